@@ -1,0 +1,7 @@
+package cn.dradaria.componentsdk.pay;
+
+/**
+ * Holds no members.
+ */
+class PayPlaceholder{
+}

@@ -1,0 +1,22 @@
+package cn.dradaria.neopush.protocol.codec;
+
+/**
+ * 固定头解析
+ */
+public class FixedHeaderFlags {
+	/**
+	 * Bit positions here differ from PacketHeader, which reads type from bits 2 and up.
+	 */
+	public int type;
+	public int qos;
+	public int dup;
+	public int retain;
+
+	public FixedHeaderFlags(byte header) {
+		// An arithmetic shift of a byte leaves only the sign, so type is 0 or 255.
+		type = header >> 7 & 0xff;
+		qos = header >> 5 & 0x03;
+		dup = header >> 1 & 0x01;
+		retain = header & 0x01;
+	}
+}

@@ -1,0 +1,27 @@
+package cn.dradaria.neoshare.circle.presenter;
+
+import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.BaseView;
+
+/**
+ * Contract for sending a join request to a circle.
+ */
+public class CircleJoinContract {
+
+    public interface CircleJoinView extends BaseView<CircleJoinPresenter> {
+
+        void onJoinSuccess();
+
+        void onJoinFailed(String error);
+
+    }
+
+    public interface CircleJoinPresenter extends BasePresenter {
+
+        /**
+         * tag is passed to the repository together with the circle id.
+         */
+        void submitJoin(String circleId, String tag);
+
+    }
+}

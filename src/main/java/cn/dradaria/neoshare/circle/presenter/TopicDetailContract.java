@@ -1,0 +1,22 @@
+package cn.dradaria.neoshare.circle.presenter;
+
+import cn.dradaria.neoshare.circle.model.FetchedActiveTopic;
+import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.BaseView;
+
+/**
+ * Contract for showing one active topic's detail.
+ */
+public class TopicDetailContract {
+
+    public interface TopicDetailView extends BaseView<TopicDetailPresenter> {
+        void showTopicDetail(FetchedActiveTopic topic);
+    }
+
+    public interface TopicDetailPresenter extends BasePresenter {
+        /**
+         * action chooses the detail endpoint.
+         */
+        void fetchTopicDetail(String sourceId, String action);
+    }
+}

@@ -1,0 +1,9 @@
+package cn.dradaria.neoshare.contest;
+
+public interface ContestVisibilityListener {
+
+    public void onShow();
+
+    public void onHide();
+
+}

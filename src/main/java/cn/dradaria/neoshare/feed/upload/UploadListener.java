@@ -1,0 +1,7 @@
+package cn.dradaria.neoshare.feed.upload;
+
+public interface UploadListener {
+    void onSuccess();
+    void onFailure();
+    void onProgress2(float percentage);
+}

@@ -1,0 +1,268 @@
+package cn.dradaria.neoshare.homepage.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter;
+import cn.dradaria.neoshare.feed.model.Feed;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.utils.NeoLog;
+import cn.dradaria.neoshare.view.recyclerviewheaderfooter.CommonRcvAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for following-feed adapters. Feed lookups are by feedId over the feeds list; the first
+ * match wins and -1 means not found.
+ */
+public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
+    private static final String TAG = "FollowingBaseAdapter";
+    protected View headerView, emptyView, loadingView, footerView;
+    protected int headCount = 0;
+
+    public FollowingBaseAdapter(Context context) {
+        super(context);
+    }
+
+    public Feed getFeed(int pos) {
+        // Returns null for an out-of-range position or a missing list instead of throwing.
+        if (feeds != null && pos > -1 && pos < feeds.size()) {
+            return feeds.get(pos);
+        }
+        return null;
+    }
+
+    public void setHeadCount(int headCount) {
+        this.headCount = headCount;
+    }
+
+    public int getFeedCount() {
+        return feeds != null ? feeds.size() : 0;
+    }
+
+    /**
+     * Expects feeds to be non-null.
+     */
+    protected List<String> getFeedIds() {
+        List<String> ids = new ArrayList<>();
+        for (Feed feed : feeds) {
+            ids.add(feed.getFeedId());
+        }
+        return ids;
+    }
+
+    public void updateFeedFavorite(Feed feed) {
+        int index = indexOfFeed(feed.getFeedId());
+        NeoLog.info(TAG, "updateFeedFavorite index:" + index);
+        if (index != -1) {
+            NeoLog.info(TAG, "updateFeedFavorite fav:" + feed.isFav());
+            // Toggles only when the state actually differs, so a repeated event doesn't count the
+            // favorite twice.
+            if (feeds.get(index).isFav() != feed.isFav()) {
+                toggleFavorList(feeds.get(index), feed.isFav());
+                notifyDataItemChanged(index);
+            }
+        }
+    }
+
+    public void deleteFeed(Feed feed) {
+        int index = indexOfFeed(feed.getFeedId());
+        if (index >= 0) {
+            feeds.remove(index);
+            // Notifies the removal and then the range from index on, so rows after it rebind with
+            // their new positions.
+            NeoLog.info(TAG, "deleteFeed index:" + index + ";head:" + getHeaderCount());
+            notifyDataItemRemoved(index);
+            notifyDataRangeChanged(index);
+        }
+    }
+
+    public void updateFeed(Feed feed) {
+        int index = indexOfFeed(feed.getFeedId());
+        if (index >= 0) {
+            feeds.get(index).setContent(feed.getContent());
+            notifyDataItemChanged(index);
+        }
+    }
+
+    public void updateUserInfo(User user) {
+        if (user == null || feeds == null) {
+            return;
+        }
+        List<Integer> indexes = findFeedIndexesByUser(user.getUserId());
+        if (indexes == null || indexes.size() == 0) {
+            return;
+        }
+        for (Integer i : indexes) {
+            // One user can own several feeds, and each one gets the new relation.
+            feeds.get(i).getUser().setRelation(user.getRelation());
+            notifyDataItemChanged(i);
+        }
+    }
+
+    private List<Integer> findFeedIndexesByUser(String userId) {
+        List<Integer> indexes = new ArrayList<>();
+        if (feeds == null || TextUtils.isEmpty(userId)) {
+            return indexes;
+        }
+        for (int i = 0; i < feeds.size(); i++) {
+            Feed feed = feeds.get(i);
+            if (feed.getUser() != null && userId.equals(feed.getUser().getUserId())) {
+                indexes.add(i);
+            }
+        }
+        return indexes;
+    }
+
+    public void updateFeedComment(Feed feed) {
+        int index = indexOfFeed(feed.getFeedId());
+        NeoLog.info(TAG, "updateFeedComment index = " + index);
+        NeoLog.info(TAG, "updateFeedComment commentCount = " + feed.getCommentCount());
+        if (index >= 0) {
+            Feed f = feeds.get(index);
+            f.setComments(feed.getComments());
+            f.setCommentCount(feed.getCommentCount());
+            notifyDataItemChanged(index);
+        }
+    }
+
+    public void updateFeedCommentCountById(String feedId, int commentCount) {
+        int index = indexOfFeed(feedId);
+        NeoLog.debug(TAG, "update by feedId updateFeedComment index = " + index);
+        NeoLog.debug(TAG, "update by feedId updateFeedComment commentCount = " + commentCount);
+
+        if (index >= 0) {
+            feeds.get(index).setCommentCount(commentCount);
+            notifyDataItemChanged(index);
+        }
+    }
+
+    public int indexOfFeed(String feedId) {
+        if (feeds == null || TextUtils.isEmpty(feedId)) {
+            return -1;
+        }
+        for (int i = 0; i < feeds.size(); i++) {
+            if (feedId.equals(feeds.get(i).getFeedId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 更新赞列表
+     */
+    public Feed toggleFavorList(Feed feed, boolean isFav) {
+        NeoLog.info(TAG, "updateFavorListAfterToggle");
+        User user = new User();
+        user.setUserId(AccountPrefs.getAppUid(XApplication.getContext()));
+        user.setAvatar(AccountPrefs.getUserImage(XApplication.getContext()));
+        user.setLevel(AccountPrefs.getUserLevel(XApplication.getContext()));
+        List<User> favUsers = User.parseUsers(feed.getFavUsers());
+        boolean hasFavUser = false;
+        for (User favUser : favUsers) {
+            if (favUser.getUserId().equals(user.getUserId())) {
+                hasFavUser = true;
+            }
+        }
+
+        feed.setFav(isFav);
+        feed.setFavCount(isFav ? (feed.getFavCount() + 1) : (feed.getFavCount() - 1));
+
+        if (isFav) {
+            if (!hasFavUser) {
+                favUsers.add(0, user);
+                feed.setFavUsers(User.toJsonString(favUsers));
+                NeoLog.debug(TAG, "favcount + 1");
+            }
+        } else {
+            if (hasFavUser) {
+                // Removal relies on User equality with a freshly built object, while the duplicate
+                // check above compares user ids.
+                favUsers.remove(user);
+                feed.setFavUsers(User.toJsonString(favUsers));
+                NeoLog.debug(TAG, "favcount - 1");
+            }
+        }
+        return feed;
+    }
+
+    public String getFirstFeedId() {
+        if (feeds != null && feeds.size() > 0) {
+            Feed feed = feeds.get(0);
+            return feed.getFeedId();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Scans from the end and skips pinned feeds and feed types 5 and 6, so paging uses the last
+     * ordinary feed. Returns null if there is none.
+     */
+    public String getLastFeedId() {
+        if (feeds != null) {
+            for (int i = feeds.size() - 1; i >= 0; i--) {
+                Feed feed = feeds.get(i);
+                //跳过置顶话题
+                if (0 == feed.getTopFlag() && feed.getFeedType() != 5
+                        && feed.getFeedType() != 6) {
+                    return feed.getFeedId();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (isHeaderPosition(position)) {
+            // Header rows get negative types, -position, which keeps each header distinct. Header
+            // 0 maps to type 0.
+            return -position;
+        } else if (isFooterPosition(position)) {
+            return 1;
+        } else {
+            // Feed type 5 maps to view type 4, type 6 to view type 5, and everything else to type
+            // 3.
+            if (feeds.get(position - getHeaderCount()).getFeedType() == 5) {
+                return 4;
+            } else if (feeds.get(position - getHeaderCount()).getFeedType() == 6) {
+                return 5;
+            } else {
+                return 3;
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateBoxViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
+        // Taking the absolute value turns header types back into positive ones. Only 0 to 3 map to
+        // the box views; other types return null here.
+        switch (Math.abs(viewType)) {
+            case 0:
+                holder = new CommonRcvAdapter.BoxViewHolder(headerView);
+                break;
+            case 1:
+                holder = new CommonRcvAdapter.BoxViewHolder(emptyView);
+                break;
+            case 2:
+                holder = new CommonRcvAdapter.BoxViewHolder(loadingView);
+                break;
+            case 3:
+                holder = new CommonRcvAdapter.BoxViewHolder(footerView);
+                break;
+            default:
+                break;
+        }
+
+        return holder;
+    }
+}

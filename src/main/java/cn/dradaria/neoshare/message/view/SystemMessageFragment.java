@@ -1,0 +1,301 @@
+package cn.dradaria.neoshare.message.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.message.adapter.SystemMsgAdapter;
+import cn.dradaria.neoshare.message.data.MessageManager;
+import cn.dradaria.neoshare.message.model.NeoMessage;
+import cn.dradaria.neoshare.message.model.SystemMessage;
+import cn.dradaria.neoshare.message.presenter.SystemMessageContract;
+import cn.dradaria.neoshare.message.presenter.SystemMessagePresenter;
+import cn.dradaria.neoshare.message.widget.MessagePopWindow;
+import cn.dradaria.neoshare.profile.view.MedalInfoWebViewActivity;
+import cn.dradaria.neoshare.umeng.EventTracker;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.view.LoadingView;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
+import cn.dradaria.neoshare.view.scrolllayout.ScrollableHelper;
+
+import com.welvilio.agent.android.harvest.crash.CrashTrail;
+import com.welvilio.agent.android.instrumentation.Instrumented;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 系统消息列表
+ */
+@Instrumented
+public class SystemMessageFragment extends BaseMessageFragment implements
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
+        SystemMessageContract.View, ScrollableHelper.ScrollableChild {
+    private String TAG = "SystemNoticeFragment";
+    private ArrayList<SystemMessage> messages = new ArrayList<>();
+    private PullToRefreshListView listView;
+    private SystemMsgAdapter adapter;
+    private LoadingView loadingView;
+    private String url = null;
+
+    private SystemMessageContract.Presenter presenter;
+
+
+    /**
+     * The index argument is stored under the key "index" in the fragment arguments.
+     */
+    public static SystemMessageFragment newInstance(int index) {
+        SystemMessageFragment fragment = new SystemMessageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("index", index);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EventTracker.MessageEvents.trackBrowseNotice(XApplication.getContext());
+    }
+
+    /**
+     * The presenter field is assigned only in setPresenter, so the SystemMessagePresenter
+     * constructor must call back into setPresenter before start() runs. Otherwise the next line
+     * fails on a null presenter.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new SystemMessagePresenter(getActivity(), this);
+        presenter.start();
+        presenter.loadMessages();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.release();
+        super.onDestroy();
+    }
+
+    @Override
+    protected View createContentView(final LayoutInflater inflater, final ViewGroup container) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.system_msg_layout, null);
+        listView = (PullToRefreshListView) view.findViewById(R.id.system_msg_view);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        listView.setOnRefreshListener(refreshListener);
+        adapter = new SystemMsgAdapter(getActivity(),
+                messages);
+        adapter.setJumpClickListener(new SystemMsgAdapter.JumpClickListener() {
+            @Override
+            public void onJumpClick() {
+                if (!TextUtils.isEmpty(url)) {
+                    Intent intent = new Intent(getActivity(), MedalInfoWebViewActivity.class);
+                    intent.putExtra("url", url);
+                    startActivity(intent);
+                }
+            }
+        });
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
+        loadingView = (LoadingView) view.findViewById(R.id.progressView);
+
+        return view;
+    }
+
+    @Override
+    protected void onFirstVisible() {
+        super.onFirstVisible();
+        presenter.refreshMessages();
+    }
+
+    /**
+     * Pull-to-refresh handler. When no url has been received yet, a full load is requested before
+     * the refresh. Notification id 121 is cancelled, so pulling the list also clears that
+     * notification.
+     */
+    protected void refresh() {
+        if (TextUtils.isEmpty(url)) {
+            presenter.loadMessages();
+        }
+        presenter.refreshMessages();
+        MessageManager.INSTANCE.cancelNotify(121);
+    }
+
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
+        @Override
+        public void onRefresh() {
+            refresh();
+        }
+
+        @Override
+        public void onLoadMore() {
+
+        }
+    };
+
+    @SuppressWarnings("static-access")
+    @Override
+    public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
+        CrashTrail.getInstance().onItemClickEnter(view, position, SystemMessageFragment.class);
+        // Positions count header rows, so they are shifted to list indices. For example, with one
+        // header, position 1 maps to index 0.
+        int index = position - listView.getHeaderViewsCount();
+        // Taps on headers or past the last message are ignored.
+        if (index < 0 || messages == null || index > messages.size() - 1) {
+            return;
+        }
+        UmengEventTracker.MessageNotificationEvents.clickMessageNotificationDetail();
+        SystemMessage message = messages.get(index);
+        Intent intent = message.getIntent();
+        if (message.isJumpable() && intent != null) {
+            intent.putExtra("source", "message_list");
+            // 数据上报
+            EventTracker.MessageEvents.trackBrowseNoticeDetail(XApplication.getContext(),
+                    message.getSource(),
+                    Integer.parseInt(message.getTypeCode()),
+                    String.valueOf(message.getCategory()),
+                    Integer.parseInt(AccountPrefs.
+                            getAppUid(XApplication.getContext())), "message");
+            // 进入网页的情况
+            if (message.getCategory() == 8 && message.getAction() == 4) {
+                if (!TextUtils.isEmpty(url)) {
+                    intent.putExtra("url", url);
+                    startActivity(intent);
+                }
+            } else {// 其他情况正常跳转
+                startActivity(intent);
+            }
+        }
+        // Any tap on a message retries the load while the url is still missing.
+        if (TextUtils.isEmpty(url)) {
+            presenter.loadMessages();
+        }
+    }
+
+    @Override
+    protected long getMessageType() {
+        return 1L;
+    }
+
+    @Override
+    protected void onMessageReceived(long unreadCount, NeoMessage message) {
+
+    }
+
+    @Override
+    protected void onUnreadCountChanged(long unreadCount) {
+
+    }
+
+    @Override
+    protected void onPageRefresh(boolean isVisibleToUser) {
+        // Refreshes when the page becomes visible, or in the background if the system message
+        // counter is not empty.
+        if (isVisibleToUser || !MessageManager.INSTANCE.isMessageEmpty("key_system_message_count")) {
+            listView.setRefreshing();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDataLoaded(List<SystemMessage> systemMsgs, int status) {
+        loadingView.hideLoading();
+        listView.postRefreshComplete();
+        if (systemMsgs != null) {
+            messages.clear();
+            messages.addAll((ArrayList<SystemMessage>) systemMsgs);
+            adapter.notifyDataSetChanged();
+            Intent intent = new Intent("");
+            intent.setAction("SYSTEM_CANCEL");
+            XApplication.getContext().sendBroadcast(intent);
+        }
+        // Status 0 with no messages shows the "no notice" hint. Any other status shows the network
+        // error, but only when nothing is displayed, so a failed refresh leaves loaded items
+        // visible.
+        if (status == 0) {
+            if (messages == null) {
+                loadingView.showFailedNotClickable(R.string.no_notice_message);
+            } else if (messages.size() == 0) {
+                loadingView.showFailedNotClickable(R.string.no_notice_message);
+            }
+        } else {
+            if (messages == null || messages.size() == 0) {
+                loadingView.showFailedNotClickable(R.string.network_error);
+            }
+        }
+    }
+
+    @Override
+    public void setUrl(String uRL) {
+        this.url = uRL;
+    }
+
+    /**
+     * Out-of-range indices are ignored, so a stale delete callback cannot remove the wrong row or
+     * throw.
+     */
+    @Override
+    public void removeItem(int index) {
+        if (messages == null || index < 0 || index >= messages.size()) {
+            return;
+        }
+        messages.remove(index);
+         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onCountChanged(int messagesCount) {
+
+    }
+
+    /**
+     * Always reports being at the top while the activity is alive, so the enclosing scroll layout
+     * treats this list as scrolled to the top.
+     */
+    @Override
+    public boolean isScrollTop() {
+        return isActivityAlive();
+    }
+
+    @Override
+    public void setPresenter(SystemMessageContract.Presenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
+        // Position 0 passes this check, and position - 1 is then -1. The message index here is
+        // position minus one, as for a single header row.
+        if (messages == null || position < 0 || position > messages.size()){
+            return false;
+        }
+        String typeCode = messages.get(position - 1).getTypeCode();
+        // The message index passed here comes back through onDelete, and the type code is captured
+        // now, before the list can change.
+        new MessagePopWindow(getContext(), position - 1, new MessagePopWindow.OnDeleteListener() {
+            @Override
+            public void onDelete(int position) {
+                presenter.deleteMessage(position, typeCode);
+            }
+        }).show(6, view);
+        return true;
+    }
+
+    @Override
+    public View getScrollableView() {
+        return this.listView;
+    }
+}

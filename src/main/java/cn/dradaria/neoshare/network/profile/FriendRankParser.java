@@ -1,0 +1,59 @@
+package cn.dradaria.neoshare.network.profile;
+
+import cn.dradaria.neoshare.network.request.JsonBaseParser;
+import cn.dradaria.neoshare.network.parser4.UserDetailParser;
+import cn.dradaria.neoshare.profile.model.UserWithFollowers;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FriendRankParser extends JsonBaseParser {
+
+	private UserWithFollowers userWithFollowers;
+	
+	public UserWithFollowers getUserWithFollowers() {
+		return userWithFollowers;
+	}
+	
+	@Override
+	public Object getResult() {
+		return getUserWithFollowers();
+	}
+
+	@Override
+	protected void parseData(String data) throws JSONException {
+		// The rank array and self_rank are read from the same data passed to the base parser.
+		super.parseData(data);
+		userWithFollowers = new UserWithFollowers();
+		userWithFollowers.rankList = new ArrayList<>();
+		
+		JSONObject json = new JSONObject(data);
+		
+		JSONArray friendRankArray = json.optJSONArray("friend_rank");
+		// optString returns an empty string, not null, when self_rank is missing, so this branch
+		// always runs and selfRank is whatever UserDetailParser makes of an empty string.
+		String selfRankString = json.optString("self_rank");
+		
+		if (friendRankArray != null && friendRankArray.length() != 0) {
+			for (int i = 0 ; i < friendRankArray.length() ; i ++) {
+				// Each element is re-serialised to a string and parsed again by its own
+				// UserDetailParser; one per entry keeps results from sharing state.
+				String jsonStr = friendRankArray.optString(i);
+				UserDetailParser userDetailParser = new UserDetailParser();
+				userDetailParser.parseData(jsonStr);
+				userWithFollowers.rankList.add(userDetailParser.getUser());
+			}
+		}
+		
+		if (selfRankString != null) {
+			UserDetailParser userDetailParser = new UserDetailParser();
+			userDetailParser.parseData(selfRankString);
+			userWithFollowers.selfRank = userDetailParser.getUser();
+		}
+		
+	}
+
+}

@@ -1,0 +1,58 @@
+package cn.dradaria.neoshare.network.profile;
+
+import cn.dradaria.neoshare.network.request.JsonBaseParser;
+import cn.dradaria.neoshare.network.parser4.UserDetailParser;
+import cn.dradaria.neoshare.profile.model.UserWithFollowers;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WeekRankParser extends JsonBaseParser {
+
+	private UserWithFollowers userWithFollowers;
+	
+	public UserWithFollowers getUserWithFollowers() {
+		return userWithFollowers;
+	}
+	
+	@Override
+	public Object getResult() {
+		return getUserWithFollowers();
+	}
+
+	@Override
+	protected void parseData(String data) throws JSONException {
+		super.parseData(data);
+		userWithFollowers = new UserWithFollowers();
+		userWithFollowers.rankList = new ArrayList<>();
+		
+		JSONObject json = new JSONObject(data);
+		
+		JSONArray friendRankArray = json.optJSONArray("week_rank");
+		// optString yields an empty string, not null, when self_rank is missing, so this null
+		// check never skips the self-rank parse.
+		String selfRankString = json.optString("self_rank");
+		
+		if (friendRankArray != null && friendRankArray.length() != 0) {
+			for (int i = 0 ; i < friendRankArray.length() ; i ++) {
+				// One fresh UserDetailParser per entry keeps parsed users independent; order
+				// follows the week_rank array.
+				String jsonStr = friendRankArray.optString(i);
+				UserDetailParser userDetailParser = new UserDetailParser();
+				userDetailParser.parseData(jsonStr);
+				userWithFollowers.rankList.add(userDetailParser.getUser());
+			}
+		}
+		
+		if (selfRankString != null) {
+			UserDetailParser userDetailParser = new UserDetailParser();
+			userDetailParser.parseData(selfRankString);
+			userWithFollowers.selfRank = userDetailParser.getUser();
+		}
+		
+	}
+
+}

@@ -1,0 +1,25 @@
+package cn.dradaria.neoshare.network.request3;
+
+import cn.dradaria.neoshare.constants.ApiUrls;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.profile.MonthRankParser;
+import cn.dradaria.neoshare.network.request.ParamsRequest;
+import cn.dradaria.neoshare.network.request.ResultParser;
+import cn.dradaria.neoshare.profile.model.UserWithFollowers;
+
+/**
+ * Fetches the month ranking for rankType, sending no paging parameters.
+ */
+public class TopRankRequest extends ParamsRequest<UserWithFollowers> {
+
+    public TopRankRequest(int rankType, ResultCallback<UserWithFollowers> callback) {
+        super(ApiUrls.monthRankUrl, callback);
+        addIntParam("rank_type", rankType);
+        applyParams();
+    }
+
+    @Override
+    protected ResultParser<UserWithFollowers> createParser() {
+        return new MonthRankParser();
+    }
+}

@@ -1,0 +1,28 @@
+package cn.dradaria.neoshare.photocontest;
+
+import android.os.Bundle;
+
+import cn.dradaria.neoshare.AbstractActivity;
+import cn.dradaria.neoshare.R;
+
+/**
+ * Hosts a PhotoContestFragment under the photo contest title.
+ */
+public class OfficalActivitiesActivity extends AbstractActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.offical_activity_layout);
+		setTitleRes(R.string.photo_contest);
+		initTitleBar();
+		
+		PhotoContestFragment pcf = new PhotoContestFragment();
+		android.support.v4.app.f transaction = d().a();
+		transaction.a(R.id.offical_act, pcf);
+		// Commits the transaction that places the fragment into offical_act.
+		transaction.c();
+		
+	}
+
+}

@@ -1,0 +1,5 @@
+package cn.dradaria.neoshare.presentation;
+
+public interface Committable {
+    boolean isCommittable();
+}

@@ -1,0 +1,10 @@
+package cn.dradaria.neoshare.profile.callbacks;
+
+/**
+ * Callback for the result of binding an email address.
+ */
+public interface EmailBindListener {
+    void onSuccess();
+
+    void onFailure(String errnor);
+}

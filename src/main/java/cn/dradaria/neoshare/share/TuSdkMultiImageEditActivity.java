@@ -1,0 +1,189 @@
+package cn.dradaria.neoshare.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.dradaria.neoshare.utils.NeoLog;
+
+import com.welvilio.agent.android.harvest.ActivityInfo;
+import com.welvilio.agent.android.instrumentation.Instrumented;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.lasque.tusdk.core.TuSdkResult;
+import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
+import org.lasque.tusdk.geev2.TuSdkGeeV2;
+import org.lasque.tusdk.geev2.impl.components.TuEditMultipleComponent;
+import org.lasque.tusdk.geev2.impl.components.TuEditMultipleComponentOption;
+import org.lasque.tusdk.geev2.impl.components.TuRichEditComponentOption;
+import org.lasque.tusdk.impl.activity.TuFragment;
+import org.lasque.tusdk.modules.components.TuSdkComponent;
+import org.lasque.tusdk.modules.components.edit.TuEditActionType;
+
+/**
+ * Opens the multi-image editor on the paths passed in "edit_photo_paths" and returns the edited
+ * paths in "edited_photo_paths". The activity itself shows no layout of its own.
+ */
+@Instrumented
+public class TuSdkMultiImageEditActivity extends Activity
+{
+	private final String logTag = TuSdkMultiImageEditActivity.class
+			.getSimpleName();
+	private String[] photoPaths;
+
+	@Override
+	public void onCreate(Bundle paramBundle)
+	{
+		ActivityInfo.startTraceActivity(getClass().getName());
+		super.onCreate(paramBundle);
+
+		// Paths must be loaded before the editor is built, because openEditor iterates photoPaths
+		// directly.
+		loadPaths();
+		openEditor();
+		ActivityInfo.endTraceActivity(getClass().getName());
+	}
+
+	/**
+	 * Builds one ImageSqlInfo per input path, keeping the input order, and restricts the editor to
+	 * the five listed modules.
+	 */
+	private void openEditor()
+	{
+		List<ImageSqlInfo> imageInfos = new ArrayList<ImageSqlInfo>();
+		for (String path : photoPaths)
+		{
+			ImageSqlInfo info = new ImageSqlInfo();
+			info.path = path;
+			NeoLog.debug(logTag, "init path:"+path);
+			imageInfos.add(info);
+		}
+		TuEditMultipleComponent localTuEditMultipleComponent = TuSdkGeeV2
+				.editMultipleCommponentWithImageSqlInfoList(imageInfos,
+						this,
+						new TuSdkComponent.TuSdkComponentDelegate()
+						{
+
+							@Override
+							public void onComponentFinished(
+									TuSdkResult result, Error error,
+									TuFragment fragment)
+							{
+
+								// A null result or a null image list still ends with RESULT_OK,
+								// but the extra holds null, so callers must null-check it.
+								if (result == null || result.images == null)
+								{
+									returnResult(null);
+
+								}else{
+									// Output order follows result.images. For example, 3 edited
+									// images give a 3-element array.
+									String[] path = new String[result.images.size()];
+									for (int i = 0; i < result.images.size(); i++)
+									{
+										path[i] = result.images.get(i).path;
+									}
+									returnResult(path);
+								}
+								// Finishing here applies to both branches, so the caller gets
+								// exactly one result per editor session.
+								finish();
+							}
+						});
+		localTuEditMultipleComponent
+				.setEditMultipleComponent(new TuEditMultipleComponent.ITuEditMultipleComponentDelegate()
+				{
+					@Override
+					public void onActivityBack()
+					{
+						// Backing out sets no result, so the caller sees the activity's default
+						// result rather than RESULT_OK.
+						finish();
+					}
+
+				});
+		TuEditMultipleComponentOption localTuEditMultipleComponentOption = new TuRichEditComponentOption()
+				.editMultipleComponentOption();
+
+		// The module list is cleared first so that only the five modules added below appear, in
+		// this order.
+		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+				.clear();
+		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+				.add(TuEditActionType.TypeEdit);
+		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+				.add(TuEditActionType.TypeAdjust);
+		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+				.add(TuEditActionType.TypeCuter);
+		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+				.add(TuEditActionType.TypeFilter);
+		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+				.add(TuEditActionType.TypeSticker);
+
+		localTuEditMultipleComponentOption.editFilterOption()
+				.setEnableOnlineFilter(false);
+		// Appending images is turned off, so the editor works only on the images passed in.
+		localTuEditMultipleComponentOption.setEnableAppendImage(false);
+		localTuEditMultipleComponent
+				.setComponentOption(localTuEditMultipleComponentOption);
+		localTuEditMultipleComponent.setAutoDismissWhenCompleted(true)
+				.showComponent();
+	}
+
+	private void returnResult(String[] paths)
+	{
+		Intent localIntent = new Intent();
+		localIntent.putExtra("edited_photo_paths", paths);
+		setResult(Activity.RESULT_OK, localIntent);
+	}
+
+	private void loadPaths()
+	{
+		Intent it = getIntent();
+		if (it != null)
+		{
+			// photoPaths stays null if there is no intent or no such extra.
+			photoPaths = it.getStringArrayExtra("edit_photo_paths");
+		}
+	}
+	
+	@Override
+	public void finish()
+	{
+		super.finish();
+		ActivityInfo.finishActivity(getClass().getName());
+	}
+
+	@Override
+	public void onPause()
+	{
+		ActivityInfo.pauseActivity(getClass().getName());
+		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		ActivityInfo.resumeActivity(getClass().getName(), getClass().getName());
+		super.onResume();
+		ActivityInfo.endResumeTrace(getClass().getName());
+	}
+
+	@Override
+	public void onStart()
+	{
+		ActivityInfo.onStartTrace(getClass().getSimpleName());
+		super.onStart();
+		ActivityInfo.endStartTrace(getClass().getSimpleName());
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		ActivityInfo.stopActivity();
+	}
+}

@@ -1,0 +1,35 @@
+package cn.dradaria.neoshare.share.presenter;
+
+import cn.dradaria.neoshare.feed.model.Attachment;
+import cn.dradaria.neoshare.presentation.Presenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
+import cn.dradaria.neoshare.share.MediaBucket;
+
+import java.util.List;
+
+/**
+ * Contract between the media picker and its presenter.
+ */
+public class MediaContract {
+    /**
+     * The view side, shown to callers as a presenter of the media presenter.
+     */
+    public interface MediaContractView extends Presenter<MediaContractPresenter> {
+        void showMediaBuckets(List<MediaBucket> buckets);
+
+        void showAttachments(List<Attachment> attachments);
+
+        void onVideoPrepared(boolean success);
+    }
+
+    /**
+     * Loads local media and prepares a video feed.
+     */
+    public interface MediaContractPresenter extends PresenterView {
+        void loadMediaBuckets(int folderType, boolean includeVideo);
+
+        void loadAttachments(int bucketId, boolean includeVideo, int orientationAttr);
+
+        void prepareVideoFeed(String feedId, List<Attachment> attachments);
+    }
+}

@@ -1,0 +1,502 @@
+package cn.dradaria.neoshare.utils.imageloader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import cn.dradaria.neoshare.utils.NeoLog;
+
+import com.welvilio.agent.android.instrumentation.BitmapFactoryInstrumentation;
+import com.welvilio.agent.android.instrumentation.Instrumented;
+import com.bumptech.glide.a_2;
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.d_2;
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.f;
+import com.bumptech.glide.request.a.e;
+import com.bumptech.glide.request.b.k;
+
+import java.io.File;
+
+import junit.framework.Assert;
+
+/**
+ * Image fetcher backed by Glide.
+ */
+@Instrumented
+final class GlideImageLoader implements ImageFetcher {
+
+    /**
+     * Shared instance; the class keeps no per-request state.
+     */
+    public static final GlideImageLoader INSTANCE = new GlideImageLoader();
+
+    @Override
+    public void displayUrl(Context context, ImageView imageView, String imageUrl, DisplayOptions options, LoadCallback callback) {
+        // Requests the URL mapped by ImageLoader. That same URL is passed on, so a failure reports
+        // the URL that was actually fetched.
+        String actualUrl = ImageLoader.INSTANCE.getActualUrl(imageUrl);
+        loadInto(actualUrl, imageView, options, callback, g_2.b(context).a(actualUrl));
+    }
+
+    @Override
+    public void displayResource(Context context, ImageView imageView, int resource, DisplayOptions options, LoadCallback callback) {
+        // The URL is null, so a failed resource load never triggers a CDN URL change.
+        loadInto(null, imageView, options, callback, g_2.b(context).a(Integer.valueOf(resource)));
+    }
+
+    @Override
+    public void displayGif(Context context, ImageView imageView, String gifPath, DisplayOptions options, LoadCallback callback) {
+        loadGifInto(gifPath, imageView, options, callback, g_2.b(context).a(gifPath));
+    }
+
+    /**
+     * Loads as a bitmap and applies options through Glide. Null options become defaultOptions.
+     */
+    private void loadInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, d_2 request) {
+        if (options ==   null) {
+            options = ImageOptions.defaultOptions();
+        }
+        final int placeholder = options.getPlaceholder();
+        final int error = options.getErrorImage();
+        final boolean useCircle = options.isCircle();
+
+        b_2<String> tyeRequest = request.h();
+        a_2<String, Bitmap> bitmapRequest;
+        // Falls back to DiskCacheStrategy.ALL when the options set no strategy.
+        if (options.getDiskCacheStrategy() !=   null) {
+            bitmapRequest = tyeRequest.a(options.getDiskCacheStrategy());
+        } else {
+            bitmapRequest = tyeRequest.a(DiskCacheStrategy.ALL);
+        }
+
+        // Any other config is left to the decoder's default format.
+        if (Bitmap.Config.ARGB_8888 == options.getBitmapConfig()) {
+            bitmapRequest.a(DecodeFormat.PREFER_ARGB_8888);
+        }
+
+        if (options.getTransformation() !=   null) {
+            NeoLog.error("GlideImageFetcher", "Transformation is null.");
+            bitmapRequest.a(new f[]{options.getTransformation()});
+        }
+        
+        // Placeholder and error drawables are set on the view only when the options give a
+        // positive resource id. Otherwise the view keeps what it showed, but the callback still
+        // runs.
+        com.bumptech.glide.request.b.b target = new  com.bumptech.glide.request.b.b(imageView) {
+
+            @Override
+            protected void a(Bitmap resource) {
+                NeoLog.debug("GlideImageFetcher", "bitmap:" + resource);
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "setResource:" + resource.getWidth() + ";" + resource.getHeight());
+                    ImageView view = r_();
+                    // The circle is drawn from the loaded bitmap; any fade animation is skipped in
+                    // this path.
+                    view.setImageDrawable(new CircleDrawable(resource));
+                } else {
+                    super.a(resource);
+                }
+            }
+
+            @Override
+            public void a(Drawable drawable) {
+                NeoLog.debug("GlideImageFetcher", "start");
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "onLoadStarted:" + placeholder);
+                }
+                if (placeholder > 0) {
+                    super.a(drawable);
+                }
+                if (callback !=   null) {
+                    callback.onStart2();
+                }
+
+            }
+
+            @Override
+            public void a(Exception e, Drawable errorDrawable) {
+                NeoLog.debug("GlideImageFetcher", "Exception:" + e);
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "onLoadFailed:" + error);
+                }
+                if (error > 0) {
+                    super.a(e, errorDrawable);
+                }
+                if (callback !=   null) {
+                    callback.onFailure(e);
+                }
+                // Asks ImageLoader to change the CDN URL for this address so later requests can
+                // try another one; this is skipped for resources and empty URLs.
+                if (!TextUtils.isEmpty(imageUrl)) {
+                    ImageLoader.INSTANCE.changeCdnUrl(imageUrl);
+                }
+
+            }
+
+            @Override
+            public void a(Bitmap resource, e<? super Bitmap> glideAnimation) {
+                NeoLog.debug("GlideImageFetcher", "bitmap:" + resource);
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "onResourceReady");
+                }
+                super.a(resource, glideAnimation);
+                if (callback !=   null) {
+                    callback.onResourceReady(resource);
+                }
+
+            }
+
+        };
+        // Resizes only when both sides are positive.
+        if (options.getHeight() > 0 && options.getWidth() > 0) {
+            bitmapRequest.a(options.getWidth(), options.getHeight());
+        }
+
+        if (options.getErrorImage() > 0) {
+            bitmapRequest.c(options.getErrorImage());
+        }
+
+        if (options.getPlaceholder() > 0) {
+            bitmapRequest.b(options.getPlaceholder());
+        }
+
+        // A positive duration is used as the fade time; otherwise the call with no argument is
+        // used.
+        if (options.isFadeIn()) {
+            if (options.getFadeDuration() > 0) {
+                bitmapRequest.a(options.getFadeDuration());
+            } else {
+                bitmapRequest.c();
+            }
+        }
+
+        bitmapRequest.a(target);
+
+    }
+
+    @Override
+    public void displayBitmap(Context context, ImageView imageView, String imageUrl, DisplayOptions options, final LoadCallback callback) {
+        final String actualUrl = ImageLoader.INSTANCE.getActualUrl(imageUrl);
+        d_2<String> request = g_2.b(context).a(actualUrl);
+
+        if (options ==   null) {
+            options = ImageOptions.defaultOptions();
+        }
+        final int placeholder = options.getPlaceholder();
+        final int error = options.getErrorImage();
+        final boolean useCircle = options.isCircle();
+        a_2<String, Bitmap> bitmapRequest = request.h().a(true);
+
+        if (Bitmap.Config.ARGB_8888 == options.getBitmapConfig()) {
+            bitmapRequest.a(DecodeFormat.PREFER_ARGB_8888);
+        }
+
+        com.bumptech.glide.request.b.b target = new  com.bumptech.glide.request.b.b(imageView) {
+
+            @Override
+            protected void a(Bitmap resource) {
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "setResource:" + resource.getWidth() + ";" + resource.getHeight());
+                    ImageView view = r_();
+                    view.setImageDrawable(new CircleDrawable(resource));
+                } else {
+                    super.a(resource);
+                }
+            }
+
+            @Override
+            public void a(Drawable drawable) {
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "onLoadStarted:" + placeholder);
+                }
+                if (placeholder > 0) {
+                    super.a(drawable);
+                }
+                if (callback !=   null) {
+                    callback.onStart2();
+                }
+
+            }
+
+            @Override
+            public void a(Exception e, Drawable errorDrawable) {
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "onLoadFailed:" + error);
+                }
+                if (error > 0) {
+                    super.a(e, errorDrawable);
+                }
+                if (callback !=   null) {
+                    callback.onFailure(e);
+                }
+                if (!TextUtils.isEmpty(actualUrl)) {
+                    ImageLoader.INSTANCE.changeCdnUrl(actualUrl);
+                }
+
+            }
+
+            @Override
+            public void a(Bitmap resource, e<? super Bitmap> glideAnimation) {
+                if (useCircle) {
+                    NeoLog.info("GlideImageFetcher", "onResourceReady");
+                }
+                super.a(resource, glideAnimation);
+                if (callback !=   null) {
+                    callback.onResourceReady(resource);
+                }
+
+            }
+
+        };
+        if (options.getHeight() > 0 && options.getWidth() > 0) {
+            bitmapRequest.a(options.getWidth(), options.getHeight());
+        }
+
+        if (options.getErrorImage() > 0) {
+            bitmapRequest.c(options.getErrorImage());
+        }
+
+        if (options.getPlaceholder() > 0) {
+            bitmapRequest.b(options.getPlaceholder());
+        }
+
+        if (options.isFadeIn()) {
+            if (options.getFadeDuration() > 0) {
+                bitmapRequest.a(options.getFadeDuration());
+            } else {
+                bitmapRequest.c();
+            }
+        }
+        bitmapRequest.a(target);
+
+    }
+
+    /**
+     * Loads an animated GIF into the view, always with DiskCacheStrategy.ALL. Circle and fade
+     * options are ignored.
+     */
+    private void loadGifInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, d_2<String> request) {
+        if (options ==   null) {
+            options = ImageOptions.defaultOptions();
+        }
+        final int placeholder = options.getPlaceholder();
+        final int error = options.getErrorImage();
+
+        c_2<String> tyeRequest = request.a(DiskCacheStrategy.ALL);
+
+        com.bumptech.glide.request.b.d target = new  com.bumptech.glide.request.b.d(imageView) {
+            @Override
+            public void a(Drawable placeholderDrawable) {
+                // The super call runs once unconditionally and again when the id is positive, so
+                // the placeholder is always applied.
+                super.a(placeholderDrawable);
+                if (placeholder > 0) {
+                    super.a(placeholderDrawable);
+                }
+                if (callback !=   null) {
+                    callback.onStart2();
+                }
+            }
+
+            @Override
+            public void a(Exception e, Drawable errorDrawable) {
+                super.a(e, errorDrawable);
+                if (error > 0) {
+                    super.a(e, errorDrawable);
+                }
+                if (callback !=   null) {
+                    callback.onFailure(e);
+                }
+                if (!TextUtils.isEmpty(imageUrl)) {
+                    ImageLoader.INSTANCE.changeCdnUrl(imageUrl);
+                }
+
+            }
+
+            @Override
+            public void a(com.bumptech.glide.load.resource.a.b resource, e<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
+                super.a(resource, glideAnimation);
+                if (callback !=   null) {
+                    callback.onResourceReady(resource);
+                }
+
+            }
+        };
+        if (options.getHeight() > 0 && options.getWidth() > 0) {
+            tyeRequest.a(options.getWidth(), options.getHeight());
+        }
+
+        if (options.getErrorImage() > 0) {
+            tyeRequest.b(options.getErrorImage());
+        }
+
+        if (options.getPlaceholder() > 0) {
+            tyeRequest.a(options.getPlaceholder());
+        }
+
+        tyeRequest.a(target);
+
+    }
+
+    @Override
+    public void clearMemory(Context context) {
+        g_2.a(context).j();
+    }
+
+    /**
+     * Both sizes must be positive, or the assertions fail. Returns null on any download error and
+     * otherwise decodes the cached file at full size.
+     */
+    @Override
+    public Bitmap loadBitmapSync(Context context, String imageUrl, int width, int height) {
+        Assert.assertTrue(width > 0);
+        Assert.assertTrue(height > 0);
+        d_2<String> request = g_2.b(context).a(imageUrl);
+
+        File imageFile;
+        com.bumptech.glide.request.a_2<File> future;
+        try {
+            future = request.c(width, height);
+            // get() blocks until the download finishes, so this must not run on the main thread.
+            if (future !=   null && future.get() !=   null) {
+                imageFile = future.get();
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+
+        return BitmapFactoryInstrumentation.decodeFile(imageFile.getAbsolutePath());
+
+    }
+
+    /**
+     * Draws the bitmap clipped to a circle that fills the smaller side of the bounds.
+     */
+    private class CircleDrawable extends Drawable {
+        protected final Paint paint;
+        protected final BitmapShader shader;
+        protected float radius;
+        protected final RectF sourceRect;
+        protected final RectF bounds = new RectF();
+
+        public CircleDrawable(Bitmap bitmap) {
+            // The radius is replaced whenever the bounds change.
+            radius = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2;
+            shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            sourceRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setShader(shader);
+            paint.setFilterBitmap(true);
+            paint.setDither(true);
+        }
+
+        @Override
+        protected void onBoundsChange(Rect bounds) {
+            super.onBoundsChange(bounds);
+            this.bounds.set(0, 0, bounds.width(), bounds.height());
+            // The bitmap is stretched to fill the bounds, so a non-square view distorts it, and
+            // the circle covers the top-left square.
+            radius = Math.min(bounds.width(), bounds.height()) / 2;
+            Matrix matrix = new Matrix();
+            matrix.setRectToRect(sourceRect, this.bounds, Matrix.ScaleToFit.FILL);
+            shader.setLocalMatrix(matrix);
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            NeoLog.info("GlideImageFetcher", "displayAvatar setResource draw");
+            canvas.drawCircle(radius, radius, radius, paint);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+            paint.setAlpha(alpha);
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.TRANSLUCENT;
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter cf) {
+            paint.setColorFilter(cf);
+        }
+    }
+
+    @Override
+    public void preload(Context context, String imageUrl, DisplayOptions options, final LoadCallback callback) {
+        imageUrl = ImageLoader.INSTANCE.getActualUrl(imageUrl);
+        d_2<String> request = g_2.b(context).a(imageUrl);
+        preloadInto(imageUrl, request, options, callback);
+
+    }
+
+    /**
+     * The listener returns true, so the target never gets the resource; only the callback is told.
+     */
+    private void preloadInto(final String imageUrl, d_2<String> request, DisplayOptions options, final LoadCallback callback) {
+
+        if (options ==   null) {
+            options = ImageOptions.sizedOptions2(0,0);
+        }
+
+        b_2<String> tyeRequest = request.h();
+        a_2<String, Bitmap> bitmapRequest;
+        bitmapRequest = tyeRequest.a(DiskCacheStrategy.ALL);
+
+        if (Bitmap.Config.ARGB_8888 == options.getBitmapConfig()) {
+            bitmapRequest.a(DecodeFormat.PREFER_ARGB_8888);
+        }
+
+        bitmapRequest.a(new com.bumptech.glide.request.e<String, Bitmap>() {
+            @Override
+            public boolean a(Exception e, String model, k<Bitmap> target, boolean isFirstResource) {
+                if (callback !=   null) {
+                    callback.onFailure(e);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean a(Bitmap resource, String model, k<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                if (callback !=   null) {
+                    callback.onResourceReady(resource);
+                }
+                return true;
+            }
+
+        });
+
+        // onStart2 runs before the request starts, not from a Glide callback.
+        if (callback !=   null) {
+            callback.onStart2();
+        }
+
+        if (options.getWidth() > 0 && options.getHeight() > 0) {
+            bitmapRequest.e(options.getWidth(), options.getHeight());
+        } else {
+            bitmapRequest.i();
+        }
+
+    }
+
+}

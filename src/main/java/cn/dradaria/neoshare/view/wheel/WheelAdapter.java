@@ -1,0 +1,11 @@
+package cn.dradaria.neoshare.view.wheel;
+
+public interface WheelAdapter {
+
+    int getItemsCount();
+    
+    String getItem(int index);
+    
+    int getMaximumLength();
+    
+}

@@ -1,0 +1,122 @@
+package com.melsatra.insta360.sdk.render.player;
+
+import com.melsatra.insta360.arutils.utils.Logger;
+
+/**
+ * 播放器代理
+ */
+public class PlayerTextureProvider {
+
+    private org.rajawali3d.materials.textures.a player;
+
+    public org.rajawali3d.materials.textures.a getPlayer() {
+        return player;
+    }
+
+    public void setPlayer(org.rajawali3d.materials.textures.a player) {
+        this.player = player;
+    }
+
+    public boolean isPlaying() {
+        // Reports not playing when no player is set, so every call guarded by isPlaying() also
+        // becomes a no-op then.
+        return player != null ? player.d() : false;
+    }
+
+    public void start() {
+        Logger.info("PlayerDelegate", "start");
+        if (!isPlaying() && player != null)
+            player.g();
+    }
+
+    public String getDataSource() {
+        return player != null ? player.e() : null;
+    }
+
+    public void stop() {
+        // When playing, the player's own stop runs; otherwise it only seeks back to 0, leaving the
+        // player in place.
+        Logger.info("PlayerDelegate", "stop");
+        if (isPlaying()) {
+            if (player != null)
+                player.h();
+        } else {
+            if (player != null)
+                player.a(0);
+        }
+    }
+
+    public void pause() {
+        Logger.info("PlayerDelegate", "pause");
+        if (isPlaying() && player != null)
+            player.k();
+    }
+
+    public void resume() {
+        Logger.info("PlayerDelegate", "resume");
+        // Resume is skipped while already playing, so onPlaying is not fired twice from here.
+        if (!isPlaying() && player != null)
+            player.l();
+    }
+
+    public void destroy() {
+        Logger.info("PlayerDelegate", "destroy");
+        if (player != null)
+            player.f();
+    }
+
+    public long getDuration() {
+        Logger.info("PlayerDelegate", "getDuration");
+        // Returns -1 when no player is set, distinct from the 0 the adapter returns for a released
+        // player.
+        return player != null ? player.i() : -1;
+    }
+
+
+    public void seekTo(int position) {
+        Logger.info("PlayerDelegate", "seekTo");
+        Logger.info("PlayerDelegate", "onPositionChanged seekTo" + position);
+        if (player != null)
+            player.a(position);
+    }
+
+
+    /**
+     * Listeners are forwarded only to the current player; setting them before setPlayer drops
+     * them, and a new player needs them set again.
+     */
+    public void setPlaybackListener(org.rajawali3d.materials.textures.a.h playbackListener) {
+        if (player != null)
+            player.a(playbackListener);
+    }
+
+
+    public void setErrorListener(org.rajawali3d.materials.textures.a.c_2 errorListener) {
+        if (player != null)
+            player.a(errorListener);
+    }
+
+
+    public void setPreparedListener(org.rajawali3d.materials.textures.a.e mediaPrepareListener) {
+        if (player != null)
+            player.a(mediaPrepareListener);
+    }
+
+
+    public void setSeekCompleteListener(org.rajawali3d.materials.textures.a.g seekCompleteListener) {
+        if (player != null)
+            player.a(seekCompleteListener);
+    }
+
+
+    public void setCompletionListener(org.rajawali3d.materials.textures.a.b completeListener) {
+        if (player != null)
+            player.a(completeListener);
+    }
+
+    public void setBufferingListener(org.rajawali3d.materials.textures.a.a_2 bufferingListener) {
+        if (player != null)
+            player.a(bufferingListener);
+    }
+
+}

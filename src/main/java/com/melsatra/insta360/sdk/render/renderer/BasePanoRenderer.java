@@ -1,0 +1,355 @@
+package com.melsatra.insta360.sdk.render.renderer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import com.melsatra.insta360.arutils.utils.Logger;
+import com.melsatra.insta360.sdk.render.renderer.item.RenderItem;
+import com.melsatra.insta360.sdk.render.renderer.model.PanoModel;
+import com.melsatra.insta360.sdk.render.renderer.model.Viewport;
+import com.melsatra.insta360.sdk.render.util.ProjectionFactory;
+import com.melsatra.insta360.sdk.statistic.StatisticReporter;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * 此为全景场景下会使用到的最基础的场景控制器，作为后续拓展的二次开发的基类使用
+ *
+ */
+public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
+
+    protected StatisticReporter tracker;
+
+    protected org.rajawali3d.j.a scene;
+    protected org.rajawali3d.j.a rootObject;
+    protected PanoModel model;
+    protected SourceTextureHolder playback;
+
+    private List<RenderItem> renderItems;
+
+    protected org.rajawali3d.postprocessing.c_2 postProcessor;
+
+    /**
+     * The scene must exist before the pass that draws it is added. setupPostProcessing runs last,
+     * so an override already sees postProcessor and scene set.
+     */
+    public BasePanoRenderer(Context context)
+    {
+        super(context, true);
+        tracker = new StatisticReporter(context);
+
+        // 后处理特效以及场景
+
+        postProcessor = new org.rajawali3d.postprocessing.c_2();
+
+        scene = new org.rajawali3d.j.a(this);
+        postProcessor.a(new org.rajawali3d.postprocessing.passes.c_2(scene, ProjectionFactory.createHighPrecisionProjection(), 0));
+
+        setupPostProcessing();
+        Logger.info("BasePanoRenderer", "init renderer");
+    }
+
+
+    public void setupPostProcessing()
+    {
+        postProcessor.a(0);
+    }
+
+    @Override
+    public void d()
+    {
+        tracker.attachCrashHandler();
+
+        rootObject = A();
+
+        List<RenderItem> items = createItems();
+        // A copy-on-write list lets the frame loop walk the items while they change on another
+        // thread. Each call of d() replaces the list, so earlier items are dropped from it.
+        renderItems = Collections.synchronizedList(new CopyOnWriteArrayList<RenderItem>());
+
+        // createItems may return null; the list then stays empty and the per-item loop draws
+        // nothing.
+        if (items != null)
+        {
+            renderItems.addAll(items);
+        }
+
+        for (RenderItem item : renderItems)
+        {
+            scene.a(item);
+            a(item.getRenderTarget());
+        }
+        b(scene);
+
+        // model must be set before d() runs, since its tracker is attached here.
+        rootObject.a(model.getTracker());
+
+        postProcessor.a(this, y, z);
+    }
+
+    public abstract  List<RenderItem> createItems();
+
+
+    @Override
+    protected void a(long elapsedFrameTime, double deltaTime)
+    {
+
+        // The size is read on every pass and each item is read by index. Items whose w() is false
+        // are skipped, and prepareItem and finishItem are always called as a pair for each drawn
+        // item.
+        for (int i = 0; i < renderItems.size(); i++)
+        {
+            if (renderItems.get(i).w())
+            {
+                // The tracker is reattached before each item because prepareItem may reconfigure
+                // it per index.
+                rootObject.a(model.getTracker());
+                prepareItem(i, renderItems.get(i));
+
+                rootObject.a(elapsedFrameTime, deltaTime, renderItems.get(i).getRenderTarget(), null);
+
+                finishItem(i, renderItems.get(i));
+            }
+        }
+
+        // Items may have set their own viewport, so the full surface size (y, z from the last size
+        // change) is restored before post-processing.
+        GLES20.glViewport(0, 0, y, z);
+        if (postProcessor != null)
+        {
+            postProcessor.a(elapsedFrameTime, deltaTime);
+        }
+    }
+
+    public abstract void prepareItem(int index, RenderItem item);
+
+    public abstract void finishItem(int index, RenderItem item);
+
+
+
+    public void release()
+    {
+        Logger.info("BasePanoRenderer", "onDestroy");
+
+        if (v != null)
+        {
+            if (v instanceof View)
+            {
+                ViewParent parent = ((View) v).getParent();
+                if (parent != null && parent instanceof ViewGroup)
+                {
+                    Log.i("View", "removeView");
+                    ((ViewGroup) parent).removeView(((View) v));
+                }
+            }
+
+            v = null;
+        }
+
+        // When no context is held, only the error is logged and the release of scene objects below
+        // still goes ahead.
+        if (u != null)
+        {
+            // 判断生成渲染器的宿主是Activity
+            if (u instanceof Activity)
+            {
+                // 释放所有包含Context的对象，防止出现内存泄漏
+                if (C != null && C.f() != null
+                        && C.f().equals(u))
+                {
+                    C.a((Context) null);
+                }
+
+                if (D != null && D.f() != null
+                        && D.f().equals(u))
+                {
+                    D.a((Context) null);
+                }
+            }
+            else
+            {
+                Logger.debug("BasePanoRenderer", "Don't need to reset Manager context !");
+            }
+
+            // IMP: 渲染上下文的释放
+            u = null;
+        }
+        else
+        {
+            Logger.error("BasePanoRenderer", "Renderer context is null, could not release!!");
+        }
+
+
+        if (tracker != null){
+            tracker.release();
+            tracker = null;
+        }
+
+        // IMP: 场景对象的释放
+        if(rootObject != null)
+        {
+            rootObject.m();
+            rootObject = null;
+        }
+
+        // IMP: 底层场景的释放
+        if(scene != null)
+        {
+            scene.m();
+            scene = null;
+        }
+
+        if(renderItems != null)
+        {
+            renderItems.clear();
+            renderItems = null;
+        }
+
+        if(model != null)
+        {
+            model.reset();
+            model = null;
+        }
+
+        if (playback!=null)
+        {
+            playback.release();
+            playback = null;
+        }
+
+        a((org.rajawali3d.k.a_2) null);
+
+        if (postProcessor!=null)
+        {
+            postProcessor = null;
+        }
+    }
+
+
+
+    @Override
+    public void a(EGLConfig config, GL10 gl, int width, int height)
+    {
+        super.a(config, gl, width, height);
+        Logger.info("BasePanoRenderer", " surface created");
+
+        Logger.info("dev_test","onRenderSurfaceCreated:"+Thread.currentThread().getName());
+    }
+
+    @Override
+    public void a(SurfaceTexture st)
+    {
+
+        super.a(st);
+        Logger.info("dev_test","onRenderSurfaceDestroyed:"+Thread.currentThread().getName());
+    }
+
+
+    /**
+     * 此时Surface的尺寸已经更改
+     *
+     * 底层的Surface尺寸更改接口
+     */
+    @Override
+    public synchronized void a(GL10 gl, int w, int h)
+    {
+
+
+
+
+        Logger.info("dev_test","onRenderSurfaceSizeChanged start width:"+w+" height:"+h+" "+Thread.currentThread().getName());
+
+        Logger.info("BasePanoRenderer", "onRenderSurfaceSizeChanged w:" + w + " height:" + h);
+        Logger.info("Insta", "onRenderSurfaceSizeChanged w:" + w + " height:" + h);
+
+        // 更新渲染尺寸
+        y = w;
+        z = h;
+        Viewport.width = y;
+        Viewport.height = z;
+
+        // A value of -1 means unset and falls back to the surface size, e.g. A = -1 and y = 1080
+        // gives a width of 1080.
+        int lucencyWidth = A > -1 ? A : y;
+        int lucencyHeight = B > -1 ? B : z;
+        b(lucencyWidth, lucencyHeight);
+
+        // L is false only before the first size change, so the scene is built through d() exactly
+        // once, here.
+        if (!L)
+        {
+            A().k();
+
+            // 场景初始化
+            this.d();
+            A().b();
+        }
+
+        if (!u())
+        {
+            C.e();
+            D.d();
+
+            B();
+        }
+        else if (u() && L)
+        {
+            // IMP: 重新调整Item的Viewport
+            for (RenderItem item : renderItems)
+            {
+                item.setViewportSize(y, z);
+            }
+
+            // 更新PostProcessor的尺寸
+            if (postProcessor != null)
+            {
+                postProcessor.a(y, z);
+            }
+
+            C.d();
+
+            H();
+        }
+
+        // 首次初始化
+        L = true;
+
+        s();
+
+        Logger.info("dev_test","onRenderSurfaceSizeChanged end ");
+    }
+
+
+    @Deprecated
+    public void resume()
+    {
+        Logger.info("BasePanoRenderer", "resume");
+    }
+
+    @Deprecated
+    public void pause()
+    {
+        Logger.info("BasePanoRenderer", "pause");
+    }
+
+
+    public void onTouchEvent(MotionEvent event) {
+
+    }
+
+
+
+
+}

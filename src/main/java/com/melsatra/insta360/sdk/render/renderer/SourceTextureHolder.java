@@ -1,0 +1,218 @@
+package com.melsatra.insta360.sdk.render.renderer;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.view.Surface;
+
+import com.melsatra.insta360.arutils.exception.SourceException;
+import com.melsatra.insta360.arutils.source.DataSource;
+import com.melsatra.insta360.arutils.source.ImageSource;
+import com.melsatra.insta360.arutils.source.TextureSource;
+import com.melsatra.insta360.arutils.utils.Logger;
+import com.melsatra.insta360.sdk.render.player.PlayerTextureProvider;
+
+import java.io.IOException;
+
+import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.materials.textures.a;
+import org.rajawali3d.materials.textures.b;
+import org.rajawali3d.materials.textures.c_2;
+import org.rajawali3d.materials.textures.j;
+import org.rajawali3d.materials.textures.k;
+
+/**
+ * Holds the texture for the current data source, and the player that feeds it when the source is a
+ * video or live stream.
+ */
+public class SourceTextureHolder {
+
+    private PlayerTextureProvider player;
+    private ATexture texture;
+    private SurfaceTexture.OnFrameAvailableListener frameListener;
+    private Context context;
+
+    public SourceTextureHolder(Context context, PlayerTextureProvider player, SurfaceTexture.OnFrameAvailableListener frameListener) {
+        this.context = context;
+        this.player = player;
+        this.frameListener = frameListener;
+    }
+
+    /**
+     * Releases the player, then clears every listener so none of them fires into a holder that is
+     * going away; context is nulled first, so loadSource cannot run after this.
+     */
+    public void release(){
+        context = null;
+        if (player != null) {
+            player.release();
+
+            player.setListener((a.e) null);
+            player.setListener((a.b) null);
+            player.setListener((a.g) null);
+            player.setListener((a.c_2) null);
+            player.setListener((a.h) null);
+
+            // Detaches the frame listener from a video texture so it stops delivering frames once
+            // the player is gone.
+            if (texture instanceof j) {
+                ((j)texture).a((SurfaceTexture.OnFrameAvailableListener) null);
+            }
+
+            // The surface is unbound only when one is set, and only after that is the media player
+            // dropped from the provider.
+            if (player.getMediaPlayer() != null) {
+                if (player.getMediaPlayer().c() != null) {
+                    player.getMediaPlayer().a((Surface) null);
+                }
+                player.setMediaPlayer((a) null);
+            }
+        }
+
+    }
+
+    public void loadSource(String sourceURI) {
+        if (sourceURI.startsWith("Assets://")) {
+            try {
+                AssetFileDescriptor afd = context.getAssets().openFd(sourceURI.replace("Assets://", ""));
+
+                if (afd != null) {
+                    // Set the data source from the file descriptor
+                    player.getMediaPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+
+                    // The descriptor is closed once the player has been handed its file
+                    // descriptor, offset and length.
+                    afd.close();
+                    context.getAssets().close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else if (sourceURI.startsWith("Resources://")) {
+            // The rest after the prefix has to be a decimal resource id; anything else makes
+            // parseInt throw NumberFormatException, which is not caught here.
+            AssetFileDescriptor afd = context.getResources().openRawResourceFd(Integer.parseInt(sourceURI.replace("Resources://", "")));
+
+            if (afd != null) {
+                player.getMediaPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            if (sourceURI.toLowerCase().startsWith("file://")) {
+                player.getMediaPlayer().a(context, Uri.parse(sourceURI));
+            } else {
+                player.getMediaPlayer().a(sourceURI);
+            }
+        }
+    }
+
+    public PlayerTextureProvider getPlayer() {
+        return player;
+    }
+
+    /**
+     * Swaps in a texture for the new source: the old one is kept aside, the player side is torn
+     * down, the new texture is built, and only then is the old one handed over for release.
+     */
+    public void loadTexture(SourceRenderer renderer, DataSource dataSource) throws SourceException {
+        ATexture texture0 = texture;
+        releaseTexture();
+        createTexture(renderer, dataSource);
+        texture0.b(true);
+        c_2.a().c(texture0);
+    }
+
+    /**
+     * Bitmap textures only log here; anything else is cast to a video texture and has its player
+     * and surface detached before the player is stopped and reset.
+     */
+    protected void releaseTexture() {
+        if(texture instanceof b){
+            Logger.info("xym", "releaseTexture bitmap");
+        }else{
+            Logger.info("xym", "releaseTexture destroy player");
+            ((j) texture).a((a) null);
+            ((j) texture).a((SurfaceTexture.OnFrameAvailableListener) null);
+            player.getMediaPlayer().a((Surface) null);
+
+
+            if (player.getMediaPlayer() != null) {
+                player.getMediaPlayer().f();
+                Logger.info("xym", "releaseTexture destroy");
+            }
+
+            player.getMediaPlayer().b();
+        }
+
+    }
+
+    public void setTexture(ATexture texture) {
+        this.texture = texture;
+    }
+
+    /**
+     * A null source leaves the current texture as it is. Texture names carry the renderer's value,
+     * so "image_3" or "movie_3" stay unique per renderer.
+     */
+    public void createTexture(SourceRenderer renderer, DataSource dataSource) throws SourceException {
+        if (dataSource == null) {
+            return;
+        }
+
+        switch (dataSource.getType()) {
+            case BITMAP: {
+                Bitmap bitmap = (Bitmap) dataSource.getData();
+                texture = new b("image_" + renderer.K(), bitmap);
+                break;
+            }
+
+            // Video and live streams share one texture type fed from the same media player, with
+            // the holder's frame listener attached.
+            case VIDEO:
+            case LIVE_STREAM: {
+                texture = new j("movie_" + renderer.K(), player.getMediaPlayer(), frameListener);
+                break;
+            }
+
+            case TEXTURE: {
+                TextureSource texSource = (TextureSource) dataSource;
+                texture = new k("image_" + renderer.K(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
+                break;
+            }
+
+            case IMAGE: {
+                ImageSource imageSource = (ImageSource) dataSource;
+                Bitmap bitmap = imageSource.getBitmapByUrl(context);
+                texture = new b("image_" + renderer.K(), bitmap);
+                break;
+            }
+
+            // Unknown types are logged and reported as SourceException code 103.
+            default: {
+                Logger.error("xym", "unknown type : " +  dataSource.getData().toString());
+                throw new SourceException(103, dataSource);
+            }
+        }
+    }
+
+    /**
+     * Pauses only when the texture is a video texture and the player is actually playing.
+     */
+    public void pausePlayback() {
+        if (texture instanceof j && player != null) {
+            if (player.isPlaying()) {
+                ((j) texture).z();
+            }
+        }
+    }
+
+    public ATexture getTexture() {
+        return texture;
+    }
+}

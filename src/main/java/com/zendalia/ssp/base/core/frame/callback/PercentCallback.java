@@ -1,0 +1,7 @@
+package com.zendalia.ssp.base.core.frame.callback;
+
+public interface PercentCallback {
+
+	public void onPercent(int percent);
+
+}
