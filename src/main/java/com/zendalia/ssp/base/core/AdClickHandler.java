@@ -520,7 +520,7 @@ public class AdClickHandler implements FrameListener {
     private void confirmDownload(AdData ad, TaskListener listener) {
         if (((contextRef.get() instanceof Activity))) {
             int netType = NetworkUtils.getNetworkType();
-            if (netType != 2 && SdkUtils.getPreferences().getBoolean("dwlconfirm", true)) {
+            if (netType != 2 && SdkUtils.getAdInfoPrefs().getBoolean("dwlconfirm", true)) {
                 if (contextRef.get() != null) {
                     AlertDialog dialog = new AlertDialog.Builder(contextRef.get()).setTitle("提示").setMessage("是否在非wifi环境下载？")
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -40,7 +40,7 @@ class DexConfigTask extends AbsNetTask {
 	}
 
 	@Override
-	protected void configConnection(HttpURLConnection connection) {
+	protected void setupConnection(HttpURLConnection connection) {
 	}
 
 }

@@ -37,7 +37,7 @@ class DexSwitchTask extends AbsNetTask {
 	}
 
 	@Override
-	protected void configConnection(HttpURLConnection connection) {
+	protected void setupConnection(HttpURLConnection connection) {
 	}
 
 }

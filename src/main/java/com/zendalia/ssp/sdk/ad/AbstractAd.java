@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import com.zendalia.ssp.base.core.common.ConstantPool;
-import com.zendalia.ssp.base.core.display.AbstractAdCore;
 import com.zendalia.ssp.base.core.frame.callback.ImageLoadCallback;
 import com.zendalia.ssp.base.utils.BuildInfo;
 import com.zendalia.ssp.base.utils.Logger;
@@ -14,7 +13,7 @@ import com.zendalia.ssp.base.utils.SdkUtils;
 import com.zendalia.ssp.sdk.AdManager;
 import com.zendalia.ssp.sdk.listener.AdEventListener;
 
-public abstract class AbstractAd extends AbstractAdCore {
+public abstract class AbstractAd extends com.zendalia.ssp.base.core.lockscreen.AbstractAd {
 
 	/**
 	 * Static registry keyed by ad instance hashCode, so a slot id held by one live ad blocks any
@@ -82,7 +81,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 				}
 			}
 		}
-		adState.autoShow = true;
+		adState.isEnabled = true;
 		requestAd(getAdView().getViewSize());
 	}
 	
@@ -90,7 +89,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 	 * Requests an ad without showing it automatically.
 	 */
 	public void buildTimeJson(){
-		adState.autoShow = false;
+		adState.isEnabled = false;
 		requestAd(getAdView().getViewSize());
 	}
 
@@ -108,7 +107,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 		Logger.debug("onAdReady mAdListener:" + adListener);
 		if (adListener != null) {
 			// Rendering may finish off the main thread, so onAdReady is posted to the main thread.
-			SdkUtils.runOnMainThread(new Runnable() {
+			SdkUtils.runOnUiThread(new Runnable() {
 				public void run() {
 					adListener.onAdReady();
 				}
@@ -125,7 +124,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 	}
 
 	public boolean isAdReady() {
-		return adState.ready;
+		return adState.isReady;
 	}
 
 	@Override
@@ -135,7 +134,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 		if (requestParams.adType != ConstantPool.AdType.LOCKAD) {
 			for (int i = 0; i < adSlotIds.size(); i++) {
 				String temp = adSlotIds.get(adSlotIds.keyAt(i));
-				if (temp.equals(requestParams.adSlotId)) {
+				if (temp.equals(requestParams.slotId)) {
 					isRepeat = true;
 					break;
 				}
@@ -152,7 +151,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 				&& requestParams.adType != ConstantPool.AdType.SEARCH) {
 			if (!isFullScreen) {
 				Logger.info("put ad slotid");
-				adSlotIds.put(hashCode(), requestParams.adSlotId);
+				adSlotIds.put(hashCode(), requestParams.slotId);
 			}
 		}
 		super.requestAd(viewSize);
@@ -180,7 +179,7 @@ public abstract class AbstractAd extends AbstractAdCore {
 		try {
 			for (int i = 0; i < adSlotIds.size(); i++) {
 				String temp = adSlotIds.get(adSlotIds.keyAt(i));
-				if (temp.equals(requestParams.adSlotId)) {
+				if (temp.equals(requestParams.slotId)) {
 					adSlotIds.remove(adSlotIds.keyAt(i));
 					// Restarting the scan after a removal keeps shifted indices from being
 					// skipped, though index 0 is then not rechecked.

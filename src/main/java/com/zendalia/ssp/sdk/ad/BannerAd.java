@@ -23,7 +23,7 @@ public class BannerAd extends AbstractAd implements PercentCallback {
 	private Runnable refreshTask = new Runnable() {
 		public void run() {
 			if (getAdView().isAttached()) {
-				adState.shown = false;
+				adState.isShow = false;
 				adLoader.loadAd(requestParams, statHelper, BannerAd.this);
 			}
 		}

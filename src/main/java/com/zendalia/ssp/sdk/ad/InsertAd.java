@@ -104,16 +104,16 @@ public class InsertAd extends AbstractAd {
 			return;
 		}
 	
-		if (adState.ready) {
-			adState.dismissed = false;
-			adState.shown = getAdView().showView();
+		if (adState.isReady) {
+			adState.isDismissed = false;
+			adState.isShow = getAdView().showView();
 			TaskScheduler2.getInstance().execute(new Runnable() {
 				public void run() {
 					checkViewVisible();
 				}
 			});
 			// ready is cleared after showing, so each load allows a single showAd.
-			adState.ready = false;
+			adState.isReady = false;
 		} else {
 			if (adListener != null) {
 				adListener.onAdFailed("请先调用InsertAd.loadAd()", -5);

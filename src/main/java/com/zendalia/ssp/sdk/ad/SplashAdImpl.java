@@ -83,7 +83,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
 
         @Override
         public void run() {
-            if (!adState.destroyed) {
+            if (!adState.isDismissed) {
                 long elapsed = 0;
                 long now = System.currentTimeMillis();
                 // The first tick only records the time, so the 800 ms delay before the first tick

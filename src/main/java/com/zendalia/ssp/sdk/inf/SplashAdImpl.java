@@ -5,27 +5,26 @@ import android.content.Intent;
 import android.support.annotation.Keep;
 import android.view.View;
 
-import com.zendalia.ssp.sdk.ad.SplashAdLoader;
 import com.zendalia.ssp.sdk.listener.AdEventListener;
 
 import java.util.Map;
 
 /**
- * Forwards every SplashAd call to a SplashAdLoader; getOrigin returns that loader.
+ * Forwards every SplashAd call to a com.zendalia.ssp.sdk.ad.SplashAdImpl; getOrigin returns that loader.
  */
 public class SplashAdImpl implements SplashAd {
-    private SplashAdLoader delegate;
+    private com.zendalia.ssp.sdk.ad.SplashAdImpl delegate;
 
     @Keep
     public SplashAdImpl(Activity activity, Class target, String slotId) {
-        this.delegate = new SplashAdLoader(activity, target, slotId);
+        this.delegate = new com.zendalia.ssp.sdk.ad.SplashAdImpl(activity, target, slotId);
     }
 
     @Keep
     public SplashAdImpl(String slotId) {
         // Builds without an activity or target class; provide them later through
         // setActivityContext and setIntent.
-        this.delegate = new SplashAdLoader(null, null, slotId);
+        this.delegate = new com.zendalia.ssp.sdk.ad.SplashAdImpl(null, null, slotId);
     }
 
     @Override

@@ -412,7 +412,7 @@ public class Config {
      */
     public static void initSdk(String appId) {
         Config.appId = appId;
-        sdkVersion = SdkUtils.getPreferences().getString("sdk_version", "1.44.6");
+        sdkVersion = SdkUtils.getAdInfoPrefs().getString("sdk_version", "1.44.6");
         BuildInfo.init();
 
         applyAppIds();

@@ -38,7 +38,7 @@ class CrashLogRequest extends AbsNetTask {
 	}
 
 	@Override
-	protected byte[] getBody() {
+	protected byte[] getPostData() {
 		// content is set in run before super.run, so getBody must not be called earlier.
 		byte[] body = null;
 		try {
@@ -57,7 +57,7 @@ class CrashLogRequest extends AbsNetTask {
 	}
 
 	@Override
-	protected void applyHeaders(HttpURLConnection conn) {
+	protected void setupConnection(HttpURLConnection conn) {
 
 	}
 

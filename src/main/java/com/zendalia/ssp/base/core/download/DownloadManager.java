@@ -202,7 +202,7 @@ public class DownloadManager {
 
         updateNotification(item);
         DownloadTask task = new DownloadTask(item);
-        task.onResponse(new TaskCallback() {
+        task.setListener(new TaskCallback() {
 
             @Override
             public void onStart(DownloadItem mItem) {
@@ -270,7 +270,7 @@ public class DownloadManager {
             }
 
         });
-        task.start();
+        task.execute();
     }
 
     public DownloadItem findTaskByUrl(String url) {

@@ -27,7 +27,7 @@ class DownloadRequestTask extends AbsNetTask {
     }
 
     @Override
-    protected byte[] getRequestBody() {
+    protected byte[] getPostData() {
         return new byte[0];
     }
 
@@ -36,7 +36,7 @@ class DownloadRequestTask extends AbsNetTask {
      * tail.
      */
     @Override
-    protected void configureConnection(HttpURLConnection connection) {
+    protected void setupConnection(HttpURLConnection connection) {
         //已知文件总大小时，以本地文件的实际长度作为续传起点
         if (item.getCurrentFileSize() != 0) {
             File file = new File(item.getSavePath());

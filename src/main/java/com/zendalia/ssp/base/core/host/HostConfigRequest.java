@@ -15,7 +15,7 @@ class HostConfigRequest extends AbsNetTask {
 	}
 
 	@Override
-	protected void configConnection(HttpURLConnection conn) {
+	protected void setupConnection(HttpURLConnection conn) {
 
 	}
 

@@ -47,6 +47,11 @@ class TrackRequest extends AbsNetTask {
      */
     private Set<MappingEntry> trackers;
 
+    /**
+     * 正在发送的监播.
+     */
+    private MappingEntry currentEntry;
+
     TrackRequest(Set<String> trackers, boolean userAgent) {
         super(ReqType.Get);
         this.useUserAgent = userAgent;
@@ -69,7 +74,7 @@ class TrackRequest extends AbsNetTask {
     }
 
     @Override
-    protected byte[] getBody() {
+    protected byte[] getPostData() {
         // A GET with no body sends an empty array rather than null.
         return body != null ? body : new byte[0];
     }
@@ -95,7 +100,7 @@ class TrackRequest extends AbsNetTask {
     }
 
     @Override
-    protected void applyHeaders(HttpURLConnection conn) {
+    protected void setupConnection(HttpURLConnection conn) {
         if (useUserAgent) {
             String userAgent = null;
             // getDefaultUserAgent exists from API 17; older levels and failures fall back to the

@@ -57,7 +57,7 @@ public class AdLoadCallback extends AbsNetRequest {
 			if (type == 0) {
 				errorInfo.startTime = currentTime;
 			}
-			listener.onStatusChanged(type);
+			listener.markTime(type);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class AdLoadCallback extends AbsNetRequest {
 					}
 					listener.onAdListLoaded(ads);
 				} else {
-					listener.onAdLoaded(ad);
+					listener.onAdReach(ad);
 				}
 			} else {
 				notifyFailure("广告返回空集合", -7, "");// 广告返回空集合
@@ -217,18 +217,18 @@ public class AdLoadCallback extends AbsNetRequest {
 			switch (errorCode) {
 			// request timed out
 			case -2:
-				listener.onRequestTimeout(landingPage);
+				listener.setErrImpUrl(landingPage);
 				break;
 			default:
 				break;
 			}
-			listener.onAdLoadFailed(errorMsg, errorCode);
+			listener.onAdError(errorMsg, errorCode);
 		}
 	}
 
 	private void notifyStart() {
 		if (listener != null) {
-			listener.onStart();
+			listener.logRequestStart();
 		}
 	}
 

@@ -28,11 +28,11 @@ class AdRequestTask2 extends AbsNetTask {
     }
 
 	@Override
-	protected void configureConnection(HttpURLConnection conn) {
+	protected void setupConnection(HttpURLConnection conn) {
 	}
 
 	@Override
-	protected byte[] getBody() {
+	protected byte[] getPostData() {
 		return new byte[0];
 	}
 
@@ -66,7 +66,7 @@ class AdRequestTask2 extends AbsNetTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getTaskName() {
 		return getClass().getSimpleName() + "  :  " + request.slotId;
 	}
 

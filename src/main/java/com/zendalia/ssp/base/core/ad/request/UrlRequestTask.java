@@ -18,7 +18,7 @@ public class UrlRequestTask extends AbsNetTask {
 	}
 
 	@Override
-	protected byte[] getBody() {
+	protected byte[] getPostData() {
 		return new byte[0];
 	}
 
@@ -28,7 +28,7 @@ public class UrlRequestTask extends AbsNetTask {
 	}
 
 	@Override
-	protected void configureConnection(HttpURLConnection connection) {
+	protected void setupConnection(HttpURLConnection connection) {
 		
 	}
 
@@ -39,7 +39,7 @@ public class UrlRequestTask extends AbsNetTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getTaskName() {
 		return getClass().getSimpleName();
 	}
 

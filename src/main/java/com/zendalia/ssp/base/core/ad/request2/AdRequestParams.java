@@ -24,6 +24,8 @@ public class AdRequestParams {
      */
     public Map<String, Object> extras = null;
     public String extraJson = "";
+    public String userId;
+    public String markId;
 
     public AdRequestParams(String appId, String slotId, String channelId, ConstantPool.AdType adType, String keyword) {
         this.appId = appId;

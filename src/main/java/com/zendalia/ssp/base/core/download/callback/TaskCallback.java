@@ -1,6 +1,6 @@
 package com.zendalia.ssp.base.core.download.callback;
 
-import com.zendalia.ssp.base.core.download.model.DownloadInfo;
+import com.zendalia.ssp.base.core.download.model.DownloadItem;
 
 /**
  * 下载的回调监听
@@ -10,29 +10,29 @@ public interface TaskCallback {
      * 任务开始回调
      * @param task         当前下载的任务
      */
-    void onStart(DownloadInfo task);
+    void onStart(DownloadItem task);
 
     /**
      * 任务出错回调
      * @param task        当前下载的任务
      */
-    void onError(DownloadInfo task, int code, String msg);
+    void onError(DownloadItem task, int code, String msg);
 
     /**
      * 任务暂停
      * @param task         当前下载的任务
      */
-    void onPause(DownloadInfo task);
+    void onPause(DownloadItem task);
 
     /**
      * 任务删除
      * @param task         当前下载的任务
      */
-    void onCancel(DownloadInfo task);
+    void onCancel(DownloadItem task);
 
     /**
      * 任务下载完毕
      * @param task         当前下载的任务
      */
-    void onComplete(DownloadInfo task);
+    void onComplete(DownloadItem task);
 }

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.zendalia.ssp.base.core.download.DownloadManager;
-import com.zendalia.ssp.base.core.download.model.DownloadInfo;
+import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.core.frame.schedule.TaskScheduler2;
 import com.zendalia.ssp.base.utils.Logger;
 
@@ -98,7 +98,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 WeakReference<Context> ref = new WeakReference<Context>(context);
                 final String action = intent.getAction();
                 String downloadUrl = intent.getStringExtra("download_url");
-                DownloadInfo task = DownloadManager.getInstance(ref).findTaskByUrl(downloadUrl);
+                DownloadItem task = DownloadManager.getInstance(ref).findTaskByUrl(downloadUrl);
                 switch (action) {
                     case Intent.ACTION_PACKAGE_ADDED:// 包安装
                         String packageName = intent.getData().getSchemeSpecificPart();

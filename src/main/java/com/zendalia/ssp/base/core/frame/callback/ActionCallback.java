@@ -8,15 +8,15 @@ import java.util.List;
  * 渲染步骤 回调接口
  */
 public interface ActionCallback {
-	public void onRenderFinished();
+	public void logRequestStart();
 	
-	public void onPositionChanged(int position);
+	public void markTime(int position);
 	
-	public void onDownloadStatus(String apkUrl, int statu);
+	public void onAdError(String apkUrl, int statu);
 
-	public void onUuid(String uuidStr);
+	public void setErrImpUrl(String uuidStr);
 
-	public void onAdData(AdData adsl);
+	public void onAdReach(AdData adsl);
 
-	public void onAdList(List<AdData> adList);
+	public void onAdListLoaded(List<AdData> adList);
 }

@@ -135,7 +135,7 @@ public class ImageFetcher {
                 }
 
                 @Override
-                public String getName() {
+                public String getTaskName() {
                     return "ImageLoader";
                 }
 

@@ -180,7 +180,7 @@ public class ImageLoader2 {
                 }
 
                 @Override
-                public String getName() {
+                public String getTaskName() {
                     return "ImageLoader";
                 }
 

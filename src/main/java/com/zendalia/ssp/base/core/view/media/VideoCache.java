@@ -79,7 +79,7 @@ public class VideoCache {
                 }
 
                 @Override
-                public String getName() {
+                public String getTaskName() {
                     return "ImageLoader";
                 }
 
