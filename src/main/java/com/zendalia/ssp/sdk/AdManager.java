@@ -12,26 +12,29 @@ import com.zendalia.ssp.base.connect.PreConnector;
 import com.zendalia.ssp.base.core.common.Config;
 import com.zendalia.ssp.base.core.download.UpgradeChecker;
 import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
-import com.zendalia.ssp.base.core.external.ad.Ad;
-import com.zendalia.ssp.base.core.external.ad.AdImpl;
+import com.zendalia.ssp.base.core.lockscreen.cache.CacheEntry;
+import com.zendalia.ssp.base.core.lockscreen.cache.CachedAd;
 import com.zendalia.ssp.base.core.external.ad.AdParser;
+import com.zendalia.ssp.base.core.crash.CrashHandler;
+import com.zendalia.ssp.base.core.frame.callback.ImageLoadCallback;
 import com.zendalia.ssp.base.core.frame.callback.SdkCallback;
-import com.zendalia.ssp.base.core.frame.schedule.Scheduler;
+import com.zendalia.ssp.base.core.host.HostMappingManager;
+import com.zendalia.ssp.base.core.frame.schedule.TaskScheduler2;
 import com.zendalia.ssp.base.core.net.request.RequestParams;
 import com.zendalia.ssp.base.core.ad.request2.AdData;
 import com.zendalia.ssp.base.core.net.wifi.WifiHelper;
 import com.zendalia.ssp.base.core.ad.request.AdCache;
+import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.base.core.pull.timer.PullTimer;
 import com.zendalia.ssp.base.utils.JsonUtils;
-import com.zendalia.ssp.base.utils.LogUtils;
-import com.zendalia.ssp.base.utils.Utils;
+import com.zendalia.ssp.base.utils.Logger;
+import com.zendalia.ssp.base.utils.SdkUtils;
 import com.zendalia.ssp.sdk.ad.AdHelper;
 import com.zendalia.ssp.sdk.ad.AdSlot;
 import com.zendalia.ssp.sdk.ad.InterstitialAd;
 import com.zendalia.ssp.sdk.ad.NativeAd;
 import com.zendalia.ssp.sdk.callback.ActivityClosedCallback;
 import com.zendalia.ssp.sdk.callback.AdCallback;
-import com.zendalia.ssp.sdk.callback.AppState;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -58,6 +61,30 @@ public final class AdManager {
 
     // 管理类持有的回调类
     static SdkCallback callback;
+
+    // 广告页分享点击的回调
+    private static ImageLoadCallback frameHelper;
+
+    public static void setFrameHelper(ImageLoadCallback helper) {
+        frameHelper = helper;
+    }
+
+    public static ImageLoadCallback getFrameHelper() {
+        return frameHelper;
+    }
+
+    /**
+     * 启动后台任务: crash capture and upload, host mapping, the download receiver, stored
+     * trackers and the module update check.
+     */
+    public static void startBackgroundTasks(Context context) {
+        CrashHandler.getInstance().install();
+        CrashHandler.getInstance().reportCrashes();
+        HostMappingManager.getInstance().refresh();
+        DownloadReceiver.register(context.getApplicationContext());
+        TrackManager.getInstance().flush();
+        UpgradeChecker.check(new WeakReference<Context>(context));
+    }
 
     /**
      * 
@@ -124,17 +151,17 @@ public final class AdManager {
         }
 
         if (isDebug) {
-            Config.setNetEnvironment(Config.NetEnvironment.DEBUG);
+            Config.setEnvironment(Config.NetEnvironment.DEBUG);
         } else {
-            Config.setNetEnvironment(Config.NetEnvironment.ONLINE);
+            Config.setEnvironment(Config.NetEnvironment.ONLINE);
         }
-        Utils.init(context, isDebug);
+        SdkUtils.init(context, isDebug);
         // 替换渠道标识
-        Config.setUserId(userId);
+        Config.initSdk(userId);
         Config.setAppReplaceLogo(appReplaceLogo);
         RequestParams.getInstance().invokeType = invokeType;
 
-        Scheduler.getInstance().execute(new Runnable() {
+        TaskScheduler2.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 initInBackground(context);
@@ -150,7 +177,7 @@ public final class AdManager {
      * @param context
      */
     public static void preConnect(final Context context) {
-        Scheduler.getInstance().execute(new Runnable() {
+        TaskScheduler2.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -316,7 +343,7 @@ public final class AdManager {
      *            应用状态
      */
     public static void updateAppState(final NativeAd nativeAd,
-            final AppState state) {
+            final AppDownloadState state) {
         if (isInitialized() && nativeAd != null) {
             nativeAd.setAppState(state);
         }
@@ -343,8 +370,8 @@ public final class AdManager {
      * @return
      */
     public static boolean isInitialized() {
-        if (Utils.getContext() == null || TextUtils.isEmpty(Config.userId)) {
-            LogUtils.error("未初始化！Utils.getContext()==" + Utils.getContext());
+        if (SdkUtils.getAppContext() == null || TextUtils.isEmpty(Config.appId)) {
+            Logger.error("未初始化！Utils.getContext()==" + SdkUtils.getAppContext());
             return false;
         }
         return true;
@@ -355,7 +382,7 @@ public final class AdManager {
      */
     public static void debugCrash() {
         String debugLog = null;
-        if (Config.getNetEnvironment() != Config.NetEnvironment.ONLINE) {
+        if (Config.getEnvironment() != Config.NetEnvironment.ONLINE) {
             debugLog.toString();
         }
     }
@@ -368,28 +395,28 @@ public final class AdManager {
      *            保稿 responsejson
      * @return 广告对象
      */
-    public static Ad parseAd(final String responseJson) {
-        Ad cAd = null;
-        if (!isInitialized() || Utils.getContext() == null) {
+    public static CacheEntry parseAd(final String responseJson) {
+        CacheEntry cAd = null;
+        if (!isInitialized() || SdkUtils.getAppContext() == null) {
             return null;
         }
-        LogUtils.debug("data:" + responseJson);
+        Logger.debug("data:" + responseJson);
         String dataBase64 = JsonUtils.getValue(responseJson,
                 "dataJson");
-        LogUtils.debug("dataBase64:" + dataBase64);
+        Logger.debug("dataBase64:" + dataBase64);
         String dataJson = null;
         try {
             dataJson = URLDecoder.decode(dataBase64, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        LogUtils.debug("dataJson:" + dataJson);
+        Logger.debug("dataJson:" + dataJson);
         if (TextUtils.isEmpty(dataJson)) {
-            LogUtils.warn("json 为空！");
+            Logger.warn("json 为空！");
         } else {
             try {
                 JSONObject json = new JSONObject(dataJson);
-                cAd = new AdImpl(parseAdData(json));
+                cAd = new CachedAd(parseAdData(json));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -403,11 +430,11 @@ public final class AdManager {
      * @param responseJson
      * @return
      */
-    public static ArrayList<Ad> parseAds(
+    public static ArrayList<CacheEntry> parseAds(
             final String responseJson) {
-        ArrayList<Ad> cAds = null;
+        ArrayList<CacheEntry> cAds = null;
 
-        if (!isInitialized() || Utils.getContext() == null) {
+        if (!isInitialized() || SdkUtils.getAppContext() == null) {
             return null;
         }
 
@@ -419,9 +446,9 @@ public final class AdManager {
         return cAds;
     }
 
-    public static Ad parseVendorAd(final String responseJson) {
-        if (!isInitialized() || Utils.getContext() == null
-                || !Utils.getContext().getPackageName().startsWith("cn.dradaria.")) {
+    public static CacheEntry parseVendorAd(final String responseJson) {
+        if (!isInitialized() || SdkUtils.getAppContext() == null
+                || !SdkUtils.getAppContext().getPackageName().startsWith("cn.dradaria.")) {
             return null;
         }
         return AdParser.parse(responseJson);
@@ -439,13 +466,13 @@ public final class AdManager {
      * @return 返回List格式的解析结果
      * @throws JSONException
      */
-    private static synchronized ArrayList<Ad> parseAdList(
+    private static synchronized ArrayList<CacheEntry> parseAdList(
             final String dataJson) throws JSONException {
 
         int errorCode;
 
         if (TextUtils.isEmpty(dataJson)) {
-            LogUtils.warn("json 为空！");
+            Logger.warn("json 为空！");
             return null;
         } else {
             JSONObject jsonObject = new JSONObject(dataJson);
@@ -458,8 +485,8 @@ public final class AdManager {
                 List<AdData> ads = new ArrayList<AdData>();
                 JSONArray array = jsonObject.getJSONArray("adms");
                 if (array == null) {
-                    LogUtils.info("服务器返回的广告集合为null");
-                    return new ArrayList<Ad>();
+                    Logger.info("服务器返回的广告集合为null");
+                    return new ArrayList<CacheEntry>();
                 }
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject adItem = array.optJSONObject(i);
@@ -469,10 +496,10 @@ public final class AdManager {
                     ads.add(ad);
                 }
 
-                ArrayList<Ad> cAds = null;
-                cAds = new ArrayList<Ad>();
+                ArrayList<CacheEntry> cAds = null;
+                cAds = new ArrayList<CacheEntry>();
                 for (AdData ad : ads) {
-                    AdImpl cAd = new AdImpl(ad);
+                    CachedAd cAd = new CachedAd(ad);
                     cAds.add(cAd);
                 }
 
@@ -490,40 +517,40 @@ public final class AdManager {
     private static void applyServerConfig(JSONObject jsonObject) throws JSONException {
         long exp = jsonObject.getLong("expiration_time");
         if(exp > 0){
-           AdCache.expirationTime = exp * 1000;
+           TrackManager.ONE_DAY_MILLIS = exp * 1000;
         }
         long pullInterval = jsonObject.getLong("get_ad_in_same_view_interval");
         if(pullInterval > 0){
-            Config.sameViewPullInterval = pullInterval * 1000;
+            Config.timeoutMillis = pullInterval * 1000;
         }
         // 获取自更新开关
-        SharedPreferences.Editor editor = Utils.getSharedPreferences().edit();
+        SharedPreferences.Editor editor = SdkUtils.getAdInfoPrefs().edit();
         try {
            boolean dex_switch = jsonObject.getInt("swich") == 1;
            editor.putBoolean("dex_update_switch", dex_switch);
         } catch (Exception e) {
-            LogUtils.info("无自更新开关字段返回");
+            Logger.info("无自更新开关字段返回");
         }
         // 获取上报异常开关
         try {
             int is_report_crash_log_switch = jsonObject.getInt("brkdwn");
             editor.putInt("is_report_crash_log_switch", is_report_crash_log_switch);
        } catch (Exception e) {
-           LogUtils.info("无上报异常开关字段返回");
+           Logger.info("无上报异常开关字段返回");
        }
         // 获取下载二次确认开关
         try {
             boolean dwlconfirm = jsonObject.getInt("dwlconfirm") == 1;
             editor.putBoolean("dwlconfirm", dwlconfirm);
        } catch (Exception e) {
-           LogUtils.info("无下载二次确认开关字段返回");
+           Logger.info("无下载二次确认开关字段返回");
        }
         // 获取lg logo开关
         try {
             boolean lg_swh = jsonObject.getInt("lg_swh") == 1;
             editor.putBoolean("lg_swh", lg_swh);
        } catch (Exception e) {
-           LogUtils.info("无logo开关字段返回");
+           Logger.info("无logo开关字段返回");
        }
         
         editor.commit();
@@ -546,7 +573,7 @@ public final class AdManager {
 
         // 广告位 id 获取
         if (jsonObject.has("adslot_id")) {
-            ad.adSlotId = jsonObject.getString("adslot_id");
+            ad.slotId = jsonObject.getString("adslot_id");
         }
         // 广告类型
         if (jsonObject.has("ad_type")) {
@@ -554,38 +581,38 @@ public final class AdManager {
         }
         // 交互类型
         if (jsonObject.has("interaction_type")) {
-            ad.setInteractionType(jsonObject.getInt("interaction_type"));
+            ad.setRequestType(jsonObject.getInt("interaction_type"));
         }
 
         // 素材宽
         if (jsonObject.has("w")) {
-            ad.width = jsonObject.getInt("w");
+            ad.adWidth = jsonObject.getInt("w");
         }
         // 素材高
         if (jsonObject.has("h")) {
-            ad.height = jsonObject.getInt("h");
+            ad.adHeight = jsonObject.getInt("h");
         }
         // cl_type 字段
         if (jsonObject.has("cl_type")) {
             ad.clType = jsonObject.getInt("cl_type");
         }
-        ad.trackers = new SparseArray<String[]>();
+        ad.trackingUrls = new SparseArray<String[]>();
         // 获取lg 字段数据
         try {
-            ad.logo = jsonObject.getInt("lg");
-            ad.logoSrc = jsonObject.getString("lgsrc");
+            ad.sourceType = jsonObject.getInt("lg");
+            ad.sourceName = jsonObject.getString("lgsrc");
         } catch (JSONException e) {
-            LogUtils.info("lg or lgsrc is null");
+            Logger.info("lg or lgsrc is null");
         }
         // 获取rdto ， rqto，ctop字段
         try {
 
-           ad.setRequestTimeout( jsonObject.getInt("rqto"));
-           ad.setReadTimeout( jsonObject.getInt("rdto"));
-           ad.setCtop( jsonObject.getInt("ctop"));
+           ad.setTimeout( jsonObject.getInt("rqto"));
+           ad.setRefreshInterval( jsonObject.getInt("rdto"));
+           ad.setRetryLimit( jsonObject.getInt("ctop"));
 
         } catch (JSONException e) {
-            LogUtils.info("rqto or rdto or ctop is null");
+            Logger.info("rqto or rdto or ctop is null");
         }
         // 扩展子节点 extend
         try {
@@ -617,106 +644,106 @@ public final class AdManager {
 
             }
         } catch (Exception e) {
-            LogUtils.info("extend is null");
+            Logger.info("extend is null");
         }
         try {
             // 素材的创意展现类型
-            ad.creativeType = jsonObject.getInt("creative_type");
-            switch (ad.creativeType) {
+            ad.displayMode = jsonObject.getInt("creative_type");
+            switch (ad.displayMode) {
 
                 case 2:
-                    ad.imageUrl = jsonObject.getString("imgurl");
+                    ad.templateId = jsonObject.getString("imgurl");
                     break;
                 case 3:
                     JSONObject mixMaterial = jsonObject.getJSONObject("mix");
                     AdData.MaterialInfo materialInfo = new AdData.MaterialInfo();
-                    ad.mixMaterial = materialInfo;
+                    ad.material = materialInfo;
                     materialInfo.title = mixMaterial.getString("title");
-                    materialInfo.subTitle = mixMaterial.getString("sub_title");
-                    materialInfo.imageUrl = mixMaterial
+                    materialInfo.description = mixMaterial.getString("sub_title");
+                    materialInfo.iconUrl = mixMaterial
                             .getString("imgurl");
-                    materialInfo.actionImageUrl = mixMaterial
+                    materialInfo.imageUrl = mixMaterial
                             .getString("acimgurl");
-                    materialInfo.bgColor = mixMaterial
+                    materialInfo.videoUrl = mixMaterial
                             .getString("bg_color");
-                    materialInfo.textColor = mixMaterial
+                    materialInfo.brand = mixMaterial
                             .getString("text_color");
                     break;
                 case 5:
                     JSONObject nativJson = jsonObject.getJSONObject("nativ");
 
                     AdData.ClickInfo clickInfo = new AdData.ClickInfo();
-                    ad.nativeMaterial = clickInfo;
-                    clickInfo.type = nativJson.getInt("type");
-                    clickInfo.title = nativJson.getString("title");
-                    clickInfo.subTitle = nativJson
+                    ad.click = clickInfo;
+                    clickInfo.clickType = nativJson.getInt("type");
+                    clickInfo.clickUrl = nativJson.getString("title");
+                    clickInfo.clickArea = nativJson
                             .getString("sub_title");
-                    clickInfo.imageUrls = getStringArray(nativJson, "imgurl");
-                    clickInfo.source = nativJson.getString("source");
+                    clickInfo.clickUrls = getStringArray(nativJson, "imgurl");
+                    clickInfo.deeplink = nativJson.getString("source");
                      break;
                 default:
 
                     break;
             }
             // 点击url 解析
-             ad.clickUrl = jsonObject.getString("clkurl");
+             ad.dspName = jsonObject.getString("clkurl");
         } catch (Exception e) {
         }
 
         if (jsonObject.has("dl_type")) {
-             ad.dlType = jsonObject.getInt("dl_type");
+             ad.loadCount = jsonObject.getInt("dl_type");
         }
         if (jsonObject.has("app_name")) {
-             ad.appName = jsonObject.getString("app_name");
+             ad.sign = jsonObject.getString("app_name");
         }
         if (jsonObject.has("dl_url")) {
-             ad.dlUrl = jsonObject.getString("dl_url");
+             ad.errorMsg = jsonObject.getString("dl_url");
         }
 
         if (jsonObject.has("soft_src")) {
-             ad.softSrc = jsonObject.getString("soft_src");
+             ad.cookie = jsonObject.getString("soft_src");
         }
 
         // 上报地址按类型存放：0展示 1点击 2开始下载 3下载 4安装 5激活 6唤醒 7曝光
-        ad.trackers.put(0, getStringArray(jsonObject, "imptrackers"));
-        switch (ad.actionType) {
+        ad.trackingUrls.put(0, getStringArray(jsonObject, "imptrackers"));
+        switch (ad.requestType) {
         case 1:
         case 3:
-            ad.trackers.put(1,
+            ad.trackingUrls.put(1,
                     getStringArray(jsonObject, "clktrackers"));
-            ad.trackers.put(7,
+            ad.trackingUrls.put(7,
                     getStringArray(jsonObject, "exposuretrackers"));
             break;
         case 2:
-            ad.trackers.put(1,
+            ad.trackingUrls.put(1,
                     getStringArray(jsonObject, "clktrackers"));
-            ad.bundleId = jsonObject.getString("bundle");
-            ad.trackers.put(2,
+            ad.pageUrl = jsonObject.getString("bundle");
+            ad.trackingUrls.put(2,
                     getStringArray(jsonObject, "dwnlst"));
-            ad.trackers.put(3,
+            ad.trackingUrls.put(3,
                     getStringArray(jsonObject, "dwnltrackers"));
-            ad.trackers.put(4,
+            ad.trackingUrls.put(4,
                     getStringArray(jsonObject, "intltrackers"));
-            ad.trackers.put(5,
+            ad.trackingUrls.put(5,
                     getStringArray(jsonObject, "actvtrackers"));
-            ad.trackers.put(7,
+            ad.trackingUrls.put(7,
                     getStringArray(jsonObject, "exposuretrackers"));
             break;
         case 4:
-            ad.trackers.put(1,
+            ad.trackingUrls.put(1,
                     getStringArray(jsonObject, "clktrackers"));
-            ad.bundleId = jsonObject.getString("bundle");
-            ad.trackers.put(2,
+            ad.pageUrl = jsonObject.getString("bundle");
+            ad.trackingUrls.put(2,
                     getStringArray(jsonObject, "dwnlst"));
-            ad.trackers.put(3,
+            ad.trackingUrls.put(3,
                     getStringArray(jsonObject, "dwnltrackers"));
-            ad.trackers.put(4,
+            ad.trackingUrls.put(4,
                     getStringArray(jsonObject, "intltrackers"));
-            ad.trackers.put(5,
+            ad.trackingUrls.put(5,
                     getStringArray(jsonObject, "actvtrackers"));
-            ad.trackers.put(6,
+            ad.trackingUrls.put(6,
                     getStringArray(jsonObject, "dplkwkup"));
-            ad.trackers.put(7,
+            ad.trackingUrls.put(7,
                     getStringArray(jsonObject, "exposuretrackers"));
             break;
 
@@ -742,7 +769,7 @@ public final class AdManager {
     }
 
     public static void clearAdCache() {
-        AdCache.getInstance().clear();
+        AdCache.getInstance().clearCache();
     }
 
 }

@@ -2,14 +2,14 @@ package com.zendalia.ssp.sdk;
 
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.zendalia.ssp.base.core.common.Config;
-import com.zendalia.ssp.base.core.external.ad.ReportEndpoint;
+import com.zendalia.ssp.base.core.lockscreen.cache.AdSnapshot;
 
 /**
  * 数据上报接口实现类
  * 
  */
 @Instrumented
-public class ReportUrls implements ReportEndpoint {
+public class ReportUrls implements AdSnapshot {
 
     /**
      * 广告数据的URL
@@ -24,7 +24,7 @@ public class ReportUrls implements ReportEndpoint {
 
     public ReportUrls() {
         // 判断当前环境，改成日志上报地址
-        switch (Config.getNetEnvironment()) {
+        switch (Config.getEnvironment()) {
             case DEBUG:
                 appLogUrl = "http://applog-test.adserver.example/dsprtd/report/";
                 developerLogUrl = "http://devlog-test.adserver.example/nfreport/v1.0/";

@@ -106,7 +106,7 @@ public class AdClickHandler implements FrameListener {
                         .replace("__UP_X__",adData.upX + "").replace("__UP_Y__",adData.upY + "");
                     new UrlRequestCallback(exp1, new StringCallback() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onResult(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getInt("ret") == 0) {
@@ -138,12 +138,12 @@ public class AdClickHandler implements FrameListener {
             new AdRequest(errorInfo, new AdRecord(), new ProgressCallback(){
 
                 @Override
-                public void onFailure(String str, int i) {
+                public void onProgress(String str, int i) {
 
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onFinish() {
 
                 }
             }).execute();
@@ -269,7 +269,7 @@ public class AdClickHandler implements FrameListener {
                     .replace("__UP_X__",ad.upX + "").replace("__UP_Y__",ad.upY + "");
             new UrlRequestCallback(exp3, new StringCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onResult(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getInt("ret") == 0) {

@@ -33,7 +33,7 @@ public abstract class AbstractAd extends com.zendalia.ssp.base.core.lockscreen.A
 
 		Logger.info("AbsNormalAd: VER_CODE=1");
 		if (AdManager.getFrameHelper() != null) {
-			adLoader.setFrameListener(AdManager.getFrameHelper());
+			adLoader.setEventListener(AdManager.getFrameHelper());
 		}
 
 	}
@@ -47,7 +47,7 @@ public abstract class AbstractAd extends com.zendalia.ssp.base.core.lockscreen.A
 	}
 
 	public void setFrameListener(ImageLoadCallback listener) {
-		adLoader.setFrameListener(listener);
+		adLoader.setEventListener(listener);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public final class AdLauncher {
 			return;
 		}
 		Logger.info("showSplashAd");
-		splashAdImpl.setAdListener(listener);
-		splashAdImpl.loadAd();
+		splashAdImpl.onAdReach(listener);
+		splashAdImpl.buildTimeJson();
 	}
 	
 	
@@ -87,9 +87,9 @@ public final class AdLauncher {
 			return;
 		}
 		SplashAdImpl splashAd = new SplashAdImpl(activity, mainCls, adId);
-		splashAd.setDelay(delay);
-		splashAd.setAdListener(listener);
-		splashAd.loadAd();
+		splashAd.setShowDuration(delay);
+		splashAd.onAdReach(listener);
+		splashAd.buildTimeJson();
 	}
 
 	/**
@@ -103,8 +103,8 @@ public final class AdLauncher {
 			return;
 		}
 		InsertAd insertAd = new InsertAd(activity, adId);
-		insertAd.setAdListener(listener);
-		insertAd.loadAd();
+		insertAd.onAdReach(listener);
+		insertAd.buildTimeJson();
 	}
 
 	/**
@@ -119,7 +119,7 @@ public final class AdLauncher {
 			return;
 		}
 		BannerAd bannerAd = new BannerAd(activity, adId);
-		bannerAd.setAdListener(listener);
+		bannerAd.onAdReach(listener);
 		// The banner container is added over the current content with wrap-content size, placed by
 		// the given gravity.
 		AbstractAd.AbstractAdView container = (AbstractAd.AbstractAdView) bannerAd.getAdView();

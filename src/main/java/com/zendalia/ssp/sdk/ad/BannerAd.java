@@ -24,7 +24,7 @@ public class BannerAd extends AbstractAd implements PercentCallback {
 		public void run() {
 			if (getAdView().isAttached()) {
 				adState.isShow = false;
-				adLoader.loadAd(requestParams, statHelper, BannerAd.this);
+				adLoader.onStartRequestAd(requestParams, statHelper, BannerAd.this);
 			}
 		}
 
@@ -92,10 +92,10 @@ public class BannerAd extends AbstractAd implements PercentCallback {
 		@Override
 		protected void onDrawContent(Canvas canvas) {
 			if (!isFullScreen) {
-				float o = dp(30), dotRadius = dp(8);
+				int o = dp(30), dotRadius = dp(8);
 				drawCloseText(canvas, o, null, dotRadius);
 			}
-			float textSize = dp(20), margin = dp(8);
+			int textSize = dp(20), margin = dp(8);
 			drawAdLabel(canvas, textSize, margin);
 			drawContent(canvas, 1f);
 
@@ -173,8 +173,8 @@ public class BannerAd extends AbstractAd implements PercentCallback {
 		if (isErrorCode(code)) {
 			super.onAdError(msg, code);
 			// For these codes a retry is scheduled no sooner than one minute, or after
-			// Config.refreshInterval if that is longer.
-			SdkUtils.postToMainThreadDelayed(refreshTask, Math.max(Config.refreshInterval, 60 * 1000));
+			// Config.timeoutMillis if that is longer.
+			SdkUtils.postToMainThreadDelayed(refreshTask, Math.max(Config.timeoutMillis, 60 * 1000));
 		} else {
 			super.onAdError(msg, code);
 		}

@@ -137,10 +137,10 @@ public class InsertAd extends AbstractAd {
 		@Override
 		protected void onDrawContent(Canvas canvas) {
 
-			float o = dp(36), dotRadius = dp(12);
+			int o = dp(36), dotRadius = dp(12);
 			drawCloseText(canvas, o, null, dotRadius);
 
-			float textSize = dp(26), margin = dp(8);
+			int textSize = dp(26), margin = dp(8);
 			drawAdLabel(canvas, textSize, margin);
 			drawContent(canvas, 1.3f);
 

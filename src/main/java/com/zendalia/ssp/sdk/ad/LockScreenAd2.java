@@ -56,11 +56,11 @@ public final class LockScreenAd2 extends AbstractAd {
 		}
 
 		public String getMaterialId() {
-			return ad != null && ad.material != null ? ad.material.id : "";
+			return ad != null && ad.material != null ? ad.material.title : "";
 		}
 
 		public String getMaterialUrl() {
-			return ad != null && ad.material != null ? ad.material.url : "";
+			return ad != null && ad.material != null ? ad.material.description : "";
 		}
 
 		/**
@@ -327,7 +327,7 @@ public final class LockScreenAd2 extends AbstractAd {
 			Logger.debug("---handleClick");
 			// Marks the ad as no longer closeable before the click is reported.
 			adData.closeable = false;
-			adLoader.reportClick(adData);
+			adLoader.trackAdEvent(adData, 1);
 		}
 	}
 
@@ -356,9 +356,9 @@ public final class LockScreenAd2 extends AbstractAd {
 			Logger.debug("---adShow request Lockscreen Ad net");
 		} else {
 			String reqId = BuildInfo.generateId();
-			adData.impressionId = reqId;
-			adData.expired = false;
-			adLoader.reportShow(adData, 0);
+			adData.reqId = reqId;
+			adData.displayed = false;
+			adLoader.trackAdEvent(adData, 0);
 
 			Logger.debug("---adShow mAd.mCheckTime:" + AdCache.getInstance().lastUpdateTime + ",curtime:"
 					+ System.currentTimeMillis() + ",mAd.cache_time:" + adData.startTimeMs);
@@ -416,7 +416,7 @@ public final class LockScreenAd2 extends AbstractAd {
 							}
 						}
 					}, str);
-					rs.start();
+					rs.execute();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

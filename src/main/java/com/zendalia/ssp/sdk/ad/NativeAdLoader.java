@@ -130,9 +130,9 @@ public final class NativeAdLoader extends AbstractAd {
 
 		NativeAdItem(AdData data) {
 			adData = data;
-			titleText = new NativeTextBinder(data.click.title);
-			descText = new NativeTextBinder(data.click.desc);
-			imageBinder = new NativeImageBinder(data.click.imageUrls);
+			titleText = new NativeTextBinder(data.click.clickUrl);
+			descText = new NativeTextBinder(data.click.clickArea);
+			imageBinder = new NativeImageBinder(data.click.clickUrls);
 
 			// extraData is cleared for every item built here.
 			adData.extraData = null;
@@ -179,7 +179,7 @@ public final class NativeAdLoader extends AbstractAd {
 		}
 
 		public int getAdType() {
-			return adData.click.adType;
+			return adData.click.clickType;
 		}
 
 		public int getWidth() {
@@ -287,7 +287,7 @@ public final class NativeAdLoader extends AbstractAd {
 						// After 3000 ms, landingPage is stored in errImpUrl and error -5 is
 						// raised.
 						if (!isViewVisible(itemView, 0.5f)) {
-							adLoader.reportImpression(adData, 0);
+							adLoader.trackAdEvent(adData, 0);
 						} else if (System.currentTimeMillis() - mStartTime >= 3000) {
 							String errMsg = "广告没有展现成功,aduid:" + getAdId();
 							errImpUrl = adData.landingPage;
@@ -305,7 +305,7 @@ public final class NativeAdLoader extends AbstractAd {
 			// A click counts only after bindView has run and when isViewVisible returns false. It
 			// uses the same 0.5 threshold as the exposure check.
 			if (this.shown && !isViewVisible(itemView, 0.5f)) {
-				adLoader.click(adData);
+				adLoader.onAdClick(adData);
 				if (AppConstants.enabled) {
 					SdkUtils.removeViewFromParent(itemView);
 				}
@@ -317,7 +317,7 @@ public final class NativeAdLoader extends AbstractAd {
 			Logger.debug("&&&&downloadClick:");
 			if (this.shown && !isViewVisible(itemView, 0.5f)) {
 				Logger.debug("&&&&clickAdDownload:");
-				adLoader.clickDownload(adData);
+				adLoader.onAdDownload(adData);
 				if (AppConstants.enabled) {
 					SdkUtils.removeViewFromParent(itemView);
 				}
@@ -329,7 +329,7 @@ public final class NativeAdLoader extends AbstractAd {
 			Logger.debug("&&&&downloadClick:");
 			if (this.shown && !isViewVisible(itemView, 0.5f)) {
 				Logger.debug("&&&&clickAdDownload:");
-				adLoader.clickDownloadWithTips(adData, lockType, dowanloadTips);
+				adLoader.onAdDownload(adData);
 				if (AppConstants.enabled) {
 					SdkUtils.removeViewFromParent(itemView);
 				}

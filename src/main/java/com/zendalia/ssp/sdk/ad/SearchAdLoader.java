@@ -124,9 +124,9 @@ public final class SearchAdLoader extends AbstractAd {
 
 		SearchAdItem(AdData data) {
 			adData = data;
-			titleText = new SearchTextBinder(data.impression.title);
-			descText = new SearchTextBinder(data.impression.desc);
-			imageBinder = new SearchImageBinder(data.impression.imageUrls);
+			titleText = new SearchTextBinder(data.impression.trackingId);
+			descText = new SearchTextBinder(data.impression.trackingName);
+			imageBinder = new SearchImageBinder(data.impression.trackingUrls);
 
 			String label = "";
 			//广告标识：sequence为2显示“广告”，为3显示“推广”
@@ -168,7 +168,7 @@ public final class SearchAdLoader extends AbstractAd {
 		}
 
 		public int getAdType() {
-			return adData.impression.adType;
+			return adData.impression.trackingType;
 		}
 
 		public int getWidth() {
@@ -258,7 +258,7 @@ public final class SearchAdLoader extends AbstractAd {
 					} else {
 						n++;
 						if (!isViewVisible(itemView, 0.5f)) {
-							adLoader.reportImpression(adData, 0);
+							adLoader.trackAdEvent(adData, 0);
 						} else if (System.currentTimeMillis() - mStartTime >= 3000) {
 							String errMsg = "广告没有展现成功,aduid:" + getAdId();
 							errImpUrl = adData.landingPage;
@@ -278,8 +278,8 @@ public final class SearchAdLoader extends AbstractAd {
 		 */
 		public void handleClick(View itemView) {
 			if (this.shown && !isViewVisible(itemView, 0.5f)) {
-				adLoader.click(adData);
-				adLoader.reportImpression(adData, 0);
+				adLoader.onAdClick(adData);
+				adLoader.trackAdEvent(adData, 0);
 				if (AppConstants.enabled) {
 					SdkUtils.removeViewFromParent(itemView);
 				}
@@ -291,7 +291,7 @@ public final class SearchAdLoader extends AbstractAd {
 			Logger.debug("&&&&downloadClick:");
 			if (this.shown && !isViewVisible(itemView, 0.5f)) {
 				Logger.debug("&&&&clickAdDownload:");
-				adLoader.clickDownload(adData);
+				adLoader.onAdDownload(adData);
 				if (AppConstants.enabled) {
 					SdkUtils.removeViewFromParent(itemView);
 				}
@@ -303,7 +303,7 @@ public final class SearchAdLoader extends AbstractAd {
 			Logger.debug("&&&&downloadClick:");
 			if (this.shown && !isViewVisible(itemView, 0.5f)) {
 				Logger.debug("&&&&clickAdDownload:");
-				adLoader.clickDownloadWithTips(adData, lockType, dowanloadTips);
+				adLoader.onAdDownload(adData);
 				if (AppConstants.enabled) {
 					SdkUtils.removeViewFromParent(itemView);
 				}

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.frame.callback.PercentCallback;
-import com.zendalia.ssp.base.core.lockscreen.AdView;
 import com.zendalia.ssp.base.utils.Logger;
 import com.zendalia.ssp.base.utils.SdkUtils;
 
@@ -144,7 +143,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
         if (target != null) {
             targetIntent = new Intent(activity, target);
         }
-        frameManager.registerPercentCallback(this);
+        adLoader.setStatusListener(this);
     }
 
     public void setActivity(Activity activity) {
@@ -152,7 +151,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
     }
 
     public void setCacheShowTime(boolean cache){
-        cacheShowTime = cache;
+        isClosed = cache;
     }
 
     public void setTargetIntent(Intent targetIntent) {
@@ -229,7 +228,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
     }
 
     public String getAdTitle() {
-        return ad != null ? ad.title : "";
+        return adData != null && adData.material != null ? adData.material.title : "";
     }
 
     /**
@@ -240,7 +239,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
         try {
             // Marks the ad as shown so that a pending timeoutTask does not close it.
             timeoutEnd = true;
-            if (cacheShowTime){
+            if (isClosed){
                 SharedPreferences adInfo = SdkUtils.getAdInfoPrefs();
                 SharedPreferences.Editor editor = adInfo.edit();
                 try{
@@ -255,11 +254,11 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
             if (!closed) {
                 Logger.info("onAdViewShow:");
                 // video type
-                if (6 == ad.adStyle&&ad.videoTime != 0) {
-                    showDuration = ad.videoTime;
+                if (6 == adData.displayMode&&adData.expireTime != 0) {
+                    showDuration = adData.expireTime;
                     remainingTime = showDuration;
-                    closeDelay = ad.videoTime;
-                    Logger.debug("customVideoView mAd.videoTime:"+ad.videoTime);
+                    closeDelay = adData.expireTime;
+                    Logger.debug("customVideoView mAd.videoTime:"+adData.expireTime);
                 }
                 SkipView v = (SkipView) getAdView();
                 // The skip view is attached full screen to the activity content only when it has
@@ -303,6 +302,17 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
 
     public boolean hasError() {
         return hasError;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /**
+     * 最近一次广告请求的 id (sp_request_id).
+     */
+    public String getRequestId() {
+        return SdkUtils.getAdInfoPrefs().getString("sp_request_id", "");
     }
 
     /**
@@ -372,7 +382,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
                         closed = true;
                     }
                 }
-                finishAd();
+                recycleView();
                 closed = true;
 
             }

@@ -8,12 +8,14 @@ import com.zendalia.ssp.base.core.common.Config;
 import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.frame.callback.ImageLoadCallback;
 import com.zendalia.ssp.base.core.frame.schedule.TaskScheduler2;
+import com.zendalia.ssp.base.core.lockscreen.cache.AdCacheReader;
 import com.zendalia.ssp.base.core.lockscreen.cache.AdSnapshot;
 import com.zendalia.ssp.base.core.lockscreen.cache.CacheEntry;
 import com.zendalia.ssp.base.module.DexManager;
 import com.zendalia.ssp.base.utils.Logger;
 import com.zendalia.ssp.base.utils.SdkUtils;
 import com.zendalia.ssp.sdk.ReportUrls;
+import com.zendalia.ssp.sdk.ad.AdLauncher;
 import com.zendalia.ssp.sdk.ad.NativeAdLoader;
 import com.zendalia.ssp.sdk.ad.SearchAdLoader;
 import com.zendalia.ssp.sdk.ad.SplashAdImpl;
@@ -70,7 +72,7 @@ public class AdManagerImpl implements AdManager {
 
         manager.setUpgradeListener(upgradeListener);
 
-        boolean status = com.zendalia.ssp.sdk.AdManager.initSdk(context, appId,
+        boolean status = com.zendalia.ssp.sdk.AdManager.init(context, appId,
                 startUpdateIfNot, debugBaseUrl, mSplashAdTranimationType);
 
         // A splash animation type of 0 skips background tasks entirely.
@@ -91,7 +93,7 @@ public class AdManagerImpl implements AdManager {
 
         manager.setUpgradeListener(upgradeListener);
 
-        boolean status = com.zendalia.ssp.sdk.AdManager.initSdk(context, appId,
+        boolean status = com.zendalia.ssp.sdk.AdManager.init(context, appId,
                 startUpdateIfNot, debugBaseUrl, mSplashAdTranimationType);
 
         if (mSplashAdTranimationType != 0) {
@@ -143,20 +145,20 @@ public class AdManagerImpl implements AdManager {
     @Override
     public void reqNativeAd(NativeAd adLoaderWrapper, NativeAdListener adListenerWrapper) {
         // getOrigin must return a NativeAdLoader, or this throws ClassCastException.
-        com.zendalia.ssp.sdk.AdManager.showAd((NativeAdLoader) adLoaderWrapper.getOrigin(),
+        ((NativeAdLoader) adLoaderWrapper.getOrigin()).setFrameListener(
                 new NativeAdImpl.NativeAdListenerWrapper(adListenerWrapper));
     }
 
     @Override
     public void reqSearchAd(SearchAd adLoaderWrapper, SearchAdListener adListenerWrapper) {
         // getOrigin must return a SearchAdLoader, or this throws ClassCastException.
-        com.zendalia.ssp.sdk.AdManager.showAd((SearchAdLoader) adLoaderWrapper.getOrigin(),
+        ((SearchAdLoader) adLoaderWrapper.getOrigin()).setCallback(
                 new SearchAdImpl.SearchAdListenerWrapper(adListenerWrapper));
     }
 
     @Override
     public void reportErrorCach() {
-        com.zendalia.ssp.sdk.AdManager.clearCache();
+        com.zendalia.ssp.sdk.AdManager.clearAdCache();
     }
 
     @Override
@@ -166,17 +168,17 @@ public class AdManagerImpl implements AdManager {
 
     @Override
     public void crashTest() {
-        com.zendalia.ssp.sdk.AdManager.assertOnlineEnvironment();
+        com.zendalia.ssp.sdk.AdManager.debugCrash();
     }
 
     @Override
     public ArrayList<CacheEntry> generateCommonAd(String response) {
-        return com.zendalia.ssp.sdk.AdManager.parseAdList(response);
+        return com.zendalia.ssp.sdk.AdManager.parseAds(response);
     }
 
     @Override
     public CacheEntry getDownloadingCommonAdItem(String adSlotId) {
-        return com.zendalia.ssp.sdk.AdManager.parseNubiaAd(adSlotId);
+        return AdCacheReader.getAd(adSlotId);
     }
 
     @Override
@@ -194,52 +196,52 @@ public class AdManagerImpl implements AdManager {
     @Override
     public void showSplashAd(Activity activity, final SplashAd splashAd) {
         // getOrigin must return a SplashAdImpl, or the cast throws.
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, (SplashAdImpl) splashAd.getOrigin());
+        AdLauncher.showSplashAd(activity, (SplashAdImpl) splashAd.getOrigin(), null);
     }
 
     @Override
     public void showSplashAd(Activity activity, final SplashAd splashAd, final AdEventListener callback) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, (SplashAdImpl) splashAd.getOrigin(), callback);
+        AdLauncher.showSplashAd(activity, (SplashAdImpl) splashAd.getOrigin(), callback);
     }
 
     @Override
     public void showSplashAd(Activity activity, Class cls,
                              String AdSlotId) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, cls, AdSlotId);
+        AdLauncher.showAdWithDelay(activity, cls, AdSlotId, null, 0);
     }
 
     @Override
     public void showSplashAd(Activity activity, Class cls,
                              String AdSlotId, AdEventListener callback) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, cls, AdSlotId, callback);
+        AdLauncher.showAdWithDelay(activity, cls, AdSlotId, callback, 0);
     }
 
     @Override
     public void showSplashAd(Activity activity, Class cls,
                              String AdSlotId, AdEventListener callback, int mSecondaryJumpDuration) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, cls, AdSlotId, callback, mSecondaryJumpDuration);
+        AdLauncher.showAdWithDelay(activity, cls, AdSlotId, callback, mSecondaryJumpDuration);
     }
 
     @Override
     public void showInsertAdView(Activity activity, String adSlotId) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, adSlotId);
+        AdLauncher.showAd(activity, adSlotId, null);
     }
 
     @Override
     public void showInsertAdView(Activity activity, String adSlotId,
                                  AdEventListener callback) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, adSlotId, callback);
+        AdLauncher.showAd(activity, adSlotId, callback);
     }
 
     @Override
     public void showBanner(Activity activity, String AdSlotId, int type) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, AdSlotId, type);
+        AdLauncher.showAdAtGravity(activity, AdSlotId, type, null);
     }
 
     @Override
     public void showBanner(Activity activity, String AdSlotId,
                            int type, AdEventListener adListener) {
-        com.zendalia.ssp.sdk.AdManager.loadAd(activity, AdSlotId, type, adListener);
+        AdLauncher.showAdAtGravity(activity, AdSlotId, type, adListener);
     }
 
     @Override

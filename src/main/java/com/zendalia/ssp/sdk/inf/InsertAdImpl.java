@@ -57,16 +57,16 @@ public class InsertAdImpl implements InsertAd {
 
     @Override
     public void loadAd() {
-        insertAdDelegate.loadAd();
+        insertAdDelegate.buildTimeJson();
     }
 
     @Override
     public void setSessionId(String text) {
-        insertAdDelegate.setSessionId(text);
+        insertAdDelegate.setSlotId(text);
     }
 
     @Override
     public void setExtend(Map<String, Object> params) {
-        insertAdDelegate.setExtend(params);
+        insertAdDelegate.setExtras(params);
     }
 }

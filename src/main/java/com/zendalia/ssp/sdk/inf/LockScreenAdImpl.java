@@ -32,7 +32,7 @@ public class LockScreenAdImpl implements LockScreenAd {
     @Override
     public void requestAd(LockScreenAdListener listener) {
         // The listener is wrapped, so a null listener is accepted and its callbacks are dropped.
-        this.delegate.requestAd(new LockScreenAdListenerWrapper(listener));
+        this.delegate.init(new LockScreenAdListenerWrapper(listener));
     }
 
     /**
@@ -84,7 +84,7 @@ public class LockScreenAdImpl implements LockScreenAd {
 
     @Override
     public void setSessionId(String sessionId) {
-        this.delegate.setSessionId(sessionId);
+        this.delegate.setSlotId(sessionId);
     }
 
     @Override
@@ -105,12 +105,12 @@ public class LockScreenAdImpl implements LockScreenAd {
 
         @Override
         public String getTitle() {
-            return this.adData.getTitle();
+            return this.adData.getMaterialId();
         }
 
         @Override
         public String getSubTitle() {
-            return this.adData.getSubTitle();
+            return this.adData.getMaterialUrl();
         }
 
         @Override
@@ -136,7 +136,7 @@ public class LockScreenAdImpl implements LockScreenAd {
 
         @Override
         public int getType() {
-            return this.adData.getType();
+            return this.adData.getActionType();
         }
 
         @Override

@@ -45,7 +45,7 @@ public class NativeAdImpl implements NativeAd {
 
     @Override
     public void setSessionId(String sessionId) {
-        this.delegate.setSessionId(sessionId);
+        this.delegate.setSlotId(sessionId);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class NativeAdImpl implements NativeAd {
         public String getDownloadAppName() {
             String string = null;
             if (this.response != null) {
-                string = this.response.getDownloadAppName();
+                string = this.response.getLinkUrl();
             }
             return string;
         }
@@ -154,7 +154,7 @@ public class NativeAdImpl implements NativeAd {
         public void setImagsBindDataProxy(BindDataProxy<View[], String[]> bindDataProxy) {
             if (this.response != null) {
                 // The typed proxy is passed on raw; a null proxy makes map return null.
-                this.response.bindImageMapper(new BindDataProxyWrapper(bindDataProxy));
+                this.response.bindClickViews(new BindDataProxyWrapper(bindDataProxy));
             }
         }
 
@@ -190,7 +190,7 @@ public class NativeAdImpl implements NativeAd {
         @Override
         public void closeClick(View view, int xLayoutId, String string) {
             if (this.response != null) {
-                this.response.handleCloseClick(view, xLayoutId, string);
+                this.response.handleDownloadClickAt(view, xLayoutId, string);
             }
         }
 

@@ -39,7 +39,7 @@ public class SearchAdImpl implements SearchAd {
 
     @Override
     public void setSessionId(String sessionId) {
-        this.delegate.setSessionId(sessionId);
+        this.delegate.setSlotId(sessionId);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SearchAdImpl implements SearchAd {
         public String getDownloadAppName() {
             String string = null;
             if (this.response != null) {
-                string = this.response.getDownloadAppName();
+                string = this.response.getLinkUrl();
             }
             return string;
         }
@@ -149,7 +149,7 @@ public class SearchAdImpl implements SearchAd {
         public void setImagsBindDataProxy(BindDataProxy<View[], String[]> bindDataProxy) {
             if (this.response != null) {
                 // A null proxy makes the mapper return null.
-                this.response.bindImageMapper(new BindDataProxyWrapper(bindDataProxy));
+                this.response.bindClickViews(new BindDataProxyWrapper(bindDataProxy));
             }
         }
 
@@ -184,7 +184,7 @@ public class SearchAdImpl implements SearchAd {
         @Override
         public void closeClick(View view, int xLayoutId, String string) {
             if (this.response != null) {
-                this.response.handleCloseClick(view, xLayoutId, string);
+                this.response.handleDownloadClickAt(view, xLayoutId, string);
             }
         }
 

@@ -34,7 +34,7 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void setIsJumpTargetWhenFail(boolean isJumpTargetWhenFail) {
-        this.delegate.setJumpTargetWhenFail(isJumpTargetWhenFail);
+        this.delegate.setAutoCloseEnabled(isJumpTargetWhenFail);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void loadAndShowAd() {
-        this.delegate.loadAndShowAd();
+        this.delegate.reportDownloadTimeout();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void setSessionId(String sessionId) {
-        this.delegate.setSessionId(sessionId);
+        this.delegate.setSlotId(sessionId);
     }
 
     @Override
@@ -113,6 +113,6 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void setHjAdListener(AdEventListener adEventListener) {
-        this.delegate.setAdEventListener(adEventListener);
+        this.delegate.onAdReach(adEventListener);
     }
 }

@@ -29,6 +29,7 @@ public class Config {
     public static String sdkVersion = "1.44.6";
     public static String sdkName = "SSP_SDK";
     public static String channelId = "1";
+    public static String appReplaceLogo = "";
     private static String model;
     private static String packageName;
     private static int apiLevel;
@@ -436,6 +437,10 @@ public class Config {
                 AppConstants.appSecret = "YOUR_APP_SECRET";
                 break;
         }
+    }
+
+    public static void setAppReplaceLogo(String logo) {
+        appReplaceLogo = logo;
     }
 
     public static void setSdkVersion(String version) {

@@ -6,7 +6,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.welvilio.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.zendalia.ssp.base.core.frame.net.AbsNetRequest;
 import com.zendalia.ssp.base.core.frame.net.AbsNetTask;
-import com.zendalia.ssp.base.core.frame.net.response.NetResponse;
+import com.zendalia.ssp.base.core.frame.net.response.NetResponse2;
 import com.zendalia.ssp.base.utils.Logger;
 import com.zendalia.ssp.base.utils.SdkUtils;
 
@@ -28,7 +28,7 @@ class HostMappingTask extends AbsNetRequest {
 	}
 
 	@Override
-	public void onResponse(NetResponse response) throws Exception {
+	public void onResponse(NetResponse2 response) throws Exception {
 		try {
 			JSONObject jsonObject = new JSONObject(response.getContent());
 			JSONObject mapping = jsonObject.getJSONObject("mapping");

@@ -110,7 +110,7 @@ public abstract class AbstractAd implements ActionCallback {
         synchronized (AbstractAd.class) {
             requestParams.sizeArray = sizeArray;
             requestTime = System.currentTimeMillis();
-            adLoader.load(requestParams, statHelper, this);
+            adLoader.onStartRequestAd(requestParams, statHelper, this);
 
         }
     }
@@ -353,7 +353,7 @@ public abstract class AbstractAd implements ActionCallback {
                // loader for another attempt, and polling stops.
                if (adState.isShow && !isViewVisible(adView, 0.5f)) {
                     adView.refreshView();
-                    adLoader.retryShow(adData,0);
+                    adLoader.trackAdEvent(adData,0);
                 } else if (adData.adType == ConstantPool.AdType.SPLASH.getType() && (System.currentTimeMillis() - curtime >= 1000)
                         && adData.displayMode == 6 && adData.parentAd != null) {
                     onAdReach(adData.parentAd);
@@ -447,7 +447,7 @@ public abstract class AbstractAd implements ActionCallback {
     }
 
     protected boolean isViewVisible(View view, float visibleRatio) {
-        return adLoader.isViewVisible(view, visibleRatio);
+        return adLoader.isAdViewVisible(view, visibleRatio);
     }
 
     // 关闭广告
@@ -666,7 +666,7 @@ public abstract class AbstractAd implements ActionCallback {
             boolean success;
             try {
                 contentView.setPrepareListen(onPreparedListener);
-                success = contentView.render(ad);
+                success = contentView.loadAd(ad);
                 //根据渲染成功的返回值来判定成功
             } catch (Exception ex) {
 
@@ -697,8 +697,8 @@ public abstract class AbstractAd implements ActionCallback {
 
         public boolean showView() {
             boolean success = false;
-            if (adState.isDismissed || !adState.isReady || !contentView.canShow()) {
-                Logger.info("showAdView mAdInfo.isDismiss:    " + adState.isDismissed + ",mAdInfo.isReady:" + adState.isReady + ",innerView.showView():" + contentView.canShow());
+            if (adState.isDismissed || !adState.isReady || !contentView.isReady()) {
+                Logger.info("showAdView mAdInfo.isDismiss:    " + adState.isDismissed + ",mAdInfo.isReady:" + adState.isReady + ",innerView.showView():" + contentView.isReady());
 
             } else {
                 try {
@@ -754,10 +754,10 @@ public abstract class AbstractAd implements ActionCallback {
                 if (adData != null) {
 
                     if (!isViewVisible(adView, 0.5f)) {
-                        adLoader.retryShow(adData, 0);
+                        adLoader.trackAdEvent(adData, 0);
                     }
                     onContentShown(adData.requestType);
-                    adLoader.openAd(adData);
+                    adLoader.onAdClick(adData);
 
                 }
             }
@@ -767,7 +767,7 @@ public abstract class AbstractAd implements ActionCallback {
 
         protected void invalidateContent() {
             if (contentView != null) {
-                contentView.invalidate();
+                contentView.getView().invalidate();
             }
         }
 

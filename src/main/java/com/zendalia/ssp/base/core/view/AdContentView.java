@@ -182,7 +182,7 @@ public class AdContentView extends FrameLayout implements FrameRenderer {
 	}
 
 	@Override
-	public boolean showAd() {
+	public boolean isReady() {
 		boolean ok = false;
 		ViewGroup parent = (ViewGroup) getParent();
 		int displayMode = adInfo.displayMode;
@@ -410,7 +410,7 @@ public class AdContentView extends FrameLayout implements FrameRenderer {
 	}
 
 	@Override
-	public void drawLogo(Canvas canvas, float scale) {
+	public void drawFrame(Canvas canvas, float scale) {
 		if (logoBitmap == null) {
 			if (adInfo == null) {
 				Logger.error("ad == null");
@@ -455,7 +455,7 @@ public class AdContentView extends FrameLayout implements FrameRenderer {
 	 * 画倒计时
 	 */
 	@Override
-	public RectF drawCountdown(Canvas c, String text, int size, int margin, int baseLine, int gravity, int progress) {
+	public RectF drawText(Canvas c, String text, int size, int margin, int baseLine, int gravity, int progress) {
 		int dimen = SdkUtils.dpToPx(15);
 		int strockDimen = SdkUtils.dpToPx(2);
 
@@ -697,9 +697,9 @@ public class AdContentView extends FrameLayout implements FrameRenderer {
 				try {
 					// Colours arrive as hex without "#"; a malformed value is logged and the
 					// default colours stay, without failing the bind.
-					titleView.setTextColor(Color.parseColor("#" + material.textColor));
-					subtitleView.setTextColor(Color.parseColor("#80" + material.textColor));
-					setBackgroundColor(Color.parseColor("#" + material.backgroundColor));
+					titleView.setTextColor(Color.parseColor("#" + material.brand));
+					subtitleView.setTextColor(Color.parseColor("#80" + material.brand));
+					setBackgroundColor(Color.parseColor("#" + material.videoUrl));
 				} catch (Exception ex) {
 					Logger.error("服务器给的图文中，颜色字段格式不对");
 				}

@@ -40,7 +40,7 @@ class AdRequestTask2 extends AbsNetTask {
 	protected String getUrl() throws UnsupportedEncodingException {
         String urlParams;
         try {
-    		String params = RequestJsonBuilder.build(request);
+    		String params = RequestJsonBuilder.buildRequestJson(request);
         	Logger.debug("RequestAdTask params:" + params);
             // If building or encoding the parameters fails, an empty URL is returned instead of
             // throwing.

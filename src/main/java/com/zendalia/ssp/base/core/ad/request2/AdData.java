@@ -57,6 +57,16 @@ public class AdData {
     public String clickId = "";
     public boolean isClicked = false;
     public boolean isExposed = false;
+    public boolean displayed = false;
+    public String rawJson;
+    public int clType;
+    public String wkAppId;
+    public String wkAppSecret;
+    public String wkChannelId;
+    public String wkDownloadStartTracker;
+    public String wkDownloadTracker;
+    public String wkImpressionTracker;
+    public String wkInstallTracker;
     public String campaignId = "";
     public String sourceAppId = "";
     public long expireTime = 0;

@@ -267,7 +267,7 @@ public class DeviceIdCache {
          final String allIds = getAllIds();
          // use serial as rnd if primary ids is empty
          final String src = TextUtils.isEmpty(allIds) && !Constants.ALL_ZEROS.equals(mSerial) ? mSerial : allIds;
-         mLocalRNDID = RndIdGenerator.generate(src);
+         mLocalRNDID = IdGenerator.generateId(src);
       }
    }
 

@@ -17,29 +17,29 @@ import com.zendalia.ssp.base.core.report.AdRecord;
 public interface FrameListener {
 
 	// 页面加载完成
-	public void onPageFinished(View view, String url);
+	public void loadImage(View view, String url);
 
 	// 点击事件
-	public boolean onClick(View view, float x);
+	public boolean isAdViewVisible(View view, float x);
 
 	// 图片加载成功
-	public void onImageLoaded(AdData adData);
+	public void onAdClick(AdData adData);
 
 	// video 加载成功
-	public void onVideoLoaded(AdData adData);
+	public void onAdDownload(AdData adData);
 
 	// prel 某个视频播放进行上报
-	public void onVideoReport(AdData ads, int position);
+	public void trackAdEvent(AdData ads, int position);
 
 	// prel 当前视频播放出错
-	public void onVideoError(AdData ads, int position, String dh);
+	public void reportError(AdData ads, int position, String dh);
 
 	// 下载
-	public void download(AdRequestParams adRequestParams, AdRecord adRecord, ActionCallback frameAction);
+	public void onStartRequestAd(AdRequestParams adRequestParams, AdRecord adRecord, ActionCallback frameAction);
 	
-	public void setPercentCallback(PercentCallback percentCallback);
+	public void setStatusListener(PercentCallback percentCallback);
 	
-	public void setImageLoadCallback(ImageLoadCallback imageLoadCallback);
+	public void setEventListener(ImageLoadCallback imageLoadCallback);
 	
 	public FrameRenderer createRenderer(Context context, int width, int height);
 }

@@ -107,15 +107,15 @@ class AdCacheStore {
 
 		adData.setRequestType(jsonObj.getInt("interaction_type"));
 
-		adData.width = jsonObj.getInt("w");
+		adData.adWidth = jsonObj.getInt("w");
 
-		adData.height = jsonObj.getInt("h");
+		adData.adHeight = jsonObj.getInt("h");
 
-		adData.trackers = new SparseArray<String[]>();
+		adData.trackingUrls = new SparseArray<String[]>();
 
 		try {
-			adData.logSwitch = jsonObj.getInt("lg");
-			adData.logSource = jsonObj.getString("lgsrc");
+			adData.sourceType = jsonObj.getInt("lg");
+			adData.sourceName = jsonObj.getString("lgsrc");
 		} catch (JSONException e) {
 			Logger.w("lg or lgsrc is null");
 		}
@@ -128,81 +128,81 @@ class AdCacheStore {
 			Logger.w("rqto or rdto or ctop is null");
 		}
 
-		adData.creativeType = jsonObj.getInt("creative_type");
+		adData.displayMode = jsonObj.getInt("creative_type");
 		// Creative types other than 2, 3 and 5 carry no creative payload.
-		switch (adData.creativeType) {
+		switch (adData.displayMode) {
 			case 2:
-				adData.imageUrl = jsonObj.getString("imgurl");
+				adData.templateId = jsonObj.getString("imgurl");
 				break;
 			case 3:
 				JSONObject mixObj = jsonObj.getJSONObject("mix");
 				AdData.MaterialInfo mixInfo = new AdData.MaterialInfo();
-				adData.mixInfo = mixInfo;
+				adData.material = mixInfo;
 				mixInfo.title = mixObj.getString("title");
-				mixInfo.subTitle = mixObj.getString("sub_title");
-				mixInfo.imageUrl = mixObj.getString("imgurl");
-				mixInfo.actionImageUrl = mixObj.getString("acimgurl");
-				mixInfo.bgColor = mixObj.getString("bg_color");
-				mixInfo.textColor = mixObj.getString("text_color");
+				mixInfo.description = mixObj.getString("sub_title");
+				mixInfo.iconUrl = mixObj.getString("imgurl");
+				mixInfo.imageUrl = mixObj.getString("acimgurl");
+				mixInfo.videoUrl = mixObj.getString("bg_color");
+				mixInfo.brand = mixObj.getString("text_color");
 				break;
 			case 5:
 				JSONObject nativObj = jsonObj.getJSONObject("nativ");
 				AdData.ClickInfo nativeInfo = new AdData.ClickInfo();
-				adData.nativeInfo = nativeInfo;
-				nativeInfo.type = nativObj.getInt("type");
-				nativeInfo.title = nativObj.getString("title");
-				nativeInfo.subTitle = nativObj.getString("sub_title");
-				nativeInfo.imageUrls = parseStringArray(nativObj, "imgurl");
-				nativeInfo.source = nativObj.getString("source");
+				adData.click = nativeInfo;
+				nativeInfo.clickType = nativObj.getInt("type");
+				nativeInfo.clickUrl = nativObj.getString("title");
+				nativeInfo.clickArea = nativObj.getString("sub_title");
+				nativeInfo.clickUrls = parseStringArray(nativObj, "imgurl");
+				nativeInfo.deeplink = nativObj.getString("source");
 				break;
 		}
 
-		adData.clickUrl = jsonObj.getString("clkurl");
+		adData.dspName = jsonObj.getString("clkurl");
 
 		if (jsonObj.has("dl_type")) {
-			adData.downloadType = jsonObj.getInt("dl_type");
+			adData.loadCount = jsonObj.getInt("dl_type");
 		}
 
 		if (jsonObj.has("app_name")) {
-			adData.appName = jsonObj.getString("app_name");
+			adData.sign = jsonObj.getString("app_name");
 		}
 
 		if (jsonObj.has("dl_url")) {
-			adData.downloadUrl = jsonObj.getString("dl_url");
+			adData.errorMsg = jsonObj.getString("dl_url");
 		}
 
 		if (jsonObj.has("soft_src")) {
-			adData.softSource = jsonObj.getString("soft_src");
+			adData.cookie = jsonObj.getString("soft_src");
 		}
 
 		// 按上报事件编号保存各类上报地址
-		adData.trackers.put(0, parseStringArray(jsonObj, "imptrackers"));
+		adData.trackingUrls.put(0, parseStringArray(jsonObj, "imptrackers"));
 		// Switches on interactionType, which is expected to be populated by setRequestType above;
 		// types 2 and 4 also require a bundle.
-		switch (adData.interactionType) {
+		switch (adData.requestType) {
 			case 1:
 			case 3:
-				adData.trackers.put(1, parseStringArray(jsonObj, "clktrackers"));
-				adData.trackers.put(7, parseStringArray(jsonObj, "exposuretrackers"));
+				adData.trackingUrls.put(1, parseStringArray(jsonObj, "clktrackers"));
+				adData.trackingUrls.put(7, parseStringArray(jsonObj, "exposuretrackers"));
 				break;
 			case 2:
-				adData.trackers.put(1, parseStringArray(jsonObj, "clktrackers"));
-				adData.bundle = jsonObj.getString("bundle");
-				adData.trackers.put(2, parseStringArray(jsonObj, "dwnlst"));
-				adData.trackers.put(3, parseStringArray(jsonObj, "dwnltrackers"));
-				adData.trackers.put(4, parseStringArray(jsonObj, "intltrackers"));
-				adData.trackers.put(5, parseStringArray(jsonObj, "actvtrackers"));
-				adData.trackers.put(7, parseStringArray(jsonObj, "exposuretrackers"));
+				adData.trackingUrls.put(1, parseStringArray(jsonObj, "clktrackers"));
+				adData.pageUrl = jsonObj.getString("bundle");
+				adData.trackingUrls.put(2, parseStringArray(jsonObj, "dwnlst"));
+				adData.trackingUrls.put(3, parseStringArray(jsonObj, "dwnltrackers"));
+				adData.trackingUrls.put(4, parseStringArray(jsonObj, "intltrackers"));
+				adData.trackingUrls.put(5, parseStringArray(jsonObj, "actvtrackers"));
+				adData.trackingUrls.put(7, parseStringArray(jsonObj, "exposuretrackers"));
 				break;
 			case 4:
-				adData.trackers.put(1, parseStringArray(jsonObj, "clktrackers"));
-				adData.bundle = jsonObj.getString("bundle");
-				adData.trackers.put(2, parseStringArray(jsonObj, "dwnlst"));
-				adData.trackers.put(3, parseStringArray(jsonObj, "dwnltrackers"));
-				adData.trackers.put(4, parseStringArray(jsonObj, "intltrackers"));
-				adData.trackers.put(5, parseStringArray(jsonObj, "actvtrackers"));
-				adData.trackers.put(6, parseStringArray(jsonObj, "dplkwkup"));
-				adData.trackers.put(7, parseStringArray(jsonObj, "exposuretrackers"));
+				adData.trackingUrls.put(1, parseStringArray(jsonObj, "clktrackers"));
+				adData.pageUrl = jsonObj.getString("bundle");
+				adData.trackingUrls.put(2, parseStringArray(jsonObj, "dwnlst"));
+				adData.trackingUrls.put(3, parseStringArray(jsonObj, "dwnltrackers"));
+				adData.trackingUrls.put(4, parseStringArray(jsonObj, "intltrackers"));
+				adData.trackingUrls.put(5, parseStringArray(jsonObj, "actvtrackers"));
+				adData.trackingUrls.put(6, parseStringArray(jsonObj, "dplkwkup"));
+				adData.trackingUrls.put(7, parseStringArray(jsonObj, "exposuretrackers"));
 				break;
 			default:
 				break;

@@ -121,10 +121,10 @@ public class AdDialog implements DialogInterface.OnDismissListener, DialogInterf
             listener.onPercent(3);
         }
 
-        if (adInfo.clickTrackType == 1L && !adInfo.clickTracked) {
+        if (adInfo.retryLimit == 1L && !adInfo.closeable) {
             Logger.i("web 页开始加载   页面开始加载发送点击监播");
-            adInfo.clickTracked = true;
-            TrackManager.getInstance().reportHistory(adInfo.getTrackingUrls(1), adInfo.trackInfo);
+            adInfo.closeable = true;
+            TrackManager.getInstance().reportHistory(adInfo.getTrackingUrls(1), adInfo.cookie);
         }
     }
 

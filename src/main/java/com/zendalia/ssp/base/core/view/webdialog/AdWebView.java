@@ -547,7 +547,7 @@ public class AdWebView implements View.OnClickListener {
                 }
             } else {
                 if (contextRef.get() != null) {
-                    shareListener.onShareClick(contextRef.get(), pageTitle, currentUrl, pageIcon);
+                    shareListener.onBitmapLoaded(contextRef.get(), pageTitle, currentUrl, pageIcon);
                 }
             }
 
