@@ -950,7 +950,7 @@ public final class R {
         public static final int bind_phone = 2131234826;
         public static final int binding_mobile_phone = 2131234827;
         public static final int camera = 2131234828;
-        public static final int cancel = 2131234829;
+        public static final int cancel = 2131231226;
         public static final int cancel_collect_succ = 2131234830;
         public static final int canot_connect_net = 2131234831;
         public static final int circle = 2131234832;
@@ -1038,7 +1038,7 @@ public final class R {
         public static final int network_not_connected = 2131234914;
         public static final int new_circle_creator = 2131234915;
         public static final int new_increase_update_num_post = 2131234916;
-        public static final int next_step = 2131234917;
+        public static final int next_step = 2131231832;
         public static final int nick_name_format_error = 2131234918;
         public static final int nick_name_length_error = 2131234919;
         public static final int nick_name_modify_error_exist = 2131234920;
@@ -2314,8 +2314,8 @@ public final class R {
         public static final int contacts_loading = 2131628039;
         public static final int contactslist_id = 2131628040;
         public static final int container = 2131628041;
-        public static final int content = 2131628042;
-        public static final int content_layout = 2131628043;
+        public static final int content = 2131624365;
+        public static final int content_layout = 2131624161;
         public static final int content_title = 2131628044;
         public static final int cover_view = 2131628045;
         public static final int create_circle_btn = 2131628046;
@@ -2323,9 +2323,9 @@ public final class R {
         public static final int cv_avatar = 2131628048;
         public static final int desc = 2131628049;
         public static final int description_tv = 2131628050;
-        public static final int dialog_button_cancel = 2131628051;
-        public static final int dialog_button_ok = 2131628052;
-        public static final int divider = 2131628053;
+        public static final int dialog_button_cancel = 2131624681;
+        public static final int dialog_button_ok = 2131624682;
+        public static final int divider = 2131624403;
         public static final int download_progress = 2131628054;
         public static final int empty = 2131628055;
         public static final int empty_post_tip = 2131628056;
@@ -2407,8 +2407,8 @@ public final class R {
         public static final int ll_comments = 2131628132;
         public static final int ll_comments_parent = 2131628133;
         public static final int ll_content = 2131628134;
-        public static final int loading = 2131628135;
-        public static final int loading_view = 2131628136;
+        public static final int loading = 2131624104;
+        public static final int loading_view = 2131624183;
         public static final int loadingview = 2131628137;
         public static final int location = 2131628138;
         public static final int look_more = 2131628139;
@@ -2445,7 +2445,7 @@ public final class R {
         public static final int posts_count = 2131628170;
         public static final int preview_viewpager = 2131628171;
         public static final int progress = 2131628172;
-        public static final int progressView = 2131628173;
+        public static final int progressView = 2131624193;
         public static final int progress_bar = 2131628174;
         public static final int publish_time_tv = 2131628175;
         public static final int pull_refresh_layout = 2131628176;
@@ -2491,8 +2491,8 @@ public final class R {
         public static final int tab_text = 2131628216;
         public static final int time = 2131628217;
         public static final int tipTextView = 2131628218;
-        public static final int title = 2131628219;
-        public static final int title_layout = 2131628220;
+        public static final int title = 2131624189;
+        public static final int title_layout = 2131624683;
         public static final int title_name = 2131628221;
         public static final int top_float_bar = 2131628222;
         public static final int top_layout = 2131628223;
@@ -2542,7 +2542,7 @@ public final class R {
         public static final int video_duration = 2131628267;
         public static final int view_circle_line = 2131628268;
         public static final int view_pager = 2131628269;
-        public static final int viewpager = 2131628270;
+        public static final int viewpager = 2131624023;
         public static final int vp_viewPager = 2131628271;
         public static final int webview = 2131628272;
         public static final int webview_bottom_back = 2131628273;
@@ -4001,7 +4001,7 @@ public final class R {
         public static final int xxss_icon_small = 2130839069;
         public static final int zoomin_btn = 2130839070;
         public static final int zoomout_btn = 2130839071;
-        public static final int action_bar_glyph_back = 2130841600;
+        public static final int action_bar_glyph_back = 2130837504;
         public static final int add = 2130841601;
         public static final int add_more_phote_btn = 2130841602;
         public static final int bbs_url = 2130841603;
