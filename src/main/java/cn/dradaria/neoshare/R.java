@@ -942,7 +942,7 @@ public final class R {
         public static final int all_works = 2131234818;
         public static final int and = 2131234819;
         public static final int apostrophe = 2131234820;
-        public static final int app_name = 2131234821;
+        public static final int app_name = 2131231139;
         public static final int auth_error = 2131234822;
         public static final int authorname = 2131234823;
         public static final int bbs_verification_code_overdue = 2131234824;
