@@ -1,0 +1,190 @@
+package cn.dradaria.apiserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's content API server (the paths of constants.ApiUrls on ApiConfig's bases).
+ * A small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) that keeps what is posted in its
+ * {@link Store} and answers from what it holds. Answers use the app's envelope
+ * {"code":"0","message":"","data":...}; a handler throws {@link ApiError} for an error code.
+ * <p>
+ * Each part puts its endpoints in its own class {@code cn.dradaria.apiserver.P<n>Endpoints}
+ * (n = 1..13) implementing {@link Endpoints}; {@link #start()} installs every one present.
+ */
+public final class ApiServer {
+
+    /** Answers one path. The returned value becomes the envelope's data (null: no data). */
+    public interface Handler {
+        Object handle(Call call) throws ApiError;
+    }
+
+    /** A handler's raw answer, sent as it is instead of the envelope. */
+    public static final class Raw {
+        final String contentType;
+        final byte[] body;
+
+        public Raw(String contentType, byte[] body) {
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    private static final Store STORE = new Store();
+    private static final Gson GSON = new Gson();
+    private static HttpServer server;
+    private static ExecutorService executor;
+
+    private ApiServer() {
+    }
+
+    /** Registers the handler of a path relative to the base, e.g. "feed/get_feed.action". */
+    public static void register(String path, Handler handler) {
+        HANDLERS.put(trim(path), handler);
+    }
+
+    public static Store store() {
+        return STORE;
+    }
+
+    /**
+     * Binds 127.0.0.1 on the port of system property neoshare.api.port (default 8090; a busy
+     * default port falls back to a free one) and sets neoshare.api.base to the server's base.
+     * The bound port is kept in neoshare.api.port, so a restart in this JVM keeps the base.
+     */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            installEndpoints();
+            String configured = System.getProperty("neoshare.api.port");
+            int port = configured == null ? 8090 : Integer.parseInt(configured);
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            HttpServer created;
+            try {
+                created = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+            } catch (BindException e) {
+                if (configured != null) {
+                    throw e;
+                }
+                created = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+            }
+            executor = Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "ApiServer");
+                thread.setDaemon(true);
+                return thread;
+            });
+            created.setExecutor(executor);
+            created.createContext("/", ApiServer::serve);
+            created.start();
+            server = created;
+            int bound = created.getAddress().getPort();
+            System.setProperty("neoshare.api.port", String.valueOf(bound));
+            System.setProperty("neoshare.api.base", "http://127.0.0.1:" + bound + "/");
+        }
+        return System.getProperty("neoshare.api.base");
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    private static void installEndpoints() {
+        for (int part = 1; part <= 13; part++) {
+            Class<?> type;
+            try {
+                type = Class.forName(ApiServer.class.getPackage().getName() + ".P" + part + "Endpoints");
+            } catch (ClassNotFoundException absent) {
+                continue;
+            }
+            try {
+                ((Endpoints) type.getDeclaredConstructor().newInstance()).install();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static String trim(String path) {
+        int start = 0;
+        while (start < path.length() && path.charAt(start) == '/') {
+            start++;
+        }
+        return path.substring(start);
+    }
+
+    /** The handler of a path, or of its longest tail that has one (a base may add segments). */
+    private static Handler find(String path) {
+        String rest = trim(path);
+        while (true) {
+            Handler handler = HANDLERS.get(rest);
+            int slash = rest.indexOf('/');
+            if (handler != null || slash < 0) {
+                return handler;
+            }
+            rest = rest.substring(slash + 1);
+        }
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        try {
+            Handler handler = find(exchange.getRequestURI().getPath());
+            if (handler == null) {
+                send(exchange, 404, "application/json", envelope("404", "no endpoint " + exchange.getRequestURI().getPath(), null));
+                return;
+            }
+            Object answer;
+            try {
+                answer = handler.handle(new Call(exchange));
+            } catch (ApiError error) {
+                send(exchange, 200, "application/json", envelope(error.code, error.getMessage(), null));
+                return;
+            }
+            if (answer instanceof Raw) {
+                send(exchange, 200, ((Raw) answer).contentType, ((Raw) answer).body);
+            } else {
+                send(exchange, 200, "application/json", envelope("0", "", answer));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, "application/json", envelope("500", String.valueOf(e), null));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static byte[] envelope(String code, String message, Object data) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("code", code);
+        envelope.addProperty("message", message);
+        if (data != null) {
+            envelope.add("data", data instanceof JsonElement ? (JsonElement) data : GSON.toJsonTree(data));
+        }
+        return envelope.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type + (type.startsWith("application/json") ? "; charset=UTF-8" : ""));
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
