@@ -1,0 +1,42 @@
+package com.zendalia.ssp;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Test helper: an HTTP server on 127.0.0.1 that answers every path with one body and records the requests. */
+public final class FakeAdServer implements AutoCloseable {
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final HttpServer server;
+    private volatile String body;
+
+    public FakeAdServer(String body) throws IOException {
+        this.body = body;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            byte[] bytes = this.body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty("ssp.api.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        System.clearProperty("ssp.api.base");
+    }
+}

@@ -1,0 +1,66 @@
+package com.zendalia.ssp.sdk.inf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.zendalia.ssp.FakeAdServer;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdRequestTest {
+
+    private static final String NATIVE_AD = "{\"request_id\":\"r1\",\"error_code\":0,\"expiration_time\":0,"
+            + "\"get_ad_in_same_view_interval\":0,\"adms\":[{\"adslot_id\":\"slot-n\",\"ad_type\":4,"
+            + "\"interaction_type\":1,\"w\":640,\"h\":320,\"rqto\":30,\"rdto\":3,\"ctop\":1,\"creative_type\":5,"
+            + "\"nativ\":{\"type\":1,\"title\":\"Lake photos\",\"sub_title\":\"Come and see\",\"imgurl\":[\"http://127.0.0.1:1/a.jpg\"],"
+            + "\"source\":\"neo\"},\"clkurl\":\"http://127.0.0.1:1/land\",\"imptrackers\":[],\"clktrackers\":[]}]}";
+
+    static void await(AtomicReference<?> result) throws InterruptedException {
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void nativeAdIsRequestedFromTheServerAndHandedToTheListener() throws Exception {
+        try (FakeAdServer server = new FakeAdServer(NATIVE_AD)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdInfFactory.getInstance().attach(activity, "neoshare", true);
+            AdInfFactory.getInstance().getAdManager();
+            NativeAd ad = AdInfFactory.getInstance().createNativeAd(activity, "slot-n");
+            final AtomicReference<Object> result = new AtomicReference<>();
+            ad.requestAd(new NativeAdListener() {
+                @Override
+                public void onAdReach(List<NativeAd.NativeResponse> list) {
+                    result.set(list);
+                }
+
+                @Override
+                public void onAdError(String msg, int code) {
+                    result.set(msg + " " + code);
+                }
+            });
+            await(result);
+            assertTrue(String.valueOf(result.get()), result.get() instanceof List);
+            List<?> list = (List<?>) result.get();
+            assertEquals(1, list.size());
+            NativeAd.NativeResponse response = (NativeAd.NativeResponse) list.get(0);
+            assertEquals("Lake photos", response.getTitle());
+            assertEquals("Come and see", response.getSubTitle());
+            assertTrue(server.requests.get(server.requests.size() - 1).startsWith("/ssp/ad/request?data="));
+        }
+    }
+}
