@@ -1051,6 +1051,9 @@ public final class R {
         public static final int no_selected_photo = 2131234927;
         public static final int no_subscribe_tips = 2131234928;
         public static final int upload_photo_give_up = 2131234929;
+        public static final int update_version_doing = 2131240960;
+        public static final int download_apk_exception = 2131240961;
+        public static final int upgrade_error = 2131240962;
     }
 
     public static final class style {
@@ -1995,6 +1998,7 @@ public final class R {
         public static final int fragment_profile_waterfall_list = 2130907137;
         public static final int label_photo_list = 2130907138;
         public static final int recommend_circles_layout = 2130907139;
+        public static final int download_notification_layout = 2130913280;
     }
 
     public static final class id {
@@ -2554,6 +2558,10 @@ public final class R {
         public static final int weibo_loading = 2131628279;
         public static final int weibolist_id = 2131628280;
         public static final int what_is_circle = 2131628281;
+        public static final int download_apk_name = 2131634176;
+        public static final int download_noti_image = 2131634177;
+        public static final int download_noti_text = 2131634178;
+        public static final int download_noti_progressbar = 2131634179;
     }
 
     public static final class integer {
@@ -4016,6 +4024,7 @@ public final class R {
         public static final int failed_1 = 2130841612;
         public static final int page_normal = 2130841613;
         public static final int page_selected = 2130841614;
+        public static final int upgrade_download_notification_icon = 2130847744;
     }
 
     public static final class dimen {

@@ -7,11 +7,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Test helper: an HTTP server on 127.0.0.1 that answers every path with one body and records the requests. */
+/**
+ * Test helper: an HTTP server on 127.0.0.1 that answers a path set in {@link #routes} with its bytes and
+ * every other path with one body, and records the requests.
+ */
 public final class FakeAdServer implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, byte[]> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
     private volatile String body;
 
@@ -20,7 +26,10 @@ public final class FakeAdServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
-            byte[] bytes = this.body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = routes.get(exchange.getRequestURI().getPath());
+            if (bytes == null) {
+                bytes = this.body.getBytes(StandardCharsets.UTF_8);
+            }
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

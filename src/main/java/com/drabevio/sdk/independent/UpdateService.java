@@ -21,10 +21,12 @@ import android.widget.Toast;
 import com.drabevio.sdk.util.Bsdiff;
 import com.drabevio.sdk.util.DownloadManager;
 import com.drabevio.sdk.util.HttpUtil;
-import com.drabevio.sdk.util.Md5Util;
 import com.drabevio.sdk.util.PathProvider;
 import com.drabevio.sdk.util.RequestException;
 import com.drabevio.sdk.util.UpdateSettings;
+
+import cn.dradaria.neoshare.R;
+import cn.dradaria.upgrade.util.Md5Util;
 
 import java.io.File;
 import java.util.ArrayList;
