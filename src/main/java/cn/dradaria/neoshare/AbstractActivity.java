@@ -795,29 +795,29 @@ public class AbstractActivity extends BaseFragmentActivity {
                 mOprBtn.setTextColor(SkinManager.getInstance().getTitleTextColor());
             }
             if (mNextTextView != null) {
-                mNextTextView.setTextColor(SkinManager.getInstance().getHighlightTextColor());
+                mNextTextView.setTextColor(SkinManager.getInstance().getTitleBarAccentColor());
             }
 
             if (mPublishTextView != null) {
-                mPublishTextView.setTextColor(SkinManager.getInstance().getHighlightTextColor());
+                mPublishTextView.setTextColor(SkinManager.getInstance().getTitleBarAccentColor());
             }
 
             if (mInviteView != null) {
-                mInviteView.setTextColor(SkinManager.getInstance().getHighlightTextColor());
+                mInviteView.setTextColor(SkinManager.getInstance().getTitleBarAccentColor());
             }
 
             if (mBackIv != null) {
-                mBackIv.setImageResource(SkinManager.getInstance().getBackIconRes());
+                mBackIv.setImageResource(SkinManager.getInstance().getBackIcon());
             }
 
             if (mArrowIv != null) {
-                mArrowIv.setImageResource(SkinManager.getInstance().getArrowIconRes());
+                mArrowIv.setImageResource(SkinManager.getInstance().getTriangleIcon());
             }
 
             // The scan icon only follows the skin. In the non-skinned branch it keeps its layout
             // image.
             if (mIvOpenScan != null) {
-                mIvOpenScan.setImageResource(SkinManager.getInstance().getScanIconRes());
+                mIvOpenScan.setImageResource(SkinManager.getInstance().getScanIcon());
             }
         } else {
             if (mOprBtn != null) {

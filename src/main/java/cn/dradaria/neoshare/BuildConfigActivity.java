@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import cn.dradaria.neoshare.config.BuildInfo;
+import cn.dradaria.neoshare.constants.BuildConfig;
 import cn.dradaria.neoshare.login.AppStartActivity;
 
 /**
@@ -31,13 +31,13 @@ public class BuildConfigActivity extends BaseFragmentActivity implements View.On
 		switch (v.getId()) {
 		case R.id.test:
 			// The mode must be set before AppStartActivity starts so it reads the chosen value.
-			BuildInfo.setTestMode(true);
+			BuildConfig.setTestMode(true);
 			startActivity(new Intent(this,AppStartActivity.class));
 			// Finished so back does not return to the mode chooser.
 			finish();
 			break;
 		case R.id.release:
-			BuildInfo.setTestMode(false);
+			BuildConfig.setTestMode(false);
 			startActivity(new Intent(this,AppStartActivity.class));
 			finish();
          default:

@@ -937,6 +937,15 @@ public final class R {
         public static final int xlistview_header_hint_normal = 2131232401;
         public static final int you_have_invited = 2131232402;
         public static final int zero_min = 2131232403;
+        public static final int and = 2131239424;
+        public static final int camera = 2131239425;
+        public static final int cert_check_fail = 2131239426;
+        public static final int circle_invite = 2131239427;
+        public static final int cta_permission_alert_message = 2131239428;
+        public static final int have_no_permission = 2131239429;
+        public static final int necessary_permission = 2131239430;
+        public static final int necessary_permission_title = 2131239431;
+        public static final int next_step = 2131231832;
     }
 
     public static final class style {
@@ -1877,6 +1886,9 @@ public final class R {
         public static final int xlistview_footer = 2130903617;
         public static final int xlistview_header = 2130903618;
         public static final int yanzhenjie_item_default = 2130903619;
+        public static final int build_config = 2130911744;
+        public static final int label_photo_list = 2130911745;
+        public static final int activity_fragment_tabs = 2130911746;
     }
 
     public static final class id {
@@ -2186,6 +2198,59 @@ public final class R {
         public static final int comment_num_layout = 2131624972;
         public static final int comment_nums = 2131624761;
         public static final int comment_out = 2131624594;
+        public static final int content = 2131624365;
+        public static final int content_layout = 2131624161;
+        public static final int delete_layout = 2131632640;
+        public static final int dialog_button_cancel = 2131624681;
+        public static final int dialog_button_negative = 2131632641;
+        public static final int dialog_button_ok = 2131624682;
+        public static final int dialog_button_positive = 2131632642;
+        public static final int divider = 2131624403;
+        public static final int dynamic_display = 2131632643;
+        public static final int finish_layout = 2131632644;
+        public static final int fragment_container = 2131632645;
+        public static final int iv_open_scan = 2131632646;
+        public static final int iv_progress = 2131632647;
+        public static final int main_view_pager = 2131632648;
+        public static final int menu = 2131632649;
+        public static final int menu_stub = 2131632650;
+        public static final int message_textview = 2131624685;
+        public static final int more = 2131632651;
+        public static final int more1_layout = 2131632652;
+        public static final int more_layout = 2131632653;
+        public static final int more_operator = 2131632654;
+        public static final int next = 2131632655;
+        public static final int next2_layout = 2131632656;
+        public static final int next3_layout = 2131632657;
+        public static final int next_step = 2131632658;
+        public static final int next_stub2 = 2131632659;
+        public static final int next_stub3 = 2131632660;
+        public static final int opr2 = 2131632661;
+        public static final int opr2_layout = 2131632662;
+        public static final int opr_layout = 2131632663;
+        public static final int opr_stub2 = 2131632664;
+        public static final int progress_loading = 2131632665;
+        public static final int publish = 2131632666;
+        public static final int publish_feed = 2131632667;
+        public static final int publish_layout = 2131632668;
+        public static final int release = 2131632669;
+        public static final int save_layout = 2131632670;
+        public static final int tabView = 2131632671;
+        public static final int test = 2131632672;
+        public static final int title = 2131624189;
+        public static final int titleBar = 2131632673;
+        public static final int title_layout = 2131624683;
+        public static final int title_textview = 2131624684;
+        public static final int triganle_down = 2131632674;
+        public static final int tv_service_content = 2131632675;
+        public static final int tab_content = 2131632676;
+        public static final int tab_bar = 2131632677;
+        public static final int tab_home = 2131632678;
+        public static final int tab_explore = 2131632679;
+        public static final int tab_publish = 2131632680;
+        public static final int tab_message = 2131632681;
+        public static final int tab_me = 2131632682;
+        public static final int tab_home_dot = 2131632683;
     }
 
     public static final class integer {
@@ -3633,6 +3698,7 @@ public final class R {
         public static final int xxss_icon_small = 2130839069;
         public static final int zoomin_btn = 2130839070;
         public static final int zoomout_btn = 2130839071;
+        public static final int action_bar_glyph_back = 2130837504;
     }
 
     public static final class dimen {
@@ -4218,6 +4284,7 @@ public final class R {
         public static final int province_name = 2131427333;
         public static final int search_tab_texts = 2131427334;
         public static final int week_title = 2131427338;
+        public static final int label_tab_texts = 2131436032;
     }
 
     public static final class attr {

@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment {
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container);
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Reports the pause before the framework callback runs; resume is reported the same way
         // with both the full and the simple class name.
         ActivityInfo.pauseActivity(getClass().getName());
@@ -61,14 +61,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(getClass().getName(), getClass().getSimpleName());
         super.onResume();
 
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }

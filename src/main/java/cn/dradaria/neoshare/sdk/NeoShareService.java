@@ -16,8 +16,8 @@ import cn.dradaria.neoshare.feed.FeedCallback;
 import cn.dradaria.neoshare.feed.data.FeedManager;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.sdk.protocol.RequestParser;
-import cn.dradaria.neoshare.sdk.protocol.ResponseWriter;
+import cn.dradaria.neoshare.sdk.helper.RequestParser;
+import cn.dradaria.neoshare.sdk.helper.ResponseWriter;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.share.AlbumHelper;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
@@ -42,17 +42,17 @@ public class NeoShareService extends Service {
 		}
 
 		@Override
-		public boolean handleRequest(Bundle request, Bundle reply) {
+		public boolean dispatchCommand(Bundle request, Bundle reply) {
 			return serviceRef.get().handleRequest(request, reply);
 		}
 
 		@Override
-		public void registerCallback(SessionController c) {
+		public void registerCallback(ICallback c) {
 			serviceRef.get().registerCallback(c);
 		}
 
 		@Override
-		public void unregisterCallback(SessionController c) {
+		public void unregisterCallback(ICallback c) {
 			serviceRef.get().unregisterCallback(c);
 		}
 	}
@@ -82,28 +82,28 @@ public class NeoShareService extends Service {
 	}
 
 	public boolean handleRequest(Bundle request, Bundle reply) {
-		LogUtil2.logDebugTag(tag, "doRequest: " + RequestParser.getAction(request));
-		if ("judge_login".equals(RequestParser.getAction(request))) {
+		LogUtil2.logDebugTag(tag, "doRequest: " + RequestParser.getCommand(request));
+		if ("judge_login".equals(RequestParser.getCommand(request))) {
 			reply.putAll(buildLoginState());
-		} else if ("update_feed".equals(RequestParser.getAction(request))) {
+		} else if ("update_feed".equals(RequestParser.getCommand(request))) {
 			reply.putAll(updateFeed(request));
-		} else if ("update_visitor_feed".equals(RequestParser.getAction(request))) {
+		} else if ("update_visitor_feed".equals(RequestParser.getCommand(request))) {
 			reply.putAll(updateVisitorFeed(request));
-		} else if ("share_pic".equals(RequestParser.getAction(request))) {
+		} else if ("share_pic".equals(RequestParser.getCommand(request))) {
 			reply.putAll(sharePic(request));
-		} else if ("registercallback".equals(RequestParser.getAction(request))) {
+		} else if ("registercallback".equals(RequestParser.getCommand(request))) {
 			reply.putAll(registerFeedCallback());
-		} else if ("unregistercallback".equals(RequestParser.getAction(request))) {
+		} else if ("unregistercallback".equals(RequestParser.getCommand(request))) {
 			reply.putAll(unregisterFeedCallback());
-		} else if ("toggle_favoriate".equals(RequestParser.getAction(request))) {
+		} else if ("toggle_favoriate".equals(RequestParser.getCommand(request))) {
 			reply.putAll(toggleFavorite());
-		} else if ("cancel_share_pic".equals(RequestParser.getAction(request))) {
+		} else if ("cancel_share_pic".equals(RequestParser.getCommand(request))) {
 			reply.putAll(cancelSharePic(request));
-		} else if ("weibo_auth".equals(RequestParser.getAction(request))) {
+		} else if ("weibo_auth".equals(RequestParser.getCommand(request))) {
 			reply.putAll(weiboAuth());
-		} else if ("show_cta".equals(RequestParser.getAction(request))) {
+		} else if ("show_cta".equals(RequestParser.getCommand(request))) {
 			reply.putAll(showCta());
-		} else if ("file_support".equals(RequestParser.getAction(request))) {
+		} else if ("file_support".equals(RequestParser.getCommand(request))) {
 			reply.putAll(fileSupport());
 		}
 		return false;
@@ -118,7 +118,7 @@ public class NeoShareService extends Service {
 			reply.putString("feedcallbackname", "onFailed");
 			reply.putString("feedback_action", feedAction);
 			reply.putInt("fragmentType", fragmentType);
-			ResponseWriter.setResultCode(reply, parseType(type));
+			ResponseWriter.setErrorCode(reply, parseType(type));
 			broadcast(reply);
 
 		}
@@ -132,7 +132,7 @@ public class NeoShareService extends Service {
 			reply.putInt("countLoaded", countLoaded);
 			reply.putInt("effectiveCount", effectiveCount);
 			reply.putInt("fragmentType", fragmentType);
-			ResponseWriter.setResultCode(reply, 0);
+			ResponseWriter.setErrorCode(reply, 0);
 			broadcast(reply);
 		}
 
@@ -148,9 +148,9 @@ public class NeoShareService extends Service {
 		}
 	}
 
-	private RemoteCallbackList<SessionController> callbacks = new RemoteCallbackList<SessionController>();
+	private RemoteCallbackList<ICallback> callbacks = new RemoteCallbackList<ICallback>();
 
-	public void registerCallback(SessionController c) {
+	public void registerCallback(ICallback c) {
 		synchronized (callbacks) {
 			if (c != null) {
 				callbacks.register(c);
@@ -158,7 +158,7 @@ public class NeoShareService extends Service {
 		}
 	}
 
-	public void unregisterCallback(SessionController c) {
+	public void unregisterCallback(ICallback c) {
 		synchronized (callbacks) {
 			if (c != null) {
 				callbacks.unregister(c);
@@ -185,7 +185,7 @@ public class NeoShareService extends Service {
 		boolean isLoggedIn = AccountPrefs.isLoggedIn(context);
 
 		Bundle reply = new Bundle();
-		ResponseWriter.setResultCode(reply, 0);
+		ResponseWriter.setErrorCode(reply, 0);
 		reply.putBoolean("login_state", isLoggedIn);
 
 		return reply;
@@ -196,7 +196,7 @@ public class NeoShareService extends Service {
 			FeedManager.INSTANCE.registerCallback(feedCallback);
 		}
 		Bundle reply = new Bundle();
-		ResponseWriter.setResultCode(reply, 0);
+		ResponseWriter.setErrorCode(reply, 0);
 		return reply;
 	}
 
@@ -205,12 +205,12 @@ public class NeoShareService extends Service {
 			FeedManager.INSTANCE.unregisterCallback(feedCallback);
 		}
 		Bundle reply = new Bundle();
-		ResponseWriter.setResultCode(reply, 0);
+		ResponseWriter.setErrorCode(reply, 0);
 		return reply;
 	}
 
 	private Bundle updateFeed(Bundle request) {
-		int type = RequestParser.getUpdateType(request);
+		int type = RequestParser.getFeedOperType(request);
 		NeoLog.info(tag, "updateFeed:" + type);
 
 		Bundle reply = new Bundle();
@@ -223,13 +223,13 @@ public class NeoShareService extends Service {
 				FeedManager.INSTANCE.loadMore(lastFeedCount, lastFeedTimeStamp, 105);
 			}
 		} else {
-			ResponseWriter.setResultCode(reply, 1);
+			ResponseWriter.setErrorCode(reply, 1);
 		}
 		return reply;
 	}
 
 	private Bundle updateVisitorFeed(Bundle request) {
-		int type = RequestParser.getUpdateType(request);
+		int type = RequestParser.getFeedOperType(request);
 		NeoLog.info(tag, "updateVisitorFeed:" + type);
 
 		Bundle reply = new Bundle();
@@ -242,7 +242,7 @@ public class NeoShareService extends Service {
 				FeedManager.INSTANCE.loadMore(lastFeedCount, lastFeedTimeStamp, 106);
 			}
 		} else {
-			ResponseWriter.setResultCode(reply, 1);
+			ResponseWriter.setErrorCode(reply, 1);
 		}
 		return reply;
 	}
@@ -276,31 +276,31 @@ public class NeoShareService extends Service {
 							NeoLog.info(tag,
 									"file support is:" + AlbumHelper.INSTANCE.isSuppotedVideo(videoPath));
 							if (!AlbumHelper.INSTANCE.isSuppotedVideo(videoPath)) {
-								ResponseWriter.setResultCode(reply, 4);
+								ResponseWriter.setErrorCode(reply, 4);
 								return reply;
 							}
 
 							NeoLog.info(tag, "file count is:" + photoList.size());
 							if (photoList.size() > 1) {
-								ResponseWriter.setResultCode(reply, 5);
+								ResponseWriter.setErrorCode(reply, 5);
 								return reply;
 							}
 
 							String path = videoPath;
 							double videoSize = FileUtil.getFileSize(path, 3);
 							if (videoSize > 300.0) {
-								ResponseWriter.setResultCode(reply, 6);
+								ResponseWriter.setErrorCode(reply, 6);
 								return reply;
 							}
 
 							NeoLog.info(tag, "video time is:" + duration);
 							if (duration < 3) {
-								ResponseWriter.setResultCode(reply, 7);
+								ResponseWriter.setErrorCode(reply, 7);
 								return reply;
 							}
 
 							if (duration > 300) {
-								ResponseWriter.setResultCode(reply, 6);
+								ResponseWriter.setErrorCode(reply, 6);
 								return reply;
 							}
 
@@ -309,7 +309,7 @@ public class NeoShareService extends Service {
 							// 缩略图
 							Bitmap frame = VideoFrameUtils.getFrameAtTime(videoPath, 0L);
 							if (frame == null) {
-								ResponseWriter.setResultCode(reply, 8);
+								ResponseWriter.setErrorCode(reply, 8);
 								return reply;
 							} else {
 								BitmapUtil.saveBitmapWithoutCompress(frameTitle, frame);
@@ -340,17 +340,17 @@ public class NeoShareService extends Service {
 						intent.putExtra("FROM_THIRDPARTY_TYPE", feedType);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
-						ResponseWriter.setResultCode(reply, 0);
+						ResponseWriter.setErrorCode(reply, 0);
 					}
 				} else {
 					NeoLog.info(tag, "create feed,photo list size =0");
 					reply = null;
 				}
 			} else {
-				ResponseWriter.setResultCode(reply, 3);
+				ResponseWriter.setErrorCode(reply, 3);
 			}
 		} else {
-			ResponseWriter.setResultCode(reply, 1);
+			ResponseWriter.setErrorCode(reply, 1);
 		}
 
 		return reply;
@@ -358,7 +358,7 @@ public class NeoShareService extends Service {
 
 	private Bundle toggleFavorite() {
 		Bundle reply = new Bundle();
-		ResponseWriter.setResultCode(reply, 2);
+		ResponseWriter.setErrorCode(reply, 2);
 		return reply;
 	}
 
@@ -371,7 +371,7 @@ public class NeoShareService extends Service {
 			reply = null;
 		} else {
 			FeedDao.deleteFeed(context, feedId, true);
-			ResponseWriter.setResultCode(reply, 0);
+			ResponseWriter.setErrorCode(reply, 0);
 		}
 		return reply;
 	}
@@ -386,7 +386,7 @@ public class NeoShareService extends Service {
 		} else {
 			notifyWeiboAuthSuccess();
 		}
-		ResponseWriter.setResultCode(reply, 0);
+		ResponseWriter.setErrorCode(reply, 0);
 
 		return reply;
 	}
@@ -400,7 +400,7 @@ public class NeoShareService extends Service {
 
 	private Bundle fileSupport() {
 		Bundle reply = new Bundle();
-		ResponseWriter.setResultCode(reply, 0);
+		ResponseWriter.setErrorCode(reply, 0);
 
 		return reply;
 	}
@@ -408,7 +408,7 @@ public class NeoShareService extends Service {
 	private Bundle showCta() {
 		Bundle reply = new Bundle();
 		notifyCtaSuccess();
-		ResponseWriter.setResultCode(reply, 0);
+		ResponseWriter.setErrorCode(reply, 0);
 
 		return reply;
 	}
