@@ -33,7 +33,7 @@ import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.AppStartActivity;
 import cn.dradaria.neoshare.login.PrivacyStatementActivity;
 import cn.dradaria.neoshare.login.ProfileInitActivity;
-import cn.dradaria.neoshare.login.RegisterActivity;
+import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.network.core.ApiResponse;
 import cn.dradaria.neoshare.network.core.NetworkException;
@@ -558,7 +558,7 @@ public class XApplication extends Application {
     private void initDownloadManager() {
         // At most 5 download tasks run at the same time.
         mDownloadManager = new DownloadManager.Builder().setContext(mContext)
-                .setMaxTasks(5).build();
+                .setMaxThreads(5).build();
     }
 
     private void getCurrentVersion() {

@@ -141,17 +141,17 @@ public enum RequestManager {
         if (time != null && type != 101 && type != 106) {
             time = DateUtils2.normalizeDate(time,context);
             params.add("time", time);
-            NeoLog.i("zpy", "000 page_index-->" + index
+            NeoLog.info("zpy", "000 page_index-->" + index
                     + ";page_size-->" + pageSize + ";" + "time->" + time);
         }
         // Only type 100 asks the server to leave out EXIF data.
         if (type == 100) {
             params.add("is_need_exif", "false");
-            NeoLog.i("zpy", "is_need_exif");
+            NeoLog.info("zpy", "is_need_exif");
         }
-        NeoLog.i("zpy", "page_index-->" + index + ";page_size-->"
+        NeoLog.info("zpy", "page_index-->" + index + ";page_size-->"
                 + pageSize + ";" + "time->" + time);
-        NeoLog.i("zpy", ApiUrls.postByVisitorOrFollowUrl(type));
+        NeoLog.info("zpy", ApiUrls.postByVisitorOrFollowUrl(type));
         // The feed type picks the endpoint URL. The whole tag string, not just the type, becomes
         // the request tag, so cancelling must use the same full string.
         mApi.enqueueRequest(context, ApiUrls.postByVisitorOrFollowUrl(type), new ValueHolder(tag),
@@ -189,7 +189,7 @@ public enum RequestManager {
         params.add("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         params.add("tag_id", tagId);
         params.add("subscribe_status", flag);
-        NeoLog.e("ct",
+        NeoLog.error("ct",
                 "ct-->requestSubscribeOrCancelUrl params : tagId ="
                         + tagId + " subscribe_status ="
                         + flag);
@@ -326,8 +326,8 @@ public enum RequestManager {
             params.add("lastest_album_comment_id",
                     lastIds.get("key_lastest_album_comment_message_id"));
         }
-        NeoLog.i("zpy", "messagePuller->" + params.toString());
-        NeoLog.i("zpy", "messagePuller url->" + ApiUrls.unreadMessageUrl());
+        NeoLog.info("zpy", "messagePuller->" + params.toString());
+        NeoLog.info("zpy", "messagePuller url->" + ApiUrls.unreadMessageUrl());
         mApi.enqueueRequest(context, ApiUrls.unreadMessageUrl(), new ValueHolder(tag), params,
                 callback);
     }
@@ -421,7 +421,7 @@ public enum RequestManager {
         RequestParameters params = new RequestParameters();
         params.add("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         params.add("email", email);
-        NeoLog.e("bind", "-------->EmailAuthCode: " + email);
+        NeoLog.error("bind", "-------->EmailAuthCode: " + email);
         // The third-party auth id and type are each added only when non-empty, so a plain email
         // bind sends neither of them.
         if (!TextUtils.isEmpty(authId)) {
@@ -523,9 +523,9 @@ public enum RequestManager {
         params.add("session_id", sessionId);
         params.add("page_size", pageSize);
         params.add("msg_id", msgId);
-        NeoLog.e("IM", "-------->requestLostMessage session_id: " + sessionId);
-        NeoLog.e("IM", "-------->requestLostMessage page_size: " + pageSize);
-        NeoLog.e("IM", "-------->requestLostMessage msg_id: " + msgId);
+        NeoLog.error("IM", "-------->requestLostMessage session_id: " + sessionId);
+        NeoLog.error("IM", "-------->requestLostMessage page_size: " + pageSize);
+        NeoLog.error("IM", "-------->requestLostMessage msg_id: " + msgId);
         mApi.enqueueRequest(context, ApiUrls.sessionMessageUrl(), new ValueHolder(tag), params,
                 callback);
     }
@@ -548,9 +548,9 @@ public enum RequestManager {
         params.add("session_id", sessionId);
         params.add("page_size", pageSize);
         params.add("msg_id", msgId);
-        NeoLog.e("Volley", "-------->requestNewIMMessage session_id: " + sessionId);
-        NeoLog.e("Volley", "-------->requestNewIMMessage page_size: " + pageSize);
-        NeoLog.e("Volley", "-------->requestNewIMMessage msg_id: " + msgId);
+        NeoLog.error("Volley", "-------->requestNewIMMessage session_id: " + sessionId);
+        NeoLog.error("Volley", "-------->requestNewIMMessage page_size: " + pageSize);
+        NeoLog.error("Volley", "-------->requestNewIMMessage msg_id: " + msgId);
         mApi.enqueueRequest(context, ApiUrls.sessionIncrementMessageUrl(), new ValueHolder(tag),
                 params, callback);
     }
@@ -578,9 +578,9 @@ public enum RequestManager {
         if (!TextUtils.isEmpty(userId)) {
             params.add("user_id", userId);
         }
-        NeoLog.e("userpoint", "-------->code: " + code);
-        NeoLog.e("userpoint", "-------->UUID: " + uuid);
-        NeoLog.e("userpoint", "-------->user_id: " + userId);
+        NeoLog.error("userpoint", "-------->code: " + code);
+        NeoLog.error("userpoint", "-------->UUID: " + uuid);
+        NeoLog.error("userpoint", "-------->user_id: " + userId);
         mApi.enqueueRequest(XApplication.getContext(), ApiUrls.sendCreditLogUrl(),
                 new ValueHolder(tag), params, callback);
     }
@@ -624,7 +624,7 @@ public enum RequestManager {
         if (certify) {
             params.add("is_certify", 1);
         }
-        NeoLog.d("vr", "------------->watermarkState: " + watermarkFlag);
+        NeoLog.debug("vr", "------------->watermarkState: " + watermarkFlag);
         mApi.enqueueRequest(context, ApiUrls.authenticationUrl(), new ValueHolder(tag), params,
                 callback);
     }
@@ -705,11 +705,11 @@ public enum RequestManager {
         // caller. The same applies in the cover and photo-remark confirmations.
         params.add("resolution", XApplication.getDensityDpi());
         params.add("photo_uuid", uuid);
-        NeoLog.e("upload", "---------->confirmProfilePortrait auth: " + authentication);
-        NeoLog.e("upload", "---------->confirmProfilePortrait resolution: "
+        NeoLog.error("upload", "---------->confirmProfilePortrait auth: " + authentication);
+        NeoLog.error("upload", "---------->confirmProfilePortrait resolution: "
                 + XApplication.getDensityDpi());
-        NeoLog.e("upload", "---------->confirmProfilePortrait photo_uuid: " + uuid);
-        NeoLog.e("upload", "---------->confirmProfilePortrait url "
+        NeoLog.error("upload", "---------->confirmProfilePortrait photo_uuid: " + uuid);
+        NeoLog.error("upload", "---------->confirmProfilePortrait url "
                 + ApiUrls.createHeadShotUrl());
         mApi.enqueueRequest(context, ApiUrls.createHeadShotUrl(), new ValueHolder(tag), params,
                 callback);
@@ -729,10 +729,10 @@ public enum RequestManager {
         params.add("authentication", authentication);
         params.add("resolution", XApplication.getDensityDpi());
         params.add("photo_uuid", uuid);
-        NeoLog.e("upload", "---------->confirmProfileCover auth: " + authentication);
-        NeoLog.e("upload", "---------->confirmProfileCover resolution: "
+        NeoLog.error("upload", "---------->confirmProfileCover auth: " + authentication);
+        NeoLog.error("upload", "---------->confirmProfileCover resolution: "
                 + XApplication.getDensityDpi());
-        NeoLog.e("upload", "---------->confirmProfileCover photo_uuid: " + uuid);
+        NeoLog.error("upload", "---------->confirmProfileCover photo_uuid: " + uuid);
         mApi.enqueueRequest(context, ApiUrls.createHomeCoverUrl(), new ValueHolder(tag), params,
                 callback);
     }
@@ -753,11 +753,11 @@ public enum RequestManager {
         params.add("resolution", XApplication.getDensityDpi());
         params.add("photo_uuid", uuid);
         params.add("post_id", postId);
-        NeoLog.e("upload", "---------->confirmPhotoRemark auth: " + authentication);
-        NeoLog.e("upload", "---------->confirmPhotoRemark resolution: "
+        NeoLog.error("upload", "---------->confirmPhotoRemark auth: " + authentication);
+        NeoLog.error("upload", "---------->confirmPhotoRemark resolution: "
                 + XApplication.getDensityDpi());
-        NeoLog.e("upload", "---------->confirmPhotoRemark photo_uuid: " + uuid);
-        NeoLog.e("upload", "---------->confirmPhotoRemark post_id: " + postId);
+        NeoLog.error("upload", "---------->confirmPhotoRemark photo_uuid: " + uuid);
+        NeoLog.error("upload", "---------->confirmPhotoRemark post_id: " + postId);
         mApi.enqueueRequest(context, ApiUrls.createPhotoCommentUrl(), new ValueHolder(tag), params,
                 callback);
     }
@@ -780,11 +780,11 @@ public enum RequestManager {
         params.add("circle_intro", circleIntro);
         params.add("cover_uuid", coverUuid);
         params.add("circle_type_id", circle_type_id);
-        NeoLog.e("circle", "------>authentication: " + authentication);
-        NeoLog.e("circle", "------>circle_name: " + circleName);
-        NeoLog.e("circle", "------>circle_intro: " + circleIntro);
-        NeoLog.e("circle", "------>circle_type_id: " + circle_type_id);
-        NeoLog.e("circle", "------>cover_uuid: " + coverUuid);
+        NeoLog.error("circle", "------>authentication: " + authentication);
+        NeoLog.error("circle", "------>circle_name: " + circleName);
+        NeoLog.error("circle", "------>circle_intro: " + circleIntro);
+        NeoLog.error("circle", "------>circle_type_id: " + circle_type_id);
+        NeoLog.error("circle", "------>cover_uuid: " + coverUuid);
         // The ValueHolder key is fixed to "create_circle", so two concurrent create calls share
         // one tag and a key-based cancel drops both of them.
         mApi.sendRequest(XApplication.getContext(), ApiUrls.createCircleUrl(),
@@ -838,11 +838,11 @@ public enum RequestManager {
         params.add("cover_uuid", coverUuid);
         params.add("subject_name", subjectName);
         params.add("subject_intro", subjectIntro);
-        NeoLog.e("circle", "--->authentication:" + authentication);
-        NeoLog.e("circle", "--->cover_uuid:" + coverUuid);
-        NeoLog.e("circle", "--->subject_name:" + subjectName);
-        NeoLog.e("circle", "--->subject_intro:" + subjectIntro);
-        NeoLog.e("circle", "--->circle_id:" + circleId);
+        NeoLog.error("circle", "--->authentication:" + authentication);
+        NeoLog.error("circle", "--->cover_uuid:" + coverUuid);
+        NeoLog.error("circle", "--->subject_name:" + subjectName);
+        NeoLog.error("circle", "--->subject_intro:" + subjectIntro);
+        NeoLog.error("circle", "--->circle_id:" + circleId);
         mApi.sendRequest(XApplication.getContext(), ApiUrls.createSubjectUrl(),
                 new ValueHolder("create_subject"), params, callback);
     }
@@ -859,7 +859,7 @@ public enum RequestManager {
         String tokenId = AccountPrefs.getAppTokenId(XApplication.getContext());
         params.add("token_id",tokenId);
         params.add("circle_id", circleId);
-        NeoLog.e("circle", "circle_id:" + circleId);
+        NeoLog.error("circle", "circle_id:" + circleId);
         mApi.sendRequest(XApplication.getContext(), ApiUrls.joinCircleUrl(),
                 new ValueHolder("join_circle"), params, callback);
     }
@@ -875,7 +875,7 @@ public enum RequestManager {
         String tokenId = AccountPrefs.getAppTokenId(XApplication.getContext());
         params.add("token_id",tokenId);
         params.add("circle_id", circleId);
-        NeoLog.e("circle", "circle_id:" + circleId);
+        NeoLog.error("circle", "circle_id:" + circleId);
         mApi.sendRequest(XApplication.getContext(), ApiUrls.joinCircleUrl(),
                 new ValueHolder(key_flag), params, callback);
     }
@@ -889,7 +889,7 @@ public enum RequestManager {
         RequestParameters params = new RequestParameters();
         params.add("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         params.add("subject_id", subjectId);
-        NeoLog.e("circle", "------>subject_id:" + subjectId);
+        NeoLog.error("circle", "------>subject_id:" + subjectId);
         mApi.sendRequest(XApplication.getContext(), ApiUrls.deleteSubjectUrl(),
                 new ValueHolder("delete_circle_topic"), params, callback);
     }
@@ -917,9 +917,9 @@ public enum RequestManager {
         if (!TextUtils.isEmpty(coverUuid)) {
             params.add("cover_uuid", coverUuid);
         }
-        NeoLog.e("circle", "circle_id:" + circleId);
-        NeoLog.e("circle", "authentication:" + authentication);
-        NeoLog.e("circle", "cover_uuid:" + coverUuid);
+        NeoLog.error("circle", "circle_id:" + circleId);
+        NeoLog.error("circle", "authentication:" + authentication);
+        NeoLog.error("circle", "cover_uuid:" + coverUuid);
         mApi.sendRequest(XApplication.getContext(), ApiUrls.updateCircleUrl(),
                 new ValueHolder("update_circle"), params, callback);
     }
@@ -1298,7 +1298,7 @@ public enum RequestManager {
      * @param listener
      */
     public void getAnonymousKey(final ConnectionListener listener) {
-        NeoLog.i("zpy", "getAnonymousKey");
+        NeoLog.info("zpy", "getAnonymousKey");
         // The DeviceIdRequest result is cast unchecked to Map<String, String>. Another type would
         // cause a ClassCastException inside onSuccess.
         new DeviceIdRequest(new ResultCallback() {
@@ -1559,7 +1559,7 @@ public enum RequestManager {
         params.add("open_id", open_id);
         params.add("union_id", union_id);
         params.add("third_type_name", third_type_name);
-        NeoLog.i("AccountBindActivity", params.toString());
+        NeoLog.info("AccountBindActivity", params.toString());
         mApi.sendRequest(XApplication.getContext(), ApiUrls.checkThirdBindUrl(),
                 new ValueHolder(tag), params, callback);
     }

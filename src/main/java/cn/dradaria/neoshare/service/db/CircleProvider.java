@@ -91,7 +91,7 @@ public class CircleProvider extends ContentProvider {
                     values);
         };
         if (rowID > 0) {
-            retUri = ContentUris.withAppendedId( CircleContract.CircleColumns.CONTENT_URI, rowID );
+            retUri = ContentUris.withAppendedId( CircleTable.CircleColumns.CONTENT_URI, rowID );
             getContext().getContentResolver().notifyChange( retUri, null );
         }
 

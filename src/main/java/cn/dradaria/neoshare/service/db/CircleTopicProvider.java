@@ -91,7 +91,7 @@ public class CircleTopicProvider extends ContentProvider {
                     values);
         };
         if (rowID > 0) {
-            retUri = ContentUris.withAppendedId( CircleTopicContract.CircleTopicColumns.CONTENT_URI, rowID );
+            retUri = ContentUris.withAppendedId( CircleTopicTable.CircleTopicColumns.CONTENT_URI, rowID );
             getContext().getContentResolver().notifyChange( retUri, null );
         }
 

@@ -34,9 +34,9 @@ public class ConversationProvider extends ContentProvider {
         switch (uriMatcher.match( uri )) {
         case 1:
         {
-        	NeoLog.d("ConversationProvider", "delete CONVERSATIONS " + selection );
-            count = ( (XApplication) getContext() ).getDatabaseHelper().delete( ConversationContract.TABLE_NAME, selection, selectionArgs );
-            NeoLog.d("ConversationProvider", "count = " + count );
+        	NeoLog.debug("ConversationProvider", "delete CONVERSATIONS " + selection );
+            count = ( (XApplication) getContext() ).getDatabaseHelper().delete( ConversationTable.TABLE_NAME, selection, selectionArgs );
+            NeoLog.debug("ConversationProvider", "count = " + count );
         }
         break;
         case 2:
@@ -45,7 +45,7 @@ public class ConversationProvider extends ContentProvider {
             if ( selection != null )
                 where = where + " AND " + selection;
             LogUtil2.logInfoTag("ConversationProvider", "delete CONVERSATIONS_ID=" + where);
-            count = ( (XApplication) getContext() ).getDatabaseHelper().delete( ConversationContract.TABLE_NAME, where, selectionArgs );
+            count = ( (XApplication) getContext() ).getDatabaseHelper().delete( ConversationTable.TABLE_NAME, where, selectionArgs );
             LogUtil2.logInfoTag("ConversationProvider", "delete count=" + count);
         break;
         default:
@@ -101,10 +101,10 @@ public class ConversationProvider extends ContentProvider {
         if (!conversation.containsKey("maxMsgId")) {
         	conversation.put("maxMsgId","");
         }
-        long rowID = ( (XApplication) getContext() ).getDatabaseHelper().insert( ConversationContract.TABLE_NAME, conversation);
+        long rowID = ( (XApplication) getContext() ).getDatabaseHelper().insert( ConversationTable.TABLE_NAME, conversation);
 
         if (rowID <= 0) throw new SQLException( "Failed to insert row into " + uri );
-        Uri retUri = ContentUris.withAppendedId(ConversationContract.ConversationColumns.CONTENT_URI_SLASH, rowID );
+        Uri retUri = ContentUris.withAppendedId(ConversationTable.Entry.CONTENT_URI, rowID );
         getContext().getContentResolver().notifyChange( retUri, null );
         
         LogUtil2.logInfoTag("ConversationProvider", "insert conversation succ:" + retUri);
@@ -157,8 +157,8 @@ public class ConversationProvider extends ContentProvider {
         String sql = null;
         if (where != null)
         {
-        	sql = "SELECT *, conversation._id As conversationID FROM " + ConversationContract.TABLE_NAME 
-    		+ " LEFT JOIN users ON " + ConversationContract.TABLE_NAME + ".talker_id=users.user_id"
+        	sql = "SELECT *, conversation._id As conversationID FROM " + ConversationTable.TABLE_NAME 
+    		+ " LEFT JOIN users ON " + ConversationTable.TABLE_NAME + ".talker_id=users.user_id"
     		+ " WHERE " 
     		+ where
     		+ " ORDER BY "
@@ -166,8 +166,8 @@ public class ConversationProvider extends ContentProvider {
         }
         else
         {
-        	sql = "SELECT *, conversation._id As conversationID FROM " + ConversationContract.TABLE_NAME 
-        		+ " LEFT JOIN users ON " + ConversationContract.TABLE_NAME + ".talker_id=users.user_id"
+        	sql = "SELECT *, conversation._id As conversationID FROM " + ConversationTable.TABLE_NAME 
+        		+ " LEFT JOIN users ON " + ConversationTable.TABLE_NAME + ".talker_id=users.user_id"
         		+ " ORDER BY "
                 + orderBy;
         }
@@ -195,7 +195,7 @@ public class ConversationProvider extends ContentProvider {
         switch (uriMatcher.match( uri )) {
         case 1:
         	
-        	count = ( (XApplication) getContext() ).getDatabaseHelper().update( ConversationContract.TABLE_NAME, values, selection, selectionArgs );
+        	count = ( (XApplication) getContext() ).getDatabaseHelper().update( ConversationTable.TABLE_NAME, values, selection, selectionArgs );
         	
         	break;
         case 2:
@@ -205,7 +205,7 @@ public class ConversationProvider extends ContentProvider {
             if ( selection != null )
             where = where + " AND " + selection;
             
-            count = ( (XApplication) getContext() ).getDatabaseHelper().update( ConversationContract.TABLE_NAME, values, where, selectionArgs );
+            count = ( (XApplication) getContext() ).getDatabaseHelper().update( ConversationTable.TABLE_NAME, values, where, selectionArgs );
             
         }
         break;

@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.dradaria.neoshare.utils.ab;
+import cn.dradaria.neoshare.utils.NeoLog;
 
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.welvilio.agent.android.instrumentation.SQLiteInstrumentation;
@@ -40,14 +40,14 @@ public class DatabaseManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            ab.b("DatabaseHelper", "Upgrading DB from version : " + oldVersion
+            NeoLog.info("DatabaseHelper", "Upgrading DB from version : " + oldVersion
                     + " to " + newVersion);
             upgradeTables(db, oldVersion, newVersion);
         }
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            ab.b("DatabaseHelper", "onDowngrade DB from version : " + oldVersion
+            NeoLog.info("DatabaseHelper", "onDowngrade DB from version : " + oldVersion
                     + " to " + newVersion);
             // A downgrade drops every table and creates it again, so all stored rows are lost.
             dropAllTables(db);
@@ -104,7 +104,7 @@ public class DatabaseManager {
                     dropAllTables(db);
                     createAllTables(db);
                 } else {
-                    ab.a("wjd", "OpenHelper upgradeTables: oldVersion: " + oldVersion);
+                    NeoLog.debug("wjd", "OpenHelper upgradeTables: oldVersion: " + oldVersion);
                     switch (oldVersion) {
                         case 43:
                             DraftTable.createDraftTable(db);
@@ -130,11 +130,11 @@ public class DatabaseManager {
                             FeedTables.migrateFeedsAddCover(db);
                             break;
                         case 50:
-                            ab.a("wjd", "OpenHelper upgradeTables: case 50");
+                            NeoLog.debug("wjd", "OpenHelper upgradeTables: case 50");
                             FeedTables.migrateFeedsAddAtUsers(db);
                             break;
                         case 51:
-                            ab.a("TAG", "update tables to case 51");
+                            NeoLog.debug("TAG", "update tables to case 51");
                             FeedTables.migrateFeedsAddIsTop(db);
                             break;
                         case 52:
@@ -142,12 +142,12 @@ public class DatabaseManager {
                             AddressDbHelper.createDistrictsTable(db);
                             break;
                         case 53:
-                            ab.a("DatabaseHelper", "update tables to case 53");
+                            NeoLog.debug("DatabaseHelper", "update tables to case 53");
                             UnsendFeedTable.upgradeTable(db);
                             DraftTable.migrateDraftTable(db);
                             break;
                         case 54:
-                            ab.a("DatabaseHelper", "update tables to case 54");
+                            NeoLog.debug("DatabaseHelper", "update tables to case 54");
                             AddressDbHelper.dropDistrictsTable(db);
                             AddressDbHelper.createDistrictsTable(db);
                             break;
@@ -184,7 +184,7 @@ public class DatabaseManager {
      *
      * @return DatabaseHelper
      */
-    public DatabaseOpenHelper getHelper() {
+    public DatabaseOpenHelper getOpenHelper() {
         return helper;
     }
 

@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.Location;
 import cn.dradaria.neoshare.service.parser.LabelListParser2;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
-import cn.dradaria.neoshare.utils.ab;
+import cn.dradaria.neoshare.utils.NeoLog;
 
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.welvilio.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -43,7 +43,7 @@ public class DraftStore {
      * inserted.
      */
     public static void insertDraft(Context context, FeedSenderInfo feedInfo) {
-        ab.a(TAG, "insertDraft-->" + feedInfo.toString());
+        NeoLog.debug(TAG, "insertDraft-->" + feedInfo.toString());
         deleteDraft(context, feedInfo.getFeedId());
         ContentValues contentValues = new ContentValues();
         contentValues.put(DraftTable.FEED_ID, feedInfo.getFeedId());
@@ -221,7 +221,7 @@ public class DraftStore {
                 location.setLongitude(cursor.getString(longitudeIdx));
                 location.setLatitude(cursor.getString(latitudeIdx));
                 info.setLocation(location);
-                ab.a(TAG, info.toString());
+                NeoLog.debug(TAG, info.toString());
                 if (feedInfoList == null) {
                     feedInfoList = new ArrayList<FeedSenderInfo>();
                 }

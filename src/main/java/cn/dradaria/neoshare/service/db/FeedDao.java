@@ -30,7 +30,7 @@ public class FeedDao {
 	
 	static void insertFeed(Context context, ContentValues values, boolean notify) {
 		NeoLog.debug("FeedDao", "insertFeed");
-		Uri.Builder builder = FeedTable.ProfileUris.CONTENT_URI.buildUpon();
+		Uri.Builder builder = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 		if(!notify) {
 			// The "key.notify=not.notify" query parameter is read by the provider; omitting it
 			// leaves change notification on, so the default is to notify.
@@ -45,13 +45,13 @@ public class FeedDao {
 				.append(" LIKE '%(")
 				.append(CommonUtils.escapeSqlQuote("TEMP"))
 				.append(")%'");
-		return context.getContentResolver().delete(FeedTable.ProfileUris.CONTENT_URI, whereClause.toString(), null);
+		return context.getContentResolver().delete(FeedTables.FeedColumns.CONTENT_URI, whereClause.toString(), null);
 	}
 	
 	public static void deleteFeed(Context context, String feedId, boolean notify)
 	{
 		if (!TextUtils.isEmpty(feedId)) {
-			Uri.Builder builder = FeedTable.ProfileUris.CONTENT_URI.buildUpon();
+			Uri.Builder builder = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 			if(!notify) {
 				builder.appendQueryParameter("key.notify", "not.notify");
 			}
@@ -80,7 +80,7 @@ public class FeedDao {
 		}
 		whereClause.append(" )");
 		
-		int rowCount = context.getContentResolver().delete(FeedTable.ProfileUris.CONTENT_URI, whereClause.toString(), args);
+		int rowCount = context.getContentResolver().delete(FeedTables.FeedColumns.CONTENT_URI, whereClause.toString(), args);
 		LogUtil2.logDebug("ct-->deleteFeeds deleted row count = " + rowCount);
 	}
 
@@ -91,7 +91,7 @@ public class FeedDao {
 	static void updateFeed(Context context, String feedId, ContentValues values, boolean notify, boolean isNewsSettingsFinish)
 	{	
 		String selection = "feed_id" + "=?";
-		Uri.Builder builder = FeedTable.ProfileUris.CONTENT_URI.buildUpon();
+		Uri.Builder builder = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 		if(!notify) {
 			builder.appendQueryParameter("key.notify", "not.notify");
 		}
@@ -169,7 +169,7 @@ public class FeedDao {
 			args.add(time_lt);
 		}
 		Cursor c = null;
-		c = context.getContentResolver().query(FeedTable.ProfileUris.CONTENT_URI, new String[]{"feed_id"},
+		c = context.getContentResolver().query(FeedTables.FeedColumns.CONTENT_URI, new String[]{"feed_id"},
 				selection.toString(),
 	            args.toArray(new String[args.size()]), "feed_id" + " DESC ");
 		List<String> ids = new ArrayList<String>();
@@ -196,7 +196,7 @@ public class FeedDao {
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(
-					FeedTable.ProfileUris.CONTENT_URI,
+					FeedTables.FeedColumns.CONTENT_URI,
 					null,
 					"feed_id" + "=?",
 					new String[] { String.valueOf(feedId) }, null);
@@ -217,7 +217,7 @@ public class FeedDao {
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(
-					FeedTable.ProfileUris.CONTENT_URI,
+					FeedTables.FeedColumns.CONTENT_URI,
 					null,
 					"feed_id" + "=?",
 					new String[] { String.valueOf(feedId) }, null);
@@ -466,13 +466,13 @@ public class FeedDao {
 			// Authors are inserted before feeds so author rows exist when feed rows referencing
 			// user_id arrive.
 			context.getContentResolver().bulkInsert(
-					UserTable.UserUris.CONTENT_URI,
+					UserDatabase.UserColumns.CONTENT_URI,
 					authorValues.toArray(new ContentValues[authorValues
 							.size()]));
 			
 			// With notify, the "key.temp=temp.feed" parameter is added; without it the plain URI
 			// is used.
-			Uri uri = notify ? withTempKey(FeedTable.ProfileUris.CONTENT_URI) : FeedTable.ProfileUris.CONTENT_URI;
+			Uri uri = notify ? withTempKey(FeedTables.FeedColumns.CONTENT_URI) : FeedTables.FeedColumns.CONTENT_URI;
 			context.getContentResolver().bulkInsert(
 					uri,
 					feedValues.toArray(new ContentValues[feedValues.size()]));
@@ -513,7 +513,7 @@ public class FeedDao {
 			cursor = XApplication
 							.getContext()
 							.getContentResolver()
-							.query(FeedTable.ProfileUris.CONTENT_URI,
+							.query(FeedTables.FeedColumns.CONTENT_URI,
 									null, selection.toString(), args,
 									null);
 			if (null != cursor) {
@@ -563,7 +563,7 @@ public class FeedDao {
 					.append(CommonUtils.escapeSqlQuote(Feed.Remark.NEWS.name())).append(")%'");
 			cursor = context
 					.getContentResolver()
-					.query(FeedTable.ProfileUris.CONTENT_URI,
+					.query(FeedTables.FeedColumns.CONTENT_URI,
 							null, selection.toString(), null, "feed_id" + " DESC");
 			if (null != cursor && cursor.moveToFirst()) {
 				id = cursor.getString(cursor
@@ -677,14 +677,14 @@ public class FeedDao {
 	public static void registerFeedObserver(final Context context,
 			ContentObserver observer) {
 		context.getContentResolver().registerContentObserver(
-				FeedTable.ProfileUris.CONTENT_URI, true, observer);
+				FeedTables.FeedColumns.CONTENT_URI, true, observer);
 	}
 	
 	public static List<Feed> queryFeeds(
 			final Context context, String remarkValue, String limit) {
 		List<Feed> feeds = new ArrayList<Feed>();
 		
-		Uri.Builder builder = FeedTable.ProfileUris.CONTENT_URI.buildUpon();
+		Uri.Builder builder = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 		// The row limit is passed as a URI parameter and applied by the provider.
 		builder.appendQueryParameter("key.limit", limit);
 		

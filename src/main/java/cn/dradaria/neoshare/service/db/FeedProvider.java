@@ -145,7 +145,7 @@ public class FeedProvider extends ContentProvider {
                     table, arg1);
             if (rowId > 0) {
                 newUri = ContentUris.withAppendedId(
-                        FeedTable.Columns.CONTENT_URI,
+                        FeedTables.FeedColumns.CONTENT_URI,
                         rowId);
 
                 String notify = arg0.getQueryParameter("key.notify");
@@ -304,7 +304,7 @@ public class FeedProvider extends ContentProvider {
                 } finally {
                     db.endTransaction();
                 }
-                getContext().getContentResolver().notifyChange(FeedTable.Columns.CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(FeedTables.FeedColumns.CONTENT_URI, null);
             }
             return numInserted;
         default:

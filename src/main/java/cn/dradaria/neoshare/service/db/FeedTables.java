@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import cn.dradaria.neoshare.feed.model.UnsendFeed;
-import cn.dradaria.neoshare.sdk.data.columns.ColumnsBase;
+import cn.dradaria.neoshare.sdk.helper.Columns.ColumnsBase;
 import cn.dradaria.neoshare.utils.NeoLog;
 
 import com.welvilio.agent.android.instrumentation.Instrumented;

@@ -3,7 +3,7 @@ package cn.dradaria.neoshare.service.db;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import cn.dradaria.neoshare.sdk.provider.SdkContract.SdkColumns;
+import cn.dradaria.neoshare.sdk.helper.Columns.SdkColumns;
 
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.welvilio.agent.android.instrumentation.SQLiteInstrumentation;

@@ -44,20 +44,20 @@ public class MessagePusher {
     }
 
     private void deliverMessage(String msg, long pushMsgId) {
-        NeoLog.i("MessagePusher", "pushMsgId:" + pushMsgId);
-        NeoLog.i("MessagePusher", "result:" + msg);
+        NeoLog.info("MessagePusher", "pushMsgId:" + pushMsgId);
+        NeoLog.info("MessagePusher", "result:" + msg);
         // With no observer, the payload goes to PushHeartBeatService as "msg" and "msg_id" extras.
         if (observer == null) {
-            NeoLog.i("MessagePusher", "mObserver == null");
+            NeoLog.info("MessagePusher", "mObserver == null");
             Intent intent = new Intent(XApplication.getContext(),
                     PushHeartBeatService.class);
             intent.putExtra("msg", msg);
             intent.putExtra("msg_id", pushMsgId);
             XApplication.getContext().startService(intent);
         } else {
-            NeoLog.i("MessagePusher", "mObserver != null");
+            NeoLog.info("MessagePusher", "mObserver != null");
             ValueListener listener = observer.get();
-            NeoLog.i("MessagePusher", "listener == " + listener);
+            NeoLog.info("MessagePusher", "listener == " + listener);
             // If the observer has been collected but not cleared, the message is dropped without
             // going to the service.
             if (listener != null) {

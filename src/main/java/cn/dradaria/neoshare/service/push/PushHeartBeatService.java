@@ -34,7 +34,7 @@ public class PushHeartBeatService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NeoLog.i(TAG, "intent == " + intent);
+        NeoLog.info(TAG, "intent == " + intent);
         // A null intent comes from a system restart of the service; it and an intent without "msg"
         // both restart the heartbeat.
         if (intent == null) {
@@ -42,7 +42,7 @@ public class PushHeartBeatService extends Service {
         } else {
             String msg = intent.getStringExtra("msg");
             long msgId = intent.getLongExtra("msg_id", -1);
-            NeoLog.i(TAG, "msg == " + msg);
+            NeoLog.info(TAG, "msg == " + msg);
             if (msg != null) {
                 handlePushMessage(msg, msgId);
             } else {

@@ -26,7 +26,7 @@ public class PushReceiver extends PushMessageReceiver {
 
     @Override
     public void onCommandResult(CommandMessage cmdMsg) {
-        NeoLog.d(TAG, "onReceiveRegisterResult:" + cmdMsg);
+        NeoLog.debug(TAG, "onReceiveRegisterResult:" + cmdMsg);
         super.onCommandResult(cmdMsg);
         String uid = AccountPrefs.getAppUid(XApplication.getContext());
         // "0" is treated as having no user id, so the alias is set only for a real uid and a
@@ -38,7 +38,7 @@ public class PushReceiver extends PushMessageReceiver {
 
     @Override
     public void onMessages(List<PushMessage> pushMsgList) {
-        NeoLog.d(TAG, "onReceivePassThroughMessage");
+        NeoLog.debug(TAG, "onReceivePassThroughMessage");
         super.onMessages(pushMsgList);
         // The result of the null check is not used, and the loops below still run over the whole
         // list.
@@ -75,7 +75,7 @@ public class PushReceiver extends PushMessageReceiver {
 
     @Override
     public void onCommandError(CommandMessage cmdMsg) {
-        NeoLog.d(TAG, "onCommandResult:" + cmdMsg);
+        NeoLog.debug(TAG, "onCommandResult:" + cmdMsg);
         String uid = AccountPrefs.getAppUid(XApplication.getContext());
         // A successful "active" sets the alias, and a successful "set_alias" then sends the token
         // request.
