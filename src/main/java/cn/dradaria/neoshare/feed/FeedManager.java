@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.feed.model.User;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;

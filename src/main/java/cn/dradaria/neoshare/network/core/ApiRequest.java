@@ -50,12 +50,12 @@ public abstract class ApiRequest<T> {
      */
     public void execute() {
         // Logs the tag, method and URL of the wrapped request before it is queued.
-        NetworkLogUtils.logRequest(String.valueOf(request.g()), request.f(), request.c(), request.getRequestParams());
+        NetworkLogUtils.logRequest(String.valueOf(request.getTag()), request.getMethod(), request.getUrl(), request.getRequestParams());
         VolleyRequestManager.INSTANCE.execute(request);
     }
 
     public void cancel() {
-        request.k();
+        request.cancel();
     }
 
     public Request getRequest() {

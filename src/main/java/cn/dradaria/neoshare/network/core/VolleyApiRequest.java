@@ -116,10 +116,10 @@ public class VolleyApiRequest<T> extends Request<T> {
     }
 
     @Override
-    public Priority b() {
+    public Priority getPriority() {
         // Special URLs and the upload rate URL jump the queue with IMMEDIATE priority.
         return (isSpecialUrl(getRequestUrl()) || ApiUrls.uploadRateUrl().equals(getRequestUrl()))
-                ? Priority.IMMEDIATE : super.b();
+                ? Priority.IMMEDIATE : super.getPriority();
     }
 
     private boolean isSpecialUrl(String requestUrl) {
@@ -133,30 +133,30 @@ public class VolleyApiRequest<T> extends Request<T> {
     }
 
     @Override
-    public String c() {
+    public String getUrl() {
         // For GET, params go into the query string. The result gains a "?" even when params are
         // empty.
-        if (f() == Method.GET && params != null) {
-            return super.c() + "?" + params.toQueryString();
+        if (getMethod() == Method.GET && params != null) {
+            return super.getUrl() + "?" + params.toQueryString();
         }
-        return super.c();
+        return super.getUrl();
     }
 
     @Override
-    public Map<String, String> d() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Headers set by the caller replace the default headers completely.
         if (headers != null) {
             return headers;
         }
-        return super.d();
+        return super.getHeaders();
     }
 
     @Override
-    protected Map<String, String> e() throws AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         if (params != null) {
             return params.getParams();
         }
-        return super.e();
+        return super.getParams();
     }
 
     @Override

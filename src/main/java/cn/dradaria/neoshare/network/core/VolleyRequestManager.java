@@ -74,8 +74,8 @@ public enum VolleyRequestManager {
         mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                boolean result = tag.equals(request.g());
-                NeoLog.debug(TAG, "Request tag equals:" + result + "  --  " + request.g());
+                boolean result = tag.equals(request.getTag());
+                NeoLog.debug(TAG, "Request tag equals:" + result + "  --  " + request.getTag());
                 return result;
             }
         });
@@ -193,12 +193,12 @@ public enum VolleyRequestManager {
     }
 
     /**
-     * Cancels everything, calls b() on the old queue, then builds a fresh queue with a newly built
+     * Cancels everything, stops the old queue, then builds a fresh queue with a newly built
      * socket factory.
      */
     public void reset() {
         cancelAll();
-        mRequestQueue.b();
+        mRequestQueue.stop();
 
         mRequestQueue = Volley.newRequestQueue(XApplication.getContext(), new HurlStack(null, creatSocketFactory()));
     }

@@ -1,4 +1,4 @@
-package cn.dradaria.neoshare.feed;
+package cn.dradaria.neoshare.feed.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
