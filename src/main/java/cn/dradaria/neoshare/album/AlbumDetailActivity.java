@@ -39,7 +39,7 @@ import cn.dradaria.neoshare.discovery.model.CommentUser;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.request.FeedUpdateListener;
 import cn.dradaria.neoshare.login.LoginHelper;

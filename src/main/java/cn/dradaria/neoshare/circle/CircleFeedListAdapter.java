@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.update.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.update.FeedUpdateListener;

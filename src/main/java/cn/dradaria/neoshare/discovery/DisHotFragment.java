@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.data.RequestError;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.action.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.action.FeedUpdateListener;
 import cn.dradaria.neoshare.like.FeedLikeService;

@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.Circle;
 import cn.dradaria.neoshare.circle.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.WebviewActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.NetworkService;

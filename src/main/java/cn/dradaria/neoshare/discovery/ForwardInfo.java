@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.feed.Feed;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 
 /**
  * Parcelable summary of a feed for forwarding; the parcel constructor must read fields in the same

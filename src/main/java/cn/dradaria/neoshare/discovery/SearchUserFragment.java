@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.profile.NewProfileInfoActivity;
 import cn.dradaria.neoshare.service.RequestManager;

@@ -10,7 +10,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.friend.FriendUser;
 import cn.dradaria.neoshare.friend.UserListAdapter;
 import cn.dradaria.neoshare.login.LoginHelper;

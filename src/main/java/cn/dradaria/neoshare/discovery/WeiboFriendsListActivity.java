@@ -21,7 +21,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.ForwardEditActivity;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.weibo.WeiboAuth;
 import cn.dradaria.neoshare.net.base.RequestCallback;

@@ -1,7 +1,5 @@
 package cn.dradaria.neoshare.feed;
 
-import cn.dradaria.neoshare.feed.model.User;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;

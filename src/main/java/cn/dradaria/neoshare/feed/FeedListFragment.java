@@ -1,7 +1,5 @@
 package cn.dradaria.neoshare.feed;
 
-import cn.dradaria.neoshare.feed.model.User;
-
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;

@@ -17,7 +17,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.BaseGridAdapter;
 import cn.dradaria.neoshare.feed.InsertPhotoListener;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.profile.ProfileSettingActivity;
 import cn.dradaria.neoshare.service.NetworkService;

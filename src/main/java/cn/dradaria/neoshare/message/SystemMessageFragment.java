@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleMessageActivity;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.im.Conversation;
 import cn.dradaria.neoshare.im.ConversationAdapter;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.UserListAdapter;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.service.CircleService;

@@ -41,7 +41,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.common.StoragePaths;
 import cn.dradaria.neoshare.discovery.SuggestLabelsActivity;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.upload.UploadListener;
 import cn.dradaria.neoshare.upload.UploadManager;
 import cn.dradaria.neoshare.upload.UploadRequestFactory;

@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
 import cn.dradaria.neoshare.discovery.PhotoListFragment;
 import cn.dradaria.neoshare.feed.FeedManager;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.message.MessageManager;

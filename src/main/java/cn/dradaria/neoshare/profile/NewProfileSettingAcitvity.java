@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.utils.AppUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.callback.RequestCallback;
 import cn.dradaria.neoshare.net.callback.RequestError;

@@ -43,7 +43,7 @@ import cn.dradaria.neoshare.upload.PhotoUploader;
 import cn.dradaria.neoshare.upload.PortraitUploadResult;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedManager;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.login.LoginUtils;
 import cn.dradaria.neoshare.service.ServiceManager;

@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.discovery.view.ShareDialog;
 import cn.dradaria.neoshare.net.base.RequestCallback;
 import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.request.follow.FollowRequest;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;

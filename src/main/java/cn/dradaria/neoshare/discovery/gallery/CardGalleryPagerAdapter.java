@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.AvatarView;
 import cn.dradaria.neoshare.discovery.gallery.model.GalleryImage;
 import cn.dradaria.neoshare.discovery.gallery.model.RecommendUser;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.api.user.FollowRequest;
 import cn.dradaria.neoshare.net.core.RequestCallback;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.base.RequestCallback;
 import cn.dradaria.neoshare.net.base.RequestError;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.net.request.user.HotUserListRequest;
 import cn.dradaria.neoshare.net.request.user.HotUserRankRequest;
 import cn.dradaria.neoshare.net.request.user.SearchUsersByCategoryRequest;

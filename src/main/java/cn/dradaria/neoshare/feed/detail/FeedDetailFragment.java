@@ -33,7 +33,7 @@ import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.FeedMoreMenu;
 import cn.dradaria.neoshare.feed.Photo;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.action.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.action.FeedUpdateListener;
 import cn.dradaria.neoshare.feed.detail.CommentDataSource.AddListener;

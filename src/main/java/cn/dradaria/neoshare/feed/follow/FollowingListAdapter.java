@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDisplayer;
 import cn.dradaria.neoshare.feed.FeedMoreMenu;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.request.CommentReplyRequest;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;

@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.net.core.RequestCallback;
 import cn.dradaria.neoshare.net.core.RequestError;
 import cn.dradaria.neoshare.net.request.social.FollowRequest;
 import cn.dradaria.neoshare.messaging.Messenger;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;

@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.f.ActionReporter;
 import cn.dradaria.neoshare.f.MessageListener;
 import cn.dradaria.neoshare.f.MessageSubscription;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.g.PrivateChatHelper;
 import cn.dradaria.neoshare.g.ProfileLoader;
 import cn.dradaria.neoshare.i.ImageUploadResult;

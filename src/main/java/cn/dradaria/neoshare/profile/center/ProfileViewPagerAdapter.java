@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.utils.CommonUtils;
 
 import java.util.ArrayList;

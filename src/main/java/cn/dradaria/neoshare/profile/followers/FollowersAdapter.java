@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.net.callback.RequestCallback;
 import cn.dradaria.neoshare.net.callback.RequestError;
 import cn.dradaria.neoshare.net.request.user.FollowRequest;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.db.UserDao;

@@ -22,7 +22,7 @@ import cn.dradaria.neoshare.net.base.Request;
 import cn.dradaria.neoshare.net.base.RequestCallback;
 import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.statistics.ActionReporter;
-import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;

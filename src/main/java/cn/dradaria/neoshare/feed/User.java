@@ -1,4 +1,4 @@
-package cn.dradaria.neoshare.feed.model;
+package cn.dradaria.neoshare.feed;
 
 import android.os.Parcel;
 import android.os.Parcelable;
