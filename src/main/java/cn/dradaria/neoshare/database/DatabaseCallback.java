@@ -6,6 +6,11 @@ package cn.dradaria.neoshare.database;
  */
 public interface DatabaseCallback<T> extends DataCallback<T> {
 
+    @Override
+    default void onResult(T data) {
+        onLoaded(data);
+    }
+
     default void onLoaded(T data) {
         onSuccess(data);
     }

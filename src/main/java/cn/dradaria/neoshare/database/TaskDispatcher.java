@@ -100,7 +100,7 @@ public class TaskDispatcher {
                     if (!task.isCancelled()) {
                         if (task.getCallback() != null && task.getResult() != null) {
                             //noinspection unchecked
-                            task.getCallback().onSuccess(task.getResult().getValue());
+                            task.getCallback().onResult(task.getResult().getValue());
                         }
                     }
                     break;

@@ -72,7 +72,7 @@ public class AccountRepository {
 
         @Override
         public void onLoaded(T data) {
-            onResult(data);
+            notifySuccess(data);
         }
 
         /**
@@ -85,7 +85,7 @@ public class AccountRepository {
             if (task != null) {
                 setTask(task);
             } else {
-                onResult(data);
+                notifySuccess(data);
             }
         }
 

@@ -79,7 +79,7 @@ public enum AlbumRepository {
 
     /**
      * Adapts network results to the DataCallback passed to RequestCallback: success goes to
-     * onSuccess3 and failure to onFailure.
+     * notifySuccess and failure to onFailure.
      */
     private class AlbumResultCallback<T> extends RequestCallback<T> implements
             ResultCallback<T> {
@@ -89,7 +89,7 @@ public enum AlbumRepository {
 
         @Override
         public void onSuccess(T response) {
-            onSuccess3(response);
+            notifySuccess(response);
         }
 
         @Override

@@ -25,12 +25,11 @@ class CancellableCallback<T> implements DataCallback<T>, CancelableRequest {
         cancelled = true;
     }
 
-    @Override
-    public void onResult(T data) {
+    public void notifySuccess(T data) {
         // Results and failures after cancel() are dropped silently; the delegate never hears about
         // the cancellation itself.
         if (!isCancelled()) {
-            delegate.onResult(data);
+            delegate.onSuccess3(data);
         }
     }
 

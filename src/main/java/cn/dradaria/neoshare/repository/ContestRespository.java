@@ -104,7 +104,7 @@ public enum ContestRespository {
     }
 
     /**
-     * Forwards network success to onSuccess3 and failure to onFailure, the same as the other
+     * Forwards network success to notifySuccess and failure to onFailure, the same as the other
      * repositories' wrappers.
      */
     private class ContestResultCallback<T> extends RequestCallback<T> implements ResultCallback<T> {
@@ -114,7 +114,7 @@ public enum ContestRespository {
 
         @Override
         public void onSuccess(T response) {
-            onSuccess3(response);
+            notifySuccess(response);
         }
 
         @Override

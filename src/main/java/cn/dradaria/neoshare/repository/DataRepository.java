@@ -65,7 +65,7 @@ public class DataRepository {
         // returned task so that cancelling the adapter reaches the running work.
         CallbackAdapter<List<Feed>> req = new CallbackAdapter<>(callback);
         ApiRequest<List<Feed>> request = apiRepo.getFeedList(params, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -111,7 +111,7 @@ public class DataRepository {
     public CancelableRequest loadFeedExtras(String id, DataCallback<Map<String, Object>> callback) {
         CallbackAdapter<Map<String, Object>> req = new CallbackAdapter<>(callback);
         ApiRequest<Map<String, Object>> request = apiRepo.fetchFeedDetail(id, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -129,7 +129,7 @@ public class DataRepository {
                                              DataCallback<Map<String, Object>> callback) {
         CallbackAdapter<Map<String, Object>> req = new CallbackAdapter<>(callback);
         ApiRequest<Map<String, Object>> request = apiRepo.fetchUserDetail(sender, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -140,7 +140,7 @@ public class DataRepository {
     public CancelableRequest loadFollowers(String followed, DataCallback<Map<String, Object>> callback) {
         CallbackAdapter<Map<String, Object>> req = new CallbackAdapter<>(callback);
         ApiRequest<Map<String, Object>> request = apiRepo.fetchFollowers(followed, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -151,14 +151,14 @@ public class DataRepository {
         // The arguments are passed by position: count becomes sender, cursor becomes pageno, and
         // cursorDirection becomes ts in fetchComments.
         ApiRequest<Map<String, Object>> request = apiRepo.fetchComments(sender, count, cursor, cursorDirection, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
     public CancelableRequest sendComment(Comment comment, DataCallback<Map<String, Object>> callback) {
         CallbackAdapter<Map<String, Object>> req = new CallbackAdapter<>(callback);
         ApiRequest<Map<String, Object>> request = apiRepo.sendComment(comment, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -170,7 +170,7 @@ public class DataRepository {
         // repliedToCommentId is passed as the replied nick name.
         ApiRequest<Map<String, Object>> request = apiRepo.sendCommentReply(comment, repliedToCommentId,
                 repliedUserId, repliedToId, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -178,7 +178,7 @@ public class DataRepository {
                                         DataCallback<ApiResponse<Void>> callback) {
         CallbackAdapter<ApiResponse<Void>> req = new CallbackAdapter<>(callback);
         ApiRequest<ApiResponse<Void>> request = apiRepo.followUser(mid, sender, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -212,35 +212,35 @@ public class DataRepository {
     public CancelableRequest fetchText(String sender, String from, DataCallback<String> callback) {
         CallbackAdapter<String> req = new CallbackAdapter<>(callback);
         ApiRequest<String> request = apiRepo.fetchText(sender, from, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
     public CancelableRequest fetchTextPage(String url, String type, int pageNo, DataCallback<String> callback) {
         CallbackAdapter<String> req = new CallbackAdapter<>(callback);
         ApiRequest<String> request = apiRepo.fetchTextPage(url, type, pageNo, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
     public CancelableRequest checkUpdate(String sender, String version, DataCallback<String> callback) {
         CallbackAdapter<String> req = new CallbackAdapter<>(callback);
         ApiRequest<String> request = apiRepo.checkUpdate(sender, version, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
     public CancelableRequest searchFeeds(String keyword, String cursor, DataCallback<String> callback) {
         CallbackAdapter<String> req = new CallbackAdapter<>(callback);
         ApiRequest<String> request = apiRepo.searchFeeds(keyword, cursor, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
     public CancelableRequest fetchCount(String cursor, int count, DataCallback<String> callback) {
         CallbackAdapter<String> req = new CallbackAdapter<>(callback);
         ApiRequest<String> request = apiRepo.fetchCount(cursor, count, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -248,7 +248,7 @@ public class DataRepository {
                                               DataCallback<List<SimplePost>> callback) {
         CallbackAdapter<List<SimplePost>> req = new CallbackAdapter<>(callback);
         ApiRequest<List<SimplePost>> request = apiRepo.fetchSimplePosts(sender, cursor, page, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -256,14 +256,14 @@ public class DataRepository {
                                               DataCallback<List<SimplePost>> callback) {
         CallbackAdapter<List<SimplePost>> req = new CallbackAdapter<>(callback);
         ApiRequest<List<SimplePost>> request = apiRepo.fetchPosts(sender, cursor, page, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
     public CancelableRequest fetchCertificate(DataCallback<CertificateInfo> callback) {
         CallbackAdapter<CertificateInfo> req = new CallbackAdapter<>(callback);
         ApiRequest<CertificateInfo> request = apiRepo.fetchCertificate(req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
@@ -271,15 +271,15 @@ public class DataRepository {
                                                  DataCallback<ApiResponse<AuthorizePhotoInfo>> callback) {
         CallbackAdapter<ApiResponse<AuthorizePhotoInfo>> req = new CallbackAdapter<>(callback);
         ApiRequest<ApiResponse<AuthorizePhotoInfo>> request = apiRepo.fetchAuthorizePhoto(followed, version, pageno, req);
-        req.setTask(request);
+        req.setRequest(request);
         return req;
     }
 
 
     /**
      * One adapter serves both sources. Network results arrive through onSuccess or onFail,
-     * database results through onSuccess4 or onError, and both paths funnel into the same
-     * onSuccess3 and onFailure.
+     * database results through onResult or onError, and both paths funnel into the same
+     * notifySuccess and onFailure.
      */
     private class CallbackAdapter<T> extends TaskBoundCallback<T> implements cn.dradaria.neoshare.database.DataCallback<T>, ResultCallback<T> {
 
@@ -289,7 +289,7 @@ public class DataRepository {
 
         @Override
         public void onSuccess(T result) {
-            onSuccess3(result);
+            notifySuccess(result);
         }
 
         @Override
@@ -298,8 +298,8 @@ public class DataRepository {
         }
 
         @Override
-        public void onSuccess4(T result) {
-            onSuccess3(result);
+        public void onResult(T result) {
+            notifySuccess(result);
         }
 
         @Override

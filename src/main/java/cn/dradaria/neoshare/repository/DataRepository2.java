@@ -114,7 +114,7 @@ public class DataRepository2 {
 
         @Override
         public void onSuccess(T data) {
-            onSuccess3(data);
+            notifySuccess(data);
         }
 
         @Override

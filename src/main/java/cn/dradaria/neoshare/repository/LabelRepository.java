@@ -66,7 +66,7 @@ public class LabelRepository {
 
         @Override
         public void onSuccess(T data) {
-            onResult(data);
+            notifySuccess(data);
         }
 
         @Override

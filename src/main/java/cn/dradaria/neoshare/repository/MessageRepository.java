@@ -160,7 +160,7 @@ public enum MessageRepository {
 
         @Override
         public void onSuccess(T response) {
-            onSuccess3(response);
+            notifySuccess(response);
         }
 
         @Override

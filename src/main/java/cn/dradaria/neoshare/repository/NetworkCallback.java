@@ -14,7 +14,7 @@ public class NetworkCallback<T> extends RequestCallback<T> implements ResultCall
 
     @Override
     public void onSuccess(T result) {
-        onSuccess3(result);
+        notifySuccess(result);
     }
 
     @Override

@@ -30,7 +30,7 @@ public enum SellRepository {
     }
 
     /**
-     * Routes success to onSuccess3 and failure to onFailure on the wrapped callback.
+     * Routes success to notifySuccess and failure to onFailure on the wrapped callback.
      */
     private class SellResultCallback<T> extends RequestCallback<T> implements ResultCallback<T> {
 
@@ -40,7 +40,7 @@ public enum SellRepository {
 
         @Override
         public void onSuccess(T response) {
-            onSuccess3(response);
+            notifySuccess(response);
         }
 
         @Override

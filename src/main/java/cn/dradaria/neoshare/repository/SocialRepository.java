@@ -160,7 +160,7 @@ public class SocialRepository  {
 
         @Override
         public void onLoaded(T data) {
-            onResult(data);
+            notifySuccess(data);
         }
 
         /**
@@ -173,7 +173,7 @@ public class SocialRepository  {
             if (task != null) {
                 setTask(task);
             } else {
-                onResult(data);
+                notifySuccess(data);
             }
         }
 

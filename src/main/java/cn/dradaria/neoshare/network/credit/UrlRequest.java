@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.network.request.ResultParser;
  */
 public class UrlRequest extends ParamsRequest<ApiResponse<String>> {
     public UrlRequest(ResultCallback<ApiResponse<String>> callback) {
-        super(ApiUrls.urlRequestUrl(), callback);
+        super(ApiUrls.creditUrl(), callback);
 
         final String appTokenId = AccountPrefs.getAppTokenId(XApplication.getContext());
         // Set before applyParams so the token is part of the applied parameters.

@@ -177,7 +177,7 @@ public class CertificateChecker {
         HttpURLConnection connection = null;
         NeoLog.debug(TAG, "Request start.");
         try {
-            URL url = new URL(ApiUrls.getCertificatesUrl());
+            URL url = new URL(ApiUrls.certificatesUrl());
             connection = (HttpURLConnection) HttpInstrumentation.openConnection(url.openConnection());
             // Follows the process-wide redirect default instead of setting its own.
             connection.setInstanceFollowRedirects(HttpURLConnection.getFollowRedirects());

@@ -15,7 +15,7 @@ public class TagSubscribeRequest extends ApiRequest<JsonBaseParser> {
 
 
     public TagSubscribeRequest(int tagId, int subscribeStatus, ResultCallback<JsonBaseParser> responseCallback) {
-        super(ApiUrls.getSubscribeTagUrl(), responseCallback);
+        super(ApiUrls.subscribeTagUrl(), responseCallback);
         RequestParams params = new RequestParams();
         params.put("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         params.put("tag_id", tagId);

@@ -15,7 +15,7 @@ public class TagSubscribeStatusRequest extends ApiRequest<Integer> {
 
 
     public TagSubscribeStatusRequest(String tagId, int subscribeStatus, ResultCallback<Integer> responseCallback) {
-        super(ApiUrls.getSubscribeTagUrl(), responseCallback);
+        super(ApiUrls.subscribeTagUrl(), responseCallback);
         RequestParams params = new RequestParams();
         params.put("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         params.put("tag_id", tagId);

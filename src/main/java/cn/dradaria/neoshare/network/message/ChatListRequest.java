@@ -18,7 +18,7 @@ public class ChatListRequest extends ParamsRequest<List<SessionInfo>> {
 
 
     public ChatListRequest(ResultCallback<List<SessionInfo>> responseCallback) {
-        super(ApiUrls.CLEAN_SESSIONS_URL, responseCallback);
+        super(ApiUrls.cleanSessionsUrl, responseCallback);
         // The token is read from AccountPrefs when the request is built.
         addStringParam("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         // Must follow addStringParam so the token is sent.

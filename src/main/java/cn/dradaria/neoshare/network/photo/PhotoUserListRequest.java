@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class PhotoUserListRequest extends ParamsRequest<List<User>> {
     public PhotoUserListRequest(String photoId, int pageIndex, int pageSize, ResultCallback<List<User>> callback) {
-        super(ApiUrls.photoUserListUrl(), callback);
+        super(ApiUrls.favoriteUserUrl(), callback);
         // The token is set before the other params and before applyParams.
         setTokenId(AccountPrefs.getAppTokenId(XApplication.getContext()));
 
