@@ -1051,6 +1051,9 @@ public final class R {
         public static final int no_selected_photo = 2131234927;
         public static final int no_subscribe_tips = 2131234928;
         public static final int upload_photo_give_up = 2131234929;
+        public static final int loading_view_empty = 2131239936;
+        public static final int time_minutes_ago = 2131239937;
+        public static final int time_hours_ago = 2131239938;
     }
 
     public static final class style {
@@ -2554,6 +2557,14 @@ public final class R {
         public static final int weibo_loading = 2131628279;
         public static final int weibolist_id = 2131628280;
         public static final int what_is_circle = 2131628281;
+        public static final int fl_inner = 2131633152;
+        public static final int pull_to_refresh_image = 2131633153;
+        public static final int pull_to_refresh_text = 2131633154;
+        public static final int nowifi_hint = 2131633155;
+        public static final int listview_header_hint = 2131633156;
+        public static final int xlistview_footer_content = 2131633157;
+        public static final int xlistview_footer_hint_textview = 2131633158;
+        public static final int verticalscrollview = 2131633159;
     }
 
     public static final class integer {

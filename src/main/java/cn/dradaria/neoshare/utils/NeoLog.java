@@ -59,6 +59,34 @@ public class NeoLog {
         }
     }
 
+    public static void d(String msg) {
+        if (DEBUG) {
+            Log.d("NeoShare", buildMessage(null, msg));
+        }
+    }
+
+    public static void d(String tag, String msg) {
+        if (DEBUG) {
+            Log.d("NeoShare", buildMessage(tag, msg));
+        }
+    }
+
+    public static void log(String msg) {
+        if (DEBUG) {
+            Log.d("NeoShare", buildMessage(null, msg));
+        }
+    }
+
+    public static void i(String tag, String msg) {
+        if (DEBUG) {
+            Log.i("NeoShare", buildMessage(tag, msg));
+        }
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e("NeoShare", buildMessage(tag, msg));
+    }
+
     private static String buildMessage(String tag, String msg) {
         // Index 2 skips buildMessage and the public NeoLog method, so it names the real caller. A
         // new wrapper layer would shift this index.

@@ -86,7 +86,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     // The empty spacer is resized before the footer is shown, so that a short list
                     // still pushes the footer to the bottom of the view.
                     PullToRefreshListView.this.updateEmptyView();
-                    PullToRefreshListView.this.footerView.show();
+                    PullToRefreshListView.this.footerView.showContent();
                     PullToRefreshListView.this.footerView.setState(3);
                     break;
                 case MSG_RESET_STATE:
@@ -214,7 +214,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
             headerContainer.setVisibility(View.INVISIBLE);
         }
         if (currentMode.showFooterLoadingLayout()) {
-            footerView.show();
+            footerView.showContent();
             footerView.setState(0);
             footerView.setOnClickListener(new OnClickListener() {
 
@@ -225,7 +225,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                 }
             });
         } else {
-            footerView.hide();
+            footerView.hideContent();
             footerView.setOnClickListener(null);
         }
     }
@@ -847,7 +847,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
             // loop ends. The callback runs before the flags are cleared, so it still sees
             // completeInScrolling.
             if (running && toY != currentY) {
-                ProfileUris.postOnAnimation(PullToRefreshListView.this, this);
+                android.support.v4.view.ViewCompat.postOnAnimation(PullToRefreshListView.this, this);
                 smoothScrolling = true;
             } else {
                 LogUtil2.logErrorTag(TAG, "SmoothScrollRunnable mScrollToY == mCurrentY   !!  onSmoothScrollFinished !!!!");

@@ -1,0 +1,5 @@
+package cn.dradaria.neoshare.utils;
+
+/** The image loader under the name some screens use: see {@link ImageLoaderHolder}. */
+public class ImageLoaderProvider extends ImageLoaderHolder {
+}

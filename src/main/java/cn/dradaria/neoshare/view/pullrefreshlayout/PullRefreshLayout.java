@@ -1,0 +1,95 @@
+package cn.dradaria.neoshare.view.pullrefreshlayout;
+
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * Pull-to-refresh around one scrolling child, on the support library's SwipeRefreshLayout: a pull
+ * from the top refreshes, the spinner stays until {@link #setRefreshing(boolean) setRefreshing(false)}.
+ * The touches it sees are also handed to a {@link TouchListener}.
+ */
+public class PullRefreshLayout extends SwipeRefreshLayout {
+
+    public interface OnRefreshListener extends SwipeRefreshLayout.OnRefreshListener {
+    }
+
+    /** Sees every touch that reaches the layout, e.g. to slide a bar in and out. */
+    public interface TouchListener {
+        void onTouch(MotionEvent event);
+    }
+
+    /** Told how far a finger moved down (positive) or up while no refresh runs. */
+    public interface OnPullListener {
+        void onPull(float distance);
+    }
+
+    private SwipeRefreshLayout.OnRefreshListener refreshListener;
+    private TouchListener touchListener;
+    private OnPullListener pullListener;
+    private float lastY;
+
+    public PullRefreshLayout(Context context) {
+        super(context);
+    }
+
+    public PullRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
+        refreshListener = listener;
+        super.setOnRefreshListener(listener);
+    }
+
+    public void setOnViewTouchListener(TouchListener listener) {
+        touchListener = listener;
+    }
+
+    public void setOnPullListener(OnPullListener listener) {
+        pullListener = listener;
+    }
+
+    /** Shows the spinner and refreshes, as a pull would. */
+    public void autoRefresh() {
+        if (isRefreshing()) {
+            return;
+        }
+        setRefreshing(true);
+        if (refreshListener != null) {
+            refreshListener.onRefresh();
+        }
+    }
+
+    public void startRefresh() {
+        autoRefresh();
+    }
+
+    public void startRefreshing() {
+        autoRefresh();
+    }
+
+    public void refresh() {
+        autoRefresh();
+    }
+
+    public void finishRefresh() {
+        setRefreshing(false);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (touchListener != null) {
+            touchListener.onTouch(event);
+        }
+        if (pullListener != null && !isRefreshing()) {
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                pullListener.onPull(event.getY() - lastY);
+            }
+            lastY = event.getY();
+        }
+        return super.dispatchTouchEvent(event);
+    }
+}
