@@ -80,7 +80,7 @@ public enum NeoPushSocketManager {
             AppUtil.resetConnectFailCount(mContext);
             firstonopen = true;
             openNum++;
-            long totaltime = System.currentTimeMillis() - NeoPushService.getConnectStartTime();
+            long totaltime = System.currentTimeMillis() - NeoPushService.getReConnectTime();
             Log.i("NubiaPush","connect onOpen ");
             bConnected = true;
             long mCurrentTime = System.currentTimeMillis();
@@ -89,7 +89,7 @@ public enum NeoPushSocketManager {
             boolean hasSetDevice = preferences.getBoolean("HasSetDevice", false);
             // The device info is sent again at most once a day, unless it was never confirmed or
             // the service asks for it; 24 * 3600 * 1000 is 86,400,000 ms.
-            if (mCurrentTime - LastTimeSetDevice > 24 * 3600 * 1000 || !hasSetDevice || NeoPushService.needSetDevice()) {
+            if (mCurrentTime - LastTimeSetDevice > 24 * 3600 * 1000 || !hasSetDevice || NeoPushService.getIsReCreate()) {
                 setDevice();
                 PushLog.infoTag("jdoe", "setDevice");
             }
@@ -154,7 +154,7 @@ public enum NeoPushSocketManager {
 
         @Override
         public void onMessage(BasePacket p) {
-            PushLog.infoTag("jdoe","receve messagetime = " + (System.currentTimeMillis() - NeoPushService.getConnectStartTime()));
+            PushLog.infoTag("jdoe","receve messagetime = " + (System.currentTimeMillis() - NeoPushService.getReConnectTime()));
             PushLog.infoTag("kbrown", "onMessage消息类型" + p.getType() + "   消息长度" + p.getLength());
             onReceiveNewMsg(p);
         }
@@ -707,7 +707,7 @@ public enum NeoPushSocketManager {
                 ActiveResponse activeResponse = (ActiveResponse) p;
                 int errorCode = activeResponse.getCode();
                 String packageName = activeResponse.getMessage();
-                HashMap<String, Object> appcontent = NeoPushService.getAppContent();
+                HashMap<String, Object> appcontent = NeoPushService.sRegisteredPackages;
                 // Unboxing throws when the map or the version key is missing; the outer catch then
                 // swallows it and the ack is neither retried nor passed on.
                 int sdkVersion = (Integer) appcontent.get(packageName+"_SDK_Version");
@@ -775,7 +775,7 @@ public enum NeoPushSocketManager {
         case 13: // get subscriptions ack
             PushLog.infoTag("jdoe","receive GETSUBACK");
             CommandMessageHandler.dispatchTopicsResult(mContext,
-                    (SubscriptionMessages.QueryResponse) p);
+                    (SubscriptionMessages.ServiceResponse) p);
             break;
         case 21: // register ack
             ExtraMessages.TextResponse regAck = (ExtraMessages.TextResponse) p;

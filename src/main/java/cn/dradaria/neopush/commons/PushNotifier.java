@@ -178,7 +178,7 @@ public class PushNotifier {
             Intent queryIntent = new Intent(
                     "SHOULD_QUERY_DATABASE");
             queryIntent.setComponent(AppUtil
-                    .getPushReceiverComponent(context));
+                    .getServiceComponent(context));
             // This asks the push receiver service to re-read the cached messages. A null context
             // sends nothing.
             context.startService(queryIntent);
@@ -217,7 +217,7 @@ public class PushNotifier {
             @Override
             public void onResult(boolean result) {
                 Intent i = new Intent("CLICK_SDK_APP_BROADCAST");
-                i.setComponent(AppUtil.getPushReceiverComponent(context
+                i.setComponent(AppUtil.getServiceComponent(context
                         .getApplicationContext()));
                 i.putExtra("message_id", msg.messageId);
                 // 7 is sent as the message type, and the real message type goes in
@@ -482,7 +482,7 @@ public class PushNotifier {
         if(!CallMySelf){
             //跳到neostore的某一页详情，不直接拉起app
             Intent intent = new Intent("SEARCH_APP_IN_NEOSTORE");
-            intent.setComponent(AppUtil.getPushReceiverComponent(ctx
+            intent.setComponent(AppUtil.getServiceComponent(ctx
                     .getApplicationContext()));
             intent.putExtra("package_name", appName);
             //加入通用控制处理,即反解析处理extra字段，将action与uri、className等加入intent，以备跳转处理。
@@ -535,7 +535,7 @@ public class PushNotifier {
                 PushLog.infoTag("luzhi", "拉起集成app");
                 Intent intent = new Intent("CLICK_SDK_APP_BROADCAST");
                 
-                intent.setComponent(AppUtil.getPushReceiverComponent(ctx
+                intent.setComponent(AppUtil.getServiceComponent(ctx
                         .getApplicationContext()));
                 intent.putExtra("message_id", msg.messageId);
                 // This matches the intent built by sendClickBroadcast, so a tap behaves like a
@@ -549,7 +549,7 @@ public class PushNotifier {
             } else {
                 PushLog.infoTag("luzhi", "拉起app");
                 Intent intent = new Intent("CLICK_NORMAL_APP_BROADCAST");
-                intent.setComponent(AppUtil.getPushReceiverComponent(ctx
+                intent.setComponent(AppUtil.getServiceComponent(ctx
                         .getApplicationContext()));
 
                 Bundle bundle = new Bundle();

@@ -159,7 +159,7 @@ public class MessageDbHelper {
 
 		// Only notify types with bit 2 or bit 4 set get an actual notification id.
 		if ((mc.notifyType & 2) != 0 || (mc.notifyType & 4) != 0) {
-			values.put("actual_notify_id", AppUtil.getActualNotifyId(mc.packageName, mc.notifyId, mc.type));
+			values.put("actual_notify_id", AppUtil.getNotifyId(mc.packageName, mc.notifyId, mc.type));
 		} else {
 			// neither flag 2 nor flag 4 set: no actual notification id
 			values.put("actual_notify_id", -1);

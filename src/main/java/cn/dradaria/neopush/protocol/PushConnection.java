@@ -96,7 +96,7 @@ public class PushConnection implements Connection {
     }
 
     @Override
-    public void connect2(String appId, String secretKey, ServerAddress address, ConnectRequest request,
+    public void connect(String appId, String secretKey, ServerAddress address, ConnectRequest request,
             ConnectionHandler connectionHandler, ConnectionConfig config) throws NeoPushException {
         PushLog.infoTag("dev_beta", "NeoPushSocketConnection connect");
         connectParams = address;
@@ -117,7 +117,7 @@ public class PushConnection implements Connection {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         PushLog.infoTag("dev_beta", "close normal");
         // Status 1 is not 2, 3 or 5, so it never schedules a reconnect; flags are cleared after
         // notifying.
@@ -343,7 +343,7 @@ public class PushConnection implements Connection {
             if (!verified) {
                 onClose(9);
             } else if (connectionHandler != null) {
-                connectionHandler.onConnected();
+                connectionHandler.onOpen();
                 // Reset only on a verified connect, so the three-try reconnect limit applies per
                 // session.
                 reconnectCount = 0;
@@ -410,7 +410,7 @@ public class PushConnection implements Connection {
             closeCount++;
             // Fires only when the very first connect attempt was also the first failure.
             if (closeCount == 1 && connectAttempts == 1) {
-                connectionHandler.onFirstConnectFailed();
+                connectionHandler.onReconnect();
             }
         }
         if (connectionHandler != null) {
@@ -632,7 +632,7 @@ public class PushConnection implements Connection {
                             public void run() {
                                 try {
                                     if (AppUtil.hasProcessLock()) {
-                                        connectionHandler.onLockTimeout();
+                                        connectionHandler.onScreenCheck();
                                         AppUtil.releaseProcessLock();
                                     }
                                 } catch (SecurityException e) {

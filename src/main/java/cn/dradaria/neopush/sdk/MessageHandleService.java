@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import cn.dradaria.neopush.UpdateHelper;
 import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.neopush.commons.PushLog;
-import cn.dradaria.neopush.service.aidl.NBPushService;
+import cn.dradaria.neopush.service.aidl.INBPushService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class MessageHandleService extends Service{
 						commandMessage.setCommand("getTopics");
 						receivedMessage.getReceiver().onCommandError(commandMessage);
 					}else{
-						List<String> topicList = JsonUtil.parseJsonArray(topics);
+						List<String> topicList = PushUtils.parseJsonArray(topics);
 						receivedMessage.getReceiver().onTopics(topicList);
 					}
 					break;
@@ -182,7 +182,7 @@ public class MessageHandleService extends Service{
 			final long messageId = bundle.getLong("message_id");
 			PushLog.info("MessageHandleService handleClickMessage messageId="+messageId);
 			String pn = "";
-			if(AppUtil.useSystemPushService(getApplicationContext())){
+			if(AppUtil.useSystemPush(getApplicationContext())){
 				pn = "cn.dradaria.neopush";
 			}else{
 				pn = getPackageName();
@@ -202,7 +202,7 @@ public class MessageHandleService extends Service{
 							public void run() {
 								PushLog.infoTag("zpy", "MessageHandleService handleClickMessage onServiceConnected");
 								try{
-									NBPushService service = NBPushService.Stub.asInterface(iBinder);
+									INBPushService service = INBPushService.INBPushServiceStub.asInterface(iBinder);
 									Bundle result = service.getBundleAt(messageId,getPackageName());
 									if(result!=null){
 										PushLog.info("MessageHandleService handleClickMessage result != null");
@@ -240,7 +240,7 @@ public class MessageHandleService extends Service{
 	}
 
 	private void handleNotificationClick(Bundle bundle) {
-		Map<String, String> mapEx = AppUtil.parseExtraMap(bundle.getString("extra"));
+		Map<String, String> mapEx = AppUtil.parseExtra(bundle.getString("extra"));
 		String packageName;
 		int message_type = bundle.getInt("message_type");
 		PushLog.info("onMessageClick messageType="+message_type);
@@ -255,7 +255,7 @@ public class MessageHandleService extends Service{
 					int TargetVersion= 0;
 					boolean isOpen = false;
 					JSONObject json = null;
-					pVersionCode = AppUtil.getVersionCode(this.getApplicationContext(), packageName);
+					pVersionCode = AppUtil.getAppVersionCode(this.getApplicationContext(), packageName);
 					try{
 						json = new JSONObject(jsonStr);
 						String version = json.getString("targetVersion");
@@ -375,7 +375,7 @@ public class MessageHandleService extends Service{
 		try {
 			PushLog.info("MessageHandleService handlePassThroughMessage");
 			String pn = "";
-			if(AppUtil.useSystemPushService(getApplicationContext())){
+			if(AppUtil.useSystemPush(getApplicationContext())){
 				pn = "cn.dradaria.neopush";
 			}else{
 				pn = getPackageName();
@@ -394,7 +394,7 @@ public class MessageHandleService extends Service{
 							@Override
 							public void run() {
 								try{
-									NBPushService service = NBPushService.Stub.asInterface(iBinder);
+									INBPushService service = INBPushService.INBPushServiceStub.asInterface(iBinder);
 									Bundle result = service.getBundle(getPackageName());
 									if(result!=null){
 										PushLog.infoTag("zpy","MessageHandleService handlePassThroughMessage="+result.toString());

@@ -1310,14 +1310,14 @@ public class NeoPushService extends Service {
                     }
                 } else if ("SET_ISDEBUG".equals(action)) {
                     boolean isDebug = intent.getBooleanExtra("IS_DEBUG", false);
-                    if (PushStore.getDebugInfo(getApplicationContext()) != null && !PushStore.getDebugInfo(getApplicationContext()).equals("")) {
+                    if (PushStore.getDebugFlag(getApplicationContext()) != null && !PushStore.getDebugFlag(getApplicationContext()).equals("")) {
                         String newInfo = "";
                         if (isDebug) {
                             newInfo = "yes";
                         } else {
                             newInfo = "no";
                         }
-                        if (!PushStore.getDebugInfo(getApplicationContext()).equals(newInfo)) {
+                        if (!PushStore.getDebugFlag(getApplicationContext()).equals(newInfo)) {
                             NeoPushSocketManager.INSTANCE.clearTicket(getApplicationContext());
                             MessageDbHelper.clearMessages(getApplicationContext());
                             SharedPreferences sp = getApplicationContext().getSharedPreferences("SetDeviceTime", Context.MODE_PRIVATE);
@@ -1336,7 +1336,7 @@ public class NeoPushService extends Service {
                         PushLog.infoTag("luzhi", "last_info_is_null clear config");
                     }
                     BuildConfig.setTestMode(isDebug);
-                    PushStore.saveDebugInfo(getApplicationContext());
+                    PushStore.saveDebugFlag(getApplicationContext());
                     if (AppUtil.isSystemPushInstalled(getApplicationContext())) {
                         this.stopSelf();
                     }
@@ -1384,7 +1384,7 @@ public class NeoPushService extends Service {
 
     private static boolean shouldNotify(Context context, MessageContent mContent) {
         boolean needNotify = false;
-        long latestTime = MessageDbHelper.getLatestInsertTime(context, AppUtil.buildNotifyKey(mContent.packageName, mContent.notifyId, mContent.type));
+        long latestTime = MessageDbHelper.getLatestInsertTime(context, AppUtil.getNotifyId(mContent.packageName, mContent.notifyId, mContent.type));
         PushLog.info("shouldUseSoundOrVibrate lastNotifyTime=" + latestTime);
         long currentTime = System.currentTimeMillis();
         if (currentTime - latestTime > 60 * 1000) {

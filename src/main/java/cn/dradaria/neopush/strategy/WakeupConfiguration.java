@@ -188,7 +188,7 @@ public class WakeupConfiguration {
         // The stop request goes to the heartbeat component as a started service with action
         // "BEAT_HEART_STOP".
         Intent intent = new Intent("BEAT_HEART_STOP");
-        intent.setComponent(AppUtil.getBeatHeartComponent(context.getApplicationContext()));
+        intent.setComponent(AppUtil.getServiceComponent(context.getApplicationContext()));
         context.startService(intent);
     }
 }

@@ -41,7 +41,7 @@ public class PacketFactory {
         } else if (type == 10) {
             packet = new Messages.TimestampResponse(buffer);
         } else if (type == 13) {
-            packet = new SubscriptionMessages.QueryResponse( buffer);
+            packet = new SubscriptionMessages.ServiceResponse( buffer);
         } else if (type == 15) {
             packet = new SubscriptionMessages.AckResponse(buffer);
         } else if (type == 17) {

@@ -53,6 +53,11 @@ public class PushConfig {
 		return instance;
 	}
 
+	/** A wake-up configuration from the server has been applied (its version is no longer the default "0"). */
+	public boolean isLoaded() {
+		return !"0".equals(cn.dradaria.neopush.strategy.WakeupConfiguration.getInstance().getVersion());
+	}
+
 	public boolean isEnabled() {
 		return enabled;
 	}

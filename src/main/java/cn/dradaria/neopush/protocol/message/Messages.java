@@ -99,12 +99,12 @@ public class Messages {
         }
     }
 
-    public static class NamedMessage extends PushCommand {
+    public static class MessageAck extends PushCommand {
         private int code;
         private long timestamp;
         private String name;
 
-        public NamedMessage(int code, long timestamp, String name) {
+        public MessageAck(int code, long timestamp, String name) {
             this.code = code;
             this.timestamp = timestamp;
             this.name = name;
@@ -112,15 +112,15 @@ public class Messages {
             header = new PacketHeader(9, length);
         }
 
-        public int getCode() {
+        public int getReturnCode() {
             return code;
         }
 
-        public long getTimestamp() {
+        public long getMessageId() {
             return timestamp;
         }
 
-        public String getName() {
+        public String getPackageName() {
             return name;
         }
 

@@ -101,7 +101,7 @@ public class RegistrationMessages {
               ByteArrayUtils.copyRangeFromBuffer(
                   buffer,
                   6,
-                  len + 8 - 1)).decode();
+                  len + 8 - 1)).getValue();
     }
 
     public int getStatus() {

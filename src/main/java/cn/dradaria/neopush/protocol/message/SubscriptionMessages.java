@@ -78,14 +78,14 @@ public class SubscriptionMessages {
       // The copy runs from offset 5, which includes the topic's own two length bytes, to an
       // inclusive end offset. With topicSize 3 it covers offsets 5..9.
       topic = new LengthPrefixedString(ByteArrayUtils
-          .copyRangeFromBuffer(buffer, 5, 5 + topicSize + 2 - 1)).decode();
+          .copyRangeFromBuffer(buffer, 5, 5 + topicSize + 2 - 1)).getValue();
       // Skips the status byte position, the topic prefix and the topic text, landing on the
       // payload's length prefix. With topicSize 3 this is 10.
       index = topicSize + 5 + 2;
       payloadSize = ((buffer.get(index++) & 0xFF) << 8) + (buffer.get(index++) & 0xFF);
       payload = new LengthPrefixedString(ByteArrayUtils
           .copyRangeFromBuffer(buffer, 5 + topicSize + 2, 5 + topicSize + 2 + payloadSize + 2 - 1))
-          .decode();
+          .getValue();
     }
 
     public int getStatus() {
@@ -237,14 +237,14 @@ public class SubscriptionMessages {
       // Offsets 4 and 5 hold status and type, so regId's prefixed string starts at offset 6. The
       // end offset is inclusive.
       regId = new LengthPrefixedString(ByteArrayUtils
-          .copyRangeFromBuffer(buffer, 6, 6 + regIdSize + 2 - 1)).decode();
+          .copyRangeFromBuffer(buffer, 6, 6 + regIdSize + 2 - 1)).getValue();
       // The topic's length prefix follows right after regId's prefix and text. With regIdSize 4 it
       // sits at offset 12.
       index = 6 + regIdSize + 2;
       topicSize = ((buffer.get(index++) & 0xFF) << 8) + (buffer.get(index++) & 0xFF);
       topic = new LengthPrefixedString(ByteArrayUtils
           .copyRangeFromBuffer(buffer, 6 + regIdSize + 2, 6 + regIdSize + 2 + topicSize + 2 - 1))
-          .decode();
+          .getValue();
     }
 
     public int getStatus() {
@@ -275,7 +275,7 @@ public class SubscriptionMessages {
       // Same layout as RegisterResponse: the copy from offset 6 to the inclusive end offset len +
       // 7 takes the two-byte prefix plus len text bytes.
       message = new LengthPrefixedString(ByteArrayUtils
-          .copyRangeFromBuffer(buffer, 6, len + 8 - 1)).decode();
+          .copyRangeFromBuffer(buffer, 6, len + 8 - 1)).getValue();
     }
 
     public int getStatus() {

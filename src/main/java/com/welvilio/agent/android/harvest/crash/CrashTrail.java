@@ -26,6 +26,11 @@ public class CrashTrail {
         return where instanceof Class ? ((Class<?>) where).getName() : String.valueOf(where == null ? null : where.getClass().getName());
     }
 
+    @Override
+    public synchronized String toString() {
+        return trail.toString();
+    }
+
     public void onClickEventEnter(View view, Object where) {
         add("click " + (view == null ? View.NO_ID : view.getId()) + " in " + name(where));
     }
