@@ -34,7 +34,7 @@ public class AsyncTransferTask extends RequestTask {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Logger.errorTagged(logTag, "processRequest RemoteException");
-                this.reporter.onFailure(-1);
+                this.reporter.onError(-1);
             }
         }
     }

@@ -33,7 +33,7 @@ public class TransferTask extends RequestTask {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Logger.errorTagged(logTag, "processRequest RemoteException");
-                this.reporter.onFailure(-1);
+                this.reporter.onError(-1);
             }
         }
     }

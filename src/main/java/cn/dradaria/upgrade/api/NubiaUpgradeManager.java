@@ -21,7 +21,7 @@ import cn.dradaria.upgrade.service.UpgradeLauncher;
 import cn.dradaria.upgrade.util.CommonUtils;
 import cn.dradaria.upgrade.util.Logger;
 import cn.dradaria.upgrade.util.Md5Util;
-import cn.dradaria.upgrade.util.StatisticsReporter;
+import cn.dradaria.upgrade.util.UpgradeReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class NubiaUpgradeManager {
 				}
 				try {
 					if (versionData != null && NubiaUpgradeManager.this.context != null && needReport) {
-						StatisticsReporter.reportDownloadResult(NubiaUpgradeManager.this.context, authId, authKey, Integer.parseInt(versionData.getPatchMd5()), Integer.parseInt(versionData.getVersionCode()), 1);
+						UpgradeReporter.report2(NubiaUpgradeManager.this.context, authId, authKey, Integer.parseInt(versionData.getPatchMd5()), Integer.parseInt(versionData.getVersionCode()), 1);
 					}
 				} catch (Exception e) {
 					Logger.error("NubiaUpgradeManager", "catch an exception:" + e.getMessage());
@@ -123,7 +123,7 @@ public class NubiaUpgradeManager {
 				Logger.info("NubiaUpgradeManager", "download complete. (path)" + path);
 				try {
 					if (!needReport && versionData != null && NubiaUpgradeManager.this.context != null) {
-						StatisticsReporter.reportDownloadResult(NubiaUpgradeManager.this.context, authId, authKey, Integer.parseInt(versionData.getPatchMd5()), Integer.parseInt(versionData.getVersionCode()), 2);
+						UpgradeReporter.report2(NubiaUpgradeManager.this.context, authId, authKey, Integer.parseInt(versionData.getPatchMd5()), Integer.parseInt(versionData.getVersionCode()), 2);
 					}
 				} catch (Exception e) {
 					Logger.error("NubiaUpgradeManager", "catch an exception:" + e.getMessage());
@@ -203,7 +203,7 @@ public class NubiaUpgradeManager {
 	public void checkUpdate(final Context context, final VersionCallback callback) {
 
 		Logger.info("NubiaUpgradeManager", getVersion());
-		StatisticsReporter.reportCheckUpdate(context, authId, authKey);
+		UpgradeReporter.checkInstallEvent(context, authId, authKey);
 
 		httpClient.requestVersion(context, authId, authKey, new VersionCallback() {
 
@@ -464,7 +464,7 @@ public class NubiaUpgradeManager {
 	 */
 	public void setDebugMode(boolean isDebug) {
 		UpgradeUrls.setTestMode(isDebug);
-		Logger.setDebug(isDebug);
+		Logger.setEnabled(isDebug);
 	}
 
 }

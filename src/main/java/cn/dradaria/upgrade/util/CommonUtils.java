@@ -122,7 +122,7 @@ public class CommonUtils {
         try {
             if (text != null && !TextUtils.isEmpty(text)) {
                 EncryptClient encryptClient = new DefaultEncryptClient();
-                encodedString = encryptClient.encrypt(text, token, aesKey);
+                encodedString = encryptClient.decrypt(text, token, aesKey);
             } else {
                 encodedString = null;
             }

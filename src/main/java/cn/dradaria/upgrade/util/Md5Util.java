@@ -20,7 +20,7 @@ public class Md5Util {
         MessageDigest messageDigest = null;
         FileInputStream fileInputStream;
         try {
-            messageDigest = MessageDigest.getInstance("");
+            messageDigest = MessageDigest.getInstance("MD5");
             fileInputStream = new FileInputStream(file);
             while ((len = fileInputStream.read(bytes, 0, 1024)) != -1) {
                 messageDigest.update(bytes, 0, len);
