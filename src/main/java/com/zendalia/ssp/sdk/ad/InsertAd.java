@@ -104,16 +104,16 @@ public class InsertAd extends AbstractAd {
 			return;
 		}
 	
-		if (adState.ready) {
-			adState.dismissed = false;
-			adState.shown = getAdView().showView();
+		if (adState.isReady) {
+			adState.isDismissed = false;
+			adState.isShow = getAdView().showView();
 			TaskScheduler2.getInstance().execute(new Runnable() {
 				public void run() {
 					checkViewVisible();
 				}
 			});
 			// ready is cleared after showing, so each load allows a single showAd.
-			adState.ready = false;
+			adState.isReady = false;
 		} else {
 			if (adListener != null) {
 				adListener.onAdFailed("请先调用InsertAd.loadAd()", -5);
@@ -137,10 +137,10 @@ public class InsertAd extends AbstractAd {
 		@Override
 		protected void onDrawContent(Canvas canvas) {
 
-			float o = dp(36), dotRadius = dp(12);
+			int o = dp(36), dotRadius = dp(12);
 			drawCloseText(canvas, o, null, dotRadius);
 
-			float textSize = dp(26), margin = dp(8);
+			int textSize = dp(26), margin = dp(8);
 			drawAdLabel(canvas, textSize, margin);
 			drawContent(canvas, 1.3f);
 

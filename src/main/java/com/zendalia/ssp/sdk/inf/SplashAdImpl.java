@@ -5,27 +5,26 @@ import android.content.Intent;
 import android.support.annotation.Keep;
 import android.view.View;
 
-import com.zendalia.ssp.sdk.ad.SplashAdLoader;
 import com.zendalia.ssp.sdk.listener.AdEventListener;
 
 import java.util.Map;
 
 /**
- * Forwards every SplashAd call to a SplashAdLoader; getOrigin returns that loader.
+ * Forwards every SplashAd call to a com.zendalia.ssp.sdk.ad.SplashAdImpl; getOrigin returns that loader.
  */
 public class SplashAdImpl implements SplashAd {
-    private SplashAdLoader delegate;
+    private com.zendalia.ssp.sdk.ad.SplashAdImpl delegate;
 
     @Keep
     public SplashAdImpl(Activity activity, Class target, String slotId) {
-        this.delegate = new SplashAdLoader(activity, target, slotId);
+        this.delegate = new com.zendalia.ssp.sdk.ad.SplashAdImpl(activity, target, slotId);
     }
 
     @Keep
     public SplashAdImpl(String slotId) {
         // Builds without an activity or target class; provide them later through
         // setActivityContext and setIntent.
-        this.delegate = new SplashAdLoader(null, null, slotId);
+        this.delegate = new com.zendalia.ssp.sdk.ad.SplashAdImpl(null, null, slotId);
     }
 
     @Override
@@ -35,7 +34,7 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void setIsJumpTargetWhenFail(boolean isJumpTargetWhenFail) {
-        this.delegate.setJumpTargetWhenFail(isJumpTargetWhenFail);
+        this.delegate.setAutoCloseEnabled(isJumpTargetWhenFail);
     }
 
     @Override
@@ -72,7 +71,7 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void loadAndShowAd() {
-        this.delegate.loadAndShowAd();
+        this.delegate.reportDownloadTimeout();
     }
 
     @Override
@@ -99,7 +98,7 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void setSessionId(String sessionId) {
-        this.delegate.setSessionId(sessionId);
+        this.delegate.setSlotId(sessionId);
     }
 
     @Override
@@ -114,6 +113,6 @@ public class SplashAdImpl implements SplashAd {
 
     @Override
     public void setHjAdListener(AdEventListener adEventListener) {
-        this.delegate.setAdEventListener(adEventListener);
+        this.delegate.onAdReach(adEventListener);
     }
 }
