@@ -937,6 +937,15 @@ public final class R {
         public static final int xlistview_header_hint_normal = 2131232401;
         public static final int you_have_invited = 2131232402;
         public static final int zero_min = 2131232403;
+        public static final int camera_open_fail = 2131241472;
+        public static final int cancel = 2131231226;
+        public static final int cut2 = 2131241473;
+        public static final int cut_time_long = 2131241474;
+        public static final int cut_time_short = 2131241475;
+        public static final int finish = 2131241476;
+        public static final int get_page_error = 2131241477;
+        public static final int give_up_short_video = 2131241478;
+        public static final int network_error = 2131241479;
     }
 
     public static final class style {
@@ -2186,6 +2195,56 @@ public final class R {
         public static final int comment_num_layout = 2131624972;
         public static final int comment_nums = 2131624761;
         public static final int comment_out = 2131624594;
+        public static final int cover_frames_bmp = 2131634688;
+        public static final int cover_view = 2131634689;
+        public static final int cut_time = 2131634690;
+        public static final int duration = 2131634691;
+        public static final int end_time = 2131634692;
+        public static final int finish = 2131624798;
+        public static final int frame_bitmap = 2131634693;
+        public static final int frame_parent = 2131634694;
+        public static final int iv_back = 2131634695;
+        public static final int layout_opr = 2131634696;
+        public static final int left_shade = 2131634697;
+        public static final int loading = 2131624104;
+        public static final int panorama_view = 2131634698;
+        public static final int play = 2131634699;
+        public static final int play_controller = 2131634700;
+        public static final int play_status = 2131634701;
+        public static final int play_time = 2131634702;
+        public static final int right_shade = 2131634703;
+        public static final int rl_vr_guide = 2131634704;
+        public static final int root = 2131634705;
+        public static final int seekbar = 2131634706;
+        public static final int seekto_time = 2131634707;
+        public static final int shadow = 2131634708;
+        public static final int shutter_btn = 2131634709;
+        public static final int shutter_on_off = 2131634710;
+        public static final int slide_select_cover = 2131634711;
+        public static final int start_time = 2131634712;
+        public static final int switch_camera = 2131634713;
+        public static final int time = 2131634714;
+        public static final int title_layout = 2131624683;
+        public static final int top_layout = 2131634715;
+        public static final int top_line = 2131634716;
+        public static final int trimvideo_back = 2131634717;
+        public static final int trimvideo_next_layout = 2131634718;
+        public static final int tv_next_btn = 2131634719;
+        public static final int video_cover = 2131634720;
+        public static final int video_cover_frames = 2131634721;
+        public static final int video_deal_progress = 2131634722;
+        public static final int video_displayer = 2131634723;
+        public static final int video_frame_view = 2131634724;
+        public static final int video_maker_bottom_bar = 2131634725;
+        public static final int video_maker_progress = 2131634726;
+        public static final int video_maker_top_bar = 2131634727;
+        public static final int video_min_duration_trip = 2131634728;
+        public static final int video_view = 2131634729;
+        public static final int videomaker_delete = 2131634730;
+        public static final int videomaker_done = 2131634731;
+        public static final int videoview = 2131634732;
+        public static final int vr_display = 2131634733;
+        public static final int zoomout = 2131634734;
     }
 
     public static final class integer {
@@ -4199,6 +4258,8 @@ public final class R {
         public static final int text_color_362828_b0b0b0 = 2131558699;
         public static final int text_color_tab_item = 2131558701;
         public static final int category_item_text = 2131558695;
+        public static final int c636363 = 2131569152;
+        public static final int ff4b4b = 2131569153;
     }
 
     public static final class bool {

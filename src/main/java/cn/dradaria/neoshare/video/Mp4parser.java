@@ -86,8 +86,8 @@ public class Mp4parser {
                         long startSample = -1;
                         long endSample = -1;
 
-                        for (int i = 0; i < track.getDecodingTimeEntries().size(); i++) {
-                            TimeToSampleBox.Entry entry = track.getDecodingTimeEntries().get(i);
+                        for (int i = 0; i < getDecodingTimeEntries(track).size(); i++) {
+                            TimeToSampleBox.Entry entry = getDecodingTimeEntries(track).get(i);
                             for (int j = 0; j < entry.getCount(); j++) {
                                 // entry.getDelta() is the amount of time the current
                                 // sample covers.
@@ -143,11 +143,27 @@ public class Mp4parser {
 
     }
 
+    // The track's sample durations as time-to-sample entries (runs of equal deltas), the form in
+    // which the trimming code walks them.
+    private static List<TimeToSampleBox.Entry> getDecodingTimeEntries(Track track) {
+        List<TimeToSampleBox.Entry> entries = new LinkedList<TimeToSampleBox.Entry>();
+        TimeToSampleBox.Entry last = null;
+        for (long delta : track.getSampleDurations()) {
+            if (last != null && last.getDelta() == delta) {
+                last.setCount(last.getCount() + 1);
+            } else {
+                last = new TimeToSampleBox.Entry(1, delta);
+                entries.add(last);
+            }
+        }
+        return entries;
+    }
+
     // 获取一段视频track的长度
     protected static long getDuration(Track track) {
         // The sum is in track timescale units, not seconds. Divide by the timescale to convert.
         long duration = 0;
-        for (TimeToSampleBox.Entry entry : track.getDecodingTimeEntries()) {
+        for (TimeToSampleBox.Entry entry : getDecodingTimeEntries(track)) {
             duration += entry.getCount() * entry.getDelta();
         }
         return duration;
@@ -158,8 +174,8 @@ public class Mp4parser {
         double[] timeOfSyncSamples = new double[track.getSyncSamples().length];
         long currentSample = 0;
         double currentTime = 0;
-        for (int i = 0; i < track.getDecodingTimeEntries().size(); i++) {
-            TimeToSampleBox.Entry entry = track.getDecodingTimeEntries().get(i);
+        for (int i = 0; i < getDecodingTimeEntries(track).size(); i++) {
+            TimeToSampleBox.Entry entry = getDecodingTimeEntries(track).get(i);
             for (int j = 0; j < entry.getCount(); j++) {
                 // The binary search assumes the sync sample numbers are sorted in ascending order.
                 // The numbers are 1-based while currentSample counts from 0.
@@ -210,7 +226,7 @@ public class Mp4parser {
                 videoEncoderStruct.supportBreakPoint = false;
                 videoEncoderStruct.videoEncoderListener = listener;
                 LogUtil2.logErrorTag("video", "--------->compressVideo rotation: "+ rotation);
-                FeedSenderManager.getInstance().getCurrentSenderInfo().setEncoderStruct(videoEncoderStruct);
+                FeedSenderManager.getInstance().getCurrentSenderInfo().setVideoEncoderStruct(videoEncoderStruct);
                 videoEncoder.createVideoStruct(videoEncoderStruct);
                 videoEncoder.encodeVideoStruct(videoEncoderStruct);
             }

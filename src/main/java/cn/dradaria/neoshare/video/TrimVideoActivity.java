@@ -49,7 +49,7 @@ public class TrimVideoActivity extends AbstractActivity {
 	private View mProgressLayout;
 	private WindowManager windowManager;
 	private int FRAME_NUM = 7;
-	private VideoFrameView mVideoFrameView;
+	private ViedoFrameView mVideoFrameView;
 	private VideoView mVideoView;
 	private long mVideoTime;
 	private long mStartTime = 0;
@@ -66,7 +66,7 @@ public class TrimVideoActivity extends AbstractActivity {
 	private VideoListener mMediaPlayerListener = new VideoListener() {
 		@Override
 		public void onProgressChanged(int currentProgress, int totalProgress) {
-			mVideoFrameView.autoScroll(currentProgress, totalProgress);
+			mVideoFrameView.setPlayProgress(currentProgress, totalProgress);
 		}
 
 		@Override
@@ -161,10 +161,10 @@ public class TrimVideoActivity extends AbstractActivity {
 					+ caculateTime(mEndTime - mStartTime));
 			mAllTimeTv.setText(caculateTime(mStartTime) + "/"
 					+ caculateTime(mVideoTime));
-			mVideoFrameView = (VideoFrameView) findViewById(R.id.video_frame_view);
+			mVideoFrameView = (ViedoFrameView) findViewById(R.id.video_frame_view);
 			mVideoFrameView.setVisibility(View.VISIBLE);
 			mVideoFrameView
-					.setDragListener(new IDragListener() {
+					.setFrameListener(new IDragListener() {
 						@Override
 						public void onTouchRelase() {
 
@@ -345,7 +345,7 @@ public class TrimVideoActivity extends AbstractActivity {
 	}
 
 	private void next() {
-		if (mVideoFrameView.needCut()) {
+		if (mVideoFrameView.isHighlighted()) {
 			Log.e("vidtrim", "stat " + mStartTime + "  end " + mEndTime);
 			// A trimmed range must last from 3 s to 5 min (3000 to 300000 ms).
 			if (mEndTime - mStartTime < 3000) {
@@ -354,7 +354,7 @@ public class TrimVideoActivity extends AbstractActivity {
 				ToastUtil.showToast(R.string.cut_time_long);
 			} else {
 				LogUtil2.logErrorTag("vidtrim", "I am cutting now!!!");
-				mVideoFrameView.setViewEnabled(false);
+				mVideoFrameView.setContentEnabled(false);
 				CommonUtils.ensureDirExists(Constant.videoPath);
 				mCoverUrl = Constant.videoPath + System.currentTimeMillis()
 						+ ".jpg";
@@ -548,15 +548,15 @@ public class TrimVideoActivity extends AbstractActivity {
 	public void onBackPressed() {
 		// While a range is selected, Back clears the selection first; a second Back leaves the
 		// screen.
-		if (mVideoFrameView.needCut()) {
-			mVideoFrameView.reset();
+		if (mVideoFrameView.isHighlighted()) {
+			mVideoFrameView.resetState();
 			mStartTime = 0;
 			mEndTime = mVideoTime;
 			mCutTimeTv.setText(getString(R.string.cut2)
 					+ caculateTime(mVideoTime));
 			mAllTimeTv.setText(caculateTime(0) + "/"
 					+ caculateTime(mVideoTime));
-			mVideoFrameView.setViewEnabled(true);
+			mVideoFrameView.setContentEnabled(true);
 		} else {
 			super.onBackPressed();
 		}

@@ -31,7 +31,7 @@ public class ViedoFrameView extends FrameLayout implements View.OnTouchListener 
 	private int endLeftPiexl;
 	int downX;
 	int downY;
-	private FrameListener frameListener;
+	private IDragListener frameListener;
 	private View contentView;
 	private ImageView playTimeView;
 	private ImageView topLine;
@@ -50,7 +50,7 @@ public class ViedoFrameView extends FrameLayout implements View.OnTouchListener 
 		contentView.setEnabled(b);
 	}
 
-	public final void setFrameListener(FrameListener listener) {
+	public final void setFrameListener(IDragListener listener) {
 		frameListener = listener;
 	}
 
@@ -158,7 +158,7 @@ public class ViedoFrameView extends FrameLayout implements View.OnTouchListener 
 						bottomLine.getBottom());
 				// frameListener must be set before any drag, because it is called without a null
 				// check.
-				frameListener.onEndChanged(startTimeView.getLeft(), left - v.getWidth(),
+				frameListener.onEndTimeChanged(startTimeView.getLeft(), left - v.getWidth(),
 						frameBitmapContainer.getWidth());
 			}
 			if (v.getId() == R.id.start_time) {
@@ -176,13 +176,13 @@ public class ViedoFrameView extends FrameLayout implements View.OnTouchListener 
 						topLine.getBottom());
 				bottomLine.layout(left, bottomLine.getTop(),
 						bottomLine.getRight(), bottomLine.getBottom());
-				frameListener.onStartChanged(left, endTimeView.getLeft() - v.getWidth(),
+				frameListener.onStartTimeChanged(left, endTimeView.getLeft() - v.getWidth(),
 						frameBitmapContainer.getWidth());
 			}
 
 			if (v.getId() == R.id.play_time) {
 				// The play position reported is the marker's right edge minus half its width.
-				frameListener.onPlayPositionChanged(right - playTimeView.getWidth() / 2,
+				frameListener.onPlayTimeChanged(right - playTimeView.getWidth() / 2,
 						frameBitmapContainer.getWidth());
 			}
 

@@ -13,4 +13,6 @@ public interface DataSource<T> {
 
     void updateOffset(String offsetUrl);
 
+    boolean hasOffset();
+
 }

@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.melsatra.insta360.arutils.metadata.ARMetadata;
 import com.melsatra.insta360.arutils.metadata.ARMetadataRetriever;
 import com.melsatra.insta360.arutils.utils.Logger;
-import com.melsatra.insta360.arutils.vo.TextureVO;
+import com.melsatra.insta360.arutils.vo.FishEyeTexture;
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.welvilio.agent.android.instrumentation.OkHttpInstrumentation;
 
@@ -87,7 +87,7 @@ public class VideoSource extends Source<String> {
     }
 
     @Override
-    public TextureVO getTextureVO() {
+    public FishEyeTexture getTextureVO() {
         // Computed once: an explicit offset wins, otherwise the offset is read from metadata, and
         // the default texture is the fallback.
         if (textureVO == null) {

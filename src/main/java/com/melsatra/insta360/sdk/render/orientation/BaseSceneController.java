@@ -1,13 +1,13 @@
 package com.melsatra.insta360.sdk.render.orientation;
 
-import org.rajawali3d.a_2;
+import org.rajawali3d.ATransformable3D;
 
 public abstract class BaseSceneController implements SceneController {
 
 	/**
 	 * May be null before setSceneObjects and after release; elements may also be null.
 	 */
-	protected a_2[] sceneObjects;
+	protected ATransformable3D[] sceneObjects;
 
 	protected boolean enabled = false;
 	/**
@@ -24,16 +24,16 @@ public abstract class BaseSceneController implements SceneController {
 		sceneObjects = null;
 	}
 
-	public void setSceneObjects(a_2... sceneObjs) {
+	public void setSceneObjects(ATransformable3D... sceneObjs) {
 		this.sceneObjects = sceneObjs;
 	}
 
 	@Override
-	public a_2[] getSceneObjects() {
+	public ATransformable3D[] getSceneObjects() {
 		return sceneObjects;
 	}
 
-	public a_2 getSceneObject(int index) {
+	public ATransformable3D getSceneObject(int index) {
 		// A negative index is not checked and throws.
 		if (sceneObjects != null && index < sceneObjects.length) {
 			return sceneObjects[index];

@@ -11,9 +11,9 @@ import com.google.vrtoolkit.cardboard.sensors.HeadTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.rajawali3d.a_2;
-import org.rajawali3d.math.a;
-import org.rajawali3d.math.b;
+import org.rajawali3d.ATransformable3D;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
 
 /**
@@ -46,8 +46,8 @@ public class OrientationTracker extends BaseSceneController {
 	private OrientationEventListener mOrientationListener;
 
 	private float[] headViewQuat = new float[16];
-	private a mHeadQuaternion = new a();
-	private b mOrientationMatrix = new b();
+	private Matrix4 mHeadQuaternion = new Matrix4();
+	private Quaternion mOrientationMatrix = new Quaternion();
 
 	public OrientationTracker(Activity activity) {
 		super();
@@ -218,31 +218,31 @@ public class OrientationTracker extends BaseSceneController {
 
 	private void updateHeadRotation() {
 		headTracker.getLastHeadView(headViewQuat, 0);
-		mHeadQuaternion.a(headViewQuat);
-		mOrientationMatrix.a(mHeadQuaternion);
+		mHeadQuaternion.setAll(headViewQuat);
+		mOrientationMatrix.fromMatrix(mHeadQuaternion);
 
 		// Turns the head view into the current screen rotation; 270 negates three quaternion
 		// components instead of applying a Z rotation.
 		switch (currentOrientation) {
 			case 90:
-				a rotation = mOrientationMatrix.g();
-				rotation.a(Vector3.a.Z, -180);
-				mOrientationMatrix.a(rotation);
+				Matrix4 rotation = mOrientationMatrix.toRotationMatrix();
+				rotation.rotate(Vector3.Axis.Z, -180);
+				mOrientationMatrix.fromMatrix(rotation);
 				break;
 			case 180:
-				rotation = mOrientationMatrix.g();
-				rotation.a(Vector3.a.Z, -270);
-				mOrientationMatrix.a(rotation);
+				rotation = mOrientationMatrix.toRotationMatrix();
+				rotation.rotate(Vector3.Axis.Z, -270);
+				mOrientationMatrix.fromMatrix(rotation);
 				break;
 			case 270:
-				mOrientationMatrix.b *= -1;
-				mOrientationMatrix.c *= -1;
-				mOrientationMatrix.d *= -1;
+				mOrientationMatrix.x *= -1;
+				mOrientationMatrix.y *= -1;
+				mOrientationMatrix.z *= -1;
 				break;
 			case 0:
-				rotation = mOrientationMatrix.g();
-				rotation.a(Vector3.a.Z, -90);
-				mOrientationMatrix.a(rotation);
+				rotation = mOrientationMatrix.toRotationMatrix();
+				rotation.rotate(Vector3.Axis.Z, -90);
+				mOrientationMatrix.fromMatrix(rotation);
 				break;
 			default:
 				break;
@@ -259,18 +259,18 @@ public class OrientationTracker extends BaseSceneController {
 	private void renderFrame() {
 		updateHeadRotation();
 
-		a_2[] objs = getSceneObjects();
+		ATransformable3D[] objs = getSceneObjects();
 		if (objs != null) {
-			for (a_2 obj : objs) {
+			for (ATransformable3D obj : objs) {
 				if (obj == null) {
 					continue;
 				}
 				// Decrements once per object per frame, so with N objects the 60 smoothing frames
 				// last about 60/N renders. After that the orientation is applied directly.
 				if (0 < smoothFrames--) {
-					obj.a(b.b(obj.l(), mOrientationMatrix, slerpFactor));
+					obj.setOrientation(new Quaternion().slerp(obj.getOrientation(), mOrientationMatrix, slerpFactor));
 				} else {
-					obj.a(mOrientationMatrix);
+					obj.setOrientation(mOrientationMatrix);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.melsatra.insta360.sdk.render.orientation;
 
-import org.rajawali3d.a_2;
+import org.rajawali3d.ATransformable3D;
 
 /**
  * Controller that drives rendered scene objects from events.
@@ -11,7 +11,7 @@ public interface SceneController {
 
     void onEvent(int type, Object... args);
 
-    a_2[] getSceneObjects();
+    ATransformable3D[] getSceneObjects();
 
     boolean isEnabled();
 }

@@ -46,7 +46,7 @@ class IjkVideoPlayer implements Runnable, a {
     private a.b sizeListener;
     private a.h playbackListener;
     private a.a_2 bufferingListener;
-    private ContextProvider contextHolder;
+    private PlayerListener contextHolder;
     private Handler handler;
 
     /**
@@ -55,7 +55,7 @@ class IjkVideoPlayer implements Runnable, a {
      */
     private PlayerState state = PlayerState.IDLE;
 
-    public IjkVideoPlayer(ContextProvider contextHolder) {
+    public IjkVideoPlayer(PlayerListener contextHolder) {
         this.contextHolder = contextHolder;
         this.handler = new Handler(Looper.getMainLooper());
         b();

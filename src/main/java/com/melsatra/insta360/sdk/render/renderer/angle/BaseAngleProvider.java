@@ -67,7 +67,7 @@ public abstract class BaseAngleProvider implements ProjectionSet {
     }
 
     @Override
-    public org.rajawali3d.math.b toOrientation(org.rajawali3d.math.b frameContent) {
+    public org.rajawali3d.math.Quaternion toOrientation(org.rajawali3d.math.Quaternion frameContent) {
 
         // Only the first two angles from frameContent are kept. The configured rotation, in
         // degrees, is converted to radians and takes the leading slot.

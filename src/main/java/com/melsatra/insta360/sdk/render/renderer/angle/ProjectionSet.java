@@ -21,5 +21,5 @@ public interface ProjectionSet {
 
     double getMaxPitch();
 
-    org.rajawali3d.math.b toOrientation(org.rajawali3d.math.b frameContent);
+    org.rajawali3d.math.Quaternion toOrientation(org.rajawali3d.math.Quaternion frameContent);
 }

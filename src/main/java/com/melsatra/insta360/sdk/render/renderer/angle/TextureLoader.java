@@ -9,7 +9,7 @@ public class TextureLoader implements Animator.AnimatorListener,
         ValueAnimator.AnimatorUpdateListener {
 
     public interface Callback {
-        public void onUpdate(double yaw, double pitch, org.rajawali3d.math.b o);
+        public void onUpdate(double yaw, double pitch, org.rajawali3d.math.Quaternion o);
     }
 
     private double startPitch;
@@ -18,8 +18,8 @@ public class TextureLoader implements Animator.AnimatorListener,
     private double endYaw;
     private Callback callback;
     private Animator.AnimatorListener endListener;
-    private org.rajawali3d.math.b target;
-    private org.rajawali3d.math.b current;
+    private org.rajawali3d.math.Quaternion target;
+    private org.rajawali3d.math.Quaternion current;
     private PlayerTextureProvider player;
     private boolean wasPlaying;
     private boolean enabled;
@@ -86,9 +86,9 @@ public class TextureLoader implements Animator.AnimatorListener,
 
         // The orientation is passed a fixed 0.1 rather than ratio, so its progress depends on how
         // many updates arrive, not on elapsed time.
-        org.rajawali3d.math.b targetOrientation = org.rajawali3d.math.b.b(current,
+        org.rajawali3d.math.Quaternion targetOrientation = new org.rajawali3d.math.Quaternion().slerp(current,
             target, 0.1f);
-        targetOrientation.a();
+        targetOrientation.normalize();
 
         // Kept so that the next update continues from this orientation.
         current = targetOrientation;
