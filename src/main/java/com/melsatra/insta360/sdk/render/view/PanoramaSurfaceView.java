@@ -3,9 +3,9 @@ package com.melsatra.insta360.sdk.render.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.rajawali3d.f.c_2;
+import org.rajawali3d.view.SurfaceView;
 
-class PanoramaSurfaceView extends c_2 implements RenderSurface {
+class PanoramaSurfaceView extends SurfaceView implements RenderSurface {
 
 
     /**

@@ -2,9 +2,9 @@ package com.melsatra.insta360.sdk.render.view;
 
 import android.content.Context;
 
-import org.rajawali3d.f.d;
+import org.rajawali3d.view.TextureView;
 
-class PanoramaTextureView extends d implements RenderSurface {
+class PanoramaTextureView extends TextureView implements RenderSurface {
 
     /**
      * Keeps the EGL context on pause, like the surface-based variant, so choosing usedTextureView

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public interface RenderSurface {
 
-    void setSurfaceRenderer(org.rajawali3d.f.b renderer) throws IllegalStateException;
+    void setSurfaceRenderer(org.rajawali3d.renderer.ISurfaceRenderer renderer) throws IllegalStateException;
 
     void setFrameRate(double value);
 

@@ -8,20 +8,20 @@ import com.melsatra.insta360.sdk.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.rajawali3d.i.b;
+import org.rajawali3d.renderer.RenderTarget;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c_2;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 
 /**
  * A screen-space quad that renders into its own target, sized and placed as a rectangle inside a
  * viewport.
  */
-public class RenderItem extends org.rajawali3d.h.a {
+public class RenderItem extends org.rajawali3d.primitives.ScreenQuad {
     private Material material;
-    protected b renderTarget;
-    protected Map<String, b> textures = new HashMap<>();
+    protected RenderTarget renderTarget;
+    protected Map<String, RenderTarget> textures = new HashMap<>();
     protected String name;
     protected double x;
     protected double y;
@@ -49,35 +49,35 @@ public class RenderItem extends org.rajawali3d.h.a {
         this.viewportWidth = viewportWidth;
         this.viewportHeight = viewportHeight;
 
-        b(name);
+        setName(name);
         computeViewport();
         initMaterial(isVrRender);
         initRenderTarget();
-        a(material);
+        setMaterial(material);
         applyTexture(material, renderTarget);
     }
 
     // Scale and offset the quad relative to the viewport size
     private void computeViewport() {
-        e(this.width / this.viewportWidth);
-        f(this.height / this.viewportHeight);
-        a((this.x + this.width / 2 - this.viewportWidth / 2) / this.viewportWidth);
-        b(-(this.y + this.height / 2 - this.viewportHeight / 2) / this.viewportHeight);
+        setScaleX(this.width / this.viewportWidth);
+        setScaleY(this.height / this.viewportHeight);
+        setX((this.x + this.width / 2 - this.viewportWidth / 2) / this.viewportWidth);
+        setY(-(this.y + this.height / 2 - this.viewportHeight / 2) / this.viewportHeight);
     }
 
     private void initMaterial(boolean isVrRender) {
         if (isVrRender) {
-            e vs = new e(R.raw.vr_vertex_shader);
-            c_2 fs = new c_2(R.raw.vr1_fragment_shader);
-            vs.a(false);
-            fs.a(false);
+            VertexShader vs = new VertexShader(R.raw.vr_vertex_shader);
+            FragmentShader fs = new FragmentShader(R.raw.vr1_fragment_shader);
+            vs.setNeedsBuild(false);
+            fs.setNeedsBuild(false);
 
             material = new Material(vs, fs);
-            material.a(0.0F);
-            c(true);
+            material.setColorInfluence(0.0F);
+            setTransparent(true);
         } else {
             material = new Material();
-            material.a(0.0F);
+            material.setColorInfluence(0.0F);
         }
     }
 
@@ -85,22 +85,22 @@ public class RenderItem extends org.rajawali3d.h.a {
      * The target flag is set only when the item fills the whole viewport exactly.
      */
     private void initRenderTarget() {
-        renderTarget = new b(name + "_RenderTarget", (int) width, (int) height);
+        renderTarget = new RenderTarget(name + "_RenderTarget", (int) width, (int) height);
         if (viewportWidth == width && viewportHeight == height) {
-            renderTarget.a(true);
+            renderTarget.setFullscreen(true);
         } else {
-            renderTarget.a(false);
+            renderTarget.setFullscreen(false);
         }
     }
 
     @Override
-    public void e() {
+    public void destroy() {
     }
 
-    public void applyTexture(Material material, b renderTarget) {
+    public void applyTexture(Material material, RenderTarget renderTarget) {
         try {
-            material.a(renderTarget.g());
-        } catch (ATexture.b e) {
+            material.addTexture(renderTarget.getTexture());
+        } catch (ATexture.TextureException e) {
             e.printStackTrace();
         }
     }
@@ -112,17 +112,17 @@ public class RenderItem extends org.rajawali3d.h.a {
     public void setViewportSize(int width, int height) {
         this.viewportWidth = width;
         this.viewportHeight = height;
-        this.width = viewportWidth * o();
-        this.height = viewportHeight * p();
-        renderTarget.b((int) this.width);
-        renderTarget.a((int) this.height);
+        this.width = viewportWidth * getScaleX();
+        this.height = viewportHeight * getScaleY();
+        renderTarget.setWidth((int) this.width);
+        renderTarget.setHeight((int) this.height);
     }
 
     public void applyViewport() {
         GLES20.glViewport(0, 0, (int) width, (int) height);
     }
 
-    public b getRenderTarget() {
+    public RenderTarget getRenderTarget() {
         return renderTarget;
     }
 

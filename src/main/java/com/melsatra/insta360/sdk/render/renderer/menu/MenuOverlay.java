@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.rajawali3d.b_2;
+import org.rajawali3d.Object3D;
 import org.rajawali3d.math.vector.Vector3;
 
 public class MenuOverlay {
@@ -40,9 +40,9 @@ public class MenuOverlay {
     }
 
     public void updateFocus(PanoModel camera) {
-        org.rajawali3d.math.b position = new org.rajawali3d.math.b();
-        position.a(camera.getChild(0).l());
-        position.b(camera.l());
+        org.rajawali3d.math.Quaternion position = new org.rajawali3d.math.Quaternion();
+        position.setAll(camera.getChild(0).getOrientation());
+        position.multiply(camera.getOrientation());
         // The new target is updated before the old one is blurred, so its focus callback comes
         // before the previous plane's blur callback.
         MenuPlane focusObject = findClosest(position);
@@ -58,7 +58,7 @@ public class MenuOverlay {
     }
 
     // Returns the plane nearest to the view direction, or null if none is within maxDistance.
-    public MenuPlane findClosest(org.rajawali3d.math.b orientation) {
+    public MenuPlane findClosest(org.rajawali3d.math.Quaternion orientation) {
         double closest = maxDistance;
         MenuPlane result = null;
         for (int i = 0; i < planes.size(); i++) {
@@ -76,15 +76,15 @@ public class MenuOverlay {
      * Calls share the direction and scratch fields as working storage, so one call must finish
      * before another starts.
      */
-    public double distanceTo(b_2 item, org.rajawali3d.math.b orientation) {
-        orientation.c();
-        orientation.a(orientation.g().a(
-                Vector3.a.Z, 90));
-        direction.a(0, 0, 1);
-        direction.b(orientation);
-        scratch.a(orientation.g().e());
-        scratch.c(item.h());
-        scratch.a();
-        return scratch.f(direction);
+    public double distanceTo(Object3D item, org.rajawali3d.math.Quaternion orientation) {
+        orientation.conjugate();
+        orientation.fromMatrix(orientation.toRotationMatrix().rotate(
+                Vector3.Axis.Z, 90));
+        direction.setAll(0, 0, 1);
+        direction.rotateBy(orientation);
+        scratch.setAll(orientation.toRotationMatrix().getTranslation());
+        scratch.subtract(item.getPosition());
+        scratch.normalize();
+        return scratch.angle(direction);
     }
 }

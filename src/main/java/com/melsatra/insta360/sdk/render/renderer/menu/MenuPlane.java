@@ -6,7 +6,7 @@ import android.util.Log;
  * Dwell-based selection: focus, then select after 2000 ms, then reselect every further 2000 ms
  * until blurred.
  */
-public class MenuPlane extends org.rajawali3d.h.c_2 {
+public class MenuPlane extends org.rajawali3d.primitives.Plane {
 
     enum STATE {
         UNFOUCS, ONFOUCS, SELECTED

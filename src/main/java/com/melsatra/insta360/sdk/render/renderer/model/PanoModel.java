@@ -9,42 +9,42 @@ import com.melsatra.insta360.sdk.render.util.ProjectionFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.rajawali3d.b_2;
-import org.rajawali3d.g.a;
+import org.rajawali3d.Object3D;
+import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.textures.ATexture;
-import org.rajawali3d.materials.textures.j;
+import org.rajawali3d.materials.textures.StreamingTexture;
 
 /**
  * A panorama root with a fixed chain of three nested children; added objects go into the deepest
  * one.
  */
-public abstract class PanoModel extends b_2 {
+public abstract class PanoModel extends Object3D {
     protected Material[] imageMaterials = null;
     protected Material[] videoMaterials = null;
 
-    protected b_2[] childObjects = null;
+    protected Object3D[] childObjects = null;
     protected ATexture texture = null;
 
     protected boolean initialized = false;
 
     private int modelCount = 3;
-    protected a tracker = null;
-    protected List<b_2> childList = new ArrayList<>();
+    protected Camera tracker = null;
+    protected List<Object3D> childList = new ArrayList<>();
 
     public PanoModel() {
         //  use child objects to make a node tree
-        b_2 parent = this;
+        Object3D parent = this;
         // Each new child is nested under the previous one, so childList runs from outermost to
         // innermost.
         for (int i = 0; i < modelCount; i++) {
-            b_2 child = new b_2();
+            Object3D child = new Object3D();
             if (parent.equals(this)) {
-                // super is used because the overridden a() would route to the last child, which
+                // super is used because the overridden addChild() would route to the last child, which
                 // does not exist yet at the first step.
-                super.a(child);
+                super.addChild(child);
             } else {
-                parent.a(child);
+                parent.addChild(child);
             }
 
             childList.add(child);
@@ -55,7 +55,7 @@ public abstract class PanoModel extends b_2 {
         tracker = ProjectionFactory.createDefaultProjection();
     }
 
-    public a getTracker() {
+    public Camera getTracker() {
         return tracker;
     }
 
@@ -65,32 +65,32 @@ public abstract class PanoModel extends b_2 {
         return initialized;
     }
 
-    public b_2 getChild(int idx) {
+    public Object3D getChild(int idx) {
         return childList.get(idx);
     }
 
-    public void addNamedChild(String name, b_2 child) {
-        childList.get(childList.size() - 1).a(child);
-        child.b(name);
+    public void addNamedChild(String name, Object3D child) {
+        childList.get(childList.size() - 1).addChild(child);
+        child.setName(name);
     }
 
     /**
      * Adds, looks up and removes children on the innermost node, not on this one.
      */
     @Override
-    public void a(b_2 child) {
-        childList.get(childList.size() - 1).a(child);
-        child.b("");
+    public void addChild(Object3D child) {
+        childList.get(childList.size() - 1).addChild(child);
+        child.setName("");
     }
 
     @Override
-    public b_2 a(String name) {
-        return childList.get(childList.size() - 1).a(name);
+    public Object3D getChildByName(String name) {
+        return childList.get(childList.size() - 1).getChildByName(name);
     }
 
     @Override
-    public boolean b(b_2 item) {
-        return childList.get(childList.size() - 1).b(item);
+    public boolean removeChild(Object3D item) {
+        return childList.get(childList.size() - 1).removeChild(item);
     }
 
 
@@ -128,36 +128,36 @@ public abstract class PanoModel extends b_2 {
      * to be the same length as childObjects and already created by createMaterials.
      */
     public void updateTexture(ATexture texture) {
-        Logger.info("xym", "updateTexture:" + texture.i());
-        if (texture instanceof j) {
+        Logger.info("xym", "updateTexture:" + texture.getTextureName());
+        if (texture instanceof StreamingTexture) {
             for (Material material : videoMaterials) {
                 try {
                     // Existing textures are removed before binding, so each material holds only
                     // the new texture.
-                    material.i();
-                    material.a(texture);
-                } catch (ATexture.b e) {
+                    material.getTextureList().clear();
+                    material.addTexture(texture);
+                } catch (ATexture.TextureException e) {
                     e.printStackTrace();
                 }
             }
 
             for (int i = 0; i < childObjects.length; i++) {
                 Logger.info("xym", "setMaterial mVideoMaterials");
-                childObjects[i].a(videoMaterials[i]);
+                childObjects[i].setMaterial(videoMaterials[i]);
             }
         } else {
             for (Material material : imageMaterials) {
                 try {
-                    material.i();
-                    material.a(texture);
-                } catch (ATexture.b e) {
+                    material.getTextureList().clear();
+                    material.addTexture(texture);
+                } catch (ATexture.TextureException e) {
                     e.printStackTrace();
                 }
             }
 
             for (int i = 0; i < childObjects.length; i++) {
                 Logger.info("xym", "setMaterial mImageMaterials");
-                childObjects[i].a(imageMaterials[i]);
+                childObjects[i].setMaterial(imageMaterials[i]);
             }
         }
 

@@ -2,8 +2,8 @@ package com.melsatra.insta360.sdk.render.renderer.model;
 
 import com.melsatra.insta360.arutils.source.DataSource;
 
-import org.rajawali3d.b_2;
-import org.rajawali3d.h.d;
+import org.rajawali3d.Object3D;
+import org.rajawali3d.primitives.Sphere;
 import org.rajawali3d.materials.Material;
 
 public class SphereModel extends TrackedPanoModel {
@@ -13,10 +13,10 @@ public class SphereModel extends TrackedPanoModel {
     public void createObjects(DataSource dataSource) {
         // A single sphere of radius 800. The scale of -1 on one axis turns it inside out so it can
         // be viewed from its centre.
-        childObjects = new b_2[1];
-        childObjects[0] = new d(800.0F, 100, 50);
-        childObjects[0].e(-1.0);
-        childObjects[0].c(true);
+        childObjects = new Object3D[1];
+        childObjects[0] = new Sphere(800.0F, 100, 50);
+        childObjects[0].setScaleX(-1.0);
+        childObjects[0].setDoubleSided(true);
         addNamedChild("sphere", childObjects[0]);
     }
 
@@ -27,10 +27,10 @@ public class SphereModel extends TrackedPanoModel {
         videoMaterials = new Material[1];
 
         Material imageMaterial = new Material();
-        imageMaterial.a(0.0F);
+        imageMaterial.setColorInfluence(0.0F);
         imageMaterials[0] = imageMaterial;
         Material videoMaterial = new Material();
-        videoMaterial.a(0.0F);
+        videoMaterial.setColorInfluence(0.0F);
         videoMaterials[0] = videoMaterial;
 
     }

@@ -1,7 +1,5 @@
 package com.melsatra.insta360.sdk.render.renderer.model;
 
-import com.melsatra.insta360.sdk.render.renderer.model.OrientationTracker;
-
 import org.rajawali3d.materials.Material;
 
 /**
@@ -15,11 +13,11 @@ public abstract class TrackedPanoModel extends PanoModel {
     }
 
     @Override
-    public void a(org.rajawali3d.g.a vpMatrix, org.rajawali3d.math.a projMatrix, org.rajawali3d.math.a vMatrix,
-            org.rajawali3d.math.a mMatrix, org.rajawali3d.math.a cameraPosition, Material material) {
+    public void render(org.rajawali3d.cameras.Camera vpMatrix, org.rajawali3d.math.Matrix4 projMatrix, org.rajawali3d.math.Matrix4 vMatrix,
+            org.rajawali3d.math.Matrix4 mMatrix, org.rajawali3d.math.Matrix4 cameraPosition, Material material) {
         // The model is rendered with the current state first, so the tracker's change shows in the
         // next frame.
-        super.a(vpMatrix, projMatrix, vMatrix, mMatrix, cameraPosition, material);
+        super.render(vpMatrix, projMatrix, vMatrix, mMatrix, cameraPosition, material);
         tracker2.update();
     }
 }

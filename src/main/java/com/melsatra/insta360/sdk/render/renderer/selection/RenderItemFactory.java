@@ -35,11 +35,11 @@ public abstract class RenderItemFactory {
     /**
      * The base behaviour applies the item's viewport. An override that skips super loses this.
      */
-    public void onHoverEnter(int eye, RenderItem item, org.rajawali3d.g.a pickedInfoStereo) {
+    public void onHoverEnter(int eye, RenderItem item, org.rajawali3d.cameras.Camera pickedInfoStereo) {
         item.applyViewport();
     }
 
-    public void onHoverExit(int eye, RenderItem item, org.rajawali3d.g.a pickedInfoStereo) {
+    public void onHoverExit(int eye, RenderItem item, org.rajawali3d.cameras.Camera pickedInfoStereo) {
     }
 
     /**

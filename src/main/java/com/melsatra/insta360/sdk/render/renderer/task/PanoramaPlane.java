@@ -1,8 +1,8 @@
 package com.melsatra.insta360.sdk.render.renderer.task;
 
-import org.rajawali3d.b_2;
+import org.rajawali3d.Object3D;
 
-public class PanoramaPlane extends b_2 {
+public class PanoramaPlane extends Object3D {
 
     private static final String TAG = PanoramaPlane.class.getSimpleName();
 
