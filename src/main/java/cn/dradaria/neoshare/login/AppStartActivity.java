@@ -452,11 +452,11 @@ public class AppStartActivity extends Activity
         if (splashInfo != null) {
             NeoLog.info(TAG, "chooseSplash:" + splashInfo);
             //if AD is valid. priority: zendalia AD > splash image
-            if (splashInfo.getAdList() != null
-                    && splashInfo.getAdList().size() > 0
-                    && splashInfo.getAdList().get(0) != null
-                    && ((AdInfo) splashInfo.getAdList().get(0)).isValid()) {
-                showSplashAd((AdInfo) splashInfo.getAdList().get(0));
+            if (splashInfo.getAds() != null
+                    && splashInfo.getAds().size() > 0
+                    && splashInfo.getAds().get(0) != null
+                    && ((AdInfo) splashInfo.getAds().get(0)).hasAdCode()) {
+                showSplashAd((AdInfo) splashInfo.getAds().get(0));
             } else {
                 showSplashIfInDateRange(splashInfo);
             }
@@ -484,9 +484,9 @@ public class AppStartActivity extends Activity
             NeoLog.error(TAG, "Abandon display AD !!!");
             return;
         }
-        if (!TextUtils.isEmpty(index.getAdSlotId())) {
+        if (!TextUtils.isEmpty(index.getAdCode())) {
             //Tracking AD
-            ReYunTracker.trackSplashAdExposure(getApplicationContext(), index.getAdSlotId());
+            ReYunTracker.trackSplashAdExposure(getApplicationContext(), index.getAdCode());
 
             //Start zendalia AD service
             try {
@@ -497,7 +497,7 @@ public class AppStartActivity extends Activity
                 // The ad SDK is given its own target intent and auto-close time, so when the ad
                 // ends it opens FragmentTabsActivity itself rather than through
                 // enterMainAfterSplash.
-                mSplashAd = instance.createSplashAd(this, getClass(), index.getAdSlotId());
+                mSplashAd = instance.createSplashAd(this, getClass(), index.getAdCode());
 
                 //2.Setting AD param
                 //Display countdown time
@@ -566,16 +566,16 @@ public class AppStartActivity extends Activity
      */
     private void showSplashIfInDateRange(SplashInfo splashInfo) {
         //Cancel splash if no data provided
-        if (TextUtils.isEmpty(splashInfo.getStartTime()) || TextUtils.isEmpty(splashInfo.getEndTime()) || TextUtils.isEmpty(splashInfo.getImageUrl())) {
+        if (TextUtils.isEmpty(splashInfo.getBeginTime()) || TextUtils.isEmpty(splashInfo.getEndTime()) || TextUtils.isEmpty(splashInfo.getUrl())) {
             skipSplash();
             return;
         }
 
         //Tracking image splash
-        ReYunTracker.trackSplashExposure(this, String.valueOf(splashInfo.getType()), splashInfo.getImageUrl());
+        ReYunTracker.trackSplashExposure(this, String.valueOf(splashInfo.getType()), splashInfo.getUrl());
 
         Date now = new Date();
-        Date dateBegin = DateUtils2.parseDate(splashInfo.getStartTime());
+        Date dateBegin = DateUtils2.parseDate(splashInfo.getBeginTime());
         Date dateEnd = DateUtils2.parseDate(splashInfo.getEndTime());
 
         // Both ends are inclusive: the image shows when start <= now <= end. Parse results are
@@ -590,12 +590,12 @@ public class AppStartActivity extends Activity
 
         // The local file name is derived from the image URL, so a changed URL is a cache miss and
         // triggers a new download.
-        File splashImg = new File(SplashCache.getSplashImagePath(splashInfo.getImageUrl()));//Check if splash exits.
+        File splashImg = new File(SplashCache.getSplashImagePath(splashInfo.getUrl()));//Check if splash exits.
 
         if (splashImg.exists()) {
             showSplashImage(splashImg);
         } else {
-            downloadSplash(splashInfo.getImageUrl());//Download splash
+            downloadSplash(splashInfo.getUrl());//Download splash
         }
     }
 
@@ -792,8 +792,8 @@ public class AppStartActivity extends Activity
         }
         // For an ad splash, a click only records the event and marks the splash finished; the ad
         // SDK handles the click target.
-        if (mSplashData.getAdList() != null && mSplashData.getAdList().size() > 0 && mSplashData.getAdList().get(0) != null) {
-            ReYunTracker.trackSplashAdExposure(getApplicationContext(), ((AdInfo) mSplashData.getAdList().get(0)).getAdSlotId());
+        if (mSplashData.getAds() != null && mSplashData.getAds().size() > 0 && mSplashData.getAds().get(0) != null) {
+            ReYunTracker.trackSplashAdExposure(getApplicationContext(), ((AdInfo) mSplashData.getAds().get(0)).getAdCode());
             mSplashFinished = true;
             return;
         }

@@ -1,0 +1,47 @@
+package cn.dradaria.neoshare.feed.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The user of the newer model package. It is the older cn.dradaria.neoshare.feed.User under the
+ * package its newer callers import, with the few members only they call.
+ */
+public class User extends cn.dradaria.neoshare.feed.User {
+
+    public User() {
+    }
+
+    public User(Parcel in) {
+        super(in);
+    }
+
+    public String getNickName() {
+        return getNickname();
+    }
+
+    public String getSignature() {
+        return getSign();
+    }
+
+    /** The follow state is the relation under another name ("1" and "3" count as followed). */
+    public String getFollowStatus() {
+        return getRelation();
+    }
+
+    public void setFollowStatus(String followStatus) {
+        setRelation(followStatus);
+    }
+
+    public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
+        @Override
+        public User createFromParcel(Parcel in) {
+            return new User(in);
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
+}
