@@ -125,6 +125,8 @@ public interface HttpApiConstants {
 
     String PARAM_AREA = "area";
 
+    String PARAM_USERNO = "userno";
+
     String PARAM_AGAIN = "again";
 
     String PARAM_TYPE = "type";

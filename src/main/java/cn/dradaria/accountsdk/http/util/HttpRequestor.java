@@ -409,6 +409,16 @@ class HttpRequestor {
 
     private String genUrlWithHost(String url) {
         StringBuilder result;
+        // The setting "neoshare.account.base" points every environment at another server, such
+        // as the stand-in on this machine.
+        String base = System.getProperty("neoshare.account.base");
+        if (base != null && !base.isEmpty()) {
+            result = new StringBuilder(base.endsWith("/") ? base.substring(0, base.length() - 1) : base);
+            if ('/' != url.charAt(0)) {
+                result.append('/');
+            }
+            return result.append(url).toString();
+        }
         // 0 is dev, 1 is test, and any other value, including 2, maps to the production host. A
         // leading slash is added when the path lacks one.
         switch (HttpApis.getServerEnv()) {

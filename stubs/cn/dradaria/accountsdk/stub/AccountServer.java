@@ -1,0 +1,348 @@
+package cn.dradaria.accountsdk.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the account server (a sign-in service, which is not rebuilt). It speaks the
+ * account SDK's sealed format: a request carries "auth_token_id" (the app id) and
+ * "format_data_result", the form parameters under AES-128-CBC (key = app secret, iv = app id,
+ * each cut or zero-padded to 16 characters) as hex; the answer is the JSON reply, behind an
+ * 8-character prefix, sealed the same way. It keeps accounts in memory: phone registration with
+ * an SMS code (the code is not sent anywhere: {@link #lastSmsCode} hands it over), login with
+ * what was registered, password reset and change, profile changes and third-party binding.
+ * Point the SDK at it with the system property "neoshare.account.base" = {@link #baseUrl()}.
+ */
+public class AccountServer {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    /** Server codes, as the app's login error handler reads them. */
+    public static final int OK = 0;
+    public static final int ERR_PHONE_USED = 10002;
+    public static final int ERR_ACCOUNT_EMPTY = 10004;
+    public static final int ERR_PASSWORD_EMPTY = 10005;
+    public static final int ERR_ACCOUNT = 10006;
+    public static final int ERR_THIRD_NOT_BOUND = 10008;
+    public static final int ERR_THIRD_BOUND = 10009;
+    public static final int ERR_CODE = 10010;
+    public static final int ERR_USER_NOT_EXIST = 401;
+    public static final int ERR_TOKEN = 411;
+    public static final int ERR_PARAM = 100;
+
+    private final String appId;
+    private final String appSecret;
+    private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
+
+    private final Map<String, Account> accountsByName = new HashMap<String, Account>();
+    private final Map<String, Account> accountsByToken = new HashMap<String, Account>();
+    private final Map<String, Account> accountsByThirdId = new HashMap<String, Account>();
+    private final Map<String, String> smsCodes = new HashMap<String, String>();
+    private long nextUid = 10001;
+
+    private static final String[] INFO_NAMES = {null, "nickname", "sex", "birthday", "area"};
+
+    static class Account {
+        String uid;
+        String username;
+        String mobile;
+        String password;
+        final Map<String, String> info = new HashMap<String, String>();
+        String tokenId;
+        String tokenKey;
+        final Map<String, String> thirdIds = new HashMap<String, String>();
+    }
+
+    public AccountServer(String appId, String appSecret) throws IOException {
+        this.appId = appId;
+        this.appSecret = appSecret;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+    }
+
+    public AccountServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The SMS code that the server last "sent" to this mobile for this purpose (type). */
+    public synchronized String lastSmsCode(String mobile, int type) {
+        return smsCodes.get(mobile + "/" + type);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        byte[] reply;
+        try {
+            Map<String, String> outer = parseForm(readBody(exchange));
+            if (!appId.equals(outer.get("auth_token_id"))) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
+            Map<String, String> params = parseForm(decrypt(outer.get("format_data_result")));
+            JSONObject json = handle(exchange.getRequestURI().getPath(), params);
+            String prefix = Long.toString(System.currentTimeMillis() / 1000 % 100000000L + 100000000L).substring(1);
+            reply = encrypt(prefix + json.toString()).getBytes(UTF8);
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, reply.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(reply);
+        out.close();
+    }
+
+    synchronized JSONObject handle(String path, Map<String, String> p) throws JSONException {
+        if (path.endsWith("/sms/fetch_code.zte")) {
+            String mobile = p.get("mobile");
+            int type = parseInt(p.get("type"));
+            if (empty(mobile)) {
+                return reply(ERR_ACCOUNT_EMPTY, null);
+            }
+            boolean registered = accountsByName.containsKey(mobile);
+            if (type == 1 && registered) {
+                return reply(ERR_PHONE_USED, null);
+            }
+            if (type == 0 && !registered) {
+                return reply(ERR_USER_NOT_EXIST, null);
+            }
+            smsCodes.put(mobile + "/" + type, String.format("%06d", random.nextInt(1000000)));
+            return reply(OK, null);
+        } else if (path.endsWith("/sms/check_code.zte")) {
+            return reply(codeMatches(p) ? OK : ERR_CODE, null);
+        } else if (path.endsWith("/sms/set_info.zte")) {
+            String mobile = p.get("mobile");
+            if (!codeMatches(p)) {
+                return reply(ERR_CODE, null);
+            }
+            if (empty(p.get("password"))) {
+                return reply(ERR_PASSWORD_EMPTY, null);
+            }
+            Account account = accountsByName.get(mobile);
+            if ("1".equals(p.get("type"))) {
+                if (account != null) {
+                    return reply(ERR_PHONE_USED, null);
+                }
+                account = new Account();
+                account.uid = String.valueOf(nextUid++);
+                account.username = mobile;
+                account.mobile = mobile;
+                accountsByName.put(mobile, account);
+            } else if (account == null) {
+                return reply(ERR_USER_NOT_EXIST, null);
+            }
+            account.password = p.get("password");
+            smsCodes.remove(mobile + "/" + p.get("type"));
+            return reply(OK, session(account));
+        } else if (path.endsWith("/profile/check_password.zte")) {
+            String name = p.get("username");
+            if (empty(name)) {
+                return reply(ERR_ACCOUNT_EMPTY, null);
+            }
+            if (empty(p.get("password"))) {
+                return reply(ERR_PASSWORD_EMPTY, null);
+            }
+            Account account = accountsByName.get(name);
+            if (account == null || !account.password.equals(p.get("password"))) {
+                return reply(ERR_ACCOUNT, null);
+            }
+            return reply(OK, session(account));
+        } else if (path.endsWith("/profile/is_exist.zte")) {
+            return reply(OK, new JSONObject().put("result", accountsByName.containsKey(p.get("username")) ? 1 : 0));
+        } else if (path.endsWith("/third_account/login.zte")) {
+            Account account = accountsByThirdId.get(p.get("third_account_type") + "/" + p.get("union_id"));
+            return account == null ? reply(ERR_THIRD_NOT_BOUND, null) : reply(OK, session(account));
+        }
+        Account account = accountsByToken.get(p.get("token_id"));
+        if (account == null) {
+            return reply(ERR_TOKEN, null);
+        }
+        if (path.endsWith("/profile/fetch_unique_code.zte")) {
+            return reply(OK, new JSONObject().put("unique_code", account.uid));
+        } else if (path.endsWith("/profile/change_password.zte")) {
+            if (!account.password.equals(p.get("old_password"))) {
+                return reply(ERR_ACCOUNT, null);
+            }
+            if (empty(p.get("new_password"))) {
+                return reply(ERR_PASSWORD_EMPTY, null);
+            }
+            account.password = p.get("new_password");
+            return reply(OK, null);
+        } else if (path.endsWith("/profile/user/basic_update.zte")) {
+            // The SDK's info types: 1 nickname, 2 sex, 3 birthday, 4 area.
+            int type = parseInt(p.get("type"));
+            if (type < 1 || type > 4) {
+                return reply(ERR_PARAM, null);
+            }
+            account.info.put(INFO_NAMES[type], p.get("content"));
+            return reply(OK, userInfo(account));
+        } else if (path.endsWith("/third_account/bind_third_account.zte")) {
+            String key = p.get("third_account_type") + "/" + p.get("union_id");
+            if (accountsByThirdId.containsKey(key)) {
+                return reply(ERR_THIRD_BOUND, null);
+            }
+            accountsByThirdId.put(key, account);
+            account.thirdIds.put(p.get("third_account_type"), p.get("nickname"));
+            return reply(OK, null);
+        } else if (path.endsWith("/third_account/unbind_third_account.zte")) {
+            String type = p.get("third_account_type");
+            if (account.thirdIds.remove(type) == null) {
+                return reply(ERR_THIRD_NOT_BOUND, null);
+            }
+            for (String key : new HashMap<String, Account>(accountsByThirdId).keySet()) {
+                if (key.startsWith(type + "/") && accountsByThirdId.get(key) == account) {
+                    accountsByThirdId.remove(key);
+                }
+            }
+            return reply(OK, null);
+        } else if (path.endsWith("/third_account/fetch_bind_relation.zte")) {
+            JSONObject relations = new JSONObject();
+            for (Map.Entry<String, String> bind : account.thirdIds.entrySet()) {
+                relations.put(bind.getKey(), new JSONObject().put("status", 1).put("nickname", bind.getValue()));
+            }
+            return reply(OK, relations);
+        }
+        return reply(ERR_PARAM, null);
+    }
+
+    private boolean codeMatches(Map<String, String> p) {
+        String code = smsCodes.get(p.get("mobile") + "/" + p.get("type"));
+        return code != null && code.equals(p.get("active_code"));
+    }
+
+    /** A new token pair for a login; the previous one stops working. */
+    private JSONObject session(Account account) throws JSONException {
+        if (account.tokenId != null) {
+            accountsByToken.remove(account.tokenId);
+        }
+        account.tokenId = UUID.randomUUID().toString().replace("-", "");
+        account.tokenKey = UUID.randomUUID().toString().replace("-", "");
+        accountsByToken.put(account.tokenId, account);
+        return new JSONObject().put("unique_code", account.uid).put("token_id", account.tokenId)
+                .put("token_key", account.tokenKey).put("user_info", userInfo(account));
+    }
+
+    private static JSONObject userInfo(Account account) throws JSONException {
+        JSONObject user = new JSONObject().put("uid", Long.parseLong(account.uid)).put("username", account.username)
+                .put("mobile", account.mobile == null ? "" : account.mobile);
+        for (Map.Entry<String, String> field : account.info.entrySet()) {
+            user.put(field.getKey(), field.getValue());
+        }
+        return user;
+    }
+
+    private static JSONObject reply(int code, JSONObject response) throws JSONException {
+        JSONObject json = new JSONObject().put("code", code).put("message", "");
+        if (response != null) {
+            json.put("response", response);
+        }
+        return json;
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            buffer.write(chunk, 0, n);
+        }
+        String body = new String(buffer.toByteArray(), UTF8);
+        String query = exchange.getRequestURI().getRawQuery();
+        return query == null ? body : body.isEmpty() ? query : body + "&" + query;
+    }
+
+    private static Map<String, String> parseForm(String form) throws IOException {
+        Map<String, String> map = new HashMap<String, String>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private String encrypt(String plain) throws Exception {
+        byte[] sealed = cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(UTF8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : sealed) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    private String decrypt(String hex) throws Exception {
+        byte[] sealed = new byte[hex.length() / 2];
+        for (int i = 0; i < sealed.length; i++) {
+            sealed[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(sealed), UTF8);
+    }
+
+    private Cipher cipher(int mode) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(sixteen(appSecret).getBytes(UTF8), "AES"),
+                new IvParameterSpec(sixteen(appId).getBytes(UTF8)));
+        return cipher;
+    }
+
+    private static String sixteen(String s) {
+        if (s.length() >= 16) {
+            return s.substring(0, 16);
+        }
+        StringBuilder padded = new StringBuilder(s);
+        while (padded.length() < 16) {
+            padded.append('0');
+        }
+        return padded.toString();
+    }
+}
