@@ -131,9 +131,9 @@ public class ComperhensiveAccountActivity extends AbstractActivity {
 				break;
 			case 1: // 手机绑定成功
 				hideProgress();
-				if(accountInfo!=null&&accountInfo.getUserInfo()!=null&&accountInfo.getLoginInfo()!=null){
-    					EventTracker.RegisterEvents.trackRegister(getApplicationContext(),accountInfo.getUserInfo().getUserId(),accountInfo.getLoginInfo().getLoginType());
-    					ReYunTracker.trackRegisterSuccess(getApplicationContext(),accountInfo.getUserInfo().getUserId());
+				if(accountInfo!=null&&accountInfo.getUser()!=null&&accountInfo.getAccessInfo()!=null){
+    					EventTracker.RegisterEvents.trackRegister(getApplicationContext(),accountInfo.getUser().getUserId(),accountInfo.getAccessInfo().getType());
+    					ReYunTracker.trackRegisterSuccess(getApplicationContext(),accountInfo.getUser().getUserId());
 				   }
 				Intent data = new Intent();
 				data.putExtra("account_info", accountInfo);

@@ -52,8 +52,8 @@ public class EmailVerifyActivity extends AbstractActivity implements
 		Intent intent = new Intent(this, NubiaLoginActivity.class);
 		intent.putExtra("init", true);
 		EmailCredentials emailCredentials = new EmailCredentials();
-		emailCredentials.setEmail(email);
-		emailCredentials.setPassword(password);
+		emailCredentials.setKey(email);
+		emailCredentials.setValue(password);
 		AccountPrefs.saveLastCredentials(XApplication.getContext(), emailCredentials);
 		startActivity(intent);
 		finish();

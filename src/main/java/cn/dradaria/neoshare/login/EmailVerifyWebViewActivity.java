@@ -60,8 +60,8 @@ public class EmailVerifyWebViewActivity extends WebviewActivity {
                             NubiaLoginActivity.class);
                     intent2.putExtra("init", true);
                     EmailCredentials credentials2 = new EmailCredentials();
-                    credentials2.setEmail(email);
-                    credentials2.setPassword(password);
+                    credentials2.setKey(email);
+                    credentials2.setValue(password);
                     AccountPrefs.saveEmailCredentials(XApplication.getContext(), credentials2);
                     startActivity(intent2);
                     finish();

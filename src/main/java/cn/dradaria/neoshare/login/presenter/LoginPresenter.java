@@ -154,10 +154,10 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
     public void loginWithPassword(String username, String password) {
         accessInfo = null;
         loginModel = new EmailCredentials();
-        loginModel.a(username);
+        loginModel.setKey(username);
         // Only the RSA-encrypted password is kept in the saved credentials; the plain password is
         // sent to the login client.
-        loginModel.b(RsaHelper.getInstance().encrypt(password));
+        loginModel.setValue(RsaHelper.getInstance().encrypt(password));
 
         // The credentials are stored before the network call, so they persist even if the login
         // fails.
@@ -618,7 +618,7 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
         // loginModel must be set before an account is saved. onReset loads the last credentials
         // and loginWithPassword replaces them, so saveAccountInfo relies on one of these having
         // run first.
-        String loginName = loginModel.a().toString();
+        String loginName = loginModel.getKey().toString();
         NeoLog.info(TAG, "saveAccountInfo loginName=" + loginName);
         info.a(loginName);
         AccountPrefs.saveAccountInfo(XApplication.getContext(), info);
