@@ -1200,6 +1200,7 @@ public final class R {
         public static final int shortcuts = 2131099649;
         public static final int ssp_file_paths = 2131099650;
         public static final int touch_force_widget_info = 2131099651;
+        public static final int pay_component_paths = 2131107328;
     }
 
     public static final class styleable {
@@ -2554,6 +2555,8 @@ public final class R {
         public static final int weibo_loading = 2131628279;
         public static final int weibolist_id = 2131628280;
         public static final int what_is_circle = 2131628281;
+        public static final int confirm_left = 2131631616;
+        public static final int confirm_right = 2131631617;
     }
 
     public static final class integer {

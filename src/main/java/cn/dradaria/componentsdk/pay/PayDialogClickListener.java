@@ -2,6 +2,8 @@ package cn.dradaria.componentsdk.pay;
 
 import android.view.View;
 
+import cn.dradaria.neoshare.R;
+
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnClickListener;
 

@@ -31,7 +31,7 @@ class VerifyOrderCallback extends
             if (responseCode == 0) {
                 if (result.equals("1")) {
                     PayResultNotifier.notifyResult(
-                            activity.payResultListener, 0, "支付成功",
+                            activity.callback, 0, "支付成功",
                             PayActivity.appContext);
                     activity.finish();
                 }

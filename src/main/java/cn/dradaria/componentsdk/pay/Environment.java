@@ -3,7 +3,7 @@ package cn.dradaria.componentsdk.pay;
 /**
  * Target environment selector; the constants carry no URLs or settings of their own.
  */
-public enum Environment2 {
+public enum Environment {
     DEV,
     TEST,
     FORMAL
