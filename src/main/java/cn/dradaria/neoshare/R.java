@@ -1284,6 +1284,7 @@ public final class R {
         public static final int shortcuts = 2131099649;
         public static final int ssp_file_paths = 2131099650;
         public static final int touch_force_widget_info = 2131099651;
+        public static final int pay_component_paths = 2131107328;
     }
 
     public static final class styleable {
@@ -2854,6 +2855,8 @@ public final class R {
         public static final int user_password = 2131628654;
         public static final int user_post_feeds = 2131628655;
         public static final int verify_code_title = 2131628656;
+        public static final int confirm_left = 2131631616;
+        public static final int confirm_right = 2131631617;
     }
 
     public static final class integer {
