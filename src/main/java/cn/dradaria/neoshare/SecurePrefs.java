@@ -15,7 +15,7 @@ import java.nio.charset.Charset;
  * its SHA-1, and only string values are additionally AES-encrypted. Values written through one
  * pair of helpers must be read through the matching pair.
  */
-public class CircleContract {
+public class SecurePrefs {
 
 
 
