@@ -2,6 +2,7 @@ package com.zendalia.ssp;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class FakeAdServer implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> bodies = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
     private volatile String body;
@@ -26,6 +28,12 @@ public final class FakeAdServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = exchange.getRequestBody().read(buffer)) != -1; ) {
+                received.write(buffer, 0, n);
+            }
+            bodies.add(new String(received.toByteArray(), StandardCharsets.UTF_8));
             byte[] bytes = routes.get(exchange.getRequestURI().getPath());
             if (bytes == null) {
                 bytes = this.body.getBytes(StandardCharsets.UTF_8);

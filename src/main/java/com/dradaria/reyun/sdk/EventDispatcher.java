@@ -9,17 +9,17 @@ import org.json.JSONObject;
 public interface EventDispatcher {
 
 	/**
-	 * 事件队列开始派发时，回调此方法。
+	 * 停止定时批量上报。
 	 */
-	public void onStart();
+	public void stop();
 
 	/**
-	 * 事件队列完成派发，回调此方法。
+	 * 派发一个事件，或 fetchpolicy、fetchtime、batch 等命令。
 	 * 
 	 * @param time
-	 *            本次批量上报完成时间
+	 *            事件名或命令名
 	 * @param response
-	 *            批量上报返回来的结果信息
+	 *            事件数据，命令为 null
 	 */
-	public void onResult(String time, JSONObject response);
+	public void dispatch(String time, JSONObject response);
 }

@@ -147,7 +147,7 @@ public class ReportScheduler implements EventDispatcher {
 			if (bEncode) {
 				String deviceKey = getEncryptionKey();
 				byte[] contents = CryptoUtils
-						.encrypt(eventData instanceof JSONObject ? JSONObjectInstrumentation
+						.encryptPayload(eventData instanceof JSONObject ? JSONObjectInstrumentation
 								.toString((JSONObject) eventData)
 								: eventData.toString(), deviceKey);
 				idList.add(new String(contents, "iso-8859-1"));
@@ -165,11 +165,11 @@ public class ReportScheduler implements EventDispatcher {
 				// The cached events are deleted here, before they are sent. If reportEvents throws
 				// later, the deleted rows are not restored.
 				batchData = db.queryGame(100, true);
-				if (batchData != null && batchData.idList != null
-						&& batchData.idList.size() > 0) {
-					int count = batchData.idList.size();
+				if (batchData != null && batchData.events != null
+						&& batchData.events.size() > 0) {
+					int count = batchData.events.size();
 					for (int i = 0; i < count; i++) {
-						db.deleteGame(batchData.idList.get(i));
+						db.deleteGame(batchData.events.get(i));
 					}
 				}
 				db.close();
@@ -177,9 +177,9 @@ public class ReportScheduler implements EventDispatcher {
 				e.printStackTrace();
 			}
 
-			if (batchData != null && batchData.dataList != null
-					&& batchData.dataList.size() > 0) {
-				idList.addAll(batchData.dataList);
+			if (batchData != null && batchData.eventIds != null
+					&& batchData.eventIds.size() > 0) {
+				idList.addAll(batchData.eventIds);
 			}
 
 			// Sends each event in its own reportEvents call, with the current event first and the
@@ -231,7 +231,7 @@ public class ReportScheduler implements EventDispatcher {
 		// the process then reuses the same key.
 		String key = SdkConfig.getInstance().encryptKey;
 		if (TextUtils.isEmpty(key)) {
-			key = CryptoUtils.generateKey();
+			key = CryptoUtils.generateRandomKey();
 			SdkConfig.getInstance().encryptKey = key;
 		}
 		return key;
@@ -281,7 +281,7 @@ public class ReportScheduler implements EventDispatcher {
 	@Instrumented
 	private class PolicyResponseHandler implements HttpRequester.ResponseHandler {
 		@Override
-		public void onFailure(Throwable error, String responseBody) {
+		public void onError(Throwable error, String responseBody) {
 			AppUtils.logError(TAG, "mPolicyResponseHandler.onFailure\nexception=["
 					+ error.getMessage() + "]" + "\nresponseBody="
 					+ responseBody);
@@ -382,16 +382,16 @@ public class ReportScheduler implements EventDispatcher {
 
 					int version = deploy.optInt("version");
 					if (version != 0) {
-						byte[] keyInBytes = CryptoUtils.loadKey(version);
+						byte[] keyInBytes = CryptoUtils.createEmptyBytes(version);
 						// The key version and public key are switched only when loadKey returns a
 						// non-empty array whose first byte is 0.
 						if (keyInBytes != null && keyInBytes.length > 0
 								&& keyInBytes[0] == 0) {
-							CryptoUtils.setKeyVersion(version);
+							CryptoUtils.setPubVer(version);
 
 							String publicKey = deploy
 									.optString("pub_key");
-							CryptoUtils.setPublicKey(publicKey);
+							CryptoUtils.setCachedString(publicKey);
 						}
 					}
 
@@ -443,7 +443,7 @@ public class ReportScheduler implements EventDispatcher {
 	@Instrumented
 	private class TimeResponseHandler implements HttpRequester.ResponseHandler {
 		@Override
-		public void onFailure(Throwable error, String responseBody) {
+		public void onError(Throwable error, String responseBody) {
 			AppUtils.logError(TAG, "mTimeResponseHandler.onFailure\nexception=["
 					+ error.getMessage() + "]" + "\nresponseBody="
 					+ responseBody);
@@ -502,18 +502,18 @@ public class ReportScheduler implements EventDispatcher {
 
 					db.close();
 
-					if (null != data && null != data.idList
-					        && 0 != data.idList.size()) {
+					if (null != data && null != data.events
+					        && 0 != data.events.size()) {
 						// whether to send more data
-						if ((useLimit && data.idList.size() < sdk
+						if ((useLimit && data.events.size() < sdk
 								.getPostBatchCount())
 								|| (useLimit
-										&& (data.idList.size() >= sdk
+										&& (data.events.size() >= sdk
 												.getPostBatchCount()) && (((System
 										.currentTimeMillis() - getLastPostTime(sdk.getContext())) < 60000)))) {
 							AppUtils.logInfo(TAG,
-							        "data.idList.size()="
-							                + data.idList
+							        "data.events.size()="
+							                + data.events
 							                        .size()
 							                + "   mSdk.getPostBatchCount()="
 							                + sdk.getPostBatchCount());
@@ -609,8 +609,8 @@ public class ReportScheduler implements EventDispatcher {
 	private void sendPendingData(EventBatch data) throws JSONException {
 		List<String> eventDataList = new ArrayList<String>();
 
-		JSONArray jArr = new JSONArray(data.dataArray instanceof JSONArray ? JSONArrayInstrumentation
-		        .toString((JSONArray)data.dataArray) : data.dataArray.toString());
+		JSONArray jArr = new JSONArray(data.jsonEvents instanceof JSONArray ? JSONArrayInstrumentation
+		        .toString((JSONArray)data.jsonEvents) : data.jsonEvents.toString());
 
 		for (int i = 0; i < jArr.length(); i++) {
 			JSONObject jObj = (JSONObject) jArr.getJSONObject(i);
@@ -622,18 +622,18 @@ public class ReportScheduler implements EventDispatcher {
 	}
 
 	private void postBatchToServer(EventBatch data, boolean notifyDone, boolean resend) throws JSONException {
-		if (data.idList.size() == 0) {
+		if (data.events.size() == 0) {
 			AppUtils.logDebug(TAG, "data size equals zero, so stop post");
-		} else if (AppUtils.canPost(sdk.getContext()) && SdkConfig.getInstance().isNetworkAllowed()) {
-			AppUtils.logDebug(TAG, "postBatchToReYun, count = " + data.idList.size());
-			AppUtils.logDebug(TAG, "postBatchToReYun, count = " + data.dataArray);
+		} else if (AppUtils.isNetworkConnected(sdk.getContext()) && SdkConfig.getInstance().isNetworkAllowed()) {
+			AppUtils.logDebug(TAG, "postBatchToReYun, count = " + data.events.size());
+			AppUtils.logDebug(TAG, "postBatchToReYun, count = " + data.jsonEvents);
 			BatchResponseHandler handler = new BatchResponseHandler(data, notifyDone,
 					sdk.getPostLimit(), resend);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("src", "sdk");
 			HttpRequester.sendRequest(sdk.getContext(), sdk.getUrl("batch"),
-					sdk.buildRequestParams(params, data.dataArray instanceof JSONArray ? JSONArrayInstrumentation
-							.toString((JSONArray) data.dataArray) : data.dataArray.toString()),
+					sdk.buildRequestParams(params, data.jsonEvents instanceof JSONArray ? JSONArrayInstrumentation
+							.toString((JSONArray) data.jsonEvents) : data.jsonEvents.toString()),
 					handler, 2);
 			flushAuditRecords();
 		}
@@ -649,7 +649,7 @@ public class ReportScheduler implements EventDispatcher {
 		}
 
 		@Override
-		public void onFailure(Throwable error, String responseBody) {
+		public void onError(Throwable error, String responseBody) {
 			AppUtils.logError(TAG,
 					"BatchJsonHttpResponseHandler.onFailure\nexception=["
 							+ error.getMessage() + "]" + "\n responseBody="
@@ -694,9 +694,9 @@ public class ReportScheduler implements EventDispatcher {
 		try {
 			ReyunDatabase db = ReyunDatabase.getInstance(sdk.getContext());
 			db.open();
-			int length = data.idList.size();
+			int length = data.events.size();
 			for (int i = 0; i < length; ++i) {
-				db.deleteGame(data.idList.get(i));
+				db.deleteGame(data.events.get(i));
 			}
 			db.close();
 		} catch (Exception e) {
@@ -721,7 +721,7 @@ public class ReportScheduler implements EventDispatcher {
 	public void markPending(EventBatch data) {
 		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
 		SharedPreferences.Editor editor = sp.edit();
-		for (String event : data.idList) {
+		for (String event : data.events) {
 			editor.putInt(event, 0);
 		}
 		editor.commit();
@@ -730,7 +730,7 @@ public class ReportScheduler implements EventDispatcher {
 	private void unmarkPending(EventBatch data) {
 		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
 		SharedPreferences.Editor editor = sp.edit();
-		for (String event : data.idList) {
+		for (String event : data.events) {
 			editor.remove(event);
 		}
 		editor.commit();
@@ -763,8 +763,8 @@ public class ReportScheduler implements EventDispatcher {
 			int size = auditList.size();
 			for (int i = 0; i < size; ++i) {
 				AuditRecord audit = auditList.get(i);
-				sdk.trackEvent("audit", "audit", "1", audit.eventType,
-						audit.eventCount);
+				sdk.trackEvent("audit", "audit", "1", audit.eventName,
+						audit.params);
 			}
 
 			// Records before the current server time are deleted after being tracked. If a record

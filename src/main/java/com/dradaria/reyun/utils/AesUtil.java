@@ -7,7 +7,7 @@ public class AesUtil {
 
 	public static String encrypt(String key,String iv,String content)throws Exception {
 		AesCipher	aesCipher = new AesCipher(PaddingMode.PKCS5Padding);
-		return aesCipher.encrypt(padKey(key), padKey(iv), content);
+		return aesCipher.encryptString(padKey(key), padKey(iv), content);
 	}
 
 	private static String padKey(String key){

@@ -339,34 +339,34 @@ public class ReyunDatabase {
 								AuditRecord record = list.get(i);
 								// Rows with the same account and day are merged into one record,
 								// with one "audit_<event>" entry per event.
-								if (id.equals(record.accountId)
-										&& day == record.day) {
+								if (id.equals(record.eventName)
+										&& day == record.startTime) {
 									// The record keeps the latest timestamp seen among its rows.
-									if(record.timestamp<timeStamp){
-										record.timestamp=timeStamp;
-										record.values.put("audittime", timeStamp);
+									if(record.endTime<timeStamp){
+										record.endTime=timeStamp;
+										record.params.put("audittime", timeStamp);
 									}
-									record.values.put("audit_" + event, count);
+									record.params.put("audit_" + event, count);
 									break;
 								}
 							}
 							if (i >= recordCount) {
 								AuditRecord record = new AuditRecord();
-								record.accountId = id;
-								record.day = day;
-								record.timestamp = timeStamp;
-								record.values = new HashMap<String, Object>();
-								record.values.put("audit_" + event, count);
-								record.values.put("audittime",  timeStamp);
+								record.eventName = id;
+								record.startTime = day;
+								record.endTime = timeStamp;
+								record.params = new HashMap<String, Object>();
+								record.params.put("audit_" + event, count);
+								record.params.put("audittime",  timeStamp);
 								list.add(record);
 							}
 						} else {
 							AuditRecord record = new AuditRecord();
-							record.accountId = id;
-							record.day = day;
-							record.timestamp = timeStamp;
-							record.values = new HashMap<String, Object>();
-							record.values.put("audit_" + event, count);
+							record.eventName = id;
+							record.startTime = day;
+							record.endTime = timeStamp;
+							record.params = new HashMap<String, Object>();
+							record.params.put("audit_" + event, count);
 							list.add(record);
 						}
 					} while (cursor.moveToNext());
