@@ -38,7 +38,7 @@ public final class AdLauncher {
 		}
 		Logger.info("showSplashAd");
 		splashAdImpl.onAdReach(listener);
-		splashAdImpl.buildTimeJson();
+		splashAdImpl.reportDownloadTimeout();
 	}
 	
 	
@@ -89,7 +89,7 @@ public final class AdLauncher {
 		SplashAdImpl splashAd = new SplashAdImpl(activity, mainCls, adId);
 		splashAd.setShowDuration(delay);
 		splashAd.onAdReach(listener);
-		splashAd.buildTimeJson();
+		splashAd.reportDownloadTimeout();
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class AdLauncher {
 		}
 		InsertAd insertAd = new InsertAd(activity, adId);
 		insertAd.onAdReach(listener);
-		insertAd.buildTimeJson();
+		insertAd.reportDownloadTimeout();
 	}
 
 	/**

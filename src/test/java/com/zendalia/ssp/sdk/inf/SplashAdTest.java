@@ -1,0 +1,101 @@
+package com.zendalia.ssp.sdk.inf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.zendalia.ssp.FakeAdServer;
+import com.zendalia.ssp.sdk.listener.AdEventListener;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashAdTest {
+
+    /** A 1x1 PNG. */
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 1,
+            0, 0, 0, 1, 8, 6, 0, 0, 0, 0x1f, 0x15, (byte) 0xc4, (byte) 0x89, 0, 0, 0, 13, 'I', 'D', 'A', 'T', 0x78,
+            (byte) 0x9c, 0x63, (byte) 0xf8, (byte) 0xcf, (byte) 0xc0, (byte) 0xf0, 0x1f, 0, 5, 0, 1, (byte) 0xff, (byte) 0x89,
+            (byte) 0x99, 0x3d, 0x1d, 0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xae, 0x42, 0x60, (byte) 0x82};
+
+    public static class Home extends Activity {
+    }
+
+    private static String splashAd(String imageUrl) {
+        return "{\"request_id\":\"r2\",\"error_code\":0,\"expiration_time\":0,\"get_ad_in_same_view_interval\":0,"
+                + "\"adms\":[{\"adslot_id\":\"slot-s\",\"ad_type\":2,\"interaction_type\":1,\"w\":1080,\"h\":1920,"
+                + "\"rqto\":30,\"rdto\":30,\"ctop\":1,\"creative_type\":2,\"imgurl\":\"" + imageUrl + "\","
+                + "\"clkurl\":\"" + imageUrl + "\",\"imptrackers\":[],\"clktrackers\":[]}]}";
+    }
+
+    @Test
+    public void splashIsShownOverTheActivityThenOpensTheTarget() throws Exception {
+        try (FakeAdServer server = new FakeAdServer("")) {
+            server.routes.put("/splash.png", PNG);
+            server.routes.put("/ssp/ad/request", splashAd(server.url("/splash.png")).getBytes("UTF-8"));
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdInfFactory factory = AdInfFactory.getInstance();
+            factory.attach(activity, "neoshare", true);
+            SplashAd splash = factory.createSplashAd(activity, Home.class, "slot-s");
+            final List<String> events = new CopyOnWriteArrayList<>();
+            factory.getAdManager().showSplashAd(activity, splash, new AdEventListener() {
+                @Override
+                public void onAdFailed(String e, int code) {
+                    events.add("failed " + e);
+                }
+
+                @Override
+                public void onAdReady() {
+                    events.add("ready");
+                }
+
+                @Override
+                public void onAdShow() {
+                    events.add("show");
+                }
+
+                @Override
+                public void onAdClose(int closeType) {
+                    events.add("close");
+                }
+
+                @Override
+                public void onAdError(int e) {
+                    events.add("error " + e);
+                }
+            });
+            for (int i = 0; i < 500 && !events.contains("show"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(events.toString(), events.contains("show"));
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            assertEquals(splash.getAdView(), content.getChildAt(content.getChildCount() - 1));
+
+            // The countdown (3 s of wall-clock time by default) ends the splash and opens the
+            // target activity.
+            Intent next = null;
+            for (int i = 0; i < 600 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull(events.toString(), next);
+            assertEquals(Home.class.getName(), next.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        }
+    }
+}
