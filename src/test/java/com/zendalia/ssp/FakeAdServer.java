@@ -20,6 +20,7 @@ public final class FakeAdServer implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<String> bodies = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> routes = new ConcurrentHashMap<>();
+    public volatile int status = 200;
     private final HttpServer server;
     private volatile String body;
 
@@ -38,7 +39,7 @@ public final class FakeAdServer implements AutoCloseable {
             if (bytes == null) {
                 bytes = this.body.getBytes(StandardCharsets.UTF_8);
             }
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

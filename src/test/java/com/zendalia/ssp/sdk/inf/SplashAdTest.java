@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
@@ -34,54 +35,62 @@ public class SplashAdTest {
     public static class Home extends Activity {
     }
 
-    private static String splashAd(String imageUrl) {
+    private static String splashAd(FakeAdServer server, int interactionType) {
         return "{\"request_id\":\"r2\",\"error_code\":0,\"expiration_time\":0,\"get_ad_in_same_view_interval\":0,"
-                + "\"adms\":[{\"adslot_id\":\"slot-s\",\"ad_type\":2,\"interaction_type\":1,\"w\":1080,\"h\":1920,"
-                + "\"rqto\":30,\"rdto\":30,\"ctop\":1,\"creative_type\":2,\"imgurl\":\"" + imageUrl + "\","
-                + "\"clkurl\":\"" + imageUrl + "\",\"imptrackers\":[],\"clktrackers\":[]}]}";
+                + "\"adms\":[{\"adslot_id\":\"slot-s\",\"ad_type\":2,\"interaction_type\":" + interactionType + ","
+                + "\"w\":1080,\"h\":1920,\"rqto\":30,\"rdto\":30,\"ctop\":1,\"creative_type\":2,"
+                + "\"imgurl\":\"" + server.url("/splash.png") + "\",\"clkurl\":\"" + server.url("/landing") + "\","
+                + "\"imptrackers\":[],\"clktrackers\":[\"" + server.url("/clk") + "\"],\"exposuretrackers\":[]}]}";
+    }
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Activity activity;
+
+    private SplashAd showSplash(FakeAdServer server, int interactionType) throws Exception {
+        server.routes.put("/splash.png", PNG);
+        server.routes.put("/ssp/ad/request", splashAd(server, interactionType).getBytes("UTF-8"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInfFactory factory = AdInfFactory.getInstance();
+        factory.attach(activity, "neoshare", true);
+        SplashAd splash = factory.createSplashAd(activity, Home.class, "slot-s");
+        factory.getAdManager().showSplashAd(activity, splash, new AdEventListener() {
+            @Override
+            public void onAdFailed(String e, int code) {
+                events.add("failed " + e);
+            }
+
+            @Override
+            public void onAdReady() {
+                events.add("ready");
+            }
+
+            @Override
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdClose(int closeType) {
+                events.add("close");
+            }
+
+            @Override
+            public void onAdError(int e) {
+                events.add("error " + e);
+            }
+        });
+        for (int i = 0; i < 500 && !events.contains("show"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(events.toString(), events.contains("show"));
+        return splash;
     }
 
     @Test
     public void splashIsShownOverTheActivityThenOpensTheTarget() throws Exception {
         try (FakeAdServer server = new FakeAdServer("")) {
-            server.routes.put("/splash.png", PNG);
-            server.routes.put("/ssp/ad/request", splashAd(server.url("/splash.png")).getBytes("UTF-8"));
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            AdInfFactory factory = AdInfFactory.getInstance();
-            factory.attach(activity, "neoshare", true);
-            SplashAd splash = factory.createSplashAd(activity, Home.class, "slot-s");
-            final List<String> events = new CopyOnWriteArrayList<>();
-            factory.getAdManager().showSplashAd(activity, splash, new AdEventListener() {
-                @Override
-                public void onAdFailed(String e, int code) {
-                    events.add("failed " + e);
-                }
-
-                @Override
-                public void onAdReady() {
-                    events.add("ready");
-                }
-
-                @Override
-                public void onAdShow() {
-                    events.add("show");
-                }
-
-                @Override
-                public void onAdClose(int closeType) {
-                    events.add("close");
-                }
-
-                @Override
-                public void onAdError(int e) {
-                    events.add("error " + e);
-                }
-            });
-            for (int i = 0; i < 500 && !events.contains("show"); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue(events.toString(), events.contains("show"));
+            SplashAd splash = showSplash(server, 1);
             ViewGroup content = activity.findViewById(android.R.id.content);
             assertEquals(splash.getAdView(), content.getChildAt(content.getChildCount() - 1));
 
@@ -96,6 +105,26 @@ public class SplashAdTest {
             assertNotNull(events.toString(), next);
             assertEquals(Home.class.getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void clickOnABrowserAdOpensTheLandingPageAndSendsTheClickTracker() throws Exception {
+        try (FakeAdServer server = new FakeAdServer("")) {
+            SplashAd splash = showSplash(server, 3);
+            splash.getAdView().performClick();
+            Intent browser = null;
+            for (int i = 0; i < 500 && (browser == null || !server.requests.contains("/clk")); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
+                    browser = started;
+                }
+            }
+            assertNotNull(browser);
+            assertEquals(server.url("/landing"), browser.getDataString());
+            assertTrue(server.requests.toString(), server.requests.contains("/clk"));
         }
     }
 }
