@@ -1,11 +1,14 @@
 package com.zendalia.ssp.sdk.inf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zendalia.ssp.FakeAdServer;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdRequestTest {
@@ -34,33 +38,61 @@ public class NativeAdRequestTest {
         }
     }
 
+    /** Requests a native ad for slot-n and returns the list handed over, or "message code" on failure. */
+    private static Object request() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInfFactory.getInstance().attach(activity, "neoshare", true);
+        AdInfFactory.getInstance().getAdManager();
+        NativeAd ad = AdInfFactory.getInstance().createNativeAd(activity, "slot-n");
+        final AtomicReference<Object> result = new AtomicReference<>();
+        ad.requestAd(new NativeAdListener() {
+            @Override
+            public void onAdReach(List<NativeAd.NativeResponse> list) {
+                result.set(list);
+            }
+
+            @Override
+            public void onAdError(String msg, int code) {
+                result.set(msg + " " + code);
+            }
+        });
+        await(result);
+        return result.get();
+    }
+
     @Test
     public void nativeAdIsRequestedFromTheServerAndHandedToTheListener() throws Exception {
         try (FakeAdServer server = new FakeAdServer(NATIVE_AD)) {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            AdInfFactory.getInstance().attach(activity, "neoshare", true);
-            AdInfFactory.getInstance().getAdManager();
-            NativeAd ad = AdInfFactory.getInstance().createNativeAd(activity, "slot-n");
-            final AtomicReference<Object> result = new AtomicReference<>();
-            ad.requestAd(new NativeAdListener() {
-                @Override
-                public void onAdReach(List<NativeAd.NativeResponse> list) {
-                    result.set(list);
-                }
-
-                @Override
-                public void onAdError(String msg, int code) {
-                    result.set(msg + " " + code);
-                }
-            });
-            await(result);
-            assertTrue(String.valueOf(result.get()), result.get() instanceof List);
-            List<?> list = (List<?>) result.get();
+            Object result = request();
+            assertTrue(String.valueOf(result), result instanceof List);
+            List<?> list = (List<?>) result;
             assertEquals(1, list.size());
             NativeAd.NativeResponse response = (NativeAd.NativeResponse) list.get(0);
             assertEquals("Lake photos", response.getTitle());
             assertEquals("Come and see", response.getSubTitle());
             assertTrue(server.requests.get(server.requests.size() - 1).startsWith("/ssp/ad/request?data="));
+        }
+    }
+
+    @Test
+    public void noAdAndWrongAdTypeAnswersReachTheListenerAsErrors() throws Exception {
+        try (FakeAdServer server = new FakeAdServer("{\"request_id\":\"r3\",\"error_code\":6}")) {
+            assertEquals("无广告 6", request());
+        }
+        // A splash ad (type 2) answered for a native request fails with -6.
+        try (FakeAdServer server = new FakeAdServer(NATIVE_AD.replace("\"ad_type\":4", "\"ad_type\":2"))) {
+            assertTrue(String.valueOf(request()).endsWith(" -6"));
+        }
+    }
+
+    @Test
+    public void withoutNetworkTheRequestFailsWithoutContactingTheServer() throws Exception {
+        try (FakeAdServer server = new FakeAdServer(NATIVE_AD)) {
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            assertEquals("无网络 -1280", request());
+            assertFalse(server.requests.toString(), server.requests.toString().contains("/ssp/ad/request"));
         }
     }
 }
