@@ -22,7 +22,7 @@ public class GlobalReceiver extends BroadcastReceiver {
         if ("cn.dradaria.neoshare.token_error".equals(action)) {
             AccountPrefs.logoutAndGoToLogin(context);
         } else if ("cn.dradaria.neoshare.account_block".equals(action)) {
-            ActivityTracker app = ActivityTracker.getInstance();
+            ActivityStack app = ActivityStack.getInstance();
             // May be whatever activity the tracker holds at the moment, which could be null when
             // none is tracked.
             Activity activity = app.getCurrentActivity();

@@ -57,7 +57,7 @@ import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
 import cn.dradaria.neoshare.wxapi.WXApi;
 
 import com.dradaria.download.DownloadManager;
-import com.sensetime.image.b;
+import com.sensetime.image.ToneModelManager;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.lang.reflect.Field;
@@ -129,7 +129,7 @@ public class XApplication extends Application {
             registerLifecycleCallbacks();
             registerGameModeReceiver();
             CommonUtils.deleteDirAndRemoveMediaRecords(Constant.remarkPath);
-            b.a().a(mContext);
+            ToneModelManager.getInstance().prepareModels(mContext);
             if (!BuildConfig.debugFlag) {
                 ADInstance.INSTANCE.init(this);
                 initUmeng();

@@ -119,7 +119,7 @@ public class FileUploadDispatcher extends Thread {
                         if (queryServerProgress(currentTask)) {
                             dispatchRangeMode(currentTask);
                         } else {// getServeProgressFail
-                            currentTask.getListener().onFailure(currentTask,
+                            currentTask.getListener().onError(currentTask,
                                     new RequestException("getServeProgressFail", "25003"));
                             reportError(currentTask, "getServerProgressFailed", "25003");
                         }
@@ -163,7 +163,7 @@ public class FileUploadDispatcher extends Thread {
         // 若上传文件不存在
         if (!request.getFile().exists()) {
             request.setState(4);
-            request.getListener().onFailure(request,
+            request.getListener().onError(request,
                     new RequestException(request.getFile().getPath() + " is not existed", "25005"));
             reportError(request, "File is not existed", "25005");
             ready = false;
@@ -350,7 +350,7 @@ public class FileUploadDispatcher extends Thread {
         // State 4 is set before the listener runs, so the listener already sees the task as
         // failed.
         request.setState(4);
-        request.getListener().onFailure(request, exception);
+        request.getListener().onError(request, exception);
         reportError(request, errCode, exception.getStateCode());
         NeoLog.debug("FileUploadDispatcher", "Send Failed: " + exception.getMessage() + ","
                 + exception.getStateCode());
@@ -566,7 +566,7 @@ public class FileUploadDispatcher extends Thread {
                         public void onTimeout(OutputStream stream) {
                             LogUtil2.logFeedError("FileUploadDispatcher handleRangeModeRequest onTimeout:" + request.getFileKey());
                             request.cancel();
-                            request.getListener().onFailure(request,
+                            request.getListener().onError(request,
                                     new RequestException("25001"));
                             reportError(request, "RangeModeRequest Timeout", "25001");
 
@@ -645,10 +645,10 @@ public class FileUploadDispatcher extends Thread {
                 request.getListener().onSuccess(request);
             }
         } catch (IOException e) {
-            request.getListener().onFailure(request, new RequestException("25008", e));
+            request.getListener().onError(request, new RequestException("25008", e));
             reportError(request, e.getMessage(), "25008");
         } catch (RequestException e) {
-            request.getListener().onFailure(request, e);
+            request.getListener().onError(request, e);
             reportError(request, e.getMessage(), e.getStateCode());
         } finally {
             if (os != null) {
@@ -681,7 +681,7 @@ public class FileUploadDispatcher extends Thread {
             String response = readResponseBody(conn);
             JsonBaseParser parser = new JsonBaseParser();
             parser.onRawResponse(response);
-            String error_code = parser.getErrorCode();
+            String error_code = parser.getMessage();
             // The body is a success if either the error code is "200" or the status is 1.
             if ("200".equals(error_code) || parser.getStatus() == 1) {
                 NeoLog.debug("FileUploadDispatcher", "Response Info: Result " + response);

@@ -57,7 +57,7 @@ public class PushHeartBeatService extends Service {
     private void handlePushMessage(String msg, long pushMsgId) {
         NeoMessageParser parser = new NeoMessageParser();
         parser.parseData(msg);
-        NeoMessage message = parser.parseMessage();
+        NeoMessage message = parser.getMessage();
         if (message != null) {
             if (message.getType() == NeoMessage.MessageType.NEO_WORKING_MESSAGE) {
                 NeoWorkingMessage workMsg = (NeoWorkingMessage) message;
