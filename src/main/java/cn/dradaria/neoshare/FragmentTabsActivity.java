@@ -21,9 +21,10 @@ import cn.dradaria.neoshare.login.AccountPrefs;
  * button, message and me, over the fragment of the chosen tab.
  * <p>
  * The tab index of the extras "tab", "tabmanager" and "jumpTab" skips the publish button: 0 home,
- * 1 explore, 2 message, 3 me. With "tabmanager_refresh" the chosen tab's fragment is made anew,
- * so it reads the new extras (the message tab gets "message_tab_index"). A tab's fragment is
- * looked up by class name, and a tab whose fragment is not in the build stays empty.
+ * 1 explore, 2 message, 3 me. With "tabmanager_refresh" the chosen tab's fragment is made anew.
+ * "message_tab_index" picks the message screen's own tab, through the UPADTE_MESSAGE_FRAGMENT
+ * broadcast that the message presenter takes. A tab's fragment is looked up by class name, and a
+ * tab whose fragment is not in the build stays empty.
  */
 public class FragmentTabsActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -42,6 +43,8 @@ public class FragmentTabsActivity extends BaseFragmentActivity implements View.O
     static final String PUBLISH_ACTIVITY = "cn.dradaria.neoshare.share.ImageSelectionActivity";
 
     static final String ACTION_SHOW_TAB2 = "com.dradaria.neoshare.mainActivity.showTab2";
+
+    static final String ACTION_MESSAGE_TAB = "UPADTE_MESSAGE_FRAGMENT";
 
     /** Sent when the shown home tab is tapped again; the feed lists scroll back to the top. */
     static final String ACTION_SCROLL_TO_TOP = "feedlist_scroll_to_top";
@@ -160,6 +163,11 @@ public class FragmentTabsActivity extends BaseFragmentActivity implements View.O
         }
         transaction.commitAllowingStateLoss();
         currentTab = tab;
+        if (tab == TAB_MESSAGE && getIntent().hasExtra("message_tab_index")) {
+            fm.executePendingTransactions();
+            sendBroadcast(new Intent(ACTION_MESSAGE_TAB)
+                    .putExtra("message_tab_index", getIntent().getIntExtra("message_tab_index", 0)));
+        }
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setSelected(i == tab);
             tabViews[i].setTextColor(getResources().getColor(i == tab ? R.color.ffec232d : R.color.c1a0909));
@@ -178,7 +186,6 @@ public class FragmentTabsActivity extends BaseFragmentActivity implements View.O
                 break;
             case TAB_MESSAGE:
                 args.putString("type", "MESSAGE");
-                args.putInt("message_tab_index", getIntent().getIntExtra("message_tab_index", 0));
                 break;
             case TAB_ME:
                 // The signed-in user's own profile, by uid.

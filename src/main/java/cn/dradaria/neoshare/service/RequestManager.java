@@ -1214,16 +1214,16 @@ public enum RequestManager {
      */
     public void thirdpartLoginPreHandle(AccessInfo info, RequestCallback requestCallback) {
         RequestParameters params = new RequestParameters();
-        params.add("open_id", info.getOpenId());
-        params.add("union_id", info.getUnionId());
+        params.add("open_id", info.getOpenid());
+        params.add("union_id", info.getUnionid());
         params.add("access_token", info.getAccessToken());
         // Only wechat, sina_weibo and qq set third_account_type. Any other account type sends the
         // request without it.
-        if ("wechat".equals(info.getAccountType())) {
+        if ("wechat".equals(info.getType())) {
             params.add("third_account_type", "wechat");
-        } else if ("sina_weibo".equals(info.getAccountType())) {
+        } else if ("sina_weibo".equals(info.getType())) {
             params.add("third_account_type", "sina_weibo");
-        } else if ("qq".equals(info.getAccountType())) {
+        } else if ("qq".equals(info.getType())) {
             params.add("third_account_type", "qq");
         }
 
