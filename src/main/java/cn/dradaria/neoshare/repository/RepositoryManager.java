@@ -48,21 +48,21 @@ public class RepositoryManager {
      * setRequest runs after execute() has already started the request, so the cancel handle is
      * only attached at that point.
      */
-    public CancelableRequest fetchCircleFeeds(String circleId, String uid, String tag, int max, RepositoryCallback<FeedListParser> callback) {
+    public CancelableRequest fetchCircleFeeds(String circleId, String uid, String tag, int max, DataCallback<FeedListParser> callback) {
         NetworkCallback<FeedListParser> networkCallback = createCallback(callback);
         ApiRequest request = requests.requestCircleFeeds(circleId, uid, tag, max, networkCallback);
         networkCallback.setRequest(request);
         return networkCallback;
     }
 
-    public CancelableRequest fetchCircleInfo(String circleId, String uid, RepositoryCallback<RemainTimeParser> callback) {
+    public CancelableRequest fetchCircleInfo(String circleId, String uid, DataCallback<RemainTimeParser> callback) {
         NetworkCallback<RemainTimeParser> networkCallback = createCallback(callback);
         ApiRequest request = requests.requestCircleInfo(circleId, uid, networkCallback);
         networkCallback.setRequest(request);
         return networkCallback;
     }
 
-    public CancelableRequest fetchCircleTopics(String circleId, String uid, long sinceId, int max, RepositoryCallback<CircleTopicIdListParser> callback) {
+    public CancelableRequest fetchCircleTopics(String circleId, String uid, long sinceId, int max, DataCallback<CircleTopicIdListParser> callback) {
         NetworkCallback<CircleTopicIdListParser> networkCallback = createCallback(callback);
         // uid is forwarded as tag, sinceId as page and max as newPageCount.
         ApiRequest request = requests.requestCircleMembers(circleId, uid, sinceId, max, networkCallback);
@@ -70,12 +70,12 @@ public class RepositoryManager {
         return networkCallback;
     }
 
-    public CancelableRequest fetchCircleItems(String uid, long sinceId, RepositoryCallback<List<CircleItem>> callback) {
+    public CancelableRequest fetchCircleItems(String uid, long sinceId, DataCallback<List<CircleItem>> callback) {
         // Default page size is 10.
         return fetchCircleItemsPage(uid, 10, sinceId, callback);
     }
 
-    public CancelableRequest fetchCircleItemsPage(String uid, int max, long sinceId, RepositoryCallback<List<CircleItem>> callback) {
+    public CancelableRequest fetchCircleItemsPage(String uid, int max, long sinceId, DataCallback<List<CircleItem>> callback) {
         // On network success the items pass through queryCircleItems before reaching the caller;
         // on network failure the cached managed circles are used instead.
         CachingCallback<List<CircleItem>> cachingCallback = new CachingCallback<List<CircleItem>>(callback) {
@@ -106,11 +106,11 @@ public class RepositoryManager {
     }
 
 
-    public CancelableRequest fetchParticipatedCircles(String uid, long sinceId, RepositoryCallback<List<CircleItem>> callback) {
+    public CancelableRequest fetchParticipatedCircles(String uid, long sinceId, DataCallback<List<CircleItem>> callback) {
         return fetchParticipatedCirclesPage(uid, 10, sinceId, callback);
     }
 
-    public CancelableRequest fetchParticipatedCirclesPage(String uid, int max, long sinceId, RepositoryCallback<List<CircleItem>> callback) {
+    public CancelableRequest fetchParticipatedCirclesPage(String uid, int max, long sinceId, DataCallback<List<CircleItem>> callback) {
         // Same flow as fetchCircleItemsPage, but the fallback reads the cached participated
         // circles.
         CachingCallback<List<CircleItem>> cachingCallback = new CachingCallback<List<CircleItem>>(callback) {
@@ -139,7 +139,7 @@ public class RepositoryManager {
     }
 
 
-    public CancelableRequest fetchCircleList(String uid, RepositoryCallback<List<CircleItem>> callback) {
+    public CancelableRequest fetchCircleList(String uid, DataCallback<List<CircleItem>> callback) {
         NetworkCallback<List<CircleItem>> networkCallback = createCallback(callback);
         ApiRequest<List<CircleItem>> request = requests.requestParticipatedCircles(uid,networkCallback);
         networkCallback.setRequest(request);
@@ -149,7 +149,7 @@ public class RepositoryManager {
     /**
      * max is a String forwarded as tag, and sinceId is forwarded as page.
      */
-    public CancelableRequest fetchCircleMemberList(String circleId, String uid, String max, int sinceId, RepositoryCallback<List<CircleNotice>> callback) {
+    public CancelableRequest fetchCircleMemberList(String circleId, String uid, String max, int sinceId, DataCallback<List<CircleNotice>> callback) {
         NetworkCallback<List<CircleNotice>> netWorkCallback = createCallback(callback);
         ApiRequest<List<CircleNotice>> request = requests.requestCircleMemberList(circleId, uid, max, sinceId,netWorkCallback);
         netWorkCallback.setRequest(request);
@@ -159,7 +159,7 @@ public class RepositoryManager {
     /**
      * Goes through requestCircleJoin, which sends a BulletinDeleteRequest.
      */
-    public CancelableRequest fetchCircleName(String circleId, String text, String uid, RepositoryCallback<String> callback) {
+    public CancelableRequest fetchCircleName(String circleId, String text, String uid, DataCallback<String> callback) {
         NetworkCallback<String> netWorkCallback = createCallback(callback);
         ApiRequest<String> request = requests.requestCircleJoin(circleId, text, uid,netWorkCallback);
         netWorkCallback.setRequest(request);
@@ -169,7 +169,7 @@ public class RepositoryManager {
     /**
      * bid is passed as the text of requestCircleLeave, which sends a BulletinPublishRequest.
      */
-    public CancelableRequest fetchCircleTag(String circleId, String bid, String uid, RepositoryCallback<String> callback) {
+    public CancelableRequest fetchCircleTag(String circleId, String bid, String uid, DataCallback<String> callback) {
         NetworkCallback<String> netWorkCallback = createCallback(callback);
         ApiRequest<String> request = requests.requestCircleLeave(circleId, bid, uid,netWorkCallback);
         netWorkCallback.setRequest(request);
@@ -177,7 +177,7 @@ public class RepositoryManager {
     }
 
 
-    public CancelableRequest fetchCircleDescription(String circleId, String text, String uid, RepositoryCallback<String> callback) {
+    public CancelableRequest fetchCircleDescription(String circleId, String text, String uid, DataCallback<String> callback) {
         NetworkCallback<String> request = createCallback(callback);
         // Arguments are matched by position: text goes to requestCircleReport's uid and uid goes
         // to its bid.
@@ -192,7 +192,7 @@ public class RepositoryManager {
      *
      * @param callback 回调接口
      */
-    private <T> NetworkCallback<T> createCallback(RepositoryCallback<T> callback) {
+    private <T> NetworkCallback<T> createCallback(DataCallback<T> callback) {
         return new NetworkCallback<T>(callback);
     }
 
@@ -201,7 +201,7 @@ public class RepositoryManager {
      * step.
      */
     private class NetworkCallback<T> extends RequestCallback<T> implements ResultCallback<T> {
-        NetworkCallback(RepositoryCallback<T> callback) {
+        NetworkCallback(DataCallback<T> callback) {
             super(callback);
         }
 
@@ -221,7 +221,7 @@ public class RepositoryManager {
      * @param <T>
      */
     class CachingCallback<T> extends TaskBoundCallback<T> implements cn.dradaria.neoshare.database.DataCallback<T>, ResultCallback<T> {
-        CachingCallback(RepositoryCallback<T> callback) {
+        CachingCallback(DataCallback<T> callback) {
             super(callback);
         }
 

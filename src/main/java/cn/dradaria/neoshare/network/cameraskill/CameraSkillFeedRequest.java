@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.network.cameraskill;
 
 import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillFeed;
 import cn.dradaria.neoshare.network.core.ApiResponse;
-import cn.dradaria.neoshare.network.request.JsonResultParser;
+import cn.dradaria.neoshare.network.request.JsonBaseParser;
 import cn.dradaria.neoshare.utils.NeoLog;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Parses a camera-skill feed response into an ApiResponse list. The result stays null when parsing
  * stops before the feeds array is read.
  */
-public class CameraSkillFeedRequest extends JsonResultParser {
+public class CameraSkillFeedRequest extends JsonBaseParser {
 
     private static final String logTag = CameraSkillFeedRequest.class.getSimpleName();
     private ApiResponse<List<CameraSkillFeed>> feedResult;

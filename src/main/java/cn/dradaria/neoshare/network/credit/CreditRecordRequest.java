@@ -20,7 +20,7 @@ public class CreditRecordRequest extends ParamsRequest<ApiResponse<List<CreditRe
     private static final String PARAM_KEY_PAGE_SIZE  = "page_size";
 
     public CreditRecordRequest(int year, int month, int pageIndex, int pageSize, ResultCallback<ApiResponse<List<CreditRecord>>> callback) {
-        super(ApiUrls.creditRecordUrl(), callback);
+        super(ApiUrls.userWealthByMonthUrl(), callback);
 
         // All four values are sent exactly as passed; this class checks no range on month, page
         // index or page size.

@@ -11,7 +11,7 @@ import cn.dradaria.neoshare.network.request.ParamsRequest;
  */
 public class TokenRequest extends ParamsRequest<Void> {
     public TokenRequest(ResultCallback<Void> callback) {
-        super(ApiUrls.tokenRequestUrl(), callback);
+        super(ApiUrls.commonTokenUrl(), callback);
 
         final String appTokenId = AccountPrefs.getAppTokenId(XApplication.getContext());
         // The token must be set before applyParams so that it is included.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class HotLabelListRequest extends ApiRequest<ArrayList<ILabel>> {
 
     public HotLabelListRequest(int pageIndex, int pageSize, ResultCallback<ArrayList<ILabel>> responseCallback) {
-        super(ApiUrls.getHotTagUrl(), responseCallback);
+        super(ApiUrls.hotTagUrl(), responseCallback);
         RequestParams params = new RequestParams();
         // The token is read from AccountPrefs when the request is built, not when it is sent.
         params.put("token_id",

@@ -17,7 +17,7 @@ import java.util.List;
 public class LabelListRequest extends ApiRequest<List<ILabel>> {
 
     public LabelListRequest(int pageIndex, int pageSize, ResultCallback<List<ILabel>> responseCallback) {
-        super(ApiUrls.getRecommendTagUrl(), responseCallback);
+        super(ApiUrls.recommendTagUrl(), responseCallback);
         RequestParams params = new RequestParams();
         params.put("token_id",
                 AccountPrefs.getAppTokenId(XApplication.getContext()));

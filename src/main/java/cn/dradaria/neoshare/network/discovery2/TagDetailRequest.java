@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.network.core.ResultCallback;
 public class TagDetailRequest extends ApiRequest<LabelDetail> {
 
     public TagDetailRequest(int tagId, ResultCallback<LabelDetail> responseCallback) {
-        super(ApiUrls.getTagDetailUrl(), responseCallback);
+        super(ApiUrls.tagDetailUrl(), responseCallback);
         RequestParams params = new RequestParams();
         params.put("tag_id", tagId);
         setParams(params);

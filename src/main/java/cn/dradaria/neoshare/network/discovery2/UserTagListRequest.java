@@ -15,7 +15,7 @@ public class UserTagListRequest extends ParamsRequest<List<ILabel>> {
 
     public UserTagListRequest(String tokenId, String userId, int pageIndex,
                               int pageSize, ResultCallback<List<ILabel>> responseCallback) {
-        super(ApiUrls.getSubscribedTagsUrl(), responseCallback);
+        super(ApiUrls.subscribedTagsUrl(), responseCallback);
         setTokenId(tokenId);
         addStringParam("user_id", userId);
         addIntParam("page_index", pageIndex);

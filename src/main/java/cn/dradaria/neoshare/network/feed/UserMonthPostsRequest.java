@@ -16,7 +16,7 @@ public class UserMonthPostsRequest extends ParamsRequest<List<SimplePost>> {
 
     public UserMonthPostsRequest(String token, String userId, int year, int month, int pageIndex,
             int pageSize, ResultCallback<List<SimplePost>> callback) {
-        super(ApiUrls.getUserMonthPhotoUrl(), callback);
+        super(ApiUrls.userMonthPhotoUrl(), callback);
         setTokenId(token);
         addStringParam("user_id", userId);
         // Year and month are sent only when both are positive; if either is 0 neither is sent, so

@@ -17,7 +17,7 @@ import java.util.List;
 public class FeedbackListRequest extends ParamsRequest<ApiResponse<List<Feedback>>> {
 
     public FeedbackListRequest(ResultCallback<ApiResponse<List<Feedback>>> responseCallback) {
-        super(ApiUrls.FEEDBACK_TYPES_URL, responseCallback);
+        super(ApiUrls.feedbackTypesUrl, responseCallback);
         // Adds no parameters of its own; applyParams is still called so the base class sends its
         // request parameters.
         applyParams();

@@ -16,7 +16,7 @@ public class FeedbackSubmitRequest extends ParamsRequest<ApiResponse<Void>> {
 
     public FeedbackSubmitRequest(FeedbackUploadInfo feedbackUploadInfo,
                                  ResultCallback<ApiResponse<Void>> responseCallback) {
-        super(ApiUrls.SAVE_FEEDBACK_URL, responseCallback);
+        super(ApiUrls.saveFeedbackUrl, responseCallback);
         // Each field of the upload info is sent as a string parameter under the key the server
         // reads.
         addStringParam("authentication", feedbackUploadInfo.getAuthentication());

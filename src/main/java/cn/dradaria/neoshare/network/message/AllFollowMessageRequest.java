@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.network.parser2.MessageListParser;
 public class AllFollowMessageRequest extends ApiRequest<MessageListData<MessageHolder>> {
 
     public AllFollowMessageRequest(int messageId, ResultCallback<MessageListData<MessageHolder>> callback) {
-        super(ApiUrls.getUserFansUrl2(), callback);
+        super(ApiUrls.userFollowsV2Url(), callback);
         RequestParams params = new RequestParams();
         // An id of 0 or less omits last_message_id, so the first page is fetched.
         if (messageId > 0) {

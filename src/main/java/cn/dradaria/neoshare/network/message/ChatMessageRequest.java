@@ -17,7 +17,7 @@ public class ChatMessageRequest extends ApiRequest<UserRelation> {
 
 	public ChatMessageRequest(String token, String userId, String userIdDestHex,
 			ResultCallback<UserRelation> callback) {
-		super(ApiUrls.getLetterPermitUrl(), callback);
+		super(ApiUrls.letterPermitUrl(), callback);
 		RequestParams params = new RequestParams();
 		params.put("token_id", token);
 		params.put("user_id", userId);

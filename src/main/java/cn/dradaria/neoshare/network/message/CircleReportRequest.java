@@ -15,7 +15,7 @@ public class CircleReportRequest extends ApiRequest<JsonBaseParser> {
 
     public CircleReportRequest(String circleIdHex, String userIdHex, String reason, int result, String msgIdHex,
             ResultCallback<JsonBaseParser> callback) {
-        super(ApiUrls.getHandleApplyMasterUrl(), callback);
+        super(ApiUrls.handleApplyMasterUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("circle_id", circleIdHex);
         params.put("user_id", userIdHex);

@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.network.parser2.CommentMessageParser;
 public class CommentMessageRequest extends ApiRequest<MessageListData<MessageItem>> {
 
     public CommentMessageRequest(int messageId, int type, ResultCallback<MessageListData<MessageItem>> callback) {
-        super(ApiUrls.getUserCommentsUrl(), callback);
+        super(ApiUrls.userCommentsUrl(), callback);
         RequestParams params = new RequestParams();
         // An id of 0 or less omits last_message_id; the type is always sent.
         if (messageId > 0) {

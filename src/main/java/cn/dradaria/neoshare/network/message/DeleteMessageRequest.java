@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.utils.NeoLog;
 public class DeleteMessageRequest extends ApiRequest<JsonBaseParser> {
 
     public DeleteMessageRequest(String messageId, Constant.RemoveType removeType , ResultCallback<JsonBaseParser> callback) {
-        super(ApiUrls.getDeleteUserMessageUrl(), callback);
+        super(ApiUrls.deleteUserMessageUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("message_id", messageId);
         // removeType must not be null, or this line throws.

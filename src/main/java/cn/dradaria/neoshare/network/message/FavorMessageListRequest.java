@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.network.parser2.CommentMessageParser;
 public class FavorMessageListRequest extends ApiRequest<MessageListData<MessageItem>> {
 
     public FavorMessageListRequest(int messageId, ResultCallback<MessageListData<MessageItem>> callback) {
-        super(ApiUrls.getUserFavorUrl2(), callback);
+        super(ApiUrls.userFavoritesV2Url(), callback);
         RequestParams params = new RequestParams();
         // An id of 0 or less omits last_message_id, so the first page is fetched.
         if (messageId > 0) {

@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.network.parser2.CommentMessageParser;
 public class MessageListRequest extends ApiRequest<MessageListData<MessageItem>> {
 
     public MessageListRequest(int messageId, ResultCallback<MessageListData<MessageItem>> callback) {
-        super(ApiUrls.getUserForwardsV2URL(), callback);
+        super(ApiUrls.userForwardsV2Url(), callback);
         RequestParams params = new RequestParams();
         // An id of 0 or less omits last_message_id, so the first page is fetched.
         if (messageId > 0) {

@@ -15,7 +15,7 @@ public class SinceMessageRequest extends ApiRequest<MessageListData<CircleMessag
 
     public SinceMessageRequest(String token, int messageId, long time,
             ResultCallback<MessageListData<CircleMessage>> callback) {
-        super(ApiUrls.getSinceCircleMessage(), callback);
+        super(ApiUrls.circleMessageUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("token_id", token);
         // The messageId argument is sent as page_size.

@@ -20,7 +20,7 @@ import org.json.JSONException;
 public class SystemMessageListRequest extends ApiRequest<List<SystemMessage>> {
 
     public SystemMessageListRequest(String token,String messageId, ResultCallback<List<SystemMessage>> callback) {
-        super(ApiUrls.getSystemMessageUrl(), callback);
+        super(ApiUrls.systemMessageUrl(), callback);
         RequestParams params = new RequestParams();
         // A null or empty id omits system_message_id, so the first page is fetched.
         if (!TextUtils.isEmpty(messageId)) {

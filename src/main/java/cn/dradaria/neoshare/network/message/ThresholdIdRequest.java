@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.network.core.ResultCallback;
 public class ThresholdIdRequest extends ApiRequest<String> {
 
     public ThresholdIdRequest(String tokenid, String thresholdId, ResultCallback<String> callback) {
-        super(ApiUrls.getFollowPhotoNumUrl(), callback);
+        super(ApiUrls.followPhotoNumUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("token_id", tokenid);
         // A null or empty threshold id omits threshold_id from the request.

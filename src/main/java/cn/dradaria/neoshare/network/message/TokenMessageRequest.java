@@ -18,7 +18,7 @@ public class TokenMessageRequest extends ApiRequest<MessageListData<MessageItem>
      */
     public TokenMessageRequest(String token,
             String pageindex, String pagesize, ResultCallback<MessageListData<MessageItem>> callback) {
-        super(ApiUrls.getUserFavorUrl(), callback);
+        super(ApiUrls.userFavoritesUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("tokenid", token);
         params.put("pageindex", pageindex);

@@ -20,7 +20,7 @@ public class UserInfoRequest extends ApiRequest<User> {
 	 */
 	@SuppressWarnings("unchecked")
 	public UserInfoRequest(String token, @SuppressWarnings("rawtypes") ResultCallback callback) {
-		super(ApiUrls.getofficialLetterUrl(), callback);
+		super(ApiUrls.officialLetterUrl(), callback);
 		RequestParams params = new RequestParams();
 		params.put("token_id", token);
 		setParams(params);

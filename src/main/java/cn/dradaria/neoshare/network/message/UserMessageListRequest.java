@@ -15,7 +15,7 @@ public class UserMessageListRequest extends ApiRequest<MessageListData<MessageHo
 
     public UserMessageListRequest(String token, String userid,
             int pageindex, int pagesize, ResultCallback<MessageListData<MessageHolder>> callback) {
-        super(ApiUrls.getFansUrl(), callback);
+        super(ApiUrls.fansUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("tokenid", token);
         params.put("userid", userid);

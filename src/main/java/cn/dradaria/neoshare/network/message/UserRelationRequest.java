@@ -16,7 +16,7 @@ public class UserRelationRequest extends ApiRequest<JsonBaseParser> {
 
 	public UserRelationRequest(String token, String userId, String userIdDestHex,
 			ResultCallback<JsonBaseParser> callback) {
-		super(ApiUrls.getUserWealthUpdateUrl(), callback);
+		super(ApiUrls.updateUserWealthUrl(), callback);
 		RequestParams params = new RequestParams();
 		params.put("token_id", token);
 		params.put("user_id", userId);

@@ -20,7 +20,7 @@ public class AttentionListXmlParser extends XmlResponseParser {
 	}
 
 	@Override
-	protected void parseData(XmlPullParser parser) {
+	protected void parseXml(XmlPullParser parser) {
 		try {
 			MessageHolder msg = null;
 			User user = null;
@@ -45,7 +45,7 @@ public class AttentionListXmlParser extends XmlResponseParser {
 						messages.setCursor(String.valueOf(resultCode));
 					}
 					// The error code is read only when the result code is not 1.
-					if (resultCode2 != 1 && "errorcode".equals(parser.getName())) {
+					if (resultCode != 1 && "errorcode".equals(parser.getName())) {
 						setErrorCode(parser.nextText());
 						messages.setCursor(getErrorCode());
 					}

@@ -30,7 +30,7 @@ public class FavorListXmlParser extends XmlResponseParser {
 	}
 
 	@Override
-	protected void parseData(XmlPullParser parser) {
+	protected void parseXml(XmlPullParser parser) {
 		try {
 			MessageItem msg = null;
 			// Tracks which child block (photoitem, user or message) is open, so shared tag names
@@ -50,7 +50,7 @@ public class FavorListXmlParser extends XmlResponseParser {
 						messages.setCursor(String.valueOf(getResultCode()));
 					}
 					// The error code is read only when the result code is not 1 (success).
-					if (resultCode2 != 1 && "errorcode".equals(parser.getName())) {
+					if (resultCode != 1 && "errorcode".equals(parser.getName())) {
 						setErrorCode(parser.nextText());
 						messages.setCursor(getErrorCode());
 					}
@@ -129,7 +129,7 @@ public class FavorListXmlParser extends XmlResponseParser {
 				case XmlPullParser.END_TAG:
 					// A result code of 0 ends parsing as soon as </code> closes, leaving the list
 					// empty.
-					if ("code".equals(parser.getName()) && (0 == resultCode2)) {
+					if ("code".equals(parser.getName()) && (0 == resultCode)) {
 						return;
 					}
 					if ("photoitem".equals(parser.getName()) || "user".equals(parser.getName())

@@ -22,7 +22,7 @@ public class CodeXmlParser extends XmlResponseParser {
 	}
 
 	@Override
-	public void parse(XmlPullParser parser) {
+	public void parseXml(XmlPullParser parser) {
 		NeoLog.i(TAG, "parseData");
 		try {
 			int eventType = parser.getEventType();
@@ -34,7 +34,7 @@ public class CodeXmlParser extends XmlResponseParser {
 						// A non-integer code throws, and the empty catch silently ends parsing.
 						setResultCode(Integer.valueOf(code));
 					}
-					if (resultCode2 != 1) {
+					if (resultCode != 1) {
 						if ("errorcode".equals(parser.getName())) {
 							setErrorCode(parser.nextText());
 						}

@@ -28,7 +28,7 @@ public class UserXmlListParser extends XmlResponseParser {
 	}
 
 	@Override
-	protected void parse(XmlPullParser parser) {
+	protected void parseXml(XmlPullParser parser) {
 		try {
 			User user = null;
 			int eventType = parser.getEventType();
@@ -48,9 +48,9 @@ public class UserXmlListParser extends XmlResponseParser {
 						String code = parser.nextText();
 						setResultCode(Integer.valueOf(code));
 					}
-					// errorcode is only read while resultCode2 is not 1, so "code" must come
+					// errorcode is only read while resultCode is not 1, so "code" must come
 					// before "errorcode" in the document for this check to see it.
-					if (resultCode2 != 1) {
+					if (resultCode != 1) {
 						if ("errorcode".equals(parser.getName())) {
 							setErrorCode(parser.nextText());
 						}

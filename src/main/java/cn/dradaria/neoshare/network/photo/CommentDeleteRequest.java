@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.network.request.ResultWrapperParser;
  */
 public class CommentDeleteRequest extends ParamsRequest<ApiResponse<Void>> {
     public CommentDeleteRequest(String commentId, String photoUserId, ResultCallback<ApiResponse<Void>> callback) {
-        super(ApiUrls.commentDeleteUrl(), callback);
+        super(ApiUrls.deleteCommentUrl(), callback);
 
         final RequestParams params = new RequestParams();
         final String appTokenId = AccountPrefs.getAppTokenId(XApplication.getContext());

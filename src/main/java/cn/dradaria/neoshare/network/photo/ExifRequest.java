@@ -22,7 +22,7 @@ public class ExifRequest extends ApiRequest {
     }
 
     public ExifRequest(String postId, ResultCallback callback) {
-        super(ApiUrls.exifUrl(), callback);
+        super(ApiUrls.exifByPostUrl(), callback);
 
         RequestParams params = new RequestParams();
         params.put("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));

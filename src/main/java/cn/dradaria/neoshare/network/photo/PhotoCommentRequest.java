@@ -11,7 +11,7 @@ import cn.dradaria.neoshare.network.core.ResultCallback;
  */
 public class PhotoCommentRequest extends ParamsRequest<String> {
     public PhotoCommentRequest(String tokenId, String photoId, ResultCallback<String> callback) {
-        super(ApiUrls.photoCommentUrl(), callback);
+        super(ApiUrls.createPhotoCommentUrl(), callback);
         // The token is set before applyParams so it is sent.
         setTokenId(tokenId);
         addStringParam("photo_id", photoId);

@@ -23,7 +23,7 @@ public class PhotoDetailRequest extends ApiRequest {
 
 	public PhotoDetailRequest(String photoId,
 			ResultCallback callback) {
-		super(ApiUrls.photoDetailUrl(), callback);
+		super(ApiUrls.commentCountUrl(), callback);
 		RequestParams params = new RequestParams();
 		String token = AccountPrefs.getAppTokenId(XApplication.getContext());
 		params.put("tokenid", token);

@@ -22,7 +22,7 @@ public class PostDeleteRequest extends ApiRequest {
     }
 
     public PostDeleteRequest(String postId, ResultCallback callback) {
-        super(ApiUrls.postDeleteUrl(), callback);
+        super(ApiUrls.delPhotoUrl(), callback);
 
         RequestParams params = new RequestParams();
         params.put("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));

@@ -15,7 +15,7 @@ public class CertificateInfoParser extends JsonBaseParser {
 	private CertificateInfo certificateInfo;
 
 	@Override
-	public Object getResult() {		
+	public Object getParsedResult() {		
 		return getCertificateInfo();
 	}
 

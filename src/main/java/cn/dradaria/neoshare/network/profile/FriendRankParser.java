@@ -19,7 +19,7 @@ public class FriendRankParser extends JsonBaseParser {
 	}
 	
 	@Override
-	public Object getResult() {
+	public Object getParsedResult() {
 		return getUserWithFollowers();
 	}
 

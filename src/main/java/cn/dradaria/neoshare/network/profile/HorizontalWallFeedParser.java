@@ -21,7 +21,7 @@ public class HorizontalWallFeedParser extends JsonBaseParser {
 	private PostList postList;
 
 	@Override
-	public Object getResult() {
+	public Object getParsedResult() {
 		return getPostList();
 	}
 

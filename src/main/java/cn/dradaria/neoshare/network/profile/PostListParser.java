@@ -17,7 +17,7 @@ public class PostListParser extends JsonBaseParser {
 	public List<SimplePost> posts;
 
 	@Override
-	public Object getResult() {		
+	public Object getParsedResult() {		
 		return getPosts();
 	}
 

@@ -10,7 +10,7 @@ public class ProfileDetailParser extends JsonBaseParser {
 	private AwardPostList awardPostList;
 
 	@Override
-	public Object getResult() {		
+	public Object getParsedResult() {		
 		return getAwardPostList();
 	}
 

@@ -12,7 +12,7 @@ public class ProfileInfoParser extends JsonBaseParser {
 	private Counters counters;
 
 	@Override
-	public Object getResult() {		
+	public Object getParsedResult() {		
 		return getCounters();
 	}
 

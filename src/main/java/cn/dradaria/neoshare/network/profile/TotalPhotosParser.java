@@ -14,7 +14,7 @@ public class TotalPhotosParser extends JsonBaseParser {
 	private FeedList feedList;
 
 	@Override
-	public Object getResult() {		
+	public Object getParsedResult() {		
 		return getFeedList();
 	}
 	

@@ -23,7 +23,7 @@ public class BannerRequest extends ApiRequest<List<Banner>> {
      * token.
      */
     public BannerRequest(ResultCallback<List<Banner>> callback) {
-        super(ApiUrls.BANNER_WITH_AD_URL, callback);
+        super(ApiUrls.bannerWithAdUrl, callback);
         RequestParams params = new RequestParams();
         params.put("token_id",
                 AccountPrefs.getAppTokenId(XApplication.getContext()));
@@ -39,7 +39,7 @@ public class BannerRequest extends ApiRequest<List<Banner>> {
         BannerListParser bannerListParser = new BannerListParser();
         bannerListParser.onRawResponse(response);
         if (bannerListParser.getResultCode() == 1) {
-            return bannerListParser.getResult();
+            return bannerListParser.getBanners();
         } else {
             return null;
         }

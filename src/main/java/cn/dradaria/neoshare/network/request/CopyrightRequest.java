@@ -18,7 +18,7 @@ public class CopyrightRequest extends ApiRequest<Boolean> {
     }
 
     public CopyrightRequest(String userId, ResultCallback<Boolean> callback) {
-        super(ApiUrls.getUserCopyrightUrl(), callback);
+        super(ApiUrls.userCopyrightUrl(), callback);
         RequestParams params = new RequestParams();
         NeoLog.debug("copyrightRequest", "user_id: " + userId);
         // An empty user id is omitted rather than sent blank.

@@ -170,7 +170,7 @@ public class FavoriteToggler implements Handler.Callback {
                         feed.getFeedId(), new RepositoryCallback() {
 
                     @Override
-                    public void handleSuccess(Object response) {
+                    public void onSuccess3(Object response) {
                         handleStoreResult((String) response);
                     }
 
@@ -205,7 +205,7 @@ public class FavoriteToggler implements Handler.Callback {
                         feed.getFeedId(), new RepositoryCallback() {
 
                     @Override
-                    public void handleSuccess(Object response) {
+                    public void onSuccess3(Object response) {
                         handleStoreResult((String) response);
                     }
 

@@ -25,7 +25,7 @@ public class NearbyFeedRequest extends ApiRequest<Map<String, Object>> {
             int pageSize,
             ResultCallback<Map<String, Object>> callback) {
 
-        super(ApiUrls.getNearPostUrl(), callback);
+        super(ApiUrls.nearPostUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("token_id", AccountPrefs.getAppTokenId(XApplication
                 .getContext()));
@@ -50,7 +50,7 @@ public class NearbyFeedRequest extends ApiRequest<Map<String, Object>> {
         discoveryListParser2.onRawResponse(response);
         if (discoveryListParser2.getResultCode() == 1) {
             result.put("code", String.valueOf(1));
-            result.put("data", discoveryListParser2.getResult());
+            result.put("data", discoveryListParser2.getItems());
         } else {
             result.put("code", discoveryListParser2.getErrorCode());
     	    }

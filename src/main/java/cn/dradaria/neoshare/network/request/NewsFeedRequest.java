@@ -21,7 +21,7 @@ public class NewsFeedRequest extends ApiRequest<List<Feed>> {
      */
     public NewsFeedRequest(RequestParams params,
             ResultCallback<List<Feed>> callback) {
-        super(ApiUrls.getFollowPostUrl(), callback);
+        super(ApiUrls.followPostUrl(), callback);
         if (null != params) {
             setParams(params);
         }
@@ -35,6 +35,6 @@ public class NewsFeedRequest extends ApiRequest<List<Feed>> {
     protected List<Feed> parseFeeds(String response) {
         final FeedListParser feedsParser = new FeedListParser(Feed.Remark.NEWS.name());
         feedsParser.onRawResponse(response);
-        return feedsParser.getResult();
+        return feedsParser.getFeeds();
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 public class GoodsListRequest extends ParamsRequest<List<Product>> {
 
     public GoodsListRequest(String tokenId, int pageIndex, int pageSize, ResultCallback<List<Product>> callback) {
-        super(ApiUrls.THIRD_MALL_LIST_URL, callback);
+        super(ApiUrls.thirdMallListUrl, callback);
 
         setTokenId(tokenId);
         addIntParam("page_index", pageIndex);

@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.network.response.TokenParser;
 public class UserTokenRequest extends ParamsRequest<String> {
 
     public UserTokenRequest(String tokenId, String userId, ResultCallback<String> callback) {
-        super(ApiUrls.THIRD_LOGIN_URL, callback);
+        super(ApiUrls.thirdLoginUrl, callback);
 
         setTokenId(tokenId);
         addStringParam("user_id", userId);

@@ -16,7 +16,7 @@ public class FindHotfixRequest extends ParamsRequest<HotfixPatch> {
 
     public FindHotfixRequest(String userId, String versionName,
             int localPatchVersion, ResultCallback<HotfixPatch> callback) {
-        super(ApiUrls.HOTFIX_URL, callback);
+        super(ApiUrls.hotFixUrl, callback);
         setTokenId(userId);
         addStringParam("version", versionName);
         NeoLog.info("HotFix", "FindHotfixRequest localPatchVersion:" + localPatchVersion);

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.network.feedback.parser;
 
 import cn.dradaria.neoshare.network.core.ApiResponse;
-import cn.dradaria.neoshare.network.request.BaseJsonParser;
+import cn.dradaria.neoshare.network.request.JsonBaseParser;
 import cn.dradaria.neoshare.profile.model.Feedback;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Parses a JSON array of feedback items into an ApiResponse with the base parser's result code.
  */
-public class FeedbackListParser extends BaseJsonParser {
+public class FeedbackListParser extends JsonBaseParser {
 
     private ApiResponse<List<Feedback>> result;
 

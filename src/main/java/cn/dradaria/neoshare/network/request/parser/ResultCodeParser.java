@@ -28,7 +28,7 @@ public class ResultCodeParser extends XmlResponseParser {
     }
 
     @Override
-    protected void parseBody(XmlPullParser parser) {
+    protected void parseXml(XmlPullParser parser) {
         try {
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
