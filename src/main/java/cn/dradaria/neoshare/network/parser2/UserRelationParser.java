@@ -34,12 +34,12 @@ public class UserRelationParser extends JsonBaseParser {
 			relation.setWhiteUser(json.optInt("is_white_user"));
 			relation.setSilence(json.optInt("is_silence"));
 			relation.setSilenceDest(json.optInt("is_silence_dest"));
-			relation.setOnBlacklist(json.optInt("is_on_blacklist"));
-			relation.setOnBlacklistDest(json.optInt("is_on_blacklist_dest"));
+			relation.setOnBlackList(json.optInt("is_on_blacklist"));
+			relation.setOnBlackListDest(json.optInt("is_on_blacklist_dest"));
 			relation.setRelation(json.optInt("relation"));
-			relation.setUserWealth(json.optInt("user_wealth"));
+			relation.setBalance(json.optInt("user_wealth"));
 			relation.setDeduct(json.optInt("is_deduct"));
-			relation.setDeductCount(json.optInt("deduct_count"));
+			relation.setPrice(json.optInt("deduct_count"));
 		}
 	}
 

@@ -32,7 +32,7 @@ public class CircleStatusParser extends JsonBaseParser {
             // Missing keys leave the CircleCreateResult defaults in place, and a JSON error is
             // only printed, so callers may receive a partly filled or empty status.
             if (json.has("status")) {
-                status.status = json.getInt("status");
+                status.type = json.getInt("status");
             }
             if (json.has("name")) {
                 status.name = json.getString("name");
