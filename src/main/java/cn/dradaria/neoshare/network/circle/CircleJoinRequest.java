@@ -6,7 +6,7 @@ import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.core.ApiResponse;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request.ParamsRequest;
-import cn.dradaria.neoshare.network.request.circle.parser.RemainTimeParser;
+import cn.dradaria.neoshare.network.circle.parser.RemainTimeParser;
 import cn.dradaria.neoshare.utils.NeoLog;
 
 /**

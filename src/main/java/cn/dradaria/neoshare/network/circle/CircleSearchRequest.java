@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.network.circle;
 
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.constants.ApiUrls;
-import cn.dradaria.neoshare.network.request.circle.parser.RecommendCircleListParser;
+import cn.dradaria.neoshare.network.circle.parser.CircleItemsParser;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request.ParamsRequest;
 import cn.dradaria.neoshare.network.request.ResultParser;
@@ -25,6 +25,6 @@ public class CircleSearchRequest extends ParamsRequest<List<CircleItem>> {
 
     @Override
     protected ResultParser<List<CircleItem>> createParser() {
-        return new RecommendCircleListParser();
+        return new CircleItemsParser();
     }
 }

@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.network.discovery;
 
-import com.android.gallery3d.filtershow.a.a;
+import android.util.Log;
 
 import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.network.contest.VoteStatisticsParser;
@@ -35,7 +35,7 @@ public class VoteResultRequest extends ApiRequest {
     protected VoteStatisticsParser parseVoteResult(String response) {
         VoteStatisticsParser parser = new VoteStatisticsParser(photoId);
         parser.onRawResponse(response);
-        a.d("votelog", "VoteResultParser" + response);
+        Log.d("votelog", "VoteResultParser" + response);
         return parser;
     }
 }

@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.network.message;
 
-import com.android.gallery3d.filtershow.a.a;
+import android.util.Log;
 
 import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.message.data.MessageListData;
@@ -28,7 +28,7 @@ public class FavorMessageListRequest extends ApiRequest<MessageListData<MessageI
     @Override
     protected MessageListData<MessageItem> parseResponse(String rawString) {
         // The whole raw response is logged.
-        a.d("jdoe", "MessageListData AllFavorMessageRequest2 " + rawString);
+        Log.d("jdoe", "MessageListData AllFavorMessageRequest2 " + rawString);
         CommentMessageParser parser = new CommentMessageParser();
         parser.onRawResponse(rawString);
         return parser.getMessages();

@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.network.message;
 
-import com.android.gallery3d.filtershow.a.a;
+import android.util.Log;
 
 import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.message.data.MessageListData;
@@ -28,7 +28,7 @@ public class MessageListRequest extends ApiRequest<MessageListData<MessageItem>>
     @Override
     protected MessageListData<MessageItem> parseResponse(String rawString) {
         // The whole raw response is logged.
-        a.d("jdoe", "MessageListDat " + rawString);
+        Log.d("jdoe", "MessageListDat " + rawString);
         CommentMessageParser parser = new CommentMessageParser();
         parser.onRawResponse(rawString);
         return parser.getMessages();
