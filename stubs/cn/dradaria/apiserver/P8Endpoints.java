@@ -1,0 +1,115 @@
+package cn.dradaria.apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Part of the stand-in for the app's content API server: the endpoints of the network and data
+ * layer's jobs (followed users' posts, comments, following). A caller is known by its token, kept
+ * in table "session" (token_id, user_id); an unknown token gets the app's expired-token code.
+ * Posts are table "post" (id, user_id, create_time in seconds, ...), follows table "follow"
+ * (user_id, follow_user_id), comments table "comment".
+ */
+public class P8Endpoints implements Endpoints {
+
+    static final String TOKEN_EXPIRED = "900010";
+
+    @Override
+    public void install() {
+        ApiServer.register("post/get_post_by_follow.action", P8Endpoints::followedPosts);
+        ApiServer.register("comment/addComment.action", P8Endpoints::addComment);
+        ApiServer.register("system/user/add_follow.action", P8Endpoints::follow);
+        ApiServer.register("fans/cancelFollow.action", P8Endpoints::cancelFollow);
+    }
+
+    /** The user whose token the call carries (token_id or tokenid). */
+    static String userOf(Call call) throws ApiError {
+        String token = call.param("token_id", call.param("tokenid"));
+        JsonObject session = token == null ? null : ApiServer.store().first("session", "token_id", token);
+        if (session == null) {
+            throw new ApiError(TOKEN_EXPIRED, "token expired");
+        }
+        return session.get("user_id").getAsString();
+    }
+
+    /** The posts of the users the caller follows and the caller's own, newest first, paged. */
+    static Object followedPosts(Call call) throws ApiError {
+        String user = userOf(call);
+        List<String> authors = new ArrayList<>();
+        authors.add(user);
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            authors.add(follow.get("follow_user_id").getAsString());
+        }
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        int size = call.intParam("page_size", 20);
+        List<JsonObject> posts = ApiServer.store().rows("post");
+        posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (JsonObject post : posts) {
+            if (page.size() < size && authors.contains(post.get("user_id").getAsString())
+                    && post.get("create_time").getAsLong() < since) {
+                page.add(post);
+            }
+        }
+        return page;
+    }
+
+    /** Keeps a comment on a photo; answers in the XML the comment parser reads. */
+    static Object addComment(Call call) throws ApiError {
+        String user = userOf(call);
+        String photo = call.required("photoid", "1101");
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            return xml("<code>1101</code><errorcode>1101</errorcode>");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("photo_id", photo);
+        comment.addProperty("user_id", user);
+        comment.addProperty("content", call.param("commentcontent", ""));
+        comment.addProperty("reply_id", call.param("replycommentid", ""));
+        comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        ApiServer.store().add("comment", comment);
+        return xml("<code>1</code><commentid>" + comment.get("id").getAsString() + "</commentid><commenttime>"
+                + comment.get("create_time").getAsString() + "</commenttime>");
+    }
+
+    static Object follow(Call call) throws ApiError {
+        String user = userOf(call);
+        String followed = call.required("user_id", "1101");
+        if (!followed.equals(user) && !follows(user, followed)) {
+            JsonObject follow = new JsonObject();
+            follow.addProperty("user_id", user);
+            follow.addProperty("follow_user_id", followed);
+            ApiServer.store().add("follow", follow);
+        }
+        return null;
+    }
+
+    static Object cancelFollow(Call call) throws ApiError {
+        String user = userOf(call);
+        String followed = call.required("userid", "1101");
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            if (followed.equals(follow.get("follow_user_id").getAsString())) {
+                ApiServer.store().remove("follow", "id", follow.get("id").getAsString());
+            }
+        }
+        return null;
+    }
+
+    private static boolean follows(String user, String followed) {
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            if (followed.equals(follow.get("follow_user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ApiServer.Raw xml(String body) {
+        return new ApiServer.Raw("text/xml; charset=UTF-8",
+                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>" + body + "</result>").getBytes(StandardCharsets.UTF_8));
+    }
+}
