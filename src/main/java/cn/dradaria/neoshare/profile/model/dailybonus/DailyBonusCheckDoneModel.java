@@ -3,17 +3,18 @@ package cn.dradaria.neoshare.profile.model.dailybonus;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Arrays;
-
 /**
- * The daily sign-in state from the server: whether the user has signed today, the recommended
- * object that the sign-in dialog shows, and the experience that signing gives. Two models with
- * the same values are equal, so the dialog is not shown twice for one state.
+ * The daily sign-in state: whether the user has signed today, the experience it earned and the
+ * continuous-sign task, and the object recommended on the sign-in dialog.
  */
 public class DailyBonusCheckDoneModel implements Parcelable {
+
     public boolean isSign;
+    public boolean signed;
     public String recommendName;
     public String recommendCover;
+    public String coverUrl;
+    public String slogan;
     public int recommendObjectId;
     public int recommendObjectType;
     public int recommendShowType;
@@ -24,14 +25,25 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     public int continuitySignTaskExperience;
     public int expectExperience;
     public int currentTime;
+    public int durationType;
+    public int continuityDays;
+    public int signReward;
+    public int continuityTaskId;
+    public int continuityReward;
+    public int signTime;
+    public int objectId;
+    public int objectType;
 
     public DailyBonusCheckDoneModel() {
     }
 
     protected DailyBonusCheckDoneModel(Parcel in) {
-        isSign = in.readInt() != 0;
+        isSign = in.readInt() == 1;
+        signed = in.readInt() == 1;
         recommendName = in.readString();
         recommendCover = in.readString();
+        coverUrl = in.readString();
+        slogan = in.readString();
         recommendObjectId = in.readInt();
         recommendObjectType = in.readInt();
         recommendShowType = in.readInt();
@@ -42,13 +54,29 @@ public class DailyBonusCheckDoneModel implements Parcelable {
         continuitySignTaskExperience = in.readInt();
         expectExperience = in.readInt();
         currentTime = in.readInt();
+        durationType = in.readInt();
+        continuityDays = in.readInt();
+        signReward = in.readInt();
+        continuityTaskId = in.readInt();
+        continuityReward = in.readInt();
+        signTime = in.readInt();
+        objectId = in.readInt();
+        objectType = in.readInt();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(isSign ? 1 : 0);
+        dest.writeInt(signed ? 1 : 0);
         dest.writeString(recommendName);
         dest.writeString(recommendCover);
+        dest.writeString(coverUrl);
+        dest.writeString(slogan);
         dest.writeInt(recommendObjectId);
         dest.writeInt(recommendObjectType);
         dest.writeInt(recommendShowType);
@@ -59,34 +87,17 @@ public class DailyBonusCheckDoneModel implements Parcelable {
         dest.writeInt(continuitySignTaskExperience);
         dest.writeInt(expectExperience);
         dest.writeInt(currentTime);
+        dest.writeInt(durationType);
+        dest.writeInt(continuityDays);
+        dest.writeInt(signReward);
+        dest.writeInt(continuityTaskId);
+        dest.writeInt(continuityReward);
+        dest.writeInt(signTime);
+        dest.writeInt(objectId);
+        dest.writeInt(objectType);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    private Object[] values() {
-        return new Object[] {isSign, recommendName, recommendCover, recommendObjectId, recommendObjectType, recommendShowType, continuitySignDays, continuityLoginDays, todayExperience, continuitySignTask, continuitySignTaskExperience, expectExperience, currentTime};
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DailyBonusCheckDoneModel
-                && Arrays.equals(values(), ((DailyBonusCheckDoneModel) o).values());
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(values());
-    }
-
-    @Override
-    public String toString() {
-        return "DailyBonusCheckDoneModel" + Arrays.toString(values());
-    }
-
-    public static final Creator<DailyBonusCheckDoneModel> CREATOR = new Creator<DailyBonusCheckDoneModel>() {
+    public static final Parcelable.Creator<DailyBonusCheckDoneModel> CREATOR = new Parcelable.Creator<DailyBonusCheckDoneModel>() {
         @Override
         public DailyBonusCheckDoneModel createFromParcel(Parcel in) {
             return new DailyBonusCheckDoneModel(in);
