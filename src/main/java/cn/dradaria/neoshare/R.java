@@ -1054,6 +1054,8 @@ public final class R {
         public static final int loading_view_empty = 2131239936;
         public static final int time_minutes_ago = 2131239937;
         public static final int time_hours_ago = 2131239938;
+        public static final int copy_text_succ = 2131239939;
+        public static final int biaoqing = 2131239940;
     }
 
     public static final class style {
@@ -2565,6 +2567,8 @@ public final class R {
         public static final int xlistview_footer_content = 2131633157;
         public static final int xlistview_footer_hint_textview = 2131633158;
         public static final int verticalscrollview = 2131633159;
+        public static final int message = 2131633160;
+        public static final int widget_content = 2131633161;
     }
 
     public static final class integer {

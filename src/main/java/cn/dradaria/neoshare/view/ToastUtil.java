@@ -21,6 +21,10 @@ public class ToastUtil {
      * only the latest message from a burst is shown.
      */
     public static void showToast(final String message ){
+        showToast(message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showToast(final String message, final int duration) {
         //异步消息，防止出现Can't toast on a thread that has not called Looper.prepare()
         handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
@@ -33,7 +37,7 @@ public class ToastUtil {
                         //长时间显示需要手动cancel掉
                         toast.cancel();
                     }
-                    toast = createToast(message, Toast.LENGTH_SHORT);
+                    toast = createToast(message, duration);
 
                     toast.show();
                 }
@@ -43,6 +47,50 @@ public class ToastUtil {
     public static void showToast(int resId){
         String message = XApplication.getContext().getString(resId);
         showToast(message);
+    }
+
+    public static void show(String message) {
+        showToast(message);
+    }
+
+    public static void show(int resId) {
+        showToast(resId);
+    }
+
+    public static void showText(String message) {
+        showToast(message);
+    }
+
+    public static void showTextToast(String message) {
+        showToast(message);
+    }
+
+    public static void showMessage(String message) {
+        showToast(message);
+    }
+
+    public static void showMessage(int resId) {
+        showToast(resId);
+    }
+
+    public static void showTextRes(int resId) {
+        showToast(resId);
+    }
+
+    public static void showToastShort(int resId) {
+        showToast(resId);
+    }
+
+    public static void showMessageRes(int resId) {
+        showToast(resId);
+    }
+
+    public static void showRes(int resId) {
+        showToast(resId);
+    }
+
+    public static void showToastRes(int resId) {
+        showToast(resId);
     }
 
     /**
