@@ -28,11 +28,11 @@ class AdRequestTask2 extends AbsNetTask {
     }
 
 	@Override
-	protected void configureConnection(HttpURLConnection conn) {
+	protected void setupConnection(HttpURLConnection conn) {
 	}
 
 	@Override
-	protected byte[] getBody() {
+	protected byte[] getPostData() {
 		return new byte[0];
 	}
 
@@ -40,7 +40,7 @@ class AdRequestTask2 extends AbsNetTask {
 	protected String getUrl() throws UnsupportedEncodingException {
         String urlParams;
         try {
-    		String params = RequestJsonBuilder.build(request);
+    		String params = RequestJsonBuilder.buildRequestJson(request);
         	Logger.debug("RequestAdTask params:" + params);
             // If building or encoding the parameters fails, an empty URL is returned instead of
             // throwing.
@@ -66,7 +66,7 @@ class AdRequestTask2 extends AbsNetTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getTaskName() {
 		return getClass().getSimpleName() + "  :  " + request.slotId;
 	}
 
