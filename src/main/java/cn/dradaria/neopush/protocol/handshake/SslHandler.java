@@ -151,67 +151,52 @@ public class SslHandler {
 	    }
 
 	    /**
-	     * Decrypts into dst. When leftover is positive, the ciphertext kept from the last call is
-	     * unwrapped first and no read is made. For example, if 100 bytes were read and 60
-	     * consumed, compact moves the other 40 to the front and flip leaves position 0 and limit
-	     * 40.
+	     * Decrypts into dst. netInBuffer keeps, ready to read, the ciphertext that earlier calls
+	     * did not unwrap (leftover bytes); new bytes are appended behind them, so a record that
+	     * arrives in pieces is unwrapped whole. After the handshake, a call that finds no complete
+	     * record and reads nothing returns at once.
 	     */
 	    private synchronized int readAndUnwrap(ByteBuffer dst) throws IOException {
-	    	 // Read from remote peer, decrypt to dst.
-	        int totalReadCount = 0;
-	      SSLEngineResult.Status status = SSLEngineResult.Status.OK;
-	      if (channel.isOpen()) {
-	    	  boolean needRead = true;
-	    	  if (leftover > 0) {
-	    		  netInBuffer.compact();
-	    		  netInBuffer.flip();
-	    		  needRead = false;
-	    		}else {
-	    		  netInBuffer.clear();
-				}
-	    	  
+	      if (!channel.isOpen()) {
+	        PushLog.errorTag("asmith", "channel is not open ");
+	        return -1;
+	      }
+	      if (leftover == 0) {
+	        netInBuffer.clear();
+	        netInBuffer.flip();
+	      }
+	      boolean needRead = leftover == 0;
+	      SSLEngineResult.Status status;
+	      do {
 	        int readCount = 0;
-	    	  do {
-	    		if (needRead) {
-					readCount = channel.read(netInBuffer);
-					if (readCount == -1) {
-						// The peer closed the connection.
-						PushLog.errorTag("asmith", "readAndUnwarp read netRecvBuffer -1 "+channel.isConnected());
-						return readCount;
-					}
-					netInBuffer.flip();
-				  }
-	    	    SSLEngineResult res2 = engine.unwrap(netInBuffer, dst);
-	    	    status = res2.getStatus();
-	    	    
-	    	   // Nothing was read and nothing is pending, so the buffer goes back to empty fill
-	    	   // mode.
-	    	   if(readCount == 0 && netInBuffer.position()==0){
-					netInBuffer.clear();
-				}
-	    	   // After the handshake, a call that reads nothing ends here and returns 0.
-	    	   if(readCount == 0 && handshakeDone){
-					return totalReadCount;
-			   }
-	    	   
-	    	    if (status == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
-	    	      // Should do nothing; simply read from remote peer again.
-	    	    	needRead = true;
-	    	    } else if (status == SSLEngineResult.Status.BUFFER_OVERFLOW) {
-	    	      // dst buffer is full.
-	    	      break;
-	    	    } else if (status == SSLEngineResult.Status.CLOSED) {
-	    	    	 dst.flip();
-	    	    	 PushLog.errorTag("asmith", "status close ");
-	    	      return -1;
-	    	    }
-	    	  }while (status != SSLEngineResult.Status.OK);
-	    	  leftover = netInBuffer.remaining(); // Unconsumed bytes are kept for the next read.
-		      return dst.position();
-		} else {
-			PushLog.errorTag("asmith", "channel is not open ");
-		      return -1;
-			}
+	        if (needRead) {
+	          netInBuffer.compact();
+	          readCount = channel.read(netInBuffer);
+	          netInBuffer.flip();
+	          if (readCount == -1) {
+	            // The peer closed the connection.
+	            PushLog.errorTag("asmith", "readAndUnwarp read netRecvBuffer -1 " + channel.isConnected());
+	            return readCount;
+	          }
+	        }
+	        status = engine.unwrap(netInBuffer, dst).getStatus();
+	        if (status == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+	          if (needRead && readCount == 0 && handshakeDone) {
+	            break;
+	          }
+	          // Read from the remote peer again.
+	          needRead = true;
+	        } else if (status == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+	          // dst buffer is full.
+	          break;
+	        } else if (status == SSLEngineResult.Status.CLOSED) {
+	          dst.flip();
+	          PushLog.errorTag("asmith", "status close ");
+	          return -1;
+	        }
+	      } while (status != SSLEngineResult.Status.OK);
+	      leftover = netInBuffer.remaining();
+	      return dst.position();
 	    }
 	    
 	    /**

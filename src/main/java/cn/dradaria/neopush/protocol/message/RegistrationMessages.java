@@ -181,23 +181,21 @@ public class RegistrationMessages {
 
     @Override
     protected void validate() throws UnsupportedEncodingException, NeoPushException {
-      // The 8 covers userId. Each length-prefixed string is counted through toBytes(), so its
-      // prefix is included.
-      length =
+      // The 4 covers the header and the 8 userId. Each length-prefixed string is counted through
+      // toBytes(), so its prefix is included.
+      length = 4 +
           new LengthPrefixedString(romUi).toBytes().length + 8 + new LengthPrefixedString(make)
               .toBytes().length + new LengthPrefixedString(model).toBytes().length
               + new LengthPrefixedString(romVersion).toBytes().length;
       // Accounts for the one-byte imei count.
       length++;
       for (String s : imeis) {
-        // Each imei adds 2 on top of toBytes(), which already includes its prefix, so every entry
-        // adds two bytes more than execute() writes.
-        length += new LengthPrefixedString(s).toBytes().length + 2;
+        length += new LengthPrefixedString(s).toBytes().length;
       }
       // Accounts for the one-byte meid count.
       length++;
       if (!TextUtils.isEmpty(meid)) {
-        length += new LengthPrefixedString(meid).toBytes().length + 2;
+        length += new LengthPrefixedString(meid).toBytes().length;
       }
     }
 
