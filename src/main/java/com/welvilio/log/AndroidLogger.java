@@ -2,7 +2,7 @@ package com.welvilio.log;
 
 import android.util.Log;
 
-import com.welvilio.config.AgentConfig;
+import com.welvilio.core.AgentConfig;
 
 /**
  * Every call first checks the global log switch in AgentConfig, so nothing reaches logcat while it

@@ -1,6 +1,7 @@
 package cn.dradaria.neopush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,13 @@ import java.util.Collections;
 public class PushAppTest {
 
     public static class RelayReceiver extends PushMessageReceiver {
+        static final java.util.concurrent.CountDownLatch received = new java.util.concurrent.CountDownLatch(1);
+        static CommandMessage result;
+
         @Override
         public void onCommandResult(CommandMessage commandMessage) {
+            result = commandMessage;
+            received.countDown();
         }
     }
 
@@ -72,19 +78,22 @@ public class PushAppTest {
     }
 
     @Test
-    public void relayActivityHandsTheMessageToTheAppsReceiver() {
+    public void relayActivityHandsTheMessageToTheAppsReceiver() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ComponentName receiver = new ComponentName(app, RelayReceiver.class);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver,
                 new IntentFilter("cn.dradaria.neopush.RECEIVE_MESSAGE"));
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-            // skip the start events
-        }
-        Intent message = new Intent("cn.dradaria.neopush.RECEIVE_MESSAGE").putExtra("message_type", 21);
+        Intent message = new Intent("cn.dradaria.neopush.RECEIVE_MESSAGE").putExtra("message_type", 21).putExtra("result_code", 0);
         PushActivity activity = Robolectric.buildActivity(PushActivity.class, message).create().get();
         assertTrue(activity.isFinishing());
-        Intent queued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MessageHandleService.class.getName(), queued.getComponent().getClassName());
+        Intent queued;
+        do { // past the start's statistics events
+            queued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (queued != null && !MessageHandleService.class.getName().equals(queued.getComponent().getClassName()));
+        assertNotNull(queued);
+        Robolectric.buildService(MessageHandleService.class, queued).create().startCommand(0, 1);
+        assertTrue(RelayReceiver.received.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("register_app", RelayReceiver.result.getCommand());
     }
 }
