@@ -91,7 +91,7 @@ public class SelectVideoCoverActivity extends AbstractActivity implements VideoC
         {
             mFeedId = intent.getStringExtra("feed_id");
             // If no sender info is registered for mFeedId, this throws.
-            mVideoPath = ShareManager.getInstance().getSenderInfo(mFeedId).getVideoPath();
+            mVideoPath = ShareManager.getInstance().getSenderInfo(mFeedId).getVideoUrl();
         }
     }
 

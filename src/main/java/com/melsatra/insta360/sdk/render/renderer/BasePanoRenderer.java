@@ -28,18 +28,18 @@ import javax.microedition.khronos.opengles.GL10;
  * 此为全景场景下会使用到的最基础的场景控制器，作为后续拓展的二次开发的基类使用
  *
  */
-public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
+public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Renderer {
 
     protected StatisticReporter tracker;
 
-    protected org.rajawali3d.j.a scene;
-    protected org.rajawali3d.j.a rootObject;
+    protected org.rajawali3d.scene.Scene scene;
+    protected org.rajawali3d.scene.Scene rootObject;
     protected PanoModel model;
     protected SourceTextureHolder playback;
 
     private List<RenderItem> renderItems;
 
-    protected org.rajawali3d.postprocessing.c_2 postProcessor;
+    protected org.rajawali3d.postprocessing.PostProcessingManager postProcessor;
 
     /**
      * The scene must exist before the pass that draws it is added. setupPostProcessing runs last,
@@ -52,10 +52,10 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
 
         // 后处理特效以及场景
 
-        postProcessor = new org.rajawali3d.postprocessing.c_2();
+        postProcessor = new org.rajawali3d.postprocessing.PostProcessingManager(this);
 
-        scene = new org.rajawali3d.j.a(this);
-        postProcessor.a(new org.rajawali3d.postprocessing.passes.c_2(scene, ProjectionFactory.createHighPrecisionProjection(), 0));
+        scene = new org.rajawali3d.scene.Scene(this);
+        postProcessor.addPass(new org.rajawali3d.postprocessing.passes.RenderPass(scene, ProjectionFactory.createHighPrecisionProjection(), 0));
 
         setupPostProcessing();
         Logger.info("BasePanoRenderer", "init renderer");
@@ -64,19 +64,18 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
 
     public void setupPostProcessing()
     {
-        postProcessor.a(0);
     }
 
     @Override
-    public void d()
+    public void initScene()
     {
         tracker.attachCrashHandler();
 
-        rootObject = A();
+        rootObject = getCurrentScene();
 
         List<RenderItem> items = createItems();
         // A copy-on-write list lets the frame loop walk the items while they change on another
-        // thread. Each call of d() replaces the list, so earlier items are dropped from it.
+        // thread. Each call of initScene() replaces the list, so earlier items are dropped from it.
         renderItems = Collections.synchronizedList(new CopyOnWriteArrayList<RenderItem>());
 
         // createItems may return null; the list then stays empty and the per-item loop draws
@@ -88,48 +87,48 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
 
         for (RenderItem item : renderItems)
         {
-            scene.a(item);
-            a(item.getRenderTarget());
+            scene.addChild(item);
+            addRenderTarget(item.getRenderTarget());
         }
-        b(scene);
+        addScene(scene);
 
-        // model must be set before d() runs, since its tracker is attached here.
-        rootObject.a(model.getTracker());
+        // model must be set before initScene() runs, since its tracker is attached here.
+        rootObject.switchCamera(model.getTracker());
 
-        postProcessor.a(this, y, z);
+        postProcessor.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
     }
 
     public abstract  List<RenderItem> createItems();
 
 
     @Override
-    protected void a(long elapsedFrameTime, double deltaTime)
+    protected void onRender(long elapsedFrameTime, double deltaTime)
     {
 
-        // The size is read on every pass and each item is read by index. Items whose w() is false
+        // The size is read on every pass and each item is read by index. Items that are not visible
         // are skipped, and prepareItem and finishItem are always called as a pair for each drawn
         // item.
         for (int i = 0; i < renderItems.size(); i++)
         {
-            if (renderItems.get(i).w())
+            if (renderItems.get(i).isVisible())
             {
                 // The tracker is reattached before each item because prepareItem may reconfigure
                 // it per index.
-                rootObject.a(model.getTracker());
+                rootObject.switchCamera(model.getTracker());
                 prepareItem(i, renderItems.get(i));
 
-                rootObject.a(elapsedFrameTime, deltaTime, renderItems.get(i).getRenderTarget(), null);
+                rootObject.render(elapsedFrameTime, deltaTime, renderItems.get(i).getRenderTarget(), null);
 
                 finishItem(i, renderItems.get(i));
             }
         }
 
-        // Items may have set their own viewport, so the full surface size (y, z from the last size
+        // Items may have set their own viewport, so the full surface size (from the last size
         // change) is restored before post-processing.
-        GLES20.glViewport(0, 0, y, z);
+        GLES20.glViewport(0, 0, mDefaultViewportWidth, mDefaultViewportHeight);
         if (postProcessor != null)
         {
-            postProcessor.a(elapsedFrameTime, deltaTime);
+            postProcessor.render(elapsedFrameTime, deltaTime);
         }
     }
 
@@ -143,39 +142,39 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
     {
         Logger.info("BasePanoRenderer", "onDestroy");
 
-        if (v != null)
+        if (mSurface != null)
         {
-            if (v instanceof View)
+            if (mSurface instanceof View)
             {
-                ViewParent parent = ((View) v).getParent();
+                ViewParent parent = ((View) mSurface).getParent();
                 if (parent != null && parent instanceof ViewGroup)
                 {
                     Log.i("View", "removeView");
-                    ((ViewGroup) parent).removeView(((View) v));
+                    ((ViewGroup) parent).removeView(((View) mSurface));
                 }
             }
 
-            v = null;
+            mSurface = null;
         }
 
         // When no context is held, only the error is logged and the release of scene objects below
         // still goes ahead.
-        if (u != null)
+        if (mContext != null)
         {
             // 判断生成渲染器的宿主是Activity
-            if (u instanceof Activity)
+            if (mContext instanceof Activity)
             {
                 // 释放所有包含Context的对象，防止出现内存泄漏
-                if (C != null && C.f() != null
-                        && C.f().equals(u))
+                if (mTextureManager != null && mTextureManager.getContext() != null
+                        && mTextureManager.getContext().equals(mContext))
                 {
-                    C.a((Context) null);
+                    mTextureManager.setContext((Context) null);
                 }
 
-                if (D != null && D.f() != null
-                        && D.f().equals(u))
+                if (mMaterialManager != null && mMaterialManager.getContext() != null
+                        && mMaterialManager.getContext().equals(mContext))
                 {
-                    D.a((Context) null);
+                    mMaterialManager.setContext((Context) null);
                 }
             }
             else
@@ -184,7 +183,7 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
             }
 
             // IMP: 渲染上下文的释放
-            u = null;
+            mContext = null;
         }
         else
         {
@@ -200,14 +199,14 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
         // IMP: 场景对象的释放
         if(rootObject != null)
         {
-            rootObject.m();
+            rootObject.destroyScene();
             rootObject = null;
         }
 
         // IMP: 底层场景的释放
         if(scene != null)
         {
-            scene.m();
+            scene.destroyScene();
             scene = null;
         }
 
@@ -229,7 +228,7 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
             playback = null;
         }
 
-        a((org.rajawali3d.k.a_2) null);
+        setFPSUpdateListener((org.rajawali3d.util.OnFPSUpdateListener) null);
 
         if (postProcessor!=null)
         {
@@ -240,19 +239,19 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
 
 
     @Override
-    public void a(EGLConfig config, GL10 gl, int width, int height)
+    public void onRenderSurfaceCreated(EGLConfig config, GL10 gl, int width, int height)
     {
-        super.a(config, gl, width, height);
+        super.onRenderSurfaceCreated(config, gl, width, height);
         Logger.info("BasePanoRenderer", " surface created");
 
         Logger.info("dev_test","onRenderSurfaceCreated:"+Thread.currentThread().getName());
     }
 
     @Override
-    public void a(SurfaceTexture st)
+    public void onRenderSurfaceDestroyed(SurfaceTexture st)
     {
 
-        super.a(st);
+        super.onRenderSurfaceDestroyed(st);
         Logger.info("dev_test","onRenderSurfaceDestroyed:"+Thread.currentThread().getName());
     }
 
@@ -263,7 +262,7 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
      * 底层的Surface尺寸更改接口
      */
     @Override
-    public synchronized void a(GL10 gl, int w, int h)
+    public synchronized void onRenderSurfaceSizeChanged(GL10 gl, int w, int h)
     {
 
 
@@ -275,58 +274,58 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.i.a_2 {
         Logger.info("Insta", "onRenderSurfaceSizeChanged w:" + w + " height:" + h);
 
         // 更新渲染尺寸
-        y = w;
-        z = h;
-        Viewport.width = y;
-        Viewport.height = z;
+        mDefaultViewportWidth = w;
+        mDefaultViewportHeight = h;
+        Viewport.width = mDefaultViewportWidth;
+        Viewport.height = mDefaultViewportHeight;
 
-        // A value of -1 means unset and falls back to the surface size, e.g. A = -1 and y = 1080
-        // gives a width of 1080.
-        int lucencyWidth = A > -1 ? A : y;
-        int lucencyHeight = B > -1 ? B : z;
-        b(lucencyWidth, lucencyHeight);
+        // A value of -1 means unset and falls back to the surface size, e.g. an override of -1 and a
+        // surface 1080 wide gives a width of 1080.
+        int lucencyWidth = mOverrideViewportWidth > -1 ? mOverrideViewportWidth : mDefaultViewportWidth;
+        int lucencyHeight = mOverrideViewportHeight > -1 ? mOverrideViewportHeight : mDefaultViewportHeight;
+        setViewPort(lucencyWidth, lucencyHeight);
 
-        // L is false only before the first size change, so the scene is built through d() exactly
-        // once, here.
-        if (!L)
+        // mSceneInitialized is false only before the first size change, so the scene is built
+        // through initScene() exactly once, here.
+        if (!mSceneInitialized)
         {
-            A().k();
+            getCurrentScene().resetGLState();
 
             // 场景初始化
-            this.d();
-            A().b();
+            this.initScene();
+            getCurrentScene().initScene();
         }
 
-        if (!u())
+        if (!getSceneCachingEnabled())
         {
-            C.e();
-            D.d();
+            mTextureManager.reset();
+            mMaterialManager.reset();
 
-            B();
+            clearScenes();
         }
-        else if (u() && L)
+        else if (getSceneCachingEnabled() && mSceneInitialized)
         {
             // IMP: 重新调整Item的Viewport
             for (RenderItem item : renderItems)
             {
-                item.setViewportSize(y, z);
+                item.setViewportSize(mDefaultViewportWidth, mDefaultViewportHeight);
             }
 
             // 更新PostProcessor的尺寸
             if (postProcessor != null)
             {
-                postProcessor.a(y, z);
+                postProcessor.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
             }
 
-            C.d();
+            mTextureManager.taskReload();
 
-            H();
+            reloadScenes();
         }
 
         // 首次初始化
-        L = true;
+        mSceneInitialized = true;
 
-        s();
+        startRendering();
 
         Logger.info("dev_test","onRenderSurfaceSizeChanged end ");
     }
