@@ -75,7 +75,7 @@ public class EmailVerifyWebViewActivity extends WebviewActivity {
 
     @Override
     protected void onOprBtnClick2() {
-        LoginManager.getInstance().loginThirdParty(this, email, password,
+        LoginManager.getInstance().loginWithAccount(this, email, password,
                 new ThirdPartyListener() {
 
                     @Override

@@ -10,7 +10,6 @@ import cn.dradaria.neoshare.LogUtil2;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.thirdparty.QqLogin;
 import cn.dradaria.neoshare.login.thirdparty.SinaWeiboLogin;
-import cn.dradaria.neoshare.login.thirdparty.WechatLogin;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.network.core.ApiResponse;
 import cn.dradaria.neoshare.repository.AccountRepository;
@@ -113,7 +112,7 @@ public class LoginManager {
         } else if ("wechat".equals(partName)) {
             // WeChat uses its shared instance, while QQ and Weibo get a fresh object on every
             // login.
-            platformLogin = WechatLogin.getInstance();
+            platformLogin = cn.dradaria.neoshare.login.thirdparty.LoginManager.getInstance();
         }
         platformLogin.startLogin(context, listener);
     }

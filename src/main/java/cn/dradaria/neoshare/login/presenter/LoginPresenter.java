@@ -54,12 +54,12 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
             switch (msg.what) {
                 case 3:
                     NeoLog.info(TAG, "AUTHORIZE_SUCCESS");
-                    view.c();
+                    view.showProgress();
                     break;
 
                 case 4:
                     NeoLog.info(TAG, "LOGIN_CANCEL");
-                    view.b();
+                    view.hideProgress();
                     break;
 
                 case 1:
@@ -67,13 +67,13 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                     // the view can read the stored state.
                     AccountInfo info = (AccountInfo) msg.obj;
                     saveAccountInfo(info);
-                    view.a(info);
+                    view.showAccountInfo(info);
                     break;
 
                 case 2:
                     // arg1 holds the server error code and obj the message text, which may be
                     // null.
-                    view.a((String) msg.obj, msg.arg1);
+                    view.showErrorCode((String) msg.obj, msg.arg1);
                     break;
 
                 case 5:
@@ -83,14 +83,14 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                     if (msg.arg1 == 1) {
                         thirdAccountLogin2(accessInfo);
                     } else if (msg.arg1 == 2) {
-                        view.c(data.getString("account"), accessInfo.a());
+                        view.showDialog(data.getString("account"), accessInfo.getType());
                     }
                     break;
                 case 6:
                     // Only error 900015 sends the access info to the view; every other code posts
                     // message 2, which carries no text or error number.
                     if (msg.arg1 == 900015) {
-                        view.a((AccessInfo) msg.obj, true);
+                        view.showAccessResult((AccessInfo) msg.obj, true);
                     } else {
                         sendEmptyMessage(2);
                     }
@@ -203,18 +203,18 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
 
                     public void handleResponse(ApiResponse<AccountInfo> response) {
                         NeoLog.info(TAG, "fetchAccountInfo onComplete:" + response);
-                        // Results are delivered only while a view is attached and h() holds;
+                        // Results are delivered only while a view is attached and isAttached() holds;
                         // otherwise the response is dropped with no retry.
-                        if (view != null && view.h()) {
+                        if (view != null && view.isAttached()) {
                             if (response != null) {
                                 // Codes 1008 and 1009 are checked before the account payload, so
                                 // those responses never save an account even if they carry one.
-                                if ("1008".equals(response.c())) {
-                                    view.c(userId);
-                                } else if ("1009".equals(response.c())) {
-                                    view.b(userId);
+                                if ("1008".equals(String.valueOf(response.getCode()))) {
+                                    view.showTip(userId);
+                                } else if ("1009".equals(String.valueOf(response.getCode()))) {
+                                    view.showWarning(userId);
                                 } else {
-                                    AccountInfo account = response.e();
+                                    AccountInfo account = response.getData();
                                     if (account != null) {
                                         // accessInfo is cleared once an account payload arrives,
                                         // so a later password login is not tagged with stale
@@ -223,28 +223,28 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                                         // When i() is false the account is handed to the view
                                         // unsaved; it is stored and the login reported only when
                                         // i() is true.
-                                        if (!account.i()) {
-                                            view.b(account);
+                                        if (!account.isBindingChecked()) {
+                                            view.onAccountSaved(account);
                                         } else {
                                             saveAccountInfo(account);
 
                                             // isAutoLogin only selects which view callback runs;
                                             // the account is saved the same way in both cases.
                                             if (isAutoLogin) {
-                                                view.a();
+                                                view.showAccountList();
                                             } else {
-                                                view.a(account);
+                                                view.showAccountInfo(account);
                                             }
                                         }
                                     } else {
                                         // A response with no account and no special code is
                                         // reported with its code as the message and -1 as the
                                         // error number.
-                                        view.a(response.c(), -1);
+                                        view.showErrorCode(String.valueOf(response.getCode()), -1);
                                     }
                                 }
                             } else {
-                                view.a(null, -1);
+                                view.showErrorCode(null, -1);
                             }
                         }
 
@@ -253,8 +253,8 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                     @Override
                     public void onFailure(Exception error) {
                         NeoLog.info(TAG, "fetchAccountInfo onError");
-                        if (view != null && view.h()) {
-                            view.a(null, -1);
+                        if (view != null && view.isAttached()) {
+                            view.showErrorCode(null, -1);
                         }
                     }
                 });
@@ -303,36 +303,36 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                     public void handleResponse(ApiResponse<AccountInfo> response) {
                         NeoLog.info(TAG, "cancelDeleteAccountInfoProc onComplete:" +
                                 response);
-                        if (view != null && view.h()) {
+                        if (view != null && view.isAttached()) {
                             if (response != null) {
-                                // Here 1009 is tested before 1008 and 1008 forwards response.d()
+                                // Here 1009 is tested before 1008 and 1008 forwards response.getMessage()
                                 // as the second argument, unlike setRememberAccount, which passes
                                 // only the user id for both codes.
-                                if ("1009".equals(response.c())) {
-                                    view.b(userId);
-                                } else if ("1008".equals(response.c())) {
-                                    view.a(response.c(), response.d());
+                                if ("1009".equals(String.valueOf(response.getCode()))) {
+                                    view.showWarning(userId);
+                                } else if ("1008".equals(String.valueOf(response.getCode()))) {
+                                    view.showMessage(String.valueOf(response.getCode()), response.getMessage());
                                 } else {
-                                    AccountInfo account = response.e();
+                                    AccountInfo account = response.getData();
                                     if (account != null) {
                                         accessInfo = null;
-                                        if (!account.i()) {
-                                            view.b(account);
+                                        if (!account.isBindingChecked()) {
+                                            view.onAccountSaved(account);
                                         } else {
                                             saveAccountInfo(account);
 
                                             if (isAutoLogin) {
-                                                view.a();
+                                                view.showAccountList();
                                             } else {
-                                                view.a(account);
+                                                view.showAccountInfo(account);
                                             }
                                         }
                                     } else {
-                                        view.a(response.c(), -1);
+                                        view.showErrorCode(String.valueOf(response.getCode()), -1);
                                     }
                                 }
                             } else {
-                                view.a(null, -1);
+                                view.showErrorCode(null, -1);
                             }
                         }
 
@@ -341,8 +341,8 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                     @Override
                     public void onFailure(Exception error) {
                         NeoLog.info(TAG, "cancelDeleteAccountInfoProc onError");
-                        if (view != null && view.h()) {
-                            view.a(null, -1);
+                        if (view != null && view.isAttached()) {
+                            view.showErrorCode(null, -1);
                         }
                     }
                 });
@@ -387,33 +387,33 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
 
             public void handleResponse(ApiResponse<AccountInfo> response) {
                 NeoLog.info(TAG, "rebindAccountInfoProc onComplete:" + response);
-                if (view != null && view.h()) {
+                if (view != null && view.isAttached()) {
                     if (response != null) {
-                        // In this flow a result code of "0" goes to view.b with the code and d(),
+                        // In this flow a result code of "0" goes to view.showPair with the code and message,
                         // and only other codes fall through to reading the account payload.
-                        if ("0".equals(response.c())) {
-                            view.b(response.c(), response.d());
+                        if ("0".equals(String.valueOf(response.getCode()))) {
+                            view.showPair(String.valueOf(response.getCode()), response.getMessage());
                         } else {
-                            AccountInfo account = response.e();
+                            AccountInfo account = response.getData();
                             if (account != null) {
                                 accessInfo = null;
-                                if (!account.i()) {
-                                    view.b(account);
+                                if (!account.isBindingChecked()) {
+                                    view.onAccountSaved(account);
                                 } else {
                                     saveAccountInfo(account);
 
                                     if (isAutoLogin) {
-                                        view.a();
+                                        view.showAccountList();
                                     } else {
-                                        view.a(account);
+                                        view.showAccountInfo(account);
                                     }
                                 }
                             } else {
-                                view.a(response.c(), -1);
+                                view.showErrorCode(String.valueOf(response.getCode()), -1);
                             }
                         }
                     } else {
-                        view.a(null, -1);
+                        view.showErrorCode(null, -1);
                     }
                 }
 
@@ -422,8 +422,8 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
             @Override
             public void onFailure(Exception error) {
                 NeoLog.info(TAG, "rebindAccountInfoProc onError");
-                if (view != null && view.h()) {
-                    view.a(null, -1);
+                if (view != null && view.isAttached()) {
+                    view.showErrorCode(null, -1);
                 }
             }
         });
@@ -447,10 +447,10 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                             // Error 2121 passes the access info back to the view with false; every
                             // other error shows its message with -1.
                             if (msg.arg1 == 2121) {
-                                view.a(accessInfo, false);
+                                view.showAccessResult(accessInfo, false);
                             } else {
                                 String error = (String) msg.obj;
-                                view.a(error, -1);
+                                view.showErrorCode(error, -1);
                             }
                             break;
                     }
@@ -480,22 +480,19 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
             };
 
             // the last int argument selects the platform: 0 qq, 1 weibo, 2 wechat
-            String app = accessInfo.a();
-            // The platform comes from accessInfo.a(); a value other than qq, sina_weibo or wechat
+            String app = accessInfo.getType();
+            // The platform comes from accessInfo.getType(); a value other than qq, sina_weibo or wechat
             // sends no request and nothing is reported to the view.
             if ("qq".equals(app)) {
-                XApplication.getAccountFullClient().thirdAccountLogin(accessInfo.f(), accessInfo
-                                .g(), accessInfo.b(), null, accessInfo.c(),
+                XApplication.getAccountFullClient().thirdAccountLogin(accessInfo.getNickname(), accessInfo.getUserImageUrl(), accessInfo.getOpenid(), null, accessInfo.getAccessToken(),
                         0, responseListener);
             } else if ("sina_weibo".equals(app)) {
-                XApplication.getAccountFullClient().thirdAccountLogin(accessInfo.f(), accessInfo
-                                .g(), accessInfo.b(), null, accessInfo.c(),
+                XApplication.getAccountFullClient().thirdAccountLogin(accessInfo.getNickname(), accessInfo.getUserImageUrl(), accessInfo.getOpenid(), null, accessInfo.getAccessToken(),
                         1, responseListener);
             } else if ("wechat".equals(app)) {
-                // WeChat passes h() in the slot the other platforms leave null and moves b() one
+                // WeChat passes the union id in the slot the other platforms leave null and moves the open id one
                 // position later.
-                XApplication.getAccountFullClient().thirdAccountLogin(accessInfo.f(), accessInfo
-                                .g(), accessInfo.h(), accessInfo.b(), accessInfo.c(),
+                XApplication.getAccountFullClient().thirdAccountLogin(accessInfo.getNickname(), accessInfo.getUserImageUrl(), accessInfo.getUnionid(), accessInfo.getOpenid(), accessInfo.getAccessToken(),
                         2, responseListener);
             }
         }
@@ -519,7 +516,7 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
         NeoLog.info(TAG, "loginSuccess");
         // The pending third-party access info, which may be null, is attached before the account
         // is posted to the handler, so the handler sees the account already linked.
-        info.a(accessInfo);
+        info.setAccessInfo(accessInfo);
 
         Message message = handler.obtainMessage();
         message.what = 1;
@@ -620,7 +617,7 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
         // run first.
         String loginName = loginModel.getKey().toString();
         NeoLog.info(TAG, "saveAccountInfo loginName=" + loginName);
-        info.a(loginName);
+        info.setLoginName(loginName);
         AccountPrefs.saveAccountInfo(XApplication.getContext(), info);
         AccountPrefs.applyLoginState(info);
 
@@ -630,14 +627,14 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
     }
 
     private void reportUmengLogin(AccountInfo info) {
-        // A login counts as third party whenever d() is set. Otherwise a name containing "@" is
+        // A login counts as third party whenever its access info is set. Otherwise a name containing "@" is
         // treated as email, and anything else, including an empty name, as phone.
-        if (info.d() != null) { // third party
-            EventTracker.LoginEvents.trackLoginQq(activity, info.d().a(), info.c().r());
-        } else if (!TextUtils.isEmpty(info.a()) && info.a().contains("@")) { // email
-            EventTracker.LoginEvents.trackLoginEmail(activity, info.c().r());
+        if (info.getAccessInfo() != null) { // third party
+            EventTracker.LoginEvents.trackLoginQq(activity, info.getAccessInfo().getType(), info.getUser().getUserId());
+        } else if (!TextUtils.isEmpty(info.getLoginName()) && info.getLoginName().contains("@")) { // email
+            EventTracker.LoginEvents.trackLoginEmail(activity, info.getUser().getUserId());
         } else { // phone
-            EventTracker.LoginEvents.trackLoginMobile(activity, info.c().r());
+            EventTracker.LoginEvents.trackLoginMobile(activity, info.getUser().getUserId());
         }
         ReYun.INSTANCE.sendDataAfterLogin(activity, info);
     }
@@ -646,8 +643,8 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
         // Unlike reportUmengLogin, an empty name sends no type event here, and third-party
         // platforms other than the three listed are not reported.
         if (info != null) {
-            if (info.d() != null) { // third party
-                String app = info.d().a();
+            if (info.getAccessInfo() != null) { // third party
+                String app = info.getAccessInfo().getType();
                 if ("qq".equals(app)) {
                     UmengEventTracker.LoginEvents.qqLogin();
                 } else if ("sina_weibo".equals(app)) {
@@ -655,8 +652,8 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                 } else if ("wechat".equals(app)) {
                     UmengEventTracker.LoginEvents.wechatLogin();
                 }
-            } else if (!TextUtils.isEmpty(info.a())) {
-                if (info.a().contains("@")) { // email
+            } else if (!TextUtils.isEmpty(info.getLoginName())) {
+                if (info.getLoginName().contains("@")) { // email
                     UmengEventTracker.LoginEvents.emailLogin();
                 } else { // phone
                     UmengEventTracker.LoginEvents.phoneLogin();

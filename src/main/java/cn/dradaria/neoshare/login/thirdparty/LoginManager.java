@@ -11,7 +11,7 @@ import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.wxapi.WXApi;
 
-import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 /**
  * Description:第三方登录管理类，管理授权
