@@ -937,6 +937,15 @@ public final class R {
         public static final int xlistview_header_hint_normal = 2131232401;
         public static final int you_have_invited = 2131232402;
         public static final int zero_min = 2131232403;
+        public static final int cert_check_fail = 2131239426;
+        public static final int cta_permission_alert_message = 2131239428;
+        public static final int next_step = 2131231832;
+        public static final int camera_open_fail = 2131241472;
+        public static final int cut2 = 2131241473;
+        public static final int cut_time_long = 2131241474;
+        public static final int cut_time_short = 2131241475;
+        public static final int get_page_error = 2131241477;
+        public static final int give_up_short_video = 2131241478;
         public static final int all_circle = 2131234816;
         public static final int all_comments = 2131234817;
         public static final int all_works = 2131234818;
@@ -1038,7 +1047,6 @@ public final class R {
         public static final int network_not_connected = 2131234914;
         public static final int new_circle_creator = 2131234915;
         public static final int new_increase_update_num_post = 2131234916;
-        public static final int next_step = 2131231832;
         public static final int nick_name_format_error = 2131234918;
         public static final int nick_name_length_error = 2131234919;
         public static final int nick_name_modify_error_exist = 2131234920;
@@ -1051,6 +1059,9 @@ public final class R {
         public static final int no_selected_photo = 2131234927;
         public static final int no_subscribe_tips = 2131234928;
         public static final int upload_photo_give_up = 2131234929;
+        public static final int loading_view_empty = 2131239936;
+        public static final int time_minutes_ago = 2131239937;
+        public static final int time_hours_ago = 2131239938;
         public static final int account_not_registered = 2131235328;
         public static final int add_followers = 2131235329;
         public static final int ban_account = 2131235330;
@@ -1273,6 +1284,7 @@ public final class R {
         public static final int shortcuts = 2131099649;
         public static final int ssp_file_paths = 2131099650;
         public static final int touch_force_widget_info = 2131099651;
+        public static final int pay_component_paths = 2131107328;
     }
 
     public static final class styleable {
@@ -2064,6 +2076,8 @@ public final class R {
         public static final int xlistview_footer = 2130903617;
         public static final int xlistview_header = 2130903618;
         public static final int yanzhenjie_item_default = 2130903619;
+        public static final int build_config = 2130911744;
+        public static final int activity_fragment_tabs = 2130911746;
         public static final int circle_my_topics_view = 2130907136;
         public static final int fragment_profile_waterfall_list = 2130907137;
         public static final int label_photo_list = 2130907138;
@@ -2391,6 +2405,92 @@ public final class R {
         public static final int comment_num_layout = 2131624972;
         public static final int comment_nums = 2131624761;
         public static final int comment_out = 2131624594;
+        public static final int content = 2131624365;
+        public static final int content_layout = 2131624161;
+        public static final int delete_layout = 2131632640;
+        public static final int dialog_button_cancel = 2131624681;
+        public static final int dialog_button_negative = 2131632641;
+        public static final int dialog_button_ok = 2131624682;
+        public static final int dialog_button_positive = 2131632642;
+        public static final int divider = 2131624403;
+        public static final int dynamic_display = 2131632643;
+        public static final int finish_layout = 2131632644;
+        public static final int iv_open_scan = 2131632646;
+        public static final int iv_progress = 2131632647;
+        public static final int menu = 2131632649;
+        public static final int menu_stub = 2131632650;
+        public static final int message_textview = 2131624685;
+        public static final int more_layout = 2131632653;
+        public static final int more_operator = 2131632654;
+        public static final int next2_layout = 2131632656;
+        public static final int next3_layout = 2131632657;
+        public static final int next_step = 2131632658;
+        public static final int next_stub2 = 2131632659;
+        public static final int next_stub3 = 2131632660;
+        public static final int opr2 = 2131632661;
+        public static final int opr2_layout = 2131632662;
+        public static final int opr_layout = 2131632663;
+        public static final int opr_stub2 = 2131632664;
+        public static final int progress_loading = 2131632665;
+        public static final int publish = 2131632666;
+        public static final int publish_feed = 2131632667;
+        public static final int publish_layout = 2131632668;
+        public static final int release = 2131632669;
+        public static final int save_layout = 2131632670;
+        public static final int test = 2131632672;
+        public static final int title = 2131624189;
+        public static final int titleBar = 2131632673;
+        public static final int title_layout = 2131624683;
+        public static final int title_textview = 2131624684;
+        public static final int triganle_down = 2131632674;
+        public static final int tv_service_content = 2131632675;
+        public static final int tab_content = 2131632676;
+        public static final int tab_bar = 2131632677;
+        public static final int tab_home = 2131632678;
+        public static final int tab_explore = 2131632679;
+        public static final int tab_publish = 2131632680;
+        public static final int tab_message = 2131632681;
+        public static final int tab_me = 2131632682;
+        public static final int tab_home_dot = 2131632683;
+        public static final int cover_frames_bmp = 2131634688;
+        public static final int cut_time = 2131634690;
+        public static final int duration = 2131634691;
+        public static final int end_time = 2131634692;
+        public static final int finish = 2131624798;
+        public static final int frame_bitmap = 2131634693;
+        public static final int frame_parent = 2131634694;
+        public static final int layout_opr = 2131634696;
+        public static final int left_shade = 2131634697;
+        public static final int panorama_view = 2131634698;
+        public static final int play = 2131634699;
+        public static final int play_controller = 2131634700;
+        public static final int play_status = 2131634701;
+        public static final int play_time = 2131634702;
+        public static final int right_shade = 2131634703;
+        public static final int rl_vr_guide = 2131634704;
+        public static final int seekbar = 2131634706;
+        public static final int seekto_time = 2131634707;
+        public static final int shutter_btn = 2131634709;
+        public static final int shutter_on_off = 2131634710;
+        public static final int slide_select_cover = 2131634711;
+        public static final int start_time = 2131634712;
+        public static final int switch_camera = 2131634713;
+        public static final int top_line = 2131634716;
+        public static final int trimvideo_back = 2131634717;
+        public static final int trimvideo_next_layout = 2131634718;
+        public static final int video_cover = 2131634720;
+        public static final int video_cover_frames = 2131634721;
+        public static final int video_frame_view = 2131634724;
+        public static final int video_maker_bottom_bar = 2131634725;
+        public static final int video_maker_progress = 2131634726;
+        public static final int video_maker_top_bar = 2131634727;
+        public static final int video_min_duration_trip = 2131634728;
+        public static final int video_view = 2131634729;
+        public static final int videomaker_delete = 2131634730;
+        public static final int videomaker_done = 2131634731;
+        public static final int videoview = 2131634732;
+        public static final int vr_display = 2131634733;
+        public static final int zoomout = 2131634734;
         public static final int author_name = 2131628032;
         public static final int comment_report = 2131628033;
         public static final int comment_time = 2131628034;
@@ -2401,8 +2501,6 @@ public final class R {
         public static final int contacts_loading = 2131628039;
         public static final int contactslist_id = 2131628040;
         public static final int container = 2131628041;
-        public static final int content = 2131624365;
-        public static final int content_layout = 2131624161;
         public static final int content_title = 2131628044;
         public static final int cover_view = 2131628045;
         public static final int create_circle_btn = 2131628046;
@@ -2410,9 +2508,6 @@ public final class R {
         public static final int cv_avatar = 2131628048;
         public static final int desc = 2131628049;
         public static final int description_tv = 2131628050;
-        public static final int dialog_button_cancel = 2131624681;
-        public static final int dialog_button_ok = 2131624682;
-        public static final int divider = 2131624403;
         public static final int download_progress = 2131628054;
         public static final int empty = 2131628055;
         public static final int empty_post_tip = 2131628056;
@@ -2578,8 +2673,6 @@ public final class R {
         public static final int tab_text = 2131628216;
         public static final int time = 2131628217;
         public static final int tipTextView = 2131628218;
-        public static final int title = 2131624189;
-        public static final int title_layout = 2131624683;
         public static final int title_name = 2131628221;
         public static final int top_float_bar = 2131628222;
         public static final int top_layout = 2131628223;
@@ -2641,6 +2734,14 @@ public final class R {
         public static final int weibo_loading = 2131628279;
         public static final int weibolist_id = 2131628280;
         public static final int what_is_circle = 2131628281;
+        public static final int fl_inner = 2131633152;
+        public static final int pull_to_refresh_image = 2131633153;
+        public static final int pull_to_refresh_text = 2131633154;
+        public static final int nowifi_hint = 2131633155;
+        public static final int listview_header_hint = 2131633156;
+        public static final int xlistview_footer_content = 2131633157;
+        public static final int xlistview_footer_hint_textview = 2131633158;
+        public static final int verticalscrollview = 2131633159;
         public static final int account_text_view = 2131628544;
         public static final int btn_get_code = 2131628545;
         public static final int btn_get_code_again = 2131628546;
@@ -2754,6 +2855,8 @@ public final class R {
         public static final int user_password = 2131628654;
         public static final int user_post_feeds = 2131628655;
         public static final int verify_code_title = 2131628656;
+        public static final int confirm_left = 2131631616;
+        public static final int confirm_right = 2131631617;
     }
 
     public static final class integer {
@@ -4786,6 +4889,8 @@ public final class R {
         public static final int text_color_362828_b0b0b0 = 2131558699;
         public static final int text_color_tab_item = 2131558701;
         public static final int category_item_text = 2131558695;
+        public static final int c636363 = 2131569152;
+        public static final int ff4b4b = 2131569153;
     }
 
     public static final class bool {

@@ -1,14 +1,14 @@
 package cn.dradaria.neoshare.wxapi;
 
+import cn.dradaria.neoshare.XApplication;
+
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import cn.dradaria.neoshare.XApplication;
-
 /**
- * The app's one handle on the WeChat SDK, registered with the app's WeChat id; login and sharing
- * send their requests through it.
+ * The app's one WeChat API (WeChat Open SDK), registered with the app's WeChat app id on first
+ * use: install and API level checks, and the share, login and pay requests.
  */
 public enum WXApi {
     INSTANCE;
@@ -17,7 +17,6 @@ public enum WXApi {
 
     private IWXAPI api;
 
-    /** Creates the SDK handle and registers the app; the first request does it when this has not run. */
     public synchronized void init() {
         if (api == null) {
             api = WXAPIFactory.createWXAPI(XApplication.getContext(), WX_APP_ID, true);
