@@ -202,7 +202,7 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 		};
 		XApplication
 				.getAccountFullClient()
-				.modifyMobileSupplement(accountInfo.getToken(),
+				.modifyMobileSupplement(accountInfo.getTokenId(),
 						accountInput.getText().toString(),
 						codeInput.getText().toString(), listener);
 		parentHandler.sendEmptyMessage(2);

@@ -211,10 +211,10 @@ public class EmailBindFragment extends Fragment implements TextWatcher,
 						accessInfo.getNickname(),
 						passwordInput.getText().toString(),
 						captchaInput.getText().toString(),
-						accessInfo.getAvatarUrl(),
-						TextUtils.equals(accessInfo.getPlatform(), "wechat") ? accessInfo
-								.getUnionId() : accessInfo.getOpenId(), accessInfo.getOpenId(),
-						accessInfo.getAccessToken(), getLoginType(accessInfo.getPlatform()),
+						accessInfo.getUserImageUrl(),
+						TextUtils.equals(accessInfo.getType(), "wechat") ? accessInfo
+								.getUnionid() : accessInfo.getOpenid(), accessInfo.getOpenid(),
+						accessInfo.getAccessToken(), getLoginType(accessInfo.getType()),
 						new NetResponseListener() {
 							@Override
 							public void onResult(

@@ -131,13 +131,13 @@ public class NeoEmailBindFragment extends Fragment implements TextWatcher,
 		if (emailEditText.isShown()) {
 			RequestManager.INSTANCE.requestEmailAuthCode(
 					XApplication.getContext(), email,
-					"request_email_code", requestCallback,accessInfo.getAccessKey(),accessInfo.getSecretKey());
+					"request_email_code", requestCallback,AccountPrefs.getAccessKey(XApplication.getContext()),AccountPrefs.getSecretKey(XApplication.getContext()));
 		} else {
 			RequestManager.INSTANCE.requestBindAccountEmail(
 					XApplication.getContext(), "0", email, activeCodeEditText
 							.getText().toString().trim(), passwordEditText
 							.getText().toString(), "request_bind",
-					requestCallback, accessInfo.getAccessKey(), accessInfo.getSecretKey());
+					requestCallback, AccountPrefs.getAccessKey(XApplication.getContext()), AccountPrefs.getSecretKey(XApplication.getContext()));
 		}
 		// 通知上层显示进度条
 		parentHandler.sendEmptyMessage(3);

@@ -161,7 +161,7 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
             LogUtil2.logInfoTag("PhoneBindFragment", "onNextClick bindPhone=" + bindNeoshare);
             RequestManager.INSTANCE.requestBindAccountPhone(XApplication.getContext(), "0",
                     phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString(),
-                    "request_bind_mobile", accessInfo.getUid(), accessInfo.getAccessType(), requestListener);
+                    "request_bind_mobile", accessInfo.getOpenid(), accessInfo.getType(), requestListener);
         } else {
             NetResponseListener listener = new NetResponseListener() {
                 @Override
@@ -191,22 +191,22 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
             // The account type decides the integer passed to the account client: qq is 0,
             // sina_weibo is 1, wechat is 2. For wechat, the openId goes in the uid position and
             // the uid in the following one.
-            String accessType = accessInfo.getAccessType();
+            String accessType = accessInfo.getType();
             if ("qq".equals(accessType)) {
                 XApplication.getAccountFullClient().thirdAccountloginByBindMobile(
                         phoneInput.getText().toString(), passwordInput.getText().toString(),
-                        accessInfo.getNickName(), accessInfo.getAvatar(), accessInfo.getUid(), null, accessInfo.getToken(),
+                        accessInfo.getNickname(), accessInfo.getUserImageUrl(), accessInfo.getOpenid(), null, accessInfo.getAccessToken(),
                         0, codeInput.getText().toString(), listener);
             } else if ("sina_weibo".equals(accessType)) {
                 XApplication.getAccountFullClient().thirdAccountloginByBindMobile(
                         phoneInput.getText().toString(), passwordInput.getText().toString(),
-                        accessInfo.getNickName(), accessInfo.getAvatar(), accessInfo.getUid(), null, accessInfo.getToken(),
+                        accessInfo.getNickname(), accessInfo.getUserImageUrl(), accessInfo.getOpenid(), null, accessInfo.getAccessToken(),
                         1, codeInput.getText().toString(), listener);
             } else if ("wechat".equals(accessType)) {
                 XApplication.getAccountFullClient().thirdAccountloginByBindMobile(
                         phoneInput.getText().toString(), passwordInput.getText().toString(),
-                        accessInfo.getNickName(), accessInfo.getAvatar(), accessInfo.getOpenId(), accessInfo.getUid(),
-                        accessInfo.getToken(), 2, codeInput.getText().toString(), listener);
+                        accessInfo.getNickname(), accessInfo.getUserImageUrl(), accessInfo.getOpenid(), accessInfo.getOpenid(),
+                        accessInfo.getAccessToken(), 2, codeInput.getText().toString(), listener);
             }
         }
         // A request has been issued, so the parent is told a request started (message 3). The

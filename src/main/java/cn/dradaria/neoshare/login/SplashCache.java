@@ -26,23 +26,23 @@ public class SplashCache {
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("begintime", splash.getBeginTime());
             editor.putString("endtime", splash.getEndTime());
-            editor.putString("url_nologo", splash.getUrlNoLogo());
+            editor.putString("url_nologo", splash.getUrl());
             editor.putInt("type", splash.getType());
             editor.putString("content", splash.getContent());
             // cover_type is 2 only for a .gif URL. Anything else, including an empty URL, stores
             // 1.
-            if (!TextUtils.isEmpty(splash.getUrlNoLogo()) && splash.getUrlNoLogo().endsWith(".gif")) {
+            if (!TextUtils.isEmpty(splash.getUrl()) && splash.getUrl().endsWith(".gif")) {
                 editor.putInt("cover_type", 2);
             } else {
                 editor.putInt("cover_type", 1);
             }
-            editor.putInt("code", splash.getCode());
+            editor.putInt("code", splash.getResultCode());
 
             // Only the first ad is stored, and only if it is valid. Otherwise any earlier ad_code
             // and ad_type stay in preferences.
             if (splash.getAds() != null && splash.getAds().size() > 0) {
                 AdInfo ad = splash.getAds().get(0);
-                if (ad != null && ad.isValid()) {
+                if (ad != null && ad.hasAdCode()) {
                     editor.putString("ad_code", ad.getAdCode());
                     editor.putInt("ad_type", ad.getAdType());
                 }
@@ -69,7 +69,7 @@ public class SplashCache {
         SplashInfo info = new SplashInfo();
         info.setBeginTime(pref.getString("begintime", ""));
         info.setEndTime(pref.getString("endtime", ""));
-        info.setUrlNoLogo(pref.getString("url_nologo", ""));
+        info.setUrl(pref.getString("url_nologo", ""));
         info.setType(pref.getInt("type", -1));
         info.setContent(pref.getString("content", ""));
 

@@ -117,6 +117,13 @@ public class AccountInfo implements Parcelable {
         this.bindingChecked = bindingChecked;
     }
 
+    /**
+     * The server's "is_bind" flag, read as bindingChecked: a bound account needs no binding step.
+     */
+    public void setBound(boolean bound) {
+        this.bindingChecked = bound;
+    }
+
     @Override
     public String toString() {
         return "AccountInfo{" +

@@ -209,9 +209,9 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                             if (response != null) {
                                 // Codes 1008 and 1009 are checked before the account payload, so
                                 // those responses never save an account even if they carry one.
-                                if ("1008".equals(String.valueOf(response.getCode()))) {
+                                if ("1008".equals(response.getMessage())) {
                                     view.showTip(userId);
-                                } else if ("1009".equals(String.valueOf(response.getCode()))) {
+                                } else if ("1009".equals(response.getMessage())) {
                                     view.showWarning(userId);
                                 } else {
                                     AccountInfo account = response.getData();
@@ -240,7 +240,7 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                                         // A response with no account and no special code is
                                         // reported with its code as the message and -1 as the
                                         // error number.
-                                        view.showErrorCode(String.valueOf(response.getCode()), -1);
+                                        view.showErrorCode(response.getMessage(), -1);
                                     }
                                 }
                             } else {
@@ -305,13 +305,13 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                                 response);
                         if (view != null && view.isAttached()) {
                             if (response != null) {
-                                // Here 1009 is tested before 1008 and 1008 forwards response.getMessage()
+                                // Here 1009 is tested before 1008 and 1008 forwards response.getDetail()
                                 // as the second argument, unlike setRememberAccount, which passes
                                 // only the user id for both codes.
-                                if ("1009".equals(String.valueOf(response.getCode()))) {
+                                if ("1009".equals(response.getMessage())) {
                                     view.showWarning(userId);
-                                } else if ("1008".equals(String.valueOf(response.getCode()))) {
-                                    view.showMessage(String.valueOf(response.getCode()), response.getMessage());
+                                } else if ("1008".equals(response.getMessage())) {
+                                    view.showMessage(response.getMessage(), response.getDetail());
                                 } else {
                                     AccountInfo account = response.getData();
                                     if (account != null) {
@@ -328,7 +328,7 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                                             }
                                         }
                                     } else {
-                                        view.showErrorCode(String.valueOf(response.getCode()), -1);
+                                        view.showErrorCode(response.getMessage(), -1);
                                     }
                                 }
                             } else {
@@ -391,8 +391,8 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                     if (response != null) {
                         // In this flow a result code of "0" goes to view.showPair with the code and message,
                         // and only other codes fall through to reading the account payload.
-                        if ("0".equals(String.valueOf(response.getCode()))) {
-                            view.showPair(String.valueOf(response.getCode()), response.getMessage());
+                        if ("0".equals(response.getMessage())) {
+                            view.showPair(response.getMessage(), response.getDetail());
                         } else {
                             AccountInfo account = response.getData();
                             if (account != null) {
@@ -409,7 +409,7 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                                     }
                                 }
                             } else {
-                                view.showErrorCode(String.valueOf(response.getCode()), -1);
+                                view.showErrorCode(response.getMessage(), -1);
                             }
                         }
                     } else {

@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.ActivityStack;
-import cn.dradaria.neoshare.login.RegisterActivity;
+import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.presenter.LoginPresenterImpl;
 import cn.dradaria.neoshare.login.presenter.LoginFlowPresenter;
 import cn.dradaria.neoshare.login.presenter.LoginFlowView;

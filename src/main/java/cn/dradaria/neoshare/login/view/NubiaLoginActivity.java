@@ -250,9 +250,9 @@ public class NubiaLoginActivity extends AbstractActivity
 		EmailCredentials accountModel =
 				presenter.getAccountModel();
 		if (accountModel != null) {
-			int length = accountModel.getAccount().length();
+			int length = accountModel.getKey().length();
 			if (length > 0) {
-				userNameEdit.setText(accountModel.getAccount());
+				userNameEdit.setText(accountModel.getKey());
 				userNameEdit.setSelection(length);
 			}
 		}
@@ -473,7 +473,7 @@ public class NubiaLoginActivity extends AbstractActivity
 	private void reportLoginPlatform(AccountInfo accountInfo) {
 		if (accountInfo != null && accountInfo.getAccessInfo() != null) {
 			String type = accountInfo.getAccessInfo()
-					.getPlatform();
+					.getType();
 			if ("qq".equals(type)) {
 				UmengEventTracker.RegisterEvents.qqRegister();
 			} else if ("sina_weibo".equals(type)) {
@@ -577,7 +577,7 @@ public class NubiaLoginActivity extends AbstractActivity
 		// Registers the user id as the push alias; this assumes a successful login always carries
 		// user info.
 		PushCommands.setAlias(XApplication.getContext(), accountInfo
-				.getUserInfo().getUserId());
+				.getUser().getUserId());
 		// When the presenter has a launch intent, the login resumes the flow that asked for it;
 		// otherwise it opens the main tabs.
 		if (presenter.getLaunchIntent() != null) {
