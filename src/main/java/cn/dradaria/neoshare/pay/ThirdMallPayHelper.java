@@ -23,7 +23,7 @@ public class ThirdMallPayHelper {
     public static void requestPay(final Activity activity, final PayOrder payOrder, final CallbackListener<String> callback) {
 
         AuthManager authManager = AuthManager.getInstance();
-        authManager.login(activity, new AuthManager.TokenCallback() {
+        authManager.login(activity, new AuthManager.LoginListener() {
 
             @Override
             public void onResult(String accessToken, String errorStr) {

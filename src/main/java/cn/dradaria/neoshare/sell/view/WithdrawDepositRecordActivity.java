@@ -16,8 +16,8 @@ import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.core.ApiResponse;
 import cn.dradaria.neoshare.sell.adapter.WithdrawDepositRecordAdapter;
 import cn.dradaria.neoshare.sell.model.WithdrawDepositRecord;
-import cn.dradaria.neoshare.sell.presenter.WithdrawDepositRecordContract;
-import cn.dradaria.neoshare.sell.presenter.WithdrawDepositRecordPresenter;
+import cn.dradaria.neoshare.sell.presenter.WithdrawRecordContract;
+import cn.dradaria.neoshare.sell.presenter.WithdrawRecordPresenter;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 @Instrumented
 public class WithdrawDepositRecordActivity extends NeoBaseActivity
-        implements WithdrawDepositRecordContract.View, PullRefreshLayout.OnRefreshListener,
+        implements WithdrawRecordContract.View2, PullRefreshLayout.OnRefreshListener,
         NeoRecyclerView.OnEndReachedListener{
 
     /**
@@ -53,7 +53,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
 
     private String userId;
 
-    private WithdrawDepositRecordContract.Presenter presenter;
+    private WithdrawRecordContract.Presenter presenter;
     private WithdrawDepositRecordAdapter recordAdapter;
 
     @Override
@@ -79,9 +79,9 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
     private void loadFirstPage() {
         userId = AccountPrefs.getAppUid(XApplication.getContext());
         // The presenter is created before the first request, which dereferences it.
-        setPresenter(new WithdrawDepositRecordPresenter(this, this));
+        setPresenter(new WithdrawRecordPresenter(this, this));
         // A null last id and false request the first page.
-        presenter.loadRecords(userId,  null, false);
+        presenter.loadWithdrawRecords(userId,  null, false);
         // The spinner and loading view are shown until onRecordsLoaded or onRecordsError hides
         // them.
         refreshLayout.setRefreshing(true);
@@ -110,7 +110,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
     @Override
     protected void onNextClick() {
         if (presenter != null) {
-            presenter.openFeedback();
+            presenter.loadCustomerService();
         }
     }
 
@@ -118,7 +118,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
     @Override
     public void reloadRecords() {
         // Pull-to-refresh asks for the first page again, with a null id and false.
-        presenter.loadRecords(userId, null, false);
+        presenter.loadWithdrawRecords(userId, null, false);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
         recordRecyclerView.setFooterLoading();
         // Paging is by the id of the last item shown, passed as text.
         String lastItemId = String.valueOf(recordAdapter.getLastId());
-        presenter.loadRecords(userId, lastItemId, true);
+        presenter.loadWithdrawRecords(userId, lastItemId, true);
     }
 
     @Override
@@ -134,11 +134,11 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
         super.onDestroy();
         // Unlike the withdraw screen, there is no null check here. The presenter is always set in
         // onCreate.
-        presenter.detachView();
+        presenter.onUpdate();
     }
 
     @Override
-    public void onRecordsLoaded(ApiResponse<List<WithdrawDepositRecord>> withdrawDepositRecordNetResponse,
+    public void showWithdrawRecords(ApiResponse<List<WithdrawDepositRecord>> withdrawDepositRecordNetResponse,
                                 boolean isLoadMore) {
         // The loading indicators are cleared before any null check, so they never stay visible on
         // an empty response.
@@ -186,7 +186,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
 
     //加载异常
     @Override
-    public void onRecordsError() {
+    public void showRecordsError() {
         loadingView.hideLoading();
         refreshLayout.setRefreshing(false);
 
@@ -196,7 +196,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
     }
 
     @Override
-    public void openChat(User user) {
+    public void showCustomerService(User user) {
         // The presenter's feedback flow calls back here to open a chat with the given user.
         WorkingMessageListActivity.start(this, user);
     }
@@ -207,7 +207,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
     }
 
     @Override
-    public void setPresenter(WithdrawDepositRecordContract.Presenter presenter) {
+    public void setPresenter(WithdrawRecordContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
