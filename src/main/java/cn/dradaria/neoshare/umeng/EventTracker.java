@@ -26,7 +26,7 @@ public class EventTracker {
          * @param context
          */
         public static void mobileRegister(Context context, String userId) {
-            // The account type is fixed to "mobile" here, while register() takes it from the
+            // The account type is fixed to "mobile" here, while trackRegister() takes it from the
             // caller.
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("user_id", userId);
@@ -38,7 +38,7 @@ public class EventTracker {
          * 注册
          * @param context
          */
-        public static void register(Context context, String accountType, String userId) {
+        public static void trackRegister(Context context, String accountType, String userId) {
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("user_id", userId);
             param.put("account_type", accountType);
@@ -52,14 +52,14 @@ public class EventTracker {
      * apart in the reported data.
      */
     public static class LoginEvents {
-        public static void emailLogin(Context context, String userId) {
+        public static void trackLoginEmail(Context context, String userId) {
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("user_id", userId);
             param.put("account_type", "email");
             ReYun.INSTANCE.trackCustomEvent(context, "login", param);
         }
 
-        public static void mobileLogin(Context context, String userId) {
+        public static void trackLoginMobile(Context context, String userId) {
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("user_id", userId);
             param.put("account_type", "mobile");
@@ -71,7 +71,7 @@ public class EventTracker {
          *
          * @param context
          */
-        public static void qqLogin(Context context, String accountId, String userId) {
+        public static void trackLoginQq(Context context, String accountId, String userId) {
             // Only user_id and the fixed type "qq" go into the map. The accountId argument is
             // accepted but never put into it.
             Map<String, Object> qqParam = new HashMap<String, Object>();
@@ -112,7 +112,7 @@ public class EventTracker {
          * 进入发布页面
          * @param context
          */
-        public static void publishPage(Context context) {
+        public static void trackPublishPage(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             // The page name is a literal here rather than a field of this class. The debug line
             // below repeats the same literal, so both must change together.
@@ -126,7 +126,7 @@ public class EventTracker {
          * @param context
          * @param position
          */
-        public static void addPosition(Context context, String position) {
+        public static void trackAddPosition(Context context, String position) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(positionKey, position);
             ReYun.INSTANCE.trackCustomEvent(context, addPositionEvent, params);
@@ -141,7 +141,7 @@ public class EventTracker {
          * @param tagInfo
          * @param labelCount 个数
          */
-        public static void addLabel(Context context, String feedId, String tagInfo, int labelCount) {
+        public static void trackAddLabel(Context context, String feedId, String tagInfo, int labelCount) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(feedIdKey, feedId);
             params.put(tagInfoKey, tagInfo);
@@ -157,7 +157,7 @@ public class EventTracker {
          * @param context
          * @param buttonName
          */
-        public static void saveDraft(Context context, String buttonName) {
+        public static void trackSaveDraft(Context context, String buttonName) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(buttonNameKey, buttonName);
             ReYun.INSTANCE.trackCustomEvent(context, saveDraftEvent, params);
@@ -169,7 +169,7 @@ public class EventTracker {
          * @param context
          * @param feedId
          */
-        public static void publishSuccess(Context context, String FeedType, String feedId, String NetWorkState) {
+        public static void trackPublishSuccess(Context context, String FeedType, String feedId, String NetWorkState) {
             Map<String, Object> params = new HashMap<String, Object>();
             // The parameters FeedType and NetWorkState differ from the static keys FEED_TYPE and
             // NETWORK_STATE only by case. The keys used here are therefore the static fields.
@@ -186,7 +186,7 @@ public class EventTracker {
          * @param feedId
          * @param failureCode
          */
-        public static void publishFailure(Context context, String FEED_TYPE, String feedId, String NETWORK_STATE, String failureCode) {
+        public static void trackPublishFailure(Context context, String FEED_TYPE, String feedId, String NETWORK_STATE, String failureCode) {
             // The parameters FEED_TYPE and NETWORK_STATE shadow the static fields of the same
             // name. That is why the keys below are qualified with PublishEvents. Without the
             // qualifier, the caller's values would be used as keys, and they could be null.
@@ -204,7 +204,7 @@ public class EventTracker {
     }
 
     /**
-     * The string constants below are the allowed values for "following_source". following() passes
+     * The string constants below are the allowed values for "following_source". trackFollowing() passes
      * whatever string it gets and does not check it against them.
      */
     public static class FollowingEvents {
@@ -227,7 +227,7 @@ public class EventTracker {
          * @param context
          * @param followingSource 所在入口
          */
-        public static void following(Context context, String followingSource) {
+        public static void trackFollowing(Context context, String followingSource) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(followingSourceKey, followingSource);
             ReYun.INSTANCE.trackCustomEvent(context, followingEvent, params);
@@ -252,7 +252,7 @@ public class EventTracker {
         public static String creditPrettyPhoto = "credit_pretty_photo";
         public static String searchResult = "search_result";
 
-        public static void toggleFavor(Context context, String toggleSource, String feedId) {
+        public static void trackToggleFavor(Context context, String toggleSource, String feedId) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(toggleSourceKey, toggleSource);
             // "feed_id" is written as a literal rather than through PublishEvents.feedIdKey. Both
@@ -280,7 +280,7 @@ public class EventTracker {
         public static String photoDetailRemark = "photo_detail_remark";
         public static String searchResult = "search_result";
 
-        public static void commentFeed(Context context, String commentSource, String feedId) {
+        public static void trackCommentFeed(Context context, String commentSource, String feedId) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(commentSourceKey, commentSource);
             params.put("feed_id", feedId);
@@ -292,7 +292,7 @@ public class EventTracker {
          * No feed id is recorded for album comments, so this event cannot be tied to a specific
          * item.
          */
-        public static void commentAlbum(Context context, String commentSource) {
+        public static void trackCommentAlbum(Context context, String commentSource) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(commentSourceKey, commentSource);
             ReYun.INSTANCE.trackCustomEvent(context, commentAlbumEvent, params);
@@ -308,7 +308,7 @@ public class EventTracker {
         public static String circleTopicDetail = "circle_topic_detail";
         public static String searchResult = "search_result";
 
-        public static void store(Context context, String storeSource, String feedId) {
+        public static void trackStore(Context context, String storeSource, String feedId) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(storeSourceKey, storeSource);
             params.put("feed_id", feedId);
@@ -341,7 +341,7 @@ public class EventTracker {
          * @param circleTopicName
          * @param joinMethod
          */
-        public static void joinTopic(Context context, String circleTopicName, String joinMethod) {
+        public static void trackJoinTopic(Context context, String circleTopicName, String joinMethod) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(circleTopicNameKey, circleTopicName);
             params.put(joinMethodKey, joinMethod);
@@ -353,7 +353,7 @@ public class EventTracker {
          * 将feed从圈子话题中删除
          * @param context
          */
-        public static void removeFeedFromCircleTopic(Context context, String source) {
+        public static void trackRemoveFeedFromTopic(Context context, String source) {
             // The source comes from the caller. Passing topicDetailMore here would make the event
             // indistinguishable from deleteTopic.
             Map<String, Object> params = new HashMap<String, Object>();
@@ -367,7 +367,7 @@ public class EventTracker {
          *
          * @param context
          */
-        public static void deleteTopic(Context context) {
+        public static void trackDeleteTopic(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             // The source is fixed, so this event is always attributed to the topic detail page.
             params.put(sourceKey, topicDetailMore);
@@ -379,7 +379,7 @@ public class EventTracker {
          * 话题置顶
          * @param context
          */
-        public static void stickTopic(Context context) {
+        public static void trackStickTopic(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             // The stick event always reports the topic detail page as its source.
             params.put(sourceKey, topicDetailMore);
@@ -395,7 +395,7 @@ public class EventTracker {
      * not when the user acted.
      */
     public static class SearchEvents {
-        public static void search(Context context, String keyWord, String businessName) {
+        public static void trackSearch(Context context, String keyWord, String businessName) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("appVersion", ApiConfig.configRevision);
             params.put("searchVersion", SearchBaseRequest.searchVersion);
@@ -410,7 +410,7 @@ public class EventTracker {
         /**
          * position is boxed as an Integer and intervalTime as a Long. Both are sent as numbers.
          */
-        public static void searchClick(Context context, String keyword, String resourceId, String resourceName, int position, String businessName, String clickType, String resultType, long intervalTime) {
+        public static void trackSearchClick(Context context, String keyword, String resourceId, String resourceName, int position, String businessName, String clickType, String resultType, long intervalTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("appVersion", ApiConfig.configRevision);
             params.put("searchVersion", SearchBaseRequest.searchVersion);
@@ -433,7 +433,7 @@ public class EventTracker {
          * This method carries the same fields as searchClick except "keyword", since there is no
          * query behind a recommendation.
          */
-        public static void recommendClick(Context context, String resourceId, String resourceName, int position, String businessName, String clickType, String resultType, long intervalTime) {
+        public static void trackRecommendClick(Context context, String resourceId, String resourceName, int position, String businessName, String clickType, String resultType, long intervalTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("appVersion", ApiConfig.configRevision);
             params.put("searchVersion", SearchBaseRequest.searchVersion);
@@ -452,7 +452,7 @@ public class EventTracker {
         /**
          * 资源展示
          */
-        public static void resourceShow(Context context, String keyword, String resourceId, String resourceName, int position, String businessName, String source, String result_type) {
+        public static void trackResourceShow(Context context, String keyword, String resourceId, String resourceName, int position, String businessName, String source, String result_type) {
             // Nothing is logged for this event. Its parameter result_type is stored under the
             // camel-case key "resultType", so it matches the other search events.
             Map<String, Object> params = new HashMap<String, Object>();
@@ -481,7 +481,7 @@ public class EventTracker {
         public static String feedDetailEvent = "feed_detail";
         public static String sourceKey = "source";
 
-        public static void viewBigPhoto(Context context, String source) {
+        public static void trackViewBigPhoto(Context context, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(sourceKey, source);
             // The page name is fixed for every call, whatever the source.
@@ -503,7 +503,7 @@ public class EventTracker {
          * @param startTime
          * @param endTime
          */
-        public static void browseHotPage(Context context, long startTime, long endTime) {
+        public static void trackBrowseHotPage(Context context, long startTime, long endTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "hot_page");
             // end_time is put before start_time. For a HashMap the order of insertion has no
@@ -520,7 +520,7 @@ public class EventTracker {
          * @param startTime
          * @param endTime
          */
-        public static void browseSquarePage(Context context, long startTime, long endTime) {
+        public static void trackBrowseSquarePage(Context context, long startTime, long endTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "square_page");
             params.put("end_time", endTime);
@@ -535,7 +535,7 @@ public class EventTracker {
          * @param startTime
          * @param endTime
          */
-        public static void browseSearchPage(Context context, long startTime, long endTime) {
+        public static void trackBrowseSearchPage(Context context, long startTime, long endTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "search_page");
             params.put("end_time", endTime);
@@ -559,7 +559,7 @@ public class EventTracker {
         /**
          * 圈子动态页面
          */
-        public static void browseCircleTrendsPage(Context context, long startTime, long endTime) {
+        public static void trackBrowseCircleTrendsPage(Context context, long startTime, long endTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "circleTrends_page");
             params.put("end_time", endTime);
@@ -579,7 +579,7 @@ public class EventTracker {
          * @param bannerName
          * @param bannerPos
          */
-        public static void clickBanner(Context context, int bannerType, String bannerName, int bannerPos) {
+        public static void trackClickBanner(Context context, int bannerType, String bannerName, int bannerPos) {
             Map<String, Object> params = new HashMap<String, Object>();
             // bannerType and bannerPos are ints and are sent as numbers, unlike most other values
             // here, which are strings.
@@ -597,7 +597,7 @@ public class EventTracker {
          * @param endTime
          * @param source
          */
-        public static void browseHotLabel(Context context, long startTime, long endTime, String source) {
+        public static void trackBrowseHotLabel(Context context, long startTime, long endTime, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("start_time", startTime);
             params.put("end_time", endTime);
@@ -631,7 +631,7 @@ public class EventTracker {
          * @param startTime
          * @param endTime
          */
-        public static void browseNearbyPrettyPhoto(Context context, long startTime, long endTime) {
+        public static void trackBrowseNearbyPrettyPhoto(Context context, long startTime, long endTime) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "nearby_pretty_photo");
             params.put("start_time", startTime);
@@ -647,7 +647,7 @@ public class EventTracker {
          * @param endTime
          * @param source
          */
-        public static void browseContestList(Context context, long startTime, long endTime, String source) {
+        public static void trackBrowseContestList(Context context, long startTime, long endTime, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "contest_list");
             params.put("start_time", startTime);
@@ -672,7 +672,7 @@ public class EventTracker {
          * @param shareType
          * @param feedId
          */
-        public static void shareByType(Context context, String shareType, String feedId) {
+        public static void trackShare(Context context, String shareType, String feedId) {
             Map<String, Object> params = new HashMap<String, Object>();
             // Only share_type is set, so this event has no share_channel or share_source field.
             params.put("share_type", shareType);
@@ -687,7 +687,7 @@ public class EventTracker {
          * @param shareChannel
          * @param feedId
          */
-        public static void shareByChannel(Context context, String shareChannel, String feedId) {
+        public static void trackShareByChannel(Context context, String shareChannel, String feedId) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("share_channel", shareChannel);
             params.put("feed_id", feedId);
@@ -700,7 +700,7 @@ public class EventTracker {
          * @param shareSource
          * @param feedId
          */
-        public static void shareBySource(Context context, String shareSource, String feedId) {
+        public static void trackShareBySource(Context context, String shareSource, String feedId) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("share_source", shareSource);
             params.put("feed_id", feedId);
@@ -710,7 +710,7 @@ public class EventTracker {
         /**
          * The two methods below use their own event names, not "share".
          */
-        public static void browseSelectImage(Context context, String source) {
+        public static void trackBrowseSelectImage(Context context, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("source", source);
             ReYun.INSTANCE.trackCustomEvent(context, "browse_select_image", params);
@@ -719,7 +719,7 @@ public class EventTracker {
         /**
          * num is boxed as an Integer.
          */
-        public static void selectFile(Context context, String source, int num) {
+        public static void trackSelectFile(Context context, String source, int num) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("source", source);
             params.put("num", num);
@@ -728,7 +728,7 @@ public class EventTracker {
     }
 
     public static class UpdateEvents {
-        public static void updateConfirm(Context context) {
+        public static void trackUpdateConfirm(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             // The submit type mirrors the event name. Confirm and cancel are separate events, not
             // one event with two values.
@@ -736,7 +736,7 @@ public class EventTracker {
             ReYun.INSTANCE.trackCustomEvent(context, "update_confirm", params);
         }
 
-        public static void updateCancel(Context context) {
+        public static void trackUpdateCancel(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("submit_type", "submit_cancel");
             ReYun.INSTANCE.trackCustomEvent(context, "update_cancel", params);
@@ -748,13 +748,13 @@ public class EventTracker {
          * The page name holds a short label rather than a name ending in "_page" as in other
          * classes.
          */
-        public static void browseNewestLabel(Context context) {
+        public static void trackBrowseNewestLabel(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "newest");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_newest_label", params);
         }
 
-        public static void browseHottestLabel(Context context) {
+        public static void trackBrowseHottestLabel(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "hottest");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_hottest_label", params);
@@ -763,13 +763,13 @@ public class EventTracker {
         /**
          * Subscribe and unsubscribe are separate events, each with a fixed button name.
          */
-        public static void subscribeLabel(Context context) {
+        public static void trackSubscribeLabel(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("btn_name", "subscribe");
             ReYun.INSTANCE.trackCustomEvent(context, "subscribe_label", params);
         }
 
-        public static void unsubscribeLabel(Context context) {
+        public static void trackUnsubscribeLabel(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("btn_name", "unsubscribe");
             ReYun.INSTANCE.trackCustomEvent(context, "unsubscribe_label", params);
@@ -789,7 +789,7 @@ public class EventTracker {
         /**
          * 进入通知页面
          */
-        public static void browseNotice(Context context) {
+        public static void trackBrowseNotice(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "notice");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_notice", params);
@@ -798,7 +798,7 @@ public class EventTracker {
         /**
          * 消息页面, 关注消息
          */
-        public static void browseFollowMessage(Context context, String source) {
+        public static void trackBrowseFollowMessage(Context context, String source) {
             // The five message sub-pages below differ only in their event name. The source is
             // passed through without checks.
             Map<String, Object> params = new HashMap<String, Object>();
@@ -809,7 +809,7 @@ public class EventTracker {
         /**
          * 消息页面, 粉丝消息
          */
-        public static void browseFanMessage(Context context, String source) {
+        public static void trackBrowseFanMessage(Context context, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("source", source);
             ReYun.INSTANCE.trackCustomEvent(context, "browse_fan_message", params);
@@ -818,7 +818,7 @@ public class EventTracker {
         /**
          * 消息页面, 圈子消息
          */
-        public static void browseCircleMessage(Context context, String source) {
+        public static void trackBrowseCircleMessage(Context context, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("source", source);
             ReYun.INSTANCE.trackCustomEvent(context, "browse_circle_message", params);
@@ -827,7 +827,7 @@ public class EventTracker {
         /**
          * 消息页面, @消息
          */
-        public static void browseAtMessage(Context context, String source) {
+        public static void trackBrowseAtMessage(Context context, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("source", source);
             ReYun.INSTANCE.trackCustomEvent(context, "browse_at_message", params);
@@ -836,7 +836,7 @@ public class EventTracker {
         /**
          * 消息页面,私信
          */
-        public static void browseImMessage(Context context, String source) {
+        public static void trackBrowseImMessage(Context context, String source) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("source", source);
             ReYun.INSTANCE.trackCustomEvent(context, "browse_im_message", params);
@@ -845,7 +845,7 @@ public class EventTracker {
         /**
          * 通知 notice detail
          */
-        public static void browseNoticeDetail(Context context, String noticeName, int noticeId, String noticeType, int userId, String source) {
+        public static void trackBrowseNoticeDetail(Context context, String noticeName, int noticeId, String noticeType, int userId, String source) {
             // noticeId and userId are ints here, while the login events record user_id as a
             // String. The same key can therefore arrive with different types.
             Map<String, Object> params = new HashMap<String, Object>();
@@ -863,37 +863,37 @@ public class EventTracker {
          * The profile events each carry only a fixed page or button name and nothing about the
          * user.
          */
-        public static void browseSetting(Context context) {
+        public static void trackBrowseSetting(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "setting");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_setting", params);
         }
 
-        public static void browseMeFollowers(Context context) {
+        public static void trackBrowseMeFollowers(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "me_followers");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_me_followers", params);
         }
 
-        public static void browseMeFans(Context context) {
+        public static void trackBrowseMeFans(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "me_fans");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_me_fans", params);
         }
 
-        public static void browseTaFollowers(Context context) {
+        public static void trackBrowseTaFollowers(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "ta_followers");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_ta_followers", params);
         }
 
-        public static void browseTaFans(Context context) {
+        public static void trackBrowseTaFans(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "ta_fans");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_ta_fans", params);
         }
 
-        public static void clickTaIm(Context context) {
+        public static void trackClickTaIm(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("btn_name", "ta_im");
             ReYun.INSTANCE.trackCustomEvent(context, "click_ta_im", params);
@@ -901,7 +901,7 @@ public class EventTracker {
     }
 
     public static class CreditMallEvents {
-        public static void browseCreditMall(Context context) {
+        public static void trackBrowseCreditMall(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", "credit_mall");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_credit_mall", params);
@@ -909,13 +909,13 @@ public class EventTracker {
     }
 
     public static class ContestEvents {
-        public static void browseContestRule(Context context) {
+        public static void trackContestRule(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "click_contest_rule_button");
             ReYun.INSTANCE.trackCustomEvent(context, "browse_contest_rule", params);
         }
 
-        public static void participateContest(Context context) {
+        public static void trackParticipate(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "participate_contest");
             ReYun.INSTANCE.trackCustomEvent(context, "participate_contest", params);
@@ -942,19 +942,19 @@ public class EventTracker {
 
 
     public static class CircleActions {
-        public static void clickApplyForCircleOwner(Context context) {
+        public static void trackApplyOwner(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "apply_for_circle_owner_button");
             ReYun.INSTANCE.trackCustomEvent(context, "click_apply_for_circle_owner", params);
         }
 
-        public static void clickCreateCircle(Context context) {
+        public static void trackCreateCircle(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "click_create_circle_button");
             ReYun.INSTANCE.trackCustomEvent(context, "click_create_circle", params);
         }
 
-        public static void clickApplyToJoin(Context context) {
+        public static void trackApplyJoin(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "click_apply_to_join_button");
             ReYun.INSTANCE.trackCustomEvent(context, "click_apply_to_join", params);
@@ -969,7 +969,7 @@ public class EventTracker {
          * "first_page" is always "message_page", whatever page the caller passes. Only "page_url"
          * varies.
          */
-        public static void browseCircleMemberPage(Context context, long startTime, long endTime, String currentPage) {
+        public static void trackBrowseMemberPage(Context context, long startTime, long endTime, String currentPage) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("start_time", startTime);
             params.put("end_time", endTime);
@@ -982,13 +982,13 @@ public class EventTracker {
         /**
          * The three owner actions are separate events, each with a fixed button name.
          */
-        public static void clickSetCircleOwner(Context context) {
+        public static void trackSetOwner(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "click_set_circle_owner_button");
             ReYun.INSTANCE.trackCustomEvent(context, "click_set_circle_owner", params);
         }
 
-        public static void clickTransferCircleOwner(Context context) {
+        public static void trackTransferOwner(Context context) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("button_name", "click_transfer_circle_owner_button");
             ReYun.INSTANCE.trackCustomEvent(context, "click_transfer_circle_owner", params);

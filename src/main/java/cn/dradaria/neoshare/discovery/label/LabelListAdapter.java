@@ -305,9 +305,9 @@ public class LabelListAdapter extends BaseAdapter {
                         int action = 1;
                         if (tag.getUserIsSubscribe()) {
                             action = 0;
-                            UmengEventTracker.labelEvents.cancelSubscribeLabel();
+                            UmengEventTracker.LabelEvents.cancelSubscribeLabel();
                         } else {
-                            UmengEventTracker.labelEvents.subscribeLabel();
+                            UmengEventTracker.LabelEvents.subscribeLabel();
                         }
                         requestSubscribe(tag.getId(), action, position);
                     }
@@ -374,7 +374,7 @@ public class LabelListAdapter extends BaseAdapter {
                             intent.putExtra("action_id", label.getId());
                             activity.startActivity(intent);
                         } else {
-                            UmengEventTracker.homePageEvents.subscribeDetail();
+                            UmengEventTracker.HomePageEvents.subscribeDetail();
                             label.showLabelDetailActivityForResult(activity);
                             if ("hot_topic".equals(label.getType())) {
                             }

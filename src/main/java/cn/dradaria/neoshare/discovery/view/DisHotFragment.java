@@ -77,7 +77,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
         super.onCreate(savedInstanceState);
         // Paired with the timestamp taken in onDestroy to report how long the page was browsed.
         startTime = System.currentTimeMillis();
-        UmengEventTracker.discoveryEvents.enterHotPage();
+        UmengEventTracker.DiscoveryEvents.enterHotPage();
         ReYunTracker.trackHotPageEnter(XApplication.getContext());// 进入"热门"页面
     }
 
@@ -171,7 +171,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
                 // Search opens only for a logged-in user; needLogin is expected to handle the
                 // prompt otherwise.
                 if (!AccountPrefs.needLogin(getActivity())) {
-                    UmengEventTracker.discoveryEvents.searchClick();
+                    UmengEventTracker.DiscoveryEvents.searchClick();
                     Intent intent = new Intent(getActivity(), SearchActivity.class);
                     getActivity().startActivity(intent);
                 }
@@ -184,7 +184,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
 
                 Intent intent = new Intent(activity, NearbyActivity.class);
                 activity.startActivity(intent);
-                UmengEventTracker.discoveryHotEvents.nearTheBeautifulClick();
+                UmengEventTracker.DiscoveryHotEvents.nearTheBeautifulClick();
             }
         });
     }
@@ -222,7 +222,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
 
     @Override
     public void onDestroy() {
-        EventTracker.feedListEvents.trackBrowseHotPage(getActivity(), startTime, System.currentTimeMillis()); //热门资源页面浏览时长
+        EventTracker.FeedListEvents.trackBrowseHotPage(getActivity(), startTime, System.currentTimeMillis()); //热门资源页面浏览时长
         super.onDestroy();
     }
 
@@ -364,8 +364,8 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
     @Override
     public void onLikeClick(PhotoItem photoItem, int pos) {
         if (!AccountPrefs.needLogin(activity)) {
-            UmengEventTracker.userFavoriteEvents.prettyPic();
-            EventTracker.favorEvents.trackToggleFavor(activity, EventTracker.favorEvents.discoverHotRecommendFeed, String.valueOf(photoItem.getItemId()));
+            UmengEventTracker.UserFavoriteEvents.prettyPic();
+            EventTracker.FavorEvents.trackToggleFavor(activity, EventTracker.FavorEvents.discoverHotRecommendFeed, String.valueOf(photoItem.getItemId()));
             presenter.toggleFavorite(photoItem, pos);
         }
     }

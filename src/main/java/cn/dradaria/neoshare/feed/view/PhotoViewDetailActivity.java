@@ -432,9 +432,9 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		// that follow still apply either way.
 		if (photos != null && currentIndex < photos.size() && path != null
 				&& path.equals(photos.get(currentIndex).getRealUrl())) {
-			UmengEventTracker.photoDetailEvents.savePhoto();
+			UmengEventTracker.PhotoDetailEvents.savePhoto();
 		} else {
-			UmengEventTracker.photoDetailEvents.saveLogoPhoto();
+			UmengEventTracker.PhotoDetailEvents.saveLogoPhoto();
 		}
 
 		if (TextUtils.isEmpty(path)) {
@@ -459,7 +459,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 	}
 
 	private void savePhotoFile() {
-		UmengEventTracker.photoDetailEvents.saveThumbnail();
+		UmengEventTracker.PhotoDetailEvents.saveThumbnail();
 		NeoLog.debug("PhotoViewDetailActivity", "mSavePhoto:" + savePhoto);
 		// A GIF is copied as it is into the share image folder. A still image is re-encoded with a
 		// watermark built from the poster's or sender's nickname.
@@ -546,7 +546,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 			exifInfoView.hide(null);
 			exifShown = -1;
 		} else {
-			UmengEventTracker.photoDetailEvents.exifInfo();
+			UmengEventTracker.PhotoDetailEvents.exifInfo();
 			fillExifInfo();
 			exifInfoView.show(null);
 			exifShown = 0;
@@ -620,7 +620,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				bundle.putString("feed_id", feed.getFeedId());
 				intent.putExtra("data", bundle);
 				startActivity(intent);
-				UmengEventTracker.photoDetailEvents.photoRemark();
+				UmengEventTracker.PhotoDetailEvents.photoRemark();
 				CommentEvents.trackCommentFeed(this,
 						CommentEvents.photoDetailRemark,
 						feed.getFeedId());
@@ -964,7 +964,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 	}
 
 	private void watchOrigin() {
-		UmengEventTracker.photoDetailEvents.originPhoto();
+		UmengEventTracker.PhotoDetailEvents.originPhoto();
 		if (photos != null && currentIndex >= 0 && currentIndex < photos.size()) {
 			if (Settings.INSTANCE.getWifiWatching()
 					|| NetworkUtils.isWifiConnected()) {

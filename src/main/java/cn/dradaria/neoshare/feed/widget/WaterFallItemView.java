@@ -244,7 +244,7 @@ public class WaterFallItemView extends RelativeLayout implements View.OnClickLis
     intent.setClass(getContext(), PhotoViewDetailActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     getContext().startActivity(intent);
-    UmengEventTracker.photoDetailEvents.feeds();
+    UmengEventTracker.PhotoDetailEvents.feeds();
   }
 
   private void playVrById(int id){
@@ -400,7 +400,7 @@ public class WaterFallItemView extends RelativeLayout implements View.OnClickLis
     if(feedItemInfo.isRecommended()){
       playVrByUri(feedItemInfo.getCaption());
     }else{
-    UmengEventTracker.videoPlayEvents.playFollowVideo();
+    UmengEventTracker.VideoPlayEvents.playFollowVideo();
     videoDisplayer.startPlay(feedItemInfo.getCaption());
     }
   }

@@ -323,7 +323,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 CrashTrail.getInstance().onClickEventEnter(v, CircleTrendsAdapter.class);
-                UmengEventTracker.homePageEvents.circleDetail();
+                UmengEventTracker.HomePageEvents.circleDetail();
                 openCircleDetail(item.getCircleId());
             }
         });
@@ -346,7 +346,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 CrashTrail.getInstance().onClickEventEnter(v, CircleTrendsAdapter.class);
-                UmengEventTracker.homePageEvents.circleDetail();
+                UmengEventTracker.HomePageEvents.circleDetail();
                 openCircleDetail(item.getCircleId());
             }
         });

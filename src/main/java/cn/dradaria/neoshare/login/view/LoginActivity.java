@@ -219,7 +219,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
     }
 
     private void openLookAround() {
-        UmengEventTracker.haveALookEvents.haveALookClick();
+        UmengEventTracker.HaveALookEvents.haveALookClick();
         ReYunTracker.trackLaterOnClick(getApplicationContext());
         // The main tabs open only when the caller asked for the look-around mode; otherwise "later
         // on" just closes this screen.
@@ -231,7 +231,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 
 
     private void openRegister() {
-        UmengEventTracker.registerEvents.clickRegister();
+        UmengEventTracker.RegisterEvents.clickRegister();
 
         startActivity(new Intent(this, RegisterActivity.class));
     }

@@ -108,7 +108,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
         boolean fromNotification = getIntent().getBooleanExtra(
                 "from_notification", false);
         if (fromNotification) {
-            UmengEventTracker.messageEvents.clickCommentAlert();
+            UmengEventTracker.MessageNotificationEvents.clickCommentAlert();
         }
         ActivityInfo.endTraceActivity(getClass().getName());
     }

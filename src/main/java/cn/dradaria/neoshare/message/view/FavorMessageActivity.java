@@ -78,10 +78,10 @@ import java.util.List;
             initViews();
 
             if (getIntent().getBooleanExtra( "from_notification",false)){
-                UmengEventTracker.messageNotificationEvents.clickLikeAlert();
-                EventTracker.messageEvents.trackBrowseFanMessage(XApplication.getContext(),"notification");
+                UmengEventTracker.MessageNotificationEvents.clickLikeAlert();
+                EventTracker.MessageEvents.trackBrowseFanMessage(XApplication.getContext(),"notification");
             }else {
-                EventTracker.messageEvents.trackBrowseFanMessage(XApplication.getContext(),"message");
+                EventTracker.MessageEvents.trackBrowseFanMessage(XApplication.getContext(),"message");
             }
         }
         ActivityInfo.endTraceActivity(this.getClass().getName());

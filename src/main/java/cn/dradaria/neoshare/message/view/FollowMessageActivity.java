@@ -107,10 +107,10 @@ public class FollowMessageActivity extends AbstractActivity implements
                 // notification. Browsing is tracked with the source in both cases.
                 if (getIntent().getBooleanExtra("from_notification",
                         false)) {
-                    UmengEventTracker.messageNotificationEvents.clickFollowAlert();
-                    EventTracker.messageEvents.trackBrowseFollowMessage(XApplication.getContext(),"notification");
+                    UmengEventTracker.MessageNotificationEvents.clickFollowAlert();
+                    EventTracker.MessageEvents.trackBrowseFollowMessage(XApplication.getContext(),"notification");
                 } else {
-                    EventTracker.messageEvents.trackBrowseFollowMessage(XApplication.getContext(),"message");
+                    EventTracker.MessageEvents.trackBrowseFollowMessage(XApplication.getContext(),"message");
                 }
             }
         }
@@ -551,8 +551,8 @@ public class FollowMessageActivity extends AbstractActivity implements
         private void followUser(String uid, final int position) {
             NeoLog.error("llxie", "setUserFollow " + uid);
             NeoLog.error("llxie", "setUserFollow position " + position);
-            UmengEventTracker.followEvents.followMessage();
-            EventTracker.followingEvents.trackFollowing(getContext(), EventTracker.followingEvents.messageFollowing);
+            UmengEventTracker.FollowEvents.followMessage();
+            EventTracker.FollowingEvents.trackFollowing(getContext(), EventTracker.FollowingEvents.messageFollowing);
             // The row switches to the pending spinner before the request is sent. Both callbacks
             // clear the flag.
             newsList.get(position).getUser().setFollowing(true);

@@ -305,7 +305,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
                 // A usage event is reported only when this switch goes from on to off, not when it
                 // is turned on. The at, comment and system cases follow the same pattern.
                 if (reminderSettings.getCodeBit0() == 1) {
-                    UmengEventTracker.MESSAGE_SET_OFF.report();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     LogUtil2.logInfoTag("msgdev", "private_letter_rl");
                     reminderSettings.setCodeBit0(0);
                 } else {
@@ -335,7 +335,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.at_switch:
                 if (reminderSettings.getCodeBit3() == 1) {
                     LogUtil2.logInfoTag("msgdev", "at_rl");
-                    UmengEventTracker.MESSAGE_SET_OFF.report();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     reminderSettings.setCodeBit3(0);
                 } else {
                     reminderSettings.setCodeBit3(1);
@@ -346,7 +346,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.comment_message_switch:
                 if (reminderSettings.getCodeBit4() == 1) {
                     LogUtil2.logInfoTag("msgdev", "comment_rl");
-                    UmengEventTracker.MESSAGE_SET_OFF.report();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     reminderSettings.setCodeBit4(0);
                 } else {
                     reminderSettings.setCodeBit4(1);
@@ -366,7 +366,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.system_message_switch:
                 if (reminderSettings.getCodeBit6() == 1) {
                     LogUtil2.logInfoTag("msgdev", "system_rl");
-                    UmengEventTracker.MESSAGE_SET_OFF.report();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     reminderSettings.setCodeBit6(0);
                 } else {
                     reminderSettings.setCodeBit6(1);

@@ -154,13 +154,13 @@ public class ProfileFragment extends ProfileBaseFragment implements
         switch (v.getId()) {
             case R.id.cover_view:
                 if (!AccountPrefs.checkLoginAndNotify(getActivity())) {
-                    UmengEventTracker.personalInfo.clickFrontPage();
+                    UmengEventTracker.PersonalInfoEvents.clickFrontPage();
                     presenter.pickCover();
                 }
                 break;
             case R.id.avatar:
                 if (!AccountPrefs.checkLoginAndNotify(getActivity())) {
-                    UmengEventTracker.personalInfo.clickHeadPortrait();
+                    UmengEventTracker.PersonalInfoEvents.clickHeadPortrait();
                     // On the own profile tapping the avatar picks a new image; on someone else's
                     // it opens their profile page.
                     if (isSelfProfile()) {
@@ -250,13 +250,13 @@ public class ProfileFragment extends ProfileBaseFragment implements
 
     private void openSettings() {
         if (isSelfProfile()) {
-            UmengEventTracker.personalInfo.clickSetting();
+            UmengEventTracker.PersonalInfoEvents.clickSetting();
             SettingActivity.launch(getActivity(), presenter.getUser());
         }
     }
 
     private void shareProfile() {
-        UmengEventTracker.forward.userForward();
+        UmengEventTracker.ForwardEvents.userForward();
         // Sharing needs a loaded user; before the first load nothing happens, though the forward
         // tap has already been tracked.
         if (!presenter.hasUserId() || presenter.getUser() == null) {
@@ -303,10 +303,10 @@ public class ProfileFragment extends ProfileBaseFragment implements
             return;
         }
         if (isSelfProfile()) {
-            UmengEventTracker.personalInfo.clickFollow();
+            UmengEventTracker.PersonalInfoEvents.clickFollow();
             EventTracker.ProfileEvents.trackBrowseMeFollowers(XApplication.getContext());
         } else {
-            UmengEventTracker.otherInfo.clickFollow();
+            UmengEventTracker.OtherInfoEvents.clickFollow();
             EventTracker.ProfileEvents.trackBrowseTaFollowers(XApplication.getContext());
         }
         Intent intent = new Intent(getActivity(), FansAndFollowersActivity.class);
@@ -324,10 +324,10 @@ public class ProfileFragment extends ProfileBaseFragment implements
             return;
         }
         if (isSelfProfile()) {
-            UmengEventTracker.personalInfo.clickFans();
+            UmengEventTracker.PersonalInfoEvents.clickFans();
             EventTracker.ProfileEvents.trackBrowseMeFans(XApplication.getContext());
         } else {
-            UmengEventTracker.otherInfo.clickFans();
+            UmengEventTracker.OtherInfoEvents.clickFans();
             EventTracker.ProfileEvents.trackBrowseTaFans(XApplication.getContext());
         }
         Intent intent = new Intent(getActivity(), FansAndFollowersActivity.class);
@@ -373,7 +373,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
             return;
         }
         EventTracker.ProfileEvents.trackBrowseSetting(XApplication.getContext());
-        UmengEventTracker.otherInfo.clickHeadPortrait();
+        UmengEventTracker.OtherInfoEvents.clickHeadPortrait();
         Intent intent = new Intent();
         intent.setClass(getActivity(), ProfileSettingActivity.class);
         intent.putExtra("userId", user.getUserId());
@@ -392,7 +392,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        UmengEventTracker.personalInfo.clickLevel();
+        UmengEventTracker.PersonalInfoEvents.clickLevel();
         Intent intent = new Intent();
         intent.putExtra("url", url);
         intent.putExtra("wealth", presenter.getUser().getVisitors());
@@ -409,7 +409,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        UmengEventTracker.personalInfo.clickLevel();
+        UmengEventTracker.PersonalInfoEvents.clickLevel();
         Intent intent = new Intent();
         intent.putExtra("url", url);
         intent.setClass(getActivity(), MedalInfoWebViewActivity.class);

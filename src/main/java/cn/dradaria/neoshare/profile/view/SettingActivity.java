@@ -368,12 +368,12 @@ public class SettingActivity extends AbstractActivity implements OnClickListener
                 break;
 
             case R.id.setting_feedback:
-                UmengEventTracker.settingEvents.feedback();
+                UmengEventTracker.SettingEvents.feedback();
                 openFeedback();
                 break;
 
             case R.id.setting_cache:
-                UmengEventTracker.settingEvents.cleanCache();
+                UmengEventTracker.SettingEvents.cleanCache();
                 showClearCacheDialog();
                 break;
 
@@ -390,7 +390,7 @@ public class SettingActivity extends AbstractActivity implements OnClickListener
                 break;
 
             case R.id.setting_checkversion:
-                UmengEventTracker.settingEvents.checkVersion();
+                UmengEventTracker.SettingEvents.checkVersion();
                 // checkingVersion blocks overlapping requests from repeated taps. Every callback
                 // path in UpdateCheckCallback clears it once the activity still exists. The
                 // callback is created once and reused, and onDestroy nulls it.
@@ -421,7 +421,7 @@ public class SettingActivity extends AbstractActivity implements OnClickListener
     }
 
     private void shareApp() {
-        UmengEventTracker.settingEvents.recommendToFriend();
+        UmengEventTracker.SettingEvents.recommendToFriend();
         // Returns early when not logged in, because the invite link is built from the login token.
         if (AccountPrefs.checkLoginAndNotify(this)) {
             return;
@@ -505,7 +505,7 @@ public class SettingActivity extends AbstractActivity implements OnClickListener
             @Override
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, SettingActivity.class);
-                UmengEventTracker.settingEvents.quitApp();
+                UmengEventTracker.SettingEvents.quitApp();
                 // "Close" quits the app but keeps the login. Push delivery and message watching
                 // are switched off before the activity stack is torn down.
                 clearTempFeed();
@@ -519,7 +519,7 @@ public class SettingActivity extends AbstractActivity implements OnClickListener
             @Override
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, SettingActivity.class);
-                UmengEventTracker.settingEvents.quitApp();
+                UmengEventTracker.SettingEvents.quitApp();
                 // Clearing the push alias stops pushes addressed to this account on this device.
                 // It must happen before logout() wipes the account data.
                 PushCommands.setAlias(XApplication.getContext(), "");

@@ -83,7 +83,7 @@ public class KeywordGridAdapter extends BaseAdapter {
                     Intent intent = new Intent("action_search_history_item_click");
                     intent.putExtra("keyword", keywords.get(position));
                     context.sendBroadcast(intent);
-                    UmengEventTracker.HotSearchEvents.searchHotClick();
+                    UmengEventTracker.SearchEvents.searchHotClick();
                 }
             }
         });

@@ -237,10 +237,10 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
                 labelHolder.followStatusView.startAnimation(AnimationUtils.loadAnimation(
                         appContext, R.anim.comment_sending));
                 if (label.getUserIsSubscribe()) {
-                    UmengEventTracker.labelEvents.cancelSubscribeLabel();
+                    UmengEventTracker.LabelEvents.cancelSubscribeLabel();
                 } else {
                     subscribeFlag = 1;
-                    UmengEventTracker.labelEvents.subscribeLabel();
+                    UmengEventTracker.LabelEvents.subscribeLabel();
                     // Only a subscribe is reported to the search click tracking. A cancel only
                     // fires the Umeng event.
                     reportSearchClick(System.currentTimeMillis(), String.valueOf(label.getId()), label.getName(),
@@ -265,10 +265,10 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
             if (!TextUtils.isEmpty(keyword)) {
                 // Tracking uses 1-based positions. A non-empty keyword counts as a search click;
                 // an empty one counts as a click on a recommendation.
-                EventTracker.searchEvents.trackSearchClick(activity, keyword, id, name, position + 1,
+                EventTracker.SearchEvents.trackSearchClick(activity, keyword, id, name, position + 1,
                         "nubiaNeoShare.discover.search.label", actionStr, "noIntervention", stayTime);
             } else {
-                EventTracker.searchEvents.trackRecommendClick(activity, id, name, position + 1,
+                EventTracker.SearchEvents.trackRecommendClick(activity, id, name, position + 1,
                         "nubiaNeoShare.discover.search.label", actionStr, "noIntervention", stayTime);
             }
         }

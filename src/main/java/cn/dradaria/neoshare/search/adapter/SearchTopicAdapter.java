@@ -151,10 +151,10 @@ public class SearchTopicAdapter extends BaseRecyclerAdapter<CircleTopic> {
             if (!TextUtils.isEmpty(searchWord)) {
                 // Positions are reported 1-based. With an empty keyword the click is tracked as a
                 // recommendation click.
-                EventTracker.searchEvents.trackSearchClick(context, searchWord, itemId, itemName,
+                EventTracker.SearchEvents.trackSearchClick(context, searchWord, itemId, itemName,
                         positon + 1, "nubiaNeoShare.discover.search.topic", action, "noIntervention", stayTime);
             } else {
-                EventTracker.searchEvents.trackRecommendClick(context, itemId, itemName, positon + 1,
+                EventTracker.SearchEvents.trackRecommendClick(context, itemId, itemName, positon + 1,
                         "nubiaNeoShare.discover.search.topic", action, "noIntervention", stayTime);
             }
         }
