@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.network.message;
 
-import com.android.gallery3d.filtershow.a.a;
+import android.util.Log;
 
 import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.message.data.MessageListData;
@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.network.parser2.CommentMessageParser;
 public class FavorMessageListRequest extends ApiRequest<MessageListData<MessageItem>> {
 
     public FavorMessageListRequest(int messageId, ResultCallback<MessageListData<MessageItem>> callback) {
-        super(ApiUrls.getUserFavorUrl2(), callback);
+        super(ApiUrls.userFavoritesV2Url(), callback);
         RequestParams params = new RequestParams();
         // An id of 0 or less omits last_message_id, so the first page is fetched.
         if (messageId > 0) {
@@ -28,7 +28,7 @@ public class FavorMessageListRequest extends ApiRequest<MessageListData<MessageI
     @Override
     protected MessageListData<MessageItem> parseResponse(String rawString) {
         // The whole raw response is logged.
-        a.d("jdoe", "MessageListData AllFavorMessageRequest2 " + rawString);
+        Log.d("jdoe", "MessageListData AllFavorMessageRequest2 " + rawString);
         CommentMessageParser parser = new CommentMessageParser();
         parser.onRawResponse(rawString);
         return parser.getMessages();
