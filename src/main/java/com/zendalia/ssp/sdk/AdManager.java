@@ -74,11 +74,10 @@ public final class AdManager {
     }
 
     /**
-     * 启动后台任务: crash capture and upload, host mapping, the download receiver, stored
+     * 启动后台任务: upload of stored crash logs, host mapping, the download receiver, stored
      * trackers and the module update check.
      */
     public static void startBackgroundTasks(Context context) {
-        CrashHandler.getInstance().install();
         CrashHandler.getInstance().reportCrashes();
         HostMappingManager.getInstance().refresh();
         DownloadReceiver.register(context.getApplicationContext());
