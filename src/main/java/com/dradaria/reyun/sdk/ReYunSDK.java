@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dradaria.reyun.utils.AppUtils;
 import com.dradaria.reyun.utils.SdkTags;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -136,4 +137,50 @@ public class ReYunSDK {
 	public void trackPayment(String iapId, long price, long currencyAmount) {
 		SdkConfig.getScheduler().trackPayment(iapId, price, currencyAmount);
 	}
+
+	/**
+	 * @param sendBySelf true 时由 SDK 自己批量上报事件, 否则交给系统统计服务
+	 */
+	public void setSendBySelf(boolean sendBySelf) {
+		SdkConfig.getScheduler().setDirectReport(!sendBySelf);
+	}
+
+	/**
+	 * 之后的事件都带上此用户 id.
+	 */
+	public void setUserId(String userId) {
+		SdkConfig.getScheduler().setUserId(userId);
+	}
+
+	/**
+	 * 登录 (uid 非空时记录登录事件及其参数) 或退出登录 (uid 为空).
+	 */
+	public void setAccountId(String uid, Map<String, Object> params) {
+		SdkConfig.getScheduler().setUserId(uid);
+		if (uid != null && uid.length() > 0) {
+			SdkConfig.getScheduler().trackEvent("loggedin", null, null, uid, params);
+		}
+	}
+
+	/**
+	 * 记录一次推送: 账号与推送的开始、结束时间.
+	 */
+	public void trackPush(String account, long startTime, long endTime) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("start", startTime);
+		params.put("end", endTime);
+		if (pushTarget != null) {
+			params.put("target", pushTarget);
+		}
+		SdkConfig.getScheduler().trackEvent("push", null, null, account, params);
+	}
+
+	/**
+	 * 推送打开的页面, 随推送事件上报.
+	 */
+	public void setPushTarget(String target) {
+		pushTarget = target;
+	}
+
+	private String pushTarget;
 }

@@ -50,7 +50,8 @@ public class SdkConfig {
     private boolean enabled = true;
     private boolean uploadEnabled = true;
     private boolean customEnabled = true;
-    private boolean directReport = false;
+    private boolean directReport = true;
+    private String userId;
     private long serverTime;
     private long elapsedTime;
     private long cacheTime;
@@ -204,6 +205,9 @@ public class SdkConfig {
             if (value != null) {
                 event.put("value", value);
             }
+            if (TextUtils.isEmpty(accountId)) {
+                accountId = userId;
+            }
             if (!TextUtils.isEmpty(accountId)) {
                 event.put("who", accountId);
             }
@@ -352,8 +356,20 @@ public class SdkConfig {
         return initialized;
     }
 
+    /**
+     * Direct report (the default) hands events to the device's analytics service; otherwise the
+     * SDK posts them in batches itself.
+     */
     public boolean isDirectReport() {
         return directReport;
+    }
+
+    public void setDirectReport(boolean directReport) {
+        this.directReport = directReport;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**

@@ -35,6 +35,7 @@ public class ReYunSDKTest {
             server.routes.put("/fetchtime", "{\"code\":0,\"data\":{\"sysTime\":1700000000}}".getBytes(StandardCharsets.UTF_8));
             server.routes.put("/fetchpolicy", ("{\"code\":0,\"data\":[{\"app_key\":\"key\",\"audit\":false,"
                     + "\"policys\":[{\"key\":\"realtime\"}]}]}").getBytes(StandardCharsets.UTF_8));
+            ReYunSDK.getInstance().setSendBySelf(true);
             ReYunSDK.getInstance().init(app, "app", "key", "store", "push");
             ReYunSDK.getInstance().trackEventWithData("share", Collections.<String, Object>singletonMap("photo", "p1"));
 
