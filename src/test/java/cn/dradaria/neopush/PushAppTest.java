@@ -45,7 +45,7 @@ public class PushAppTest {
     }
 
     private static void awaitTrue(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

@@ -39,6 +39,9 @@ public class CrashCollectionTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("welvilio_CrashKeepTime", Context.MODE_PRIVATE).edit()
                 .putInt("crashKeepTime", 3600).commit();
+        // A push service that an earlier test created leaves a handler that ends the process.
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Welvilio.withApplicationToken("token").withAsyncStart(true).start(app);
         try {
@@ -64,5 +67,6 @@ public class CrashCollectionTest {
             Welvilio.getAgent().shutdown();
         }
         assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(earlier);
     }
 }

@@ -41,7 +41,7 @@ public class ReYunSDKTest {
             boolean posted = false;
             for (int i = 0; i < 500 && !(posted && stored(app) == 0); i++) {
                 Thread.sleep(10);
-                for (int r = 0; r < server.requests.size(); r++) {
+                for (int r = 0; r < Math.min(server.requests.size(), server.bodies.size()); r++) {
                     posted |= server.requests.get(r).equals("/batch") && server.bodies.get(r).contains("share");
                 }
             }
