@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.zendalia.ssp.FakeAdServer;
 import com.zendalia.ssp.sdk.listener.AdEventListener;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
@@ -125,6 +129,40 @@ public class SplashAdTest {
             assertNotNull(browser);
             assertEquals(server.url("/landing"), browser.getDataString());
             assertTrue(server.requests.toString(), server.requests.contains("/clk"));
+        }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void clickOnALandingPageAdOpensThePageInTheAdsWebDialog() throws Exception {
+        try (FakeAdServer server = new FakeAdServer("")) {
+            SplashAd splash = showSplash(server, 1);
+            splash.getAdView().performClick();
+            WebView page = null;
+            for (int i = 0; i < 300 && page == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    page = findWebView(dialog.getWindow().getDecorView());
+                }
+            }
+            assertNotNull(page);
+            assertEquals(server.url("/landing"), shadowOf(page).getLastLoadedUrl());
         }
     }
 }
