@@ -15,6 +15,10 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import cn.dradaria.upgrade.util.encode.InterceptorClientException;
+import cn.dradaria.upgrade.util.encode.crypto.DefaultEncryptClient;
+import cn.dradaria.upgrade.util.encode.crypto.EncryptClient;
+
 import com.zendalia.ssp.base.AppConstants;
 
 import java.io.BufferedInputStream;
@@ -443,7 +447,7 @@ public class SdkUtils {
         String queryString = "";
         try {
             // The parameters are encrypted in place before being turned into the query string.
-            ConversationContract encry = new PlayerHost();
+            EncryptClient encry = new DefaultEncryptClient();
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("version_code", 1); // 版本code号
             params.put("version_name", getSdkVersion());// 当前的版本名
@@ -644,7 +648,7 @@ public class SdkUtils {
         // Null or empty input returns null. A decryption failure returns an empty string.
         if (source != null && !TextUtils.isEmpty(source)) {
             decryString = "";
-            ConversationContract encrypt = new PlayerHost();
+            EncryptClient encrypt = new DefaultEncryptClient();
             try {
                 decryString = encrypt.decrypt(source, AppConstants.cipherKey, AppConstants.authTokenId);
             } catch (InterceptorClientException e) {
