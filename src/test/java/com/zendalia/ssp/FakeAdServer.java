@@ -21,6 +21,7 @@ public final class FakeAdServer implements AutoCloseable {
     public final List<String> bodies = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> routes = new ConcurrentHashMap<>();
     public volatile int status = 200;
+    public volatile long delayMillis;
     private final HttpServer server;
     private volatile String body;
 
@@ -38,6 +39,11 @@ public final class FakeAdServer implements AutoCloseable {
             byte[] bytes = routes.get(exchange.getRequestURI().getPath());
             if (bytes == null) {
                 bytes = this.body.getBytes(StandardCharsets.UTF_8);
+            }
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -86,6 +86,14 @@ public class NativeAdRequestTest {
     }
 
     @Test
+    public void anAnswerLaterThanTheAdsRequestTimeoutFailsWithMinusTwo() throws Exception {
+        try (FakeAdServer server = new FakeAdServer(NATIVE_AD.replace("\"rqto\":30", "\"rqto\":1"))) {
+            server.delayMillis = 1200;
+            assertTrue(String.valueOf(request()).endsWith(" -2"));
+        }
+    }
+
+    @Test
     public void withoutNetworkTheRequestFailsWithoutContactingTheServer() throws Exception {
         try (FakeAdServer server = new FakeAdServer(NATIVE_AD)) {
             ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
