@@ -103,4 +103,33 @@ public class NativeAdRequestTest {
             assertFalse(server.requests.toString(), server.requests.toString().contains("/ssp/ad/request"));
         }
     }
+
+    @Test
+    public void searchAdForAKeywordIsHandedToTheListener() throws Exception {
+        String searchAd = NATIVE_AD.replace("\"ad_type\":4", "\"ad_type\":101").replace("\"creative_type\":5", "\"creative_type\":101")
+                .replace("\"nativ\":", "\"search\":").replace("Lake photos", "Lake lenses");
+        try (FakeAdServer server = new FakeAdServer(searchAd)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdInfFactory.getInstance().attach(activity, "neoshare", true);
+            AdInfFactory.getInstance().getAdManager();
+            SearchAd ad = AdInfFactory.getInstance().createSearchAd(activity, "slot-n", "lake");
+            final AtomicReference<Object> result = new AtomicReference<>();
+            AdInfFactory.getInstance().getAdManager().reqSearchAd(ad, new SearchAdListener() {
+                @Override
+                public void onAdReach(List<SearchAd.SearcheResponse> list) {
+                    result.set(list);
+                }
+
+                @Override
+                public void onAdError(String msg, int code) {
+                    result.set(msg + " " + code);
+                }
+            });
+            await(result);
+            assertTrue(String.valueOf(result.get()), result.get() instanceof List);
+            SearchAd.SearcheResponse response = (SearchAd.SearcheResponse) ((List<?>) result.get()).get(0);
+            assertEquals("Lake lenses", response.getTitle());
+            assertEquals("Come and see", response.getSubTitle());
+        }
+    }
 }
