@@ -111,7 +111,7 @@ public class UserProvider extends ContentProvider {
 					// A rowId of zero or less is treated as a failed insert and returns null
 					// without notifying.
 					if (rowId > 0L) {
-						rv = ContentUris.withAppendedId(UserUris.Users.CONTENT_URI, rowId);
+						rv = ContentUris.withAppendedId(UserDatabase.UserColumns.CONTENT_URI, rowId);
 						getContext().getContentResolver().notifyChange(rv, null);
 					} else {
 						rv = null;
@@ -244,7 +244,7 @@ public class UserProvider extends ContentProvider {
 				}
 				// A single change notification on the users collection replaces the per-row ones,
 				// and it is sent even when the batch was rolled back.
-				getContext().getContentResolver().notifyChange(UserUris.Users.CONTENT_URI, null);
+				getContext().getContentResolver().notifyChange(UserDatabase.UserColumns.CONTENT_URI, null);
 			}
 		} else {
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -299,7 +299,7 @@ public class UserProvider extends ContentProvider {
 				|| values.containsKey("nickname")
 				|| values.containsKey("user_store")) {
 			String userId = uri.getQueryParameter("userId");
-			Uri.Builder builder = ProfileUris.Profiles.CONTENT_URI.buildUpon();
+			Uri.Builder builder = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 			builder.appendQueryParameter("type", "user");
 			builder.appendQueryParameter("userId", userId);
 			getContext().getContentResolver().notifyChange(builder.build(), null);

@@ -186,7 +186,7 @@ public class WorkingMessageProvider extends ContentProvider {
 				// even when the row was stored.
 				if (uriMatcher.match(uri) == MESSAGES && rowId > 0) {
 					ImLoadCount.INSTANCE.incrementLoadCount(vals.getAsString("talker_id"), 1);
-					rv = ContentUris.withAppendedId(WorkingMessageUris.Messages.CONTENT_URI, rowId);
+					rv = ContentUris.withAppendedId(WorkingMessageTable.WorkingMessageColumns.CONTENT_URI, rowId);
 					if (is_notify)
 						getContext().getContentResolver().notifyChange(rv, null);
 				} else if (uriMatcher.match(uri) == MESSAGES_PULL_NOTIFY_SYSTEM || uriMatcher.match(uri) == MESSAGES_PULL_NORMAL) {
@@ -196,7 +196,7 @@ public class WorkingMessageProvider extends ContentProvider {
 					// Pull inserts notify the whole collection uri, and they do so even if no row
 					// was written.
 					if (is_notify)
-						getContext().getContentResolver().notifyChange(WorkingMessageUris.Messages.CONTENT_URI, null);
+						getContext().getContentResolver().notifyChange(WorkingMessageTable.WorkingMessageColumns.CONTENT_URI, null);
 				}
 
 			}

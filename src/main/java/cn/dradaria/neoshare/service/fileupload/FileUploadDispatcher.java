@@ -526,7 +526,7 @@ public class FileUploadDispatcher extends Thread {
 
             FileSizeParser fsp = new FileSizeParser();
             fsp.onRawResponse(jsonStr);
-            if (fsp.getStatus() == 1) {
+            if (fsp.getErrorCode() == 1) {
                 // Status 1 carries the byte count the server already holds, and that becomes the
                 // resume offset.
                 request.resumeFrom((Long) fsp.getParsedResult());
@@ -534,7 +534,7 @@ public class FileUploadDispatcher extends Thread {
             } else {
                 // Error code 100022 is treated as "file fully received". The offset moves to the
                 // end and the state to complete.
-                if ("100022".equals(fsp.getErrorCode())) {
+                if ("100022".equals(fsp.getMessage())) {
                     // 完成
                     request.resumeFrom(request.getFile().length());
 
@@ -683,7 +683,7 @@ public class FileUploadDispatcher extends Thread {
             parser.onRawResponse(response);
             String error_code = parser.getMessage();
             // The body is a success if either the error code is "200" or the status is 1.
-            if ("200".equals(error_code) || parser.getStatus() == 1) {
+            if ("200".equals(error_code) || parser.getErrorCode() == 1) {
                 NeoLog.debug("FileUploadDispatcher", "Response Info: Result " + response);
                 return true;
             } else if ("100003".equals(error_code)) {

@@ -23,13 +23,6 @@ public abstract class BaseResponse2 implements ResponseHandler {
         return resultCode;
     }
 
-    /**
-     * The result code: 1 for a successful response.
-     */
-    public int getStatus() {
-        return resultCode;
-    }
-
     protected void setResultCode(int resultCode) {
         this.resultCode = resultCode;
     }

@@ -79,7 +79,7 @@ public class BannerListParser extends JsonBaseParser {
                     adBanner.setBackupBanner(banners.get(adBanner.plateSequence - 1));
                     banners.set(adBanner.plateSequence - 1, adBanner);
                 } else {
-                    NeoLog.debug(TAG, "invalid ad banner plateSequence: " + adBanner.plateSequence);
+                    NeoLog.debug(tag, "invalid ad banner plateSequence: " + adBanner.plateSequence);
                 }
             }
         } catch (JSONException e) {

@@ -31,7 +31,7 @@ public class FriendListParser extends JsonBaseParser {
 				if ("0".equals(code)) {
 					setResultCode(1);
 				}
-				if (getResultCode() != 1) {
+				if (getErrorCode() != 1) {
 					setErrorCode(code);
 				}
 				// The data array is parsed even when the code signals an error.

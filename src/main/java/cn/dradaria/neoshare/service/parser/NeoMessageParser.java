@@ -17,10 +17,10 @@ public class NeoMessageParser extends JsonBaseParser {
 
     @Override
     public Object getParsedResult() {
-        return getMessage();
+        return parseMessage();
     }
 
-    public NeoMessage getMessage() {
+    public NeoMessage parseMessage() {
         return message;
     }
 

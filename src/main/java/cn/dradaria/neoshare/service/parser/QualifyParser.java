@@ -26,14 +26,14 @@ public class QualifyParser extends JsonBaseParser {
     @Override
     public void parseData(String data) throws JSONException {
         // Relies on the result and error codes being set before this method runs.
-        LogUtil2.logDebugTag(TAG, "data:" + data + "getResultCode=" + getResultCode());
-        LogUtil2.logDebugTag(TAG, "getErrorCode=" + getErrorCode());
+        LogUtil2.logDebugTag(tag, "data:" + data + "getResultCode=" + getErrorCode());
+        LogUtil2.logDebugTag(tag, "getErrorCode=" + getErrorCode());
         JSONObject jsonObject = new JSONObject(data);
-        if (getResultCode() == 1) {
+        if (getErrorCode() == 1) {
             if (jsonObject.has("qualify")) {
                 qualify = jsonObject.getString("qualify");
             }
-        } else if(getErrorCode().equals(String.valueOf(8001))) {
+        } else if(getMessage().equals(String.valueOf(8001))) {
             // For error code 8001, the url is read along with qualify.
             if (jsonObject.has("url")) {
                 url = jsonObject.getString("url");

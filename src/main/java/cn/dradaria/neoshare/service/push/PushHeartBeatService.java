@@ -57,7 +57,7 @@ public class PushHeartBeatService extends Service {
     private void handlePushMessage(String msg, long pushMsgId) {
         NeoMessageParser parser = new NeoMessageParser();
         parser.parseData(msg);
-        NeoMessage message = parser.getMessage();
+        NeoMessage message = parser.parseMessage();
         if (message != null) {
             if (message.getType() == NeoMessage.MessageType.NEO_WORKING_MESSAGE) {
                 NeoWorkingMessage workMsg = (NeoWorkingMessage) message;

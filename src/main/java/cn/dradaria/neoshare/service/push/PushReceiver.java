@@ -52,7 +52,7 @@ public class PushReceiver extends PushMessageReceiver {
                 String result = pushMsg.getContent();
                 NeoMessageParser parser = new NeoMessageParser();
                 parser.parseData(result);
-                NeoMessage  message = parser.getMessage();
+                NeoMessage  message = parser.parseMessage();
                 if (message != null) {
                     if (message.isSystemMessage()) {
                         ReYun.INSTANCE.onPushSpecialMsg(XApplication.getContext());
@@ -95,7 +95,7 @@ public class PushReceiver extends PushMessageReceiver {
         parser.parseData(pushMessage.getContent());
         // This cast assumes every single pushed message parses to a SystemMessage2; another type
         // throws ClassCastException.
-        SystemMessage2 message = (SystemMessage2) parser.getMessage();
+        SystemMessage2 message = (SystemMessage2) parser.parseMessage();
 
         if (null != message && !message.isNotForCurrentUser()) {
             message.release();
