@@ -203,29 +203,29 @@ public class DailyBonusDialogFragment extends DialogFragment implements View.OnC
         ImageLoader.INSTANCE.displayImage(
                 getContext(),
                 coverImage,
-                bonusModel.coverUrl, ImageOptions.configOptions(Bitmap.Config.ARGB_8888), null
+                bonusModel.recommendCover, ImageOptions.configOptions(Bitmap.Config.ARGB_8888), null
         );
         // -1 marks an unknown durationType; in that case the title keeps the text from the layout.
         int textResId = -1;
-        if (bonusModel.durationType == 1) {
+        if (bonusModel.recommendShowType == 1) {
             textResId = R.string.daily_bonus_duration_morning;
-        } else if (bonusModel.durationType == 2) {
+        } else if (bonusModel.recommendShowType == 2) {
             textResId = R.string.daily_bonus_duration_night;
-        } else if (bonusModel.durationType == 3) {
+        } else if (bonusModel.recommendShowType == 3) {
             textResId = R.string.daily_bonus_duration_mid;
         }
         if (textResId != -1) {
             titleText.setText(textResId);
         }
-        sloganText.setText(bonusModel.slogan);
-        if (bonusModel.signed) {
+        sloganText.setText(bonusModel.recommendName);
+        if (bonusModel.isSign) {
             showSignedState();
         } else {
             checkInButton.setText(R.string.daily_bonus_bt_sign);
             // The second value is the next streak day capped at 5. For example, 2 days gives 3,
             // and 4 or more days gives 5.
             String text = getString(R.string.daily_bonus_continuity_task_expect,
-                    bonusModel.continuityDays, bonusModel.continuityDays + 1 > 5 ? 5 : bonusModel.continuityDays + 1);
+                    bonusModel.continuitySignDays, bonusModel.continuitySignDays + 1 > 5 ? 5 : bonusModel.continuitySignDays + 1);
             checkInTipText.setText(text);
             checkInTipText.setTextColor(ContextCompat.getColor(getContext(), R.color.afafaf));
         }
@@ -237,29 +237,29 @@ public class DailyBonusDialogFragment extends DialogFragment implements View.OnC
      */
     private void showSignedState() {
         checkInButton.setText(R.string.daily_bonus_bt_look);
-        String expText = getString(R.string.daily_bonus_sign_success, bonusModel.signReward);
+        String expText = getString(R.string.daily_bonus_sign_success, bonusModel.todayExperience);
         checkInTipText.setText(expText);
         checkInTipText.setTextColor(ContextCompat.getColor(getContext(), R.color.dd191d));
         // The streak line is added only when both the task id and the reward are non-zero. An
         // unrecognised task id leaves totalDays at 0 in the message.
-        if (bonusModel.continuityTaskId != 0 && bonusModel.continuityReward != 0) {
+        if (bonusModel.continuitySignTask != 0 && bonusModel.continuitySignTaskExperience != 0) {
             int totalDays = 0;
-            if (bonusModel.continuityTaskId == 10000024) {
+            if (bonusModel.continuitySignTask == 10000024) {
                 totalDays = 3;
-            } else if (bonusModel.continuityTaskId == 10000025) {
+            } else if (bonusModel.continuitySignTask == 10000025) {
                 totalDays = 7;
-            } else if (bonusModel.continuityTaskId == 10000026) {
+            } else if (bonusModel.continuitySignTask == 10000026) {
                 totalDays = 30;
             }
             String bonusText;
             // A reward of exactly 200 uses the one-month wording with a fixed 200 and ignores
             // totalDays.
-            if (bonusModel.continuityReward == 200) {
+            if (bonusModel.continuitySignTaskExperience == 200) {
                 bonusText = getString(R.string.daily_bonus_continuity_one_month_task,
                         200);
             } else {
                 bonusText = getString(R.string.daily_bonus_continuity_task,
-                        totalDays, bonusModel.continuityReward);
+                        totalDays, bonusModel.continuitySignTaskExperience);
             }
             checkInTipText.append("\n");
             checkInTipText.append(bonusText);
@@ -311,7 +311,7 @@ public class DailyBonusDialogFragment extends DialogFragment implements View.OnC
             case R.id.tv_check_in:
                 // Once signed, this button opens the recommended content instead of checking in
                 // again.
-                if (bonusModel.signed) {
+                if (bonusModel.isSign) {
                     openRecommendTarget();
                     dismiss();
                 } else {
@@ -405,16 +405,16 @@ public class DailyBonusDialogFragment extends DialogFragment implements View.OnC
                 if (isAdded()) {
                     // The server's reward fields are copied into the shared model so that getModel
                     // and a later showIfNeeded comparison see the signed state.
-                    if (model != null && model.signed) {
-                        bonusModel.signed = true;
-                        bonusModel.signReward = model.signReward;
-                        bonusModel.continuityTaskId = model.continuityTaskId;
-                        bonusModel.continuityReward = model.continuityReward;
+                    if (model != null && model.isSign) {
+                        bonusModel.isSign = true;
+                        bonusModel.todayExperience = model.todayExperience;
+                        bonusModel.continuitySignTask = model.continuitySignTask;
+                        bonusModel.continuitySignTaskExperience = model.continuitySignTaskExperience;
                         showSignedState();
                         DailyBonusPrefs.setSigned(getContext(), true);
                         // Stores the signTime that was already in the model; the response's time
                         // is not copied.
-                        DailyBonusPrefs.setSignTime(getContext(), bonusModel.signTime);
+                        DailyBonusPrefs.setSignTime(getContext(), bonusModel.currentTime);
                         getContext().sendBroadcast(new Intent("cn.dradaria.neoshare.profile.MODIFY_PROFILE_INFO_ALL"));
                     }
                     checkInPending = false;
@@ -433,8 +433,8 @@ public class DailyBonusDialogFragment extends DialogFragment implements View.OnC
         ReYunTracker.trackDailyBonusChoiceView(getContext());
         final Context context = getContext();
         ReYunTracker.trackSignSelectedView(context);
-        String param = String.valueOf(bonusModel.objectId);
-        switch (bonusModel.objectType) {
+        String param = String.valueOf(bonusModel.recommendObjectId);
+        switch (bonusModel.recommendObjectType) {
             case 1:
                 Intent feedIntent = new Intent(context, FeedDetailActivity.class);
                 feedIntent.putExtra("feed_id", param);

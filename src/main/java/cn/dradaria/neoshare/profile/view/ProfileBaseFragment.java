@@ -216,7 +216,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 				if (showDialog) {
 					DailyBonusDialogFragment.showIfNeeded(getActivity().getSupportFragmentManager(), bonus);
 				}
-				DailyBonusPrefs.setSignTime(getContext(), bonus.signTime);
+				DailyBonusPrefs.setSignTime(getContext(), bonus.currentTime);
 			}
 
 			@Override
