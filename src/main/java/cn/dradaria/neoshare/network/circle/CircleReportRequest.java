@@ -28,10 +28,10 @@ public class CircleReportRequest extends ApiRequest {
         String result;
         JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(responseString);
-        if (parser.getResultCode() == 1) {
+        if (parser.getStatus() == 1) {
             result = String.valueOf(1);
         } else {
-            result = parser.getErrorCode();
+            result = parser.getMessage();
         }
         return result;
     }

@@ -3,6 +3,7 @@ package cn.dradaria.neoshare.profile.model.dailybonus;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+<<<<<<< HEAD
 /**
  * The daily sign-in state: whether the user has signed today, the experience it earned and the
  * continuous-sign task, and the object recommended on the sign-in dialog.
@@ -15,6 +16,19 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     public String recommendCover;
     public String coverUrl;
     public String slogan;
+=======
+import java.util.Arrays;
+
+/**
+ * The daily sign-in state from the server: whether the user has signed today, the recommended
+ * object that the sign-in dialog shows, and the experience that signing gives. Two models with
+ * the same values are equal, so the dialog is not shown twice for one state.
+ */
+public class DailyBonusCheckDoneModel implements Parcelable {
+    public boolean isSign;
+    public String recommendName;
+    public String recommendCover;
+>>>>>>> main
     public int recommendObjectId;
     public int recommendObjectType;
     public int recommendShowType;
@@ -25,6 +39,7 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     public int continuitySignTaskExperience;
     public int expectExperience;
     public int currentTime;
+<<<<<<< HEAD
     public int durationType;
     public int continuityDays;
     public int signReward;
@@ -33,17 +48,25 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     public int signTime;
     public int objectId;
     public int objectType;
+=======
+>>>>>>> main
 
     public DailyBonusCheckDoneModel() {
     }
 
     protected DailyBonusCheckDoneModel(Parcel in) {
+<<<<<<< HEAD
         isSign = in.readInt() == 1;
         signed = in.readInt() == 1;
         recommendName = in.readString();
         recommendCover = in.readString();
         coverUrl = in.readString();
         slogan = in.readString();
+=======
+        isSign = in.readInt() != 0;
+        recommendName = in.readString();
+        recommendCover = in.readString();
+>>>>>>> main
         recommendObjectId = in.readInt();
         recommendObjectType = in.readInt();
         recommendShowType = in.readInt();
@@ -54,6 +77,7 @@ public class DailyBonusCheckDoneModel implements Parcelable {
         continuitySignTaskExperience = in.readInt();
         expectExperience = in.readInt();
         currentTime = in.readInt();
+<<<<<<< HEAD
         durationType = in.readInt();
         continuityDays = in.readInt();
         signReward = in.readInt();
@@ -67,16 +91,23 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     @Override
     public int describeContents() {
         return 0;
+=======
+>>>>>>> main
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(isSign ? 1 : 0);
+<<<<<<< HEAD
         dest.writeInt(signed ? 1 : 0);
         dest.writeString(recommendName);
         dest.writeString(recommendCover);
         dest.writeString(coverUrl);
         dest.writeString(slogan);
+=======
+        dest.writeString(recommendName);
+        dest.writeString(recommendCover);
+>>>>>>> main
         dest.writeInt(recommendObjectId);
         dest.writeInt(recommendObjectType);
         dest.writeInt(recommendShowType);
@@ -87,6 +118,7 @@ public class DailyBonusCheckDoneModel implements Parcelable {
         dest.writeInt(continuitySignTaskExperience);
         dest.writeInt(expectExperience);
         dest.writeInt(currentTime);
+<<<<<<< HEAD
         dest.writeInt(durationType);
         dest.writeInt(continuityDays);
         dest.writeInt(signReward);
@@ -98,6 +130,36 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     }
 
     public static final Parcelable.Creator<DailyBonusCheckDoneModel> CREATOR = new Parcelable.Creator<DailyBonusCheckDoneModel>() {
+=======
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    private Object[] values() {
+        return new Object[] {isSign, recommendName, recommendCover, recommendObjectId, recommendObjectType, recommendShowType, continuitySignDays, continuityLoginDays, todayExperience, continuitySignTask, continuitySignTaskExperience, expectExperience, currentTime};
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DailyBonusCheckDoneModel
+                && Arrays.equals(values(), ((DailyBonusCheckDoneModel) o).values());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values());
+    }
+
+    @Override
+    public String toString() {
+        return "DailyBonusCheckDoneModel" + Arrays.toString(values());
+    }
+
+    public static final Creator<DailyBonusCheckDoneModel> CREATOR = new Creator<DailyBonusCheckDoneModel>() {
+>>>>>>> main
         @Override
         public DailyBonusCheckDoneModel createFromParcel(Parcel in) {
             return new DailyBonusCheckDoneModel(in);
