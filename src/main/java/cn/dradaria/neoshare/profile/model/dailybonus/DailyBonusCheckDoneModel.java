@@ -3,20 +3,6 @@ package cn.dradaria.neoshare.profile.model.dailybonus;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-<<<<<<< HEAD
-/**
- * The daily sign-in state: whether the user has signed today, the experience it earned and the
- * continuous-sign task, and the object recommended on the sign-in dialog.
- */
-public class DailyBonusCheckDoneModel implements Parcelable {
-
-    public boolean isSign;
-    public boolean signed;
-    public String recommendName;
-    public String recommendCover;
-    public String coverUrl;
-    public String slogan;
-=======
 import java.util.Arrays;
 
 /**
@@ -28,7 +14,6 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     public boolean isSign;
     public String recommendName;
     public String recommendCover;
->>>>>>> main
     public int recommendObjectId;
     public int recommendObjectType;
     public int recommendShowType;
@@ -39,34 +24,14 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     public int continuitySignTaskExperience;
     public int expectExperience;
     public int currentTime;
-<<<<<<< HEAD
-    public int durationType;
-    public int continuityDays;
-    public int signReward;
-    public int continuityTaskId;
-    public int continuityReward;
-    public int signTime;
-    public int objectId;
-    public int objectType;
-=======
->>>>>>> main
 
     public DailyBonusCheckDoneModel() {
     }
 
     protected DailyBonusCheckDoneModel(Parcel in) {
-<<<<<<< HEAD
-        isSign = in.readInt() == 1;
-        signed = in.readInt() == 1;
-        recommendName = in.readString();
-        recommendCover = in.readString();
-        coverUrl = in.readString();
-        slogan = in.readString();
-=======
         isSign = in.readInt() != 0;
         recommendName = in.readString();
         recommendCover = in.readString();
->>>>>>> main
         recommendObjectId = in.readInt();
         recommendObjectType = in.readInt();
         recommendShowType = in.readInt();
@@ -77,37 +42,13 @@ public class DailyBonusCheckDoneModel implements Parcelable {
         continuitySignTaskExperience = in.readInt();
         expectExperience = in.readInt();
         currentTime = in.readInt();
-<<<<<<< HEAD
-        durationType = in.readInt();
-        continuityDays = in.readInt();
-        signReward = in.readInt();
-        continuityTaskId = in.readInt();
-        continuityReward = in.readInt();
-        signTime = in.readInt();
-        objectId = in.readInt();
-        objectType = in.readInt();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-=======
->>>>>>> main
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(isSign ? 1 : 0);
-<<<<<<< HEAD
-        dest.writeInt(signed ? 1 : 0);
         dest.writeString(recommendName);
         dest.writeString(recommendCover);
-        dest.writeString(coverUrl);
-        dest.writeString(slogan);
-=======
-        dest.writeString(recommendName);
-        dest.writeString(recommendCover);
->>>>>>> main
         dest.writeInt(recommendObjectId);
         dest.writeInt(recommendObjectType);
         dest.writeInt(recommendShowType);
@@ -118,19 +59,6 @@ public class DailyBonusCheckDoneModel implements Parcelable {
         dest.writeInt(continuitySignTaskExperience);
         dest.writeInt(expectExperience);
         dest.writeInt(currentTime);
-<<<<<<< HEAD
-        dest.writeInt(durationType);
-        dest.writeInt(continuityDays);
-        dest.writeInt(signReward);
-        dest.writeInt(continuityTaskId);
-        dest.writeInt(continuityReward);
-        dest.writeInt(signTime);
-        dest.writeInt(objectId);
-        dest.writeInt(objectType);
-    }
-
-    public static final Parcelable.Creator<DailyBonusCheckDoneModel> CREATOR = new Parcelable.Creator<DailyBonusCheckDoneModel>() {
-=======
     }
 
     @Override
@@ -159,7 +87,6 @@ public class DailyBonusCheckDoneModel implements Parcelable {
     }
 
     public static final Creator<DailyBonusCheckDoneModel> CREATOR = new Creator<DailyBonusCheckDoneModel>() {
->>>>>>> main
         @Override
         public DailyBonusCheckDoneModel createFromParcel(Parcel in) {
             return new DailyBonusCheckDoneModel(in);
