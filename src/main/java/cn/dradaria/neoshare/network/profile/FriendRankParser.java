@@ -28,7 +28,7 @@ public class FriendRankParser extends JsonBaseParser {
 		// The rank array and self_rank are read from the same data passed to the base parser.
 		super.parseData(data);
 		userWithFollowers = new UserWithFollowers();
-		userWithFollowers.rankList = new ArrayList<>();
+		userWithFollowers.followers = new ArrayList<>();
 		
 		JSONObject json = new JSONObject(data);
 		
@@ -44,14 +44,14 @@ public class FriendRankParser extends JsonBaseParser {
 				String jsonStr = friendRankArray.optString(i);
 				UserDetailParser userDetailParser = new UserDetailParser();
 				userDetailParser.parseData(jsonStr);
-				userWithFollowers.rankList.add(userDetailParser.getUser());
+				userWithFollowers.followers.add(userDetailParser.getUser());
 			}
 		}
 		
 		if (selfRankString != null) {
 			UserDetailParser userDetailParser = new UserDetailParser();
 			userDetailParser.parseData(selfRankString);
-			userWithFollowers.selfRank = userDetailParser.getUser();
+			userWithFollowers.user = userDetailParser.getUser();
 		}
 		
 	}

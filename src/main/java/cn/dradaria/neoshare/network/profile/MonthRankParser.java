@@ -27,7 +27,7 @@ public class MonthRankParser extends JsonBaseParser {
 	protected void parseData(String data) throws JSONException {
 		super.parseData(data);
 		userWithFollowers = new UserWithFollowers();
-		userWithFollowers.rankList = new ArrayList<>();
+		userWithFollowers.followers = new ArrayList<>();
 		
 		JSONObject json = new JSONObject(data);
 		
@@ -38,18 +38,18 @@ public class MonthRankParser extends JsonBaseParser {
 		
 		if (friendRankArray != null && friendRankArray.length() != 0) {
 			for (int i = 0 ; i < friendRankArray.length() ; i ++) {
-				// Entries are added in array order, so rankList keeps the server's ranking order.
+				// Entries are added in array order, so followers keeps the server's ranking order.
 				String jsonStr = friendRankArray.optString(i);
 				UserDetailParser userDetailParser = new UserDetailParser();
 				userDetailParser.parseData(jsonStr);
-				userWithFollowers.rankList.add(userDetailParser.getUser());
+				userWithFollowers.followers.add(userDetailParser.getUser());
 			}
 		}
 		
 		if (selfRankString != null) {
 			UserDetailParser userDetailParser = new UserDetailParser();
 			userDetailParser.parseData(selfRankString);
-			userWithFollowers.selfRank = userDetailParser.getUser();
+			userWithFollowers.user = userDetailParser.getUser();
 		}
 		
 	}

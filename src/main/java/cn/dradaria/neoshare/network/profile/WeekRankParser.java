@@ -27,7 +27,7 @@ public class WeekRankParser extends JsonBaseParser {
 	protected void parseData(String data) throws JSONException {
 		super.parseData(data);
 		userWithFollowers = new UserWithFollowers();
-		userWithFollowers.rankList = new ArrayList<>();
+		userWithFollowers.followers = new ArrayList<>();
 		
 		JSONObject json = new JSONObject(data);
 		
@@ -43,14 +43,14 @@ public class WeekRankParser extends JsonBaseParser {
 				String jsonStr = friendRankArray.optString(i);
 				UserDetailParser userDetailParser = new UserDetailParser();
 				userDetailParser.parseData(jsonStr);
-				userWithFollowers.rankList.add(userDetailParser.getUser());
+				userWithFollowers.followers.add(userDetailParser.getUser());
 			}
 		}
 		
 		if (selfRankString != null) {
 			UserDetailParser userDetailParser = new UserDetailParser();
 			userDetailParser.parseData(selfRankString);
-			userWithFollowers.selfRank = userDetailParser.getUser();
+			userWithFollowers.user = userDetailParser.getUser();
 		}
 		
 	}

@@ -55,7 +55,7 @@ public class CreditRecordParser extends JsonBaseParser {
      */
     public ApiResponse<List<CreditRecord>> buildResult() {
         final int resultCode = getResultCode();
-        final int errorCode = getErrorCode();
+        final String errorCode = getErrorCode();
         final String msg = getMessage();
 
         return ApiResponse.of(resultCode, errorCode, msg, creditRecords);

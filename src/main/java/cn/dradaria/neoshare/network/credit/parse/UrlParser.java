@@ -28,7 +28,7 @@ public class UrlParser extends JsonBaseParser {
 
     public ApiResponse<String> buildResult() {
         final int resultCode = getResultCode();
-        final int errorCode = getErrorCode();
+        final String errorCode = getErrorCode();
         final String msg = getMessage();
 
         return ApiResponse.of(resultCode, errorCode, msg, url);
