@@ -11,8 +11,8 @@ import java.util.List;
  * Part of the stand-in for the app's content API server: the endpoints of the network and data
  * layer's jobs (followed users' posts, comments, following). A caller is known by its token, kept
  * in table "session" (token_id, user_id); an unknown token gets the app's expired-token code.
- * Posts are table "post" (id, user_id, create_time in seconds, ...), follows table "follow"
- * (user_id, follow_user_id), comments table "comment".
+ * Users are table "user" (user_id, nickname, ...), posts table "post" (id, user_id, create_time
+ * in seconds, ...), follows table "follow" (user_id, follow_user_id), comments table "comment".
  */
 public class P8Endpoints implements Endpoints {
 
@@ -76,16 +76,25 @@ public class P8Endpoints implements Endpoints {
                 + comment.get("create_time").getAsString() + "</commenttime>");
     }
 
+    /** Follows a user kept in table "user" (user_id, ...); answers with that user. */
     static Object follow(Call call) throws ApiError {
         String user = userOf(call);
         String followed = call.required("user_id", "1101");
+        JsonObject target = ApiServer.store().first("user", "user_id", followed);
+        if (target == null) {
+            throw new ApiError("1101", "no such user");
+        }
         if (!followed.equals(user) && !follows(user, followed)) {
             JsonObject follow = new JsonObject();
             follow.addProperty("user_id", user);
             follow.addProperty("follow_user_id", followed);
             ApiServer.store().add("follow", follow);
         }
-        return null;
+        JsonObject answer = new JsonObject();
+        JsonArray users = new JsonArray();
+        users.add(target);
+        answer.add("users", users);
+        return answer;
     }
 
     static Object cancelFollow(Call call) throws ApiError {

@@ -1162,6 +1162,8 @@ public final class R {
         public static final int verification_code_send_fail = 2131235398;
         public static final int verification_fail = 2131235399;
         public static final int verification_hold = 2131235400;
+        public static final int award_unit = 2131238912;
+        public static final int me_in_user_blacklist_follow = 2131238913;
     }
 
     public static final class style {

@@ -94,7 +94,7 @@ public enum VolleyRequestManager {
             // this load, or setCertificateEntry fails.
             ks.load(null, null);
 
-            List certificates = CertificateUtil.getCertificates();
+            List certificates = CertificateUtil.loadCertificates();
             if (certificates != null) {
                 for (int index = 0; index < certificates.size(); index++) {
                     // Aliases are cert_0, cert_1 and so on, in list order. A null list leaves the
