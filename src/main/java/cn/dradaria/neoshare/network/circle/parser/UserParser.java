@@ -185,10 +185,10 @@ public class UserParser extends JsonBaseParser {
             }
             if (jsonObject.has("is_special_attention")) {
                 // Only the value 1 counts as true. Any other int is false.
-                user.setSpecialFollow(jsonObject.getInt("is_special_attention") == 1);
+                user.setSpecialFollowFlag(jsonObject.getInt("is_special_attention") == 1);
             }
             if (jsonObject.has("is_on_blacklist")){
-                user.setInBlackList(jsonObject.getInt("is_on_blacklist")==1);
+                user.setInBlackListFlag(jsonObject.getInt("is_on_blacklist")==1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
