@@ -2861,6 +2861,7 @@ public final class R {
         public static final int verify_code_title = 2131628656;
         public static final int confirm_left = 2131631616;
         public static final int confirm_right = 2131631617;
+        public static final int join_text = 2131633162;
     }
 
     public static final class integer {

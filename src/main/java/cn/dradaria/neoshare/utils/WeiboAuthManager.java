@@ -55,7 +55,7 @@ public class WeiboAuthManager {
      * accessToken is always null at this point, so the token, expiry and uid are always loaded
      * from AccountPrefs. An absent stored token leaves a session that share() treats as invalid.
      */
-    private WeiboAuthManager() {
+    protected WeiboAuthManager() {
         if (accessToken == null) {
             accessToken = new Oauth2AccessToken();
             accessToken.setToken(AccountPrefs.getWeiboAccessToken(XApplication.getContext()));
@@ -115,6 +115,14 @@ public class WeiboAuthManager {
     }
 
     public SsoHandler getSsoHandler() {
+        return ssoHandler;
+    }
+
+    public SsoHandler getAuthHandler() {
+        return ssoHandler;
+    }
+
+    public SsoHandler getShareApi() {
         return ssoHandler;
     }
 
