@@ -1162,6 +1162,11 @@ public final class R {
         public static final int verification_code_send_fail = 2131235398;
         public static final int verification_fail = 2131235399;
         public static final int verification_hold = 2131235400;
+        public static final int annual_active_photographer = 2131239941;
+        public static final int goto_open = 2131239942;
+        public static final int neoshare_dialog_max_comment = 2131239943;
+        public static final int neoshare_input_dialog_check = 2131239944;
+        public static final int show_close_my_2016_review_hint = 2131239945;
     }
 
     public static final class style {
@@ -2124,6 +2129,11 @@ public final class R {
         public static final int register_account = 2130907659;
         public static final int sugest_user_item = 2130907660;
         public static final int sugest_user_list = 2130907661;
+        public static final int del_textview = 2130912256;
+        public static final int feed_detail_footer_operate = 2130912257;
+        public static final int label_item = 2130912258;
+        public static final int label_search_item = 2130912259;
+        public static final int review_2016_follow_fragment_hint = 2130912260;
     }
 
     public static final class id {
@@ -2945,6 +2955,50 @@ public final class R {
         public static final int updatesize = 2131631668;
         public static final int view_other = 2131631669;
         public static final int view_user = 2131631670;
+        public static final int comment_photo_delete = 2131633163;
+        public static final int delete_sbtn = 2131633164;
+        public static final int editor = 2131633165;
+        public static final int et_input = 2131633166;
+        public static final int from_camera = 2131633167;
+        public static final int from_gallery = 2131633168;
+        public static final int group_dd = 2131633169;
+        public static final int group_de = 2131633170;
+        public static final int group_hn = 2131633171;
+        public static final int group_nb = 2131633172;
+        public static final int group_rb = 2131633173;
+        public static final int group_xb = 2131633174;
+        public static final int indicator = 2131633175;
+        public static final int iv_annual_active_image_card_profile = 2131633176;
+        public static final int iv_annual_active_image_card_qrcode = 2131633177;
+        public static final int iv_gif = 2131633178;
+        public static final int iv_icon = 2131633179;
+        public static final int iv_marker = 2131633180;
+        public static final int iv_root = 2131633181;
+        public static final int iv_video = 2131633182;
+        public static final int ll_annual_active_image_card_content = 2131633183;
+        public static final int ll_tab_1 = 2131633184;
+        public static final int ll_tab_2 = 2131633185;
+        public static final int ll_tab_3 = 2131633186;
+        public static final int menu_item = 2131633187;
+        public static final int nubia_smiley_icon_iv = 2131633188;
+        public static final int photo_container = 2131633189;
+        public static final int scrolllayout_wrapper = 2131633190;
+        public static final int select_photo = 2131633191;
+        public static final int selected_comment_photo = 2131633192;
+        public static final int siv_annual_active_image_card = 2131633193;
+        public static final int smiley_page_indicator = 2131633194;
+        public static final int smiley_panel = 2131633195;
+        public static final int smiley_viewpager = 2131633196;
+        public static final int tv_annual_active_image_card_photographer = 2131633197;
+        public static final int tv_annual_active_image_card_sentence = 2131633198;
+        public static final int tv_annual_active_image_card_sentence_editer = 2131633199;
+        public static final int tv_annual_active_image_card_time = 2131633200;
+        public static final int tv_date = 2131633201;
+        public static final int tv_vr = 2131633202;
+        public static final int video_root = 2131633203;
+        public static final int view_circle_indicator = 2131633204;
+        public static final int view_snippet = 2131633205;
+        public static final int vip = 2131633206;
     }
 
     public static final class integer {
@@ -4411,6 +4465,16 @@ public final class R {
         public static final int icon_check_normal = 2130842112;
         public static final int tab_bg_selected = 2130842113;
         public static final int tab_bg_selected_normal = 2130842114;
+        public static final int back_black = 2130846720;
+        public static final int add_friend = 2130846721;
+        public static final int add_friend_master = 2130846722;
+        public static final int award_prize = 2130846723;
+        public static final int bg_corner_100_stroke_b0b0b0_ff4e4e = 2130846724;
+        public static final int delete_smiley = 2130846725;
+        public static final int download_0 = 2130846726;
+        public static final int label_bg_normal = 2130846727;
+        public static final int label_bg_unchecked = 2130846728;
+        public static final int third_logo = 2130846729;
     }
 
     public static final class dimen {

@@ -36,6 +36,36 @@ public class SkinModel {
 
     private String zipFileName;
 
+    private String skinPackage;
+
+    private String skinVersion;
+
+    private String tabTextColor;
+
+    private String dotFontColor;
+
+    private String dotBackColor;
+
+    public String getSkinPackage() {
+        return skinPackage;
+    }
+
+    public String getSkinVersion() {
+        return skinVersion;
+    }
+
+    public String getTabTextColor() {
+        return tabTextColor;
+    }
+
+    public void setDotFontColor(String dotFontColor) {
+        this.dotFontColor = dotFontColor;
+    }
+
+    public void setDotBackColor(String dotBackColor) {
+        this.dotBackColor = dotBackColor;
+    }
+
     public String getZipUrl() {
         return zipUrl;
     }

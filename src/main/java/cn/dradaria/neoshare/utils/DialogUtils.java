@@ -23,6 +23,12 @@ public class DialogUtils {
                 cancelListener);
     }
 
+    public static Dialog newMessageDialog(Activity activity, String msg,
+                                          String ok, String cancel, OnClickListener okListener,
+                                          OnClickListener cancelListener) {
+        return newDialog(activity, msg, ok, cancel, okListener, cancelListener);
+    }
+
     public static Dialog newCheckDialog(Activity activity, String msg,
                                                boolean cancelable, String ok, String cancel, OnClickListener okListener,
                                                OnClickListener cancelListener) {

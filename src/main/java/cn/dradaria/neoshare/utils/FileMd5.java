@@ -32,6 +32,10 @@ public class FileMd5 {
         return md5;
     }
     
+    public static String getFileMd5(File file) {
+        return computeMd5(file);
+    }
+
     /**
      * Hashes at most len bytes starting at start, using one read call. The skip result and short
      * reads are not checked, so the range actually hashed can be shorter than asked.

@@ -38,6 +38,27 @@ public class FileUtil {
         return size;
     }
 
+    /** The bytes of all files in the folder and its subfolders; 0 for a missing folder. */
+    public static long getFolderSize(String path) {
+        return path == null ? 0 : size(new File(path));
+    }
+
+    private static long size(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.isFile() ? file.length() : 0;
+        }
+        long total = 0;
+        for (File child : children) {
+            total += size(child);
+        }
+        return total;
+    }
+
+    public static String getFormattedFileSize(String path) {
+        return formatSize(getFolderSize(path));
+    }
+
     public static String formatSize(long size) {
         DecimalFormat format = new DecimalFormat("0.00");
         if (size < 1024) {

@@ -3,7 +3,7 @@ package cn.dradaria.neoshare.utils.imageloader;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Options for a single image load, made only through Builder. A value of -1 means "not set" for
@@ -17,10 +17,13 @@ public final class DisplayOptions {
     private int placeholderId;
     private Bitmap.Config bitmapConfig;
     private boolean centerCrop;
-    private f transformation;
+    private Transformation<Bitmap> transformation;
     private boolean rounded;
     private int radius;
     private DiskCacheStrategy diskCacheStrategy;
+    private boolean circle;
+    private boolean fadeIn;
+    private int fadeDuration;
 
     private DisplayOptions(Builder builder) {
         rounded = false;
@@ -36,10 +39,39 @@ public final class DisplayOptions {
         radius = builder.radius;
         transformation = builder.transformation;
         diskCacheStrategy = builder.diskCacheStrategy;
+        circle = builder.circle;
+        fadeIn = builder.fadeIn;
+        fadeDuration = builder.fadeDuration;
     }
 
     public int getErrorId() {
         return errorId;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    /** The picture shown while loading; -1 for none. */
+    public int getPlaceholder() {
+        return placeholderId;
+    }
+
+    /** The picture shown when loading fails; -1 for none. */
+    public int getErrorImage() {
+        return errorId;
+    }
+
+    public boolean isCircle() {
+        return circle;
+    }
+
+    public boolean isFadeIn() {
+        return fadeIn;
+    }
+
+    public int getFadeDuration() {
+        return fadeDuration;
     }
 
     public int getWidth() {
@@ -70,7 +102,7 @@ public final class DisplayOptions {
         return radius;
     }
 
-    public f getTransformation() {
+    public Transformation<Bitmap> getTransformation() {
         return transformation;
     }
 
@@ -88,8 +120,11 @@ public final class DisplayOptions {
         private int radius;
         private int width;
         private int height;
-        private f transformation;
+        private Transformation<Bitmap> transformation;
         private DiskCacheStrategy diskCacheStrategy;
+        private boolean circle;
+        private boolean fadeIn;
+        private int fadeDuration;
 
         /**
          * Defaults: every id, the size and the radius are -1, the bitmap config is RGB_565, center
@@ -154,6 +189,32 @@ public final class DisplayOptions {
         public Builder setRounded(boolean rounded, int radius) {
             this.rounded = rounded;
             this.radius = radius;
+            return this;
+        }
+
+        /** The picture is shown cut to a circle, e.g. an avatar. */
+        public Builder setCircle(boolean circle) {
+            this.circle = circle;
+            return this;
+        }
+
+        public Builder setLoadingImage(int resId) {
+            return setPlaceholderId(resId);
+        }
+
+        public Builder setFailImage(int resId) {
+            return setErrorId(resId);
+        }
+
+        /** The picture shown for an empty address. */
+        public Builder setEmptyImage(int resId) {
+            return setFallbackId(resId);
+        }
+
+        /** The picture fades in over the given milliseconds once loaded. */
+        public Builder setFadeIn(boolean fadeIn, int duration) {
+            this.fadeIn = fadeIn;
+            this.fadeDuration = duration;
             return this;
         }
 

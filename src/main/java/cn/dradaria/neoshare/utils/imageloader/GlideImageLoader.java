@@ -19,16 +19,21 @@ import cn.dradaria.neoshare.utils.NeoLog;
 
 import com.welvilio.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.welvilio.agent.android.instrumentation.Instrumented;
-import com.bumptech.glide.a_2;
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
-import com.bumptech.glide.request.a.e;
-import com.bumptech.glide.request.b.k;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.animation.ViewPropertyAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -50,24 +55,24 @@ final class GlideImageLoader implements ImageFetcher {
         // Requests the URL mapped by ImageLoader. That same URL is passed on, so a failure reports
         // the URL that was actually fetched.
         String actualUrl = ImageLoader.INSTANCE.getActualUrl(imageUrl);
-        loadInto(actualUrl, imageView, options, callback, g_2.b(context).a(actualUrl));
+        loadInto(actualUrl, imageView, options, callback, Glide.with(context).load(actualUrl));
     }
 
     @Override
     public void displayResource(Context context, ImageView imageView, int resource, DisplayOptions options, LoadCallback callback) {
         // The URL is null, so a failed resource load never triggers a CDN URL change.
-        loadInto(null, imageView, options, callback, g_2.b(context).a(Integer.valueOf(resource)));
+        loadInto(null, imageView, options, callback, Glide.with(context).load(Integer.valueOf(resource)));
     }
 
     @Override
     public void displayGif(Context context, ImageView imageView, String gifPath, DisplayOptions options, LoadCallback callback) {
-        loadGifInto(gifPath, imageView, options, callback, g_2.b(context).a(gifPath));
+        loadGifInto(gifPath, imageView, options, callback, Glide.with(context).load(gifPath));
     }
 
     /**
      * Loads as a bitmap and applies options through Glide. Null options become defaultOptions.
      */
-    private void loadInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, d_2 request) {
+    private void loadInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, DrawableTypeRequest<String> request) {
         if (options ==   null) {
             options = ImageOptions.defaultOptions();
         }
@@ -75,52 +80,52 @@ final class GlideImageLoader implements ImageFetcher {
         final int error = options.getErrorImage();
         final boolean useCircle = options.isCircle();
 
-        b_2<String> tyeRequest = request.h();
-        a_2<String, Bitmap> bitmapRequest;
+        BitmapTypeRequest<String> tyeRequest = request.asBitmap();
+        BitmapRequestBuilder<String, Bitmap> bitmapRequest;
         // Falls back to DiskCacheStrategy.ALL when the options set no strategy.
         if (options.getDiskCacheStrategy() !=   null) {
-            bitmapRequest = tyeRequest.a(options.getDiskCacheStrategy());
+            bitmapRequest = tyeRequest.diskCacheStrategy(options.getDiskCacheStrategy());
         } else {
-            bitmapRequest = tyeRequest.a(DiskCacheStrategy.ALL);
+            bitmapRequest = tyeRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
         }
 
         // Any other config is left to the decoder's default format.
         if (Bitmap.Config.ARGB_8888 == options.getBitmapConfig()) {
-            bitmapRequest.a(DecodeFormat.PREFER_ARGB_8888);
+            bitmapRequest.format(DecodeFormat.PREFER_ARGB_8888);
         }
 
         if (options.getTransformation() !=   null) {
             NeoLog.error("GlideImageFetcher", "Transformation is null.");
-            bitmapRequest.a(new f[]{options.getTransformation()});
+            bitmapRequest.transform(options.getTransformation());
         }
         
         // Placeholder and error drawables are set on the view only when the options give a
         // positive resource id. Otherwise the view keeps what it showed, but the callback still
         // runs.
-        com.bumptech.glide.request.b.b target = new  com.bumptech.glide.request.b.b(imageView) {
+        BitmapImageViewTarget target = new BitmapImageViewTarget(imageView) {
 
             @Override
-            protected void a(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
                 NeoLog.debug("GlideImageFetcher", "bitmap:" + resource);
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "setResource:" + resource.getWidth() + ";" + resource.getHeight());
-                    ImageView view = r_();
+                    ImageView view = getView();
                     // The circle is drawn from the loaded bitmap; any fade animation is skipped in
                     // this path.
                     view.setImageDrawable(new CircleDrawable(resource));
                 } else {
-                    super.a(resource);
+                    super.setResource(resource);
                 }
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onLoadStarted(Drawable drawable) {
                 NeoLog.debug("GlideImageFetcher", "start");
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "onLoadStarted:" + placeholder);
                 }
                 if (placeholder > 0) {
-                    super.a(drawable);
+                    super.onLoadStarted(drawable);
                 }
                 if (callback !=   null) {
                     callback.onStart2();
@@ -129,13 +134,13 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 NeoLog.debug("GlideImageFetcher", "Exception:" + e);
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "onLoadFailed:" + error);
                 }
                 if (error > 0) {
-                    super.a(e, errorDrawable);
+                    super.onLoadFailed(e, errorDrawable);
                 }
                 if (callback !=   null) {
                     callback.onFailure(e);
@@ -149,12 +154,12 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public void a(Bitmap resource, e<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 NeoLog.debug("GlideImageFetcher", "bitmap:" + resource);
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "onResourceReady");
                 }
-                super.a(resource, glideAnimation);
+                super.onResourceReady(resource, glideAnimation);
                 if (callback !=   null) {
                     callback.onResourceReady(resource);
                 }
@@ -164,35 +169,35 @@ final class GlideImageLoader implements ImageFetcher {
         };
         // Resizes only when both sides are positive.
         if (options.getHeight() > 0 && options.getWidth() > 0) {
-            bitmapRequest.a(options.getWidth(), options.getHeight());
+            bitmapRequest.override(options.getWidth(), options.getHeight());
         }
 
         if (options.getErrorImage() > 0) {
-            bitmapRequest.c(options.getErrorImage());
+            bitmapRequest.error(options.getErrorImage());
         }
 
         if (options.getPlaceholder() > 0) {
-            bitmapRequest.b(options.getPlaceholder());
+            bitmapRequest.placeholder(options.getPlaceholder());
         }
 
         // A positive duration is used as the fade time; otherwise the call with no argument is
         // used.
         if (options.isFadeIn()) {
             if (options.getFadeDuration() > 0) {
-                bitmapRequest.a(options.getFadeDuration());
+                bitmapRequest.animate(fadeIn(options.getFadeDuration()));
             } else {
-                bitmapRequest.c();
+                bitmapRequest.animate(android.R.anim.fade_in);
             }
         }
 
-        bitmapRequest.a(target);
+        bitmapRequest.into(target);
 
     }
 
     @Override
     public void displayBitmap(Context context, ImageView imageView, String imageUrl, DisplayOptions options, final LoadCallback callback) {
         final String actualUrl = ImageLoader.INSTANCE.getActualUrl(imageUrl);
-        d_2<String> request = g_2.b(context).a(actualUrl);
+        DrawableTypeRequest<String> request = Glide.with(context).load(actualUrl);
 
         if (options ==   null) {
             options = ImageOptions.defaultOptions();
@@ -200,32 +205,32 @@ final class GlideImageLoader implements ImageFetcher {
         final int placeholder = options.getPlaceholder();
         final int error = options.getErrorImage();
         final boolean useCircle = options.isCircle();
-        a_2<String, Bitmap> bitmapRequest = request.h().a(true);
+        BitmapRequestBuilder<String, Bitmap> bitmapRequest = request.asBitmap().skipMemoryCache(true);
 
         if (Bitmap.Config.ARGB_8888 == options.getBitmapConfig()) {
-            bitmapRequest.a(DecodeFormat.PREFER_ARGB_8888);
+            bitmapRequest.format(DecodeFormat.PREFER_ARGB_8888);
         }
 
-        com.bumptech.glide.request.b.b target = new  com.bumptech.glide.request.b.b(imageView) {
+        BitmapImageViewTarget target = new BitmapImageViewTarget(imageView) {
 
             @Override
-            protected void a(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "setResource:" + resource.getWidth() + ";" + resource.getHeight());
-                    ImageView view = r_();
+                    ImageView view = getView();
                     view.setImageDrawable(new CircleDrawable(resource));
                 } else {
-                    super.a(resource);
+                    super.setResource(resource);
                 }
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onLoadStarted(Drawable drawable) {
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "onLoadStarted:" + placeholder);
                 }
                 if (placeholder > 0) {
-                    super.a(drawable);
+                    super.onLoadStarted(drawable);
                 }
                 if (callback !=   null) {
                     callback.onStart2();
@@ -234,12 +239,12 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "onLoadFailed:" + error);
                 }
                 if (error > 0) {
-                    super.a(e, errorDrawable);
+                    super.onLoadFailed(e, errorDrawable);
                 }
                 if (callback !=   null) {
                     callback.onFailure(e);
@@ -251,11 +256,11 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public void a(Bitmap resource, e<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 if (useCircle) {
                     NeoLog.info("GlideImageFetcher", "onResourceReady");
                 }
-                super.a(resource, glideAnimation);
+                super.onResourceReady(resource, glideAnimation);
                 if (callback !=   null) {
                     callback.onResourceReady(resource);
                 }
@@ -264,25 +269,25 @@ final class GlideImageLoader implements ImageFetcher {
 
         };
         if (options.getHeight() > 0 && options.getWidth() > 0) {
-            bitmapRequest.a(options.getWidth(), options.getHeight());
+            bitmapRequest.override(options.getWidth(), options.getHeight());
         }
 
         if (options.getErrorImage() > 0) {
-            bitmapRequest.c(options.getErrorImage());
+            bitmapRequest.error(options.getErrorImage());
         }
 
         if (options.getPlaceholder() > 0) {
-            bitmapRequest.b(options.getPlaceholder());
+            bitmapRequest.placeholder(options.getPlaceholder());
         }
 
         if (options.isFadeIn()) {
             if (options.getFadeDuration() > 0) {
-                bitmapRequest.a(options.getFadeDuration());
+                bitmapRequest.animate(fadeIn(options.getFadeDuration()));
             } else {
-                bitmapRequest.c();
+                bitmapRequest.animate(android.R.anim.fade_in);
             }
         }
-        bitmapRequest.a(target);
+        bitmapRequest.into(target);
 
     }
 
@@ -290,23 +295,23 @@ final class GlideImageLoader implements ImageFetcher {
      * Loads an animated GIF into the view, always with DiskCacheStrategy.ALL. Circle and fade
      * options are ignored.
      */
-    private void loadGifInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, d_2<String> request) {
+    private void loadGifInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, DrawableTypeRequest<String> request) {
         if (options ==   null) {
             options = ImageOptions.defaultOptions();
         }
         final int placeholder = options.getPlaceholder();
         final int error = options.getErrorImage();
 
-        c_2<String> tyeRequest = request.a(DiskCacheStrategy.ALL);
+        DrawableRequestBuilder<String> tyeRequest = request.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        com.bumptech.glide.request.b.d target = new  com.bumptech.glide.request.b.d(imageView) {
+        GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageView) {
             @Override
-            public void a(Drawable placeholderDrawable) {
+            public void onLoadStarted(Drawable placeholderDrawable) {
                 // The super call runs once unconditionally and again when the id is positive, so
                 // the placeholder is always applied.
-                super.a(placeholderDrawable);
+                super.onLoadStarted(placeholderDrawable);
                 if (placeholder > 0) {
-                    super.a(placeholderDrawable);
+                    super.onLoadStarted(placeholderDrawable);
                 }
                 if (callback !=   null) {
                     callback.onStart2();
@@ -314,10 +319,10 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
-                super.a(e, errorDrawable);
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                super.onLoadFailed(e, errorDrawable);
                 if (error > 0) {
-                    super.a(e, errorDrawable);
+                    super.onLoadFailed(e, errorDrawable);
                 }
                 if (callback !=   null) {
                     callback.onFailure(e);
@@ -329,8 +334,8 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public void a(com.bumptech.glide.load.resource.a.b resource, e<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
-                super.a(resource, glideAnimation);
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                super.onResourceReady(resource, glideAnimation);
                 if (callback !=   null) {
                     callback.onResourceReady(resource);
                 }
@@ -338,24 +343,24 @@ final class GlideImageLoader implements ImageFetcher {
             }
         };
         if (options.getHeight() > 0 && options.getWidth() > 0) {
-            tyeRequest.a(options.getWidth(), options.getHeight());
+            tyeRequest.override(options.getWidth(), options.getHeight());
         }
 
         if (options.getErrorImage() > 0) {
-            tyeRequest.b(options.getErrorImage());
+            tyeRequest.error(options.getErrorImage());
         }
 
         if (options.getPlaceholder() > 0) {
-            tyeRequest.a(options.getPlaceholder());
+            tyeRequest.placeholder(options.getPlaceholder());
         }
 
-        tyeRequest.a(target);
+        tyeRequest.into(target);
 
     }
 
     @Override
     public void clearMemory(Context context) {
-        g_2.a(context).j();
+        Glide.get(context).clearMemory();
     }
 
     /**
@@ -366,12 +371,12 @@ final class GlideImageLoader implements ImageFetcher {
     public Bitmap loadBitmapSync(Context context, String imageUrl, int width, int height) {
         Assert.assertTrue(width > 0);
         Assert.assertTrue(height > 0);
-        d_2<String> request = g_2.b(context).a(imageUrl);
+        DrawableTypeRequest<String> request = Glide.with(context).load(imageUrl);
 
         File imageFile;
-        com.bumptech.glide.request.a_2<File> future;
+        FutureTarget<File> future;
         try {
-            future = request.c(width, height);
+            future = request.downloadOnly(width, height);
             // get() blocks until the download finishes, so this must not run on the main thread.
             if (future !=   null && future.get() !=   null) {
                 imageFile = future.get();
@@ -384,6 +389,23 @@ final class GlideImageLoader implements ImageFetcher {
 
         return BitmapFactoryInstrumentation.decodeFile(imageFile.getAbsolutePath());
 
+    }
+
+    /** Fades the view in over the given milliseconds. */
+    private static ViewPropertyAnimation.Animator fadeIn(final int duration) {
+        return new ViewPropertyAnimation.Animator() {
+            @Override
+            public void animate(android.view.View view) {
+                view.setAlpha(0f);
+                view.animate().alpha(1f).setDuration(duration);
+            }
+        };
+    }
+
+    /** Empties the disk cache; it blocks, so it must not run on the main thread. */
+    @Override
+    public void clearDiskCache(Context context) {
+        Glide.get(context).clearDiskCache();
     }
 
     /**
@@ -445,7 +467,7 @@ final class GlideImageLoader implements ImageFetcher {
     @Override
     public void preload(Context context, String imageUrl, DisplayOptions options, final LoadCallback callback) {
         imageUrl = ImageLoader.INSTANCE.getActualUrl(imageUrl);
-        d_2<String> request = g_2.b(context).a(imageUrl);
+        DrawableTypeRequest<String> request = Glide.with(context).load(imageUrl);
         preloadInto(imageUrl, request, options, callback);
 
     }
@@ -453,23 +475,23 @@ final class GlideImageLoader implements ImageFetcher {
     /**
      * The listener returns true, so the target never gets the resource; only the callback is told.
      */
-    private void preloadInto(final String imageUrl, d_2<String> request, DisplayOptions options, final LoadCallback callback) {
+    private void preloadInto(final String imageUrl, DrawableTypeRequest<String> request, DisplayOptions options, final LoadCallback callback) {
 
         if (options ==   null) {
             options = ImageOptions.sizedOptions2(0,0);
         }
 
-        b_2<String> tyeRequest = request.h();
-        a_2<String, Bitmap> bitmapRequest;
-        bitmapRequest = tyeRequest.a(DiskCacheStrategy.ALL);
+        BitmapTypeRequest<String> tyeRequest = request.asBitmap();
+        BitmapRequestBuilder<String, Bitmap> bitmapRequest;
+        bitmapRequest = tyeRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
 
         if (Bitmap.Config.ARGB_8888 == options.getBitmapConfig()) {
-            bitmapRequest.a(DecodeFormat.PREFER_ARGB_8888);
+            bitmapRequest.format(DecodeFormat.PREFER_ARGB_8888);
         }
 
-        bitmapRequest.a(new com.bumptech.glide.request.e<String, Bitmap>() {
+        bitmapRequest.listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String model, k<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                 if (callback !=   null) {
                     callback.onFailure(e);
                 }
@@ -477,7 +499,7 @@ final class GlideImageLoader implements ImageFetcher {
             }
 
             @Override
-            public boolean a(Bitmap resource, String model, k<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 if (callback !=   null) {
                     callback.onResourceReady(resource);
                 }
@@ -492,9 +514,9 @@ final class GlideImageLoader implements ImageFetcher {
         }
 
         if (options.getWidth() > 0 && options.getHeight() > 0) {
-            bitmapRequest.e(options.getWidth(), options.getHeight());
+            bitmapRequest.preload(options.getWidth(), options.getHeight());
         } else {
-            bitmapRequest.i();
+            bitmapRequest.preload();
         }
 
     }

@@ -18,6 +18,8 @@ public interface ImageFetcher {
 
     void clearMemory(Context context);
 
+    void clearDiskCache(Context context);
+
     /**
      * Blocks the calling thread; width and height must be positive.
      */

@@ -36,32 +36,32 @@ public enum ImageLoader {
     }
 
     public void clearMemoryCache(Context context) {
-        Glide.a(context).i();
+        Glide.get(context).clearMemory();
     }
 
     public void trimMemoryCache(Context context, int level) {
-        Glide.a(context).a(level);
+        Glide.get(context).trimMemory(level);
     }
 
     public void displayImage(Context context, ImageView imageView, String url,
                              DisplayOptions options, LoadCallback loadCallback) {
         // Loads are dropped when the context is null or is an Activity that is finishing.
         if(!this.contextFinishing(context)) {
-            this.mImageFetcher.displayImage(context, imageView, url, options, loadCallback);
+            this.mImageFetcher.displayUrl(context, imageView, url, options, loadCallback);
         }
     }
 
     public void displayImageNoMemory(Context context, ImageView imageView,
                                      String url, DisplayOptions options, LoadCallback loadCallback) {
         if(!this.contextFinishing(context)) {
-            this.mImageFetcher.displayImageNoMemory(context, imageView, url, options, loadCallback);
+            this.mImageFetcher.displayBitmap(context, imageView, url, options, loadCallback);
         }
     }
 
     public void displayImage(Context context, ImageView imageView, int resId,
                              DisplayOptions options, LoadCallback loadCallback) {
         if(!this.contextFinishing(context)) {
-            this.mImageFetcher.displayImage(context, imageView, resId, options, loadCallback);
+            this.mImageFetcher.displayResource(context, imageView, resId, options, loadCallback);
         }
     }
 
@@ -75,7 +75,7 @@ public enum ImageLoader {
     public Bitmap downloadOnly(Context context, String url, int width,
                                int height) {
         // Returns null instead of loading when the context is null or finishing.
-        return this.contextFinishing(context) ? null : this.mImageFetcher.downloadOnly(context, url, width, height);
+        return this.contextFinishing(context) ? null : this.mImageFetcher.loadBitmapSync(context, url, width, height);
     }
 
     public void preload(Context context, String url, DisplayOptions options,

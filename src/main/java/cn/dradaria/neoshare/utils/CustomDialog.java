@@ -1,0 +1,43 @@
+package cn.dradaria.neoshare.utils;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * The app's dialog builder: a title, a message or a view of its own, and up to two buttons whose
+ * listeners get the tapped button.
+ */
+public class CustomDialog extends AlertDialog.Builder {
+
+    public CustomDialog(Context context) {
+        super(context);
+    }
+
+    public CustomDialog setCustomView(View view) {
+        setView(view);
+        return this;
+    }
+
+    public CustomDialog setPositiveButton(CharSequence text, final View.OnClickListener listener) {
+        setPositiveButton(text, toDialogListener(listener));
+        return this;
+    }
+
+    public CustomDialog setNegativeButton(CharSequence text, final View.OnClickListener listener) {
+        setNegativeButton(text, toDialogListener(listener));
+        return this;
+    }
+
+    private static DialogInterface.OnClickListener toDialogListener(final View.OnClickListener listener) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    listener.onClick(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null);
+                }
+            }
+        };
+    }
+}
