@@ -12,15 +12,24 @@ public class UpgradeUrls {
     public static void setTestMode(boolean enabled) {
         testMode = enabled;
     }
+    /** The upgrade server's base is the system property neoshare.upgrade.base when it is set. */
+    private static String url(String path) {
+        String base = System.getProperty("neoshare.upgrade.base");
+        if (base != null) {
+            return base + path;
+        }
+        return (testMode ? "https://update-test.example/" : "https://update.example/") + path;
+    }
+
     public static String getVersionUrl() {
-        return testMode ? "https://update-test.example/service/get_version.do" : "https://update.example/service/get_version.do";
+        return url("service/get_version.do");
     }
 
     public static String getVersionWithConfigUrl() {
-        return testMode ? "https://update-test.example/service/get_version_with_config.do" : "https://update.example/service/get_version_with_config.do";
+        return url("service/get_version_with_config.do");
     }
 
     public static String getUpgradeReportUrl() {
-        return testMode ? "https://update-test.example/service/upgrade_report.do" : "https://update.example/service/upgrade_report.do";
+        return url("service/upgrade_report.do");
     }
 }

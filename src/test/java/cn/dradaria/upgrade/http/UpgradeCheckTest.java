@@ -1,0 +1,118 @@
+package cn.dradaria.upgrade.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import cn.dradaria.upgrade.model.VersionData;
+import cn.dradaria.upgrade.server.UpgradeServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** The upgrade check: the app's version and keys go to the upgrade server, which offers a newer release or none. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeCheckTest {
+    private UpgradeServer server;
+    private Application app;
+    private String uniqueKey;
+
+    private static final class Answer implements VersionCallback {
+        VersionData data;
+        Integer error;
+        boolean noUpdate;
+        boolean done;
+
+        @Override
+        public void onSuccess(VersionData data) {
+            this.data = data;
+            done = true;
+        }
+
+        @Override
+        public void onNoUpdate() {
+            noUpdate = true;
+            done = true;
+        }
+
+        @Override
+        public void onError(int code) {
+            error = code;
+            done = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // the installed APK, whose checksum goes with the check
+        java.io.File apk = java.io.File.createTempFile("installed", ".apk");
+        apk.deleteOnExit();
+        java.nio.file.Files.write(apk.toPath(), new byte[] {9, 9, 9});
+        android.content.pm.PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_META_DATA);
+        installed.applicationInfo.sourceDir = apk.getPath();
+        installed.versionName = "1.0";
+        installed.versionCode = 10;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        uniqueKey = String.valueOf(app.getPackageManager()
+                .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("unique_key"));
+        server = new UpgradeServer();
+        server.addApp("upgrade-app-key", "upgrade-secret");
+        server.start();
+        System.setProperty("neoshare.upgrade.base", server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("neoshare.upgrade.base");
+    }
+
+    private Answer check(String appKey, String secret) throws Exception {
+        Answer answer = new Answer();
+        new HttpRequestManager().requestVersion(app, appKey, secret, answer);
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("the check answered", answer.done);
+        return answer;
+    }
+
+    @Test
+    public void aNewerReleaseIsOfferedAndAnOlderOneIsNot() throws Exception {
+        server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", true, new byte[] {1, 2, 3, 4});
+        Answer offered = check("upgrade-app-key", "upgrade-secret");
+        assertTrue(offered.data.getHasNewVersion());
+        assertEquals("9.9", offered.data.getVersionName());
+        assertEquals("99", offered.data.getVersionCode());
+        assertEquals("Faster feed", offered.data.getDescription());
+        assertEquals(4, offered.data.getApkSize());
+        assertTrue(offered.data.isForceUpgrade());
+        assertEquals(server.baseUrl() + "apk/" + uniqueKey + ".apk", offered.data.getDownloadUrl());
+
+        server.publish(uniqueKey, app.getPackageName(), 0, "0.1", "old", false, new byte[] {1});
+        assertTrue(check("upgrade-app-key", "upgrade-secret").noUpdate);
+    }
+
+    @Test
+    public void wrongKeysGiveAnError() throws Exception {
+        server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", false, new byte[] {1});
+        Answer refused = check("upgrade-app-key", "someone-else");
+        assertEquals(Integer.valueOf(1001), refused.error);
+        assertFalse(refused.noUpdate);
+    }
+}
