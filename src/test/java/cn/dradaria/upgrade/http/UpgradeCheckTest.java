@@ -81,8 +81,12 @@ public class UpgradeCheckTest {
     }
 
     private Answer check(String appKey, String secret) throws Exception {
+        return await(answer -> new HttpRequestManager().requestVersion(app, appKey, secret, answer));
+    }
+
+    private Answer await(java.util.function.Consumer<Answer> request) throws Exception {
         Answer answer = new Answer();
-        new HttpRequestManager().requestVersion(app, appKey, secret, answer);
+        request.accept(answer);
         long end = System.currentTimeMillis() + 10000;
         while (!answer.done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +99,9 @@ public class UpgradeCheckTest {
     @Test
     public void aNewerReleaseIsOfferedAndAnOlderOneIsNot() throws Exception {
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", true, new byte[] {1, 2, 3, 4});
-        Answer offered = check("upgrade-app-key", "upgrade-secret");
+        // as the app asks: through the upgrade manager
+        Answer offered = await(answer -> cn.dradaria.upgrade.api.NubiaUpgradeManager
+                .getInstance(app, "upgrade-app-key", "upgrade-secret").checkUpdate(app, answer));
         assertTrue(offered.data.getHasNewVersion());
         assertEquals("9.9", offered.data.getVersionName());
         assertEquals("99", offered.data.getVersionCode());
