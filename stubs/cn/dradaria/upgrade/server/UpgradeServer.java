@@ -84,6 +84,8 @@ public final class UpgradeServer {
             if (r == null) {
                 send(exchange, 404, new byte[0]);
             } else {
+                // the SDK takes any other type as a hijacked download
+                exchange.getResponseHeaders().set("Content-Type", "application/ausp");
                 send(exchange, 200, r.apk);
             }
         });

@@ -1,4 +1,4 @@
-package cn.dradaria.upgrade.http;
+package cn.dradaria.upgrade.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import cn.dradaria.upgrade.http.DownloadCallback;
+import cn.dradaria.upgrade.http.HttpRequestManager;
+import cn.dradaria.upgrade.http.VersionCallback;
 import cn.dradaria.upgrade.model.VersionData;
 import cn.dradaria.upgrade.server.UpgradeServer;
 
@@ -21,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The upgrade check: the app's version and keys go to the upgrade server, which offers a newer release or none. */
+/** The upgrade check and download: the app's version and keys go to the upgrade server, which offers a newer release or none. */
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeCheckTest {
+public class UpgradeTest {
     private UpgradeServer server;
     private Application app;
     private String uniqueKey;
@@ -112,6 +115,38 @@ public class UpgradeCheckTest {
 
         server.publish(uniqueKey, app.getPackageName(), 0, "0.1", "old", false, new byte[] {1});
         assertTrue(check("upgrade-app-key", "upgrade-secret").noUpdate);
+    }
+
+    @Test
+    public void theOfferedReleaseIsDownloadedByTheUpgradeWork() throws Exception {
+        byte[] apk = new byte[20000];
+        new java.util.Random(7).nextBytes(apk);
+        server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", false, apk);
+        cn.dradaria.upgrade.api.NubiaUpgradeManager manager = cn.dradaria.upgrade.api.NubiaUpgradeManager
+                .getInstance(app, "upgrade-app-key", "upgrade-secret");
+        Answer offered = await(answer -> manager.checkUpdate(app, answer));
+        final String[] downloaded = {null};
+        manager.addListener(new DownloadCallback() {
+            public void onStart() { }
+            public void onSuccess(String path) { downloaded[0] = path; }
+            public void onError(int errCode) { downloaded[0] = "error " + errCode; }
+            public void onCancel() { }
+            public void onProgress(int progress) { }
+            public void onFinish() { }
+        });
+        manager.startDownload(app, offered.data);
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(
+                android.content.Context.JOB_SCHEDULER_SERVICE);
+        android.os.Bundle job = scheduler.getAllPendingJobs().get(0).getTransientExtras();
+        UpgradeWork work = new UpgradeWork();
+        work.start(app, "test");
+        work.handleIntent(new android.content.Intent().putExtras(job));
+        long end = System.currentTimeMillis() + 15000;
+        while (downloaded[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(new java.io.File(downloaded[0]).toPath())));
     }
 
     @Test
