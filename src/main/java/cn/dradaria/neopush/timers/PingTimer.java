@@ -34,14 +34,14 @@ public enum PingTimer {
     }
 
     /**
-     * Sets the ping alarm at the wake-up strategy's interval: the screen-off one, or the
-     * screen-on one when {@code screenOn} is set.
+     * Sets the ping alarm at the wake-up strategy's interval (in seconds): the screen-off one, or
+     * the screen-on one when {@code screenOn} is set.
      */
     public void startPingAlarm(Context context, boolean screenOn) {
         WakeupConfiguration config = WakeupConfiguration.getInstance();
         long interval = screenOn ? config.getOnInterval(context) : config.getOffInterval(context);
-        PushLog.info("startPingAlarm in " + interval + " ms");
-        alarms(context).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval,
+        PushLog.info("startPingAlarm in " + interval + " s");
+        alarms(context).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval * 1000L,
                 serviceIntent(context, "cn.dradaria.neopush.PING_TIMER"));
     }
 

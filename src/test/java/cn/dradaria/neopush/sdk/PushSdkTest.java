@@ -149,6 +149,22 @@ public class PushSdkTest {
     }
 
     @Test
+    public void morningWakeupSetsThePingAlarmByTheWakeupStrategy() {
+        new RebootReceiver().onReceive(app, new Intent("cn.dradaria.neopush.MORNING_WAKEUP"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm ping = alarms.getNextScheduledAlarm();
+        assertEquals("cn.dradaria.neopush.PING_TIMER", shadowOf(ping.operation).getSavedIntent().getAction());
+        long seconds = Math.round((ping.triggerAtTime - System.currentTimeMillis()) / 1000.0);
+        if (cn.dradaria.neopush.commons.AppUtil.isNightTime()) {
+            // night: a random wait between two and three hours
+            assertTrue(seconds >= 7200 && seconds <= 10800);
+        } else {
+            // day: a wait that grows from 15 minutes by 10 minutes up to 65
+            assertTrue(seconds >= 900 && seconds <= 3900);
+        }
+    }
+
+    @Test
     public void onlyThePushPackageBeingReplacedRestartsIt() {
         new PackageChangeReceiver().onReceive(app,
                 new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));

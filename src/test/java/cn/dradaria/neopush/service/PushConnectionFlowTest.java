@@ -34,7 +34,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * The push long connection from the app's start: activate, the push service's register command,
  * the ticket from the device report, the TLS login, registration and activation, and a message
- * that the server pushes being acknowledged.
+ * that the server pushes being acknowledged and shown as a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -45,6 +45,10 @@ public class PushConnectionFlowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the app's icon, which its notifications show
+        android.content.pm.PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        installed.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+        shadowOf(app.getPackageManager()).installPackage(installed);
         server = new PushServer();
         server.addApp(app.getPackageName(), "app-id", "app-key");
         server.start();
@@ -118,5 +122,11 @@ public class PushConnectionFlowTest {
             }
             return false;
         });
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE);
+        await("the notification", () -> shadowOf(nm).size() > 0);
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Hello", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("A new comment", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
     }
 }
