@@ -31,13 +31,9 @@ public class WakeupConfiguration {
         nightConfiguration = NightConfiguration.createDefault();
     }
 
-    /**
-     * The lock is taken only around construction and the null check sits outside it, so two
-     * threads can each create an instance.
-     */
     public static WakeupConfiguration getInstance() {
-        if (instance == null) {
-            synchronized (WakeupConfiguration.class) {
+        synchronized (WakeupConfiguration.class) {
+            if (instance == null) {
                 instance = new WakeupConfiguration();
             }
         }
