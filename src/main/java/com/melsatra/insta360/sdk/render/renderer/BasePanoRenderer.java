@@ -41,6 +41,9 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Rendere
 
     protected org.rajawali3d.postprocessing.PostProcessingManager postProcessor;
 
+    private static int nextId = 0;
+    private final int id = nextId++;
+
     /**
      * The scene must exist before the pass that draws it is added. setupPostProcessing runs last,
      * so an override already sees postProcessor and scene set.
@@ -96,6 +99,14 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Rendere
         rootObject.switchCamera(model.getTracker());
 
         postProcessor.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
+    }
+
+    /**
+     * Unique among the renderers made in this process; texture and item names carry it.
+     */
+    public int getId()
+    {
+        return id;
     }
 
     public abstract  List<RenderItem> createItems();

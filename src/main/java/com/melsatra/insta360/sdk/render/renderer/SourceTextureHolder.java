@@ -18,8 +18,8 @@ import java.io.IOException;
 
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.a;
-import org.rajawali3d.materials.textures.b;
-import org.rajawali3d.materials.textures.c_2;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.materials.textures.TextureManager;
 import org.rajawali3d.materials.textures.j;
 import org.rajawali3d.materials.textures.k;
 
@@ -47,13 +47,13 @@ public class SourceTextureHolder {
     public void release(){
         context = null;
         if (player != null) {
-            player.release();
+            player.destroy();
 
-            player.setListener((a.e) null);
-            player.setListener((a.b) null);
-            player.setListener((a.g) null);
-            player.setListener((a.c_2) null);
-            player.setListener((a.h) null);
+            player.setPreparedListener((a.e) null);
+            player.setCompletionListener((a.b) null);
+            player.setSeekCompleteListener((a.g) null);
+            player.setErrorListener((a.c_2) null);
+            player.setPlaybackListener((a.h) null);
 
             // Detaches the frame listener from a video texture so it stops delivering frames once
             // the player is gone.
@@ -63,11 +63,11 @@ public class SourceTextureHolder {
 
             // The surface is unbound only when one is set, and only after that is the media player
             // dropped from the provider.
-            if (player.getMediaPlayer() != null) {
-                if (player.getMediaPlayer().c() != null) {
-                    player.getMediaPlayer().a((Surface) null);
+            if (player.getPlayer() != null) {
+                if (player.getPlayer().c() != null) {
+                    player.getPlayer().a((Surface) null);
                 }
-                player.setMediaPlayer((a) null);
+                player.setPlayer((a) null);
             }
         }
 
@@ -80,7 +80,7 @@ public class SourceTextureHolder {
 
                 if (afd != null) {
                     // Set the data source from the file descriptor
-                    player.getMediaPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    player.getPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
                     // The descriptor is closed once the player has been handed its file
                     // descriptor, offset and length.
@@ -96,7 +96,7 @@ public class SourceTextureHolder {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(Integer.parseInt(sourceURI.replace("Resources://", "")));
 
             if (afd != null) {
-                player.getMediaPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                player.getPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 try {
                     afd.close();
                 } catch (IOException e) {
@@ -105,9 +105,9 @@ public class SourceTextureHolder {
             }
         } else {
             if (sourceURI.toLowerCase().startsWith("file://")) {
-                player.getMediaPlayer().a(context, Uri.parse(sourceURI));
+                player.getPlayer().a(context, Uri.parse(sourceURI));
             } else {
-                player.getMediaPlayer().a(sourceURI);
+                player.getPlayer().a(sourceURI);
             }
         }
     }
@@ -124,8 +124,8 @@ public class SourceTextureHolder {
         ATexture texture0 = texture;
         releaseTexture();
         createTexture(renderer, dataSource);
-        texture0.b(true);
-        c_2.a().c(texture0);
+        texture0.shouldRecycle(true);
+        TextureManager.getInstance().taskRemove(texture0);
     }
 
     /**
@@ -133,21 +133,21 @@ public class SourceTextureHolder {
      * and surface detached before the player is stopped and reset.
      */
     protected void releaseTexture() {
-        if(texture instanceof b){
+        if(texture instanceof Texture){
             Logger.info("xym", "releaseTexture bitmap");
         }else{
             Logger.info("xym", "releaseTexture destroy player");
             ((j) texture).a((a) null);
             ((j) texture).a((SurfaceTexture.OnFrameAvailableListener) null);
-            player.getMediaPlayer().a((Surface) null);
+            player.getPlayer().a((Surface) null);
 
 
-            if (player.getMediaPlayer() != null) {
-                player.getMediaPlayer().f();
+            if (player.getPlayer() != null) {
+                player.getPlayer().f();
                 Logger.info("xym", "releaseTexture destroy");
             }
 
-            player.getMediaPlayer().b();
+            player.getPlayer().b();
         }
 
     }
@@ -168,7 +168,7 @@ public class SourceTextureHolder {
         switch (dataSource.getType()) {
             case BITMAP: {
                 Bitmap bitmap = (Bitmap) dataSource.getData();
-                texture = new b("image_" + renderer.K(), bitmap);
+                texture = new Texture("image_" + renderer.getId(), bitmap);
                 break;
             }
 
@@ -176,20 +176,20 @@ public class SourceTextureHolder {
             // the holder's frame listener attached.
             case VIDEO:
             case LIVE_STREAM: {
-                texture = new j("movie_" + renderer.K(), player.getMediaPlayer(), frameListener);
+                texture = new j("movie_" + renderer.getId(), player.getPlayer(), frameListener);
                 break;
             }
 
             case TEXTURE: {
                 TextureSource texSource = (TextureSource) dataSource;
-                texture = new k("image_" + renderer.K(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
+                texture = new k("image_" + renderer.getId(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
                 break;
             }
 
             case IMAGE: {
                 ImageSource imageSource = (ImageSource) dataSource;
                 Bitmap bitmap = imageSource.getBitmapByUrl(context);
-                texture = new b("image_" + renderer.K(), bitmap);
+                texture = new Texture("image_" + renderer.getId(), bitmap);
                 break;
             }
 

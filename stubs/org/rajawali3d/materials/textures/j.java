@@ -1,0 +1,66 @@
+package org.rajawali3d.materials.textures;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+/**
+ * Stand-in for the streaming texture that the panorama SDK's build of Rajawali adds (absent from
+ * the served Rajawali 1.1.970): a StreamingTexture fed by one of the SDK's players (interface a),
+ * which gets the texture's surface, with a listener for new frames. Obfuscated names as its
+ * callers use them.
+ */
+public class j extends StreamingTexture {
+    private final PlayerSurface surface;
+    private SurfaceTexture.OnFrameAvailableListener frameListener;
+
+    public j(String textureName, a player, SurfaceTexture.OnFrameAvailableListener frameListener) {
+        this(textureName, new PlayerSurface(player), frameListener);
+    }
+
+    private j(String textureName, PlayerSurface surface, SurfaceTexture.OnFrameAvailableListener frameListener) {
+        super(textureName, surface);
+        this.surface = surface;
+        this.frameListener = frameListener;
+    }
+
+    /** Sets the player that draws into this texture. */
+    public void a(a player) {
+        surface.player = player;
+    }
+
+    /** Sets the listener for new frames. */
+    public void a(SurfaceTexture.OnFrameAvailableListener listener) {
+        frameListener = listener;
+        if (getSurfaceTexture() != null) {
+            getSurfaceTexture().setOnFrameAvailableListener(listener);
+        }
+    }
+
+    /** Pauses the player. */
+    public void z() {
+        if (surface.player != null) {
+            surface.player.k();
+        }
+    }
+
+    @Override
+    void add() throws TextureException {
+        super.add();
+        getSurfaceTexture().setOnFrameAvailableListener(frameListener);
+    }
+
+    private static class PlayerSurface implements StreamingTexture.ISurfaceListener {
+        a player;
+
+        PlayerSurface(a player) {
+            this.player = player;
+        }
+
+        @Override
+        public void setSurface(Surface surface) {
+            if (player != null) {
+                player.a(surface);
+            }
+        }
+    }
+}
