@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.share.FeedSenderManager;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.video.ITrimListener;
-import cn.dradaria.neoshare.video.VideoClip;
+import cn.dradaria.neoshare.video.Mp4parser;
 import cn.dradaria.neoshare.video.VideoFrameUtils;
 
 import java.io.File;
@@ -197,14 +197,8 @@ public class VideoChangeManager {
             // A cancelled feed is left without any callback, and the empty cutPath name stays
             // unused.
             if (!feedSenderInfo.isCancelled()) {
-                VideoClip.startTrim(new File(mFilePath), new File(cutPath), feedSenderInfo.getStartTime(), feedSenderInfo.getEndTime(), trimListener);
+                Mp4parser.startTrim(new File(mFilePath), new File(cutPath), feedSenderInfo.getStartTime(), feedSenderInfo.getEndTime(), trimListener);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            LogUtil2.logFeedError(TAG + " startCutChange io exception=" + e.getMessage());
-            // Any partly written cut file is removed before the failure is reported.
-            FeedUploadHelper.deleteFile(cutPath);
-            feedSenderInfo.getShareListener().onVideoChangeFailed(feedSenderInfo, mFilePath + "IOException");
         } catch (Exception e1) {
             e1.printStackTrace();
             LogUtil2.logFeedError(TAG + " startCutChange  exception=" + e1.getMessage());
