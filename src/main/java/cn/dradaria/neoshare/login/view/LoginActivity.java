@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.ActivityStack;
-import cn.dradaria.neoshare.login.RegisterActivity;
+import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.presenter.LoginPresenterImpl;
 import cn.dradaria.neoshare.login.presenter.LoginFlowPresenter;
 import cn.dradaria.neoshare.login.presenter.LoginFlowView;
@@ -219,7 +219,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
     }
 
     private void openLookAround() {
-        UmengEventTracker.haveALookEvents.haveALookClick();
+        UmengEventTracker.HaveALookEvents.haveALookClick();
         ReYunTracker.trackLaterOnClick(getApplicationContext());
         // The main tabs open only when the caller asked for the look-around mode; otherwise "later
         // on" just closes this screen.
@@ -231,7 +231,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 
 
     private void openRegister() {
-        UmengEventTracker.registerEvents.clickRegister();
+        UmengEventTracker.RegisterEvents.clickRegister();
 
         startActivity(new Intent(this, RegisterActivity.class));
     }
