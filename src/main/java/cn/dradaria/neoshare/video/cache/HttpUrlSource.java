@@ -13,7 +13,7 @@ public class HttpUrlSource {
     private final String mUrl;
     private HttpURLConnection mConnection;
     private InputStream mInput;
-    private long mLength = -1;
+    private volatile long mLength = -1;
 
     public HttpUrlSource(String url) {
         mUrl = url;
