@@ -33,7 +33,11 @@ public class MediaPlayerSessionTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(12000, 0));
-        player = new MediaPlayer2.SessionController(MediaPlayer2.SessionController.TYPE_WRAPPER).create(new PlayerListener() {
+        player = create(MediaPlayer2.SessionController.TYPE_WRAPPER);
+    }
+
+    private a create(int type) {
+        a player = new MediaPlayer2.SessionController(type).create(new PlayerListener() {
             @Override
             public Context getContext() {
                 return RuntimeEnvironment.getApplication();
@@ -67,8 +71,12 @@ public class MediaPlayerSessionTest {
 
             @Override
             public void onPositionChanged(long position, long duration) {
+                if (position == duration) {
+                    events.add("end " + position);
+                }
             }
         });
+        return player;
     }
 
     private void idle() {
@@ -130,6 +138,29 @@ public class MediaPlayerSessionTest {
         player.g();
         idle();
         assertTrue(player.d());
+    }
+
+    @Test
+    public void ijkPlayerStartsAsSoonAsItIsPrepared() {
+        a ijk = create(MediaPlayer2.SessionController.TYPE_IJK);
+        ijk.a(VIDEO);
+        idle();
+        assertTrue(ijk.d());
+        // already started: a start call is refused and reports nothing
+        ijk.g();
+        idle();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void arPlayerRewindsAndPausesAtTheEnd() {
+        a ar = create(MediaPlayer2.SessionController.TYPE_AR);
+        ar.a(VIDEO);
+        idle();
+        ar.g();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(13));
+        assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("prepared", "playing", "paused", "end 12000")));
+        assertFalse(ar.d());
     }
 
     @Test
