@@ -41,7 +41,7 @@ public class OrientationTrackerTest {
 
     @Test
     public void turningTheDeviceTurnsTheScreen() {
-        new OrientationTracker(activity);
+        OrientationTracker tracker = new OrientationTracker(activity);
 
         tilt(G, 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -49,12 +49,13 @@ public class OrientationTrackerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
         tilt(0, G);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        tracker.release();
     }
 
     @Test
     public void smallTurnsAndOrientationsTheScreenDoesNotAllowAreIgnored() {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        new OrientationTracker(activity);
+        OrientationTracker tracker = new OrientationTracker(activity);
 
         // about 45 degrees from upright: within 60 of the current one
         tilt(G * 0.7f, G * 0.7f);
@@ -64,5 +65,6 @@ public class OrientationTrackerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         tilt(0, -G);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+        tracker.release();
     }
 }
