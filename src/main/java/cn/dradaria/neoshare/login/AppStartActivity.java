@@ -1012,7 +1012,7 @@ public class AppStartActivity extends Activity
                 new DatabaseTask<Boolean>(new DataCallback<Boolean>() {
 
                     @Override
-                    public void onSuccess4(Boolean isPermitted) {
+                    public void onSuccess(Boolean isPermitted) {
                         if (isPermitted) {
                             gotoMainActivity();
                         } else {

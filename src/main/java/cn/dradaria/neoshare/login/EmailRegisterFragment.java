@@ -20,9 +20,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.dradaria.accountsdk.callback.AccountCallback;
-import cn.dradaria.accountsdk.callback.result.AccountResponse;
-import cn.dradaria.accountsdk.callback.result.CaptchaResponse;
+import cn.dradaria.accountsdk.http.NetResponseListener;
+import cn.dradaria.accountsdk.http.model.CommonResponse;
+import cn.dradaria.accountsdk.http.model.ImageCodeResponse;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
@@ -151,7 +151,7 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
                 nextClick();
                 break;
             case R.id.register_by_phone:
-                listener.switchTo(0);
+                listener.switchFragment(0);
                 break;
             case R.id.captchaImg:
                 loadCaptcha();
@@ -184,20 +184,20 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
         captchaGettingView.setVisibility(View.VISIBLE);
         captchaImage.setVisibility(View.GONE);
         int captchaWidth = (int) getResources().getDimensionPixelOffset(R.dimen.dimen_360);
-        XApplication.getAccountFullClient().loadCaptchaImage(captchaWidth, new AccountCallback() {
+        XApplication.getAccountFullClient().fetchImageCode(captchaWidth, 132, new NetResponseListener() {
 
             @Override
             public void onResult(Object response) {
                 // This callback can run off the main thread, so the bitmap is passed to the
                 // handler instead of touching views here. A non-zero code sends null, which the
                 // handler treats as failure.
-                CaptchaResponse captchaResponse = (CaptchaResponse) response;
+                ImageCodeResponse captchaResponse = (ImageCodeResponse) response;
 
                 AppLog.print("PhoneRegisterFragment", "getCaptchaCodeImg code="
-                        + captchaResponse.getCode());
+                        + captchaResponse.getErrorCode());
 
-                if (captchaResponse.getCode() == 0) {
-                    handler.obtainMessage(FILL_CAPTCHA_IMG, captchaResponse.getBitmap()).sendToTarget();
+                if (captchaResponse.getErrorCode() == 0) {
+                    handler.obtainMessage(FILL_CAPTCHA_IMG, captchaResponse.getImage()).sendToTarget();
 
                 } else {
                     handler.obtainMessage(FILL_CAPTCHA_IMG, null).sendToTarget();
@@ -220,7 +220,7 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
                     listener.submitRegister(emailEt.getText().toString(), passwordEt.getText().toString());
                     break;
                 case ERROR_TIP:
-                    listener.hideProgress();
+                    listener.hideLoading();
                     if (msg.obj != null) {
                         ToastUtil.show((String) msg.obj);
                     } else {
@@ -278,29 +278,29 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
         }
 
         if (inputValidated) {
-            XApplication.getAccountFullClient().registerByEmail(
+            XApplication.getAccountFullClient().sendRegisterMail(
                     emailEt.getText().toString(), passwordEt.getText()
-                    .toString(), captchaEt.getText().toString(), new AccountCallback() {
+                    .toString(), captchaEt.getText().toString(), new NetResponseListener() {
 
                 @Override
                 public void onResult(Object response) {
-                    AccountResponse accountResponse = (AccountResponse) response;
-                    if (accountResponse.getCode() == 0) {
+                    CommonResponse accountResponse = (CommonResponse) response;
+                    if (accountResponse.getErrorCode() == 0) {
                         Statistics.registerEvent.recordSuccess();
                         handler.sendEmptyMessage(SUBMIT_REGISTER);
                     } else {
                         // The server message, when there is one, becomes the toast text; a null
                         // message falls back to the generic network error string.
                         Message msg = handler.obtainMessage(ERROR_TIP);
-                        msg.arg1 = accountResponse.getCode();
-                        msg.obj = accountResponse.getMessage();
+                        msg.arg1 = accountResponse.getErrorCode();
+                        msg.obj = accountResponse.getErrorMessage();
                         handler.sendMessage(msg);
                     }
                 }
             });
             // The progress indicator appears after the request is sent and is hidden only on the
             // error path; on success the host handles it through submitRegister.
-            listener.showProgress();
+            listener.showLoading();
         }
     }
 
@@ -340,19 +340,19 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         ActivityInfo.pauseActivity(getClass().getName());
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(getClass().getName(), getClass().getSimpleName());
         super.onResume();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.dradaria.accountsdk.common.AccountCallback;
-import cn.dradaria.accountsdk.common.response.AccountResponse;
+import cn.dradaria.accountsdk.http.NetResponseListener;
+import cn.dradaria.accountsdk.http.model.CommonResponse;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
@@ -147,17 +147,17 @@ public class PhoneRegisterFragment extends Fragment implements TextWatcher, View
                 // least 6 characters. The loading view is shown after the call is queued; message
                 // 4 or a failed user-info fetch hides it.
                 if (checkInput(true)) {
-                    XApplication.getAccountFullClient().registerByPhone(phoneEdit.getText()
+                    XApplication.getAccountFullClient().createPhoneAccount(phoneEdit.getText()
                         .toString(), passwordEdit.getText().toString(), codeEdit.getText()
-                        .toString(), new AccountCallback() {
+                        .toString(), new NetResponseListener() {
 
                         @Override
                         public void onResult(Object obj) {
-                            AccountResponse result = (AccountResponse) obj;
+                            CommonResponse result = (CommonResponse) obj;
                             // Error code 0 means success. The unique_code value is then used to
                             // fetch the new account's profile.
                             if (result.getErrorCode() == 0) {
-                                String unionCode = (String) result.getValue("unique_code");
+                                String unionCode = (String) result.get("unique_code");
                                 AppLog.debug("PhoneRegisterFragment", "checkRegisterPhoneActiveCode uniqueCode = "+unionCode);
                                 Statistics.registerEvent.report();
                                 getNeoShareUserInfo(unionCode);//注册成功，获取用户信息
@@ -180,10 +180,10 @@ public class PhoneRegisterFragment extends Fragment implements TextWatcher, View
                 // Requesting a code needs only the phone number and a non-empty password. The
                 // password length is checked only when registering.
                 if (checkInput(false)) {
-                    XApplication.getAccountFullClient().requestVerifyCode(phoneEdit.getText().toString(), new AccountCallback() {
+                    XApplication.getAccountFullClient().fetchRegisterSmsCode(phoneEdit.getText().toString(), new NetResponseListener() {
                         @Override
                         public void onResult(Object obj) {
-                            AccountResponse result = (AccountResponse)obj;
+                            CommonResponse result = (CommonResponse)obj;
                             if (result.getErrorCode() == 0) {
                                 // Message 1 hides the loading view and starts the 60-second resend
                                 // countdown.
@@ -313,16 +313,16 @@ public class PhoneRegisterFragment extends Fragment implements TextWatcher, View
      */
     private void getNeoShareUserInfo(String unionCode) {
         AppLog.debug("PhoneRegisterFragment", "getNeoShareUserInfo unionCode=" + unionCode);
-        LoginManager.getInstance().fetchUserInfo(unionCode, new AccountInfoCallback() {
+        LoginManager.getInstance().fetchUserInfo(unionCode, new UserInfoCallback() {
 
             @Override
-            public void onFailure(String errorInfo) {
+            public void onError(String errorInfo) {
                 // Message 4 with no obj and arg1 0 falls back to the register_fail text.
                 handler.sendEmptyMessage(4);
             }
 
             @Override
-            public void onSuccess(AccountInfo accountInfo) {
+            public void onAccountInfo(AccountInfo accountInfo) {
                 host.onRegisterSuccess(accountInfo);
             }
         });
