@@ -861,7 +861,7 @@ public class AppStartActivity extends Activity
     private void openH5Page(String json){
         // Avoid running this page during Monkey test
         if (!MonkeyUtils.isMonkeyTest()) {
-            H5WebActivity.launch(mContext,json,true);
+            H5WebActivity.start(mContext,json,true);
             mSplashFinished = true;
             finish();
         }

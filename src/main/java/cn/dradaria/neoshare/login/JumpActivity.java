@@ -50,7 +50,7 @@ public class JumpActivity extends BaseFragmentActivity {
                 String h5Url = uri.getQueryParameter("url");
                 NeoLog.d("JumpActivity", "h5Url: " + h5Url);
                 if (h5Url != null) {
-                    H5WebActivity.launch(mContext, h5Url, true);
+                    H5WebActivity.start(mContext, h5Url, true);
                 }
             }
         }

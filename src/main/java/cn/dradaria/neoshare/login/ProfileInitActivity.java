@@ -158,7 +158,7 @@ public class ProfileInitActivity extends AbstractActivity implements View.OnClic
         String cancel = getString(R.string.cancel);
 
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.dialog_profile_header, null);
-        final Dialog dialog = DialogUtils.newViewSingleButtonDialog(this, title, contentView, cancel, new View.OnClickListener() {
+        final Dialog dialog = DialogUtils.newTitledViewSingleButtonDialog(this, title, contentView, cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
