@@ -193,8 +193,8 @@ public class LoginManager {
             // In both, code 1 means success.
             if ("request_nubia_login".equals(tag)) {
                 AccountInfoParser parser = new AccountInfoParser();
-                parser.parse(html);
-                int code = parser.getCode();
+                parser.onRawResponse(html);
+                int code = parser.getStatus();
                 if (1 == code) {
                     AccountInfo account = parser.getAccountInfo();
                     if (listener != null) {
@@ -208,8 +208,8 @@ public class LoginManager {
                 }
             } else if ("request_nubia_rom_login".equals(tag)) {
                 AccountBindParser parser = new AccountBindParser();
-                parser.parse(html);
-                int code = parser.getCode();
+                parser.onRawResponse(html);
+                int code = parser.getStatus();
                 if (1 == code) {
                     AccountInfo account = parser.getAccountInfo();
                     if (listener != null) {
@@ -247,8 +247,8 @@ public class LoginManager {
                 LogUtil2.logInfoTag("NubiaLoginActivity", "fetchUserInfo onComplete=" + jsonString);
                 if (!TextUtils.isEmpty(jsonString)) {
                     AccountInfoParser parser = new AccountInfoParser();
-                    parser.parse(jsonString);
-                    if (parser.getCode() != 1) {
+                    parser.onRawResponse(jsonString);
+                    if (parser.getStatus() != 1) {
                         listener.onError(parser.getMessage());
                     } else {
                         AccountInfo account = parser.getAccountInfo();

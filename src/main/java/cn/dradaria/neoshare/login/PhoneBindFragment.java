@@ -463,7 +463,7 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
                 }
             } else if ("request_bind_mobile".equals(tag)) {
                 JsonBaseParser result1 = new JsonBaseParser();
-                result1.parse(result);
+                result1.onRawResponse(result);
                 handleBindResult(result1);
             }
         }
