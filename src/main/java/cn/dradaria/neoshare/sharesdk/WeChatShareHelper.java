@@ -35,7 +35,7 @@ public class WeChatShareHelper {
      * 在子线程中下载缩略图并分享网页给微信.
      */
     public void share(ForwardInfo info) {
-        com.android.gallery3d.filtershow.a.a.d("devlog", "WXshare " + info.toString());
+        NeoLog.debug("devlog", "WXshare " + info.toString());
         // The API-level check applies only when shareType is 1.
         if(!isWeChatInstalled() || (shareType == 1 && ! isWeChatApiSupported())) {
             return;
@@ -81,7 +81,7 @@ public class WeChatShareHelper {
             String title = (String) params[2];
             Integer shareType = (Integer) params[3];
             String description=(String) params[4];
-            com.android.gallery3d.filtershow.a.a.b("devlog", "targetUrl: " + targetUrl + "\n" +"imageUrl: " + imageUrl+"\n"+"title: " + title+"\n"+"shareType: " + shareType+"\n"+"description: " + description);
+            NeoLog.debug("devlog", "targetUrl: " + targetUrl + "\n" +"imageUrl: " + imageUrl+"\n"+"title: " + title+"\n"+"shareType: " + shareType+"\n"+"description: " + description);
 
             try {
                 final WXMediaMessage msg = new WXMediaMessage();

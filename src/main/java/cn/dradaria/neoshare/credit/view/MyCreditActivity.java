@@ -158,7 +158,7 @@ public class MyCreditActivity extends AbstractActivity implements View.OnClickLi
     }
 
     @Override
-    public void onUserPointsUpdated(UserPoints points) {
+    public void onSuccess(UserPoints points) {
         // A null update keeps the values already shown.
         if (points != null) {
             url = points.getMetalUrl();
@@ -168,7 +168,7 @@ public class MyCreditActivity extends AbstractActivity implements View.OnClickLi
     }
 
     @Override
-    public void onUserPointsFailed() {
+    public void onFailure() {
     }
 
     @Override

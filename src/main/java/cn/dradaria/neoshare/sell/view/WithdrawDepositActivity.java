@@ -41,7 +41,7 @@ import java.util.List;
 
 @Instrumented
 public class WithdrawDepositActivity extends NeoBaseActivity
-        implements View.OnClickListener, MoneyEditText.OnMoneyChangeListener, WithdrawDepositContract.View{
+        implements View.OnClickListener, MoneyEditText.OnMoneyChangeListener, WithdrawDepositContract.View2{
 
     /**
      * Log tag; shared publicly with the presenter side.
@@ -107,7 +107,7 @@ public class WithdrawDepositActivity extends NeoBaseActivity
         // The presenter must be set before the load call that follows, which dereferences it.
         setPresenter(new WithdrawDepositPresenter(this, this));
         userId = AccountPrefs.getAppUid(XApplication.getContext());
-        presenter.loadWithdrawDepositInfo(userId);
+        presenter.loadDepositInfo(userId);
     }
 
     //初始化view
@@ -142,9 +142,9 @@ public class WithdrawDepositActivity extends NeoBaseActivity
                 }else {
                     if (presenter != null) {
                         // Account type 1 is WeChat, matching findAvailableAccount.
-                        presenter.withdraw(userId, 1, withdrawMoney);
+                        presenter.withdrawDeposit(userId, 1, withdrawMoney);
 
-                        // This dialog stays open until onWithdrawSuccess or onWithdrawFailed
+                        // This dialog stays open until onWithdrawSuccess or onWithdrawError
                         // dismisses it.
                         loadingDialog = CommonUtils.showLoadingDialog(WithdrawDepositActivity.this, getString(R.string.withdrawing));
                     }
@@ -175,14 +175,14 @@ public class WithdrawDepositActivity extends NeoBaseActivity
                 // when the WeChat app is installed.
                 if (checkWechatInstalled()) {
                     if (presenter != null) {
-                        presenter.bindAccount("wechat", userId);
+                        presenter.bindThirdPartyAccount("wechat", userId);
                     }
                 }
                 break;
             case R.id.tv_change_account:
                 if (checkWechatInstalled()) {
                     if (presenter != null) {
-                        presenter.bindAccount("wechat", userId);
+                        presenter.bindThirdPartyAccount("wechat", userId);
                     }
                 }
                 break;
@@ -208,7 +208,7 @@ public class WithdrawDepositActivity extends NeoBaseActivity
                     ToastUtil.showToast(R.string.once_no_more_than_5000);
                 }else {
                     if (presenter != null) {
-                        presenter.withdraw(userId, 1, withdrawMoney);
+                        presenter.withdrawDeposit(userId, 1, withdrawMoney);
 
                         loadingDialog = CommonUtils.showLoadingDialog(WithdrawDepositActivity.this, getString(R.string.withdrawing));
                     }
@@ -231,13 +231,13 @@ public class WithdrawDepositActivity extends NeoBaseActivity
         if (presenter != null) {
             // This detaches the view so that late network callbacks do not touch a destroyed
             // activity.
-            presenter.detachView();
+            presenter.onUpdate();
         }
     }
 
     //presenter刷新view，获取当前用户金额，账户信息等
     @Override
-    public void onWithdrawDepositInfoLoaded(ApiResponse<WithdrawDepositInfo> withdrawDepositInfoNetResponse) {
+    public void showDepositInfo(ApiResponse<WithdrawDepositInfo> withdrawDepositInfoNetResponse) {
         if (withdrawDepositInfoNetResponse == null) {
             NeoLog.error(TAG, "withdrawDepositInfoNetResponse is null");
             return;
@@ -321,7 +321,7 @@ public class WithdrawDepositActivity extends NeoBaseActivity
     }
 
     @Override
-    public void onWithdrawFailed(String msg) {
+    public void onWithdrawError(String msg) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -335,7 +335,7 @@ public class WithdrawDepositActivity extends NeoBaseActivity
     }
 
     @Override
-    public void onBindSuccess(AccessInfo accessInfo) {
+    public void onAccountBound(AccessInfo accessInfo) {
         // A null result leaves the bind state and layouts unchanged, with no toast.
         if (accessInfo != null) {
 
@@ -349,7 +349,7 @@ public class WithdrawDepositActivity extends NeoBaseActivity
     }
 
     @Override
-    public void onRequestError() {
+    public void showBindError() {
     }
 
     @Override

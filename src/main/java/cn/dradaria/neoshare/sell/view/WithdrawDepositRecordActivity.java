@@ -116,7 +116,7 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
 
     //刷新回调，重新刷新当前用户提现记录
     @Override
-    public void reloadRecords() {
+    public void onRefresh() {
         // Pull-to-refresh asks for the first page again, with a null id and false.
         presenter.loadWithdrawRecords(userId, null, false);
     }
