@@ -1059,6 +1059,9 @@ public final class R {
         public static final int no_selected_photo = 2131234927;
         public static final int no_subscribe_tips = 2131234928;
         public static final int upload_photo_give_up = 2131234929;
+        public static final int update_version_doing = 2131240960;
+        public static final int download_apk_exception = 2131240961;
+        public static final int upgrade_error = 2131240962;
         public static final int available_withdraw_deposit = 2131238400;
         public static final int bind_success = 2131238401;
         public static final int credit_num = 2131238402;
@@ -1084,6 +1087,8 @@ public final class R {
         public static final int loading_view_empty = 2131239936;
         public static final int time_minutes_ago = 2131239937;
         public static final int time_hours_ago = 2131239938;
+        public static final int copy_text_succ = 2131239939;
+        public static final int biaoqing = 2131239940;
         public static final int account_not_registered = 2131235328;
         public static final int add_followers = 2131235329;
         public static final int ban_account = 2131235330;
@@ -2104,6 +2109,7 @@ public final class R {
         public static final int fragment_profile_waterfall_list = 2130907137;
         public static final int label_photo_list = 2130907138;
         public static final int recommend_circles_layout = 2130907139;
+        public static final int download_notification_layout = 2130913280;
         public static final int email_register = 2130907648;
         public static final int email_register_account = 2130907649;
         public static final int forget_psw_main = 2130907650;
@@ -2756,6 +2762,10 @@ public final class R {
         public static final int weibo_loading = 2131628279;
         public static final int weibolist_id = 2131628280;
         public static final int what_is_circle = 2131628281;
+        public static final int download_apk_name = 2131634176;
+        public static final int download_noti_image = 2131634177;
+        public static final int download_noti_text = 2131634178;
+        public static final int download_noti_progressbar = 2131634179;
         public static final int fl_inner = 2131633152;
         public static final int pull_to_refresh_image = 2131633153;
         public static final int pull_to_refresh_text = 2131633154;
@@ -2764,6 +2774,8 @@ public final class R {
         public static final int xlistview_footer_content = 2131633157;
         public static final int xlistview_footer_hint_textview = 2131633158;
         public static final int verticalscrollview = 2131633159;
+        public static final int message = 2131633160;
+        public static final int widget_content = 2131633161;
         public static final int account_text_view = 2131628544;
         public static final int btn_get_code = 2131628545;
         public static final int btn_get_code_again = 2131628546;
@@ -4394,6 +4406,7 @@ public final class R {
         public static final int failed_1 = 2130841612;
         public static final int page_normal = 2130841613;
         public static final int page_selected = 2130841614;
+        public static final int upgrade_download_notification_icon = 2130847744;
         public static final int icon_check_normal = 2130842112;
         public static final int tab_bg_selected = 2130842113;
         public static final int tab_bg_selected_normal = 2130842114;
