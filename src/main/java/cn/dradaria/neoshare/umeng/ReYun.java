@@ -99,7 +99,7 @@ public enum ReYun {
 		NeoLog.info(TAG, "trackSessionEnd eventName=" + eventName);
 		// Runs on the caller's thread, unlike onPause, which ends its session on the worker
 		// thread.
-		ReYunSDK.getInstance().endSession(eventName);
+		ReYunSDK.getInstance().trackSessionEnd(eventName);
 	}
 
 	public void sendDataAfterLogin(Context context, final AccountInfo accountInfo) {
@@ -150,7 +150,7 @@ public enum ReYun {
 			public void run() {
 				// The session is keyed by the simple class name, so onResume and onPause from the
 				// same screen start and end the same session.
-				ReYunSDK.getInstance().startSession(c.getClass().getSimpleName());
+				ReYunSDK.getInstance().trackSessionStart(c.getClass().getSimpleName());
 			}
 		});
 	}
@@ -162,7 +162,7 @@ public enum ReYun {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ReYunSDK.getInstance().endSession(c.getClass().getSimpleName());
+				ReYunSDK.getInstance().trackSessionEnd(c.getClass().getSimpleName());
 			}
 		});
 	}
@@ -177,7 +177,7 @@ public enum ReYun {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ReYunSDK.getInstance().trackEvent(eventName, "count", "1", extra);
+				ReYunSDK.getInstance().trackCustomEvent(eventName, "count", "1", extra);
 			}
 		});
 	}

@@ -211,6 +211,23 @@ public class PayComponentTest {
     }
 
     @Test
+    public void theProviderSharesThePayComponentsFiles() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        java.io.File dir = new java.io.File(context.getFilesDir(), "pay");
+        dir.mkdirs();
+        java.io.File order = new java.io.File(dir, "order.txt");
+        java.nio.file.Files.write(order.toPath(), "paid=0".getBytes("UTF-8"));
+        android.net.Uri uri = android.support.v4.content.FileProvider.getUriForFile(context,
+                "cn.dradaria.neoshare.paycomponent.fileprovider", order);
+        assertEquals("content://cn.dradaria.neoshare.paycomponent.fileprovider/pay/order.txt", uri.toString());
+        android.database.Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("order.txt", cursor.getString(cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+        assertEquals(6, cursor.getLong(cursor.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        cursor.close();
+    }
+
+    @Test
     public void anUnreachableServerShowsTheNetworkMessage() throws Exception {
         PayServerStandIn.stop();
         System.setProperty("neoshare.pay.base", "http://127.0.0.1:9/");
