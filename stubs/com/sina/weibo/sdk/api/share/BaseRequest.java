@@ -1,0 +1,10 @@
+package com.sina.weibo.sdk.api.share;
+
+/**
+ * Stand-in for the old Weibo share SDK (com.sina.weibo.sdk.api), which no registry serves in this
+ * form (the served Weibo SDK has another API). The Weibo app is not on this device, so nothing is
+ * ever sent: see IWeiboShareAPI.
+ */
+public abstract class BaseRequest {
+    public String transaction;
+}

@@ -1,0 +1,12 @@
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMessage;
+
+/**
+ * Stand-in for the old Weibo share SDK (com.sina.weibo.sdk.api), which no registry serves in this
+ * form (the served Weibo SDK has another API). The Weibo app is not on this device, so nothing is
+ * ever sent: see IWeiboShareAPI.
+ */
+public class SendMessageToWeiboRequest extends BaseRequest {
+    public WeiboMessage message;
+}
