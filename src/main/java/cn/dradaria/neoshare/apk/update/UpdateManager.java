@@ -175,7 +175,7 @@ public enum UpdateManager {
 
      public void installApk(VersionData vd) {
         mUpgradeManager.installUpdate(XApplication.getContext(), vd);
-        if (vd.isForceUpdate()) {// 如果是强制更新，则安装apk时将应用退出
+        if (vd.isForceUpgrade()) {// 如果是强制更新，则安装apk时将应用退出
             ActivityStack.getInstance().exitApp();
         }
     }
@@ -406,7 +406,7 @@ public enum UpdateManager {
     VersionCallback mGetVersionListener = new VersionCallback() {
 
         @Override
-        public void onGetVersionError(int code) {
+        public void onError(int code) {
             if (mShouldNotice) {
                 Message msg = mUpdateHandler.obtainMessage(MSG_GET_VERSION_ERROR);
                 msg.arg1 = code;
@@ -415,14 +415,14 @@ public enum UpdateManager {
         }
 
         @Override
-        public void onNoNewVersion() {
+        public void onNoUpdate() {
             if (mShouldNotice) {
                 mUpdateHandler.obtainMessage(MSG_NO_NEWVERSION).sendToTarget();
             }
         }
 
         @Override
-        public void onNewVersion(VersionData vd) {
+        public void onSuccess(VersionData vd) {
             mVersionData = vd;
             setLastNotifyTime();
 
@@ -437,7 +437,7 @@ public enum UpdateManager {
 
 
             if(isNeedUpdate) {
-                if (!vd.isForceUpdate()) {
+                if (!vd.isForceUpgrade()) {
                     UpdateManager.this.showNomalUpdateDlg(vd);// 显示可选升级
                 } else {
                     UpdateManager.this.showForeUpdateDialog(vd);// 显示强制升级
@@ -452,24 +452,24 @@ public enum UpdateManager {
      private DownloadCallback downLoadListener = new DownloadCallback() {
 
         @Override
-        public void onDownloadResume() {
+        public void onFinish() {
 
         }
 
         @Override
-        public void onDownloadPause() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void onDownloadProgress(int progress) {
+        public void onProgress(int progress) {
             if (mProgressChangeListener != null) {
                 // 更新下载进度
                 Message msg = mUpdateHandler.obtainMessage(MSG_UPDATE_PROGRESS);
                 msg.arg1 = progress;
                 msg.sendToTarget();
             } else {
-                if (mVersionData != null && !mVersionData.isForceUpdate()) {
+                if (mVersionData != null && !mVersionData.isForceUpgrade()) {
                     Message message = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS);
                     message.obj = progress;
                     mUpdateHandler.sendMessage(message);
@@ -478,21 +478,21 @@ public enum UpdateManager {
         }
 
         @Override
-        public void onDownloadError(int errorCode) {
+        public void onError(int errorCode) {
             Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_ERROR);
             msg.arg1 = errorCode;
             msg.sendToTarget();
         }
 
         @Override
-        public void onDownloadStart() {
-            if (mVersionData != null && !mVersionData.isForceUpdate()) {
+        public void onStart() {
+            if (mVersionData != null && !mVersionData.isForceUpgrade()) {
                 mUpdateHandler.sendEmptyMessage(MSG_START_NOTIFICATION);
             }
         }
 
         @Override
-        public void onDownloadComplete(String filename) {
+        public void onSuccess(String filename) {
             // 下载完成后自动安装
             if (mVersionData != null) {
                 installApk(mVersionData);
