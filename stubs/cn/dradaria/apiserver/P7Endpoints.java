@@ -1,0 +1,209 @@
+package cn.dradaria.apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Part of the stand-in for the app's content API server: the endpoints of the income, withdrawal
+ * and daily sign-in jobs. The caller is known by its token (P8Endpoints.userOf), the sign-in
+ * calls by their user_id. Tables:
+ * "p7_income" (user_id, balance, sale_state, num_on_sale, accumulated_income, last_month_income:
+ * what the user's sales brought in), "p7_bill" (user_id, year, month, income), "p7_account" (the
+ * bound withdrawal accounts: user_id, type, open_id, union_id, nick_name), "p7_withdrawal" (the
+ * withdrawals asked for) and "p7_sign" (user_id, date).
+ */
+public class P7Endpoints implements Endpoints {
+
+    /** Lowest amount that can be withdrawn. */
+    static final double THRESHOLD = 100;
+    /** Experience that one day's sign-in gives. */
+    static final int SIGN_EXPERIENCE = 5;
+
+    @Override
+    public void install() {
+        ApiServer.register("user/bill/getMyIncome.action", P7Endpoints::income);
+        ApiServer.register("user/bill/getMyMonthBillList.action", P7Endpoints::bills);
+        ApiServer.register("user/bill/getWithdrawalAccount.action", P7Endpoints::wallet);
+        ApiServer.register("user/bill/bindWithdrawalAccount.action", P7Endpoints::bindAccount);
+        ApiServer.register("user/bill/applyWithdrawal.action", P7Endpoints::applyWithdrawal);
+        ApiServer.register("user/bill/getMyWithdrawalLog.action", P7Endpoints::withdrawals);
+        ApiServer.register("credit/check_is_sign.action", P7Endpoints::checkSign);
+        ApiServer.register("credit/sign.action", P7Endpoints::sign);
+    }
+
+    /** What the user's sales brought in, less what was withdrawn. */
+    static double balance(String user) {
+        JsonObject income = ApiServer.store().first("p7_income", "user_id", user);
+        double balance = income == null ? 0 : income.get("balance").getAsDouble();
+        for (JsonObject withdrawal : ApiServer.store().where("p7_withdrawal", "userId", user)) {
+            balance -= withdrawal.get("withdrawalMoney").getAsDouble();
+        }
+        return balance;
+    }
+
+    static Object income(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        JsonObject income = ApiServer.store().first("p7_income", "user_id", user);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("balance", String.format(Locale.US, "%.2f", balance(user)));
+        answer.addProperty("sale_state", income == null ? 0 : income.get("sale_state").getAsInt());
+        answer.addProperty("num_on_sale", income == null ? 0 : income.get("num_on_sale").getAsInt());
+        answer.addProperty("accumulated_income", income == null ? "0" : income.get("accumulated_income").getAsString());
+        answer.addProperty("last_month_income", income == null ? "0" : income.get("last_month_income").getAsString());
+        return answer;
+    }
+
+    /** Rows of the user's table, newest (highest id) first, below since_id, at most page_size. */
+    static JsonArray page(Call call, String table, String userField, String user) {
+        List<JsonObject> rows = new ArrayList<>(ApiServer.store().where(table, userField, user));
+        rows.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        long since = call.longParam("since_id", Long.MAX_VALUE);
+        int size = call.intParam("page_size", 18);
+        JsonArray page = new JsonArray();
+        for (JsonObject row : rows) {
+            if (page.size() < size && row.get("id").getAsLong() < since) {
+                page.add(row);
+            }
+        }
+        return page;
+    }
+
+    static Object bills(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        return page(call, "p7_bill", "user_id", user);
+    }
+
+    static Object wallet(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("balance", balance(user));
+        answer.addProperty("threshold", THRESHOLD);
+        answer.addProperty("rate", 0);
+        JsonArray accounts = new JsonArray();
+        for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
+            accounts.add(account);
+        }
+        answer.add("account_list", accounts);
+        return answer;
+    }
+
+    /** Binds (or rebinds) the user's account of a type. */
+    static Object bindAccount(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String type = call.required("type", "1001");
+        String openId = call.required("open_id", "1001");
+        for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
+            if (type.equals(account.get("type").getAsString())) {
+                ApiServer.store().remove("p7_account", "id", account.get("id").getAsString());
+            }
+        }
+        JsonObject account = new JsonObject();
+        account.addProperty("user_id", user);
+        account.addProperty("type", Integer.parseInt(type));
+        account.addProperty("open_id", openId);
+        account.addProperty("union_id", call.param("union_id", ""));
+        account.addProperty("nick_name", call.param("nick_name", ""));
+        ApiServer.store().add("p7_account", account);
+        return null;
+    }
+
+    /** Takes a withdrawal to a bound account, of at least the threshold and at most the balance. */
+    static Object applyWithdrawal(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String type = call.required("type", "1001");
+        double money;
+        try {
+            money = Double.parseDouble(call.required("money", "1001"));
+        } catch (NumberFormatException e) {
+            throw new ApiError("1001", "bad money");
+        }
+        JsonObject bound = null;
+        for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
+            if (type.equals(account.get("type").getAsString())) {
+                bound = account;
+            }
+        }
+        if (bound == null) {
+            throw new ApiError("2002", "no account bound");
+        }
+        if (money < THRESHOLD || money > balance(user)) {
+            throw new ApiError("2001", "amount not allowed");
+        }
+        JsonObject withdrawal = new JsonObject();
+        withdrawal.addProperty("userId", user);
+        withdrawal.addProperty("withdrawalMoney", money);
+        withdrawal.addProperty("withdrawalAccountType", type);
+        withdrawal.addProperty("rate", 0);
+        withdrawal.addProperty("rateMoney", 0);
+        withdrawal.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        withdrawal.addProperty("state", 0);
+        withdrawal.addProperty("withdrawalOpenId", bound.get("open_id").getAsString());
+        withdrawal.addProperty("withdrawalNickName", bound.get("nick_name").getAsString());
+        ApiServer.store().add("p7_withdrawal", withdrawal);
+        return null;
+    }
+
+    static Object withdrawals(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        return page(call, "p7_withdrawal", "userId", user);
+    }
+
+    static String day(int daysAgo) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
+    }
+
+    static boolean signed(String user, String day) {
+        for (JsonObject sign : ApiServer.store().where("p7_sign", "user_id", user)) {
+            if (day.equals(sign.get("date").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Days in a row, up to today, that the user signed in. */
+    static JsonObject signInfo(String user) {
+        int days = 0;
+        while (signed(user, day(days))) {
+            days++;
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("today_experience", signed(user, day(0)) ? SIGN_EXPERIENCE : 0);
+        info.addProperty("continuity_sign_task", days);
+        info.addProperty("continuity_sign_task_experience", days * SIGN_EXPERIENCE);
+        return info;
+    }
+
+    static Object checkSign(Call call) throws ApiError {
+        String user = call.required("user_id", "1001");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("is_sign", signed(user, day(0)) ? 1 : 0);
+        answer.add("sign_info", signInfo(user));
+        answer.addProperty("expect_experience", SIGN_EXPERIENCE);
+        return answer;
+    }
+
+    /** Signs the user in for today, once. */
+    static Object sign(Call call) throws ApiError {
+        String user = call.required("user_id", "1001");
+        if (!signed(user, day(0))) {
+            JsonObject sign = new JsonObject();
+            sign.addProperty("user_id", user);
+            sign.addProperty("date", day(0));
+            ApiServer.store().add("p7_sign", sign);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("sign_info", signInfo(user));
+        answer.addProperty("current_time", System.currentTimeMillis() / 1000);
+        return answer;
+    }
+}
