@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zendalia.ssp.FakeAdServer;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -36,7 +39,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void apkIsDownloadedThenPausedByTheReceiversAction() throws Exception {
+    public void apkIsDownloadedPausedByTheReceiversActionAndResumedOnWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SdkUtils.init(app, true);
         try (FakeAdServer server = new FakeAdServer("APK-BYTES")) {
@@ -63,6 +66,13 @@ public class DownloadTest {
                     .setPackage(app.getPackageName()).putExtra("download_url", url));
             waitFor(item, 3);
             assertTrue(manager.findTaskByUrl(url) == item);
+
+            // Back on wifi, the receiver resumes the paused task and it completes again.
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
+            waitFor(item, 5);
         }
     }
 }
