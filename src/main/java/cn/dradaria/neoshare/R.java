@@ -1162,6 +1162,19 @@ public final class R {
         public static final int verification_code_send_fail = 2131235398;
         public static final int verification_fail = 2131235399;
         public static final int verification_hold = 2131235400;
+        public static final int daily_bonus_continuity_three = 2131239424;
+        public static final int daily_bonus_continuity_seven = 2131239425;
+        public static final int daily_bonus_continuity_month = 2131239427;
+        public static final int daily_bonus_duration_morning = 2131239429;
+        public static final int daily_bonus_duration_night = 2131239430;
+        public static final int daily_bonus_duration_mid = 2131239431;
+        public static final int daily_bonus_bt_sign = 2131239432;
+        public static final int daily_bonus_continuity_task_expect = 2131239433;
+        public static final int daily_bonus_bt_look = 2131239434;
+        public static final int daily_bonus_sign_success = 2131239435;
+        public static final int daily_bonus_continuity_one_month_task = 2131239436;
+        public static final int daily_bonus_continuity_task = 2131239437;
+        public static final int daily_bonus_achieve = 2131239438;
     }
 
     public static final class style {
@@ -2944,6 +2957,19 @@ public final class R {
         public static final int updatesize = 2131631668;
         public static final int view_other = 2131631669;
         public static final int view_user = 2131631670;
+        public static final int tv_slogan = 2131632645;
+        public static final int ll_daily_cover = 2131632648;
+        public static final int ll_daily_calendar = 2131632651;
+        public static final int tv_check_in_tip = 2131632652;
+        public static final int simple_calendar = 2131632655;
+        public static final int tv_continuity_three = 2131632671;
+        public static final int tv_continuity_seven = 2131632684;
+        public static final int tv_continuity_month = 2131632685;
+        public static final int iv_btn_close = 2131632686;
+        public static final int iv_calendar = 2131632687;
+        public static final int iv_bonus_back = 2131632688;
+        public static final int tv_check_in = 2131632689;
+        public static final int tv_make_coin = 2131632690;
     }
 
     public static final class integer {
@@ -4410,6 +4436,7 @@ public final class R {
         public static final int icon_check_normal = 2130842112;
         public static final int tab_bg_selected = 2130842113;
         public static final int tab_bg_selected_normal = 2130842114;
+        public static final int bg_continuity_type_shape = 2130846208;
     }
 
     public static final class dimen {

@@ -12,12 +12,12 @@ public class DailyBonusCheckHistory {
      * Parallel per-day arrays; nothing here fixes their length or indexing, so callers must agree
      * on it.
      */
-    public int[] mCheckContinuityMap;
-    public int[] mCheckDoneDayMap;
+    public int[] checkContinuityMap;
+    public int[] checkDoneDayMap;
     /**
      * -1 marks "not set"; getDayOfMonth replaces it with the current time on first read.
      */
-    public long mTimeStamp = -1;
+    public long timeStamp = -1;
 
     /**
      * Day of month of the stored time stamp; an unset time stamp is set to the current time first.
@@ -25,20 +25,20 @@ public class DailyBonusCheckHistory {
     public int getDayOfMonth() {
         // Reading the day has a side effect: an unset stamp is fixed to now and kept for later
         // calls.
-        if (-1 == mTimeStamp) {
-            mTimeStamp = System.currentTimeMillis();
+        if (-1 == timeStamp) {
+            timeStamp = System.currentTimeMillis();
         }
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(mTimeStamp);
+        cal.setTimeInMillis(timeStamp);
         return cal.get(Calendar.DAY_OF_MONTH);
     }
 
     @Override
     public String toString() {
         return "DailyBonusCheckHistory{" +
-                "mCheckContinuityMap=" + Arrays.toString(mCheckContinuityMap) +
-                ", mCheckDoneDayMap=" + Arrays.toString(mCheckDoneDayMap) +
-                ", mTimeStamp=" + mTimeStamp +
+                "mCheckContinuityMap=" + Arrays.toString(checkContinuityMap) +
+                ", mCheckDoneDayMap=" + Arrays.toString(checkDoneDayMap) +
+                ", mTimeStamp=" + timeStamp +
                 '}';
     }
 }
