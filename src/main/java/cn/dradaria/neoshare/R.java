@@ -1175,6 +1175,8 @@ public final class R {
         public static final int daily_bonus_continuity_one_month_task = 2131239436;
         public static final int daily_bonus_continuity_task = 2131239437;
         public static final int daily_bonus_achieve = 2131239438;
+        public static final int justlook = 2131239439;
+        public static final int login_text = 2131239440;
     }
 
     public static final class style {
@@ -2970,6 +2972,7 @@ public final class R {
         public static final int iv_bonus_back = 2131632688;
         public static final int tv_check_in = 2131632689;
         public static final int tv_make_coin = 2131632690;
+        public static final int feed_list_container = 2131632691;
     }
 
     public static final class integer {
