@@ -35,13 +35,14 @@ public class ReYunSDKTest {
             server.routes.put("/fetchtime", "{\"code\":0,\"data\":{\"sysTime\":1700000000}}".getBytes(StandardCharsets.UTF_8));
             server.routes.put("/fetchpolicy", ("{\"code\":0,\"data\":[{\"app_key\":\"key\",\"audit\":false,"
                     + "\"policys\":[{\"key\":\"realtime\"}]}]}").getBytes(StandardCharsets.UTF_8));
+            ReYunSDK.getInstance().setSendBySelf(true);
             ReYunSDK.getInstance().init(app, "app", "key", "store", "push");
             ReYunSDK.getInstance().trackEventWithData("share", Collections.<String, Object>singletonMap("photo", "p1"));
 
             boolean posted = false;
             for (int i = 0; i < 500 && !(posted && stored(app) == 0); i++) {
                 Thread.sleep(10);
-                for (int r = 0; r < server.requests.size(); r++) {
+                for (int r = 0; r < Math.min(server.requests.size(), server.bodies.size()); r++) {
                     posted |= server.requests.get(r).equals("/batch") && server.bodies.get(r).contains("share");
                 }
             }
