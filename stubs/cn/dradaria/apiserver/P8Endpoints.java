@@ -5,14 +5,18 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Part of the stand-in for the app's content API server: the endpoints of the network and data
  * layer's jobs (followed users' posts, comments, following). A caller is known by its token, kept
  * in table "session" (token_id, user_id); an unknown token gets the app's expired-token code.
  * Users are table "user" (user_id, nickname, ...), posts table "post" (id, user_id, create_time
- * in seconds, ...), follows table "follow" (user_id, follow_user_id), comments table "comment".
+ * in seconds, on_sale, ...), follows table "follow" (user_id, follow_user_id), comments table
+ * "comment", monthly sales income table "bill" (user_id, year, month, income) and withdrawals table
+ * "withdraw" (user_id, amount).
  */
 public class P8Endpoints implements Endpoints {
 
@@ -24,6 +28,8 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("comment/addComment.action", P8Endpoints::addComment);
         ApiServer.register("system/user/add_follow.action", P8Endpoints::follow);
         ApiServer.register("fans/cancelFollow.action", P8Endpoints::cancelFollow);
+        ApiServer.register("user/bill/getMyIncome.action", P8Endpoints::income);
+        ApiServer.register("user/bill/getMyMonthBillList.action", P8Endpoints::bills);
     }
 
     /** The user whose token the call carries (token_id or tokenid). */
@@ -106,6 +112,69 @@ public class P8Endpoints implements Endpoints {
             }
         }
         return null;
+    }
+
+    /** The caller's income: all of it, last month's, what is left after withdrawals, photos on sale. */
+    static Object income(Call call) throws ApiError {
+        String user = userOf(call);
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        double total = 0;
+        double last = 0;
+        for (JsonObject bill : ApiServer.store().where("bill", "user_id", user)) {
+            double income = bill.get("income").getAsDouble();
+            total += income;
+            if (bill.get("year").getAsInt() == lastMonth.get(Calendar.YEAR)
+                    && bill.get("month").getAsInt() == lastMonth.get(Calendar.MONTH) + 1) {
+                last += income;
+            }
+        }
+        double withdrawn = 0;
+        for (JsonObject withdraw : ApiServer.store().where("withdraw", "user_id", user)) {
+            withdrawn += withdraw.get("amount").getAsDouble();
+        }
+        int onSale = 0;
+        for (JsonObject post : ApiServer.store().where("post", "user_id", user)) {
+            if (post.has("on_sale") && post.get("on_sale").getAsInt() == 1) {
+                onSale++;
+            }
+        }
+        JsonObject owner = ApiServer.store().first("user", "user_id", user);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("balance", money(total - withdrawn));
+        answer.addProperty("sale_state", owner != null && owner.has("sale_state") ? owner.get("sale_state").getAsInt() : 0);
+        answer.addProperty("num_on_sale", onSale);
+        answer.addProperty("accumulated_income", money(total));
+        answer.addProperty("last_month_income", money(last));
+        return answer;
+    }
+
+    /** The caller's monthly bills, newest month first, after since_id when given, page_size a page. */
+    static Object bills(Call call) throws ApiError {
+        String user = userOf(call);
+        List<JsonObject> bills = ApiServer.store().where("bill", "user_id", user);
+        bills.sort((a, b) -> Integer.compare(b.get("year").getAsInt() * 12 + b.get("month").getAsInt(),
+                a.get("year").getAsInt() * 12 + a.get("month").getAsInt()));
+        String since = call.param("since_id");
+        boolean past = since == null || since.isEmpty();
+        int size = call.intParam("page_size", 20);
+        JsonArray page = new JsonArray();
+        for (JsonObject bill : bills) {
+            if (past && page.size() < size) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", bill.get("id").getAsString());
+                item.addProperty("year", bill.get("year").getAsInt());
+                item.addProperty("month", bill.get("month").getAsInt());
+                item.addProperty("income", money(bill.get("income").getAsDouble()));
+                page.add(item);
+            }
+            past = past || bill.get("id").getAsString().equals(since);
+        }
+        return page;
+    }
+
+    private static String money(double amount) {
+        return String.format(Locale.US, "%.2f", amount);
     }
 
     private static boolean follows(String user, String followed) {
