@@ -30,6 +30,7 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("fans/cancelFollow.action", P8Endpoints::cancelFollow);
         ApiServer.register("user/bill/getMyIncome.action", P8Endpoints::income);
         ApiServer.register("user/bill/getMyMonthBillList.action", P8Endpoints::bills);
+        ApiServer.register("v2/photo/repost.action", P8Endpoints::repost);
     }
 
     /** The user whose token the call carries (token_id or tokenid). */
@@ -175,6 +176,25 @@ public class P8Endpoints implements Endpoints {
 
     private static String money(double amount) {
         return String.format(Locale.US, "%.2f", amount);
+    }
+
+    /**
+     * Keeps a repost of a held photo with its text and target (table "repost"); handing it on to
+     * the microblog service is outside this stand-in.
+     */
+    static Object repost(Call call) throws ApiError {
+        String user = userOf(call);
+        String photo = call.required("photo_id", "1101");
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            throw new ApiError("1101", "no such photo");
+        }
+        JsonObject repost = new JsonObject();
+        repost.addProperty("user_id", user);
+        repost.addProperty("photo_id", photo);
+        repost.addProperty("status", call.param("status", ""));
+        repost.addProperty("repost_sina", call.intParam("repost_sina", 0));
+        ApiServer.store().add("repost", repost);
+        return null;
     }
 
     private static boolean follows(String user, String followed) {
