@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.network.parser4;
 
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.network.request.circle.parser.UserParser;
+import cn.dradaria.neoshare.network.circle.parser.UserParser;
 import cn.dradaria.neoshare.network.request.JsonBaseParser;
 import cn.dradaria.neoshare.utils.NeoLog;
 

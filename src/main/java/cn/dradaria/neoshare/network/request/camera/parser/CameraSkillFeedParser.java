@@ -1,4 +1,4 @@
-package cn.dradaria.neoshare.network.cameraskill;
+package cn.dradaria.neoshare.network.request.camera.parser;
 
 import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillFeed;
 import cn.dradaria.neoshare.network.core.ApiResponse;
@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Parses a camera-skill feed response into an ApiResponse list. The result stays null when parsing
  * stops before the feeds array is read.
  */
-public class CameraSkillFeedRequest extends JsonBaseParser {
+public class CameraSkillFeedParser extends JsonBaseParser {
 
-    private static final String logTag = CameraSkillFeedRequest.class.getSimpleName();
+    private static final String logTag = CameraSkillFeedParser.class.getSimpleName();
     private ApiResponse<List<CameraSkillFeed>> feedResult;
 
     @Override
