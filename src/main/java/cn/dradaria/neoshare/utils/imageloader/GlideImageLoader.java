@@ -72,7 +72,7 @@ final class GlideImageLoader implements ImageFetcher {
     /**
      * Loads as a bitmap and applies options through Glide. Null options become defaultOptions.
      */
-    private void loadInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, DrawableTypeRequest<String> request) {
+    private void loadInto(final String imageUrl, ImageView imageView, DisplayOptions options, final LoadCallback callback, DrawableTypeRequest request) {
         if (options ==   null) {
             options = ImageOptions.defaultOptions();
         }
