@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AdapterView;
 
 /**
  * The app's dialog builder: a title, a message or a view of its own, and up to two buttons whose
@@ -15,7 +16,10 @@ public class CustomDialog extends AlertDialog.Builder {
         super(context);
     }
 
+    private View customView;
+
     public CustomDialog setCustomView(View view) {
+        customView = view;
         setView(view);
         return this;
     }
@@ -27,6 +31,22 @@ public class CustomDialog extends AlertDialog.Builder {
 
     public CustomDialog setNegativeButton(CharSequence text, final View.OnClickListener listener) {
         setNegativeButton(text, toDialogListener(listener));
+        return this;
+    }
+
+    public CustomDialog setPositiveButton(int textId, View.OnClickListener listener) {
+        return setPositiveButton(getContext().getText(textId), listener);
+    }
+
+    public CustomDialog setNegativeButton(int textId, View.OnClickListener listener) {
+        return setNegativeButton(getContext().getText(textId), listener);
+    }
+
+    /** A tap on an item of the list given as the custom view goes to the listener. */
+    public CustomDialog setOnItemClickListener2(AdapterView.OnItemClickListener listener) {
+        if (customView instanceof AdapterView) {
+            ((AdapterView<?>) customView).setOnItemClickListener(listener);
+        }
         return this;
     }
 

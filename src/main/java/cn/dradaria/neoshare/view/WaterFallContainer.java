@@ -15,7 +15,7 @@ public class WaterFallContainer extends LinearLayout implements
 		GestureDetector.OnGestureListener {
 
 	private GestureDetector gestureDetector;
-	private ScrollListener listener;
+	private WaterFallView.ScrollListener listener;
 	private boolean intercept = false;
 
 	public WaterFallContainer(Context context, AttributeSet attrs) {
