@@ -105,13 +105,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             final int position = i;
-            TextView tab = new TextView(getContext());
             CharSequence title = adapter.getPageTitle(i);
-            tab.setText(title == null ? "" : title);
-            tab.setGravity(Gravity.CENTER);
-            tab.setSingleLine();
-            int padding = (int) (12 * getResources().getDisplayMetrics().density);
-            tab.setPadding(padding, 0, padding, 0);
+            View tab = createTab(title == null ? "" : title);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -130,21 +125,36 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         return tabsContainer.getChildCount();
     }
 
+    /** One tab's view, showing the title; the text is what {@link #getTab} returns. */
+    protected View createTab(CharSequence title) {
+        TextView tab = new TextView(getContext());
+        tab.setText(title);
+        tab.setGravity(Gravity.CENTER);
+        tab.setSingleLine();
+        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        tab.setPadding(padding, 0, padding, 0);
+        return tab;
+    }
+
+    /** The text of the tab at the position. */
     public TextView getTab(int position) {
-        return (TextView) tabsContainer.getChildAt(position);
+        return tabText(tabsContainer.getChildAt(position));
+    }
+
+    protected TextView tabText(View tab) {
+        return (TextView) tab;
     }
 
     /** Sets each tab's colour, size and background for the current selection. */
     public void updateTabStyles() {
         for (int i = 0; i < tabsContainer.getChildCount(); i++) {
-            TextView tab = (TextView) tabsContainer.getChildAt(i);
+            View tabView = tabsContainer.getChildAt(i);
+            TextView tab = tabText(tabView);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tab.setTextColor(i == selectedPosition ? selectedTextColor : textColor);
-            tab.setSelected(i == selectedPosition);
+            tabView.setSelected(i == selectedPosition);
             if (tabBackground != 0) {
-                tab.setBackgroundResource(tabBackground);
-            } else {
-                tab.setBackground(null);
+                tabView.setBackgroundResource(tabBackground);
             }
         }
         invalidate();
