@@ -177,6 +177,11 @@ public final class PushServer {
         return registrations.get(packageName);
     }
 
+    /** Ends every ticket issued so far, as their expiry does: a login with one is refused. */
+    public void expireTickets() {
+        ticketPackages.clear();
+    }
+
     public boolean isConnected(String packageName) {
         return connections.containsKey(packageName);
     }

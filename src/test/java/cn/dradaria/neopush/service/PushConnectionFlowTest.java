@@ -128,5 +128,16 @@ public class PushConnectionFlowTest {
         android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Hello", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("A new comment", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        // a reconnect with a ticket the server no longer knows: refused, the ticket is dropped and a new one fetched
+        String oldTicket = cn.dradaria.neopush.sdk.PushStore.getTicketContent(app);
+        server.expireTickets();
+        NeoPushSocketManager.INSTANCE.disConnect();
+        NeoPushSocketManager.INSTANCE.reconnect(app);
+        await("a new ticket", () -> {
+            String ticket = cn.dradaria.neopush.sdk.PushStore.getTicketContent(app);
+            return ticket != null && !ticket.isEmpty() && !ticket.equals(oldTicket);
+        });
+        await("the login with the new ticket", () -> NeoPushSocketManager.INSTANCE.isConnect());
     }
 }
