@@ -41,7 +41,7 @@ public class UserArrayParser extends JsonBaseParser {
                 UserParser parser = new UserParser();
                 parser.parseData(userString);
                 User user = parser.getUser();
-                user.setInBlackList(true);
+                user.setInBlackListFlag(true);
                 users.add(user);
             }
         } catch (JSONException e) {

@@ -75,10 +75,10 @@ public class UserDetailParser extends JsonBaseParser {
         user.setBirthday(json.optString("url"));
         user.setFans(json.optInt("fans_count"));
         user.setPictures(json.optInt("photo_count"));
-        user.setInBlackList(json.optInt("is_on_blacklist") == 1 ? true : false);
+        user.setInBlackListFlag(json.optInt("is_on_blacklist") == 1 ? true : false);
         user.setUserId(json.optString("user_id"));
         user.setFollowers(json.optInt("follow_count"));
-        user.setSpecialFollow(json.optInt("is_special_attention") == 1 ? true : false);
+        user.setSpecialFollowFlag(json.optInt("is_special_attention") == 1 ? true : false);
         if (json.has("name")) {
             String name = json.getString("name");
             // A literal "null" string from the server is stored as empty.

@@ -25,7 +25,7 @@ public class TokenMapRequest extends ApiRequest<Map<String, Object>> {
         Map<String, Object> map = new HashMap<>();
         final NeoLabelListParser parser = new NeoLabelListParser();
         parser.onRawResponse(data);
-        if (parser.getResultCode() == 1) {// 请求成功
+        if (parser.getStatus() == 1) {// 请求成功
             map.put("code", String.valueOf(1));
             map.put("data", parser.getLabels());
         } else {
