@@ -43,6 +43,10 @@ public class FriendItem {
 
     public void setNickname(String nickname){this.nickname = nickname;}
 
+    public String getNickName() {
+        return nickname;
+    }
+
     public String getAvatarUrl() {
         return avatarUrl;
     }
