@@ -16,6 +16,89 @@ public class User extends cn.dradaria.neoshare.feed.User {
         super(in);
     }
 
+    /* Profile details that the user parsers read besides the older user's fields. */
+    private String coverUrl;
+    private String originalAvatarUrl;
+    private int rank;
+    private String homeLink;
+    private int shares;
+    private String bio;
+    private String hometown;
+    private int circleNums;
+    private String phoneNumber;
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    public String getOriginalAvatarUrl() {
+        return originalAvatarUrl;
+    }
+
+    public void setOriginalAvatarUrl(String originalAvatarUrl) {
+        this.originalAvatarUrl = originalAvatarUrl;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public String getHomeLink() {
+        return homeLink;
+    }
+
+    public void setHomeLink(String homeLink) {
+        this.homeLink = homeLink;
+    }
+
+    public int getShares() {
+        return shares;
+    }
+
+    public void setShares(int shares) {
+        this.shares = shares;
+    }
+
+    public String getBio() {
+        return bio;
+    }
+
+    public void setBio(String bio) {
+        this.bio = bio;
+    }
+
+    public String getHometown() {
+        return hometown;
+    }
+
+    public void setHometown(String hometown) {
+        this.hometown = hometown;
+    }
+
+    public int getCircleNums() {
+        return circleNums;
+    }
+
+    public void setCircleNums(int circleNums) {
+        this.circleNums = circleNums;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
     public String getNickName() {
         return getNickname();
     }
