@@ -262,7 +262,7 @@ public class AddFriendsActivity extends AbstractActivity implements View.OnClick
                         // Result code 1 means success. Error code "10004" is handled as a token
                         // error; any other failure sends a message with what left at 0, which the
                         // handler ignores.
-                        if (parser.getStatus() == 1) {
+                        if (parser.getErrorCode() == 1) {
                             // 获取推荐用户成功
                             msg.what = MSG_REFRESH_RECOMMEND_SUCCESS;
                             msg.obj = parser.getFriends();

@@ -194,7 +194,7 @@ public class LoginManager {
             if ("request_nubia_login".equals(tag)) {
                 AccountInfoParser parser = new AccountInfoParser();
                 parser.onRawResponse(html);
-                int code = parser.getStatus();
+                int code = parser.getErrorCode();
                 if (1 == code) {
                     AccountInfo account = parser.getAccountInfo();
                     if (listener != null) {
@@ -209,7 +209,7 @@ public class LoginManager {
             } else if ("request_nubia_rom_login".equals(tag)) {
                 AccountBindParser parser = new AccountBindParser();
                 parser.onRawResponse(html);
-                int code = parser.getStatus();
+                int code = parser.getErrorCode();
                 if (1 == code) {
                     AccountInfo account = parser.getAccountInfo();
                     if (listener != null) {
@@ -248,7 +248,7 @@ public class LoginManager {
                 if (!TextUtils.isEmpty(jsonString)) {
                     AccountInfoParser parser = new AccountInfoParser();
                     parser.onRawResponse(jsonString);
-                    if (parser.getStatus() != 1) {
+                    if (parser.getErrorCode() != 1) {
                         listener.onError(parser.getMessage());
                     } else {
                         AccountInfo account = parser.getAccountInfo();

@@ -235,7 +235,7 @@ public class NeoEmailBindFragment extends Fragment implements TextWatcher,
 			if ("request_bind".equals(requestTag)) {
 				JsonBaseParser parser = new JsonBaseParser();
 				parser.onRawResponse(responseContent);
-				if (1 == parser.getStatus()) {
+				if (1 == parser.getErrorCode()) {
 					handler.sendEmptyMessage(3);
 				} else {
 					handler.sendEmptyMessage(4);
@@ -243,7 +243,7 @@ public class NeoEmailBindFragment extends Fragment implements TextWatcher,
 			} else if ("request_email_code".equals(requestTag)) {
 				JsonBaseParser parser = new JsonBaseParser();
 				parser.onRawResponse(responseContent);
-				if (1 == parser.getStatus()) {
+				if (1 == parser.getErrorCode()) {
 					handler.sendEmptyMessage(1);
 				} else {
 					handler.sendEmptyMessage(2);

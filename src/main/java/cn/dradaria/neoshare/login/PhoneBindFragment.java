@@ -249,7 +249,7 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
      */
     private void handleBindResult(JsonBaseParser result) {
         Message message;
-        if (result.getStatus() == 1) {
+        if (result.getErrorCode() == 1) {
             message = parentHandler.obtainMessage(2);
             message.arg1 = 5;
         } else if ("10010".equals(result.getErrorCode())) {
