@@ -72,6 +72,21 @@ public class AccountPrefsTest {
     }
 
     @Test
+    public void aTokenErrorLogsOutAndOpensTheLoginScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountInfo info = account("9", "tok9");
+        AccountPrefs.saveAccountInfo(app, info);
+        AccountPrefs.applyLoginState(info);
+
+        AccountPrefs.logoutAndGoToLogin(app);
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertEquals("", AccountPrefs.getAccessKey(app));
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity", started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void followCountNeverGoesBelowZero() {
         Application app = RuntimeEnvironment.getApplication();
         AccountPrefs.incrementFollows(app);
