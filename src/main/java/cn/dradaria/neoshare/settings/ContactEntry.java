@@ -21,6 +21,8 @@ public class ContactEntry {
     private int followState = 2;
     private boolean loading;
     public boolean pending = false;
+    /** The friend's id on Weibo, for a Weibo friend. */
+    private String thirdId;
 
     public String getAvatarUrl() {
         return avatarUrl;
@@ -115,5 +117,13 @@ public class ContactEntry {
 
     public void setPending(boolean state) {
         pending = state;
+    }
+
+    public String getThirdId() {
+        return thirdId;
+    }
+
+    public void setThirdId(String thirdId) {
+        this.thirdId = thirdId;
     }
 }

@@ -336,7 +336,7 @@ public class ContactsActivity extends AbstractActivity {
         }
         // Only the first pinyin letter is used; anything outside A to Z, such as a digit, is
         // grouped under "#".
-        String initial = pinyinHelper.toPinyin(contact.getName()).substring(0,
+        String initial = pinyinHelper.getPinyin(contact.getName()).substring(0,
                 1).toUpperCase();
         if (initial.matches("[A-Z]")) {
             contact.setSortKey(initial.toUpperCase());

@@ -23,7 +23,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.weibo.WeiboFriendFetcher;
+import cn.dradaria.neoshare.login.thirdparty.WeiboFriendFetcher;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.feed.SinaWeiboBindRequest;
@@ -169,7 +169,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
     private void loadFriends() {
         loadingView.showLoading();
         String uid = AccountPrefs.getWeiboUid(this);
-        weiboFetcher.fetchFriends(uid, new RequestListener() {
+        weiboFetcher.getUserFriends(uid, new RequestListener() {
 
             @Override
             public void onWeiboException(WeiboException e) {

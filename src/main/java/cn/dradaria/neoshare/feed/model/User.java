@@ -33,6 +33,37 @@ public class User extends cn.dradaria.neoshare.feed.User {
         setRelation(followStatus);
     }
 
+    private String phoneNumber;
+    private String thirdId;
+    private boolean notifyEnabled;
+
+    /** The phone number a contacts match found the user by. */
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    /** The user's id on the third-party site (e.g. Weibo) a friends match found the user by. */
+    public String getThirdId() {
+        return thirdId;
+    }
+
+    public void setThirdId(String thirdId) {
+        this.thirdId = thirdId;
+    }
+
+    /** Whether the user lets others find them by phone number. */
+    public boolean isNotifyEnabled() {
+        return notifyEnabled;
+    }
+
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        this.notifyEnabled = notifyEnabled;
+    }
+
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
         @Override
         public User createFromParcel(Parcel in) {
