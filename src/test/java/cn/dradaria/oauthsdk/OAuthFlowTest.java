@@ -159,6 +159,18 @@ public class OAuthFlowTest {
     }
 
     @Test
+    public void serverAnswersAsTheSdkReadsThem() {
+        assertEquals(-1, cn.dradaria.oauthsdk.api.NetResponse.parse("").getCode());
+        assertEquals(-2, cn.dradaria.oauthsdk.api.NetResponse.parse("<html>").getCode());
+        assertNull(cn.dradaria.oauthsdk.api.NetResponse.parse("{\"message\":\"no code\"}"));
+        cn.dradaria.oauthsdk.api.NetResponse ok =
+                cn.dradaria.oauthsdk.api.NetResponse.parse("{\"code\":0,\"response\":{\"code\":\"c1\",\"state\":\"s\"}}");
+        assertEquals(0, ok.getCode());
+        assertEquals("c1", ok.get("code"));
+        assertNull(ok.get("missing"));
+    }
+
+    @Test
     public void userInfoNeedsAToken() {
         try {
             manager().getUserInfo("client-1", "", null);
