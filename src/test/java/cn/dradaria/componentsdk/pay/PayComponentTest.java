@@ -141,6 +141,22 @@ public class PayComponentTest {
     }
 
     @Test
+    public void weChatsPayResultReachesThePayScreen() {
+        PayActivity activity = open();
+        cn.dradaria.neoshare.wxapi.WXPayEntryActivity entry =
+                Robolectric.buildActivity(cn.dradaria.neoshare.wxapi.WXPayEntryActivity.class).create().get();
+        assertTrue("an intent that is not WeChat's is dropped", entry.isFinishing());
+        entry = Robolectric.buildActivity(cn.dradaria.neoshare.wxapi.WXPayEntryActivity.class).get();
+        com.tencent.mm.opensdk.modelpay.PayResp cancelled = new com.tencent.mm.opensdk.modelpay.PayResp();
+        cancelled.errCode = -2;
+        entry.onResp(cancelled);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("您取消了本次支付", ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void payAppFailureAndCancelOnlyToast() {
         PayActivity activity = open();
         payAppReports("-1");
