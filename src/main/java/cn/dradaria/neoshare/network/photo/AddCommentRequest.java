@@ -110,13 +110,13 @@ public class AddCommentRequest extends ApiRequest {
 			parser.onRawResponse(response);
 		}
 
-		if (parser.getResultCode() == 1) {
+		if (parser.getStatus() == 1) {
 			results.put("code", String.valueOf(1));
 			results.put("data", parser.getComment());
-		} else if (parser.getResultCode() == 1101) {
+		} else if (parser.getStatus() == 1101) {
 			results.put("code", String.valueOf(1101));
 		} else {
-			String comment = parser.getErrorCode();
+			String comment = parser.getMessage();
 			// An empty error code falls back to the fixed code 25015.
 			if (comment == null
 					|| comment.equals("")) {
