@@ -116,18 +116,8 @@ public class User extends cn.dradaria.neoshare.feed.User {
         setRelation(followStatus);
     }
 
-    private String phoneNumber;
     private String thirdId;
     private boolean notifyEnabled;
-
-    /** The phone number a contacts match found the user by. */
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
-    }
 
     /** The user's id on the third-party site (e.g. Weibo) a friends match found the user by. */
     public String getThirdId() {
