@@ -108,22 +108,22 @@ public enum ReYun {
 
 		// The user id is set at once on the caller's thread. The fuller account data below follows
 		// later on the worker thread.
-		ReYunSDK.getInstance().setUserId(accountInfo.getUser().getUid());
+		ReYunSDK.getInstance().setUserId(accountInfo.getUser().getUserId());
 
 		final Map<String, Object> map = new HashMap<String, Object>();
-		map.put("uid", accountInfo.getUser().getUid());
-		map.put("username", accountInfo.getUser().getUserName());
+		map.put("uid", accountInfo.getUser().getUserId());
+		map.put("username", accountInfo.getUser().getName());
 		map.put("nickname", accountInfo.getUser().getNickname());
-		map.put("user_image", accountInfo.getUser().getUserImage());
+		map.put("user_image", accountInfo.getUser().getAvatarUrl());
 		map.put("is_actived", "1");
 		map.put("sex", accountInfo.getUser().getSex());
-		map.put("region", accountInfo.getUser().getRegion());
+		map.put("region", accountInfo.getUser().getArea());
 		NeoLog.info(TAG, "reYun: " + map.toString());
 
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ReYunSDK.getInstance().setAccountId(accountInfo.getUser().getUid(), map);
+				ReYunSDK.getInstance().setAccountId(accountInfo.getUser().getUserId(), map);
 			}
 		});
 	}
