@@ -297,6 +297,22 @@ public final class CrashReporter extends AgentModule {
         }
     }
 
+    /** The running agent's crash reporter, or null before the agent starts. */
+    public static CrashReporter getInstance() {
+        AgentImpl agent = com.welvilio.agent.android.Welvilio.getAgent();
+        return agent == null ? null : agent.getCrashReporter();
+    }
+
+    /** A native crash, described by the native side, with the app's recorded traces. */
+    public final void reportCrash(String crashMsg) {
+        NativeCrashRecord crash = new NativeCrashRecord();
+        crash.errorName = "NativeCrash";
+        crash.causedBy = crashMsg == null ? "" : crashMsg.split("\n", 2)[0];
+        crash.errorDump = crashMsg + "\n" + com.welvilio.trace.TraceRecorder.getInstance();
+        crash.setPendingLog(buildNativeCrashLog(crash));
+        onCrash(crash);
+    }
+
     public final void setThreadId(long id) {
         threadId = id;
     }

@@ -63,6 +63,20 @@ public class CrashCollectionTest {
             for (OtherThreadBean other : log.mOtherThreadsInfo) {
                 assertTrue(other.mThreadId != worker.getId());
             }
+
+            // a native crash, reported by the native side with the app's notes
+            com.welvilio.net.format.NativeCrashJniUtil jni = new com.welvilio.net.format.NativeCrashJniUtil();
+            jni.addCrashTrace("scene", "upload");
+            jni.throwNativeCrash("SIGSEGV in libimage.so\n#00 pc 0001f2");
+            CrashLogBean nativeLog = null;
+            for (CrashLogBean l : CrashReporter.loadStoredLogs()) {
+                if ("NativeCrash".equals(l.mErrorName)) {
+                    nativeLog = l;
+                }
+            }
+            assertNotNull(nativeLog);
+            assertEquals("SIGSEGV in libimage.so", nativeLog.mCausedBy);
+            assertTrue(nativeLog.mErrorDump.contains("scene@upload"));
         } finally {
             Welvilio.getAgent().shutdown();
         }
