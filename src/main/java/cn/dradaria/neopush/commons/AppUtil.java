@@ -61,8 +61,7 @@ public class AppUtil {
     private static final ReentrantLock CONFIG_LOCK = new ReentrantLock();
     private static final ReentrantLock APP_INFO_LOCK = new ReentrantLock();
     private static final ReentrantLock PREFERENCES_LOCK = new ReentrantLock();
-    private static final Object UPLOAD_LOCK = new Object();
-    private static boolean uploadingCrashLog;
+    private static final ReentrantLock UPLOAD_LOCK = new ReentrantLock();
     private static PowerManager.WakeLock wakeLock;
     private static Context appContext;
 
@@ -575,16 +574,13 @@ public class AppUtil {
         return names;
     }
 
+    /** One crash log upload at a time: the files are read and deleted by one upload only. */
     public static void startCrashLogUpload() {
-        synchronized (UPLOAD_LOCK) {
-            uploadingCrashLog = true;
-        }
+        UPLOAD_LOCK.lock();
     }
 
     public static void finishCrashLogUpload() {
-        synchronized (UPLOAD_LOCK) {
-            uploadingCrashLog = false;
-        }
+        unlock(UPLOAD_LOCK);
     }
 
     /** Reports each crash log as a statistics event; with delete set, the reported files go. */
