@@ -68,9 +68,9 @@ public class IncomeActivity extends AbstractActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_income);
         initViews();
-        // attachView has to run before the presenter calls below, because they go through the
+        // setPresenter has to run before the presenter calls below, because they go through the
         // presenter field.
-        attachView(new IncomePresenter(this));
+        setPresenter(new IncomePresenter(this));
         // The first load is not started by a pull, so the spinner is started by hand.
         // showIncomeError, showBills or showBillsError stop it.
         refreshLayout.startRefresh();
@@ -216,7 +216,7 @@ public class IncomeActivity extends AbstractActivity
     }
 
     @Override
-    public void attachView(IncomeContract.Presenter presenter) {
+    public void setPresenter(IncomeContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
