@@ -343,7 +343,7 @@ public class WithdrawDepositActivity extends NeoBaseActivity
             NeoLog.debug(TAG, "accessInfo==" + accessInfo.toString());
             bindLayout.setVisibility(View.VISIBLE);
             unboundLayout.setVisibility(View.GONE);
-            wechatNicknameView.setText(accessInfo.getNickName());
+            wechatNicknameView.setText(accessInfo.getNickname());
             bindState = 1;
         }
     }
