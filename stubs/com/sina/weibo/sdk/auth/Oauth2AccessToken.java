@@ -34,6 +34,19 @@ public class Oauth2AccessToken {
         return parsed;
     }
 
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    /** The app hands back the expiry that it stored, in milliseconds since the epoch. */
+    public void setExpiresIn(long expiresTime) {
+        this.expiresTime = expiresTime;
+    }
+
     public boolean isSessionValid() {
         return !TextUtils.isEmpty(token) && System.currentTimeMillis() < expiresTime;
     }
