@@ -150,8 +150,8 @@ public class WeiboAuthManager {
             accessToken = Oauth2AccessToken.parseAccessToken(values);
             AccountInfo2 info = new AccountInfo2();
             info.uid = accessToken.getUid();
-            info.token = accessToken.getToken();
-            info.expiresTime = accessToken.getExpiresTime();
+            info.accessToken = accessToken.getToken();
+            info.expireTime = accessToken.getExpiresTime();
             AccountPrefs.saveWeiboAccount(XApplication.getContext(), info);
             authCallback.onSuccess(accessToken);
             // All three outcomes drop the handler and both callbacks. A later result needs a fresh
