@@ -18,10 +18,7 @@ public class LoginHelper {
     private static final String KEY_WX_FRIEND_BOUND = "share_wx_friend";
     private static final String KEY_CONTEST_USER_ID = "contest_user_id";
 
-    private static Context lastContext;
-
     private static SharedPreferences prefs(Context context) {
-        lastContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         return context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -120,9 +117,9 @@ public class LoginHelper {
         return AccountPrefs.getLoginType(context);
     }
 
-    /** The login type of the account that the app last saw, for callers without a context. */
+    /** For callers without a context: AccountPrefs falls back to the application context. */
     public static int getLoginType() {
-        return AccountPrefs.getLoginType(lastContext);
+        return AccountPrefs.getLoginType(null);
     }
 
     public static void setLoginType(Context context, int type) {
