@@ -3,6 +3,7 @@ package cn.dradaria.apiserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +13,8 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -65,11 +68,14 @@ public final class ApiServer {
     /**
      * Binds 127.0.0.1 on the port of system property neoshare.api.port (default 8090; a busy
      * default port falls back to a free one) and sets neoshare.api.base to the server's base.
-     * The bound port is kept in neoshare.api.port, so a restart in this JVM keeps the base.
+     * The bound port is kept in neoshare.api.port, so a restart in this JVM keeps the base. A run
+     * gives the server its data in the JSON file that system property neoshare.api.data names:
+     * {"table": [row, ...], ...}, added to the store on the first start.
      */
     public static synchronized String start() throws IOException {
         if (server == null) {
             installEndpoints();
+            loadData();
             String configured = System.getProperty("neoshare.api.port");
             int port = configured == null ? 8090 : Integer.parseInt(configured);
             InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -118,6 +124,22 @@ public final class ApiServer {
                 ((Endpoints) type.getDeclaredConstructor().newInstance()).install();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static boolean loaded;
+
+    private static void loadData() throws IOException {
+        String file = System.getProperty("neoshare.api.data");
+        if (file == null || loaded) {
+            return;
+        }
+        loaded = true;
+        String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        for (Map.Entry<String, JsonElement> table : new JsonParser().parse(text).getAsJsonObject().entrySet()) {
+            for (JsonElement row : table.getValue().getAsJsonArray()) {
+                STORE.add(table.getKey(), row.getAsJsonObject());
             }
         }
     }
