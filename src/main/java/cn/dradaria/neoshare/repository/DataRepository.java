@@ -281,7 +281,7 @@ public class DataRepository {
      * database results through onResult or onError, and both paths funnel into the same
      * notifySuccess and onFailure.
      */
-    private class CallbackAdapter<T> extends TaskBoundCallback<T> implements cn.dradaria.neoshare.database.DataCallback<T>, ResultCallback<T> {
+    private class CallbackAdapter<T> extends TaskBoundCallback<T> implements cn.dradaria.neoshare.database.DatabaseCallback<T>, ResultCallback<T> {
 
         CallbackAdapter(DataCallback<T> callback) {
             super(callback);
