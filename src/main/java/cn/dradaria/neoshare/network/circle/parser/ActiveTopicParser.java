@@ -33,11 +33,11 @@ public class ActiveTopicParser extends JsonBaseParser {
             topic.setName(json.getString("name"));
         }
         topic.setRemark(json.optString("official_subject_id"));
-        topic.setId(json.optString("subject_id"));
+        topic.setTopicId(json.optString("subject_id"));
         topic.setCover(json.optString("cover"));
-        topic.setIntro(json.optString("intro"));
-        topic.setCircleId(json.optString("circle_id"));
-        topic.setCircleName(json.optString("circle_name"));
+        topic.setDescription(json.optString("intro"));
+        topic.setMasterCircleId(json.optString("circle_id"));
+        topic.setMasterCircleName(json.optString("circle_name"));
         topic.setType(toTopicType(json.optInt("subject_type", 0)));
         // Activity start and end times are stored exactly as these setters receive them, as reward
         // amount and participant count. Readers must follow the same mapping.

@@ -45,11 +45,11 @@ public class ActiveTopicList extends JsonBaseParser {
     private ActiveTopic parseTopic(JSONObject data) {
         ActiveTopic activeTopic = new ActiveTopic();
         activeTopic.setSubtitle(data.optString("official_subject_id"));
-        activeTopic.setCircleName(data.optString("circle_name"));
-        activeTopic.setCircleId(data.optString("circle_id"));
+        activeTopic.setMasterCircleName(data.optString("circle_name"));
+        activeTopic.setMasterCircleId(data.optString("circle_id"));
         activeTopic.setCover(data.optString("cover"));
-        activeTopic.setSubjectId(data.optString("subject_id"));
-        activeTopic.setSubjectName(data.optString("official_subject_name"));
+        activeTopic.setTopicId(data.optString("subject_id"));
+        activeTopic.setName(data.optString("official_subject_name"));
         activeTopic.setStartTime(data.optLong("activi_start_time"));
         activeTopic.setEndTime(data.optLong("activi_end_time"));
         // The user count is read from "last_day" and the topic count from "last_hours"; the key
@@ -57,7 +57,7 @@ public class ActiveTopicList extends JsonBaseParser {
         activeTopic.setUserCount(data.optInt("last_day"));
         activeTopic.setTopicCount(data.optInt("last_hours"));
         activeTopic.setStatusFromInt(data.optInt("activity_status"));
-        activeTopic.setSubjectType(data.optInt("subject_type"));
+        activeTopic.setTypeFromInt(data.optInt("subject_type"));
         activeTopic.setFeedCount(data.optInt("count"));
         activeTopic.setRole(data.optInt("role"));
         // The url is read from "rewards_short_desc".
