@@ -63,10 +63,10 @@ public class SplashParser extends JsonBaseParser {
                     List<AdInfo> adInfoList = new ArrayList<AdInfo>();
                     for (int i = 0; i < adArray.length(); ++i) {
                         JSONObject itemObj = adArray.getJSONObject(i);
-                        AdInfo adInfo = AdInfo.fromJson(itemObj);
-                        // Entries that AdInfo.fromJson cannot build or that fail isValid are
+                        AdInfo adInfo = AdInfo.parse(itemObj);
+                        // Entries that AdInfo.parse cannot build or that have no ad code are
                         // dropped, so the list may end up empty.
-                        if (adInfo != null && adInfo.isValid()) {
+                        if (adInfo != null && adInfo.hasAdCode()) {
                             adInfoList.add(adInfo);
                         }
                     }
