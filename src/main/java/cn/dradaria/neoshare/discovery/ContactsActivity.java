@@ -79,7 +79,7 @@ public class ContactsActivity extends AbstractActivity {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             FriendItem friendItem = (FriendItem) contactsAdapter.getItem(position);
 
-                            AppLog.b("zpy", "userId:" + friendItem.getUserId());
+                            AppLog.d("zpy", "userId:" + friendItem.getUserId());
                             // Only rows with a user id can open a profile; plain contacts, and
                             // matches whose relation is 2, do nothing on tap.
                             if (friendItem.getUserId() != null && !TextUtils.isEmpty(friendItem.getUserId())) {
@@ -109,7 +109,7 @@ public class ContactsActivity extends AbstractActivity {
                             int number = users.size();
                             for (int i = 0; i < number; i++) {
                                 User user = users.get(i);
-                                AppLog.b("zpy", "phone:" + user.getCover() + ",userid:"
+                                AppLog.d("zpy", "phone:" + user.getCover() + ",userid:"
                                         + user.getUserId() + ",rel:"
                                         + user.getRelation());
 
@@ -368,7 +368,7 @@ public class ContactsActivity extends AbstractActivity {
                 String phoneNumber = phoneNum.toString();
                 // Removes the trailing comma, so "a,b," becomes "a,b".
                 phoneNumber = phoneNumber.substring(0, phoneNumber.length() - 1);
-                AppLog.b("zpy", "phoneNum:" + phoneNumber);
+                AppLog.d("zpy", "phoneNum:" + phoneNumber);
                 Message message = handler.obtainMessage(4, phoneNumber);
                 handler.sendMessage(message);
             } else {

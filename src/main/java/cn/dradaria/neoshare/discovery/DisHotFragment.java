@@ -59,7 +59,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
     private FeedUpdateListener feedUpdateListener = new FeedUpdateListener() {
         @Override
         public void onDataUpdate(int type, Feed feed) {
-            AppLog.a(TAG, "FeedUpdateListener.onDataUpdate type:" + type + " feed.id:"
+            AppLog.d(TAG, "FeedUpdateListener.onDataUpdate type:" + type + " feed.id:"
                     + feed.getId());
             if (feedAdapter != null) {
                 feedAdapter.updateFavoriteState(feed);
@@ -77,7 +77,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.b("zpy", "onCreateView");
+        AppLog.d("zpy", "onCreateView");
         super.onCreateView(inflater, container, savedInstanceState);
         // The root view is reused when the fragment's view is recreated, and it is taken off its
         // old parent before being returned again.
@@ -292,7 +292,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.a("--ct--", " ct--> discover page on activity result");
+        AppLog.d("--ct--", " ct--> discover page on activity result");
         if (Activity.RESULT_OK == resultCode && requestCode == 15) {
             String userId = data.getStringExtra("userId");
             if (TextUtils.isEmpty(userId)) {

@@ -71,7 +71,7 @@ public class FeedAndCameraActivity extends BaseFragmentActivity implements
         FragmentTransaction ft = fm.a();
         if (fragment == null) {
             // Signed-out users get feed type 104, signed-in users 103.
-            int type = LoginHelper.needsLogin(XApplication.getAppContext()) ? 104 : 103;
+            int type = LoginHelper.needsLogin(XApplication.getContext()) ? 104 : 103;
             fragment = FeedFragment.newInstance(type);
             ft.a(R.id.v1, fragment);
             ft.c();

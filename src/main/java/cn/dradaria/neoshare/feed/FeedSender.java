@@ -129,7 +129,7 @@ public class FeedSender {
                 // A feed already in the local database is a resend: its row is only moved back to
                 // SENDING or WAITING, and its photos are not compressed again because their stored
                 // paths already point at the earlier output.
-                boolean wasInFeedSender = FeedDbHelper.exists(XApplication.getAppContext(),info.getFeedId());
+                boolean wasInFeedSender = FeedDbHelper.exists(XApplication.getContext(),info.getFeedId());
                 // The MSG_SENDING message is handled on mHandler's thread, so the send state is
                 // updated there rather than on the worker thread.
                 mHandler.obtainMessage(MSG_SENDING).sendToTarget();
@@ -254,7 +254,7 @@ public class FeedSender {
             values.put("time", exif.getTime());
             values.put("flash", exif.getFlash());
             values.put("orientation", exif.getOrientation());
-            PhotoDbHelper.insert(XApplication.getAppContext(),values);
+            PhotoDbHelper.insert(XApplication.getContext(),values);
         }
 
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -336,7 +336,7 @@ public class FeedSender {
             values.put("time", exif.getTime());
             values.put("flash", exif.getFlash());
             values.put("orientation", exif.getOrientation());
-            PhotoDbHelper.updateByPhotoId(XApplication.getAppContext(), photo.getPhotoId(), values);
+            PhotoDbHelper.updateByPhotoId(XApplication.getContext(), photo.getPhotoId(), values);
         }
     }
 
@@ -349,7 +349,7 @@ public class FeedSender {
         } else {
             values.put("state", FeedStatus.WAITING.ordinal());
         }
-        FeedDbHelper.update(XApplication.getAppContext(),info.getFeedId(), values, true);
+        FeedDbHelper.update(XApplication.getContext(),info.getFeedId(), values, true);
     }
 
     
@@ -357,7 +357,7 @@ public class FeedSender {
         ContentValues values = new ContentValues();
         values.put("photo_id", photoId);
         values.put("state", state.ordinal());
-        PhotoDbHelper.updateByPhotoId(XApplication.getAppContext(),photoId, values);
+        PhotoDbHelper.updateByPhotoId(XApplication.getContext(),photoId, values);
     }
 
     /**
@@ -386,7 +386,7 @@ public class FeedSender {
                 ContentValues values = new ContentValues();
                 values.put("feed_id", mSendingInfo.getFeedId());
                 values.put("state", FeedStatus.SENDING.ordinal());
-                FeedDbHelper.update(XApplication.getAppContext(),mSendingInfo.getFeedId(), values, true);
+                FeedDbHelper.update(XApplication.getContext(),mSendingInfo.getFeedId(), values, true);
                 // This log line calls checkFeedCreated, which makes a network query, so the query
                 // runs twice per poll.
                 DebugLog.debug("wangmin", "pollRequest checkFeedCreated():"+checkFeedCreated());
@@ -502,7 +502,7 @@ public class FeedSender {
         if (mSendingInfo.getPhotoCount() == mSendingInfo.getSentCount()) {
             onFeedFinish(feedId, photoId, parser);
             mHandler.obtainMessage(MSG_SEND_SUCCESS).sendToTarget();
-            shareByOpenApi(FeedDbHelper.query(XApplication.getAppContext(), parser.getFeedId()));
+            shareByOpenApi(FeedDbHelper.query(XApplication.getContext(), parser.getFeedId()));
             unlockFiles(mSendingInfo);
             // The sender must be idle before pollRequest, or the next queued feed is still written
             // as WAITING.
@@ -527,14 +527,14 @@ public class FeedSender {
         ContentValues values = new ContentValues();
         values.put("photo_id", photoId);
         values.put("state", PhotoState.SEND_DONE.ordinal());
-        PhotoDbHelper.updateByPhotoId(XApplication.getAppContext(),photoId, values);
+        PhotoDbHelper.updateByPhotoId(XApplication.getContext(),photoId, values);
         ContentValues values1 = new ContentValues();
         values1.put("state", FeedStatus.SENDING.ordinal());
         values1.put("feed_id", feedId);
         if(!TextUtils.isEmpty(tid)){
             values1.put("tid", tid);
         }
-        FeedDbHelper.update(XApplication.getAppContext(),feedId, values1, true);
+        FeedDbHelper.update(XApplication.getContext(),feedId, values1, true);
         runOnWorkerThread(new Runnable() {
 
             @Override
@@ -561,13 +561,13 @@ public class FeedSender {
             ContentValues values = new ContentValues();
             values.put("feed_id", parser.getFeedId());
             values.put("state", PhotoState.SEND_DONE.ordinal());
-            PhotoDbHelper.updateByFeedId(XApplication.getAppContext(),feedId, values);
+            PhotoDbHelper.updateByFeedId(XApplication.getContext(),feedId, values);
             ContentValues values1 = new ContentValues();
             values1.put("state", FeedStatus.SEND_DONE.ordinal());
             values1.put("feed_id", parser.getFeedId());
             values1.put("tie_url", parser.getTieUrl());
             values1.put("time", parser.getTime());
-            Feed feed = FeedDbHelper.query(XApplication.getAppContext(),parser.getFeedId());
+            Feed feed = FeedDbHelper.query(XApplication.getContext(),parser.getFeedId());
             if(feed!=null){
                 // The remark keeps a list of "(CATEGORY)" tags. A category is appended only when
                 // it is not NONE and not already in the remark.
@@ -595,12 +595,12 @@ public class FeedSender {
         if(!isPosted){
             ContentValues values = new ContentValues();
             values.put("state", PhotoState.SEND_FAILED.ordinal());
-            PhotoDbHelper.updateByFeedId(XApplication.getAppContext(),feedId, values);
+            PhotoDbHelper.updateByFeedId(XApplication.getContext(),feedId, values);
         }
         ContentValues values = new ContentValues();
         values.put("feed_id", feedId);
         values.put("state", FeedStatus.SEND_FAILED.ordinal());
-        FeedDbHelper.update(XApplication.getAppContext(),feedId, values, true);
+        FeedDbHelper.update(XApplication.getContext(),feedId, values, true);
         bIdle = true;
         if(!TextUtils.isEmpty(errorCode)){
             if(errorCode.equals("10004")){

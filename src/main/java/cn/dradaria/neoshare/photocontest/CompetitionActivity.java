@@ -127,7 +127,7 @@ public class CompetitionActivity extends AbstractActivity implements
 		feeds = new ArrayList<Feed>();
 		Resources resource = this.getResources();
 		DisplayMetrics dm = resource.getDisplayMetrics();
-		headView = LayoutInflater.from(XApplication.getAppContext()).inflate(
+		headView = LayoutInflater.from(XApplication.getContext()).inflate(
 				R.layout.robot_topic_layout_head, null);
 
 		Context context=getApplicationContext();

@@ -156,7 +156,7 @@ public class MySubscribeTagActivity extends AbstractActivity {
     }
 
     private void requestTags(int page, String requestType) {
-        NetworkService.getInstance().getSubscribeTags(XApplication.getAppContext(), page, requestType, requestListener);
+        NetworkService.getInstance().getSubscribeTags(XApplication.getContext(), page, requestType, requestListener);
     }
 
     private final class RefreshHandler extends Handler {
