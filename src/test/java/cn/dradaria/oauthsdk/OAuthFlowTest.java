@@ -54,8 +54,14 @@ public class OAuthFlowTest {
 
     /** Starts the flow from a caller screen and opens the authorize screen that it asked for. */
     private WebOAuthActivity openAuthorizePage(boolean code) {
+        return openAuthorizePage(code, false);
+    }
+
+    private WebOAuthActivity openAuthorizePage(boolean code, boolean throughAccountApp) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        if (code) {
+        if (throughAccountApp) {
+            manager().ssOAuthCode(callback, caller);
+        } else if (code) {
             manager().webOAuthorizationCode(callback, caller);
         } else {
             manager().webOAuthImplicitToken(callback, caller);
@@ -94,6 +100,15 @@ public class OAuthFlowTest {
         assertEquals("abc123", token.getCode());
         assertEquals("s1", token.getState());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void withoutTheAccountAppTheCodeComesFromTheWebPage() {
+        WebOAuthActivity page = openAuthorizePage(true, true);
+        String loaded = shadowOf(webView(page)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.contains("response_type=code"));
+        redirect(page, REDIRECT + "?code=fromweb");
+        assertEquals("fromweb", ((OAuthToken) results.get(0)).getCode());
     }
 
     @Test
@@ -141,6 +156,18 @@ public class OAuthFlowTest {
     public void aMissingRedirectUriIsRefused() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         new OAuthManager(new OAuthInfo.Builder().setClientId("client-1").build()).webOAuthorizationCode(callback, caller);
+    }
+
+    @Test
+    public void serverAnswersAsTheSdkReadsThem() {
+        assertEquals(-1, cn.dradaria.oauthsdk.api.NetResponse.parse("").getCode());
+        assertEquals(-2, cn.dradaria.oauthsdk.api.NetResponse.parse("<html>").getCode());
+        assertNull(cn.dradaria.oauthsdk.api.NetResponse.parse("{\"message\":\"no code\"}"));
+        cn.dradaria.oauthsdk.api.NetResponse ok =
+                cn.dradaria.oauthsdk.api.NetResponse.parse("{\"code\":0,\"response\":{\"code\":\"c1\",\"state\":\"s\"}}");
+        assertEquals(0, ok.getCode());
+        assertEquals("c1", ok.get("code"));
+        assertNull(ok.get("missing"));
     }
 
     @Test

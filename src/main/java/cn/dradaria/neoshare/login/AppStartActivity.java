@@ -46,7 +46,7 @@ import cn.dradaria.neoshare.database.DatabaseTask;
 import cn.dradaria.neoshare.database.TaskDispatcher;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.discovery.view.YaChangMallActivity;
-import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.login.model.AdInfo;
 import cn.dradaria.neoshare.login.model.SplashInfo;
@@ -861,7 +861,7 @@ public class AppStartActivity extends Activity
     private void openH5Page(String json){
         // Avoid running this page during Monkey test
         if (!MonkeyUtils.isMonkeyTest()) {
-            H5WebActivity.launch(mContext,json,true);
+            H5WebActivity.start(mContext,json,true);
             mSplashFinished = true;
             finish();
         }
@@ -1012,7 +1012,7 @@ public class AppStartActivity extends Activity
                 new DatabaseTask<Boolean>(new DataCallback<Boolean>() {
 
                     @Override
-                    public void onSuccess4(Boolean isPermitted) {
+                    public void onSuccess(Boolean isPermitted) {
                         if (isPermitted) {
                             gotoMainActivity();
                         } else {

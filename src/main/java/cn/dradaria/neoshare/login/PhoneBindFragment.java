@@ -249,7 +249,7 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
      */
     private void handleBindResult(JsonBaseParser result) {
         Message message;
-        if (result.getStatus() == 1) {
+        if (result.getErrorCode() == 1) {
             message = parentHandler.obtainMessage(2);
             message.arg1 = 5;
         } else if ("10010".equals(result.getErrorCode())) {
@@ -463,7 +463,7 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
                 }
             } else if ("request_bind_mobile".equals(tag)) {
                 JsonBaseParser result1 = new JsonBaseParser();
-                result1.parse(result);
+                result1.onRawResponse(result);
                 handleBindResult(result1);
             }
         }

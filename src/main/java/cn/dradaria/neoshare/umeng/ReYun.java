@@ -99,7 +99,7 @@ public enum ReYun {
 		NeoLog.info(TAG, "trackSessionEnd eventName=" + eventName);
 		// Runs on the caller's thread, unlike onPause, which ends its session on the worker
 		// thread.
-		ReYunSDK.getInstance().endSession(eventName);
+		ReYunSDK.getInstance().trackSessionEnd(eventName);
 	}
 
 	public void sendDataAfterLogin(Context context, final AccountInfo accountInfo) {
@@ -108,22 +108,22 @@ public enum ReYun {
 
 		// The user id is set at once on the caller's thread. The fuller account data below follows
 		// later on the worker thread.
-		ReYunSDK.getInstance().setUserId(accountInfo.getUser().getUid());
+		ReYunSDK.getInstance().setUserId(accountInfo.getUser().getUserId());
 
 		final Map<String, Object> map = new HashMap<String, Object>();
-		map.put("uid", accountInfo.getUser().getUid());
-		map.put("username", accountInfo.getUser().getUserName());
+		map.put("uid", accountInfo.getUser().getUserId());
+		map.put("username", accountInfo.getUser().getName());
 		map.put("nickname", accountInfo.getUser().getNickname());
-		map.put("user_image", accountInfo.getUser().getUserImage());
+		map.put("user_image", accountInfo.getUser().getAvatarUrl());
 		map.put("is_actived", "1");
 		map.put("sex", accountInfo.getUser().getSex());
-		map.put("region", accountInfo.getUser().getRegion());
+		map.put("region", accountInfo.getUser().getArea());
 		NeoLog.info(TAG, "reYun: " + map.toString());
 
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ReYunSDK.getInstance().setAccountId(accountInfo.getUser().getUid(), map);
+				ReYunSDK.getInstance().setAccountId(accountInfo.getUser().getUserId(), map);
 			}
 		});
 	}
@@ -150,7 +150,7 @@ public enum ReYun {
 			public void run() {
 				// The session is keyed by the simple class name, so onResume and onPause from the
 				// same screen start and end the same session.
-				ReYunSDK.getInstance().startSession(c.getClass().getSimpleName());
+				ReYunSDK.getInstance().trackSessionStart(c.getClass().getSimpleName());
 			}
 		});
 	}
@@ -162,7 +162,7 @@ public enum ReYun {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ReYunSDK.getInstance().endSession(c.getClass().getSimpleName());
+				ReYunSDK.getInstance().trackSessionEnd(c.getClass().getSimpleName());
 			}
 		});
 	}
@@ -177,7 +177,7 @@ public enum ReYun {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ReYunSDK.getInstance().trackEvent(eventName, "count", "1", extra);
+				ReYunSDK.getInstance().trackCustomEvent(eventName, "count", "1", extra);
 			}
 		});
 	}

@@ -141,6 +141,22 @@ public class PayComponentTest {
     }
 
     @Test
+    public void weChatsPayResultReachesThePayScreen() {
+        PayActivity activity = open();
+        cn.dradaria.neoshare.wxapi.WXPayEntryActivity entry =
+                Robolectric.buildActivity(cn.dradaria.neoshare.wxapi.WXPayEntryActivity.class).create().get();
+        assertTrue("an intent that is not WeChat's is dropped", entry.isFinishing());
+        entry = Robolectric.buildActivity(cn.dradaria.neoshare.wxapi.WXPayEntryActivity.class).get();
+        com.tencent.mm.opensdk.modelpay.PayResp cancelled = new com.tencent.mm.opensdk.modelpay.PayResp();
+        cancelled.errCode = -2;
+        entry.onResp(cancelled);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("您取消了本次支付", ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void payAppFailureAndCancelOnlyToast() {
         PayActivity activity = open();
         payAppReports("-1");
@@ -208,6 +224,23 @@ public class PayComponentTest {
                 collect(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
+    }
+
+    @Test
+    public void theProviderSharesThePayComponentsFiles() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        java.io.File dir = new java.io.File(context.getFilesDir(), "pay");
+        dir.mkdirs();
+        java.io.File order = new java.io.File(dir, "order.txt");
+        java.nio.file.Files.write(order.toPath(), "paid=0".getBytes("UTF-8"));
+        android.net.Uri uri = android.support.v4.content.FileProvider.getUriForFile(context,
+                "cn.dradaria.neoshare.paycomponent.fileprovider", order);
+        assertEquals("content://cn.dradaria.neoshare.paycomponent.fileprovider/pay/order.txt", uri.toString());
+        android.database.Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("order.txt", cursor.getString(cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+        assertEquals(6, cursor.getLong(cursor.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        cursor.close();
     }
 
     @Test

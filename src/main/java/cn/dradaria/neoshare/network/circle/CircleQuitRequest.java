@@ -31,10 +31,10 @@ public class CircleQuitRequest extends ApiRequest {
         JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(responseString);
         // Only failures carry "message", so callers should read it only when code is not "1".
-        if (parser.getResultCode() == 1) {
+        if (parser.getStatus() == 1) {
             result.put("code", String.valueOf(1));
         } else {
-            result.put("code", parser.getErrorCode());
+            result.put("code", parser.getMessage());
             result.put("message", parser.getMessage());
         }
         return result;

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.network.parser4;
 
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.network.request.circle.parser.UserParser;
+import cn.dradaria.neoshare.network.circle.parser.UserParser;
 import cn.dradaria.neoshare.network.request.JsonBaseParser;
 import cn.dradaria.neoshare.utils.NeoLog;
 
@@ -41,7 +41,7 @@ public class UserArrayParser extends JsonBaseParser {
                 UserParser parser = new UserParser();
                 parser.parseData(userString);
                 User user = parser.getUser();
-                user.setInBlackList(true);
+                user.setInBlackListFlag(true);
                 users.add(user);
             }
         } catch (JSONException e) {

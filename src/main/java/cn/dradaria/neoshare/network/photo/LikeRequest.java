@@ -30,9 +30,9 @@ public class LikeRequest extends ParamsRequest {
     protected String parseResultString(String responseString) {
         PullXmlBaseParser parser = new DeleteCodeParser();
         parser.onRawResponse(responseString);
-        if (parser.getResultCode() == 1) {
+        if (parser.getStatus() == 1) {
             return "1";
         }
-        return parser.getErrorCode();
+        return parser.getMessage();
     }
 }
