@@ -2255,6 +2255,8 @@ public final class R {
         public static final int label_item = 2130912258;
         public static final int label_search_item = 2130912259;
         public static final int review_2016_follow_fragment_hint = 2130912260;
+        public static final int my_subscribe_tag_activity = 2130908672;
+        public static final int subscribe_tag_item = 2130908673;
     }
 
     public static final class id {
@@ -4931,6 +4933,14 @@ public final class R {
         public static final int label_bg_normal = 2130846727;
         public static final int label_bg_unchecked = 2130846728;
         public static final int third_logo = 2130846729;
+        public static final int advanced_level = 2130843136;
+        public static final int assistant_level = 2130843137;
+        public static final int chief_level = 2130843138;
+        public static final int cancel_follow = 2130843139;
+        public static final int follow_1 = 2130843140;
+        public static final int chat_disable_icon = 2130843141;
+        public static final int ic_action_setting_dark = 2130843142;
+        public static final int profile_setting = 2130843143;
     }
 
     public static final class dimen {
