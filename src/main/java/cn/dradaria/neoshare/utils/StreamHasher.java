@@ -17,11 +17,7 @@ public class StreamHasher {
             while ((read = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, read);
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
+            return new String(HexUtil.toHexChars(digest.digest()));
         } catch (IOException | NoSuchAlgorithmException e) {
             return "";
         } finally {
