@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.login.SessionController;
+import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.repository.FeedDbRepository;
 import cn.dradaria.neoshare.repository.PhotoDbRepository;
 import cn.dradaria.neoshare.repository.UserRepository;
@@ -176,6 +176,14 @@ public class Feed extends BaseFeed implements Parcelable {
         this.time = time;
     }
 
+    public String getCreateTime() {
+        return time;
+    }
+
+    public void setCreateTime(String createTime) {
+        this.time = createTime;
+    }
+
     public List<Comment> getComments() {
         return comments;
     }
@@ -215,6 +223,18 @@ public class Feed extends BaseFeed implements Parcelable {
 
     public User getUser() {
         return user;
+    }
+
+    public User getAuthor() {
+        return user;
+    }
+
+    public void setAuthor(User author) {
+        setUser(author);
+    }
+
+    public String getAuthorId() {
+        return user == null ? null : user.getUserId();
     }
 
     /**
@@ -542,6 +562,14 @@ public class Feed extends BaseFeed implements Parcelable {
      * Returns an empty string for null or empty input; the output is the format parseAtUsers
      * reads.
      */
+    public static String commentsToString(List<Comment> comments) {
+        return commentsToJson(comments);
+    }
+
+    public static String atUsersToString(List<AtUser> atUsers) {
+        return atUsersToJson(atUsers);
+    }
+
     public static String atUsersToJson(List<AtUser> atUsers) {
         String json = "";
         if (atUsers != null && !atUsers.isEmpty()) {
@@ -586,6 +614,6 @@ public class Feed extends BaseFeed implements Parcelable {
      * Compares the logged-in uid against this feed's user id; getAppUid must not return null.
      */
     public boolean isOwnFeed() {
-        return SessionController.getAppUid(XApplication.getContext()).equals(user.getUserId());
+        return AccountPrefs.getAppUid(XApplication.getContext()).equals(user.getUserId());
     }
 }

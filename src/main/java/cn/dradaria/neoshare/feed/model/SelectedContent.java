@@ -40,6 +40,10 @@ public class SelectedContent implements Parcelable {
         return selectedData;
     }
 
+    public SelectedData getData() {
+        return selectedData;
+    }
+
     @Override
     public int describeContents() {
         return 0;
