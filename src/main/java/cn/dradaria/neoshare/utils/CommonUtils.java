@@ -847,6 +847,16 @@ public class CommonUtils {
         }
     }
 
+    /** Copies a file; true when the whole copy was written. */
+    public static boolean copyFileByPath(String from, String to) {
+        try {
+            copyFile(from, to);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private static void copyFile(String from, String to) throws IOException {
         InputStream in = new FileInputStream(from);
         FileOutputStream out = new FileOutputStream(to);
