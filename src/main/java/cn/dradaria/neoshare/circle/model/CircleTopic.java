@@ -303,4 +303,25 @@ public class CircleTopic implements Parcelable {
     public void setExtra(String extra) {
         this.extra = extra;
     }
+
+    /* A feed's topic is also read and written as its subject: the same id and name. */
+    public void setId(String id) {
+        this.topicId = id;
+    }
+
+    public String getSubjectId() {
+        return topicId;
+    }
+
+    public void setSubjectId(String subjectId) {
+        this.topicId = subjectId;
+    }
+
+    public String getSubjectName() {
+        return name;
+    }
+
+    public void setSubjectName(String subjectName) {
+        this.name = subjectName;
+    }
 }
