@@ -11,7 +11,7 @@ import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.contest.ContestActivity;
 import cn.dradaria.neoshare.discovery.label.LabelDetailActivity;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;

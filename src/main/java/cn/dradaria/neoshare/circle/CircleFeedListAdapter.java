@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.User;
-import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.update.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.update.FeedUpdateListener;
 import cn.dradaria.neoshare.login.LoginHelper;

@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.discovery.search.ClickTrace;
 import cn.dradaria.neoshare.discovery.search.SearchBaseFragment;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.User;
-import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.utils.AppLog;
 import cn.dradaria.neoshare.utils.CommonUtils;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.FeedResponseCallback;
-import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.request.ServiceCallback;
 import cn.dradaria.neoshare.service.request.ServiceError;

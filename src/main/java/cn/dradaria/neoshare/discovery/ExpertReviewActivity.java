@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.profile.ExpertHomePageActivity;

@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.PrizeListResult;

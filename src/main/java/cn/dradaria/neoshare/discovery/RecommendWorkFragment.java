@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.http.HttpCallback;
 import cn.dradaria.neoshare.utils.AppUtils;

@@ -46,7 +46,7 @@ import cn.dradaria.neoshare.database.DatabaseTask;
 import cn.dradaria.neoshare.database.TaskDispatcher;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.discovery.view.YaChangMallActivity;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.login.model.AdInfo;
 import cn.dradaria.neoshare.login.model.SplashInfo;

@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.album.AlbumDetailActivity;
 import cn.dradaria.neoshare.feed.Feed;
-import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;

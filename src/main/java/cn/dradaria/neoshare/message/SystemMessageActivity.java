@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.WebviewActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.ConfirmDialog;

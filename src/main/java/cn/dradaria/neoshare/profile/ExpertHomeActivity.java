@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.discovery.Expert;
 import cn.dradaria.neoshare.discovery.ExpertInfoItem;
 import cn.dradaria.neoshare.discovery.ExpertReview;
 import cn.dradaria.neoshare.feed.Feed;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ExpertInfoParser;

@@ -51,7 +51,7 @@ import cn.dradaria.neoshare.discovery.view.NeoLabelDetailFloatBar;
 import cn.dradaria.neoshare.discovery.view.NeoLabelDetailFloatBar.FloatBarListener;
 import cn.dradaria.neoshare.discovery.view.NeoLabelDetailFloatBar.FloatBarType;
 import cn.dradaria.neoshare.feed.Feed;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.FeedListAdapter;
 import cn.dradaria.neoshare.feed.FeedListSource;
 import cn.dradaria.neoshare.feed.FeedListSource.FeedListListener;

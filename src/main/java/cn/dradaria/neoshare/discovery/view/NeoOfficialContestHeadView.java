@@ -29,7 +29,7 @@ import cn.dradaria.neoshare.discovery.model.ContestInfo;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
 import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
 import cn.dradaria.neoshare.stats.StatsReporter;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.WebviewActivity;
 import cn.dradaria.neoshare.login.LoginUtils;
 import cn.dradaria.neoshare.utils.AppUtils;

@@ -412,7 +412,7 @@ public class FeedDetailSlideDataController {
             for (int i = result.size() - 1; i >= 0; i--) {
                 Feed feed = result.get(i);
                 // 跳过类型为5、6的作品
-                if (feed.getSourceFlag() == 0 && feed.getFeedType() != 5
+                if (feed.getSourceType() == 0 && feed.getFeedType() != 5
                         && feed.getFeedType() != 6) {
                     return feed.getFeedId();
                 }

@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.model.TagInfo;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
-import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;

@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDisplayer;
 import cn.dradaria.neoshare.feed.FeedMoreMenu;
 import cn.dradaria.neoshare.feed.User;
-import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.request.CommentReplyRequest;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.view.CardCommentTextView;

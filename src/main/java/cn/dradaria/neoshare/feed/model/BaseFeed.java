@@ -383,4 +383,67 @@ public class BaseFeed {
     public void setRecentComments(ArrayList<Comment> recentComments) {
         this.recentComments = recentComments == null ? new ArrayList<Comment>() : recentComments;
     }
+
+    public int getCoverWidth() {
+        return coverDetailWidth;
+    }
+
+    public void setCoverWidth(int coverWidth) {
+        this.coverDetailWidth = coverWidth;
+    }
+
+    public int getCoverHeight() {
+        return coverDetailHeight;
+    }
+
+    public void setCoverHeight(int coverHeight) {
+        this.coverDetailHeight = coverHeight;
+    }
+
+    public void setWidth(int width) {
+        this.coverDetailWidth = width;
+    }
+
+    public void setHeight(int height) {
+        this.coverDetailHeight = height;
+    }
+
+    public int getImageWidth() {
+        return coverDetailWidth;
+    }
+
+    public int getImageHeight() {
+        return coverDetailHeight;
+    }
+
+    public int getSourceWidth() {
+        return coverDetailWidth;
+    }
+
+    public void setThumbPath(String thumbPath) {
+        this.thumbUrl = thumbPath;
+    }
+
+    public void setTotalPhoto(int totalPhoto) {
+        this.photoCount = totalPhoto;
+    }
+
+    public void setSubgraphCount(int subgraphCount) {
+        this.photoCount = subgraphCount;
+    }
+
+    public void setPostType(int postType) {
+        this.type = postType;
+    }
+
+    /**
+     * The address of the cover's original, or null while there is no cover.
+     */
+    public String getOriginalUrl() {
+        return getCoverSource();
+    }
+
+    public String getMediumUrl() {
+        return cover == null ? null : cover.getDetailPath();
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.repository.FeedDbRepository;
 import cn.dradaria.neoshare.repository.PhotoDbRepository;
@@ -66,6 +67,20 @@ public class Feed extends BaseFeed implements Parcelable {
     private List<AtUser> atUsers = new ArrayList<AtUser>();
     private int sortIndex;
     private SelectedContent selectedContent;
+    /**
+     * The circle topic (subject) the feed was posted to; the parsers, the database and the
+     * screens read it under the names subject, topic, circle subject and circle topic.
+     */
+    private CircleTopic topic = new CircleTopic();
+    /** 0 for a feed of the list's own source, another value for one the server recommends. */
+    private int sourceType;
+    /** The search service's tracking text for this feed, handed back with click reports. */
+    private String usInfo;
+    private String adId;
+    private String commentInputCache;
+    private String md5;
+    private boolean finished;
+    private Photo.OriginMode originMode = Photo.OriginMode.None;
     public static final Parcelable.Creator<Feed> CREATOR = new Parcelable.Creator<Feed>() {
         public Feed createFromParcel(Parcel in) {
             return new Feed(in);
@@ -615,5 +630,98 @@ public class Feed extends BaseFeed implements Parcelable {
      */
     public boolean isOwnFeed() {
         return AccountPrefs.getAppUid(XApplication.getContext()).equals(user.getUserId());
+    }
+
+    public CircleTopic getTopic() {
+        return topic;
+    }
+
+    public CircleTopic getSubject() {
+        return topic;
+    }
+
+    public CircleTopic getCircleSubject() {
+        return topic;
+    }
+
+    public CircleTopic getCircleTopic() {
+        return topic;
+    }
+
+    public int getSourceType() {
+        return sourceType;
+    }
+
+    public String getUsInfo() {
+        return usInfo;
+    }
+
+    public void setAdId(String adId) {
+        this.adId = adId;
+    }
+
+    public void setCommentInputCache(String commentInputCache) {
+        this.commentInputCache = commentInputCache;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    /** The origin mode that the feed's photos take when they are parsed. */
+    public Photo.OriginMode getOriginMode() {
+        return originMode;
+    }
+
+    /**
+     * True while none of the photos knows the address of its real (unwatermarked) original yet.
+     */
+    public boolean needRealUrls() {
+        for (Photo photo : getPhotos()) {
+            if (!TextUtils.isEmpty(photo.getRealUrl())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int getMediaInfo() {
+        return getVideoTime();
+    }
+
+    public void setFavorite(boolean favorite) {
+        setFavorited(favorite);
+    }
+
+    public void setFavoriteCount(int favoriteCount) {
+        setFavCount(favoriteCount);
+    }
+
+    public void setShareTime(String shareTime) {
+        setCreateTime(shareTime);
+    }
+
+    public String getPublishTime() {
+        return getCreateTime();
+    }
+
+    public String getUserId() {
+        return getAuthorId();
+    }
+
+    public int getShareTotal() {
+        return forwardCount;
+    }
+
+    public int getLikeCount() {
+        return thumbCount;
+    }
+
+    public String getAvatarUrl() {
+        return user == null ? null : user.getAvatar();
     }
 }

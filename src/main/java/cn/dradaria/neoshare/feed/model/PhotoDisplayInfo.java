@@ -31,9 +31,9 @@ public class PhotoDisplayInfo {
         feedId = item.getFeedId();
         authorId = item.getAuthorId();
         commentCount = item.getCommentCount();
-        caption = item.getCaption();
+        caption = item.getVideoUrl();
         isVideo = item.hasGifImage();
-        isRecommended = item.isRecommended();
+        isRecommended = item.isPanoramic();
         type = item.getType();
         photoIndex = 0;
         Photo photo = item.getCoverPhoto();
@@ -48,9 +48,9 @@ public class PhotoDisplayInfo {
         feedId = item.getFeedId();
         authorId = item.getAuthorId();
         commentCount = item.getCommentCount();
-        caption = item.getCaption();
+        caption = item.getVideoUrl();
         isVideo = item.hasGifImage();
-        isRecommended = item.isRecommended();
+        isRecommended = item.isPanoramic();
         type = item.getType();
         photoIndex = index;
         // index must be within the feed's photo list or get throws.

@@ -61,13 +61,13 @@ import cn.dradaria.neoshare.network.photo.ExifRequest;
 import cn.dradaria.neoshare.network.photo.PostInfoRequest;
 import cn.dradaria.neoshare.repository.PhotoDbRepository;
 import cn.dradaria.neoshare.service.Downloader;
-import cn.dradaria.neoshare.service.OnDownloadListener;
+import cn.dradaria.neoshare.service.DownloadListener2;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.db.PhotoDao;
 import cn.dradaria.neoshare.sharesdk.WatermarkHelper;
 import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
-import cn.dradaria.neoshare.umeng.CommentEvents;
+import cn.dradaria.neoshare.umeng.EventTracker.CommentEvents;
 import cn.dradaria.neoshare.utils.BitmapUtil;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MonkeyUtils;
@@ -88,7 +88,7 @@ import com.welvilio.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.dradaria.download.DownloadManager;
 import com.dradaria.download.DownloadTask;
-import com.dradaria.download.DownloadTaskListener;
+import com.dradaria.download.DownloadCallback;
 import com.dradaria.photoview.PhotoView;
 import com.dradaria.photoview.listener.OnViewTapListener;
 
@@ -186,7 +186,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				new DataCallback<List<Photo>>() {
 
 					@Override
-					public void onQueryComplete(List<Photo> t) {
+					public void onSuccess(List<Photo> t) {
 						// photos here is the list returned by feed.getPhotos() in readIntent; the
 						// results are added to it before being set back on the feed.
 						if (t == null || t.isEmpty()) {
@@ -305,7 +305,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 	private boolean hasAnyPhotoFlagged() {
 		boolean result = false;
 		for (Photo photo : feed.getPhotos()) {
-			if (photo.hasExifInfo()) {
+			if (photo.hasUsableExif()) {
 				result = true;
 				break;
 			}
@@ -326,7 +326,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		} else if (!TextUtils.isEmpty(photoPath)) {
 			Photo photo = new Photo();
 			photo.setUrl(photoPath);
-			photo.setLocalPath(photoPath);
+			photo.setUrl(photoPath);
 			photos.add(photo);
 		}
 	}
@@ -407,16 +407,16 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 							String.valueOf(currentIndex + 1));
 				Photo photo = photos.get(currentIndex);
 				if (photo.isGif()) {
-					if (photo.isWaterMarkDownloaded())
-						saveToAlbum(photo.getWaterMarkPath());
+					if (photo.hasLocalFile())
+						saveToAlbum(photo.getLocalFilePath());
 				} else {
 					// Without a usable http watermark URL or a real URL, the watermark file is
 					// saved straight away. Otherwise the user chooses between the original and the
 					// watermark.
-					if (TextUtils.isEmpty(photo.getWaterMarkUrl())
-							|| !photo.getWaterMarkUrl().startsWith("http")
+					if (TextUtils.isEmpty(photo.getOriginPath())
+							|| !photo.getOriginPath().startsWith("http")
 							|| TextUtils.isEmpty(photo.getRealUrl()))
-						saveToAlbum(photos.get(currentIndex).getWaterMarkPath());
+						saveToAlbum(photos.get(currentIndex).getLocalFilePath());
 					else {
 						toggleOriginPopup();
 					}
@@ -464,7 +464,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		// A GIF is copied as it is into the share image folder. A still image is re-encoded with a
 		// watermark built from the poster's or sender's nickname.
 		if (savePhoto != null && savePhoto.isGif()) {
-			final String gifPhotoPath = localPathFor(savePhoto.getWaterMarkUrl());
+			final String gifPhotoPath = localPathFor(savePhoto.getOriginPath());
 			if (fileExists(gifPhotoPath)) {
 
 				new Thread(new Runnable() {
@@ -565,11 +565,11 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				((TextView) exifInfoView.findViewById(R.id.maker))
 						.setText(XApplication.getContext().getString(
 								R.string.photocamera_make)
-								+ " " + exif.getMake());
+								+ " " + exif.getMaker());
 				((TextView) exifInfoView.findViewById(R.id.date))
 						.setText(XApplication.getContext().getString(
 								R.string.photocamera_date)
-								+ " " + exif.getDate());
+								+ " " + exif.getTime());
 				TextView size = (TextView) exifInfoView.findViewById(R.id.size);
 				// The dimensions are shown only when both are positive, and otherwise the label
 				// appears with no value.
@@ -596,7 +596,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				((TextView) exifInfoView.findViewById(R.id.focal))
 						.setText(XApplication.getContext().getString(
 								R.string.photocamera_focallength)
-								+ " " + exif.getFocalLength());
+								+ " " + exif.getFocal());
 				((TextView) exifInfoView.findViewById(R.id.aperture))
 						.setText(XApplication.getContext().getString(
 								R.string.photocamera_apertual)
@@ -604,7 +604,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				((TextView) exifInfoView.findViewById(R.id.shutter))
 						.setText(XApplication.getContext().getString(
 								R.string.photocamera_ExposureTime)
-								+ " " + exif.getExposureTime());
+								+ " " + exif.getShutter());
 			}
 		}
 	}
@@ -668,7 +668,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		if (type == TYPE_PHOTO_VIEW) {
 			if (item.isGif()) {
 				holder.gifImageView.setVisibility(View.VISIBLE);
-				loadGifOrImage(holder, item.getWaterMarkUrl());
+				loadGifOrImage(holder, item.getOriginPath());
 				holder.gifView.setTag(R.id.photoview_detail_photoid, item);
 				holder.gifView.setId(position);
 				if (position == currentIndex) {
@@ -682,8 +682,8 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				loadItemImage(position, holder, item);
 			}
 		} else if (type == TYPE_PHOTO_REMARK || type == TYPE_MSG_REMATE) {
-			if (!TextUtils.isEmpty(item.getLocalPath())) {
-				photoUrl = item.getLocalPath();
+			if (!TextUtils.isEmpty(item.getUrl())) {
+				photoUrl = item.getUrl();
 			} else {
 				photoUrl = item.getUrl();
 			}
@@ -736,7 +736,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 
 	private void startDownloadFor(View convertView) {
 		downloadTask = new DownloadTask(photoUrl, photoLocalPath);
-		downloadTask.setListener(new DownloadViewListener(convertView));
+		downloadTask.setCallback(new DownloadViewListener(convertView));
 		downloadManager.addTask(downloadTask);
 	}
 
@@ -805,10 +805,10 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 
 		// The plain image is loaded while the watermark copy is not yet downloaded. Monkey tests
 		// use RGB_565 and skip all later original or watermark loading.
-		if (MonkeyUtils.isMonkeyTest() || !item.isWaterMarkDownloaded()) {
+		if (MonkeyUtils.isMonkeyTest() || !item.hasLocalFile()) {
 			LoadCallback<Bitmap> requestListener = new LoadCallback<Bitmap>() {
 				@Override
-				public void onLoadStart() {
+				public void onStart2() {
 					NeoLog.info("PhotoViewDetailActivity", "onLoadStart");
 					holder.loadingView.showLoading();
 				}
@@ -843,19 +843,19 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		}
 		// Once a watermark or real original is shown, long press is turned off so the save popup
 		// for the plain image does not appear.
-		if (item.isWaterMarkMode() || item.isWaterMarkDownloaded()) {
+		if (item.isWaterMarkOrigin() || item.hasLocalFile()) {
 			if (MonkeyUtils.isMonkeyTest()) {
 				return;
 			}
-			String path = localPathFor(item.getWaterMarkUrl());
+			String path = localPathFor(item.getOriginPath());
 			if (fileExists(path)) {
 				holder.photoView.setOnLongClickListener(null);
 				loadCachedOrDecode(holder, path);
 			} else {
-				startDownload(item.getWaterMarkUrl(), path);
+				startDownload(item.getOriginPath(), path);
 			}
 		}
-		if (item.isRealMode()) {
+		if (item.isRealOrigin()) {
 			if (MonkeyUtils.isMonkeyTest()) {
 				return;
 			}
@@ -998,7 +998,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 	 */
 	private void removeDownloadListener(int position) {
 		if (photos != null) {
-			String photoUrl = photos.get(position).getWaterMarkUrl();
+			String photoUrl = photos.get(position).getOriginPath();
 			PhotoDownloadListener delete = null;
 			for (PhotoDownloadListener dl : downloadListeners) {
 				if (dl.getUrl().equals(photoUrl)) {
@@ -1156,7 +1156,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				Photo photo = photoList.get(i);
 				// A URL is matched against both the watermark URL and the real URL, because
 				// downloads run under either one.
-				if (url.equals(photo.getWaterMarkUrl()) || url.equals(photo.getRealUrl()))
+				if (url.equals(photo.getOriginPath()) || url.equals(photo.getRealUrl()))
 					return i;
 			}
 			return -1;
@@ -1173,7 +1173,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		}
 	}
 
-	private class DownloadViewListener implements DownloadTaskListener {
+	private class DownloadViewListener implements DownloadCallback {
 
 		private View convertView;
 
@@ -1182,13 +1182,13 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		}
 
 		@Override
-		public void onWaiting(DownloadTask task) {
+		public void onStart(DownloadTask task) {
 			downloadHandler.obtainMessage(MSG_DOWNLOAD_WAITING, convertView)
 					.sendToTarget();
 		}
 
 		@Override
-		public void onDownloading(DownloadTask task) {
+		public void onProgress(DownloadTask task) {
 			downloadHandler.obtainMessage(MSG_DOWNLOAD_RUNNING, convertView)
 					.sendToTarget();
 		}
@@ -1200,7 +1200,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		}
 
 		@Override
-		public void onFinished(DownloadTask task) {
+		public void onComplete(DownloadTask task) {
 			downloadHandler.obtainMessage(MSG_DOWNLOAD_FINISHED, convertView)
 					.sendToTarget();
 		}
@@ -1275,10 +1275,10 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 					// that case findViewById(-1) normally finds nothing, and the null check above
 					// skips this branch.
 					Photo photo = photos.get(msg.arg1);
-					photo.setDownloadProgress(progress);
-					if (photo.isGif() || photo.isRealMode()) {
+					photo.setProgress(progress);
+					if (photo.isGif() || photo.isRealOrigin()) {
 						holder.progressBar.setProgress(progressPercent);
-					} else if (photo.isWaterMarkMode()) {
+					} else if (photo.isWaterMarkOrigin()) {
 						if (msg.arg1 == currentIndex) {
 							updateOriginProgress(progress);
 						}
@@ -1293,7 +1293,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 						holder.progressBar.setVisibility(View.GONE);
 					} else {
 						ToastUtil.showToast(R.string.photo_download_error);
-						if (msg.arg1 == currentIndex && photo.isWaterMarkMode()) {
+						if (msg.arg1 == currentIndex && photo.isWaterMarkOrigin()) {
 							browseOriginButton.setVisibility(View.VISIBLE);
 							originSaveButton.setVisibility(View.GONE);
 							originProgressText.setVisibility(View.GONE);
@@ -1310,12 +1310,12 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 								"HANDLE_DOWNLOAD_COMPLETE path:" + path);
 
 						photo = photos.get(msg.arg1);
-						photo.setDownloadProgress(100f);
+						photo.setProgress(100f);
 						if (photo.isGif()) {
 							showGif(holder, path);
-						} else if (photo.isRealMode()) {
+						} else if (photo.isRealOrigin()) {
 							saveToAlbum(path);
-						} else if (photo.isWaterMarkMode()) {
+						} else if (photo.isWaterMarkOrigin()) {
 							loadCachedOrDecode(holder, path);
 							if (msg.arg1 == currentIndex) {
 								browseOriginButton.setVisibility(View.GONE);
@@ -1335,7 +1335,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		}
 	}
 
-	class PhotoDownloadListener implements OnDownloadListener {
+	class PhotoDownloadListener implements DownloadListener2 {
 
 		static final int MSG_START = 0x20;
 		static final int MSG_PROGRESS = 0x21;
@@ -1649,12 +1649,12 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 			browseOriginButton.setVisibility(View.GONE);
 			originSaveButton.setVisibility(View.VISIBLE);
 			originProgressText.setVisibility(View.GONE);
-		} else if (photo.isWaterMarkDownloaded() || photo.isRealMode()) {
+		} else if (photo.hasLocalFile() || photo.isRealOrigin()) {
 			browseOriginButton.setVisibility(View.GONE);
 			originSaveButton.setVisibility(View.VISIBLE);
 			originProgressText.setVisibility(View.GONE);
 		} else {
-			boolean hasRealUrl = photo.canBrowseOrigin();
+			boolean hasRealUrl = !TextUtils.isEmpty(photo.getRealUrl());
 			if (hasRealUrl) {
 				browseOriginButton.setVisibility(View.VISIBLE);
 				originSaveButton.setVisibility(View.GONE);
@@ -1775,8 +1775,8 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				// If the real file is already downloaded, it is saved straight away. Otherwise the
 				// page switches to real mode, and the download's MSG_COMPLETE then saves it
 				// through saveToAlbum.
-				if (photo.isRealDownloaded()) {
-					saveToAlbum(photo.getRealPath());
+				if (photo.hasRealFile()) {
+					saveToAlbum(photo.getRealFilePath());
 				} else {
 					photo.setOriginMode(Photo.OriginMode.Real);
 					pagerAdapter.notifyDataSetChanged();
@@ -1790,7 +1790,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
                 CrashTrail.getInstance().onClickEventEnter(v, PhotoViewDetailActivity.class);
 				originPopup.dismiss();
 				Photo photo = photos.get(currentIndex);
-				saveToAlbum(photo.getWaterMarkPath());
+				saveToAlbum(photo.getLocalFilePath());
 			}
 		});
 

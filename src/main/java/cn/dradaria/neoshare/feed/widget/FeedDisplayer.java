@@ -167,7 +167,7 @@ public class FeedDisplayer extends LinearLayout {
             PhotoDisplayInfo photoInfo;
             // itemCount is compared with the loaded count in hasAllItemsLoaded; it is set only in
             // waterfall mode.
-            itemCount = feed.getPhotoList().size();
+            itemCount = feed.getPhotos().size();
             for (int i = 0; i < itemCount; i++) {
                 photoInfo = new PhotoDisplayInfo(feed, i);
                 photoInfos.add(photoInfo);

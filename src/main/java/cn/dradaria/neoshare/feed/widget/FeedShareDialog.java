@@ -493,7 +493,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
      * to the parameter, while the other checks read the field.
      */
     private boolean isImageCardEligible(Feed feed) {
-        return feed != null && feed.isPhotoFeed() && !this.feed.isAnonymous() && !this.feed.hasGifImage();
+        return feed != null && feed.getType() != 2 && !this.feed.isAnonymous() && !this.feed.hasGifImage();
     }
 
     /**

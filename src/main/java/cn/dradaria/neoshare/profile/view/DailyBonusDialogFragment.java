@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.contest.ContestActivity;
 import cn.dradaria.neoshare.credit.view.MyCreditActivity;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.bonus.DailyBonusRequest;
 import cn.dradaria.neoshare.network.bonus.DailyBonusStatusRequest;

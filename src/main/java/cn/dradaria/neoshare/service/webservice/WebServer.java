@@ -10,7 +10,7 @@ import android.util.Log;
 
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.DebugLog;
-import cn.dradaria.neoshare.feed.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginActivity;
 import cn.dradaria.neoshare.login.LoginUtils;
 
