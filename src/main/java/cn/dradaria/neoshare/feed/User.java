@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.dradaria.neoshare.profile.model.Address;
+
 /**
  * 用户数据结构
  */
@@ -36,7 +38,7 @@ public class User implements Parcelable {
 	private String banner;
 	private int level;
 	private String attentionTime = "";
-	private String address = "";
+	private Address address;
 	private String cover;
 	private boolean specialFollow = false;
 	private boolean inBlackList = false;
@@ -76,11 +78,11 @@ public class User implements Parcelable {
 		this.banner = paramString;
 	}
 
-	public final String getAddress() {
+	public final Address getAddress() {
 		return this.address;
 	}
 
-	public final void setAddress(String paramString) {
+	public final void setAddress(Address paramString) {
 		this.address = paramString;
 	}
 

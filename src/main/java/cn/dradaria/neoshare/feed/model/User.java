@@ -3,6 +3,10 @@ package cn.dradaria.neoshare.feed.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import cn.dradaria.neoshare.profile.model.PublishedDate;
+
+import java.util.List;
+
 /**
  * The user of the newer model package. It is the older cn.dradaria.neoshare.feed.User under the
  * package its newer callers import, with the few members only they call.
@@ -135,6 +139,158 @@ public class User extends cn.dradaria.neoshare.feed.User {
 
     public void setNotifyEnabled(boolean notifyEnabled) {
         this.notifyEnabled = notifyEnabled;
+    }
+
+    /* Profile, ranking and grade values that the user detail and profile parsers set. */
+    private int age;
+    private String alias;
+    private int auth;
+    private String birthday;
+    private String birthdayText;
+    private int coins;
+    private int credits;
+    private int experience;
+    private int grade;
+    private int vipLevel;
+    private int visitors;
+    private int points;
+    private List<PublishedDate> circleList;
+    private boolean verified;
+    private String accountStatus;
+    private boolean operating;
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public int getAuth() {
+        return auth;
+    }
+
+    public void setAuth(int auth) {
+        this.auth = auth;
+    }
+
+    public String getBirthday() {
+        return birthday;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
+    }
+
+    public String getBirthdayText() {
+        return birthdayText;
+    }
+
+    public void setBirthdayText(String birthdayText) {
+        this.birthdayText = birthdayText;
+    }
+
+    public int getCoins() {
+        return coins;
+    }
+
+    public void setCoins(int coins) {
+        this.coins = coins;
+    }
+
+    public int getCredits() {
+        return credits;
+    }
+
+    public void setCredits(int credits) {
+        this.credits = credits;
+    }
+
+    public int getExperience() {
+        return experience;
+    }
+
+    public void setExperience(int experience) {
+        this.experience = experience;
+    }
+
+    public int getGrade() {
+        return grade;
+    }
+
+    public void setGrade(int grade) {
+        this.grade = grade;
+    }
+
+    public int getVipLevel() {
+        return vipLevel;
+    }
+
+    public void setVipLevel(int vipLevel) {
+        this.vipLevel = vipLevel;
+    }
+
+    public int getVisitors() {
+        return visitors;
+    }
+
+    public void setVisitors(int visitors) {
+        this.visitors = visitors;
+    }
+
+    public int getPoints() {
+        return points;
+    }
+
+    public void setPoints(int points) {
+        this.points = points;
+    }
+
+    /** The user's publishing timeline: the months in which the user posted. */
+    public List<PublishedDate> getCircleList() {
+        return circleList;
+    }
+
+    public void setCircleList(List<PublishedDate> circleList) {
+        this.circleList = circleList;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    public void setAccountStatus(String accountStatus) {
+        this.accountStatus = accountStatus;
+    }
+
+    public boolean isAccountStatus2011() {
+        return "2011".equals(accountStatus);
+    }
+
+    public boolean isAccountStatus2012() {
+        return "2012".equals(accountStatus);
+    }
+
+    /** Whether a request on this user (e.g. a blacklist change) is running. */
+    public boolean isOperating() {
+        return operating;
+    }
+
+    public void setOperating(boolean operating) {
+        this.operating = operating;
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {

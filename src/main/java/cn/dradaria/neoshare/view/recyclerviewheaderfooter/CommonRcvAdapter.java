@@ -18,6 +18,8 @@ import java.util.List;
 public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_FOOTER = Integer.MIN_VALUE;
+    /** The view type of the first header row; header i has type TYPE_HEADER + i. */
+    public static final int TYPE_HEADER = Integer.MIN_VALUE + 1;
 
     /** A row that only holds its view, e.g. a header or the footer. */
     public static class BoxViewHolder extends RecyclerView.ViewHolder {
@@ -31,6 +33,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     protected List<T> dataList = new ArrayList<>();
     /** The same list as {@link #dataList}. */
     protected List<T> items = dataList;
+    private int headerCount;
 
     public CommonRcvAdapter(Context context) {
         this.context = context;
@@ -66,7 +69,12 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     }
 
     public int getHeaderCount() {
-        return 0;
+        return headerCount;
+    }
+
+    /** The number of header rows above the items. */
+    public void setHeaderCount(int headerCount) {
+        this.headerCount = headerCount;
     }
 
     public boolean hasFooter() {
@@ -88,6 +96,9 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
+        if (isHeaderPosition(position)) {
+            return TYPE_HEADER + position;
+        }
         return isFooterPosition(position) ? TYPE_FOOTER : 0;
     }
 
@@ -100,10 +111,31 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         if (viewType == TYPE_FOOTER) {
             return onCreateFooterViewHolder(parent, viewType);
         }
+        if (viewType >= TYPE_HEADER && viewType < TYPE_HEADER + getHeaderCount()) {
+            return onCreateHeaderViewHolder(parent, viewType - TYPE_HEADER);
+        }
         return createHolder(parent, viewType);
     }
 
     public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
+        return new BoxViewHolder(new View(parent.getContext()));
+    }
+
+    /** Makes the row of header {@code headerIndex} (0 for the first header). */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerIndex) {
+        return createHeaderViewHolder(parent, headerIndex);
+    }
+
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int headerIndex) {
+        return createHeaderHolder(parent, headerIndex);
+    }
+
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
+        return onCreateHeaderViewHolder(parent);
+    }
+
+    /** The last form: a header row of an empty view. */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
@@ -134,7 +166,11 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (isFooterPosition(position) || isHeaderPosition(position)) {
+        if (isHeaderPosition(position)) {
+            onBindHeaderViewHolder(holder, position, position);
+            return;
+        }
+        if (isFooterPosition(position)) {
             return;
         }
         bindItemViewHolder(holder, getItemViewType(position), position - getHeaderCount());
@@ -147,6 +183,22 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
             return;
         }
         onBindContentViewHolderWithPayloads(holder, getItemViewType(position), position - getHeaderCount(), payloads);
+    }
+
+    /**
+     * Binds header row {@code position}; the view type that the header forms take is the same
+     * header index.
+     */
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeader(holder, viewType, position);
+    }
+
+    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
+        onBindHeaderViewHolder(holder, position);
+    }
+
+    /** The last form: binds nothing. */
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
     }
 
     /** Binds the item at the position among the items (headers left out). */
