@@ -129,7 +129,7 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
                 ToastUtil.showToast(R.string.network_error);
             }
         });
-        feedRequest.start();
+        feedRequest.execute();
     }
 
     private void handleRefreshResult(FeedList feedList) {

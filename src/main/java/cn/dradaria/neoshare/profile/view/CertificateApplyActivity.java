@@ -304,34 +304,34 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
       }
 
       realNameInput.setText(certificateInfo.realName);
-      if (certificateInfo.certificateType == 1) {
+      if (certificateInfo.credentialsType == 1) {
         selectIdType();
-      } else if (certificateInfo.certificateType == 2) {
+      } else if (certificateInfo.credentialsType == 2) {
         selectPassportType();
       }
 
-      NeoLog.d(TAG, "saleAuthorization==" + certificateInfo.saleAuthorization);
+      NeoLog.d(TAG, "saleAuthorization==" + certificateInfo.isSale);
       // When the stored saleAuthorization is 1, both boxes are checked and locked, so that
       // authorization cannot be withdrawn from this screen.
-      if (certificateInfo.saleAuthorization == 1) {
+      if (certificateInfo.isSale == 1) {
         signPhotoCheckBox.setChecked(true);
         signPhotoCheckBox.setEnabled(false);
         saleAgreeCheckBox.setChecked(true);
         saleAgreeCheckBox.setEnabled(false);
       }
 
-      idNumberInput.setText(certificateInfo.idNumber);
-      phoneInput.setText(certificateInfo.phone);
-      certificateInfoInput.setText(certificateInfo.info);
+      idNumberInput.setText(certificateInfo.credentialsNumber);
+      phoneInput.setText(certificateInfo.phoneNumber);
+      certificateInfoInput.setText(certificateInfo.authenticateData);
 
-      ImageLoader.INSTANCE.displayImage(mContext, photoView, certificateInfo.photoUrl, ImageOptions.configOptions(null), null);
-      photoView.setTag(R.id.photo, certificateInfo.photoUrl);
+      ImageLoader.INSTANCE.displayImage(mContext, photoView, certificateInfo.credentialsPhoto, ImageOptions.configOptions(null), null);
+      photoView.setTag(R.id.photo, certificateInfo.credentialsPhoto);
 
       // Only the first three server urls are shown, one per supporting slot; any further urls are
       // ignored.
-      if (certificateInfo.verifyPhotoUrls != null) {
-        for (int i = 0; i < certificateInfo.verifyPhotoUrls.size(); i++) {
-          String p = certificateInfo.verifyPhotoUrls.get(i);
+      if (certificateInfo.proveDataPhotos != null) {
+        for (int i = 0; i < certificateInfo.proveDataPhotos.size(); i++) {
+          String p = certificateInfo.proveDataPhotos.get(i);
           if (i == 0) {
             showPhoto(photoView1, p);
           } else if (i == 1) {
@@ -415,12 +415,12 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
       }
 
       boolean nothingChanged =
-          realNameStr.equals(certificateInfo.realName) && certificateType == certificateInfo.certificateType
-              && idNumberStr.equals(certificateInfo.idNumber) && phoneStr.equals(certificateInfo.phone)
-              && certificateInfoStr.equals(certificateInfo.info) && getFrontPhotoTag().startsWith("http://")
+          realNameStr.equals(certificateInfo.realName) && certificateType == certificateInfo.credentialsType
+              && idNumberStr.equals(certificateInfo.credentialsNumber) && phoneStr.equals(certificateInfo.phoneNumber)
+              && certificateInfoStr.equals(certificateInfo.authenticateData) && getFrontPhotoTag().startsWith("http://")
               && buildLocalPhotoList() == null
-              && (certificateInfo.saleAuthorization == 0 && !signPhotoCheckBox.isChecked()
-                  || (certificateInfo.saleAuthorization == 1 && signPhotoCheckBox.isChecked()));
+              && (certificateInfo.isSale == 0 && !signPhotoCheckBox.isChecked()
+                  || (certificateInfo.isSale == 1 && signPhotoCheckBox.isChecked()));
 
       if (nothingChanged) {
         ToastUtil.showToast(R.string.v_modify_none);
@@ -437,14 +437,14 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
     if (progressDialog == null) {
       progressDialog = new LoadingProgressDialog();
     }
-    progressDialog.showDialog(getSupportFragmentManager());
+    progressDialog.showWithDefaultTag(getSupportFragmentManager());
 
     applyInfo = new CertificateApplyInfo();
     applyInfo.setRealName(realNameStr);
-    applyInfo.setPhone(phoneStr);
-    applyInfo.setCertificateType(certificateType);
-    applyInfo.setIdNumber(idNumberStr);
-    applyInfo.setCertificateInfo(certificateInfoStr);
+    applyInfo.setPhoneNumber(phoneStr);
+    applyInfo.setCredentialsType(certificateType);
+    applyInfo.setCredentialsNumber(idNumberStr);
+    applyInfo.setAuthenticateData(certificateInfoStr);
     applyInfo.setSaleAuthorization(signPhotoCheckBox.isChecked() ? 1 : 0);
 
     if (certificateInfo == null) {
@@ -492,7 +492,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
           FileRecord record = response.getData();
           // The record id from this response is passed to uploadPhotos through applyInfo, so the
           // upload must come after this callback.
-          applyInfo.setRecordId(record.getId());
+          applyInfo.setAuthentication(record.getPath());
           if (certificateInfo != null) {
 
             NeoLog.d(TAG, "--> 2.2");
@@ -503,14 +503,14 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
             boolean photoModified = getFrontPhotoTag().startsWith("http://");
             if (photoModified && buildLocalPhotoList() == null) {
               NeoLog.d(TAG, "--> 2.2.0");
-              applyInfo.setPhotoUuid(getFrontPhotoTag());
-              applyInfo.setVerifyImageUuids(buildLocalPhotoTags());
+              applyInfo.setCredentialsPhoto(getFrontPhotoTag());
+              applyInfo.setProveDataPhotos(buildLocalPhotoTags());
               sendCertificateApply(applyInfo);
             } else if (photoModified && hasNoLocalPhotos()) {
               NeoLog.d(TAG, "--> 2.2.1");
-              applyInfo.setPhotoUuid(getFrontPhotoTag());
+              applyInfo.setCredentialsPhoto(getFrontPhotoTag());
               String photoList = buildLocalPhotoList();
-              applyInfo.setVerifyImageUuids(photoList);
+              applyInfo.setProveDataPhotos(photoList);
               if (rejectFill) {
                 sendCertificateApply(applyInfo);
               } else {
@@ -538,19 +538,19 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
         progressDialog.dismiss();
       }
     });
-    verifyRequest.start();
+    verifyRequest.execute();
   }
 
   /**
    * Every call uses a new request id, so upload callbacks from a previous attempt are filtered out
-   * in onUploadSuccess and onUploadError. In new-application mode the front photo is always added
+   * in onSuccess and onFailure. In new-application mode the front photo is always added
    * first, and joinUploadedUuids depends on that order.
    */
   private void uploadPhotos() {
     uploadRequest = new UploadRequest();
     String requestId = UUID.randomUUID().toString();
     uploadRequest.setRequestId(requestId);
-    uploadRequest.setRecordId(applyInfo.getRecordId());
+    uploadRequest.setAuth(applyInfo.getAuthentication());
 
     uploadItems = new CopyOnWriteArrayList<>();
     if (certificateInfo == null) {
@@ -576,10 +576,10 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
 
       logPhotoTags();
     }
-    uploadRequest.setItems(uploadItems);
+    uploadRequest.setImagePathList(uploadItems);
 
     for (UploadItem item : uploadItems) {
-      NeoLog.d(TAG, "makeUploadPhotosRequest item: " + item.getPath());
+      NeoLog.d(TAG, "makeUploadPhotosRequest item: " + item.getLocalPath());
     }
     UploadManager.getInstance().enqueue(uploadRequest);
   }
@@ -653,7 +653,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
 
       ArrayList<Attachment> urls = data.getParcelableArrayListExtra("key_selected");
       Attachment attachment = urls.get(0);
-      String path = attachment.getPath();
+      String path = attachment.getUrl();
       NeoLog.d(TAG, "path: " + path);
       if (certificateInfo == null) {
         onPhotoPicked(path, requestCode);
@@ -822,7 +822,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
       }
     });
 
-    applyRequest.start();
+    applyRequest.execute();
   }
 
   /**
@@ -879,7 +879,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
   }
 
   @Override
-  public void onUploadSuccess(String requestId, String uuid, String auth) {
+  public void onSuccess(String requestId, String uuid, String auth) {
     // Upload callbacks arrive from the shared UploadManager for every listener, so events whose
     // request id differs from the current uploadRequest are ignored; a resubmit replaces
     // uploadRequest, which makes callbacks from an earlier attempt drop out here.
@@ -899,17 +899,17 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
 
         NeoLog.d(TAG, "photoUuid: " + uploadedUuid + " verifyImageUuidContact: " + verifyImageUuidContact);
 
-        applyInfo.setPhotoUuid(uploadedUuid);
-        applyInfo.setVerifyImageUuids(verifyImageUuidContact);
+        applyInfo.setCredentialsPhoto(uploadedUuid);
+        applyInfo.setProveDataPhotos(verifyImageUuidContact);
 
         // send certificate apply
         sendCertificateApply(applyInfo);
       } else {
-        applyInfo.setPhotoUuid(getFrontPhotoTag());
+        applyInfo.setCredentialsPhoto(getFrontPhotoTag());
         String verifyImageUuidContact = buildLocalPhotoTags();
 
         NeoLog.d(TAG, "photoUuid: " + getFrontPhotoTag() + " verifyImageUuidContact: " + verifyImageUuidContact);
-        applyInfo.setVerifyImageUuids(verifyImageUuidContact);
+        applyInfo.setProveDataPhotos(verifyImageUuidContact);
         if (rejectFill) {
           sendCertificateApply(applyInfo);
         } else {
@@ -977,7 +977,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
    * Returns null when the supporting photos match the server copy: no local path is set and no
    * slot the server had filled has been cleared. Otherwise it returns the comma-joined tags. Null
    * therefore means "supporting photos unchanged", and submit and the verify callback branch on
-   * it. This reads certificateInfo.verifyPhotoUrls without a null check, so it relies on modify
+   * it. This reads certificateInfo.proveDataPhotos without a null check, so it relies on modify
    * mode having a non-null list.
    */
   private String buildLocalPhotoList() {
@@ -1001,15 +1001,15 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
 
     // A server slot that was cleared counts as a change even though no local photo replaces it.
     // For example, two server photos with tag2 deleted gives modifiedPhoto = true.
-    if (certificateInfo.verifyPhotoUrls.size() == 1 && tag1 == null) {
+    if (certificateInfo.proveDataPhotos.size() == 1 && tag1 == null) {
       modifiedPhoto = true;
     }
 
-    if (certificateInfo.verifyPhotoUrls.size() == 2 && (tag1 == null || tag2 == null)) {
+    if (certificateInfo.proveDataPhotos.size() == 2 && (tag1 == null || tag2 == null)) {
       modifiedPhoto = true;
     }
 
-    if (certificateInfo.verifyPhotoUrls.size() == 3 && (tag1 == null || tag2 == null || tag3 == null)) {
+    if (certificateInfo.proveDataPhotos.size() == 3 && (tag1 == null || tag2 == null || tag3 == null)) {
       modifiedPhoto = true;
     }
 
@@ -1088,7 +1088,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
       }
     });
 
-    modifyRequest.start();
+    modifyRequest.execute();
   }
 
   /**
@@ -1096,7 +1096,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
    * closes. Items still in flight may report later, but uploadItems is rebuilt on the next try.
    */
   @Override
-  public void onUploadError(String requestId, String uuid) {
+  public void onFailure(String requestId, String uuid) {
     if (!requestId.equals(uploadRequest.getRequestId())) {
       return;
     }

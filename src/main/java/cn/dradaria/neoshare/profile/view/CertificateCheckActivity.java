@@ -100,7 +100,7 @@ public class CertificateCheckActivity extends NeoBaseActivity implements View.On
                 CertificateCheckActivity.this.showCertificateStatus(counters);
             }
         });
-        certificateStatusRequest.start();
+        certificateStatusRequest.execute();
     }
 
     /**
@@ -283,10 +283,10 @@ public class CertificateCheckActivity extends NeoBaseActivity implements View.On
                 // empty for fresh input.
                 boolean shouldInput = (CertificateCheckActivity.this.certificateInfo == null
                         || TextUtils.isEmpty(CertificateCheckActivity.this.certificateInfo.realName)
-                        || TextUtils.isEmpty(CertificateCheckActivity.this.certificateInfo.idPhotoUrl)
-                        || TextUtils.isEmpty(CertificateCheckActivity.this.certificateInfo.applyReason)
-                        || CertificateCheckActivity.this.certificateInfo.proofImages == null
-                        || CertificateCheckActivity.this.certificateInfo.proofImages.size() == 0);
+                        || TextUtils.isEmpty(CertificateCheckActivity.this.certificateInfo.credentialsPhoto)
+                        || TextUtils.isEmpty(CertificateCheckActivity.this.certificateInfo.authenticateData)
+                        || CertificateCheckActivity.this.certificateInfo.proveDataPhotos == null
+                        || CertificateCheckActivity.this.certificateInfo.proveDataPhotos.size() == 0);
                 if (!shouldInput) {
                     intent.putExtra("extra_info", certificateInfo);
                     intent.putExtra("extra_reject_fill", true);
@@ -294,7 +294,7 @@ public class CertificateCheckActivity extends NeoBaseActivity implements View.On
                 startActivity(intent);
             }
         });
-        certificateInfoRequest.start();
+        certificateInfoRequest.execute();
     }
 
     @Override

@@ -92,26 +92,26 @@ public class CertificateInfoActivity extends NeoBaseActivity implements View.OnC
                 }
             }
         });
-        certificateInfoRequest.start();
+        certificateInfoRequest.execute();
     }
 
     private void showCertificateInfo(final CertificateInfo certificateInfo) {
-        avatarView.setLevel(certificateInfo.level);
-        ImageLoader.INSTANCE.displayImage(getContext(), avatarView, certificateInfo.avatarUrl, ImageOptions.avatarOptions(), null);
+        avatarView.setLevel(certificateInfo.vType);
+        ImageLoader.INSTANCE.displayImage(getContext(), avatarView, certificateInfo.userImage, ImageOptions.avatarOptions(), null);
         nameText.setText(certificateInfo.nickName);
-        signText.setText(certificateInfo.signature);
-        vInfoText.setText(certificateInfo.certificateDesc);
+        signText.setText(certificateInfo.userSign);
+        vInfoText.setText(certificateInfo.authenticateData);
         realNameText.setText(certificateInfo.realName);
         // idType values other than 1 and 2 leave whatever text the layout already holds.
-        if (certificateInfo.idType == 1) {
+        if (certificateInfo.credentialsType == 1) {
             idTypeText.setText(R.string.v_id_type_id);
-        } else if (certificateInfo.idType == 2) {
+        } else if (certificateInfo.credentialsType == 2) {
             idTypeText.setText(R.string.v_id_type_passport);
         }
-        idNumberText.setText(certificateInfo.idNumber);
-        phoneText.setText(certificateInfo.phone);
-        infoText.setText(certificateInfo.certificateDesc);
-        if(certificateInfo.signingState == 1){
+        idNumberText.setText(certificateInfo.credentialsNumber);
+        phoneText.setText(certificateInfo.phoneNumber);
+        infoText.setText(certificateInfo.authenticateData);
+        if(certificateInfo.isSale == 1){
             signingInfoText.setText(R.string.shijie_signing_photographer);
         }
         else{
@@ -120,7 +120,7 @@ public class CertificateInfoActivity extends NeoBaseActivity implements View.OnC
         // Status 4 (edit submitted) and status 5 (exit requested) both hide the action buttons,
         // because a pending request must not be modified or cancelled again. Every other status
         // keeps them.
-        switch (certificateInfo.status){
+        switch (certificateInfo.authState){
             case 4:
                 //编辑提交状态
                 showModifiedState();
@@ -265,7 +265,7 @@ public class CertificateInfoActivity extends NeoBaseActivity implements View.OnC
                 }
             }
         });
-        cancelRequest.start();
+        cancelRequest.execute();
     }
 
     @Override

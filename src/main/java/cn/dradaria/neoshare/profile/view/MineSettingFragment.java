@@ -234,18 +234,18 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
      * unchanged, while medal and level are always filled in.
      */
     private void updateDarenInfo(User user) {
-        if (user.getDarenType() == 0) {
+        if (user.getLevel() == 0) {
             mDarenLayout.setVisibility(View.GONE);
             mDarenSplit.setVisibility(View.GONE);
-        } else if (user.getDarenType() == 1) {
+        } else if (user.getLevel() == 1) {
             mDarenLayout.setVisibility(View.GONE);
             mDarenSplit.setVisibility(View.GONE);
-        } else if (user.getDarenType() == 2) {
+        } else if (user.getLevel() == 2) {
             mDarenLayout.setVisibility(View.VISIBLE);
             mDarenSplit.setVisibility(View.VISIBLE);
-            mDaRen.setText(user.getHonorTitle());
+            mDaRen.setText(user.getTitle());
         }
-        mMedal.setText(user.getMedalName());
+        mMedal.setText(user.getBio());
         mLevel.setText("Lv" + user.getLevel() + " "
                 + XApplication.getXResource().getString(R.string.experienc_value) + user.getExperience());
     }
@@ -263,7 +263,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
             // For example, "1" selects element 1. A value that is not numeric throws
             // NumberFormatException, and an index that is too large throws
             // ArrayIndexOutOfBoundsException.
-            mSex.setText(mPresenter.getSexNames()[Integer.parseInt((user.getGender()))]);
+            mSex.setText(mPresenter.getSexNames()[Integer.parseInt((user.getSex()))]);
             setupSexWheel(false);
             // The stored area is likewise an index into getProvinceNames(), with the same failure
             // modes as the gender.
@@ -272,12 +272,12 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
             mSign.setText(user.getSign());
             updateDarenInfo(user);
 
-            updateVCertificate(user.getCertifyState(), user);
+            updateVCertificate(user.getPoints(), user);
 
             if (user.getAddress() != null) {
                 Address address = user.getAddress();
                 mConsignee.setText(address.getConsignee());
-                mContactNum.setText(address.getContactNumber());
+                mContactNum.setText(address.getPhone());
                 String areaContent = "";
                 if (!TextUtils.isEmpty(address.getProvinceCode())) {
                     areaContent = areaContent + address.getProvinceName() + ",";
@@ -318,7 +318,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
                 mVDetailMore.setVisibility(View.GONE);
                 break;
             case 3:
-                mVCertificateText.setText(user.getHonorTitle());
+                mVCertificateText.setText(user.getTitle());
                 mVCertificateText.setOnClickListener(this);
                 mGoCertificate.setVisibility(View.GONE);
                 mGoCertificate.setOnClickListener(this);
@@ -395,7 +395,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
      */
     private void showUploadedAvatar(HeadShotInfo headShotInfo) {
         if (headShotInfo != null) {
-            String url = headShotInfo.getUrl();
+            String url = headShotInfo.getOriginalUrl();
             ImageLoader.INSTANCE.displayImage(getActivity(), mHeader, url,
                     ImageOptions.avatarOptions(), null);
             saveAvatar(url);
@@ -460,14 +460,14 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
             isUserInfoModify = true;
         }
 
-        String userGender = currentUser.getGender();
+        String userGender = currentUser.getSex();
         int currentSexId = mSexListView.getCurrentItem();
         NeoLog.info("MineSettingFragment", "doSave currentSexId:" + currentSexId);
         // The wheel position is compared as a string with the stored gender. For example, position
         // 1 matches "1". Any other value, including one with a different format such as "01",
         // counts as a change.
         if (!(String.valueOf(currentSexId).equals(userGender))) {
-            newUserInfo.setGender(currentSexId + "");
+            newUserInfo.setSex(currentSexId + "");
             isUserInfoModify = true;
         }
 
@@ -508,10 +508,10 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         if (currentUser.getAddress() == null) {
             oldContactNumber = "";
         } else {
-            oldContactNumber = TextUtils.isEmpty(currentUser.getAddress().getContactNumber()) ? "" : currentUser.getAddress().getContactNumber();
+            oldContactNumber = TextUtils.isEmpty(currentUser.getAddress().getPhone()) ? "" : currentUser.getAddress().getPhone();
         }
         if (!oldContactNumber.equals(modifyContactNumber)) {
-            newUserInfo.getAddress().setContactNumber(modifyContactNumber);
+            newUserInfo.getAddress().setPhone(modifyContactNumber);
             isUserAddressModify = true;
         }
 
@@ -639,9 +639,9 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         User currUser = mPresenter.getCurrentUser();
 
         cloneUser.setUserId(currUser.getUserId());
-        cloneUser.setUserName(currUser.getUserName());
+        cloneUser.setName(currUser.getName());
         cloneUser.setNickname(currUser.getNickname());
-        cloneUser.setGender(currUser.getGender());
+        cloneUser.setSex(currUser.getSex());
         cloneUser.setArea(currUser.getArea());
         cloneUser.setSign(currUser.getSign());
         cloneUser.setAvatar(currUser.getAvatar());
@@ -691,7 +691,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
             mSexListView.setAdapter(mSexAdapter);
         }
 
-        int currentSex = Integer.parseInt(mPresenter.getCurrentUser().getGender());
+        int currentSex = Integer.parseInt(mPresenter.getCurrentUser().getSex());
         NeoLog.info("MineSettingFragment", "currentSex:" + currentSex);
         // The wheel starts at the stored gender, not at the last position picked in the popup.
         mSexListView.setCurrentItem(currentSex);

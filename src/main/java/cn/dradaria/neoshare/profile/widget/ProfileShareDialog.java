@@ -58,9 +58,9 @@ import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -369,7 +369,7 @@ public class ProfileShareDialog extends DialogFragment implements
         linkLayout.setOnClickListener(this);
         saveView.setOnClickListener(this);
 
-        linkContentView.setContent(forwardInfo.getContent());
+        linkContentView.setContent(forwardInfo.getDescription());
 
         coverView.setImageUrl(user.getAvatarUrl());
 
@@ -715,12 +715,12 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "copy_link",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.copyLinkForward();
 
         // An empty link falls back to the fixed app download address.
-        String link = !TextUtils.isEmpty(forwardInfo.getLink()) ? forwardInfo.getLink()
+        String link = !TextUtils.isEmpty(forwardInfo.getTargetUrl()) ? forwardInfo.getTargetUrl()
                 : "http://app.vendor.example/download/download_app/5?m=4";
         CommonUtils.copyToClipboard(activity, link);
         this.dismissWithAnimation();
@@ -741,7 +741,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "weibo",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.weiboForward();
         shareLinkToSina();
@@ -754,7 +754,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (shareType == 7) {
             if (weiboApi.isWeiboAppSupportAPI()) {
                 forwardInfo
-                        .setLink("http://a.app.qq.com/o/simple.jsp?pkgname=cn.dradaria.neoshare");
+                        .setTargetUrl("http://a.app.qq.com/o/simple.jsp?pkgname=cn.dradaria.neoshare");
                 WeiboShareHelper helper = new WeiboShareHelper();
                 helper.shareToWeibo(activity, forwardInfo, null, weiboApi);
             } else {
@@ -809,7 +809,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "qq",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.qqForward();
         // For type 7 the image is replaced by the app launcher icon before sharing.
@@ -825,7 +825,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "wechat",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.weixinForward();
         WXApi wxApi = WXApi.INSTANCE;
@@ -852,7 +852,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "wechat_timeline",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.weixinFriendForward();
         WXApi wxApi = WXApi.INSTANCE;
@@ -902,7 +902,7 @@ public class ProfileShareDialog extends DialogFragment implements
         }
         if (!TextUtils.isEmpty(type) && forwardInfo != null) {
             EventTracker.ShareEvents.trackShare(this.activity, type,
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
     }
 
@@ -974,9 +974,9 @@ public class ProfileShareDialog extends DialogFragment implements
             } else {
                 cardTitleView.setText(R.string.business_card_other);
             }
-            if (user.getCoverInfo() != null) {
+            if (user.getLatestPost() != null) {
                 //推荐理由
-                String rcmdReason = user.getCoverInfo().getRecommendReason();
+                String rcmdReason = user.getLatestPost().getRecommend();
                 if (!TextUtils.isEmpty(rcmdReason)) {
                     recommendView.setVisibility(View.VISIBLE);
                     String recommend = getResources().getString(R.string.profile_share_recomment,
@@ -988,7 +988,7 @@ public class ProfileShareDialog extends DialogFragment implements
 
                 //封面
                 int width = XApplication.getDeviceWidth();
-                String backimg = user.getCoverInfo().getBackImageUrl(width);
+                String backimg = user.getLatestPost().getCoverUrl(width);
                 cardImageUrl = backimg;
                 // isBlank also treats the literal text "null" as no URL, so the default cover is
                 // used for it.
@@ -998,8 +998,8 @@ public class ProfileShareDialog extends DialogFragment implements
                     // The height is set first from the cover's own reported size, so the layout is
                     // roughly right before the image arrives. ImageLoadCallback sets it again from
                     // the real bitmap.
-                    int coverWidth = user.getCoverInfo().getCoverWidth();
-                    int coverHeight = user.getCoverInfo().getCoverHeight();
+                    int coverWidth = user.getLatestPost().getWidth();
+                    int coverHeight = user.getLatestPost().getHeight();
                     applyCardHeight(coverWidth, coverHeight);
                     ImageLoader.INSTANCE.displayImage(activity, cardImage, backimg,
                             ImageOptions.configOptions(Bitmap.Config.ARGB_8888),
@@ -1014,7 +1014,7 @@ public class ProfileShareDialog extends DialogFragment implements
                     ImageOptions.avatarOptions(), null);
 
             //认证状态图标
-            avatarView.setLevel(user.getVerifyLevel());
+            avatarView.setLevel(user.getLevel());
 
             //昵称
             nameView.setText(user.getNickName());
@@ -1037,22 +1037,22 @@ public class ProfileShareDialog extends DialogFragment implements
             signView.setText(signature);
 
             //勋章
-            medalView.setText(user.getMedalName());
+            medalView.setText(user.getBio());
             setCreditLevelDrawable();
 
             worksView.setText(getResources().getString(R.string.profile_share_info,
-                    user.getWorksCount(), user.getRewardCount()));
+                    user.getPictures(), user.getVipLevel()));
 
             // Verify level 0 hides the line. Level 1 shows the description. Level 2 shows it only
             // for user type 3. Any other combination shows the line with empty text.
-            if (user.getVerifyLevel() == 0) {
+            if (user.getLevel() == 0) {
                 certificationView.setVisibility(View.GONE);
             } else { //认证信息
                 String certificationDesc = "";
-                if (user.getVerifyLevel() == 1) { //个人
-                    certificationDesc = user.getVerifyDesc();
-                } else if (user.getVerifyLevel() == 2 && user.getUserType() == 3) { //组织用户
-                    certificationDesc = user.getVerifyDesc();
+                if (user.getLevel() == 1) { //个人
+                    certificationDesc = user.getTitle();
+                } else if (user.getLevel() == 2 && user.getPoints() == 3) { //组织用户
+                    certificationDesc = user.getTitle();
                 }
                 certificationView.setVisibility(View.VISIBLE);
                 certificationView.setText(certificationDesc);
@@ -1060,7 +1060,7 @@ public class ProfileShareDialog extends DialogFragment implements
 
             //二维码
             int qrWidth = CommonUtils.dipToPx(activity, 67);
-            String qrUrl = user.getQrCodeUrl();
+            String qrUrl = user.getHomeLink();
             Bitmap codeBitmap = com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(qrUrl, qrWidth,
                     qrWidth, null);
             qrCodeView.setImageBitmap(codeBitmap);
@@ -1069,7 +1069,7 @@ public class ProfileShareDialog extends DialogFragment implements
     }
 
     private void setCreditLevelDrawable() {
-        int creditLevel = user.getCreditLevel();
+        int creditLevel = user.getAge();
         NeoLog.debug("dbg","creditLevel=="+creditLevel);
         Drawable drawable = null;
         // 助理

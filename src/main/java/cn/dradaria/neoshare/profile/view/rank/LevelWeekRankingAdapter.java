@@ -50,13 +50,15 @@ public class LevelWeekRankingAdapter extends BaseRecyclerAdapter<User> {
      */
     public LevelWeekRankingAdapter(Context context, int type, int range, String url) {
         super(context);
-        setViewType(1);
+        setHeaderCount(1);
         this.type = type;
         this.range = range;
         this.medalUrl = url;
-        if (this.range == 3) {
-            initFooter();
-        }
+    }
+
+    @Override
+    public boolean hasFooter() {
+        return this.range == 3;
     }
 
     /**
@@ -64,7 +66,7 @@ public class LevelWeekRankingAdapter extends BaseRecyclerAdapter<User> {
      * empty. -1 is the value the presenter reads as "first page".
      */
     public int getLastRank() {
-        return (getItems() != null && getItems().size() > 0) ? getItems().get(getItems().size() - 1).getCoins() : -1;
+        return (getDataList() != null && getDataList().size() > 0) ? getDataList().get(getDataList().size() - 1).getCoins() : -1;
     }
 
     /**

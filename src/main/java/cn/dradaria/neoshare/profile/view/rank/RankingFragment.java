@@ -26,7 +26,7 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
     private NeoMoreRecyclerView recyclerView;
     private LevelWeekRankingAdapter adapter;
 
-    private ProfileContract.View2 presenter;
+    private ProfileContract.View presenter;
     private int type, range;
     private String url;
 
@@ -67,12 +67,12 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
 
         // The refresh spinner starts before the first load; saveProfile stops it.
         refreshLayout.setRefreshing(true);
-        loadData();
+        onRefresh();
         return rootView;
     }
 
     @Override
-    public void loadData() {
+    public void onRefresh() {
         // Each range uses its own request: week, month, or the first page of friends (cursor -1).
         switch (range) {
             case 1: {
@@ -101,7 +101,7 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
     }
 
     @Override
-    public void setPresenter(ProfileContract.View2 presenter) {
+    public void setPresenter(ProfileContract.View presenter) {
         this.presenter = presenter;
     }
 
@@ -109,7 +109,7 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
     public void saveProfile(UserWithFollowers response) {
         refreshLayout.setRefreshing(false);
         adapter.setHeaderUser(response.user);
-        adapter.setItems(response.followers);
+        adapter.setData(response.followers);
 
         // A friends page of exactly 10 rows means more may follow; any other size marks the end of
         // the list.
@@ -126,7 +126,7 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
     public void updateProfile(UserWithFollowers response) {
         recyclerView.resetFooter();
         adapter.setHeaderUser(response.user);
-        adapter.addItems(response.followers);
+        adapter.addData(response.followers);
         if (response.followers.size() != 10) {
             recyclerView.setFooterTheEnd();
         }
@@ -145,7 +145,7 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
     public void onLoadMore() {
         // Only the friends range pages; week and month are single lists.
         if (range == 3) {
-            adapter.beginLoadMore();
+            adapter.showFooterLoading();
             // The last row's coins value is sent as the cursor for the next page.
             presenter.showProgress(type, adapter.getLastRank());
         }

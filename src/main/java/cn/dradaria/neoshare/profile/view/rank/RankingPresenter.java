@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.profile.model.UserWithFollowers;
  * Runs the three ranking requests. Each new call cancels the previous one of the same kind, so a
  * late reply from an old request cannot overwrite newer data.
  */
-public class RankingPresenter implements ProfileContract.View2 {
+public class RankingPresenter implements ProfileContract.View {
 
     private ProfileContract.Presenter view;
     private RankListRequest userListRequest;
