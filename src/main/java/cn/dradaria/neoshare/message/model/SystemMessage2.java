@@ -288,6 +288,11 @@ public class SystemMessage2 extends NeoMessage {
         
     }
 
+    /** Whether parsing gave a message of a known sub type. */
+    public boolean isValid() {
+        return message != null;
+    }
+
     public boolean hasNoticeFlag() {
         if (message != null) {
             return message.isNotice();

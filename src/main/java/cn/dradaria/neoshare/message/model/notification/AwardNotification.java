@@ -34,7 +34,7 @@ public class AwardNotification extends NotificationBase {
   }
 
   @Override
-  public void parse(String data) {
+  public void parseExtra(String data) {
     try {
       JSONObject obj = new JSONObject(data);
 
@@ -84,7 +84,7 @@ public class AwardNotification extends NotificationBase {
   }
 
   @Override
-  public Intent getIntent() {
+  public Intent makeClickJumpIntent() {
     Intent intent;
     // A non-zero feed id opens the award detail with award_type 1. Zero falls back to the same
     // intent ContestNotification builds.

@@ -29,7 +29,7 @@ public class ContestNotification extends NotificationBase {
   }
 
   @Override
-  public void parse(String data) {
+  public void parseExtra(String data) {
     try {
       JSONObject obj = new JSONObject(data);
 
@@ -68,7 +68,7 @@ public class ContestNotification extends NotificationBase {
   }
 
   @Override
-  public Intent getIntent() {
+  public Intent makeClickJumpIntent() {
     Intent intent = new Intent(XApplication.getContext(), ContestActivity.class);
     intent.putExtra("action_id", label.getId());
     intent.putExtra("from_sys_notification", true);

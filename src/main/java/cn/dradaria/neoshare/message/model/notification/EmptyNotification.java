@@ -13,12 +13,12 @@ public class EmptyNotification extends NotificationBase {
   }
 
   @Override
-  public void parse(String data) {
+  public void parseExtra(String data) {
 
   }
 
   @Override
-  public Intent getIntent() {
+  public Intent makeClickJumpIntent() {
     return null;
   }
 

@@ -26,7 +26,7 @@ public class FeedNotification extends NotificationBase {
   }
 
   @Override
-  public void parse(String data) {
+  public void parseExtra(String data) {
     try {
       JSONObject obj = new JSONObject(data);
 
@@ -53,7 +53,7 @@ public class FeedNotification extends NotificationBase {
   }
 
   @Override
-  public Intent getIntent() {
+  public Intent makeClickJumpIntent() {
     Intent intent = new Intent(XApplication.getContext(), FeedDetailActivity.class);
     intent.putExtra("source", "notification");
     // feed_id is null when no content uri was parsed.

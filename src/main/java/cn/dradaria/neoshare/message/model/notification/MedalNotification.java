@@ -21,7 +21,7 @@ public class MedalNotification extends NotificationBase {
   }
 
   @Override
-  public void parse(String data) {
+  public void parseExtra(String data) {
     try {
       JSONObject jsonObject = new JSONObject(data);
       // optString gives "" when level is absent. level stays null if data is not JSON.
@@ -32,7 +32,7 @@ public class MedalNotification extends NotificationBase {
   }
 
   @Override
-  public Intent getIntent() {
+  public Intent makeClickJumpIntent() {
     return new Intent(XApplication.getContext(), MedalInfoWebViewActivity.class);
   }
 

@@ -1,0 +1,4 @@
+package cn.dradaria.neoshare.message.model;
+
+public class MessageItem {
+}
