@@ -24,7 +24,8 @@ public class ConversationTable {
                 + "date INTEGER,"
                 + "unread_message_count INTEGER,"
                 + "snippet TEXT,"
-                + "maxMsgId TEXT);");
+                + "maxMsgId TEXT,"
+                + "session_id INTEGER DEFAULT 0);");
     }
 
     static void dropTable(SQLiteDatabase db) {
