@@ -13,6 +13,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.database.AccessError;
 import cn.dradaria.neoshare.database.DataCallback;
+import cn.dradaria.neoshare.database.DatabaseCallback;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
  * launching intent and must be present, since almost every method dereferences it. onReset
  * registers observers and starts loading; onUpdate undoes each of those registrations.
  */
-public class LetterPresenter implements MessageContract.Presenter, TextActionListener, NeoObserverCallback {
+public class LetterPresenter implements MessageContract.MessageView, TextActionListener, NeoObserverCallback {
     private static final String TAG = LetterPresenter.class.getSimpleName();
 
     private User talker;
@@ -198,7 +199,7 @@ public class LetterPresenter implements MessageContract.Presenter, TextActionLis
         NeoLog.error(TAG, "getConversationByTalkerId");
         conversationRepository.getMessage(talker.getUserId(), new DataCallback<Conversation>() {
             @Override
-            public void onSuccess4(Conversation c) {
+            public void onSuccess(Conversation c) {
                 conversation = c;
                 if (conversation != null) {
                     NeoLog.error(TAG, "queryConversation result=" + conversation.toString());
@@ -286,7 +287,7 @@ public class LetterPresenter implements MessageContract.Presenter, TextActionLis
     private void clearUnreadCount() {
         conversationRepository.getPendingCount(conversation.getTalker().getUserId(), new DataCallback<Integer>() {
             @Override
-            public void onSuccess4(Integer pendingCount) {
+            public void onSuccess(Integer pendingCount) {
                 NeoLog.error("imtrace", "setConversationUnreadNumToZero " + pendingCount);
                 clearMessageCount();
             }
@@ -301,7 +302,7 @@ public class LetterPresenter implements MessageContract.Presenter, TextActionLis
     private void clearMessageCount() {
         conversationRepository.getTotalCount(new DataCallback<Long>() {
             @Override
-            public void onSuccess4(Long count) {
+            public void onSuccess(Long count) {
                 // The shared new-private-message counter is reset only when the repository reports
                 // no count left across all conversations.
                 if (count <= 0) {
@@ -366,9 +367,9 @@ public class LetterPresenter implements MessageContract.Presenter, TextActionLis
      */
     public void loadLetters() {
         final int loadCount = getLoadCount();
-        cursorRepository.queryCursor(conversation.getTalker().getUserId(), loadCount, new DataCallback<Cursor>() {
+        cursorRepository.queryCursor(conversation.getTalker().getUserId(), loadCount, new DatabaseCallback<Cursor>() {
             @Override
-            public void onSuccess4(Cursor cursor) {
+            public void onSuccess(Cursor cursor) {
                 NeoLog.debug(TAG, "success: " + cursor.getCount());
                 if (view.isAttached()) {
                     ImLoadCount.INSTANCE.setLoadCount(talker.getUserId(), loadCount);
@@ -464,9 +465,9 @@ public class LetterPresenter implements MessageContract.Presenter, TextActionLis
         workingMessage.setSessionLatestMsg(false);
 
         LocalQueryRepository repository = new LocalQueryRepository(context);
-        repository.countByIdAndName(1, talker.getUserId(), new DataCallback<Integer>() {
+        repository.countByIdAndName(1, talker.getUserId(), new DatabaseCallback<Integer>() {
             @Override
-            public void onSuccess4(Integer msgId) {
+            public void onSuccess(Integer msgId) {
                 // With no known conversation yet, the session id is -1.
                 if (conversation != null && conversation.getSessionId() >= 0) {
                     workingMessage.setSessionId(conversation.getSessionId());

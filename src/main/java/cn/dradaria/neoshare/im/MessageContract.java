@@ -63,15 +63,15 @@ public class MessageContract {
 
         void markAllRead();
 
-        void markMessagesRead();
+        void onResume2();
 
         void loadMore();
 
-        void hideLoading();
+        void onPause2();
 
         void scrollToTop();
 
-        void markSessionRead();
+        void onDestroy2();
 
         void showUnreadCount(int unread);
 

@@ -51,7 +51,7 @@ public class ActiveTopicListAdapter extends CommonRcvAdapter<ActiveTopic> {
     }
 
     public String getLastTopicTitle() {
-        return items.get(items.size() - 1).getTopicName();
+        return items.get(items.size() - 1).getName();
     }
 
     @Override
@@ -74,8 +74,8 @@ public class ActiveTopicListAdapter extends CommonRcvAdapter<ActiveTopic> {
         viewHolder.topicNameView.setText(getContext().getString(R.string.active_topic_topic_formatter, topic.getSubtitle()));
         viewHolder.eventTimeView.setText(getContext().getString(R.string.active_topic_period,
                 DateUtils2.formatDotDate(topic.getStartTime()), DateUtils2.formatDotDate(topic.getEndTime())));
-        viewHolder.organizerView.setText(getContext().getString(R.string.active_topic_holder_formatter, topic.getHolderName()));
-        ImageLoader.INSTANCE.displayImage(getContext(), viewHolder.coverImage, topic.getImageUrl(),
+        viewHolder.organizerView.setText(getContext().getString(R.string.active_topic_holder_formatter, topic.getMasterCircleName()));
+        ImageLoader.INSTANCE.displayImage(getContext(), viewHolder.coverImage, topic.getCover(),
                 ImageOptions.configOptions(null), null);
         if (topic.getStatus() == ActiveTopic.StatusType.hold) {
             //进行中
@@ -96,9 +96,9 @@ public class ActiveTopicListAdapter extends CommonRcvAdapter<ActiveTopic> {
             viewHolder.activeStateView.setText(R.string.active_topic_finish);
         }
         //活动类型
-        if (topic.getTopicType() == CircleTopic.CircleTopicType.award) {
+        if (topic.getType() == CircleTopic.CircleTopicType.award) {
             viewHolder.activeTypeView.setText(getContext().getString(R.string.active_topic_type_award));
-        } else if (topic.getTopicType() == CircleTopic.CircleTopicType.credit) {
+        } else if (topic.getType() == CircleTopic.CircleTopicType.credit) {
             viewHolder.activeTypeView.setText(getContext().getString(R.string.active_topic_type_credit));
         }
         //打开活动详情
@@ -107,7 +107,7 @@ public class ActiveTopicListAdapter extends CommonRcvAdapter<ActiveTopic> {
             public void onClick(View v) {
                 CrashTrail.getInstance().onClickEventEnter(v, ActiveTopicListAdapter.class);
                 Intent intent = new Intent();
-                intent.putExtra("subject", topic.getTopicName());
+                intent.putExtra("subject", topic.getTopicId());
                 intent.setClass(context, CircleTopicDetailActivity.class);
                 context.startActivity(intent);
             }

@@ -59,7 +59,7 @@ public class CircleAdapter extends BaseAdapter {
                     int position = msg.arg1;
                     CircleItem item = circleItems.get(position);
                     ToastUtil.showToast(XApplication.getContext().getString(R.string.join_circle_toast, item.getCircleName()));
-                    item.getUser().setLoading(false);
+                    item.getUser().setOperating(false);
                     notifyDataSetChanged();
                     break;
                 case 2:
@@ -71,7 +71,7 @@ public class CircleAdapter extends BaseAdapter {
                     } else {
                         ToastUtil.showToast(XApplication.getXResource().getString(R.string.join_circle_fail_with_errorcode, result));
                     }
-                    circleItems.get(position2).getUser().setLoading(false);
+                    circleItems.get(position2).getUser().setOperating(false);
                     notifyDataSetChanged();
                     break;
 
@@ -88,7 +88,7 @@ public class CircleAdapter extends BaseAdapter {
                         }
 
                     });
-                    circleItems.get(position3).getUser().setLoading(false);
+                    circleItems.get(position3).getUser().setOperating(false);
                     notifyDataSetChanged();
                     break;
                 default:
@@ -202,7 +202,7 @@ public class CircleAdapter extends BaseAdapter {
             vholder.loadingIcon.clearAnimation();
             vholder.loadingIcon.setVisibility(View.GONE);
 
-        } else if (circleItem.getUser().isLoading()) {
+        } else if (circleItem.getUser().isOperating()) {
             vholder.joinButton.setVisibility(View.INVISIBLE);
             vholder.joinButton.setOnClickListener(null);
             vholder.loadingIcon.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class CircleAdapter extends BaseAdapter {
                     }
                     // The loading flag is set before the request starts, so the next bind shows
                     // the spinner and has no click listener. That blocks a second tap.
-                    circleItem.getUser().setLoading(true);
+                    circleItem.getUser().setOperating(true);
                     notifyDataSetChanged();
 
                     circleItem.join(new CircleItem.Callback() {

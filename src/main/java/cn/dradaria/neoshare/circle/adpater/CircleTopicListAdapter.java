@@ -187,14 +187,14 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
                 if (topic.isNormal()) {
                     // Normal topics require membership only when the NeedJoinCircle setting is on.
                     // Active topics below always require membership.
-                    if (Settings.INSTANCE.getNeedJoinCircle() && !circleItem.getUser().isJoined()) {
+                    if (Settings.INSTANCE.getNeedJoinCircle() && !circleItem.getUser().isMember()) {
                         ToastUtil.showToastShort(R.string.hint_join_circle);// 提示用户先加入圈子
                     } else {
                         openTopicImageSelection(topic);
                     }
                 }else {
                     //活动话题 先判断圈子是否加入圈子
-                    if (!circleItem.getUser().isJoined()) {
+                    if (!circleItem.getUser().isMember()) {
                         //提示用户先加入圈子
                         ToastUtil.showToastShort(R.string.hint_join_circle);
                     } else{

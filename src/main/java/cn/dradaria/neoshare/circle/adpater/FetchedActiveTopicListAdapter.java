@@ -100,18 +100,18 @@ public class FetchedActiveTopicListAdapter extends
                 RecyclerView.LayoutParams.MATCH_PARENT, (int) coverHeight));
         final FetchedActiveTopic topic = dataList.get(position);
         ImageLoader.INSTANCE.displayImage(context, topicViewHolder.coverImage, topic
-                .getCoverUrl(), ImageOptions.configOptions(null), null);
+                .getCover(), ImageOptions.configOptions(null), null);
         String topicName = String
                 .format(context.getResources().getString(
                         R.string.active_topic_topic_formatter),
-                        topic.getTopicName());
+                        topic.getName());
         topicViewHolder.topicNameView.setText(topicName);
         // Only award and credit types set a label. Other types leave whatever text a recycled
         // holder last showed.
-        if (topic.getActiveType() == CircleTopic.CircleTopicType.award) {
+        if (topic.getType() == CircleTopic.CircleTopicType.award) {
             topicViewHolder.activeTypeView.setText(getContext().getString(
                     R.string.active_topic_type_award));
-        } else if (topic.getActiveType() == CircleTopic.CircleTopicType.credit) {
+        } else if (topic.getType() == CircleTopic.CircleTopicType.credit) {
             topicViewHolder.activeTypeView.setText(getContext().getString(
                     R.string.active_topic_type_credit));
         }
@@ -158,7 +158,7 @@ public class FetchedActiveTopicListAdapter extends
         } else if (FetchedActiveTopic.StatusType.beginsoon == topic.getStatus()) {
             topicViewHolder.activeStateView.setText(context.getString(R.string.active_topic_finished));
             topicViewHolder.organizerView.setEnabled(false);
-            topicViewHolder.organizerView.setText(context.getString(R.string.active_topic_holder_formatter, topic.getHolderName()));
+            topicViewHolder.organizerView.setText(context.getString(R.string.active_topic_holder_formatter, topic.getMasterCircleName()));
 
             topicViewHolder
                     .eventTimeView
@@ -234,7 +234,7 @@ public class FetchedActiveTopicListAdapter extends
                                 // the placeholders of the other-person-has-fetched message.
                                 ToastUtil.showToast(context.getString(
                                         R.string.other_person_has_fetch,
-                                        preview.getCoverUrl(),
+                                        preview.getCover(),
                                         preview.getIconUrl()));
                                 break;
                             case 900030:
@@ -275,7 +275,7 @@ public class FetchedActiveTopicListAdapter extends
             }
             TextView titleView = (TextView) dialogView.findViewById(R.id.title);
             titleView.setText(context.getString(R.string.fetch_active_topic_tips,
-                    topic.getTopicName()));
+                    topic.getName()));
             // The context is cast to Activity without a check, so this adapter must be created
             // with an Activity context for the dialog to work.
             Activity activity = (Activity) context;

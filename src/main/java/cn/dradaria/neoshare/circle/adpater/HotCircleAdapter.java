@@ -95,7 +95,7 @@ public class HotCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
 		NeoLog.info(TAG, "bindData role:" + item.getUser().getRole());
 		// A joined circle gets a disabled button. Its old click listener stays attached, but a
 		// disabled view does not deliver clicks.
-		if (item.getUser().isJoined()) {
+		if (item.getUser().isMember()) {
 			holder.joinButton.setEnabled(false);
 			holder.joinButton.setBackgroundResource(R.drawable.hot_circle_joined);
 			holder.joinButton.setText(R.string.joined);

@@ -125,6 +125,10 @@ public class ActiveTopic extends CircleTopic implements Parcelable {
         this.feedCount = feedCount;
     }
 
+    public int getFeedCount() {
+        return feedCount;
+    }
+
     public void setCoverUrl(String coverUrl) {
         this.coverUrl = coverUrl;
     }
@@ -143,6 +147,10 @@ public class ActiveTopic extends CircleTopic implements Parcelable {
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public String getUrl() {

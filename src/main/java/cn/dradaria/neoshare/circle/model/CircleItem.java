@@ -66,7 +66,7 @@ public class CircleItem implements Parcelable {
     public void join(final Callback callback) {
         user.joinCircle(new CircleUser.ActionCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 circle.setTotalUserCount(circle.getTotalUserCount() + 1);
                 List<CircleUser> users = null;
                 // A null user list is replaced by a new list, so the add always has a target.
@@ -78,7 +78,7 @@ public class CircleItem implements Parcelable {
                 CircleUser circleUser = new CircleUser();
                 circleUser.setRole(3);
                 circleUser.setUserId(AccountPrefs.getAppUid(XApplication.getContext()));
-                circleUser.setUserImage(AccountPrefs.getUserImage(XApplication.getContext()));
+                circleUser.setAvatarUrl(AccountPrefs.getUserImage(XApplication.getContext()));
                 users.add(circleUser);
                 getCircle().setUsers(users);
                 if (callback != null) {
@@ -102,7 +102,7 @@ public class CircleItem implements Parcelable {
         user.fetchRole(new CircleUser.ActionCallback() {
 
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 circle.setTotalUserCount(circle.getTotalUserCount() - 1);
                 if (callback != null) {
                     callback.onResult(null);

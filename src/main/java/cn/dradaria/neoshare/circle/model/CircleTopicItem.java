@@ -153,7 +153,7 @@ public class CircleTopicItem implements Parcelable {
 	}
 	
 	public String getRewardName() {
-		return ((ActiveTopic)topic).getRewardName();
+		return ((ActiveTopic)topic).getCoverUrl();
 	}
 	
 	public List<PreviewedAward> getPreviewedAwards() {
@@ -173,11 +173,11 @@ public class CircleTopicItem implements Parcelable {
 	}
 	
 	public void setRewardCount(int rewardCount) {
-		((ActiveTopic)topic).setRewardCount(rewardCount);
+		((ActiveTopic)topic).setTopicCount(rewardCount);
 	}
 	
 	public void setParticipantCount(int size) {
-		((ActiveTopic)topic).setParticipantCount(size);
+		((ActiveTopic)topic).setUserCount(size);
 	}
 	
 	public ActiveTopic.StatusType getStatus() {
@@ -217,23 +217,23 @@ public class CircleTopicItem implements Parcelable {
 	}
 
 	public int getParticipantCount() {
-		return ((ActiveTopic)topic).getParticipantCount();
+		return ((ActiveTopic)topic).getUserCount();
 	}
 
 	public void setRewardDescription(String rewardDesc) {
-		((ActiveTopic)topic).setRewardDescription(rewardDesc);
+		((ActiveTopic)topic).setDescription2(rewardDesc);
 	}
 
 	public void setParticipantLimit(int limit) {
-		((ActiveTopic)topic).setParticipantLimit(limit);
+		((ActiveTopic)topic).setFeedCount(limit);
 	}
 
 	public int getMaxParticipants() {
-		return ((ActiveTopic)topic).getMaxParticipants();
+		return ((ActiveTopic)topic).getFeedCount();
 	}
 
 	public void setImages(List<String> images) {
-		((ActiveTopic)topic).setImages(images);
+		((ActiveTopic)topic).setTags(images);
 	}
 	
 	public String getImageUrl() {

@@ -219,12 +219,10 @@ public class CircleUser extends User implements Parcelable {
         return member;
     }
 
-    @Override
     public boolean isOperating() {
         return selected;
     }
 
-    @Override
     public void setOperating(boolean operating) {
         selected = operating;
     }

@@ -118,8 +118,8 @@ public class ActiveTopicDescriptionActivity extends AbstractActivity implements 
     public void showTopicDetail(FetchedActiveTopic topic) {
         loadingView.hideLoading();
 
-        nameView.setText(getString(R.string.active_topic_topic_formatter, topic.getTopicTitle()));
-        introView.setText(topic.getIntroduction());
+        nameView.setText(getString(R.string.active_topic_topic_formatter, topic.getName()));
+        introView.setText(topic.getDescription());
 
         // The range is built from two fields, each formatted as a dotted date and joined with "-".
         String duration = DateTimeUtils.formatDotDate(topic.getRewardAmount()) + "-" + DateTimeUtils.formatDotDate(topic.getParticipantCount());

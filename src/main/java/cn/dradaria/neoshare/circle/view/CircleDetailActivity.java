@@ -352,7 +352,7 @@ public class CircleDetailActivity extends AbstractActivity implements Refreshabl
                     headerAlpha = 0f;
                 }
 
-                nameView.setTextColor(SkinManager.getInstance().getTextColor());
+                nameView.setTextColor(SkinManager.getInstance().getTitleTextColor());
                 nameView.setAlpha(headerAlpha);
                 headView.updateCoverParallax(y, headerAlpha);
             }
@@ -655,10 +655,10 @@ public class CircleDetailActivity extends AbstractActivity implements Refreshabl
         // the stored read id already matches the current notice.
         if (!circleItem.getUser().isMember()) { return; }
 
-        if (circleItem.getAdapter() == null || readId.equals(circleItem.getAdapter().getNoticeId())) { return; }
+        if (circleItem.getAttachment() == null || readId.equals(circleItem.getAttachment().getNoticeId())) { return; }
 
         TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.tv_circle_notice_dialog, null);
-        textView.setText(circleItem.getAdapter().getNoticeContent());
+        textView.setText(circleItem.getAttachment().getNoticeContent());
         noticeDialog = new Dialog.DialogBuilder(this).setButtonRes(2, R.string.i_know, new View.OnClickListener() {
 
             @Override
@@ -678,9 +678,9 @@ public class CircleDetailActivity extends AbstractActivity implements Refreshabl
         noticeDialog.showWithDefaultTag(getSupportFragmentManager());
         // The notice is marked read as soon as it is shown, whichever button is pressed, so each
         // notice appears at most once.
-        Settings.INSTANCE.setCircleNoticeRead(circleItem.getCircleId(), circleItem.getAdapter().getNoticeId());
+        Settings.INSTANCE.setCircleNoticeRead(circleItem.getCircleId(), circleItem.getAttachment().getNoticeId());
 
-        presenter.setCircleName(circleItem.getCircleId(), circleItem.getAdapter().getNoticeId());
+        presenter.setCircleName(circleItem.getCircleId(), circleItem.getAttachment().getNoticeId());
 
     }
 
@@ -949,8 +949,8 @@ public class CircleDetailActivity extends AbstractActivity implements Refreshabl
     @Override
     public void refresh() {
 
-        backButton.setImageResource(SkinManager.getInstance().getBackIconRes());
-        nameView.setTextColor(SkinManager.getInstance().getTextColor());
+        backButton.setImageResource(SkinManager.getInstance().getBackIcon());
+        nameView.setTextColor(SkinManager.getInstance().getTitleTextColor());
 
     }
 

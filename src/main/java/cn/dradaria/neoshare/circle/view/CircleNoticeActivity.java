@@ -80,7 +80,7 @@ public class CircleNoticeActivity extends NeoBaseActivity implements
         if (backStackCount == 1) {
             this.setTitleText(R.string.circle_notice);
             if (isCreatorOrMaster) {
-                showPublishViewWithDrawable(SkinManager.getInstance().getEditIconRes());
+                showPublishViewWithDrawable(SkinManager.getInstance().getEditIcon());
             } else {
                 hidePublishView();
             }
@@ -127,7 +127,7 @@ public class CircleNoticeActivity extends NeoBaseActivity implements
 
     @Override
     protected void updateSpecialViewStubSkin() {
-        updatePublishImageRes(SkinManager.getInstance().getPublishImageRes());
+        updatePublishImageRes(SkinManager.getInstance().getEditIcon());
     }
 
     @Override

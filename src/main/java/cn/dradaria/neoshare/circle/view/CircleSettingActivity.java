@@ -148,7 +148,7 @@ public class CircleSettingActivity extends AbstractActivity implements View.OnCl
         originalDesc = circleItem.getCircle().getDescription();
         descEdit.setText(originalDesc);
         // 非创建者且已加入圈子时才显示退出按钮
-        if (!circleItem.getUser().isCreator() && circleItem.getUser().isMember()) {
+        if (!circleItem.getUser().isOwner() && circleItem.getUser().isMember()) {
             exitContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -250,7 +250,7 @@ public class CircleSettingActivity extends AbstractActivity implements View.OnCl
         // nothing. circleItem must already be loaded here.
         switch (view.getId()) {
             case R.id.circle_desc:
-                if (circleItem.getUser().isCreator() || circleItem.getUser().isManager()) {
+                if (circleItem.getUser().isOwner() || circleItem.getUser().isAdmin()) {
                     Intent intent = new Intent(this, CircleDescModifyActivity.class);
                     intent.putExtra("circle", circleItem);
                     startActivityForResult(intent, REQUEST_CODE_DESC);

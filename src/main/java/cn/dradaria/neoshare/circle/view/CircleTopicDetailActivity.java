@@ -659,13 +659,13 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
 					return;
 				}
 				if (topicItem.isSticky()) {
-					if (Settings.INSTANCE.getNeedJoinCircle() && !topicItem.getUser().isJoined()) {
+					if (Settings.INSTANCE.getNeedJoinCircle() && !topicItem.getUser().isMember()) {
 						showJoinCircleDialog();
 					} else {
 						openImageSelection();
 					}
 				} else if (topicItem.getStatus() == ActiveTopic.StatusType.hold) {
-					if (!topicItem.getUser().isJoined()) {
+					if (!topicItem.getUser().isMember()) {
 						showJoinCircleDialog();
 					} else {
 						// 加入话题上报
@@ -1189,7 +1189,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
 	@Override
 	public void refresh() {
 		this.setBackImage(SkinManager.getInstance().getBackIcon());
-		this.showNext2View(SkinManager.getInstance().getNext2Icon());
+		this.showNext2View(SkinManager.getInstance().getShareIcon());
 		this.showMoreView(SkinManager.getInstance().getMoreIcon());
 		this.getTitleView().setTextColor(SkinManager.getInstance().getTitleTextColor());
 		this.headView.refreshAlphaBackground();

@@ -123,7 +123,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
         circleCoverView = (ShapeImageView) findViewById(R.id.circle_cover);
 
         alphaBgImage = (ImageView) findViewById(R.id.image_alpha_bg);
-        alphaBgImage.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+        alphaBgImage.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         alphaBgImage.setAlpha(0.0F);
 
         totalUserNumText = (TextView) findViewById(R.id.total_user_num);

@@ -127,7 +127,7 @@ public class CircleTopicDetailHeadView extends FrameLayout implements
         alphaBgImage = (ImageView) findViewById(R.id.image_alpha_bg);
         // The overlay starts fully transparent in the theme color. updateScrollState raises its
         // alpha as the header scrolls away.
-        alphaBgImage.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+        alphaBgImage.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         alphaBgImage.setAlpha(0f);
 
         feedCountView = (TextView) findViewById(R.id.feed_count);
@@ -379,13 +379,13 @@ public class CircleTopicDetailHeadView extends FrameLayout implements
             feedCountView.setAlpha(1 - percent);
         // The theme color is applied again on every call so a skin change shows without rebuilding
         // the view.
-        alphaBgImage.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+        alphaBgImage.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         alphaBgImage.setAlpha(percent);
     }
 
     public void refreshAlphaBackground() {
         if(alphaBgImage != null)
-            alphaBgImage.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+            alphaBgImage.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
     }
 
     @Override

@@ -167,7 +167,7 @@ public class CircleUserPopupWindow extends PopupWindow {
 
 		// A follow state of "0" means not followed, so the option offers to follow. A null state
 		// throws here.
-		if (currentUser.getFollowState().equals("0")) {
+		if (currentUser.getRelation().equals("0")) {
 			option = createOption(R.string.follow);
 		} else {
 			option = createOption(R.string.cancle_follow);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.model.Circle;
 import cn.dradaria.neoshare.circle.model.CircleItem;
-import cn.dradaria.neoshare.circle.model.CircleNotice;
+import cn.dradaria.neoshare.circle.model.CircleAttachment;
 import cn.dradaria.neoshare.circle.model.CircleUser;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.utils.NeoLog;
@@ -78,8 +78,7 @@ public class CircleItemParser extends JsonBaseParser {
         if (json.has("bulletinId") && json.has("bulletinContent")) {
             String content = json.optString("bulletinContent");
             if (!TextUtils.isEmpty(content)) {
-               CircleNotice n = new CircleNotice(json.optString("bulletinId"), content);
-               circle.setAdapter(n);
+               circle.setAttachment(new CircleAttachment(json.optString("bulletinId"), content));
             }
 
         }
