@@ -169,7 +169,7 @@ public class FeedSenderManager {
      * memory and in the database before it joins the queue.
      */
     public void resend(final UnsendFeed unsendFeed) {
-        final FeedSenderInfo feedSenderInfo = FeedUploadHelper.convertToSenderInfo(unsendFeed);
+        final FeedSenderInfo feedSenderInfo = FeedUploadHelper.resendFeed(unsendFeed);
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -447,7 +447,7 @@ public class FeedSenderManager {
                 if (currentSenderInfo != null) {
                     if (currentSenderInfo.getFeedId().equals(feedId)) {
                         LogUtil2.logFeedError("FeedSenderManager cancel current feedsendinfo!");
-                        currentSenderInfo.cancel();
+                        currentSenderInfo.processCancelEvent();
                     } else {
                         LogUtil2.logFeedError("FeedSenderManager cancel pending feedsendinfo!");
                         removeFeedInfoFromPending(feedId);

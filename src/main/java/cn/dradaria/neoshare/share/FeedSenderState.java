@@ -33,25 +33,25 @@ public abstract class FeedSenderState {
     public void onStart(FeedSenderInfo feedSenderInfo) {
     }
 
-    public void onPrepare(FeedSenderInfo feedSenderInfo) {
+    public void onAuthSuccess(FeedSenderInfo feedSenderInfo) {
     }
 
-    public void onProgress(FeedSenderInfo feedSenderInfo, String photoId) {
+    public void onAuthFailed(FeedSenderInfo feedSenderInfo, String errorCode) {
     }
 
-    public void onFail(FeedSenderInfo feedSenderInfo) {
-
-    }
-
-    public void onComplete(FeedSenderInfo feedSenderInfo, String photoId) {
+    public void onPostSuccess(FeedSenderInfo feedSenderInfo) {
 
     }
 
-    public void onNegotiate(FeedSenderInfo feedSenderInfo) {
+    public void onPostFailed(FeedSenderInfo feedSenderInfo, String errorCode) {
 
     }
 
-    public void onUploadProgress(FeedSenderInfo feedSenderInfo, String photoId) {
+    public void onConfirmSuccess(FeedSenderInfo feedSenderInfo) {
+
+    }
+
+    public void onConfirmFailed(FeedSenderInfo feedSenderInfo, String errorCode) {
 
     }
 
@@ -59,15 +59,15 @@ public abstract class FeedSenderState {
 
     }
 
-    public void onPost(FeedSenderInfo feedSenderInfo) {
+    public void onVideoEncoded(FeedSenderInfo feedSenderInfo) {
 
     }
 
-    public void onConfirm(FeedSenderInfo feedSenderInfo) {
+    public void onVideoTrimmed(FeedSenderInfo feedSenderInfo) {
 
     }
 
-    public void onError(FeedSenderInfo feedSenderInfo, String photoId) {
+    public void onVideoChangeFailed(FeedSenderInfo feedSenderInfo, String errorCode) {
 
     }
 

@@ -233,7 +233,7 @@ public class ImageSelectionActivity extends BaseImageSelectionActivity {
             } else if (selectedType == 4) {
                 NeoLog.debug(TAG, "nextStepClick type VR video");
                 saveSelectedItems(2, items);
-                presenter.prepareVrVideo(feedId, items);
+                presenter.prepareVideoFeed(feedId, items);
             }
 
         } else {

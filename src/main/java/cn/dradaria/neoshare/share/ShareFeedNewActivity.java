@@ -153,7 +153,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // 发送广播，关闭滤镜activity
         sendBroadcast(new Intent(closeFilterAction));
 
-        if (feedInfo.getType() == 2) {
+        if (feedInfo.getFeedType() == 2) {
             // Only type 2 feeds register an observer for action 256; onDataUpdate refreshes
             // thumbnails when that action arrives, and onDestroy removes the observer again.
             feedObserver = new NeoObserver(256);
@@ -168,8 +168,8 @@ public class ShareFeedNewActivity extends AbstractActivity implements
     }
 
     private void insertTopicTag() {
-        if (feedInfo != null && feedInfo.getTopic() != null && !TextUtils.isEmpty(feedInfo.getTopic().getName())) {
-            String formatter = "#" + feedInfo.getTopic().getName() + "#";
+        if (feedInfo != null && feedInfo.getCircleTopic() != null && !TextUtils.isEmpty(feedInfo.getCircleTopic().getName())) {
+            String formatter = "#" + feedInfo.getCircleTopic().getName() + "#";
             titleInput.insertTopic(formatter);
         }
     }
@@ -179,7 +179,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         super.onNewIntent(intent);
         NeoLog.debug(logTag, "onNewIntent");
         if (feedInfo != null) {
-            feedInfo.release();
+            feedInfo.stopFileUploader();
         }
         // setIntent must run before readIntentData, because every reader pulls its extras from
         // getIntent().
@@ -197,9 +197,9 @@ public class ShareFeedNewActivity extends AbstractActivity implements
     private void cacheFeed() {
         // Type 2 feeds are never pre-negotiated here; the other types start negotiating with
         // pre-upload on and the current original-photo choice.
-        if (feedInfo.getType() != 2) {
-            feedInfo.setNoOriginalUpload(noOriginalUpload);
-            feedInfo.setPreUploadEnabled(true);
+        if (feedInfo.getFeedType() != 2) {
+            feedInfo.setCompress(noOriginalUpload);
+            feedInfo.setPreUpload(true);
             FeedSenderManager.getInstance().startNegotiate(feedInfo);
         }
     }
@@ -208,7 +208,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         if (photosAdapter == null || photosAdapter.getPhotoCount() == 0) {
             originPhotoCheck.setText(getString(R.string.upload_origin_photo_none));
         } else {
-            originPhotoCheck.setText(String.format(getString(R.string.upload_origin_photo), feedInfo.getOriginSizeText()));
+            originPhotoCheck.setText(String.format(getString(R.string.upload_origin_photo), feedInfo.getTotalSizeText()));
         }
     }
 
@@ -225,7 +225,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 photosAdapter.release();
             }
         }
-        presenter.destroy();
+        presenter.onUpdate();
         // The presenter is cleared after destroy, so any presenter call made after this point
         // would throw.
         presenter = null;
@@ -261,19 +261,19 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // A fresh sender info is built under the same feed id, and fields are copied one by one;
         // anything not copied here, such as the VR flag or the video path, keeps its default.
         feedInfo = ShareManager.getInstance().createSenderInfo(info.getFeedId());
-        feedInfo.setType(info.getType());
-        feedInfo.setModify(true);
+        feedInfo.recordErrorCode(info.getFeedType());
+        feedInfo.setModifyFeed(true);
 
         feedInfo.setTitle(info.getTitle());
-        feedInfo.setTopic(info.getTopic());
-        feedInfo.setUserJoint(info.getUserJoint());
+        feedInfo.setCircleTopic(info.getCircleTopic());
+        feedInfo.setDraftAtUserJoint(info.getDraftAtUserJoint());
         feedInfo.setPhotos(info.getPhotos());
         feedInfo.setLocation(info.getLocation());
         feedInfo.setLabels(info.getLabels());
         feedInfo.setServerId(info.getServerId());
         feedInfo.setVideoTime(info.getVideoTime());
-        feedInfo.setGrantToSale(info.getGrantToSale());
-        feedInfo.setGrantAllToSale(info.getGrantAllToSale());
+        feedInfo.setGrantCurrent(info.getGrantCurrent());
+        feedInfo.setGrantAll(info.getGrantAll());
     }
 
     private void readDraftIntent() {
@@ -282,30 +282,30 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 "extra_feed");
         NeoLog.debug(logTag, infoFromDrat.toString());
         feedInfo = ShareManager.getInstance().createSenderInfo(infoFromDrat.getFeedId());
-        feedInfo.setType(infoFromDrat.getType());
+        feedInfo.recordErrorCode(infoFromDrat.getFeedType());
 
         feedInfo.setTitle(infoFromDrat.getTitle());
-        feedInfo.setTopic(infoFromDrat.getTopic());
-        feedInfo.setVr(infoFromDrat.isVr());
+        feedInfo.setCircleTopic(infoFromDrat.getCircleTopic());
+        feedInfo.setPanorama(infoFromDrat.isPanorama());
         feedInfo.setPhotos(infoFromDrat.getPhotos());
-        feedInfo.setVideoPath(infoFromDrat.getVideoPath());
+        feedInfo.setVideoUrl(infoFromDrat.getVideoUrl());
         feedInfo.setVideoTime(infoFromDrat.getVideoTime());
         feedInfo.setVideoEdited(infoFromDrat.isVideoEdited());
         feedInfo.setCoverFrame(infoFromDrat.getCoverFrame());
-        feedInfo.setNoOriginalUpload(infoFromDrat.isNoOriginalUpload());
+        feedInfo.setCompress(infoFromDrat.isCompress());
         feedInfo.setLocation(infoFromDrat.getLocation());
         feedInfo.setServerId(infoFromDrat.getServerId());
-        feedInfo.setLabelsJson(infoFromDrat.getLabelsJson());
-        feedInfo.setShareFlags(infoFromDrat.getShareFlags());
-        feedInfo.setUserJoint(infoFromDrat.getUserJoint());
+        feedInfo.setFeedTagJson(infoFromDrat.getFeedTagJson());
+        feedInfo.setShareTo(infoFromDrat.getShareTo());
+        feedInfo.setDraftAtUserJoint(infoFromDrat.getDraftAtUserJoint());
         feedInfo.setVideoReady(infoFromDrat.isVideoReady());
-        feedInfo.setMaxPhotoCount(infoFromDrat.getMaxPhotoCount());
+        feedInfo.setShareMode(infoFromDrat.getShareMode());
 
-        feedInfo.setGrantToSale(infoFromDrat.getGrantToSale());
-        feedInfo.setGrantAllToSale(infoFromDrat.getGrantAllToSale());
+        feedInfo.setGrantCurrent(infoFromDrat.getGrantCurrent());
+        feedInfo.setGrantAll(infoFromDrat.getGrantAll());
 
         // Drafts saved without a limit store 0, and 0 falls back to 9 photos.
-        maxSelectedPhotos = feedInfo.getMaxPhotoCount();
+        maxSelectedPhotos = feedInfo.getShareMode();
         if (maxSelectedPhotos == 0) {
             maxSelectedPhotos = 9;
         }
@@ -328,9 +328,9 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         NeoLog.debug(logTag, "getIntentDataFromThird");
         Intent i = getIntent();
         boolean is2017H5Show = i.getBooleanExtra("from_H5_2017", false);
-        feedInfo = ShareManager.getInstance().newSenderInfo();
+        feedInfo = ShareManager.getInstance().createSenderInfo();
         maxSelectedPhotos = i.getIntExtra("max_selected_photo_num", 9);
-        feedInfo.setType(i.getIntExtra("FROM_THIRDPARTY_TYPE", 1));
+        feedInfo.recordErrorCode(i.getIntExtra("FROM_THIRDPARTY_TYPE", 1));
         String title = i.getStringExtra("title");
         if (title != null || is2017H5Show) {
             // This runs before initViews, so the title view is looked up here; initViews later
@@ -357,13 +357,13 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         }
 
         // 视频投稿：设置视频时长与路径
-        if (feedInfo.getType() == 2 &&
+        if (feedInfo.getFeedType() == 2 &&
                 paths.size() == 2) {
             String time = i.getStringExtra("video_time");
             feedInfo.setVideoTime(time);
             feedInfo.setVideoReady(true);
             feedInfo.setVideoEdited(false);
-            feedInfo.setVideoPath(paths.get(1));
+            feedInfo.setVideoUrl(paths.get(1));
         }
 
         ShareManager.getInstance().attachPhotos(feedInfo.getFeedId(), photos);
@@ -371,7 +371,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // A single panorama image marks the feed as VR, and that later hides the original-photo
         // switch.
         if (photos.size() == 1 && VrImageChecker.isPanoramaImage(photos.get(0).getPath())) {
-            feedInfo.setVr(true);
+            feedInfo.setPanorama(true);
         }
     }
 
@@ -570,7 +570,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             @Override
             public void onTopicCleared() {
                 NeoLog.debug(logTag, "onDeleteTopicTag");
-                feedInfo.setTopic(null);
+                feedInfo.setCircleTopic(null);
             }
 
             @Override
@@ -593,11 +593,11 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         updateOriginPhotoText();
         // VR photos and videos always upload the original and hide the switch; other feeds default
         // to originals only on Wi-Fi.
-        if (1 == feedInfo.getType() && feedInfo.isVr()) {
+        if (1 == feedInfo.getFeedType() && feedInfo.isPanorama()) {
 
             originPhotoCheck.setVisibility(View.GONE);
             originPhotoCheck.setChecked(true);
-        } else if (2 == feedInfo.getType()) {
+        } else if (2 == feedInfo.getFeedType()) {
 
             originPhotoCheck.setVisibility(View.GONE);
             originPhotoCheck.setChecked(true);
@@ -658,7 +658,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // Defaults to true, so with no feedInfo the grant section stays hidden.
         boolean isVideo = true;
         if (feedInfo != null) {
-            isVideo = (2 == feedInfo.getType() && !feedInfo.isVr());
+            isVideo = (2 == feedInfo.getFeedType() && !feedInfo.isPanorama());
         }
 
         NeoLog.debug(logTag, "isFromModify:" + isFromModify);
@@ -680,8 +680,8 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 boolean isFromDraft = getIntent() != null ? getIntent().getBooleanExtra("extra_from_draft", false) : false;
                 if (isFromDraft) {
                     if (feedInfo != null) {
-                        isGrantToSale = feedInfo.getGrantToSale() == 1;
-                        grantAllToSale = feedInfo.getGrantAllToSale() == 1;
+                        isGrantToSale = feedInfo.getGrantCurrent() == 1;
+                        grantAllToSale = feedInfo.getGrantAll() == 1;
                     }
                 } else {
                     isGrantToSale = AccountPrefs.isGrantToSale(this);
@@ -739,7 +739,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 resetLocationText();
             }
 
-            if (!TextUtils.isEmpty(feedInfo.getLabelsJson())) {
+            if (!TextUtils.isEmpty(feedInfo.getFeedTagJson())) {
                 ArrayList<NeoLabel> labels = DraftStore.jsonToLabels(feedInfo
                         .getLabelsJson());
                 if (labels != null) {
@@ -749,7 +749,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
             }
 
-            int shareTo = feedInfo.getShareFlags();
+            int shareTo = feedInfo.getShareTo();
             // Share targets come from the flag bits saved in the draft, not from the current
             // prefs.
             if (ShareFlags.isWeChatTimeline(shareTo)) {
@@ -806,9 +806,9 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
     private void restoreTitleTopic() throws Exception {
         NeoLog.debug(logTag, "initTitleTopicFromDraft");
-        if (feedInfo.getTopic() != null
-                && !TextUtils.isEmpty(feedInfo.getTopic().getName())) {
-            String topicName = feedInfo.getTopic().getName();
+        if (feedInfo.getCircleTopic() != null
+                && !TextUtils.isEmpty(feedInfo.getCircleTopic().getName())) {
+            String topicName = feedInfo.getCircleTopic().getName();
             String topic = getString(R.string.topic_formatter, topicName);
             String title = feedInfo.getTitle();
             // The formatted topic is cut out of the saved title and inserted again as a topic span
@@ -831,10 +831,10 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
     private void restoreTitleAtUsers() throws Exception {
         NeoLog.debug(logTag, "initTitleAtUserFromDraft");
-        if (!TextUtils.isEmpty(feedInfo.getUserJoint())) {
+        if (!TextUtils.isEmpty(feedInfo.getDraftAtUserJoint())) {
             // Saved mentions are joined with ';'; each name is highlighted again in the text
             // already in the input.
-            String[] userArray = feedInfo.getUserJoint().split(";");
+            String[] userArray = feedInfo.getDraftAtUserJoint().split(";");
             SpannableString inputText = new SpannableString(titleInput.getEditableText());
             inputText = MentionJsonUtils.highlightAtUsers(inputText, Arrays.asList(userArray));
             titleInput.setText(inputText);
@@ -876,11 +876,11 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
     private void requestTitleCheck() {
         String filterTitle = EmojiUtils.encodeEmoji(titleInput.getText().toString());
-        presenter.checkLength(filterTitle, 200);
+        presenter.validateLength(filterTitle, 200);
     }
 
     private void trackFeedStats(FeedSenderInfo info) {
-        if (info.isOriginPhoto()) {// 原图
+        if (!info.isCompress()) {// 原图
             UmengEventTracker.UpLoadPhotoEvents.originPhoto();
         } else {// 处理过的图
             UmengEventTracker.UpLoadPhotoEvents.processedPhoto();
@@ -898,7 +898,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // 点击上传
         UmengEventTracker.UpLoadPhotoEvents.clickUpload();
 
-        int shareTo = info.getShareFlags();
+        int shareTo = info.getShareTo();
         if (ShareFlags.isQQZone(shareTo)) {
             UmengEventTracker.UploadShareTargetEvents.shareQqSpace();
         } else if (ShareFlags.isWeibo(shareTo)) {
@@ -907,9 +907,9 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             UmengEventTracker.UploadShareTargetEvents.shareWeixin();
         }
 
-        if (info.getType() == 2) {
+        if (info.getFeedType() == 2) {
             UmengEventTracker.UploadPhotoTypeEvents.selectVideoType();
-        } else if (info.getType() == 13) {
+        } else if (info.getFeedType() == 13) {
             UmengEventTracker.UploadPhotoTypeEvents.selectGifType();
             if (info.getPhotos() != null && info.getPhotos().size() > 0) {
                 if (info.getPhotos().size() == 1) {
@@ -918,7 +918,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                     UmengEventTracker.UploadPhotoTypeEvents.selectGifType();
                 }
             }
-        } else if (info.getType() == 1) {
+        } else if (info.getFeedType() == 1) {
             if (info.getPhotos() != null && info.getPhotos().size() > 0) {
                 if (info.getPhotos().size() == 1) {
                     UmengEventTracker.UploadPhotoTypeEvents.selectSinglePhotoType();
@@ -1341,7 +1341,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                     }
                     topic = ct;
                     titleInput.insertTopic(getString(R.string.topic_formatter, ct.getName()));
-                    feedInfo.setTopic(ct);
+                    feedInfo.setCircleTopic(ct);
                     EventTracker.TopicEvents.trackJoinTopic(this, ct.getName(),
                             EventTracker.TopicEvents.publishFeedValue);
                 }
@@ -1384,7 +1384,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // is dropped without saving, and other cases ask about a draft.
         if (emptyInput && emptyPhotos) {
             super.onBackPressed();
-        } else if (feedInfo != null && feedInfo.isModify()) {
+        } else if (feedInfo != null && feedInfo.isModifyFeed()) {
             // finishEditing already calls super.onBackPressed, so the call on the next line runs
             // it a second time.
             finishEditing(false);
@@ -1437,10 +1437,10 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 feedInfo.setTitle(titleInput.getText().toString());
                 int shareTo = ShareFlags.buildFlags(weiboShared, qqShared,
                         false, wechatShared, false);
-                feedInfo.setShareFlags(shareTo);
-                feedInfo.setUserJoint(titleInput.getUserJoint());
-                feedInfo.setGrantToSale(grantIcon.isSelected() ? 1 : 0);
-                feedInfo.setGrantAllToSale(grantAllIcon.isSelected() ? 1 : 0);
+                feedInfo.setShareTo(shareTo);
+                feedInfo.setDraftAtUserJoint(titleInput.getUserJoint());
+                feedInfo.setGrantCurrent(grantIcon.isSelected() ? 1 : 0);
+                feedInfo.setGrantAll(grantAllIcon.isSelected() ? 1 : 0);
                 saveFeedToRepo();
             }
         }
@@ -1453,7 +1453,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         }
         // A limit that was never set, 0 or below, is saved as 9.
         int max = maxSelectedPhotos <= 0 ? 9 : maxSelectedPhotos;
-        feedInfo.setMaxPhotoCount(max);
+        feedInfo.setShareMode(max);
         feedRepo.saveFeedSender(feedInfo);
     }
 
@@ -1462,15 +1462,15 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         LogUtil2.logFeedError("onCheckedChanged=" + isChecked);
         if (buttonView != null && buttonView.getId() == R.id.origin_photo_upload) {
             noOriginalUpload = !isChecked;
-            feedInfo.setNoOriginalUpload(noOriginalUpload);
+            feedInfo.setCompress(noOriginalUpload);
             cancelPreUpload();
         }
     }
 
     private void cancelPreUpload() {
         NeoLog.debug(logTag, "cancelPreUpload");
-        feedInfo.setPreUploadEnabled(false);
-        feedInfo.stopPreUpload();
+        feedInfo.setPreUpload(false);
+        feedInfo.resetUpload();
     }
 
     @Override
@@ -1530,12 +1530,12 @@ public class ShareFeedNewActivity extends AbstractActivity implements
     public void onPhotoClick(int index) {
         // umeng
         UmengEventTracker.UpLoadPhotoEvents.seeFile();
-        if (feedInfo.isModify()) {
+        if (feedInfo.isModifyFeed()) {
             NeoLog.debug(logTag, "modify Feed cannot modify pic");
         } else {
-            if (feedInfo.getType() == 1) {
+            if (feedInfo.getFeedType() == 1) {
 
-                if (feedInfo.isVr()) {
+                if (feedInfo.isPanorama()) {
                     String uri = feedInfo.getPhotos().get(0).getPath();
                     Insta360DisPlayerActivity.newInstanceWithUri(getContext(), uri, false);
                 } else if (feedInfo.getPicSource() == 1) {
@@ -1548,7 +1548,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                     startActivity(intent);
                 }
             } else {
-                if (feedInfo.isVr()) {
+                if (feedInfo.isPanorama()) {
                     // For VR that is not type 1, index 1 holds the playable media, so at least two
                     // entries are assumed.
                     String uri = feedInfo.getPhotos().get(1).getPath();
@@ -1608,7 +1608,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 @Override
                 public void run() {
                     if (feedInfo != null) {
-                        topic = feedInfo.getTopic();
+                        topic = feedInfo.getCircleTopic();
                         if (topic != null) {
                             UmengEventTracker.UploadEvents.topicUpload();
                             CommonUtils.addRecentTopic(topic);
@@ -1634,7 +1634,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
                             // The monkey test skips the real post and only returns to the main
                             // tab.
-                            if (MonkeyUtils.isMonkeyTest() && feedInfo.getType() == 2) {
+                            if (MonkeyUtils.isMonkeyTest() && feedInfo.getFeedType() == 2) {
                                 Intent intent = new Intent(ShareFeedNewActivity.this, FragmentTabsActivity.class);
                                 intent.putExtra("tab", 0);
                                 startActivity(intent);

@@ -64,22 +64,22 @@ public class FeedSenderAuth {
         parser.onRawResponse(data);
         // A result code of 1 is the only success; any other value reports the parser's error code
         // to the listener.
-        if (parser.getResultCode() == 1) {
+        if (parser.getErrorCode() == 1) {
             Object parsedResult = parser.getParsedResult();
             // The parsed result is cast to FileRecord, so the parser must yield that type whenever
             // the result code is 1.
-            info.setAuthInfo((FileRecord) parsedResult);
+            info.setUploadCallback((FileRecord) parsedResult);
             LogUtil2.logFeedError(TAG + " processGetAuthInfoResponse;expire time=" + info.getUploadCallback().getSize());
             info.getShareListener().onAuthSuccess(info);
         } else {
             // Error 2012 shows the server's message and 9010 opens the certification dialog on the
             // current activity; both still fall through to onAuthFailed.
-            if ("2012".equals(parser.getErrorCode())) {
+            if ("2012".equals(parser.getMessage())) {
                 ToastUtil.showToast(parser.getErrorMessage());
-            } else if ("9010".equals(parser.getErrorCode())) {
+            } else if ("9010".equals(parser.getMessage())) {
                 CommonUtils.showCertificationDialog(ActivityStack.getInstance().getCurrentActivity());
             }
-            info.getShareListener().onAuthFailed(info, parser.getErrorCode());
+            info.getShareListener().onAuthFailed(info, parser.getMessage());
         }
     }
 
@@ -203,10 +203,10 @@ public class FeedSenderAuth {
         parser.onRawResponse(data);
         // A result code of 1 is the only success for the post; anything else passes the parser's
         // error code on.
-        if (parser.getResultCode() == 1) {
+        if (parser.getErrorCode() == 1) {
             info.getShareListener().onPostSuccess(info);
         } else {
-            info.getShareListener().onPostFailed(info, parser.getErrorCode());
+            info.getShareListener().onPostFailed(info, parser.getMessage());
         }
     }
 

@@ -569,27 +569,27 @@ public class FeedUploadHelper {
                 switch (unsendFeed.getState()) {
                     case NEGOTIATE_FAILED:
                         LogUtil2.logFeedError("FeedManager resend feed type=" + unsendFeed.getFeedType());
-                        info.setState(FeedSenderState.PRE_PROCESSED_STATE);
+                        info.setShareListener(FeedSenderState.PRE_PROCESSED_STATE);
                         break;
                     case UPLOAD_FIALED:
                     case POSTED_FAILED:
-                        info.setState(FeedSenderState.NEGOTIATED_STATE);
+                        info.setShareListener(FeedSenderState.NEGOTIATED_STATE);
                         break;
                     case CONFIRM_FAILED:
-                        info.setState(FeedSenderState.POSTED_STATE);
+                        info.setShareListener(FeedSenderState.POSTED_STATE);
                         break;
                     case ENCODING_FAILED:
-                        info.setState(FeedSenderState.PRE_PROCESSING_STATE);
+                        info.setShareListener(FeedSenderState.PRE_PROCESSING_STATE);
                         break;
                     case CUTING_FAILED:
-                        info.setState(FeedSenderState.PRE_PROCESSING_STATE);
+                        info.setShareListener(FeedSenderState.PRE_PROCESSING_STATE);
                         break;
                     default:
-                        info.setState(FeedSenderState.INIT_STATE);
+                        info.setShareListener(FeedSenderState.INIT_STATE);
                         break;
                 }
             } else {
-                info.setState(FeedSenderState.INIT_STATE);
+                info.setShareListener(FeedSenderState.INIT_STATE);
                 // The token has expired, so server-side progress is discarded. Each photo becomes
                 // IDLE with zero bytes sent, and its compress id falls back to the plain photo id.
                 for(Photo p : photos){
@@ -631,7 +631,7 @@ public class FeedUploadHelper {
      * @return 文件上传请求对象.
      */
     public static FileUploadRequest createFileUploadRequest(Photo photo, int feedType, FileRecord authInfo,
-                                                            FileUploadRequest.FileUploadListener uploadListener) {
+                                                            FileUploadRequest.UploadListener uploadListener) {
         FileUploadRequest fileUploadRequest = new FileUploadRequest(photo, ApiUrls.uploadUrl(),
                 true, uploadListener);
         HashMap<String, String> additionHeaders = new HashMap<String, String>();

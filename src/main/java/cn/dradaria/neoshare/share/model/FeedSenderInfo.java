@@ -63,6 +63,48 @@ public class FeedSenderInfo implements Parcelable {
     private int shareTo;
     private boolean post;
 
+    private String serverId;
+    private boolean videoReady;
+    private boolean videoEdited;
+    private long coverFrame;
+    private int picSource;
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(String serverId) {
+        this.serverId = serverId;
+    }
+
+    public boolean isVideoReady() {
+        return videoReady;
+    }
+
+    public void setVideoReady(boolean videoReady) {
+        this.videoReady = videoReady;
+    }
+
+    public boolean isVideoEdited() {
+        return videoEdited;
+    }
+
+    public void setVideoEdited(boolean videoEdited) {
+        this.videoEdited = videoEdited;
+    }
+
+    public long getCoverFrame() {
+        return coverFrame;
+    }
+
+    public void setCoverFrame(long coverFrame) {
+        this.coverFrame = coverFrame;
+    }
+
+    public int getPicSource() {
+        return picSource;
+    }
+
     public boolean isModifyFeed() {
         return modifyFeed;
     }
@@ -661,7 +703,7 @@ public class FeedSenderInfo implements Parcelable {
      */
     public synchronized void resetUpload() {
         if (uploadThread != null) {
-            uploadThread.pauseDispatch();
+            uploadThread.cancelCurrentTask();
         }
         for (FileUploadRequest request : uploadQueue) {
             request.cancel();
@@ -707,7 +749,7 @@ public class FeedSenderInfo implements Parcelable {
         // Post is written as an int, not a byte, so it must be read with readInt to stay aligned.
         post = in.readInt() == 1;
 
-        location = in.readParcelable(Location.class.getClassLoader());
+        location = (Location) in.readSerializable();
         feedTagJson = in.readString();
         draftAtUserJoint = in.readString();
         shareMode = in.readInt();
@@ -744,7 +786,7 @@ public class FeedSenderInfo implements Parcelable {
         // ordinal() throws.
         dest.writeInt(state.ordinal());
         dest.writeInt(post ? 1 : 0);
-        dest.writeParcelable(location, 0);
+        dest.writeSerializable(location);
         dest.writeString(feedTagJson);
         dest.writeString(draftAtUserJoint);
         dest.writeInt(shareMode);

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.share.presenter;
 
 import cn.dradaria.neoshare.feed.model.Attachment;
-import cn.dradaria.neoshare.presentation.Presenter;
+import cn.dradaria.neoshare.presentation.BaseView;
 import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.share.MediaBucket;
 
@@ -12,9 +12,11 @@ import java.util.List;
  */
 public class MediaContract {
     /**
-     * The view side, shown to callers as a presenter of the media presenter.
+     * The view side: the media picker screen.
      */
-    public interface MediaContractView extends Presenter<MediaContractPresenter> {
+    public interface MediaContractView extends BaseView<MediaContractPresenter> {
+        boolean isSelectionLocked();
+
         void showMediaBuckets(List<MediaBucket> buckets);
 
         void showAttachments(List<Attachment> attachments);

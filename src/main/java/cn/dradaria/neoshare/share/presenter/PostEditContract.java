@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.share.presenter;
 
 import cn.dradaria.neoshare.discovery.model.NeoLabelList;
-import cn.dradaria.neoshare.presentation.Presenter;
+import cn.dradaria.neoshare.presentation.BaseView;
 import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.share.model.UserGrantSigningInfo;
 
@@ -9,11 +9,9 @@ import java.util.List;
 
 public class PostEditContract {
 
-    /**
-     * The view type extends Presenter and the presenter type extends PresenterView, so these names
-     * are swapped relative to their base types.
-     */
-    public interface PostEditView extends Presenter<PostEditPresenter> {
+    public interface PostEditView extends BaseView<PostEditPresenter> {
+        boolean canCommit();
+
         void showLabels(List<NeoLabelList> listList);
 
         void showLengthResult(boolean succeed);

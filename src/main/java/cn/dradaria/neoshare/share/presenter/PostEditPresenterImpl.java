@@ -55,14 +55,14 @@ public class PostEditPresenterImpl implements PostEditContract.PostEditPresenter
         DatabaseTask<Boolean> task = new DatabaseTask<Boolean>(new DatabaseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean succeed) {
-                if (view != null && view.isAttached()) {
+                if (view != null && view.canCommit()) {
                     view.showLengthResult(succeed);
                 }
             }
 
             @Override
             public void onError(AccessError accessError) {
-                if (view != null && view.isAttached()) {
+                if (view != null && view.canCommit()) {
                     view.showLengthResult(false);
                 }
             }
@@ -110,7 +110,7 @@ public class PostEditPresenterImpl implements PostEditContract.PostEditPresenter
         // Expired labels are removed in place, which also changes the lists returned by the cache
         // helpers.
         filterExpiredLabels(listList);
-        if (view != null && view.isAttached()) {
+        if (view != null && view.canCommit()) {
             view.showLabels(listList);
         }
     }
@@ -212,7 +212,7 @@ public class PostEditPresenterImpl implements PostEditContract.PostEditPresenter
                     }
 
                     public void onGrantInfoLoaded(UserGrantSigningInfo info) {
-                        if (view != null && view.isAttached()) {
+                        if (view != null && view.canCommit()) {
                             // A null info is treated as a failure, the same as onFailure.
                             if (info != null) {
                                 view.showGrantInfo(info);
@@ -224,7 +224,7 @@ public class PostEditPresenterImpl implements PostEditContract.PostEditPresenter
 
                     @Override
                     public void onFailure(Exception e) {
-                        if (view != null && view.isAttached()) {
+                        if (view != null && view.canCommit()) {
                             view.showGrantFailed();
                         }
                     }

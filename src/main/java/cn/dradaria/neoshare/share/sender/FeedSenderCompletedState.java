@@ -40,7 +40,7 @@ public class FeedSenderCompletedState extends FeedSenderState {
             boolean tempFile = (2 == info.getFeedType()) && (2 == info.getPhotos().size()) && info.isEncode();
             if (tempFile) { //删除视频编码生成的临时文件
                 Photo p = info.getPhotos().get(1);
-                FeedUploadHelper.deleteTmpFile(p.getUrl());
+                FeedUploadHelper.deleteTmpFile(p);
             }
 
             if (1 == info.getFeedType()) {
@@ -66,7 +66,7 @@ public class FeedSenderCompletedState extends FeedSenderState {
             }
             if (info.getUploadCallback() != null) {
                 NeoLog.debugFeed("FeedSenderCompletedState", "CompleteState Error: " +
-                        errorCode + ",token " + info.getUploadCallback().getToken());
+                        errorCode + ",token " + info.getUploadCallback().getPath());
             }
             // Error "1001" clears all pending feeds and broadcasts a token error, and the
             // feed-create failure callback is skipped.

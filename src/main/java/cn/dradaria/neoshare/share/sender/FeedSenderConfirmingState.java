@@ -22,22 +22,22 @@ public class FeedSenderConfirmingState extends FeedSenderState {
     }
 
     @Override
-    public void onNegotiate(FeedSenderInfo info) {
+    public void onConfirmSuccess(FeedSenderInfo info) {
         LogUtil2.logFeedError("FeedSenderConfirmingState" +
                 " processConfirmSuccess feedid=" + info.getFeedId());
         // The state is set before changing state, because the completed state reads it to pick
         // success or failure.
         info.setState(UnsendFeed.State.SEND_DONE);
-        info.changeState(COMPLETED_STATE);
+        info.startWithListener(COMPLETED_STATE);
     }
 
     @Override
-    public void onUploadProgress(FeedSenderInfo info, String errorCode) {
+    public void onConfirmFailed(FeedSenderInfo info, String errorCode) {
         LogUtil2.logFeedError("FeedSenderConfirmingState" +
                 " processConfirmFailed feedid=" + info.getFeedId());
         info.setState(UnsendFeed.State.CONFIRM_FAILED);
         info.setLastError(new RequestException("processConfirmFailed " +errorCode, errorCode));
-        info.changeState(COMPLETED_STATE);
+        info.startWithListener(COMPLETED_STATE);
     }
 
 }

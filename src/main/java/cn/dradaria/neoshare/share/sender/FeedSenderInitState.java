@@ -19,13 +19,13 @@ public class FeedSenderInitState extends FeedSenderState {
                 "type:" + info.getFeedType() + " trim:" + info.isTrim());
         if (2 == info.getFeedType()) {
             LogUtil2.logFeedError("FeedSenderInitState # enter # processing");
-            info.changeState(PRE_PROCESSING_STATE);
+            info.startWithListener(PRE_PROCESSING_STATE);
         } else {
             LogUtil2.logFeedError("FeedSenderInitState # enter # negotiating");
             // The auth request is started before the state switch, so its callback must still be
             // handled by the negotiating state.
             FeedSenderAuth.fetchFeedSenderAuth(info);
-            info.changeState(NEGOTIATING_STATE);
+            info.startWithListener(NEGOTIATING_STATE);
         }
     }
 

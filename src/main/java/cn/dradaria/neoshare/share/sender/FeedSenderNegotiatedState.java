@@ -23,7 +23,7 @@ public class FeedSenderNegotiatedState extends FeedSenderState {
             // Feed info is posted alongside the file upload, and posting then waits for the
             // result.
             FeedSenderAuth.postFeedSenderInfo(info);
-            info.changeState(POSTING_STATE);
+            info.startWithListener(POSTING_STATE);
             LogUtil2.logFeedError("");
         } else if (info.isPreUpload()){
             LogUtil2.logFeedError("FeedSenderNegotiatedState enter preupload photo" +

@@ -20,16 +20,16 @@ public class FeedSenderNegotiatingState extends FeedSenderState {
     }
 
     @Override
-    public void onPrepare(FeedSenderInfo info) {
+    public void onAuthSuccess(FeedSenderInfo info) {
         LogUtil2.logFeedError("FeedSenderNegotiatingState" +
                 " processGetFeedSenderAuthInfoSuccess");
         // 保存token到数据库
         UnsendFeedDao.setSendingToken(info.getFeedId(), info.getUploadCallback());
-        info.changeState(NEGOTIATED_STATE);
+        info.startWithListener(NEGOTIATED_STATE);
     }
 
     @Override
-    public void onError(FeedSenderInfo info, String errorCode) {
+    public void onAuthFailed(FeedSenderInfo info, String errorCode) {
         LogUtil2.logFeedError("FeedSenderNegotiatingState" +
                 " processGetFeedSenderAuthInfoFailed errorMsg:" + errorCode);
         if (info.isPost()) {
@@ -38,10 +38,10 @@ public class FeedSenderNegotiatingState extends FeedSenderState {
             info.setState(UnsendFeed.State.NEGOTIATE_FAILED);
             info.setLastError(new RequestException("processGetFeedSenderAuthInfoFailed ",
                     TextUtils.isEmpty(errorCode) ? "300001" : errorCode));
-            info.changeState(COMPLETED_STATE);
+            info.startWithListener(COMPLETED_STATE);
         } else {
             // 未发布时回到初始状态
-            info.setSenderState(INIT_STATE);
+            info.setShareListener(INIT_STATE);
         }
     }
 

@@ -19,7 +19,7 @@ public class FeedSenderPostedState extends FeedSenderState {
         if (info.isModifyFeed()) {
             LogUtil2.logFeedError("FeedSenderPostedState is Modify Feed");
             FeedSenderAuth.confirmFeedComplete(info);
-            info.changeState(CONFIRMING_STATE);
+            info.startWithListener(CONFIRMING_STATE);
         } else {
             LogUtil2.logFeedError("FeedSenderPostedState not Modify Feed");
             // Results other than all success or failed leave this state waiting for onUploaded.
@@ -28,11 +28,11 @@ public class FeedSenderPostedState extends FeedSenderState {
                 LogUtil2.logFeedError("FeedSenderPostedState" +
                         " enter all success feedid=" + info.getFeedId());
                 FeedSenderAuth.confirmFeedComplete(info);
-                info.changeState(CONFIRMING_STATE);
+                info.startWithListener(CONFIRMING_STATE);
             } else if (result == FileUploadResult.FAILED) {
                 LogUtil2.logFeedError("FeedSenderPostedState" +
                         " failed enter feedid=" + info.getFeedId());
-                info.changeState(COMPLETED_STATE);
+                info.startWithListener(COMPLETED_STATE);
             }
         }
     }
@@ -42,12 +42,12 @@ public class FeedSenderPostedState extends FeedSenderState {
         LogUtil2.logFeedError("processAllPhotoComplete,reuslt=" + result);
         if (result == FileUploadResult.All_SUCCESS) {
             FeedSenderAuth.confirmFeedComplete(info);
-            info.changeState(CONFIRMING_STATE);
+            info.startWithListener(CONFIRMING_STATE);
         } else if (result == FileUploadResult.FAILED) {
             // The failure state is set here only; the failed branch in onStart changes state
             // without setting it.
             info.setState(UnsendFeed.State.UPLOAD_FIALED);
-            info.changeState(COMPLETED_STATE);
+            info.startWithListener(COMPLETED_STATE);
         }
     }
 }

@@ -20,20 +20,20 @@ public class FeedSenderPostingState extends FeedSenderState {
     }
 
     @Override
-    public void onFail(FeedSenderInfo info) {
+    public void onPostSuccess(FeedSenderInfo info) {
         LogUtil2.logFeedError("FeedSenderPostingState" +
                 " processPostFeedInfoSuccess feedid=" + info.getFeedId());
-        info.changeState(POSTED_STATE);
+        info.startWithListener(POSTED_STATE);
     }
 
     @Override
-    public void onComplete(FeedSenderInfo info, String errorCode) {
+    public void onPostFailed(FeedSenderInfo info, String errorCode) {
         LogUtil2.logFeedError("FeedSenderPostingState" +
                 " processPostFeedInfoFailed feedid=" + info.getFeedId());
         info.setState(UnsendFeed.State.POSTED_FAILED);
         info.setLastError(new RequestException(
                 "processPostFeedInfoFailed", TextUtils.isEmpty(errorCode) ? "25010" : errorCode));
-        info.changeState(COMPLETED_STATE);
+        info.startWithListener(COMPLETED_STATE);
     }
 
 

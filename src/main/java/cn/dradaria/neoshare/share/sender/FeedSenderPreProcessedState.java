@@ -13,7 +13,7 @@ public class FeedSenderPreProcessedState extends FeedSenderState {
         super.onStart(info);
         LogUtil2.logFeedError("FeedSenderPreProcessedState # enter:" + info.getFeedId());
         //重新获取授权信息
-        info.changeState(NEGOTIATING_STATE);
+        info.startWithListener(NEGOTIATING_STATE);
         FeedSenderAuth.fetchFeedSenderAuth(info);
     }
 

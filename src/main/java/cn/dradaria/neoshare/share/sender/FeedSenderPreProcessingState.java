@@ -24,10 +24,10 @@ public class FeedSenderPreProcessingState extends FeedSenderState {
         }
         //修改原生数据不转码
         if (info.isModifyFeed()) {
-            info.changeState(PRE_PROCESSED_STATE);
+            info.startWithListener(PRE_PROCESSED_STATE);
         } else if (VrImageChecker.isMonoVideo(info.getPhotos().get(1).getUrl())) {
             //如果是单目视频，也不做转码
-            info.changeState(PRE_PROCESSED_STATE);
+            info.startWithListener(PRE_PROCESSED_STATE);
         } else if (info.isTrim()) { // 需要先剪切 再看是否需要转码
             LogUtil2.logFeedError("FeedSenderPreProcessingState # enter cutting # feedId=" + info.getFeedId());
             // 剪切
@@ -44,12 +44,12 @@ public class FeedSenderPreProcessingState extends FeedSenderState {
             VideoChangeManager.getInstance().startVideoChange(info);
         } else { //不剪切也不转码
             LogUtil2.logFeedError("FeedSenderPreProcessingState # enter nothing # feedId=" + info.getFeedId());
-            info.changeState(PRE_PROCESSED_STATE);
+            info.startWithListener(PRE_PROCESSED_STATE);
         }
     }
 
     @Override
-    public void onConfirm(FeedSenderInfo info) {
+    public void onVideoTrimmed(FeedSenderInfo info) {
         LogUtil2.logFeedError("FeedSenderPreProcessingState" +
                 " processCuttingFeedInfoSuccess feedId=" + info.getFeedId());
         // 转码
@@ -59,21 +59,21 @@ public class FeedSenderPreProcessingState extends FeedSenderState {
     }
 
     @Override
-    public void onCuttingFailed(FeedSenderInfo info, String errorCode) {
+    public void onVideoChangeFailed(FeedSenderInfo info, String errorCode) {
         LogUtil2.logFeedError("FeedSenderPreProcessingState" +
                 " processCuttingFeedInfoFailed feedId=" + info.getFeedId() +
                 ";errorMsg=" + errorCode);
         info.setState(UnsendFeed.State.CUTING_FAILED);
         info.setLastError(new RequestException(
                 "processCutFeedInfoFailed " + errorCode, "25006"));
-        info.changeState(COMPLETED_STATE);
+        info.startWithListener(COMPLETED_STATE);
     }
 
     @Override
-    public void onPost(FeedSenderInfo info) {
+    public void onVideoEncoded(FeedSenderInfo info) {
         LogUtil2.logFeedError("FeedSenderPreProcessingState" +
                 " processEncodingFeedInfoSuccess feedId=" + info.getFeedId());
-        info.changeState(PRE_PROCESSED_STATE);
+        info.startWithListener(PRE_PROCESSED_STATE);
     }
 
 }
