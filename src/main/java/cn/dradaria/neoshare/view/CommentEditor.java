@@ -63,6 +63,7 @@ public class CommentEditor extends LinearLayout implements View.OnTouchListener,
     public TextView sendButton;
     private EditText editText;
     public EmojiLayout emojiLayout;
+    private boolean editing;
     private LinearLayout editorLayout;
     private ApiRequest requestCall;
     private Photo selectedPhoto;
@@ -262,6 +263,17 @@ public class CommentEditor extends LinearLayout implements View.OnTouchListener,
 
     public String getContentText() {
         return editText.getText().toString();
+    }
+
+    /**
+     * Whether the user is writing a comment: the screen sets it when the soft keyboard comes up.
+     */
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
     }
 
     public boolean isPanelShown() {
