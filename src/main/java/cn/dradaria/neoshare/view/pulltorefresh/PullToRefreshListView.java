@@ -731,6 +731,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         }
     }
 
+    public void setOnRefreshListener(RefreshListener l) {
+        refreshListener = l;
+    }
+
     @Override
     public void setOnScrollListener(OnScrollListener l) {
         scrollListener = l;
