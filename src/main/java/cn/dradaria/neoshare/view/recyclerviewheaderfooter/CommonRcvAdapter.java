@@ -18,6 +18,7 @@ import java.util.List;
 public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_FOOTER = Integer.MIN_VALUE;
+    public static final int TYPE_HEADER = Integer.MIN_VALUE + 1;
 
     /** A row that only holds its view, e.g. a header or the footer. */
     public static class BoxViewHolder extends RecyclerView.ViewHolder {
@@ -31,6 +32,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     protected List<T> dataList = new ArrayList<>();
     /** The same list as {@link #dataList}. */
     protected List<T> items = dataList;
+    private int headerCount;
 
     public CommonRcvAdapter(Context context) {
         this.context = context;
@@ -66,7 +68,12 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     }
 
     public int getHeaderCount() {
-        return 0;
+        return headerCount;
+    }
+
+    /** The number of header rows before the items. */
+    public void setHeaderCount(int headerCount) {
+        this.headerCount = headerCount;
     }
 
     public boolean hasFooter() {
@@ -88,7 +95,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        return isFooterPosition(position) ? TYPE_FOOTER : 0;
+        return isFooterPosition(position) ? TYPE_FOOTER : isHeaderPosition(position) ? TYPE_HEADER : 0;
     }
 
     @Override
@@ -100,10 +107,17 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         if (viewType == TYPE_FOOTER) {
             return onCreateFooterViewHolder(parent, viewType);
         }
+        if (viewType == TYPE_HEADER) {
+            return onCreateHeaderViewHolder(parent, viewType);
+        }
         return createHolder(parent, viewType);
     }
 
     public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
+        return new BoxViewHolder(new View(parent.getContext()));
+    }
+
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
@@ -134,7 +148,11 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (isFooterPosition(position) || isHeaderPosition(position)) {
+        if (isFooterPosition(position)) {
+            return;
+        }
+        if (isHeaderPosition(position)) {
+            onBindHeaderViewHolder(holder, getItemViewType(position), position);
             return;
         }
         bindItemViewHolder(holder, getItemViewType(position), position - getHeaderCount());
@@ -147,6 +165,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
             return;
         }
         onBindContentViewHolderWithPayloads(holder, getItemViewType(position), position - getHeaderCount(), payloads);
+    }
+
+    /** Binds the header row at the position. */
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
     }
 
     /** Binds the item at the position among the items (headers left out). */
