@@ -8,6 +8,7 @@ import cn.dradaria.neoshare.util.AppUtils;
 public class ContactValidator extends AppUtils {
 
     private static final Pattern PASSPORT = Pattern.compile("^[A-Za-z0-9]{5,17}$");
+    private static final Pattern PASSWORD = Pattern.compile("^[A-Za-z0-9]+$");
 
     public static boolean isIdNumber(String text) {
         return isIdentityCard(text);
@@ -20,5 +21,10 @@ public class ContactValidator extends AppUtils {
     /** 5 to 17 letters and digits. */
     public static boolean isPassportNumber(String text) {
         return text != null && PASSPORT.matcher(text.trim()).matches();
+    }
+
+    /** Letters and digits only; the callers check the length. */
+    public static boolean isValidPassword(String text) {
+        return text != null && PASSWORD.matcher(text).matches();
     }
 }
