@@ -61,7 +61,6 @@ import cn.dradaria.neoshare.utils.DateUtils2;
 import cn.dradaria.neoshare.utils.DialogUtils;
 import cn.dradaria.neoshare.utils.FileUtil;
 import cn.dradaria.neoshare.utils.MonkeyUtils;
-import cn.dradaria.neoshare.utils.NetworkUtils2;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.WelcomePageSwitch;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
@@ -257,7 +256,7 @@ public class AppStartActivity extends Activity
         public void run() {
             // Without a connection the activity is finished, but execution continues and push
             // registration is still attempted.
-            if(!NetworkUtils2.isConnected(mContext)){
+            if(!CommonUtils.isNetworkConnected(mContext)){
                 finish();
             }
             //register push-sdk
@@ -517,10 +516,10 @@ public class AppStartActivity extends Activity
                 mSplashContainer.addView(adView);
                 // Show AD
                 adManager.showSplashAd(this,
-                        mSplashAd, new com.zendalia.ssp.sdk.a.a() {
+                        mSplashAd, new com.zendalia.ssp.sdk.listener.AdEventListener() {
 
                             @Override
-                            public void a() {
+                            public void onAdShow() {
                                 NeoLog.info(TAG, "onDisplayAd");
                                 // Reporting the ad as shown cancels the two-second timeout,
                                 // leaving the ad SDK in charge of ending the splash.
@@ -528,23 +527,23 @@ public class AppStartActivity extends Activity
                             }
 
                             @Override
-                            public void a(int i) {
+                            public void onAdClose(int i) {
                                 NeoLog.info(TAG, "onClickAd");
                                 onSplashClicked();
                             }
 
                             @Override
-                            public void b(int i) {
+                            public void onAdError(int i) {
                                 NeoLog.info(TAG, "onCloseAd: i");
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdReady() {
                                 NeoLog.info(TAG, "onAdReady");
                             }
 
                             @Override
-                            public void a(String s, int i) {
+                            public void onAdFailed(String s, int i) {
                                 NeoLog.info(TAG, "onAdError:" + s);
                                 // Any ad error falls back to normal navigation; a second call
                                 // after the timeout has fired is blocked only by mSplashFinished

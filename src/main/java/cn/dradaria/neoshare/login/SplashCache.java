@@ -9,7 +9,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.login.model.AdInfo;
 import cn.dradaria.neoshare.login.model.SplashInfo;
-import cn.dradaria.neoshare.utils.Md5Utils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class SplashCache {
         }
         // The file name is the MD5 of the URL plus its extension, for example <md5>.jpg. A URL
         // without an extension gives a name ending in ".". url must be non-null.
-        String md5 = Md5Utils.md5Hex(url.getBytes());
+        String md5 = DigestUtils.md5Hex(url.getBytes());
         String suffix = MimeTypeMap.getFileExtensionFromUrl(url);
         return Constant.splashPath + File.separator + md5 + "." + suffix;
     }

@@ -22,7 +22,7 @@ import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.service.DownloadListener2;
 import cn.dradaria.neoshare.utils.BitmapUtil;
 import cn.dradaria.neoshare.utils.CommonUtils;
-import cn.dradaria.neoshare.utils.Md5Utils;
+import org.apache.commons.codec.digest.DigestUtils;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.view.RoundProgressBar;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -298,7 +298,7 @@ public class ShareWeChatTimeLineActivity extends AbstractActivity {
                     try {
                         // Cache file name is md5(url) + suffix under wxMultiPath; deleteTempFiles
                         // rebuilds the same name to remove it.
-                        String md5 = Md5Utils.md5Hex(url.getBytes());
+                        String md5 = DigestUtils.md5Hex(url.getBytes());
                         File cacheFile = new File(Constant.wxMultiPath + md5 + suffix);
                         if (cacheFile.exists()) {
                             cacheFile.delete();
@@ -463,7 +463,7 @@ public class ShareWeChatTimeLineActivity extends AbstractActivity {
         for (String url : imagePaths) {
             String realPath = CommonUtils.getDownloadPath(url);
             String suffix = url.substring(url.lastIndexOf("."));
-            String md5 = Md5Utils.md5Hex(url.getBytes());
+            String md5 = DigestUtils.md5Hex(url.getBytes());
 
             // realPath
             File destFile = new File(realPath);

@@ -57,7 +57,7 @@ public enum WxMultiShareDownloader {
             }
         };
 
-        mDownloadManager = new DownloadManager.Builder().context(XApplication.getContext()).threadCount(MAX_THREAD).build();
+        mDownloadManager = new DownloadManager.Builder().setContext(XApplication.getContext()).setMaxThreads(MAX_THREAD).build();
         mDownloadManager.setDownloadCallback(mDownloadListener);
         mRequestMap = new ConcurrentHashMap<String, DownloadTask>();
         mOnDownloadListeners = new HashSet<DownloadListener2>();
@@ -71,7 +71,7 @@ public enum WxMultiShareDownloader {
     public void cancelAll() {
         if (mRequestMap != null) {
             for (Map.Entry<String, DownloadTask> entry : mRequestMap.entrySet()) {
-                mDownloadManager.cancel(entry.getValue());
+                mDownloadManager.pauseTask(entry.getValue());
             }
         }
     }
@@ -87,8 +87,8 @@ public enum WxMultiShareDownloader {
             task = new DownloadTask(httpUrl, destPath);
             mRequestMap.put(key, task);
         }
-        task.setDownloadCallback(new RequestCleanupListener(key));
-        mDownloadManager.start(task);
+        task.setCallback(new RequestCleanupListener(key));
+        mDownloadManager.addTask(task);
     }
 
     /**
@@ -104,8 +104,8 @@ public enum WxMultiShareDownloader {
             task = new DownloadTask(httpUrl, destPath);
             mRequestMap.put(key, task);
         }
-        task.setDownloadCallback(new RequestCleanupListener(key));
-        mDownloadManager.start(task);
+        task.setCallback(new RequestCleanupListener(key));
+        mDownloadManager.addTask(task);
     }
 
     public void pause(String httpUrl, String destPath) {
@@ -116,8 +116,8 @@ public enum WxMultiShareDownloader {
         if (task != null) {
             // Drops the cleanup callback before pausing, so the paused task stays in the map and
             // download() with the same key can resume it.
-            task.setDownloadCallback(null);
-            mDownloadManager.pause(task);
+            task.setCallback(null);
+            mDownloadManager.pauseTask(task);
         }
     }
 
@@ -141,7 +141,7 @@ public enum WxMultiShareDownloader {
 
         for (DownloadListener2 listener : mOnDownloadListeners) {
             if (listener != null) {
-                listener.onStart(task.getUrl(), task.getDestPath());
+                listener.onStart(task.getUrl(), task.getPath());
             }
         }
     }
@@ -152,8 +152,8 @@ public enum WxMultiShareDownloader {
             if (listener != null) {
                 // Fraction from 0 to 1. The double division gives NaN or Infinity when the total
                 // size is 0 or not yet known.
-                float progress = (float) ((double) task.getDownloadedSize() / task.getTotalSize());
-                listener.onProgress(task.getUrl(), task.getDestPath(), progress);
+                float progress = (float) ((double) task.getCompletedSize() / task.getTotalSize());
+                listener.onProgress(task.getUrl(), task.getPath(), progress);
             }
         }
 
@@ -163,7 +163,7 @@ public enum WxMultiShareDownloader {
 
         for (DownloadListener2 listener : mOnDownloadListeners) {
             if (listener != null) {
-                listener.onComplete(task.getUrl(), task.getDestPath());
+                listener.onComplete(task.getUrl(), task.getPath());
             }
         }
 
@@ -172,7 +172,7 @@ public enum WxMultiShareDownloader {
     private void notifyError(DownloadTask task) {
         for (DownloadListener2 listener : mOnDownloadListeners) {
             if (listener != null) {
-                listener.onError(task.getUrl(), task.getDestPath());
+                listener.onError(task.getUrl(), task.getPath());
             }
         }
     }

@@ -17,12 +17,12 @@ import cn.dradaria.neoshare.listener.SkinManager;
 import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.framework.NeoBaseActivity;
-import cn.dradaria.neoshare.login.AccountUtils;
-import cn.dradaria.neoshare.login.ThirdLoginManager;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.network.core.RequestParams;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.AppStateUtils;
-import cn.dradaria.neoshare.utils.WeiboAuthHelper;
+import cn.dradaria.neoshare.utils.WeiboAuthManager;
 import cn.dradaria.neoshare.view.AnnualActiveImageCardView;
 import cn.dradaria.neoshare.view.ToastUtil;
 
@@ -39,8 +39,8 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
 
     public static void start(Context context, String url, boolean fromSplash) {
         RequestParams params = new RequestParams();
-        params.put("userid", AccountUtils.getUserId(XApplication.getContext()));
-        params.put("tokenid", AccountUtils.getTokenId(XApplication.getContext()));
+        params.put("userid", AccountPrefs.getUserId(XApplication.getContext()));
+        params.put("tokenid", AccountPrefs.getAppTokenId(XApplication.getContext()));
         params.put("os_platform", "android");
         params.put("os_version", Build.VERSION.RELEASE);
         params.put("apk_version", ApiConfig.APK_VERSION);
@@ -206,7 +206,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
             sizescaleInt = Integer.parseInt(sizescale);
         }
 
-        User user = AccountUtils.getCurrentUser(this);
+        User user = AccountPrefs.buildUserFromPrefs(this);
         user.setLevelName(levelname);
         user.setHomeLink(homelink);
         
@@ -221,10 +221,10 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case 32973:
-                ThirdLoginManager.getInstance().handleActivityResult(requestCode, resultCode, intent);
+                LoginManager.getInstance().onActivityResult(requestCode, resultCode, intent);
                 
-                if (WeiboAuthHelper.getInstance() != null && WeiboAuthHelper.getInstance().getSsoHandler() != null) {
-                    WeiboAuthHelper.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode, intent);
+                if (WeiboAuthManager.getInstance() != null && WeiboAuthManager.getInstance().getSsoHandler() != null) {
+                    WeiboAuthManager.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode, intent);
                 }
                 break;
             default:

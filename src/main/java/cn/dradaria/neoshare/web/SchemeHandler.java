@@ -22,7 +22,7 @@ import cn.dradaria.neoshare.contest.ContestActivity;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.discovery.view.ContestSharePopWindow;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.login.AccountUtils;
+import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
@@ -130,7 +130,7 @@ public class SchemeHandler {
         } 
         // 分享
         else if ("share".equalsIgnoreCase(action)) {
-            if (!AccountUtils.checkLoginAndNotify((Activity) context)) {
+            if (!AccountPrefs.checkLoginAndNotify((Activity) context)) {
                 NeoLog.debug("SchemeUtil", "share:" + uri);
                 String title = uri.getQueryParameter("neoShareTitle");
                 String description = uri.getQueryParameter("neoShareDescription");

@@ -197,8 +197,7 @@ public class RecommendFeedAdapter extends BaseRecyclerAdapter<Feed> {
         User user = new User();
         user.setUserId(AccountPrefs.getAppUid(XApplication.getContext()));
         user.setAvatarUrl(AccountPrefs.getUserImage(XApplication.getContext()));
-        // The level is stored in the phone-number field. The list is serialized with that value.
-        user.setPhoneNumber(AccountPrefs.getUserLevel(XApplication.getContext()));
+        user.setLevel(AccountPrefs.getUserLevel(XApplication.getContext()));
 
         boolean hasFavored = false;
         List<User> favors = User.parseUsers(item.getTime());
@@ -272,6 +271,14 @@ public class RecommendFeedAdapter extends BaseRecyclerAdapter<Feed> {
                 reportClick(System.currentTimeMillis(), source.getId(), source.getUsInfo(), index, "comment");
                 EventTracker.CommentEvents.trackCommentFeed(context, EventTracker.CommentEvents.searchResult, source.getId());
             }
+        }
+    }
+
+    public void removeFeed(Feed feed) {
+        int index = indexOfFeed(feed);
+        if (index != -1) {
+            items.remove(index);
+            notifyDataSetChanged();
         }
     }
 

@@ -48,7 +48,7 @@ public class NewFeedFragment extends NeoBaseFragment implements
             return;
         }
         LogUtil2.logDebugTag(TAG,"updateUserFollow");
-        adapter.updateUserFollow(userId, isUserFollowed);
+        adapter.updateFollowState(userId, isUserFollowed);
     }
 
     @Override
@@ -88,12 +88,12 @@ public class NewFeedFragment extends NeoBaseFragment implements
         recyclerView.setOnLoadMoreListener(this);
         // The spinner is shown by hand because this first load is not started by a pull gesture.
         refreshLayout.setRefreshing(true);
-        loadFeeds();
+        onRefresh();
         return contentView;
     }
 
     @Override
-    public void loadFeeds() {
+    public void onRefresh() {
         presenter.refreshFeeds();
     }
 
@@ -114,7 +114,7 @@ public class NewFeedFragment extends NeoBaseFragment implements
             recyclerView.resetFooter();
             if (succ && hots != null) {
                 // A refresh replaces the whole list, unlike showMoreFeeds, which appends.
-                adapter.setFeeds(hots);
+                adapter.setData(hots);
                 CommonUtils.updateToTopStatus(hots);
                 // a short page means there is nothing more to load
                 if (hots.size() != 10) {
@@ -133,7 +133,7 @@ public class NewFeedFragment extends NeoBaseFragment implements
             refreshLayout.setRefreshing(false);
             recyclerView.resetFooter();
             if (succ && hots != null) {
-                adapter.addFeeds(hots);
+                adapter.addData(hots);
                 CommonUtils.updateToTopStatus(hots);
                 if (hots.size() != 10) {
                     recyclerView.setFooterTheEnd();
@@ -157,22 +157,22 @@ public class NewFeedFragment extends NeoBaseFragment implements
 
     private FeedUpdateListener feedListener = new FeedUpdateListener() {
         @Override
-        public void onFeedUpdate(Feed feed) {
+        public void onFavoriteUpdated(Feed feed) {
             adapter.updateFeed(feed);
         }
 
         @Override
-        public void onFeedDelete(Feed feed) {
+        public void onFollowingFeedDeleted(Feed feed) {
             adapter.removeFeed(feed);
         }
 
         @Override
-        public void onFeedAdd(Feed feed) {
+        public void onFeedCommentUpdated(Feed feed) {
 
         }
 
         @Override
-        public void onUserUpdate(User user) {
+        public void onUserFollowUpdated(User user) {
             // follow status "1" or "3" counts as followed
             if ("1".equals(user.getFollowStatus()) || "3".equals(user.getFollowStatus())) {
                 updateUserFollow(user.getUserId(), true);
@@ -182,17 +182,17 @@ public class NewFeedFragment extends NeoBaseFragment implements
         }
 
         @Override
-        public void onFeedStatusUpdate(Feed feed) {
-            adapter.updateFeedStatus(feed);
+        public void onFollowingFeedStored(Feed feed) {
+            adapter.updateStoreCount(feed);
         }
 
         @Override
-        public void onTopicUpdate(String topicId, int id) {
-            adapter.updateTopic(topicId, id);
+        public void onCommentCountUpdated(String topicId, int id) {
+            adapter.updateCommentCount(topicId, id);
         }
 
         @Override
-        public void onFeedToTopUpdate(Feed feed) {
+        public void onFeedToppedUpdated(Feed feed) {
             NeoLog.debug(TAG, "onFeedToTopUpdate");
         }
     };

@@ -46,7 +46,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
         if(adapter == null){
             return;
         }
-        adapter.updateUserFollow(userId, isUserFollowed);
+        adapter.updateFollowState(userId, isUserFollowed);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadMoreListener(this);
         refreshLayout.setRefreshing(true);
-        loadFeeds();
+        onRefresh();
         return contentView;
     }
 
@@ -86,7 +86,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
     }
 
     @Override
-    public void loadFeeds() {
+    public void onRefresh() {
         presenter.refreshFeeds();
     }
 
@@ -105,7 +105,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
             refreshLayout.setRefreshing(false);
             recyclerView.resetFooter();
             if (succ && feeds != null) {
-                adapter.setFeeds(feeds);
+                adapter.setData(feeds);
                 CommonUtils.updateToTopStatus(feeds);
                 // a short page means there is nothing more to load
                 if (feeds.size() != 10) {
@@ -125,7 +125,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
             recyclerView.resetFooter();
             if (succ && feeds != null) {
                 // Appends to the existing list, whereas showFeeds replaces it.
-                adapter.addFeeds(feeds);
+                adapter.addData(feeds);
                 CommonUtils.updateToTopStatus(feeds);
                 if (feeds.size() != 10) {
                     recyclerView.setFooterTheEnd();
@@ -148,22 +148,22 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
 
     private FeedUpdateListener feedListener = new FeedUpdateListener() {
         @Override
-        public void onFeedUpdate(Feed feed) {
+        public void onFavoriteUpdated(Feed feed) {
             adapter.updateFeed(feed);
         }
 
         @Override
-        public void onFeedDelete(Feed feed) {
+        public void onFollowingFeedDeleted(Feed feed) {
             adapter.removeFeed(feed);
         }
 
         @Override
-        public void onFeedAdd(Feed feed) {
+        public void onFeedCommentUpdated(Feed feed) {
 
         }
 
         @Override
-        public void onUserUpdate(User user) {
+        public void onUserFollowUpdated(User user) {
             // follow status "1" or "3" counts as followed
             if ("1".equals(user.getFollowStatus()) || "3".equals(user.getFollowStatus())) {
                 updateUserFollow(user.getUserId(), true);
@@ -173,17 +173,17 @@ public class PrettyFeedFragment extends NeoBaseFragment implements
         }
 
         @Override
-        public void onFeedStatusUpdate(Feed feed) {
-            adapter.updateFeedStatus(feed);
+        public void onFollowingFeedStored(Feed feed) {
+            adapter.updateStoreCount(feed);
         }
 
         @Override
-        public void onTopicUpdate(String topicId, int id) {
-            adapter.updateTopic(topicId, id);
+        public void onCommentCountUpdated(String topicId, int id) {
+            adapter.updateCommentCount(topicId, id);
         }
 
         @Override
-        public void onFeedToTopUpdate(Feed feed) {
+        public void onFeedToppedUpdated(Feed feed) {
             NeoLog.debug(TAG, "onFeedToTopUpdate");
         }
     };

@@ -20,8 +20,8 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.ActivityStack;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.presenter.LoginPresenterImpl;
-import cn.dradaria.neoshare.login.presenter.LoginFlowPresenter;
-import cn.dradaria.neoshare.login.presenter.LoginFlowView;
+import cn.dradaria.neoshare.login.presenter.LoginFlowContract.LoginFlowPresenter;
+import cn.dradaria.neoshare.login.presenter.LoginFlowContract.LoginFlowView;
 import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
@@ -124,7 +124,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         // Dropped so a background thread finishing late finds no drawable to apply.
         background = null;
         super.onDestroy();
-        presenter.destroy();
+        presenter.onUpdate();
         // The spinner animation is stopped if the loading view was found.
         if (loadingView != null) {
             loadingView.clearAnimation();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.sell.model.BillModel;
-import cn.dradaria.neoshare.utils.NumberUtils;
+import cn.dradaria.neoshare.utils.DecimalUtils;
 
 import java.util.List;
 
@@ -69,11 +69,11 @@ public class IncomeAdapter extends BaseRecyclerAdapter<BillModel> {
   private String formatAmount(double amount) {
     // Zero counts as income and is shown with "+".
     if (amount >= 0) {
-      return "+ \uFFE5" + NumberUtils.formatTwoDecimals(amount);
+      return "+ \uFFE5" + DecimalUtils.formatTwoDecimals(amount);
     } else {
       // The sign is written by hand; whether the number keeps its own minus depends on
       // formatTwoDecimals.
-      return "- \uFFE5" + NumberUtils.formatTwoDecimals(amount);
+      return "- \uFFE5" + DecimalUtils.formatTwoDecimals(amount);
     }
   }
 

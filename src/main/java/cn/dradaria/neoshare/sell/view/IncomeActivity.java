@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.sell.model.BillModel;
 import cn.dradaria.neoshare.sell.model.IncomeModel;
 import cn.dradaria.neoshare.sell.presenter.IncomeContract;
 import cn.dradaria.neoshare.sell.presenter.IncomePresenter;
-import cn.dradaria.neoshare.utils.NumberUtils;
+import cn.dradaria.neoshare.utils.DecimalUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView;
@@ -125,7 +125,7 @@ public class IncomeActivity extends AbstractActivity
     private void bindIncome(IncomeModel incomeModel) {
         // A null model leaves the header as it was.
         if (incomeModel != null) {
-            balanceText.setText("￥" + NumberUtils.formatTwoDecimals(incomeModel.getBalance()));
+            balanceText.setText("￥" + DecimalUtils.formatTwoDecimals(incomeModel.getBalance()));
             // Exactly one of the three rows stays visible. signState 1 with pictures on sale shows
             // the selling row, and signState 1 with none shows the no-selling row. Any other
             // signState shows the not-signed row.
@@ -146,12 +146,12 @@ public class IncomeActivity extends AbstractActivity
                 sellingLayout.setVisibility(View.GONE);
                 noSellingLayout.setVisibility(View.GONE);
             }
-            accumulatedIncomeText.setText("￥" + NumberUtils.formatTwoDecimals(incomeModel.getAccumulatedIncome()));
+            accumulatedIncomeText.setText("￥" + DecimalUtils.formatTwoDecimals(incomeModel.getAccumulatedIncome()));
             // -1 marks a last month that is not settled yet
             if (incomeModel.getLastMonthIncome() == -1) {
                 lastMonthIncomeText.setText(R.string.income_bill_not_settle);
             } else {
-                lastMonthIncomeText.setText("￥" + NumberUtils.formatTwoDecimals(incomeModel.getLastMonthIncome()));
+                lastMonthIncomeText.setText("￥" + DecimalUtils.formatTwoDecimals(incomeModel.getLastMonthIncome()));
             }
         }
     }
@@ -177,7 +177,7 @@ public class IncomeActivity extends AbstractActivity
         // Replaces the whole list, for both the first load and a pull refresh. The empty-detail
         // text shows when zero bills come back.
         refreshLayout.setRefreshing(false);
-        adapter.setBills(billModels);
+        adapter.setData(billModels);
         if (billModels.size() > 0) {
             detailNoneText.setVisibility(View.GONE);
         } else {
@@ -193,7 +193,7 @@ public class IncomeActivity extends AbstractActivity
 
     @Override
     public void appendBills(List<BillModel> billModels) {
-        adapter.appendBills(billModels);
+        adapter.addData(billModels);
         // A page shorter than pageSize is the last one. With 20 per page, 13 bills ends the
         // footer. Exactly 20 resets it, so the next scroll asks again even if nothing is left.
         if (billModels.size() < pageSize) {

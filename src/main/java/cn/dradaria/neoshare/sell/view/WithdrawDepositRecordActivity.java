@@ -161,9 +161,9 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
             }
             // The adapter call is chosen by the isLoadMore flag as written here. Null or empty
             // lists still reach the adapter.
-            recordAdapter.appendRecords(withdrawDepositRecordList);
+            recordAdapter.addData(withdrawDepositRecordList);
         } else {
-            recordAdapter.setRecords(withdrawDepositRecordList);
+            recordAdapter.setData(withdrawDepositRecordList);
         }
 
         updateLoadMoreState(withdrawDepositRecordList);

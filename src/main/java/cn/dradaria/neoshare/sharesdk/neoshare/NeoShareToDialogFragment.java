@@ -23,8 +23,8 @@ import cn.dradaria.neoshare.repository.MessageDao;
 import cn.dradaria.neoshare.utils.LogUtils;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
 import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
-import cn.dradaria.neoshare.utils.DisplayUtils;
-import cn.dradaria.neoshare.utils.KeyboardUtils;
+import cn.dradaria.neoshare.utils.CommonUtils;
+import cn.dradaria.neoshare.utils.KeyboardUtil;
 import cn.dradaria.neoshare.view.ToastUtils;
 import cn.dradaria.neoshare.widget.AvatarView;
 import cn.dradaria.neoshare.widget.FeedCoverView;
@@ -188,9 +188,9 @@ public class NeoShareToDialogFragment extends DialogFragment
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) coverView.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            layoutParams.height = DisplayUtils.dipToPx(getContext(), 150);
-            layoutParams.leftMargin = DisplayUtils.dipToPx(getContext(), 20);
-            layoutParams.rightMargin = DisplayUtils.dipToPx(getContext(), 20);
+            layoutParams.height = CommonUtils.dipToPx(getContext(), 150);
+            layoutParams.leftMargin = CommonUtils.dipToPx(getContext(), 20);
+            layoutParams.rightMargin = CommonUtils.dipToPx(getContext(), 20);
             // The params read from coverView are applied to avatarView.
             avatarView.setLayoutParams(layoutParams);
             coverView.setImageUrl(shareMsg.extraText);
@@ -227,12 +227,12 @@ public class NeoShareToDialogFragment extends DialogFragment
         CrashTrail.getInstance().onClickEventEnter(view, this);
         switch (view.getId()) {
             case R.id.btn_cancel:
-                KeyboardUtils.hideKeyboard(confirmButton);
+                KeyboardUtil.hideKeyboard(confirmButton);
                 dismiss();
                 break;
             case R.id.btn_confirm:
                 //提交分享
-                KeyboardUtils.hideKeyboard(confirmButton);
+                KeyboardUtil.hideKeyboard(confirmButton);
                 dismiss();
                 // Saves the target user locally before building the message.
                 sendShareMessage();
