@@ -206,6 +206,22 @@ public class ApiUrls {
         return ApiConfig.getPhotoApiUrl() + "system/user/search_fans.action";
     }
 
+    public static String likeUrl() {
+        return ApiConfig.getPhotoApiUrl() + "photo/like.action";
+    }
+
+    public static String newsUrl() {
+        return ApiConfig.getApiUrl() + "post/get_news.action";
+    }
+
+    public static String replyUrl() {
+        return ApiConfig.getApiUrl() + "userMsg/reply.action";
+    }
+
+    public static String userListUrl() {
+        return ApiConfig.getApiUrl() + "user/get_user_list.action";
+    }
+
     public static String commentCountUrl() {
         return ApiConfig.getPhotoApiUrl() + "comment/get_comment_count.action";
     }

@@ -32,7 +32,7 @@ public class CommentCountRequest extends ApiRequest {
         final JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(response);
         // The status is checked first, so on status 1 any data is ignored.
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             return 0;
         }
 

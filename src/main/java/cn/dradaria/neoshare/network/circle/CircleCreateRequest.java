@@ -47,7 +47,7 @@ public class CircleCreateRequest extends ApiRequest {
         result.onRawResponse(response);
         // Callers tell success apart by comparing with "1". A server message that is literally "1"
         // would look like success.
-        if (result.getStatus() == 1) {
+        if (result.getErrorCode() == 1) {
             return String.valueOf(1);
         }
 

@@ -37,7 +37,7 @@ public class CircleMemberRemoveRequest extends ApiRequest {
         JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(response);
         // Returns "1" on success and the server message otherwise, so callers compare against "1".
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             return String.valueOf(1);
         }
         return parser.getMessage();

@@ -31,7 +31,7 @@ public class CircleQuitRequest extends ApiRequest {
         JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(responseString);
         // Only failures carry "message", so callers should read it only when code is not "1".
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             result.put("code", String.valueOf(1));
         } else {
             result.put("code", parser.getMessage());

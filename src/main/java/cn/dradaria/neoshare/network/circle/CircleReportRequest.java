@@ -28,7 +28,7 @@ public class CircleReportRequest extends ApiRequest {
         String result;
         JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(responseString);
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             result = String.valueOf(1);
         } else {
             result = parser.getMessage();

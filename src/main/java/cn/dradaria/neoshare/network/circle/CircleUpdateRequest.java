@@ -47,7 +47,7 @@ public class CircleUpdateRequest extends ApiRequest {
         CircleParser parser = new CircleParser();
         parser.onRawResponse(responseString);
         // On failure only "code" is present, set to the server error code.
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             result.put("code", String.valueOf(1));
             result.put("data", parser.getCircle());
         } else {

@@ -46,7 +46,7 @@ public class FeedPageRequest extends ApiRequest {
         result.onRawResponse(response);
         // Success is a code of exactly 1. On success "code" holds the string "1". Otherwise it
         // holds the server message and no "data" key is set.
-        if (result.getStatus() == 1) {
+        if (result.getErrorCode() == 1) {
             map.put("code", String.valueOf(1));
             map.put("data", result.getCircleItems());
         } else {

@@ -37,7 +37,7 @@ public class FeedPageRequest2 extends ApiRequest {
         // Result code 1 is success; then "code" holds the string "1" and "data" holds the parsed
         // list. Otherwise only "code" is set, to the parser's error code, so callers must not
         // expect "data".
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             result.put("code", String.valueOf(1));
             result.put("data", parser.getParsedResult());
         } else {

@@ -49,7 +49,7 @@ public class SubjectCreateRequest extends ApiRequest {
         // turned into a string below.
         JsonBaseParser result = new RawStringParser();
         result.onRawResponse(response);
-        if (result.getStatus() == 1) {
+        if (result.getErrorCode() == 1) {
             map.put("code", String.valueOf(1));
             // String.valueOf turns a null payload into the text "null" rather than a null value.
             map.put("data", String.valueOf(result.getParsedResult()));

@@ -29,7 +29,7 @@ public class SubjectCreateRequest2 extends ApiRequest {
         parser.onRawResponse(responseString);
         // Success and failure share one String channel, so an error code that is literally "1"
         // would look like success.
-        if(parser.getStatus() == 1)
+        if(parser.getErrorCode() == 1)
             return String.valueOf(1);
         else
             return parser.getMessage();

@@ -4,7 +4,7 @@ import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.network.core.ApiRequest;
 import cn.dradaria.neoshare.network.core.RequestParams;
 import cn.dradaria.neoshare.network.core.ResultCallback;
-import cn.dradaria.neoshare.service.parser.QuitCircleParser;
+import cn.dradaria.neoshare.service.parser.RemainTimeParser;
 
 /**
  * Sends circle_id and token to the quit-circle endpoint and returns the parser itself, so callers
@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.service.parser.QuitCircleParser;
  */
 public class SubjectDetailRequest extends ApiRequest {
 
-    public SubjectDetailRequest(String token, String tagId, ResultCallback<QuitCircleParser> listener) {
+    public SubjectDetailRequest(String token, String tagId, ResultCallback<RemainTimeParser> listener) {
         super(ApiUrls.quitCircleUrl(), listener);
         RequestParams params = new RequestParams();
         params.put("circle_id", tagId);
@@ -22,8 +22,8 @@ public class SubjectDetailRequest extends ApiRequest {
 
 
     @Override
-    protected QuitCircleParser parseResponse(String responseString) {
-        QuitCircleParser quitCircleParser = new QuitCircleParser();
+    protected RemainTimeParser parseResponse(String responseString) {
+        RemainTimeParser quitCircleParser = new RemainTimeParser();
         quitCircleParser.onRawResponse(responseString);
         return quitCircleParser;
     }

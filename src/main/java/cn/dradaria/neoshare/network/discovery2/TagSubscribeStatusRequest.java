@@ -29,6 +29,6 @@ public class TagSubscribeStatusRequest extends ApiRequest<Integer> {
         // Only the result code is handed to the caller; the rest of the response is dropped.
         JsonBaseParser jsonBaseParser = new JsonBaseParser();
         jsonBaseParser.onRawResponse(rawString);
-        return jsonBaseParser.getStatus();
+        return jsonBaseParser.getErrorCode();
     }
 }

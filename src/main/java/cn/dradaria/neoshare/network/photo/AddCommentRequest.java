@@ -110,10 +110,10 @@ public class AddCommentRequest extends ApiRequest {
 			parser.onRawResponse(response);
 		}
 
-		if (parser.getStatus() == 1) {
+		if (parser.getErrorCode() == 1) {
 			results.put("code", String.valueOf(1));
 			results.put("data", parser.getComment());
-		} else if (parser.getStatus() == 1101) {
+		} else if (parser.getErrorCode() == 1101) {
 			results.put("code", String.valueOf(1101));
 		} else {
 			String comment = parser.getMessage();

@@ -34,7 +34,7 @@ public class CirclePostRequest extends ApiRequest {
     protected String extractResult(String response) {
         JsonBaseParser parser = new JsonBaseParser();
         parser.onRawResponse(response);
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             return String.valueOf(1);
         } else {
             return parser.getMessage();

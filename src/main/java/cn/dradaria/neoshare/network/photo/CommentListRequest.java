@@ -23,7 +23,7 @@ public class CommentListRequest extends ApiRequest {
 
 	public CommentListRequest(String photoId, int pageIndex, int pageSize,
 			String time, ResultCallback<Map<String, Object>> callback) {
-		super(ApiUrls.commentListUrl(), callback);
+		super(ApiUrls.commentWithAtInfoUrl(), callback);
 		RequestParams params = new RequestParams();
 		String token = AccountPrefs.getAppTokenId(XApplication.getContext());
 		params.put("tokenid", token);

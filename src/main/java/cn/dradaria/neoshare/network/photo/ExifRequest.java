@@ -34,7 +34,7 @@ public class ExifRequest extends ApiRequest {
         final FeedExifMapParser exifParser = new FeedExifMapParser();
         exifParser.onRawResponse(responseString);
         // Returns null on any result code other than 1, so callers must check for null.
-        if (exifParser.getStatus() != 1) return null;
+        if (exifParser.getErrorCode() != 1) return null;
 
         // An unchecked cast: the parser's result is assumed to be a Map from String to ExifInfo.
         Map<String,ExifInfo> exifMap = (Map<String, ExifInfo>) exifParser.getParsedResult();

@@ -30,7 +30,7 @@ public class LikeRequest extends ParamsRequest {
     protected String parseResultString(String responseString) {
         PullXmlBaseParser parser = new DeleteCodeParser();
         parser.onRawResponse(responseString);
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             return "1";
         }
         return parser.getMessage();

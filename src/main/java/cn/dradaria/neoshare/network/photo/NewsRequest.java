@@ -38,7 +38,7 @@ public class NewsRequest extends ApiRequest {
         FeedParser feedParser = new FeedParser(Feed.Remark.NEWS.name());
         feedParser.onRawResponse(responseString);
 
-        if (feedParser.getStatus() == 1) {
+        if (feedParser.getErrorCode() == 1) {
             results.put("code", String.valueOf(1));
             results.put("data", feedParser.getFeed());
         } else {

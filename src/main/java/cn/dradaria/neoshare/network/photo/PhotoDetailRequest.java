@@ -39,7 +39,7 @@ public class PhotoDetailRequest extends ApiRequest {
 		Map<String, Object> results = new HashMap<String, Object>();
 		CommentCountParser parser = new CommentCountParser();
 		parser.onRawResponse(responseString);
-		if (parser.getStatus() == 1) {
+		if (parser.getErrorCode() == 1) {
 			results.put("code", String.valueOf(1));
 			results.put("data", parser.getCount());
 		} else {

@@ -40,7 +40,7 @@ public class PostDeleteRequest extends ApiRequest {
         FeedFavoritesParser feedParser = new FeedFavoritesParser();
         feedParser.onRawResponse(responseString);
 
-        if (feedParser.getStatus() == 1) {
+        if (feedParser.getErrorCode() == 1) {
             results.put("code", String.valueOf(1));
             results.put("data", feedParser.getValues());
         } else {

@@ -34,7 +34,7 @@ public class PostInfoRequest extends ApiRequest {
     protected Map<String, String> extractMap(String response) {
         UrlMapParser parser = new UrlMapParser();
         parser.onRawResponse(response);
-        if (parser.getStatus() == 1) {
+        if (parser.getErrorCode() == 1) {
             return (Map<String, String>) parser.getParsedResult();
         } else {
             return null;

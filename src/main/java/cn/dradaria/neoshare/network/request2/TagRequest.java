@@ -27,6 +27,6 @@ public class TagRequest extends ApiRequest<String> {
         parser.onRawResponse(data);
         // Returns "1" on success and the server message otherwise, so callers must compare against
         // "1".
-        return (parser.getStatus() == 1 ? String.valueOf(1) : parser.getMessage());
+        return (parser.getErrorCode() == 1 ? String.valueOf(1) : parser.getMessage());
     }
 }

@@ -25,9 +25,9 @@ public class TokenMapRequest extends ApiRequest<Map<String, Object>> {
         Map<String, Object> map = new HashMap<>();
         final NeoLabelListParser parser = new NeoLabelListParser();
         parser.onRawResponse(data);
-        if (parser.getStatus() == 1) {// 请求成功
+        if (parser.getErrorCode() == 1) {// 请求成功
             map.put("code", String.valueOf(1));
-            map.put("data", parser.getLabels());
+            map.put("data", parser.getLabelLists());
         } else {
             map.put("code", parser.getMessage());// 请求失败
         }

@@ -5,7 +5,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 /**
- * Schema of the circles that CircleProvider serves, one row per circle.
+ * Schema of the circles that CircleProvider serves, one row per circle, with its unread count
+ * and last update time.
  */
 public class CircleTable {
 
@@ -17,7 +18,9 @@ public class CircleTable {
         db.execSQL("CREATE TABLE IF NOT EXISTS circles("
                 + CircleColumns._ID + " INTEGER PRIMARY KEY autoincrement,"
                 + "circle_id TEXT,"
-                + "name TEXT);");
+                + "name TEXT,"
+                + "unread_count INTEGER,"
+                + "last_update_time INTEGER);");
     }
 
     static void dropTable(SQLiteDatabase db) {

@@ -6,7 +6,7 @@ import android.provider.BaseColumns;
 
 /**
  * Schema of the chat conversations that ConversationProvider serves: one row per talker, with the
- * time, unread count and snippet of the last message. Queries join it to the users table on
+ * time, unread count and snippet of the last message and the server's session id. Queries join it to the users table on
  * talker_id.
  */
 public class ConversationTable {
@@ -24,6 +24,7 @@ public class ConversationTable {
                 + "date INTEGER,"
                 + "unread_message_count INTEGER,"
                 + "snippet TEXT,"
+                + "session_id INTEGER,"
                 + "maxMsgId TEXT);");
     }
 

@@ -46,8 +46,8 @@ public class CircleMessageListParser2 extends NetworkJsonParser {
                 // Data is parsed even after an error code, so partial items can still appear next
                 // to an error.
                 if (json.has("data")) {
-                    responseData = json.getString("data");
-                    parseData(responseData);
+                    data = json.getString("data");
+                    parseData(data);
                 }
             }
 

@@ -87,6 +87,13 @@ public class JsonBaseParser extends BaseResponse2 {
 		return getErrorCode();
 	
 	}
+	/**
+	 * The raw "data" string of the last response, or null when it had none.
+	 */
+	public String getData() {
+		return payload;
+	}
+
 	public int getSilenceMe(){
 		return silenceMe;
 	}
