@@ -26,7 +26,7 @@ import cn.dradaria.accountsdk.http.model.ImageCodeResponse;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.statistics.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
 
@@ -286,7 +286,7 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
                 public void onResult(Object response) {
                     CommonResponse accountResponse = (CommonResponse) response;
                     if (accountResponse.getErrorCode() == 0) {
-                        Statistics.registerEvent.recordSuccess();
+                        UmengEventTracker.RegisterEvents.emailRegister();
                         handler.sendEmptyMessage(SUBMIT_REGISTER);
                     } else {
                         // The server message, when there is one, becomes the toast text; a null

@@ -24,7 +24,7 @@ import cn.dradaria.accountsdk.http.model.CommonResponse;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.stats.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -159,7 +159,7 @@ public class PhoneRegisterFragment extends Fragment implements TextWatcher, View
                             if (result.getErrorCode() == 0) {
                                 String unionCode = (String) result.get("unique_code");
                                 AppLog.debug("PhoneRegisterFragment", "checkRegisterPhoneActiveCode uniqueCode = "+unionCode);
-                                Statistics.registerEvent.report();
+                                UmengEventTracker.RegisterEvents.phoneRegister();
                                 getNeoShareUserInfo(unionCode);//注册成功，获取用户信息
                             } else {
                                 // This callback can arrive off the main thread, so the error is

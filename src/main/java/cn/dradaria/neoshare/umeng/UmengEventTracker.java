@@ -1596,6 +1596,13 @@ public class UmengEventTracker {
         }
 
         /**
+         * 邮箱注册事件
+         */
+        public static void emailRegister() {
+            sendEvent("new_Register", "Register_Email");
+        }
+
+        /**
          * QQ注册事件
          */
         public static void qqRegister() {

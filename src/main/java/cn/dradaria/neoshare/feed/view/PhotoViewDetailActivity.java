@@ -61,7 +61,7 @@ import cn.dradaria.neoshare.network.photo.ExifRequest;
 import cn.dradaria.neoshare.network.photo.PostInfoRequest;
 import cn.dradaria.neoshare.repository.PhotoDbRepository;
 import cn.dradaria.neoshare.service.Downloader;
-import cn.dradaria.neoshare.service.OnDownloadListener;
+import cn.dradaria.neoshare.service.DownloadListener2;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.db.PhotoDao;
 import cn.dradaria.neoshare.sharesdk.WatermarkHelper;
@@ -1335,7 +1335,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 		}
 	}
 
-	class PhotoDownloadListener implements OnDownloadListener {
+	class PhotoDownloadListener implements DownloadListener2 {
 
 		static final int MSG_START = 0x20;
 		static final int MSG_PROGRESS = 0x21;
