@@ -3,7 +3,7 @@ package cn.dradaria.neoshare.presentation;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-public abstract class BasePresenter<T extends Presenter> {
+public abstract class BasePresenter<T> {
     protected Reference<T> viewRef;
 
     public void setView(T view) {

@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.presentation;
 
 public interface Presenter<T extends PresenterView> {
-    public void attachView(T view);
+    public void setPresenter(T view);
     public boolean isAttached();
 }

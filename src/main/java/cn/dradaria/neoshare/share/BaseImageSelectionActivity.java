@@ -195,7 +195,7 @@ public abstract class BaseImageSelectionActivity extends AbstractActivity implem
         super.onCreate(savedInstanceState, false);
         setChangeSkinEnable(true);
         SkinManager.getInstance().addListener(this);
-        attachPresenter(new MediaPresenter(getContext(), this));
+        setPresenter(new MediaPresenter(getContext(), this));
         setContentView(R.layout.activity_image_grid);
 
         initTitleBar();
@@ -487,7 +487,7 @@ public abstract class BaseImageSelectionActivity extends AbstractActivity implem
     }
 
     @Override
-    public void attachPresenter(MediaContract.MediaContractPresenter presenter) {
+    public void setPresenter(MediaContract.MediaContractPresenter presenter) {
         this.presenter = presenter;
     }
 

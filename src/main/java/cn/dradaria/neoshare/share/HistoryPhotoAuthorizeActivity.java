@@ -99,7 +99,7 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
 
   private void initData() {
     userId = AccountPrefs.getLastUserId(XApplication.getContext());
-    attachView(new SharePostPresenter(this, this));
+    setPresenter(new SharePostPresenter(this, this));
       // First page (null cursor) with isAppend false, which replaces the list once the presenter
       // publishes it.
       presenter.showNotice(userId, null, 18, false);
@@ -274,7 +274,7 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
   }
 
   @Override
-  public void attachView(AuthorizeContract.AuthorizeView view) {
+  public void setPresenter(AuthorizeContract.AuthorizeView view) {
       this.presenter = view;
   }
 

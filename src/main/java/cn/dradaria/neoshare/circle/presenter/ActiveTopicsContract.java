@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.circle.presenter;
 
 import cn.dradaria.neoshare.circle.model.ActiveTopic;
 import cn.dradaria.neoshare.circle.model.CircleItem;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public interface ActiveTopicsContract {
         void showCircles(List<CircleItem> list);
     }
 
-    interface ActiveTopicsPresenter extends BasePresenter {
+    interface ActiveTopicsPresenter extends PresenterView {
         /**
          * sinceTime -1 means a first page that replaces the list; any other value appends.
          */

@@ -22,11 +22,11 @@ public class ActiveTopicsPresenterImpl implements ActiveTopicsContract.ActiveTop
         this.view = view;
     }
 
-    @Override public void subscribe() {
+    @Override public void onReset() {
 
     }
 
-    @Override public void unsubscribe() {
+    @Override public void onUpdate() {
 
     }
 

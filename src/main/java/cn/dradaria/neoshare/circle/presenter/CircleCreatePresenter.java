@@ -53,7 +53,7 @@ public class CircleCreatePresenter
 
     public CircleCreatePresenter(CircleCreateContract.View2 view, String topicId) {
         this.view = view;
-        view.attachView(this);
+        view.setPresenter(this);
         this.topicId = topicId;
     }
 

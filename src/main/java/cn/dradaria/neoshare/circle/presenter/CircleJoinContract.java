@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.circle.presenter;
 
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 
 /**
@@ -16,7 +16,7 @@ public class CircleJoinContract {
 
     }
 
-    public interface CircleJoinPresenter extends BasePresenter {
+    public interface CircleJoinPresenter extends PresenterView {
 
         /**
          * tag is passed to the repository together with the circle id.

@@ -53,14 +53,14 @@ public class CircleJoinPresenterImpl implements CircleJoinContract.CircleJoinPre
         requests.register(request);
     }
 
-    @Override public void subscribe() {
+    @Override public void onReset() {
 
     }
 
     /**
      * Cancels pending join requests so no callback arrives after the view detaches.
      */
-    @Override public void unsubscribe() {
+    @Override public void onUpdate() {
         requests.cancelAll();
     }
 }

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.circle.presenter;
 
 import cn.dradaria.neoshare.circle.model.CircleNotice;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public class CircleListContract {
         void showError(String error);
     }
 
-    public interface CircleListPresenter extends BasePresenter {
+    public interface CircleListPresenter extends PresenterView {
         void refreshCircles();
         void loadMoreCircles(String circleId);
         void checkCircle(String circleId, String name);

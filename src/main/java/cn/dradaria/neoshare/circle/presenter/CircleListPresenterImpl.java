@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.repository.RepositoryManager;
 import java.util.List;
 
 /**
- * Every request is registered so unsubscribe can cancel them all.
+ * Every request is registered so onUpdate can cancel them all.
  */
 public class CircleListPresenterImpl implements CircleListContract.CircleListPresenter {
 
@@ -99,11 +99,11 @@ public class CircleListPresenterImpl implements CircleListContract.CircleListPre
         requests.register(request);
     }
 
-    @Override public void subscribe() {
+    @Override public void onReset() {
 
     }
 
-    @Override public void unsubscribe() {
+    @Override public void onUpdate() {
         requests.cancelAll();
     }
 

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.circle.presenter;
 
 import cn.dradaria.neoshare.circle.model.CircleTopicItem;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 
 /**
@@ -43,7 +43,7 @@ public interface CircleTopicContract {
         void showDone();
     }
 
-    interface CircleTopicPresenter extends BasePresenter {
+    interface CircleTopicPresenter extends PresenterView {
 
         void setTopicTitle(String title);
 

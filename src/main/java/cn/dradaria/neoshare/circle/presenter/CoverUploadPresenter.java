@@ -53,7 +53,7 @@ private String uploadKey;
 
     public CoverUploadPresenter(CircleTopicContract2.View2 view, String topicId) {
 	this.view = view;
-    view.attachView(this);
+    view.setPresenter(this);
         this.topicId = topicId;
 }
 

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.circle.presenter;
 
 import cn.dradaria.neoshare.circle.model.FetchedActiveTopic;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 
 /**
@@ -13,7 +13,7 @@ public class TopicDetailContract {
         void showTopicDetail(FetchedActiveTopic topic);
     }
 
-    public interface TopicDetailPresenter extends BasePresenter {
+    public interface TopicDetailPresenter extends PresenterView {
         /**
          * action chooses the detail endpoint.
          */

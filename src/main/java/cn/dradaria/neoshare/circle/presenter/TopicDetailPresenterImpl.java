@@ -48,11 +48,11 @@ public class TopicDetailPresenterImpl implements TopicDetailContract.TopicDetail
         request.execute();
     }
 
-    @Override public void subscribe() {
+    @Override public void onReset() {
 
     }
 
-    @Override public void unsubscribe() {
+    @Override public void onUpdate() {
 
     }
 }

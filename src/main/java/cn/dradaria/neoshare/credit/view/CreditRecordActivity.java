@@ -59,7 +59,7 @@ public class CreditRecordActivity extends AbstractActivity
         ActivityInfo.startTraceActivity(getClass().getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.credit_record);
-        attachView(new CreditRecordPresenter(this));
+        setPresenter(new CreditRecordPresenter(this));
 
         // Calendar months are 0-based, so 1 is added to give 1 to 12.
         Calendar cal = Calendar.getInstance();
@@ -227,7 +227,7 @@ public class CreditRecordActivity extends AbstractActivity
     }
 
     @Override
-    public void attachView(RecordContract.RecordPresenter presenter) {
+    public void setPresenter(RecordContract.RecordPresenter presenter) {
         this.presenter = presenter;
     }
 

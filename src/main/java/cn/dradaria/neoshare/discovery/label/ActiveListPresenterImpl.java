@@ -19,7 +19,7 @@ public class ActiveListPresenterImpl implements ActiveListContract.ActiveListPre
 
     public ActiveListPresenterImpl(ActiveListContract.ActiveListView view, int labelId) {
         this.view = view;
-        view.attachView(this);
+        view.setPresenter(this);
         this.labelId = labelId;
     }
 

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.discovery.label;
 
 import cn.dradaria.neoshare.discovery.model.LabelDetail;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 
 /**
@@ -23,7 +23,7 @@ public interface LabelContract {
     void showLabels(LabelDetail label);
   }
 
-  interface Presenter extends BasePresenter {
+  interface Presenter extends PresenterView {
 
     void loadMoreLabels();
 

@@ -24,7 +24,7 @@ public class LabelPresenter implements LabelContract.Presenter {
 
     public LabelPresenter(LabelContract.View2 view, Context context, NeoLabel label) {
         this.view = view;
-        view.attachView(this);
+        view.setPresenter(this);
         this.context = context;
         this.label = label;
     }

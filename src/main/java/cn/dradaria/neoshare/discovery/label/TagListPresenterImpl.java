@@ -30,7 +30,7 @@ public class TagListPresenterImpl implements TagListContract.TagListPresenter {
     public TagListPresenterImpl(Context context, TagListContract.TagListView view, int labelId) {
         this.context = context;
         this.view = view;
-        view.attachView(this);
+        view.setPresenter(this);
         this.labelId = labelId;
     }
 

@@ -22,7 +22,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
 
     public PayPresenterImpl(PayContract.PayView view, Activity activity) {
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         this.activity = activity;
     }
 

@@ -53,7 +53,7 @@ public class FeedDetailPresenter implements FeedDetailContract.FeedDetailPresent
 
     public FeedDetailPresenter(FeedDetailContract.FeedDetailViewApi view, String feedId) {
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         this.requestSubscriptions = new CancelableRegistry();
         this.state = State.IDLE;
         this.feedId = feedId;

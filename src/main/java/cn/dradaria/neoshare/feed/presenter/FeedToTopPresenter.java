@@ -33,7 +33,7 @@ public class FeedToTopPresenter implements FeedToTopContract.FeedToTopPresenterA
     public FeedToTopPresenter(FeedToTopContract.FeedToTopViewApi view, Context context) {
         this.view = view;
         this.context = context;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         repository = DataRepository.getInstance();
         subscriptions = new CancelableRegistry();
     }

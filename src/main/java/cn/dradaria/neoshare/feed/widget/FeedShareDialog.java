@@ -1355,7 +1355,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void attachPresenter(FeedToTopContract.FeedToTopPresenterApi presenter) {
+    public void setPresenter(FeedToTopContract.FeedToTopPresenterApi presenter) {
 
     }
 

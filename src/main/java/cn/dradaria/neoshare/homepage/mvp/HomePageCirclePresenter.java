@@ -40,7 +40,7 @@ public class HomePageCirclePresenter implements HomePageContract.HomePagePresent
     public HomePageCirclePresenter(HomePageContract.HomePageView view) {
         this.repository = RepositoryManager.getInstance();
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         this .taskManager = new CancelableRegistry();
     }
 

@@ -60,7 +60,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         setContentView(R.layout.login_activity_new);
         // Must run before initViews and checkUpdate, because it creates the presenter they use;
         // the argument is ignored.
-        attachView(null);
+        setPresenter(null);
         initViews();
 
         presenter.checkUpdate();
@@ -183,7 +183,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
     }
 
     @Override
-    public void attachView(PresenterView view) {
+    public void setPresenter(PresenterView view) {
         // Every call builds a new presenter from the launching intent and replaces the old one.
         presenter = new LoginPresenterImpl(this, this.getIntent());
         presenter.onReset();

@@ -36,7 +36,7 @@ public class CircleMessagesPresenter implements
     public CircleMessagesPresenter(Context context, CircleMessagesContract.CircleMessagesView view) {
         this.context = context;
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         requestManager = new CancelableRegistry();
     }
 

@@ -29,7 +29,7 @@ public class CommentMessagesPresenter implements CommentMessagesContract.Present
 
     public CommentMessagesPresenter(CommentMessagesContract.View2 view) {
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         requestManager = new CancelableRegistry();
         comments = new ArrayList<>();
     }

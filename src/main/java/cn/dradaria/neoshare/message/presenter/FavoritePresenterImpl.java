@@ -27,7 +27,7 @@ public class FavoritePresenterImpl implements FavoriteContract.FavoritePresenter
     this.context = context;
 
     this.view = view;
-    view.attachView(this);
+    view.setPresenter(this);
 
     subscriptions = new CancelableRegistry();
   }

@@ -30,7 +30,7 @@ public class FollowPresenterImpl implements FollowContract.FollowPresenter {
     this.context = context;
 
     this.view = view;
-    view.attachView(this);
+    view.setPresenter(this);
     subscriptions = new CancelableRegistry();
   }
 

@@ -20,7 +20,7 @@ public class MessagePresenter implements AtMessageContract.MessageRepository2 {
 
     public MessagePresenter(AtMessageContract.MessageView view) {
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
         requestManager = new CancelableRegistry();
     }
 

@@ -35,7 +35,7 @@ public class MessagePresenter2 implements MessageContract.MessagePresenterApi {
 
     this.view = view;
 
-    this.view.attachView(this);
+    this.view.setPresenter(this);
 
     broadcastManager = LocalBroadcastManager.getInstance(XApplication.getContext());
   }

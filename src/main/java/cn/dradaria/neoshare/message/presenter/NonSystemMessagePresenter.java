@@ -55,7 +55,7 @@ public class NonSystemMessagePresenter implements NonSystemMessageContract.NonSy
         imRepository = new LocalQueryRepository(this.context);
 
         this.view = view;
-        this.view.attachView(this);
+        this.view.setPresenter(this);
 
         // Built here because AsyncQueryHandler delivers its callbacks on the thread that
         // constructs it.

@@ -32,7 +32,7 @@ public class SystemMessagePresenter2 implements MessageContract2.SystemMessagePr
     this.context = context;
 
     this.view = view;
-    this.view.attachView(this);
+    this.view.setPresenter(this);
 
     subscriptions = new CancelableRegistry();
   }

@@ -121,7 +121,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         ProfileSettingPresenterImpl presenter = new ProfileSettingPresenterImpl(mActivity, this,
                 AccountPrefs.getAppUid(mActivity));
 
-        attachView(presenter);
+        setPresenter(presenter);
         ActivityInfo.endCreateFragment(this.getClass().getName());
     }
 
@@ -944,7 +944,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
 
 
     @Override
-    public void attachView(ProfileSettingContract.ProfileSettingPresenter presenter) {
+    public void setPresenter(ProfileSettingContract.ProfileSettingPresenter presenter) {
         this.mPresenter = presenter;
     }
 

@@ -135,7 +135,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
         // The presenter must read the arguments before isSelfProfile() is asked, because that
         // answer comes from the presenter.
         presenter = new ProfilePresenter(getActivity());
-        presenter.attachView(this);
+        presenter.setView(this);
         presenter.readArguments(getArguments());
         if (isSelfProfile()) {
             // Registered only for the own profile; onDestroy applies the same check, so the

@@ -58,7 +58,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
         // getInt defaults to 0, so a missing type is treated as liked.
         fragmentType = getArguments().getInt("fragment_type");
         userId = getArguments().getString("userId");
-        attachView(new ProfilePostsPresenterImpl(this,userId));
+        setPresenter(new ProfilePostsPresenterImpl(this,userId));
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
     }
 
     @Override
-    public void attachView(ProfilePostsContract.ProfilePostsPresenter presenter) {
+    public void setPresenter(ProfilePostsContract.ProfilePostsPresenter presenter) {
         this.presenter = presenter;
     }
 

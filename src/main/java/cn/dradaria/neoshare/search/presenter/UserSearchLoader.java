@@ -22,7 +22,7 @@ public class UserSearchLoader implements SearchContract.SearchPresenter {
         this.view = view;
         // Runs before registry is assigned. A view that calls back into this loader during
         // attachView would see a null registry.
-        view.attachView(this);
+        view.setPresenter(this);
         registry = new CancelableRegistry();
     }
 

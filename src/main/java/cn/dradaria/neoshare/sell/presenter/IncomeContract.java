@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.sell.presenter;
 
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 import cn.dradaria.neoshare.sell.model.BillModel;
 import cn.dradaria.neoshare.sell.model.IncomeModel;
@@ -26,7 +26,7 @@ public class IncomeContract {
         void showMoreError();
     }
 
-    public interface Presenter extends BasePresenter {
+    public interface Presenter extends PresenterView {
         void loadIncome();
 
         void loadBills(int pageSize);

@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.sell.presenter;
 
 import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.network.core.ApiResponse;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 import cn.dradaria.neoshare.sell.model.WithdrawDepositInfo;
 
@@ -27,7 +27,7 @@ public class WithdrawDepositContract {
         void onWithdrawError(String message);
     }
 
-    public interface Presenter extends BasePresenter {
+    public interface Presenter extends PresenterView {
         void loadDepositInfo(String userId);
 
         void bindThirdPartyAccount(String type, String userId);

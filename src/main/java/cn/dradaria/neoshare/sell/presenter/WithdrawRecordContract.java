@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.sell.presenter;
 
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.network.core.ApiResponse;
-import cn.dradaria.neoshare.presentation.BasePresenter;
+import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.presentation.BaseView;
 import cn.dradaria.neoshare.sell.model.WithdrawDepositRecord;
 
@@ -25,7 +25,7 @@ public class WithdrawRecordContract {
         void showWithdrawRecords(ApiResponse<List<WithdrawDepositRecord>> netResponse, boolean refresh);
     }
 
-    public interface Presenter extends BasePresenter {
+    public interface Presenter extends PresenterView {
         void loadWithdrawRecords(String userId, String lastWithdrawId, boolean refresh);
 
         void loadCustomerService();

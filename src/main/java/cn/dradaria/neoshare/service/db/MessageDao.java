@@ -60,14 +60,14 @@ public class MessageDao {
         // Incoming messages are stored as 1 and outgoing as 2, and messageFromCursor reads only 1
         // as incoming.
         values.put("is_come",
-                message.isCome() ? 1 : 2);
+                message.isComeMsg() ? 1 : 2);
         values.put("msg_id",
                 message.getMsgId());
         values.put("session_id",
                 message.getSessionId());
         // Type 1 messages carry a photo and getPhoto must not be null here.
         if (message.getType() == 1) {
-            if (message.isCome()) {
+            if (message.isComeMsg()) {
                 values.put("photo_id", message
                         .getPhoto().getPhotoId());
             } else if (TextUtils.isEmpty(message.getPhoto().getOriginalPath())) {
@@ -83,7 +83,7 @@ public class MessageDao {
                 values.put("auth_id",
                         message.getAuthId());
                 values.put("origin",
-                        message.isOrigin() ? 1 : 0);
+                        message.isOriginPhoto() ? 1 : 0);
             }
         }
 
@@ -157,9 +157,9 @@ public class MessageDao {
                 .getColumnIndex("attach_url")));
         if (cursor.getInt(cursor
                 .getColumnIndex("is_come")) == 1)
-            message.setCome(true);
+            message.setComeMsg(true);
         else
-            message.setCome(false);
+            message.setComeMsg(false);
         message.setType(cursor.getInt(cursor
                 .getColumnIndex("type")));
         message.setDate(cursor.getLong(cursor
@@ -182,7 +182,7 @@ public class MessageDao {
                     .getColumnIndex("origin")) == 1 ? true
                     : false;
             Assert.assertNotNull(photo);
-            message.setOrigin(isOriginal);
+            message.setOriginPhoto(isOriginal);
             // A photo not sent as original is marked compressed and shown from its compressed url.
             photo.setCompressed(isOriginal ? false : true);
             if (photo.isCompressed())
@@ -255,7 +255,7 @@ public class MessageDao {
      * lowest stored id for its session, else the normal uri.
      */
     private static Uri chooseInsertUri(WorkingMessage msg) {
-        int status = msg.getReceiveType();
+        int status = msg.getMsgSourceType();
         if (status == 2) {
             return WorkingMessageTable.WorkingMessageColumns.CONTENT_URI;
         }
