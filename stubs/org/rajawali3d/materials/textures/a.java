@@ -47,6 +47,9 @@ public interface a {
     /** Duration (ms). */
     long i();
 
+    /** Position (ms). */
+    int getCurrentPosition();
+
     /** Pause. */
     void k();
 

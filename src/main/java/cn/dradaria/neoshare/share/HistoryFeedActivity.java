@@ -86,13 +86,13 @@ public class HistoryFeedActivity extends NeoBaseActivity implements View.OnClick
     // a different one.
     adapter = new HistorySelectionGreedoAdapter<>(this, this, recyclerView, "from_activity_history_feed");
     GreedoLayoutManager layoutManager = new GreedoLayoutManager(adapter);
-    layoutManager.setHeaderFooterEnabled(adapter instanceof HeaderFooterAdapter);
+    layoutManager.setHasHeaderFooter(adapter instanceof HeaderFooterAdapter);
 
     int wid = getResources().getDisplayMetrics().widthPixels;
 
     // Target row width for the greedy layout is three fifths of the screen, e.g. 648px on a 1080px
     // wide display.
-    layoutManager.setColumnWidth(wid * 3 / 5);
+    layoutManager.setMaxRowHeight(wid * 3 / 5);
     recyclerView.setLayoutManager(layoutManager);
 
     recyclerView.setAdapter(adapter);

@@ -87,11 +87,11 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
     adapter = new HistorySelectionGreedoAdapter<>(this, this, recyclerView, "from_context_history_authorize");
 
     GreedoLayoutManager layoutManager = new GreedoLayoutManager(adapter);
-    layoutManager.setHeaderFooterEnabled(adapter instanceof HeaderFooterAdapter);
+    layoutManager.setHasHeaderFooter(adapter instanceof HeaderFooterAdapter);
 
     int wid = getResources().getDisplayMetrics().widthPixels;
 
-    layoutManager.setColumnWidth(wid * 3 / 5);
+    layoutManager.setMaxRowHeight(wid * 3 / 5);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
     recyclerView.setItemAnimator(null);

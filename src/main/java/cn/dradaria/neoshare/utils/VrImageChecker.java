@@ -10,8 +10,8 @@ import com.adobe.xmp.XMPIterator;
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.properties.XMPPropertyInfo;
 import com.melsatra.insta360.arutils.source.MODEL_TYPE;
-import com.melsatra.insta360.arutils.source.a;
-import com.melsatra.insta360.arutils.source.b;
+import com.melsatra.insta360.arutils.source.DataSource;
+import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Metadata;
@@ -33,7 +33,7 @@ public class VrImageChecker {
     public static boolean isMonoVideo(String filePath) {
         if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
             // A null data source, null model type or missing file all count as not mono.
-            a dataSource = b.a(filePath);
+            DataSource dataSource = SourceFactory.create(filePath);
             if (dataSource != null) {
                 MODEL_TYPE model_type = dataSource.getModelType();
                 if (model_type != null) {

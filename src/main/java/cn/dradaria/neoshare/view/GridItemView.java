@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.dradaria.neoshare.R;
+
 /**
  * One picture of a grid: the thumbnail, with small marks in its corners for what it is (GIF,
  * video, panorama, forwarded, anonymous), an award, a pin to the top and the authorize check.
@@ -21,7 +23,7 @@ public class GridItemView extends FrameLayout {
     public final TextView awardFlagView;
     public final TextView awardTag;
     public final TextView awardView;
-    private final TextView toTopView;
+    private final ImageView toTopView;
     private final TextView authorizeView;
     private final View titleLayout;
 
@@ -40,8 +42,9 @@ public class GridItemView extends FrameLayout {
         awardFlagView.setText("\u2605");
         awardTag = awardFlagView;
         awardView = awardFlagView;
-        toTopView = mark(Gravity.TOP | Gravity.RIGHT, Color.rgb(0x3f, 0x7f, 0xd8));
-        toTopView.setText("TOP");
+        toTopView = new ImageView(context);
+        toTopView.setImageResource(R.drawable.home_to_top);
+        addView(toTopView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         authorizeView = mark(Gravity.BOTTOM | Gravity.LEFT, Color.rgb(0x2e, 0x7d, 0x32));
         authorizeView.setText("\u2713");
         titleLayout = mark(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Color.argb(0x66, 0, 0, 0));
@@ -67,7 +70,7 @@ public class GridItemView extends FrameLayout {
         return thumbnail;
     }
 
-    public View getToTopView() {
+    public ImageView getToTopView() {
         return toTopView;
     }
 

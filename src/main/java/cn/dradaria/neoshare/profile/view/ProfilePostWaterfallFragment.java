@@ -131,11 +131,11 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment impleme
         GreedoLayoutManager layoutManager = new GreedoLayoutManager(waterfallAdapter);
         // The instanceof result is passed on as it stands. Whether the layout manager should
         // reserve header/footer slots depends on the adapter type.
-        layoutManager.a(waterfallAdapter instanceof HeaderFooterAdapter ? true : false);
+        layoutManager.setHasHeaderFooter(waterfallAdapter instanceof HeaderFooterAdapter ? true : false);
         // Caps a grid item at three fifths of the screen width, e.g. 648 px on a 1080 px wide
         // display.
         int itemMaxWidth = 3 * getResources().getDisplayMetrics().widthPixels / 5;
-        layoutManager.a(itemMaxWidth);
+        layoutManager.setMaxRowHeight(itemMaxWidth);
         waterfallView.setLayoutManager(layoutManager);
         waterfallView.setAdapter(waterfallAdapter);
 

@@ -19,12 +19,24 @@ import cn.dradaria.neoshare.video.PlayController;
 import cn.dradaria.neoshare.view.LoadingView;
 
 import com.melsatra.insta360.arutils.exception.SourceException;
-import com.melsatra.insta360.sdk.render.orientation.b;
-import com.melsatra.insta360.sdk.render.orientation.c_2;
-import com.melsatra.insta360.sdk.render.renderer.model.a_2;
-import com.melsatra.insta360.sdk.render.renderer.b_2;
+import com.melsatra.insta360.arutils.source.DataSource;
+import com.melsatra.insta360.arutils.source.SourceFactory;
+import com.melsatra.insta360.arutils.utils.Callback;
+import com.melsatra.insta360.sdk.render.orientation.GestureController;
+import com.melsatra.insta360.sdk.render.orientation.OrientationTracker;
+import com.melsatra.insta360.sdk.render.player.MediaPlayer2;
+import com.melsatra.insta360.sdk.render.player.PlayerTextureProvider;
+import com.melsatra.insta360.sdk.render.renderer.SourceRenderer;
+import com.melsatra.insta360.sdk.render.renderer.angle.DefaultAngleProvider;
+import com.melsatra.insta360.sdk.render.renderer.angle.ProjectionSet;
+import com.melsatra.insta360.sdk.render.renderer.model.PanoModel;
+import com.melsatra.insta360.sdk.render.renderer.model.SphereModel;
+import com.melsatra.insta360.sdk.render.renderer.selection.RenderItemFactory;
+import com.melsatra.insta360.sdk.render.renderer.selection.SingleSelection;
+import com.melsatra.insta360.sdk.render.source.SourceListener;
 import com.melsatra.insta360.sdk.render.view.PanoramaView;
 
+import org.rajawali3d.ATransformable3D;
 import org.rajawali3d.materials.textures.a;
 
 public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
@@ -35,17 +47,17 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
     private PanoramaView mSurfaceView;
     private LoadingView mLoadingView;
     private PlayController mPlayController;
-    private c_2 headTrackerController;
-    private b gestureController;
+    private OrientationTracker headTrackerController;
+    private GestureController gestureController;
     private View.OnClickListener mViewClickListener;
     private View mBackView;
     private View mNextView;
     private View mTopLayout;
     private int mTopHeight;
     private int mBottomHeight;
-    private b_2 mRenderer;
-    private com.melsatra.insta360.sdk.render.renderer.c.a mBaseScreen;
-    private com.melsatra.insta360.sdk.render.player.c_2 playerDelegate;
+    private SourceRenderer mRenderer;
+    private RenderItemFactory mBaseScreen;
+    private PlayerTextureProvider playerDelegate;
     private boolean isStarted = false;
     private boolean mRenderPause = true;
     private State mCurrentState = State.IDLE;
@@ -145,10 +157,10 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
     public void initWithUrl(String url) {
         // Does nothing once the renderer is gone, or if it was never created.
         if (mRenderer != null) {
-            mRenderer.k().c(com.melsatra.insta360.arutils.source.b.a(url));
+            mRenderer.getSourceManager().loadSource(SourceFactory.create(url));
             // replace model to a new one
-            a_2 model = new com.melsatra.insta360.sdk.render.renderer.b.b();
-            mRenderer.a(model, new com.melsatra.insta360.arutils.utils.a() {
+            PanoModel model = new SphereModel();
+            mRenderer.setModel(model, new Callback() {
                 @Override
                 public void callback() {
                     NeoLog.debug(TAG, "replaceRenderModel# callback");
@@ -156,10 +168,10 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
             });
             // Both input controllers must be pointed at the new model, or head tracking and
             // gestures keep acting on the replaced one.
-            headTrackerController.a(new org.rajawali3d.a_2[]{model});
+            headTrackerController.setSceneObjects(new ATransformable3D[]{model});
             // replace gesture controller's object
-            gestureController.a(new org.rajawali3d.a_2[]{model.a(0)});
-            gestureController.a(model.a());
+            gestureController.setSceneObjects(new ATransformable3D[]{model.getChild(0)});
+            gestureController.setCamera(model.getTracker());
         }
     }
 
@@ -169,16 +181,16 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
         mSurfaceView.setRenderMode(0);
 
         // Init Model
-        com.melsatra.insta360.sdk.render.player.a.a_2 playerConfig =
-                new com.melsatra.insta360.sdk.render.player.a.a_2(com.melsatra.insta360.sdk.render.player.a.a_2.b);
+        MediaPlayer2.SessionController playerConfig =
+                new MediaPlayer2.SessionController(MediaPlayer2.SessionController.TYPE_AR);
 
-        com.melsatra.insta360.sdk.render.renderer.d.b textureController =
-                new com.melsatra.insta360.sdk.render.renderer.d.b();
+        ProjectionSet textureController =
+                new DefaultAngleProvider();
 
-        a_2 model = new com.melsatra.insta360.sdk.render.renderer.b.b();
-        mBaseScreen = new com.melsatra.insta360.sdk.render.renderer.c.b();
+        PanoModel model = new SphereModel();
+        mBaseScreen = new SingleSelection();
 
-        mRenderer = new b_2(getContext().getApplicationContext(),
+        mRenderer = new SourceRenderer(getContext().getApplicationContext(),
                 textureController,
                 playerConfig,
                 model,
@@ -186,20 +198,20 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
         mSurfaceView.setRenderer(mRenderer);
 
         // Register Input Event Receiver
-        headTrackerController = new c_2((Activity) getContext());
-        headTrackerController.c(true);
-        mRenderer.l().a(c_2.class.getSimpleName(), headTrackerController);
+        headTrackerController = new OrientationTracker((Activity) getContext());
+        headTrackerController.setEnabled(true);
+        mRenderer.getInputDispatcher().register(OrientationTracker.class.getSimpleName(), headTrackerController);
 
-        gestureController = new b(getContext(), model.a());
-        gestureController.a(this);
-        gestureController.c(true);
-        gestureController.b(false);
-        gestureController.a(true);
-        mRenderer.l().a(b.class.getSimpleName(), gestureController);
+        gestureController = new GestureController(getContext(), model.getTracker());
+        gestureController.setGestureListener(this);
+        gestureController.setEnabled(true);
+        gestureController.setVerticalEnabled(false);
+        gestureController.setHorizontalEnabled(true);
+        mRenderer.getInputDispatcher().register(GestureController.class.getSimpleName(), gestureController);
 
-        mRenderer.k().a(new com.melsatra.insta360.sdk.render.b.a() {
+        mRenderer.getSourceManager().setListener(new SourceListener() {
             @Override
-            public void loadSourceFinish(com.melsatra.insta360.arutils.source.a source) {
+            public void loadSourceFinish(DataSource source) {
                 NeoLog.debug(TAG, "loadSourceFinish");
                 // Posting makes hideLoading run on the loading view's thread, whichever thread
                 // reports the load.
@@ -217,13 +229,13 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
                 NeoLog.debug(TAG, "loadSourceError");
             }
         });
-        playerDelegate = mRenderer.m().b();
-        playerDelegate.a((a.e) this);
-        playerDelegate.a((a.g) this);
-        playerDelegate.a((a.b) this);
-        playerDelegate.a((a.c_2) this);
-        playerDelegate.a((a.a_2) this);
-        playerDelegate.a((a.h) this);
+        playerDelegate = mRenderer.getPlayback().getPlayer();
+        playerDelegate.setPreparedListener((a.e) this);
+        playerDelegate.setSeekCompleteListener((a.g) this);
+        playerDelegate.setCompletionListener((a.b) this);
+        playerDelegate.setErrorListener((a.c_2) this);
+        playerDelegate.setBufferingListener((a.a_2) this);
+        playerDelegate.setPlaybackListener((a.h) this);
     }
 
     public void updateOrientationChanged() {
@@ -239,10 +251,10 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
             if (mRenderer != null) {
                 // The player is only touched after onPrepared has set isStarted. Before that, only
                 // the renderer is resumed.
-                if (isStarted && mRenderer.m().b() != null) {
-                    mRenderer.m().b().g();
+                if (isStarted && mRenderer.getPlayback().getPlayer() != null) {
+                    mRenderer.getPlayback().getPlayer().resume();
                 }
-                mRenderer.g();
+                mRenderer.onResume();
             }
             ((Activity)getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             mRenderPause = false;
@@ -253,9 +265,9 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
         // The renderer is paused before the player, the reverse of the resume order.
         if(!mRenderPause){
             if (mRenderer != null) {
-                mRenderer.h();
-                if (isStarted && mRenderer.m().b() != null) {
-                    mRenderer.m().b().f();
+                mRenderer.onPause();
+                if (isStarted && mRenderer.getPlayback().getPlayer() != null) {
+                    mRenderer.getPlayback().getPlayer().pause();
                 }
             }
             ((Activity)getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -265,7 +277,7 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
 
     public void onRenderDestroy() {
         if (mRenderer != null) {
-            mRenderer.f();
+            mRenderer.release();
             // Nulling the renderer makes later resume, pause and initWithUrl calls skip it.
             mRenderer = null;
         }
@@ -275,21 +287,21 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
         @Override
         public void onPlayClick() {
             NeoLog.debug(TAG, "PlayController: onPlayClick");
-            playerDelegate.c();
+            playerDelegate.start();
             mPlayController.play();
         }
 
         @Override
         public void onPauseClick() {
             NeoLog.debug(TAG, "PlayController: onPauseClick");
-            playerDelegate.f();
+            playerDelegate.pause();
             mPlayController.pause();
         }
 
         @Override
         public void onSeekTo(int position) {//Second
             NeoLog.debug(TAG, "PlayController: onSeekTo" + position);
-            playerDelegate.a(position * 1000);
+            playerDelegate.seekTo(position * 1000);
         }
 
         @Override
@@ -336,7 +348,7 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
         mCurrentState = State.PREPARED;
         // Playback starts as soon as the source is prepared. isStarted is set only after that, and
         // it lets resume and pause reach the player.
-        playerDelegate.c();
+        playerDelegate.start();
         isStarted = true;
         mPlayController.play();
     }

@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.view.grid.MediaItem;
 import cn.dradaria.neoshare.view.greedolayout.GreedoItemSize;
 import cn.dradaria.neoshare.view.greedolayout.GreedoLayoutManager;
 import cn.dradaria.neoshare.view.greedolayout.GreedoRecyclerView;
-import cn.dradaria.neoshare.view.greedolayout.contract.GreedoFooterHost;
+import cn.dradaria.neoshare.view.greedolayout.sizing.GreedoFooterHost;
 import cn.dradaria.neoshare.view.recyclerview.weight.LoadingFooter;
 import cn.dradaria.neoshare.view.recyclerviewheaderfooter.HeaderFooterAdapter;
 
@@ -322,9 +322,9 @@ public class HistorySelectionGreedoAdapter<T extends MediaItem>
 
         // The size comes from the Greedo layout for this position. The same size sets the URL
         // width, the decode size and the flag checks.
-        final GreedoItemSize size = ((GreedoLayoutManager) recyclerView.getLayoutManager()).getItemSize(position);
+        final GreedoItemSize size = ((GreedoLayoutManager) recyclerView.getLayoutManager()).getSizeForPosition(position);
 
-        String url = item.getImageUrl(size.getWidth());
+        String url = item.getThumbnailUrl(size.getWidth());
 
         NeoLog.info(TAG, "bindImageData url:" + url);
         final GreedoItemSize sizes = size;
@@ -410,7 +410,7 @@ public class HistorySelectionGreedoAdapter<T extends MediaItem>
 
 
     @Override
-    public double getAspectRatio(int position) {
+    public double getItemAspectRatio(int position) {
         // Positions at or past items.size(), such as the footer, get a square ratio. Items with a
         // ratio of 0 or less also fall back to 1.0.
         if (position < (items != null ? items.size() : 0)) {

@@ -72,6 +72,9 @@ public class PlayerTextureProvider {
         return player != null ? player.i() : -1;
     }
 
+    public int getCurrentPosition() {
+        return player != null ? player.getCurrentPosition() : 0;
+    }
 
     public void seekTo(int position) {
         Logger.info("PlayerDelegate", "seekTo");

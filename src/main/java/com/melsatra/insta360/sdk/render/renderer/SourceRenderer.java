@@ -19,18 +19,24 @@ import com.melsatra.insta360.sdk.render.orientation.SceneController;
 import com.melsatra.insta360.sdk.render.player.MediaPlayer2;
 import com.melsatra.insta360.sdk.render.player.PlayerListener;
 import com.melsatra.insta360.sdk.render.player.PlayerTextureProvider;
-import com.melsatra.insta360.sdk.render.renderer.factory.RenderItemFactory;
 import com.melsatra.insta360.sdk.render.renderer.item.RenderItem;
 import com.melsatra.insta360.sdk.render.renderer.menu.MenuOverlay;
 import com.melsatra.insta360.sdk.render.renderer.model.PanoModel;
-import com.melsatra.insta360.sdk.render.renderer.projection.ProjectionSet;
-import com.melsatra.insta360.sdk.render.renderer.projection.TextureLoader;
+import com.melsatra.insta360.sdk.render.renderer.angle.ProjectionSet;
+import com.melsatra.insta360.sdk.render.renderer.angle.TextureLoader;
+import com.melsatra.insta360.sdk.render.renderer.selection.RenderItemFactory;
 import com.melsatra.insta360.sdk.render.source.LoadGate;
 import com.melsatra.insta360.sdk.render.source.SourceLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+
+import org.rajawali3d.ATransformable3D;
+import org.rajawali3d.cameras.OrthographicCamera;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.renderer.AFrameTask;
+import org.rajawali3d.view.ISurface;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -81,11 +87,11 @@ public class SourceRenderer extends BasePanoRenderer
     {
         super(context);
 
-        a(org.rajawali3d.f.a.a_2.MULTISAMPLING);
+        setAntiAliasingMode(ISurface.ANTI_ALIASING_CONFIG.MULTISAMPLING);
 
         this.itemFactory = itemFactory;
         // The factory reports item errors back to this renderer.
-        this.itemFactory.setErrorListener((RenderItemFactory.ItemErrorListener) this);
+        this.itemFactory.setListener((RenderItemFactory.ItemErrorListener) this);
 
         this.model = model;
         this.player = player;
@@ -110,9 +116,9 @@ public class SourceRenderer extends BasePanoRenderer
     }
 
     @Override
-    public void d()
+    public void initScene()
     {
-        super.d();
+        super.initScene();
 
         // POINT: 此处进行首次Source加载
         if (currentSource != null && !sourceManager.isLoading()) {
@@ -121,7 +127,7 @@ public class SourceRenderer extends BasePanoRenderer
             sourceManager.setLoading(true);
             // 如果没有checkLocal就直接queue Source
             if (currentSource instanceof ImageSource) {
-                ((ImageSource) currentSource).checkLocalFile(u, new Callback() {
+                ((ImageSource) currentSource).checkLocalFile(mContext, new Callback() {
                     @Override
                     public void callback() {
                         queueSource(currentSource);
@@ -152,7 +158,7 @@ public class SourceRenderer extends BasePanoRenderer
             Logger.error("dev", "load Texture failed , the source url :" + source.getData().toString());
 
             // 加载失败，则默认加载一个指定的图片
-            playback.setTexture(new org.rajawali3d.materials.textures.b("image", R.raw.black));
+            playback.setTexture(new Texture("image", R.raw.black));
         }
 
         model.initModel(source);
@@ -161,7 +167,7 @@ public class SourceRenderer extends BasePanoRenderer
 
         // The model joins the scene only on this first load; later loads go through replaceSource
         // and reuse it.
-        rootObject.a(model);
+        rootObject.addChild(model);
 
         if (isStaticSource(source))
         {
@@ -198,9 +204,9 @@ public class SourceRenderer extends BasePanoRenderer
 
     private boolean setDataSource(final DataSource source)
     {
-        return a(new org.rajawali3d.i.c_2() {
+        return internalOfferTask(new AFrameTask() {
             @Override
-            protected void a()
+            protected void doTask()
             {
                 // IMP: 异步接口setDataSource
                 playback.loadSource((String) source.getData());
@@ -244,12 +250,12 @@ public class SourceRenderer extends BasePanoRenderer
 
     protected void initPlayback() {
 
-        org.rajawali3d.materials.textures.a defaultPlayback = player.createTexture(this);
+        org.rajawali3d.materials.textures.a defaultPlayback = player.create(this);
 
         PlayerTextureProvider provider = new PlayerTextureProvider();
-        provider.setTexture(defaultPlayback);
+        provider.setPlayer(defaultPlayback);
 
-        playback = new SourceTextureHolder(u, provider, this);
+        playback = new SourceTextureHolder(mContext, provider, this);
 
     }
 
@@ -310,7 +316,7 @@ public class SourceRenderer extends BasePanoRenderer
                 }
 
                 // IMP:加载图片时,进行获取本地文件的操作
-                ((ImageSource) source).checkLocalFile(u, new Callback() {
+                ((ImageSource) source).checkLocalFile(mContext, new Callback() {
                     @Override
                     public void callback()
                     {
@@ -335,9 +341,9 @@ public class SourceRenderer extends BasePanoRenderer
 
     public boolean queueSource(final DataSource source)
     {
-        return a(new org.rajawali3d.i.c_2() {
+        return internalOfferTask(new AFrameTask() {
             @Override
-            protected void a()
+            protected void doTask()
             {
                 // A null source queues nothing, and the loading flag set by the caller stays set.
                 if (source != null) {
@@ -371,14 +377,14 @@ public class SourceRenderer extends BasePanoRenderer
             sourceException = e;
             Logger.error("dev", "replace Texture failed , the source url :" + source.getData().toString());
             // 加载错误，加载一张黑色的图片进去进行代替
-            playback.setTexture(new org.rajawali3d.materials.textures.b("image", R.raw.black));
+            playback.setTexture(new Texture("image", R.raw.black));
             Log.i("cccc","reloadTextureAndModel failed");
         }
         catch (Exception e)
         {
             Logger.error("dev", "replace Texture failed , the source url :" + source.getData().toString());
             // 加载错误，加载一张黑色的图片进去进行代替
-            playback.setTexture(new org.rajawali3d.materials.textures.b("image", R.raw.black));
+            playback.setTexture(new Texture("image", R.raw.black));
             Log.i("cccc","reloadTextureAndModel Exception");
         }
 
@@ -435,16 +441,16 @@ public class SourceRenderer extends BasePanoRenderer
 
     @Override
     public List<RenderItem> createItems() {
-        itemFactory.setSize(y, z);
-        return itemFactory.createItems(this);
+        itemFactory.setPosition(mDefaultViewportWidth, mDefaultViewportHeight);
+        return itemFactory.collectObjects(this);
     }
 
     @Override
     public void prepareItem(int index, RenderItem item) {
-        itemFactory.prepareItem( index, item, model.getTracker() );
+        itemFactory.onHoverEnter( index, item, model.getTracker() );
         // The tracker is sized to each item unless it is of the org.rajawali3d.g.d type.
-        if (!(model.getTracker() instanceof org.rajawali3d.g.d)) {
-            model.getTracker().a( (int)item.getWidth(), (int)item.getHeight() );
+        if (!(model.getTracker() instanceof OrthographicCamera)) {
+            model.getTracker().setProjectionMatrix( (int)item.getWidth(), (int)item.getHeight() );
         }
         // IMP: 分镜头渲染
         if (model.isInitialized() && model.isReady()) {
@@ -455,7 +461,7 @@ public class SourceRenderer extends BasePanoRenderer
 
     @Override
     public void finishItem(int index, RenderItem item) {
-        itemFactory.finishItem( index, item , model.getTracker());
+        itemFactory.onHoverExit( index, item , model.getTracker());
     }
 
     /**
@@ -464,21 +470,21 @@ public class SourceRenderer extends BasePanoRenderer
      */
     private void updateSphereVisibility(int index) {
         if (index==0) {
-            model.a("sphere.0").e(true);
-            model.a("sphere.1").e(false);
+            model.getChildByName("sphere.0").setVisible(true);
+            model.getChildByName("sphere.1").setVisible(false);
         }
         else if (index==1) {
-            model.a("sphere.0").e(false);
-            model.a("sphere.1").e(true);
+            model.getChildByName("sphere.0").setVisible(false);
+            model.getChildByName("sphere.1").setVisible(true);
         }
         else {
-            model.a("sphere.0").e(true);
-            model.a("sphere.1").e(false);
+            model.getChildByName("sphere.0").setVisible(true);
+            model.getChildByName("sphere.1").setVisible(false);
         }
     }
 
     @Override
-    protected void a(long elapsedFrameTime, double deltaTime)
+    protected void onRender(long elapsedFrameTime, double deltaTime)
     {
         if (listener != null)
         {
@@ -487,8 +493,7 @@ public class SourceRenderer extends BasePanoRenderer
 
         if (inputDispatcher != null)
         {
-            inputDispatcher.dispatch(2,
-                    playback.getPlayer().getTransform());
+            inputDispatcher.dispatch(2);
         }
 
         // Called every frame before the items are drawn.
@@ -498,11 +503,11 @@ public class SourceRenderer extends BasePanoRenderer
         }
 
         // IMP: 渲染流程
-        super.a(elapsedFrameTime, deltaTime);
+        super.onRender(elapsedFrameTime, deltaTime);
 
         // 渲染OverLay提示
         if(menu != null) {
-            menu.render(model);
+            menu.updateFocus(model);
         }
 
         if (listener != null)
@@ -515,9 +520,9 @@ public class SourceRenderer extends BasePanoRenderer
     {
         final DataSource source = sourceManager.getCurrentSource();
 
-        a(new org.rajawali3d.i.c_2() {
+        internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
 
                 Logger.info("dev_test","replaceRenderModel begin:"+Thread.currentThread().getName());
                 // 重新初始化model
@@ -527,16 +532,16 @@ public class SourceRenderer extends BasePanoRenderer
 
                 // The old model is removed while the field still refers to it; only then is the
                 // field swapped and the new model added.
-                rootObject.b(SourceRenderer.this.model);
+                rootObject.removeChild(SourceRenderer.this.model);
 
                 SourceRenderer.this.model = model;
-                rootObject.a(SourceRenderer.this.model);
+                rootObject.addChild(SourceRenderer.this.model);
 
                 // The projection is reapplied so the new model's tracker gets the current
                 // transform and camera setting.
                 applyProjection(projection);
 
-                rootObject.j();
+                rootObject.markLightingDirty();
 
                 if (callback != null)
                 {
@@ -578,12 +583,12 @@ public class SourceRenderer extends BasePanoRenderer
 
 
 
-    private org.rajawali3d.a_2 pickItem(SceneController module)
+    private ATransformable3D pickItem(SceneController module)
     {
-        org.rajawali3d.a_2 result = null;
+        ATransformable3D result = null;
         if (module != null)
         {
-            org.rajawali3d.a_2[] items = module.getSceneObjects();
+            ATransformable3D[] items = module.getSceneObjects();
             if (items != null && items.length > 0)
             {
                 result = items[0];
@@ -598,9 +603,9 @@ public class SourceRenderer extends BasePanoRenderer
      * no model binding module, nothing is transformed. With neither module present, the current
      * model is used.
      */
-    private org.rajawali3d.a_2 resolveMainItem()
+    private ATransformable3D resolveMainItem()
     {
-        org.rajawali3d.a_2 mainRendered = null;
+        ATransformable3D mainRendered = null;
 
         PanoModel defaultModel = model;
 
@@ -643,21 +648,21 @@ public class SourceRenderer extends BasePanoRenderer
     private void applyProjection(ProjectionSet projection) {
 
         this.projection = projection;
-        model.getTracker().i(projection.transform(itemFactory.getLayoutMode()));
+        model.getTracker().setOrientation(projection.toOrientation(model.getTracker().getOrientation()));
 
-        model.getTracker().c( projection.getCameraSetting(itemFactory.getLayoutMode()) );
+        model.getTracker().setFieldOfView( projection.getYaw(itemFactory.getOrder()) );
 
-        org.rajawali3d.a_2 mainRendered = resolveMainItem();
+        ATransformable3D mainRendered = resolveMainItem();
         // A null result means no object gets the projection transform here; the tracker settings
         // above still apply.
         if (mainRendered != null)
-            mainRendered.a(projection.transform(mainRendered.l()));
+            mainRendered.setOrientation(projection.toOrientation(mainRendered.getOrientation()));
     }
 
     @Override
-    public synchronized void a(GL10 gl, int w, int h)
+    public synchronized void onRenderSurfaceSizeChanged(GL10 gl, int w, int h)
     {
-        super.a(gl, w, h);
+        super.onRenderSurfaceSizeChanged(gl, w, h);
 
         if (listener != null)
         {
@@ -696,7 +701,7 @@ public class SourceRenderer extends BasePanoRenderer
             projection = null;
         }
 
-        itemFactory.release();
+        itemFactory.reset();
         itemFactory = null;
 
         if (textureController!=null)
@@ -709,8 +714,13 @@ public class SourceRenderer extends BasePanoRenderer
             frameListener = null;
         }
 
-        menu.release();
+        menu.dispose();
         menu = null;
+    }
+
+    @Override
+    public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep,
+                                 int xPixelOffset, int yPixelOffset) {
     }
 
     public interface RenderListener

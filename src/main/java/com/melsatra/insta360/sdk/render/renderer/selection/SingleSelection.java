@@ -27,7 +27,7 @@ public class SingleSelection extends RenderItemFactory {
         // Only the most recently collected item is held, so only that one is released here.
         super.reset();
         if (selected != null) {
-            selected.release();
+            selected.destroy();
             selected = null;
         }
     }
