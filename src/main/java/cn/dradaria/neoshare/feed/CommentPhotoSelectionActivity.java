@@ -33,7 +33,7 @@ public class CommentPhotoSelectionActivity extends BaseImageSelectionActivity {
         showNextStep(null);
         // Defaults to showing the original-size option when the caller passes no extra.
         showOriginBox = getIntent().getBooleanExtra("show_origin_box", true);
-        imageAdapter.setMode(1);
+        adapter.setSelectionMode(1);
         ActivityInfo.endTraceActivity(getClass().getName());
     }
 
@@ -121,7 +121,7 @@ public class CommentPhotoSelectionActivity extends BaseImageSelectionActivity {
         final Photo photo = new Photo();
         photo.setUrl(path);
         photo.setCompress(compress);
-        showProgress();
+        showProgressAnimation();
         new ProcessPhotoTask(photo).start();
     }
 
@@ -155,7 +155,7 @@ public class CommentPhotoSelectionActivity extends BaseImageSelectionActivity {
 
             // Runs on the worker thread, so progress is dismissed and the broadcast sent from
             // there, not the main thread.
-            dismissProgress();
+            hideProgressAnimation();
             sendPhotoBroadcast(photo);
         }
     }

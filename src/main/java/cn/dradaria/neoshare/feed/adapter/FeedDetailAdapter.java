@@ -111,7 +111,7 @@ public class FeedDetailAdapter extends RecyclerView.Adapter implements
 
         // Only loaded comments get rows, not the total count. The title row reports the total
         // separately.
-        count += presenter.getLoadedCommentCount();
+        count += presenter.getCommentCount();
 
         return count;
     }
@@ -615,8 +615,8 @@ public class FeedDetailAdapter extends RecyclerView.Adapter implements
     }
 
     private void bindCommentTitle(CommentTitleViewHolder holder) {
-        int commentNum = presenter.getTotalCommentCount();
-        int number = presenter.getLoadedCommentCount();
+        int commentNum = presenter.getCommentTotal();
+        int number = presenter.getCommentCount();
 
         // A negative total means the presenter does not know the count yet, so the feed's forward
         // count is shown instead.
@@ -665,7 +665,7 @@ public class FeedDetailAdapter extends RecyclerView.Adapter implements
                 if (AccountPrefs.checkLoginAndNotify(activity)) {
                     return;
                 }
-                presenter.retryLoadComments();
+                presenter.refresh();
                 // A full rebind lets the title row switch to its loading state right away.
                 notifyDataSetChanged();
             }
@@ -819,14 +819,14 @@ public class FeedDetailAdapter extends RecyclerView.Adapter implements
     }
 
     public void reloadComments() {
-        this.presenter.reloadComments();
+        this.presenter.refresh();
     }
 
     public boolean isEmpty() {
         return getItemCount() == 0;
     }
 
-    private int getDataCount() {
+    public int getDataCount() {
         int count = 0;
 
         if (layoutMode == 0) {

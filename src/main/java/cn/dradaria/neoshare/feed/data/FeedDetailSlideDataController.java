@@ -280,7 +280,7 @@ public class FeedDetailSlideDataController {
                 }
                 ids = new ArrayList<>();
                 for (ContestAward item : result) {
-                    ids.add(item.getAwardId());
+                    ids.add(item.getFeedId());
                 }
                 if (callback != null) {
                     callback.onIdsLoaded(ids, type, -1);
@@ -599,7 +599,7 @@ public class FeedDetailSlideDataController {
                 }
                 List<String> ids = new ArrayList<>();
                 for (SimplePost outIdItem : result) {
-                    ids.add(String.valueOf(outIdItem.getRefId()));
+                    ids.add(String.valueOf(outIdItem.getFeedId()));
                 }
                 if (callback != null) {
                     // The next-page parameter is getLargestUrl() of the last post.
@@ -633,7 +633,7 @@ public class FeedDetailSlideDataController {
                 }
                 List<String> ids = new ArrayList<>();
                 for (SimplePost outIdItem : result) {
-                    ids.add(String.valueOf(outIdItem.getRefId()));
+                    ids.add(String.valueOf(outIdItem.getFeedId()));
                 }
                 if (callback != null) {
                     // The timestamp of the last post is the next sinceId; it is read back from
@@ -727,7 +727,7 @@ public class FeedDetailSlideDataController {
                 }
                 ids = new ArrayList<>();
                 for (SimplePost postItem : result) {
-                    ids.add(String.valueOf(postItem.getRefId()));
+                    ids.add(String.valueOf(postItem.getFeedId()));
                 }
                 if (callback != null) {
                     callback.onIdsLoaded(ids, type, -1);
@@ -764,7 +764,7 @@ public class FeedDetailSlideDataController {
                 LogUtil2.logDebugTag("FeedDetailSlideDataController", "requestFavList#onSuccess size: " + result.size());
                 ids = new ArrayList<>();
                 for (SimplePost postItem : result) {
-                    ids.add(String.valueOf(postItem.getRefId()));
+                    ids.add(String.valueOf(postItem.getFeedId()));
                 }
                 if (callback != null) {
                     callback.onIdsLoaded(ids, type, -1);
@@ -914,7 +914,7 @@ public class FeedDetailSlideDataController {
                             // Every element is cast to SimplePost, so any other element type
                             // throws ClassCastException.
                             SimplePost item = (SimplePost) result.get(i);
-                            idsList.add(item.getRefId() + "");
+                            idsList.add(item.getFeedId() + "");
                         }
                         callback.onPageLoaded(result, type);
                     }

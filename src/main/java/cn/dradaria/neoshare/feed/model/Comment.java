@@ -72,6 +72,10 @@ public class Comment implements Parcelable {
         this.localEditPhotoPath = localEditPhotoPath;
     }
 
+    public String getLocalEditPhotoPath() {
+        return localEditPhotoPath;
+    }
+
     /**
      * Returns the comment photo's compressed local path or url; without a photo,
      * the thumb urls.

@@ -29,7 +29,7 @@ public class PhotoDisplayInfo {
 
     public PhotoDisplayInfo(Feed item) {
         feedId = item.getFeedId();
-        authorId = item.getAuthorId();
+        authorId = item.getType();
         commentCount = item.getCommentCount();
         caption = item.getVideoUrl();
         isVideo = item.hasGifImage();
@@ -46,7 +46,7 @@ public class PhotoDisplayInfo {
 
     public PhotoDisplayInfo(Feed item, int index) {
         feedId = item.getFeedId();
-        authorId = item.getAuthorId();
+        authorId = item.getType();
         commentCount = item.getCommentCount();
         caption = item.getVideoUrl();
         isVideo = item.hasGifImage();
@@ -103,7 +103,7 @@ public class PhotoDisplayInfo {
         this.disWidth = disWidth;
         if (item.isOssProcessed()) {
             NeoLog.info(TAG, "setDisWidth isOssDeal");
-            imageUrl = item.getDisplayUrl(disWidth);
+            imageUrl = item.getThumbnailUrl(disWidth);
         }
     }
 

@@ -3,6 +3,9 @@ package cn.dradaria.neoshare.feed.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.dradaria.neoshare.profile.model.PublishedDate;
 
 import java.util.List;
@@ -304,4 +307,21 @@ public class User extends cn.dradaria.neoshare.feed.User {
             return new User[size];
         }
     };
+
+    /** The users of a list kept as text by {@link #toJsonString}: id, avatar and level each. */
+    public static List<User> parseUsers(String json) {
+        List<User> users = new ArrayList<User>();
+        for (cn.dradaria.neoshare.feed.User parsed : parseUserList(json)) {
+            User user = new User();
+            user.setUserId(parsed.getUserId());
+            user.setAvatarUrl(parsed.getAvatarUrl());
+            user.setLevel(parsed.getLevel());
+            users.add(user);
+        }
+        return users;
+    }
+
+    public static String toJsonString(List<User> users) {
+        return users == null ? "" : toJsonList(new ArrayList<cn.dradaria.neoshare.feed.User>(users));
+    }
 }

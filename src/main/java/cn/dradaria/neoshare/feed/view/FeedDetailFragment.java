@@ -291,9 +291,9 @@ public class FeedDetailFragment extends NeoBaseFragment implements
     }
 
     private void bindListeners() {
-        pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
-            public void d() {
+            public void onRefresh() {
                 NeoLog.debug(TAG, "onRefresh");
                 presenter.loadFeedDetail(feedId);
             }
@@ -484,7 +484,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
             refreshComments();
         } else {
             NeoLog.debug(TAG, "Feed Not Prepared -> Get Feed Detail");
-            pullRefreshLayout.a();
+            pullRefreshLayout.autoRefresh();
             if (loadingView.getVisibility() == View.VISIBLE) {
                 loadingView.setVisibility(View.GONE);
             }
@@ -902,7 +902,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
         boolean hasUninitPhoto = false;
 
         for (int i = 0; i < feed.getPhotos().size(); i++) {
-            if (TextUtils.isEmpty(feed.getPhotos().get(i).getPath())) {
+            if (TextUtils.isEmpty(feed.getPhotos().get(i).getDetailPath())) {
                 hasUninitPhoto = true;
                 break;
             }
@@ -1545,7 +1545,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
     }
 
     @Override
-    public void bindPresenter(FeedDetailContract.FeedDetailPresenterApi presenter) {
+    public void setPresenter(FeedDetailContract.FeedDetailPresenterApi presenter) {
         // No op
     }
 

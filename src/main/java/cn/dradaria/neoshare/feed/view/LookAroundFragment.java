@@ -15,6 +15,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.NeoBaseFragment;
 import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.credit.adapter.RecommendFeedAdapter;
+import cn.dradaria.neoshare.feed.data.FeedBundles;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.core.ApiRequest;
@@ -105,13 +106,13 @@ public class LookAroundFragment extends NeoBaseFragment implements
             loadingView.hideLoading();
             refreshLayout.setRefreshing(false);
         }
-        adapter.setFeedType(0);
+        adapter.setListArguments(FeedBundles.createTypeBundle(0));
         // A request is sent only when nothing is cached. Otherwise the adapter is handed the
         // existing list.
         if (feeds.size() == 0) {
             requestFeeds(-1);
         } else {
-            adapter.setFeeds(feeds);
+            adapter.setData(feeds);
         }
     }
 
@@ -145,7 +146,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
                     }
                     refreshLayout.setRefreshing(false);
                     feeds.addAll(list);
-                    adapter.setFeeds(feeds);
+                    adapter.setData(feeds);
                     showFeeds(list);
                 }
             }
@@ -155,7 +156,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
                 ToastUtil.showToast(R.string.network_error);
                 // The full-screen failure view is shown only when nothing is displayed. Otherwise
                 // the toast is enough.
-                if (adapter.getFeedCount() == 0) {
+                if (adapter.getDataCount() == 0) {
                     loadingView.showFailed();
                     refreshLayout.setRefreshing(false);
                 }
@@ -206,7 +207,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
 
         // This checks the adapter's total, not this page. An empty refresh shows the no-data text,
         // while an empty appended page leaves the existing list.
-        if (adapter.getFeedCount() == 0) {
+        if (adapter.getDataCount() == 0) {
             loadingView.showFailedTextRes(R.string.search_no_data);
         } else {
             loadingView.hideLoading();
@@ -218,7 +219,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
     @Override
     public void onLoadMore() {
         NeoLog.debug("NewLookAroundFragment", "onLoadMore");
-        List<Feed> items = adapter.getFeeds();
+        List<Feed> items = adapter.getDataList();
         if (items != null) {
             recyclerView.setFooterLoading();
             // The id of the last feed must parse as an int, or this throws NumberFormatException.

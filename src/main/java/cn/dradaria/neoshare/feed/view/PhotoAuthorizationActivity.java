@@ -177,12 +177,12 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         if(simplePosts != null){
             NeoLog.debug("simplePosts size ==" + simplePosts.size());
             if(simplePosts.size() < 18){
-                photoAdapter.setNoMoreData();
+                photoAdapter.showTheEnd();
             }else{
-                photoAdapter.setHasMoreData();
+                photoAdapter.showNormalFooter();
             }
         } else {
-            photoAdapter.setHasMoreData();
+            photoAdapter.showNormalFooter();
         }
     }
 
@@ -191,7 +191,7 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         refreshLayout.setRefreshing(false);
         // The full failure view is shown only when there is nothing on screen. Otherwise a toast
         // is used so the loaded photos stay visible.
-        if(photoAdapter.isDataEmpty()){
+        if(photoAdapter.isEmpty()){
             loadingView.showFailed();
         }else{
             ToastUtil.showToast(R.string.network_error);
@@ -205,8 +205,8 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         if(info == null){
             showError();
         }else{
-            certificateType = info.f;
-            authType = info.q;
+            certificateType = info.vType;
+            authType = info.authState;
             NeoLog.debug(TAG,"bigVType ==" + certificateType + "//authType==" +authType);
             // Photos are requested only when authType is 1 and certificateType is positive. Any
             // other combination shows the sign-up layout instead.
@@ -234,7 +234,7 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
 
     @Override
     public void onLoadMore() {
-        photoAdapter.showLoadingMore();
+        photoAdapter.showLoadingFooter();
         // The next page is keyed by the last item's Y value as a string. A null key is used for a
         // fresh first page.
         String maxY = String.valueOf(photoAdapter.getLastItemY());
@@ -254,7 +254,7 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         super.onDestroy();
         // The view is detached from the presenter so that late results do not reach a destroyed
         // activity.
-        presenter.detachView();
+        presenter.onUpdate();
     }
 
     @Override

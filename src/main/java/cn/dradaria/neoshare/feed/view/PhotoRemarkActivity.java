@@ -124,7 +124,7 @@ public class PhotoRemarkActivity extends AbstractActivity implements View.OnClic
         @Override
         public void onSend(String content, Photo p) {
             commentEditor.setEditing(true);
-            commentEditor.reset();
+            commentEditor.resetMode(true);
 
             // When the photo came back from the editor, remarkPhotoPath already points at the
             // edited file and must not be overwritten with the thumbnail copy.
@@ -253,8 +253,8 @@ public class PhotoRemarkActivity extends AbstractActivity implements View.OnClic
     private void showCommentEditor() {
         photoEditView.setVisibility(View.INVISIBLE);
         commentEditor.setVisibility(View.VISIBLE);
-        commentEditor.initEditor();
-        commentEditor.requestInputFocus();
+        commentEditor.clearContent();
+        commentEditor.focusAndShowKeyboard();
         commentEditor.setOnEditorListener(commentEditorListener);
         commentEditor.setOnAtPeopleListener(atPeopleListener);
     }

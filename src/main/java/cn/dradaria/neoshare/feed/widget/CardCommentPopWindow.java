@@ -221,7 +221,7 @@ public class CardCommentPopWindow extends PopupWindow implements CommentSender.C
 					} else {
 						commentEditor.appendText(str);
 					}
-					if (!commentEditor.isKeyboardShowing()) {
+					if (!commentEditor.isEditing()) {
 						// The delay gives the picker activity time to close before the keyboard is
 						// shown again.
 						new Handler().postDelayed(new Runnable() {
@@ -300,7 +300,7 @@ public class CardCommentPopWindow extends PopupWindow implements CommentSender.C
 	}
 
 	@Override
-	public void sendComment(String content, Photo photo) {
+	public void onSend(String content, Photo photo) {
 		NeoLog.info(TAG, "onSendClicked");
 		UmengEventTracker.trackCommentOnFeed();
 		if (!NetworkUtils.isNetworkAvailable()) {
@@ -323,7 +323,7 @@ public class CardCommentPopWindow extends PopupWindow implements CommentSender.C
 	}
 
 	@Override
-	public void openAtPersonSelector() {
+	public void onAtPeople() {
 		Intent intent = new Intent();
 		intent.setClass(context, SelectAtPersonActivity.class);
 		intent.putExtra("index", commentEditor.getSelectionStart());

@@ -144,12 +144,12 @@ public class CommentDialogFragment extends DialogFragment implements CommentEdit
     
     @Override
     public void dismiss() {
-        editor.clearEditor();
+        editor.clearContent();
         super.dismiss();
     }
 
     @Override
-    public void onAtPeopleRequested() {
+    public void onAtPeople() {
         Activity activity = getActivity();
         if (activity != null) {
             Intent intent = new Intent();
@@ -160,7 +160,7 @@ public class CommentDialogFragment extends DialogFragment implements CommentEdit
     }
 
     @Override
-    public void onCommentSubmitted(String text, Photo photo) {
+    public void onSend(String text, Photo photo) {
         if (submitListener != null) {
             submitListener.onSubmit(text, atUsers, photo);
         }
@@ -191,7 +191,7 @@ public class CommentDialogFragment extends DialogFragment implements CommentEdit
                     if (index >= 0) {
                         editor.insertText(index, atText);
                     } else {
-                        editor.insertText(atText);
+                        editor.appendText(atText);
                     }
     
                     new Handler().postDelayed(new Runnable() {

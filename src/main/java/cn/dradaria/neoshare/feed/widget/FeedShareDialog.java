@@ -89,9 +89,9 @@ import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -1314,14 +1314,14 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
                         "earlest_to_top_key", "");
         boolean isToTop = false;
         if (!MentionJsonUtils.isEmpty(jsonOne)) {
-            Map<String, String> mapOne = MentionJsonUtils.parseJsonMap(jsonOne);
+            Map<String, Integer> mapOne = MentionJsonUtils.parseJsonMap(jsonOne);
             if (mapOne.containsKey(feedId)) {
                 isToTop = true;
                 return isToTop;
             }
         }
         if (!MentionJsonUtils.isEmpty(jsonTwo)) {
-            Map<String, String> mapTwo = MentionJsonUtils.parseJsonMap(jsonTwo);
+            Map<String, Integer> mapTwo = MentionJsonUtils.parseJsonMap(jsonTwo);
             if (mapTwo.containsKey(feedId)) {
                 isToTop = true;
                 return isToTop;
@@ -1865,7 +1865,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
          * isCardReady keeps returning false for it.
          */
         @Override
-        public void onLoadComplete(Bitmap bitmap) {
+        public void onResourceReady(Bitmap bitmap) {
             NeoLog.debug(TAG, "onLoadComplete:" + imagePath);
             if (bitmap != null) {
                 int bitmapWidth = bitmap.getWidth();

@@ -62,7 +62,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
                     String successTip = XApplication.getContext().getString(R.string.join_circle_toast,
                             item.getCircleName());
                     ToastUtil.showToast(successTip);
-                    item.getUser().setJoining(false);
+                    item.getUser().setOperating(false);
                     notifyDataSetChanged();
                     break;
                 case 18:
@@ -78,7 +78,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
                     }
                     // Every outcome clears the joining flag, so the spinner never stays on after a
                     // reply.
-                    result.getItem().getUser().setJoining(false);
+                    result.getItem().getUser().setOperating(false);
                     notifyDataSetChanged();
                     break;
                 case 19:
@@ -91,7 +91,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
                                     CrashTrail.getInstance().onClickEventEnter(v, CircleTrendsAdapter.class);
                                 }
                             });
-                    result.getItem().getUser().setJoining(false);
+                    result.getItem().getUser().setOperating(false);
                     notifyDataSetChanged();
                     break;
                 default:
@@ -302,7 +302,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
         // loading.
         holder.cover.setImageBitmap(null);
         ImageLoader.INSTANCE.displayImage(activity, holder.cover,
-                item.getCircle().getCircleCover(), null, null);
+                item.getCircle().getCover(), null, null);
         holder.title.setText(item.getCircleName());
         String desc = XApplication.getXResource().getString(R.string.circle_users_and_topics_num_desc,
                 item.getTotalUserCount() + "", item.getTotalTopicCount() + "");
@@ -336,7 +336,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
 
     private void bindCircleItem(CircleViewHolder holder, final CircleItem item, boolean isLast) {
         ImageLoader.INSTANCE.displayImage(activity, holder.cover,
-                item.getCircle().getCircleCover(), ImageOptions.configOptions(null), null);
+                item.getCircle().getCover(), ImageOptions.configOptions(null), null);
         holder.name.setText(item.getCircleName());
         String desc = XApplication.getXResource().getString(R.string.circle_users_and_topics_num_desc,
                 item.getTotalUserCount() + "", item.getTotalTopicCount() + "");
@@ -369,7 +369,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
         // 4 means the current user has not joined the circle
         if (position != 4) {
             bindJoined(holder);
-        } else if (item.getUser().isJoining()) {
+        } else if (item.getUser().isOperating()) {
             showJoining(holder);
         } else {
             bindParticipate(holder, item);
@@ -413,7 +413,7 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
                 // The join only starts when checkLoginAndNotify returns false. The spinner is
                 // shown before the request is sent.
                 if (!AccountPrefs.checkLoginAndNotify(activity)) {
-                    item.getUser().setJoining(true);
+                    item.getUser().setOperating(true);
                     notifyDataSetChanged();
                     item.join(new CircleItem.Callback() {
                         @Override

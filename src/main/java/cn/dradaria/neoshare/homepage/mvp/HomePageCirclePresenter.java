@@ -153,7 +153,7 @@ public class HomePageCirclePresenter implements HomePageContract.HomePagePresent
                     // A full page of 10 means another page may follow. The last item's circle id
                     // becomes the cursor for loadMoreCircles.
                     if (result.size() >= pageSize) {
-                        lastCircleId = result.get(result.size() - 1).getCircle().getCircleId();
+                        lastCircleId = Long.parseLong(result.get(result.size() - 1).getCircle().getCircleId());
                         HomePageCirclePresenter.this.addMoreFlag(LOAD_PART_EMPTY);
                     } else {
                         HomePageCirclePresenter.this.clearMoreFlags();
