@@ -20,10 +20,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.AtUser;
 import cn.dradaria.neoshare.utils.AtMentionParser;
 import cn.dradaria.neoshare.utils.SmileyUtils;
 import cn.dradaria.neoshare.utils.UrlSpan;
+import cn.dradaria.neoshare.view.span.NeoLabelSpan;
 
 /**
  * Text of posts, comments and messages: smiley codes show as pictures, @names and web addresses
@@ -63,6 +65,22 @@ public class CustomTextView extends TextView {
         SmileyUtils.replaceSmileys(getContext(), text, getTextSize());
         AtMentionParser.linkifyAtMentionsWithUsers(getContext(), text, atUsers);
         showLinked(text);
+    }
+
+    /** As {@link #setAtContent}, led by the label as "#name#", which opens the label's page. */
+    public void setLabelContent(NeoLabel label, String content, List<AtUser> atUsers) {
+        String labelText = '#' + label.getName() + '#';
+        String text = content == null ? "" : content;
+        if (!text.contains(labelText)) {
+            text = labelText + text;
+        }
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        SmileyUtils.replaceSmileys(getContext(), builder, getTextSize());
+        AtMentionParser.linkifyAtMentionsWithUsers(getContext(), builder, atUsers);
+        int start = text.indexOf(labelText);
+        builder.setSpan(new NeoLabelSpan(getContext(), label), start, start + labelText.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        showLinked(builder);
     }
 
     private void showLinked(Spanned text) {
