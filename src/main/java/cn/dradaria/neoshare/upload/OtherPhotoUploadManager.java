@@ -111,7 +111,7 @@ public class OtherPhotoUploadManager {
 				} else {
 					// Error code 9010 opens the certification dialog except for remark photos;
 					// both branches still report auth failure.
-					if ("9010".equals(parser.getErrorCode())) {
+					if ("9010".equals(parser.getMessage())) {
 						//未实名认证弹出实名验证页面
 						if(currentInfo!=null&&OtherPhotoSenderInfo.PhotoSenderInfoType.REMARK_PHOTO!=currentInfo.getType()) {
 						    CommonUtils.showCertificationDialog(ActivityStack.getInstance().getCurrentActivity());

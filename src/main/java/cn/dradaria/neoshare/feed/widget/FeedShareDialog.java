@@ -949,7 +949,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
         UmengEventTracker.DetailMoreEvents.privateLetter();
 
         User user = forwardInfo.getUser();
-        WorkingMessageListActivity.start2(activity, user);
+        WorkingMessageListActivity.start(activity, user);
         dismissMoreMenu();
     }
 

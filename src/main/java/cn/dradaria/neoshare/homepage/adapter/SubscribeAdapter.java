@@ -73,7 +73,7 @@ public class SubscribeAdapter extends BaseRecyclerAdapter<ILabel> {
 
     private void bindLabelItem(RecyclerView.ViewHolder holder, int dataIndex) {
         // Every item is assumed to be a Tag, even though the list is typed as ILabel.
-        final Tag tag = (Tag) data.get(dataIndex);
+        final Tag tag = (Tag) dataList.get(dataIndex);
         final List<LabelPost> posts = tag.getPosts();
         final LabelViewHolder labelHolder = (LabelViewHolder) holder;
         labelHolder.nameView.setText(tag.getName());
