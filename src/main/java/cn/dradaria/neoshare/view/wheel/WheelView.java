@@ -28,6 +28,10 @@ public class WheelView extends View {
     private boolean centerAlphaRect;
     private float lastY;
     private float dragOffset;
+    private final float defaultTextSize;
+    /** Text size in px of the other rows and of the selected row; 0 keeps the default (16sp). */
+    public int textSize;
+    public int valueTextSize;
 
     public WheelView(Context context) {
         this(context, null);
@@ -35,7 +39,8 @@ public class WheelView extends View {
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        textPaint.setTextSize(16 * getResources().getDisplayMetrics().scaledDensity);
+        defaultTextSize = 16 * getResources().getDisplayMetrics().scaledDensity;
+        textPaint.setTextSize(defaultTextSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
         bandPaint.setColor(Color.argb(0x22, 0, 0, 0));
     }
@@ -100,7 +105,11 @@ public class WheelView extends View {
     }
 
     private float itemHeight() {
-        return textPaint.getTextSize() * 2;
+        return Math.max(sizeOrDefault(textSize), sizeOrDefault(valueTextSize)) * 2;
+    }
+
+    private float sizeOrDefault(int size) {
+        return size > 0 ? size : defaultTextSize;
     }
 
     @Override
@@ -155,6 +164,7 @@ public class WheelView extends View {
             }
             String text = adapter.getItem(index);
             textPaint.setColor(i == 0 ? Color.BLACK : Color.GRAY);
+            textPaint.setTextSize(sizeOrDefault(i == 0 ? valueTextSize : textSize));
             float y = centerY + i * item + dragOffset - (textPaint.ascent() + textPaint.descent()) / 2;
             canvas.drawText(text == null ? "" : text, getWidth() / 2f, y, textPaint);
         }
