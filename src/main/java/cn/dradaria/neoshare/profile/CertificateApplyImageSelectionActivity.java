@@ -35,9 +35,9 @@ public class CertificateApplyImageSelectionActivity extends BaseImageSelectionAc
         showNextStep(null);
         // Select type is set before reset and refresh so the grid is rebuilt under the single-pick
         // mode.
-        adapter.setSelectType(2);
-        adapter.reset();
-        adapter.refresh();
+        adapter.setSelectionMode(2);
+        adapter.disableCameraHeader();
+        adapter.updateHeaderCount();
         ActivityInfo.endTraceActivity(this.getClass().getName());
     }
 
@@ -77,7 +77,7 @@ public class CertificateApplyImageSelectionActivity extends BaseImageSelectionAc
     private void openMultiSelection(int position,long photoId) {
         Intent intent = new Intent(this,ImageMultiSelectionActivity.class);
         ArrayList<Attachment> selectedBitmaps = getSelectedAttachments();
-        intent.putExtra("extra_select_type", adapter.getSelectType());
+        intent.putExtra("extra_select_type", adapter.getSelectedType());
         intent.putParcelableArrayListExtra("extra_select_items", selectedBitmaps);
         intent.putExtra("selected_bucket_id", currentPage);
         intent.putExtra("photo_id",photoId);
@@ -99,7 +99,7 @@ public class CertificateApplyImageSelectionActivity extends BaseImageSelectionAc
                     int selectedType = data.getIntExtra("selected_type",-1);
                     // The browser's list replaces the adapter's selection; a missing
                     // "selected_type" arrives as -1.
-                    adapter.updateSelection(items,selectedType);
+                    adapter.setSelectedAttachments(items,selectedType);
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -175,7 +175,7 @@ public class BlacklistAdapter extends BaseAdapter {
             //remove or readd?
             if (user.isInBlackList()) {
                 UserFollowManager mgr = new UserFollowManager(user.getUserId(), activity);
-                mgr.removeFromBlacklist(new ResultCallback() {
+                mgr.shareStatus(new ResultCallback() {
                     @Override
                     public void onSuccess(Object resultData) {
                         handleResult((String) resultData);
@@ -185,7 +185,7 @@ public class BlacklistAdapter extends BaseAdapter {
                         // Only the result "1" counts as success. Any other value, including null,
                         // shows a failure toast and keeps the flag unchanged.
                         if (result != null && "1".equals(result)) {
-                            user.setInBlackList(false);
+                            user.setInBlackListFlag(false);
                             // 2: user removed from blacklist
                             NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(2, user.getUserId());
                         } else {
@@ -206,7 +206,7 @@ public class BlacklistAdapter extends BaseAdapter {
                 });
             } else {
                 UserFollowManager mgr = new UserFollowManager(user.getUserId(), activity);
-                mgr.addToBlacklist(new ResultCallback() {
+                mgr.removeUser(new ResultCallback() {
                     @Override
                     public void onSuccess(Object resultData) {
                         handleResult((String) resultData);
@@ -214,7 +214,7 @@ public class BlacklistAdapter extends BaseAdapter {
 
                     public void handleResult(String result) {
                         if (result != null && "1".equals(result)) {
-                            user.setInBlackList(true);
+                            user.setInBlackListFlag(true);
                             // 1: user added to blacklist
                             NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(1, user.getUserId());
                         } else {

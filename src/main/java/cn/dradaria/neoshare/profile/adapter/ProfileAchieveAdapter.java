@@ -53,7 +53,6 @@ public class ProfileAchieveAdapter extends BaseRecyclerAdapter<AwardPostList.Awa
 
     public ProfileAchieveAdapter(Context context) {
         super(context);
-        enableHeaders();
         // Three headers, matching cases 0, 1 and 2 in createHeaderHolder. Changing the count
         // without adding a case leaves a header holder null.
         setHeaderCount(3);
@@ -104,17 +103,7 @@ public class ProfileAchieveAdapter extends BaseRecyclerAdapter<AwardPostList.Awa
             if (feedList.feeds != null) {
                 List<SimplePost> posts = new ArrayList<SimplePost>();
                 for (Feed feed : feedList.feeds) {
-                    SimplePost post = new SimplePost();
-                    post.setId(Integer.valueOf(feed.getId()).intValue());
-                    post.setTitle(feed.getTitle());
-                    post.setContent(feed.getContent());
-                    post.setPhotos(feed.getPhotos());
-                    post.setCreateTime(feed.getCreateTime());
-                    post.setUserId(feed.getUserId());
-                    post.setLikeCount(feed.getLikeCount());
-                    post.setCommentCount(feed.getCommentCount());
-                    post.setAvatarUrl(feed.getAvatarUrl());
-                    posts.add(post);
+                    posts.add(new SimplePost(feed));
                 }
                 photosHeadView.setPhotos(posts);
             }
@@ -303,13 +292,13 @@ public class ProfileAchieveAdapter extends BaseRecyclerAdapter<AwardPostList.Awa
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup viewGroup, int viewType) {
         return new AchieveItemHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_achieve_awards, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int realPos, int position) {
-        super.onBindViewHolder(holder, realPos, position);
+    public void onBindItemHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        super.onBindItemHolder(holder, viewType, position);
         AchieveItemHolder itemHolder = (AchieveItemHolder) holder;
         final AwardPostList.AwardPost post = dataList.get(position);
         itemHolder.displayer.displayFeedWithState(post.postDetail, true, true);

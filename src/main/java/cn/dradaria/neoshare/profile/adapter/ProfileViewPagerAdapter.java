@@ -157,7 +157,7 @@ public class ProfileViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     // FragmentPagerAdapter tags its pages as "android:switcher:<pager id>:<position>"
-    private Fragment findFragment(int position){
+    public Fragment findFragment(int position){
         // Only matches pages hosted in the pager with id profile_pager.
         String tag = "android:switcher:" + R.id.profile_pager + ":" + position;
         return fragmentManager.findFragmentByTag(tag);

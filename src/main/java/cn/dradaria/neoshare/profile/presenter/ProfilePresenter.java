@@ -298,7 +298,7 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
 
 
     private void saveUser(User userBean) {
-        userRepository.updateUser(userBean);
+        userRepository.deleteUser(userBean);
         if (isSelf) {
             AccountPrefs.saveUser(context, userBean);
         }
@@ -525,12 +525,12 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
                 // Removing from the blacklist only updates the cached flag, with no reload.
-                user.setInBlackList(false);
+                user.setInBlackListFlag(false);
             }
         } else if (type == 1) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
-                user.setInBlackList(true);
+                user.setInBlackListFlag(true);
                 loadProfile(true);
             } else {
                 if (isSelf) {
@@ -540,12 +540,12 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
         } else if (type == 4) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
-                user.setSpecialFollow(true);
+                user.setSpecialFollowFlag(true);
             }
         } else if (type == 8) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
-                user.setSpecialFollow(false);
+                user.setSpecialFollowFlag(false);
             }
         } else if (type == 32) {
             String userId = (String) provider[0];

@@ -139,7 +139,7 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
         if (feedList == null || feedList.feeds == null) {
             ToastUtil.showToast(R.string.network_error);
         } else {
-            adapter.setFeeds(feedList.feeds);
+            adapter.setData(feedList.feeds);
             CommonUtils.updateToTopStatus(feedList.feeds);
             // A short page, such as 7 items, means there is no more data, so the footer switches
             // to its end state.
@@ -156,7 +156,7 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
         // end.
         if (feedList != null) {
             if (feedList.feeds != null) {
-                adapter.addFeeds(feedList.feeds);
+                adapter.addData(feedList.feeds);
                 CommonUtils.updateToTopStatus(feedList.feeds);
                 if (feedList.feeds.size() != 10) {
                     recyclerView.setFooterTheEnd();
@@ -175,43 +175,43 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
 
     private FeedUpdateListener feedListener = new FeedUpdateListener() {
         @Override
-        public void onFeedChanged(Feed feed) {
+        public void onFeedCommentUpdated(Feed feed) {
             adapter.updateFeed(feed);
         }
 
         @Override
-        public void onFeedRemoved(Feed feed) {
+        public void onFollowingFeedDeleted(Feed feed) {
             adapter.removeFeed(feed);
         }
 
         @Override
-        public void onFeedAdded(Feed feed) {
+        public void onFollowingFeedStored(Feed feed) {
 
         }
 
         @Override
-        public void onUserChanged(User user) {
+        public void onUserFollowUpdated(User user) {
             // Relation values "1" and "3" count as following; every other value, null included,
             // counts as not following.
             if ("1".equals(user.getRelation()) || "3".equals(user.getRelation())) {
-                updateFollowState(user.getId(), true);
+                updateFollowState(user.getUserId(), true);
             } else {
-                updateFollowState(user.getId(), false);
+                updateFollowState(user.getUserId(), false);
             }
         }
 
         @Override
-        public void onFeedLikeChanged(Feed feed) {
-            adapter.updateLike(feed);
+        public void onFavoriteUpdated(Feed feed) {
+            adapter.updateFeed(feed);
         }
 
         @Override
-        public void onCommentCountChanged(String feedId, int diff) {
+        public void onCommentCountUpdated(String feedId, int diff) {
             adapter.updateCommentCount(feedId, diff);
         }
 
         @Override
-        public void onFeedHidden(Feed feed) {
+        public void onFeedToppedUpdated(Feed feed) {
 
         }
     };

@@ -34,7 +34,7 @@ public class BindMailActivity extends AbstractActivity implements EmailBindListe
             setTitleText(R.string.modify_email);
         }
         // The first fragment gets this activity as its EmailBindListener, which leads to
-        // onEmailSubmitted.
+        // onFailure(newEmail), which takes the submitted address.
         BindMailModifyEmailFragment fragment = BindMailModifyEmailFragment.newInstance(this, isSecretBind, verifyCode);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -46,7 +46,7 @@ public class BindMailActivity extends AbstractActivity implements EmailBindListe
     }
 
     @Override
-    public void onEmailSubmitted(String newEmail) {
+    public void onFailure(String newEmail) {
         Bundle args = new Bundle();
         // The argument keys here are lowercase, unlike the intent extras read in onCreate.
         args.putBoolean("issecretbind", isSecretBind);
@@ -62,7 +62,7 @@ public class BindMailActivity extends AbstractActivity implements EmailBindListe
     }
 
     @Override
-    public void onCancelBind() {
+    public void onSuccess() {
     }
 
     @Override

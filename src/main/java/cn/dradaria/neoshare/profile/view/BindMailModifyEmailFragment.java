@@ -177,9 +177,9 @@ public class BindMailModifyEmailFragment extends Fragment implements TextWatcher
                                         // toast.
                                         if (callback != null) {
                                             if (response.getErrorCode() == 0) {
-                                                callback.onEmailBound(emailEdit.getText().toString());
+                                                callback.onFailure(emailEdit.getText().toString());
                                             } else {
-                                                callback.onEmailBindFailed();
+                                                callback.onSuccess();
                                                 ToastUtil.showToast(response.getErrorMessage());
                                             }
                                         }
@@ -200,9 +200,9 @@ public class BindMailModifyEmailFragment extends Fragment implements TextWatcher
                                         LogUtil2.logErrorTag("llxie", "sendEmailToModifyEmailAddress " + response.getErrorCode());
                                         if (callback != null) {
                                             if (response.getErrorCode() == 0) {
-                                                callback.onEmailBound(emailEdit.getText().toString());
+                                                callback.onFailure(emailEdit.getText().toString());
                                             } else {
-                                                callback.onEmailBindFailed();
+                                                callback.onSuccess();
                                                 ToastUtil.showToast(response.getErrorMessage());
                                             }
                                         }

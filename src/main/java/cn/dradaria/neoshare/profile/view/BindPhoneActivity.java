@@ -51,7 +51,7 @@ public class BindPhoneActivity extends AbstractActivity implements PhoneModifyCa
      * returns to the entry screen.
      */
     @Override
-    public void onModifyPhoneSuccess(String phone) {
+    public void onSuccess(String phone) {
         Bundle b = new Bundle();
         b.putString("phone", phone);
         FragmentTransaction ftran = this.getSupportFragmentManager().beginTransaction();

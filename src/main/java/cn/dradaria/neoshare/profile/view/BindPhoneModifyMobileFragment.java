@@ -188,7 +188,7 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 									if (response.getErrorCode() == 0) {
 										// Reads the field again at response time, so an edit made
 										// during the request is what gets reported.
-										callback.onPhoneModified(phoneEdit.getText().toString());
+										callback.onSuccess(phoneEdit.getText().toString());
 									} else {
 										ToastUtil.showToast(response.getErrorMessage());
 									}
@@ -206,7 +206,7 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 						 
 							public void handleResponse(CommonResponse response) {
 								if (response.getErrorCode() == 0) {
-									callback.onPhoneModified(phoneEdit.getText().toString());
+									callback.onSuccess(phoneEdit.getText().toString());
 								} else {
 									ToastUtil.showToast(response.getErrorMessage());
 								}

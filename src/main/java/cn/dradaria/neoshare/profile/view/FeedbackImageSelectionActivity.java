@@ -33,9 +33,9 @@ public class FeedbackImageSelectionActivity extends BaseImageSelectionActivity {
         showNextStep((String) null);
         // applyMode is called before prepare and refreshView, so the first drawing already uses
         // mode 2.
-        adapter.applyMode(2);
-        adapter.prepare();
-        adapter.refreshView();
+        adapter.setSelectionMode(2);
+        adapter.disableCameraHeader();
+        adapter.updateHeaderCount();
 		ActivityInfo.endTraceActivity(getClass().getName());
     }
 
@@ -55,7 +55,7 @@ public class FeedbackImageSelectionActivity extends BaseImageSelectionActivity {
             // Marks images the caller had already chosen, so the user can reopen the picker and
             // change an earlier selection.
             if (list != null && list.size() > 0) {
-                adapter.setSelected(list, 1);
+                adapter.setSelectedAttachments(list, 1);
             }
         }
     }
@@ -87,7 +87,7 @@ public class FeedbackImageSelectionActivity extends BaseImageSelectionActivity {
     private void openMultiSelection(int item, long albumId) {
         Intent intent = new Intent(this, ImageMultiSelectionActivity.class);
         ArrayList<Attachment> list = getSelectedAttachments();
-        intent.putExtra("extra_select_type", adapter.getSelectionType());
+        intent.putExtra("extra_select_type", adapter.getSelectedType());
         intent.putParcelableArrayListExtra("extra_select_items", list);
         // The current album page and the maximum count are passed on, so the full-size browser can
         // apply the same limit of 3.
@@ -108,7 +108,7 @@ public class FeedbackImageSelectionActivity extends BaseImageSelectionActivity {
             if (data != null) {
                 ArrayList<Attachment> list = data.getParcelableArrayListExtra("list");
                 int seletedType = data.getIntExtra("selected_type", -1);
-                adapter.setSelected(list, seletedType);
+                adapter.setSelectedAttachments(list, seletedType);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.presentation.widget.LoadingProgressDialog;
 import cn.dradaria.neoshare.profile.adapter.PhotosAdapter;
-import cn.dradaria.neoshare.profile.date.DateUtils2;
+import cn.dradaria.neoshare.profile.date.DateUtils;
 import cn.dradaria.neoshare.profile.model.DateItem;
 import cn.dradaria.neoshare.profile.model.Feedback;
 import cn.dradaria.neoshare.profile.model.FeedbackUploadInfo;
@@ -138,9 +138,9 @@ public class FeedbackUploadFragment extends NeoBaseFragment
         LinearLayoutManager.HORIZONTAL, false));
 
     photoList.addItemDecoration(
-        new VerticalDividerItemDecoration.a(getContext())
-            .d(R.dimen.dimen_36)
-            .b(R.color.transparent).b()
+        new VerticalDividerItemDecoration.Builder(getContext())
+            .sizeResId(R.dimen.dimen_36)
+            .colorResId(R.color.transparent).build()
     );
 
     photosAdapter = new PhotosAdapter(getContext());
@@ -176,12 +176,12 @@ public class FeedbackUploadFragment extends NeoBaseFragment
       splitLine.setVisibility(View.GONE);
     }
 
-    String todayStr = DateUtils2.format2(new Date(), getString(R.string.feedback_date_time_format));
+    String todayStr = DateUtils.format(new Date(), getString(R.string.feedback_date_time_format));
     errorTimeView.setText(todayStr);
 
     // Reversed below, so the picker lists the 90 past days in the opposite order to the one
     // getPastDays returns.
-    List<DateItem> dateList = DateUtils2.getPastDays(new Date(), 90);
+    List<DateItem> dateList = DateUtils.getPastDays(new Date(), 90);
 
     List<String> dateStrList = new ArrayList<>(90);
 
@@ -190,7 +190,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
 
       String format = getString(R.string.feedback_date_picker_format);
 
-      String dateStr = DateUtils2.format2(dateItem.getDate(), format);
+      String dateStr = DateUtils.format(dateItem.getDate(), format);
 
       dateStrList.add(dateStr);
     }
@@ -208,7 +208,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
     Intent intent = new Intent(getContext(), FeedbackImageSelectionActivity.class);
     intent.putParcelableArrayListExtra(
         "key_selected",
-        (ArrayList<Attachment>) photosAdapter.getData()
+        (ArrayList<Attachment>) photosAdapter.getDataList()
     );
 
     startActivityForResult(intent, 1);
@@ -250,7 +250,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
     Intent intent = new Intent(getContext(), FeedbackImagePreviewDeleteActivity.class);
 
     intent.putParcelableArrayListExtra("image_list",
-        (ArrayList<Attachment>) photosAdapter.getData());
+        (ArrayList<Attachment>) photosAdapter.getDataList());
 
     intent.putExtra("position", position);
     startActivityForResult(intent, 2);
@@ -260,7 +260,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
   public void onRemovePhotoClick(int position) {
     NeoLog.debug(TAG, "onClickDelete position: "+position);
 
-    List<Attachment> attachmentList = photosAdapter.getData();
+    List<Attachment> attachmentList = photosAdapter.getDataList();
 
     List<Attachment> newList = new ArrayList<>();
 
@@ -288,7 +288,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
         // Brings the picker up at the time now shown. Parsing fails if the text is empty, which it
         // is after onCancel.
         String dateStr = errorTimeView.getText().toString();
-        Date date = DateUtils2.parse(dateStr,
+        Date date = DateUtils.parse(dateStr,
             getString(R.string.feedback_date_time_format));
 
         Calendar cal = Calendar.getInstance();
@@ -340,7 +340,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
     if (errorTimeView.getVisibility() == View.VISIBLE) {
       String dateStr = errorTimeView.getText().toString();
       if (!TextUtils.isEmpty(dateStr)) {
-        Date date = DateUtils2.parse(dateStr,
+        Date date = DateUtils.parse(dateStr,
                 getString(R.string.feedback_date_time_format));
         feedbackSubmit.setOccurTime(String.valueOf(date.getTime()));
       }
@@ -382,7 +382,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
     // Copy-on-write, because upload callbacks iterate and mutate the items.
     uploadItems = new CopyOnWriteArrayList<>();
 
-    for (Attachment attachment : photosAdapter.getData()) {
+    for (Attachment attachment : photosAdapter.getDataList()) {
       UploadItem item = new UploadItem(attachment.getUrl(), UUID.randomUUID().toString());
       uploadItems.add(item);
     }
@@ -473,7 +473,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
   }
 
   @Override
-  public void onUploadSuccess(String requestId, String id, String auth) {
+  public void onSuccess(String requestId, String id, String auth) {
     if (requestId.equals(uploadTask.getRequestId())) {
       NeoLog.debug(TAG,
           "onSuccess--requestId: " + requestId + " uuid: " + id);
@@ -488,7 +488,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment
   }
 
   @Override
-  public void onUploadError(String requestId, String id) {
+  public void onFailure(String requestId, String id) {
     if (requestId.equals(uploadTask.getRequestId())) {
       NeoLog.debug(TAG, "onError--requestId: " + requestId + " uuid: " + id);
 

@@ -250,7 +250,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                         // null result skips the check below and throws on result.equals.
                         if (result != null && "1".equals(result)) {
                             ToastUtil.showToast(R.string.set_special_follow_succ);
-                            user.setSpecialFollow(true);
+                            user.setSpecialFollowFlag(true);
                             // 4: a special follow was added
                             NeoObserverManager
                                     .INSTANCE
@@ -292,10 +292,10 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                             // by userId, because allFollowers may hold a separate object for the
                             // same user.
                             specialFollowers.remove(user);
-                            user.setSpecialFollow(false);
+                            user.setSpecialFollowFlag(false);
                             for (User user2 : allFollowers) {
                                 if (user2.getUserId().equals(user.getUserId())) {
-                                    user2.setSpecialFollow(false);
+                                    user2.setSpecialFollowFlag(false);
                                     // 8: a special follow was removed
                                     NeoObserverManager
                                             .INSTANCE

@@ -33,7 +33,7 @@ public class IdVerifyActivity extends AbstractActivity implements ProfileStepLis
         setContentView(R.layout.root_framelayout);
 
         // Both codes default to 0 when the extra is missing. A bindType of 0 sets no title and
-        // makes onVerifyCodeReceived do nothing.
+        // makes onFailed (the received code) do nothing.
         bindType = getIntent().getIntExtra("bindType", 0);
         bindInfoCode = getIntent().getIntExtra("bindInfoCode", 0);
         phone = getIntent().getStringExtra("phone");
@@ -94,7 +94,7 @@ public class IdVerifyActivity extends AbstractActivity implements ProfileStepLis
     }
 
     @Override
-    public void onVerifyCodeReceived(String verifyCode) {
+    public void onFailed(String verifyCode) {
         LogUtil2.logErrorTag("idverify", "verifycode " + verifyCode);
         // The code goes to the bind screen for the same type that was requested, and this screen
         // closes so Back skips verification.
@@ -113,11 +113,11 @@ public class IdVerifyActivity extends AbstractActivity implements ProfileStepLis
     }
 
     @Override
-    public void onVerifyCancelled() {
+    public void onDone() {
     }
 
     @Override
-    public void switchVerifyFragment(int target) {
+    public void onStep(int target) {
         // target 1: SMS verification, 2: email verification
         if (target == 1) {
             Bundle mBundle = new Bundle();
@@ -145,7 +145,7 @@ public class IdVerifyActivity extends AbstractActivity implements ProfileStepLis
     }
 
     @Override
-    public void switchToEmailVerifyFragment2() {
+    public void onShow() {
         Bundle mBundle = new Bundle();
         mBundle.putString("email", email);
         IdVerifyByEmailFragment2 fragment = IdVerifyByEmailFragment2.newInstance(mBundle);

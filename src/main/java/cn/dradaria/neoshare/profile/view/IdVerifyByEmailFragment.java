@@ -143,7 +143,7 @@ public class IdVerifyByEmailFragment extends Fragment implements
                                     ToastUtil.showToast(response.getErrorMessage());
                                 } else {
                                     if (stepListener != null) {
-                                        stepListener.onVerifyEmailSent();
+                                        stepListener.onShow();
                                     }
                                 }
                             }
@@ -152,7 +152,7 @@ public class IdVerifyByEmailFragment extends Fragment implements
             case R.id.go_phone:
                 // Mode 1 asks the host to switch to phone verification; unlike the confirm path,
                 // stepListener is not null-checked here.
-                stepListener.switchVerifyMode(1);
+                stepListener.onStep(1);
                 break;
         }
     }

@@ -160,14 +160,14 @@ public class IdVerifyByEmailFragment2 extends Fragment implements
                                             ToastUtil.showToast(response
                                                     .getErrorMessage());
                                             if (stepListener != null) {
-                                                stepListener.onVerifyFailed();
+                                                stepListener.onDone();
                                             }
                                         } else {
                                             if (stepListener != null) {
                                                 String verifyCode = (String) response
                                                         .get("verify_code");
                                                 stepListener
-                                                        .onVerifySuccess(verifyCode);
+                                                        .onFailed(verifyCode);
                                             }
                                         }
                                     }

@@ -149,7 +149,7 @@ public class IdVerifyBySmsFragment extends Fragment implements TextWatcher,
         if (v.getId() == R.id.go_mail2) {
             // Mode 2 asks the host to switch to email verification; stepListener is not
             // null-checked on this path.
-            stepListener.switchVerifyMode(2);
+            stepListener.onStep(2);
         }
         if (v.getId() == R.id.confirm_btn) {
             Editable code = codeInput.getEditableText();
@@ -175,7 +175,7 @@ public class IdVerifyBySmsFragment extends Fragment implements TextWatcher,
                                     ToastUtil.showToast(response
                                             .getErrorMessage());
                                     if (stepListener != null) {
-                                        stepListener.onVerifyFailed();
+                                        stepListener.onDone();
                                     }
                                 } else {
                                     // On success the server's "verify_code" is passed to the host,
@@ -184,7 +184,7 @@ public class IdVerifyBySmsFragment extends Fragment implements TextWatcher,
                                             .get("verify_code");
                                     if (stepListener != null) {
                                         stepListener
-                                                .onVerifySuccess(verifyCode);
+                                                .onFailed(verifyCode);
                                     }
                                 }
                             }

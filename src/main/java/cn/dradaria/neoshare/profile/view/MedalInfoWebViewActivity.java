@@ -333,9 +333,9 @@ public class MedalInfoWebViewActivity extends AbstractActivity implements UserPo
                     UmengEventTracker.SettingEvents.invitingToFriend();
                     if (!AccountPrefs.checkLoginAndNotify(MedalInfoWebViewActivity.this)) {
                         ForwardInfo forwardInfo = new ForwardInfo.Builder()
-                                .setTitle(XApplication.getXResource().getString(R.string.inviting_friend_add_shijie))
-                                .setUrl(ApiConfig.inviteUrl + AccountPrefs.getAppTokenId(XApplication.getContext()))
-                                .setContent(XApplication.getXResource().getString(R.string.inviting_friend_send_message, ApiConfig.inviteUrl + AccountPrefs.getAppTokenId(XApplication.getContext())))
+                                .withTitle(XApplication.getXResource().getString(R.string.inviting_friend_add_shijie))
+                                .withTargetUrl(ApiConfig.inviteUrl + AccountPrefs.getAppTokenId(XApplication.getContext()))
+                                .withDescription(XApplication.getXResource().getString(R.string.inviting_friend_send_message, ApiConfig.inviteUrl + AccountPrefs.getAppTokenId(XApplication.getContext())))
                                 .build();
                         new InviteSharePopWindow(MedalInfoWebViewActivity.this, forwardInfo).toggle(webView);
                     }
@@ -361,7 +361,7 @@ public class MedalInfoWebViewActivity extends AbstractActivity implements UserPo
     }
 
     @Override
-    public void onUserPointsLoaded(UserPoints userPoints) {
+    public void onSuccess(UserPoints userPoints) {
         LogUtil2.logInfoTag("MedalInfoWebViewActivity", "onSuccess");
         this.userPoints = userPoints;
         if (this.userPoints != null) {
@@ -375,7 +375,7 @@ public class MedalInfoWebViewActivity extends AbstractActivity implements UserPo
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onFailure() {
         LogUtil2.logInfoTag("MedalInfoWebViewActivity", "onError");
     }
 

@@ -106,12 +106,12 @@ public class ProfileAchieveFragment extends BaseScrollableFragment implements Us
         if (isFirstPage) {
             achieveAdapter.bindAwards(pageData.total);
             if (pageData.awardPosts == null || pageData.awardPosts.size() == 0) {
-                achieveAdapter.setAwardPosts(new ArrayList());
+                achieveAdapter.setData(new ArrayList());
             } else {
-                achieveAdapter.setAwardPosts(pageData.awardPosts);
+                achieveAdapter.setData(pageData.awardPosts);
             }
         } else {
-            achieveAdapter.appendAwardPosts(pageData.awardPosts);
+            achieveAdapter.addData(pageData.awardPosts);
         }
         // A page of exactly 10 is taken to mean more may follow. Any other size, or null, ends
         // paging, so 10 must match the server page size.
@@ -127,6 +127,6 @@ public class ProfileAchieveFragment extends BaseScrollableFragment implements Us
         recyclerView.setFooterLoading();
         int userId = user != null ? Integer.valueOf(user.getUserId()) : -1;
         // Paging is keyed on the last award id shown rather than a page number.
-        presenter.loadUserProfile(userId, achieveAdapter.getLastAwardId());
+        presenter.loadUserProfile(userId, achieveAdapter.getLastKey());
     }
 }

@@ -199,7 +199,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 	 * on success; the stored sign time is updated either way.
 	 */
 	protected void checkDailyBonus(boolean showDialog) {
-		ReYunTracker.trackDailyBonusCheck(getContext());
+		ReYunTracker.trackSignInProfileView(getContext());
 		DailyBonusCheckRequest request = new DailyBonusCheckRequest(new ResultCallback<DailyBonusCheckDoneModel>() {
 			@Override
 			public void onSuccess(DailyBonusCheckDoneModel result) {
@@ -237,7 +237,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		backIcon = (ImageView) rootView.findViewById(R.id.iv_profile_back);
 		shareIcon = (ImageView) rootView.findViewById(R.id.iv_share_profile);
 		actionBarNameText = (TextView) rootView.findViewById(R.id.tv_actionbar_name);
-		actionBarNameText.setTextColor(SkinManager.getInstance().getTitleColor());
+		actionBarNameText.setTextColor(SkinManager.getInstance().getTitleTextColor());
 		moreIcon = (ImageView) rootView.findViewById(R.id.iv_more);
 		profileMyIncomeIcon = (ImageView) rootView.findViewById(R.id.iv_profile_my_income);
 
@@ -365,7 +365,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 				NeoLog.debug(TAG, "onPageSelected position: " + position);
 				// The scrollable layout must track the list of the visible page; otherwise a drag
 				// after a page switch would scroll the hidden page's content.
-				scrollableLayout.getHelper().setScrollableView(viewPagerAdapter.getPageView(position));
+				scrollableLayout.getHelper().setCurrentScrollableContainer(viewPagerAdapter.getPageView(position));
 			}
 		});
 	}
@@ -444,7 +444,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		scrollableLayout.setHeaderMargin(headerTopMargin);
 		scrollableLayout.setClickHeadExpand(CommonUtils.dipToPx(getContext(), 35));
 
-		scrollableLayout.getHelper().setScrollableView(viewPagerAdapter.getPageView(viewPager.getCurrentItem()));
+		scrollableLayout.getHelper().setCurrentScrollableContainer(viewPagerAdapter.getPageView(viewPager.getCurrentItem()));
 		scrollableLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
 			@Override
 			public void onScroll(int currentY, int maxY) {
@@ -467,7 +467,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 				// The title background fades from transparent at 0 to opaque at maxScrollY. With
 				// maxScrollY=82, a scroll of 41 gives 0.5.
 				float titleAlpha = calculateAlpha(currentScrollY, 0, maxScrollY, maxScrollY);
-				headerAlphaView.setBackgroundColor(SkinManager.getInstance().getHeaderColor());
+				headerAlphaView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
 
 				headerAlphaView.setAlpha(titleAlpha);
 				calculateAlpha(currentScrollY, maxScrollY, titleAlphaRange, userLayoutHeight);
@@ -635,7 +635,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		if (activity != null && activity instanceof ProfileInfoFragmentActivity) {
 			ProfileInfoFragmentActivity infoActivity = (ProfileInfoFragmentActivity) activity;
 			if (infoActivity.fromSource == 1) {
-				ReYunTracker.trackFollowFromPost(getContext(), infoActivity.trackAlbumName, infoActivity.trackAlbumId,
+				ReYunTracker.trackAlbumFeedAuthorFollow(getContext(), infoActivity.trackAlbumName, infoActivity.trackAlbumId,
 						infoActivity.trackFeedId, infoActivity.trackFeedId);
 			}
 		}
@@ -715,7 +715,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 	@Override
 	protected void onRefreshData() {
 		if (headerAlphaView != null) {
-			headerAlphaView.setBackgroundColor(SkinManager.getInstance().getHeaderColor());
+			headerAlphaView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
 		}
 
 		// maxScrollY stays 0 until setupScrollListener runs, so theme icons are reapplied on

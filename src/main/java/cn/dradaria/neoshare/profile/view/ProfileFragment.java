@@ -288,10 +288,10 @@ public class ProfileFragment extends ProfileBaseFragment implements
         NeoShareToMsg neoShareToMsg = new NeoShareToMsg();
         // Share-to-message kind 7 is the profile card; the level is sent as text.
         neoShareToMsg.type = 7;
-        neoShareToMsg.userId = presenter.getUser().getUserId();
-        neoShareToMsg.nickName = presenter.getUser().getDisplayName();
-        neoShareToMsg.avatarUrl = presenter.getUser().getAvatarUrl();
-        neoShareToMsg.sign = presenter.getUser().getSign();
+        neoShareToMsg.id = presenter.getUser().getUserId();
+        neoShareToMsg.title = presenter.getUser().getDisplayName();
+        neoShareToMsg.imgUrl = presenter.getUser().getAvatarUrl();
+        neoShareToMsg.description = presenter.getUser().getSign();
         neoShareToMsg.level = String.valueOf(presenter.getUser().getLevel());
 
         ProfileShareDialog.showDialog(getFragmentManager(), forwardInfo, neoShareToMsg, type);
@@ -584,7 +584,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
         // Before the view exists there is nothing to reset; the first refresh then comes from
         // onFirstVisible.
         if (viewCreated) {
-            viewPagerAdapter.refresh();
+            viewPagerAdapter.refreshFragments();
             scrollableLayout.scrollTo(0, 0);
             refreshLayout.startRefresh();
         }
@@ -610,7 +610,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
                 }
                 bindLevel(user);
                 updateTabs(user);
-                viewPagerAdapter.updateUser(user);
+                viewPagerAdapter.updateFragmentsUser(user);
             }
         }
     }
@@ -691,7 +691,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
 
     public void updateTabs(User user) {
         viewPagerAdapter.setUser(user);
-        viewPagerAdapter.refreshUser(user);
+        viewPagerAdapter.updateAchieveUser(user);
         tabStrip.notifyDataSetChanged();
     }
 
@@ -828,7 +828,7 @@ public class ProfileFragment extends ProfileBaseFragment implements
     @Override
     public void showFailure(String status) {
         if (viewPagerAdapter != null) {
-            viewPagerAdapter.setStatusText(status);
+            viewPagerAdapter.applyPostFilter(status);
         }
     }
 

@@ -131,7 +131,7 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isAttached() {
         return isActivityAlive();
     }
 
@@ -141,7 +141,7 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
     }
 
     @Override
-    public void showSubscribeTags(ArrayList<ILabel> labels, int loadType) {
+    public void showLabels(ArrayList<ILabel> labels, int loadType) {
         refreshLayout.setRefreshing(false);
         if (labels == null)
             emptyView.setVisibility(View.VISIBLE);
@@ -161,9 +161,9 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
             }
             // 0: refresh, 1: load more
             if (loadType == 0)
-                subscribeAdapter.replaceItems(labels);
+                subscribeAdapter.setData(labels);
             else if (loadType == 1)
-                subscribeAdapter.addItems(labels);
+                subscribeAdapter.addData(labels);
             // A page with fewer than 10 labels, counted after filtering, shows the subscribe entry
             // in the adapter.
             if (labels.size() < 10)
@@ -192,7 +192,7 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
     }
 
     @Override
-    public void hideEmpty() {
+    public void showLoading() {
         if (emptyView.isShown())
             emptyView.setVisibility(View.GONE);
     }

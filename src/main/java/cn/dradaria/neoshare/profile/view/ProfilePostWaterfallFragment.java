@@ -49,8 +49,8 @@ import org.json.JSONArray;
  * the list.
  */
 public class ProfilePostWaterfallFragment extends BaseScrollableFragment implements
-        SwipeHelper.SwipeCallback, GreedoRecyclerView.OnPullLoadMoreListener,
-        GreedoRecyclerView.BottomChatVisibilityListener {
+        SwipeHelper.FeedListener, GreedoRecyclerView.OnPullLoadMoreListener,
+        GreedoRecyclerView.OnBottomChatVisibilityListener {
 
     private GreedoRecyclerView waterfallView;
     private CalendarAdapter calendarAdapter;
@@ -78,16 +78,16 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment impleme
      */
     private FeedUpdateListener feedUpdateListener = new FeedUpdateListener() {
         @Override
-        public void onFeedPublished(Feed feed) {
+        public void onFollowingFeedStored(Feed feed) {
         }
 
         @Override
-        public void onFeedAction(String feedId, int action) {
+        public void onCommentCountUpdated(String feedId, int action) {
 
         }
 
         @Override
-        public void onFeedDeleted(Feed feed) {
+        public void onFollowingFeedDeleted(Feed feed) {
             // Indices 0 and 1 are the first year header and its first month, matching
             // defaultYear/defaultMonth as set in bindUser.
             selectCalendarItems(0, 1);
@@ -95,22 +95,22 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment impleme
         }
 
         @Override
-        public void onFeedUpdated(Feed feed) {
+        public void onFeedToppedUpdated(Feed feed) {
 
         }
 
         @Override
-        public void onFeedLikeChanged(Feed feed) {
+        public void onFavoriteUpdated(Feed feed) {
 
         }
 
         @Override
-        public void onFeedCommentChanged(Feed feed) {
+        public void onFeedCommentUpdated(Feed feed) {
 
         }
 
         @Override
-        public void onUserUpdated(User user) {
+        public void onUserFollowUpdated(User user) {
 
         }
     };
@@ -131,11 +131,11 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment impleme
         GreedoLayoutManager layoutManager = new GreedoLayoutManager(waterfallAdapter);
         // The instanceof result is passed on as it stands. Whether the layout manager should
         // reserve header/footer slots depends on the adapter type.
-        layoutManager.a(waterfallAdapter instanceof HeaderFooterAdapter ? true : false);
+        layoutManager.setHasHeaderFooter(waterfallAdapter instanceof HeaderFooterAdapter ? true : false);
         // Caps a grid item at three fifths of the screen width, e.g. 648 px on a 1080 px wide
         // display.
         int itemMaxWidth = 3 * getResources().getDisplayMetrics().widthPixels / 5;
-        layoutManager.a(itemMaxWidth);
+        layoutManager.setMaxRowHeight(itemMaxWidth);
         waterfallView.setLayoutManager(layoutManager);
         waterfallView.setAdapter(waterfallAdapter);
 
@@ -302,10 +302,10 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment impleme
                                 // objects, so that shared pin state can be updated from this page.
                                 List<Feed> items = new ArrayList<Feed>(2);
                                 for (SimplePost post : posts) {
-                                    if (post.getToTop() > 0) {
+                                    if (post.getShareTotal() > 0) {
                                         Feed feed = new Feed();
                                         feed.setId(String.valueOf(post.getPostId()));
-                                        feed.setToTop(post.getToTop());
+                                        feed.setIsTop(post.getShareTotal());
                                         feed.setCommentTotal(post.getCommentTotal());
                                         items.add(feed);
                                     }

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.profile.date.DateUtils2;
+import cn.dradaria.neoshare.profile.date.DateUtils;
 import cn.dradaria.neoshare.profile.model.Address;
 import cn.dradaria.neoshare.profile.model.CategoryGroup;
 import cn.dradaria.neoshare.profile.model.ItemGroup;
@@ -227,7 +227,7 @@ public class AddressPickerWindow extends PopupWindow implements View.OnClickList
                 StringBuilder sb = new StringBuilder();
                 sb.append(dateValue).append(hourValue).append(minuteValue);
                 Date pickedTime =
-                        DateUtils2.parse(sb.toString(),
+                        DateUtils.parse(sb.toString(),
                                 context.getString(R.string.feedback_date_time_format));
                 Date now = new Date();
                 if (pickedTime.after(now)) {

@@ -15,7 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
 
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.profile.date.DateUtils2;
+import cn.dradaria.neoshare.profile.date.DateUtils;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.wheel.ArrayWheelAdapter;
@@ -191,7 +191,7 @@ public class DateTimePickerPopup extends PopupWindow implements View.OnClickList
                 // with the date-time format resource.
                 builder.append(dateValue).append(hourValue).append(minuteValue);
                 String result = builder.toString();
-                Date pickerDate = DateUtils2.parse(result, context.getString(R.string.feedback_date_time_format));
+                Date pickerDate = DateUtils.parse(result, context.getString(R.string.feedback_date_time_format));
                 // A time in the future keeps the popup open and shows a toast; only a past or
                 // current time reaches the listener.
                 if(pickerDate.after(new Date())) {
