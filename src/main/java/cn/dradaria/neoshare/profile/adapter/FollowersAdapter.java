@@ -61,7 +61,6 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
 
     public FollowersAdapter(Context context) {
         super(context);
-        initHeaderFooter();
         // One header slot comes before the data, so data index = adapter position -
         // getHeaderCount().
         setHeaderCount(1);
@@ -83,7 +82,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
         // Type 3 from the base adapter marks a data row; its view type is then the row's points
         // cap, shifted by the header count to reach the data index.
         if (iType == 3) {
-            return getAll().get(position - getHeaderCount()).getPointsCap();
+            return getDataList().get(position - getHeaderCount()).getPointsCap();
         } else {
             return iType;
         }
@@ -125,7 +124,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
         final FollowerViewHolder followerHolder = (FollowerViewHolder) holder;
         // The position passed here is used straight as a data index, with no header offset taken
         // off.
-        UserQuota quota = getAll().get(position);
+        UserQuota quota = getDataList().get(position);
         followerHolder.itemView.setVisibility(View.VISIBLE);
         final User user = quota.getUser();
         NeoLog.info("FollowersFragment", "onBindItemViewHolder isSpecialFollow:" + user.isSpecialFollow());
@@ -134,8 +133,8 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
         String sign = "";
         if (!TextUtils.isEmpty(user.getSignature())) {
             sign = user.getSignature();
-        } else if (!TextUtils.isEmpty(user.getDescription())) {
-            sign = user.getDescription();
+        } else if (!TextUtils.isEmpty(user.getTitle())) {
+            sign = user.getTitle();
         }
         if (!TextUtils.isEmpty(keyword)) {
             SpannableStringBuilder nameBuilder = new SpannableStringBuilder(name);
@@ -272,7 +271,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
      */
     private void follow(final int position) {
         UmengEventTracker.FollowEvents.otherInfoFollow();
-        final User user = getAll().get(position).getUser();
+        final User user = getDataList().get(position).getUser();
         user.setFollowing(true);
         notifyDataSetChanged();
         UserFollowManager followManager = new UserFollowManager(user.getUserId(), context);
@@ -311,7 +310,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
      * ends the in-flight state.
      */
     private void unfollow(final int position) {
-        final User user = getAll().get(position).getUser();
+        final User user = getDataList().get(position).getUser();
         user.setFollowing(true);
         notifyDataSetChanged();
         UserFollowManager unfollowManager = new UserFollowManager(user.getUserId(), context);
@@ -352,7 +351,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
     private void updateFollowerCount() {
         if (groupTitles != null) {
             HashMap<String, String> mMap = new HashMap<String, String>();
-            for (UserQuota item : getAll()) {
+            for (UserQuota item : getDataList()) {
                 if ("1".equals(item.getUser().getRelation()) || "3".equals(item.getUser().getRelation())) {
                     String mUserId = item.getUser().getUserId();
                     mMap.put(mUserId, mUserId);
@@ -366,7 +365,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
             if (groupStartPositions.size() == 2) {
                 int specialFollowCount = 0;
                 for (int i = 0; i < groupStartPositions.get(1); i++) {
-                    User user = getAll().get(i).getUser();
+                    User user = getDataList().get(i).getUser();
                     if ("1".equals(user.getRelation()) || "3".equals(user.getRelation())) {
                         specialFollowCount++;
                     }
@@ -379,7 +378,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
     }
 
     private void updateUserRemark(final String userId, final String userRemark) {
-        for (final UserQuota quota : getAll()) {
+        for (final UserQuota quota : getDataList()) {
             if (quota.getUser().getUserId().equals(userId)) {
                 quota.getUser().setRelation(userRemark);
             }
@@ -391,9 +390,9 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
      * list is redrawn once at the end.
      */
     public void setUserRemark(final String userId, final String userRemark) {
-        final int itemCount = getAll().size();
+        final int itemCount = getDataList().size();
         for (int i = 0; i < itemCount; i++) {
-            User user = getAll().get(i).getUser();
+            User user = getDataList().get(i).getUser();
             if (user != null) {
                 if (user.getUserId().equals(userId)) {
                     user.setRelation(userRemark);
@@ -460,7 +459,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<UserQuota> implements
      */
     @Override
     public long getHeaderId(int position) {
-        if (isHeader(position) || isFooter(position)) {
+        if (isHeaderPosition(position) || isFooterPosition(position)) {
             return -1;
         }
         if (groupStartPositions != null) {

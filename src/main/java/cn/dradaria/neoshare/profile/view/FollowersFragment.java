@@ -423,7 +423,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
         refreshAdapterData();
         // This checks the built rows, not the raw lists, so a list with only special follows still
         // counts as non-empty.
-        if (adapter.getItems().size() == 0) {
+        if (adapter.getDataList().size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -516,7 +516,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
             menuBridge.closeMenu();
             // The adapter position includes header rows, so they are subtracted to index the item
             // list.
-            UserQuota userQuota = adapter.getItems().get(position - adapter.getHeaderCount());
+            UserQuota userQuota = adapter.getDataList().get(position - adapter.getHeaderCount());
             NeoLog.i(LOG_TAG, "menuItemClickListener position=" + position);
             if (userQuota.getUser().isSpecialFollow()) {
                 cancelSpecialFollow(userQuota.getUser());
@@ -561,7 +561,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
             }
         }
         adapter.setSectionData(sectionFirstPositions, sectionTitles);
-        adapter.setUsers(userQuotaList);
+        adapter.setData(userQuotaList);
     }
 
     @Override

@@ -295,7 +295,7 @@ public class OthersSettingFragment extends Fragment implements View.OnClickListe
 	}
 
     @Override
-    public void onUserPointsLoaded(UserPoints userPoints) {
+    public void onSuccess(UserPoints userPoints) {
         if (userPoints != null){
             this.userPoints = userPoints;
             bindUserInfo(user);
@@ -304,7 +304,7 @@ public class OthersSettingFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onUserPointsError() {
+    public void onFailure() {
         loadingView.showNetworkError();
     }
 

@@ -203,7 +203,7 @@ public class ProfileMorePopupWindow extends PopupWindow implements View.OnClickL
                     // Setting special follow is only requested for a mutual follow; otherwise the
                     // tap just closes the popup.
                     if (user.isMutualFollow()) {
-                        UmengEventTracker.SpecialFollowEvents.setSpecialFollowFlag();
+                        UmengEventTracker.SpecialFollowEvents.setSpecialFollow();
                         setSpecialFollow();
                     }
                 }

@@ -740,6 +740,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         titleScrollListener = l;
     }
 
+    /** Told when the list is pulled to refresh and when its end asks for more. */
+    public void setOnRefreshListener(RefreshListener l) {
+        refreshListener = l;
+    }
+
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && shouldLoadMore()) {

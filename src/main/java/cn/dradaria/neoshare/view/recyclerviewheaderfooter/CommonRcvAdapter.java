@@ -130,12 +130,8 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         return createHeaderHolder(parent, headerIndex);
     }
 
-    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
-        return onCreateHeaderViewHolder(parent);
-    }
-
     /** The last form: a header row of an empty view. */
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
@@ -193,12 +189,8 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         bindHeader(holder, viewType, position);
     }
 
-    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
-        onBindHeaderViewHolder(holder, position);
-    }
-
     /** The last form: binds nothing. */
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
     }
 
     /** Binds the item at the position among the items (headers left out). */
