@@ -51,7 +51,7 @@ public class ProfileAchieveFragment extends BaseScrollableFragment implements Us
         // The presenter is dropped with the view, so callbacks that arrive later must not touch
         // it.
         super.onDestroyView();
-        presenter.detachView();
+        presenter.onUpdate();
         presenter = null;
     }
 
@@ -87,7 +87,7 @@ public class ProfileAchieveFragment extends BaseScrollableFragment implements Us
     }
 
     @Override
-    public boolean isRefreshEnabled() {
+    public boolean isAttached() {
         return false;
     }
 

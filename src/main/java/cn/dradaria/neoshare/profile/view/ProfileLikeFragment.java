@@ -106,7 +106,7 @@ public class ProfileLikeFragment extends BaseScrollableFragment implements View.
         super.onDestroyView();
         // The presenter is detached and dropped here, so any call that reaches the presenter after
         // this point, such as setUserId, throws a NullPointerException.
-        presenter.detachView();
+        presenter.onUpdate();
         presenter = null;
     }
 
@@ -551,7 +551,7 @@ public class ProfileLikeFragment extends BaseScrollableFragment implements View.
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isAttached() {
         return isActivityAlive();
     }
 

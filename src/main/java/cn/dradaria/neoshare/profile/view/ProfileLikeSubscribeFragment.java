@@ -200,6 +200,6 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.detachView();
+        presenter.onUpdate();
     }
 }
