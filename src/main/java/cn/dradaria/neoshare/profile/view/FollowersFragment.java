@@ -250,7 +250,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                         // null result skips the check below and throws on result.equals.
                         if (result != null && "1".equals(result)) {
                             ToastUtil.showToast(R.string.set_special_follow_succ);
-                            user.setSpecialFollow(true);
+                            user.setSpecialFollowFlag(true);
                             // 4: a special follow was added
                             NeoObserverManager
                                     .INSTANCE
@@ -292,10 +292,10 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                             // by userId, because allFollowers may hold a separate object for the
                             // same user.
                             specialFollowers.remove(user);
-                            user.setSpecialFollow(false);
+                            user.setSpecialFollowFlag(false);
                             for (User user2 : allFollowers) {
                                 if (user2.getUserId().equals(user.getUserId())) {
-                                    user2.setSpecialFollow(false);
+                                    user2.setSpecialFollowFlag(false);
                                     // 8: a special follow was removed
                                     NeoObserverManager
                                             .INSTANCE
@@ -423,7 +423,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
         refreshAdapterData();
         // This checks the built rows, not the raw lists, so a list with only special follows still
         // counts as non-empty.
-        if (adapter.getItems().size() == 0) {
+        if (adapter.getDataList().size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -516,7 +516,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
             menuBridge.closeMenu();
             // The adapter position includes header rows, so they are subtracted to index the item
             // list.
-            UserQuota userQuota = adapter.getItems().get(position - adapter.getHeaderCount());
+            UserQuota userQuota = adapter.getDataList().get(position - adapter.getHeaderCount());
             NeoLog.i(LOG_TAG, "menuItemClickListener position=" + position);
             if (userQuota.getUser().isSpecialFollow()) {
                 cancelSpecialFollow(userQuota.getUser());
@@ -561,7 +561,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
             }
         }
         adapter.setSectionData(sectionFirstPositions, sectionTitles);
-        adapter.setUsers(userQuotaList);
+        adapter.setData(userQuotaList);
     }
 
     @Override
