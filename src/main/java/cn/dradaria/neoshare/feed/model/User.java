@@ -137,6 +137,17 @@ public class User extends cn.dradaria.neoshare.feed.User {
         this.notifyEnabled = notifyEnabled;
     }
 
+    /* Whether a follow or unfollow request for this user is on its way (not parcelled). */
+    private boolean requesting;
+
+    public boolean isRequesting() {
+        return requesting;
+    }
+
+    public void setRequesting(boolean requesting) {
+        this.requesting = requesting;
+    }
+
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
         @Override
         public User createFromParcel(Parcel in) {

@@ -95,6 +95,12 @@ public class JoinBottomHelper implements PullToRefreshListView.ViewTouchListener
         targetView.setVisibility(View.GONE);
     }
 
+    /** Hides the view for good: later touches and calls leave it hidden. */
+    public void disable() {
+        hide();
+        targetView = null;
+    }
+
     private void slideInFromBottom() {
         NeoLog.debug("BottomAutoHandler", "startSlideInFromBottomAnimation");
         if (targetView != null) {

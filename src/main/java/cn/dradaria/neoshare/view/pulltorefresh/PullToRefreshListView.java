@@ -740,6 +740,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         titleScrollListener = l;
     }
 
+    public void setOnRefreshListener(RefreshListener l) {
+        refreshListener = l;
+    }
+
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && shouldLoadMore()) {

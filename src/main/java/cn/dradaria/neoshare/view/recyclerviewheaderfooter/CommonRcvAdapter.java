@@ -11,13 +11,14 @@ import java.util.List;
 
 /**
  * A list adapter over a list of items, with a last row for the loading footer when the adapter is
- * a {@link HeaderFooterAdapter}. A subclass makes and binds its item rows by overriding any one of
- * the create and bind forms below: each form hands on to the next, so the one overridden is
- * reached.
+ * a {@link HeaderFooterAdapter}, and {@link #setHeaderCount header rows} before the items. A subclass
+ * makes and binds its header and item rows by overriding any one of the create and bind forms
+ * below: each form hands on to the next, so the one overridden is reached.
  */
 public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_FOOTER = Integer.MIN_VALUE;
+    public static final int TYPE_HEADER = Integer.MIN_VALUE + 1;
 
     /** A row that only holds its view, e.g. a header or the footer. */
     public static class BoxViewHolder extends RecyclerView.ViewHolder {
@@ -31,6 +32,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     protected List<T> dataList = new ArrayList<>();
     /** The same list as {@link #dataList}. */
     protected List<T> items = dataList;
+    private int headerCount;
 
     public CommonRcvAdapter(Context context) {
         this.context = context;
@@ -66,7 +68,13 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     }
 
     public int getHeaderCount() {
-        return 0;
+        return headerCount;
+    }
+
+    /** The number of header rows shown before the items. */
+    public void setHeaderCount(int headerCount) {
+        this.headerCount = headerCount;
+        notifyDataSetChanged();
     }
 
     public boolean hasFooter() {
@@ -88,7 +96,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        return isFooterPosition(position) ? TYPE_FOOTER : 0;
+        return isFooterPosition(position) ? TYPE_FOOTER : isHeaderPosition(position) ? TYPE_HEADER : 0;
     }
 
     @Override
@@ -100,7 +108,19 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         if (viewType == TYPE_FOOTER) {
             return onCreateFooterViewHolder(parent, viewType);
         }
+        if (viewType == TYPE_HEADER) {
+            return createHeaderViewHolder(parent, viewType);
+        }
         return createHolder(parent, viewType);
+    }
+
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType) {
+        return onCreateHeaderViewHolder(parent, viewType);
+    }
+
+    /** The last header form: a row of an empty view. */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
+        return new BoxViewHolder(new View(parent.getContext()));
     }
 
     public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
@@ -112,6 +132,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     }
 
     public RecyclerView.ViewHolder createTypeViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return onCreateContentViewHolder(parent, viewType);
     }
 
@@ -134,10 +158,27 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (isFooterPosition(position) || isHeaderPosition(position)) {
+        if (isFooterPosition(position)) {
+            return;
+        }
+        if (isHeaderPosition(position)) {
+            bindHeaderViewHolder(holder, getItemViewType(position), position);
             return;
         }
         bindItemViewHolder(holder, getItemViewType(position), position - getHeaderCount());
+    }
+
+    /** Binds the header row at the position. */
+    public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        onBindHeaderViewHolder(holder, viewType, position);
+    }
+
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeader(holder, viewType, position);
+    }
+
+    /** The last header form: binds nothing. */
+    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
     }
 
     @Override
@@ -151,6 +192,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     /** Binds the item at the position among the items (headers left out). */
     public void bindItemViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindItem(holder, viewType, position);
+    }
+
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
         onBindItemHolder(holder, viewType, position);
     }
 
