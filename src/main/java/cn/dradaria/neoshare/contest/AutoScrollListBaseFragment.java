@@ -45,7 +45,7 @@ public abstract class AutoScrollListBaseFragment extends BaseScrollableFragment
     recyclerView.addOnScrollListener(scrollListener);
   }
 
-  @Override public View getRecyclerView() {
+  @Override public View getScrollableView() {
     return recyclerView;
   }
 

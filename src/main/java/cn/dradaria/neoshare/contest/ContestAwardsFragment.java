@@ -129,7 +129,7 @@ public class ContestAwardsFragment extends ContestBaseFragment implements Awards
     }
 
     @Override
-    public View getRecyclerView() {
+    public View getScrollableView() {
         return recyclerView;
     }
 

@@ -245,7 +245,7 @@ public class ContestVoteFragment extends ContestBaseFragment implements VoteCont
                 VoteNode node = items.get(i);
                 // Kind 2 marks a vote entry. Its work id is a numeric string, and parseInt throws
                 // if it is not.
-                if (node.getKind() == 2 && Integer.parseInt(((VoteChildren)node).getWorkId()) == childId) {
+                if (node.getKind() == 2 && Integer.parseInt(((VoteChildren)node).getId()) == childId) {
                     return i;
                 }
             }
@@ -336,7 +336,7 @@ public class ContestVoteFragment extends ContestBaseFragment implements VoteCont
             if (children.getTotal() > 0 && !shouldSkipHint()) {
                 showVoteConfirm(children);
             } else {
-                presenter.vote(contest.getId(), Integer.parseInt(children.getWorkId()));
+                presenter.vote(contest.getId(), Integer.parseInt(children.getId()));
             }
         }
     }
@@ -354,7 +354,7 @@ public class ContestVoteFragment extends ContestBaseFragment implements VoteCont
                             // confirm casts the vote.
                             saveNoHintPreference();
                         }
-                        presenter.vote(contest.getId(), Integer.parseInt(children.getWorkId()));
+                        presenter.vote(contest.getId(), Integer.parseInt(children.getId()));
                     }
                 }, new View.OnClickListener() {
                     @Override

@@ -134,7 +134,7 @@ public class ContestWaterfallFragment extends ContestBaseFragment implements
     }
 
     @Override
-    public View getRecyclerView() {
+    public View getScrollableView() {
         return recyclerView;
     }
 
@@ -260,7 +260,7 @@ public class ContestWaterfallFragment extends ContestBaseFragment implements
         post.setPrivate(post.isPrivate() ? false : true);
         Feed feed = new Feed();
         feed.setLiked(post.isPrivate());
-        feed.setPostId("" + post.getId());
+        feed.setPostId("" + post.getPostId());
         FavoriteToggler toggler = new FavoriteToggler(getActivity(), feed);
         toggler.toggleFavorite();
     }

@@ -159,7 +159,6 @@ public class LocationHelper {
         // normally comes from a later update.
         request.setInterval(5000);
         request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_POI);
-        request.setAllowCache(true);
         int err = locationManager.requestLocationUpdates(request, locationListener);
         // The counter is reset after requestLocationUpdates returns, so a callback that arrived
         // during that call is not the one skipped.

@@ -123,7 +123,7 @@ public class ContestWalterFallAdapter extends CommonRcvAdapter<ContestWalterFall
         // visible here, so it keeps its layout default.
         if (post.getType() == 2) {
             h.videoDuration.setVisibility(View.VISIBLE);
-            h.videoDuration.setText(CommonUtils.formatDuration(getContext(), post.getDuration()));
+            h.videoDuration.setText(CommonUtils.formatDuration(getContext(), post.getSourceWidth()));
             NeoLog.info("walltag", "type : VIDEO");
         } else {
 
@@ -153,8 +153,8 @@ public class ContestWalterFallAdapter extends CommonRcvAdapter<ContestWalterFall
         if (post.getExtra() != null) {
             h.userArea.setVisibility(View.VISIBLE);
             ImageLoader.INSTANCE.displayImage(getContext(), h.avatar, post.getExtra().getAvatar(), ImageOptions.avatarOptions(), null);
-            h.avatar.setLevel(post.getExtra().getUserLevel());
-            h.userName.setText(post.getExtra().getUserName());
+            h.avatar.setLevel(post.getExtra().getLevel());
+            h.userName.setText(post.getExtra().getNickname());
             // The like state is read from isPrivate, the same flag updateLikeStatus writes.
             h.likeView.setLikeStatus(post.isPrivate());
             h.avatarParent.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class ContestWalterFallAdapter extends CommonRcvAdapter<ContestWalterFall
     }
 
     private void openProfile(SimplePost post) {
-        ProfileInfoFragmentActivity.start(getContext(), String.valueOf(post.getExtra().getUid()));
+        ProfileInfoFragmentActivity.start(getContext(), String.valueOf(post.getExtra().getId()));
     }
 
     @Override

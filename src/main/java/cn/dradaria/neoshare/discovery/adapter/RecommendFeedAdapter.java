@@ -202,7 +202,7 @@ public class RecommendFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         holder.feedImage.setLayoutParams(imageParams);
 
-        holder.userName.setText(toShowFeed.getUser().getNickName());
+        holder.userName.setText(toShowFeed.getUser().getNickname());
 
         holder.likeView.setLikeStatus(toShowFeed.isFavorite());
         holder.likeView.setOnLikeClickListener(new LikeView.OnLikeClickListener() {
@@ -293,7 +293,7 @@ public class RecommendFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 url, ImageOptions.sizedOptions3(itemWidth, imageHeight, null), callback);
 
         holder.avatar.setLevel(toShowFeed.getUser().getLevel());
-        ImageLoader.INSTANCE.displayImage(activity,holder.avatar,toShowFeed.getUser().getAvatarUrl(),
+        ImageLoader.INSTANCE.displayImage(activity,holder.avatar,toShowFeed.getUser().getAvatar(),
                 ImageOptions.avatarOptions(),null);
 
         holder.feedImage.setOnClickListener(new View.OnClickListener() {
@@ -381,7 +381,7 @@ public class RecommendFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The select badge only appears for types 11 and 12 when the topic user is a manager. This
         // reads topicItem, which is null unless the constructor received one.
         if ((feedType != 12 && feedType != 11) ||
-                !topicItem.getUser().isManager()) {
+                !topicItem.getUser().isOwnerOrAdmin()) {
             holder.selectStatus.setVisibility(View.GONE);
         } else {
             if (feedType == 11) {
@@ -462,12 +462,12 @@ public class RecommendFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Opens the profile page of the feed's author.
      */
     private void showProfileFragment(final PhotoItem toShowFeed) {
-        LogUtil2.logCtError("ct", "showProfileFragment  user id = " + toShowFeed.getUser().getUserId());
+        LogUtil2.logCtError("ct", "showProfileFragment  user id = " + toShowFeed.getUser().getId());
 
         Intent intent = new Intent();
         // Identity type 0 goes with a user id passed as a string.
         intent.putExtra("profile_identity_type", 0);
-        intent.putExtra("profile_identity_value", toShowFeed.getUser().getUserId() + "");
+        intent.putExtra("profile_identity_value", toShowFeed.getUser().getId() + "");
         intent.setClass(XApplication.getContext(), ProfileInfoFragmentActivity.class);
         activity.startActivity(intent);
     }

@@ -37,7 +37,6 @@ public class ThirdMallProductAdapter extends BaseRecyclerAdapter<Product> {
         itemWidth = (XApplication.getDeviceWidth() - c.getResources()
                 .getDimensionPixelSize(R.dimen.dimen_36) * 3) / 2;
         itemHeight = itemWidth;
-        init();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class LabelDetail extends JsonBaseParser {
     }
 
     public HttpRequest buildRequest() {
-        return new HttpRequest(getCode(), this, getMessage());
+        return new HttpRequest(getErrorCode(), this, getMessage());
     }
 
 }

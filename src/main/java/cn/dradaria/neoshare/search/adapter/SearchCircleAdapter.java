@@ -35,8 +35,7 @@ public class SearchCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
     private long searchStartTime;
     public SearchCircleAdapter(Context ctx) {
         super(ctx);
-        setViewType(1);
-        initFooter();
+        setHeaderCount(1);
     }
 
     @Override

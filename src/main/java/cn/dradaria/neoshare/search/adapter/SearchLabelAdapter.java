@@ -103,11 +103,10 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
         // A single header row holds the search history. Adapter positions are therefore one
         // greater than item indices; see updateSubscribeState.
         setHeaderCount(1);
-        init();
     }
 
     @Override
-    public RecyclerView.ViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(XApplication.getContext()).inflate(
                 R.layout.search_history, parent, false);
         return new SearchHistoryHolder(appContext, v);
@@ -141,7 +140,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
         if (getDataCount() > 0) {
             title = appContext.getResources().getString(R.string.hot_label);
         }
-        historyHolder.bind(this, title);
+        historyHolder.bindHistory(this, title);
     }
 
     class LabelHolder extends RecyclerView.ViewHolder {
@@ -293,7 +292,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
 
                     public void handleSubscribeResult(JsonBaseParser parser){
 
-                        if (parser.getResultCode() == 1) {
+                        if (parser.getErrorCode() == 1) {
                             Message msg = messageHandler.obtainMessage(0);
                             msg.arg1 = position;
                             messageHandler.sendMessage(msg);

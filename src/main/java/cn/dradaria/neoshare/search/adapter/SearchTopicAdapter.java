@@ -31,11 +31,11 @@ public class SearchTopicAdapter extends BaseRecyclerAdapter<CircleTopic> {
 
     public SearchTopicAdapter(Context context) {
         super(context);
-        init();
+        setHeaderCount(1);
     }
 
     @Override
-    public RecyclerView.ViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(XApplication.getContext()).inflate(
                 R.layout.search_history, parent, false);
         return new SearchHistoryHolder(context, v);
@@ -69,7 +69,7 @@ public class SearchTopicAdapter extends BaseRecyclerAdapter<CircleTopic> {
             // header an empty title.
             title = context.getResources().getString(R.string.hot_topic);
         }
-        historyHolder.bind(this, title);
+        historyHolder.bindHistory(this, title);
     }
 
     class TopicHolder extends RecyclerView.ViewHolder {

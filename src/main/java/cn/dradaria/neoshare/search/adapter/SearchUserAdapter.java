@@ -88,10 +88,10 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
     }
     private void bindSearchHistoryHeader(RecyclerView.ViewHolder holder) {
         SearchHistoryHolder historyHolder = (SearchHistoryHolder) holder;
-        NeoLog.debug("SearchUserAdapter", "getDataListSize: " + this.getDataListSize());
+        NeoLog.debug("SearchUserAdapter", "getDataListSize: " + this.getDataCount());
         // The header shows the hot-user title only when there are results; with an empty list it
         // gets an empty string.
-        historyHolder.bind(this, getDataListSize() > 0 ? this.context.getResources().getString(R.string.hot_user) : "");
+        historyHolder.bindHistory(this, getDataCount() > 0 ? this.context.getResources().getString(R.string.hot_user) : "");
     }
     private void bindUserItem(RecyclerView.ViewHolder holder, final int position) {
         UserViewHolder viewHolder = (UserViewHolder) holder;
@@ -128,11 +128,11 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
         ImageLoader.INSTANCE.displayImage(this.context, viewHolder.avatarView, user.getAvatar(),
                 ImageOptions.avatarOptions(), null);
         // Followers
-        viewHolder.followersView.setText(user.getFansCount() + "粉丝");
+        viewHolder.followersView.setText(user.getFans() + "粉丝");
         // Nickname
         viewHolder.nicknameView.setText(user.getNickname());
         // Feeds
-        viewHolder.worksView.setText(user.getFeedCount() + "作品");
+        viewHolder.worksView.setText(user.getPictures() + "作品");
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
             dataList.get(index).setRequesting(true);
             notifyDataSetChanged();
             UserFollowManager manager = new UserFollowManager(uid, SearchUserAdapter.this.context);
-            manager.follow(new ResultCallback<User>() {
+            manager.followUser(new ResultCallback<User>() {
                 @Override
                 public void onSuccess (final User user) {
                     NeoLog.info(LOG_TAG, "setUserFollow onSuccess response = " + user);
@@ -310,7 +310,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
         notifyDataSetChanged();
 
         UserFollowManager manager = new UserFollowManager(userId, SearchUserAdapter.this.context);
-        manager.unfollow(new ResultCallback<Integer>() {
+        manager.unfollowUser(new ResultCallback<Integer>() {
 
             @Override
             public void onSuccess(final Integer friendStatus) {
