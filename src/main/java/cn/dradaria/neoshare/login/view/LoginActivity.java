@@ -20,8 +20,8 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.ActivityStack;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.presenter.LoginPresenterImpl;
-import cn.dradaria.neoshare.login.presenter.LoginFlowPresenter;
-import cn.dradaria.neoshare.login.presenter.LoginFlowView;
+import cn.dradaria.neoshare.login.presenter.LoginFlowContract.LoginFlowPresenter;
+import cn.dradaria.neoshare.login.presenter.LoginFlowContract.LoginFlowView;
 import cn.dradaria.neoshare.presentation.PresenterView;
 import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
@@ -60,7 +60,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         setContentView(R.layout.login_activity_new);
         // Must run before initViews and checkUpdate, because it creates the presenter they use;
         // the argument is ignored.
-        attachView(null);
+        setPresenter(null);
         initViews();
 
         presenter.checkUpdate();
@@ -124,7 +124,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         // Dropped so a background thread finishing late finds no drawable to apply.
         background = null;
         super.onDestroy();
-        presenter.destroy();
+        presenter.onUpdate();
         // The spinner animation is stopped if the loading view was found.
         if (loadingView != null) {
             loadingView.clearAnimation();
@@ -183,7 +183,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
     }
 
     @Override
-    public void attachView(PresenterView view) {
+    public void setPresenter(PresenterView view) {
         // Every call builds a new presenter from the launching intent and replaces the old one.
         presenter = new LoginPresenterImpl(this, this.getIntent());
         presenter.onReset();

@@ -731,6 +731,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         }
     }
 
+    public void setOnRefreshListener(RefreshListener l) {
+        refreshListener = l;
+    }
+
     @Override
     public void setOnScrollListener(OnScrollListener l) {
         scrollListener = l;
@@ -738,10 +742,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     public void setOnTitleScrollListener(TitleScrollListener l) {
         titleScrollListener = l;
-    }
-
-    public void setOnRefreshListener(RefreshListener l) {
-        refreshListener = l;
     }
 
     @Override

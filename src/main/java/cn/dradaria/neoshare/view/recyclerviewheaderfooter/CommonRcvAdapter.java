@@ -11,13 +11,14 @@ import java.util.List;
 
 /**
  * A list adapter over a list of items, with a last row for the loading footer when the adapter is
- * a {@link HeaderFooterAdapter}, and {@link #setHeaderCount header rows} before the items. A subclass
- * makes and binds its header and item rows by overriding any one of the create and bind forms
- * below: each form hands on to the next, so the one overridden is reached.
+ * a {@link HeaderFooterAdapter}. A subclass makes and binds its item rows by overriding any one of
+ * the create and bind forms below: each form hands on to the next, so the one overridden is
+ * reached.
  */
 public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_FOOTER = Integer.MIN_VALUE;
+    /** The view type of the first header row; header i has type TYPE_HEADER + i. */
     public static final int TYPE_HEADER = Integer.MIN_VALUE + 1;
 
     /** A row that only holds its view, e.g. a header or the footer. */
@@ -71,10 +72,9 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         return headerCount;
     }
 
-    /** The number of header rows shown before the items. */
+    /** The number of header rows above the items. */
     public void setHeaderCount(int headerCount) {
         this.headerCount = headerCount;
-        notifyDataSetChanged();
     }
 
     public boolean hasFooter() {
@@ -96,7 +96,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        return isFooterPosition(position) ? TYPE_FOOTER : isHeaderPosition(position) ? TYPE_HEADER : 0;
+        if (isHeaderPosition(position)) {
+            return TYPE_HEADER + position;
+        }
+        return isFooterPosition(position) ? TYPE_FOOTER : 0;
     }
 
     @Override
@@ -108,22 +111,31 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         if (viewType == TYPE_FOOTER) {
             return onCreateFooterViewHolder(parent, viewType);
         }
-        if (viewType == TYPE_HEADER) {
-            return createHeaderViewHolder(parent, viewType);
+        if (viewType >= TYPE_HEADER && viewType < TYPE_HEADER + getHeaderCount()) {
+            return onCreateHeaderViewHolder(parent, viewType - TYPE_HEADER);
         }
         return createHolder(parent, viewType);
     }
 
-    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType) {
-        return onCreateHeaderViewHolder(parent, viewType);
-    }
-
-    /** The last header form: a row of an empty view. */
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
-    public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
+    /** Makes the row of header {@code headerIndex} (0 for the first header). */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerIndex) {
+        return createHeaderViewHolder(parent, headerIndex);
+    }
+
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int headerIndex) {
+        return createHeaderHolder(parent, headerIndex);
+    }
+
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
+        return onCreateHeaderViewHolder(parent);
+    }
+
+    /** The last form: a header row of an empty view. */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
@@ -158,27 +170,14 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (isHeaderPosition(position)) {
+            onBindHeaderViewHolder(holder, position, position);
+            return;
+        }
         if (isFooterPosition(position)) {
             return;
         }
-        if (isHeaderPosition(position)) {
-            bindHeaderViewHolder(holder, getItemViewType(position), position);
-            return;
-        }
         bindItemViewHolder(holder, getItemViewType(position), position - getHeaderCount());
-    }
-
-    /** Binds the header row at the position. */
-    public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
-        onBindHeaderViewHolder(holder, viewType, position);
-    }
-
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
-        bindHeader(holder, viewType, position);
-    }
-
-    /** The last header form: binds nothing. */
-    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
     }
 
     @Override
@@ -188,6 +187,26 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
             return;
         }
         onBindContentViewHolderWithPayloads(holder, getItemViewType(position), position - getHeaderCount(), payloads);
+    }
+
+    /**
+     * Binds header row {@code position}; the view type that the header forms take is the same
+     * header index.
+     */
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeaderViewHolder(holder, viewType, position);
+    }
+
+    public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeader(holder, viewType, position);
+    }
+
+    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
+        onBindHeaderViewHolder(holder, position);
+    }
+
+    /** The last form: binds nothing. */
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
     }
 
     /** Binds the item at the position among the items (headers left out). */
