@@ -406,7 +406,7 @@ public class GreedoAdapter<T extends MediaItem> extends RecyclerView.Adapter<Rec
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(context, FeedDetailActivity.class);
         intent.putExtra("feed_id", "" + feedId);
-        boolean isSwipe = FeedConfig.supportsSwipe(feedType);
+        boolean isSwipe = FeedConfig.isSwipeType(feedType);
         List<T> list = items;
         // The detail screen gets the whole id list, plus the index of the tapped item, so it can
         // swipe between feeds. That only happens with at least 2 items and a swipe-capable feed
