@@ -1513,6 +1513,36 @@ public final class R {
         public static final int msg_no_posts = 2131237928;
         public static final int next_step_with_number = 2131237929;
         public static final int no_tags_on_server = 2131237930;
+        public static final int award_message_title = 2131236864;
+        public static final int award_tab_name = 2131236865;
+        public static final int award_topic_message_title = 2131236866;
+        public static final int awards_photo = 2131236867;
+        public static final int build_order_fail = 2131236868;
+        public static final int circle_creator_formater = 2131236869;
+        public static final int circle_member_count = 2131236870;
+        public static final int contest_expire_time2 = 2131236871;
+        public static final int contest_expire_time_hour = 2131236872;
+        public static final int contest_has_ended = 2131236873;
+        public static final int contest_share_title = 2131236874;
+        public static final int contest_vote_tab = 2131236875;
+        public static final int dialog_title_select_group = 2131236876;
+        public static final int expand = 2131236877;
+        public static final int from_circle = 2131236878;
+        public static final int go_to_collect_coin = 2131236879;
+        public static final int has_photo_number = 2131236880;
+        public static final int has_vote = 2131236881;
+        public static final int hot_label = 2131236882;
+        public static final int hot_posts = 2131236883;
+        public static final int hot_topic = 2131236884;
+        public static final int hot_user = 2131236885;
+        public static final int hottest = 2131236886;
+        public static final int iknow = 2131236887;
+        public static final int label_share_des = 2131236888;
+        public static final int label_share_title = 2131236889;
+        public static final int newest = 2131236890;
+        public static final int no_contest_qualification = 2131236891;
+        public static final int no_hot_label = 2131236892;
+        public static final int not_vote_time = 2131236893;
     }
 
     public static final class style {
@@ -2482,6 +2512,7 @@ public final class R {
         public static final int review_2016_follow_fragment_hint = 2130912260;
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
+        public static final int vertical_water_feed_item = 2130909184;
     }
 
     public static final class id {
@@ -3940,6 +3971,83 @@ public final class R {
         public static final int txt_topic_circle = 2131631181;
         public static final int user_desc = 2131631182;
         public static final int view_post_tag_layout = 2131631183;
+        public static final int competitionCover = 2131630080;
+        public static final int contest_count = 2131630081;
+        public static final int contest_name = 2131630082;
+        public static final int contest_status = 2131630083;
+        public static final int contest_time = 2131630084;
+        public static final int dialog_title = 2131630085;
+        public static final int error_text = 2131630086;
+        public static final int expand_status = 2131630087;
+        public static final int focus_parent = 2131630088;
+        public static final int foucus_btn = 2131630089;
+        public static final int foucus_btn_stub = 2131630090;
+        public static final int group_name = 2131630091;
+        public static final int header_anim_cover = 2131630092;
+        public static final int history_gridview = 2131630093;
+        public static final int history_medal_layout = 2131630094;
+        public static final int history_view = 2131630095;
+        public static final int img_layout = 2131630096;
+        public static final int iv_subscribe_status = 2131630097;
+        public static final int iv_video_play = 2131630098;
+        public static final int join_activity_bottom = 2131630099;
+        public static final int label_guide_1 = 2131630100;
+        public static final int label_guide_2 = 2131630101;
+        public static final int label_item_1 = 2131630102;
+        public static final int label_posts = 2131630103;
+        public static final int label_title = 2131630104;
+        public static final int ll_item_parent = 2131630105;
+        public static final int my_cart = 2131630106;
+        public static final int my_coupon = 2131630107;
+        public static final int my_order = 2131630108;
+        public static final int my_works = 2131630109;
+        public static final int neolabel_adapter = 2131630110;
+        public static final int offical_list = 2131630111;
+        public static final int participate_btn_stub = 2131630112;
+        public static final int posts_num = 2131630113;
+        public static final int preview_award_recycler = 2131630114;
+        public static final int prize_name = 2131630115;
+        public static final int profile_area = 2131630116;
+        public static final int rank_tv = 2131630117;
+        public static final int recommend_tag_cover = 2131630118;
+        public static final int recommend_tag_root = 2131630119;
+        public static final int recommend_text = 2131630120;
+        public static final int right_line = 2131630121;
+        public static final int rl_subscribe_layout = 2131630122;
+        public static final int search_all = 2131630123;
+        public static final int search_btn = 2131630124;
+        public static final int search_loading = 2131630125;
+        public static final int search_tabView = 2131630126;
+        public static final int search_view_pager = 2131630127;
+        public static final int see_more_btn = 2131630128;
+        public static final int select_status = 2131630129;
+        public static final int serial_num = 2131630130;
+        public static final int short_award_desc = 2131630131;
+        public static final int subcrible_num = 2131630132;
+        public static final int tag_name = 2131630133;
+        public static final int thumb = 2131630134;
+        public static final int topic_checking_status = 2131630135;
+        public static final int tv_activity_rule = 2131630136;
+        public static final int tv_award = 2131630137;
+        public static final int tv_awards_content = 2131630138;
+        public static final int tv_circle_creator = 2131630139;
+        public static final int tv_circle_member_count = 2131630140;
+        public static final int tv_desc_content = 2131630141;
+        public static final int tv_followers_num = 2131630142;
+        public static final int tv_label_name = 2131630143;
+        public static final int tv_modify_qualification = 2131630144;
+        public static final int tv_publish_feeds_num = 2131630145;
+        public static final int tv_subscribe_or_cancel = 2131630146;
+        public static final int tv_tag_desc = 2131630147;
+        public static final int tv_tag_title = 2131630148;
+        public static final int txt_from_circle = 2131630149;
+        public static final int txt_topic_type = 2131630150;
+        public static final int txt_topic_usercount = 2131630151;
+        public static final int user_area = 2131630152;
+        public static final int vote_btn = 2131630153;
+        public static final int vote_feed_displayer = 2131630154;
+        public static final int vote_header = 2131630155;
+        public static final int votes_num = 2131630156;
     }
 
     public static final class integer {
@@ -5432,6 +5540,9 @@ public final class R {
         public static final int btn_selector_post_share_qq_zone = 2130844672;
         public static final int btn_selector_post_share_wechat_circle = 2130844673;
         public static final int circle_checkbox = 2130844674;
+        public static final int add_to_select_bg = 2130843648;
+        public static final int award_topic_in_search = 2130843649;
+        public static final int btn_shape_bg_disable = 2130843650;
     }
 
     public static final class dimen {

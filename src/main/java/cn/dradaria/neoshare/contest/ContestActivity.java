@@ -383,7 +383,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
         }
         tabStrip.notifyDataSetChanged();
         updateCurrentFragment();
-        // After reloadDetail the tab the user was on is restored instead of the computed default.
+        // After onRefresh the tab the user was on is restored instead of the computed default.
         // currentPage is the last position seen by onPageSelected.
         if (pendingSelectFirst) {
             pendingSelectFirst = false;
@@ -605,7 +605,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
     }
 
     @Override
-    public void reloadDetail() {
+    public void onRefresh() {
         presenter.loadDetail();
         // Restore the current page once the detail is reloaded
         pendingSelectFirst = true;
@@ -1076,7 +1076,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean canCommit() {
+    public boolean isAttached() {
         return isCommittable();
     }
 

@@ -310,7 +310,7 @@ public class ContestAwardDetailActivity extends AbstractActivity {
 				@Override
 				public void onClick(View v) {
 					CrashTrail.getInstance().onClickEventEnter(v, ContestAwardDetailActivity.class);
-					CommonUtils.openProfile(award.getUser().getId(), ContestAwardDetailActivity.this);
+					CommonUtils.openProfile(award.getUser().getUserId(), ContestAwardDetailActivity.this);
 				}
 			};
 

@@ -2,14 +2,13 @@ package cn.dradaria.neoshare.discovery.label;
 
 import cn.dradaria.neoshare.discovery.model.LabelDetail;
 import cn.dradaria.neoshare.presentation.PresenterView;
-import cn.dradaria.neoshare.presentation.BaseView;
 
 /**
  * MVP contract for loading a label's detail and its list.
  */
 public interface LabelContract {
 
-  interface View2 extends BaseView<Presenter> {
+  interface View2 extends cn.dradaria.neoshare.presentation.Presenter<Presenter> {
 
     void showEmptyState();
 

@@ -84,15 +84,15 @@ public class LabelDetailPagerAdapter extends FragmentStatePagerAdapter {
             if (i == 1) {
                 // Index 1 is checked against LabelHotsFragment and index 0 against
                 // LabelNewListFragment, the reverse of the order populateLabel adds them in. Each
-                // refreshData call only happens when the found fragment has the checked type.
+                // refresh call only happens when the found fragment has the checked type.
                 Fragment fragment = getFragmentAt(i);
                 if (fragment != null && fragment instanceof LabelHotsFragment) {
-                    ((LabelHotsFragment)fragment).refreshData();
+                    ((LabelHotsFragment)fragment).refresh();
                 }
             } else if (i == 0) {
                 Fragment fragment = getFragmentAt(i);
                 if (fragment != null && fragment instanceof LabelNewListFragment) {
-                    ((LabelNewListFragment)fragment).refreshData();
+                    ((LabelNewListFragment)fragment).refresh();
                 }
             }
         }

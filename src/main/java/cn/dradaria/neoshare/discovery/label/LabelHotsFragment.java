@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.contest.AutoScrollListBaseFragment;
 import cn.dradaria.neoshare.discovery.adapter.VerticalWaterFeedsAdapter;
-import cn.dradaria.neoshare.discovery.adapter.VerticalWaterItemDecoration;
+import cn.dradaria.neoshare.contest.WaterfallItemDecoration;
 import cn.dradaria.neoshare.discovery.model.PhotoItem;
 import cn.dradaria.neoshare.feed.data.FeedManager;
 import cn.dradaria.neoshare.feed.data.FeedUpdateListener;
@@ -75,7 +75,7 @@ public class LabelHotsFragment extends AutoScrollListBaseFragment
     recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,
             StaggeredGridLayoutManager.VERTICAL));
     recyclerView.addItemDecoration(
-            new VerticalWaterItemDecoration(
+            new WaterfallItemDecoration(
                     getResources().getDimensionPixelSize(R.dimen.dimen_36)));
 
     recyclerView.setOnLoadMoreListener(this);
@@ -153,7 +153,7 @@ public class LabelHotsFragment extends AutoScrollListBaseFragment
   public void onDestroy() {
     // The presenter is detached before the fragment goes away so late results are not delivered to
     // it.
-    presenter.detachView();
+    presenter.onUpdate();
     super.onDestroy();
     FeedManager.INSTANCE.unRegisterFeedUpdateListener(this);
   }

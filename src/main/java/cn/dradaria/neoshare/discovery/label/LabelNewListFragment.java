@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.contest.AutoScrollListBaseFragment;
 import cn.dradaria.neoshare.discovery.adapter.VerticalWaterFeedsAdapter;
-import cn.dradaria.neoshare.discovery.adapter.VerticalWaterItemDecoration;
+import cn.dradaria.neoshare.contest.WaterfallItemDecoration;
 import cn.dradaria.neoshare.discovery.model.PhotoItem;
 import cn.dradaria.neoshare.feed.data.FeedManager;
 import cn.dradaria.neoshare.feed.data.FeedUpdateListener;
@@ -69,7 +69,7 @@ public class LabelNewListFragment extends AutoScrollListBaseFragment
     recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,
             StaggeredGridLayoutManager.VERTICAL));
     recyclerView.addItemDecoration(
-            new VerticalWaterItemDecoration(
+            new WaterfallItemDecoration(
                     getResources().getDimensionPixelSize(R.dimen.dimen_36)));
 
     recyclerView.setOnLoadMoreListener(this);

@@ -29,7 +29,6 @@ import cn.dradaria.neoshare.utils.SearchHistoryStore;
 import cn.dradaria.neoshare.utils.WeiboAuthManager;
 import cn.dradaria.neoshare.video.VideoPlayer;
 import cn.dradaria.neoshare.view.CustomSearchView;
-import cn.dradaria.neoshare.view.CustomViewPager;
 import cn.dradaria.neoshare.view.TabView;
 import cn.dradaria.neoshare.view.tab.SlidingTabLayout;
 
@@ -50,7 +49,7 @@ public class SearchActivity extends AbstractActivity implements View.OnClickList
     private ImageView searchButton;
     private CustomSearchView searchView;
     private SlidingTabLayout tabLayout;
-    private CustomViewPager viewPager;
+    private ViewPager viewPager;
     private SearchPagerAdapter pagerAdapter;
     /**
      * Index of the visible tab. search, clearSearch and onActivityResult use it to pick the
@@ -133,7 +132,7 @@ public class SearchActivity extends AbstractActivity implements View.OnClickList
         tabLayout.setDistributeEvenly(true);
         tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.ff4e4e));
         searchView = (CustomSearchView) findViewById(R.id.search_all);
-        viewPager = (CustomViewPager) findViewById(R.id.search_view_pager);
+        viewPager = (ViewPager) findViewById(R.id.search_view_pager);
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -177,10 +176,10 @@ public class SearchActivity extends AbstractActivity implements View.OnClickList
     @Override
     public void refresh() {
         if (titleView != null) {
-            titleView.setBackground(SkinManager.getInstance().getTitleBackground());
+            titleView.setBackground(SkinManager.getInstance().getTitleBarBackground());
         }
         if (searchView != null) {
-            searchView.setBackground(SkinManager.getInstance().getSearchBackground());
+            searchView.setBackground(SkinManager.getInstance().getSearchBarBackground());
         }
         setStatusBarColor(SkinManager.getInstance().getStatusBarColor());
     }

@@ -28,7 +28,7 @@ import java.util.List;
  * an empty keyword shows recommendations instead of results.
  */
 @Instrumented
-public abstract class SearchBaseFragment<T> extends Fragment implements SearchContract.View<T>,NeoMoreRecyclerView.OnLoadMoreListener {
+public abstract class SearchBaseFragment<T> extends Fragment implements SearchContract.ResultView<T>,NeoMoreRecyclerView.OnLoadMoreListener {
     private static final String TAG = "SearchBaseFragment";
     /**
      * Static, so a value set by one subclass applies to every tab.
@@ -40,7 +40,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
     protected NeoMoreRecyclerView recyclerView;
     protected LoadingView loadingView;
     protected BaseRecyclerAdapter adapter;
-    protected SearchContract.Presenter searchCallback;
+    protected SearchContract.SearchPresenter searchCallback;
     protected View rootView;
 
     @Override
@@ -69,7 +69,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
         recyclerView.setOnLoadMoreListener(this);
         loadingView = (LoadingView) rootView.findViewById(R.id.search_loading);
         adapter = new BaseRecyclerAdapter(getActivity());
-        adapter.setDisplayMode(1);
+        adapter.setHeaderCount(1);
         recyclerView.setAdapter(adapter);
         return rootView;
     }
@@ -86,16 +86,17 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
         previousKeyword = keyword;
         keyword = text;
         if (adapter != null) {
-            // Empty keyword means recommendation mode (display mode 1); otherwise search mode (0).
+            // Empty keyword means recommendation mode, with the history header row; otherwise
+            // search mode, without it.
             if (TextUtils.isEmpty(keyword)) {
-                adapter.setDisplayMode(1);
+                adapter.setHeaderCount(1);
                 showEmptyState();
             } else {
-                adapter.setDisplayMode(0);
+                adapter.setHeaderCount(0);
                 loadFirstPage(keyword, previousKeyword);
             }
             if(adapter instanceof SearchFeedAdapter) {
-                ((SearchFeedAdapter) adapter).setKeyword(text);
+                ((SearchFeedAdapter) adapter).setSearchWords(text);
             }
         }
     }
@@ -106,7 +107,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
     private void showEmptyState() {
         loadingView.showLoading();
         if (searchCallback != null) {
-            searchCallback.loadRecommend();
+            searchCallback.loadHot();
         }
         refreshAdapter();
     }
@@ -119,24 +120,24 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
             loadingView.showLoading();
             // A new keyword always starts again from page 1.
             pageIndex = 1;
-            searchCallback.search(searchKeyword, pageIndex, PAGE_SIZE);
+            searchCallback.searchPage(searchKeyword, pageIndex, PAGE_SIZE);
             EventTracker.SearchEvents.trackSearch(getActivity(), keyword, getSourceName());
             refreshAdapter();
         }
     }
 
     @Override
-    public boolean hasMore() {
-        return hasMore();
+    public boolean isAttached() {
+        return isAdded();
     }
 
     @Override
-    public void setPresenter(SearchContract.Presenter presenter) {
+    public void setPresenter(SearchContract.SearchPresenter presenter) {
         searchCallback = presenter;
     }
 
     @Override
-    public void onRecommendResult(List<T> rv) {
+    public void showHotResults(List<T> rv) {
         // Null is treated as a failed request: the list is ended without changing the data.
         if (rv == null) {
             ToastUtil.showToast(R.string.network_error);
@@ -157,7 +158,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
     }
 
     @Override
-    public void onRecommendError() {
+    public void showHotError() {
         ToastUtil.showToast(R.string.network_error);
         if (adapter.getDataCount() == 0) {
             loadingView.showFailed();
@@ -168,7 +169,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
     }
 
     @Override
-    public void onSearchResult(List<T> searchResult) {
+    public void showSearchResults(List<T> searchResult) {
         if (searchResult == null) {
             ToastUtil.showToast(R.string.network_error);
             loadingView.hideLoading();
@@ -202,7 +203,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
     }
 
     @Override
-    public void onSearchError() {
+    public void showSearchError() {
         ToastUtil.showToast(R.string.network_error);
         if (adapter.getDataCount() == 0) {
             loadingView.showFailed();
@@ -221,7 +222,7 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
                 // give page 3, and so does 25.
                 pageIndex = nextPageNumber();
             }
-            searchCallback.search(keyword, pageIndex, PAGE_SIZE);
+            searchCallback.searchPage(keyword, pageIndex, PAGE_SIZE);
         }
     }
 

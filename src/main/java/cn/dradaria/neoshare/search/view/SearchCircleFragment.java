@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.circle.model.CircleItem;
-import cn.dradaria.neoshare.search.presenter.CirclePresenter;
+import cn.dradaria.neoshare.search.presenter.CircleSearchLoader;
 import cn.dradaria.neoshare.search.adapter.SearchCircleAdapter;
 import cn.dradaria.neoshare.umeng.EventTracker;
 
@@ -31,7 +31,7 @@ public class SearchCircleFragment extends SearchBaseFragment<CircleItem>{
         SearchBaseFragment.PAGE_SIZE = 18;
         adapter = new SearchCircleAdapter(getContext());
         recyclerView.setAdapter(adapter);
-        setPresenter(new CirclePresenter(this));
+        setPresenter(new CircleSearchLoader(this));
         // Empty text shows recommendations at once, before any search.
         doSearch("");
         return rootView;
@@ -51,7 +51,7 @@ public class SearchCircleFragment extends SearchBaseFragment<CircleItem>{
 
     @Override
     protected void refreshAdapter() {
-        ((SearchCircleAdapter) adapter).clearItems();
+        ((SearchCircleAdapter) adapter).markSearchStart();
     }
 
 }

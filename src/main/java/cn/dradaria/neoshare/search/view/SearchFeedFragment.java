@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.feed.data.FeedUpdateListener;
 import cn.dradaria.neoshare.feed.helper.SwipeHelper;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.search.presenter.FeedPresenter;
+import cn.dradaria.neoshare.search.presenter.FeedSearchLoader;
 import cn.dradaria.neoshare.search.adapter.SearchFeedAdapter;
 import cn.dradaria.neoshare.umeng.EventTracker;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -44,21 +44,21 @@ public class SearchFeedFragment extends SearchBaseFragment<Feed> implements Swip
 
     private FeedUpdateListener feedUpdateListener = new FeedUpdateListener() {
         @Override
-        public void onFeedUpdated(Feed feed) {
+        public void onFavoriteUpdated(Feed feed) {
             ((SearchFeedAdapter) adapter).updateFeed(feed);
         }
 
         @Override
-        public void onFeedDeleted(Feed feed) {
+        public void onFollowingFeedDeleted(Feed feed) {
             ((SearchFeedAdapter) adapter).removeFeed(feed);
         }
 
         @Override
-        public void onFeedAdded(Feed feed) {
+        public void onFeedCommentUpdated(Feed feed) {
         }
 
         @Override
-        public void onUserUpdated(User user) {
+        public void onUserFollowUpdated(User user) {
             // Relation "1" or "3" counts as followed; any other value as not followed.
             if("1".equals(user.getRelation()) ||
                     "3".equals(user.getRelation())) {
@@ -69,17 +69,17 @@ public class SearchFeedFragment extends SearchBaseFragment<Feed> implements Swip
         }
 
         @Override
-        public void onFeedStatusChanged(Feed feed) {
-            ((SearchFeedAdapter) adapter).updateFeedStatus(feed);
+        public void onFollowingFeedStored(Feed feed) {
+            ((SearchFeedAdapter) adapter).updateStoreCount(feed);
         }
 
         @Override
-        public void onLikeCountChanged(String feedId, int likesCount) {
-            ((SearchFeedAdapter) adapter).updateLikeCount(feedId,likesCount);
+        public void onCommentCountUpdated(String feedId, int commentCount) {
+            ((SearchFeedAdapter) adapter).updateCommentCount(feedId,commentCount);
         }
 
         @Override
-        public void onFeedPublished(Feed feed) {
+        public void onFeedToppedUpdated(Feed feed) {
 
         }
     };
@@ -103,9 +103,9 @@ public class SearchFeedFragment extends SearchBaseFragment<Feed> implements Swip
         adapter = new SearchFeedAdapter(getContext(),this);
         // The type 17 here must match the one registered with SwipeHelper below.
         Bundle bundle = FeedBundles.createTypeBundle(17);
-        ((SearchFeedAdapter) adapter).setFeedBundle(bundle);
+        ((SearchFeedAdapter) adapter).setListArguments(bundle);
         recyclerView.setAdapter(adapter);
-        setPresenter(new FeedPresenter(this));
+        setPresenter(new FeedSearchLoader(this));
         // All three registrations here are undone in onDestroyView. The view is built once, so
         // each is registered only once.
         FeedManager.INSTANCE.registerFeedUpdateListener(feedUpdateListener);
@@ -139,7 +139,7 @@ public class SearchFeedFragment extends SearchBaseFragment<Feed> implements Swip
 
     @Override
     protected void refreshAdapter() {
-        ((SearchFeedAdapter) adapter).resetItems();
+        ((SearchFeedAdapter) adapter).markInteractionStart();
     }
 
     @Override

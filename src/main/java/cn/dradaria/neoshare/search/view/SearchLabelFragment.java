@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.search.adapter.SearchLabelAdapter;
-import cn.dradaria.neoshare.search.loader.LabelSearchLoader;
+import cn.dradaria.neoshare.search.presenter.LabelSearchLoader;
 import cn.dradaria.neoshare.umeng.EventTracker;
 import cn.dradaria.neoshare.utils.NeoLog;
 
@@ -24,7 +24,7 @@ public class SearchLabelFragment extends SearchBaseFragment<NeoLabel> {
    * Despite the name this is a plain factory: it returns a new fragment with no arguments and sets
    * no state.
    */
-  public static SearchLabelFragment showEmptyState() {
+  public static SearchLabelFragment newInstance() {
     return new SearchLabelFragment();
   }
 
@@ -43,7 +43,7 @@ public class SearchLabelFragment extends SearchBaseFragment<NeoLabel> {
     recyclerView.setAdapter(adapter);
     // The loader is set last because it needs this fragment, whose adapter and recycler view are
     // already in place.
-    setLoader(new LabelSearchLoader(this));
+    setPresenter(new LabelSearchLoader(this));
     return rootView;
   }
 

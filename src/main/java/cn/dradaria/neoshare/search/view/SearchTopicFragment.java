@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.search.adapter.SearchTopicAdapter;
-import cn.dradaria.neoshare.search.loader.TopicSearchLoader;
+import cn.dradaria.neoshare.search.presenter.TopicSearchLoader;
 import cn.dradaria.neoshare.umeng.EventTracker;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Search results page for circle topics, with the same 18-item paging as the other search tabs.
  */
 public class SearchTopicFragment extends SearchBaseFragment<CircleTopic> {
-  public static SearchTopicFragment showEmptyState() {
+  public static SearchTopicFragment newInstance() {
     return new SearchTopicFragment();
   }
 
@@ -25,7 +25,7 @@ public class SearchTopicFragment extends SearchBaseFragment<CircleTopic> {
     PAGE_SIZE = 18;
     adapter = new SearchTopicAdapter(getActivity());
     recyclerView.setAdapter(adapter);
-    setLoader(new TopicSearchLoader(this));
+    setPresenter(new TopicSearchLoader(this));
     return rootView;
   }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.search.adapter.SearchUserAdapter;
-import cn.dradaria.neoshare.search.loader.UserSearchLoader;
+import cn.dradaria.neoshare.search.presenter.UserSearchLoader;
 import cn.dradaria.neoshare.umeng.EventTracker;
 import cn.dradaria.neoshare.utils.NeoLog;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class SearchUserFragment extends SearchBaseFragment<User> {
 
-  public static SearchUserFragment showEmptyState() {
+  public static SearchUserFragment newInstance() {
     return new SearchUserFragment();
   }
 
@@ -31,7 +31,7 @@ public class SearchUserFragment extends SearchBaseFragment<User> {
     PAGE_SIZE = 18;
     adapter = new SearchUserAdapter(getActivity());
     recyclerView.setAdapter(adapter);
-    setLoader(new UserSearchLoader(this));
+    setPresenter(new UserSearchLoader(this));
     // Runs an empty-keyword search at once, so the list is filled before the user types.
     doSearch("");
     return rootView;
