@@ -66,8 +66,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.feed.model.ExifInfo;
 import cn.dradaria.neoshare.share.UriListener;
 
@@ -880,6 +885,66 @@ public class CommonUtils {
 
     public static void saveBindVersionState(int revision, boolean bound) {
         prefs().edit().putBoolean("bind_version_" + revision, bound).apply();
+    }
+
+    // ---- recent topics: the topics last posted to, newest last, as the topic picker shows them ----
+
+    private static final int MAX_RECENT_TOPICS = 10;
+
+    public static ArrayList<CircleTopic> getRecentTopics() {
+        ArrayList<CircleTopic> topics = new ArrayList<CircleTopic>();
+        try {
+            JSONArray array = new JSONArray(prefs().getString("recent_topics", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                CircleTopic topic = new CircleTopic(object.optString("id"));
+                topic.setName(object.optString("name"));
+                topic.setCover(object.optString("cover"));
+                topics.add(topic);
+            }
+        } catch (JSONException e) {
+            NeoLog.error("CommonUtils", "getRecentTopics " + e);
+        }
+        return topics;
+    }
+
+    private static void saveRecentTopics(List<CircleTopic> topics) {
+        JSONArray array = new JSONArray();
+        for (CircleTopic topic : topics) {
+            JSONObject object = new JSONObject();
+            try {
+                object.put("id", topic.getTopicId());
+                object.put("name", topic.getName());
+                object.put("cover", topic.getCover());
+            } catch (JSONException e) {
+                continue;
+            }
+            array.put(object);
+        }
+        prefs().edit().putString("recent_topics", array.toString()).apply();
+    }
+
+    public static void addRecentTopic(CircleTopic topic) {
+        if (topic == null || topic.getTopicId() == null) {
+            return;
+        }
+        ArrayList<CircleTopic> topics = getRecentTopics();
+        topics.remove(topic);
+        topics.add(topic);
+        while (topics.size() > MAX_RECENT_TOPICS) {
+            topics.remove(0);
+        }
+        saveRecentTopics(topics);
+    }
+
+    public static void removeRecentTopic(CircleTopic topic) {
+        if (topic == null || topic.getTopicId() == null) {
+            return;
+        }
+        ArrayList<CircleTopic> topics = getRecentTopics();
+        if (topics.remove(topic)) {
+            saveRecentTopics(topics);
+        }
     }
 
     private static File listFile(String kind, String key) {

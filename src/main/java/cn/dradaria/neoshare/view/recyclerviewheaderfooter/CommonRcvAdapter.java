@@ -26,7 +26,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         }
     }
 
-    private Context context;
+    protected Context context;
     protected LayoutInflater inflater;
     protected List<T> dataList = new ArrayList<>();
     /** The same list as {@link #dataList}. */
