@@ -69,7 +69,7 @@ public class OriginPhotoSelectActivity extends AbstractActivity {
     		ImageLoader.INSTANCE.displayImageNoMemory(this, imageView, photoPath, ImageOptions.plainOptions(Bitmap.Config.RGB_565), new LoadCallback() {
 				
 				@Override
-				public void onStart() {
+				public void onStart2() {
 					
 				}
 				

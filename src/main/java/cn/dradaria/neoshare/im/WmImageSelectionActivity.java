@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.im;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -10,6 +11,7 @@ import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.share.BaseImageSelectionActivity;
 import cn.dradaria.neoshare.share.feedsender.FeedUploadHelper;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.FileUtil;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -33,7 +35,7 @@ public class WmImageSelectionActivity extends BaseImageSelectionActivity {
 		ActivityInfo.startTraceActivity(getClass().getName());
 		super.onCreate(savedInstanceState);
 		showNextStep(getString(R.string.send));
-		mGridAdapter.setSelectMode(1);
+		adapter.setSelectionMode(1);
 		ActivityInfo.endTraceActivity(getClass().getName());
 	}
 
@@ -120,6 +122,25 @@ public class WmImageSelectionActivity extends BaseImageSelectionActivity {
 		photo.setCompress(compress);
 		showProgress();
 		new PhotoProcessThread(photo).start();
+	}
+
+	private ProgressDialog progressDialog;
+
+	private void showProgress() {
+		progressDialog = CommonUtils.showLoadingDialog(this, getString(R.string.loading));
+	}
+
+	/** Closes the progress dialog; may be called from the photo worker thread. */
+	private void dismissProgress() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		});
 	}
 
 	private void finishWithPhoto(Photo photo) {

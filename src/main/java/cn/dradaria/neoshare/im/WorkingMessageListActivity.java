@@ -273,12 +273,12 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
     private void initCommentEditor() {
         commentEditor = (CommentEditor) findViewById(R.id.comment_editor);
         commentEditor.setOnEditorListener(editorListener);
-        commentEditor.setupForMessage();
-        commentEditor.setupPhotoButton();
+        commentEditor.hideAtPeople();
+        commentEditor.removeSnippetView();
         commentEditor.setHint(R.string.comment_som_words);
         commentEditor.setOnSendPhotoClickListener(new CommentEditor.OnSendPhotoListener() {
             @Override
-            public void onSendPhotoClick() {
+            public void onSendPhoto() {
                 Intent intent = new Intent(WorkingMessageListActivity.this,
                         WmImageSelectionActivity.class);
                 // Request code 1 is matched in onActivityResult.
@@ -310,7 +310,7 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
             // keeps its contents.
             if (!TextUtils.isEmpty(newText.trim())) {
                 presenter.showText(newText);
-                commentEditor.resetEditor();
+                commentEditor.resetMode(true);
                 setHintAndClear(XApplication.getXResource().getString(R.string.comment_som_words));
             }
         }
@@ -323,7 +323,7 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
                 float y = ev.getRawY();
                 // The raw screen Y lets the editor decide whether a touch outside it should be
                 // consumed, for example to collapse its panels.
-                if (commentEditor.interceptTouch(y)) {
+                if (commentEditor.handleTouchOutside(y)) {
                     return true;
                 }
             // An ACTION_DOWN that the editor does not intercept falls through on purpose, so it
@@ -549,7 +549,7 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
                     // expected to be present.
                     Photo photoModel = (Photo) data.getParcelableExtra("photo_detail");
                     presenter.showPhoto(photoModel);
-                    commentEditor.resetEditor();
+                    commentEditor.resetMode(true);
                     break;
                 default:
                     break;

@@ -130,7 +130,7 @@ public class ActiveTopicAwardsFeedAdapter extends RecyclerView.Adapter<RecyclerV
         itemViewHolder.contentView.setOnClickListener(listener);
         // The share button appears only on the signed-in user's own awarded feeds. Its visibility
         // is reset on every bind so recycled views stay correct.
-        if (item.getUser().getUid().equals(AccountPrefs.getAppUid(XApplication.getContext()))) {
+        if (item.getUser().getUserId().equals(AccountPrefs.getAppUid(XApplication.getContext()))) {
             itemViewHolder.shareButton.setVisibility(View.VISIBLE);
             itemViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
 
@@ -138,7 +138,7 @@ public class ActiveTopicAwardsFeedAdapter extends RecyclerView.Adapter<RecyclerV
                 public void onClick(View v) {
                     CrashTrail.getInstance().onClickEventEnter(v, ActiveTopicAwardsFeedAdapter.class);
                     ForwardInfo forwardInfo = new ForwardInfo();
-                    forwardInfo.setImageUrl(item.getImageUrl());
+                    forwardInfo.setImageUrl(item.getAwardImage());
                     forwardInfo.setTargetUrl(item.getAwardImage());
                     forwardInfo.setTitle(XApplication.getXResource()
                             .getString(R.string.share_topic_award_title, topicName, item.getApp()));
@@ -159,7 +159,7 @@ public class ActiveTopicAwardsFeedAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void onClick(View v) {
                 CrashTrail.getInstance().onClickEventEnter(v, ActiveTopicAwardsFeedAdapter.class);
-                CommonUtils.openProfile(item.getUser().getUid(), activity);
+                CommonUtils.openProfile(item.getUser().getUserId(), activity);
             }
         };
         itemViewHolder.avatar.setLevel(item.getUser().getLevel());

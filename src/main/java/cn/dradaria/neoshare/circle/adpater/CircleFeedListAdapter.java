@@ -91,9 +91,9 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
         return new FeedViewHolder(LayoutInflater.from(XApplication.getContext()).inflate(R.layout.recommend_feed_item, parent, false));
     }
 
-    @Override public void onBindItemViewHolderWithPayloads(RecyclerView.ViewHolder holder, int viewType, int position,
+    @Override public void onBindContentViewHolderWithPayloads(RecyclerView.ViewHolder holder, int viewType, int position,
             List<Object> payloads) {
-        super.onBindItemViewHolderWithPayloads(holder, viewType, position, payloads);
+        super.onBindContentViewHolderWithPayloads(holder, viewType, position, payloads);
         LogUtil2.logDebugTag(TAG, "onBindItemViewHolder 1");
         if (!payloads.isEmpty()) {
             // A Feed payload redraws only the like status; any other non-empty payload rebinds the
@@ -250,7 +250,7 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
 
             }
         };
-        String coverurl = feed.getCover().getUrlForWidth(columnWidth);
+        String coverurl = feed.getCover().getDisplayUrl(columnWidth);
         // Falls back to the plain cover URL when no width-specific URL is available.
         if (TextUtils.isEmpty(coverurl)) {
             coverurl = feed.getCoverUrl();
@@ -396,8 +396,8 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
     public float getAspectRatio(Feed feedItem) {
         // Ratio is clamped to 0.4 to 3.4; isLongImage and isWideImage test for hitting those
         // bounds, so the limits here and there must stay equal.
-        float scale = CommonUtils.calcScale(feedItem.getCover().getSize().getWidth(),
-                feedItem.getCover().getSize().getHeight(),
+        float scale = CommonUtils.calcScale(feedItem.getCover().getDetailWidth(),
+                feedItem.getCover().getDetailHeight(),
                 3.4F,
                 0.4F);
         return scale;

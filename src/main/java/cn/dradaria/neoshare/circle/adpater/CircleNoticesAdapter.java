@@ -18,8 +18,8 @@ public class CircleNoticesAdapter extends BaseRecyclerAdapter<CircleNotice> {
 	public CircleNoticesAdapter(Context context) {
 		super(context);
     	this.context = context;
-    	// init runs after the context is stored, so anything it does may use the context.
-    	init();
+    	// The footer starts hidden.
+    	hideFooter();
 	}
 
 	@Override

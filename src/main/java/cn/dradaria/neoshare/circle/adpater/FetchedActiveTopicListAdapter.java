@@ -234,7 +234,7 @@ public class FetchedActiveTopicListAdapter extends
                                 // the placeholders of the other-person-has-fetched message.
                                 ToastUtil.showToast(context.getString(
                                         R.string.other_person_has_fetch,
-                                        preview.getCover(),
+                                        preview.getCoverUrl(),
                                         preview.getIconUrl()));
                                 break;
                             case 900030:

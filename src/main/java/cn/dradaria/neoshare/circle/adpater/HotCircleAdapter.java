@@ -55,7 +55,7 @@ public class HotCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
 		normalTextColor = context.getResources().getColor(R.color.c1a0909);
 		joinedTextColor = context.getResources().getColor(R.color.b0b0b0);
 
-		init();
+		hideFooter();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class HotCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
 			}
 		});
 		ImageLoader.INSTANCE.displayImage(context, holder.coverImage, item
-				.getCircle().getCoverUrl(), ImageOptions.sizedOptions2(itemWidth, itemHeight, Bitmap.Config.ARGB_8888), null);
+				.getCircle().getCover(), ImageOptions.sizedOptions2(itemWidth, itemHeight, Bitmap.Config.ARGB_8888), null);
 		holder.circleNameView.setText(item.getCircleName());
 		holder.attendsAndTopicsView.setText(String.format(getContext().getString(
 				R.string.hot_circle_users_topics), item.getTotalUserCount(),

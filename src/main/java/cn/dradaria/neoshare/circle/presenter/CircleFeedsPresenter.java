@@ -143,7 +143,7 @@ public class CircleFeedsPresenter {
             private void handleResult(FeedListParser parser) {
                 Bundle bundle = new Bundle();
                 bundle.putString("action", state.name());
-                if (parser.getResultCode() == 1) {
+                if (parser.getErrorCode() == 1) {
                     // 请求完成，解析成功
                     Message msg = handler.obtainMessage(17);
                     List<Feed> list = parser.getFeeds();
@@ -158,7 +158,7 @@ public class CircleFeedsPresenter {
                 } else {
                     // 请求完成，解析失败
                     Message msg = handler.obtainMessage(18);
-                    bundle.putString("errorCode", parser.getErrorCode());
+                    bundle.putString("errorCode", parser.getMessage());
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }

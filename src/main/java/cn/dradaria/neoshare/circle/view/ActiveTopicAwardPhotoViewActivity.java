@@ -93,7 +93,7 @@ public class ActiveTopicAwardPhotoViewActivity extends AbstractActivity {
         if (awardUrls != null && index <= awardUrls.size() - 1) {
             final LoadCallback<Bitmap> callback = new LoadCallback<Bitmap>() {
                 @Override
-                public void onLoadStarted() {
+                public void onStart2() {
                     if (!holder.loadingView.isLoading()) {
                         holder.loadingView.showLoading();
                     }

@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.FetchedActiveTopic;
 import cn.dradaria.neoshare.circle.presenter.TopicDetailContract;
 import cn.dradaria.neoshare.circle.presenter.TopicDetailPresenterImpl;
-import cn.dradaria.neoshare.utils.DateTimeUtils;
+import cn.dradaria.neoshare.utils.DateUtils2;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
 import cn.dradaria.neoshare.view.LoadingView;
 
@@ -122,7 +122,7 @@ public class ActiveTopicDescriptionActivity extends AbstractActivity implements 
         introView.setText(topic.getDescription());
 
         // The range is built from two fields, each formatted as a dotted date and joined with "-".
-        String duration = DateTimeUtils.formatDotDate(topic.getRewardAmount()) + "-" + DateTimeUtils.formatDotDate(topic.getParticipantCount());
+        String duration = DateUtils2.formatDotDate(topic.getRewardAmount()) + "-" + DateUtils2.formatDotDate(topic.getParticipantCount());
         durationView.setText(duration);
 
         requireView.setText(topic.getSummary());

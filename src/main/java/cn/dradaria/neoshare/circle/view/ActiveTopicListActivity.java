@@ -113,7 +113,7 @@ public class ActiveTopicListActivity extends AbstractActivity
             return;
         }
 
-        adapter.setTopics(topics);
+        adapter.setData(topics);
 
         // 10 is taken as the page size: any other count, such as 7, marks the end of the list.
         if (topics.size() != 10) {
@@ -131,7 +131,7 @@ public class ActiveTopicListActivity extends AbstractActivity
             return;
         }
 
-        adapter.addTopics(topics);
+        adapter.addData(topics);
 
         if (topics.size() != 10) {
             recyclerView.setFooterTheEnd();

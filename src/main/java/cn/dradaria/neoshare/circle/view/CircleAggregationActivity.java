@@ -393,8 +393,8 @@ public class CircleAggregationActivity extends AbstractActivity {
                 circleNames[i] = XApplication.getXResource().getString(R.string.all_circle);
                 continue;
             }
-            circleIds[i] = circles.get(i - 2).getCircleId();
-            circleNames[i] = circles.get(i - 2).getCircleName();
+            circleIds[i] = circles.get(i - 2).getCircleName();
+            circleNames[i] = circles.get(i - 2).getCircleIcon();
         }
     }
 

@@ -157,7 +157,7 @@ public class CircleAggregationFragment extends NeoBaseFragment implements
 	 */
 	private void loadMore() {
 		if (items != null && items.size() > 0) {
-			lastId = items.get(items.size() - 1).getCircle().getLastId();
+			lastId = items.get(items.size() - 1).getCircle().getLastUpdateTime();
 		}
 		if ("-1".equals(aggregationId)) {
 			ApiRequest<Map<String, Object>> request = new FeedPageRequest2(10,

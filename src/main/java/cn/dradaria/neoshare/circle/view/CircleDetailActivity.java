@@ -63,7 +63,7 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshHelper;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayout;
-import cn.dradaria.neoshare.view.scrolllayout.helper.ScrollableChild;
+import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayoutHelper.ScrollableChild;
 import cn.dradaria.neoshare.view.tabs.PagerSlidingTabStrip;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
@@ -434,7 +434,7 @@ public class CircleDetailActivity extends AbstractActivity implements Refreshabl
         presenter.observeCircle(new CircleItem.Callback() {
 
             @Override
-            public void onJoinResult(String code, Object... obj) {
+            public void onResult(String code, Object... obj) {
                 if (!TextUtils.isEmpty(code)) {
                     // 1001 is treated as an invalid token, and a token error is broadcast instead
                     // of showing a toast. For 900006, a Long in obj[0] is formatted as the ban

@@ -166,21 +166,21 @@ public class CircleNoticeListFragment extends NeoBaseFragment implements
         // loadType 0 replaces the list and marks the newest notice read, both on the server and
         // locally; 1 appends a page.
         if (loadType == 0) {
-            adapter.setDataList(notices);
+            adapter.setData(notices);
             if (notices != null && notices.size() > 0) {
                 this.presenter.updateCircle(circleId, notices.get(0).getPublisherAvatar());
                 Settings.INSTANCE.setCircleNoticeRead(circleId, notices.get(0).getPublisherAvatar());
             }
         } else if (loadType == 1) {
-            adapter.appendDataList(notices);
+            adapter.addData(notices);
         }
 
         // Fewer than 10 items means no more pages. notices is dereferenced here and in the log
         // above, so null is not handled.
         if (notices.size() < 10) {
-            adapter.showNoMoreFooter();
+            adapter.showFooterEnd();
         } else {
-            adapter.showLoadMoreFooter();
+            adapter.showFooterLoading();
         }
 
         if (adapter.getDataCount() == 0) {

@@ -320,7 +320,7 @@ public class CircleSettingActivity extends AbstractActivity implements View.OnCl
 
                     Intent intent = new Intent("notify_circle_change");
                     intent.putExtra("circle_role", circleItem.getUser().getRole());
-                    intent.putExtra("circle_id", circleItem.getCircle().getId());
+                    intent.putExtra("circle_id", circleItem.getCircle().getCircleId());
 					sendBroadcast(intent);
                     finish();
                     break;

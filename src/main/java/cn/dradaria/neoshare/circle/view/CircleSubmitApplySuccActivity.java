@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.sdk.intent.SquareIntentFactory;
+import cn.dradaria.neoshare.sdk.helper.SquareIntentFactory;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
@@ -61,7 +61,7 @@ public class CircleSubmitApplySuccActivity extends AbstractActivity {
 	 * Starts the square on top; this screen does not finish itself.
 	 */
 	private void openCircleSquare() {
-		startActivity(SquareIntentFactory.newCircleSquareIntent());
+		startActivity(SquareIntentFactory.createMainTabIntent());
 	}
 
 	/**

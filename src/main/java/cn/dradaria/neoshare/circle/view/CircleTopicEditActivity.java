@@ -341,7 +341,7 @@ public class CircleTopicEditActivity extends AbstractActivity implements View.On
      * 话题封面上传
      */
     private void startCoverUpload() {
-        SenderInfoFactory.Builder builder = new SenderInfoFactory.Builder().setPath(coverPath).setType(
+        SenderInfoFactory.SenderInfoBuilder builder = new SenderInfoFactory.SenderInfoBuilder().setPath(coverPath).setType(
                 OtherPhotoSenderInfo.PhotoSenderInfoType.SUBJECT_COVER_PHOTO);
         uploadInfo = SenderInfoFactory.createSenderInfo(builder);
         uploadTaskId = uploadInfo.getUuid();

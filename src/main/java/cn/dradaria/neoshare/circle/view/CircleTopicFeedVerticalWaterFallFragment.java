@@ -185,10 +185,10 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 					if (dy == 0) return;
 					if (Math.abs(dy) >= 20 && scrollCallback != null) {
 						if (dy > 0) {
-							scrollCallback.onScrollDown();
+							scrollCallback.onHide();
 						}
 						if (dy < 0) {
-							scrollCallback.onScrollUp();
+							scrollCallback.onShow();
 						}
 					}
 				}
@@ -430,12 +430,12 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 				if (photoItems.size() < 10
 						|| (fragmentType == 0 && adapter
 								.getItemCount() == 200)) {
-					recyclerView.setFooterNoMore();
+					recyclerView.setFooterTheEnd();
 				} else {
 					recyclerView.setFooterNormal();
 				}
 			} else
-				recyclerView.setFooterNoMore();
+				recyclerView.setFooterTheEnd();
 		}
 	}
 
@@ -445,14 +445,14 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 	 */
 	private void onLoadFailed(boolean append) {
 		hideLoading();
-		recyclerView.stopFooterLoading();
+		recyclerView.setFooterNormal();
 		if (append) {
 			ToastUtil.showToast(R.string.network_error);
 		} else {
 			if (adapter.getItemCount() == 0) {
 				recyclerView.setFooterNormal();
 			} else {
-				recyclerView.setFooterNoMore();
+				recyclerView.setFooterTheEnd();
 			}
 		}
 	}
@@ -550,8 +550,8 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 		toggler.toggleFavorite();
 		// The favorite event is tracked only for active topics.
 		if (isActive) {
-			EventTracker.trackActiveTopicFeedFavorite(
-					getContext(), subject, subjectName, newFeed.getId());
+			EventTracker.FavorEvents.trackToggleFavor(getContext(),
+					EventTracker.FavorEvents.circleTopicDetail, newFeed.getId());
 		}
 	}
 

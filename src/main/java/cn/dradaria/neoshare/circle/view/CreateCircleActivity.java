@@ -50,7 +50,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
         // The presenter is expected to hand itself over through setPresenter during this
         // construction. start() below needs that to have happened.
         new CoverUploadPresenter(this, categoryId);
-        presenter.start();
+        presenter.onReset();
         ActivityInfo.endTraceActivity(getClass().getName());
     }
 
@@ -96,7 +96,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
             progressView.setVisibility(View.VISIBLE);
             Animation rotate = AnimationUtils.loadAnimation(this, R.anim.comment_sending);
             progressView.startAnimation(rotate);
-            presenter.checkCircleName(getNameText());
+            presenter.uploadCover(getNameText());
         }
     }
 
@@ -152,7 +152,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
         // The dialog stays up until the submit result, the failure, or adjustCoverHeight dismisses
         // it.
         dialog = CommonUtils.showLoadingDialog(this, getString(R.string.cover_upload));
-        presenter.uploadCover(backgroundPath);
+        presenter.startCoverUpload(backgroundPath);
     }
 
     @Override
@@ -257,20 +257,20 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.onUpdate();
     }
 
     /**
      * Called once the name check passes: it stops the spinner and moves on to the cover upload.
      */
     @Override
-    public void initViews() {
+    public void showSuccess() {
         hideProgress();
         uploadCover();
     }
 
     @Override
-    public void cropCoverImage(String msg) {
+    public void showError(String msg) {
         // Only message "900001" (name already taken) is handled. Any other message leaves the
         // spinner running and Next disabled.
         if("900001".equals(msg)){
@@ -282,7 +282,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
     }
 
     @Override
-    public void initSteps() {
+    public void showNetworkError() {
         hideProgress();
         nextView.setEnabled(true);
         ToastUtil.showToast(R.string.check_circle_name_fail);
@@ -293,7 +293,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
      * was not found and allows a retry.
      */
     @Override
-    public void onSubmitResult(int result) {
+    public void showStatus(int result) {
         if (result == 5) {
             dismissDialog();
             ToastUtil.showToast(XApplication.getXResource().getString(R.string
@@ -308,7 +308,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
     }
 
     @Override
-    public void onSubmitFailed(int result) {
+    public void showErrorStatus(int result) {
         // Only result 7 is handled, and it re-enables Next.
         if (result == 7) {
             dismissDialog();
@@ -318,7 +318,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
     }
 
     @Override
-    public void adjustCoverHeight() {
+    public void onCoverUploaded() {
         dismissDialog();
         nextView.setEnabled(true);
         ToastUtil.showToast(XApplication.getXResource().getString(R.string.update_cover_fail));
@@ -328,7 +328,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
      * Returns the name captured by the last validateInput; it is null before any submit.
      */
     @Override
-    public String setupToolbar() {
+    public String getCircleName() {
         return circleName;
     }
 
@@ -336,7 +336,7 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
      * Returns the description captured by the last validateInput.
      */
     @Override
-    public String hideKeyboard() {
+    public String getCircleDescription() {
         return circleDesc;
     }
 

@@ -92,7 +92,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
             progressView.setVisibility(View.VISIBLE);
             Animation rotate = AnimationUtils.loadAnimation(this, R.anim.comment_sending);
             progressView.startAnimation(rotate);
-            presenter.checkTopicName(topicName, circleId);
+            presenter.createCircle(topicName, circleId);
         }
     }
 
@@ -136,7 +136,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
 
     private void uploadCover() {
         dialog = CommonUtils.showLoadingDialog(this, getString(R.string.cover_upload));
-        presenter.uploadCover(backgroundPath);
+        presenter.startCoverUpload(backgroundPath);
     }
 
     class TopicNameWatcher implements TextWatcher {
@@ -184,7 +184,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
     }
 
     @Override
-    public void onCreateResult(int result) {
+    public void showStatus(int result) {
         // 2 means the topic name is taken; 1 means the name is free and the cover upload can
         // start.
         if (result == 2) {
@@ -199,7 +199,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
     }
 
     @Override
-    public void onNameCheckFailed(int result) {
+    public void showErrorStatus(int result) {
         if (result == 3) {
             hideProgress();
             nextView.setEnabled(true);
@@ -213,7 +213,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
     }
 
     @Override
-    public void onCreateSuccess(int result, String msg) {
+    public void showStatus(int result, String msg) {
         // 4 means the topic was created and msg carries its id. RESULT_OK lets the caller refresh
         // its topic list.
         if (result == 4) {
@@ -231,7 +231,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
     }
 
     @Override
-    public void onCreateFailed(int result) {
+    public void showCoverError(int result) {
         if (result == 5) {
             dismissDialog();
             ToastUtil.showToast(XApplication.getXResource().getString(R.string
@@ -241,19 +241,19 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
     }
 
     @Override
-    public void initViews() {
+    public void showCreated() {
         dismissDialog();
         ToastUtil.showToast(XApplication.getXResource().getString(R.string.update_cover_fail));
         nextView.setEnabled(true);
     }
 
     @Override
-    public String initSteps() {
+    public String getCircleName() {
         return topicName;
     }
 
     @Override
-    public String adjustCoverHeight() {
+    public String getCircleDescription() {
         return topicDesc;
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
  */
 @Instrumented
 public class FetchedActiveTopicListActivity extends AbstractActivity implements
-  TopicListContract.View2, PullRefreshLayout.OnRefreshListener, NeoRecyclerView.OnLoadMoreListener {
+  TopicListContract.View2, PullRefreshLayout.OnRefreshListener, NeoRecyclerView.OnEndReachedListener {
 	private PullRefreshLayout refreshLayout;
 	private NeoRecyclerView recyclerView;
 	private LinearLayout emptyView;
@@ -42,7 +42,7 @@ public class FetchedActiveTopicListActivity extends AbstractActivity implements
 	private ArrayList<CircleItem> circleItems;
 
 	@Override
-	public boolean isActive() {
+	public boolean isAttached() {
 		return isCommittable();
 	}
 
@@ -124,7 +124,7 @@ public class FetchedActiveTopicListActivity extends AbstractActivity implements
 		// The presenter is attached and started only after all views exist, since its callbacks
 		// touch refreshLayout, emptyView and adapter.
 		setPresenter(new TopicListPresenter(this));
-		presenter.start();
+		presenter.fetchTopics();
 		ScrollTitleBinder.setupScrollTitle(this, R.string.fetch_topic, recyclerView);
 	}
 	
@@ -139,7 +139,7 @@ public class FetchedActiveTopicListActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void showNetworkError() {
+	public void showError() {
 		refreshLayout.setRefreshing(false);
 		emptyView.setVisibility(View.GONE);
 		ToastUtil.showToast(R.string.network_error);
@@ -171,12 +171,12 @@ public class FetchedActiveTopicListActivity extends AbstractActivity implements
 		// Here the presenter is destroyed after super, unlike the fragments, which destroy theirs
 		// around view teardown.
 		super.onDestroy();
-		presenter.destroy();
+		presenter.onUpdate();
 	}
 
 	@Override
 	public void onRefresh() {
-		presenter.refresh();
+		presenter.fetchTopics();
 	}
 	
 	@Override

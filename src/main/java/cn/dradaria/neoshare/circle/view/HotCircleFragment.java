@@ -88,7 +88,7 @@ public class HotCircleFragment extends NeoBaseFragment
 		});
 		// The presenter starts when the view is built, but the first load waits for
 		// onFirstVisible, so hidden tabs do not fetch.
-		presenter.start();
+		presenter.onReset();
 		return view;
 	}
 	
@@ -107,7 +107,7 @@ public class HotCircleFragment extends NeoBaseFragment
 		presenter.loadCircles(page, pageSize);
 	}
 	
-	private void refresh() {
+	public void refresh() {
 		refreshLayout.setRefreshing(true);
 		// A refresh always asks for page 1 with the same size of 18 that loadMore and the end
 		// check use.
@@ -118,7 +118,7 @@ public class HotCircleFragment extends NeoBaseFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		presenter.destroy();
+		presenter.onUpdate();
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class HotCircleFragment extends NeoBaseFragment
 	}
 
 	@Override
-	public void showLoadFailed() {
+	public void showError() {
 		refreshLayout.setRefreshing(false);
 		// With nothing shown, the full failure view with retry appears; otherwise only the footer
 		// shows the error, so loaded items stay.
@@ -145,13 +145,13 @@ public class HotCircleFragment extends NeoBaseFragment
 	}
 
 	@Override
-	public void showHotCircles(boolean refresh, List<CircleItem> list) {
+	public void showCircles(boolean refresh, List<CircleItem> list) {
 		loadingView.hideLoading();
 		refreshLayout.setRefreshing(false);
 		if (refresh) {
 			adapter.setData(list);
 		} else {
-			adapter.appendData(list);
+			adapter.addData(list);
 		}
 		
 		int listSize = list == null ? 0 : list.size();
@@ -167,7 +167,7 @@ public class HotCircleFragment extends NeoBaseFragment
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isAttached() {
 		return isActivityAlive();
 	}
 

@@ -62,14 +62,14 @@ public class InviteCircleuserActivity extends AbstractActivity implements
     private String circleId;
     private SettingsRepository repository;
 
-    private PullToRefreshListView.a refreshListener = new PullToRefreshListView.a() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             loadComments("refreshComments");
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             loadComments("loadmore");
         }
     };
@@ -116,7 +116,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
         adapter = new InviteUserAdapter();
         listView.setAdapter(adapter);
 
-        listView.c();
+        listView.startRefresh();
     }
 
     private void loadComments(String refresh_type) {
@@ -137,7 +137,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                 }
 
                 public void handleSearchResult(CircleListParser3 result) {
-                    if (result.getState() == 1) {
+                    if (result.getErrorCode() == 1) {
                         handler.obtainMessage(20000,
                                 result.getParsedResult()).sendToTarget();
                     } else {
@@ -162,7 +162,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                 }
 
                 public void handleSearchResult(CircleListParser3 result) {
-                    if (result.getState() == 1) {
+                    if (result.getErrorCode() == 1) {
                         handler.obtainMessage(20002,
                                 result.getParsedResult()).sendToTarget();
                     } else {
@@ -186,7 +186,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     bindListData((List<CircleMemberInfo>) msg.obj, "refreshComments");
                     break;
                 case 20001:// 加载失败
-                    listView.b();
+                    listView.postRefreshComplete();
                     // With no rows, the failure replaces the whole list with the failed view; with
                     // rows already shown they are kept and only a toast reports the error.
                     if (users == null || users.size() == 0) {
@@ -248,7 +248,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
     }
 
     private void bindListData(List<CircleMemberInfo> list, String refreshType) {
-        listView.b();
+        listView.postRefreshComplete();
         loadingView.hideLoading();
 
         // A refresh replaces the list; a load more appends the new page to the rows already shown.
@@ -272,7 +272,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
             }
         } else if (list.size() < 20) {
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-            listView.g();
+            listView.postNoMoreData();
         } else {
             listView.setMode(PullToRefreshBase.Mode.BOTH);
         }
@@ -308,14 +308,14 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     if (!isFinishing()) {
                         int position = getExtra();
                         Log.e("rjones", "NetworkListenterWithTag " + position);
-                        if (result.getState() == 1) {
+                        if (result.getErrorCode() == 1) {
                             // The row position is carried in arg1, which is what
                             // handleInviteResult reads; arg2 holds the same value and is not read.
                             Message msg = handler.obtainMessage(20003, position, position);
                             msg.sendToTarget();
                         } else {
                             Message msg = handler.obtainMessage(20004, position, position);
-                            String errCode = result.getErrorCode();
+                            String errCode = result.getMessage();
                             // 被禁止加入圈子时附带剩余时间
                             if ("900006".equals(errCode)
                                     && result.getRemainTime() != null && result.getRemainTime() instanceof Long) {
@@ -486,7 +486,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
             if (!TextUtils.isEmpty(member.getUser().getSign())) {
                 sign = member.getUser().getSign();
             } else {
-                sign = member.getUser().getDefaultSign();
+                sign = member.getUser().getSign();
             }
 
             String search = searchView.getSearchContent().trim();

@@ -153,7 +153,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
     private void updateHeader() {
         setCoverHeight(coverHeight);
         if (circleItem != null) {
-            loadCover(circleItem.getCircle().getCoverUrl());
+            loadCover(circleItem.getCircle().getCover());
             circleNameText.setText(circleItem.getCircle().getName());
         }
     }
@@ -176,14 +176,14 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
     public void updateCircle(CircleItem circleItem, List<CircleUser> activeUsers) {
         if (circleItem != null) {
             this.circleItem = circleItem;
-            loadCover(this.circleItem.getCircle().getCoverUrl());
+            loadCover(this.circleItem.getCircle().getCover());
             circleNameText.setText(this.circleItem.getCircle().getName());
             updateButtons(circleItem.getUser());
             setActiveUsersList(activeUsers);
 
             totalUserNumText.setText(context.getString(R.string.circle_members_num2,
                     circleItem.getCircle().getTotalUserCount() + ""));
-            circleDescText.setText(this.circleItem.getCircle().getCircleDescription());
+            circleDescText.setText(this.circleItem.getCircle().getDescription());
         }
     }
 
@@ -240,7 +240,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
     public void loadCover(String url) {
         LogUtil2.logDebug("ct-->loadCover  coverUrl : " + url);
         if (!TextUtils.isEmpty(url)) {
-            circleItem.getCircle().setCoverUrl(url);
+            circleItem.getCircle().setCover(url);
             ImageLoader.INSTANCE.displayImage(getContext(), circleCoverView, url,
                     ImageOptions.configOptions(null), null);
         }

@@ -133,13 +133,13 @@ public class CircleUserPopupWindow extends PopupWindow {
                 CrashTrail.getInstance().onClickEventEnter(v, CircleUserPopupWindow.class);
 				if (currentUser.isAdmin()) {
 					EventTracker.CircleOwnerEvents
-							.trackRelieveOwner(activity.getApplicationContext());
+							.clickRelieveCircleOwner(activity.getApplicationContext());
 				} else {
 					EventTracker.CircleOwnerEvents.trackSetOwner(activity
 							.getApplicationContext());
 				}
 				((CircleUserListActivity) activity).getAdapter()
-						.toggleCircleMaster(userId);
+						.toggleMaster(userId);
 				dismissWithAnimation();
 			}
 		});
@@ -192,7 +192,7 @@ public class CircleUserPopupWindow extends PopupWindow {
 			public void onClick(View v) {
                 CrashTrail.getInstance().onClickEventEnter(v, CircleUserPopupWindow.class);
 				((CircleUserListActivity) activity).getAdapter()
-						.exitCircle(userId);
+						.confirmExitCircle(userId);
 				dismissWithAnimation();
 			}
 		});

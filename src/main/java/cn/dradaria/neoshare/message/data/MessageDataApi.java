@@ -118,13 +118,9 @@ public class MessageDataApi {
     return reportTask;
   }
 
-  /**
-   * Despite its name this sends a DeleteMessageRequest; callers get back whatever that request
-   * parses.
-   */
   public ApiRequest<MessageListData<MessageItem>> getMessageDetail(String uid, String msgId,
       String callerId, ResultCallback<MessageListData<MessageItem>> result) {
-    ApiRequest<MessageListData<MessageItem>> itemTask = new DeleteMessageRequest(uid, msgId,
+    ApiRequest<MessageListData<MessageItem>> itemTask = new TokenMessageRequest(uid, msgId,
         callerId, result);
     itemTask.execute();
     return itemTask;
@@ -157,7 +153,7 @@ public class MessageDataApi {
    */
   public ApiRequest<JsonBaseParser> removeMessages(String category, Constant.RemoveType type,
       ResultCallback<JsonBaseParser> result) {
-    ApiRequest<JsonBaseParser> removeTask = new TokenMessageRequest(category, type, result);
+    ApiRequest<JsonBaseParser> removeTask = new DeleteMessageRequest(category, type, result);
     removeTask.execute();
     return removeTask;
   }
