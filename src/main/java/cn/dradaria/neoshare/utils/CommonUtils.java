@@ -229,6 +229,14 @@ public class CommonUtils {
         return calcRatio(width, height);
     }
 
+    /** Height over width, clamped to min..max; 1 when the size is unknown. */
+    public static float calcScale(int width, int height, float max, float min) {
+        if (width <= 0 || height <= 0) {
+            return 1F;
+        }
+        return Math.max(min, Math.min(max, (float) height / width));
+    }
+
     public static boolean isSameDay(long first, long second) {
         Calendar a = Calendar.getInstance();
         a.setTimeInMillis(first);
