@@ -157,7 +157,7 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
             // The views are built before presenter.start, so any data the presenter delivers finds
             // the adapter and list ready.
             initViews();
-            presenter.start();
+            presenter.onReset();
             if(getIntent().getBooleanExtra("from_notification", false)){
                 UmengEventTracker.MessageNotificationEvents.clickPrivateLetterAlert();
                 EventTracker.MessageEvents.trackBrowseImMessage(XApplication.getContext(), "notification");
@@ -405,7 +405,7 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
 
         // the presenter is never set when the login screen was opened instead
         if (presenter != null) {
-            presenter.destroy();
+            presenter.onUpdate();
         }
         super.onDestroy();
     }

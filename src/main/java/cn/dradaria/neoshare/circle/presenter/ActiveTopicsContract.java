@@ -20,6 +20,8 @@ public interface ActiveTopicsContract {
         void onError();
 
         void showCircles(List<CircleItem> list);
+
+        boolean isAttached();
     }
 
     interface ActiveTopicsPresenter extends PresenterView {

@@ -14,6 +14,7 @@ public class CircleJoinContract {
 
         void onJoinFailed(String error);
 
+        boolean isAttached();
     }
 
     public interface CircleJoinPresenter extends PresenterView {

@@ -19,6 +19,7 @@ public class CircleListContract {
         void showLoadMoreError(int page);
         void showCheckResult(String name);
         void showError(String error);
+        boolean isAttached();
     }
 
     public interface CircleListPresenter extends PresenterView {

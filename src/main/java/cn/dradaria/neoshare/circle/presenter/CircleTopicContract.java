@@ -41,6 +41,8 @@ public interface CircleTopicContract {
         void showRetry();
 
         void showDone();
+
+        boolean isAttached();
     }
 
     interface CircleTopicPresenter extends PresenterView {

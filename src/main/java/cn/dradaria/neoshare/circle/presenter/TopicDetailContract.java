@@ -11,6 +11,8 @@ public class TopicDetailContract {
 
     public interface TopicDetailView extends BaseView<TopicDetailPresenter> {
         void showTopicDetail(FetchedActiveTopic topic);
+
+        boolean isAttached();
     }
 
     public interface TopicDetailPresenter extends PresenterView {

@@ -94,10 +94,10 @@ public class ActiveTopicDescriptionActivity extends AbstractActivity implements 
         source = intent.getStringExtra("source");
 
         setPresenter(new TopicDetailPresenterImpl(this));
-        // Resets the presenter, then starts the fetch through onError(topicId, source). The
-        // spinner is shown until showTopicDetail hides it.
+        // Resets the presenter, then starts the fetch through fetchTopicDetail(topicId, source).
+        // The spinner is shown until showTopicDetail hides it.
         presenter.onReset();
-        presenter.onError(topicId, source);
+        presenter.fetchTopicDetail(topicId, source);
 
         if (!loadingView.isLoading()) {
             loadingView.showLoading();

@@ -96,7 +96,7 @@ public class CircleNoticeListFragment extends NeoBaseFragment implements
     @Override
     public void onDestroyView() {
         // The presenter is destroyed with the view, while the cached rootView2 is kept.
-        presenter.destroy();
+        presenter.onUpdate();
         super.onDestroyView();
     }
 

@@ -486,7 +486,7 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 	}
 
 	@Override
-	public View getListView() {
+	public View getScrollableView() {
 		return recyclerView;
 	}
 

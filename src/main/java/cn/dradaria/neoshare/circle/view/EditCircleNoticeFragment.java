@@ -76,7 +76,7 @@ public class EditCircleNoticeFragment extends NeoBaseFragment
 	public void onDestroyView() {
 		// The presenter is destroyed with the view, not the fragment, so results arriving later
 		// are not delivered to a dead view.
-		presenter.destroy();
+		presenter.onUpdate();
 		super.onDestroyView();
 	}
 	
@@ -122,7 +122,7 @@ public class EditCircleNoticeFragment extends NeoBaseFragment
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isAttached() {
 		return isActivityAlive();
 	}
 

@@ -212,7 +212,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
     };
 
     @Override
-    public void onSearchChanged(String content) {
+    public void onSearchTextChanged(String content) {
         // The old rows are cleared and the mode reset before a new search so that load more cannot
         // fetch a later page of the previous keyword.
         users.clear();

@@ -46,7 +46,7 @@ public class FeedNotification extends NotificationBase {
       }
       String baseUrl = obj.optString("thumburl");
       // The thumbnail is stored on the feed's photo. A missing thumburl stores "".
-      feed.getPhoto().setThumbUrl(baseUrl);
+      feed.getCover().setThumbUrl(baseUrl);
     } catch (JSONException e) {
       e.printStackTrace();
     }
