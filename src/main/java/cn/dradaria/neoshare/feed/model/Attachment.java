@@ -17,6 +17,7 @@ public class Attachment implements Parcelable {
     private long attachmentId = -1;
     private String url;
     private long size;
+    private long dateTaken;
     public Attachment() {
     }
     public int getType() {
@@ -43,6 +44,15 @@ public class Attachment implements Parcelable {
     public void setSize(long size) {
         this.size = size;
     }
+    /** When the media was taken (or favorited), in the media store's units; newest sorts first. */
+    public long getDateTaken() {
+        return dateTaken;
+    }
+
+    public void setDateTaken(long dateTaken) {
+        this.dateTaken = dateTaken;
+    }
+
     public boolean isGif() {
         // Case-insensitive suffix test with a fixed locale, so "A.GIF" counts as GIF on any device
         // language; a null or empty url is never a GIF.
