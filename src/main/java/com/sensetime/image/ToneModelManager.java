@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.android.gallery3d.filtershow.b.a.a.a;
+import android.util.LruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class ToneModelManager {
     private static ToneModelManager instance = null;
 
     private ArrayList<Long> handles = null;
-    private a bitmapCache = null;
+    private LruCache<String, Bitmap> bitmapCache = null;
 
     private int selectedIndex = 0;
 
@@ -76,7 +76,7 @@ public class ToneModelManager {
 
     public Bitmap getCachedBitmap(String key) {
         if (bitmapCache != null) {
-            Bitmap bitmap = (Bitmap) bitmapCache.a(key);
+            Bitmap bitmap = bitmapCache.get(key);
             if (bitmap != null && !bitmap.isRecycled()) {
                 return bitmap;
             }
@@ -86,9 +86,14 @@ public class ToneModelManager {
 
     public void cacheBitmap(String key, Bitmap bitmap) {
         if (bitmapCache == null) {
-            bitmapCache = new a(20 * 1024 * 1024);
+            bitmapCache = new LruCache<String, Bitmap>(20 * 1024 * 1024) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
         }
-        bitmapCache.a(key, bitmap);
+        bitmapCache.put(key, bitmap);
     }
 
     public void setSelectedIndex(int index) {
@@ -101,13 +106,13 @@ public class ToneModelManager {
         }
 
         if (bitmapCache != null) {
-            bitmapCache.a();
+            bitmapCache.evictAll();
         }
     }
 
     public void clearCache() {
         if (bitmapCache != null) {
-            bitmapCache.a();
+            bitmapCache.evictAll();
         }
     }
 }

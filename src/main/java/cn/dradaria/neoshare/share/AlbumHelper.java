@@ -123,13 +123,13 @@ public enum AlbumHelper {
                     photo = new Photo();
                     photo.setAttachmentId(id);
                     photo.setUrl(path);
-                    photo.setDateModified(dateModified);
+                    photo.setDateTaken(dateModified);
                     // Every row goes into takeList. Only non-panorama rows also go into
                     // removePanoramaList, so the second list is always a subset of the first.
                     if (VrImageChecker.isPanoramaImage(path)) {
-                        photo.setPhotoType(3);
+                        photo.setType(3);
                     } else {
-                        photo.setPhotoType(1);
+                        photo.setType(1);
                         removePanoramaList.add(photo);
                     }
                     takeList.add(photo);
@@ -227,13 +227,13 @@ public enum AlbumHelper {
                     photo = new Photo();
                     photo.setAttachmentId(id);
                     photo.setUrl(path);
-                    photo.setDateModified(dateModified);
+                    photo.setDateTaken(dateModified);
                     // When isShowPanorama is false, every photo gets type 1 and lands in both
                     // lists, so the two lists have the same contents.
                     if (isShowPanorama && containsInPanoramaPhotosBuffer(path)) {
-                        photo.setPhotoType(3);
+                        photo.setType(3);
                     } else {
-                        photo.setPhotoType(1);
+                        photo.setType(1);
                         removePanoramaList.add(photo);
                     }
                     takeList.add(photo);

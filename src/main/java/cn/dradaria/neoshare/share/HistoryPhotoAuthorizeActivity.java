@@ -114,12 +114,12 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
     if (posts != null) {
         NeoLog.log("simplePosts size =="+posts.size());
       if (posts.size() < 18) {
-        adapter.showNoMoreFooter();
+        adapter.showTheEnd();
       } else {
-        adapter.showLoadMoreFooter();
+        adapter.showNormalFooter();
       }
     } else {
-      adapter.showLoadMoreFooter();
+      adapter.showNormalFooter();
     }
   }
 
@@ -141,7 +141,7 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
 
   }
 
-  @Override public void onAuthorizeChanged(SimplePost post, boolean isAuthorize) {
+  @Override public void onAuthorizeClick(SimplePost post, boolean isAuthorize) {
       NeoLog.debug(logTag,"isAuthorize=="+isAuthorize);
       String id=String.valueOf(post.getFeedId());
       if(isAuthorize){
@@ -174,7 +174,7 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
 
   }
 
-  @Override public void onPostClicked(SimplePost post) {
+  @Override public void onItemClick(SimplePost post) {
   }
 
 
@@ -312,7 +312,7 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
             }else {
                 authorizeFlag=0;
             }
-            presenter.requestGrant(userId,sb.toString(),authorizeFlag);
+            presenter.showNotice(userId,sb.toString(),authorizeFlag);
             if(progressDialog==null){
                 progressDialog=new LoadingProgressDialog();
             }
@@ -327,7 +327,7 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
     super.onDestroy();
     // The presenter is detached after the activity is torn down, so it stops delivering results to
     // this screen.
-    presenter.detach();
+    presenter.onUpdate();
   }
 
 	@Override

@@ -25,6 +25,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.model.Attachment;
 import cn.dradaria.neoshare.feed.model.Photo;
+import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.FileUtil;
 import cn.dradaria.neoshare.utils.MonkeyUtils;
 import cn.dradaria.neoshare.utils.VrImageChecker;
@@ -40,7 +41,7 @@ import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 import com.welvilio.agent.android.instrumentation.Instrumented;
 import com.dradaria.photoview.PhotoView;
-import com.dradaria.photoview.b;
+import com.dradaria.photoview.listener.OnViewTapListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -122,10 +123,10 @@ public class ImageMultiSelectionActivity extends AbstractActivity {
 			final LoadingView loadingView = (LoadingView) layout.findViewById(R.id.loadingview);
 			gifShow.setVisibility(View.GONE);
 			img.setVisibility(View.VISIBLE);
-			img.setOnViewTapListener(new b.e() {
+			img.setOnViewTapListener(new OnViewTapListener() {
 
 				@Override
-				public void a(View view, float x, float y) {
+				public void onViewTap(View view, float x, float y) {
 					toggleBars();
 				}
 			});
@@ -296,11 +297,11 @@ public class ImageMultiSelectionActivity extends AbstractActivity {
 		});
 		topLayout = findViewById(R.id.top_layout);
 		// When this check holds, the top bar moves down by a scaled 20.0F offset.
-		if (com.android.gallery3d.filtershow.util.a.a()) {
+		if (CommonUtils.isTranslucentStatusBar()) {
 			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) topLayout
 					.getLayoutParams();
 			param.setMargins(param.leftMargin,
-					param.topMargin + com.android.gallery3d.filtershow.util.a.a(this, 20.0F),
+					param.topMargin + CommonUtils.dip2px(this, 20.0F),
 					param.rightMargin, param.bottomMargin);
 		}
 		bottomLayout = findViewById(R.id.bottom_layout);

@@ -41,7 +41,7 @@ public class ImageSelectionActivity extends BaseImageSelectionActivity {
         // Passing null here runs before the history tab is inflated, so the next-step control
         // starts in its no-selection state.
         showNextStep(null);
-        adapter.setDisplayMode(3);
+        adapter.setSelectionMode(3);
         // The history tab lives in a ViewStub and is inflated only when the caller asks for it, so
         // historyView stays null otherwise.
         if (getIntent().getBooleanExtra("extra_need_history_feed", false)) {
@@ -133,10 +133,10 @@ public class ImageSelectionActivity extends BaseImageSelectionActivity {
                 ArrayList<Attachment> attachments = new ArrayList<>();
                 attachments.addAll(senderInfo.getPhotos());
                 if (attachments.size() > 0) {
-                    adapter.setSelectedItems(attachments,
+                    adapter.setSelectedAttachments(attachments,
                             attachments.get(0).getDisplayType());
                 } else {
-                    adapter.setSelectedItems(attachments, senderInfo.getErrorCode());
+                    adapter.setSelectedAttachments(attachments, senderInfo.getErrorCode());
                 }
                 updateNextStepCount(attachments.size());
             }
@@ -309,7 +309,7 @@ public class ImageSelectionActivity extends BaseImageSelectionActivity {
                             updateNextStepCount(0);
                         }
                         int selectedType = data.getIntExtra("selected_type", -1);
-                        adapter.setSelectedItems(selectedItems, selectedType);
+                        adapter.setSelectedAttachments(selectedItems, selectedType);
                         adapter.notifyDataSetChanged();
                         boolean nextClick = data.getBooleanExtra("next_click", false);
                         // The multi-selection screen can ask to continue straight on, which reruns
@@ -329,7 +329,7 @@ public class ImageSelectionActivity extends BaseImageSelectionActivity {
                         // A missing "position" extra gives -1, and attachments.get(-1) would
                         // throw.
                         selectedItems.add(attachments.get(selectedPosition));
-                        adapter.setSelectedItems(selectedItems, selectedType);
+                        adapter.setSelectedAttachments(selectedItems, selectedType);
                         adapter.notifyDataSetChanged();
                         updateNextStepCount(1);
                         boolean finish = data.getBooleanExtra("isFinish", false);

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.share;
 
 import android.graphics.PointF;
-import android.support.v4.animation.AnimatorCompatHelper;
+import android.animation.ValueAnimator;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
@@ -34,7 +34,7 @@ public class InsertionAnimator extends DefaultItemAnimator {
 
             // The view is placed at the origin before endAnimation, so cancelling an earlier
             // animation cannot snap it back to the end position.
-            AnimatorCompatHelper.clearInterpolator(holder.itemView);
+            holder.itemView.animate().setInterpolator(new ValueAnimator().getInterpolator());
             ViewCompat.setX(holder.itemView, insertionOrigin.x);
             ViewCompat.setY(holder.itemView, insertionOrigin.y);
             endAnimation(holder);

@@ -84,7 +84,7 @@ public enum LocalMediaHelper {
     public ArrayList<Attachment> getMediaListByBucketId(Context context, int mediaType, int bucketId, boolean isNeedPanoramaPfd) {
         ArrayList<Attachment> mediaList = new ArrayList<Attachment>();
         if (mediaType == 1) {
-            List<Attachment> imageList = AlbumHelper.INSTANCE.getImagesByBucketId(bucketId, isNeedPanoramaPfd, true);
+            List<Attachment> imageList = new ArrayList<Attachment>(AlbumHelper.INSTANCE.getImagesByBucketId(bucketId, isNeedPanoramaPfd, true));
             if (imageList != null && imageList.size() > 0) {
                 mediaList.addAll(imageList);
             }
@@ -94,7 +94,7 @@ public enum LocalMediaHelper {
                 mediaList.addAll(videoList);
             }
         } else {
-            List<Attachment> imageList = AlbumHelper.INSTANCE.getImagesByBucketId(bucketId, isNeedPanoramaPfd, true);
+            List<Attachment> imageList = new ArrayList<Attachment>(AlbumHelper.INSTANCE.getImagesByBucketId(bucketId, isNeedPanoramaPfd, true));
             List<LocalVideo> videoList = LocalVideoHelper.INSTANCE.getLocalVideos(false, bucketId);
             if (imageList != null && imageList.size() > 0) {
                 mediaList.addAll(imageList);
@@ -117,7 +117,7 @@ public enum LocalMediaHelper {
     public ArrayList<Attachment> getMediaListByBucketIdIfAsyncTaskIsRunning(int mediaType, int bucketId, boolean source, boolean isNeedPanoramaPfd) {
         ArrayList<Attachment> mediaList = new ArrayList<Attachment>();
         if (mediaType == 1) {
-            List<Attachment> imageList = AlbumHelper.INSTANCE.getImagesByBucketIdIfAsyncTaskIsRunning(bucketId, source, isNeedPanoramaPfd);
+            List<Attachment> imageList = new ArrayList<Attachment>(AlbumHelper.INSTANCE.getImagesByBucketIdIfAsyncTaskIsRunning(bucketId, source, isNeedPanoramaPfd));
             if (imageList != null && imageList.size() > 0) {
                 mediaList.addAll(imageList);
             }
@@ -127,7 +127,7 @@ public enum LocalMediaHelper {
                 mediaList.addAll(videoList);
             }
         } else {
-            List<Attachment> imageList = AlbumHelper.INSTANCE.getImagesByBucketIdIfAsyncTaskIsRunning(bucketId, source, true);
+            List<Attachment> imageList = new ArrayList<Attachment>(AlbumHelper.INSTANCE.getImagesByBucketIdIfAsyncTaskIsRunning(bucketId, source, true));
             List<LocalVideo> videoList = LocalVideoHelper.INSTANCE.getLocalVideosIfAsyncTaskIsRunning(false, isNeedPanoramaPfd, bucketId);
             if (imageList != null && imageList.size() > 0) {
                 mediaList.addAll(imageList);

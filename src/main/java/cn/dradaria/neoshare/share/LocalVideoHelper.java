@@ -138,18 +138,18 @@ public enum LocalVideoHelper {
 
                     LocalVideo video = new LocalVideo();
                     video.setVideoId(videoId);
-                    video.setId(videoId);
+                    video.setAttachmentId(videoId);
                     video.setDisplayName(name);
                     video.setMimeType(type); // 类型
                     video.setDuration(_duration); // 时长
                     video.setDateTaken(dateTaken);
-                    video.setPath(path); // 路径
+                    video.setUrl(path); // 路径
                     // Media type 4 marks mono VR video, as decided by VrImageChecker; everything
                     // else is 2.
                     if (VrImageChecker.isMonoVideo(path)) {
-                        video.setMediaType(4);
+                        video.setType(4);
                     } else {
-                        video.setMediaType(2);
+                        video.setType(2);
                     }
                     videos.add(video);
                     // With loadOne, the method stops after the first row in sort order, which is
@@ -262,17 +262,17 @@ public enum LocalVideoHelper {
 
                     LocalVideo video = new LocalVideo();
                     video.setVideoId(videoId);
-                    video.setId(videoId);
+                    video.setAttachmentId(videoId);
                     video.setDisplayName(name);
                     video.setMimeType(type); // 类型
                     video.setDuration(_duration); // 时长
                     video.setDateTaken(dateTaken);
-                    video.setPath(path); // 路径
+                    video.setUrl(path); // 路径
 
-                    if (isNeedPanoramaPfd && containsInPanoramaVideosBuffer(video.getPath())) {
-                        video.setMediaType(4);
+                    if (isNeedPanoramaPfd && containsInPanoramaVideosBuffer(video.getUrl())) {
+                        video.setType(4);
                     } else {
-                        video.setMediaType(2);
+                        video.setType(2);
                     }
                     videos.add(video);
                     if (load) {
@@ -348,7 +348,7 @@ public enum LocalVideoHelper {
                     if (count > 0) {
                         MediaBucket bucket = new MediaBucket(MediaBucket.TYPE.VIDEO);
                         bucket.setBucketName(name);
-                        bucket.setMediaPath(data);
+                        bucket.setBucketMediaPath(data);
                         bucket.setBucketId(id);
                         bucket.setCount(count);
                         tmps.add(bucket);

@@ -33,7 +33,6 @@ public class LocationConfirmAdapter extends
 		super(context);
 		// One header row comes before the data rows; tapping it reports the current location.
 		this.setHeaderCount(1);
-		initDefaults();
 	}
 
 	public interface LocationSelectListener {
@@ -45,7 +44,7 @@ public class LocationConfirmAdapter extends
 	@Override
 	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent,
 			int viewType) {
-		View view = LayoutInflater.from(context).inflate(
+		View view = LayoutInflater.from(getContext()).inflate(
 				R.layout.item_not_display_location, parent, false);
 		view.setBackgroundColor(Color.parseColor("#ffffff"));
 		return new PlaceholderViewHolder(view);
@@ -70,7 +69,7 @@ public class LocationConfirmAdapter extends
 	@Override
 	public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent,
 			int viewType) {
-		return new LocationViewHolder(LayoutInflater.from(context).inflate(
+		return new LocationViewHolder(LayoutInflater.from(getContext()).inflate(
 				R.layout.location_confirm_item, parent, false));
 	}
 
@@ -108,7 +107,7 @@ public class LocationConfirmAdapter extends
 		// Only an exactly empty address gets the placeholder text; a null address falls through to
 		// plain text.
 		if ("".equals(text)) {
-			viewHolder.snippetView.setText(context.getResources().getString(
+			viewHolder.snippetView.setText(getContext().getResources().getString(
 					R.string.dis_nodes));
 		} else if (!TextUtils.isEmpty(keyword)) {
 			SpannableStringBuilder style = new SpannableStringBuilder(text);

@@ -222,7 +222,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         // here.
         if (MonkeyUtils.isMonkeyTest()) {
             if (photosAdapter != null) {
-                photosAdapter.release();
+                photosAdapter.recycleBitmaps();
             }
         }
         presenter.onUpdate();
@@ -370,7 +370,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
         // A single panorama image marks the feed as VR, and that later hides the original-photo
         // switch.
-        if (photos.size() == 1 && VrImageChecker.isPanoramaImage(photos.get(0).getPath())) {
+        if (photos.size() == 1 && VrImageChecker.isPanoramaImage(photos.get(0).getUrl())) {
             feedInfo.setPanorama(true);
         }
     }
@@ -429,7 +429,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         titleBar = findViewById(R.id.sharefeed_titlebar);
         backButton = (ImageView) findViewById(R.id.sharefeed_back);
         backButton.setOnClickListener(this);
-        backButton.setImageResource(SkinManager.getInstance().getBackIconRes());
+        backButton.setImageResource(SkinManager.getInstance().getBackIcon());
         titleText = (TextView) findViewById(R.id.sharefeed_title);
         nextStepText = (TextView) findViewById(R.id.sharefeed_next_step);
         nextStepText.setOnClickListener(this);
@@ -462,7 +462,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         );
 
         photoRecycler.setAdapter(photosAdapter);
-        photosAdapter.setOnPhotoActionListener(this);
+        photosAdapter.setListener(this);
 
         photoRecycler.setItemAnimator(new InsertionAnimator() {
             @Override
@@ -484,8 +484,8 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                     int fromPosition = dragged.getAdapterPosition();
                     int toPosition = target.getAdapterPosition();
                     NeoLog.debug(logTag, "from:" + fromPosition + " to: " + toPosition);
-                    photosAdapter.moveItem(fromPosition, toPosition);
-                    photosAdapter.notifyMoved();
+                    photosAdapter.swapPhotos(fromPosition, toPosition);
+                    photosAdapter.logPhotoUris();
                     feedInfo.setPhotos(photosAdapter.getPhotos());
                     return true;
                 }
@@ -1017,8 +1017,8 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             if (!isFromModifyFeed) {
                 String errorText = getString(R.string.upload_error_file_not_exits);
                 for (Photo photo : photoList) {
-                    String file = photo.getPath();
-                    if (TextUtils.isEmpty(photo.getPath())) {
+                    String file = photo.getUrl();
+                    if (TextUtils.isEmpty(photo.getUrl())) {
                         ToastUtil.showToast(errorText);
                         return false;
                     }
@@ -1034,7 +1034,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
     private void refreshThumbnails() {
         NeoLog.debug(logTag, "initThumbImagesView photoList Size: " + feedInfo.getPhotos().size());
-        photosAdapter.setFeedInfo(feedInfo);
+        photosAdapter.setFeedSenderInfo(feedInfo);
         photosAdapter.setPhotos(feedInfo.getPhotos());
     }
 
@@ -1151,7 +1151,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
     private void openPhotoEditor(int index) {
         String[] paths = new String[feedInfo.getPhotos().size()];
         for (int i = 0; i < paths.length; i++) {
-            paths[i] = ((Photo) feedInfo.getPhotos().get(i)).getPath();
+            paths[i] = ((Photo) feedInfo.getPhotos().get(i)).getUrl();
         }
 
         Intent intent = new Intent();
@@ -1536,7 +1536,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             if (feedInfo.getFeedType() == 1) {
 
                 if (feedInfo.isPanorama()) {
-                    String uri = feedInfo.getPhotos().get(0).getPath();
+                    String uri = feedInfo.getPhotos().get(0).getUrl();
                     Insta360DisPlayerActivity.newInstanceWithUri(getContext(), uri, false);
                 } else if (feedInfo.getPicSource() == 1) {
                     openPhotoEditor(index);
@@ -1551,7 +1551,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 if (feedInfo.isPanorama()) {
                     // For VR that is not type 1, index 1 holds the playable media, so at least two
                     // entries are assumed.
-                    String uri = feedInfo.getPhotos().get(1).getPath();
+                    String uri = feedInfo.getPhotos().get(1).getUrl();
                     Insta360DisPlayerActivity.newInstanceWithUri(getContext(), uri, false);
                 } else {
                     Intent intent = new Intent(this, SelectVideoCoverActivity.class);
@@ -1687,7 +1687,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         if (this.isChangeSkinEnable()) {
             titleBar.setBackground(SkinManager.getInstance().getTitleBarBackground());
             titleText.setTextColor(SkinManager.getInstance().getTitleTextColor());
-            nextStepText.setTextColor(SkinManager.getInstance().getActionTextColor());
+            nextStepText.setTextColor(SkinManager.getInstance().getTitleBarAccentColor());
         } else {
             titleBar.setBackground(new ColorDrawable(
                     XApplication.getXResource().getColor(
@@ -1697,7 +1697,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             nextStepText.setTextColor(XApplication
                     .getXResource().getColor(R.color.ffec232d));
         }
-        backButton.setImageResource(SkinManager.getInstance().getBackIconRes());
+        backButton.setImageResource(SkinManager.getInstance().getBackIcon());
     }
 
     @Override

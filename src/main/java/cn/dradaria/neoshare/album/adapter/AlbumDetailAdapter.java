@@ -269,7 +269,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
             if (null != comment) {
                 dataModel.setEndType(dataModel.getEndType() + 1);
                 dataModel.bindEndItem();
-                comment.setCommentId(commentId);
+                comment.setId(commentId);
                 comment.setState(NeoAlbumComment.State.DONE);
                 notifyDataSetChanged();
             }
@@ -299,7 +299,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
             int position = -1;
             for (int i = 0; i < comments.size(); ++i) {
                 NeoAlbumComment cmt = comments.get(i);
-                if (comment.getCommentId() == cmt.getCommentId()) {
+                if (comment.getId() == cmt.getId()) {
                     position = i;
                     break;
                 }
@@ -559,7 +559,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		int commentid = -1;
 		if(null != comments && comments.size() > 0)
 		{
-			commentid = comments.get(comments.size() - 1).getCommentId();
+			commentid = comments.get(comments.size() - 1).getId();
 		}
 		return commentid;
 	}
@@ -601,9 +601,9 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		setTextOrHide(holder.feedTitle, data.getTitle());
 		setTextOrHide(holder.feedIntro, data.getIntro());
 
-		final int userId = data.getUser().getUid();
+		final int userId = data.getUser().getId();
 
-		holder.feedUserName.setText(data.getUser().getUserName());
+		holder.feedUserName.setText(data.getUser().getNickname());
 		holder.feedUserName.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -612,7 +612,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 			}
 		});
 
-		holder.feedUserAvatar.setLevel(data.getUser().getUserLevel());
+		holder.feedUserAvatar.setLevel(data.getUser().getLevel());
 		holder.feedUserAvatar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -621,7 +621,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 			}
 		});
 	
-		ImageLoader.INSTANCE.displayImage( activity, holder.feedUserAvatar, data.getUser().getAvatarImage(), ImageOptions.avatarOptions(), null);
+		ImageLoader.INSTANCE.displayImage( activity, holder.feedUserAvatar, data.getUser().getAvatar(), ImageOptions.avatarOptions(), null);
 		 
 		holder.likeView.setLikeStatus(data.isFavorite());
 		holder.likeView.setOnLikeClickListener(new LikeView.OnLikeClickListener() {
@@ -666,20 +666,20 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 			final AlbumOwnerInfo data) {
 		setDividerStyle(2, position,
 				holder.divider);
-		final int userId = data.getUser().getUid();
+		final int userId = data.getUser().getId();
 		boolean isMe = AccountPrefs
 				.getAppUid(XApplication.getContext())
 				.equals(String.valueOf(userId));
 		setTextOrHide(holder.ownerTitle, data.getTitle());
 		setTextOrHide(holder.ownerIntro, data.getIntro());
-		holder.ownerName.setText(data.getUser().getUserName());
-		String sign = data.getUser().getBio();
+		holder.ownerName.setText(data.getUser().getNickname());
+		String sign = data.getUser().getSignature();
 		// Signature priority: bio, then description, then a default text that depends on whether
 		// the owner is the current user.
 		if (!TextUtils.isEmpty(sign)) {
 			holder.ownerDesc.setText(sign);
-		} else if(!TextUtils.isEmpty(data.getUser().getDescription())){
-			holder.ownerDesc.setText(data.getUser().getDescription());
+		} else if(!TextUtils.isEmpty(data.getUser().getSignature())){
+			holder.ownerDesc.setText(data.getUser().getSignature());
 		} else {
 			holder.ownerDesc
 					.setText(isMe ? R.string.default_my_sign
@@ -693,11 +693,11 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 				ReYunTracker.trackAlbumUserView(context, String.valueOf(albumId),albumName, String.valueOf(userId));
 			}
 		});
-		holder.ownerAvatar.setLevel(data.getUser().getUserLevel());
+		holder.ownerAvatar.setLevel(data.getUser().getLevel());
 		
 		ImageLoader.INSTANCE.displayImage( activity, holder.ownerCover, data.getCover(), ImageOptions.defaultOptions(), null);
 
-		ImageLoader.INSTANCE.displayImage( activity, holder.ownerAvatar, data.getUser().getAvatarImage(), ImageOptions.avatarOptions(), null);
+		ImageLoader.INSTANCE.displayImage( activity, holder.ownerAvatar, data.getUser().getAvatar(), ImageOptions.avatarOptions(), null);
 		
 		updateFollowButton(holder, position, userId, isMe, data);
 
@@ -812,7 +812,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 							AlbumOwnerInfo data = (AlbumOwnerInfo)item;
 							data.setRelation(Integer.parseInt(isRelation));
 							UserDao.updateRelation(
-									 XApplication.getContext(),""+ data.getUser().getUid(), isRelation);
+									 XApplication.getContext(),""+ data.getUser().getId(), isRelation);
 						}
 						notifyDataSetChanged();
 					} else {
@@ -851,7 +851,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		setDividerStyle(3, position,
 				holder.divider);
 		final int circleId = data.getCircleId();
-		final int creatorId = data.getCreator().getUid();
+		final int creatorId = data.getCreator().getId();
 		setTextOrHide(holder.circleTitle, data.getTitle());
 		setTextOrHide(holder.circleIntro, data.getIntro());
 		holder.circleDesc.setText(data.getCircleIntro());
@@ -862,7 +862,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 				openCircle(String.valueOf(circleId), data.getCircleIntro());
 			}
 		});
-		holder.creatorAvatar.setLevel(data.getCreator().getUserLevel());
+		holder.creatorAvatar.setLevel(data.getCreator().getLevel());
 		holder.creatorAvatar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -872,7 +872,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 			}
 		});
 		holder.creatorName.setText(context.getString(R.string.new_circle_creator, data
-				.getCreator().getUserName()));
+				.getCreator().getNickname()));
 		holder.creatorName.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -882,7 +882,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		});
 		
 		ImageLoader.INSTANCE.displayImage( activity, holder.circleCover, data.getCircleCover(), ImageOptions.defaultOptions(), null);
-		ImageLoader.INSTANCE.displayImage( activity,  holder.creatorAvatar, data.getCreator().getAvatarImage(), ImageOptions.avatarOptions(), null);
+		ImageLoader.INSTANCE.displayImage( activity,  holder.creatorAvatar, data.getCreator().getAvatar(), ImageOptions.avatarOptions(), null);
 		
 		// Resets the join spinner on every bind, so recycled rows start clean. Role 4 is the only
 		// role that shows the join action. Any other role is shown as joined and not clickable.
@@ -1162,8 +1162,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 	}
 
 	private void bindComment(ViewHolder holder, final NeoAlbumComment data) {
-		final int userId = data.getUser().getUid();
-		holder.commentUserName.setText(data.getUser().getUserName());
+		final int userId = data.getUser().getId();
+		holder.commentUserName.setText(data.getUser().getNickname());
 		// DONE hides the status icon and shows the time. SENDING animates the icon and keeps the
 		// time's space with INVISIBLE. FAILED shows the failed icon and, when retryListener is
 		// set, stores the comment as the view tag so the listener can find which comment to
@@ -1204,7 +1204,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		String timeTxt = DateUtils2.formatPastTime(data.getCreateTime(),
 				context);
 		holder.commentTime.setText(timeTxt);
-		holder.commentAvatar.setLevel(data.getUser().getLevelValue());
+		holder.commentAvatar.setLevel(data.getUser().getLevel());
 		holder.commentAvatar.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1214,7 +1214,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 			}
 		});
 		
-		ImageLoader.INSTANCE.displayImage( activity,  holder.commentAvatar, data.getUser().getAvatarImage(), ImageOptions.avatarOptions(), null);
+		ImageLoader.INSTANCE.displayImage( activity,  holder.commentAvatar, data.getUser().getAvatar(), ImageOptions.avatarOptions(), null);
 		final String photoPath = data.getImageUrl();
 		// With no image URL the photo view is left as it was, so a recycled row can keep the photo
 		// from an earlier comment.
@@ -1233,7 +1233,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 					anim.putExtra(
 							"nickName",
 							(null != data.getUser()) ? data
-									.getUser().getUserName() : "");
+									.getUser().getNickname() : "");
 					anim.putExtra("type", 1);
 					anim.setClass(context,
 							PhotoViewDetailActivity.class);

@@ -186,22 +186,22 @@ public class ItemAlbumPost extends ItemAlbumBase {
     private void buildFeed() {
         feed = new Feed();
         feed.setFeedId(getPostId() + "");
-        feed.setPostType(getPostType());
+        feed.setType(getPostType());
         feed.setVideoTime(getVideoTime());
         feed.setVideoUrl(getVideoUrl());
-        feed.setSubgraphCount(getSubgraphCount());
+        feed.setPhotoCount(getSubgraphCount());
         feed.setThumbCount(getFavoriteCount());
         feed.setLiked(isFavorite());
-        feed.getSelectedContent().setCoverDetail(getCoverDetail());
-        feed.setCoverWidth(getCoverWidth());
-        feed.setCoverHeight(getCoverHeight());
+        feed.getCover().setDetailUrl(getCoverDetail());
+        feed.setCoverDetailWidth(getCoverWidth());
+        feed.setCoverDetailHeight(getCoverHeight());
         feed.setPano(isPano());
-        feed.getSelectedContent().setPicDeal(getPicDeal());
+        feed.getCover().setOssDeal(getPicDeal());
         // Uses the resolved chain, so no cover size is empty while coverDetail is set.
-        feed.getSelectedContent().setCoverLtUrl(resolveLtCoverUrl());
-        feed.getSelectedContent().setCoverXtUrl(resolveXtCoverUrl());
-        feed.getSelectedContent().setCoverFtUrl(resolveFtCoverUrl());
-        feed.getSelectedContent().setCoverMtUrl(resolveMtCoverUrl());
+        feed.getCover().setLtUrl(resolveLtCoverUrl());
+        feed.getCover().setXtUrl(resolveXtCoverUrl());
+        feed.getCover().setFtUrl(resolveFtCoverUrl());
+        feed.getCover().setMtUrl(resolveMtCoverUrl());
     }
 
     @Override

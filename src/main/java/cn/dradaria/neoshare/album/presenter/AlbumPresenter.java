@@ -101,7 +101,7 @@ public class AlbumPresenter extends BasePresenter<AlbumDetailContract.AlbumDetai
     public void loadRecommendAlbums(int offset, int limit) {
         CancelableRequest cancelableRequest = repository.getRecommendAlbumList(AccountPrefs.getAppTokenId(context), offset, limit, new DataCallback<List<Album>>() {
             @Override
-            public void onSuccess2(List<Album> albums) {
+            public void onSuccess(List<Album> albums) {
                 onRecommendLoaded(albums);
             }
 
@@ -156,7 +156,7 @@ public class AlbumPresenter extends BasePresenter<AlbumDetailContract.AlbumDetai
     public void loadAlbumDetail(int albumId) {
         CancelableRequest cancelableRequest = repository.getAlbumDetailInfo(AccountPrefs.getAppTokenId(context), albumId, new DataCallback<ApiResponse<AlbumDetail>>() {
             @Override
-            public void onSuccess2(ApiResponse<AlbumDetail> response) {
+            public void onSuccess(ApiResponse<AlbumDetail> response) {
                 handleAlbumDetail(response);
             }
 
@@ -189,7 +189,7 @@ public class AlbumPresenter extends BasePresenter<AlbumDetailContract.AlbumDetai
         // Pages are fixed at 10 comments; refresh picks whether the result replaces or appends.
         CancelableRequest cancelableRequest = repository.getAlbumComments(AccountPrefs.getAppTokenId(context), albumId, offset, 10, new DataCallback<List<NeoAlbumComment>>() {
             @Override
-            public void onSuccess2(List<NeoAlbumComment> neoAlbumComments) {
+            public void onSuccess(List<NeoAlbumComment> neoAlbumComments) {
                 onCommentsLoaded(neoAlbumComments);
             }
 
@@ -223,7 +223,7 @@ public class AlbumPresenter extends BasePresenter<AlbumDetailContract.AlbumDetai
     public void loadCommentCount() {
         CancelableRequest cancelableRequest = repository.getAlbumCommentCount(AccountPrefs.getAppTokenId(context), albumId, new DataCallback<ApiResponse<Integer>>() {
             @Override
-            public void onSuccess2(ApiResponse<Integer> integerApiResponse) {
+            public void onSuccess(ApiResponse<Integer> integerApiResponse) {
                 onCountLoaded(integerApiResponse);
             }
 
@@ -265,9 +265,9 @@ public class AlbumPresenter extends BasePresenter<AlbumDetailContract.AlbumDetai
     }
 
     public void deleteComment(final NeoAlbumComment comment) {
-        CancelableRequest cancelableRequest = repository.deleteAlbumComment(AccountPrefs.getAppTokenId(context), comment.getCommentId(), new DataCallback<String>() {
+        CancelableRequest cancelableRequest = repository.deleteAlbumComment(AccountPrefs.getAppTokenId(context), comment.getId(), new DataCallback<String>() {
             @Override
-            public void onSuccess2(String s) {
+            public void onSuccess(String s) {
                 onDeleteResult(s);
             }
 
@@ -338,7 +338,7 @@ public class AlbumPresenter extends BasePresenter<AlbumDetailContract.AlbumDetai
             // goes through unchanged.
             cancelableRequest = repository.sendAlbumComment(AccountPrefs.getAppTokenId(context), albumId, comment.getContent(), URLDecoder.decode(comment.getRequestId(), "UTF-8"), comment.getReplyId(), commentUrl, new DataCallback<ApiResponse<Integer>>() {
                 @Override
-                public void onSuccess2(ApiResponse<Integer> integerApiResponse) {
+                public void onSuccess(ApiResponse<Integer> integerApiResponse) {
                     onSendResult(integerApiResponse);
                 }
 

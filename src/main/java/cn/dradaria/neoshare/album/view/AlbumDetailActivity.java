@@ -162,7 +162,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		commentEditor.setOnEditorListener(editorListener);
 		commentEditor.setOnAtPeopleListener(atPeopleListener);
 		commentEditor.setHint(R.string.i_want_to_comment);
-		commentEditor.setInputHidden(true);
+		commentEditor.resetMode(true);
 		// Measured up front so the input row's height is known before layout; it sets the bottom
 		// margin of the scrollable layout below.
 		commentEditor.measure(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -213,7 +213,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 				// While a comment is being edited, back closes the input instead of leaving the
 				// page.
 				if (commentEditor != null && commentEditor.isEditing()) {
-					commentEditor.setInputHidden(true);
+					commentEditor.resetMode(true);
 					setCommentHint(XApplication.getXResource().getString(
 							R.string.i_want_to_comment));
 				} else {
@@ -359,14 +359,14 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 				LogUtil2.logDebugTag(TAG, "> percent: " + scrollPercent);
 				titleView.setTextColor(SkinManager.getInstance()
-						.getTitleColor());
+						.getTitleTextColor());
 				titleView.setAlpha(scrollPercent);
 
 				// The bar is filled only at exactly 1.0, which is reached only at or past the full
 				// range; otherwise it stays transparent (0).
 				if (scrollPercent == 1.0f) {
 					topFloatBar.setBackgroundColor(SkinManager.getInstance()
-							.getBarColor());
+							.getStatusBarColor());
 				} else {
 					topFloatBar.setBackgroundColor(0);
 				}
@@ -385,7 +385,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 				// consumed and resets the hint.
 				float x = ev.getRawY();
 
-				if (commentEditor != null && commentEditor.isTouchOutside(x)) {
+				if (commentEditor != null && commentEditor.handleTouchOutside(x)) {
 					setCommentHint(XApplication.getXResource().getString(
 							R.string.i_want_to_comment));
 
@@ -405,7 +405,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	public void onBackPressed() {
 		if (commentEditor != null && commentEditor.isEditing()) {
 			LogUtil2.logDebugTag(TAG, "debug onBackPressed ");
-			commentEditor.setInputHidden(true);
+			commentEditor.resetMode(true);
 
 			setCommentHint(XApplication.getXResource().getString(
 					R.string.i_want_to_comment));
@@ -425,7 +425,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	public void onBackClick() {
 		if (commentEditor != null && commentEditor.isEditing()) {
 			LogUtil2.logDebugTag(TAG, "debug onBackPressed ");
-			commentEditor.setInputHidden(true);
+			commentEditor.resetMode(true);
 			setCommentHint(XApplication.getXResource().getString(
 					R.string.i_want_to_comment));
 		} else {
@@ -492,8 +492,8 @@ public class AlbumDetailActivity extends AbstractActivity implements
 			// Positions count the list's own header views and then the adapter's header items,
 			// before the comment index begins.
 			int index = position - listView.getHeaderViewsCount();
-			if (index >= adapter.getHeaderItemCount()) {
-				int commentIndex = index - adapter.getHeaderItemCount();
+			if (index >= adapter.getAlbumCount()) {
+				int commentIndex = index - adapter.getAlbumCount();
 				if (commentIndex >= 0 && commentIndex <= adapter.getCommentCount() - 1) {
 					replyToComment(commentIndex);
 				}
@@ -556,7 +556,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		}
 		String userUid = AccountPrefs.getAppUid(getContext());
 		String userId = userUid;
-		String commUserId = String.valueOf(comment.getUser().getUserId());
+		String commUserId = String.valueOf(comment.getUser().getId());
 
 		NeoAlbumComment.State state = comment.getState();
 		switch (state) {
@@ -567,12 +567,12 @@ public class AlbumDetailActivity extends AbstractActivity implements
 			if (!userId.equals(commUserId)) {
 
 				String replyUser = getString(R.string.str_comment_reply,
-						comment.getUser().getUserName());
+						comment.getUser().getNickname());
 
 				// The trailing space keeps the reply hint apart from the typed text.
 				String addSpace = replyUser + " ";
-				replyId = String.valueOf(comment.getCommentId());
-				commentEditor.clearEditor();
+				replyId = String.valueOf(comment.getId());
+				commentEditor.clearContent();
 				commentEditor.setHint(addSpace);
 				showInput();
 			}
@@ -586,7 +586,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		if (AccountPrefs.checkLoginAndNotify(this)) {
 			return;
 		}
-		commentEditor.focusEditor();
+		commentEditor.focusAndShowKeyboard();
 	}
 
 	private void restoreReplyHint() {
@@ -599,7 +599,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 				String addSpace = replyName + " ";
 				commentEditor.setHint(addSpace);
-				commentEditor.focusEditor();
+				commentEditor.focusAndShowKeyboard();
 			} else {
 				replyId = null;
 			}
@@ -627,7 +627,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 			switch (requestCode) {
 			// 16 is the request code used by atPeopleListener.
 			case 16:
-				commentEditor.setInputHidden(false);
+				commentEditor.focusAndShowKeyboard();
 
 				String content;
 
@@ -734,8 +734,8 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		int position = -1;
 		// The comment is found by id, since the menu's copy may not be the adapter's instance.
 		for (int i = 0; i < adapter.getCommentCount(); i++) {
-			if (comment.getCommentId() == adapter.getComment(i)
-					.getCommentId()) {
+			if (comment.getId() == adapter.getComment(i)
+					.getId()) {
 				position = i;
 				break;
 			}
@@ -758,7 +758,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void showAlbums(List<Album> albums) {
+	public void showRecommendAlbums(List<Album> albums) {
 		if (adapter != null) {
 			if (null != albums)
 				if (albums.size() > 0) {
@@ -773,7 +773,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void showNetworkError() {
+	public void showDetailError() {
 		loadingView.showFailedMessageRes(R.string.network_error);
 	}
 
@@ -853,11 +853,11 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		forward.setTargetUrl(albumDetail.getExtra());
 
 		NeoShareToMsg msg = new NeoShareToMsg();
-		msg.shareType = 2;
+		msg.type = 2;
 		msg.id = String.valueOf(albumId);
 		msg.title = albumDetail.getTitle();
-		msg.imageUrl = albumDetail.getCover();
-		msg.subType = String.valueOf(albumType);
+		msg.imgUrl = albumDetail.getCover();
+		msg.subType = albumType;
 		ContestSharePopWindow window = new ContestSharePopWindow(this, forward,
 				msg, 3);
 		window.show(headView);
@@ -866,12 +866,12 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void showAlbumNotExist() {
+	public void showDetailDeleted() {
 		loadingView.showFailedMessageRes(R.string.album_not_exist);
 	}
 
 	@Override
-	public void onCommentsLoaded(List<NeoAlbumComment> comments) {
+	public void showRefreshedComments(List<NeoAlbumComment> comments) {
 		listView.postRefreshComplete();
 		// The reply hint from the intent is restored once the first comment page has arrived.
 		restoreReplyHint();
@@ -879,24 +879,24 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onCommentsError() {
+	public void showCommentsError() {
 		listView.postRefreshComplete();
 		adapter.showFailedFooter();
 	}
 
 	@Override
-	public void onMoreComments(List<NeoAlbumComment> comments) {
+	public void showMoreComments(List<NeoAlbumComment> comments) {
 		listView.postRefreshComplete();
 		addComments(comments, false);
 	}
 
 	@Override
-	public void stopRefreshing() {
+	public void showMoreCommentsError() {
 		listView.postRefreshComplete();
 	}
 
 	@Override
-	public void addComment(NeoAlbumComment comment, boolean isPull) {
+	public void showComment(NeoAlbumComment comment, boolean isPull) {
 		if (AccountPrefs.checkLoginAndNotify(this)) {
 			return;
 		}
@@ -906,8 +906,8 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		} else {
 			comment.setState(NeoAlbumComment.State.SENDING);
 			if (isPull) {
-				commentEditor.clearEditor();
-				commentEditor.setInputHidden(true);
+				commentEditor.clearContent();
+				commentEditor.resetMode(true);
 			}
 			adapter.addComment(comment, isPull);
 			scrollToBottom();
@@ -923,13 +923,13 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void updateCount(String commentId, int commentCount) {
+	public void showCommentSent(String commentId, int commentCount) {
 		adapter.onCommentSent(commentId, commentCount);
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 	}
 
 	@Override
-	public void showCommentError(String commentId, String errCodeString) {
+	public void showCommentFailed(String commentId, String errCodeString) {
 		// Known server codes map to their own messages; any other code falls back to the network
 		// error text.
 		if ("2012".equals(errCodeString)) {
@@ -953,7 +953,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void addComment(NeoAlbumComment comment) {
+	public void onCommentDeleted(NeoAlbumComment comment) {
 		adapter.removeComment(comment);
 		// When the count is 1 at this point, the list's pull mode is reset.
 		if (adapter.getCommentCount() == 1) {
@@ -962,7 +962,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void showDeleteError(String errCodeString) {
+	public void showError(String errCodeString) {
 		int resId = R.string.network_error;
 
 		// resId starts as the network error, so an unknown code also shows that text.
@@ -981,12 +981,12 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void removeComment(int position) {
+	public void showCommentCount(int position) {
 		adapter.setCommentCount(position);
 	}
 
 	@Override
-	public void updateComment(String commentId, boolean liked) {
+	public void updateLikeState(String commentId, boolean liked) {
 		adapter.setLikeStatus(commentId, liked);
 	}
 
@@ -997,8 +997,8 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 	private CommentEditor.OnEditorListener editorListener = new CommentEditor.OnEditorListener() {
 		@Override
-		public void onEditorSend(String content, Photo photo) {
-			commentEditor.setInputHidden(true);
+		public void onSend(String content, Photo photo) {
+			commentEditor.resetMode(true);
 			UmengEventTracker.SpecialTopicEvents.comment();
 			EventTracker.CommentEvents.trackCommentAlbum(
 					AlbumDetailActivity.this, EventTracker.CommentEvents.albumDetail);
@@ -1032,14 +1032,14 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 	@Override
 	public void refresh() {
-		titleView.setTextColor(SkinManager.getInstance().getTitleColor());
+		titleView.setTextColor(SkinManager.getInstance().getTitleTextColor());
 		// The skinned icons are used once the scroll passes the halfway point; below it the white
 		// icons over the cover are kept.
 		if (scrollY > halfScrollRange) {
 			backButton.setImageResource(SkinManager.getInstance()
-					.getBackIconRes());
+					.getBackIcon());
 			shareButton.setImageResource(SkinManager.getInstance()
-					.getShareIconRes());
+					.getShareIcon());
 		} else {
 			backButton.setImageResource(R.drawable.profile_back_white);
 			shareButton.setImageResource(R.drawable.profile_share);
@@ -1047,7 +1047,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 		if (scrollPercent == 1.0f) {
 			topFloatBar.setBackgroundColor(SkinManager.getInstance()
-					.getBarColor());
+					.getStatusBarColor());
 		} else {
 			topFloatBar.setBackgroundColor(0);
 		}
@@ -1069,7 +1069,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onDataChanged(AlbumDetailContract.BaseView view) {	
+	public void attachView(AlbumDetailContract.BaseView view) {	
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class CommentOperateMenu extends PopupWindow implements OnClickListener {
      * Reports the comment; the callback turns the server code into a toast and closes the menu.
      */
     private void reportComment() {
-        new CommentCountRequest(comment.getCommentId(), new ResultCallback() {
+        new CommentCountRequest(comment.getId(), new ResultCallback() {
             @Override
             public void onSuccess(Object response) {
                 handleReportResponse((Integer) response);

@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 import com.dradaria.photoview.PhotoView;
-import com.dradaria.photoview.b;
+import com.dradaria.photoview.listener.OnViewTapListener;
 
 import java.util.List;
 
@@ -76,9 +76,9 @@ public class FeedbackMultiSelectionPagerAdapter extends PagerAdapter{
         iv.setVisibility(View.VISIBLE);
         // A tap on the photo is forwarded to the listener, for example to toggle surrounding
         // controls.
-        iv.setOnViewTapListener(new b.e() {
+        iv.setOnViewTapListener(new OnViewTapListener() {
             @Override
-            public void a(View view, float v, float v1) {
+            public void onViewTap(View view, float v, float v1) {
                 if (listener != null){
                     listener.onTap();
                 }

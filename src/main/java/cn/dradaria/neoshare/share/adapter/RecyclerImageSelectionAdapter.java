@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.utils.imageloader.LoadCallback;
 import cn.dradaria.neoshare.view.ToastUtil;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -426,7 +426,7 @@ public class RecyclerImageSelectionAdapter extends RecyclerView.Adapter {
 
     private void bindCameraItem(ImageView imageView) {
         NeoLog.info(logTag, "setCameraItem");
-        g_2.a(imageView);
+        Glide.clear(imageView);
         // Clears any drawable left over from a recycled attachment cell before the static icon is
         // set.
         imageView.setImageDrawable(null);
@@ -436,7 +436,7 @@ public class RecyclerImageSelectionAdapter extends RecyclerView.Adapter {
 
     private void bindVideoItem(ImageView imageView) {
         NeoLog.info(logTag, "setVideoItem");
-        g_2.a(imageView);
+        Glide.clear(imageView);
         imageView.setImageDrawable(null);
         imageView.setImageResource(R.drawable.enter_video);
         imageView.setOnClickListener(videoClickListener);

@@ -39,6 +39,8 @@ public class LocalVideo extends Attachment {
 
     private String filePath;
 
+    private String mimeType;
+
     public LocalVideo() {
         setType(2);
     }
@@ -59,6 +61,10 @@ public class LocalVideo extends Attachment {
      */
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     public long getDuration() {

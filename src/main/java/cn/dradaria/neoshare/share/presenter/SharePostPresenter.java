@@ -17,16 +17,16 @@ import java.util.List;
  * Loads the post notices and the authorize-photo info for the share screen. The requests it makes
  * are cancelled together in onUpdate.
  */
-public class SharePostPresenter implements SharePostContract.SharePostContractPresenter {
+public class SharePostPresenter implements AuthorizeContract.AuthorizeView {
 
     public static final String TAG = SharePostPresenter.class.getSimpleName();
 
-    private SharePostContract.SharePostContractView view;
+    private AuthorizeContract.AuthorizePresenter view;
     private Context context;
     private DataRepository repository;
     private CancelableRegistry requests = null;
 
-    public SharePostPresenter(Context context, SharePostContract.SharePostContractView view) {
+    public SharePostPresenter(Context context, AuthorizeContract.AuthorizePresenter view) {
         this.context = context;
         this.view = view;
         this.repository = DataRepository.getInstance();
@@ -50,14 +50,14 @@ public class SharePostPresenter implements SharePostContract.SharePostContractPr
                             }
 
                             public void handlePosts(List<SimplePost> posts) {
-                                view.showPosts(posts, isNew);
+                                view.publishPosts(posts, isNew);
                             }
 
                             @Override
                             public void onFailure(Exception e) {
                                 NeoLog.debug(TAG,
                                         "Exception message" + e.getMessage());
-                                view.showError();
+                                view.fetchAuthorizeInfo();
                             }
                         });
         requests.register(request);
@@ -75,12 +75,12 @@ public class SharePostPresenter implements SharePostContract.SharePostContractPr
 
                             public void handleResponse(
                                     ApiResponse<AuthorizePhotoInfo> response) {
-                                view.showAuthorizeInfo(response);
+                                view.requestOneKeyGrant(response);
                             }
 
                             @Override
                             public void onFailure(Exception e) {
-                                view.showError();
+                                view.fetchAuthorizeInfo();
                             }
                         });
         requests.register(request);
