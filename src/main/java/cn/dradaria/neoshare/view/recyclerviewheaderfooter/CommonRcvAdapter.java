@@ -18,6 +18,7 @@ import java.util.List;
 public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_FOOTER = Integer.MIN_VALUE;
+    /** The view type of the first header row; header i has type TYPE_HEADER + i. */
     public static final int TYPE_HEADER = Integer.MIN_VALUE + 1;
 
     /** A row that only holds its view, e.g. a header or the footer. */
@@ -27,7 +28,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         }
     }
 
-    private Context context;
+    protected Context context;
     protected LayoutInflater inflater;
     protected List<T> dataList = new ArrayList<>();
     /** The same list as {@link #dataList}. */
@@ -71,7 +72,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         return headerCount;
     }
 
-    /** The number of header rows before the items. */
+    /** The number of header rows above the items. */
     public void setHeaderCount(int headerCount) {
         this.headerCount = headerCount;
     }
@@ -95,7 +96,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        return isFooterPosition(position) ? TYPE_FOOTER : isHeaderPosition(position) ? TYPE_HEADER : 0;
+        if (isHeaderPosition(position)) {
+            return TYPE_HEADER + position;
+        }
+        return isFooterPosition(position) ? TYPE_FOOTER : 0;
     }
 
     @Override
@@ -107,8 +111,8 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         if (viewType == TYPE_FOOTER) {
             return onCreateFooterViewHolder(parent, viewType);
         }
-        if (viewType == TYPE_HEADER) {
-            return onCreateHeaderViewHolder(parent, viewType);
+        if (viewType >= TYPE_HEADER && viewType < TYPE_HEADER + getHeaderCount()) {
+            return onCreateHeaderViewHolder(parent, viewType - TYPE_HEADER);
         }
         return createHolder(parent, viewType);
     }
@@ -117,7 +121,21 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
+    /** Makes the row of header {@code headerIndex} (0 for the first header). */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerIndex) {
+        return createHeaderViewHolder(parent, headerIndex);
+    }
+
+    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int headerIndex) {
+        return createHeaderHolder(parent, headerIndex);
+    }
+
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
+        return onCreateHeaderViewHolder(parent);
+    }
+
+    /** The last form: a header row of an empty view. */
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
@@ -148,11 +166,11 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (isFooterPosition(position)) {
+        if (isHeaderPosition(position)) {
+            onBindHeaderViewHolder(holder, position, position);
             return;
         }
-        if (isHeaderPosition(position)) {
-            onBindHeaderViewHolder(holder, getItemViewType(position), position);
+        if (isFooterPosition(position)) {
             return;
         }
         bindItemViewHolder(holder, getItemViewType(position), position - getHeaderCount());
@@ -167,8 +185,20 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         onBindContentViewHolderWithPayloads(holder, getItemViewType(position), position - getHeaderCount(), payloads);
     }
 
-    /** Binds the header row at the position. */
+    /**
+     * Binds header row {@code position}; the view type that the header forms take is the same
+     * header index.
+     */
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeader(holder, viewType, position);
+    }
+
+    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
+        onBindHeaderViewHolder(holder, position);
+    }
+
+    /** The last form: binds nothing. */
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
     }
 
     /** Binds the item at the position among the items (headers left out). */
