@@ -743,6 +743,25 @@ public class ReYunTracker {
     trackEvent(context, "v2_view_album_feed_author", params);
   }
 
+  // 相册内的圈子
+  public static void trackAlbumCircleView(final Context context, String albumId,
+      String albumName, String circleId, String circleName) {
+    Map<String, Object> params = new HashMap<>();
+    if (!TextUtils.isEmpty(albumId)) {
+      params.put("album_id", albumId);
+    }
+    if (!TextUtils.isEmpty(albumName)) {
+      params.put("album_name", albumName);
+    }
+    if (!TextUtils.isEmpty(circleId)) {
+      params.put("circle_id", circleId);
+    }
+    if (!TextUtils.isEmpty(circleName)) {
+      params.put("circle_name", circleName);
+    }
+    trackEvent(context, "v2_view_album_circle", params);
+  }
+
   // 被圈子邀请创造其话题
   public static void trackAlbumCircleCreatorView(final Context context, String albumId,
       String albumName, String circleId, String circleName, String userId) {

@@ -126,6 +126,13 @@ public class UmengEventTracker {
     }
    
     /**
+     * 退出发布流程
+     */
+    public static void closeUploadFlow() {
+        sendEvent("FeedPublish", "closeUploadFlow");
+    }
+
+    /**
      * 取消视频编辑
      */
     public static void trackCameraVideoEditCancel() {
