@@ -1513,6 +1513,9 @@ public final class R {
         public static final int msg_no_posts = 2131237928;
         public static final int next_step_with_number = 2131237929;
         public static final int no_tags_on_server = 2131237930;
+        public static final int certification_dialog_message = 2131237931;
+        public static final int certification_go = 2131237932;
+        public static final int certification_learn_more = 2131237933;
     }
 
     public static final class style {

@@ -19,9 +19,9 @@ public class ImageGridActivity extends BaseImageSelectionActivity {
 		super.onCreate(savedInstanceState);
 		// Mode and data are set only after super.onCreate, which leaves the adapter ready to take
 		// them; reset then refresh reloads the grid from scratch.
-		adapter.setMode(0);
-		adapter.reset(); 
-		adapter.refresh(); 
+		adapter.setSelectionMode(0);
+		adapter.updateHeaderCount(); 
+		adapter.notifyDataSetChanged(); 
 		ActivityInfo.endTraceActivity(getClass().getName());
 	}
 

@@ -259,7 +259,7 @@ public class LocationConfirmActivity extends AbstractActivity implements
 		searchView = (CustomSearchView) findViewById(R.id.search);
 		searchView.setOnSearchListener(this);
 		searchView.setOnSubmitListener(this);
-		searchView.setHint(R.string.location_search_hint);
+		searchView.setHint(getString(R.string.location_search_hint));
 		recyclerView = (NeoMoreRecyclerView) findViewById(R.id.neo_recycler_view);
 		adapter = new LocationConfirmAdapter(this);
 		adapter.setListener(this);

@@ -455,10 +455,10 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         photoRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         photosAdapter = new PhotosRcvAdapter(getContext());
         photoRecycler.addItemDecoration(
-                new VerticalDividerItemDecoration.a(getContext())
-                        .d(R.dimen.dimen_36)
-                        .b(R.color.transparent)
-                        .b()
+                new VerticalDividerItemDecoration.Builder(getContext())
+                        .sizeResId(R.dimen.dimen_36)
+                        .colorResId(R.color.transparent)
+                        .build()
         );
 
         photoRecycler.setAdapter(photosAdapter);
@@ -741,7 +741,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
             if (!TextUtils.isEmpty(feedInfo.getFeedTagJson())) {
                 ArrayList<NeoLabel> labels = DraftStore.jsonToLabels(feedInfo
-                        .getLabelsJson());
+                        .getFeedTagJson());
                 if (labels != null) {
                     feedInfo.setLabels(labels);
                     postTagLayout.setLabels(labels);
@@ -1588,7 +1588,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
     @Override
     public void showGrantInfo(UserGrantSigningInfo info) {
-        updateGrantStatus(info.getSigningStatus(), info.getUnGrantCount());
+        updateGrantStatus(info.getSignStatus(), info.getUngrantCount());
     }
 
     @Override

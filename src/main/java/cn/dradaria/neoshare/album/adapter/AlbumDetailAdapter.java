@@ -1449,8 +1449,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 	}
 
 	private void openProfile(String userId, String feedId) {
-		ProfileInfoFragmentActivity.startFromAlbum(activity, userId, String.valueOf(albumId), albumName, feedId);
-		ReYunTracker.trackAlbumFeedUserView(context, String.valueOf(albumId), albumName, feedId, userId);
+		ProfileInfoFragmentActivity.startWithTrack(activity, userId, String.valueOf(albumId), albumName, feedId);
+		ReYunTracker.trackAlbumFeedAuthorView(context, String.valueOf(albumId), albumName, feedId, userId);
 	}
 
 	private void openProfileById(String userId) {

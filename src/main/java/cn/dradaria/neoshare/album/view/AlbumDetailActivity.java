@@ -1069,7 +1069,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void attachView(AlbumDetailContract.BaseView view) {	
+	public void setPresenter(AlbumDetailContract.BaseView view) {	
 	}
 
 	@Override
