@@ -1543,6 +1543,9 @@ public final class R {
         public static final int no_contest_qualification = 2131236891;
         public static final int no_hot_label = 2131236892;
         public static final int not_vote_time = 2131236893;
+        public static final int certification_dialog_message = 2131237931;
+        public static final int certification_go = 2131237932;
+        public static final int certification_learn_more = 2131237933;
     }
 
     public static final class style {

@@ -5,22 +5,21 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 /**
- * One of the few posts that a label, an activity or an album subject shows in its row: the cover
- * thumbnail, the post type (2 = a video or panorama with a duration) and the video's time.
+ * A post shown as a small cover in a label's or an album subject's row: its id, cover thumbnail,
+ * type (2 is a video) and, for videos, the length and address.
  */
 public class LabelPost {
 
     private String postId;
-
     private String converThumbnailUrl;
-
     private int type;
-
+    private boolean isPano;
     private int videoTime;
-
     private String videoUrl;
 
-    private boolean isPano;
+    public String getPostId() {
+        return postId;
+    }
 
     public void setPostId(String postId) {
         this.postId = postId;
@@ -42,18 +41,6 @@ public class LabelPost {
         this.type = type;
     }
 
-    public int getVideoTime() {
-        return videoTime;
-    }
-
-    public void setVideoTime(int videoTime) {
-        this.videoTime = videoTime;
-    }
-
-    public void setVideoUrl(String videoUrl) {
-        this.videoUrl = videoUrl;
-    }
-
     public boolean isPano() {
         return isPano;
     }
@@ -62,7 +49,25 @@ public class LabelPost {
         this.isPano = isPano;
     }
 
+    public int getVideoTime() {
+        return videoTime;
+    }
+
+    public void setVideoTime(int videoTime) {
+        this.videoTime = videoTime;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
+    }
+
+    /** A cover whose address ends in ".gif" (any case) is an animated picture. */
     public boolean isGif() {
-        return !TextUtils.isEmpty(converThumbnailUrl) && converThumbnailUrl.toLowerCase(Locale.US).endsWith(".gif");
+        return !TextUtils.isEmpty(converThumbnailUrl)
+                && converThumbnailUrl.toLowerCase(Locale.US).endsWith(".gif");
     }
 }
