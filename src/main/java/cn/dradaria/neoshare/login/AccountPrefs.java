@@ -373,6 +373,10 @@ public class AccountPrefs {
         return getString(context, KEY_USER_SIGN, "");
     }
 
+    public static void setUserSign(Context context, String sign) {
+        putString(context, KEY_USER_SIGN, sign);
+    }
+
     public static String getUserSex(Context context) {
         return getString(context, KEY_USER_SEX, "");
     }
@@ -385,9 +389,17 @@ public class AccountPrefs {
         return prefs(context).getInt(KEY_USER_LEVEL, 0);
     }
 
+    public static void setUserLevel(Context context, int level) {
+        prefs(context).edit().putInt(KEY_USER_LEVEL, level).apply();
+    }
+
     /** The count of users that the account follows, as text. */
     public static String getUserFollows(Context context) {
         return getString(context, KEY_USER_FOLLOWS, "0");
+    }
+
+    public static void setUserFollows(Context context, String follows) {
+        putString(context, KEY_USER_FOLLOWS, follows);
     }
 
     public static void incrementFollows(Context context) {

@@ -148,7 +148,7 @@ public class ShareWeChatTimeLineActivity extends AbstractActivity {
         }
         // 通过分享帮助类分享到微信
         WeChatShareHelper shareHelper = new WeChatShareHelper(mContext, 1);
-        shareHelper.share(CommonUtils.buildForwardInfo(feed));
+        shareHelper.share(new ForwardInfo().buildFrom(feed));
         finish();
     }
 

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
-import cn.dradaria.neoshare.repository.MessageDao;
+import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.LogUtils;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
 import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
@@ -283,8 +283,7 @@ public class NeoShareToDialogFragment extends DialogFragment
     }
 
     private void sendShareMessage() {
-        MessageDao dao = new MessageDao(XApplication.getContext());
-        dao.saveUser(user, null);
+        UserDao.insertUser(XApplication.getContext(), user);
     }
 
     @Override
