@@ -45,7 +45,7 @@ import cn.dradaria.neoshare.feed.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.friend.AddFriendsActivity;
 import cn.dradaria.neoshare.friend.FriendItem;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.message.MessageSettings;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ServiceManager;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleSquareFragment;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;

@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.circle.CircleParams;
 import cn.dradaria.neoshare.feed.action.FeedChangeListener;
 import cn.dradaria.neoshare.feed.action.FeedFavorAction;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.login.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.FeedDbHelper;

@@ -23,7 +23,7 @@ import cn.dradaria.neoshare.config.AppConfig;
 import cn.dradaria.neoshare.config.PathConfig;
 import cn.dradaria.neoshare.feed.Feed.FeedStatus;
 import cn.dradaria.neoshare.feed.Feed.NCategory;
-import cn.dradaria.neoshare.feed.Feed.ShareFlags;
+import cn.dradaria.neoshare.sharesdk.ShareFlags;
 import cn.dradaria.neoshare.feed.FeedSendEvents.SendProgressListener;
 import cn.dradaria.neoshare.feed.FeedWorker.WorkerHandler;
 import cn.dradaria.neoshare.feed.Photo.PhotoState;
@@ -271,19 +271,19 @@ public class FeedSender {
         Photo photo = info.getPhotos().get(0);
         values.put("local_path",photo.getLocalPath());
         // The share targets are stored as a bit mask. Each enabled platform ORs its flag into
-        // ShareFlags.DEFAULT.
-        int shareTo = ShareFlags.DEFAULT;
+        // ShareFlags.NONE.
+        int shareTo = ShareFlags.NONE;
         if(info.isShareToQzone()){
-            shareTo|=ShareFlags.QZONE;
+            shareTo|=ShareFlags.QQ_ZONE;
         }
         if(info.isShareToWeibo()){
             shareTo|=ShareFlags.WEIBO;
         }
         if(info.isShareToWeixin()){
-            shareTo|=ShareFlags.WEIXIN;
+            shareTo|=ShareFlags.WECHAT_SESSION;
         }
         if(info.isShareToTimeline()){
-            shareTo|=ShareFlags.TIMELINE;
+            shareTo|=ShareFlags.WECHAT_TIMELINE;
         }
         values.put("shareto", shareTo);
         values.put("weixin_photo_path",info.getWeixinPhotoPath());

@@ -45,7 +45,7 @@ import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.FeedManager;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.request.LoginCallback;
 import cn.dradaria.neoshare.service.request.RequestCallback;

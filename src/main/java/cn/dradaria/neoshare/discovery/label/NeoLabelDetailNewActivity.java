@@ -34,7 +34,7 @@ import cn.dradaria.neoshare.discovery.view.LabelGuideView;
 import cn.dradaria.neoshare.discovery.view.NeoLabelDetailHeadView;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.login.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;

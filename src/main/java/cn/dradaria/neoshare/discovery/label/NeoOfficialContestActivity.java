@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.discovery.model.LabelInfoResponse;
 import cn.dradaria.neoshare.discovery.view.NeoOfficialContestHeadView;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.login.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;

@@ -31,7 +31,7 @@ import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.feed.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.WebviewActivity;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHelper;
 import cn.dradaria.neoshare.view.pulltorefresh.VPListViewHeader;

@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.feed.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginActivity;
-import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
