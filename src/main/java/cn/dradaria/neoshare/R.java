@@ -1288,6 +1288,8 @@ public final class R {
         public static final int summary = 2131236453;
         public static final int user_info_save = 2131236454;
         public static final int versioninfo = 2131236455;
+        public static final int psw_modify_new_hint = 2131235401;
+        public static final int psw_modify_confirm_hint = 2131235402;
     }
 
     public static final class style {
@@ -3456,6 +3458,10 @@ public final class R {
         public static final int wheel_view_province = 2131629884;
         public static final int wifi_watching_root = 2131629885;
         public static final int wifi_watching_switch = 2131629886;
+        public static final int psw_modify_old = 2131628657;
+        public static final int psw_modify_new = 2131628658;
+        public static final int psw_modify_confirm = 2131628659;
+        public static final int psw_modify_submit = 2131628660;
     }
 
     public static final class integer {

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import cn.dradaria.neoshare.utils.NeoLog;
 
-import com.zendalia.ssp.sdk.listener.a;
-import com.zendalia.ssp.sdk.ad.b;
+import com.zendalia.ssp.sdk.ad.BannerAd;
+import com.zendalia.ssp.sdk.listener.AdEventListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,22 +19,22 @@ public enum AdManager {
 
     private static final String TAG = AdManager.class.getSimpleName();
 
-    private HashMap<String, b> mCachedBannerAd = new HashMap<String, b>();
+    private HashMap<String, BannerAd> mCachedBannerAd = new HashMap<String, BannerAd>();
 
     /**
      * Returns the cached banner for slotId, or builds a new one that is cached only once its first
-     * callback a() fires. Returns null if construction throws.
+     * callback onAdShow() fires. Returns null if construction throws.
      */
-    public b getBannerAd(Activity activity, String slotId) {
-        b banner = null;
+    public BannerAd getBannerAd(Activity activity, String slotId) {
+        BannerAd banner = null;
         try {
             banner = mCachedBannerAd.get(slotId);
             if (banner == null) {
-                final b bannerAd = new b(activity, slotId, true);
+                final BannerAd bannerAd = new BannerAd(activity, slotId, true);
                 final long startTime = System.currentTimeMillis();
-                bannerAd.a(new a() {
+                bannerAd.onAdReach(new AdEventListener() {
                     @Override
-                    public void a() {
+                    public void onAdShow() {
                         long consumeTime = System.currentTimeMillis() - startTime;
                         double time = consumeTime / 1000.0;
                         NeoLog.debug(TAG, "consume time: " + time);
@@ -43,19 +43,19 @@ public enum AdManager {
                         addInCachedBannerAd(slotId, bannerAd);
                     };
                     @Override
-                    public void b() {
+                    public void onAdReady() {
                         NeoLog.debug(TAG, "onAdReady");
                     };
                     @Override
-                    public void a(String slotId, int error_code) {
+                    public void onAdFailed(String slotId, int error_code) {
                         NeoLog.debug(TAG, "onAdError ");
                     };
                     @Override
-                    public void a(int type) {
+                    public void onAdClose(int type) {
                         NeoLog.debug(TAG, "onClickAd");
                     };
                     @Override
-                    public void b(int type) {
+                    public void onAdError(int type) {
                         NeoLog.debug(TAG, "onCloseAd");
                     };
                 });
@@ -71,7 +71,7 @@ public enum AdManager {
      * Keeps the first banner stored for a slot; later ones for the same slot id are dropped, not
      * replaced.
      */
-    private void addInCachedBannerAd(String slotId, b banner) {
+    private void addInCachedBannerAd(String slotId, BannerAd banner) {
         synchronized (mCachedBannerAd) {
             if (!mCachedBannerAd.containsKey(slotId)) {
                 mCachedBannerAd.put(slotId, banner);
@@ -83,11 +83,11 @@ public enum AdManager {
     public void recycleBannerAdView() {
         try {
             // The loop is not synchronized with addInCachedBannerAd, unlike the insert.
-            for (Map.Entry<String, b> entry : mCachedBannerAd.entrySet()) {
+            for (Map.Entry<String, BannerAd> entry : mCachedBannerAd.entrySet()) {
                 if (entry.getValue() != null) {
-                    b.a bannerView = (b.a) entry.getValue().d();
+                    BannerAd.BannerView bannerView = (BannerAd.BannerView) entry.getValue().getAdView();
                     if (bannerView != null) {
-                        bannerView.d();
+                        bannerView.refreshView();
                     }
                 }
 

@@ -104,6 +104,10 @@ public class RecommendFeedAdapter extends BaseRecyclerAdapter<Feed> {
         return listArguments;
     }
 
+    public void setFeedType(int feedType) {
+        this.feedType = feedType;
+    }
+
     public void setHighlightPosition(int position) {
         this.highlightPosition = position;
     }

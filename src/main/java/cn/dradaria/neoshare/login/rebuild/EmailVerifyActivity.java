@@ -17,7 +17,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.LoginAccount;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.http.HttpCallback;
 import cn.dradaria.neoshare.view.CustomToast;
