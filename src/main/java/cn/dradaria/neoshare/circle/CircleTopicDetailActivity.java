@@ -45,7 +45,7 @@ import cn.dradaria.neoshare.discovery.contest.AutoScrollListBaseFragment;
 import cn.dradaria.neoshare.discovery.view.TopicDetailTabLayout;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.listener.ContestServiceListener;
 import cn.dradaria.neoshare.service.listener.ServiceCallback;

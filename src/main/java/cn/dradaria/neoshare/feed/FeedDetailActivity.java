@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.feed.action.FeedChangeListener;
 import cn.dradaria.neoshare.feed.action.FeedFavorAction;
 import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.FeedDbHelper;
 import cn.dradaria.neoshare.service.http.LoginCallback;

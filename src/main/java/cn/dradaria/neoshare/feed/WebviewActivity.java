@@ -23,7 +23,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.view.XPopupMenu;
 

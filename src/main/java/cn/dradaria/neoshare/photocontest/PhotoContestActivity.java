@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.utils.ShareHelper;
 
 @Deprecated

@@ -1450,7 +1450,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 
 	private void openProfile(String userId, String feedId) {
 		ProfileInfoFragmentActivity.startFromAlbum(activity, userId, String.valueOf(albumId), albumName, feedId);
-		ReYunTracker.trackAlbumFeedUserView(context, String.valueOf(albumId), albumName, feedId, userId);
+		ReYunTracker.trackAlbumFeedAuthorView(context, String.valueOf(albumId), albumName, feedId, userId);
 	}
 
 	private void openProfileById(String userId) {
@@ -1462,7 +1462,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		intent.putExtra("circle_id", circleId);
 		intent.putExtra("source", "album_detail");
 		activity.startActivity(intent);
-		ReYunTracker.trackAlbumCircleView(context, String.valueOf(albumId), albumName, circleId, circleIntro);
+		ReYunTracker.trackAlbumCircleDetailView(context, String.valueOf(albumId), albumName, circleId, circleIntro);
 	}
 
 	private void openCircleTopic(String topicId, String topicName) {

@@ -853,11 +853,11 @@ public class AlbumDetailActivity extends AbstractActivity implements
 		forward.setTargetUrl(albumDetail.getExtra());
 
 		NeoShareToMsg msg = new NeoShareToMsg();
-		msg.shareType = 2;
+		msg.type = 2;
 		msg.id = String.valueOf(albumId);
 		msg.title = albumDetail.getTitle();
-		msg.imageUrl = albumDetail.getCover();
-		msg.subType = String.valueOf(albumType);
+		msg.imgUrl = albumDetail.getCover();
+		msg.subType = albumType;
 		ContestSharePopWindow window = new ContestSharePopWindow(this, forward,
 				msg, 3);
 		window.show(headView);

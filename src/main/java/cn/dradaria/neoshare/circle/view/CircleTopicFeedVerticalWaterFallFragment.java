@@ -38,6 +38,7 @@ import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.presentation.widget.Dialog;
 import cn.dradaria.neoshare.umeng.EventTracker;
+import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.NetworkUtils;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -550,7 +551,7 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 		toggler.toggleFavorite();
 		// The favorite event is tracked only for active topics.
 		if (isActive) {
-			EventTracker.trackActiveTopicFeedFavorite(
+			ReYunTracker.trackActiveTopicFeedFavorite(
 					getContext(), subject, subjectName, newFeed.getId());
 		}
 	}

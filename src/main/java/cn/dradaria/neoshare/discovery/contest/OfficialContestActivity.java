@@ -33,7 +33,7 @@ import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ContestServiceListener;

@@ -36,7 +36,7 @@ import cn.dradaria.neoshare.feed.detail.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.photocontest.InnerGroup;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;

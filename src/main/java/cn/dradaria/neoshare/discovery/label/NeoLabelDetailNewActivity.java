@@ -35,7 +35,7 @@ import cn.dradaria.neoshare.discovery.view.NeoLabelDetailHeadView;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.http.LoginCallback;

@@ -33,7 +33,7 @@ import cn.dradaria.neoshare.discovery.view.NeoOfficialContestHeadView;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.request.LoginCallback;

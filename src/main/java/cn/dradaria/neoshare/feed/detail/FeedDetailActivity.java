@@ -17,7 +17,7 @@ import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.framework.NeoBaseActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.LoginManager;
-import cn.dradaria.neoshare.login.NubiaLoginActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.contest.ContestServiceListener;
 import cn.dradaria.neoshare.statistics.Statistics;

@@ -111,7 +111,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
         if (feeds.size() == 0) {
             requestFeeds(-1);
         } else {
-            adapter.setFeeds(feeds);
+            adapter.setData(feeds);
         }
     }
 
@@ -145,7 +145,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
                     }
                     refreshLayout.setRefreshing(false);
                     feeds.addAll(list);
-                    adapter.setFeeds(feeds);
+                    adapter.setData(feeds);
                     showFeeds(list);
                 }
             }
@@ -155,7 +155,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
                 ToastUtil.showToast(R.string.network_error);
                 // The full-screen failure view is shown only when nothing is displayed. Otherwise
                 // the toast is enough.
-                if (adapter.getFeedCount() == 0) {
+                if (adapter.getDataCount() == 0) {
                     loadingView.showFailed();
                     refreshLayout.setRefreshing(false);
                 }
@@ -206,7 +206,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
 
         // This checks the adapter's total, not this page. An empty refresh shows the no-data text,
         // while an empty appended page leaves the existing list.
-        if (adapter.getFeedCount() == 0) {
+        if (adapter.getDataCount() == 0) {
             loadingView.showFailedTextRes(R.string.search_no_data);
         } else {
             loadingView.hideLoading();
@@ -218,7 +218,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
     @Override
     public void onLoadMore() {
         NeoLog.debug("NewLookAroundFragment", "onLoadMore");
-        List<Feed> items = adapter.getFeeds();
+        List<Feed> items = adapter.getDataList();
         if (items != null) {
             recyclerView.setFooterLoading();
             // The id of the last feed must parse as an int, or this throws NumberFormatException.

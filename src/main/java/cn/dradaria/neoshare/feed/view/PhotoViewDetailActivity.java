@@ -67,7 +67,7 @@ import cn.dradaria.neoshare.service.db.PhotoDao;
 import cn.dradaria.neoshare.sharesdk.WatermarkHelper;
 import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
-import cn.dradaria.neoshare.umeng.CommentEvents;
+import cn.dradaria.neoshare.umeng.EventTracker.CommentEvents;
 import cn.dradaria.neoshare.utils.BitmapUtil;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MonkeyUtils;

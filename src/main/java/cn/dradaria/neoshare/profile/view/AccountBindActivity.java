@@ -619,7 +619,7 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
     private void checkThirdPartyAccount(final AccessInfo info) {
 
         showProgress();
-        RequestManager.INSTANCE.getUserByThirdinfo(info.getUid(), info.getOpenId(), info.getAccountType(),
+        RequestManager.INSTANCE.getUserByThirdinfo(info.getUnionid(), info.getOpenid(), info.getType(),
                 "checkUserByThirdinfo", new RequestCallback() {
                     @Override
                     public void onSuccess(String json, String tag) {
@@ -636,7 +636,7 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                             } else if (code == 1) {
                                 // The third-party nickname is what gets inserted into the "already
                                 // used" message.
-                                String accountType = info.getNickName();
+                                String accountType = info.getNickname();
                                 String errorMsg = String.format(
                                         XApplication.getXResource().getString(
                                                 R.string.bind_account_been_used), accountType);
@@ -671,26 +671,26 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
             String iconUrl;
             String unionid;
             String thirdType = "";
-            if (info.getAccountType().equals("sina_weibo")) {
+            if (info.getType().equals("sina_weibo")) {
                 thirdType = getString(R.string.sina_weibo);
                 bindFlag = 1;
-            } else if (info.getAccountType().equals("wechat")) {
+            } else if (info.getType().equals("wechat")) {
                 thirdType = getString(R.string.weixin_friends);
                 bindFlag = 2;
-            } else if (info.getAccountType().equals("qq")) {
+            } else if (info.getType().equals("qq")) {
                 thirdType = getString(R.string.qq_account1);
             }
             // For WeChat, getOpenId is sent as the openid and getUid as the unionid. For the other
             // types the two are swapped.
-            if (info.getAccountType().equals("wechat")) {
-                openid = info.getOpenId();
-                unionid = info.getUid();
+            if (info.getType().equals("wechat")) {
+                openid = info.getOpenid();
+                unionid = info.getUnionid();
             } else {
-                openid = info.getUid();
-                unionid = info.getOpenId();
+                openid = info.getUnionid();
+                unionid = info.getOpenid();
             }
             accessToken = info.getAccessToken();
-            nickName = info.getNickName();
+            nickName = info.getNickname();
             iconUrl = info.getUserImageUrl();
 
             LogUtil2.logInfoTag("AccountBindActivity", "bind nickname = " + nickName);
@@ -738,14 +738,14 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                                         // On success the local profile is updated in place and the
                                         // screen redrawn, without fetching the profile again.
                                         if (finalBind == 1) {
-                                            userProfile.setWeiboNickName(info.getNickName());
+                                            userProfile.setWeiboNickName(info.getNickname());
                                             userProfile.markWeiboBound();
                                         } else if (finalBind == 0) {
                                             userProfile.markQqBound();
-                                            userProfile.setQqNickName(info.getNickName());
+                                            userProfile.setQqNickName(info.getNickname());
                                         } else if (finalBind == 2) {
                                             userProfile.markWebChatBound();
-                                            userProfile.setWebChatNickName(info.getNickName());
+                                            userProfile.setWebChatNickName(info.getNickname());
                                         }
                                         handler.sendEmptyMessage(16);
                                     }

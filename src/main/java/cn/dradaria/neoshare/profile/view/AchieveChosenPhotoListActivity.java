@@ -139,7 +139,7 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
         if (feedList == null || feedList.feeds == null) {
             ToastUtil.showToast(R.string.network_error);
         } else {
-            adapter.setFeeds(feedList.feeds);
+            adapter.setData(feedList.feeds);
             CommonUtils.updateToTopStatus(feedList.feeds);
             // A short page, such as 7 items, means there is no more data, so the footer switches
             // to its end state.
@@ -156,7 +156,7 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
         // end.
         if (feedList != null) {
             if (feedList.feeds != null) {
-                adapter.addFeeds(feedList.feeds);
+                adapter.addData(feedList.feeds);
                 CommonUtils.updateToTopStatus(feedList.feeds);
                 if (feedList.feeds.size() != 10) {
                     recyclerView.setFooterTheEnd();
@@ -202,7 +202,7 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
 
         @Override
         public void onFeedLikeChanged(Feed feed) {
-            adapter.updateLike(feed);
+            adapter.updateFeed(feed);
         }
 
         @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.model.SimplePost;
-import cn.dradaria.neoshare.login.LoginChecker;
+import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.profile.widget.AdjustFeedCombineDisplay;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -107,7 +107,7 @@ public class AchieveChosenPhotosHeadView extends LinearLayout implements View
             case R.id.tv_action_post:
                 // A null Activity is passed to the login check; the post screen opens only when no
                 // login is needed.
-                if (!LoginChecker.needLogin((Activity) null)) {
+                if (!AccountPrefs.checkLoginAndNotify((Activity) null)) {
                     Intent intent = new Intent();
                     intent.setClass(getContext(), ImageSelectionActivity.class);
                     getContext().startActivity(intent);
@@ -117,7 +117,7 @@ public class AchieveChosenPhotosHeadView extends LinearLayout implements View
             default:
                 // Opening the list is blocked when the count is 0 or still unset.
                 if (photoCount > 0) {
-                    if (!LoginChecker.needLogin((Activity) null)) {
+                    if (!AccountPrefs.checkLoginAndNotify((Activity) null)) {
                         Intent intent = new Intent(getContext(), AchieveChosenPhotoListActivity.class);
                         intent.putExtra("extra_user_id", userId);
                         getContext().startActivity(intent);

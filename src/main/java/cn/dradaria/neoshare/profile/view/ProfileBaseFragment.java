@@ -199,7 +199,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 	 * on success; the stored sign time is updated either way.
 	 */
 	protected void checkDailyBonus(boolean showDialog) {
-		ReYunTracker.trackDailyBonusCheck(getContext());
+		ReYunTracker.trackDailyBonusCheckIn(getContext());
 		DailyBonusCheckRequest request = new DailyBonusCheckRequest(new ResultCallback<DailyBonusCheckDoneModel>() {
 			@Override
 			public void onSuccess(DailyBonusCheckDoneModel result) {
@@ -635,7 +635,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		if (activity != null && activity instanceof ProfileInfoFragmentActivity) {
 			ProfileInfoFragmentActivity infoActivity = (ProfileInfoFragmentActivity) activity;
 			if (infoActivity.fromSource == 1) {
-				ReYunTracker.trackFollowFromPost(getContext(), infoActivity.trackAlbumName, infoActivity.trackAlbumId,
+				ReYunTracker.trackAlbumFeedAuthorFollow(getContext(), infoActivity.trackAlbumName, infoActivity.trackAlbumId,
 						infoActivity.trackFeedId, infoActivity.trackFeedId);
 			}
 		}

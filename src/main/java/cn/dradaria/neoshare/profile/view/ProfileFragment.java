@@ -288,10 +288,10 @@ public class ProfileFragment extends ProfileBaseFragment implements
         NeoShareToMsg neoShareToMsg = new NeoShareToMsg();
         // Share-to-message kind 7 is the profile card; the level is sent as text.
         neoShareToMsg.type = 7;
-        neoShareToMsg.userId = presenter.getUser().getUserId();
-        neoShareToMsg.nickName = presenter.getUser().getDisplayName();
-        neoShareToMsg.avatarUrl = presenter.getUser().getAvatarUrl();
-        neoShareToMsg.sign = presenter.getUser().getSign();
+        neoShareToMsg.id = presenter.getUser().getUserId();
+        neoShareToMsg.title = presenter.getUser().getDisplayName();
+        neoShareToMsg.imgUrl = presenter.getUser().getAvatarUrl();
+        neoShareToMsg.subTitle = presenter.getUser().getSign();
         neoShareToMsg.level = String.valueOf(presenter.getUser().getLevel());
 
         ProfileShareDialog.showDialog(getFragmentManager(), forwardInfo, neoShareToMsg, type);

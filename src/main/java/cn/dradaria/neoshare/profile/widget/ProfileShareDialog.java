@@ -369,7 +369,7 @@ public class ProfileShareDialog extends DialogFragment implements
         linkLayout.setOnClickListener(this);
         saveView.setOnClickListener(this);
 
-        linkContentView.setContent(forwardInfo.getContent());
+        linkContentView.setContent(forwardInfo.getDescription());
 
         coverView.setImageUrl(user.getAvatarUrl());
 
@@ -715,12 +715,12 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "copy_link",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.copyLinkForward();
 
         // An empty link falls back to the fixed app download address.
-        String link = !TextUtils.isEmpty(forwardInfo.getLink()) ? forwardInfo.getLink()
+        String link = !TextUtils.isEmpty(forwardInfo.getTargetUrl()) ? forwardInfo.getTargetUrl()
                 : "http://app.vendor.example/download/download_app/5?m=4";
         CommonUtils.copyToClipboard(activity, link);
         this.dismissWithAnimation();
@@ -741,7 +741,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "weibo",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.weiboForward();
         shareLinkToSina();
@@ -754,7 +754,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (shareType == 7) {
             if (weiboApi.isWeiboAppSupportAPI()) {
                 forwardInfo
-                        .setLink("http://a.app.qq.com/o/simple.jsp?pkgname=cn.dradaria.neoshare");
+                        .setTargetUrl("http://a.app.qq.com/o/simple.jsp?pkgname=cn.dradaria.neoshare");
                 WeiboShareHelper helper = new WeiboShareHelper();
                 helper.shareToWeibo(activity, forwardInfo, null, weiboApi);
             } else {
@@ -809,7 +809,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "qq",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.qqForward();
         // For type 7 the image is replaced by the app launcher icon before sharing.
@@ -825,7 +825,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "wechat",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.weixinForward();
         WXApi wxApi = WXApi.INSTANCE;
@@ -852,7 +852,7 @@ public class ProfileShareDialog extends DialogFragment implements
         if (forwardInfo != null) {
             EventTracker.ShareEvents.trackShareByChannel(this.activity,
                     "wechat_timeline",
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
         UmengEventTracker.ForwardEvents.weixinFriendForward();
         WXApi wxApi = WXApi.INSTANCE;
@@ -902,7 +902,7 @@ public class ProfileShareDialog extends DialogFragment implements
         }
         if (!TextUtils.isEmpty(type) && forwardInfo != null) {
             EventTracker.ShareEvents.trackShare(this.activity, type,
-                    forwardInfo.getShareId());
+                    forwardInfo.getFeedId());
         }
     }
 

@@ -27,6 +27,7 @@ import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.share.FeedSenderState;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 import cn.dradaria.neoshare.share.model.FileRecord;
+import cn.dradaria.neoshare.sharesdk.ForwardInfo;
 import cn.dradaria.neoshare.sharesdk.ShareActivity;
 import cn.dradaria.neoshare.sharesdk.ShareFlags;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -336,7 +337,7 @@ public class FeedUploadHelper {
         // Nothing happens unless the feed exists locally and at least one share flag is set.
         if (feed != null && ShareFlags.isAnyFlagSet(flags)) {
             LogUtil2.logFeedError("FeedUploadHelper shareByOpenApi feed:" + feed);
-            ShareActivity.start(CommonUtils.buildForwardInfo(feed), flags);
+            ShareActivity.start(new ForwardInfo().buildFrom(feed), flags);
         }
     }
 
