@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
-import cn.dradaria.neoshare.service.db.UserDao;
+import cn.dradaria.neoshare.repository.UserRepository;
 import cn.dradaria.neoshare.utils.LogUtils;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
 import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
@@ -283,7 +283,8 @@ public class NeoShareToDialogFragment extends DialogFragment
     }
 
     private void sendShareMessage() {
-        UserDao.insertUser(XApplication.getContext(), user);
+        UserRepository dao = new UserRepository(XApplication.getContext());
+        dao.saveUser(user, null);
     }
 
     @Override
