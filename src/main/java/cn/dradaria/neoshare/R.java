@@ -1288,6 +1288,8 @@ public final class R {
         public static final int summary = 2131236453;
         public static final int user_info_save = 2131236454;
         public static final int versioninfo = 2131236455;
+        public static final int psw_modify_new_hint = 2131235401;
+        public static final int psw_modify_confirm_hint = 2131235402;
         public static final int all_favorite = 2131235840;
         public static final int at_neoshare = 2131235841;
         public static final int cancel_home_to_top = 2131235842;
@@ -3715,6 +3717,10 @@ public final class R {
         public static final int wheel_view_province = 2131629884;
         public static final int wifi_watching_root = 2131629885;
         public static final int wifi_watching_switch = 2131629886;
+        public static final int psw_modify_old = 2131628657;
+        public static final int psw_modify_new = 2131628658;
+        public static final int psw_modify_confirm = 2131628659;
+        public static final int psw_modify_submit = 2131628660;
         public static final int feed_detail_viewpager = 2131629056;
         public static final int comment_photo = 2131629057;
         public static final int comment_photo_view = 2131629058;
