@@ -41,8 +41,8 @@ public class ModifyUserInfoRequest extends ParamsRequest<String> {
 			reqParams.put("user_nickname", user.getNickname());
 		}
 		// The birthday value is sent under the key area.
-		if (!TextUtils.isEmpty(user.getBirthday())) {
-			reqParams.put("area", user.getBirthday());
+		if (!TextUtils.isEmpty(user.getArea())) {
+			reqParams.put("area", user.getArea());
 		}
 		if (!TextUtils.isEmpty(user.getSex())) {
 			reqParams.put("sex", user.getSex());

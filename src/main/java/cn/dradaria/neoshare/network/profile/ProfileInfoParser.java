@@ -29,15 +29,15 @@ public class ProfileInfoParser extends JsonBaseParser {
 		counters = new Counters();
 		try {
 			JSONObject obj = new JSONObject(data);
-			counters.authState = obj.optInt("authState");
-			counters.image = obj.optInt("image");
-			counters.nickName = obj.optInt("nickName");
-			counters.certifyDescription = obj.optInt("certifyDescription");
-			counters.photo = obj.optInt("photo");
-			counters.fans = obj.optInt("fans");
+			counters.fansCount = obj.optInt("authState");
+			counters.followingCount = obj.optInt("image");
+			counters.postCount = obj.optInt("nickName");
+			counters.likeCount = obj.optInt("certifyDescription");
+			counters.commentCount = obj.optInt("photo");
+			counters.shareCount = obj.optInt("fans");
 			// Unlike the other keys this one is snake_case; optString gives an empty string when
 			// it is absent.
-			counters.bindUrl = obj.optString("bind_url");
+			counters.title = obj.optString("bind_url");
 
 		} catch (JSONException e) {
 			NeoLog.error(TAG, e.toString());

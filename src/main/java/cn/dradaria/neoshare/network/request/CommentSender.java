@@ -81,7 +81,7 @@ public class CommentSender implements UploadListener {
                 SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
                 .setPath(photoPath).setType(OtherPhotoSenderInfo.PhotoSenderInfoType.FEED_PHOTO_COMMENT));
         senderInfo.setRemark(feed.getFeedId());
-        senderInfo.setCommentId(comment.getCommentId());
+        senderInfo.setUuid(comment.getCommentId());
         OtherPhotoUploadManager.getInstance().removeListener(this);
         OtherPhotoUploadManager.getInstance().addListener(this);
         OtherPhotoUploadManager.getInstance().submit(senderInfo);
@@ -212,11 +212,11 @@ public class CommentSender implements UploadListener {
         User user = new User();
         Context context = XApplication.getContext();
         user.setUserId(AccountPrefs.getAppUid(context));
-        user.setUserName(AccountPrefs.getUserName(context));
-        user.setNickName(AccountPrefs
+        user.setName(AccountPrefs.getUserName(context));
+        user.setNickname(AccountPrefs
                 .getNickName(context));
-        user.setUserImage(AccountPrefs.getUserImage(context));
-        user.setUserLevel(AccountPrefs
+        user.setAvatar(AccountPrefs.getUserImage(context));
+        user.setLevel(AccountPrefs
                 .getUserLevel(context));
         comment.setUser(user);
         comment.setContent(content);

@@ -217,7 +217,7 @@ public class DraftStore {
                 // A Location object is always attached, even when its columns are NULL and every
                 // field ends up null.
                 Location location = new Location();
-                location.setLocationName(cursor.getString(locationIdx));
+                location.setName(cursor.getString(locationIdx));
                 location.setLongitude(cursor.getString(longitudeIdx));
                 location.setLatitude(cursor.getString(latitudeIdx));
                 info.setLocation(location);

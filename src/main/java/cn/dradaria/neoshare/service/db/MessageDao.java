@@ -70,7 +70,7 @@ public class MessageDao {
             if (message.isComeMsg()) {
                 values.put("photo_id", message
                         .getPhoto().getPhotoId());
-            } else if (TextUtils.isEmpty(message.getPhoto().getOriginalPath())) {
+            } else if (TextUtils.isEmpty(message.getPhoto().getOriginPath())) {
 
                 values.put("photo_id", message
                         .getPhoto().getPhotoId());
@@ -78,8 +78,8 @@ public class MessageDao {
                 // An outgoing photo with a local file stores the original id when sent as
                 // original, else the compressed copy id.
                 values.put("photo_id", message
-                                .isOrigin() ? message.getPhoto().getPhotoId() : message
-                                .getPhoto().getCompressedPhotoId());
+                                .isOriginPhoto() ? message.getPhoto().getPhotoId() : message
+                                .getPhoto().getCompressPhotoId());
                 values.put("auth_id",
                         message.getAuthId());
                 values.put("origin",
@@ -184,9 +184,9 @@ public class MessageDao {
             Assert.assertNotNull(photo);
             message.setOriginPhoto(isOriginal);
             // A photo not sent as original is marked compressed and shown from its compressed url.
-            photo.setCompressed(isOriginal ? false : true);
-            if (photo.isCompressed())
-                photo.setUrl(photo.getCompressedUrl());
+            photo.setCompress(isOriginal ? false : true);
+            if (photo.getCompress())
+                photo.setUrl(photo.getCompressLocalPath());
             message.setPhoto(photo);
         }
         message.setAuthId(cursor

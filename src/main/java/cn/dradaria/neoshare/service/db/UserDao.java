@@ -40,9 +40,9 @@ public class UserDao {
         values.put(UserDatabase.UserColumns.PICTURES, user.getPictures());
         values.put(UserDatabase.UserColumns.LEVEL, user.getLevel());
         values.put(UserDatabase.UserColumns.RANK, user.getRank());
-        values.put(UserDatabase.UserColumns.STORE, user.getStoreCount());
+        values.put(UserDatabase.UserColumns.STORE, user.getStores());
         values.put(UserDatabase.UserColumns.COVER, user.getCover());
-        values.put(UserDatabase.UserColumns.CIRCLES, user.getCircles());
+        values.put(UserDatabase.UserColumns.CIRCLES, user.getCircleNums());
         // Booleans are stored as 1 or 0 to match the INTEGER columns that default to 0.
         values.put(UserDatabase.UserColumns.SPECIAL_FOLLOW,
                 user.isSpecialFollow() ? 1 : 0);
@@ -139,7 +139,7 @@ public class UserDao {
         String appUid = AccountPrefs.getAppUid(context);
         User user = queryUserById(context, appUid);
         if (user != null) {
-            int storeCount = user.getStoreCount();
+            int storeCount = user.getStores();
             if (isAdd) {
                 storeCount++;
             } else if (storeCount > 0) {
@@ -178,14 +178,14 @@ public class UserDao {
         user.setLikes(cursor.getInt(cursor
                 .getColumnIndex(UserDatabase.UserColumns.LIKES)));
         user.setPictures(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.PICTURES)));
-        user.setStoreCount(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.STORE)));
-        user.setRank(cursor.getString(cursor.getColumnIndex(UserDatabase.UserColumns.RANK)));
+        user.setStores(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.STORE)));
+        user.setRank(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.RANK)));
         user.setLevel(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.LEVEL)));
         user.setCover(cursor.getString(cursor.getColumnIndex(UserDatabase.UserColumns.COVER)));
-        user.setCircles(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.CIRCLES)));
+        user.setCircleNums(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.CIRCLES)));
         // Any value other than 1, including the default 0, reads as false.
-        user.setSpecialFollow(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.SPECIAL_FOLLOW)) == 1 ? true : false);
-        user.setInBlackList(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.IN_BLACK_LIST)) == 1 ? true : false);
+        user.setSpecialFollowFlag(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.SPECIAL_FOLLOW)) == 1 ? true : false);
+        user.setInBlackListFlag(cursor.getInt(cursor.getColumnIndex(UserDatabase.UserColumns.IN_BLACK_LIST)) == 1 ? true : false);
         return user;
     }
 
@@ -213,7 +213,7 @@ public class UserDao {
                 values.put(UserDatabase.UserColumns.FANS, user.getFans());
                 values.put(UserDatabase.UserColumns.LIKES, user.getLikes());
                 values.put(UserDatabase.UserColumns.PICTURES, user.getPictures());
-                values.put(UserDatabase.UserColumns.CIRCLES, user.getCircles());
+                values.put(UserDatabase.UserColumns.CIRCLES, user.getCircleNums());
                 values.put(UserDatabase.UserColumns.LEVEL, user.getLevel());
                 values.put(UserDatabase.UserColumns.SPECIAL_FOLLOW,
                         user.isSpecialFollow() ? 1 : 0);
@@ -264,8 +264,8 @@ public class UserDao {
         values.put(UserDatabase.UserColumns.FANS, user.getFans());
         values.put(UserDatabase.UserColumns.LIKES, user.getLikes());
         values.put(UserDatabase.UserColumns.PICTURES, user.getPictures());
-        values.put(UserDatabase.UserColumns.STORE, user.getStoreCount());
-        values.put(UserDatabase.UserColumns.CIRCLES, user.getCircles());
+        values.put(UserDatabase.UserColumns.STORE, user.getStores());
+        values.put(UserDatabase.UserColumns.CIRCLES, user.getCircleNums());
         values.put(UserDatabase.UserColumns.RANK, user.getRank());
         values.put(UserDatabase.UserColumns.LEVEL, user.getLevel());
         values.put(UserDatabase.UserColumns.COVER, user.getCover());

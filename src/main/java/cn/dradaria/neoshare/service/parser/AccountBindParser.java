@@ -58,9 +58,9 @@ public class AccountBindParser extends JsonBaseParser {
             // "is_new" of 0 marks an existing user, clears the bind flag and sets bind status 4.
             if (json.has("is_new") && json.getInt("is_new")==0){
                 SecurePrefs.putPrivateBoolean(XApplication.getContext(),"phone_or_email_bind",false);
-                accountInfo.setExistingUser(true);
+                accountInfo.setThirdPartNew(false);
                 
-                accountInfo.setBindStatus(4);
+                accountInfo.setBindState(4);
             }
 
             // Runs after the "is_new" check, so when "is_bind" is present its code replaces the
@@ -74,7 +74,7 @@ public class AccountBindParser extends JsonBaseParser {
                 }else if(bindCode==4){
                     SecurePrefs.putPrivateBoolean(XApplication.getContext(),"phone_or_email_bind",false);
                 }
-                accountInfo.setBindStatus(bindCode);
+                accountInfo.setBindState(bindCode);
             }
         } catch (JSONException e) {
             e.printStackTrace();

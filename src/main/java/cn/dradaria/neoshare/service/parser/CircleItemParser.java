@@ -79,7 +79,7 @@ public class CircleItemParser extends JsonBaseParser {
             String content = json.optString("bulletinContent");
             if (!TextUtils.isEmpty(content)) {
                CircleNotice n = new CircleNotice(json.optString("bulletinId"), content);
-               circle.setAdapter(n);
+               circle.setAttachment(n);
             }
 
         }

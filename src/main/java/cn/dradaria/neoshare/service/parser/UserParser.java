@@ -178,10 +178,10 @@ public class UserParser extends JsonBaseParser {
 				user.setAccountStatus(jsonObject.getString("is_silence"));
 			}
 			if (jsonObject.has("is_special_attention")) {
-				user.setSpecialFollow(jsonObject.getInt("is_special_attention") == 1);
+				user.setSpecialFollowFlag(jsonObject.getInt("is_special_attention") == 1);
 			}
 			if (jsonObject.has("is_on_blacklist")) {
-				user.setInBlackList(jsonObject.getInt("is_on_blacklist") == 1);
+				user.setInBlackListFlag(jsonObject.getInt("is_on_blacklist") == 1);
 			}
 			// Notifications default to enabled when "find_by_number" is absent; only the value 1
 			// counts as enabled.
