@@ -287,7 +287,7 @@ public abstract class BaseImageSelectionActivity extends AbstractActivity implem
         handler.removeCallbacksAndMessages(null);
         progressView.clearAnimation();
         AlbumHelper.INSTANCE.clearBufferedImages();
-        presenter.detachView();
+        presenter.onUpdate();
         super.onDestroy();
     }
 

@@ -1,9 +1,11 @@
 package cn.dradaria.neoshare.service.db;
 
 import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.dradaria.neoshare.XApplication;
@@ -13,71 +15,62 @@ import cn.dradaria.neoshare.im.Conversation;
 import java.util.List;
 
 /**
- * Static helpers for the chat conversation rows that ConversationProvider serves, one row per
- * talker. Rows read through the provider carry the talker's users row as well.
+ * Static helpers for the chat conversations that ConversationProvider serves: one row per talker
+ * with the last message's snippet and time, the unread count, the newest message id and the
+ * server's session id. Rows read through the provider carry the talker's user columns.
  */
 public class ConversationDao {
+    private static final Uri URI = ConversationTable.Entry.CONTENT_URI;
 
-    private static final String TALKER_ID = "talker_id";
-    private static final String DATE = "date";
-    private static final String UNREAD = "unread_message_count";
-    private static final String SNIPPET = "snippet";
-    private static final String SESSION_ID = "session_id";
-    private static final String MAX_MSG_ID = "maxMsgId";
+    private static ContentResolver resolver(Context context) {
+        return (context != null ? context : XApplication.getContext()).getContentResolver();
+    }
 
-    /**
-     * Builds a conversation from a provider row; the talker comes from the joined users columns,
-     * or holds only the talker id when the user is not stored.
-     */
     public static Conversation fromCursor(Context context, Cursor cursor) {
         Conversation conversation = new Conversation();
-        String talkerId = cursor.getString(cursor.getColumnIndex(TALKER_ID));
-        User talker;
-        if (cursor.getColumnIndex("user_id") >= 0 && !cursor.isNull(cursor.getColumnIndex("user_id"))) {
-            talker = UserDao.userFromCursor(cursor);
-        } else {
+        User talker = UserDao.userFromCursor(cursor);
+        if (talker == null) {
             talker = new User();
         }
-        talker.setUserId(talkerId);
+        talker.setUserId(cursor.getString(cursor.getColumnIndex("talker_id")));
         conversation.setTalker(talker);
-        conversation.setDate(cursor.getLong(cursor.getColumnIndex(DATE)));
-        conversation.setUnreadCount(cursor.getInt(cursor.getColumnIndex(UNREAD)));
-        conversation.setSnippet(cursor.getString(cursor.getColumnIndex(SNIPPET)));
-        conversation.setSessionId(cursor.getInt(cursor.getColumnIndex(SESSION_ID)));
-        conversation.setMaxMsgId(cursor.getInt(cursor.getColumnIndex(MAX_MSG_ID)));
+        conversation.setSnippet(cursor.getString(cursor.getColumnIndex("snippet")));
+        conversation.setDate(cursor.getLong(cursor.getColumnIndex("date")));
+        conversation.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread_message_count")));
+        String maxMsgId = cursor.getString(cursor.getColumnIndex("maxMsgId"));
+        conversation.setMaxMsgId(TextUtils.isEmpty(maxMsgId) ? 0 : Integer.parseInt(maxMsgId));
+        conversation.setSessionId(cursor.getInt(cursor.getColumnIndex("session_id")));
         return conversation;
     }
 
     private static Conversation queryOne(Context context, String selection, String[] args) {
-        Cursor cursor = context.getContentResolver().query(ConversationTable.Entry.CONTENT_URI,
-                null, selection, args, null);
-        try {
-            if (cursor != null && cursor.moveToFirst()) {
-                return fromCursor(context, cursor);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+        Cursor cursor = resolver(context).query(URI, null, selection, args, null);
+        if (cursor == null) {
+            return null;
         }
-        return null;
+        try {
+            return cursor.moveToFirst() ? fromCursor(context, cursor) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static Conversation getConversationByTalkerId(Context context, String talkerId) {
-        return queryOne(context, TALKER_ID + " = ?", new String[]{String.valueOf(talkerId)});
+        return queryOne(context, "talker_id=?", new String[]{talkerId});
     }
 
     public static Conversation getConversationBySessionId(Context context, int sessionId) {
-        return queryOne(context, SESSION_ID + " = ?", new String[]{String.valueOf(sessionId)});
+        if (sessionId <= 0) {
+            return null;
+        }
+        return queryOne(context, "session_id=?", new String[]{String.valueOf(sessionId)});
     }
 
     public static boolean hasConversation(Context context, String talkerId) {
         return getConversationByTalkerId(context, talkerId) != null;
     }
 
-    /**
-     * The talker's session id, or 0 when there is no conversation with the talker.
-     */
+    /** The server's session id of the conversation with talkerId; 0 when none is known. */
     public static int getSessionId(Context context, String talkerId) {
         Conversation conversation = getConversationByTalkerId(context, talkerId);
         return conversation == null ? 0 : conversation.getSessionId();
@@ -85,118 +78,111 @@ public class ConversationDao {
 
     private static ContentValues toContentValues(Conversation conversation) {
         ContentValues values = new ContentValues();
-        values.put(TALKER_ID, conversation.getTalker().getUserId());
-        values.put(DATE, conversation.getDate());
-        values.put(UNREAD, conversation.getUnreadCount());
-        values.put(SNIPPET, conversation.getSnippet());
-        values.put(SESSION_ID, conversation.getSessionId());
-        values.put(MAX_MSG_ID, conversation.getMaxMsgId());
+        values.put("talker_id", conversation.getTalker().getUserId());
+        values.put("date", conversation.getDate());
+        values.put("unread_message_count", conversation.getUnreadCount());
+        values.put("snippet", conversation.getSnippet());
+        values.put("maxMsgId", String.valueOf(conversation.getMaxMsgId()));
+        values.put("session_id", conversation.getSessionId());
         return values;
     }
 
-    /**
-     * Inserts the conversation and returns 1, or 0 when the insert failed.
-     */
+    /** Inserts the conversation, or updates the talker's row; gives the number of rows written. */
     public static int saveConversation(Context context, Conversation conversation) {
-        try {
-            return context.getContentResolver().insert(ConversationTable.Entry.CONTENT_URI,
-                    toContentValues(conversation)) != null ? 1 : 0;
-        } catch (RuntimeException e) {
-            return 0;
+        UserDao.insertUserSummary(context, conversation.getTalker());
+        ContentValues values = toContentValues(conversation);
+        String talkerId = conversation.getTalker().getUserId();
+        int count = resolver(context).update(URI, values, "talker_id=?", new String[]{talkerId});
+        if (count > 0) {
+            return count;
         }
+        return resolver(context).insert(URI, values) != null ? 1 : 0;
     }
 
-    /**
-     * Inserts every conversation; true when all of them were stored.
-     */
+    /** Saves each conversation of a session list; true when all were written. */
     public static boolean bulkInsert(Context context, List<Conversation> conversations) {
-        ContentValues[] values = new ContentValues[conversations.size()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = toContentValues(conversations.get(i));
+        boolean saved = true;
+        for (Conversation conversation : conversations) {
+            if (conversation.getTalker() == null || saveConversation(context, conversation) <= 0) {
+                saved = false;
+            }
         }
-        return context.getContentResolver().bulkInsert(ConversationTable.Entry.CONTENT_URI, values)
-                == values.length;
+        return saved;
     }
 
     /**
-     * Updates the talker's conversation: the snippet when not empty, the date when not -1, the
-     * unread count when not negative, and the newest message id. Returns the rows updated.
+     * Updates the given fields of the talker's conversation: snippet when not empty, date when
+     * above 0, unread count when not negative, newest message id when above 0. Gives -1 when
+     * there was nothing to update, else the number of rows updated.
      */
     public static int updateConversationFields(String talkerId, Context context, String snippet,
-                                               long date, int unreadCount, int maxMsgId) {
+            long date, int unreadCount, int maxMsgId) {
         ContentValues values = new ContentValues();
         if (!TextUtils.isEmpty(snippet)) {
-            values.put(SNIPPET, snippet);
+            values.put("snippet", snippet);
         }
-        if (date != -1) {
-            values.put(DATE, date);
+        if (date > 0) {
+            values.put("date", date);
         }
         if (unreadCount >= 0) {
-            values.put(UNREAD, unreadCount);
+            values.put("unread_message_count", unreadCount);
         }
-        values.put(MAX_MSG_ID, maxMsgId);
-        return context.getContentResolver().update(ConversationTable.Entry.CONTENT_URI, values,
-                TALKER_ID + " = ?", new String[]{String.valueOf(talkerId)});
+        if (maxMsgId > 0) {
+            values.put("maxMsgId", String.valueOf(maxMsgId));
+        }
+        if (values.size() == 0) {
+            return -1;
+        }
+        return resolver(context).update(URI, values, "talker_id=?", new String[]{talkerId});
     }
 
     public static int updateSessionId(Context context, String talkerId, int sessionId) {
         ContentValues values = new ContentValues();
-        values.put(SESSION_ID, sessionId);
-        return context.getContentResolver().update(ConversationTable.Entry.CONTENT_URI, values,
-                TALKER_ID + " = ?", new String[]{String.valueOf(talkerId)});
+        values.put("session_id", sessionId);
+        return resolver(context).update(URI, values, "talker_id=?", new String[]{talkerId});
     }
 
     public static int clearUnreadByTalkerId(Context context, String talkerId) {
         ContentValues values = new ContentValues();
-        values.put(UNREAD, 0);
-        return context.getContentResolver().update(ConversationTable.Entry.CONTENT_URI, values,
-                TALKER_ID + " = ?", new String[]{String.valueOf(talkerId)});
+        values.put("unread_message_count", 0);
+        return resolver(context).update(URI, values, "talker_id=?", new String[]{talkerId});
     }
 
     public static int clearUnreadBySessionId(Context context, String sessionId) {
         ContentValues values = new ContentValues();
-        values.put(UNREAD, 0);
-        return context.getContentResolver().update(ConversationTable.Entry.CONTENT_URI, values,
-                SESSION_ID + " = ?", new String[]{String.valueOf(sessionId)});
+        values.put("unread_message_count", 0);
+        return resolver(context).update(URI, values, "session_id=?", new String[]{sessionId});
     }
 
     public static int deleteByTalkerId(String talkerId) {
-        return XApplication.getXContentResolver().delete(ConversationTable.Entry.CONTENT_URI,
-                TALKER_ID + " = ?", new String[]{String.valueOf(talkerId)});
+        return resolver(null).delete(URI, "talker_id=?", new String[]{talkerId});
     }
 
     public static int deleteBySessionId(String sessionId) {
-        return XApplication.getXContentResolver().delete(ConversationTable.Entry.CONTENT_URI,
-                SESSION_ID + " = ?", new String[]{String.valueOf(sessionId)});
+        return resolver(null).delete(URI, "session_id=?", new String[]{sessionId});
     }
 
-    /**
-     * The sum of the unread counts of all conversations.
-     */
+    /** The unread letters of all conversations. */
     public static long getTotalUnreadCount() {
-        Cursor cursor = XApplication.getXContentResolver().query(ConversationTable.Entry.CONTENT_URI,
-                null, null, null, null);
         long total = 0;
-        if (cursor != null) {
-            try {
-                int column = cursor.getColumnIndex(UNREAD);
-                while (cursor.moveToNext()) {
-                    total += cursor.getInt(column);
-                }
-            } finally {
-                cursor.close();
+        Cursor cursor = resolver(null).query(URI, null, null, null, null);
+        if (cursor == null) {
+            return 0;
+        }
+        try {
+            int column = cursor.getColumnIndex("unread_message_count");
+            while (cursor.moveToNext()) {
+                total += cursor.getInt(column);
             }
+        } finally {
+            cursor.close();
         }
         return total;
     }
 
-    /**
-     * Cancels a pending query with this token and starts the conversation list query again,
-     * newest first.
-     */
+    /** Starts the query of all conversations, newest first, on the handler. */
     public static void restartQuery(AsyncQueryHandler handler, int token) {
         handler.cancelOperation(token);
-        handler.startQuery(token, null, ConversationTable.Entry.CONTENT_URI, null, null, null,
-                DATE + " DESC");
+        handler.startQuery(token, null, URI, null, null, null, "date DESC");
     }
 }
