@@ -532,6 +532,25 @@ public class Photo extends Attachment implements Parcelable {
         return TextUtils.isEmpty(ltUrl) ? getMtUrlOrFallback() : ltUrl;
     }
 
+    /**
+     * The sized OSS urls as set, without the fallback, for storing them.
+     */
+    public String getLtUrl() {
+        return ltUrl;
+    }
+
+    public String getMtUrl() {
+        return mtUrl;
+    }
+
+    public String getFtUrl() {
+        return ftUrl;
+    }
+
+    public String getXtUrl() {
+        return xtUrl;
+    }
+
     public void setLtUrl(String ltUrl) {
         this.ltUrl = ltUrl;
     }
