@@ -39,7 +39,7 @@ public class SendMessageRequest extends ApiRequest {
         if (msg.getType() == 1) {
             params.put("authentication", msg.getAuthId());
             params.put("resolution", XApplication.getDensityDpi());
-            params.put("photo_uuid", msg.getPhoto().getUuid());
+            params.put("photo_uuid", msg.getPhoto().getEffectivePhotoId());
         }
         // Device maker and model joined by an underscore, e.g. a maker "Acme" and model "X1" give
         // "Acme_X1".

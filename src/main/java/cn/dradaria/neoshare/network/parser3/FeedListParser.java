@@ -133,14 +133,14 @@ public class FeedListParser extends JsonBaseParser {
                     // with "http" are kept as they are.
                     if (!url.startsWith("http") && !url.startsWith("https")) {
                         url = ApiUrls.defaultHostUrl() + url;
-                        feed.setLocation(url);
+                        feed.setLocation2(url);
                     } else {
-                        feed.setLocation(url);
+                        feed.setLocation2(url);
                     }
                 }
                 if (jsonfeed.has("mobile_web")) {
                     // When both keys are present, mobile_web wins because it is set after webUrl.
-                    feed.setLocation(jsonfeed.optString("mobile_web"));
+                    feed.setLocation2(jsonfeed.optString("mobile_web"));
                 }
 
                 if (jsonfeed.has("location")) {

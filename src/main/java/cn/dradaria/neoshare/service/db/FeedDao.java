@@ -729,9 +729,9 @@ public class FeedDao {
 	}
 	
 	private static void fillFeed(Cursor cursor, Feed feed) {
-		feed.getCover().setLocalPath(cursor.getString(cursor.getColumnIndex("local_path")));
+		feed.getCover().setUrl(cursor.getString(cursor.getColumnIndex("local_path")));
 		feed.getCover().setThumbUrl(cursor.getString(cursor.getColumnIndex("thumb_url")));
-		feed.getCover().setDetailUrls(cursor.getString(cursor.getColumnIndex("detail_urls")));
+		feed.getCover().setDetailUrl(cursor.getString(cursor.getColumnIndex("detail_urls")));
 		feed.getCover().setOssDeal(cursor.getInt(cursor.getColumnIndex("cover_oss_deal")));
 		NeoLog.info("FeedDao", "fillFeedCursor oss:" + feed.getCover().getOssDeal());
 		feed.getCover().setMtUrl(cursor.getString(cursor.getColumnIndex("cover_mt_url")));

@@ -120,7 +120,7 @@ public class FeedListParser extends JsonBaseParser {
 				}
 				if (jsonObject.has("cover_thumbnail_url")) {
 					feed.getCover()
-							.setThumbnailUrl(jsonObject.getString("cover_thumbnail_url"));
+							.setThumbUrl(jsonObject.getString("cover_thumbnail_url"));
 				}
 				if (jsonObject.has("favorite_users")) {
 					feed.setFavoriteUsers(parseUsers(jsonObject
@@ -128,17 +128,17 @@ public class FeedListParser extends JsonBaseParser {
 				}
 
 				if (jsonObject.has("webUrl")) {
-					feed.setLocation(jsonObject.getString("webUrl"));
+					feed.setLocation2(jsonObject.getString("webUrl"));
 				}
 
 				// mobile_web replaces any webUrl value already stored as the location, because it
 				// is applied second.
 				if (jsonObject.has("mobile_web")) {
-					feed.setLocation(jsonObject.optString("mobile_web"));
+					feed.setLocation2(jsonObject.optString("mobile_web"));
 				}
 
 				if (jsonObject.has("location")) {
-					feed.getPosition().setAddress(jsonObject.getString("location"));
+					feed.getLocation().setAddress(jsonObject.getString("location"));
 				}
 				if (jsonObject.has("shareTime")) {
 					// shareTime, as a ready string, overrides the time formatted from create_time.
@@ -188,18 +188,18 @@ public class FeedListParser extends JsonBaseParser {
 				}
 				if (jsonObject.has("coverThumbnailUrl")) {// 缩略图
 					feed.getCover()
-							.setThumbnailUrl(jsonObject.getString("coverThumbnailUrl"));
+							.setThumbUrl(jsonObject.getString("coverThumbnailUrl"));
 				} else if (jsonObject.has("cover_thumbnail_url")) {
 					feed.getCover()
-							.setThumbnailUrl(jsonObject.getString("cover_thumbnail_url"));
+							.setThumbUrl(jsonObject.getString("cover_thumbnail_url"));
 				} else if (jsonObject.has("cover")) {// 缩略图
-					feed.getCover().setThumbnailUrl(jsonObject.getString("cover"));
+					feed.getCover().setThumbUrl(jsonObject.getString("cover"));
 				}
 				if (jsonObject.has("totalFavorite")) {// 点赞数
 					feed.setThumbCount(jsonObject.getInt("totalFavorite"));
 				}
 				if (jsonObject.has("longitude")) {// 经度
-					feed.getPosition().setLongitude(jsonObject.getString("longitude"));
+					feed.getLocation().setLongitude(jsonObject.getString("longitude"));
 				}
 				if (jsonObject.has("totalPhoto")) {// 照片数
 					feed.setPhotoCount(jsonObject.getInt("totalPhoto"));
@@ -209,7 +209,7 @@ public class FeedListParser extends JsonBaseParser {
 					feed.setPhotoCount(jsonObject.getInt("photo_count"));
 				}
 				if (jsonObject.has("latitude")) {// 纬度
-					feed.getPosition().setLatitude(jsonObject.getString("latitude"));
+					feed.getLocation().setLatitude(jsonObject.getString("latitude"));
 				}
 				if (jsonObject.has("totalComment")) {// 回复数
 					feed.setForwardCount(jsonObject.getInt("totalComment"));
@@ -446,7 +446,7 @@ public class FeedListParser extends JsonBaseParser {
 	private Photo parsePhoto(JSONObject photoJson) throws JSONException {
 		Photo photo = new Photo();
 		if (photoJson.has("id")) {
-			photo.setId(photoJson.getString("id"));
+			photo.setPhotoId(photoJson.getString("id"));
 		}
 		if (photoJson.has("description_link")) {
 			photo.setDescription(EmojiUtils.decodeEmoji(photoJson
@@ -458,12 +458,12 @@ public class FeedListParser extends JsonBaseParser {
 			photo.setDetailUrl(photoJson.getString("detail_url"));
 		}
 		if (photoJson.has("thumbnail_url")) {
-			photo.setThumbnailUrl(photoJson.getString("thumbnail_url"));
+			photo.setThumbUrl(photoJson.getString("thumbnail_url"));
 		}
 		if (photoJson.has("detailId")) {
-			photo.setId(photoJson.getString("detailId"));
+			photo.setPhotoId(photoJson.getString("detailId"));
 		} else if (photoJson.has("id")) {
-			photo.setId(photoJson.getString("id"));
+			photo.setPhotoId(photoJson.getString("id"));
 		}
 		if (photoJson.has("originurl")) {// 原图
 			photo.setOriginUrl(photoJson.getString("originurl"));
@@ -471,9 +471,9 @@ public class FeedListParser extends JsonBaseParser {
 			photo.setOriginUrl(photoJson.getString("origin_url"));
 		}
 		if (photoJson.has("thumbnailUrl")) {
-			photo.setThumbnailUrl(photoJson.getString("thumbnailUrl"));
+			photo.setThumbUrl(photoJson.getString("thumbnailUrl"));
 		} else if (photoJson.has("thumbnail_url")) {
-			photo.setThumbnailUrl(photoJson.getString("thumbnail_url"));
+			photo.setThumbUrl(photoJson.getString("thumbnail_url"));
 		}
 		if (photoJson.has("detailUrl")) {
 			photo.setDetailUrl(photoJson.getString("detailUrl"));

@@ -54,7 +54,7 @@ public class FeedParser extends JsonBaseParser {
         feed = new Feed();
 
         if (json.has("webUrl")) {
-            feed.setLocation(json.getString("webUrl"));
+            feed.setLocation2(json.getString("webUrl"));
         }
 
         // Each subject overwrites the previous one, so only the last entry in the array is kept.

@@ -69,15 +69,15 @@ public class AwardFeedListParser extends JsonBaseParser {
 		awardFeed.setId(post.optString("id"));
 		// This thumbnail URL is overwritten below by cover_thumbnail_url, which then wins, even as
 		// an empty string.
-		awardFeed.getCover().setThumbnailUrl(post.optString("cover"));
+		awardFeed.getCover().setThumbUrl(post.optString("cover"));
 		awardFeed.setPano(post.optInt("is_pano") == 1);
 		awardFeed.setType(post.optInt("type"));
 		awardFeed.setVideoTime(post.optInt("video_time"));
 		awardFeed.setVideoUrl(post.optString("video_url"));
 
 		awardFeed.getCover().setDetailUrl(post.optString("cover_detail_url"));
-		awardFeed.getCover().setOriginalUrl(post.optString("cover_orginal_url"));
-		awardFeed.getCover().setThumbnailUrl(
+		awardFeed.getCover().setOriginUrl(post.optString("cover_orginal_url"));
+		awardFeed.getCover().setThumbUrl(
 				post.optString("cover_thumbnail_url"));
 		awardFeed.setPhotoCount(post.optInt("photo_count"));
 		awardFeed.setFavorite(post.optBoolean("is_favorite"));
@@ -87,7 +87,7 @@ public class AwardFeedListParser extends JsonBaseParser {
 		awardFeed.setCollect(post.optBoolean("is_collect"));
 		awardFeed.setAwardImage(post.optString("wap_share_url"));
 		// pic_deal defaults to 0 when absent.
-		awardFeed.getCover().setPicDeal(post.optInt("pic_deal", 0));
+		awardFeed.getCover().setOssDeal(post.optInt("pic_deal", 0));
 		awardFeed.getCover().setXtUrl(post.optString("cover_xt_url"));
 		awardFeed.getCover().setMtUrl(post.optString("cover_mt_url"));
 		awardFeed.getCover().setFtUrl(post.optString("cover_ft_url"));
