@@ -73,7 +73,7 @@ public class FavorListXmlParser extends XmlResponseParser {
 							msg.feed.setPostId(parser.nextText());
 						}
 						if ("url".equals(parser.getName())) {
-							msg.feed.getSelectedContent().setUrl(parser.nextText());
+							msg.feed.getCover().setUrl(parser.nextText());
 						}
 						if ("type".equals(parser.getName())) {
 							msg.feed.setMediaType(Integer.parseInt(parser.nextText()));

@@ -99,7 +99,7 @@ public class FeedListParser extends JsonBaseParser {
                 }
 
                 if (jsonfeed.has("cover_detail_url")) {
-                    feed.getSelectedContent().setDetailUrl(
+                    feed.getCover().setDetailUrl(
                             jsonfeed.getString("cover_detail_url"));
                 }
 
@@ -115,7 +115,7 @@ public class FeedListParser extends JsonBaseParser {
                 }
 
                 if (jsonfeed.has("cover_thumbnail_url")) {
-                    feed.getSelectedContent().setThumbUrl(
+                    feed.getCover().setThumbUrl(
                             jsonfeed.getString("cover_thumbnail_url"));
                 }
 
@@ -195,12 +195,12 @@ public class FeedListParser extends JsonBaseParser {
                     String url = jsonfeed.getString("coverDetailUrl").trim();
                     if (!url.startsWith("http") && !url.startsWith("https")) {
                         url = ApiUrls.tinyImageUrl() + url;
-                        feed.getSelectedContent().setDetailUrl(url);
+                        feed.getCover().setDetailUrl(url);
                     } else {
-                        feed.getSelectedContent().setDetailUrl(url);
+                        feed.getCover().setDetailUrl(url);
                     }
                 } else if (jsonfeed.has("cover_detail_url")) {
-                    feed.getSelectedContent().setDetailUrl(
+                    feed.getCover().setDetailUrl(
                             jsonfeed.getString("cover_detail_url"));
                 }
 
@@ -208,15 +208,15 @@ public class FeedListParser extends JsonBaseParser {
                     String url = jsonfeed.getString("coverThumbnailUrl").trim();
                     if (!url.startsWith("http") && !url.startsWith("https")) {
                         url = ApiUrls.micImageUrl() + url;
-                        feed.getSelectedContent().setThumbUrl(url);
+                        feed.getCover().setThumbUrl(url);
                     } else {
-                        feed.getSelectedContent().setThumbUrl(url);
+                        feed.getCover().setThumbUrl(url);
                     }
                 } else if (jsonfeed.has("cover_thumbnail_url")) {
-                    feed.getSelectedContent().setThumbUrl(
+                    feed.getCover().setThumbUrl(
                             jsonfeed.getString("cover_thumbnail_url"));
                 } else if (jsonfeed.has("cover")) {
-                    feed.getSelectedContent().setThumbUrl(jsonfeed.getString("cover"));
+                    feed.getCover().setThumbUrl(jsonfeed.getString("cover"));
                 }
 
                 if (jsonfeed.has("totalFavorite")) {
@@ -290,13 +290,13 @@ public class FeedListParser extends JsonBaseParser {
                 }
 
                 if (jsonfeed.has("cover_original_width")) {
-                    feed.getSelectedContent()
+                    feed.getCover()
                             .getExifInfo()
                             .setWidth(jsonfeed.getInt("cover_original_width"));
                 }
 
                 if (jsonfeed.has("cover_original_height")) {
-                    feed.getSelectedContent()
+                    feed.getCover()
                             .getExifInfo()
                             .setHeight(jsonfeed.getInt("cover_original_height"));
                 }
@@ -407,34 +407,34 @@ public class FeedListParser extends JsonBaseParser {
                 feed.setSortIndex(jsonfeed.optInt("sort"));
 
                 if (jsonfeed.has("coverFtUrl")) {
-                    feed.getSelectedContent().setFtUrl(jsonfeed.getString("coverFtUrl"));
+                    feed.getCover().setFtUrl(jsonfeed.getString("coverFtUrl"));
                 } else if (jsonfeed.has("cover_ft_url")) {
-                    feed.getSelectedContent().setFtUrl(jsonfeed.getString("cover_ft_url"));
+                    feed.getCover().setFtUrl(jsonfeed.getString("cover_ft_url"));
                 }
                 
                 if (jsonfeed.has("coverXtUrl")) {
-                    feed.getSelectedContent().setXtUrl(jsonfeed.getString("coverXtUrl"));
+                    feed.getCover().setXtUrl(jsonfeed.getString("coverXtUrl"));
                 } else if (jsonfeed.has("cover_xt_url")) {
-                    feed.getSelectedContent().setXtUrl(jsonfeed.getString("cover_xt_url"));
+                    feed.getCover().setXtUrl(jsonfeed.getString("cover_xt_url"));
                 }
                 
                 if (jsonfeed.has("coverLtUrl")) {
-                    feed.getSelectedContent().setLtUrl(jsonfeed.getString("coverLtUrl"));
+                    feed.getCover().setLtUrl(jsonfeed.getString("coverLtUrl"));
                 } else if (jsonfeed.has("cover_lt_url")) {
-                    feed.getSelectedContent().setLtUrl(jsonfeed.getString("cover_lt_url"));
+                    feed.getCover().setLtUrl(jsonfeed.getString("cover_lt_url"));
                 }
                 
                 if (jsonfeed.has("coverMtUrl")) {
-                    feed.getSelectedContent().setMtUrl(jsonfeed.getString("coverMtUrl"));
+                    feed.getCover().setMtUrl(jsonfeed.getString("coverMtUrl"));
                 } else if (jsonfeed.has("cover_mt_url")) {
-                    feed.getSelectedContent().setMtUrl(jsonfeed.getString("cover_mt_url"));
+                    feed.getCover().setMtUrl(jsonfeed.getString("cover_mt_url"));
                 }
                 
                 // Unlike the other fallbacks, the snake_case pic_deal is checked first.
                 if (jsonfeed.has("pic_deal")) {
-                    feed.getSelectedContent().setOssDeal(jsonfeed.getInt("pic_deal"));
+                    feed.getCover().setOssDeal(jsonfeed.getInt("pic_deal"));
                 } else if (jsonfeed.has("picDeal")) {
-                    feed.getSelectedContent().setOssDeal(jsonfeed.getInt("picDeal"));
+                    feed.getCover().setOssDeal(jsonfeed.getInt("picDeal"));
                 }
                 
                 feeds.add(feed);

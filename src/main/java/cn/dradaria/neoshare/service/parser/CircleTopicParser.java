@@ -112,7 +112,7 @@ public class CircleTopicParser extends JsonBaseParser {
                         feed.setFeedType(j.getInt("type"));
                     }
                     if (j.has("post_cover")) {
-                        feed.getSelectedContent().setCover(j.getString("post_cover"));
+                        feed.getCover().setThumbUrl(j.getString("post_cover"));
                     }
 
                     if (j.has("video_time")) {

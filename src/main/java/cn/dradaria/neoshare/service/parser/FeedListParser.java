@@ -244,10 +244,10 @@ public class FeedListParser extends JsonBaseParser {
 					feed.setCoverHeight(jsonObject.getInt("cover_detail_height"));
 				}
 				if (jsonObject.has("cover_original_width")) {
-					feed.getCover().getSize().setWidth(jsonObject.getInt("cover_original_width"));
+					feed.getCover().getExifInfo().setWidth(jsonObject.getInt("cover_original_width"));
 				}
 				if (jsonObject.has("cover_original_height")) {
-					feed.getCover().getSize().setHeight(jsonObject.getInt("cover_original_height"));
+					feed.getCover().getExifInfo().setHeight(jsonObject.getInt("cover_original_height"));
 				}
 				if (jsonObject.has("isCollect")) {
 					feed.setTop(jsonObject.getBoolean("isCollect"));
@@ -488,10 +488,10 @@ public class FeedListParser extends JsonBaseParser {
 				photo.setExifInfo(parseExif(exif));
 		}
 		if (photoJson.has("originWidth")) {
-			photo.getSize().setWidth(photoJson.getInt("originWidth"));
+			photo.getExifInfo().setWidth(photoJson.getInt("originWidth"));
 		}
 		if (photoJson.has("originHeight")) {
-			photo.getSize().setHeight(photoJson.getInt("originHeight"));
+			photo.getExifInfo().setHeight(photoJson.getInt("originHeight"));
 		}
 
 		if (photoJson.has("ftUrl")) {
@@ -533,7 +533,7 @@ public class FeedListParser extends JsonBaseParser {
 		ExifInfo exifInfo = new ExifInfo();
 		JSONObject exif = new JSONObject(exifJson);
 		if (exif.has("make")) {
-			exifInfo.setMake(exif.getString("make"));
+			exifInfo.setMaker(exif.getString("make"));
 		}
 		if (exif.has("model")) {
 			exifInfo.setModel(exif.getString("model"));
@@ -560,7 +560,7 @@ public class FeedListParser extends JsonBaseParser {
 			exifInfo.setWhiteBalance(exif.getString("whitebalance"));
 		}
 		if (exif.has("exposuretime")) {
-			exifInfo.setExposureTime(exif.getString("exposuretime"));
+			exifInfo.setShutter(exif.getString("exposuretime"));
 		}
 		if (exif.has("flash")) {
 			exifInfo.setFlash(exif.getString("flash"));

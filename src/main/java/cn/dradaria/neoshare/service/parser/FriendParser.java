@@ -59,7 +59,7 @@ public class FriendParser extends JsonBaseParser {
 					if (post.has("coverThumbnailUrl")) {
 						coverThumbnailUrl = post
 								.getString("coverThumbnailUrl");
-						feed.getSelectedContent().setThumbUrl(coverThumbnailUrl);
+						feed.getCover().setThumbUrl(coverThumbnailUrl);
 					}
 					String postId = "";
 					if (post.has("postId")) {
