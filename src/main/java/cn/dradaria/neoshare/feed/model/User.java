@@ -3,9 +3,17 @@ package cn.dradaria.neoshare.feed.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import android.text.TextUtils;
+
+import cn.dradaria.neoshare.discovery.model.SimplePost;
 import cn.dradaria.neoshare.profile.model.PublishedDate;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The user of the newer model package. It is the older cn.dradaria.neoshare.feed.User under the
@@ -291,6 +299,64 @@ public class User extends cn.dradaria.neoshare.feed.User {
 
     public void setOperating(boolean operating) {
         this.operating = operating;
+    }
+
+    /** The post that the user's card recommends. */
+    private SimplePost latestPost;
+
+    public SimplePost getLatestPost() {
+        return latestPost;
+    }
+
+    public void setLatestPost(SimplePost latestPost) {
+        this.latestPost = latestPost;
+    }
+
+    /**
+     * Reads the users that toJsonString writes (id, avatar and level). Null or empty input gives
+     * an empty list; malformed input keeps the users read so far.
+     */
+    public static List<User> parseUsers(String json) {
+        List<User> users = new ArrayList<User>();
+        if (TextUtils.isEmpty(json)) {
+            return users;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                User user = new User();
+                user.setUserId(object.optString("id"));
+                user.setAvatarUrl(object.optString("avatar"));
+                user.setLevel(object.optInt("level"));
+                users.add(user);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return users;
+    }
+
+    /**
+     * Writes each user's id, avatar and level; a null or empty list gives the empty string.
+     */
+    public static String toJsonString(List<User> users) {
+        if (users == null || users.isEmpty()) {
+            return "";
+        }
+        JSONArray array = new JSONArray();
+        for (User user : users) {
+            try {
+                JSONObject object = new JSONObject();
+                object.put("id", user.getUserId());
+                object.put("avatar", user.getAvatarUrl());
+                object.put("level", user.getLevel());
+                array.put(object);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return array.toString();
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
