@@ -106,7 +106,7 @@ public class UserDetailParser extends JsonBaseParser {
         user.setGrade((int) json.optDouble("total"));
         user.setVipLevel(json.optInt("favorited_count"));
         user.setVerified(json.optInt("is_forbidden_user") == 1 ? true : false);
-        user.setGender(json.optInt("authstate"));
+        user.setPoints(json.optInt("authstate"));
         user.setRank(json.optInt("isV"));
         JSONArray timeline = json.optJSONArray("timeline");
         // An absent timeline is stored as null, not an empty list.

@@ -307,7 +307,7 @@ public class FeedDao {
 			
 			List<User> users = User.parseUsers(feed.getFavoriteUsers());
 			updateFavoriteList(context, isFavorite, users);
-			values.put("favorite_users", User.usersToString(users));
+			values.put("favorite_users", User.toJsonString(users));
 			
 			FeedDao.updateFeed(context, feedId, values, true, false);
 		}
@@ -326,7 +326,7 @@ public class FeedDao {
 			ContentValues values = new ContentValues();
 			values.put("feed_id", feedId);
 			values.put("fav_count", favoriteCount);
-			values.put("favorite_users", User.usersToString(users));
+			values.put("favorite_users", User.toJsonString(users));
 			
 			FeedDao.updateFeed(context, feedId, values, true, false);
 		}

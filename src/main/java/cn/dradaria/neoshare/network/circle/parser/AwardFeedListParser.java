@@ -48,7 +48,7 @@ public class AwardFeedListParser extends JsonBaseParser {
 				CircleTopicAwardFeed awardFeed=new CircleTopicAwardFeed();
 				awardFeed.parseDate(jsonObject.optString("award_name"));
 				awardFeed.setAwardDescription(jsonObject.optString("award_comments"));
-				awardFeed.setCount(jsonObject.optInt("sort"));
+				awardFeed.setType2(jsonObject.optInt("sort"));
 				if(jsonObject.has("subjectPostVoV2")){
 					JSONObject post=jsonObject.getJSONObject("subjectPostVoV2");
 					parseAwardPost(awardFeed, post);
@@ -84,7 +84,7 @@ public class AwardFeedListParser extends JsonBaseParser {
 		awardFeed.getCover().setDetailWidth(post.optInt("cover_detail_width"));
 		awardFeed.getCover()
 				.setDetailHeight(post.optInt("cover_detail_height"));
-		awardFeed.setCollect(post.optBoolean("is_collect"));
+		awardFeed.setTop(post.optBoolean("is_collect"));
 		awardFeed.setAwardImage(post.optString("wap_share_url"));
 		// pic_deal defaults to 0 when absent.
 		awardFeed.getCover().setOssDeal(post.optInt("pic_deal", 0));
