@@ -980,7 +980,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
         // Result code 1 with no groups checks the pseudo-group 0. With one group, that group's id
         // is checked directly. With several groups, a chooser is shown. A failed check switches
         // the join bar into a "group full" state.
-        if (result.getResultCode() == 1) {
+        if (result.getErrorCode() == 1) {
             String qualifiedIds = result.getQualify();
             final List<InnerGroup> contestInnerGroups = contest.getInnerGroups();
             if (contestInnerGroups == null || contestInnerGroups.size() == 0) {

@@ -107,7 +107,7 @@ public class FeedSource {
             LogUtil2.logInfoTag(TAG, "onComplete 1-->" + System.currentTimeMillis());
             // Only result code 1 counts as success; any other code reports failure with the
             // parser's message.
-            if (parser.getResultCode() == 1) {
+            if (parser.getErrorCode() == 1) {
                 if (action.equals("requestNew")) {
                     onRefreshNewSuccess(parser.getFeeds(), newsType);
                 } else if (action.equals("loadMore")) {

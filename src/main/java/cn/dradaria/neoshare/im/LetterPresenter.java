@@ -667,7 +667,7 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
                     }
 
                     public void handlePayResult(JsonBaseParser parser) {
-                        NeoLog.debug(TAG, "payGoldCoin：" + parser.getPayInfo());
+                        NeoLog.debug(TAG, "payGoldCoin：" + parser.getData());
                         if (view.isAttached()) {
                             view.loadMore();
                             if (letterCheckModel != null) {

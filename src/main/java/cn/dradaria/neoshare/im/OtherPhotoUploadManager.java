@@ -138,7 +138,7 @@ public class OtherPhotoUploadManager {
 	}
 
 	private FileUploadRequest buildUploadTask(WorkingMessage sender) {
-		FileUploadRequest task = new FileUploadRequest(sender.getPhoto(), ApiUrls.getPhotoUploadUrl(), true, sender.getListener());
+		FileUploadRequest task = new FileUploadRequest(sender.getPhoto(), ApiUrls.uploadUrl(), true, sender.getListener());
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("token", sender.getAuthId());
 		headers.put("appid", "1");

@@ -531,7 +531,7 @@ public class WorkingMessageDispatcher extends Thread {
                     authParser.onRawResponse(url);
                     // Only result code 1 carries a FileRecord. Its path is stored as the auth id,
                     // both on the message and in the DB, before the upload starts.
-                    if (authParser.getResultCode() == 1) {
+                    if (authParser.getErrorCode() == 1) {
                         FileRecord fileRecord = (FileRecord) authParser.getParsedResult();
                         workingMessage.setAuthId(fileRecord.getPath());
                         MessageDao.updateAuthId(context, fileRecord.getPath(), workingMessage.getId());

@@ -373,7 +373,7 @@ public class SelectAtPersonActivity extends AbstractActivity {
               bindFollowers((List<User>) object);
             }
           });
-      followingRequest.start();
+      followingRequest.execute();
     } else if (UserMode.search == userMode) {
       // Debounces typing: any pending search is dropped, and a new one runs only after 500 ms with
       // no further change.
@@ -390,7 +390,7 @@ public class SelectAtPersonActivity extends AbstractActivity {
 
             public void onRecentLoaded(UserListParser parser) {
               Message handlerMsg = resultHandler.obtainMessage();
-              if (1 == parser.getStatus()) {
+              if (1 == parser.getErrorCode()) {
                 handlerMsg.what = 4;
                 handlerMsg.obj = parser.getUsers();
               } else if ("10004".equals(parser.getErrorCode())) {
@@ -406,7 +406,7 @@ public class SelectAtPersonActivity extends AbstractActivity {
               resultHandler.sendMessage(handlerMsg);
             }
           });
-      getRecentAtFriendRequest.start();
+      getRecentAtFriendRequest.execute();
     }
   }
 

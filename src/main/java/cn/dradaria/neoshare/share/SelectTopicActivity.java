@@ -376,7 +376,7 @@ public class SelectTopicActivity extends AbstractActivity implements
         if (joinDialog != null) {
             joinDialog.dismiss();
         }
-        Dialog.Builder builder = new Dialog.Builder(getContext());
+        Dialog.DialogBuilder builder = new Dialog.DialogBuilder(getContext());
         String format = getString(
                 R.string.active_topic_post_join_tip,
                 circleTopic.getMasterCircleName());

@@ -96,7 +96,7 @@ public class OtherPhotoUploadManager {
 			if ("request_get_feed_sender_auth_info".equals(reqTag)) {
 				SenderAuthParser parser = new SenderAuthParser();
 				parser.onRawResponse(data);
-				if (parser.getStatusCode() == 1) {
+				if (parser.getErrorCode() == 1) {
 				    FileRecord record = (FileRecord)parser.getParsedResult();
 					// Assumes currentInfo is non-null; this callback only fires after the worker
 					// has taken an item.
@@ -125,7 +125,7 @@ public class OtherPhotoUploadManager {
 				//处理确认上传头像返回的json数据
 				JsonBaseParser parser = new ProfilePortraitParser();
 				parser.onRawResponse(data);
-				if (parser.getStatusCode() == 1) {
+				if (parser.getErrorCode() == 1) {
 					Object result = parser.getParsedResult();
 				    HandlerUtil.postObjectMessage(mainHandler, MSG_TYPE_CONFIRM_SUCCESS, result);
 				} else  {
@@ -135,7 +135,7 @@ public class OtherPhotoUploadManager {
 				//处理确认上传背景返回的json数据
 				JsonBaseParser parser = new ProfileCoverParser();
 				parser.onRawResponse(data);
-				if (parser.getStatusCode() == 1) {
+				if (parser.getErrorCode() == 1) {
 					Object result = parser.getParsedResult();
 					HandlerUtil.postObjectMessage(mainHandler, MSG_TYPE_CONFIRM_SUCCESS, result);
 				} else {
@@ -146,7 +146,7 @@ public class OtherPhotoUploadManager {
 				//处理确认上传的备注信息
 				JsonBaseParser parser = new PhotoRemarkParser();
 				parser.onRawResponse(data);
-				if (parser.getStatusCode() == 1) {
+				if (parser.getErrorCode() == 1) {
 					Object result = parser.getParsedResult();
 					HandlerUtil.postObjectMessage(mainHandler, MSG_TYPE_CONFIRM_SUCCESS, result);
 				}  else  {

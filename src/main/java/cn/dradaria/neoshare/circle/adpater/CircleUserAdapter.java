@@ -343,7 +343,7 @@ public class CircleUserAdapter extends BaseAdapter {
                                     }
 
                                     public void handleExitResult(RemainTimeParser remainTimeParser) {
-                                        if (1 == remainTimeParser.getResultCode()) {
+                                        if (1 == remainTimeParser.getErrorCode()) {
                                             // On success the leaving viewer's own row is dropped
                                             // from the list. The index was captured when the
                                             // dialog opened, so it assumes the list has not
@@ -608,7 +608,7 @@ public class CircleUserAdapter extends BaseAdapter {
 								// Result code 1 means the member was made admin (role 2). Other
 								// codes go through showOperateError, which also clears the busy
 								// flag.
-								if (parser.getResultCode() == 1) {
+								if (parser.getErrorCode() == 1) {
 									users.get(position)
 											.setOperating(false);
 									// 2: 管理员
@@ -684,7 +684,7 @@ public class CircleUserAdapter extends BaseAdapter {
 
 							public void handleTransferResult(
 									JsonBaseParser jsonParser) {
-								if (1 == jsonParser.getResultCode()) {
+								if (1 == jsonParser.getErrorCode()) {
 									// 自己降为成员(3), 对方成为圈主(1)
 									currentUser
 											.setRole(3);

@@ -104,7 +104,7 @@ public class CircleUser extends User implements Parcelable {
             }
 
             private void handleRemainTime(RemainTimeParser result) {
-                if (1 == result.getResultCode()) {
+                if (1 == result.getErrorCode()) {
                     role = 4;
                     if (roleCallback != null) {
                         roleCallback.onSuccess();

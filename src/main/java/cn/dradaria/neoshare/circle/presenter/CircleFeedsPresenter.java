@@ -143,7 +143,7 @@ public class CircleFeedsPresenter {
             private void handleResult(FeedListParser parser) {
                 Bundle bundle = new Bundle();
                 bundle.putString("action", state.name());
-                if (parser.getResultCode() == 1) {
+                if (parser.getErrorCode() == 1) {
                     // 请求完成，解析成功
                     Message msg = handler.obtainMessage(17);
                     List<Feed> list = parser.getFeeds();

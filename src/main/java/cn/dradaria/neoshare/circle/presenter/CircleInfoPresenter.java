@@ -127,7 +127,7 @@ public class CircleInfoPresenter {
                 fetching = false;
                 CircleItemParser parser = new CircleItemParser();
                 parser.onRawResponse(response);
-                if (1 == parser.getResultCode()) {
+                if (1 == parser.getErrorCode()) {
                     handler.obtainMessage(1, parser.getParsedResult())
                             .sendToTarget();
                 } else {

@@ -135,7 +135,7 @@ public class CircleUserListActivity extends AbstractActivity implements CustomSe
                             if (handler != null) {
                                 // Only status 1 counts as success. Any other status is shown the
                                 // same way as a network failure.
-                                if (result.getStatus() == 1) {
+                                if (result.getErrorCode() == 1) {
                                     handler.obtainMessage(UPDATE_MESSAGE, result
                                             .getParsedResult()).sendToTarget();
                                 } else {
@@ -161,7 +161,7 @@ public class CircleUserListActivity extends AbstractActivity implements CustomSe
 
                 public void handleResult(CircleUserListParser result) {
                     if (handler != null) {
-                        if (result.getStatus() == 1) {
+                        if (result.getErrorCode() == 1) {
                             handler.obtainMessage(MESSAGE_LOAD_MORE, result.getParsedResult())
                                     .sendToTarget();
                         } else {

@@ -137,7 +137,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                 }
 
                 public void handleSearchResult(CircleListParser3 result) {
-                    if (result.getState() == 1) {
+                    if (result.getErrorCode() == 1) {
                         handler.obtainMessage(20000,
                                 result.getParsedResult()).sendToTarget();
                     } else {
@@ -162,7 +162,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                 }
 
                 public void handleSearchResult(CircleListParser3 result) {
-                    if (result.getState() == 1) {
+                    if (result.getErrorCode() == 1) {
                         handler.obtainMessage(20002,
                                 result.getParsedResult()).sendToTarget();
                     } else {
@@ -308,7 +308,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     if (!isFinishing()) {
                         int position = getExtra();
                         Log.e("rjones", "NetworkListenterWithTag " + position);
-                        if (result.getState() == 1) {
+                        if (result.getErrorCode() == 1) {
                             // The row position is carried in arg1, which is what
                             // handleInviteResult reads; arg2 holds the same value and is not read.
                             Message msg = handler.obtainMessage(20003, position, position);

@@ -120,7 +120,7 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 				// A null result ends the refresh without closing the pull indicator or the loading
 				// view.
 				if (result != null) {
-					if (result.getResultCode() == 1) {// 请求成功
+					if (result.getErrorCode() == 1) {// 请求成功
 						// Names are replaced before showCircleTypes runs, because section titles
 						// are looked up by id from this map.
 						categoryNames = result.getNamesById();

@@ -204,7 +204,7 @@ public class LabelListAdapter extends BaseAdapter {
             public void onSubscribeResult(JsonBaseParser result) {
                 // The server must return code 1 for success; any other code is handled the same
                 // way as a network failure.
-                if (result.getCode() == 1) {
+                if (result.getErrorCode() == 1) {
                     Message msg = subscribeHandler.obtainMessage(msgSubscribeOk);
                     msg.arg1 = position;
                     subscribeHandler.sendMessage(msg);

@@ -203,7 +203,7 @@ public class FavoritesListActivity extends AbstractActivity {
                 }
             }
         });
-        request.start();
+        request.execute();
     }
 
     @Override

@@ -722,7 +722,7 @@ public class NubiaLoginActivity extends AbstractActivity
 			cancelBtn.setText(R.string.dialog_revocation_delete_account_cancel);
 			okTextView.setText(R.string.dialog_revocation_rebind_account_ok);
 			rebindDialog =
-					new ExpansionDialogFragment.FragmentDialogBuilder(getContext()).setCustomView(mView)
+					new ExpansionDialogFragment.ExpansionDialogFragmentBuilder(getContext()).setCustomView(mView)
 							.setCancelable(false)
 							.setWindowFeature(Window.FEATURE_NO_TITLE)
 							.setCanceledOnTouchOutside(false).build();
@@ -782,7 +782,7 @@ public class NubiaLoginActivity extends AbstractActivity
 			cancelBtn.setText(R.string.dialog_revocation_delete_account_cancel);
 			okTextView.setText(R.string.dialog_revocation_delete_account_ok);
 			uncancelDialog =
-					new ExpansionDialogFragment.FragmentDialogBuilder(getContext())
+					new ExpansionDialogFragment.ExpansionDialogFragmentBuilder(getContext())
 							.setCustomView(mView)
 							.setCancelable(false)
 							.setWindowFeature(Window.FEATURE_NO_TITLE)

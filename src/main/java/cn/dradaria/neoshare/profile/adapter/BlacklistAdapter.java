@@ -175,7 +175,7 @@ public class BlacklistAdapter extends BaseAdapter {
             //remove or readd?
             if (user.isInBlackList()) {
                 UserFollowManager mgr = new UserFollowManager(user.getUserId(), activity);
-                mgr.removeFromBlacklist(new ResultCallback() {
+                mgr.shareStatus(new ResultCallback() {
                     @Override
                     public void onSuccess(Object resultData) {
                         handleResult((String) resultData);
@@ -206,7 +206,7 @@ public class BlacklistAdapter extends BaseAdapter {
                 });
             } else {
                 UserFollowManager mgr = new UserFollowManager(user.getUserId(), activity);
-                mgr.addToBlacklist(new ResultCallback() {
+                mgr.removeUser(new ResultCallback() {
                     @Override
                     public void onSuccess(Object resultData) {
                         handleResult((String) resultData);

@@ -293,7 +293,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
 
                     public void handleSubscribeResult(JsonBaseParser parser){
 
-                        if (parser.getResultCode() == 1) {
+                        if (parser.getErrorCode() == 1) {
                             Message msg = messageHandler.obtainMessage(0);
                             msg.arg1 = position;
                             messageHandler.sendMessage(msg);

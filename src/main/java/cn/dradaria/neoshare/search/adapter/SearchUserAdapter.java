@@ -233,7 +233,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
             dataList.get(index).setRequesting(true);
             notifyDataSetChanged();
             UserFollowManager manager = new UserFollowManager(uid, SearchUserAdapter.this.context);
-            manager.follow(new ResultCallback<User>() {
+            manager.followUser(new ResultCallback<User>() {
                 @Override
                 public void onSuccess (final User user) {
                     NeoLog.info(LOG_TAG, "setUserFollow onSuccess response = " + user);
@@ -310,7 +310,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
         notifyDataSetChanged();
 
         UserFollowManager manager = new UserFollowManager(userId, SearchUserAdapter.this.context);
-        manager.unfollow(new ResultCallback<Integer>() {
+        manager.unfollowUser(new ResultCallback<Integer>() {
 
             @Override
             public void onSuccess(final Integer friendStatus) {
