@@ -3,12 +3,15 @@ package cn.dradaria.neoshare.feed.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import cn.dradaria.neoshare.discovery.model.SimplePost;
+import cn.dradaria.neoshare.profile.model.PublishedDate;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.dradaria.neoshare.profile.model.PublishedDate;
-
-import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The user of the newer model package. It is the older cn.dradaria.neoshare.feed.User under the
@@ -305,6 +308,17 @@ public class User extends cn.dradaria.neoshare.feed.User {
 
     public void setRequesting(boolean requesting) {
         this.requesting = requesting;
+    }
+
+    /** The post that the user's card recommends. */
+    private SimplePost latestPost;
+
+    public SimplePost getLatestPost() {
+        return latestPost;
+    }
+
+    public void setLatestPost(SimplePost latestPost) {
+        this.latestPost = latestPost;
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
