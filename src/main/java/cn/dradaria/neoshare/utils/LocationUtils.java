@@ -75,7 +75,7 @@ public class LocationUtils {
                             CrashTrail.getInstance().onClickEventEnter(view, LocationUtils.class);
                         }
                     })
-            .showDialog(activity.getSupportFragmentManager());
+            .showWithDefaultTag(activity.getSupportFragmentManager());
         }
     }
 }

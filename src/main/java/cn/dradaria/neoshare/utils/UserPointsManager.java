@@ -190,14 +190,14 @@ public class UserPointsManager {
             for (WeakReference<UserPointsListener> wrapper : listenerRefs) {
                 UserPointsListener listener = wrapper.get();
                 if (listener != null) {
-                    listener.onPointsUpdated(points);
+                    listener.onSuccess(points);
                 }
             }
         } else {
             for (WeakReference<UserPointsListener> wrapper : listenerRefs) {
                 UserPointsListener listener = wrapper.get();
                 if (listener != null) {
-                    listener.onPointsFailed();
+                    listener.onFailure();
                 }
             }
         }

@@ -154,7 +154,7 @@ public class AnnualActiveImageCardView extends FrameLayout {
                     null);
 
             int size = CommonUtils.dipToPx(context, 68);
-            Bitmap qrCodeBitmap = com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(
+            Bitmap qrCodeBitmap = com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(
                     user.getHomeLink(), size, size, null);
             qrCodeImage.setImageBitmap(qrCodeBitmap);
         } else {

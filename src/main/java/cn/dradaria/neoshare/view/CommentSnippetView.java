@@ -51,8 +51,8 @@ public class CommentSnippetView extends LinearLayout {
         inflate(getContext(), R.layout.layout_comment_snippet, this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.addItemDecoration(new VerticalDividerItemDecoration.a(getContext())
-                .d(R.dimen.dimen_18).b(R.color.transparent).b());
+        recyclerView.addItemDecoration(new VerticalDividerItemDecoration.Builder(getContext())
+                .sizeResId(R.dimen.dimen_18).colorResId(R.color.transparent).build());
         adapter = new SnippetAdapter(getContext());
         recyclerView.setAdapter(adapter);
         loadSnippets();

@@ -185,7 +185,7 @@ public class Insta360DisPlayerActivity extends AbstractActivity implements View.
     }
 
     private void initGuideView() {
-        boolean shouldShowGuide = SecurePrefs.getBoolean(
+        boolean shouldShowGuide = SecurePrefs.getBoolean2(
                 XApplication.getContext(), "vr_guide_first", true);
         if (shouldShowGuide) {
             mGuideView.setVisibility(View.VISIBLE);
