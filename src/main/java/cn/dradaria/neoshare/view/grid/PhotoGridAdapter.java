@@ -301,7 +301,7 @@ public class PhotoGridAdapter<T extends MediaItem> extends BaseAdapter {
 		intent.setClass(context, FeedDetailActivity.class);
 		intent.putExtra("feed_id", "" + feedId);
 
-		boolean isSupportPage = FeedConfig.supportsDetailSwipe(feedType);// 此处判断前端TYPE是否支持详情页面反复查看
+		boolean isSupportPage = FeedConfig.supportsSwipe(feedType);// 此处判断前端TYPE是否支持详情页面反复查看
 
 		// The swipe extras are added only when there is more than one item and the feed type
 		// supports swipe; pos stays 0 if the id is not found.
