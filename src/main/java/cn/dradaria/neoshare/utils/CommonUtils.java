@@ -66,8 +66,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.feed.model.ExifInfo;
 import cn.dradaria.neoshare.share.UriListener;
 
@@ -223,6 +228,14 @@ public class CommonUtils {
 
     public static float calcScale(int width, int height) {
         return calcRatio(width, height);
+    }
+
+    /** Height over width, clamped to min..max; 1 when the size is unknown. */
+    public static float calcScale(int width, int height, float max, float min) {
+        if (width <= 0 || height <= 0) {
+            return 1F;
+        }
+        return Math.max(min, Math.min(max, (float) height / width));
     }
 
     public static boolean isSameDay(long first, long second) {
@@ -885,12 +898,156 @@ public class CommonUtils {
 
     // ---- small caches ----
 
+    /**
+     * Asks the user to pass real-name certification (the server answers 9010 until then): "Certify"
+     * opens the certification page at the url the server gave with that answer, "Learn more" the
+     * page that explains it.
+     */
+    public static void showCertificationDialog(final Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.certification_dialog_message)
+                .setPositiveButton(R.string.certification_go, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openCertification(activity, "key_certification_bind", "bind");
+                    }
+                })
+                .setNeutralButton(R.string.certification_learn_more, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openCertification(activity, "key_certification_more", "show_more");
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    private static void openCertification(Activity activity, String key, String from) {
+        String url = prefs().getString(key, null);
+        if (!TextUtils.isEmpty(url)) {
+            Intent intent = new Intent(activity, cn.dradaria.neoshare.login.CertificationActivity.class);
+            intent.putExtra("url", url);
+            intent.putExtra("from", from);
+            activity.startActivity(intent);
+        }
+    }
+
+    private static final int RECENT_TOPIC_COUNT = 10;
+
+    /** Puts the topic first among the recently used topics (each topic once, the newest ten kept). */
+    public static void addRecentTopic(cn.dradaria.neoshare.circle.model.CircleTopic topic) {
+        if (topic == null || TextUtils.isEmpty(topic.getTopicId())) {
+            return;
+        }
+        org.json.JSONArray kept = new org.json.JSONArray();
+        try {
+            org.json.JSONObject first = new org.json.JSONObject();
+            first.put("id", topic.getTopicId());
+            first.put("name", topic.getName());
+            first.put("cover", topic.getCover());
+            first.put("description", topic.getDescription());
+            kept.put(first);
+            org.json.JSONArray old = new org.json.JSONArray(prefs().getString("recent_topics", "[]"));
+            for (int i = 0; i < old.length() && kept.length() < RECENT_TOPIC_COUNT; i++) {
+                if (!topic.getTopicId().equals(old.getJSONObject(i).optString("id"))) {
+                    kept.put(old.getJSONObject(i));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            NeoLog.error("CommonUtils", "addRecentTopic " + e);
+        }
+        prefs().edit().putString("recent_topics", kept.toString()).apply();
+    }
+
+    /** The recently used topics, newest first. */
+    public static List<cn.dradaria.neoshare.circle.model.CircleTopic> getRecentTopics() {
+        List<cn.dradaria.neoshare.circle.model.CircleTopic> topics = new ArrayList<>();
+        try {
+            org.json.JSONArray array = new org.json.JSONArray(prefs().getString("recent_topics", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                org.json.JSONObject o = array.getJSONObject(i);
+                cn.dradaria.neoshare.circle.model.CircleTopic topic =
+                        new cn.dradaria.neoshare.circle.model.CircleTopic(o.getString("id"));
+                topic.setName(o.optString("name", null));
+                topic.setCover(o.optString("cover", null));
+                topic.setDescription(o.optString("description", null));
+                topics.add(topic);
+            }
+        } catch (org.json.JSONException e) {
+            NeoLog.error("CommonUtils", "getRecentTopics " + e);
+        }
+        return topics;
+    }
+
     public static void saveCertificationUrl(String key, String url) {
         prefs().edit().putString(key, url).apply();
     }
 
     public static void saveBindVersionState(int revision, boolean bound) {
         prefs().edit().putBoolean("bind_version_" + revision, bound).apply();
+    }
+
+    // ---- recent topics: the topics last posted to, newest last, as the topic picker shows them ----
+
+    private static final int MAX_RECENT_TOPICS = 10;
+
+    public static ArrayList<CircleTopic> getRecentTopics() {
+        ArrayList<CircleTopic> topics = new ArrayList<CircleTopic>();
+        try {
+            JSONArray array = new JSONArray(prefs().getString("recent_topics", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                CircleTopic topic = new CircleTopic(object.optString("id"));
+                topic.setName(object.optString("name"));
+                topic.setCover(object.optString("cover"));
+                topics.add(topic);
+            }
+        } catch (JSONException e) {
+            NeoLog.error("CommonUtils", "getRecentTopics " + e);
+        }
+        return topics;
+    }
+
+    private static void saveRecentTopics(List<CircleTopic> topics) {
+        JSONArray array = new JSONArray();
+        for (CircleTopic topic : topics) {
+            JSONObject object = new JSONObject();
+            try {
+                object.put("id", topic.getTopicId());
+                object.put("name", topic.getName());
+                object.put("cover", topic.getCover());
+            } catch (JSONException e) {
+                continue;
+            }
+            array.put(object);
+        }
+        prefs().edit().putString("recent_topics", array.toString()).apply();
+    }
+
+    public static void addRecentTopic(CircleTopic topic) {
+        if (topic == null || topic.getTopicId() == null) {
+            return;
+        }
+        ArrayList<CircleTopic> topics = getRecentTopics();
+        topics.remove(topic);
+        topics.add(topic);
+        while (topics.size() > MAX_RECENT_TOPICS) {
+            topics.remove(0);
+        }
+        saveRecentTopics(topics);
+    }
+
+    public static void removeRecentTopic(CircleTopic topic) {
+        if (topic == null || topic.getTopicId() == null) {
+            return;
+        }
+        ArrayList<CircleTopic> topics = getRecentTopics();
+        if (topics.remove(topic)) {
+            saveRecentTopics(topics);
+        }
     }
 
     private static File listFile(String kind, String key) {
