@@ -934,53 +934,6 @@ public class CommonUtils {
         }
     }
 
-    private static final int RECENT_TOPIC_COUNT = 10;
-
-    /** Puts the topic first among the recently used topics (each topic once, the newest ten kept). */
-    public static void addRecentTopic(cn.dradaria.neoshare.circle.model.CircleTopic topic) {
-        if (topic == null || TextUtils.isEmpty(topic.getTopicId())) {
-            return;
-        }
-        org.json.JSONArray kept = new org.json.JSONArray();
-        try {
-            org.json.JSONObject first = new org.json.JSONObject();
-            first.put("id", topic.getTopicId());
-            first.put("name", topic.getName());
-            first.put("cover", topic.getCover());
-            first.put("description", topic.getDescription());
-            kept.put(first);
-            org.json.JSONArray old = new org.json.JSONArray(prefs().getString("recent_topics", "[]"));
-            for (int i = 0; i < old.length() && kept.length() < RECENT_TOPIC_COUNT; i++) {
-                if (!topic.getTopicId().equals(old.getJSONObject(i).optString("id"))) {
-                    kept.put(old.getJSONObject(i));
-                }
-            }
-        } catch (org.json.JSONException e) {
-            NeoLog.error("CommonUtils", "addRecentTopic " + e);
-        }
-        prefs().edit().putString("recent_topics", kept.toString()).apply();
-    }
-
-    /** The recently used topics, newest first. */
-    public static List<cn.dradaria.neoshare.circle.model.CircleTopic> getRecentTopics() {
-        List<cn.dradaria.neoshare.circle.model.CircleTopic> topics = new ArrayList<>();
-        try {
-            org.json.JSONArray array = new org.json.JSONArray(prefs().getString("recent_topics", "[]"));
-            for (int i = 0; i < array.length(); i++) {
-                org.json.JSONObject o = array.getJSONObject(i);
-                cn.dradaria.neoshare.circle.model.CircleTopic topic =
-                        new cn.dradaria.neoshare.circle.model.CircleTopic(o.getString("id"));
-                topic.setName(o.optString("name", null));
-                topic.setCover(o.optString("cover", null));
-                topic.setDescription(o.optString("description", null));
-                topics.add(topic);
-            }
-        } catch (org.json.JSONException e) {
-            NeoLog.error("CommonUtils", "getRecentTopics " + e);
-        }
-        return topics;
-    }
-
     public static void saveCertificationUrl(String key, String url) {
         prefs().edit().putString(key, url).apply();
     }

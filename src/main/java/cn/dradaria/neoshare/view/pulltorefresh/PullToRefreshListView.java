@@ -735,10 +735,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         }
     }
 
-    public void setOnRefreshListener(RefreshListener l) {
-        refreshListener = l;
-    }
-
     @Override
     public void setOnScrollListener(OnScrollListener l) {
         scrollListener = l;
@@ -746,11 +742,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     public void setOnTitleScrollListener(TitleScrollListener l) {
         titleScrollListener = l;
-    }
-
-    /** Told when the list is pulled to refresh and when its end asks for more. */
-    public void setOnRefreshListener(RefreshListener l) {
-        refreshListener = l;
     }
 
     @Override
