@@ -713,6 +713,10 @@ public class Feed extends BaseFeed implements Parcelable {
         return getAuthorId();
     }
 
+    public Photo getPhoto() {
+        return getCover();
+    }
+
     public int getShareTotal() {
         return forwardCount;
     }

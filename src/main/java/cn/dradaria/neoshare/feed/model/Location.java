@@ -52,4 +52,8 @@ public class Location implements Serializable {
     public void setName(String name) {
         this.address = name;
     }
+
+    public void setLocationName(String locationName) {
+        this.address = locationName;
+    }
 }

@@ -45,6 +45,11 @@ public class Photo extends Attachment implements Parcelable {
     private String ltUrl;
     private String xtUrl;
     private String ftUrl;
+    /** Where a photo being sent stands: its progress, then the place the sender reports. */
+    private String location;
+    /** The kind that the gallery lists the photo under. */
+    private int photoType;
+    private long dateModified;
     /**
      * Read by isOssDeal(); any value other than 1 means the sized URLs are bypassed.
      */
@@ -640,5 +645,90 @@ public class Photo extends Attachment implements Parcelable {
                 ", ftUrl='" + ftUrl + '\'' +
                 ", ossDeal=" + ossDeal +
                 '}';
+    }
+
+    /* The names that parsers, the database and the sender use for the fields above. */
+
+    public void setId(String id) {
+        setPhotoId(id);
+    }
+
+    public String getUuid() {
+        return photoId;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbUrl = thumbnailUrl;
+    }
+
+    public void setDetailUrls(String detailUrls) {
+        this.detailUrl = detailUrls;
+    }
+
+    public void setOriginalUrl(String originalUrl) {
+        this.originUrl = originalUrl;
+    }
+
+    public String getOriginalPath() {
+        return getOriginPath();
+    }
+
+    public void setRemoteUrl(String remoteUrl) {
+        this.originUrl = remoteUrl;
+    }
+
+    public String getPath() {
+        return localPath;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public String getUrlForWidth(int displayWidth) {
+        return getDisplayUrl(displayWidth);
+    }
+
+    public void setPicDeal(int picDeal) {
+        this.ossDeal = picDeal;
+    }
+
+    public boolean isCompressed() {
+        return compress;
+    }
+
+    public void setCompressed(boolean compressed) {
+        this.compress = compressed;
+    }
+
+    public String getCompressedUrl() {
+        return compressLocalPath;
+    }
+
+    public String getCompressedPhotoId() {
+        return compressPhotoId;
+    }
+
+    /** The state by its number, as the database keeps it; an unknown number leaves it as it is. */
+    public void setStatus(int status) {
+        if (status >= 0 && status < State.values().length) {
+            this.state = State.values()[status];
+        }
+    }
+
+    public void setLocation(int progress) {
+        this.location = String.valueOf(progress);
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setPhotoType(int photoType) {
+        this.photoType = photoType;
+    }
+
+    public void setDateModified(long dateModified) {
+        this.dateModified = dateModified;
     }
 }
