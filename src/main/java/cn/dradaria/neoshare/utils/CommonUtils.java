@@ -95,7 +95,6 @@ public class CommonUtils {
 
     private static final String LOGIN_ACTIVITY = "cn.dradaria.neoshare.login.view.NubiaLoginActivity";
     private static final String PROFILE_ACTIVITY = "cn.dradaria.neoshare.profile.view.ProfileActivity";
-    private static final String CERTIFICATION_ACTIVITY = "cn.dradaria.neoshare.profile.view.CertificateCheckActivity";
     private static final String PREFS = "common_utils";
     private static final String ROOT_DIR = ".neoShare";
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
@@ -1333,23 +1332,6 @@ public class CommonUtils {
 
     public static void showLoginNoticeDialog(Activity activity) {
         showLoginDialog(activity);
-    }
-
-    /**
-     * The server refused a post or photo because the user has no real-name certification (code
-     * 9010): asks for it, and opens the certification screen on yes.
-     */
-    public static void showCertificationDialog(final Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
-        new AlertDialog.Builder(activity).setMessage(R.string.certification_needed)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivity(new Intent().setClassName(activity, CERTIFICATION_ACTIVITY));
-                    }
-                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     /** A phone that is not registered is asked to register through the login screen. */

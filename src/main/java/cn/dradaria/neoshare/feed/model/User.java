@@ -349,4 +349,9 @@ public class User extends cn.dradaria.neoshare.feed.User {
     public static String toJsonString(List<User> users) {
         return users == null ? "" : toJsonList(new ArrayList<cn.dradaria.neoshare.feed.User>(users));
     }
+
+    /** The level title that the annual card shows, kept as the user's title. */
+    public void setLevelName(String levelName) {
+        setTitle(levelName);
+    }
 }
