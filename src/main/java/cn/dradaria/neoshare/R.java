@@ -1548,6 +1548,16 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int collected = 2131235881;
+        public static final int dialog_msg_save_draft = 2131235882;
+        public static final int feed_list_no_effctive = 2131235883;
+        public static final int follow_success = 2131235884;
+        public static final int generate_feed_card = 2131235885;
+        public static final int photo_info_error = 2131235886;
+        public static final int report_reason_empty = 2131235887;
+        public static final int save_photo = 2131235888;
+        public static final int someone_photo_remark = 2131235889;
+        public static final int str_view_large_image = 2131235890;
     }
 
     public static final class style {
@@ -2518,6 +2528,14 @@ public final class R {
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
         public static final int vertical_water_feed_item = 2130909184;
+        public static final int cameraskill_item = 2130908160;
+        public static final int feed_report_layout = 2130908161;
+        public static final int feedandcamera = 2130908162;
+        public static final int fragment_feed_content = 2130908163;
+        public static final int fragment_feedlist = 2130908164;
+        public static final int fragment_photo_detail = 2130908165;
+        public static final int photo_view_pager = 2130908166;
+        public static final int subscribe_for_first_page = 2130908167;
     }
 
     public static final class id {
@@ -4057,6 +4075,68 @@ public final class R {
         public static final int vote_feed_displayer = 2131630154;
         public static final int vote_header = 2131630155;
         public static final int votes_num = 2131630156;
+        public static final int cameraitem = 2131629145;
+        public static final int commit = 2131629146;
+        public static final int delete_iv = 2131629147;
+        public static final int drawer = 2131629148;
+        public static final int edit_photo = 2131629149;
+        public static final int emptyview = 2131629150;
+        public static final int feed_empty = 2131629151;
+        public static final int fl_content = 2131629152;
+        public static final int follow_btn = 2131629153;
+        public static final int gif_iv = 2131629154;
+        public static final int git_layout = 2131629155;
+        public static final int group_1 = 2131629156;
+        public static final int group_2 = 2131629157;
+        public static final int handle = 2131629158;
+        public static final int info = 2131629159;
+        public static final int iv_card_ad_cover = 2131629160;
+        public static final int iv_follow = 2131629161;
+        public static final int iv_ic = 2131629162;
+        public static final int iv_pen = 2131629163;
+        public static final int layout_item = 2131629164;
+        public static final int layout_one_u_root = 2131629165;
+        public static final int layout_users_root = 2131629166;
+        public static final int ll_user_info_layout = 2131629167;
+        public static final int more_collect = 2131629168;
+        public static final int more_generate_card = 2131629169;
+        public static final int more_share_qzone = 2131629170;
+        public static final int p_back = 2131629171;
+        public static final int p_progressbar = 2131629172;
+        public static final int percent = 2131629173;
+        public static final int photo_item_viewLargeImage = 2131629174;
+        public static final int photo_pager_back = 2131629175;
+        public static final int photo_pager_header = 2131629176;
+        public static final int photo_pager_name = 2131629177;
+        public static final int photo_pager_time = 2131629178;
+        public static final int photo_remark_tv = 2131629179;
+        public static final int progress_parent = 2131629180;
+        public static final int pull_to_refresh_gridview = 2131629181;
+        public static final int recommend_bar = 2131629182;
+        public static final int recommend_pre_view = 2131629183;
+        public static final int report_copyright = 2131629184;
+        public static final int report_others = 2131629185;
+        public static final int report_wrong_image = 2131629186;
+        public static final int report_wrong_word = 2131629187;
+        public static final int resend_iv = 2131629188;
+        public static final int send_state = 2131629189;
+        public static final int send_status_view = 2131629190;
+        public static final int share_weixinfriend = 2131629191;
+        public static final int sildingfinish = 2131629192;
+        public static final int special_following = 2131629193;
+        public static final int sticky_view = 2131629194;
+        public static final int tv_card_ad_sub_title = 2131629195;
+        public static final int tv_card_ad_title = 2131629196;
+        public static final int tv_follow_btn = 2131629197;
+        public static final int tv_following_empty_view = 2131629198;
+        public static final int tv_name_area = 2131629199;
+        public static final int unsend_feed_thumb = 2131629200;
+        public static final int upload_fail = 2131629201;
+        public static final int user_info_cache = 2131629202;
+        public static final int v1 = 2131629203;
+        public static final int v_recommen_one_user_line = 2131629204;
+        public static final int video_iv = 2131629205;
+        public static final int view_occupy = 2131629206;
     }
 
     public static final class integer {
@@ -5552,6 +5632,11 @@ public final class R {
         public static final int add_to_select_bg = 2130843648;
         public static final int award_topic_in_search = 2130843649;
         public static final int btn_shape_bg_disable = 2130843650;
+        public static final int add_camera = 2130842625;
+        public static final int anim_label_bg = 2130842626;
+        public static final int border_bg = 2130842627;
+        public static final int btn_anim_label = 2130842628;
+        public static final int btn_anim_label_close = 2130842629;
     }
 
     public static final class dimen {
@@ -6123,6 +6208,7 @@ public final class R {
         public static final int category_item_text = 2131558695;
         public static final int c636363 = 2131569152;
         public static final int ff4b4b = 2131569153;
+        public static final int text_color_press_red = 2131563520;
     }
 
     public static final class bool {
@@ -6325,5 +6411,7 @@ public final class R {
         public static final int splash_fade_in = 2130968633;
         public static final int splash_fade_out = 2130968634;
         public static final int video_loading = 2130968635;
+        public static final int negative_activity_slide_left_enter_1 = 2130973696;
+        public static final int negative_activity_slide_right_exit_1 = 2130973697;
     }
 }

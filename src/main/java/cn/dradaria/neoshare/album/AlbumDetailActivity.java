@@ -37,7 +37,7 @@ import cn.dradaria.neoshare.data.FeedLikeService;
 import cn.dradaria.neoshare.discovery.ForwardInfo;
 import cn.dradaria.neoshare.discovery.model.CommentUser;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;

@@ -3,7 +3,7 @@ package cn.dradaria.neoshare.circle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;

@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.config.StoragePaths;
 import cn.dradaria.neoshare.circle.loader.CircleDetailLoader;
 import cn.dradaria.neoshare.circle.view.CircleDetailHeadView;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.upload.UploadListener;
 import cn.dradaria.neoshare.upload.UploadManager;

@@ -11,7 +11,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
 import cn.dradaria.neoshare.circle.loader.FeedLoader;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.listener.FeedUpdateListener;
 import cn.dradaria.neoshare.utils.CommonUtils;

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableHelper;
 

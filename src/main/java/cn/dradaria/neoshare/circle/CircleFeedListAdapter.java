@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;

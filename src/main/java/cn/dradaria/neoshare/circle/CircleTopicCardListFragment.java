@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
 import cn.dradaria.neoshare.credit.RecommendFeedAdapter;
 import cn.dradaria.neoshare.discovery.contest.AutoScrollListBaseFragment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.listener.FeedUpdateListener;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.circle.CircleTopicItem;
 import cn.dradaria.neoshare.discovery.contest.ThirdContestActivity;
 import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.feed.Comment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedDisplayer;
 import cn.dradaria.neoshare.feed.FeedMoreMenu;
 import cn.dradaria.neoshare.feed.task.CommentReplyRequest;

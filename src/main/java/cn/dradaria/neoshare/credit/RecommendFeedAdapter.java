@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.XLog;
 import cn.dradaria.neoshare.circle.CircleTopicItem;
 import cn.dradaria.neoshare.discovery.search.ClickTrace;
 import cn.dradaria.neoshare.discovery.search.SearchBaseFragment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginHelper;

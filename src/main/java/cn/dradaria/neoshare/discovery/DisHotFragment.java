@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.data.DataCallback;
 import cn.dradaria.neoshare.data.RequestError;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.action.FeedLikeRequest;

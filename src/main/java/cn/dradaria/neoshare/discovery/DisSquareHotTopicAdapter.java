@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleTopic;
 import cn.dradaria.neoshare.circle.CircleTopicDetailActivity;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;

@@ -40,7 +40,7 @@ import cn.dradaria.neoshare.discovery.model.ContestInfo;
 import cn.dradaria.neoshare.discovery.model.DiscoverBanner;
 import cn.dradaria.neoshare.discovery.model.DiscoverSection;
 import cn.dradaria.neoshare.discovery.model.GeoLocation;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.friend.AddFriendsActivity;

@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.InsertPhotoListener;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;

@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 
 /**
  * A feed entry that also holds what the prize layouts show: a description, an image path and the

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.DebugLog;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedShareChecks;
 import cn.dradaria.neoshare.share.BaseShare;
 import cn.dradaria.neoshare.share.QQShare;

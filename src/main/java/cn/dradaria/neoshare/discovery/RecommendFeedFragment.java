@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.PrefUtils;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.model.FeedItem;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedManager;
 import cn.dradaria.neoshare.feed.action.FeedChangeListener;
 import cn.dradaria.neoshare.feed.action.FeedFavorAction;

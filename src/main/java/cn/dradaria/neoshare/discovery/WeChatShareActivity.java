@@ -9,7 +9,7 @@ import android.os.Bundle;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedShareChecks;
 import cn.dradaria.neoshare.share.ShareSender;
 import cn.dradaria.neoshare.utils.AppUtils;

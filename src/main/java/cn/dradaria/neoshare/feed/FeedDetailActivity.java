@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.feed.model.Feed;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.feed.model.Feed;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentValues;

@@ -47,7 +47,6 @@ public class PhotoDetailActivity extends AbstractActivity implements
         appContext = this.getApplicationContext();
         handler = new DownloadHandler();
         downloader = ((XApplication) appContext).getDownloadManager();
-        downloader.addListener(downloadListener);
         backView = (ImageView) this.findViewById(R.id.p_back);
         backView.setOnClickListener(this);
         percentView = (TextView) this.findViewById(R.id.percent);
@@ -72,6 +71,7 @@ public class PhotoDetailActivity extends AbstractActivity implements
                 } else {
                     Log.e("chenyu", "downloadPhoto   mOriginUrl:" + photoUrl);
                     downloadTask = new com.dradaria.download.DownloadTask(photoUrl, photoPath);
+                    downloadTask.setCallback(downloadListener);
                     downloader.addTask(downloadTask);
                 }
             }
@@ -81,9 +81,9 @@ public class PhotoDetailActivity extends AbstractActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        downloader.removeListener(downloadListener);
         if (downloadTask != null) {
-            downloader.cancelTask(downloadTask);
+            downloadTask.setCallback(null);
+            downloader.pauseTask(downloadTask);
             downloadTask = null;
         }
         // The listener is set to null after being removed; a callback posted before this point
@@ -92,7 +92,7 @@ public class PhotoDetailActivity extends AbstractActivity implements
         handler = null;
     }
 
-    private com.dradaria.download.DownloadListener downloadListener = new com.dradaria.download.DownloadListener() {
+    private com.dradaria.download.DownloadCallback downloadListener = new com.dradaria.download.DownloadCallback() {
         @Override
         public void onStart(com.dradaria.download.DownloadTask task) {
             handler.sendEmptyMessage(startMessage);
@@ -132,7 +132,7 @@ public class PhotoDetailActivity extends AbstractActivity implements
                     com.dradaria.download.DownloadTask _task = (com.dradaria.download.DownloadTask) msg.obj;
                     // A total size of 0 gives NaN or Infinity. Example: 512 of 2048 bytes is 0.25,
                     // so progress is 25.
-                    float rate = (float) _task.getDownloadedSize() / (float) _task.getTotalSize();
+                    float rate = (float) _task.getCompletedSize() / (float) _task.getTotalSize();
                     int progress = (int) (rate * progressBar.getMax());
                     progressBar.setProgress(progress);
                     // A rate above 1 would give over 100, so the label is capped at "100%".

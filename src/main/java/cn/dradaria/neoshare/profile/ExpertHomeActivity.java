@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.Expert;
 import cn.dradaria.neoshare.discovery.ExpertInfoItem;
 import cn.dradaria.neoshare.discovery.ExpertReview;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;

@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.FeedLoader;
 import cn.dradaria.neoshare.discovery.FeedRequest;
 import cn.dradaria.neoshare.discovery.model.ContestPost;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.utils.CommonUtils;

@@ -41,7 +41,7 @@ import cn.dradaria.neoshare.upload.PhotoUploadManager;
 import cn.dradaria.neoshare.upload.PhotoUploadTask;
 import cn.dradaria.neoshare.upload.PhotoUploader;
 import cn.dradaria.neoshare.upload.PortraitUploadResult;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedManager;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;

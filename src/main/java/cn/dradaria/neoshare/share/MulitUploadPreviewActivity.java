@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.stats.EditStats;
 import cn.dradaria.neoshare.discovery.NeoViewPager;
-import cn.dradaria.neoshare.feed.Photo;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.view.LoadingView;

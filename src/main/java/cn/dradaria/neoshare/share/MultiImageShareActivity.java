@@ -60,7 +60,7 @@ import cn.dradaria.neoshare.discovery.Topic;
 import cn.dradaria.neoshare.feed.Active;
 import cn.dradaria.neoshare.feed.FeedManager;
 import cn.dradaria.neoshare.feed.FeedSender;
-import cn.dradaria.neoshare.feed.Photo;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.login.SinaLoginInfo;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;

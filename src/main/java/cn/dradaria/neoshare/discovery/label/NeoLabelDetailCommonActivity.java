@@ -50,7 +50,7 @@ import cn.dradaria.neoshare.discovery.view.LabelGuideView;
 import cn.dradaria.neoshare.discovery.view.NeoLabelDetailFloatBar;
 import cn.dradaria.neoshare.discovery.view.NeoLabelDetailFloatBar.FloatBarListener;
 import cn.dradaria.neoshare.discovery.view.NeoLabelDetailFloatBar.FloatBarType;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.FeedListAdapter;
 import cn.dradaria.neoshare.feed.FeedListSource;

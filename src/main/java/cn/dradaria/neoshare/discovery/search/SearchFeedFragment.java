@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.net.api.search.HotFeedTask;
 import cn.dradaria.neoshare.net.api.search.RecommendFeedTask;
 import cn.dradaria.neoshare.net.api.search.PagedFeedTask;
 import cn.dradaria.neoshare.net.api.search.KeywordFeedTask;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.listener.FeedUpdateListener;

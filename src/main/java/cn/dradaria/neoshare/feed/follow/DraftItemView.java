@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.draft.LocalDraftDeleter;
 import cn.dradaria.neoshare.draft.PhotoRepository;
-import cn.dradaria.neoshare.feed.Photo;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.presentation.widget.Dialog;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;

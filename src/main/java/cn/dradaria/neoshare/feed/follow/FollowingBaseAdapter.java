@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.db.FeedDao;

@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.model.TagInfo;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;

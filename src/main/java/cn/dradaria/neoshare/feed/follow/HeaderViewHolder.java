@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.AvatarView;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 
 /**
  * Holder for the sticky header row above each feed card.

@@ -164,7 +164,7 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
                 mCopyLinkView.setVisibility(View.VISIBLE);
                 // The remove-from-circle item appears only when a circle topic is present and it
                 // allows removal.
-                if (null != mCircleTopic && mCircleTopic.canRemoveFeed()) {
+                if (null != mCircleTopic && mCircleTopic.isManager()) {
                     mRemoveFromCircleView.setVisibility(View.VISIBLE);
                 } else {
                     mRemoveFromCircleView.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
         UmengEventTracker.DetailMoreEvents.privateLetter();
         User user = mForwardInfo.getUser();
         WorkingMessageListActivity
-                .start2(mContext, user);
+                .start(mContext, user);
         close();
     }
 
@@ -934,7 +934,7 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
                         CrashTrail.getInstance().onClickEventEnter(view, FeedMorePopupWindow.class);
                         DataRepository
                                 .getInstance()
-                                .loadFeed(
+                                .fetchText(
                                         AccountPrefs
                                                 .getAppTokenId(XApplication
                                                         .getContext()),
@@ -1140,7 +1140,7 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
             neoShareToMsg.type = 1;
             neoShareToMsg.id = mFeed.getFeedId();
             neoShareToMsg.title = mFeed.getTags();
-            neoShareToMsg.imgUrl = mFeed.getCover().getImageUrl();
+            neoShareToMsg.imgUrl = mFeed.getCover().getUrl();
             // sub type: 1 photo, 2 video, 4/5 anonymous photo/video, 3 gif
             if (mFeed.getType() == 2) {
                 if (mFeed.isAnonymous()) {

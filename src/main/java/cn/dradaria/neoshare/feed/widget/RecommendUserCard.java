@@ -95,7 +95,7 @@ public class RecommendUserCard extends FrameLayout {
 
                 case 4:
                 case 6:
-                    followButton.showFollowed();
+                    followButton.showSuccess();
                     if (msg.obj != null && msg.obj instanceof User) {
                         User result = (User) msg.obj;
                         // This condition has an empty body, so the relation is always written to
@@ -110,7 +110,7 @@ public class RecommendUserCard extends FrameLayout {
                     break;
                 case 5:
                     fadeInCloseButton(100);
-                    followButton.restoreUnfollowed();
+                    followButton.showFailure();
                     break;
                 default:
                     break;
@@ -229,10 +229,10 @@ public class RecommendUserCard extends FrameLayout {
                 Message msg = messageHandler.obtainMessage();
                 // A result code other than 1 with an error code other than "10004" leaves what at
                 // 0. The handler ignores code 0, so the card keeps its current state.
-                if (result.getResultCode() == 1) {
+                if (result.getErrorCode() == 1) {
                     msg.what = 2;
                     msg.obj = result.getFriends();
-                } else if ("10004".equals(result.getErrorCode())) {
+                } else if ("10004".equals(result.getMessage())) {
                     msg.what = 1;
                 }
                 messageHandler.sendMessage(msg);
@@ -315,7 +315,7 @@ public class RecommendUserCard extends FrameLayout {
         findViewById(R.id.tv_name_area).setOnClickListener(handleUserClickEvent);
 
         // 设置关注按钮
-        followButton.resetState();
+        followButton.reset();
         if (isFollowed(user.getFollowedFlag())) {
             followButton.setVisibility(View.INVISIBLE);
         } else {
@@ -355,19 +355,19 @@ public class RecommendUserCard extends FrameLayout {
                 // A null result is treated like a network failure, and the button returns to the
                 // unfollowed state.
                 if (result != null) {
-                    followButton.showFollowed();
+                    followButton.showSuccess();
                     UserDao.updateRelation(XApplication.getContext(), result.getUserId(), result.getRelation());
                     refreshDelayed(200);
                 } else {
                     fadeInCloseButton(100);
-                    followButton.restoreUnfollowed();
+                    followButton.showFailure();
                 }
             }
 
             @Override
             public void onFail(NetworkException e) {
                 fadeInCloseButton(100);
-                followButton.restoreUnfollowed();
+                followButton.showFailure();
             }
         });
 

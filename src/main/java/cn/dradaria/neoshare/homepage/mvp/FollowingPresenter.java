@@ -228,7 +228,7 @@ public class FollowingPresenter implements Handler.Callback, HomeFeedContract.Ho
         if (feeds == null || feeds.isEmpty()) return null;
         List<Feed> newFeeds = new ArrayList<>();
         for (Feed feed : feeds) {
-            if (feed.getStatus() == 0 && feed.getFeedType() != 5) {
+            if (feed.getSourceType() == 0 && feed.getFeedType() != 5) {
                 newFeeds.add(feed);
             }
         }

@@ -98,8 +98,8 @@ public class FollowingStickyView extends RelativeLayout implements View.OnClickL
         if(!TextUtils.isEmpty(feed.getPublishTime())) {
             // Recommended posts show a label instead of a time, and show the follow button only
             // when the follow state is the string 0.
-            if(feed.getRecommendType() == 1) {
-                if("0".equals(feed.getUser().getFollowState())) {
+            if(feed.getSourceType() == 1) {
+                if("0".equals(feed.getUser().getFollowStatus())) {
                     followButton.setVisibility(VISIBLE);
                 } else {
                     followButton.setVisibility(GONE);
@@ -137,7 +137,7 @@ public class FollowingStickyView extends RelativeLayout implements View.OnClickL
                     titleClickListener.onOccupyClick(feed, position);
                     break;
                 case R.id.iv_follow:
-                    if(feed != null && feed.getRecommendType() == 1) {
+                    if(feed != null && feed.getSourceType() == 1) {
                         ReYunTracker.trackFollowingRecommendAuthorFollow(getContext(), feed.getFeedId(),
                                 feed.getUser().getUserId());
                     }

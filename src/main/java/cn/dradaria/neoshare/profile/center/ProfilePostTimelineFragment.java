@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.profile.TimelineFeedAdapter;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.feed.FeedListRequest;
