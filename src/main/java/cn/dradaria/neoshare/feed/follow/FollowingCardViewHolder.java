@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.feed.FeedDisplayer;
+import cn.dradaria.neoshare.feed.widget.FeedDisplayer;
 import cn.dradaria.neoshare.view.CustomTextView;
 import cn.dradaria.neoshare.view.LinewrapLayout;
 

@@ -38,9 +38,9 @@ import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.constant.WBConstants;
 import com.tencent.connect.share.QQShare;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -699,7 +699,7 @@ public class FeedCardShareActivity extends AbstractActivity implements
         }
 
         @Override
-        public void onLoadComplete(Bitmap result) {
+        public void onResourceReady(Bitmap result) {
             if (result != null) {
                 NeoLog.info(TAG, "onLoadComplete:" + imageUrl);
                 // Keyed by URL so canShare can look up the cover currently shown; a later failure

@@ -265,7 +265,7 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
 
     private boolean canGenerateCard(Feed feed) {
         // A card needs a photo feed that is neither anonymous nor containing a GIF.
-        if (feed != null && feed.isPhotoFeed()  && !mFeed.isAnonymous() && !mFeed.hasGifImage()) {
+        if (feed != null && feed.getType() != 2 && !mFeed.isAnonymous() && !mFeed.hasGifImage()) {
             return true;
         }
         return false;

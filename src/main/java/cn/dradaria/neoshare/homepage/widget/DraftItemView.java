@@ -94,8 +94,8 @@ public class DraftItemView extends LinearLayout implements View.OnClickListener 
                                     // present when the button is pressed, not when the dialog was
                                     // built.
                                     if(senderInfo != null) {
-                                        saveDraft(senderInfo.getDraftId());
-                                        deleteDraft(senderInfo.getDraftId());
+                                        saveDraft(senderInfo.getFeedId());
+                                        deleteDraft(senderInfo.getFeedId());
                                     }
                                 }
                             },
