@@ -464,6 +464,11 @@ public class SimplePost extends MediaItem implements Parcelable {
         return shareTotal;
     }
 
+    /** The post's pin count ("isTop" in the post lists). */
+    public int getShareTotal() {
+        return shareTotal;
+    }
+
     public void setShareTotal(int shareTotal) {
         this.shareTotal = shareTotal;
     }

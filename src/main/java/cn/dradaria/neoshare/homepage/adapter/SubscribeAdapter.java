@@ -56,6 +56,18 @@ public class SubscribeAdapter extends BaseRecyclerAdapter<ILabel> {
         this.hideSubscribe = hideSubscribe;
     }
 
+    /** Shows the subscribe buttons of the tags that can be subscribed. */
+    public void showSubscribe() {
+        hideSubscribe = false;
+        notifyDataSetChanged();
+    }
+
+    /** Hides every tag's subscribe button. */
+    public void hideSubscribe() {
+        hideSubscribe = true;
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(XApplication.getContext()).inflate(

@@ -33,6 +33,7 @@ public class ScrollableLayout extends LinearLayout {
     private float lastY;
     private float downY;
     private boolean dragging;
+    private int clickHeadExpand;
 
     public ScrollableLayout(Context context) {
         this(context, null);
@@ -70,6 +71,14 @@ public class ScrollableLayout extends LinearLayout {
         setTopOffset(offset);
     }
 
+    /**
+     * While the header is scrolled away, a tap within this many px of the layout's top brings it
+     * back; 0 (the default) turns this off.
+     */
+    public void setClickHeadExpand(int height) {
+        clickHeadExpand = height;
+    }
+
     public int getMaxY() {
         return maxY;
     }
@@ -104,6 +113,10 @@ public class ScrollableLayout extends LinearLayout {
                     lastY = event.getY();
                 }
                 break;
+            case MotionEvent.ACTION_UP:
+                expandOnHeadClick(event);
+                dragging = false;
+                break;
             default:
                 dragging = false;
                 break;
@@ -121,6 +134,10 @@ public class ScrollableLayout extends LinearLayout {
                 scrollTo(0, getScrollY() + Math.round(lastY - event.getY()));
                 lastY = event.getY();
                 return true;
+            case MotionEvent.ACTION_UP:
+                expandOnHeadClick(event);
+                dragging = false;
+                return true;
             default:
                 dragging = false;
                 return true;
@@ -135,6 +152,13 @@ public class ScrollableLayout extends LinearLayout {
             if (listener != null) {
                 listener.onScroll(clamped, maxY);
             }
+        }
+    }
+
+    private void expandOnHeadClick(MotionEvent up) {
+        if (!dragging && isHeaderAway() && downY < clickHeadExpand
+                && Math.abs(up.getY() - downY) <= touchSlop) {
+            scrollTo(0, 0);
         }
     }
 
