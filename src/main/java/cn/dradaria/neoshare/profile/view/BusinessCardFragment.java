@@ -291,10 +291,10 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                 titleView.setText(R.string.business_card_other);
             }
             if (user.getLatestPost() != null) {
-                if (!TextUtils.isEmpty(user.getLatestPost().getRecommend())) {
+                if (!TextUtils.isEmpty(user.getLatestPost().getCoverUrl())) {
                     recommendView.setVisibility(View.VISIBLE);
                     recommendView.setText(getResources().getString(
-                            R.string.profile_share_recomment, user.getLatestPost().getRecommend()));
+                            R.string.profile_share_recomment, user.getLatestPost().getCoverUrl()));
                 } else {
                     recommendView.setVisibility(View.GONE);
                 }
@@ -302,14 +302,14 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                 // Cover URL is requested at device width. An empty URL or the literal text "null"
                 // counts as no cover, and the bundled default is shown instead.
                 coverPath =
-                        user.getLatestPost().getCoverUrl(XApplication.getDeviceWidth());
+                        user.getLatestPost().getThumbnailUrl(XApplication.getDeviceWidth());
                 if (isInvalidUrl(coverPath)) {
                     showDefaultCover();
                 } else {
                     // The height is set from the post's declared size first, so the layout doesn't
                     // jump. It is adjusted again in onResourceReady from the actual decoded
                     // bitmap.
-                    adjustCardHeight(user.getLatestPost().getWidth() ,user.getLatestPost().getHeight());
+                    adjustCardHeight(user.getLatestPost().getImageWidth() ,user.getLatestPost().getImageHeight());
                     ImageLoader.INSTANCE.displayImage(activity, cardImage, coverPath,
                             ImageOptions.configOptions(Config.ARGB_8888),
                             new ImageLoadListener(coverPath));

@@ -976,7 +976,7 @@ public class ProfileShareDialog extends DialogFragment implements
             }
             if (user.getLatestPost() != null) {
                 //推荐理由
-                String rcmdReason = user.getLatestPost().getRecommend();
+                String rcmdReason = user.getLatestPost().getCoverUrl();
                 if (!TextUtils.isEmpty(rcmdReason)) {
                     recommendView.setVisibility(View.VISIBLE);
                     String recommend = getResources().getString(R.string.profile_share_recomment,
@@ -988,7 +988,7 @@ public class ProfileShareDialog extends DialogFragment implements
 
                 //封面
                 int width = XApplication.getDeviceWidth();
-                String backimg = user.getLatestPost().getCoverUrl(width);
+                String backimg = user.getLatestPost().getThumbnailUrl(width);
                 cardImageUrl = backimg;
                 // isBlank also treats the literal text "null" as no URL, so the default cover is
                 // used for it.
@@ -998,8 +998,8 @@ public class ProfileShareDialog extends DialogFragment implements
                     // The height is set first from the cover's own reported size, so the layout is
                     // roughly right before the image arrives. ImageLoadCallback sets it again from
                     // the real bitmap.
-                    int coverWidth = user.getLatestPost().getWidth();
-                    int coverHeight = user.getLatestPost().getHeight();
+                    int coverWidth = user.getLatestPost().getImageWidth();
+                    int coverHeight = user.getLatestPost().getImageHeight();
                     applyCardHeight(coverWidth, coverHeight);
                     ImageLoader.INSTANCE.displayImage(activity, cardImage, backimg,
                             ImageOptions.configOptions(Bitmap.Config.ARGB_8888),
