@@ -60,14 +60,18 @@ import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.SecurePrefs;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.model.ExifInfo;
 import cn.dradaria.neoshare.share.UriListener;
 
@@ -1313,5 +1317,42 @@ public class CommonUtils {
         if (manager != null) {
             manager.notify(R.string.send_status, notification);
         }
+    }
+
+    /**
+     * Takes the pinned state of the own posts from a page of feeds into the pin record that the
+     * feed menus read: a feed pinned newest (isTop 1) or earlier (isTop 2) fills that slot, and
+     * the pin count is the number of slots filled. A page with no pinned feed leaves the record
+     * as it is.
+     */
+    public static void updateToTopStatus(List<Feed> feeds) {
+        if (feeds == null) {
+            return;
+        }
+        Feed newest = null;
+        Feed earlier = null;
+        for (Feed feed : feeds) {
+            if (feed.getIsTop() == 1) {
+                newest = feed;
+            } else if (feed.getIsTop() == 2) {
+                earlier = feed;
+            }
+        }
+        if (newest == null && earlier == null) {
+            return;
+        }
+        Context context = XApplication.getContext();
+        SecurePrefs.putPrivateString(context, "last_to_top_key", pinRecord(newest));
+        SecurePrefs.putPrivateString(context, "earlest_to_top_key", pinRecord(earlier));
+        SecurePrefs.putPrivateInt(context, "to_top_num_key", newest != null && earlier != null ? 2 : 1);
+    }
+
+    private static String pinRecord(Feed feed) {
+        if (feed == null) {
+            return null;
+        }
+        Map<String, Integer> record = new HashMap<>();
+        record.put(feed.getId(), feed.getIsTop());
+        return MentionJsonUtils.toJson(record);
     }
 }
