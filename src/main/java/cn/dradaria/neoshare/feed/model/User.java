@@ -3,9 +3,15 @@ package cn.dradaria.neoshare.feed.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import cn.dradaria.neoshare.discovery.model.SimplePost;
 import cn.dradaria.neoshare.profile.model.PublishedDate;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The user of the newer model package. It is the older cn.dradaria.neoshare.feed.User under the
@@ -293,6 +299,28 @@ public class User extends cn.dradaria.neoshare.feed.User {
         this.operating = operating;
     }
 
+    /* Whether a follow or unfollow request for this user is on its way (not parcelled). */
+    private boolean requesting;
+
+    public boolean isRequesting() {
+        return requesting;
+    }
+
+    public void setRequesting(boolean requesting) {
+        this.requesting = requesting;
+    }
+
+    /** The post that the user's card recommends. */
+    private SimplePost latestPost;
+
+    public SimplePost getLatestPost() {
+        return latestPost;
+    }
+
+    public void setLatestPost(SimplePost latestPost) {
+        this.latestPost = latestPost;
+    }
+
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
         @Override
         public User createFromParcel(Parcel in) {
@@ -304,4 +332,21 @@ public class User extends cn.dradaria.neoshare.feed.User {
             return new User[size];
         }
     };
+
+    /** The users of a list kept as text by {@link #toJsonString}: id, avatar and level each. */
+    public static List<User> parseUsers(String json) {
+        List<User> users = new ArrayList<User>();
+        for (cn.dradaria.neoshare.feed.User parsed : parseUserList(json)) {
+            User user = new User();
+            user.setUserId(parsed.getUserId());
+            user.setAvatarUrl(parsed.getAvatarUrl());
+            user.setLevel(parsed.getLevel());
+            users.add(user);
+        }
+        return users;
+    }
+
+    public static String toJsonString(List<User> users) {
+        return users == null ? "" : toJsonList(new ArrayList<cn.dradaria.neoshare.feed.User>(users));
+    }
 }

@@ -140,6 +140,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     }
 
     public RecyclerView.ViewHolder createTypeViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return onCreateContentViewHolder(parent, viewType);
     }
 
@@ -186,6 +190,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
      * header index.
      */
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeaderViewHolder(holder, viewType, position);
+    }
+
+    public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
         bindHeader(holder, viewType, position);
     }
 
@@ -195,6 +203,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     /** Binds the item at the position among the items (headers left out). */
     public void bindItemViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindItem(holder, viewType, position);
+    }
+
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
         onBindItemHolder(holder, viewType, position);
     }
 
