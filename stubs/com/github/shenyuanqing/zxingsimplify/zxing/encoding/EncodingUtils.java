@@ -1,13 +1,16 @@
 package com.github.shenyuanqing.zxingsimplify.zxing.encoding;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +23,8 @@ public class EncodingUtils {
 
     /**
      * The code for the content at the given size, or null for empty content or content too long
-     * for a code. No caller passes a logo; one that is given is not drawn.
+     * for a code. A logo, when given (the QR code screen passes the avatar), is drawn over the
+     * middle fifth, with the highest error correction making up for what it hides.
      */
     public static Bitmap createQRCode(String content, int widthPix, int heightPix, Bitmap logoBm) {
         if (content == null || content.length() == 0) {
@@ -29,6 +33,9 @@ public class EncodingUtils {
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         hints.put(EncodeHintType.MARGIN, 1);
+        if (logoBm != null) {
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+        }
         BitMatrix matrix;
         try {
             matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hints);
@@ -43,6 +50,13 @@ public class EncodingUtils {
         }
         Bitmap bitmap = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix);
+        if (logoBm != null) {
+            int logoWidth = widthPix / 5;
+            int logoHeight = heightPix / 5;
+            int left = (widthPix - logoWidth) / 2;
+            int top = (heightPix - logoHeight) / 2;
+            new Canvas(bitmap).drawBitmap(logoBm, null, new Rect(left, top, left + logoWidth, top + logoHeight), null);
+        }
         return bitmap;
     }
 }
