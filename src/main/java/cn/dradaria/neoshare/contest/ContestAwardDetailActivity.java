@@ -146,7 +146,7 @@ public class ContestAwardDetailActivity extends AbstractActivity {
 		String content = null;
 		if (!AccountPrefs.checkLoginAndNotify(this)) {
 			ForwardInfo forwardInfo = new ForwardInfo();
-			forwardInfo.setImageUrl(award.getImageUrl());
+			forwardInfo.setImageUrl(award.getCoverUrl());
 			forwardInfo.setTargetUrl(award.getWapUrl());
 			if (awardType == 1) {
 				title = XApplication.getXResource().getString(R.string.share_contest_award_title, award.getObjectName(), award.getApp());

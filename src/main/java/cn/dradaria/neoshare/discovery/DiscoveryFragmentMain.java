@@ -20,6 +20,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleSquareFragment;
 import cn.dradaria.neoshare.login.LoginUtils;
+import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;

@@ -20,6 +20,7 @@ import cn.dradaria.neoshare.net.api.config.ConfigRequest;
 import cn.dradaria.neoshare.net.api.config.ConfigResponse;
 import cn.dradaria.neoshare.net.base.RequestCallback;
 import cn.dradaria.neoshare.net.base.RequestError;
+import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.view.BTViewPager;

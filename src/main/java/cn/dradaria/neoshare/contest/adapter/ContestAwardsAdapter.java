@@ -168,7 +168,7 @@ public class ContestAwardsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return;
                     }
                     ForwardInfo info = new ForwardInfo();
-                    info.setImageUrl(award.getImageUrl());
+                    info.setImageUrl(award.getCoverUrl());
                     info.setTargetUrl(award.getApp());
                     info.setTitle(XApplication.getXResource().getString(R.string.share_contest_award_title,
                             contestName,award.getObjectName()));

@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.discovery.contest.ThirdContestActivity;
+import cn.dradaria.neoshare.contest.ContestActivity;
 import cn.dradaria.neoshare.discovery.model.ContestItem;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
@@ -286,7 +286,7 @@ public class OfficialContestListActivity extends AbstractActivity
           if (contestItem.getType().equals("external_activity"))
           {
             Intent intent = new Intent();
-            intent.setClass(OfficialContestListActivity.this, ThirdContestActivity.class);
+            intent.setClass(OfficialContestListActivity.this, ContestActivity.class);
             intent.putExtra("action_name", contestItem.getName());
             intent.putExtra("action_status", contestItem.getStatus());
             intent.putExtra("action_id", contestItem.getId());
