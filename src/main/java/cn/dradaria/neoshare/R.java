@@ -1513,6 +1513,17 @@ public final class R {
         public static final int msg_no_posts = 2131237928;
         public static final int next_step_with_number = 2131237929;
         public static final int no_tags_on_server = 2131237930;
+        public static final int message_tab_notice = 2131237514;
+        public static final int message_tab_system = 2131237515;
+        public static final int message_tab_notice_count = 2131237516;
+        public static final int message_tab_system_count = 2131237517;
+        public static final int message_entry_comment = 2131237518;
+        public static final int message_entry_at = 2131237519;
+        public static final int message_entry_favor = 2131237520;
+        public static final int message_entry_follow = 2131237521;
+        public static final int message_entry_circle = 2131237522;
+        public static final int complete_info = 2131237523;
+        public static final int no_notice_message = 2131237524;
     }
 
     public static final class style {
@@ -2482,6 +2493,7 @@ public final class R {
         public static final int review_2016_follow_fragment_hint = 2130912260;
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
+        public static final int fragment_message = 2130909696;
     }
 
     public static final class id {
@@ -3940,6 +3952,23 @@ public final class R {
         public static final int txt_topic_circle = 2131631181;
         public static final int user_desc = 2131631182;
         public static final int view_post_tag_layout = 2131631183;
+        public static final int message_tab_notice = 2131630680;
+        public static final int message_tab_system = 2131630681;
+        public static final int conversation_list = 2131630682;
+        public static final int system_message_container = 2131630683;
+        public static final int favorite_item = 2131630684;
+        public static final int favor_num = 2131630685;
+        public static final int follow_item = 2131630686;
+        public static final int system_msg_view = 2131630687;
+        public static final int news_photo = 2131630688;
+        public static final int news_content = 2131630689;
+        public static final int news_uri_content = 2131630690;
+        public static final int news_time = 2131630691;
+        public static final int topic_msg_btn = 2131630692;
+        public static final int from = 2131630693;
+        public static final int newhint = 2131630694;
+        public static final int message_num_layout = 2131630695;
+        public static final int message_num = 2131630696;
     }
 
     public static final class integer {

@@ -38,7 +38,7 @@ public class WmPhotoActivity extends AbstractActivity {
         LoadCallback callback = new LoadCallback() {
 			
 			@Override
-			public void onStart() {
+			public void onStart2() {
 				loadingView.showLoading();
 			}
 			

@@ -107,12 +107,12 @@ public class SystemMsgAdapter extends BaseAdapter {
         holder.icon.setImageResource(R.drawable.notice_icon);
         holder.icon.setOnClickListener(null);
         
-        holder.content.setText(message.getContent());
+        holder.content.setText(message.getText());
         
         // Type 11 never shows the URI line even when it has text.
-        if (!TextUtils.isEmpty(message.getUriContent()) && message.getType() != 11) {
+        if (!TextUtils.isEmpty(message.getMsgDigest()) && message.getSubType() != 11) {
             holder.uriContent.setVisibility(View.VISIBLE);
-            holder.uriContent.setText(message.getUriContent());
+            holder.uriContent.setText(message.getMsgDigest());
             holder.uriContent.setText(CommonUtils.highlightTopics(holder.uriContent));
         } else {
             holder.uriContent.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class SystemMsgAdapter extends BaseAdapter {
             holder.time.setText("");
         }
         
-        String url = message.getPhotoUrl();
+        String url = message.getThumbUrl();
         if (!TextUtils.isEmpty(url)) {
             holder.photo.setVisibility(View.VISIBLE);
             ImageLoader.INSTANCE.displayImage(
@@ -137,7 +137,7 @@ public class SystemMsgAdapter extends BaseAdapter {
         
         // Type 9: status 3 offers completing the profile, status 5 offers seeing the award; other
         // statuses hide the button.
-        if(message.getType()==9){
+        if(message.getSubType()==9){
             if(message.getStatus()==3){
                 holder.topicButton.setVisibility(View.VISIBLE);
                 holder.topicButton.setText(R.string.complete_info);
@@ -170,7 +170,7 @@ public class SystemMsgAdapter extends BaseAdapter {
                     }
                 }
             });
-        }else if (message.getType()==8){
+        }else if (message.getSubType()==8){
             if(message.getStatus()==3){
                 holder.topicButton.setVisibility(View.VISIBLE);
                 holder.topicButton.setText(R.string.complete_info);

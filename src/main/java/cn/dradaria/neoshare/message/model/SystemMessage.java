@@ -20,10 +20,12 @@ public abstract class SystemMessage {
     private int appUid;
     private boolean notice;
     private boolean marked;
+    private int status;
     private BreathingInfo breathingInfo;
 
     /**
-     * Reads the common optional fields (title, notice and mark flags); subtypes read their own.
+     * Reads the common optional fields (title, notice and mark flags, status); subtypes read their
+     * own.
      */
     public void parseExtra(String model) {
         try {
@@ -31,6 +33,7 @@ public abstract class SystemMessage {
             title = object.optString("title", null);
             notice = object.optInt("is_notice") == 1;
             marked = object.optInt("is_mark") == 1;
+            status = object.optInt("status");
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
@@ -115,6 +118,11 @@ public abstract class SystemMessage {
 
     public boolean isMarked() {
         return marked;
+    }
+
+    /** The state of what the message is about, such as an award's (3: to complete, 5: granted). */
+    public int getStatus() {
+        return status;
     }
 
     public BreathingInfo getBreathingInfo() {

@@ -165,11 +165,11 @@ public class CircleMessagesPresenter implements
                     int position = view.getCount();
                     // Code 1 sets ROLE_VISITOR and view code 17. Known server error strings map to
                     // view codes 19 to 23 and KIND_SPECIAL; any other string maps to 18.
-                    if (result.getCode() == 1) {
+                    if (result.getErrorCode() == 1) {
                         errorCode = 17;
                         updateMessageState(position, CircleMessage.ROLE_VISITOR);
                     } else {
-                        String status = result.getErrorCode();
+                        String status = result.getMessage();
                         if ("900004".equals(status)) {
                             errorCode = 21;
                             updateMessageState(position, CircleMessage.KIND_SPECIAL);
@@ -237,12 +237,12 @@ public class CircleMessagesPresenter implements
                 private void onApplyResult(JsonBaseParser result) {
                     int errorCode;
                     int position = view.getCount();
-                    if (result.getCode() == 1) {
+                    if (result.getErrorCode() == 1) {
                         updateMessageState(position, CircleMessage.ROLE_VISITOR);
                         errorCode = 17;
 
                     } else {
-                        String status = result.getErrorCode();
+                        String status = result.getMessage();
                         if ("900004".equals(status)) {
                             updateMessageState(position, CircleMessage.KIND_SPECIAL);
                             errorCode = 21;
@@ -299,14 +299,14 @@ public class CircleMessagesPresenter implements
                         }
 
                         private void onDeleteResult(JsonBaseParser result) {
-                            NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getCode());
-                            if (result.getCode() == 1) {
+                            NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getErrorCode());
+                            if (result.getErrorCode() == 1) {
                                 // Removes by the position captured when the request was sent. This
                                 // runs without checking that the view is attached.
                                 messages.remove(position);
                                 view.removeItem(position);
                             } else {
-                                view.showDeleteError(result.getCode());
+                                view.showDeleteError(result.getErrorCode());
                             }
                         }
 

@@ -142,14 +142,14 @@ public class CommentMessagesPresenter implements CommentMessagesContract.Present
 
             private void onDeleteResult(JsonBaseParser result) {
 
-                NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getCode());
-                if (result.getCode() == 1) {
+                NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getErrorCode());
+                if (result.getErrorCode() == 1) {
                     // Removes by the captured position, without checking that the view is
                     // attached.
                     comments.remove(position);
                     view.removeItem(position);
                 } else {
-                    view.showDeleteError(result.getCode());
+                    view.showDeleteError(result.getErrorCode());
                 }
             }
         });

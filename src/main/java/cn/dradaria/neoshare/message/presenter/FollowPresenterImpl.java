@@ -45,15 +45,15 @@ public class FollowPresenterImpl implements FollowContract.FollowPresenter {
             new DataCallback<JsonBaseParser>() {
         @Override
         public void onSuccess3(JsonBaseParser data) {
-            NeoLog.error("llxie", "deleteItem JsonBaseParser " + data.getCode());
+            NeoLog.error("llxie", "deleteItem JsonBaseParser " + data.getErrorCode());
             // A code of 1 means the delete succeeded. Other codes go to showErrorCode.
-            if(data.getCode() == 1) {
+            if(data.getErrorCode() == 1) {
                 if (view.isAttached()) {
                     view.removeItem(position);
                 }
             }
             else {
-                view.showErrorCode(data.getCode());
+                view.showErrorCode(data.getErrorCode());
             }
         }
 

@@ -84,13 +84,13 @@ public class MessagePresenter implements AtMessageContract.MessageRepository2 {
                 private void onDeleteResult(JsonBaseParser result) {
 
                     if (view.isAttached()) {
-                        NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getCode());
-                        if (result.getCode() == 1) {
+                        NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getErrorCode());
+                        if (result.getErrorCode() == 1) {
                             // The view alone removes the row, because this presenter holds no
                             // list.
                             view.removeItem(position);
                         } else {
-                            view.showDeleteError(result.getCode());
+                            view.showDeleteError(result.getErrorCode());
                         }
                     }
                 }

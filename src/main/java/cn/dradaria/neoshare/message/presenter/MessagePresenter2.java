@@ -55,7 +55,7 @@ public class MessagePresenter2 implements MessageContract.MessagePresenterApi {
     // The total unread count is read asynchronously and shown together with the stored system
     // message count. On error the counts stay as they are.
     repository.getTotalCount(new DataCallback<Long>() {
-      @Override public void onSuccess4(Long unreadCount) {
+      @Override public void onSuccess(Long unreadCount) {
         int systemCount = MessageManager.INSTANCE.getMessageCount("key_system_message_count");
         if (view.isAttached()) {
           view.showCount(unreadCount, systemCount);

@@ -130,7 +130,7 @@ public class NonSystemMessagePresenter implements NonSystemMessageContract.NonSy
                         // reports true, so the cursor includes the new rows.
                         conversationDao.saveMessages(data, new cn.dradaria.neoshare.database.DataCallback<Boolean>() {
                             @Override
-                            public void onSuccess4(Boolean result) {
+                            public void onSuccess(Boolean result) {
                                 NeoLog.debug("NonSystemMessagePresenter", "bulkInsertConvsersations-onAccessSuccess：" + result);
 
                                 if (result) queryUnreadCount();
@@ -234,7 +234,7 @@ public class NonSystemMessagePresenter implements NonSystemMessageContract.NonSy
         conversationDao.getUnreadCount(data.getTalker().getUserId(),
                 new cn.dradaria.neoshare.database.DataCallback<Integer>() {
                     @Override
-                    public void onSuccess4(Integer result) {
+                    public void onSuccess(Integer result) {
                         queryUnreadCount();
                     }
 

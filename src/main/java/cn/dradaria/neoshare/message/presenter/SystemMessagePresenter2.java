@@ -74,14 +74,14 @@ public class SystemMessagePresenter2 implements MessageContract2.SystemMessagePr
                     new DataCallback<JsonBaseParser>() {
                         @Override
                         public void onSuccess3(JsonBaseParser data) {
-                            NeoLog.error("llxie", "deleteItem JsonBaseParser " + data.getCode());
+                            NeoLog.error("llxie", "deleteItem JsonBaseParser " + data.getErrorCode());
                             // A code of 1 means the delete succeeded. Other codes go to
                             // showErrorCode.
-                            if(data.getCode() == 1) {
+                            if(data.getErrorCode() == 1) {
                                 view.removeItem(position);
                             }
                             else {
-                                view.showErrorCode(data.getCode());
+                                view.showErrorCode(data.getErrorCode());
                             }
                         }
 
@@ -111,7 +111,7 @@ public class SystemMessagePresenter2 implements MessageContract2.SystemMessagePr
   }
 
   private UserPointsListener pointsListener = new UserPointsListener() {
-    @Override public void onPointsUpdated(UserPoints points) {
+    @Override public void onSuccess(UserPoints points) {
       // Updates for other users are dropped. For the current user, the metal URL is passed on
       // through showError.
       if (points != null && AccountPrefs.getAppUid(XApplication.getContext()).equals(points.getUserId())) {
@@ -121,7 +121,7 @@ public class SystemMessagePresenter2 implements MessageContract2.SystemMessagePr
       }
     }
 
-    @Override public void onPointsError() {
+    @Override public void onFailure() {
 
     }
   };

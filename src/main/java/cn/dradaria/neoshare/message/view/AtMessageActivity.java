@@ -25,8 +25,8 @@ import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.message.data.MessageListData;
 import cn.dradaria.neoshare.message.model.MessageItem;
 import cn.dradaria.neoshare.message.presenter.MessagePresenter;
-import cn.dradaria.neoshare.message.presenter.contract.MessageRepository2;
-import cn.dradaria.neoshare.message.presenter.contract.MessageView;
+import cn.dradaria.neoshare.message.presenter.AtMessageContract.MessageRepository2;
+import cn.dradaria.neoshare.message.presenter.AtMessageContract.MessageView;
 import cn.dradaria.neoshare.message.widget.MessagePopWindow;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.umeng.EventTracker;
@@ -110,12 +110,12 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
     };
     
     @Override
-    public void onMessagesLoaded(MessageListData<MessageItem> data) {
+    public void showMessages(MessageListData<MessageItem> data) {
         onMessagesLoaded2(data);
     }
 
     @Override
-    public void onLoadFailed() {
+    public void showLoadError() {
         listView.postRefreshComplete();
         // When nothing is on screen, the full network-error view is shown. Otherwise a toast is
         // used, so the loaded rows stay visible.
@@ -144,11 +144,11 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
     }
 
     @Override
-    public void onItemDeleted(int resultCode) {
+    public void showDeleteError(int resultCode) {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isAttached() {
         return isCommittable();
     }
 
@@ -191,7 +191,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
             // because initViews already calls loadFirstPage.
             new MessagePresenter(this);
             initViews();
-            presenter.start();
+            presenter.onReset();
             if (getIntent().getBooleanExtra("from_notification", false)) {
                 UmengEventTracker.MessageNotificationEvents.clickAtMeAlert();
                 EventTracker.MessageEvents.trackBrowseAtMessage(XApplication.getContext(),"notification");
@@ -301,7 +301,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
     private void openAlbumDetail(MessageItem message) {
         Intent intent = new Intent();
         intent.setClass(this, AlbumDetailActivity.class);
-        intent.putExtra("neo_album_id", message.getAlbum().getId());
+        intent.putExtra("neo_album_id", message.getAlbum().getAlbumId());
         intent.setAction("at_me");
         startActivity(intent);
     }
@@ -309,7 +309,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.release();
+        presenter.onUpdate();
     }
     
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,7 +34,6 @@ import cn.dradaria.neoshare.message.presenter.CircleMessagesPresenter;
 import cn.dradaria.neoshare.message.widget.MessagePopWindow;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.utils.DateUtils2;
-import cn.dradaria.neoshare.utils.HighlightUtil;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
 import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
@@ -86,7 +86,7 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
     private int selectedPosition;
 
     @Override
-    public boolean isViewActive() {
+    public boolean isAttached() {
         return isCommittable();
     }
 
@@ -101,7 +101,7 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
      * off; any other value allows pulling from both ends.
      */
     @Override
-    public void onMessagesLoaded(int r) {
+    public void showLoadResult(int r) {
         loadingView.hideLoading();
         listView.postRefreshComplete();
         NeoLog.info(TAG, "onReqeustCircleMessageSucc:" + r);
@@ -120,7 +120,7 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
     }
 
     @Override
-    public void onMessagesLoadFailed() {
+    public void showLoadError() {
         loadingView.setVisibility(View.GONE);
         listView.postRefreshComplete();
         // A failure with nothing loaded replaces the list with the failed view, while a failure
@@ -133,16 +133,16 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
     }
 
     @Override
-    public int getSelectedPosition() {
+    public int getCount() {
         return selectedPosition;
     }
 
     @Override
-    public void onOperationDone(int result) {
+    public void showDeleteError(int result) {
     }
 
     @Override
-    public void onOperateFailed(int r) {
+    public void showApplyError(int r) {
         // Codes 18 to 23 each map to their own toast; any other code shows no message but still
         // redraws the list so the row leaves its in-progress state.
         switch (r) {
@@ -171,7 +171,7 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void removeItem(int position) {
         adapter.notifyDataSetChanged();
     }
 
@@ -201,7 +201,7 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
             // after that constructor calls back into setPresenter, so start(), initViews() and
             // loadMessages() must stay after this line or they hit a null presenter.
             new CircleMessagesPresenter(this, this);
-            presenter.start();
+            presenter.onReset();
             initViews();
             loadMessages();
         }
@@ -382,12 +382,12 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
             // The list is redrawn right away so the chosen row can show its pending state before
             // the presenter reports back.
             case R.id.agree_apply:
-                presenter.agreeApply();
+                presenter.acceptApply();
                 adapter.notifyDataSetChanged();
                 hidePopupAnimation();
                 break;
             case R.id.refuse_apply:
-                presenter.refuseApply();
+                presenter.rejectApply();
                 adapter.notifyDataSetChanged();
                 hidePopupAnimation();
                 break;
@@ -513,10 +513,10 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
                         @Override
                         public void onClick(View view) {
                             CrashTrail.getInstance().onClickEventEnter(view, CircleMessageActivity.class);
-                            if (presenter.canOperate()) {
+                            if (presenter.isNoPendingApply()) {
                                 // The tapped row is stored before the popup opens because
-                                // agreeApply and refuseApply take no argument; the presenter reads
-                                // the target row back through getSelectedPosition.
+                                // acceptApply and rejectApply take no argument; the presenter reads
+                                // the target row back through getCount.
                                 selectedPosition = position;
                                 togglePopup();
                             }
@@ -552,7 +552,7 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
             if (msg.isTitled()) {
                 holder.contentView.setContent(msg.getTitle());
                 holder.extraInfoView.setVisibility(View.VISIBLE);
-                holder.extraInfoView.setText(HighlightUtil.stripHighlightTags(msg.getContent()));
+                holder.extraInfoView.setText(Html.fromHtml(msg.getContent()).toString());
                 holder.extraInfoView.setMaxLines(2);
             } else {
                 // Untitled messages are assumed to have a sender; a null sender is only guarded

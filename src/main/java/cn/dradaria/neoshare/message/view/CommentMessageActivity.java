@@ -28,8 +28,8 @@ import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.message.model.MessageItem;
-import cn.dradaria.neoshare.message.presenter.CommentMessageContract;
-import cn.dradaria.neoshare.message.presenter.CommentMessagePresenter;
+import cn.dradaria.neoshare.message.presenter.CommentMessagesContract;
+import cn.dradaria.neoshare.message.presenter.CommentMessagesPresenter;
 import cn.dradaria.neoshare.message.widget.MessagePopWindow;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
@@ -60,7 +60,7 @@ import java.util.List;
  * removeComment.
  */
 @Instrumented
-public class CommentMessageActivity extends AbstractActivity implements AdapterView.OnItemLongClickListener, CommentMessageContract.CommentView{
+public class CommentMessageActivity extends AbstractActivity implements AdapterView.OnItemLongClickListener, CommentMessagesContract.View2{
     private static final String TAG = "CommentMessageActivity";
     private CommentAdapter adapter;
     private List<MessageItem> comments;
@@ -70,7 +70,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
     private TextView toMeTab, mySendTab;
     private View transparentView;
     private CommentType commentType = CommentType.toMe;
-    private CommentMessageContract.Presenter presenter;
+    private CommentMessagesContract.Presenter presenter;
 
     private enum GetNewsMode {
         reload, loadmore
@@ -102,9 +102,9 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
         // The presenter is not stored here; its constructor is expected to call setPresenter(this)
         // back. That must happen before initView, because initView already calls refreshComments,
         // which uses presenter.
-        new CommentMessagePresenter(this);
+        new CommentMessagesPresenter(this);
         initView();
-        presenter.start();
+        presenter.onReset();
         boolean fromNotification = getIntent().getBooleanExtra(
                 "from_notification", false);
         if (fromNotification) {
@@ -205,7 +205,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
                 // Tapping the current tab just restyles the tabs and closes the drop-down.
                 if (commentType == CommentType.mySend) {
                     commentType = CommentType.toMe;
-                    presenter.switchCommentType(true);
+                    presenter.refresh(true);
                 }
                 toMeTab.setTextColor(ContextCompat.getColor(mContext, R.color.dd191d));
                 mySendTab.setTextColor(ContextCompat.getColor(mContext, R.color.c1a0909));
@@ -213,7 +213,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
             } else if (v.getId() == R.id.comment_out) {
                 if (commentType == CommentType.toMe) {
                     commentType = CommentType.mySend;
-                    presenter.switchCommentType(false);
+                    presenter.refresh(false);
                 }
                 commentType = CommentType.mySend;
                 toMeTab.setTextColor(ContextCompat.getColor(mContext, R.color.c1a0909));
@@ -582,7 +582,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
             listView.postRefreshComplete();
         }
         if (presenter != null) {
-            presenter.destroy();
+            presenter.onUpdate();
         }
     }
 
@@ -613,7 +613,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
     }
 
     @Override
-    public void showError() {
+    public void showLoadError() {
         // While a pull is in progress a toast is shown; the checks below then decide between a
         // full-screen error (no data yet) and another toast (data already shown).
         if (listView.isRefreshing2()) {
@@ -627,7 +627,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
     }
 
     @Override
-    public void onLoadStateChanged(int loadState) {
+    public void showStatus(int loadState) {
         // The mode is first set to BOTH, so any state value not listed below, and state 4, leave
         // both pull directions enabled. States 1 and 3 limit pulling to the start, and state 1
         // also shows the no-more-data footer.
@@ -651,7 +651,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
     }
 
     @Override
-    public void removeComment(int position) {
+    public void removeItem(int position) {
         // The index is checked against the current list, so a stale or out-of-range delete is
         // ignored instead of throwing.
         if (comments == null || position < 0 || position >= comments.size()) {
@@ -662,19 +662,19 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
     }
 
     /**
-     * Left empty on purpose; a single updated comment needs no view change here.
+     * Left empty on purpose; a failed delete keeps the comment in the list.
      */
     @Override
-    public void onCommentUpdated(int position) {
+    public void showDeleteError(int position) {
     }
 
     @Override
-    public boolean canCommit() {
+    public boolean isAttached() {
         return isCommittable();
     }
 
     @Override
-    public void setPresenter(CommentMessageContract.Presenter presenter) {
+    public void setPresenter(CommentMessagesContract.Presenter presenter) {
         this.presenter = presenter;
     }
 

@@ -20,8 +20,8 @@ import cn.dradaria.neoshare.message.data.MessageListData;
 import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.message.model.MessageHolder;
 import cn.dradaria.neoshare.message.model.MessageItem;
-import cn.dradaria.neoshare.message.presenter.SharePostContract;
-import cn.dradaria.neoshare.message.presenter.SharePostPresenter;
+import cn.dradaria.neoshare.message.presenter.FavoriteContract;
+import cn.dradaria.neoshare.message.presenter.FavoritePresenterImpl;
 import cn.dradaria.neoshare.message.widget.MessagePopWindow;
 import cn.dradaria.neoshare.umeng.EventTracker;
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
@@ -38,7 +38,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 import java.util.ArrayList;
 import java.util.List;
 
-@Instrumented public class FavorMessageActivity extends AbstractActivity implements AdapterView.OnItemLongClickListener, SharePostContract.SharePostContractView {
+@Instrumented public class FavorMessageActivity extends AbstractActivity implements AdapterView.OnItemLongClickListener, FavoriteContract.FavoriteView {
 
     private enum GetNewsMode {
         reload, loadmore
@@ -52,7 +52,7 @@ import java.util.List;
     private List<MessageHolder> savedItems = new ArrayList<MessageHolder>();
 
     private GetNewsMode newsMode = GetNewsMode.reload;
-    private SharePostContract.SharePostContractPresenter presenter;
+    private FavoriteContract.FavoritePresenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,8 @@ import java.util.List;
             this.setContentView(R.layout.comment_msg_layout);
             // The presenter field is only assigned in setPresenter, so it must be set by this
             // point, before start() and any loadMessages call.
-            new SharePostPresenter(this, this);
-            presenter.start();
+            new FavoritePresenterImpl(this, this);
+            presenter.onReset();
             initViews();
 
             if (getIntent().getBooleanExtra( "from_notification",false)){
@@ -135,20 +135,20 @@ import java.util.List;
     @Override
     protected void onDestroy() {
         if (presenter != null) {
-            presenter.destroy();
+            presenter.onUpdate();
         }
         super.onDestroy();
     }
 
     private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
-        public void onPullDownToRefresh() {
-            onRefresh();
+        public void onRefresh() {
+            FavorMessageActivity.this.onRefresh();
         }
 
         @Override
-        public void onPullUpToRefresh() {
-            onLoadMore();
+        public void onLoadMore() {
+            FavorMessageActivity.this.onLoadMore();
         }
     };
 
@@ -176,12 +176,12 @@ import java.util.List;
     };
 
     @Override
-    public void onMessagesLoaded(MessageListData<MessageItem> data) {
+    public void showFavorites(MessageListData<MessageItem> data) {
         updateList(data);
     }
 
     @Override
-    public void onLoadFailed(String errorCode) {
+    public void showError(String errorCode) {
         loadingView.setVisibility(View.GONE);
         // With nothing on screen, show the full-page error; otherwise keep the list and just show
         // a toast.
@@ -211,17 +211,17 @@ import java.util.List;
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void showErrorCode(int position) {
 
     }
 
     @Override
-    public boolean isViewAttached() {
+    public boolean isAttached() {
         return isCommittable();
     }
 
     @Override
-    public void setPresenter(SharePostContract.SharePostContractPresenter presenter) {
+    public void setPresenter(FavoriteContract.FavoritePresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -235,7 +235,7 @@ import java.util.List;
             MessageItem item = messages.get(messages.size() - 1);
             sinceId = Integer.parseInt(item.getId());
         }
-        presenter.loadFavorMessages(sinceId);
+        presenter.loadPage(sinceId);
     }
 
     private void onRefresh() {

@@ -28,8 +28,8 @@ import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.message.data.MessageListData;
 import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.message.model.MessageHolder;
-import cn.dradaria.neoshare.message.presenter.FollowMessageContract;
-import cn.dradaria.neoshare.message.presenter.FollowMessagePresenter;
+import cn.dradaria.neoshare.message.presenter.FollowContract;
+import cn.dradaria.neoshare.message.presenter.FollowPresenterImpl;
 import cn.dradaria.neoshare.message.widget.MessagePopWindow;
 import cn.dradaria.neoshare.network.feed.UserFollowManager;
 import cn.dradaria.neoshare.network.core.NetworkException;
@@ -67,7 +67,7 @@ import java.util.List;
  */
 @Instrumented
 public class FollowMessageActivity extends AbstractActivity implements
-        AdapterView.OnItemLongClickListener, FollowMessageContract.View {
+        AdapterView.OnItemLongClickListener, FollowContract.FollowView {
     private List<MessageHolder> newsList = new ArrayList<MessageHolder>();
     private LoadingView loadingView;
     private PullToRefreshListView newsListView;
@@ -79,7 +79,7 @@ public class FollowMessageActivity extends AbstractActivity implements
      */
     private GetNewsMode newsMode = GetNewsMode.reload;
 
-    private FollowMessageContract.Presenter presenter;
+    private FollowContract.FollowPresenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,8 +98,8 @@ public class FollowMessageActivity extends AbstractActivity implements
             }else {
                 setContentView(R.layout.comment_msg_layout);
                 // the presenter registers itself through setPresenter
-                new FollowMessagePresenter(this, this);
-                presenter.start();
+                new FollowPresenterImpl(this, this);
+                presenter.onReset();
 
                 initViews();
 
@@ -194,18 +194,18 @@ public class FollowMessageActivity extends AbstractActivity implements
     @Override
     protected void onDestroy() {
         if (presenter != null) {
-            presenter.destroy();
+            presenter.onUpdate();
         }
         super.onDestroy();
     }
 
     @Override
-    public void onNewsLoaded(MessageListData<MessageHolder> messageListData) {
+    public void showFollows(MessageListData<MessageHolder> messageListData) {
         handleNews(messageListData);
     }
 
     @Override
-    public void onLoadError(String ErrorCode) {
+    public void showError(String ErrorCode) {
         // An empty list gets the full-screen network error. With rows already shown, only a toast
         // appears so they stay visible.
         loadingView.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class FollowMessageActivity extends AbstractActivity implements
     }
 
     @Override
-    public void onItemDeleted(int index) {
+    public void removeItem(int index) {
         // Out-of-range indexes are ignored, so a late or repeated delete callback cannot remove
         // the wrong row.
         if (newsList != null && index >= 0 && index < newsList.size()) {
@@ -240,7 +240,7 @@ public class FollowMessageActivity extends AbstractActivity implements
     }
 
     @Override
-    public void onItemUpdated(int index) {
+    public void showErrorCode(int index) {
 
     }
 
@@ -271,14 +271,14 @@ public class FollowMessageActivity extends AbstractActivity implements
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isAttached() {
         // The presenter uses this to skip view updates once the activity can no longer commit UI
         // changes.
         return isCommittable();
     }
 
     @Override
-    public void setPresenter(FollowMessageContract.Presenter presenter) {
+    public void setPresenter(FollowContract.FollowPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -292,7 +292,7 @@ public class FollowMessageActivity extends AbstractActivity implements
                 && newsList.size() > 0) {
             cursor = Integer.parseInt(newsList.get(newsList.size() - 1).getContent());
         }
-        presenter.loadMessages(cursor);
+        presenter.loadPage(cursor);
     }
 
     private void reloadNews() {

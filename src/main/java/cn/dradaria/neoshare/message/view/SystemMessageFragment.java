@@ -15,8 +15,8 @@ import cn.dradaria.neoshare.message.adapter.SystemMsgAdapter;
 import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.message.model.NeoMessage;
 import cn.dradaria.neoshare.message.model.SystemMessage;
-import cn.dradaria.neoshare.message.presenter.SystemMessageContract;
-import cn.dradaria.neoshare.message.presenter.SystemMessagePresenter;
+import cn.dradaria.neoshare.message.presenter.MessageContract2;
+import cn.dradaria.neoshare.message.presenter.SystemMessagePresenter2;
 import cn.dradaria.neoshare.message.widget.MessagePopWindow;
 import cn.dradaria.neoshare.profile.view.MedalInfoWebViewActivity;
 import cn.dradaria.neoshare.umeng.EventTracker;
@@ -38,7 +38,7 @@ import java.util.List;
 @Instrumented
 public class SystemMessageFragment extends BaseMessageFragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        SystemMessageContract.View, ScrollableHelper.ScrollableChild {
+        MessageContract2.SystemMessageView, ScrollableHelper.ScrollableChild {
     private String TAG = "SystemNoticeFragment";
     private ArrayList<SystemMessage> messages = new ArrayList<>();
     private PullToRefreshListView listView;
@@ -46,7 +46,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     private LoadingView loadingView;
     private String url = null;
 
-    private SystemMessageContract.Presenter presenter;
+    private MessageContract2.SystemMessagePresenter presenter;
 
 
     /**
@@ -74,14 +74,14 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new SystemMessagePresenter(getActivity(), this);
-        presenter.start();
+        new SystemMessagePresenter2(getActivity(), this);
+        presenter.onReset();
         presenter.loadMessages();
     }
 
     @Override
     public void onDestroy() {
-        presenter.release();
+        presenter.onUpdate();
         super.onDestroy();
     }
 
@@ -114,7 +114,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     @Override
     protected void onFirstVisible() {
         super.onFirstVisible();
-        presenter.refreshMessages();
+        presenter.refreshUserPoints();
     }
 
     /**
@@ -122,11 +122,11 @@ public class SystemMessageFragment extends BaseMessageFragment implements
      * the refresh. Notification id 121 is cancelled, so pulling the list also clears that
      * notification.
      */
-    protected void refresh() {
+    public void refresh() {
         if (TextUtils.isEmpty(url)) {
             presenter.loadMessages();
         }
-        presenter.refreshMessages();
+        presenter.refreshUserPoints();
         MessageManager.INSTANCE.cancelNotify(121);
     }
 
@@ -155,18 +155,18 @@ public class SystemMessageFragment extends BaseMessageFragment implements
         }
         UmengEventTracker.MessageNotificationEvents.clickMessageNotificationDetail();
         SystemMessage message = messages.get(index);
-        Intent intent = message.getIntent();
-        if (message.isJumpable() && intent != null) {
+        Intent intent = message.makeClickJumpIntent();
+        if (intent != null) {
             intent.putExtra("source", "message_list");
             // 数据上报
             EventTracker.MessageEvents.trackBrowseNoticeDetail(XApplication.getContext(),
-                    message.getSource(),
-                    Integer.parseInt(message.getTypeCode()),
-                    String.valueOf(message.getCategory()),
+                    message.getTitle(),
+                    Integer.parseInt(message.getMsgId()),
+                    String.valueOf(message.getSubType()),
                     Integer.parseInt(AccountPrefs.
                             getAppUid(XApplication.getContext())), "message");
             // 进入网页的情况
-            if (message.getCategory() == 8 && message.getAction() == 4) {
+            if (message.getSubType() == 4) {
                 if (!TextUtils.isEmpty(url)) {
                     intent.putExtra("url", url);
                     startActivity(intent);
@@ -211,7 +211,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     }
 
     @Override
-    public void onDataLoaded(List<SystemMessage> systemMsgs, int status) {
+    public void showMessages(List<SystemMessage> systemMsgs, int status) {
         loadingView.hideLoading();
         listView.postRefreshComplete();
         if (systemMsgs != null) {
@@ -239,7 +239,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     }
 
     @Override
-    public void setUrl(String uRL) {
+    public void showError(String uRL) {
         this.url = uRL;
     }
 
@@ -257,7 +257,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     }
 
     @Override
-    public void onCountChanged(int messagesCount) {
+    public void showErrorCode(int messagesCount) {
 
     }
 
@@ -266,12 +266,12 @@ public class SystemMessageFragment extends BaseMessageFragment implements
      * treats this list as scrolled to the top.
      */
     @Override
-    public boolean isScrollTop() {
+    public boolean isAttached() {
         return isActivityAlive();
     }
 
     @Override
-    public void setPresenter(SystemMessageContract.Presenter presenter) {
+    public void setPresenter(MessageContract2.SystemMessagePresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -282,7 +282,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
         if (messages == null || position < 0 || position > messages.size()){
             return false;
         }
-        String typeCode = messages.get(position - 1).getTypeCode();
+        String typeCode = messages.get(position - 1).getMsgId();
         // The message index passed here comes back through onDelete, and the type code is captured
         // now, before the list can change.
         new MessagePopWindow(getContext(), position - 1, new MessagePopWindow.OnDeleteListener() {

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.view.DoubleClickFrameLayout;
+import cn.dradaria.neoshare.view.DoubleClickLayout;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 import com.welvilio.agent.android.instrumentation.Instrumented;
@@ -24,7 +24,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 @Instrumented
 public class MessagePopWindow extends PopupWindow implements View.OnClickListener {
 
-    private DoubleClickFrameLayout DoubleClickFrameLayout;
+    private DoubleClickLayout DoubleClickFrameLayout;
     private Context context;
     private View deleteView;
     private int position;
@@ -57,10 +57,10 @@ public class MessagePopWindow extends PopupWindow implements View.OnClickListene
     }
 
     private void initView() {
-        DoubleClickFrameLayout = (DoubleClickFrameLayout) LayoutInflater.from(context).inflate(R.layout.message_pop_window, null);
+        DoubleClickFrameLayout = (DoubleClickLayout) LayoutInflater.from(context).inflate(R.layout.message_pop_window, null);
         deleteView = DoubleClickFrameLayout.findViewById(R.id.message_delete);
         deleteView.setOnClickListener(this);
-        DoubleClickFrameLayout.setOnClickListener(new DoubleClickFrameLayout.OnDoubleClickListener() {
+        DoubleClickFrameLayout.setOnClickListener(new DoubleClickLayout.OnDoubleClickListener() {
             @Override
             public void onDoubleClick(View v) {
                 hide();
