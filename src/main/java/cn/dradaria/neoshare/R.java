@@ -1516,6 +1516,41 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int album_list_empty_tip = 2131237934;
+        public static final int all = 2131237935;
+        public static final int all_album = 2131237936;
+        public static final int back = 2131237937;
+        public static final int bmp_not_valid = 2131237938;
+        public static final int choose_album = 2131237939;
+        public static final int delete = 2131237940;
+        public static final int download_nubia_camera = 2131237941;
+        public static final int edit_label = 2131237942;
+        public static final int error_location = 2131237943;
+        public static final int expert_review_contribute = 2131237944;
+        public static final int get_activities_error_2 = 2131237945;
+        public static final int get_all_activities = 2131237946;
+        public static final int get_all_tags = 2131237947;
+        public static final int get_location = 2131237948;
+        public static final int get_more_tags = 2131237949;
+        public static final int get_topics_error_2 = 2131237950;
+        public static final int image_desc = 2131237951;
+        public static final int insert_location = 2131237952;
+        public static final int loading_activities = 2131237953;
+        public static final int loading_activities_error = 2131237954;
+        public static final int loading_local_images = 2131237955;
+        public static final int loading_tags_1 = 2131237956;
+        public static final int loading_topics = 2131237957;
+        public static final int loading_topics_error = 2131237958;
+        public static final int local_video = 2131237959;
+        public static final int no_album = 2131237960;
+        public static final int no_topics_on_server = 2131237961;
+        public static final int oauth_old_rebind = 2131237962;
+        public static final int qq_oauth_old_rebind = 2131237963;
+        public static final int share_photo = 2131237964;
+        public static final int str_share = 2131237965;
+        public static final int uploading_photo = 2131237966;
+        public static final int video_not_valid = 2131237967;
+        public static final int video_time = 2131237968;
     }
 
     public static final class style {
@@ -2485,6 +2520,19 @@ public final class R {
         public static final int review_2016_follow_fragment_hint = 2130912260;
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
+        public static final int activity_choose_album = 2130910208;
+        public static final int activity_video_grid = 2130910209;
+        public static final int add_image_layout = 2130910210;
+        public static final int custom_label_layout = 2130910211;
+        public static final int grid_item = 2130910212;
+        public static final int multi_image_share_layout = 2130910213;
+        public static final int new_photo_pic_dialog = 2130910214;
+        public static final int photo_pic_dialog = 2130910215;
+        public static final int remark_popwind = 2130910216;
+        public static final int select_image_layout2 = 2130910217;
+        public static final int share_feed_layout = 2130910218;
+        public static final int upload_preview_layout2 = 2130910219;
+        public static final int image_selection_tab = 2130910220;
     }
 
     public static final class id {
@@ -3943,6 +3991,47 @@ public final class R {
         public static final int txt_topic_circle = 2131631181;
         public static final int user_desc = 2131631182;
         public static final int view_post_tag_layout = 2131631183;
+        public static final int activity_parent = 2131631184;
+        public static final int activity_toast = 2131631185;
+        public static final int add_image = 2131631186;
+        public static final int all_camera = 2131631187;
+        public static final int all_camera_view = 2131631188;
+        public static final int at = 2131631189;
+        public static final int back_btn = 2131631190;
+        public static final int bottom_right_btn = 2131631191;
+        public static final int camerapanel = 2131631192;
+        public static final int edit_btn = 2131631193;
+        public static final int fl_root = 2131631194;
+        public static final int fl_sub = 2131631195;
+        public static final int gallerypanel = 2131631196;
+        public static final int gif_video_icon = 2131631197;
+        public static final int gl_root_view = 2131631198;
+        public static final int gridview = 2131631199;
+        public static final int image_camera = 2131631200;
+        public static final int image_gallery = 2131631201;
+        public static final int location_text = 2131631202;
+        public static final int lv_grid_view = 2131631203;
+        public static final int nubia_camera = 2131631204;
+        public static final int photo_remark = 2131631205;
+        public static final int share_qq_select = 2131631206;
+        public static final int share_qq_unselect = 2131631207;
+        public static final int share_qzone_select = 2131631208;
+        public static final int share_qzone_unselect = 2131631209;
+        public static final int share_weibo_select = 2131631210;
+        public static final int share_weibo_unselect = 2131631211;
+        public static final int share_weixin_select = 2131631212;
+        public static final int share_weixin_unselect = 2131631213;
+        public static final int share_wx_friend = 2131631214;
+        public static final int share_wx_friend_select = 2131631215;
+        public static final int share_wx_friend_unselect = 2131631216;
+        public static final int topic_name_flag = 2131631217;
+        public static final int topic_parent = 2131631218;
+        public static final int topic_toast = 2131631219;
+        public static final int tv_empty = 2131631220;
+        public static final int upload_button = 2131631221;
+        public static final int upload_thum_img_view = 2131631222;
+        public static final int used_label = 2131631223;
+        public static final int used_label_parent = 2131631224;
     }
 
     public static final class integer {
@@ -5435,6 +5524,13 @@ public final class R {
         public static final int btn_selector_post_share_qq_zone = 2130844672;
         public static final int btn_selector_post_share_wechat_circle = 2130844673;
         public static final int circle_checkbox = 2130844674;
+        public static final int before_positioning = 2130844675;
+        public static final int positioning = 2130844676;
+        public static final int preview_check = 2130844677;
+        public static final int preview_uncheck = 2130844678;
+        public static final int togglebutton_activity_bg = 2130844679;
+        public static final int togglebutton_topic_bg = 2130844680;
+        public static final int btn_selector_post_share_weibo = 2130844681;
     }
 
     public static final class dimen {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;

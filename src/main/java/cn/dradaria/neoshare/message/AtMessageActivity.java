@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.album.AlbumDetailActivity;
+import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;

@@ -249,7 +249,7 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
         if (AccountPrefs.isLoggedIn(this)) {
             if (videoCount == 1) {
                 if (VrImageChecker.isMonoVideo(pathArray.get(0))) {
-                    FeedSenderInfo info = ShareManager.buildVideoSenderInfo(pathArray.get(0));
+                    String info = ShareManager.buildVideoSenderInfo(pathArray.get(0));
                     srcIntent.putExtra("feed_id", info);
                     srcIntent.setClass(this, ShareFeedNewActivity.class);
                     startActivity(srcIntent);

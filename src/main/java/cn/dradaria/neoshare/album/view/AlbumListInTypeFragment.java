@@ -25,7 +25,7 @@ import java.util.List;
  * One page of albums for a single album type, with pull-to-refresh and paged loading through the
  * presenter.
  */
-public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumListContract.View, PullRefreshLayout.OnRefreshListener,NeoMoreRecyclerView.OnLoadMoreListener {
+public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumListContract.AlbumListView, PullRefreshLayout.OnRefreshListener,NeoMoreRecyclerView.OnLoadMoreListener {
 
     private static final String TAG = AlbumListInTypeFragment.class.getSimpleName();
     private TextView emptyView;
@@ -33,7 +33,7 @@ public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumLis
     private NeoMoreRecyclerView recyclerView;
 
     private AlbumListAdapter adapter;
-    private AlbumListContract.Presenter presenter;
+    private AlbumListContract.ListBaseView presenter;
     private int albumTypeId;
     private Album topAlbum;
 
@@ -71,7 +71,7 @@ public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumLis
     public void onDestroyView() {
         super.onDestroyView();
         // Detaches here because the presenter may answer after the views are gone.
-        presenter.detachView();
+        presenter.onUpdate();
         NeoLog.debug(TAG, "onDestroyView " + albumTypeId);
     }
 
@@ -108,7 +108,7 @@ public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumLis
             // mutable; the count checked below includes it.
             albums.add(0, topAlbum);
         }
-        adapter.setAlbums(albums);
+        adapter.setData(albums);
         // a full page holds 15 albums; anything else means there is no more to load
         if (albums == null || albums.size() != 15) {
             recyclerView.setFooterTheEnd();
@@ -124,11 +124,11 @@ public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumLis
         // shows the end.
         if(albums == null || albums.size() != 15){
             if (albums != null && albums.size() != 0) {
-                adapter.addAlbums(albums);
+                adapter.addData(albums);
             }
             recyclerView.setFooterTheEnd();
         }else{
-            adapter.addAlbums(albums);
+            adapter.addData(albums);
             recyclerView.resetFooter();
         }
     }
@@ -152,12 +152,12 @@ public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumLis
 
 
     @Override
-    public boolean isLoadMoreEnabled() {
+    public boolean isAttached() {
         return false;
     }
 
     @Override
-    public void setPresenter(AlbumListContract.Presenter presenter) {
+    public void setPresenter(AlbumListContract.ListBaseView presenter) {
         this.presenter = presenter;
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.album.AlbumDetailActivity;
+import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.album.AlbumInfo;
 import cn.dradaria.neoshare.album.AlbumSetActivity;
 import cn.dradaria.neoshare.service.CircleService;

@@ -12,7 +12,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.Photo;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -54,11 +54,11 @@ public class RecyclerImageGridAdapter extends
         } else {
             final Photo photo = photos.get(position - 1);
             // Placeholder and error image are both default_pic.
-            g_2.b(context).a(photo.getUrl())
-                    .h()
-                    .a()
-                    .b(R.drawable.default_pic)
-                    .c(R.drawable.default_pic).a(holder.imageView);
+            Glide.with(context).load(photo.getUrl())
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.drawable.default_pic)
+                    .error(R.drawable.default_pic).into(holder.imageView);
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
