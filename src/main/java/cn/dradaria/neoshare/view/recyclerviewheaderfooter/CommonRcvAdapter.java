@@ -130,12 +130,8 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
         return createHeaderHolder(parent, headerIndex);
     }
 
-    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
-        return onCreateHeaderViewHolder(parent);
-    }
-
     /** The last form: a header row of an empty view. */
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent, int headerIndex) {
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
@@ -144,6 +140,10 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
     }
 
     public RecyclerView.ViewHolder createTypeViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return onCreateContentViewHolder(parent, viewType);
     }
 
@@ -190,19 +190,23 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter<RecyclerV
      * header index.
      */
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindHeaderViewHolder(holder, viewType, position);
+    }
+
+    public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
         bindHeader(holder, viewType, position);
     }
 
-    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
-        onBindHeaderViewHolder(holder, position);
-    }
-
     /** The last form: binds nothing. */
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindHeader(RecyclerView.ViewHolder holder, int viewType, int position) {
     }
 
     /** Binds the item at the position among the items (headers left out). */
     public void bindItemViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+        bindItem(holder, viewType, position);
+    }
+
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
         onBindItemHolder(holder, viewType, position);
     }
 
