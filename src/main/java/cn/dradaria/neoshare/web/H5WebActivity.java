@@ -207,7 +207,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
         }
 
         User user = AccountPrefs.buildUserFromPrefs(this);
-        user.setLevelName(levelname);
+        user.setTitle(levelname);
         user.setHomeLink(homelink);
         
         cardView.bindData(user, coverurl, feedtimeLong, yearsentence, yearsentenceediter, sizescaleInt);

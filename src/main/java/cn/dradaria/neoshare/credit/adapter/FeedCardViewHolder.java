@@ -215,8 +215,8 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
 	 * id or a name.
 	 */
 	private void bindFeedContent(Feed feed, FeedCardViewHolder cardViewHolder) {
-		String topicId = feed.getSelectedContent().getSubjectId();
-		String topicName = feed.getSelectedContent().getName();
+		String topicId = feed.getSelectedContent().getData().getTypeId();
+		String topicName = feed.getSelectedContent().getData().getTitle();
 		if (!TextUtils.isEmpty(topicId) && !TextUtils.isEmpty(topicName)) {
 			LogUtil2.logDebugTag("FeedCardViewHolder", "bindFeedContent: from Home-CardList");
 			NeoLabel topicObject = new NeoLabel();

@@ -210,7 +210,6 @@ public class IncomeActivity extends AbstractActivity
         moreRecyclerView.setFooterNetWorkError();
     }
 
-    @Override
     public boolean isAttached() {
         return isCommittable();
     }

@@ -352,7 +352,6 @@ public class WithdrawDepositActivity extends NeoBaseActivity
     public void showBindError() {
     }
 
-    @Override
     public boolean isLoginRequired() {
         return false;
     }

@@ -201,7 +201,6 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
         WorkingMessageListActivity.start(this, user);
     }
 
-    @Override
     public boolean isLoginRequired() {
         return false;
     }
