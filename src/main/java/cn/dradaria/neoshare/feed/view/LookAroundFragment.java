@@ -15,6 +15,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.NeoBaseFragment;
 import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.credit.adapter.RecommendFeedAdapter;
+import cn.dradaria.neoshare.feed.data.FeedBundles;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.core.ApiRequest;
@@ -105,7 +106,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
             loadingView.hideLoading();
             refreshLayout.setRefreshing(false);
         }
-        adapter.setFeedType(0);
+        adapter.setListArguments(FeedBundles.createTypeBundle(0));
         // A request is sent only when nothing is cached. Otherwise the adapter is handed the
         // existing list.
         if (feeds.size() == 0) {
