@@ -36,6 +36,8 @@ public class ActiveTopic extends CircleTopic implements Parcelable {
     private String coverUrl;
     private String subtitle;
     private String url;
+    /** The user's role in the topic's circle, as the topic list reports it (not parcelled). */
+    private int role;
 
     public ActiveTopic() {
 
@@ -159,6 +161,10 @@ public class ActiveTopic extends CircleTopic implements Parcelable {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public void setRole(int role) {
+        this.role = role;
     }
 
     /**
