@@ -38,7 +38,7 @@ public class BannerRequest extends ApiRequest<List<Banner>> {
     protected List<Banner> parseBanners(String response) {
         BannerListParser bannerListParser = new BannerListParser();
         bannerListParser.onRawResponse(response);
-        if (bannerListParser.getStatus() == 1) {
+        if (bannerListParser.getErrorCode() == 1) {
             return bannerListParser.getBanners();
         } else {
             return null;

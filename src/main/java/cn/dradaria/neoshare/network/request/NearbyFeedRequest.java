@@ -48,7 +48,7 @@ public class NearbyFeedRequest extends ApiRequest<Map<String, Object>> {
         final DiscoveryListParser2 discoveryListParser2 =
                 new DiscoveryListParser2();
         discoveryListParser2.onRawResponse(response);
-        if (discoveryListParser2.getStatus() == 1) {
+        if (discoveryListParser2.getErrorCode() == 1) {
             result.put("code", String.valueOf(1));
             result.put("data", discoveryListParser2.getItems());
         } else {

@@ -42,7 +42,7 @@ public class CircleMessageListParser extends ResponseParser {
             final JSONObject jsonObject = jsonArray.getJSONObject(i);
             final CircleMessage message = new CircleMessage(
                     NeoMessage.MessageType.NEO_CIRCLE);
-            message.parseDetail(jsonObject);
+            message.parse(jsonObject);
             messages.add(message);
         }
     }

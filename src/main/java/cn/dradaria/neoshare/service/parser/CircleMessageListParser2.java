@@ -68,7 +68,7 @@ public class CircleMessageListParser2 extends NetworkJsonParser {
                 JSONObject v = json.getJSONObject(i);
                 CircleMessage m = new CircleMessage(
                         NeoMessage.MessageType.NEO_CIRCLE);
-                m.parseDetail(v);
+                m.parse(v);
                 messages.add(m);
             }
         } catch (JSONException e) {

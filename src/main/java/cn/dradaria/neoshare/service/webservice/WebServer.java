@@ -182,8 +182,7 @@ public class WebServer extends Service implements Runnable {
                 // id. Otherwise the feed opens, so a known id without a session still reaches the
                 // feed.
                 if (!LoginUtils.isLoggedIn(XApplication.getContext())) {
-                    XApplication.getContext();
-                    if (TextUtils.isEmpty(LoginUtils.getUserId())) {
+                    if (TextUtils.isEmpty(LoginUtils.getUserId(XApplication.getContext()))) {
                         DebugLog.info("zpy", "startFeedDetailActivity 2 showLogin");
                         Intent intent = new Intent(WebServer.this, LoginActivity.class);
                         // These flags are required because the activity is started from a service,
