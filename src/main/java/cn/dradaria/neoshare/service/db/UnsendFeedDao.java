@@ -203,11 +203,12 @@ public class UnsendFeedDao {
 						where, null);
 			}
 			feed.setContent(info.getContent());
-			feed.getCover().setRemoteUrl(info.getUrl());
-			feed.getCover().setStatus(info.getStatus());
-			// The second setLocation call overwrites this progress value.
-			feed.getCover().setLocation(info.getProgress());
-			feed.getCover().setLocation(info.getLocation());
+			// ConfirmFeedParser keeps the cover's detail url, width and height and its thumbnail
+			// url in ShareInfo's url, status, progress and location.
+			feed.getCover().setDetailUrl(info.getUrl());
+			feed.getCover().setDetailWidth(info.getStatus());
+			feed.getCover().setDetailHeight(info.getProgress());
+			feed.getCover().setThumbUrl(info.getLocation());
 			feed.getCover()
 					.setUrl(uFeed.getCoverLocalPath());
 			feed.setHeight(info.getHeight());
