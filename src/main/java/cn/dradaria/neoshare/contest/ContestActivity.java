@@ -350,7 +350,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
             // State 1 keeps the join bar live. Any other state swaps the join listener for one
             // that only toasts that the contest has ended, and greys out the bar.
             if (contest.getState() == 1) {
-                pullRefreshHelper.show();
+                pullRefreshHelper.showIfHidden();
                 joinText.setText(R.string.profile_achieve_post);
             } else {
                 joinBottomView.setJoinListener(new JoinTopicBottomView.JoinListener() {
@@ -363,7 +363,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                 });
                 joinText.setTextColor(getResources().getColor(R.color.b0b0b0));
                 joinDisableLayout.setVisibility(View.VISIBLE);
-                pullRefreshHelper.show();
+                pullRefreshHelper.showIfHidden();
                 if (contest.getState() == 2) {
                     joinText.setText(R.string.active_topic_review);
                 } else {
@@ -371,7 +371,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                 }
             }
         } else {
-            pullRefreshHelper.disable();
+            pullRefreshHelper.hide();
         }
         viewPager.setAdapter(pagerAdapter);
         // Only switches when there is more than one page and the index is in range. selectedItem
@@ -576,14 +576,14 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                 }
                 NeoLog.debug(TAG, "historyAndMedalAlpha: " + historyAndMedalAlpha);
                 historyMedalLayout.setAlpha(1.0f - historyAndMedalAlpha);
-                headerAnimCover.setBackgroundColor(SkinManager.getInstance().getPrimaryColor());
+                headerAnimCover.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
                 headerAnimCover.setAlpha(scrollPercent);
-                actionBarName.setTextColor(SkinManager.getInstance().getTextColor());
+                actionBarName.setTextColor(SkinManager.getInstance().getTitleTextColor());
                 actionBarName.setAlpha(scrollPercent);
                 // The 5px margin past full collapse gives the action bar a solid colour only once
                 // the header has fully gone.
                 if (scrollY > maxScrollY + 5) {
-                    actionBar.setBackgroundColor(SkinManager.getInstance().getPrimaryColor());
+                    actionBar.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
                 } else {
                     actionBar.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -830,7 +830,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
     public void onShow() {
         NeoLog.debug(TAG, "OnScrollDirectionListener up");
         if (pullRefreshHelper != null) {
-            pullRefreshHelper.show();
+            pullRefreshHelper.showIfHidden();
         }
     }
 
@@ -996,7 +996,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                             }
                         }
                     });
-                    pullRefreshHelper.show();
+                    pullRefreshHelper.showIfHidden();
                     ToastUtil.showToast(R.string.contest_group_feed_full);
                 }
             } else if (contestInnerGroups.size() == 1) {
@@ -1015,7 +1015,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                             }
                         }
                     });
-                    pullRefreshHelper.show();
+                    pullRefreshHelper.showIfHidden();
                     ToastUtil.showToast(R.string.contest_group_feed_full);
                 }
             } else {
@@ -1051,7 +1051,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                                 }
                             }
                         });
-                        pullRefreshHelper.show();
+                        pullRefreshHelper.showIfHidden();
                         ToastUtil.showToast(R.string.contest_group_feed_full);
                     }
                 } else {
@@ -1149,12 +1149,12 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
     @Override
     public void refresh() {
         if (headerAnimCover != null) {
-            headerAnimCover.setBackgroundColor(SkinManager.getInstance().getPrimaryColor());
+            headerAnimCover.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
             headerAnimCover.setAlpha(scrollPercent);
-            actionBarName.setTextColor(SkinManager.getInstance().getTextColor());
+            actionBarName.setTextColor(SkinManager.getInstance().getTitleTextColor());
             actionBarName.setAlpha(scrollPercent);
             if (scrollY > maxScrollY + 5) {
-                actionBar.setBackgroundColor(SkinManager.getInstance().getPrimaryColor());
+                actionBar.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
             } else {
                 actionBar.setBackgroundColor(Color.TRANSPARENT);
             }

@@ -799,9 +799,9 @@ public abstract class BaseImageSelectionActivity extends AbstractActivity implem
         updateBaseActivitySkin();
         updateDetailViewStubSkin();
         if (isChangeSkinEnable()) {
-            titleBar.setBackground(SkinManager.getInstance().getActivityBackground());
-            titleView.setTextColor(SkinManager.getInstance().getTitleColor());
-            nextStepView.setTextColor(SkinManager.getInstance().getNextStepColor());
+            titleBar.setBackground(SkinManager.getInstance().getTitleBarBackground());
+            titleView.setTextColor(SkinManager.getInstance().getTitleTextColor());
+            nextStepView.setTextColor(SkinManager.getInstance().getTitleBarAccentColor());
             backButton.setImageResource(SkinManager.getInstance().getBackIcon());
             triangleView.setImageResource(SkinManager.getInstance().getTriangleIcon());
         } else {

@@ -136,7 +136,7 @@ public class HistoryFeedActivity extends NeoBaseActivity implements View.OnClick
       }
 
       @Override public void onFail(NetworkException e) {
-        adapter.showLoadFailed();
+        adapter.showNetworkError();
         refreshLayout.setRefreshing(false);
         ToastUtil.showToast(R.string.network_error);
       }
@@ -149,12 +149,12 @@ public class HistoryFeedActivity extends NeoBaseActivity implements View.OnClick
       // A short page (fewer than 18) means the end was reached. A full page or a null result keeps
       // the load-more footer so the user can try again.
       if (posts.size() < 18) {
-        adapter.showNoMoreFooter();
+        adapter.showTheEnd();
       } else {
-        adapter.showLoadMoreFooter();
+        adapter.showNormalFooter();
       }
     } else {
-      adapter.showLoadMoreFooter();
+      adapter.showNormalFooter();
     }
   }
 

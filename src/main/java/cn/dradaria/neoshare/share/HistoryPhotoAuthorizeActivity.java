@@ -114,12 +114,12 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
     if (posts != null) {
         NeoLog.log("simplePosts size =="+posts.size());
       if (posts.size() < 18) {
-        adapter.showNoMoreFooter();
+        adapter.showTheEnd();
       } else {
-        adapter.showLoadMoreFooter();
+        adapter.showNormalFooter();
       }
     } else {
-      adapter.showLoadMoreFooter();
+      adapter.showNormalFooter();
     }
   }
 

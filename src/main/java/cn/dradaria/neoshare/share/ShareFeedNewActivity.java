@@ -429,7 +429,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         titleBar = findViewById(R.id.sharefeed_titlebar);
         backButton = (ImageView) findViewById(R.id.sharefeed_back);
         backButton.setOnClickListener(this);
-        backButton.setImageResource(SkinManager.getInstance().getBackIconRes());
+        backButton.setImageResource(SkinManager.getInstance().getBackIcon());
         titleText = (TextView) findViewById(R.id.sharefeed_title);
         nextStepText = (TextView) findViewById(R.id.sharefeed_next_step);
         nextStepText.setOnClickListener(this);
@@ -455,10 +455,10 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         photoRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         photosAdapter = new PhotosRcvAdapter(getContext());
         photoRecycler.addItemDecoration(
-                new VerticalDividerItemDecoration.a(getContext())
-                        .d(R.dimen.dimen_36)
-                        .b(R.color.transparent)
-                        .b()
+                new VerticalDividerItemDecoration.Builder(getContext())
+                        .sizeResId(R.dimen.dimen_36)
+                        .colorResId(R.color.transparent)
+                        .build()
         );
 
         photoRecycler.setAdapter(photosAdapter);
@@ -1687,7 +1687,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         if (this.isChangeSkinEnable()) {
             titleBar.setBackground(SkinManager.getInstance().getTitleBarBackground());
             titleText.setTextColor(SkinManager.getInstance().getTitleTextColor());
-            nextStepText.setTextColor(SkinManager.getInstance().getActionTextColor());
+            nextStepText.setTextColor(SkinManager.getInstance().getTitleBarAccentColor());
         } else {
             titleBar.setBackground(new ColorDrawable(
                     XApplication.getXResource().getColor(
@@ -1697,7 +1697,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             nextStepText.setTextColor(XApplication
                     .getXResource().getColor(R.color.ffec232d));
         }
-        backButton.setImageResource(SkinManager.getInstance().getBackIconRes());
+        backButton.setImageResource(SkinManager.getInstance().getBackIcon());
     }
 
     @Override

@@ -175,7 +175,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
     
     @Override
     public void onShowShare() {
-        showPublishViewWithDrawable(SkinManager.getInstance().getPublishDrawable());
+        showPublishViewWithDrawable(SkinManager.getInstance().getTabPublishDrawable());
     }
     
     @Override
@@ -212,7 +212,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
         
         cardView.bindData(user, coverurl, feedtimeLong, yearsentence, yearsentenceediter, sizescaleInt);
 
-        cardView.saveCard();
+        cardView.shareCard();
     }
     
     @Override
@@ -247,7 +247,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
     
     @Override
     protected void updateSpecialViewStubSkin() {
-        updatePublishImageRes(SkinManager.getInstance().getPublishDrawable());
+        updatePublishImageRes(SkinManager.getInstance().getTabPublishDrawable());
     }
     
     @Override

@@ -359,14 +359,14 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 				LogUtil2.logDebugTag(TAG, "> percent: " + scrollPercent);
 				titleView.setTextColor(SkinManager.getInstance()
-						.getTitleColor());
+						.getTitleTextColor());
 				titleView.setAlpha(scrollPercent);
 
 				// The bar is filled only at exactly 1.0, which is reached only at or past the full
 				// range; otherwise it stays transparent (0).
 				if (scrollPercent == 1.0f) {
 					topFloatBar.setBackgroundColor(SkinManager.getInstance()
-							.getBarColor());
+							.getStatusBarColor());
 				} else {
 					topFloatBar.setBackgroundColor(0);
 				}
@@ -1032,14 +1032,14 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 	@Override
 	public void refresh() {
-		titleView.setTextColor(SkinManager.getInstance().getTitleColor());
+		titleView.setTextColor(SkinManager.getInstance().getTitleTextColor());
 		// The skinned icons are used once the scroll passes the halfway point; below it the white
 		// icons over the cover are kept.
 		if (scrollY > halfScrollRange) {
 			backButton.setImageResource(SkinManager.getInstance()
-					.getBackIconRes());
+					.getBackIcon());
 			shareButton.setImageResource(SkinManager.getInstance()
-					.getShareIconRes());
+					.getShareIcon());
 		} else {
 			backButton.setImageResource(R.drawable.profile_back_white);
 			shareButton.setImageResource(R.drawable.profile_share);
@@ -1047,7 +1047,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
 
 		if (scrollPercent == 1.0f) {
 			topFloatBar.setBackgroundColor(SkinManager.getInstance()
-					.getBarColor());
+					.getStatusBarColor());
 		} else {
 			topFloatBar.setBackgroundColor(0);
 		}

@@ -50,7 +50,7 @@ public class AlbumDetailHeadView extends FrameLayout {
         inflate(getContext(), R.layout.album_detail_head_view, this);
         coverView = (ShapeImageView) findViewById(R.id.album_detail_cover);
         alphaBgView = (ImageView) findViewById(R.id.image_alpha_bg);
-        alphaBgView.setBackgroundColor(SkinManager.getInstance().getBackgroundColor());
+        alphaBgView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         // Starts fully transparent; onScrolled raises the alpha.
         alphaBgView.setAlpha(0);
         coverMaskView = findViewById(R.id.album_detail_cover_masking);
@@ -116,11 +116,11 @@ public class AlbumDetailHeadView extends FrameLayout {
         }
         nameView.setAlpha(1- nameAlpha);
         // The colour is read again on each scroll so that skin changes take effect.
-        alphaBgView.setBackgroundColor(SkinManager.getInstance().getBackgroundColor());
+        alphaBgView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         alphaBgView.setAlpha(alpha);
     }
 
     public void refreshAlphaBg() {
-        alphaBgView.setBackgroundColor(SkinManager.getInstance().getBackgroundColor());
+        alphaBgView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
     }
 }

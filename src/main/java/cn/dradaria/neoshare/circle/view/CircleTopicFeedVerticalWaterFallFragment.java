@@ -430,12 +430,12 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 				if (photoItems.size() < 10
 						|| (fragmentType == 0 && adapter
 								.getItemCount() == 200)) {
-					recyclerView.setFooterNoMore();
+					recyclerView.setFooterTheEnd();
 				} else {
 					recyclerView.setFooterNormal();
 				}
 			} else
-				recyclerView.setFooterNoMore();
+				recyclerView.setFooterTheEnd();
 		}
 	}
 
@@ -445,14 +445,14 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 	 */
 	private void onLoadFailed(boolean append) {
 		hideLoading();
-		recyclerView.stopFooterLoading();
+		recyclerView.setFooterNormal();
 		if (append) {
 			ToastUtil.showToast(R.string.network_error);
 		} else {
 			if (adapter.getItemCount() == 0) {
 				recyclerView.setFooterNormal();
 			} else {
-				recyclerView.setFooterNoMore();
+				recyclerView.setFooterTheEnd();
 			}
 		}
 	}

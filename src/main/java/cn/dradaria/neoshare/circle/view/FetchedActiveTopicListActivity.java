@@ -33,7 +33,7 @@ import java.util.List;
  */
 @Instrumented
 public class FetchedActiveTopicListActivity extends AbstractActivity implements
-  TopicListContract.View2, PullRefreshLayout.OnRefreshListener, NeoRecyclerView.OnLoadMoreListener {
+  TopicListContract.View2, PullRefreshLayout.OnRefreshListener, NeoRecyclerView.OnEndReachedListener {
 	private PullRefreshLayout refreshLayout;
 	private NeoRecyclerView recyclerView;
 	private LinearLayout emptyView;

@@ -295,10 +295,10 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
                     }
                 }
 
-                headerCover.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+                headerCover.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
                 headerCover.setAlpha(factor);
 
-                actionBarTitle.setTextColor(SkinManager.getInstance().getTextColor());
+                actionBarTitle.setTextColor(SkinManager.getInstance().getTitleTextColor());
                 actionBarTitle.setAlpha(factor);
 
                 // The header texts fade out by exactly as much as the collapsed bar fades in.
@@ -325,7 +325,7 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
                 if (scrollY >= collapseHeight) {
                     // The bar only gets a solid theme colour once the header is fully collapsed;
                     // below that it stays transparent so the cover shows through.
-                    actionBar.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+                    actionBar.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
                 } else {
                     actionBar.setBackgroundColor(0x00000000);
                 }
@@ -417,7 +417,7 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
     @Override
     public void onShow() {
         if (joinBottomHelper != null) {
-            joinBottomHelper.show();
+            joinBottomHelper.showIfHidden();
         }
     }
 
@@ -742,12 +742,12 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
 
     @Override
     public void refresh() {
-        headerCover.setBackgroundColor(SkinManager.getInstance().getThemeColor());
-        actionBarTitle.setTextColor(SkinManager.getInstance().getTextColor());
+        headerCover.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
+        actionBarTitle.setTextColor(SkinManager.getInstance().getTitleTextColor());
         // This is the same collapsed-state rule used in the scroll listener, reapplied after a
         // skin change.
         if (scrollY >= collapseHeight) {
-            actionBar.setBackgroundColor(SkinManager.getInstance().getThemeColor());
+            actionBar.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         } else {
             actionBar.setBackgroundColor(0x00000000);
         }

@@ -93,7 +93,7 @@ public class YaChangMallActivity extends AbstractActivity implements View.OnClic
                 2,
                 StaggeredGridLayoutManager.VERTICAL)
         );
-        recyclerView.setFooterNormal();
+        recyclerView.resetFooterNormal();
 
         WaterfallItemDecoration decoration = new WaterfallItemDecoration(
                 getResources().getDimensionPixelSize(R.dimen.dimen_18));
@@ -168,7 +168,7 @@ public class YaChangMallActivity extends AbstractActivity implements View.OnClic
         if (count < 18) {
             recyclerView.setFooterTheEnd();
         } else {
-            recyclerView.setFooterNormal();
+            recyclerView.resetFooterNormal();
         }
     }
 

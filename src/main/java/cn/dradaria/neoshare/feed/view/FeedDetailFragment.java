@@ -291,9 +291,9 @@ public class FeedDetailFragment extends NeoBaseFragment implements
     }
 
     private void bindListeners() {
-        pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.b() {
+        pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
-            public void d() {
+            public void onRefresh() {
                 NeoLog.debug(TAG, "onRefresh");
                 presenter.loadFeedDetail(feedId);
             }
@@ -484,7 +484,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
             refreshComments();
         } else {
             NeoLog.debug(TAG, "Feed Not Prepared -> Get Feed Detail");
-            pullRefreshLayout.a();
+            pullRefreshLayout.autoRefresh();
             if (loadingView.getVisibility() == View.VISIBLE) {
                 loadingView.setVisibility(View.GONE);
             }

@@ -177,12 +177,12 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         if(simplePosts != null){
             NeoLog.debug("simplePosts size ==" + simplePosts.size());
             if(simplePosts.size() < 18){
-                photoAdapter.setNoMoreData();
+                photoAdapter.showTheEnd();
             }else{
-                photoAdapter.setHasMoreData();
+                photoAdapter.showNormalFooter();
             }
         } else {
-            photoAdapter.setHasMoreData();
+            photoAdapter.showNormalFooter();
         }
     }
 
@@ -191,7 +191,7 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         refreshLayout.setRefreshing(false);
         // The full failure view is shown only when there is nothing on screen. Otherwise a toast
         // is used so the loaded photos stay visible.
-        if(photoAdapter.isDataEmpty()){
+        if(photoAdapter.isEmpty()){
             loadingView.showFailed();
         }else{
             ToastUtil.showToast(R.string.network_error);
@@ -234,7 +234,7 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
 
     @Override
     public void onLoadMore() {
-        photoAdapter.showLoadingMore();
+        photoAdapter.showLoadingFooter();
         // The next page is keyed by the last item's Y value as a string. A null key is used for a
         // fresh first page.
         String maxY = String.valueOf(photoAdapter.getLastItemY());

@@ -138,9 +138,9 @@ public class FeedbackUploadFragment extends NeoBaseFragment
         LinearLayoutManager.HORIZONTAL, false));
 
     photoList.addItemDecoration(
-        new VerticalDividerItemDecoration.a(getContext())
-            .d(R.dimen.dimen_36)
-            .b(R.color.transparent).b()
+        new VerticalDividerItemDecoration.Builder(getContext())
+            .sizeResId(R.dimen.dimen_36)
+            .colorResId(R.color.transparent).build()
     );
 
     photosAdapter = new PhotosAdapter(getContext());

@@ -237,7 +237,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		backIcon = (ImageView) rootView.findViewById(R.id.iv_profile_back);
 		shareIcon = (ImageView) rootView.findViewById(R.id.iv_share_profile);
 		actionBarNameText = (TextView) rootView.findViewById(R.id.tv_actionbar_name);
-		actionBarNameText.setTextColor(SkinManager.getInstance().getTitleColor());
+		actionBarNameText.setTextColor(SkinManager.getInstance().getTitleTextColor());
 		moreIcon = (ImageView) rootView.findViewById(R.id.iv_more);
 		profileMyIncomeIcon = (ImageView) rootView.findViewById(R.id.iv_profile_my_income);
 
@@ -467,7 +467,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 				// The title background fades from transparent at 0 to opaque at maxScrollY. With
 				// maxScrollY=82, a scroll of 41 gives 0.5.
 				float titleAlpha = calculateAlpha(currentScrollY, 0, maxScrollY, maxScrollY);
-				headerAlphaView.setBackgroundColor(SkinManager.getInstance().getHeaderColor());
+				headerAlphaView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
 
 				headerAlphaView.setAlpha(titleAlpha);
 				calculateAlpha(currentScrollY, maxScrollY, titleAlphaRange, userLayoutHeight);
@@ -715,7 +715,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 	@Override
 	protected void onRefreshData() {
 		if (headerAlphaView != null) {
-			headerAlphaView.setBackgroundColor(SkinManager.getInstance().getHeaderColor());
+			headerAlphaView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
 		}
 
 		// maxScrollY stays 0 until setupScrollListener runs, so theme icons are reapplied on

@@ -83,7 +83,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
         // so two lists with the same type share one key.
         spanCount = fragmentType == 0? 5: 6;
         adapter = new GreedoAdapter<>(getActivity(), spanCount, recyclerView);
-        adapter.setUserId(userId);
+        adapter.setSourceId(userId);
         GreedoLayoutManager layoutManager = new GreedoLayoutManager(adapter);
         layoutManager.setHasHeaderFooter(adapter instanceof HeaderFooterAdapter);
         // Rows are capped at three fifths of the screen width, e.g. 648 px on a 1080 px wide
@@ -114,7 +114,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
 
     @Override
     public void onLoadMore() {
-        adapter.onLoadMoreStart();
+        adapter.showFooterLoading();
         if(fragmentType == 0){//喜欢
             // An empty adapter reloads from the start instead of asking for a page after zero
             // items.
@@ -123,14 +123,14 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
             } else {//表示adapter里面有数据
                 // The page index is derived from the item count with a page size of 18, e.g. 36
                 // items loaded so far means two full pages.
-                presenter.loadMoreFavorites(CommonUtils.calcPageIndex(adapter.getDataCount(), 18),
+                presenter.loadMoreFavorites(CommonUtils.calcPageIndex(adapter.getDataSize(), 18),
                         18);
             }
         }else if(fragmentType == 1){//收藏
             if (adapter.isEmpty()) {//表示adapter里面没有数据
                 presenter.refreshStored(18);
             } else {//表示adapter里面有数据
-                presenter.loadMoreStored(CommonUtils.calcPageIndex(adapter.getDataCount(), 18),
+                presenter.loadMoreStored(CommonUtils.calcPageIndex(adapter.getDataSize(), 18),
                         18);
             }
         }
@@ -163,10 +163,10 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
         // view.
         if (addType == 0) {
             updateLoadMoreState(posts);
-            adapter.setData(posts, 18);
+            adapter.setItems(posts, 18);
         } else if (addType == 1) {
             updateLoadMoreState(posts);
-            adapter.addData(posts, 18);
+            adapter.addItems(posts, 18);
         }
         // The empty view is checked after the update, so an empty first page shows the message for
         // this list type.
@@ -196,12 +196,12 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
         if (posts != null) {
             // A short page, or an empty one, ends paging. A null list leaves paging enabled.
             if (posts.size() < 18) {
-                adapter.setNoMore();
+                adapter.showFooterTheEnd();
             } else {
-                adapter.setHasMore();
+                adapter.setFooterNormal();
             }
         } else {
-            adapter.setHasMore();
+            adapter.setFooterNormal();
         }
     }
 
@@ -215,7 +215,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
     @Override
     public void loadMore(List resultList) {
         updateLoadMoreState(resultList);
-        adapter.addData(resultList, 18);
+        adapter.addItems(resultList, 18);
     }
 
     @Override

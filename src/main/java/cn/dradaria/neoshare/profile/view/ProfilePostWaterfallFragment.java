@@ -50,7 +50,7 @@ import org.json.JSONArray;
  */
 public class ProfilePostWaterfallFragment extends BaseScrollableFragment implements
         SwipeHelper.SwipeCallback, GreedoRecyclerView.OnPullLoadMoreListener,
-        GreedoRecyclerView.BottomChatVisibilityListener {
+        GreedoRecyclerView.OnBottomChatVisibilityListener {
 
     private GreedoRecyclerView waterfallView;
     private CalendarAdapter calendarAdapter;

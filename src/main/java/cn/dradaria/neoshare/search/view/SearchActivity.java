@@ -177,10 +177,10 @@ public class SearchActivity extends AbstractActivity implements View.OnClickList
     @Override
     public void refresh() {
         if (titleView != null) {
-            titleView.setBackground(SkinManager.getInstance().getTitleBackground());
+            titleView.setBackground(SkinManager.getInstance().getTitleBarBackground());
         }
         if (searchView != null) {
-            searchView.setBackground(SkinManager.getInstance().getSearchBackground());
+            searchView.setBackground(SkinManager.getInstance().getSearchBarBackground());
         }
         setStatusBarColor(SkinManager.getInstance().getStatusBarColor());
     }
