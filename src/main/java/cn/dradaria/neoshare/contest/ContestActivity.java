@@ -77,7 +77,7 @@ import java.util.List;
  */
 @Instrumented
 public class ContestActivity extends AbstractActivity implements View.OnClickListener, Refreshable,
-        OnScrollDirectionListener, ContestDetailContract.ContestDetailView, JoinTopicBottomView.JoinListener
+        ContestVisibilityListener, ContestDetailContract.ContestDetailView, JoinTopicBottomView.JoinListener
         , PullRefreshLayout.OnRefreshListener {
 
     private static final String TAG = ContestActivity.class.getSimpleName();
@@ -383,7 +383,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
         }
         tabStrip.notifyDataSetChanged();
         updateCurrentFragment();
-        // After reloadDetail the tab the user was on is restored instead of the computed default.
+        // After onRefresh the tab the user was on is restored instead of the computed default.
         // currentPage is the last position seen by onPageSelected.
         if (pendingSelectFirst) {
             pendingSelectFirst = false;
@@ -605,7 +605,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
     }
 
     @Override
-    public void reloadDetail() {
+    public void onRefresh() {
         presenter.loadDetail();
         // Restore the current page once the detail is reloaded
         pendingSelectFirst = true;
@@ -980,7 +980,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
         // Result code 1 with no groups checks the pseudo-group 0. With one group, that group's id
         // is checked directly. With several groups, a chooser is shown. A failed check switches
         // the join bar into a "group full" state.
-        if (result.getResultCode() == 1) {
+        if (result.getErrorCode() == 1) {
             String qualifiedIds = result.getQualify();
             final List<InnerGroup> contestInnerGroups = contest.getInnerGroups();
             if (contestInnerGroups == null || contestInnerGroups.size() == 0) {
@@ -1022,7 +1022,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                 showGroupSelectDialog(qualifiedIds, false, null);
             }
         } else {
-            final String errCode = result.getErrorCode();
+            final String errCode = result.getMessage();
             final String url;
             final String qualifiedIds;
             NeoLog.debug(TAG, "CHECK_CONTEST_QUALIFICATION_FAILED, errorCode=" + errCode);
@@ -1076,7 +1076,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean canCommit() {
+    public boolean isAttached() {
         return isCommittable();
     }
 

@@ -177,7 +177,7 @@ public class HistoryFeedActivity extends NeoBaseActivity implements View.OnClick
     loadPosts(null, "REFRESH_GRID_FEED");
   }
 
-  @Override public void onPostSelected(SimplePost post) {
+  @Override public void onItemClick(SimplePost post) {
     openShareEditor(post, false);
   }
 

@@ -175,7 +175,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
     
     @Override
     public void onShowShare() {
-        showPublishViewWithDrawable(SkinManager.getInstance().getTabPublishDrawable());
+        showPublishViewWithDrawable(SkinManager.getInstance().getShareIcon());
     }
     
     @Override
@@ -247,7 +247,7 @@ public class H5WebActivity extends NeoBaseActivity implements H5WebView.WebViewC
     
     @Override
     protected void updateSpecialViewStubSkin() {
-        updatePublishImageRes(SkinManager.getInstance().getTabPublishDrawable());
+        updatePublishImageRes(SkinManager.getInstance().getShareIcon());
     }
     
     @Override

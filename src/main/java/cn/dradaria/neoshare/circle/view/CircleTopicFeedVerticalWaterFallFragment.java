@@ -185,10 +185,10 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 					if (dy == 0) return;
 					if (Math.abs(dy) >= 20 && scrollCallback != null) {
 						if (dy > 0) {
-							scrollCallback.onScrollDown();
+							scrollCallback.onHide();
 						}
 						if (dy < 0) {
-							scrollCallback.onScrollUp();
+							scrollCallback.onShow();
 						}
 					}
 				}
@@ -486,7 +486,7 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 	}
 
 	@Override
-	public View getListView() {
+	public View getScrollableView() {
 		return recyclerView;
 	}
 
@@ -550,8 +550,8 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 		toggler.toggleFavorite();
 		// The favorite event is tracked only for active topics.
 		if (isActive) {
-			EventTracker.trackActiveTopicFeedFavorite(
-					getContext(), subject, subjectName, newFeed.getId());
+			EventTracker.FavorEvents.trackToggleFavor(getContext(),
+					EventTracker.FavorEvents.circleTopicDetail, newFeed.getId());
 		}
 	}
 

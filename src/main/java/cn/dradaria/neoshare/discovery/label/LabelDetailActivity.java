@@ -382,7 +382,7 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
 
         bindCurrentFragment();
 
-        // pendingRefresh is set by onNeedRefresh. Only a reload that it triggered restores the
+        // pendingRefresh is set by onRefresh. Only a reload that it triggered restores the
         // selected tab and refreshes the child lists.
         if (pendingRefresh) {
             pendingRefresh = false;
@@ -429,7 +429,7 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
     }
 
     @Override
-    public void onNeedRefresh() {
+    public void onRefresh() {
         labelPresenter.loadLabels();
         pendingRefresh = true;
     }
@@ -616,7 +616,7 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
         if (!isFinishing()) {
             refreshLayout.setRefreshing(false);
 
-            int errcode = labelDetail.getResultCode();
+            int errcode = labelDetail.getErrorCode();
 
             // Result code 1 is success. Error code "1001" broadcasts a token error, and anything
             // else is shown as a network error.
@@ -632,7 +632,7 @@ public class LabelDetailActivity extends AbstractActivity implements View.OnClic
                     UmengEventTracker.SystemMessageEvents.contestClick(label.getName());
                 }
 
-            } else if ("1001".equals(labelDetail.getErrorCode())) {
+            } else if ("1001".equals(labelDetail.getMessage())) {
                 CommonUtils.sendTokenErrorBroadcast(getContext(), "request_active");
             } else {
                 ToastUtil.showToast(R.string.network_error);

@@ -5,22 +5,21 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * The 64-byte header in front of an encrypted picture file: the magic "neoshare" (8 bytes), the
- * AES key (32 bytes) and the IV (16 bytes), then 8 unused bytes. The encrypted data follows it.
+ * The 64-byte header in front of a photo file that is kept AES-encrypted: the magic "neoshare"
+ * (8 bytes), the AES key (32 bytes) and the IV (16 bytes), then reserved bytes. The encrypted image
+ * follows the header.
  */
 public class FileHeader {
-    private static final int LENGTH = 64;
-    private static final int MAGIC_LENGTH = 8;
-    private static final int KEY_LENGTH = 32;
-    private static final int IV_LENGTH = 16;
+
+    public static final int LENGTH = 64;
 
     private byte[] magic = new byte[0];
     private byte[] secretKey = new byte[0];
     private byte[] secureRandom = new byte[0];
 
     /**
-     * Reads the header from the start of the stream and hands the stream back, positioned at the
-     * data. A file shorter than the header leaves the fields empty.
+     * Reads the header from the start of the stream and returns the stream, positioned after the
+     * header. A file shorter than a header leaves the fields empty.
      */
     public FileInputStream readHeader(FileInputStream in) throws IOException {
         byte[] header = new byte[LENGTH];
@@ -32,9 +31,9 @@ public class FileHeader {
             }
             read += count;
         }
-        magic = Arrays.copyOfRange(header, 0, MAGIC_LENGTH);
-        secretKey = Arrays.copyOfRange(header, MAGIC_LENGTH, MAGIC_LENGTH + KEY_LENGTH);
-        secureRandom = Arrays.copyOfRange(header, MAGIC_LENGTH + KEY_LENGTH, MAGIC_LENGTH + KEY_LENGTH + IV_LENGTH);
+        magic = Arrays.copyOfRange(header, 0, 8);
+        secretKey = Arrays.copyOfRange(header, 8, 40);
+        secureRandom = Arrays.copyOfRange(header, 40, 56);
         return in;
     }
 

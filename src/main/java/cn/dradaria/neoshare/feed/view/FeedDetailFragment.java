@@ -902,7 +902,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
         boolean hasUninitPhoto = false;
 
         for (int i = 0; i < feed.getPhotos().size(); i++) {
-            if (TextUtils.isEmpty(feed.getPhotos().get(i).getPath())) {
+            if (TextUtils.isEmpty(feed.getPhotos().get(i).getDetailPath())) {
                 hasUninitPhoto = true;
                 break;
             }
@@ -1545,7 +1545,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
     }
 
     @Override
-    public void bindPresenter(FeedDetailContract.FeedDetailPresenterApi presenter) {
+    public void setPresenter(FeedDetailContract.FeedDetailPresenterApi presenter) {
         // No op
     }
 

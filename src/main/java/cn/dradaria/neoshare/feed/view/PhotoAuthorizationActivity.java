@@ -205,8 +205,8 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         if(info == null){
             showError();
         }else{
-            certificateType = info.f;
-            authType = info.q;
+            certificateType = info.vType;
+            authType = info.authState;
             NeoLog.debug(TAG,"bigVType ==" + certificateType + "//authType==" +authType);
             // Photos are requested only when authType is 1 and certificateType is positive. Any
             // other combination shows the sign-up layout instead.
@@ -254,7 +254,7 @@ public class PhotoAuthorizationActivity extends NeoBaseActivity implements View.
         super.onDestroy();
         // The view is detached from the presenter so that late results do not reach a destroyed
         // activity.
-        presenter.detachView();
+        presenter.onUpdate();
     }
 
     @Override

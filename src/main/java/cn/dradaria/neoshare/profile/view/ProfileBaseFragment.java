@@ -199,7 +199,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 	 * on success; the stored sign time is updated either way.
 	 */
 	protected void checkDailyBonus(boolean showDialog) {
-		ReYunTracker.trackDailyBonusCheck(getContext());
+		ReYunTracker.trackSignInProfileView(getContext());
 		DailyBonusCheckRequest request = new DailyBonusCheckRequest(new ResultCallback<DailyBonusCheckDoneModel>() {
 			@Override
 			public void onSuccess(DailyBonusCheckDoneModel result) {
@@ -365,7 +365,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 				NeoLog.debug(TAG, "onPageSelected position: " + position);
 				// The scrollable layout must track the list of the visible page; otherwise a drag
 				// after a page switch would scroll the hidden page's content.
-				scrollableLayout.getHelper().setScrollableView(viewPagerAdapter.getPageView(position));
+				scrollableLayout.getHelper().setCurrentScrollableContainer(viewPagerAdapter.getPageView(position));
 			}
 		});
 	}
@@ -444,7 +444,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		scrollableLayout.setHeaderMargin(headerTopMargin);
 		scrollableLayout.setClickHeadExpand(CommonUtils.dipToPx(getContext(), 35));
 
-		scrollableLayout.getHelper().setScrollableView(viewPagerAdapter.getPageView(viewPager.getCurrentItem()));
+		scrollableLayout.getHelper().setCurrentScrollableContainer(viewPagerAdapter.getPageView(viewPager.getCurrentItem()));
 		scrollableLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
 			@Override
 			public void onScroll(int currentY, int maxY) {
@@ -635,7 +635,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment implements
 		if (activity != null && activity instanceof ProfileInfoFragmentActivity) {
 			ProfileInfoFragmentActivity infoActivity = (ProfileInfoFragmentActivity) activity;
 			if (infoActivity.fromSource == 1) {
-				ReYunTracker.trackFollowFromPost(getContext(), infoActivity.trackAlbumName, infoActivity.trackAlbumId,
+				ReYunTracker.trackAlbumFeedAuthorFollow(getContext(), infoActivity.trackAlbumName, infoActivity.trackAlbumId,
 						infoActivity.trackFeedId, infoActivity.trackFeedId);
 			}
 		}

@@ -95,7 +95,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
     }
 
     @Override
-    public View getRecyclerView() {
+    public View getScrollableView() {
         return recyclerView;
     }
 
@@ -119,36 +119,36 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
             // An empty adapter reloads from the start instead of asking for a page after zero
             // items.
             if (adapter.isEmpty()) {//表示adapter里面没有数据
-                presenter.refreshFavorites(18);
+                presenter.loadPosts(18);
             } else {//表示adapter里面有数据
                 // The page index is derived from the item count with a page size of 18, e.g. 36
                 // items loaded so far means two full pages.
-                presenter.loadMoreFavorites(CommonUtils.calcPageIndex(adapter.getDataSize(), 18),
+                presenter.loadPostsInRange(CommonUtils.calcPageIndex(adapter.getDataSize(), 18),
                         18);
             }
         }else if(fragmentType == 1){//收藏
             if (adapter.isEmpty()) {//表示adapter里面没有数据
-                presenter.refreshStored(18);
+                presenter.loadPhotos(18);
             } else {//表示adapter里面有数据
-                presenter.loadMoreStored(CommonUtils.calcPageIndex(adapter.getDataSize(), 18),
+                presenter.loadPhotosInRange(CommonUtils.calcPageIndex(adapter.getDataSize(), 18),
                         18);
             }
         }
     }
 
     @Override
-    public void retryLoad() {
+    public void onRefresh() {
         loadingView.showLoading();
         if(fragmentType == 0){
-            presenter.refreshFavorites(18);
+            presenter.loadPosts(18);
         }else if(fragmentType == 1){
-            presenter.refreshStored(18);
+            presenter.loadPhotos(18);
         }
     }
 
     @Override
     public boolean isAttached() {
-        return isAlive();
+        return isActivityAlive();
     }
 
     @Override
