@@ -1548,6 +1548,7 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int splash_skip = 2131239946;
     }
 
     public static final class style {

@@ -470,7 +470,7 @@ public class AddFriendsActivity extends AbstractActivity implements View.OnClick
                 .findViewById(R.id.recommend_user_title);
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onRefresh() {
             // addType is checked first so that searchView, which is null in suggest mode, is never

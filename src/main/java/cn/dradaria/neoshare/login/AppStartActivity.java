@@ -1249,7 +1249,7 @@ public class AppStartActivity extends Activity
      */
     private class GuidePagerAdapter extends RecyclingPagerAdapter {
         @Override
-        public View a(int position, ViewGroup container) {
+        public View getView(int position, ViewGroup container) {
             View guideView = LayoutInflater.from(AppStartActivity.this).inflate(R.layout.guide5, null);
 
             ImageView imageView = (ImageView) guideView.findViewById(R.id.guide_img);

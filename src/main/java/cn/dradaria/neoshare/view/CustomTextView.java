@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ImageSpan;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.AtUser;
 import cn.dradaria.neoshare.utils.AtMentionParser;
 import cn.dradaria.neoshare.utils.SmileyUtils;
@@ -63,6 +65,14 @@ public class CustomTextView extends TextView {
         SmileyUtils.replaceSmileys(getContext(), text, getTextSize());
         AtMentionParser.linkifyAtMentionsWithUsers(getContext(), text, atUsers);
         showLinked(text);
+    }
+
+    /**
+     * As {@link #setAtContent}, led by the post's topic label as "#name# " when it has one.
+     */
+    public void setLabelContent(NeoLabel label, String content, List<AtUser> atUsers) {
+        String topic = label != null && !TextUtils.isEmpty(label.getName()) ? "#" + label.getName() + "# " : "";
+        setAtContent(topic + (content == null ? "" : content), atUsers);
     }
 
     private void showLinked(Spanned text) {

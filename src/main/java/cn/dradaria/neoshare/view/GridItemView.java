@@ -5,11 +5,15 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.SimplePost;
+import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
+import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
 
 /**
  * One picture of a grid: the thumbnail, with small marks in its corners for what it is (GIF,
@@ -191,6 +195,28 @@ public class GridItemView extends FrameLayout {
 
     public void showAnonymous() {
         showType("?");
+    }
+
+    /** Shows the post: its thumbnail at the cell's size, with its GIF, video or panorama mark. */
+    public void bindPost(SimplePost post) {
+        reset();
+        ViewGroup.LayoutParams params = getLayoutParams();
+        int width = params != null && params.width > 0 ? params.width : getResources().getDisplayMetrics().widthPixels / 3;
+        int height = params != null && params.height > 0 ? params.height : width;
+        ImageLoader.INSTANCE.displayImage(getContext(), thumbnail, post.getThumbnailUrl(width),
+                ImageOptions.sizedOptions(width, height), null);
+        if (post.isVideo()) {
+            if (post.isPanorama()) {
+                setPanoView(post.getMediaId());
+            } else {
+                setVideoView(post.getMediaId());
+            }
+        } else {
+            setGifView(post.isGif());
+            if (post.isPanorama()) {
+                showPanoIcon();
+            }
+        }
     }
 
     public void setAwardFlag(boolean award) {

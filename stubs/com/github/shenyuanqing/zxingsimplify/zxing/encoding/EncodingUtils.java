@@ -1,7 +1,9 @@
 package com.github.shenyuanqing.zxingsimplify.zxing.encoding;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -20,7 +22,7 @@ public class EncodingUtils {
 
     /**
      * The code for the content at the given size, or null for empty content or content too long
-     * for a code. No caller passes a logo; one that is given is not drawn.
+     * for a code. A logo, when given, is drawn in the middle at a fifth of the code's width.
      */
     public static Bitmap createQRCode(String content, int widthPix, int heightPix, Bitmap logoBm) {
         if (content == null || content.length() == 0) {
@@ -43,6 +45,13 @@ public class EncodingUtils {
         }
         Bitmap bitmap = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix);
+        if (logoBm != null && logoBm.getWidth() > 0 && logoBm.getHeight() > 0) {
+            int logoWidth = widthPix / 5;
+            int logoHeight = logoWidth * logoBm.getHeight() / logoBm.getWidth();
+            int left = (widthPix - logoWidth) / 2;
+            int top = (heightPix - logoHeight) / 2;
+            new Canvas(bitmap).drawBitmap(logoBm, null, new Rect(left, top, left + logoWidth, top + logoHeight), null);
+        }
         return bitmap;
     }
 }

@@ -186,8 +186,7 @@ public class FeedCardShareActivity extends AbstractActivity implements
                 .getUser().getAvatarUrl(), ImageOptions.avatarOptions(), null);
         nicknameView.setText(feed.getUser().getNickname());
         int qrCodeLength = CommonUtils.dipToPx(getContext(), 67.0F);
-        qrCodeView.setImageBitmap(com.github.shenyuanqing.zxingsimplify.zxing.b.a
-                .a(feed.getLocation2(), qrCodeLength, qrCodeLength, null));
+        qrCodeView.setImageBitmap(com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(feed.getLocation2(), qrCodeLength, qrCodeLength, null));
         initShareViews();
     }
 

@@ -51,7 +51,7 @@ public class CardCommentTextView extends MultilineEllipseTextView {
         setTextSize(12);
 
         setMaxLines(3);
-        setMaxLine(3);
+        setMaxLines(3);
         setEllipsize(TextUtils.TruncateAt.END);
         setMovementMethod(LinkMovementMethod.getInstance());
     }

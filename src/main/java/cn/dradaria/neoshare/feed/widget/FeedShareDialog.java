@@ -1435,7 +1435,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
         int qrCodeSize = CommonUtils.dipToPx(activity, 68);
         // The QR code is built from feed.getLocation2() at 68 dp square and drawn into the card
         // layout.
-        Bitmap bc = com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(feed.getLocation2(), qrCodeSize, qrCodeSize, null);
+        Bitmap bc = com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(feed.getLocation2(), qrCodeSize, qrCodeSize, null);
         qrCodeView.setImageBitmap(bc);
 
         // Starts polling for the card capture here, because the images above load asynchronously.

@@ -356,7 +356,7 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
 
             // QR code is 68 dp square, generated from the user's home link.
             int qrSize = CommonUtils.dipToPx(activity, 68.0F);
-            qrCodeView.setImageBitmap(com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(
+            qrCodeView.setImageBitmap(com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(
                     user.getHomeLink(), qrSize, qrSize, null));
 
             // Polling starts only after every view is filled, so the snapshot includes all the

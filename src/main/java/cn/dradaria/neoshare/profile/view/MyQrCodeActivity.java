@@ -329,7 +329,7 @@ public class MyQrCodeActivity extends AbstractActivity {
             public void onResourceReady(Bitmap resource) {
                 // The QR image is 220 dp square, for example 660 px at a density of 3.0. It is
                 // built from homeLink, with the loaded avatar passed in as the last argument.
-                Bitmap bitmap = com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(homeLink,
+                Bitmap bitmap = com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(homeLink,
                         dpToPx(220), dpToPx(220), resource);
                 qrCodeView.setImageBitmap(bitmap);
             }
@@ -338,7 +338,7 @@ public class MyQrCodeActivity extends AbstractActivity {
             public void onFailure(Exception e) {
                 // The same call is made with the bundled default avatar, so a QR code is still
                 // shown when the avatar fails to load.
-                Bitmap bitmap = com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(homeLink,
+                Bitmap bitmap = com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(homeLink,
                         dpToPx(220), dpToPx(220), BitmapFactoryInstrumentation.decodeResource(getResources(),
                         R.drawable.icon_default_avator));
                 qrCodeView.setImageBitmap(bitmap);

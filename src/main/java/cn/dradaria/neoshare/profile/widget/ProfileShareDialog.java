@@ -1061,7 +1061,7 @@ public class ProfileShareDialog extends DialogFragment implements
             //二维码
             int qrWidth = CommonUtils.dipToPx(activity, 67);
             String qrUrl = user.getHomeLink();
-            Bitmap codeBitmap = com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(qrUrl, qrWidth,
+            Bitmap codeBitmap = com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(qrUrl, qrWidth,
                     qrWidth, null);
             qrCodeView.setImageBitmap(codeBitmap);
         }

@@ -345,10 +345,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     /**
      * view touch event
      */
-    public void setOnRefreshListener(RefreshListener listener) {
-        this.refreshListener = listener;
-    }
-
     public final void setOnViewTouchListener(ViewTouchListener listener) {
         this.touchListener = listener;
     }
@@ -746,11 +742,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     public void setOnTitleScrollListener(TitleScrollListener l) {
         titleScrollListener = l;
-    }
-
-    /** Told when the list is pulled to refresh and when its end asks for more. */
-    public void setOnRefreshListener(RefreshListener l) {
-        refreshListener = l;
     }
 
     @Override

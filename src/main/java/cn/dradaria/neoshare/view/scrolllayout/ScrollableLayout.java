@@ -33,6 +33,7 @@ public class ScrollableLayout extends LinearLayout {
     private float lastY;
     private float downY;
     private boolean dragging;
+    private int clickHeadExpand;
 
     public ScrollableLayout(Context context) {
         this(context, null);
@@ -70,6 +71,14 @@ public class ScrollableLayout extends LinearLayout {
         setTopOffset(offset);
     }
 
+    /**
+     * A tap on the band of this height at the top of the layout, while the header is scrolled
+     * away, brings the header back.
+     */
+    public void setClickHeadExpand(int height) {
+        clickHeadExpand = height;
+    }
+
     public int getMaxY() {
         return maxY;
     }
@@ -87,6 +96,18 @@ public class ScrollableLayout extends LinearLayout {
         if (getScrollY() > maxY) {
             scrollTo(0, maxY);
         }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && !dragging && isHeaderAway()
+                && downY < clickHeadExpand && Math.abs(event.getY() - downY) <= touchSlop) {
+            scrollTo(0, 0);
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = event.getY();
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
