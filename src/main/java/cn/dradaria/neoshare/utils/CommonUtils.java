@@ -961,24 +961,64 @@ public class CommonUtils {
         }
     }
 
-    /** Takes the topic out of the recently used topics. */
-    public static void removeRecentTopic(CircleTopic topic) {
-        if (topic == null || TextUtils.isEmpty(topic.getTopicId())) {
-            return;
-        }
-        JSONArray kept = new JSONArray();
+    // ---- recent topics: the topics last posted to, newest last, as the topic picker shows them ----
+
+    private static final int MAX_RECENT_TOPICS = 10;
+
+    public static ArrayList<CircleTopic> getRecentTopics() {
+        ArrayList<CircleTopic> topics = new ArrayList<CircleTopic>();
         try {
-            JSONArray old = new JSONArray(prefs().getString("recent_topics", "[]"));
-            for (int i = 0; i < old.length(); i++) {
-                if (!topic.getTopicId().equals(old.getJSONObject(i).optString("id"))) {
-                    kept.put(old.getJSONObject(i));
-                }
+            JSONArray array = new JSONArray(prefs().getString("recent_topics", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                CircleTopic topic = new CircleTopic(object.optString("id"));
+                topic.setName(object.optString("name"));
+                topic.setCover(object.optString("cover"));
+                topics.add(topic);
             }
         } catch (JSONException e) {
-            NeoLog.error("CommonUtils", "removeRecentTopic " + e);
+            NeoLog.error("CommonUtils", "getRecentTopics " + e);
+        }
+        return topics;
+    }
+
+    private static void saveRecentTopics(List<CircleTopic> topics) {
+        JSONArray array = new JSONArray();
+        for (CircleTopic topic : topics) {
+            JSONObject object = new JSONObject();
+            try {
+                object.put("id", topic.getTopicId());
+                object.put("name", topic.getName());
+                object.put("cover", topic.getCover());
+            } catch (JSONException e) {
+                continue;
+            }
+            array.put(object);
+        }
+        prefs().edit().putString("recent_topics", array.toString()).apply();
+    }
+
+    public static void addRecentTopic(CircleTopic topic) {
+        if (topic == null || topic.getTopicId() == null) {
             return;
         }
-        prefs().edit().putString("recent_topics", kept.toString()).apply();
+        ArrayList<CircleTopic> topics = getRecentTopics();
+        topics.remove(topic);
+        topics.add(topic);
+        while (topics.size() > MAX_RECENT_TOPICS) {
+            topics.remove(0);
+        }
+        saveRecentTopics(topics);
+    }
+
+    public static void removeRecentTopic(CircleTopic topic) {
+        if (topic == null || topic.getTopicId() == null) {
+            return;
+        }
+        ArrayList<CircleTopic> topics = getRecentTopics();
+        if (topics.remove(topic)) {
+            saveRecentTopics(topics);
+        }
     }
 
     private static File listFile(String kind, String key) {

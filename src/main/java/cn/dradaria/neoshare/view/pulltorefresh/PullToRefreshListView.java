@@ -345,6 +345,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     /**
      * view touch event
      */
+    public void setOnRefreshListener(RefreshListener listener) {
+        this.refreshListener = listener;
+    }
+
     public final void setOnViewTouchListener(ViewTouchListener listener) {
         this.touchListener = listener;
     }
