@@ -1595,6 +1595,7 @@ public final class R {
         public static final int uploading_photo = 2131237966;
         public static final int video_not_valid = 2131237967;
         public static final int video_time = 2131237968;
+        public static final int splash_skip = 2131239946;
     }
 
     public static final class style {

@@ -947,6 +947,25 @@ public class CommonUtils {
         prefs().edit().putBoolean("bind_version_" + revision, bound).apply();
     }
 
+    /** Marks the feeds that this user pinned to the top: the ids that FeedToTopPresenter keeps. */
+    public static void updateToTopStatus(List<cn.dradaria.neoshare.feed.model.Feed> feeds) {
+        if (feeds == null) {
+            return;
+        }
+        java.util.Set<String> pinned = new java.util.HashSet<String>();
+        for (String key : new String[] {"last_to_top_key", "earlest_to_top_key"}) {
+            String json = cn.dradaria.neoshare.SecurePrefs.getPrivateString(context(), key, "");
+            if (!MentionJsonUtils.isEmpty(json)) {
+                pinned.addAll(MentionJsonUtils.parseJsonMap(json).keySet());
+            }
+        }
+        for (cn.dradaria.neoshare.feed.model.Feed feed : feeds) {
+            if (feed != null && pinned.contains(feed.getId())) {
+                feed.setIsTop(1);
+            }
+        }
+    }
+
     // ---- recent topics: the topics last posted to, newest last, as the topic picker shows them ----
 
     private static final int MAX_RECENT_TOPICS = 10;

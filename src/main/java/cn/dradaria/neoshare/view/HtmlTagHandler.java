@@ -6,8 +6,8 @@ import android.text.Html;
 import org.xml.sax.XMLReader;
 
 /**
- * Tag handler for the small HTML that feed texts are turned into (line breaks as {@code <br>},
- * which {@link Html} handles itself): a tag that Html does not know is dropped and its text kept.
+ * The tag handler for comment and post text shown through Html: tags that Html does not know are
+ * dropped and their text is kept as it is.
  */
 public class HtmlTagHandler implements Html.TagHandler {
 
