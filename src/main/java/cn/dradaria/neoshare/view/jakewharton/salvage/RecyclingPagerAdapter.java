@@ -4,24 +4,31 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayDeque;
+
 /**
- * A pager adapter over plain views: each page is the view that {@link #getView} makes for it,
- * added to the pager while the page is held and removed when the pager lets it go.
+ * A pager adapter that makes its pages as views, like a list adapter: a page that leaves the pager
+ * is kept and handed back to {@link #getView} as the view to reuse for the next page.
  */
 public abstract class RecyclingPagerAdapter extends PagerAdapter {
 
-    public abstract View getView(int position, ViewGroup container);
+    private final ArrayDeque<View> recycled = new ArrayDeque<View>();
+
+    /** The page's view; convertView is a page that left the pager, or null. */
+    public abstract View getView(int position, View convertView, ViewGroup container);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View view = getView(position, container);
+        View view = getView(position, recycled.poll(), container);
         container.addView(view);
         return view;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        View view = (View) object;
+        container.removeView(view);
+        recycled.offer(view);
     }
 
     @Override
