@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.Circle;
-import cn.dradaria.neoshare.circle.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.WebviewActivity;

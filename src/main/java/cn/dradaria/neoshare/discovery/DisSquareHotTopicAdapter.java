@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleTopic;
-import cn.dradaria.neoshare.circle.CircleTopicDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.feed.Feed;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.stats.Statistics;

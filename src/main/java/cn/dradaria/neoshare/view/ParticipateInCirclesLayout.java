@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.callback.DataCallback;
 import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.circle.Circle;
-import cn.dradaria.neoshare.circle.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
 import cn.dradaria.neoshare.circle.CircleListCallback;
 import cn.dradaria.neoshare.circle.CircleTrendsParticipateInListActivity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.Circle;
-import cn.dradaria.neoshare.circle.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.utils.AppLog;

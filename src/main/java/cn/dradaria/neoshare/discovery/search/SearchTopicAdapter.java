@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleTopic;
-import cn.dradaria.neoshare.circle.CircleTopicDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.utils.AppLog;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
