@@ -1559,6 +1559,21 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int album_deleted = 2131237525;
+        public static final int at_me = 2131237526;
+        public static final int circle_mem_full = 2131237527;
+        public static final int comment_to_me = 2131237528;
+        public static final int dealed = 2131237529;
+        public static final int feed = 2131237530;
+        public static final int follow_succ = 2131237531;
+        public static final int follow_you = 2131237532;
+        public static final int message_no_comment = 2131237533;
+        public static final int my_comment_to_other = 2131237534;
+        public static final int news_item_cancel_like = 2131237535;
+        public static final int news_item_like = 2131237536;
+        public static final int news_item_like_count = 2131237537;
+        public static final int no_circle_msg = 2131237538;
+        public static final int no_news = 2131237539;
     }
 
     public static final class style {
@@ -4086,6 +4101,16 @@ public final class R {
         public static final int vote_feed_displayer = 2131630154;
         public static final int vote_header = 2131630155;
         public static final int votes_num = 2131630156;
+        public static final int comment_type_layout = 2131630697;
+        public static final int extra_info = 2131630698;
+        public static final int favor_message_newsPhoto = 2131630699;
+        public static final int follow_root = 2131630700;
+        public static final int horizontal_feed_view = 2131630701;
+        public static final int message_delete = 2131630702;
+        public static final int news_view = 2131630703;
+        public static final int operate_ing = 2131630704;
+        public static final int operate_tv = 2131630705;
+        public static final int refuse_apply = 2131630706;
     }
 
     public static final class integer {
@@ -5581,6 +5606,7 @@ public final class R {
         public static final int add_to_select_bg = 2130843648;
         public static final int award_topic_in_search = 2130843649;
         public static final int btn_shape_bg_disable = 2130843650;
+        public static final int apply_for_circle_master_dealed = 2130844163;
     }
 
     public static final class dimen {

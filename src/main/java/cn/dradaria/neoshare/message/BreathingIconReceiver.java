@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.dradaria.neoshare.utils.AppLog;
-import cn.dradaria.neoshare.utils.FancyIconUtils;
+import cn.dradaria.neoshare.utils.BreathingIconUtils;
 
 public class BreathingIconReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 		AppLog.info("hbwan", "I receiver Boadrcast from launcher to close fancyIcon");
-        FancyIconUtils.setFancyIconVisible(context,false);
+        BreathingIconUtils.hideBreathIcon(context);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.dradaria.neoshare.AppLog;
+import cn.dradaria.neoshare.message.data.MessageManager;
 
 public class MessageBroadcastReceiver extends BroadcastReceiver {
 
@@ -16,8 +17,8 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         if ("cn.dradaria.neoshare.start_for_each_puller".equals(action)) {
             AppLog.i("dev", "ServerCheckReceiver onReserver");
             if (!MessageManager.INSTANCE.isRunning()) {
-                MessageManager.INSTANCE.start();
-                MessageManager.INSTANCE.pullMessages();
+                MessageManager.INSTANCE.startWatching();
+                MessageManager.INSTANCE.startPullMsgs();
             }
         } else if ("cn.dradaria.neoshare.websocket_bound".equals(action)) {
             // Each action is handed straight to the MessageManager singleton; any other action is

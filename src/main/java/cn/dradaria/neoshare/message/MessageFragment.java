@@ -63,6 +63,13 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
         super.onCreate(savedInstanceState);
         new MessagePresenter2(getActivity(), this);
         new NonSystemMessagePresenter(getActivity(), new ConversationPage());
+        presenter.onReset();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.onUpdate();
+        super.onDestroy();
     }
 
     @Override
@@ -98,7 +105,6 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
     @Override
     public void onResume() {
         super.onResume();
-        presenter.onReset();
         conversationPresenter.onReset();
         conversationPresenter.loadUnreadConversations();
         conversationPresenter.queryUnreadCount();
@@ -108,7 +114,6 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
 
     @Override
     public void onPause() {
-        presenter.onUpdate();
         conversationPresenter.onUpdate();
         super.onPause();
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.circle.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleTopicItem;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.stat.Statistics;

@@ -179,6 +179,23 @@ public enum MessageManager {
         }
     }
 
+    /** Whether a screen watches, so that the unread messages are pulled periodically. */
+    public boolean isRunning() {
+        return watchers > 0;
+    }
+
+    /** The push connection is up again: what arrived meanwhile is pulled. */
+    public void onWebSocketBound() {
+        startPullMsgs();
+    }
+
+    /** The connection check answered: while a screen watches, the counts are brought up to date. */
+    public void onPongReceived() {
+        if (isRunning()) {
+            startPullMsgs();
+        }
+    }
+
     /** Pulls the unread messages once, now. */
     public void startPullMsgs() {
         MessageDataManager.requestUnreadUpdate(true);

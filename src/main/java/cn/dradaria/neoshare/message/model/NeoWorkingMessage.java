@@ -68,6 +68,39 @@ public class NeoWorkingMessage extends NeoMessage {
         return workingMessage;
     }
 
+    /**
+     * A push that names a letter without carrying its text: the letter has to be pulled from the
+     * server.
+     */
+    public boolean needsRefresh() {
+        return workingMessage.getMsgId() > 0 && TextUtils.isEmpty(workingMessage.getSnippet())
+                && workingMessage.getType() == 0;
+    }
+
+    public WorkInfo getWorkInfo() {
+        User talker = workingMessage.getTalker();
+        return new WorkInfo(workingMessage.getMsgId(), talker == null ? null : talker.getUserId());
+    }
+
+    /** The letter a push names: its id and the user of its conversation. */
+    public static class WorkInfo {
+        private final int workId;
+        private final String ownerId;
+
+        WorkInfo(int workId, String ownerId) {
+            this.workId = workId;
+            this.ownerId = ownerId;
+        }
+
+        public int getWorkId() {
+            return workId;
+        }
+
+        public String getOwnerId() {
+            return ownerId;
+        }
+    }
+
     @Override
     public void prepare() {
     }
@@ -77,7 +110,7 @@ public class NeoWorkingMessage extends NeoMessage {
      */
     @Override
     public void execute() {
-        if (workingMessage.isComeMsg() && workingMessage.getTalker() != null) {
+        if (workingMessage.isComeMsg() && workingMessage.getTalker() != null && !needsRefresh()) {
             ImSendManager.getInstance().enqueue(workingMessage);
         }
     }

@@ -439,7 +439,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
 	protected void onBackClick() {
 		// When opened from a notification, the main tabs screen is launched before finishing, so
 		// back leads into the app.
-		if (isActive() && getIntent().getBooleanExtra("from_notification", false)) {
+		if (isAttached() && getIntent().getBooleanExtra("from_notification", false)) {
             startActivity(new Intent(this, FragmentTabsActivity.class));
             finish();
         } else {
@@ -450,7 +450,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
 	@Override
 	public void onBackPressed() {
 		// This mirrors onBackClick, so the system back key behaves like the title-bar back button.
-		if (isActive() && getIntent().getBooleanExtra("from_notification", false)) {
+		if (isAttached() && getIntent().getBooleanExtra("from_notification", false)) {
             startActivity(new Intent(this, FragmentTabsActivity.class));
             finish();
         } else {

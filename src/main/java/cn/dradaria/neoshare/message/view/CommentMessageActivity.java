@@ -267,7 +267,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
         }
         // When opened from a notification, back goes to the main tabs instead of leaving the app.
         // canCommit guards against starting an activity once state can no longer be committed.
-        if (canCommit() && getIntent().getBooleanExtra("from_notification", false)) {
+        if (isAttached() && getIntent().getBooleanExtra("from_notification", false)) {
             Log.e("dev_user","onBack------");
             startActivity(new Intent(XApplication.getContext(), FragmentTabsActivity.class));
             finish();
@@ -283,7 +283,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
             hideTypeLayout(true);
             return;
         }
-        if (canCommit() && getIntent().getBooleanExtra("from_notification", false)) {
+        if (isAttached() && getIntent().getBooleanExtra("from_notification", false)) {
             Log.e("dev_user","onBack-------------");
             startActivity(new Intent(XApplication.getContext(), FragmentTabsActivity.class));
             finish();
@@ -535,7 +535,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
                     photo.setVisibility(View.VISIBLE);
                     Feed feed = item.getFeed();
                     String photoUrl = feed.getThumbnailUrl();
-                    int detailtype = feed.getDetailType();
+                    int detailtype = feed.getFeedType();
                     // Detail type 2 gets the extra type icon on the thumbnail; resetState above
                     // clears it for other rows.
                     if (2 == detailtype) {

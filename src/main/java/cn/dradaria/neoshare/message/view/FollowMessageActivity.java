@@ -215,7 +215,7 @@ public class FollowMessageActivity extends AbstractActivity implements
         } else {
             ToastUtil.showToast(R.string.network_not_connected);
         }
-        newsListView.onRefreshComplete();
+        newsListView.postRefreshComplete();
 
         // Error code "10004" also broadcasts a token error, tagged with the request name.
         if ("10004".equals(ErrorCode)) {
@@ -225,7 +225,7 @@ public class FollowMessageActivity extends AbstractActivity implements
         // Only a failed load-more needs the footer reset. A reload failure is closed by
         // onRefreshComplete above.
         if (newsMode == GetNewsMode.loadmore) {
-            newsListView.onLoadMoreFailed();
+            newsListView.stopLoadMore();
         }
     }
 
@@ -328,7 +328,7 @@ public class FollowMessageActivity extends AbstractActivity implements
             // directions are enabled.
             if (newsListResult.size() < 18 && !newsListResult.isHasNextPage()) {
                 newsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                newsListView.onNoMoreData();
+                newsListView.postNoMoreData();
             } else {
                 newsListView.setMode(PullToRefreshBase.Mode.BOTH);
             }
@@ -336,7 +336,7 @@ public class FollowMessageActivity extends AbstractActivity implements
             newsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         } else {
             if (newsMode == GetNewsMode.loadmore) {
-                newsListView.onLoadMoreFailed();
+                newsListView.stopLoadMore();
             }
         }
         if (adapter != null) {
@@ -345,7 +345,7 @@ public class FollowMessageActivity extends AbstractActivity implements
             adapter = new FollowMessageAdapter();
             newsListView.setAdapter(adapter);
         }
-        newsListView.onRefreshComplete();
+        newsListView.postRefreshComplete();
         // An empty list shows the "no news" view whether or not the request returned items.
         if (newsList.size() == 0) {
             loadingView.showEmptyView(R.string.no_news);
