@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.SimplePost;
+import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
+import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
 
 /**
  * One picture of a grid: the thumbnail, with small marks in its corners for what it is (GIF,
@@ -203,5 +206,24 @@ public class GridItemView extends FrameLayout {
 
     public void setAuthorizeMode(boolean authorize) {
         authorizeView.setVisibility(authorize ? VISIBLE : GONE);
+    }
+
+    /**
+     * Shows a post: its picture in the size that fits this cell's layout width, its kind (video,
+     * panorama or GIF) and whether it is pinned.
+     */
+    public void bindPost(SimplePost post) {
+        reset();
+        int width = getLayoutParams() != null ? getLayoutParams().width : getWidth();
+        ImageLoader.INSTANCE.displayImage(getContext(), thumbnail, post.getThumbnailUrl(width),
+                ImageOptions.configOptions(null), null);
+        if (post.isVideo()) {
+            setVideoView(post.getMediaId());
+        } else if (post.isPanorama()) {
+            setPanoView(post.getMediaId());
+        } else {
+            setGifView(post.isGif());
+        }
+        setToTopView(post.getShareTotal() > 0);
     }
 }
