@@ -2518,6 +2518,7 @@ public final class R {
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
         public static final int vertical_water_feed_item = 2130909184;
+        public static final int item_dis_square_head = 2130909185;
     }
 
     public static final class id {
@@ -4057,6 +4058,11 @@ public final class R {
         public static final int vote_feed_displayer = 2131630154;
         public static final int vote_header = 2131630155;
         public static final int votes_num = 2131630156;
+        public static final int topic_imageview = 2131630157;
+        public static final int dim_cover = 2131630158;
+        public static final int head_find_circle = 2131630159;
+        public static final int head_hot_circle = 2131630160;
+        public static final int ll_grid_container = 2131630161;
     }
 
     public static final class integer {
@@ -5552,6 +5558,7 @@ public final class R {
         public static final int add_to_select_bg = 2130843648;
         public static final int award_topic_in_search = 2130843649;
         public static final int btn_shape_bg_disable = 2130843650;
+        public static final int emotionstore_progresscancelbtn = 2130843651;
     }
 
     public static final class dimen {

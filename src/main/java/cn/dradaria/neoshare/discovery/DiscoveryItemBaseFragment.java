@@ -78,19 +78,19 @@ public class DiscoveryItemBaseFragment extends Fragment {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         ActivityInfo.pauseActivity(this.getClass().getName());
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(this.getClass().getName(), this.getClass().getSimpleName());
         super.onResume();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.discovery.CameraSkillActivity;
 import cn.dradaria.neoshare.network.request.camera.CameraSkillFeedRequest;
 import cn.dradaria.neoshare.network.core.ApiResponse;
 import cn.dradaria.neoshare.network.core.NetworkException;

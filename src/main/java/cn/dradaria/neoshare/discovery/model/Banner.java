@@ -200,7 +200,7 @@ public class Banner implements Serializable {
 			// Only http or https values open; anything else is silently ignored.
 			if (URLUtil.isHttpUrl(objectValue)
 					|| URLUtil.isHttpsUrl(objectValue)) {
-				H5WebActivity.launch(mActivity,objectValue,false);
+				H5WebActivity.start(mActivity,objectValue,false);
 			}
 			break;
 		}

@@ -77,7 +77,7 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
         layoutLineParams.setMargins(0,  0, CommonUtils.dipToPx(getContext(), 2.0f), 0);
         layoutLineParams2.setMargins(CommonUtils.dipToPx(getContext(), 2.0f), 0, 0, 0);
         LinearLayout line1 = new LinearLayout(getContext());
-        line1.setOrientation(HORIZONTAL);
+        line1.setOrientation(LinearLayout.HORIZONTAL);
         View leftItem1 = LayoutInflater.from(getContext()).inflate(R.layout.chosen_circle_item, line1, false);
         View rightItem1 = LayoutInflater.from(getContext()).inflate(R.layout.chosen_circle_item, line1, false);
         leftItem1.setLayoutParams(layoutLineParams);
@@ -86,7 +86,7 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
         line1.addView(rightItem1);
 
         LinearLayout line2 = new LinearLayout(getContext());
-        line2.setOrientation(HORIZONTAL);
+        line2.setOrientation(LinearLayout.HORIZONTAL);
         View leftItem2 = LayoutInflater.from(getContext()).inflate(R.layout.chosen_circle_item, line2, false);
         View rightItem2 = LayoutInflater.from(getContext()).inflate(R.layout.chosen_circle_item, line2, false);
         leftItem2.setLayoutParams(layoutLineParams);
