@@ -1548,6 +1548,7 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int login_third_mall_fail = 2131236894;
     }
 
     public static final class style {
@@ -4063,6 +4064,8 @@ public final class R {
         public static final int head_find_circle = 2131630159;
         public static final int head_hot_circle = 2131630160;
         public static final int ll_grid_container = 2131630161;
+        public static final int photo_contest = 2131630162;
+        public static final int third_mall = 2131630163;
     }
 
     public static final class integer {

@@ -72,7 +72,7 @@ public class PhotoContestActivity extends AbstractActivity {
                 case 32973:
                     // Both the login manager and the share helper's SSO handler receive the same
                     // result; the share handler is skipped when either instance is absent.
-                    LoginManager.getInstance().handleAuthResult(requestCode, resultCode, data);
+                    LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
                     if (ShareHelper.getInstance() != null && ShareHelper.getInstance().getSsoHandler() != null) {
                         ShareHelper.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
                     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.contest.model.InnerGroup;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.tab.SlidingTabLayout;
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.contest.model.InnerGroup;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.view.ActiveTopicListActivity;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.contest.ContestListActivity;
-import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillActivity;
+import cn.dradaria.neoshare.discovery.CameraSkillActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.request.api.GlobalConfig;
 import cn.dradaria.neoshare.network.request.api.GlobalConfigRequest;
