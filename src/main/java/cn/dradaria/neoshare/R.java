@@ -1560,6 +1560,7 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int login_third_mall_fail = 2131236894;
         public static final int album_list_empty_tip = 2131237934;
         public static final int all = 2131237935;
         public static final int all_album = 2131237936;
@@ -2595,6 +2596,7 @@ public final class R {
         public static final int upload_preview_layout2 = 2130910219;
         public static final int image_selection_tab = 2130910220;
         public static final int vertical_water_feed_item = 2130909184;
+        public static final int item_dis_square_head = 2130909185;
     }
 
     public static final class id {
@@ -4202,6 +4204,13 @@ public final class R {
         public static final int operate_ing = 2131630704;
         public static final int operate_tv = 2131630705;
         public static final int refuse_apply = 2131630706;
+        public static final int topic_imageview = 2131630157;
+        public static final int dim_cover = 2131630158;
+        public static final int head_find_circle = 2131630159;
+        public static final int head_hot_circle = 2131630160;
+        public static final int ll_grid_container = 2131630161;
+        public static final int photo_contest = 2131630162;
+        public static final int third_mall = 2131630163;
     }
 
     public static final class integer {
@@ -5705,6 +5714,7 @@ public final class R {
         public static final int award_topic_in_search = 2130843649;
         public static final int btn_shape_bg_disable = 2130843650;
         public static final int apply_for_circle_master_dealed = 2130844163;
+        public static final int emotionstore_progresscancelbtn = 2130843651;
     }
 
     public static final class dimen {
