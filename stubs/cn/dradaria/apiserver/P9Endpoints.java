@@ -1,0 +1,52 @@
+package cn.dradaria.apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/**
+ * Part of the stand-in for the app's content API server: what the start asks for besides sign-in
+ * and the daily bonus. Tables: "flash" (the launch splash: code, begintime, endtime, url_nologo,
+ * type, content; the last row added is the current one), "splash_ad" (the splash ad slots: adcode,
+ * adtype) and "skin" (the holiday skin: skin_id, status_bar_color, title_bar_color,
+ * bottom_bar_color, dot_font_color, dot_back_color, zip_url, skin_md5, title_other).
+ */
+public class P9Endpoints implements Endpoints {
+
+    /** The code with which the app drops a holiday skin and goes back to its own. */
+    static final String NO_SKIN = "9000600";
+
+    @Override
+    public void install() {
+        ApiServer.register("v2/flash/get_flash_photo_with_ad.action", P9Endpoints::splash);
+        ApiServer.register("skin/get_skin.action", P9Endpoints::skin);
+    }
+
+    /** The current splash under "flash" and the ad slots under "ads"; each only when there is one. */
+    static Object splash(Call call) {
+        JsonObject data = new JsonObject();
+        List<JsonObject> flashes = ApiServer.store().rows("flash");
+        if (!flashes.isEmpty()) {
+            data.add("flash", flashes.get(flashes.size() - 1));
+        }
+        List<JsonObject> ads = ApiServer.store().rows("splash_ad");
+        if (!ads.isEmpty()) {
+            JsonArray array = new JsonArray();
+            for (JsonObject ad : ads) {
+                array.add(ad);
+            }
+            data.add("ads", array);
+        }
+        return data;
+    }
+
+    /** The last skin added, or the no-skin code while there is none. */
+    static Object skin(Call call) throws ApiError {
+        List<JsonObject> skins = ApiServer.store().rows("skin");
+        if (skins.isEmpty()) {
+            throw new ApiError(NO_SKIN, "no skin");
+        }
+        return skins.get(skins.size() - 1);
+    }
+}
