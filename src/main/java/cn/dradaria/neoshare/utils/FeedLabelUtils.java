@@ -13,6 +13,11 @@ import java.util.Map;
 /**
  * The labels of a feed that a user has just commented on: a feed posted under a topic label
  * reports the comment with that label to the label statistics.
+
+import cn.dradaria.neoshare.feed.model.Feed;
+
+/**
+ * What a comment on a post leaves behind: the post's topic becomes the most recently used one.
  */
 public class FeedLabelUtils {
 

@@ -35,6 +35,18 @@ public class SplashRoundProgressBar extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(3 * density);
         progressPaint.setColor(Color.WHITE);
+
+        density = getResources().getDisplayMetrics().density;
+        backPaint.setColor(Color.argb(0x99, 0, 0, 0));
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setStrokeWidth(2 * density);
+        ringPaint.setColor(Color.argb(0x66, 0xff, 0xff, 0xff));
+        progressPaint.setStyle(Paint.Style.STROKE);
+        progressPaint.setStrokeWidth(2 * density);
+        progressPaint.setColor(Color.WHITE);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(12 * density);
+        textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setMax(int max) {
@@ -67,5 +79,17 @@ public class SplashRoundProgressBar extends View {
         if (max > 0) {
             canvas.drawArc(oval, -90, 360 * progress / max, false, progressPaint);
         }
+
+        float stroke = ringPaint.getStrokeWidth();
+        float radius = Math.min(getWidth(), getHeight()) / 2f - stroke;
+        float cx = getWidth() / 2f;
+        float cy = getHeight() / 2f;
+        canvas.drawCircle(cx, cy, radius, backPaint);
+        canvas.drawCircle(cx, cy, radius, ringPaint);
+        ringBounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
+        float sweep = max > 0 ? 360f * Math.min(progress, max) / max : 0;
+        canvas.drawArc(ringBounds, -90, sweep, false, progressPaint);
+        float textY = cy - (textPaint.descent() + textPaint.ascent()) / 2;
+        canvas.drawText(getResources().getString(R.string.splash_skip), cx, textY, textPaint);
     }
 }
