@@ -371,7 +371,7 @@ public class ContestActivity extends AbstractActivity implements View.OnClickLis
                 }
             }
         } else {
-            pullRefreshHelper.disable();
+            pullRefreshHelper.hide();
         }
         viewPager.setAdapter(pagerAdapter);
         // Only switches when there is more than one page and the index is in range. selectedItem

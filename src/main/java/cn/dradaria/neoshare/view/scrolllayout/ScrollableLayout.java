@@ -33,6 +33,7 @@ public class ScrollableLayout extends LinearLayout {
     private float lastY;
     private float downY;
     private boolean dragging;
+    private int clickHeadExpand;
 
     public ScrollableLayout(Context context) {
         this(context, null);
@@ -70,6 +71,14 @@ public class ScrollableLayout extends LinearLayout {
         setTopOffset(offset);
     }
 
+    /**
+     * While the header is scrolled away, a tap within this many px of the layout's top brings it
+     * back; 0 (the default) turns this off.
+     */
+    public void setClickHeadExpand(int height) {
+        clickHeadExpand = height;
+    }
+
     public int getMaxY() {
         return maxY;
     }
@@ -90,6 +99,18 @@ public class ScrollableLayout extends LinearLayout {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && !dragging && isHeaderAway()
+                && downY < clickHeadExpand && Math.abs(event.getY() - downY) <= touchSlop) {
+            scrollTo(0, 0);
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = event.getY();
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -103,6 +124,10 @@ public class ScrollableLayout extends LinearLayout {
                     dragging = up ? getScrollY() < maxY : getScrollY() > 0 && helper.isTop();
                     lastY = event.getY();
                 }
+                break;
+            case MotionEvent.ACTION_UP:
+                expandOnHeadClick(event);
+                dragging = false;
                 break;
             default:
                 dragging = false;
@@ -121,6 +146,10 @@ public class ScrollableLayout extends LinearLayout {
                 scrollTo(0, getScrollY() + Math.round(lastY - event.getY()));
                 lastY = event.getY();
                 return true;
+            case MotionEvent.ACTION_UP:
+                expandOnHeadClick(event);
+                dragging = false;
+                return true;
             default:
                 dragging = false;
                 return true;
@@ -135,6 +164,13 @@ public class ScrollableLayout extends LinearLayout {
             if (listener != null) {
                 listener.onScroll(clamped, maxY);
             }
+        }
+    }
+
+    private void expandOnHeadClick(MotionEvent up) {
+        if (!dragging && isHeaderAway() && downY < clickHeadExpand
+                && Math.abs(up.getY() - downY) <= touchSlop) {
+            scrollTo(0, 0);
         }
     }
 
