@@ -6,9 +6,11 @@ import android.os.IBinder;
 import android.util.Log;
 
 import cn.dradaria.neopush.sdk.PushCommands;
-import cn.dradaria.neoshare.message.data.MessagePuller;
+import cn.dradaria.neoshare.im.WorkingMessage;
+import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.message.model.NeoMessage;
 import cn.dradaria.neoshare.message.model.NeoWorkingMessage;
+import cn.dradaria.neoshare.service.db.MessageDao;
 import cn.dradaria.neoshare.service.parser.NeoMessageParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.NeoLog;
@@ -61,10 +63,15 @@ public class PushHeartBeatService extends Service {
         if (message != null) {
             if (message.getType() == NeoMessage.MessageType.NEO_WORKING_MESSAGE) {
                 NeoWorkingMessage workMsg = (NeoWorkingMessage) message;
-                // Only a working message that asks for a refresh notifies listeners with its work
-                // and owner ids.
-                if (workMsg.needsRefresh()) {
-                	new MessagePuller().notifyListener(workMsg.getWorkInfo().getWorkId(),workMsg.getWorkInfo().getOwnerId());
+                WorkingMessage letter = workMsg.getWorkingMessage();
+                // A received letter beyond the next one stored for its talker means letters were
+                // missed while nothing listened: the ones after the newest stored are pulled.
+                if (letter.isComeMsg() && letter.getTalker() != null) {
+                    String talkerId = letter.getTalker().getUserId();
+                    int latest = MessageDao.getLatestMsgIdByTalker(0, this, talkerId);
+                    if (letter.getMsgId() > latest + 1) {
+                        MessageManager.INSTANCE.startPullLostMsgs(latest, talkerId);
+                    }
                 }
             }
             // The message is released before it is executed.
