@@ -6,26 +6,26 @@ import android.content.Context;
 import cn.dradaria.neoshare.ActivityStack;
 import cn.dradaria.neoshare.XApplication;
 
-/** The state of the app's process as the screens see it. */
-public final class AppStateUtils {
-
-    private AppStateUtils() {
-    }
+/**
+ * The state of the app's process.
+ */
+public class AppStateUtils {
 
     /**
-     * True when the system restored the app's tasks into a new process after killing the old one:
-     * the tasks hold more activities than this process has created.
+     * Whether the system rebuilt the app's task after its process had been killed: the task then
+     * holds more screens than this process has created.
      */
     public static boolean isRestoredAfterKill() {
-        ActivityManager manager = (ActivityManager) XApplication.getContext()
-                .getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) XApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) {
             return false;
         }
-        int inTasks = 0;
+        int created = ActivityStack.getInstance().getActivities().size();
         for (ActivityManager.AppTask task : manager.getAppTasks()) {
-            inTasks += task.getTaskInfo().numActivities;
+            if (task.getTaskInfo().numActivities > created) {
+                return true;
+            }
         }
-        return inTasks > ActivityStack.getInstance().getActivities().size();
+        return false;
     }
 }

@@ -10,39 +10,38 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.dradaria.neoshare.R;
+
 /**
- * A sheet at the bottom of the screen with a title and a list of choices; a tap on a choice is
- * reported with its position and closes the sheet.
+ * A sheet of choices at the bottom of the screen: a title, one row a choice and a cancel row. A
+ * tap on a choice closes the sheet and hands its position to the listener.
  */
 public class ChoosePopupWindow {
 
     public interface OnItemClickListener {
-        void onItemClick(LinearLayout parent, View view, int position);
+        void onItemClick(LinearLayout container, View view, int position);
     }
 
     private PopupWindow popupWindow;
 
-    /** Builds the sheet; {@link #toggle} shows it. */
+    /** Builds the sheet; {@link #toggle(View)} shows it. */
     public void show(Context context, String title, String[] items, final OnItemClickListener listener) {
         final LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setBackgroundColor(Color.WHITE);
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        TextView titleView = new TextView(context);
-        titleView.setText(title);
-        titleView.setTextColor(Color.GRAY);
-        titleView.setPadding(padding, padding, padding, padding);
-        container.addView(titleView);
+        int padding = (int) (14 * context.getResources().getDisplayMetrics().density);
+        if (title != null) {
+            TextView titleView = row(context, title, padding);
+            titleView.setTextColor(Color.GRAY);
+            container.addView(titleView);
+        }
         for (int i = 0; i < items.length; i++) {
-            TextView itemView = new TextView(context);
-            itemView.setText(items[i]);
-            itemView.setTextColor(Color.BLACK);
-            itemView.setPadding(padding, padding, padding, padding);
             final int position = i;
+            TextView itemView = row(context, items[i], padding);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupWindow.dismiss();
+                    dismiss();
                     if (listener != null) {
                         listener.onItemClick(container, view, position);
                     }
@@ -50,21 +49,44 @@ public class ChoosePopupWindow {
             });
             container.addView(itemView);
         }
+        TextView cancelView = row(context, context.getString(R.string.cancel), padding);
+        cancelView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+        container.addView(cancelView);
         popupWindow = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popupWindow.setOutsideTouchable(true);
     }
 
-    /** Shows the sheet over the bottom of the anchor's window, or closes it when it is shown. */
+    private static TextView row(Context context, String text, int padding) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(Color.BLACK);
+        view.setPadding(padding, padding, padding, padding);
+        return view;
+    }
+
+    /** Shows the sheet at the bottom of the anchor's window, or closes it when it is showing. */
     public void toggle(View anchor) {
-        if (popupWindow == null) {
+        if (popupWindow == null || anchor == null) {
             return;
         }
         if (popupWindow.isShowing()) {
             popupWindow.dismiss();
         } else {
             popupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
+        }
+    }
+
+    private void dismiss() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
     }
 }

@@ -6,12 +6,13 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-/** The row of page dots under a guide pager; the current page's dot shows the selected image. */
+/**
+ * The row of dots under the boot wizard's pages: one dot a page, the current one in its
+ * selected picture.
+ */
 public class GuideIndicatorView extends LinearLayout {
-
-    private int normalRes;
-    private int selectedRes;
-    private int current;
+    private Builder builder;
+    private int currentPage;
 
     public GuideIndicatorView(Context context) {
         this(context, null);
@@ -23,65 +24,53 @@ public class GuideIndicatorView extends LinearLayout {
         setGravity(Gravity.CENTER);
     }
 
-    /** The dots as the boot wizard sets them. */
-    public static class IndicatorStyle {
-        public int count;
-        public int index;
-        public int normalRes;
-        public int selectedRes;
-    }
-
-    /** The dots as the start screen sets them. */
-    public static class Builder {
-        private final IndicatorStyle style = new IndicatorStyle();
-
-        public Builder setCount(int count) {
-            style.count = count;
-            return this;
-        }
-
-        public Builder setInitialPage(int index) {
-            style.index = index;
-            return this;
-        }
-
-        public Builder setNormalDrawable(int res) {
-            style.normalRes = res;
-            return this;
-        }
-
-        public Builder setSelectedDrawable(int res) {
-            style.selectedRes = res;
-            return this;
-        }
-    }
-
     public void setup(Builder builder) {
-        setStyle(builder.style);
-    }
-
-    public void setStyle(IndicatorStyle style) {
-        normalRes = style.normalRes;
-        selectedRes = style.selectedRes;
+        this.builder = builder;
         removeAllViews();
         int margin = (int) (4 * getResources().getDisplayMetrics().density);
-        for (int i = 0; i < style.count; i++) {
+        for (int i = 0; i < builder.count; i++) {
             ImageView dot = new ImageView(getContext());
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            params.setMargins(margin, 0, margin, 0);
+            params.setMargins(margin, margin, margin, margin);
             addView(dot, params);
         }
-        current = -1;
-        setCurrentPage(style.index);
+        setCurrentPage(builder.initialPage);
     }
 
     public void setCurrentPage(int page) {
-        if (page < 0 || page >= getChildCount() || page == current) {
+        if (builder == null || page < 0 || page >= getChildCount()) {
             return;
         }
-        current = page;
+        currentPage = page;
         for (int i = 0; i < getChildCount(); i++) {
-            ((ImageView) getChildAt(i)).setImageResource(i == page ? selectedRes : normalRes);
+            ((ImageView) getChildAt(i)).setImageResource(i == currentPage ? builder.selectedDrawable : builder.normalDrawable);
+        }
+    }
+
+    public static class Builder {
+        private int count;
+        private int initialPage;
+        private int normalDrawable;
+        private int selectedDrawable;
+
+        public Builder setCount(int count) {
+            this.count = count;
+            return this;
+        }
+
+        public Builder setInitialPage(int initialPage) {
+            this.initialPage = initialPage;
+            return this;
+        }
+
+        public Builder setNormalDrawable(int resId) {
+            this.normalDrawable = resId;
+            return this;
+        }
+
+        public Builder setSelectedDrawable(int resId) {
+            this.selectedDrawable = resId;
+            return this;
         }
     }
 }

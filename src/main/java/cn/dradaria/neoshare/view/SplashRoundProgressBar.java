@@ -8,17 +8,20 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import cn.dradaria.neoshare.R;
+
 /**
- * The splash screen's countdown ring: a grey circle that a white arc fills clockwise from the top
- * as the progress runs from 0 to the maximum. The start screen animates its "progress" property.
+ * The splash countdown: a round "skip" button whose ring fills as the progress goes from 0 to
+ * the maximum.
  */
 public class SplashRoundProgressBar extends View {
-
     private final Paint backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF oval = new RectF();
-    private final int defaultSize;
-    private float max = 100;
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF ringBounds = new RectF();
+    private final float density;
+    private int max = 100;
     private float progress;
 
     public SplashRoundProgressBar(Context context) {
@@ -27,15 +30,6 @@ public class SplashRoundProgressBar extends View {
 
     public SplashRoundProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = getResources().getDisplayMetrics().density;
-        defaultSize = (int) (40 * density);
-        backPaint.setStyle(Paint.Style.STROKE);
-        backPaint.setStrokeWidth(3 * density);
-        backPaint.setColor(Color.GRAY);
-        progressPaint.setStyle(Paint.Style.STROKE);
-        progressPaint.setStrokeWidth(3 * density);
-        progressPaint.setColor(Color.WHITE);
-
         density = getResources().getDisplayMetrics().density;
         backPaint.setColor(Color.argb(0x99, 0, 0, 0));
         ringPaint.setStyle(Paint.Style.STROKE);
@@ -54,32 +48,20 @@ public class SplashRoundProgressBar extends View {
         invalidate();
     }
 
+    /** Read by the countdown's ObjectAnimator as the "progress" property. */
     public void setProgress(float progress) {
-        this.progress = Math.max(0, Math.min(progress, max));
+        this.progress = progress;
         invalidate();
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize(defaultSize, widthMeasureSpec), resolveSize(defaultSize, heightMeasureSpec));
+        int size = (int) (48 * density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float stroke = backPaint.getStrokeWidth();
-        float size = Math.min(getWidth(), getHeight()) - stroke;
-        float left = (getWidth() - size) / 2;
-        float top = (getHeight() - size) / 2;
-        oval.set(left, top, left + size, top + size);
-        canvas.drawOval(oval, backPaint);
-        if (max > 0) {
-            canvas.drawArc(oval, -90, 360 * progress / max, false, progressPaint);
-        }
-
         float stroke = ringPaint.getStrokeWidth();
         float radius = Math.min(getWidth(), getHeight()) / 2f - stroke;
         float cx = getWidth() / 2f;

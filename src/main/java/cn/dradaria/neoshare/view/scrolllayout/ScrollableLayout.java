@@ -72,8 +72,8 @@ public class ScrollableLayout extends LinearLayout {
     }
 
     /**
-     * While the header is scrolled away, a tap within this many px of the layout's top brings it
-     * back; 0 (the default) turns this off.
+     * A tap on the band of this height at the top of the layout, while the header is scrolled
+     * away, brings the header back.
      */
     public void setClickHeadExpand(int height) {
         clickHeadExpand = height;
@@ -125,10 +125,6 @@ public class ScrollableLayout extends LinearLayout {
                     lastY = event.getY();
                 }
                 break;
-            case MotionEvent.ACTION_UP:
-                expandOnHeadClick(event);
-                dragging = false;
-                break;
             default:
                 dragging = false;
                 break;
@@ -146,10 +142,6 @@ public class ScrollableLayout extends LinearLayout {
                 scrollTo(0, getScrollY() + Math.round(lastY - event.getY()));
                 lastY = event.getY();
                 return true;
-            case MotionEvent.ACTION_UP:
-                expandOnHeadClick(event);
-                dragging = false;
-                return true;
             default:
                 dragging = false;
                 return true;
@@ -164,13 +156,6 @@ public class ScrollableLayout extends LinearLayout {
             if (listener != null) {
                 listener.onScroll(clamped, maxY);
             }
-        }
-    }
-
-    private void expandOnHeadClick(MotionEvent up) {
-        if (!dragging && isHeaderAway() && downY < clickHeadExpand
-                && Math.abs(up.getY() - downY) <= touchSlop) {
-            scrollTo(0, 0);
         }
     }
 
