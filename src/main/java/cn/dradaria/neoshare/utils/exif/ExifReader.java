@@ -12,15 +12,11 @@ import cn.dradaria.neoshare.feed.model.ExifInfo;
 public class ExifReader {
 
     /** Fills the info from the file; a file without exif leaves it as it was. */
-    public static void readExif(String path, ExifInfo info) {
+    public static void readExif(String path, ExifInfo info) throws IOException {
         if (path == null || info == null || !new File(path).exists()) {
             return;
         }
-        try {
-            fill(new ExifInterface(path), info);
-        } catch (IOException e) {
-            // no exif to read
-        }
+        fill(new ExifInterface(path), info);
     }
 
     /** The info of the file, or null when it has none to read. */
