@@ -177,7 +177,12 @@ public class SelectVideoCoverActivity extends AbstractActivity implements VideoC
         {
             e.printStackTrace();
         } finally{
-            retriever.release();
+            // On the SDK the app builds against, release() declares IOException.
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -534,7 +534,12 @@ public class TrimVideoActivity extends AbstractActivity {
 		} catch (Exception ex) {
 			Log.e("vidtrim", "getVideoTime " + ex.getMessage());
 		} finally {
-			mmr.release();
+			// On the SDK the app builds against, release() declares IOException.
+			try {
+				mmr.release();
+			} catch (java.io.IOException e) {
+				Log.e("vidtrim", "release " + e.getMessage());
+			}
 		}
 	}
 

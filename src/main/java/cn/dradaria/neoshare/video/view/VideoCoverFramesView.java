@@ -161,7 +161,12 @@ public class VideoCoverFramesView extends FrameLayout {
             } finally {
                 // Release runs even when setDataSource or frame extraction throws; a failed lookup
                 // returns null and leaves the current cover unchanged.
-                mmr.release();
+                // On the SDK the app builds against, release() declares IOException.
+                try {
+                    mmr.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
             return bmp;
         }
