@@ -99,7 +99,6 @@ public class CommonUtils {
 
     private static final String LOGIN_ACTIVITY = "cn.dradaria.neoshare.login.view.NubiaLoginActivity";
     private static final String PROFILE_ACTIVITY = "cn.dradaria.neoshare.profile.view.ProfileActivity";
-    private static final String CERTIFICATION_ACTIVITY = "cn.dradaria.neoshare.profile.view.CertificateCheckActivity";
     private static final String PREFS = "common_utils";
     private static final String ROOT_DIR = ".neoShare";
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
@@ -947,25 +946,6 @@ public class CommonUtils {
         prefs().edit().putBoolean("bind_version_" + revision, bound).apply();
     }
 
-    /** Marks the feeds that this user pinned to the top: the ids that FeedToTopPresenter keeps. */
-    public static void updateToTopStatus(List<cn.dradaria.neoshare.feed.model.Feed> feeds) {
-        if (feeds == null) {
-            return;
-        }
-        java.util.Set<String> pinned = new java.util.HashSet<String>();
-        for (String key : new String[] {"last_to_top_key", "earlest_to_top_key"}) {
-            String json = cn.dradaria.neoshare.SecurePrefs.getPrivateString(context(), key, "");
-            if (!MentionJsonUtils.isEmpty(json)) {
-                pinned.addAll(MentionJsonUtils.parseJsonMap(json).keySet());
-            }
-        }
-        for (cn.dradaria.neoshare.feed.model.Feed feed : feeds) {
-            if (feed != null && pinned.contains(feed.getId())) {
-                feed.setIsTop(1);
-            }
-        }
-    }
-
     // ---- recent topics: the topics last posted to, newest last, as the topic picker shows them ----
 
     private static final int MAX_RECENT_TOPICS = 10;
@@ -1356,23 +1336,6 @@ public class CommonUtils {
 
     public static void showLoginNoticeDialog(Activity activity) {
         showLoginDialog(activity);
-    }
-
-    /**
-     * The server refused a post or photo because the user has no real-name certification (code
-     * 9010): asks for it, and opens the certification screen on yes.
-     */
-    public static void showCertificationDialog(final Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
-        new AlertDialog.Builder(activity).setMessage(R.string.certification_needed)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivity(new Intent().setClassName(activity, CERTIFICATION_ACTIVITY));
-                    }
-                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     /** A phone that is not registered is asked to register through the login screen. */
