@@ -9,8 +9,16 @@ import java.util.ArrayDeque;
 /**
  * A pager adapter that makes its pages as views, like a list adapter: a page that leaves the pager
  * is kept and handed back to {@link #getView} as the view to reuse for the next page.
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A pager adapter over plain views that reuses them: a page the pager lets go is kept and handed
+ * back to {@link #getView} as the convert view of the next page it makes, as a list adapter does.
  */
 public abstract class RecyclingPagerAdapter extends PagerAdapter {
+    private final List<View> scrap = new ArrayList<View>();
 
     private final ArrayDeque<View> recycled = new ArrayDeque<View>();
 
