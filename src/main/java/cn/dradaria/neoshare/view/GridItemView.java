@@ -230,23 +230,4 @@ public class GridItemView extends FrameLayout {
     public void setAuthorizeMode(boolean authorize) {
         authorizeView.setVisibility(authorize ? VISIBLE : GONE);
     }
-
-    /**
-     * Shows a post: its picture in the size that fits this cell's layout width, its kind (video,
-     * panorama or GIF) and whether it is pinned.
-     */
-    public void bindPost(SimplePost post) {
-        reset();
-        int width = getLayoutParams() != null ? getLayoutParams().width : getWidth();
-        ImageLoader.INSTANCE.displayImage(getContext(), thumbnail, post.getThumbnailUrl(width),
-                ImageOptions.configOptions(null), null);
-        if (post.isVideo()) {
-            setVideoView(post.getMediaId());
-        } else if (post.isPanorama()) {
-            setPanoView(post.getMediaId());
-        } else {
-            setGifView(post.isGif());
-        }
-        setToTopView(post.getShareTotal() > 0);
-    }
 }

@@ -4,12 +4,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayDeque;
-
-/**
- * A pager adapter that makes its pages as views, like a list adapter: a page that leaves the pager
- * is kept and handed back to {@link #getView} as the view to reuse for the next page.
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,14 +14,12 @@ import java.util.List;
 public abstract class RecyclingPagerAdapter extends PagerAdapter {
     private final List<View> scrap = new ArrayList<View>();
 
-    private final ArrayDeque<View> recycled = new ArrayDeque<View>();
-
-    /** The page's view; convertView is a page that left the pager, or null. */
     public abstract View getView(int position, View convertView, ViewGroup container);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View view = getView(position, recycled.poll(), container);
+        View convertView = scrap.isEmpty() ? null : scrap.remove(scrap.size() - 1);
+        View view = getView(position, convertView, container);
         container.addView(view);
         return view;
     }
@@ -36,7 +28,7 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
-        recycled.offer(view);
+        scrap.add(view);
     }
 
     @Override
