@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ImageSpan;
@@ -25,7 +26,6 @@ import cn.dradaria.neoshare.feed.model.AtUser;
 import cn.dradaria.neoshare.utils.AtMentionParser;
 import cn.dradaria.neoshare.utils.SmileyUtils;
 import cn.dradaria.neoshare.utils.UrlSpan;
-import cn.dradaria.neoshare.view.span.NeoLabelSpan;
 
 /**
  * Text of posts, comments and messages: smiley codes show as pictures, @names and web addresses
@@ -67,20 +67,12 @@ public class CustomTextView extends TextView {
         showLinked(text);
     }
 
-    /** As {@link #setAtContent}, led by the label as "#name#", which opens the label's page. */
+    /**
+     * As {@link #setAtContent}, led by the post's topic label as "#name# " when it has one.
+     */
     public void setLabelContent(NeoLabel label, String content, List<AtUser> atUsers) {
-        String labelText = '#' + label.getName() + '#';
-        String text = content == null ? "" : content;
-        if (!text.contains(labelText)) {
-            text = labelText + text;
-        }
-        SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        SmileyUtils.replaceSmileys(getContext(), builder, getTextSize());
-        AtMentionParser.linkifyAtMentionsWithUsers(getContext(), builder, atUsers);
-        int start = text.indexOf(labelText);
-        builder.setSpan(new NeoLabelSpan(getContext(), label), start, start + labelText.length(),
-                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        showLinked(builder);
+        String topic = label != null && !TextUtils.isEmpty(label.getName()) ? "#" + label.getName() + "# " : "";
+        setAtContent(topic + (content == null ? "" : content), atUsers);
     }
 
     private void showLinked(Spanned text) {

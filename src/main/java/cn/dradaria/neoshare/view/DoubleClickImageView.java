@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * An image that acts as a button. As with {@link DoubleClickLayout}, a tap that follows the
- * previous one too quickly is dropped, so a double tap acts only once.
+ * A picture button (the photo editor's entry) that acts once for a double tap: a tap that follows the previous one too quickly is
+ * dropped.
  */
 public class DoubleClickImageView extends ImageView {
     private static final long MIN_INTERVAL_MS = 500;

@@ -6,26 +6,23 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * A text view that shows at most a given number of lines and ends the last one with an ellipsis
- * when the text is longer.
+ * A text view whose text, when it runs past its maximum lines, ends the last line with an
+ * ellipsis.
  */
 public class MultilineEllipseTextView extends TextView {
 
     public MultilineEllipseTextView(Context context) {
         super(context);
+        setEllipsize(TextUtils.TruncateAt.END);
     }
 
     public MultilineEllipseTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setEllipsize(TextUtils.TruncateAt.END);
     }
 
     public MultilineEllipseTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    /** Lines shown before the text is cut off with an ellipsis. */
-    public void setMaxLine(int maxLine) {
-        setMaxLines(maxLine);
         setEllipsize(TextUtils.TruncateAt.END);
     }
 }
