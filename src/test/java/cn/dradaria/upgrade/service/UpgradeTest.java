@@ -27,6 +27,10 @@ import java.time.Duration;
 /** The upgrade check and download: the app's version and keys go to the upgrade server, which offers a newer release or none. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
+
+    /** The key pair that the app's UpdateManager gives the upgrade SDK at start (its singleton keeps it). */
+    private static final String APP_KEY = "";
+    private static final String APP_SECRET = "";
     private UpgradeServer server;
     private Application app;
     private String uniqueKey;
@@ -72,7 +76,7 @@ public class UpgradeTest {
         uniqueKey = String.valueOf(app.getPackageManager()
                 .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("unique_key"));
         server = new UpgradeServer();
-        server.addApp("upgrade-app-key", "upgrade-secret");
+        server.addApp(APP_KEY, APP_SECRET);
         server.start();
         System.setProperty("neoshare.upgrade.base", server.baseUrl());
     }
@@ -104,7 +108,7 @@ public class UpgradeTest {
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", true, new byte[] {1, 2, 3, 4});
         // as the app asks: through the upgrade manager
         Answer offered = await(answer -> cn.dradaria.upgrade.api.NubiaUpgradeManager
-                .getInstance(app, "upgrade-app-key", "upgrade-secret").checkUpdate(app, answer));
+                .getInstance(app, APP_KEY, APP_SECRET).checkUpdate(app, answer));
         assertTrue(offered.data.getHasNewVersion());
         assertEquals("9.9", offered.data.getVersionName());
         assertEquals("99", offered.data.getVersionCode());
@@ -114,7 +118,7 @@ public class UpgradeTest {
         assertEquals(server.baseUrl() + "apk/" + uniqueKey + ".apk", offered.data.getDownloadUrl());
 
         server.publish(uniqueKey, app.getPackageName(), 0, "0.1", "old", false, new byte[] {1});
-        assertTrue(check("upgrade-app-key", "upgrade-secret").noUpdate);
+        assertTrue(check(APP_KEY, APP_SECRET).noUpdate);
     }
 
     @Test
@@ -123,7 +127,7 @@ public class UpgradeTest {
         new java.util.Random(7).nextBytes(apk);
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", false, apk);
         cn.dradaria.upgrade.api.NubiaUpgradeManager manager = cn.dradaria.upgrade.api.NubiaUpgradeManager
-                .getInstance(app, "upgrade-app-key", "upgrade-secret");
+                .getInstance(app, APP_KEY, APP_SECRET);
         Answer offered = await(answer -> manager.checkUpdate(app, answer));
         final String[] downloaded = {null};
         manager.addListener(new DownloadCallback() {
@@ -135,9 +139,8 @@ public class UpgradeTest {
             public void onFinish() { }
         });
         manager.startDownload(app, offered.data);
-        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(
-                android.content.Context.JOB_SCHEDULER_SERVICE);
-        android.os.Bundle job = scheduler.getAllPendingJobs().get(0).getTransientExtras();
+        // the app's configuration carries a notification, so the download runs in the foreground service
+        android.os.Bundle job = shadowOf(app).getNextStartedService().getExtras();
         UpgradeWork work = new UpgradeWork();
         work.start(app, "test");
         work.handleIntent(new android.content.Intent().putExtras(job));
@@ -152,7 +155,7 @@ public class UpgradeTest {
     @Test
     public void wrongKeysGiveAnError() throws Exception {
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", false, new byte[] {1});
-        Answer refused = check("upgrade-app-key", "someone-else");
+        Answer refused = check(APP_KEY, "someone-else");
         assertEquals(Integer.valueOf(1001), refused.error);
         assertFalse(refused.noUpdate);
     }
