@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
 import cn.dradaria.neoshare.discovery.DiscoveryItemBaseFragment;
 import cn.dradaria.neoshare.feed.User;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.RequestService;
 import cn.dradaria.neoshare.service.callback.ErrorInfo;

@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.Action;
 import cn.dradaria.neoshare.feed.model.Feed;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ResultParser;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.analytics.Analytics;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.ConfirmDialog;
 import cn.dradaria.neoshare.utils.TimeUtils;

@@ -23,7 +23,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.PhotoListAdapter;
 import cn.dradaria.neoshare.discovery.PrizeActivity;
 import cn.dradaria.neoshare.feed.model.Feed;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.OldActionIdParser;

@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.discovery.model.ContestDetailResponse;
 import cn.dradaria.neoshare.discovery.model.ContestListResponse;
 import cn.dradaria.neoshare.discovery.model.ContestPost;
 import cn.dradaria.neoshare.feed.FeedResponseCallback;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.login.LoginActivity;
 import cn.dradaria.neoshare.login.LoginHelper;

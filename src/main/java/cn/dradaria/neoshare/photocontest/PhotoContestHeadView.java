@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
 import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;

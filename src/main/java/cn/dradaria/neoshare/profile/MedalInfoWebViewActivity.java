@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.credit.CreditActivity;
 import cn.dradaria.neoshare.credit.RecommendActivity;
 import cn.dradaria.neoshare.discovery.label.NeoLabelListActivity;
 import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.friend.AddFriendsActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;

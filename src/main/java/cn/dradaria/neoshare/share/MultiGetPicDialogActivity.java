@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.BaseFragmentActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
 

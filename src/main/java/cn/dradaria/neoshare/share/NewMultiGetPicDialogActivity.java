@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.LoadingDialogs;
 

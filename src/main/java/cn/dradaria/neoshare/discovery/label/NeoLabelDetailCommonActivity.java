@@ -55,7 +55,7 @@ import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.FeedListAdapter;
 import cn.dradaria.neoshare.feed.FeedListSource;
 import cn.dradaria.neoshare.feed.FeedListSource.FeedListListener;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.friend.AddFriendsActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;

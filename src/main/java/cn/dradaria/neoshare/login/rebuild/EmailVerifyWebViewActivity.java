@@ -9,7 +9,7 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.FeedManager;
-import cn.dradaria.neoshare.feed.WebviewActivity;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 
 /**
  * A webmail page with a login button in the title bar. The email and password it uses come from
