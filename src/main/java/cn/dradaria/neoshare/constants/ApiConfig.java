@@ -24,7 +24,8 @@ public class ApiConfig {
     public static final String SIGN_KEY = clientSecret;
     public static final String appId = "";
     public static final String appSecret = "";
-    public static final String appVersion = "";
+    /** The app's id at the ad platform: ADInstance attaches the ad SDK with it (an empty id makes the SDK refuse). */
+    public static final String appVersion = "neoshare";
     public static final String secondaryAppId = "";
     public static final String secondaryAppSecret = "";
     public static final String searchKeyId = "";

@@ -1,0 +1,89 @@
+package cn.dradaria.neoshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.dradaria.neoshare.login.AppStartActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The program's start as Android runs it: the manifest's XApplication and its launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
+public class StartTest {
+
+    @Test
+    public void aFirstRunAsksForConsentThenShowsTheWizardThenTheTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(AppStartActivity.class.getName(), launch.getComponent().getClassName());
+
+        // before the consent every screen is replaced by the consent screen
+        AppStartActivity first = Robolectric.buildActivity(AppStartActivity.class, launch).create().get();
+        assertTrue(first.isFinishing());
+        Intent consent = shadowOf(first).getNextStartedActivity();
+        assertEquals(PermissionConfirmActivity.class.getName(), consent.getComponent().getClassName());
+        PermissionConfirmActivity confirm = Robolectric.buildActivity(PermissionConfirmActivity.class, consent).setup().get();
+        confirm.findViewById(R.id.dialog_button_ok).performClick();
+        Intent back = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(AppStartActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(SecurePrefs.getBooleanIn(app, "cn.dradaria.neoshare", "show_permission_alert", true));
+
+        // the first run's wizard: only its last page enters the app
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStartActivity wizard = Robolectric.buildActivity(AppStartActivity.class, back).setup().get();
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.bw_viewpager);
+        assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.enter).getVisibility());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        ShadowLooper.idleMainLooper();
+        visibleEnterButton(pager).performClick();
+        Intent tabs = null;
+        for (int i = 0; i < 250 && tabs == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            tabs = shadowOf(wizard).getNextStartedActivity();
+        }
+        assertNotNull("the wizard opened the tabs", tabs);
+        assertEquals(FragmentTabsActivity.class.getName(), tabs.getComponent().getClassName());
+        assertFalse(SecurePrefs.getBooleanIn(app, "cn.dradaria.neoshare", "boot_wizard_key_2", true));
+
+        // the tab screen: the bar switches the shown tab's fragment
+        FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class, tabs).setup().get();
+        assertEquals(FragmentTabsActivity.TAB_HOME, main.getCurrentTab());
+        main.findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FragmentTabsActivity.TAB_ME, main.getCurrentTab());
+        Fragment me = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        assertNotNull(me);
+        assertEquals("cn.dradaria.neoshare.profile.view.ProfileFragment", me.getClass().getName());
+    }
+
+    private static View visibleEnterButton(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View enter = pager.getChildAt(i).findViewById(R.id.enter);
+            if (enter.getVisibility() == View.VISIBLE) {
+                return enter;
+            }
+        }
+        throw new AssertionError("no page shows the enter button");
+    }
+}
