@@ -237,7 +237,7 @@ public class BindPhoneEmailActivity extends AbstractActivity implements OnClickL
                 Log.e("bind", "--------->mobile used: " + data);
                 JsonBaseParser parser = new JsonBaseParser();
                 parser.onRawResponse(data);
-                int code = parser.getCode();
+                int code = parser.getErrorCode();
                 if (code == 1) {
                     msg = resultHandler.obtainMessage(0x04);
                 } else if (parser.getMessage().equals("2008")) {
@@ -249,7 +249,7 @@ public class BindPhoneEmailActivity extends AbstractActivity implements OnClickL
                 Log.e("bind", "--------->check email use " + data);
                 JsonBaseParser parser = new JsonBaseParser();
                 parser.onRawResponse(data);
-                int code = parser.getCode();
+                int code = parser.getErrorCode();
                 if (code == 1) {
                     msg = resultHandler.obtainMessage(0x07);
                 } else if (parser.getMessage().equals("2007")) {
@@ -272,7 +272,7 @@ public class BindPhoneEmailActivity extends AbstractActivity implements OnClickL
             } else if ("request_get_email_authcode".equals(url)) {
                 JsonBaseParser parser = new JsonBaseParser();
                 parser.onRawResponse(data);
-                int code = parser.getCode();
+                int code = parser.getErrorCode();
                 if (code == 1) {
                     msg = resultHandler.obtainMessage(0x02);
                 } else {
@@ -282,7 +282,7 @@ public class BindPhoneEmailActivity extends AbstractActivity implements OnClickL
             } else if ("request_check_login_pwd".equals(url)) {
                 JsonBaseParser parser = new JsonBaseParser();
                 parser.onRawResponse(data);
-                int code = parser.getCode();
+                int code = parser.getErrorCode();
                 if (code == 1) {
                     msg = resultHandler.obtainMessage(0x010);
                 } else {

@@ -74,7 +74,7 @@ public class FavorAndStoreFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ActivityInfo.startCreateFragment(getClass().getName());
-        LogUtil2.logError("Fragment", "GridFragment onCreate");
+        LogUtil2.logErrorTag("Fragment", "GridFragment onCreate");
         super.onCreate(savedInstanceState);
         posts = new ArrayList<>();
         // The data source must exist before the loader is built around it, and createDataSource
@@ -118,7 +118,7 @@ public class FavorAndStoreFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ActivityInfo.startTraceFragment(getClass().getName());
-        LogUtil2.logError("Fragment", "GridFragment onCreateView");
+        LogUtil2.logErrorTag("Fragment", "GridFragment onCreateView");
         // The inflated view is cached across view re-creation. It has to be detached from its old
         // parent before it is returned, or adding it to the new container fails because it already
         // has a parent.
@@ -327,7 +327,7 @@ public class FavorAndStoreFragment extends Fragment{
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             String sFeedId = uri.getQueryParameter("feed_id");
-            LogUtil2.logDebug("FavorAndStoreFragment", "CO-->onChange sFeedId = " + sFeedId);
+            LogUtil2.logDebugTag("FavorAndStoreFragment", "CO-->onChange sFeedId = " + sFeedId);
             // A literal "null" string for feed_id is treated as if no id were given.
             if ("null".equals(sFeedId)) {
                 sFeedId = "";

@@ -321,7 +321,7 @@ public class MyQrCodeActivity extends AbstractActivity {
         ImageLoader.INSTANCE.displayImage(this, qrCodeView, headIconUrl, ImageOptions.avatarOptions(), new LoadCallback<Bitmap>() {
 
             @Override
-            public void onLoadStart() {
+            public void onStart2() {
 
             }
 

@@ -248,16 +248,16 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
 				if (1 != hr.getResultCode()) {
 					Message msg = handler
 							.obtainMessage(2);
-					msg.obj = hr.getErrorCode();
+					msg.obj = hr.getMessage();
 					msg.sendToTarget();
 				}
 			} else if ("request_get_email_authcode".equals(channel)) {
 				JsonBaseParser jp = new JsonBaseParser();
-				jp.parse(rsp);
-				if (jp.getResultCode() != 1) {
+				jp.onRawResponse(rsp);
+				if (jp.getErrorCode() != 1) {
 					Message msg = handler
 							.obtainMessage(2);
-					msg.obj = jp.getErrorCode();
+					msg.obj = jp.getMessage();
 					msg.sendToTarget();
 				}
 			} else if("request_bind_mobile".equals(channel) 
@@ -267,7 +267,7 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
 					){
 				LogUtil2.logErrorTag("bind","-------------->complete bindMobile: " + rsp);
 				JsonBaseParser parser = new JsonBaseParser();
-				parser.parse(rsp);
+				parser.onRawResponse(rsp);
 				handleBindResult(parser);
 			}
 		}
@@ -358,10 +358,10 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
 	 */
 	private void handleBindResult(JsonBaseParser parser){
 		Message msg=null;
-		if (1 == parser.getResultCode()) {
+		if (1 == parser.getErrorCode()) {
 			msg = handler.obtainMessage(5);
 		} else {
-			String errorCode = parser.getErrorCode();
+			String errorCode = parser.getMessage();
 			if ("10010".equals(errorCode)) {
 				msg = handler.obtainMessage(3);
 
