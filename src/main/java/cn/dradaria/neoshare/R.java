@@ -2518,6 +2518,7 @@ public final class R {
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
         public static final int vertical_water_feed_item = 2130909184;
+        public static final int photo_detail_map = 2130908674;
     }
 
     public static final class id {

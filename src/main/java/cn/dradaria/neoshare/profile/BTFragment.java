@@ -9,7 +9,7 @@ import com.welvilio.agent.android.instrumentation.Instrumented;
 public abstract class BTFragment extends Fragment {
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Pause and resume are reported to the monitoring agent by class name before the
         // superclass call; stop is reported after it.
         ActivityInfo.pauseActivity(getClass().getName());
@@ -17,13 +17,13 @@ public abstract class BTFragment extends Fragment {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(getClass().getName(), getClass().getSimpleName());
         super.onResume();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }

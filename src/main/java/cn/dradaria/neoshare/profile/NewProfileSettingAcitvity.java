@@ -14,6 +14,8 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.User;
+import cn.dradaria.neoshare.profile.view.MineSettingFragment;
+import cn.dradaria.neoshare.profile.view.OthersSettingFragment;
 import cn.dradaria.neoshare.utils.AppUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -26,7 +28,7 @@ public class NewProfileSettingAcitvity extends AbstractActivity {
     /**
      * Set only when isMe is true. The save button that uses it is shown only then.
      */
-    private SettingsFragment settingsFragment;
+    private MineSettingFragment settingsFragment;
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -50,15 +52,15 @@ public class NewProfileSettingAcitvity extends AbstractActivity {
         userName = intent.getStringExtra("nickName");
         // When the extra is missing, the page treats the profile as the user's own.
         isMe = intent.getBooleanExtra("isMe", true);
-        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().mL();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The own profile gets the editable settings page. Any other user gets ProfileEditFragment
         // with that user's ID.
         if(isMe) {
-            settingsFragment = SettingsFragment.newInstance();
-            fragmentTransaction.a(R.id.profile_group, settingsFragment);
+            settingsFragment = MineSettingFragment.newInstance();
+            fragmentTransaction.add(R.id.profile_group, settingsFragment);
         } else {
-            ProfileEditFragment fragment = ProfileEditFragment.newInstance(userId);
-            fragmentTransaction.a(R.id.profile_group, fragment);
+            OthersSettingFragment fragment = OthersSettingFragment.newInstance(userId);
+            fragmentTransaction.add(R.id.profile_group, fragment);
         }
         fragmentTransaction.commit();
     }
@@ -69,7 +71,7 @@ public class NewProfileSettingAcitvity extends AbstractActivity {
             setTitleText(R.string.personal_info);
             // The save button appears only for the own profile, where settingsFragment exists to
             // handle it.
-            setOprBtnText(R.string.user_info_save);
+            showNext3View(R.string.user_info_save);
         }else{
             setTitleText(userName);
         }
@@ -78,10 +80,10 @@ public class NewProfileSettingAcitvity extends AbstractActivity {
   
 
     @Override
-    protected void onOprBtnClick() {
+    protected void onNextClick() {
         // settingsFragment is non-null only when isMe is true, which is the only case that shows
         // this button.
-        settingsFragment.saveSettings();
+        settingsFragment.saveProfile();
     }
     /**
      * Opens a full-screen dialog with the large avatar, and a tap anywhere on it closes the
