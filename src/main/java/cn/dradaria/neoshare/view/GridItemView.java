@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -196,6 +197,28 @@ public class GridItemView extends FrameLayout {
         showType("?");
     }
 
+    /** Shows the post: its thumbnail at the cell's size, with its GIF, video or panorama mark. */
+    public void bindPost(SimplePost post) {
+        reset();
+        ViewGroup.LayoutParams params = getLayoutParams();
+        int width = params != null && params.width > 0 ? params.width : getResources().getDisplayMetrics().widthPixels / 3;
+        int height = params != null && params.height > 0 ? params.height : width;
+        ImageLoader.INSTANCE.displayImage(getContext(), thumbnail, post.getThumbnailUrl(width),
+                ImageOptions.sizedOptions(width, height), null);
+        if (post.isVideo()) {
+            if (post.isPanorama()) {
+                setPanoView(post.getMediaId());
+            } else {
+                setVideoView(post.getMediaId());
+            }
+        } else {
+            setGifView(post.isGif());
+            if (post.isPanorama()) {
+                showPanoIcon();
+            }
+        }
+    }
+
     public void setAwardFlag(boolean award) {
         awardFlagView.setVisibility(award ? VISIBLE : GONE);
     }
@@ -206,24 +229,5 @@ public class GridItemView extends FrameLayout {
 
     public void setAuthorizeMode(boolean authorize) {
         authorizeView.setVisibility(authorize ? VISIBLE : GONE);
-    }
-
-    /**
-     * Shows a post: its picture in the size that fits this cell's layout width, its kind (video,
-     * panorama or GIF) and whether it is pinned.
-     */
-    public void bindPost(SimplePost post) {
-        reset();
-        int width = getLayoutParams() != null ? getLayoutParams().width : getWidth();
-        ImageLoader.INSTANCE.displayImage(getContext(), thumbnail, post.getThumbnailUrl(width),
-                ImageOptions.configOptions(null), null);
-        if (post.isVideo()) {
-            setVideoView(post.getMediaId());
-        } else if (post.isPanorama()) {
-            setPanoView(post.getMediaId());
-        } else {
-            setGifView(post.isGif());
-        }
-        setToTopView(post.getShareTotal() > 0);
     }
 }

@@ -72,8 +72,8 @@ public class ScrollableLayout extends LinearLayout {
     }
 
     /**
-     * While the header is scrolled away, a tap within this many px of the layout's top brings it
-     * back; 0 (the default) turns this off.
+     * A tap on the band of this height at the top of the layout, while the header is scrolled
+     * away, brings the header back.
      */
     public void setClickHeadExpand(int height) {
         clickHeadExpand = height;
@@ -99,6 +99,18 @@ public class ScrollableLayout extends LinearLayout {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && !dragging && isHeaderAway()
+                && downY < clickHeadExpand && Math.abs(event.getY() - downY) <= touchSlop) {
+            scrollTo(0, 0);
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = event.getY();
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -112,10 +124,6 @@ public class ScrollableLayout extends LinearLayout {
                     dragging = up ? getScrollY() < maxY : getScrollY() > 0 && helper.isTop();
                     lastY = event.getY();
                 }
-                break;
-            case MotionEvent.ACTION_UP:
-                expandOnHeadClick(event);
-                dragging = false;
                 break;
             default:
                 dragging = false;
@@ -134,10 +142,6 @@ public class ScrollableLayout extends LinearLayout {
                 scrollTo(0, getScrollY() + Math.round(lastY - event.getY()));
                 lastY = event.getY();
                 return true;
-            case MotionEvent.ACTION_UP:
-                expandOnHeadClick(event);
-                dragging = false;
-                return true;
             default:
                 dragging = false;
                 return true;
@@ -152,13 +156,6 @@ public class ScrollableLayout extends LinearLayout {
             if (listener != null) {
                 listener.onScroll(clamped, maxY);
             }
-        }
-    }
-
-    private void expandOnHeadClick(MotionEvent up) {
-        if (!dragging && isHeaderAway() && downY < clickHeadExpand
-                && Math.abs(up.getY() - downY) <= touchSlop) {
-            scrollTo(0, 0);
         }
     }
 
