@@ -2614,6 +2614,7 @@ public final class R {
         public static final int fragment_photo_detail = 2130908165;
         public static final int photo_view_pager = 2130908166;
         public static final int subscribe_for_first_page = 2130908167;
+        public static final int photo_detail_map = 2130908674;
         public static final int item_dis_square_head = 2130909185;
     }
 
