@@ -348,7 +348,7 @@ public class FollowMessageActivity extends AbstractActivity implements
         newsListView.postRefreshComplete();
         // An empty list shows the "no news" view whether or not the request returned items.
         if (newsList.size() == 0) {
-            loadingView.showEmptyView(R.string.no_news);
+            loadingView.showFailedNotClickable(R.string.no_news);
         } else {
             loadingView.stopLoading();
         }
