@@ -291,10 +291,10 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                 titleView.setText(R.string.business_card_other);
             }
             if (user.getLatestPost() != null) {
-                if (!TextUtils.isEmpty(user.getLatestPost().getRecommend())) {
+                if (!TextUtils.isEmpty(user.getLatestPost().getCoverUrl())) {
                     recommendView.setVisibility(View.VISIBLE);
                     recommendView.setText(getResources().getString(
-                            R.string.profile_share_recomment, user.getLatestPost().getRecommend()));
+                            R.string.profile_share_recomment, user.getLatestPost().getCoverUrl()));
                 } else {
                     recommendView.setVisibility(View.GONE);
                 }
@@ -302,14 +302,14 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                 // Cover URL is requested at device width. An empty URL or the literal text "null"
                 // counts as no cover, and the bundled default is shown instead.
                 coverPath =
-                        user.getLatestPost().getCoverUrl(XApplication.getDeviceWidth());
+                        user.getLatestPost().getThumbnailUrl(XApplication.getDeviceWidth());
                 if (isInvalidUrl(coverPath)) {
                     showDefaultCover();
                 } else {
                     // The height is set from the post's declared size first, so the layout doesn't
                     // jump. It is adjusted again in onResourceReady from the actual decoded
                     // bitmap.
-                    adjustCardHeight(user.getLatestPost().getWidth() ,user.getLatestPost().getHeight());
+                    adjustCardHeight(user.getLatestPost().getImageWidth() ,user.getLatestPost().getImageHeight());
                     ImageLoader.INSTANCE.displayImage(activity, cardImage, coverPath,
                             ImageOptions.configOptions(Config.ARGB_8888),
                             new ImageLoadListener(coverPath));
@@ -356,7 +356,7 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
 
             // QR code is 68 dp square, generated from the user's home link.
             int qrSize = CommonUtils.dipToPx(activity, 68.0F);
-            qrCodeView.setImageBitmap(com.github.shenyuanqing.zxingsimplify.zxing.b.a.a(
+            qrCodeView.setImageBitmap(com.github.shenyuanqing.zxingsimplify.zxing.encoding.EncodingUtils.createQRCode(
                     user.getHomeLink(), qrSize, qrSize, null));
 
             // Polling starts only after every view is filled, so the snapshot includes all the
