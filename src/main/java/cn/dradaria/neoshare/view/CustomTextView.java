@@ -75,6 +75,16 @@ public class CustomTextView extends TextView {
         setAtContent(topic + (content == null ? "" : content), atUsers);
     }
 
+    /** A reply as a list row shows it: the name of who wrote it, then the text. */
+    public void setReplyContent(String name, String content, String source) {
+        setContent(name + ": " + (content == null ? "" : content));
+    }
+
+    /** As {@link #setReplyContent}, with the @names of the given users made links to them. */
+    public void setReplyContentWithAt(String name, String content, String source, List<AtUser> atUsers) {
+        setAtContent(name + ": " + (content == null ? "" : content), atUsers);
+    }
+
     private void showLinked(Spanned text) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         if (linkIcons) {
