@@ -79,11 +79,9 @@ public enum MessageManager {
         return getMessageCount(key) <= 0;
     }
 
+    /** Adds count new messages of a kind; a message whose count is unknown (0 or less) is one. */
     public void increaseMessageCount(String key, int count) {
-        if (count <= 0) {
-            return;
-        }
-        SecurePrefs.putPrivateInt(context(), key, getMessageCount(key) + count);
+        SecurePrefs.putPrivateInt(context(), key, getMessageCount(key) + (count > 0 ? count : 1));
         notifyFlag(key);
     }
 

@@ -100,8 +100,10 @@ public abstract class SystemMessage {
         return rawJson;
     }
 
+    /** Keeps the message's JSON, as the list parser hands it on, and reads its kind's fields. */
     public void setRawJson(String rawJson) {
         this.rawJson = rawJson;
+        parseExtra(rawJson);
     }
 
     public int getAppUid() {
