@@ -1515,6 +1515,18 @@ public final class R {
         public static final int msg_no_posts = 2131237928;
         public static final int next_step_with_number = 2131237929;
         public static final int no_tags_on_server = 2131237930;
+        public static final int certification_needed = 2131235881;
+        public static final int message_tab_notice = 2131237514;
+        public static final int message_tab_system = 2131237515;
+        public static final int message_tab_notice_count = 2131237516;
+        public static final int message_tab_system_count = 2131237517;
+        public static final int message_entry_comment = 2131237518;
+        public static final int message_entry_at = 2131237519;
+        public static final int message_entry_favor = 2131237520;
+        public static final int message_entry_follow = 2131237521;
+        public static final int message_entry_circle = 2131237522;
+        public static final int complete_info = 2131237523;
+        public static final int no_notice_message = 2131237524;
         public static final int award_message_title = 2131236864;
         public static final int award_tab_name = 2131236865;
         public static final int award_topic_message_title = 2131236866;
@@ -1548,6 +1560,7 @@ public final class R {
         public static final int certification_dialog_message = 2131237931;
         public static final int certification_go = 2131237932;
         public static final int certification_learn_more = 2131237933;
+        public static final int login_third_mall_fail = 2131236894;
         public static final int album_list_empty_tip = 2131237934;
         public static final int all = 2131237935;
         public static final int all_album = 2131237936;
@@ -1583,6 +1596,22 @@ public final class R {
         public static final int uploading_photo = 2131237966;
         public static final int video_not_valid = 2131237967;
         public static final int video_time = 2131237968;
+        public static final int splash_skip = 2131239946;
+        public static final int album_deleted = 2131237525;
+        public static final int at_me = 2131237526;
+        public static final int circle_mem_full = 2131237527;
+        public static final int comment_to_me = 2131237528;
+        public static final int dealed = 2131237529;
+        public static final int feed = 2131237530;
+        public static final int follow_succ = 2131237531;
+        public static final int follow_you = 2131237532;
+        public static final int message_no_comment = 2131237533;
+        public static final int my_comment_to_other = 2131237534;
+        public static final int news_item_cancel_like = 2131237535;
+        public static final int news_item_like = 2131237536;
+        public static final int news_item_like_count = 2131237537;
+        public static final int no_circle_msg = 2131237538;
+        public static final int no_news = 2131237539;
     }
 
     public static final class style {
@@ -2552,6 +2581,7 @@ public final class R {
         public static final int review_2016_follow_fragment_hint = 2130912260;
         public static final int my_subscribe_tag_activity = 2130908672;
         public static final int subscribe_tag_item = 2130908673;
+        public static final int fragment_message = 2130909696;
         public static final int activity_choose_album = 2130910208;
         public static final int activity_video_grid = 2130910209;
         public static final int add_image_layout = 2130910210;
@@ -2566,6 +2596,7 @@ public final class R {
         public static final int upload_preview_layout2 = 2130910219;
         public static final int image_selection_tab = 2130910220;
         public static final int vertical_water_feed_item = 2130909184;
+        public static final int item_dis_square_head = 2130909185;
     }
 
     public static final class id {
@@ -4028,6 +4059,23 @@ public final class R {
         public static final int txt_topic_circle = 2131631181;
         public static final int user_desc = 2131631182;
         public static final int view_post_tag_layout = 2131631183;
+        public static final int message_tab_notice = 2131630680;
+        public static final int message_tab_system = 2131630681;
+        public static final int conversation_list = 2131630682;
+        public static final int system_message_container = 2131630683;
+        public static final int favorite_item = 2131630684;
+        public static final int favor_num = 2131630685;
+        public static final int follow_item = 2131630686;
+        public static final int system_msg_view = 2131630687;
+        public static final int news_photo = 2131630688;
+        public static final int news_content = 2131630689;
+        public static final int news_uri_content = 2131630690;
+        public static final int news_time = 2131630691;
+        public static final int topic_msg_btn = 2131630692;
+        public static final int from = 2131630693;
+        public static final int newhint = 2131630694;
+        public static final int message_num_layout = 2131630695;
+        public static final int message_num = 2131630696;
         public static final int activity_parent = 2131631184;
         public static final int activity_toast = 2131631185;
         public static final int add_image = 2131631186;
@@ -4146,6 +4194,23 @@ public final class R {
         public static final int vote_feed_displayer = 2131630154;
         public static final int vote_header = 2131630155;
         public static final int votes_num = 2131630156;
+        public static final int comment_type_layout = 2131630697;
+        public static final int extra_info = 2131630698;
+        public static final int favor_message_newsPhoto = 2131630699;
+        public static final int follow_root = 2131630700;
+        public static final int horizontal_feed_view = 2131630701;
+        public static final int message_delete = 2131630702;
+        public static final int news_view = 2131630703;
+        public static final int operate_ing = 2131630704;
+        public static final int operate_tv = 2131630705;
+        public static final int refuse_apply = 2131630706;
+        public static final int topic_imageview = 2131630157;
+        public static final int dim_cover = 2131630158;
+        public static final int head_find_circle = 2131630159;
+        public static final int head_hot_circle = 2131630160;
+        public static final int ll_grid_container = 2131630161;
+        public static final int photo_contest = 2131630162;
+        public static final int third_mall = 2131630163;
     }
 
     public static final class integer {
@@ -5648,6 +5713,8 @@ public final class R {
         public static final int add_to_select_bg = 2130843648;
         public static final int award_topic_in_search = 2130843649;
         public static final int btn_shape_bg_disable = 2130843650;
+        public static final int apply_for_circle_master_dealed = 2130844163;
+        public static final int emotionstore_progresscancelbtn = 2130843651;
     }
 
     public static final class dimen {

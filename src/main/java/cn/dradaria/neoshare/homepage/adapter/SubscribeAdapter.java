@@ -56,6 +56,18 @@ public class SubscribeAdapter extends BaseRecyclerAdapter<ILabel> {
         this.hideSubscribe = hideSubscribe;
     }
 
+    /** Shows the subscribe buttons of the tags that can be subscribed. */
+    public void showSubscribe() {
+        hideSubscribe = false;
+        notifyDataSetChanged();
+    }
+
+    /** Hides every tag's subscribe button. */
+    public void hideSubscribe() {
+        hideSubscribe = true;
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(XApplication.getContext()).inflate(
@@ -73,7 +85,7 @@ public class SubscribeAdapter extends BaseRecyclerAdapter<ILabel> {
 
     private void bindLabelItem(RecyclerView.ViewHolder holder, int dataIndex) {
         // Every item is assumed to be a Tag, even though the list is typed as ILabel.
-        final Tag tag = (Tag) data.get(dataIndex);
+        final Tag tag = (Tag) dataList.get(dataIndex);
         final List<LabelPost> posts = tag.getPosts();
         final LabelViewHolder labelHolder = (LabelViewHolder) holder;
         labelHolder.nameView.setText(tag.getName());
