@@ -131,12 +131,12 @@ public class BootWizardActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public final void a(int i, float f) {
+	public final void onPageScrolled(int i, float f, int offsetPixels) {
 	}
 
 	@Override
 	public final void onPageSelected(int pos) {
-		pageIndicator.setCurrentIndex(pos);
+		pageIndicator.setCurrentPage(pos);
 		// onTouch reads this to allow exit only on the last page.
 		currentPage = pos;
 
@@ -183,7 +183,7 @@ public class BootWizardActivity extends BaseFragmentActivity implements
 								WelcomeActivity.class);
 						BootWizardActivity.this.startActivity(intent);
 						// Records under boot_wizard_key that the guide was completed.
-						PrefsUtil.putBoolean(BootWizardActivity.this,
+						PrefsUtil.putBooleanIn(BootWizardActivity.this,
 								"cn.dradaria.neoshare", "boot_wizard_key", true);
 						BootWizardActivity.this.finish();
 						// Must follow finish() so the fade applies to this exit.
