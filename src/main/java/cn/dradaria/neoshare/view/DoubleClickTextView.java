@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A text button (login, withdraw) whose listener acts once for a quick double tap: a tap that
- * follows the previous one too quickly is dropped.
+ * A text button (login, withdraw) that acts once for a double tap: a tap that follows the previous one too quickly is
+ * dropped.
  */
 public class DoubleClickTextView extends TextView {
     private static final long MIN_INTERVAL_MS = 500;
 
     public interface DoubleClickListener {
-        void onDoubleClick(View v);
+        void onDoubleClick(View view);
     }
 
     private long lastClick = -MIN_INTERVAL_MS;
