@@ -59,6 +59,11 @@ public class UpgradeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The app's start made the process-wide upgrade manager with its own keys; these tests
+        // make theirs with the keys the server knows.
+        java.lang.reflect.Field instance = cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // the installed APK, whose checksum goes with the check
         java.io.File apk = java.io.File.createTempFile("installed", ".apk");
         apk.deleteOnExit();

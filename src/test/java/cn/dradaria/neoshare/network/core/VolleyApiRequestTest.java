@@ -48,7 +48,7 @@ public class VolleyApiRequestTest {
         new TagSubscribeRequest(20, 1, new ResultCallback<JsonBaseParser>() {
             @Override
             public void onSuccess(JsonBaseParser value) {
-                answered.add(value.getStatus());
+                answered.add(value.getErrorCode());
             }
 
             @Override
