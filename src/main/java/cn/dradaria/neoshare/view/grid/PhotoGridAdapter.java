@@ -248,7 +248,7 @@ public class PhotoGridAdapter<T extends MediaItem> extends BaseAdapter {
 				LoadCallback<Bitmap> loadCallback = new LoadCallback<Bitmap>() {
 
 					@Override
-					public void onStart() {
+					public void onStart2() {
 
 					}
 
