@@ -40,7 +40,7 @@ import cn.dradaria.neoshare.service.response.RecommendUsersResponse2;
 import cn.dradaria.neoshare.share.SelectAtPersonActivity;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.utils.AppUtils;
-import cn.dradaria.neoshare.utils.AuthManager;
+import cn.dradaria.neoshare.utils.WeiboAuthManager;
 import cn.dradaria.neoshare.utils.NetworkUtils;
 import cn.dradaria.neoshare.utils.StringUtils;
 import cn.dradaria.neoshare.utils.TextUtil;
@@ -1398,8 +1398,8 @@ public class FeedDetailActivity extends AbstractActivity {
                 // Request code 32973 is forwarded to the login and SSO handlers.
                 case 32973:
                     LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
-                    if (AuthManager.getInstance() != null && AuthManager.getInstance().getSsoHandler() != null) {
-                        AuthManager.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode,
+                    if (WeiboAuthManager.getInstance() != null && WeiboAuthManager.getInstance().getSsoHandler() != null) {
+                        WeiboAuthManager.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode,
                                 data);
                     }
                     break;

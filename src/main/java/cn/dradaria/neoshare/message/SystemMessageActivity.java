@@ -156,7 +156,7 @@ public class SystemMessageActivity extends AbstractActivity implements
         }
         ft.addToBackStack(null);
 
-        ConfirmDialog dialog = ConfirmDialog.create(
+        ConfirmDialog dialog = ConfirmDialog.newInstance(
                 getString(R.string.delete_msg_remind_system),
                 getString(R.string.delete_msg),
                 getString(R.string.cancel),

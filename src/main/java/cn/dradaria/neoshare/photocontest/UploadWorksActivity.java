@@ -305,7 +305,7 @@ public class UploadWorksActivity extends AbstractActivity implements View.OnClic
         }
         ft.addToBackStack(null);
 
-        ConfirmDialog dialog = ConfirmDialog.create(
+        ConfirmDialog dialog = ConfirmDialog.newInstance(
                 getString(R.string.upload_photo_give_up),
                 getString(R.string.comfirm),
                 getString(R.string.cancel),

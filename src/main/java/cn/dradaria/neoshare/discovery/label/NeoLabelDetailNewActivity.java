@@ -44,7 +44,7 @@ import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.http.ResponseWrapper;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
-import cn.dradaria.neoshare.utils.AuthManager;
+import cn.dradaria.neoshare.utils.WeiboAuthManager;
 import cn.dradaria.neoshare.video.VideoPlayer;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.adapter.FeedAdapter;
@@ -789,8 +789,8 @@ public class NeoLabelDetailNewActivity extends AbstractActivity {
                 // the auth manager's SSO handler.
                 case 32973:
                     LoginManager.getInstance().handleActivityResult(requestCode, resultCode, data);
-                    if (AuthManager.getInstance() != null && AuthManager.getInstance().getSsoHandler() != null) {
-                        AuthManager.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
+                    if (WeiboAuthManager.getInstance() != null && WeiboAuthManager.getInstance().getSsoHandler() != null) {
+                        WeiboAuthManager.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
                     }
                     break;
 

@@ -42,7 +42,7 @@ import cn.dradaria.neoshare.service.request.RequestException;
 import cn.dradaria.neoshare.service.request.ResponseWrapper;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
-import cn.dradaria.neoshare.utils.AuthManager;
+import cn.dradaria.neoshare.utils.WeiboAuthManager;
 import cn.dradaria.neoshare.video.VideoPlayer;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -773,10 +773,10 @@ public class NeoOfficialContestActivity extends AbstractActivity {
                 LoginManager loginManager = LoginManager.getInstance();
                 loginManager.onActivityResult(requestCode, resultCode, data);
 
-                if (AuthManager.getInstance() != null) {
+                if (WeiboAuthManager.getInstance() != null) {
 
-                    if (AuthManager.getInstance().getSsoHandler() != null) {
-                        AuthManager.getInstance().getSsoHandler()
+                    if (WeiboAuthManager.getInstance().getSsoHandler() != null) {
+                        WeiboAuthManager.getInstance().getSsoHandler()
                                 .authorizeCallBack(
                                         requestCode, resultCode,
                                         data);
