@@ -89,7 +89,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                 });
         // Clears the footer spinner at once; nothing is fetched until refresh or a load-more
         // scroll happens.
-        recyclerView.stopLoading();
+        recyclerView.setFooterNormal();
         loadingView = (LoadingView) v.findViewById(R.id.active_loading);
         return v;
     }
@@ -151,7 +151,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                 loadingView.showLoading();
             }
             if (!feedLoader.refresh()) {
-                recyclerView.stopLoading();
+                recyclerView.setFooterNormal();
             }
         }
     }
@@ -166,7 +166,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
             // Pages from the last feed id held by the adapter; when loadMore starts no request,
             // nothing will call back, so the footer spinner must be stopped here.
             if (!feedLoader.loadMore(adapter.getLastFeedId())) {
-                recyclerView.stopLoading();
+                recyclerView.setFooterNormal();
             }
         }
     }
@@ -180,7 +180,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
         // A refresh replaces the whole list; any other action appends a page.
         if (FeedLoader.FeedLoadAction.REFRESHING.name().equals(action)) {
             adapter.setFeeds(feeds);
-            recyclerView.stopLoading();
+            recyclerView.setFooterNormal();
         } else {
             adapter.appendFeeds(feeds);
             if (feeds != null) {
@@ -188,7 +188,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                 // all, the empty tip is shown in place of a "no more" footer.
                 if (feeds.size() < 10) {
                     if (adapter.getItemCount() == 0) {
-                        recyclerView.stopLoading();
+                        recyclerView.setFooterNormal();
                         if (adapter == null || adapter.getItemCount() == 0) {
                             loadingView.showEmptyTip(R.string.circle_no_feed_tip);
                         }
@@ -196,7 +196,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                         recyclerView.showNoMore();
                     }
                 } else {
-                    recyclerView.stopLoading();
+                    recyclerView.setFooterNormal();
                 }
             } else {
                 recyclerView.showNoMore();
@@ -215,7 +215,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                         R.string.detail_network_error));
             }
         }
-        recyclerView.stopLoading();
+        recyclerView.setFooterNormal();
         // Error code "1001" goes to the shared error handler instead of the generic network toast.
         if ("1001".equals(error_code)) {
             CommonUtils.handleError(XApplication.getContext(), "getFeedList");

@@ -72,7 +72,7 @@ public class CircleDetailTopicListFragment extends BaseScrollableFragment
         // by notifyDataSetChanged to appear on screen.
         adapter = new CircleTopicListAdapter(getActivity(), topicLoader.getTopics());
         recyclerView.setAdapter(adapter);
-        recyclerView.stopLoading();
+        recyclerView.setFooterNormal();
         loadingView = (LoadingView) v.findViewById(R.id.active_loading);
         return v;
     }
@@ -107,7 +107,7 @@ public class CircleDetailTopicListFragment extends BaseScrollableFragment
             // true asks for a refresh and false for the next page; a false return means no request
             // was started and no callback will come.
             if (!topicLoader.loadTopics(true)) {
-                recyclerView.stopLoading();
+                recyclerView.setFooterNormal();
             }
         }
     }
@@ -119,7 +119,7 @@ public class CircleDetailTopicListFragment extends BaseScrollableFragment
             }
             recyclerView.startLoading();
             if (!topicLoader.loadTopics(false)) {
-                recyclerView.stopLoading();
+                recyclerView.setFooterNormal();
             }
         }
     }
@@ -127,7 +127,7 @@ public class CircleDetailTopicListFragment extends BaseScrollableFragment
     @Override
     public void onTopicListLoaded(int itemCount) {
         AppLog.i("ct", "ct-->TOPIC LIST SUCCESS");
-        recyclerView.stopLoading();
+        recyclerView.setFooterNormal();
         if (loadingView.isShown()) {
             loadingView.hideLoading();
         }
@@ -161,7 +161,7 @@ public class CircleDetailTopicListFragment extends BaseScrollableFragment
                         R.string.detail_network_error));
             }
         }
-        recyclerView.stopLoading();
+        recyclerView.setFooterNormal();
         if ("1001".equals(error_code)) {
             CommonUtils.handleError(XApplication.getContext(), "getTopicList");
         } else {

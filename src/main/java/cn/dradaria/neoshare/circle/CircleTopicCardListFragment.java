@@ -33,7 +33,7 @@ import java.util.List;
  * hosting detail activity.
  */
 public class CircleTopicCardListFragment extends BaseScrollableFragment
-        implements NeoMoreRecyclerView.LoadMoreListener {
+        implements NeoMoreRecyclerView.OnLoadMoreListener {
     private static final String TAG = CircleTopicCardListFragment.class.getSimpleName();
     private NeoMoreRecyclerView recyclerView;
     private RecommendFeedAdapter adapter;

@@ -26,7 +26,7 @@ import java.util.List;
  * Feed list with pull-to-refresh and load-more paging. Page -1 means a fresh first page, and any
  * other value is the id of the last loaded feed.
  */
-public class NewFeedFragment extends NeoBaseFragment implements PullRefreshLayout.OnRefreshListener, NeoMoreRecyclerView.LoadMoreListener {
+public class NewFeedFragment extends NeoBaseFragment implements PullRefreshLayout.OnRefreshListener, NeoMoreRecyclerView.OnLoadMoreListener {
 
     private static final String TAG = NewFeedFragment.class.getSimpleName();
     private PullRefreshLayout refreshLayout;

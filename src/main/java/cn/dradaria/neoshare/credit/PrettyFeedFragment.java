@@ -27,7 +27,7 @@ import java.util.List;
  * from the last loaded feed, so the same request serves both refresh and paging.
  */
 public class PrettyFeedFragment extends NeoBaseFragment implements PullRefreshLayout.OnRefreshListener,
-        NeoMoreRecyclerView.LoadMoreListener {
+        NeoMoreRecyclerView.OnLoadMoreListener {
 
     private static final String TAG = NewFeedFragment.class.getSimpleName();
     private PullRefreshLayout refreshLayout;

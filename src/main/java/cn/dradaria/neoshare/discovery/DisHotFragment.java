@@ -238,7 +238,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
 
         @Override
         public void onError(boolean isNetWordError, String error) {
-            recyclerView.stopLoading();
+            recyclerView.setFooterNormal();
             refreshLayout.setRefreshing(false);
             if (isNetWordError) {
                 ToastUtil.show(R.string.network_error);

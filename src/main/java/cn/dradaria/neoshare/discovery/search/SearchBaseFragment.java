@@ -32,7 +32,7 @@ import java.util.List;
  */
 @Instrumented
 public abstract class SearchBaseFragment<T> extends Fragment
-        implements RequestCallback, NeoMoreRecyclerView.LoadMoreListener {
+        implements RequestCallback, NeoMoreRecyclerView.OnLoadMoreListener {
     /**
      * Shared by all search tabs and read by the adapters' click handlers to work out the time from
      * search to first click. An adapter resets it to 0 after use, so only the first click after a

@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.feed.follow;
 
 import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView;
 
-final class FollowingFragment$8 implements NeoMoreRecyclerView.LoadMoreListener {
+final class FollowingFragment$8 implements NeoMoreRecyclerView.OnLoadMoreListener {
 	final FollowingFragment fragment;
 
 	FollowingFragment$8(FollowingFragment fragment) {

@@ -36,7 +36,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout.OnRefreshListener;
-import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView.LoadMoreListener;
+import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView.OnLoadMoreListener;
 import cn.dradaria.neoshare.view.recyclerview_swipe.OnMenuItemClickListener;
 import cn.dradaria.neoshare.view.recyclerview_swipe.SwipeMenu;
 import cn.dradaria.neoshare.view.recyclerview_swipe.SwipeMenuBridge;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 @Instrumented
 public class FollowersFragment extends Fragment implements FollowersAdapter.OnUserClickListener,
-        SearchListener, OnRefreshListener, LoadMoreListener {
+        SearchListener, OnRefreshListener, OnLoadMoreListener {
 
     public static FollowersFragment newInstance(String userId, int totalFollowerCount) {
         FollowersFragment fragment = new FollowersFragment();
