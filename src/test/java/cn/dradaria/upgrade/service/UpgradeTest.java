@@ -144,8 +144,11 @@ public class UpgradeTest {
             public void onFinish() { }
         });
         manager.startDownload(app, offered.data);
-        // the app's configuration carries a notification, so the download runs in the foreground service
-        android.os.Bundle job = shadowOf(app).getNextStartedService().getExtras();
+        // a configuration with a notification runs the download in the foreground service, else in a job
+        android.content.Intent started = shadowOf(app).getNextStartedService();
+        android.os.Bundle job = started != null ? started.getExtras()
+                : ((android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE))
+                        .getAllPendingJobs().get(0).getTransientExtras();
         UpgradeWork work = new UpgradeWork();
         work.start(app, "test");
         work.handleIntent(new android.content.Intent().putExtras(job));
