@@ -36,8 +36,12 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("API server: " + cn.dradaria.apiserver.ApiServer.start());
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
+        // the user grants what the start asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             System.out.println("The manifest names no launcher activity yet.");
@@ -49,12 +53,44 @@ public class LaunchApp {
             Activity activity = controller.get();
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             show(activity);
+            pressed = false;
             intent = shadowOf(activity).getNextStartedActivity();
+            // a screen that waits for the user: the consent's OK, the wizard's last page's enter
+            for (int i = 0; intent == null && i < 250 && pressOn(activity); i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
             while (intent != null && intent.getComponent() == null) {
                 System.out.println("Started outside the app: " + intent);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
         }
+    }
+
+    private static boolean pressed;
+
+    private static boolean pressOn(Activity activity) {
+        if (pressed) {
+            return true;
+        }
+        View ok = activity.findViewById(R.id.dialog_button_ok);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.bw_viewpager);
+        if (pager != null) {
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < pager.getChildCount() && ok == null; i++) {
+                View enter = pager.getChildAt(i).findViewById(R.id.enter);
+                ok = enter.getVisibility() == View.VISIBLE ? enter : null;
+            }
+        }
+        if (ok == null) {
+            return false;
+        }
+        System.out.println("Pressed: " + activity.getResources().getResourceEntryName(ok.getId()));
+        ok.performClick();
+        pressed = true;
+        return true;
     }
 
     private static void show(Activity activity) throws Exception {
