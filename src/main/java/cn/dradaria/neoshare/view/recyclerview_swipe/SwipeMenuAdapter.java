@@ -48,7 +48,7 @@ public abstract class SwipeMenuAdapter<T> extends BaseRecyclerAdapter<T> {
     public abstract void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position);
 
     @Override
-    public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder custom = onCreateCustomViewHolder(parent, viewType);
         if (custom != null) {
             customTypes.add(viewType);
@@ -69,7 +69,7 @@ public abstract class SwipeMenuAdapter<T> extends BaseRecyclerAdapter<T> {
     }
 
     @Override
-    public void onBindItemHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
         if (customTypes.contains(viewType)) {
             return;
         }
