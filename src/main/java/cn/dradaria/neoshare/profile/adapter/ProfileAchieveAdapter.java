@@ -292,13 +292,13 @@ public class ProfileAchieveAdapter extends BaseRecyclerAdapter<AwardPostList.Awa
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         return new AchieveItemHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_achieve_awards, viewGroup, false));
     }
 
     @Override
-    public void onBindItemHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
-        super.onBindItemHolder(holder, viewType, position);
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
+        super.bindItem(holder, viewType, position);
         AchieveItemHolder itemHolder = (AchieveItemHolder) holder;
         final AwardPostList.AwardPost post = dataList.get(position);
         itemHolder.displayer.displayFeedWithState(post.postDetail, true, true);

@@ -224,13 +224,13 @@ public class LevelWeekRankingAdapter extends BaseRecyclerAdapter<User> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int viewType) {
         return new ItemViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_ranking, parent, false));
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
-        super.onBindItemViewHolder(holder, viewType, position);
+    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
+        super.bindItem(holder, viewType, position);
 
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
         // Rows and header read the same User getters, so column meanings must stay in step with
