@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
 import cn.dradaria.neoshare.credit.RecommendFeedAdapter;
 import cn.dradaria.neoshare.discovery.contest.AutoScrollListBaseFragment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.listener.FeedUpdateListener;
@@ -33,7 +33,7 @@ import java.util.List;
  * hosting detail activity.
  */
 public class CircleTopicCardListFragment extends BaseScrollableFragment
-        implements NeoMoreRecyclerView.LoadMoreListener {
+        implements NeoMoreRecyclerView.OnLoadMoreListener {
     private static final String TAG = CircleTopicCardListFragment.class.getSimpleName();
     private NeoMoreRecyclerView recyclerView;
     private RecommendFeedAdapter adapter;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XLog;
 import cn.dradaria.neoshare.base.NeoBaseFragment;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.event.FeedUpdateListener;
@@ -27,7 +27,7 @@ import java.util.List;
  * from the last loaded feed, so the same request serves both refresh and paging.
  */
 public class PrettyFeedFragment extends NeoBaseFragment implements PullRefreshLayout.OnRefreshListener,
-        NeoMoreRecyclerView.LoadMoreListener {
+        NeoMoreRecyclerView.OnLoadMoreListener {
 
     private static final String TAG = NewFeedFragment.class.getSimpleName();
     private PullRefreshLayout refreshLayout;
