@@ -99,7 +99,6 @@ public class CommonUtils {
 
     private static final String LOGIN_ACTIVITY = "cn.dradaria.neoshare.login.view.NubiaLoginActivity";
     private static final String PROFILE_ACTIVITY = "cn.dradaria.neoshare.profile.view.ProfileActivity";
-    private static final String CERTIFICATION_ACTIVITY = "cn.dradaria.neoshare.profile.view.CertificateCheckActivity";
     private static final String PREFS = "common_utils";
     private static final String ROOT_DIR = ".neoShare";
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");

@@ -79,11 +79,9 @@ public enum MessageManager {
         return getMessageCount(key) <= 0;
     }
 
+    /** Adds count new messages of a kind; a message whose count is unknown (0 or less) is one. */
     public void increaseMessageCount(String key, int count) {
-        if (count <= 0) {
-            return;
-        }
-        SecurePrefs.putPrivateInt(context(), key, getMessageCount(key) + count);
+        SecurePrefs.putPrivateInt(context(), key, getMessageCount(key) + (count > 0 ? count : 1));
         notifyFlag(key);
     }
 
@@ -176,6 +174,23 @@ public enum MessageManager {
         if (watchers == 0) {
             handler.removeCallbacks(watchPull);
             MessageDataManager.requestUnreadUpdate(false);
+        }
+    }
+
+    /** Whether a screen watches, so that the unread messages are pulled periodically. */
+    public boolean isRunning() {
+        return watchers > 0;
+    }
+
+    /** The push connection is up again: what arrived meanwhile is pulled. */
+    public void onWebSocketBound() {
+        startPullMsgs();
+    }
+
+    /** The connection check answered: while a screen watches, the counts are brought up to date. */
+    public void onPongReceived() {
+        if (isRunning()) {
+            startPullMsgs();
         }
     }
 
