@@ -8,7 +8,6 @@ import android.content.Context;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
-import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.model.Product;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
  * mall's pages open with the mall token that the server keeps for the user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = XApplication.class)
 public class ThirdMallTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
