@@ -28,6 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.dradaria.apiserver.ApiServer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +133,33 @@ public class MessageManagerTest {
         Intent opened = shadowOf(skip).getNextStartedActivity();
         assertEquals("cn.dradaria.neoshare.FragmentTabsActivity", opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("tabmanager", -1));
+    }
+
+    @Test
+    public void pullBringsTheServersNewSystemMessagesIntoTheCount() throws Exception {
+        ApiServer.start();
+        try {
+            ApiServer.store().clear();
+            ApiServer.store().add("p5_message", (JsonObject) new JsonParser().parse(CIRCLE_NOTICE));
+            ApiServer.store().add("p5_message", (JsonObject) new JsonParser().parse(
+                    "{\"type\":6,\"msg_id\":\"3\",\"sub_type\":7,\"uri\":\"content://circle/circles/9\"}"));
+            MessageManager.INSTANCE.setLastestMessageId("key_lastest_system_id", "5");
+
+            MessageManager.INSTANCE.startPullMsgs();
+            long end = System.currentTimeMillis() + 10000;
+            while (!"7".equals(MessageManager.INSTANCE.getLastestMessageId("key_lastest_system_id"))
+                    && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+
+            assertEquals("only the message newer than the last one seen", 1,
+                    MessageManager.INSTANCE.getMessageCount("key_system_message_count"));
+            assertEquals("7", MessageManager.INSTANCE.getLastestMessageId("key_lastest_system_id"));
+            assertEquals(Arrays.asList(1L), systemFlags);
+        } finally {
+            ApiServer.store().clear();
+            ApiServer.stop();
+        }
     }
 }
