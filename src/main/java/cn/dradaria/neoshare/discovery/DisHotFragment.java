@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.data.DataCallback;
 import cn.dradaria.neoshare.data.RequestError;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
-import cn.dradaria.neoshare.feed.Feed;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.action.FeedLikeRequest;
@@ -238,7 +238,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
 
         @Override
         public void onError(boolean isNetWordError, String error) {
-            recyclerView.stopLoading();
+            recyclerView.setFooterNormal();
             refreshLayout.setRefreshing(false);
             if (isNetWordError) {
                 ToastUtil.show(R.string.network_error);
