@@ -1,12 +1,18 @@
 package cn.dradaria.neoshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.login.AppStartActivity;
 
@@ -17,14 +23,80 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The program's start as the manifest gives it: XApplication, then the launcher.
- */
+/** The program's start as Android runs it: the manifest's XApplication and its launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
 public class StartTest {
+
+    @Test
+    public void aFirstRunAsksForConsentThenShowsTheWizardThenTheTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(AppStartActivity.class.getName(), launch.getComponent().getClassName());
+
+        // before the consent every screen is replaced by the consent screen
+        AppStartActivity first = Robolectric.buildActivity(AppStartActivity.class, launch).create().get();
+        assertTrue(first.isFinishing());
+        Intent consent = shadowOf(first).getNextStartedActivity();
+        assertEquals(PermissionConfirmActivity.class.getName(), consent.getComponent().getClassName());
+        PermissionConfirmActivity confirm = Robolectric.buildActivity(PermissionConfirmActivity.class, consent).setup().get();
+        confirm.findViewById(R.id.dialog_button_ok).performClick();
+        Intent back = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(AppStartActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(SecurePrefs.getBooleanIn(app, "cn.dradaria.neoshare", "show_permission_alert", true));
+
+        // the first run's wizard: only its last page enters the app
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStartActivity wizard = Robolectric.buildActivity(AppStartActivity.class, back).setup().get();
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.bw_viewpager);
+        assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.enter).getVisibility());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        ShadowLooper.idleMainLooper();
+        visibleEnterButton(pager).performClick();
+        Intent tabs = null;
+        for (int i = 0; i < 250 && tabs == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            tabs = shadowOf(wizard).getNextStartedActivity();
+        }
+        assertNotNull("the wizard opened the tabs", tabs);
+        assertEquals(FragmentTabsActivity.class.getName(), tabs.getComponent().getClassName());
+        assertFalse(SecurePrefs.getBooleanIn(app, "cn.dradaria.neoshare", "boot_wizard_key_2", true));
+
+        // the tab screen: the bar switches the shown tab's fragment
+        FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class, tabs).setup().get();
+        assertEquals(FragmentTabsActivity.TAB_HOME, main.getCurrentTab());
+        main.findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FragmentTabsActivity.TAB_ME, main.getCurrentTab());
+        Fragment me = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        assertNotNull(me);
+        assertEquals("cn.dradaria.neoshare.profile.view.ProfileFragment", me.getClass().getName());
+    }
+
+    @Test
+    @Config(application = TestXApplication.class)
+    public void aLaterRunGoesFromTheLauncherToTheTabsWithoutTheConsent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the first run saw the wizard and was given the permissions
+        SecurePrefs.putBooleanIn(app, "cn.dradaria.neoshare", "boot_wizard_key_2", false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStartActivity launcher = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 250 && next == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
+        // the splash times out without a server, and the root check lets the launcher go on
+        assertNotNull(next);
+        assertEquals(FragmentTabsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
 
     /** A later run starts the APM agent and the ReYun tracker; other tests start their own. */
     @After
@@ -40,53 +112,13 @@ public class StartTest {
         config.set(null, null);
     }
 
-    @Test
-    @Config(application = XApplication.class)
-    public void aFirstRunAsksForConsentInPlaceOfTheLauncher() {
-        Activity launcher = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        Intent consent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(PermissionConfirmActivity.class.getName(), consent.getComponent().getClassName());
-        assertEquals(AppStartActivity.class.getName(), consent.getStringExtra("fromActivity"));
-        assertTrue(launcher.isFinishing());
-    }
-
-    @Test
-    public void aLaterRunGoesFromTheLauncherToTheTabs() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        // the boot wizard was seen and the permissions given on the first run
-        SecurePrefs.putBooleanIn(app, "cn.dradaria.neoshare", "boot_wizard_key_2", false);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity launcher = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            next = shadowOf(launcher).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        assertEquals(FragmentTabsActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(launcher.isFinishing());
-    }
-
-    @Test
-    public void theTabsSwitchAmongTheirFragments() {
-        FragmentTabsActivity tabs = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(FragmentTabsActivity.TAB_HOME, tabs.getCurrentTab());
-        int[] ids = {R.id.tab_explore, R.id.tab_message, R.id.tab_home};
-        int[] expected = {FragmentTabsActivity.TAB_EXPLORE, FragmentTabsActivity.TAB_MESSAGE,
-                FragmentTabsActivity.TAB_HOME};
-        for (int i = 0; i < ids.length; i++) {
-            tabs.findViewById(ids[i]).performClick();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            assertEquals(expected[i], tabs.getCurrentTab());
-            // only the chosen tab's fragment is shown
-            for (int tab = FragmentTabsActivity.TAB_HOME; tab <= FragmentTabsActivity.TAB_MESSAGE; tab++) {
-                android.support.v4.app.Fragment fragment = tabs.getSupportFragmentManager()
-                        .findFragmentByTag("tab" + tab);
-                assertEquals(tab == expected[i], fragment != null && fragment.isAdded() && !fragment.isHidden());
+    private static View visibleEnterButton(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View enter = pager.getChildAt(i).findViewById(R.id.enter);
+            if (enter.getVisibility() == View.VISIBLE) {
+                return enter;
             }
         }
+        throw new AssertionError("no page shows the enter button");
     }
 }

@@ -27,6 +27,10 @@ import java.time.Duration;
 /** The upgrade check and download: the app's version and keys go to the upgrade server, which offers a newer release or none. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
+
+    /** The key pair that the app's UpdateManager gives the upgrade SDK at start (its singleton keeps it). */
+    private static final String APP_KEY = "";
+    private static final String APP_SECRET = "";
     private UpgradeServer server;
     private Application app;
     private String uniqueKey;
@@ -77,7 +81,7 @@ public class UpgradeTest {
         uniqueKey = String.valueOf(app.getPackageManager()
                 .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("unique_key"));
         server = new UpgradeServer();
-        server.addApp("upgrade-app-key", "upgrade-secret");
+        server.addApp(APP_KEY, APP_SECRET);
         server.start();
         System.setProperty("neoshare.upgrade.base", server.baseUrl());
     }
@@ -109,7 +113,7 @@ public class UpgradeTest {
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", true, new byte[] {1, 2, 3, 4});
         // as the app asks: through the upgrade manager
         Answer offered = await(answer -> cn.dradaria.upgrade.api.NubiaUpgradeManager
-                .getInstance(app, "upgrade-app-key", "upgrade-secret").checkUpdate(app, answer));
+                .getInstance(app, APP_KEY, APP_SECRET).checkUpdate(app, answer));
         assertTrue(offered.data.getHasNewVersion());
         assertEquals("9.9", offered.data.getVersionName());
         assertEquals("99", offered.data.getVersionCode());
@@ -119,7 +123,7 @@ public class UpgradeTest {
         assertEquals(server.baseUrl() + "apk/" + uniqueKey + ".apk", offered.data.getDownloadUrl());
 
         server.publish(uniqueKey, app.getPackageName(), 0, "0.1", "old", false, new byte[] {1});
-        assertTrue(check("upgrade-app-key", "upgrade-secret").noUpdate);
+        assertTrue(check(APP_KEY, APP_SECRET).noUpdate);
     }
 
     @Test
@@ -128,7 +132,7 @@ public class UpgradeTest {
         new java.util.Random(7).nextBytes(apk);
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", false, apk);
         cn.dradaria.upgrade.api.NubiaUpgradeManager manager = cn.dradaria.upgrade.api.NubiaUpgradeManager
-                .getInstance(app, "upgrade-app-key", "upgrade-secret");
+                .getInstance(app, APP_KEY, APP_SECRET);
         Answer offered = await(answer -> manager.checkUpdate(app, answer));
         final String[] downloaded = {null};
         manager.addListener(new DownloadCallback() {
@@ -140,9 +144,11 @@ public class UpgradeTest {
             public void onFinish() { }
         });
         manager.startDownload(app, offered.data);
-        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(
-                android.content.Context.JOB_SCHEDULER_SERVICE);
-        android.os.Bundle job = scheduler.getAllPendingJobs().get(0).getTransientExtras();
+        // a configuration with a notification runs the download in the foreground service, else in a job
+        android.content.Intent started = shadowOf(app).getNextStartedService();
+        android.os.Bundle job = started != null ? started.getExtras()
+                : ((android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE))
+                        .getAllPendingJobs().get(0).getTransientExtras();
         UpgradeWork work = new UpgradeWork();
         work.start(app, "test");
         work.handleIntent(new android.content.Intent().putExtras(job));
@@ -157,7 +163,7 @@ public class UpgradeTest {
     @Test
     public void wrongKeysGiveAnError() throws Exception {
         server.publish(uniqueKey, app.getPackageName(), 99, "9.9", "Faster feed", false, new byte[] {1});
-        Answer refused = check("upgrade-app-key", "someone-else");
+        Answer refused = check(APP_KEY, "someone-else");
         assertEquals(Integer.valueOf(1001), refused.error);
         assertFalse(refused.noUpdate);
     }
