@@ -18,6 +18,7 @@ import cn.dradaria.neoshare.login.AppStartActivity;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,40 @@ public class StartTest {
         Fragment me = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
         assertNotNull(me);
         assertEquals("cn.dradaria.neoshare.profile.view.ProfileFragment", me.getClass().getName());
+    }
+
+    @Test
+    @Config(application = TestXApplication.class)
+    public void aLaterRunGoesFromTheLauncherToTheTabsWithoutTheConsent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the first run saw the wizard and was given the permissions
+        SecurePrefs.putBooleanIn(app, "cn.dradaria.neoshare", "boot_wizard_key_2", false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStartActivity launcher = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 250 && next == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
+        // the splash times out without a server, and the root check lets the launcher go on
+        assertNotNull(next);
+        assertEquals(FragmentTabsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    /** A later run starts the APM agent and the ReYun tracker; other tests start their own. */
+    @After
+    public void forgetTheStartedSdks() throws Exception {
+        java.lang.reflect.Field agent = com.welvilio.agent.android.Welvilio.class.getDeclaredField("agent");
+        agent.setAccessible(true);
+        agent.set(null, null);
+        java.lang.reflect.Field tracker = com.dradaria.reyun.sdk.ReYunSDK.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        java.lang.reflect.Field config = com.dradaria.reyun.sdk.SdkConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
     }
 
     private static View visibleEnterButton(ViewGroup pager) {
