@@ -271,7 +271,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
                     loadComments(false);
                 }
             });
-            listView.b(PullToRefreshBase.b_2.DISABLED);
+            listView.b(PullToRefreshBase.Mode.DISABLED);
             loadState = album.getLoadState();
             adapter = new AlbumDetailAdapter(this, album, comments,
                     likeListener);
@@ -823,7 +823,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
         // A positive count turns on pulling from the end and fetches the first page. A count of 0
         // skips the request.
         if (album.getCommentCount() > 0) {
-            listView.b(PullToRefreshBase.b_2.PULL_FROM_END);
+            listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
             loadComments(true);
         } else {
             listView.g();
@@ -1008,7 +1008,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
         if (entries == null || entries.size() < pageSize) {
             listView.g();
         } else {
-            listView.b(PullToRefreshBase.b_2.PULL_FROM_END);
+            listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
         }
         adapter.notifyDataSetChanged();
 

@@ -80,7 +80,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                 getResources().getDimensionPixelSize(R.dimen.dimen_36));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView
-                .setOnLoadMoreListener(new NeoRecyclerView.OnLoadMoreListener() {
+                .setOnLoadMoreListener(new NeoRecyclerView.OnEndReachedListener() {
                     @Override
                     public void onLoadMore() {
                         AppLog.d(TAG, "onLoadMore");

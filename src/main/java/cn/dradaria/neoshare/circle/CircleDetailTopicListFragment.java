@@ -60,7 +60,7 @@ public class CircleDetailTopicListFragment extends BaseScrollableFragment
         recyclerView = (NeoRecyclerView) v.findViewById(R.id.neo_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         recyclerView
-                .setOnLoadMoreListener(new NeoRecyclerView.OnLoadMoreListener() {
+                .setOnLoadMoreListener(new NeoRecyclerView.OnEndReachedListener() {
                     @Override
                     public void onLoadMore() {
                         AppLog.d(TAG, "onLoadMore");

@@ -35,7 +35,7 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
         recyclerView = (NeoRecyclerView) findViewById(R.id.neo_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
-        recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnLoadMoreListener() {
+        recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnEndReachedListener() {
             @Override
             public void onLoadMore() {
                 AppLog.v(TAG, "onLoadMore");

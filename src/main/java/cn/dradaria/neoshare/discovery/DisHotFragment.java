@@ -111,7 +111,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
                     .getDimensionPixelSize(R.dimen.dimen_36)));
             loadingFooter = new LoadingFooter(getActivity());
             LoadMoreHelper.attach(recyclerView, loadingFooter);
-            recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnLoadMoreListener() {
+            recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnEndReachedListener() {
                 @Override
                 public void onLoadMore() {
                     recyclerView.startLoading();

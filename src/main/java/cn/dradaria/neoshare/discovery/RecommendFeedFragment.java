@@ -274,7 +274,7 @@ public class RecommendFeedFragment extends DiscoveryBaseFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,
                 StaggeredGridLayoutManager.VERTICAL));
-        recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnLoadMoreListener() {
+        recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnEndReachedListener() {
             @Override
             public void onLoadMore() {
                 XApplication.getContext();

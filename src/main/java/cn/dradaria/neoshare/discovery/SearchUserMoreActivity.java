@@ -105,14 +105,14 @@ public class SearchUserMoreActivity extends AbstractActivity {
                     }
                     if (users == null) {
                         listView.g();
-                        listView.b(PullToRefreshBase.b_2.PULL_FROM_START);
+                        listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
                     } else {
                         // a short page means there is nothing more to load
                         if (users.size() < 16) {
                             listView.g();
-                            listView.b(PullToRefreshBase.b_2.PULL_FROM_START);
+                            listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
                         } else {
-                            listView.b(PullToRefreshBase.b_2.BOTH);
+                            listView.b(PullToRefreshBase.Mode.BOTH);
                         }
                         userList.addAll(users);
                     }
@@ -148,7 +148,7 @@ public class SearchUserMoreActivity extends AbstractActivity {
         listView.setAdapter(adapter);
         listView.a(refreshListener);
         // Pull-up starts disabled until a full first page arrives.
-        listView.b(PullToRefreshBase.b_2.PULL_FROM_START);
+        listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
         loadingView = (LoadingView) findViewById(R.id.loading_view);
         loadingView.showLoading();
         loadUsers();

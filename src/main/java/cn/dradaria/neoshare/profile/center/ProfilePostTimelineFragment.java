@@ -41,7 +41,7 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
         listView.setAdapter(adapter);
 
         // Pulling starts disabled and is enabled for the end only after a first full page arrives.
-        listView.b(PullToRefreshBase.b_2.DISABLED);
+        listView.b(PullToRefreshBase.Mode.DISABLED);
         listView.a(this);
         listView.setOnScrollListener(this);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -112,7 +112,7 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
                             if (feeds.size() < 8) {
                                 listView.g();
                             } else {
-                                listView.b(PullToRefreshBase.b_2.PULL_FROM_END);
+                                listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
                             }
                         } else if ("request_timeline_feed_loadmore"
                                 .equals(requestType)) {
@@ -120,7 +120,7 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
                             if (feeds.size() < 8) {
                                 listView.g();
                             } else {
-                                listView.b(PullToRefreshBase.b_2.PULL_FROM_END);
+                                listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
                             }
                         }
                         // Runs after both branches, and also when the request type matched

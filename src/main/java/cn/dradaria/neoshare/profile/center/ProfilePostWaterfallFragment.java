@@ -42,7 +42,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
                 inflater.inflate(R.layout.fragment_profile_waterfall_list, container, false);
 
         listView = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh_list);
-        listView.b(PullToRefreshBase.b_2.DISABLED);
+        listView.b(PullToRefreshBase.Mode.DISABLED);
         listView.a(this);
         listView.setOnScrollListener(this);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -124,7 +124,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
                                 // A full page of 18 suggests more may follow, so pulling from the
                                 // end stays enabled; a short page ends paging.
                                 if (length >= 18) {
-                                    listView.b(PullToRefreshBase.b_2.PULL_FROM_END);
+                                    listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
                                 } else {
                                     listView.g();
                                 }

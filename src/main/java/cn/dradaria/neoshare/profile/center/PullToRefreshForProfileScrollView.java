@@ -12,6 +12,6 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshScrollView;
 public class PullToRefreshForProfileScrollView extends PullToRefreshScrollView {
     public PullToRefreshForProfileScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(PullToRefreshBase.b_2.PULL_FROM_START);
+        a(PullToRefreshBase.Mode.PULL_FROM_START);
     }
 }
