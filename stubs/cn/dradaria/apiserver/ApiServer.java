@@ -97,10 +97,11 @@ public final class ApiServer {
             created.createContext("/", ApiServer::serve);
             created.start();
             server = created;
-            int bound = created.getAddress().getPort();
-            System.setProperty("neoshare.api.port", String.valueOf(bound));
-            System.setProperty("neoshare.api.base", "http://127.0.0.1:" + bound + "/");
         }
+        // set on every start: a test may have cleared the base since the server came up
+        int bound = server.getAddress().getPort();
+        System.setProperty("neoshare.api.port", String.valueOf(bound));
+        System.setProperty("neoshare.api.base", "http://127.0.0.1:" + bound + "/");
         return System.getProperty("neoshare.api.base");
     }
 
