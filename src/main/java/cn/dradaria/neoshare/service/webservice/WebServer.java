@@ -11,7 +11,7 @@ import android.util.Log;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.login.LoginActivity;
+import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 
 import java.io.IOException;
