@@ -98,6 +98,43 @@ public class StartTest {
         assertTrue(launcher.isFinishing());
     }
 
+    @Test
+    @Config(application = TestXApplication.class)
+    public void aLaterRunShowsTheSplashAdThatTheServerNamesThenTheTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SecurePrefs.putBooleanIn(app, "cn.dradaria.neoshare", "boot_wizard_key_2", false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cn.dradaria.apiserver.ApiServer.start();
+        cn.dradaria.apiserver.ApiServer.store().clear();
+        com.google.gson.JsonObject slot = new com.google.gson.JsonObject();
+        slot.addProperty("adcode", "slot-s");
+        slot.addProperty("adtype", 2);
+        cn.dradaria.apiserver.ApiServer.store().add("splash_ad", slot);
+        try (com.zendalia.ssp.FakeAdServer ads = new com.zendalia.ssp.FakeAdServer("")) {
+            ads.routes.put("/splash.png", android.util.Base64.decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==", 0));
+            ads.routes.put("/ssp/ad/request", ("{\"request_id\":\"r1\",\"error_code\":0,\"expiration_time\":0,"
+                    + "\"get_ad_in_same_view_interval\":0,\"adms\":[{\"adslot_id\":\"slot-s\",\"ad_type\":2,"
+                    + "\"interaction_type\":1,\"w\":1080,\"h\":1920,\"rqto\":30,\"rdto\":30,\"ctop\":1,"
+                    + "\"creative_type\":2,\"imgurl\":\"" + ads.url("/splash.png") + "\",\"clkurl\":\""
+                    + ads.url("/landing") + "\",\"imptrackers\":[],\"clktrackers\":[],\"exposuretrackers\":[]}]}")
+                    .getBytes("UTF-8"));
+            // the consent, given at the first run, attaches the ad SDK
+            cn.dradaria.neoshare.utils.ADInstance.INSTANCE.init(app);
+            AppStartActivity launcher = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+            Intent next = null;
+            for (int i = 0; i < 600 && next == null; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+                next = shadowOf(launcher).getNextStartedActivity();
+            }
+            assertTrue(ads.requests.toString(), ads.requests.stream().anyMatch(r -> r.startsWith("/ssp/ad/request")));
+            assertTrue(ads.requests.contains("/splash.png"));
+            assertNotNull(next);
+            assertEquals(FragmentTabsActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
     /** A later run starts the APM agent and the ReYun tracker; other tests start their own. */
     @After
     public void forgetTheStartedSdks() throws Exception {
