@@ -35,9 +35,14 @@ public class LinkMessage extends SystemMessage {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        Intent intent = new Intent(XApplication.getContext(), WebviewActivity.class);
+        Intent intent = new Intent(XApplication.getContext(), pageActivity());
         intent.putExtra("url", url);
         return intent;
+    }
+
+    /** The screen that opens the link. */
+    protected Class<?> pageActivity() {
+        return WebviewActivity.class;
     }
 
     @Override
