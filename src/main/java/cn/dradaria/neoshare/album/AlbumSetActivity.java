@@ -143,12 +143,12 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
     private ServiceCallback serviceCallback = new ServiceCallback() {
 
         @Override
-        public final void onFailure(ServiceError error, String message) {
+        public final void onError(ServiceError error, String message) {
             handler.obtainMessage(3).sendToTarget();
         }
 
         @Override
-        public final void onResponse(String body, String requestId) {
+        public final void onSuccess(String body, String requestId) {
             AlbumListResponse response = new AlbumListResponse();
             response.parse(body);
             Message msg = handler.obtainMessage();

@@ -288,7 +288,7 @@ public class Circle implements Parcelable {
             // Errors are reported as the service error code. A success is reported as null, so
             // callers treat a null code as success.
             if ("update_circle".equals(requestTag) && callback != null) {
-                callback.onResult(volleyError.getErrorCode());
+                callback.onResult(volleyError.getStateCode());
             }
         }
 

@@ -615,7 +615,7 @@ public class CircleDetailActivity extends AbstractActivity implements
                 }
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     loadingView.showError();
                 }
             };

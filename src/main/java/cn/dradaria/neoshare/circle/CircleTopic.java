@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.net.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
 
 import java.util.List;
 

@@ -88,7 +88,7 @@ public class CircleUser extends User implements Parcelable {
                 }
             } else if ("leave_circle".equals(action)) {
                 if (leaveListener != null) {
-                    leaveListener.onFailure(error.getCode());
+                    leaveListener.onFailure(error.getStateCode());
                 }
             }
         }

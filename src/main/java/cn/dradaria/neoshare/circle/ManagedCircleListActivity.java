@@ -17,8 +17,8 @@ import cn.dradaria.neoshare.callback.DataCallback;
 import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.manager.CircleDataManager;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.listener.ServiceCallback;
-import cn.dradaria.neoshare.service.listener.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.CircleListResponse;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ManageCirclesLayout;
@@ -233,7 +233,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String string, final String requestCode) {
+        public void onSuccess(String string, final String requestCode) {
             AppLog.i("ManagedCircles", "onComplete = " + string);
             if (activityRef == null || activityRef.get() == null) {
                 return;

@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.FeedListResponse;
 import cn.dradaria.neoshare.share.ImageGridActivity;
 import cn.dradaria.neoshare.util.AppUtils;

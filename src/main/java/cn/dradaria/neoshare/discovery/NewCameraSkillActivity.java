@@ -21,7 +21,7 @@ import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
 import cn.dradaria.neoshare.message.MessagePrefs;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.parser.SkillListResponse;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.TabView;

@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.PrizeListResult;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.PrizeListResponse;
 import cn.dradaria.neoshare.view.MyGridView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;

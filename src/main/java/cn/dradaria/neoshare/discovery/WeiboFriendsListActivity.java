@@ -68,14 +68,14 @@ public class WeiboFriendsListActivity extends AbstractActivity {
 
         @Override
         public void onError(ServiceError e, String tag) {
-            AppLog.debug("dbg", "onError:" + e.getErrorCode() + ";" + e.getMessage());
+            AppLog.debug("dbg", "onError:" + e.getStateCode() + ";" + e.getMessage());
             if ("import_weibo".equals(tag)) {
                 handler.sendEmptyMessage(3);
             }
         }
 
         @Override
-        public void onComplete(String data, String tag) {
+        public void onSuccess(String data, String tag) {
             AppLog.debug("dbg", "---------->WeiboFriend onComplete:" + data);
             if ("import_weibo".equals(tag)) {
                 // A response code of 1 counts as success. Any other code, or an error callback,

@@ -113,7 +113,7 @@ public class FavoritesListActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String content, String method) {
+        public void onSuccess(String content, String method) {
             Message msg = new Message();
             FavorListResponse response = new FavorListResponse();
             response.parse(content);

@@ -80,7 +80,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 */
 	ServiceCallback requestListener = new ServiceCallback() {
 		@Override
-		public final void onFailure(ServiceError paramAnonymousServiceError,
+		public final void onError(ServiceError paramAnonymousServiceError,
 				String paramAnonymousString) {
 			if ("request_neolabel_list".equals(paramAnonymousString)) {
 				MessageSender.send(SubscribeFragment.this.handler, 1, null);

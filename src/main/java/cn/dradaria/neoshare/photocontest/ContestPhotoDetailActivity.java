@@ -24,7 +24,7 @@ import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.parser.ContestPhotoParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -148,7 +148,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
         @Override
         public void onError(ServiceError error, String errorMessage) {
             AppLog.debug("photo_dbg", "--------------->ContestPhotoDetai onError statusCode: "
-                            + error.getStatusCode());
+                            + error.getStateCode());
             Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.sendToTarget();

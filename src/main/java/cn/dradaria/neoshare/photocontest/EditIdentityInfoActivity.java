@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.http.RequestCallback;
-import cn.dradaria.neoshare.service.http.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.parser.ContestUserInfoParser;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.DialogFactory;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.parser.ApiResponse;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.view.ToastUtil;
 
 import java.util.ArrayList;

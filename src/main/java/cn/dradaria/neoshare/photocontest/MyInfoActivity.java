@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.parser.ContestUserInfoParser;
 import cn.dradaria.neoshare.service.parser.MyWorksResponse;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -189,7 +189,7 @@ public class MyInfoActivity extends AbstractActivity implements
             AppLog.warn(
                     "qmw",
                     "--------------->ContestPhotoDetai onError statusCode: "
-                            + error.getStatusCode());
+                            + error.getStateCode());
             Message message = handler.obtainMessage();
             // A tag matching neither request leaves what at 0, which the handler ignores.
             if (tag.equals(myInfoRequestTag)) {

@@ -169,7 +169,7 @@ public class PhotoContestFragment extends Fragment {
 				if (uiHandler != null) {
 					AppLog.debug("PhotoContestFragment",
 							"photoContestFragment onError statusCode: "
-									+ error.getStatusCode());
+									+ error.getStateCode());
 					Message msg = uiHandler.obtainMessage();
 					msg.what = msgNetworkError;
 					msg.sendToTarget();
@@ -328,7 +328,7 @@ public class PhotoContestFragment extends Fragment {
 			ContestServiceListener listener = new ContestServiceListener() {
 
 				@Override
-				public void onFailure() {
+				public void onError() {
 					fullLoadingView.showError();
 				}
 
@@ -1375,7 +1375,7 @@ public class PhotoContestFragment extends Fragment {
 			if (uiHandler != null) {
 				AppLog.debug("PhotoContestFragment",
 						"photoContestFragment onError statusCode: "
-								+ error.getStatusCode());
+								+ error.getStateCode());
 				Message msg = uiHandler.obtainMessage();
 				// If the tag matches none of the three kinds, msg.what keeps its default of 0. The
 				// message is still sent, and the handler has no case for 0, so it is ignored.

@@ -454,7 +454,7 @@ public class AccountBindActivity extends AbstractActivity implements View.OnClic
                                 new ServiceCallback() {
 
                                     @Override
-                                    public void onComplete(String result,
+                                    public void onSuccess(String result,
                                             String extra) {
                                         AppLog.info(
                                                         "AccountBindActivity",
@@ -757,7 +757,7 @@ public class AccountBindActivity extends AbstractActivity implements View.OnClic
                             }
 
                             @Override
-                            public void onComplete(String result, String extra) {
+                            public void onSuccess(String result, String extra) {
                                 AppLog.debug("AccountBindActivity", extra
                                         + " onComplete = " + result);
                                 BaseResponse response = new AccountInfoParser();

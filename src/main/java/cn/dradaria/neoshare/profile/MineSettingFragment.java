@@ -50,8 +50,8 @@ import cn.dradaria.neoshare.upload.UploadTask;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.base.ParsedResult;
-import cn.dradaria.neoshare.service.base.ServiceCallback;
-import cn.dradaria.neoshare.service.base.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.UserInfoResponse;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
@@ -165,7 +165,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
     private ServiceCallback userCallback = new ServiceCallback() {
 
         @Override
-        public final void onComplete(String s, java.lang.String type) {
+        public final void onSuccess(String s, java.lang.String type) {
             AppLog.d("zpy", "onComplete:" + s);
             // The message is always sent, even for a type none of the branches match; it then
             // keeps what 0 and falls into the "load failed" case.

@@ -88,7 +88,7 @@ public class OthersSettingFragment extends Fragment
         }
 
         @Override
-        public void onFailure(ServiceError error, String requestTag) {
+        public void onError(ServiceError error, String requestTag) {
             Message msg = handler.obtainMessage();
             msg.what = 0;
             handler.sendMessage(msg);

@@ -129,7 +129,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
     private ServiceCallback requestListener = new ServiceCallback() {
 
         @Override
-        public void onResponse(String response, String type) {
+        public void onSuccess(String response, String type) {
             Message message = handler.obtainMessage();
             // Only "requestFollowState" responses are parsed; any other type still sends message 4
             // with a null obj, which takes the null branch in the handler.

@@ -24,8 +24,8 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.LoginHelper2;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.base.ServiceCallback;
-import cn.dradaria.neoshare.service.base.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.base.ParsedResult;
 import cn.dradaria.neoshare.service.model.BaseResponse;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
@@ -261,7 +261,7 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
     ServiceCallback bindCallback = new ServiceCallback() {
 
         @Override
-        public void onComplete(String result, String method) {
+        public void onSuccess(String result, String method) {
             if ("request_get_mobile_authcode".equals(method)) {
                 ParsedResult pr = ResponseParser.parse(result);
                 AppLog.d("bind",

@@ -25,8 +25,8 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.model.LabelGroup;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.http.ServiceCallback;
-import cn.dradaria.neoshare.service.http.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.AddLabelResponse;
 import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.SearchLabelResponse;
@@ -223,7 +223,7 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
     ServiceCallback requestCallback = new ServiceCallback() {
 
         @Override
-        public void onComplete(String data, String requestCode) {
+        public void onSuccess(String data, String requestCode) {
             AppLog.verbose(TAG, "onComplete: data = " + requestCode + "  " + data);
             if (TextUtils.isEmpty(data)) {
                 return;

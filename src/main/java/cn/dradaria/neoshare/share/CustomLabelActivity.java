@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.util.LabelNameChecker;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.AddLabelResponse;
 import cn.dradaria.neoshare.service.response.ApiResponse;
 import cn.dradaria.neoshare.service.response.SearchLabelResponse;

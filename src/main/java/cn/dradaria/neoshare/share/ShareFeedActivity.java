@@ -44,7 +44,7 @@ import cn.dradaria.neoshare.feed.FeedManager;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.response.LabelResponse;
 import cn.dradaria.neoshare.share.model.ShareFeedSub;

@@ -152,7 +152,7 @@ public class ManageCirclesLayout extends LinearLayout {
         ServiceCallback callback = new ServiceCallback() {
 
             @Override
-            public final void onComplete(String result, String jsonToken) {
+            public final void onSuccess(String result, String jsonToken) {
                 AppLog.debug("ManageCirclesLayout", "onComplete = " + result);
                 // An empty body is handled like a failed request and sends message 1.
                 if (!TextUtils.isEmpty(result)) {

@@ -113,7 +113,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
         CircleService.INSTANCE.requestParticipateCircles("", -1L, new AsyncLoadTask() {
 
             @Override
-            protected final Object parse(String result) {
+            protected final Object doInBackground(String result) {
                 List<CircleItem> items = null;
                 ParticipateListResponse response = new ParticipateListResponse();
                 response.parse(result);
@@ -128,7 +128,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
             }
 
             @Override
-            protected final void onSuccess(Object result, String token) {
+            protected final void onPostExecute(Object result, String token) {
                 List<CircleItem> cacheItems = (List<CircleItem>) result;
                 // size() is never below zero, so in practice only a null list takes this failure
                 // branch; an empty list goes on to hide the layout.
@@ -275,7 +275,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
             }
 
             @Override
-            protected final void onFailure() {
+            protected final void onError() {
                 List<CircleItem> items = null;
                 String cacheJson = CircleCache.getParticipateCircles();
                 if (!TextUtils.isEmpty(cacheJson)) {

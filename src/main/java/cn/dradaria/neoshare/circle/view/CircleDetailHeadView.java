@@ -328,7 +328,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 		}
 
 		@Override
-		public void onFailure(ServiceError error, String tag) {
+		public void onError(ServiceError error, String tag) {
 			if ("is_apply_master".equals(tag)) {
 				applyingMaster = false;
 				ToastUtil.show(R.string.network_error);

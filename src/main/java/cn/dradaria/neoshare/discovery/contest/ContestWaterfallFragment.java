@@ -173,14 +173,14 @@ public class ContestWaterfallFragment extends AutoScrollListBaseFragment{
     		getContext();
     		CircleService.INSTANCE.getContestPosts(tagId, lastId, innerGroupId, requestCode, new AsyncLoadTask() {
     		    @Override
-    		    protected final Object parseResponse(String data) {
+    		    protected final Object doInBackground(String data) {
     		        ContestListResponse response = new ContestListResponse();
     		        response.parse(data);
     		        return response;
     		    }
     		    
     		    @Override
-    		    protected final void onFailure() {
+    		    protected final void onError() {
     		        // The callback can arrive after the fragment is detached. Touching the views
     		        // or the context then would fail, so it returns early.
     		        if(!isAdded() || getActivity() == null) {
@@ -191,7 +191,7 @@ public class ContestWaterfallFragment extends AutoScrollListBaseFragment{
     		    }
     		    
 		    	@Override
-		    	protected final void onSuccess(Object result, String requestCode) {
+		    	protected final void onPostExecute(Object result, String requestCode) {
 		    	    if(!isAdded() || getActivity() == null) {
 		                return;
 		            }

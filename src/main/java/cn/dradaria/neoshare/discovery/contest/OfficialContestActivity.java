@@ -296,7 +296,7 @@ public class OfficialContestActivity extends AbstractActivity implements
 					requestContestInfo();
 				}
 				@Override
-				public void onFailure() {
+				public void onError() {
 					ToastUtil.show(R.string.network_error);
 					loadingView.showError(R.string.network_error);
 				}
@@ -320,7 +320,7 @@ public class OfficialContestActivity extends AbstractActivity implements
     private void requestContestInfo() {
         CircleService.INSTANCE.requestTagInfo(contestId, "request_tag_info", new AsyncLoadTask() {
 			@Override
-			protected Object parseResponse(String info) {
+			protected Object doInBackground(String info) {
 				AppLog.d(TAG, "getTagInfoData parsingBackground" + info);
 				
 				ContestDetailResponse response = new ContestDetailResponse();
@@ -329,7 +329,7 @@ public class OfficialContestActivity extends AbstractActivity implements
 			}
 
 			@Override
-			protected void onResult(Object result, String string) {
+			protected void onPostExecute(Object result, String string) {
 				ContestDetailResponse response = (ContestDetailResponse)result;
 				// The result can arrive after the activity has begun finishing, so views are not
 				// touched then.

@@ -357,7 +357,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 				"request_tag_info", new AsyncLoadTask() {
 
 					@Override
-					protected Object parseData(String raw) {
+					protected Object doInBackground(String raw) {
 						AppLog.d(TAG,
 								"getTagInfoData parsingBackground" + raw);
 						TagInfoResponse response = new TagInfoResponse();
@@ -366,7 +366,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 					}
 
 					@Override
-					protected void onLoaded(Object data, String raw) {
+					protected void onPostExecute(Object data, String raw) {
 						TagInfoResponse response = (TagInfoResponse) data;
 						if (isFinishing()) {
 							return;
@@ -599,7 +599,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 					new AsyncLoadTask() {
 
 						@Override
-						protected Object parseData(
+						protected Object doInBackground(
 								String raw) {
 							QualificationResponse response = new QualificationResponse();
 							response.parse(raw);
@@ -607,7 +607,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 						}
 
 						@Override
-						protected void onLoaded(Object data, String raw) {
+						protected void onPostExecute(Object data, String raw) {
 							QualificationResponse response = (QualificationResponse) data;
 							if (!isFinishing()) {
 								if (response

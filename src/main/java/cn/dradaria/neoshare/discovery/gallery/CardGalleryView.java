@@ -160,7 +160,7 @@ public class CardGalleryView extends FrameLayout implements View.OnClickListener
         CircleService.INSTANCE.getRecommendUsers(getContext(), new AsyncLoadTask() {
 
             @Override
-            protected final Object parseResponse(String response) {
+            protected final Object doInBackground(String response) {
                 RecommendUserParser parser = new RecommendUserParser();
                 parser.parse(response);
                 return parser.getUsers();

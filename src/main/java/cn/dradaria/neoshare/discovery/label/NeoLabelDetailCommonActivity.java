@@ -64,7 +64,7 @@ import cn.dradaria.neoshare.service.db.contract.FeedContract;
 import cn.dradaria.neoshare.service.request.PrizeListResult;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.request.RequestParams;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.session.UserSession;
 import cn.dradaria.neoshare.share.ImageGridActivity;
 import cn.dradaria.neoshare.util.AppUtils;
@@ -966,7 +966,7 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
 
       @Override
       public void onError(final ServiceError error, String requestCode) {
-        AppLog.verbose("ct", "ct-->getGridListData onError code:" + error.getCode());
+        AppLog.verbose("ct", "ct-->getGridListData onError code:" + error.getStateCode());
         handler.sendEmptyMessage(MSG_LIST_SERVER_ERROR);
       }
     });
@@ -1042,12 +1042,12 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
 
     @Override
     public void onError(final ServiceError error, String requestCode) {
-      AppLog.verbose("ct", "ct--> onError code:" + error.getCode());
+      AppLog.verbose("ct", "ct--> onError code:" + error.getStateCode());
       if ("request_tag_info".equals(requestCode)) {
-        AppLog.verbose("ct", "ct-->getTagInfoData onError code:" + error.getCode());
+        AppLog.verbose("ct", "ct-->getTagInfoData onError code:" + error.getStateCode());
         handler.sendEmptyMessage(MSG_TAG_INFO_CLOSE_LOADING);
       } else if (REQUEST_CODE_SUBSCRIBE.equals(requestCode) || REQUEST_CODE_SUBSCRIBE_CANCEL.equals(requestCode)) {
-        AppLog.verbose("ct", "ct-->subscribe onError code:" + error.getCode());
+        AppLog.verbose("ct", "ct-->subscribe onError code:" + error.getStateCode());
         // On a subscribe error the view is redrawn from the unchanged mLab, restoring the button
         // from its spinner.
         updateHandler.sendEmptyMessage(1);

@@ -71,7 +71,7 @@ public class OfficialContestListActivity extends AbstractActivity
       @Override
       public void onError(ServiceError error, String requestTag)
       {
-        AppLog.info("OfficalCompetitionsFragment", "photoContestFragment onError statusCode: " + error.getStatusCode());
+        AppLog.info("OfficalCompetitionsFragment", "photoContestFragment onError statusCode: " + error.getStateCode());
         Message message = OfficialContestListActivity.this.handler.obtainMessage();
         message.what = 3;
         message.sendToTarget();

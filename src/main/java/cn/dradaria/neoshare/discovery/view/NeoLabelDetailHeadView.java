@@ -199,9 +199,9 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 
 		@Override
 		public final void onError(ServiceError error, String tag) {
-			AppLog.d("ct", "ct--> onError code:" + error.getCode());
+			AppLog.d("ct", "ct--> onError code:" + error.getStateCode());
 			if ("subscribe".equals(tag) || "subscribe_cancel".equals(tag)) {
-				AppLog.d("ct", "ct-->subscribe onError code:" + error.getCode());
+				AppLog.d("ct", "ct-->subscribe onError code:" + error.getStateCode());
 				// On error labelInfo is unchanged, so the redraw restores the icon to its state
 				// before the click.
 				handler.sendEmptyMessage(SUBSCRIBE_OR_UNSUBCRIBE);
@@ -210,7 +210,7 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 		}
 
 		@Override
-		public final void onComplete(String response, String tag) {
+		public final void onSuccess(String response, String tag) {
 			if ("subscribe".equals(tag)) {
 				AppLog.d("ct", "ct-->subscribe :" + response);
 				labelInfo.setSubscribed(true);

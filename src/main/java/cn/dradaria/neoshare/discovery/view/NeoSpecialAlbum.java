@@ -137,7 +137,7 @@ public class NeoSpecialAlbum extends LinearLayout implements OnClickListener {
 		}
 
 		@Override
-		public void onComplete(String response, String tag) {
+		public void onSuccess(String response, String tag) {
 			AlbumListResponse result = new AlbumListResponse();
 			result.parse(response);
 			Message msg = handler.obtainMessage();

@@ -71,7 +71,7 @@ public class FeedDetailActivity extends NeoBaseActivity {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                 }
             });
         } else {

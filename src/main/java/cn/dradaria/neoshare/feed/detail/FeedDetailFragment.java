@@ -1288,7 +1288,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
     private ServiceCallback requestListener = new ServiceCallback() {
         @Override
         public void onError(ServiceError e, String requestCode) {
-            DebugLog.d("devlog", "onError exception:" + e.getMessage() + " | code:" + e.getCode());
+            DebugLog.d("devlog", "onError exception:" + e.getMessage() + " | code:" + e.getStateCode());
             if (requestCode.equals(REQUEST_FEED_DETAIL)) {
                 MessageSender.send(handler, HANDLE_REQUEST_FEED_DETAIL, "");
             } else if (requestCode.equals(REQUEST_FAVOR_LIST)) {
@@ -1306,7 +1306,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
         }
 
         @Override
-        public void onComplete(String result, String requestCode) {
+        public void onSuccess(String result, String requestCode) {
             AppLog.d(TAG, "onComplete->" + result + ";requestCode-->" + requestCode);
             if (requestCode.equals(REQUEST_FEED_DETAIL)) {
                 FeedDetailResponse response = new FeedDetailResponse();

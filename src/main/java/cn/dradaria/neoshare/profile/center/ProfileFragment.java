@@ -911,7 +911,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     }
 
                     @Override
-                    protected void onResult(Object response, String id) {
+                    protected void onPostExecute(Object response, String id) {
                         // Results that arrive after the fragment has detached are ignored, so
                         // views are not touched.
                         if (!isAdded() || getActivity() == null) {
@@ -959,7 +959,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     }
 
                     @Override
-                    protected void onResult(Object response, String id) {
+                    protected void onPostExecute(Object response, String id) {
                         if (!isAdded() || getActivity() == null) {
                             return;
                         }

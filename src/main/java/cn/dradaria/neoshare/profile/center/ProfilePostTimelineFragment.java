@@ -83,7 +83,7 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
                 new AsyncLoadTask() {
 
                     @Override
-                    protected final Object parseResponse(String response) {
+                    protected final Object doInBackground(String response) {
                         FeedListRequest req = new FeedListRequest(Feed.Category.USER.name());
                         req.setResponse(response);
                         return req.execute();
@@ -91,7 +91,7 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    protected final void onSuccess(Object object, String requestType) {
+                    protected final void onPostExecute(Object object, String requestType) {
                         List<Feed> feeds = (List<Feed>) object;
                         // The response can arrive after the view is gone, so nothing is touched
                         // without a list.

@@ -96,7 +96,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
         service.fetchPhotos(tokenId, userId, feedId, 18,
                 requestType, new AsyncLoadTask() {
                     @Override
-                    protected final Object parseResponse(String response) {
+                    protected final Object doInBackground(String response) {
                         PhotoListRequest req = new PhotoListRequest();
                         req.setResponse(response);
                         return req.execute();
@@ -104,7 +104,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    protected final void onSuccess(Object object, String requestType) {
+                    protected final void onPostExecute(Object object, String requestType) {
                         List<ContestPost> posts = (List<ContestPost>) object;
                         // The response may land after the view is torn down.
                         if (listView == null) {

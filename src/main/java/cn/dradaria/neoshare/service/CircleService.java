@@ -1,0 +1,140 @@
+package cn.dradaria.neoshare.service;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.constants.ApiUrls;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
+import cn.dradaria.neoshare.service.callback.ContestServiceListener;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.http.ConnectionListener;
+import cn.dradaria.neoshare.service.http.RequestParameters;
+import cn.dradaria.neoshare.service.http.api.RequestSender;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
+
+/**
+ * The screens' request service: each request goes to an {@code ApiUrls} endpoint through the
+ * request sender, under the tag that the caller names, and its answer text (or failure) reaches
+ * the caller's {@link ServiceCallback} with that tag. Requests are cancelled by their tag.
+ */
+public enum CircleService {
+    INSTANCE;
+
+    private final RequestSender sender = new RequestSender();
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private void send(String url, String tag, RequestParameters params, ServiceCallback callback) {
+        sender.sendRequest(XApplication.getContext(), url, new ValueHolder(tag), params, callback);
+    }
+
+    private RequestParameters tokenParams() {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
+        return params;
+    }
+
+    /** Cancels the requests sent under this tag. */
+    public void cancel(String tag) {
+        sender.cancelRequest(tag);
+    }
+
+    public void cancelRequest(String tag) {
+        cancel(tag);
+    }
+
+    public void cancelRequests(String tag) {
+        cancel(tag);
+    }
+
+    public void cancelByTag(String tag) {
+        cancel(tag);
+    }
+
+    /**
+     * A visitor's requests need the anonymous access keys: they are fetched, then the listener
+     * hears whether the service can be used (on the main thread).
+     */
+    public void addServiceListener(final ContestServiceListener listener) {
+        RequestManager.INSTANCE.getAnonymousKey(new ConnectionListener() {
+            @Override
+            public void onStart() {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onFinish() {
+                listener.onError();
+            }
+        });
+    }
+
+    /**
+     * Renews the expired token's time on the server; the listener hears the outcome on the main
+     * thread.
+     */
+    public void refreshToken(final ContestServiceListener listener) {
+        RequestManager.INSTANCE.refreshAccessKey("refresh_token", new ServiceCallback() {
+            @Override
+            public void onSuccess(String response, String tag) {
+                JsonBaseParser parser = new JsonBaseParser();
+                parser.onRawResponse(response);
+                final boolean renewed = parser.getErrorCode() == 1;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (renewed) {
+                            listener.onSuccess();
+                        } else {
+                            listener.onError();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(ServiceError error, String tag) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The explore tab's recommended posts, ten a page; a cursor of -1 asks for the first page,
+     * later pages go on from the last post's cursor.
+     */
+    public void requestRecommendFeed(int sinceId, String tag, ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        params.add("tag_id", 5694);
+        params.add("page_size", 10);
+        if (-1 != sinceId) {
+            params.add("since_id", sinceId);
+        }
+        params.add("is_recommend", 1);
+        send(ApiUrls.recommendMettlePostFallsV2Url, tag, params, callback);
+    }
+
+    /** The square's recommended topics, parsed and shown by the task. */
+    public void getSquareTopics(AsyncLoadTask task) {
+        send(ApiUrls.recommendSubjectUrl(), "get_square_topics", tokenParams(), task);
+    }
+
+    /** A page (from 1, ten a page) of the labels that the user subscribes to. */
+    public void requestLabelList(Context context, String tag, ServiceCallback callback, int page) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", AccountPrefs.getAppTokenId(context));
+        params.add("user_id", AccountPrefs.getUserId(context));
+        params.add("page_index", page);
+        params.add("page_size", 10);
+        send(ApiUrls.subscribedTagsUrl(), tag, params, callback);
+    }
+}
