@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.album;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -28,8 +30,6 @@ import cn.dradaria.neoshare.album.model.Album;
 import cn.dradaria.neoshare.album.model.CommentEntry;
 import cn.dradaria.neoshare.album.model.CommentsResponse;
 import cn.dradaria.neoshare.album.model.LoadState;
-import cn.dradaria.neoshare.callback.DataCallback;
-import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.comment.DeleteCommentTask;
 import cn.dradaria.neoshare.comment.callback.RequestCallback;
 import cn.dradaria.neoshare.comment.callback.TaskError;
@@ -300,12 +300,12 @@ public class AlbumDetailActivity extends AbstractActivity implements
                     }
 
                     @Override
-                    public void onFail() {
+                    public void onError() {
                         loadingView.showError();
                     }
                 };
                 CircleService.INSTANCE
-                        .registerListener(mContestServiceListener);
+                        .addServiceListener(mContestServiceListener);
             } else {
                 loadAlbumDetail();
             }
@@ -1111,7 +1111,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
             item.setLiked(isLike);
             item.setLikeCount(likeCount > 0 ? likeCount : 0);
             adapter.notifyDataSetChanged();
-            dataRequester.loadFeed(Integer.toString(item.getFeedId()), new DataCallback() {
+            dataRequester.loadFeed(Integer.toString(item.getFeedId()), new ResultCallback() {
                 @Override
                 public void onSuccess(Object data) {
                     Feed feed = (Feed) data;
@@ -1137,7 +1137,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
                 }
 
                 @Override
-                public void onFail(RequestError error) {
+                public void onFail(NetworkException error) {
                 }
             });
         }

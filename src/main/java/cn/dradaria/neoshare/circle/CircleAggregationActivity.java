@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +23,6 @@ import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.CircleCategoryResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.NetworkUtils;
@@ -139,16 +139,16 @@ public class CircleAggregationActivity extends AbstractActivity {
             @Override
             public void onSuccess(String response, String requestTag) {
                 if ("request_circle_category".equals(requestTag)) {
-                    BaseResponse response0 = new CircleCategoryResponse();
-                    response0.parse(response);
+                    JsonBaseParser response0 = new CircleCategoryResponse();
+                    response0.onRawResponse(response);
                     Message msg;
                     if (1 == response0.getResultCode()) {
                         msg = handler
-                                .obtainMessage(2, response0.getData());
-                    } else if ("1001".equals(response0.getErrorCode())) {
+                                .obtainMessage(2, response0.getParsedResult());
+                    } else if ("1001".equals(response0.getMessage())) {
                         msg = handler.obtainMessage(3);
                     } else {
-                        msg = handler.obtainMessage(1, response0.getErrorCode());
+                        msg = handler.obtainMessage(1, response0.getMessage());
                     }
                     msg.sendToTarget();
                 }

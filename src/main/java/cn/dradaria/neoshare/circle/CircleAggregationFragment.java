@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,7 +14,6 @@ import cn.dradaria.neoshare.base.NeoBaseFragment;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.CircleListParser;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -118,19 +118,19 @@ public class CircleAggregationFragment extends NeoBaseFragment{
 
         @Override
         public void onSuccess(String data, String requestType) {
-            BaseResponse parser = new CircleListParser();
-            parser.parse(data);
+            JsonBaseParser parser = new CircleListParser();
+            parser.onRawResponse(data);
             Message msg = handler.obtainMessage();
             if ("request_refresh".equals(requestType)){
                 if (parser.getResultCode() == 1){
-                    msg.obj = parser.getData();
+                    msg.obj = parser.getParsedResult();
                     msg.what = HANDLE_REFRESH_SUCCESS;
                 } else {
                     msg.what = HANDLE_REFRESH_FAIL;
                 }
             } else if ("request_load_more".equals(requestType)){
                 if (parser.getResultCode() == 1){
-                    msg.obj = parser.getData();
+                    msg.obj = parser.getParsedResult();
                     msg.what = HANDLE_LOAD_MORE_SUCCESS;
                 } else {
                     msg.what = HANDLE_LOAD_MORE_FAIL;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +17,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.StringUtils;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -128,8 +128,8 @@ public class CircleApplyMasterActivity extends AbstractActivity implements
         public void onSuccess(String data, String requestType) {
             AppLog.error("s", "response data:" + data);
             if ("apply_circle_master".equals(requestType)) {
-                BaseResponse resp = new BaseResponse();
-                resp.parse(data);
+                JsonBaseParser resp = new JsonBaseParser();
+                resp.onRawResponse(data);
                 // Sent before the result is examined so the loader is cleared whatever the
                 // outcome.
                 handler.sendEmptyMessage(HANDLE_APPLY_FINISH);
@@ -139,7 +139,7 @@ public class CircleApplyMasterActivity extends AbstractActivity implements
                     ToastUtil.show(R.string.apply_master_send_success);
                     finish();
                 } else {
-                    String errorCode = resp.getErrorCode();
+                    String errorCode = resp.getMessage();
                     // 1001 is passed to the shared auth error handling.
                     if ("1001".equals(errorCode)) {// 1001
                         CommonUtils.handleAuthError(getApplicationContext(),

@@ -619,7 +619,7 @@ public class CircleDetailActivity extends AbstractActivity implements
                     loadingView.showError();
                 }
             };
-            CircleService.INSTANCE.login(listener);
+            CircleService.INSTANCE.addServiceListener(listener);
         } else {
             presenter.load();
         }

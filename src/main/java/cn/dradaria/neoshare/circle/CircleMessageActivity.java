@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -38,7 +39,6 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.TimeFormatter;
@@ -301,29 +301,29 @@ public class CircleMessageActivity extends AbstractActivity implements
         public void onSuccess(String key, String tag) {
             Message m = handler.obtainMessage();
             if ("agree_circle_master_apply".equals(tag)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(key);
-                if (response.getResult() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(key);
+                if (response.getErrorCode() == 1) {
                     m.what = 17;
                     m.obj = applyPosition;
-                } else if ("900004".equals(response.getErrorCode())) {
+                } else if ("900004".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 21;
-                } else if ("900002".equals(response.getErrorCode())) {
+                } else if ("900002".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 19;
-                } else if ("900005".equals(response.getErrorCode())) {
+                } else if ("900005".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 20;
-                } else if ("1002".equals(response.getErrorCode())) {
+                } else if ("1002".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 22;
-                } else if ("900010".equals(response.getErrorCode())) {
+                } else if ("900010".equals(response.getMessage())) {
                     // For this error code no what or obj is set, so the message sent below carries
                     // what 0, which the handler ignores, and the item stays in the processing
                     // state; only the circle-square data is flagged as changed.
                     CommonUtils.notifyDataChanged(XApplication.getContext(), CIRCLE_SERVICE);
-                } else if ("900012".equals(response.getErrorCode())) {
+                } else if ("900012".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 23;
                 } else {
@@ -332,21 +332,21 @@ public class CircleMessageActivity extends AbstractActivity implements
                 }
             } else if ("refuse_circle_master_apply"
                     .equals(tag)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(key);
-                if (response.getResult() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(key);
+                if (response.getErrorCode() == 1) {
                     m.what = 17;
                     m.obj = applyPosition;
-                } else if ("900004".equals(response.getErrorCode())) {
+                } else if ("900004".equals(response.getMessage())) {
                     m.what = 21;
                     m.obj = applyPosition;
-                } else if ("900005".equals(response.getErrorCode())) {
+                } else if ("900005".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 20;
-                } else if ("1002".equals(response.getErrorCode())) {
+                } else if ("1002".equals(response.getMessage())) {
                     m.obj = applyPosition;
                     m.what = 22;
-                } else if ("900010".equals(response.getErrorCode())) {
+                } else if ("900010".equals(response.getMessage())) {
                     CommonUtils.notifyDataChanged(XApplication.getContext(), CIRCLE_SERVICE);
                 } else {
                     m.obj = applyPosition;

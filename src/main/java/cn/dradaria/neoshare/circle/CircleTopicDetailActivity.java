@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -50,7 +51,6 @@ import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.listener.ContestServiceListener;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.SubjectInfoResponse;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.stat.StatEvents;
@@ -784,34 +784,34 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                 } else {
                     // Server error 1110 means the topic was deleted. It gets its own message
                     // instead of a generic load failure.
-                    if ("1110".equals(response.getErrorCode())) {
+                    if ("1110".equals(response.getMessage())) {
                         what = MSG_SUBJECT_HAS_BEEN_DELETED;
                     } else {
                         what = MSG_LOAD_FAILED;
                     }
                 }
             } else if ("join_circle".equals(requestCode)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
                 if (response.getResultCode() == 1) {
                     what = MSG_JOIN_SUCCESS;
                 } else {
                     what = MSG_JOIN_FAILED;
                 }
             } else if ("update_circle_subject".equals(requestCode)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
                 if (response.getResultCode() == 1) {
                     what = MSG_UPDATE_SUCCESS;
                 } else {
                     what = MSG_UPDATE_FAILED;
                     // The error code is passed on so the handler can tell the default-topic case
                     // apart.
-                    obj = response.getErrorCode();
+                    obj = response.getMessage();
                 }
             } else if ("request_set_top_topic".equals(requestCode)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
                 if (response.getResultCode() == 1) {
                     what = MSG_SUCCESS_STICK;
                 } else {
@@ -1083,17 +1083,17 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
         public void onSuccess(String data, String requestCode) {
             if ("delete_circle_topic".equals(requestCode)) {
                 int msgId = MSG_DELETE_FAILED;
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
                 if (response.getResultCode() == 1) {
                     msgId = MSG_DELETE_SUCCESS;
-                } else if ("900008".equals(response.getErrorCode())) {
+                } else if ("900008".equals(response.getMessage())) {
                     msgId = MSG_DEFAULT_SUBJECT_CAN_NOT_DELETE;
-                } else if ("900022".equals(response.getErrorCode())) {
+                } else if ("900022".equals(response.getMessage())) {
                     msgId = MSG_IN_BANNER;
-                } else if ("900023".equals(response.getErrorCode())) {
+                } else if ("900023".equals(response.getMessage())) {
                     msgId = MSG_IN_SPLASH;
-                } else if ("900024".equals(response.getErrorCode())) {
+                } else if ("900024".equals(response.getMessage())) {
                     msgId = MSG_IN_ALBUM;
                 }
                 MessageSender.sendMessage(deleteHandler, msgId, null);

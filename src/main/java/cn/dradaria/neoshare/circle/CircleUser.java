@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -7,7 +8,6 @@ import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.InviteResponse;
 
 import org.json.JSONException;
@@ -63,16 +63,16 @@ public class CircleUser extends User implements Parcelable {
                     }
                 }
             } else if ("leave_circle".equals(action)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(text);
-                if (1 == response.getStatus()) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(text);
+                if (1 == response.getErrorCode()) {
                     CircleUser.this.role = 4;
                     if (leaveListener != null) {
                         leaveListener.onSuccess();
                     }
                 } else {
                     if (leaveListener != null) {
-                        leaveListener.onFailure(response.getCode());
+                        leaveListener.onFailure(response.getErrorCode());
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +18,6 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.upload.UploadListener;
 import cn.dradaria.neoshare.upload.UploadManager;
 import cn.dradaria.neoshare.upload.UploadRequestFactory;
@@ -157,24 +157,24 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
         public void onSuccess(String text, String action) {
             if ("check_circle_name".equals(action)) {
                 Message msg = resultHandler.obtainMessage();
-                BaseResponse response = new BaseResponse();
-                response.parse(text);
-                if (response.getStatus() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(text);
+                if (response.getErrorCode() == 1) {
                     // If status is not 1 and code is not "900001", what stays 0, which
                     // handleMessage ignores, leaving the button disabled and the spinner showing.
                     msg.what = 1;
-                } else if ("900001".equals(response.getCode())) {
+                } else if ("900001".equals(response.getMessage())) {
                     // 已存在同名的子圈
                     msg.what = 2;
                 }
                 msg.sendToTarget();
             } else if ("create_circle".equals(action)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(text);
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(text);
                 Message msg = resultHandler.obtainMessage();
-                if (response.getStatus() == 1) {
+                if (response.getErrorCode() == 1) {
                     msg.what = 5;
-                } else if ("900003".equals(response.getCode())) {
+                } else if ("900003".equals(response.getMessage())) {
                     // 图片不存在
                     msg.what = 6;
                 } else {

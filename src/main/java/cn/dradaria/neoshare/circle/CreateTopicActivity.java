@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,6 @@ import cn.dradaria.neoshare.upload.UploadTask.UploadType;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.CreateSubjectResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.NetworkUtils;
@@ -155,13 +155,13 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
         public void onSuccess(String response, String tag) {
             if ("check_subject_name".equals(tag)) {
                 Message msg = handler.obtainMessage();
-                BaseResponse resp = new BaseResponse();
-                resp.parse(response);
+                JsonBaseParser resp = new JsonBaseParser();
+                resp.onRawResponse(response);
                 // Result code 1 means the name is accepted. Error code "900001" gets its own toast
                 // (message 2). Any other result is treated like a network failure (message 3).
                 if (resp.getResultCode() == 1) {
                     msg.what = 1;
-                } else if ("900001".equals(resp.getErrorCode())) {
+                } else if ("900001".equals(resp.getMessage())) {
                     msg.what = 2;
                 } else {
                     msg.what = 3;
@@ -178,7 +178,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
                 } else {
                     // Error code "900003" shows the cover-missing toast. Every other failed create
                     // shows the generic failure toast.
-                    if ("900003".equals(resp.getErrorCode())) {
+                    if ("900003".equals(resp.getMessage())) {
                         msg.what = 6;
                     } else {
                         msg.what = 5;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -26,7 +27,6 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.InviteResponse;
 import cn.dradaria.neoshare.service.response.UserListResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -95,8 +95,8 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
             // refresh that clears users in between would make the index stale.
             if (tag.contains("invite_circleuser")) {
                 int pos = Integer.parseInt(tag.split(",")[1]);
-                BaseResponse resp = new InviteResponse();
-                resp.parse(response);
+                JsonBaseParser resp = new InviteResponse();
+                resp.onRawResponse(response);
                 Message msg;
                 if (resp.getResultCode() == 1) {
                     msg = handler.obtainMessage(INVITE_SUCC, pos, pos);
@@ -105,9 +105,9 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
                     // For error "900006" with a Long payload, the toast is built from the nickname
                     // plus a day and hour phrase. Zero days or zero hours are left out; for
                     // example 1 day and 0 hours gives only the day phrase.
-                    if ("900006".equals(resp.getErrorCode()) && resp.getData() != null
-                            && resp.getData() instanceof Long) {
-                        int[] times = TimeFormatter.toDaysAndHours((Long) resp.getData());
+                    if ("900006".equals(resp.getMessage()) && resp.getParsedResult() != null
+                            && resp.getParsedResult() instanceof Long) {
+                        int[] times = TimeFormatter.toDaysAndHours((Long) resp.getParsedResult());
                         String part = "";
                         if (times[0] > 0) {
                             part += getResources().getString(R.string.join_circle_forbidden_day,

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,8 +15,6 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.callback.DataCallback;
-import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.manager.CircleDataManager;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
@@ -245,7 +245,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
             // response, so each path sends it at most once.
             final Message msg = activity.uiHandler.obtainMessage();
 
-            DataCallback callback = null;
+            ResultCallback callback = null;
             if (!TextUtils.isEmpty(string)) {
                 CircleListResponse listResponse = new CircleListResponse();
                 listResponse.parse(string);
@@ -254,7 +254,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
                 if (listResponse.getResultCode() == 1) {
                     if ("refresh".equals(requestCode)) {
                         List<CircleItem> circleItems = listResponse.getCircles();
-                        callback = new DataCallback() {
+                        callback = new ResultCallback() {
 
                             @Override
                             public void onSuccess(Object o) {
@@ -269,7 +269,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
                             }
 
                             @Override
-                            public void onError(RequestError error) {
+                            public void onFail(NetworkException error) {
 
                             }
                         };
@@ -287,7 +287,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
                        
                         if (listResponse.getCircles() != null) {
                             List<CircleItem> circleItems = listResponse.getCircles();
-                            callback = new DataCallback() {
+                            callback = new ResultCallback() {
 
                                 @Override
                                 public void onSuccess(Object o) {
@@ -301,7 +301,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
                                 }
 
                                 @Override
-                                public void onError(RequestError error) {
+                                public void onFail(NetworkException error) {
 
                                 }
                             };

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +21,6 @@ import cn.dradaria.neoshare.upload.UploadTask.UploadType;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.CreateSubjectResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -120,16 +120,16 @@ public class TopicUploadCoverActivity extends BaseUploadCoverActivity implements
 		@Override
 		public void onSuccess(String data, String method) {
 			if ("create_subject".equals(method)) {
-				BaseResponse resp = new CreateSubjectResponse();
-				resp.parse(data);
+				JsonBaseParser resp = new CreateSubjectResponse();
+				resp.onRawResponse(data);
 				Message msg = handler.obtainMessage();
-				if (resp.getCode() == 1) {
+				if (resp.getErrorCode() == 1) {
 					msg.what = CREATE_SUBJECT_SUCC;
-					subjectId = (String) resp.getData();
+					subjectId = (String) resp.getParsedResult();
 				} else {
 					// This server error code is shown as a distinct "cover does not exist"
 					// message; any other failure code gets the generic failure message.
-					if ("900003".equals(resp.getErrorCode())) {
+					if ("900003".equals(resp.getMessage())) {
 						msg.what = COVER_NOT_EXIST;
 					} else {
 						msg.what = CREATE_SUBJECT_FAIL;

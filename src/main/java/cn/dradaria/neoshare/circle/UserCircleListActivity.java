@@ -161,7 +161,7 @@ public class UserCircleListActivity extends AbstractActivity
 		}
 
 		@Override
-		public void onComplete(String data, String path)
+		public void onSuccess(String data, String path)
 		{
 			// Network callbacks only build a Message. The handler applies it, so circleItems and
 			// the views are changed only in handleMessage.

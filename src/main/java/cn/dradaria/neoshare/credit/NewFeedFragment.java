@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.credit;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -14,8 +16,6 @@ import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.task.FeedUpdateListener;
 import cn.dradaria.neoshare.net.FeedListRequest;
-import cn.dradaria.neoshare.net.callback.RequestCallback;
-import cn.dradaria.neoshare.net.callback.RequestError;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView;
@@ -109,7 +109,7 @@ public class NewFeedFragment extends NeoBaseFragment implements PullRefreshLayou
     }
 
     private void loadFeeds() {
-        new FeedListRequest(page, new RequestCallback() {
+        new FeedListRequest(page, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 List feedList = (List) data;
@@ -136,7 +136,7 @@ public class NewFeedFragment extends NeoBaseFragment implements PullRefreshLayou
             }
 
             @Override
-            public void onFail(RequestError error) {
+            public void onFail(NetworkException error) {
                 refreshLayout.setRefreshing(false);
                 ToastUtil.show(R.string.network_error);
             }

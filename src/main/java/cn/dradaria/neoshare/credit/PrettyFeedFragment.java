@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.credit;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -14,8 +16,6 @@ import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
 import cn.dradaria.neoshare.feed.event.FeedUpdateListener;
 import cn.dradaria.neoshare.net.FeedListRequest;
-import cn.dradaria.neoshare.net.callback.RequestCallback;
-import cn.dradaria.neoshare.net.callback.RequestError;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView;
@@ -105,7 +105,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements PullRefreshLa
     };
 
     private void loadFeeds() {
-        FeedListRequest request = new FeedListRequest(lastId, new RequestCallback() {
+        FeedListRequest request = new FeedListRequest(lastId, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 // A null result counts as a network error, the same as onFail.
@@ -130,7 +130,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements PullRefreshLa
             }
 
             @Override
-            public void onFail(RequestError error) {
+            public void onFail(NetworkException error) {
                 refreshLayout.setRefreshing(false);
                 ToastUtil.show(R.string.network_error);
             }

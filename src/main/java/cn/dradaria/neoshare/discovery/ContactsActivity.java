@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -31,7 +32,6 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.FavorListResponse;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -176,13 +176,13 @@ public class ContactsActivity extends AbstractActivity {
         public void onSuccess(String data, String method) {
             Message msg = handler.obtainMessage();
             if ("requestContactUsers".equals(method)) {
-                BaseResponse response = new FavorListResponse();
-                response.parse(data);
+                JsonBaseParser response = new FavorListResponse();
+                response.onRawResponse(data);
                 // A code of 1 counts as success; any other code is shown as the same error as a
                 // failed request.
-                if (response.getCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     msg.what = 1;
-                    msg.obj = response.getData();
+                    msg.obj = response.getParsedResult();
                 } else {
                     msg.what = 2;
                 }

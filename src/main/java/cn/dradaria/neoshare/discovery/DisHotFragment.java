@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,8 +17,6 @@ import android.view.ViewGroup;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.data.DataCallback;
-import cn.dradaria.neoshare.data.RequestError;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.FeedDispatcher;
@@ -169,7 +169,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
         // Passing position as the payload triggers a partial item update instead of a full rebind.
         feedAdapter.notifyItemChanged(position, position);
 
-        feedHelper.requestLike(Integer.toString(item.getId()), new DataCallback() {
+        feedHelper.requestLike(Integer.toString(item.getId()), new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 Feed feed = (Feed) data;
@@ -203,7 +203,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
             }
 
             @Override
-            public void onError(RequestError error) {
+            public void onFail(NetworkException error) {
 
             }
         });

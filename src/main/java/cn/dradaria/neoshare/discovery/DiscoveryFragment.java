@@ -52,7 +52,7 @@ import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.response.BannerResponse;
 import cn.dradaria.neoshare.service.response.CameraSkillResponse;
 import cn.dradaria.neoshare.service.response.NeoLabelResponse;
@@ -491,7 +491,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
         }
 
         @Override
-        public void onComplete(String data, String requestCode) {
+        public void onSuccess(String data, String requestCode) {
             DebugLog.info("llxie", "request Code:" + requestCode + ",data:" + data);
             // Message 0 is sent on every reply so the refresh indicator stops even for request
             // codes that send nothing else.

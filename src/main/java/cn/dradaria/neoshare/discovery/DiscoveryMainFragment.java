@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.Fragment;
@@ -18,8 +20,6 @@ import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.api.config.ConfigRequest;
 import cn.dradaria.neoshare.net.api.config.ConfigResponse;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.stats.Statistics;
@@ -130,7 +130,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
         // Cancels any earlier config request with the same tag before a new one starts, so
         // recreating the view does not leave several in flight.
         CircleService.INSTANCE.cancelRequests("get_global_config");
-		RequestCallback<ConfigResponse> callback = new RequestCallback<ConfigResponse>() {
+		ResultCallback<ConfigResponse> callback = new ResultCallback<ConfigResponse>() {
 			@Override
 			public void onSuccess(ConfigResponse response) {
 				// Any search type other than "search_es", including null, turns the flag off.
@@ -143,7 +143,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 			}
 
 			@Override
-			public void onFail(RequestError error) {
+			public void onFail(NetworkException error) {
 				// On failure the last stored value is kept.
 				searchEsEnabled = AppSettings.INSTANCE.isSearchEsEnabled();
 			}};

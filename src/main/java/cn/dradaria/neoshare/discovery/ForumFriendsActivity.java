@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +18,6 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ForumFriendsParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.service.request.RequestResult;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
@@ -97,7 +97,7 @@ public class ForumFriendsActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String data, String tag) {
+        public void onSuccess(String data, String tag) {
             // The callback may run off the UI thread, so results go through the handler before any
             // view is touched.
             Message msg = handler.obtainMessage();
@@ -118,7 +118,7 @@ public class ForumFriendsActivity extends AbstractActivity {
         }
 
         @Override
-        public void onError(RequestError errorType, String tag) {
+        public void onError(ServiceError errorType, String tag) {
             Message msg = handler.obtainMessage();
             if ("requestForumFriends".equals(tag)) {
                 // Errors use the same what as success but leave obj null, which showForumFriends

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,8 +14,6 @@ import cn.dradaria.neoshare.discovery.model.HotLabel;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.HotLabelParser;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -94,17 +94,17 @@ public class HotLabelListActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String data, String tag) {
+        public void onSuccess(String data, String tag) {
             if (HOT_LABEL.equals(tag)) {
                 // The callback may run off the UI thread, so the parsed data is handed to the UI
                 // handler.
                 Message msg = handler.obtainMessage();
                 DebugLog.info("mara.vent", "-------------->hot label onComplete data:" + data);
-                BaseResponse response = new HotLabelParser();
+                JsonBaseParser response = new HotLabelParser();
 
-                response.parse(data);
+                response.onRawResponse(data);
                 msg.what = 1;
-                msg.obj = response.getData();
+                msg.obj = response.getParsedResult();
                 handler.sendMessage(msg);
             }
         }
@@ -115,7 +115,7 @@ public class HotLabelListActivity extends AbstractActivity {
         }
 
         @Override
-        public void onError(RequestError errorType, String tag) {
+        public void onError(ServiceError errorType, String tag) {
             if (HOT_LABEL.equals(tag)) {
                 Message msg = handler.obtainMessage();
                 // Errors leave obj null, which the handler treats as a network failure.

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import cn.dradaria.neoshare.feed.InsertPhotoListener;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.service.request.RequestResult;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.share.ImageGridActivity;
@@ -289,7 +289,7 @@ public class HotTopicPhotoActivity  extends AbstractActivity implements
 	private RequestCallback feedCallback = new InsertPhotoListener() {
 
 		@Override
-		public void onError(RequestError error, String type) {
+		public void onError(ServiceError error, String type) {
 			Message msg = handler.obtainMessage();
 			// An unknown type leaves what at 0, so the error is sent but no case handles it.
 			if (type.equals(requestNewType)) {

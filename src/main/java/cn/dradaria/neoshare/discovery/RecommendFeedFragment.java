@@ -21,7 +21,7 @@ import cn.dradaria.neoshare.feed.action.FeedFavorAction;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.FeedDbHelper;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.response.RecommendFeedResponse;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.utils.AppUtils;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -23,7 +24,6 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ResultParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.service.request.RequestResult;
 import cn.dradaria.neoshare.service.result.ActiveResult;
 import cn.dradaria.neoshare.share.ImageGridActivity;
@@ -137,12 +137,12 @@ public class RobotTopicActivity extends AbstractActivity implements View.OnClick
                         @Override
                         public void onProgress(float progress, String requestId) {}
                         @Override
-                        public void onError(RequestError error, String requestId) {
+                        public void onError(ServiceError error, String requestId) {
                             DebugLog.log("rivera", "getActiveInfo onError");
                             handler.sendEmptyMessage(MessageHandler.MSG_ACTIVE_FAILED);
                         }
                         @Override
-                        public void onComplete(String data, String requestId) {
+                        public void onSuccess(String data, String requestId) {
                             DebugLog.log("osei", "getActiveInfo:" + data);
                             ActiveResult activeResult = new ActiveResult();
                             activeResult.parse(data);
@@ -188,7 +188,7 @@ public class RobotTopicActivity extends AbstractActivity implements View.OnClick
             @Override
             public void onProgress(float progress, String requestID) {}
             @Override
-            public void onComplete(String data, String requestId) {
+            public void onSuccess(String data, String requestId) {
                 Message message = handler.obtainMessage();
                 DebugLog.log("kato", "-------------->onComplete data: " + data);
                 ResultParser parser = new ResultParser();
@@ -211,7 +211,7 @@ public class RobotTopicActivity extends AbstractActivity implements View.OnClick
                 handler.sendMessage(message);
             }
             @Override
-            public void onError(RequestError error, String requestId) {
+            public void onError(ServiceError error, String requestId) {
                 // Errors send the same codes with obj left null; the handler reads a null obj as a
                 // failed request.
                 Message message = handler.obtainMessage();

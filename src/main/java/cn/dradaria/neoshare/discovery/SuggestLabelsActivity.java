@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +22,6 @@ import cn.dradaria.neoshare.discovery.model.LabelGroup;
 import cn.dradaria.neoshare.discovery.model.PhotoLabel;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.service.result.LabelSuggestResult;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 
@@ -142,7 +142,7 @@ public class SuggestLabelsActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String data, String requestID) {
+        public void onSuccess(String data, String requestID) {
             DebugLog.log("moreau", "suggest data = " + data);
             // The request is made with the id suggest_label, so other ids are ignored.
             if (requestID.equals("suggest_label")) {
@@ -167,7 +167,7 @@ public class SuggestLabelsActivity extends AbstractActivity {
         }
 
         @Override
-        public void onError(RequestError error, String requestID) {
+        public void onError(ServiceError error, String requestID) {
         }
     };
 

@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -24,14 +27,11 @@ import cn.dradaria.neoshare.feed.ForwardEditActivity;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.login.weibo.WeiboAuth;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.request.user.FollowRequest;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.db.UserDao;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.FavorListResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -80,10 +80,10 @@ public class WeiboFriendsListActivity extends AbstractActivity {
             if ("import_weibo".equals(tag)) {
                 // A response code of 1 counts as success. Any other code, or an error callback,
                 // shows the same load error that message 3 produces.
-                BaseResponse response = new FavorListResponse();
-                response.parse(data);
-                if (response.getCode() == 1) {
-                    List<User> list = (List<User>) response.getData();
+                JsonBaseParser response = new FavorListResponse();
+                response.onRawResponse(data);
+                if (response.getErrorCode() == 1) {
+                    List<User> list = (List<User>) response.getParsedResult();
                     Message msg = handler.obtainMessage(2, list);
                     handler.sendMessage(msg);
                 } else {
@@ -466,7 +466,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
             // spinner at once. Both success and failure clear pending again.
             activity.friends.get(position).setPending(true);
             activity.friendsAdapter.notifyDataSetChanged();
-            new FollowRequest(userId, activity.mContext).follow(new RequestCallback() {
+            new FollowRequest(userId, activity.mContext).follow(new ResultCallback() {
 
                 @Override
                 public void onSuccess(Object result) {
@@ -490,7 +490,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
                 }
 
                 @Override
-                public void onFail(RequestError error) {
+                public void onFail(NetworkException error) {
                     activity.friends.get(position).setPending(false);
                     activity.friendsAdapter.notifyDataSetChanged();
                 }
@@ -575,7 +575,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
         activity.friends.get(position).setPending(true);
         activity.friendsAdapter.notifyDataSetChanged();
 
-        new FollowRequest(userId, activity.mContext).unfollow(new RequestCallback() {
+        new FollowRequest(userId, activity.mContext).unfollow(new ResultCallback() {
 
             @Override
             public void onSuccess(Object result) {
@@ -592,7 +592,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
             }
 
             @Override
-            public void onFail(RequestError error) {
+            public void onFail(NetworkException error) {
                 activity.friends.get(position).setPending(false);
                 activity.friendsAdapter.notifyDataSetChanged();
             }

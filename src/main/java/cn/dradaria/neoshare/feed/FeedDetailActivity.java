@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.feed.model.Feed;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
@@ -35,7 +36,6 @@ import cn.dradaria.neoshare.service.http.LoginCallback;
 import cn.dradaria.neoshare.service.http.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.response.FavorListResponse;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.FeedDetailResponse;
 import cn.dradaria.neoshare.service.response.RecommendUsersResponse2;
 import cn.dradaria.neoshare.share.SelectAtPersonActivity;
@@ -1163,11 +1163,11 @@ public class FeedDetailActivity extends AbstractActivity {
             } else if (requestCode.equals("request_favor_list")) {
                 DebugLog.i("feed_debug", "feeddetailFavorite->" +response);
 
-                BaseResponse res = new FavorListResponse();
-                res.parse(response);
+                JsonBaseParser res = new FavorListResponse();
+                res.onRawResponse(response);
                 if (res.getResultCode() == 1) {
-                    if (res.getData() != null) {
-                        Map<String, Object> map = (Map<String, Object>) res.getData();
+                    if (res.getParsedResult() != null) {
+                        Map<String, Object> map = (Map<String, Object>) res.getParsedResult();
                         List<User> users1 = (List<User>) map.get("favorites");
                         int totalFavorite = (Integer) map.get("totalFavorite");
                         if (users1 != null) {

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.feed.model.Feed;
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -25,7 +26,6 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.net.RequestCallback;
 import cn.dradaria.neoshare.service.net.RequestError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.result.DeleteResponse;
 import cn.dradaria.neoshare.service.db.FeedDbHelper;
 import cn.dradaria.neoshare.share.QzoneShare;
@@ -394,12 +394,12 @@ public class FeedListMoreDialog extends Activity implements OnClickListener {
 
                         @Override
                         public void onComplete(String response, String tag) {
-                            BaseResponse reportResponse = new BaseResponse();
-                            reportResponse.parse(response);
+                            JsonBaseParser reportResponse = new JsonBaseParser();
+                            reportResponse.onRawResponse(response);
                             if(reportResponse.getResultCode()==1) {
                                 reportHandler.sendEmptyMessage(2);
                             } else {
-                                reportHandler.obtainMessage(1, reportResponse.getErrorCode()).sendToTarget();
+                                reportHandler.obtainMessage(1, reportResponse.getMessage()).sendToTarget();
                             }
                         }
 

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.feed.model.Feed;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -31,7 +32,6 @@ import cn.dradaria.neoshare.feed.Photo.PhotoState;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.service.model.FeedQueryResult;
 import cn.dradaria.neoshare.service.parser.FeedResponse;
 import cn.dradaria.neoshare.service.db.FeedDbHelper;
@@ -638,10 +638,10 @@ public class FeedSender {
     private RequestCallback mInsertPhotoListener = new InsertPhotoListener() {
 
         @Override
-        public void onError(final RequestError error, final String requestCode) {
+        public void onError(final ServiceError error, final String requestCode) {
             DebugLog.debug(TAG,
                     "mInsertPhotoListener onError requestCode:" + requestCode + " | stateCode:"
-                            + error.getCode());
+                            + error.getStateCode());
             String[] codes = requestCode.split(",");
             final String feedId = codes[0];
             final String photoId = codes[1];
@@ -660,7 +660,7 @@ public class FeedSender {
                         }
                     } else {
                         DebugLog.debug(TAG, "onFeedCreateFailed photoId:"+photoId);
-                        sendFailedMsg(error.getCode(), error.getMessage(), mSendingInfo);
+                        sendFailedMsg(error.getStateCode(), error.getMessage(), mSendingInfo);
                         onFeedCreateFailed(feedId,null,true);
                         Analytics.onEvent("UpLoadPhoto", "POST_PHOTO_FAILED");
                     }

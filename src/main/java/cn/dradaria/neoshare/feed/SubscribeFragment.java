@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.feed.model.Feed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +24,6 @@ import cn.dradaria.neoshare.discovery.model.FeedItem;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.parser.BaseResponse;
 import cn.dradaria.neoshare.service.parser.NeoLabelListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MessageSender;
@@ -93,11 +93,11 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 			if ("request_neolabel_list".equals(paramAnonymousString2)) {
 				// The parser is given the current tag so it parses the response the same way the
 				// adapter was built for it.
-				BaseResponse localBaseResponse = new NeoLabelListParser(
+				JsonBaseParser localBaseResponse = new NeoLabelListParser(
 						SubscribeFragment.this.tag);
-				localBaseResponse.parse(paramAnonymousString1);
+				localBaseResponse.onRawResponse(paramAnonymousString1);
 				MessageSender.send(SubscribeFragment.this.handler, 1,
-						localBaseResponse.getResult());
+						localBaseResponse.getParsedResult());
 			}
 		}
 	};

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.login;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,9 +24,7 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.profile.ProfileSettingActivity;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.service.response.ApiResponse;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -151,8 +151,8 @@ public class SuggestUserListActivity extends AbstractActivity {
                     handler.sendMessage(msg);
 				}
 			} else if (tag.equals("add_focus")) {
-				BaseResponse response = new ApiResponse();
-				response.parse(responseStr);
+				JsonBaseParser response = new ApiResponse();
+				response.onRawResponse(responseStr);
 				if (response.getResultCode() == 1) {
 					msg.what = 5;
 				} else {
@@ -163,7 +163,7 @@ public class SuggestUserListActivity extends AbstractActivity {
 		}
 
 		@Override
-		public void onError(RequestError error, String tag) {
+		public void onError(ServiceError error, String tag) {
 			Message msg = handler.obtainMessage();
 			if (tag.equals("recommend_user")) {
 				msg.what = 4;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.photocontest;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -29,7 +30,6 @@ import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.OldActionIdParser;
 import cn.dradaria.neoshare.service.parser.PhotoListParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.share.ImageGridActivity;
 import cn.dradaria.neoshare.stats.Analytics;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
@@ -403,7 +403,7 @@ public class CompetitionActivity extends AbstractActivity implements
 		}
 
 		@Override
-		public void onError(RequestError error, String type) {
+		public void onError(ServiceError error, String type) {
 			// Failures of other request types, such as get_old_id, send a message with what 0,
 			// which the handler ignores.
 			Message msg = handler.obtainMessage();
@@ -422,7 +422,7 @@ public class CompetitionActivity extends AbstractActivity implements
 		}
 
 		@Override
-		public void onComplete(String result, String type) {
+		public void onSuccess(String result, String type) {
 			Message msg = handler.obtainMessage();
 			DebugLog.debug(TAG, "onComplete data: " + result);
 			// Both page types are parsed in the same way and differ only in the message code,

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,6 @@ import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.parser.AccountInfoParser;
-import cn.dradaria.neoshare.service.parser.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
 import cn.dradaria.neoshare.utils.ShareHelper;
@@ -760,12 +760,12 @@ public class AccountBindActivity extends AbstractActivity implements View.OnClic
                             public void onSuccess(String result, String extra) {
                                 AppLog.debug("AccountBindActivity", extra
                                         + " onComplete = " + result);
-                                BaseResponse response = new AccountInfoParser();
-                                response.parse(result);
+                                JsonBaseParser response = new AccountInfoParser();
+                                response.onRawResponse(result);
                                 // accountBindInfo is assigned on the callback thread before the
                                 // handler message is posted, so the handler always sees the new
                                 // object.
-                                if (response.getCode() == 1) {
+                                if (response.getErrorCode() == 1) {
                                     accountBindInfo = (AccountBindInfo) response
                                             .getResult();
                                     AccountBindActivity.this.handler

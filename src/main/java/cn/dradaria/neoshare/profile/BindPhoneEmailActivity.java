@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,6 @@ import cn.dradaria.neoshare.service.api.ServiceCallback;
 import cn.dradaria.neoshare.service.api.ServiceError;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
 
@@ -62,26 +62,26 @@ public class BindPhoneEmailActivity extends AbstractActivity implements
 			Message msg = null;
 			if ("request_mobile_used".equals(key)) {
 				Log.e("bind", "--------->mobile used: " + response);
-				BaseResponse baseResp = new BaseResponse();
-				baseResp.parse(response);
-				if (baseResp.getStatus() == 1) {
+				JsonBaseParser baseResp = new JsonBaseParser();
+				baseResp.onRawResponse(response);
+				if (baseResp.getErrorCode() == 1) {
 					// 发送验证码
 					msg = handler.obtainMessage(4);
-				} else if (baseResp.getErrorCode().equals("2008")) {
+				} else if (baseResp.getMessage().equals("2008")) {
 					msg = handler.obtainMessage(5);
 				} else {
 					msg = handler.obtainMessage(3);
 				}
 			} else if ("request_check_email_use".equals(key)) {
 				Log.e("bind", "--------->check email use " + response);
-				BaseResponse baseResp = new BaseResponse();
-				baseResp.parse(response);
-				if (baseResp.getStatus() == 1) {
+				JsonBaseParser baseResp = new JsonBaseParser();
+				baseResp.onRawResponse(response);
+				if (baseResp.getErrorCode() == 1) {
 					// 发送验证码
 					msg = handler.obtainMessage(7);
-				} else if (baseResp.getErrorCode().equals("2007")) {
+				} else if (baseResp.getMessage().equals("2007")) {
 					msg = handler.obtainMessage(8);
-				} else if (baseResp.getErrorCode().equals("2006")) {
+				} else if (baseResp.getMessage().equals("2006")) {
 					msg = handler.obtainMessage(9);
 				} else {
 					msg = handler.obtainMessage(6);
@@ -97,20 +97,20 @@ public class BindPhoneEmailActivity extends AbstractActivity implements
 					msg.obj = result.getMessage();
 				}
 			} else if ("request_get_email_authcode".equals(key)) {
-				BaseResponse baseResp = new BaseResponse();
-				baseResp.parse(response);
-				if (baseResp.getStatus() == 1) {
+				JsonBaseParser baseResp = new JsonBaseParser();
+				baseResp.onRawResponse(response);
+				if (baseResp.getErrorCode() == 1) {
 					msg = handler.obtainMessage(2);
 				} else {
 					msg = handler.obtainMessage(1);
 					// On the email path obj holds the error code itself, not a message, so case 1
 					// can parse it directly.
-					msg.obj = baseResp.getErrorCode();
+					msg.obj = baseResp.getMessage();
 				}
 			}else if("request_check_login_pwd".equals(key)){
-				BaseResponse baseResp = new BaseResponse();
-				baseResp.parse(response);
-				if (baseResp.getStatus() == 1) {
+				JsonBaseParser baseResp = new JsonBaseParser();
+				baseResp.onRawResponse(response);
+				if (baseResp.getErrorCode() == 1) {
 					msg = handler.obtainMessage(16);
 				} else {
 					msg = handler.obtainMessage(17);

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +27,6 @@ import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ExpertInfoParser;
 import cn.dradaria.neoshare.service.parser.ExpertReviewsParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -201,14 +201,14 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
                 }
 
                 @Override
-                public void onError(RequestError error,String requestUrl) {
+                public void onError(ServiceError error,String requestUrl) {
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
                     msg.sendToTarget();
                 }
 
                 @Override
-                public void onComplete(String ret, String cacheTime) {
+                public void onSuccess(String ret, String cacheTime) {
                     ExpertInfoParser p = new ExpertInfoParser();
                     p.parse(ret);
                     Message msg = handler.obtainMessage();
@@ -256,13 +256,13 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
             }
 
             @Override
-            public void onError(RequestError error,
+            public void onError(ServiceError error,
                     String requestUrl) {
                 handler.obtainMessage(messageReviewsFailed).sendToTarget();
             }
 
             @Override
-            public void onComplete(String ret, String cacheTime) {
+            public void onSuccess(String ret, String cacheTime) {
                 ExpertReviewsParser p = new ExpertReviewsParser();
                 p.parse(ret);
                 Message msg = handler.obtainMessage();
@@ -377,12 +377,12 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
                 }
 
                 @Override
-                public void onError(RequestError error, String requestUrl) {
+                public void onError(ServiceError error, String requestUrl) {
                     handler.obtainMessage(messageMoreFailed).sendToTarget();
                 }
 
                 @Override
-                public void onComplete(String ret, String cacheTime) {
+                public void onSuccess(String ret, String cacheTime) {
                     ExpertReviewsParser p = new ExpertReviewsParser();
                     p.parse(ret);
                     Message msg = handler.obtainMessage();

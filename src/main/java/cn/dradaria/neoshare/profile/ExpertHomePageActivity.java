@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +20,6 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ExpertInfoParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestError;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
@@ -124,14 +124,14 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
                 }
 
                 @Override
-                public void onError(RequestError error,String requestUrl) {
+                public void onError(ServiceError error,String requestUrl) {
                     Message msg = handler.obtainMessage();
                     msg.what = messageInfoFailed;
                     msg.sendToTarget();
                 }
 
                 @Override
-                public void onComplete(String ret, String cacheTime) {
+                public void onSuccess(String ret, String cacheTime) {
                     ExpertInfoParser p = new ExpertInfoParser();
                     p.parse(ret);
                     Message msg = handler.obtainMessage();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -25,7 +26,6 @@ import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.FavorListResponse;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -238,17 +238,17 @@ public class FansAndFollowersFragment extends Fragment implements AdapterView.On
         @Override
         public void onSuccess(String content, String mode) {
             Message msg = handler.obtainMessage();
-            BaseResponse response = new FavorListResponse();
-            response.parse(content);
+            JsonBaseParser response = new FavorListResponse();
+            response.onRawResponse(content);
             // Code 1 is success. For any other mode, what stays 0 and the handler ignores the
             // message.
-            if (response.getCode() == 1) {
+            if (response.getErrorCode() == 1) {
                 if (mode.equals("REFRESH")) {
                     msg.what = 1;
                 } else if (mode.equals("LOADMORE")) {
                     msg.what = 3;
                 }
-                msg.obj = response.getData();
+                msg.obj = response.getParsedResult();
             } else {
                 if (mode.equals("REFRESH")) {
                     msg.what = 2;

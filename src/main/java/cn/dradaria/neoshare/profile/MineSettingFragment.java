@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,7 +53,6 @@ import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.base.ParsedResult;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.UserInfoResponse;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.service.db.UserDao;
@@ -193,16 +193,16 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
                 message.what = 36;
                 message.obj = parsedResult;
             } else if ("modifyUserInfo".equals(type)) {
-                final BaseResponse response = new BaseResponse();
-                response.parse(s);
+                final JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(s);
                 // A failed save sends the server message, so case 37 can tell "1001" (login
                 // needed) from "2010" (nickname taken).
-                if (response.getCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     message.what = 35;
                     message.obj = response.getData();
                 } else {
                     message.what = 37;
-                    message.obj = response.getMessage();
+                    message.obj = response.getErrorMessage();
                 }
             }
             handler.sendMessage(message);

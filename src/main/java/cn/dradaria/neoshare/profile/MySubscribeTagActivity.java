@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,6 @@ import cn.dradaria.neoshare.feed.BaseGridAdapter;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.callback.RequestCallback;
 import cn.dradaria.neoshare.service.callback.RequestError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.SubscribeTagResponse;
 import cn.dradaria.neoshare.stats.Analytics;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
@@ -123,19 +123,19 @@ public class MySubscribeTagActivity extends AbstractActivity {
         public void onComplete(String response, String requestType) {
             if (requestType.equals("request_refresh_subscribe_tag")) {
                 DebugLog.log("dev", "------------->onComplete subscribe data:" + response);
-                BaseResponse jsonResponse = new SubscribeTagResponse();
-                jsonResponse.parse(response);
+                JsonBaseParser jsonResponse = new SubscribeTagResponse();
+                jsonResponse.onRawResponse(response);
                 // Only code 1 counts as success; any other code is handled like a network error.
-                if (jsonResponse.getCode() == 1) {
+                if (jsonResponse.getErrorCode() == 1) {
                     ArrayList<PhotoLabel> tagList = ((SubscribeTagResponse) jsonResponse).getResult();
                     handler.obtainMessage(1, tagList).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(2);
                 }
             } else if (requestType.equals("request_loadmore_subscribe_tag")) {
-                BaseResponse jsonResponse = new SubscribeTagResponse();
-                jsonResponse.parse(response);
-                if (jsonResponse.getCode() == 1) {
+                JsonBaseParser jsonResponse = new SubscribeTagResponse();
+                jsonResponse.onRawResponse(response);
+                if (jsonResponse.getErrorCode() == 1) {
                     ArrayList<PhotoLabel> tagList = ((SubscribeTagResponse) jsonResponse).getResult();
                     handler.obtainMessage(3, tagList).sendToTarget();
                 } else {

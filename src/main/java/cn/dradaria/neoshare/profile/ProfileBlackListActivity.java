@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -10,8 +12,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.net.callback.RequestCallback;
-import cn.dradaria.neoshare.net.callback.RequestError;
 import cn.dradaria.neoshare.net.request.user.FollowRequest;
 import cn.dradaria.neoshare.profile.adapter.BlackListAdapter;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -60,7 +60,7 @@ public class ProfileBlackListActivity extends AbstractActivity implements Adapte
     private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
         @Override
         public void onPullDownToRefresh() {
-            loader.loadBlackList(new RequestCallback() {
+            loader.loadBlackList(new ResultCallback() {
                 @Override
                 public void onSuccess(Object resp) {
                     List<User> newUsers = (List) resp;
@@ -87,7 +87,7 @@ public class ProfileBlackListActivity extends AbstractActivity implements Adapte
                 }
 
                 @Override
-                public void onFail(RequestError e) {
+                public void onFail(NetworkException e) {
                     listView.onRefreshComplete();
                     loadingView.dismiss();
                     // A failure with nothing loaded yet shows the retry view. With data already on
@@ -104,7 +104,7 @@ public class ProfileBlackListActivity extends AbstractActivity implements Adapte
 		@Override
 		public void onPullUpToRefresh() {
             // The page index is derived from how many users are already loaded, with 15 per page.
-            loader.loadMoreBlackList(CommonUtils.getPageIndex(users.size(),15), new RequestCallback() {
+            loader.loadMoreBlackList(CommonUtils.getPageIndex(users.size(),15), new ResultCallback() {
                 @Override
                 public void onSuccess(Object resp) {
                     List<User> newUsers = (List) resp;
@@ -121,7 +121,7 @@ public class ProfileBlackListActivity extends AbstractActivity implements Adapte
                 }
 
                 @Override
-                public void onFail(RequestError e) {
+                public void onFail(NetworkException e) {
                     listView.onRefreshComplete();
                     loadingView.dismiss();
                     ToastUtil.show(R.string.network_error);

@@ -49,7 +49,7 @@ import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.request.LoginCallback;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.request.ResponseWrapper;
 import cn.dradaria.neoshare.service.response.TimelineFeedResponse;
 import cn.dradaria.neoshare.service.response.UserInfoResponse;

@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -22,15 +25,12 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.config.StoragePaths;
 import cn.dradaria.neoshare.discovery.ForwardInfo;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.request.follow.FollowRequest;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.FollowStateResponse;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -134,10 +134,10 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
             // Only "requestFollowState" responses are parsed; any other type still sends message 4
             // with a null obj, which takes the null branch in the handler.
             if (type.equals("requestFollowState")) {
-                BaseResponse baseResponse = new FollowStateResponse();
-                baseResponse.parse(response);
+                JsonBaseParser baseResponse = new FollowStateResponse();
+                baseResponse.onRawResponse(response);
                 message.what = 4;
-                message.obj = baseResponse.getResult();
+                message.obj = baseResponse.getParsedResult();
             }
             message.sendToTarget();
         }
@@ -336,7 +336,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                                     public void onClick(View v) {
                                         showLoading();
                                         FollowRequest request = new FollowRequest(userId, XApplication.getContext());
-                                        request.unfollow(new RequestCallback() {
+                                        request.unfollow(new ResultCallback() {
                                             @Override
                                             public void onSuccess(Object object) {
                                                 // The unfollow result is an Integer where 1 means
@@ -371,7 +371,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                                             }
 
                                             @Override
-                                            public void onFail(RequestError error) {
+                                            public void onFail(NetworkException error) {
                                                 ToastUtil.show(R.string.cancel_follow_error);
 
                                                 followLayout.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
 
                     showLoading();
                     FollowRequest request = new FollowRequest(userId, XApplication.getContext());
-                    request.follow(new RequestCallback() {
+                    request.follow(new ResultCallback() {
                         @Override
                         public void onSuccess(Object object) {
                             // This User shadows the field; it is the server's reply and carries
@@ -435,7 +435,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                         }
 
                         @Override
-                        public void onFail(RequestError error) {
+                        public void onFail(NetworkException error) {
                             ToastUtil.show(R.string.follow_error);
                             followLayout.setVisibility(View.VISIBLE);
                             loadingView.clearAnimation();

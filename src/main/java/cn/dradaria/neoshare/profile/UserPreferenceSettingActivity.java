@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,8 +12,6 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppSettings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.net.base.Request;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.api.setting.ConfigRequest;
 import cn.dradaria.neoshare.net.api.setting.ConfigResponse;
 import cn.dradaria.neoshare.statistics.Statistics;
@@ -109,7 +109,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                     // Cancelling by tag means rapid toggling leaves at most one config request in
                     // flight.
                     CircleService.INSTANCE.cancelRequest("open_recommend_feed");
-                    Request<ConfigResponse> recommendFeedRequest = new ConfigRequest(new RequestCallback() {
+                    Request<ConfigResponse> recommendFeedRequest = new ConfigRequest(new ResultCallback() {
 
                         @Override
                         public void onSuccess(Object result) {
@@ -125,7 +125,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                         }
 
                         @Override
-                        public void onFail(RequestError error) {
+                        public void onFail(NetworkException error) {
                             
                         }
                         
@@ -147,7 +147,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                 // field holds the state from before this tap only if it has been kept in step with
                 // the setting by earlier successful replies.
                 Request<Boolean> copyrightRequest = new CopyrightChangeRequest(!copyrightProtectionEnabled,
-                        new RequestCallback() {
+                        new ResultCallback() {
                     
                     @Override
                     public void onSuccess(Object result) {
@@ -165,7 +165,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                     }
                     
                     @Override
-                    public void onFail(RequestError error) {
+                    public void onFail(NetworkException error) {
                         
                     }
                 });

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -28,7 +29,6 @@ import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.AddLabelResponse;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.SearchLabelResponse;
 import cn.dradaria.neoshare.service.response.ShareLabelsResponse;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
@@ -253,28 +253,28 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                 // The request code carries the search key it was sent with, so a response for an
                 // older key matches nothing and is dropped.
                 if (requestCode.equals("request_search_label" + searchKey)) {
-                    BaseResponse response = new SearchLabelResponse();
-                    response.parse(data);
-                    if (1 == response.getCode()) {
+                    JsonBaseParser response = new SearchLabelResponse();
+                    response.onRawResponse(data);
+                    if (1 == response.getErrorCode()) {
                         msg.what = 1;
-                        msg.obj = response.getData();
+                        msg.obj = response.getParsedResult();
                     } else {
                         msg.what = 2;
-                        msg.obj = response.getMessage();
+                        msg.obj = response.getErrorMessage();
                     }
                     msg.sendToTarget();
                 }
 
                 if (requestCode.equals("request_add_label")) {
-                    BaseResponse response = new AddLabelResponse();
-                    response.parse(data);
-                    if (1 == response.getCode()) {
+                    JsonBaseParser response = new AddLabelResponse();
+                    response.onRawResponse(data);
+                    if (1 == response.getErrorCode()) {
                         msg.what = 3;
-                        msg.obj = response.getData();
+                        msg.obj = response.getParsedResult();
                     } else {
                         msg.what = 4;
-                        msg.obj = response.getMessage();
-                        AppLog.info(TAG, "add label failed:" + response.getMessage());
+                        msg.obj = response.getErrorMessage();
+                        AppLog.info(TAG, "add label failed:" + response.getErrorMessage());
                     }
                     msg.sendToTarget();
                 }

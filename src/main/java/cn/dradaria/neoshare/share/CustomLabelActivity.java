@@ -328,7 +328,7 @@ public class CustomLabelActivity extends AbstractActivity {
     };
     RequestCallback searchCallback = new RequestCallback() {
         @Override
-        public void onComplete(String data, String tag) {
+        public void onSuccess(String data, String tag) {
             // Ends the pull-to-refresh spinner before the handler check, so it stops even after
             // the screen has started finishing.
             labelListView.onRefreshComplete();

@@ -1030,7 +1030,7 @@ public class ShareFeedActivity extends AbstractActivity implements
 		}
 
 		@Override
-		public void onComplete(String data, String requestCode) {
+		public void onSuccess(String data, String requestCode) {
 
 			AppLog.e(TAG, "onComplete: data = " + requestCode + "  " + data);
 			if (data != null && !data.equals("")) {

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.view;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +18,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.callback.DataCallback;
-import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.circle.CircleItem;
 import cn.dradaria.neoshare.circle.CircleItemBinder;
 import cn.dradaria.neoshare.circle.CircleListCallback;
@@ -167,7 +167,7 @@ public class ManageCirclesLayout extends LinearLayout {
                         // circles is replaced and message 2 sent only once prepareCircles
                         // succeeds; its onError does nothing, so on that path the listener hears
                         // no result.
-                        loader.prepareCircles(items, new DataCallback() {
+                        loader.prepareCircles(items, new ResultCallback() {
 
                             @Override
                             public final void onSuccess(Object result) {
@@ -177,7 +177,7 @@ public class ManageCirclesLayout extends LinearLayout {
                             }
 
                             @Override
-                            public final void onError(RequestError error) {
+                            public final void onFail(NetworkException error) {
                             }
                         });
 

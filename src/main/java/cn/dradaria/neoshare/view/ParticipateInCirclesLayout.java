@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.view;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -16,8 +18,6 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.callback.DataCallback;
-import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.circle.Circle;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
@@ -139,7 +139,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                     }
                     return;
                 }
-                loader.prepareCircles(cacheItems, new DataCallback() {
+                loader.prepareCircles(cacheItems, new ResultCallback() {
 
                     @Override
                     public final void onSuccess(Object result) {
@@ -267,7 +267,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                     // Errors from prepareCircles are dropped, so neither onLoaded nor onLoadFailed
                     // is called.
                     @Override
-                    public void onError(RequestError error) {
+                    public void onFail(NetworkException error) {
 
                     }
                 });
@@ -288,7 +288,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                 if (items != null && items.size() > 0) {
                     // This fills the list with the same row-building steps as onSuccess, so any
                     // change to one should be made in both.
-                    loader.prepareCircles(items, new DataCallback() {
+                    loader.prepareCircles(items, new ResultCallback() {
 
                         @Override
                         public final void onSuccess(Object result) {
@@ -419,7 +419,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                         }
 
                         @Override
-                        public void onError(RequestError error) {
+                        public void onFail(NetworkException error) {
 
                         }
                     });

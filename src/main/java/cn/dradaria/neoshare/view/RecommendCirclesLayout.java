@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.view;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,6 @@ import cn.dradaria.neoshare.stats.StatEvents;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.CircleListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
@@ -70,12 +70,12 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 // tag.
                 String data = PrefsUtil.getString(XApplication.getContext(), REQUEST_RECOMMEND_CIRCLES, "");
                 if (!TextUtils.isEmpty(data)) {
-                    BaseResponse response = new CircleListParser();
-                    response.parse(data);
+                    JsonBaseParser response = new CircleListParser();
+                    response.onRawResponse(data);
                     // If the cached reply cannot be used, the listener is told no circles are
                     // available, the same as when nothing is cached.
-                    if (response.getStatus() == 1 && response.getData() != null) {
-                        ArrayList<CircleItem> circleItems = (ArrayList<CircleItem>) response.getData();
+                    if (response.getErrorCode() == 1 && response.getParsedResult() != null) {
+                        ArrayList<CircleItem> circleItems = (ArrayList<CircleItem>) response.getParsedResult();
                         showCircles(circleItems);
                     } else {
                       if (listener != null) {

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle.edit;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +34,6 @@ import cn.dradaria.neoshare.upload.UploadTask;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.CropIntents;
 import cn.dradaria.neoshare.utils.FileUtils;
@@ -96,26 +96,26 @@ public class CircleTopicEditActivity extends AbstractActivity implements
 		@Override
 		public final void onSuccess(final String response, final String tag) {
 			if ("request_update_topic".equals(tag)) {
-				BaseResponse mResponse = new BaseResponse();
-				mResponse.parse(response);
+				JsonBaseParser mResponse = new JsonBaseParser();
+				mResponse.onRawResponse(response);
 
 				Message message;
 				// A code of 1 is success; known error codes map to messages 4 to 9, and any
 				// unrecognised code falls back to the generic failure message 3.
-				if (mResponse.getCode() == 1) {
+				if (mResponse.getErrorCode() == 1) {
 					// 修改成功
 					message = handler.obtainMessage(2);
-				} else if ("900009".equals(mResponse.getErrorCode())) {
+				} else if ("900009".equals(mResponse.getMessage())) {
 					message = handler.obtainMessage(4);
-				} else if ("1110".equals(mResponse.getErrorCode())) {
+				} else if ("1110".equals(mResponse.getMessage())) {
 					message = handler.obtainMessage(6);
-				} else if ("900018".equals(mResponse.getErrorCode())) {
+				} else if ("900018".equals(mResponse.getMessage())) {
 					message = handler.obtainMessage(5);
-				} else if ("1002".equals(mResponse.getErrorCode())) {
+				} else if ("1002".equals(mResponse.getMessage())) {
 					message = handler.obtainMessage(7);
-				} else if ("900005".equals(mResponse.getErrorCode())) {
+				} else if ("900005".equals(mResponse.getMessage())) {
 					message = handler.obtainMessage(8);
-				} else if ("1006".equals(mResponse.getErrorCode())) {
+				} else if ("1006".equals(mResponse.getMessage())) {
 					message = handler.obtainMessage(9);
 				} else {
 					message = handler.obtainMessage(3);

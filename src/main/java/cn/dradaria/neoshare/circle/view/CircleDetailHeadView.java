@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle.view;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,6 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CircleUserView;
@@ -296,16 +296,16 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			// so every reply unlocks the button.
 			if ("is_apply_master".equals(tag)) {
 				applyingMaster = false;
-				BaseResponse result = new BaseResponse();
-				result.parse(response);
-				if (1 == result.getCode()) {
+				JsonBaseParser result = new JsonBaseParser();
+				result.onRawResponse(response);
+				if (1 == result.getErrorCode()) {
 					Intent i = new Intent(context, CircleApplyMasterActivity.class);
 					i.putExtra("circle_id", circleItem.getCircle().getId());
 					i.putExtra("circle_name", circleItem.getName());
 					i.putExtra("circle_role", circleItem.getCircleUser().getRole());
 					activity.startActivity(i);
 				} else {
-					String errCode = result.getErrorCode();
+					String errCode = result.getMessage();
 					if ("1001".equals(errCode)) {
 						CommonUtils.handleTokenExpired(context, "is_apply_master");
 					} else if ("900009".equals(errCode)) {

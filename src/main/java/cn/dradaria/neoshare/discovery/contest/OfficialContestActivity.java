@@ -290,7 +290,7 @@ public class OfficialContestActivity extends AbstractActivity implements
             return;
         }
         if (LoginHelper.isVisitor(this)) {
-            CircleService.INSTANCE.prepareVisitorSession(new ContestServiceListener() {
+            CircleService.INSTANCE.addServiceListener(new ContestServiceListener() {
 				@Override
 				public void onSuccess() {
 					requestContestInfo();

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery.gallery;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
@@ -19,8 +21,6 @@ import cn.dradaria.neoshare.discovery.gallery.model.RecommendUser;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.api.user.FollowRequest;
-import cn.dradaria.neoshare.net.core.RequestCallback;
-import cn.dradaria.neoshare.net.core.RequestError;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.stats.Statistics;
@@ -93,7 +93,7 @@ public class CardGalleryPagerAdapter extends PagerAdapter {
                         // nothing once the user is logged in.
                         if ("0".equals(user.getRelation())) {
                             FollowRequest request = new FollowRequest(user.getId(), context);
-                            request.send(new RequestCallback() {
+                            request.send(new ResultCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     // A null user in a success callback is treated like a network
@@ -114,7 +114,7 @@ public class CardGalleryPagerAdapter extends PagerAdapter {
                                 }
 
                                 @Override
-                                public void onFail(RequestError error) {
+                                public void onFail(NetworkException error) {
                                     ToastUtil.show(R.string.network_error);
                                 }
                             });

@@ -38,7 +38,7 @@ import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.request.LoginCallback;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.request.ResponseWrapper;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
@@ -568,7 +568,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String response, String key) {
+        public void onSuccess(String response, String key) {
             if ("request_tag_info".equals(key)) {
 
                 LabelInfoResponse labelInfo = new LabelInfoResponse();
@@ -654,7 +654,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
                     }
 
                     @Override
-                    public void onComplete(String response, String key) {
+                    public void onSuccess(String response, String key) {
                         DebugLog.info("ct",
                                 "ct-->getNewestListData :" + response);
                         ContestListResponse labelInfo = new ContestListResponse();

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery.search;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -11,8 +13,6 @@ import android.view.ViewGroup;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.discovery.DiscoveryMainFragment;
-import cn.dradaria.neoshare.net.core.RequestCallback;
-import cn.dradaria.neoshare.net.core.RequestError;
 import cn.dradaria.neoshare.net.api.search.ApiConstants;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.utils.AppLog;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 @Instrumented
 public abstract class SearchBaseFragment<T> extends Fragment
-        implements RequestCallback, NeoMoreRecyclerView.OnLoadMoreListener {
+        implements ResultCallback, NeoMoreRecyclerView.OnLoadMoreListener {
     /**
      * Shared by all search tabs and read by the adapters' click handlers to work out the time from
      * search to first click. An adapter resets it to 0 after use, so only the first click after a
@@ -266,7 +266,7 @@ public abstract class SearchBaseFragment<T> extends Fragment
     }
 
     @Override
-    public void onFail(RequestError error) {
+    public void onFail(NetworkException error) {
         AppLog.i("SearchBaseFragment", "search onFail");
         if (isHotData) {
             handleLoadError(hotItems);

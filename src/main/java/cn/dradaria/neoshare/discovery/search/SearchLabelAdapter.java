@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.search;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.AppLog;
 
@@ -50,11 +50,11 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
                 }
             }
             DebugLog.debug("search_dev", "subscribe data " + result);
-            BaseResponse response = new BaseResponse();
-            response.parse(result);
+            JsonBaseParser response = new JsonBaseParser();
+            response.onRawResponse(result);
             // Code 1 counts as success and flips the subscription; any other code is handled like
             // a network error.
-            if (response.getCode() == 1) {
+            if (response.getErrorCode() == 1) {
                 Message message = handler.obtainMessage(0);
                 message.arg1 = position;
                 handler.sendMessage(message);

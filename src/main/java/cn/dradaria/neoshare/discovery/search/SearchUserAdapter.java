@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery.search;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -21,8 +23,6 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.request.follow.FollowRequest;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.db.UserDao;
@@ -224,7 +224,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                 notifyDataSetChanged();
                 FollowRequest followRequest = new FollowRequest(userId, context);
 
-                followRequest.follow(new RequestCallback() {
+                followRequest.follow(new ResultCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         User u = (User) response;
@@ -245,7 +245,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                     }
 
                     @Override
-                    public void onFail(final RequestError error) {
+                    public void onFail(final NetworkException error) {
                         AppLog.i(TAG, "setUserFollow onFail");
 
                         items.get(currentPosition).setFollowing(false);
@@ -285,7 +285,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                     items.get(position).setFollowing(true);
                     notifyDataSetChanged();
                     FollowRequest followRequest = new FollowRequest(userId, context);
-                    followRequest.unfollow(new RequestCallback() {
+                    followRequest.unfollow(new ResultCallback() {
                         @Override
                         public void onSuccess(Object response) {
                             int result = (Integer) response;
@@ -300,7 +300,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                         }
 
                         @Override
-                        public void onFail(RequestError error) {
+                        public void onFail(NetworkException error) {
                             items.get(position).setFollowing(false);
                             notifyDataSetChanged();
                         }

@@ -63,7 +63,7 @@ public class FeedDetailActivity extends NeoBaseActivity {
         }
 
         if (LoginHelper.isGuest(this)) {
-            CircleService.INSTANCE.prepare(new ContestServiceListener() {
+            CircleService.INSTANCE.addServiceListener(new ContestServiceListener() {
 
                 @Override
                 public void onSuccess() {

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.feed.follow;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,8 +35,6 @@ import cn.dradaria.neoshare.feed.view.CardCommentTextView;
 import cn.dradaria.neoshare.feed.view.FeedActionPopup;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.api.user.FollowRequest;
-import cn.dradaria.neoshare.net.core.RequestCallback;
-import cn.dradaria.neoshare.net.core.RequestError;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.stats.Statistics;
@@ -226,7 +226,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 FollowRequest req = new FollowRequest(tag.getUser().getUserId(),
                         context);
 
-                req.send(new RequestCallback() {
+                req.send(new ResultCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         User res = (User) response;
@@ -247,7 +247,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                     }
 
                     @Override
-                    public void onFail(RequestError error) {
+                    public void onFail(NetworkException error) {
                         AppLog.debug("FollowingListAdapter",
                                 "onAnimationEnd onFail");
                     }

@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.profile.center;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -22,8 +25,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.net.core.RequestCallback;
-import cn.dradaria.neoshare.net.core.RequestError;
 import cn.dradaria.neoshare.net.request.social.FollowRequest;
 import cn.dradaria.neoshare.messaging.Messenger;
 import cn.dradaria.neoshare.feed.User;
@@ -31,7 +32,6 @@ import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.parser.BaseResponse;
 import cn.dradaria.neoshare.service.parser.FollowStateResponse;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.AppLog;
@@ -394,7 +394,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment
 						showFollowProgress();
 						FollowRequest followRequest = new FollowRequest(getUser().getUserId(),
 								getActivity());
-						followRequest.follow(new RequestCallback() {
+						followRequest.follow(new ResultCallback() {
 							@Override
 							public void onSuccess(Object o) {
 								User result = (User) o;
@@ -435,7 +435,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment
 							}
 
 							@Override
-							public void onFail(RequestError error) {
+							public void onFail(NetworkException error) {
 								AppLog.info("ProfileFragment", "onFail");
 								followStatusRoot.setVisibility(View.VISIBLE);
 								followProcess.clearAnimation();
@@ -463,7 +463,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment
 											showFollowProgress();
 											FollowRequest followRequest = new FollowRequest(getUser()
 													.getUserId(), getActivity());
-											followRequest.unfollow(new RequestCallback() {
+											followRequest.unfollow(new ResultCallback() {
 
 												@Override
 												public void onSuccess(Object o) {
@@ -500,7 +500,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment
 												}
 
 												@Override
-												public void onFail(RequestError error) {
+												public void onFail(NetworkException error) {
 													followStatusRoot.setVisibility(View.VISIBLE);
 													followProcess.clearAnimation();
 													followProcess.setVisibility(View.GONE);
@@ -537,9 +537,9 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment
 						@SuppressWarnings("rawtypes")
 						@Override
 						protected Object doInBackground(String param) {
-							BaseResponse result = new FollowStateResponse();
-							result.parse(param);
-							return (String) result.getResult();
+							JsonBaseParser result = new FollowStateResponse();
+							result.onRawResponse(param);
+							return (String) result.getParsedResult();
 						}
 
 						@Override

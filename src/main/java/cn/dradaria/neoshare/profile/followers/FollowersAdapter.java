@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.profile.followers;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -22,8 +24,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
-import cn.dradaria.neoshare.net.callback.RequestCallback;
-import cn.dradaria.neoshare.net.callback.RequestError;
 import cn.dradaria.neoshare.net.request.user.FollowRequest;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.statistics.Statistics;
@@ -233,7 +233,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<FollowerItem> implements 
                 		followUser.setFollowing(true);
                 		notifyDataSetChanged();
                 		new FollowRequest(followUser.getUserId(), context).follow(
-                				new RequestCallback() {
+                				new ResultCallback() {
     								@Override
     								public void onSuccess(Object data) {
     									// A null result still clears the pending state, but the
@@ -248,7 +248,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<FollowerItem> implements 
     								}
     								
     								@Override
-    								public void onFail(RequestError error) {
+    								public void onFail(NetworkException error) {
     									followUser.setFollowing(false);
 		                				notifyDataSetChanged();
     								}
@@ -327,7 +327,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<FollowerItem> implements 
 					notifyDataSetChanged();
 					
 					new FollowRequest(user.getUserId(), context)
-							.unfollow(new RequestCallback() {
+							.unfollow(new ResultCallback() {
 	
 								@Override
 								public void onSuccess(Object data) {
@@ -344,7 +344,7 @@ public class FollowersAdapter extends SwipeMenuAdapter<FollowerItem> implements 
 								}
 	
 								@Override
-								public void onFail(RequestError error) {
+								public void onFail(NetworkException error) {
 									user.setFollowing(false);
 									notifyDataSetChanged();
 								}

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.profile.followers;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -19,8 +21,6 @@ import cn.dradaria.neoshare.net.api.follow.CancelSpecialFollowRequest;
 import cn.dradaria.neoshare.net.api.follow.GetFollowersRequest;
 import cn.dradaria.neoshare.net.api.follow.SearchFollowersRequest;
 import cn.dradaria.neoshare.net.base.Request;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.statistics.ActionReporter;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
@@ -220,7 +220,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                 FollowerListCallback callback = new FollowerListCallback();
                 // The combined request returns a map with the keys "special" and "all". A null
                 // result is ignored without stopping the refresh indicators.
-                callback.getData(userId, new RequestCallback() {
+                callback.getData(userId, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         List<User> mSpecialList = null;
@@ -266,7 +266,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                     }
 
                     @Override
-                    public void onFail(RequestError error) {
+                    public void onFail(NetworkException error) {
                         ToastUtil.show(R.string.detail_network_error);
 
                         pullRefreshLayout.setRefreshing(false);
@@ -292,7 +292,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                 CircleService.INSTANCE.cancelByTag("search");
                 Request<List<User>> followerListRequest =
                         new SearchFollowersRequest(userId, page, searchView.getQuery(),
-                                new RequestCallback() {
+                                new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object data) {
                                         // Search results carry no special list, so this stays null
@@ -339,7 +339,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                                     }
 
                                     @Override
-                                    public void onFail(RequestError error) {
+                                    public void onFail(NetworkException error) {
                                         ToastUtil.show(R.string.detail_network_error);
 
                                         pullRefreshLayout.setRefreshing(false);
@@ -362,7 +362,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
 
     private void loadAllFollowers(String userId, final int page, final boolean refresh) {
         Request followersRequest =
-                new GetFollowersRequest(userId, page, new RequestCallback() {
+                new GetFollowersRequest(userId, page, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         List<User> mSpecialList = null;
@@ -407,7 +407,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                     }
 
                     @Override
-                    public void onFail(RequestError error) {
+                    public void onFail(NetworkException error) {
                         ToastUtil.show(R.string.detail_network_error);
 
                         pullRefreshLayout.setRefreshing(false);
@@ -469,7 +469,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
 
                 CancelSpecialFollowRequest cancelSpecialFollowReq =
                         new CancelSpecialFollowRequest(LoginHelper.getToken(getActivity()), user
-                                .getUserId(), new RequestCallback() {
+                                .getUserId(), new ResultCallback() {
 
                             @Override
                             public void onSuccess(Object result) {
@@ -504,7 +504,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                             }
 
                             @Override
-                            public void onFail(RequestError error) {
+                            public void onFail(NetworkException error) {
                                 ToastUtil.show(R.string.cancel_special_follow_fail);
                             }
                         });
@@ -515,7 +515,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
 
                 AddSpecialFollowRequest addSpecialFollowReq =
                         new AddSpecialFollowRequest(LoginHelper.getToken(getActivity()), user
-                                .getUserId(), new RequestCallback() {
+                                .getUserId(), new ResultCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 String state = (String) result;
@@ -541,7 +541,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                             }
 
                             @Override
-                            public void onFail(RequestError error) {
+                            public void onFail(NetworkException error) {
                                 ToastUtil.show(R.string.set_special_follow_fail);
                             }
                         });

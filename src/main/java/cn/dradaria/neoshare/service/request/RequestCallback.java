@@ -1,0 +1,16 @@
+package cn.dradaria.neoshare.service.request;
+
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+
+/**
+ * A {@link ServiceCallback} that is also told when its request is sent and how far an upload
+ * has gone, each with the request's tag.
+ */
+public interface RequestCallback extends ServiceCallback {
+
+    default void onStart(String tag) {
+    }
+
+    default void onProgress(float progress, String tag) {
+    }
+}
