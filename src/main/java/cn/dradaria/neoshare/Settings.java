@@ -226,4 +226,25 @@ public enum Settings {
     public void setSignRemind(boolean enabled) {
         SecurePrefs.putPrivateBoolean(XApplication.getContext(), "pre_key_sign_remind", enabled);
     }
+
+    /**
+     * Whether search goes to the search-engine backend; the server's global config decides it
+     * and the last answer is kept.
+     */
+    public boolean isSearchEsEnabled() {
+        return SecurePrefs.getPrivateBoolean(XApplication.getContext(), "pre_key_search_es", false);
+    }
+
+    public void setSearchEsEnabled(boolean enabled) {
+        SecurePrefs.putPrivateBoolean(XApplication.getContext(), "pre_key_search_es", enabled);
+    }
+
+    /** The 2016 review hint on the follow page shows until the user closes it. */
+    public boolean shouldShowReview2016Hint() {
+        return !SecurePrefs.getPrivateBoolean(XApplication.getContext(), "pre_key_review2016_hint_hidden", false);
+    }
+
+    public void hideReview2016Hint() {
+        SecurePrefs.putPrivateBoolean(XApplication.getContext(), "pre_key_review2016_hint_hidden", true);
+    }
 }

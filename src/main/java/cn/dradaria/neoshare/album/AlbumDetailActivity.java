@@ -1066,7 +1066,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
         user.setUserId(Integer.parseInt(LoginHelper.getUserId(this)));
         user.setNickName(LoginHelper.getNickName(this));
         user.setAvatar(LoginHelper.getAvatar(this));
-        User theUser = UserDao.getUser(this, LoginHelper.getUserId(XApplication
+        User theUser = UserDao.queryUserById(this, LoginHelper.getUserId(XApplication
                 .getContext()));
         // When no cached user is found, the type falls back to 0.
         user.setUserType(theUser == null ? 0 : theUser.getUserType());

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +20,6 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
@@ -142,7 +142,7 @@ public class CircleAggregationActivity extends AbstractActivity {
                     JsonBaseParser response0 = new CircleCategoryResponse();
                     response0.onRawResponse(response);
                     Message msg;
-                    if (1 == response0.getResultCode()) {
+                    if (1 == response0.getErrorCode()) {
                         msg = handler
                                 .obtainMessage(2, response0.getParsedResult());
                     } else if ("1001".equals(response0.getMessage())) {
@@ -191,10 +191,10 @@ public class CircleAggregationActivity extends AbstractActivity {
             // Tab 0 is always the synthetic "all circles" entry, so it is logged as a separate
             // event from the category clicks.
             if (position == 0) {
-                Statistics.CircleEvent.onAllCircleClick();
+                UmengEventTracker.CircleListEvents.all();
             } else {
                 if (circleNames != null && position < circleNames.length) {
-                    Statistics.CircleEvent.onCategoryClick(circleNames[position]);
+                    UmengEventTracker.CircleListEvents.listClick(circleNames[position]);
                 }
             }
         }

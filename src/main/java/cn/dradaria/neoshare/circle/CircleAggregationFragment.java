@@ -122,14 +122,14 @@ public class CircleAggregationFragment extends NeoBaseFragment{
             parser.onRawResponse(data);
             Message msg = handler.obtainMessage();
             if ("request_refresh".equals(requestType)){
-                if (parser.getResultCode() == 1){
+                if (parser.getErrorCode() == 1){
                     msg.obj = parser.getParsedResult();
                     msg.what = HANDLE_REFRESH_SUCCESS;
                 } else {
                     msg.what = HANDLE_REFRESH_FAIL;
                 }
             } else if ("request_load_more".equals(requestType)){
-                if (parser.getResultCode() == 1){
+                if (parser.getErrorCode() == 1){
                     msg.obj = parser.getParsedResult();
                     msg.what = HANDLE_LOAD_MORE_SUCCESS;
                 } else {

@@ -135,7 +135,7 @@ public class CircleApplyMasterActivity extends AbstractActivity implements
                 handler.sendEmptyMessage(HANDLE_APPLY_FINISH);
                 // Only result code 1 is success; any other code is looked up, and unlisted ones
                 // are shown with the raw code.
-                if (1 == resp.getResultCode()) {
+                if (1 == resp.getErrorCode()) {
                     ToastUtil.show(R.string.apply_master_send_success);
                     finish();
                 } else {

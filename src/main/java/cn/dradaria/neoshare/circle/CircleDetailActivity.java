@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -175,7 +176,7 @@ public class CircleDetailActivity extends AbstractActivity implements
                         CommonUtils.startLogin(CircleDetailActivity.this);
                     }
                     if (!isNeedLogin) {
-                        Statistics.Analytics.onCircleSettingClick();
+                        UmengEventTracker.CirclePageEvents.setting();
                         Intent intent = new Intent(mContext, CircleSettingActivity.class);
                         intent.putExtra("circle_id", circleItem.getCircle().getId());
                         // Request code 1 is handled in onActivityResult, where role and
@@ -334,7 +335,7 @@ public class CircleDetailActivity extends AbstractActivity implements
                                 CommonUtils.startLogin(CircleDetailActivity.this);
                             }
                             if (!isNeedLogin) {
-                                Statistics.Analytics.onJoinCircleClick();
+                                UmengEventTracker.CirclePageEvents.joinCircle();
                                 // The join flow re-reads circleItem at click time instead of using
                                 // the captured user, since circleItem may have been replaced by a
                                 // reload.
@@ -400,7 +401,7 @@ public class CircleDetailActivity extends AbstractActivity implements
                                     CommonUtils.startLogin(CircleDetailActivity.this);
                                 }
                                 if (!isNeedLogin) {
-                                    Statistics.Analytics.onCreateTopicClick();
+                                    UmengEventTracker.CirclePageEvents.buildTopic();
                                     Intent intent = new Intent();
                                     intent.putExtra("circle_id", circleId);
                                     intent.setClass(CircleDetailActivity.this, CreateTopicActivity.class);

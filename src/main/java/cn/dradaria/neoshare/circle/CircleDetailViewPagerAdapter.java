@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -8,7 +9,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.base.BaseScrollableFragment;
 import cn.dradaria.neoshare.feed.model.Feed;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableHelper;
 
 import java.util.ArrayList;
@@ -79,11 +79,11 @@ public class CircleDetailViewPagerAdapter extends FragmentPagerAdapter {
 
     public void onPageSelected(int position) {
         if (position == 0) {
-            Statistics.Analytics.trackTopicTab();
+            UmengEventTracker.CirclePageEvents.topicFormat();
             CircleDetailTopicListFragment cdtlf = (CircleDetailTopicListFragment) getFragment(0);
             cdtlf.refreshIfEmpty();
         } else if (position == 1) {
-            Statistics.Analytics.trackPhotoTab();
+            UmengEventTracker.CirclePageEvents.picFormat();
             CircleDetailPhotoListFragment cdplf = (CircleDetailPhotoListFragment) getFragment(1);
             cdplf.refreshIfEmpty();
         }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import cn.dradaria.neoshare.net.DataCallback;
 import cn.dradaria.neoshare.net.RequestError;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.FeedLikeService;
-import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.NetworkUtils;
@@ -178,7 +178,7 @@ public class CircleFeedListAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                Statistics.Analytics.trackLike();
+                UmengEventTracker.CirclePageEvents.like();
                 CircleFeedListAdapter.this.toggleLike(position, feed);
             }
         });

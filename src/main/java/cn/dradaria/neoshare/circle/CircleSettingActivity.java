@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.loader.CircleDetailLoader;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -157,7 +157,7 @@ public class CircleSettingActivity extends AbstractActivity implements View.OnCl
                         getString(R.string.exit_app), getString(R.string.cancel), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Statistics.instance.trackExitCircle();
+                                UmengEventTracker.CirclePageEvents.outCircle();
                                 // The progress dialog is created once and reused on later exit
                                 // attempts.
                                 if (progressDialog == null) {

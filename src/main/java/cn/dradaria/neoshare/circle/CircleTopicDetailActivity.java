@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -460,7 +461,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
     }
 
     protected final void openImageSelection() {
-        StatEvents.topicDetail.onPublishClicked();
+        UmengEventTracker.TopicDetailEvents.joinTopic();
         Intent intent = new Intent();
         intent.setClass(XApplication.getContext(), ImageSelectionActivity.class);
         // topicItem must be loaded first. The share button is made clickable only once it is
@@ -793,7 +794,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
             } else if ("join_circle".equals(requestCode)) {
                 JsonBaseParser response = new JsonBaseParser();
                 response.onRawResponse(data);
-                if (response.getResultCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     what = MSG_JOIN_SUCCESS;
                 } else {
                     what = MSG_JOIN_FAILED;
@@ -801,7 +802,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
             } else if ("update_circle_subject".equals(requestCode)) {
                 JsonBaseParser response = new JsonBaseParser();
                 response.onRawResponse(data);
-                if (response.getResultCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     what = MSG_UPDATE_SUCCESS;
                 } else {
                     what = MSG_UPDATE_FAILED;
@@ -812,7 +813,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
             } else if ("request_set_top_topic".equals(requestCode)) {
                 JsonBaseParser response = new JsonBaseParser();
                 response.onRawResponse(data);
-                if (response.getResultCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     what = MSG_SUCCESS_STICK;
                 } else {
                     what = MSG_STICK_FAILED;
@@ -1020,7 +1021,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
             }
             dismissMorePopup();
             Intent intent = new Intent(CircleTopicDetailActivity.this, CircleTopicEditActivity.class);
-            StatEvents.topicManage.onEditClicked();
+            UmengEventTracker.CircleManageEvents.editTopic();
             intent.putExtra("circle_id", topicItem.getCircleId());
             intent.putExtra("subject", topicItem.getSubjectId());
             intent.putExtra("circle_topic_cover", topicItem.getCover());
@@ -1043,7 +1044,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                 if (topicItem.getTopState() == 0) {
                     stick = 1;
                 } else {
-                    StatEvents.topicManage.onUnstickClicked();
+                    UmengEventTracker.CircleManageEvents.setTopTopic();
                     stick = 0;
                 }
                 CircleService.INSTANCE.setTopTopic(subject, stick, "request_set_top_topic", mgetCircleTopicInfoCallback);
@@ -1057,7 +1058,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
 
                         @Override
                         public void onClick(View v) {
-                            StatEvents.topicManage.onDeleteConfirmed();
+                            UmengEventTracker.CircleManageEvents.deleteTopic();
                             topicItem.deleteTopic(deleteCallback);
                         }
                     }, new View.OnClickListener() {
@@ -1085,7 +1086,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                 int msgId = MSG_DELETE_FAILED;
                 JsonBaseParser response = new JsonBaseParser();
                 response.onRawResponse(data);
-                if (response.getResultCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     msgId = MSG_DELETE_SUCCESS;
                 } else if ("900008".equals(response.getMessage())) {
                     msgId = MSG_DEFAULT_SUBJECT_CAN_NOT_DELETE;

@@ -159,7 +159,7 @@ public class CreateTopicActivity extends BaseCreateCircleAndTopicActivity implem
                 resp.onRawResponse(response);
                 // Result code 1 means the name is accepted. Error code "900001" gets its own toast
                 // (message 2). Any other result is treated like a network failure (message 3).
-                if (resp.getResultCode() == 1) {
+                if (resp.getErrorCode() == 1) {
                     msg.what = 1;
                 } else if ("900001".equals(resp.getMessage())) {
                     msg.what = 2;

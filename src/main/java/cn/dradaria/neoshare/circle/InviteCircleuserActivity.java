@@ -98,7 +98,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
                 JsonBaseParser resp = new InviteResponse();
                 resp.onRawResponse(response);
                 Message msg;
-                if (resp.getResultCode() == 1) {
+                if (resp.getErrorCode() == 1) {
                     msg = handler.obtainMessage(INVITE_SUCC, pos, pos);
                 } else {
                     msg = handler.obtainMessage(INVITE_FAIL, pos, pos);

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.credit;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -222,7 +223,7 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
                 if (!checkLoginRequired()) {
                     switch (v.getId()) {
                         case R.id.iv_more:
-                            Statistics.feedMore.onEvent();
+                            UmengEventTracker.DetailMoreEvents.detailMoreFeed();
                             // Menus and popups are attached to the current foreground activity,
                             // not to this holder's context.
                             new FeedMoreMenu(AppManager.getInstance().getCurrentActivity(), feed, 0, topicItem).show(v);
@@ -312,7 +313,7 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Statistics.labelClick.onClickEvent();
+                    UmengEventTracker.LabelEvents.openLabelDetail();
                     if (!checkLoginRequired()) {
                         // External activities open a dedicated screen with name, status and id.
                         // Otherwise the ContestDetail decides between opening an activity and

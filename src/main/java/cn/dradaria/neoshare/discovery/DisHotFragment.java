@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
@@ -100,7 +101,7 @@ public class DisHotFragment extends DiscoveryItemBaseFragment {
                     new RecommendFeedAdapter.OnFavoriteClickListener() {
                 @Override
                 public void onFavoriteClick(RecommendItem item, int position) {
-                    cn.dradaria.neoshare.stats.Statistics.HOT_FEED_LIKE.onEvent();
+                    UmengEventTracker.UserFavoriteEvents.prettyPic();
                     toggleLike(item, position);
                 }
             });

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -327,7 +328,7 @@ public class DisSquareHeadFindCircle extends LinearLayout {
                             index + 1);
                 }
                 mainActivity.startActivity(intent);
-                Statistics.events.onCategoryClicked(category.getName());
+                UmengEventTracker.CircleListEvents.listClick(category.getName());
             }
         });
     }

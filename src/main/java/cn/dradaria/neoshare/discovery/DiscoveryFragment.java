@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -50,6 +51,7 @@ import cn.dradaria.neoshare.message.MessageSettings;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.UserDao;
+import cn.dradaria.neoshare.service.db.UserDatabase;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestException;
@@ -197,7 +199,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    StatsReporter.onCameraSkillTitleClick();
+                    UmengEventTracker.DiscoveryHotEvents.schoolOfPhotographyClick();
                     intent.putExtra("type", "hotphoto");
                     intent.setClass(getActivity(), CameraSkillActivity.class);
                     startActivity(intent);
@@ -225,7 +227,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, NearbyActivity.class);
                     activity.startActivity(intent);
-                    StatsReporter.onLbsLayoutClick();
+                    UmengEventTracker.DiscoveryHotEvents.nearTheBeautifulClick();
                 }
             });
 
@@ -267,7 +269,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
         // The observer is registered on each view creation and unregistered in onDestroyView, so
         // the two calls stay paired.
         if (contentObserver != null) {
-            Uri mDevNoticeUri = UserDao.UserColumns.CONTENT_URI;
+            Uri mDevNoticeUri = UserDatabase.UserColumns.CONTENT_URI;
             getActivity().getContentResolver().registerContentObserver(mDevNoticeUri, true, contentObserver);
         }
 
@@ -305,7 +307,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                     // A uri without "userId" yields null here, which matches no item.
                     if (friends.get(i).getUserId().equals(id)) {
                         DebugLog.debug(TAG, "CO-->userId id equal,go on");
-                        User user = UserDao.queryUser(XApplication.getContext(), id);
+                        User user = UserDao.queryUserById(XApplication.getContext(), id);
                         friends.get(i).setFollowStatus(user.getFollowStatus());
                         recommendAdapter.notifyDataSetChanged();
                     }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class DiscoveryFragmentMain extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    StatsReporter.reportSearchClick();
+                    UmengEventTracker.DiscoveryEvents.searchClick();
                     Intent intent = new Intent(getActivity(), SearchActivity.class);
                     getActivity().startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.splash_fade_in,

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
@@ -13,16 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.AppLog;
-import cn.dradaria.neoshare.AppSettings;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.net.api.config.ConfigRequest;
-import cn.dradaria.neoshare.net.api.config.ConfigResponse;
+import cn.dradaria.neoshare.network.request.api.GlobalConfigRequest;
+import cn.dradaria.neoshare.network.request.api.GlobalConfig;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
 
@@ -33,7 +33,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 	/**
 	 * Starts from the stored setting and is overwritten by the config request below.
 	 */
-	public static boolean searchEsEnabled =  AppSettings.INSTANCE.isSearchEsEnabled();
+	public static boolean searchEsEnabled =  Settings.INSTANCE.isSearchEsEnabled();
 	
     private BTViewPager viewPager;
 
@@ -68,9 +68,9 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
             viewPager.setCurrentItem(position);
             tabView.setCurrentTab(position);
             if (position == 0) {
-                Statistics.discovery.onHotTabClick();
+                UmengEventTracker.DiscoveryEvents.hotFragmentClick();
             } else if (position == 1) {
-                Statistics.discovery.onSquareTabClick();
+                UmengEventTracker.DiscoveryEvents.tabClick();
             }
         }
     };
@@ -86,7 +86,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
     };
 
     @Override
-    protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.discovery_main, container, false);
         // Above API 19 with a translucent status bar, the spacer view takes the status bar height
         // so content is not drawn under it.
@@ -100,7 +100,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
         contentView.findViewById(R.id.search_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Statistics.discovery.onSearchClick();
+                UmengEventTracker.DiscoveryEvents.searchClick();
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.splash_fade_in, R.anim.splash_fade_out);
@@ -130,24 +130,24 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
         // Cancels any earlier config request with the same tag before a new one starts, so
         // recreating the view does not leave several in flight.
         CircleService.INSTANCE.cancelRequests("get_global_config");
-		ResultCallback<ConfigResponse> callback = new ResultCallback<ConfigResponse>() {
+		ResultCallback<GlobalConfig> callback = new ResultCallback<GlobalConfig>() {
 			@Override
-			public void onSuccess(ConfigResponse response) {
+			public void onSuccess(GlobalConfig response) {
 				// Any search type other than "search_es", including null, turns the flag off.
 				boolean newState = "search_es".equals(response.getSearchType());
 				searchEsEnabled = newState;
 				// Writes the setting only when it changed.
-				if(newState != AppSettings.INSTANCE.isSearchEsEnabled()){
-					AppSettings.INSTANCE.setSearchEsEnabled(searchEsEnabled);
+				if(newState != Settings.INSTANCE.isSearchEsEnabled()){
+					Settings.INSTANCE.setSearchEsEnabled(searchEsEnabled);
 				}
 			}
 
 			@Override
 			public void onFail(NetworkException error) {
 				// On failure the last stored value is kept.
-				searchEsEnabled = AppSettings.INSTANCE.isSearchEsEnabled();
+				searchEsEnabled = Settings.INSTANCE.isSearchEsEnabled();
 			}};
-		ConfigRequest request = new ConfigRequest(callback);
+		GlobalConfigRequest request = new GlobalConfigRequest(callback);
 		request.setTag("get_global_config");
 		request.execute();
         return contentView;

@@ -107,7 +107,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.experts_review_layout);
-		mRequestManager = RequestManager.getInstance();
+		mRequestManager = RequestManager.INSTANCE;
 		initData();
 		initViews();
 		requestExpertInfo(1);

@@ -74,7 +74,7 @@ public class RecommendWorkFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         items = new ArrayList<WorkItem>();
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
     }
 
     @Override

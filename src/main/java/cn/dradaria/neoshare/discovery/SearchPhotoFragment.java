@@ -50,7 +50,7 @@ public class SearchPhotoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class SearchUserFragment extends Fragment {
         super.onCreate(savedInstanceState);
         users = new ArrayList<User>();
         type = getArguments().getString("type");
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
     }
 
     @Override

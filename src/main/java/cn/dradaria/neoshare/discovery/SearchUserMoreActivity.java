@@ -175,7 +175,7 @@ public class SearchUserMoreActivity extends AbstractActivity {
                 case 1:
                     String userId = data.getStringExtra("userId");
                     if (!TextUtils.isEmpty(userId)) {
-                        User user = UserDao.getUser(XApplication.getContext(), userId);
+                        User user = UserDao.queryUserById(XApplication.getContext(), userId);
                         if (user != null && !TextUtils.isEmpty(user.getRelation()) && adapter != null) {
                             adapter.updateRelation(userId, user.getRelation());
                         }

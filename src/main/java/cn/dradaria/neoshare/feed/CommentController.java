@@ -55,7 +55,7 @@ public class CommentController {
         mContext = context;
         this.feedId = feedId;
         comments = new ArrayList<Comment>();
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
     }
 
     public List<Comment> getComments() {

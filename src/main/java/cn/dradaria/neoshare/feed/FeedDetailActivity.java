@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.feed.model.Feed;
 import android.annotation.TargetApi;
@@ -799,14 +800,14 @@ public class FeedDetailActivity extends AbstractActivity {
         if (TextUtils.isEmpty(comment.getPhotoPath())) {
             commentController.addComment(comment, clearInput, addCommentCallback);
             if (StringUtils.containsEmoji(comment.getContent())) {
-                StatsReporter.commentWithEmoji();
+                UmengEventTracker.trackCommentWithFace();
             } else if (comment.getContent() != null && comment.getContent().contains("@")) {
-                StatsReporter.commentWithAt();
+                UmengEventTracker.trackCommentAt();
             } else {
-                StatsReporter.commentPlain();
+                UmengEventTracker.trackCommentText();
             }
         } else {
-            StatsReporter.commentWithPhoto();
+            UmengEventTracker.trackCommentWithPhoto();
             commentController.addPhotoComment(comment, clearInput, addCommentCallback);
         }
         detailAdapter.refresh();
@@ -1165,7 +1166,7 @@ public class FeedDetailActivity extends AbstractActivity {
 
                 JsonBaseParser res = new FavorListResponse();
                 res.onRawResponse(response);
-                if (res.getResultCode() == 1) {
+                if (res.getErrorCode() == 1) {
                     if (res.getParsedResult() != null) {
                         Map<String, Object> map = (Map<String, Object>) res.getParsedResult();
                         List<User> users1 = (List<User>) map.get("favorites");

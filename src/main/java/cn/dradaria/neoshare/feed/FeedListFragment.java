@@ -35,6 +35,7 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.request.FeedActions;
 import cn.dradaria.neoshare.service.RequestService;
 import cn.dradaria.neoshare.service.db.FeedDao;
+import cn.dradaria.neoshare.service.db.FeedTables;
 import cn.dradaria.neoshare.service.db.PhotoDao;
 import cn.dradaria.neoshare.service.http.ErrorInfo;
 import cn.dradaria.neoshare.service.http.RequestParams;
@@ -330,7 +331,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 		queryHandler = new QueryHandler(XApplication.getContext()
 				.getContentResolver());
 		XApplication.getContext().getContentResolver()
-				.registerContentObserver(FeedDao.Feeds.CONTENT_URI, true,
+				.registerContentObserver(FeedTables.FeedColumns.CONTENT_URI, true,
 						contentObserver);
 		senderThread = new HandlerThread(
 				"FeedList createfeed Handler");
@@ -520,7 +521,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 	private void startAsyncQuery(int... action) {
 		try {
-			Uri.Builder uri = FeedDao.Feeds.CONTENT_URI.buildUpon();
+			Uri.Builder uri = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 			String limitValue = "0," + loadedCount;
 			Logger.debug("FeedListFragment",
 					"startAsyncQuery,limitValue:" + limitValue);
@@ -714,7 +715,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 								String feedId = c.getString(c.getColumnIndex("feed_id"));
 								int state = c.getInt(c.getColumnIndex("state"));
 								if (state != Feed.SendState.SEND_DONE.ordinal()) {
-									List<Photo> photoList = PhotoDao.getPhotos(getActivity(), feedId);
+									List<Photo> photoList = PhotoDao.queryPhotosByFeed(getActivity(), feedId);
 									if(photoList != null && photoList.size() > 0) {
 										sb.append(photoList.get(0).getUuid()).append(",");
 									}
@@ -963,7 +964,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 	}
 
 	private void queryPendingFeeds() {
-		Uri.Builder uri = FeedDao.Feeds.CONTENT_URI.buildUpon();
+		Uri.Builder uri = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 		StringBuilder sb = new StringBuilder();
 		String feedType = getFeedType();
 		sb.append(

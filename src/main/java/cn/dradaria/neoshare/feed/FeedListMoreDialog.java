@@ -396,7 +396,7 @@ public class FeedListMoreDialog extends Activity implements OnClickListener {
                         public void onComplete(String response, String tag) {
                             JsonBaseParser reportResponse = new JsonBaseParser();
                             reportResponse.onRawResponse(response);
-                            if(reportResponse.getResultCode()==1) {
+                            if(reportResponse.getErrorCode()==1) {
                                 reportHandler.sendEmptyMessage(2);
                             } else {
                                 reportHandler.obtainMessage(1, reportResponse.getMessage()).sendToTarget();

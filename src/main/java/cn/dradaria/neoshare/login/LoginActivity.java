@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.login;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +13,6 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.account.session.AccountSession;
 import cn.dradaria.neoshare.feed.LookAroundActivity;
-import cn.dradaria.neoshare.statistics.Statistics;
 
 public class LoginActivity extends AbstractActivity implements View.OnClickListener {
     TextView loginButton;
@@ -62,7 +62,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.login_btn:
-                Statistics.loginEvent.recordClick();
+                UmengEventTracker.LoginEvents.clickLogin();
                 Intent intent = new Intent();
                 intent.putExtra("fromGallery", fromGallery);
                 intent.putExtra("needRestore", logoutRequested);
@@ -78,11 +78,11 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.register_btn:
-                Statistics.registerEvent.recordClick();
+                UmengEventTracker.RegisterEvents.clickRegister();
                 startActivity(new Intent(this, RegisterActivity.class));
                 break;
             case R.id.look_around_btn:
-                Statistics.lookAroundEvent.recordClick();
+                UmengEventTracker.HaveALookEvents.haveALookClick();
                 startActivity(new Intent(this, LookAroundActivity.class));
                 // Browsing without an account replaces this screen, so pressing back from it does
                 // not return to login.

@@ -153,7 +153,7 @@ public class SuggestUserListActivity extends AbstractActivity {
 			} else if (tag.equals("add_focus")) {
 				JsonBaseParser response = new ApiResponse();
 				response.onRawResponse(responseStr);
-				if (response.getResultCode() == 1) {
+				if (response.getErrorCode() == 1) {
 					msg.what = 5;
 				} else {
 					msg.what = 6;

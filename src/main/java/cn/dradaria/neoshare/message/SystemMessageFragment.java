@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.message;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -248,7 +249,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
 
 		} else {
 			User targetUser = tag.conversation.getTalker();
-			Statistics.INSTANCE.onPrivateMessageClick();
+			UmengEventTracker.MessageNotificationEvents.clickMessagePrivate();
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), WorkingMessageListActivity.class);
 			intent.putExtra("talker", targetUser);
@@ -263,7 +264,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
 	@Override
 	public void onClick(View v) {
 		if (v.equals(favoriteItem)) {
-			Statistics.INSTANCE.onFavorMessageClick();
+			UmengEventTracker.MessageNotificationEvents.clickMessageNotificationLike();
 			MessageManager.INSTANCE
                     .clearCount("key_favorite_message_count");
 			MessageManager.INSTANCE.clearNotification(122);
@@ -272,7 +273,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
                     FavorMessageActivity.class);
 			startActivity(intent);
 		} else if (v.equals(followItem)) {
-			Statistics.INSTANCE.onFansMessageClick();
+			UmengEventTracker.MessageNotificationEvents.clickMessageNotificationFollow();
 			MessageManager.INSTANCE
                     .clearCount("key_fans_message_count");
 			MessageManager.INSTANCE.clearNotification(128);
@@ -285,7 +286,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
 			startActivity(intent);
 
 		} else if (v.equals(circleItem)) {
-			Statistics.INSTANCE.onCircleMessageClick();
+			UmengEventTracker.MessageNotificationEvents.clickMessageNotificationCircle();
 			MessageManager.INSTANCE
 					.clearCount("key_circle_message_count");
 			MessageManager.INSTANCE.clearNotification(133);
@@ -295,7 +296,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
 			startActivity(intent);
 
 		} else if (v.equals(commentItem)) {
-			Statistics.INSTANCE.onCommentMessageClick();
+			UmengEventTracker.MessageNotificationEvents.clickMessageComment();
 			MessageManager.INSTANCE
 					.clearCount("key_comment_message_count");
 			MessageManager.INSTANCE.clearNotification(125);

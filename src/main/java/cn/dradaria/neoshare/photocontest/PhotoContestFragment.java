@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.photocontest;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -211,7 +212,7 @@ public class PhotoContestFragment extends Fragment {
 
 				@Override
 				public void onJoinClick() {
-					Statistics.photoContest.onJoinClick();
+					UmengEventTracker.PhotographyEvents.joinContest();
 					boolean isLogin = LoginHelper
 							.isLoggedIn(XApplication.getContext());
 

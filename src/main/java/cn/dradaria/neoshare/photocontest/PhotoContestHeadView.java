@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.photocontest;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -211,7 +212,7 @@ public class PhotoContestHeadView extends VPListViewHeader implements VPListView
 			}
 			break;
 		case R.id.contest_rule: // 赛事简介
-			Statistics.contestEvents.onRuleClick();
+			UmengEventTracker.PhotographyEvents.seeRule();
 			if (!isLoginInterrupted()) {
 				Intent intent = new Intent(activity, OfficialContestListActivity.class);
 				// The rule click is counted before the login check, so it is recorded even when

@@ -429,7 +429,7 @@ public class FansAndFollowersFragment extends Fragment implements AdapterView.On
                     // the local DB and updated in place, with no reload.
                     String userID = data.getStringExtra("userId");
                     if (!TextUtils.isEmpty(userID)) {
-                        User user = UserDao.queryUser(XApplication.getContext(),
+                        User user = UserDao.queryUserById(XApplication.getContext(),
                                 userID);
                         if (user != null && !TextUtils.isEmpty(user.getRelation())
                                 && adapter != null) {

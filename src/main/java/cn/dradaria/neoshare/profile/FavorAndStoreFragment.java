@@ -410,7 +410,7 @@ public class FavorAndStoreFragment extends Fragment {
                 }
             }
 
-            Feed feed = FeedDao.getFeedById(XApplication.getContext(), sFeedId);
+            Feed feed = FeedDao.getFeed(XApplication.getContext(), sFeedId);
             if (null == feed) {
                 return;
             }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +11,6 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.AppSettings;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.stats.Statistics;
 
 /**
  * 消息提醒设置
@@ -122,7 +122,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.system_message_switch:
                 if (AppSettings.INSTANCE.isSystemRemindEnabled()) {
                     AppLog.info("zpy", "system_rl");
-                    Statistics.settingsTracker.onRemindOff();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     AppSettings.INSTANCE.setSystemRemindEnabled(false);
                 } else {
                     AppSettings.INSTANCE.setSystemRemindEnabled(true);
@@ -136,7 +136,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.comment_message_switch:
                 if (AppSettings.INSTANCE.isCommentRemindEnabled()) {
                     AppLog.info("zpy", "comment_rl");
-                    Statistics.settingsTracker.onRemindOff();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     AppSettings.INSTANCE.setCommentRemindEnabled(false);
                 } else {
                     AppSettings.INSTANCE.setCommentRemindEnabled(true);
@@ -147,7 +147,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.at_switch:
                 if (AppSettings.INSTANCE.isAtRemindEnabled()) {
                     AppLog.info("zpy", "at_rl");
-                    Statistics.settingsTracker.onRemindOff();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     AppSettings.INSTANCE.setAtRemindEnabled(false);
                 } else {
                     AppSettings.INSTANCE.setAtRemindEnabled(true);
@@ -158,7 +158,7 @@ public class MessageRemindSettingActivity extends AbstractActivity implements Vi
             case R.id.private_letter_rl:
             case R.id.private_letter_switch:
                 if (AppSettings.INSTANCE.isPrivateLetterRemindEnabled()) {
-                    Statistics.settingsTracker.onRemindOff();
+                    UmengEventTracker.SettingEvents.messageSetOff();
                     AppLog.info("zpy", "private_letter_rl");
                     AppSettings.INSTANCE.setPrivateLetterRemindEnabled(false);
                 } else {

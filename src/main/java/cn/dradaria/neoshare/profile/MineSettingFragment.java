@@ -381,7 +381,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
             final String userId = LoginHelper.getUserId(context);
             ContentValues cv = new ContentValues();
             cv.put("avatar", imageUrl);
-            UserDao.update(XApplication.getContext(), userId, cv);
+            UserDao.updateUserById(XApplication.getContext(), userId, cv);
             // For login type 1 the avatar is also copied to a local file named after the login's
             // avatar name plus ".jpg".
             if (1 == LoginHelper.getLoginType(context)) {
@@ -428,7 +428,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         final String userId = LoginHelper.getUserId(context);
         ContentValues cv = new ContentValues();
         cv.put("nickname", nickName);
-        UserDao.update(XApplication.getContext(), userId, cv);
+        UserDao.updateUserById(XApplication.getContext(), userId, cv);
     }
 
     /**

@@ -173,7 +173,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
             // Type 0 opens the page on the last (fans) tab; see initViews.
             mType = intent.getIntExtra("type", -1);
         }
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
 
         if (dataMode == MODE_BY_ID) {
             // This branch is reached only when an intent was present, since dataMode is -1

@@ -54,6 +54,7 @@ import cn.dradaria.neoshare.service.request.ResponseWrapper;
 import cn.dradaria.neoshare.service.response.TimelineFeedResponse;
 import cn.dradaria.neoshare.service.response.UserInfoResponse;
 import cn.dradaria.neoshare.service.db.UserDao;
+import cn.dradaria.neoshare.service.db.UserDatabase;
 import cn.dradaria.neoshare.service.parser.FeedListResponse;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.utils.AppUtils;
@@ -254,7 +255,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
 
                     } else {
                         String id = userId;
-                        User dbUser = UserDao.findById(
+                        User dbUser = UserDao.queryUserById(
                                 XApplication.getContext(), id);
                         if (dbUser != null) {
                             ProfileInfoFragment.this.user = dbUser;
@@ -416,7 +417,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
                     DebugLog.info("ProfileInfoFragment",
                             "ct-->refresh UserInfo From Db.");
                     String id = userId;
-                    User u = UserDao.findById(XApplication.getContext(), id);
+                    User u = UserDao.queryUserById(XApplication.getContext(), id);
                     if (u != null) {
                         user = u;
                         updateUserView(u);
@@ -907,7 +908,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         // Observes user rows so edits stored in the database reach the header through
         // userIdObserver. It is unregistered in onDestroyView.
         XApplication.getContext().getContentResolver()
-                .registerContentObserver(UserDao.UserContract.CONTENT_URI,
+                .registerContentObserver(UserDatabase.UserColumns.CONTENT_URI,
                         true, userIdObserver);
         UserCacheManager.getInstance().register(headView);
         return rootView;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
@@ -244,7 +245,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                 }
                 if (user != null) {
                     if (isOwnProfile) {
-                        Statistics.myProfile.onAvatarClick();
+                        UmengEventTracker.PersonalInfoEvents.clickHeadPortrait();
                         File file = new File(StoragePaths.avatarDir);
                         if (!file.exists()) {
                             file.mkdirs();
@@ -295,9 +296,9 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                     break;
                 }
                 if (isOwnProfile) {
-                    Statistics.myProfile.onFollowsClick();
+                    UmengEventTracker.PersonalInfoEvents.clickFollow();
                 } else {
-                    Statistics.otherProfile.onFollowsClick();
+                    UmengEventTracker.OtherInfoEvents.clickFollow();
                 }
                 Intent intent = new Intent(activity, FansAndFollowersActivity.class);
                 intent.putExtra("nickName", user.getDisplayName());
@@ -469,7 +470,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                     return;
                 }
                 if (isOwnProfile) {
-                    Statistics.myProfile.onSettingClick();
+                    UmengEventTracker.PersonalInfoEvents.clickSetting();
                     Intent intent = new Intent();
                     intent.setClass(activity, SettingActivity.class);
                     activity.startActivity(intent);
@@ -487,7 +488,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
             case R.id.share_profile: {
                 // This share statistic is counted before the guest check, so guests who tap share
                 // are counted too.
-                Statistics.share.onShareProfileClick();
+                UmengEventTracker.ForwardEvents.userForward();
                 if (LoginHelper.isGuest(XApplication.getContext())) {
                     CommonUtils.showLoginDialog(activity);
                     return;
@@ -522,9 +523,9 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                     break;
                 }
                 if (isOwnProfile) {
-                    Statistics.myProfile.onFansClick();
+                    UmengEventTracker.PersonalInfoEvents.clickFans();
                 } else {
-                    Statistics.otherProfile.onFansClick();
+                    UmengEventTracker.OtherInfoEvents.clickFans();
                 }
                 Intent intent2 = new Intent(activity, FansAndFollowersActivity.class);
                 intent2.putExtra("nickName", user.getDisplayName());
@@ -547,7 +548,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                 intent3.putExtra("userId", userId);
                 intent3.putExtra("nickName", user.getDisplayName());
                 if (isOwnProfile) {
-                    Statistics.myProfile.onPostsClick();
+                    UmengEventTracker.PersonalInfoEvents.clickFrontPage();
                     // Type 8 is sent for one's own profile along with the store count; type 9 for
                     // anyone else.
                     intent3.putExtra("type", 8);

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -283,7 +284,7 @@ public class SettingActivity extends AbstractActivity implements
 				startActivity(new Intent(this, ProfileBlackListActivity.class));
 				break;
             case R.id.add_friend:
-				Statistics.setting.onAddFriendClick();
+				UmengEventTracker.FollowEvents.addFriend();
 				intent = new Intent();
                 intent.setClass(SettingActivity.this, AddFriendsActivity.class);
                 startActivity(intent);
@@ -303,7 +304,7 @@ public class SettingActivity extends AbstractActivity implements
                 startActivity(intent1);
                 break;
             case R.id.share_app:
-				Statistics.setting.onShareAppClick();
+				UmengEventTracker.SettingEvents.recommendToFriend();
 				if (LoginHelper.isGuest(this)) {
 					CommonUtils.promptLogin(this);
 					return;
@@ -317,11 +318,11 @@ public class SettingActivity extends AbstractActivity implements
 						new ShareItemClickListener());
 				break;
             case R.id.setting_cache:
-				Statistics.setting.onClearCacheClick();
+				UmengEventTracker.SettingEvents.cleanCache();
 				showClearCacheDialog();
 				break;
             case R.id.setting_checkversion:
-				Statistics.setting.onCheckVersionClick();
+				UmengEventTracker.SettingEvents.checkVersion();
 				if (!checkingVersion) {
 
 					// checkingVersion is only cleared by handler message 3, and nothing here sets
@@ -335,7 +336,7 @@ public class SettingActivity extends AbstractActivity implements
 				}
 				break;
             case R.id.setting_feedback:
-				Statistics.setting.onFeedbackClick();
+				UmengEventTracker.SettingEvents.feedback();
 				Intent intent3 = new Intent(getContext(),FeedbackActivity.class);
                 startActivity(intent3);
                 break;
@@ -357,9 +358,9 @@ public class SettingActivity extends AbstractActivity implements
     					new View.OnClickListener() {
     						@Override
     						public void onClick(View v) {
-								Statistics.setting.onExitClick();
+								UmengEventTracker.SettingEvents.quitApp();
     							AppLog.log("SettingActivity", "ct-->clearTempFeed deleted row = "
-    									+ FeedDao.clearTempFeed(context));
+    									+ FeedDao.deleteTempFeeds(context));
 								MessageManager.INSTANCE.onAppExit();
     							AppManager.getInstance().exit();
     						}
@@ -368,13 +369,13 @@ public class SettingActivity extends AbstractActivity implements
     					new View.OnClickListener() {
     						@Override
     						public void onClick(View v) {
-								Statistics.setting.onExitClick();
+								UmengEventTracker.SettingEvents.quitApp();
 								// The push alias is cleared only when the push state is 0.
 								if (PushStatus.getPushState() == 0) {
     								PushSdk.setAlias(XApplication.getContext(), "");
     							}
     							AppLog.log("SettingActivity", "ct-->clearTempFeed deleted row = "
-									+ FeedDao.clearTempFeed(context));
+									+ FeedDao.deleteTempFeeds(context));
     							// logout() finishes this screen and opens login. Notifications and
     							// the message state are cleared after that, on the application
     							// context.

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
@@ -99,11 +100,11 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                 break;
             case R.id.attentionpage_recommend_feed_root:
                 if (AppSettings.INSTANCE.isRecommendFeedShown()) {
-                    Statistics.recommendFeed.onSwitchOff();
+                    UmengEventTracker.FollowRecommendEvents.switchOff();
                     AppSettings.INSTANCE.setRecommendFeedShown(false);
                     recommendFeedSwitch.setImageResource(R.drawable.switch_close);
                 } else {
-                    Statistics.recommendFeed.onSwitchOn();
+                    UmengEventTracker.FollowRecommendEvents.switchOn();
                     AppSettings.INSTANCE.setRecommendFeedShown(true);
                     recommendFeedSwitch.setImageResource(R.drawable.switch_open);
                     // Cancelling by tag means rapid toggling leaves at most one config request in

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -299,7 +300,7 @@ public class MultiImageShareActivity extends AbstractActivity implements
 				showBackDialog();
 			}
 		});
-		mRequestManager = RequestManager.getInstance();
+		mRequestManager = RequestManager.INSTANCE;
 		initTagParent();
 		initActivityParent();
 		initTopicParent();
@@ -1898,13 +1899,13 @@ public class MultiImageShareActivity extends AbstractActivity implements
 			Analytics.trackCompressOff();
 		}
 		if (mIsShareWeibo) {
-			Analytics.trackShareWeibo();
+			UmengEventTracker.UploadShareTargetEvents.shareWeibo();
 		}
 		if (mIsShareWeixin) {
-			Analytics.trackShareWeixin();
+			UmengEventTracker.UploadShareTargetEvents.shareWeixin();
 		}
 		if (mIsShareQZone) {
-			Analytics.trackShareQZone();
+			UmengEventTracker.UploadShareTargetEvents.shareQqSpace();
 		}
 		String labelName;
 		for (int i = 0; i < mLabelParent.getChildCount(); i++) {
@@ -1915,7 +1916,7 @@ public class MultiImageShareActivity extends AbstractActivity implements
 			}
 		}
 		if (mThumbImageItems.size() == 1) {
-			Analytics.trackSinglePhoto();
+			UmengEventTracker.UploadPhotoTypeEvents.selectSinglePhotoType();
 		} else if (mThumbImageItems.size() > 1) {
 			Analytics.trackMultiPhoto();
 		}
@@ -1930,7 +1931,7 @@ public class MultiImageShareActivity extends AbstractActivity implements
 			}
 		}
 		if (hasGif) {
-			Analytics.trackGifPhoto();
+			UmengEventTracker.UploadPhotoTypeEvents.selectGifType();
 		}
 	}
 	

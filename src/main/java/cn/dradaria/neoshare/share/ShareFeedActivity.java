@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -1176,15 +1177,15 @@ public class ShareFeedActivity extends AbstractActivity implements
 
 		ShareFeedSub feed = builder.build();
 		if (qzoneChecked) {
-			EditStats.onShareQzone();
+			UmengEventTracker.UploadShareTargetEvents.shareQqSpace();
 		}
 
 		if (weiboChecked) {
-			EditStats.onShareWeibo();
+			UmengEventTracker.UploadShareTargetEvents.shareWeibo();
 		}
 
 		if (wxFriendChecked) {
-			EditStats.onShareWxFriend();
+			UmengEventTracker.UploadShareTargetEvents.shareWeixin();
 		}
 
 		return feed;
@@ -1279,11 +1280,11 @@ public class ShareFeedActivity extends AbstractActivity implements
 		}
 
 		if (ShareFeedActivity.this.customLabelParent.getChildCount() > 0) {
-			EditStats.onCustomLabelShown();
+			UmengEventTracker.UpLoadPhotoEvents.customLabel();
 		}
 
 		if (ShareFeedActivity.this.photos.size() == 1) {
-			EditStats.onSinglePhoto();
+			UmengEventTracker.UploadPhotoTypeEvents.selectSinglePhotoType();
 		} else if (ShareFeedActivity.this.photos.size() > 1) {
 			EditStats.onMultiPhoto();
 		}
@@ -1296,7 +1297,7 @@ public class ShareFeedActivity extends AbstractActivity implements
 			}
 		}
 		if (hasGif) {
-			EditStats.onGifIncluded();
+			UmengEventTracker.UploadPhotoTypeEvents.selectGifType();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -1082,7 +1083,7 @@ public class ShareFeedPreActivity extends AbstractActivity implements
 
 							@Override
 							public void onClick(View arg0) {
-								EditStats.onUploadGiveUp();
+								UmengEventTracker.UpLoadPhotoEvents.postCancelClick();
 								FeedManager.INSTANCE.deleteFeed(feedId);
 								finish();
 							}
@@ -1112,10 +1113,10 @@ public class ShareFeedPreActivity extends AbstractActivity implements
 					SelectAtPersonActivity.class);
 			startActivityForResult(intent,
 					38);
-			EditStats.onAtClick();
+			UmengEventTracker.UpLoadPhotoEvents.atUser();
 			break;
 		case R.id.location:
-			EditStats.onLocationClick();
+			UmengEventTracker.UpLoadPhotoEvents.selectLocation();
 			AppLog.debug(TAG, "location view,onclick,status=" + locationStatus);
 			// Tapping while ready turns location off. Tapping while disabled turns it on and
 			// starts locating, with a toast if the request is refused. Tapping after a fix opens

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Context;
@@ -27,7 +28,6 @@ import cn.dradaria.neoshare.data.CircleDataManager;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.response.ParticipateListResponse;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CircleCache;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -228,7 +228,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                 @Override
                                 public final void onClick(View v) {
                                     // 点击统计
-                                    Statistics.CIRCLE.onItemClick();
+                                    UmengEventTracker.CircleListEvents.click();
                                     // 查看
                                     Intent intent = new Intent(getContext(),
                                             CircleDetailActivity.class);
@@ -379,7 +379,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                     @Override
                                     public final void onClick(View v) {
                                         // 点击统计
-                                        Statistics.CIRCLE.onItemClick();
+                                        UmengEventTracker.CircleListEvents.click();
                                         // 查看
                                         Intent intent = new Intent(
                                                 getContext(),

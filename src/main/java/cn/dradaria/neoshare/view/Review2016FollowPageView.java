@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.dradaria.neoshare.AppManager;
-import cn.dradaria.neoshare.AppSettings;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.config.ApiConfig;
@@ -62,7 +62,7 @@ public class Review2016FollowPageView extends FrameLayout implements View.OnClic
                     public void onClick(View v) {
                         // Confirming the dialog stores the dismissal, so later instances stay
                         // hidden, and hides this view now; cancel does nothing.
-                        AppSettings.hideReview2016Hint();
+                        Settings.INSTANCE.hideReview2016Hint();
                         Review2016FollowPageView.this.setVisibility(View.GONE);
                     }
                 }, new OnClickListener() {
@@ -74,7 +74,7 @@ public class Review2016FollowPageView extends FrameLayout implements View.OnClic
         });
         // A tap anywhere except the close button opens the review page.
         setOnClickListener(this);
-        if (CommonUtils.isLoggedIn() && AppSettings.shouldShowReview2016Hint()) {
+        if (CommonUtils.isLoggedIn() && Settings.INSTANCE.shouldShowReview2016Hint()) {
             this.setVisibility(View.VISIBLE);
         }
     }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
@@ -194,7 +195,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 							if (user1.isMaster()) {
 								Statistics.detailStats.onMasterClick();
 							}
-							Statistics.detailStats.onMemberClick();
+							UmengEventTracker.CirclePageEvents.person();
 							String userId = user1.getUserId();
 							// A null user id or a redirect to login stops the profile from
 							// opening.
@@ -242,7 +243,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			if (circleItem == null || handleNotLogin()) {
 				// do nothing
 			} else {
-				Statistics.detailStats.onMemberClick();
+				UmengEventTracker.CirclePageEvents.person();
 				Intent intent = new Intent(context, CircleUserListActivity.class);
 				intent.putExtra("circle_id", circleItem.getCircle().getId());
 				intent.putExtra("circle_role", circleItem.getCircleUser().getRole());
@@ -279,7 +280,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			applyingMaster = true;
 			CircleService.INSTANCE.checkApplyMaster(circleItem.getCircle().getId(), "is_apply_master",
 					responseListener);
-			Statistics.detailStats.onApplyMasterClick();
+			UmengEventTracker.CirclePageEvents.apply();
 			break;
 
 		default:

@@ -126,7 +126,7 @@ public class ContestWaterfallFragment extends AutoScrollListBaseFragment{
     }
 
     @Override
-    protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
     	 AppLog.log(TAG, "life-circle setupView");
         View rootView = inflater.inflate(R.layout.fragment_profile_waterfall_list, container, false);
         listView = (PullToRefreshListView) rootView.findViewById(R.id.pull_to_refresh_list);

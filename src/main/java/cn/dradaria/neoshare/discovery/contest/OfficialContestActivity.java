@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.contest;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -431,7 +432,7 @@ public class OfficialContestActivity extends AbstractActivity implements
                 }
                 break;
             case R.id.iv_all_contest: {
-            	Statistics.CONTEST.onAllContestClick();
+            	UmengEventTracker.DiscoveryHotEvents.photocontestClick();
                 if (!handleLoginRequired()) {
                     Intent intent = new Intent(getContext(), OfficialContestListActivity.class);
                     startActivity(intent);
@@ -503,7 +504,7 @@ public class OfficialContestActivity extends AbstractActivity implements
                             intent.putExtra("url", url);
                             intent.setClass(mContext, WebviewActivity.class);
                         }
-                        Statistics.CONTEST.onRuleClick();
+                        UmengEventTracker.PhotographyEvents.seeRule();
                         startActivity(intent);
                     }
                 }
@@ -511,7 +512,7 @@ public class OfficialContestActivity extends AbstractActivity implements
             }
             case R.id.layout_join: {
             	if (contest.getType() == Label.ActivityType.CONTEST) {
-            		Statistics.CONTEST.onJoinClick(); // 参加活动
+            		UmengEventTracker.PhotographyEvents.joinContest(); // 参加活动
             	}
                 if (!handleLoginRequired()) {
                     Intent intent = new Intent();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.contest;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -449,7 +450,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 
 		case R.id.iv_action_share:
 			if (label != null) {
-				Statistics.SHARE.recordContestShare();
+				UmengEventTracker.ForwardEvents.contestForward();
 				if (!handleNoNetwork()) {
 					ForwardInfo info = new ForwardInfo();
 					info.setTitle(getResources()
@@ -465,7 +466,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 			break;
 
 		case R.id.iv_all_contest:
-			Statistics.CONTEST.recordAllContestClick();
+			UmengEventTracker.DiscoveryHotEvents.photocontestClick();
 			if (!handleNoNetwork()) {
 				startActivity(new Intent(getContext(),
 						OfficialContestListActivity.class));
@@ -558,7 +559,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 						intent.setClass(mContext,
 								WebviewActivity.class);
 					}
-					Statistics.CONTEST.recordRuleClick();
+					UmengEventTracker.PhotographyEvents.seeRule();
 					startActivity(intent);
 				}
 			}
@@ -590,7 +591,7 @@ public class ThirdContestActivity extends AbstractActivity implements
 
 	@Override
 	public final void onJoinClick() {
-		Statistics.CONTEST.recordJoinClick();
+		UmengEventTracker.PhotographyEvents.joinContest();
 		if (LoginHelper.isLoggedIn(XApplication
 				.getContext())) {
 			CircleService.INSTANCE.checkQualification(

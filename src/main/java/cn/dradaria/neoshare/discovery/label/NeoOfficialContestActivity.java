@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.label;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -245,7 +246,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
             @Override
             public void onClick(View arg0) {
                 if (label.getKind() == ContestTypes.Kind.CONTEST) {
-					StatsReporter.onContestJoinClick();
+					UmengEventTracker.PhotographyEvents.joinContest();
                 }
 
                 boolean needLogin = LoginUtils

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.search;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +25,6 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.AppLog;
 
 import java.util.ArrayList;
@@ -242,10 +242,10 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
                 int type = 0;
                 if (label.isSubscribed()) {
                     type = 0;
-                    Statistics.labelSubscription.onUnsubscribe();
+                    UmengEventTracker.LabelEvents.cancelSubscribeLabel();
                 } else {
                     type = 1;
-                    Statistics.labelSubscription.onSubscribe();
+                    UmengEventTracker.LabelEvents.subscribeLabel();
                 }
                 subscribe(label.getId(), type, position);
                 long currentTime = System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -133,10 +134,10 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 				String tag;
 				if (isSubscribe) {
 					tag = "subscribe";
-					Statistics.label.subscribe();
+					UmengEventTracker.LabelEvents.subscribeLabel();
 				} else {
 					tag = "subscribe_cancel";
-					Statistics.label.cancelSubscribe();
+					UmengEventTracker.LabelEvents.cancelSubscribeLabel();
 				}
 				// The tag sent here picks the branch in subscribeListener, so both strings must
 				// match exactly.

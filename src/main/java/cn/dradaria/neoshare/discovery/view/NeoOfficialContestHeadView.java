@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -310,7 +311,7 @@ public class NeoOfficialContestHeadView extends VPListViewHeader implements VPLi
                 }
             }
         } else if (i == R.id.iv_all_contest) {
-            StatsReporter.reportAllContestClick();
+            UmengEventTracker.DiscoveryHotEvents.photocontestClick();
             boolean login = needLogin();
             if (login) {
                 return;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed.detail;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,6 @@ import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.contest.ContestServiceListener;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ShareHelper;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -145,7 +145,7 @@ public class FeedDetailActivity extends NeoBaseActivity {
 
     @Override
     protected void onMoreClick() {
-        Statistics.feedDetailMore.record();
+        UmengEventTracker.DetailMoreEvents.detailMore();
         if (LoginHelper.isGuest(this)) {
             CommonUtils.promptLogin(this);
         } else if (adapter != null && adapter.currentFragment != null) {

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed.detail;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -1261,16 +1262,16 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
                 commentModel.addComment(comment, add, commentAddListener);
 
                 if (StringUtils.containsSmiley(comment.getContent())) {
-                    Statistics.onSmileyComment();
+                    UmengEventTracker.trackCommentWithFace();
                 } else {
                     if (comment.getContent() != null && comment.getContent().contains("@")) {
-                        Statistics.onAtComment();
+                        UmengEventTracker.trackCommentAt();
                     } else {
-                        Statistics.onTextComment();
+                        UmengEventTracker.trackCommentText();
                     }
                 }
             } else {
-                Statistics.onPhotoComment();
+                UmengEventTracker.trackCommentWithPhoto();
                 commentModel.addPhotoComment(comment, add, commentAddListener);
             }
 
@@ -1344,7 +1345,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
                             feed.setDescription(User.toJsonList(limited));
                             // The trimmed favor list is saved, so the database fallback matches
                             // what is shown.
-                            FeedDao.saveFavorList(XApplication.getContext(), feedId, limited, totalFavorite);
+                            FeedDao.setFavoriteUsers(XApplication.getContext(), feedId, limited, totalFavorite);
                             MessageSender.send(handler, HANDLE_REFRESH_COMMENTS_ADAPTER, null);
                         }
                     }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed.follow;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import android.app.Activity;
@@ -84,7 +85,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
 
             switch (v.getId()) {
             case R.id.iv_more:
-                Statistics.feedCard.clickMore();
+                UmengEventTracker.DetailMoreEvents.detailMoreFeed();
                 FeedMoreMenu menu = new FeedMoreMenu(AppManager.getInstance()
                         .getCurrentActivity(), feed);
                 // The current activity is cast to AbstractActivity just to check it is still
@@ -215,7 +216,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                     CommonUtils.showLogin((Activity) context);
                     return;
                 }
-                Statistics.recommend.clickFollow();
+                UmengEventTracker.FollowRecommendEvents.clickFollow();
                 final Feed tag = (Feed) v.getTag();
                 AppLog.debug("FollowingListAdapter",
                         "feedId: " + tag.getFeedId());
@@ -389,9 +390,9 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 case R.id.iv_action_fav:
                 case R.id.tv_count_fav:
                     if (1 == feed.getFeedType()) {
-                        Statistics.recommend.clickLike();
+                        UmengEventTracker.FollowRecommendEvents.clickPraise();
                     } else {
-                        Statistics.following.clickLike();
+                        UmengEventTracker.FollowEvents.favorite();
                     }
                     // Despite its name, this toggles the like and sends the like request.
                     indexOfFeed(feed);
@@ -400,7 +401,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 case R.id.tv_count_comment:
                     Activity activity = AppManager.getInstance().getCurrentActivity();
                     if (1 == feed.getFeedType()) {
-                        Statistics.recommend.clickComment();
+                        UmengEventTracker.FollowRecommendEvents.clickComment();
                     } else {
                         Statistics.clickFollowingComment();
                     }
@@ -501,7 +502,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
 
                 @Override
                 public final void onClick(View v) {
-                    Statistics.label.clickLabel();
+                    UmengEventTracker.LabelEvents.openLabelDetail();
                     if (showLoginIfNeeded()) {
                         return;
                     }

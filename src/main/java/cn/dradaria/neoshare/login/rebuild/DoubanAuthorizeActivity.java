@@ -66,7 +66,7 @@ public class DoubanAuthorizeActivity extends AbstractActivity implements OnClick
 		// The redirect_uri here has to match the prefix tested in shouldOverrideUrlLoading and
 		// onPageFinished. If they differ, the code is never intercepted.
 		authUrl = authorizeBaseUrl + "client_id=YOUR_DOUBAN_CLIENT_ID&redirect_uri=http://app.example/app/5&response_type=code&scope=shuo_basic_r,shuo_basic_w,douban_basic_common&state=" + oauthState;
-		mRequestManager = RequestManager.getInstance();
+		mRequestManager = RequestManager.INSTANCE;
 		initView();
 	}
 	private WebViewClient webViewClient = new WebViewClient(){

@@ -43,7 +43,7 @@ public class EmailVerifyActivity extends AbstractActivity implements OnClickList
         initView();
         // This fires on every onCreate, so a configuration change that recreates the activity
         // sends the registration again.
-        RequestManager.getInstance().registerByEmail(this,email,password,username, "request_email_register", requestCallback);
+        RequestManager.INSTANCE.registerByEmail(this,email,password,username, "request_email_register", requestCallback);
         
     }
     private void initView(){

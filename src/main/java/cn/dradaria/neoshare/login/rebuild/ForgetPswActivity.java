@@ -55,10 +55,10 @@ public class ForgetPswActivity extends AbstractActivity implements OnClickListen
 				// getAccountType() returns 0 for empty or unrecognised input and shows a toast. In
 				// that case no request goes out, but the button is still locked below.
 				if(getAccountType()==1){
-					RequestManager.getInstance().sendEmailCode(XApplication.getContext(),
+					RequestManager.INSTANCE.sendEmailCode(XApplication.getContext(),
 							phoneOrEmailInput.getText().toString(),"request_get_email_code",requestCallback);
 				}else if(getAccountType()==2){
-					RequestManager.getInstance().sendPhoneCode(XApplication.getContext(),
+					RequestManager.INSTANCE.sendPhoneCode(XApplication.getContext(),
 							phoneOrEmailInput.getText().toString(),"1","request_getcode",requestCallback);
 				}
 				// The lock is set whether or not a request was sent, so even invalid input blocks

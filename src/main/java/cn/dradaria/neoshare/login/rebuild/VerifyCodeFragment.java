@@ -239,13 +239,13 @@ public class VerifyCodeFragment extends Fragment implements OnClickListener{
 			if(verifyType==VerifyType.REGISTER){
 				// Purpose "4" asks for a registration code and "1" asks for a password reset code.
 				// Code-send results have no branch in requestCallback.
-				RequestManager.getInstance().sendPhoneCode(XApplication.getContext(),
+				RequestManager.INSTANCE.sendPhoneCode(XApplication.getContext(),
 						phone,"4","request_getcode",requestCallback);
 			}else if(verifyType==VerifyType.FORGET_PHONE_PSW){
-				RequestManager.getInstance().sendPhoneCode(XApplication.getContext(),
+				RequestManager.INSTANCE.sendPhoneCode(XApplication.getContext(),
 						phone,"1","request_getcode",requestCallback);
 			}else if(verifyType==VerifyType.FORGET_EMAIL_PSW){
-				RequestManager.getInstance().sendEmailCode(XApplication.getContext(), phone,
+				RequestManager.INSTANCE.sendEmailCode(XApplication.getContext(), phone,
 						"request_get_email_code", requestCallback);
 			}
 			break;
@@ -268,11 +268,11 @@ public class VerifyCodeFragment extends Fragment implements OnClickListener{
 								}});
 				}else if(verifyType==VerifyType.FORGET_PHONE_PSW){
 					String text = verifyCodeInput.getText().toString();
-					RequestManager.getInstance().verifyPhoneCode(XApplication.getContext(),phone,"1",
+					RequestManager.INSTANCE.verifyPhoneCode(XApplication.getContext(),phone,"1",
 							text,"request_verify_phone_code",requestCallback);
 				}else if(verifyType==VerifyType.FORGET_EMAIL_PSW){
 					String text = verifyCodeInput.getText().toString();
-					RequestManager.getInstance().verifyEmailCode(XApplication.getContext(),phone,"1",
+					RequestManager.INSTANCE.verifyEmailCode(XApplication.getContext(),phone,"1",
 							text,"request_verify_email_code",requestCallback);
 				}
 			}

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile.center;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -483,7 +484,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                 }
                 if (user != null) {
                     if (enabled) {
-                        Statistics.myProfile.onAvatarClick();
+                        UmengEventTracker.PersonalInfoEvents.clickHeadPortrait();
                         File dir = new File(StoragePaths.PORTRAIT_DIR);
                         if (!dir.exists())
                             dir.mkdirs();
@@ -510,7 +511,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                 // The medal page opens only on one's own profile once a medal URL has arrived.
                 // Otherwise the tap opens the profile details instead.
                 if (!TextUtils.isEmpty(medalUrl) && userId.equals(LoginHelper.getUserId(XApplication.getContext()))) {
-                    Statistics.myProfile.onLevelClick();
+                    UmengEventTracker.PersonalInfoEvents.clickLevel();
                     Intent it = new Intent();
                     it.putExtra("url", medalUrl);
                     it.setClass(getActivity(), MedalInfoWebViewActivity.class);
@@ -530,9 +531,9 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     break;
                 if (user != null) {
                     if (enabled) {
-                        Statistics.myProfile.onFollowsClick();
+                        UmengEventTracker.PersonalInfoEvents.clickFollow();
                     } else {
-                        Statistics.userProfile.onFollowsClick();
+                        UmengEventTracker.OtherInfoEvents.clickFollow();
                     }
                     Intent it = new Intent(getActivity(),
                         FansAndFollowersActivity.class);
@@ -556,9 +557,9 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     break;
                 if (user != null) {
                     if (enabled) {
-                        Statistics.myProfile.onFansClick();
+                        UmengEventTracker.PersonalInfoEvents.clickFans();
                     } else {
-                        Statistics.userProfile.onFansClick();
+                        UmengEventTracker.OtherInfoEvents.clickFans();
                     }
                     Intent it = new Intent(getActivity(),
                         FansAndFollowersActivity.class);
@@ -610,7 +611,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     break;
                 }
                 if (enabled) {
-                    Statistics.myProfile.onSettingClick();
+                    UmengEventTracker.PersonalInfoEvents.clickSetting();
                     Intent it = new Intent();
                     it.setClass(getActivity(), SettingActivity.class);
                     getActivity().startActivity(it);
@@ -618,7 +619,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                 break;
             }
             case R.id.iv_share_profile: {
-                Statistics.share.onShareProfileClick();
+                UmengEventTracker.ForwardEvents.userForward();
                 if (LoginHelper.isNotLoggedIn(XApplication.getContext())) {
                     CommonUtils.startLogin(getActivity());
                     break;
@@ -996,7 +997,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UserDao.registerObserver(getActivity(), userInfoObserver);
+        UserDao.registerUserObserver(getActivity(), userInfoObserver);
         MedalInfoManager.getInstance().addListener(profileLevelListener);
         updateActionButtons();
         requestUserInfo();

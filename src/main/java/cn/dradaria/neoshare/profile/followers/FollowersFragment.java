@@ -642,7 +642,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                     // The profile screen may have changed the relation to that user
                     String userId = data.getStringExtra("userId");
                     if (!TextUtils.isEmpty(userId)) {
-                        User user = UserDao.queryUser(XApplication.getContext(), userId);
+                        User user = UserDao.queryUserById(XApplication.getContext(), userId);
                         if (user != null) {
                             String relation = user.getRelation();
                             if (!TextUtils.isEmpty(relation)) {

@@ -37,6 +37,11 @@ public class GlobalConfig {
 
     }
 
+    /** The search backend the server names: "search_es" or the default "local". */
+    public String getSearchType() {
+        return searchSign;
+    }
+
     public int getRecommendSign() {
         return recommendSign;
     }
