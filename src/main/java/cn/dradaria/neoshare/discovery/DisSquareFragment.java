@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.circle.CircleTopic;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.response.TopicListResponse;
+import cn.dradaria.neoshare.service.parser.CircleTopicListParser;
 import cn.dradaria.neoshare.utils.CacheUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
@@ -80,11 +80,11 @@ public class DisSquareFragment extends DiscoveryItemBaseFragment {
 
             @Override
             protected Object doInBackground(String response) {
-                TopicListResponse baseResponse = new TopicListResponse();
-                baseResponse.parse(response);
+                CircleTopicListParser baseResponse = new CircleTopicListParser();
+                baseResponse.onRawResponse(response);
                 // Only code 1 counts as success. Only a successful raw response is written to the
                 // square cache, so the cache always holds the last good payload.
-                if (baseResponse.getCode() == 1) {
+                if (baseResponse.getErrorCode() == 1) {
                     CacheUtils.saveSquareCache(response);
                     return baseResponse.getTopics();
                 }
@@ -110,9 +110,9 @@ public class DisSquareFragment extends DiscoveryItemBaseFragment {
                 List<CircleTopic> topics = null;
                 // With no cached response, the list keeps whatever it was showing before.
                 if (!TextUtils.isEmpty(response)) {
-                    TopicListResponse baseResponse = new TopicListResponse();
-                    baseResponse.parse(response);
-                    if (baseResponse.getCode() == 1) {
+                    CircleTopicListParser baseResponse = new CircleTopicListParser();
+                    baseResponse.onRawResponse(response);
+                    if (baseResponse.getErrorCode() == 1) {
                         CacheUtils.saveSquareCache(response);
                         topics = baseResponse.getTopics();
                     }

@@ -23,8 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.dradaria.neoshare.AppGlobals;
-import cn.dradaria.neoshare.FeedSettings;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
@@ -37,10 +36,10 @@ import cn.dradaria.neoshare.service.RequestService;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.service.db.FeedTables;
 import cn.dradaria.neoshare.service.db.PhotoDao;
-import cn.dradaria.neoshare.service.http.ErrorInfo;
-import cn.dradaria.neoshare.service.http.RequestParams;
-import cn.dradaria.neoshare.service.http.ResponseCallback;
-import cn.dradaria.neoshare.service.parser.SimpleResponse;
+import cn.dradaria.neoshare.network.core.RequestParams;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.share.ShareManager;
 import cn.dradaria.neoshare.share.SharePlatform;
 import cn.dradaria.neoshare.share.ShareProgressListener;
@@ -145,8 +144,8 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 							interestPersonView.hide();
 						} else {
 
-							if (FeedSettings.INSTANCE
-									.isShowInterestPerson()
+							if (Settings.INSTANCE
+									.getShowAttentionPageInterestPerson()
 									&& interestPersonView != null) {
 								interestPersonView.show();
 							}
@@ -293,7 +292,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 	}
 
 	private AdapterConfig createAdapterConfig() {
-		int savedDisplayMode = FeedSettings.INSTANCE.getDisplayMode();
+		int savedDisplayMode = Settings.INSTANCE.getFeedListDisplayMode();
 		if (savedDisplayMode > 0) {
 			displayMode = savedDisplayMode;
 		}
@@ -376,7 +375,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 			listView.addHeaderView(headerView.getView());
 
 			interestPersonView.hide();
-			if (FeedSettings.INSTANCE.isShowInterestPerson()) {
+			if (Settings.INSTANCE.getShowAttentionPageInterestPerson()) {
 				interestPersonView.showDelayed(3000);
 			}
 			sendingHeaderLayout = (LinearLayout) LayoutInflater.from(
@@ -385,7 +384,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 			listView.addHeaderView(sendingHeaderLayout);
 
 			AdapterConfig adapterConfig = createAdapterConfig();
-			adapter = new FeedListAdapter(AppGlobals.getInstance().getAdapterContext(),
+			adapter = new FeedListAdapter(XApplication.getContext(),
 					adapterConfig);
 			adapter.setListener(adapterListener);
 			listView.setAdapter(adapter);
@@ -493,7 +492,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
                 });
 
             } else if ("attention_page_show_interest_person".equals(action)) {
-                if (FeedSettings.INSTANCE.isShowInterestPerson()) {
+                if (Settings.INSTANCE.getShowAttentionPageInterestPerson()) {
                     interestPersonView.show();
                 } else {
                     interestPersonView.hide();
@@ -732,15 +731,15 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 					if(sb.length() > 0) {
 						Logger.info("FeedListFragment", "judge_uuid->" + sb.toString());
 						String uuid = sb.substring(0, sb.length() - 1);
-						RequestService.INSTANCE.judgeUuid(LoginHelper.getToken(getActivity()), uuid, "judge_uuid", new ResponseCallback(){
+						RequestService.INSTANCE.judgeUuid(LoginHelper.getToken(getActivity()), uuid, "judge_uuid", new ServiceCallback(){
 							
 							@Override
-							public void onComplete(String response, String tag) {
+							public void onSuccess(String response, String tag) {
 								Logger.info("FeedListFragment", "onComplete " + tag + "-->" + response);
-								SimpleResponse infoResponse = new SimpleResponse();
-                                infoResponse.parse(response);
+								JsonBaseParser infoResponse = new JsonBaseParser();
+                                infoResponse.onRawResponse(response);
 
-                                if (infoResponse.getCode() == 1) {
+                                if (infoResponse.getErrorCode() == 1) {
                                     String not_ext_uuids = (String) infoResponse.getData();
                                     if (not_ext_uuids != null) {
                                         String[] photo_ids = not_ext_uuids.split(",");
@@ -754,7 +753,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 							}
 							
 							@Override
-							public void onError(ErrorInfo errorInfo, String tag) {
+							public void onError(ServiceError errorInfo, String tag) {
 								Logger.info("FeedListFragment", "onError " + tag + "-->" + errorInfo.getMessage());
 							}
 						});
