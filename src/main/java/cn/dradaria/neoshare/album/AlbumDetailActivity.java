@@ -259,19 +259,19 @@ public class AlbumDetailActivity extends AbstractActivity implements
             // The first callback reloads the whole album detail; the second loads the next page of
             // comments. Pulling from the end stays off until showAlbumDetail knows that comments
             // exist.
-            listView.a(new PullToRefreshListView.a_2() {
+            listView.setOnRefreshListener(new PullToRefreshListView.RefreshListener() {
 
                 @Override
-                public void a_() {
+                public void onRefresh() {
                     loadAlbumDetail();
                 }
 
                 @Override
-                public void b() {
+                public void onLoadMore() {
                     loadComments(false);
                 }
             });
-            listView.b(PullToRefreshBase.Mode.DISABLED);
+            listView.setMode(PullToRefreshBase.Mode.DISABLED);
             loadState = album.getLoadState();
             adapter = new AlbumDetailAdapter(this, album, comments,
                     likeListener);
@@ -710,7 +710,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
             case 1:
-                listView.b();
+                listView.onRefreshComplete();
                 showAlbumDetail((Album) msg.obj);
                 break;
             case 2:
@@ -735,7 +735,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
                 showComments((List<CommentEntry>) msg.obj, true);
                 break;
             case 4:
-                listView.b();
+                listView.onRefreshComplete();
                 // show refresh fail
                 if (comments.size() == 0 && loadState.getStatus() != LoadState.Status.FAILED) {
                     loadState.setStatus(LoadState.Status.FAILED);
@@ -747,7 +747,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
                 showComments((List<CommentEntry>) msg.obj, false);
                 break;
             case 6:
-                listView.b();
+                listView.onRefreshComplete();
                 break;
             case 7:
                 String entryId = (String) msg.obj;
@@ -823,10 +823,10 @@ public class AlbumDetailActivity extends AbstractActivity implements
         // A positive count turns on pulling from the end and fetches the first page. A count of 0
         // skips the request.
         if (album.getCommentCount() > 0) {
-            listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
+            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             loadComments(true);
         } else {
-            listView.g();
+            listView.setNoMoreData();
         }
         // adjust head view
         int headerHeight = headView.getHeaderHeight2();
@@ -993,7 +993,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
     }
 
     private void showComments(List<CommentEntry> entries, boolean replace) {
-        listView.b();
+        listView.onRefreshComplete();
         if (replace) {
             // Replacing clears the list, including any pending comments that were added locally.
             comments.clear();
@@ -1006,9 +1006,9 @@ public class AlbumDetailActivity extends AbstractActivity implements
         }
         // A short or null page means the end of the comments, and loading more is turned off.
         if (entries == null || entries.size() < pageSize) {
-            listView.g();
+            listView.setNoMoreData();
         } else {
-            listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
+            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         }
         adapter.notifyDataSetChanged();
 

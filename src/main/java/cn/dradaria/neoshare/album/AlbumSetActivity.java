@@ -49,7 +49,7 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
      * Refresh and load more differ only in the request id, which the callback uses to pick the
      * handler message.
      */
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public final void onRefresh() {

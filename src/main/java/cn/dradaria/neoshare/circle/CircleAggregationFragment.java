@@ -87,7 +87,7 @@ public class CircleAggregationFragment extends NeoBaseFragment{
         }
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener(){
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener(){
 
         @Override
         public void onRefresh() {

@@ -49,7 +49,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import com.d.a.b.d_2;
 
@@ -74,7 +74,7 @@ public class CircleMessageActivity extends AbstractActivity implements
 
     private LoadState state = LoadState.Idle;
 
-    private OnRefreshListener listListener = new OnRefreshListener() {
+    private RefreshListener listListener = new RefreshListener() {
         @Override
         public final void onRefresh() {
             refreshMessages();

@@ -55,7 +55,7 @@ public class CircleSearchActivity extends AbstractActivity {
      * refreshing is true only for a load-more page; the handler uses it to decide whether to
      * replace or append the list.
      */
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public final void onRefresh() {
             refreshing = false;

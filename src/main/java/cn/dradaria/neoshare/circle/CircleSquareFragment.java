@@ -103,7 +103,7 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
             View root = inflater.inflate(R.layout.circle_square_fragment, container, false);
             squareAdapter = new CircleListAdapter(getActivity(), squareCircles);
             listView = (PullToRefreshListView) root.findViewById(R.id.circle_list_view);
-            listView.setMode(PullToRefreshBase.RefreshMode.BOTH);
+            listView.setMode(PullToRefreshBase.Mode.BOTH);
             listView.setAdapter(squareAdapter);
             listView.setOnRefreshListener(refreshListener);
 
@@ -153,7 +153,7 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
         getActivity().unregisterReceiver(circleChangeReceiver);
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onPullDownToRefresh() {
@@ -374,9 +374,9 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
                 // switched off.
                 if(addItems.size() < 9){
                 	listView.showNoMoreData();
-                	listView.setMode(PullToRefreshBase.RefreshMode.PULL_FROM_START);
+                	listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }else {
-                	listView.setMode(PullToRefreshBase.RefreshMode.BOTH);
+                	listView.setMode(PullToRefreshBase.Mode.BOTH);
                 }
                 break;
             case 4:
@@ -397,7 +397,7 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
                 }
                 // After a failure only pull down stays active until a later full page turns paging
                 // back on.
-                listView.setMode(PullToRefreshBase.RefreshMode.PULL_FROM_START);
+                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 break;
             case 5:
                 CircleCreateResult ret = (CircleCreateResult) msg.obj;

@@ -52,7 +52,7 @@ public class CircleUserListActivity extends AbstractActivity implements CustomSe
      * Both pull directions go through loadUsers; the action string is echoed back to
      * requestCallback to tell refresh from paging.
      */
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {

@@ -70,7 +70,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
 
     private UserStore userStore;
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             loadUsers("refresh");

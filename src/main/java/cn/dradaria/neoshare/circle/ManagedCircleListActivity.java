@@ -66,7 +66,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
         // or load-more on depending on the page size.
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
         loadingView = (LoadingView) findViewById(R.id.loading_view);
-        listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+        listView.setOnRefreshListener(new PullToRefreshListView.RefreshListener() {
 
             @Override
             public void onRefresh() {

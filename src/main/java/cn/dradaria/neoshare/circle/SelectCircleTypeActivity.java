@@ -58,7 +58,7 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 		setContentView(R.layout.select_circle_type);
 		refreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_to_refresh_scrollview);
 		refreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		refreshScrollView.a(onRefreshListener);
+		refreshScrollView.setOnRefreshListener(onRefreshListener);
 		contentLayout = (LinearLayout) refreshScrollView.findViewById(R.id.content);
 		loadingView = (LoadingView) findViewById(R.id.loading);
 		categoryMap = new HashMap<String, List<CircleCategory>>();
@@ -104,9 +104,9 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 		}
 	}
 
-	private PullToRefreshBase.d<ScrollView> onRefreshListener = new PullToRefreshBase.d<ScrollView>() {
+	private PullToRefreshBase.OnRefreshListener<ScrollView> onRefreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 		@Override
-		public final void a() {
+		public final void onRefresh() {
 			loadCircleTypes();
 		}
 
@@ -120,7 +120,7 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 				case GET_CIRCLE_TYPE_SUCC: {
 					// The refresh state is reset on success and on failure alike, so the pull
 					// header never stays stuck spinning.
-					refreshScrollView.h();
+					refreshScrollView.onRefreshComplete();
 					loadingView.hide();
 					if (msg.obj != null) {
 						@SuppressWarnings("unchecked")
@@ -199,7 +199,7 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 				}
 					break;
 				case GET_CIRCLE_TYPE_FAIL: {
-					refreshScrollView.h();
+					refreshScrollView.onRefreshComplete();
 					loadingView.showError();
 					ToastUtil.show(R.string.get_circle_category_fail);
 				}

@@ -63,8 +63,8 @@ public class UserCircleListActivity extends AbstractActivity
 		setContentView(R.layout.my_join_circle_list);
 
 		listView = (PullToRefreshListView) findViewById(R.id.join_circle_list);
-		listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
-		listView.a(refreshListener);
+		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		listView.setOnRefreshListener(refreshListener);
 		listView.setOnItemClickListener(itemClickListener);
 
 		loadingView = (LoadingView) findViewById(R.id.loading);
@@ -97,18 +97,18 @@ public class UserCircleListActivity extends AbstractActivity
 		}
 	};
 
-	private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2()
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener()
 	{
 
 		@Override
-		public void a()
+		public void onRefresh()
 		{
 			refreshCircleList();
 		}
 
 		// Loads the next page, starting after the last loaded item
 		@Override
-		public void b()
+		public void onLoadMore()
 		{
 			// Load-more is dropped silently when a login is needed, the same as a refresh.
 			if (LoginHelper.needLogin(XApplication.getContext()))
@@ -242,7 +242,7 @@ public class UserCircleListActivity extends AbstractActivity
 				{
 					ArrayList<CircleItem> circlesList = null;
 					// The pull indicator is reset on every outcome, so it never stays spinning.
-					listView.b();
+					listView.onRefreshComplete();
 					loadingView.hide();
 					if (msg.obj != null)
 					{
@@ -259,7 +259,7 @@ public class UserCircleListActivity extends AbstractActivity
 							{
 								// With no circles, only pull-down refresh stays enabled and the
 								// empty tip is shown.
-								listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+								listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 								loadingView.showEmptyTip(isSelf ? R.string.me_join_no_circle : R.string.ta_join_no_circle);
 							} else
 							{
@@ -268,10 +268,10 @@ public class UserCircleListActivity extends AbstractActivity
 								// load-more.
 								if (size < 10)
 								{
-									listView.h();
+									listView.setNoMoreData();
 								} else
 								{
-									listView.b(PullToRefreshBase.Mode.BOTH);
+									listView.setMode(PullToRefreshBase.Mode.BOTH);
 								}
 							}
 							listView.setSelection(0);
@@ -289,7 +289,7 @@ public class UserCircleListActivity extends AbstractActivity
 				}
 					break;
 				case HANDLE_REFRESH_CIRCLE_LIST_FAILED:
-					listView.b();
+					listView.onRefreshComplete();
 					// An error tip is shown only when there is nothing to display. Otherwise the
 					// existing items stay on screen.
 					if (circleItems.size() == 0)
@@ -300,7 +300,7 @@ public class UserCircleListActivity extends AbstractActivity
 					break;
 				case HANDLE_LOADMORE_CIRCLE_LIST_SUCCESS:
 				{
-					listView.b();
+					listView.onRefreshComplete();
 					ArrayList<CircleItem> list = null;
 					if (msg.obj != null)
 					{
@@ -312,27 +312,27 @@ public class UserCircleListActivity extends AbstractActivity
 							// adapter.
 							if (list.size() < 10)
 							{
-								listView.h();
+								listView.setNoMoreData();
 							}
 							adapter.notifyDataSetChanged();
 						} else
 						{
-							listView.h();
+							listView.setNoMoreData();
 						}
 					}
 
 					break;
 				}
 				case HANDLE_LOADMORE_CIRCLE_LIST_FAILED:
-					listView.b();
+					listView.onRefreshComplete();
 					// If load-more fails while fewer than 10 items are loaded, the list falls back
 					// to pull-down only.
 					if (circleItems.size() < 10)
 					{
-						listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+						listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					} else
 					{
-						listView.j();
+						listView.finishLoadMore();
 					}
 
 					break;

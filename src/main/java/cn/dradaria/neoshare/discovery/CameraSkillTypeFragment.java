@@ -207,13 +207,13 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
             = new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
         // Pull down to refresh.
         @Override
-        public void a() {
+        public void onPullDownToRefresh() {
             reloadFeeds();
         }
 
         // Pull up to load more.
         @Override
-        public void b() {
+        public void onPullUpToRefresh() {
             loadMode = "loadMore";
             // Page number from what is held so far: 23 feeds with size 10 gives ceil(2.3) = 3, so
             // page 4 is asked next.

@@ -34,7 +34,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.TabIndicator;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -89,7 +89,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 	 * appends.
 	 */
 	freshMode refreshMode = freshMode.refresh;
-	private OnRefreshListener refreshListener = new ExpertRefreshListener(this);
+	private RefreshListener refreshListener = new ExpertRefreshListener(this);
 
 	/**
 	 * One callback serves both the expert_info and experts_reviewed_works requests.

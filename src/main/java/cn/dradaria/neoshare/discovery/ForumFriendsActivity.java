@@ -73,7 +73,7 @@ public class ForumFriendsActivity extends AbstractActivity {
 
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {

@@ -59,7 +59,7 @@ public class HotLabelListActivity extends AbstractActivity {
         requestHotLabels();
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onRefresh() {
             loadMode = LoadMode.reload;

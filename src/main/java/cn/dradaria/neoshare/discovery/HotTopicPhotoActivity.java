@@ -149,7 +149,7 @@ public class HotTopicPhotoActivity  extends AbstractActivity implements
 
 	}
 
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
 		@Override
 		public void onRefresh() {

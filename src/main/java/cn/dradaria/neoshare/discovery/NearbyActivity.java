@@ -82,21 +82,21 @@ public class NearbyActivity extends AbstractActivity {
 		}
 	};
 
-	PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+	PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 		@Override
-		public void a() {
+		public void onRefresh() {
 			// Pulling down asks for a new location fix, and the feed reload happens in case 4 once
 			// the fix arrives. If the request cannot even start, the refresh spinner is stopped
 			// here so it does not hang.
 			if(!initLocation()){
 				AppLog.d("NearbyActivity", "onRefresh,initLocation failed");
-				feedList.b();
+				feedList.onRefreshComplete();
 				ToastUtil.show(R.string.detail_network_error);
 			}
 		}
 
 		@Override
-		public void b() {
+		public void onLoadMore() {
 			// Without a location fix, loading more does nothing.
 			if (currentLocation != null) {
 				AppLog.d("NearbyActivity", "getNearbFeeds,mCurrentTimeRangeType="
@@ -174,7 +174,7 @@ public class NearbyActivity extends AbstractActivity {
 			// Refresh result. An empty page moves on to the next time range and refreshes again.
 			// There is no upper bound here, so it keeps stepping until some range returns data.
 			case 1:
-				feedList.b();
+				feedList.onRefreshComplete();
 				loadingView.hideLoading();
 				if (msg.obj != null) {
 					nearbyFeeds.clear();
@@ -195,7 +195,7 @@ public class NearbyActivity extends AbstractActivity {
 						}
 					}else{
 						currentIndex++;
-						feedList.b(PullToRefreshBase.Mode.BOTH);
+						feedList.setMode(PullToRefreshBase.Mode.BOTH);
 						emptyStatusView.setVisibility(View.GONE);
 					}
 					
@@ -206,7 +206,7 @@ public class NearbyActivity extends AbstractActivity {
 				}
 				break;
 			case 2:
-				feedList.b();
+				feedList.onRefreshComplete();
 				if (msg.obj != null) {
 					List<NearbyFeed> tmpData = (List<NearbyFeed>) msg.obj;
 					AppLog.d("NearbyActivity", "refresh success,data size="+tmpData.size());
@@ -216,8 +216,8 @@ public class NearbyActivity extends AbstractActivity {
 						if (timeRangeType >= 7) {
 							AppLog.d("NearbyActivity", "size=" + tmpData.size()
 									+ ";mCurrentTimeRageType=7");
-							feedList.h();
-							feedList.b(PullToRefreshBase.Mode.PULL_FROM_START);
+							feedList.setNoMoreData();
+							feedList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						} else {
 							AppLog
 									.d(
@@ -246,7 +246,7 @@ public class NearbyActivity extends AbstractActivity {
 						AppLog.d("NearbyActivity", "data size="+tmpData.size()
 								+ ";mCurrentTimeRangeType=" + timeRangeType);
 						currentIndex++;
-						feedList.b(PullToRefreshBase.Mode.BOTH);
+						feedList.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 
 					// Items are appended even on a short page, so the widened range continues
@@ -255,12 +255,12 @@ public class NearbyActivity extends AbstractActivity {
 					adapter.notifyDataSetChanged();
 					
 				} else {
-					feedList.h();
+					feedList.setNoMoreData();
 				}
 				break;
 			case 3:
 				loadingView.hideLoading();
-				feedList.b();
+				feedList.onRefreshComplete();
 				String errorCode = (String) msg.obj;
 				// Error code "1001" gets the app-wide handling as well as the toast.
 				if ("1001".equals(errorCode)) {
@@ -289,12 +289,12 @@ public class NearbyActivity extends AbstractActivity {
 				}
 				break;
 			case 5:
-				feedList.b();
-				feedList.j();
+				feedList.onRefreshComplete();
+				feedList.finishLoadMore();
 				break;
 			case 6:
-				feedList.b();
-				feedList.b(PullToRefreshBase.Mode.PULL_FROM_START);
+				feedList.onRefreshComplete();
+				feedList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				// The full-screen network error is shown only when nothing is listed; otherwise a
 				// toast leaves the current items visible.
 				if (adapter.getCount() == 0) {
@@ -321,10 +321,10 @@ public class NearbyActivity extends AbstractActivity {
 		locationView = (TextView) findViewById(R.id.near_location);
 		feedList = (PullToRefreshListView) findViewById(R.id.neaby_feed);
 		adapter = new NearbyAdapter(this);
-		feedList.a(refreshListener);
+		feedList.setOnRefreshListener(refreshListener);
 		feedList.setAdapter(adapter);
 		// Pulling stays disabled until the first non-empty page turns on Mode.BOTH.
-		feedList.b(PullToRefreshBase.Mode.DISABLED);
+		feedList.setMode(PullToRefreshBase.Mode.DISABLED);
 		loadingView = (LoadingView) findViewById(R.id.nearby_loadingview);
 		emptyStatusView = (LinearLayout) findViewById(R.id.empty_status);
 		
@@ -483,7 +483,7 @@ public class NearbyActivity extends AbstractActivity {
 	@Override
 	protected final void onTitleClick() {
 		super.onTitleClick();
-		feedList.c();
+		feedList.setRefreshing();
 	}
 
 }

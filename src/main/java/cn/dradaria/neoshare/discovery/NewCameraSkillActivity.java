@@ -85,7 +85,7 @@ public class NewCameraSkillActivity extends AbstractActivity {
             switch (msg.what) {
             case HANDLER_WHAT_REFRESH:
                 loadingView.hide();
-                refreshView.i();
+                refreshView.onRefreshComplete();
                 final List<SkillItem> skills = (List<SkillItem>) msg.obj;
                 // A null or empty list leaves the previous skills, adapter and tabs in place and
                 // only shows the empty state.
@@ -136,7 +136,7 @@ public class NewCameraSkillActivity extends AbstractActivity {
 
             case HANDLER_WHAT_NO_DATA:
                 loadingView.showEmpty();
-                refreshView.i();
+                refreshView.onRefreshComplete();
                 // Clears the cached response under the request tag, so a stale list is not served
                 // again after the server reports no data.
                 AppUtils.clearCache(XApplication.getContext(), "CAMERA_SKILL_TYPE_REQUEST");
@@ -148,7 +148,7 @@ public class NewCameraSkillActivity extends AbstractActivity {
                 if (skillCount == 0) {
                     loadingView.showEmpty();
                 }
-                refreshView.i();
+                refreshView.onRefreshComplete();
                 break;
 
             default:

@@ -53,7 +53,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
             // failure carries no result, so it only stops the refresh and updates the hint.
             switch (msg.what) {
             case HANDLER_ON_REQUEST_SUCCESS:
-                refreshView.i();
+                refreshView.onRefreshComplete();
                 PrizeListResult result = (PrizeListResult) msg.obj;
                 if (result != null) {
                     List<PrizePhoto> prizes = (List<PrizePhoto>) result.getPrizes();

@@ -64,7 +64,7 @@ public class RecommendWorkFragment extends Fragment {
 
     private RequestManager mRequestManager;
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new RecommendRefreshListener(this);
+    private PullToRefreshListView.RefreshListener refreshListener = new RecommendRefreshListener(this);
 
     HttpCallback requestCallback = new RecommendRequestCallback(this);
 

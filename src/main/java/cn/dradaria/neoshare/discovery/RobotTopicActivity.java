@@ -115,7 +115,7 @@ public class RobotTopicActivity extends AbstractActivity implements View.OnClick
     private View headView;
 
     /** 可上下刷新的控件添加上下拉的处理监听 */
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             // A pull-down always restarts from page 1 and marks the next photo result as a

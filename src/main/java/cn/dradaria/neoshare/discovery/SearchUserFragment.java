@@ -84,7 +84,7 @@ public class SearchUserFragment extends Fragment {
 
     RequestManager mRequestManager;
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new UserRefreshListener(this);
+    private PullToRefreshListView.RefreshListener refreshListener = new UserRefreshListener(this);
 
     LoadingView loadingView;
 

@@ -43,17 +43,17 @@ public class SearchUserMoreActivity extends AbstractActivity {
      * page 1. Both the request and the response handling read this flag.
      */
     private boolean loadingMore = false;
-    PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+    PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         // pull down: reload the first page
         @Override
-        public void a() {
+        public void onRefresh() {
             loadingMore = false;
             loadUsers();
         }
 
         // pull up: load the next page
         @Override
-        public void b() {
+        public void onLoadMore() {
             loadingMore = true;
             loadUsers();
         }
@@ -96,7 +96,7 @@ public class SearchUserMoreActivity extends AbstractActivity {
             switch (msg.what) {
                 case 0:
                     loadingView.hideLoading();
-                    listView.b();
+                    listView.onRefreshComplete();
                     ArrayList<FriendUser> users = (ArrayList<FriendUser>) msg.obj;
                     // A first-page load replaces the existing entries; a load-more appends to
                     // them.
@@ -104,15 +104,15 @@ public class SearchUserMoreActivity extends AbstractActivity {
                         userList.clear();
                     }
                     if (users == null) {
-                        listView.g();
-                        listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+                        listView.setNoMoreData();
+                        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     } else {
                         // a short page means there is nothing more to load
                         if (users.size() < 16) {
-                            listView.g();
-                            listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+                            listView.setNoMoreData();
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         } else {
-                            listView.b(PullToRefreshBase.Mode.BOTH);
+                            listView.setMode(PullToRefreshBase.Mode.BOTH);
                         }
                         userList.addAll(users);
                     }
@@ -122,7 +122,7 @@ public class SearchUserMoreActivity extends AbstractActivity {
                     CommonUtils.handleRequestError(XApplication.getContext(), "search_user_more");
                     break;
                 case 2:
-                    listView.b();
+                    listView.onRefreshComplete();
                     // The error view is shown only when there is nothing to display. A failed
                     // load-more keeps the entries already shown.
                     if (userList.size() == 0) {
@@ -146,9 +146,9 @@ public class SearchUserMoreActivity extends AbstractActivity {
         listView = (PullToRefreshListView) findViewById(R.id.more_user_lv);
         adapter = new UserListAdapter(userList, this);
         listView.setAdapter(adapter);
-        listView.a(refreshListener);
+        listView.setOnRefreshListener(refreshListener);
         // Pull-up starts disabled until a full first page arrives.
-        listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         loadingView = (LoadingView) findViewById(R.id.loading_view);
         loadingView.showLoading();
         loadUsers();

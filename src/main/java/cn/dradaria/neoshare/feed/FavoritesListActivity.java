@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class FavoritesListActivity extends AbstractActivity {
         loadFavoriteList();
     }
 
-    private OnRefreshListener refreshListener = new OnRefreshListener() {
+    private RefreshListener refreshListener = new RefreshListener() {
 		
 		@Override
         public void onRefresh() {

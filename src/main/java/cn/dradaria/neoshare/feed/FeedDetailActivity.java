@@ -220,8 +220,8 @@ public class FeedDetailActivity extends AbstractActivity {
         }
     };
 
-    private PullToRefreshListView.OnRefreshListener refreshListener =
-            new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener =
+            new PullToRefreshListView.RefreshListener() {
                 @Override
                 public final void onPullDownToRefresh() {
                     // In review mode the reply target and the input state are left untouched.

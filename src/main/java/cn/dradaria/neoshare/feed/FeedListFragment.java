@@ -99,11 +99,11 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				int loadCount = data.getInt("loadcount");
 				if ("get_feed_subject".equals(action)) {
 					if (loadCount > 0) {
-						listView.b(PullToRefreshBase.Mode.BOTH);
+						listView.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 				} else {
 					emptyView.hide();
-					listView.b();
+					listView.onRefreshComplete();
 					if ("requestNew".equals(action)) {
 						Logger.verbose("ct",
 								"ct-->REQUEST_REFRESH_NEW\tloadCount = "
@@ -129,13 +129,13 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 						}
 						if (loadCount <= 0) {
 							if (adapter.getCursorCount() != 0) {
-								listView.g();
+								listView.setNoMoreData();
 							}
 						} else {
 							if (loadCount < 10) {
-								listView.g();
+								listView.setNoMoreData();
 							} else {
-								listView.b(PullToRefreshBase.Mode.BOTH);
+								listView.setMode(PullToRefreshBase.Mode.BOTH);
 							}
 						}
 						if (loadCount == 0) {
@@ -153,9 +153,9 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 						}
 					} else if ("loadMore".equals(action)) {
 						if (loadCount < 10) {
-							listView.g();
+							listView.setNoMoreData();
 						} else {
-							listView.b(PullToRefreshBase.Mode.BOTH);
+							listView.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 					}
 				}
@@ -164,10 +164,10 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				Logger.debug("FeedListSource",
 						"HANDLE_REQUEST_FAILED-->"
 								+ System.currentTimeMillis());
-				listView.b();
+				listView.onRefreshComplete();
 				if (adapter.getCursorCount() > 0) {
 					if ("loadMore".equals(action)) {
-						listView.i();
+						listView.finishLoadMore();
 					}
 				} else {
 					emptyView.showLoadFailed();
@@ -220,15 +220,15 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 	
 	
-	private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
 		@Override
-		public void a() {
+		public void onRefresh() {
 			refreshFeeds();
 		}
 
 		@Override
-		public void b() {
+		public void onLoadMore() {
 			Logger.debug("FeedListFragment",
 					"loadMore,data count="
 							+ adapter.getCursorCount());
@@ -245,7 +245,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				if (!feedLoader.loadMore(action,
 						buildRequestParams(adapter
 								.getLastFeedId()))) {
-					listView.b();
+					listView.onRefreshComplete();
 				}
 			} else {
 				// no network: load more from the local database
@@ -362,12 +362,12 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 			listView = (PullToRefreshListView) root
 					.findViewById(R.id.pull_to_refresh_gridview);
-			listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+			listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			int bottom_height = XApplication.getContext().getResources().getDimensionPixelSize(R.dimen.dimen_144);
 			if(fragmentType == 100){
-				listView.c(bottom_height);
+				listView.setTopOffset(bottom_height);
 			}
-			listView.a(refreshListener);
+			listView.setOnRefreshListener(refreshListener);
 			headerView = new FeedListHeader(getActivity());
 			interestPersonView = headerView
 					.getInterestPersonView();
@@ -460,9 +460,9 @@ public class FeedListFragment extends FirstpageBaseFragment implements
                             "changeAdapterConfig 1->"
                                     + adapterConfig.getDisplayMode());
                     adapter.setAdapterConfig(adapterConfig);
-                    listView.b();
-                    listView.j();
-                    listView.e();
+                    listView.onRefreshComplete();
+                    listView.finishLoadMore();
+                    listView.resetFooter();
                     if (baseDisplayMode != displayMode) {
                         if (displayMode == 1) {
                             listView.setSelection(position * 2);
@@ -589,16 +589,16 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				if (cursor == null || cursor.getCount() == 0) {
 					refreshFeeds();
 				} else {
-					listView.b(PullToRefreshBase.Mode.BOTH);
+					listView.setMode(PullToRefreshBase.Mode.BOTH);
 					adapter.changeCursor(cursor);
 				}
 				break;
 			case 1705:
-				listView.b();
+				listView.onRefreshComplete();
 				if (cursor != null
 						&& cursor.getCount() == adapter
 								.getCursorCount()) {
-					listView.i();
+					listView.finishLoadMore();
 				}
 				Logger.info("FeedListFragment",
 						"loaded count->" + cursor.getCount());
@@ -694,7 +694,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				.getAction(fragmentType);
 		if (!feedLoader.requestNew(action,
 				buildRequestParams(null))) {
-			listView.b();
+			listView.onRefreshComplete();
 		}
 		if (fragmentType == 100) {
 			// ask the server which unsent photos no longer exist and drop their feeds
@@ -959,7 +959,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 	@Override
 	public void onSyncComplete() {
-		listView.c();
+		listView.setRefreshing();
 	}
 
 	private void queryPendingFeeds() {

@@ -56,7 +56,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 * appending, so it must be set before each request.
 	 */
 	private LoadType loadType = LoadType.reload;
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 		@Override
 		public final void onPullDownToRefresh() {
 			loadType = LoadType.reload;

@@ -352,7 +352,7 @@ public class SuggestUserListActivity extends AbstractActivity {
         }
 		requestService.requestRecommendUsers("recommend_user", callback);
 	}
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 		@Override
 		public void onPullDownToRefresh() {
 			loadRecommendUsers();

@@ -65,7 +65,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
         loadingView.show();
         listView = (PullToRefreshListView) findViewById(R.id.news_view);
         listView.setMode(Mode.DISABLED);
-        listView.a(refreshListener);
+        listView.setOnRefreshListener(refreshListener);
         messages = new ArrayList<MessageItem>();
         adapter = new MessageAdapter();
         listView.setAdapter(adapter);
@@ -87,14 +87,14 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
         loader.requestPage(page);
     }
 
-    private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
-        public void a_() {
+        public void onRefresh() {
             reload();
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             loadMode = LoadMode.loadmore;
             // Load-more requests the last page already held, at 18 items per page. For 36 messages
             // this asks for page 1; how many pages 37 messages give depends on
@@ -250,7 +250,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
                         listView.setMode(Mode.PULL_FROM_START);
                     } else {
                         if (loadMode == LoadMode.loadmore) {
-                            listView.i();
+                            listView.finishLoadMore();
                         }
                     }
                     break;
@@ -272,7 +272,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
                         // is turned off; a full page turns it back on in case more remain.
                         if (list.size() < 18) {
                             listView.setMode(Mode.PULL_FROM_START);
-                            listView.g();
+                            listView.setNoMoreData();
                         } else {
                             listView.setMode(Mode.BOTH);
                         }
@@ -281,7 +281,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
                             listView.setMode(Mode.PULL_FROM_START);
                         } else {
                             if (loadMode == LoadMode.loadmore) {
-                                listView.i();
+                                listView.finishLoadMore();
                             }
                         }
                     }

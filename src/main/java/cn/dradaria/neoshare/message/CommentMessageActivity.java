@@ -68,8 +68,8 @@ public class CommentMessageActivity extends AbstractActivity {
         loadingView.showLoading();
         listView = (PullToRefreshListView) findViewById(R.id.news_view);
         // Pulling stays disabled until the first result arrives, and the handlers then enable it.
-        listView.b(Mode.DISABLED);
-        listView.a(refreshListener);
+        listView.setMode(Mode.DISABLED);
+        listView.setOnRefreshListener(refreshListener);
 
         adapter = new CommentAdapter(this, comments);
         listView.setAdapter(adapter);
@@ -84,14 +84,14 @@ public class CommentMessageActivity extends AbstractActivity {
         }
     }
 
-    private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
-        public void a_() {
+        public void onRefresh() {
             refresh();
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             AppLog.d("CommentMessageActivity", "loadMore");
             // Must be set before the request, because the reply handler uses loadMode to choose
             // between replacing the list and appending to it.
@@ -122,9 +122,9 @@ public class CommentMessageActivity extends AbstractActivity {
                     // Comment messages are being viewed, so reset the unread count and its notification
                     MessageManager.INSTANCE.clearCount("key_comment_message_count");
                     MessageManager.INSTANCE.cancelNotification(125);
-                    listView.b();
-                    listView.b(Mode.BOTH);
-                    if (listView.l()) {
+                    listView.onRefreshComplete();
+                    listView.setMode(Mode.BOTH);
+                    if (listView.isRefreshing()) {
                         ToastUtil.show(R.string.detail_network_error);
                     }
                     if (obj == null) {
@@ -139,18 +139,18 @@ public class CommentMessageActivity extends AbstractActivity {
                     // Fewer than 18 items means the last page was reached, so pulling from the end
                     // is turned off and only pull-to-refresh remains.
                     if (CommentMessageActivity.this.comments.size() < 18) {
-                        listView.b(Mode.PULL_FROM_START);
+                        listView.setMode(Mode.PULL_FROM_START);
                     } else {
                         if (loadMode == LoadMode.loadmore) {
-                            listView.i();
+                            listView.finishLoadMore();
                         }
                     }
                     break;
                 case 2:
                     MessageManager.INSTANCE.clearCount("key_comment_message_count");
                     MessageManager.INSTANCE.cancelNotification(125);
-                    listView.b();
-                    listView.b(Mode.BOTH);
+                    listView.onRefreshComplete();
+                    listView.setMode(Mode.BOTH);
                     List<MessageItem> tmplist = (List<MessageItem>) obj;
                     if (tmplist != null) {
                         // A reload clears the list only when the new page has items, so a failed
@@ -168,17 +168,17 @@ public class CommentMessageActivity extends AbstractActivity {
                         // 18 is the page size this screen expects; a shorter page ends paging, a
                         // full one keeps loadmore open.
                         if (tmplist.size() < 18) {
-                            listView.b(Mode.PULL_FROM_START);
-                            listView.g();
+                            listView.setMode(Mode.PULL_FROM_START);
+                            listView.setNoMoreData();
                         } else {
-                            listView.b(Mode.BOTH);
+                            listView.setMode(Mode.BOTH);
                         }
                     } else {
                         if (CommentMessageActivity.this.comments.size() < 18) {
-                            listView.b(Mode.PULL_FROM_START);
+                            listView.setMode(Mode.PULL_FROM_START);
                         } else {
                             if (loadMode == LoadMode.loadmore) {
-                                listView.i();
+                                listView.finishLoadMore();
                             }
                         }
                     }
@@ -258,7 +258,7 @@ public class CommentMessageActivity extends AbstractActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        listView.b();
+        listView.onRefreshComplete();
         MessageDispatcher.getInstance().unregisterListener(messageListener);
     }
 

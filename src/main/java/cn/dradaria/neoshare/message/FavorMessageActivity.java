@@ -87,7 +87,7 @@ public class FavorMessageActivity extends AbstractActivity implements
 		}
 	};
 
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
 		@Override
 		public final void onRefresh() {

@@ -331,7 +331,7 @@ public class SystemMessageActivity extends AbstractActivity implements
         listView.onRefreshComplete();
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullRefreshListener(
+    private PullToRefreshListView.RefreshListener refreshListener = new PullRefreshListener(
             this);
 
     protected void onRefreshFinished() {

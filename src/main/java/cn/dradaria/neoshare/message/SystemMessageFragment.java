@@ -99,7 +99,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
 		}
 	};
 	private View rootView;
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
 		@Override
 		public final void onPullDownToRefresh() {

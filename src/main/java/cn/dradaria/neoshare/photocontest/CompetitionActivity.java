@@ -39,7 +39,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import com.c.a.b.d_2;
 
@@ -265,7 +265,7 @@ public class CompetitionActivity extends AbstractActivity implements
 		
 	}
 
-	private OnRefreshListener onRefreshListener = new OnRefreshListener() {
+	private RefreshListener onRefreshListener = new RefreshListener() {
 		@Override
 		public void onRefresh() {
 			refreshData();

@@ -84,9 +84,9 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
                 .findViewById(R.id.pull_to_refresh_listview);
         // Pulling stays disabled until the first response. Either success or error then switches
         // the mode to PULL_FROM_START in the handler.
-        listView.b(PullToRefreshBase.Mode.DISABLED);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
-        listView.a(refreshListener);
+        listView.setOnRefreshListener(refreshListener);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         headerView = (LinearLayout) inflater.inflate(
@@ -110,7 +110,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
         infoTv.setText(this.getResources().getString(R.string.work_info) + " "
                 + album.info);
 
-        listView.d();
+        listView.setRefreshing();
 
     }
 
@@ -182,8 +182,8 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
             case 1:
                 // Both outcomes reset the list's refresh state and allow pull-from-start from then
                 // on.
-                listView.b();
-                listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+                listView.onRefreshComplete();
+                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 // 更新头部
                 if (msg.obj != null) {
                     @SuppressWarnings("unchecked")
@@ -204,8 +204,8 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
                 }
                 break;
             case 2:
-                listView.b();
-                listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+                listView.onRefreshComplete();
+                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 break;
             }
         }
@@ -215,16 +215,16 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
      * a() re-fetches the whole album for album.albumId. The result replaces the list instead of
      * adding to it.
      */
-    private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             AppLog.debug("photo_dbg", "getContestPhotoDetail userAlbumId: "
                     + album.albumId);
             service.getContestPhotoDetail(album.albumId, sourceTag, callback);
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             // Do nothing
         }
     };

@@ -1254,7 +1254,7 @@ public class PhotoContestFragment extends Fragment {
 		}
 	};
 	ServiceCallback qualificationCallback;
-	private PullToRefreshListView.OnRefreshListener pullListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener pullListener = new PullToRefreshListView.RefreshListener() {
 
 		@Override
 		public void onRefresh() {

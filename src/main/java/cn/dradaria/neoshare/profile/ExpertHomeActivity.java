@@ -351,7 +351,7 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
     /**
      * A pull on either list reloads both the expert info and the first page of reviews.
      */
-    private PullToRefreshListView.OnRefreshLoadListener refreshListener = new PullToRefreshListView.OnRefreshLoadListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onRefresh() {
             loadExpertInfo();

@@ -168,7 +168,7 @@ public class FansAndFollowersFragment extends Fragment implements AdapterView.On
         super.onDestroy();
     }
 
-    private PullToRefreshListView.OnRefreshListener loadListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener loadListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onRefresh() {
             FansAndFollowersFragment.this.refresh();

@@ -59,7 +59,7 @@ public class FavorAndStoreFragment extends Fragment {
     private BroadcastReceiver refreshReceiver;
     private LoadingView loadingView;
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public final void onRefresh() {
             refresh();

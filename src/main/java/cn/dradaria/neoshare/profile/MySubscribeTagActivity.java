@@ -77,7 +77,7 @@ public class MySubscribeTagActivity extends AbstractActivity {
         startActivity(intent);
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {

@@ -123,7 +123,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
 
     private TabView.OnTabSelectListener tabSelectListener = new TabSelectListener(this);
 
-    private PullToRefreshBase.e<ScrollView> refreshListener = new RefreshListener(
+    private PullToRefreshBase.OnRefreshListener2<ScrollView> refreshListener = new RefreshListener(
             this);
 
     Handler mHandler = new MessageHandler(this);

@@ -57,7 +57,7 @@ public class ProfileBlackListActivity extends AbstractActivity implements Adapte
         }, 500L);
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             loader.loadBlackList(new RequestCallback() {

@@ -1070,7 +1070,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         }
     };
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class AddTagsActivity extends AbstractActivity implements PullToRefreshListView.a_2 {
+public class AddTagsActivity extends AbstractActivity implements PullToRefreshListView.RefreshListener {
 
     private static final String TAG = "AddTagsActivity";
 
@@ -94,10 +94,10 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                     // pull-to-load is closed.
                     if (searching) {
                         if (showLabels.size() == 0) {
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         } else if (showLabels.size() < 15) {
                             showSearchResults(showLabels);
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         } else {
                             showSearchResults(showLabels);
                         }
@@ -106,9 +106,9 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                         // so the list is cleared before the new rows are added.
                         searchResults.clear();
                         if (showLabels.size() == 0) {
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         } else if (showLabels.size() < 15) {
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         }
                         showSearchResults(showLabels);
                     }
@@ -127,7 +127,7 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                                 tagsContainer.setVisibility(View.VISIBLE);
                                 labelListView.setVisibility(View.GONE);
                             } else {
-                                labelListView.i();
+                                labelListView.finishLoadMore();
                             }
                         }
                     } else {
@@ -322,10 +322,10 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
         adapter = new SearchLabelAdapter(XApplication.getContext());
         labelListView = (PullToRefreshListView) findViewById(R.id.label_list);
         labelListView.setAdapter(adapter);
-        // Only pulling at the end is allowed; that fires b(), which loads the next page.
+        // Only pulling at the end is allowed; that fires onLoadMore(), which loads the next page.
         labelListView.setMode(Mode.PULL_FROM_END); // load more only by pulling from the end
         // paging callbacks
-        labelListView.a(this);
+        labelListView.setOnRefreshListener(this);
 
         final CustomSearchView label_search = (CustomSearchView) findViewById(R.id.label_search);
         label_search.expand();
@@ -824,13 +824,13 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
 
     // restart search paging from the first page
     @Override
-    public void a_() {
+    public void onRefresh() {
         searching = false;
     }
 
     // load the next page of search results
     @Override
-    public void b() {
+    public void onLoadMore() {
         searching = true;
         requestSearchLabels();
     }

@@ -385,7 +385,7 @@ public class CustomLabelActivity extends AbstractActivity {
         }
     };
 
-    private PullToRefreshListView.OnRefreshListener loadMoreListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener loadMoreListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             loadingMore = false;

@@ -10,7 +10,7 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
  * Turns list scroll callbacks into up and down direction events for a ScrollListener. The listener
  * is optional, and every call to it checks for null first.
  */
-public abstract class AutoScrollListBaseFragment extends BaseScrollableFragment implements AbsListView.OnScrollListener, PullToRefreshListView.OnRefreshListener {
+public abstract class AutoScrollListBaseFragment extends BaseScrollableFragment implements AbsListView.OnScrollListener, PullToRefreshListView.RefreshListener {
 	
 	
 	private ScrollListener scrollListener;

@@ -75,7 +75,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
     }
   };
 
-  OnRefreshListener refreshListener = new OnRefreshListener() {
+  RefreshListener refreshListener = new RefreshListener() {
 
     @Override
     public void onPullDownToRefresh() {

@@ -264,10 +264,10 @@ public class NeoLabelDetailNewActivity extends AbstractActivity {
         viewPager.setOnPageChangeListener(pageChangeListener);
     }
 
-    private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             // Pull-down refreshes tag info and then only the list on the current tab, chosen by
             // pager index, where 0 is newest and 1 is hottest.
             requestTagInfo();
@@ -279,7 +279,7 @@ public class NeoLabelDetailNewActivity extends AbstractActivity {
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             if(viewPager.getCurrentItem() == 0){
                 requestNewestList("newest_load_more");
             }else if(viewPager.getCurrentItem() == 1){

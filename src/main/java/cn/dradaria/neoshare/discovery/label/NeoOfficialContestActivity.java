@@ -352,7 +352,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
 
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {

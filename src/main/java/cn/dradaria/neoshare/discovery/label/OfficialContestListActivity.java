@@ -54,7 +54,7 @@ public class OfficialContestListActivity extends AbstractActivity
   private final int messageNew = 1;
   private List<ContestItem> competitions;
   private Handler handler;
-  private PullToRefreshListView.OnRefreshListener listListener;
+  private PullToRefreshListView.RefreshListener listListener;
   private PullToRefreshListView listView;
   private ContestAdapter mAdapter;
   private LoadingView mLoadingView;
@@ -161,7 +161,7 @@ public class OfficialContestListActivity extends AbstractActivity
         }
       }
     };
-    this.listListener = new PullToRefreshListView.OnRefreshListener()
+    this.listListener = new PullToRefreshListView.RefreshListener()
     {
       @Override
       public void onLoadMore()

@@ -68,7 +68,7 @@ import cn.dradaria.neoshare.view.ResizeFrameLayout.OnSizeChangeListener;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -880,7 +880,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
     /**
      * 下拉/上拉刷新监听器
      */
-    private OnRefreshListener refreshListener = new OnRefreshListener() {
+    private RefreshListener refreshListener = new RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             AppLog.d(TAG, "onRefresh");

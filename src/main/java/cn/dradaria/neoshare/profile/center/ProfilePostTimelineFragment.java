@@ -25,7 +25,7 @@ import java.util.List;
  * pulling from the end of the list.
  */
 public class ProfilePostTimelineFragment extends BaseScrollableFragment
-        implements AbsListView.OnScrollListener, PullToRefreshListView.a_2 {
+        implements AbsListView.OnScrollListener, PullToRefreshListView.RefreshListener {
     private TimeLinePullToRefreshListView listView;
     private ArrayList<Feed> feeds = new ArrayList<Feed>();
     private TimelineFeedAdapter adapter;
@@ -41,8 +41,8 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
         listView.setAdapter(adapter);
 
         // Pulling starts disabled and is enabled for the end only after a first full page arrives.
-        listView.b(PullToRefreshBase.Mode.DISABLED);
-        listView.a(this);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
+        listView.setOnRefreshListener(this);
         listView.setOnScrollListener(this);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         return view;
@@ -98,7 +98,7 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
                         if (listView == null) {
                             return;
                         }
-                        listView.b();
+                        listView.onRefreshComplete();
                         // A null result leaves the current list as it is.
                         if (null == feeds) {
                             return;
@@ -110,17 +110,17 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
                             // Fewer than 8 posts means the last page was reached, so loading more
                             // is switched off; a full page keeps pulling from the end enabled.
                             if (feeds.size() < 8) {
-                                listView.g();
+                                listView.setNoMoreData();
                             } else {
-                                listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
+                                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                             }
                         } else if ("request_timeline_feed_loadmore"
                                 .equals(requestType)) {
                             ProfilePostTimelineFragment.this.feeds.addAll(feeds);
                             if (feeds.size() < 8) {
-                                listView.g();
+                                listView.setNoMoreData();
                             } else {
-                                listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
+                                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                             }
                         }
                         // Runs after both branches, and also when the request type matched
@@ -130,19 +130,19 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
 
                     @Override
                     protected final void onError() {
-                        listView.b();
+                        listView.onRefreshComplete();
                         ToastUtil.showToast(R.string.detail_network_error);
-                        listView.i();
+                        listView.finishLoadMore();
                     }
                 });
     }
 
     @Override
-    public final void a_() {
+    public final void onRefresh() {
     }
 
     @Override
-    public final void b() {
+    public final void onLoadMore() {
         // The last loaded post's id is the paging cursor; with no posts loaded, nothing is
         // requested, since there is no cursor yet.
         int lastId = feeds.size() - 1;

@@ -27,7 +27,7 @@ import java.util.List;
  * Profile tab that shows the user's photos in a list, paged 18 at a time.
  */
 public class ProfilePostWaterfallFragment extends BaseScrollableFragment
-        implements AbsListView.OnScrollListener, PullToRefreshListView.a_2 {
+        implements AbsListView.OnScrollListener, PullToRefreshListView.RefreshListener {
     private static final String TAG = "ProfilePostWaterfallFragment";
     private PullToRefreshListView listView;
     private ArrayList<ContestPost> items = new ArrayList<>();
@@ -42,8 +42,8 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
                 inflater.inflate(R.layout.fragment_profile_waterfall_list, container, false);
 
         listView = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh_list);
-        listView.b(PullToRefreshBase.Mode.DISABLED);
-        listView.a(this);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
+        listView.setOnRefreshListener(this);
         listView.setOnScrollListener(this);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -110,7 +110,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
                         if (listView == null) {
                             return;
                         }
-                        listView.b();
+                        listView.onRefreshComplete();
                         if (posts != null) {
                             final int length = posts.size();
                             if (length > 0) {
@@ -124,9 +124,9 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
                                 // A full page of 18 suggests more may follow, so pulling from the
                                 // end stays enabled; a short page ends paging.
                                 if (length >= 18) {
-                                    listView.b(PullToRefreshBase.Mode.PULL_FROM_END);
+                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                                 } else {
-                                    listView.g();
+                                    listView.setNoMoreData();
                                 }
                             } else {
                                 // An empty refresh result still clears the shown items, while an
@@ -136,16 +136,16 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
                                     adapter.notifyDataSetChanged();
                                 }
 
-                                listView.g();
+                                listView.setNoMoreData();
                             }
                         } else {
-                            listView.g();
+                            listView.setNoMoreData();
                         }
                     }
 
                     @Override
                     protected final void onError() {
-                        listView.b();
+                        listView.onRefreshComplete();
                         ToastUtil.showToast(R.string.network_error);
                     }
                 });
@@ -201,7 +201,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
     }
 
     @Override
-    public final void a_() {
+    public final void onRefresh() {
     }
 
     /**
@@ -209,7 +209,7 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
      * last item's feed id is sent as the cursor.
      */
     @Override
-    public final void b() {
+    public final void onLoadMore() {
         AppLog.debug(TAG, "onLoadMore");
         if (items.isEmpty()) {
             requestPhotos(null, "REFRESH_GRID_FEED");

@@ -795,6 +795,129 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         }
     }
 
+    /*
+     * The names that the screens call for the state changes above: the end of a refresh or load,
+     * the last page, a failed load, a refresh started from code.
+     */
+    public void onRefreshComplete() {
+        postRefreshComplete();
+    }
+
+    public void hideRefreshing() {
+        postRefreshComplete();
+    }
+
+    public void finishRefresh() {
+        postRefreshComplete();
+    }
+
+    public void finishLoadMore() {
+        stopLoadMore();
+    }
+
+    public void setNoMoreData() {
+        postNoMoreData();
+    }
+
+    public void showNoMoreData() {
+        postNoMoreData();
+    }
+
+    public void showNoMore() {
+        postNoMoreData();
+    }
+
+    public void onNoMoreData() {
+        postNoMoreData();
+    }
+
+    public void setNoData() {
+        postNoMoreData();
+    }
+
+    public void setAllLoaded() {
+        postNoMoreData();
+    }
+
+    public void setLoadMoreFinished() {
+        postNoMoreData();
+    }
+
+    /** The footer shows that loading more failed (tap to retry). */
+    public void onLoadMoreFailed() {
+        postFooterNoMoreState();
+    }
+
+    public void onLoadMoreComplete() {
+        postFooterNoMoreState();
+    }
+
+    public void setLoadMoreFailed() {
+        postFooterNoMoreState();
+    }
+
+    public void showLoadMoreFailed() {
+        postFooterNoMoreState();
+    }
+
+    public void showLoadFailed() {
+        postFooterNoMoreState();
+    }
+
+    public void autoRefresh() {
+        setRefreshing();
+    }
+
+    public void refresh() {
+        setRefreshing();
+    }
+
+    public void startRefreshing() {
+        setRefreshing();
+    }
+
+    public void showRefreshing() {
+        setRefreshing();
+    }
+
+    public boolean isRefreshing() {
+        return isRefreshing2();
+    }
+
+    public void scrollToTop() {
+        setSelection(0);
+    }
+
+    /** Shows the header and footer of the configured mode again, the footer in its normal state. */
+    public void resetFooter() {
+        setCurrentMode(mode);
+    }
+
+    public void resetLoadState() {
+        setCurrentMode(mode);
+    }
+
+    public void enableLoadMore() {
+        loadMoreEnabled = true;
+    }
+
+    public void disableLoadMore() {
+        loadMoreEnabled = false;
+    }
+
+    public void setTopOffset(int offset) {
+        setHeaderPaddingTop(offset);
+    }
+
+    /** The bottom bar slides out while the list is pulled up and back in when it is pulled down. */
+    public void setBottomView(View bottomView) {
+        setOnViewTouchListener(new JoinBottomHelper(bottomView));
+    }
+
+    public void setJoinButtonBar(JoinButtonBar bar) {
+        setOnViewTouchListener(bar);
+    }
+
     protected PULL_MODE pullMode = PULL_MODE.NORMAL;
 
     /**
@@ -894,6 +1017,18 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         int getPlayingPosition2();
     }
 
+    /** Told when a row's video starts (lock) or stops playing. */
+    public interface PullLockListener {
+        void onLockChanged(boolean lock);
+    }
+
+    /** An adapter that puts several records in one row. */
+    public interface ColumnCountSource {
+        int getColumnCount();
+
+        void setColumnCount(int count);
+    }
+
     public interface HeaderScrollListener extends OnScrollListener{
         void onScrolled(View headerView);
     }
@@ -906,9 +1041,13 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         void onViewTouch(MotionEvent event);
     }
 
+    /** Told of a pull from the top and of a load at the end; a screen may take either alone. */
     public interface RefreshListener {
-        void onRefresh();
-        void onLoadMore();
+        default void onRefresh() {
+        }
+
+        default void onLoadMore() {
+        }
     }
 
     interface ResetCallback {
