@@ -22,7 +22,7 @@ import cn.dradaria.neoshare.storage.StoragePaths;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.CropIntents;
 import cn.dradaria.neoshare.utils.FileUtils;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 
 import java.io.File;
 
@@ -147,7 +147,7 @@ public class BaseCreateCircleAndTopicActivity extends AbstractActivity implement
             // overwritten. The path is stored in a field because the camera result returns only
             // the request code.
             imagePath = f.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
-            PhotoPicker picker = new PhotoPicker(this, null, imagePath);
+            SetCoverWindow picker = new SetCoverWindow(this, null, imagePath);
             picker.show(coverView);
             break;
         case R.id.next:

@@ -1221,20 +1221,20 @@ public class PhotoContestFragment extends Fragment {
 
 	};
 
-	PullToRefreshForVPListView.VPListCallbacks pullCallbacks = new PullToRefreshForVPListView.VPListCallbacks() {
+	PullToRefreshForVPListView.ViewPagerCallback pullCallbacks = new PullToRefreshForVPListView.ViewPagerCallback() {
 
 		@Override
-		public void onScroll(int dy) {
+		public void onHeaderScroll(int dy) {
 			headView.setScrollPosition(dy);
 		}
 
 		@Override
-		public void onPull(int pull) {
+		public void setHeaderOffset(int pull) {
 			headView.setHeadScale(pull);
 		}
 
 		@Override
-		public ArrayList<PullToRefreshForVPListView> getListViews() {
+		public ArrayList<PullToRefreshForVPListView> getPagerViews() {
 			return photoListViews;
 		}
 
@@ -1244,12 +1244,12 @@ public class PhotoContestFragment extends Fragment {
 		}
 
 		@Override
-		public int getFloatBarScreenY() {
+		public int getHeaderY() {
 			return headView.getFloatBarScreenY();
 		}
 
 		@Override
-		public int getScrollLimit() {
+		public int getMaxHeaderOffset() {
 			return headView.getScrollLimit();
 		}
 	};

@@ -1199,19 +1199,19 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         grid, timeline
     }
 
-    PullToRefreshForVPListView.VpRefreshCallback listListener = new PullToRefreshForVPListView.VpRefreshCallback() {
+    PullToRefreshForVPListView.ViewPagerCallback listListener = new PullToRefreshForVPListView.ViewPagerCallback() {
         @Override
-        public void onPullScroll(final int offset) {
+        public void onHeaderScroll(final int offset) {
             headView.scrollHeader(offset);
         }
 
         @Override
-        public void onPullRelease(int move) {
+        public void setHeaderOffset(int move) {
             headView.releaseHeader(move);
         }
 
         @Override
-        public ArrayList<PullToRefreshForVPListView> getPullViews() {
+        public ArrayList<PullToRefreshForVPListView> getPagerViews() {
             return pullListViews;
         }
 
@@ -1221,12 +1221,12 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         }
 
         @Override
-        public int getMinOffset() {
+        public int getHeaderY() {
             return headView.getMinOffset();
         }
 
         @Override
-        public int getMaxOffset() {
+        public int getMaxHeaderOffset() {
             return headView.getMaxOffset();
         }
     };

@@ -35,7 +35,7 @@ import cn.dradaria.neoshare.service.response.FollowStateResponse;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MyDialogFragment;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.VPListViewHeader;
 
@@ -253,8 +253,8 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                         // marks the result as an avatar, 0 as a cover.
                         avatarPath = file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
                         imageTarget = 1;
-                        PhotoPicker picker = new PhotoPicker(activity, fragment, avatarPath,
-                                XApplication.getXResource().getString(R.string.modify_avator));
+                        SetCoverWindow picker = new SetCoverWindow(activity, fragment, avatarPath,
+                                R.string.modify_avator);
                         picker.show(view);
                     }
                     else {
@@ -459,7 +459,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
 
                     avatarPath = file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
                     imageTarget = 0;
-                    PhotoPicker picker = new PhotoPicker(activity, fragment, avatarPath);
+                    SetCoverWindow picker = new SetCoverWindow(activity, fragment, avatarPath);
                     picker.show(view);
                 }
                 break;

@@ -17,6 +17,7 @@ public class WaterFallContainer extends LinearLayout implements
 	private GestureDetector gestureDetector;
 	private WaterFallView.ScrollListener listener;
 	private boolean intercept = false;
+	private CloseCallback closeCallback;
 
 	public WaterFallContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,6 +31,15 @@ public class WaterFallContainer extends LinearLayout implements
 
 	private void initGestureDetector() {
 		gestureDetector = new GestureDetector(this);
+	}
+
+	/** While the drawer over the feed is open, the container takes the touches: a fling closes it. */
+	public void setDrawerOpened(boolean opened) {
+		intercept = opened;
+	}
+
+	public void setCloseCallback(CloseCallback callback) {
+		closeCallback = callback;
 	}
 
 	@Override
@@ -59,6 +69,9 @@ public class WaterFallContainer extends LinearLayout implements
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		if (listener != null) {
+		}
+		if (intercept && closeCallback != null) {
+			closeCallback.onClose();
 		}
 		// Every fling counts as handled, whatever its direction or speed.
 		return true;

@@ -38,7 +38,7 @@ import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.CropIntents;
 import cn.dradaria.neoshare.utils.FileUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -294,7 +294,7 @@ public class CircleTopicEditActivity extends AbstractActivity implements
 			// field because camera result 64 reads it back.
 			coverPath = dir.getAbsolutePath() + "/"
 					+ System.currentTimeMillis() + ".jpg";
-			PhotoPicker picker = new PhotoPicker(CircleTopicEditActivity.this,
+			SetCoverWindow picker = new SetCoverWindow(CircleTopicEditActivity.this,
 					null, coverPath);
 			picker.show(coverImage);
 			break;

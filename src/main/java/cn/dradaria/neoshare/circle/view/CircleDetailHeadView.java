@@ -34,7 +34,7 @@ import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CircleUserView;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 
 import java.io.File;
@@ -266,7 +266,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 				// A timestamp name gives each pick a fresh file; the host reads it back through
 				// getPhotoPath.
 				photoPath = cacheImageDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
-				PhotoPicker photoPicker = new PhotoPicker(activity, null, photoPath);
+				SetCoverWindow photoPicker = new SetCoverWindow(activity, null, photoPath);
 				photoPicker.show(coverView);
 			}
 			break;

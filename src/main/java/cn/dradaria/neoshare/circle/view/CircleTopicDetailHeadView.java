@@ -30,7 +30,7 @@ import cn.dradaria.neoshare.storage.StoragePaths;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CustomTextView;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 
 import com.d.a.b.d_2;
 
@@ -267,7 +267,7 @@ public class CircleTopicDetailHeadView extends FrameLayout implements
 				// can return it after the picker finishes.
 				imagePath = dir.getAbsolutePath() + "/"
 						+ System.currentTimeMillis() + ".jpg";
-				PhotoPicker picker = new PhotoPicker(activity, null, imagePath);
+				SetCoverWindow picker = new SetCoverWindow(activity, null, imagePath);
 				picker.show(coverImg);
 			}
 			break;

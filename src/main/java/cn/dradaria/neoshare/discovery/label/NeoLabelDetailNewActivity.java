@@ -253,7 +253,7 @@ public class NeoLabelDetailNewActivity extends AbstractActivity {
             view.setHeadLoadingView(headLoadingView);
             view.setRefreshListener(refreshListener);
             view.setJoinButtonBar(joinBar);
-            view.setScrollHeader((PullToRefreshForVPListView.ScrollHeader) headView);
+            view.setScrollHeader((PullToRefreshForVPListView.OnVPViewTouchListener) headView);
         }
 
         // 5. init view pager
@@ -846,17 +846,17 @@ public class NeoLabelDetailNewActivity extends AbstractActivity {
 
     // pull to refresh listener
 
-    PullToRefreshForVPListView.VpRefreshCallback pullListener = new PullToRefreshForVPListView.VpRefreshCallback() {
+    PullToRefreshForVPListView.ViewPagerCallback pullListener = new PullToRefreshForVPListView.ViewPagerCallback() {
         public void onHeaderScroll(int distance) {
             headView.updateScroll(distance);
         }
 
-        public void onHeaderOffset(int offset) {
+        public void setHeaderOffset(int offset) {
             headView.updateOffset(offset);
         }
 
         @Override
-        public ArrayList<PullToRefreshForVPListView> getListViews() {
+        public ArrayList<PullToRefreshForVPListView> getPagerViews() {
             return listViews;
         }
 
@@ -866,12 +866,12 @@ public class NeoLabelDetailNewActivity extends AbstractActivity {
         }
 
         @Override
-        public int getHeaderHeight() {
+        public int getMaxHeaderOffset() {
             return headView.getHeaderHeight();
         }
 
         @Override
-        public int getHeaderOffset() {
+        public int getHeaderY() {
             return headView.getHeaderOffset();
         }
     };

@@ -272,7 +272,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
             pullListView.setHeadLoadingView(headLoadingView);
             pullListView.setOnRefreshListener(refreshListener);
             pullListView.setJoinButtonBar(joinBar);
-            pullListView.setHeadOffsetListener((PullToRefreshForVPListView.HeadOffsetListener) headView);
+            pullListView.setHeadOffsetListener((PullToRefreshForVPListView.OnVPViewTouchListener) headView);
         }
 
         viewPager = (NeoViewPager) findViewById(R.id.vp_viewPager);
@@ -697,30 +697,30 @@ public class NeoOfficialContestActivity extends AbstractActivity {
         }
     }
 
-    PullToRefreshForVPListView.NeoGridViewCallback vpCallback = new PullToRefreshForVPListView.NeoGridViewCallback() {
+    PullToRefreshForVPListView.ViewPagerCallback vpCallback = new PullToRefreshForVPListView.ViewPagerCallback() {
 
         @Override
-        public int getHeadOffset() {
+        public int getHeaderY() {
             return headView.getOffset();
         }
 
         @Override
-        public int getHeadMaxOffset() {
+        public int getMaxHeaderOffset() {
             return headView.getMaxOffset();
         }
 
         @Override
-        public ArrayList<PullToRefreshForVPListView> getListViews() {
+        public ArrayList<PullToRefreshForVPListView> getPagerViews() {
             return pullListViews;
         }
 
         @Override
-        public void setHeadOffset(int index) {
+        public void setHeaderOffset(int index) {
             headView.setOffset(index);
         }
 
         @Override
-        public void moveHeadBy(int index) {
+        public void onHeaderScroll(int index) {
             headView.moveBy(index);
         }
 

@@ -66,7 +66,7 @@ import cn.dradaria.neoshare.utils.FileUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.LogUtil;
 import cn.dradaria.neoshare.utils.MedalInfoManager;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 
@@ -470,7 +470,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     photoPath = StoragePaths.COVER_DIR + FileUtils.generateFileName();
 
                     imageTarget = 0;
-                    PhotoPicker picker = new PhotoPicker(getActivity(), this,
+                    SetCoverWindow picker = new SetCoverWindow(getActivity(), this,
                         photoPath);
                     picker.show(v);
                 }
@@ -489,9 +489,9 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                             dir.mkdirs();
                         photoPath = StoragePaths.PORTRAIT_DIR + FileUtils.generateFileName();
                         imageTarget = 1;
-                        PhotoPicker picker = new PhotoPicker(getActivity(),
-                            this, photoPath, XApplication.getXResource()
-                            .getString(R.string.modify_avator));
+                        SetCoverWindow picker = new SetCoverWindow(getActivity(),
+                            this, photoPath,
+                            R.string.modify_avator);
                         picker.show(v);
                     } else {
                         showFollowButton();

@@ -49,6 +49,12 @@ public class PullToRefreshForVPListView extends PullToRefreshListView {
 
     }
 
+    /** A page made in code, under the header that the callback moves. */
+    public PullToRefreshForVPListView(Context context, ViewPagerCallback callback) {
+        super(context);
+        this.viewPagerCallback = callback;
+    }
+
     private void scheduleEmptyViewUpdate() {
         // Message 136 runs updateEmptyView after 200 ms. Earlier pending messages are not removed,
         // so several quick changes give several resizes.
@@ -78,6 +84,39 @@ public class PullToRefreshForVPListView extends PullToRefreshListView {
 
     public View getPlaceHolderHeadView() {
         return placeHolderHeadView;
+    }
+
+    /* The names that the pages call for the placeholder, the head loading view and the header. */
+    public void setHeaderHeight(int headerHeight) {
+        setPlaceHolderHeadView(headerHeight);
+    }
+
+    public void setHeaderOffset(int headerHeight) {
+        setPlaceHolderHeadView(headerHeight);
+    }
+
+    public void setHeaderView(View headInnerView) {
+        setHeadLoadingView(headInnerView);
+    }
+
+    public void setHeadOffsetListener(OnVPViewTouchListener header) {
+        setOnVPViewTouchListener(header);
+    }
+
+    public void setHeadScrollListener(OnVPViewTouchListener header) {
+        setOnVPViewTouchListener(header);
+    }
+
+    public void setScrollHeader(OnVPViewTouchListener header) {
+        setOnVPViewTouchListener(header);
+    }
+
+    public void setScrollListener(View bottomView) {
+        setBottomView(bottomView);
+    }
+
+    public void disableTopRefresh() {
+        setMode(PullToRefreshBase.Mode.PULL_FROM_END);
     }
 
     public void setHeadLoadingView(View headInnerView) {

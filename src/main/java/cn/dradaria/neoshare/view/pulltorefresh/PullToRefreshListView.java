@@ -843,6 +843,32 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         postNoMoreData();
     }
 
+    public void setLoadComplete() {
+        postNoMoreData();
+    }
+
+    /** The footer takes pulls again, for a retry after a failed load. */
+    public void setLoadReady() {
+        setCurrentMode(mode);
+    }
+
+    /** Pulling at the end stops: fewer rows than a page came. */
+    public void hideFooterView() {
+        setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+    }
+
+    public View getFooterView() {
+        return footerView;
+    }
+
+    public void setRefreshListener(RefreshListener listener) {
+        setOnRefreshListener(listener);
+    }
+
+    public void setOnRefreshLoadListener(RefreshListener listener) {
+        setOnRefreshListener(listener);
+    }
+
     /** The footer shows that loading more failed (tap to retry). */
     public void onLoadMoreFailed() {
         postFooterNoMoreState();
