@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.AppLog;
-import cn.dradaria.neoshare.PreferenceHelper;
+import cn.dradaria.neoshare.SecurePrefs;
 
 /**
  * Overlay that, while active, dims its content, draws a hint bitmap beside a given point, and
@@ -94,7 +94,7 @@ public class MasterFrameLayout extends FrameLayout {
 			public final void onClick(View paramAnonymousView) {
 				deactivate();
 				invalidate();
-				PreferenceHelper.saveFlag(XApplication.getContext(), key, true);
+				SecurePrefs.putBoolean(XApplication.getContext(), key, true);
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class MasterFrameLayout extends FrameLayout {
 	public final void dismiss(final String key) {
 		this.active = false;
 		invalidate();
-		PreferenceHelper.saveFlagOnDismiss(XApplication.getContext(), key, true);
+		SecurePrefs.putBoolean(XApplication.getContext(), key, true);
 	}
 
 }

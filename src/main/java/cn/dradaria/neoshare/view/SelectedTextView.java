@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.util.DialogFactory;
 import cn.dradaria.neoshare.util.AppUtils;
-import cn.dradaria.neoshare.feed.ShareMenuAdapter;
+import cn.dradaria.neoshare.feed.adapter.ShareMenuAdapter;
 
 public class SelectedTextView extends TextView {
 
@@ -104,11 +104,11 @@ public class SelectedTextView extends TextView {
 		@Override
 		public final void onItemClick(AdapterView<?> adapterView, View view,
 				int index, long id) {
-			ShareMenuAdapter.ShareMenuItem menuItem = (ShareMenuAdapter.ShareMenuItem) new ShareMenuAdapter(
+			ShareMenuAdapter.MenuItem menuItem = (ShareMenuAdapter.MenuItem) new ShareMenuAdapter(
 					getContext(), 3).getItem(index);
 
 			// Only type 8 is handled; any other item closes nothing and does nothing here.
-			switch (menuItem.type) {
+			switch (menuItem.actionType) {
 			// 复制文本
 			case 8: {
 				AppUtils.copyText(getContext(),
