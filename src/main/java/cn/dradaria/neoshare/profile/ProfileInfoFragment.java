@@ -1071,7 +1071,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         }
     };
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {
@@ -1200,19 +1200,19 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         grid, timeline
     }
 
-    PullToRefreshForVPListView.VpRefreshCallback listListener = new PullToRefreshForVPListView.VpRefreshCallback() {
+    PullToRefreshForVPListView.ViewPagerCallback listListener = new PullToRefreshForVPListView.ViewPagerCallback() {
         @Override
-        public void onPullScroll(final int offset) {
+        public void onHeaderScroll(final int offset) {
             headView.scrollHeader(offset);
         }
 
         @Override
-        public void onPullRelease(int move) {
+        public void setHeaderOffset(int move) {
             headView.releaseHeader(move);
         }
 
         @Override
-        public ArrayList<PullToRefreshForVPListView> getPullViews() {
+        public ArrayList<PullToRefreshForVPListView> getPagerViews() {
             return pullListViews;
         }
 
@@ -1222,12 +1222,12 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
         }
 
         @Override
-        public int getMinOffset() {
+        public int getHeaderY() {
             return headView.getMinOffset();
         }
 
         @Override
-        public int getMaxOffset() {
+        public int getMaxHeaderOffset() {
             return headView.getMaxOffset();
         }
     };
