@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public class FeedMainFragment extends Fragment {
                 contentFragment = new MessageFragment();
                 break;
             case FEED:
-                contentFragment = new FeedFragment();
+                contentFragment = new FirstPageFragment();
                 break;
             case PHOTOCONTEST:
                 contentFragment = new PhotoContestFragment();
@@ -88,7 +89,7 @@ public class FeedMainFragment extends Fragment {
 
     private BroadcastReceiver mReceiver = new LoginStatusReceiver(this);
 
-    public class FeedPagerAdapter extends android.support.v4.app.f {
+    public class FeedPagerAdapter extends FragmentPagerAdapter {
 
         public FeedPagerAdapter(FragmentManager fm) {
             super(fm);

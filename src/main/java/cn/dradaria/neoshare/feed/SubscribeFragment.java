@@ -258,7 +258,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 		refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		refreshListView.setAdapter(adapter);
 		refreshListView.setOnRefreshListener(refreshListener);
-		refreshListView.setOnScrollListener(scrollHelper);
+		refreshListView.setOnScrollListener(scrollListener);
 		loadType = LoadType.reload;
 		loadingView.setVisibility(View.VISIBLE);
 		loadingView.startLoading();

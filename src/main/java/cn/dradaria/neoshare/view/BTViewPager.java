@@ -24,6 +24,11 @@ public class BTViewPager extends ViewPager {
         super(context, attrs);
     }
 
+    /** Turns paging by swipe on or off. */
+    public void setScrollable(boolean scrollable) {
+        swipeEnabled = scrollable;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (swipeEnabled) {
