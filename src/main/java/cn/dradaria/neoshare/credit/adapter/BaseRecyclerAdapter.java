@@ -113,6 +113,14 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
+    /**
+     * A row that holds a view the subclass was given (a header or the footer), for a subclass
+     * that gives those rows view types of its own; here, a row of an empty view.
+     */
+    public RecyclerView.ViewHolder onCreateBoxViewHolder(ViewGroup parent, int viewType) {
+        return new BoxViewHolder(new View(parent.getContext()));
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
@@ -167,11 +175,11 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
     }
 
     public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
-        onBindViewHolder(holder, position + getHeaderCount(), position);
+        onBindViewHolder(holder, viewType, position);
     }
 
     /** The last item form: binds nothing. */
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int adapterPosition, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
     }
 
     @Override
@@ -184,6 +192,11 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
     }
 
     public void bindItemViewHolder(RecyclerView.ViewHolder holder, int viewType, int position, List<Object> payloads) {
+        onBindViewHolder(holder, viewType, position, payloads);
+    }
+
+    /** Binds an item again for these payloads: the whole item, unless a subclass does less. */
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int viewType, int position, List<Object> payloads) {
         bindItemViewHolder(holder, viewType, position);
     }
 

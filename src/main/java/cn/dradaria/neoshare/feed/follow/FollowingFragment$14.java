@@ -15,9 +15,9 @@ final class FollowingFragment$14 extends GridLayoutManager.SpanSizeLookup {
 	@Override
 	public final int getSpanSize(int target) {
 		// Header and footer span the full grid width; every other item takes one span.
-		if (fragment.adapter.isHeader(target)) {
+		if (fragment.adapter.isHeaderPosition(target)) {
 			return gridLayoutManager.getSpanCount();
-		} else if (fragment.adapter.isFooter(target)) {
+		} else if (fragment.adapter.isFooterPosition(target)) {
 			return gridLayoutManager.getSpanCount();
 		}
 		return 1;

@@ -25,15 +25,38 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
     private static final String TAG = "FollowingBaseAdapter";
     protected View headerView, emptyView, loadingView, footerView;
     protected int headCount = 0;
+    private int boxViewCount;
 
     public FollowingBaseAdapter(Context context) {
         super(context);
     }
 
+    /** The number of views given for the rows around the feeds (header, empty, loading, footer). */
+    public void setItemType(int boxViewCount) {
+        this.boxViewCount = boxViewCount;
+    }
+
+    /**
+     * Header rows (view types 0, -1, …) and the footer row (1) hold the views given; a feed row
+     * is made by {@link #onCreateViewHolder3}.
+     */
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if ((viewType <= 0 && -viewType < boxViewCount) || viewType == 1) {
+            return onCreateBoxViewHolder(parent, viewType);
+        }
+        return onCreateViewHolder3(parent, viewType);
+    }
+
+    /** Makes the row of a feed of this view type. */
+    public RecyclerView.ViewHolder onCreateViewHolder3(ViewGroup parent, int viewType) {
+        return super.onCreateViewHolder(parent, viewType);
+    }
+
     public Feed getFeed(int pos) {
         // Returns null for an out-of-range position or a missing list instead of throwing.
-        if (feeds != null && pos > -1 && pos < feeds.size()) {
-            return feeds.get(pos);
+        if (dataList != null && pos > -1 && pos < dataList.size()) {
+            return dataList.get(pos);
         }
         return null;
     }
@@ -43,15 +66,15 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
     }
 
     public int getFeedCount() {
-        return feeds != null ? feeds.size() : 0;
+        return dataList != null ? dataList.size() : 0;
     }
 
     /**
-     * Expects feeds to be non-null.
+     * Expects dataList to be non-null.
      */
     protected List<String> getFeedIds() {
         List<String> ids = new ArrayList<>();
-        for (Feed feed : feeds) {
+        for (Feed feed : dataList) {
             ids.add(feed.getFeedId());
         }
         return ids;
@@ -64,8 +87,8 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
             NeoLog.info(TAG, "updateFeedFavorite fav:" + feed.isFav());
             // Toggles only when the state actually differs, so a repeated event doesn't count the
             // favorite twice.
-            if (feeds.get(index).isFav() != feed.isFav()) {
-                toggleFavorList(feeds.get(index), feed.isFav());
+            if (dataList.get(index).isFav() != feed.isFav()) {
+                toggleFavorList(dataList.get(index), feed.isFav());
                 notifyDataItemChanged(index);
             }
         }
@@ -74,25 +97,25 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
     public void deleteFeed(Feed feed) {
         int index = indexOfFeed(feed.getFeedId());
         if (index >= 0) {
-            feeds.remove(index);
+            dataList.remove(index);
             // Notifies the removal and then the range from index on, so rows after it rebind with
             // their new positions.
             NeoLog.info(TAG, "deleteFeed index:" + index + ";head:" + getHeaderCount());
-            notifyDataItemRemoved(index);
-            notifyDataRangeChanged(index);
+            notifyItemRemoved(index + getHeaderCount());
+            notifyItemRangeChanged(index + getHeaderCount(), dataList.size() - index);
         }
     }
 
     public void updateFeed(Feed feed) {
         int index = indexOfFeed(feed.getFeedId());
         if (index >= 0) {
-            feeds.get(index).setContent(feed.getContent());
+            dataList.get(index).setContent(feed.getContent());
             notifyDataItemChanged(index);
         }
     }
 
     public void updateUserInfo(User user) {
-        if (user == null || feeds == null) {
+        if (user == null || dataList == null) {
             return;
         }
         List<Integer> indexes = findFeedIndexesByUser(user.getUserId());
@@ -100,19 +123,19 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
             return;
         }
         for (Integer i : indexes) {
-            // One user can own several feeds, and each one gets the new relation.
-            feeds.get(i).getUser().setRelation(user.getRelation());
+            // One user can own several dataList, and each one gets the new relation.
+            dataList.get(i).getUser().setRelation(user.getRelation());
             notifyDataItemChanged(i);
         }
     }
 
     private List<Integer> findFeedIndexesByUser(String userId) {
         List<Integer> indexes = new ArrayList<>();
-        if (feeds == null || TextUtils.isEmpty(userId)) {
+        if (dataList == null || TextUtils.isEmpty(userId)) {
             return indexes;
         }
-        for (int i = 0; i < feeds.size(); i++) {
-            Feed feed = feeds.get(i);
+        for (int i = 0; i < dataList.size(); i++) {
+            Feed feed = dataList.get(i);
             if (feed.getUser() != null && userId.equals(feed.getUser().getUserId())) {
                 indexes.add(i);
             }
@@ -125,7 +148,7 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         NeoLog.info(TAG, "updateFeedComment index = " + index);
         NeoLog.info(TAG, "updateFeedComment commentCount = " + feed.getCommentCount());
         if (index >= 0) {
-            Feed f = feeds.get(index);
+            Feed f = dataList.get(index);
             f.setComments(feed.getComments());
             f.setCommentCount(feed.getCommentCount());
             notifyDataItemChanged(index);
@@ -138,17 +161,17 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         NeoLog.debug(TAG, "update by feedId updateFeedComment commentCount = " + commentCount);
 
         if (index >= 0) {
-            feeds.get(index).setCommentCount(commentCount);
+            dataList.get(index).setCommentCount(commentCount);
             notifyDataItemChanged(index);
         }
     }
 
     public int indexOfFeed(String feedId) {
-        if (feeds == null || TextUtils.isEmpty(feedId)) {
+        if (dataList == null || TextUtils.isEmpty(feedId)) {
             return -1;
         }
-        for (int i = 0; i < feeds.size(); i++) {
-            if (feedId.equals(feeds.get(i).getFeedId())) {
+        for (int i = 0; i < dataList.size(); i++) {
+            if (feedId.equals(dataList.get(i).getFeedId())) {
                 return i;
             }
         }
@@ -164,7 +187,7 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         user.setUserId(AccountPrefs.getAppUid(XApplication.getContext()));
         user.setAvatar(AccountPrefs.getUserImage(XApplication.getContext()));
         user.setLevel(AccountPrefs.getUserLevel(XApplication.getContext()));
-        List<User> favUsers = User.parseUsers(feed.getFavUsers());
+        List<User> favUsers = User.parseUsers(feed.getFavoriteUsers());
         boolean hasFavUser = false;
         for (User favUser : favUsers) {
             if (favUser.getUserId().equals(user.getUserId())) {
@@ -178,7 +201,7 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         if (isFav) {
             if (!hasFavUser) {
                 favUsers.add(0, user);
-                feed.setFavUsers(User.toJsonString(favUsers));
+                feed.setFavoriteUsers(User.toJsonString(favUsers));
                 NeoLog.debug(TAG, "favcount + 1");
             }
         } else {
@@ -186,7 +209,7 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
                 // Removal relies on User equality with a freshly built object, while the duplicate
                 // check above compares user ids.
                 favUsers.remove(user);
-                feed.setFavUsers(User.toJsonString(favUsers));
+                feed.setFavoriteUsers(User.toJsonString(favUsers));
                 NeoLog.debug(TAG, "favcount - 1");
             }
         }
@@ -194,8 +217,8 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
     }
 
     public String getFirstFeedId() {
-        if (feeds != null && feeds.size() > 0) {
-            Feed feed = feeds.get(0);
+        if (dataList != null && dataList.size() > 0) {
+            Feed feed = dataList.get(0);
             return feed.getFeedId();
         } else {
             return null;
@@ -203,15 +226,15 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
     }
 
     /**
-     * Scans from the end and skips pinned feeds and feed types 5 and 6, so paging uses the last
+     * Scans from the end and skips pinned dataList and feed types 5 and 6, so paging uses the last
      * ordinary feed. Returns null if there is none.
      */
     public String getLastFeedId() {
-        if (feeds != null) {
-            for (int i = feeds.size() - 1; i >= 0; i--) {
-                Feed feed = feeds.get(i);
+        if (dataList != null) {
+            for (int i = dataList.size() - 1; i >= 0; i--) {
+                Feed feed = dataList.get(i);
                 //跳过置顶话题
-                if (0 == feed.getTopFlag() && feed.getFeedType() != 5
+                if (0 == feed.getIsTop() && feed.getFeedType() != 5
                         && feed.getFeedType() != 6) {
                     return feed.getFeedId();
                 }
@@ -231,9 +254,9 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         } else {
             // Feed type 5 maps to view type 4, type 6 to view type 5, and everything else to type
             // 3.
-            if (feeds.get(position - getHeaderCount()).getFeedType() == 5) {
+            if (dataList.get(position - getHeaderCount()).getFeedType() == 5) {
                 return 4;
-            } else if (feeds.get(position - getHeaderCount()).getFeedType() == 6) {
+            } else if (dataList.get(position - getHeaderCount()).getFeedType() == 6) {
                 return 5;
             } else {
                 return 3;

@@ -54,8 +54,8 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 import cn.dradaria.neoshare.web.H5WebActivity;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
-import com.zendalia.ssp.sdk.listener.c_2;
-import com.zendalia.ssp.sdk.ad.e;
+import com.zendalia.ssp.sdk.listener.AdDataListener;
+import com.zendalia.ssp.sdk.ad.NativeAdLoader;
 
 import java.util.List;
 
@@ -173,9 +173,9 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
         holder.itemView.setLayoutParams(params);
         // The ad request is made on every bind, and its callback writes into the holder it
         // captured. The cast needs the adapter's context to be an Activity.
-        new e((Activity) getContext(), feed.getContent()).a(new c_2() {
+        new NativeAdLoader((Activity) getContext(), feed.getContent()).setFrameListener(new AdDataListener() {
             @Override
-            public void a(List<e.b> nativeAdItems) {
+            public void onAdLoaded(List<NativeAdLoader.NativeAdItem> nativeAdItems) {
                 // A null or empty ad result keeps the card collapsed. Only the first item is
                 // shown.
                 if(nativeAdItems==null || nativeAdItems.size()==0){
@@ -192,12 +192,12 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                     temParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 holder.itemView.setLayoutParams(temParams);
-                final e.b adItem = nativeAdItems.get(0);
+                final NativeAdLoader.NativeAdItem adItem = nativeAdItems.get(0);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         CrashTrail.getInstance().onClickEventEnter(view,FollowingListAdapter.class);
-                        adItem.b(view);
+                        adItem.handleClick(view);
                     }
                 });
 
@@ -206,8 +206,8 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 // 1080 px wide screen with g=600 and f=1200, the height is 1080*600/1200 = 540. If
                 // either value is 0 or less, the cover keeps its layout size and no division by
                 // zero happens.
-                if(adItem.g() > 0 && adItem.f() >0) {
-                  viewHeight = XApplication.getDeviceWidth() * adItem.g() /  adItem.f();
+                if(adItem.getHeight() > 0 && adItem.getWidth() >0) {
+                  viewHeight = XApplication.getDeviceWidth() * adItem.getHeight() /  adItem.getWidth();
                   NeoLog.debug("Ad","viewHeight: " + viewHeight);
                   LinearLayout.LayoutParams linearLayoutParams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewHeight);
                   holder.cover.setLayoutParams(linearLayoutParams);
@@ -215,20 +215,20 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                     NeoLog.error("FollowingListAdapter", "Ad with illegal width or height.");
                 }
 
-                holder.subTitle.setText(adItem.b());
-                adItem.b(new e.a<View, String>() {
+                holder.subTitle.setText(adItem.getDesc());
+                adItem.bindTitleMapper(new NativeAdLoader.NativeMapper<View, String>() {
                     @Override
-                    public View a(String s) {
+                    public View map(String s) {
                         holder.title.setText(s);
                         return holder.title;
                     }
                 });
-                adItem.a(new e.a<View[], String[]>() {
+                adItem.bindClickViews(new NativeAdLoader.NativeMapper<View[], String[]>() {
                     @Override
-                    public View[] a(String[] strings) {
+                    public View[] map(String[] strings) {
                         // Types 1, 2 and 3 all map to the single cover view. Any other type leaves
                         // imageViews null, and the loop below would then throw.
-                        int type = adItem.e();
+                        int type = adItem.getAdType();
                         ImageView[] imageViews = null;
                         switch (type){
                             case 1:
@@ -251,10 +251,10 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 });
                 // Hands the root view to the ad item after the click listener and text and image
                 // callbacks are set up.
-                adItem.a(holder.itemView);
+                adItem.bindView(holder.itemView);
             }
             @Override
-            public void a(String s, int i) {
+            public void onAdFailed(String s, int i) {
                 NeoLog.debug("Ad","onAdError s:"+s+" i:"+i);
             }
         });
@@ -315,7 +315,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                             AccountPrefs.checkLoginAndNotify(null);
                             return;
                         }
-                        H5WebActivity.launch(context, data, false);
+                        H5WebActivity.start(context, data, false);
                         break;
                     case 8:
                         if (AccountPrefs.isAppUidDefault(context)) {
@@ -339,7 +339,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                         intent6.putExtra("url", data);
                         // Reads the wealth from the feed's user, so a selected feed must carry a
                         // user for type 10.
-                        intent6.putExtra("wealth", feed.getUser().getWealth());
+                        intent6.putExtra("wealth", feed.getUser().getVisitors());
                         context.startActivity(intent6);
                         break;
                     default:
@@ -432,7 +432,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
     }
 
     private void bindWaterFall(Feed feed, FollowingCardViewHolder cardViewHolder) {
-        cardViewHolder.feedDisplayer.bindFeed(feed, true);
+        cardViewHolder.feedDisplayer.displayFeed(feed, true);
         cardViewHolder.feedDisplayer.setDataStaticsListener(new WaterFallItemView.DataStatisticsListener() {
             @Override
             public void onFeedClick(Feed feed) {
@@ -453,16 +453,16 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
             NeoLabel label = new NeoLabel();
             label.setSubjectId(subjectId);
             label.setName(topicName);
-            cardViewHolder.description.bindContent(label, feed.getTags(), feed.getAtUsers());
+            cardViewHolder.description.setLabelContent(label, feed.getTags(), feed.getAtUsers());
         } else if (currentTopic != null && !TextUtils.isEmpty(currentTopic.getTopic().getSubjectId())
                 && !TextUtils.isEmpty(currentTopic.getTopic().getName())) {
             NeoLabel label = new NeoLabel();
             label.setSubjectId(currentTopic.getTopic().getSubjectId());
             label.setName(currentTopic.getTopic().getName());
-            cardViewHolder.description.bindContent(label, feed.getTags(), feed.getAtUsers());
+            cardViewHolder.description.setLabelContent(label, feed.getTags(), feed.getAtUsers());
         } else {
             LogUtil2.logDebugTag("feedContent", feed.getAddress() + "no subject");
-            cardViewHolder.description.bindContent(feed.getTags(), feed.getAtUsers());
+            cardViewHolder.description.setAtContent(feed.getTags(), feed.getAtUsers());
         }
     }
 

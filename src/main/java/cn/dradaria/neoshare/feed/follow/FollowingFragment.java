@@ -1,0 +1,288 @@
+package cn.dradaria.neoshare.feed.follow;
+
+import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.FirstPageFragment;
+import cn.dradaria.neoshare.feed.FirstpageBaseFragment;
+import cn.dradaria.neoshare.feed.model.Feed;
+import cn.dradaria.neoshare.feed.model.UnsendFeed;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.widget.FeedShareDialog;
+import cn.dradaria.neoshare.homepage.adapter.FollowingBaseAdapter;
+import cn.dradaria.neoshare.homepage.adapter.FollowingListAdapter;
+import cn.dradaria.neoshare.homepage.mvp.FollowingPresenter;
+import cn.dradaria.neoshare.homepage.mvp.HomeFeedContract;
+import cn.dradaria.neoshare.homepage.widget.FollowingStickyView;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.feed.UserFollowManager;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.share.model.FeedSenderInfo;
+import cn.dradaria.neoshare.view.LoadingView;
+import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
+import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView;
+
+import java.util.List;
+
+/**
+ * The home tab's following feed (page 0 of the first page): the feeds of the users that the
+ * signed-in user follows, newest first, as cards, which {@link FollowingPresenter} loads from the
+ * API server. Pulling reloads the first page, the end of the list loads the page after the last
+ * feed, and scrolling slides the header (and the first page's tabs) out of sight and back.
+ */
+public class FollowingFragment extends FirstpageBaseFragment implements HomeFeedContract.HomeFeedView,
+        FollowingStickyView.FeedActionListener {
+
+    /** How far the header slides up, its height. */
+    static int scrollRange;
+
+    boolean animationEnded = true;
+    EmptyState emptyState = new EmptyState();
+    ScrollDetector scrollDetector = new ScrollDetector();
+    View headerContainer;
+    FollowingBaseAdapter adapter;
+
+    private HomeFeedContract.HomeFeedPresenter presenter;
+    private PullRefreshLayout refreshLayout;
+    private NeoMoreRecyclerView recyclerView;
+    private LoadingView loadingView;
+    private View rootView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setPresenter(new FollowingPresenter(this, getActivity()));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setRefreshIndex(0);
+        rootView = inflater.inflate(R.layout.fragment_following, container, false);
+        headerContainer = rootView.findViewById(R.id.header);
+        scrollRange = getResources().getDimensionPixelSize(R.dimen.dimen_144);
+        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
+        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pull_refresh_layout);
+        refreshLayout.setOnRefreshListener(new FollowingFragment$7(this));
+        recyclerView = (NeoMoreRecyclerView) rootView.findViewById(R.id.recycler_view);
+        View header = new View(getActivity());
+        header.setMinimumHeight(scrollRange);
+        View footer = new View(getActivity());
+        adapter = new FollowingListAdapter(getActivity(), header, footer, null, null, this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter.setHeaderCount(1);
+        adapter.registerAdapterDataObserver(new FollowingFragment$13(this));
+        recyclerView.setAdapter(adapter);
+        recyclerView.setOnLoadMoreListener(new FollowingFragment$8(this));
+        recyclerView.addOnScrollListener(new FollowingFragment$9(this));
+        presenter.onReset();
+        loadingView.showLoading();
+        loadFeeds();
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        presenter.onUpdate();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void setPresenter(HomeFeedContract.HomeFeedPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public boolean isAttached() {
+        return isAdded() && rootView != null;
+    }
+
+    /** Loads the first page of the feeds from the server. */
+    void loadFeeds() {
+        scrollDetector.locked = true;
+        presenter.deleteFeed(null);
+    }
+
+    @Override
+    public void refresh() {
+        recyclerView.scrollToPosition(0);
+        refreshLayout.autoRefresh();
+        notifyShowHead();
+        loadFeeds();
+    }
+
+    /** Before a pull reloads the first page: the end of the list may load more again. */
+    static void access$9100(FollowingFragment fragment) {
+        fragment.recyclerView.resetFooter();
+    }
+
+    /** The list reached its end: the page after the last feed. */
+    static void access$9300(FollowingFragment fragment) {
+        fragment.recyclerView.setFooterLoading();
+        fragment.presenter.loadFeedsPage(fragment.adapter.getLastFeedId(), fragment.adapter.getFeedCount());
+    }
+
+    /** 2 while the list moves up (the header goes), 1 while it moves down (the header comes back). */
+    static int access$7900(FollowingFragment fragment, int dy) {
+        return dy > 0 ? 2 : 1;
+    }
+
+    /** Slides the header up out of sight, with the first page's tabs. */
+    static void access$9600(FollowingFragment fragment) {
+        fragment.slideHeader(-scrollRange);
+        FirstPageFragment.HeadVisibilityListener listener = fragment.getHeadListener();
+        if (listener != null) {
+            listener.onHideHead();
+        }
+    }
+
+    /** Slides the header back. */
+    static void access$9700(FollowingFragment fragment) {
+        fragment.slideHeader(0);
+        fragment.notifyShowHead();
+    }
+
+    private void slideHeader(float translationY) {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(headerContainer, "translationY", translationY);
+        animator.addListener(new FollowingFragment$12(this));
+        animator.start();
+    }
+
+    @Override
+    public void showLoading() {
+        loadingView.showLoading();
+    }
+
+    @Override
+    public void hideLoading() {
+        loadingView.hideLoading();
+    }
+
+    @Override
+    public void showFeeds(List<Feed> list) {
+        recyclerView.resetFooterNormal();
+        if (list == null || list.isEmpty()) {
+            recyclerView.setFooterTheEnd();
+            return;
+        }
+        adapter.addData(list);
+    }
+
+    @Override
+    public void showUnsendFeeds(List<UnsendFeed> list) {
+    }
+
+    @Override
+    public void updateFeedLike(Feed feed, boolean isSuccess) {
+        adapter.updateFeedFavorite(feed);
+    }
+
+    @Override
+    public void updateUnsendProgress(String id, UnsendFeed.State state, float progress) {
+    }
+
+    /** The first page: it replaces the feeds shown. */
+    @Override
+    public void showFeedPage(List<Feed> list, int size, int page, boolean isMine) {
+        scrollDetector.locked = false;
+        refreshLayout.finishRefresh();
+        loadingView.hideLoading();
+        adapter.setData(list);
+    }
+
+    @Override
+    public void setPageState(int state) {
+    }
+
+    @Override
+    public void appendFeeds(List<Feed> list) {
+        adapter.addData(list);
+    }
+
+    @Override
+    public void showSenders(List<FeedSenderInfo> list) {
+    }
+
+    @Override
+    public void showEmptyView() {
+        emptyState.update();
+    }
+
+    @Override
+    public void showErrorView() {
+        scrollDetector.locked = false;
+        refreshLayout.finishRefresh();
+        if (adapter.getFeedCount() == 0) {
+            loadingView.showFailed();
+        } else {
+            recyclerView.setFooterNetWorkError();
+        }
+    }
+
+    @Override
+    public void onProfileClick(Feed feed, int index) {
+        Intent intent = new Intent(getActivity(), ProfileInfoFragmentActivity.class);
+        intent.putExtra("profile_identity_type", 0);
+        intent.putExtra("profile_identity_value", feed.getUser().getUserId());
+        startActivity(intent);
+    }
+
+    @Override
+    public void onOccupyClick(Feed feed, int index) {
+        ((FollowingListAdapter) adapter).openFeedDetail(feed, false, index);
+    }
+
+    /** Follows the author of a recommended feed; the card shows the new relation. */
+    @Override
+    public void onFollowClick(Feed feed, int index) {
+        new UserFollowManager(feed.getUser().getUserId(), getActivity()).followUser(new ResultCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                if (isAttached()) {
+                    adapter.updateUserInfo(user);
+                }
+            }
+
+            @Override
+            public void onFail(NetworkException exception) {
+            }
+        });
+    }
+
+    /** The card's share action. */
+    @Override
+    public void onItemClick(Feed feed, int index) {
+        FeedShareDialog.showDialog(getFragmentManager(), feed, 0, null, 0);
+    }
+
+    @Override
+    public void onMoreClick(Feed feed, int index) {
+        FeedShareDialog.showDialog(getFragmentManager(), feed, 0, null, 1);
+    }
+
+    /** Shows the empty view when no feed is left to show. */
+    final class EmptyState {
+        void update() {
+            if (adapter.getFeedCount() == 0 && !scrollDetector.locked) {
+                loadingView.showEmpty();
+            } else if (adapter.getFeedCount() > 0) {
+                loadingView.hideLoading();
+            }
+        }
+    }
+
+    /** Locked while the first page loads, so the header stays put. */
+    static final class ScrollDetector {
+        boolean locked;
+
+        boolean isLocked() {
+            return locked;
+        }
+    }
+}
