@@ -18,8 +18,12 @@ public class ApiConfig {
     public static String versionName = cn.dradaria.neoshare.BuildConfig.VERSION_NAME;
     public static final String APK_VERSION = cn.dradaria.neoshare.BuildConfig.VERSION_NAME;
 
-    public static final String clientKey = "";
-    public static final String clientSecret = "";
+    /**
+     * The app's client id and secret at the account server (the account SDK refuses empty ones);
+     * the account server stand-in is made with the same pair.
+     */
+    public static final String clientKey = "neoshare";
+    public static final String clientSecret = "neoshare-client";
     public static final String CLIENT_KEY = clientKey;
     public static final String SIGN_KEY = clientSecret;
     public static final String appId = "";
