@@ -2616,6 +2616,7 @@ public final class R {
         public static final int subscribe_for_first_page = 2130908167;
         public static final int photo_detail_map = 2130908674;
         public static final int item_dis_square_head = 2130909185;
+        public static final int fragment_login = 2130907662;
     }
 
     public static final class id {
