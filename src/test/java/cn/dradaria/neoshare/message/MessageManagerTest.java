@@ -89,7 +89,9 @@ public class MessageManagerTest {
     public void tearDown() throws Exception {
         MessageManager.INSTANCE.removeMessageObserver(systemObserver);
         MessageManager.INSTANCE.removeMessageObserver(otherObserver);
-        setAppContext(null);
+        // The context stays set (the next test's application sets its own): the pull's last step
+        // (the message's execute) may still run on its thread, and without a context it would
+        // break the app's Settings for every later test.
     }
 
     @Test
