@@ -1,5 +1,7 @@
 package cn.dradaria.apiserver;
 
+import cn.dradaria.accountsdk.stub.AccountServer;
+
 import com.google.gson.JsonObject;
 
 import java.util.UUID;
@@ -7,7 +9,10 @@ import java.util.UUID;
 /**
  * Part of the stand-in for the app's content API server: the login endpoint (P1). The account
  * server vouches for an account with its unique code; the app server keeps one user row for it
- * in the "users" table, made on the first login, and hands out a fresh token and key pair on each.
+ * in the "users" table, made on the first login, and hands out a token and a fresh key pair on
+ * each, kept in the "session" table (token_id, user_id) by which the other endpoints know the
+ * caller. The token is the account's session at the account server when that server knows it (so
+ * the account calls that the app makes with its one token are accepted there), else a new one.
  */
 public final class P1Endpoints implements Endpoints {
 
@@ -35,7 +40,17 @@ public final class P1Endpoints implements Endpoints {
                 user.addProperty("is_bind", true);
                 store.add("users", user);
             }
-            user.addProperty("token_id", token());
+            String token = AccountServer.sessionOf(uniqueCode);
+            if (token == null) {
+                token = token();
+            }
+            String userId = user.get("id").getAsString();
+            store.remove("session", "user_id", userId);
+            JsonObject session = new JsonObject();
+            session.addProperty("token_id", token);
+            session.addProperty("user_id", userId);
+            store.add("session", session);
+            user.addProperty("token_id", token);
             user.addProperty("access_key", token());
             user.addProperty("secret_key", token());
             return user;

@@ -85,13 +85,46 @@ public class AccountServer {
         });
     }
 
+    /** The account server that runs on this machine, which the app's server asks about accounts. */
+    private static AccountServer running;
+
     public AccountServer start() {
         server.start();
+        synchronized (AccountServer.class) {
+            running = this;
+        }
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        synchronized (AccountServer.class) {
+            if (running == this) {
+                running = null;
+            }
+        }
+    }
+
+    /**
+     * The token of the account's current login (by its unique code) at the running account server,
+     * or null: what the app's server learns when it vouches for an account.
+     */
+    public static String sessionOf(String uniqueCode) {
+        AccountServer server;
+        synchronized (AccountServer.class) {
+            server = running;
+        }
+        if (server == null) {
+            return null;
+        }
+        synchronized (server) {
+            for (Account account : server.accountsByToken.values()) {
+                if (account.uid.equals(uniqueCode)) {
+                    return account.tokenId;
+                }
+            }
+        }
+        return null;
     }
 
     public String baseUrl() {

@@ -1,0 +1,237 @@
+package cn.dradaria.neoshare.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.dradaria.accountsdk.fullclient.AccountFullClient;
+import cn.dradaria.accountsdk.stub.AccountServer;
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.R;
+import com.dradaria.reyun.sdk.SdkConfig;
+import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.constants.ApiConfig;
+import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
+import cn.dradaria.neoshare.profile.view.SettingActivity;
+import cn.dradaria.accountsdk.http.NetResponseListener;
+import cn.dradaria.accountsdk.http.model.CommonResponse;
+import java.util.concurrent.atomic.AtomicReference;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The account screens against the account server stand-in and the API server stand-in:
+ * registration with an SMS code, login, logout, password reset and change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AccountServer accounts;
+
+    @Before
+    public void servers() throws Exception {
+        ApiServer.start();
+        ApiServer.store().clear();
+        accounts = new AccountServer(ApiConfig.clientKey, ApiConfig.clientSecret).start();
+        System.setProperty("neoshare.account.base", accounts.baseUrl());
+        // The account client is made once per process with the app's id; tests of the SDK make
+        // their own.
+        AccountFullClient.release();
+        Field client = XApplication.class.getDeclaredField("mAccountFullClient");
+        client.setAccessible(true);
+        client.set(null, null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty("neoshare.account.base");
+        accounts.stop();
+        // A login starts the app's ReYun analytics, a process-wide SDK that starts only once: it
+        // is put back unstarted, as the SDK's own test expects it.
+        Field started = SdkConfig.class.getDeclaredField("initialized");
+        started.setAccessible(true);
+        started.set(SdkConfig.getScheduler(), false);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("done in time", done.call());
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    private boolean broadcast(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void registerWithAnSmsCode() throws Exception {
+        final Activity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        View form = screen.findViewById(R.id.register_main);
+        type(form, R.id.phone, "13800000021");
+        type(form, R.id.user_password, "pass1234");
+        form.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000021", 1) != null);
+        type(form, R.id.code, accounts.lastSmsCode("13800000021", 1));
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        assertEquals(ProfileInitActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountPrefs.isLoggedIn(app));
+        assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
+        assertEquals(1, ApiServer.store().rows("users").size());
+        assertEquals(ApiServer.store().rows("users").get(0).get("token_id").getAsString(),
+                AccountPrefs.getAppTokenId(app));
+    }
+
+    private interface AccountCall {
+        void run(AccountFullClient client, NetResponseListener<CommonResponse> listener);
+    }
+
+    /** The account server's answer to one call of the app's account client. */
+    private static int answer(AccountCall call) throws Exception {
+        final AtomicReference<CommonResponse> reply = new AtomicReference<CommonResponse>();
+        call.run(XApplication.getAccountFullClient(), new NetResponseListener<CommonResponse>() {
+            @Override
+            public void onResult(CommonResponse response) {
+                reply.set(response);
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        return reply.get().getErrorCode();
+    }
+
+    /** A registered account, made through the app's account client as the registration screen makes it. */
+    private void registered(final String phone, final String password) throws Exception {
+        answer((client, l) -> client.fetchRegisterSmsCode(phone, l));
+        assertEquals(0, answer((client, l) -> client.createPhoneAccount(phone, password,
+                accounts.lastSmsCode(phone, 1), l)));
+    }
+
+    private static int checkPassword(final String phone, final String password) throws Exception {
+        return answer((client, l) -> client.loginOrCheckAccount(phone, password, l));
+    }
+
+    private Activity logIn(String phone, String password) {
+        Activity screen = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        type(screen.getWindow().getDecorView(), R.id.user_name, phone);
+        type(screen.getWindow().getDecorView(), R.id.user_password, password);
+        screen.findViewById(R.id.login).performClick();
+        return screen;
+    }
+
+    @Test
+    public void logInRecordsTheAccountAndTellsTheTabs() throws Exception {
+        registered("13800000022", "pass1234");
+        final Activity screen = logIn("13800000022", "pass1234");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        assertEquals(FragmentTabsActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountPrefs.isLoggedIn(app));
+        assertEquals(ApiServer.store().rows("users").get(0).get("token_id").getAsString(),
+                AccountPrefs.getAppTokenId(app));
+        assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
+        assertTrue(screen.isFinishing());
+        // The app server knows the caller by the token it handed out.
+        assertEquals(LoginHelper.getUserId(app),
+                ApiServer.store().first("session", "token_id", AccountPrefs.getAppTokenId(app)).get("user_id").getAsString());
+    }
+
+    @Test
+    public void aWrongPasswordLeavesTheVisitorOnTheLoginScreen() throws Exception {
+        registered("13800000023", "pass1234");
+        final Activity screen = logIn("13800000023", "wrong-pass");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertFalse(screen.isFinishing());
+        assertFalse(broadcast("LOGIN_STATUS_CHANGED"));
+    }
+
+    @Test
+    public void logoutForgetsTheAccountAndOpensTheLogin() throws Exception {
+        registered("13800000024", "pass1234");
+        final Activity login = logIn("13800000024", "pass1234");
+        waitFor(() -> AccountPrefs.isLoggedIn(app));
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.logout();
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertEquals(NubiaLoginActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void resetThePasswordWithAnSmsCode() throws Exception {
+        registered("13800000025", "pass1234");
+        final Activity screen = Robolectric.buildActivity(ForgetPswActivity.class).setup().get();
+        View page = screen.getWindow().getDecorView();
+        type(page, R.id.phone, "13800000025");
+        page.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000025", 0) != null);
+        type(page, R.id.code, accounts.lastSmsCode("13800000025", 0));
+        page.findViewById(R.id.next).performClick();
+        waitFor(() -> screen.findViewById(R.id.reset_btn) != null);
+        type(page, R.id.reset_psw_et1, "newpass99");
+        type(page, R.id.reset_psw_et2, "newpass99");
+        screen.findViewById(R.id.reset_btn).performClick();
+        waitFor(() -> screen.isFinishing());
+
+        assertEquals(NubiaLoginActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000025", "pass1234"));
+        assertEquals(0, checkPassword("13800000025", "newpass99"));
+    }
+
+    @Test
+    public void changeThePasswordOfTheLoggedInAccount() throws Exception {
+        registered("13800000026", "pass1234");
+        logIn("13800000026", "pass1234");
+        waitFor(() -> AccountPrefs.isLoggedIn(app));
+        final Activity screen = Robolectric.buildActivity(PswModifyActivity.class).setup().get();
+        type(screen.getWindow().getDecorView(), R.id.psw_modify_old, "pass1234");
+        type(screen.getWindow().getDecorView(), R.id.psw_modify_new, "newpass77");
+        type(screen.getWindow().getDecorView(), R.id.psw_modify_confirm, "newpass77");
+        screen.findViewById(R.id.psw_modify_submit).performClick();
+        waitFor(() -> screen.isFinishing());
+
+        assertEquals(0, checkPassword("13800000026", "newpass77"));
+        assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000026", "pass1234"));
+    }
+}
