@@ -83,7 +83,7 @@ public class P8Endpoints implements Endpoints {
                 + comment.get("create_time").getAsString() + "</commenttime>");
     }
 
-    /** Follows a user kept in table "user" (user_id, ...); answers with that user. */
+    /** Follows a user kept in table "user" (user_id, ...); answers with that user and the relation. */
     static Object follow(Call call) throws ApiError {
         String user = userOf(call);
         String followed = call.required("user_id", "1101");
@@ -97,13 +97,17 @@ public class P8Endpoints implements Endpoints {
             follow.addProperty("follow_user_id", followed);
             ApiServer.store().add("follow", follow);
         }
+        JsonObject followedUser = target.deepCopy();
+        // the caller's relation to the user now: 1 following, 3 following each other
+        followedUser.addProperty("relation", follows(followed, user) ? "3" : "1");
         JsonObject answer = new JsonObject();
         JsonArray users = new JsonArray();
-        users.add(target);
+        users.add(followedUser);
         answer.add("users", users);
         return answer;
     }
 
+    /** Ends a follow; answers in the XML the unfollow request reads (code 1). */
     static Object cancelFollow(Call call) throws ApiError {
         String user = userOf(call);
         String followed = call.required("userid", "1101");
@@ -112,7 +116,7 @@ public class P8Endpoints implements Endpoints {
                 ApiServer.store().remove("follow", "id", follow.get("id").getAsString());
             }
         }
-        return null;
+        return xml("<code>1</code>");
     }
 
     /** The caller's income: all of it, last month's, what is left after withdrawals, photos on sale. */
