@@ -158,8 +158,8 @@ public class ProfileViewPagerAdapter extends FragmentPagerAdapter {
 
     // FragmentPagerAdapter tags its pages as "android:switcher:<pager id>:<position>"
     public Fragment findFragment(int position){
-        // Only matches pages hosted in the pager with id profile_pager.
-        String tag = "android:switcher:" + R.id.profile_pager + ":" + position;
+        // Only matches pages hosted in the profile page's pager (id view_pager).
+        String tag = "android:switcher:" + R.id.view_pager + ":" + position;
         return fragmentManager.findFragmentByTag(tag);
     }
 

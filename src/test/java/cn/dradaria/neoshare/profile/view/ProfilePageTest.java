@@ -1,0 +1,172 @@
+package cn.dradaria.neoshare.profile.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The profile pages as the app opens them, on what the API server stand-in holds: the Me tab with
+ * the signed-in user's posts, likes and achievements, and another user's page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePageTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Store store;
+    private JsonObject myPost;
+    private JsonObject bobsPost;
+
+    static JsonObject row(String... fields) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.addProperty(fields[i], fields[i + 1]);
+        }
+        return row;
+    }
+
+    /** Ann (10) is signed in; Bob (20) follows her and has a post that she likes. */
+    @Before
+    public void signedInUser() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        store.add("user", row("user_id", "10", "nickname", "Ann", "signature", "hello"));
+        store.add("user", row("user_id", "20", "nickname", "Bob"));
+        store.add("follow", row("user_id", "20", "follow_user_id", "10"));
+        myPost = store.add("post", row("user_id", "10", "mettle", "1",
+                "create_time", String.valueOf(System.currentTimeMillis() / 1000)));
+        bobsPost = store.add("post", row("user_id", "20", "create_time", "1000"));
+        store.add("favorite", row("user_id", "10", "photo_id", bobsPost.get("id").getAsString()));
+        store.add("award", row("user_id", "10", "photo_id", myPost.get("id").getAsString(), "award_type", "1",
+                "activity_name", "Autumn", "award_name", "Gold", "award_post_time", "5000"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(app, account);
+    }
+
+    /** A profile page reports its views to the ReYun tracker; other tests start their own. */
+    @After
+    public void forgetTheTracker() throws Exception {
+        for (Class<?> type : new Class<?>[] {com.dradaria.reyun.sdk.ReYunSDK.class, com.dradaria.reyun.sdk.SdkConfig.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("waited in vain", condition.call());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    @Test
+    public void theMeTabShowsTheSignedInUsersProfileWithItsPostsLikesAndAchievements() throws Exception {
+        final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
+        main.findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> "Ann".equals(text(main, R.id.tv_name)));
+        assertEquals("hello", text(main, R.id.tv_sign));
+        assertEquals("1", text(main, R.id.tv_fans_num));
+        assertEquals("0", text(main, R.id.tv_follow_num));
+
+        // posts: the month of the own post, in the grid
+        final RecyclerView posts = (RecyclerView) main.findViewById(R.id.recyclerview);
+        await(() -> laidOut(posts).getChildCount() > 0);
+        ViewPager pages = (ViewPager) main.findViewById(R.id.view_pager);
+        assertEquals("Posts 1", pages.getAdapter().getPageTitle(0).toString());
+
+        // likes: Bob's post that Ann likes
+        final ViewGroup likes = (ViewGroup) main.findViewById(R.id.auto_just_favorite_feeds);
+        await(() -> likes.getChildCount() > 0
+                && ((ViewGroup) likes.getChildAt(0)).getChildAt(0).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, ((ViewGroup) likes.getChildAt(0)).getChildAt(1).getVisibility());
+
+        // achievements: the chosen post's count and the award
+        pages.setCurrentItem(2);
+        final RecyclerView achievements = (RecyclerView) main.findViewById(R.id.recycler_view);
+        await(() -> laidOut(achievements).getAdapter().getItemCount() > 3);
+        View award = laidOut(achievements).getLayoutManager().findViewByPosition(3);
+        assertNotNull(award);
+        assertEquals(main.getString(R.string.profile_contest_formatter, "Autumn", "Gold"),
+                ((TextView) award.findViewById(R.id.tv_desc)).getText().toString());
+    }
+
+    @Test
+    public void anotherUsersPageOpensByItsIntentAndFollowsAndUnfollowsThatUser() throws Exception {
+        ProfileInfoFragmentActivity.start(app, "20");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        final ProfileInfoFragmentActivity page = Robolectric.buildActivity(ProfileInfoFragmentActivity.class, opened)
+                .setup().get();
+        await(() -> "Bob".equals(text(page, R.id.tv_name)));
+        assertEquals("Bob's posts: none of Ann's", "Posts 1",
+                ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter().getPageTitle(0).toString());
+
+        final View follow = page.findViewById(R.id.follow_status_root);
+        assertEquals(0, follow.getTag());
+        follow.performClick();
+        // Bob follows Ann already, so the follow makes it mutual
+        await(() -> Integer.valueOf(1).equals(follow.getTag()) && follow.getVisibility() == View.VISIBLE);
+        assertEquals(1, store.where("follow", "user_id", "10").size());
+        assertEquals(RESULT_FOLLOWED, shadowOf(page).getResultCode());
+
+        follow.performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DialogFragment confirm = (android.app.DialogFragment) page.getFragmentManager().findFragmentByTag("dialog");
+        ((android.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        await(() -> Integer.valueOf(0).equals(follow.getTag()));
+        assertTrue(store.where("follow", "user_id", "10").isEmpty());
+    }
+
+    private static final int RESULT_FOLLOWED = Activity.RESULT_OK;
+}

@@ -1,0 +1,464 @@
+package cn.dradaria.apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * Part of the stand-in for the app's content API server: the endpoints of the profile jobs (P3).
+ * Users are table "user" (user_id, nickname, avatar, signature, sex, area, the address fields
+ * ...), their posts table "post" (id, user_id, create_time in seconds, mettle 1 for a chosen
+ * post, ...), follows table "follow" (user_id, follow_user_id, special 1 for a special follow),
+ * as P8Endpoints keeps them. A profile's counts, the caller's relation to it and its months with
+ * posts are worked out from those tables. Further tables: "favorite" and "collection" (user_id,
+ * photo_id: liked and stored posts), "tag" (id, name, ...) with "tag_subscribe" (user_id,
+ * tag_id), "award" (user_id, photo_id, award_type, activity_id, activity_name, award_name,
+ * award_post_time), "blacklist" (user_id, black_user_id), "p3_setting" (user_id, name, value: the
+ * message reminders, switches and server configs a user sets), "feedback_type" (type, title,
+ * sub_title, is_show_time) and "feedback" (what users send). The caller is known by its token
+ * (table "session": token_id, user_id), or, for calls that carry none, by the access_key that
+ * signs every request (a "session" row's access_key).
+ */
+public class P3Endpoints implements Endpoints {
+
+    @Override
+    public void install() {
+        ApiServer.register("user/get_user_detail.action", P3Endpoints::userDetail);
+        ApiServer.register("user/get_user_month_photo.action", P3Endpoints::monthPosts);
+        ApiServer.register("post/get_user_mettle_post.action", P3Endpoints::chosenPosts);
+        ApiServer.register("user/get_user_award.action", P3Endpoints::awards);
+        ApiServer.register("user/get_user_favorite.action", P3Endpoints::likes);
+        ApiServer.register("system/user/get_fans.action", call -> users(call, true));
+        ApiServer.register("system/user/search_fans.action", call -> users(call, true));
+        ApiServer.register("system/user/get_follows.action", call -> users(call, false));
+        ApiServer.register("fans/get_my_follow.action", call -> users(call, false));
+        ApiServer.register("fans/search_my_follow.action", call -> users(call, false));
+        ApiServer.register("specialFans/add_or_delete_special_follow.action", P3Endpoints::specialFollow);
+        ApiServer.register("user/black_user_list.action", P3Endpoints::blacklist);
+        ApiServer.register("user/add_or_remove_black.action", P3Endpoints::toggleBlacklist);
+        ApiServer.register("user/get_user_info.action", P3Endpoints::userInfo);
+        ApiServer.register("user/update_user_info.action", P3Endpoints::updateUserInfo);
+        ApiServer.register("user/add_or_update_user_message.action", P3Endpoints::messageSettings);
+        ApiServer.register("conf/handle_server_config.action",
+                call -> setting(call, call.required("config_name", "1001"), call.required("state", "1001")));
+        ApiServer.register("user/open_or_close_copyright.action", call -> setting(call, "copyright", call.param("is_cancel")));
+        ApiServer.register("user/open_or_close_find_by_number.action", call -> setting(call, "find_by_number", call.param("is_cancel")));
+        ApiServer.register("user/open_or_close_no_wifi_allow.action", call -> setting(call, "no_wifi_allow", call.param("is_cancel")));
+        ApiServer.register("feedback/find_feedback_types.action", call -> array(ApiServer.store().rows("feedback_type")));
+        ApiServer.register("feedback/save_feedback.action", P3Endpoints::saveFeedback);
+        ApiServer.register("credit/get_month_sign_list.action", P3Endpoints::monthSigns);
+    }
+
+    /** The caller by token, else by the access key that signs the call, or null. */
+    static String callerOf(Call call) {
+        try {
+            return P8Endpoints.userOf(call);
+        } catch (ApiError unknown) {
+            String key = call.param("access_key");
+            JsonObject session = key == null ? null : ApiServer.store().first("session", "access_key", key);
+            return session == null ? null : session.get("user_id").getAsString();
+        }
+    }
+
+    static String requiredCaller(Call call) throws ApiError {
+        String caller = callerOf(call);
+        if (caller == null) {
+            throw new ApiError(P8Endpoints.TOKEN_EXPIRED, "token expired");
+        }
+        return caller;
+    }
+
+    /** Rows as one JSON array. */
+    static JsonArray array(List<JsonObject> rows) {
+        JsonArray array = new JsonArray();
+        for (JsonObject row : rows) {
+            array.add(row);
+        }
+        return array;
+    }
+
+    static JsonObject user(String userId) throws ApiError {
+        JsonObject user = userId == null ? null : ApiServer.store().first("user", "user_id", userId);
+        if (user == null) {
+            throw new ApiError("1101", "no such user");
+        }
+        return user;
+    }
+
+    static boolean follows(String user, String followed) {
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            if (followed.equals(follow.get("follow_user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 0 not followed, 1 followed, 3 followed both ways (the app's relation codes). */
+    static String relation(String caller, String other) {
+        if (caller == null || caller.equals(other) || !follows(caller, other)) {
+            return "0";
+        }
+        return follows(other, caller) ? "3" : "1";
+    }
+
+    static List<JsonObject> postsOf(String userId) {
+        List<JsonObject> posts = ApiServer.store().where("post", "user_id", userId);
+        posts.sort((a, b) -> Long.compare(time(b), time(a)));
+        return posts;
+    }
+
+    static long time(JsonObject row) {
+        JsonElement time = row.get("create_time");
+        return time == null ? 0 : time.getAsLong();
+    }
+
+    static Calendar calendar(JsonObject post) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time(post) * 1000);
+        return calendar;
+    }
+
+    /** A profile: the user's row with the counts, the relation and the months with posts. */
+    static Object userDetail(Call call) throws ApiError {
+        String caller = callerOf(call);
+        String userId = call.param("dest_user_id", caller);
+        JsonObject answer = user(userId).deepCopy();
+        List<JsonObject> posts = postsOf(userId);
+        answer.addProperty("photo_count", posts.size());
+        answer.addProperty("follow_count", ApiServer.store().where("follow", "user_id", userId).size());
+        answer.addProperty("fans_count", ApiServer.store().where("follow", "follow_user_id", userId).size());
+        answer.addProperty("relation", relation(caller, userId));
+        answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
+        Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
+        for (JsonObject post : posts) {
+            Calendar calendar = calendar(post);
+            months.computeIfAbsent(calendar.get(Calendar.YEAR), year -> new TreeSet<>((a, b) -> b - a))
+                    .add(calendar.get(Calendar.MONTH) + 1);
+        }
+        JsonArray timeline = new JsonArray();
+        for (Map.Entry<Integer, TreeSet<Integer>> year : months.entrySet()) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("year", year.getKey());
+            entry.addProperty("month", year.getValue().toString().replace(" ", ""));
+            timeline.add(entry);
+        }
+        answer.add("timeline", timeline);
+        return answer;
+    }
+
+    /** A user's posts of one month (all when none is given), newest first, page by page. */
+    static Object monthPosts(Call call) throws ApiError {
+        String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
+        int year = call.intParam("year", 0);
+        int month = call.intParam("month", 0);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject post : postsOf(userId)) {
+            Calendar calendar = calendar(post);
+            if (year == 0 || calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) + 1 == month) {
+                found.add(post);
+            }
+        }
+        return page(found, call.intParam("pageindex", 1), call.intParam("pagesize", 18));
+    }
+
+    /** Page index (from 1) of the rows, size rows a page. */
+    static JsonArray page(List<JsonObject> rows, int index, int size) {
+        JsonArray page = new JsonArray();
+        for (int i = (Math.max(index, 1) - 1) * size; i < rows.size() && page.size() < size; i++) {
+            page.add(rows.get(i));
+        }
+        return page;
+    }
+
+    static boolean blacklisted(String user, String other) {
+        if (user == null) {
+            return false;
+        }
+        for (JsonObject row : ApiServer.store().where("blacklist", "user_id", user)) {
+            if (other.equals(row.get("black_user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The posts of the ids that a user's rows of the table name, newest row first. */
+    static List<JsonObject> postsIn(String table, String userId) {
+        List<JsonObject> rows = ApiServer.store().where(table, "user_id", userId);
+        List<JsonObject> posts = new ArrayList<>();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject post = ApiServer.store().first("post", "id", rows.get(i).get("photo_id").getAsString());
+            if (post != null) {
+                posts.add(post);
+            }
+        }
+        return posts;
+    }
+
+    static JsonObject section(int count, JsonArray list) {
+        JsonObject section = new JsonObject();
+        section.addProperty("dataCount", count);
+        section.add("dataList", list);
+        return section;
+    }
+
+    /** A user's chosen posts (mettle 1), newest first, below threshold_id when given. */
+    static Object chosenPosts(Call call) throws ApiError {
+        String userId = call.param("dest_user_id", callerOf(call));
+        user(userId);
+        long below = call.longParam("threshold_id", Long.MAX_VALUE);
+        List<JsonObject> chosen = new ArrayList<>();
+        for (JsonObject post : postsOf(userId)) {
+            if (post.has("mettle") && post.get("mettle").getAsInt() == 1) {
+                chosen.add(post);
+            }
+        }
+        JsonArray photos = new JsonArray();
+        for (JsonObject post : chosen) {
+            if (photos.size() < call.intParam("page_size", 20) && post.get("id").getAsLong() < below) {
+                photos.add(post);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("total", chosen.size());
+        answer.add("photos", photos);
+        return answer;
+    }
+
+    /** A user's awards with their posts, latest first, before last_award_post_time when given. */
+    static Object awards(Call call) throws ApiError {
+        String userId = call.param("dest_user_id", callerOf(call));
+        user(userId);
+        List<JsonObject> awards = ApiServer.store().where("award", "user_id", userId);
+        awards.sort((a, b) -> Long.compare(b.get("award_post_time").getAsLong(), a.get("award_post_time").getAsLong()));
+        long before = call.longParam("last_award_post_time", Long.MAX_VALUE);
+        JsonArray page = new JsonArray();
+        for (JsonObject award : awards) {
+            if (page.size() < call.intParam("page_size", 10) && award.get("award_post_time").getAsLong() < before) {
+                JsonObject item = award.deepCopy();
+                JsonObject post = ApiServer.store().first("post", "id", award.get("photo_id").getAsString());
+                if (post != null) {
+                    item.add("post_detail", post);
+                }
+                page.add(item);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("total", awards.size());
+        answer.add("award_posts", page);
+        return answer;
+    }
+
+    /** What a user likes: the liked posts, the stored posts and the subscribed tags. */
+    static Object likes(Call call) throws ApiError {
+        String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
+        JsonObject answer = new JsonObject();
+        List<JsonObject> liked = postsIn("favorite", userId);
+        answer.add("favorite", section(liked.size(), array(liked)));
+        List<JsonObject> stored = postsIn("collection", userId);
+        answer.add("collection", section(stored.size(), array(stored)));
+        JsonArray tags = new JsonArray();
+        for (JsonObject subscription : ApiServer.store().where("tag_subscribe", "user_id", userId)) {
+            JsonObject tag = ApiServer.store().first("tag", "id", subscription.get("tag_id").getAsString());
+            if (tag != null) {
+                tags.add(tag.toString());
+            }
+        }
+        answer.add("subscribe", section(tags.size(), tags));
+        return answer;
+    }
+
+    /** A user row as the app's user lists read it, with the caller's relation to that user. */
+    static JsonObject listed(String caller, JsonObject user) {
+        JsonObject item = user.deepCopy();
+        item.remove("id");
+        item.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
+        return item;
+    }
+
+    static String text(JsonObject row, String field) {
+        return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
+    }
+
+    /**
+     * A user's fans (users following user_id) or follows, whose nickname holds content when it
+     * is given, page_index (from 1) of page_size.
+     */
+    static Object users(Call call, boolean fans) throws ApiError {
+        String userId = call.param("user_id", callerOf(call));
+        user(userId);
+        String content = call.param("content", "");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject follow : ApiServer.store().where("follow", fans ? "follow_user_id" : "user_id", userId)) {
+            JsonObject other = ApiServer.store().first("user", "user_id",
+                    follow.get(fans ? "user_id" : "follow_user_id").getAsString());
+            if (other != null && text(other, "nickname").contains(content)) {
+                found.add(listed(callerOf(call), other));
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("users", page(found, call.intParam("page_index", 1), call.intParam("page_size", 20)));
+        return answer;
+    }
+
+    /** Marks the caller's follow of user_id special (is_cancel 0) or plain again (is_cancel 1). */
+    static Object specialFollow(Call call) throws ApiError {
+        String caller = requiredCaller(call);
+        String other = call.required("user_id", "1101");
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", caller)) {
+            if (other.equals(follow.get("follow_user_id").getAsString())) {
+                follow.addProperty("special", "1".equals(call.param("is_cancel")) ? 0 : 1);
+                return null;
+            }
+        }
+        throw new ApiError("1101", "not followed");
+    }
+
+    /** The users on the caller's blacklist, page_index (from 1) of page_size. */
+    static Object blacklist(Call call) throws ApiError {
+        String caller = requiredCaller(call);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().where("blacklist", "user_id", caller)) {
+            JsonObject other = ApiServer.store().first("user", "user_id", row.get("black_user_id").getAsString());
+            if (other != null) {
+                found.add(listed(callerOf(call), other));
+            }
+        }
+        return page(found, call.intParam("page_index", 1), call.intParam("page_size", 15));
+    }
+
+    /** Puts user_id on the caller's blacklist (is_remove 0) or takes it off (is_remove 1). */
+    static Object toggleBlacklist(Call call) throws ApiError {
+        String caller = requiredCaller(call);
+        String other = user(call.required("user_id", "1101")).get("user_id").getAsString();
+        synchronized (ApiServer.store()) {
+            for (JsonObject row : ApiServer.store().where("blacklist", "user_id", caller)) {
+                if (other.equals(row.get("black_user_id").getAsString())) {
+                    ApiServer.store().remove("blacklist", "id", row.get("id").getAsString());
+                }
+            }
+            if (!"1".equals(call.param("is_remove"))) {
+                JsonObject row = new JsonObject();
+                row.addProperty("user_id", caller);
+                row.addProperty("black_user_id", other);
+                ApiServer.store().add("blacklist", row);
+            }
+        }
+        return null;
+    }
+
+    /** Address fields that a user's row keeps as they are sent. */
+    static final String[] ADDRESS = {"consignee", "telephone", "provinceCode", "provinceName", "cityCode",
+            "cityName", "areaCode", "areaName", "address"};
+
+    /** A user's own information, as the profile settings show it. */
+    static Object userInfo(Call call) throws ApiError {
+        String caller = callerOf(call);
+        JsonObject user = user(call.param("user_id", caller));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("userid", user.get("user_id").getAsString());
+        answer.addProperty("nickname", text(user, "nickname"));
+        answer.addProperty("name", text(user, "name"));
+        answer.addProperty("usersign", text(user, "signature"));
+        answer.addProperty("usersex", text(user, "sex"));
+        answer.addProperty("userimage", text(user, "avatar"));
+        answer.addProperty("backimage", text(user, "cover"));
+        answer.addProperty("area", text(user, "area"));
+        answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
+        for (String field : ADDRESS) {
+            answer.addProperty(field, text(user, field));
+        }
+        return answer;
+    }
+
+    /** Keeps the caller's signature, nickname, area, sex and address. */
+    static Object updateUserInfo(Call call) throws ApiError {
+        JsonObject user = user(requiredCaller(call));
+        synchronized (ApiServer.store()) {
+            user.addProperty("signature", call.param("user_sign", ""));
+            String[][] fields = {{"user_nickname", "nickname"}, {"area", "area"}, {"sex", "sex"}};
+            for (String[] field : fields) {
+                if (call.param(field[0]) != null) {
+                    user.addProperty(field[1], call.param(field[0]));
+                }
+            }
+            if (call.param("consignee") != null) {
+                for (String field : ADDRESS) {
+                    user.addProperty(field, call.param(field, ""));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Keeps one setting of the caller (or of user_id when the call names one). */
+    static Object setting(Call call, String name, String value) throws ApiError {
+        String userId = call.param("user_id", callerOf(call));
+        if (userId == null) {
+            throw new ApiError(P8Endpoints.TOKEN_EXPIRED, "token expired");
+        }
+        synchronized (ApiServer.store()) {
+            for (JsonObject row : ApiServer.store().where("p3_setting", "user_id", userId)) {
+                if (name.equals(row.get("name").getAsString())) {
+                    ApiServer.store().remove("p3_setting", "id", row.get("id").getAsString());
+                }
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("user_id", userId);
+            row.addProperty("name", name);
+            row.addProperty("value", value);
+            ApiServer.store().add("p3_setting", row);
+        }
+        return null;
+    }
+
+    /** Keeps each of the message reminder switches that the call sends. */
+    static Object messageSettings(Call call) throws ApiError {
+        for (String name : new String[] {"voiceSet", "shockSet", "letterMessageSet", "followMessageSet",
+                "likedMessageSet", "commentsMessageSet", "atMessageSet", "circleMessageSet", "systemMessageSet",
+                "noonNotDisturbSet"}) {
+            if (call.param(name) != null) {
+                setting(call, name, call.param(name));
+            }
+        }
+        return null;
+    }
+
+    /** Keeps a user's feedback with what was sent alongside. */
+    static Object saveFeedback(Call call) throws ApiError {
+        JsonObject feedback = call.paramsAsJson();
+        feedback.addProperty("user_id", String.valueOf(callerOf(call)));
+        feedback.addProperty("create_time", System.currentTimeMillis() / 1000);
+        ApiServer.store().add("feedback", feedback);
+        return null;
+    }
+
+    /** The days of this month on which the user signed in (P7Endpoints keeps them). */
+    static Object monthSigns(Call call) throws ApiError {
+        String userId = call.required("user_id", "1001");
+        String month = new SimpleDateFormat("yyyy-MM-", Locale.US).format(new Date());
+        JsonArray days = new JsonArray();
+        for (JsonObject sign : ApiServer.store().where("p7_sign", "user_id", userId)) {
+            String date = sign.get("date").getAsString();
+            if (date.startsWith(month)) {
+                days.add(Integer.parseInt(date.substring(month.length())));
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("sign_list", days);
+        answer.add("continuity_list", new JsonArray());
+        answer.addProperty("current_time", System.currentTimeMillis() / 1000);
+        return answer;
+    }
+}
