@@ -47,4 +47,14 @@ public final class FooterStateManager {
         footer.setState(state);
         footer.setOnClickListener(state == LoadingFooter.State.NetWorkError ? errorListener : null);
     }
+    /**
+     * Puts a header view above the list of a recycler view whose adapter is a
+     * {@link HeaderAndFooterRecyclerViewAdapter}; other adapters are left as they are.
+     */
+    public static void setHeaderView(RecyclerView recyclerView, View header) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter instanceof HeaderAndFooterRecyclerViewAdapter) {
+            ((HeaderAndFooterRecyclerViewAdapter) adapter).addHeaderView(header);
+        }
+    }
 }
