@@ -98,4 +98,8 @@ public class GlobalConfig {
             // ignore exception
         }
     }
+
+    public String getSearchSign() {
+        return searchSign;
+    }
 }
