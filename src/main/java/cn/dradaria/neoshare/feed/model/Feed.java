@@ -728,4 +728,24 @@ public class Feed extends BaseFeed implements Parcelable {
     public String getAvatarUrl() {
         return user == null ? null : user.getAvatar();
     }
+
+    /** Whether the post forwards another one; its own words are then the forward content. */
+    public boolean isForwarded() {
+        return forwarded;
+    }
+
+    public void setForwarded(boolean forwarded) {
+        this.forwarded = forwarded;
+    }
+
+    public String getForwardContent() {
+        return forwardContent;
+    }
+
+    public void setForwardContent(String forwardContent) {
+        this.forwardContent = forwardContent;
+    }
+
+    private boolean forwarded;
+    private String forwardContent;
 }
