@@ -230,4 +230,16 @@ public class GridItemView extends FrameLayout {
     public void setAuthorizeMode(boolean authorize) {
         authorizeView.setVisibility(authorize ? VISIBLE : GONE);
     }
+
+    /** A post without a picture: its text over the cell. */
+    public void showContent(String content) {
+        ((TextView) titleLayout).setText(content);
+        titleLayout.setVisibility(VISIBLE);
+    }
+
+    /** A forwarded post without a picture: its text over the cell, with the forward mark. */
+    public void showForwardedContent(String content) {
+        showContent(content);
+        showForwardMark();
+    }
 }
