@@ -3,6 +3,8 @@ package cn.dradaria.apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -12,6 +14,19 @@ import java.util.UUID;
  * token: the mall token handed to each user at the first mall login and kept for the next ones)
  * and "p4_mall_goods" (id, goodsCode, goodsName, goodsPrice, goodsThumbUrl, goodsDetailUrl: the
  * products the mall lists, in their order).
+ * <p>
+ * The explore tab's hot page: "p4_recommend" (the recommended items of the hot list, each a photo,
+ * album or user in the form the app reads, with its "sort") and "p4_recommend_selected" (the
+ * selected list), answered page by page in descending "sort"; "p4_banner" and "p4_banner_ad" (the
+ * banners and the ad slots that replace some of them); "p4_album_type" (album types, each with its
+ * album); "global_config" (its first row is the app's global configuration).
+ * <p>
+ * Camera skills: "p4_skill_type" (id, name: the categories) and "p4_skill_feed" (type_id, feedurl,
+ * coverurl, desc, photoOriginWidth, photoOriginHeight: the skills of each category, in order).
+ * <p>
+ * User search (on the search service's base): "p4_search_user" (userid, nickname, userimage,
+ * postcount, fancount, relation, isV): the users it knows, all of them recommended before a search,
+ * those whose nickname holds the searched words after one.
  */
 public class P4Endpoints implements Endpoints {
 
@@ -22,6 +37,105 @@ public class P4Endpoints implements Endpoints {
     public void install() {
         ApiServer.register("third/mall/thirdLogin.action", P4Endpoints::mallLogin);
         ApiServer.register("third/mall/list.action", P4Endpoints::mallGoods);
+        ApiServer.register("post/get_add_recommend_mettle_post_falls.action", call -> recommended(call, "p4_recommend"));
+        ApiServer.register("post/get_add_recommend_mettle_post_falls_v2.action",
+                call -> recommended(call, "p4_recommend_selected"));
+        ApiServer.register("banner/get_banner_with_ad.action", P4Endpoints::banners);
+        ApiServer.register("album/album_type_list.action", call -> all("p4_album_type"));
+        ApiServer.register("conf/global_config.action", P4Endpoints::globalConfig);
+        ApiServer.register("v2/tips/get_skill_types.action", P4Endpoints::skillTypes);
+        ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);
+        ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
+        ApiServer.register("user_module", P4Endpoints::searchUsers);
+    }
+
+    private static JsonObject users(JsonArray users) {
+        JsonObject answer = new JsonObject();
+        answer.add("users", users);
+        return answer;
+    }
+
+    /** One page (from: the page from 1, size users) of the users whose nickname holds q. */
+    static Object searchUsers(Call call) {
+        String q = call.param("q", "").toLowerCase(java.util.Locale.ROOT);
+        int page = Math.max(call.intParam("from", 1), 1);
+        int size = Math.max(call.intParam("size", 10), 1);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().rows("p4_search_user")) {
+            if (row.has("nickname") && row.get("nickname").getAsString().toLowerCase(java.util.Locale.ROOT).contains(q)) {
+                found.add(row);
+            }
+        }
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
+            answer.add(found.get(i));
+        }
+        return users(answer);
+    }
+
+    static Object skillTypes(Call call) {
+        JsonObject answer = new JsonObject();
+        answer.add("types", all("p4_skill_type"));
+        return answer;
+    }
+
+    /** One page (page_index from 1, page_size items) of the skills of one category. */
+    static Object skills(Call call) {
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 10), 1);
+        List<JsonObject> rows = ApiServer.store().where("p4_skill_feed", "type_id",
+                call.param("camera_skill_type_id", ""));
+        JsonArray feeds = new JsonArray();
+        for (int i = (page - 1) * size; i < rows.size() && i < page * size; i++) {
+            feeds.add(rows.get(i));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("feeds", feeds);
+        return answer;
+    }
+
+    /**
+     * One page (page_size items) of a recommended list in descending "sort": the first page without
+     * since_id, else the items whose sort is below since_id.
+     */
+    static Object recommended(Call call, String table) {
+        int size = Math.max(call.intParam("page_size", 10), 1);
+        long since = call.longParam("since_id", Long.MAX_VALUE);
+        List<JsonObject> rows = new ArrayList<>(ApiServer.store().rows(table));
+        rows.sort(Comparator.comparingLong((JsonObject row) -> sortOf(row)).reversed());
+        JsonArray answer = new JsonArray();
+        for (JsonObject row : rows) {
+            if (sortOf(row) < since && answer.size() < size) {
+                answer.add(row);
+            }
+        }
+        return answer;
+    }
+
+    private static long sortOf(JsonObject row) {
+        return row.has("sort") ? row.get("sort").getAsLong() : 0;
+    }
+
+    /** The banners and the ad slots among them. */
+    static Object banners(Call call) {
+        JsonObject answer = new JsonObject();
+        answer.add("banners", all("p4_banner"));
+        answer.add("ads", all("p4_banner_ad"));
+        return answer;
+    }
+
+    static JsonArray all(String table) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject row : ApiServer.store().rows(table)) {
+            answer.add(row);
+        }
+        return answer;
+    }
+
+    /** The global configuration: the first row of "global_config", else none of its keys. */
+    static Object globalConfig(Call call) {
+        List<JsonObject> rows = ApiServer.store().rows("global_config");
+        return rows.isEmpty() ? new JsonObject() : rows.get(0);
     }
 
     /** The caller's mall token: the one kept for it, else a new one that is kept. */

@@ -1622,6 +1622,14 @@ public final class R {
         public static final int news_item_like_count = 2131237537;
         public static final int no_circle_msg = 2131237538;
         public static final int no_news = 2131237539;
+        public static final int camera_activity = 2131236895;
+        public static final int camera_skill = 2131236896;
+        public static final int check_location_permission = 2131236897;
+        public static final int followers_count_formatter = 2131236898;
+        public static final int kilo_meters = 2131236899;
+        public static final int label = 2131236900;
+        public static final int meters = 2131236901;
+        public static final int nearby_pretty = 2131236902;
     }
 
     public static final class style {
@@ -2616,6 +2624,8 @@ public final class R {
         public static final int subscribe_for_first_page = 2130908167;
         public static final int photo_detail_map = 2130908674;
         public static final int item_dis_square_head = 2130909185;
+        public static final int discovery_main = 2130909186;
+        public static final int fragment_dis_circle_square = 2130909187;
     }
 
     public static final class id {
@@ -4292,6 +4302,41 @@ public final class R {
         public static final int ll_grid_container = 2131630161;
         public static final int photo_contest = 2131630162;
         public static final int third_mall = 2131630163;
+        public static final int dis_hot_category = 2131630164;
+        public static final int dis_hot_recyclerview = 2131630165;
+        public static final int discovery_album_recommend = 2131630166;
+        public static final int empty_status = 2131630167;
+        public static final int iv_album_cover = 2131630168;
+        public static final int iv_discovery_nearby = 2131630169;
+        public static final int iv_recommend1 = 2131630170;
+        public static final int iv_recommend2 = 2131630171;
+        public static final int iv_recommend3 = 2131630172;
+        public static final int iv_recommend4 = 2131630173;
+        public static final int neaby_feed_img = 2131630174;
+        public static final int neaby_user_avator = 2131630175;
+        public static final int near_location = 2131630176;
+        public static final int nearby_loadingview = 2131630177;
+        public static final int nearby_user_distance = 2131630178;
+        public static final int nearby_user_name = 2131630179;
+        public static final int nearby_user_sign = 2131630180;
+        public static final int neo_banner = 2131630181;
+        public static final int occupy = 2131630182;
+        public static final int publish_btn = 2131630183;
+        public static final int recommend_feed_list = 2131630184;
+        public static final int recommend_feed_title = 2131630185;
+        public static final int robot_topic_viewpager = 2131630186;
+        public static final int search_bar_root = 2131630187;
+        public static final int tv_album_name = 2131630188;
+        public static final int tv_album_type_more = 2131630189;
+        public static final int tv_album_type_name = 2131630190;
+        public static final int tv_fine_selection = 2131630191;
+        public static final int tv_followers_count = 2131630192;
+        public static final int tv_label_type = 2131630193;
+        public static final int tv_recommend = 2131630194;
+        public static final int video_icon = 2131630195;
+        public static final int ll_third_grid = 2131630196;
+        public static final int tv_hot_topic_name = 2131630197;
+        public static final int tv_hot_topic_source_circle = 2131630198;
     }
 
     public static final class integer {
@@ -5801,6 +5846,7 @@ public final class R {
         public static final int btn_anim_label_close = 2130842629;
         public static final int apply_for_circle_master_dealed = 2130844163;
         public static final int emotionstore_progresscancelbtn = 2130843651;
+        public static final int bg_tag_round_black = 2130843652;
     }
 
     public static final class dimen {
@@ -6393,6 +6439,7 @@ public final class R {
         public static final int search_tab_texts = 2131427334;
         public static final int week_title = 2131427338;
         public static final int label_tab_texts = 2131431424;
+        public static final int discovery_tab_texts = 2131433472;
     }
 
     public static final class attr {

@@ -19,7 +19,9 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.FeedResponseCallback;
-import cn.dradaria.neoshare.message.MessageManager;
+import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillCategory;
+import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillTypeFragment;
+import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.request.ServiceCallback;
 import cn.dradaria.neoshare.service.request.ServiceError;
@@ -48,7 +50,7 @@ public class CameraSkillActivity extends AbstractActivity {
     private int typeCount = 0;
     private TabView tabView;
     private CircleService service;
-    private List<CameraSkillType> feedTypes;
+    private List<CameraSkillCategory> feedTypes;
     private CameraSkillHandler handler;
     /**
      * Cleared in onDestroy so late network callbacks do not touch released views.
@@ -62,7 +64,7 @@ public class CameraSkillActivity extends AbstractActivity {
         showBackView();
         setTitleText(R.string.camera_skill);
         handler = new CameraSkillHandler();
-        feedTypes = new ArrayList<CameraSkillType>();
+        feedTypes = new ArrayList<CameraSkillCategory>();
         service = CircleService.INSTANCE;
         viewPager = (AdvancedViewPager) findViewById(R.id.camera_skill_viewpager);
         refreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_to_refresh_scrollview);
@@ -81,7 +83,7 @@ public class CameraSkillActivity extends AbstractActivity {
         tabView = (TabView) findViewById(R.id.camera_skill_tabview);
         // Flag is written before loading so the new-skills marker is set as soon as the screen
         // opens.
-        MessageManager.INSTANCE.putBoolean("pre_key_has_new_camera_skill", true);
+        MessageManager.INSTANCE.saveStatus("pre_key_has_new_camera_skill", true);
         loadCameraSkills();
     }
 
@@ -90,7 +92,7 @@ public class CameraSkillActivity extends AbstractActivity {
             = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             loadCameraSkills();
         }
 
@@ -104,7 +106,7 @@ public class CameraSkillActivity extends AbstractActivity {
         setIntent(intent);
         String action = intent.getAction();
         if ("NEW_CAMERA_SKILLS".equals(action)) {
-            MessageManager.INSTANCE.putBoolean("pre_key_has_new_camera_skill", true);
+            MessageManager.INSTANCE.saveStatus("pre_key_has_new_camera_skill", true);
             loadCameraSkills();
         }
     }
@@ -132,7 +134,7 @@ public class CameraSkillActivity extends AbstractActivity {
             if ("1001".equals(errorCode)) {
                 handler.obtainMessage(FEED_EMPTY).sendToTarget();
             } else {
-                List<CameraSkillType> typeList = response.getTypeList();
+                List<CameraSkillCategory> typeList = response.getTypeList();
                 handler.obtainMessage(FEED_REFRESH, typeList).sendToTarget();
             }
         }
@@ -160,7 +162,7 @@ public class CameraSkillActivity extends AbstractActivity {
                 case FEED_REFRESH:
                     loadingView.dismiss();
                     refreshScrollView.onRefreshComplete();
-                    List<CameraSkillType> typeList = (List<CameraSkillType>) msg.obj;
+                    List<CameraSkillCategory> typeList = (List<CameraSkillCategory>) msg.obj;
                     // A null or empty list counts as an error and keeps the pull-to-refresh area
                     // visible so the user can retry.
                     if (typeList == null || typeList.size() <= 0) {
@@ -176,7 +178,7 @@ public class CameraSkillActivity extends AbstractActivity {
                         // and page i name the same category.
                         final String[] titles = new String[typeCount];
                         int index = 0;
-                        for (CameraSkillType feedType : typeList) {
+                        for (CameraSkillCategory feedType : typeList) {
                             titles[index] = feedType.getName();
                             index++;
                         }

@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.circle.CircleTopic;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.response.TopicListResponse;
 import cn.dradaria.neoshare.utils.CacheUtils;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.NeoRecyclerView;
-import cn.dradaria.neoshare.view.recyclerview.header.HeaderHelper;
+import cn.dradaria.neoshare.view.recyclerview.footer.FooterStateManager;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 
 import java.util.List;
@@ -60,10 +60,10 @@ public class DisSquareFragment extends DiscoveryItemBaseFragment {
             recyclerView = (NeoRecyclerView) rootView.findViewById(R.id.recyclerview);
             recyclerView.setAdapter(hotTopicAdapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            recyclerView.refresh();
+            recyclerView.hideFooter();
 
             headView = new DisSquareHeadView(getActivity());
-            HeaderHelper.addHeader(recyclerView, headView);
+            FooterStateManager.setHeaderView(recyclerView, headView);
         }
         // Runs on every onCreateView, including when the cached view is reused, so data is
         // reloaded each time the fragment's view is recreated.
@@ -98,7 +98,7 @@ public class DisSquareFragment extends DiscoveryItemBaseFragment {
                 List<CircleTopic> topics = (List<CircleTopic>) data;
                 refreshLayout.setRefreshing(false);
                 hotTopicAdapter.setTopics(topics);
-                recyclerView.refresh();
+                recyclerView.hideFooter();
             }
 
             @Override

@@ -21,7 +21,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.CircleCategory;
-import cn.dradaria.neoshare.circle.CircleCreateResult;
+import cn.dradaria.neoshare.circle.model.CircleCreateResult;
 import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.service.CircleService;
@@ -128,17 +128,17 @@ public class DisSquareHeadFindCircle extends LinearLayout {
                         CircleCreateResult result = (CircleCreateResult) msg.obj;
                         // Every branch below enables the button again, because it was disabled
                         // when it was clicked to block repeated requests.
-                        if (result.code == CircleCreateResult.CODE_SELECT_TYPE) {
-                            Activity mainActivity = AppManager.getInstance().getTopActivity();
+                        if (result.type == CircleCreateResult.TYPE_ALLOWED) {
+                            Activity mainActivity = AppManager.getInstance().getCurrentActivity();
                             Intent intent = new Intent(mainActivity, SelectCircleTypeActivity.class);
                             mainActivity.startActivity(intent);
-                        } else if (result.code == CircleCreateResult.CODE_APPLYING) {
+                        } else if (result.type == CircleCreateResult.TYPE_APPLYING) {
                             ToastUtil.show(XApplication.getXResource().getString(
-                                    R.string.circle_applying_now, result.circleName));
-                        } else if (result.code == CircleCreateResult.CODE_CREATED) {
+                                    R.string.circle_applying_now, result.name));
+                        } else if (result.type == CircleCreateResult.TYPE_CREATED) {
                             ToastUtil.show(XApplication.getXResource().getString(
-                                    R.string.circle_created, result.circleName));
-                        } else if (result.code == CircleCreateResult.CODE_LEVEL_LIMIT) {
+                                    R.string.circle_created, result.name));
+                        } else if (result.type == CircleCreateResult.TYPE_LEVEL_LIMIT) {
                             ToastUtil.show(R.string.create_circle_level);
                         } else {
                             ToastUtil.show(R.string.network_error);
@@ -296,13 +296,13 @@ public class DisSquareHeadFindCircle extends LinearLayout {
             holder = (ViewHolder) itemView.getTag();
         }
         XApplication.getContext();
-        ImageLoaderHolder.getImageLoader().a(category.getCover(),
+        ImageLoaderHolder.getImageLoader().displayImage(category.getCover(),
                 holder.icon, CommonUtils.getDefaultCoverOptions(), null);
         holder.name.setText(category.getName());
         itemView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity mainActivity = AppManager.getInstance().getTopActivity();
+                Activity mainActivity = AppManager.getInstance().getCurrentActivity();
                 Intent intent = new Intent(mainActivity,
                         CircleAggregationActivity.class);
                 // If the category list is empty, the activity is started with no extras.

@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.circle.Circle;
+import cn.dradaria.neoshare.circle.model.Circle;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
-import cn.dradaria.neoshare.circle.CircleItem;
+import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.response.ParticipateListResponse;
@@ -145,15 +145,15 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
                         CircleItem item = items.remove(0);
                         Circle circle = item.getCircle();
                         XApplication.getContext();
-                        ImageLoaderHolder.getImageLoader().a(
+                        ImageLoaderHolder.getImageLoader().displayImage(
                                 circle.getCover(), topicCover, CommonUtils.getDefaultCoverOptions(), null);
-                        circleName.setText(item.getName());
+                        circleName.setText(item.getCircleName());
                         User creator = circle.getCreator();
                         creatorName.setText(XApplication.getXResource().getString(R.string.new_circle_creator, creator.getDisplayName()));
 
                         avatar.setLevel(creator.getLevel());
                         XApplication.getContext();
-                        ImageLoaderHolder.getImageLoader().a(creator.getAvatarUrl(),
+                        ImageLoaderHolder.getImageLoader().displayImage(creator.getAvatarUrl(),
                                 avatar, CommonUtils.getDefaultAvatarOptions());
                         avatar.setOnClickListener(new CreatorClickListener(creator.getUserId()));
 
@@ -192,15 +192,15 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
                         CircleItem item = items.remove(0);
                         Circle circle = item.getCircle();
                         XApplication.getContext();
-                        ImageLoaderHolder.getImageLoader().a(
+                        ImageLoaderHolder.getImageLoader().displayImage(
                                 circle.getCover(), topicCover, CommonUtils.getDefaultCoverOptions(), null);
-                        circleName.setText(item.getName());
+                        circleName.setText(item.getCircleName());
                         User creator = circle.getCreator();
                         creatorName.setText(XApplication.getXResource().getString(R.string.new_circle_creator, creator.getDisplayName()));
 
                         avatar.setLevel(creator.getLevel());
                         XApplication.getContext();
-                        ImageLoaderHolder.getImageLoader().a(creator.getAvatarUrl(),
+                        ImageLoaderHolder.getImageLoader().displayImage(creator.getAvatarUrl(),
                                 avatar, CommonUtils.getDefaultAvatarOptions());
                         avatar.setOnClickListener(new CreatorClickListener(creator.getUserId()));
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.circle.CircleTopic;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.login.LoginHelper;
@@ -83,7 +83,7 @@ public class DisSquareHotTopicAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
                 if (!needLogin) {
                     Intent intent = new Intent();
-                    intent.putExtra("subject", topic.getId());
+                    intent.putExtra("subject", topic.getTopicId());
                     intent.setClass(context, CircleTopicDetailActivity.class);
                     context.startActivity(intent);
                     Statistics.circle.onTopicClick();
@@ -107,7 +107,7 @@ public class DisSquareHotTopicAdapter extends RecyclerView.Adapter<RecyclerView.
                     gridItemView.setVisibility(View.VISIBLE);
                     // Every cell is rebound on each pass, since recycled holders keep state from
                     // earlier topics.
-                    ImageLoaderHolder.getImageLoader().a(feed.getImageUrl(), gridItemView.getImageView(),
+                    ImageLoaderHolder.getImageLoader().displayImage(feed.getThumbnailUrl(), gridItemView.getImageView(),
                             CommonUtils.getDisplayOptions());
                     // Type 2 feeds show text content instead of the gif flag and forward mark.
                     if (2 == feed.getType()) {
@@ -117,7 +117,7 @@ public class DisSquareHotTopicAdapter extends RecyclerView.Adapter<RecyclerView.
                             gridItemView.showContent(feed.getForwardContent());
                         }
                     } else {
-                        gridItemView.setGif(feed.isGif());
+                        gridItemView.setGifView(feed.hasGifImage());
                         if (feed.isForwarded()) {
                             gridItemView.showForwardMark();
                         }

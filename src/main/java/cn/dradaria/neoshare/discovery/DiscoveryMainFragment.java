@@ -14,15 +14,16 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.AppSettings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.discovery.view.DisHotFragment;
 import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.net.api.config.ConfigRequest;
-import cn.dradaria.neoshare.net.api.config.ConfigResponse;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.request.api.GlobalConfig;
+import cn.dradaria.neoshare.network.request.api.GlobalConfigRequest;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.stats.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
 
@@ -68,9 +69,9 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
             viewPager.setCurrentItem(position);
             tabView.setCurrentTab(position);
             if (position == 0) {
-                Statistics.discovery.onHotTabClick();
+                UmengEventTracker.DiscoveryEvents.tabClick();
             } else if (position == 1) {
-                Statistics.discovery.onSquareTabClick();
+                UmengEventTracker.DiscoveryEvents.tabClick();
             }
         }
     };
@@ -86,7 +87,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
     };
 
     @Override
-    protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.discovery_main, container, false);
         // Above API 19 with a translucent status bar, the spacer view takes the status bar height
         // so content is not drawn under it.
@@ -100,7 +101,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
         contentView.findViewById(R.id.search_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Statistics.discovery.onSearchClick();
+                UmengEventTracker.DiscoveryEvents.searchClick();
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.splash_fade_in, R.anim.splash_fade_out);
@@ -130,11 +131,11 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
         // Cancels any earlier config request with the same tag before a new one starts, so
         // recreating the view does not leave several in flight.
         CircleService.INSTANCE.cancelRequests("get_global_config");
-		RequestCallback<ConfigResponse> callback = new RequestCallback<ConfigResponse>() {
+		ResultCallback<GlobalConfig> callback = new ResultCallback<GlobalConfig>() {
 			@Override
-			public void onSuccess(ConfigResponse response) {
+			public void onSuccess(GlobalConfig response) {
 				// Any search type other than "search_es", including null, turns the flag off.
-				boolean newState = "search_es".equals(response.getSearchType());
+				boolean newState = "search_es".equals(response.getSearchSign());
 				searchEsEnabled = newState;
 				// Writes the setting only when it changed.
 				if(newState != AppSettings.INSTANCE.isSearchEsEnabled()){
@@ -143,11 +144,11 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 			}
 
 			@Override
-			public void onFail(RequestError error) {
+			public void onFail(NetworkException error) {
 				// On failure the last stored value is kept.
 				searchEsEnabled = AppSettings.INSTANCE.isSearchEsEnabled();
 			}};
-		ConfigRequest request = new ConfigRequest(callback);
+		GlobalConfigRequest request = new GlobalConfigRequest(callback);
 		request.setTag("get_global_config");
 		request.execute();
         return contentView;
@@ -189,7 +190,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 
         @Override
         public Fragment getItem(int position) {
-            DiscoveryItemBaseFragment f;
+            Fragment f;
             switch (position) {
             case 0:
                 f = new DisHotFragment();

@@ -90,7 +90,7 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
             RecommendItem mRecommendItem = dataList.get(containFlag);
             if (mRecommendItem.getItemType() == 0) {
                 PhotoItem item = mRecommendItem.getRecommendTopic();
-                boolean dataStatus = feed.isLiked();
+                boolean dataStatus = feed.getLiked();
                 // The list is only redrawn when the like state actually changed, so repeated
                 // callbacks with the same state cost nothing.
                 if (item.isFavorite() != dataStatus) {
@@ -103,7 +103,7 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
 
     //关注回调
     public void updateUserFollowed(User user) {
-        NeoLog.debug(TAG, "updateItemFollowed uid=" + user.getUid() + " relation=" + user.getRelation());
+        NeoLog.debug(TAG, "updateItemFollowed uid=" + user.getUserId() + " relation=" + user.getRelation());
         if(dataList == null || dataList.size() == 0){
             return;
         }
@@ -113,7 +113,7 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
             RecommendItem mRecommendItem = dataList.get(i);
             // Item type 2 is a recommended user, matched by string id. If the user appears more
             // than once, the last match wins.
-            if (mRecommendItem.getItemType() == 2 && mRecommendItem.getRecommendUser().getId().equals(user.getUid())) {
+            if (mRecommendItem.getItemType() == 2 && mRecommendItem.getRecommendUser().getId().equals(user.getUserId())) {
                 containFlag = i;
             }
         }
@@ -248,7 +248,7 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
             int len = list.size();
             for (int i = 0; i < len; i++) {
                 ImageLoader.INSTANCE.displayImage(getContext(), holder.recommendImages[i],
-                        list.get(i).getImageUrl(), ImageOptions.defaultOptions(), null);
+                        list.get(i).getCoverThumbnailUrl(), ImageOptions.defaultOptions(), null);
             }
         }
         holder.avatar.setLevel(user.getTitleType());
@@ -554,10 +554,10 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
         // Modifies the view's own image matrix and writes it back, so the new scale replaces any
         // earlier one rather than composing with it.
         Matrix matrix = view.getImageMatrix();
-        if (item.scaleToWidth()) {
+        if (item.isWide()) {
             scale = (float) coverWidth / bw;
             view.setScaleType(ImageView.ScaleType.MATRIX);
-        } else if (item.scaleToHeight()) {
+        } else if (item.isTall()) {
             scale = (float) coverHeight / bh;
             view.setScaleType(ImageView.ScaleType.MATRIX);
         } else {

@@ -115,7 +115,7 @@ public class AlbumRecommendView extends LinearLayout implements View.OnClickList
 
         // The strip becomes visible even when no type has an album and the list is empty.
         setVisibility(VISIBLE);
-        adapter.setItems(types);
+        adapter.setData(types);
         return;
     }
 

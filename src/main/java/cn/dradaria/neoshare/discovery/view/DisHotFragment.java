@@ -38,7 +38,7 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.NeoRecyclerView;
 import cn.dradaria.neoshare.view.recyclerview.RecommendFeedItemDecoration;
-import cn.dradaria.neoshare.view.recyclerview.helper.FooterStateManager;
+import cn.dradaria.neoshare.view.recyclerview.footer.FooterStateManager;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 
@@ -77,8 +77,8 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
         super.onCreate(savedInstanceState);
         // Paired with the timestamp taken in onDestroy to report how long the page was browsed.
         startTime = System.currentTimeMillis();
-        UmengEventTracker.DiscoveryEvents.enterHotPage();
-        ReYunTracker.trackHotPageEnter(XApplication.getContext());// 进入"热门"页面
+        UmengEventTracker.DiscoveryEvents.hotFragmentClick();
+        ReYunTracker.trackDiscoveryHotTabView(XApplication.getContext());// 进入"热门"页面
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
             }
         });
 
-        registerObserver();
+        registerBus();
         onRefreshData();
 
         return view;
@@ -151,7 +151,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
                 String feedId = (String) view.getTag();
                 NeoLog.debug(TAG, "index ==" + i + " is need exposure--- feedId ==" + feedId);
                 if (!exposedFeedIds.contains(feedId)) {
-                    ReYunTracker.trackCardExposure(getActivity(), feedId);
+                    ReYunTracker.trackFeedExposure(getActivity(), feedId);
                     exposedFeedIds.add(feedId);
                 }
             }
@@ -216,7 +216,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
     public void onDestroyView() {
         // Presenter and observer are released before super so they still see the view hierarchy.
         presenter.onUpdate();
-        unregisterObserver();
+        unregisterBus();
         super.onDestroyView();
     }
 
@@ -324,14 +324,14 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
             headerView.setRecommendFeedTitleVisible(false);
         }
         refreshLayout.setRefreshing(false);
-        adapter.setItems(feeds);
+        adapter.setData(feeds);
     }
 
     @Override
     public void appendHotFeeds(List<RecommendItem> feeds) {
         if (feeds != null) {
             reportCardsExposure();
-            adapter.addItems(feeds);
+            adapter.addData(feeds);
 
             // A page of fewer than 10 items is taken as the last one; e.g. 7 new items shows the
             // end footer, 10 keeps paging open.
@@ -373,7 +373,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
     @Override
     public void onFollowClick(RecommendUser recommendUser, int pos) {
         if (!AccountPrefs.needLogin(activity)) {
-            presenter.followUser(recommendUser.getId());
+            presenter.loadUser(recommendUser.getId());
         }
     }
 
@@ -387,7 +387,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
         // Each view may still be null if this runs before createContentView or, for occupyView,
         // when the immersive branch was skipped.
         if (searchLayout != null) {
-            searchLayout.setBackground(SkinManager.getInstance().getSearchLayoutBackground());
+            searchLayout.setBackground(SkinManager.getInstance().getTitleBarBackground());
         }
         if (searchBarRoot != null) {
             searchBarRoot.setBackground(SkinManager.getInstance().getSearchBarBackground());
@@ -406,15 +406,15 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
     private DiscoveryHeadView.OnTabClickListener tabClickListener = new DiscoveryHeadView.OnTabClickListener() {
 
         @Override
-        public void onFirstTabClick() {
-            ReYunTracker.trackFirstTabClick(XApplication.getContext(), AccountPrefs.needLogin(XApplication.getContext()));
-            presenter.openFirstTab();
+        public void onRecommendSelected() {
+            ReYunTracker.trackPersonalityRecommendTabView(XApplication.getContext(), AccountPrefs.needLogin(XApplication.getContext()) ? null : AccountPrefs.getAppUid(XApplication.getContext()));
+            presenter.refreshHot();
         }
 
         @Override
-        public void onSecondTabClick() {
-            ReYunTracker.trackSecondTabClick(XApplication.getContext(), AccountPrefs.needLogin(XApplication.getContext()));
-            presenter.openSecondTab();
+        public void onFineSelected() {
+            ReYunTracker.trackHighQualityTabView(XApplication.getContext(), AccountPrefs.needLogin(XApplication.getContext()) ? null : AccountPrefs.getAppUid(XApplication.getContext()));
+            presenter.refreshFollow();
         }
     };
 }

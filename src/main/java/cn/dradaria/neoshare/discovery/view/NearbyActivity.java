@@ -643,7 +643,7 @@ public class NearbyActivity extends AbstractActivity {
             final int imageHeight = (int) (itemWidth / aspectRatio);
             LoadCallback<Bitmap> callback = new LoadCallback<Bitmap>() {
                 @Override
-                public void onLoadStart() {
+                public void onStart2() {
                     // Nothing to do
                 }
 
@@ -657,7 +657,7 @@ public class NearbyActivity extends AbstractActivity {
                 }
             };
 
-            String photoUrl = feed.getUrlForWidth(itemWidth);
+            String photoUrl = feed.getDisplayUrl(itemWidth);
             NeoLog.info("NearbyActivity", "bindData photoUrl:" + photoUrl);
             ImageLoader.INSTANCE.displayImage(NearbyActivity.this, holder.image,
                     photoUrl, ImageOptions.configOptions(null), callback);

@@ -35,7 +35,7 @@ import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.PreferencesUtils;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
-import cn.dradaria.neoshare.utils.imageloader.ImageOptionsFactory;
+import cn.dradaria.neoshare.utils.imageloader.ImageOptions;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 import com.welvilio.agent.android.instrumentation.Instrumented;
@@ -300,9 +300,9 @@ public class NeoBannerView extends RelativeLayout {
                 if (banner.isBannerTypeAd()) {
                     NeoLog.debug(TAG, "bannerType: ad position=" + realPos);
                     AdBanner adBanner = (AdBanner) banner;
-                    com.zendalia.ssp.sdk.b.b ad = AdManager.INSTANCE.getBannerAd(activity, adBanner.adcode);
+                    com.zendalia.ssp.sdk.ad.BannerAd ad = AdManager.INSTANCE.getBannerAd(activity, adBanner.adcode);
                     if (ad != null) {
-                        view = ad.d();
+                        view = ad.getAdView();
                     }
                 } else {
                     NeoLog.debug(TAG, "bannerType: not ad position=" + realPos);
@@ -331,7 +331,7 @@ public class NeoBannerView extends RelativeLayout {
                             getContext(),
                             imageView,
                             url,
-                            ImageOptionsFactory.create(defaultImages[randomInt(0, 2)], dWidth, r),
+                            ImageOptions.colorOptions(defaultImages[randomInt(0, 2)], dWidth, r),
                             null);
 
                     ImageView videoIcon = (ImageView) view.findViewById(R.id.video_icon);
