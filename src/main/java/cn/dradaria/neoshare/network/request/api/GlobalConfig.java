@@ -98,8 +98,4 @@ public class GlobalConfig {
             // ignore exception
         }
     }
-
-    public String getSearchSign() {
-        return searchSign;
-    }
 }
