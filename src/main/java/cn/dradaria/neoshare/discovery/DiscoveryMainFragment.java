@@ -17,12 +17,16 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.discovery.view.DisHotFragment;
 import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.network.request.api.GlobalConfigRequest;
 import cn.dradaria.neoshare.network.request.api.GlobalConfig;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.service.CircleService;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
 
@@ -134,7 +138,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 			@Override
 			public void onSuccess(GlobalConfig response) {
 				// Any search type other than "search_es", including null, turns the flag off.
-				boolean newState = "search_es".equals(response.getSearchType());
+				boolean newState = "search_es".equals(response.getSearchSign());
 				searchEsEnabled = newState;
 				// Writes the setting only when it changed.
 				if(newState != Settings.INSTANCE.isSearchEsEnabled()){
@@ -189,7 +193,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 
         @Override
         public Fragment getItem(int position) {
-            DiscoveryItemBaseFragment f;
+            Fragment f;
             switch (position) {
             case 0:
                 f = new DisHotFragment();
