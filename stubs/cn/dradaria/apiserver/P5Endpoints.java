@@ -3,17 +3,61 @@ package cn.dradaria.apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Part of the stand-in for the app's content API server: the message pull behind the message tab's
- * unread counts. Table "p5_message" holds the messages waiting for the app, each in the form a
- * push carries them (type, msg_id, sub_type, text, ...); the pull answers those of the system
- * types (6, 18) whose msg_id is above the caller's lastest_system_id.
+ * Part of the stand-in for the app's content API server: the message tab's endpoints (P5).
+ * <ul>
+ * <li>Table "p5_message" holds the pushed messages waiting for the app, each in the form a push
+ * carries them (type, msg_id, sub_type, text, ...); the unread pull answers those of the system
+ * types (6, 18) whose msg_id is above the caller's lastest_system_id, and the system message list
+ * the same messages, newest first.</li>
+ * <li>Table "p5_user_message" holds the messages of the lists the message tab opens, each with its
+ * "kind" (comment, at, favorite, follow, as the delete call names them), its receiver
+ * "to_user_id", its writer "from_user_id" and the fields the list shows (msgId, type, content,
+ * createTime, user, feed, relation ...). A list answers the caller's messages of its kind below
+ * last_message_id, newest first, 18 a page; comments of type 1 are those the caller wrote.</li>
+ * <li>Table "p5_circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
+ * sub_type, status, content, user ...), paged the same way.</li>
+ * </ul>
+ * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
+ * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
 public class P5Endpoints implements Endpoints {
+
+    static final int PAGE = 18;
 
     @Override
     public void install() {
         ApiServer.register("pull/get_unread_message.action", P5Endpoints::unread);
+        ApiServer.register("pull/get_system_message.action", P5Endpoints::systemMessages);
+        ApiServer.register("userMsg/find_user_comments_v2.action", call -> userMessages(call,
+                "comment", call.intParam("type", 0) == 1 ? "from_user_id" : "to_user_id"));
+        ApiServer.register("userMsg/find_user_forwards_v2.action", call -> userMessages(call, "at", "to_user_id"));
+        ApiServer.register("userMsg/find_user_favorites_v2.action",
+                call -> userMessages(call, "favorite", "to_user_id"));
+        ApiServer.register("userMsg/find_user_follows_v2.action", call -> userMessages(call, "follow", "to_user_id"));
+        ApiServer.register("userMsg/delete_user_message.action", P5Endpoints::deleteMessage);
+        ApiServer.register("userMsg/get_circle_message_v2.action", P5Endpoints::circleMessages);
+    }
+
+    /** The caller, by token_id, else by the access_key of its signed call. */
+    static String callerOf(Call call) throws ApiError {
+        String key = call.param("access_key");
+        if (call.param("token_id", call.param("tokenid")) == null && key != null) {
+            Store store = ApiServer.store();
+            JsonObject session = store.first("session", "access_key", key);
+            if (session != null) {
+                return session.get("user_id").getAsString();
+            }
+            JsonObject user = store.first("users", "access_key", key);
+            if (user != null) {
+                return user.get("id").getAsString();
+            }
+        }
+        return P8Endpoints.userOf(call);
     }
 
     static Object unread(Call call) {
@@ -27,5 +71,84 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return messages;
+    }
+
+    /**
+     * The system messages below system_message_id, newest first, each under "content"; the list
+     * reads them from the top of the answer ({"code":"0","system_message":[...]}).
+     */
+    static Object systemMessages(Call call) throws ApiError {
+        callerOf(call);
+        long below = call.longParam("system_message_id", Long.MAX_VALUE);
+        List<JsonObject> rows = ApiServer.store().rows("p5_message");
+        rows.sort((a, b) -> Long.compare(b.get("msg_id").getAsLong(), a.get("msg_id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (JsonObject message : rows) {
+            int type = message.get("type").getAsInt();
+            if ((type == 6 || type == 18) && message.get("msg_id").getAsLong() < below && page.size() < PAGE) {
+                JsonObject item = new JsonObject();
+                item.add("content", message);
+                page.add(item);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", "0");
+        answer.addProperty("message", "");
+        answer.add("system_message", page);
+        return new ApiServer.Raw("application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Object userMessages(Call call, String kind, String owner) throws ApiError {
+        String user = callerOf(call);
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().where("p5_user_message", "kind", kind)) {
+            if (row.has(owner) && user.equals(row.get(owner).getAsString())) {
+                mine.add(row);
+            }
+        }
+        return page(mine, "msgId", call.longParam("last_message_id", Long.MAX_VALUE));
+    }
+
+    static Object circleMessages(Call call) throws ApiError {
+        String user = callerOf(call);
+        return page(ApiServer.store().where("p5_circle_message", "to_user_id", user), "msg_id",
+                call.longParam("last_message_id", Long.MAX_VALUE));
+    }
+
+    /** One page of the rows below the cursor, newest first; has_next_page 0 when more follow. */
+    private static Object page(List<JsonObject> rows, String idField, long below) {
+        rows.removeIf(row -> row.get(idField).getAsLong() >= below);
+        rows.sort((a, b) -> Long.compare(b.get(idField).getAsLong(), a.get(idField).getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < rows.size() && i < PAGE; i++) {
+            page.add(rows.get(i));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", "0");
+        answer.addProperty("message", "");
+        answer.addProperty("has_next_page", rows.size() > PAGE ? 0 : 1);
+        answer.add("data", page);
+        return new ApiServer.Raw("application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Removes one of the caller's messages of the kind that "type" names. */
+    static Object deleteMessage(Call call) throws ApiError {
+        String user = callerOf(call);
+        String id = call.required("message_id", "1002");
+        String kind = call.param("type", "");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            String table = "circle".equals(kind) ? "p5_circle_message" : "system".equals(kind) ? "p5_message" : "p5_user_message";
+            String idField = "p5_user_message".equals(table) ? "msgId" : "msg_id";
+            for (JsonObject row : store.where(table, idField, id)) {
+                boolean owned = "system".equals(kind) || row.has("to_user_id") && user.equals(row.get("to_user_id").getAsString())
+                        || row.has("from_user_id") && user.equals(row.get("from_user_id").getAsString());
+                if (owned && (!row.has("kind") || kind.equals(row.get("kind").getAsString()))) {
+                    store.remove(table, idField, id);
+                    return null;
+                }
+            }
+        }
+        throw new ApiError("1002", "no such message");
     }
 }

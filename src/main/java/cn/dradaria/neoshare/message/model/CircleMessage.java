@@ -61,6 +61,13 @@ public class CircleMessage extends NeoMessage {
         }
     }
 
+    /** The list parsers read each message through parse: its common fields, then its own. */
+    @Override
+    public void parse(JSONObject json) throws JSONException {
+        super.parse(json);
+        parseDetail(json);
+    }
+
     public String getMsgId2() {
         return msgId;
     }

@@ -1,0 +1,188 @@
+package cn.dradaria.neoshare.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.message.model.CircleMessage;
+import cn.dradaria.neoshare.message.model.MessageHolder;
+import cn.dradaria.neoshare.message.model.MessageItem;
+import cn.dradaria.neoshare.message.view.AtMessageActivity;
+import cn.dradaria.neoshare.message.view.CircleMessageActivity;
+import cn.dradaria.neoshare.message.view.CommentMessageActivity;
+import cn.dradaria.neoshare.message.view.FavorMessageActivity;
+import cn.dradaria.neoshare.message.view.FollowMessageActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Each kind of message that the message tab lists: the tab's entry opens its screen, which shows
+ * the signed-in user's messages of that kind as the app's server holds them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageScreensTest {
+
+    private Store store;
+    private FragmentActivity host;
+    private MessageFragment tab;
+
+    private static JsonObject json(String text) {
+        return (JsonObject) new JsonParser().parse(text);
+    }
+
+    @Before
+    public void signedInUserOnTheMessageTab() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", json("{\"token_id\":\"t-10\",\"access_key\":\"k-10\",\"user_id\":\"10\"}"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setAccessKey("k-10");
+        account.setSecretKey("s-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+    }
+
+    /** The message tab, on the server's messages. */
+    private void showTab() {
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        tab = new MessageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void clearTheServer() {
+        store.clear();
+    }
+
+    /** Presses the tab's entry and starts the screen it asks for, as Android would. */
+    private <T extends Activity> T open(int entry, Class<T> screen) {
+        showTab();
+        tab.getView().findViewById(entry).performClick();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, opened).setup().get();
+    }
+
+    /** The list's own adapter, once the server's answer has reached it. */
+    private static Adapter loaded(ListView list) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Adapter adapter = list.getAdapter();
+            if (adapter instanceof HeaderViewListAdapter) {
+                adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+            }
+            if (adapter != null && adapter.getCount() > 0) {
+                return adapter;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the list stayed empty");
+    }
+
+    private void userMessage(String kind, String id, String from, String content) {
+        userMessage(kind, id, from, "10", content);
+    }
+
+    private void userMessage(String kind, String id, String from, String to, String content) {
+        store.add("p5_user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"" + to + "\","
+                + "\"from_user_id\":\"" + from + "\",\"type\":\"1\",\"content\":\"" + content + "\","
+                + "\"createTime\":\"1700000000\",\"relation\":\"1\",\"feed\":{\"postId\":\"55\",\"type\":1},"
+                + "\"user\":{\"userId\":\"" + from + "\",\"nickname\":\"u" + from + "\"}}"));
+    }
+
+    @Test
+    public void commentsToTheUser() throws Exception {
+        userMessage("comment", "4", "20", "nice light");
+        userMessage("comment", "5", "10", "20", "my own comment elsewhere");
+        CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
+
+        Adapter comments = loaded((ListView) screen.findViewById(R.id.news_view));
+        assertEquals(1, comments.getCount());
+        assertEquals("nice light", ((MessageItem) comments.getItem(0)).getContent());
+    }
+
+    @Test
+    public void mentionsOfTheUser() throws Exception {
+        userMessage("at", "6", "21", "@u10 look");
+        AtMessageActivity screen = open(R.id.atmessage_item, AtMessageActivity.class);
+
+        Adapter mentions = loaded((ListView) screen.findViewById(R.id.news_view));
+        assertEquals("@u10 look", ((MessageItem) mentions.getItem(0)).getContent());
+    }
+
+    @Test
+    public void likesOfTheUsersPhotos() throws Exception {
+        userMessage("favorite", "7", "22", "");
+        userMessage("favorite", "8", "23", "");
+        FavorMessageActivity screen = open(R.id.favorite_item, FavorMessageActivity.class);
+
+        Adapter likes = loaded((ListView) screen.findViewById(R.id.news_view));
+        assertEquals(2, likes.getCount());
+        assertEquals("u23", ((MessageItem) likes.getItem(0)).getUser().getNickname());
+    }
+
+    @Test
+    public void newFollowers() throws Exception {
+        userMessage("follow", "9", "24", "");
+        FollowMessageActivity screen = open(R.id.follow_item, FollowMessageActivity.class);
+
+        Adapter followers = loaded((ListView) screen.findViewById(R.id.news_view));
+        assertEquals("24", ((MessageHolder) followers.getItem(0)).getUser().getUserId());
+    }
+
+    @Test
+    public void circleMessages() throws Exception {
+        store.add("p5_circle_message", json("{\"msg_id\":\"11\",\"to_user_id\":\"10\",\"circle_id\":\"42\","
+                + "\"sub_type\":2,\"content\":\"welcome to the circle\",\"user\":{\"id\":\"25\",\"nickname\":\"u25\"}}"));
+        CircleMessageActivity screen = open(R.id.circl_item, CircleMessageActivity.class);
+
+        Adapter messages = loaded((ListView) screen.findViewById(R.id.circle_list_view));
+        CircleMessage message = (CircleMessage) messages.getItem(0);
+        assertEquals("42", message.getCircleId());
+        assertEquals("welcome to the circle", message.getContent());
+    }
+
+    @Test
+    public void systemMessagesOnTheTabsSecondPage() throws Exception {
+        store.add("p5_message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
+                + "\"uri\":\"content://circle/circles/42\"}"));
+        showTab();
+        tab.getView().findViewById(R.id.message_tab_system).performClick();
+
+        ListView list = (ListView) tab.getView().findViewById(R.id.system_msg_view);
+        View row = loaded(list).getView(0, null, list);
+        assertEquals("Your circle was approved", ((TextView) row.findViewById(R.id.news_content)).getText().toString());
+    }
+}
