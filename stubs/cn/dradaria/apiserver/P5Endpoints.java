@@ -22,6 +22,9 @@ import java.util.List;
  * <li>Table "p5_circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
  * sub_type, status, content, user ...), paged the same way.</li>
  * </ul>
+ * <li>Table "p5_circle" holds the circles (id, name, intro, cover, create_time ...), table
+ * "p5_circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
+ * join_time); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
@@ -41,6 +44,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("userMsg/find_user_follows_v2.action", call -> userMessages(call, "follow", "to_user_id"));
         ApiServer.register("userMsg/delete_user_message.action", P5Endpoints::deleteMessage);
         ApiServer.register("userMsg/get_circle_message_v2.action", P5Endpoints::circleMessages);
+        ApiServer.register("circle/get_circle_info.action", P5Endpoints::circleInfo);
     }
 
     /** The caller, by token_id, else by the access_key of its signed call. */
@@ -113,6 +117,37 @@ public class P5Endpoints implements Endpoints {
         String user = callerOf(call);
         return page(ApiServer.store().where("p5_circle_message", "to_user_id", user), "msg_id",
                 call.longParam("last_message_id", Long.MAX_VALUE));
+    }
+
+    /** A circle with its member count, its members and the caller's role in it (4: none). */
+    static Object circleInfo(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        JsonObject circle = store.first("p5_circle", "id", call.required("circle_id", "1002"));
+        if (circle == null) {
+            throw new ApiError("1002", "no such circle");
+        }
+        JsonObject answer = circle.deepCopy();
+        JsonArray users = new JsonArray();
+        answer.addProperty("role", 4);
+        for (JsonObject member : store.where("p5_circle_member", "circle_id", circle.get("id").getAsString())) {
+            String id = member.get("user_id").getAsString();
+            JsonObject entry = new JsonObject();
+            entry.add("role", member.get("role"));
+            entry.addProperty("join_time", member.has("join_time") ? member.get("join_time").getAsLong() : 0);
+            JsonObject person = new JsonObject();
+            person.addProperty("id", id);
+            JsonObject known = store.first("user", "user_id", id);
+            person.addProperty("nickname", known != null && known.has("nickname") ? known.get("nickname").getAsString() : "");
+            entry.add("user", person);
+            users.add(entry);
+            if (id.equals(user)) {
+                answer.add("role", member.get("role"));
+            }
+        }
+        answer.addProperty("user_count", users.size());
+        answer.add("users", users);
+        return answer;
     }
 
     /** One page of the rows below the cursor, newest first; has_next_page 0 when more follow. */

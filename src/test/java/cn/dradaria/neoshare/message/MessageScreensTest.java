@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
@@ -172,6 +173,30 @@ public class MessageScreensTest {
         CircleMessage message = (CircleMessage) messages.getItem(0);
         assertEquals("42", message.getCircleId());
         assertEquals("welcome to the circle", message.getContent());
+    }
+
+    @Test
+    public void aCircleMessageOpensItsCircle() throws Exception {
+        store.add("p5_circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"intro\":\"stars\"}"));
+        store.add("p5_circle_member", json("{\"circle_id\":\"42\",\"user_id\":\"25\",\"role\":1}"));
+        store.add("p5_circle_member", json("{\"circle_id\":\"42\",\"user_id\":\"10\",\"role\":3}"));
+        store.add("p5_circle_message", json("{\"msg_id\":\"11\",\"to_user_id\":\"10\",\"circle_id\":\"42\","
+                + "\"content\":\"welcome\",\"user\":{\"id\":\"25\",\"nickname\":\"u25\"}}"));
+        CircleMessageActivity messages = open(R.id.circl_item, CircleMessageActivity.class);
+        ListView list = (ListView) messages.findViewById(R.id.circle_list_view);
+        loaded(list);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+
+        Intent opened = shadowOf(messages).getNextStartedActivity();
+        assertEquals(CircleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        CircleDetailActivity circle = Robolectric.buildActivity(CircleDetailActivity.class, opened).setup().get();
+        TextView name = (TextView) circle.findViewById(R.id.circle_name);
+        long end = System.currentTimeMillis() + 10000;
+        while (name.getText().length() == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("Night skies", name.getText().toString());
     }
 
     @Test
