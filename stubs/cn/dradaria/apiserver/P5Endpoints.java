@@ -24,7 +24,8 @@ import java.util.List;
  * </ul>
  * <li>Table "p5_circle" holds the circles (id, name, intro, cover, create_time ...), table
  * "p5_circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
- * join_time); a user's nickname comes from table "user" (user_id, nickname).</li>
+ * join_time), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
@@ -45,6 +46,17 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("userMsg/delete_user_message.action", P5Endpoints::deleteMessage);
         ApiServer.register("userMsg/get_circle_message_v2.action", P5Endpoints::circleMessages);
         ApiServer.register("circle/get_circle_info.action", P5Endpoints::circleInfo);
+        ApiServer.register("circle/get_hot_circle.action", P5Endpoints::hotCircles);
+        ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
+        ApiServer.register("circle/get_circle_type_first.action", call -> {
+            JsonArray categories = new JsonArray();
+            for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
+                if (!category.has("parent_id")) {
+                    categories.add(category);
+                }
+            }
+            return categories;
+        });
     }
 
     /** The caller, by token_id, else by the access_key of its signed call. */
@@ -147,6 +159,64 @@ public class P5Endpoints implements Endpoints {
         }
         answer.addProperty("user_count", users.size());
         answer.add("users", users);
+        return answer;
+    }
+
+    /** The caller's role in a circle: its member row's, else 4 (not a member). */
+    static int roleOf(String circle, String user) {
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "circle_id", circle)) {
+            if (user.equals(member.get("user_id").getAsString())) {
+                return member.get("role").getAsInt();
+            }
+        }
+        return 4;
+    }
+
+    /** The circles with the most members first, page_index (from 1) of page_size. */
+    static Object hotCircles(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> circles = new ArrayList<>();
+        for (JsonObject circle : store.rows("p5_circle")) {
+            JsonObject item = circle.deepCopy();
+            String id = circle.get("id").getAsString();
+            item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+            item.addProperty("role", String.valueOf(roleOf(id, user)));
+            circles.add(item);
+        }
+        circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());
+        int size = call.intParam("page_size", PAGE);
+        int from = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < circles.size() && i < from + size; i++) {
+            page.add(circles.get(i));
+        }
+        return page;
+    }
+
+    /**
+     * Whether the caller may apply for a new circle: 2 with the circle it created, 1 with the
+     * circle it applied for (table "p5_circle_apply", status 0 while waiting), else 0.
+     */
+    static Object createStatus(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", 0);
+        for (JsonObject member : store.where("p5_circle_member", "user_id", user)) {
+            if (member.get("role").getAsInt() == 1) {
+                JsonObject circle = store.first("p5_circle", "id", member.get("circle_id").getAsString());
+                answer.addProperty("status", 2);
+                answer.add("name", circle == null ? null : circle.get("name"));
+                return answer;
+            }
+        }
+        for (JsonObject apply : store.where("p5_circle_apply", "user_id", user)) {
+            if (apply.get("status").getAsInt() == 0) {
+                answer.addProperty("status", 1);
+                answer.add("name", apply.get("name"));
+            }
+        }
         return answer;
     }
 
