@@ -3,17 +3,77 @@ package cn.dradaria.apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Part of the stand-in for the app's content API server: the message pull behind the message tab's
- * unread counts. Table "p5_message" holds the messages waiting for the app, each in the form a
- * push carries them (type, msg_id, sub_type, text, ...); the pull answers those of the system
- * types (6, 18) whose msg_id is above the caller's lastest_system_id.
+ * Part of the stand-in for the app's content API server: the message tab's endpoints (P5).
+ * <ul>
+ * <li>Table "p5_message" holds the pushed messages waiting for the app, each in the form a push
+ * carries them (type, msg_id, sub_type, text, ...); the unread pull answers those of the system
+ * types (6, 18) whose msg_id is above the caller's lastest_system_id, and the system message list
+ * the same messages, newest first.</li>
+ * <li>Table "p5_user_message" holds the messages of the lists the message tab opens, each with its
+ * "kind" (comment, at, favorite, follow, as the delete call names them), its receiver
+ * "to_user_id", its writer "from_user_id" and the fields the list shows (msgId, type, content,
+ * createTime, user, feed, relation ...). A list answers the caller's messages of its kind below
+ * last_message_id, newest first, 18 a page; comments of type 1 are those the caller wrote.</li>
+ * <li>Table "p5_circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
+ * sub_type, status, content, user ...), paged the same way.</li>
+ * </ul>
+ * <li>Table "p5_circle" holds the circles (id, name, intro, cover, create_time ...), table
+ * "p5_circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
+ * join_time), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
+ * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
+ * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
 public class P5Endpoints implements Endpoints {
+
+    static final int PAGE = 18;
 
     @Override
     public void install() {
         ApiServer.register("pull/get_unread_message.action", P5Endpoints::unread);
+        ApiServer.register("pull/get_system_message.action", P5Endpoints::systemMessages);
+        ApiServer.register("userMsg/find_user_comments_v2.action", call -> userMessages(call,
+                "comment", call.intParam("type", 0) == 1 ? "from_user_id" : "to_user_id"));
+        ApiServer.register("userMsg/find_user_forwards_v2.action", call -> userMessages(call, "at", "to_user_id"));
+        ApiServer.register("userMsg/find_user_favorites_v2.action",
+                call -> userMessages(call, "favorite", "to_user_id"));
+        ApiServer.register("userMsg/find_user_follows_v2.action", call -> userMessages(call, "follow", "to_user_id"));
+        ApiServer.register("userMsg/delete_user_message.action", P5Endpoints::deleteMessage);
+        ApiServer.register("userMsg/get_circle_message_v2.action", P5Endpoints::circleMessages);
+        ApiServer.register("circle/get_circle_info.action", P5Endpoints::circleInfo);
+        ApiServer.register("circle/get_hot_circle.action", P5Endpoints::hotCircles);
+        ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
+        ApiServer.register("circle/get_circle_type_first.action", call -> {
+            JsonArray categories = new JsonArray();
+            for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
+                if (!category.has("parent_id")) {
+                    categories.add(category);
+                }
+            }
+            return categories;
+        });
+    }
+
+    /** The caller, by token_id, else by the access_key of its signed call. */
+    static String callerOf(Call call) throws ApiError {
+        String key = call.param("access_key");
+        if (call.param("token_id", call.param("tokenid")) == null && key != null) {
+            Store store = ApiServer.store();
+            JsonObject session = store.first("session", "access_key", key);
+            if (session != null) {
+                return session.get("user_id").getAsString();
+            }
+            JsonObject user = store.first("users", "access_key", key);
+            if (user != null) {
+                return user.get("id").getAsString();
+            }
+        }
+        return P8Endpoints.userOf(call);
     }
 
     static Object unread(Call call) {
@@ -27,5 +87,173 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return messages;
+    }
+
+    /**
+     * The system messages below system_message_id, newest first, each under "content"; the list
+     * reads them from the top of the answer ({"code":"0","system_message":[...]}).
+     */
+    static Object systemMessages(Call call) throws ApiError {
+        callerOf(call);
+        long below = call.longParam("system_message_id", Long.MAX_VALUE);
+        List<JsonObject> rows = ApiServer.store().rows("p5_message");
+        rows.sort((a, b) -> Long.compare(b.get("msg_id").getAsLong(), a.get("msg_id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (JsonObject message : rows) {
+            int type = message.get("type").getAsInt();
+            if ((type == 6 || type == 18) && message.get("msg_id").getAsLong() < below && page.size() < PAGE) {
+                JsonObject item = new JsonObject();
+                item.add("content", message);
+                page.add(item);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", "0");
+        answer.addProperty("message", "");
+        answer.add("system_message", page);
+        return new ApiServer.Raw("application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Object userMessages(Call call, String kind, String owner) throws ApiError {
+        String user = callerOf(call);
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().where("p5_user_message", "kind", kind)) {
+            if (row.has(owner) && user.equals(row.get(owner).getAsString())) {
+                mine.add(row);
+            }
+        }
+        return page(mine, "msgId", call.longParam("last_message_id", Long.MAX_VALUE));
+    }
+
+    static Object circleMessages(Call call) throws ApiError {
+        String user = callerOf(call);
+        return page(ApiServer.store().where("p5_circle_message", "to_user_id", user), "msg_id",
+                call.longParam("last_message_id", Long.MAX_VALUE));
+    }
+
+    /** A circle with its member count, its members and the caller's role in it (4: none). */
+    static Object circleInfo(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        JsonObject circle = store.first("p5_circle", "id", call.required("circle_id", "1002"));
+        if (circle == null) {
+            throw new ApiError("1002", "no such circle");
+        }
+        JsonObject answer = circle.deepCopy();
+        JsonArray users = new JsonArray();
+        answer.addProperty("role", 4);
+        for (JsonObject member : store.where("p5_circle_member", "circle_id", circle.get("id").getAsString())) {
+            String id = member.get("user_id").getAsString();
+            JsonObject entry = new JsonObject();
+            entry.add("role", member.get("role"));
+            entry.addProperty("join_time", member.has("join_time") ? member.get("join_time").getAsLong() : 0);
+            JsonObject person = new JsonObject();
+            person.addProperty("id", id);
+            JsonObject known = store.first("user", "user_id", id);
+            person.addProperty("nickname", known != null && known.has("nickname") ? known.get("nickname").getAsString() : "");
+            entry.add("user", person);
+            users.add(entry);
+            if (id.equals(user)) {
+                answer.add("role", member.get("role"));
+            }
+        }
+        answer.addProperty("user_count", users.size());
+        answer.add("users", users);
+        return answer;
+    }
+
+    /** The caller's role in a circle: its member row's, else 4 (not a member). */
+    static int roleOf(String circle, String user) {
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "circle_id", circle)) {
+            if (user.equals(member.get("user_id").getAsString())) {
+                return member.get("role").getAsInt();
+            }
+        }
+        return 4;
+    }
+
+    /** The circles with the most members first, page_index (from 1) of page_size. */
+    static Object hotCircles(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> circles = new ArrayList<>();
+        for (JsonObject circle : store.rows("p5_circle")) {
+            JsonObject item = circle.deepCopy();
+            String id = circle.get("id").getAsString();
+            item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+            item.addProperty("role", String.valueOf(roleOf(id, user)));
+            circles.add(item);
+        }
+        circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());
+        int size = call.intParam("page_size", PAGE);
+        int from = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < circles.size() && i < from + size; i++) {
+            page.add(circles.get(i));
+        }
+        return page;
+    }
+
+    /**
+     * Whether the caller may apply for a new circle: 2 with the circle it created, 1 with the
+     * circle it applied for (table "p5_circle_apply", status 0 while waiting), else 0.
+     */
+    static Object createStatus(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", 0);
+        for (JsonObject member : store.where("p5_circle_member", "user_id", user)) {
+            if (member.get("role").getAsInt() == 1) {
+                JsonObject circle = store.first("p5_circle", "id", member.get("circle_id").getAsString());
+                answer.addProperty("status", 2);
+                answer.add("name", circle == null ? null : circle.get("name"));
+                return answer;
+            }
+        }
+        for (JsonObject apply : store.where("p5_circle_apply", "user_id", user)) {
+            if (apply.get("status").getAsInt() == 0) {
+                answer.addProperty("status", 1);
+                answer.add("name", apply.get("name"));
+            }
+        }
+        return answer;
+    }
+
+    /** One page of the rows below the cursor, newest first; has_next_page 0 when more follow. */
+    private static Object page(List<JsonObject> rows, String idField, long below) {
+        rows.removeIf(row -> row.get(idField).getAsLong() >= below);
+        rows.sort((a, b) -> Long.compare(b.get(idField).getAsLong(), a.get(idField).getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < rows.size() && i < PAGE; i++) {
+            page.add(rows.get(i));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", "0");
+        answer.addProperty("message", "");
+        answer.addProperty("has_next_page", rows.size() > PAGE ? 0 : 1);
+        answer.add("data", page);
+        return new ApiServer.Raw("application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Removes one of the caller's messages of the kind that "type" names. */
+    static Object deleteMessage(Call call) throws ApiError {
+        String user = callerOf(call);
+        String id = call.required("message_id", "1002");
+        String kind = call.param("type", "");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            String table = "circle".equals(kind) ? "p5_circle_message" : "system".equals(kind) ? "p5_message" : "p5_user_message";
+            String idField = "p5_user_message".equals(table) ? "msgId" : "msg_id";
+            for (JsonObject row : store.where(table, idField, id)) {
+                boolean owned = "system".equals(kind) || row.has("to_user_id") && user.equals(row.get("to_user_id").getAsString())
+                        || row.has("from_user_id") && user.equals(row.get("from_user_id").getAsString());
+                if (owned && (!row.has("kind") || kind.equals(row.get("kind").getAsString()))) {
+                    store.remove(table, idField, id);
+                    return null;
+                }
+            }
+        }
+        throw new ApiError("1002", "no such message");
     }
 }
