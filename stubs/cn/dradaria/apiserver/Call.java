@@ -3,6 +3,7 @@ package cn.dradaria.apiserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -25,12 +26,15 @@ public final class Call {
     private final String path;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
+    private final Headers headers;
+    private final byte[] body;
 
     Call(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
         path = exchange.getRequestURI().getPath();
         parseForm(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        headers = exchange.getRequestHeaders();
+        body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         type = type == null ? "" : type;
         if (type.startsWith("multipart/form-data")) {
@@ -91,6 +95,16 @@ public final class Call {
             throw new ApiError(code, "missing " + name);
         }
         return value;
+    }
+
+    /** The first value of a request header (any case), or null. */
+    public String header(String name) {
+        return headers.getFirst(name);
+    }
+
+    /** The request body as it came. */
+    public byte[] body() {
+        return body;
     }
 
     /** The files of a multipart form, by field name. */
