@@ -653,12 +653,12 @@ public class FeedUploadHelper {
         }
         additionHeaders.put("exif", "1");
         data.append("exif=1;");
-        // The nickname is GBK-encoded and then Base64-encoded. Base64.DEFAULT appends a newline,
-        // and it ends up inside the header value.
+        // The nickname is GBK-encoded and then Base64-encoded, on one line: a header value may
+        // not hold a line break.
         additionHeaders.put("username", Base64.encodeToString(AccountPrefs.getNickName(XApplication.getContext())
-                .getBytes(Charset.forName("GBK")), Base64.DEFAULT));
+                .getBytes(Charset.forName("GBK")), Base64.NO_WRAP));
         data.append("username=").append(Base64.encodeToString(AccountPrefs.getNickName(XApplication.getContext())
-                .getBytes(Charset.forName("GBK")), Base64.DEFAULT)).append(";");
+                .getBytes(Charset.forName("GBK")), Base64.NO_WRAP)).append(";");
 
         additionHeaders.put("ossWrite", "1");
         data.append("ossWrite=1;");

@@ -1,0 +1,155 @@
+package cn.dradaria.neoshare.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.album.adapter.AlbumDetailAdapter;
+import cn.dradaria.neoshare.album.adapter.AlbumListAdapter;
+import cn.dradaria.neoshare.album.model.Album;
+import cn.dradaria.neoshare.album.model.AlbumType;
+import cn.dradaria.neoshare.album.model.ItemAlbumEnd;
+import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
+import cn.dradaria.neoshare.album.view.AlbumTypeCategoryActivity;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.request.album.AlbumTypeListRequest;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Albums: one album with its items, comments and the other albums of its type; the albums by type. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumTest {
+
+    private Store store;
+
+    private static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    @Before
+    public void albums() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("p6_album_type", json("{'id':'1','name':'Seasons','sort':2}"));
+        store.add("p6_album_type", json("{'id':'2','name':'Cities','sort':1}"));
+        store.add("p6_album", json("{'id':'3','name':'Autumn','cover':'c3','albumTypeId':'1','intro':'Leaves',"
+                + "'epilogue':'The end','multi_list':[{'type':3,'title':'Maple','post_id':31,'post_type':1},"
+                + "{'type':3,'title':'Oak','post_id':32,'post_type':1}]}"));
+        store.add("p6_album", json("{'id':'4','name':'Winter','cover':'c4','albumTypeId':'1','multi_list':[]}"));
+        store.add("p6_album", json("{'id':'5','name':'Paris','cover':'c5','albumTypeId':'2','multi_list':[]}"));
+        store.add("p6_album_comment", json("{'album_id':'3','user_id':'8','content':'first','create_time':1}"));
+        store.add("p6_album_comment", json("{'album_id':'3','user_id':'9','content':'second','create_time':2}"));
+    }
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void await(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void anAlbumShowsItsItemsItsCommentsNewestFirstAndTheOtherAlbumsOfItsType() throws Exception {
+        store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
+        User me = new User();
+        me.setUserId("6");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-6");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
+                .putExtra("neo_album_id", 3).putExtra("album_type_id", 1);
+        AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.album_detail_listView);
+        Adapter shown = list.getAdapter();
+        final AlbumDetailAdapter adapter = (AlbumDetailAdapter) (shown instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) shown).getWrappedAdapter() : shown);
+
+        await("the comments", () -> adapter.getCommentCount() == 2);
+        assertEquals("Autumn", ((TextView) activity.findViewById(R.id.tv_actionbar_name)).getText().toString());
+        assertEquals(3, adapter.getAlbumCount()); // two posts and the end item
+        assertEquals("second", adapter.getComment(0).getContent());
+        assertEquals("first", adapter.getComment(1).getContent());
+
+        final ItemAlbumEnd end = (ItemAlbumEnd) adapter.getItem(2);
+        await("the other albums", () -> end.getAlbums().size() == 1);
+        assertEquals(4, end.getAlbums().get(0).getAlbumId());
+    }
+
+    @Test
+    public void theAlbumTypesOpenTheirAlbumsNewestFirst() throws Exception {
+        final Object[] types = new Object[1];
+        new AlbumTypeListRequest(new ResultCallback<List<AlbumType>>() {
+            @Override
+            public void onSuccess(List<AlbumType> result) {
+                types[0] = result;
+            }
+
+            @Override
+            public void onFail(NetworkException error) {
+                types[0] = error;
+            }
+        }).execute();
+        await("the album types", () -> types[0] != null);
+        @SuppressWarnings("unchecked")
+        List<AlbumType> loaded = (List<AlbumType>) types[0];
+        assertEquals("Cities", loaded.get(0).getTypeName());
+
+        // the explore tab's album row opens the category screen with the types it loaded
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AlbumTypeCategoryActivity.class)
+                .putParcelableArrayListExtra("extra_album_type_list", new java.util.ArrayList<>(loaded));
+        AlbumTypeCategoryActivity category = Robolectric.buildActivity(AlbumTypeCategoryActivity.class, open)
+                .setup().get();
+        // the first page holds the albums of every type
+        Fragment all = category.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView grid = (RecyclerView) all.getView().findViewById(R.id.recycler_view);
+        final AlbumListAdapter albums = (AlbumListAdapter) grid.getAdapter();
+        await("the albums", () -> albums.getDataItemCount() == 3);
+        List<Album> items = albums.getItems();
+        assertEquals(5, items.get(0).getAlbumId());
+        assertEquals(3, items.get(2).getAlbumId());
+    }
+}

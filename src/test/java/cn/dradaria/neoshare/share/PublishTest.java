@@ -1,0 +1,141 @@
+package cn.dradaria.neoshare.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.Attachment;
+import cn.dradaria.neoshare.feed.model.Photo;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Publishing from the tab bar: the publish button opens the picker, the chosen photo goes through
+ * the editor's answer to the composer, and the post is sent to the API server (authentication,
+ * upload, post, confirm) while the app goes back to the home tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Store store;
+
+    @Before
+    public void signedIn() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        JsonObject session = new JsonObject();
+        session.addProperty("token_id", "t-6");
+        session.addProperty("user_id", "6");
+        store.add("session", session);
+        Context context = RuntimeEnvironment.getApplication();
+        User me = new User();
+        me.setUserId("6");
+        me.setNickname("six");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-6");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(context, account);
+    }
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void aNewPostGoesFromThePublishButtonToTheServerAndBackToTheHomeTab() throws Exception {
+        File jpeg = folder.newFile("sea.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        FragmentTabsActivity tabs = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
+        tabs.findViewById(R.id.tab_publish).performClick();
+        Intent pick = shadowOf(tabs).getNextStartedActivity();
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class, pick).setup().get();
+
+        // the multi-selection page hands back the chosen photo and asks to go on
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        photo.setType(1);
+        ArrayList<Attachment> chosen = new ArrayList<>();
+        chosen.add(photo);
+        picker.onActivityResult(7, Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra("list", chosen)
+                .putExtra("selected_type", 1)
+                .putExtra("next_click", true));
+        Intent edit = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals("action_neoshare_tusdk_photoeditor", edit.getAction());
+        String[] paths = edit.getStringArrayExtra("edit_photo_paths");
+        // the editor answers with the edited paths
+        picker.onActivityResult(34, Activity.RESULT_OK, new Intent().putExtra("edited_photo_paths", paths));
+        Intent compose = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ShareFeedNewActivity.class.getName(), compose.getComponent().getClassName());
+
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        ((android.widget.EditText) composer.findViewById(R.id.image_title_content)).setText("Blue sea");
+        composer.findViewById(R.id.sharefeed_next_step).performClick();
+
+        Intent home = null;
+        JsonObject post = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (post == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (home == null) {
+                home = shadowOf(composer).getNextStartedActivity();
+            }
+            post = store.first("post", "user_id", "6");
+            Thread.sleep(20);
+        }
+        assertNotNull("the composer goes back to the tabs", home);
+        assertEquals(FragmentTabsActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(0, home.getIntExtra("tab", -1));
+        assertTrue(composer.isFinishing());
+
+        assertNotNull("the post reaches the server", post);
+        assertEquals("Blue sea", post.get("title").getAsString());
+        assertEquals(1, post.getAsJsonArray("photos").size());
+        List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
+        assertEquals(1, uploads.size());
+        assertEquals(jpeg.length(), uploads.get(0).get("size").getAsLong());
+    }
+}

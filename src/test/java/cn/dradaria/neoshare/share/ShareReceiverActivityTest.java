@@ -1,0 +1,135 @@
+package cn.dradaria.neoshare.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.login.view.LoginActivity;
+import cn.dradaria.neoshare.share.adapter.PhotosRcvAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Receiving photos that other apps share (ACTION_SEND / ACTION_SEND_MULTIPLE). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareReceiverActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void permitted() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void signIn() {
+        User me = new User();
+        me.setUserId("6");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-6");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+    }
+
+    private static File image(File file, Bitmap.CompressFormat format) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        }
+        return file;
+    }
+
+    private static Intent sendMultiple(File... files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File file : files) {
+            uris.add(Uri.fromFile(file));
+        }
+        return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .setClass(RuntimeEnvironment.getApplication(), ShareReceiverActivity.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+    }
+
+    @Test
+    public void sharedPhotosOpenTheComposerWithThemAsItsTiles() throws Exception {
+        signIn();
+        File a = image(folder.newFile("a.jpg"), Bitmap.CompressFormat.JPEG);
+        File b = image(folder.newFile("b.png"), Bitmap.CompressFormat.PNG);
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, sendMultiple(a, b))
+                .setup().get();
+
+        Intent compose = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(ShareFeedNewActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(Arrays.asList(a.getPath(), b.getPath()), compose.getStringArrayListExtra("paths"));
+        assertEquals(1, compose.getIntExtra("FROM_THIRDPARTY_TYPE", -1));
+        assertTrue(receiver.isFinishing());
+
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        RecyclerView tiles = composer.findViewById(R.id.rv_photos);
+        assertEquals(2, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotoCount());
+    }
+
+    @Test
+    public void gifsAndStillPhotosAreNotSharedTogether() throws Exception {
+        signIn();
+        File photo = image(folder.newFile("a.jpg"), Bitmap.CompressFormat.JPEG);
+        File gif = image(folder.newFile("b.gif"), Bitmap.CompressFormat.PNG);
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, sendMultiple(photo, gif))
+                .setup().get();
+
+        assertNull(shadowOf(receiver).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.only_choose_one_type), R.id.message));
+        assertTrue(receiver.isFinishing());
+    }
+
+    /** A visitor is sent to sign in with the shared paths; the app's own files are never taken. */
+    @Test
+    public void aVisitorSignsInFirstAndTheAppsOwnFilesAreLeftOut() throws Exception {
+        File mine = image(new File(app.getFilesDir(), "mine.jpg"), Bitmap.CompressFormat.JPEG);
+        File theirs = image(folder.newFile("theirs.jpg"), Bitmap.CompressFormat.JPEG);
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, sendMultiple(mine, theirs))
+                .setup().get();
+
+        Intent login = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("fromGallery", false));
+        assertEquals(Arrays.asList(theirs.getPath()), login.getStringArrayListExtra("paths"));
+    }
+}

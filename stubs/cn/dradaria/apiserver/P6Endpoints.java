@@ -1,0 +1,394 @@
+package cn.dradaria.apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+
+/**
+ * Part of the stand-in for the app's content API server: publishing a new post (P6). A signed-in
+ * caller asks for an upload authentication ({@code auth/get_authentication.action}), sends its
+ * photos to the upload server ({@code upload}: a whole file as a multipart form, or piece by
+ * piece with a Content-Range header; {@code uploadrate}: how many bytes of a file the server
+ * holds; {@code uploadcanceled}: drops them), posts the post's description
+ * ({@code post/init_create_post.action}) and confirms it ({@code post/complete_create_post.action}),
+ * which makes it a row of table "post" once every photo that it names has come whole. The
+ * uploaded files are served back at {@code uploaded?name=...}.
+ * Tables: "p6_auth" (authentication, user_id), "p6_upload" (token, uuid, file_name, size, crc32,
+ * complete), "p6_post" (authentication, user_id, post: the JSON that the app sent, post_id).
+ * <p>
+ * Albums: the album types ({@code album/album_type_list.action}, table "p6_album_type": id, name,
+ * sort), the albums of a type or of all ({@code album/list.action}, 15 a page) and the other albums of an album's type
+ * ({@code album/recommend_albums.action}) from table "p6_album" (id, name, cover, albumTypeId,
+ * intro, album_link, epilogue, multi_list: the album's items as the app reads them), one album
+ * ({@code album/get.action}), and its comments ({@code album/comment/list.action},
+ * {@code create.action}, {@code count.action}; table "p6_album_comment": album_id, user_id,
+ * content, create_time).
+ */
+public class P6Endpoints implements Endpoints {
+
+    /** How long an authentication stays valid, in seconds. */
+    static final long AUTH_SECONDS = 24 * 3600;
+    /** The upload server's codes: pieces out of order, and a file that is already whole. */
+    static final String DISORDER = "100003";
+    static final String FILE_COMPLETE = "100022";
+    static final String BAD_AUTH = "25013";
+
+    /** The bytes of each upload, by token and file name. */
+    static final Map<String, ByteArrayOutputStream> FILES = new ConcurrentHashMap<>();
+
+    @Override
+    public void install() {
+        ApiServer.register("auth/get_authentication.action", P6Endpoints::authenticate);
+        ApiServer.register("upload", P6Endpoints::upload);
+        ApiServer.register("uploadrate", P6Endpoints::uploadRate);
+        ApiServer.register("uploadcanceled", P6Endpoints::uploadCanceled);
+        ApiServer.register("uploaded", P6Endpoints::uploaded);
+        ApiServer.register("post/init_create_post.action", P6Endpoints::initPost);
+        ApiServer.register("post/complete_create_post.action", P6Endpoints::completePost);
+        ApiServer.register("album/album_type_list.action", P6Endpoints::albumTypes);
+        ApiServer.register("album/list.action", P6Endpoints::albumsOfType);
+        ApiServer.register("album/recommend_albums.action", P6Endpoints::recommendedAlbums);
+        ApiServer.register("album/get.action", P6Endpoints::album);
+        ApiServer.register("album/comment/list.action", P6Endpoints::albumComments);
+        ApiServer.register("album/comment/create.action", P6Endpoints::addAlbumComment);
+        ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
+    }
+
+    /** How many albums a page of a list holds. */
+    static final int ALBUM_PAGE = 15;
+
+    /** The albums of a type (null: all), newest (highest id) first, below since_id when given. */
+    static java.util.List<JsonObject> albumsOf(String typeId, long since) {
+        java.util.List<JsonObject> albums = new java.util.ArrayList<>();
+        for (JsonObject album : typeId == null ? ApiServer.store().rows("p6_album")
+                : ApiServer.store().where("p6_album", "albumTypeId", typeId)) {
+            if (album.get("id").getAsLong() < since) {
+                albums.add(album);
+            }
+        }
+        albums.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        return albums;
+    }
+
+    /** What a list shows of an album. */
+    static JsonObject summary(JsonObject album) {
+        JsonObject summary = new JsonObject();
+        for (String field : new String[] {"id", "name", "cover", "albumTypeId"}) {
+            if (album.has(field)) {
+                summary.add(field, album.get(field));
+            }
+        }
+        return summary;
+    }
+
+    /** The types by their sort order, each with its newest album. */
+    static Object albumTypes(Call call) {
+        java.util.List<JsonObject> types = ApiServer.store().rows("p6_album_type");
+        types.sort((a, b) -> Integer.compare(a.get("sort").getAsInt(), b.get("sort").getAsInt()));
+        JsonArray answer = new JsonArray();
+        for (JsonObject type : types) {
+            JsonObject item = type.deepCopy();
+            java.util.List<JsonObject> albums = albumsOf(type.get("id").getAsString(), Long.MAX_VALUE);
+            if (!albums.isEmpty()) {
+                item.add("album", summary(albums.get(0)));
+            }
+            answer.add(item);
+        }
+        return answer;
+    }
+
+    static JsonArray summaries(java.util.List<JsonObject> albums, int size) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject album : albums) {
+            if (answer.size() < size) {
+                answer.add(summary(album));
+            }
+        }
+        return answer;
+    }
+
+    static Object albumsOfType(Call call) {
+        return summaries(albumsOf(call.param("album_type_id"), call.longParam("since_id", Long.MAX_VALUE)), ALBUM_PAGE);
+    }
+
+    static Object recommendedAlbums(Call call) throws ApiError {
+        String albumId = call.required("album_id", "1001");
+        JsonObject album = ApiServer.store().first("p6_album", "id", albumId);
+        java.util.List<JsonObject> others = new java.util.ArrayList<>();
+        if (album != null) {
+            for (JsonObject other : albumsOf(album.get("albumTypeId").getAsString(), Long.MAX_VALUE)) {
+                if (!albumId.equals(other.get("id").getAsString())) {
+                    others.add(other);
+                }
+            }
+        }
+        return summaries(others, 6);
+    }
+
+    static JsonObject albumOf(String id) throws ApiError {
+        JsonObject album = id == null ? null : ApiServer.store().first("p6_album", "id", id);
+        if (album == null) {
+            throw new ApiError("900017", "no such album");
+        }
+        return album;
+    }
+
+    static Object album(Call call) throws ApiError {
+        JsonObject album = albumOf(call.required("id", "1001")).deepCopy();
+        album.addProperty("comment_count", ApiServer.store().where("p6_album_comment", "album_id",
+                album.get("id").getAsString()).size());
+        return album;
+    }
+
+    /** The album's comments, newest first, below since_id, each with its writer. */
+    static Object albumComments(Call call) throws ApiError {
+        String albumId = albumOf(call.required("id", "1001")).get("id").getAsString();
+        java.util.List<JsonObject> comments = ApiServer.store().where("p6_album_comment", "album_id", albumId);
+        comments.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        long since = call.longParam("since_id", Long.MAX_VALUE);
+        int size = call.intParam("page_size", 10);
+        JsonArray answer = new JsonArray();
+        for (JsonObject comment : comments) {
+            if (answer.size() < size && comment.get("id").getAsLong() < since) {
+                JsonObject item = comment.deepCopy();
+                JsonObject user = ApiServer.store().first("user", "user_id", comment.get("user_id").getAsString());
+                if (user == null) {
+                    user = new JsonObject();
+                    user.addProperty("user_id", comment.get("user_id").getAsString());
+                }
+                item.add("user", user);
+                answer.add(item);
+            }
+        }
+        return answer;
+    }
+
+    /** Keeps the caller's comment; answers its id. */
+    static Object addAlbumComment(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
+        JsonObject comment = new JsonObject();
+        comment.addProperty("album_id", albumId);
+        comment.addProperty("user_id", user);
+        comment.addProperty("content", call.required("content", "1001"));
+        comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        return Integer.parseInt(ApiServer.store().add("p6_album_comment", comment).get("id").getAsString());
+    }
+
+    static Object albumCommentCount(Call call) throws ApiError {
+        String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
+        return ApiServer.store().where("p6_album_comment", "album_id", albumId).size();
+    }
+
+    static Object authenticate(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        JsonObject auth = new JsonObject();
+        auth.addProperty("authentication", UUID.randomUUID().toString());
+        auth.addProperty("user_id", user);
+        ApiServer.store().add("p6_auth", auth);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authentication", auth.get("authentication").getAsString());
+        answer.addProperty("userfulTime", AUTH_SECONDS);
+        return answer;
+    }
+
+    /** The authentication row of a token, else the error of an unknown one. */
+    static JsonObject authOf(String token) throws ApiError {
+        JsonObject auth = token == null ? null : ApiServer.store().first("p6_auth", "authentication", token);
+        if (auth == null) {
+            throw new ApiError(BAD_AUTH, "unknown authentication");
+        }
+        return auth;
+    }
+
+    static String key(String token, String fileName) {
+        return token + "/" + fileName;
+    }
+
+    /** The upload row of a file, made on its first bytes. */
+    static JsonObject uploadOf(String token, String uuid, String fileName) {
+        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            if (fileName.equals(row.get("file_name").getAsString())) {
+                return row;
+            }
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("token", token);
+        row.addProperty("uuid", uuid);
+        row.addProperty("file_name", fileName);
+        row.addProperty("size", 0);
+        row.addProperty("complete", false);
+        return ApiServer.store().add("p6_upload", row);
+    }
+
+    static Object upload(Call call) throws ApiError {
+        String token = call.header("token");
+        authOf(token);
+        String range = call.header("Content-Range");
+        if (range == null) {
+            // the whole file: fields file_name and file_data
+            String fileName = call.required("file_name", "25011");
+            byte[] data = call.files().get("file_data");
+            if (data == null) {
+                throw new ApiError("25011", "missing file_data");
+            }
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            file.write(data, 0, data.length);
+            return store(token, call.header("uuid"), fileName, file, call.header("crc32"));
+        }
+        // one piece: "bytes start-end/total", its bytes the one part of the multipart body
+        String fileName = call.header("fileName");
+        long start = Long.parseLong(range.substring(range.indexOf(' ') + 1, range.indexOf('-')));
+        ByteArrayOutputStream file = FILES.computeIfAbsent(key(token, fileName), k -> new ByteArrayOutputStream());
+        if (start != file.size()) {
+            throw new ApiError(DISORDER, "expected offset " + file.size());
+        }
+        byte[] piece = pieceOf(call);
+        if (!crc(piece).equals(call.header("pieceCRC"))) {
+            throw new ApiError("25011", "piece damaged");
+        }
+        file.write(piece, 0, piece.length);
+        if (Boolean.parseBoolean(call.header("pieceLast"))) {
+            return store(token, call.header("uuid"), fileName, file, call.header("crc32"));
+        }
+        JsonObject row = uploadOf(token, call.header("uuid"), fileName);
+        row.addProperty("size", file.size());
+        return null;
+    }
+
+    /** Keeps a whole file, when its checksum (if sent) is right. */
+    static Object store(String token, String uuid, String fileName, ByteArrayOutputStream file, String crc)
+            throws ApiError {
+        if (crc != null && !crc.equals(crc(file.toByteArray()))) {
+            FILES.remove(key(token, fileName));
+            throw new ApiError("25011", "file damaged");
+        }
+        FILES.put(key(token, fileName), file);
+        JsonObject row = uploadOf(token, uuid, fileName);
+        row.addProperty("size", file.size());
+        row.addProperty("complete", true);
+        return null;
+    }
+
+    /** The app's checksum form: CRC32 in decimal. */
+    static String crc(byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return Long.toString(crc.getValue());
+    }
+
+    /** The bytes between "--boundary\r\n\r\n" and "\r\n--boundary--". */
+    static byte[] pieceOf(Call call) {
+        String type = call.header("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        String body = new String(call.body(), StandardCharsets.ISO_8859_1);
+        int start = body.indexOf(boundary) + boundary.length() + 4;
+        int end = body.lastIndexOf("\r\n" + boundary + "--");
+        return body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static Object uploadRate(Call call) throws ApiError {
+        String token = call.required("token", BAD_AUTH);
+        authOf(token);
+        String fileName = call.required("filename", "25011");
+        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            if (fileName.equals(row.get("file_name").getAsString()) && row.get("complete").getAsBoolean()) {
+                throw new ApiError(FILE_COMPLETE, "file complete");
+            }
+        }
+        ByteArrayOutputStream file = FILES.get(key(token, fileName));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("size", file == null ? 0 : file.size());
+        return answer;
+    }
+
+    static Object uploadCanceled(Call call) throws ApiError {
+        String token = call.required("token", BAD_AUTH);
+        authOf(token);
+        for (String fileName : call.required("filename", "25011").split(",")) {
+            FILES.remove(key(token, fileName));
+            for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+                if (fileName.equals(row.get("file_name").getAsString())) {
+                    ApiServer.store().remove("p6_upload", "id", row.get("id").getAsString());
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An uploaded file, by the name that uploaded?name= gives (token/file name). */
+    static Object uploaded(Call call) throws ApiError {
+        ByteArrayOutputStream file = FILES.get(call.required("name", "404"));
+        if (file == null) {
+            throw new ApiError("404", "no such file");
+        }
+        return new ApiServer.Raw("image/jpeg", file.toByteArray());
+    }
+
+    static Object initPost(Call call) throws ApiError {
+        JsonObject auth = authOf(call.required("authentication", BAD_AUTH));
+        JsonElement post = new JsonParser().parse(call.required("post", "25010"));
+        if (!post.isJsonObject() || !post.getAsJsonObject().has("postDetails")) {
+            throw new ApiError("25010", "no post");
+        }
+        ApiServer.store().remove("p6_post", "authentication", auth.get("authentication").getAsString());
+        JsonObject row = new JsonObject();
+        row.addProperty("authentication", auth.get("authentication").getAsString());
+        row.addProperty("user_id", auth.get("user_id").getAsString());
+        row.add("post", post);
+        ApiServer.store().add("p6_post", row);
+        return null;
+    }
+
+    /** The post of the authentication becomes a post of table "post" when all its photos are whole. */
+    static Object completePost(Call call) throws ApiError {
+        String token = call.required("authentication", BAD_AUTH);
+        JsonObject auth = authOf(token);
+        JsonObject row = ApiServer.store().first("p6_post", "authentication", token);
+        if (row == null) {
+            throw new ApiError("25004", "nothing posted");
+        }
+        JsonObject post = row.getAsJsonObject("post");
+        JsonArray files = new JsonArray();
+        for (JsonElement detail : post.getAsJsonArray("postDetails")) {
+            String uuid = detail.getAsJsonObject().get("detailUuid").getAsString();
+            JsonObject upload = null;
+            for (JsonObject candidate : ApiServer.store().where("p6_upload", "token", token)) {
+                if (uuid.equals(candidate.get("uuid").getAsString()) && candidate.get("complete").getAsBoolean()) {
+                    upload = candidate;
+                }
+            }
+            if (upload == null) {
+                throw new ApiError("25004", "photo " + uuid + " not uploaded");
+            }
+            files.add(System.getProperty("neoshare.api.base") + "uploaded?name="
+                    + key(token, upload.get("file_name").getAsString()));
+        }
+        long now = System.currentTimeMillis();
+        JsonObject feed = new JsonObject();
+        feed.addProperty("user_id", auth.get("user_id").getAsString());
+        feed.addProperty("create_time", now / 1000);
+        feed.addProperty("title", post.has("title") ? post.get("title").getAsString() : "");
+        feed.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+        feed.add("photos", files);
+        feed.addProperty("on_sale", post.has("sale") ? post.get("sale").getAsInt() : 0);
+        ApiServer.store().add("post", feed);
+        row.addProperty("post_id", feed.get("id").getAsString());
+
+        JsonObject answer = new JsonObject();
+        answer.addProperty("postId", feed.get("id").getAsString());
+        answer.addProperty("createTime", String.valueOf(now));
+        answer.addProperty("coverThumbnailUrl", files.get(0).getAsString());
+        answer.addProperty("coverDetailUrl", files.get(0).getAsString());
+        answer.addProperty("type", feed.get("type").getAsInt());
+        return answer;
+    }
+}
