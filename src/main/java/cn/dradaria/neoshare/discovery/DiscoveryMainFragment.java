@@ -24,9 +24,6 @@ import cn.dradaria.neoshare.network.request.api.GlobalConfigRequest;
 import cn.dradaria.neoshare.network.request.api.GlobalConfig;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.network.core.NetworkException;
-import cn.dradaria.neoshare.network.core.ResultCallback;
-import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
 
@@ -138,7 +135,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 			@Override
 			public void onSuccess(GlobalConfig response) {
 				// Any search type other than "search_es", including null, turns the flag off.
-				boolean newState = "search_es".equals(response.getSearchSign());
+				boolean newState = "search_es".equals(response.getSearchType());
 				searchEsEnabled = newState;
 				// Writes the setting only when it changed.
 				if(newState != Settings.INSTANCE.isSearchEsEnabled()){
