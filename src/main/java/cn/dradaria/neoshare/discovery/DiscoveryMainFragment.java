@@ -17,6 +17,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.discovery.view.DisHotFragment;
 import cn.dradaria.neoshare.framework.NeoObserverFragment;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.network.request.api.GlobalConfigRequest;
@@ -189,7 +190,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
 
         @Override
         public Fragment getItem(int position) {
-            DiscoveryItemBaseFragment f;
+            Fragment f;
             switch (position) {
             case 0:
                 f = new DisHotFragment();

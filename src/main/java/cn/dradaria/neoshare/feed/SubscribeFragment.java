@@ -56,7 +56,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 * appending, so it must be set before each request.
 	 */
 	private LoadType loadType = LoadType.reload;
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 		@Override
 		public final void onPullDownToRefresh() {
 			loadType = LoadType.reload;
@@ -258,7 +258,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 		refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		refreshListView.setAdapter(adapter);
 		refreshListView.setOnRefreshListener(refreshListener);
-		refreshListView.setOnScrollListener(scrollHelper);
+		refreshListView.setOnScrollListener(scrollListener);
 		loadType = LoadType.reload;
 		loadingView.setVisibility(View.VISIBLE);
 		loadingView.startLoading();
