@@ -16,7 +16,8 @@ import java.util.Locale;
  * Users are table "user" (user_id, nickname, ...), posts table "post" (id, user_id, create_time
  * in seconds, on_sale, ...), follows table "follow" (user_id, follow_user_id), comments table
  * "comment", monthly sales income table "bill" (user_id, year, month, income) and withdrawals table
- * "withdraw" (user_id, amount).
+ * "withdraw" (user_id, amount). A user who may not comment with a photo is kept in table
+ * "photo_comment_forbidden" (user_id).
  */
 public class P8Endpoints implements Endpoints {
 
@@ -31,6 +32,10 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("user/bill/getMyIncome.action", P8Endpoints::income);
         ApiServer.register("user/bill/getMyMonthBillList.action", P8Endpoints::bills);
         ApiServer.register("v2/photo/repost.action", P8Endpoints::repost);
+        ApiServer.register("photo/delPhoto.action", P8Endpoints::deletePhoto);
+        ApiServer.register("post/get_news.action", P8Endpoints::news);
+        ApiServer.register("userMsg/reply.action", P8Endpoints::photoReply);
+        ApiServer.register("user/get_user_list.action", P8Endpoints::atUsers);
     }
 
     /** The user whose token the call carries (token_id or tokenid). */
@@ -199,6 +204,65 @@ public class P8Endpoints implements Endpoints {
         repost.addProperty("repost_sina", call.intParam("repost_sina", 0));
         ApiServer.store().add("repost", repost);
         return null;
+    }
+
+    /** Deletes the caller's own photo (its post and the comments on it); answers in the XML delete code. */
+    static Object deletePhoto(Call call) throws ApiError {
+        String user = userOf(call);
+        String photo = call.required("photoid", "1101");
+        JsonObject post = ApiServer.store().first("post", "id", photo);
+        if (post == null) {
+            return xml("<code>0</code><errorcode>1101</errorcode>");
+        }
+        if (!user.equals(post.get("user_id").getAsString())) {
+            return xml("<code>0</code><errorcode>1002</errorcode>");
+        }
+        ApiServer.store().remove("post", "id", photo);
+        ApiServer.store().remove("comment", "photo_id", photo);
+        return xml("<code>1</code>");
+    }
+
+    /** One post by its id, as a feed's detail reads it. */
+    static Object news(Call call) throws ApiError {
+        JsonObject post = ApiServer.store().first("post", "id", call.required("post_id", "1101"));
+        if (post == null) {
+            throw new ApiError("1101", "no such post");
+        }
+        return post;
+    }
+
+    /** Whether the caller may comment with a photo: code 9020 for a user kept as forbidden. */
+    static Object photoReply(Call call) throws ApiError {
+        String user = userOf(call);
+        if (ApiServer.store().first("photo_comment_forbidden", "user_id", user) != null) {
+            throw new ApiError("9020", "photo comments need credit");
+        }
+        return null;
+    }
+
+    /** The users the caller follows, to be named with @ in a post, page_index (from 1) of page_size. */
+    static Object atUsers(Call call) throws ApiError {
+        String user = userOf(call);
+        int size = call.intParam("page_size", 20);
+        int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        List<JsonObject> follows = ApiServer.store().where("follow", "user_id", user);
+        JsonArray users = new JsonArray();
+        for (int i = first; i < follows.size() && users.size() < size; i++) {
+            JsonObject followed = ApiServer.store().first("user", "user_id",
+                    follows.get(i).get("follow_user_id").getAsString());
+            if (followed != null) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", followed.get("user_id").getAsString());
+                item.addProperty("name", followed.has("nickname") ? followed.get("nickname").getAsString() : "");
+                if (followed.has("avatar")) {
+                    item.addProperty("avatar", followed.get("avatar").getAsString());
+                }
+                users.add(item);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("users", users);
+        return answer;
     }
 
     private static boolean follows(String user, String followed) {

@@ -206,8 +206,9 @@ public class ApiUrls {
         return ApiConfig.getPhotoApiUrl() + "system/user/search_fans.action";
     }
 
+    /** The photo deletion of the old photo API (tokenid, photoid; an XML delete code answers). */
     public static String likeUrl() {
-        return ApiConfig.getPhotoApiUrl() + "photo/like.action";
+        return ApiConfig.getPhotoApiUrl() + "photo/delPhoto.action";
     }
 
     public static String newsUrl() {
