@@ -41,7 +41,6 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("post/get_add_recommend_mettle_post_falls_v2.action",
                 call -> recommended(call, "p4_recommend_selected"));
         ApiServer.register("banner/get_banner_with_ad.action", P4Endpoints::banners);
-        ApiServer.register("album/album_type_list.action", call -> all("p4_album_type"));
         ApiServer.register("conf/global_config.action", P4Endpoints::globalConfig);
         ApiServer.register("v2/tips/get_skill_types.action", P4Endpoints::skillTypes);
         ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);

@@ -8,9 +8,15 @@ import org.junit.Test;
 /** The endpoints follow the base that the neoshare.api.base setting names, else this machine. */
 public class ApiConfigTest {
 
+    private final String runBase = System.getProperty(ApiConfig.BASE_PROPERTY);
+
     @After
-    public void clearSetting() {
-        System.clearProperty(ApiConfig.BASE_PROPERTY);
+    public void restoreSetting() {
+        if (runBase == null) {
+            System.clearProperty(ApiConfig.BASE_PROPERTY);
+        } else {
+            System.setProperty(ApiConfig.BASE_PROPERTY, runBase);
+        }
     }
 
     @Test
