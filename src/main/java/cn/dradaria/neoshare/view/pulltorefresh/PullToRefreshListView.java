@@ -815,6 +815,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         stopLoadMore();
     }
 
+    public void onLoadMoreComplete() {
+        stopLoadMore();
+    }
+
     public void setNoMoreData() {
         postNoMoreData();
     }
@@ -871,10 +875,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     /** The footer shows that loading more failed (tap to retry). */
     public void onLoadMoreFailed() {
-        postFooterNoMoreState();
-    }
-
-    public void onLoadMoreComplete() {
         postFooterNoMoreState();
     }
 
