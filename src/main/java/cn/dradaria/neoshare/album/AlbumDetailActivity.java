@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.album;
 
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -28,8 +30,6 @@ import cn.dradaria.neoshare.album.model.Album;
 import cn.dradaria.neoshare.album.model.CommentEntry;
 import cn.dradaria.neoshare.album.model.CommentsResponse;
 import cn.dradaria.neoshare.album.model.LoadState;
-import cn.dradaria.neoshare.callback.DataCallback;
-import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.comment.DeleteCommentTask;
 import cn.dradaria.neoshare.comment.callback.RequestCallback;
 import cn.dradaria.neoshare.comment.callback.TaskError;
@@ -300,12 +300,12 @@ public class AlbumDetailActivity extends AbstractActivity implements
                     }
 
                     @Override
-                    public void onFail() {
+                    public void onError() {
                         loadingView.showError();
                     }
                 };
                 CircleService.INSTANCE
-                        .registerListener(mContestServiceListener);
+                        .addServiceListener(mContestServiceListener);
             } else {
                 loadAlbumDetail();
             }
@@ -1066,7 +1066,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
         user.setUserId(Integer.parseInt(LoginHelper.getUserId(this)));
         user.setNickName(LoginHelper.getNickName(this));
         user.setAvatar(LoginHelper.getAvatar(this));
-        User theUser = UserDao.getUser(this, LoginHelper.getUserId(XApplication
+        User theUser = UserDao.queryUserById(this, LoginHelper.getUserId(XApplication
                 .getContext()));
         // When no cached user is found, the type falls back to 0.
         user.setUserType(theUser == null ? 0 : theUser.getUserType());
@@ -1111,7 +1111,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
             item.setLiked(isLike);
             item.setLikeCount(likeCount > 0 ? likeCount : 0);
             adapter.notifyDataSetChanged();
-            dataRequester.loadFeed(Integer.toString(item.getFeedId()), new DataCallback() {
+            dataRequester.loadFeed(Integer.toString(item.getFeedId()), new ResultCallback() {
                 @Override
                 public void onSuccess(Object data) {
                     Feed feed = (Feed) data;
@@ -1137,7 +1137,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
                 }
 
                 @Override
-                public void onFail(RequestError error) {
+                public void onFail(NetworkException error) {
                 }
             });
         }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.photocontest;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -169,7 +170,7 @@ public class PhotoContestFragment extends Fragment {
 				if (uiHandler != null) {
 					AppLog.debug("PhotoContestFragment",
 							"photoContestFragment onError statusCode: "
-									+ error.getStatusCode());
+									+ error.getStateCode());
 					Message msg = uiHandler.obtainMessage();
 					msg.what = msgNetworkError;
 					msg.sendToTarget();
@@ -211,7 +212,7 @@ public class PhotoContestFragment extends Fragment {
 
 				@Override
 				public void onJoinClick() {
-					Statistics.photoContest.onJoinClick();
+					UmengEventTracker.PhotographyEvents.joinContest();
 					boolean isLogin = LoginHelper
 							.isLoggedIn(XApplication.getContext());
 
@@ -328,7 +329,7 @@ public class PhotoContestFragment extends Fragment {
 			ContestServiceListener listener = new ContestServiceListener() {
 
 				@Override
-				public void onFailure() {
+				public void onError() {
 					fullLoadingView.showError();
 				}
 
@@ -1375,7 +1376,7 @@ public class PhotoContestFragment extends Fragment {
 			if (uiHandler != null) {
 				AppLog.debug("PhotoContestFragment",
 						"photoContestFragment onError statusCode: "
-								+ error.getStatusCode());
+								+ error.getStateCode());
 				Message msg = uiHandler.obtainMessage();
 				// If the tag matches none of the three kinds, msg.what keeps its default of 0. The
 				// message is still sent, and the handler has no case for 0, so it is ignored.

@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,8 +13,6 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppSettings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.net.base.Request;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.api.setting.ConfigRequest;
 import cn.dradaria.neoshare.net.api.setting.ConfigResponse;
 import cn.dradaria.neoshare.statistics.Statistics;
@@ -99,17 +100,17 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                 break;
             case R.id.attentionpage_recommend_feed_root:
                 if (AppSettings.INSTANCE.isRecommendFeedShown()) {
-                    Statistics.recommendFeed.onSwitchOff();
+                    UmengEventTracker.FollowRecommendEvents.switchOff();
                     AppSettings.INSTANCE.setRecommendFeedShown(false);
                     recommendFeedSwitch.setImageResource(R.drawable.switch_close);
                 } else {
-                    Statistics.recommendFeed.onSwitchOn();
+                    UmengEventTracker.FollowRecommendEvents.switchOn();
                     AppSettings.INSTANCE.setRecommendFeedShown(true);
                     recommendFeedSwitch.setImageResource(R.drawable.switch_open);
                     // Cancelling by tag means rapid toggling leaves at most one config request in
                     // flight.
                     CircleService.INSTANCE.cancelRequest("open_recommend_feed");
-                    Request<ConfigResponse> recommendFeedRequest = new ConfigRequest(new RequestCallback() {
+                    Request<ConfigResponse> recommendFeedRequest = new ConfigRequest(new ResultCallback() {
 
                         @Override
                         public void onSuccess(Object result) {
@@ -125,7 +126,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                         }
 
                         @Override
-                        public void onFail(RequestError error) {
+                        public void onFail(NetworkException error) {
                             
                         }
                         
@@ -147,7 +148,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                 // field holds the state from before this tap only if it has been kept in step with
                 // the setting by earlier successful replies.
                 Request<Boolean> copyrightRequest = new CopyrightChangeRequest(!copyrightProtectionEnabled,
-                        new RequestCallback() {
+                        new ResultCallback() {
                     
                     @Override
                     public void onSuccess(Object result) {
@@ -165,7 +166,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                     }
                     
                     @Override
-                    public void onFail(RequestError error) {
+                    public void onFail(NetworkException error) {
                         
                     }
                 });

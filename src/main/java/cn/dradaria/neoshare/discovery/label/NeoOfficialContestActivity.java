@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.label;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.request.LoginCallback;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.request.ResponseWrapper;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
@@ -245,7 +246,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
             @Override
             public void onClick(View arg0) {
                 if (label.getKind() == ContestTypes.Kind.CONTEST) {
-					StatsReporter.onContestJoinClick();
+					UmengEventTracker.PhotographyEvents.joinContest();
                 }
 
                 boolean needLogin = LoginUtils
@@ -568,7 +569,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String response, String key) {
+        public void onSuccess(String response, String key) {
             if ("request_tag_info".equals(key)) {
 
                 LabelInfoResponse labelInfo = new LabelInfoResponse();
@@ -654,7 +655,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
                     }
 
                     @Override
-                    public void onComplete(String response, String key) {
+                    public void onSuccess(String response, String key) {
                         DebugLog.info("ct",
                                 "ct-->getNewestListData :" + response);
                         ContestListResponse labelInfo = new ContestListResponse();
