@@ -2,17 +2,22 @@ package cn.dradaria.apiserver;
 
 import cn.dradaria.accountsdk.stub.AccountServer;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
- * Part of the stand-in for the app's content API server: the login endpoint (P1). The account
- * server vouches for an account with its unique code; the app server keeps one user row for it
- * in the "users" table, made on the first login, and hands out a token and a fresh key pair on
- * each, kept in the "session" table (token_id, user_id) by which the other endpoints know the
- * caller. The token is the account's session at the account server when that server knows it (so
- * the account calls that the app makes with its one token are accepted there), else a new one.
+ * Part of the stand-in for the app's content API server: the login and friend endpoints (P1).
+ * The account server vouches for an account with its unique code; the app server keeps one user
+ * row for it in table "user" (user_id, unique_code, name, nickname, ...), made on the first
+ * login, and hands out a token and a fresh key pair on each, kept in the "session" table
+ * (token_id, user_id) by which the other endpoints know the caller. The token is the account's
+ * session at the account server when that server knows it (so the account calls that the app
+ * makes with its one token are accepted there), else a new one. Recommended users are the users
+ * that the caller neither is nor follows (table "follow": user_id, follow_user_id), with their
+ * newest posts (table "post").
  */
 public final class P1Endpoints implements Endpoints {
 
@@ -24,12 +29,19 @@ public final class P1Endpoints implements Endpoints {
                 return fetchUserInfo(call.required("unique_code", "100"));
             }
         });
+        ApiServer.register("recommend/get_recommend_user.action", new ApiServer.Handler() {
+            @Override
+            public Object handle(Call call) throws ApiError {
+                return recommendedUsers(P8Endpoints.userOf(call), call.intParam("page_index", 1),
+                        call.intParam("page_size", 30));
+            }
+        });
     }
 
     static JsonObject fetchUserInfo(String uniqueCode) {
         Store store = ApiServer.store();
         synchronized (store) {
-            JsonObject user = store.first("users", "unique_code", uniqueCode);
+            JsonObject user = store.first("user", "unique_code", uniqueCode);
             if (user == null) {
                 user = new JsonObject();
                 user.addProperty("unique_code", uniqueCode);
@@ -38,13 +50,14 @@ public final class P1Endpoints implements Endpoints {
                 user.addProperty("signature", "");
                 user.addProperty("avatar", "");
                 user.addProperty("is_bind", true);
-                store.add("users", user);
+                store.add("user", user);
+                user.addProperty("user_id", user.get("id").getAsString());
             }
             String token = AccountServer.sessionOf(uniqueCode);
             if (token == null) {
                 token = token();
             }
-            String userId = user.get("id").getAsString();
+            String userId = user.get("user_id").getAsString();
             store.remove("session", "user_id", userId);
             JsonObject session = new JsonObject();
             session.addProperty("token_id", token);
@@ -55,6 +68,48 @@ public final class P1Endpoints implements Endpoints {
             user.addProperty("secret_key", token());
             return user;
         }
+    }
+
+    /** One page (from 1) of the users to recommend, in the form of the app's friend list. */
+    static JsonArray recommendedUsers(String caller, int page, int size) {
+        Store store = ApiServer.store();
+        JsonArray answer = new JsonArray();
+        int skip = (Math.max(page, 1) - 1) * size;
+        for (JsonObject user : store.rows("user")) {
+            String id = user.get("user_id").getAsString();
+            boolean followed = store.where("follow", "user_id", caller).stream()
+                    .anyMatch(f -> id.equals(f.get("follow_user_id").getAsString()));
+            if (id.equals(caller) || followed) {
+                continue;
+            }
+            if (skip-- > 0) {
+                continue;
+            }
+            if (answer.size() == size) {
+                break;
+            }
+            JsonObject friend = new JsonObject();
+            friend.addProperty("userid", id);
+            friend.addProperty("username", text(user, "name"));
+            friend.addProperty("nickname", text(user, "nickname"));
+            friend.addProperty("userimage", text(user, "avatar"));
+            friend.addProperty("usersign", text(user, "signature"));
+            friend.addProperty("relation", "0");
+            JsonArray posts = new JsonArray();
+            List<JsonObject> own = store.where("post", "user_id", id);
+            for (int i = own.size() - 1; i >= 0 && posts.size() < 3; i--) {
+                JsonObject post = new JsonObject();
+                post.addProperty("postId", own.get(i).get("id").getAsString());
+                posts.add(post);
+            }
+            friend.add("posts", posts);
+            answer.add(friend);
+        }
+        return answer;
+    }
+
+    private static String text(JsonObject row, String field) {
+        return row.has(field) ? row.get(field).getAsString() : "";
     }
 
     private static String token() {

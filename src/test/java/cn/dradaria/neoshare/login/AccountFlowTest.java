@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.fullclient.AccountFullClient;
@@ -113,8 +114,8 @@ public class AccountFlowTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountPrefs.isLoggedIn(app));
         assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
-        assertEquals(1, ApiServer.store().rows("users").size());
-        assertEquals(ApiServer.store().rows("users").get(0).get("token_id").getAsString(),
+        assertEquals(1, ApiServer.store().rows("user").size());
+        assertEquals(ApiServer.store().rows("user").get(0).get("token_id").getAsString(),
                 AccountPrefs.getAppTokenId(app));
     }
 
@@ -163,7 +164,7 @@ public class AccountFlowTest {
         assertEquals(FragmentTabsActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountPrefs.isLoggedIn(app));
-        assertEquals(ApiServer.store().rows("users").get(0).get("token_id").getAsString(),
+        assertEquals(ApiServer.store().rows("user").get(0).get("token_id").getAsString(),
                 AccountPrefs.getAppTokenId(app));
         assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
         assertTrue(screen.isFinishing());
@@ -233,5 +234,25 @@ public class AccountFlowTest {
 
         assertEquals(0, checkPassword("13800000026", "newpass77"));
         assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000026", "pass1234"));
+    }
+
+    @Test
+    public void thirdPartyLoginsThatThePlatformsRefuseLeaveTheVisitorOut() throws Exception {
+        Activity screen = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        GridView platforms = (GridView) screen.findViewById(R.id.listview);
+        // QQ refuses: the login shows the error. Weibo's refusal reaches the login screen as nothing.
+        platforms.getAdapter().getView(1, null, platforms).findViewById(R.id.third_part_img).performClick();
+        platforms.getAdapter().getView(2, null, platforms).findViewById(R.id.third_part_img).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        // WeChat is not installed here: the login says so and starts nothing.
+        ShadowToast.reset();
+        platforms.getAdapter().getView(0, null, platforms).findViewById(R.id.third_part_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.wechat_not_install),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertFalse(screen.isFinishing());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 }
