@@ -17,7 +17,9 @@ import java.util.UUID;
  * session at the account server when that server knows it (so the account calls that the app
  * makes with its one token are accepted there), else a new one. Recommended users are the users
  * that the caller neither is nor follows (table "follow": user_id, follow_user_id), with their
- * newest posts (table "post").
+ * newest posts (table "post"). A first login sets the caller's nickname and sex (a nickname that
+ * another user has is refused with 2010) and picks labels: the labels of table "tag" (id, name,
+ * group_id, group_name) by group, the picked ones kept in table "tag_subscribe" (user_id, tag_id).
  */
 public final class P1Endpoints implements Endpoints {
 
@@ -36,6 +38,78 @@ public final class P1Endpoints implements Endpoints {
                         call.intParam("page_size", 30));
             }
         });
+        ApiServer.register("user/update_user_info.action", P1Endpoints::updateUserInfo);
+        ApiServer.register("tag/get_tag_by_recommend.action", call -> {
+            P8Endpoints.userOf(call);
+            return labelGroups();
+        });
+        ApiServer.register("tag/subscribe/subscribe_recommend_tag.action", P1Endpoints::subscribeLabels);
+    }
+
+    /** The caller's nickname, signature, sex and area, where the call carries them. */
+    static Object updateUserInfo(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        Store store = ApiServer.store();
+        synchronized (store) {
+            JsonObject user = store.first("user", "user_id", caller);
+            String nickname = call.param("user_nickname");
+            if (nickname != null) {
+                for (JsonObject other : store.where("user", "nickname", nickname)) {
+                    if (!caller.equals(other.get("user_id").getAsString())) {
+                        throw new ApiError("2010", "nickname exists");
+                    }
+                }
+                user.addProperty("nickname", nickname);
+            }
+            user.addProperty("signature", call.param("user_sign", text(user, "signature")));
+            user.addProperty("sex", call.param("sex", text(user, "sex")));
+            user.addProperty("area", call.param("area", text(user, "area")));
+            return null;
+        }
+    }
+
+    /** The labels by group, in the order the groups first appear. */
+    static JsonArray labelGroups() {
+        JsonArray groups = new JsonArray();
+        java.util.Map<String, JsonArray> byGroup = new java.util.HashMap<String, JsonArray>();
+        for (JsonObject tag : ApiServer.store().rows("tag")) {
+            String group = text(tag, "group_id");
+            JsonArray tags = byGroup.get(group);
+            if (tags == null) {
+                tags = new JsonArray();
+                byGroup.put(group, tags);
+                JsonObject entry = new JsonObject();
+                entry.addProperty("id", group);
+                entry.addProperty("name", text(tag, "group_name"));
+                entry.add("tags", tags);
+                groups.add(entry);
+            }
+            JsonObject label = new JsonObject();
+            label.addProperty("id", tag.get("id").getAsString());
+            label.addProperty("name", text(tag, "name"));
+            tags.add(label);
+        }
+        return groups;
+    }
+
+    /** Keeps the caller's subscription to each label of tag_ids (comma separated). */
+    static Object subscribeLabels(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        Store store = ApiServer.store();
+        for (String id : call.required("tag_ids", "100").split(",")) {
+            if (store.first("tag", "id", id) == null) {
+                throw new ApiError("1101", "no such label");
+            }
+            boolean kept = store.where("tag_subscribe", "user_id", caller).stream()
+                    .anyMatch(s -> id.equals(s.get("tag_id").getAsString()));
+            if (!kept) {
+                JsonObject subscription = new JsonObject();
+                subscription.addProperty("user_id", caller);
+                subscription.addProperty("tag_id", id);
+                store.add("tag_subscribe", subscription);
+            }
+        }
+        return null;
     }
 
     static JsonObject fetchUserInfo(String uniqueCode) {

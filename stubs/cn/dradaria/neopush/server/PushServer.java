@@ -73,7 +73,8 @@ public final class PushServer {
     /** Registered packages: package → reg id, alias and topics as the client sent them. */
     private final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
-    private final AtomicLong messageIds = new AtomicLong(1000);
+    /** Message ids, unique across the servers a process starts, as the client keeps the ids it has seen. */
+    private static final AtomicLong messageIds = new AtomicLong(1000);
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private File keyStore;
     private SSLContext ssl;

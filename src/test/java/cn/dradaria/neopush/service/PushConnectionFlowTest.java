@@ -11,8 +11,14 @@ import android.os.Looper;
 
 import cn.dradaria.neopush.commons.BuildConfig;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
+import cn.dradaria.neopush.sdk.MessageHandleService;
 import cn.dradaria.neopush.sdk.PushCommands;
+import cn.dradaria.neopush.sdk.PushMessageHandler;
+import cn.dradaria.neoshare.login.AppStartActivity;
+import cn.dradaria.neoshare.message.view.MessageSkipActivity;
 import cn.dradaria.neopush.server.PushServer;
+
+import com.welvilio.agent.android.Welvilio;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.nio.ByteBuffer;
@@ -33,8 +40,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The push long connection from the app's start: activate, the push service's register command,
- * the ticket from the device report, the TLS login, registration and activation, and a message
- * that the server pushes being acknowledged and shown as a notification.
+ * the ticket from the device report, the TLS login, registration and activation, a message that
+ * the server pushes being acknowledged and shown as a notification, and the notification's click
+ * reaching the app's receiver, which opens the message's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -46,9 +54,8 @@ public class PushConnectionFlowTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // the app's icon, which its notifications show
-        android.content.pm.PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        installed.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         server = new PushServer();
         server.addApp(app.getPackageName(), "app-id", "app-key");
         server.start();
@@ -60,7 +67,15 @@ public class PushConnectionFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The app's start (one test) starts the APM agent, which is process-wide: it is stopped
+        // and forgotten, as a process that has not started has none.
+        if (Welvilio.getAgent() != null) {
+            Welvilio.getAgent().shutdown();
+            java.lang.reflect.Field agent = Welvilio.class.getDeclaredField("agent");
+            agent.setAccessible(true);
+            agent.set(null, null);
+        }
         NeoPushSocketManager.INSTANCE.disConnect();
         server.stop();
         System.clearProperty("javax.net.ssl.trustStore");
@@ -89,27 +104,42 @@ public class PushConnectionFlowTest {
         return false;
     }
 
-    @Test
-    public void registersOverTheLongConnectionAndAcknowledgesAMessage() throws Exception {
-        PushCommands.activate(app, "app-id", "app-key", Arrays.asList("news"), "neoShare");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Intent register = null;
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if ("cn.dradaria.neopush.SEND_COMMAND".equals(next.getAction())) {
-                register = next;
-            }
-        }
-        assertNotNull(register);
-        Robolectric.buildService(NeoPushService.class, register).create().startCommand(0, 1);
+    /** The push service as the app's start leaves it: registered and activated at the server. */
+    private ServiceController<NeoPushService> connected() throws Exception {
+        return connected(() -> PushCommands.activate(app, "app-id", "app-key", Arrays.asList("news"), "neoShare"));
+    }
+
+    /** The push service after this activation: registered and activated at the server. */
+    private ServiceController<NeoPushService> connected(Runnable activation) throws Exception {
+        activation.run();
+        Intent[] command = new Intent[1];
+        await("the register command", () -> (command[0] = nextStartedService("cn.dradaria.neopush.SEND_COMMAND")) != null);
+        Intent register = command[0];
+        ServiceController<NeoPushService> service =
+                Robolectric.buildService(NeoPushService.class, register).create().startCommand(0, 1);
 
         String pkg = app.getPackageName();
         await("registration", () -> server.registration(pkg) != null);
         Map<String, String> registration = server.registration(pkg);
         assertEquals(register.getStringExtra("reg_id"), registration.get("reg_id"));
         assertEquals("neoShare", registration.get("alias"));
-        assertEquals("[\"news\"]", registration.get("topics"));
         await("activation", () -> receivedType(24));
+        return service;
+    }
+
+    @Test
+    public void theAppsStartRegistersItsPushAtTheServer() throws Exception {
+        // the push ids that the app's start activates with
+        server.addApp(app.getPackageName(), "YOUR_RELEASE_PUSH_APP_ID", "YOUR_RELEASE_PUSH_APP_SECRET");
+        connected(() -> Robolectric.buildActivity(AppStartActivity.class).setup());
+        assertTrue(NeoPushSocketManager.INSTANCE.isConnect());
+    }
+
+    @Test
+    public void registersOverTheLongConnectionAndAcknowledgesAMessage() throws Exception {
+        connected();
+        String pkg = app.getPackageName();
+        assertEquals("[\"news\"]", server.registration(pkg).get("topics"));
         assertTrue("the device info is sent once connected", receivedType(5));
         assertTrue(NeoPushSocketManager.INSTANCE.isConnect());
 
@@ -139,5 +169,52 @@ public class PushConnectionFlowTest {
             return ticket != null && !ticket.isEmpty() && !ticket.equals(oldTicket);
         });
         await("the login with the new ticket", () -> NeoPushSocketManager.INSTANCE.isConnect());
+    }
+
+    /** What a bind to this service of the app gets. */
+    private void bindable(Class<?> serviceClass, android.os.IBinder binder) {
+        android.content.ComponentName name = new android.content.ComponentName(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+    }
+
+    /** The next service that the app started with this action or of this class. */
+    private Intent nextStartedService(String actionOrClass) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (actionOrClass.equals(next.getAction()) || (next.getComponent() != null
+                    && actionOrClass.equals(next.getComponent().getClassName()))) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aNotificationsClickOpensItsTargetInTheApp() throws Exception {
+        ServiceController<NeoPushService> service = connected();
+        String notice = "{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
+                + "\"uri\":\"content://circle/circles/42\"}";
+        server.publish(app.getPackageName(), 6, "Circle", "Your circle was approved", notice, "{}");
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE);
+        await("the notification", () -> shadowOf(nm).size() > 0);
+        shadowOf(app).clearStartedServices();
+
+        // The click goes to the push service, which hands it to the app's push SDK (bound), which
+        // fetches the message from the push service (bound) and gives it to the app's receiver.
+        bindable(PushMessageHandler.class,
+                Robolectric.buildService(PushMessageHandler.class).create().get().onBind(new Intent()));
+        bindable(NeoPushService.class, service.get().onBind(new Intent()));
+        Intent click = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        service.withIntent(click).startCommand(0, 2);
+        Intent[] handle = new Intent[1];
+        await("the app's message service",
+                () -> (handle[0] = nextStartedService(MessageHandleService.class.getName())) != null);
+        Robolectric.buildService(MessageHandleService.class, handle[0]).create().startCommand(0, 1);
+        Intent[] opened = new Intent[1];
+        await("the message screen", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+
+        assertEquals(MessageSkipActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(notice, opened[0].getStringExtra("msgcontent"));
     }
 }

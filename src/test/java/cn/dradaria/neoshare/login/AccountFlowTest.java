@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.fullclient.AccountFullClient;
@@ -28,6 +29,8 @@ import cn.dradaria.neoshare.profile.view.SettingActivity;
 import cn.dradaria.accountsdk.http.NetResponseListener;
 import cn.dradaria.accountsdk.http.model.CommonResponse;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -254,5 +257,46 @@ public class AccountFlowTest {
         assertFalse(AccountPrefs.isLoggedIn(app));
         assertFalse(screen.isFinishing());
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFirstLoginSetsTheProfileThenPicksLabels() throws Exception {
+        registered("13800000027", "pass1234");
+        logIn("13800000027", "pass1234");
+        waitFor(() -> AccountPrefs.isLoggedIn(app));
+        String me = LoginHelper.getUserId(app);
+        JsonObject taken = new JsonObject();
+        taken.addProperty("user_id", "other");
+        taken.addProperty("nickname", "Taken");
+        ApiServer.store().add("user", taken);
+        for (String[] tag : new String[][] {{"Street", "1"}, {"Night", "1"}, {"Birds", "2"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("name", tag[0]);
+            row.addProperty("group_id", tag[1]);
+            ApiServer.store().add("tag", row);
+        }
+
+        final Activity profile = Robolectric.buildActivity(ProfileInitActivity.class).setup().get();
+        type(profile.getWindow().getDecorView(), R.id.username, "Taken");
+        profile.findViewById(R.id.male).performClick();
+        profile.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse("a nickname that another user has is refused", profile.isFinishing());
+        type(profile.getWindow().getDecorView(), R.id.username, "Lin");
+        profile.findViewById(R.id.next).performClick();
+        waitFor(() -> profile.isFinishing());
+        assertEquals(SuggestLabelsActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        JsonObject user = ApiServer.store().first("user", "user_id", me);
+        assertEquals("Lin", user.get("nickname").getAsString());
+        assertEquals("1", user.get("sex").getAsString());
+
+        final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
+        final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2); // two rows of two
+        labels.findViewById(R.id.next2_layout).performClick();
+        waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", me).size() == 3);
+        assertEquals(FragmentTabsActivity.class.getName(),
+                shadowOf(labels).getNextStartedActivity().getComponent().getClassName());
     }
 }
