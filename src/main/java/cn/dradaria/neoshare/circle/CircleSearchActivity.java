@@ -11,8 +11,8 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.net.ServiceCallback;
-import cn.dradaria.neoshare.service.net.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.CircleListResponse;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
@@ -55,7 +55,7 @@ public class CircleSearchActivity extends AbstractActivity {
      * refreshing is true only for a load-more page; the handler uses it to decide whether to
      * replace or append the list.
      */
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public final void onRefresh() {
             refreshing = false;

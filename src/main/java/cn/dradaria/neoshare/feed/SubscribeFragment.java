@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.feed.model.Feed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +24,6 @@ import cn.dradaria.neoshare.discovery.model.FeedItem;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.parser.BaseResponse;
 import cn.dradaria.neoshare.service.parser.NeoLabelListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MessageSender;
@@ -56,7 +56,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 * appending, so it must be set before each request.
 	 */
 	private LoadType loadType = LoadType.reload;
-	private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 		@Override
 		public final void onPullDownToRefresh() {
 			loadType = LoadType.reload;
@@ -80,7 +80,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 */
 	ServiceCallback requestListener = new ServiceCallback() {
 		@Override
-		public final void onFailure(ServiceError paramAnonymousServiceError,
+		public final void onError(ServiceError paramAnonymousServiceError,
 				String paramAnonymousString) {
 			if ("request_neolabel_list".equals(paramAnonymousString)) {
 				MessageSender.send(SubscribeFragment.this.handler, 1, null);
@@ -93,11 +93,11 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 			if ("request_neolabel_list".equals(paramAnonymousString2)) {
 				// The parser is given the current tag so it parses the response the same way the
 				// adapter was built for it.
-				BaseResponse localBaseResponse = new NeoLabelListParser(
+				JsonBaseParser localBaseResponse = new NeoLabelListParser(
 						SubscribeFragment.this.tag);
-				localBaseResponse.parse(paramAnonymousString1);
+				localBaseResponse.onRawResponse(paramAnonymousString1);
 				MessageSender.send(SubscribeFragment.this.handler, 1,
-						localBaseResponse.getResult());
+						localBaseResponse.getParsedResult());
 			}
 		}
 	};
@@ -258,7 +258,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 		refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		refreshListView.setAdapter(adapter);
 		refreshListView.setOnRefreshListener(refreshListener);
-		refreshListView.setOnScrollListener(scrollHelper);
+		refreshListView.setOnScrollListener(scrollListener);
 		loadType = LoadType.reload;
 		loadingView.setVisibility(View.VISIBLE);
 		loadingView.startLoading();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.contest;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -290,13 +291,13 @@ public class OfficialContestActivity extends AbstractActivity implements
             return;
         }
         if (LoginHelper.isVisitor(this)) {
-            CircleService.INSTANCE.prepareVisitorSession(new ContestServiceListener() {
+            CircleService.INSTANCE.addServiceListener(new ContestServiceListener() {
 				@Override
 				public void onSuccess() {
 					requestContestInfo();
 				}
 				@Override
-				public void onFailure() {
+				public void onError() {
 					ToastUtil.show(R.string.network_error);
 					loadingView.showError(R.string.network_error);
 				}
@@ -320,7 +321,7 @@ public class OfficialContestActivity extends AbstractActivity implements
     private void requestContestInfo() {
         CircleService.INSTANCE.requestTagInfo(contestId, "request_tag_info", new AsyncLoadTask() {
 			@Override
-			protected Object parseResponse(String info) {
+			protected Object doInBackground(String info) {
 				AppLog.d(TAG, "getTagInfoData parsingBackground" + info);
 				
 				ContestDetailResponse response = new ContestDetailResponse();
@@ -329,7 +330,7 @@ public class OfficialContestActivity extends AbstractActivity implements
 			}
 
 			@Override
-			protected void onResult(Object result, String string) {
+			protected void onPostExecute(Object result, String string) {
 				ContestDetailResponse response = (ContestDetailResponse)result;
 				// The result can arrive after the activity has begun finishing, so views are not
 				// touched then.
@@ -431,7 +432,7 @@ public class OfficialContestActivity extends AbstractActivity implements
                 }
                 break;
             case R.id.iv_all_contest: {
-            	Statistics.CONTEST.onAllContestClick();
+            	UmengEventTracker.DiscoveryHotEvents.photocontestClick();
                 if (!handleLoginRequired()) {
                     Intent intent = new Intent(getContext(), OfficialContestListActivity.class);
                     startActivity(intent);
@@ -503,7 +504,7 @@ public class OfficialContestActivity extends AbstractActivity implements
                             intent.putExtra("url", url);
                             intent.setClass(mContext, WebviewActivity.class);
                         }
-                        Statistics.CONTEST.onRuleClick();
+                        UmengEventTracker.PhotographyEvents.seeRule();
                         startActivity(intent);
                     }
                 }
@@ -511,7 +512,7 @@ public class OfficialContestActivity extends AbstractActivity implements
             }
             case R.id.layout_join: {
             	if (contest.getType() == Label.ActivityType.CONTEST) {
-            		Statistics.CONTEST.onJoinClick(); // 参加活动
+            		UmengEventTracker.PhotographyEvents.joinContest(); // 参加活动
             	}
                 if (!handleLoginRequired()) {
                     Intent intent = new Intent();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.label;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import cn.dradaria.neoshare.profile.ProfileDetailFloatBar;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.request.LoginCallback;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.request.ResponseWrapper;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.AppUtils;
@@ -245,7 +246,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
             @Override
             public void onClick(View arg0) {
                 if (label.getKind() == ContestTypes.Kind.CONTEST) {
-					StatsReporter.onContestJoinClick();
+					UmengEventTracker.PhotographyEvents.joinContest();
                 }
 
                 boolean needLogin = LoginUtils
@@ -272,7 +273,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
             pullListView.setHeadLoadingView(headLoadingView);
             pullListView.setOnRefreshListener(refreshListener);
             pullListView.setJoinButtonBar(joinBar);
-            pullListView.setHeadOffsetListener((PullToRefreshForVPListView.HeadOffsetListener) headView);
+            pullListView.setHeadOffsetListener((PullToRefreshForVPListView.OnVPViewTouchListener) headView);
         }
 
         viewPager = (NeoViewPager) findViewById(R.id.vp_viewPager);
@@ -352,7 +353,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
 
     }
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public void onRefresh() {
@@ -568,7 +569,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String response, String key) {
+        public void onSuccess(String response, String key) {
             if ("request_tag_info".equals(key)) {
 
                 LabelInfoResponse labelInfo = new LabelInfoResponse();
@@ -654,7 +655,7 @@ public class NeoOfficialContestActivity extends AbstractActivity {
                     }
 
                     @Override
-                    public void onComplete(String response, String key) {
+                    public void onSuccess(String response, String key) {
                         DebugLog.info("ct",
                                 "ct-->getNewestListData :" + response);
                         ContestListResponse labelInfo = new ContestListResponse();
@@ -697,30 +698,30 @@ public class NeoOfficialContestActivity extends AbstractActivity {
         }
     }
 
-    PullToRefreshForVPListView.NeoGridViewCallback vpCallback = new PullToRefreshForVPListView.NeoGridViewCallback() {
+    PullToRefreshForVPListView.ViewPagerCallback vpCallback = new PullToRefreshForVPListView.ViewPagerCallback() {
 
         @Override
-        public int getHeadOffset() {
+        public int getHeaderY() {
             return headView.getOffset();
         }
 
         @Override
-        public int getHeadMaxOffset() {
+        public int getMaxHeaderOffset() {
             return headView.getMaxOffset();
         }
 
         @Override
-        public ArrayList<PullToRefreshForVPListView> getListViews() {
+        public ArrayList<PullToRefreshForVPListView> getPagerViews() {
             return pullListViews;
         }
 
         @Override
-        public void setHeadOffset(int index) {
+        public void setHeaderOffset(int index) {
             headView.setOffset(index);
         }
 
         @Override
-        public void moveHeadBy(int index) {
+        public void onHeaderScroll(int index) {
             headView.moveBy(index);
         }
 

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.discovery.search;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +25,6 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.AppLog;
 
 import java.util.ArrayList;
@@ -50,11 +50,11 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
                 }
             }
             DebugLog.debug("search_dev", "subscribe data " + result);
-            BaseResponse response = new BaseResponse();
-            response.parse(result);
+            JsonBaseParser response = new JsonBaseParser();
+            response.onRawResponse(result);
             // Code 1 counts as success and flips the subscription; any other code is handled like
             // a network error.
-            if (response.getCode() == 1) {
+            if (response.getErrorCode() == 1) {
                 Message message = handler.obtainMessage(0);
                 message.arg1 = position;
                 handler.sendMessage(message);
@@ -242,10 +242,10 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
                 int type = 0;
                 if (label.isSubscribed()) {
                     type = 0;
-                    Statistics.labelSubscription.onUnsubscribe();
+                    UmengEventTracker.LabelEvents.cancelSubscribeLabel();
                 } else {
                     type = 1;
-                    Statistics.labelSubscription.onSubscribe();
+                    UmengEventTracker.LabelEvents.subscribeLabel();
                 }
                 subscribe(label.getId(), type, position);
                 long currentTime = System.currentTimeMillis();
