@@ -386,6 +386,12 @@ public class P3Endpoints implements Endpoints {
     static Object updateUserInfo(Call call) throws ApiError {
         JsonObject user = user(requiredCaller(call));
         synchronized (ApiServer.store()) {
+            // a nickname is one user's: another's is refused (the app's code 2010)
+            for (JsonObject other : ApiServer.store().where("user", "nickname", call.param("user_nickname", ""))) {
+                if (!other.equals(user)) {
+                    throw new ApiError("2010", "nickname exists");
+                }
+            }
             user.addProperty("signature", call.param("user_sign", ""));
             String[][] fields = {{"user_nickname", "nickname"}, {"area", "area"}, {"sex", "sex"}};
             for (String[] field : fields) {
