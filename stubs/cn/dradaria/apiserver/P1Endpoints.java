@@ -13,12 +13,11 @@ import java.util.UUID;
  * The account server vouches for an account with its unique code; the app server keeps one user
  * row for it in table "user" (user_id, unique_code, name, nickname, ...), made on the first
  * login, and hands out a token and a fresh key pair on each, kept in the "session" table
- * (token_id, user_id) by which the other endpoints know the caller. The token is the account's
+ * (token_id, access_key, user_id) by which the other endpoints know the caller. The token is the account's
  * session at the account server when that server knows it (so the account calls that the app
  * makes with its one token are accepted there), else a new one. Recommended users are the users
  * that the caller neither is nor follows (table "follow": user_id, follow_user_id), with their
- * newest posts (table "post"). A first login sets the caller's nickname and sex (a nickname that
- * another user has is refused with 2010) and picks labels: the labels of table "tag" (id, name,
+ * newest posts (table "post"). A first login picks labels: the labels of table "tag" (id, name,
  * group_id, group_name) by group, the picked ones kept in table "tag_subscribe" (user_id, tag_id).
  */
 public final class P1Endpoints implements Endpoints {
@@ -38,34 +37,11 @@ public final class P1Endpoints implements Endpoints {
                         call.intParam("page_size", 30));
             }
         });
-        ApiServer.register("user/update_user_info.action", P1Endpoints::updateUserInfo);
         ApiServer.register("tag/get_tag_by_recommend.action", call -> {
             P8Endpoints.userOf(call);
             return labelGroups();
         });
         ApiServer.register("tag/subscribe/subscribe_recommend_tag.action", P1Endpoints::subscribeLabels);
-    }
-
-    /** The caller's nickname, signature, sex and area, where the call carries them. */
-    static Object updateUserInfo(Call call) throws ApiError {
-        String caller = P8Endpoints.userOf(call);
-        Store store = ApiServer.store();
-        synchronized (store) {
-            JsonObject user = store.first("user", "user_id", caller);
-            String nickname = call.param("user_nickname");
-            if (nickname != null) {
-                for (JsonObject other : store.where("user", "nickname", nickname)) {
-                    if (!caller.equals(other.get("user_id").getAsString())) {
-                        throw new ApiError("2010", "nickname exists");
-                    }
-                }
-                user.addProperty("nickname", nickname);
-            }
-            user.addProperty("signature", call.param("user_sign", text(user, "signature")));
-            user.addProperty("sex", call.param("sex", text(user, "sex")));
-            user.addProperty("area", call.param("area", text(user, "area")));
-            return null;
-        }
     }
 
     /** The labels by group, in the order the groups first appear. */
@@ -132,13 +108,15 @@ public final class P1Endpoints implements Endpoints {
                 token = token();
             }
             String userId = user.get("user_id").getAsString();
+            String accessKey = token();
             store.remove("session", "user_id", userId);
             JsonObject session = new JsonObject();
             session.addProperty("token_id", token);
+            session.addProperty("access_key", accessKey);
             session.addProperty("user_id", userId);
             store.add("session", session);
             user.addProperty("token_id", token);
-            user.addProperty("access_key", token());
+            user.addProperty("access_key", accessKey);
             user.addProperty("secret_key", token());
             return user;
         }
