@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.fullclient.AccountFullClient;
@@ -27,6 +29,8 @@ import cn.dradaria.neoshare.profile.view.SettingActivity;
 import cn.dradaria.accountsdk.http.NetResponseListener;
 import cn.dradaria.accountsdk.http.model.CommonResponse;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -113,8 +117,8 @@ public class AccountFlowTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountPrefs.isLoggedIn(app));
         assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
-        assertEquals(1, ApiServer.store().rows("users").size());
-        assertEquals(ApiServer.store().rows("users").get(0).get("token_id").getAsString(),
+        assertEquals(1, ApiServer.store().rows("user").size());
+        assertEquals(ApiServer.store().rows("user").get(0).get("token_id").getAsString(),
                 AccountPrefs.getAppTokenId(app));
     }
 
@@ -163,7 +167,7 @@ public class AccountFlowTest {
         assertEquals(FragmentTabsActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountPrefs.isLoggedIn(app));
-        assertEquals(ApiServer.store().rows("users").get(0).get("token_id").getAsString(),
+        assertEquals(ApiServer.store().rows("user").get(0).get("token_id").getAsString(),
                 AccountPrefs.getAppTokenId(app));
         assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
         assertTrue(screen.isFinishing());
@@ -233,5 +237,66 @@ public class AccountFlowTest {
 
         assertEquals(0, checkPassword("13800000026", "newpass77"));
         assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000026", "pass1234"));
+    }
+
+    @Test
+    public void thirdPartyLoginsThatThePlatformsRefuseLeaveTheVisitorOut() throws Exception {
+        Activity screen = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        GridView platforms = (GridView) screen.findViewById(R.id.listview);
+        // QQ refuses: the login shows the error. Weibo's refusal reaches the login screen as nothing.
+        platforms.getAdapter().getView(1, null, platforms).findViewById(R.id.third_part_img).performClick();
+        platforms.getAdapter().getView(2, null, platforms).findViewById(R.id.third_part_img).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        // WeChat is not installed here: the login says so and starts nothing.
+        ShadowToast.reset();
+        platforms.getAdapter().getView(0, null, platforms).findViewById(R.id.third_part_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.wechat_not_install),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertFalse(screen.isFinishing());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFirstLoginSetsTheProfileThenPicksLabels() throws Exception {
+        registered("13800000027", "pass1234");
+        logIn("13800000027", "pass1234");
+        waitFor(() -> AccountPrefs.isLoggedIn(app));
+        String me = LoginHelper.getUserId(app);
+        JsonObject taken = new JsonObject();
+        taken.addProperty("user_id", "other");
+        taken.addProperty("nickname", "Taken");
+        ApiServer.store().add("user", taken);
+        for (String[] tag : new String[][] {{"Street", "1"}, {"Night", "1"}, {"Birds", "2"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("name", tag[0]);
+            row.addProperty("group_id", tag[1]);
+            ApiServer.store().add("tag", row);
+        }
+
+        final Activity profile = Robolectric.buildActivity(ProfileInitActivity.class).setup().get();
+        type(profile.getWindow().getDecorView(), R.id.username, "Taken");
+        profile.findViewById(R.id.male).performClick();
+        profile.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse("a nickname that another user has is refused", profile.isFinishing());
+        type(profile.getWindow().getDecorView(), R.id.username, "Lin");
+        profile.findViewById(R.id.next).performClick();
+        waitFor(() -> profile.isFinishing());
+        assertEquals(SuggestLabelsActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        JsonObject user = ApiServer.store().first("user", "user_id", me);
+        assertEquals("Lin", user.get("nickname").getAsString());
+        assertEquals("1", user.get("sex").getAsString());
+
+        final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
+        final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2); // two rows of two
+        labels.findViewById(R.id.next2_layout).performClick();
+        waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", me).size() == 3);
+        assertEquals(FragmentTabsActivity.class.getName(),
+                shadowOf(labels).getNextStartedActivity().getComponent().getClassName());
     }
 }
