@@ -42,15 +42,25 @@ public class MessageFragmentTest {
         }
     }
 
+    private Object[] before;
+
     @Before
     public void setUp() throws Exception {
+        before = new Object[3];
+        String[] names = {"mContext", "mRes", "mContentResolver"};
+        for (int i = 0; i < names.length; i++) {
+            Field field = XApplication.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            before[i] = field.get(null);
+        }
         setApp(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources(),
                 RuntimeEnvironment.getApplication().getContentResolver());
     }
 
+    /** Puts back what the app had: work that the app left running may still read it. */
     @After
     public void tearDown() throws Exception {
-        setApp(null, null, null);
+        setApp(before[0], before[1], before[2]);
     }
 
     @Test

@@ -193,11 +193,11 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
 		cardViewHolder.username.setOnClickListener(startToDetail);
 
 		// The time is left untouched when empty, so a recycled holder keeps the old text.
-		if (!TextUtils.isEmpty(feed.getTime())) {
+		if (!TextUtils.isEmpty(feed.getCreateTime())) {
 			// Source type 0 shows the relative publish time; any other value shows the fixed
 			// recommended label.
 			if (feed.getSourceType() == 0) {
-				cardViewHolder.publishTime.setText(DateUtils2.formatPublishTimeText(feed.getTime(),context));
+				cardViewHolder.publishTime.setText(DateUtils2.formatPublishTimeText(feed.getCreateTime(),context));
 			}else{
 				cardViewHolder.publishTime.setText("推荐");
 			}

@@ -9,7 +9,6 @@ import java.util.List;
  */
 public class BaseFeed {
 
-    private String address;
     private String feedId;
     private int feedType;
     private String description;
@@ -42,12 +41,13 @@ public class BaseFeed {
     private int isTop;
     private ArrayList<Comment> recentComments = new ArrayList<Comment>();
 
+    /** The feed's id, by the name that its list and detail screens use. */
     public String getAddress() {
-        return address;
+        return feedId;
     }
 
     public void setAddress(String address) {
-        this.address = address;
+        this.feedId = address;
     }
 
     public String getFeedId() {

@@ -56,6 +56,7 @@ public class Feed extends BaseFeed implements Parcelable {
 
     private String location2;
     private String time;
+    private String createTime;
 
     /**
      * Kept separately from the base class view count; it is not written to the Parcel, so it
@@ -162,6 +163,7 @@ public class Feed extends BaseFeed implements Parcelable {
         top = from.readInt() == 1;
         location2 = from.readString();
         time = from.readString();
+        createTime = from.readString();
         setSummary(from.readString());
         setType(from.readInt());
         setViewCount(from.readInt());
@@ -192,11 +194,11 @@ public class Feed extends BaseFeed implements Parcelable {
     }
 
     public String getCreateTime() {
-        return time;
+        return createTime;
     }
 
     public void setCreateTime(String createTime) {
-        this.time = createTime;
+        this.createTime = createTime;
     }
 
     public List<Comment> getComments() {
@@ -377,6 +379,7 @@ public class Feed extends BaseFeed implements Parcelable {
         dest.writeInt(top ? 1 : 0);
         dest.writeString(location2);
         dest.writeString(time);
+        dest.writeString(createTime);
         dest.writeString(getSummary());
         dest.writeInt(getType());
         dest.writeInt(getViewCount());

@@ -76,7 +76,7 @@ public class FeedListParser extends JsonBaseParser {
 				if (jsonObject.has("create_time")) {
 					// create_time is multiplied by 1000 before formatting, so it is read as
 					// seconds; 1500000000 becomes 1500000000000 ms.
-					feed.setTime(DateUtils2.formatDateTime(jsonObject
+					feed.setCreateTime(DateUtils2.formatDateTime(jsonObject
 							.getLong("create_time") * 1000));
 				}
 				if (jsonObject.has("details")) {
@@ -142,7 +142,7 @@ public class FeedListParser extends JsonBaseParser {
 				}
 				if (jsonObject.has("shareTime")) {
 					// shareTime, as a ready string, overrides the time formatted from create_time.
-					feed.setTime(jsonObject.getString("shareTime"));
+					feed.setCreateTime(jsonObject.getString("shareTime"));
 				}
 				if (jsonObject.has("recommend_photo")) {
 					feed.setViewCount2(jsonObject.getInt("recommend_photo"));

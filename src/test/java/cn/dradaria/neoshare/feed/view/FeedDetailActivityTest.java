@@ -1,0 +1,105 @@
+package cn.dradaria.neoshare.feed.view;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The feed detail screen, opened as the home list opens it: the post and its comments come from
+ * the API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedDetailActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Store store;
+
+    @Before
+    public void signedInUser() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(context, account);
+    }
+
+    @Test
+    public void theDetailShowsThePostAndItsComments() throws Exception {
+        JsonObject post = row("id", "7", "user_id", "20", "create_time", "1500000000", "content", "evening harbour");
+        post.add("user", row("user_id", "20", "nickname", "harbour walker"));
+        store.add("post", post);
+        store.add("user", row("user_id", "30", "nickname", "commenter"));
+        store.add("comment", row("photo_id", "7", "user_id", "30", "content", "nice light", "reply_id", "",
+                "create_time", "1500000100"));
+
+        Intent intent = new Intent(context, FeedDetailActivity.class);
+        intent.putExtra("source", "follow_page");
+        intent.putExtra("feed_id", "7");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+
+        awaitText(root, "nice light");
+        assertTrue(hasText(root, "harbour walker"));
+    }
+
+    private static void awaitText(View root, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!hasText(root, text) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 5000);
+        }
+        assertTrue(text, hasText(root, text));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject row(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+}
