@@ -1,5 +1,9 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -22,20 +26,17 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.config.StoragePaths;
 import cn.dradaria.neoshare.discovery.ForwardInfo;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
-import cn.dradaria.neoshare.net.base.RequestCallback;
-import cn.dradaria.neoshare.net.base.RequestError;
 import cn.dradaria.neoshare.net.request.follow.FollowRequest;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.FollowStateResponse;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MyDialogFragment;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.VPListViewHeader;
 
@@ -129,15 +130,15 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
     private ServiceCallback requestListener = new ServiceCallback() {
 
         @Override
-        public void onResponse(String response, String type) {
+        public void onSuccess(String response, String type) {
             Message message = handler.obtainMessage();
             // Only "requestFollowState" responses are parsed; any other type still sends message 4
             // with a null obj, which takes the null branch in the handler.
             if (type.equals("requestFollowState")) {
-                BaseResponse baseResponse = new FollowStateResponse();
-                baseResponse.parse(response);
+                JsonBaseParser baseResponse = new FollowStateResponse();
+                baseResponse.onRawResponse(response);
                 message.what = 4;
-                message.obj = baseResponse.getResult();
+                message.obj = baseResponse.getParsedResult();
             }
             message.sendToTarget();
         }
@@ -244,7 +245,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                 }
                 if (user != null) {
                     if (isOwnProfile) {
-                        Statistics.myProfile.onAvatarClick();
+                        UmengEventTracker.PersonalInfoEvents.clickHeadPortrait();
                         File file = new File(StoragePaths.avatarDir);
                         if (!file.exists()) {
                             file.mkdirs();
@@ -253,8 +254,8 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                         // marks the result as an avatar, 0 as a cover.
                         avatarPath = file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
                         imageTarget = 1;
-                        PhotoPicker picker = new PhotoPicker(activity, fragment, avatarPath,
-                                XApplication.getXResource().getString(R.string.modify_avator));
+                        SetCoverWindow picker = new SetCoverWindow(activity, fragment, avatarPath,
+                                R.string.modify_avator);
                         picker.show(view);
                     }
                     else {
@@ -295,9 +296,9 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                     break;
                 }
                 if (isOwnProfile) {
-                    Statistics.myProfile.onFollowsClick();
+                    UmengEventTracker.PersonalInfoEvents.clickFollow();
                 } else {
-                    Statistics.otherProfile.onFollowsClick();
+                    UmengEventTracker.OtherInfoEvents.clickFollow();
                 }
                 Intent intent = new Intent(activity, FansAndFollowersActivity.class);
                 intent.putExtra("nickName", user.getDisplayName());
@@ -336,7 +337,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                                     public void onClick(View v) {
                                         showLoading();
                                         FollowRequest request = new FollowRequest(userId, XApplication.getContext());
-                                        request.unfollow(new RequestCallback() {
+                                        request.unfollow(new ResultCallback() {
                                             @Override
                                             public void onSuccess(Object object) {
                                                 // The unfollow result is an Integer where 1 means
@@ -371,7 +372,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                                             }
 
                                             @Override
-                                            public void onFail(RequestError error) {
+                                            public void onFail(NetworkException error) {
                                                 ToastUtil.show(R.string.cancel_follow_error);
 
                                                 followLayout.setVisibility(View.VISIBLE);
@@ -395,7 +396,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
 
                     showLoading();
                     FollowRequest request = new FollowRequest(userId, XApplication.getContext());
-                    request.follow(new RequestCallback() {
+                    request.follow(new ResultCallback() {
                         @Override
                         public void onSuccess(Object object) {
                             // This User shadows the field; it is the server's reply and carries
@@ -435,7 +436,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                         }
 
                         @Override
-                        public void onFail(RequestError error) {
+                        public void onFail(NetworkException error) {
                             ToastUtil.show(R.string.follow_error);
                             followLayout.setVisibility(View.VISIBLE);
                             loadingView.clearAnimation();
@@ -459,7 +460,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
 
                     avatarPath = file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
                     imageTarget = 0;
-                    PhotoPicker picker = new PhotoPicker(activity, fragment, avatarPath);
+                    SetCoverWindow picker = new SetCoverWindow(activity, fragment, avatarPath);
                     picker.show(view);
                 }
                 break;
@@ -469,7 +470,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                     return;
                 }
                 if (isOwnProfile) {
-                    Statistics.myProfile.onSettingClick();
+                    UmengEventTracker.PersonalInfoEvents.clickSetting();
                     Intent intent = new Intent();
                     intent.setClass(activity, SettingActivity.class);
                     activity.startActivity(intent);
@@ -487,7 +488,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
             case R.id.share_profile: {
                 // This share statistic is counted before the guest check, so guests who tap share
                 // are counted too.
-                Statistics.share.onShareProfileClick();
+                UmengEventTracker.ForwardEvents.userForward();
                 if (LoginHelper.isGuest(XApplication.getContext())) {
                     CommonUtils.showLoginDialog(activity);
                     return;
@@ -522,9 +523,9 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                     break;
                 }
                 if (isOwnProfile) {
-                    Statistics.myProfile.onFansClick();
+                    UmengEventTracker.PersonalInfoEvents.clickFans();
                 } else {
-                    Statistics.otherProfile.onFansClick();
+                    UmengEventTracker.OtherInfoEvents.clickFans();
                 }
                 Intent intent2 = new Intent(activity, FansAndFollowersActivity.class);
                 intent2.putExtra("nickName", user.getDisplayName());
@@ -547,7 +548,7 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                 intent3.putExtra("userId", userId);
                 intent3.putExtra("nickName", user.getDisplayName());
                 if (isOwnProfile) {
-                    Statistics.myProfile.onPostsClick();
+                    UmengEventTracker.PersonalInfoEvents.clickFrontPage();
                     // Type 8 is sent for one's own profile along with the store count; type 9 for
                     // anyone else.
                     intent3.putExtra("type", 8);

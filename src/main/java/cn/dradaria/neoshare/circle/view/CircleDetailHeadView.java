@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.circle.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,11 +32,10 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CircleUserView;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 
 import java.io.File;
@@ -194,7 +195,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 							if (user1.isMaster()) {
 								Statistics.detailStats.onMasterClick();
 							}
-							Statistics.detailStats.onMemberClick();
+							UmengEventTracker.CirclePageEvents.person();
 							String userId = user1.getUserId();
 							// A null user id or a redirect to login stops the profile from
 							// opening.
@@ -242,7 +243,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			if (circleItem == null || handleNotLogin()) {
 				// do nothing
 			} else {
-				Statistics.detailStats.onMemberClick();
+				UmengEventTracker.CirclePageEvents.person();
 				Intent intent = new Intent(context, CircleUserListActivity.class);
 				intent.putExtra("circle_id", circleItem.getCircle().getId());
 				intent.putExtra("circle_role", circleItem.getCircleUser().getRole());
@@ -266,7 +267,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 				// A timestamp name gives each pick a fresh file; the host reads it back through
 				// getPhotoPath.
 				photoPath = cacheImageDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
-				PhotoPicker photoPicker = new PhotoPicker(activity, null, photoPath);
+				SetCoverWindow photoPicker = new SetCoverWindow(activity, null, photoPath);
 				photoPicker.show(coverView);
 			}
 			break;
@@ -279,7 +280,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			applyingMaster = true;
 			CircleService.INSTANCE.checkApplyMaster(circleItem.getCircle().getId(), "is_apply_master",
 					responseListener);
-			Statistics.detailStats.onApplyMasterClick();
+			UmengEventTracker.CirclePageEvents.apply();
 			break;
 
 		default:
@@ -296,16 +297,16 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			// so every reply unlocks the button.
 			if ("is_apply_master".equals(tag)) {
 				applyingMaster = false;
-				BaseResponse result = new BaseResponse();
-				result.parse(response);
-				if (1 == result.getCode()) {
+				JsonBaseParser result = new JsonBaseParser();
+				result.onRawResponse(response);
+				if (1 == result.getErrorCode()) {
 					Intent i = new Intent(context, CircleApplyMasterActivity.class);
 					i.putExtra("circle_id", circleItem.getCircle().getId());
 					i.putExtra("circle_name", circleItem.getName());
 					i.putExtra("circle_role", circleItem.getCircleUser().getRole());
 					activity.startActivity(i);
 				} else {
-					String errCode = result.getErrorCode();
+					String errCode = result.getMessage();
 					if ("1001".equals(errCode)) {
 						CommonUtils.handleTokenExpired(context, "is_apply_master");
 					} else if ("900009".equals(errCode)) {
@@ -328,7 +329,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 		}
 
 		@Override
-		public void onFailure(ServiceError error, String tag) {
+		public void onError(ServiceError error, String tag) {
 			if ("is_apply_master".equals(tag)) {
 				applyingMaster = false;
 				ToastUtil.show(R.string.network_error);
