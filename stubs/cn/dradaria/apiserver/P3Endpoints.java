@@ -371,10 +371,11 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("nickname", text(user, "nickname"));
         answer.addProperty("name", text(user, "name"));
         answer.addProperty("usersign", text(user, "signature"));
-        answer.addProperty("usersex", text(user, "sex"));
+        // sex and area are indexes into the app's lists; 0 when the user set none
+        answer.addProperty("usersex", user.has("sex") ? text(user, "sex") : "0");
+        answer.addProperty("area", user.has("area") ? text(user, "area") : "0");
         answer.addProperty("userimage", text(user, "avatar"));
         answer.addProperty("backimage", text(user, "cover"));
-        answer.addProperty("area", text(user, "area"));
         answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
         for (String field : ADDRESS) {
             answer.addProperty(field, text(user, field));

@@ -1,0 +1,186 @@
+package cn.dradaria.neoshare.profile.view;
+
+import static cn.dradaria.neoshare.profile.view.ProfilePageTest.await;
+import static cn.dradaria.neoshare.profile.view.ProfilePageTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The signed-in user's profile editing and settings, opened from the Me tab as the app opens
+ * them, on what the API server stand-in keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Store store;
+    private FragmentTabsActivity main;
+
+    /** Ann (10) is signed in and has put Bob (20) on her blacklist. */
+    @Before
+    public void signedInUserOnTheMeTab() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "access_key", "k-10", "user_id", "10"));
+        store.add("user", row("user_id", "10", "nickname", "Ann", "signature", "hello", "sex", "1"));
+        store.add("user", row("user_id", "20", "nickname", "Bob"));
+        store.add("blacklist", row("user_id", "10", "black_user_id", "20"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setAccessKey("k-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(app, account);
+        main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
+        main.findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> "Ann".equals(((TextView) main.findViewById(R.id.tv_name)).getText().toString()));
+    }
+
+    @After
+    public void forgetTheTracker() throws Exception {
+        new ProfilePageTest().forgetTheTracker();
+    }
+
+    /** The screen that a click on the view opens, started as the app starts it. */
+    private static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private SettingActivity settings() {
+        return open(main, R.id.iv_profile_setting, SettingActivity.class);
+    }
+
+    private String setting(String name) {
+        for (JsonObject row : store.where("p3_setting", "user_id", "10")) {
+            if (name.equals(row.get("name").getAsString())) {
+                return row.get("value").getAsString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void editedProfileInformationIsKeptAndReadBack() throws Exception {
+        final ProfileSettingActivity editor = open(main, R.id.profile_user_info, ProfileSettingActivity.class);
+        final EditText sign = (EditText) editor.findViewById(R.id.sign);
+        await(() -> "hello".equals(sign.getText().toString()));
+        sign.setText("out taking photos");
+        ((EditText) editor.findViewById(R.id.nickname)).setText("Annie");
+        editor.findViewById(R.id.next3_layout).performClick();
+        await(() -> "Annie".equals(store.first("user", "user_id", "10").get("nickname").getAsString()));
+        assertEquals("out taking photos", store.first("user", "user_id", "10").get("signature").getAsString());
+
+        ProfileSettingActivity again = open(main, R.id.profile_user_info, ProfileSettingActivity.class);
+        final EditText signAgain = (EditText) again.findViewById(R.id.sign);
+        await(() -> "out taking photos".equals(signAgain.getText().toString()));
+        assertEquals("Annie", ((EditText) again.findViewById(R.id.nickname)).getText().toString());
+    }
+
+    @Test
+    public void messageRemindersSwitchedOffAreSentWhenTheScreenIsLeft() throws Exception {
+        MessageRemindSettingActivity reminders = open(settings(), R.id.setting_remind, MessageRemindSettingActivity.class);
+        reminders.findViewById(R.id.comment_rl).performClick();
+        reminders.onBackPressed();
+        await(() -> setting("commentsMessageSet") != null);
+        final String comments = setting("commentsMessageSet");
+
+        reminders = open(settings(), R.id.setting_remind, MessageRemindSettingActivity.class);
+        reminders.findViewById(R.id.comment_rl).performClick();
+        reminders.onBackPressed();
+        await(() -> !comments.equals(setting("commentsMessageSet")));
+    }
+
+    @Test
+    public void preferencesSwitchTheCopyrightProtectionOnTheServer() throws Exception {
+        UserPreferenceSettingActivity preferences = open(settings(), R.id.user_preference_root,
+                UserPreferenceSettingActivity.class);
+        preferences.findViewById(R.id.copyright_protection_root).performClick();
+        await(() -> setting("copyright") != null);
+        final String first = setting("copyright");
+        preferences = open(settings(), R.id.user_preference_root, UserPreferenceSettingActivity.class);
+        preferences.findViewById(R.id.copyright_protection_root).performClick();
+        await(() -> !first.equals(setting("copyright")));
+    }
+
+    @Test
+    public void theBlacklistShowsTheBlockedUsersAndTakesOneOff() throws Exception {
+        ProfileBlackListActivity blacklist = open(settings(), R.id.black_list_users, ProfileBlackListActivity.class);
+        final ListView list = listIn((ViewGroup) blacklist.getWindow().getDecorView());
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+                + list.getFooterViewsCount());
+        int position = list.getHeaderViewsCount();
+        View bob = list.getAdapter().getView(position, null, list);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.user_nickname)).getText().toString());
+        bob.findViewById(R.id.remove_black_list_btn).performClick();
+        await(() -> store.where("blacklist", "user_id", "10").isEmpty());
+    }
+
+    @Test
+    public void feedbackOfAChosenTypeIsSent() throws Exception {
+        store.add("feedback_type", row("type", "bug", "title", "Something is broken", "sub_title", "Tell us", "is_show_time", "0"));
+        FeedbackActivity feedback = open(settings(), R.id.setting_feedback, FeedbackActivity.class);
+        final RecyclerView types = (RecyclerView) feedback.findViewById(R.id.recycler_view);
+        // the server's types come before the app's own delete-account entry
+        await(() -> ProfilePageTest.laidOut(types).getChildCount() == 2);
+        types.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("The map is empty");
+        feedback.findViewById(R.id.publish_layout).performClick();
+        await(() -> !store.rows("feedback").isEmpty());
+        List<JsonObject> sent = store.rows("feedback");
+        assertEquals("bug", sent.get(0).get("type").getAsString());
+        assertEquals("The map is empty", sent.get(0).get("content").getAsString());
+        assertEquals("10", sent.get(0).get("user_id").getAsString());
+    }
+
+    private static ListView listIn(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ListView) {
+                return (ListView) child;
+            }
+            if (child instanceof ViewGroup && listIn((ViewGroup) child) != null) {
+                return listIn((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+}
