@@ -49,7 +49,7 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
      * Refresh and load more differ only in the request id, which the callback uses to pick the
      * handler message.
      */
-    private PullToRefreshListView.OnRefreshListener refreshListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
         @Override
         public final void onRefresh() {
@@ -143,12 +143,12 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
     private ServiceCallback serviceCallback = new ServiceCallback() {
 
         @Override
-        public final void onFailure(ServiceError error, String message) {
+        public final void onError(ServiceError error, String message) {
             handler.obtainMessage(3).sendToTarget();
         }
 
         @Override
-        public final void onResponse(String body, String requestId) {
+        public final void onSuccess(String body, String requestId) {
             AlbumListResponse response = new AlbumListResponse();
             response.parse(body);
             Message msg = handler.obtainMessage();

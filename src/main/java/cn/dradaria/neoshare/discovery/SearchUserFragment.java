@@ -84,7 +84,7 @@ public class SearchUserFragment extends Fragment {
 
     RequestManager mRequestManager;
 
-    private PullToRefreshListView.OnRefreshListener refreshListener = new UserRefreshListener(this);
+    private PullToRefreshListView.RefreshListener refreshListener = new UserRefreshListener(this);
 
     LoadingView loadingView;
 
@@ -97,7 +97,7 @@ public class SearchUserFragment extends Fragment {
         super.onCreate(savedInstanceState);
         users = new ArrayList<User>();
         type = getArguments().getString("type");
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
     }
 
     @Override

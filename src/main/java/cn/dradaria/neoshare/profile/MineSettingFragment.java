@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -50,9 +51,8 @@ import cn.dradaria.neoshare.upload.UploadTask;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.base.ParsedResult;
-import cn.dradaria.neoshare.service.base.ServiceCallback;
-import cn.dradaria.neoshare.service.base.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.UserInfoResponse;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.service.db.UserDao;
@@ -165,7 +165,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
     private ServiceCallback userCallback = new ServiceCallback() {
 
         @Override
-        public final void onComplete(String s, java.lang.String type) {
+        public final void onSuccess(String s, java.lang.String type) {
             AppLog.d("zpy", "onComplete:" + s);
             // The message is always sent, even for a type none of the branches match; it then
             // keeps what 0 and falls into the "load failed" case.
@@ -193,16 +193,16 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
                 message.what = 36;
                 message.obj = parsedResult;
             } else if ("modifyUserInfo".equals(type)) {
-                final BaseResponse response = new BaseResponse();
-                response.parse(s);
+                final JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(s);
                 // A failed save sends the server message, so case 37 can tell "1001" (login
                 // needed) from "2010" (nickname taken).
-                if (response.getCode() == 1) {
+                if (response.getErrorCode() == 1) {
                     message.what = 35;
                     message.obj = response.getData();
                 } else {
                     message.what = 37;
-                    message.obj = response.getMessage();
+                    message.obj = response.getErrorMessage();
                 }
             }
             handler.sendMessage(message);
@@ -381,7 +381,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
             final String userId = LoginHelper.getUserId(context);
             ContentValues cv = new ContentValues();
             cv.put("avatar", imageUrl);
-            UserDao.update(XApplication.getContext(), userId, cv);
+            UserDao.updateUserById(XApplication.getContext(), userId, cv);
             // For login type 1 the avatar is also copied to a local file named after the login's
             // avatar name plus ".jpg".
             if (1 == LoginHelper.getLoginType(context)) {
@@ -428,7 +428,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         final String userId = LoginHelper.getUserId(context);
         ContentValues cv = new ContentValues();
         cv.put("nickname", nickName);
-        UserDao.update(XApplication.getContext(), userId, cv);
+        UserDao.updateUserById(XApplication.getContext(), userId, cv);
     }
 
     /**

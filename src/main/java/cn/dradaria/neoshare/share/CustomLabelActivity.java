@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.util.LabelNameChecker;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.AddLabelResponse;
 import cn.dradaria.neoshare.service.response.ApiResponse;
 import cn.dradaria.neoshare.service.response.SearchLabelResponse;
@@ -328,7 +328,7 @@ public class CustomLabelActivity extends AbstractActivity {
     };
     RequestCallback searchCallback = new RequestCallback() {
         @Override
-        public void onComplete(String data, String tag) {
+        public void onSuccess(String data, String tag) {
             // Ends the pull-to-refresh spinner before the handler check, so it stops even after
             // the screen has started finishing.
             labelListView.onRefreshComplete();
@@ -385,7 +385,7 @@ public class CustomLabelActivity extends AbstractActivity {
         }
     };
 
-    private PullToRefreshListView.OnRefreshListener loadMoreListener = new PullToRefreshListView.OnRefreshListener() {
+    private PullToRefreshListView.RefreshListener loadMoreListener = new PullToRefreshListView.RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             loadingMore = false;

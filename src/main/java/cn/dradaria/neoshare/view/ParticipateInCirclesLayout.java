@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.core.NetworkException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -16,8 +19,6 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.callback.DataCallback;
-import cn.dradaria.neoshare.callback.RequestError;
 import cn.dradaria.neoshare.circle.Circle;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
@@ -27,7 +28,6 @@ import cn.dradaria.neoshare.data.CircleDataManager;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.response.ParticipateListResponse;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CircleCache;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -113,7 +113,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
         CircleService.INSTANCE.requestParticipateCircles("", -1L, new AsyncLoadTask() {
 
             @Override
-            protected final Object parse(String result) {
+            protected final Object doInBackground(String result) {
                 List<CircleItem> items = null;
                 ParticipateListResponse response = new ParticipateListResponse();
                 response.parse(result);
@@ -128,7 +128,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
             }
 
             @Override
-            protected final void onSuccess(Object result, String token) {
+            protected final void onPostExecute(Object result, String token) {
                 List<CircleItem> cacheItems = (List<CircleItem>) result;
                 // size() is never below zero, so in practice only a null list takes this failure
                 // branch; an empty list goes on to hide the layout.
@@ -139,7 +139,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                     }
                     return;
                 }
-                loader.prepareCircles(cacheItems, new DataCallback() {
+                loader.prepareCircles(cacheItems, new ResultCallback() {
 
                     @Override
                     public final void onSuccess(Object result) {
@@ -228,7 +228,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                 @Override
                                 public final void onClick(View v) {
                                     // 点击统计
-                                    Statistics.CIRCLE.onItemClick();
+                                    UmengEventTracker.CircleListEvents.click();
                                     // 查看
                                     Intent intent = new Intent(getContext(),
                                             CircleDetailActivity.class);
@@ -267,7 +267,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                     // Errors from prepareCircles are dropped, so neither onLoaded nor onLoadFailed
                     // is called.
                     @Override
-                    public void onError(RequestError error) {
+                    public void onFail(NetworkException error) {
 
                     }
                 });
@@ -275,7 +275,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
             }
 
             @Override
-            protected final void onFailure() {
+            protected final void onError() {
                 List<CircleItem> items = null;
                 String cacheJson = CircleCache.getParticipateCircles();
                 if (!TextUtils.isEmpty(cacheJson)) {
@@ -288,7 +288,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                 if (items != null && items.size() > 0) {
                     // This fills the list with the same row-building steps as onSuccess, so any
                     // change to one should be made in both.
-                    loader.prepareCircles(items, new DataCallback() {
+                    loader.prepareCircles(items, new ResultCallback() {
 
                         @Override
                         public final void onSuccess(Object result) {
@@ -379,7 +379,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                     @Override
                                     public final void onClick(View v) {
                                         // 点击统计
-                                        Statistics.CIRCLE.onItemClick();
+                                        UmengEventTracker.CircleListEvents.click();
                                         // 查看
                                         Intent intent = new Intent(
                                                 getContext(),
@@ -419,7 +419,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                         }
 
                         @Override
-                        public void onError(RequestError error) {
+                        public void onFail(NetworkException error) {
 
                         }
                     });

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -133,10 +134,10 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 				String tag;
 				if (isSubscribe) {
 					tag = "subscribe";
-					Statistics.label.subscribe();
+					UmengEventTracker.LabelEvents.subscribeLabel();
 				} else {
 					tag = "subscribe_cancel";
-					Statistics.label.cancelSubscribe();
+					UmengEventTracker.LabelEvents.cancelSubscribeLabel();
 				}
 				// The tag sent here picks the branch in subscribeListener, so both strings must
 				// match exactly.
@@ -199,9 +200,9 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 
 		@Override
 		public final void onError(ServiceError error, String tag) {
-			AppLog.d("ct", "ct--> onError code:" + error.getCode());
+			AppLog.d("ct", "ct--> onError code:" + error.getStateCode());
 			if ("subscribe".equals(tag) || "subscribe_cancel".equals(tag)) {
-				AppLog.d("ct", "ct-->subscribe onError code:" + error.getCode());
+				AppLog.d("ct", "ct-->subscribe onError code:" + error.getStateCode());
 				// On error labelInfo is unchanged, so the redraw restores the icon to its state
 				// before the click.
 				handler.sendEmptyMessage(SUBSCRIBE_OR_UNSUBCRIBE);
@@ -210,7 +211,7 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 		}
 
 		@Override
-		public final void onComplete(String response, String tag) {
+		public final void onSuccess(String response, String tag) {
 			if ("subscribe".equals(tag)) {
 				AppLog.d("ct", "ct-->subscribe :" + response);
 				labelInfo.setSubscribed(true);

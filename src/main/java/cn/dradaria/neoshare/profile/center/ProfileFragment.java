@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile.center;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -66,7 +67,7 @@ import cn.dradaria.neoshare.utils.FileUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.LogUtil;
 import cn.dradaria.neoshare.utils.MedalInfoManager;
-import cn.dradaria.neoshare.view.PhotoPicker;
+import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 
@@ -470,7 +471,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     photoPath = StoragePaths.COVER_DIR + FileUtils.generateFileName();
 
                     imageTarget = 0;
-                    PhotoPicker picker = new PhotoPicker(getActivity(), this,
+                    SetCoverWindow picker = new SetCoverWindow(getActivity(), this,
                         photoPath);
                     picker.show(v);
                 }
@@ -483,15 +484,15 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                 }
                 if (user != null) {
                     if (enabled) {
-                        Statistics.myProfile.onAvatarClick();
+                        UmengEventTracker.PersonalInfoEvents.clickHeadPortrait();
                         File dir = new File(StoragePaths.PORTRAIT_DIR);
                         if (!dir.exists())
                             dir.mkdirs();
                         photoPath = StoragePaths.PORTRAIT_DIR + FileUtils.generateFileName();
                         imageTarget = 1;
-                        PhotoPicker picker = new PhotoPicker(getActivity(),
-                            this, photoPath, XApplication.getXResource()
-                            .getString(R.string.modify_avator));
+                        SetCoverWindow picker = new SetCoverWindow(getActivity(),
+                            this, photoPath,
+                            R.string.modify_avator);
                         picker.show(v);
                     } else {
                         showFollowButton();
@@ -510,7 +511,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                 // The medal page opens only on one's own profile once a medal URL has arrived.
                 // Otherwise the tap opens the profile details instead.
                 if (!TextUtils.isEmpty(medalUrl) && userId.equals(LoginHelper.getUserId(XApplication.getContext()))) {
-                    Statistics.myProfile.onLevelClick();
+                    UmengEventTracker.PersonalInfoEvents.clickLevel();
                     Intent it = new Intent();
                     it.putExtra("url", medalUrl);
                     it.setClass(getActivity(), MedalInfoWebViewActivity.class);
@@ -530,9 +531,9 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     break;
                 if (user != null) {
                     if (enabled) {
-                        Statistics.myProfile.onFollowsClick();
+                        UmengEventTracker.PersonalInfoEvents.clickFollow();
                     } else {
-                        Statistics.userProfile.onFollowsClick();
+                        UmengEventTracker.OtherInfoEvents.clickFollow();
                     }
                     Intent it = new Intent(getActivity(),
                         FansAndFollowersActivity.class);
@@ -556,9 +557,9 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     break;
                 if (user != null) {
                     if (enabled) {
-                        Statistics.myProfile.onFansClick();
+                        UmengEventTracker.PersonalInfoEvents.clickFans();
                     } else {
-                        Statistics.userProfile.onFansClick();
+                        UmengEventTracker.OtherInfoEvents.clickFans();
                     }
                     Intent it = new Intent(getActivity(),
                         FansAndFollowersActivity.class);
@@ -610,7 +611,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     break;
                 }
                 if (enabled) {
-                    Statistics.myProfile.onSettingClick();
+                    UmengEventTracker.PersonalInfoEvents.clickSetting();
                     Intent it = new Intent();
                     it.setClass(getActivity(), SettingActivity.class);
                     getActivity().startActivity(it);
@@ -618,7 +619,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                 break;
             }
             case R.id.iv_share_profile: {
-                Statistics.share.onShareProfileClick();
+                UmengEventTracker.ForwardEvents.userForward();
                 if (LoginHelper.isNotLoggedIn(XApplication.getContext())) {
                     CommonUtils.startLogin(getActivity());
                     break;
@@ -911,7 +912,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     }
 
                     @Override
-                    protected void onResult(Object response, String id) {
+                    protected void onPostExecute(Object response, String id) {
                         // Results that arrive after the fragment has detached are ignored, so
                         // views are not touched.
                         if (!isAdded() || getActivity() == null) {
@@ -959,7 +960,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                     }
 
                     @Override
-                    protected void onResult(Object response, String id) {
+                    protected void onPostExecute(Object response, String id) {
                         if (!isAdded() || getActivity() == null) {
                             return;
                         }
@@ -996,7 +997,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UserDao.registerObserver(getActivity(), userInfoObserver);
+        UserDao.registerUserObserver(getActivity(), userInfoObserver);
         MedalInfoManager.getInstance().addListener(profileLevelListener);
         updateActionButtons();
         requestUserInfo();
