@@ -1023,4 +1023,8 @@ public class ApiUrls {
     public static String withdrawalAccountUrl() {
         return ApiConfig.getApiUrl() + "user/bill/getWithdrawalAccount.action";
     }
+
+    public static String circleIntroUrl() {
+        return ApiConfig.getApiUrl() + "circle/get_circle_intro.action";
+    }
 }

@@ -137,4 +137,34 @@ public enum CircleService {
         params.add("page_size", 10);
         send(ApiUrls.subscribedTagsUrl(), tag, params, callback);
     }
+
+    /** The address of the page that tells what a circle is, read by the task. */
+    public void getWhatIsCircleUrl(AsyncLoadTask task) {
+        send(ApiUrls.circleIntroUrl(), "get_what_is_circle_url", tokenParams(), task);
+    }
+
+    /** The hot circles, most members first, read by the task. */
+    public void getHotCircles(AsyncLoadTask task) {
+        send(ApiUrls.hotCircleUrl(), "get_hot_circles", tokenParams(), task);
+    }
+
+    /** The kinds of circle (the first level of the circle types). */
+    public void getCircleCategories(String tag, ServiceCallback callback) {
+        send(ApiUrls.circleTypeFirstUrl(), tag, tokenParams(), callback);
+    }
+
+    /**
+     * Whether the user may create a circle now, or has created one or applied for one already,
+     * asked before a circle is created.
+     */
+    public void createCircle(ServiceCallback callback) {
+        send(ApiUrls.isCreateCircleUrl(), "check_user_circle_create", tokenParams(), callback);
+    }
+
+    /** The camera skill categories for a skill key. */
+    public void requestCameraSkillTypes(String skillKey, String tag, ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        params.add("skill_key", skillKey);
+        send(ApiUrls.skillTypesUrl(), tag, params, callback);
+    }
 }
