@@ -27,6 +27,15 @@ import java.util.UUID;
  * User search (on the search service's base): "p4_search_user" (userid, nickname, userimage,
  * postcount, fancount, relation, isV): the users it knows, all of them recommended before a search,
  * those whose nickname holds the searched words after one.
+ * <p>
+ * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
+ * contests in the order they are listed).
+ * <p>
+ * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
+ * and "p4_recommend_tag" (the recommended labels).
+ * <p>
+ * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
+ * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
  */
 public class P4Endpoints implements Endpoints {
 
@@ -47,6 +56,34 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
         ApiServer.register("user_module", P4Endpoints::searchUsers);
+        ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
+        ApiServer.register("tag/get_hot_tag.action", call -> page(call, "p4_hot_tag", 10));
+        ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "p4_recommend_tag", 12));
+        ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
+        ApiServer.register("circle/get_circle_intro.action", P4Endpoints::circleIntro);
+    }
+
+    /** The address of the page that tells what a circle is, or none. */
+    static Object circleIntro(Call call) {
+        List<JsonObject> rows = ApiServer.store().rows("p4_circle_intro");
+        return rows.isEmpty() ? null : rows.get(0).get("url").getAsString();
+    }
+
+    /** One page (page_index from 1, page_size rows) of a table, in its order. */
+    static JsonArray page(Call call, String table, int defaultSize) {
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", defaultSize), 1);
+        List<JsonObject> rows = ApiServer.store().rows(table);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < rows.size() && i < page * size; i++) {
+            answer.add(rows.get(i));
+        }
+        return answer;
+    }
+
+    /** One page (page_index from 1, page_size contests) of the contests. */
+    static Object contests(Call call) {
+        return page(call, "p4_contest", 12);
     }
 
     private static JsonObject users(JsonArray users) {

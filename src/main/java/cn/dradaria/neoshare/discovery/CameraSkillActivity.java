@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.CameraSkillTypeResponse;
+import cn.dradaria.neoshare.network.request.parser.CameraSkillParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.NetworkUtils;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -126,15 +126,15 @@ public class CameraSkillActivity extends AbstractActivity {
         // Runs off the UI thread, so results are only handed to the handler here.
         @Override
         public final void onComplete(final String message, final String topicId) {
-            CameraSkillTypeResponse response = new CameraSkillTypeResponse();
-            response.parse(message);
-            String errorCode = response.getCode();
+            CameraSkillParser response = new CameraSkillParser();
+            response.onRawResponse(message);
+            String errorCode = response.getErrorCode();
             // Code "1001" is treated as an empty result; every other code goes on to the type
             // list, which may be null.
             if ("1001".equals(errorCode)) {
                 handler.obtainMessage(FEED_EMPTY).sendToTarget();
             } else {
-                List<CameraSkillCategory> typeList = response.getTypeList();
+                List<CameraSkillCategory> typeList = response.getSkills();
                 handler.obtainMessage(FEED_REFRESH, typeList).sendToTarget();
             }
         }

@@ -24,12 +24,12 @@ import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.CircleCategory;
 import cn.dradaria.neoshare.circle.model.CircleCreateResult;
 import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
-import cn.dradaria.neoshare.statistics.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.CategoryListResponse;
-import cn.dradaria.neoshare.service.response.CircleCreateResponse;
+import cn.dradaria.neoshare.network.circle.parser.CircleStatusParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.ToastUtil;
@@ -56,9 +56,9 @@ public class DisSquareHeadFindCircle extends LinearLayout {
                     ArrayList<CircleCategory> categories = null;
                     if (!TextUtils.isEmpty(value)) {
                         CategoryListResponse baseResponse = new CategoryListResponse();
-                        baseResponse.parse(value);
-                        if (baseResponse.getCode() == 1) {
-                            categories = (ArrayList<CircleCategory>) baseResponse.getData();
+                        baseResponse.onRawResponse(value);
+                        if (baseResponse.getErrorCode() == 1) {
+                            categories = (ArrayList<CircleCategory>) baseResponse.getParsedResult();
                         }
                     }
                     if (categories != null && !categories.isEmpty()) {
@@ -203,7 +203,7 @@ public class DisSquareHeadFindCircle extends LinearLayout {
             public void onClick(View v) {
                 createCircleButton.setEnabled(false);
                 createCircle();
-                Statistics.events.onCreateCircleClicked();
+                UmengEventTracker.CirclePageEvents.circleCenterBuilder();
             }
         });
         categories = new ArrayList<>();
@@ -220,19 +220,19 @@ public class DisSquareHeadFindCircle extends LinearLayout {
                 // Responses carrying any other request id are ignored.
                 if ("request_circle_category".equals(requestId)) {
                     CategoryListResponse baseResponse = new CategoryListResponse();
-                    baseResponse.parse(response);
+                    baseResponse.onRawResponse(response);
                     Message msg = null;
-                    if (baseResponse.getCode() == 1) {
+                    if (baseResponse.getErrorCode() == 1) {
                         // Only a code-1 response is saved. That saved copy is what case 1 falls
                         // back to later.
                         PrefsUtil.putString(XApplication.getContext(), requestId,
                                 response);
-                        msg = handler.obtainMessage(2, baseResponse.getData());
+                        msg = handler.obtainMessage(2, baseResponse.getParsedResult());
 
                     } else {
                         // On a non-1 code, message 1 is sent and the error code in obj is ignored;
                         // case 1 reads the saved copy instead.
-                        msg = handler.obtainMessage(1, baseResponse.getErrorCode());
+                        msg = handler.obtainMessage(1, baseResponse.getMessage());
                     }
                     msg.sendToTarget();
                 }
@@ -255,20 +255,20 @@ public class DisSquareHeadFindCircle extends LinearLayout {
         CircleService.INSTANCE.createCircle(new ServiceCallback() {
             @Override
             public void onSuccess(String response, String requestId) {
-                CircleCreateResponse baseResponse = new CircleCreateResponse();
-                baseResponse.parse(response);
+                CircleStatusParser baseResponse = new CircleStatusParser();
+                baseResponse.onRawResponse(response);
                 Message msg;
-                if (baseResponse.getCode() == 1) {
+                if (baseResponse.getResultCode() == 1) {
                     msg = handler.obtainMessage(3);
-                    msg.obj = baseResponse.getData();
+                    msg.obj = baseResponse.toResult().getData();
                 } else {
                     msg = handler.obtainMessage(4);
                     String errorCode = baseResponse.getErrorCode();
                     // For error 2012 with a non-empty server message, the message text is sent
                     // instead of the code, so case 4 shows it directly.
                     if ("2012".equals(errorCode)
-                            && !TextUtils.isEmpty(baseResponse.getErrorMessage())) {
-                        msg.obj = baseResponse.getErrorMessage();
+                            && !TextUtils.isEmpty(baseResponse.getMessage())) {
+                        msg.obj = baseResponse.getMessage();
                     } else {
                         msg.obj = errorCode;
                     }

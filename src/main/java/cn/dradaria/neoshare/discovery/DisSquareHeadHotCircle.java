@@ -17,12 +17,12 @@ import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
-import cn.dradaria.neoshare.statistics.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.response.ParticipateListResponse;
-import cn.dradaria.neoshare.service.response.UrlResponse;
+import cn.dradaria.neoshare.service.parser.CircleListParser2;
+import cn.dradaria.neoshare.service.parser.RawStringParser;
 import cn.dradaria.neoshare.utils.CacheUtils;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -83,9 +83,9 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
 
             @Override
             protected Object doInBackground(String response) {
-                UrlResponse baseResponse = new UrlResponse();
-                baseResponse.parse(response);
-                if (baseResponse.getCode() == 1) {
+                RawStringParser baseResponse = new RawStringParser();
+                baseResponse.onRawResponse(response);
+                if (baseResponse.getErrorCode() == 1) {
                     return (String) baseResponse.getData();
                 }
                 return null;
@@ -125,9 +125,9 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
 
             @Override
             protected Object doInBackground(String response) {
-                ParticipateListResponse circleResponse = new ParticipateListResponse();
-                circleResponse.parse(response);
-                if (circleResponse.getCode() == 1) {
+                CircleListParser2 circleResponse = new CircleListParser2();
+                circleResponse.onRawResponse(response);
+                if (circleResponse.getErrorCode() == 1) {
                     // Only a code-1 response is cached. That cached copy is what onError reads
                     // back.
                     CacheUtils.saveHotCircleCache(response);
@@ -179,9 +179,9 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
                 String response = CacheUtils.getHotCircleCache();
                 List<CircleItem> items = null;
                 if (!TextUtils.isEmpty(response)) {
-                    ParticipateListResponse circleResponse = new ParticipateListResponse();
-                    circleResponse.parse(response);
-                    if (circleResponse.getCode() == 1) {
+                    CircleListParser2 circleResponse = new CircleListParser2();
+                    circleResponse.onRawResponse(response);
+                    if (circleResponse.getErrorCode() == 1) {
                         items = circleResponse.getItems();
                     }
                 }
@@ -229,7 +229,7 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
-            Statistics.events.onHotCircleClicked();
+            UmengEventTracker.CircleListEvents.click();
             Intent intent = new Intent(getContext(),CircleDetailActivity.class);
                 intent.putExtra("circle_id", circleId);
                 getContext().startActivity(intent);
@@ -245,7 +245,7 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
-            Statistics.onHotCircleCreatorClicked();
+            UmengEventTracker.CirclePageEvents.person();
             Intent intent = new Intent();
             // Identity type 0 marks the value as a user id when opening the profile screen.
             intent.putExtra("profile_identity_type",

@@ -16,7 +16,7 @@ import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.stats.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.GridItemView;
@@ -86,8 +86,8 @@ public class DisSquareHotTopicAdapter extends RecyclerView.Adapter<RecyclerView.
                     intent.putExtra("subject", topic.getTopicId());
                     intent.setClass(context, CircleTopicDetailActivity.class);
                     context.startActivity(intent);
-                    Statistics.circle.onTopicClick();
-                    Statistics.square.onHotTopicClick();
+                    UmengEventTracker.CirclePageEvents.circleTopic();
+                    UmengEventTracker.CircleListEvents.listClick("Circle-List_HotTopic");
                 }
             }
         });

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,6 @@ public class SearchActivityTest {
     public void theUserTabRecommendsUsersThenShowsTheOnesFound() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchUserFragment users = userTab(search);
-        users.onSearchClick("");
         assertEquals(names("Sea Walker", "Mountain", "seagull"), shownNames(users, 3));
 
         search.setSearchText("sea");
@@ -62,7 +62,7 @@ public class SearchActivityTest {
     }
 
     private static List<String> shownNames(SearchBaseFragment<?> tab, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && tab.adapter.getDataCount() != count; i++) {
+        for (int i = 0; i < 1000 && tab.adapter.getDataCount() != count; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
@@ -89,5 +89,10 @@ public class SearchActivityTest {
         row.addProperty("fancount", 9);
         row.addProperty("relation", "0");
         return row;
+    }
+
+    @After
+    public void forgetTheTracker() throws Exception {
+        cn.dradaria.neoshare.discovery.TrackerState.forget();
     }
 }

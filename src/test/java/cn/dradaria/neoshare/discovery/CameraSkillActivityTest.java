@@ -1,0 +1,101 @@
+package cn.dradaria.neoshare.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillDetailActivity;
+import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillTypeFragment;
+import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Camera skills: one tab a category that the server names, the first category's skills below, and
+ * a skill without a post of its own opening its web page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSkillActivityTest {
+
+    @Before
+    public void serverHasTwoCategories() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("p4_skill_type", row("id", 1, "name", "Light"));
+        store.add("p4_skill_type", row("id", 2, "name", "Framing"));
+        store.add("p4_skill_feed", row("type_id", 1, "desc", "Golden hour", "feedurl", "http://skills.test/golden"));
+        store.add("p4_skill_feed", row("type_id", 1, "desc", "Backlight", "feedurl", "http://skills.test/back"));
+        store.add("p4_skill_feed", row("type_id", 2, "desc", "Thirds", "feedurl", "http://skills.test/thirds"));
+    }
+
+    @After
+    public void forgetTheTracker() throws Exception {
+        TrackerState.forget();
+    }
+
+    @Test
+    public void theCategoriesBecomeTabsAndASkillOpensItsPage() throws Exception {
+        CameraSkillActivity skills = Robolectric.buildActivity(CameraSkillActivity.class).setup().get();
+        ViewGroup tabs = (ViewGroup) skills.findViewById(R.id.camera_skill_tabview);
+        for (int i = 0; i < 1000 && tabs.getChildCount() < 2; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(2, tabs.getChildCount());
+        assertEquals("Framing", ((TextView) tabs.getChildAt(1)).getText().toString());
+
+        CameraSkillTypeFragment light = null;
+        for (Fragment fragment : skills.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CameraSkillTypeFragment && fragment.getArguments().getInt("id") == 1) {
+                light = (CameraSkillTypeFragment) fragment;
+            }
+        }
+        RecyclerView list = (RecyclerView) light.getView().findViewById(R.id.camera_skill_category_recyclerview);
+        RecyclerView.Adapter feeds = ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        for (int i = 0; i < 1000 && feeds.getItemCount() < 2; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(2, feeds.getItemCount());
+
+        RecyclerView.ViewHolder first = feeds.createViewHolder(new FrameLayout(skills), feeds.getItemViewType(0));
+        feeds.bindViewHolder(first, 0);
+        first.itemView.performClick();
+        Intent opened = shadowOf(skills).getNextStartedActivity();
+        assertEquals(CameraSkillDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://skills.test/golden", opened.getStringExtra("feedurl"));
+    }
+
+    private static JsonObject row(Object... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Number) {
+                row.addProperty((String) pairs[i], (Number) pairs[i + 1]);
+            } else {
+                row.addProperty((String) pairs[i], (String) pairs[i + 1]);
+            }
+        }
+        return row;
+    }
+}

@@ -1,0 +1,133 @@
+package cn.dradaria.neoshare.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.view.DisHotFragment;
+import cn.dradaria.neoshare.search.view.SearchActivity;
+import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The explore tab of the main screen: its hot page shows the recommended photos, its square page
+ * the recommended topics, both from the API server, and its search box opens the search screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTabTest {
+
+    @Before
+    public void serverRecommendsPhotosAndTopics() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("p4_recommend", photo(101, 20));
+        store.add("p4_recommend", photo(102, 19));
+        store.add("p4_recommend", photo(103, 18));
+        store.add("p4_square_topic", topic("t1", "sunset"));
+        store.add("p4_square_topic", topic("t2", "rain"));
+    }
+
+    @After
+    public void forgetTheTracker() throws Exception {
+        TrackerState.forget();
+    }
+
+    @Test
+    public void theExploreTabShowsItsHotAndSquarePagesAndOpensSearch() throws Exception {
+        FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
+        main.findViewById(R.id.tab_explore).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FragmentTabsActivity.TAB_EXPLORE, main.getCurrentTab());
+        Fragment explore = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        assertTrue(explore instanceof DiscoveryMainFragment);
+        View tab = explore.getView();
+        ViewPager pages = (ViewPager) tab.findViewById(R.id.main_view_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        // the hot page: the server's recommended photos, newest first
+        DisHotFragment hot = child(explore, DisHotFragment.class);
+        RecyclerView.Adapter photos = inner(hot.getView().findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(photos, 3);
+
+        // the square page, by its tab: the server's recommended topics
+        ViewGroup tabs = (ViewGroup) tab.findViewById(R.id.tabView);
+        tabs.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pages.getCurrentItem());
+        DisSquareFragment square = child(explore, DisSquareFragment.class);
+        DisSquareHotTopicAdapter topics = (DisSquareHotTopicAdapter) inner(
+                square.getView().findViewById(R.id.recyclerview));
+        awaitCount(topics, 2);
+
+        tab.findViewById(R.id.search_layout).performClick();
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+    }
+
+    private static <T extends Fragment> T child(Fragment host, Class<T> type) {
+        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static RecyclerView.Adapter inner(View list) {
+        return ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) list).getAdapter()).getInnerAdapter();
+    }
+
+    private static void awaitCount(RecyclerView.Adapter adapter, int count) throws InterruptedException {
+        for (int i = 0; i < 1000 && adapter.getItemCount() != count; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(count, adapter.getItemCount());
+    }
+
+    private static JsonObject photo(int id, int sort) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", 5);
+        user.addProperty("nickname", "ann");
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("sort", sort);
+        row.addProperty("cover_detail_url", "http://img.test/" + id + ".jpg");
+        row.addProperty("cover_original_width", 400);
+        row.addProperty("cover_original_height", 300);
+        row.add("user", user);
+        return row;
+    }
+
+    private static JsonObject topic(String id, String name) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("name", name);
+        row.addProperty("circle_id", "c1");
+        row.addProperty("circle_name", "Sky");
+        return row;
+    }
+}
