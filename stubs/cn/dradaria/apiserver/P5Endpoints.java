@@ -24,7 +24,9 @@ import java.util.List;
  * </ul>
  * <li>Table "p5_circle" holds the circles (id, name, intro, cover, create_time ...), table
  * "p5_circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
- * join_time), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * join_time), table "p5_master_apply" the applications to be a circle's master (circle_id,
+ * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
+ * circle message of sub_type 1), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
@@ -48,6 +50,8 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/get_circle_info.action", P5Endpoints::circleInfo);
         ApiServer.register("circle/get_hot_circle.action", P5Endpoints::hotCircles);
         ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
+        ApiServer.register("circle/user/apply_master.action", P5Endpoints::applyMaster);
+        ApiServer.register("circle/user/handle_apply_master.action", P5Endpoints::handleApplyMaster);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -218,6 +222,123 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return answer;
+    }
+
+    /** An error whose code the screens read from the message too. */
+    private static ApiError error(String code) {
+        return new ApiError(code, code);
+    }
+
+    /**
+     * A member applies to be a master of its circle: not for an unknown circle (900009), a
+     * non-member (900004), a master already (900014), one with a waiting application (900013), nor
+     * one who is master of three circles (900012). The creator gets a circle message to handle it.
+     */
+    static Object applyMaster(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        synchronized (store) {
+            String circleId = call.required("circle_id", "900009");
+            JsonObject circle = store.first("p5_circle", "id", circleId);
+            if (circle == null) {
+                throw error("900009");
+            }
+            int role = roleOf(circleId, user);
+            if (role == 4) {
+                throw error("900004");
+            }
+            if (role == 1 || role == 2) {
+                throw error("900014");
+            }
+            for (JsonObject apply : store.where("p5_master_apply", "user_id", user)) {
+                if (apply.get("status").getAsInt() == 0 && circleId.equals(apply.get("circle_id").getAsString())) {
+                    throw error("900013");
+                }
+            }
+            if (mastered(user) >= 3) {
+                throw error("900012");
+            }
+            String msgId = String.valueOf(store.nextId());
+            JsonObject apply = new JsonObject();
+            apply.addProperty("circle_id", circleId);
+            apply.addProperty("user_id", user);
+            apply.addProperty("reason", call.param("reason", ""));
+            apply.addProperty("msg_id", msgId);
+            apply.addProperty("status", 0);
+            store.add("p5_master_apply", apply);
+            JsonObject applicant = store.first("user", "user_id", user);
+            for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+                if (member.get("role").getAsInt() == 1) {
+                    JsonObject message = new JsonObject();
+                    message.addProperty("msg_id", msgId);
+                    message.addProperty("to_user_id", member.get("user_id").getAsString());
+                    message.addProperty("circle_id", circleId);
+                    message.addProperty("sub_type", 1);
+                    message.addProperty("status", 0);
+                    message.addProperty("is_manager", 1);
+                    message.add("content", circle.get("name"));
+                    message.addProperty("notification", call.param("reason", ""));
+                    message.addProperty("create_time", System.currentTimeMillis());
+                    JsonObject sender = new JsonObject();
+                    sender.addProperty("id", user);
+                    sender.addProperty("nickname", applicant != null && applicant.has("nickname")
+                            ? applicant.get("nickname").getAsString() : "");
+                    message.add("user", sender);
+                    store.add("p5_circle_message", message);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int mastered(String user) {
+        int count = 0;
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
+            count += member.get("role").getAsInt() == 2 ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * The creator accepts (result 1) or refuses (2) a waiting application: the applicant becomes a
+     * master, or stays a member; the application's message is then handled (status 2). Only the
+     * creator may (900004), only a waiting one (1002), and not for one who is master of three
+     * circles already (900012).
+     */
+    static Object handleApplyMaster(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        synchronized (store) {
+            String circleId = call.required("circle_id", "900009");
+            if (store.first("p5_circle", "id", circleId) == null) {
+                throw error("900009");
+            }
+            if (roleOf(circleId, user) != 1) {
+                throw error("900004");
+            }
+            JsonObject apply = store.first("p5_master_apply", "msg_id", call.required("msg_id", "1002"));
+            if (apply == null || apply.get("status").getAsInt() != 0
+                    || !circleId.equals(apply.get("circle_id").getAsString())) {
+                throw error("1002");
+            }
+            String applicant = apply.get("user_id").getAsString();
+            boolean accept = call.intParam("result", 0) == 1;
+            if (accept && mastered(applicant) >= 3) {
+                throw error("900012");
+            }
+            if (accept) {
+                for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+                    if (applicant.equals(member.get("user_id").getAsString())) {
+                        member.addProperty("role", 2);
+                    }
+                }
+            }
+            apply.addProperty("status", accept ? 1 : 2);
+            for (JsonObject message : store.where("p5_circle_message", "msg_id", apply.get("msg_id").getAsString())) {
+                message.addProperty("status", 2);
+            }
+        }
+        return null;
     }
 
     /** One page of the rows below the cursor, newest first; has_next_page 0 when more follow. */

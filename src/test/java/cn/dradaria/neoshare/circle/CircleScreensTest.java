@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
+import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
 import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
 import cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.message.model.CircleMessage;
+import cn.dradaria.neoshare.message.view.CircleMessageActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -51,13 +58,18 @@ public class CircleScreensTest {
         ApiServer.start();
         store = ApiServer.store();
         store.clear();
-        store.add("session", json("{\"token_id\":\"t-10\",\"access_key\":\"k-10\",\"user_id\":\"10\"}"));
+        signIn("10");
+    }
+
+    private void signIn(String userId) {
+        store.add("session", json("{\"token_id\":\"t-" + userId + "\",\"access_key\":\"k-" + userId
+                + "\",\"user_id\":\"" + userId + "\"}"));
         User me = new User();
-        me.setUserId("10");
+        me.setUserId(userId);
         AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setAccessKey("k-10");
-        account.setSecretKey("s-10");
+        account.setTokenId("t-" + userId);
+        account.setAccessKey("k-" + userId);
+        account.setSecretKey("s-" + userId);
         account.setUser(me);
         AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
     }
@@ -106,5 +118,32 @@ public class CircleScreensTest {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SelectCircleTypeActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMembersApplicationToBeMasterIsAcceptedFromTheCreatorsCircleMessages() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        Intent apply = new Intent(RuntimeEnvironment.getApplication(), CircleApplyMasterActivity.class);
+        apply.putExtra("circle_id", "42");
+        apply.putExtra("circle_name", "Night skies");
+        CircleApplyMasterActivity applying = Robolectric.buildActivity(CircleApplyMasterActivity.class, apply).setup().get();
+        ((EditText) applying.findViewById(R.id.apply_master_reason)).setText("I post here every night");
+        applying.findViewById(R.id.btn_commit_apply).performClick();
+        await(applying::isFinishing);
+        assertEquals(0, store.first("p5_master_apply", "user_id", "10").get("status").getAsInt());
+
+        signIn("25");
+        CircleMessageActivity messages = Robolectric.buildActivity(CircleMessageActivity.class).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.circle_list_view);
+        await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        row.findViewById(R.id.operate_tv).performClick();
+        PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        choice.getContentView().findViewById(R.id.agree_apply).performClick();
+
+        await(() -> "1".equals(store.first("p5_master_apply", "user_id", "10").get("status").getAsString()));
+        assertEquals(2, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+        CircleMessage handled = (CircleMessage) list.getAdapter().getItem(list.getHeaderViewsCount());
+        await(() -> handled.getKind() == CircleMessage.ROLE_VISITOR);
     }
 }
