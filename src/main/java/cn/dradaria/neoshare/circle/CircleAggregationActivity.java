@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,11 +20,9 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.CircleCategoryResponse;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.NetworkUtils;
@@ -139,16 +139,16 @@ public class CircleAggregationActivity extends AbstractActivity {
             @Override
             public void onSuccess(String response, String requestTag) {
                 if ("request_circle_category".equals(requestTag)) {
-                    BaseResponse response0 = new CircleCategoryResponse();
-                    response0.parse(response);
+                    JsonBaseParser response0 = new CircleCategoryResponse();
+                    response0.onRawResponse(response);
                     Message msg;
-                    if (1 == response0.getResultCode()) {
+                    if (1 == response0.getErrorCode()) {
                         msg = handler
-                                .obtainMessage(2, response0.getData());
-                    } else if ("1001".equals(response0.getErrorCode())) {
+                                .obtainMessage(2, response0.getParsedResult());
+                    } else if ("1001".equals(response0.getMessage())) {
                         msg = handler.obtainMessage(3);
                     } else {
-                        msg = handler.obtainMessage(1, response0.getErrorCode());
+                        msg = handler.obtainMessage(1, response0.getMessage());
                     }
                     msg.sendToTarget();
                 }
@@ -191,10 +191,10 @@ public class CircleAggregationActivity extends AbstractActivity {
             // Tab 0 is always the synthetic "all circles" entry, so it is logged as a separate
             // event from the category clicks.
             if (position == 0) {
-                Statistics.CircleEvent.onAllCircleClick();
+                UmengEventTracker.CircleListEvents.all();
             } else {
                 if (circleNames != null && position < circleNames.length) {
-                    Statistics.CircleEvent.onCategoryClick(circleNames[position]);
+                    UmengEventTracker.CircleListEvents.listClick(circleNames[position]);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -48,9 +50,8 @@ import cn.dradaria.neoshare.login.LoginManager;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.listener.ContestServiceListener;
-import cn.dradaria.neoshare.service.listener.ServiceCallback;
-import cn.dradaria.neoshare.service.listener.ServiceError;
-import cn.dradaria.neoshare.service.response.BaseResponse;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.SubjectInfoResponse;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.stat.StatEvents;
@@ -460,7 +461,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
     }
 
     protected final void openImageSelection() {
-        StatEvents.topicDetail.onPublishClicked();
+        UmengEventTracker.TopicDetailEvents.joinTopic();
         Intent intent = new Intent();
         intent.setClass(XApplication.getContext(), ImageSelectionActivity.class);
         // topicItem must be loaded first. The share button is made clickable only once it is
@@ -784,35 +785,35 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                 } else {
                     // Server error 1110 means the topic was deleted. It gets its own message
                     // instead of a generic load failure.
-                    if ("1110".equals(response.getErrorCode())) {
+                    if ("1110".equals(response.getMessage())) {
                         what = MSG_SUBJECT_HAS_BEEN_DELETED;
                     } else {
                         what = MSG_LOAD_FAILED;
                     }
                 }
             } else if ("join_circle".equals(requestCode)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
-                if (response.getResultCode() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
+                if (response.getErrorCode() == 1) {
                     what = MSG_JOIN_SUCCESS;
                 } else {
                     what = MSG_JOIN_FAILED;
                 }
             } else if ("update_circle_subject".equals(requestCode)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
-                if (response.getResultCode() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
+                if (response.getErrorCode() == 1) {
                     what = MSG_UPDATE_SUCCESS;
                 } else {
                     what = MSG_UPDATE_FAILED;
                     // The error code is passed on so the handler can tell the default-topic case
                     // apart.
-                    obj = response.getErrorCode();
+                    obj = response.getMessage();
                 }
             } else if ("request_set_top_topic".equals(requestCode)) {
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
-                if (response.getResultCode() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
+                if (response.getErrorCode() == 1) {
                     what = MSG_SUCCESS_STICK;
                 } else {
                     what = MSG_STICK_FAILED;
@@ -1020,7 +1021,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
             }
             dismissMorePopup();
             Intent intent = new Intent(CircleTopicDetailActivity.this, CircleTopicEditActivity.class);
-            StatEvents.topicManage.onEditClicked();
+            UmengEventTracker.CircleManageEvents.editTopic();
             intent.putExtra("circle_id", topicItem.getCircleId());
             intent.putExtra("subject", topicItem.getSubjectId());
             intent.putExtra("circle_topic_cover", topicItem.getCover());
@@ -1043,7 +1044,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                 if (topicItem.getTopState() == 0) {
                     stick = 1;
                 } else {
-                    StatEvents.topicManage.onUnstickClicked();
+                    UmengEventTracker.CircleManageEvents.setTopTopic();
                     stick = 0;
                 }
                 CircleService.INSTANCE.setTopTopic(subject, stick, "request_set_top_topic", mgetCircleTopicInfoCallback);
@@ -1057,7 +1058,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
 
                         @Override
                         public void onClick(View v) {
-                            StatEvents.topicManage.onDeleteConfirmed();
+                            UmengEventTracker.CircleManageEvents.deleteTopic();
                             topicItem.deleteTopic(deleteCallback);
                         }
                     }, new View.OnClickListener() {
@@ -1083,17 +1084,17 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
         public void onSuccess(String data, String requestCode) {
             if ("delete_circle_topic".equals(requestCode)) {
                 int msgId = MSG_DELETE_FAILED;
-                BaseResponse response = new BaseResponse();
-                response.parse(data);
-                if (response.getResultCode() == 1) {
+                JsonBaseParser response = new JsonBaseParser();
+                response.onRawResponse(data);
+                if (response.getErrorCode() == 1) {
                     msgId = MSG_DELETE_SUCCESS;
-                } else if ("900008".equals(response.getErrorCode())) {
+                } else if ("900008".equals(response.getMessage())) {
                     msgId = MSG_DEFAULT_SUBJECT_CAN_NOT_DELETE;
-                } else if ("900022".equals(response.getErrorCode())) {
+                } else if ("900022".equals(response.getMessage())) {
                     msgId = MSG_IN_BANNER;
-                } else if ("900023".equals(response.getErrorCode())) {
+                } else if ("900023".equals(response.getMessage())) {
                     msgId = MSG_IN_SPLASH;
-                } else if ("900024".equals(response.getErrorCode())) {
+                } else if ("900024".equals(response.getMessage())) {
                     msgId = MSG_IN_ALBUM;
                 }
                 MessageSender.sendMessage(deleteHandler, msgId, null);

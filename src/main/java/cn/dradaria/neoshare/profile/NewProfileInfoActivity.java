@@ -123,7 +123,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
 
     private TabView.OnTabSelectListener tabSelectListener = new TabSelectListener(this);
 
-    private PullToRefreshBase.e<ScrollView> refreshListener = new RefreshListener(
+    private PullToRefreshBase.OnRefreshListener2<ScrollView> refreshListener = new RefreshListener(
             this);
 
     Handler mHandler = new MessageHandler(this);
@@ -173,7 +173,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
             // Type 0 opens the page on the last (fans) tab; see initViews.
             mType = intent.getIntExtra("type", -1);
         }
-        mRequestManager = RequestManager.getInstance();
+        mRequestManager = RequestManager.INSTANCE;
 
         if (dataMode == MODE_BY_ID) {
             // This branch is reached only when an intent was present, since dataMode is -1

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -25,10 +26,9 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.model.LabelGroup;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.http.ServiceCallback;
-import cn.dradaria.neoshare.service.http.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.AddLabelResponse;
-import cn.dradaria.neoshare.service.response.BaseResponse;
 import cn.dradaria.neoshare.service.response.SearchLabelResponse;
 import cn.dradaria.neoshare.service.response.ShareLabelsResponse;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class AddTagsActivity extends AbstractActivity implements PullToRefreshListView.a_2 {
+public class AddTagsActivity extends AbstractActivity implements PullToRefreshListView.RefreshListener {
 
     private static final String TAG = "AddTagsActivity";
 
@@ -94,10 +94,10 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                     // pull-to-load is closed.
                     if (searching) {
                         if (showLabels.size() == 0) {
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         } else if (showLabels.size() < 15) {
                             showSearchResults(showLabels);
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         } else {
                             showSearchResults(showLabels);
                         }
@@ -106,9 +106,9 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                         // so the list is cleared before the new rows are added.
                         searchResults.clear();
                         if (showLabels.size() == 0) {
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         } else if (showLabels.size() < 15) {
-                            labelListView.g();
+                            labelListView.setNoMoreData();
                         }
                         showSearchResults(showLabels);
                     }
@@ -127,7 +127,7 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                                 tagsContainer.setVisibility(View.VISIBLE);
                                 labelListView.setVisibility(View.GONE);
                             } else {
-                                labelListView.i();
+                                labelListView.finishLoadMore();
                             }
                         }
                     } else {
@@ -223,7 +223,7 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
     ServiceCallback requestCallback = new ServiceCallback() {
 
         @Override
-        public void onComplete(String data, String requestCode) {
+        public void onSuccess(String data, String requestCode) {
             AppLog.verbose(TAG, "onComplete: data = " + requestCode + "  " + data);
             if (TextUtils.isEmpty(data)) {
                 return;
@@ -253,28 +253,28 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
                 // The request code carries the search key it was sent with, so a response for an
                 // older key matches nothing and is dropped.
                 if (requestCode.equals("request_search_label" + searchKey)) {
-                    BaseResponse response = new SearchLabelResponse();
-                    response.parse(data);
-                    if (1 == response.getCode()) {
+                    JsonBaseParser response = new SearchLabelResponse();
+                    response.onRawResponse(data);
+                    if (1 == response.getErrorCode()) {
                         msg.what = 1;
-                        msg.obj = response.getData();
+                        msg.obj = response.getParsedResult();
                     } else {
                         msg.what = 2;
-                        msg.obj = response.getMessage();
+                        msg.obj = response.getErrorMessage();
                     }
                     msg.sendToTarget();
                 }
 
                 if (requestCode.equals("request_add_label")) {
-                    BaseResponse response = new AddLabelResponse();
-                    response.parse(data);
-                    if (1 == response.getCode()) {
+                    JsonBaseParser response = new AddLabelResponse();
+                    response.onRawResponse(data);
+                    if (1 == response.getErrorCode()) {
                         msg.what = 3;
-                        msg.obj = response.getData();
+                        msg.obj = response.getParsedResult();
                     } else {
                         msg.what = 4;
-                        msg.obj = response.getMessage();
-                        AppLog.info(TAG, "add label failed:" + response.getMessage());
+                        msg.obj = response.getErrorMessage();
+                        AppLog.info(TAG, "add label failed:" + response.getErrorMessage());
                     }
                     msg.sendToTarget();
                 }
@@ -322,10 +322,10 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
         adapter = new SearchLabelAdapter(XApplication.getContext());
         labelListView = (PullToRefreshListView) findViewById(R.id.label_list);
         labelListView.setAdapter(adapter);
-        // Only pulling at the end is allowed; that fires b(), which loads the next page.
+        // Only pulling at the end is allowed; that fires onLoadMore(), which loads the next page.
         labelListView.setMode(Mode.PULL_FROM_END); // load more only by pulling from the end
         // paging callbacks
-        labelListView.a(this);
+        labelListView.setOnRefreshListener(this);
 
         final CustomSearchView label_search = (CustomSearchView) findViewById(R.id.label_search);
         label_search.expand();
@@ -824,13 +824,13 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
 
     // restart search paging from the first page
     @Override
-    public void a_() {
+    public void onRefresh() {
         searching = false;
     }
 
     // load the next page of search results
     @Override
-    public void b() {
+    public void onLoadMore() {
         searching = true;
         requestSearchLabels();
     }

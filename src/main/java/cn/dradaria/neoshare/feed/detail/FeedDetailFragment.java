@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed.detail;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -68,7 +69,7 @@ import cn.dradaria.neoshare.view.ResizeFrameLayout.OnSizeChangeListener;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.OnRefreshListener;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -880,7 +881,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
     /**
      * 下拉/上拉刷新监听器
      */
-    private OnRefreshListener refreshListener = new OnRefreshListener() {
+    private RefreshListener refreshListener = new RefreshListener() {
         @Override
         public void onPullDownToRefresh() {
             AppLog.d(TAG, "onRefresh");
@@ -1261,16 +1262,16 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
                 commentModel.addComment(comment, add, commentAddListener);
 
                 if (StringUtils.containsSmiley(comment.getContent())) {
-                    Statistics.onSmileyComment();
+                    UmengEventTracker.trackCommentWithFace();
                 } else {
                     if (comment.getContent() != null && comment.getContent().contains("@")) {
-                        Statistics.onAtComment();
+                        UmengEventTracker.trackCommentAt();
                     } else {
-                        Statistics.onTextComment();
+                        UmengEventTracker.trackCommentText();
                     }
                 }
             } else {
-                Statistics.onPhotoComment();
+                UmengEventTracker.trackCommentWithPhoto();
                 commentModel.addPhotoComment(comment, add, commentAddListener);
             }
 
@@ -1288,7 +1289,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
     private ServiceCallback requestListener = new ServiceCallback() {
         @Override
         public void onError(ServiceError e, String requestCode) {
-            DebugLog.d("devlog", "onError exception:" + e.getMessage() + " | code:" + e.getCode());
+            DebugLog.d("devlog", "onError exception:" + e.getMessage() + " | code:" + e.getStateCode());
             if (requestCode.equals(REQUEST_FEED_DETAIL)) {
                 MessageSender.send(handler, HANDLE_REQUEST_FEED_DETAIL, "");
             } else if (requestCode.equals(REQUEST_FAVOR_LIST)) {
@@ -1306,7 +1307,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
         }
 
         @Override
-        public void onComplete(String result, String requestCode) {
+        public void onSuccess(String result, String requestCode) {
             AppLog.d(TAG, "onComplete->" + result + ";requestCode-->" + requestCode);
             if (requestCode.equals(REQUEST_FEED_DETAIL)) {
                 FeedDetailResponse response = new FeedDetailResponse();
@@ -1344,7 +1345,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements MessageListen
                             feed.setDescription(User.toJsonList(limited));
                             // The trimmed favor list is saved, so the database fallback matches
                             // what is shown.
-                            FeedDao.saveFavorList(XApplication.getContext(), feedId, limited, totalFavorite);
+                            FeedDao.setFavoriteUsers(XApplication.getContext(), feedId, limited, totalFavorite);
                             MessageSender.send(handler, HANDLE_REFRESH_COMMENTS_ADAPTER, null);
                         }
                     }
