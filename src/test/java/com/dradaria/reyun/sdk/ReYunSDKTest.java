@@ -11,6 +11,7 @@ import com.zendalia.ssp.FakeAdServer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,14 @@ public class ReYunSDKTest {
         int count = db.countGame();
         db.close();
         return count;
+    }
+
+    /** The app's own trackers (umeng.ReYun) may have started the SDK in an earlier test of this JVM. */
+    @Before
+    public void freshSdk() throws Exception {
+        java.lang.reflect.Field instance = SdkConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
