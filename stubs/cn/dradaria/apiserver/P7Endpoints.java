@@ -11,13 +11,18 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Part of the stand-in for the app's content API server: the endpoints of the income, withdrawal
- * and daily sign-in jobs. The caller is known by its token (P8Endpoints.userOf), the sign-in
- * calls by their user_id. Tables:
- * "p7_income" (user_id, balance, sale_state, num_on_sale, accumulated_income, last_month_income:
- * what the user's sales brought in), "p7_bill" (user_id, year, month, income), "p7_account" (the
- * bound withdrawal accounts: user_id, type, open_id, union_id, nick_name), "p7_withdrawal" (the
- * withdrawals asked for) and "p7_sign" (user_id, date).
+ * Part of the stand-in for the app's content API server: the endpoints of the withdrawal and daily
+ * sign-in jobs (the income and the monthly bills are P8Endpoints', from its tables "bill" and
+ * "withdraw"). The caller is known by its token (P8Endpoints.userOf), the sign-in calls by their
+ * user_id. Tables: "p7_account" (the bound withdrawal accounts: user_id, type, open_id, union_id,
+ * nick_name), "withdraw" (user_id, amount: with P8's income, the withdrawals asked for, with their
+ * record's fields) and "p7_sign" (user_id, date).
+ * <p>
+ * Coins (the caller known by its token, or by the access_key that signs a request without one, kept
+ * in its "session" row): a user's coins are the sum of the records of table "p7_wealth" (user_id, creditTaskName,
+ * wealthNumber, createTime in ms), listed by month ({@code credit/get_user_wealth_list_by_month.action});
+ * {@code userCredit/get_credit_url.action} answers them with the user's level row of table
+ * "p7_credit" (user_id, level, credit, medal_name, url: the coin mall's page).
  */
 public class P7Endpoints implements Endpoints {
 
@@ -28,36 +33,75 @@ public class P7Endpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("user/bill/getMyIncome.action", P7Endpoints::income);
-        ApiServer.register("user/bill/getMyMonthBillList.action", P7Endpoints::bills);
         ApiServer.register("user/bill/getWithdrawalAccount.action", P7Endpoints::wallet);
         ApiServer.register("user/bill/bindWithdrawalAccount.action", P7Endpoints::bindAccount);
         ApiServer.register("user/bill/applyWithdrawal.action", P7Endpoints::applyWithdrawal);
         ApiServer.register("user/bill/getMyWithdrawalLog.action", P7Endpoints::withdrawals);
         ApiServer.register("credit/check_is_sign.action", P7Endpoints::checkSign);
         ApiServer.register("credit/sign.action", P7Endpoints::sign);
+        ApiServer.register("userCredit/get_credit_url.action", P7Endpoints::credit);
+        ApiServer.register("credit/get_user_wealth_list_by_month.action", P7Endpoints::wealthByMonth);
     }
 
-    /** What the user's sales brought in, less what was withdrawn. */
+    /** The caller's level, coins and the coin mall's page. */
+    static Object credit(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        JsonObject row = ApiServer.store().first("p7_credit", "user_id", user);
+        JsonObject answer = row == null ? new JsonObject() : row.deepCopy();
+        answer.remove("id");
+        int wealth = 0;
+        for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", user)) {
+            wealth += record.get("wealthNumber").getAsInt();
+        }
+        answer.addProperty("wealth", wealth);
+        return answer;
+    }
+
+    /** The caller of a request that carries no token: the session of its signing access_key. */
+    static String signerOf(Call call) throws ApiError {
+        String key = call.param("access_key");
+        JsonObject session = key == null ? null : ApiServer.store().first("session", "access_key", key);
+        if (session == null) {
+            return P8Endpoints.userOf(call);
+        }
+        return session.get("user_id").getAsString();
+    }
+
+    /** The caller's coin records of a month, newest first, page_index counting from 1. */
+    static Object wealthByMonth(Call call) throws ApiError {
+        String user = signerOf(call);
+        int year = call.intParam("year", 0);
+        int month = call.intParam("month", 0);
+        int size = call.intParam("page_size", 18);
+        int skip = (call.intParam("page_index", 1) - 1) * size;
+        List<JsonObject> records = new ArrayList<>();
+        Calendar when = Calendar.getInstance();
+        for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", user)) {
+            when.setTimeInMillis(record.get("createTime").getAsLong());
+            if (when.get(Calendar.YEAR) == year && when.get(Calendar.MONTH) + 1 == month) {
+                records.add(record);
+            }
+        }
+        records.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = skip; i < records.size() && page.size() < size; i++) {
+            page.add(records.get(i));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("wealth_consume_list", page);
+        return answer;
+    }
+
+    /** What the user's sales brought in (the monthly bills), less what was withdrawn. */
     static double balance(String user) {
-        JsonObject income = ApiServer.store().first("p7_income", "user_id", user);
-        double balance = income == null ? 0 : income.get("balance").getAsDouble();
-        for (JsonObject withdrawal : ApiServer.store().where("p7_withdrawal", "userId", user)) {
-            balance -= withdrawal.get("withdrawalMoney").getAsDouble();
+        double balance = 0;
+        for (JsonObject bill : ApiServer.store().where("bill", "user_id", user)) {
+            balance += bill.get("income").getAsDouble();
+        }
+        for (JsonObject withdrawal : ApiServer.store().where("withdraw", "user_id", user)) {
+            balance -= withdrawal.get("amount").getAsDouble();
         }
         return balance;
-    }
-
-    static Object income(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
-        JsonObject income = ApiServer.store().first("p7_income", "user_id", user);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("balance", String.format(Locale.US, "%.2f", balance(user)));
-        answer.addProperty("sale_state", income == null ? 0 : income.get("sale_state").getAsInt());
-        answer.addProperty("num_on_sale", income == null ? 0 : income.get("num_on_sale").getAsInt());
-        answer.addProperty("accumulated_income", income == null ? "0" : income.get("accumulated_income").getAsString());
-        answer.addProperty("last_month_income", income == null ? "0" : income.get("last_month_income").getAsString());
-        return answer;
     }
 
     /** Rows of the user's table, newest (highest id) first, below since_id, at most page_size. */
@@ -73,11 +117,6 @@ public class P7Endpoints implements Endpoints {
             }
         }
         return page;
-    }
-
-    static Object bills(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
-        return page(call, "p7_bill", "user_id", user);
     }
 
     static Object wallet(Call call) throws ApiError {
@@ -137,6 +176,8 @@ public class P7Endpoints implements Endpoints {
             throw new ApiError("2001", "amount not allowed");
         }
         JsonObject withdrawal = new JsonObject();
+        withdrawal.addProperty("user_id", user);
+        withdrawal.addProperty("amount", money);
         withdrawal.addProperty("userId", user);
         withdrawal.addProperty("withdrawalMoney", money);
         withdrawal.addProperty("withdrawalAccountType", type);
@@ -146,13 +187,13 @@ public class P7Endpoints implements Endpoints {
         withdrawal.addProperty("state", 0);
         withdrawal.addProperty("withdrawalOpenId", bound.get("open_id").getAsString());
         withdrawal.addProperty("withdrawalNickName", bound.get("nick_name").getAsString());
-        ApiServer.store().add("p7_withdrawal", withdrawal);
+        ApiServer.store().add("withdraw", withdrawal);
         return null;
     }
 
     static Object withdrawals(Call call) throws ApiError {
         String user = P8Endpoints.userOf(call);
-        return page(call, "p7_withdrawal", "userId", user);
+        return page(call, "withdraw", "user_id", user);
     }
 
     static String day(int daysAgo) {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
@@ -19,9 +21,16 @@ import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.share.adapter.PhotosRcvAdapter;
 
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.options.SerializeOptions;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -69,7 +78,7 @@ public class ShareReceiverActivityTest {
     }
 
     private static File image(File file, Bitmap.CompressFormat format) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, 90, out);
         }
@@ -117,6 +126,44 @@ public class ShareReceiverActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.only_choose_one_type), R.id.message));
         assertTrue(receiver.isFinishing());
+    }
+
+    /** A JPEG whose XMP names an equirectangular projection and which is twice as wide as high. */
+    private static File panorama(File file) throws Exception {
+        image(file, Bitmap.CompressFormat.JPEG);
+        XMPMetaFactory.getSchemaRegistry().registerNamespace(GPANO, "GPano");
+        XMPMeta meta = XMPMetaFactory.create();
+        meta.setProperty(GPANO, "ProjectionType", "equirectangular");
+        byte[] xmp = XMPMetaFactory.serializeToBuffer(meta, new SerializeOptions().setOmitPacketWrapper(true));
+        byte[] header = "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(jpeg, 0, 2);
+        int length = 2 + header.length + xmp.length;
+        out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) (length >> 8), (byte) length});
+        out.write(header);
+        out.write(xmp);
+        out.write(jpeg, 2, jpeg.length - 2);
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    private static final String GPANO = "http://ns.google.com/photos/1.0/panorama/";
+
+    /** A panorama goes up as it is: the composer offers no smaller copy. */
+    @Test
+    public void aSharedPanoramaIsSentAsTheOriginal() throws Exception {
+        signIn();
+        File sphere = panorama(folder.newFile("sphere.jpg"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .setClass(app, ShareReceiverActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sphere));
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, send).setup().get();
+        Intent compose = shadowOf(receiver).getNextStartedActivity();
+
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        CheckBox original = (CheckBox) composer.findViewById(R.id.origin_photo_upload);
+        assertEquals(View.GONE, original.getVisibility());
+        assertTrue(original.isChecked());
     }
 
     /** A visitor is sent to sign in with the shared paths; the app's own files are never taken. */

@@ -135,8 +135,8 @@ public class MyCreditActivity extends AbstractActivity implements View.OnClickLi
                 // The server's signed flag overwrites the local one; the dialog appears only while
                 // still unsigned.
                 if (result != null) {
-                    DailyBonusPrefs.setSigned(getContext(), result.signed);
-                    if (!result.signed) {
+                    DailyBonusPrefs.setSigned(getContext(), result.isSign);
+                    if (!result.isSign) {
                         DailyBonusDialogFragment.showIfNeeded(getSupportFragmentManager(), result);
                     } else {
                         ToastUtil.showToast(R.string.have_sign);

@@ -1,0 +1,143 @@
+package cn.dradaria.neoshare.sell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.sell.adapter.IncomeAdapter;
+import cn.dradaria.neoshare.sell.adapter.WithdrawDepositRecordAdapter;
+import cn.dradaria.neoshare.sell.view.IncomeActivity;
+import cn.dradaria.neoshare.sell.view.WithdrawDepositActivity;
+import cn.dradaria.neoshare.sell.view.WithdrawDepositRecordActivity;
+import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Selling photos: the income with its monthly bills, withdrawing to the bound account, and the withdrawals. */
+@RunWith(RobolectricTestRunner.class)
+public class SellTest {
+
+    private Store store;
+
+    private static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    @Before
+    public void aSellerWithBills() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", json("{'token_id':'t-7','user_id':'7'}"));
+        store.add("user", json("{'user_id':'7','sale_state':1}"));
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -2);
+        store.add("bill", json("{'user_id':'7','year':" + month.get(Calendar.YEAR) + ",'month':"
+                + (month.get(Calendar.MONTH) + 1) + ",'income':'200'}"));
+        month.add(Calendar.MONTH, 1);
+        store.add("bill", json("{'user_id':'7','year':" + month.get(Calendar.YEAR) + ",'month':"
+                + (month.get(Calendar.MONTH) + 1) + ",'income':'130'}"));
+        store.add("withdraw", json("{'user_id':'7','amount':'30'}"));
+        store.add("p7_account", json("{'user_id':'7','type':1,'open_id':'wx-7','union_id':'u-7','nick_name':'Seven'}"));
+        User me = new User();
+        me.setUserId("7");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-7");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+    }
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void await(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theIncomeShowsTheBalanceAndTheMonthlyBillsNewestFirst() throws Exception {
+        final IncomeActivity income = Robolectric.buildActivity(IncomeActivity.class).setup().get();
+        RecyclerView bills = (RecyclerView) income.findViewById(R.id.nmrv_income);
+        final IncomeAdapter adapter = (IncomeAdapter) bills.getAdapter();
+
+        await("the bills", () -> adapter.getDataItemCount() == 2);
+        assertEquals("￥300.00", text(income, R.id.tv_income_item_header_balance));
+        assertEquals("￥330.00", text(income, R.id.tv_income_item_header_accumulated_income));
+        assertEquals("￥130.00", text(income, R.id.tv_income_item_header_last_month_income));
+        assertEquals(130.0, adapter.getItems().get(0).getIncome(), 0.001);
+    }
+
+    @Test
+    public void aWithdrawalGoesToTheBoundAccountWithinTheBalanceAndIsListed() throws Exception {
+        final WithdrawDepositActivity withdraw = Robolectric.buildActivity(WithdrawDepositActivity.class)
+                .setup().get();
+        await("the balance", () -> text(withdraw, R.id.tv_current_balance).equals("￥300.00"));
+        assertEquals("Seven", text(withdraw, R.id.tv_wechat_nickname));
+        EditText money = (EditText) withdraw.findViewById(R.id.tv_withdraw_deposit_money);
+
+        money.setText("50");
+        withdraw.findViewById(R.id.btn_withdraw_deposit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedCustomToast(withdraw.getString(R.string.withdraw_money_less_100), R.id.message));
+
+        money.setText("120");
+        // the button takes one press a second
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        withdraw.findViewById(R.id.btn_withdraw_deposit).performClick();
+        await("the withdrawal", () -> text(withdraw, R.id.tv_current_balance).equals("￥180.00"));
+        assertEquals(2, store.where("withdraw", "user_id", "7").size());
+
+        withdraw.findViewById(R.id.next3_layout).performClick();
+        Intent records = shadowOf(withdraw).getNextStartedActivity();
+        WithdrawDepositRecordActivity list = Robolectric.buildActivity(WithdrawDepositRecordActivity.class, records)
+                .setup().get();
+        final WithdrawDepositRecordAdapter recordAdapter = (WithdrawDepositRecordAdapter)
+                ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) list.findViewById(R.id.recycler_view))
+                        .getAdapter()).getInnerAdapter();
+        await("the records", () -> recordAdapter.getDataItemCount() == 2);
+        assertEquals(120.0, recordAdapter.getItems().get(0).getWithdrawDepositMoney(), 0.001);
+    }
+}
