@@ -23,8 +23,8 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.FeedResponseCallback;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.request.ServiceCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.CameraSkillFeedResponse;
 import cn.dradaria.neoshare.utils.AppLog;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -207,13 +207,13 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
             = new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
         // Pull down to refresh.
         @Override
-        public void a() {
+        public void onPullDownToRefresh() {
             reloadFeeds();
         }
 
         // Pull up to load more.
         @Override
-        public void b() {
+        public void onPullUpToRefresh() {
             loadMode = "loadMore";
             // Page number from what is held so far: 23 feeds with size 10 gives ceil(2.3) = 3, so
             // page 4 is asked next.

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -50,9 +51,10 @@ import cn.dradaria.neoshare.message.MessageSettings;
 import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.UserDao;
+import cn.dradaria.neoshare.service.db.UserDatabase;
 import cn.dradaria.neoshare.service.parser.ResponseParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.RequestException;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.response.BannerResponse;
 import cn.dradaria.neoshare.service.response.CameraSkillResponse;
 import cn.dradaria.neoshare.service.response.NeoLabelResponse;
@@ -197,7 +199,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    StatsReporter.onCameraSkillTitleClick();
+                    UmengEventTracker.DiscoveryHotEvents.schoolOfPhotographyClick();
                     intent.putExtra("type", "hotphoto");
                     intent.setClass(getActivity(), CameraSkillActivity.class);
                     startActivity(intent);
@@ -225,7 +227,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, NearbyActivity.class);
                     activity.startActivity(intent);
-                    StatsReporter.onLbsLayoutClick();
+                    UmengEventTracker.DiscoveryHotEvents.nearTheBeautifulClick();
                 }
             });
 
@@ -267,7 +269,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
         // The observer is registered on each view creation and unregistered in onDestroyView, so
         // the two calls stay paired.
         if (contentObserver != null) {
-            Uri mDevNoticeUri = UserDao.UserColumns.CONTENT_URI;
+            Uri mDevNoticeUri = UserDatabase.UserColumns.CONTENT_URI;
             getActivity().getContentResolver().registerContentObserver(mDevNoticeUri, true, contentObserver);
         }
 
@@ -305,7 +307,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                     // A uri without "userId" yields null here, which matches no item.
                     if (friends.get(i).getUserId().equals(id)) {
                         DebugLog.debug(TAG, "CO-->userId id equal,go on");
-                        User user = UserDao.queryUser(XApplication.getContext(), id);
+                        User user = UserDao.queryUserById(XApplication.getContext(), id);
                         friends.get(i).setFollowStatus(user.getFollowStatus());
                         recommendAdapter.notifyDataSetChanged();
                     }
@@ -491,7 +493,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
         }
 
         @Override
-        public void onComplete(String data, String requestCode) {
+        public void onSuccess(String data, String requestCode) {
             DebugLog.info("llxie", "request Code:" + requestCode + ",data:" + data);
             // Message 0 is sent on every reply so the refresh indicator stops even for request
             // codes that send nothing else.

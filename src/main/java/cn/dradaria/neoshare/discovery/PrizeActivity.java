@@ -25,7 +25,7 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.PrizeListResult;
 import cn.dradaria.neoshare.service.request.RequestCallback;
-import cn.dradaria.neoshare.service.request.ServiceError;
+import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.PrizeListResponse;
 import cn.dradaria.neoshare.view.MyGridView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
@@ -53,7 +53,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
             // failure carries no result, so it only stops the refresh and updates the hint.
             switch (msg.what) {
             case HANDLER_ON_REQUEST_SUCCESS:
-                refreshView.i();
+                refreshView.onRefreshComplete();
                 PrizeListResult result = (PrizeListResult) msg.obj;
                 if (result != null) {
                     List<PrizePhoto> prizes = (List<PrizePhoto>) result.getPrizes();

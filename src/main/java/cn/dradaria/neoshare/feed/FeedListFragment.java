@@ -23,8 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.dradaria.neoshare.AppGlobals;
-import cn.dradaria.neoshare.FeedSettings;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
@@ -35,11 +34,12 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.request.FeedActions;
 import cn.dradaria.neoshare.service.RequestService;
 import cn.dradaria.neoshare.service.db.FeedDao;
+import cn.dradaria.neoshare.service.db.FeedTables;
 import cn.dradaria.neoshare.service.db.PhotoDao;
-import cn.dradaria.neoshare.service.http.ErrorInfo;
-import cn.dradaria.neoshare.service.http.RequestParams;
-import cn.dradaria.neoshare.service.http.ResponseCallback;
-import cn.dradaria.neoshare.service.parser.SimpleResponse;
+import cn.dradaria.neoshare.network.core.RequestParams;
+import cn.dradaria.neoshare.service.callback.ServiceCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.share.ShareManager;
 import cn.dradaria.neoshare.share.SharePlatform;
 import cn.dradaria.neoshare.share.ShareProgressListener;
@@ -99,11 +99,11 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				int loadCount = data.getInt("loadcount");
 				if ("get_feed_subject".equals(action)) {
 					if (loadCount > 0) {
-						listView.b(PullToRefreshBase.Mode.BOTH);
+						listView.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 				} else {
 					emptyView.hide();
-					listView.b();
+					listView.onRefreshComplete();
 					if ("requestNew".equals(action)) {
 						Logger.verbose("ct",
 								"ct-->REQUEST_REFRESH_NEW\tloadCount = "
@@ -129,13 +129,13 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 						}
 						if (loadCount <= 0) {
 							if (adapter.getCursorCount() != 0) {
-								listView.g();
+								listView.setNoMoreData();
 							}
 						} else {
 							if (loadCount < 10) {
-								listView.g();
+								listView.setNoMoreData();
 							} else {
-								listView.b(PullToRefreshBase.Mode.BOTH);
+								listView.setMode(PullToRefreshBase.Mode.BOTH);
 							}
 						}
 						if (loadCount == 0) {
@@ -144,8 +144,8 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 							interestPersonView.hide();
 						} else {
 
-							if (FeedSettings.INSTANCE
-									.isShowInterestPerson()
+							if (Settings.INSTANCE
+									.getShowAttentionPageInterestPerson()
 									&& interestPersonView != null) {
 								interestPersonView.show();
 							}
@@ -153,9 +153,9 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 						}
 					} else if ("loadMore".equals(action)) {
 						if (loadCount < 10) {
-							listView.g();
+							listView.setNoMoreData();
 						} else {
-							listView.b(PullToRefreshBase.Mode.BOTH);
+							listView.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 					}
 				}
@@ -164,10 +164,10 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				Logger.debug("FeedListSource",
 						"HANDLE_REQUEST_FAILED-->"
 								+ System.currentTimeMillis());
-				listView.b();
+				listView.onRefreshComplete();
 				if (adapter.getCursorCount() > 0) {
 					if ("loadMore".equals(action)) {
-						listView.i();
+						listView.finishLoadMore();
 					}
 				} else {
 					emptyView.showLoadFailed();
@@ -220,15 +220,15 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 	
 	
-	private PullToRefreshListView.a_2 refreshListener = new PullToRefreshListView.a_2() {
+	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 
 		@Override
-		public void a() {
+		public void onRefresh() {
 			refreshFeeds();
 		}
 
 		@Override
-		public void b() {
+		public void onLoadMore() {
 			Logger.debug("FeedListFragment",
 					"loadMore,data count="
 							+ adapter.getCursorCount());
@@ -245,7 +245,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				if (!feedLoader.loadMore(action,
 						buildRequestParams(adapter
 								.getLastFeedId()))) {
-					listView.b();
+					listView.onRefreshComplete();
 				}
 			} else {
 				// no network: load more from the local database
@@ -292,7 +292,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 	}
 
 	private AdapterConfig createAdapterConfig() {
-		int savedDisplayMode = FeedSettings.INSTANCE.getDisplayMode();
+		int savedDisplayMode = Settings.INSTANCE.getFeedListDisplayMode();
 		if (savedDisplayMode > 0) {
 			displayMode = savedDisplayMode;
 		}
@@ -330,7 +330,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 		queryHandler = new QueryHandler(XApplication.getContext()
 				.getContentResolver());
 		XApplication.getContext().getContentResolver()
-				.registerContentObserver(FeedDao.Feeds.CONTENT_URI, true,
+				.registerContentObserver(FeedTables.FeedColumns.CONTENT_URI, true,
 						contentObserver);
 		senderThread = new HandlerThread(
 				"FeedList createfeed Handler");
@@ -362,12 +362,12 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 			listView = (PullToRefreshListView) root
 					.findViewById(R.id.pull_to_refresh_gridview);
-			listView.b(PullToRefreshBase.Mode.PULL_FROM_START);
+			listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			int bottom_height = XApplication.getContext().getResources().getDimensionPixelSize(R.dimen.dimen_144);
 			if(fragmentType == 100){
-				listView.c(bottom_height);
+				listView.setTopOffset(bottom_height);
 			}
-			listView.a(refreshListener);
+			listView.setOnRefreshListener(refreshListener);
 			headerView = new FeedListHeader(getActivity());
 			interestPersonView = headerView
 					.getInterestPersonView();
@@ -375,7 +375,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 			listView.addHeaderView(headerView.getView());
 
 			interestPersonView.hide();
-			if (FeedSettings.INSTANCE.isShowInterestPerson()) {
+			if (Settings.INSTANCE.getShowAttentionPageInterestPerson()) {
 				interestPersonView.showDelayed(3000);
 			}
 			sendingHeaderLayout = (LinearLayout) LayoutInflater.from(
@@ -384,7 +384,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 			listView.addHeaderView(sendingHeaderLayout);
 
 			AdapterConfig adapterConfig = createAdapterConfig();
-			adapter = new FeedListAdapter(AppGlobals.getInstance().getAdapterContext(),
+			adapter = new FeedListAdapter(XApplication.getContext(),
 					adapterConfig);
 			adapter.setListener(adapterListener);
 			listView.setAdapter(adapter);
@@ -460,9 +460,9 @@ public class FeedListFragment extends FirstpageBaseFragment implements
                             "changeAdapterConfig 1->"
                                     + adapterConfig.getDisplayMode());
                     adapter.setAdapterConfig(adapterConfig);
-                    listView.b();
-                    listView.j();
-                    listView.e();
+                    listView.onRefreshComplete();
+                    listView.finishLoadMore();
+                    listView.resetFooter();
                     if (baseDisplayMode != displayMode) {
                         if (displayMode == 1) {
                             listView.setSelection(position * 2);
@@ -492,7 +492,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
                 });
 
             } else if ("attention_page_show_interest_person".equals(action)) {
-                if (FeedSettings.INSTANCE.isShowInterestPerson()) {
+                if (Settings.INSTANCE.getShowAttentionPageInterestPerson()) {
                     interestPersonView.show();
                 } else {
                     interestPersonView.hide();
@@ -520,7 +520,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 	private void startAsyncQuery(int... action) {
 		try {
-			Uri.Builder uri = FeedDao.Feeds.CONTENT_URI.buildUpon();
+			Uri.Builder uri = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 			String limitValue = "0," + loadedCount;
 			Logger.debug("FeedListFragment",
 					"startAsyncQuery,limitValue:" + limitValue);
@@ -589,16 +589,16 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				if (cursor == null || cursor.getCount() == 0) {
 					refreshFeeds();
 				} else {
-					listView.b(PullToRefreshBase.Mode.BOTH);
+					listView.setMode(PullToRefreshBase.Mode.BOTH);
 					adapter.changeCursor(cursor);
 				}
 				break;
 			case 1705:
-				listView.b();
+				listView.onRefreshComplete();
 				if (cursor != null
 						&& cursor.getCount() == adapter
 								.getCursorCount()) {
-					listView.i();
+					listView.finishLoadMore();
 				}
 				Logger.info("FeedListFragment",
 						"loaded count->" + cursor.getCount());
@@ -694,7 +694,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 				.getAction(fragmentType);
 		if (!feedLoader.requestNew(action,
 				buildRequestParams(null))) {
-			listView.b();
+			listView.onRefreshComplete();
 		}
 		if (fragmentType == 100) {
 			// ask the server which unsent photos no longer exist and drop their feeds
@@ -714,7 +714,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 								String feedId = c.getString(c.getColumnIndex("feed_id"));
 								int state = c.getInt(c.getColumnIndex("state"));
 								if (state != Feed.SendState.SEND_DONE.ordinal()) {
-									List<Photo> photoList = PhotoDao.getPhotos(getActivity(), feedId);
+									List<Photo> photoList = PhotoDao.queryPhotosByFeed(getActivity(), feedId);
 									if(photoList != null && photoList.size() > 0) {
 										sb.append(photoList.get(0).getUuid()).append(",");
 									}
@@ -731,15 +731,15 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 					if(sb.length() > 0) {
 						Logger.info("FeedListFragment", "judge_uuid->" + sb.toString());
 						String uuid = sb.substring(0, sb.length() - 1);
-						RequestService.INSTANCE.judgeUuid(LoginHelper.getToken(getActivity()), uuid, "judge_uuid", new ResponseCallback(){
+						RequestService.INSTANCE.judgeUuid(LoginHelper.getToken(getActivity()), uuid, "judge_uuid", new ServiceCallback(){
 							
 							@Override
-							public void onComplete(String response, String tag) {
+							public void onSuccess(String response, String tag) {
 								Logger.info("FeedListFragment", "onComplete " + tag + "-->" + response);
-								SimpleResponse infoResponse = new SimpleResponse();
-                                infoResponse.parse(response);
+								JsonBaseParser infoResponse = new JsonBaseParser();
+                                infoResponse.onRawResponse(response);
 
-                                if (infoResponse.getCode() == 1) {
+                                if (infoResponse.getErrorCode() == 1) {
                                     String not_ext_uuids = (String) infoResponse.getData();
                                     if (not_ext_uuids != null) {
                                         String[] photo_ids = not_ext_uuids.split(",");
@@ -753,7 +753,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 							}
 							
 							@Override
-							public void onError(ErrorInfo errorInfo, String tag) {
+							public void onError(ServiceError errorInfo, String tag) {
 								Logger.info("FeedListFragment", "onError " + tag + "-->" + errorInfo.getMessage());
 							}
 						});
@@ -959,11 +959,11 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 
 	@Override
 	public void onSyncComplete() {
-		listView.c();
+		listView.setRefreshing();
 	}
 
 	private void queryPendingFeeds() {
-		Uri.Builder uri = FeedDao.Feeds.CONTENT_URI.buildUpon();
+		Uri.Builder uri = FeedTables.FeedColumns.CONTENT_URI.buildUpon();
 		StringBuilder sb = new StringBuilder();
 		String feedType = getFeedType();
 		sb.append(
