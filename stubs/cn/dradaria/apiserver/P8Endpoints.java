@@ -33,7 +33,6 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("user/bill/getMyMonthBillList.action", P8Endpoints::bills);
         ApiServer.register("v2/photo/repost.action", P8Endpoints::repost);
         ApiServer.register("photo/delPhoto.action", P8Endpoints::deletePhoto);
-        ApiServer.register("post/get_news.action", P8Endpoints::news);
         ApiServer.register("userMsg/reply.action", P8Endpoints::photoReply);
         ApiServer.register("user/get_user_list.action", P8Endpoints::atUsers);
     }
@@ -220,15 +219,6 @@ public class P8Endpoints implements Endpoints {
         ApiServer.store().remove("post", "id", photo);
         ApiServer.store().remove("comment", "photo_id", photo);
         return xml("<code>1</code>");
-    }
-
-    /** One post by its id, as a feed's detail reads it. */
-    static Object news(Call call) throws ApiError {
-        JsonObject post = ApiServer.store().first("post", "id", call.required("post_id", "1101"));
-        if (post == null) {
-            throw new ApiError("1101", "no such post");
-        }
-        return post;
     }
 
     /** Whether the caller may comment with a photo: code 9020 for a user kept as forbidden. */
