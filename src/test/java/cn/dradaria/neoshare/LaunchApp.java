@@ -65,6 +65,19 @@ public class LaunchApp {
                 System.out.println("Started outside the app: " + intent);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
+            if (intent == null && activity instanceof FragmentTabsActivity) {
+                showTabs(activity);
+            }
+        }
+    }
+
+    /** The tab screen: each tab of its bar pressed in turn, and shown. */
+    private static void showTabs(Activity activity) throws Exception {
+        for (int tab : new int[] {R.id.tab_explore, R.id.tab_message, R.id.tab_me, R.id.tab_home}) {
+            activity.findViewById(tab).performClick();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            System.out.println("Pressed: " + activity.getResources().getResourceEntryName(tab));
+            show(activity, activity.getResources().getResourceEntryName(tab));
         }
     }
 
@@ -94,8 +107,12 @@ public class LaunchApp {
     }
 
     private static void show(Activity activity) throws Exception {
+        show(activity, "");
+    }
+
+    private static void show(Activity activity, String tab) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getName());
+        System.out.println("== " + activity.getClass().getName() + (tab.isEmpty() ? "" : " " + tab));
         print(root, "");
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
@@ -103,7 +120,7 @@ public class LaunchApp {
         root.draw(new Canvas(bitmap));
         File folder = new File("target/screenshots");
         folder.mkdirs();
-        File file = new File(folder, activity.getClass().getSimpleName() + ".png");
+        File file = new File(folder, activity.getClass().getSimpleName() + (tab.isEmpty() ? "" : "-" + tab) + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -122,7 +139,8 @@ public class LaunchApp {
         String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text
                 + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
-        if (view instanceof ViewGroup) {
+        // a hidden view's children (another tab's page) are not shown
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), indent + "  ");
