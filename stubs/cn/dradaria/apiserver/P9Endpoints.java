@@ -4,13 +4,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Part of the stand-in for the app's content API server: what the start asks for besides sign-in
  * and the daily bonus. Tables: "flash" (the launch splash: code, begintime, endtime, url_nologo,
  * type, content; the last row added is the current one), "splash_ad" (the splash ad slots: adcode,
  * adtype) and "skin" (the holiday skin: skin_id, status_bar_color, title_bar_color,
- * bottom_bar_color, dot_font_color, dot_back_color, zip_url, skin_md5, title_other).
+ * bottom_bar_color, dot_font_color, dot_back_color, zip_url, skin_md5, title_other) and
+ * "anonymous_key" (device_id, access_key, secret_key: the keys a visitor's device was given).
  */
 public class P9Endpoints implements Endpoints {
 
@@ -21,6 +23,24 @@ public class P9Endpoints implements Endpoints {
     public void install() {
         ApiServer.register("v2/flash/get_flash_photo_with_ad.action", P9Endpoints::splash);
         ApiServer.register("skin/get_skin.action", P9Endpoints::skin);
+        ApiServer.register("account/get_anonymous_key.action", P9Endpoints::anonymousKey);
+    }
+
+    /** A visitor's access and secret key: made at the device's first call, the same ones later. */
+    static Object anonymousKey(Call call) throws ApiError {
+        String device = call.required("device_id", "1101");
+        JsonObject keys = ApiServer.store().first("anonymous_key", "device_id", device);
+        if (keys == null) {
+            keys = new JsonObject();
+            keys.addProperty("device_id", device);
+            keys.addProperty("access_key", UUID.randomUUID().toString());
+            keys.addProperty("secret_key", UUID.randomUUID().toString());
+            ApiServer.store().add("anonymous_key", keys);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("access_key", keys.get("access_key").getAsString());
+        answer.addProperty("secret_key", keys.get("secret_key").getAsString());
+        return answer;
     }
 
     /** The current splash under "flash" and the ad slots under "ads"; each only when there is one. */
