@@ -104,6 +104,27 @@ public class CircleServiceTest {
         assertTrue(((List<?>) results.get(1)).get(0) instanceof RecommendItem);
     }
 
+    @Test
+    public void aRequestThatCannotReachTheServerEndsInTheCallersErrorWithItsTag() throws Exception {
+        ApiServer.stop();
+        try {
+            CircleService.INSTANCE.requestRecommendFeed(-1, "get_recommend_feed", new ServiceCallback() {
+                @Override
+                public void onSuccess(String response, String tag) {
+                    results.add(response);
+                }
+
+                @Override
+                public void onError(ServiceError error, String tag) {
+                    results.add(tag);
+                }
+            });
+            assertEquals("get_recommend_feed", awaitResult());
+        } finally {
+            ApiServer.start();
+        }
+    }
+
     private Object awaitResult() throws InterruptedException {
         awaitResults(1);
         return results.get(0);
