@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.base.NeoBaseFragment;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.CircleListParser;
+import cn.dradaria.neoshare.service.parser.CircleListParser;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;

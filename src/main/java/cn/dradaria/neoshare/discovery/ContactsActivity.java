@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.FavorListResponse;
+import cn.dradaria.neoshare.service.parser.UserListParser;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
 
@@ -176,7 +176,7 @@ public class ContactsActivity extends AbstractActivity {
         public void onSuccess(String data, String method) {
             Message msg = handler.obtainMessage();
             if ("requestContactUsers".equals(method)) {
-                JsonBaseParser response = new FavorListResponse();
+                JsonBaseParser response = new UserListParser();
                 response.onRawResponse(data);
                 // A code of 1 counts as success; any other code is shown as the same error as a
                 // failed request.

@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.db.UserDao;
-import cn.dradaria.neoshare.service.response.FavorListResponse;
+import cn.dradaria.neoshare.service.parser.UserListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.MyDialogFragment;
@@ -80,7 +80,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
             if ("import_weibo".equals(tag)) {
                 // A response code of 1 counts as success. Any other code, or an error callback,
                 // shows the same load error that message 3 produces.
-                JsonBaseParser response = new FavorListResponse();
+                JsonBaseParser response = new UserListParser();
                 response.onRawResponse(data);
                 if (response.getErrorCode() == 1) {
                     List<User> list = (List<User>) response.getParsedResult();

@@ -36,7 +36,7 @@ import cn.dradaria.neoshare.service.db.FeedDbHelper;
 import cn.dradaria.neoshare.service.http.LoginCallback;
 import cn.dradaria.neoshare.service.http.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestException;
-import cn.dradaria.neoshare.service.response.FavorListResponse;
+import cn.dradaria.neoshare.service.parser.UserListParser;
 import cn.dradaria.neoshare.service.response.FeedDetailResponse;
 import cn.dradaria.neoshare.service.response.RecommendUsersResponse2;
 import cn.dradaria.neoshare.share.SelectAtPersonActivity;
@@ -1164,7 +1164,7 @@ public class FeedDetailActivity extends AbstractActivity {
             } else if (requestCode.equals("request_favor_list")) {
                 DebugLog.i("feed_debug", "feeddetailFavorite->" +response);
 
-                JsonBaseParser res = new FavorListResponse();
+                JsonBaseParser res = new UserListParser();
                 res.onRawResponse(response);
                 if (res.getErrorCode() == 1) {
                     if (res.getParsedResult() != null) {

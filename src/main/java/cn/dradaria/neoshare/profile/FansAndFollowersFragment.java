@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.FavorListResponse;
+import cn.dradaria.neoshare.service.parser.UserListParser;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.CustomSearchView;
@@ -238,7 +238,7 @@ public class FansAndFollowersFragment extends Fragment implements AdapterView.On
         @Override
         public void onSuccess(String content, String mode) {
             Message msg = handler.obtainMessage();
-            JsonBaseParser response = new FavorListResponse();
+            JsonBaseParser response = new UserListParser();
             response.onRawResponse(content);
             // Code 1 is success. For any other mode, what stays 0 and the handler ignores the
             // message.

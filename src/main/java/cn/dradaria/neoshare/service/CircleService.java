@@ -167,4 +167,9 @@ public enum CircleService {
         params.add("skill_key", skillKey);
         send(ApiUrls.skillTypesUrl(), tag, params, callback);
     }
+
+    /** The circles recommended to the user, as the circle trends page shows them. */
+    public void requestRecommendCircles(String tag, ServiceCallback callback) {
+        send(ApiUrls.dynamicRecommendCircleUrl(), tag, tokenParams(), callback);
+    }
 }

@@ -31,7 +31,7 @@ import cn.dradaria.neoshare.stats.StatEvents;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.CircleListParser;
+import cn.dradaria.neoshare.service.parser.CircleListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -194,13 +194,13 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 String event = REQUEST_RECOMMEND_CIRCLES;
                 if (REQUEST_RECOMMEND_CIRCLES.equals(tag)) {
                     CircleListParser parser = new CircleListParser();
-                    parser.parse(data);
+                    parser.onRawResponse(data);
                     Message msg = handler.obtainMessage();
-                    if (parser.getStatus() == 1) {
+                    if (parser.getErrorCode() == 1) {
                         // Only replies with status 1 are cached, so case 2 never replays a failed
                         // reply from the server.
                         PrefsUtil.putString(XApplication.getContext(), event, data);
-                        msg.obj = parser.getData();
+                        msg.obj = parser.getParsedResult();
                         msg.what = 1;
                     } else {
                         msg.what = 2;

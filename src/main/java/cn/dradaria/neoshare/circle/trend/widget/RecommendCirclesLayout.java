@@ -24,7 +24,7 @@ import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.CircleItem;
 import cn.dradaria.neoshare.circle.CircleListCallback;
-import cn.dradaria.neoshare.service.response.CircleListParser;
+import cn.dradaria.neoshare.service.parser.CircleListParser;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
@@ -227,9 +227,9 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                     String jsonStr = PrefsUtil.getString(XApplication.getContext(), "request_recommend_circles", "");
                     if (!TextUtils.isEmpty(jsonStr)) {
                         CircleListParser p = new CircleListParser();
-                        p.parse(jsonStr);
-                        if (p.getCode() == 1 && p.getData() != null) {
-                            showCircles((ArrayList<CircleItem>) p.getData());
+                        p.onRawResponse(jsonStr);
+                        if (p.getErrorCode() == 1 && p.getParsedResult() != null) {
+                            showCircles((ArrayList<CircleItem>) p.getParsedResult());
                         } else {
                             if (callback != null) {
                                 callback.onLoadFailed(RecommendCirclesLayout.this);
@@ -250,9 +250,9 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 String jsonStr = PrefsUtil.getString(XApplication.getContext(), "request_recommend_circles", "");
                 if (!TextUtils.isEmpty(jsonStr)) {
                     CircleListParser p = new CircleListParser();
-                    p.parse(jsonStr);
-                    if (p.getCode() == 1 && p.getData() != null) {
-                        showCircles((ArrayList<CircleItem>) p.getData());
+                    p.onRawResponse(jsonStr);
+                    if (p.getErrorCode() == 1 && p.getParsedResult() != null) {
+                        showCircles((ArrayList<CircleItem>) p.getParsedResult());
                     } else {
                         if (callback != null) {
                             callback.onLoadFailed(RecommendCirclesLayout.this);
