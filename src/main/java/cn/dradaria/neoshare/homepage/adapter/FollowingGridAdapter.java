@@ -49,8 +49,8 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.web.H5WebActivity;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
-import com.zendalia.ssp.sdk.listener.c_2;
-import com.zendalia.ssp.sdk.ad.e;
+import com.zendalia.ssp.sdk.listener.AdDataListener;
+import com.zendalia.ssp.sdk.ad.NativeAdLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,15 +147,15 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         holder.itemView.setLayoutParams(params);
         // The cast requires the adapter's activity context to be an Activity. Any other Context
         // throws ClassCastException here.
-        e loader = new e((Activity) getActivityContext(), feed.getContent());
-        loader.a(new c_2() {
+        NativeAdLoader loader = new NativeAdLoader((Activity) getActivityContext(), feed.getContent());
+        loader.setFrameListener(new AdDataListener() {
             @Override
-            public void a(String s, int i) {
+            public void onAdFailed(String s, int i) {
                 NeoLog.debug("Ad", "onAdError s:" + s + " i:" + i);
             }
 
             @Override
-            public void a(List<e.b> list) {
+            public void onAdLoaded(List<NativeAdLoader.NativeAdItem> list) {
                 // A null or empty ad list keeps the card collapsed at 1x1.
                 if (list == null || list.size() == 0) {
                     return;
@@ -173,20 +173,20 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                 }
                 holder.itemView.setLayoutParams(params);
 
-                final e.b item = list.get(0);
+                final NativeAdLoader.NativeAdItem item = list.get(0);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CrashTrail.getInstance().onClickEventEnter(v, FollowingGridAdapter.class);
-                        item.b(v);
+                        item.handleClick(v);
                     }
                 });
 
-                // Scales the cover to the ad's aspect ratio at column width. For g()=300, f()=600
+                // Scales the cover to the ad's aspect ratio at column width. For getHeight()=300, getWidth()=600
                 // and itemWidth=486: 486*300/600 = 243 px. If either value is zero or negative,
                 // the height is left unchanged.
-                if (item.g() > 0 && item.f() > 0) {
-                    int viewHeight = itemWidth * item.g() / item.f();
+                if (item.getHeight() > 0 && item.getWidth() > 0) {
+                    int viewHeight = itemWidth * item.getHeight() / item.getWidth();
                     NeoLog.debug("Ad", "viewHeight: " + viewHeight);
                     holder.cover.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -194,20 +194,20 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                 } else {
                     NeoLog.error(TAG, "Ad with illegal width or height.");
                 }
-                holder.subTitle.setText(item.b());
-                item.b(new e.a<View, String>() {
+                holder.subTitle.setText(item.getDesc());
+                item.bindTitleMapper(new NativeAdLoader.NativeMapper<View, String>() {
                     @Override
-                    public View a(String s) {
+                    public View map(String s) {
                         holder.title.setText(s);
                         return holder.title;
                     }
                 });
 
-                item.a(new e.a<View[], String[]>() {
+                item.bindClickViews(new NativeAdLoader.NativeMapper<View[], String[]>() {
                     @Override
-                    public View[] a(String[] s) {
+                    public View[] map(String[] s) {
                         ImageView[] views;
-                        switch (item.e()) {
+                        switch (item.getAdType()) {
                             case 1:
                                 views = new ImageView[]{holder.cover};
                                 break;
@@ -219,7 +219,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                                 views = null;
                                 break;
                         }
-                        // For any item.e() other than 1, 2 or 3, views is null and this loop
+                        // For any item.getAdType() other than 1, 2 or 3, views is null and this loop
                         // throws. Each image URL s[i] is paired with views[i], so s must have at
                         // least as many entries as views.
                         for (int i = 0; i < views.length; i++) {
@@ -231,7 +231,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                     }
                 });
                 // Runs last, after the click handler and the views are set up.
-                item.a(holder.itemView);
+                item.bindView(holder.itemView);
             }
         });
     }
