@@ -54,13 +54,14 @@ public class FullScreenVideoActivity extends AbstractActivity {
     private void initView() {
         Intent intent = getIntent();
         mVideoPath = intent.getStringExtra("video_path");
+        // The displayer is looked up first: onResume and onPause use it even without a video.
+        mVideoDisplayer = (VideoDisplayer) findViewById(R.id.video_displayer);
         // Without a path the toast is shown and none of the displayer setup below runs.
         if (TextUtils.isEmpty(mVideoPath)) {
             ToastUtil.showToast(R.string.video_noexist);
             return;
         }
         setStatusBarColor(XApplication.getXResource().getColor(R.color.c464646_35));
-        mVideoDisplayer = (VideoDisplayer) findViewById(R.id.video_displayer);
         // Cache use stays on unless the extra is explicitly false.
         if (!intent.getBooleanExtra("play_video_use_cache", true)) {
             mVideoDisplayer.setUseCache(false);
