@@ -30,7 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  * each cut or zero-padded to 16 characters) as hex; the answer is the JSON reply, behind an
  * 8-character prefix, sealed the same way. It keeps accounts in memory: phone registration with
  * an SMS code (the code is not sent anywhere: {@link #lastSmsCode} hands it over), login with
- * what was registered, password reset and change, profile changes and third-party binding.
+ * what was registered, password reset and change, profile changes and third-party binding (also
+ * of a third-party login to a mobile, with an SMS code).
  * Point the SDK at it with the system property "neoshare.account.base" = {@link #baseUrl()}.
  */
 public class AccountServer {
@@ -220,6 +221,34 @@ public class AccountServer {
         } else if (path.endsWith("/third_account/login.zte")) {
             Account account = accountsByThirdId.get(p.get("third_account_type") + "/" + p.get("union_id"));
             return account == null ? reply(ERR_THIRD_NOT_BOUND, null) : reply(OK, session(account));
+        } else if (path.endsWith("/third_account/bind_new_mobile.zte")) {
+            // A third-party account bound to a mobile (SMS code type 2): the mobile's account, made
+            // with this password when the mobile has none, then logged in.
+            String mobile = p.get("mobile");
+            String key = p.get("third_account_type") + "/" + p.get("union_id");
+            p.put("type", "2");
+            if (!codeMatches(p)) {
+                return reply(ERR_CODE, null);
+            }
+            if (accountsByThirdId.containsKey(key)) {
+                return reply(ERR_THIRD_BOUND, null);
+            }
+            Account account = accountsByName.get(mobile);
+            if (account == null) {
+                if (empty(p.get("password"))) {
+                    return reply(ERR_PASSWORD_EMPTY, null);
+                }
+                account = new Account();
+                account.uid = String.valueOf(nextUid++);
+                account.username = mobile;
+                account.mobile = mobile;
+                account.password = p.get("password");
+                accountsByName.put(mobile, account);
+            }
+            smsCodes.remove(mobile + "/2");
+            accountsByThirdId.put(key, account);
+            account.thirdIds.put(p.get("third_account_type"), p.get("nickname"));
+            return reply(OK, session(account));
         }
         Account account = accountsByToken.get(p.get("token_id"));
         if (account == null) {

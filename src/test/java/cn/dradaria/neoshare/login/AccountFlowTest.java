@@ -23,6 +23,7 @@ import com.dradaria.reyun.sdk.SdkConfig;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.view.SettingActivity;
@@ -298,5 +299,30 @@ public class AccountFlowTest {
         waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", me).size() == 3);
         assertEquals(FragmentTabsActivity.class.getName(),
                 shadowOf(labels).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aThirdPartyLoginIsBoundToANewMobile() throws Exception {
+        AccessInfo qq = new AccessInfo();
+        qq.setType("qq");
+        qq.setOpenid("qq-open-1");
+        qq.setAccessToken("qq-token");
+        qq.setNickname("Lin");
+        // as the login screen opens it for a third-party account that has no app account yet
+        Intent bind = new Intent(app, ThirdpartLoginBindActivity.class).putExtra("access_info", qq)
+                .putExtra("neoshareBind", false);
+        final Activity screen = Robolectric.buildActivity(ThirdpartLoginBindActivity.class, bind).setup().get();
+        View form = screen.getWindow().getDecorView();
+        type(form, R.id.phone, "13800000028");
+        type(form, R.id.user_password, "pass1234");
+        form.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000028", 2) != null);
+        type(form, R.id.code, accounts.lastSmsCode("13800000028", 2));
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> screen.isFinishing());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertNotNull(shadowOf(screen).getResultIntent().getStringExtra("unique_code"));
+        assertEquals("the bound mobile's account has the password", 0, checkPassword("13800000028", "pass1234"));
     }
 }

@@ -76,4 +76,14 @@ public class LoginScreensTest {
         assertEquals(NubiaLoginActivity.class.getName(), next(again));
         assertEquals("lin@example.org", AccountPrefs.getLastCredentials(again).getKey());
     }
+
+    @Test
+    public void theCertificationPageLoadsItsAddress() {
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), CertificationActivity.class)
+                .putExtra("url", "http://127.0.0.1/certify.html").putExtra("from", "show_certification");
+        CertificationActivity page = Robolectric.buildActivity(CertificationActivity.class, show).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page
+                .findViewById(R.id.webview)).getChildAt(0);
+        assertEquals("http://127.0.0.1/certify.html", shadowOf(web).getLastLoadedUrl());
+    }
 }
