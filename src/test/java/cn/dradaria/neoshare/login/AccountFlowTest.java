@@ -325,4 +325,22 @@ public class AccountFlowTest {
         assertNotNull(shadowOf(screen).getResultIntent().getStringExtra("unique_code"));
         assertEquals("the bound mobile's account has the password", 0, checkPassword("13800000028", "pass1234"));
     }
+
+    @Test
+    public void aWrongSmsCodeRegistersNobody() throws Exception {
+        final Activity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        View form = screen.findViewById(R.id.register_main);
+        type(form, R.id.phone, "13800000029");
+        type(form, R.id.user_password, "pass1234");
+        form.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000029", 1) != null);
+        type(form, R.id.code, "000000".equals(accounts.lastSmsCode("13800000029", 1)) ? "111111" : "000000");
+        ShadowToast.reset();
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertFalse(screen.isFinishing());
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000029", "pass1234"));
+    }
 }
