@@ -15,7 +15,8 @@ import java.util.UUID;
  * login, and hands out a token and a fresh key pair on each, kept in the "session" table
  * (token_id, access_key, user_id) by which the other endpoints know the caller. The token is the account's
  * session at the account server when that server knows it (so the account calls that the app
- * makes with its one token are accepted there), else a new one. Recommended users are the users
+ * makes with its one token are accepted there), else a new one. A login with an account's name
+ * and password is checked at the running account server. Recommended users are the users
  * that the caller neither is nor follows (table "follow": user_id, follow_user_id), with their
  * newest posts (table "post"). A first login picks labels: the labels of table "tag" (id, name,
  * group_id, group_name) by group, the picked ones kept in table "tag_subscribe" (user_id, tag_id).
@@ -28,6 +29,16 @@ public final class P1Endpoints implements Endpoints {
             @Override
             public Object handle(Call call) throws ApiError {
                 return fetchUserInfo(call.required("unique_code", "100"));
+            }
+        });
+        ApiServer.register("v2/user/login_nubia_bbs.action", new ApiServer.Handler() {
+            @Override
+            public Object handle(Call call) throws ApiError {
+                String uniqueCode = AccountServer.uniqueCodeOf(call.param("account"), call.param("password"));
+                if (uniqueCode == null) {
+                    throw new ApiError("10006", "wrong account or password");
+                }
+                return fetchUserInfo(uniqueCode);
             }
         });
         ApiServer.register("recommend/get_recommend_user.action", new ApiServer.Handler() {

@@ -107,6 +107,24 @@ public class AccountServer {
     }
 
     /**
+     * The unique code of the account with this name and password at the running account server,
+     * or null: what the app's server learns when it checks a password for the app.
+     */
+    public static String uniqueCodeOf(String name, String password) {
+        AccountServer server;
+        synchronized (AccountServer.class) {
+            server = running;
+        }
+        if (server == null || name == null) {
+            return null;
+        }
+        synchronized (server) {
+            Account account = server.accountsByName.get(name);
+            return account != null && account.password.equals(password) ? account.uid : null;
+        }
+    }
+
+    /**
      * The token of the account's current login (by its unique code) at the running account server,
      * or null: what the app's server learns when it vouches for an account.
      */

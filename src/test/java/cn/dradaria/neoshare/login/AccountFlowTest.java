@@ -343,4 +343,19 @@ public class AccountFlowTest {
         assertFalse(AccountPrefs.isLoggedIn(app));
         assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000029", "pass1234"));
     }
+
+    @Test
+    public void theWebmailPagesLoginButtonLogsTheCheckedAccountIn() throws Exception {
+        registered("13800000030", "pass1234");
+        Intent webmail = new Intent(app, EmailVerifyWebViewActivity.class).putExtra("url", "http://127.0.0.1/mail")
+                .putExtra("email", "13800000030").putExtra("psw", "pass1234");
+        final Activity page = Robolectric.buildActivity(EmailVerifyWebViewActivity.class, webmail).setup().get();
+        page.findViewById(R.id.opr2_layout).performClick();
+        waitFor(() -> page.isFinishing());
+
+        assertEquals(ProfileInitActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountPrefs.isLoggedIn(app));
+        assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
+    }
 }
