@@ -7,10 +7,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.FirstpageBaseFragment;
+import cn.dradaria.neoshare.feed.data.UnsendViewHelper;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.model.UnsendFeed;
 import cn.dradaria.neoshare.feed.model.User;
@@ -19,6 +21,7 @@ import cn.dradaria.neoshare.homepage.adapter.FollowingBaseAdapter;
 import cn.dradaria.neoshare.homepage.adapter.FollowingListAdapter;
 import cn.dradaria.neoshare.homepage.mvp.FollowingPresenter;
 import cn.dradaria.neoshare.homepage.mvp.HomeFeedContract;
+import cn.dradaria.neoshare.homepage.widget.DraftItemView;
 import cn.dradaria.neoshare.homepage.widget.FollowingStickyView;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
@@ -34,8 +37,9 @@ import java.util.List;
 /**
  * The home tab's following feed (page 0 of the first page): the feeds of the users that the
  * signed-in user follows, newest first, as cards, which {@link FollowingPresenter} loads from the
- * API server. Pulling reloads the first page, the end of the list loads the page after the last
- * feed, and scrolling slides the header (and the first page's tabs) out of sight and back.
+ * API server. Above them stand the user's own posts still being sent, with their progress, and
+ * the user's drafts. Pulling reloads the first page, the end of the list loads the page after the
+ * last feed, and scrolling slides the header (and the first page's tabs) out of sight and back.
  */
 public class FollowingFragment extends FirstpageBaseFragment implements HomeFeedContract.HomeFeedView,
         FollowingStickyView.FeedActionListener {
@@ -54,6 +58,8 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
     private NeoMoreRecyclerView recyclerView;
     private LoadingView loadingView;
     private View rootView;
+    private LinearLayout sendingLayout;
+    private LinearLayout draftsLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,8 +77,15 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pull_refresh_layout);
         refreshLayout.setOnRefreshListener(new FollowingFragment$7(this));
         recyclerView = (NeoMoreRecyclerView) rootView.findViewById(R.id.recycler_view);
-        View header = new View(getActivity());
-        header.setMinimumHeight(scrollRange);
+        LinearLayout header = new LinearLayout(getActivity());
+        header.setOrientation(LinearLayout.VERTICAL);
+        header.setPadding(0, scrollRange, 0, 0);
+        sendingLayout = new LinearLayout(getActivity());
+        sendingLayout.setOrientation(LinearLayout.VERTICAL);
+        header.addView(sendingLayout);
+        draftsLayout = new LinearLayout(getActivity());
+        draftsLayout.setOrientation(LinearLayout.VERTICAL);
+        header.addView(draftsLayout);
         View footer = new View(getActivity());
         adapter = new FollowingListAdapter(getActivity(), header, footer, null, null, this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -107,6 +120,8 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
     void loadFeeds() {
         scrollDetector.locked = true;
         presenter.deleteFeed(null);
+        presenter.loadMoreFeeds();
+        presenter.hideFeedLoading();
     }
 
     @Override
@@ -174,8 +189,19 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         adapter.addData(list);
     }
 
+    /** The user's posts still on their way to the server, each with its state and progress. */
     @Override
     public void showUnsendFeeds(List<UnsendFeed> list) {
+        sendingLayout.removeAllViews();
+        if (list == null) {
+            return;
+        }
+        for (UnsendFeed feed : list) {
+            View item = LayoutInflater.from(getActivity()).inflate(R.layout.sending_feed_item, sendingLayout, false);
+            UnsendViewHelper.bindViewHolder(feed, item);
+            UnsendViewHelper.refreshStateText(feed.getAddress(), item, feed.getState());
+            sendingLayout.addView(item);
+        }
     }
 
     @Override
@@ -185,6 +211,13 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
 
     @Override
     public void updateUnsendProgress(String id, UnsendFeed.State state, float progress) {
+        for (int i = 0; i < sendingLayout.getChildCount(); i++) {
+            View item = sendingLayout.getChildAt(i);
+            if (state != null) {
+                UnsendViewHelper.refreshStateText(id, item, state);
+            }
+            UnsendViewHelper.updateProgressById(id, progress, item);
+        }
     }
 
     /** The first page: it replaces the feeds shown. */
@@ -205,8 +238,18 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         adapter.addData(list);
     }
 
+    /** The user's drafts: each can be edited again or dropped. */
     @Override
     public void showSenders(List<FeedSenderInfo> list) {
+        draftsLayout.removeAllViews();
+        if (list == null) {
+            return;
+        }
+        for (FeedSenderInfo sender : list) {
+            DraftItemView draft = new DraftItemView(getActivity());
+            draft.setFeedSenderInfo(sender);
+            draftsLayout.addView(draft);
+        }
     }
 
     @Override

@@ -2,12 +2,15 @@ package cn.dradaria.neoshare.feed.follow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -15,8 +18,12 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.homepage.widget.DraftItemView;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.repository.FeedSenderRepository;
+import cn.dradaria.neoshare.share.ShareFeedNewActivity;
+import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 
 import com.google.gson.JsonObject;
 
@@ -32,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The home tab's first page for a signed-in user: its following page lists the posts of the
- * users that the user follows, as the API server holds them.
+ * users that the user follows, as the API server holds them, below the user's own drafts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingFragmentTest {
@@ -76,6 +83,50 @@ public class FollowingFragmentTest {
         assertEquals("p-1", ((FollowingFragment) page).adapter.getFeed(0).getFeedId());
         TextView text = (TextView) list.getChildAt(1).findViewById(R.id.description_tv);
         assertTrue(text.getText().toString().contains("a walk by the river"));
+    }
+
+    @Test
+    public void aDraftShowsAboveTheFeedsAndOpensThePostEditorAgain() throws Exception {
+        FeedSenderInfo draft = new FeedSenderInfo.Builder().withFeedId("d-1").withTitle("half written").build();
+        new FeedSenderRepository(context).saveFeedSender(draft);
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        View page = firstPage.getChildFragmentManager().getFragments().get(0).getView();
+
+        DraftItemView shown = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((shown = findDraft(page)) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            page.layout(0, 0, 1080, 5000);
+        }
+        assertTrue(shown != null);
+
+        shown.findViewById(R.id.iv_pen).performClick();
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        assertEquals(ShareFeedNewActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra("extra_from_draft", false));
+        assertEquals("d-1", ((FeedSenderInfo) editor.getParcelableExtra("extra_feed")).getFeedId());
+    }
+
+    private static DraftItemView findDraft(View view) {
+        if (view instanceof DraftItemView) {
+            return (DraftItemView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DraftItemView found = findDraft(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void awaitFeeds(FollowingFragment page, int count) throws InterruptedException {
