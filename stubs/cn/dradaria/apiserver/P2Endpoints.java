@@ -11,7 +11,8 @@ import java.util.List;
  * row of table "post" (id, user_id, create_time, tags, user, ...), answered as the feed detail
  * parser reads it (its id as postId, with its comment count); its comments are the rows of table "comment" that the comment endpoint keeps
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
- * the names the comment list parser reads, and counted.
+ * the names the comment list parser reads, and counted. The profile's portrait and home cover:
+ * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's.
  */
 public class P2Endpoints implements Endpoints {
 
@@ -23,6 +24,8 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("post/get_news.action", P2Endpoints::post);
         ApiServer.register("comment/listCommentWithAtInfo.action", P2Endpoints::comments);
         ApiServer.register("comment/get_comment_count.action", P2Endpoints::commentCount);
+        ApiServer.register("system/user/create_head_shot.action", P2Endpoints::portrait);
+        ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
     }
 
     static Object post(Call call) throws ApiError {
@@ -35,6 +38,50 @@ public class P2Endpoints implements Endpoints {
         detail.addProperty("postId", post.get("id").getAsString());
         detail.addProperty("totalComment", ApiServer.store().where("comment", "photo_id", post.get("id").getAsString()).size());
         return detail;
+    }
+
+    /** The uploaded photo becomes the user's portrait: table "user", field avatar. */
+    static Object portrait(Call call) throws ApiError {
+        String url = uploadedPhoto(call, "avatar");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("headShotThumbnailUrl", url);
+        answer.addProperty("headShotOriginalUrl", url);
+        return answer;
+    }
+
+    /** The uploaded photo becomes the user's home cover: table "user", field cover. */
+    static Object cover(Call call) throws ApiError {
+        return uploadedPhoto(call, "cover");
+    }
+
+    /**
+     * The address of the whole photo that the caller's authentication uploaded under photo_uuid
+     * (P6's upload endpoint keeps it), set as the field of the caller's row in table "user".
+     */
+    static String uploadedPhoto(Call call, String field) throws ApiError {
+        String token = call.required("authentication", P6Endpoints.BAD_AUTH);
+        JsonObject auth = P6Endpoints.authOf(token);
+        String uuid = call.required("photo_uuid", NO_PHOTO);
+        JsonObject upload = null;
+        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            if (uuid.equals(row.get("uuid").getAsString()) && row.has("complete")) {
+                upload = row;
+            }
+        }
+        if (upload == null) {
+            throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
+        }
+        String url = System.getProperty("neoshare.api.base") + "uploaded?name="
+                + P6Endpoints.key(token, upload.get("file_name").getAsString());
+        String userId = auth.get("user_id").getAsString();
+        JsonObject user = ApiServer.store().first("user", "user_id", userId);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("user_id", userId);
+            ApiServer.store().add("user", user);
+        }
+        user.addProperty(field, url);
+        return url;
     }
 
     /** The number of comments on a photo, in the XML that the comment count parser reads. */

@@ -436,10 +436,10 @@ public class OtherPhotoUploadManager {
             headers.put("exif", "0"); // no exif
 
             // The nickname is GBK-encoded and then Base64-encoded, because it may contain
-            // non-ASCII characters.
+            // non-ASCII characters; on one line, as a header value may not hold a line break.
             headers.put("username", Base64.encodeToString(
 					AccountPrefs.getNickName(XApplication.getContext()).getBytes(Charset.forName("GBK")),
-					Base64.DEFAULT));
+					Base64.NO_WRAP));
             headers.put("ossWrite", "1"); // upload to OSS 
             // Portrait, cover and remark/comment types each get their own preprocessing value;
             // circle and subject covers get 0 with a path of "circle".

@@ -1,0 +1,126 @@
+package cn.dradaria.neoshare.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The upload queue for photos that are not posts: a new profile portrait is authorised, uploaded
+ * and confirmed at the API server, which then holds it as the user's portrait.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherPhotoUploadManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Object[]> events = new ArrayList<>();
+    private Store store;
+
+    private final UploadListener listener = new UploadListener() {
+        @Override
+        public void onAuthFailed(String channel, String reason) {
+            events.add(new Object[] {"auth failed", channel, reason});
+        }
+
+        @Override
+        public void onUploadSuccess(String channel, Object data) {
+            events.add(new Object[] {"uploaded", channel, data});
+        }
+
+        @Override
+        public void onUploadFailed(String channel, String reason) {
+            events.add(new Object[] {"upload failed", channel, reason});
+        }
+
+        @Override
+        public void onConfirmSuccess(String channel, Object data) {
+            events.add(new Object[] {"confirmed", channel, data});
+        }
+
+        @Override
+        public void onConfirmFailed(String channel, String reason) {
+            events.add(new Object[] {"confirm failed", channel, reason});
+        }
+    };
+
+    @Before
+    public void signedInUser() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        me.setNickname("ten");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(context, account);
+    }
+
+    @Test
+    public void aNewPortraitIsUploadedAndBecomesTheUsersPortrait() throws Exception {
+        File jpeg = folder.newFile("me.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        OtherPhotoSenderInfo portrait = SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
+                .setPath(jpeg.getAbsolutePath())
+                .setType(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO));
+        OtherPhotoUploadManager.getInstance().addListener(listener);
+        OtherPhotoUploadManager.getInstance().submit(portrait);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (events.size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        OtherPhotoUploadManager.getInstance().removeListener(listener);
+
+        assertEquals(2, events.size());
+        assertEquals("uploaded", events.get(0)[0]);
+        assertEquals("confirmed", events.get(1)[0]);
+        assertEquals(portrait.getUuid(), events.get(1)[1]);
+        String url = ((HeadShotInfo) events.get(1)[2]).getOriginalUrl();
+        JsonObject me = store.first("user", "user_id", "10");
+        assertNotNull(me);
+        assertEquals(url, me.get("avatar").getAsString());
+    }
+
+    private static JsonObject row(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+}
