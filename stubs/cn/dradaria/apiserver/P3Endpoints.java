@@ -38,11 +38,12 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("post/get_user_mettle_post.action", P3Endpoints::chosenPosts);
         ApiServer.register("user/get_user_award.action", P3Endpoints::awards);
         ApiServer.register("user/get_user_favorite.action", P3Endpoints::likes);
-        ApiServer.register("system/user/get_fans.action", call -> users(call, true));
-        ApiServer.register("system/user/search_fans.action", call -> users(call, true));
-        ApiServer.register("system/user/get_follows.action", call -> users(call, false));
-        ApiServer.register("fans/get_my_follow.action", call -> users(call, false));
-        ApiServer.register("fans/search_my_follow.action", call -> users(call, false));
+        ApiServer.register("system/user/get_fans.action", call -> users(call, true, false));
+        ApiServer.register("system/user/search_fans.action", call -> users(call, true, false));
+        ApiServer.register("system/user/get_follows.action", call -> users(call, false, false));
+        ApiServer.register("fans/get_my_follow.action", call -> users(call, false, false));
+        ApiServer.register("fans/search_my_follow.action", call -> users(call, false, false));
+        ApiServer.register("specialFans/get_my_special_follow.action", call -> users(call, false, true));
         ApiServer.register("specialFans/add_or_delete_special_follow.action", P3Endpoints::specialFollow);
         ApiServer.register("user/black_user_list.action", P3Endpoints::blacklist);
         ApiServer.register("user/add_or_remove_black.action", P3Endpoints::toggleBlacklist);
@@ -292,15 +293,18 @@ public class P3Endpoints implements Endpoints {
     }
 
     /**
-     * A user's fans (users following user_id) or follows, whose nickname holds content when it
-     * is given, page_index (from 1) of page_size.
+     * A user's fans (users following user_id) or follows (only the special ones when asked),
+     * whose nickname holds content when it is given, page_index (from 1) of page_size.
      */
-    static Object users(Call call, boolean fans) throws ApiError {
+    static Object users(Call call, boolean fans, boolean special) throws ApiError {
         String userId = call.param("user_id", callerOf(call));
         user(userId);
         String content = call.param("content", "");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject follow : ApiServer.store().where("follow", fans ? "follow_user_id" : "user_id", userId)) {
+            if (special && !"1".equals(text(follow, "special"))) {
+                continue;
+            }
             JsonObject other = ApiServer.store().first("user", "user_id",
                     follow.get(fans ? "user_id" : "follow_user_id").getAsString());
             if (other != null && text(other, "nickname").contains(content)) {

@@ -169,4 +169,56 @@ public class ProfilePageTest {
     }
 
     private static final int RESULT_FOLLOWED = Activity.RESULT_OK;
+
+    private FragmentTabsActivity meTab() throws Exception {
+        final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
+        main.findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> "Ann".equals(text(main, R.id.tv_name)));
+        return main;
+    }
+
+    @Test
+    public void aUserWithoutPostsSeesTheEmptyTipOnTheMeTab() throws Exception {
+        store.remove("post", "user_id", "10");
+        FragmentTabsActivity main = meTab();
+        View tip = main.findViewById(R.id.login_user_empty_post_tip);
+        assertNotNull(tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void fansAndFollowsOpenFromTheCountsAndListTheUsersOnEachSide() throws Exception {
+        store.add("user", row("user_id", "30", "nickname", "Cem"));
+        store.add("follow", row("user_id", "10", "follow_user_id", "30"));
+        FragmentTabsActivity main = meTab();
+
+        main.findViewById(R.id.fans_num_layout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        FansAndFollowersActivity fans = Robolectric.buildActivity(FansAndFollowersActivity.class, intent).setup().get();
+        final android.widget.ListView fanList = ProfileSettingsTest.listIn((ViewGroup) fans.getWindow().getDecorView());
+        await(() -> fanList.getAdapter().getCount() > fanList.getHeaderViewsCount() + fanList.getFooterViewsCount());
+        assertEquals("Bob", ((User) fanList.getAdapter().getItem(fanList.getHeaderViewsCount())).getNickname());
+
+        main.findViewById(R.id.follow_num_layout).performClick();
+        intent = shadowOf(main).getNextStartedActivity();
+        FansAndFollowersActivity follows = Robolectric.buildActivity(FansAndFollowersActivity.class, intent).setup().get();
+        final cn.dradaria.neoshare.profile.adapter.FollowersAdapter followed = (cn.dradaria.neoshare.profile.adapter.FollowersAdapter)
+                ((RecyclerView) follows.findViewById(R.id.neo_recycler_view)).getAdapter();
+        await(() -> followed.getDataList().size() == 1);
+        assertEquals("Cem", followed.getDataList().get(0).getUser().getNickname());
+    }
+
+    @Test
+    public void theDailyBonusDialogSignsTheUserInOnceADay() throws Exception {
+        final FragmentTabsActivity main = meTab();
+        main.findViewById(R.id.tv_bt_check).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("DailyBonusDialogFragment") != null);
+        final DailyBonusDialogFragment dialog = (DailyBonusDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DailyBonusDialogFragment");
+        dialog.getDialog().findViewById(R.id.tv_check_in).performClick();
+        await(() -> dialog.getModel().isSign);
+        assertEquals(1, store.where("p7_sign", "user_id", "10").size());
+    }
 }

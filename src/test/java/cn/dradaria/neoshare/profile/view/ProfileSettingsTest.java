@@ -171,7 +171,7 @@ public class ProfileSettingsTest {
         assertEquals("10", sent.get(0).get("user_id").getAsString());
     }
 
-    private static ListView listIn(ViewGroup group) {
+    static ListView listIn(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof ListView) {
