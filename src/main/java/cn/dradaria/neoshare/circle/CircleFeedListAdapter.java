@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.feed.update.FeedUpdateListener;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.DataCallback;
 import cn.dradaria.neoshare.net.RequestError;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.FeedLikeService;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;

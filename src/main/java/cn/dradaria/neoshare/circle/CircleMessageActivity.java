@@ -35,7 +35,7 @@ import cn.dradaria.neoshare.message.MessageDispatcher;
 import cn.dradaria.neoshare.message.MessageDispatcher.MessageListener;
 import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.message.model.MessageItem;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;

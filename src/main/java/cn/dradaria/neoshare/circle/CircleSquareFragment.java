@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.analytics.Analytics;
 import cn.dradaria.neoshare.discovery.DiscoveryItemBaseFragment;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.RequestService;
 import cn.dradaria.neoshare.service.callback.ErrorInfo;
 import cn.dradaria.neoshare.service.callback.ResponseCallback;

@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.feed.task.FeedLikeRequest;
 import cn.dradaria.neoshare.feed.view.CardCommentTextView;
 import cn.dradaria.neoshare.feed.view.FeedActionPopup;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;

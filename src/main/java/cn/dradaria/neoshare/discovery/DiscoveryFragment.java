@@ -48,7 +48,7 @@ import cn.dradaria.neoshare.friend.AddFriendsActivity;
 import cn.dradaria.neoshare.friend.FriendItem;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.message.MessageSettings;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ServiceManager;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.service.db.UserDatabase;

@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.parser.ForumFriendsParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;

@@ -22,7 +22,7 @@ import cn.dradaria.neoshare.discovery.model.LocationInfo;
 import cn.dradaria.neoshare.discovery.model.NearbyFeed;
 import cn.dradaria.neoshare.feed.BaseFeedAdapter;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;

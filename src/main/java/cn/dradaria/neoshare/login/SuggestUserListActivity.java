@@ -20,7 +20,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.BaseGridAdapter;
 import cn.dradaria.neoshare.feed.InsertPhotoListener;
 import cn.dradaria.neoshare.feed.User;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.profile.ProfileSettingActivity;
 import cn.dradaria.neoshare.service.NetworkService;
 import cn.dradaria.neoshare.service.request.RequestCallback;

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.app.Fragment;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;

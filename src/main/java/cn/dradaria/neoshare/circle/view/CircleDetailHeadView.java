@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.circle.CircleUser;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;

@@ -21,7 +21,7 @@ import cn.dradaria.neoshare.discovery.gallery.model.RecommendUser;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.api.user.FollowRequest;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;

@@ -58,7 +58,7 @@ import cn.dradaria.neoshare.feed.FeedListSource.FeedListListener;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.friend.AddFriendsActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.db.contract.FeedContract;
 import cn.dradaria.neoshare.service.request.PrizeListResult;

@@ -24,7 +24,7 @@ import cn.dradaria.neoshare.credit.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.feed.User;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.request.follow.FollowRequest;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.AppLog;
 import cn.dradaria.neoshare.utils.CommonUtils;

@@ -21,7 +21,7 @@ import cn.dradaria.neoshare.feed.FeedBundleFactory;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.request.FeedLikeRequest;
 import cn.dradaria.neoshare.login.LoginHelper;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderUtil;

@@ -36,7 +36,7 @@ import cn.dradaria.neoshare.feed.view.CardCommentTextView;
 import cn.dradaria.neoshare.feed.view.FeedActionPopup;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.net.api.user.FollowRequest;
-import cn.dradaria.neoshare.profile.ProfileInfoFragmentActivity;
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.utils.AppLog;
