@@ -42,6 +42,9 @@ public class P4Endpoints implements Endpoints {
     /** The user's id is not the caller's. */
     static final String WRONG_USER = "1001";
 
+    /** No contest has the id asked for. */
+    static final String NO_CONTEST = "3001";
+
     @Override
     public void install() {
         ApiServer.register("third/mall/thirdLogin.action", P4Endpoints::mallLogin);
@@ -57,6 +60,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
         ApiServer.register("user_module", P4Endpoints::searchUsers);
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
+        ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("tag/get_hot_tag.action", call -> page(call, "p4_hot_tag", 10));
         ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "p4_recommend_tag", 12));
         ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
@@ -84,6 +88,15 @@ public class P4Endpoints implements Endpoints {
     /** One page (page_index from 1, page_size contests) of the contests. */
     static Object contests(Call call) {
         return page(call, "p4_contest", 12);
+    }
+
+    /** The contest that megagame_id names. */
+    static Object contest(Call call) throws ApiError {
+        JsonObject contest = ApiServer.store().first("p4_contest", "id", call.param("megagame_id", ""));
+        if (contest == null) {
+            throw new ApiError(NO_CONTEST, "no such contest");
+        }
+        return contest;
     }
 
     private static JsonObject users(JsonArray users) {

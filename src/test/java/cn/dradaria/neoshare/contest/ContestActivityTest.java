@@ -1,0 +1,73 @@
+package cn.dradaria.neoshare.contest;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A contest's page shows the contest that the server holds under the id it is opened with. */
+@RunWith(RobolectricTestRunner.class)
+public class ContestActivityTest {
+
+    @Before
+    public void signedInUserAndAContest() throws Exception {
+        ApiServer.start();
+        ApiServer.store().clear();
+        JsonObject session = new JsonObject();
+        session.addProperty("token_id", "t-10");
+        session.addProperty("user_id", "10");
+        ApiServer.store().add("session", session);
+        Context context = RuntimeEnvironment.getApplication();
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(context, account);
+        JsonObject contest = new JsonObject();
+        contest.addProperty("id", 41);
+        contest.addProperty("name", "Autumn light");
+        contest.addProperty("description", "Leaves and low sun");
+        contest.addProperty("state", 1);
+        ApiServer.store().add("p4_contest", contest);
+    }
+
+    @After
+    public void forgetTheTracker() throws Exception {
+        cn.dradaria.neoshare.discovery.TrackerState.forget();
+    }
+
+    @Test
+    public void thePageShowsTheContestItIsOpenedWith() throws Exception {
+        Intent open = new Intent().putExtra("action_id", 41).putExtra("source", "contest_list");
+        ContestActivity page = Robolectric.buildActivity(ContestActivity.class, open).setup().get();
+        TextView name = (TextView) page.findViewById(R.id.contest_name);
+        for (int i = 0; i < 1000 && name.getText().length() == 0; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("Autumn light", name.getText().toString());
+        assertEquals("Leaves and low sun",
+                ((TextView) page.findViewById(R.id.tv_desc_content)).getText().toString());
+    }
+}
