@@ -14,7 +14,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.credit.view.CreditActivity;
 import cn.dradaria.neoshare.credit.view.RecommendActivity;
 import cn.dradaria.neoshare.discovery.label.NeoLabelListActivity;
-import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
+import cn.dradaria.neoshare.contest.ContestListActivity;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.friend.AddFriendsActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
@@ -67,7 +67,7 @@ public class MedalInfoWebViewActivity extends AbstractActivity implements MedalI
 				break;
 			}
 			case CONTEST: {
-				Intent intent = new Intent(MedalInfoWebViewActivity.this, OfficialContestListActivity.class);
+				Intent intent = new Intent(MedalInfoWebViewActivity.this, ContestListActivity.class);
 				MedalInfoWebViewActivity.this.startActivity(intent);
 				Statistics.eventTracker.onContest();
 				break;
