@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.ForwardInfo;
 import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
-import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
+import cn.dradaria.neoshare.contest.ContestListActivity;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
@@ -214,7 +214,7 @@ public class PhotoContestHeadView extends VPListViewHeader implements VPListView
 		case R.id.contest_rule: // 赛事简介
 			UmengEventTracker.PhotographyEvents.seeRule();
 			if (!isLoginInterrupted()) {
-				Intent intent = new Intent(activity, OfficialContestListActivity.class);
+				Intent intent = new Intent(activity, ContestListActivity.class);
 				// The rule click is counted before the login check, so it is recorded even when
 				// login interrupts.
 				activity.startActivity(intent);

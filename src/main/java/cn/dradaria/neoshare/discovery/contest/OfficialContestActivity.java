@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.model.ContestDetailResponse;
 import cn.dradaria.neoshare.discovery.model.Label;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
-import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
+import cn.dradaria.neoshare.contest.ContestListActivity;
 import cn.dradaria.neoshare.discovery.view.ShareDialog;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
@@ -434,7 +434,7 @@ public class OfficialContestActivity extends AbstractActivity implements
             case R.id.iv_all_contest: {
             	UmengEventTracker.DiscoveryHotEvents.photocontestClick();
                 if (!handleLoginRequired()) {
-                    Intent intent = new Intent(getContext(), OfficialContestListActivity.class);
+                    Intent intent = new Intent(getContext(), ContestListActivity.class);
                     startActivity(intent);
                 }
                 break;

@@ -28,7 +28,7 @@ import cn.dradaria.neoshare.discovery.ForwardInfo;
 import cn.dradaria.neoshare.discovery.model.ContestTypes;
 import cn.dradaria.neoshare.discovery.model.ContestInfo;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
-import cn.dradaria.neoshare.discovery.label.OfficialContestListActivity;
+import cn.dradaria.neoshare.contest.ContestListActivity;
 import cn.dradaria.neoshare.stats.StatsReporter;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
@@ -316,7 +316,7 @@ public class NeoOfficialContestHeadView extends VPListViewHeader implements VPLi
             if (login) {
                 return;
             }
-            Intent intent = new Intent(activity, OfficialContestListActivity.class);
+            Intent intent = new Intent(activity, ContestListActivity.class);
             activity.startActivity(intent);
         } else if (i == R.id.iv_back) {
             boolean login = needLogin();
