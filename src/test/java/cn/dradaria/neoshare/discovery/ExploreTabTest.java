@@ -12,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.P4Endpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The explore tab of the main screen: its hot page shows the recommended photos, its square page
  * the recommended topics, both from the API server, and its search box opens the search screen.
+ * The tab keeps the search backend that the server's configuration names, and a square that cannot
+ * be loaded shows the topics of its last good answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
@@ -51,8 +55,9 @@ public class ExploreTabTest {
     }
 
     @After
-    public void forgetTheTracker() throws Exception {
+    public void forgetTheTrackerAndServeTheSquareAgain() throws Exception {
         TrackerState.forget();
+        new P4Endpoints().install();
     }
 
     @Test
@@ -85,6 +90,42 @@ public class ExploreTabTest {
         tab.findViewById(R.id.search_layout).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSearchBackendThatTheServerNamesIsRemembered() throws Exception {
+        JsonObject config = new JsonObject();
+        config.addProperty("searchSign", "search_es");
+        ApiServer.store().add("global_config", config);
+        openExplore();
+        for (int i = 0; i < 1000 && !DiscoveryMainFragment.searchEsEnabled; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(DiscoveryMainFragment.searchEsEnabled);
+        assertTrue(Settings.INSTANCE.isSearchEsEnabled());
+    }
+
+    @Test
+    public void aSquareThatCannotBeLoadedShowsTheTopicsItGotLast() throws Exception {
+        awaitCount(squareTopics(openExplore()), 2);
+        ApiServer.register("circle/subject/get_recommend_subject.action", call -> {
+            throw new IllegalStateException("the server is down");
+        });
+        awaitCount(squareTopics(openExplore()), 2);
+    }
+
+    private static Fragment openExplore() {
+        FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
+        main.findViewById(R.id.tab_explore).performClick();
+        ShadowLooper.idleMainLooper();
+        return main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+    }
+
+    private static RecyclerView.Adapter squareTopics(Fragment explore) {
+        ((ViewGroup) explore.getView().findViewById(R.id.tabView)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        return inner(child(explore, DisSquareFragment.class).getView().findViewById(R.id.recyclerview));
     }
 
     private static <T extends Fragment> T child(Fragment host, Class<T> type) {
