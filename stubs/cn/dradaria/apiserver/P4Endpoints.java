@@ -32,7 +32,8 @@ import java.util.UUID;
  * contests in the order they are listed).
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
- * and "p4_recommend_tag" (the recommended labels).
+ * and "p4_recommend_tag" (the recommended labels); "p4_tag" (id, name, type, description,
+ * totalSubscribe, ...: each label's detail).
  * <p>
  * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
  * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
@@ -41,6 +42,9 @@ public class P4Endpoints implements Endpoints {
 
     /** The user's id is not the caller's. */
     static final String WRONG_USER = "1001";
+
+    /** No label has the id asked for. */
+    static final String NO_LABEL = "3002";
 
     /** No contest has the id asked for. */
     static final String NO_CONTEST = "3001";
@@ -62,6 +66,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("tag/get_hot_tag.action", call -> page(call, "p4_hot_tag", 10));
         ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "p4_recommend_tag", 12));
+        ApiServer.register("tag/get_tag_detail.action", P4Endpoints::label);
         ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
         ApiServer.register("circle/get_circle_intro.action", P4Endpoints::circleIntro);
     }
@@ -87,6 +92,15 @@ public class P4Endpoints implements Endpoints {
     /** One page (page_index from 1, page_size contests) of the contests. */
     static Object contests(Call call) {
         return page(call, "p4_contest", 12);
+    }
+
+    /** The label that tag_id names. */
+    static Object label(Call call) throws ApiError {
+        JsonObject label = ApiServer.store().first("p4_tag", "id", call.param("tag_id", ""));
+        if (label == null) {
+            throw new ApiError(NO_LABEL, "no such label");
+        }
+        return label;
     }
 
     /** The contest that megagame_id names. */

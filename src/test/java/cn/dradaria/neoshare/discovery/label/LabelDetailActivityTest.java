@@ -1,0 +1,74 @@
+package cn.dradaria.neoshare.discovery.label;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A label's detail shows the label as the server holds it now, not as the list had it. */
+@RunWith(RobolectricTestRunner.class)
+public class LabelDetailActivityTest {
+
+    @Before
+    public void signedInUserAndTheLabelOnTheServer() throws Exception {
+        ApiServer.start();
+        ApiServer.store().clear();
+        JsonObject session = new JsonObject();
+        session.addProperty("token_id", "t-10");
+        session.addProperty("user_id", "10");
+        ApiServer.store().add("session", session);
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        JsonObject label = new JsonObject();
+        label.addProperty("id", 9);
+        label.addProperty("name", "snowfall");
+        label.addProperty("type", "normal");
+        label.addProperty("totalSubscribe", 4);
+        ApiServer.store().add("p4_tag", label);
+    }
+
+    @After
+    public void forgetTheTracker() throws Exception {
+        cn.dradaria.neoshare.discovery.TrackerState.forget();
+    }
+
+    @Test
+    public void theDetailShowsTheLabelTheServerHolds() throws Exception {
+        NeoLabel listed = new NeoLabel();
+        listed.setId(9);
+        listed.setName("snow");
+        listed.setType("normal");
+        Intent open = new Intent().putExtra("data", listed);
+        LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class, open).setup().get();
+        TextView title = (TextView) detail.findViewById(R.id.tv_tag_title);
+        for (int i = 0; i < 1000 && !"snowfall".contentEquals(title.getText()); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("snowfall", title.getText().toString());
+    }
+}
