@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.P4Endpoints;
@@ -17,7 +18,12 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.Settings;
+import cn.dradaria.neoshare.discovery.adapter.DisHotMixRecommendAdapter;
+import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
@@ -31,13 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The explore tab of the main screen: its hot page shows the recommended photos, its square page
  * the recommended topics, both from the API server, and its search box opens the search screen.
- * The tab keeps the search backend that the server's configuration names, and a square that cannot
- * be loaded shows the topics of its last good answer.
+ * The tab keeps the search backend that the server's configuration names, a square that cannot be
+ * loaded shows the topics of its last good answer, and a user whom the hot page recommends can be
+ * followed from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
@@ -113,6 +121,50 @@ public class ExploreTabTest {
             throw new IllegalStateException("the server is down");
         });
         awaitCount(squareTopics(openExplore()), 2);
+    }
+
+    @Test
+    public void aRecommendedUserIsFollowedFromTheHotPage() throws Exception {
+        Store store = ApiServer.store();
+        store.add("session", object("token_id", "t-10", "user_id", "10"));
+        store.add("user", object("user_id", "77", "nickname", "bo"));
+        JsonObject bo = object("id", "77", "nickname", "bo", "relation", "0");
+        bo.addProperty("is_recommend", 1);
+        bo.addProperty("recommend_type", 2);
+        bo.addProperty("sort", 30);
+        bo.addProperty("fans_count", 5);
+        store.add("p4_recommend", bo);
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+
+        Fragment explore = openExplore();
+        DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
+                child(explore, DisHotFragment.class).getView().findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(hot, 4);
+        RecommendItem first = hot.getDataList().get(0);
+        assertEquals(2, first.getItemType());
+        RecyclerView.ViewHolder card = hot.createViewHolder(new FrameLayout(explore.getActivity()),
+                hot.getItemViewType(0));
+        hot.bindViewHolder(card, 0);
+        card.itemView.findViewById(R.id.bt_follow).performClick();
+        for (int i = 0; i < 1000 && !"1".equals(first.getRecommendUser().getRelation()); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("1", first.getRecommendUser().getRelation());
+        assertEquals(1, store.where("follow", "follow_user_id", "77").size());
+    }
+
+    private static JsonObject object(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
     }
 
     private static Fragment openExplore() {
