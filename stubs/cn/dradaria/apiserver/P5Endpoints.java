@@ -26,7 +26,8 @@ import java.util.List;
  * "p5_circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
  * join_time), table "p5_master_apply" the applications to be a circle's master (circle_id,
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
- * circle message of sub_type 1), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
+ * from_user_id), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
@@ -52,6 +53,11 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
         ApiServer.register("circle/user/apply_master.action", P5Endpoints::applyMaster);
         ApiServer.register("circle/user/handle_apply_master.action", P5Endpoints::handleApplyMaster);
+        ApiServer.register("circle/user/get_user_by_circle.action", P5Endpoints::members);
+        ApiServer.register("circle/user/search_user.action", P5Endpoints::members);
+        ApiServer.register("circle/user/get_user_friend.action", P5Endpoints::friends);
+        ApiServer.register("circle/user/search_user_friend.action", P5Endpoints::friends);
+        ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -222,6 +228,98 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return answer;
+    }
+
+    private static String nickname(String user) {
+        JsonObject known = ApiServer.store().first("user", "user_id", user);
+        return known != null && known.has("nickname") ? known.get("nickname").getAsString() : "";
+    }
+
+    /**
+     * A circle's members, the latest to join first, page_size of those who joined before
+     * since_time; "content" keeps those whose nickname holds it.
+     */
+    static Object members(Call call) throws ApiError {
+        callerOf(call);
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        String content = call.param("content", "").toLowerCase();
+        List<JsonObject> members = new ArrayList<>();
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "circle_id", call.required("circle_id", "900009"))) {
+            long joined = member.has("join_time") ? member.get("join_time").getAsLong() : 0;
+            String name = nickname(member.get("user_id").getAsString());
+            if (joined < since && name.toLowerCase().contains(content)) {
+                JsonObject entry = new JsonObject();
+                entry.add("role", member.get("role"));
+                entry.addProperty("join_time", joined);
+                JsonObject person = new JsonObject();
+                person.add("id", member.get("user_id"));
+                person.addProperty("nickname", name);
+                entry.add("user", person);
+                members.add(entry);
+            }
+        }
+        members.sort((a, b) -> Long.compare(b.get("join_time").getAsLong(), a.get("join_time").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < members.size() && i < call.intParam("page_size", 20); i++) {
+            page.add(members.get(i));
+        }
+        return page;
+    }
+
+    /**
+     * The users the caller follows (table "follow"), page_index (from 1) of page_size, each with
+     * whether it is in the circle already; "nickname" keeps those whose nickname holds it.
+     */
+    static Object friends(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        String filter = call.param("nickname", "").toLowerCase();
+        List<JsonObject> friends = new ArrayList<>();
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            String id = follow.get("follow_user_id").getAsString();
+            if (nickname(id).toLowerCase().contains(filter)) {
+                JsonObject friend = new JsonObject();
+                friend.addProperty("id", id);
+                friend.addProperty("nickname", nickname(id));
+                friend.addProperty("is_join", roleOf(circleId, id) != 4);
+                friends.add(friend);
+            }
+        }
+        int size = call.intParam("page_size", 20);
+        int from = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < friends.size() && i < from + size; i++) {
+            page.add(friends.get(i));
+        }
+        return page;
+    }
+
+    /**
+     * A member invites a user who is not in the circle: kept in "p5_circle_invite". Not for an
+     * unknown circle (900009), by a non-member (900004), nor for a member (900005).
+     */
+    static Object invite(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        String invitee = call.required("user_id", "1002");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            if (store.first("p5_circle", "id", circleId) == null) {
+                throw error("900009");
+            }
+            if (roleOf(circleId, user) == 4) {
+                throw error("900004");
+            }
+            if (roleOf(circleId, invitee) != 4) {
+                throw error("900005");
+            }
+            JsonObject invitation = new JsonObject();
+            invitation.addProperty("circle_id", circleId);
+            invitation.addProperty("user_id", invitee);
+            invitation.addProperty("from_user_id", user);
+            store.add("p5_circle_invite", invitation);
+        }
+        return new JsonObject();
     }
 
     /** An error whose code the screens read from the message too. */

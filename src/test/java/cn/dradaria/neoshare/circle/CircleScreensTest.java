@@ -14,8 +14,11 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.CircleItem;
+import cn.dradaria.neoshare.circle.model.CircleMemberInfo;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
+import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
+import cn.dradaria.neoshare.circle.view.InviteCircleuserActivity;
 import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
 import cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter;
 import cn.dradaria.neoshare.feed.model.User;
@@ -106,6 +109,7 @@ public class CircleScreensTest {
         circle("2", "Night skies", "21", "22", "10");
         CircleAggregationActivity aggregation = Robolectric.buildActivity(CircleAggregationActivity.class).setup().get();
 
+        await(() -> aggregation.findViewById(R.id.recyclerview) != null);
         RecyclerView hot = (RecyclerView) aggregation.findViewById(R.id.recyclerview);
         final BaseRecyclerAdapter<?> adapter = (BaseRecyclerAdapter<?>) hot.getAdapter();
         await(() -> adapter.getDataItemCount() > 0);
@@ -145,5 +149,38 @@ public class CircleScreensTest {
         assertEquals(2, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
         CircleMessage handled = (CircleMessage) list.getAdapter().getItem(list.getHeaderViewsCount());
         await(() -> handled.getKind() == CircleMessage.ROLE_VISITOR);
+    }
+
+    @Test
+    public void theMembersListAndInvitingAFollowedUser() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        store.add("user", json("{\"user_id\":\"25\",\"nickname\":\"owner\"}"));
+        store.add("user", json("{\"user_id\":\"30\",\"nickname\":\"friend\"}"));
+        store.add("follow", json("{\"user_id\":\"10\",\"follow_user_id\":\"25\"}"));
+        store.add("follow", json("{\"user_id\":\"10\",\"follow_user_id\":\"30\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleUserListActivity.class);
+        open.putExtra("circle_id", "42");
+        open.putExtra("circle_role", 3);
+        open.putExtra("circle_name", "Night skies");
+        CircleUserListActivity members = Robolectric.buildActivity(CircleUserListActivity.class, open).setup().get();
+        ListView memberList = (ListView) members.findViewById(R.id.pull_to_refresh_scrollview);
+        await(() -> memberList.getAdapter().getCount() > memberList.getHeaderViewsCount() + memberList.getFooterViewsCount());
+        assertEquals(2, memberList.getAdapter().getCount() - memberList.getHeaderViewsCount() - memberList.getFooterViewsCount());
+
+        members.findViewById(R.id.publish_layout).performClick();
+        Intent invite = shadowOf(members).getNextStartedActivity();
+        assertEquals(InviteCircleuserActivity.class.getName(), invite.getComponent().getClassName());
+        InviteCircleuserActivity inviting = Robolectric.buildActivity(InviteCircleuserActivity.class, invite).setup().get();
+        ListView friends = (ListView) inviting.findViewById(R.id.pull_to_refresh_scrollview);
+        await(() -> friends.getAdapter().getCount() > friends.getHeaderViewsCount() + friends.getFooterViewsCount());
+        int first = friends.getHeaderViewsCount();
+        assertEquals(4, ((CircleMemberInfo) friends.getAdapter().getItem(first)).getRole());
+        View friendRow = friends.getAdapter().getView(first + 1, null, friends);
+        friendRow.findViewById(R.id.invite).performClick();
+
+        await(() -> !store.rows("p5_circle_invite").isEmpty());
+        assertEquals("30", store.rows("p5_circle_invite").get(0).get("user_id").getAsString());
+        CircleMemberInfo invited = (CircleMemberInfo) friends.getAdapter().getItem(first + 1);
+        await(() -> invited.getRole() == 3);
     }
 }

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
-import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayoutHelper;
+import cn.dradaria.neoshare.view.scrolllayout.helper.ScrollableChild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.Map;
  * load-more appends pages of 10 keyed by the last item's id.
  */
 public class CircleAggregationFragment extends NeoBaseFragment implements
-		ScrollableLayoutHelper.ScrollableChild {
+		ScrollableChild {
 
 	private PullToRefreshListView listView;
 	private CircleAdapter adapter;

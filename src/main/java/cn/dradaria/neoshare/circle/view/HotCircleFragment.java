@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.NeoMoreRecyclerView;
-import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayoutHelper;
+import cn.dradaria.neoshare.view.scrolllayout.helper.ScrollableChild;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * Two-column waterfall of hot circles with pull-to-refresh and paging in pages of 18.
  */
 public class HotCircleFragment extends NeoBaseFragment
-                        implements CircleListContract2.View2,ScrollableLayoutHelper.ScrollableChild {
+                        implements CircleListContract2.View2,ScrollableChild {
 	
 	private final static String TAG = HotCircleFragment.class.getSimpleName();
 	private LoadingView loadingView;
