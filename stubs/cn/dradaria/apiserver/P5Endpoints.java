@@ -27,7 +27,8 @@ import java.util.List;
  * join_time), table "p5_master_apply" the applications to be a circle's master (circle_id,
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
  * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
- * from_user_id), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
+ * post_count ...), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
@@ -58,6 +59,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/get_user_friend.action", P5Endpoints::friends);
         ApiServer.register("circle/user/search_user_friend.action", P5Endpoints::friends);
         ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
+        ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -227,6 +229,21 @@ public class P5Endpoints implements Endpoints {
                 answer.add("name", apply.get("name"));
             }
         }
+        return answer;
+    }
+
+    /** A topic with its circle's name and the caller's role in that circle. */
+    static Object topicInfo(Call call) throws ApiError {
+        String user = callerOf(call);
+        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "1110"));
+        if (topic == null) {
+            throw error("1110");
+        }
+        JsonObject answer = topic.deepCopy();
+        String circleId = topic.get("circle_id").getAsString();
+        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        answer.add("circle_name", circle == null ? null : circle.get("name"));
+        answer.addProperty("role", roleOf(circleId, user));
         return answer;
     }
 

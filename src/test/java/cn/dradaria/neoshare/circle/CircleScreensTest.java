@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
@@ -17,6 +18,7 @@ import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.model.CircleMemberInfo;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
 import cn.dradaria.neoshare.circle.view.InviteCircleuserActivity;
 import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
@@ -26,6 +28,7 @@ import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.message.model.CircleMessage;
 import cn.dradaria.neoshare.message.view.CircleMessageActivity;
+import cn.dradaria.neoshare.view.CustomTextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -182,5 +185,18 @@ public class CircleScreensTest {
         assertEquals("30", store.rows("p5_circle_invite").get(0).get("user_id").getAsString());
         CircleMemberInfo invited = (CircleMemberInfo) friends.getAdapter().getItem(first + 1);
         await(() -> invited.getRole() == 3);
+    }
+
+    @Test
+    public void aTopicShowsItselfInItsCircle() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
+        open.putExtra("subject", "77");
+        CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
+
+        TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
+        await(() -> title.getText().toString().contains("Full moon"));
+        assertEquals("Night skies", ((CustomTextView) topic.findViewById(R.id.circle_name)).getText().toString());
     }
 }
