@@ -28,7 +28,9 @@ import java.util.List;
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
  * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
  * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
- * post_count ...), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * post_count ...), table "p5_letter" the private letters (msg_id, session_id, sender_id,
+ * receiver_id, type, content, authentication for a photo, create_time), table
+ * "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
@@ -60,6 +62,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/search_user_friend.action", P5Endpoints::friends);
         ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
         ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
+        ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -244,6 +247,42 @@ public class P5Endpoints implements Endpoints {
         JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
         answer.add("circle_name", circle == null ? null : circle.get("name"));
         answer.addProperty("role", roleOf(circleId, user));
+        return answer;
+    }
+
+    /**
+     * Keeps a letter from the caller to "receivers", in the session of the two (the first letter
+     * between them opens one), and answers it as the chat reads it back.
+     */
+    static Object sendLetter(Call call) throws ApiError {
+        String user = callerOf(call);
+        String receiver = call.required("receivers", "1002");
+        Store store = ApiServer.store();
+        JsonObject letter = new JsonObject();
+        synchronized (store) {
+            long session = 0;
+            for (JsonObject earlier : store.rows("p5_letter")) {
+                String from = earlier.get("sender_id").getAsString();
+                String to = earlier.get("receiver_id").getAsString();
+                if (from.equals(user) && to.equals(receiver) || from.equals(receiver) && to.equals(user)) {
+                    session = earlier.get("session_id").getAsLong();
+                }
+            }
+            letter.addProperty("msg_id", store.nextId());
+            letter.addProperty("session_id", session > 0 ? session : store.nextId());
+            letter.addProperty("sender_id", user);
+            letter.addProperty("receiver_id", receiver);
+            letter.addProperty("type", call.intParam("type", 0));
+            letter.addProperty("content", call.param("content", ""));
+            letter.addProperty("authentication", call.param("authentication", ""));
+            letter.addProperty("create_time", System.currentTimeMillis());
+            store.add("p5_letter", letter);
+        }
+        JsonObject answer = letter.deepCopy();
+        JsonObject sender = new JsonObject();
+        sender.addProperty("userId", user);
+        sender.addProperty("userNickName", nickname(user));
+        answer.add("sender", sender);
         return answer;
     }
 

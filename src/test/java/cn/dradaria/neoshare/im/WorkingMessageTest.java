@@ -1,0 +1,134 @@
+package cn.dradaria.neoshare.im;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.Photo;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.service.db.MessageDao;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The private chat: a letter typed to a user goes out through the outgoing queue to the server,
+ * and the server's answer marks it sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkingMessageTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Store store;
+
+    @Before
+    public void signedInUser() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", (JsonObject) new JsonParser().parse(
+                "{\"token_id\":\"t-10\",\"access_key\":\"k-10\",\"user_id\":\"10\"}"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setAccessKey("k-10");
+        account.setSecretKey("s-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+    }
+
+    @After
+    public void clearTheServer() {
+        store.clear();
+    }
+
+    @Test
+    public void aTypedLetterIsSentToItsTalker() throws Exception {
+        User talker = new User();
+        talker.setUserId("30");
+        talker.setNickname("friend");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
+        open.putExtra("talker", talker);
+        WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
+
+        ((EditText) chat.findViewById(R.id.add_comment_edit)).setText("see you at nine");
+        chat.findViewById(R.id.add_comment_send).performClick();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (store.rows("p5_letter").isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        JsonObject letter = store.rows("p5_letter").get(0);
+        assertEquals("10", letter.get("sender_id").getAsString());
+        assertEquals("30", letter.get("receiver_id").getAsString());
+        assertEquals("see you at nine", letter.get("content").getAsString());
+
+        // The server's answer marks the local letter sent, in the session the server gave it.
+        int session = letter.get("session_id").getAsInt();
+        end = System.currentTimeMillis() + 10000;
+        while (MessageDao.getSessionIdByTalker(chat, "30") != session && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(session, MessageDao.getSessionIdByTalker(chat, "30"));
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedThenSentAsALetter() throws Exception {
+        File jpeg = folder.newFile("moon.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        User talker = new User();
+        talker.setUserId("30");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
+        open.putExtra("talker", talker);
+        WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
+
+        // the chat's photo picker hands back the chosen photo
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        photo.setType(1);
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("photo_detail", photo));
+
+        long end = System.currentTimeMillis() + 15000;
+        while (store.rows("p5_letter").isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        JsonObject letter = store.rows("p5_letter").get(0);
+        assertEquals(1, letter.get("type").getAsInt());
+        String authentication = letter.get("authentication").getAsString();
+        assertEquals(jpeg.length(), store.first("p6_upload", "token", authentication).get("size").getAsLong());
+    }
+}
