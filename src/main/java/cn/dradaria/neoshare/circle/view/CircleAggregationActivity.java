@@ -36,7 +36,7 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshScrollView;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayout;
-import cn.dradaria.neoshare.view.scrolllayout.helper.ScrollableChild;
+import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayoutHelper.ScrollableChild;
 import cn.dradaria.neoshare.view.tab.SlidingTabLayout;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
