@@ -371,10 +371,11 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("nickname", text(user, "nickname"));
         answer.addProperty("name", text(user, "name"));
         answer.addProperty("usersign", text(user, "signature"));
-        answer.addProperty("usersex", text(user, "sex"));
+        // sex and area are indexes into the app's lists; 0 when the user set none
+        answer.addProperty("usersex", user.has("sex") ? text(user, "sex") : "0");
+        answer.addProperty("area", user.has("area") ? text(user, "area") : "0");
         answer.addProperty("userimage", text(user, "avatar"));
         answer.addProperty("backimage", text(user, "cover"));
-        answer.addProperty("area", text(user, "area"));
         answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
         for (String field : ADDRESS) {
             answer.addProperty(field, text(user, field));
@@ -386,6 +387,12 @@ public class P3Endpoints implements Endpoints {
     static Object updateUserInfo(Call call) throws ApiError {
         JsonObject user = user(requiredCaller(call));
         synchronized (ApiServer.store()) {
+            // a nickname is one user's: another's is refused (the app's code 2010)
+            for (JsonObject other : ApiServer.store().where("user", "nickname", call.param("user_nickname", ""))) {
+                if (!other.equals(user)) {
+                    throw new ApiError("2010", "nickname exists");
+                }
+            }
             user.addProperty("signature", call.param("user_sign", ""));
             String[][] fields = {{"user_nickname", "nickname"}, {"area", "area"}, {"sex", "sex"}};
             for (String[] field : fields) {
