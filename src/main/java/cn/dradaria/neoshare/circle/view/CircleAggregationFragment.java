@@ -30,7 +30,7 @@ import java.util.Map;
  * load-more appends pages of 10 keyed by the last item's id.
  */
 public class CircleAggregationFragment extends NeoBaseFragment implements
-		cn.dradaria.neoshare.view.scrolllayout.helper.ScrollableChild {
+		ScrollableLayoutHelper.ScrollableChild {
 
 	private PullToRefreshListView listView;
 	private CircleAdapter adapter;
