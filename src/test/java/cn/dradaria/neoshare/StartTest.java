@@ -76,6 +76,13 @@ public class StartTest {
         Fragment me = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
         assertNotNull(me);
         assertEquals("cn.dradaria.neoshare.profile.view.ProfileFragment", me.getClass().getName());
+        main.findViewById(R.id.tab_explore).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FragmentTabsActivity.TAB_EXPLORE, main.getCurrentTab());
+        Fragment explore = main.getSupportFragmentManager().findFragmentByTag("tab" + FragmentTabsActivity.TAB_EXPLORE);
+        assertEquals("cn.dradaria.neoshare.discovery.DiscoveryMainFragment", explore.getClass().getName());
+        assertTrue(explore.isVisible());
+        assertFalse(me.isVisible());
     }
 
     @Test
