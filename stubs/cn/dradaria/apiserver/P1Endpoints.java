@@ -13,9 +13,9 @@ import java.util.UUID;
  * The account server vouches for an account with its unique code; the app server keeps one user
  * row for it in table "user" (user_id, unique_code, name, nickname, ...), made on the first
  * login, and hands out a token and a fresh key pair on each, kept in the "session" table
- * (token_id, access_key, user_id) by which the other endpoints know the caller. The token is the account's
- * session at the account server when that server knows it (so the account calls that the app
- * makes with its one token are accepted there), else a new one. A login with an account's name
+ * (token_id, access_key, user_id) by which the other endpoints know the caller. The token is the
+ * account's session at the account server when that server knows it (so the account calls that
+ * the app makes with its one token are accepted there), else a new one. A login with an account's name
  * and password is checked at the running account server. Recommended users are the users
  * that the caller neither is nor follows (table "follow": user_id, follow_user_id), with their
  * newest posts (table "post"). A first login picks labels: the labels of table "tag" (id, name,
