@@ -16,26 +16,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.fullclient.AccountFullClient;
+import cn.dradaria.accountsdk.http.NetResponseListener;
+import cn.dradaria.accountsdk.http.model.CommonResponse;
 import cn.dradaria.accountsdk.stub.AccountServer;
 import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
-import com.dradaria.reyun.sdk.SdkConfig;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.ApiConfig;
-import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.view.SettingActivity;
-import cn.dradaria.accountsdk.http.NetResponseListener;
-import cn.dradaria.accountsdk.http.model.CommonResponse;
-import java.util.concurrent.atomic.AtomicReference;
 
+import com.dradaria.reyun.sdk.SdkConfig;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account screens against the account server stand-in and the API server stand-in:
- * registration with an SMS code, login, logout, password reset and change.
+ * registration with an SMS code, login, logout, password reset and change, third-party login and
+ * binding, the first login's profile and labels, and the email check's login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
