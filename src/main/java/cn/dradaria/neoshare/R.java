@@ -1630,6 +1630,7 @@ public final class R {
         public static final int label = 2131236900;
         public static final int meters = 2131236901;
         public static final int nearby_pretty = 2131236902;
+        public static final int contest_works_count_formatter = 2131237248;
     }
 
     public static final class style {
@@ -2627,6 +2628,8 @@ public final class R {
         public static final int fragment_login = 2130907662;
         public static final int discovery_main = 2130909186;
         public static final int fragment_dis_circle_square = 2130909187;
+        public static final int photocontest_fragment = 2130909568;
+        public static final int photocontest_header_new1 = 2130909569;
     }
 
     public static final class id {
@@ -4338,6 +4341,23 @@ public final class R {
         public static final int ll_third_grid = 2131630196;
         public static final int tv_hot_topic_name = 2131630197;
         public static final int tv_hot_topic_source_circle = 2131630198;
+        public static final int photo_contest_head_view = 2131630464;
+        public static final int processing = 2131630465;
+        public static final int photolist_loadingview = 2131630466;
+        public static final int first_layout = 2131630467;
+        public static final int second_info = 2131630468;
+        public static final int description = 2131630469;
+        public static final int awards_description = 2131630470;
+        public static final int works_count = 2131630471;
+        public static final int contest_detail = 2131630472;
+        public static final int contest_rule = 2131630473;
+        public static final int prize_photo = 2131630474;
+        public static final int share_to = 2131630475;
+        public static final int contest_cover = 2131630476;
+        public static final int selecting_tip = 2131630477;
+        public static final int photo_contest_float_bar = 2131630478;
+        public static final int group_root = 2131630479;
+        public static final int page_indicator = 2131630480;
     }
 
     public static final class integer {
@@ -6112,6 +6132,7 @@ public final class R {
         public static final int horizital_space = 2131300352;
         public static final int dimen_495 = 2131301888;
         public static final int dimen_609 = 2131301889;
+        public static final int action_menu_radius = 2131302784;
     }
 
     public static final class color {

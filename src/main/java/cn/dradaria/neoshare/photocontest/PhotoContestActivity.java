@@ -1,8 +1,8 @@
 package cn.dradaria.neoshare.photocontest;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,10 +37,10 @@ public class PhotoContestActivity extends AbstractActivity {
         setContentView(R.layout.simple_frame_layout);
         // After recreation the fragment manager restores the fragment itself, so a new one is only
         // added when none is found in the frame.
-        mContentFragment = getFragmentManager().findFragmentById(R.id.main_frame);
+        mContentFragment = getSupportFragmentManager().findFragmentById(R.id.main_frame);
         if (mContentFragment == null) {
             mContentFragment = new PhotoContestFragment();
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.main_frame, mContentFragment);
             ft.show(mContentFragment);
             ft.commit();

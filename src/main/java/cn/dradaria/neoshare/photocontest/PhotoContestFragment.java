@@ -2,7 +2,7 @@ package cn.dradaria.neoshare.photocontest;
 
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import android.app.DialogFragment;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
@@ -21,21 +21,22 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.contest.model.InnerGroup;
 import cn.dradaria.neoshare.discovery.NeoViewPager;
 import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.model.ContestDetailResponse;
 import cn.dradaria.neoshare.discovery.model.ContestListResponse;
-import cn.dradaria.neoshare.discovery.model.ContestPost;
+import cn.dradaria.neoshare.discovery.model.SimplePost;
 import cn.dradaria.neoshare.feed.FeedResponseCallback;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
-import cn.dradaria.neoshare.statistics.Statistics;
-import cn.dradaria.neoshare.login.LoginActivity;
+import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ContestServiceListener;
@@ -47,7 +48,7 @@ import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MyDialogFragment;
 import cn.dradaria.neoshare.view.ToastUtil;
-import cn.dradaria.neoshare.view.ActionSheetDialog;
+import cn.dradaria.neoshare.view.ChoosePopupBuilder;
 import cn.dradaria.neoshare.view.JoinTopicBottomView;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.adapter.FeedAdapter;
@@ -103,12 +104,12 @@ public class PhotoContestFragment extends Fragment {
 	ImageView processingIcon;
 	AnimationDrawable processingAnimation;
 	TextView joinText;
-	private ActionSheetDialog contestDialog;
+	private ChoosePopupBuilder contestDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Statistics.photoContest.onEnter();
+		UmengEventTracker.PhotographyEvents.enterContest();
 		contestId = getActivity().getIntent().getIntExtra(
 				"action_id", -1);
 		AppLog.info("PhotoContestFragment", "contest id=" + contestId);
@@ -409,7 +410,7 @@ public class PhotoContestFragment extends Fragment {
 						}
 					}
 
-					contestDialog = new ActionSheetDialog(
+					contestDialog = new ChoosePopupBuilder(
 							getActivity())
 							.setTitle(
 									getResources()
@@ -421,10 +422,10 @@ public class PhotoContestFragment extends Fragment {
 													                    .setDisabledItems(ungrouleIndexs
 													                    		.toArray(new Integer[ungrouleIndexs
 													                    		                     .size()]))
-													                    		                     .setListener(new ActionSheetDialog.ActionSheetListener() {
+													                    		                     .setOnItemClickListener(new ChoosePopupBuilder.OnItemClickListener() {
 
 													                    		                    	 @Override
-													                    		                    	 public void onItemClick(int index) {
+													                    		                    	 public void onItemClick(LinearLayout parent, View view, int index) {
 													                    		                    		 // Despite the name, true means the token has
 													                    		                    		 // expired. In that case the expiry handler runs and
 													                    		                    		 // the selection is dropped.
@@ -536,7 +537,7 @@ public class PhotoContestFragment extends Fragment {
 													                    		                    				 // An existing "dialog" fragment is detached first,
 													                    		                    				 // so only one MyDialogFragment with that tag is
 													                    		                    				 // showing.
-													                    		                    				 Fragment prev = getFragmentManager()
+													                    		                    				 android.app.Fragment prev = getActivity().getFragmentManager()
 													                    		                    						 .findFragmentByTag(
 													                    		                    								 "dialog");
 													                    		                    				 if (prev != null) {
@@ -562,7 +563,7 @@ public class PhotoContestFragment extends Fragment {
 
 													                    		                    	 }
 													                    		                     }).build();
-					contestDialog.showAt(joinBottomView);
+					contestDialog.show(joinBottomView);
 
 				}
 
@@ -632,7 +633,7 @@ public class PhotoContestFragment extends Fragment {
 								}
 							}
 
-							contestDialog = new ActionSheetDialog(
+							contestDialog = new ChoosePopupBuilder(
 									getActivity())
 									.setTitle(getResources()
 											.getString(
@@ -643,10 +644,10 @@ public class PhotoContestFragment extends Fragment {
 									.setDisabledItems(ungrouleIndexs
 											.toArray(new Integer[ungrouleIndexs
 													.size()]))
-									.setListener(new ActionSheetDialog.ActionSheetListener() {
+									.setOnItemClickListener(new ChoosePopupBuilder.OnItemClickListener() {
 
 										@Override
-										public void onItemClick(int index) {
+										public void onItemClick(LinearLayout parent, View view, int index) {
 											boolean isLoginSuccess = LoginHelper
 													.isTokenExpired(XApplication
 															.getContext());
@@ -756,7 +757,7 @@ public class PhotoContestFragment extends Fragment {
 															.getFragmentManager();
 													FragmentTransaction ft = fm
 															.beginTransaction();
-													Fragment prev = getFragmentManager()
+													android.app.Fragment prev = getActivity().getFragmentManager()
 															.findFragmentByTag(
 																	"dialog");
 													if (prev != null) {
@@ -781,7 +782,7 @@ public class PhotoContestFragment extends Fragment {
 
 										}
 									}).build();
-							contestDialog.showAt(joinBottomView);
+							contestDialog.show(joinBottomView);
 
 						}
 					}
@@ -795,7 +796,7 @@ public class PhotoContestFragment extends Fragment {
 					if (innerGroups == null || innerGroups.size() == 0) {
 						FragmentManager fm = getActivity().getFragmentManager();
 						FragmentTransaction ft = fm.beginTransaction();
-						Fragment prev = getFragmentManager().findFragmentByTag(
+						android.app.Fragment prev = getActivity().getFragmentManager().findFragmentByTag(
 								"dialog");
 						if (prev != null) {
 							ft.detach(prev);
@@ -826,7 +827,7 @@ public class PhotoContestFragment extends Fragment {
 								}
 							}
 
-							contestDialog = new ActionSheetDialog(
+							contestDialog = new ChoosePopupBuilder(
 									getActivity())
 									.setTitle(getResources()
 											.getString(
@@ -837,10 +838,10 @@ public class PhotoContestFragment extends Fragment {
 									.setDisabledItems(ungrouleIndexs
 											.toArray(new Integer[ungrouleIndexs
 													.size()]))
-									.setListener(new ActionSheetDialog.ActionSheetListener() {
+									.setOnItemClickListener(new ChoosePopupBuilder.OnItemClickListener() {
 
 										@Override
-										public void onItemClick(int index) {
+										public void onItemClick(LinearLayout parent, View view, int index) {
 											boolean isLoginSuccess = LoginHelper
 													.isTokenExpired(XApplication
 															.getContext());
@@ -950,7 +951,7 @@ public class PhotoContestFragment extends Fragment {
 															.getFragmentManager();
 													FragmentTransaction ft = fm
 															.beginTransaction();
-													Fragment prev = getFragmentManager()
+													android.app.Fragment prev = getActivity().getFragmentManager()
 															.findFragmentByTag(
 																	"dialog");
 													if (prev != null) {
@@ -975,7 +976,7 @@ public class PhotoContestFragment extends Fragment {
 
 										}
 									}).build();
-							contestDialog.showAt(joinBottomView);
+							contestDialog.show(joinBottomView);
 
 						}
 					}
@@ -989,7 +990,7 @@ public class PhotoContestFragment extends Fragment {
 				photoListViews.get(index).setMode(
 						PullToRefreshBase.Mode.BOTH);
 				if (msg.obj != null && getActivity() != null) {
-					ArrayList<ContestPost> data = (ArrayList<ContestPost>) msg.obj;
+					ArrayList<SimplePost> data = (ArrayList<SimplePost>) msg.obj;
 					String tag = refreshTag;
 					if (isPageValid(index)) {
 						if (data != null) {
@@ -1041,7 +1042,7 @@ public class PhotoContestFragment extends Fragment {
 			case msgLoadMoreSuccess: {
 				photoListViews.get(index).onRefreshComplete();
 				if (msg.obj != null && getActivity() != null) {
-					ArrayList<ContestPost> data = (ArrayList<ContestPost>) msg.obj;
+					ArrayList<SimplePost> data = (ArrayList<SimplePost>) msg.obj;
 					String tag = loadMoreTag;
 
 					if (isPageValid(index)) {
@@ -1141,8 +1142,8 @@ public class PhotoContestFragment extends Fragment {
 
 								PullToRefreshForVPListView photoview = new PullToRefreshForVPListView(
 										getActivity(), pullCallbacks);
-								FeedAdapter<ContestPost> photoAdapter = new FeedAdapter<ContestPost>(
-										getActivity(), new ArrayList<ContestPost>());
+								FeedAdapter<SimplePost> photoAdapter = new FeedAdapter<SimplePost>(
+										getActivity(), new ArrayList<SimplePost>());
 								photoview.setAdapter(photoAdapter);
 								// Each list gets a top padding equal to the head view's height
 								// plus 10dp, so the first row starts below the header that is
@@ -1284,10 +1285,10 @@ public class PhotoContestFragment extends Fragment {
 				if ("photo_delete".equals(type)) {
 
 					if (isPageValid(currentIndex)) {
-						List<ContestPost> photos = photoAdapters[currentIndex]
+						List<SimplePost> photos = photoAdapters[currentIndex]
 								.getData();
 						if (photos != null) {
-							for (ContestPost v : photos) {
+							for (SimplePost v : photos) {
 								// Integer.valueOf throws NumberFormatException if feed_id is
 								// missing or not a number. The loop breaks right after removing an
 								// item, which avoids modifying the list while it is being

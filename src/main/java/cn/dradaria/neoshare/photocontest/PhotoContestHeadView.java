@@ -11,6 +11,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -24,14 +25,14 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.discovery.ForwardInfo;
+import cn.dradaria.neoshare.contest.model.InnerGroup;
+import cn.dradaria.neoshare.sharesdk.ForwardInfo;
 import cn.dradaria.neoshare.discovery.model.ContestDetail;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
 import cn.dradaria.neoshare.contest.ContestListActivity;
-import cn.dradaria.neoshare.discovery.view.ShareDialog;
+import cn.dradaria.neoshare.discovery.view.ContestSharePopWindow;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.statistics.Statistics;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -185,7 +186,7 @@ public class PhotoContestHeadView extends VPListViewHeader implements VPListView
 		actionId = contest.getActionId();
 		// 设置封面
 		XApplication.getContext();
-		ImageLoaderHolder.getInstance().a(contest.getCoverUrl(), coverView, CommonUtils.getDefaultImageOptions(), null);
+		ImageLoaderHolder.getInstance().displayImage(contest.getCoverUrl(), coverView, CommonUtils.getDefaultImageOptions(), null);
 
 		// 设置参赛作品数目
 		final int count = this.contest.getWorksCount();
@@ -222,7 +223,7 @@ public class PhotoContestHeadView extends VPListViewHeader implements VPListView
 			break;
 		case R.id.prize_photo: // 领取奖品
 			if (!isLoginInterrupted()) {
-				Statistics.contestEvents.onPrizeClick();
+				UmengEventTracker.PhotographyEvents.seePrize();
 				AppLog.debug("PhotoContestHeadView", "startGetPrizePhoto,awardslink:" + contest.getAwardsLink());
 				Intent intent = new Intent();
 				// Before awards are announced, a tip shows for 3 s and then fades out. The GONE
@@ -260,13 +261,13 @@ public class PhotoContestHeadView extends VPListViewHeader implements VPListView
 			}
 			break;
 		case R.id.share_to:// 请求分享入口
-			Statistics.shareEvents.onShareClick();
+			UmengEventTracker.ForwardEvents.contestForward();
 			if (!isLoginInterrupted()) {
 				ForwardInfo info = new ForwardInfo();
-				info.setText(getResources().getString(R.string.contest_share_title, contest.getName()));
+				info.setTitle(getResources().getString(R.string.contest_share_title, contest.getName()));
 				info.setImageUrl(contest.getCoverUrl());
-				info.setName(contest.getShareName());
-				ShareDialog shareDialog = new ShareDialog(activity, info);
+				info.setDescription(contest.getShareName());
+				ContestSharePopWindow shareDialog = new ContestSharePopWindow(activity, info, 4);
 				shareDialog.show(view);
 			}
 
@@ -397,6 +398,37 @@ public class PhotoContestHeadView extends VPListViewHeader implements VPListView
 
 	public final int getScrollLimit() {
 		return scrollLimit;
+	}
+
+	@Override
+	public final void setOnPageChange(int page) {
+		setFloatBarOffset(page);
+	}
+
+	@Override
+	public final void setHeaderScrollY(int scrollY) {
+		setScrollPosition(scrollY);
+	}
+
+	@Override
+	public final int getTabY() {
+		return getFloatBarScreenY();
+	}
+
+	@Override
+	public final int getCoverHeight() {
+		return fullHeight;
+	}
+
+	@Override
+	public final int getCanScrollHeight() {
+		return scrollLimit;
+	}
+
+	/** The lists lie over the header: their touches reach its buttons. */
+	@Override
+	public final void dispatchTouch(MotionEvent ev) {
+		dispatchTouchEvent(ev);
 	}
 
 	/**

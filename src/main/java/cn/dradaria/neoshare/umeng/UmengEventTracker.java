@@ -458,6 +458,20 @@ public class UmengEventTracker {
         public static void seeRule() {
             sendEvent("Photography", "See_rule");
         }
+
+        /**
+         * 进入摄影比赛
+         */
+        public static void enterContest() {
+            sendEvent("Photography", "Enter_Contest");
+        }
+
+        /**
+         * 查看摄影比赛奖品
+         */
+        public static void seePrize() {
+            sendEvent("Photography", "See_prize");
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.View;
 
+import cn.dradaria.neoshare.R;
+
 @Deprecated
 public class MyDialogFragment extends DialogFragment {
 
@@ -39,6 +41,11 @@ public class MyDialogFragment extends DialogFragment {
         frag.positiveRes = positiveButtonText;
         frag.positiveListener = listener;
         return frag;
+    }
+
+    /** The notice that the user may not post to a contest, with the button that closes it. */
+    public static MyDialogFragment newInstance(View.OnClickListener listener) {
+        return newInstance(R.string.no_contest_qualification, R.string.iknow, listener);
     }
 
     /**

@@ -36,6 +36,10 @@ public class InnerGroup implements Parcelable, Serializable {
         this.name = name;
     }
 
+    public int getCount() {
+        return count;
+    }
+
     public void setCount(int count) {
         this.count = count;
     }

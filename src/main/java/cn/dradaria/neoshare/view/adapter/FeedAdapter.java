@@ -55,6 +55,10 @@ public class FeedAdapter<T extends MediaItem> extends PhotoGridAdapter<T> {
         return items.size();
     }
 
+    public List<T> getData() {
+        return items;
+    }
+
     /** The feed id of the last post, where the next page starts; -1 with none. */
     public int getLastId() {
         return items.isEmpty() ? -1 : items.get(items.size() - 1).getFeedId();

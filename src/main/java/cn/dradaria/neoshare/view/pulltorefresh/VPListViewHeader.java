@@ -22,6 +22,26 @@ public abstract  class VPListViewHeader extends FrameLayout implements PullToRef
 		super(context, attrs);
 	}
 
+	public VPListViewHeader(Context context) {
+		super(context);
+	}
+
+	/** Hears the clicks on the header's buttons. */
+	public interface OnHeaderClickListener {
+		void onClick(View view);
+	}
+
+	/** Makes a button of the header report its clicks (and its touches) to the listener. */
+	public void setHeaderClickListener(View view, final OnHeaderClickListener listener) {
+		view.setOnTouchListener(touchListener);
+		view.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onClick(v);
+			}
+		});
+	}
+
 	int downX;
 	int downY;
 

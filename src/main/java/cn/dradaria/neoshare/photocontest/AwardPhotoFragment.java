@@ -1,0 +1,21 @@
+package cn.dradaria.neoshare.photocontest;
+
+import cn.dradaria.neoshare.contest.ContestAwardsFragment;
+import cn.dradaria.neoshare.discovery.model.Contest;
+
+/**
+ * The award-winning photos of a contest: the contest page's awards list
+ * ({@link ContestAwardsFragment}) under the name that the awards screens open. Those screens open
+ * it only once the awards are out, when the contest has ended; the list holds the whole contest's
+ * awards, so the group asked for is not passed on.
+ */
+public class AwardPhotoFragment extends ContestAwardsFragment {
+
+    public static AwardPhotoFragment newInstance(int contestId, String contestName,
+            int innerGroupId, boolean fromLabel) {
+        AwardPhotoFragment fragment = new AwardPhotoFragment();
+        fragment.setArguments(ContestAwardsFragment
+                .newInstance(contestId, contestName, Contest.CONTEST_END).getArguments());
+        return fragment;
+    }
+}
