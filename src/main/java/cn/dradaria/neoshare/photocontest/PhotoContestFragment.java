@@ -42,7 +42,7 @@ import cn.dradaria.neoshare.service.callback.ContestServiceListener;
 import cn.dradaria.neoshare.service.callback.ParsedResult;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.QualificationResponse;
+import cn.dradaria.neoshare.service.parser.QualifyParser;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MyDialogFragment;
@@ -138,26 +138,26 @@ public class PhotoContestFragment extends Fragment {
 					if (tag.equals(qualificationTag)) {
 						AppLog.debug("PhotoContestFragment",
 								"check contest qualification:" + response);
-						QualificationResponse qualificationResponse = new QualificationResponse();
-						qualificationResponse.parse(response);
+						QualifyParser qualificationResponse = new QualifyParser();
+						qualificationResponse.onRawResponse(response);
 						AppLog.info("PhotoContestFragment",
-								"ids:" + qualificationResponse.getQualifiedIds());
+								"ids:" + qualificationResponse.getQualify());
 						AppLog.info("PhotoContestFragment",
 								"url=" + qualificationResponse.getUrl());
-						if (qualificationResponse.getStatus() == 1) {
+						if (qualificationResponse.getErrorCode() == 1) {
 							msg.what = msgQualified;
 							Bundle bundle = new Bundle();
 							bundle.putString("qualified_innergroup_ids",
-									qualificationResponse.getQualifiedIds());
+									qualificationResponse.getQualify());
 							msg.obj = bundle;
 						} else {
 							Bundle bundle = new Bundle();
 							msg.what = msgQualifyFailed;
 							bundle.putString("errorCode",
-									qualificationResponse.getErrorCode());
+									qualificationResponse.getMessage());
 							bundle.putString("url", qualificationResponse.getUrl());
 							bundle.putString("qualified_innergroup_ids",
-									qualificationResponse.getQualifiedIds());
+									qualificationResponse.getQualify());
 							msg.obj = bundle;
 						}
 						uiHandler.sendMessage(msg);

@@ -172,4 +172,34 @@ public enum CircleService {
     public void requestRecommendCircles(String tag, ServiceCallback callback) {
         send(ApiUrls.dynamicRecommendCircleUrl(), tag, tokenParams(), callback);
     }
+
+    /** A photo contest's detail: its groups, rules and dates. */
+    public void getContestDetail(int contestId, String tag, ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        params.add("megagame_id", contestId);
+        send(ApiUrls.megagameDetailUrl(), tag, params, callback);
+    }
+
+    /**
+     * A page (twelve) of a contest group's photos: a feed id of -1 asks for the newest, later
+     * pages go on after the last feed shown.
+     */
+    public void getContestPhotos(int contestId, int feedId, int innerGroupId, String tag,
+            ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        params.add("megagame_id", contestId);
+        params.add("inner_group_id", innerGroupId);
+        if (-1 != feedId) {
+            params.add("since_id", feedId);
+        }
+        params.add("page_size", 12);
+        send(ApiUrls.postByMegagameUrl(), tag, params, callback);
+    }
+
+    /** Whether the user may post to the contest (its tag). */
+    public void checkQualification(int contestId, String tag, ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        params.add("tag_id", contestId);
+        send(ApiUrls.postQualificationUrl(), tag, params, callback);
+    }
 }
