@@ -102,6 +102,15 @@ public class ProfilePageTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The Me tab's page (the home tab's pages hold views with the same ids). */
+    static View mePage(FragmentTabsActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("tab" + FragmentTabsActivity.TAB_ME).getView();
+    }
+
     static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -114,26 +123,26 @@ public class ProfilePageTest {
         final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();
         ShadowLooper.idleMainLooper();
-        await(() -> "Ann".equals(text(main, R.id.tv_name)));
-        assertEquals("hello", text(main, R.id.tv_sign));
-        assertEquals("1", text(main, R.id.tv_fans_num));
-        assertEquals("0", text(main, R.id.tv_follow_num));
+        await(() -> "Ann".equals(text(mePage(main), R.id.tv_name)));
+        assertEquals("hello", text(mePage(main), R.id.tv_sign));
+        assertEquals("1", text(mePage(main), R.id.tv_fans_num));
+        assertEquals("0", text(mePage(main), R.id.tv_follow_num));
 
         // posts: the month of the own post, in the grid
-        final RecyclerView posts = (RecyclerView) main.findViewById(R.id.recyclerview);
+        final RecyclerView posts = (RecyclerView) mePage(main).findViewById(R.id.recyclerview);
         await(() -> laidOut(posts).getChildCount() > 0);
-        ViewPager pages = (ViewPager) main.findViewById(R.id.view_pager);
+        ViewPager pages = (ViewPager) mePage(main).findViewById(R.id.view_pager);
         assertEquals("Posts 1", pages.getAdapter().getPageTitle(0).toString());
 
         // likes: Bob's post that Ann likes
-        final ViewGroup likes = (ViewGroup) main.findViewById(R.id.auto_just_favorite_feeds);
+        final ViewGroup likes = (ViewGroup) mePage(main).findViewById(R.id.auto_just_favorite_feeds);
         await(() -> likes.getChildCount() > 0
                 && ((ViewGroup) likes.getChildAt(0)).getChildAt(0).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, ((ViewGroup) likes.getChildAt(0)).getChildAt(1).getVisibility());
 
         // achievements: the chosen post's count and the award
         pages.setCurrentItem(2);
-        final RecyclerView achievements = (RecyclerView) main.findViewById(R.id.recycler_view);
+        final RecyclerView achievements = (RecyclerView) mePage(main).findViewById(R.id.recycler_view);
         await(() -> laidOut(achievements).getAdapter().getItemCount() > 3);
         View award = laidOut(achievements).getLayoutManager().findViewByPosition(3);
         assertNotNull(award);
@@ -174,7 +183,7 @@ public class ProfilePageTest {
         final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();
         ShadowLooper.idleMainLooper();
-        await(() -> "Ann".equals(text(main, R.id.tv_name)));
+        await(() -> "Ann".equals(text(mePage(main), R.id.tv_name)));
         return main;
     }
 
@@ -182,10 +191,10 @@ public class ProfilePageTest {
     public void aUserWithoutPostsSeesTheEmptyTipOnTheMeTab() throws Exception {
         store.remove("post", "user_id", "10");
         FragmentTabsActivity main = meTab();
-        View tip = main.findViewById(R.id.login_user_empty_post_tip);
+        View tip = mePage(main).findViewById(R.id.login_user_empty_post_tip);
         assertNotNull(tip);
         assertEquals(View.VISIBLE, tip.getVisibility());
-        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) mePage(main).findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
@@ -194,14 +203,14 @@ public class ProfilePageTest {
         store.add("follow", row("user_id", "10", "follow_user_id", "30"));
         FragmentTabsActivity main = meTab();
 
-        main.findViewById(R.id.fans_num_layout).performClick();
+        mePage(main).findViewById(R.id.fans_num_layout).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         FansAndFollowersActivity fans = Robolectric.buildActivity(FansAndFollowersActivity.class, intent).setup().get();
         final android.widget.ListView fanList = ProfileSettingsTest.listIn((ViewGroup) fans.getWindow().getDecorView());
         await(() -> fanList.getAdapter().getCount() > fanList.getHeaderViewsCount() + fanList.getFooterViewsCount());
         assertEquals("Bob", ((User) fanList.getAdapter().getItem(fanList.getHeaderViewsCount())).getNickname());
 
-        main.findViewById(R.id.follow_num_layout).performClick();
+        mePage(main).findViewById(R.id.follow_num_layout).performClick();
         intent = shadowOf(main).getNextStartedActivity();
         FansAndFollowersActivity follows = Robolectric.buildActivity(FansAndFollowersActivity.class, intent).setup().get();
         final cn.dradaria.neoshare.profile.adapter.FollowersAdapter followed = (cn.dradaria.neoshare.profile.adapter.FollowersAdapter)
@@ -213,7 +222,7 @@ public class ProfilePageTest {
     @Test
     public void theDailyBonusDialogSignsTheUserInOnceADay() throws Exception {
         final FragmentTabsActivity main = meTab();
-        main.findViewById(R.id.tv_bt_check).performClick();
+        mePage(main).findViewById(R.id.tv_bt_check).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("DailyBonusDialogFragment") != null);
         final DailyBonusDialogFragment dialog = (DailyBonusDialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("DailyBonusDialogFragment");
