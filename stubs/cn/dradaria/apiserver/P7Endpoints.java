@@ -23,6 +23,9 @@ import java.util.Locale;
  * wealthNumber, createTime in ms), listed by month ({@code credit/get_user_wealth_list_by_month.action});
  * {@code userCredit/get_credit_url.action} answers them with the user's level row of table
  * "p7_credit" (user_id, level, credit, medal_name, url: the coin mall's page).
+ * <p>
+ * Contacts: {@code system/user/get_contactions_info.action} finds the users of the caller's phone
+ * contacts.
  */
 public class P7Endpoints implements Endpoints {
 
@@ -40,7 +43,36 @@ public class P7Endpoints implements Endpoints {
         ApiServer.register("credit/check_is_sign.action", P7Endpoints::checkSign);
         ApiServer.register("credit/sign.action", P7Endpoints::sign);
         ApiServer.register("userCredit/get_credit_url.action", P7Endpoints::credit);
+        ApiServer.register("system/user/get_contactions_info.action", P7Endpoints::usersByPhone);
         ApiServer.register("credit/get_user_wealth_list_by_month.action", P7Endpoints::wealthByMonth);
+    }
+
+    /**
+     * The users of P8's table "user" whose "phone" is among the comma-joined phoneNums (the
+     * caller's contacts), with the caller's relation to each (1: following, per P8's "follow").
+     */
+    static Object usersByPhone(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        List<String> phones = java.util.Arrays.asList(call.param("phoneNums", "").split(","));
+        JsonArray users = new JsonArray();
+        for (JsonObject user : ApiServer.store().rows("user")) {
+            if (user.has("phone") && phones.contains(user.get("phone").getAsString())) {
+                String id = user.get("user_id").getAsString();
+                boolean following = false;
+                for (JsonObject follow : ApiServer.store().where("follow", "user_id", caller)) {
+                    following |= id.equals(follow.get("follow_user_id").getAsString());
+                }
+                JsonObject found = new JsonObject();
+                found.addProperty("userId", id);
+                found.addProperty("userNickName", user.has("nickname") ? user.get("nickname").getAsString() : "");
+                found.addProperty("phone", user.get("phone").getAsString());
+                found.addProperty("relation", following ? 1 : 0);
+                users.add(found);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("users", users);
+        return answer;
     }
 
     /** The caller's level, coins and the coin mall's page. */
