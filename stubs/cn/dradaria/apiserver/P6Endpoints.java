@@ -20,7 +20,8 @@ import java.util.zip.CRC32;
  * holds; {@code uploadcanceled}: drops them), posts the post's description
  * ({@code post/init_create_post.action}) and confirms it ({@code post/complete_create_post.action}),
  * which makes it a row of table "post" once every photo that it names has come whole. The
- * uploaded files are served back at {@code uploaded?name=...}.
+ * uploaded files are served back at {@code uploaded?name=...}. A user's posts are listed for reposting
+ * ({@code v2/photo/get_history_photo.action}).
  * Tables: "p6_auth" (authentication, user_id), "p6_upload" (token, uuid, file_name, size, crc32,
  * complete), "p6_post" (authentication, user_id, post: the JSON that the app sent, post_id).
  * <p>
@@ -53,6 +54,7 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("uploaded", P6Endpoints::uploaded);
         ApiServer.register("post/init_create_post.action", P6Endpoints::initPost);
         ApiServer.register("post/complete_create_post.action", P6Endpoints::completePost);
+        ApiServer.register("v2/photo/get_history_photo.action", P6Endpoints::historyPosts);
         ApiServer.register("album/album_type_list.action", P6Endpoints::albumTypes);
         ApiServer.register("album/list.action", P6Endpoints::albumsOfType);
         ApiServer.register("album/recommend_albums.action", P6Endpoints::recommendedAlbums);
@@ -60,6 +62,33 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("album/comment/list.action", P6Endpoints::albumComments);
         ApiServer.register("album/comment/create.action", P6Endpoints::addAlbumComment);
         ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
+    }
+
+    /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
+    static Object historyPosts(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        String user = call.required("user_id", "1001");
+        long below = call.longParam("threshold_id", Long.MAX_VALUE);
+        java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
+        posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        JsonArray photos = new JsonArray();
+        for (JsonObject post : posts) {
+            if (photos.size() < call.intParam("page_size", 18) && post.get("id").getAsLong() < below) {
+                JsonObject photo = new JsonObject();
+                photo.addProperty("photoid", post.get("id").getAsLong());
+                photo.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                photo.addProperty("postContent", post.has("title") ? post.get("title").getAsString() : "");
+                if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                    String cover = post.getAsJsonArray("photos").get(0).getAsString();
+                    photo.addProperty("firstthumburl", cover);
+                    photo.addProperty("detailurl", cover);
+                }
+                photos.add(photo);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("photos", photos);
+        return answer;
     }
 
     /** How many albums a page of a list holds. */

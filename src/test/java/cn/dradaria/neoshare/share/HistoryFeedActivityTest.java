@@ -1,0 +1,72 @@
+package cn.dradaria.neoshare.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Posting again from one's past posts: the user's own posts are listed. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFeedActivityTest {
+
+    private static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    @Before
+    public void aUserWithPosts() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
+        store.add("post", json("{'user_id':'6','create_time':1,'title':'Sea','type':1,'photos':['http://127.0.0.1/a.jpg']}"));
+        store.add("post", json("{'user_id':'9','create_time':2,'title':'Not mine','type':1,'photos':[]}"));
+        store.add("post", json("{'user_id':'6','create_time':3,'title':'Hills','type':1,'photos':['http://127.0.0.1/b.jpg']}"));
+        User me = new User();
+        me.setUserId("6");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-6");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+    }
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void theUsersOwnPostsAreListed() throws Exception {
+        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
+        long end = System.currentTimeMillis() + 10000;
+        while (grid.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(3, grid.getAdapter().getItemCount()); // two posts and the footer
+    }
+}
