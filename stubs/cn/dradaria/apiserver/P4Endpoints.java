@@ -29,7 +29,8 @@ import java.util.UUID;
  * those whose nickname holds the searched words after one.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
- * contests in the order they are listed).
+ * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
+ * user, ...: the works posted to a contest, in their order).
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
  * and "p4_recommend_tag" (the recommended labels); "p4_tag" (id, name, type, description,
@@ -51,6 +52,7 @@ public class P4Endpoints implements Endpoints {
 
     @Override
     public void install() {
+        ApiServer.register("megagame/get_post_by_megagame.action", P4Endpoints::contestPosts);
         ApiServer.register("third/mall/thirdLogin.action", P4Endpoints::mallLogin);
         ApiServer.register("third/mall/list.action", P4Endpoints::mallGoods);
         ApiServer.register("post/get_add_recommend_mettle_post_falls.action", call -> recommended(call, "p4_recommend"));
@@ -110,6 +112,28 @@ public class P4Endpoints implements Endpoints {
             throw new ApiError(NO_CONTEST, "no such contest");
         }
         return contest;
+    }
+
+    /**
+     * One page (page_size posts) of a contest's works, of one group where inner_group_id or
+     * group_id names one: the first page without since_id, else the posts after that one.
+     */
+    static Object contestPosts(Call call) {
+        String group = call.param("inner_group_id", call.param("group_id", ""));
+        String since = call.param("since_id", "");
+        int size = Math.max(call.intParam("page_size", 12), 1);
+        JsonArray answer = new JsonArray();
+        boolean started = since.isEmpty();
+        for (JsonObject row : ApiServer.store().where("p4_contest_post", "megagame_id", call.param("megagame_id", ""))) {
+            if (!group.isEmpty() && !(row.has("group_id") && group.equals(row.get("group_id").getAsString()))) {
+                continue;
+            }
+            if (started && answer.size() < size) {
+                answer.add(row);
+            }
+            started |= since.equals(row.get("id").getAsString());
+        }
+        return answer;
     }
 
     private static JsonObject users(JsonArray users) {

@@ -1,0 +1,145 @@
+package cn.dradaria.neoshare.photocontest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.SimplePost;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.login.model.AccountInfo2;
+import cn.dradaria.neoshare.view.LoadingView;
+import cn.dradaria.neoshare.view.adapter.FeedAdapter;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshForVPListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The photo contest page: the contest's head (its description, awards and works count, a tab per
+ * group) over the works of the chosen group, as the API server holds them. The page renews the
+ * user's token first when it is expiring (LoginHelper.isTokenExpired, which reads the Weibo token).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoContestActivityTest {
+
+    private Store store;
+
+    @Before
+    public void contestWithTwoGroups() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        JsonObject contest = new JsonObject();
+        contest.addProperty("id", 7);
+        contest.addProperty("name", "Autumn");
+        contest.addProperty("description", "Leaves and light");
+        contest.addProperty("award_description", "A camera");
+        contest.addProperty("state", 1);
+        contest.addProperty("total_post", 3);
+        JsonArray groups = new JsonArray();
+        groups.add(group(5, "Portraits"));
+        groups.add(group(6, "Streets"));
+        contest.add("group", groups);
+        store.add("p4_contest", contest);
+        store.add("p4_contest_post", post(101, 5));
+        store.add("p4_contest_post", post(102, 6));
+        store.add("p4_contest_post", post(103, 5));
+    }
+
+    private static JsonObject group(int id, String name) {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", id);
+        group.addProperty("name", name);
+        return group;
+    }
+
+    private static JsonObject post(int id, int group) {
+        JsonObject post = new JsonObject();
+        post.addProperty("id", id);
+        post.addProperty("megagame_id", 7);
+        post.addProperty("group_id", group);
+        post.addProperty("cover", "http://127.0.0.1/p" + id + ".jpg");
+        post.addProperty("type", 1);
+        return post;
+    }
+
+    /** A user signed in through Weibo, whose token is still good. */
+    private static void signInWithWeibo() {
+        ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        AccountInfo2 weibo = new AccountInfo2();
+        weibo.uid = "w-10";
+        weibo.accessToken = "weibo-token";
+        weibo.expireTime = System.currentTimeMillis() + 3600000L;
+        AccountPrefs.saveWeiboAccount(RuntimeEnvironment.getApplication(), weibo);
+    }
+
+    private static JsonObject row(String... keysAndValues) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("waited in vain", condition.call());
+    }
+
+    @Test
+    public void thePageShowsTheContestAndTheFirstGroupsWorks() throws Exception {
+        signInWithWeibo();
+        Intent intent = new Intent().putExtra("action_id", 7).putExtra("action_name", "Autumn");
+        final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
+        await(() -> "Leaves and light".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
+        assertEquals("A camera", ((TextView) page.findViewById(R.id.awards_description)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.join_activity_bottom).getVisibility());
+
+        final ViewPager pager = (ViewPager) page.findViewById(R.id.vp_viewPager);
+        await(() -> pager.getAdapter().getCount() == 2);
+        final FeedAdapter works = (FeedAdapter) ((HeaderViewListAdapter) ((PullToRefreshForVPListView) pager.getChildAt(0))
+                .getAdapter()).getWrappedAdapter();
+        await(() -> works.getDataSize() == 2);
+        assertEquals(101, ((SimplePost) works.getData().get(0)).getPostId());
+        assertEquals(103, ((SimplePost) works.getData().get(1)).getPostId());
+    }
+
+    @Test
+    public void aTokenThatCannotBeRenewedShowsTheRetryPage() throws Exception {
+        Intent intent = new Intent().putExtra("action_id", 7);
+        final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
+        final LoadingView retry = (LoadingView) page.findViewById(R.id.full_loading_view);
+        await(() -> retry.getState() == LoadingView.STATE_FAILED);
+        assertEquals("", ((TextView) page.findViewById(R.id.description)).getText().toString());
+    }
+}
