@@ -106,6 +106,7 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
     public void onResume() {
         super.onResume();
         conversationPresenter.onReset();
+        conversationPresenter.startPullMessages();
         conversationPresenter.loadUnreadConversations();
         conversationPresenter.queryUnreadCount();
         conversationPresenter.syncCleanSessions();

@@ -159,11 +159,14 @@ public enum MessageManager {
         }
     }
 
-    /** Starts the periodic unread pull; each watching screen calls stopWatching when it goes. */
+    /**
+     * Starts the periodic unread pull, the first one an interval from now (callers pull at once
+     * through startPullMsgs); each watching screen calls stopWatching when it goes.
+     */
     public void startWatching() {
         watchers++;
         if (watchers == 1) {
-            handler.post(watchPull);
+            handler.postDelayed(watchPull, WATCH_INTERVAL_MS);
         }
     }
 
