@@ -30,6 +30,7 @@ import java.util.List;
  * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
  * post_count ...), table "p5_letter" the private letters (msg_id, session_id, sender_id,
  * receiver_id, type, content, authentication for a photo, create_time), table
+ * "p5_bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
  * "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
@@ -63,6 +64,9 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
         ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
         ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
+        ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
+        ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
+        ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -284,6 +288,59 @@ public class P5Endpoints implements Endpoints {
         sender.addProperty("userNickName", nickname(user));
         answer.add("sender", sender);
         return answer;
+    }
+
+    /** A circle's notices, newest first, page_size of those below the cursor "thince_id". */
+    static Object notices(Call call) throws ApiError {
+        callerOf(call);
+        List<JsonObject> notices = ApiServer.store().where("p5_bulletin", "circleId", call.required("circle_id", "900009"));
+        long below = call.longParam("thince_id", Long.MAX_VALUE);
+        notices.removeIf(notice -> notice.get("id").getAsLong() >= below);
+        notices.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < notices.size() && i < call.intParam("page_size", 10); i++) {
+            page.add(notices.get(i));
+        }
+        return page;
+    }
+
+    /** The creator or a master (else 900004) publishes a notice of the circle. */
+    static Object publishNotice(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+            throw error("900009");
+        }
+        int role = roleOf(circleId, user);
+        if (role != 1 && role != 2) {
+            throw error("900004");
+        }
+        JsonObject notice = new JsonObject();
+        notice.addProperty("circleId", circleId);
+        notice.addProperty("content", call.param("content", ""));
+        notice.addProperty("nickName", nickname(user));
+        notice.addProperty("createTime", System.currentTimeMillis());
+        ApiServer.store().add("p5_bulletin", notice);
+        return null;
+    }
+
+    /** The creator or a master removes one of the circle's notices. */
+    static Object deleteNotice(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        int role = roleOf(circleId, user);
+        if (role != 1 && role != 2) {
+            throw error("900004");
+        }
+        Store store = ApiServer.store();
+        synchronized (store) {
+            JsonObject notice = store.first("p5_bulletin", "id", call.required("bulletin_id", "1002"));
+            if (notice == null || !circleId.equals(notice.get("circleId").getAsString())) {
+                throw error("1002");
+            }
+            store.remove("p5_bulletin", "id", notice.get("id").getAsString());
+        }
+        return null;
     }
 
     private static String nickname(String user) {

@@ -16,8 +16,10 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.model.CircleMemberInfo;
+import cn.dradaria.neoshare.circle.model.CircleNotice;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
+import cn.dradaria.neoshare.circle.view.CircleNoticeActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
 import cn.dradaria.neoshare.circle.view.InviteCircleuserActivity;
@@ -198,5 +200,30 @@ public class CircleScreensTest {
         TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
         await(() -> title.getText().toString().contains("Full moon"));
         assertEquals("Night skies", ((CustomTextView) topic.findViewById(R.id.circle_name)).getText().toString());
+    }
+
+    @Test
+    public void theCreatorPublishesANoticeThatTheNoticeListThenShows() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleNoticeActivity.class);
+        open.putExtra("circle_id", "42");
+        open.putExtra("is_circle_creator_or_master", true);
+        CircleNoticeActivity notices = Robolectric.buildActivity(CircleNoticeActivity.class, open).setup().get();
+        RecyclerView list = (RecyclerView) notices.findViewById(R.id.recycler_view);
+        await(() -> ((BaseRecyclerAdapter<?>) list.getAdapter()).getDataItemCount() == 1);
+
+        notices.findViewById(R.id.publish_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) notices.findViewById(R.id.et_circle_notice_content)).setText("Bring a tripod for the long exposures");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the title button takes no double click
+        notices.findViewById(R.id.publish_layout).performClick();
+
+        await(() -> store.rows("p5_bulletin").size() == 2);
+        await(() -> notices.findViewById(R.id.recycler_view) != null && ((BaseRecyclerAdapter<?>) ((RecyclerView)
+                notices.findViewById(R.id.recycler_view)).getAdapter()).getDataItemCount() == 2);
+        RecyclerView refreshed = (RecyclerView) notices.findViewById(R.id.recycler_view);
+        assertEquals("Bring a tripod for the long exposures",
+                ((CircleNotice) ((BaseRecyclerAdapter<?>) refreshed.getAdapter()).getItems().get(0)).getContent());
     }
 }
