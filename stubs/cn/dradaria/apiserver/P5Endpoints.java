@@ -67,6 +67,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
         ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
         ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
+        ApiServer.register("circle/user/join_circle.action", P5Endpoints::join);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -341,6 +342,27 @@ public class P5Endpoints implements Endpoints {
             store.remove("p5_bulletin", "id", notice.get("id").getAsString());
         }
         return null;
+    }
+
+    /** The caller joins a circle as a member (role 3); one already in it stays as it is. */
+    static Object join(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            if (store.first("p5_circle", "id", circleId) == null) {
+                throw error("900009");
+            }
+            if (roleOf(circleId, user) == 4) {
+                JsonObject member = new JsonObject();
+                member.addProperty("circle_id", circleId);
+                member.addProperty("user_id", user);
+                member.addProperty("role", 3);
+                member.addProperty("join_time", System.currentTimeMillis());
+                store.add("p5_circle_member", member);
+            }
+        }
+        return new JsonObject();
     }
 
     private static String nickname(String user) {

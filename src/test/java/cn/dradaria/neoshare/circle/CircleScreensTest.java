@@ -19,6 +19,7 @@ import cn.dradaria.neoshare.circle.model.CircleMemberInfo;
 import cn.dradaria.neoshare.circle.model.CircleNotice;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleNoticeActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
@@ -225,5 +226,20 @@ public class CircleScreensTest {
         RecyclerView refreshed = (RecyclerView) notices.findViewById(R.id.recycler_view);
         assertEquals("Bring a tripod for the long exposures",
                 ((CircleNotice) ((BaseRecyclerAdapter<?>) refreshed.getAdapter()).getItems().get(0)).getContent());
+    }
+
+    @Test
+    public void aVisitorJoinsACircleFromItsPage() throws Exception {
+        circle("42", "Night skies", "25");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
+        open.putExtra("circle_id", "42");
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
+        TextView join = (TextView) page.findViewById(R.id.create_topic);
+        await(() -> join.getText().toString().equals(page.getString(R.string.apply_to_join)));
+
+        page.findViewById(R.id.create_topic_parent).performClick();
+
+        await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
+        assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
     }
 }
