@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile;
 
+import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import android.app.Activity;
 import android.app.Fragment;
@@ -26,7 +27,7 @@ import cn.dradaria.neoshare.message.MessageManager;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.FavorListResponse;
+import cn.dradaria.neoshare.service.parser.UserListParser;
 import cn.dradaria.neoshare.service.db.UserDao;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.CustomSearchView;
@@ -238,7 +239,7 @@ public class FansAndFollowersFragment extends Fragment implements AdapterView.On
         @Override
         public void onSuccess(String content, String mode) {
             Message msg = handler.obtainMessage();
-            JsonBaseParser response = new FavorListResponse();
+            JsonBaseParser response = new UserListParser();
             response.onRawResponse(content);
             // Code 1 is success. For any other mode, what stays 0 and the handler ignores the
             // message.
