@@ -31,7 +31,9 @@ import java.util.List;
  * post_count ...), table "p5_letter" the private letters (msg_id, session_id, sender_id,
  * receiver_id, type, content, authentication for a photo, create_time), table
  * "p5_bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
- * "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * "p5_active_topic" the official active topics (official_subject_id, official_subject_name,
+ * subject_id, circle_id, circle_name, activi_start_time, activi_end_time, activity_status,
+ * subject_type, count, create_time), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
@@ -68,6 +70,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
         ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
         ApiServer.register("circle/user/join_circle.action", P5Endpoints::join);
+        ApiServer.register("circle/official/subject/get_official_active_subjects.action", P5Endpoints::activeTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -363,6 +366,28 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return new JsonObject();
+    }
+
+    /**
+     * The official active topics, the latest first, ten of those created before since_time;
+     * subject_id keeps one topic's.
+     */
+    static Object activeTopics(Call call) {
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        String subject = call.param("subject_id", "");
+        List<JsonObject> topics = new ArrayList<>();
+        for (JsonObject topic : ApiServer.store().rows("p5_active_topic")) {
+            long created = topic.has("create_time") ? topic.get("create_time").getAsLong() : 0;
+            if (created < since && (subject.isEmpty() || subject.equals(topic.get("subject_id").getAsString()))) {
+                topics.add(topic);
+            }
+        }
+        topics.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < topics.size() && i < 10; i++) {
+            page.add(topics.get(i));
+        }
+        return page;
     }
 
     private static String nickname(String user) {
