@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The circle screens of a signed-in user, on the circles, members and applications that the app's
@@ -241,5 +242,30 @@ public class CircleScreensTest {
 
         await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
         assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+    }
+
+    /** Applies with a reason of the allowed length and returns the toast the answer gave. */
+    private String applyToBeMaster(String circleId) throws Exception {
+        Intent apply = new Intent(RuntimeEnvironment.getApplication(), CircleApplyMasterActivity.class);
+        apply.putExtra("circle_id", circleId);
+        apply.putExtra("circle_name", "Night skies");
+        CircleApplyMasterActivity applying = Robolectric.buildActivity(CircleApplyMasterActivity.class, apply).setup().get();
+        ((EditText) applying.findViewById(R.id.apply_master_reason)).setText("I post here every night");
+        ShadowToast.reset();
+        applying.findViewById(R.id.btn_commit_apply).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void anApplicationToBeMasterIsRefusedToANonMemberAndWhileOneWaits() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        circle("43", "Quiet streets", "25");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+
+        assertEquals(app.getString(R.string.apply_circle_master_not_in_circle), applyToBeMaster("43"));
+        assertEquals(app.getString(R.string.apply_master_send_success), applyToBeMaster("42"));
+        assertEquals(app.getString(R.string.apply_master_waiting_process), applyToBeMaster("42"));
+        assertEquals(1, store.rows("p5_master_apply").size());
     }
 }
