@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -132,6 +133,30 @@ public class MessageScreensTest {
         Adapter comments = loaded((ListView) screen.findViewById(R.id.news_view));
         assertEquals(1, comments.getCount());
         assertEquals("nice light", ((MessageItem) comments.getItem(0)).getContent());
+    }
+
+    @Test
+    public void aCommentDeletedFromItsLongPressMenuLeavesTheServerAndTheList() throws Exception {
+        userMessage("comment", "4", "20", "first");
+        userMessage("comment", "5", "21", "second");
+        CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.news_view);
+        Adapter comments = loaded(list);
+        assertEquals(2, comments.getCount());
+
+        int newest = list.getHeaderViewsCount();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), newest, 0);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.message_delete).performClick();
+
+        long end = System.currentTimeMillis() + 10000;
+        while ((store.first("p5_user_message", "msgId", "5") != null || comments.getCount() != 1)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(null, store.first("p5_user_message", "msgId", "5"));
+        assertEquals("first", ((MessageItem) comments.getItem(0)).getContent());
     }
 
     @Test
