@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Camera skills: one tab a category that the server names, the first category's skills below, and
- * a skill without a post of its own opening its web page.
+ * a skill without a post of its own opening its web page, whose address gets a scheme when it has
+ * none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSkillActivityTest {
@@ -85,6 +87,14 @@ public class CameraSkillActivityTest {
         Intent opened = shadowOf(skills).getNextStartedActivity();
         assertEquals(CameraSkillDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://skills.test/golden", opened.getStringExtra("feedurl"));
+    }
+
+    @Test
+    public void aSkillPageLoadsItsAddressWithASchemeWhenItHasNone() {
+        Intent open = new Intent().putExtra("feedurl", "skills.test/golden").putExtra("desc", "Golden hour");
+        CameraSkillDetailActivity page = Robolectric.buildActivity(CameraSkillDetailActivity.class, open).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webview_ll)).getChildAt(0);
+        assertEquals("http://skills.test/golden", shadowOf(web).getLastLoadedUrl());
     }
 
     private static JsonObject row(Object... pairs) {
