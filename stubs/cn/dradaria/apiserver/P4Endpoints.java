@@ -29,7 +29,8 @@ import java.util.UUID;
  * those whose nickname holds the searched words after one.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
- * contests in the order they are listed).
+ * contests in the order they are listed); "p4_award_post" (id, obj_name, prize_level, review_comment,
+ * postDetails, ...: the award-winning posts).
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
  * and "p4_recommend_tag" (the recommended labels); "p4_tag" (id, name, type, description,
@@ -42,6 +43,9 @@ public class P4Endpoints implements Endpoints {
 
     /** The user's id is not the caller's. */
     static final String WRONG_USER = "1001";
+
+    /** No award-winning post has the id asked for. */
+    static final String NO_AWARD = "3003";
 
     /** No label has the id asked for. */
     static final String NO_LABEL = "3002";
@@ -64,6 +68,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("user_module", P4Endpoints::searchUsers);
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
+        ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
         ApiServer.register("tag/get_hot_tag.action", call -> page(call, "p4_hot_tag", 10));
         ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "p4_recommend_tag", 12));
         ApiServer.register("tag/get_tag_detail.action", P4Endpoints::label);
@@ -92,6 +97,15 @@ public class P4Endpoints implements Endpoints {
     /** One page (page_index from 1, page_size contests) of the contests. */
     static Object contests(Call call) {
         return page(call, "p4_contest", 12);
+    }
+
+    /** The award-winning post that post_id names. */
+    static Object awardPost(Call call) throws ApiError {
+        JsonObject post = ApiServer.store().first("p4_award_post", "id", call.param("post_id", ""));
+        if (post == null) {
+            throw new ApiError(NO_AWARD, "no such award");
+        }
+        return post;
     }
 
     /** The label that tag_id names. */
