@@ -44,8 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The explore tab of the main screen: its hot page shows the recommended photos, its square page
  * the recommended topics, both from the API server, and its search box opens the search screen.
  * The tab keeps the search backend that the server's configuration names, a square that cannot be
- * loaded shows the topics of its last good answer, and a user whom the hot page recommends can be
- * followed from there.
+ * loaded shows the topics of its last good answer, the hot page's second list shows the selected
+ * works instead of the recommended ones, and a user whom the hot page recommends can be followed
+ * from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
@@ -121,6 +122,19 @@ public class ExploreTabTest {
             throw new IllegalStateException("the server is down");
         });
         awaitCount(squareTopics(openExplore()), 2);
+    }
+
+    @Test
+    public void theHotPagesSelectedListReplacesTheRecommendedOne() throws Exception {
+        ApiServer.store().add("p4_recommend_selected", photo(201, 40));
+        Fragment explore = openExplore();
+        View hotPage = child(explore, DisHotFragment.class).getView();
+        RecyclerView.Adapter photos = inner(hotPage.findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(photos, 3);
+        hotPage.findViewById(R.id.tv_fine_selection).performClick();
+        awaitCount(photos, 1);
+        hotPage.findViewById(R.id.tv_recommend).performClick();
+        awaitCount(photos, 3);
     }
 
     @Test
