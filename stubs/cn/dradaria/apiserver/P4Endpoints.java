@@ -24,9 +24,10 @@ import java.util.UUID;
  * Camera skills: "p4_skill_type" (id, name: the categories) and "p4_skill_feed" (type_id, feedurl,
  * coverurl, desc, photoOriginWidth, photoOriginHeight: the skills of each category, in order).
  * <p>
- * User search (on the search service's base): "p4_search_user" (userid, nickname, userimage,
- * postcount, fancount, relation, isV): the users it knows, all of them recommended before a search,
- * those whose nickname holds the searched words after one.
+ * User and label search (on the search service's base): "p4_search_user" (userid, nickname,
+ * userimage, postcount, fancount, relation, isV) and "p4_search_tag" (id, name, type,
+ * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
+ * search, those whose nickname or name holds the searched words after one.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_award_post" (id, obj_name, prize_level, review_comment,
@@ -66,6 +67,8 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
         ApiServer.register("user_module", P4Endpoints::searchUsers);
+        ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
+        ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
@@ -134,12 +137,23 @@ public class P4Endpoints implements Endpoints {
 
     /** One page (from: the page from 1, size users) of the users whose nickname holds q. */
     static Object searchUsers(Call call) {
+        return users(found(call, "p4_search_user", "nickname"));
+    }
+
+    private static JsonObject named(String name, JsonArray rows) {
+        JsonObject answer = new JsonObject();
+        answer.add(name, rows);
+        return answer;
+    }
+
+    /** One page (from: the page from 1, size rows) of a table's rows whose field holds q. */
+    static JsonArray found(Call call, String table, String field) {
         String q = call.param("q", "").toLowerCase(java.util.Locale.ROOT);
         int page = Math.max(call.intParam("from", 1), 1);
         int size = Math.max(call.intParam("size", 10), 1);
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject row : ApiServer.store().rows("p4_search_user")) {
-            if (row.has("nickname") && row.get("nickname").getAsString().toLowerCase(java.util.Locale.ROOT).contains(q)) {
+        for (JsonObject row : ApiServer.store().rows(table)) {
+            if (row.has(field) && row.get(field).getAsString().toLowerCase(java.util.Locale.ROOT).contains(q)) {
                 found.add(row);
             }
         }
@@ -147,7 +161,7 @@ public class P4Endpoints implements Endpoints {
         for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
             answer.add(found.get(i));
         }
-        return users(answer);
+        return answer;
     }
 
     static Object skillTypes(Call call) {

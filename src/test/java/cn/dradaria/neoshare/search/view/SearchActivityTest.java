@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The search screen's first tab: before a search it shows the users that the search service
- * recommends; a search shows the users whose nickname holds the words.
+ * The search screen: before a search a tab shows what the search service recommends (users,
+ * labels); a search shows those whose name holds the words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -38,6 +38,8 @@ public class SearchActivityTest {
         store.add("p4_search_user", user("1", "Sea Walker"));
         store.add("p4_search_user", user("2", "Mountain"));
         store.add("p4_search_user", user("3", "seagull"));
+        store.add("p4_search_tag", tag(7, "sea"));
+        store.add("p4_search_tag", tag(8, "snow"));
     }
 
     @Test
@@ -49,6 +51,43 @@ public class SearchActivityTest {
         search.setSearchText("sea");
         search.findViewById(R.id.search_btn).performClick();
         assertEquals(names("Sea Walker", "seagull"), shownNames(users, 2));
+    }
+
+    @Test
+    public void theLabelTabRecommendsLabelsThenShowsTheOnesFound() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_view_pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        SearchLabelFragment labels = null;
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchLabelFragment) {
+                labels = (SearchLabelFragment) fragment;
+            }
+        }
+        assertEquals(2, awaitCount(labels, 2));
+
+        search.setSearchText("sno");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals(1, awaitCount(labels, 1));
+        assertEquals("snow", ((cn.dradaria.neoshare.discovery.model.NeoLabel) labels.adapter.getDataList().get(0)).getName());
+    }
+
+    private static int awaitCount(SearchBaseFragment<?> tab, int count) throws InterruptedException {
+        for (int i = 0; i < 1000 && tab.adapter.getDataCount() != count; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        return tab.adapter.getDataCount();
+    }
+
+    private static JsonObject tag(int id, String name) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("name", name);
+        row.addProperty("type", "user_defined_tag");
+        row.addProperty("userIsSubscribe", false);
+        row.addProperty("isSubscribe", true);
+        return row;
     }
 
     private static SearchUserFragment userTab(SearchActivity search) {
