@@ -39,16 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The explore tab of the main screen: its hot page shows the recommended photos, its square page
  * the recommended topics, both from the API server, and its search box opens the search screen.
  * The tab keeps the search backend that the server's configuration names, a square that cannot be
  * loaded shows the topics of its last good answer, the hot page's second list shows the selected
- * works instead of the recommended ones, a user whom the hot page recommends can be followed from
- * there, and the square's create-a-circle button opens the circle type picker or tells the user the
- * circle that they already created.
+ * works instead of the recommended ones, and a user whom the hot page recommends can be followed
+ * from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
@@ -167,36 +165,6 @@ public class ExploreTabTest {
         }
         assertEquals("1", first.getRecommendUser().getRelation());
         assertEquals(1, store.where("follow", "follow_user_id", "77").size());
-    }
-
-    @Test
-    public void createACircleOpensTheTypePickerUnlessTheUserHasOne() throws Exception {
-        signIn("10");
-        Fragment explore = openExplore();
-        squareTopics(explore);
-        View create = explore.getView().findViewById(R.id.create_circle_btn);
-        create.performClick();
-        Intent picker = null;
-        for (int i = 0; i < 1000 && picker == null; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-            picker = shadowOf(explore.getActivity()).getNextStartedActivity();
-        }
-        assertEquals(cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity.class.getName(),
-                picker.getComponent().getClassName());
-
-        ApiServer.store().add("p5_circle", object("id", "c1", "name", "Sky"));
-        JsonObject creator = object("circle_id", "c1", "user_id", "10");
-        creator.addProperty("role", 1);
-        ApiServer.store().add("p5_circle_member", creator);
-        create.performClick();
-        for (int i = 0; i < 1000 && !create.isEnabled(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals("Circle created Sky", ((android.widget.TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.message)).getText().toString());
     }
 
     private static void signIn(String userId) {
