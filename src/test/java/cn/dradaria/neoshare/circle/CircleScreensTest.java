@@ -16,8 +16,11 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.model.CircleMemberInfo;
+import cn.dradaria.neoshare.circle.model.CircleNotice;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleNoticeActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
 import cn.dradaria.neoshare.circle.view.InviteCircleuserActivity;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The circle screens of a signed-in user, on the circles, members and applications that the app's
@@ -198,5 +202,70 @@ public class CircleScreensTest {
         TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
         await(() -> title.getText().toString().contains("Full moon"));
         assertEquals("Night skies", ((CustomTextView) topic.findViewById(R.id.circle_name)).getText().toString());
+    }
+
+    @Test
+    public void theCreatorPublishesANoticeThatTheNoticeListThenShows() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleNoticeActivity.class);
+        open.putExtra("circle_id", "42");
+        open.putExtra("is_circle_creator_or_master", true);
+        CircleNoticeActivity notices = Robolectric.buildActivity(CircleNoticeActivity.class, open).setup().get();
+        RecyclerView list = (RecyclerView) notices.findViewById(R.id.recycler_view);
+        await(() -> ((BaseRecyclerAdapter<?>) list.getAdapter()).getDataItemCount() == 1);
+
+        notices.findViewById(R.id.publish_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) notices.findViewById(R.id.et_circle_notice_content)).setText("Bring a tripod for the long exposures");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the title button takes no double click
+        notices.findViewById(R.id.publish_layout).performClick();
+
+        await(() -> store.rows("p5_bulletin").size() == 2);
+        await(() -> notices.findViewById(R.id.recycler_view) != null && ((BaseRecyclerAdapter<?>) ((RecyclerView)
+                notices.findViewById(R.id.recycler_view)).getAdapter()).getDataItemCount() == 2);
+        RecyclerView refreshed = (RecyclerView) notices.findViewById(R.id.recycler_view);
+        assertEquals("Bring a tripod for the long exposures",
+                ((CircleNotice) ((BaseRecyclerAdapter<?>) refreshed.getAdapter()).getItems().get(0)).getContent());
+    }
+
+    @Test
+    public void aVisitorJoinsACircleFromItsPage() throws Exception {
+        circle("42", "Night skies", "25");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
+        open.putExtra("circle_id", "42");
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
+        TextView join = (TextView) page.findViewById(R.id.create_topic);
+        await(() -> join.getText().toString().equals(page.getString(R.string.apply_to_join)));
+
+        page.findViewById(R.id.create_topic_parent).performClick();
+
+        await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
+        assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+    }
+
+    /** Applies with a reason of the allowed length and returns the toast the answer gave. */
+    private String applyToBeMaster(String circleId) throws Exception {
+        Intent apply = new Intent(RuntimeEnvironment.getApplication(), CircleApplyMasterActivity.class);
+        apply.putExtra("circle_id", circleId);
+        apply.putExtra("circle_name", "Night skies");
+        CircleApplyMasterActivity applying = Robolectric.buildActivity(CircleApplyMasterActivity.class, apply).setup().get();
+        ((EditText) applying.findViewById(R.id.apply_master_reason)).setText("I post here every night");
+        ShadowToast.reset();
+        applying.findViewById(R.id.btn_commit_apply).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void anApplicationToBeMasterIsRefusedToANonMemberAndWhileOneWaits() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        circle("43", "Quiet streets", "25");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+
+        assertEquals(app.getString(R.string.apply_circle_master_not_in_circle), applyToBeMaster("43"));
+        assertEquals(app.getString(R.string.apply_master_send_success), applyToBeMaster("42"));
+        assertEquals(app.getString(R.string.apply_master_waiting_process), applyToBeMaster("42"));
+        assertEquals(1, store.rows("p5_master_apply").size());
     }
 }
