@@ -4,12 +4,14 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.FirstpageBaseFragment;
 import cn.dradaria.neoshare.feed.data.UnsendViewHelper;
@@ -18,6 +20,7 @@ import cn.dradaria.neoshare.feed.model.UnsendFeed;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.FeedShareDialog;
 import cn.dradaria.neoshare.homepage.adapter.FollowingBaseAdapter;
+import cn.dradaria.neoshare.homepage.adapter.FollowingGridAdapter;
 import cn.dradaria.neoshare.homepage.adapter.FollowingListAdapter;
 import cn.dradaria.neoshare.homepage.mvp.FollowingPresenter;
 import cn.dradaria.neoshare.homepage.mvp.HomeFeedContract;
@@ -36,7 +39,8 @@ import java.util.List;
 
 /**
  * The home tab's following feed (page 0 of the first page): the feeds of the users that the
- * signed-in user follows, newest first, as cards, which {@link FollowingPresenter} loads from the
+ * signed-in user follows, newest first, as cards (or in two columns when the feed list display
+ * mode is 2), which {@link FollowingPresenter} loads from the
  * API server. Above them stand the user's own posts still being sent, with their progress, and
  * the user's drafts. Pulling reloads the first page, the end of the list loads the page after the
  * last feed, and scrolling slides the header (and the first page's tabs) out of sight and back.
@@ -87,8 +91,13 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         draftsLayout.setOrientation(LinearLayout.VERTICAL);
         header.addView(draftsLayout);
         View footer = new View(getActivity());
-        adapter = new FollowingListAdapter(getActivity(), header, footer, null, null, this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (Settings.INSTANCE.getFeedListDisplayMode() == 2) {
+            adapter = new FollowingGridAdapter(getActivity(), header, footer, null, null);
+            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+        } else {
+            adapter = new FollowingListAdapter(getActivity(), header, footer, null, null, this);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        }
         adapter.setHeaderCount(1);
         adapter.registerAdapterDataObserver(new FollowingFragment$13(this));
         recyclerView.setAdapter(adapter);

@@ -48,9 +48,28 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         return onCreateViewHolder3(parent, viewType);
     }
 
+    /**
+     * Header and footer rows are bound by {@link #onBindHeaderFooterViewHolder}; a feed row by
+     * {@link #onBindItemViewHolder}, the form that both the card and the grid adapter reach.
+     */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        if (isHeaderPosition(position) || isFooterPosition(position)) {
+            onBindHeaderFooterViewHolder(holder, getItemViewType(position), position);
+        } else if (payloads == null || payloads.isEmpty()) {
+            onBindItemViewHolder(holder, getItemViewType(position), position - getHeaderCount());
+        } else {
+            super.onBindViewHolder(holder, position, payloads);
+        }
+    }
+
+    /** Binds a header or the footer row; here, nothing beyond the view it holds. */
+    public void onBindHeaderFooterViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
+    }
+
     /** Makes the row of a feed of this view type. */
     public RecyclerView.ViewHolder onCreateViewHolder3(ViewGroup parent, int viewType) {
-        return super.onCreateViewHolder(parent, viewType);
+        return onCreateItemViewHolder(parent, viewType);
     }
 
     public Feed getFeed(int pos) {

@@ -49,8 +49,8 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.web.H5WebActivity;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
-import com.zendalia.ssp.sdk.listener.c_2;
-import com.zendalia.ssp.sdk.ad.e;
+import com.zendalia.ssp.sdk.listener.AdDataListener;
+import com.zendalia.ssp.sdk.ad.NativeAdLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +71,8 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         this.emptyView = empty;
         this.loadingView = loading;
         this.footerView = footer;
-        setViewType(4);
-        initLayout();
+        setItemType(4);
+        initAdapter();
         columnCount = 2;
         int gridPadding = (int) XApplication.getXResource().getDimension(R.dimen.dimen_36);
         // Each column's width is the device width minus three gaps (two outer, one between), split
@@ -147,15 +147,15 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         holder.itemView.setLayoutParams(params);
         // The cast requires the adapter's activity context to be an Activity. Any other Context
         // throws ClassCastException here.
-        e loader = new e((Activity) getActivityContext(), feed.getContent());
-        loader.a(new c_2() {
+        NativeAdLoader loader = new NativeAdLoader((Activity) getContext(), feed.getContent());
+        loader.setFrameListener(new AdDataListener() {
             @Override
-            public void a(String s, int i) {
+            public void onAdFailed(String s, int i) {
                 NeoLog.debug("Ad", "onAdError s:" + s + " i:" + i);
             }
 
             @Override
-            public void a(List<e.b> list) {
+            public void onAdLoaded(List<NativeAdLoader.NativeAdItem> list) {
                 // A null or empty ad list keeps the card collapsed at 1x1.
                 if (list == null || list.size() == 0) {
                     return;
@@ -173,20 +173,20 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                 }
                 holder.itemView.setLayoutParams(params);
 
-                final e.b item = list.get(0);
+                final NativeAdLoader.NativeAdItem item = list.get(0);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CrashTrail.getInstance().onClickEventEnter(v, FollowingGridAdapter.class);
-                        item.b(v);
+                        item.handleClick(v);
                     }
                 });
 
                 // Scales the cover to the ad's aspect ratio at column width. For g()=300, f()=600
                 // and itemWidth=486: 486*300/600 = 243 px. If either value is zero or negative,
                 // the height is left unchanged.
-                if (item.g() > 0 && item.f() > 0) {
-                    int viewHeight = itemWidth * item.g() / item.f();
+                if (item.getHeight() > 0 && item.getWidth() > 0) {
+                    int viewHeight = itemWidth * item.getHeight() / item.getWidth();
                     NeoLog.debug("Ad", "viewHeight: " + viewHeight);
                     holder.cover.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -194,20 +194,20 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                 } else {
                     NeoLog.error(TAG, "Ad with illegal width or height.");
                 }
-                holder.subTitle.setText(item.b());
-                item.b(new e.a<View, String>() {
+                holder.subTitle.setText(item.getDesc());
+                item.bindTitleMapper(new NativeAdLoader.NativeMapper<View, String>() {
                     @Override
-                    public View a(String s) {
+                    public View map(String s) {
                         holder.title.setText(s);
                         return holder.title;
                     }
                 });
 
-                item.a(new e.a<View[], String[]>() {
+                item.bindClickViews(new NativeAdLoader.NativeMapper<View[], String[]>() {
                     @Override
-                    public View[] a(String[] s) {
+                    public View[] map(String[] s) {
                         ImageView[] views;
-                        switch (item.e()) {
+                        switch (item.getAdType()) {
                             case 1:
                                 views = new ImageView[]{holder.cover};
                                 break;
@@ -219,7 +219,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                                 views = null;
                                 break;
                         }
-                        // For any item.e() other than 1, 2 or 3, views is null and this loop
+                        // For any item.getAdType() other than 1, 2 or 3, views is null and this loop
                         // throws. Each image URL s[i] is paired with views[i], so s must have at
                         // least as many entries as views.
                         for (int i = 0; i < views.length; i++) {
@@ -231,7 +231,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                     }
                 });
                 // Runs last, after the click handler and the views are set up.
-                item.a(holder.itemView);
+                item.bindView(holder.itemView);
             }
         });
     }
@@ -299,7 +299,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                         if (AccountPrefs.isAppUidDefault(context)) {
                             AccountPrefs.checkLoginAndNotify((Activity) null);
                         } else {
-                            H5WebActivity.launch(context, content, false);
+                            H5WebActivity.start(context, content, false);
                         }
                         break;
                     case 8:
@@ -321,7 +321,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                         } else {
                             Intent intentMyCredit = new Intent(context, MyCreditActivity.class);
                             intentMyCredit.putExtra("url", content);
-                            intentMyCredit.putExtra("wealth", feed.getUser().getWealth());
+                            intentMyCredit.putExtra("wealth", feed.getUser().getVisitors());
                             context.startActivity(intentMyCredit);
                         }
                         break;
@@ -345,7 +345,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
             params.height = coverHeight;
         }
         holder.cover.setLayoutParams(params);
-        ImageLoader.INSTANCE.displayImage(context, holder.cover, selectedData.getImageUrl(), ImageOptions.configOptions(null), null);
+        ImageLoader.INSTANCE.displayImage(context, holder.cover, selectedData.getCover(), ImageOptions.configOptions(null), null);
         holder.title.setText(selectedData.getTitle());
         holder.subTitle.setText(selectedData.getSubTitle());
         int iconId = -1;
@@ -433,7 +433,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         // view can otherwise keep the previous feed's text.
         holder.publishTime.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(feed.getDescription())) {
-            if (feed.getRecommendType() == 1) {
+            if (feed.getSourceType() == 1) {
                 holder.publishTime.setText("\u63a8\u8350");
             } else {
                 String time = DateUtils2.formatPublishTimeText(
@@ -623,7 +623,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                 // to Activity.
                 if (!AccountPrefs.checkLoginAndNotify(
                         (Activity)context)) {
-                    if (1 == feed.getRecommendType()) {
+                    if (1 == feed.getSourceType()) {
                         UmengEventTracker.FollowRecommendEvents.clickPraise();
                     } else {
                         UmengEventTracker.UserFavoriteEvents.photoFeed();
@@ -675,12 +675,9 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
     @Override
     public void addData(List<Feed> data) {
         if (data != null) {
-            if (feeds == null) {
-                feeds = new ArrayList<Feed>();
-            }
-            int startIndex = feeds.size();
+            int startIndex = dataList.size();
             int addCount = data.size();
-            feeds.addAll(data);
+            dataList.addAll(data);
             // Offsets the insert by the header count because adapter positions include the header
             // rows.
             notifyItemRangeInserted(startIndex + getHeaderCount(), addCount);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.widget.DraftItemView;
@@ -83,6 +85,30 @@ public class FollowingFragmentTest {
         assertEquals("p-1", ((FollowingFragment) page).adapter.getFeed(0).getFeedId());
         TextView text = (TextView) list.getChildAt(1).findViewById(R.id.description_tv);
         assertTrue(text.getText().toString().contains("a walk by the river"));
+    }
+
+    @Test
+    public void theGridDisplayModeShowsTheFeedsInTwoColumns() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        Settings.INSTANCE.setFeedListDisplayMode(2);
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            FirstPageFragment firstPage = new FirstPageFragment();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+            ShadowLooper.idleMainLooper();
+            FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+            awaitFeeds(page, 1);
+
+            RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+            assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 5000);
+            TextView name = (TextView) list.findViewById(R.id.username_tv);
+            assertEquals("user 20", name.getText().toString());
+        } finally {
+            Settings.INSTANCE.setFeedListDisplayMode(1);
+        }
     }
 
     @Test
