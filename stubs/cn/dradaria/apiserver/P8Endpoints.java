@@ -1,6 +1,7 @@
 package cn.dradaria.apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -63,10 +64,40 @@ public class P8Endpoints implements Endpoints {
         for (JsonObject post : posts) {
             if (page.size() < size && authors.contains(post.get("user_id").getAsString())
                     && post.get("create_time").getAsLong() < since) {
-                page.add(post);
+                page.add(listForm(post));
             }
         }
         return page;
+    }
+
+    /**
+     * A post in the form the feed list reads: a post kept by the publishing endpoint (its photos
+     * as addresses) gets its author (table "user", else just the id) and its photos as details.
+     */
+    static JsonObject listForm(JsonObject post) {
+        JsonObject feed = post.deepCopy();
+        if (!feed.has("user")) {
+            String userId = post.get("user_id").getAsString();
+            JsonObject author = ApiServer.store().first("user", "user_id", userId);
+            if (author == null) {
+                author = new JsonObject();
+                author.addProperty("user_id", userId);
+            }
+            feed.add("user", author);
+        }
+        if (!feed.has("details") && feed.has("photos")) {
+            JsonArray details = new JsonArray();
+            int index = 0;
+            for (JsonElement url : feed.getAsJsonArray("photos")) {
+                JsonObject photo = new JsonObject();
+                photo.addProperty("id", post.get("id").getAsString() + "-" + index++);
+                photo.addProperty("thumbnail_url", url.getAsString());
+                photo.addProperty("detail_url", url.getAsString());
+                details.add(photo);
+            }
+            feed.add("details", details);
+        }
+        return feed;
     }
 
     /** Keeps a comment on a photo; answers in the XML the comment parser reads. */

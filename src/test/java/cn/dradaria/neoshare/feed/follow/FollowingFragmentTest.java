@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -19,20 +23,29 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
+import cn.dradaria.neoshare.feed.model.Attachment;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.widget.DraftItemView;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.repository.FeedSenderRepository;
+import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +54,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The home tab's first page for a signed-in user: its following page lists the posts of the
- * users that the user follows, as the API server holds them, below the user's own drafts.
+ * users that the user follows and the user's own (one just published through the composer), as the
+ * API server holds them, below the user's own drafts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingFragmentTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
 
     private final Context context = RuntimeEnvironment.getApplication();
     private Store store;
@@ -85,6 +102,48 @@ public class FollowingFragmentTest {
         assertEquals("p-1", ((FollowingFragment) page).adapter.getFeed(0).getFeedId());
         TextView text = (TextView) list.getChildAt(1).findViewById(R.id.description_tv);
         assertTrue(text.getText().toString().contains("a walk by the river"));
+    }
+
+    @Test
+    public void aPostPublishedThroughTheComposerShowsOnTheFollowingPage() throws Exception {
+        File jpeg = folder.newFile("harbour.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        photo.setType(1);
+        ArrayList<Attachment> chosen = new ArrayList<>();
+        chosen.add(photo);
+        answer(picker, 7, new Intent()
+                .putParcelableArrayListExtra("list", chosen).putExtra("selected_type", 1).putExtra("next_click", true));
+        Intent edit = shadowOf(picker).getNextStartedActivityForResult().intent;
+        answer(picker, 34, new Intent().putExtra("edited_photo_paths", edit.getStringArrayExtra("edit_photo_paths")));
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        ((EditText) composer.findViewById(R.id.image_title_content)).setText("Green harbour");
+        composer.findViewById(R.id.sharefeed_next_step).performClick();
+        JsonObject posted = null;
+        long end = System.currentTimeMillis() + 30000;
+        while ((posted = store.first("post", "user_id", "10")) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the post reaches the server", posted != null);
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        awaitFeeds(page, 1);
+
+        assertEquals(posted.get("id").getAsString(), page.adapter.getFeed(0).getFeedId());
+        assertEquals(posted.getAsJsonArray("photos").get(0).getAsString(),
+                ((Photo) page.adapter.getFeed(0).getPhotos().get(0)).getThumbPath());
     }
 
     @Test
@@ -138,6 +197,13 @@ public class FollowingFragmentTest {
         assertEquals(ShareFeedNewActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getBooleanExtra("extra_from_draft", false));
         assertEquals("d-1", ((FeedSenderInfo) editor.getParcelableExtra("extra_feed")).getFeedId());
+    }
+
+    /** The picker gets the answer of the page that it started for this request code. */
+    private static void answer(Activity picker, int requestCode, Intent data) throws Exception {
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(picker, requestCode, Activity.RESULT_OK, data);
     }
 
     private static DraftItemView findDraft(View view) {
