@@ -16,25 +16,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.fullclient.AccountFullClient;
+import cn.dradaria.accountsdk.http.NetResponseListener;
+import cn.dradaria.accountsdk.http.model.CommonResponse;
 import cn.dradaria.accountsdk.stub.AccountServer;
 import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
-import com.dradaria.reyun.sdk.SdkConfig;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.ApiConfig;
-import cn.dradaria.neoshare.FragmentTabsActivity;
+import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.view.SettingActivity;
-import cn.dradaria.accountsdk.http.NetResponseListener;
-import cn.dradaria.accountsdk.http.model.CommonResponse;
-import java.util.concurrent.atomic.AtomicReference;
 
+import com.dradaria.reyun.sdk.SdkConfig;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account screens against the account server stand-in and the API server stand-in:
- * registration with an SMS code, login, logout, password reset and change.
+ * registration with an SMS code, login, logout, password reset and change, third-party login and
+ * binding, the first login's profile and labels, and the email check's login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
@@ -298,5 +299,63 @@ public class AccountFlowTest {
         waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", me).size() == 3);
         assertEquals(FragmentTabsActivity.class.getName(),
                 shadowOf(labels).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aThirdPartyLoginIsBoundToANewMobile() throws Exception {
+        AccessInfo qq = new AccessInfo();
+        qq.setType("qq");
+        qq.setOpenid("qq-open-1");
+        qq.setAccessToken("qq-token");
+        qq.setNickname("Lin");
+        // as the login screen opens it for a third-party account that has no app account yet
+        Intent bind = new Intent(app, ThirdpartLoginBindActivity.class).putExtra("access_info", qq)
+                .putExtra("neoshareBind", false);
+        final Activity screen = Robolectric.buildActivity(ThirdpartLoginBindActivity.class, bind).setup().get();
+        View form = screen.getWindow().getDecorView();
+        type(form, R.id.phone, "13800000028");
+        type(form, R.id.user_password, "pass1234");
+        form.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000028", 2) != null);
+        type(form, R.id.code, accounts.lastSmsCode("13800000028", 2));
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> screen.isFinishing());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertNotNull(shadowOf(screen).getResultIntent().getStringExtra("unique_code"));
+        assertEquals("the bound mobile's account has the password", 0, checkPassword("13800000028", "pass1234"));
+    }
+
+    @Test
+    public void aWrongSmsCodeRegistersNobody() throws Exception {
+        final Activity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        View form = screen.findViewById(R.id.register_main);
+        type(form, R.id.phone, "13800000029");
+        type(form, R.id.user_password, "pass1234");
+        form.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000029", 1) != null);
+        type(form, R.id.code, "000000".equals(accounts.lastSmsCode("13800000029", 1)) ? "111111" : "000000");
+        ShadowToast.reset();
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertFalse(screen.isFinishing());
+        assertFalse(AccountPrefs.isLoggedIn(app));
+        assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("13800000029", "pass1234"));
+    }
+
+    @Test
+    public void theWebmailPagesLoginButtonLogsTheCheckedAccountIn() throws Exception {
+        registered("13800000030", "pass1234");
+        Intent webmail = new Intent(app, EmailVerifyWebViewActivity.class).putExtra("url", "http://127.0.0.1/mail")
+                .putExtra("email", "13800000030").putExtra("psw", "pass1234");
+        final Activity page = Robolectric.buildActivity(EmailVerifyWebViewActivity.class, webmail).setup().get();
+        page.findViewById(R.id.opr2_layout).performClick();
+        waitFor(() -> page.isFinishing());
+
+        assertEquals(ProfileInitActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountPrefs.isLoggedIn(app));
+        assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
     }
 }

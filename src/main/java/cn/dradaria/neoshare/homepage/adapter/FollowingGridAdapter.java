@@ -182,7 +182,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                     }
                 });
 
-                // Scales the cover to the ad's aspect ratio at column width. For g()=300, f()=600
+                // Scales the cover to the ad's aspect ratio at column width. For getHeight()=300, getWidth()=600
                 // and itemWidth=486: 486*300/600 = 243 px. If either value is zero or negative,
                 // the height is left unchanged.
                 if (item.getHeight() > 0 && item.getWidth() > 0) {
