@@ -1,9 +1,11 @@
 package cn.dradaria.neoshare.feed.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The feed detail screen, opened as the home list opens it: the post and its comments come from
- * the API server.
+ * the API server, and a comment written there is kept by it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailActivityTest {
@@ -67,6 +70,42 @@ public class FeedDetailActivityTest {
 
         awaitText(root, "nice light");
         assertTrue(hasText(root, "harbour walker"));
+    }
+
+    @Test
+    public void aCommentWrittenOnTheDetailIsKeptByTheServerAndListed() throws Exception {
+        JsonObject post = row("id", "8", "user_id", "20", "create_time", "1500000000", "content", "morning fog");
+        post.add("user", row("user_id", "20", "nickname", "fog lover"));
+        store.add("post", post);
+
+        Intent intent = new Intent(context, FeedDetailActivity.class);
+        intent.putExtra("feed_id", "8");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        awaitText(root, "fog lover");
+
+        FeedDetailFragment detail = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedDetailFragment) {
+                detail = (FeedDetailFragment) fragment;
+            }
+        }
+        detail.onCommentClicked();
+        ShadowLooper.idleMainLooper();
+        CommentDialogFragment editor = (CommentDialogFragment) detail.getFragmentManager()
+                .findFragmentByTag(FeedDetailFragment.class.getSimpleName());
+        editor.onSend("such soft light", null);
+
+        JsonObject kept = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((kept = store.first("comment", "photo_id", "8")) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("the server keeps the comment", kept != null);
+        assertEquals("10", kept.get("user_id").getAsString());
+        assertEquals("such soft light", kept.get("content").getAsString());
+        awaitText(root, "such soft light");
     }
 
     private static void awaitText(View root, String text) throws InterruptedException {
