@@ -12,7 +12,8 @@ import java.util.List;
  * parser reads it (its id as postId, with its comment count); its comments are the rows of table "comment" that the comment endpoint keeps
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
  * the names the comment list parser reads, and counted. The profile's portrait and home cover:
- * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's.
+ * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
+ * a post (table "favorite").
  */
 public class P2Endpoints implements Endpoints {
 
@@ -25,6 +26,8 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("comment/listCommentWithAtInfo.action", P2Endpoints::comments);
         ApiServer.register("comment/get_comment_count.action", P2Endpoints::commentCount);
         ApiServer.register("system/user/create_head_shot.action", P2Endpoints::portrait);
+        ApiServer.register("favorite/addFavorite.action", call -> favorite(call, true));
+        ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
     }
 
@@ -38,6 +41,38 @@ public class P2Endpoints implements Endpoints {
         detail.addProperty("postId", post.get("id").getAsString());
         detail.addProperty("totalComment", ApiServer.store().where("comment", "photo_id", post.get("id").getAsString()).size());
         return detail;
+    }
+
+    /**
+     * The caller likes (or no longer likes) a post: table "favorite" (user_id, photo_id), one row
+     * a like; answered in the XML that the result code parser reads, 1101 for a post not there.
+     */
+    static Object favorite(Call call, boolean add) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String photo = call.required("photoid", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            return xml("<code>" + NO_PHOTO + "</code><errorcode>" + NO_PHOTO + "</errorcode>");
+        }
+        JsonObject like = null;
+        for (JsonObject row : ApiServer.store().where("favorite", "photo_id", photo)) {
+            if (user.equals(row.get("user_id").getAsString())) {
+                like = row;
+            }
+        }
+        if (add && like == null) {
+            like = new JsonObject();
+            like.addProperty("user_id", user);
+            like.addProperty("photo_id", photo);
+            ApiServer.store().add("favorite", like);
+        } else if (!add && like != null) {
+            ApiServer.store().remove("favorite", "id", like.get("id").getAsString());
+        }
+        return xml("<code>1</code>");
+    }
+
+    private static ApiServer.Raw xml(String body) {
+        return new ApiServer.Raw("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>"
+                + body + "</result>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** The uploaded photo becomes the user's portrait: table "user", field avatar. */
@@ -87,8 +122,7 @@ public class P2Endpoints implements Endpoints {
     /** The number of comments on a photo, in the XML that the comment count parser reads. */
     static Object commentCount(Call call) {
         int count = ApiServer.store().where("comment", "photo_id", call.param("photo_id", "")).size();
-        return new ApiServer.Raw("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><code>1</code><count>"
-                + count + "</count></result>").getBytes(StandardCharsets.UTF_8));
+        return xml("<code>1</code><count>" + count + "</count>");
     }
 
     static Object comments(Call call) throws ApiError {

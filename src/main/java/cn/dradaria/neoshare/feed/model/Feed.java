@@ -44,7 +44,6 @@ public class Feed extends BaseFeed implements Parcelable {
     private int forwardCount;
     private String content2;
     private List<Comment> comments = new ArrayList<Comment>();
-    private boolean liked;
     private int type2;
     private int position;
     /**
@@ -152,7 +151,7 @@ public class Feed extends BaseFeed implements Parcelable {
         setCover((Photo) from.readValue(Photo.class.getClassLoader()));
         content2 = from.readString();
         setTags(from.readString());
-        liked = from.readInt() == 1;
+        setFavorited(from.readInt() == 1);
         setLocation((Location) from.readValue(Location.class.getClassLoader()));
         remark2 = from.readString();
         // Appends to the existing lists, which start empty because this() and the field
@@ -291,12 +290,13 @@ public class Feed extends BaseFeed implements Parcelable {
         NONE, NEWS, LANDSCAPE, LASTEST, LIFE, BABY, BEAUTY, JUSTLOOK, SUBSCRIBE, LAB, USER, CIRCLETOPIC, TEMP
     }
 
+    /** Whether the user likes the feed: the same value as {@link #isFavorited()}. */
     public boolean getLiked() {
-        return liked;
+        return isFavorited();
     }
 
     public void setLiked(boolean liked) {
-        this.liked = liked;
+        setFavorited(liked);
     }
 
     /**
@@ -370,7 +370,7 @@ public class Feed extends BaseFeed implements Parcelable {
         dest.writeString(content2);
         dest.writeString(getTags());
         // Booleans go out as 1 or 0 and are read back with == 1.
-        dest.writeInt(liked ? 1 : 0);
+        dest.writeInt(isFavorited() ? 1 : 0);
         dest.writeValue(getLocation());
         dest.writeString(remark2);
         dest.writeTypedList(comments);

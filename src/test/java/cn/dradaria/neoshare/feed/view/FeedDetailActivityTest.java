@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The feed detail screen, opened as the home list opens it: the post and its comments come from
- * the API server, and a comment written there is kept by it.
+ * the API server, and a comment written there and a like are kept by it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailActivityTest {
@@ -73,7 +73,7 @@ public class FeedDetailActivityTest {
     }
 
     @Test
-    public void aCommentWrittenOnTheDetailIsKeptByTheServerAndListed() throws Exception {
+    public void aCommentAndALikeOnTheDetailAreKeptByTheServer() throws Exception {
         JsonObject post = row("id", "8", "user_id", "20", "create_time", "1500000000", "content", "morning fog");
         post.add("user", row("user_id", "20", "nickname", "fog lover"));
         store.add("post", post);
@@ -106,6 +106,22 @@ public class FeedDetailActivityTest {
         assertEquals("10", kept.get("user_id").getAsString());
         assertEquals("such soft light", kept.get("content").getAsString());
         awaitText(root, "such soft light");
+
+        // a like goes to the server as a like, and a second one takes it back
+        detail.onLikeClicked();
+        awaitRows("favorite", 1);
+        assertEquals("10", store.first("favorite", "photo_id", "8").get("user_id").getAsString());
+        detail.onLikeClicked();
+        awaitRows("favorite", 0);
+    }
+
+    private void awaitRows(String table, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (store.rows(table).size() != count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(count, store.rows(table).size());
     }
 
     private static void awaitText(View root, String text) throws InterruptedException {
