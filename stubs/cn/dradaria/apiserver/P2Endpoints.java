@@ -13,7 +13,7 @@ import java.util.List;
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
  * the names the comment list parser reads, and counted. The profile's portrait and home cover:
  * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
- * a post (table "favorite").
+ * a post (table "favorite"). A user's managed and joined circles from P5's circle tables.
  */
 public class P2Endpoints implements Endpoints {
 
@@ -27,6 +27,7 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("comment/get_comment_count.action", P2Endpoints::commentCount);
         ApiServer.register("system/user/create_head_shot.action", P2Endpoints::portrait);
         ApiServer.register("favorite/addFavorite.action", call -> favorite(call, true));
+        ApiServer.register("circle/get_circle_timeline_v3.action", P2Endpoints::circleTimeline);
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
     }
@@ -73,6 +74,38 @@ public class P2Endpoints implements Endpoints {
     private static ApiServer.Raw xml(String body) {
         return new ApiServer.Raw("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>"
                 + body + "</result>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The circles of a user in a role (1 managed, 2 joined), as P5's tables hold them (p5_circle,
+     * p5_circle_member), the latest updated first, a page older than since_time.
+     */
+    static Object circleTimeline(Call call) throws ApiError {
+        String user = call.required("dest_user_id", "1002");
+        String role = call.param("role", "1");
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        int size = call.intParam("page_size", 20);
+        List<JsonObject> circles = new java.util.ArrayList<>();
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
+            JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
+            if (circle != null && role.equals(member.get("role").getAsString())) {
+                JsonObject entry = circle.deepCopy();
+                entry.addProperty("role", role);
+                circles.add(entry);
+            }
+        }
+        circles.sort((a, b) -> Long.compare(updated(b), updated(a)));
+        JsonArray page = new JsonArray();
+        for (JsonObject circle : circles) {
+            if (page.size() < size && updated(circle) < since) {
+                page.add(circle);
+            }
+        }
+        return page;
+    }
+
+    private static long updated(JsonObject circle) {
+        return circle.has("update_time") ? circle.get("update_time").getAsLong() : 0;
     }
 
     /** The uploaded photo becomes the user's portrait: table "user", field avatar. */

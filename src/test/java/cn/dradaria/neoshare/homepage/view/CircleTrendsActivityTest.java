@@ -1,0 +1,93 @@
+package cn.dradaria.neoshare.homepage.view;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A user's circles, opened as the profile opens them: its first page lists the circles the user manages. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleTrendsActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Store store;
+
+    @Before
+    public void signedInUser() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(context, account);
+    }
+
+    @Test
+    public void theFirstPageListsTheCirclesTheUserManages() throws Exception {
+        store.add("p5_circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
+        store.add("p5_circle", row("id", "42", "name", "Night owls", "update_time", "1500000100"));
+        store.add("p5_circle_member", row("circle_id", "41", "user_id", "10", "role", "1"));
+        store.add("p5_circle_member", row("circle_id", "42", "user_id", "10", "role", "2"));
+
+        Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
+        CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!hasText(root, "Harbour club") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 5000);
+        }
+        assertTrue(hasText(root, "Harbour club"));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject row(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+}
