@@ -13,7 +13,7 @@ import java.util.List;
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
  * the names the comment list parser reads, and counted. The profile's portrait and home cover:
  * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
- * a post (table "favorite"). A user's managed and joined circles from P5's circle tables.
+ * a post (table "favorite") and the users who like it. A user's managed and joined circles from P5's circle tables.
  */
 public class P2Endpoints implements Endpoints {
 
@@ -29,6 +29,7 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("favorite/addFavorite.action", call -> favorite(call, true));
         ApiServer.register("circle/get_circle_timeline_v3.action", P2Endpoints::circleTimeline);
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
+        ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
     }
 
@@ -69,6 +70,41 @@ public class P2Endpoints implements Endpoints {
             ApiServer.store().remove("favorite", "id", like.get("id").getAsString());
         }
         return xml("<code>1</code>");
+    }
+
+    /**
+     * The users who like a post (table "favorite", their rows of table "user"), a page at a time,
+     * each with the caller's relation to them (table "follow"): 0 none, 1 the caller follows them,
+     * 2 they follow the caller, 3 both.
+     */
+    static Object favoriteUsers(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        String photo = call.required("photo_id", NO_PHOTO);
+        int page = Math.max(1, call.intParam("page_index", 1));
+        int size = call.intParam("page_size", 18);
+        List<JsonObject> likes = ApiServer.store().where("favorite", "photo_id", photo);
+        JsonArray users = new JsonArray();
+        for (int i = (page - 1) * size; i < likes.size() && i < page * size; i++) {
+            String userId = likes.get(i).get("user_id").getAsString();
+            JsonObject user = ApiServer.store().first("user", "user_id", userId);
+            user = user == null ? new JsonObject() : user.deepCopy();
+            user.addProperty("user_id", userId);
+            int relation = (follows(caller, userId) ? 1 : 0) + (follows(userId, caller) ? 2 : 0);
+            user.addProperty("relation", String.valueOf(relation));
+            users.add(user);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("users", users);
+        return answer;
+    }
+
+    private static boolean follows(String user, String followed) {
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            if (followed.equals(follow.get("follow_user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ApiServer.Raw xml(String body) {

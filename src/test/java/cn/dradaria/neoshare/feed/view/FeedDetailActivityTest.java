@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The feed detail screen, opened as the home list opens it: the post and its comments come from
- * the API server, and a comment written there and a like are kept by it.
+ * the API server, a comment written there and a like are kept by it, and the users who like the
+ * post are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailActivityTest {
@@ -113,6 +114,22 @@ public class FeedDetailActivityTest {
         assertEquals("10", store.first("favorite", "photo_id", "8").get("user_id").getAsString());
         detail.onLikeClicked();
         awaitRows("favorite", 0);
+    }
+
+    @Test
+    public void theUsersWhoLikeAPostAreListed() throws Exception {
+        store.add("post", row("id", "9", "user_id", "20", "create_time", "1500000000"));
+        store.add("user", row("user_id", "31", "nickname", "first liker"));
+        store.add("user", row("user_id", "32", "nickname", "second liker"));
+        store.add("favorite", row("user_id", "31", "photo_id", "9"));
+        store.add("favorite", row("user_id", "32", "photo_id", "9"));
+
+        Intent intent = new Intent(context, FavoritesListActivity.class).putExtra("feed_id", "9");
+        FavoritesListActivity activity = Robolectric.buildActivity(FavoritesListActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+
+        awaitText(root, "first liker");
+        assertTrue(hasText(root, "second liker"));
     }
 
     private void awaitRows(String table, int count) throws InterruptedException {
