@@ -12,7 +12,8 @@ import java.util.List;
  * parser reads it (its id as postId, with its comment count); its comments are the rows of table "comment" that the comment endpoint keeps
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
  * the names the comment list parser reads, and counted. The profile's portrait and home cover:
- * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's.
+ * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
+ * a post (table "favorite") and the users who like it. A user's managed and joined circles from P5's circle tables.
  */
 public class P2Endpoints implements Endpoints {
 
@@ -25,6 +26,10 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("comment/listCommentWithAtInfo.action", P2Endpoints::comments);
         ApiServer.register("comment/get_comment_count.action", P2Endpoints::commentCount);
         ApiServer.register("system/user/create_head_shot.action", P2Endpoints::portrait);
+        ApiServer.register("favorite/addFavorite.action", call -> favorite(call, true));
+        ApiServer.register("circle/get_circle_timeline_v3.action", P2Endpoints::circleTimeline);
+        ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
+        ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
     }
 
@@ -38,6 +43,105 @@ public class P2Endpoints implements Endpoints {
         detail.addProperty("postId", post.get("id").getAsString());
         detail.addProperty("totalComment", ApiServer.store().where("comment", "photo_id", post.get("id").getAsString()).size());
         return detail;
+    }
+
+    /**
+     * The caller likes (or no longer likes) a post: table "favorite" (user_id, photo_id), one row
+     * a like; answered in the XML that the result code parser reads, 1101 for a post not there.
+     */
+    static Object favorite(Call call, boolean add) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String photo = call.required("photoid", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            return xml("<code>" + NO_PHOTO + "</code><errorcode>" + NO_PHOTO + "</errorcode>");
+        }
+        JsonObject like = null;
+        for (JsonObject row : ApiServer.store().where("favorite", "photo_id", photo)) {
+            if (user.equals(row.get("user_id").getAsString())) {
+                like = row;
+            }
+        }
+        if (add && like == null) {
+            like = new JsonObject();
+            like.addProperty("user_id", user);
+            like.addProperty("photo_id", photo);
+            ApiServer.store().add("favorite", like);
+        } else if (!add && like != null) {
+            ApiServer.store().remove("favorite", "id", like.get("id").getAsString());
+        }
+        return xml("<code>1</code>");
+    }
+
+    /**
+     * The users who like a post (table "favorite", their rows of table "user"), a page at a time,
+     * each with the caller's relation to them (table "follow"): 0 none, 1 the caller follows them,
+     * 2 they follow the caller, 3 both.
+     */
+    static Object favoriteUsers(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        String photo = call.required("photo_id", NO_PHOTO);
+        int page = Math.max(1, call.intParam("page_index", 1));
+        int size = call.intParam("page_size", 18);
+        List<JsonObject> likes = ApiServer.store().where("favorite", "photo_id", photo);
+        JsonArray users = new JsonArray();
+        for (int i = (page - 1) * size; i < likes.size() && i < page * size; i++) {
+            String userId = likes.get(i).get("user_id").getAsString();
+            JsonObject user = ApiServer.store().first("user", "user_id", userId);
+            user = user == null ? new JsonObject() : user.deepCopy();
+            user.addProperty("user_id", userId);
+            int relation = (follows(caller, userId) ? 1 : 0) + (follows(userId, caller) ? 2 : 0);
+            user.addProperty("relation", String.valueOf(relation));
+            users.add(user);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("users", users);
+        return answer;
+    }
+
+    private static boolean follows(String user, String followed) {
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", user)) {
+            if (followed.equals(follow.get("follow_user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ApiServer.Raw xml(String body) {
+        return new ApiServer.Raw("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>"
+                + body + "</result>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The circles of a user in a role (1 managed, 2 joined), as P5's tables hold them (p5_circle,
+     * p5_circle_member), the latest updated first, a page older than since_time.
+     */
+    static Object circleTimeline(Call call) throws ApiError {
+        String user = call.required("dest_user_id", "1002");
+        String role = call.param("role", "1");
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        int size = call.intParam("page_size", 20);
+        List<JsonObject> circles = new java.util.ArrayList<>();
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
+            JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
+            if (circle != null && role.equals(member.get("role").getAsString())) {
+                JsonObject entry = circle.deepCopy();
+                entry.addProperty("role", role);
+                circles.add(entry);
+            }
+        }
+        circles.sort((a, b) -> Long.compare(updated(b), updated(a)));
+        JsonArray page = new JsonArray();
+        for (JsonObject circle : circles) {
+            if (page.size() < size && updated(circle) < since) {
+                page.add(circle);
+            }
+        }
+        return page;
+    }
+
+    private static long updated(JsonObject circle) {
+        return circle.has("update_time") ? circle.get("update_time").getAsLong() : 0;
     }
 
     /** The uploaded photo becomes the user's portrait: table "user", field avatar. */
@@ -87,8 +191,7 @@ public class P2Endpoints implements Endpoints {
     /** The number of comments on a photo, in the XML that the comment count parser reads. */
     static Object commentCount(Call call) {
         int count = ApiServer.store().where("comment", "photo_id", call.param("photo_id", "")).size();
-        return new ApiServer.Raw("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><code>1</code><count>"
-                + count + "</count></result>").getBytes(StandardCharsets.UTF_8));
+        return xml("<code>1</code><count>" + count + "</count>");
     }
 
     static Object comments(Call call) throws ApiError {

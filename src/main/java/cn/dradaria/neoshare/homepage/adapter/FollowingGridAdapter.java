@@ -71,8 +71,8 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         this.emptyView = empty;
         this.loadingView = loading;
         this.footerView = footer;
-        setViewType(4);
-        initLayout();
+        setItemType(4);
+        initAdapter();
         columnCount = 2;
         int gridPadding = (int) XApplication.getXResource().getDimension(R.dimen.dimen_36);
         // Each column's width is the device width minus three gaps (two outer, one between), split
@@ -147,7 +147,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         holder.itemView.setLayoutParams(params);
         // The cast requires the adapter's activity context to be an Activity. Any other Context
         // throws ClassCastException here.
-        NativeAdLoader loader = new NativeAdLoader((Activity) getActivityContext(), feed.getContent());
+        NativeAdLoader loader = new NativeAdLoader((Activity) getContext(), feed.getContent());
         loader.setFrameListener(new AdDataListener() {
             @Override
             public void onAdFailed(String s, int i) {
@@ -299,7 +299,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                         if (AccountPrefs.isAppUidDefault(context)) {
                             AccountPrefs.checkLoginAndNotify((Activity) null);
                         } else {
-                            H5WebActivity.launch(context, content, false);
+                            H5WebActivity.start(context, content, false);
                         }
                         break;
                     case 8:
@@ -321,7 +321,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                         } else {
                             Intent intentMyCredit = new Intent(context, MyCreditActivity.class);
                             intentMyCredit.putExtra("url", content);
-                            intentMyCredit.putExtra("wealth", feed.getUser().getWealth());
+                            intentMyCredit.putExtra("wealth", feed.getUser().getVisitors());
                             context.startActivity(intentMyCredit);
                         }
                         break;
@@ -345,7 +345,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
             params.height = coverHeight;
         }
         holder.cover.setLayoutParams(params);
-        ImageLoader.INSTANCE.displayImage(context, holder.cover, selectedData.getImageUrl(), ImageOptions.configOptions(null), null);
+        ImageLoader.INSTANCE.displayImage(context, holder.cover, selectedData.getCover(), ImageOptions.configOptions(null), null);
         holder.title.setText(selectedData.getTitle());
         holder.subTitle.setText(selectedData.getSubTitle());
         int iconId = -1;
@@ -433,7 +433,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
         // view can otherwise keep the previous feed's text.
         holder.publishTime.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(feed.getDescription())) {
-            if (feed.getRecommendType() == 1) {
+            if (feed.getSourceType() == 1) {
                 holder.publishTime.setText("\u63a8\u8350");
             } else {
                 String time = DateUtils2.formatPublishTimeText(
@@ -623,7 +623,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                 // to Activity.
                 if (!AccountPrefs.checkLoginAndNotify(
                         (Activity)context)) {
-                    if (1 == feed.getRecommendType()) {
+                    if (1 == feed.getSourceType()) {
                         UmengEventTracker.FollowRecommendEvents.clickPraise();
                     } else {
                         UmengEventTracker.UserFavoriteEvents.photoFeed();
@@ -675,12 +675,9 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
     @Override
     public void addData(List<Feed> data) {
         if (data != null) {
-            if (feeds == null) {
-                feeds = new ArrayList<Feed>();
-            }
-            int startIndex = feeds.size();
+            int startIndex = dataList.size();
             int addCount = data.size();
-            feeds.addAll(data);
+            dataList.addAll(data);
             // Offsets the insert by the header count because adapter positions include the header
             // rows.
             notifyItemRangeInserted(startIndex + getHeaderCount(), addCount);

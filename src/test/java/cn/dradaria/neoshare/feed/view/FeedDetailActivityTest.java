@@ -1,9 +1,11 @@
 package cn.dradaria.neoshare.feed.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 
@@ -28,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The feed detail screen, opened as the home list opens it: the post and its comments come from
- * the API server.
+ * the API server, a comment written there and a like are kept by it, and the users who like the
+ * post are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailActivityTest {
@@ -67,6 +71,74 @@ public class FeedDetailActivityTest {
 
         awaitText(root, "nice light");
         assertTrue(hasText(root, "harbour walker"));
+    }
+
+    @Test
+    public void aCommentAndALikeOnTheDetailAreKeptByTheServer() throws Exception {
+        JsonObject post = row("id", "8", "user_id", "20", "create_time", "1500000000", "content", "morning fog");
+        post.add("user", row("user_id", "20", "nickname", "fog lover"));
+        store.add("post", post);
+
+        Intent intent = new Intent(context, FeedDetailActivity.class);
+        intent.putExtra("feed_id", "8");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        awaitText(root, "fog lover");
+
+        FeedDetailFragment detail = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedDetailFragment) {
+                detail = (FeedDetailFragment) fragment;
+            }
+        }
+        detail.onCommentClicked();
+        ShadowLooper.idleMainLooper();
+        CommentDialogFragment editor = (CommentDialogFragment) detail.getFragmentManager()
+                .findFragmentByTag(FeedDetailFragment.class.getSimpleName());
+        editor.onSend("such soft light", null);
+
+        JsonObject kept = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((kept = store.first("comment", "photo_id", "8")) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("the server keeps the comment", kept != null);
+        assertEquals("10", kept.get("user_id").getAsString());
+        assertEquals("such soft light", kept.get("content").getAsString());
+        awaitText(root, "such soft light");
+
+        // a like goes to the server as a like, and a second one takes it back
+        detail.onLikeClicked();
+        awaitRows("favorite", 1);
+        assertEquals("10", store.first("favorite", "photo_id", "8").get("user_id").getAsString());
+        detail.onLikeClicked();
+        awaitRows("favorite", 0);
+    }
+
+    @Test
+    public void theUsersWhoLikeAPostAreListed() throws Exception {
+        store.add("post", row("id", "9", "user_id", "20", "create_time", "1500000000"));
+        store.add("user", row("user_id", "31", "nickname", "first liker"));
+        store.add("user", row("user_id", "32", "nickname", "second liker"));
+        store.add("favorite", row("user_id", "31", "photo_id", "9"));
+        store.add("favorite", row("user_id", "32", "photo_id", "9"));
+
+        Intent intent = new Intent(context, FavoritesListActivity.class).putExtra("feed_id", "9");
+        FavoritesListActivity activity = Robolectric.buildActivity(FavoritesListActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+
+        awaitText(root, "first liker");
+        assertTrue(hasText(root, "second liker"));
+    }
+
+    private void awaitRows(String table, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (store.rows(table).size() != count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(count, store.rows(table).size());
     }
 
     private static void awaitText(View root, String text) throws InterruptedException {
