@@ -221,4 +221,40 @@ public class ProfilePageTest {
         await(() -> dialog.getModel().isSign);
         assertEquals(1, store.where("p7_sign", "user_id", "10").size());
     }
+
+    @Test
+    public void theLikesPageOpensTheFullListOfLikedPosts() throws Exception {
+        // the likes page previews four liked posts and offers the rest
+        for (int i = 0; i < 4; i++) {
+            JsonObject post = store.add("post", row("user_id", "20", "create_time", String.valueOf(2000 + i)));
+            store.add("favorite", row("user_id", "10", "photo_id", post.get("id").getAsString()));
+        }
+        FragmentTabsActivity main = meTab();
+        final View more = main.findViewById(R.id.favorite_more);
+        await(() -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ProfileLikeDetailActivity detail = Robolectric.buildActivity(ProfileLikeDetailActivity.class, intent).setup().get();
+        // the first tab: the liked posts
+        View likedPage = detail.getSupportFragmentManager().getFragments().get(0).getView();
+        final cn.dradaria.neoshare.view.greedolayout.adapter.GreedoAdapter<?> liked =
+                (cn.dradaria.neoshare.view.greedolayout.adapter.GreedoAdapter<?>)
+                        ((RecyclerView) likedPage.findViewById(R.id.waterfall_recycler_view)).getAdapter();
+        await(() -> liked.getDataSize() == 5);
+    }
+
+    @Test
+    public void theAchievementsOpenTheListOfChosenPosts() throws Exception {
+        FragmentTabsActivity main = meTab();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+        final RecyclerView achievements = (RecyclerView) main.findViewById(R.id.recycler_view);
+        await(() -> laidOut(achievements).getAdapter().getItemCount() > 3);
+        laidOut(achievements).getLayoutManager().findViewByPosition(1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AchieveChosenPhotoListActivity chosen = Robolectric.buildActivity(AchieveChosenPhotoListActivity.class, intent)
+                .setup().get();
+        final cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter<?> posts = (cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter<?>)
+                ((RecyclerView) chosen.findViewById(R.id.neo_recycler_view)).getAdapter();
+        await(() -> posts.getDataListSize() == 1);
+    }
 }
