@@ -171,6 +171,24 @@ public class ProfileSettingsTest {
         assertEquals("10", sent.get(0).get("user_id").getAsString());
     }
 
+    @Test
+    public void theBusinessCardShowsTheSignedInUser() throws Exception {
+        final BusinessCardActivity card = open(settings(), R.id.iv_setting_qrcode, BusinessCardActivity.class);
+        await(() -> "Ann".equals(((TextView) card.findViewById(R.id.tv_business_card_name)).getText().toString()));
+        assertEquals("hello", ((TextView) card.findViewById(R.id.tv_business_card_sign)).getText().toString());
+    }
+
+    @Test
+    public void theAboutPageLinksTheAgreementAndThePrivacyPolicy() throws Exception {
+        AboutDetailActivity about = open(settings(), R.id.setting_about, AboutDetailActivity.class);
+        CharSequence reminder = ((TextView) about.findViewById(R.id.tv_protocol_reminder)).getText();
+        android.text.style.ClickableSpan[] links = ((android.text.Spanned) reminder).getSpans(0, reminder.length(),
+                android.text.style.ClickableSpan.class);
+        assertEquals(2, links.length);
+        assertEquals(about.getString(R.string.user_protocol), reminder.subSequence(
+                ((android.text.Spanned) reminder).getSpanStart(links[0]), ((android.text.Spanned) reminder).getSpanEnd(links[0])).toString());
+    }
+
     static ListView listIn(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
