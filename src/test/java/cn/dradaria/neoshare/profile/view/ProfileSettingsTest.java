@@ -141,6 +141,20 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void theChosenFeedDisplayModeIsKeptAndAnnounced() throws Exception {
+        UserPreferenceSettingActivity preferences = open(settings(), R.id.user_preference_root,
+                UserPreferenceSettingActivity.class);
+        ShowWaySettingActivity showWay = open(preferences, R.id.first_page_show_way, ShowWaySettingActivity.class);
+        int other = cn.dradaria.neoshare.Settings.INSTANCE.getFeedListDisplayMode() == 2 ? 1 : 2;
+        showWay.findViewById(other == 1 ? R.id.first_show_way : R.id.second_show_way).performClick();
+        showWay.findViewById(R.id.tv_show_way_setting_finish).performClick();
+        assertTrue(showWay.isFinishing());
+        assertEquals(other, cn.dradaria.neoshare.Settings.INSTANCE.getFeedListDisplayMode());
+        assertEquals("feedlist_display_mode_changed", shadowOf(app).getBroadcastIntents().get(
+                shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
     public void theBlacklistShowsTheBlockedUsersAndTakesOneOff() throws Exception {
         ProfileBlackListActivity blacklist = open(settings(), R.id.black_list_users, ProfileBlackListActivity.class);
         final ListView list = listIn((ViewGroup) blacklist.getWindow().getDecorView());
