@@ -38,9 +38,8 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("post/get_user_mettle_post.action", P3Endpoints::chosenPosts);
         ApiServer.register("user/get_user_award.action", P3Endpoints::awards);
         ApiServer.register("user/get_user_favorite.action", P3Endpoints::likes);
-        ApiServer.register("favorite/get_favorites.action", call -> page(postsIn("favorite", user(call.required("user_id", "1101")).get("user_id").getAsString()),
-                call.intParam("page_index", 1), call.intParam("page_size", 18)));
-        ApiServer.register("v2/collection/get_collections.action", call -> storedPage(call, "collection"));
+        ApiServer.register("favorite/get_favorites.action", P3Endpoints::likedPage);
+        ApiServer.register("v2/collection/get_collections.action", P3Endpoints::storedPage);
         ApiServer.register("system/user/get_fans.action", call -> users(call, true, false));
         ApiServer.register("system/user/search_fans.action", call -> users(call, true, false));
         ApiServer.register("system/user/get_follows.action", call -> users(call, false, false));
@@ -283,10 +282,16 @@ public class P3Endpoints implements Endpoints {
         return answer;
     }
 
-    /** A page (page_index from 1, page_size) of a user's stored posts, newest first, with the total. */
-    static Object storedPage(Call call, String table) throws ApiError {
+    /** A page (page_index from 1, page_size) of a user's liked posts, newest first. */
+    static Object likedPage(Call call) throws ApiError {
         String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
-        List<JsonObject> posts = postsIn(table, userId);
+        return page(postsIn("favorite", userId), call.intParam("page_index", 1), call.intParam("page_size", 18));
+    }
+
+    /** A page (page_index from 1, page_size) of a user's stored posts, newest first, with the total. */
+    static Object storedPage(Call call) throws ApiError {
+        String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
+        List<JsonObject> posts = postsIn("collection", userId);
         JsonArray photos = new JsonArray();
         for (JsonElement post : page(posts, call.intParam("page_index", 1), call.intParam("page_size", 18))) {
             JsonObject photo = post.getAsJsonObject().deepCopy();
