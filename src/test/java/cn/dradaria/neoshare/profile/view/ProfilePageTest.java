@@ -257,4 +257,15 @@ public class ProfilePageTest {
                 ((RecyclerView) chosen.findViewById(R.id.neo_recycler_view)).getAdapter();
         await(() -> posts.getDataListSize() == 1);
     }
+
+    @Test
+    public void theLevelOpensTheLevelPageThatTheProfileNames() throws Exception {
+        store.first("user", "user_id", "10").addProperty("url", "http://127.0.0.1:9/level/10.html");
+        FragmentTabsActivity main = meTab();
+        main.findViewById(R.id.tv_user_level).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        MedalInfoWebViewActivity level = Robolectric.buildActivity(MedalInfoWebViewActivity.class, intent).setup().get();
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) level.findViewById(R.id.webview_linear)).getChildAt(0);
+        assertEquals("http://127.0.0.1:9/level/10.html", shadowOf(page).getLastLoadedUrl());
+    }
 }
