@@ -44,8 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The explore tab of the main screen: its hot page shows the recommended photos, its square page
  * the recommended topics, both from the API server, and its search box opens the search screen.
  * The tab keeps the search backend that the server's configuration names, a square that cannot be
- * loaded shows the topics of its last good answer, and a user whom the hot page recommends can be
- * followed from there.
+ * loaded shows the topics of its last good answer, the hot page's second list shows the selected
+ * works instead of the recommended ones, and a user whom the hot page recommends can be followed
+ * from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
@@ -124,9 +125,22 @@ public class ExploreTabTest {
     }
 
     @Test
+    public void theHotPagesSelectedListReplacesTheRecommendedOne() throws Exception {
+        ApiServer.store().add("p4_recommend_selected", photo(201, 40));
+        Fragment explore = openExplore();
+        View hotPage = child(explore, DisHotFragment.class).getView();
+        RecyclerView.Adapter photos = inner(hotPage.findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(photos, 3);
+        hotPage.findViewById(R.id.tv_fine_selection).performClick();
+        awaitCount(photos, 1);
+        hotPage.findViewById(R.id.tv_recommend).performClick();
+        awaitCount(photos, 3);
+    }
+
+    @Test
     public void aRecommendedUserIsFollowedFromTheHotPage() throws Exception {
         Store store = ApiServer.store();
-        store.add("session", object("token_id", "t-10", "user_id", "10"));
+        signIn("10");
         store.add("user", object("user_id", "77", "nickname", "bo"));
         JsonObject bo = object("id", "77", "nickname", "bo", "relation", "0");
         bo.addProperty("is_recommend", 1);
@@ -134,12 +148,6 @@ public class ExploreTabTest {
         bo.addProperty("sort", 30);
         bo.addProperty("fans_count", 5);
         store.add("p4_recommend", bo);
-        User me = new User();
-        me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
 
         Fragment explore = openExplore();
         DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
@@ -157,6 +165,16 @@ public class ExploreTabTest {
         }
         assertEquals("1", first.getRecommendUser().getRelation());
         assertEquals(1, store.where("follow", "follow_user_id", "77").size());
+    }
+
+    private static void signIn(String userId) {
+        ApiServer.store().add("session", object("token_id", "t-" + userId, "user_id", userId));
+        User me = new User();
+        me.setUserId(userId);
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-" + userId);
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
     }
 
     private static JsonObject object(String... pairs) {
