@@ -38,6 +38,8 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("post/get_user_mettle_post.action", P3Endpoints::chosenPosts);
         ApiServer.register("user/get_user_award.action", P3Endpoints::awards);
         ApiServer.register("user/get_user_favorite.action", P3Endpoints::likes);
+        ApiServer.register("favorite/get_favorites.action", P3Endpoints::likedPage);
+        ApiServer.register("v2/collection/get_collections.action", P3Endpoints::storedPage);
         ApiServer.register("system/user/get_fans.action", call -> users(call, true, false));
         ApiServer.register("system/user/search_fans.action", call -> users(call, true, false));
         ApiServer.register("system/user/get_follows.action", call -> users(call, false, false));
@@ -277,6 +279,28 @@ public class P3Endpoints implements Endpoints {
             }
         }
         answer.add("subscribe", section(tags.size(), tags));
+        return answer;
+    }
+
+    /** A page (page_index from 1, page_size) of a user's liked posts, newest first. */
+    static Object likedPage(Call call) throws ApiError {
+        String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
+        return page(postsIn("favorite", userId), call.intParam("page_index", 1), call.intParam("page_size", 18));
+    }
+
+    /** A page (page_index from 1, page_size) of a user's stored posts, newest first, with the total. */
+    static Object storedPage(Call call) throws ApiError {
+        String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
+        List<JsonObject> posts = postsIn("collection", userId);
+        JsonArray photos = new JsonArray();
+        for (JsonElement post : page(posts, call.intParam("page_index", 1), call.intParam("page_size", 18))) {
+            JsonObject photo = post.getAsJsonObject().deepCopy();
+            photo.addProperty("photoid", photo.get("id").getAsString());
+            photos.add(photo);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("total", posts.size());
+        answer.add("photos", photos);
         return answer;
     }
 

@@ -141,6 +141,20 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void theChosenFeedDisplayModeIsKeptAndAnnounced() throws Exception {
+        UserPreferenceSettingActivity preferences = open(settings(), R.id.user_preference_root,
+                UserPreferenceSettingActivity.class);
+        ShowWaySettingActivity showWay = open(preferences, R.id.first_page_show_way, ShowWaySettingActivity.class);
+        int other = cn.dradaria.neoshare.Settings.INSTANCE.getFeedListDisplayMode() == 2 ? 1 : 2;
+        showWay.findViewById(other == 1 ? R.id.first_show_way : R.id.second_show_way).performClick();
+        showWay.findViewById(R.id.tv_show_way_setting_finish).performClick();
+        assertTrue(showWay.isFinishing());
+        assertEquals(other, cn.dradaria.neoshare.Settings.INSTANCE.getFeedListDisplayMode());
+        assertEquals("feedlist_display_mode_changed", shadowOf(app).getBroadcastIntents().get(
+                shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
     public void theBlacklistShowsTheBlockedUsersAndTakesOneOff() throws Exception {
         ProfileBlackListActivity blacklist = open(settings(), R.id.black_list_users, ProfileBlackListActivity.class);
         final ListView list = listIn((ViewGroup) blacklist.getWindow().getDecorView());
@@ -169,6 +183,24 @@ public class ProfileSettingsTest {
         assertEquals("bug", sent.get(0).get("type").getAsString());
         assertEquals("The map is empty", sent.get(0).get("content").getAsString());
         assertEquals("10", sent.get(0).get("user_id").getAsString());
+    }
+
+    @Test
+    public void theBusinessCardShowsTheSignedInUser() throws Exception {
+        final BusinessCardActivity card = open(settings(), R.id.iv_setting_qrcode, BusinessCardActivity.class);
+        await(() -> "Ann".equals(((TextView) card.findViewById(R.id.tv_business_card_name)).getText().toString()));
+        assertEquals("hello", ((TextView) card.findViewById(R.id.tv_business_card_sign)).getText().toString());
+    }
+
+    @Test
+    public void theAboutPageLinksTheAgreementAndThePrivacyPolicy() throws Exception {
+        AboutDetailActivity about = open(settings(), R.id.setting_about, AboutDetailActivity.class);
+        CharSequence reminder = ((TextView) about.findViewById(R.id.tv_protocol_reminder)).getText();
+        android.text.style.ClickableSpan[] links = ((android.text.Spanned) reminder).getSpans(0, reminder.length(),
+                android.text.style.ClickableSpan.class);
+        assertEquals(2, links.length);
+        assertEquals(about.getString(R.string.user_protocol), reminder.subSequence(
+                ((android.text.Spanned) reminder).getSpanStart(links[0]), ((android.text.Spanned) reminder).getSpanEnd(links[0])).toString());
     }
 
     static ListView listIn(ViewGroup group) {
