@@ -2630,6 +2630,7 @@ public final class R {
         public static final int fragment_dis_circle_square = 2130909187;
         public static final int photocontest_fragment = 2130909568;
         public static final int photocontest_header_new1 = 2130909569;
+        public static final int offical_activity_layout = 2130909570;
     }
 
     public static final class id {
@@ -4358,6 +4359,7 @@ public final class R {
         public static final int photo_contest_float_bar = 2131630478;
         public static final int group_root = 2131630479;
         public static final int page_indicator = 2131630480;
+        public static final int offical_act = 2131630481;
     }
 
     public static final class integer {

@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.photocontest;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
@@ -14,14 +15,14 @@ public class OfficalActivitiesActivity extends AbstractActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.offical_activity_layout);
-		setTitleRes(R.string.photo_contest);
-		initTitleBar();
+		setTitleText(R.string.photo_contest);
+		showBackView();
 		
 		PhotoContestFragment pcf = new PhotoContestFragment();
-		android.support.v4.app.f transaction = d().a();
-		transaction.a(R.id.offical_act, pcf);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.offical_act, pcf);
 		// Commits the transaction that places the fragment into offical_act.
-		transaction.c();
+		transaction.commit();
 		
 	}
 
