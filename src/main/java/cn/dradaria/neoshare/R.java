@@ -1515,7 +1515,6 @@ public final class R {
         public static final int msg_no_posts = 2131237928;
         public static final int next_step_with_number = 2131237929;
         public static final int no_tags_on_server = 2131237930;
-        public static final int certification_needed = 2131235881;
         public static final int message_tab_notice = 2131237514;
         public static final int message_tab_system = 2131237515;
         public static final int message_tab_notice_count = 2131237516;

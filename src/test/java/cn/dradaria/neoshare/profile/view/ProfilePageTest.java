@@ -239,7 +239,7 @@ public class ProfilePageTest {
             store.add("favorite", row("user_id", "10", "photo_id", post.get("id").getAsString()));
         }
         FragmentTabsActivity main = meTab();
-        final View more = main.findViewById(R.id.favorite_more);
+        final View more = mePage(main).findViewById(R.id.favorite_more);
         await(() -> more.getVisibility() == View.VISIBLE);
         more.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -255,8 +255,8 @@ public class ProfilePageTest {
     @Test
     public void theAchievementsOpenTheListOfChosenPosts() throws Exception {
         FragmentTabsActivity main = meTab();
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
-        final RecyclerView achievements = (RecyclerView) main.findViewById(R.id.recycler_view);
+        ((ViewPager) mePage(main).findViewById(R.id.view_pager)).setCurrentItem(2);
+        final RecyclerView achievements = (RecyclerView) mePage(main).findViewById(R.id.recycler_view);
         await(() -> laidOut(achievements).getAdapter().getItemCount() > 3);
         laidOut(achievements).getLayoutManager().findViewByPosition(1).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -271,7 +271,7 @@ public class ProfilePageTest {
     public void theLevelOpensTheLevelPageThatTheProfileNames() throws Exception {
         store.first("user", "user_id", "10").addProperty("url", "http://127.0.0.1:9/level/10.html");
         FragmentTabsActivity main = meTab();
-        main.findViewById(R.id.tv_user_level).performClick();
+        mePage(main).findViewById(R.id.tv_user_level).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         MedalInfoWebViewActivity level = Robolectric.buildActivity(MedalInfoWebViewActivity.class, intent).setup().get();
         android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) level.findViewById(R.id.webview_linear)).getChildAt(0);
