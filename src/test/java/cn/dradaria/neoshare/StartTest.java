@@ -70,6 +70,8 @@ public class StartTest {
         // the tab screen: the bar switches the shown tab's fragment
         FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class, tabs).setup().get();
         assertEquals(FragmentTabsActivity.TAB_HOME, main.getCurrentTab());
+        assertEquals("cn.dradaria.neoshare.feed.FeedMainFragment",
+                main.getSupportFragmentManager().findFragmentByTag("tab" + FragmentTabsActivity.TAB_HOME).getClass().getName());
         main.findViewById(R.id.tab_me).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(FragmentTabsActivity.TAB_ME, main.getCurrentTab());

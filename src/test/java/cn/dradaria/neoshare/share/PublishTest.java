@@ -94,7 +94,7 @@ public class PublishTest {
 
         FragmentTabsActivity tabs = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
         tabs.findViewById(R.id.tab_publish).performClick();
-        Intent pick = shadowOf(tabs).getNextStartedActivity();
+        Intent pick = startedTo(tabs, ImageSelectionActivity.class);
         ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class, pick).setup().get();
 
         // the multi-selection page hands back the chosen photo and asks to go on
@@ -112,7 +112,7 @@ public class PublishTest {
         String[] paths = edit.getStringArrayExtra("edit_photo_paths");
         // the editor answers with the edited paths
         picker.onActivityResult(34, Activity.RESULT_OK, new Intent().putExtra("edited_photo_paths", paths));
-        Intent compose = shadowOf(picker).getNextStartedActivity();
+        Intent compose = startedTo(picker, ShareFeedNewActivity.class);
         assertEquals(ShareFeedNewActivity.class.getName(), compose.getComponent().getClassName());
 
         ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
@@ -125,7 +125,7 @@ public class PublishTest {
         while (post == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (home == null) {
-                home = shadowOf(composer).getNextStartedActivity();
+                home = startedTo(composer, FragmentTabsActivity.class);
             }
             post = store.first("post", "user_id", "6");
             Thread.sleep(20);
@@ -141,5 +141,19 @@ public class PublishTest {
         List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
         assertEquals(1, uploads.size());
         assertEquals(jpeg.length(), uploads.get(0).get("size").getAsLong());
+    }
+
+    /**
+     * The next started activity for the given screen, passing over other starts (the app's own
+     * background work may start others in between, such as an implicit intent).
+     */
+    private static Intent startedTo(Activity from, Class<? extends Activity> target) {
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
+                next = shadowOf(from).getNextStartedActivity()) {
+            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 }
