@@ -268,4 +268,19 @@ public class CircleScreensTest {
         assertEquals(app.getString(R.string.apply_master_waiting_process), applyToBeMaster("42"));
         assertEquals(1, store.rows("p5_master_apply").size());
     }
+
+    @Test
+    public void theActiveTopicsListTheServedTopicsLatestFirst() throws Exception {
+        store.add("p5_active_topic", json("{\"official_subject_id\":\"1\",\"official_subject_name\":\"Spring\","
+                + "\"subject_id\":\"7\",\"circle_id\":\"42\",\"create_time\":1000}"));
+        store.add("p5_active_topic", json("{\"official_subject_id\":\"2\",\"official_subject_name\":\"Summer\","
+                + "\"subject_id\":\"8\",\"circle_id\":\"42\",\"create_time\":2000}"));
+        // the screen starts its refresh before its presenter exists
+        cn.dradaria.neoshare.circle.view.ActiveTopicListActivity topics = Robolectric
+                .buildActivity(cn.dradaria.neoshare.circle.view.ActiveTopicListActivity.class).setup().get();
+        final cn.dradaria.neoshare.circle.adpater.ActiveTopicListAdapter adapter =
+                org.robolectric.util.ReflectionHelpers.getField(topics, "adapter");
+        await(() -> adapter.getDataCount() == 2);
+        assertEquals("Spring", adapter.getLastTopicTitle());
+    }
 }

@@ -1,6 +1,8 @@
 package cn.dradaria.neoshare.view.pullrefreshlayout;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -52,15 +54,23 @@ public class PullRefreshLayout extends SwipeRefreshLayout {
         pullListener = listener;
     }
 
-    /** Shows the spinner and refreshes, as a pull would. */
+    /**
+     * Shows the spinner and refreshes, as a pull would: the listener is told from the main
+     * looper, after the caller's own set-up (a screen may start it before its presenter exists).
+     */
     public void autoRefresh() {
         if (isRefreshing()) {
             return;
         }
         setRefreshing(true);
-        if (refreshListener != null) {
-            refreshListener.onRefresh();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (refreshListener != null) {
+                    refreshListener.onRefresh();
+                }
+            }
+        });
     }
 
     public void startRefresh() {

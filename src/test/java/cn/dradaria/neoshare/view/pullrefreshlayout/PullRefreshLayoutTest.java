@@ -29,6 +29,7 @@ public class PullRefreshLayoutTest {
 
         layout.autoRefresh();
         layout.startRefresh();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
 
         assertTrue(layout.isRefreshing());
         assertEquals(1, refreshes);
@@ -36,6 +37,8 @@ public class PullRefreshLayoutTest {
         layout.finishRefresh();
         assertFalse(layout.isRefreshing());
         layout.refresh();
+        assertEquals("told after the caller's set-up", 1, refreshes);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(2, refreshes);
     }
 
