@@ -1,7 +1,6 @@
 package cn.dradaria.neoshare.view;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,13 +10,9 @@ import android.widget.ImageView;
  * dropped.
  */
 public class DoubleClickImageView extends ImageView {
-    private static final long MIN_INTERVAL_MS = 500;
-
     public interface OnDoubleClickListener {
         void onDoubleClick(View view);
     }
-
-    private long lastClick = -MIN_INTERVAL_MS;
 
     public DoubleClickImageView(Context context) {
         super(context);
@@ -28,15 +23,6 @@ public class DoubleClickImageView extends ImageView {
     }
 
     public void setOnClickListener(final OnDoubleClickListener listener) {
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                long now = SystemClock.elapsedRealtime();
-                if (now - lastClick >= MIN_INTERVAL_MS) {
-                    lastClick = now;
-                    listener.onDoubleClick(view);
-                }
-            }
-        });
+        setOnClickListener(DoubleClickLayout.dropQuickRepeats(listener::onDoubleClick));
     }
 }

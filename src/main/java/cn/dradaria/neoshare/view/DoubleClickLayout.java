@@ -17,8 +17,6 @@ public class DoubleClickLayout extends RelativeLayout {
         void onDoubleClick(View view);
     }
 
-    private long lastClick = -MIN_INTERVAL_MS;
-
     public DoubleClickLayout(Context context) {
         super(context);
     }
@@ -28,15 +26,25 @@ public class DoubleClickLayout extends RelativeLayout {
     }
 
     public void setOnClickListener(final OnDoubleClickListener listener) {
-        setOnClickListener(new OnClickListener() {
+        setOnClickListener(dropQuickRepeats(listener::onDoubleClick));
+    }
+
+    /**
+     * Passes a tap on to the target unless it follows the previous one that it passed within
+     * MIN_INTERVAL_MS: the double-click views' shared rule.
+     */
+    static OnClickListener dropQuickRepeats(final OnClickListener target) {
+        return new OnClickListener() {
+            private long lastClick = -MIN_INTERVAL_MS;
+
             @Override
             public void onClick(View view) {
                 long now = SystemClock.elapsedRealtime();
                 if (now - lastClick >= MIN_INTERVAL_MS) {
                     lastClick = now;
-                    listener.onDoubleClick(view);
+                    target.onClick(view);
                 }
             }
-        });
+        };
     }
 }

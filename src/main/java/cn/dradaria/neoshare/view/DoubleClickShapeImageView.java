@@ -1,7 +1,6 @@
 package cn.dradaria.neoshare.view;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -10,13 +9,9 @@ import android.view.View;
  * is dropped.
  */
 public class DoubleClickShapeImageView extends ShapeImageView {
-    private static final long MIN_INTERVAL_MS = 500;
-
     public interface OnViewClickListener {
         void onViewClick(View v);
     }
-
-    private long lastClick = -MIN_INTERVAL_MS;
 
     public DoubleClickShapeImageView(Context context) {
         super(context);
@@ -27,15 +22,6 @@ public class DoubleClickShapeImageView extends ShapeImageView {
     }
 
     public void setOnClickListener(final OnViewClickListener listener) {
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                long now = SystemClock.elapsedRealtime();
-                if (now - lastClick >= MIN_INTERVAL_MS) {
-                    lastClick = now;
-                    listener.onViewClick(view);
-                }
-            }
-        });
+        setOnClickListener(DoubleClickLayout.dropQuickRepeats(listener::onViewClick));
     }
 }

@@ -1,7 +1,6 @@
 package cn.dradaria.neoshare.view;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -11,13 +10,9 @@ import android.widget.TextView;
  * dropped.
  */
 public class DoubleClickTextView extends TextView {
-    private static final long MIN_INTERVAL_MS = 500;
-
     public interface DoubleClickListener {
         void onDoubleClick(View view);
     }
-
-    private long lastClick = -MIN_INTERVAL_MS;
 
     public DoubleClickTextView(Context context) {
         super(context);
@@ -28,15 +23,6 @@ public class DoubleClickTextView extends TextView {
     }
 
     public void setOnClickListener(final DoubleClickListener listener) {
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                long now = SystemClock.elapsedRealtime();
-                if (now - lastClick >= MIN_INTERVAL_MS) {
-                    lastClick = now;
-                    listener.onDoubleClick(view);
-                }
-            }
-        });
+        setOnClickListener(DoubleClickLayout.dropQuickRepeats(listener::onDoubleClick));
     }
 }
