@@ -166,11 +166,16 @@ public final class ApiServer {
         }
     }
 
+    /** The request's path: one that starts with "//" (a base with a slash before a path) is no host. */
+    static String pathOf(java.net.URI uri) {
+        return uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getAuthority() + uri.getPath() : uri.getPath();
+    }
+
     private static void serve(HttpExchange exchange) throws IOException {
         try {
-            Handler handler = find(exchange.getRequestURI().getPath());
+            Handler handler = find(pathOf(exchange.getRequestURI()));
             if (handler == null) {
-                send(exchange, 404, "application/json", envelope("404", "no endpoint " + exchange.getRequestURI().getPath(), null));
+                send(exchange, 404, "application/json", envelope("404", "no endpoint " + pathOf(exchange.getRequestURI()), null));
                 return;
             }
             Object answer;

@@ -31,7 +31,7 @@ public final class Call {
 
     Call(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getPath();
+        path = ApiServer.pathOf(exchange.getRequestURI());
         parseForm(exchange.getRequestURI().getRawQuery());
         headers = exchange.getRequestHeaders();
         body = readAll(exchange.getRequestBody());

@@ -36,6 +36,9 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("photo/delPhoto.action", P8Endpoints::deletePhoto);
         ApiServer.register("userMsg/reply.action", P8Endpoints::photoReply);
         ApiServer.register("user/get_user_list.action", P8Endpoints::atUsers);
+        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P8Endpoints::subscribedTags);
+        ApiServer.register("account/refresh_expire_time.action", P8Endpoints::renewToken);
+        ApiServer.register("post/is_post_qualification_with_url.action", P8Endpoints::qualification);
     }
 
     /** The user whose token the call carries (token_id or tokenid). */
@@ -284,6 +287,102 @@ public class P8Endpoints implements Endpoints {
         JsonObject answer = new JsonObject();
         answer.add("users", users);
         return answer;
+    }
+
+    /**
+     * The labels that user_id (else the caller) subscribes to (table "tag_subscribe": user_id,
+     * tag_id; their rows in "tag"), page_index (from 1) of page_size.
+     */
+    static Object subscribedTags(Call call) throws ApiError {
+        String user = call.param("user_id", "");
+        if (user.isEmpty()) {
+            user = userOf(call);
+        }
+        int size = Math.max(call.intParam("page_size", 10), 1);
+        int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
+        JsonArray tags = new JsonArray();
+        for (int i = first; i < subscriptions.size() && tags.size() < size; i++) {
+            JsonObject tag = ApiServer.store().first("tag", "id", subscriptions.get(i).get("tag_id").getAsString());
+            if (tag != null) {
+                tags.add(tag);
+            }
+        }
+        return tags;
+    }
+
+    /** A month more for the caller's session (known by its token or its signed access key). */
+    static Object renewToken(Call call) throws ApiError {
+        String user = P3Endpoints.requiredCaller(call);
+        long expires = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
+        for (JsonObject session : ApiServer.store().where("session", "user_id", user)) {
+            session.addProperty("expire_time", expires);
+        }
+        return null;
+    }
+
+    /**
+     * Whether the caller may post to the contest tag_id ("p4_contest": its "group" list, none
+     * standing for group 0; "post_number_limit" works a user may post to a group, 0 for no limit;
+     * "has_personal_info" 1 when an entrant gives personal information first, at
+     * "qualification_url"). "qualify" lists the groups where the caller's works in
+     * "p4_contest_post" (megagame_id, group_id, user_id) are under the limit; code 8001 while the
+     * personal information is missing (table "contest_info": megagame_id, user_id), 8002 when no
+     * group is left.
+     */
+    static Object qualification(Call call) throws ApiError {
+        String user = userOf(call);
+        String contestId = call.required("tag_id", "8002");
+        JsonObject contest = ApiServer.store().first("p4_contest", "id", contestId);
+        if (contest == null) {
+            throw new ApiError("8002", "no such contest");
+        }
+        List<String> groups = new ArrayList<>();
+        if (contest.has("group") && contest.get("group").getAsJsonArray().size() > 0) {
+            for (JsonElement group : contest.get("group").getAsJsonArray()) {
+                groups.add(group.getAsJsonObject().get("id").getAsString());
+            }
+        } else {
+            groups.add("0");
+        }
+        int limit = contest.has("post_number_limit") ? contest.get("post_number_limit").getAsInt() : 0;
+        StringBuilder qualify = new StringBuilder();
+        for (String group : groups) {
+            int works = 0;
+            for (JsonObject post : ApiServer.store().where("p4_contest_post", "megagame_id", contestId)) {
+                if (post.has("user_id") && user.equals(post.get("user_id").getAsString())
+                        && group.equals(post.has("group_id") ? post.get("group_id").getAsString() : "0")) {
+                    works++;
+                }
+            }
+            if (limit == 0 || works < limit) {
+                qualify.append(qualify.length() == 0 ? "" : ",").append(group);
+            }
+        }
+        if (qualify.length() == 0) {
+            throw new ApiError("8002", "no group left to post to");
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("qualify", qualify.toString());
+        boolean needsInfo = contest.has("has_personal_info") && contest.get("has_personal_info").getAsInt() == 1;
+        if (needsInfo && !hasInfo(contestId, user)) {
+            answer.addProperty("url", contest.has("qualification_url") ? contest.get("qualification_url").getAsString() : "");
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("code", "8001");
+            envelope.addProperty("message", "personal information first");
+            envelope.add("data", answer);
+            return new ApiServer.Raw("application/json; charset=UTF-8", envelope.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return answer;
+    }
+
+    private static boolean hasInfo(String contestId, String user) {
+        for (JsonObject info : ApiServer.store().where("contest_info", "megagame_id", contestId)) {
+            if (user.equals(info.get("user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean follows(String user, String followed) {

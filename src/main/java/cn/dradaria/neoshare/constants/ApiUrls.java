@@ -1028,4 +1028,55 @@ public class ApiUrls {
     public static String circleIntroUrl() {
         return ApiConfig.getApiUrl() + "circle/get_circle_intro.action";
     }
+
+    /** The tag id that a photo activity had in the old numbering, by its activity id. */
+    public static String oldActionIdUrl() {
+        return ApiConfig.getApiUrl() + "megagame/get_old_action_id.action";
+    }
+
+    /** The prizes of a photo activity. */
+    public static String prizeListUrl() {
+        return ApiConfig.getApiUrl() + "megagame/get_prize_list.action";
+    }
+
+    /** The users of the forum (bbs) account's friends who use the app. */
+    public static String forumFriendsUrl() {
+        return ApiConfig.getPhotoApiUrl() + "v2/user/get_bbs_friends.action";
+    }
+
+    public static String expertInfoUrl() {
+        return ApiConfig.getApiUrl() + "expert/get_expert_info.action";
+    }
+
+    public static String expertReviewsUrl() {
+        return ApiConfig.getApiUrl() + "expert/get_expert_reviews.action";
+    }
+
+    /**
+     * A contest entrant's registration: the identity code check, the registration, its editing
+     * and reading, the extra information form, and the entrant's works.
+     */
+    public static String contestIdentityCheckUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/check_identity_code.action";
+    }
+
+    public static String contestRegisterUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/register.action";
+    }
+
+    public static String contestUserEditUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/edit_user_info.action";
+    }
+
+    public static String contestUserInfoUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/get_user_info.action";
+    }
+
+    public static String contestInfoSubmitUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/submit_info.action";
+    }
+
+    public static String contestWorksUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/get_my_works.action";
+    }
 }

@@ -25,6 +25,8 @@ public class Constant {
     public static final String splashPath = externalRootPath + "/splash";
     public static final String mmtPath = externalRootPath + "/mmt/";
     public static final String cachePath = externalRootPath + "/cache/";
+    public static final String compressPath = externalRootPath + "/compress/";
+    public static final String sharePath = externalRootPath + "/share/";
     public static final String screenShotPath = externalRootPath + "/screenshot/";
     public static final String neoShareImagePath = externalRootPath + "/save/";
     public static final String SKIN_PATH = externalRootPath + "/skin";

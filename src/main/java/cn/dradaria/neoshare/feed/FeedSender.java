@@ -21,8 +21,8 @@ import cn.dradaria.neoshare.ActivityTracker;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.config.AppConfig;
-import cn.dradaria.neoshare.config.PathConfig;
+import cn.dradaria.neoshare.constants.ApiConfig;
+import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.feed.Feed.FeedStatus;
 import cn.dradaria.neoshare.feed.Feed.NCategory;
 import cn.dradaria.neoshare.sharesdk.ShareFlags;
@@ -838,12 +838,12 @@ public class FeedSender {
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(imagePath, options);
             DebugLog.info(TAG, "origin photo name=" + photo.getLocalPath());
-            File dir = new File(PathConfig.compressDir);
+            File dir = new File(Constant.compressPath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             // The compressed file is named by the current millisecond inside
-            // PathConfig.compressDir.
+            // Constant.compressPath.
             imagePath = dir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
             DebugLog.info(TAG, "compress photo name=" + imagePath);
             result = BitmapSaver.save(imagePath, bitmap);
@@ -1316,7 +1316,7 @@ public class FeedSender {
                 json.accumulate("starttime",mStartTime);
                 json.accumulate("requesttime",mRequestTime);
                 json.accumulate("endtime",System.currentTimeMillis());
-                json.accumulate("domain", AppConfig.getDomain());
+                json.accumulate("domain", ApiConfig.getHostUrl());
                 json.accumulate("msg",type);
             }
         } catch (JSONException e) {
@@ -1333,7 +1333,7 @@ public class FeedSender {
         params.put("model", Build.MODEL);
         params.put("language", "zh");
         params.put("sys_version", Build.VERSION.RELEASE);
-        params.put("app_version", AppConfig.versionName+"_log");
+        params.put("app_version", ApiConfig.versionName+"_log");
         params.put("log_msg", type);
         NetworkService.getInstance().sendLog("",params);
     }

@@ -30,7 +30,7 @@ import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.config.AppStorageConfig;
+import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.gallery3d.app.Gallery;
 import cn.dradaria.neoshare.service.Downloader;
 import cn.dradaria.neoshare.utils.AppUtils;
@@ -372,7 +372,7 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
             if (bitmapCache.containsKey(currentIndex)) {
                 Bitmap bitmap = bitmapCache.get(currentIndex);
 
-                File localFile = new File(AppStorageConfig.IMAGE_CACHE_DIR);
+                File localFile = new File(Constant.cachePath);
                 if (!localFile.exists()) {
                     // The cache directory may not exist on first use, and the bitmap cannot be
                     // saved into a missing directory.

@@ -12,6 +12,7 @@ import cn.dradaria.neoshare.service.callback.ContestServiceListener;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.http.ConnectionListener;
+import cn.dradaria.neoshare.service.http.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestParameters;
 import cn.dradaria.neoshare.service.http.api.RequestSender;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
@@ -28,11 +29,11 @@ public enum CircleService {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private void send(String url, String tag, RequestParameters params, ServiceCallback callback) {
+    void send(String url, String tag, RequestParameters params, RequestCallback callback) {
         sender.sendRequest(XApplication.getContext(), url, new ValueHolder(tag), params, callback);
     }
 
-    private RequestParameters tokenParams() {
+    RequestParameters tokenParams() {
         RequestParameters params = new RequestParameters();
         params.add("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         return params;
@@ -129,7 +130,7 @@ public enum CircleService {
     }
 
     /** A page (from 1, ten a page) of the labels that the user subscribes to. */
-    public void requestLabelList(Context context, String tag, ServiceCallback callback, int page) {
+    public void requestLabelList(Context context, String tag, RequestCallback callback, int page) {
         RequestParameters params = new RequestParameters();
         params.add("token_id", AccountPrefs.getAppTokenId(context));
         params.add("user_id", AccountPrefs.getUserId(context));

@@ -54,7 +54,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.SettingManager;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.analytics.Analytics;
-import cn.dradaria.neoshare.config.AppStorageConfig;
+import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.discovery.Label;
 import cn.dradaria.neoshare.discovery.LocationUpdateListener;
 import cn.dradaria.neoshare.discovery.Topic;
@@ -1944,7 +1944,7 @@ public class MultiImageShareActivity extends AbstractActivity implements
 			if(!xxssDir.exists()) {
 				xxssDir.mkdirs();
 			}
-			File photoFile = new File(AppStorageConfig.WEIXIN_PHOTO_DIR);
+			File photoFile = new File(Constant.wxMultiPath);
 			if (!photoFile.exists()) {
 				photoFile.mkdirs();
 			}

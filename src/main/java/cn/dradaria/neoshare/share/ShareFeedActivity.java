@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.UploadManager;
-import cn.dradaria.neoshare.config.AppConstants;
+import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.stats.EditStats;
 import cn.dradaria.neoshare.discovery.model.Label;
 import cn.dradaria.neoshare.discovery.model.LabelGroup;
@@ -103,7 +103,7 @@ public class ShareFeedActivity extends AbstractActivity implements
 							fileDir.mkdirs();
 						}
 						File shareCache = new File(
-								AppConstants.PHOTO_CACHE_DIR);
+								Constant.cachePath);
 						if (!shareCache.exists()) {
 							shareCache.mkdirs();
 						}
@@ -202,7 +202,7 @@ public class ShareFeedActivity extends AbstractActivity implements
 
 	/**
 	 * Only made sure to exist before the WeChat PNG is written; the PNG itself goes to
-	 * AppConstants.PHOTO_CACHE_DIR.
+	 * Constant.cachePath.
 	 */
 	public static final String shareDirPath = Environment
 			.getExternalStorageDirectory().getAbsolutePath()
@@ -716,12 +716,12 @@ public class ShareFeedActivity extends AbstractActivity implements
 		// For video feeds, a plain file sitting at the share cache path is deleted, so that the
 		// directory can be created there.
 		if (feedType == 2) {
-			File shareCache = new File(AppConstants.SHARE_CACHE_PATH);
+			File shareCache = new File(Constant.sharePath);
 			if (shareCache.exists() && !shareCache.isDirectory()) {
 				shareCache.delete();
 			}
 			if (!shareCache.exists()) {
-				AppUtils.createDirectory(AppConstants.SHARE_CACHE_PATH);
+				AppUtils.createDirectory(Constant.sharePath);
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.config.ApiConfig;
+import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.profile.ProfileReview2016WebViewActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
