@@ -121,17 +121,13 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
-    @Override
-    public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
-        return createItemViewHolder(parent, viewType);
-    }
-
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
+    /** Hands on to the list adapter's item forms (onCreateItemViewHolder, onCreateItemHolder). */
     public RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        return onCreateDefaultHolder(parent, viewType);
+        return onCreateItemViewHolder(parent, viewType);
     }
 
     /**

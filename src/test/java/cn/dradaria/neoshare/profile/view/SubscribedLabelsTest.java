@@ -1,0 +1,87 @@
+package cn.dradaria.neoshare.profile.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.homepage.adapter.SubscribeAdapter;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The likes page's third tab: the labels that the user subscribes to, as the server keeps them. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscribedLabelsTest {
+
+    private static JsonObject row(String... fields) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.addProperty(fields[i], fields[i + 1]);
+        }
+        return row;
+    }
+
+    /** Ann (10) subscribes to Rain and Night; Bob (20) to Sea. */
+    @Before
+    public void subscriptions() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        store.add("tag", row("id", "21", "name", "Rain"));
+        store.add("tag", row("id", "22", "name", "Night"));
+        store.add("tag", row("id", "23", "name", "Sea"));
+        store.add("tag_subscribe", row("user_id", "10", "tag_id", "21"));
+        store.add("tag_subscribe", row("user_id", "20", "tag_id", "23"));
+        store.add("tag_subscribe", row("user_id", "10", "tag_id", "22"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("waited in vain", condition.call());
+    }
+
+    @Test
+    public void theSubscriptionsTabListsTheUsersLabels() throws Exception {
+        Intent intent = new Intent().putExtra("userId", "10").putExtra("index", 2);
+        ProfileLikeDetailActivity page = Robolectric.buildActivity(ProfileLikeDetailActivity.class, intent).setup().get();
+        android.view.View tab = null;
+        for (android.support.v4.app.Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProfileLikeSubscribeFragment) {
+                tab = fragment.getView();
+            }
+        }
+        final SubscribeAdapter labels = (SubscribeAdapter) ((RecyclerView) tab.findViewById(R.id.recycler_view)).getAdapter();
+        await(() -> labels.getDataListSize() == 2);
+        assertEquals("Rain", ((NeoLabel) labels.getItems().get(0)).getName());
+        assertEquals("Night", ((NeoLabel) labels.getItems().get(1)).getName());
+    }
+}
