@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.os.Looper;
 
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 
 import org.junit.Before;
@@ -37,10 +37,7 @@ public class GlobalReceiverTest {
     public void signedIn() {
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-10", me);
     }
 
     @Test

@@ -1,11 +1,11 @@
 package cn.dradaria.neoshare.album;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
@@ -24,8 +24,6 @@ import cn.dradaria.neoshare.album.model.ItemAlbumEnd;
 import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.album.view.AlbumTypeCategoryActivity;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request.album.AlbumTypeListRequest;
@@ -35,7 +33,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,26 +77,13 @@ public class AlbumTest {
         instance.set(null, null);
     }
 
-    private static void await(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void anAlbumShowsItsItemsItsCommentsNewestFirstAndTheOtherAlbumsOfItsType() throws Exception {
         store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
         User me = new User();
         me.setUserId("6");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-6");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        signIn(RuntimeEnvironment.getApplication(), "t-6", me);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
                 .putExtra("neo_album_id", 3).putExtra("album_type_id", 1);
         AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();

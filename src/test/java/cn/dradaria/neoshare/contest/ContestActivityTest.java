@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.contest;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -9,8 +10,6 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -40,10 +39,7 @@ public class ContestActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
         JsonObject contest = new JsonObject();
         contest.addProperty("id", 41);
         contest.addProperty("name", "Autumn light");

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.credit;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import cn.dradaria.neoshare.login.model.AccountInfo;
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,16 +91,6 @@ public class CreditTest {
         instance.set(null, null);
     }
 
-    private static void await(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void theCoinsAreTheSumOfTheRecordsAndTheMallOpensTheServersPage() throws Exception {

@@ -22,10 +22,9 @@ import cn.dradaria.neoshare.discovery.adapter.DisHotMixRecommendAdapter;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.search.view.SearchActivity;
 import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
+import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonObject;
 
@@ -171,10 +170,7 @@ public class ExploreTabTest {
         ApiServer.store().add("session", object("token_id", "t-" + userId, "user_id", userId));
         User me = new User();
         me.setUserId(userId);
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-" + userId);
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-" + userId, me);
     }
 
     private static JsonObject object(String... pairs) {

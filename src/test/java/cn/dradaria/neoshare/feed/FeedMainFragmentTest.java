@@ -13,10 +13,9 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.LoginFragment;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.message.MessageFragment;
+import cn.dradaria.neoshare.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +45,7 @@ public class FeedMainFragmentTest {
         ApiServer.store().add("session", session("t-10", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        TestSupport.signIn(context, "t-10", me);
     }
 
     private static com.google.gson.JsonObject session(String token, String user) {

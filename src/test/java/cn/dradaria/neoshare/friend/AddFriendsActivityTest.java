@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.friend;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,7 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsActivityTest {
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
 
     private static int friends(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
@@ -53,10 +45,7 @@ public class AddFriendsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         User me = new User();
         me.setUserId("1");
-        AccountInfo account = new AccountInfo();
-        account.setUser(me);
-        account.setTokenId("t-1");
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-1", me);
 
         Intent suggested = new Intent(app, AddFriendsActivity.class).putExtra("ADD_FRIENDS_TYPE", 1);
         AddFriendsActivity screen = Robolectric.buildActivity(AddFriendsActivity.class, suggested).setup().get();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.login;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.web.H5WebActivity;
 
@@ -47,10 +47,7 @@ public class JumpActivityTest {
     public void aLoggedInUserGetsThePage() {
         User user = new User();
         user.setUserId("31");
-        AccountInfo account = new AccountInfo();
-        account.setUser(user);
-        account.setTokenId("tok31");
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "tok31", user);
 
         Intent opened = follow();
         assertEquals(H5WebActivity.class.getName(), opened.getComponent().getClassName());

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.photocontest;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +17,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.model.SimplePost;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo2;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.adapter.FeedAdapter;
@@ -89,10 +90,7 @@ public class PhotoContestActivityTest {
         ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        signIn(RuntimeEnvironment.getApplication(), "t-10", me);
         AccountInfo2 weibo = new AccountInfo2();
         weibo.uid = "w-10";
         weibo.accessToken = "weibo-token";
@@ -100,13 +98,6 @@ public class PhotoContestActivityTest {
         AccountPrefs.saveWeiboAccount(RuntimeEnvironment.getApplication(), weibo);
     }
 
-    private static JsonObject row(String... keysAndValues) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            row.addProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return row;
-    }
 
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {

@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.repository;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,24 +11,19 @@ import android.content.Context;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.sell.model.BillModel;
 import cn.dradaria.neoshare.sell.model.IncomeModel;
 
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SellRepositoryTest {
@@ -52,10 +50,7 @@ public class SellRepositoryTest {
         store.add("post", row("user_id", "10", "create_time", "2", "on_sale", "0"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -107,21 +102,9 @@ public class SellRepositoryTest {
         };
     }
 
-    private Object awaitResult() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+    private Object awaitResult() throws Exception {
+        await("a result", () -> !results.isEmpty());
         assertEquals(1, results.size());
         return results.get(0);
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.sdk;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,10 +55,7 @@ public class NeoShareServiceTest {
 
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
 
         assertTrue(command("judge_login").getBoolean("login_state"));
     }

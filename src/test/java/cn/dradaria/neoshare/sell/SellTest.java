@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.sell;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +16,6 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.sell.adapter.IncomeAdapter;
 import cn.dradaria.neoshare.sell.adapter.WithdrawDepositRecordAdapter;
 import cn.dradaria.neoshare.sell.view.IncomeActivity;
@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,10 +66,7 @@ public class SellTest {
         store.add("p7_account", json("{'user_id':'7','type':1,'open_id':'wx-7','union_id':'u-7','nick_name':'Seven'}"));
         User me = new User();
         me.setUserId("7");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-7");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        signIn(RuntimeEnvironment.getApplication(), "t-7", me);
     }
 
     /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
@@ -82,16 +78,6 @@ public class SellTest {
         instance.set(null, null);
     }
 
-    private static void await(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,6 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,10 +42,7 @@ public class HistoryFeedActivityTest {
         store.add("post", json("{'user_id':'6','create_time':3,'title':'Hills','type':1,'photos':['http://127.0.0.1/b.jpg']}"));
         User me = new User();
         me.setUserId("6");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-6");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        signIn(RuntimeEnvironment.getApplication(), "t-6", me);
     }
 
     /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.Attachment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -68,10 +67,7 @@ public class PublishTest {
         User me = new User();
         me.setUserId("6");
         me.setNickname("six");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-6");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-6", me);
     }
 
     /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */

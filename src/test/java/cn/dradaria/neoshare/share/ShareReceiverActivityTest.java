@@ -16,10 +16,9 @@ import android.widget.CheckBox;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.share.adapter.PhotosRcvAdapter;
+import cn.dradaria.neoshare.TestSupport;
 
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
@@ -71,10 +70,7 @@ public class ShareReceiverActivityTest {
     private static void signIn() {
         User me = new User();
         me.setUserId("6");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-6");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-6", me);
     }
 
     private static File image(File file, Bitmap.CompressFormat format) throws Exception {

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.upload;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -10,8 +12,6 @@ import android.graphics.Color;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -79,10 +79,7 @@ public class OtherPhotoUploadManagerTest {
         User me = new User();
         me.setUserId("10");
         me.setNickname("ten");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -114,13 +111,5 @@ public class OtherPhotoUploadManagerTest {
         JsonObject me = store.first("user", "user_id", "10");
         assertNotNull(me);
         assertEquals(url, me.get("avatar").getAsString());
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

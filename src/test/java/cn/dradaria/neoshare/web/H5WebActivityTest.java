@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.web;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,6 @@ import android.widget.FrameLayout;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 
 import org.junit.After;
@@ -42,10 +41,7 @@ public class H5WebActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         User me = new User();
         me.setUserId("7");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-7");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-7", me);
 
         H5WebActivity.start(app, "http://127.0.0.1/h5/annual", false);
         Intent open = shadowOf(app).getNextStartedActivity();

@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.yachang;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,24 +13,19 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.discovery.model.Product;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request5.GoodsListRequest;
 
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The third-party mall: the signed-in user logs in to the mall through the app's server, and the
@@ -48,10 +46,7 @@ public class ThirdMallTest {
         store.add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
         ThirdMallUrls.userToken = null;
         ThirdMallUrls.cachedOrderUrl = "http://mall.test/order";
         ThirdMallUrls.cachedCartUrl = "http://mall.test/cart";
@@ -120,21 +115,9 @@ public class ThirdMallTest {
         };
     }
 
-    private Object awaitResult() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+    private Object awaitResult() throws Exception {
+        await("a result", () -> !results.isEmpty());
         assertEquals(1, results.size());
         return results.get(0);
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

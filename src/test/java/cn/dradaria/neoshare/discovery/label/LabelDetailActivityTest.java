@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.label;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -9,8 +10,6 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -39,10 +38,7 @@ public class LabelDetailActivityTest {
         ApiServer.store().add("session", session);
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        signIn(RuntimeEnvironment.getApplication(), "t-10", me);
         JsonObject label = new JsonObject();
         label.addProperty("id", 9);
         label.addProperty("name", "snowfall");

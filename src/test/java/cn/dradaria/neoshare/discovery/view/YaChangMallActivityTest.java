@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 import cn.dradaria.neoshare.yachang.ThirdMallUrls;
 
@@ -48,10 +47,7 @@ public class YaChangMallActivityTest {
         }
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        signIn(RuntimeEnvironment.getApplication(), "t-10", me);
         ThirdMallUrls.userToken = "mall-token";
         ThirdMallUrls.cachedOrderUrl = "http://mall.test/order";
     }

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.feed.follow;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +29,6 @@ import cn.dradaria.neoshare.feed.model.Attachment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.widget.DraftItemView;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.repository.FeedSenderRepository;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
@@ -75,10 +75,7 @@ public class FollowingFragmentTest {
         store.add("follow", row("user_id", "10", "follow_user_id", "20"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -234,13 +231,5 @@ public class FollowingFragmentTest {
         JsonObject post = row("id", id, "user_id", userId, "create_time", createTime, "tags", text);
         post.add("user", row("user_id", userId, "nickname", "user " + userId));
         return post;
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

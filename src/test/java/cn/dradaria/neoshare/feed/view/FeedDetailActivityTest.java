@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.feed.view;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +16,6 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -48,10 +48,7 @@ public class FeedDetailActivityTest {
         store.add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -165,13 +162,5 @@ public class FeedDetailActivityTest {
             }
         }
         return false;
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

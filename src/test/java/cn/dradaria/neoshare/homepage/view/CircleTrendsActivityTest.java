@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.homepage.view;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,10 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
-import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +40,7 @@ public class CircleTrendsActivityTest {
         store.add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -81,13 +77,5 @@ public class CircleTrendsActivityTest {
             }
         }
         return false;
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.profile.view;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +21,6 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -48,13 +48,6 @@ public class ProfilePageTest {
     private JsonObject myPost;
     private JsonObject bobsPost;
 
-    static JsonObject row(String... fields) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.addProperty(fields[i], fields[i + 1]);
-        }
-        return row;
-    }
 
     /** Ann (10) is signed in; Bob (20) follows her and has a post that she likes. */
     @Before
@@ -74,10 +67,7 @@ public class ProfilePageTest {
                 "activity_name", "Autumn", "award_name", "Gold", "award_post_time", "5000"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-10", me);
     }
 
     /** A profile page reports its views to the ReYun tracker; other tests start their own. */

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.profile.view;
 
 import static cn.dradaria.neoshare.profile.view.ProfilePageTest.await;
-import static cn.dradaria.neoshare.profile.view.ProfilePageTest.row;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.service.db;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -7,8 +8,6 @@ import android.app.Application;
 
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.im.Conversation;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +32,7 @@ public class ProvidersTest {
 
     @Test
     public void followingAUserIsKeptAndCountedForTheSignedInUser() {
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(user("10", "me"));
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-10", user("10", "me"));
         UserDao.saveUserInfo(app, user("10", "me"));
         UserDao.saveUserInfo(app, user("20", "ann"));
 

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.service.push;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,6 @@ import android.os.Looper;
 import cn.dradaria.neopush.sdk.PushMessage;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.message.view.MessageSkipActivity;
 
 import java.time.Duration;
@@ -42,10 +41,7 @@ public class PushReceiverTest {
     public void signedIn() {
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-10", me);
     }
 
     private static PushMessage push(int type, String content) {

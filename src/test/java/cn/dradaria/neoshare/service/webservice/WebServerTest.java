@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.service.webservice;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,6 @@ import android.os.Looper;
 
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -78,10 +77,7 @@ public class WebServerTest {
 
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(app, account);
+        signIn(app, "t-10", me);
 
         Intent feed = call(port, "from=page&feed_id=f-9");
         assertNotNull(feed);
