@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.row;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -18,9 +20,6 @@ import cn.dradaria.neoshare.photocontest.PhotoContestActivity;
 
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Joining a contest, as the API server stand-in answers it: the posting qualification (a work per
@@ -39,14 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class ContestQualificationTest {
 
     private Store store;
-
-    private static JsonObject row(String... fields) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.addProperty(fields[i], fields[i + 1]);
-        }
-        return row;
-    }
 
     /** Ann (10) is signed in with the app's own account; contest 41 takes one work a user. */
     @Before
@@ -74,28 +64,20 @@ public class ContestQualificationTest {
         cn.dradaria.neoshare.discovery.TrackerState.forget();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("waited in vain", condition.call());
-    }
-
     @Test
     public void joiningOpensThePickerUntilTheUserHasPostedTheWorksTheContestTakes() throws Exception {
         Intent open = new Intent().putExtra("action_id", 41).putExtra("source", "contest_list");
         final ContestActivity page = Robolectric.buildActivity(ContestActivity.class, open).setup().get();
         final TextView name = (TextView) page.findViewById(R.id.contest_name);
-        await(() -> name.getText().length() > 0);
+        await("the contest", () -> name.getText().length() > 0);
 
         page.onJoin();
-        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        await("the photo picker", () -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals("41", shadowOf(page).getNextStartedActivity().getStringExtra("label_id"));
 
         store.add("p4_contest_post", row("id", "5", "megagame_id", "41", "user_id", "10"));
         page.onJoin();
-        await(() -> page.getFragmentManager().findFragmentByTag("dialog") != null);
+        await("the no-qualification dialog", () -> page.getFragmentManager().findFragmentByTag("dialog") != null);
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 
@@ -103,7 +85,7 @@ public class ContestQualificationTest {
     public void thePhotoContestPageRenewsTheTokenAndShowsTheContest() throws Exception {
         Intent intent = new Intent().putExtra("action_id", 41).putExtra("action_name", "Autumn light");
         final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
-        await(() -> "Leaves and low sun".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
+        await("the contest", () -> "Leaves and low sun".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
         assertTrue(store.first("session", "user_id", "10").has("expire_time"));
     }
 }

@@ -1,7 +1,9 @@
 package cn.dradaria.neoshare.profile.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.row;
+import static cn.dradaria.neoshare.TestSupport.signIn;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -12,13 +14,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.adapter.SubscribeAdapter;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
-
-import com.google.gson.JsonObject;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,19 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The likes page's third tab: the labels that the user subscribes to, as the server keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribedLabelsTest {
-
-    private static JsonObject row(String... fields) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.addProperty(fields[i], fields[i + 1]);
-        }
-        return row;
-    }
 
     /** Ann (10) subscribes to Rain and Night; Bob (20) to Sea. */
     @Before
@@ -55,18 +41,7 @@ public class SubscribedLabelsTest {
         store.add("tag_subscribe", row("user_id", "10", "tag_id", "22"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("waited in vain", condition.call());
+        signIn(RuntimeEnvironment.getApplication(), "t-10", me);
     }
 
     @Test
@@ -80,7 +55,7 @@ public class SubscribedLabelsTest {
             }
         }
         final SubscribeAdapter labels = (SubscribeAdapter) ((RecyclerView) tab.findViewById(R.id.recycler_view)).getAdapter();
-        await(() -> labels.getDataListSize() == 2);
+        await("the labels", () -> labels.getDataListSize() == 2);
         assertEquals("Rain", ((NeoLabel) labels.getItems().get(0)).getName());
         assertEquals("Night", ((NeoLabel) labels.getItems().get(1)).getName());
     }
