@@ -12,7 +12,8 @@ import java.util.UUID;
  * type, content; the last row added is the current one), "splash_ad" (the splash ad slots: adcode,
  * adtype) and "skin" (the holiday skin: skin_id, status_bar_color, title_bar_color,
  * bottom_bar_color, dot_font_color, dot_back_color, zip_url, skin_md5, title_other) and
- * "anonymous_key" (device_id, access_key, secret_key: the keys a visitor's device was given).
+ * "anonymous_key" (device_id, access_key, secret_key: the keys a visitor's device was given), and
+ * the credit tasks that users did ("credit_log").
  */
 public class P9Endpoints implements Endpoints {
 
@@ -24,6 +25,21 @@ public class P9Endpoints implements Endpoints {
         ApiServer.register("v2/flash/get_flash_photo_with_ad.action", P9Endpoints::splash);
         ApiServer.register("skin/get_skin.action", P9Endpoints::skin);
         ApiServer.register("account/get_anonymous_key.action", P9Endpoints::anonymousKey);
+        ApiServer.register("userCredit/send_log.action", P9Endpoints::creditTask);
+    }
+
+    /**
+     * A credit task that the caller (by token) did, such as the day's first start (code 80001),
+     * kept in table "credit_log" (user_id, code, uuid, time in seconds).
+     */
+    static Object creditTask(Call call) throws ApiError {
+        JsonObject task = new JsonObject();
+        task.addProperty("user_id", P8Endpoints.userOf(call));
+        task.addProperty("code", call.required("code", "1101"));
+        task.addProperty("uuid", call.param("UUID", ""));
+        task.addProperty("time", System.currentTimeMillis() / 1000);
+        ApiServer.store().add("credit_log", task);
+        return null;
     }
 
     /** A visitor's access and secret key: made at the device's first call, the same ones later. */
