@@ -253,8 +253,8 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
             for (int i = dataList.size() - 1; i >= 0; i--) {
                 Feed feed = dataList.get(i);
                 //跳过置顶话题
-                if (0 == feed.getIsTop() && feed.getFeedType() != 5
-                        && feed.getFeedType() != 6) {
+                if (0 == feed.getIsTop() && feed.getType() != 5
+                        && feed.getType() != 6) {
                     return feed.getFeedId();
                 }
             }
@@ -273,9 +273,9 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
         } else {
             // Feed type 5 maps to view type 4, type 6 to view type 5, and everything else to type
             // 3.
-            if (dataList.get(position - getHeaderCount()).getFeedType() == 5) {
+            if (dataList.get(position - getHeaderCount()).getType() == 5) {
                 return 4;
-            } else if (dataList.get(position - getHeaderCount()).getFeedType() == 6) {
+            } else if (dataList.get(position - getHeaderCount()).getType() == 6) {
                 return 5;
             } else {
                 return 3;

@@ -1,0 +1,96 @@
+package cn.dradaria.neoshare.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.FirstPageFragment;
+import cn.dradaria.neoshare.feed.follow.FollowingFragment;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.utils.ADInstance;
+
+import com.google.gson.JsonObject;
+import com.zendalia.ssp.FakeAdServer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The home tab's following list: an ad card among the posts (type 5, its content the ad slot)
+ * shows the ad SDK's native ad for that slot, its title and description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FollowingNativeAdTest {
+
+    @Test
+    public void anAdCardInTheFollowingListShowsTheNativeAdOfItsSlot() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        JsonObject card = row("id", "ad-1", "user_id", "10", "create_time", "1500000000", "content", "slot-f");
+        card.addProperty("type", 5);
+        store.add("post", card);
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+
+        try (FakeAdServer ads = new FakeAdServer("{\"request_id\":\"r9\",\"error_code\":0,\"expiration_time\":0,"
+                + "\"get_ad_in_same_view_interval\":0,\"adms\":[{\"adslot_id\":\"slot-f\",\"ad_type\":4,"
+                + "\"interaction_type\":1,\"w\":640,\"h\":320,\"rqto\":30,\"rdto\":3,\"ctop\":1,\"creative_type\":5,"
+                + "\"nativ\":{\"type\":1,\"title\":\"Autumn lenses\",\"sub_title\":\"New in the shop\","
+                + "\"imgurl\":[\"http://127.0.0.1:1/a.jpg\"],\"source\":\"neo\"},\"clkurl\":\"http://127.0.0.1:1/land\","
+                + "\"imptrackers\":[],\"clktrackers\":[]}]}")) {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            // the consent, given at the first run, attaches the ad SDK
+            ADInstance.INSTANCE.init(host.getApplication());
+            FirstPageFragment firstPage = new FirstPageFragment();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+            ShadowLooper.idleMainLooper();
+            FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+            RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+
+            TextView title = null;
+            long end = System.currentTimeMillis() + 15000;
+            while ((title == null || title.getText().length() == 0) && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 5000);
+                title = (TextView) list.findViewById(R.id.tv_card_ad_title);
+            }
+            assertTrue(String.valueOf(title), title != null);
+            assertEquals("Autumn lenses", title.getText().toString());
+            assertEquals("New in the shop",
+                    ((TextView) list.findViewById(R.id.tv_card_ad_sub_title)).getText().toString());
+            assertTrue(ads.requests.toString(), ads.requests.stream().anyMatch(r -> r.startsWith("/ssp/ad/request")));
+        }
+    }
+
+    private static JsonObject row(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+}
