@@ -63,9 +63,9 @@ public class P7Endpoints implements Endpoints {
                     following |= id.equals(follow.get("follow_user_id").getAsString());
                 }
                 JsonObject found = new JsonObject();
-                found.addProperty("userId", id);
-                found.addProperty("userNickName", user.has("nickname") ? user.get("nickname").getAsString() : "");
-                found.addProperty("phone", user.get("phone").getAsString());
+                found.addProperty("userid", id);
+                found.addProperty("nickname", user.has("nickname") ? user.get("nickname").getAsString() : "");
+                found.addProperty("number", user.get("phone").getAsString());
                 found.addProperty("relation", following ? 1 : 0);
                 users.add(found);
             }

@@ -102,7 +102,19 @@ public class ContactsActivityTest {
     }
 
     @Test
-    public void theContactsWithAMobileNumberAreListed() throws Exception {
+    public void theContactsWithAMobileNumberAreListedAndTheAppsUsersAmongThemMarked() throws Exception {
+        JsonObject lin = new JsonObject();
+        lin.addProperty("user_id", "8");
+        lin.addProperty("phone", "13800138000");
+        store.add("user", lin);
+        JsonObject wu = new JsonObject();
+        wu.addProperty("user_id", "9");
+        wu.addProperty("phone", "13900001111");
+        store.add("user", wu);
+        JsonObject follow = new JsonObject();
+        follow.addProperty("user_id", "7");
+        follow.addProperty("follow_user_id", "9");
+        store.add("follow", follow);
         ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         ListView list = (ListView) contacts.findViewById(R.id.contactslist_id);
         long end = System.currentTimeMillis() + 10000;
@@ -112,6 +124,13 @@ public class ContactsActivityTest {
         }
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Lin", ((ContactEntry) list.getAdapter().getItem(0)).getName());
-        assertEquals("13800138000", ((ContactEntry) list.getAdapter().getItem(0)).getNickname());
+        ContactEntry first = (ContactEntry) list.getAdapter().getItem(0);
+        ContactEntry second = (ContactEntry) list.getAdapter().getItem(1);
+        assertEquals("13800138000", first.getNickname());
+        // an app user whom the caller does not follow yet, and one whom the caller follows
+        assertEquals("8", first.getUserId());
+        assertEquals(0, first.getFollowState());
+        assertEquals("9", second.getUserId());
+        assertEquals(1, second.getFollowState());
     }
 }
