@@ -1,0 +1,137 @@
+package cn.dradaria.neoshare.share;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import cn.dradaria.neoshare.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The publish picker's grid shows the phone's photos as the media store lists them, newest first,
+ * and a photo ticked in the grid goes on to the photo editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickerGridTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The media store: the rows a test inserts, queried as SQL as the platform's store does. */
+    public static class MediaRows extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            for (String table : new String[] {"images", "video"}) {
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, bucket_id INTEGER,"
+                        + " bucket_display_name TEXT, _data TEXT, _display_name TEXT, mime_type TEXT, _size INTEGER,"
+                        + " date_modified INTEGER, duration INTEGER, is_favorite INTEGER DEFAULT 0,"
+                        + " date_favorited INTEGER)");
+            }
+            return true;
+        }
+
+        private static String table(Uri uri) {
+            return uri.getPathSegments().contains("video") ? "video" : "images";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+            builder.setTables(table(uri));
+            return builder.query(db, projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private String photo(String name, long modified) throws Exception {
+        File file = folder.newFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues row = new ContentValues();
+        row.put("bucket_id", 77);
+        row.put("bucket_display_name", "Camera");
+        row.put("_data", file.getAbsolutePath());
+        row.put("mime_type", "image/jpeg");
+        row.put("_size", 4096);
+        row.put("date_modified", modified);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void aPhotoTickedInTheGridGoesOnToTheEditor() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("older.jpg", 1500000000L);
+        String newer = photo("newer.jpg", 1600000000L);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.recyclerview);
+        long end = System.currentTimeMillis() + 10000;
+        while (grid.findViewById(R.id.check) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+        }
+        // the camera and video tiles, then the two photos, the newest first
+        assertEquals(4, grid.getAdapter().getItemCount());
+        grid.getChildAt(2).findViewById(R.id.check).performClick();
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.imageselection_next_layout).performClick();
+
+        Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
+        assertArrayEquals(new String[] {newer}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+}
