@@ -26,6 +26,10 @@ import java.util.Locale;
  * <p>
  * Contacts: {@code system/user/get_contactions_info.action} finds the users of the caller's phone
  * contacts.
+ * <p>
+ * Recommendation: the new posts ({@code post/get_new_post_cards.action}, table "post") and a label's
+ * chosen posts by the date they joined it ({@code post/get_mettle_post_cards_orderby_joindate.action},
+ * table "tag_post").
  */
 public class P7Endpoints implements Endpoints {
 
@@ -45,6 +49,46 @@ public class P7Endpoints implements Endpoints {
         ApiServer.register("userCredit/get_credit_url.action", P7Endpoints::credit);
         ApiServer.register("system/user/get_contactions_info.action", P7Endpoints::usersByPhone);
         ApiServer.register("credit/get_user_wealth_list_by_month.action", P7Endpoints::wealthByMonth);
+        ApiServer.register("post/get_new_post_cards.action", P7Endpoints::newPosts);
+        ApiServer.register("post/get_mettle_post_cards_orderby_joindate.action", P7Endpoints::labelPosts);
+    }
+
+    /**
+     * The recommendation screen's new posts: every post of table "post", newest (highest id) first,
+     * page_size a page below the id since_id.
+     */
+    static Object newPosts(Call call) {
+        long since = call.longParam("since_id", Long.MAX_VALUE);
+        List<JsonObject> posts = ApiServer.store().rows("post");
+        posts.sort((a, b) -> Long.compare(Long.parseLong(b.get("id").getAsString()), Long.parseLong(a.get("id").getAsString())));
+        JsonArray page = new JsonArray();
+        for (JsonObject post : posts) {
+            if (page.size() < call.intParam("page_size", 10) && Long.parseLong(post.get("id").getAsString()) < since) {
+                page.add(P8Endpoints.listForm(post));
+            }
+        }
+        return page;
+    }
+
+    /**
+     * The recommendation screen's chosen posts: the posts joined to the label tag_id (table
+     * "tag_post": tag_id, post_id), the latest joined first, page_size a page; each carries its
+     * join's id as tag_relate_post_id, the cursor that since_id gives back.
+     */
+    static Object labelPosts(Call call) {
+        long since = call.longParam("since_id", Long.MAX_VALUE);
+        List<JsonObject> joins = ApiServer.store().where("tag_post", "tag_id", call.param("tag_id", ""));
+        JsonArray page = new JsonArray();
+        for (int i = joins.size() - 1; i >= 0 && page.size() < call.intParam("page_size", 10); i--) {
+            long joinId = Long.parseLong(joins.get(i).get("id").getAsString());
+            JsonObject post = ApiServer.store().first("post", "id", joins.get(i).get("post_id").getAsString());
+            if (post != null && joinId < since) {
+                JsonObject card = P8Endpoints.listForm(post);
+                card.addProperty("tag_relate_post_id", joinId);
+                page.add(card);
+            }
+        }
+        return page;
     }
 
     /**
