@@ -32,6 +32,9 @@ import java.util.zip.CRC32;
  * ({@code album/get.action}), and its comments ({@code album/comment/list.action},
  * {@code create.action}, {@code count.action}; table "p6_album_comment": album_id, user_id,
  * content, create_time).
+ * <p>
+ * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
+ * search by name ({@code tag/get_tag_by_like.action}), from table "tag".
  */
 public class P6Endpoints implements Endpoints {
 
@@ -62,9 +65,62 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("album/comment/list.action", P6Endpoints::albumComments);
         ApiServer.register("album/comment/create.action", P6Endpoints::addAlbumComment);
         ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
+        ApiServer.register("tag/get_tag_by_create_post.action", P6Endpoints::postLabelGroups);
+        ApiServer.register("tag/get_tag_by_like.action", P6Endpoints::labelsLike);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
+    /**
+     * The labels offered to a new post, by the kind of their group (table "tag": id, name,
+     * group_type: hot_topic, hot_tag, activity or user_defined_tag), in the order the kinds first
+     * appear.
+     */
+    static Object postLabelGroups(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        JsonArray groups = new JsonArray();
+        Map<String, JsonArray> byKind = new java.util.LinkedHashMap<>();
+        for (JsonObject tag : ApiServer.store().rows("tag")) {
+            if (!tag.has("group_type")) {
+                continue;
+            }
+            String kind = tag.get("group_type").getAsString();
+            JsonArray tags = byKind.get(kind);
+            if (tags == null) {
+                tags = new JsonArray();
+                byKind.put(kind, tags);
+                JsonObject group = new JsonObject();
+                group.addProperty("type", kind);
+                group.add("tags", tags);
+                groups.add(group);
+            }
+            tags.add(label(tag));
+        }
+        return groups;
+    }
+
+    /** The labels of table "tag" whose name holds tag_name, page_size a page (page_index from 1). */
+    static Object labelsLike(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        String words = call.param("tag_name", "");
+        int size = call.intParam("page_size", 20);
+        int skip = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        JsonArray found = new JsonArray();
+        for (JsonObject tag : ApiServer.store().rows("tag")) {
+            if (tag.has("name") && tag.get("name").getAsString().contains(words) && skip-- <= 0 && found.size() < size) {
+                found.add(label(tag));
+            }
+        }
+        return found;
+    }
+
+    private static JsonObject label(JsonObject tag) {
+        JsonObject label = new JsonObject();
+        label.addProperty("id", tag.get("id").getAsString());
+        label.addProperty("name", tag.has("name") ? tag.get("name").getAsString() : "");
+        label.addProperty("type", tag.has("type") ? tag.get("type").getAsString() : "");
+        return label;
+    }
+
     static Object historyPosts(Call call) throws ApiError {
         P8Endpoints.userOf(call);
         String user = call.required("user_id", "1001");

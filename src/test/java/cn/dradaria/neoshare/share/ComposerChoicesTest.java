@@ -1,0 +1,165 @@
+package cn.dradaria.neoshare.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
+import cn.dradaria.neoshare.feed.model.Photo;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.share.model.FeedSenderInfo;
+import cn.dradaria.neoshare.share.view.AddTagsActivity;
+import cn.dradaria.neoshare.view.LabelView;
+import cn.dradaria.neoshare.widget.PostTagLayout;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The composer's choices: a person to @ and the post's labels, each picked on its own screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposerChoicesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Store store;
+    private ShareFeedNewActivity composer;
+    private String feedId;
+
+    @Before
+    public void aSignedInUserComposing() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        for (String name : new String[] {"Sunset", "Street", "Night"}) {
+            store.add("tag", row("name", name, "group_type", "hot_tag"));
+        }
+
+        FeedSenderInfo info = ShareManager.getInstance().createSenderInfo();
+        feedId = info.getFeedId();
+        Photo photo = new Photo();
+        photo.setUrl(folder.newFile("a.jpg").getAbsolutePath());
+        List<Photo> photos = new ArrayList<>();
+        photos.add(photo);
+        ShareManager.getInstance().attachPhotos(1, info.getFeedId(), photos);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareFeedNewActivity.class);
+        intent.putExtra("feed_id", info.getFeedId());
+        composer = Robolectric.buildActivity(ShareFeedNewActivity.class, intent).setup().get();
+    }
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void aFollowedUserPickedToAtIsWrittenIntoTheText() throws Exception {
+        store.add("user", row("user_id", "20", "nickname", "Lin"));
+        store.add("follow", row("user_id", "10", "follow_user_id", "20"));
+
+        composer.findViewById(R.id.tv_at).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+        assertEquals(SelectAtPersonActivity.class.getName(), started.intent.getComponent().getClassName());
+        SelectAtPersonActivity people = Robolectric.buildActivity(SelectAtPersonActivity.class, started.intent).setup().get();
+        ListView list = (ListView) people.findViewById(R.id.pull_to_refresh_search_at_user);
+        ListAdapter users = list.getAdapter();
+        long end = System.currentTimeMillis() + 10000;
+        while (users.getCount() < list.getHeaderViewsCount() + 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // below the list's own header: the title of the users last @-ed (here the followed ones), then Lin
+        users.getView(list.getHeaderViewsCount() + 1, null, list).performClick();
+
+        assertTrue(people.isFinishing());
+        answer(composer, started.requestCode, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+        String text = ((EditText) composer.findViewById(R.id.image_title_content)).getText().toString();
+        assertTrue(text, text.contains("@Lin"));
+    }
+
+    @Test
+    public void aLabelTickedOnTheLabelsScreenIsThePosts() throws Exception {
+        PostTagLayout offered = (PostTagLayout) composer.findViewById(R.id.view_post_tag_layout);
+        long end = System.currentTimeMillis() + 10000;
+        while (offered.getChildCount() < 4 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // the add button, then the offered labels
+        assertEquals(4, offered.getChildCount());
+        offered.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+        AddTagsActivity labels = Robolectric.buildActivity(AddTagsActivity.class, started.intent).setup().get();
+        ViewGroup recommended = (ViewGroup) labels.findViewById(R.id.tag_parent);
+        end = System.currentTimeMillis() + 10000;
+        while (recommended.getChildCount() < 3 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        LabelView night = (LabelView) recommended.getChildAt(2);
+        assertEquals("Night", night.getLabel().getName());
+        ((ViewGroup) night).getChildAt(0).performClick();
+        labels.findViewById(R.id.publish_layout).performClick();
+
+        assertTrue(labels.isFinishing());
+        answer(composer, started.requestCode, shadowOf(labels).getResultCode(), shadowOf(labels).getResultIntent());
+        List<String> names = new ArrayList<>();
+        for (NeoLabel label : ShareManager.getInstance().getSenderInfo(feedId).getLabels()) {
+            names.add(label.getName());
+        }
+        assertEquals(java.util.Arrays.asList("Night"), names);
+    }
+
+    private static void answer(Activity to, int requestCode, int resultCode, Intent data) throws Exception {
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(to, requestCode, resultCode, data);
+    }
+
+    private static JsonObject row(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+}
