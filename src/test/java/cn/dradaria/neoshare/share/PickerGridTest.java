@@ -2,8 +2,10 @@ package cn.dradaria.neoshare.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -21,6 +24,7 @@ import cn.dradaria.neoshare.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -30,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The publish picker's grid shows the phone's photos as the media store lists them, newest first,
- * and a photo ticked in the grid goes on to the photo editor.
+ * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
+ * a photo ticked in the grid, or in the large view that a tap on it opens, goes on to the photo
+ * editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerGridTest {
@@ -108,13 +114,8 @@ public class PickerGridTest {
         return file.getAbsolutePath();
     }
 
-    @Test
-    public void aPhotoTickedInTheGridGoesOnToTheEditor() throws Exception {
-        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-        photo("older.jpg", 1500000000L);
-        String newer = photo("newer.jpg", 1600000000L);
-
-        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+    /** The picker, its grid filled from the media store. */
+    private static RecyclerView grid(ImageSelectionActivity picker) throws InterruptedException {
         RecyclerView grid = picker.findViewById(R.id.recyclerview);
         long end = System.currentTimeMillis() + 10000;
         while (grid.findViewById(R.id.check) == null && System.currentTimeMillis() < end) {
@@ -124,6 +125,17 @@ public class PickerGridTest {
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 1080, 1920);
         }
+        return grid;
+    }
+
+    @Test
+    public void aPhotoTickedInTheGridGoesOnToTheEditor() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("older.jpg", 1500000000L);
+        String newer = photo("newer.jpg", 1600000000L);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        RecyclerView grid = grid(picker);
         // the camera and video tiles, then the two photos, the newest first
         assertEquals(4, grid.getAdapter().getItemCount());
         grid.getChildAt(2).findViewById(R.id.check).performClick();
@@ -133,5 +145,38 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {newer}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void aPhotoOpenedFromTheGridAndTickedInItsLargeViewGoesOnToTheEditor() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        String older = photo("older.jpg", 1500000000L);
+        photo("newer.jpg", 1600000000L);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        grid(picker).getChildAt(3).findViewById(R.id.image_view).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(ImageMultiSelectionActivity.class.getName(), opened.intent.getComponent().getClassName());
+
+        ImageMultiSelectionActivity large = Robolectric.buildActivity(ImageMultiSelectionActivity.class, opened.intent).setup().get();
+        ViewPager pages = (ViewPager) large.findViewById(R.id.preview_viewpager);
+        long end = System.currentTimeMillis() + 10000;
+        while (pages.getAdapter() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // the album's photos, open at the tapped one
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+        large.findViewById(R.id.check).performClick();
+        large.findViewById(R.id.tv_next_btn).performClick();
+        assertTrue(large.isFinishing());
+
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(picker, opened.requestCode, shadowOf(large).getResultCode(), shadowOf(large).getResultIntent());
+        Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
+        assertArrayEquals(new String[] {older}, editor.getStringArrayExtra("edit_photo_paths"));
     }
 }
