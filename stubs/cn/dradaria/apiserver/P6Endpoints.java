@@ -34,7 +34,8 @@ import java.util.zip.CRC32;
  * content, create_time).
  * <p>
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
- * search by name ({@code tag/get_tag_by_like.action}), from table "tag".
+ * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
+ * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic").
  */
 public class P6Endpoints implements Endpoints {
 
@@ -67,6 +68,7 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
         ApiServer.register("tag/get_tag_by_create_post.action", P6Endpoints::postLabelGroups);
         ApiServer.register("tag/get_tag_by_like.action", P6Endpoints::labelsLike);
+        ApiServer.register("circle/subject/get_subject_status.action", P6Endpoints::topicStatus);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
@@ -111,6 +113,31 @@ public class P6Endpoints implements Endpoints {
             }
         }
         return found;
+    }
+
+    /**
+     * The state of each topic of ids (comma separated) that the square's table "p4_square_topic"
+     * holds (id, name, circle_id, circle_name, cover, subject_type: 0 normal, 1 award, 2 credit;
+     * activity_status: 0 prepare, 1 hold, 2 review, 3 finish), as the composer's topic picker checks
+     * it before using the topic.
+     */
+    static Object topicStatus(Call call) {
+        JsonArray topics = new JsonArray();
+        for (String id : call.param("ids", "").split(",")) {
+            JsonObject row = ApiServer.store().first("p4_square_topic", "id", id);
+            if (row != null) {
+                JsonObject topic = new JsonObject();
+                topic.addProperty("subject_id", id);
+                topic.addProperty("official_subject_name", row.has("name") ? row.get("name").getAsString() : "");
+                for (String field : new String[] {"circle_id", "circle_name", "cover", "subject_type", "activity_status"}) {
+                    if (row.has(field)) {
+                        topic.add(field, row.get(field));
+                    }
+                }
+                topics.add(topic);
+            }
+        }
+        return topics;
     }
 
     private static JsonObject label(JsonObject tag) {

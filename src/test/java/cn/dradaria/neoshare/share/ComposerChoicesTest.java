@@ -149,6 +149,33 @@ public class ComposerChoicesTest {
         assertEquals(java.util.Arrays.asList("Night"), names);
     }
 
+    @Test
+    public void aTopicPickedIsWrittenIntoTheTextAndJoinedByThePost() throws Exception {
+        store.add("p4_square_topic", row("id", "31", "name", "Rainy streets", "circle_id", "5", "circle_name", "Walkers"));
+        store.add("p4_square_topic", row("id", "32", "name", "Old doors", "circle_id", "5", "circle_name", "Walkers"));
+
+        composer.findViewById(R.id.tv_hash).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+        SelectTopicActivity topics = Robolectric.buildActivity(SelectTopicActivity.class, started.intent).setup().get();
+        ListView list = (ListView) topics.findViewById(R.id.pull_to_refresh_search_topic);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getCount() < list.getHeaderViewsCount() + 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        end = System.currentTimeMillis() + 10000;
+        while (!topics.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+
+        answer(composer, started.requestCode, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+        String text = ((EditText) composer.findViewById(R.id.image_title_content)).getText().toString();
+        assertTrue(text, text.contains("#Old doors#"));
+        assertEquals("32", ShareManager.getInstance().getSenderInfo(feedId).getCircleTopic().getTopicId());
+    }
+
     private static void answer(Activity to, int requestCode, int resultCode, Intent data) throws Exception {
         Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onResult.setAccessible(true);
