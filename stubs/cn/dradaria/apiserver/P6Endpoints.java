@@ -35,7 +35,9 @@ import java.util.zip.CRC32;
  * <p>
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
  * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
- * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic").
+ * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic"). The authorization of the
+ * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action}:
+ * an "authorized" field on the rows of table "post").
  */
 public class P6Endpoints implements Endpoints {
 
@@ -69,6 +71,8 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("tag/get_tag_by_create_post.action", P6Endpoints::postLabelGroups);
         ApiServer.register("tag/get_tag_by_like.action", P6Endpoints::labelsLike);
         ApiServer.register("circle/subject/get_subject_status.action", P6Endpoints::topicStatus);
+        ApiServer.register("user/get_user_unauth_posts.action", P6Endpoints::unauthorizedPosts);
+        ApiServer.register("user/auth_posts.action", P6Endpoints::authorizePosts);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
@@ -138,6 +142,52 @@ public class P6Endpoints implements Endpoints {
             }
         }
         return topics;
+    }
+
+    /**
+     * The caller's posts of table "post" whose photos it has not yet authorized (no "authorized"
+     * field), newest first, page_size a page below the id since_id.
+     */
+    static Object unauthorizedPosts(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        long below = call.longParam("since_id", Long.MAX_VALUE);
+        java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
+        posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (JsonObject post : posts) {
+            if (page.size() < call.intParam("page_size", 18) && !post.has("authorized") && post.get("id").getAsLong() < below) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", post.get("id").getAsLong());
+                item.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                    String cover = post.getAsJsonArray("photos").get(0).getAsString();
+                    item.addProperty("cover_thumbnail_url", cover);
+                    item.addProperty("cover_detail_url", cover);
+                }
+                page.add(item);
+            }
+        }
+        return page;
+    }
+
+    /**
+     * Authorizes the caller's posts of ids (comma separated), or all of them when auth_all is 1;
+     * answers how many were authorized now.
+     */
+    static Object authorizePosts(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        boolean all = call.intParam("auth_all", 0) == 1;
+        java.util.List<String> ids = java.util.Arrays.asList(call.param("ids", "").split(","));
+        int count = 0;
+        for (JsonObject post : ApiServer.store().where("post", "user_id", user)) {
+            if (!post.has("authorized") && (all || ids.contains(post.get("id").getAsString()))) {
+                post.addProperty("authorized", true);
+                count++;
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("auth_success_count", count);
+        return answer;
     }
 
     private static JsonObject label(JsonObject tag) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -103,7 +104,8 @@ public class ComposerChoicesTest {
         ListView list = (ListView) people.findViewById(R.id.pull_to_refresh_search_at_user);
         ListAdapter users = list.getAdapter();
         long end = System.currentTimeMillis() + 10000;
-        while (users.getCount() < list.getHeaderViewsCount() + 2 && System.currentTimeMillis() < end) {
+        // its rows: a title, then the users
+        while (((HeaderViewListAdapter) users).getWrappedAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
@@ -159,7 +161,7 @@ public class ComposerChoicesTest {
         SelectTopicActivity topics = Robolectric.buildActivity(SelectTopicActivity.class, started.intent).setup().get();
         ListView list = (ListView) topics.findViewById(R.id.pull_to_refresh_search_topic);
         long end = System.currentTimeMillis() + 10000;
-        while (list.getAdapter().getCount() < list.getHeaderViewsCount() + 2 && System.currentTimeMillis() < end) {
+        while (((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }

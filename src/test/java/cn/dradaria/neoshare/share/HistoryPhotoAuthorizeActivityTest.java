@@ -1,0 +1,92 @@
+package cn.dradaria.neoshare.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccountInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Authorizing past photos: the user's posts not yet authorized are listed, and with none picked
+ * the button authorizes them all at the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryPhotoAuthorizeActivityTest {
+
+    /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
+    @After
+    public void forgetTheUpgradeManager() throws Exception {
+        java.lang.reflect.Field instance =
+                cn.dradaria.upgrade.api.NubiaUpgradeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void withNonePickedAllTheUsersUnauthorizedPostsAreAuthorized() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        store.add("post", row("id", "1", "user_id", "10"));
+        store.add("post", row("id", "2", "user_id", "10"));
+        JsonObject done = store.add("post", row("id", "3", "user_id", "10"));
+        done.addProperty("authorized", true);
+        store.add("post", row("id", "4", "user_id", "20"));
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setUser(me);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+
+        HistoryPhotoAuthorizeActivity screen = Robolectric.buildActivity(HistoryPhotoAuthorizeActivity.class).setup().get();
+        RecyclerView photos = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        long end = System.currentTimeMillis() + 10000;
+        while (photos.getAdapter().getItemCount() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // the two posts not yet authorized (and the list's footer)
+        assertEquals(3, photos.getAdapter().getItemCount());
+
+        screen.findViewById(R.id.authorize_tv).performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(store.first("post", "id", "1").has("authorized"));
+        assertTrue(store.first("post", "id", "2").has("authorized"));
+        assertTrue(!store.first("post", "id", "4").has("authorized"));
+    }
+
+    private static JsonObject row(String... pairs) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+}
