@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
  * a photo ticked in the grid, or in the large view that a tap on it opens, goes on to the photo
- * editor.
+ * editor; the cover grid hands back the photo tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerGridTest {
@@ -115,7 +115,7 @@ public class PickerGridTest {
     }
 
     /** The picker, its grid filled from the media store. */
-    private static RecyclerView grid(ImageSelectionActivity picker) throws InterruptedException {
+    private static RecyclerView grid(Activity picker) throws InterruptedException {
         RecyclerView grid = picker.findViewById(R.id.recyclerview);
         long end = System.currentTimeMillis() + 10000;
         while (grid.findViewById(R.id.check) == null && System.currentTimeMillis() < end) {
@@ -145,6 +145,22 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {newer}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void thePhotoTappedInTheCoverGridIsHandedBack() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        String older = photo("older.jpg", 1500000000L);
+        photo("newer.jpg", 1600000000L);
+
+        // as the Me tab's cover and portrait window opens it
+        ImageGridActivity covers = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
+        RecyclerView grid = grid(covers);
+        grid.getChildAt(grid.getAdapter().getItemCount() - 1).findViewById(R.id.image_view).performClick();
+
+        assertTrue(covers.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(covers).getResultCode());
+        assertEquals(older, shadowOf(covers).getResultIntent().getStringExtra("selected_backgroud_path"));
     }
 
     @Test
