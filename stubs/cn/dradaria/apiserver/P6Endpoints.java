@@ -32,6 +32,12 @@ import java.util.zip.CRC32;
  * ({@code album/get.action}), and its comments ({@code album/comment/list.action},
  * {@code create.action}, {@code count.action}; table "p6_album_comment": album_id, user_id,
  * content, create_time).
+ * <p>
+ * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
+ * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
+ * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic"). The authorization of the
+ * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action}:
+ * an "authorized" field on the rows of table "post").
  */
 public class P6Endpoints implements Endpoints {
 
@@ -62,9 +68,136 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("album/comment/list.action", P6Endpoints::albumComments);
         ApiServer.register("album/comment/create.action", P6Endpoints::addAlbumComment);
         ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
+        ApiServer.register("tag/get_tag_by_create_post.action", P6Endpoints::postLabelGroups);
+        ApiServer.register("tag/get_tag_by_like.action", P6Endpoints::labelsLike);
+        ApiServer.register("circle/subject/get_subject_status.action", P6Endpoints::topicStatus);
+        ApiServer.register("user/get_user_unauth_posts.action", P6Endpoints::unauthorizedPosts);
+        ApiServer.register("user/auth_posts.action", P6Endpoints::authorizePosts);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
+    /**
+     * The labels offered to a new post, by the kind of their group (table "tag": id, name,
+     * group_type: hot_topic, hot_tag, activity or user_defined_tag), in the order the kinds first
+     * appear.
+     */
+    static Object postLabelGroups(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        JsonArray groups = new JsonArray();
+        Map<String, JsonArray> byKind = new java.util.LinkedHashMap<>();
+        for (JsonObject tag : ApiServer.store().rows("tag")) {
+            if (!tag.has("group_type")) {
+                continue;
+            }
+            String kind = tag.get("group_type").getAsString();
+            JsonArray tags = byKind.get(kind);
+            if (tags == null) {
+                tags = new JsonArray();
+                byKind.put(kind, tags);
+                JsonObject group = new JsonObject();
+                group.addProperty("type", kind);
+                group.add("tags", tags);
+                groups.add(group);
+            }
+            tags.add(label(tag));
+        }
+        return groups;
+    }
+
+    /** The labels of table "tag" whose name holds tag_name, page_size a page (page_index from 1). */
+    static Object labelsLike(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        String words = call.param("tag_name", "");
+        int size = call.intParam("page_size", 20);
+        int skip = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        JsonArray found = new JsonArray();
+        for (JsonObject tag : ApiServer.store().rows("tag")) {
+            if (tag.has("name") && tag.get("name").getAsString().contains(words) && skip-- <= 0 && found.size() < size) {
+                found.add(label(tag));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The state of each topic of ids (comma separated) that the square's table "p4_square_topic"
+     * holds (id, name, circle_id, circle_name, cover, subject_type: 0 normal, 1 award, 2 credit;
+     * activity_status: 0 prepare, 1 hold, 2 review, 3 finish), as the composer's topic picker checks
+     * it before using the topic.
+     */
+    static Object topicStatus(Call call) {
+        JsonArray topics = new JsonArray();
+        for (String id : call.param("ids", "").split(",")) {
+            JsonObject row = ApiServer.store().first("p4_square_topic", "id", id);
+            if (row != null) {
+                JsonObject topic = new JsonObject();
+                topic.addProperty("subject_id", id);
+                topic.addProperty("official_subject_name", row.has("name") ? row.get("name").getAsString() : "");
+                for (String field : new String[] {"circle_id", "circle_name", "cover", "subject_type", "activity_status"}) {
+                    if (row.has(field)) {
+                        topic.add(field, row.get(field));
+                    }
+                }
+                topics.add(topic);
+            }
+        }
+        return topics;
+    }
+
+    /**
+     * The caller's posts of table "post" whose photos it has not yet authorized (no "authorized"
+     * field), newest first, page_size a page below the id since_id.
+     */
+    static Object unauthorizedPosts(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        long below = call.longParam("since_id", Long.MAX_VALUE);
+        java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
+        posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (JsonObject post : posts) {
+            if (page.size() < call.intParam("page_size", 18) && !post.has("authorized") && post.get("id").getAsLong() < below) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", post.get("id").getAsLong());
+                item.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                    String cover = post.getAsJsonArray("photos").get(0).getAsString();
+                    item.addProperty("cover_thumbnail_url", cover);
+                    item.addProperty("cover_detail_url", cover);
+                }
+                page.add(item);
+            }
+        }
+        return page;
+    }
+
+    /**
+     * Authorizes the caller's posts of ids (comma separated), or all of them when auth_all is 1;
+     * answers how many were authorized now.
+     */
+    static Object authorizePosts(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        boolean all = call.intParam("auth_all", 0) == 1;
+        java.util.List<String> ids = java.util.Arrays.asList(call.param("ids", "").split(","));
+        int count = 0;
+        for (JsonObject post : ApiServer.store().where("post", "user_id", user)) {
+            if (!post.has("authorized") && (all || ids.contains(post.get("id").getAsString()))) {
+                post.addProperty("authorized", true);
+                count++;
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("auth_success_count", count);
+        return answer;
+    }
+
+    private static JsonObject label(JsonObject tag) {
+        JsonObject label = new JsonObject();
+        label.addProperty("id", tag.get("id").getAsString());
+        label.addProperty("name", tag.has("name") ? tag.get("name").getAsString() : "");
+        label.addProperty("type", tag.has("type") ? tag.get("type").getAsString() : "");
+        return label;
+    }
+
     static Object historyPosts(Call call) throws ApiError {
         P8Endpoints.userOf(call);
         String user = call.required("user_id", "1001");
