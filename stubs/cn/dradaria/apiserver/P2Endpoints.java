@@ -1,7 +1,9 @@
 package cn.dradaria.apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -31,6 +33,82 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
+        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P2Endpoints::subscribedLabels);
+        ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
+    }
+
+    /** What a visitor looks around: everyone's posts, newest first, a page (page_index from 1, page_size). */
+    static Object visitorPosts(Call call) {
+        int page = Math.max(1, call.intParam("page_index", 1));
+        int size = call.intParam("page_size", 10);
+        List<JsonObject> posts = ApiServer.store().rows("post");
+        posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < posts.size() && i < page * size; i++) {
+            answer.add(P8Endpoints.listForm(posts.get(i)));
+        }
+        return answer;
+    }
+
+    /**
+     * A page (page_index from 1, page_size) of the labels that user_id subscribes to (table
+     * "tag_subscribe", the labels of table "tag"), each with its counts, whether the caller
+     * subscribes to it, and its newest posts: the posts of table "post" whose tags (a JSON array
+     * of labels) name its id.
+     */
+    static Object subscribedLabels(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        String user = call.param("user_id", caller);
+        int page = Math.max(1, call.intParam("page_index", 1));
+        int size = call.intParam("page_size", 10);
+        List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
+        JsonArray labels = new JsonArray();
+        for (int i = (page - 1) * size; i < subscriptions.size() && i < page * size; i++) {
+            String id = subscriptions.get(i).get("tag_id").getAsString();
+            JsonObject tag = ApiServer.store().first("tag", "id", id);
+            if (tag == null) {
+                continue;
+            }
+            JsonObject label = tag.deepCopy();
+            if (!label.has("type")) {
+                label.addProperty("type", "hot_tag");
+            }
+            List<JsonObject> subscribers = ApiServer.store().where("tag_subscribe", "tag_id", id);
+            label.addProperty("totalSubscribe", subscribers.size());
+            label.addProperty("user_is_subscribe", subscribers.stream()
+                    .anyMatch(s -> caller.equals(s.get("user_id").getAsString())));
+            label.addProperty("is_subscribe", true);
+            JsonArray posts = new JsonArray();
+            for (JsonObject post : ApiServer.store().rows("post")) {
+                if (namesLabel(post, id)) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("postId", post.get("id").getAsString());
+                    if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                        entry.addProperty("coverThumbnailUrl", post.getAsJsonArray("photos").get(0).getAsString());
+                    }
+                    entry.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                    posts.add(entry);
+                }
+            }
+            label.addProperty("totalPost", posts.size());
+            label.add("posts", posts);
+            labels.add(label);
+        }
+        return labels;
+    }
+
+    /** Whether a post's tags (a JSON array of labels) hold the label of the id. */
+    private static boolean namesLabel(JsonObject post, String id) {
+        String tags = post.has("tags") ? post.get("tags").getAsString().trim() : "";
+        if (!tags.startsWith("[")) {
+            return false;
+        }
+        for (JsonElement tag : new JsonParser().parse(tags).getAsJsonArray()) {
+            if (id.equals(tag.getAsJsonObject().get("id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Object post(Call call) throws ApiError {

@@ -68,15 +68,15 @@ public class FeedAndCameraActivity extends BaseFragmentActivity implements
         Fragment fragment = fm.findFragmentById(R.id.v1);
         // A fragment already attached to R.id.v1, as after a configuration change, is reused
         // instead of added a second time.
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fragment == null) {
             // Signed-out users get feed type 104, signed-in users 103.
             int type = LoginHelper.needsLogin(XApplication.getContext()) ? 104 : 103;
-            fragment = FeedFragment.newInstance(type);
-            ft.a(R.id.v1, fragment);
-            ft.c();
+            fragment = FirstPageFragment.newInstance(type);
+            ft.add(R.id.v1, fragment);
+            ft.commit();
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
         finishLayout = (SildingFinishLayout) findViewById(R.id.sildingfinish);
         drawer = (SlidingDrawer) findViewById(R.id.drawer);

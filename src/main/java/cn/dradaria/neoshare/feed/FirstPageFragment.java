@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.view.LookAroundFragment;
 import cn.dradaria.neoshare.view.tabs.PagerSlidingTabStrip;
 
 /**
@@ -40,6 +41,14 @@ public class FirstPageFragment extends Fragment {
             "cn.dradaria.neoshare.circle.trend.CircleTrendsFragment"};
 
     private ViewPager viewPager;
+
+    /**
+     * The feed of a feed type: 104, a visitor's, is the look-around feed; any other (103, a
+     * signed-in user's) this home page.
+     */
+    public static Fragment newInstance(int type) {
+        return type == 104 ? LookAroundFragment.newInstance() : new FirstPageFragment();
+    }
     private View header;
     private boolean headShown = true;
 

@@ -17,14 +17,14 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.discovery.label.LabelAdapter;
+import cn.dradaria.neoshare.discovery.label.LabelListAdapter;
 import cn.dradaria.neoshare.discovery.label.NeoLabelListActivity;
-import cn.dradaria.neoshare.discovery.model.ContestDetail;
-import cn.dradaria.neoshare.discovery.model.FeedItem;
+import cn.dradaria.neoshare.discovery.model.Contest;
+import cn.dradaria.neoshare.discovery.model.ILabel;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.parser.NeoLabelListParser;
+import cn.dradaria.neoshare.service.parser.LabelListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.MessageSender;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -45,11 +45,11 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 		reload, loadMore
 	}
 
-	private LabelAdapter adapter;
+	private LabelListAdapter adapter;
 	private String tag;
 	private PullToRefreshListView refreshListView;
 	private LoadingView loadingView;
-	private ArrayList<FeedItem> feedItems;
+	private ArrayList<ILabel> feedItems;
 	private View rootView;
 	/**
 	 * Read by requestFeed to pick the page and by the handler to decide between replacing and
@@ -58,7 +58,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	private LoadType loadType = LoadType.reload;
 	private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {
 		@Override
-		public final void onPullDownToRefresh() {
+		public final void onRefresh() {
 			loadType = LoadType.reload;
 			// Hide the empty view before reloading; the handler shows it again only if the
 			// reloaded list is still empty.
@@ -69,7 +69,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 		}
 
 		@Override
-		public final void onPullUpToRefresh() {
+		public final void onLoadMore() {
 			loadType = LoadType.loadMore;
 			requestFeed();
 		}
@@ -93,7 +93,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 			if ("request_neolabel_list".equals(paramAnonymousString2)) {
 				// The parser is given the current tag so it parses the response the same way the
 				// adapter was built for it.
-				JsonBaseParser localBaseResponse = new NeoLabelListParser(
+				JsonBaseParser localBaseResponse = new LabelListParser(
 						SubscribeFragment.this.tag);
 				localBaseResponse.onRawResponse(paramAnonymousString1);
 				MessageSender.send(SubscribeFragment.this.handler, 1,
@@ -110,7 +110,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 
 			case 1:
 				// The payload is either null (failure) or the parsed page of items.
-				Object localObject = (ArrayList<FeedItem>) paramAnonymousMessage.obj;
+				Object localObject = (ArrayList<ILabel>) paramAnonymousMessage.obj;
 				// End the pull indicator first, whatever the outcome.
 				refreshListView.onRefreshComplete();
 				// On failure, keep the items already shown and only toast; the failed-load view
@@ -138,14 +138,14 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 						if (SubscribeFragment.this.loadType == LoadType.reload) {
 							SubscribeFragment.this.feedItems.clear();
 						}
-						Iterator<FeedItem> localIterator = ((ArrayList<FeedItem>) localObject)
+						Iterator<ILabel> localIterator = ((ArrayList<ILabel>) localObject)
 								.iterator();
 						while (localIterator.hasNext())
 							SubscribeFragment.this.feedItems.add(localIterator
 									.next());
 						// A page with fewer than 10 items is taken as the last page. A full page
 						// of 10 enables pull-up for the next page.
-						if (((ArrayList<FeedItem>) localObject).size() < 10) {
+						if (((ArrayList<ILabel>) localObject).size() < 10) {
 							SubscribeFragment.this.refreshListView
 									.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 							SubscribeFragment.this.refreshListView.onNoMoreData();
@@ -168,10 +168,13 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 						int size = SubscribeFragment.this.feedItems.size();
 						// Going back one step after each removal keeps the element that shifted
 						// into slot i from being skipped. For example, removing at i=2 makes the
-						// old item 3 the new item 2, which is checked next. The cast assumes every
-						// item in the hot_tag feed is a ContestDetail.
+						// old item 3 the new item 2, which is checked next. Only contests carry
+						// these types; the labels that the hot_tag parser gives are kept.
 						for (int i = 0; i < size; i++) {
-							ContestDetail k = (ContestDetail) SubscribeFragment.this.feedItems
+							if (!(SubscribeFragment.this.feedItems.get(i) instanceof Contest)) {
+								continue;
+							}
+							Contest k = (Contest) SubscribeFragment.this.feedItems
 									.get(i);
 							if (k.getType() == 3 || k.getType() == 4 || k.getType() == 5
 									|| k.getType() == 6 || k.getType() == 7) {
@@ -181,7 +184,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 							}
 						}
 					}
-					adapter.setData(feedItems);
+					adapter.updateLabels(feedItems);
 					// Checked after filtering, so a page made up only of dropped types still shows
 					// the empty view.
 					if (feedItems.size() == 0) {
@@ -217,7 +220,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		feedItems = new ArrayList<FeedItem>();
+		feedItems = new ArrayList<ILabel>();
 		tag = "hot_tag";
 	}
 
@@ -247,7 +250,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 					.getDimensionPixelSize(R.dimen.dimen_144);
 			refreshListView.setTopOffset(dimen);
 			loadingView = (LoadingView) view.findViewById(R.id.hot_label_load);
-			adapter = new LabelAdapter(getActivity(), tag, feedItems);
+			adapter = new LabelListAdapter(getActivity(), tag, feedItems, "subscribe");
 			rootView = view;
 		}
 		if (rootView.getParent() != null) {
