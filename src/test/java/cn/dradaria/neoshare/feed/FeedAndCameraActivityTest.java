@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,14 +19,11 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.view.LookAroundFragment;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The full-screen feed with the camera family's drawer: a visitor's feed is the look-around feed,
@@ -87,12 +85,7 @@ public class FeedAndCameraActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.v1) instanceof LookAroundFragment);
 
         GridView grid = (GridView) activity.findViewById(R.id.content);
-        long end = System.currentTimeMillis() + 10000;
-        while (grid.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertEquals(2, grid.getAdapter().getCount());
+        await("the members", () -> grid.getAdapter().getCount() == 2);
         View member = grid.getAdapter().getView(0, null, grid);
         assertEquals("Panorama", ((TextView) member.findViewById(R.id.info)).getText().toString());
 

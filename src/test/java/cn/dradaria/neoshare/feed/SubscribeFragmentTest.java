@@ -1,10 +1,12 @@
 package cn.dradaria.neoshare.feed;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.row;
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,12 +20,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.label.NeoLabelListActivity;
 import cn.dradaria.neoshare.discovery.model.Tag;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
-
-import com.google.gson.JsonObject;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeFragmentTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
     private Store store;
 
     @Before
@@ -51,10 +46,7 @@ public class SubscribeFragmentTest {
         store.add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(RuntimeEnvironment.getApplication(), "t-10", me);
     }
 
     @Test
@@ -67,7 +59,9 @@ public class SubscribeFragmentTest {
 
         SubscribeFragment page = openPage();
         ListView list = (ListView) page.getView().findViewById(R.id.hot_label_list_view);
-        Tag label = (Tag) awaitLabel(list);
+        int first = list.getHeaderViewsCount();
+        await("the labels", () -> list.getAdapter().getCount() > first + list.getFooterViewsCount());
+        Tag label = (Tag) list.getAdapter().getItem(first);
 
         assertEquals("Harbours", label.getName());
         assertEquals(2, label.getTotalSubscribe());
@@ -83,12 +77,7 @@ public class SubscribeFragmentTest {
     public void withNoSubscriptionThePageOffersTheLabelList() throws Exception {
         SubscribeFragment page = openPage();
         View empty = page.getView().findViewById(R.id.feedlist_empty);
-        long end = System.currentTimeMillis() + 10000;
-        while (empty.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        await("the empty page", () -> empty.getVisibility() == View.VISIBLE);
 
         empty.findViewById(R.id.add_recommend).performClick();
         Intent opened = shadowOf(page.getActivity()).getNextStartedActivity();
@@ -96,7 +85,7 @@ public class SubscribeFragmentTest {
         assertEquals("hot_tag", opened.getStringExtra("neo_label_type"));
     }
 
-    /** The home tab's first page, and its second page (the subscribed labels). */
+    /** The subscribed page of the home tab's first page. */
     private static SubscribeFragment openPage() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FirstPageFragment firstPage = new FirstPageFragment();
@@ -108,23 +97,5 @@ public class SubscribeFragmentTest {
             }
         }
         throw new AssertionError("no subscribed page");
-    }
-
-    private static Object awaitLabel(ListView list) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (list.getAdapter().getCount() <= list.getHeaderViewsCount() + list.getFooterViewsCount()
-                && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        return list.getAdapter().getItem(list.getHeaderViewsCount());
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }
