@@ -35,6 +35,31 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
         ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P2Endpoints::subscribedLabels);
         ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
+        ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
+        ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
+    }
+
+    /**
+     * The caller reports a post for a reason (type): a row of table "report" (user_id, photo_id,
+     * type); 1101 for a post not there, 4001 for a post the caller has reported already.
+     */
+    static Object reportPost(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String photo = call.required("photo_id", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            throw new ApiError(NO_PHOTO, "no such post");
+        }
+        for (JsonObject report : ApiServer.store().where("report", "photo_id", photo)) {
+            if (user.equals(report.get("user_id").getAsString())) {
+                throw new ApiError("4001", "reported already");
+            }
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("user_id", user);
+        report.addProperty("photo_id", photo);
+        report.addProperty("type", call.param("type", "0"));
+        ApiServer.store().add("report", report);
+        return null;
     }
 
     /** What a visitor looks around: everyone's posts, newest first, a page (page_index from 1, page_size). */
@@ -241,8 +266,42 @@ public class P2Endpoints implements Endpoints {
      * (P6's upload endpoint keeps it), set as the field of the caller's row in table "user".
      */
     static String uploadedPhoto(Call call, String field) throws ApiError {
+        String url = uploadedUrl(call);
+        String userId = P6Endpoints.authOf(call.param("authentication")).get("user_id").getAsString();
+        JsonObject user = ApiServer.store().first("user", "user_id", userId);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("user_id", userId);
+            ApiServer.store().add("user", user);
+        }
+        user.addProperty(field, url);
+        return url;
+    }
+
+    /**
+     * A photo remark: the photo that the caller's authentication uploaded under photo_uuid becomes
+     * a remark of the post post_id (table "photo_remark": user_id, post_id, url).
+     */
+    static Object photoRemark(Call call) throws ApiError {
+        String url = uploadedUrl(call);
+        String post = call.required("post_id", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", post) == null) {
+            throw new ApiError(NO_PHOTO, "no such post");
+        }
+        JsonObject remark = new JsonObject();
+        remark.addProperty("user_id", P6Endpoints.authOf(call.param("authentication")).get("user_id").getAsString());
+        remark.addProperty("post_id", post);
+        remark.addProperty("url", url);
+        ApiServer.store().add("photo_remark", remark);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("photoName", url);
+        return answer;
+    }
+
+    /** The address of the whole photo that the caller's authentication uploaded under photo_uuid. */
+    static String uploadedUrl(Call call) throws ApiError {
         String token = call.required("authentication", P6Endpoints.BAD_AUTH);
-        JsonObject auth = P6Endpoints.authOf(token);
+        P6Endpoints.authOf(token);
         String uuid = call.required("photo_uuid", NO_PHOTO);
         JsonObject upload = null;
         for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
@@ -253,17 +312,8 @@ public class P2Endpoints implements Endpoints {
         if (upload == null) {
             throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
         }
-        String url = System.getProperty("neoshare.api.base") + "uploaded?name="
+        return System.getProperty("neoshare.api.base") + "uploaded?name="
                 + P6Endpoints.key(token, upload.get("file_name").getAsString());
-        String userId = auth.get("user_id").getAsString();
-        JsonObject user = ApiServer.store().first("user", "user_id", userId);
-        if (user == null) {
-            user = new JsonObject();
-            user.addProperty("user_id", userId);
-            ApiServer.store().add("user", user);
-        }
-        user.addProperty(field, url);
-        return url;
     }
 
     /** The number of comments on a photo, in the XML that the comment count parser reads. */
@@ -290,6 +340,11 @@ public class P2Endpoints implements Endpoints {
             }
             comment.addProperty("comment_content", row.get("content").getAsString());
             comment.addProperty("comment_createtime", row.get("create_time").getAsString());
+            for (String urls : new String[] {"thumb_urls", "origin_urls"}) {
+                if (row.has(urls)) {
+                    comment.addProperty(urls, row.get(urls).getAsString());
+                }
+            }
             answer.add(comment);
         }
         return answer;

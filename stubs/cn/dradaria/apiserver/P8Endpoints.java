@@ -113,6 +113,11 @@ public class P8Endpoints implements Endpoints {
         comment.addProperty("content", call.param("commentcontent", ""));
         comment.addProperty("reply_id", call.param("replycommentid", ""));
         comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        if (call.param("picrefs") != null) {
+            // a photo comment: the address of its confirmed photo
+            comment.addProperty("thumb_urls", call.param("picrefs"));
+            comment.addProperty("origin_urls", call.param("picrefs"));
+        }
         ApiServer.store().add("comment", comment);
         return xml("<code>1</code><commentid>" + comment.get("id").getAsString() + "</commentid><commenttime>"
                 + comment.get("create_time").getAsString() + "</commenttime>");

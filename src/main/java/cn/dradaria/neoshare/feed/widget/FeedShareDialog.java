@@ -1022,7 +1022,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
             }
         };
         DataRepository.getInstance().fetchTextPage(
-                AccountPrefs.getLoginName(activity), forwardInfo.getFeedId(), type, callback2);
+                AccountPrefs.getAppTokenId(activity), forwardInfo.getFeedId(), type, callback2);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
                             }
                         };
                         DataRepository.getInstance().fetchText(
-                                AccountPrefs.getLoginName(XApplication.getContext()), feed.getAddress(),
+                                AccountPrefs.getAppTokenId(XApplication.getContext()), feed.getAddress(),
                                 callback);
                     }
 

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.feed.follow;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
@@ -194,6 +195,34 @@ public class FollowingFragmentTest {
         assertEquals(ShareFeedNewActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getBooleanExtra("extra_from_draft", false));
         assertEquals("d-1", ((FeedSenderInfo) editor.getParcelableExtra("extra_feed")).getFeedId());
+    }
+
+    @Test
+    public void aPostIsReportedFromItsMoreSheetAndTheServerKeepsTheReport() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        awaitFeeds(page, 1);
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+
+        list.findViewById(R.id.tv_action_more).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        sheet.getView().findViewById(R.id.more_report).performClick();
+        ViewGroup reasons = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        reasons.getChildAt(1).performClick();
+
+        await("the report", () -> store.first("report", "photo_id", "p-1") != null);
+        JsonObject report = store.first("report", "photo_id", "p-1");
+        assertEquals("10", report.get("user_id").getAsString());
+        assertEquals("1", report.get("type").getAsString());
     }
 
     /** The picker gets the answer of the page that it started for this request code. */

@@ -1,28 +1,39 @@
 package cn.dradaria.neoshare.feed.view;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private Store store;
@@ -127,6 +140,63 @@ public class FeedDetailActivityTest {
 
         awaitText(root, "first liker");
         assertTrue(hasText(root, "second liker"));
+    }
+
+    @Test
+    public void aPhotoCommentIsUploadedConfirmedAsTheRemarkAndKeptWithItsPhoto() throws Exception {
+        JsonObject post = row("id", "12", "user_id", "20", "create_time", "1500000000");
+        post.add("user", row("user_id", "20", "nickname", "river walker"));
+        store.add("post", post);
+        File jpeg = folder.newFile("remark.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "12");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(activity.getWindow().getDecorView(), "river walker");
+        FeedDetailFragment detail = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedDetailFragment) {
+                detail = (FeedDetailFragment) fragment;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        detail.onCommentClicked();
+        ShadowLooper.idleMainLooper();
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        ((CommentDialogFragment) detail.getFragmentManager().findFragmentByTag(FeedDetailFragment.class.getSimpleName()))
+                .onSend("look at this", photo);
+
+        await("the photo comment", () -> store.first("comment", "photo_id", "12") != null);
+        JsonObject remark = store.first("photo_remark", "post_id", "12");
+        assertEquals("10", remark.get("user_id").getAsString());
+        JsonObject comment = store.first("comment", "photo_id", "12");
+        assertEquals("look at this", comment.get("content").getAsString());
+        assertEquals(remark.get("url").getAsString(), comment.get("thumb_urls").getAsString());
+    }
+
+    @Test
+    public void aCommentsPhotoOpensInThePhotoPager() throws Exception {
+        store.add("post", row("id", "11", "user_id", "20", "create_time", "1500000000"));
+        store.add("user", row("user_id", "30", "nickname", "photo commenter"));
+        store.add("comment", row("photo_id", "11", "user_id", "30", "content", "like this", "reply_id", "",
+                "create_time", "1500000100", "thumb_urls", "http://127.0.0.1/t.jpg",
+                "origin_urls", "http://127.0.0.1/o.jpg,http://127.0.0.1/o2.jpg"));
+
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "11");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        awaitText(root, "like this");
+        root.findViewById(R.id.remark_photo).performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewDetailActivity.class.getName(), opened.getComponent().getClassName());
+        PhotoViewDetailActivity pager = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
+        ViewPager photos = (ViewPager) pager.findViewById(R.id.photos);
+        assertEquals(1, photos.getAdapter().getCount());
     }
 
     private void awaitRows(String table, int count) throws InterruptedException {
