@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The upload queue for photos that are not posts: a new profile portrait is authorised, uploaded
- * and confirmed at the API server, which then holds it as the user's portrait.
+ * and confirmed at the API server, which then holds it as the user's portrait (or home cover).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPhotoUploadManagerTest {
@@ -84,24 +84,7 @@ public class OtherPhotoUploadManagerTest {
 
     @Test
     public void aNewPortraitIsUploadedAndBecomesTheUsersPortrait() throws Exception {
-        File jpeg = folder.newFile("me.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        OtherPhotoSenderInfo portrait = SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
-                .setPath(jpeg.getAbsolutePath())
-                .setType(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO));
-        OtherPhotoUploadManager.getInstance().addListener(listener);
-        OtherPhotoUploadManager.getInstance().submit(portrait);
-
-        long end = System.currentTimeMillis() + 20000;
-        while (events.size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        OtherPhotoUploadManager.getInstance().removeListener(listener);
+        OtherPhotoSenderInfo portrait = upload(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO);
 
         assertEquals(2, events.size());
         assertEquals("uploaded", events.get(0)[0]);
@@ -111,5 +94,38 @@ public class OtherPhotoUploadManagerTest {
         JsonObject me = store.first("user", "user_id", "10");
         assertNotNull(me);
         assertEquals(url, me.get("avatar").getAsString());
+    }
+
+    @Test
+    public void aNewHomeCoverIsUploadedAndBecomesTheUsersCover() throws Exception {
+        OtherPhotoSenderInfo cover = upload(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_COVER_PHOTO);
+
+        assertEquals("confirmed", events.get(1)[0]);
+        assertEquals(cover.getUuid(), events.get(1)[1]);
+        String url = ((ProfileCoverInfo) events.get(1)[2]).getCoverUrl();
+        assertEquals(url, store.first("user", "user_id", "10").get("cover").getAsString());
+    }
+
+    /** Sends a small photo of the type through the queue and waits for its upload and confirmation. */
+    private OtherPhotoSenderInfo upload(OtherPhotoSenderInfo.PhotoSenderInfoType type) throws Exception {
+        File jpeg = folder.newFile("me.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        OtherPhotoSenderInfo info = SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
+                .setPath(jpeg.getAbsolutePath())
+                .setType(type));
+        OtherPhotoUploadManager.getInstance().addListener(listener);
+        OtherPhotoUploadManager.getInstance().submit(info);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (events.size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        OtherPhotoUploadManager.getInstance().removeListener(listener);
+        return info;
     }
 }
