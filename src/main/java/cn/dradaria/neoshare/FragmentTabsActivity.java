@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +26,7 @@ import cn.dradaria.neoshare.login.AccountPrefs;
  * broadcast that the message presenter takes. A tab's fragment is looked up by class name, and a
  * tab whose fragment is not in the build stays empty.
  */
-public class FragmentTabsActivity extends BaseFragmentActivity implements View.OnClickListener {
+public class FragmentTabsActivity extends AbstractActivity implements View.OnClickListener {
 
     public static final int TAB_HOME = 0;
     public static final int TAB_EXPLORE = 1;
@@ -66,9 +65,9 @@ public class FragmentTabsActivity extends BaseFragmentActivity implements View.O
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The tab screen has no title bar: its bar is the tab bar at the bottom.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The tab screen has no title bar: its bar is the tab bar at the bottom. The Me tab's page
+        // sets the status bar icons through AbstractActivity.
+        super.onCreate(savedInstanceState, false);
         setContentView(R.layout.activity_fragment_tabs);
         homeDot = findViewById(R.id.tab_home_dot);
         tabViews[TAB_HOME] = (TextView) findViewById(R.id.tab_home);
