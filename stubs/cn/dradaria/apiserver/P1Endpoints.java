@@ -119,7 +119,9 @@ public final class P1Endpoints implements Endpoints {
                 token = token();
             }
             String userId = user.get("user_id").getAsString();
-            String accessKey = token();
+            // the access key is the account's token at the account server, which the account
+            // screens hand to it (a new one without an account login)
+            String accessKey = AccountServer.sessionOf(uniqueCode) == null ? token() : token;
             store.remove("session", "user_id", userId);
             JsonObject session = new JsonObject();
             session.addProperty("token_id", token);

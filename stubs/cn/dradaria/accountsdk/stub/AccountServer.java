@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -311,11 +312,13 @@ public class AccountServer {
             }
             return reply(OK, null);
         } else if (path.endsWith("/third_account/fetch_bind_relation.zte")) {
-            JSONObject relations = new JSONObject();
+            // each bound third-party account: its type, status 1 (bound) and nickname
+            JSONArray relations = new JSONArray();
             for (Map.Entry<String, String> bind : account.thirdIds.entrySet()) {
-                relations.put(bind.getKey(), new JSONObject().put("status", 1).put("nickname", bind.getValue()));
+                relations.put(new JSONObject().put("account_type", parseInt(bind.getKey())).put("status", 1)
+                        .put("nickname", bind.getValue()));
             }
-            return reply(OK, relations);
+            return reply(OK, new JSONObject().put("relations", relations));
         }
         return reply(ERR_PARAM, null);
     }
