@@ -271,7 +271,11 @@ public class P6Endpoints implements Endpoints {
             }
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             file.write(data, 0, data.length);
-            return store(token, call.header("uuid"), fileName, file, call.header("crc32"));
+            store(token, call.header("uuid"), fileName, file, call.header("crc32"));
+            // a whole file is answered with 200, as code (the profile's upload task reads it)
+            // and as message (the upload dispatcher reads it there)
+            return new ApiServer.Raw("application/json",
+                    "{\"code\":\"200\",\"message\":\"200\"}".getBytes(StandardCharsets.UTF_8));
         }
         // one piece: "bytes start-end/total", its bytes the one part of the multipart body
         String fileName = call.header("fileName");
