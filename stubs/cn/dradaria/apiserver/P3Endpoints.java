@@ -60,6 +60,19 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("feedback/find_feedback_types.action", call -> array(ApiServer.store().rows("feedback_type")));
         ApiServer.register("feedback/save_feedback.action", P3Endpoints::saveFeedback);
         ApiServer.register("credit/get_month_sign_list.action", P3Endpoints::monthSigns);
+        ApiServer.register("system/user/get_bind_info.action", P3Endpoints::bindInfo);
+        ApiServer.register("user/authenticate/check.action", P3Endpoints::certificateCheck);
+        ApiServer.register("user/authenticate/get.action", P3Endpoints::certificate);
+        ApiServer.register("user/authenticate/add.action", call -> applyCertificate(call, false));
+        ApiServer.register("user/authenticate/edit.action", call -> applyCertificate(call, true));
+        ApiServer.register("user/authenticate/delete.action", call -> {
+            ApiServer.store().remove("p3_certificate", "user_id", requiredCaller(call));
+            return null;
+        });
+        ApiServer.register("rank/week.action", call -> rank(call, "week_rank", "week_data", 7));
+        ApiServer.register("rank/month.action", call -> rank(call, "month_rank", "month_data", 30));
+        ApiServer.register("rank/get_friend_credit_rank.action", call -> friendRank(call, 1));
+        ApiServer.register("rank/get_friend_favorited_rank.action", call -> friendRank(call, 2));
     }
 
     /** The caller by token, else by the access key that signs the call, or null. */
@@ -157,6 +170,10 @@ public class P3Endpoints implements Endpoints {
             timeline.add(entry);
         }
         answer.add("timeline", timeline);
+        // the link of the user's page that the business card's QR code holds: the app's own link
+        if (!answer.has("homeLink")) {
+            answer.addProperty("homeLink", "openshare://cn.dradaria.neoshare/profile?userId=" + userId);
+        }
         return answer;
     }
 
@@ -494,6 +511,200 @@ public class P3Endpoints implements Endpoints {
         answer.add("sign_list", days);
         answer.add("continuity_list", new JsonArray());
         answer.addProperty("current_time", System.currentTimeMillis() / 1000);
+        return answer;
+    }
+
+
+    /** The mobile number and email that the caller's account has bound (the user row's mobile and email). */
+    static Object bindInfo(Call call) throws ApiError {
+        JsonObject user = user(requiredCaller(call));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("number", text(user, "mobile"));
+        answer.addProperty("email", text(user, "email"));
+        return answer;
+    }
+
+    /** What the certification asks of a user: at least this many posts and fans. */
+    static final int CERTIFICATE_POSTS = 1;
+    static final int CERTIFICATE_FANS = 1;
+
+    /**
+     * The certification's checks for the caller (1 passed, 0 not): a portrait, a nickname, a real
+     * name (the user row's real_name), enough posts and fans; authState is the state of the
+     * caller's application (table "p3_certificate": 0 none, 2 submitted, 3 certified).
+     */
+    static Object certificateCheck(Call call) throws ApiError {
+        String caller = requiredCaller(call);
+        JsonObject user = user(caller);
+        JsonObject applied = ApiServer.store().first("p3_certificate", "user_id", caller);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authState", applied == null ? 0 : applied.get("authState").getAsInt());
+        answer.addProperty("image", text(user, "avatar").isEmpty() ? 0 : 1);
+        answer.addProperty("nickName", text(user, "nickname").isEmpty() ? 0 : 1);
+        answer.addProperty("certifyDescription", text(user, "real_name").isEmpty() ? 0 : 1);
+        answer.addProperty("photo", postsOf(caller).size() >= CERTIFICATE_POSTS ? 1 : 0);
+        answer.addProperty("fans", ApiServer.store().where("follow", "follow_user_id", caller).size()
+                >= CERTIFICATE_FANS ? 1 : 0);
+        return answer;
+    }
+
+    /** A user's certification application with the user's name, signature and portrait. */
+    static Object certificate(Call call) throws ApiError {
+        String userId = call.param("user_id", callerOf(call));
+        JsonObject user = user(userId);
+        JsonObject applied = ApiServer.store().first("p3_certificate", "user_id", userId);
+        JsonObject answer = applied == null ? new JsonObject() : applied.deepCopy();
+        answer.addProperty("user_id", userId);
+        answer.addProperty("nickName", text(user, "nickname"));
+        answer.addProperty("userSign", text(user, "signature"));
+        answer.addProperty("userImage", text(user, "avatar"));
+        return answer;
+    }
+
+    /**
+     * The address of a photo that was uploaded under the authentication (P6's upload endpoint
+     * keeps it), by its uuid; an address (an edit that keeps a photo) stays as it is.
+     */
+    static String uploadedPhoto(String authentication, String uuid) throws ApiError {
+        if (uuid.startsWith("http://")) {
+            return uuid;
+        }
+        for (JsonObject upload : ApiServer.store().where("p6_upload", "token", String.valueOf(authentication))) {
+            if (uuid.equals(upload.get("uuid").getAsString()) && upload.get("complete").getAsBoolean()) {
+                return System.getProperty("neoshare.api.base") + "uploaded?name="
+                        + P6Endpoints.key(authentication, upload.get("file_name").getAsString());
+            }
+        }
+        throw new ApiError("1101", "photo " + uuid + " not uploaded");
+    }
+
+    /**
+     * Keeps the caller's certification application (an edit changes the one there is) with its
+     * photos' addresses; it waits for a decision (authState 2).
+     */
+    static Object applyCertificate(Call call, boolean edit) throws ApiError {
+        String caller = requiredCaller(call);
+        JsonObject applied = ApiServer.store().first("p3_certificate", "user_id", caller);
+        if (edit && applied == null) {
+            throw new ApiError("1101", "no application");
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("user_id", caller);
+        for (String field : new String[] {"realName", "phoneNumber", "credentialsNumber", "authenticateData"}) {
+            row.addProperty(field, call.required(field, "1001"));
+        }
+        row.addProperty("credentialsType", call.intParam("credentialsType", 1));
+        row.addProperty("isSale", call.intParam("isSale", 0));
+        String authentication = call.param("authentication");
+        row.addProperty("credentialsPhoto", uploadedPhoto(authentication, call.required("credentialsPhoto", "1001")));
+        JsonArray photos = new JsonArray();
+        for (String uuid : call.param("proveDataPhotos", "").split(",")) {
+            if (!uuid.isEmpty()) {
+                photos.add(uploadedPhoto(authentication, uuid));
+            }
+        }
+        if (photos.size() == 0 && applied != null) {
+            photos = applied.getAsJsonArray("proveDataPhotos");
+        }
+        row.add("proveDataPhotos", photos);
+        row.addProperty("authState", 2);
+        synchronized (ApiServer.store()) {
+            ApiServer.store().remove("p3_certificate", "user_id", caller);
+            ApiServer.store().add("p3_certificate", row);
+        }
+        return null;
+    }
+
+    /**
+     * What a user earned since a time (seconds, 0 for all time): for rank_type 2 the likes
+     * (table "favorite") of the posts made since then, for rank_type 1 the coins of P7's records
+     * ("p7_wealth": wealthNumber, createTime in ms).
+     */
+    static long score(String userId, int type, long since) {
+        long score = 0;
+        if (type == 2) {
+            for (JsonObject post : ApiServer.store().where("post", "user_id", userId)) {
+                if (time(post) >= since) {
+                    score += ApiServer.store().where("favorite", "photo_id", post.get("id").getAsString()).size();
+                }
+            }
+        } else {
+            for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", userId)) {
+                if (record.get("createTime").getAsLong() / 1000 >= since) {
+                    score += record.get("wealthNumber").getAsLong();
+                }
+            }
+        }
+        return score;
+    }
+
+    /**
+     * The users ranked by their score (highest first; those with none only when all are asked),
+     * each row with its place "rank" (from 1), the score under field and the caller's relation.
+     */
+    static List<JsonObject> ranked(String caller, List<String> userIds, int type, long since, String field,
+            boolean all) throws ApiError {
+        List<JsonObject> rows = new ArrayList<>();
+        for (String userId : userIds) {
+            JsonObject row = listed(caller, user(userId));
+            row.addProperty(field, score(userId, type, since));
+            if (all || row.get(field).getAsLong() > 0) {
+                rows.add(row);
+            }
+        }
+        rows.sort((a, b) -> Long.compare(b.get(field).getAsLong(), a.get(field).getAsLong()));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).addProperty("rank", i + 1);
+        }
+        return rows;
+    }
+
+    /** The caller's row among the ranked ones, else the caller unranked (rank 0, score 0). */
+    static JsonObject self(String caller, List<JsonObject> ranked, String field) throws ApiError {
+        for (JsonObject row : ranked) {
+            if (row.get("user_id").getAsString().equals(caller)) {
+                return row;
+            }
+        }
+        JsonObject row = listed(caller, user(caller));
+        row.addProperty("rank", 0);
+        row.addProperty(field, 0);
+        return row;
+    }
+
+    /** All users ranked by what they earned in the last days, with the caller's own place. */
+    static Object rank(Call call, String list, String field, int days) throws ApiError {
+        String caller = requiredCaller(call);
+        List<String> userIds = new ArrayList<>();
+        for (JsonObject user : ApiServer.store().rows("user")) {
+            userIds.add(user.get("user_id").getAsString());
+        }
+        long since = System.currentTimeMillis() / 1000 - days * 86400L;
+        List<JsonObject> ranked = ranked(caller, userIds, call.intParam("rank_type", 2), since, field, false);
+        JsonObject answer = new JsonObject();
+        answer.add(list, array(ranked));
+        answer.add("self_rank", self(caller, ranked, field));
+        return answer;
+    }
+
+    /** The caller and the users it follows ranked by all they earned, page_size after last_rank. */
+    static Object friendRank(Call call, int type) throws ApiError {
+        String caller = requiredCaller(call);
+        List<String> userIds = new ArrayList<>();
+        userIds.add(caller);
+        for (JsonObject follow : ApiServer.store().where("follow", "user_id", caller)) {
+            userIds.add(follow.get("follow_user_id").getAsString());
+        }
+        List<JsonObject> ranked = ranked(caller, userIds, type, 0, "total", true);
+        JsonArray page = new JsonArray();
+        for (JsonObject row : ranked) {
+            if (row.get("rank").getAsInt() > call.intParam("last_rank", 0) && page.size() < call.intParam("page_size", 10)) {
+                page.add(row);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("friend_rank", page);
+        answer.add("self_rank", self(caller, ranked, "total"));
         return answer;
     }
 }

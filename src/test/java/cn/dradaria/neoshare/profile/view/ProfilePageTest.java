@@ -62,7 +62,7 @@ public class ProfilePageTest {
         ApiServer.start();
         store = ApiServer.store();
         store.clear();
-        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        store.add("session", row("token_id", "t-10", "access_key", "k-10", "user_id", "10"));
         store.add("user", row("user_id", "10", "nickname", "Ann", "signature", "hello"));
         store.add("user", row("user_id", "20", "nickname", "Bob"));
         store.add("follow", row("user_id", "20", "follow_user_id", "10"));
@@ -76,6 +76,7 @@ public class ProfilePageTest {
         me.setUserId("10");
         AccountInfo account = new AccountInfo();
         account.setTokenId("t-10");
+        account.setAccessKey("k-10");
         account.setUser(me);
         AccountPrefs.saveAccountInfo(app, account);
     }
@@ -276,5 +277,70 @@ public class ProfilePageTest {
         MedalInfoWebViewActivity level = Robolectric.buildActivity(MedalInfoWebViewActivity.class, intent).setup().get();
         android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) level.findViewById(R.id.webview_linear)).getChildAt(0);
         assertEquals("http://127.0.0.1:9/level/10.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A photo file as the gallery or the crop app leaves it. */
+    static java.io.File photo(java.io.File file) throws Exception {
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Taps the view, picks a gallery photo in the sheet it opens and crops it as the crop app does. */
+    private void pickAndCrop(FragmentTabsActivity main, int viewId) throws Exception {
+        mePage(main).findViewById(viewId).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.from_gallery).performClick();
+        Intent gallery = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(cn.dradaria.neoshare.share.ImageGridActivity.class.getName(), gallery.getComponent().getClassName());
+        java.io.File picked = photo(new java.io.File(app.getCacheDir(), "picked.jpg"));
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putExtra("selected_backgroud_path", picked.getPath()));
+        Intent crop = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        photo(new java.io.File(((android.net.Uri) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
+    private static User me(FragmentTabsActivity main) {
+        return ((ProfileFragment) main.getSupportFragmentManager().findFragmentByTag("tab" + FragmentTabsActivity.TAB_ME)).getUser();
+    }
+
+    @Test
+    public void aNewCoverAndPortraitPickedOnTheMeTabAreUploadedAndKept() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        FragmentTabsActivity main = meTab();
+        pickAndCrop(main, R.id.cover_view);
+        // the server keeps the uploaded photo, and the page shows the address it confirmed
+        await(() -> store.first("user", "user_id", "10").has("cover")
+                && store.first("user", "user_id", "10").get("cover").getAsString().equals(me(main).getCoverUrl()));
+
+        pickAndCrop(main, R.id.avatar);
+        await(() -> store.first("user", "user_id", "10").has("avatar")
+                && store.first("user", "user_id", "10").get("avatar").getAsString().equals(me(main).getAvatarUrl()));
+    }
+
+    @Test
+    public void theLikesBoardOpensTheWeeksRankingOfTheLikesThatPostsGot() throws Exception {
+        // Bob likes Ann's post of today; Ann's like of Bob's old post counts for no week
+        store.add("favorite", row("user_id", "20", "photo_id", myPost.get("id").getAsString()));
+        FragmentTabsActivity main = meTab();
+        ((ViewPager) mePage(main).findViewById(R.id.view_pager)).setCurrentItem(2);
+        final RecyclerView achievements = (RecyclerView) mePage(main).findViewById(R.id.recycler_view);
+        await(() -> laidOut(achievements).getAdapter().getItemCount() > 3);
+        ((ViewGroup) laidOut(achievements).getLayoutManager().findViewByPosition(0)).getChildAt(1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        cn.dradaria.neoshare.profile.view.rank.RankingActivity ranking = Robolectric.buildActivity(
+                cn.dradaria.neoshare.profile.view.rank.RankingActivity.class, intent).setup().get();
+        View week = ranking.getSupportFragmentManager().getFragments().get(0).getView();
+        final RecyclerView list = (RecyclerView) week.findViewById(R.id.recycler_view);
+        final cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter<?> ranked =
+                (cn.dradaria.neoshare.credit.adapter.BaseRecyclerAdapter<?>) list.getAdapter();
+        await(() -> ranked.getDataListSize() == 1);
+        View self = laidOut(list).getLayoutManager().findViewByPosition(0);
+        assertEquals(ranking.getString(R.string.rank_range_week_fav_formatter, "1", 1), text(self, R.id.tv_user_desc));
+        assertEquals("Ann", ((User) ranked.getItems().get(0)).getNickname());
     }
 }

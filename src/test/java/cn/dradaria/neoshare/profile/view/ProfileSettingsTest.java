@@ -190,6 +190,15 @@ public class ProfileSettingsTest {
         final BusinessCardActivity card = open(settings(), R.id.iv_setting_qrcode, BusinessCardActivity.class);
         await(() -> "Ann".equals(((TextView) card.findViewById(R.id.tv_business_card_name)).getText().toString()));
         assertEquals("hello", ((TextView) card.findViewById(R.id.tv_business_card_sign)).getText().toString());
+        // its QR code holds the link that opens Ann's page
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                card.findViewById(R.id.tv_business_card_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String link = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                        qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals("openshare://cn.dradaria.neoshare/profile?userId=10", link);
     }
 
     @Test
@@ -201,6 +210,47 @@ public class ProfileSettingsTest {
         assertEquals(2, links.length);
         assertEquals(about.getString(R.string.user_protocol), reminder.subSequence(
                 ((android.text.Spanned) reminder).getSpanStart(links[0]), ((android.text.Spanned) reminder).getSpanEnd(links[0])).toString());
+    }
+
+    /** Gives the screen a photo as the picker that it opened for this view returns one. */
+    private static void pickPhoto(Activity screen, int viewId, String name) throws Exception {
+        screen.findViewById(viewId).performClick();
+        Intent picker = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        assertEquals(cn.dradaria.neoshare.profile.CertificateApplyImageSelectionActivity.class.getName(), picker.getComponent().getClassName());
+        cn.dradaria.neoshare.feed.model.Attachment photo = new cn.dradaria.neoshare.feed.model.Attachment();
+        photo.setUrl(ProfilePageTest.photo(new java.io.File(screen.getCacheDir(), name)).getPath());
+        java.util.ArrayList<cn.dradaria.neoshare.feed.model.Attachment> picked = new java.util.ArrayList<>();
+        picked.add(photo);
+        shadowOf(screen).receiveResult(picker, 2, new Intent().putParcelableArrayListExtra("key_selected", picked));
+    }
+
+    @Test
+    public void aUserWhoPassesTheChecksAppliesForTheCertificationWithPhotos() throws Exception {
+        JsonObject ann = store.first("user", "user_id", "10");
+        ann.addProperty("avatar", "http://127.0.0.1:9/ann.jpg");
+        ann.addProperty("real_name", "Ann Lee");
+        store.add("post", row("user_id", "10", "create_time", "1000"));
+        store.add("follow", row("user_id", "20", "follow_user_id", "10"));
+        final CertificateCheckActivity check = open(settings(), R.id.big_v_layout, CertificateCheckActivity.class);
+        final TextView fans = (TextView) check.findViewById(R.id.tv_status_fans);
+        await(() -> check.getString(R.string.v_check_pass).equals(fans.getText().toString()));
+        check.findViewById(R.id.tv_submit).performClick();
+        await(() -> shadowOf(check).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(check).getNextStartedActivity();
+        CertificateApplyActivity apply = Robolectric.buildActivity(CertificateApplyActivity.class, intent).setup().get();
+        ((EditText) apply.findViewById(R.id.et_real_name)).setText("Ann Lee");
+        ((EditText) apply.findViewById(R.id.et_id)).setText("11010519491231002X");
+        ((EditText) apply.findViewById(R.id.et_phone)).setText("13800000031");
+        ((EditText) apply.findViewById(R.id.et_certificate_info)).setText("Street photographer");
+        pickPhoto(apply, R.id.iv_image, "id.jpg");
+        pickPhoto(apply, R.id.iv_image_1, "work.jpg");
+        apply.findViewById(R.id.tv_submit).performClick();
+        await(() -> store.first("p3_certificate", "user_id", "10") != null);
+        JsonObject applied = store.first("p3_certificate", "user_id", "10");
+        assertEquals("Ann Lee", applied.get("realName").getAsString());
+        assertEquals(2, applied.get("authState").getAsInt());
+        assertEquals(1, applied.getAsJsonArray("proveDataPhotos").size());
+        assertTrue(applied.get("credentialsPhoto").getAsString().contains("uploaded"));
     }
 
     static ListView listIn(ViewGroup group) {
