@@ -1630,6 +1630,29 @@ public final class R {
         public static final int meters = 2131236901;
         public static final int nearby_pretty = 2131236902;
         public static final int contest_works_count_formatter = 2131237248;
+        public static final int fillout_full_hint = 2131237312;
+        public static final int fillout_title = 2131237313;
+        public static final int save_contest_info_failed = 2131237314;
+        public static final int check_input_error = 2131237315;
+        public static final int edit_info = 2131237316;
+        public static final int has_check = 2131237317;
+        public static final int has_deny = 2131237318;
+        public static final int has_edit = 2131237319;
+        public static final int id_can_not_register = 2131237320;
+        public static final int id_error = 2131237321;
+        public static final int id_must_notnull = 2131237322;
+        public static final int id_regisered = 2131237323;
+        public static final int mobile_error = 2131237324;
+        public static final int my_address = 2131237325;
+        public static final int my_name = 2131237326;
+        public static final int my_phone = 2131237327;
+        public static final int need_check = 2131237328;
+        public static final int no_check = 2131237329;
+        public static final int no_photo = 2131237330;
+        public static final int photography_festival = 2131237331;
+        public static final int registering = 2131237332;
+        public static final int work_info = 2131237333;
+        public static final int work_title = 2131237334;
     }
 
     public static final class style {
@@ -2630,6 +2653,17 @@ public final class R {
         public static final int photocontest_fragment = 2130909568;
         public static final int photocontest_header_new1 = 2130909569;
         public static final int offical_activity_layout = 2130909570;
+        public static final int upload_preview_layout = 2130909632;
+        public static final int upload_works_preview_item = 2130909633;
+        public static final int contestphoto_view_pager = 2130909634;
+        public static final int contestphoto_viewpager_item = 2130909635;
+        public static final int fillout_information = 2130909636;
+        public static final int contestphoto_detail_activity = 2130909637;
+        public static final int contestphoto_detail_item = 2130909638;
+        public static final int contestphoto_detail_list_head = 2130909639;
+        public static final int edit_idenity_info = 2130909640;
+        public static final int my_info_activity = 2130909641;
+        public static final int my_work_item = 2130909642;
     }
 
     public static final class id {
@@ -4359,6 +4393,47 @@ public final class R {
         public static final int group_root = 2131630479;
         public static final int page_indicator = 2131630480;
         public static final int offical_act = 2131630481;
+        public static final int del_btn = 2131630528;
+        public static final int contest_photos = 2131630529;
+        public static final int contestphoto_item_progressView = 2131630530;
+        public static final int contestphoto_pager_back = 2131630531;
+        public static final int contestphoto_pager_name = 2131630532;
+        public static final int contestphoto_view_item = 2131630533;
+        public static final int page_indicators_root = 2131630534;
+        public static final int view_pager_header = 2131630535;
+        public static final int address_info_et = 2131630536;
+        public static final int birthday_info_et = 2131630537;
+        public static final int complete_info_tv = 2131630538;
+        public static final int contest_photo_detail = 2131630539;
+        public static final int dialog_view = 2131630540;
+        public static final int email_info_et = 2131630541;
+        public static final int identify_code_info_et = 2131630542;
+        public static final int identify_code_result = 2131630543;
+        public static final int mobile_info_et = 2131630544;
+        public static final int my_address = 2131630545;
+        public static final int my_info_empty = 2131630546;
+        public static final int my_info_pull_to_refresh_scrollview = 2131630547;
+        public static final int my_more_info = 2131630548;
+        public static final int my_name = 2131630549;
+        public static final int my_phonenum = 2131630550;
+        public static final int my_work_id = 2131630551;
+        public static final int my_works_gridview = 2131630552;
+        public static final int my_works_photo = 2131630553;
+        public static final int my_works_status = 2131630554;
+        public static final int name_info_et = 2131630555;
+        public static final int next_setup_btn = 2131630556;
+        public static final int picture_item_progressView = 2131630557;
+        public static final int provinces_spinner = 2131630558;
+        public static final int pull_to_refresh_listview = 2131630559;
+        public static final int qq_info_et = 2131630560;
+        public static final int radioFemale = 2131630561;
+        public static final int radioMale = 2131630562;
+        public static final int radioPrivate = 2131630563;
+        public static final int sex_radio_group = 2131630564;
+        public static final int tel_info_et = 2131630565;
+        public static final int works_info_tv = 2131630566;
+        public static final int works_title_tv = 2131630567;
+        public static final int zipcode_info_et = 2131630568;
     }
 
     public static final class integer {
@@ -6647,5 +6722,6 @@ public final class R {
         public static final int video_loading = 2130968635;
         public static final int negative_activity_slide_left_enter_1 = 2130973696;
         public static final int negative_activity_slide_right_exit_1 = 2130973697;
+        public static final int loading_animation = 2130975168;
     }
 }

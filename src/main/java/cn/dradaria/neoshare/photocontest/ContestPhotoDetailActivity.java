@@ -31,7 +31,9 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +77,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
         Intent intent = getIntent();
         Bundle bundle = intent.getBundleExtra("data");
         album = (ContestAlbum) bundle.get("contestphoto");
-        initTitleBar();
+        showBackView();
         setTitleText(R.string.photography_festival);
         setContentView(R.layout.contestphoto_detail_activity);
         service = ContestService.INSTANCE;
@@ -157,7 +159,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
         @Override
         public void onResult(String arg0, String arg1) {
             ContestPhotoParser parser = new ContestPhotoParser();
-            parser.parse(arg0);
+            parser.onRawResponse(arg0);
             List<ContestPhotoItem> items = parser.getPhotos();
             // The parsed list may be null or empty; the handler checks for both.
             handler.obtainMessage(1, items).sendToTarget();
@@ -234,7 +236,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
         /**
          * The adapter uses the one loader instance returned by ImageLoaderProvider.
          */
-        protected d_2 imageLoader = ImageLoaderProvider
+        protected ImageLoader imageLoader = ImageLoaderProvider
                 .getImageLoader();
         private Context context;
         private LayoutInflater inflater;
@@ -304,29 +306,29 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
             // The URL is the configured prefix plus the item's thumbnailUrl. The callback shows
             // the spinner on start, the failure text on error and completion on success. a(View)
             // does nothing.
-            imageLoader.a(
+            imageLoader.displayImage(
                     AppConfig.getImageUrlPrefix() + item.thumbnailUrl,
                     holder.imageView, AppUtils.getDisplayOptions(),
-                    new com.c.a.b.f.a_2() {
+                    new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a() {
+                        public void onLoadingStarted(String imageUri, View view) {
                             holder.progressView.showLoading();
                         }
 
                         @Override
-                        public void b(View arg0) {
+                        public void onLoadingFailed(String imageUri, View arg0, FailReason failReason) {
                             holder.progressView
                                     .showFailed(getString(R.string.load_image_failed));
                         }
 
                         @Override
-                        public void a(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                             holder.progressView.showComplete();
                         }
 
                         @Override
-                        public void a(View arg0) {
+                        public void onLoadingCancelled(String imageUri, View arg0) {
 
                         }
                     });

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,10 @@ import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.view.ProgressView;
 
-import com.c.a.b.d_2;
+import com.dradaria.photoview.listener.OnViewTapListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dradaria.photoview.PhotoView;
 
 import java.util.ArrayList;
@@ -37,7 +41,7 @@ import java.util.List;
  * 
  */
 public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
-        implements View.OnClickListener, com.dradaria.photoview.b_2.e {
+        implements View.OnClickListener, OnViewTapListener {
 
     private LinearLayout headerView;
     private TextView nameView;
@@ -59,7 +63,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
     private ArrayList<String> urls;
 
     private String realName;
-    private d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+    private ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,13 +90,13 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
 
         viewPager = (ViewPager) findViewById(R.id.contest_photos);
         viewPager
-                .c(getResources().getDimensionPixelSize(R.dimen.horizital_space));
+                .setPageMargin(getResources().getDimensionPixelSize(R.dimen.horizital_space));
         nameView.setText(realName);
         if (urls != null && urls.size() > 0) {
             PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(urls);
             PageChangeListener listener = new PageChangeListener();
-            viewPager.a(listener);
-            viewPager.a(pagerAdapter);
+            viewPager.setOnPageChangeListener(listener);
+            viewPager.setAdapter(pagerAdapter);
 
             // 初始化指示器
             indicatorsRoot.removeAllViews();
@@ -117,7 +121,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
                     indicatorsRoot.addView(createIndicatorContainer(this, indicators[i]));
                 }
             }
-            viewPager.a(currentIndex);
+            viewPager.setCurrentItem(currentIndex);
         }
 
     }
@@ -137,14 +141,14 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
     /**
      * Keeps the dots in step with the pager.
      */
-    private final class PageChangeListener implements ViewPager.e {
+    private final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         /**
          * Despite the parameter name, the index passed in is the one marked selected. Every other
          * dot is reset to page_normal.
          */
         @Override
-        public void a(int previousPosition) {
+        public void onPageSelected(int previousPosition) {
 
             int count = ContestPhotoViewPagerActivity.this.indicators.length;
             for (int i = 0; i < count; i++) {
@@ -158,12 +162,12 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
         }
 
         @Override
-        public void a(int arg0, float arg1) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
@@ -173,7 +177,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
      * Each page's object is its own inflated view. a(View, Object) relies on that identity, and
      * removal takes the same view out of the container.
      */
-    private final class PhotoPagerAdapter extends android.support.v4.view.f {
+    private final class PhotoPagerAdapter extends PagerAdapter {
 
         private List<String> photoUrls;
 
@@ -183,7 +187,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             int count = 0;
             if (photoUrls != null) {
                 count = photoUrls.size();
@@ -192,22 +196,22 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int c() {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater
                     .inflate(R.layout.contestphoto_viewpager_item, null);
@@ -216,16 +220,16 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
             // A transparent placeholder shows until the loader delivers the bitmap.
             imageView.setImageDrawable(ContestPhotoViewPagerActivity.this
                     .getResources().getDrawable(R.drawable.transparent));
-            imageView.a(ContestPhotoViewPagerActivity.this);
+            imageView.setOnViewTapListener(ContestPhotoViewPagerActivity.this);
             final ProgressView progressView = (ProgressView) view
                     .findViewById(R.id.contestphoto_item_progressView);
             // urls is the same list that was passed in as photoUrls.
             String url = urls.get(position);
-            imageLoader.a(AppConfig.getImageUrlPrefix() + url, imageView,
-                    AppUtils.getDisplayOptions(), new com.c.a.b.f.a_2() {
+            imageLoader.displayImage(AppConfig.getImageUrlPrefix() + url, imageView,
+                    AppUtils.getDisplayOptions(), new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                             progressView.setVisibility(View.GONE);
                             int width = arg2.getWidth();
                             int height = arg2.getHeight();
@@ -259,7 +263,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
                         }
 
                         @Override
-                        public void a(View arg0) {
+                        public void onLoadingCancelled(String imageUri, View arg0) {
                             // The progress view is hidden in both of the remaining callbacks as
                             // well.
                             progressView.setVisibility(View.GONE);
@@ -267,13 +271,13 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
                         }
 
                         @Override
-                        public void b(View arg0) {
+                        public void onLoadingFailed(String imageUri, View arg0, FailReason failReason) {
                             progressView.setVisibility(View.GONE);
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onLoadingStarted(String imageUri, View view) {
                             progressView.setVisibility(View.VISIBLE);
                         }
                     });
@@ -322,7 +326,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
      * isShown is also false when an ancestor is hidden.
      */
     @Override
-    public void v() {
+    public void onViewTap(View view, float x, float y) {
         boolean showFlag = !headerView.isShown();
         if (showFlag) {
             // Cancels any pending hide message so it cannot hide a header that was just shown.

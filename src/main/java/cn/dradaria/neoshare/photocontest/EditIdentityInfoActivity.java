@@ -31,7 +31,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
-import cn.dradaria.neoshare.service.http.RequestCallback;
+import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.parser.ContestUserInfoParser;
 import cn.dradaria.neoshare.util.AppUtils;
@@ -107,7 +107,7 @@ public class EditIdentityInfoActivity extends AbstractActivity implements View.O
 		}
 
 		@Override
-		public final void onComplete(String data, String actionBitMap) {
+		public final void onSuccess(String data, String actionBitMap) {
 			if (actionBitMap.equals(checkIdentityCodeAction)) {
 				AppLog.debug("llxie", " EditIdentity "+data);
 				Message message = handler.obtainMessage(CHECK_IDEITIFY_RESULT);
@@ -127,7 +127,7 @@ public class EditIdentityInfoActivity extends AbstractActivity implements View.O
 			} else if (actionBitMap.equals(getInfoAction)) {
 				AppLog.debug("llxie","getUserInfo = "+data);
 				ContestUserInfoParser contestUserInfoParser = new ContestUserInfoParser();
-				contestUserInfoParser.parse(data);
+				contestUserInfoParser.onRawResponse(data);
 				ContestUserInfo userInfo = contestUserInfoParser.getUserInfo();
 				Message message = handler.obtainMessage(GET_USER_INFO);
 				message.obj = userInfo;
@@ -151,7 +151,7 @@ public class EditIdentityInfoActivity extends AbstractActivity implements View.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_idenity_info);
 		setTitleText(R.string.photo_contest);
-		initTitleBar();
+		showBackView();
 		handler = new MessageHandler();
 		editMode = getIntent().getBooleanExtra("edit",false);
 		if(editMode)

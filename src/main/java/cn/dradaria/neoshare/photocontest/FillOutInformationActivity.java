@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
 import cn.dradaria.neoshare.service.ContestService;
-import cn.dradaria.neoshare.service.parser.ApiResponse;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.view.ToastUtil;
 
@@ -60,8 +60,8 @@ public class FillOutInformationActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.fillout_information);
-        initTitleBar();
-        setTitleRes(R.string.fillout_title);
+        showBackView();
+        setTitleText(R.string.fillout_title);
         
         Intent intent = getIntent();
         ArrayList<FieldPair> fieldPairs = intent.getParcelableArrayListExtra("contest_info_field_pairs");
@@ -161,12 +161,12 @@ public class FillOutInformationActivity extends AbstractActivity {
                         ContestService.INSTANCE.submitContestInfo(example.toString(), new FeedCallbackAdapter(){
                             // Only a response code of 1 counts as saved; any other code, and the
                             // error path below, shows the failure toast and keeps the screen open.
-                            public void a(String data, String tag) {
+                            public void onResult(String data, String tag) {
                                 final Message resultMsg = activity.resultHandler.obtainMessage();
                                 AppLog.debug(activity.TAG, "onComplete,data:"+data);
-                                ApiResponse response = new ApiResponse();
-                                response.parse(data);
-                                int status = response.getCode();
+                                JsonBaseParser response = new JsonBaseParser();
+                                response.onRawResponse(data);
+                                int status = response.getErrorCode();
                                 if (status == 1){
                                     resultMsg.what = activity.MSG_SAVE_OK;
                                 }else{
@@ -175,13 +175,13 @@ public class FillOutInformationActivity extends AbstractActivity {
                                 resultMsg.sendToTarget();
                             }
                             
-                            public void a(ServiceError error, String tag) {
+                            public void onError(ServiceError error, String tag) {
                                 final Message resultMsg = activity.resultHandler.obtainMessage();
                                 resultMsg.what = activity.MSG_SAVE_FAILED;
                                 resultMsg.sendToTarget();
                             }
                             
-                            public void a(String data) {
+                            public void onStart(String data) {
                                 
                             }
                             

@@ -34,7 +34,7 @@ import cn.dradaria.neoshare.view.NoScrollGridView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshScrollView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +70,8 @@ public class MyInfoActivity extends AbstractActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTitleBar();
-        setTitleRes(R.string.personal_info);
+        showBackView();
+        setTitleText(R.string.personal_info);
         service = ContestService.INSTANCE;
 
         userId = LoginHelper.getUserId(this);
@@ -181,11 +181,11 @@ public class MyInfoActivity extends AbstractActivity implements
     };
     
     private RequestCallback requestCallback = new FeedCallbackAdapter() {
-        public void a(String data) {
+        public void onStart(String data) {
 
         }
 
-        public void a(ServiceError error, String tag) {
+        public void onError(ServiceError error, String tag) {
             AppLog.warn(
                     "qmw",
                     "--------------->ContestPhotoDetai onError statusCode: "
@@ -200,17 +200,17 @@ public class MyInfoActivity extends AbstractActivity implements
             message.sendToTarget();
         }
 
-        public void a(String data, String tag) {
+        public void onResult(String data, String tag) {
             Message message = null;
             // A tag matching neither request leaves message null and the send below throws.
             if (tag.equals(myWorksRequestTag)) {
                 MyWorksResponse response = new MyWorksResponse();
-                response.parse(data);
+                response.onRawResponse(data);
                 List<ContestAlbum> res = response.getWorks();
                 message = handler.obtainMessage(LOAD_MY_WORKS_SUCCESS, res);
             } else if (tag.equals(myInfoRequestTag)) {
                 ContestUserInfoParser parser = new ContestUserInfoParser();
-                parser.parse(data);
+                parser.onRawResponse(data);
                 ContestUserInfo user = parser.getUserInfo();
                 message = handler.obtainMessage(LOAD_USERINFO, user);
             }
@@ -232,7 +232,7 @@ public class MyInfoActivity extends AbstractActivity implements
     
     private final class WorksAdapter extends BaseAdapter {
 
-        protected d_2 imageLoader = ImageLoaderProvider
+        protected ImageLoader imageLoader = ImageLoaderProvider
                 .getImageLoader();
         private List<ContestAlbum> items;
         private LayoutInflater inflater;
@@ -284,7 +284,7 @@ public class MyInfoActivity extends AbstractActivity implements
 
             ContestAlbum work = items.get(position);
 
-            imageLoader.a(
+            imageLoader.displayImage(
                     AppConfig.getBaseUrl() + work.imagePath,
                     holder.photo, AppUtils.getDisplayOptions(), null);
             // Status codes without a case leave the text from the recycled view, so an unlisted

@@ -3,6 +3,7 @@ package cn.dradaria.neoshare.photocontest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import cn.dradaria.neoshare.discovery.NeoViewPager;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class WorksPreviewActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_preview_layout);
-        initTitleBar();
+        showBackView();
         displayMetrics = getResources().getDisplayMetrics();
         screenHeight = displayMetrics.heightPixels;
         Intent intent = getIntent();
@@ -63,10 +64,10 @@ public class WorksPreviewActivity extends AbstractActivity {
         viewPager.setLayoutParams(params);
         pagerAdapter = new PreviewPagerAdapter(filePaths);
         setTitleText((currentPosition + 1) + "/" + totalCount);
-        viewPager.a(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 totalCount = filePaths.size();
                 currentPosition = arg0;
                 setTitleText((arg0 + 1) + "/" + totalCount);
@@ -74,18 +75,18 @@ public class WorksPreviewActivity extends AbstractActivity {
             }
 
             @Override
-            public void a(int arg0, float arg1) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
 
-        viewPager.a(pagerAdapter);
-        viewPager.a(currentPosition, false);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentPosition, false);
         deleteButton = (Button) findViewById(R.id.del_btn);
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -96,7 +97,7 @@ public class WorksPreviewActivity extends AbstractActivity {
                 // refresh.
                 filePaths.remove(currentPosition);
                 if (filePaths.size() > 0) {
-                    pagerAdapter.d();
+                    pagerAdapter.notifyDataSetChanged();
                     // currentPosition is not changed here, so after removing the last page the
                     // title can show one past the count until the pager reports a new page.
                     setTitleText((currentPosition + 1) + "/" + filePaths.size());
@@ -122,8 +123,8 @@ public class WorksPreviewActivity extends AbstractActivity {
         super.onBackPressed();
     }
     
-    final class PreviewPagerAdapter extends android.support.v4.view.f {
-        protected d_2 imageLoader = ImageLoaderProvider
+    final class PreviewPagerAdapter extends PagerAdapter {
+        protected ImageLoader imageLoader = ImageLoaderProvider
                 .getImageLoader();
         private ArrayList<String> paths;
 
@@ -132,24 +133,24 @@ public class WorksPreviewActivity extends AbstractActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return filePaths.size();
         }
 
         @Override
-        public int c() {
+        public int getItemPosition(Object object) {
             // Reports every page as changed so the pager drops and rebuilds pages after a deletion
             // instead of keeping views for removed files.
             return -2;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public Object a(View parent, int position) {
+        public Object instantiateItem(View parent, int position) {
             View itemView = inflater.inflate(R.layout.upload_works_preview_item, null);
             ImageView photoView = (ImageView) itemView.findViewById(R.id.photoview);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -161,7 +162,7 @@ public class WorksPreviewActivity extends AbstractActivity {
                 if (position < paths.size()) {
                     String path = paths.get(position);
                     ImageLoaderProvider
-                            .getImageLoader().a("file:///" + path,
+                            .getImageLoader().displayImage("file:///" + path,
                                     photoView, AppUtils.getDisplayOptions());
 
                 }
@@ -172,7 +173,7 @@ public class WorksPreviewActivity extends AbstractActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             ((ViewPager) container).removeView(view);
         }
