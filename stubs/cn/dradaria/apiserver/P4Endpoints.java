@@ -40,6 +40,12 @@ import java.util.UUID;
  * <p>
  * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
  * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
+ * <p>
+ * Photo contest entrants: "p4_contest_user" (user_id, identity_code, name, email, qq, birthday,
+ * address, zip_code, mobile, tel, gender, province: each entrant's registration, one an identity
+ * code); "p4_contest_info" (user_id, info: the extra information forms sent); "p4_contest_work"
+ * (album_id, user_id, status: the works each entrant posted, each an album of P6's "p6_album",
+ * where the app reads a work's photos).
  */
 public class P4Endpoints implements Endpoints {
 
@@ -79,6 +85,12 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("tag/get_tag_detail.action", P4Endpoints::label);
         ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
         ApiServer.register("circle/get_circle_intro.action", P4Endpoints::circleIntro);
+        ApiServer.register("megagame/user/check_identity_code.action", P4Endpoints::checkIdentityCode);
+        ApiServer.register("megagame/user/register.action", P4Endpoints::registerEntrant);
+        ApiServer.register("megagame/user/edit_user_info.action", P4Endpoints::editEntrant);
+        ApiServer.register("megagame/user/get_user_info.action", P4Endpoints::entrant);
+        ApiServer.register("megagame/user/submit_info.action", P4Endpoints::submitInfo);
+        ApiServer.register("megagame/user/get_my_works.action", P4Endpoints::myWorks);
     }
 
     /** The address of the page that tells what a circle is, or none. */
@@ -280,6 +292,116 @@ public class P4Endpoints implements Endpoints {
         JsonArray answer = new JsonArray();
         for (int i = (page - 1) * size; i < goods.size() && i < page * size; i++) {
             answer.add(goods.get(i));
+        }
+        return answer;
+    }
+
+    /** The fields of an entrant's registration, as the app sends and reads them. */
+    private static final String[] ENTRANT_FIELDS = {"name", "email", "qq", "birthday", "address",
+        "zip_code", "mobile", "tel", "gender", "province"};
+
+    /** An identity code that another entrant registered with (the app reads it as a number). */
+    static final String CODE_TAKEN = "-20";
+
+    /**
+     * Whether an identity code is free: the id of the entrant who registered it, or -1 when none
+     * did. The answer is the bare number, which the app reads as it is.
+     */
+    static Object checkIdentityCode(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        JsonObject entrant = ApiServer.store().first("p4_contest_user", "identity_code",
+                call.required("identity_code", "1001"));
+        String answer = entrant == null ? "-1" : entrant.get("user_id").getAsString();
+        return new ApiServer.Raw("text/plain", answer.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Registers the caller as an entrant with the identity code, unless another entrant holds it.
+     * The answer names the user id, or -20 for a code already taken, in the user list that the
+     * app reads: {"user":{"user_list":[{"UserId":...}]}}.
+     */
+    static Object registerEntrant(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String code = call.required("identity_code", "1001");
+        String userId = user;
+        if (ApiServer.store().first("p4_contest_user", "identity_code", code) != null) {
+            userId = CODE_TAKEN;
+        } else {
+            JsonObject entrant = new JsonObject();
+            entrant.addProperty("user_id", user);
+            entrant.addProperty("identity_code", code);
+            copyEntrantFields(call, entrant);
+            ApiServer.store().remove("p4_contest_user", "user_id", user);
+            ApiServer.store().add("p4_contest_user", entrant);
+        }
+        JsonObject id = new JsonObject();
+        id.addProperty("UserId", userId);
+        JsonArray list = new JsonArray();
+        list.add(id);
+        JsonObject users = new JsonObject();
+        users.add("user_list", list);
+        JsonObject answer = new JsonObject();
+        answer.add("user", users);
+        return new ApiServer.Raw("application/json",
+                answer.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static void copyEntrantFields(Call call, JsonObject entrant) {
+        for (String field : ENTRANT_FIELDS) {
+            entrant.addProperty(field, call.param(field, ""));
+        }
+    }
+
+    /** The caller's registration, as an entrant. */
+    private static JsonObject entrantOf(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        if (!user.equals(call.param("user_id", user))) {
+            throw new ApiError(WRONG_USER, "user mismatch");
+        }
+        JsonObject entrant = ApiServer.store().first("p4_contest_user", "user_id", user);
+        if (entrant == null) {
+            throw new ApiError(NO_ENTRANT, "not an entrant");
+        }
+        return entrant;
+    }
+
+    /** The user is not a registered entrant. */
+    static final String NO_ENTRANT = "3004";
+
+    /** Changes the caller's registration (its identity code stays). */
+    static Object editEntrant(Call call) throws ApiError {
+        copyEntrantFields(call, entrantOf(call));
+        return null;
+    }
+
+    /** The caller's registration. */
+    static Object entrant(Call call) throws ApiError {
+        return entrantOf(call);
+    }
+
+    /** Keeps the caller's extra information form (a JSON object of label to answer). */
+    static Object submitInfo(Call call) throws ApiError {
+        JsonObject form = new JsonObject();
+        form.addProperty("user_id", P8Endpoints.userOf(call));
+        form.add("info", new com.google.gson.JsonParser().parse(call.required("info", "1001")));
+        ApiServer.store().add("p4_contest_info", form);
+        return null;
+    }
+
+    /** The caller's works: the album of each, with its review status. */
+    static Object myWorks(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        if (!user.equals(call.param("user_id", user))) {
+            throw new ApiError(WRONG_USER, "user mismatch");
+        }
+        JsonArray answer = new JsonArray();
+        for (JsonObject work : ApiServer.store().where("p4_contest_work", "user_id", user)) {
+            JsonObject album = ApiServer.store().first("p6_album", "id", work.get("album_id").getAsString());
+            if (album != null) {
+                JsonObject item = album.deepCopy();
+                item.add("status", work.get("status"));
+                answer.add(item);
+            }
         }
         return answer;
     }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.config.AppConfig;
+import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.parser.ContestPhotoParser;
@@ -307,7 +307,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
             // the spinner on start, the failure text on error and completion on success. a(View)
             // does nothing.
             imageLoader.displayImage(
-                    AppConfig.getImageUrlPrefix() + item.thumbnailUrl,
+                    ApiConfig.getImageUrl() + item.thumbnailUrl,
                     holder.imageView, AppUtils.getDisplayOptions(),
                     new SimpleImageLoadingListener() {
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.BaseFragmentActivity;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.config.AppConfig;
+import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.view.ProgressView;
@@ -225,7 +225,7 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
                     .findViewById(R.id.contestphoto_item_progressView);
             // urls is the same list that was passed in as photoUrls.
             String url = urls.get(position);
-            imageLoader.displayImage(AppConfig.getImageUrlPrefix() + url, imageView,
+            imageLoader.displayImage(ApiConfig.getImageUrl() + url, imageView,
                     AppUtils.getDisplayOptions(), new SimpleImageLoadingListener() {
 
                         @Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.config.AppConfig;
+import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.feed.FeedCallbackAdapter;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
@@ -285,7 +285,7 @@ public class MyInfoActivity extends AbstractActivity implements
             ContestAlbum work = items.get(position);
 
             imageLoader.displayImage(
-                    AppConfig.getBaseUrl() + work.imagePath,
+                    ApiConfig.getHostUrl() + work.imagePath,
                     holder.photo, AppUtils.getDisplayOptions(), null);
             // Status codes without a case leave the text from the recycled view, so an unlisted
             // code can show another work's label.
