@@ -46,6 +46,13 @@ import java.util.UUID;
  * code); "p4_contest_info" (user_id, info: the extra information forms sent); "p4_contest_work"
  * (album_id, user_id, status: the works each entrant posted, each an album of P6's "p6_album",
  * where the app reads a work's photos).
+ * <p>
+ * Contest votes and awards: a contest's "vote_detail" (begin_time, end_time in milliseconds,
+ * vote_limit: how often one user may vote for one work, 1 when absent; vote_wealth: the coins a
+ * vote after the first costs) in its "p4_contest" row; "p4_vote_entry" (id, tag_id, vote_group_id,
+ * cover_thumbnail_url, user, ...: the works put to the vote, in their order); "p4_vote" (tag_id,
+ * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "p4_award_post"
+ * rows with its tag_id.
  */
 public class P4Endpoints implements Endpoints {
 
@@ -91,6 +98,9 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("megagame/user/get_user_info.action", P4Endpoints::entrant);
         ApiServer.register("megagame/user/submit_info.action", P4Endpoints::submitInfo);
         ApiServer.register("megagame/user/get_my_works.action", P4Endpoints::myWorks);
+        ApiServer.register("post/get_post_award_by_tag.action", P4Endpoints::contestAwards);
+        ApiServer.register("post/get_post_vote_by_tag.action", P4Endpoints::voteEntries);
+        ApiServer.register("tag/megagame_vote.action", P4Endpoints::vote);
     }
 
     /** The address of the page that tells what a circle is, or none. */
@@ -403,6 +413,126 @@ public class P4Endpoints implements Endpoints {
                 answer.add(item);
             }
         }
+        return answer;
+    }
+
+    /** One page (page_index from 1, page_size posts) of a contest's award-winning posts. */
+    static Object contestAwards(Call call) {
+        List<JsonObject> awards = ApiServer.store().where("p4_award_post", "tag_id", call.param("tag_id", ""));
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 18), 1);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < awards.size() && i < page * size; i++) {
+            answer.add(awards.get(i));
+        }
+        return answer;
+    }
+
+    /** Voting is not open at this time. */
+    static final String NOT_VOTE_TIME = "9001001";
+
+    /** The caller may not vote for this work (again). */
+    static final String CANNOT_VOTE = "9001003";
+
+    private static JsonObject voteDetail(String tagId) throws ApiError {
+        JsonObject contest = ApiServer.store().first("p4_contest", "id", tagId);
+        if (contest == null) {
+            throw new ApiError(NO_CONTEST, "no such contest");
+        }
+        return contest.has("vote_detail") ? contest.getAsJsonObject("vote_detail") : new JsonObject();
+    }
+
+    private static int votesOf(String tagId, String photoId, String user) {
+        int votes = 0;
+        for (JsonObject vote : ApiServer.store().where("p4_vote", "photo_id", photoId)) {
+            if (vote.get("tag_id").getAsString().equals(tagId)
+                    && (user == null || vote.get("user_id").getAsString().equals(user))) {
+                votes++;
+            }
+        }
+        return votes;
+    }
+
+    private static int limitOf(JsonObject detail) {
+        return detail.has("vote_limit") ? detail.get("vote_limit").getAsInt() : 1;
+    }
+
+    /**
+     * One page (page_index from 1, page_size works) of the works put to a contest's vote, of the
+     * vote group that internal_group_id names (all without one), each with its votes and the
+     * caller's (none for a visitor). The caller is known by the access key that signs the call.
+     */
+    static Object voteEntries(Call call) throws ApiError {
+        String user;
+        try {
+            user = P5Endpoints.callerOf(call);
+        } catch (ApiError visitor) {
+            user = "";
+        }
+        String tagId = call.param("tag_id", "");
+        JsonObject detail = voteDetail(tagId);
+        String group = call.param("internal_group_id", "-1");
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonObject entry : ApiServer.store().where("p4_vote_entry", "tag_id", tagId)) {
+            if ("-1".equals(group) || group.equals(entry.get("vote_group_id").getAsString())) {
+                entries.add(entry);
+            }
+        }
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 16), 1);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < entries.size() && i < page * size; i++) {
+            JsonObject item = entries.get(i).deepCopy();
+            String id = item.get("id").getAsString();
+            int mine = votesOf(tagId, id, user);
+            item.addProperty("number", votesOf(tagId, id, null));
+            item.addProperty("vote_number", votesOf(tagId, id, null));
+            item.addProperty("sort", i + 1);
+            item.addProperty("user_vote_number", mine);
+            item.addProperty("total_vote_nuber", limitOf(detail));
+            item.addProperty("can_vote", mine < limitOf(detail));
+            item.addProperty("wealth_number", mine == 0 ? 0 : wealthOf(detail));
+            answer.add(item);
+        }
+        return answer;
+    }
+
+    private static int wealthOf(JsonObject detail) {
+        return detail.has("vote_wealth") ? detail.get("vote_wealth").getAsInt() : 0;
+    }
+
+    /**
+     * The caller's vote for the work that photo_id names, while the contest's vote is open and
+     * the caller has votes left for it: answers the caller's votes for it, the limit, whether
+     * another vote is possible and what it costs.
+     */
+    static Object vote(Call call) throws ApiError {
+        String user = P5Endpoints.callerOf(call);
+        String tagId = call.required("tag_id", "1001");
+        String photoId = call.required("photo_id", "1001");
+        JsonObject detail = voteDetail(tagId);
+        long now = System.currentTimeMillis();
+        if (!detail.has("begin_time") || now < detail.get("begin_time").getAsLong()
+                || now > detail.get("end_time").getAsLong()) {
+            throw new ApiError(NOT_VOTE_TIME, "not in the voting time");
+        }
+        JsonObject entry = ApiServer.store().first("p4_vote_entry", "id", photoId);
+        int limit = limitOf(detail);
+        if (entry == null || !tagId.equals(entry.get("tag_id").getAsString())
+                || votesOf(tagId, photoId, user) >= limit) {
+            throw new ApiError(CANNOT_VOTE, "cannot vote for this work");
+        }
+        JsonObject vote = new JsonObject();
+        vote.addProperty("tag_id", tagId);
+        vote.addProperty("photo_id", photoId);
+        vote.addProperty("user_id", user);
+        ApiServer.store().add("p4_vote", vote);
+        int mine = votesOf(tagId, photoId, user);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("user_vote_number", mine);
+        answer.addProperty("total_vote_number", limit);
+        answer.addProperty("next_can_vote", mine < limit);
+        answer.addProperty("next_wealth_number", wealthOf(detail));
         return answer;
     }
 }
