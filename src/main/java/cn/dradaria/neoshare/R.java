@@ -4434,6 +4434,8 @@ public final class R {
         public static final int works_info_tv = 2131630566;
         public static final int works_title_tv = 2131630567;
         public static final int zipcode_info_et = 2131630568;
+        public static final int tv_profession = 2131630569;
+        public static final int user_cover = 2131630570;
     }
 
     public static final class integer {

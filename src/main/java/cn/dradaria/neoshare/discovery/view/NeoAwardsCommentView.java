@@ -60,8 +60,8 @@ public class NeoAwardsCommentView extends LinearLayout implements
 		this.commentView = (TextView) commentView.findViewById(R.id.tv_comment);
 		userCover.setOnClickListener(this);
 		this.commentView.setOnClickListener(this);
-		userCover.setUserType(this.info.getUserType());
-		ImageLoaderHolder.getImageLoader().a(this.info.getAvatarUrl(), userCover,
+		userCover.setLevel(this.info.getUserType());
+		ImageLoaderHolder.getImageLoader().displayImage(this.info.getAvatarUrl(), userCover,
 				CommonUtils.getAvatarOptions(), null);
 		nameView.setText(this.info.getName());
 		// An empty profession leaves the layout's own text in place.
