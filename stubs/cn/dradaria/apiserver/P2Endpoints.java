@@ -113,20 +113,23 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * The circles of a user in a role (1 managed, 2 joined), as P5's tables hold them (p5_circle,
-     * p5_circle_member), the latest updated first, a page older than since_time.
+     * The circles of a user in a role (1 managed: the user created it or is its master, 2 joined as
+     * a member), as P5's tables hold them (p5_circle, p5_circle_member, whose role each answer
+     * carries), the latest updated first, a page older than since_time; the user is
+     * dest_user_id, else the caller (its token).
      */
     static Object circleTimeline(Call call) throws ApiError {
-        String user = call.required("dest_user_id", "1002");
+        String user = call.param("dest_user_id") != null ? call.param("dest_user_id") : P8Endpoints.userOf(call);
         String role = call.param("role", "1");
         long since = call.longParam("since_time", Long.MAX_VALUE);
         int size = call.intParam("page_size", 20);
         List<JsonObject> circles = new java.util.ArrayList<>();
         for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
             JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
-            if (circle != null && role.equals(member.get("role").getAsString())) {
+            int memberRole = member.get("role").getAsInt();
+            if (circle != null && role.equals(memberRole == 3 ? "2" : "1")) {
                 JsonObject entry = circle.deepCopy();
-                entry.addProperty("role", role);
+                entry.addProperty("role", memberRole);
                 circles.add(entry);
             }
         }

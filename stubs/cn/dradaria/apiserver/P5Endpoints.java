@@ -71,6 +71,8 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
         ApiServer.register("circle/user/join_circle.action", P5Endpoints::join);
         ApiServer.register("circle/official/subject/get_official_active_subjects.action", P5Endpoints::activeTopics);
+        ApiServer.register("circle/get_dynamic_recommend_circle_v3.action", P5Endpoints::recommendCircles);
+        ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -80,6 +82,67 @@ public class P5Endpoints implements Endpoints {
             }
             return categories;
         });
+    }
+
+    /**
+     * The circles recommended to the caller: those it is not in, the most members first, ten at
+     * most, each with its member and topic counts and the caller's role (4).
+     */
+    static Object recommendCircles(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> circles = new ArrayList<>();
+        for (JsonObject circle : store.rows("p5_circle")) {
+            String id = circle.get("id").getAsString();
+            if (roleOf(id, user) == 4) {
+                JsonObject item = circle.deepCopy();
+                item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+                item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+                item.addProperty("role", 4);
+                circles.add(item);
+            }
+        }
+        circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());
+        JsonArray answer = new JsonArray();
+        for (int i = 0; i < circles.size() && i < 10; i++) {
+            answer.add(circles.get(i));
+        }
+        return answer;
+    }
+
+    /**
+     * The topics that the caller joined by posting to them (table "post", field subject_id), the
+     * latest updated first, page_size of those updated before since_time; each with its circle's
+     * name and the caller's role in that circle.
+     */
+    static Object joinedTopics(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        List<JsonObject> topics = new ArrayList<>();
+        for (JsonObject topic : store.rows("p5_topic")) {
+            String id = topic.get("id").getAsString();
+            boolean joined = false;
+            for (JsonObject post : store.where("post", "subject_id", id)) {
+                joined |= user.equals(post.get("user_id").getAsString());
+            }
+            long updated = topic.has("update_time") ? topic.get("update_time").getAsLong() : 0;
+            if (joined && updated < since) {
+                JsonObject item = topic.deepCopy();
+                String circleId = topic.get("circle_id").getAsString();
+                JsonObject circle = store.first("p5_circle", "id", circleId);
+                item.add("circle_name", circle == null ? null : circle.get("name"));
+                item.addProperty("update_time", updated);
+                item.addProperty("role", roleOf(circleId, user));
+                topics.add(item);
+            }
+        }
+        topics.sort((a, b) -> Long.compare(b.get("update_time").getAsLong(), a.get("update_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (int i = 0; i < topics.size() && i < call.intParam("page_size", 10); i++) {
+            answer.add(topics.get(i));
+        }
+        return answer;
     }
 
     /** The caller, by token_id, else by the access_key of its signed call. */

@@ -1630,6 +1630,8 @@ public final class R {
         public static final int meters = 2131236901;
         public static final int nearby_pretty = 2131236902;
         public static final int contest_works_count_formatter = 2131237248;
+        public static final int no_managed_circles = 2131237540;
+        public static final int my_joined_topic = 2131237541;
     }
 
     public static final class style {
@@ -2630,6 +2632,8 @@ public final class R {
         public static final int photocontest_fragment = 2130909568;
         public static final int photocontest_header_new1 = 2130909569;
         public static final int offical_activity_layout = 2130909570;
+        public static final int new_circle_trends_fragment = 2130909697;
+        public static final int circle_trends_participate_in_list_activity = 2130909698;
     }
 
     public static final class id {
@@ -4359,6 +4363,12 @@ public final class R {
         public static final int group_root = 2131630479;
         public static final int page_indicator = 2131630480;
         public static final int offical_act = 2131630481;
+        public static final int manage_circles = 2131630707;
+        public static final int recommend_circles = 2131630708;
+        public static final int trend_scroll_view = 2131630709;
+        public static final int participate_in_circles = 2131630710;
+        public static final int participate_in_topics = 2131630711;
+        public static final int managed_circle_list = 2131630712;
     }
 
     public static final class integer {

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.circle;
 
-import cn.dradaria.neoshare.network.core.ResultCallback;
-import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.database.DataCallback;
+import cn.dradaria.neoshare.database.AccessError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,11 +15,12 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.manager.CircleDataManager;
+import cn.dradaria.neoshare.circle.model.CircleItem;
+import cn.dradaria.neoshare.network.circle.parser.CircleItemsParser;
+import cn.dradaria.neoshare.repository.CircleRepository;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.CircleListResponse;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ManageCirclesLayout;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * Lists the circles the user manages, fetched in pages of 15; the first page comes from a refresh
- * and later pages are appended by load-more, keyed on the id of the last circle shown.
+ * and later pages are appended by load-more, keyed on the update time of the last circle shown.
  */
 public class ManagedCircleListActivity extends AbstractActivity {
 
@@ -44,7 +45,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
      * nothing has been loaded, which drives the loading, empty and retry states.
      */
     List<CircleItem> circles;
-    private CircleDataManager circleDataProcessor;
+    private CircleRepository circleDataProcessor;
     private Handler uiHandler;
     ServiceCallback responseCallback;
 
@@ -53,7 +54,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.managed_circle_list_layout);
 
-        circleDataProcessor = new CircleDataManager(this);
+        circleDataProcessor = new CircleRepository(this);
         responseCallback = new ResponseCallback(this);
         uiHandler = new UiHandler(this);
         showBackView();
@@ -89,7 +90,7 @@ public class ManagedCircleListActivity extends AbstractActivity {
                 loadingView.showLoading();
             }
             // -1 asks for the first page; 15 must match the page-size checks in updateListView.
-            CircleService.INSTANCE.requestManagedCircles("refresh", 15, -1,
+            CircleService.INSTANCE.requestManageCircles("refresh", 15, -1,
                     responseCallback);
         }
 
@@ -139,10 +140,10 @@ public class ManagedCircleListActivity extends AbstractActivity {
     }
 
     private void loadMore() {
-        CircleService.INSTANCE.requestManagedCircles(
+        CircleService.INSTANCE.requestManageCircles(
                 "loadmore", 15,
                 circles == null || circles.size() == 0 ? -1 : circles
-                        .get(circles.size() - 1).getCircle().getId(),
+                        .get(circles.size() - 1).getCircle().getLastUpdateTime(),
                 responseCallback);
     }
 
@@ -245,16 +246,16 @@ public class ManagedCircleListActivity extends AbstractActivity {
             // response, so each path sends it at most once.
             final Message msg = activity.uiHandler.obtainMessage();
 
-            ResultCallback callback = null;
+            DataCallback callback = null;
             if (!TextUtils.isEmpty(string)) {
-                CircleListResponse listResponse = new CircleListResponse();
-                listResponse.parse(string);
+                CircleItemsParser listResponse = new CircleItemsParser();
+                listResponse.onRawResponse(string);
                 // Only result code 1 counts as success; any other code, or an empty body, falls
                 // through to the failure message below.
                 if (listResponse.getResultCode() == 1) {
                     if ("refresh".equals(requestCode)) {
-                        List<CircleItem> circleItems = listResponse.getCircles();
-                        callback = new ResultCallback() {
+                        List<CircleItem> circleItems = listResponse.getItems();
+                        callback = new DataCallback() {
 
                             @Override
                             public void onSuccess(Object o) {
@@ -269,11 +270,11 @@ public class ManagedCircleListActivity extends AbstractActivity {
                             }
 
                             @Override
-                            public void onFail(NetworkException error) {
+                            public void onError(AccessError error) {
 
                             }
                         };
-                        activity.circleDataProcessor.processCircles(circleItems, callback);
+                        activity.circleDataProcessor.queryCircleItems(circleItems, callback);
                         // Returns without sending; the message goes out from onSuccess. onError is
                         // empty, so a processing failure leaves the request with no UI update.
                         return;
@@ -285,9 +286,9 @@ public class ManagedCircleListActivity extends AbstractActivity {
                             activity.circles = new ArrayList<>();
                         }
                        
-                        if (listResponse.getCircles() != null) {
-                            List<CircleItem> circleItems = listResponse.getCircles();
-                            callback = new ResultCallback() {
+                        if (listResponse.getItems() != null) {
+                            List<CircleItem> circleItems = listResponse.getItems();
+                            callback = new DataCallback() {
 
                                 @Override
                                 public void onSuccess(Object o) {
@@ -301,11 +302,11 @@ public class ManagedCircleListActivity extends AbstractActivity {
                                 }
 
                                 @Override
-                                public void onFail(NetworkException error) {
+                                public void onError(AccessError error) {
 
                                 }
                             };
-                            activity.circleDataProcessor.processCircles(circleItems, callback);
+                            activity.circleDataProcessor.queryCircleItems(circleItems, callback);
                         } else {
                             msg.arg1 = 0;
                             msg.what = 3;

@@ -54,7 +54,7 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
         // without copying.
         adapter = new MyCircleTopicsAdapter(this, topicLoader.getTopics());
         recyclerView.setAdapter(adapter);
-        recyclerView.loadComplete();
+        recyclerView.setFooterNormal();
         loadingView = (LoadingView) findViewById(R.id.active_loading);
         refresh();
 
@@ -73,7 +73,7 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
             // load returns false when no request is started, so the footer is reset here since no
             // callback will arrive.
             if (!topicLoader.load(true)) {
-                recyclerView.loadComplete();
+                recyclerView.setFooterNormal();
             }
         }
     }
@@ -82,9 +82,9 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
         if (adapter != null) {
             if (adapter.getItemCount() == 0)
                 loadingView.showLoading();
-            recyclerView.startLoadMore();
+            recyclerView.setFooterLoading();
             if (!topicLoader.load(false)) {
-                recyclerView.loadComplete();
+                recyclerView.setFooterNormal();
             }
         }
     }
@@ -92,14 +92,14 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
     @Override
     public void onTopicsLoaded(int size) {
         AppLog.d("ct", "ct-->TOPIC LIST SUCCESS");
-        recyclerView.loadComplete();
+        recyclerView.setFooterNormal();
         if (loadingView.isShown())
             loadingView.dismiss();
         // Fewer than 10 items is taken as the last page; an empty first load shows the empty tip
         // instead of the no-more footer.
         if (size < 10) {
             if (adapter.getItemCount() != 0) {
-                recyclerView.setNoMore();
+                recyclerView.setFooterTheEnd();
             } else {
                 if (size == 0 && adapter != null && adapter.getItemCount() == 0)
                     loadingView.showEmpty(R.string.circle_no_topic_tip);
@@ -116,10 +116,10 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
         // existing topics stay visible and just a toast or session handling follows.
         if (CircleTopicsLoader.LoadAction.REFRESHING.name().equals(action)) {
             if (adapter.getItemCount() == 0) {
-                loadingView.showError(XApplication.getContext().getString(R.string.detail_network_error));
+                loadingView.showFailed(XApplication.getContext().getString(R.string.detail_network_error));
             }
         }
-        recyclerView.loadComplete();
+        recyclerView.setFooterNormal();
         // Error code 1001 goes to session handling instead of the generic network toast.
         if ("1001".equals(errorCode)) {
             CommonUtils.handleSessionError(XApplication.getContext(), "getTopicList");

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.circle.view.CircleTopicItemView;
 
 import java.util.List;

@@ -202,4 +202,29 @@ public enum CircleService {
         params.add("tag_id", contestId);
         send(ApiUrls.postQualificationUrl(), tag, params, callback);
     }
+
+    /**
+     * The circles that the user manages (role 1), newest update first: a page of pageSize after
+     * sinceTime (each left out when not above zero).
+     */
+    public void requestManageCircles(String tag, int pageSize, long sinceTime, ServiceCallback callback) {
+        send(ApiUrls.circleTimelineUrl(), tag, timelineParams(1, pageSize, sinceTime), callback);
+    }
+
+    /** The circles that the user takes part in (role 2), as {@link #requestManageCircles}. */
+    public void requestParticipateCircles(String tag, long sinceTime, ServiceCallback callback) {
+        send(ApiUrls.circleTimelineUrl(), tag, timelineParams(2, 0, sinceTime), callback);
+    }
+
+    private RequestParameters timelineParams(int role, int pageSize, long sinceTime) {
+        RequestParameters params = tokenParams();
+        if (pageSize > 0) {
+            params.add("page_size", pageSize);
+        }
+        if (sinceTime > 0) {
+            params.add("since_time", sinceTime);
+        }
+        params.add("role", role);
+        return params;
+    }
 }

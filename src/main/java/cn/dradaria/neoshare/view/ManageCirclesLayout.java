@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.view;
 
-import cn.dradaria.neoshare.network.core.ResultCallback;
-import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.database.DataCallback;
+import cn.dradaria.neoshare.database.AccessError;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -18,15 +18,15 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.circle.CircleItem;
+import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.CircleItemBinder;
 import cn.dradaria.neoshare.circle.CircleListCallback;
 import cn.dradaria.neoshare.circle.ManagedCircleListActivity;
-import cn.dradaria.neoshare.data.CircleDataManager;
+import cn.dradaria.neoshare.repository.CircleRepository;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.ParticipateListResponse;
+import cn.dradaria.neoshare.network.circle.parser.CircleItemsParser;
 import cn.dradaria.neoshare.utils.CircleCache;
 
 import java.util.List;
@@ -39,10 +39,10 @@ public class ManageCirclesLayout extends LinearLayout {
 
     private List<CircleItem> circles;
     private CircleListCallback listener;
-    private CircleDataManager loader;
+    private CircleRepository loader;
 
     private void initLoader() {
-        loader = new CircleDataManager(getContext());
+        loader = new CircleRepository(getContext());
     }
 
     public ManageCirclesLayout(Context context) {
@@ -156,18 +156,18 @@ public class ManageCirclesLayout extends LinearLayout {
                 AppLog.debug("ManageCirclesLayout", "onComplete = " + result);
                 // An empty body is handled like a failed request and sends message 1.
                 if (!TextUtils.isEmpty(result)) {
-                    ParticipateListResponse response = new ParticipateListResponse();
+                    CircleItemsParser response = new CircleItemsParser();
                     // 解析
-                    response.parse(result);
+                    response.onRawResponse(result);
 
                     // Only code 1 is read as success; any other code sends message 1 and nothing
                     // is cached.
-                    if (response.getCode() == 1) {
-                        List<CircleItem> items = response.getCircles();
+                    if (response.getResultCode() == 1) {
+                        List<CircleItem> items = response.getItems();
                         // circles is replaced and message 2 sent only once prepareCircles
                         // succeeds; its onError does nothing, so on that path the listener hears
                         // no result.
-                        loader.prepareCircles(items, new ResultCallback() {
+                        loader.queryCircleItems(items, new DataCallback() {
 
                             @Override
                             public final void onSuccess(Object result) {
@@ -177,7 +177,7 @@ public class ManageCirclesLayout extends LinearLayout {
                             }
 
                             @Override
-                            public final void onFail(NetworkException error) {
+                            public final void onError(AccessError error) {
                             }
                         });
 
@@ -204,15 +204,15 @@ public class ManageCirclesLayout extends LinearLayout {
                 String cacheText = CircleCache.getManageCircles();
                 boolean cache = false;
                 if (!TextUtils.isEmpty(cacheText)) {
-                    ParticipateListResponse response = new ParticipateListResponse();
-                    response.parse(cacheText);
-                    int code = response.getCode();
+                    CircleItemsParser response = new CircleItemsParser();
+                    response.onRawResponse(cacheText);
+                    int code = response.getResultCode();
                     if (code == 1) {
                         // 解析得到缓存
                         cache = true;
                         // Cached circles go in directly without prepareCircles, unlike the network
                         // path.
-                        circles = response.getCircles();
+                        circles = response.getItems();
                     }
                 }
                 if (cache) {
@@ -253,12 +253,12 @@ public class ManageCirclesLayout extends LinearLayout {
             coverView = (ImageView) itemView.findViewById(R.id.circle_cover);
             titleView = (TextView) itemView.findViewById(R.id.circle_title);
             trendView = (TextView) itemView.findViewById(R.id.circle_trend);
-            roleView = (TextView) itemView.findViewById(R.id.circle_role);
+            roleView = (ImageView) itemView.findViewById(R.id.circle_role);
             lineView = itemView.findViewById(R.id.circle_line);
         }
 
-        public ImageView coverView;
-        public TextView titleView, trendView, roleView;
+        public ImageView coverView, roleView;
+        public TextView titleView, trendView;
         public View lineView;
     }
 

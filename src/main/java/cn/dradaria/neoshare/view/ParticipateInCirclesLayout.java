@@ -1,8 +1,8 @@
 package cn.dradaria.neoshare.view;
 
 import cn.dradaria.neoshare.umeng.UmengEventTracker;
-import cn.dradaria.neoshare.network.core.ResultCallback;
-import cn.dradaria.neoshare.network.core.NetworkException;
+import cn.dradaria.neoshare.database.DataCallback;
+import cn.dradaria.neoshare.database.AccessError;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -19,15 +19,15 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.circle.Circle;
+import cn.dradaria.neoshare.circle.model.Circle;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
-import cn.dradaria.neoshare.circle.CircleItem;
+import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.CircleListCallback;
 import cn.dradaria.neoshare.circle.CircleTrendsParticipateInListActivity;
-import cn.dradaria.neoshare.data.CircleDataManager;
+import cn.dradaria.neoshare.repository.CircleRepository;
 import cn.dradaria.neoshare.profile.center.AsyncLoadTask;
 import cn.dradaria.neoshare.service.CircleService;
-import cn.dradaria.neoshare.service.response.ParticipateListResponse;
+import cn.dradaria.neoshare.network.circle.parser.CircleItemsParser;
 import cn.dradaria.neoshare.utils.CircleCache;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
@@ -45,7 +45,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
     View seeMoreWrapper;
     private TextView seeMoreText;
     CircleListCallback listener;
-    CircleDataManager loader;
+    CircleRepository loader;
 
     private void initViews(Context context) {
         inflate(context, R.layout.fragment_circle_trends_joined, this);
@@ -56,7 +56,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
         seeMoreWrapper.setOnClickListener(this);
         seeMoreText = (TextView) findViewById(R.id.tv_see_more);
         seeMoreText.setOnClickListener(this);
-        loader = new CircleDataManager(context);
+        loader = new CircleRepository(context);
     }
 
     public ParticipateInCirclesLayout(Context context) {
@@ -115,14 +115,14 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
             @Override
             protected final Object doInBackground(String result) {
                 List<CircleItem> items = null;
-                ParticipateListResponse response = new ParticipateListResponse();
-                response.parse(result);
+                CircleItemsParser response = new CircleItemsParser();
+                response.onRawResponse(result);
                 // Only a code of 1 is cached and turned into items; other codes return null, which
                 // onSuccess reports as a load failure.
-                if (response.getCode() == 1) {
+                if (response.getResultCode() == 1) {
                     // 保存数据
                     CircleCache.saveParticipateCircles(result);
-                    items = response.getCircles();
+                    items = response.getItems();
                 }
                 return items;
             }
@@ -139,7 +139,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                     }
                     return;
                 }
-                loader.prepareCircles(cacheItems, new ResultCallback() {
+                loader.queryCircleItems(cacheItems, new DataCallback() {
 
                     @Override
                     public final void onSuccess(Object result) {
@@ -161,39 +161,39 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                             final CircleItemViewHolder holder = new CircleItemViewHolder(
                                     circleView);
 
-                            holder.nameView.setText(item.getName());
+                            holder.nameView.setText(item.getCircleName());
 
                             Circle circle = item.getCircle();
                             TextView updateView = holder.momentsView;
                             // With no new users and no new posts the text is set; otherwise parts
                             // are appended after the inflated text, so the order below sets what
                             // is shown first.
-                            if (circle.getMaxUsers() == 0 && circle.getMaxTopics() == 0) {
+                            if (circle.getJoinedCount() == 0 && circle.getPendingCount() == 0) {
                                 updateView.setText(R.string.no_new_update);
                             } else {
-                                if (circle.getMaxUsers() > 0) {
+                                if (circle.getJoinedCount() > 0) {
                                     updateView.append(XApplication.getXResource()
                                             .getString(
                                                     R.string.update_num_circle_subject,
                                                     CommonUtils.formatCount(circle
-                                                            .getMaxUsers()))
+                                                            .getJoinedCount()))
                                             + "    ");
                                 }
-                                if (circle.getMaxTopics() > 0) {
+                                if (circle.getPendingCount() > 0) {
                                     // The wording of the post count depends on whether a subject
                                     // count was already shown in front of it.
-                                    if (circle.getMaxUsers() > 0) {
+                                    if (circle.getJoinedCount() > 0) {
                                         updateView.append(XApplication
                                                 .getXResource().getString(
                                                         R.string.update_num_post,
                                                         CommonUtils.formatCount(circle
-                                                                .getMaxTopics())));
+                                                                .getPendingCount())));
                                     } else {
                                         updateView.append(XApplication
                                                 .getXResource().getString(
                                                         R.string.new_increase_update_num_post,
                                                         CommonUtils.formatCount(circle
-                                                                .getMaxTopics())));
+                                                                .getPendingCount())));
                                     }
                                 }
                             }
@@ -222,7 +222,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
 
                             // Holds the loader in a final local so the click listener can reach
                             // it.
-                            final CircleDataManager service = loader;
+                            final CircleRepository service = loader;
                             circleView.setOnClickListener(new OnClickListener() {
 
                                 @Override
@@ -237,7 +237,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                             item.getCircle().getCircleId());
                                     getContext().startActivity(intent);
                                     // 更新信息
-                                    service.markCircleRead(item.getCircle());
+                                    service.updateCircle(item.getCircle());
 
                                     // 延后重置更新文字
                                     Handler h = new Handler(Looper.getMainLooper());
@@ -267,7 +267,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                     // Errors from prepareCircles are dropped, so neither onLoaded nor onLoadFailed
                     // is called.
                     @Override
-                    public void onFail(NetworkException error) {
+                    public void onError(AccessError error) {
 
                     }
                 });
@@ -279,16 +279,16 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                 List<CircleItem> items = null;
                 String cacheJson = CircleCache.getParticipateCircles();
                 if (!TextUtils.isEmpty(cacheJson)) {
-                    ParticipateListResponse response = new ParticipateListResponse();
-                    response.parse(cacheJson);
-                    if (response.getCode() == 1) {
-                        items = response.getCircles();
+                    CircleItemsParser response = new CircleItemsParser();
+                    response.onRawResponse(cacheJson);
+                    if (response.getResultCode() == 1) {
+                        items = response.getItems();
                     }
                 }
                 if (items != null && items.size() > 0) {
                     // This fills the list with the same row-building steps as onSuccess, so any
                     // change to one should be made in both.
-                    loader.prepareCircles(items, new ResultCallback() {
+                    loader.queryCircleItems(items, new DataCallback() {
 
                         @Override
                         public final void onSuccess(Object result) {
@@ -310,23 +310,23 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                 final CircleItemViewHolder holder = new CircleItemViewHolder(
                                         circleView);
 
-                                holder.nameView.setText(item.getName());
+                                holder.nameView.setText(item.getCircleName());
                                 Circle circle = item.getCircle();
                                 TextView updateView = holder.momentsView;
-                                if (circle.getMaxUsers() == 0
-                                        && circle.getMaxTopics() == 0) {
+                                if (circle.getJoinedCount() == 0
+                                        && circle.getPendingCount() == 0) {
                                     updateView.setText(R.string.no_new_update);
                                 } else {
-                                    if (circle.getMaxUsers() > 0) {
+                                    if (circle.getJoinedCount() > 0) {
                                         updateView.append(XApplication
                                                 .getXResource().getString(
                                                         R.string.update_num_circle_subject,
                                                         CommonUtils.formatCount(circle
-                                                                .getMaxUsers()))
+                                                                .getJoinedCount()))
                                                 + "    ");
                                     }
-                                    if (circle.getMaxTopics() > 0) {
-                                        if (circle.getMaxUsers() > 0) {
+                                    if (circle.getPendingCount() > 0) {
+                                        if (circle.getJoinedCount() > 0) {
                                             updateView
                                                     .append(XApplication
                                                             .getXResource()
@@ -334,7 +334,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                                                     R.string.update_num_post,
                                                                     CommonUtils
                                                                             .formatCount(circle
-                                                                                    .getMaxTopics())));
+                                                                                    .getPendingCount())));
                                         } else {
                                             updateView
                                                     .append(XApplication
@@ -343,7 +343,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                                                     R.string.new_increase_update_num_post,
                                                                     CommonUtils
                                                                             .formatCount(circle
-                                                                                    .getMaxTopics())));
+                                                                                    .getPendingCount())));
                                         }
                                     }
                                 }
@@ -373,7 +373,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                     }
                                 }
 
-                                final CircleDataManager service = loader;
+                                final CircleRepository service = loader;
                                 circleView.setOnClickListener(new OnClickListener() {
 
                                     @Override
@@ -390,7 +390,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                                                         .getCircleId());
                                         getContext().startActivity(intent);
                                         // 更新信息
-                                        service.markCircleRead(item.getCircle());
+                                        service.updateCircle(item.getCircle());
 
                                         // 延后重置更新文字
                                         Handler h = new Handler(Looper.getMainLooper());
@@ -419,7 +419,7 @@ public class ParticipateInCirclesLayout extends LinearLayout implements
                         }
 
                         @Override
-                        public void onFail(NetworkException error) {
+                        public void onError(AccessError error) {
 
                         }
                     });

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.CircleListCallback;
-import cn.dradaria.neoshare.circle.CircleTopic;
+import cn.dradaria.neoshare.circle.model.CircleTopic;
 import cn.dradaria.neoshare.circle.CircleTopicsLoader;
 import cn.dradaria.neoshare.circle.MyCircleTopicsActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicItemView;
@@ -107,7 +107,7 @@ public class ParticipateInTopicsLayout extends LinearLayout implements
                     CircleTopicItemView topicViewBuilder = new CircleTopicItemView(
                             getContext());
                     topicViewBuilder.setItemWidth(itemWidth);
-                    topicViewBuilder.bindData(i, topic);
+                    topicViewBuilder.bind(i, topic);
                     View topicView = topicViewBuilder.getView();
                     topicsLayout.addView(topicView);
                 }

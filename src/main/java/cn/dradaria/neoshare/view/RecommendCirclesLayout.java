@@ -25,10 +25,10 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
-import cn.dradaria.neoshare.circle.CircleItem;
+import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.circle.CircleListCallback;
-import cn.dradaria.neoshare.stats.StatEvents;
 import cn.dradaria.neoshare.service.CircleService;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.parser.CircleListParser;
@@ -37,7 +37,7 @@ import cn.dradaria.neoshare.utils.DialogUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.TimeFormatter;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,11 +79,11 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                         showCircles(circleItems);
                     } else {
                       if (listener != null) {
-                    	  listener.onCirclesUnavailable(RecommendCirclesLayout.this);
+                    	  listener.onLoadFailed(RecommendCirclesLayout.this);
                        }}
                 } else {
                     if (listener != null) {
-                        listener.onCirclesUnavailable(RecommendCirclesLayout.this);
+                        listener.onLoadFailed(RecommendCirclesLayout.this);
                     }
                 }
                 break;
@@ -94,8 +94,8 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 if (circleItems.size() > position) {
                     CircleItem circleItem = circleItems.get(position);
                     ToastUtil.showMessage(XApplication.getContext().getString(R.string.join_circle_toast,
-                            circleItem.getName()));
-                    circleItem.getCircleUser().setJoining(false);
+                            circleItem.getCircleName()));
+                    circleItem.getUser().setOperating(false);
                     showJoinedState((CircleViewHolder) contentLayout.getChildAt(position).getTag());
                 }
                 break;
@@ -114,7 +114,7 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 }
                 // Unlike case 3, there is no bounds check here, so the index must still be valid
                 // when the reply arrives.
-                circleItems.get(p).getCircleUser().setJoining(false);
+                circleItems.get(p).getUser().setOperating(false);
                 CircleViewHolder holder = (CircleViewHolder) contentLayout.getChildAt(p).getTag();
                 showJoinButton(holder, p);
                 break;
@@ -124,10 +124,10 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 String info = (String) msg.obj;
                 final int pos = msg.arg1;
                 CircleItem item = circleItems.get(pos);
-                item.getCircleUser().setJoining(false);
+                item.getUser().setOperating(false);
                 CircleViewHolder hd = (CircleViewHolder) contentLayout.getChildAt(pos).getTag();
                 showJoinButton(hd, pos);
-                DialogUtils.showInfoDialog(AppManager.getInstance().getCurrentActivity(), info,
+                DialogUtils.newSingleButtonDialog(AppManager.getInstance().getCurrentActivity(), info,
                         XApplication.getXResource().getString(R.string.i_know),
                         new View.OnClickListener() {
                             @Override
@@ -265,7 +265,7 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatEvents.circle.onRecommendCircleClicked();
+                    UmengEventTracker.CircleListEvents.click();
                     Activity activity = AppManager.getInstance().getCurrentActivity();
                     Intent intent = new Intent(activity, CircleDetailActivity.class);
                     intent.putExtra("circle_id", circleId);
@@ -277,7 +277,7 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
         setVisibility(View.VISIBLE);
         // listener is not null-checked here, so setListener must be called before any list is
         // shown.
-        listener.onCirclesShown(this, size);
+        listener.onLoaded(this, size);
     }
 
     private void bindCircleItem(View contentView, CircleItem item, int position) {
@@ -305,23 +305,23 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
             holder.dividerView.setLayoutParams(lp);
         }
 
-        d_2 imageLoader = ImageLoaderHolder.getImageLoader();
-        String url = item.getCircle().getCoverUrl();
-        imageLoader.a(url, holder.coverImage, CommonUtils.getCircleCoverOptions(), null);
-        holder.nameText.setText(item.getName());
+        ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
+        String url = item.getCircle().getCover();
+        imageLoader.displayImage(url, holder.coverImage, CommonUtils.getCircleCoverOptions(), null);
+        holder.nameText.setText(item.getCircleName());
         // The first value is the member count and the second is getMaxMembers, even though the
         // name says topics.
-        String userNumber = "" + item.getMemberCount();
-        String topicsNumber = "" + item.getMaxMembers();
+        String userNumber = "" + item.getTotalUserCount();
+        String topicsNumber = "" + item.getTotalTopicCount();
         String desc = XApplication.getXResource().getString(
                 R.string.circle_users_and_topics_num_desc, userNumber, topicsNumber);
         holder.descText.setText(desc);
 
         // Joined takes priority over joining, which takes priority over the join button; this
         // keeps a rebound row matching the state stored in the item.
-        if (item.getCircleUser().isJoined()) {
+        if (item.isJoined()) {
             showJoinedState(holder);
-        } else if (item.getCircleUser().isJoining()) {
+        } else if (item.getUser().isOperating()) {
             showJoiningState(holder);
         } else {
             showJoinButton(holder, position);
@@ -398,9 +398,9 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
         @Override
         public void onClick(View v) {
             CircleItem item = circleItems.get(position);
-            item.getCircleUser().setJoining(true);
+            item.getUser().setOperating(true);
             showJoiningState(holder);
-            CircleItem.ResultCallback callback = new CircleItem.ResultCallback() {
+            CircleItem.Callback callback = new CircleItem.Callback() {
 
                 @Override
                 public void onResult(String errorCode, Object... obj) {

@@ -30,13 +30,16 @@ import java.util.List;
  * circle and marks it read.
  */
 public class CircleTrendsJoinedAllAdapter extends RecyclerView.Adapter{
-    /**
-     * The list and repository are never assigned here, so binding throws NullPointerException
-     * until they are set.
-     */
     private List<CircleItem> circleItems;
     private Context context;
     private CircleRepository repository;
+
+    /** Shows the circles of the list that it is given (the list itself, which its owner fills). */
+    public CircleTrendsJoinedAllAdapter(Context context, List<CircleItem> circleItems) {
+        this.context = context;
+        this.circleItems = circleItems;
+        this.repository = new CircleRepository(context);
+    }
 
     class CircleTrendViewHolder extends RecyclerView.ViewHolder  {
         ImageView coverView;

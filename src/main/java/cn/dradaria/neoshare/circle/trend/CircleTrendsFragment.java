@@ -177,7 +177,7 @@ public class CircleTrendsFragment extends FirstpageBaseFragment implements Circl
     }
 
     @Override
-    public final void onChildRefreshComplete(View view, int arg) {
+    public final void onLoaded(View view, int arg) {
         AppLog.debug("devdev", "onRefreshComplete " + view);
         if (handler != null) {
             Message msg = new Message();
@@ -196,7 +196,7 @@ public class CircleTrendsFragment extends FirstpageBaseFragment implements Circl
     }
 
     @Override
-    public final void onChildRefreshFail(View view) {
+    public final void onLoadFailed(View view) {
         AppLog.debug("devdev", "onRefreshFail " + view);
         if (handler != null) {
             int what = -1;

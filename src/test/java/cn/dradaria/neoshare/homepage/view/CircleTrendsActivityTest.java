@@ -52,7 +52,7 @@ public class CircleTrendsActivityTest {
         store.add("p5_circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
         store.add("p5_circle", row("id", "42", "name", "Night owls", "update_time", "1500000100"));
         store.add("p5_circle_member", row("circle_id", "41", "user_id", "10", "role", "1"));
-        store.add("p5_circle_member", row("circle_id", "42", "user_id", "10", "role", "2"));
+        store.add("p5_circle_member", row("circle_id", "42", "user_id", "10", "role", "3"));
 
         Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
         CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
