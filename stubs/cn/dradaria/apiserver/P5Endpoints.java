@@ -72,6 +72,10 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/join_circle.action", P5Endpoints::join);
         ApiServer.register("circle/official/subject/get_official_active_subjects.action", P5Endpoints::activeTopics);
         ApiServer.register("circle/get_dynamic_recommend_circle_v3.action", P5Endpoints::recommendCircles);
+        ApiServer.register("circle/is_same_subject.action", P5Endpoints::sameTopicName);
+        ApiServer.register("circle/subject/create_subject.action", P5Endpoints::createTopic);
+        ApiServer.register("circle/is_same_circle.action", P5Endpoints::sameCircleName);
+        ApiServer.register("circle/create_circle.action", P5Endpoints::applyForCircle);
         ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
@@ -143,6 +147,81 @@ public class P5Endpoints implements Endpoints {
             answer.add(topics.get(i));
         }
         return answer;
+    }
+
+    /** Whether the circle holds a topic of that name already (900001) or not. */
+    static Object sameTopicName(Call call) throws ApiError {
+        callerOf(call);
+        String name = call.required("subject_name", "900002");
+        for (JsonObject topic : ApiServer.store().where("p5_topic", "circle_id", call.required("circle_id", "900009"))) {
+            if (name.equals(topic.get("name").getAsString())) {
+                throw error("900001");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The caller creates a topic in a circle (table "p5_topic": circle_id, name, intro, cover,
+     * user_id, update_time), its cover the photo that the caller's authentication uploaded under
+     * cover_uuid (900003 when there is none); answers the new topic's id.
+     */
+    static Object createTopic(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+            throw error("900009");
+        }
+        JsonObject topic = new JsonObject();
+        topic.addProperty("circle_id", circleId);
+        topic.addProperty("name", call.required("subject_name", "900002"));
+        topic.addProperty("intro", call.param("subject_intro", ""));
+        topic.addProperty("cover", uploadedCover(call));
+        topic.addProperty("user_id", user);
+        topic.addProperty("update_time", System.currentTimeMillis());
+        return ApiServer.store().add("p5_topic", topic).get("id").getAsString();
+    }
+
+    /** Whether a circle of that name, or an application for one, exists already (900001). */
+    static Object sameCircleName(Call call) throws ApiError {
+        callerOf(call);
+        String name = call.required("circle_name", "900002");
+        List<JsonObject> taken = ApiServer.store().where("p5_circle", "name", name);
+        taken.addAll(ApiServer.store().where("p5_circle_apply", "name", name));
+        if (!taken.isEmpty()) {
+            throw error("900001");
+        }
+        return null;
+    }
+
+    /**
+     * The caller applies for a new circle (table "p5_circle_apply": user_id, name, intro, type_id,
+     * cover, status 0 while waiting), its cover uploaded as a topic's is.
+     */
+    static Object applyForCircle(Call call) throws ApiError {
+        JsonObject apply = new JsonObject();
+        apply.addProperty("user_id", callerOf(call));
+        apply.addProperty("name", call.required("circle_name", "900002"));
+        apply.addProperty("intro", call.param("circle_intro", ""));
+        apply.addProperty("type_id", call.param("circle_type_id", ""));
+        apply.addProperty("cover", uploadedCover(call));
+        apply.addProperty("status", 0);
+        ApiServer.store().add("p5_circle_apply", apply);
+        return null;
+    }
+
+    /** The address of the photo that the call's authentication uploaded under cover_uuid, else 900003. */
+    private static String uploadedCover(Call call) throws ApiError {
+        String token = call.required("authentication", P6Endpoints.BAD_AUTH);
+        P6Endpoints.authOf(token);
+        String uuid = call.required("cover_uuid", "900003");
+        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            if (uuid.equals(row.get("uuid").getAsString()) && row.has("complete")) {
+                return System.getProperty("neoshare.api.base") + "uploaded?name="
+                        + P6Endpoints.key(token, row.get("file_name").getAsString());
+            }
+        }
+        throw error("900003");
     }
 
     /** The caller, by token_id, else by the access_key of its signed call. */

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
-import cn.dradaria.neoshare.stats.Analytics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 
 /**
  * A feed image that opens the feed detail on click and draws a white line along its bottom.
@@ -59,7 +59,7 @@ public class FlowView extends ImageView implements View.OnClickListener,
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setClass(context, FeedDetailActivity.class);
 		intent.putExtra("feed_id", feedId);
-		Analytics.logEvent(5, Analytics.labels[0]);
+		UmengEventTracker.FollowEvents.detail();
 		context.startActivity(intent);
 	}
 

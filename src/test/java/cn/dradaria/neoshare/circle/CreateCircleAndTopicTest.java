@@ -1,0 +1,156 @@
+package cn.dradaria.neoshare.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.EditText;
+
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.circle.view.BaseCreateCircleAndTopicActivity;
+import cn.dradaria.neoshare.circle.view.CircleSubmitApplySuccActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
+import cn.dradaria.neoshare.circle.view.CreateCircleActivity;
+import cn.dradaria.neoshare.circle.view.CreateTopicActivity;
+import cn.dradaria.neoshare.feed.model.User;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Creating a topic in a circle and applying for a new circle, each with a cover that the user
+ * picks and crops: the cover is uploaded, then the topic or the application is made at the app's
+ * server with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateCircleAndTopicTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Store store;
+
+    @Before
+    public void signedInMemberOfACircle() throws Exception {
+        ApiServer.start();
+        store = ApiServer.store();
+        store.clear();
+        store.add("session", TestSupport.row("token_id", "t-10", "user_id", "10"));
+        store.add("p5_circle", TestSupport.row("id", "1", "name", "Night skies"));
+        store.add("p5_circle_member", TestSupport.row("circle_id", "1", "user_id", "10", "role", "3"));
+        User me = new User();
+        me.setUserId("10");
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void clearTheServer() {
+        store.clear();
+    }
+
+    private File jpeg(String name) throws Exception {
+        File file = folder.newFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(54, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The user picks a photo from the gallery and the crop screen writes the cover the screen asked for. */
+    private void pickCover(BaseCreateCircleAndTopicActivity screen) throws Exception {
+        screen.onActivityResult(65, Activity.RESULT_OK,
+                new Intent().putExtra("selected_backgroud_path", jpeg("picked.jpg").getAbsolutePath()));
+        assertEquals("com.android.camera.action.CROP", shadowOf(screen).getNextStartedActivity().getAction());
+        Field cropped = BaseCreateCircleAndTopicActivity.class.getDeclaredField("backgroundPath");
+        cropped.setAccessible(true);
+        File cover = new File((String) cropped.get(screen));
+        cover.getParentFile().mkdirs();
+        assertTrue(jpeg("cropped.jpg").renameTo(cover));
+        screen.onActivityResult(66, Activity.RESULT_OK, null);
+    }
+
+    private static void fill(Activity screen, String name, String description) {
+        ((EditText) screen.findViewById(R.id.name_hint)).setText(name);
+        ((EditText) screen.findViewById(R.id.desc_hint)).setText(description);
+    }
+
+    @Test
+    public void aTopicIsCreatedWithItsCoverAndOpened() throws Exception {
+        CreateTopicActivity screen = Robolectric.buildActivity(CreateTopicActivity.class,
+                new Intent().putExtra("circle_id", "1")).setup().get();
+        fill(screen, "Lamps at dusk", "Street lamps as the light goes");
+        pickCover(screen);
+        screen.findViewById(R.id.next).performClick();
+
+        TestSupport.await("the topic", () -> !store.where("p5_topic", "circle_id", "1").isEmpty());
+        JsonObject topic = store.where("p5_topic", "circle_id", "1").get(0);
+        assertEquals("Lamps at dusk", topic.get("name").getAsString());
+        assertEquals("Street lamps as the light goes", topic.get("intro").getAsString());
+        assertTrue(topic.get("cover").getAsString().contains("uploaded?name="));
+        TestSupport.await("the topic page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CircleTopicDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(topic.get("id").getAsString(), opened.getStringExtra("subject"));
+    }
+
+    @Test
+    public void aTopicNameTheCircleHoldsIsRefusedBeforeAnyUpload() throws Exception {
+        store.add("p5_topic", TestSupport.row("id", "7", "circle_id", "1", "name", "Lamps at dusk"));
+        CreateTopicActivity screen = Robolectric.buildActivity(CreateTopicActivity.class,
+                new Intent().putExtra("circle_id", "1")).setup().get();
+        fill(screen, "Lamps at dusk", "again");
+        pickCover(screen);
+        screen.findViewById(R.id.next).performClick();
+
+        TestSupport.await("the refusal", () -> screen.findViewById(R.id.next).isEnabled());
+        assertEquals(1, store.where("p5_topic", "circle_id", "1").size());
+        assertTrue(store.rows("p6_upload").isEmpty());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anApplicationForACircleIsMadeWithItsCover() throws Exception {
+        CreateCircleActivity screen = Robolectric.buildActivity(CreateCircleActivity.class,
+                new Intent().putExtra("circle_category_id", "5")).setup().get();
+        fill(screen, "Old doors", "Doors, gates and their handles");
+        pickCover(screen);
+        screen.findViewById(R.id.next).performClick();
+
+        TestSupport.await("the application", () -> !store.rows("p5_circle_apply").isEmpty());
+        JsonObject apply = store.rows("p5_circle_apply").get(0);
+        assertEquals("Old doors", apply.get("name").getAsString());
+        assertEquals("5", apply.get("type_id").getAsString());
+        assertEquals("10", apply.get("user_id").getAsString());
+        assertTrue(apply.get("cover").getAsString().contains("uploaded?name="));
+        TestSupport.await("the applied page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(CircleSubmitApplySuccActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper();
+    }
+}
