@@ -11,8 +11,9 @@ import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.config.ApiConfig;
-import cn.dradaria.neoshare.profile.ProfileReview2016WebViewActivity;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.constants.ApiConfig;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DialogUtils;
 
@@ -57,7 +58,7 @@ public class Review2016FollowPageView extends FrameLayout implements View.OnClic
                 String msg = XApplication.getContext().getString(R.string.show_close_my_2016_review_hint);
                 String confirm = XApplication.getContext().getString(R.string.comfirm);
                 String cancel = XApplication.getContext().getString(R.string.cancel);
-                DialogUtils.showConfirmDialog(AppManager.getInstance().getCurrentActivity(), msg, confirm , cancel, new OnClickListener() {
+                DialogUtils.newDialog(AppManager.getInstance().getCurrentActivity(), msg, confirm , cancel, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Confirming the dialog stores the dismissal, so later instances stay
@@ -74,7 +75,7 @@ public class Review2016FollowPageView extends FrameLayout implements View.OnClic
         });
         // A tap anywhere except the close button opens the review page.
         setOnClickListener(this);
-        if (CommonUtils.isLoggedIn() && Settings.INSTANCE.shouldShowReview2016Hint()) {
+        if (AccountPrefs.isLoggedIn(XApplication.getContext()) && Settings.INSTANCE.shouldShowReview2016Hint()) {
             this.setVisibility(View.VISIBLE);
         }
     }
@@ -85,7 +86,7 @@ public class Review2016FollowPageView extends FrameLayout implements View.OnClic
         // startActivity may require FLAG_ACTIVITY_NEW_TASK, which is not set here.
         Intent intent = new Intent();
         intent.putExtra("url", ApiConfig.getReview2016Url());
-        intent.setClass(context, ProfileReview2016WebViewActivity.class);
+        intent.setClass(context, WebviewActivity.class);
         context.startActivity(intent);
     }
 
