@@ -76,6 +76,9 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/subject/create_subject.action", P5Endpoints::createTopic);
         ApiServer.register("circle/is_same_circle.action", P5Endpoints::sameCircleName);
         ApiServer.register("circle/create_circle.action", P5Endpoints::applyForCircle);
+        ApiServer.register("circle/update_circle.action", P5Endpoints::updateCircle);
+        ApiServer.register("circle/user/quit_circle.action", P5Endpoints::quitCircle);
+        ApiServer.register("circle/subject/update_subject.action", P5Endpoints::updateTopic);
         ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
@@ -207,6 +210,74 @@ public class P5Endpoints implements Endpoints {
         apply.addProperty("cover", uploadedCover(call));
         apply.addProperty("status", 0);
         ApiServer.store().add("p5_circle_apply", apply);
+        return null;
+    }
+
+    /**
+     * The creator or a master of a circle changes its description (circle_intro) or its cover
+     * (uploaded as a topic's is); answers the circle. Others: 1002.
+     */
+    static Object updateCircle(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        if (circle == null) {
+            throw error("900009");
+        }
+        int role = roleOf(circleId, user);
+        if (role != 1 && role != 2) {
+            throw error("1002");
+        }
+        if (call.param("circle_intro") != null) {
+            circle.addProperty("intro", call.param("circle_intro"));
+        }
+        if (call.param("cover_uuid") != null) {
+            circle.addProperty("cover", uploadedCover(call));
+        }
+        return circle;
+    }
+
+    /**
+     * The topic's creator, or the creator or a master of its circle, changes its description
+     * (subject_intro) or its cover (uploaded as a new topic's is). Others: 1002; an unknown
+     * topic: 900009.
+     */
+    static Object updateTopic(Call call) throws ApiError {
+        String user = callerOf(call);
+        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "900009"));
+        if (topic == null) {
+            throw error("900009");
+        }
+        int role = roleOf(topic.get("circle_id").getAsString(), user);
+        boolean author = topic.has("user_id") && user.equals(topic.get("user_id").getAsString());
+        if (!author && role != 1 && role != 2) {
+            throw error("1002");
+        }
+        if (call.param("subject_intro") != null) {
+            topic.addProperty("intro", call.param("subject_intro"));
+        }
+        if (call.param("cover_uuid") != null) {
+            topic.addProperty("cover", uploadedCover(call));
+        }
+        topic.addProperty("update_time", System.currentTimeMillis());
+        return null;
+    }
+
+    /** A member leaves a circle (its row of "p5_circle_member" goes); its creator cannot (1002). */
+    static Object quitCircle(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+                if (user.equals(member.get("user_id").getAsString())) {
+                    if (member.get("role").getAsInt() == 1) {
+                        throw error("1002");
+                    }
+                    store.remove("p5_circle_member", "id", member.get("id").getAsString());
+                }
+            }
+        }
         return null;
     }
 

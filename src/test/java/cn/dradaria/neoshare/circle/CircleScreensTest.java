@@ -19,9 +19,12 @@ import cn.dradaria.neoshare.circle.model.CircleMemberInfo;
 import cn.dradaria.neoshare.circle.model.CircleNotice;
 import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
+import cn.dradaria.neoshare.circle.view.CircleDescModifyActivity;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleNoticeActivity;
+import cn.dradaria.neoshare.circle.view.CircleSettingActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicEditActivity;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
 import cn.dradaria.neoshare.circle.view.InviteCircleuserActivity;
 import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
@@ -282,5 +285,55 @@ public class CircleScreensTest {
                 org.robolectric.util.ReflectionHelpers.getField(topics, "adapter");
         await(() -> adapter.getDataCount() == 2);
         assertEquals("Spring", adapter.getLastTopicTitle());
+    }
+
+    @Test
+    public void theCreatorChangesTheDescriptionInTheSettingsAndAMemberLeaves() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        CircleSettingActivity settings = Robolectric.buildActivity(CircleSettingActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        EditText desc = (EditText) settings.findViewById(R.id.circle_desc);
+        await(() -> "about Night skies".equals(desc.getText().toString()));
+        desc.performClick();
+        Intent edit = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CircleDescModifyActivity.class.getName(), edit.getComponent().getClassName());
+        CircleDescModifyActivity editing = Robolectric.buildActivity(CircleDescModifyActivity.class, edit).setup().get();
+        ((EditText) editing.findViewById(R.id.circle_desc)).setText("Stars, moons and long exposures");
+        editing.findViewById(R.id.next3_layout).performClick();
+        await(editing::isFinishing);
+        assertEquals("Stars, moons and long exposures", store.first("p5_circle", "id", "42").get("intro").getAsString());
+
+        signIn("25");
+        CircleSettingActivity memberSettings = Robolectric.buildActivity(CircleSettingActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        View exit = memberSettings.findViewById(R.id.exit_circle_bg);
+        await(() -> exit.getVisibility() == View.VISIBLE);
+        memberSettings.findViewById(R.id.exit_circle_btn).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> store.where("p5_circle_member", "user_id", "25").isEmpty());
+        assertEquals(1, store.where("p5_circle_member", "circle_id", "42").size());
+    }
+
+    @Test
+    public void theCircleCreatorEditsATopicsDescriptionFromTheTopic() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\",\"user_id\":\"25\"}"));
+        CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class,
+                new Intent().putExtra("subject", "77")).setup().get();
+        TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
+        await(() -> title.getText().toString().contains("Full moon"));
+        await(() -> topic.findViewById(R.id.more1_layout) != null);
+        topic.findViewById(R.id.more1_layout).performClick();
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        more.getContentView().findViewById(R.id.edit_topic).performClick();
+        Intent edit = shadowOf(topic).getNextStartedActivity();
+        assertEquals(CircleTopicEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        CircleTopicEditActivity editing = Robolectric.buildActivity(CircleTopicEditActivity.class, edit).setup().get();
+        ((EditText) editing.findViewById(R.id.desc_hint)).setText("The full moon over the harbour");
+        editing.findViewById(R.id.save).performClick();
+        await(editing::isFinishing);
+        assertEquals("The full moon over the harbour", store.first("p5_topic", "id", "77").get("intro").getAsString());
     }
 }
