@@ -1653,6 +1653,8 @@ public final class R {
         public static final int registering = 2131237332;
         public static final int work_info = 2131237333;
         public static final int work_title = 2131237334;
+        public static final int no_managed_circles = 2131237540;
+        public static final int my_joined_topic = 2131237541;
     }
 
     public static final class style {
@@ -2664,6 +2666,8 @@ public final class R {
         public static final int edit_idenity_info = 2130909640;
         public static final int my_info_activity = 2130909641;
         public static final int my_work_item = 2130909642;
+        public static final int new_circle_trends_fragment = 2130909697;
+        public static final int circle_trends_participate_in_list_activity = 2130909698;
     }
 
     public static final class id {
@@ -4436,6 +4440,12 @@ public final class R {
         public static final int zipcode_info_et = 2131630568;
         public static final int tv_profession = 2131630569;
         public static final int user_cover = 2131630570;
+        public static final int manage_circles = 2131630707;
+        public static final int recommend_circles = 2131630708;
+        public static final int trend_scroll_view = 2131630709;
+        public static final int participate_in_circles = 2131630710;
+        public static final int participate_in_topics = 2131630711;
+        public static final int managed_circle_list = 2131630712;
     }
 
     public static final class integer {
