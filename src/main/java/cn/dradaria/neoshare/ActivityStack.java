@@ -8,6 +8,7 @@ import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.share.ImageMultiSelectionActivity;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
+import cn.dradaria.neoshare.share.TuSdkMultiImageEditActivity;
 import cn.dradaria.neoshare.umeng.ReYun;
 import cn.dradaria.neoshare.utils.NeoLog;
 
@@ -158,4 +159,11 @@ public class ActivityStack {
         }
     }
 
+    public void finishPhotoEditActivity() {
+        for (Activity activity : activities) {
+            if (activity != null && !activity.isFinishing() && activity instanceof TuSdkMultiImageEditActivity) {
+                activity.finish();
+            }
+        }
+    }
 }

@@ -1691,4 +1691,11 @@ public class UmengEventTracker {
             sendEvent("new_Log_in", "Log_weibo");
         }
     }
+
+    public static class PhotoEditEvents {
+        /** A photo edited with the editor's filter number n (1 to 14). */
+        public static void photoFxUsed(int n) {
+            sendEvent("PhotoEdit", "PhotoFx" + n);
+        }
+    }
 }
