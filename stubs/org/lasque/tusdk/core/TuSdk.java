@@ -15,4 +15,9 @@ public class TuSdk {
         sAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         sAppKey = appKey;
     }
+
+    /** The context kept by {@link #init}; null until the host has called it. */
+    static Context appContext() {
+        return sAppContext;
+    }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.statistics.Statistics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 
 /**
  * 用于中转，将图片传给编辑页并处理编辑结果
@@ -74,46 +74,46 @@ public class PhotoEditTransferActivity extends AbstractActivity {
                 
                 switch (index) {
                 case 1:
-                    Statistics.onPhotoFx1Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(1);
                     break;
                 case 2:
-                    Statistics.onPhotoFx2Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(2);
                     break;
                 case 3:
-                    Statistics.onPhotoFx3Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(3);
                     break;
                 case 4:
-                    Statistics.onPhotoFx4Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(4);
                     break;
                 case 5:
-                    Statistics.onPhotoFx5Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(5);
                     break;
                 case 6:
-                    Statistics.onPhotoFx6Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(6);
                     break;
                 case 7:
-                    Statistics.onPhotoFx7Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(7);
                     break;
                 case 8:
-                    Statistics.onPhotoFx8Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(8);
                     break;
                 case 9:
-                    Statistics.onPhotoFx9Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(9);
                     break;
                 case 10:
-                    Statistics.onPhotoFx10Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(10);
                     break;
                 case 11:
-                    Statistics.onPhotoFx11Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(11);
                     break;
                 case 12:
-                    Statistics.onPhotoFx12Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(12);
                     break;
                 case 13:
-                    Statistics.onPhotoFx13Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(13);
                     break;
                 case 14:
-                    Statistics.onPhotoFx14Used();
+                    UmengEventTracker.PhotoEditEvents.photoFxUsed(14);
                     break;
                 default:
                     break;
@@ -151,7 +151,7 @@ public class PhotoEditTransferActivity extends AbstractActivity {
     					preInitDraft = true;
     					// Paths are stored in the draft store before the share page starts,
     					// because that page receives only feed_id and not the paths.
-    					FeedDraftStore.getInstance().savePhotoPaths(feedId, editedPhotoPaths);
+    					ShareManager.getInstance().attachPaths(feedId, editedPhotoPaths);
     					
                         Intent intent = new Intent();
                         intent.putExtra("feed_id", feedId);
@@ -162,7 +162,7 @@ public class PhotoEditTransferActivity extends AbstractActivity {
                         overridePendingTransition(R.anim.slide_in_right, 0);
                         // Closing the thumbnail and editor activities lets back from the share
                         // page skip the picker flow.
-                        AppManager.getInstance().finishThumbnailActivity();
+                        AppManager.getInstance().finishImageSelectionActivities();
                         AppManager.getInstance().finishPhotoEditActivity();
 				    }else{
 				        // With no edited paths the caller still gets RESULT_OK, but without data.
@@ -170,7 +170,7 @@ public class PhotoEditTransferActivity extends AbstractActivity {
 				    }
 				}else if(photoEditSource == MODE_SAVE_ONLY){
 				    if(editedPhotoPaths != null && editedPhotoPaths.length != 0){
-    				     FeedDraftStore.getInstance().savePhotoPaths(feedId, editedPhotoPaths);
+    				     ShareManager.getInstance().attachPaths(feedId, editedPhotoPaths);
                          setResult(RESULT_OK);
 				    }
 				}

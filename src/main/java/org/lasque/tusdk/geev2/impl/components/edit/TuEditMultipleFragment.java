@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.b.b;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1204,10 +1204,10 @@ public class TuEditMultipleFragment extends TuEditMultiplePlaygroundFragmentBase
 
 		/** 图片显示选项 */
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-				.a(true).b(false)
+				.cacheInMemory(true).cacheOnDisk(false)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.a(new b()).build();
+				.displayer(new SimpleBitmapDisplayer()).build();
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position)
