@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 import java.io.File;
@@ -92,15 +93,6 @@ public class PhotoEditTest {
         return new Activity[] {transfer, editorHost, page};
     }
 
-    private static void awaitFinished(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing()) {
-            assertTrue("the editor did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Hands the editor's result back to the relay, as Android does when the editor finishes. */
     private void relayResult(Activity transfer, Activity editorHost) {
         ShadowActivity editor = shadowOf(editorHost);
@@ -117,7 +109,8 @@ public class PhotoEditTest {
         assertEquals(1, editor.getImagesWrap().getChildCount());
 
         editor.getDoneButton().performClick();
-        awaitFinished(screens[1]);
+        Activity editorHost = screens[1];
+        TestSupport.await("the editor to finish", editorHost::isFinishing);
         assertTrue(screens[2].isFinishing());
         relayResult(screens[0], screens[1]);
 
