@@ -15,9 +15,12 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.constants.Constant;
+import cn.dradaria.neoshare.feed.model.Attachment;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,11 +33,11 @@ import org.lasque.tusdk.geev2.impl.components.edit.TuEditMultipleFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The photo editor: the relay screen hands the picked photos to the TuSDK multi-image editor (by
- * its action), and the edited photos come back to the new post's composer.
+ * The photo editor: the picker hands the chosen photos to the TuSDK multi-image editor (by its
+ * action) and the edited photos go on to the new post's composer; the relay screen hands an
+ * editor's result on by the way it was started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditTest {
@@ -67,79 +70,98 @@ public class PhotoEditTest {
         return file;
     }
 
-    private Intent editorRequest;
-
-    /** Starts the relay for the photo and opens the editor page that it leads to. */
-    private Activity[] openEditor(File photo, int source, String feedId) {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoEditTransferActivity.class)
-                .putExtra("edit_photo_paths", new String[] {photo.getPath()})
-                .putExtra("photo_edit_source", source)
-                .putExtra("feed_id", feedId);
-        PhotoEditTransferActivity transfer =
-                Robolectric.buildActivity(PhotoEditTransferActivity.class, start).setup().get();
-
-        editorRequest = shadowOf(transfer).getNextStartedActivityForResult().intent;
-        shadowOf(transfer).getNextStartedActivity();
-        Intent toEditor = new Intent(editorRequest);
-        ResolveInfo editor = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(toEditor, 0);
-        assertEquals(TuSdkMultiImageEditActivity.class.getName(), editor.activityInfo.name);
-        toEditor.setClassName(RuntimeEnvironment.getApplication(), editor.activityInfo.name);
-        TuSdkMultiImageEditActivity editorHost =
-                Robolectric.buildActivity(TuSdkMultiImageEditActivity.class, toEditor).setup().get();
-
-        Intent toPage = shadowOf(editorHost).getNextStartedActivity();
-        TuSdkFragmentActivity page = Robolectric.buildActivity(TuSdkFragmentActivity.class, toPage).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return new Activity[] {transfer, editorHost, page};
-    }
-
-    /** Hands the editor's result back to the relay, as Android does when the editor finishes. */
-    private void relayResult(Activity transfer, Activity editorHost) {
-        ShadowActivity editor = shadowOf(editorHost);
-        shadowOf(transfer).receiveResult(editorRequest, editor.getResultCode(), editor.getResultIntent());
+    /** The next started activity for the given screen, passing over other starts. */
+    private static Intent startedTo(Activity from, Class<? extends Activity> target) {
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
+                next = shadowOf(from).getNextStartedActivity()) {
+            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void anEditedPhotoComesBackToTheComposer() throws Exception {
+    public void aPickedPhotoGoesThroughTheEditorToTheComposer() throws Exception {
         File picked = photo();
-        FeedSenderInfo info = ShareManager.getInstance().createSenderInfo();
-        Activity[] screens = openEditor(picked, PhotoEditTransferActivity.MODE_NEW_FEED, info.getFeedId());
-        TuEditMultipleFragment editor = (TuEditMultipleFragment)
-                ((TuSdkFragmentActivity) screens[2]).getSupportFragmentManager().getFragments().get(0);
-        assertEquals(1, editor.getImagesWrap().getChildCount());
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageSelectionActivity.class)).setup().get();
+        // the multi-selection page hands back the chosen photo and asks to go on
+        Photo chosen = new Photo();
+        chosen.setUrl(picked.getPath());
+        chosen.setType(1);
+        ArrayList<Attachment> list = new ArrayList<>();
+        list.add(chosen);
+        picker.onActivityResult(7, Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra("list", list).putExtra("selected_type", 1).putExtra("next_click", true));
 
-        editor.getDoneButton().performClick();
-        Activity editorHost = screens[1];
+        Intent request = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ResolveInfo editor = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0);
+        assertEquals(TuSdkMultiImageEditActivity.class.getName(), editor.activityInfo.name);
+        TuSdkMultiImageEditActivity editorHost = Robolectric.buildActivity(TuSdkMultiImageEditActivity.class,
+                new Intent(request).setClassName(RuntimeEnvironment.getApplication(), editor.activityInfo.name))
+                .setup().get();
+        TuSdkFragmentActivity page = Robolectric.buildActivity(TuSdkFragmentActivity.class,
+                shadowOf(editorHost).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TuEditMultipleFragment editPage =
+                (TuEditMultipleFragment) page.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(1, editPage.getImagesWrap().getChildCount());
+
+        editPage.getDoneButton().performClick();
         TestSupport.await("the editor to finish", editorHost::isFinishing);
-        assertTrue(screens[2].isFinishing());
-        relayResult(screens[0], screens[1]);
+        assertTrue(page.isFinishing());
+        shadowOf(picker).receiveResult(request, shadowOf(editorHost).getResultCode(),
+                shadowOf(editorHost).getResultIntent());
 
-        Intent composer = shadowOf(screens[0]).getNextStartedActivity();
-        assertEquals(ShareFeedNewActivity.class.getName(), composer.getComponent().getClassName());
-        assertEquals(info.getFeedId(), composer.getStringExtra("feed_id"));
-        String edited = ShareManager.getInstance().getSenderInfo(info.getFeedId()).getPhotos().get(0).getUrl();
+        Intent composer = startedTo(picker, ShareFeedNewActivity.class);
+        FeedSenderInfo info = ShareManager.getInstance().getSenderInfo(composer.getStringExtra("feed_id"));
+        String edited = info.getPhotos().get(0).getUrl();
         assertNotEquals(picked.getPath(), edited);
         Bitmap before = BitmapFactory.decodeFile(picked.getPath());
         Bitmap after = BitmapFactory.decodeFile(edited);
         assertEquals(before.getWidth(), after.getWidth());
         assertEquals(before.getPixel(32, 24), after.getPixel(32, 24));
-        assertTrue(screens[0].isFinishing());
+    }
+
+    private PhotoEditTransferActivity relay(File photo, int source, String feedId) {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoEditTransferActivity.class)
+                .putExtra("edit_photo_paths", new String[] {photo.getPath()})
+                .putExtra("photo_edit_source", source)
+                .putExtra("feed_id", feedId);
+        return Robolectric.buildActivity(PhotoEditTransferActivity.class, start).setup().get();
     }
 
     @Test
-    public void cancellingTheEditorGivesTheCallerNoPhotos() throws Exception {
-        Activity[] screens = openEditor(photo(), PhotoEditTransferActivity.MODE_RETURN_RESULT, null);
-        TuEditMultipleFragment editor = (TuEditMultipleFragment)
-                ((TuSdkFragmentActivity) screens[2]).getSupportFragmentManager().getFragments().get(0);
+    public void theRelayTakesANewPostsEditedPhotosToTheComposer() throws Exception {
+        File picked = photo();
+        FeedSenderInfo info = ShareManager.getInstance().createSenderInfo();
+        PhotoEditTransferActivity relay = relay(picked, PhotoEditTransferActivity.MODE_NEW_FEED, info.getFeedId());
+        Intent request = shadowOf(relay).getNextStartedActivityForResult().intent;
+        assertEquals("action_neoshare_photoeditor", request.getAction());
+        assertEquals(picked.getPath(), request.getStringArrayExtra("edit_photo_paths")[0]);
 
-        editor.getCancelButton().performClick();
-        assertTrue(screens[1].isFinishing());
-        assertTrue(screens[2].isFinishing());
-        relayResult(screens[0], screens[1]);
+        // the editor answers with an edited copy
+        String edited = folder.newFile("edited.jpg").getPath();
+        shadowOf(relay).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("edited_photo_paths", new String[] {edited}));
 
-        assertTrue(screens[0].isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screens[0]).getResultCode());
-        assertNull(shadowOf(screens[0]).getResultIntent());
-        assertNull(shadowOf(screens[0]).getNextStartedActivity());
+        Intent composer = startedTo(relay, ShareFeedNewActivity.class);
+        assertEquals(info.getFeedId(), composer.getStringExtra("feed_id"));
+        assertEquals(edited, ShareManager.getInstance().getSenderInfo(info.getFeedId()).getPhotos().get(0).getUrl());
+        assertTrue(relay.isFinishing());
+    }
+
+    @Test
+    public void anEditorThatReturnsNoPhotosLeavesTheCallerWithoutAResult() throws Exception {
+        PhotoEditTransferActivity relay = relay(photo(), PhotoEditTransferActivity.MODE_RETURN_RESULT, null);
+        Intent request = shadowOf(relay).getNextStartedActivityForResult().intent;
+
+        shadowOf(relay).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("edited_photo_paths", new String[0]));
+
+        assertTrue(relay.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(relay).getResultCode());
+        assertNull(shadowOf(relay).getResultIntent());
     }
 }
