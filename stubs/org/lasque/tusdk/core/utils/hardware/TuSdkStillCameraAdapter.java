@@ -50,10 +50,6 @@ public class TuSdkStillCameraAdapter {
         this.regionRatio = regionRatio;
     }
 
-    public float getRegionRatio() {
-        return regionRatio;
-    }
-
     public void changeRegionRatio(float regionRatio) {
         setRegionRatio(regionRatio);
     }

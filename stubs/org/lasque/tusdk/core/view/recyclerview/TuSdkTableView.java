@@ -55,10 +55,6 @@ public class TuSdkTableView<T, V extends View> extends RecyclerView {
         return modeList;
     }
 
-    public void setModeList(List<T> modeList) {
-        this.modeList = modeList;
-    }
-
     public void setCellLayoutId(int cellLayoutId) {
         this.cellLayoutId = cellLayoutId;
     }

@@ -30,19 +30,15 @@ public abstract class TuEditMultiplePlaygroundFragmentBase extends TuResultFragm
     private int processingDraftIndex = -1;
     private TuDraftImageWrap processingDraftImageWrap;
     private int limitHistoryCount;
-    private boolean disableStepsSave;
     private List<TuEditActionType> modules = new ArrayList<TuEditActionType>();
 
     public void setLimitHistoryCount(int limitHistoryCount) {
         this.limitHistoryCount = limitHistoryCount;
     }
 
+    /** The edit steps are always kept (their bar is shown). */
     public boolean isDisableStepsSave() {
-        return disableStepsSave;
-    }
-
-    public void setDisableStepsSave(boolean disableStepsSave) {
-        this.disableStepsSave = disableStepsSave;
+        return false;
     }
 
     public List<TuEditActionType> getModules() {
@@ -153,7 +149,11 @@ public abstract class TuEditMultiplePlaygroundFragmentBase extends TuResultFragm
             result.images = new ArrayList<ImageSqlInfo>();
             for (TuDraftImageWrap draft : drafts) {
                 File output = saveDraft(context, draft);
-                if (output == null) continue;
+                if (output == null) {
+                    final Error error = new Error("TuSDK: the edited image could not be saved");
+                    ThreadHelper.post(() -> notifyError(result, error));
+                    return;
+                }
                 ImageSqlInfo info = new ImageSqlInfo();
                 info.path = output.getPath();
                 result.images.add(info);

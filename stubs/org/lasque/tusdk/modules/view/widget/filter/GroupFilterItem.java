@@ -9,11 +9,6 @@ public class GroupFilterItem {
     public GroupFilterItemType type;
     private String filterCode;
 
-    public GroupFilterItem(GroupFilterItemType type, String filterCode) {
-        this.type = type;
-        this.filterCode = filterCode;
-    }
-
     public String getFilterCode() {
         return filterCode;
     }
