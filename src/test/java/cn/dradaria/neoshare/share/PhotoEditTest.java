@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,32 @@ public class PhotoEditTest {
         Bitmap after = BitmapFactory.decodeFile(edited);
         assertEquals(before.getWidth(), after.getWidth());
         assertEquals(before.getPixel(32, 24), after.getPixel(32, 24));
+    }
+
+    @Test
+    public void anEditStepCanBeUndoneButNotAutoAdjustedOver() throws Exception {
+        TuSdkMultiImageEditActivity editorHost = Robolectric.buildActivity(TuSdkMultiImageEditActivity.class,
+                new Intent("action_neoshare_tusdk_photoeditor")
+                        .setClassName(RuntimeEnvironment.getApplication(), TuSdkMultiImageEditActivity.class.getName())
+                        .putExtra("edit_photo_paths", new String[] {photo().getPath()})).setup().get();
+        TuSdkFragmentActivity page = Robolectric.buildActivity(TuSdkFragmentActivity.class,
+                shadowOf(editorHost).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TuEditMultipleFragment editPage =
+                (TuEditMultipleFragment) page.getSupportFragmentManager().getFragments().get(0);
+        assertFalse("nothing to undo yet", editPage.getStepPrevButton().isEnabled());
+        assertTrue(editPage.getAutoAdjustButton().isEnabled());
+
+        // the editor's buttons: edit, sticker, filter, adjust (the modules the host asked for that it offers)
+        assertEquals(4, editPage.getActionsWrap().getChildCount());
+        editPage.getActionsWrap().getChildAt(2).performClick();
+        assertTrue(editPage.getStepPrevButton().isEnabled());
+        assertFalse("auto adjust only on an unedited photo", editPage.getAutoAdjustButton().isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editPage.getStepPrevButton().performClick();
+        assertFalse(editPage.getStepPrevButton().isEnabled());
+        assertTrue(editPage.getStepNextButton().isEnabled());
     }
 
     private PhotoEditTransferActivity relay(File photo, int source, String feedId) {
