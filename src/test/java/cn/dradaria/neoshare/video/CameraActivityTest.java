@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.SecurePrefs;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 /** The short-video recorder that the picker opens: holding the shutter records a clip. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,19 +72,30 @@ public class CameraActivityTest {
         SecurePrefs.putBoolean(XApplication.getContext(), "guid_long_press_record_video_key", true);
     }
 
+    private static int clips() {
+        File[] clips = new File(Constant.videoPath).listFiles((dir, name) -> name.endsWith(".mp4"));
+        return clips == null ? 0 : clips.length;
+    }
+
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
-    @Test
-    public void holdingTheShutterRecordsAClip() throws Exception {
+    private CameraActivity open() {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent(app, CameraActivity.class).putExtra("feed_id", "feed-13")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    @Test
+    public void holdingTheShutterRecordsAClip() throws Exception {
+        CameraActivity camera = open();
         View shutter = camera.findViewById(R.id.shutter_btn);
         View done = camera.findViewById(R.id.videomaker_done);
 
+        int clipsBefore = clips();
         touch(shutter, MotionEvent.ACTION_DOWN);
         assertFalse("done is off while recording", done.isEnabled());
         Thread.sleep(1200);
@@ -92,8 +105,23 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, done.getVisibility());
         assertTrue(done.isEnabled());
         // The clip's file, which the recorder wrote to, is kept for the video.
-        File[] clips = new File(Constant.videoPath).listFiles((dir, name) -> name.endsWith(".mp4"));
-        assertEquals(1, clips.length);
+        assertEquals(clipsBefore + 1, clips());
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void aTapTooShortForAClipKeepsNothing() {
+        CameraActivity camera = open();
+        View shutter = camera.findViewById(R.id.shutter_btn);
+        int clipsBefore = clips();
+
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        touch(shutter, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        assertEquals(app.getString(R.string.video_duration_hint), toast.getText().toString());
+        assertEquals(clipsBefore, clips());
+        assertEquals(View.GONE, camera.findViewById(R.id.videomaker_done).getVisibility());
     }
 }
