@@ -310,6 +310,20 @@ public class AccountServer {
                 }
             }
             return reply(OK, null);
+        } else if (path.endsWith("/third_account/supplement_mobile.zte")) {
+            // A mobile added to the caller's account (SMS code type 10); it then logs in by it.
+            String mobile = p.get("mobile");
+            p.put("type", "10");
+            if (!codeMatches(p)) {
+                return reply(ERR_CODE, null);
+            }
+            if (accountsByName.containsKey(mobile)) {
+                return reply(ERR_PHONE_USED, null);
+            }
+            smsCodes.remove(mobile + "/10");
+            account.mobile = mobile;
+            accountsByName.put(mobile, account);
+            return reply(OK, null);
         } else if (path.endsWith("/third_account/fetch_bind_relation.zte")) {
             JSONObject relations = new JSONObject();
             for (Map.Entry<String, String> bind : account.thirdIds.entrySet()) {

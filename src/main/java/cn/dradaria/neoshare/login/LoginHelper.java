@@ -263,8 +263,14 @@ public class LoginHelper {
         return !AccountPrefs.isTokenExpiring();
     }
 
+    /**
+     * True when the user signed in through Weibo or QQ and that login's token has passed its
+     * expiry, so the session must be renewed before a call on the user's behalf. The app's own
+     * account keeps no expiry, and a visitor has no token.
+     */
     public static boolean isTokenExpired(Context context) {
-        return AccountPrefs.isTokenExpiring();
+        return AccountPrefs.isLoggedIn(context) && AccountPrefs.isThirdPartyLogin(context)
+                && AccountPrefs.getThirdPartyExpire(context) <= System.currentTimeMillis();
     }
 
     public static String getQQOpenId(Context context) {

@@ -327,6 +327,37 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void anUnboundAccountBindsAMobileBeforeItIsLoggedIn() throws Exception {
+        registered("13800000031", "pass1234");
+        // the app server holds this account as one that has bound nothing yet
+        JsonObject user = new JsonObject();
+        user.addProperty("unique_code", AccountServer.uniqueCodeOf("13800000031", "pass1234"));
+        user.addProperty("name", "lin");
+        user.addProperty("is_bind", false);
+        ApiServer.store().add("user", user).addProperty("user_id", user.get("id").getAsString());
+        final Activity login = logIn("13800000031", "pass1234");
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(ComperhensiveAccountActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(AccountPrefs.isLoggedIn(app));
+
+        final Activity bind = Robolectric.buildActivity(ComperhensiveAccountActivity.class, started).setup().get();
+        View form = bind.getWindow().getDecorView();
+        type(form, R.id.phone, "13800000032");
+        form.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000032", 10) != null);
+        type(form, R.id.code, accounts.lastSmsCode("13800000032", 10));
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> bind.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+        assertEquals("the account logs in by the bound mobile", 0, checkPassword("13800000032", "pass1234"));
+
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
+        waitFor(() -> AccountPrefs.isLoggedIn(app));
+        assertEquals(user.get("user_id").getAsString(), LoginHelper.getUserId(app));
+    }
+
+    @Test
     public void aWrongSmsCodeRegistersNobody() throws Exception {
         final Activity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         View form = screen.findViewById(R.id.register_main);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 
 /** The stored login state that every screen asks before it acts for the user. */
@@ -84,6 +85,27 @@ public class AccountPrefsTest {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity", started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void onlyAThirdPartyLoginWhoseTokenHasExpiredNeedsRenewal() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(LoginHelper.isTokenExpired(app));
+        AccountInfo info = account("5", "tok5");
+        AccountPrefs.saveAccountInfo(app, info);
+        AccountPrefs.applyLoginState(info);
+        assertFalse(LoginHelper.isTokenExpired(app));
+
+        AccessInfo qq = new AccessInfo();
+        qq.setType("qq");
+        qq.setExpireIn(System.currentTimeMillis() + 60000L);
+        info.setAccessInfo(qq);
+        AccountPrefs.saveAccountInfo(app, info);
+        AccountPrefs.applyLoginState(info);
+        assertFalse(LoginHelper.isTokenExpired(app));
+        qq.setExpireIn(System.currentTimeMillis() - 1L);
+        AccountPrefs.saveAccountInfo(app, info);
+        assertTrue(LoginHelper.isTokenExpired(app));
     }
 
     @Test

@@ -15,8 +15,8 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.model.SimplePost;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
-import cn.dradaria.neoshare.login.model.AccountInfo2;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.adapter.FeedAdapter;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshForVPListView;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The photo contest page: the contest's head (its description, awards and works count, a tab per
  * group) over the works of the chosen group, as the API server holds them. The page renews the
- * user's token first when it is expiring (LoginHelper.isTokenExpired, which reads the Weibo token).
+ * session first when the user's Weibo or QQ login token has expired (LoginHelper.isTokenExpired).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoContestActivityTest {
@@ -84,20 +84,24 @@ public class PhotoContestActivityTest {
         return post;
     }
 
-    /** A user signed in through Weibo, whose token is still good. */
-    private static void signInWithWeibo() {
+    /** A user signed in with the app's own account, or through Weibo when a token expiry is given. */
+    private static void signIn(Long weiboExpiry) {
         ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
         AccountInfo account = new AccountInfo();
         account.setTokenId("t-10");
         account.setUser(me);
+        if (weiboExpiry != null) {
+            AccessInfo weibo = new AccessInfo();
+            weibo.setType("sina_weibo");
+            weibo.setOpenid("w-10");
+            weibo.setAccessToken("weibo-token");
+            weibo.setExpireIn(weiboExpiry);
+            account.setAccessInfo(weibo);
+        }
         AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
-        AccountInfo2 weibo = new AccountInfo2();
-        weibo.uid = "w-10";
-        weibo.accessToken = "weibo-token";
-        weibo.expireTime = System.currentTimeMillis() + 3600000L;
-        AccountPrefs.saveWeiboAccount(RuntimeEnvironment.getApplication(), weibo);
+        AccountPrefs.applyLoginState(account);
     }
 
     private static JsonObject row(String... keysAndValues) {
@@ -118,7 +122,7 @@ public class PhotoContestActivityTest {
 
     @Test
     public void thePageShowsTheContestAndTheFirstGroupsWorks() throws Exception {
-        signInWithWeibo();
+        signIn(null);
         Intent intent = new Intent().putExtra("action_id", 7).putExtra("action_name", "Autumn");
         final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
         await(() -> "Leaves and light".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
@@ -135,7 +139,8 @@ public class PhotoContestActivityTest {
     }
 
     @Test
-    public void aTokenThatCannotBeRenewedShowsTheRetryPage() throws Exception {
+    public void anExpiredWeiboLoginThatCannotBeRenewedShowsTheRetryPage() throws Exception {
+        signIn(System.currentTimeMillis() - 1000L);
         Intent intent = new Intent().putExtra("action_id", 7);
         final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
         final LoadingView retry = (LoadingView) page.findViewById(R.id.full_loading_view);

@@ -53,10 +53,7 @@ public class AccessInfo implements Parcelable {
         return expireIn;
     }
 
-    /**
-     * The unit depends on the caller. QqLogin passes the parsed expires_in, and SinaWeiboLogin
-     * passes the token's expiry time.
-     */
+    /** When the third party's token expires, in milliseconds since the epoch. */
     public void setExpireIn(long expireIn) {
         this.expireIn = expireIn;
     }

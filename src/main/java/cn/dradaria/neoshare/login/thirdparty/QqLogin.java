@@ -116,8 +116,8 @@ public class QqLogin extends ThirdPartyLogin {
                 tencent.setOpenId(openId);
                 tencent.setAccessToken(accessToken, expireIn);
                 accessInfo.setAccessToken(accessToken);
-                // Stored as the parsed number, with no conversion to an absolute time.
-                accessInfo.setExpireIn(Long.parseLong(expireIn));
+                // expires_in is in seconds from now; the token's expiry is kept as a time.
+                accessInfo.setExpireIn(System.currentTimeMillis() + Long.parseLong(expireIn) * 1000);
                 accessInfo.setOpenid(openId);
             }
         } catch (Exception e) {
