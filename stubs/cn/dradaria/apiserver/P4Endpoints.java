@@ -24,6 +24,9 @@ import java.util.UUID;
  * Camera skills: "p4_skill_type" (id, name: the categories) and "p4_skill_feed" (type_id, feedurl,
  * coverurl, desc, photoOriginWidth, photoOriginHeight: the skills of each category, in order).
  * <p>
+ * Nearby photos: "p4_near_post" (postId, type, coverThumbnailUrl, user, ..., latitude, longitude,
+ * time: where and when, in ms, each post was taken).
+ * <p>
  * User and label search (on the search service's base): "p4_search_user" (userid, nickname,
  * userimage, postcount, fancount, relation, isV) and "p4_search_tag" (id, name, type,
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
@@ -67,6 +70,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("conf/global_config.action", P4Endpoints::globalConfig);
         ApiServer.register("v2/tips/get_skill_types.action", P4Endpoints::skillTypes);
         ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);
+        ApiServer.register("post/get_near_post.action", P4Endpoints::nearPosts);
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
         ApiServer.register("user_module", P4Endpoints::searchUsers);
         ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
@@ -85,6 +89,46 @@ public class P4Endpoints implements Endpoints {
     static Object circleIntro(Call call) {
         List<JsonObject> rows = ApiServer.store().rows("p4_circle_intro");
         return rows.isEmpty() ? null : rows.get(0).get("url").getAsString();
+    }
+
+    /**
+     * The posts near the caller's latitude and longitude: range time_range (1 to 7) holds those
+     * posted time_range - 1 to time_range days ago, nearest first, each with its distance in whole
+     * metres; page_index and page_size page through one range.
+     */
+    static Object nearPosts(Call call) {
+        double latitude = Double.parseDouble(call.param("latitude", "0"));
+        double longitude = Double.parseDouble(call.param("longitude", "0"));
+        int range = call.intParam("time_range", 1);
+        long day = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().rows("p4_near_post")) {
+            long age = now - row.get("time").getAsLong();
+            if (age >= (range - 1) * day && age < range * day) {
+                JsonObject post = row.deepCopy();
+                post.addProperty("distance", String.valueOf(Math.round(metres(latitude, longitude,
+                        row.get("latitude").getAsDouble(), row.get("longitude").getAsDouble()))));
+                posts.add(post);
+            }
+        }
+        posts.sort(Comparator.comparingLong(post -> post.get("distance").getAsLong()));
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 10), 1);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < posts.size() && i < page * size; i++) {
+            answer.add(posts.get(i));
+        }
+        return answer;
+    }
+
+    /** The great-circle distance between two points, in metres. */
+    static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** One page (page_index from 1, page_size rows) of a table, in its order. */
