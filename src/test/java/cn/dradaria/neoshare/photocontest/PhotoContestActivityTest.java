@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.photocontest;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -104,13 +105,6 @@ public class PhotoContestActivityTest {
         AccountPrefs.applyLoginState(account);
     }
 
-    private static JsonObject row(String... keysAndValues) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            row.addProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return row;
-    }
 
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {

@@ -1,7 +1,7 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.provider.Settings;
@@ -21,8 +21,6 @@ import com.tencent.map.geolocation.TencentLocationRequest;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +32,14 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The nearby photos screen: it asks Tencent's location SDK for the device's place, then the API
  * server for the posts near it. The SDK's native locator can't load on this JVM (its
  * requestLocationUpdates answers 3), so the SDK's manager is shadowed here to take the request and
- * the test hands a place to the listener that the code gave it, as the SDK would.
+ * the test hands a place to the listener that the code gave it, as the SDK would. The shadow makes
+ * a Robolectric sandbox of its own, with its own API server, so the test runs in a JVM of its own
+ * (pom.xml, execution nearby-test).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NearbyActivityTest.ShadowLocationManager.class,
@@ -107,14 +106,6 @@ public class NearbyActivityTest {
         return post;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("waited in vain", condition.call());
-    }
-
     @Before
     public void locationOnAndPostsAround() throws Exception {
         ApiServer.start();
@@ -130,7 +121,7 @@ public class NearbyActivityTest {
     @Test
     public void theScreenShowsTodaysPostsNearestFirstWithTheirDistance() throws Exception {
         final NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class).setup().get();
-        await(() -> ShadowLocationManager.listener != null);
+        await("the location request", () -> ShadowLocationManager.listener != null);
         TencentLocation here = place(31.2000, 121.5000, "Shanghai", "Century Avenue");
         // the helper drops the SDK's first report and uses the second
         ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
@@ -138,7 +129,7 @@ public class NearbyActivityTest {
 
         final RecyclerView.Adapter feeds = ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) screen
                 .findViewById(R.id.recommend_feed_list)).getAdapter()).getInnerAdapter();
-        await(() -> feeds.getItemCount() > 0);
+        await("the posts near", () -> feeds.getItemCount() > 0);
         assertEquals("ShanghaiCenturyAvenue", ((TextView) screen.findViewById(R.id.near_location)).getText().toString());
         assertEquals(2, feeds.getItemCount());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recommend_feed_list);
@@ -149,11 +140,11 @@ public class NearbyActivityTest {
     @Test
     public void aFailedLocationSaysSo() throws Exception {
         final NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class).setup().get();
-        await(() -> ShadowLocationManager.listener != null);
+        await("the location request", () -> ShadowLocationManager.listener != null);
         ShadowLocationManager.listener.onLocationChanged(null, TencentLocation.ERROR_NETWORK, "");
         ShadowLocationManager.listener.onLocationChanged(null, TencentLocation.ERROR_NETWORK, "");
         final TextView place = (TextView) screen.findViewById(R.id.near_location);
-        await(() -> screen.getString(R.string.locate_error).equals(place.getText().toString()));
+        await("the failure", () -> screen.getString(R.string.locate_error).equals(place.getText().toString()));
     }
 
     private static String distanceAt(RecyclerView list, RecyclerView.Adapter adapter, int position) {
