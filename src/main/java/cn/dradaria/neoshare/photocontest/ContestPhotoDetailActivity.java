@@ -306,7 +306,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
             // The URL is the configured prefix plus the item's thumbnailUrl. The callback shows
             // the spinner on start, the failure text on error and completion on success. a(View)
             // does nothing.
-            imageLoader.a(
+            imageLoader.displayImage(
                     ApiConfig.getImageUrl() + item.thumbnailUrl,
                     holder.imageView, AppUtils.getDisplayOptions(),
                     new SimpleImageLoadingListener() {

@@ -225,8 +225,8 @@ public class ContestPhotoViewPagerActivity extends BaseFragmentActivity
                     .findViewById(R.id.contestphoto_item_progressView);
             // urls is the same list that was passed in as photoUrls.
             String url = urls.get(position);
-            imageLoader.a(ApiConfig.getImageUrl() + url, imageView,
-                    AppUtils.getDisplayOptions(), new com.c.a.b.f.a_2() {
+            imageLoader.displayImage(ApiConfig.getImageUrl() + url, imageView,
+                    AppUtils.getDisplayOptions(), new SimpleImageLoadingListener() {
 
                         @Override
                         public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {

@@ -284,7 +284,7 @@ public class MyInfoActivity extends AbstractActivity implements
 
             ContestAlbum work = items.get(position);
 
-            imageLoader.a(
+            imageLoader.displayImage(
                     ApiConfig.getHostUrl() + work.imagePath,
                     holder.photo, AppUtils.getDisplayOptions(), null);
             // Status codes without a case leave the text from the recycled view, so an unlisted
