@@ -71,6 +71,15 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
         ApiServer.register("circle/user/join_circle.action", P5Endpoints::join);
         ApiServer.register("circle/official/subject/get_official_active_subjects.action", P5Endpoints::activeTopics);
+        ApiServer.register("circle/get_dynamic_recommend_circle_v3.action", P5Endpoints::recommendCircles);
+        ApiServer.register("circle/is_same_subject.action", P5Endpoints::sameTopicName);
+        ApiServer.register("circle/subject/create_subject.action", P5Endpoints::createTopic);
+        ApiServer.register("circle/is_same_circle.action", P5Endpoints::sameCircleName);
+        ApiServer.register("circle/create_circle.action", P5Endpoints::applyForCircle);
+        ApiServer.register("circle/update_circle.action", P5Endpoints::updateCircle);
+        ApiServer.register("circle/user/quit_circle.action", P5Endpoints::quitCircle);
+        ApiServer.register("circle/subject/update_subject.action", P5Endpoints::updateTopic);
+        ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -80,6 +89,210 @@ public class P5Endpoints implements Endpoints {
             }
             return categories;
         });
+    }
+
+    /**
+     * The circles recommended to the caller: those it is not in, the most members first, ten at
+     * most, each with its member and topic counts and the caller's role (4).
+     */
+    static Object recommendCircles(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> circles = new ArrayList<>();
+        for (JsonObject circle : store.rows("p5_circle")) {
+            String id = circle.get("id").getAsString();
+            if (roleOf(id, user) == 4) {
+                JsonObject item = circle.deepCopy();
+                item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+                item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+                item.addProperty("role", 4);
+                circles.add(item);
+            }
+        }
+        circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());
+        JsonArray answer = new JsonArray();
+        for (int i = 0; i < circles.size() && i < 10; i++) {
+            answer.add(circles.get(i));
+        }
+        return answer;
+    }
+
+    /**
+     * The topics that the caller joined by posting to them (table "post", field subject_id), the
+     * latest updated first, page_size of those updated before since_time; each with its circle's
+     * name and the caller's role in that circle.
+     */
+    static Object joinedTopics(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        List<JsonObject> topics = new ArrayList<>();
+        for (JsonObject topic : store.rows("p5_topic")) {
+            String id = topic.get("id").getAsString();
+            boolean joined = false;
+            for (JsonObject post : store.where("post", "subject_id", id)) {
+                joined |= user.equals(post.get("user_id").getAsString());
+            }
+            long updated = topic.has("update_time") ? topic.get("update_time").getAsLong() : 0;
+            if (joined && updated < since) {
+                JsonObject item = topic.deepCopy();
+                String circleId = topic.get("circle_id").getAsString();
+                JsonObject circle = store.first("p5_circle", "id", circleId);
+                item.add("circle_name", circle == null ? null : circle.get("name"));
+                item.addProperty("update_time", updated);
+                item.addProperty("role", roleOf(circleId, user));
+                topics.add(item);
+            }
+        }
+        topics.sort((a, b) -> Long.compare(b.get("update_time").getAsLong(), a.get("update_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (int i = 0; i < topics.size() && i < call.intParam("page_size", 10); i++) {
+            answer.add(topics.get(i));
+        }
+        return answer;
+    }
+
+    /** Whether the circle holds a topic of that name already (900001) or not. */
+    static Object sameTopicName(Call call) throws ApiError {
+        callerOf(call);
+        String name = call.required("subject_name", "900002");
+        for (JsonObject topic : ApiServer.store().where("p5_topic", "circle_id", call.required("circle_id", "900009"))) {
+            if (name.equals(topic.get("name").getAsString())) {
+                throw error("900001");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The caller creates a topic in a circle (table "p5_topic": circle_id, name, intro, cover,
+     * user_id, update_time), its cover the photo that the caller's authentication uploaded under
+     * cover_uuid (900003 when there is none); answers the new topic's id.
+     */
+    static Object createTopic(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+            throw error("900009");
+        }
+        JsonObject topic = new JsonObject();
+        topic.addProperty("circle_id", circleId);
+        topic.addProperty("name", call.required("subject_name", "900002"));
+        topic.addProperty("intro", call.param("subject_intro", ""));
+        topic.addProperty("cover", uploadedCover(call));
+        topic.addProperty("user_id", user);
+        topic.addProperty("update_time", System.currentTimeMillis());
+        return ApiServer.store().add("p5_topic", topic).get("id").getAsString();
+    }
+
+    /** Whether a circle of that name, or an application for one, exists already (900001). */
+    static Object sameCircleName(Call call) throws ApiError {
+        callerOf(call);
+        String name = call.required("circle_name", "900002");
+        List<JsonObject> taken = ApiServer.store().where("p5_circle", "name", name);
+        taken.addAll(ApiServer.store().where("p5_circle_apply", "name", name));
+        if (!taken.isEmpty()) {
+            throw error("900001");
+        }
+        return null;
+    }
+
+    /**
+     * The caller applies for a new circle (table "p5_circle_apply": user_id, name, intro, type_id,
+     * cover, status 0 while waiting), its cover uploaded as a topic's is.
+     */
+    static Object applyForCircle(Call call) throws ApiError {
+        JsonObject apply = new JsonObject();
+        apply.addProperty("user_id", callerOf(call));
+        apply.addProperty("name", call.required("circle_name", "900002"));
+        apply.addProperty("intro", call.param("circle_intro", ""));
+        apply.addProperty("type_id", call.param("circle_type_id", ""));
+        apply.addProperty("cover", uploadedCover(call));
+        apply.addProperty("status", 0);
+        ApiServer.store().add("p5_circle_apply", apply);
+        return null;
+    }
+
+    /**
+     * The creator or a master of a circle changes its description (circle_intro) or its cover
+     * (uploaded as a topic's is); answers the circle. Others: 1002.
+     */
+    static Object updateCircle(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        if (circle == null) {
+            throw error("900009");
+        }
+        int role = roleOf(circleId, user);
+        if (role != 1 && role != 2) {
+            throw error("1002");
+        }
+        if (call.param("circle_intro") != null) {
+            circle.addProperty("intro", call.param("circle_intro"));
+        }
+        if (call.param("cover_uuid") != null) {
+            circle.addProperty("cover", uploadedCover(call));
+        }
+        return circle;
+    }
+
+    /**
+     * The topic's creator, or the creator or a master of its circle, changes its description
+     * (subject_intro) or its cover (uploaded as a new topic's is). Others: 1002; an unknown
+     * topic: 900009.
+     */
+    static Object updateTopic(Call call) throws ApiError {
+        String user = callerOf(call);
+        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "900009"));
+        if (topic == null) {
+            throw error("900009");
+        }
+        int role = roleOf(topic.get("circle_id").getAsString(), user);
+        boolean author = topic.has("user_id") && user.equals(topic.get("user_id").getAsString());
+        if (!author && role != 1 && role != 2) {
+            throw error("1002");
+        }
+        if (call.param("subject_intro") != null) {
+            topic.addProperty("intro", call.param("subject_intro"));
+        }
+        if (call.param("cover_uuid") != null) {
+            topic.addProperty("cover", uploadedCover(call));
+        }
+        topic.addProperty("update_time", System.currentTimeMillis());
+        return null;
+    }
+
+    /** A member leaves a circle (its row of "p5_circle_member" goes); its creator cannot (1002). */
+    static Object quitCircle(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+                if (user.equals(member.get("user_id").getAsString())) {
+                    if (member.get("role").getAsInt() == 1) {
+                        throw error("1002");
+                    }
+                    store.remove("p5_circle_member", "id", member.get("id").getAsString());
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The address of the photo that the call's authentication uploaded under cover_uuid, else 900003. */
+    private static String uploadedCover(Call call) throws ApiError {
+        String token = call.required("authentication", P6Endpoints.BAD_AUTH);
+        P6Endpoints.authOf(token);
+        String uuid = call.required("cover_uuid", "900003");
+        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            if (uuid.equals(row.get("uuid").getAsString()) && row.has("complete")) {
+                return System.getProperty("neoshare.api.base") + "uploaded?name="
+                        + P6Endpoints.key(token, row.get("file_name").getAsString());
+            }
+        }
+        throw error("900003");
     }
 
     /** The caller, by token_id, else by the access_key of its signed call. */

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -310,12 +311,28 @@ public class AccountServer {
                 }
             }
             return reply(OK, null);
-        } else if (path.endsWith("/third_account/fetch_bind_relation.zte")) {
-            JSONObject relations = new JSONObject();
-            for (Map.Entry<String, String> bind : account.thirdIds.entrySet()) {
-                relations.put(bind.getKey(), new JSONObject().put("status", 1).put("nickname", bind.getValue()));
+        } else if (path.endsWith("/third_account/supplement_mobile.zte")) {
+            // A mobile added to the caller's account (SMS code type 10); it then logs in by it.
+            String mobile = p.get("mobile");
+            p.put("type", "10");
+            if (!codeMatches(p)) {
+                return reply(ERR_CODE, null);
             }
-            return reply(OK, relations);
+            if (accountsByName.containsKey(mobile)) {
+                return reply(ERR_PHONE_USED, null);
+            }
+            smsCodes.remove(mobile + "/10");
+            account.mobile = mobile;
+            accountsByName.put(mobile, account);
+            return reply(OK, null);
+        } else if (path.endsWith("/third_account/fetch_bind_relation.zte")) {
+            // each bound third-party account: its type, status 1 (bound) and nickname
+            JSONArray relations = new JSONArray();
+            for (Map.Entry<String, String> bind : account.thirdIds.entrySet()) {
+                relations.put(new JSONObject().put("account_type", parseInt(bind.getKey())).put("status", 1)
+                        .put("nickname", bind.getValue()));
+            }
+            return reply(OK, new JSONObject().put("relations", relations));
         }
         return reply(ERR_PARAM, null);
     }
