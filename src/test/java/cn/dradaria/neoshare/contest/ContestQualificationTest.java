@@ -15,6 +15,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.photocontest.PhotoContestActivity;
 
@@ -30,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Joining a contest, as the API server stand-in answers it: the posting qualification (a work per
- * user and group at most, here) and the renewal of a signed-in user's token that the photo contest
- * page asks for before it loads.
+ * user and group at most, here) and the renewal of the session that the photo contest page asks for
+ * before it loads when the user's Weibo or QQ login has expired.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContestQualificationTest {
@@ -81,8 +82,23 @@ public class ContestQualificationTest {
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 
+    /** Ann signed in through Weibo, whose Weibo token has expired: the page renews her session first. */
     @Test
     public void thePhotoContestPageRenewsTheTokenAndShowsTheContest() throws Exception {
+        User me = new User();
+        me.setUserId("10");
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setAccessKey("k-10");
+        account.setUser(me);
+        AccessInfo weibo = new AccessInfo();
+        weibo.setType("sina_weibo");
+        weibo.setOpenid("w-10");
+        weibo.setAccessToken("weibo-token");
+        weibo.setExpireIn(System.currentTimeMillis() - 1000L);
+        account.setAccessInfo(weibo);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        AccountPrefs.applyLoginState(account);
         Intent intent = new Intent().putExtra("action_id", 41).putExtra("action_name", "Autumn light");
         final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
         await("the contest", () -> "Leaves and low sun".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
