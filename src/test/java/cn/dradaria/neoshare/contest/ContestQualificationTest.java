@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Joining a contest, as the API server stand-in answers it: the posting qualification (a work per
- * user and group at most, here) and the renewal of the session that the photo contest page asks for
- * before it loads when the user's Weibo or QQ login has expired.
+ * user and group at most, here) and the renewal of a signed-in user's token that the photo contest
+ * page asks for before it loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContestQualificationTest {
@@ -82,9 +82,8 @@ public class ContestQualificationTest {
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 
-    /** Ann signed in through Weibo, whose Weibo token has expired: the page renews her session first. */
     @Test
-    public void thePhotoContestPageRenewsTheTokenAndShowsTheContest() throws Exception {
+    public void thePhotoContestPageRenewsAnExpiredWeiboLoginAndShowsTheContest() throws Exception {
         User me = new User();
         me.setUserId("10");
         AccountInfo account = new AccountInfo();
