@@ -123,7 +123,7 @@ public class P2Endpoints implements Endpoints {
     }
 
     /** Whether a post's tags (a JSON array of labels) hold the label of the id. */
-    private static boolean namesLabel(JsonObject post, String id) {
+    static boolean namesLabel(JsonObject post, String id) {
         String tags = post.has("tags") ? post.get("tags").getAsString().trim() : "";
         if (!tags.startsWith("[")) {
             return false;

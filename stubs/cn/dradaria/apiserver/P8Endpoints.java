@@ -38,6 +38,8 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("user/get_user_list.action", P8Endpoints::atUsers);
         ApiServer.register("account/refresh_expire_time.action", P8Endpoints::renewToken);
         ApiServer.register("post/is_post_qualification_with_url.action", P8Endpoints::qualification);
+        ApiServer.register("post/get_post_falls_by_tag.action", P8Endpoints::newestLabelPosts);
+        ApiServer.register("post/get_hot_post_falls_by_tag.action", P8Endpoints::hottestLabelPosts);
     }
 
     /** The user whose token the call carries (token_id or tokenid). */
@@ -365,6 +367,86 @@ public class P8Endpoints implements Endpoints {
             }
         }
         return false;
+    }
+
+    /**
+     * A label's posts, newest first (the posts of table "post" whose tags name tag_id, as P2 reads
+     * them), page_size of them after the post since_id, of one group where internal_group_id names
+     * one ("group_id"); each as a photo item.
+     */
+    static Object newestLabelPosts(Call call) {
+        List<JsonObject> posts = labelPosts(call.param("tag_id", ""));
+        posts.sort((a, b) -> Long.compare(time(b), time(a)));
+        String group = call.param("internal_group_id", "");
+        String since = call.param("since_id", "");
+        int size = Math.max(call.intParam("page_size", 18), 1);
+        String caller = P3Endpoints.callerOf(call);
+        JsonArray page = new JsonArray();
+        boolean started = since.isEmpty();
+        for (JsonObject post : posts) {
+            boolean inGroup = group.isEmpty() || (post.has("group_id") && group.equals(post.get("group_id").getAsString()));
+            if (started && inGroup && page.size() < size) {
+                page.add(photoItem(post, caller));
+            }
+            started |= since.equals(post.get("id").getAsString());
+        }
+        return page;
+    }
+
+    /** A label's posts, the most liked first (table "favorite"), page_index (from 1) of page_size. */
+    static Object hottestLabelPosts(Call call) {
+        List<JsonObject> posts = labelPosts(call.param("tag_id", ""));
+        posts.sort((a, b) -> likes(b) != likes(a) ? Integer.compare(likes(b), likes(a)) : Long.compare(time(b), time(a)));
+        int size = Math.max(call.intParam("page_size", 18), 1);
+        int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        String caller = P3Endpoints.callerOf(call);
+        JsonArray page = new JsonArray();
+        for (int i = first; i < posts.size() && page.size() < size; i++) {
+            page.add(photoItem(posts.get(i), caller));
+        }
+        return page;
+    }
+
+    private static List<JsonObject> labelPosts(String tagId) {
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject post : ApiServer.store().rows("post")) {
+            if (P2Endpoints.namesLabel(post, tagId)) {
+                posts.add(post);
+            }
+        }
+        return posts;
+    }
+
+    private static long time(JsonObject post) {
+        return post.has("create_time") ? post.get("create_time").getAsLong() : 0;
+    }
+
+    private static int likes(JsonObject post) {
+        return ApiServer.store().where("favorite", "photo_id", post.get("id").getAsString()).size();
+    }
+
+    /** A post as a photo item: its id, type, first photo, photo count, author and the caller's like. */
+    private static JsonObject photoItem(JsonObject post, String caller) {
+        JsonObject item = new JsonObject();
+        String id = post.get("id").getAsString();
+        item.addProperty("id", id);
+        item.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+        JsonArray photos = post.has("photos") ? post.getAsJsonArray("photos") : new JsonArray();
+        if (photos.size() > 0) {
+            item.addProperty("cover", photos.get(0).getAsString());
+            item.addProperty("cover_thumbnail_url", photos.get(0).getAsString());
+        }
+        item.addProperty("photo_count", photos.size());
+        boolean liked = false;
+        for (JsonObject like : ApiServer.store().where("favorite", "photo_id", id)) {
+            liked |= like.get("user_id").getAsString().equals(caller);
+        }
+        item.addProperty("is_favorite", liked);
+        JsonObject author = post.has("user_id") ? ApiServer.store().first("user", "user_id", post.get("user_id").getAsString()) : null;
+        if (author != null) {
+            item.add("user", author);
+        }
+        return item;
     }
 
     private static boolean follows(String user, String followed) {
