@@ -71,6 +71,28 @@ public class RecommendActivityTest {
         assertEquals(java.util.Arrays.asList("3", "2", "1"), ids(awaitFeeds(latest.getView().findViewById(R.id.neo_recycler_view), 3)));
     }
 
+    @Test
+    public void followingAPostsAuthorElsewhereMarksTheirCardsOnBothPages() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("post", post("1", "a quiet lake"));
+        store.add("tag_post", row("tag_id", "5694", "post_id", "1"));
+
+        RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        List<Feed> latest = awaitFeeds(page(screen, NewFeedFragment.class).getView().findViewById(R.id.neo_recycler_view), 1);
+        List<Feed> chosen = awaitFeeds(page(screen, PrettyFeedFragment.class).getView().findViewById(R.id.neo_recycler_view), 1);
+
+        cn.dradaria.neoshare.utils.FollowersBroadcaster.sendFollowersUpdate("20", true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("1", latest.get(0).getUser().getRelation());
+        assertEquals("1", chosen.get(0).getUser().getRelation());
+    }
+
     /** The pager's page of this class (the pager keeps the chosen page and the one beside it). */
     private static <T> T page(RecommendActivity screen, Class<T> type) {
         for (android.support.v4.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {

@@ -3,7 +3,7 @@ package cn.dradaria.neoshare.credit.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.base.NeoBaseFragment;
@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.credit.view.PrettyFeedFragment;
 /**
  * Two fixed tabs: new feeds at index 0 and pretty feeds at index 1.
  */
-public class RecommendFeedPagerAdapter extends FragmentStatePagerAdapter{
+public class RecommendFeedPagerAdapter extends FragmentPagerAdapter{
     private Context context;
     private FragmentManager fm;
 
