@@ -29,7 +29,8 @@ import java.util.Locale;
  * <p>
  * Recommendation: the new posts ({@code post/get_new_post_cards.action}, table "post") and a label's
  * chosen posts by the date they joined it ({@code post/get_mettle_post_cards_orderby_joindate.action},
- * table "tag_post").
+ * table "tag_post"). Sharing: the post that a share to WeChat Moments sends
+ * ({@code post/get_post_extend.action}).
  */
 public class P7Endpoints implements Endpoints {
 
@@ -51,6 +52,8 @@ public class P7Endpoints implements Endpoints {
         ApiServer.register("credit/get_user_wealth_list_by_month.action", P7Endpoints::wealthByMonth);
         ApiServer.register("post/get_new_post_cards.action", P7Endpoints::newPosts);
         ApiServer.register("post/get_mettle_post_cards_orderby_joindate.action", P7Endpoints::labelPosts);
+        // the post in the feed detail's form, as P2's post/get_news.action answers it
+        ApiServer.register("post/get_post_extend.action", P2Endpoints::post);
     }
 
     /**
