@@ -24,6 +24,9 @@ import java.util.UUID;
  * Camera skills: "p4_skill_type" (id, name: the categories) and "p4_skill_feed" (type_id, feedurl,
  * coverurl, desc, photoOriginWidth, photoOriginHeight: the skills of each category, in order).
  * <p>
+ * Nearby photos: "p4_near_post" (postId, type, coverThumbnailUrl, user, ..., latitude, longitude,
+ * time: where and when, in ms, each post was taken).
+ * <p>
  * User and label search (on the search service's base): "p4_search_user" (userid, nickname,
  * userimage, postcount, fancount, relation, isV) and "p4_search_tag" (id, name, type,
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
@@ -40,6 +43,19 @@ import java.util.UUID;
  * <p>
  * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
  * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
+ * <p>
+ * Photo contest entrants: "p4_contest_user" (user_id, identity_code, name, email, qq, birthday,
+ * address, zip_code, mobile, tel, gender, province: each entrant's registration, one an identity
+ * code); "p4_contest_info" (user_id, info: the extra information forms sent); "p4_contest_work"
+ * (album_id, user_id, status: the works each entrant posted, each an album of P6's "p6_album",
+ * where the app reads a work's photos).
+ * <p>
+ * Contest votes and awards: a contest's "vote_detail" (begin_time, end_time in milliseconds,
+ * vote_limit: how often one user may vote for one work, 1 when absent; vote_wealth: the coins a
+ * vote after the first costs) in its "p4_contest" row; "p4_vote_entry" (id, tag_id, vote_group_id,
+ * cover_thumbnail_url, user, ...: the works put to the vote, in their order); "p4_vote" (tag_id,
+ * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "p4_award_post"
+ * rows with its tag_id.
  */
 public class P4Endpoints implements Endpoints {
 
@@ -67,6 +83,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("conf/global_config.action", P4Endpoints::globalConfig);
         ApiServer.register("v2/tips/get_skill_types.action", P4Endpoints::skillTypes);
         ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);
+        ApiServer.register("post/get_near_post.action", P4Endpoints::nearPosts);
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
         ApiServer.register("user_module", P4Endpoints::searchUsers);
         ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
@@ -79,12 +96,61 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("tag/get_tag_detail.action", P4Endpoints::label);
         ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
         ApiServer.register("circle/get_circle_intro.action", P4Endpoints::circleIntro);
+        ApiServer.register("megagame/user/check_identity_code.action", P4Endpoints::checkIdentityCode);
+        ApiServer.register("megagame/user/register.action", P4Endpoints::registerEntrant);
+        ApiServer.register("megagame/user/edit_user_info.action", P4Endpoints::editEntrant);
+        ApiServer.register("megagame/user/get_user_info.action", P4Endpoints::entrant);
+        ApiServer.register("megagame/user/submit_info.action", P4Endpoints::submitInfo);
+        ApiServer.register("megagame/user/get_my_works.action", P4Endpoints::myWorks);
+        ApiServer.register("post/get_post_award_by_tag.action", P4Endpoints::contestAwards);
+        ApiServer.register("post/get_post_vote_by_tag.action", P4Endpoints::voteEntries);
+        ApiServer.register("tag/megagame_vote.action", P4Endpoints::vote);
     }
 
     /** The address of the page that tells what a circle is, or none. */
     static Object circleIntro(Call call) {
         List<JsonObject> rows = ApiServer.store().rows("p4_circle_intro");
         return rows.isEmpty() ? null : rows.get(0).get("url").getAsString();
+    }
+
+    /**
+     * The posts near the caller's latitude and longitude: range time_range (1 to 7) holds those
+     * posted time_range - 1 to time_range days ago, nearest first, each with its distance in whole
+     * metres; page_index and page_size page through one range.
+     */
+    static Object nearPosts(Call call) {
+        double latitude = Double.parseDouble(call.param("latitude", "0"));
+        double longitude = Double.parseDouble(call.param("longitude", "0"));
+        int range = call.intParam("time_range", 1);
+        long day = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().rows("p4_near_post")) {
+            long age = now - row.get("time").getAsLong();
+            if (age >= (range - 1) * day && age < range * day) {
+                JsonObject post = row.deepCopy();
+                post.addProperty("distance", String.valueOf(Math.round(metres(latitude, longitude,
+                        row.get("latitude").getAsDouble(), row.get("longitude").getAsDouble()))));
+                posts.add(post);
+            }
+        }
+        posts.sort(Comparator.comparingLong(post -> post.get("distance").getAsLong()));
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 10), 1);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < posts.size() && i < page * size; i++) {
+            answer.add(posts.get(i));
+        }
+        return answer;
+    }
+
+    /** The great-circle distance between two points, in metres. */
+    static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** One page (page_index from 1, page_size rows) of a table, in its order. */
@@ -281,6 +347,236 @@ public class P4Endpoints implements Endpoints {
         for (int i = (page - 1) * size; i < goods.size() && i < page * size; i++) {
             answer.add(goods.get(i));
         }
+        return answer;
+    }
+
+    /** The fields of an entrant's registration, as the app sends and reads them. */
+    private static final String[] ENTRANT_FIELDS = {"name", "email", "qq", "birthday", "address",
+        "zip_code", "mobile", "tel", "gender", "province"};
+
+    /** An identity code that another entrant registered with (the app reads it as a number). */
+    static final String CODE_TAKEN = "-20";
+
+    /**
+     * Whether an identity code is free: the id of the entrant who registered it, or -1 when none
+     * did. The answer is the bare number, which the app reads as it is.
+     */
+    static Object checkIdentityCode(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        JsonObject entrant = ApiServer.store().first("p4_contest_user", "identity_code",
+                call.required("identity_code", "1001"));
+        String answer = entrant == null ? "-1" : entrant.get("user_id").getAsString();
+        return new ApiServer.Raw("text/plain", answer.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Registers the caller as an entrant with the identity code, unless another entrant holds it.
+     * The answer names the user id, or -20 for a code already taken, in the user list that the
+     * app reads: {"user":{"user_list":[{"UserId":...}]}}.
+     */
+    static Object registerEntrant(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String code = call.required("identity_code", "1001");
+        String userId = user;
+        if (ApiServer.store().first("p4_contest_user", "identity_code", code) != null) {
+            userId = CODE_TAKEN;
+        } else {
+            JsonObject entrant = new JsonObject();
+            entrant.addProperty("user_id", user);
+            entrant.addProperty("identity_code", code);
+            copyEntrantFields(call, entrant);
+            ApiServer.store().remove("p4_contest_user", "user_id", user);
+            ApiServer.store().add("p4_contest_user", entrant);
+        }
+        JsonObject id = new JsonObject();
+        id.addProperty("UserId", userId);
+        JsonArray list = new JsonArray();
+        list.add(id);
+        JsonObject users = new JsonObject();
+        users.add("user_list", list);
+        JsonObject answer = new JsonObject();
+        answer.add("user", users);
+        return new ApiServer.Raw("application/json",
+                answer.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static void copyEntrantFields(Call call, JsonObject entrant) {
+        for (String field : ENTRANT_FIELDS) {
+            entrant.addProperty(field, call.param(field, ""));
+        }
+    }
+
+    /** The caller's registration, as an entrant. */
+    private static JsonObject entrantOf(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        if (!user.equals(call.param("user_id", user))) {
+            throw new ApiError(WRONG_USER, "user mismatch");
+        }
+        JsonObject entrant = ApiServer.store().first("p4_contest_user", "user_id", user);
+        if (entrant == null) {
+            throw new ApiError(NO_ENTRANT, "not an entrant");
+        }
+        return entrant;
+    }
+
+    /** The user is not a registered entrant. */
+    static final String NO_ENTRANT = "3004";
+
+    /** Changes the caller's registration (its identity code stays). */
+    static Object editEntrant(Call call) throws ApiError {
+        copyEntrantFields(call, entrantOf(call));
+        return null;
+    }
+
+    /** The caller's registration. */
+    static Object entrant(Call call) throws ApiError {
+        return entrantOf(call);
+    }
+
+    /** Keeps the caller's extra information form (a JSON object of label to answer). */
+    static Object submitInfo(Call call) throws ApiError {
+        JsonObject form = new JsonObject();
+        form.addProperty("user_id", P8Endpoints.userOf(call));
+        form.add("info", new com.google.gson.JsonParser().parse(call.required("info", "1001")));
+        ApiServer.store().add("p4_contest_info", form);
+        return null;
+    }
+
+    /** The caller's works: the album of each, with its review status. */
+    static Object myWorks(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        if (!user.equals(call.param("user_id", user))) {
+            throw new ApiError(WRONG_USER, "user mismatch");
+        }
+        JsonArray answer = new JsonArray();
+        for (JsonObject work : ApiServer.store().where("p4_contest_work", "user_id", user)) {
+            JsonObject album = ApiServer.store().first("p6_album", "id", work.get("album_id").getAsString());
+            if (album != null) {
+                JsonObject item = album.deepCopy();
+                item.add("status", work.get("status"));
+                answer.add(item);
+            }
+        }
+        return answer;
+    }
+
+    /** One page (page_index from 1, page_size posts) of a contest's award-winning posts. */
+    static Object contestAwards(Call call) {
+        List<JsonObject> awards = ApiServer.store().where("p4_award_post", "tag_id", call.param("tag_id", ""));
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 18), 1);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < awards.size() && i < page * size; i++) {
+            answer.add(awards.get(i));
+        }
+        return answer;
+    }
+
+    /** Voting is not open at this time. */
+    static final String NOT_VOTE_TIME = "9001001";
+
+    /** The caller may not vote for this work (again). */
+    static final String CANNOT_VOTE = "9001003";
+
+    private static JsonObject voteDetail(String tagId) throws ApiError {
+        JsonObject contest = ApiServer.store().first("p4_contest", "id", tagId);
+        if (contest == null) {
+            throw new ApiError(NO_CONTEST, "no such contest");
+        }
+        return contest.has("vote_detail") ? contest.getAsJsonObject("vote_detail") : new JsonObject();
+    }
+
+    private static int votesOf(String tagId, String photoId, String user) {
+        int votes = 0;
+        for (JsonObject vote : ApiServer.store().where("p4_vote", "photo_id", photoId)) {
+            if (vote.get("tag_id").getAsString().equals(tagId)
+                    && (user == null || vote.get("user_id").getAsString().equals(user))) {
+                votes++;
+            }
+        }
+        return votes;
+    }
+
+    private static int limitOf(JsonObject detail) {
+        return detail.has("vote_limit") ? detail.get("vote_limit").getAsInt() : 1;
+    }
+
+    /**
+     * One page (page_index from 1, page_size works) of the works put to a contest's vote, of the
+     * vote group that internal_group_id names (all without one), each with its votes and the
+     * caller's (none for a visitor). The caller is known by the access key that signs the call.
+     */
+    static Object voteEntries(Call call) throws ApiError {
+        String user;
+        try {
+            user = P5Endpoints.callerOf(call);
+        } catch (ApiError visitor) {
+            user = "";
+        }
+        String tagId = call.param("tag_id", "");
+        JsonObject detail = voteDetail(tagId);
+        String group = call.param("internal_group_id", "-1");
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonObject entry : ApiServer.store().where("p4_vote_entry", "tag_id", tagId)) {
+            if ("-1".equals(group) || group.equals(entry.get("vote_group_id").getAsString())) {
+                entries.add(entry);
+            }
+        }
+        int page = Math.max(call.intParam("page_index", 1), 1);
+        int size = Math.max(call.intParam("page_size", 16), 1);
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < entries.size() && i < page * size; i++) {
+            JsonObject item = entries.get(i).deepCopy();
+            String id = item.get("id").getAsString();
+            int mine = votesOf(tagId, id, user);
+            item.addProperty("number", votesOf(tagId, id, null));
+            item.addProperty("vote_number", votesOf(tagId, id, null));
+            item.addProperty("sort", i + 1);
+            item.addProperty("user_vote_number", mine);
+            item.addProperty("total_vote_nuber", limitOf(detail));
+            item.addProperty("can_vote", mine < limitOf(detail));
+            item.addProperty("wealth_number", mine == 0 ? 0 : wealthOf(detail));
+            answer.add(item);
+        }
+        return answer;
+    }
+
+    private static int wealthOf(JsonObject detail) {
+        return detail.has("vote_wealth") ? detail.get("vote_wealth").getAsInt() : 0;
+    }
+
+    /**
+     * The caller's vote for the work that photo_id names, while the contest's vote is open and
+     * the caller has votes left for it: answers the caller's votes for it, the limit, whether
+     * another vote is possible and what it costs.
+     */
+    static Object vote(Call call) throws ApiError {
+        String user = P5Endpoints.callerOf(call);
+        String tagId = call.required("tag_id", "1001");
+        String photoId = call.required("photo_id", "1001");
+        JsonObject detail = voteDetail(tagId);
+        long now = System.currentTimeMillis();
+        if (!detail.has("begin_time") || now < detail.get("begin_time").getAsLong()
+                || now > detail.get("end_time").getAsLong()) {
+            throw new ApiError(NOT_VOTE_TIME, "not in the voting time");
+        }
+        JsonObject entry = ApiServer.store().first("p4_vote_entry", "id", photoId);
+        int limit = limitOf(detail);
+        if (entry == null || !tagId.equals(entry.get("tag_id").getAsString())
+                || votesOf(tagId, photoId, user) >= limit) {
+            throw new ApiError(CANNOT_VOTE, "cannot vote for this work");
+        }
+        JsonObject vote = new JsonObject();
+        vote.addProperty("tag_id", tagId);
+        vote.addProperty("photo_id", photoId);
+        vote.addProperty("user_id", user);
+        ApiServer.store().add("p4_vote", vote);
+        int mine = votesOf(tagId, photoId, user);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("user_vote_number", mine);
+        answer.addProperty("total_vote_number", limit);
+        answer.addProperty("next_can_vote", mine < limit);
+        answer.addProperty("next_wealth_number", wealthOf(detail));
         return answer;
     }
 }

@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.upload;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -10,8 +12,6 @@ import android.graphics.Color;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
 
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The upload queue for photos that are not posts: a new profile portrait is authorised, uploaded
- * and confirmed at the API server, which then holds it as the user's portrait.
+ * and confirmed at the API server, which then holds it as the user's portrait (or home cover).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPhotoUploadManagerTest {
@@ -79,32 +79,12 @@ public class OtherPhotoUploadManagerTest {
         User me = new User();
         me.setUserId("10");
         me.setNickname("ten");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
     public void aNewPortraitIsUploadedAndBecomesTheUsersPortrait() throws Exception {
-        File jpeg = folder.newFile("me.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        OtherPhotoSenderInfo portrait = SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
-                .setPath(jpeg.getAbsolutePath())
-                .setType(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO));
-        OtherPhotoUploadManager.getInstance().addListener(listener);
-        OtherPhotoUploadManager.getInstance().submit(portrait);
-
-        long end = System.currentTimeMillis() + 20000;
-        while (events.size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        OtherPhotoUploadManager.getInstance().removeListener(listener);
+        OtherPhotoSenderInfo portrait = upload(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO);
 
         assertEquals(2, events.size());
         assertEquals("uploaded", events.get(0)[0]);
@@ -116,11 +96,36 @@ public class OtherPhotoUploadManagerTest {
         assertEquals(url, me.get("avatar").getAsString());
     }
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
+    @Test
+    public void aNewHomeCoverIsUploadedAndBecomesTheUsersCover() throws Exception {
+        OtherPhotoSenderInfo cover = upload(OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_COVER_PHOTO);
+
+        assertEquals("confirmed", events.get(1)[0]);
+        assertEquals(cover.getUuid(), events.get(1)[1]);
+        String url = ((ProfileCoverInfo) events.get(1)[2]).getCoverUrl();
+        assertEquals(url, store.first("user", "user_id", "10").get("cover").getAsString());
+    }
+
+    /** Sends a small photo of the type through the queue and waits for its upload and confirmation. */
+    private OtherPhotoSenderInfo upload(OtherPhotoSenderInfo.PhotoSenderInfoType type) throws Exception {
+        File jpeg = folder.newFile("me.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return row;
+        OtherPhotoSenderInfo info = SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
+                .setPath(jpeg.getAbsolutePath())
+                .setType(type));
+        OtherPhotoUploadManager.getInstance().addListener(listener);
+        OtherPhotoUploadManager.getInstance().submit(info);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (events.size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        OtherPhotoUploadManager.getInstance().removeListener(listener);
+        return info;
     }
 }

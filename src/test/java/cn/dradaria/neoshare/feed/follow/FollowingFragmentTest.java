@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.feed.follow;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +30,6 @@ import cn.dradaria.neoshare.feed.model.Attachment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.widget.DraftItemView;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.repository.FeedSenderRepository;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
@@ -75,10 +76,7 @@ public class FollowingFragmentTest {
         store.add("follow", row("user_id", "10", "follow_user_id", "20"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -199,6 +197,34 @@ public class FollowingFragmentTest {
         assertEquals("d-1", ((FeedSenderInfo) editor.getParcelableExtra("extra_feed")).getFeedId());
     }
 
+    @Test
+    public void aPostIsReportedFromItsMoreSheetAndTheServerKeepsTheReport() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        awaitFeeds(page, 1);
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+
+        list.findViewById(R.id.tv_action_more).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        sheet.getView().findViewById(R.id.more_report).performClick();
+        ViewGroup reasons = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        reasons.getChildAt(1).performClick();
+
+        await("the report", () -> store.first("report", "photo_id", "p-1") != null);
+        JsonObject report = store.first("report", "photo_id", "p-1");
+        assertEquals("10", report.get("user_id").getAsString());
+        assertEquals("1", report.get("type").getAsString());
+    }
+
     /** The picker gets the answer of the page that it started for this request code. */
     private static void answer(Activity picker, int requestCode, Intent data) throws Exception {
         Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
@@ -234,13 +260,5 @@ public class FollowingFragmentTest {
         JsonObject post = row("id", id, "user_id", userId, "create_time", createTime, "tags", text);
         post.add("user", row("user_id", userId, "nickname", "user " + userId));
         return post;
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

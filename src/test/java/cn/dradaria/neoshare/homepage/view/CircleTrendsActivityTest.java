@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.homepage.view;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,10 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
-import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +40,7 @@ public class CircleTrendsActivityTest {
         store.add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(context, account);
+        signIn(context, "t-10", me);
     }
 
     @Test
@@ -52,7 +48,7 @@ public class CircleTrendsActivityTest {
         store.add("p5_circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
         store.add("p5_circle", row("id", "42", "name", "Night owls", "update_time", "1500000100"));
         store.add("p5_circle_member", row("circle_id", "41", "user_id", "10", "role", "1"));
-        store.add("p5_circle_member", row("circle_id", "42", "user_id", "10", "role", "2"));
+        store.add("p5_circle_member", row("circle_id", "42", "user_id", "10", "role", "3"));
 
         Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
         CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
@@ -81,13 +77,5 @@ public class CircleTrendsActivityTest {
             }
         }
         return false;
-    }
-
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }
