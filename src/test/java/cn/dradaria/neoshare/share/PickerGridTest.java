@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
  * a photo ticked in the grid, or in the large view that a tap on it opens, goes on to the photo
- * editor; the cover grid hands back the photo tapped.
+ * editor, while a panorama (its XMP says so) opens the panorama preview; the cover grid hands back
+ * the photo tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerGridTest {
@@ -96,11 +97,26 @@ public class PickerGridTest {
     }
 
     private String photo(String name, long modified) throws Exception {
+        return photo(name, modified, 64, 48, null);
+    }
+
+    /** A JPEG of this size in the media store, with this XMP packet when one is given. */
+    private String photo(String name, long modified, int width, int height, String xmp) throws Exception {
         File file = folder.newFile(name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(bytes, 0, 2);
+            if (xmp != null) {
+                // an APP1 segment holding the XMP packet, right after the start of the image
+                byte[] body = ("http://ns.adobe.com/xap/1.0/\0" + xmp).getBytes("UTF-8");
+                out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) ((body.length + 2) >> 8), (byte) (body.length + 2)});
+                out.write(body);
+            }
+            out.write(bytes, 2, bytes.length - 2);
         }
         ContentValues row = new ContentValues();
         row.put("bucket_id", 77);
@@ -145,6 +161,23 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {newer}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void aPanoramaTappedInTheGridOpensThePanoramaPreview() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        String panorama = photo("sphere.jpg", 1600000000L, 128, 64,
+                "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description rdf:about=\"\" xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\""
+                + " GPano:ProjectionType=\"equirectangular\"/></rdf:RDF></x:xmpmeta>");
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        grid(picker).getChildAt(2).findViewById(R.id.image_view).performClick();
+
+        Intent preview = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(cn.dradaria.neoshare.video.vr.Insta360DisPlayerActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(panorama, preview.getStringExtra("uri"));
+        assertEquals(3, preview.getIntExtra("type", -1));
     }
 
     @Test
