@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.ad;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,17 +12,14 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.follow.FollowingFragment;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.utils.ADInstance;
 
 import com.google.gson.JsonObject;
 import com.zendalia.ssp.FakeAdServer;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +46,7 @@ public class FollowingNativeAdTest {
         store.add("post", card);
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
 
         try (FakeAdServer ads = new FakeAdServer("{\"request_id\":\"r9\",\"error_code\":0,\"expiration_time\":0,"
                 + "\"get_ad_in_same_view_interval\":0,\"adms\":[{\"adslot_id\":\"slot-f\",\"ad_type\":4,"
@@ -68,29 +63,18 @@ public class FollowingNativeAdTest {
             FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
             RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
 
-            TextView title = null;
-            long end = System.currentTimeMillis() + 15000;
-            while ((title == null || title.getText().length() == 0) && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-                Thread.sleep(10);
+            TestSupport.await("the ad card's title", () -> {
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 5000);
-                title = (TextView) list.findViewById(R.id.tv_card_ad_title);
-            }
-            assertTrue(String.valueOf(title), title != null);
-            assertEquals("Autumn lenses", title.getText().toString());
+                TextView title = (TextView) list.findViewById(R.id.tv_card_ad_title);
+                return title != null && title.getText().length() > 0;
+            });
+            assertEquals("Autumn lenses", ((TextView) list.findViewById(R.id.tv_card_ad_title)).getText().toString());
             assertEquals("New in the shop",
                     ((TextView) list.findViewById(R.id.tv_card_ad_sub_title)).getText().toString());
             assertTrue(ads.requests.toString(), ads.requests.stream().anyMatch(r -> r.startsWith("/ssp/ad/request")));
         }
     }
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
 }

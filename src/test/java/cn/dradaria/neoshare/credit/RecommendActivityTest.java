@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.credit;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.credit.adapter.RecommendFeedAdapter;
 import cn.dradaria.neoshare.credit.view.NewFeedFragment;
 import cn.dradaria.neoshare.credit.view.PrettyFeedFragment;
@@ -20,7 +22,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,13 +104,9 @@ public class RecommendActivityTest {
         return null;
     }
 
-    private static List<Feed> awaitFeeds(android.view.View list, int count) throws InterruptedException {
+    private static List<Feed> awaitFeeds(android.view.View list, int count) throws Exception {
         RecommendFeedAdapter adapter = (RecommendFeedAdapter) ((RecyclerView) list).getAdapter();
-        long end = System.currentTimeMillis() + 10000;
-        while ((adapter.getItems() == null || adapter.getItems().size() < count) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await(count + " posts", () -> adapter.getItems() != null && adapter.getItems().size() >= count);
         return adapter.getItems();
     }
 
@@ -127,11 +124,4 @@ public class RecommendActivityTest {
         return post;
     }
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
 }

@@ -9,9 +9,8 @@ import android.webkit.WebView;
 
 import cn.dradaria.componentsdk.pay.PayActivity;
 import cn.dradaria.neoshare.discovery.view.ThirdMallWebViewActivity;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.oauth.LoginCallback;
 import cn.dradaria.neoshare.pay.sign.PaySigner;
 
@@ -46,10 +45,7 @@ public class MallPaymentTest {
     public void theMallPagesOrderOpensThePayComponent() throws Exception {
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
         // the user signed in to the mall earlier, and that sign-in holds for another hour
         LoginCallback mallSignIn = new LoginCallback();
         mallSignIn.setAccessToken("mall-access-1");

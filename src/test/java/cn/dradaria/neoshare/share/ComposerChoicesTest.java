@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,23 +16,19 @@ import android.widget.ListView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 import cn.dradaria.neoshare.share.view.AddTagsActivity;
 import cn.dradaria.neoshare.view.LabelView;
 import cn.dradaria.neoshare.widget.PostTagLayout;
 
-import com.google.gson.JsonObject;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The composer's choices: a person to @ and the post's labels, each picked on its own screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +59,7 @@ public class ComposerChoicesTest {
         store.add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
         for (String name : new String[] {"Sunset", "Street", "Night"}) {
             store.add("tag", row("name", name, "group_type", "hot_tag"));
         }
@@ -103,12 +96,8 @@ public class ComposerChoicesTest {
         SelectAtPersonActivity people = Robolectric.buildActivity(SelectAtPersonActivity.class, started.intent).setup().get();
         ListView list = (ListView) people.findViewById(R.id.pull_to_refresh_search_at_user);
         ListAdapter users = list.getAdapter();
-        long end = System.currentTimeMillis() + 10000;
         // its rows: a title, then the users
-        while (((HeaderViewListAdapter) users).getWrappedAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the users", () -> ((HeaderViewListAdapter) users).getWrappedAdapter().getCount() >= 2);
         // below the list's own header: the title of the users last @-ed (here the followed ones), then Lin
         users.getView(list.getHeaderViewsCount() + 1, null, list).performClick();
 
@@ -121,22 +110,14 @@ public class ComposerChoicesTest {
     @Test
     public void aLabelTickedOnTheLabelsScreenIsThePosts() throws Exception {
         PostTagLayout offered = (PostTagLayout) composer.findViewById(R.id.view_post_tag_layout);
-        long end = System.currentTimeMillis() + 10000;
-        while (offered.getChildCount() < 4 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the offered labels", () -> offered.getChildCount() >= 4);
         // the add button, then the offered labels
         assertEquals(4, offered.getChildCount());
         offered.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
         AddTagsActivity labels = Robolectric.buildActivity(AddTagsActivity.class, started.intent).setup().get();
         ViewGroup recommended = (ViewGroup) labels.findViewById(R.id.tag_parent);
-        end = System.currentTimeMillis() + 10000;
-        while (recommended.getChildCount() < 3 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the recommended labels", () -> recommended.getChildCount() >= 3);
         LabelView night = (LabelView) recommended.getChildAt(2);
         assertEquals("Night", night.getLabel().getName());
         ((ViewGroup) night).getChildAt(0).performClick();
@@ -160,17 +141,9 @@ public class ComposerChoicesTest {
         ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
         SelectTopicActivity topics = Robolectric.buildActivity(SelectTopicActivity.class, started.intent).setup().get();
         ListView list = (ListView) topics.findViewById(R.id.pull_to_refresh_search_topic);
-        long end = System.currentTimeMillis() + 10000;
-        while (((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the topics", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() >= 2);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
-        end = System.currentTimeMillis() + 10000;
-        while (!topics.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the picked topic", topics::isFinishing);
 
         answer(composer, started.requestCode, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
         String text = ((EditText) composer.findViewById(R.id.image_title_content)).getText().toString();
@@ -184,11 +157,4 @@ public class ComposerChoicesTest {
         onResult.invoke(to, requestCode, resultCode, data);
     }
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
 }

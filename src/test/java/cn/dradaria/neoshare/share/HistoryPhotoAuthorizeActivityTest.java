@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,10 @@ import android.support.v7.widget.RecyclerView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.model.AccountInfo;
 
 import com.google.gson.JsonObject;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Authorizing past photos: the user's posts not yet authorized are listed, and with none picked
@@ -55,38 +52,20 @@ public class HistoryPhotoAuthorizeActivityTest {
         store.add("post", row("id", "4", "user_id", "20"));
         User me = new User();
         me.setUserId("10");
-        AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setUser(me);
-        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
 
         HistoryPhotoAuthorizeActivity screen = Robolectric.buildActivity(HistoryPhotoAuthorizeActivity.class).setup().get();
         RecyclerView photos = (RecyclerView) screen.findViewById(R.id.recyclerview);
-        long end = System.currentTimeMillis() + 10000;
-        while (photos.getAdapter().getItemCount() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the posts", () -> photos.getAdapter().getItemCount() >= 2);
         // the two posts not yet authorized (and the list's footer)
         assertEquals(3, photos.getAdapter().getItemCount());
 
         screen.findViewById(R.id.authorize_tv).performClick();
-        end = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the authorization", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(store.first("post", "id", "1").has("authorized"));
         assertTrue(store.first("post", "id", "2").has("authorized"));
         assertTrue(!store.first("post", "id", "4").has("authorized"));
     }
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
 }

@@ -21,11 +21,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,16 +131,14 @@ public class PickerGridTest {
     }
 
     /** The picker, its grid filled from the media store. */
-    private static RecyclerView grid(Activity picker) throws InterruptedException {
+    private static RecyclerView grid(Activity picker) throws Exception {
         RecyclerView grid = picker.findViewById(R.id.recyclerview);
-        long end = System.currentTimeMillis() + 10000;
-        while (grid.findViewById(R.id.check) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+        TestSupport.await("the grid", () -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 1080, 1920);
-        }
+            return grid.findViewById(R.id.check) != null;
+        });
         return grid;
     }
 
@@ -209,11 +207,7 @@ public class PickerGridTest {
 
         ImageMultiSelectionActivity large = Robolectric.buildActivity(ImageMultiSelectionActivity.class, opened.intent).setup().get();
         ViewPager pages = (ViewPager) large.findViewById(R.id.preview_viewpager);
-        long end = System.currentTimeMillis() + 10000;
-        while (pages.getAdapter() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the album's photos", () -> pages.getAdapter() != null);
         // the album's photos, open at the tapped one
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());

@@ -7,10 +7,9 @@ import android.content.Intent;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonObject;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,14 +39,10 @@ public class ShareWeChatTimeLineActivityTest {
     }
 
     /** The screen as the feed's share menu opens it, until it has closed. */
-    private void shareToMoments(String feedId) throws InterruptedException {
+    private void shareToMoments(String feedId) throws Exception {
         Intent intent = new Intent(app, ShareWeChatTimeLineActivity.class).putExtra("EXTRA_SHARE_FEED_ID", feedId);
         ShareWeChatTimeLineActivity screen = Robolectric.buildActivity(ShareWeChatTimeLineActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the share", screen::isFinishing);
         assertTrue(screen.isFinishing());
     }
 
