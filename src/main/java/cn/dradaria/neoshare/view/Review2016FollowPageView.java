@@ -11,6 +11,7 @@ import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;

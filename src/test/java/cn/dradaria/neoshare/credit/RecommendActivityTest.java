@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.credit;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.credit.adapter.RecommendFeedAdapter;
 import cn.dradaria.neoshare.credit.view.NewFeedFragment;
 import cn.dradaria.neoshare.credit.view.PrettyFeedFragment;
@@ -20,7 +22,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +72,28 @@ public class RecommendActivityTest {
         assertEquals(java.util.Arrays.asList("3", "2", "1"), ids(awaitFeeds(latest.getView().findViewById(R.id.neo_recycler_view), 3)));
     }
 
+    @Test
+    public void followingAPostsAuthorElsewhereMarksTheirCardsOnBothPages() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("post", post("1", "a quiet lake"));
+        store.add("tag_post", row("tag_id", "5694", "post_id", "1"));
+
+        RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        List<Feed> latest = awaitFeeds(page(screen, NewFeedFragment.class).getView().findViewById(R.id.neo_recycler_view), 1);
+        List<Feed> chosen = awaitFeeds(page(screen, PrettyFeedFragment.class).getView().findViewById(R.id.neo_recycler_view), 1);
+
+        cn.dradaria.neoshare.utils.FollowersBroadcaster.sendFollowersUpdate("20", true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("1", latest.get(0).getUser().getRelation());
+        assertEquals("1", chosen.get(0).getUser().getRelation());
+    }
+
     /** The pager's page of this class (the pager keeps the chosen page and the one beside it). */
     private static <T> T page(RecommendActivity screen, Class<T> type) {
         for (android.support.v4.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
@@ -81,13 +104,9 @@ public class RecommendActivityTest {
         return null;
     }
 
-    private static List<Feed> awaitFeeds(android.view.View list, int count) throws InterruptedException {
+    private static List<Feed> awaitFeeds(android.view.View list, int count) throws Exception {
         RecommendFeedAdapter adapter = (RecommendFeedAdapter) ((RecyclerView) list).getAdapter();
-        long end = System.currentTimeMillis() + 10000;
-        while ((adapter.getItems() == null || adapter.getItems().size() < count) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await(count + " posts", () -> adapter.getItems() != null && adapter.getItems().size() >= count);
         return adapter.getItems();
     }
 
@@ -105,11 +124,4 @@ public class RecommendActivityTest {
         return post;
     }
 
-    private static JsonObject row(String... pairs) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.addProperty(pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
 }

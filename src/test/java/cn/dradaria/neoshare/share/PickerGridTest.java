@@ -21,11 +21,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
  * a photo ticked in the grid, or in the large view that a tap on it opens, goes on to the photo
- * editor; the cover grid hands back the photo tapped.
+ * editor, while a panorama (its XMP says so) opens the panorama preview; the cover grid hands back
+ * the photo tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerGridTest {
@@ -96,11 +97,26 @@ public class PickerGridTest {
     }
 
     private String photo(String name, long modified) throws Exception {
+        return photo(name, modified, 64, 48, null);
+    }
+
+    /** A JPEG of this size in the media store, with this XMP packet when one is given. */
+    private String photo(String name, long modified, int width, int height, String xmp) throws Exception {
         File file = folder.newFile(name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(bytes, 0, 2);
+            if (xmp != null) {
+                // an APP1 segment holding the XMP packet, right after the start of the image
+                byte[] body = ("http://ns.adobe.com/xap/1.0/\0" + xmp).getBytes("UTF-8");
+                out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) ((body.length + 2) >> 8), (byte) (body.length + 2)});
+                out.write(body);
+            }
+            out.write(bytes, 2, bytes.length - 2);
         }
         ContentValues row = new ContentValues();
         row.put("bucket_id", 77);
@@ -115,16 +131,14 @@ public class PickerGridTest {
     }
 
     /** The picker, its grid filled from the media store. */
-    private static RecyclerView grid(Activity picker) throws InterruptedException {
+    private static RecyclerView grid(Activity picker) throws Exception {
         RecyclerView grid = picker.findViewById(R.id.recyclerview);
-        long end = System.currentTimeMillis() + 10000;
-        while (grid.findViewById(R.id.check) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+        TestSupport.await("the grid", () -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 1080, 1920);
-        }
+            return grid.findViewById(R.id.check) != null;
+        });
         return grid;
     }
 
@@ -145,6 +159,23 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {newer}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void aPanoramaTappedInTheGridOpensThePanoramaPreview() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        String panorama = photo("sphere.jpg", 1600000000L, 128, 64,
+                "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description rdf:about=\"\" xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\""
+                + " GPano:ProjectionType=\"equirectangular\"/></rdf:RDF></x:xmpmeta>");
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        grid(picker).getChildAt(2).findViewById(R.id.image_view).performClick();
+
+        Intent preview = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(cn.dradaria.neoshare.video.vr.Insta360DisPlayerActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(panorama, preview.getStringExtra("uri"));
+        assertEquals(3, preview.getIntExtra("type", -1));
     }
 
     @Test
@@ -176,11 +207,7 @@ public class PickerGridTest {
 
         ImageMultiSelectionActivity large = Robolectric.buildActivity(ImageMultiSelectionActivity.class, opened.intent).setup().get();
         ViewPager pages = (ViewPager) large.findViewById(R.id.preview_viewpager);
-        long end = System.currentTimeMillis() + 10000;
-        while (pages.getAdapter() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        TestSupport.await("the album's photos", () -> pages.getAdapter() != null);
         // the album's photos, open at the tapped one
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
