@@ -12,6 +12,7 @@ import cn.dradaria.neoshare.service.callback.ContestServiceListener;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.http.ConnectionListener;
+import cn.dradaria.neoshare.service.http.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestParameters;
 import cn.dradaria.neoshare.service.http.api.RequestSender;
 import cn.dradaria.neoshare.service.parser.JsonBaseParser;
@@ -28,11 +29,11 @@ public enum CircleService {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private void send(String url, String tag, RequestParameters params, ServiceCallback callback) {
+    void send(String url, String tag, RequestParameters params, RequestCallback callback) {
         sender.sendRequest(XApplication.getContext(), url, new ValueHolder(tag), params, callback);
     }
 
-    private RequestParameters tokenParams() {
+    RequestParameters tokenParams() {
         RequestParameters params = new RequestParameters();
         params.add("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
         return params;
@@ -129,7 +130,7 @@ public enum CircleService {
     }
 
     /** A page (from 1, ten a page) of the labels that the user subscribes to. */
-    public void requestLabelList(Context context, String tag, ServiceCallback callback, int page) {
+    public void requestLabelList(Context context, String tag, RequestCallback callback, int page) {
         RequestParameters params = new RequestParameters();
         params.add("token_id", AccountPrefs.getAppTokenId(context));
         params.add("user_id", AccountPrefs.getUserId(context));
@@ -201,5 +202,30 @@ public enum CircleService {
         RequestParameters params = tokenParams();
         params.add("tag_id", contestId);
         send(ApiUrls.postQualificationUrl(), tag, params, callback);
+    }
+
+    /**
+     * The circles that the user manages (role 1), newest update first: a page of pageSize after
+     * sinceTime (each left out when not above zero).
+     */
+    public void requestManageCircles(String tag, int pageSize, long sinceTime, ServiceCallback callback) {
+        send(ApiUrls.circleTimelineUrl(), tag, timelineParams(1, pageSize, sinceTime), callback);
+    }
+
+    /** The circles that the user takes part in (role 2), as {@link #requestManageCircles}. */
+    public void requestParticipateCircles(String tag, long sinceTime, ServiceCallback callback) {
+        send(ApiUrls.circleTimelineUrl(), tag, timelineParams(2, 0, sinceTime), callback);
+    }
+
+    private RequestParameters timelineParams(int role, int pageSize, long sinceTime) {
+        RequestParameters params = tokenParams();
+        if (pageSize > 0) {
+            params.add("page_size", pageSize);
+        }
+        if (sinceTime > 0) {
+            params.add("since_time", sinceTime);
+        }
+        params.add("role", role);
+        return params;
     }
 }
