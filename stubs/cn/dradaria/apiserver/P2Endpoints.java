@@ -33,7 +33,6 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
-        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P2Endpoints::subscribedLabels);
         ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
         ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
         ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
@@ -76,50 +75,37 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * A page (page_index from 1, page_size) of the labels that user_id subscribes to (table
-     * "tag_subscribe", the labels of table "tag"), each with its counts, whether the caller
-     * subscribes to it, and its newest posts: the posts of table "post" whose tags (a JSON array
+     * A subscribed label as the label lists read it (P8's subscribed labels answer with it): its
+     * row of table "tag" with its counts, whether the viewer subscribes to it (table
+     * "tag_subscribe") and its newest posts, the posts of table "post" whose tags (a JSON array
      * of labels) name its id.
      */
-    static Object subscribedLabels(Call call) throws ApiError {
-        String caller = P8Endpoints.userOf(call);
-        String user = call.param("user_id", caller);
-        int page = Math.max(1, call.intParam("page_index", 1));
-        int size = call.intParam("page_size", 10);
-        List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
-        JsonArray labels = new JsonArray();
-        for (int i = (page - 1) * size; i < subscriptions.size() && i < page * size; i++) {
-            String id = subscriptions.get(i).get("tag_id").getAsString();
-            JsonObject tag = ApiServer.store().first("tag", "id", id);
-            if (tag == null) {
-                continue;
-            }
-            JsonObject label = tag.deepCopy();
-            if (!label.has("type")) {
-                label.addProperty("type", "hot_tag");
-            }
-            List<JsonObject> subscribers = ApiServer.store().where("tag_subscribe", "tag_id", id);
-            label.addProperty("totalSubscribe", subscribers.size());
-            label.addProperty("user_is_subscribe", subscribers.stream()
-                    .anyMatch(s -> caller.equals(s.get("user_id").getAsString())));
-            label.addProperty("is_subscribe", true);
-            JsonArray posts = new JsonArray();
-            for (JsonObject post : ApiServer.store().rows("post")) {
-                if (namesLabel(post, id)) {
-                    JsonObject entry = new JsonObject();
-                    entry.addProperty("postId", post.get("id").getAsString());
-                    if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
-                        entry.addProperty("coverThumbnailUrl", post.getAsJsonArray("photos").get(0).getAsString());
-                    }
-                    entry.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
-                    posts.add(entry);
-                }
-            }
-            label.addProperty("totalPost", posts.size());
-            label.add("posts", posts);
-            labels.add(label);
+    static JsonObject subscribedLabel(JsonObject tag, String viewer) {
+        String id = tag.get("id").getAsString();
+        JsonObject label = tag.deepCopy();
+        if (!label.has("type")) {
+            label.addProperty("type", "hot_tag");
         }
-        return labels;
+        List<JsonObject> subscribers = ApiServer.store().where("tag_subscribe", "tag_id", id);
+        label.addProperty("totalSubscribe", subscribers.size());
+        label.addProperty("user_is_subscribe", subscribers.stream()
+                .anyMatch(s -> viewer.equals(s.get("user_id").getAsString())));
+        label.addProperty("is_subscribe", true);
+        JsonArray posts = new JsonArray();
+        for (JsonObject post : ApiServer.store().rows("post")) {
+            if (namesLabel(post, id)) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("postId", post.get("id").getAsString());
+                if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                    entry.addProperty("coverThumbnailUrl", post.getAsJsonArray("photos").get(0).getAsString());
+                }
+                entry.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                posts.add(entry);
+            }
+        }
+        label.addProperty("totalPost", posts.size());
+        label.add("posts", posts);
+        return label;
     }
 
     /** Whether a post's tags (a JSON array of labels) hold the label of the id. */

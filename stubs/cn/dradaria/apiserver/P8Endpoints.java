@@ -296,13 +296,15 @@ public class P8Endpoints implements Endpoints {
 
     /**
      * The labels that user_id (else the caller) subscribes to (table "tag_subscribe": user_id,
-     * tag_id; their rows in "tag"), page_index (from 1) of page_size.
+     * tag_id; their rows in "tag", with their counts and posts as P2's label lists read them),
+     * page_index (from 1) of page_size.
      */
     static Object subscribedTags(Call call) throws ApiError {
         String user = call.param("user_id", "");
         if (user.isEmpty()) {
             user = userOf(call);
         }
+        String viewer = call.param("token_id", call.param("tokenid")) == null ? user : userOf(call);
         int size = Math.max(call.intParam("page_size", 10), 1);
         int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
         List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
@@ -310,7 +312,7 @@ public class P8Endpoints implements Endpoints {
         for (int i = first; i < subscriptions.size() && tags.size() < size; i++) {
             JsonObject tag = ApiServer.store().first("tag", "id", subscriptions.get(i).get("tag_id").getAsString());
             if (tag != null) {
-                tags.add(tag);
+                tags.add(P2Endpoints.subscribedLabel(tag, viewer));
             }
         }
         return tags;
