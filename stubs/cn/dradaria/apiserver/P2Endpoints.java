@@ -36,6 +36,32 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
         ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
         ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
+        ApiServer.register("user/get_user_auth_posts.action", P2Endpoints::authorizedPosts);
+    }
+
+    /**
+     * The posts of user_id whose photos are authorized for sale (P6's "authorized" field on table
+     * "post"), newest first, page_size a page below the id since_id.
+     */
+    static Object authorizedPosts(Call call) throws ApiError {
+        P8Endpoints.userOf(call);
+        long below = call.longParam("since_id", Long.MAX_VALUE);
+        List<JsonObject> posts = ApiServer.store().where("post", "user_id", call.required("user_id", "1002"));
+        posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (JsonObject post : posts) {
+            if (page.size() < call.intParam("page_size", 18) && post.has("authorized") && post.get("id").getAsLong() < below) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", post.get("id").getAsLong());
+                item.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                    item.addProperty("cover_thumbnail_url", post.getAsJsonArray("photos").get(0).getAsString());
+                    item.addProperty("cover_detail_url", post.getAsJsonArray("photos").get(0).getAsString());
+                }
+                page.add(item);
+            }
+        }
+        return page;
     }
 
     /**
