@@ -69,6 +69,8 @@ public class P3Endpoints implements Endpoints {
             ApiServer.store().remove("p3_certificate", "user_id", requiredCaller(call));
             return null;
         });
+        ApiServer.register("expert/get_expert_info.action", P3Endpoints::expertInfo);
+        ApiServer.register("expert/get_expert_reviews.action", P3Endpoints::expertReviews);
         ApiServer.register("rank/week.action", call -> rank(call, "week_rank", "week_data", 7));
         ApiServer.register("rank/month.action", call -> rank(call, "month_rank", "month_data", 30));
         ApiServer.register("rank/get_friend_credit_rank.action", call -> friendRank(call, 1));
@@ -613,6 +615,53 @@ public class P3Endpoints implements Endpoints {
             ApiServer.store().add("p3_certificate", row);
         }
         return null;
+    }
+
+    /** The posts an expert's home shows a page at a time. */
+    static final int EXPERT_REVIEW_PAGE = 8;
+
+    /** An expert (table "expert": expert_id, name, title, avatar, introduction) with the count of its reviews. */
+    static JsonObject expert(String expertId) throws ApiError {
+        JsonObject expert = expertId == null ? null : ApiServer.store().first("expert", "expert_id", expertId);
+        if (expert == null) {
+            throw new ApiError("1101", "no such expert");
+        }
+        JsonObject answer = expert.deepCopy();
+        answer.addProperty("reviewed_count", ApiServer.store().where("expert_review", "expert_id", expertId).size());
+        return answer;
+    }
+
+    static Object expertInfo(Call call) throws ApiError {
+        return expert(call.param("expert_id"));
+    }
+
+    /**
+     * A page (page_index from 1) of an expert's reviews (table "expert_review": expert_id, post_id,
+     * comment), newest first, each with the expert and the post with its author.
+     */
+    static Object expertReviews(Call call) throws ApiError {
+        String expertId = call.param("expert_id");
+        JsonObject expert = expert(expertId);
+        List<JsonObject> rows = ApiServer.store().where("expert_review", "expert_id", expertId);
+        List<JsonObject> reviews = new ArrayList<>();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject post = ApiServer.store().first("post", "id", rows.get(i).get("post_id").getAsString());
+            if (post == null) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("comment", text(rows.get(i), "comment"));
+            item.add("expert", expert);
+            JsonObject shown = post.deepCopy();
+            shown.addProperty("postId", post.get("id").getAsString());
+            JsonObject author = ApiServer.store().first("user", "user_id", text(post, "user_id"));
+            if (author != null) {
+                shown.add("user", author);
+            }
+            item.add("post", shown);
+            reviews.add(item);
+        }
+        return page(reviews, call.intParam("page_index", 1), EXPERT_REVIEW_PAGE);
     }
 
     /**

@@ -2668,6 +2668,10 @@ public final class R {
         public static final int my_work_item = 2130909642;
         public static final int new_circle_trends_fragment = 2130909697;
         public static final int circle_trends_participate_in_list_activity = 2130909698;
+        public static final int expert_home = 2130908675;
+        public static final int expert_home_head = 2130908676;
+        public static final int new_review_work_item = 2130908677;
+        public static final int expert_homepage = 2130908678;
     }
 
     public static final class id {

@@ -34,7 +34,7 @@ import cn.dradaria.neoshare.view.TabView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
+import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -308,7 +308,7 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
                 }
                 nameView.setText(expert.getName());
                 thesisView.setText(expert.getTitle());
-                ImageLoader.getInstance().displayImage(expert.getAvatarUrl(), avatarView, AnalyticsHelper.getAvatarOptions());
+                ImageLoaderHolder.getInstance().displayImage(expert.getAvatarUrl(), avatarView, AnalyticsHelper.getAvatarOptions());
                 break;
             case 3:
                 if(selectedTab == 0){
@@ -327,7 +327,7 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
                     @SuppressWarnings("unchecked")
                     List<ExpertReview> reviewList = (ArrayList<ExpertReview>) msg.obj;
                     if (reviewList.size() == 0) {
-                        loadingView.showEmptyText(R.string.no_reviewed_works);
+                        loadingView.showEmpty(R.string.no_reviewed_works);
                     } else {
                         loadingView.hide();
                         reviews.addAll(reviewList);
@@ -471,9 +471,9 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
             Feed feed = review.getFeed();
             Expert expert = review.getExpert();
             XApplication.getContext();
-            ImageLoader.getInstance().displayImage(feed.getImageUrl(), holder.coverImage, AnalyticsHelper.getImageOptions());
+            ImageLoaderHolder.getInstance().displayImage(feed.getCover().getDetailPath(), holder.coverImage, AnalyticsHelper.getImageOptions());
             XApplication.getContext();
-            ImageLoader.getInstance().displayImage(expert.getAvatarUrl(), holder.avatarView, AnalyticsHelper.getAvatarOptions());
+            ImageLoaderHolder.getInstance().displayImage(expert.getAvatarUrl(), holder.avatarView, AnalyticsHelper.getAvatarOptions());
             // A review with no author keeps whatever author text the recycled row last showed.
             if (feed.getAuthor() != null) {
                 holder.authorNameView.setText(XApplication.getXResource().getString(R.string.authorname,feed.getAuthor().getName()));

@@ -27,7 +27,7 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBTScrollView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
+import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 
 public class ExpertHomePageActivity extends AbstractActivity  implements View.OnClickListener{
 
@@ -64,7 +64,8 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
             expertId = getIntent().getIntExtra("expert_id", -1);
         }
         expertService = NetworkService.getInstance();
-        initTitleBar();
+        // the title bar's back button (the title is the expert's name once loaded)
+        showBackView();
 
         scrollView = (PullToRefreshBTScrollView) findViewById(R.id.scrollView);
         scrollView.setMode(Mode.PULL_FROM_START);
@@ -75,11 +76,11 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
         reviewsFragment = ReviewsFragment.newInstance(expertId);
 
         viewPager = (BTViewPager) findViewById(R.id.view_pager);
-        pagerAdapter = new ExpertPagerAdapter(d());
-        // The value passed to b(1) is kept as it stands.
-        viewPager.b(1);
-        viewPager.a(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        pagerAdapter = new ExpertPagerAdapter(getSupportFragmentManager());
+        // One page on each side is kept, so both pages stay built.
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         backButton = (ImageView) findViewById(R.id.expert_back);
         backButton.setOnClickListener(this);
@@ -185,14 +186,14 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
                 scrollView.onRefreshComplete();
                 bindExpertInfo();
                 
-                int i = viewPager.b();
+                int i = viewPager.getCurrentItem();
                 // Exceptions are swallowed here, so a fragment whose view is not yet available
                 // leaves the scrollable view as it was.
                 try {
                     if (i == 0) {
-                        scrollView.setScrollableView(summaryFragment.getScrollableView());
+                        scrollView.setContentView(summaryFragment.getScrollableView());
                     }else if(i == 1){
-                        scrollView.setScrollableView(reviewsFragment.getScrollableView());
+                        scrollView.setContentView(reviewsFragment.getScrollableView());
                     }
                 } catch (Exception e) {
                 }                 
@@ -214,7 +215,7 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
         setTitleText(expert.getName());
         nameView.setText(expert.getName());
         thesisView.setText(expert.getTitle());
-        ImageLoader.getInstance().displayImage(expert.getAvatarUrl(), avatarView, AnalyticsHelper.getAvatarOptions());
+        ImageLoaderHolder.getInstance().displayImage(expert.getAvatarUrl(), avatarView, AnalyticsHelper.getAvatarOptions());
         // The expert is sent in a Bundle under "expert_summary", wrapped inside the extra
         // "expert"; receivers must unwrap both levels.
         Intent intent = new Intent("UPDATE_EXPERT_SUMMARY");
@@ -232,49 +233,49 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
         }
     }
 
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             DebugLog.print(tag, "onPageScrollStateChanged arg0:"+state);
             
         }
 
         @Override
-        public void a(int position, float positionOffset) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             
         }
 
         // Keeps the tab highlight and the scroll target matched to the page after a swipe.
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             tabView.selectTab(position);
             try {
                 if (position == 0) {
-                    scrollView.setScrollableView(summaryFragment.getScrollableView());
+                    scrollView.setContentView(summaryFragment.getScrollableView());
                 }else if(position == 1){
-                    scrollView.setScrollableView(reviewsFragment.getScrollableView());
+                    scrollView.setContentView(reviewsFragment.getScrollableView());
                 }
             } catch (Exception e) {
             }            
         }
     };
 
-    final class ExpertPagerAdapter extends android.support.v4.app.e {
+    final class ExpertPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         final static int PAGE_SUMMARY = 0;
         final static int PAGE_REVIEWS = 1;
 
-        public ExpertPagerAdapter(android.support.v4.app.c fm) {
+        public ExpertPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         /**
-         * Returns null for any position other than 0 or 1; b() reports pageCount pages, so with
+         * Returns null for any position other than 0 or 1; getCount() reports pageCount pages, so with
          * pageCount at 2 this is never reached.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
             case PAGE_SUMMARY:
@@ -290,7 +291,7 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -302,7 +303,7 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
     private TabView.OnTabClickListener tabListener = new TabView.OnTabClickListener() {
         @Override
         public final void onTabClick(int index) {
-            viewPager.a(index);
+            viewPager.setCurrentItem(index);
         }
     };
 
