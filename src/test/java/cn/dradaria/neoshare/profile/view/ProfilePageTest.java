@@ -335,4 +335,28 @@ public class ProfilePageTest {
         assertEquals(ranking.getString(R.string.rank_range_week_fav_formatter, "1", 1), text(self, R.id.tv_user_desc));
         assertEquals("Ann", ((User) ranked.getItems().get(0)).getNickname());
     }
+
+    @Test
+    public void aPushedLevelUpShowsTheNewLevelsBadgeOverTheCurrentScreen() throws Exception {
+        FragmentTabsActivity main = meTab();
+        cn.dradaria.neopush.sdk.PushMessage pushed = new cn.dradaria.neopush.sdk.PushMessage();
+        pushed.setMessageId(78);
+        pushed.setType(1);
+        pushed.setContent("{\"type\":6,\"msg_id\":\"32\",\"sub_type\":11,\"text\":\"Level 5\",\"level\":\"5\"}");
+        new cn.dradaria.neoshare.service.push.PushReceiver().onMessages(java.util.Collections.singletonList(pushed));
+        // the push service that the receiver hands the message to (after the services the app started)
+        Intent handOver = shadowOf(app).getNextStartedService();
+        while (!handOver.hasExtra("msg")) {
+            handOver = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(cn.dradaria.neoshare.service.push.PushHeartBeatService.class, handOver).create()
+                .startCommand(0, 1);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserLevelUpActivity.class.getName(), intent.getComponent().getClassName());
+        UserLevelUpActivity popup = Robolectric.buildActivity(UserLevelUpActivity.class, intent).setup().get();
+        // levels 5 to 8 share the second badge
+        assertEquals(R.drawable.lv2, shadowOf(((android.widget.ImageView) popup.findViewById(R.id.lv_view)).getDrawable())
+                .getCreatedFromResId());
+    }
 }

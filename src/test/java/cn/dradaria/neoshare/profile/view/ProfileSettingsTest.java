@@ -212,6 +212,21 @@ public class ProfileSettingsTest {
                 ((android.text.Spanned) reminder).getSpanStart(links[0]), ((android.text.Spanned) reminder).getSpanEnd(links[0])).toString());
     }
 
+    @Test
+    public void aCertifiedUserSeesTheCertificationThatTheServerKeeps() throws Exception {
+        store.add("p3_certificate", row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
+                "credentialsNumber", "11010519491231002X", "phoneNumber", "13800000031", "authenticateData", "Street photographer",
+                "authState", "3"));
+        // a certified user's level, as her profile keeps it
+        User me = AccountPrefs.buildUserFromPrefs(app);
+        me.setLevel(1);
+        AccountPrefs.saveUser(app, me);
+        final CertificateInfoActivity info = open(settings(), R.id.big_v_layout, CertificateInfoActivity.class);
+        await(() -> "Ann Lee".equals(((TextView) info.findViewById(R.id.tv_real_name)).getText().toString()));
+        assertEquals("Street photographer", ((TextView) info.findViewById(R.id.tv_info)).getText().toString());
+        assertEquals(info.getString(R.string.v_id_type_id), ((TextView) info.findViewById(R.id.tv_id_type)).getText().toString());
+    }
+
     /** Gives the screen a photo as the picker that it opened for this view returns one. */
     private static void pickPhoto(Activity screen, int viewId, String name) throws Exception {
         screen.findViewById(viewId).performClick();
