@@ -517,11 +517,15 @@ public class P3Endpoints implements Endpoints {
     }
 
 
-    /** The mobile number and email that the caller's account has bound (the user row's mobile and email). */
+    /**
+     * The mobile number and email that the caller's account has bound: the mobile as the account
+     * server has it for the account (the user row's unique_code), the email of the user row.
+     */
     static Object bindInfo(Call call) throws ApiError {
         JsonObject user = user(requiredCaller(call));
         JsonObject answer = new JsonObject();
-        answer.addProperty("number", text(user, "mobile"));
+        String mobile = cn.dradaria.accountsdk.stub.AccountServer.mobileOf(text(user, "unique_code"));
+        answer.addProperty("number", mobile == null ? "" : mobile);
         answer.addProperty("email", text(user, "email"));
         return answer;
     }

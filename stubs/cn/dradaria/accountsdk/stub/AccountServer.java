@@ -147,6 +147,28 @@ public class AccountServer {
         return null;
     }
 
+    /**
+     * The mobile of the account with this unique code at the running account server, or null: what
+     * the app's server tells the app of an account's bound mobile.
+     */
+    public static String mobileOf(String uniqueCode) {
+        AccountServer server;
+        synchronized (AccountServer.class) {
+            server = running;
+        }
+        if (server == null || uniqueCode == null) {
+            return null;
+        }
+        synchronized (server) {
+            for (Account account : server.accountsByName.values()) {
+                if (account.uid.equals(uniqueCode)) {
+                    return account.mobile;
+                }
+            }
+        }
+        return null;
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -96,7 +96,6 @@ public class AccountBindTest {
         final String key = AccountPrefs.getAccessKey(app);
         assertEquals(0, answer((client, l) -> client.bindThirdAccontWhenLoggedIn("Ann on Weibo", "", "wb-1", "wb-token",
                 "", key, 1, l)));
-        ApiServer.store().first("user", "user_id", AccountPrefs.getAppUid(app)).addProperty("mobile", "13800000041");
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.bind_account).performClick();
