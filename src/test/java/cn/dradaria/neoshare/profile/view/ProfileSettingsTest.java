@@ -186,6 +186,32 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void feedbackWithAPhotoUploadsThePhotoAndSendsIt() throws Exception {
+        store.add("feedback_type", row("type", "bug", "title", "Something is broken", "sub_title", "Tell us", "is_show_time", "0"));
+        FeedbackActivity feedback = open(settings(), R.id.setting_feedback, FeedbackActivity.class);
+        final RecyclerView types = (RecyclerView) feedback.findViewById(R.id.recycler_view);
+        await(() -> ProfilePageTest.laidOut(types).getChildCount() == 2);
+        types.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        // the photo list's add item opens the picker, which answers with the picked photo
+        RecyclerView photos = ProfilePageTest.laidOut((RecyclerView) feedback.findViewById(R.id.rv_photos));
+        photos.getChildAt(photos.getChildCount() - 1).findViewById(R.id.iv_image).performClick();
+        Intent picker = shadowOf(feedback).peekNextStartedActivityForResult().intent;
+        assertEquals(FeedbackImageSelectionActivity.class.getName(), picker.getComponent().getClassName());
+        cn.dradaria.neoshare.feed.model.Attachment photo = new cn.dradaria.neoshare.feed.model.Attachment();
+        photo.setUrl(ProfilePageTest.photo(new java.io.File(feedback.getCacheDir(), "map.jpg")).getPath());
+        java.util.ArrayList<cn.dradaria.neoshare.feed.model.Attachment> picked = new java.util.ArrayList<>();
+        picked.add(photo);
+        shadowOf(feedback).receiveResult(picker, 2, new Intent().putParcelableArrayListExtra("key_selected", picked));
+        ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("The map is empty");
+        feedback.findViewById(R.id.publish_layout).performClick();
+        await(() -> !store.rows("feedback").isEmpty());
+        JsonObject upload = store.rows("p6_upload").get(0);
+        assertTrue(upload.get("complete").getAsBoolean());
+        assertEquals(upload.get("uuid").getAsString(), store.rows("feedback").get(0).get("photo_urls").getAsString());
+    }
+
+    @Test
     public void theBusinessCardShowsTheSignedInUser() throws Exception {
         final BusinessCardActivity card = open(settings(), R.id.iv_setting_qrcode, BusinessCardActivity.class);
         await(() -> "Ann".equals(((TextView) card.findViewById(R.id.tv_business_card_name)).getText().toString()));
