@@ -12,7 +12,6 @@ import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.ApiConfig;
-import cn.dradaria.neoshare.profile.ProfileReview2016WebViewActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
 import cn.dradaria.neoshare.utils.CommonUtils;
