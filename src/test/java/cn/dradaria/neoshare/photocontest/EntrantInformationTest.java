@@ -121,6 +121,29 @@ public class EntrantInformationTest {
     }
 
     @Test
+    public void aMalformedCodeOrMobileNumberIsRefusedBeforeAnythingIsSent() throws Exception {
+        EditIdentityInfoActivity form = Robolectric.buildActivity(EditIdentityInfoActivity.class)
+                .setup().get();
+        type(form, R.id.identify_code_info_et, "1101051949123100AB");
+        assertEquals(form.getString(R.string.id_error), latestToast());
+        assertFalse(codeIsFree(form));
+
+        type(form, R.id.identify_code_info_et, CODE);
+        TestSupport.await("the code checked", () -> codeIsFree(form));
+        type(form, R.id.name_info_et, "Ann");
+        type(form, R.id.email_info_et, "ann@example.org");
+        type(form, R.id.qq_info_et, "12345");
+        type(form, R.id.birthday_info_et, "1990-1-2");
+        type(form, R.id.address_info_et, "1 Lake Road");
+        type(form, R.id.zipcode_info_et, "100000");
+        type(form, R.id.mobile_info_et, "2380013800");
+        type(form, R.id.tel_info_et, "010-1234567");
+        form.findViewById(R.id.next_setup_btn).performClick();
+        assertEquals(form.getString(R.string.check_input_error), latestToast());
+        assertTrue(store.rows("p4_contest_user").isEmpty());
+    }
+
+    @Test
     public void theEntrantsPageShowsTheRegistrationAndWorksAndEditsTheRegistration() throws Exception {
         store.add("p4_contest_user", entrant("10", CODE, "Ann"));
         store.add("p6_album", TestSupport.row("id", "501", "name", "Lakeside", "cover", "w/501.jpg"));
