@@ -79,6 +79,8 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/update_circle.action", P5Endpoints::updateCircle);
         ApiServer.register("circle/user/quit_circle.action", P5Endpoints::quitCircle);
         ApiServer.register("circle/subject/update_subject.action", P5Endpoints::updateTopic);
+        ApiServer.register("circle/official/subject/get_official_subject_list.action", P5Endpoints::officialSubjects);
+        ApiServer.register("circle/official/subject/get_official_subject_info.action", P5Endpoints::officialSubject);
         ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
@@ -261,6 +263,35 @@ public class P5Endpoints implements Endpoints {
         }
         topic.addProperty("update_time", System.currentTimeMillis());
         return null;
+    }
+
+    /**
+     * The official topics that circles may fetch (table "p5_official_subject": official_subject_id,
+     * official_subject_name, cover, intro, subject_type, receive_status, the fetch and activity
+     * times, activi_required, awards, award_url ...), the latest activity first.
+     */
+    static Object officialSubjects(Call call) throws ApiError {
+        callerOf(call);
+        List<JsonObject> subjects = ApiServer.store().rows("p5_official_subject");
+        subjects.sort((a, b) -> Long.compare(startOf(b), startOf(a)));
+        JsonArray answer = new JsonArray();
+        subjects.forEach(answer::add);
+        return answer;
+    }
+
+    private static long startOf(JsonObject subject) {
+        return subject.has("activi_start_time") ? subject.get("activi_start_time").getAsLong() : 0;
+    }
+
+    /** One official topic by its official_subject_id (subject_id), else 900009. */
+    static Object officialSubject(Call call) throws ApiError {
+        callerOf(call);
+        JsonObject subject = ApiServer.store().first("p5_official_subject", "official_subject_id",
+                call.required("subject_id", "900009"));
+        if (subject == null) {
+            throw error("900009");
+        }
+        return subject;
     }
 
     /** A member leaves a circle (its row of "p5_circle_member" goes); its creator cannot (1002). */

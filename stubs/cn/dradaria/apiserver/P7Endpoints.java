@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -215,7 +214,7 @@ public class P7Endpoints implements Endpoints {
         withdrawal.addProperty("withdrawalAccountType", type);
         withdrawal.addProperty("rate", 0);
         withdrawal.addProperty("rateMoney", 0);
-        withdrawal.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        withdrawal.addProperty("createTime", String.valueOf(System.currentTimeMillis()));
         withdrawal.addProperty("state", 0);
         withdrawal.addProperty("withdrawalOpenId", bound.get("open_id").getAsString());
         withdrawal.addProperty("withdrawalNickName", bound.get("nick_name").getAsString());

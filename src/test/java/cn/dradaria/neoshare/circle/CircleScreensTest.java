@@ -1,9 +1,18 @@
 package cn.dradaria.neoshare.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import cn.dradaria.neoshare.circle.view.ActiveTopicAwardPhotoViewActivity;
+import cn.dradaria.neoshare.circle.view.ActiveTopicDescriptionActivity;
+import cn.dradaria.neoshare.circle.view.ActiveTopicFetchedRuleActivity;
+import cn.dradaria.neoshare.circle.view.FetchedActiveTopicListActivity;
+import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
+import java.util.ArrayList;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -335,5 +344,53 @@ public class CircleScreensTest {
         editing.findViewById(R.id.save).performClick();
         await(editing::isFinishing);
         assertEquals("The full moon over the harbour", store.first("p5_topic", "id", "77").get("intro").getAsString());
+    }
+
+    @Test
+    public void theFetchableTopicsLeadToATopicsDescriptionAndItsAwardPhotos() throws Exception {
+        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Blue hour\","
+                + "\"intro\":\"Just after sunset\",\"activi_start_time\":100,\"receive_status\":1,\"last_day\":3,"
+                + "\"award_url\":[\"http://127.0.0.1/a.jpg\",\"http://127.0.0.1/b.jpg\"]}"));
+        store.add("p5_official_subject", json("{\"official_subject_id\":\"s2\",\"official_subject_name\":\"Rain\",\"activi_start_time\":50}"));
+        Bundle circles = new Bundle();
+        circles.putParcelableArrayList("circle_items", new ArrayList<CircleItem>());
+        FetchedActiveTopicListActivity fetchable = Robolectric.buildActivity(FetchedActiveTopicListActivity.class,
+                new Intent().putExtras(circles)).setup().get();
+        RecyclerView.Adapter<?> topics = ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) fetchable
+                .findViewById(R.id.recycler_view)).getAdapter()).getInnerAdapter();
+        await(() -> topics.getItemCount() == 2);
+
+        fetchable.findViewById(R.id.next3_layout).performClick();
+        assertEquals(ActiveTopicFetchedRuleActivity.class.getName(),
+                shadowOf(fetchable).getNextStartedActivity().getComponent().getClassName());
+        RecyclerView list = (RecyclerView) fetchable.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        View first = null;
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            if (list.getChildAt(i).findViewById(R.id.tv_topic_name) != null) {
+                first = list.getChildAt(i);
+            }
+        }
+        assertTrue(((TextView) first.findViewById(R.id.tv_topic_name)).getText().toString(), ((TextView) first.findViewById(R.id.tv_topic_name)).getText().toString().contains("Blue hour"));
+        first.performClick();
+        Intent describe = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("s1", describe.getStringExtra("active_topic_id"));
+
+        ActiveTopicDescriptionActivity description = Robolectric.buildActivity(ActiveTopicDescriptionActivity.class,
+                describe).setup().get();
+        TextView intro = (TextView) description.findViewById(R.id.active_topic_introduction);
+        await(() -> "Just after sunset".equals(intro.getText().toString()));
+        RecyclerView awards = (RecyclerView) description.findViewById(R.id.recycler_view);
+        assertEquals(2, awards.getAdapter().getItemCount());
+        awards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        awards.layout(0, 0, 1080, 5000);
+        awards.getChildAt(1).performClick();
+        Intent photo = shadowOf(description).getNextStartedActivity();
+        ActiveTopicAwardPhotoViewActivity viewer = Robolectric.buildActivity(ActiveTopicAwardPhotoViewActivity.class,
+                photo).setup().get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }

@@ -121,12 +121,9 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
         return new BoxViewHolder(new View(parent.getContext()));
     }
 
+    /** The item forms of the base go on here, so a subclass's form anywhere on the way is reached. */
     @Override
     public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
-        return createItemViewHolder(parent, viewType);
-    }
-
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
@@ -169,12 +166,9 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
     public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int position, int itemType) {
     }
 
+    /** The item forms of the base go on here, after the common ones, so a subclass's form is reached. */
     @Override
     public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
-        bindItem(holder, viewType, position);
-    }
-
-    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
         onBindViewHolder(holder, viewType, position);
     }
 

@@ -149,7 +149,9 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int innerPosition = position - headerViews.size();
         if (innerPosition >= 0 && innerPosition < getInnerItemCount()) {
-            innerAdapter.onBindViewHolder(holder, innerPosition);
+            // The full form, which the adapter's own forms start from (a plain adapter's ends in
+            // the two-argument one).
+            innerAdapter.onBindViewHolder(holder, innerPosition, java.util.Collections.<Object>emptyList());
         }
     }
 
