@@ -1,7 +1,9 @@
 package cn.dradaria.apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -31,6 +33,107 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
+        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P2Endpoints::subscribedLabels);
+        ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
+        ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
+        ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
+    }
+
+    /**
+     * The caller reports a post for a reason (type): a row of table "report" (user_id, photo_id,
+     * type); 1101 for a post not there, 4001 for a post the caller has reported already.
+     */
+    static Object reportPost(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String photo = call.required("photo_id", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            throw new ApiError(NO_PHOTO, "no such post");
+        }
+        for (JsonObject report : ApiServer.store().where("report", "photo_id", photo)) {
+            if (user.equals(report.get("user_id").getAsString())) {
+                throw new ApiError("4001", "reported already");
+            }
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("user_id", user);
+        report.addProperty("photo_id", photo);
+        report.addProperty("type", call.param("type", "0"));
+        ApiServer.store().add("report", report);
+        return null;
+    }
+
+    /** What a visitor looks around: everyone's posts, newest first, a page (page_index from 1, page_size). */
+    static Object visitorPosts(Call call) {
+        int page = Math.max(1, call.intParam("page_index", 1));
+        int size = call.intParam("page_size", 10);
+        List<JsonObject> posts = ApiServer.store().rows("post");
+        posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (int i = (page - 1) * size; i < posts.size() && i < page * size; i++) {
+            answer.add(P8Endpoints.listForm(posts.get(i)));
+        }
+        return answer;
+    }
+
+    /**
+     * A page (page_index from 1, page_size) of the labels that user_id subscribes to (table
+     * "tag_subscribe", the labels of table "tag"), each with its counts, whether the caller
+     * subscribes to it, and its newest posts: the posts of table "post" whose tags (a JSON array
+     * of labels) name its id.
+     */
+    static Object subscribedLabels(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        String user = call.param("user_id", caller);
+        int page = Math.max(1, call.intParam("page_index", 1));
+        int size = call.intParam("page_size", 10);
+        List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
+        JsonArray labels = new JsonArray();
+        for (int i = (page - 1) * size; i < subscriptions.size() && i < page * size; i++) {
+            String id = subscriptions.get(i).get("tag_id").getAsString();
+            JsonObject tag = ApiServer.store().first("tag", "id", id);
+            if (tag == null) {
+                continue;
+            }
+            JsonObject label = tag.deepCopy();
+            if (!label.has("type")) {
+                label.addProperty("type", "hot_tag");
+            }
+            List<JsonObject> subscribers = ApiServer.store().where("tag_subscribe", "tag_id", id);
+            label.addProperty("totalSubscribe", subscribers.size());
+            label.addProperty("user_is_subscribe", subscribers.stream()
+                    .anyMatch(s -> caller.equals(s.get("user_id").getAsString())));
+            label.addProperty("is_subscribe", true);
+            JsonArray posts = new JsonArray();
+            for (JsonObject post : ApiServer.store().rows("post")) {
+                if (namesLabel(post, id)) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("postId", post.get("id").getAsString());
+                    if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                        entry.addProperty("coverThumbnailUrl", post.getAsJsonArray("photos").get(0).getAsString());
+                    }
+                    entry.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+                    posts.add(entry);
+                }
+            }
+            label.addProperty("totalPost", posts.size());
+            label.add("posts", posts);
+            labels.add(label);
+        }
+        return labels;
+    }
+
+    /** Whether a post's tags (a JSON array of labels) hold the label of the id. */
+    private static boolean namesLabel(JsonObject post, String id) {
+        String tags = post.has("tags") ? post.get("tags").getAsString().trim() : "";
+        if (!tags.startsWith("[")) {
+            return false;
+        }
+        for (JsonElement tag : new JsonParser().parse(tags).getAsJsonArray()) {
+            if (id.equals(tag.getAsJsonObject().get("id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Object post(Call call) throws ApiError {
@@ -166,8 +269,42 @@ public class P2Endpoints implements Endpoints {
      * (P6's upload endpoint keeps it), set as the field of the caller's row in table "user".
      */
     static String uploadedPhoto(Call call, String field) throws ApiError {
+        String url = uploadedUrl(call);
+        String userId = P6Endpoints.authOf(call.param("authentication")).get("user_id").getAsString();
+        JsonObject user = ApiServer.store().first("user", "user_id", userId);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("user_id", userId);
+            ApiServer.store().add("user", user);
+        }
+        user.addProperty(field, url);
+        return url;
+    }
+
+    /**
+     * A photo remark: the photo that the caller's authentication uploaded under photo_uuid becomes
+     * a remark of the post post_id (table "photo_remark": user_id, post_id, url).
+     */
+    static Object photoRemark(Call call) throws ApiError {
+        String url = uploadedUrl(call);
+        String post = call.required("post_id", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", post) == null) {
+            throw new ApiError(NO_PHOTO, "no such post");
+        }
+        JsonObject remark = new JsonObject();
+        remark.addProperty("user_id", P6Endpoints.authOf(call.param("authentication")).get("user_id").getAsString());
+        remark.addProperty("post_id", post);
+        remark.addProperty("url", url);
+        ApiServer.store().add("photo_remark", remark);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("photoName", url);
+        return answer;
+    }
+
+    /** The address of the whole photo that the caller's authentication uploaded under photo_uuid. */
+    static String uploadedUrl(Call call) throws ApiError {
         String token = call.required("authentication", P6Endpoints.BAD_AUTH);
-        JsonObject auth = P6Endpoints.authOf(token);
+        P6Endpoints.authOf(token);
         String uuid = call.required("photo_uuid", NO_PHOTO);
         JsonObject upload = null;
         for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
@@ -178,17 +315,8 @@ public class P2Endpoints implements Endpoints {
         if (upload == null) {
             throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
         }
-        String url = System.getProperty("neoshare.api.base") + "uploaded?name="
+        return System.getProperty("neoshare.api.base") + "uploaded?name="
                 + P6Endpoints.key(token, upload.get("file_name").getAsString());
-        String userId = auth.get("user_id").getAsString();
-        JsonObject user = ApiServer.store().first("user", "user_id", userId);
-        if (user == null) {
-            user = new JsonObject();
-            user.addProperty("user_id", userId);
-            ApiServer.store().add("user", user);
-        }
-        user.addProperty(field, url);
-        return url;
     }
 
     /** The number of comments on a photo, in the XML that the comment count parser reads. */
@@ -215,6 +343,11 @@ public class P2Endpoints implements Endpoints {
             }
             comment.addProperty("comment_content", row.get("content").getAsString());
             comment.addProperty("comment_createtime", row.get("create_time").getAsString());
+            for (String urls : new String[] {"thumb_urls", "origin_urls"}) {
+                if (row.has(urls)) {
+                    comment.addProperty(urls, row.get(urls).getAsString());
+                }
+            }
             answer.add(comment);
         }
         return answer;
