@@ -247,34 +247,13 @@ public class P3Endpoints implements Endpoints {
         JsonArray photos = new JsonArray();
         for (JsonObject post : chosen) {
             if (photos.size() < call.intParam("page_size", 20) && post.get("id").getAsLong() < below) {
-                photos.add(withSelection(post));
+                photos.add(P8Endpoints.listForm(post));
             }
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("total", chosen.size());
         answer.add("photos", photos);
         return answer;
-    }
-
-    /**
-     * A chosen post in the card form, which tells what it was chosen for ("selected": the topic's
-     * type, id, title, description, cover and text); a post chosen for no topic has an empty one.
-     */
-    private static JsonObject withSelection(JsonObject post) {
-        if (post.has("selected")) {
-            return post;
-        }
-        JsonObject card = post.deepCopy();
-        JsonObject selected = new JsonObject();
-        selected.addProperty("type", 0);
-        for (String field : new String[] {"sub_type", "title", "desc", "cover", "content"}) {
-            selected.addProperty(field, "");
-        }
-        card.add("selected", selected);
-        if (!card.has("type")) {
-            card.addProperty("type", 1);
-        }
-        return card;
     }
 
     /** A user's awards with their posts, latest first, before last_award_post_time when given. */

@@ -99,6 +99,19 @@ public class P8Endpoints implements Endpoints {
             }
             feed.add("details", details);
         }
+        if (!feed.has("selected")) {
+            // What the post was chosen for (a topic's type, id, title, description, cover and
+            // text), which the card lists read; a post chosen for no topic has an empty one.
+            JsonObject selected = new JsonObject();
+            selected.addProperty("type", 0);
+            for (String field : new String[] {"sub_type", "title", "desc", "cover", "content"}) {
+                selected.addProperty(field, "");
+            }
+            feed.add("selected", selected);
+        }
+        if (!feed.has("type")) {
+            feed.addProperty("type", 1);
+        }
         return feed;
     }
 
