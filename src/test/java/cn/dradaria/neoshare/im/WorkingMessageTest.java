@@ -1,12 +1,17 @@
 package cn.dradaria.neoshare.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
@@ -130,5 +135,53 @@ public class WorkingMessageTest {
         assertEquals(1, letter.get("type").getAsInt());
         String authentication = letter.get("authentication").getAsString();
         assertEquals(jpeg.length(), store.first("p6_upload", "token", authentication).get("size").getAsLong());
+    }
+
+    @Test
+    public void thePhotoButtonsPickerSendsAPreviewedPhotoAtItsOriginalSize() throws Exception {
+        File jpeg = folder.newFile("harbour.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        User talker = new User();
+        talker.setUserId("30");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
+        open.putExtra("talker", talker);
+        WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
+        chat.findViewById(R.id.select_photo).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(WmImageSelectionActivity.class.getName(), pick.getComponent().getClassName());
+        WmImageSelectionActivity picker = Robolectric.buildActivity(WmImageSelectionActivity.class, pick).setup().get();
+
+        // the user previews the photo and asks for the original size
+        OriginPhotoSelectActivity preview = Robolectric.buildActivity(OriginPhotoSelectActivity.class,
+                new Intent().putExtra("photoPath", jpeg.getAbsolutePath())).setup().get();
+        ((CheckBox) preview.findViewById(R.id.origin_photo)).setChecked(true);
+        preview.findViewById(R.id.send).performClick();
+        Intent chosen = shadowOf(preview).getResultIntent();
+        assertFalse(chosen.getBooleanExtra("compress", true));
+        picker.onActivityResult(7, Activity.RESULT_OK, chosen);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!picker.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        Photo photo = shadowOf(picker).getResultIntent().getParcelableExtra("photo_detail");
+        assertEquals(jpeg.getAbsolutePath(), photo.getUrl());
+        assertFalse(photo.getCompress());
+
+        // a sent photo opens full size from the chat
+        WmPhotoActivity viewer = Robolectric.buildActivity(WmPhotoActivity.class,
+                new Intent().putExtra("photoPath", jpeg.getAbsolutePath())).setup().get();
+        ImageView shown = (ImageView) viewer.findViewById(R.id.photoview);
+        end = System.currentTimeMillis() + 10000;
+        while (shown.getDrawable() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(shown.getDrawable() != null);
     }
 }

@@ -235,4 +235,25 @@ public class MessageScreensTest {
         View row = loaded(list).getView(0, null, list);
         assertEquals("Your circle was approved", ((TextView) row.findViewById(R.id.news_content)).getText().toString());
     }
+
+    @Test
+    public void theRefreshBroadcastForTheSystemPageLoadsItsNewMessages() throws Exception {
+        store.add("p5_message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
+                + "\"uri\":\"content://circle/circles/42\"}"));
+        showTab();
+        tab.getView().findViewById(R.id.message_tab_system).performClick();
+        ListView list = (ListView) tab.getView().findViewById(R.id.system_msg_view);
+        Adapter messages = loaded(list);
+        assertEquals(1, messages.getCount());
+
+        store.add("p5_message", json("{\"type\":6,\"msg_id\":\"8\",\"sub_type\":7,\"text\":\"Your topic was approved\","
+                + "\"uri\":\"content://circle/circles/42\"}"));
+        host.sendBroadcast(new Intent("cn.dradaria.neoshare.pagerefresh").putExtra("index", 1).putExtra("force", true));
+        long end = System.currentTimeMillis() + 10000;
+        while (messages.getCount() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(2, messages.getCount());
+    }
 }
