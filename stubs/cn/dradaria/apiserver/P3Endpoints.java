@@ -249,7 +249,7 @@ public class P3Endpoints implements Endpoints {
         JsonArray photos = new JsonArray();
         for (JsonObject post : chosen) {
             if (photos.size() < call.intParam("page_size", 20) && post.get("id").getAsLong() < below) {
-                photos.add(post);
+                photos.add(P8Endpoints.listForm(post));
             }
         }
         JsonObject answer = new JsonObject();
