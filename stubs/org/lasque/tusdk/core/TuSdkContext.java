@@ -10,7 +10,7 @@ import org.lasque.tusdk.core.struct.TuSdkSize;
 /**
  * Stand-in for TuSDK's resource helper: the SDK finds its layouts, views, strings, colours and
  * art by name in the host app's resources (the context kept by {@link TuSdk#init}). A name the
- * app does not hold gives 0, null or an empty string.
+ * app does not hold gives 0 or null.
  */
 public class TuSdkContext {
     public static Context context() {
@@ -44,7 +44,7 @@ public class TuSdkContext {
 
     public static String getString(String name, Object... args) {
         int id = resId(name, "string");
-        if (id == 0) return "";
+        if (id == 0) return null;
         return args.length == 0 ? context().getString(id) : context().getString(id, args);
     }
 

@@ -144,7 +144,7 @@ public class TuFragment extends Fragment {
     }
 
     public void hubStatus(String message) {
-        if (getContext() != null && message.length() > 0) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        if (getContext() != null && message != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void hubSuccess(String message) {
