@@ -20,6 +20,7 @@ import java.util.UUID;
  * that the caller neither is nor follows (table "follow": user_id, follow_user_id), with their
  * newest posts (table "post"). A first login picks labels: the labels of table "tag" (id, name,
  * group_id, group_name) by group, the picked ones kept in table "tag_subscribe" (user_id, tag_id).
+ * A user's friends on the forum who use the app: table "bbs_friend" (user_id, friend_user_id).
  */
 public final class P1Endpoints implements Endpoints {
 
@@ -53,6 +54,25 @@ public final class P1Endpoints implements Endpoints {
             return labelGroups();
         });
         ApiServer.register("tag/subscribe/subscribe_recommend_tag.action", P1Endpoints::subscribeLabels);
+        ApiServer.register("v2/user/get_bbs_friends.action", call -> forumFriends(P8Endpoints.userOf(call)));
+    }
+
+    /** The app's users who are the caller's friends on the forum (table "bbs_friend"), in that order. */
+    static JsonArray forumFriends(String caller) {
+        Store store = ApiServer.store();
+        JsonArray answer = new JsonArray();
+        for (JsonObject friendship : store.where("bbs_friend", "user_id", caller)) {
+            JsonObject user = store.first("user", "user_id", friendship.get("friend_user_id").getAsString());
+            if (user != null) {
+                JsonObject friend = new JsonObject();
+                friend.addProperty("userid", user.get("user_id").getAsString());
+                friend.addProperty("nickname", text(user, "nickname"));
+                friend.addProperty("userimage", text(user, "avatar"));
+                friend.addProperty("usersign", text(user, "signature"));
+                answer.add(friend);
+            }
+        }
+        return answer;
     }
 
     /** The labels by group, in the order the groups first appear. */

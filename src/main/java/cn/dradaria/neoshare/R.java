@@ -1655,6 +1655,8 @@ public final class R {
         public static final int work_title = 2131237334;
         public static final int no_managed_circles = 2131237540;
         public static final int my_joined_topic = 2131237541;
+        public static final int add_bbs_friends = 2131237120;
+        public static final int no_bbs_friends_string = 2131237121;
     }
 
     public static final class style {
@@ -2668,6 +2670,7 @@ public final class R {
         public static final int my_work_item = 2130909642;
         public static final int new_circle_trends_fragment = 2130909697;
         public static final int circle_trends_participate_in_list_activity = 2130909698;
+        public static final int forum_friends_layout = 2130909440;
     }
 
     public static final class id {
@@ -4446,6 +4449,7 @@ public final class R {
         public static final int participate_in_circles = 2131630710;
         public static final int participate_in_topics = 2131630711;
         public static final int managed_circle_list = 2131630712;
+        public static final int forum_friends_loading = 2131630336;
     }
 
     public static final class integer {

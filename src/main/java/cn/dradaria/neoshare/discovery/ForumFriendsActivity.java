@@ -51,7 +51,7 @@ public class ForumFriendsActivity extends AbstractActivity {
         setContentView(R.layout.forum_friends_layout);
         inflater = LayoutInflater.from(this);
         networkService = NetworkService.getInstance();
-        initTitleBar();
+        showBackView();
         setTitleText(R.string.add_bbs_friends);
         listView = (PullToRefreshListView) findViewById(R.id.listView);
         listView.setOnRefreshListener(refreshListener);

@@ -15,6 +15,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.photocontest.PhotoContestActivity;
 
@@ -83,6 +84,14 @@ public class ContestQualificationTest {
 
     @Test
     public void thePhotoContestPageRenewsTheTokenAndShowsTheContest() throws Exception {
+        // Ann signed in through Weibo, whose token has expired since
+        AccountInfo account = new AccountInfo();
+        AccessInfo weibo = new AccessInfo();
+        weibo.setType("sina_weibo");
+        weibo.setExpireIn(System.currentTimeMillis() - 1000L);
+        account.setAccessInfo(weibo);
+        AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
+        AccountPrefs.applyLoginState(account);
         Intent intent = new Intent().putExtra("action_id", 41).putExtra("action_name", "Autumn light");
         final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
         await("the contest", () -> "Leaves and low sun".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
