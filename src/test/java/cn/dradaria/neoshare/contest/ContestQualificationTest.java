@@ -83,11 +83,17 @@ public class ContestQualificationTest {
     }
 
     @Test
-    public void thePhotoContestPageRenewsTheTokenAndShowsTheContest() throws Exception {
-        // Ann signed in through Weibo, whose token has expired since
+    public void thePhotoContestPageRenewsAnExpiredWeiboLoginAndShowsTheContest() throws Exception {
+        User me = new User();
+        me.setUserId("10");
         AccountInfo account = new AccountInfo();
+        account.setTokenId("t-10");
+        account.setAccessKey("k-10");
+        account.setUser(me);
         AccessInfo weibo = new AccessInfo();
         weibo.setType("sina_weibo");
+        weibo.setOpenid("w-10");
+        weibo.setAccessToken("weibo-token");
         weibo.setExpireIn(System.currentTimeMillis() - 1000L);
         account.setAccessInfo(weibo);
         AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
