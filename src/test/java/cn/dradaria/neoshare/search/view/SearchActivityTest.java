@@ -2,12 +2,14 @@ package cn.dradaria.neoshare.search.view;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.view.CustomSearchView;
 
 import com.google.gson.JsonObject;
 
@@ -50,6 +52,17 @@ public class SearchActivityTest {
 
         search.setSearchText("sea");
         search.findViewById(R.id.search_btn).performClick();
+        assertEquals(names("Sea Walker", "seagull"), shownNames(users, 2));
+    }
+
+    @Test
+    public void aTappedHistoryKeywordFillsTheBoxAndSearches() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchUserFragment users = userTab(search);
+        // as the history grid's cell (KeywordGridAdapter) tells of a tap
+        search.sendBroadcast(new Intent("action_search_history_item_click").putExtra("keyword", "sea"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("sea", ((CustomSearchView) search.findViewById(R.id.search_all)).getText());
         assertEquals(names("Sea Walker", "seagull"), shownNames(users, 2));
     }
 
