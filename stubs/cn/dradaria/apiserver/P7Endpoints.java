@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -29,7 +28,8 @@ import java.util.Locale;
  * <p>
  * Recommendation: the new posts ({@code post/get_new_post_cards.action}, table "post") and a label's
  * chosen posts by the date they joined it ({@code post/get_mettle_post_cards_orderby_joindate.action},
- * table "tag_post").
+ * table "tag_post"). Sharing: the post that a share to WeChat Moments sends
+ * ({@code post/get_post_extend.action}).
  */
 public class P7Endpoints implements Endpoints {
 
@@ -51,6 +51,8 @@ public class P7Endpoints implements Endpoints {
         ApiServer.register("credit/get_user_wealth_list_by_month.action", P7Endpoints::wealthByMonth);
         ApiServer.register("post/get_new_post_cards.action", P7Endpoints::newPosts);
         ApiServer.register("post/get_mettle_post_cards_orderby_joindate.action", P7Endpoints::labelPosts);
+        // the post in the feed detail's form, as P2's post/get_news.action answers it
+        ApiServer.register("post/get_post_extend.action", P2Endpoints::post);
     }
 
     /**
@@ -259,7 +261,7 @@ public class P7Endpoints implements Endpoints {
         withdrawal.addProperty("withdrawalAccountType", type);
         withdrawal.addProperty("rate", 0);
         withdrawal.addProperty("rateMoney", 0);
-        withdrawal.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        withdrawal.addProperty("createTime", String.valueOf(System.currentTimeMillis()));
         withdrawal.addProperty("state", 0);
         withdrawal.addProperty("withdrawalOpenId", bound.get("open_id").getAsString());
         withdrawal.addProperty("withdrawalNickName", bound.get("nick_name").getAsString());
