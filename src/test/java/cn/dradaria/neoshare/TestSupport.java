@@ -1,6 +1,10 @@
 package cn.dradaria.neoshare;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.JsonObject;
 
@@ -13,7 +17,10 @@ import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 
-/** What many tests do alike: rows for the API server's store, a signed-in user, waiting on the main looper. */
+/**
+ * What many tests do alike: rows for the API server's store, a signed-in user, waiting on the main looper, the
+ * screen that an activity started.
+ */
 public final class TestSupport {
 
     private TestSupport() {
@@ -46,5 +53,19 @@ public final class TestSupport {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The next start of {@code target} among those {@code from} made: a late answer of an earlier test's request
+     * may start another screen (the login, on a token error) in between.
+     */
+    public static Intent startedTo(Activity from, Class<? extends Activity> target) {
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
+                next = shadowOf(from).getNextStartedActivity()) {
+            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 }

@@ -64,7 +64,7 @@ public class MallPaymentTest {
                 + "\"amount\":30.0,\"product_num\":2,\"data_timestamp\":\"1700000000\"}");
         ShadowLooper.idleMainLooper();
 
-        Intent pay = shadowOf(mall).getNextStartedActivity();
+        Intent pay = TestSupport.startedTo(mall, PayActivity.class);
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Map<String, String> info = (Map<String, String>) pay.getSerializableExtra(PayActivity.EXTRA_PAY_INFO);

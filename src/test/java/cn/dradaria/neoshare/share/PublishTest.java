@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.share;
 
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -137,19 +138,5 @@ public class PublishTest {
         List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
         assertEquals(1, uploads.size());
         assertEquals(jpeg.length(), uploads.get(0).get("size").getAsLong());
-    }
-
-    /**
-     * The next started activity for the given screen, passing over other starts (the app's own
-     * background work may start others in between, such as an implicit intent).
-     */
-    private static Intent startedTo(Activity from, Class<? extends Activity> target) {
-        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
-                next = shadowOf(from).getNextStartedActivity()) {
-            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        return null;
     }
 }
