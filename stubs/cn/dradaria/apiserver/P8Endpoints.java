@@ -40,6 +40,7 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("account/refresh_expire_time.action", P8Endpoints::renewToken);
         ApiServer.register("post/is_post_qualification_with_url.action", P8Endpoints::qualification);
         ApiServer.register("post/get_post_falls_by_tag.action", P8Endpoints::newestLabelPosts);
+        ApiServer.register("fans/getFollows.action", P8Endpoints::followsXml);
         ApiServer.register("post/get_hot_post_falls_by_tag.action", P8Endpoints::hottestLabelPosts);
     }
 
@@ -485,6 +486,36 @@ public class P8Endpoints implements Endpoints {
             item.add("user", author);
         }
         return item;
+    }
+
+    /**
+     * The users that userid (else the caller) follows, pageindex (from 1) of pagesize, in the old
+     * photo API's XML list (code 1, an item per user).
+     */
+    static Object followsXml(Call call) throws ApiError {
+        String caller = userOf(call);
+        String user = call.param("userid", caller);
+        int size = Math.max(call.intParam("pagesize", 18), 1);
+        int first = (Math.max(call.intParam("pageindex", 1), 1) - 1) * size;
+        List<JsonObject> follows = ApiServer.store().where("follow", "user_id", user);
+        StringBuilder items = new StringBuilder();
+        for (int i = first; i < follows.size() && i < first + size; i++) {
+            String id = follows.get(i).get("follow_user_id").getAsString();
+            JsonObject followed = ApiServer.store().first("user", "user_id", id);
+            items.append("<item><userid>").append(id).append("</userid>");
+            if (followed != null) {
+                items.append("<nickname>").append(xmlText(followed, "nickname")).append("</nickname>")
+                        .append("<usersign>").append(xmlText(followed, "signature")).append("</usersign>")
+                        .append("<userimage>").append(xmlText(followed, "avatar")).append("</userimage>");
+            }
+            items.append("<relation>").append(follows(caller, id) ? 1 : 0).append("</relation></item>");
+        }
+        return xml("<code>1</code><list>" + items + "</list>");
+    }
+
+    private static String xmlText(JsonObject row, String field) {
+        String text = row.has(field) ? row.get(field).getAsString() : "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static boolean follows(String user, String followed) {
