@@ -67,7 +67,13 @@ public class RecommendActivityTest {
         ShadowLooper.idleMainLooper();
 
         PrettyFeedFragment chosen = page(screen, PrettyFeedFragment.class);
-        assertEquals(java.util.Arrays.asList("1", "2"), ids(awaitFeeds(chosen.getView().findViewById(R.id.neo_recycler_view), 2)));
+        RecyclerView chosenList = (RecyclerView) chosen.getView().findViewById(R.id.neo_recycler_view);
+        assertEquals(java.util.Arrays.asList("1", "2"), ids(awaitFeeds(chosenList, 2)));
+        chosenList.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(5000, android.view.View.MeasureSpec.EXACTLY));
+        chosenList.layout(0, 0, 1080, 5000);
+        // the cards show their authors
+        assertEquals("user 20", ((android.widget.TextView) chosenList.findViewById(R.id.username_tv)).getText().toString());
         NewFeedFragment latest = page(screen, NewFeedFragment.class);
         assertEquals(java.util.Arrays.asList("3", "2", "1"), ids(awaitFeeds(latest.getView().findViewById(R.id.neo_recycler_view), 3)));
     }

@@ -165,12 +165,9 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
     public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int position, int itemType) {
     }
 
+    /** The list's own item forms have run by now (bindItem, onBindItemHolder, onBindItemViewHolder). */
     @Override
     public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int viewType, int position) {
-        bindItem(holder, viewType, position);
-    }
-
-    public void bindItem(RecyclerView.ViewHolder holder, int viewType, int position) {
         onBindViewHolder(holder, viewType, position);
     }
 

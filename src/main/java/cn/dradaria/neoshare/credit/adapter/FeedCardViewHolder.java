@@ -215,8 +215,8 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
 	 * id or a name.
 	 */
 	private void bindFeedContent(Feed feed, FeedCardViewHolder cardViewHolder) {
-		String topicId = feed.getSelectedContent().getData().getTypeId();
-		String topicName = feed.getSelectedContent().getData().getTitle();
+		String topicId = feed.getSubject().getSubjectId();
+		String topicName = feed.getSubject().getName();
 		if (!TextUtils.isEmpty(topicId) && !TextUtils.isEmpty(topicName)) {
 			LogUtil2.logDebugTag("FeedCardViewHolder", "bindFeedContent: from Home-CardList");
 			NeoLabel topicObject = new NeoLabel();
