@@ -318,13 +318,14 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * A photo remark: the photo that the caller's authentication uploaded under photo_uuid becomes
-     * a remark of the post post_id (table "photo_remark": user_id, post_id, url).
+     * A comment's photo: the photo that the caller's authentication uploaded under photo_uuid
+     * becomes a remark of the post post_id, or of no post for an album's comment (table
+     * "photo_remark": user_id, post_id, url).
      */
     static Object photoRemark(Call call) throws ApiError {
         String url = uploadedUrl(call);
-        String post = call.required("post_id", NO_PHOTO);
-        if (ApiServer.store().first("post", "id", post) == null) {
+        String post = call.param("post_id", "");
+        if (!post.isEmpty() && ApiServer.store().first("post", "id", post) == null) {
             throw new ApiError(NO_PHOTO, "no such post");
         }
         JsonObject remark = new JsonObject();
