@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.ActivityStack;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
@@ -65,6 +66,8 @@ public class PhotoRemarkActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
+        // the remark opens the detail unless a detail lies below it: earlier tests' screens are no part of this run
+        ActivityStack.getInstance().getActivities().clear();
         Photo photo = new Photo();
         photo.setDetailUrl(jpeg.getAbsolutePath());
         Bundle data = new Bundle();
