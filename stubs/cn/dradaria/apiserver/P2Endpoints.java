@@ -38,6 +38,8 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
         ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
         ApiServer.register("user/get_user_auth_posts.action", P2Endpoints::authorizedPosts);
+        ApiServer.register("v2/collection/add_collection.action", call -> store(call, true));
+        ApiServer.register("v2/collection/cancel_collection.action", call -> store(call, false));
     }
 
     /**
@@ -181,7 +183,42 @@ public class P2Endpoints implements Endpoints {
         JsonObject detail = post.deepCopy();
         detail.addProperty("postId", post.get("id").getAsString());
         detail.addProperty("totalComment", ApiServer.store().where("comment", "photo_id", post.get("id").getAsString()).size());
+        JsonObject session = ApiServer.store().first("session", "token_id", call.param("token_id", call.param("tokenid", "")));
+        if (session != null) {
+            detail.addProperty("isCollect", stored(session.get("user_id").getAsString(), post.get("id").getAsString()) != null);
+        }
         return detail;
+    }
+
+    /**
+     * The caller stores (or no longer stores) a post among its stored posts: table "collection"
+     * (user_id, photo_id), which the profile's stored page lists; 1101 for a post not there.
+     */
+    static Object store(Call call, boolean add) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String photo = call.required("photo_id", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            throw new ApiError(NO_PHOTO, "no such post");
+        }
+        JsonObject kept = stored(user, photo);
+        if (add && kept == null) {
+            kept = new JsonObject();
+            kept.addProperty("user_id", user);
+            kept.addProperty("photo_id", photo);
+            ApiServer.store().add("collection", kept);
+        } else if (!add && kept != null) {
+            ApiServer.store().remove("collection", "id", kept.get("id").getAsString());
+        }
+        return null;
+    }
+
+    private static JsonObject stored(String user, String photo) {
+        for (JsonObject row : ApiServer.store().where("collection", "photo_id", photo)) {
+            if (user.equals(row.get("user_id").getAsString())) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /**

@@ -225,6 +225,17 @@ public class Feed extends BaseFeed implements Parcelable {
         return top;
     }
 
+    /** Whether the user keeps the post among the stored ones: the same value as the top flag that the parsers set. */
+    @Override
+    public boolean isStored() {
+        return top;
+    }
+
+    @Override
+    public void setStored(boolean stored) {
+        this.top = stored;
+    }
+
     public void setTop(boolean top) {
         this.top = top;
     }

@@ -7,11 +7,12 @@ import cn.dradaria.neoshare.network.request.SimpleCodeParser;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 
 /**
- * Comment request for a photo, parsed by SimpleCodeParser into a String.
+ * Takes a photo out of the caller's stored photos (the store request's counterpart), parsed by
+ * SimpleCodeParser into a String.
  */
 public class PhotoCommentRequest extends ParamsRequest<String> {
     public PhotoCommentRequest(String tokenId, String photoId, ResultCallback<String> callback) {
-        super(ApiUrls.createPhotoCommentUrl(), callback);
+        super(ApiUrls.cancelCollectionUrl(), callback);
         // The token is set before applyParams so it is sent.
         setTokenId(tokenId);
         addStringParam("photo_id", photoId);

@@ -127,6 +127,37 @@ public class FeedDetailActivityTest {
     }
 
     @Test
+    public void aPostIsStoredFromTheDetailAndTakenOutAgain() throws Exception {
+        JsonObject post = row("id", "17", "user_id", "20", "create_time", "1500000000");
+        post.add("user", row("user_id", "20", "nickname", "lighthouse keeper"));
+        store.add("post", post);
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "17");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(activity.getWindow().getDecorView(), "lighthouse keeper");
+        FeedDetailFragment detail = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedDetailFragment) {
+                detail = (FeedDetailFragment) fragment;
+            }
+        }
+
+        detail.onCollectClicked();
+        awaitRows("collection", 1);
+        assertEquals("10", store.first("collection", "photo_id", "17").get("user_id").getAsString());
+
+        // the detail opened again knows the post is stored, and a second store takes it out
+        FeedDetailActivity again = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(again.getWindow().getDecorView(), "lighthouse keeper");
+        for (Fragment fragment : again.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedDetailFragment) {
+                detail = (FeedDetailFragment) fragment;
+            }
+        }
+        detail.onCollectClicked();
+        awaitRows("collection", 0);
+    }
+
+    @Test
     public void theUsersWhoLikeAPostAreListed() throws Exception {
         store.add("post", row("id", "9", "user_id", "20", "create_time", "1500000000"));
         store.add("user", row("user_id", "31", "nickname", "first liker"));
