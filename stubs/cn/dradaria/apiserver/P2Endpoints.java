@@ -34,6 +34,7 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
         ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P2Endpoints::subscribedLabels);
+        ApiServer.register("tag/subscribe/subscribe_tag.action", P2Endpoints::subscribeLabel);
         ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
         ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
         ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
@@ -124,6 +125,33 @@ public class P2Endpoints implements Endpoints {
             }
         }
         return labels;
+    }
+
+    /**
+     * The caller subscribes to the label tag_id (subscribe_status 1) or no longer (0): table
+     * "tag_subscribe" (user_id, tag_id); 1101 for a label not in table "tag".
+     */
+    static Object subscribeLabel(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        String id = call.required("tag_id", NO_PHOTO);
+        if (ApiServer.store().first("tag", "id", id) == null) {
+            throw new ApiError(NO_PHOTO, "no such label");
+        }
+        JsonObject kept = null;
+        for (JsonObject row : ApiServer.store().where("tag_subscribe", "user_id", caller)) {
+            if (id.equals(row.get("tag_id").getAsString())) {
+                kept = row;
+            }
+        }
+        if (call.intParam("subscribe_status", 1) == 1 && kept == null) {
+            kept = new JsonObject();
+            kept.addProperty("user_id", caller);
+            kept.addProperty("tag_id", id);
+            ApiServer.store().add("tag_subscribe", kept);
+        } else if (call.intParam("subscribe_status", 1) == 0 && kept != null) {
+            ApiServer.store().remove("tag_subscribe", "id", kept.get("id").getAsString());
+        }
+        return null;
     }
 
     /**

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The home tab's subscribed page: the labels that the signed-in user subscribes to, as the API
- * server holds them, each with its counts and its posts; with none, a prompt that opens the label list.
+ * server holds them, each with its counts and its posts, and unsubscribed there; with none, a prompt
+ * that opens the label list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeFragmentTest {
@@ -71,6 +72,11 @@ public class SubscribeFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 3000);
         assertEquals("Harbours", ((TextView) list.findViewById(R.id.label_name)).getText().toString());
+
+        // the label's subscribe button, tapped on a subscribed label, ends the subscription
+        list.findViewById(R.id.foucus_btn).performClick();
+        await("the unsubscription", () -> store.where("tag_subscribe", "user_id", "10").isEmpty());
+        assertEquals(1, store.where("tag_subscribe", "tag_id", "5").size());
     }
 
     @Test
