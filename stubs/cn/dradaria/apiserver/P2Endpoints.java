@@ -33,7 +33,6 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
-        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P2Endpoints::subscribedLabels);
         ApiServer.register("tag/subscribe/subscribe_tag.action", P2Endpoints::subscribeLabel);
         ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
         ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
@@ -105,29 +104,6 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * A page (page_index from 1, page_size) of the labels that user_id (else the caller)
-     * subscribes to (table "tag_subscribe": user_id, tag_id; their rows of table "tag").
-     */
-    static Object subscribedLabels(Call call) throws ApiError {
-        String user = call.param("user_id", "");
-        if (user.isEmpty()) {
-            user = P8Endpoints.userOf(call);
-        }
-        String viewer = call.param("token_id", call.param("tokenid")) == null ? user : P8Endpoints.userOf(call);
-        int size = Math.max(call.intParam("page_size", 10), 1);
-        int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
-        List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
-        JsonArray labels = new JsonArray();
-        for (int i = first; i < subscriptions.size() && labels.size() < size; i++) {
-            JsonObject tag = ApiServer.store().first("tag", "id", subscriptions.get(i).get("tag_id").getAsString());
-            if (tag != null) {
-                labels.add(subscribedLabel(tag, viewer));
-            }
-        }
-        return labels;
-    }
-
-    /**
      * The caller subscribes to the label tag_id (subscribe_status 1) or no longer (0): table
      * "tag_subscribe" (user_id, tag_id); 1101 for a label not in table "tag".
      */
@@ -155,7 +131,7 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * A subscribed label as the label lists read it: its
+     * A subscribed label as the label lists read it (P8's subscribed labels answer with it): its
      * row of table "tag" with its counts, whether the viewer subscribes to it (table
      * "tag_subscribe") and its newest posts, the posts of table "post" whose tags (a JSON array
      * of labels) name its id.
