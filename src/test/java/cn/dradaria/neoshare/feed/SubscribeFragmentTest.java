@@ -3,9 +3,9 @@ package cn.dradaria.neoshare.feed;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -86,8 +86,7 @@ public class SubscribeFragmentTest {
         await("the empty page", () -> empty.getVisibility() == View.VISIBLE);
 
         empty.findViewById(R.id.add_recommend).performClick();
-        Intent opened = shadowOf(page.getActivity()).getNextStartedActivity();
-        assertEquals(NeoLabelListActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = startedTo(page.getActivity(), NeoLabelListActivity.class);
         assertEquals("hot_tag", opened.getStringExtra("neo_label_type"));
     }
 

@@ -2,10 +2,10 @@ package cn.dradaria.neoshare.feed.view;
 
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -223,8 +223,7 @@ public class FeedDetailActivityTest {
         awaitText(root, "like this");
         root.findViewById(R.id.remark_photo).performClick();
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoViewDetailActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = startedTo(activity, PhotoViewDetailActivity.class);
         PhotoViewDetailActivity pager = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
         ViewPager photos = (ViewPager) pager.findViewById(R.id.photos);
         assertEquals(1, photos.getAdapter().getCount());

@@ -3,8 +3,8 @@ package cn.dradaria.neoshare.feed.view;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,8 +79,7 @@ public class PhotoRemarkActivityTest {
         ((EditText) remark.findViewById(R.id.add_comment_edit)).setText("the old bridge");
         remark.findViewById(R.id.add_comment_send).performClick();
 
-        Intent detail = shadowOf(remark).getNextStartedActivity();
-        assertEquals(FeedDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = startedTo(remark, FeedDetailActivity.class);
         assertEquals("REMARK_PHOTO", detail.getAction());
         Robolectric.buildActivity(FeedDetailActivity.class, detail).setup();
         await("the photo comment", () -> store.first("comment", "photo_id", "13") != null);
