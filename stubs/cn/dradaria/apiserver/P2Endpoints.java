@@ -33,10 +33,13 @@ public class P2Endpoints implements Endpoints {
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
         ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
         ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
+        ApiServer.register("tag/subscribe/subscribe_tag.action", P2Endpoints::subscribeLabel);
         ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
         ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
         ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
         ApiServer.register("user/get_user_auth_posts.action", P2Endpoints::authorizedPosts);
+        ApiServer.register("v2/collection/add_collection.action", call -> store(call, true));
+        ApiServer.register("v2/collection/cancel_collection.action", call -> store(call, false));
     }
 
     /**
@@ -101,6 +104,33 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
+     * The caller subscribes to the label tag_id (subscribe_status 1) or no longer (0): table
+     * "tag_subscribe" (user_id, tag_id); 1101 for a label not in table "tag".
+     */
+    static Object subscribeLabel(Call call) throws ApiError {
+        String caller = P8Endpoints.userOf(call);
+        String id = call.required("tag_id", NO_PHOTO);
+        if (ApiServer.store().first("tag", "id", id) == null) {
+            throw new ApiError(NO_PHOTO, "no such label");
+        }
+        JsonObject kept = null;
+        for (JsonObject row : ApiServer.store().where("tag_subscribe", "user_id", caller)) {
+            if (id.equals(row.get("tag_id").getAsString())) {
+                kept = row;
+            }
+        }
+        if (call.intParam("subscribe_status", 1) == 1 && kept == null) {
+            kept = new JsonObject();
+            kept.addProperty("user_id", caller);
+            kept.addProperty("tag_id", id);
+            ApiServer.store().add("tag_subscribe", kept);
+        } else if (call.intParam("subscribe_status", 1) == 0 && kept != null) {
+            ApiServer.store().remove("tag_subscribe", "id", kept.get("id").getAsString());
+        }
+        return null;
+    }
+
+    /**
      * A subscribed label as the label lists read it (P8's subscribed labels answer with it): its
      * row of table "tag" with its counts, whether the viewer subscribes to it (table
      * "tag_subscribe") and its newest posts, the posts of table "post" whose tags (a JSON array
@@ -157,7 +187,42 @@ public class P2Endpoints implements Endpoints {
         JsonObject detail = post.deepCopy();
         detail.addProperty("postId", post.get("id").getAsString());
         detail.addProperty("totalComment", ApiServer.store().where("comment", "photo_id", post.get("id").getAsString()).size());
+        JsonObject session = ApiServer.store().first("session", "token_id", call.param("token_id", call.param("tokenid", "")));
+        if (session != null) {
+            detail.addProperty("isCollect", stored(session.get("user_id").getAsString(), post.get("id").getAsString()) != null);
+        }
         return detail;
+    }
+
+    /**
+     * The caller stores (or no longer stores) a post among its stored posts: table "collection"
+     * (user_id, photo_id), which the profile's stored page lists; 1101 for a post not there.
+     */
+    static Object store(Call call, boolean add) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        String photo = call.required("photo_id", NO_PHOTO);
+        if (ApiServer.store().first("post", "id", photo) == null) {
+            throw new ApiError(NO_PHOTO, "no such post");
+        }
+        JsonObject kept = stored(user, photo);
+        if (add && kept == null) {
+            kept = new JsonObject();
+            kept.addProperty("user_id", user);
+            kept.addProperty("photo_id", photo);
+            ApiServer.store().add("collection", kept);
+        } else if (!add && kept != null) {
+            ApiServer.store().remove("collection", "id", kept.get("id").getAsString());
+        }
+        return null;
+    }
+
+    private static JsonObject stored(String user, String photo) {
+        for (JsonObject row : ApiServer.store().where("collection", "photo_id", photo)) {
+            if (user.equals(row.get("user_id").getAsString())) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /**
@@ -294,13 +359,14 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * A photo remark: the photo that the caller's authentication uploaded under photo_uuid becomes
-     * a remark of the post post_id (table "photo_remark": user_id, post_id, url).
+     * A comment's photo: the photo that the caller's authentication uploaded under photo_uuid
+     * becomes a remark of the post post_id, or of no post for an album's comment (table
+     * "photo_remark": user_id, post_id, url).
      */
     static Object photoRemark(Call call) throws ApiError {
         String url = uploadedUrl(call);
-        String post = call.required("post_id", NO_PHOTO);
-        if (ApiServer.store().first("post", "id", post) == null) {
+        String post = call.param("post_id", "");
+        if (!post.isEmpty() && ApiServer.store().first("post", "id", post) == null) {
             throw new ApiError(NO_PHOTO, "no such post");
         }
         JsonObject remark = new JsonObject();
