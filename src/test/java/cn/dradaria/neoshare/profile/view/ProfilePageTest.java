@@ -359,4 +359,16 @@ public class ProfilePageTest {
         assertEquals(R.drawable.lv2, shadowOf(((android.widget.ImageView) popup.findViewById(R.id.lv_view)).getDrawable())
                 .getCreatedFromResId());
     }
+
+    @Test
+    public void anotherUsersPageMenuPutsThatUserOnTheBlacklist() throws Exception {
+        ProfileInfoFragmentActivity.start(app, "20");
+        final ProfileInfoFragmentActivity page = Robolectric.buildActivity(ProfileInfoFragmentActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> "Bob".equals(text(page, R.id.tv_name)));
+        page.findViewById(R.id.iv_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.black_list).performClick();
+        await(() -> store.where("blacklist", "user_id", "10").size() == 1);
+        assertEquals("20", store.first("blacklist", "user_id", "10").get("black_user_id").getAsString());
+    }
 }
