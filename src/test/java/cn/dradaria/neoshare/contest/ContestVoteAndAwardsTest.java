@@ -11,6 +11,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.contest.adapter.ContestAwardsAdapter;
+import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
@@ -138,5 +139,20 @@ public class ContestVoteAndAwardsTest {
         TestSupport.await("the award-winning posts", () -> listOf(page) instanceof ContestAwardsAdapter
                 && ((ContestAwardsAdapter) listOf(page)).getAwardCount() > 0);
         assertEquals(2, ((ContestAwardsAdapter) listOf(page)).getAwardCount());
+    }
+
+    @Test
+    public void theAwardsScreenListsTheContestsAwardWinningPosts() throws Exception {
+        contest(3);
+        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "prize_level", "First prize"));
+        store.add("p4_award_post", TestSupport.row("id", "903", "tag_id", "42", "prize_level", "First prize"));
+
+        NeoAwardsPhotosActivity awards = Robolectric.buildActivity(NeoAwardsPhotosActivity.class,
+                new Intent().putExtra("action_id", 41).putExtra("action_name", "Autumn light")).setup().get();
+        RecyclerView list = (RecyclerView) awards.findViewById(R.id.neo_more_recycler);
+        ContestAwardsAdapter posts = (ContestAwardsAdapter) ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter())
+                .getInnerAdapter();
+        TestSupport.await("the award-winning posts", () -> posts.getAwardCount() > 0);
+        assertEquals(1, posts.getAwardCount());
     }
 }

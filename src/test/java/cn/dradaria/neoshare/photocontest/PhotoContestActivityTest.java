@@ -133,6 +133,16 @@ public class PhotoContestActivityTest {
     }
 
     @Test
+    public void theOfficialActivitiesScreenHostsTheSameContestPage() throws Exception {
+        signIn(null);
+        Intent intent = new Intent().putExtra("action_id", 7);
+        final OfficalActivitiesActivity page = Robolectric.buildActivity(OfficalActivitiesActivity.class, intent)
+                .setup().get();
+        await(() -> "Leaves and light".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
+        assertEquals("A camera", ((TextView) page.findViewById(R.id.awards_description)).getText().toString());
+    }
+
+    @Test
     public void anExpiredWeiboLoginThatCannotBeRenewedShowsTheRetryPage() throws Exception {
         signIn(System.currentTimeMillis() - 1000L);
         Intent intent = new Intent().putExtra("action_id", 7);
