@@ -143,6 +143,27 @@ public class PhotoContestActivityTest {
     }
 
     @Test
+    public void anAwardedContestsPrizeButtonOpensItsAwardsByGroup() throws Exception {
+        signIn(null);
+        store.first("p4_contest", "id", "7").addProperty("state", 3);
+        store.add("p4_award_post", row("id", "901", "tag_id", "7", "prize_level", "First prize"));
+        Intent intent = new Intent().putExtra("action_id", 7).putExtra("action_name", "Autumn");
+        final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
+        await(() -> "Leaves and light".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
+
+        page.findViewById(R.id.prize_photo).performClick();
+        Intent awards = org.robolectric.Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity.class.getName(),
+                awards.getComponent().getClassName());
+        android.app.Activity screen = Robolectric.buildActivity(
+                cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity.class, awards).setup().get();
+        final ViewPager groups = (ViewPager) screen.findViewById(R.id.view_pager);
+        await(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+        assertEquals("Portraits", groups.getAdapter().getPageTitle(0).toString());
+        assertEquals("Streets", groups.getAdapter().getPageTitle(1).toString());
+    }
+
+    @Test
     public void anExpiredWeiboLoginThatCannotBeRenewedShowsTheRetryPage() throws Exception {
         signIn(System.currentTimeMillis() - 1000L);
         Intent intent = new Intent().putExtra("action_id", 7);
