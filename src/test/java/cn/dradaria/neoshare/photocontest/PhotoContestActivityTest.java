@@ -164,6 +164,19 @@ public class PhotoContestActivityTest {
     }
 
     @Test
+    public void moreThanFourGroupsScrollInTheFloatBar() throws Exception {
+        signIn(null);
+        JsonArray groups = store.first("p4_contest", "id", "7").getAsJsonArray("group");
+        groups.add(group(8, "Night"));
+        groups.add(group(9, "Sea"));
+        groups.add(group(10, "Snow"));
+        Intent intent = new Intent().putExtra("action_id", 7).putExtra("action_name", "Autumn");
+        final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
+        await(() -> page.findViewById(R.id.group_root) != null);
+        assertEquals(5, ((android.view.ViewGroup) page.findViewById(R.id.group_root)).getChildCount());
+    }
+
+    @Test
     public void anExpiredWeiboLoginThatCannotBeRenewedShowsTheRetryPage() throws Exception {
         signIn(System.currentTimeMillis() - 1000L);
         Intent intent = new Intent().putExtra("action_id", 7);
