@@ -81,6 +81,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/subject/update_subject.action", P5Endpoints::updateTopic);
         ApiServer.register("circle/official/subject/get_official_subject_list.action", P5Endpoints::officialSubjects);
         ApiServer.register("circle/official/subject/get_official_subject_info.action", P5Endpoints::officialSubject);
+        ApiServer.register("circle/official/subject/receive_official_subject.action", P5Endpoints::fetchOfficialSubject);
         ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
@@ -292,6 +293,63 @@ public class P5Endpoints implements Endpoints {
             throw error("900009");
         }
         return subject;
+    }
+
+    /**
+     * The creator or a master of a circle fetches an official topic into it: the circle gets a
+     * topic of its name, intro and cover (table "p5_topic") and the active topic that ties the two
+     * ("p5_active_topic"); answers the circle and the caller. Refused: not the circle's manager
+     * 900030, a topic of that name in the circle 900032, a topic that is not open for fetching
+     * (receive_status other than 1) 900033, an unknown one 900009.
+     */
+    static Object fetchOfficialSubject(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        Store store = ApiServer.store();
+        JsonObject circle = store.first("p5_circle", "id", circleId);
+        JsonObject official = store.first("p5_official_subject", "official_subject_id", call.required("subject_id", "900009"));
+        if (circle == null || official == null) {
+            throw error("900009");
+        }
+        int role = roleOf(circleId, user);
+        if (role != 1 && role != 2) {
+            throw error("900030");
+        }
+        if (!official.has("receive_status") || official.get("receive_status").getAsInt() != 1) {
+            throw error("900033");
+        }
+        String name = official.get("official_subject_name").getAsString();
+        synchronized (store) {
+            for (JsonObject topic : store.where("p5_topic", "circle_id", circleId)) {
+                if (name.equals(topic.get("name").getAsString())) {
+                    throw error("900032");
+                }
+            }
+            JsonObject topic = new JsonObject();
+            topic.addProperty("circle_id", circleId);
+            topic.addProperty("name", name);
+            topic.add("intro", official.get("intro"));
+            topic.add("cover", official.get("cover"));
+            topic.addProperty("user_id", user);
+            topic.addProperty("update_time", System.currentTimeMillis());
+            store.add("p5_topic", topic);
+            JsonObject active = new JsonObject();
+            active.add("official_subject_id", official.get("official_subject_id"));
+            active.addProperty("official_subject_name", name);
+            active.add("subject_id", topic.get("id"));
+            active.addProperty("circle_id", circleId);
+            active.add("circle_name", circle.get("name"));
+            active.add("subject_type", official.get("subject_type"));
+            active.addProperty("count", 0);
+            active.addProperty("create_time", System.currentTimeMillis());
+            store.add("p5_active_topic", active);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("circle_id", circleId);
+        answer.add("circle_name", circle.get("name"));
+        answer.addProperty("user_id", user);
+        answer.addProperty("role", role);
+        return answer;
     }
 
     /** A member leaves a circle (its row of "p5_circle_member" goes); its creator cannot (1002). */

@@ -393,4 +393,42 @@ public class CircleScreensTest {
                 photo).setup().get();
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.view_pager)).getCurrentItem());
     }
+
+    @Test
+    public void theManagerOfACircleFetchesAnOpenOfficialTopicIntoIt() throws Exception {
+        circle("42", "Night skies", "10");
+        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Blue hour\","
+                + "\"intro\":\"Just after sunset\",\"receive_status\":1,\"last_day\":3}"));
+        CircleItem managed = new CircleItem();
+        cn.dradaria.neoshare.circle.model.Circle circle = new cn.dradaria.neoshare.circle.model.Circle();
+        circle.setCircleId("42");
+        circle.setName("Night skies");
+        managed.setCircle(circle);
+        Bundle circles = new Bundle();
+        circles.putParcelableArrayList("circle_items", new ArrayList<>(java.util.Collections.singletonList(managed)));
+        FetchedActiveTopicListActivity fetchable = Robolectric.buildActivity(FetchedActiveTopicListActivity.class,
+                new Intent().putExtras(circles)).setup().get();
+        RecyclerView list = (RecyclerView) fetchable.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter<?> topics = ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        await(() -> topics.getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        View fetch = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv_organizer_circle) != null) {
+                fetch = list.getChildAt(i).findViewById(R.id.tv_organizer_circle);
+            }
+        }
+        fetch.performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> !store.where("p5_active_topic", "circle_id", "42").isEmpty());
+        JsonObject topic = store.where("p5_topic", "circle_id", "42").get(0);
+        assertEquals("Blue hour", topic.get("name").getAsString());
+        assertEquals(topic.get("id").getAsString(),
+                store.where("p5_active_topic", "circle_id", "42").get(0).get("subject_id").getAsString());
+    }
 }
