@@ -36,6 +36,7 @@ public class P8Endpoints implements Endpoints {
         ApiServer.register("photo/delPhoto.action", P8Endpoints::deletePhoto);
         ApiServer.register("userMsg/reply.action", P8Endpoints::photoReply);
         ApiServer.register("user/get_user_list.action", P8Endpoints::atUsers);
+        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P8Endpoints::subscribedTags);
         ApiServer.register("account/refresh_expire_time.action", P8Endpoints::renewToken);
         ApiServer.register("post/is_post_qualification_with_url.action", P8Endpoints::qualification);
     }
@@ -304,6 +305,30 @@ public class P8Endpoints implements Endpoints {
         JsonObject answer = new JsonObject();
         answer.add("users", users);
         return answer;
+    }
+
+    /**
+     * The labels that user_id (else the caller) subscribes to (table "tag_subscribe": user_id,
+     * tag_id; their rows in "tag", with their counts and posts as P2's label lists read them),
+     * page_index (from 1) of page_size.
+     */
+    static Object subscribedTags(Call call) throws ApiError {
+        String user = call.param("user_id", "");
+        if (user.isEmpty()) {
+            user = userOf(call);
+        }
+        String viewer = call.param("token_id", call.param("tokenid")) == null ? user : userOf(call);
+        int size = Math.max(call.intParam("page_size", 10), 1);
+        int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
+        List<JsonObject> subscriptions = ApiServer.store().where("tag_subscribe", "user_id", user);
+        JsonArray tags = new JsonArray();
+        for (int i = first; i < subscriptions.size() && tags.size() < size; i++) {
+            JsonObject tag = ApiServer.store().first("tag", "id", subscriptions.get(i).get("tag_id").getAsString());
+            if (tag != null) {
+                tags.add(P2Endpoints.subscribedLabel(tag, viewer));
+            }
+        }
+        return tags;
     }
 
     /** A month more for the caller's session (known by its token or its signed access key). */
