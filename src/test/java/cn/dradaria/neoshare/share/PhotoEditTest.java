@@ -72,17 +72,6 @@ public class PhotoEditTest {
         return file;
     }
 
-    /** The next started activity for the given screen, passing over other starts. */
-    private static Intent startedTo(Activity from, Class<? extends Activity> target) {
-        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
-                next = shadowOf(from).getNextStartedActivity()) {
-            if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aPickedPhotoGoesThroughTheEditorToTheComposer() throws Exception {
         File picked = photo();
@@ -116,7 +105,7 @@ public class PhotoEditTest {
         shadowOf(picker).receiveResult(request, shadowOf(editorHost).getResultCode(),
                 shadowOf(editorHost).getResultIntent());
 
-        Intent composer = startedTo(picker, ShareFeedNewActivity.class);
+        Intent composer = TestSupport.startedTo(picker, ShareFeedNewActivity.class);
         FeedSenderInfo info = ShareManager.getInstance().getSenderInfo(composer.getStringExtra("feed_id"));
         String edited = info.getPhotos().get(0).getUrl();
         assertNotEquals(picked.getPath(), edited);
@@ -174,7 +163,7 @@ public class PhotoEditTest {
         shadowOf(relay).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("edited_photo_paths", new String[] {edited}));
 
-        Intent composer = startedTo(relay, ShareFeedNewActivity.class);
+        Intent composer = TestSupport.startedTo(relay, ShareFeedNewActivity.class);
         assertEquals(info.getFeedId(), composer.getStringExtra("feed_id"));
         assertEquals(edited, ShareManager.getInstance().getSenderInfo(info.getFeedId()).getPhotos().get(0).getUrl());
         assertTrue(relay.isFinishing());
