@@ -3,6 +3,7 @@ package cn.dradaria.neoshare.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.login.model.AccessInfo;
+import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.view.SettingActivity;
@@ -355,6 +357,23 @@ public class AccountFlowTest {
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
         waitFor(() -> AccountPrefs.isLoggedIn(app));
         assertEquals(user.get("user_id").getAsString(), LoginHelper.getUserId(app));
+    }
+
+    @Test
+    public void theBindingScreenSwitchesBetweenPhoneAndEmail() throws Exception {
+        AccountInfo account = new AccountInfo();
+        account.setTokenId("t-unbound");
+        Intent open = new Intent(app, ComperhensiveAccountActivity.class).putExtra("account_info", account);
+        Activity bind = Robolectric.buildActivity(ComperhensiveAccountActivity.class, open).setup().get();
+        bind.findViewById(R.id.bind_by_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(bind.findViewById(R.id.email));
+        assertNull(bind.findViewById(R.id.phone));
+
+        bind.findViewById(R.id.bind_by_phone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(bind.findViewById(R.id.phone));
+        assertNull(bind.findViewById(R.id.email));
     }
 
     @Test
