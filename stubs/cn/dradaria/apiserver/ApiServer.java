@@ -52,6 +52,8 @@ public final class ApiServer {
     private static final Gson GSON = new Gson();
     private static HttpServer server;
     private static ExecutorService executor;
+    /** When the last call was answered (System.nanoTime). */
+    private static volatile long lastAnswered;
 
     private ApiServer() {
     }
@@ -103,6 +105,18 @@ public final class ApiServer {
         System.setProperty("neoshare.api.port", String.valueOf(bound));
         System.setProperty("neoshare.api.base", "http://127.0.0.1:" + bound + "/");
         return System.getProperty("neoshare.api.base");
+    }
+
+    /**
+     * Waits, two seconds at the most, until no call has come for a tenth of a second: the screens of a test that
+     * has ended may still be calling, and a test that starts clears the store under them (their calls would then
+     * be answered as from a user whose session is gone).
+     */
+    public static void awaitQuiet() throws InterruptedException {
+        long end = System.nanoTime() + 2000000000L;
+        while (System.nanoTime() - lastAnswered < 100000000L && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
     }
 
     public static synchronized void stop() {
@@ -195,6 +209,7 @@ public final class ApiServer {
             send(exchange, 500, "application/json", envelope("500", String.valueOf(e), null));
         } finally {
             exchange.close();
+            lastAnswered = System.nanoTime();
         }
     }
 
