@@ -158,11 +158,8 @@ public class ExploreTabTest {
                 hot.getItemViewType(0));
         hot.bindViewHolder(card, 0);
         card.itemView.findViewById(R.id.bt_follow).performClick();
-        for (int i = 0; i < 1000 && !"1".equals(first.getRecommendUser().getRelation()); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertEquals("1", first.getRecommendUser().getRelation());
+        TestSupport.await("the follow on the server and the card", () -> !store.where("follow", "follow_user_id", "77").isEmpty()
+                && "1".equals(first.getRecommendUser().getRelation()));
         assertEquals(1, store.where("follow", "follow_user_id", "77").size());
     }
 
