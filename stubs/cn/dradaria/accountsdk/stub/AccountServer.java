@@ -31,7 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  * each cut or zero-padded to 16 characters) as hex; the answer is the JSON reply, behind an
  * 8-character prefix, sealed the same way. It keeps accounts in memory: phone registration with
  * an SMS code (the code is not sent anywhere: {@link #lastSmsCode} hands it over), login with
- * what was registered, password reset and change, profile changes and third-party binding (also
+ * what was registered, password reset and change, profile changes, a change of the mobile after
+ * an SMS identity check, and third-party binding (also
  * of a third-party login to a mobile, with an SMS code).
  * Point the SDK at it with the system property "neoshare.account.base" = {@link #baseUrl()}.
  */
@@ -50,6 +51,13 @@ public class AccountServer {
     public static final int ERR_USER_NOT_EXIST = 401;
     public static final int ERR_TOKEN = 411;
     public static final int ERR_PARAM = 100;
+
+    /**
+     * Keys of the codes that the SDK asks for without a type: the identity check's SMS to the
+     * bound mobile, and the SMS to a new mobile that is to replace it ({@link #lastSmsCode}).
+     */
+    public static final int SMS_USER_VERIFY = 20;
+    public static final int SMS_MODIFY_MOBILE = 21;
 
     private final String appId;
     private final String appSecret;
@@ -73,6 +81,8 @@ public class AccountServer {
         String tokenId;
         String tokenKey;
         final Map<String, String> thirdIds = new HashMap<String, String>();
+        /** What a passed identity check gives; a change of the mobile needs it. */
+        String verifyCode;
     }
 
     public AccountServer(String appId, String appSecret) throws IOException {
@@ -344,6 +354,53 @@ public class AccountServer {
                 return reply(ERR_PHONE_USED, null);
             }
             smsCodes.remove(mobile + "/10");
+            account.mobile = mobile;
+            accountsByName.put(mobile, account);
+            return reply(OK, null);
+        } else if (path.endsWith("/profile/user_verify.zte")) {
+            // The identity check: verify_type 1 sends an SMS code to the bound mobile (the
+            // account server holds no e-mail to send one to).
+            if (parseInt(p.get("verify_type")) != 1 || empty(account.mobile)) {
+                return reply(ERR_PARAM, null);
+            }
+            smsCodes.put(account.mobile + "/" + SMS_USER_VERIFY, String.format("%06d", random.nextInt(1000000)));
+            return reply(OK, null);
+        } else if (path.endsWith("/sms/user_verify_check.zte")) {
+            // The identity check's code, answered with the verify_code that a change then carries.
+            p.put("mobile", account.mobile);
+            p.put("type", String.valueOf(SMS_USER_VERIFY));
+            if (!codeMatches(p)) {
+                return reply(ERR_CODE, null);
+            }
+            smsCodes.remove(account.mobile + "/" + SMS_USER_VERIFY);
+            account.verifyCode = UUID.randomUUID().toString().replace("-", "");
+            return reply(OK, new JSONObject().put("verify_code", account.verifyCode));
+        } else if (path.endsWith("/sms/fetch_modify_code.zte") || path.endsWith("/sms/modify_mobile.zte")) {
+            // A new mobile for an account that passed the identity check: first an SMS code to it,
+            // then the change with that code; the account then logs in by the new mobile.
+            String mobile = p.get("mobile");
+            if (account.verifyCode == null || !account.verifyCode.equals(p.get("verify_code"))) {
+                return reply(ERR_CODE, null);
+            }
+            if (empty(mobile)) {
+                return reply(ERR_ACCOUNT_EMPTY, null);
+            }
+            if (accountsByName.containsKey(mobile)) {
+                return reply(ERR_PHONE_USED, null);
+            }
+            if (path.endsWith("/sms/fetch_modify_code.zte")) {
+                smsCodes.put(mobile + "/" + SMS_MODIFY_MOBILE, String.format("%06d", random.nextInt(1000000)));
+                return reply(OK, null);
+            }
+            p.put("type", String.valueOf(SMS_MODIFY_MOBILE));
+            if (!codeMatches(p)) {
+                return reply(ERR_CODE, null);
+            }
+            smsCodes.remove(mobile + "/" + SMS_MODIFY_MOBILE);
+            account.verifyCode = null;
+            if (account.mobile != null && accountsByName.get(account.mobile) == account) {
+                accountsByName.remove(account.mobile);
+            }
             account.mobile = mobile;
             accountsByName.put(mobile, account);
             return reply(OK, null);

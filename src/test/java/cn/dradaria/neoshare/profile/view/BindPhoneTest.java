@@ -1,0 +1,118 @@
+package cn.dradaria.neoshare.profile.view;
+
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.dradaria.accountsdk.fullclient.AccountFullClient;
+import cn.dradaria.accountsdk.stub.AccountServer;
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.constants.ApiConfig;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
+
+import com.dradaria.reyun.sdk.SdkConfig;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A signed-in user changes the bound mobile from the account binding screen: the identity check by
+ * an SMS to the old mobile, then the new mobile with its own SMS code, at the account server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BindPhoneTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AccountServer accounts;
+
+    @Before
+    public void servers() throws Exception {
+        ApiServer.start();
+        ApiServer.store().clear();
+        accounts = new AccountServer(ApiConfig.clientKey, ApiConfig.clientSecret).start();
+        System.setProperty("neoshare.account.base", accounts.baseUrl());
+        AccountFullClient.release();
+        Field client = XApplication.class.getDeclaredField("mAccountFullClient");
+        client.setAccessible(true);
+        client.set(null, null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty("neoshare.account.base");
+        accounts.stop();
+        Field started = SdkConfig.class.getDeclaredField("initialized");
+        started.setAccessible(true);
+        started.set(SdkConfig.getScheduler(), false);
+        new ProfilePageTest().forgetTheTracker();
+    }
+
+    @Test
+    public void aSignedInUserChangesTheBoundMobile() throws Exception {
+        final AtomicReference<Object> done = new AtomicReference<Object>();
+        XApplication.getAccountFullClient().fetchRegisterSmsCode("13800000051", r -> done.set(r));
+        await("the register code", () -> done.get() != null);
+        done.set(null);
+        XApplication.getAccountFullClient().createPhoneAccount("13800000051", "pass1234",
+                accounts.lastSmsCode("13800000051", 1), r -> done.set(r));
+        await("the account", () -> done.get() != null);
+        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.user_name)).setText("13800000051");
+        ((TextView) login.findViewById(R.id.user_password)).setText("pass1234");
+        login.findViewById(R.id.login).performClick();
+        await("the login", () -> AccountPrefs.isLoggedIn(app));
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.bind_account).performClick();
+        AccountBindActivity bind = Robolectric.buildActivity(AccountBindActivity.class,
+                startedTo(settings, AccountBindActivity.class)).setup().get();
+        TextView phone = (TextView) bind.findViewById(R.id.phone_tv_bottom);
+        await("the bound mobile", () -> "138****0051".equals(phone.getText().toString()));
+
+        // the identity check: an SMS code to the bound mobile
+        bind.findViewById(R.id.phone_bind_action).performClick();
+        AtomicReference<Intent> next = new AtomicReference<Intent>();
+        await("the identity check", () -> {
+            next.set(startedTo(bind, IdVerifyActivity.class));
+            return next.get() != null;
+        });
+        IdVerifyActivity verify = Robolectric.buildActivity(IdVerifyActivity.class, next.get()).setup().get();
+        verify.findViewById(R.id.get_code).performClick();
+        await("the check's SMS", () -> accounts.lastSmsCode("13800000051", AccountServer.SMS_USER_VERIFY) != null);
+        ((TextView) verify.findViewById(R.id.verify_code_et))
+                .setText(accounts.lastSmsCode("13800000051", AccountServer.SMS_USER_VERIFY));
+        verify.findViewById(R.id.confirm_btn).performClick();
+        await("the check", verify::isFinishing);
+
+        // the new mobile with its own code
+        BindPhoneActivity change = Robolectric.buildActivity(BindPhoneActivity.class,
+                startedTo(verify, BindPhoneActivity.class)).setup().get();
+        ((TextView) change.findViewById(R.id.modify_num_et)).setText("13900000052");
+        change.findViewById(R.id.get_code).performClick();
+        await("the new mobile's SMS", () -> accounts.lastSmsCode("13900000052", AccountServer.SMS_MODIFY_MOBILE) != null);
+        ((TextView) change.findViewById(R.id.verify_code_et))
+                .setText(accounts.lastSmsCode("13900000052", AccountServer.SMS_MODIFY_MOBILE));
+        change.findViewById(R.id.confirm_btn).performClick();
+        await("the change", () -> change.getSupportFragmentManager().getBackStackEntryCount() == 1);
+
+        AccountBindActivity again = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
+        TextView changed = (TextView) again.findViewById(R.id.phone_tv_bottom);
+        await("the new bound mobile", () -> "139****0052".equals(changed.getText().toString()));
+    }
+}
