@@ -3,9 +3,9 @@ package cn.dradaria.neoshare.feed;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The home tab's subscribed page: the labels that the signed-in user subscribes to, as the API
- * server holds them, each with its counts and its posts; with none, a prompt that opens the label list.
+ * server holds them, each with its counts and its posts, and unsubscribed there; with none, a prompt
+ * that opens the label list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeFragmentTest {
@@ -71,6 +72,11 @@ public class SubscribeFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 3000);
         assertEquals("Harbours", ((TextView) list.findViewById(R.id.label_name)).getText().toString());
+
+        // the label's subscribe button, tapped on a subscribed label, ends the subscription
+        list.findViewById(R.id.foucus_btn).performClick();
+        await("the unsubscription", () -> store.where("tag_subscribe", "user_id", "10").isEmpty());
+        assertEquals(1, store.where("tag_subscribe", "tag_id", "5").size());
     }
 
     @Test
@@ -80,8 +86,7 @@ public class SubscribeFragmentTest {
         await("the empty page", () -> empty.getVisibility() == View.VISIBLE);
 
         empty.findViewById(R.id.add_recommend).performClick();
-        Intent opened = shadowOf(page.getActivity()).getNextStartedActivity();
-        assertEquals(NeoLabelListActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = startedTo(page.getActivity(), NeoLabelListActivity.class);
         assertEquals("hot_tag", opened.getStringExtra("neo_label_type"));
     }
 

@@ -3,8 +3,8 @@ package cn.dradaria.neoshare.feed.view;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.ActivityStack;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
@@ -65,6 +66,8 @@ public class PhotoRemarkActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
+        // the remark opens the detail unless a detail lies below it: earlier tests' screens are no part of this run
+        ActivityStack.getInstance().getActivities().clear();
         Photo photo = new Photo();
         photo.setDetailUrl(jpeg.getAbsolutePath());
         Bundle data = new Bundle();
@@ -76,8 +79,7 @@ public class PhotoRemarkActivityTest {
         ((EditText) remark.findViewById(R.id.add_comment_edit)).setText("the old bridge");
         remark.findViewById(R.id.add_comment_send).performClick();
 
-        Intent detail = shadowOf(remark).getNextStartedActivity();
-        assertEquals(FeedDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = startedTo(remark, FeedDetailActivity.class);
         assertEquals("REMARK_PHOTO", detail.getAction());
         Robolectric.buildActivity(FeedDetailActivity.class, detail).setup();
         await("the photo comment", () -> store.first("comment", "photo_id", "13") != null);
