@@ -28,7 +28,8 @@ import java.util.List;
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
  * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
  * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
- * post_count ...), table "p5_letter" the private letters (msg_id, session_id, sender_id,
+ * post_count, update_time, is_top for a pinned one ...; its posts are the rows of table "post" whose
+ * subject_id names it, their likes the rows of table "favorite"), table "p5_letter" the private letters (msg_id, session_id, sender_id,
  * receiver_id, type, content, authentication for a photo, create_time), table
  * "p5_bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
  * "p5_active_topic" the official active topics (official_subject_id, official_subject_name,
@@ -83,6 +84,9 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/official/subject/get_official_subject_info.action", P5Endpoints::officialSubject);
         ApiServer.register("circle/official/subject/receive_official_subject.action", P5Endpoints::fetchOfficialSubject);
         ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
+        ApiServer.register("circle/subject/get_subject_by_circle.action", P5Endpoints::circleTopics);
+        ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
+        ApiServer.register("circle/subject/get_post_hot_by_subject_v2.action", call -> topicPosts(call, true));
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -151,6 +155,88 @@ public class P5Endpoints implements Endpoints {
         JsonArray answer = new JsonArray();
         for (int i = 0; i < topics.size() && i < call.intParam("page_size", 10); i++) {
             answer.add(topics.get(i));
+        }
+        return answer;
+    }
+
+    /**
+     * A circle's topics: its pinned ones (is_top 1) on every page, then page_size of the others
+     * updated before since_time, the latest first; each with the caller's role in the circle as
+     * "role" and its newest posts (table "post", field subject_id) as "posts", four at most.
+     */
+    static Object circleTopics(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        String circleId = call.required("circle_id", "1002");
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        List<JsonObject> pinned = new ArrayList<>();
+        List<JsonObject> others = new ArrayList<>();
+        for (JsonObject topic : store.where("p5_topic", "circle_id", circleId)) {
+            JsonObject item = topic.deepCopy();
+            long updated = topic.has("update_time") ? topic.get("update_time").getAsLong() : 0;
+            item.addProperty("update_time", updated);
+            item.addProperty("role", roleOf(circleId, user));
+            List<JsonObject> posts = store.where("post", "subject_id", topic.get("id").getAsString());
+            posts.sort((a, b) -> Long.compare(b.has("create_time") ? b.get("create_time").getAsLong() : 0,
+                    a.has("create_time") ? a.get("create_time").getAsLong() : 0));
+            JsonArray previews = new JsonArray();
+            for (int i = 0; i < posts.size() && i < 4; i++) {
+                JsonObject preview = new JsonObject();
+                preview.add("post_id", posts.get(i).get("id"));
+                if (posts.get(i).has("type")) {
+                    preview.add("type", posts.get(i).get("type"));
+                }
+                if (posts.get(i).has("cover")) {
+                    preview.add("post_cover", posts.get(i).get("cover"));
+                }
+                previews.add(preview);
+            }
+            item.add("posts", previews);
+            if (topic.has("is_top") && topic.get("is_top").getAsInt() == 1) {
+                pinned.add(item);
+            } else if (updated < since) {
+                others.add(item);
+            }
+        }
+        others.sort((a, b) -> Long.compare(b.get("update_time").getAsLong(), a.get("update_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        pinned.forEach(answer::add);
+        for (int i = 0; i < others.size() && i < call.intParam("page_size", 10); i++) {
+            answer.add(others.get(i));
+        }
+        return answer;
+    }
+
+    /**
+     * A topic's posts (table "post", field subject_id), the newest first, or for the hot list the
+     * most liked first (table "favorite"); page_size of those after the post since_id, each with
+     * "is_favorite" for the caller.
+     */
+    static Object topicPosts(Call call, boolean hot) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> posts = store.where("post", "subject_id", call.required("subject_id", "1110"));
+        posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        if (hot) {
+            posts.sort((a, b) -> store.where("favorite", "photo_id", b.get("id").getAsString()).size()
+                    - store.where("favorite", "photo_id", a.get("id").getAsString()).size());
+        }
+        int from = 0;
+        String since = call.param("since_id", "");
+        for (int i = 0; i < posts.size(); i++) {
+            if (posts.get(i).get("id").getAsString().equals(since)) {
+                from = i + 1;
+            }
+        }
+        JsonArray answer = new JsonArray();
+        for (int i = from; i < posts.size() && answer.size() < call.intParam("page_size", 10); i++) {
+            JsonObject item = posts.get(i).deepCopy();
+            boolean liked = false;
+            for (JsonObject favorite : store.where("favorite", "photo_id", item.get("id").getAsString())) {
+                liked |= user.equals(favorite.get("user_id").getAsString());
+            }
+            item.addProperty("is_favorite", liked);
+            answer.add(item);
         }
         return answer;
     }

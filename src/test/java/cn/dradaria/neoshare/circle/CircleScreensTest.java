@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import cn.dradaria.neoshare.circle.view.ActiveTopicAwardPhotoViewActivity;
 import cn.dradaria.neoshare.circle.view.ActiveTopicDescriptionActivity;
@@ -30,9 +31,12 @@ import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.circle.view.CircleApplyMasterActivity;
 import cn.dradaria.neoshare.circle.view.CircleDescModifyActivity;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailTopicListFragment;
 import cn.dradaria.neoshare.circle.view.CircleNoticeActivity;
 import cn.dradaria.neoshare.circle.view.CircleSettingActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicFeedVerticalWaterFallFragment;
+import cn.dradaria.neoshare.discovery.adapter.RecommendFeedAdapter;
 import cn.dradaria.neoshare.circle.view.CircleTopicEditActivity;
 import cn.dradaria.neoshare.circle.view.CircleUserListActivity;
 import cn.dradaria.neoshare.circle.view.InviteCircleuserActivity;
@@ -207,6 +211,10 @@ public class CircleScreensTest {
     public void aTopicShowsItselfInItsCircle() throws Exception {
         circle("42", "Night skies", "25", "10");
         store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\"}"));
+        store.add("post", json("{\"id\":501,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
+        store.add("post", json("{\"id\":502,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
+        store.add("post", json("{\"id\":503,\"user_id\":\"25\",\"subject_id\":\"78\"}"));
+        store.add("favorite", json("{\"user_id\":\"10\",\"photo_id\":\"501\"}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
         open.putExtra("subject", "77");
         CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
@@ -214,6 +222,19 @@ public class CircleScreensTest {
         TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
         await(() -> title.getText().toString().contains("Full moon"));
         assertEquals("Night skies", ((CustomTextView) topic.findViewById(R.id.circle_name)).getText().toString());
+
+        // its hot tab lists its posts the most liked first, its grid tab the newest first
+        RecommendFeedAdapter[] tabs = new RecommendFeedAdapter[2];
+        for (Fragment tab : topic.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof CircleTopicFeedVerticalWaterFallFragment) {
+                tabs[tab.getArguments().getInt("fragment_type")] = (RecommendFeedAdapter) ((HeaderAndFooterRecyclerViewAdapter)
+                        ((RecyclerView) tab.getView().findViewById(R.id.neo_recycler)).getAdapter()).getInnerAdapter();
+            }
+        }
+        await(() -> tabs[0].getItemCount() == 2 && tabs[1].getItemCount() == 2);
+        assertEquals(501, tabs[0].getFeedAt(0).getId());
+        assertTrue(tabs[0].getFeedAt(0).isFavorite());
+        assertEquals(502, tabs[1].getFeedAt(0).getId());
     }
 
     @Test
@@ -244,11 +265,33 @@ public class CircleScreensTest {
     @Test
     public void aVisitorJoinsACircleFromItsPage() throws Exception {
         circle("42", "Night skies", "25");
+        store.add("p5_topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Old moon\",\"update_time\":100}"));
+        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"update_time\":300}"));
+        store.add("p5_topic", json("{\"id\":\"78\",\"circle_id\":\"42\",\"name\":\"Rules\",\"update_time\":50,\"is_top\":1}"));
+        store.add("p5_topic", json("{\"id\":\"79\",\"circle_id\":\"43\",\"name\":\"Elsewhere\",\"update_time\":400}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
         open.putExtra("circle_id", "42");
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
         TextView join = (TextView) page.findViewById(R.id.create_topic);
         await(() -> join.getText().toString().equals(page.getString(R.string.apply_to_join)));
+        RecyclerView topics = null;
+        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof CircleDetailTopicListFragment) {
+                topics = (RecyclerView) ((CircleDetailTopicListFragment) tab).getScrollableView();
+            }
+        }
+        RecyclerView topicList = topics;
+        RecyclerView.Adapter rows = ((HeaderAndFooterRecyclerViewAdapter) topicList.getAdapter()).getInnerAdapter();
+        await(() -> rows.getItemCount() == 3);
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder row = rows.onCreateViewHolder(topicList, 0);
+            rows.onBindViewHolder(row, i);
+            names[i] = ((TextView) row.itemView.findViewById(R.id.circletopic_name)).getText().toString();
+        }
+        assertTrue(names[0], names[0].contains("Rules")); // pinned first, then the latest updated
+        assertTrue(names[1], names[1].contains("Full moon"));
+        assertTrue(names[2], names[2].contains("Old moon"));
 
         page.findViewById(R.id.create_topic_parent).performClick();
 
