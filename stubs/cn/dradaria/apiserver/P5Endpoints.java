@@ -67,6 +67,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
         ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
         ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
+        ApiServer.register("letter/getUnreadSessions.action", P5Endpoints::unreadSessions);
         ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
         ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
         ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
@@ -237,6 +238,59 @@ public class P5Endpoints implements Endpoints {
             }
             item.addProperty("is_favorite", liked);
             answer.add(item);
+        }
+        return answer;
+    }
+
+    /**
+     * The caller's sessions that hold letters to it not marked "read" (table "p5_letter"), the
+     * latest first, page_size of them from page_index (0 the first): each with its unread count,
+     * its last letter's id and that letter as the digest the message tab shows (sender, text, time).
+     */
+    static Object unreadSessions(Call call) throws ApiError {
+        String user = callerOf(call);
+        java.util.Map<String, JsonObject> sessions = new java.util.LinkedHashMap<>();
+        List<JsonObject> letters = ApiServer.store().rows("p5_letter");
+        letters.sort((a, b) -> Long.compare(b.get("msg_id").getAsLong(), a.get("msg_id").getAsLong()));
+        for (JsonObject letter : letters) {
+            boolean unread = user.equals(letter.get("receiver_id").getAsString())
+                    && !(letter.has("read") && letter.get("read").getAsBoolean());
+            String id = letter.get("session_id").getAsString();
+            JsonObject session = sessions.get(id);
+            if (session == null && (user.equals(letter.get("receiver_id").getAsString())
+                    || user.equals(letter.get("sender_id").getAsString()))) {
+                session = new JsonObject();
+                session.addProperty("sessionId", letter.get("session_id").getAsLong());
+                session.addProperty("maxMsgId", letter.get("msg_id").getAsLong());
+                session.addProperty("unreadMsgCount", 0);
+                JsonObject digest = new JsonObject();
+                JsonObject sender = new JsonObject();
+                String from = letter.get("sender_id").getAsString();
+                sender.addProperty("userId", from);
+                sender.addProperty("userNickName", nickname(from));
+                digest.addProperty("sender", sender.toString());
+                digest.addProperty("content_link", letter.get("content").getAsString());
+                digest.addProperty("msgId", letter.get("msg_id").getAsString());
+                digest.addProperty("sendTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .format(new java.util.Date(letter.get("create_time").getAsLong())));
+                session.addProperty("msgDigest", digest.toString());
+                sessions.put(id, session);
+            }
+            if (session != null && unread) {
+                session.addProperty("unreadMsgCount", session.get("unreadMsgCount").getAsInt() + 1);
+            }
+        }
+        List<JsonObject> unread = new ArrayList<>();
+        for (JsonObject session : sessions.values()) {
+            if (session.get("unreadMsgCount").getAsInt() > 0) {
+                unread.add(session);
+            }
+        }
+        int size = call.intParam("page_size", 50);
+        int from = Math.max(0, call.intParam("page_index", 0)) * size;
+        JsonArray answer = new JsonArray();
+        for (int i = from; i < unread.size() && i < from + size; i++) {
+            answer.add(unread.get(i));
         }
         return answer;
     }

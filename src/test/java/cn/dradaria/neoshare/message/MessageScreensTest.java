@@ -225,6 +225,22 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void unreadLettersShowAsTheirConversationOnTheTabsFirstPage() throws Exception {
+        store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
+        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+                + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
+        store.add("p5_letter", json("{\"msg_id\":32,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+                + "\"type\":0,\"content\":\"bring the tripod\",\"create_time\":1700000060000}"));
+        showTab();
+
+        ListView list = (ListView) tab.getView().findViewById(R.id.conversation_list);
+        View row = loaded(list).getView(0, null, list);
+        assertEquals("bring the tripod", ((TextView) row.findViewById(R.id.body)).getText().toString());
+        assertEquals("Mia", ((TextView) row.findViewById(R.id.from)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.message_num)).getText().toString());
+    }
+
+    @Test
     public void systemMessagesOnTheTabsSecondPage() throws Exception {
         store.add("p5_message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
                 + "\"uri\":\"content://circle/circles/42\"}"));
