@@ -1,5 +1,9 @@
 package cn.dradaria.neoshare;
 
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.constants.BuildConfig;
 
@@ -8,20 +12,39 @@ import cn.dradaria.neoshare.constants.BuildConfig;
  * application class when there is one): a first start of the app whose user then gives the
  * first-run consent, as PermissionConfirmActivity records it, so that screens open as they are
  * asked for. The start's own test runs the manifest's XApplication, consent screen included.
- * Before it starts, the API server stand-in is left to answer the calls that the last test's
- * screens still make.
+ * When a test ends, the calls that its screens still make are answered and their answers handled
+ * within it: otherwise they reach the next test (a cleared store answers them "token expired",
+ * and a late frame of a closed screen runs while the next application is being set up).
  */
 public class TestXApplication extends XApplication {
 
     @Override
     public void onCreate() {
+        awaitQuietServer();
+        super.onCreate();
+        SecurePrefs.putBooleanIn(this, "cn.dradaria.neoshare", "show_permission_alert", false);
+        BuildConfig.debugFlag = false;
+    }
+
+    @Override
+    public void onTerminate() {
+        for (int round = 0; round < 5; round++) {
+            awaitQuietServer();
+            try {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            } catch (RuntimeException | InterruptedException leftOver) {
+                // what a finished test's screens do late is not this test's result
+            }
+        }
+        super.onTerminate();
+    }
+
+    private static void awaitQuietServer() {
         try {
             ApiServer.awaitQuiet();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        super.onCreate();
-        SecurePrefs.putBooleanIn(this, "cn.dradaria.neoshare", "show_permission_alert", false);
-        BuildConfig.debugFlag = false;
     }
 }
