@@ -30,7 +30,9 @@ import java.util.UUID;
  * User and label search (on the search service's base): "p4_search_user" (userid, nickname,
  * userimage, postcount, fancount, relation, isV) and "p4_search_tag" (id, name, type,
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
- * search, those whose nickname or name holds the searched words after one.
+ * search, those whose nickname or name holds the searched words after one. The circle tab's
+ * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
+ * and topic counts.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
@@ -88,6 +90,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("user_module", P4Endpoints::searchUsers);
         ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
         ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
+        ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
@@ -228,6 +231,25 @@ public class P4Endpoints implements Endpoints {
     /** One page (from: the page from 1, size users) of the users whose nickname holds q. */
     static Object searchUsers(Call call) {
         return users(found(call, "p4_search_user", "nickname"));
+    }
+
+    /** P5's circles, the most members first, each with its member and topic counts. */
+    static JsonArray recommendedCircles() {
+        Store store = ApiServer.store();
+        List<JsonObject> circles = new ArrayList<>();
+        for (JsonObject circle : store.rows("p5_circle")) {
+            JsonObject item = circle.deepCopy();
+            String id = circle.get("id").getAsString();
+            item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+            item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+            circles.add(item);
+        }
+        circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());
+        JsonArray answer = new JsonArray();
+        for (JsonObject circle : circles) {
+            answer.add(circle);
+        }
+        return answer;
     }
 
     private static JsonObject named(String name, JsonArray rows) {

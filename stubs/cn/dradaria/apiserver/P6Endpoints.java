@@ -36,8 +36,9 @@ import java.util.zip.CRC32;
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
  * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
  * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic"). The authorization of the
- * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action}:
- * an "authorized" field on the rows of table "post").
+ * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action},
+ * {@code user/get_unauth_post_count.action}: an "authorized" field on the rows of table "post";
+ * "is_auth" on the caller's row of table "user" when it signed the sale agreement).
  */
 public class P6Endpoints implements Endpoints {
 
@@ -73,6 +74,7 @@ public class P6Endpoints implements Endpoints {
         ApiServer.register("circle/subject/get_subject_status.action", P6Endpoints::topicStatus);
         ApiServer.register("user/get_user_unauth_posts.action", P6Endpoints::unauthorizedPosts);
         ApiServer.register("user/auth_posts.action", P6Endpoints::authorizePosts);
+        ApiServer.register("user/get_unauth_post_count.action", P6Endpoints::unauthorizedCount);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
@@ -168,6 +170,25 @@ public class P6Endpoints implements Endpoints {
             }
         }
         return page;
+    }
+
+    /**
+     * Whether the caller signed the sale agreement ("is_auth" of its row in table "user", 0 when
+     * absent) and how many of its posts of table "post" are not yet authorized.
+     */
+    static Object unauthorizedCount(Call call) throws ApiError {
+        String user = P8Endpoints.userOf(call);
+        int count = 0;
+        for (JsonObject post : ApiServer.store().where("post", "user_id", user)) {
+            if (!post.has("authorized")) {
+                count++;
+            }
+        }
+        JsonObject row = ApiServer.store().first("user", "user_id", user);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("is_auth", row != null && row.has("is_auth") ? row.get("is_auth").getAsInt() : 0);
+        answer.addProperty("unsale_count", count);
+        return answer;
     }
 
     /**

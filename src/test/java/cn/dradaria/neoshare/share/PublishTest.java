@@ -112,7 +112,29 @@ public class PublishTest {
         Intent compose = startedTo(picker, ShareFeedNewActivity.class);
         assertEquals(ShareFeedNewActivity.class.getName(), compose.getComponent().getClassName());
 
+        // the sale grant: the caller signed the agreement, one of its two earlier posts is not authorized
+        JsonObject signed = new JsonObject();
+        signed.addProperty("user_id", "6");
+        signed.addProperty("is_auth", 1);
+        store.add("user", signed);
+        for (int id = 1; id <= 2; id++) {
+            JsonObject earlier = new JsonObject();
+            earlier.addProperty("id", id);
+            earlier.addProperty("user_id", "6");
+            if (id == 1) {
+                earlier.addProperty("authorized", true);
+            }
+            store.add("post", earlier);
+        }
         ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        android.widget.TextView grantAll = composer.findViewById(R.id.tv_grant_all);
+        String oneUnauthorized = composer.getString(R.string.feed_send_grant_all_to_sale, 1);
+        for (int i = 0; i < 300 && !oneUnauthorized.contentEquals(grantAll.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(oneUnauthorized, grantAll.getText().toString());
+        store.remove("post", "user_id", "6");
         ((android.widget.EditText) composer.findViewById(R.id.image_title_content)).setText("Blue sea");
         composer.findViewById(R.id.sharefeed_next_step).performClick();
 

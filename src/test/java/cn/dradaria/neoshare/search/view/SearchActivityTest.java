@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The search screen: before a search a tab shows what the search service recommends (users,
- * labels); a search shows those whose name holds the words.
+ * labels, circles); a search shows those whose name holds the words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -83,6 +83,37 @@ public class SearchActivityTest {
         search.findViewById(R.id.search_btn).performClick();
         assertEquals(1, awaitCount(labels, 1));
         assertEquals("snow", ((cn.dradaria.neoshare.discovery.model.NeoLabel) labels.adapter.getDataList().get(0)).getName());
+    }
+
+    @Test
+    public void theCircleTabRecommendsTheCirclesWithTheMostMembersFirst() throws Exception {
+        Store store = ApiServer.store();
+        for (String[] circle : new String[][] {{"1", "Lakes"}, {"2", "Peaks"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", circle[0]);
+            row.addProperty("name", circle[1]);
+            store.add("p5_circle", row);
+        }
+        for (String user : new String[] {"5", "6"}) {
+            JsonObject member = new JsonObject();
+            member.addProperty("circle_id", "2");
+            member.addProperty("user_id", user);
+            store.add("p5_circle_member", member);
+        }
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_view_pager)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        SearchCircleFragment circles = null;
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchCircleFragment) {
+                circles = (SearchCircleFragment) fragment;
+            }
+        }
+        assertEquals(2, awaitCount(circles, 2));
+        cn.dradaria.neoshare.circle.model.Circle first =
+                ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0)).getCircle();
+        assertEquals("Peaks", first.getName());
+        assertEquals(2, first.getTotalUserCount());
     }
 
     private static int awaitCount(SearchBaseFragment<?> tab, int count) throws InterruptedException {
