@@ -32,7 +32,7 @@ public class CircleProvider extends ContentProvider {
             case 1001:
                 break;
             case 1002:
-                String id = uri.getPathSegments().get(0);
+                String id = uri.getPathSegments().get(1);
                 String where = "_id = " + id;
                 if (selection != null) {
                     where = combineSelection(where, selection);
@@ -107,7 +107,7 @@ public class CircleProvider extends ContentProvider {
                 count = ((XApplication) getContext()).getDatabaseHelper().delete("circles",selection, selectionArgs);
                 break;
             case 1002:
-                String id = uri.getPathSegments().get(0);
+                String id = uri.getPathSegments().get(1);
                 String where = "_id = " + id;
                 if (selection != null) {
                     where = combineSelection(where, selection);
@@ -132,7 +132,7 @@ public class CircleProvider extends ContentProvider {
                 count = ((XApplication) getContext()).getDatabaseHelper().update("circles",values, selection, selectionArgs);
                 break;
             case 1002:
-                String id = uri.getPathSegments().get(0);
+                String id = uri.getPathSegments().get(1);
                 String where = "_id = " + id;
                 if (selection != null) {
                     where = combineSelection(where, selection);

@@ -32,7 +32,7 @@ public class CircleTopicProvider extends ContentProvider {
             case 1001:
                 break;
             case 1002:
-                String id = uri.getPathSegments().get(0);
+                String id = uri.getPathSegments().get(1);
                 String where = "_id = " + id;
                 if (selection != null) {
                     where = combineSelection(where, selection);
@@ -107,7 +107,7 @@ public class CircleTopicProvider extends ContentProvider {
                 count = ((XApplication) getContext()).getDatabaseHelper().delete("circle_topics",selection, selectionArgs);
                 break;
             case 1002:
-                String id = uri.getPathSegments().get(0);
+                String id = uri.getPathSegments().get(1);
                 String where = "_id = " + id;
                 if (selection != null) {
                     where = combineSelection(where, selection);
@@ -132,7 +132,7 @@ public class CircleTopicProvider extends ContentProvider {
                 count = ((XApplication) getContext()).getDatabaseHelper().update("circle_topics",values, selection, selectionArgs);
                 break;
             case 1002:
-                String id = uri.getPathSegments().get(0);
+                String id = uri.getPathSegments().get(1);
                 String where = "_id = " + id;
                 if (selection != null) {
                     where = combineSelection(where, selection);

@@ -42,7 +42,7 @@ public class  DraftProvider extends ContentProvider{
 		case 2:
 			// Adding the ID to the original query
 			where = "_id = "
-					+ uri.getPathSegments().get(0);
+					+ uri.getPathSegments().get(1);
 			if (selection != null) {
 				where = combineSelection(where, selection);
 			}
@@ -109,7 +109,7 @@ public class  DraftProvider extends ContentProvider{
 					.delete("draft_feeds", selection, selectionArgs);
 			break;
 		case 2:
-			String id = uri.getPathSegments().get(0);
+			String id = uri.getPathSegments().get(1);
 			String where = "_id = " + id;
 			if (selection != null) {
 				where = combineSelection(where, selection);

@@ -42,7 +42,7 @@ public class FeedProvider extends ContentProvider {
                     arg1, arg2);
             break;
         case 1002:
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             String where = "_id = " + id;
             where = arg1 == null ? where : combineSelection(where,
                     arg1);
@@ -324,7 +324,7 @@ public class FeedProvider extends ContentProvider {
             break;
         case 1002:
 
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             String where = "_id = " + id;
             where = arg2 == null ? where : combineSelection(where,
                     arg2);

@@ -76,7 +76,7 @@ public class InvitedCircleuserProvider extends ContentProvider {
             break;
         case 1002:
 
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             where = "_id = " + id;
             where = arg2 == null ? where : combineSelection(where,
                     arg2);
@@ -118,7 +118,7 @@ public class InvitedCircleuserProvider extends ContentProvider {
             break;
         case 1002:
 
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             String where = "_id = " + id;
             where = arg2 == null ? where : combineSelection(where,
                     arg2);

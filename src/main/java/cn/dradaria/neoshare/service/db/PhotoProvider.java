@@ -34,7 +34,7 @@ public class PhotoProvider extends ContentProvider {
                     arg1, arg2);
             break;
         case 1002:
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             String where = "_id = " + id;
             where = arg1 == null ? where : combineSelection(where,
                     arg1);
@@ -97,7 +97,7 @@ public class PhotoProvider extends ContentProvider {
             break;
         case 1002:
 
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             where = "_id = " + id;
             where = arg2 == null ? where : combineSelection(where,
                     arg2);
@@ -155,7 +155,7 @@ public class PhotoProvider extends ContentProvider {
             break;
         case 1002:
 
-            String id = arg0.getPathSegments().get(0);
+            String id = arg0.getPathSegments().get(1);
             String where = "_id = " + id;
             where = arg2 == null ? where : combineSelection(where,
                     arg2);
