@@ -13,6 +13,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import com.dradaria.reyun.sdk.SdkConfig;
+
+import java.lang.reflect.Field;
+
+import cn.dradaria.accountsdk.fullclient.AccountFullClient;
+import cn.dradaria.accountsdk.stub.AccountServer;
+import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.neoshare.constants.ApiConfig;
+
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
@@ -67,5 +76,33 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the API server stand-in with an empty store and an account server stand-in for the app's id, and
+     * makes the app's account client anew for it (the client is made once per process).
+     */
+    public static AccountServer startServers() throws Exception {
+        ApiServer.start();
+        ApiServer.store().clear();
+        AccountServer accounts = new AccountServer(ApiConfig.clientKey, ApiConfig.clientSecret).start();
+        System.setProperty("neoshare.account.base", accounts.baseUrl());
+        AccountFullClient.release();
+        Field client = XApplication.class.getDeclaredField("mAccountFullClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        return accounts;
+    }
+
+    /**
+     * Stops the account server stand-in. A login starts the app's ReYun analytics, a process-wide SDK that starts
+     * only once: it is put back unstarted, as the SDK's own test expects it.
+     */
+    public static void stopAccountServer(AccountServer accounts) throws Exception {
+        System.clearProperty("neoshare.account.base");
+        accounts.stop();
+        Field started = SdkConfig.class.getDeclaredField("initialized");
+        started.setAccessible(true);
+        started.set(SdkConfig.getScheduler(), false);
     }
 }

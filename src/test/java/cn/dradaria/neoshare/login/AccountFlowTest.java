@@ -24,17 +24,15 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.profile.view.SettingActivity;
+import cn.dradaria.neoshare.TestSupport;
 
-import com.dradaria.reyun.sdk.SdkConfig;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,27 +58,12 @@ public class AccountFlowTest {
 
     @Before
     public void servers() throws Exception {
-        ApiServer.start();
-        ApiServer.store().clear();
-        accounts = new AccountServer(ApiConfig.clientKey, ApiConfig.clientSecret).start();
-        System.setProperty("neoshare.account.base", accounts.baseUrl());
-        // The account client is made once per process with the app's id; tests of the SDK make
-        // their own.
-        AccountFullClient.release();
-        Field client = XApplication.class.getDeclaredField("mAccountFullClient");
-        client.setAccessible(true);
-        client.set(null, null);
+        accounts = TestSupport.startServers();
     }
 
     @After
     public void stop() throws Exception {
-        System.clearProperty("neoshare.account.base");
-        accounts.stop();
-        // A login starts the app's ReYun analytics, a process-wide SDK that starts only once: it
-        // is put back unstarted, as the SDK's own test expects it.
-        Field started = SdkConfig.class.getDeclaredField("initialized");
-        started.setAccessible(true);
-        started.set(SdkConfig.getScheduler(), false);
+        TestSupport.stopAccountServer(accounts);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

@@ -8,18 +8,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import cn.dradaria.accountsdk.fullclient.AccountFullClient;
 import cn.dradaria.accountsdk.stub.AccountServer;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
+import cn.dradaria.neoshare.TestSupport;
 
-import com.dradaria.reyun.sdk.SdkConfig;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -43,23 +40,12 @@ public class BindPhoneTest {
 
     @Before
     public void servers() throws Exception {
-        ApiServer.start();
-        ApiServer.store().clear();
-        accounts = new AccountServer(ApiConfig.clientKey, ApiConfig.clientSecret).start();
-        System.setProperty("neoshare.account.base", accounts.baseUrl());
-        AccountFullClient.release();
-        Field client = XApplication.class.getDeclaredField("mAccountFullClient");
-        client.setAccessible(true);
-        client.set(null, null);
+        accounts = TestSupport.startServers();
     }
 
     @After
     public void stop() throws Exception {
-        System.clearProperty("neoshare.account.base");
-        accounts.stop();
-        Field started = SdkConfig.class.getDeclaredField("initialized");
-        started.setAccessible(true);
-        started.set(SdkConfig.getScheduler(), false);
+        TestSupport.stopAccountServer(accounts);
         new ProfilePageTest().forgetTheTracker();
     }
 
