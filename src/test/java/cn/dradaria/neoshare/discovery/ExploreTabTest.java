@@ -157,13 +157,6 @@ public class ExploreTabTest {
         RecyclerView.ViewHolder card = hot.createViewHolder(new FrameLayout(explore.getActivity()),
                 hot.getItemViewType(0));
         hot.bindViewHolder(card, 0);
-        // the other tabs' pages of earlier tests may still be answered "token expired" from this test's store, and the
-        // app then logs its user out: their broadcasts are let through first, and the user is signed in again
-        ApiServer.awaitQuiet();
-        ShadowLooper.idleMainLooper();
-        User again = new User();
-        again.setUserId("10");
-        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", again);
         card.itemView.findViewById(R.id.bt_follow).performClick();
         TestSupport.await("the follow on the server and the card", () -> !store.where("follow", "follow_user_id", "77").isEmpty()
                 && "1".equals(first.getRecommendUser().getRelation()));
