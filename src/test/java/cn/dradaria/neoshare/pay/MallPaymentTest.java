@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.componentsdk.pay.PayActivity;
 import cn.dradaria.neoshare.discovery.view.ThirdMallWebViewActivity;
 import cn.dradaria.neoshare.TestSupport;
@@ -43,6 +44,10 @@ public class MallPaymentTest {
 
     @Test
     public void theMallPagesOrderOpensThePayComponent() throws Exception {
+        // a screen's resume sends the day's login task with the user's token: the server knows the session
+        ApiServer.start();
+        ApiServer.store().clear();
+        ApiServer.store().add("session", TestSupport.row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
         TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
