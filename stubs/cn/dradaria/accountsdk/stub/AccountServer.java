@@ -15,10 +15,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.awt.image.BufferedImage;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,7 +38,11 @@ import javax.crypto.spec.SecretKeySpec;
  * an SMS code (the code is not sent anywhere: {@link #lastSmsCode} hands it over), login with
  * what was registered, password reset and change, profile changes, a change of the mobile after
  * an SMS identity check, and third-party binding (also
- * of a third-party login to a mobile, with an SMS code).
+ * of a third-party login to a mobile, with an SMS code). It draws image captchas (kept per device,
+ * its "unique_id", until a request uses them: {@link #lastCaptcha}) and "mails" links that confirm
+ * an e-mail (kept per address: {@link #lastMailLink}; opening one confirms it): an e-mail bound to
+ * the account, an identity check by the bound e-mail and a change of the e-mail after it. An
+ * account marked by {@link #ban} is refused at login with code 2001.
  * Point the SDK at it with the system property "neoshare.account.base" = {@link #baseUrl()}.
  */
 public class AccountServer {
@@ -51,6 +60,10 @@ public class AccountServer {
     public static final int ERR_USER_NOT_EXIST = 401;
     public static final int ERR_TOKEN = 411;
     public static final int ERR_PARAM = 100;
+    public static final int ERR_EMAIL_USED = 10003;
+    public static final int ERR_CAPTCHA = 10012;
+    public static final int ERR_EMAIL_NOT_CONFIRMED = 10014;
+    public static final int ERR_BANNED = 2001;
 
     /**
      * Keys of the codes that the SDK asks for without a type: the identity check's SMS to the
@@ -69,6 +82,13 @@ public class AccountServer {
     private final Map<String, Account> accountsByThirdId = new HashMap<String, Account>();
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private long nextUid = 10001;
+    /** The image captcha issued to each device (its unique_id), until a request uses it. */
+    private final Map<String, String> captchas = new HashMap<String, String>();
+    /** The link that the server last mailed to each address, the account of each link, and the keys of the links opened. */
+    private final Map<String, String> mailLinks = new HashMap<String, String>();
+    private final Map<String, Account> mailed = new HashMap<String, Account>();
+    private final Set<String> openedKeys = new HashSet<String>();
+    private final Set<String> banned = new HashSet<String>();
 
     private static final String[] INFO_NAMES = {null, "nickname", "sex", "birthday", "area"};
 
@@ -83,6 +103,12 @@ public class AccountServer {
         final Map<String, String> thirdIds = new HashMap<String, String>();
         /** What a passed identity check gives; a change of the mobile needs it. */
         String verifyCode;
+        String email;
+        /** An e-mail to be bound (or to replace the bound one) and the key of the link mailed to it. */
+        String newEmail;
+        String newEmailKey;
+        /** The key of the identity check's link, mailed to the bound e-mail. */
+        String verifyMailKey;
     }
 
     public AccountServer(String appId, String appSecret) throws IOException {
@@ -179,6 +205,43 @@ public class AccountServer {
         return null;
     }
 
+    /**
+     * The e-mail of the account with this unique code at the running account server, or null: what
+     * the app's server tells the app of an account's bound e-mail.
+     */
+    public static String emailOf(String uniqueCode) {
+        AccountServer server;
+        synchronized (AccountServer.class) {
+            server = running;
+        }
+        if (server == null || uniqueCode == null) {
+            return null;
+        }
+        synchronized (server) {
+            for (Account account : server.accountsByName.values()) {
+                if (account.uid.equals(uniqueCode)) {
+                    return account.email;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Marks the account with this name as banned: its logins are refused (code 2001). */
+    public synchronized void ban(String name) {
+        banned.add(name);
+    }
+
+    /** The text of the image captcha that the server last drew for this device (unique_id). */
+    public synchronized String lastCaptcha(String uniqueId) {
+        return captchas.get(uniqueId);
+    }
+
+    /** The link that the server last "mailed" to this address; opening it confirms the address. */
+    public synchronized String lastMailLink(String email) {
+        return mailLinks.get(email);
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -190,6 +253,16 @@ public class AccountServer {
 
     private void answer(HttpExchange exchange) throws IOException {
         byte[] reply;
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/mail/open")) {
+            // a mailed link, opened by the one who got the mail
+            synchronized (this) {
+                confirm(exchange.getRequestURI().getQuery().replace("key=", ""));
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         try {
             Map<String, String> outer = parseForm(readBody(exchange));
             if (!appId.equals(outer.get("auth_token_id"))) {
@@ -198,7 +271,15 @@ public class AccountServer {
                 return;
             }
             Map<String, String> params = parseForm(decrypt(outer.get("format_data_result")));
-            JSONObject json = handle(exchange.getRequestURI().getPath(), params);
+            if (path.endsWith("/captcha/fetch_code.zte")) {
+                reply = captchaImage(params.get("unique_id"));
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+                return;
+            }
+            JSONObject json = handle(path, params);
             String prefix = Long.toString(System.currentTimeMillis() / 1000 % 100000000L + 100000000L).substring(1);
             reply = encrypt(prefix + json.toString()).getBytes(UTF8);
         } catch (Exception e) {
@@ -262,11 +343,16 @@ public class AccountServer {
             if (empty(p.get("password"))) {
                 return reply(ERR_PASSWORD_EMPTY, null);
             }
+            if (banned.contains(name)) {
+                return reply(ERR_BANNED, null);
+            }
             Account account = accountsByName.get(name);
             if (account == null || !account.password.equals(p.get("password"))) {
                 return reply(ERR_ACCOUNT, null);
             }
             return reply(OK, session(account));
+        } else if (path.endsWith("/captcha/check_code.zte")) {
+            return captchaMatches(p, false) ? reply(OK, null) : fail(ERR_CAPTCHA, "wrong captcha");
         } else if (path.endsWith("/profile/is_exist.zte")) {
             return reply(OK, new JSONObject().put("result", accountsByName.containsKey(p.get("username")) ? 1 : 0));
         } else if (path.endsWith("/third_account/login.zte")) {
@@ -358,8 +444,12 @@ public class AccountServer {
             accountsByName.put(mobile, account);
             return reply(OK, null);
         } else if (path.endsWith("/profile/user_verify.zte")) {
-            // The identity check: verify_type 1 sends an SMS code to the bound mobile (the
-            // account server holds no e-mail to send one to).
+            // The identity check: verify_type 0 mails a link to the bound e-mail, 1 sends an SMS
+            // code to the bound mobile.
+            if (parseInt(p.get("verify_type")) == 0 && !empty(account.email)) {
+                account.verifyMailKey = mail(account.email, account);
+                return reply(OK, null);
+            }
             if (parseInt(p.get("verify_type")) != 1 || empty(account.mobile)) {
                 return reply(ERR_PARAM, null);
             }
@@ -404,6 +494,43 @@ public class AccountServer {
             account.mobile = mobile;
             accountsByName.put(mobile, account);
             return reply(OK, null);
+        } else if (path.endsWith("/email/user_verify_check.zte")) {
+            // The identity check by e-mail, passed once its link was opened.
+            if (account.verifyMailKey == null || !openedKeys.contains(account.verifyMailKey)) {
+                return fail(ERR_EMAIL_NOT_CONFIRMED, "the e-mail's link has not been opened");
+            }
+            account.verifyMailKey = null;
+            account.verifyCode = UUID.randomUUID().toString().replace("-", "");
+            return reply(OK, new JSONObject().put("verify_code", account.verifyCode));
+        } else if (path.endsWith("/third_account/fetch_supplement_email.zte")
+                || path.endsWith("/email/fetch_modify_email.zte")) {
+            // A link mailed to an e-mail that is to be bound to the account (a change of the bound
+            // one needs a passed identity check); a first send needs the device's captcha.
+            String email = p.get("email");
+            if (path.endsWith("/email/fetch_modify_email.zte")
+                    && (account.verifyCode == null || !account.verifyCode.equals(p.get("verify_code")))) {
+                return reply(ERR_CODE, null);
+            }
+            if (!"1".equals(p.get("again")) && !captchaMatches(p, true)) {
+                return fail(ERR_CAPTCHA, "wrong captcha");
+            }
+            if (empty(email)) {
+                return reply(ERR_ACCOUNT_EMPTY, null);
+            }
+            if (accountsByName.containsKey(email)) {
+                return reply(ERR_EMAIL_USED, null);
+            }
+            account.newEmail = email;
+            account.newEmailKey = mail(email, account);
+            return reply(OK, null);
+        } else if (path.endsWith("/third_account/check_supplement_email.zte")
+                || path.endsWith("/email/modify_email_check.zte")) {
+            // whether the last e-mail mailed to was bound (its link opened)
+            if (account.newEmailKey == null || !openedKeys.contains(account.newEmailKey)
+                    || (p.containsKey("email") && !p.get("email").equals(account.email))) {
+                return fail(ERR_EMAIL_NOT_CONFIRMED, "the e-mail's link has not been opened");
+            }
+            return reply(OK, null);
         } else if (path.endsWith("/third_account/fetch_bind_relation.zte")) {
             // each bound third-party account: its type, status 1 (bound) and nickname
             JSONArray relations = new JSONArray();
@@ -414,6 +541,68 @@ public class AccountServer {
             return reply(OK, new JSONObject().put("relations", relations));
         }
         return reply(ERR_PARAM, null);
+    }
+
+    /** Whether the request carries the captcha drawn for its device; a use takes it away. */
+    private boolean captchaMatches(Map<String, String> p, boolean use) {
+        String captcha = captchas.get(p.get("unique_id"));
+        boolean matches = captcha != null && captcha.equalsIgnoreCase(p.get("captcha"));
+        if (matches && use) {
+            captchas.remove(p.get("unique_id"));
+        }
+        return matches;
+    }
+
+    /** "Mails" a link to this address for this account; answers the link's key. */
+    private String mail(String email, Account account) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        mailLinks.put(email, baseUrl() + "/mail/open?key=" + key);
+        mailed.put(key, account);
+        return key;
+    }
+
+    /**
+     * A mailed link opened: an identity check's passes; a new e-mail's is bound to its account in
+     * place of the bound one (and a passed identity check is used up), and the account logs in by it.
+     */
+    private void confirm(String key) {
+        openedKeys.add(key);
+        Account account = mailed.remove(key);
+        if (account == null || !key.equals(account.newEmailKey)) {
+            return;
+        }
+        if (account.email != null && accountsByName.get(account.email) == account) {
+            accountsByName.remove(account.email);
+        }
+        account.email = account.newEmail;
+        account.newEmail = null;
+        account.verifyCode = null;
+        accountsByName.put(account.email, account);
+    }
+
+    /** Digits 0-9 in a 3x5 grid, row by row from the top, one bit a cell. */
+    private static final int[] DIGITS = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf};
+
+    /** A new captcha of four digits for this device, drawn as a PNG. */
+    private byte[] captchaImage(String uniqueId) throws IOException {
+        String captcha = String.format("%04d", random.nextInt(10000));
+        synchronized (this) {
+            captchas.put(uniqueId, captcha);
+        }
+        int cell = 6;
+        BufferedImage image = new BufferedImage(4 * 4 * cell + cell, 7 * cell, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int col = x / cell - 1;
+                int row = y / cell - 1;
+                boolean ink = col >= 0 && col % 4 < 3 && row >= 0 && row < 5
+                        && (DIGITS[captcha.charAt(col / 4) - '0'] >> (14 - row * 3 - col % 4) & 1) == 1;
+                image.setRGB(x, y, ink ? 0x202020 : 0xf0f0f0);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private boolean codeMatches(Map<String, String> p) {
@@ -435,7 +624,8 @@ public class AccountServer {
 
     private static JSONObject userInfo(Account account) throws JSONException {
         JSONObject user = new JSONObject().put("uid", Long.parseLong(account.uid)).put("username", account.username)
-                .put("mobile", account.mobile == null ? "" : account.mobile);
+                .put("mobile", account.mobile == null ? "" : account.mobile)
+                .put("email", account.email == null ? "" : account.email);
         for (Map.Entry<String, String> field : account.info.entrySet()) {
             user.put(field.getKey(), field.getValue());
         }
@@ -448,6 +638,10 @@ public class AccountServer {
             json.put("response", response);
         }
         return json;
+    }
+
+    private static JSONObject fail(int code, String message) throws JSONException {
+        return new JSONObject().put("code", code).put("message", message);
     }
 
     private static boolean empty(String s) {
