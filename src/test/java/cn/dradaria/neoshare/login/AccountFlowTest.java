@@ -13,16 +13,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.fullclient.AccountFullClient;
 import cn.dradaria.accountsdk.http.NetResponseListener;
 import cn.dradaria.accountsdk.http.model.CommonResponse;
+import cn.dradaria.accountsdk.http.util.HttpApis;
 import cn.dradaria.accountsdk.stub.AccountServer;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.SecurePrefs;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
@@ -33,6 +36,9 @@ import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -43,12 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account screens against the account server stand-in and the API server stand-in:
  * registration with an SMS code, login, logout, password reset and change, third-party login and
- * binding, the first login's profile and labels, and the email check's login.
+ * binding, the first login's profile and labels, the email check's login, binding an e-mail with an
+ * image captcha, and the warnings and lock of a login that the account server refuses as banned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
@@ -390,5 +398,72 @@ public class AccountFlowTest {
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountPrefs.isLoggedIn(app));
         assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
+    }
+
+    @Test
+    public void anUnboundAccountBindsAnEmailWithTheCaptchaItWasShown() throws Exception {
+        registered("13800000034", "pass1234");
+        final AtomicReference<String> token = new AtomicReference<String>();
+        answer((client, l) -> client.loginOrCheckAccount("13800000034", "pass1234", response -> {
+            token.set((String) response.get("token_id"));
+            l.onResult(response);
+        }));
+        AccountInfo account = new AccountInfo();
+        account.setTokenId(token.get());
+        Intent open = new Intent(app, ComperhensiveAccountActivity.class).putExtra("account_info", account);
+        final Activity bind = Robolectric.buildActivity(ComperhensiveAccountActivity.class, open).setup().get();
+        bind.findViewById(R.id.bind_by_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View form = bind.getWindow().getDecorView();
+        waitFor(() -> form.findViewById(R.id.captchaImg).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) form.findViewById(R.id.captchaImg)).getDrawable());
+        String captcha = accounts.lastCaptcha(HttpApis.DEVICE_INFO_MAP.get("unique_id"));
+
+        type(form, R.id.email, "lin@example.com");
+        type(form, R.id.captchaEt, "0000".equals(captcha) ? "1111" : "0000");
+        ShadowToast.reset();
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertNull("a wrong captcha mails nothing", accounts.lastMailLink("lin@example.com"));
+
+        type(form, R.id.captchaEt, captcha);
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        Intent verify = shadowOf(bind).getNextStartedActivity();
+        assertEquals(EmailVerifyActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals("lin@example.com", verify.getStringExtra("email"));
+        assertEquals("not bound before its link is opened", AccountServer.ERR_ACCOUNT,
+                checkPassword("lin@example.com", "pass1234"));
+
+        HttpURLConnection link = (HttpURLConnection) new URL(accounts.lastMailLink("lin@example.com")).openConnection();
+        assertEquals(204, link.getResponseCode());
+        assertEquals("the account logs in by the bound e-mail", 0, checkPassword("lin@example.com", "pass1234"));
+        assertEquals("lin@example.com", AccountServer.emailOf(AccountServer.uniqueCodeOf("13800000034", "pass1234")));
+    }
+
+    @Test
+    public void aBannedAccountIsWarnedAtTheThirdRefusalAndLockedOutAtTheSixth() throws Exception {
+        registered("13800000033", "pass1234");
+        accounts.ban("13800000033");
+        Activity screen = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        type(screen.getWindow().getDecorView(), R.id.user_name, "13800000033");
+        type(screen.getWindow().getDecorView(), R.id.user_password, "pass1234");
+        ShadowDialog.reset();
+        for (int refusal = 1; refusal <= 6; refusal++) {
+            ShadowToast.reset();
+            screen.findViewById(R.id.login).performClick();
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("the warning comes with the third refusal", refusal >= 3, ShadowDialog.getLatestDialog() != null);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("locked out", SecurePrefs.getPrivateLong(app, "key_login_ban_timestamp", 0L) > 0);
+
+        ShadowToast.reset();
+        screen.findViewById(R.id.login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.msg_login_retry_three_hours_later),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+        assertFalse(AccountPrefs.isLoggedIn(app));
     }
 }
