@@ -109,6 +109,11 @@ public class AccountServer {
         String newEmailKey;
         /** The key of the identity check's link, mailed to the bound e-mail. */
         String verifyMailKey;
+        /** The key of the link mailed for a new password, whose page sets the password it is given. */
+        String resetKey;
+        /** A third-party account ("type/union_id") and its nickname, bound once the e-mail is. */
+        String newThirdId;
+        String newThirdNickname;
     }
 
     public AccountServer(String appId, String appSecret) throws IOException {
@@ -256,8 +261,9 @@ public class AccountServer {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/mail/open")) {
             // a mailed link, opened by the one who got the mail
+            Map<String, String> link = parseForm(exchange.getRequestURI().getRawQuery());
             synchronized (this) {
-                confirm(exchange.getRequestURI().getQuery().replace("key=", ""));
+                confirm(link.get("key"), link.get("password"));
             }
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
@@ -349,6 +355,63 @@ public class AccountServer {
             Account account = accountsByName.get(name);
             if (account == null || !account.password.equals(p.get("password"))) {
                 return reply(ERR_ACCOUNT, null);
+            }
+            return reply(OK, session(account));
+        } else if (path.endsWith("/email/fetch_email.zte") || path.endsWith("/third_account/fetch_bind_email.zte")) {
+            // A link mailed for a new password (type 3), or for an account made by e-mail
+            // (registration, type 4, or a third-party login's binding), which is made when the
+            // link is opened; a first send needs the device's captcha.
+            String email = p.get("email");
+            boolean again = "1".equals(p.get("again"));
+            if (!again && !captchaMatches(p, true)) {
+                return fail(ERR_CAPTCHA, "wrong captcha");
+            }
+            if (empty(email)) {
+                return reply(ERR_ACCOUNT_EMPTY, null);
+            }
+            Account account = accountsByName.get(email);
+            if ("3".equals(p.get("type"))) {
+                if (account == null) {
+                    return reply(ERR_USER_NOT_EXIST, null);
+                }
+                account.resetKey = mail(email, account);
+                return reply(OK, null);
+            }
+            if (account != null) {
+                return reply(ERR_EMAIL_USED, null);
+            }
+            for (Account pending : mailed.values()) {
+                if (again && email.equals(pending.newEmail)) {
+                    account = pending;
+                }
+            }
+            if (account == null) {
+                if (again) {
+                    return reply(ERR_USER_NOT_EXIST, null);
+                }
+                if (empty(p.get("password"))) {
+                    return reply(ERR_PASSWORD_EMPTY, null);
+                }
+                account = new Account();
+                account.uid = String.valueOf(nextUid++);
+                account.username = email;
+                account.password = p.get("password");
+            }
+            if (path.endsWith("/third_account/fetch_bind_email.zte")) {
+                account.newThirdId = p.get("third_account_type") + "/" + p.get("union_id");
+                account.newThirdNickname = p.get("nickname");
+                if (accountsByThirdId.containsKey(account.newThirdId)) {
+                    return reply(ERR_THIRD_BOUND, null);
+                }
+            }
+            account.newEmail = email;
+            account.newEmailKey = mail(email, account);
+            return reply(OK, null);
+        } else if (path.endsWith("/email/check_active.zte") || path.endsWith("/third_account/check_bind_email.zte")) {
+            // an account made by e-mail logs in once its link was opened
+            Account account = accountsByName.get(p.get("email"));
+            if (account == null || !account.password.equals(p.get("password"))) {
+                return fail(ERR_EMAIL_NOT_CONFIRMED, "the e-mail's link has not been opened");
             }
             return reply(OK, session(account));
         } else if (path.endsWith("/captcha/check_code.zte")) {
@@ -565,11 +628,26 @@ public class AccountServer {
      * A mailed link opened: an identity check's passes; a new e-mail's is bound to its account in
      * place of the bound one (and a passed identity check is used up), and the account logs in by it.
      */
-    private void confirm(String key) {
+    private void confirm(String key, String password) {
+        Account account = mailed.get(key);
+        if (account != null && key.equals(account.resetKey)) {
+            // the page of a new password: it takes one, once
+            if (!empty(password)) {
+                account.password = password;
+                account.resetKey = null;
+                mailed.remove(key);
+            }
+            return;
+        }
         openedKeys.add(key);
-        Account account = mailed.remove(key);
+        mailed.remove(key);
         if (account == null || !key.equals(account.newEmailKey)) {
             return;
+        }
+        if (account.newThirdId != null) {
+            accountsByThirdId.put(account.newThirdId, account);
+            account.thirdIds.put(account.newThirdId.substring(0, account.newThirdId.indexOf('/')), account.newThirdNickname);
+            account.newThirdId = null;
         }
         if (account.email != null && accountsByName.get(account.email) == account) {
             accountsByName.remove(account.email);

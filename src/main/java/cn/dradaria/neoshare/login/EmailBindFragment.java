@@ -208,10 +208,10 @@ public class EmailBindFragment extends Fragment implements TextWatcher,
 				.getAccountFullClient()
 				.sendEmailToBindThirdAccount(
 						emailInput.getText().toString(),
-						accessInfo.getNickname(),
+						accessInfo.getUserImageUrl(),
 						passwordInput.getText().toString(),
 						captchaInput.getText().toString(),
-						accessInfo.getUserImageUrl(),
+						accessInfo.getNickname(),
 						TextUtils.equals(accessInfo.getType(), "wechat") ? accessInfo
 								.getUnionid() : accessInfo.getOpenid(), accessInfo.getOpenid(),
 						accessInfo.getAccessToken(), getLoginType(accessInfo.getType()),

@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -400,24 +401,99 @@ public class AccountFlowTest {
         assertTrue(broadcast("LOGIN_STATUS_CHANGED"));
     }
 
-    @Test
-    public void anUnboundAccountBindsAnEmailWithTheCaptchaItWasShown() throws Exception {
-        registered("13800000034", "pass1234");
+    /** The account server's token of a login with this name and password. */
+    private static String tokenOf(final String name, final String password) throws Exception {
         final AtomicReference<String> token = new AtomicReference<String>();
-        answer((client, l) -> client.loginOrCheckAccount("13800000034", "pass1234", response -> {
+        answer((client, l) -> client.loginOrCheckAccount(name, password, response -> {
             token.set((String) response.get("token_id"));
             l.onResult(response);
         }));
+        return token.get();
+    }
+
+    /** The captcha that the form shows, once it shows it. */
+    private String captchaShown(final View form) throws Exception {
+        waitFor(() -> form.findViewById(R.id.captchaImg).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) form.findViewById(R.id.captchaImg)).getDrawable());
+        return accounts.lastCaptcha(HttpApis.DEVICE_INFO_MAP.get("unique_id"));
+    }
+
+    /** Opens the link that the account server last mailed to this address, with the page's form fields. */
+    private void openMailTo(String email, String fields) throws Exception {
+        HttpURLConnection link = (HttpURLConnection) new URL(accounts.lastMailLink(email) + fields).openConnection();
+        assertEquals(204, link.getResponseCode());
+    }
+
+    @Test
+    public void anEmailAccountIsMadeAndItsPasswordResetThroughTheMailedLinks() throws Exception {
+        final Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.register_by_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = register.findViewById(R.id.register_main);
+        type(form, R.id.email, "mei@example.com");
+        type(form, R.id.password, "pass1234");
+        type(form, R.id.captchaEt, captchaShown(form));
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
+        assertEquals(EmailVerifyActivity.class.getName(),
+                shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("no account before the link is opened", AccountServer.ERR_ACCOUNT, checkPassword("mei@example.com", "pass1234"));
+        openMailTo("mei@example.com", "");
+        assertEquals(0, checkPassword("mei@example.com", "pass1234"));
+
+        final Activity forgot = Robolectric.buildActivity(ForgetPswActivity.class).setup().get();
+        forgot.findViewById(R.id.find_by_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = forgot.getWindow().getDecorView();
+        type(page, R.id.email, "mei@example.com");
+        type(page, R.id.captchaEt, captchaShown(page));
+        page.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(forgot).peekNextStartedActivity() != null);
+        assertEquals(EmailVerifyActivity.class.getName(),
+                shadowOf(forgot).getNextStartedActivity().getComponent().getClassName());
+        openMailTo("mei@example.com", "&password=newpass99");
+        assertEquals(0, checkPassword("mei@example.com", "newpass99"));
+        assertEquals(AccountServer.ERR_ACCOUNT, checkPassword("mei@example.com", "pass1234"));
+    }
+
+    @Test
+    public void aThirdPartyLoginIsBoundToANewEmail() throws Exception {
+        AccessInfo qq = new AccessInfo();
+        qq.setType("qq");
+        qq.setOpenid("qq-open-2");
+        qq.setAccessToken("qq-token");
+        qq.setNickname("Mei");
+        Intent bind = new Intent(app, ThirdpartLoginBindActivity.class).putExtra("access_info", qq)
+                .putExtra("neoshareBind", false);
+        final Activity screen = Robolectric.buildActivity(ThirdpartLoginBindActivity.class, bind).setup().get();
+        screen.findViewById(R.id.bind_by_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = screen.getWindow().getDecorView();
+        type(form, R.id.email, "qq@example.com");
+        type(form, R.id.password, "pass1234");
+        type(form, R.id.captchaEt, captchaShown(form));
+        form.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(EmailVerifyActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        openMailTo("qq@example.com", "");
+
+        JSONArray bound = (JSONArray) HttpApis.fetThirdAccountBindRelation(tokenOf("qq@example.com", "pass1234"))
+                .get("relations");
+        assertEquals("the QQ account is bound with its nickname", "Mei", bound.getJSONObject(0).getString("nickname"));
+    }
+
+    @Test
+    public void anUnboundAccountBindsAnEmailWithTheCaptchaItWasShown() throws Exception {
+        registered("13800000034", "pass1234");
         AccountInfo account = new AccountInfo();
-        account.setTokenId(token.get());
+        account.setTokenId(tokenOf("13800000034", "pass1234"));
         Intent open = new Intent(app, ComperhensiveAccountActivity.class).putExtra("account_info", account);
         final Activity bind = Robolectric.buildActivity(ComperhensiveAccountActivity.class, open).setup().get();
         bind.findViewById(R.id.bind_by_email).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final View form = bind.getWindow().getDecorView();
-        waitFor(() -> form.findViewById(R.id.captchaImg).getVisibility() == View.VISIBLE);
-        assertNotNull(((ImageView) form.findViewById(R.id.captchaImg)).getDrawable());
-        String captcha = accounts.lastCaptcha(HttpApis.DEVICE_INFO_MAP.get("unique_id"));
+        String captcha = captchaShown(form);
 
         type(form, R.id.email, "lin@example.com");
         type(form, R.id.captchaEt, "0000".equals(captcha) ? "1111" : "0000");
@@ -435,8 +511,7 @@ public class AccountFlowTest {
         assertEquals("not bound before its link is opened", AccountServer.ERR_ACCOUNT,
                 checkPassword("lin@example.com", "pass1234"));
 
-        HttpURLConnection link = (HttpURLConnection) new URL(accounts.lastMailLink("lin@example.com")).openConnection();
-        assertEquals(204, link.getResponseCode());
+        openMailTo("lin@example.com", "");
         assertEquals("the account logs in by the bound e-mail", 0, checkPassword("lin@example.com", "pass1234"));
         assertEquals("lin@example.com", AccountServer.emailOf(AccountServer.uniqueCodeOf("13800000034", "pass1234")));
     }
