@@ -32,7 +32,7 @@ import java.util.UUID;
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
  * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
- * and topic counts.
+ * and topic counts; a circle search finds those of them whose name holds the words.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
@@ -91,6 +91,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
         ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
         ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
+        ApiServer.register("circle_module", call -> named("circles", found(call, rows(recommendedCircles()), "name")));
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
@@ -252,6 +253,14 @@ public class P4Endpoints implements Endpoints {
         return answer;
     }
 
+    private static List<JsonObject> rows(JsonArray array) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (int i = 0; i < array.size(); i++) {
+            rows.add(array.get(i).getAsJsonObject());
+        }
+        return rows;
+    }
+
     private static JsonObject named(String name, JsonArray rows) {
         JsonObject answer = new JsonObject();
         answer.add(name, rows);
@@ -260,11 +269,16 @@ public class P4Endpoints implements Endpoints {
 
     /** One page (from: the page from 1, size rows) of a table's rows whose field holds q. */
     static JsonArray found(Call call, String table, String field) {
+        return found(call, ApiServer.store().rows(table), field);
+    }
+
+    /** One page (from: the page from 1, size rows) of the rows whose field holds q. */
+    static JsonArray found(Call call, List<JsonObject> rows, String field) {
         String q = call.param("q", "").toLowerCase(java.util.Locale.ROOT);
         int page = Math.max(call.intParam("from", 1), 1);
         int size = Math.max(call.intParam("size", 10), 1);
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject row : ApiServer.store().rows(table)) {
+        for (JsonObject row : rows) {
             if (row.has(field) && row.get(field).getAsString().toLowerCase(java.util.Locale.ROOT).contains(q)) {
                 found.add(row);
             }

@@ -86,7 +86,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void theCircleTabRecommendsTheCirclesWithTheMostMembersFirst() throws Exception {
+    public void theCircleTabRecommendsTheCirclesWithTheMostMembersFirstThenShowsTheOnesFound() throws Exception {
         Store store = ApiServer.store();
         for (String[] circle : new String[][] {{"1", "Lakes"}, {"2", "Peaks"}}) {
             JsonObject row = new JsonObject();
@@ -114,6 +114,12 @@ public class SearchActivityTest {
                 ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0)).getCircle();
         assertEquals("Peaks", first.getName());
         assertEquals(2, first.getTotalUserCount());
+
+        search.setSearchText("lak");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals(1, awaitCount(circles, 1));
+        assertEquals("Lakes", ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0))
+                .getCircle().getName());
     }
 
     private static int awaitCount(SearchBaseFragment<?> tab, int count) throws InterruptedException {
