@@ -649,23 +649,31 @@ public class P3Endpoints implements Endpoints {
         List<JsonObject> rows = ApiServer.store().where("expert_review", "expert_id", expertId);
         List<JsonObject> reviews = new ArrayList<>();
         for (int i = rows.size() - 1; i >= 0; i--) {
-            JsonObject post = ApiServer.store().first("post", "id", rows.get(i).get("post_id").getAsString());
-            if (post == null) {
-                continue;
+            JsonObject item = review(rows.get(i), expert);
+            if (item != null) {
+                reviews.add(item);
             }
-            JsonObject item = new JsonObject();
-            item.addProperty("comment", text(rows.get(i), "comment"));
-            item.add("expert", expert);
-            JsonObject shown = post.deepCopy();
-            shown.addProperty("postId", post.get("id").getAsString());
-            JsonObject author = ApiServer.store().first("user", "user_id", text(post, "user_id"));
-            if (author != null) {
-                shown.add("user", author);
-            }
-            item.add("post", shown);
-            reviews.add(item);
         }
         return page(reviews, call.intParam("page_index", 1), EXPERT_REVIEW_PAGE);
+    }
+
+    /** A review (a row of "expert_review") with its expert and its post with the post's author, or null when the post is gone. */
+    static JsonObject review(JsonObject row, JsonObject expert) {
+        JsonObject post = ApiServer.store().first("post", "id", row.get("post_id").getAsString());
+        if (post == null) {
+            return null;
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("comment", text(row, "comment"));
+        item.add("expert", expert);
+        JsonObject shown = post.deepCopy();
+        shown.addProperty("postId", post.get("id").getAsString());
+        JsonObject author = ApiServer.store().first("user", "user_id", text(post, "user_id"));
+        if (author != null) {
+            shown.add("user", author);
+        }
+        item.add("post", shown);
+        return item;
     }
 
     /**

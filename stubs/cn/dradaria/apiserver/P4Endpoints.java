@@ -58,6 +58,9 @@ import java.util.UUID;
  * cover_thumbnail_url, user, ...: the works put to the vote, in their order); "p4_vote" (tag_id,
  * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "p4_award_post"
  * rows with its tag_id.
+ * <p>
+ * The experts' review home: P3's experts ("expert", page by page in their order) and the works
+ * they reviewed ("expert_review", newest first), of one expert or of all.
  */
 public class P4Endpoints implements Endpoints {
 
@@ -109,6 +112,8 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("post/get_post_award_by_tag.action", P4Endpoints::contestAwards);
         ApiServer.register("post/get_post_vote_by_tag.action", P4Endpoints::voteEntries);
         ApiServer.register("tag/megagame_vote.action", P4Endpoints::vote);
+        ApiServer.register("expert/get_expert_list.action", P4Endpoints::experts);
+        ApiServer.register("expert/get_reviewed_works.action", P4Endpoints::reviewedWorks);
     }
 
     /** The address of the page that tells what a circle is, or none. */
@@ -614,5 +619,35 @@ public class P4Endpoints implements Endpoints {
         answer.addProperty("next_can_vote", mine < limit);
         answer.addProperty("next_wealth_number", wealthOf(detail));
         return answer;
+    }
+
+    /** The experts who review works a page holds. */
+    static final int EXPERT_PAGE = 10;
+
+    /** A page (page_index from 1) of the experts, each with the count of its reviews. */
+    static Object experts(Call call) throws ApiError {
+        List<JsonObject> experts = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().rows("expert")) {
+            experts.add(P3Endpoints.expert(row.get("expert_id").getAsString()));
+        }
+        return P3Endpoints.page(experts, call.intParam("page_index", 1), EXPERT_PAGE);
+    }
+
+    /**
+     * A page (page_index from 1, page_size works) of the works that experts reviewed, newest first:
+     * those of the expert expert_id, or of every expert when it is 0, each with its expert and post.
+     */
+    static Object reviewedWorks(Call call) throws ApiError {
+        String expertId = call.param("expert_id", "0");
+        List<JsonObject> rows = "0".equals(expertId) ? ApiServer.store().rows("expert_review")
+                : ApiServer.store().where("expert_review", "expert_id", expertId);
+        List<JsonObject> works = new ArrayList<>();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject work = P3Endpoints.review(rows.get(i), P3Endpoints.expert(rows.get(i).get("expert_id").getAsString()));
+            if (work != null) {
+                works.add(work);
+            }
+        }
+        return P3Endpoints.page(works, call.intParam("page_index", 1), call.intParam("page_size", P3Endpoints.EXPERT_REVIEW_PAGE));
     }
 }

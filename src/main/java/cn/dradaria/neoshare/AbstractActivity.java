@@ -405,6 +405,19 @@ public class AbstractActivity extends BaseFragmentActivity {
         startActivity(intent);
     }
 
+    protected void setOprBtnText(int resY) {
+        if (!this.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+            ViewStub stub = (ViewStub) this.findViewById(R.id.opr_stub);
+            stub.inflate();
+            ((DoubleClickLayout) this.findViewById(R.id.opr_layout))
+                    .setOnClickListener(mOnClickListener);
+
+            mOprBtn = (TextView) this.findViewById(R.id.opr);
+            mOprBtn.setText(resY);
+            updateDetailViewStubSkin();
+        }
+    }
+
     protected void setOprBtnText2(int resY) {
         LogUtil2.logErrorTag("Abstract", "setOprBtnText2");
         if (!this.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {

@@ -1657,6 +1657,7 @@ public final class R {
         public static final int my_joined_topic = 2131237541;
         public static final int add_bbs_friends = 2131237120;
         public static final int no_bbs_friends_string = 2131237121;
+        public static final int expert_review = 2131237335;
     }
 
     public static final class style {
@@ -2675,6 +2676,10 @@ public final class R {
         public static final int new_review_work_item = 2130908677;
         public static final int expert_homepage = 2130908678;
         public static final int forum_friends_layout = 2130909440;
+        public static final int experts_review_layout = 2130909643;
+        public static final int experts_viewpager = 2130909644;
+        public static final int reviewed_work_item = 2130909645;
+        public static final int expert_introduction_item = 2130909646;
     }
 
     public static final class id {
@@ -4454,6 +4459,22 @@ public final class R {
         public static final int participate_in_topics = 2131630711;
         public static final int managed_circle_list = 2131630712;
         public static final int forum_friends_loading = 2131630336;
+        public static final int expert_loadview = 2131630571;
+        public static final int refresh_view = 2131630572;
+        public static final int experts_viewpager = 2131630573;
+        public static final int experts_indicater = 2131630574;
+        public static final int expert_photo = 2131630575;
+        public static final int review_photo = 2131630576;
+        public static final int expert_name = 2131630577;
+        public static final int expert_job = 2131630578;
+        public static final int expert_review_content = 2131630579;
+        public static final int review_photo_progressView = 2131630580;
+        public static final int expert_area = 2131630581;
+        public static final int expert_title = 2131630582;
+        public static final int expert_introduction = 2131630583;
+        public static final int opr_stub = 2131630584;
+        public static final int opr = 2131630585;
+        public static final int preview = 2131624868;
     }
 
     public static final class integer {
@@ -5964,6 +5985,8 @@ public final class R {
         public static final int apply_for_circle_master_dealed = 2130844163;
         public static final int emotionstore_progresscancelbtn = 2130843651;
         public static final int bg_tag_round_black = 2130843652;
+        public static final int icon_preview_normal = 2130843653;
+        public static final int icon_next_normal = 2130843654;
     }
 
     public static final class dimen {

@@ -1052,6 +1052,16 @@ public class ApiUrls {
         return ApiConfig.getApiUrl() + "expert/get_expert_reviews.action";
     }
 
+    /** The experts who review works, page by page. */
+    public static String expertListUrl() {
+        return ApiConfig.getApiUrl() + "expert/get_expert_list.action";
+    }
+
+    /** The works that experts reviewed, page by page: one expert's, or every expert's. */
+    public static String expertReviewedWorksUrl() {
+        return ApiConfig.getApiUrl() + "expert/get_reviewed_works.action";
+    }
+
     /**
      * A contest entrant's registration: the identity code check, the registration, its editing
      * and reading, the extra information form, and the entrant's works.

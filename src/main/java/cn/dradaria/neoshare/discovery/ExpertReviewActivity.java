@@ -18,16 +18,17 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.analytics.Analytics;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
-import cn.dradaria.neoshare.message.MessageManager;
+import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.profile.ExpertHomePageActivity;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.http.HttpCallback;
-import cn.dradaria.neoshare.share.MultiImageShareActivity;
 import cn.dradaria.neoshare.share.NewMultiGetPicDialogActivity;
+import cn.dradaria.neoshare.share.ShareFeedNewActivity;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.utils.AppUtils;
+import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.TimeUtils;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -38,6 +39,7 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshList
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +75,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 	 * Backing list of the review adapter; getCount and getView read it directly, so it must change
 	 * on the UI thread before the adapter is notified.
 	 */
-	List<ExpertWorkItem> reviews;
+	List<ExpertReview> reviews;
     ReviewedWorkAdapter reviewAdapter;
 	List<Expert> expertList;
 	TabIndicator indicator;
@@ -113,7 +115,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 		requestExpertInfo(1);
 		requestReviewedWorks(1);
 		// Marks expert news as seen once this screen is shown.
-		MessageManager.INSTANCE.setExpertsFlag(true);
+		MessageManager.INSTANCE.saveStatus("pre_key_has_new_experts_and_comments", true);
 	}
 
 	@Override
@@ -125,7 +127,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 		// Only this action forces a reload; any other new intent leaves the shown data as it is.
 		if ("NEW_EXPERTS_OR_COMMENTS"
 				.equals(i.getAction())) {
-			MessageManager.INSTANCE.setExpertsFlag(true);
+			MessageManager.INSTANCE.saveStatus("pre_key_has_new_experts_and_comments", true);
 			refreshMode = freshMode.refresh;
 			this.requestExpertInfo(1);
 			this.requestReviewedWorks(1);
@@ -140,7 +142,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 		mInflater = getLayoutInflater();
 
 		expertList = new ArrayList<Expert>();
-		reviews = new ArrayList<ExpertWorkItem>();
+		reviews = new ArrayList<ExpertReview>();
 	}
 
 	private void initViews() {
@@ -166,21 +168,21 @@ public class ExpertReviewActivity extends AbstractActivity implements
 		listView.setAdapter(reviewAdapter);
 		mViewPager = (NeoViewPager) mHeaderView
 				.findViewById(R.id.experts_viewpager);
-		mViewPager.a(new ViewPager.c() {
+		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void h(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// The indicator follows the drag offset, not only settled pages, so it slides
 				// while swiping.
 				updateIndicator(arg0, arg1, expertList.size());
 			}
 
 			@Override
-			public void g(int position) {
+			public void onPageSelected(int position) {
 				Logger.info("jdoe", "onPageSelected " + position);
 				currentPage = position;
 			}
@@ -237,7 +239,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ExpertWorkItem item = (ExpertWorkItem) reviews.get(position);
+			final ExpertReview item = (ExpertReview) reviews.get(position);
 			ReviewItemHolder holder = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.reviewed_work_item,
@@ -255,7 +257,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 				holder.reviewContentView = (TextView) convertView.findViewById(R.id.expert_review_content);
 				holder.photoProgressView = (LoadingView) convertView.findViewById(R.id.review_photo_progressView);
 				holder.photoProgressView.setLoadingDrawable(R.drawable.nubia_res_spinner_48_inner_holo);
-				holder.photoProgressView.setFailureDrawable(R.drawable.failed_1);
+				holder.photoProgressView.setFailedDrawable(R.drawable.failed_1);
 
 				convertView.setTag(holder);
 			} else {
@@ -268,7 +270,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 				@Override
 				public void onClick(View v) {
 
-	        		Analytics.onEvent(18, Analytics.eventValues[0]);
+	        		UmengEventTracker.ExpertReviewEvents.openExpert();
 				
 					Intent intent = new Intent(ExpertReviewActivity.this, ExpertHomePageActivity.class);
 					intent.putExtra("expert", item.getExpert());
@@ -281,7 +283,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 				@Override
 				public void onClick(View v) {
 
-	        		Analytics.onEvent(18, Analytics.eventValues[1]);
+	        		UmengEventTracker.ExpertReviewEvents.openReviewedWork();
 				
 					openFeedDetail(item);
 				}
@@ -296,33 +298,33 @@ public class ExpertReviewActivity extends AbstractActivity implements
 			return convertView;
 		}
 
-		private void bindItem(final ReviewItemHolder holder, final ExpertWorkItem item) {
-			ImageLoader imageLoader = ImageLoader.getInstance();
+		private void bindItem(final ReviewItemHolder holder, final ExpertReview item) {
+			ImageLoader imageLoader = ImageLoaderHolder.getInstance();
 			// The listener drives the row's progress view: shown on start, hidden on success,
 			// failure text on error.
-			imageLoader.displayImage(item.getFeed().getImageUrl(), holder.reviewImage, AppUtils.getReviewImageOptions(ExpertReviewActivity.this),
-					new com.nostra13.universalimageloader.core.d.b() {
+			imageLoader.displayImage(item.getFeed().getCover().getDetailPath(), holder.reviewImage, AppUtils.getReviewImageOptions(ExpertReviewActivity.this),
+					new ImageLoadingListener() {
 
 						@Override
-						public void a(String arg0, View arg1) {
+						public void onLoadingCancelled(String arg0, View arg1) {
 
 						}
 
 						@Override
-						public void a(String arg0, View arg1,
+						public void onLoadingComplete(String arg0, View arg1,
 								Bitmap arg2) {
 
 							holder.photoProgressView.hideLoading();
 						}
 
 						@Override
-						public void a(String arg0, View arg1,
+						public void onLoadingFailed(String arg0, View arg1,
 								FailReason arg2) {
-							holder.photoProgressView.showFailure(ExpertReviewActivity.this.getString(R.string.load_image_failed));
+							holder.photoProgressView.showFailed(ExpertReviewActivity.this.getString(R.string.load_image_failed));
 						}
 
 						@Override
-						public void b(String arg0, View arg1) {
+						public void onLoadingStarted(String arg0, View arg1) {
 							holder.photoProgressView.showLoading();
 						}
 					});
@@ -332,7 +334,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 			holder.authorNameView.setText(item.getFeed().getAuthor().getNickname());
 			String time = TimeUtils.formatTime(item.getFeed().getCreateTime(), ExpertReviewActivity.this);
 			holder.createTimeView.setText(time);
-			holder.reviewContentView.setText(item.getPreview());
+			holder.reviewContentView.setText(item.getComment());
 			
 		}
 		
@@ -365,7 +367,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 		 * Removes the page view that instantiateItem added to the pager.
 		 */
 		@Override
-		public void a(View view, int position, Object object) {
+		public void destroyItem(View view, int position, Object object) {
 			((ViewPager) view).removeView((View) object);
 		}
 
@@ -391,7 +393,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 			// Null fields are skipped and keep the layout's defaults, since each page is freshly
 			// inflated.
 			if (expert.getAvatarUrl() != null) {
-				ImageLoader imageLoader = ImageLoader.getInstance();
+				ImageLoader imageLoader = ImageLoaderHolder.getInstance();
 				imageLoader.displayImage(expert.getAvatarUrl(), photoView, AppUtils.getAvatarOptions(ExpertReviewActivity.this), null);
 			}
 			TextView nameView = (TextView) view
@@ -417,7 +419,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 				@Override
 				public void onClick(View v) {
 
-	        		Analytics.onEvent(18, Analytics.eventValues[0]);
+	        		UmengEventTracker.ExpertReviewEvents.openExpert();
 				
 					Intent intent = new Intent(ExpertReviewActivity.this, ExpertHomePageActivity.class);
 					intent.putExtra("expert", expert);
@@ -485,17 +487,17 @@ public class ExpertReviewActivity extends AbstractActivity implements
 	 */
 	public void updateIndicator(int position, float offset, int indicatorCount) {
 		if (indicatorCount > 0) {
-			int pageWidth = XApplication.getScreenWidth() / indicatorCount;
+			int pageWidth = XApplication.getScreenWidth(getResources().getConfiguration().orientation) / indicatorCount;
 			indicator.moveTo((int) (position * pageWidth + offset * pageWidth));
 		}
 	}
 
-	private void openFeedDetail(ExpertWorkItem item) {
+	private void openFeedDetail(ExpertReview item) {
 		Intent intent = new Intent(this, FeedDetailActivity.class);
 		intent.setAction("show_review");
 		intent.putExtra("feed_id", item.getFeed().getId());
 		intent.putExtra("expert", item.getExpert());
-		intent.putExtra("expert_preview", item.getPreview());
+		intent.putExtra("expert_preview", item.getComment());
 		startActivity(intent);
 	}
 
@@ -511,7 +513,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 			choise.setClass(getApplicationContext(), NewMultiGetPicDialogActivity.class);
 			choise.putExtra("number", 9);
 			startActivityForResult(choise, 4369);
-			Analytics.trackEvent("new_Export", Analytics.eventIds[68]);
+			UmengEventTracker.ExpertReviewEvents.contribute();
 		}
 	}
 	
@@ -526,8 +528,10 @@ public class ExpertReviewActivity extends AbstractActivity implements
 		case 4369:
 			if (data != null) {
 				extras = data.getExtras();
-				Intent intent = new Intent(this, MultiImageShareActivity.class);
+				Intent intent = new Intent(this, ShareFeedNewActivity.class);
 				intent.setAction("cn.dradaria.neoshare.contribute_riview");
+				// The post editor takes picked paths as it takes those that other apps share.
+				intent.putExtra("FROM_THIRDPARTY", true);
 				intent.putExtras(extras);
 				startActivity(intent);
 			}

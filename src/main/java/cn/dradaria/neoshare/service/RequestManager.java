@@ -13,9 +13,12 @@ import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request2.DeviceIdRequest;
 import cn.dradaria.neoshare.service.http.ConnectionListener;
+import cn.dradaria.neoshare.service.http.HttpCallback;
 import cn.dradaria.neoshare.service.http.RequestCallback;
+import cn.dradaria.neoshare.service.http.RequestException;
 import cn.dradaria.neoshare.service.http.RequestParameters;
 import cn.dradaria.neoshare.service.http.api.RequestSender;
+import cn.dradaria.neoshare.service.parser.BaseResultParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.DateUtils2;
 import cn.dradaria.neoshare.utils.NeoLog;
@@ -1593,5 +1596,62 @@ public enum RequestManager {
         params.add("target_user_id", targetUserId);
         mApi.sendRequest(XApplication.getContext(), ApiUrls.reportLetterUrl(),
                 new ValueHolder(tag), params, callback);
+    }
+
+    /**
+     * A page (from 1) of the experts who review works ({@link ApiUrls#expertListUrl}); the answer
+     * reaches the callback under requestType.
+     */
+    public void send(Context context, String token, int pageIndex, String requestType,
+            HttpCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", token);
+        params.add("page_index", pageIndex);
+        String url = ApiUrls.expertListUrl();
+        mApi.sendRequest(context, url, new ValueHolder(requestType), params,
+                toHttpCallback(url, callback));
+    }
+
+    /**
+     * A page (from 1, pageSize works) of the works that experts reviewed
+     * ({@link ApiUrls#expertReviewedWorksUrl}): one expert's, or every expert's when expertId is
+     * 0; the answer reaches the callback under requestType.
+     */
+    public void send(Context context, String token, int expertId, int pageIndex, int pageSize,
+            String requestType, HttpCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", token);
+        params.add("expert_id", expertId);
+        params.add("page_index", pageIndex);
+        params.add("page_size", pageSize);
+        String url = ApiUrls.expertReviewedWorksUrl();
+        mApi.sendRequest(context, url, new ValueHolder(requestType), params,
+                toHttpCallback(url, callback));
+    }
+
+    /**
+     * Tells an {@link HttpCallback} how a request ended, under the request's type: SUCCESS with
+     * the answer's text when its code is "0", FAIL with the answer and the server's code when it
+     * is another, NETWORK when no answer came.
+     */
+    private static RequestCallback toHttpCallback(final String url, final HttpCallback callback) {
+        return new RequestCallback() {
+            @Override
+            public void onSuccess(String responseText, String task) {
+                BaseResultParser parser = new BaseResultParser();
+                parser.parse(responseText);
+                if (parser.getResultCode() == 1) {
+                    callback.onResult(HttpCallback.ResultType.SUCCESS, task, url, responseText, null);
+                } else {
+                    callback.onResult(HttpCallback.ResultType.FAIL, task, url, responseText,
+                            parser.getErrorCode());
+                }
+            }
+
+            @Override
+            public void onError(RequestException e, String task) {
+                callback.onResult(HttpCallback.ResultType.NETWORK, task, url, null, null);
+            }
+        };
     }
 }

@@ -1698,4 +1698,19 @@ public class UmengEventTracker {
             sendEvent("PhotoEdit", "PhotoFx" + n);
         }
     }
+
+    /** The experts' review home: an expert opened, a reviewed work opened, a work contributed. */
+    public static class ExpertReviewEvents {
+        public static void openExpert() {
+            sendEvent("ExpertReview", "Open_expert");
+        }
+
+        public static void openReviewedWork() {
+            sendEvent("ExpertReview", "Open_reviewed_work");
+        }
+
+        public static void contribute() {
+            sendEvent("new_Export", "Contribute");
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.SpannableString;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.share.ImageSelectionActivity;
 
 /**
  * The shared helpers under the name that some screens use; they are those of {@link CommonUtils},
@@ -136,6 +138,11 @@ public class AppUtils extends CommonUtils {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, path.toLowerCase().endsWith(".gif") ? "image/gif" : "image/jpeg");
         return XApplication.getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Opens the publish path, as the tab bar's publish button does: the photo picker, then the post editor. */
+    public static void startShare(Activity activity) {
+        activity.startActivity(new Intent(activity, ImageSelectionActivity.class));
     }
 
     public static void showLoginRequired(Activity activity) {

@@ -25,7 +25,7 @@ public class ExpertInfoParser extends BaseResultParser {
         }
     }
 
-    static Expert parseExpert(JSONObject json) {
+    public static Expert parseExpert(JSONObject json) {
         Expert expert = new Expert();
         expert.setId(json.optInt("expert_id"));
         expert.setName(json.optString("name"));

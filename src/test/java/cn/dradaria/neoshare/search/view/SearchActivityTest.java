@@ -115,6 +115,13 @@ public class SearchActivityTest {
         assertEquals("Peaks", first.getName());
         assertEquals(2, first.getTotalUserCount());
 
+        // the tab asks for its recommendations twice (its loader, then its empty search): the second
+        // answer must not land after the search's
+        ApiServer.awaitQuiet();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
         search.setSearchText("lak");
         search.findViewById(R.id.search_btn).performClick();
         assertEquals(1, awaitCount(circles, 1));
