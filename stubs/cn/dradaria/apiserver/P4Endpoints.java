@@ -32,7 +32,7 @@ import java.util.UUID;
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
  * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
- * and topic counts.
+ * and topic counts; a circle search finds those of them whose name holds the words.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
@@ -58,6 +58,9 @@ import java.util.UUID;
  * cover_thumbnail_url, user, ...: the works put to the vote, in their order); "p4_vote" (tag_id,
  * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "p4_award_post"
  * rows with its tag_id.
+ * <p>
+ * The experts' review home: P3's experts ("expert", page by page in their order) and the works
+ * they reviewed ("expert_review", newest first), of one expert or of all.
  */
 public class P4Endpoints implements Endpoints {
 
@@ -91,6 +94,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
         ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
         ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
+        ApiServer.register("circle_module", call -> named("circles", found(call, rows(recommendedCircles()), "name")));
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
@@ -108,6 +112,8 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("post/get_post_award_by_tag.action", P4Endpoints::contestAwards);
         ApiServer.register("post/get_post_vote_by_tag.action", P4Endpoints::voteEntries);
         ApiServer.register("tag/megagame_vote.action", P4Endpoints::vote);
+        ApiServer.register("expert/get_expert_list.action", P4Endpoints::experts);
+        ApiServer.register("expert/get_reviewed_works.action", P4Endpoints::reviewedWorks);
     }
 
     /** The address of the page that tells what a circle is, or none. */
@@ -252,6 +258,14 @@ public class P4Endpoints implements Endpoints {
         return answer;
     }
 
+    private static List<JsonObject> rows(JsonArray array) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (int i = 0; i < array.size(); i++) {
+            rows.add(array.get(i).getAsJsonObject());
+        }
+        return rows;
+    }
+
     private static JsonObject named(String name, JsonArray rows) {
         JsonObject answer = new JsonObject();
         answer.add(name, rows);
@@ -260,11 +274,16 @@ public class P4Endpoints implements Endpoints {
 
     /** One page (from: the page from 1, size rows) of a table's rows whose field holds q. */
     static JsonArray found(Call call, String table, String field) {
+        return found(call, ApiServer.store().rows(table), field);
+    }
+
+    /** One page (from: the page from 1, size rows) of the rows whose field holds q. */
+    static JsonArray found(Call call, List<JsonObject> rows, String field) {
         String q = call.param("q", "").toLowerCase(java.util.Locale.ROOT);
         int page = Math.max(call.intParam("from", 1), 1);
         int size = Math.max(call.intParam("size", 10), 1);
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject row : ApiServer.store().rows(table)) {
+        for (JsonObject row : rows) {
             if (row.has(field) && row.get(field).getAsString().toLowerCase(java.util.Locale.ROOT).contains(q)) {
                 found.add(row);
             }
@@ -600,5 +619,35 @@ public class P4Endpoints implements Endpoints {
         answer.addProperty("next_can_vote", mine < limit);
         answer.addProperty("next_wealth_number", wealthOf(detail));
         return answer;
+    }
+
+    /** The experts who review works a page holds. */
+    static final int EXPERT_PAGE = 10;
+
+    /** A page (page_index from 1) of the experts, each with the count of its reviews. */
+    static Object experts(Call call) throws ApiError {
+        List<JsonObject> experts = new ArrayList<>();
+        for (JsonObject row : ApiServer.store().rows("expert")) {
+            experts.add(P3Endpoints.expert(row.get("expert_id").getAsString()));
+        }
+        return P3Endpoints.page(experts, call.intParam("page_index", 1), EXPERT_PAGE);
+    }
+
+    /**
+     * A page (page_index from 1, page_size works) of the works that experts reviewed, newest first:
+     * those of the expert expert_id, or of every expert when it is 0, each with its expert and post.
+     */
+    static Object reviewedWorks(Call call) throws ApiError {
+        String expertId = call.param("expert_id", "0");
+        List<JsonObject> rows = "0".equals(expertId) ? ApiServer.store().rows("expert_review")
+                : ApiServer.store().where("expert_review", "expert_id", expertId);
+        List<JsonObject> works = new ArrayList<>();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject work = P3Endpoints.review(rows.get(i), P3Endpoints.expert(rows.get(i).get("expert_id").getAsString()));
+            if (work != null) {
+                works.add(work);
+            }
+        }
+        return P3Endpoints.page(works, call.intParam("page_index", 1), call.intParam("page_size", P3Endpoints.EXPERT_REVIEW_PAGE));
     }
 }

@@ -86,7 +86,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void theCircleTabRecommendsTheCirclesWithTheMostMembersFirst() throws Exception {
+    public void theCircleTabRecommendsTheCirclesWithTheMostMembersFirstThenShowsTheOnesFound() throws Exception {
         Store store = ApiServer.store();
         for (String[] circle : new String[][] {{"1", "Lakes"}, {"2", "Peaks"}}) {
             JsonObject row = new JsonObject();
@@ -114,6 +114,19 @@ public class SearchActivityTest {
                 ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0)).getCircle();
         assertEquals("Peaks", first.getName());
         assertEquals(2, first.getTotalUserCount());
+
+        // the tab asks for its recommendations twice (its loader, then its empty search): the second
+        // answer must not land after the search's
+        ApiServer.awaitQuiet();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        search.setSearchText("lak");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals(1, awaitCount(circles, 1));
+        assertEquals("Lakes", ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0))
+                .getCircle().getName());
     }
 
     private static int awaitCount(SearchBaseFragment<?> tab, int count) throws InterruptedException {
