@@ -35,7 +35,10 @@ import java.util.List;
  * "p5_active_topic" the official active topics (official_subject_id, official_subject_name,
  * subject_id, circle_id, circle_name, activi_start_time, activi_end_time, activity_status,
  * subject_type, count, create_time), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
- * for a second-level one); a user's nickname comes from table "user" (user_id, nickname).</li>
+ * for a second-level one); a user's nickname comes from table "user" (user_id, nickname; silence, white_user
+ * and official for letters). Table "p5_bulletin_read" keeps who read which notice, "p5_clean_session" the
+ * sessions the server cleaned, "p5_letter_price" the price of letters to a stranger and "p5_letter_pay"
+ * who paid it for whom.</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
@@ -85,6 +88,15 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/official/subject/get_official_subject_info.action", P5Endpoints::officialSubject);
         ApiServer.register("circle/official/subject/receive_official_subject.action", P5Endpoints::fetchOfficialSubject);
         ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
+        ApiServer.register("letter/get_clean_sessions.action", P5Endpoints::cleanSessions);
+        ApiServer.register("letter/updateStatus.action", P5Endpoints::readLetters);
+        ApiServer.register("letter/check_letter_is_permit.action", P5Endpoints::letterPermit);
+        ApiServer.register("letter/get_official.action", P5Endpoints::officialAccount);
+        ApiServer.register("letter/update_user_wealth.action", P5Endpoints::payForLetters);
+        ApiServer.register("circle/bulletin/read_bulletin.action", P5Endpoints::readNotice);
+        ApiServer.register("circle/user/get_manager_circle.action", P5Endpoints::managedCircles);
+        ApiServer.register("circle/get_all_circle_v2.action", call -> circlesOfType(call, null));
+        ApiServer.register("circle/get_circle_by_type.action", call -> circlesOfType(call, call.required("type_id", "1002")));
         ApiServer.register("circle/subject/get_subject_by_circle.action", P5Endpoints::circleTopics);
         ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
         ApiServer.register("circle/subject/get_post_hot_by_subject_v2.action", call -> topicPosts(call, true));
@@ -291,6 +303,207 @@ public class P5Endpoints implements Endpoints {
         JsonArray answer = new JsonArray();
         for (int i = from; i < unread.size() && i < from + size; i++) {
             answer.add(unread.get(i));
+        }
+        return answer;
+    }
+
+    /**
+     * The caller's sessions that the server cleaned (table "p5_clean_session": user_id, session_id,
+     * clean_code 1 for its letters cleared, 2 for the whole session removed).
+     */
+    static Object cleanSessions(Call call) throws ApiError {
+        JsonArray answer = new JsonArray();
+        for (JsonObject clean : ApiServer.store().where("p5_clean_session", "user_id", callerOf(call))) {
+            JsonObject session = new JsonObject();
+            session.add("sessionId", clean.get("session_id"));
+            session.add("cleanCode", clean.get("clean_code"));
+            answer.add(session);
+        }
+        return answer;
+    }
+
+    /** The caller has read the letters to it of session_id up to obtain_msg_id: they are marked "read". */
+    static Object readLetters(Call call) throws ApiError {
+        String user = callerOf(call);
+        long upTo = call.longParam("obtain_msg_id", 0);
+        for (JsonObject letter : ApiServer.store().where("p5_letter", "session_id", call.required("session_id", "1002"))) {
+            if (user.equals(letter.get("receiver_id").getAsString()) && letter.get("msg_id").getAsLong() <= upTo) {
+                letter.addProperty("read", true);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the caller may write to dest_user_id: each side's "silence" (its "user" row: 1 account
+     * sealed, 2 silenced), each side's blacklist (P3's table "blacklist"), the caller's "white_user"
+     * (letters free), the follow relation (0 none, 1 the other follows the caller, 4 the caller
+     * follows the other, 3 both), whether the caller paid for letters to it (table "p5_letter_pay":
+     * user_id, dest_user_id), the price (table "p5_letter_price", field price) and the caller's coins
+     * (P7's table "p7_wealth").
+     */
+    static Object letterPermit(Call call) throws ApiError {
+        String user = callerOf(call);
+        String dest = call.required("dest_user_id", "1002");
+        Store store = ApiServer.store();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("is_silence", flag(user, "silence"));
+        answer.addProperty("is_silence_dest", flag(dest, "silence"));
+        answer.addProperty("is_on_blacklist", P3Endpoints.blacklisted(user, dest) ? 1 : 0);
+        answer.addProperty("is_on_blacklist_dest", P3Endpoints.blacklisted(dest, user) ? 1 : 0);
+        answer.addProperty("is_white_user", flag(user, "white_user"));
+        boolean follows = P3Endpoints.follows(user, dest);
+        boolean followed = P3Endpoints.follows(dest, user);
+        answer.addProperty("relation", follows ? (followed ? 3 : 4) : (followed ? 1 : 0));
+        int deduct = 0;
+        for (JsonObject paid : store.where("p5_letter_pay", "user_id", user)) {
+            deduct |= dest.equals(paid.get("dest_user_id").getAsString()) ? 1 : 0;
+        }
+        answer.addProperty("is_deduct", deduct);
+        List<JsonObject> price = store.rows("p5_letter_price");
+        answer.addProperty("deduct_count", price.isEmpty() ? 0 : price.get(0).get("price").getAsInt());
+        int wealth = 0;
+        for (JsonObject record : store.where("p7_wealth", "user_id", user)) {
+            wealth += record.get("wealthNumber").getAsInt();
+        }
+        answer.addProperty("user_wealth", wealth);
+        return answer;
+    }
+
+    /**
+     * The caller pays the price of letters to dest_user_id once: its coins (P7's "p7_wealth") less
+     * the price, kept in "p5_letter_pay"; with fewer coins than the price: 1002.
+     */
+    static Object payForLetters(Call call) throws ApiError {
+        String user = callerOf(call);
+        String dest = call.required("dest_user_id", "1002");
+        Store store = ApiServer.store();
+        synchronized (store) {
+            JsonObject permit = (JsonObject) letterPermit(call);
+            if (permit.get("is_deduct").getAsInt() == 1) {
+                return null;
+            }
+            int price = permit.get("deduct_count").getAsInt();
+            if (permit.get("user_wealth").getAsInt() < price) {
+                throw error("1002");
+            }
+            JsonObject record = new JsonObject();
+            record.addProperty("user_id", user);
+            record.addProperty("creditTaskName", "letter");
+            record.addProperty("wealthNumber", -price);
+            record.addProperty("createTime", System.currentTimeMillis());
+            store.add("p7_wealth", record);
+            JsonObject paid = new JsonObject();
+            paid.addProperty("user_id", user);
+            paid.addProperty("dest_user_id", dest);
+            store.add("p5_letter_pay", paid);
+        }
+        return null;
+    }
+
+    private static int flag(String user, String field) {
+        JsonObject known = ApiServer.store().first("user", "user_id", user);
+        return known != null && known.has(field) ? known.get(field).getAsInt() : 0;
+    }
+
+    /** The official (customer service) account: the "user" row marked official 1; none: no data. */
+    static Object officialAccount(Call call) throws ApiError {
+        callerOf(call);
+        JsonObject official = ApiServer.store().first("user", "official", "1");
+        if (official == null) {
+            return null;
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("id", official.get("user_id"));
+        answer.add("nickname", official.get("nickname"));
+        answer.add("name", official.get("nickname"));
+        if (official.has("avatar")) {
+            answer.add("img", official.get("avatar"));
+        }
+        return answer;
+    }
+
+    /** The caller has read a circle's notice (table "p5_bulletin_read": circle_id, bulletin_id, user_id). */
+    static Object readNotice(Call call) throws ApiError {
+        String user = callerOf(call);
+        String circleId = call.required("circle_id", "900009");
+        String noticeId = call.required("bulletin_id", "1002");
+        JsonObject notice = ApiServer.store().first("p5_bulletin", "id", noticeId);
+        if (notice == null || !circleId.equals(notice.get("circleId").getAsString())) {
+            throw error("1002");
+        }
+        if (!readBy(noticeId, user)) {
+            JsonObject read = new JsonObject();
+            read.addProperty("circle_id", circleId);
+            read.addProperty("bulletin_id", noticeId);
+            read.addProperty("user_id", user);
+            ApiServer.store().add("p5_bulletin_read", read);
+        }
+        return null;
+    }
+
+    private static boolean readBy(String noticeId, String user) {
+        for (JsonObject read : ApiServer.store().where("p5_bulletin_read", "bulletin_id", noticeId)) {
+            if (user.equals(read.get("user_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A circle as the circle lists read it: with its member and topic counts and the caller's role. */
+    private static JsonObject listed(JsonObject circle, String user) {
+        Store store = ApiServer.store();
+        String id = circle.get("id").getAsString();
+        JsonObject item = circle.deepCopy();
+        item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+        item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+        item.addProperty("update_time", updated(circle));
+        item.addProperty("role", roleOf(id, user));
+        return item;
+    }
+
+    private static long updated(JsonObject circle) {
+        return circle.has("update_time") ? circle.get("update_time").getAsLong()
+                : circle.has("create_time") ? circle.get("create_time").getAsLong() : 0;
+    }
+
+    /** The circles that the caller created or is a master of (role 1 or 2). */
+    static Object managedCircles(Call call) throws ApiError {
+        String user = callerOf(call);
+        JsonArray answer = new JsonArray();
+        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
+            int role = member.get("role").getAsInt();
+            JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
+            if (circle != null && (role == 1 || role == 2)) {
+                answer.add(listed(circle, user));
+            }
+        }
+        return answer;
+    }
+
+    /**
+     * The circles (of a category: its "type_id" is the category or one of its second-level ones),
+     * the latest updated first, page_size of those updated before since_time.
+     */
+    static Object circlesOfType(Call call, String type) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        long since = call.longParam("since_time", Long.MAX_VALUE);
+        List<JsonObject> circles = new ArrayList<>();
+        for (JsonObject circle : store.rows("p5_circle")) {
+            String circleType = circle.has("type_id") ? circle.get("type_id").getAsString() : "";
+            JsonObject category = store.first("p5_circle_category", "id", circleType);
+            boolean ofType = type == null || type.equals(circleType)
+                    || category != null && category.has("parent_id") && type.equals(category.get("parent_id").getAsString());
+            if (ofType && updated(circle) < since) {
+                circles.add(listed(circle, user));
+            }
+        }
+        circles.sort((a, b) -> Long.compare(b.get("update_time").getAsLong(), a.get("update_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (int i = 0; i < circles.size() && i < call.intParam("page_size", 10); i++) {
+            answer.add(circles.get(i));
         }
         return answer;
     }
@@ -596,7 +809,10 @@ public class P5Endpoints implements Endpoints {
                 call.longParam("last_message_id", Long.MAX_VALUE));
     }
 
-    /** A circle with its member count, its members and the caller's role in it (4: none). */
+    /**
+     * A circle with its member count, its members and the caller's role in it (4: none), and its newest
+     * notice (bulletinId, bulletinContent) while the caller has not read it.
+     */
     static Object circleInfo(Call call) throws ApiError {
         String user = callerOf(call);
         Store store = ApiServer.store();
@@ -624,6 +840,16 @@ public class P5Endpoints implements Endpoints {
         }
         answer.addProperty("user_count", users.size());
         answer.add("users", users);
+        JsonObject newest = null;
+        for (JsonObject notice : store.where("p5_bulletin", "circleId", circle.get("id").getAsString())) {
+            if (newest == null || notice.get("id").getAsLong() > newest.get("id").getAsLong()) {
+                newest = notice;
+            }
+        }
+        if (newest != null && !readBy(newest.get("id").getAsString(), user)) {
+            answer.add("bulletinId", newest.get("id"));
+            answer.add("bulletinContent", newest.get("content"));
+        }
         return answer;
     }
 

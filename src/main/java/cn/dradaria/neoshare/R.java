@@ -1657,6 +1657,7 @@ public final class R {
         public static final int my_joined_topic = 2131237541;
         public static final int add_bbs_friends = 2131237120;
         public static final int no_bbs_friends_string = 2131237121;
+        public static final int delete_conversation_confirm = 2131237542;
     }
 
     public static final class style {

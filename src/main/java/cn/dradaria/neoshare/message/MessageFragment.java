@@ -29,6 +29,7 @@ import cn.dradaria.neoshare.message.view.FavorMessageActivity;
 import cn.dradaria.neoshare.message.view.FollowMessageActivity;
 import cn.dradaria.neoshare.message.view.SystemMessageFragment;
 import cn.dradaria.neoshare.service.db.ConversationDao;
+import cn.dradaria.neoshare.utils.DialogUtils2;
 
 /**
  * The message tab. Page 0 lists the message kinds (comments, @, likes, new followers, circle
@@ -37,7 +38,7 @@ import cn.dradaria.neoshare.service.db.ConversationDao;
  * conversations through NonSystemMessagePresenter.
  */
 public class MessageFragment extends NeoBaseFragment implements MessageContract.MessageViewApi,
-        View.OnClickListener, AdapterView.OnItemClickListener {
+        View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private static final String[] COUNT_KEYS = {"key_comment_message_count", "key_at_message_count",
             "key_favorite_message_count", "key_fans_message_count", "key_circle_message_count"};
     private static final int[] COUNT_VIEWS = {R.id.comment_num, R.id.atmessage_num, R.id.favor_num,
@@ -91,6 +92,7 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
         conversationAdapter = new ConversationListAdapter(getActivity(), null);
         listView.setAdapter(conversationAdapter);
         listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
 
         if (getChildFragmentManager().findFragmentById(R.id.system_message_container) == null) {
             getChildFragmentManager().beginTransaction()
@@ -152,7 +154,7 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
         }
     }
 
-    /** A conversation opens the chat with its talker and counts as read. */
+    /** A conversation opens the chat with its talker, which counts its letters read. */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
@@ -160,10 +162,27 @@ public class MessageFragment extends NeoBaseFragment implements MessageContract.
             return;
         }
         Conversation conversation = ConversationDao.fromCursor(getActivity(), (Cursor) item);
-        conversationPresenter.clearConversation(conversation);
         Intent intent = new Intent(getActivity(), WorkingMessageListActivity.class);
         intent.putExtra("talker", conversation.getTalker());
         startActivity(intent);
+    }
+
+    /** A long press asks to delete the conversation; confirmed, it goes with its letters, read on the server. */
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        Object item = parent.getItemAtPosition(position);
+        if (!(item instanceof Cursor)) {
+            return false;
+        }
+        final Conversation conversation = ConversationDao.fromCursor(getActivity(), (Cursor) item);
+        DialogUtils2.createDialog(getActivity(), -1, R.string.delete_conversation_confirm, R.string.comfirm,
+                R.string.cancel, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        conversationPresenter.clearConversation(conversation);
+                    }
+                }, null).showWithDefaultTag(getChildFragmentManager());
+        return true;
     }
 
     @Override

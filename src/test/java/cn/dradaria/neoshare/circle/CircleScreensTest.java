@@ -147,6 +147,42 @@ public class CircleScreensTest {
         assertEquals(SelectCircleTypeActivity.class.getName(), opened.getComponent().getClassName());
     }
 
+    /** The circles that the aggregation's tab of that id lists, once its answer has come. */
+    private static List<CircleItem> tabCircles(CircleAggregationActivity aggregation, String id) throws Exception {
+        await(() -> aggregation.getSupportFragmentManager().getFragments().size() > 1);
+        for (Fragment tab : aggregation.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof cn.dradaria.neoshare.circle.view.CircleAggregationFragment
+                    && id.equals(tab.getArguments().getString("circle_aggregation_id"))) {
+                List<CircleItem> items = org.robolectric.util.ReflectionHelpers.getField(tab, "items");
+                await(() -> !items.isEmpty());
+                return items;
+            }
+        }
+        throw new AssertionError("no tab " + id);
+    }
+
+    @Test
+    public void theAggregationsAllTabListsEveryCircleLatestFirstAndACategoryTabItsOwn() throws Exception {
+        store.add("p5_circle_category", json("{\"id\":\"5\",\"name\":\"Places\"}"));
+        store.add("p5_circle_category", json("{\"id\":\"6\",\"name\":\"Sky\"}"));
+        store.add("p5_circle_category", json("{\"id\":\"51\",\"name\":\"Streets\",\"parent_id\":\"5\"}"));
+        store.add("p5_circle", json("{\"id\":\"1\",\"name\":\"Quiet streets\",\"type_id\":\"51\",\"update_time\":100}"));
+        store.add("p5_circle", json("{\"id\":\"2\",\"name\":\"Night skies\",\"type_id\":\"6\",\"update_time\":300}"));
+        store.add("p5_circle", json("{\"id\":\"3\",\"name\":\"Harbours\",\"type_id\":\"5\",\"update_time\":200}"));
+        store.add("p5_circle_member", json("{\"circle_id\":\"3\",\"user_id\":\"10\",\"role\":3}"));
+        CircleAggregationActivity aggregation = Robolectric.buildActivity(CircleAggregationActivity.class).setup().get();
+
+        List<CircleItem> all = tabCircles(aggregation, "-1");
+        assertEquals(3, all.size());
+        assertEquals("Night skies", all.get(0).getCircleName());
+        assertEquals("Quiet streets", all.get(2).getCircleName());
+        List<CircleItem> places = tabCircles(aggregation, "5");
+        assertEquals(2, places.size());
+        assertEquals("Harbours", places.get(0).getCircleName());
+        assertEquals(3, places.get(0).getUser().getRole());
+        assertEquals("Quiet streets", places.get(1).getCircleName());
+    }
+
     @Test
     public void aMembersApplicationToBeMasterIsAcceptedFromTheCreatorsCircleMessages() throws Exception {
         circle("42", "Night skies", "25", "10");
@@ -263,6 +299,23 @@ public class CircleScreensTest {
     }
 
     @Test
+    public void aMemberIsShownTheCirclesNewNoticeOnItsPageWhichTheServerThenKeepsAsRead() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
+        open.putExtra("circle_id", "42");
+        Robolectric.buildActivity(CircleDetailActivity.class, open).setup();
+
+        await(() -> !store.rows("p5_bulletin_read").isEmpty());
+        TextView notice = (TextView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.content_layout)).getChildAt(0);
+        assertEquals("Meet on Friday at the pier", notice.getText().toString());
+        assertEquals("10", store.rows("p5_bulletin_read").get(0).get("user_id").getAsString());
+        assertEquals(store.rows("p5_bulletin").get(0).get("id").getAsString(),
+                store.rows("p5_bulletin_read").get(0).get("bulletin_id").getAsString());
+    }
+
+    @Test
     public void aVisitorJoinsACircleFromItsPage() throws Exception {
         circle("42", "Night skies", "25");
         store.add("p5_topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Old moon\",\"update_time\":100}"));
@@ -330,6 +383,8 @@ public class CircleScreensTest {
                 + "\"subject_id\":\"7\",\"circle_id\":\"42\",\"create_time\":1000}"));
         store.add("p5_active_topic", json("{\"official_subject_id\":\"2\",\"official_subject_name\":\"Summer\","
                 + "\"subject_id\":\"8\",\"circle_id\":\"42\",\"create_time\":2000}"));
+        circle("42", "Night skies", "10");
+        circle("43", "Quiet streets", "25", "10");
         // the screen starts its refresh before its presenter exists
         cn.dradaria.neoshare.circle.view.ActiveTopicListActivity topics = Robolectric
                 .buildActivity(cn.dradaria.neoshare.circle.view.ActiveTopicListActivity.class).setup().get();
@@ -337,6 +392,15 @@ public class CircleScreensTest {
                 org.robolectric.util.ReflectionHelpers.getField(topics, "adapter");
         await(() -> adapter.getDataCount() == 2);
         assertEquals("Spring", adapter.getLastTopicTitle());
+
+        // the circles the user manages may fetch official topics: the title button opens that list
+        await(() -> topics.findViewById(R.id.next3_layout) != null);
+        topics.findViewById(R.id.next3_layout).performClick();
+        Intent fetch = shadowOf(topics).getNextStartedActivity();
+        assertEquals(FetchedActiveTopicListActivity.class.getName(), fetch.getComponent().getClassName());
+        List<CircleItem> managed = fetch.getParcelableArrayListExtra("circle_items");
+        assertEquals(1, managed.size());
+        assertEquals("Night skies", managed.get(0).getCircleName());
     }
 
     @Test

@@ -12,10 +12,13 @@ import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
@@ -38,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The private chat: a letter typed to a user goes out through the outgoing queue to the server,
@@ -183,5 +188,60 @@ public class WorkingMessageTest {
             Thread.sleep(10);
         }
         assertTrue(shown.getDrawable() != null);
+    }
+
+    private WorkingMessageListActivity chatWith(String talkerId) {
+        User talker = new User();
+        talker.setUserId(talkerId);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
+        open.putExtra("talker", talker);
+        return Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void writingToAStrangerAsksToFollowAndPayItsPriceFromTheUsersCoins() throws Exception {
+        store.add("user", TestSupport.row("user_id", "99", "nickname", "Service", "official", "1"));
+        store.add("user", TestSupport.row("user_id", "30", "nickname", "friend"));
+        store.add("p5_letter_price", TestSupport.row("price", "5"));
+        store.add("p7_wealth", TestSupport.row("user_id", "10", "creditTaskName", "sign", "wealthNumber", "20",
+                "createTime", "1700000000000"));
+        chatWith("30");
+
+        TestSupport.await("the price asked", () -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(R.id.message_textview)).getText().toString().contains("5"));
+        ask.findViewById(R.id.dialog_button_positive).performClick();
+
+        TestSupport.await("the payment", () -> !store.rows("p5_letter_pay").isEmpty());
+        assertEquals("30", store.first("p5_letter_pay", "user_id", "10").get("dest_user_id").getAsString());
+        assertEquals(1, store.where("follow", "user_id", "10").size());
+        int coins = 0;
+        for (JsonObject record : store.where("p7_wealth", "user_id", "10")) {
+            coins += record.get("wealthNumber").getAsInt();
+        }
+        assertEquals(15, coins);
+    }
+
+    @Test
+    public void aTalkerOnTheUsersBlacklistIsToldAndTakenOffFromTheMenu() throws Exception {
+        store.add("user", TestSupport.row("user_id", "99", "nickname", "Service", "official", "1"));
+        store.add("user", TestSupport.row("user_id", "30", "nickname", "friend"));
+        store.add("blacklist", TestSupport.row("user_id", "10", "black_user_id", "30"));
+        WorkingMessageListActivity chat = chatWith("30");
+        String told = chat.getString(R.string.letter_talker_be_added_black_list);
+        TestSupport.await("the blacklist told", () -> ShadowToast.getLatestToast() != null
+                && told.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
+
+        chat.findViewById(R.id.next2_layout).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int remove = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (chat.getString(R.string.letter_remove_from_blacklist).equals(
+                    ((cn.dradaria.neoshare.view.MenuPopupWindow.MenuItem) menu.getItemAtPosition(i)).getText())) {
+                remove = i;
+            }
+        }
+        menu.performItemClick(null, remove, remove);
+        TestSupport.await("the talker taken off", () -> store.rows("blacklist").isEmpty());
     }
 }

@@ -18,6 +18,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.message.model.CircleMessage;
@@ -28,6 +29,7 @@ import cn.dradaria.neoshare.message.view.CircleMessageActivity;
 import cn.dradaria.neoshare.message.view.CommentMessageActivity;
 import cn.dradaria.neoshare.message.view.FavorMessageActivity;
 import cn.dradaria.neoshare.message.view.FollowMessageActivity;
+import cn.dradaria.neoshare.service.db.ConversationDao;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -238,6 +240,57 @@ public class MessageScreensTest {
         assertEquals("bring the tripod", ((TextView) row.findViewById(R.id.body)).getText().toString());
         assertEquals("Mia", ((TextView) row.findViewById(R.id.from)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.message_num)).getText().toString());
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer from the server");
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aConversationOpensItsChatAndADeletedOneIsReadOnTheServer() throws Exception {
+        store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
+        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+                + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
+        showTab();
+        ListView list = (ListView) tab.getView().findViewById(R.id.conversation_list);
+        loaded(list);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        Intent chat = shadowOf(host).getNextStartedActivity();
+        assertEquals(WorkingMessageListActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("24", ((User) chat.getParcelableExtra("talker")).getUserId());
+        assertEquals(30, ConversationDao.getConversationBySessionId(host, 30).getSessionId());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, first, first);
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        await(() -> store.first("p5_letter", "msg_id", "31").has("read"));
+        assertEquals(true, store.first("p5_letter", "msg_id", "31").get("read").getAsBoolean());
+        await(() -> ConversationDao.getConversationBySessionId(host, 30) == null);
+    }
+
+    @Test
+    public void aSessionTheServerCleanedLeavesTheTab() throws Exception {
+        store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
+        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+                + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
+        showTab();
+        loaded((ListView) tab.getView().findViewById(R.id.conversation_list));
+        assertEquals(30, ConversationDao.getConversationBySessionId(host, 30).getSessionId());
+
+        // the server removes the session; the tab, shown again, drops it
+        store.remove("p5_letter", "session_id", "30");
+        store.add("p5_clean_session", json("{\"user_id\":\"10\",\"session_id\":30,\"clean_code\":2}"));
+        showTab();
+        await(() -> ConversationDao.getConversationBySessionId(host, 30) == null);
     }
 
     @Test
