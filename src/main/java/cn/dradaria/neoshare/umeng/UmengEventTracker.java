@@ -1303,6 +1303,17 @@ public class UmengEventTracker {
         public static void clickUpload() {
             sendEvent("UpLoadPhoto", "UpLoadPhoto_Click");
         }
+
+        /**
+         * The photo chooser's offer to download the phone maker's camera: taken, or declined.
+         */
+        public static void downloadCamera() {
+            sendEvent("UpLoadPhoto", "DOWNLOAD_CAMERA");
+        }
+
+        public static void cancelDownloadCamera() {
+            sendEvent("UpLoadPhoto", "CANCEL_DOWNLOAD_CAMERA");
+        }
     }
 
     /**
