@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.analytics.Analytics;
 import cn.dradaria.neoshare.feed.view.WebviewActivity;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.LoadingDialogs;
 
@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * Chooser that offers the camera or the gallery as photo sources. If an action, topic or label id
- * was passed in, the chosen paths go to MultiImageShareActivity. Otherwise they go back to the
- * caller as the result.
+ * was passed in, the chosen paths go to the composer ShareFeedNewActivity. Otherwise they go back
+ * to the caller as the result.
  */
 public class NewMultiGetPicDialogActivity extends Activity {
 
@@ -113,11 +113,11 @@ public class NewMultiGetPicDialogActivity extends Activity {
 				if (photoPath != null) {
 					File f = new File(photoPath);
 					if (f != null && f.exists()) {
-						AppUtils.toContentUri(photoPath,
-								new ImageUriCallback() {
+						AppUtils.scanMediaFile(photoPath,
+								new UriListener() {
 
 									@Override
-									public void onUriReady(Uri imageContentUri) {
+									public void onUriReceived(Uri imageContentUri) {
 										Intent intent = new Intent();
 										intent.setDataAndType(imageContentUri,
 												"image/*");
@@ -221,9 +221,7 @@ public class NewMultiGetPicDialogActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						Analytics.onEvent(
-								16,
-								Analytics.eventLabels[3]);
+						UmengEventTracker.UpLoadPhotoEvents.downloadCamera();
 						Intent intent = new Intent();
 						intent.putExtra("url",
 								"http://downloads.example/apk/camera.apk");
@@ -236,9 +234,7 @@ public class NewMultiGetPicDialogActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						Analytics.onEvent(
-								16,
-								Analytics.eventLabels[4]);
+						UmengEventTracker.UpLoadPhotoEvents.cancelDownloadCamera();
 					}
 				});
 	}
@@ -266,7 +262,8 @@ public class NewMultiGetPicDialogActivity extends Activity {
 		// its name are forwarded, together with the paths under "paths". With none of them set,
 		// the paths are returned to the caller as the result.
 		if (!TextUtils.isEmpty(mActionId)) {
-			Intent shareIntent = new Intent(this, MultiImageShareActivity.class);
+			Intent shareIntent = new Intent(this, ShareFeedNewActivity.class);
+			shareIntent.putExtra("FROM_THIRDPARTY", true);
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("paths", imagePaths);
 			shareIntent.putExtra("action_name", actionName);
@@ -275,7 +272,8 @@ public class NewMultiGetPicDialogActivity extends Activity {
 			startActivity(shareIntent);
 			finish();
 		} else if (!TextUtils.isEmpty(mTopicId)) {
-			Intent shareIntent = new Intent(this, MultiImageShareActivity.class);
+			Intent shareIntent = new Intent(this, ShareFeedNewActivity.class);
+			shareIntent.putExtra("FROM_THIRDPARTY", true);
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("paths", imagePaths);
 			shareIntent.putExtra("topic_id", mTopicId);
@@ -284,7 +282,8 @@ public class NewMultiGetPicDialogActivity extends Activity {
 			startActivity(shareIntent);
 			finish();
 		}  else if (!TextUtils.isEmpty(mLabelId)) {
-			Intent shareIntent = new Intent(this, MultiImageShareActivity.class);
+			Intent shareIntent = new Intent(this, ShareFeedNewActivity.class);
+			shareIntent.putExtra("FROM_THIRDPARTY", true);
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("paths", imagePaths);
 			shareIntent.putExtra("label_id", mLabelId);

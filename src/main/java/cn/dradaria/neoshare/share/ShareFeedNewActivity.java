@@ -1288,9 +1288,9 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                         refreshThumbnails();
                         updateOriginPhotoText();
 
-                        // A photo that came from the camera, with source 1, opens the editor on
-                        // the first photo right away.
-                        if (feedInfo.getPicSource() == 1) {
+                        // Photos (the picker's type 1; a gif post keeps 13) chosen again in edit
+                        // mode open the editor on the first photo right away.
+                        if (feedInfo.getErrorCode() == 1) {
                             boolean isFromCamera = false;
                             if (data != null) {
                                 isFromCamera = data.getBooleanExtra("EDIT_MODE", false);
@@ -1538,7 +1538,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                 if (feedInfo.isPanorama()) {
                     String uri = feedInfo.getPhotos().get(0).getUrl();
                     Insta360DisPlayerActivity.newInstanceWithUri(getContext(), uri, false);
-                } else if (feedInfo.getPicSource() == 1) {
+                } else if (feedInfo.getErrorCode() == 1) {
                     openPhotoEditor(index);
                 } else {
                     Intent intent = new Intent(this, GifGalleryActivity.class);

@@ -2,13 +2,16 @@ package cn.dradaria.neoshare.share;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.NeoLog;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.instrumentation.Instrumented;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +26,9 @@ import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 
 /**
- * Opens the multi-image editor on the paths passed in "edit_photo_paths" and returns the edited
- * paths in "edited_photo_paths". The activity itself shows no layout of its own.
+ * Opens the multi-image editor on the paths passed in "edit_photo_paths" (or the one image of the
+ * intent's uri) and returns the edited paths in "edited_photo_paths" (the first also as the
+ * result's uri). The activity itself shows no layout of its own.
  */
 @Instrumented
 public class TuSdkMultiImageEditActivity extends Activity
@@ -137,6 +141,10 @@ public class TuSdkMultiImageEditActivity extends Activity
 	{
 		Intent localIntent = new Intent();
 		localIntent.putExtra("edited_photo_paths", paths);
+		if (paths != null && paths.length > 0)
+		{
+			localIntent.setData(Uri.fromFile(new File(paths[0])));
+		}
 		setResult(Activity.RESULT_OK, localIntent);
 	}
 
@@ -147,6 +155,12 @@ public class TuSdkMultiImageEditActivity extends Activity
 		{
 			// photoPaths stays null if there is no intent or no such extra.
 			photoPaths = it.getStringArrayExtra("edit_photo_paths");
+			// The photo editor's other form (action_neoshare_photoeditor with an image uri, from the
+			// camera chooser) edits that one image and hands the edited one back as the result's uri.
+			if (photoPaths == null && it.getData() != null)
+			{
+				photoPaths = new String[] {AppUtils.getPathFromUri(this, it.getData())};
+			}
 		}
 	}
 	

@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The composer's preview: a tapped tile opens the pager at it, its title counting the pages. */
+/**
+ * The composer's tiles: a tapped gif opens the preview pager at it, its title counting the pages;
+ * a tapped photo opens the photo editor at it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GifGalleryActivityTest {
     @Rule
@@ -38,8 +41,8 @@ public class GifGalleryActivityTest {
         instance.set(null, null);
     }
 
-    @Test
-    public void aTappedTileOpensThePreviewAtItsPage() throws Exception {
+    /** The composer of two pictures shared from another app as the given type (1 photos, 13 gifs). */
+    private ShareFeedNewActivity composer(int type) throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
             File file = folder.newFile(name);
@@ -49,9 +52,14 @@ public class GifGalleryActivityTest {
             paths.add(file.getPath());
         }
         Intent compose = new Intent(RuntimeEnvironment.getApplication(), ShareFeedNewActivity.class)
-                .putExtra("FROM_THIRDPARTY", true).putExtra("FROM_THIRDPARTY_TYPE", 1)
+                .putExtra("FROM_THIRDPARTY", true).putExtra("FROM_THIRDPARTY_TYPE", type)
                 .putStringArrayListExtra("paths", paths);
-        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        return Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+    }
+
+    @Test
+    public void aTappedGifOpensThePreviewAtItsPage() throws Exception {
+        ShareFeedNewActivity composer = composer(13);
 
         composer.onPhotoClick(1);
         Intent preview = shadowOf(composer).getNextStartedActivity();
@@ -61,5 +69,17 @@ public class GifGalleryActivityTest {
 
         ((ViewPager) gallery.findViewById(R.id.view_pager)).setCurrentItem(0);
         assertEquals("1/2", title.getText().toString());
+    }
+
+    @Test
+    public void aTappedPhotoOpensTheEditorAtIt() throws Exception {
+        ShareFeedNewActivity composer = composer(1);
+
+        composer.onPhotoClick(1);
+        Intent edit = shadowOf(composer).getNextStartedActivityForResult().intent;
+        assertEquals(TuSdkMultiImageEditActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(edit, 0).activityInfo.name);
+        assertEquals(2, edit.getStringArrayExtra("edit_photo_paths").length);
+        assertEquals(1, edit.getIntExtra("index", -1));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.constants.Constant;
@@ -141,6 +142,29 @@ public class PhotoEditTest {
         assertTrue(editPage.getStepNextButton().isEnabled());
     }
 
+    @Test
+    public void thePhotoEditorActionWithAnImageUriEditsThatImage() throws Exception {
+        File taken = photo();
+        Intent request = new Intent("action_neoshare_photoeditor").setDataAndType(Uri.fromFile(taken), "image/*");
+        ResolveInfo editor = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0);
+        assertEquals(TuSdkMultiImageEditActivity.class.getName(), editor.activityInfo.name);
+        TuSdkMultiImageEditActivity editorHost = Robolectric.buildActivity(TuSdkMultiImageEditActivity.class,
+                new Intent(request).setClassName(RuntimeEnvironment.getApplication(), editor.activityInfo.name))
+                .setup().get();
+        TuSdkFragmentActivity page = Robolectric.buildActivity(TuSdkFragmentActivity.class,
+                shadowOf(editorHost).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TuEditMultipleFragment editPage =
+                (TuEditMultipleFragment) page.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(1, editPage.getImagesWrap().getChildCount());
+
+        editPage.getDoneButton().performClick();
+        TestSupport.await("the editor to finish", editorHost::isFinishing);
+        Uri edited = shadowOf(editorHost).getResultIntent().getData();
+        assertNotEquals(taken.getPath(), edited.getPath());
+        assertTrue(new File(edited.getPath()).exists());
+    }
+
     private PhotoEditTransferActivity relay(File photo, int source, String feedId) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoEditTransferActivity.class)
                 .putExtra("edit_photo_paths", new String[] {photo.getPath()})
@@ -156,6 +180,8 @@ public class PhotoEditTest {
         PhotoEditTransferActivity relay = relay(picked, PhotoEditTransferActivity.MODE_NEW_FEED, info.getFeedId());
         Intent request = shadowOf(relay).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_photoeditor", request.getAction());
+        assertEquals(TuSdkMultiImageEditActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(request, 0).activityInfo.name);
         assertEquals(picked.getPath(), request.getStringArrayExtra("edit_photo_paths")[0]);
 
         // the editor answers with an edited copy

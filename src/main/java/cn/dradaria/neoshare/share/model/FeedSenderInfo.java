@@ -67,7 +67,6 @@ public class FeedSenderInfo implements Parcelable {
     private boolean videoReady;
     private boolean videoEdited;
     private long coverFrame;
-    private int picSource;
 
     public String getServerId() {
         return serverId;
@@ -99,10 +98,6 @@ public class FeedSenderInfo implements Parcelable {
 
     public void setCoverFrame(long coverFrame) {
         this.coverFrame = coverFrame;
-    }
-
-    public int getPicSource() {
-        return picSource;
     }
 
     public boolean isModifyFeed() {

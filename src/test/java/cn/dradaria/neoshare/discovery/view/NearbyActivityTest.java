@@ -48,7 +48,7 @@ public class NearbyActivityTest {
 
     @Implements(TencentLocationManager.class)
     public static class ShadowLocationManager {
-        static TencentLocationListener listener;
+        public static TencentLocationListener listener;
         private int coordinateType;
 
         @Implementation
