@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A new post's place: the composer opens the location screen, which asks Tencent's location SDK
@@ -140,6 +142,21 @@ public class LocationConfirmTest {
         assertEquals("Science Museum", location.getAddress());
         assertEquals("31.2", location.getLatitude());
         assertEquals("121.5", location.getLongitude());
+    }
+
+    @Test
+    public void withoutAFixTheScreenSaysSoAndCloses() throws Exception {
+        composer.findViewById(R.id.location).performClick();
+        LocationConfirmActivity places = Robolectric.buildActivity(LocationConfirmActivity.class,
+                shadowOf(composer).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.await("the location request", () -> ShadowLocationManager.listener != null);
+        ShadowLocationManager.listener.onLocationChanged(null, TencentLocation.ERROR_NETWORK, "");
+        ShadowLocationManager.listener.onLocationChanged(null, TencentLocation.ERROR_NETWORK, "");
+
+        assertTrue(places.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(places.getString(R.string.locate_error), ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.message)).getText().toString());
     }
 
     private static RecyclerView.ViewHolder bind(RecyclerView list, RecyclerView.Adapter rows, int position) {
