@@ -21,15 +21,19 @@ import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.map.geolocation.TencentLocation;
 import com.tencent.map.geolocation.TencentPoi;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,10 +114,8 @@ public class LocationConfirmTest {
         instance.set(null, null);
     }
 
-    @Test
-    public void aPlaceNearTheFixIsThePostsLocation() throws Exception {
-        composer.findViewById(R.id.location).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+    /** The location screen as the composer opens it, given a fix with two places around it. */
+    private LocationConfirmActivity placesAroundAFix(ShadowActivity.IntentForResult started) throws Exception {
         LocationConfirmActivity places = Robolectric.buildActivity(LocationConfirmActivity.class, started.intent)
                 .setup().get();
         TestSupport.await("the location request", () -> ShadowLocationManager.listener != null);
@@ -125,6 +127,14 @@ public class LocationConfirmTest {
         // the helper drops the SDK's first report and uses the second
         ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
         ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
+        return places;
+    }
+
+    @Test
+    public void aPlaceNearTheFixIsThePostsLocation() throws Exception {
+        composer.findViewById(R.id.location).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+        LocationConfirmActivity places = placesAroundAFix(started);
 
         // the "don't show" row, the fix itself, then the places around it
         RecyclerView list = (RecyclerView) places.findViewById(R.id.neo_recycler_view);
@@ -142,6 +152,37 @@ public class LocationConfirmTest {
         assertEquals("Science Museum", location.getAddress());
         assertEquals("31.2", location.getLatitude());
         assertEquals("121.5", location.getLongitude());
+    }
+
+    @Test
+    public void aSearchListsThePlacesThatThePlaceServiceFindsAroundTheFix() throws Exception {
+        composer.findViewById(R.id.location).performClick();
+        LocationConfirmActivity places = placesAroundAFix(shadowOf(composer).getNextStartedActivityForResult());
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        service.createContext("/place/v1/search", exchange -> {
+            asked.add(exchange.getRequestURI().getRawQuery());
+            byte[] found = ("{\"status\":0,\"count\":1,\"data\":[{\"id\":\"9\",\"title\":\"Science Museum\","
+                    + "\"address\":\"Century Avenue 2000\",\"location\":{\"lat\":31.21,\"lng\":121.51}}]}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, found.length);
+            exchange.getResponseBody().write(found);
+            exchange.close();
+        });
+        service.start();
+        System.setProperty("lbssearch.base", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
+        try {
+            places.onSearchSubmit(" museum ");
+            RecyclerView list = (RecyclerView) places.findViewById(R.id.neo_recycler_view);
+            RecyclerView.Adapter rows = list.getAdapter();
+            // the "don't show" row, the fix, then what was found
+            TestSupport.await("the places found", () -> rows.getItemCount() == 3);
+            assertEquals("keyword=museum&boundary=nearby(31.2,121.5,1000)&page_index=1&page_size=20", asked.get(0));
+            RecyclerView.ViewHolder found = bind(list, rows, 2);
+            assertEquals("Science Museum", ((TextView) found.itemView.findViewById(R.id.title)).getText().toString());
+        } finally {
+            System.clearProperty("lbssearch.base");
+            service.stop(0);
+        }
     }
 
     @Test
