@@ -80,7 +80,9 @@ public class ThirdMallPayHelper {
     public static void saveToken(LoginCallback callback) {
         SharedPreferences.Editor spf = XApplication.getContext().getSharedPreferences("sh_oauth_token", Context.MODE_PRIVATE).edit();
         spf.putString("token_id" + AccountPrefs.getAppUid(XApplication.getContext()), callback.getAccessToken());
-        spf.putInt("token_id_expire" + AccountPrefs.getAppUid(XApplication.getContext()), callback.getExpiresIn());
+        // the server sends the token's lifetime in seconds; getToken reads the time it expires
+        spf.putInt("token_id_expire" + AccountPrefs.getAppUid(XApplication.getContext()),
+                (int) (System.currentTimeMillis() / 1000L) + callback.getExpiresIn());
         spf.commit();
     }
 

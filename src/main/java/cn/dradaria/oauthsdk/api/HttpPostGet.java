@@ -131,6 +131,8 @@ public class HttpPostGet {
 			connection.setReadTimeout(timeout + 5000);
 			connection.setDoInput(true);
 			connection.setRequestMethod("POST");
+			// Android's connection takes a POST body without it; other hosts' connections refuse one
+			connection.setDoOutput(true);
 			ous = connection.getOutputStream();
 			OutputStreamWriter osr = new OutputStreamWriter(ous);
 			osr.write(content);

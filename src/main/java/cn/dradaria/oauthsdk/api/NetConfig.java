@@ -32,6 +32,12 @@ public class NetConfig {
 	 * environment.
 	 */
 	public static String getURLDOMAIN() {
+		// The setting "neoshare.oauth.base" points every environment at another server, such as
+		// the stand-in on this machine.
+		String base = System.getProperty("neoshare.oauth.base");
+		if (base != null && base.length() > 0) {
+			return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+		}
 		String domain = URL_DOMAIN_RELEASE;
 		if (Environment.RELEASE == environment) {
 			domain = NetConfig.URL_DOMAIN_RELEASE;
