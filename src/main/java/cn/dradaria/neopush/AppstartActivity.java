@@ -14,7 +14,7 @@ import cn.dradaria.neopush.protocol.message.request.AppInfoMessage;
 import cn.dradaria.neopush.protocol.message.request.PingRequest;
 import cn.dradaria.neopush.protocol.message.request.RegisterMessage;
 import cn.dradaria.neopush.protocol.message.request.UserRegisterMessage;
-import cn.dradaria.neopush.sdk.SdkUtil;
+import cn.dradaria.neopush.sdk.PushUtils;
 import cn.dradaria.neoshare.R;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
@@ -42,7 +42,7 @@ public class AppstartActivity extends Activity implements View.OnClickListener{
 
     super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_active_topic);
+        setContentView(R.layout.activity_push_appstart);
 
         // Field names do not match the layout IDs they are bound to. For example, registerButton
         // sits on cancel_button and sends the app registration. Behaviour follows the ID handled
@@ -91,7 +91,7 @@ public class AppstartActivity extends Activity implements View.OnClickListener{
             case R.id.cancel_button:
                 // The app token is built from BuildConfig's app ID and key, as are the app-info
                 // and active requests below.
-                RegisterMessage.Request appRegisterMessage=new RegisterMessage.Request(getPackageName(),"testuser",null, SdkUtil.getAppToken(AppstartActivity.this,BuildConfig.APP_ID,BuildConfig.API_KEY),BuildConfig.APP_ID, BuildConfig.API_KEY);
+                RegisterMessage.Request appRegisterMessage=new RegisterMessage.Request(getPackageName(),"testuser",null, PushUtils.encryptDeviceInfo(AppstartActivity.this,BuildConfig.APP_ID,BuildConfig.API_KEY),BuildConfig.APP_ID, BuildConfig.API_KEY);
                 NeoPushSocketManager.INSTANCE.sendMessage(AppstartActivity.this,appRegisterMessage);
                 break;
             case R.id.register_button:
@@ -101,15 +101,15 @@ public class AppstartActivity extends Activity implements View.OnClickListener{
                 if(topics.size() == 0){
                     topics.add(AppUtil.getDefaultTopic(AppstartActivity.this));
                 }
-                UserRegisterMessage.Request userRegisterInfo = new  UserRegisterMessage.Request(AppUtil.getDeviceId(),AppUtil.getVersionName(AppstartActivity.this),
+                UserRegisterMessage.Request userRegisterInfo = new  UserRegisterMessage.Request(AppUtil.getDeviceId(AppstartActivity.this),AppUtil.getAppVersion(AppstartActivity.this, getPackageName()),
                         AppUtil.getModel(), AppUtil.getOsVersion(), topics,
-                        AppUtil.getChannel(AppstartActivity.this)
+                        AppUtil.getChannelCode()
                         , AppUtil.getClientId());
                 PushLog.infoTag("demo",userRegisterInfo.toString());
                 NeoPushSocketManager.INSTANCE.sendMessage(AppstartActivity.this, userRegisterInfo);
                 break;
             case R.id.cancel_register_button:
-                AppInfoMessage.Request appInfoMessage=new AppInfoMessage.Request(getPackageName(),SdkUtil.getAppToken(AppstartActivity.this,BuildConfig.APP_ID,BuildConfig.API_KEY));
+                AppInfoMessage.Request appInfoMessage=new AppInfoMessage.Request(getPackageName(),PushUtils.encryptDeviceInfo(AppstartActivity.this,BuildConfig.APP_ID,BuildConfig.API_KEY));
                 NeoPushSocketManager.INSTANCE.sendMessage(AppstartActivity.this, appInfoMessage);
                 break;
             case R.id.ping_active_button:
@@ -121,7 +121,7 @@ public class AppstartActivity extends Activity implements View.OnClickListener{
                 NeoPushSocketManager.INSTANCE.sendMessage(AppstartActivity.this, new PingRequest(1));
                 break;
             case R.id.map_user_id_button:
-                ActiveRequest activeRequest = new ActiveRequest(getPackageName(),SdkUtil.getAppToken(AppstartActivity.this,BuildConfig.APP_ID,BuildConfig.API_KEY));
+                ActiveRequest activeRequest = new ActiveRequest(getPackageName(),PushUtils.encryptDeviceInfo(AppstartActivity.this,BuildConfig.APP_ID,BuildConfig.API_KEY));
                 NeoPushSocketManager.INSTANCE.sendMessage(AppstartActivity.this,activeRequest);
                 break;
             case R.id.un_active_button:

@@ -1657,6 +1657,14 @@ public final class R {
         public static final int my_joined_topic = 2131237541;
         public static final int add_bbs_friends = 2131237120;
         public static final int no_bbs_friends_string = 2131237121;
+        public static final int push_connect = 2131240448;
+        public static final int push_register_app = 2131240449;
+        public static final int push_report_device = 2131240450;
+        public static final int push_send_app_info = 2131240451;
+        public static final int push_disconnect = 2131240452;
+        public static final int push_ping = 2131240453;
+        public static final int push_activate = 2131240454;
+        public static final int push_fetch_configuration = 2131240455;
     }
 
     public static final class style {
@@ -2675,6 +2683,7 @@ public final class R {
         public static final int new_review_work_item = 2130908677;
         public static final int expert_homepage = 2130908678;
         public static final int forum_friends_layout = 2130909440;
+        public static final int activity_push_appstart = 2130912768;
     }
 
     public static final class id {
@@ -4454,6 +4463,14 @@ public final class R {
         public static final int participate_in_topics = 2131630711;
         public static final int managed_circle_list = 2131630712;
         public static final int forum_friends_loading = 2131630336;
+        public static final int active_button = 2131633664;
+        public static final int cancel_button = 2131633665;
+        public static final int register_button = 2131633666;
+        public static final int cancel_register_button = 2131633667;
+        public static final int ping_active_button = 2131633668;
+        public static final int attach_user_button = 2131633669;
+        public static final int map_user_id_button = 2131633670;
+        public static final int un_active_button = 2131633671;
     }
 
     public static final class integer {

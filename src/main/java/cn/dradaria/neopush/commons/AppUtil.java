@@ -24,6 +24,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import cn.dradaria.neopush.PushApplication;
+import cn.dradaria.neopush.sdk.LocalRecoder;
+import cn.dradaria.neopush.sdk.PushStore;
 import cn.dradaria.neopush.service.DataUploadService;
 import cn.dradaria.neopush.service.NeoPushService;
 
@@ -607,5 +610,24 @@ public class AppUtil {
                 file.delete();
             }
         }
+    }
+
+    // ---- the push app's own registration ----
+
+    /** The push app's own client id at the server: the registration id it keeps (null before it registers). */
+    public static String getClientId() {
+        return PushStore.getRegId(PushApplication.getAppContext());
+    }
+
+    /** The topics that the app registered with, a new list each call (empty before it registers). */
+    public static List<String> getTopics(Context context) {
+        LocalRecoder recoder = PushStore.getLocalRecoder(context);
+        return recoder == null || recoder.getTopics() == null ? new ArrayList<String>()
+                : new ArrayList<String>(recoder.getTopics());
+    }
+
+    /** The topic that every app is in: its package name. */
+    public static String getDefaultTopic(Context context) {
+        return context.getPackageName();
     }
 }

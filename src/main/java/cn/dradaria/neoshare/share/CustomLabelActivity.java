@@ -22,15 +22,15 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.discovery.model.Label;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.util.AppUtils;
-import cn.dradaria.neoshare.util.LabelNameChecker;
+import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.service.response.AddLabelResponse;
-import cn.dradaria.neoshare.service.response.ApiResponse;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.service.response.SearchLabelResponse;
 import cn.dradaria.neoshare.view.CustomLabelView;
 import cn.dradaria.neoshare.view.CustomSearchView;
@@ -58,7 +58,7 @@ public class CustomLabelActivity extends AbstractActivity {
     private CustomSearchView searchView;
     private PullToRefreshListView labelListView;
     private BaseAdapter adapter;
-    private List<Label> labels;
+    private List<NeoLabel> labels;
     private String searchKeyword;
     /**
      * One-based page number sent with a search; reset to 1 for every fresh (non load-more) search.
@@ -70,7 +70,7 @@ public class CustomLabelActivity extends AbstractActivity {
      */
     private boolean loadingMore = false;
     private LinearLayout usedLabelParent;
-    List<Label> historyLabels;
+    List<NeoLabel> historyLabels;
     LinewrapLayout usedLabelLayout;
     ArrayList<String> selectedIds = null;
 
@@ -80,9 +80,9 @@ public class CustomLabelActivity extends AbstractActivity {
         setContentView(R.layout.custom_label_layout);
         historyLabels = AppUtils.readList("history");
         if (historyLabels == null) {
-            historyLabels = new ArrayList<Label>();
+            historyLabels = new ArrayList<NeoLabel>();
         }
-        labels = new ArrayList<Label>();
+        labels = new ArrayList<NeoLabel>();
         Intent intent = getIntent();
         // The caller must pass "selected_ids"; the size log on the next line dereferences it with
         // no null check.
@@ -97,7 +97,7 @@ public class CustomLabelActivity extends AbstractActivity {
     }
 
     private void initViews() {
-        showBackButton();
+        showBackView();
         setTitleText(R.string.edit_label);
         labelListView = (PullToRefreshListView) findViewById(R.id.label_list);
         adapter = new LabelAdapter(XApplication.getContext());
@@ -136,7 +136,7 @@ public class CustomLabelActivity extends AbstractActivity {
                         // The list was just cleared, so this always adds the placeholder row with
                         // id -1 that offers to create the typed keyword as a new label.
                         if (labels.size() == 0) {
-                            labels.add(new Label(-1, searchKeyword));
+                            labels.add(new NeoLabel(-1, searchKeyword));
                         } else {
                             labels.get(0).setName(searchKeyword);
                         }
@@ -150,7 +150,7 @@ public class CustomLabelActivity extends AbstractActivity {
         usedLabelLayout.setHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.margin_3));
         usedLabelLayout.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.margin_30));
         for (int i = 0; i < historyLabels.size(); i++) {
-            final Label label = historyLabels.get(i);
+            final NeoLabel label = historyLabels.get(i);
             final CustomLabelView labelView = new CustomLabelView(this);
             labelView.setLabelData(label);
             labelView.setDeleteListener(new CustomLabelView.DeleteListener() {
@@ -185,7 +185,7 @@ public class CustomLabelActivity extends AbstractActivity {
             labelView.setCheckListener(new CustomLabelView.LabelCheckListener() {
 
                 @Override
-                public void onCheckedChanged(boolean isChecked) {
+                public void onCheckChanged(boolean isChecked) {
                     // Selection is recorded when the view reports unchecked, and the screen closes
                     // right away with that one id.
                     if (!isChecked) {
@@ -239,7 +239,7 @@ public class CustomLabelActivity extends AbstractActivity {
             case MSG_SEARCH_LABEL_SUCC: {
                 AppLog.info("CustomLabelActivity", "MSG_SEARCH_LABEL_SUCC");
                 @SuppressWarnings("unchecked")
-                ArrayList<Label> array = (ArrayList<Label>) msg.obj;
+                ArrayList<NeoLabel> array = (ArrayList<NeoLabel>) msg.obj;
                 AppLog.info("CustomLabelActivity", "showLabels size="
                         + array.size());
                 // Fewer than 15 results is treated as the last page, so pull-up paging stops.
@@ -289,12 +289,12 @@ public class CustomLabelActivity extends AbstractActivity {
             }
             case MSG_ADD_LABEL_SUCC: {
                 AppLog.info("CustomLabelActivity", "MSG_ADD_LABEL_SUCC");
-                Label label = (Label) msg.obj;
+                NeoLabel label = (NeoLabel) msg.obj;
                 // The new id is added to the result even when an equal label is already in
                 // history.
                 selectedIds.add(String.valueOf(label.getId()));
                 boolean isExist = false;
-                for (Label l : historyLabels) {
+                for (NeoLabel l : historyLabels) {
                     // History skips a duplicate when either the id or the name matches; new
                     // entries go to the front so recent labels show first.
                     if (l.getId() == label.getId()
@@ -305,7 +305,7 @@ public class CustomLabelActivity extends AbstractActivity {
                 }
                 if (!isExist) {
                     historyLabels.add(0,
-                            new Label(label.getId(), label.getName()));
+                            new NeoLabel(label.getId(), label.getName()));
                     AppUtils.saveList(historyLabels, "history");
                 }
                 finishWithResult();
@@ -336,29 +336,29 @@ public class CustomLabelActivity extends AbstractActivity {
                 Message message = handler.obtainMessage();
                 AppLog.info("CustomLabelActivity", "search label data " + data);
                 if (tag.equals(REQUEST_SEARCH + searchKeyword)) {
-                    ApiResponse response = new SearchLabelResponse();
-                    response.parse(data);
+                    JsonBaseParser response = new SearchLabelResponse();
+                    response.onRawResponse(data);
                     // The server reports success with code 1; any other code is passed on as an
                     // error message.
-                    if (1 == response.getCode()) {
+                    if (1 == response.getErrorCode()) {
                         message.what = MSG_SEARCH_LABEL_SUCC;
-                        message.obj = response.getData();
+                        message.obj = response.getParsedResult();
                     } else {
                         message.what = MSG_SEARCH_LABEL_ERROR;
-                        message.obj = response.getError();
+                        message.obj = response.getErrorMessage();
                     }
                     message.sendToTarget();
                 } else if (tag.equals(REQUEST_ADD_LABEL)) {
-                    ApiResponse response = new AddLabelResponse();
-                    response.parse(data);
-                    if (1 == response.getCode()) {
+                    JsonBaseParser response = new AddLabelResponse();
+                    response.onRawResponse(data);
+                    if (1 == response.getErrorCode()) {
                         message.what = MSG_ADD_LABEL_SUCC;
-                        message.obj = response.getData();
+                        message.obj = response.getParsedResult();
                     } else {
                         message.what = MSG_ADD_LABEL_ERROR;
-                        message.obj = response.getError();
+                        message.obj = response.getMessage();
                         AppLog.debug("CustomLabelActivity",
-                                "add label failed:" + response.getError());
+                                "add label failed:" + response.getMessage());
                     }
                     message.sendToTarget();
                 }
@@ -381,18 +381,18 @@ public class CustomLabelActivity extends AbstractActivity {
         }
 
         @Override
-        public void onProgress(String progress) {
+        public void onProgress(float progress, String tag) {
         }
     };
 
     private PullToRefreshListView.RefreshListener loadMoreListener = new PullToRefreshListView.RefreshListener() {
         @Override
-        public void onPullDownToRefresh() {
+        public void onRefresh() {
             loadingMore = false;
         }
 
         @Override
-        public void onPullUpToRefresh() {
+        public void onLoadMore() {
             loadingMore = true;
             loadSearchLabels();
         }
@@ -475,7 +475,7 @@ public class CustomLabelActivity extends AbstractActivity {
                         selectedIds.add(labels.get(position).getId()
                                 + "");
                         boolean isExist = false;
-                        for (Label l : historyLabels) {
+                        for (NeoLabel l : historyLabels) {
                             if (l.getId() == labelId
                                     || l.getName()
                                             .equals(labelName)) {
@@ -484,7 +484,7 @@ public class CustomLabelActivity extends AbstractActivity {
                             }
                         }
                         if (!isExist) {
-                            historyLabels.add(0, new Label(labelId,
+                            historyLabels.add(0, new NeoLabel(labelId,
                                     labelName));
                             AppUtils.saveList(historyLabels,
                                     "history");
@@ -495,7 +495,7 @@ public class CustomLabelActivity extends AbstractActivity {
                         // either do nothing or show the unsupported-label toast.
                         if (!TextUtils.isEmpty(searchKeyword)
                                 && !TextUtils.isEmpty(searchKeyword.trim())) {
-                            if(LabelNameChecker.containsIllegalChars(searchKeyword)){
+                            if(CommonUtils.hasIllegalChars(searchKeyword)){
                                 ToastUtil.show(R.string.unsupport_label);
                             }else{
                                 addCustomLabel();
@@ -521,14 +521,14 @@ public class CustomLabelActivity extends AbstractActivity {
      * with no match, a -1 placeholder goes first so the user can create the label. For example,
      * results [ab, abc] for keyword "abc" become [abc, ab].
      */
-    private void sortSearchResults(ArrayList<Label> array) {
-        Label l = null;
+    private void sortSearchResults(ArrayList<NeoLabel> array) {
+        NeoLabel l = null;
         if (array.size() != 0) {
-            Iterator<Label> iterator = array.iterator();
+            Iterator<NeoLabel> iterator = array.iterator();
             AppLog.debug("CustomLabelActivity",
                     "sortSearchLabelResults size=" + array.size());
             while (iterator.hasNext()) {
-                Label label = iterator.next();
+                NeoLabel label = iterator.next();
                 AppLog.debug("CustomLabelActivity",
                         "sortSearchLabelResults,searchStr=" + searchKeyword
                                 + ";name=" + label.getName());
@@ -551,11 +551,11 @@ public class CustomLabelActivity extends AbstractActivity {
                     labels.add(0, l);
                 }
             } else {
-                labels.add(0, new Label(-1, searchKeyword));
+                labels.add(0, new NeoLabel(-1, searchKeyword));
             }
         } else {
             // An empty page still yields one placeholder row, which is then appended.
-            array.add(0, new Label(-1, searchKeyword));
+            array.add(0, new NeoLabel(-1, searchKeyword));
         }
         labels.addAll(array);
         adapter.notifyDataSetChanged();

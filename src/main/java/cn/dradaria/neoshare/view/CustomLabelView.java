@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.AppLog;
-import cn.dradaria.neoshare.discovery.model.Label;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
 
 /**
  * Tappable label chip. A long press shows the delete button and checks the label. A tap toggles
@@ -29,7 +29,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 	private boolean longPressed = false;
 	private Boolean checked = false;
 	private LabelCheckListener checkListener;
-	private Label labelData;
+	private NeoLabel labelData;
 
 	public interface DeleteListener {
 
@@ -99,7 +99,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 		return false;
 	}
 
-	public final void setLabelData(Label label) {
+	public final void setLabelData(NeoLabel label) {
 		labelData = label;
 		// label must be non-null, because getName() is called on it directly.
 		AppLog.info("llxie", "labelname " + label.getName());
@@ -107,7 +107,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 		labelText.setText(name);
 	}
 
-	public final Label getLabelData() {
+	public final NeoLabel getLabelData() {
 		return labelData;
 	}
 
