@@ -1659,6 +1659,14 @@ public final class R {
         public static final int no_bbs_friends_string = 2131237121;
         public static final int expert_review = 2131237335;
         public static final int delete_conversation_confirm = 2131237542;
+        public static final int push_connect = 2131240448;
+        public static final int push_register_app = 2131240449;
+        public static final int push_report_device = 2131240450;
+        public static final int push_send_app_info = 2131240451;
+        public static final int push_disconnect = 2131240452;
+        public static final int push_ping = 2131240453;
+        public static final int push_activate = 2131240454;
+        public static final int push_fetch_configuration = 2131240455;
     }
 
     public static final class style {
@@ -2681,6 +2689,7 @@ public final class R {
         public static final int experts_viewpager = 2130909644;
         public static final int reviewed_work_item = 2130909645;
         public static final int expert_introduction_item = 2130909646;
+        public static final int activity_push_appstart = 2130912768;
     }
 
     public static final class id {
@@ -4476,6 +4485,14 @@ public final class R {
         public static final int opr_stub = 2131630584;
         public static final int opr = 2131630585;
         public static final int preview = 2131624868;
+        public static final int active_button = 2131633664;
+        public static final int cancel_button = 2131633665;
+        public static final int register_button = 2131633666;
+        public static final int cancel_register_button = 2131633667;
+        public static final int ping_active_button = 2131633668;
+        public static final int attach_user_button = 2131633669;
+        public static final int map_user_id_button = 2131633670;
+        public static final int un_active_button = 2131633671;
     }
 
     public static final class integer {
