@@ -45,8 +45,8 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Rendere
     private final int id = nextId++;
 
     /**
-     * The scene must exist before the pass that draws it is added. setupPostProcessing runs last,
-     * so an override already sees postProcessor and scene set.
+     * The scene is made here; the post-processing that draws it is made with the GL surface
+     * (onRenderSurfaceCreated).
      */
     public BasePanoRenderer(Context context)
     {
@@ -55,12 +55,7 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Rendere
 
         // 后处理特效以及场景
 
-        postProcessor = new org.rajawali3d.postprocessing.PostProcessingManager(this);
-
         scene = new org.rajawali3d.scene.Scene(this);
-        postProcessor.addPass(new org.rajawali3d.postprocessing.passes.RenderPass(scene, ProjectionFactory.createHighPrecisionProjection(), 0));
-
-        setupPostProcessing();
         Logger.info("BasePanoRenderer", "init renderer");
     }
 
@@ -253,6 +248,17 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Rendere
     public void onRenderSurfaceCreated(EGLConfig config, GL10 gl, int width, int height)
     {
         super.onRenderSurfaceCreated(config, gl, width, height);
+        // Rajawali's PostProcessingManager builds its copy pass's material, which reads the GL
+        // driver's capabilities, so it is made on the GL thread once the context exists. The scene
+        // exists before the pass that draws it is added; setupPostProcessing runs last, so an
+        // override already sees postProcessor and scene set.
+        if (postProcessor == null)
+        {
+            postProcessor = new org.rajawali3d.postprocessing.PostProcessingManager(this);
+            postProcessor.addPass(new org.rajawali3d.postprocessing.passes.RenderPass(scene, ProjectionFactory.createHighPrecisionProjection(), 0));
+
+            setupPostProcessing();
+        }
         Logger.info("BasePanoRenderer", " surface created");
 
         Logger.info("dev_test","onRenderSurfaceCreated:"+Thread.currentThread().getName());
