@@ -518,15 +518,16 @@ public class P3Endpoints implements Endpoints {
 
 
     /**
-     * The mobile number and email that the caller's account has bound: the mobile as the account
-     * server has it for the account (the user row's unique_code), the email of the user row.
+     * The mobile number and email that the caller's account has bound, as the account server has
+     * them for the account (the user row's unique_code).
      */
     static Object bindInfo(Call call) throws ApiError {
         JsonObject user = user(requiredCaller(call));
         JsonObject answer = new JsonObject();
         String mobile = cn.dradaria.accountsdk.stub.AccountServer.mobileOf(text(user, "unique_code"));
+        String email = cn.dradaria.accountsdk.stub.AccountServer.emailOf(text(user, "unique_code"));
         answer.addProperty("number", mobile == null ? "" : mobile);
-        answer.addProperty("email", text(user, "email"));
+        answer.addProperty("email", email == null ? "" : email);
         return answer;
     }
 
