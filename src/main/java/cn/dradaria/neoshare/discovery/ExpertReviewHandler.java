@@ -38,7 +38,6 @@ class ExpertReviewHandler extends Handler {
             activity.expertList.clear();
             activity.expertList.addAll((List<Expert>) msg.obj);
             activity.expertPagerAdapter.notifyDataSetChanged();
-            activity.updateIndicator(activity.currentPage, 0, activity.expertList.size());
             break;
         case WORKS_LOADED:
             List<ExpertReview> works = (List<ExpertReview>) msg.obj;
