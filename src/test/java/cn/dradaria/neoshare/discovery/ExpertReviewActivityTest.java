@@ -97,6 +97,16 @@ public class ExpertReviewActivityTest {
     }
 
     @Test
+    public void anAnswerWithAnErrorCodeShowsTheFailureWhileNoWorkIsShown() throws Exception {
+        // a review by an expert the server doesn't know: the works' answer is an error code
+        JsonObject post = ApiServer.store().add("post", row("user_id", "20", "create_time", "1000"));
+        ApiServer.store().add("expert_review", row("expert_id", "9", "post_id", post.get("id").getAsString()));
+        final ExpertReviewActivity home = Robolectric.buildActivity(ExpertReviewActivity.class).setup().get();
+        await("the failure", () -> home.loadingView.getState() == cn.dradaria.neoshare.view.LoadingView.STATE_FAILED);
+        assertTrue(home.reviews.isEmpty());
+    }
+
+    @Test
     public void contributingOpensThePublishPathForAUserAndHandsAVisitorsPicksToThePostEditor() throws Exception {
         expertsWithReviews(1);
         ExpertReviewActivity home = Robolectric.buildActivity(ExpertReviewActivity.class).setup().get();
