@@ -6,17 +6,18 @@ import cn.dradaria.neoshare.network.request.ParamsRequest;
 import cn.dradaria.neoshare.service.parser.FeedListParser;
 
 /**
- * Fetches one page of a circle's posts in the given sort order for the user whose token is given;
- * the caller gets the parser that read the reply, with its result code and feeds.
+ * Fetches one page of a circle's posts, those after the post sinceId (none: the first page), for
+ * the user whose token is given; the caller gets the parser that read the reply, with its result
+ * code and feeds.
  */
 public class CircleFeedListRequest extends ParamsRequest<FeedListParser> {
 
-    public CircleFeedListRequest(String circleId, String uid, String sortType, int pageSize,
+    public CircleFeedListRequest(String tokenId, String circleId, String sinceId, int pageSize,
                                  ResultCallback<FeedListParser> callback) {
         super(ApiUrls.postByCircleUrl(), callback);
-        setTokenId(uid);
+        setTokenId(tokenId);
         addStringParam("circle_id", circleId);
-        addStringParam("sort_type", sortType);
+        addStringParam("since_id", sinceId);
         setPageSize(pageSize);
         applyParams();
     }
