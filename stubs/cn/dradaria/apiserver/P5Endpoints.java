@@ -96,6 +96,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/bulletin/read_bulletin.action", P5Endpoints::readNotice);
         ApiServer.register("circle/user/get_manager_circle.action", P5Endpoints::managedCircles);
         ApiServer.register("circle/get_all_circle_v2.action", call -> circlesOfType(call, null));
+        ApiServer.register("circle/get_post_by_circle.action", P5Endpoints::circlePosts);
         ApiServer.register("circle/get_circle_by_type.action", call -> circlesOfType(call, call.required("type_id", "1002")));
         ApiServer.register("circle/subject/get_subject_by_circle.action", P5Endpoints::circleTopics);
         ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
@@ -449,6 +450,32 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return false;
+    }
+
+    /**
+     * A circle's posts: those of its topics (table "post", field subject_id), the newest first,
+     * page_size of those after the post since_id, in the form the feed list reads.
+     */
+    static Object circlePosts(Call call) throws ApiError {
+        callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject topic : store.where("p5_topic", "circle_id", call.required("circle_id", "900009"))) {
+            posts.addAll(store.where("post", "subject_id", topic.get("id").getAsString()));
+        }
+        posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        int from = 0;
+        String since = call.param("since_id", "");
+        for (int i = 0; i < posts.size(); i++) {
+            if (posts.get(i).get("id").getAsString().equals(since)) {
+                from = i + 1;
+            }
+        }
+        JsonArray answer = new JsonArray();
+        for (int i = from; i < posts.size() && answer.size() < call.intParam("page_size", 10); i++) {
+            answer.add(P8Endpoints.listForm(posts.get(i)));
+        }
+        return answer;
     }
 
     /** A circle as the circle lists read it: with its member and topic counts and the caller's role. */

@@ -322,6 +322,9 @@ public class CircleScreensTest {
         store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"update_time\":300}"));
         store.add("p5_topic", json("{\"id\":\"78\",\"circle_id\":\"42\",\"name\":\"Rules\",\"update_time\":50,\"is_top\":1}"));
         store.add("p5_topic", json("{\"id\":\"79\",\"circle_id\":\"43\",\"name\":\"Elsewhere\",\"update_time\":400}"));
+        store.add("post", json("{\"id\":\"501\",\"subject_id\":\"77\",\"user_id\":\"25\",\"create_time\":1700000000}"));
+        store.add("post", json("{\"id\":\"502\",\"subject_id\":\"76\",\"user_id\":\"25\",\"create_time\":1700000100}"));
+        store.add("post", json("{\"id\":\"503\",\"subject_id\":\"79\",\"user_id\":\"25\",\"create_time\":1700000200}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
         open.putExtra("circle_id", "42");
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
@@ -345,6 +348,20 @@ public class CircleScreensTest {
         assertTrue(names[0], names[0].contains("Rules")); // pinned first, then the latest updated
         assertTrue(names[1], names[1].contains("Full moon"));
         assertTrue(names[2], names[2].contains("Old moon"));
+
+        // the photos tab lists the posts of the circle's topics, the newest first
+        ((ViewPager) page.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView photos = null;
+        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) {
+                photos = (RecyclerView) ((cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) tab).getScrollableView();
+            }
+        }
+        RecyclerView.Adapter<?> feeds = photos.getAdapter() instanceof HeaderAndFooterRecyclerViewAdapter
+                ? ((HeaderAndFooterRecyclerViewAdapter) photos.getAdapter()).getInnerAdapter() : photos.getAdapter();
+        await(() -> feeds.getItemCount() == 2);
+        List<?> shown = org.robolectric.util.ReflectionHelpers.getField(feeds, "feeds");
+        assertEquals("502", ((cn.dradaria.neoshare.feed.model.Feed) shown.get(0)).getId());
 
         page.findViewById(R.id.create_topic_parent).performClick();
 
