@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 
+import cn.dradaria.neoshare.R;
+
 /**
  * The app's dialog builder: a title, a message or a view of its own, and up to two buttons whose
  * listeners get the tapped button.
@@ -55,7 +57,13 @@ public class CustomDialog extends AlertDialog.Builder {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
-                    listener.onClick(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null);
+                    View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
+                    // the app's listeners tell the buttons apart by the ids of its own dialog's buttons
+                    if (button != null) {
+                        button.setId(which == DialogInterface.BUTTON_POSITIVE ? R.id.dialog_button_ok
+                                : R.id.dialog_button_cancel);
+                    }
+                    listener.onClick(button);
                 }
             }
         };
