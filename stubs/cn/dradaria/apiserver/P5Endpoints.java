@@ -63,6 +63,9 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
         ApiServer.register("circle/user/apply_master.action", P5Endpoints::applyMaster);
         ApiServer.register("circle/user/handle_apply_master.action", P5Endpoints::handleApplyMaster);
+        ApiServer.register("circle/user/set_master.action", call -> setRole(call, 3, 2));
+        ApiServer.register("circle/user/revoke_master.action", call -> setRole(call, 2, 3));
+        ApiServer.register("circle/user/transfer_circle.action", P5Endpoints::transferCircle);
         ApiServer.register("circle/user/get_user_by_circle.action", P5Endpoints::members);
         ApiServer.register("circle/user/search_user.action", P5Endpoints::members);
         ApiServer.register("circle/user/get_user_friend.action", P5Endpoints::friends);
@@ -84,6 +87,8 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/update_circle.action", P5Endpoints::updateCircle);
         ApiServer.register("circle/user/quit_circle.action", P5Endpoints::quitCircle);
         ApiServer.register("circle/subject/update_subject.action", P5Endpoints::updateTopic);
+        ApiServer.register("circle/subject/top_subject.action", P5Endpoints::pinTopic);
+        ApiServer.register("circle/subject/delete_subject.action", P5Endpoints::deleteTopic);
         ApiServer.register("circle/official/subject/get_official_subject_list.action", P5Endpoints::officialSubjects);
         ApiServer.register("circle/official/subject/get_official_subject_info.action", P5Endpoints::officialSubject);
         ApiServer.register("circle/official/subject/receive_official_subject.action", P5Endpoints::fetchOfficialSubject);
@@ -643,6 +648,46 @@ public class P5Endpoints implements Endpoints {
             topic.addProperty("cover", uploadedCover(call));
         }
         topic.addProperty("update_time", System.currentTimeMillis());
+        return null;
+    }
+
+    /** The creator or a master of the topic's circle pins it (set_top 1) or unpins it (0); others: 1002. */
+    static Object pinTopic(Call call) throws ApiError {
+        String user = callerOf(call);
+        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "900009"));
+        if (topic == null) {
+            throw error("900009");
+        }
+        int role = roleOf(topic.get("circle_id").getAsString(), user);
+        if (role != 1 && role != 2) {
+            throw error("1002");
+        }
+        topic.addProperty("is_top", call.intParam("set_top", 0) == 1 ? 1 : 0);
+        return null;
+    }
+
+    /**
+     * The topic's creator, or the creator or a master of its circle, deletes it; others: 1002. A
+     * circle's default topic (is_default 1) stays: 900008.
+     */
+    static Object deleteTopic(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        synchronized (store) {
+            JsonObject topic = store.first("p5_topic", "id", call.required("subject_id", "900009"));
+            if (topic == null) {
+                throw error("900009");
+            }
+            int role = roleOf(topic.get("circle_id").getAsString(), user);
+            boolean author = topic.has("user_id") && user.equals(topic.get("user_id").getAsString());
+            if (!author && role != 1 && role != 2) {
+                throw error("1002");
+            }
+            if (topic.has("is_default") && topic.get("is_default").getAsInt() == 1) {
+                throw error("900008");
+            }
+            store.remove("p5_topic", "id", topic.get("id").getAsString());
+        }
         return null;
     }
 
@@ -1238,6 +1283,75 @@ public class P5Endpoints implements Endpoints {
                             ? applicant.get("nickname").getAsString() : "");
                     message.add("user", sender);
                     store.add("p5_circle_message", message);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The creator of circle_id changes user_id's role from one role to another (a member made a
+     * master, a master a member again): only the creator (900004), only of one in that role (1002),
+     * and no one becomes master of more than three circles (900012).
+     */
+    static Object setRole(Call call, int from, int to) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        synchronized (store) {
+            String circleId = call.required("circle_id", "900009");
+            if (store.first("p5_circle", "id", circleId) == null) {
+                throw error("900009");
+            }
+            if (roleOf(circleId, user) != 1) {
+                throw error("900004");
+            }
+            String member = call.required("user_id", "1002");
+            if (roleOf(circleId, member) != from) {
+                throw error("1002");
+            }
+            if (to == 2 && mastered(member) >= 3) {
+                throw error("900012");
+            }
+            for (JsonObject row : store.where("p5_circle_member", "circle_id", circleId)) {
+                if (member.equals(row.get("user_id").getAsString())) {
+                    row.addProperty("role", to);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The creator hands its circle to new_owner_id, a member or master of it, and stays as a member;
+     * not to one who created a circle of its own (900021).
+     */
+    static Object transferCircle(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        synchronized (store) {
+            String circleId = call.required("circle_id", "900009");
+            if (store.first("p5_circle", "id", circleId) == null) {
+                throw error("900009");
+            }
+            if (roleOf(circleId, user) != 1) {
+                throw error("900004");
+            }
+            String owner = call.required("new_owner_id", "1002");
+            int role = roleOf(circleId, owner);
+            if (role != 2 && role != 3) {
+                throw error("1002");
+            }
+            for (JsonObject row : store.where("p5_circle_member", "user_id", owner)) {
+                if (row.get("role").getAsInt() == 1) {
+                    throw error("900021");
+                }
+            }
+            for (JsonObject row : store.where("p5_circle_member", "circle_id", circleId)) {
+                String id = row.get("user_id").getAsString();
+                if (id.equals(owner)) {
+                    row.addProperty("role", 1);
+                } else if (id.equals(user)) {
+                    row.addProperty("role", 3);
                 }
             }
         }

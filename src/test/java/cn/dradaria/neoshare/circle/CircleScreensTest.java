@@ -369,6 +369,44 @@ public class CircleScreensTest {
         assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
     }
 
+    /** Presses the management control of the member's row, then the option of that index in its menu, and confirms. */
+    private static void manage(ListView list, String userId, int option) {
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof cn.dradaria.neoshare.circle.model.CircleUser
+                    && userId.equals(((cn.dradaria.neoshare.circle.model.CircleUser) item).getUserId())) {
+                row = i;
+            }
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.operate_layout).performClick();
+        ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.content)).getChildAt(option).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theCreatorMakesAMemberAMasterAndHandsTheCircleToIt() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        store.add("user", json("{\"user_id\":\"25\",\"nickname\":\"friend\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleUserListActivity.class);
+        open.putExtra("circle_id", "42");
+        open.putExtra("circle_role", 1);
+        open.putExtra("circle_name", "Night skies");
+        CircleUserListActivity members = Robolectric.buildActivity(CircleUserListActivity.class, open).setup().get();
+        ListView list = (ListView) members.findViewById(R.id.pull_to_refresh_scrollview);
+        await(() -> list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
+
+        manage(list, "25", 1);
+        await(() -> store.where("p5_circle_member", "user_id", "25").get(0).get("role").getAsInt() == 2);
+
+        manage(list, "25", 2);
+        await(() -> store.where("p5_circle_member", "user_id", "25").get(0).get("role").getAsInt() == 1);
+        assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+    }
+
     /** Applies with a reason of the allowed length and returns the toast the answer gave. */
     private String applyToBeMaster(String circleId) throws Exception {
         Intent apply = new Intent(RuntimeEnvironment.getApplication(), CircleApplyMasterActivity.class);
@@ -449,7 +487,7 @@ public class CircleScreensTest {
     }
 
     @Test
-    public void theCircleCreatorEditsATopicsDescriptionFromTheTopic() throws Exception {
+    public void theCircleCreatorEditsPinsAndDeletesATopicFromTheTopic() throws Exception {
         circle("42", "Night skies", "10", "25");
         store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\",\"user_id\":\"25\"}"));
         CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class,
@@ -468,6 +506,21 @@ public class CircleScreensTest {
         editing.findViewById(R.id.save).performClick();
         await(editing::isFinishing);
         assertEquals("The full moon over the harbour", store.first("p5_topic", "id", "77").get("intro").getAsString());
+
+        // the creator pins the topic, then deletes it, which closes its page
+        topic.findViewById(R.id.more1_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.stick_topic).performClick();
+        await(() -> store.first("p5_topic", "id", "77").has("is_top"));
+        assertEquals(1, store.first("p5_topic", "id", "77").get("is_top").getAsInt());
+        topic.findViewById(R.id.more1_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete_topic).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(topic::isFinishing);
+        assertEquals(null, store.first("p5_topic", "id", "77"));
     }
 
     @Test
