@@ -322,6 +322,9 @@ public class CircleScreensTest {
         store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"update_time\":300}"));
         store.add("p5_topic", json("{\"id\":\"78\",\"circle_id\":\"42\",\"name\":\"Rules\",\"update_time\":50,\"is_top\":1}"));
         store.add("p5_topic", json("{\"id\":\"79\",\"circle_id\":\"43\",\"name\":\"Elsewhere\",\"update_time\":400}"));
+        store.add("post", json("{\"id\":\"501\",\"subject_id\":\"77\",\"user_id\":\"25\",\"create_time\":1700000000}"));
+        store.add("post", json("{\"id\":\"502\",\"subject_id\":\"76\",\"user_id\":\"25\",\"create_time\":1700000100}"));
+        store.add("post", json("{\"id\":\"503\",\"subject_id\":\"79\",\"user_id\":\"25\",\"create_time\":1700000200}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
         open.putExtra("circle_id", "42");
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
@@ -346,9 +349,61 @@ public class CircleScreensTest {
         assertTrue(names[1], names[1].contains("Full moon"));
         assertTrue(names[2], names[2].contains("Old moon"));
 
+        // the photos tab lists the posts of the circle's topics, the newest first
+        ((ViewPager) page.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView photos = null;
+        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) {
+                photos = (RecyclerView) ((cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) tab).getScrollableView();
+            }
+        }
+        RecyclerView.Adapter<?> feeds = photos.getAdapter() instanceof HeaderAndFooterRecyclerViewAdapter
+                ? ((HeaderAndFooterRecyclerViewAdapter) photos.getAdapter()).getInnerAdapter() : photos.getAdapter();
+        await(() -> feeds.getItemCount() == 2);
+        List<?> shown = org.robolectric.util.ReflectionHelpers.getField(feeds, "feeds");
+        assertEquals("502", ((cn.dradaria.neoshare.feed.model.Feed) shown.get(0)).getId());
+
         page.findViewById(R.id.create_topic_parent).performClick();
 
         await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
+        assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+    }
+
+    /** Presses the management control of the member's row, then the option of that index in its menu, and confirms. */
+    private static void manage(ListView list, String userId, int option) {
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof cn.dradaria.neoshare.circle.model.CircleUser
+                    && userId.equals(((cn.dradaria.neoshare.circle.model.CircleUser) item).getUserId())) {
+                row = i;
+            }
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.operate_layout).performClick();
+        ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.content)).getChildAt(option).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theCreatorMakesAMemberAMasterAndHandsTheCircleToIt() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        store.add("user", json("{\"user_id\":\"25\",\"nickname\":\"friend\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleUserListActivity.class);
+        open.putExtra("circle_id", "42");
+        open.putExtra("circle_role", 1);
+        open.putExtra("circle_name", "Night skies");
+        CircleUserListActivity members = Robolectric.buildActivity(CircleUserListActivity.class, open).setup().get();
+        ListView list = (ListView) members.findViewById(R.id.pull_to_refresh_scrollview);
+        await(() -> list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
+
+        manage(list, "25", 1);
+        await(() -> store.where("p5_circle_member", "user_id", "25").get(0).get("role").getAsInt() == 2);
+
+        manage(list, "25", 2);
+        await(() -> store.where("p5_circle_member", "user_id", "25").get(0).get("role").getAsInt() == 1);
         assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
     }
 
@@ -432,7 +487,7 @@ public class CircleScreensTest {
     }
 
     @Test
-    public void theCircleCreatorEditsATopicsDescriptionFromTheTopic() throws Exception {
+    public void theCircleCreatorEditsPinsAndDeletesATopicFromTheTopic() throws Exception {
         circle("42", "Night skies", "10", "25");
         store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\",\"user_id\":\"25\"}"));
         CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class,
@@ -451,6 +506,21 @@ public class CircleScreensTest {
         editing.findViewById(R.id.save).performClick();
         await(editing::isFinishing);
         assertEquals("The full moon over the harbour", store.first("p5_topic", "id", "77").get("intro").getAsString());
+
+        // the creator pins the topic, then deletes it, which closes its page
+        topic.findViewById(R.id.more1_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.stick_topic).performClick();
+        await(() -> store.first("p5_topic", "id", "77").has("is_top"));
+        assertEquals(1, store.first("p5_topic", "id", "77").get("is_top").getAsInt());
+        topic.findViewById(R.id.more1_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete_topic).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(topic::isFinishing);
+        assertEquals(null, store.first("p5_topic", "id", "77"));
     }
 
     @Test
