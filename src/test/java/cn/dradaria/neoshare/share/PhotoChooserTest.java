@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,10 +14,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.feed.view.WebviewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
  * The camera/gallery chooser: the gallery's picks go back to the screen that opened it, or to the
  * composer when it came with a label; a photo from the camera goes through the photo editor, and
- * stays as taken when the editing is cancelled.
+ * stays as taken when the editing is cancelled; without the phone maker's camera it offers its download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoChooserTest {
@@ -97,6 +101,20 @@ public class PhotoChooserTest {
         assertEquals(Arrays.asList(photo.getPath()), compose.getStringArrayListExtra("paths"));
         ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
         assertFalse(composer.isFinishing());
+    }
+
+    @Test
+    public void withoutTheMakersCameraTheChooserOffersItsDownload() throws Exception {
+        NewMultiGetPicDialogActivity chooser = chooser(new Intent());
+        chooser.findViewById(R.id.nubia_camera).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(chooser.getString(R.string.download_nubia_camera), shadowOf(offer).getMessage().toString());
+
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = TestSupport.startedTo(chooser, WebviewActivity.class);
+        assertEquals("http://downloads.example/apk/camera.apk", page.getStringExtra("url"));
+        assertTrue(chooser.isFinishing());
     }
 
     /**
