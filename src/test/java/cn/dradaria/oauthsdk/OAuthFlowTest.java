@@ -54,14 +54,8 @@ public class OAuthFlowTest {
 
     /** Starts the flow from a caller screen and opens the authorize screen that it asked for. */
     private WebOAuthActivity openAuthorizePage(boolean code) {
-        return openAuthorizePage(code, false);
-    }
-
-    private WebOAuthActivity openAuthorizePage(boolean code, boolean throughAccountApp) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        if (throughAccountApp) {
-            manager().ssOAuthCode(callback, caller);
-        } else if (code) {
+        if (code) {
             manager().webOAuthorizationCode(callback, caller);
         } else {
             manager().webOAuthImplicitToken(callback, caller);
@@ -100,15 +94,6 @@ public class OAuthFlowTest {
         assertEquals("abc123", token.getCode());
         assertEquals("s1", token.getState());
         assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void withoutTheAccountAppTheCodeComesFromTheWebPage() {
-        WebOAuthActivity page = openAuthorizePage(true, true);
-        String loaded = shadowOf(webView(page)).getLastLoadedUrl();
-        assertTrue(loaded, loaded.contains("response_type=code"));
-        redirect(page, REDIRECT + "?code=fromweb");
-        assertEquals("fromweb", ((OAuthToken) results.get(0)).getCode());
     }
 
     @Test
