@@ -1,5 +1,7 @@
 package com.welvilio.core;
 
+import android.os.SystemClock;
+
 import com.welvilio.log.LogFactory;
 import com.welvilio.log.Logger;
 
@@ -14,6 +16,8 @@ public final class AgentConfig {
     private static final AgentConfig INSTANCE = new AgentConfig();
     private static long trailId;
 
+    /** The device's uptime (ms) when the agent's settings were made: the agent's times count from it. */
+    private final long uptimeOffset = SystemClock.uptimeMillis();
     private volatile boolean launched;
     private volatile boolean logEnabled = true;
 
@@ -24,6 +28,10 @@ public final class AgentConfig {
     /** The id of the user's current action trail. */
     public static synchronized long getTrailId() {
         return trailId;
+    }
+
+    public long getUptimeOffset() {
+        return uptimeOffset;
     }
 
     public boolean isLaunched() {

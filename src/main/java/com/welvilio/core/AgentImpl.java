@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.welvilio.agent.android.util.ContextHolder;
+import com.welvilio.agent.android.webview.WebViewCollector;
 import com.welvilio.common.StorageUtils;
 import com.welvilio.crash.CrashReporter;
 
@@ -14,7 +15,7 @@ import com.welvilio.crash.CrashReporter;
  * reporter. The app's version of the previous start is kept so that a crash tells which version
  * the app was updated from.
  */
-public final class AgentImpl {
+public final class AgentImpl implements Agent {
     private static String appVersion = "";
     private static String lastAppVersion = "";
 
@@ -22,6 +23,7 @@ public final class AgentImpl {
     private final DeviceInfo deviceInfo;
     private final DataManager dataManager = new DataManager();
     private final CrashReporter crashReporter;
+    private WebViewCollector webViewCollector;
 
     public AgentImpl(Context context) {
         this.context = context.getApplicationContext();
@@ -61,9 +63,25 @@ public final class AgentImpl {
         return crashReporter;
     }
 
-    /** Stops watching for crashes; the next crash goes to the handler that was there before. */
+    /** Starts recording the WebView pages that the app shows (the JavaScript bridge's option). */
+    public void startWebViewCollector() {
+        webViewCollector = new WebViewCollector(this);
+        webViewCollector.startCollecting();
+    }
+
+    public WebViewCollector getWebViewCollector() {
+        return webViewCollector;
+    }
+
+    /**
+     * Stops watching for crashes, and recording pages; the next crash goes to the handler that was
+     * there before.
+     */
     public void shutdown() {
         crashReporter.stopCrashMonitoring();
+        if (webViewCollector != null) {
+            webViewCollector.stopCollecting();
+        }
     }
 
     /** The network and memory of the device when asked. */

@@ -8,7 +8,7 @@ import com.welvilio.core.AgentImpl;
 /**
  * The APM agent's entry: the app passes its token and options, then starts the agent, which
  * watches for crashes and keeps them on the device (its collector cannot be had, so nothing is
- * uploaded).
+ * uploaded) and, with the JavaScript bridge, records the WebView pages that the app shows.
  */
 public class Welvilio {
     private static final String TAG = "Welvilio";
@@ -49,6 +49,9 @@ public class Welvilio {
             agent = new AgentImpl(context);
         }
         agent.getCrashReporter().startCrashMonitoring();
+        if (jsBridgeEnable) {
+            agent.startWebViewCollector();
+        }
         Log.i(TAG, "agent started for " + context.getPackageName() + " (token " + token + ", async "
                 + asyncStart + ", js bridge " + jsBridgeEnable + ")");
     }

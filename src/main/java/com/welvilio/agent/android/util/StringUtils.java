@@ -36,4 +36,9 @@ public final class StringUtils {
         }
         return out.toString();
     }
+
+    /** Whether the text is null or empty. */
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
 }

@@ -1,0 +1,5 @@
+package com.welvilio.core;
+
+/** The running APM agent that collectors work for. */
+public interface Agent {
+}
