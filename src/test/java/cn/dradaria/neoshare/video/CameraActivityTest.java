@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,21 +159,8 @@ public class CameraActivityTest {
     public void doneCropsTheClipToASquareAndHandsItToTheComposer() throws Exception {
         String feedId = ShareManager.getInstance().createSenderInfo().getFeedId();
         CameraActivity camera = open(feedId);
-        View shutter = camera.findViewById(R.id.shutter_btn);
-        List<String> before = Arrays.asList(new File(Constant.videoPath).list());
-
-        touch(shutter, MotionEvent.ACTION_DOWN);
         // The phone's recorder writes the camera's 640x480 frames into the clip's file.
-        File clip = null;
-        for (File file : new File(Constant.videoPath).listFiles()) {
-            if (!before.contains(file.getName())) {
-                clip = file;
-            }
-        }
-        writeMovie(clip, 640, 480, 100);
-        Thread.sleep(3100);
-        touch(shutter, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idle();
+        File clip = recordThreeSeconds(camera, true);
         camera.findViewById(R.id.videomaker_done).performClick();
 
         Intent[] next = new Intent[1];
@@ -186,6 +174,39 @@ public class CameraActivityTest {
         assertEquals(feedId, next[0].getStringExtra("feed_id"));
         assertFalse("the recorded clip is gone once cropped", clip.exists());
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void aClipTheRecorderLeftEmptyIsNotSavedAndTheCameraStays() throws Exception {
+        CameraActivity camera = open(ShareManager.getInstance().createSenderInfo().getFeedId());
+        recordThreeSeconds(camera, false);
+        camera.findViewById(R.id.videomaker_done).performClick();
+
+        String failed = app.getString(R.string.save_video_fail);
+        TestSupport.await("the failure", () -> ShadowToast.getLatestToast() != null && failed.equals(
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
+        assertNull(TestSupport.startedTo(camera, ShareFeedNewActivity.class));
+        assertFalse(camera.isFinishing());
+    }
+
+    /** Holds the shutter for three seconds; the recorder writes frames into the clip's file or nothing. */
+    private static File recordThreeSeconds(CameraActivity camera, boolean frames) throws Exception {
+        View shutter = camera.findViewById(R.id.shutter_btn);
+        List<String> before = Arrays.asList(new File(Constant.videoPath).list());
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        File clip = null;
+        for (File file : new File(Constant.videoPath).listFiles()) {
+            if (!before.contains(file.getName())) {
+                clip = file;
+            }
+        }
+        if (frames) {
+            writeMovie(clip, 640, 480, 100);
+        }
+        Thread.sleep(3100);
+        touch(shutter, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        return clip;
     }
 
     /** An MP4 with one video track of {@code frames} frames at 30 a second. */
