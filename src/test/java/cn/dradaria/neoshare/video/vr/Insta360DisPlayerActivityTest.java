@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.video.vr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.opengl.GLES20;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
+import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.view.LoadingView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.melsatra.insta360.sdk.render.renderer.SourceRenderer;
 import com.melsatra.insta360.sdk.render.view.PanoramaView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.rajawali3d.renderer.Renderer;
-import org.rajawali3d.util.Capabilities;
 
-/** The panorama player that the picker opens on a 360° video. */
+/** The panorama player that the picker and a feed's panorama posts open (the host's GL: {@link GlDriver}). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"org.rajawali3d.util", "org.rajawali3d.renderer"}, shadows = {
-        Insta360DisPlayerActivityTest.EglVersion.class, Insta360DisPlayerActivityTest.EglContext.class,
-        Insta360DisPlayerActivityTest.GlDriver.class})
 public class Insta360DisPlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -53,13 +53,7 @@ public class Insta360DisPlayerActivityTest {
         Insta360DisPlayerActivity player = screen.get();
         SourceRenderer renderer = ((PanoramaView) player.findViewById(R.id.panorama_view)).getRenderer();
 
-        // the GL thread: its surface comes, is sized and draws frames
-        renderer.onRenderSurfaceCreated(null, null, 1080, 1920);
-        renderer.onRenderSurfaceSizeChanged(null, 1080, 1920);
-        for (int frame = 0; frame < 5; frame++) {
-            renderer.onRenderFrame(null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        drawFrames(renderer, 5);
         ImageView play = (ImageView) player.findViewById(R.id.play);
         assertEquals(R.drawable.pause_btn, shadowOf(play.getDrawable()).getCreatedFromResId());
 
@@ -74,31 +68,65 @@ public class Insta360DisPlayerActivityTest {
         assertNull(((PanoramaView) player.findViewById(R.id.panorama_view)).getRenderer().getPlayback());
     }
 
-    /** The device's EGL offers OpenGL ES 2 (Rajawali asks it through a display of its own). */
-    @Implements(Capabilities.class)
-    public static class EglVersion {
-        @Implementation
-        protected static void checkGLVersion() {
-            ReflectionHelpers.setStaticField(Capabilities.class, "mGLESMajorVersion", 2);
-            ReflectionHelpers.setStaticField(Capabilities.class, "sGLChecked", true);
+    @Test
+    public void thePickersPanoramaPhotoShowsWithoutPlayerAndBackHandsItsPlaceBack() throws Exception {
+        File photo = new File(app.getCacheDir(), "pano.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        Intent intent = new Intent(app, Insta360DisPlayerActivity.class).putExtra("position", 5)
+                .putExtra("uri", photo.getAbsolutePath()).putExtra("type", 3).putExtra("next", true);
+        Insta360DisPlayerActivity viewer = Robolectric.buildActivity(Insta360DisPlayerActivity.class, intent)
+                .setup().get();
+        SourceRenderer renderer = ((PanoramaView) viewer.findViewById(R.id.panorama_view)).getRenderer();
+        LoadingView loading = (LoadingView) viewer.findViewById(R.id.loading);
+        assertTrue(loading.isLoading());
+
+        drawFrames(renderer, 1);
+        assertFalse("the photo is shown", loading.isLoading());
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.play_controller).getVisibility());
+
+        viewer.findViewById(R.id.iv_back).performClick();
+        Intent back = shadowOf(viewer).getResultIntent();
+        assertEquals(5, back.getIntExtra("position", -1));
+        assertEquals(3, back.getIntExtra("type", -1));
+        assertFalse(back.getBooleanExtra("isFinish", true));
+        assertTrue(viewer.isFinishing());
     }
 
-    /** The device's EGL has no context current on the main thread (the GL thread's is its own). */
-    @Implements(Renderer.class)
-    public static class EglContext {
-        @Implementation
-        protected static boolean hasGLContext() {
-            return false;
-        }
+    @Test
+    public void aPostsPanoramaVideoIsFetchedFromTheServerAndPlays() throws Exception {
+        String base = ApiServer.start();
+        ApiServer.store().clear();
+        JsonObject post = TestSupport.row("id", "7", "user_id", "20");
+        String video = base + "files/pano-7.mp4";
+        JsonArray photos = new JsonArray();
+        photos.add(TestSupport.row("detailId", "71", "originurl", video));
+        post.add("postDetails", photos);
+        ApiServer.store().add("post", post);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(8000, 0));
+
+        // as a feed's panorama post opens it (PhotoDisplayer, WaterFallItemView)
+        Insta360DisPlayerActivity.newInstanceWithFeedId(app, "7");
+        Insta360DisPlayerActivity player = Robolectric.buildActivity(Insta360DisPlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        SourceRenderer renderer = ((PanoramaView) player.findViewById(R.id.panorama_view)).getRenderer();
+        View controller = player.findViewById(R.id.play_controller);
+        TestSupport.await("the post", () -> controller.getVisibility() == View.VISIBLE);
+
+        drawFrames(renderer, 5);
+        ImageView play = (ImageView) player.findViewById(R.id.play);
+        assertEquals(R.drawable.pause_btn, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, player.findViewById(R.id.tv_next_btn).getVisibility());
     }
 
-    /** The device's GL driver names itself an OpenGL ES 2.0 one without extensions. */
-    @Implements(GLES20.class)
-    public static class GlDriver extends ShadowGLES20 {
-        @Implementation
-        protected static String glGetString(int name) {
-            return name == GLES20.GL_VERSION ? "OpenGL ES 2.0" : name == GLES20.GL_EXTENSIONS ? "" : "host";
+    /** Plays the GL thread: the renderer's surface comes, is sized and draws {@code frames} frames. */
+    private static void drawFrames(SourceRenderer renderer, int frames) {
+        renderer.onRenderSurfaceCreated(null, null, 1080, 1920);
+        renderer.onRenderSurfaceSizeChanged(null, 1080, 1920);
+        for (int frame = 0; frame < frames; frame++) {
+            renderer.onRenderFrame(null);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
