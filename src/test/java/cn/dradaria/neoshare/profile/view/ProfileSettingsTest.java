@@ -253,6 +253,35 @@ public class ProfileSettingsTest {
         assertEquals(info.getString(R.string.v_id_type_id), ((TextView) info.findViewById(R.id.tv_id_type)).getText().toString());
     }
 
+    @Test
+    public void aPhotoOfTheCertificationIsTakenOffFromItsPreviewWhenItIsModified() throws Exception {
+        store.add("p3_certificate", row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
+                "credentialsNumber", "11010519491231002X", "phoneNumber", "13800000031", "authState", "3",
+                "credentialsPhoto", "http://127.0.0.1:9/id.jpg"));
+        User me = AccountPrefs.buildUserFromPrefs(app);
+        me.setLevel(1);
+        AccountPrefs.saveUser(app, me);
+        final CertificateInfoActivity info = open(settings(), R.id.big_v_layout, CertificateInfoActivity.class);
+        await(() -> "Ann Lee".equals(((TextView) info.findViewById(R.id.tv_real_name)).getText().toString()));
+        info.findViewById(R.id.tv_button_modify).performClick();
+        org.robolectric.android.controller.ActivityController<CertificateApplyActivity> screen = Robolectric
+                .buildActivity(CertificateApplyActivity.class, shadowOf(info).getNextStartedActivityForResult().intent)
+                .setup();
+        CertificateApplyActivity apply = screen.get();
+        View idPhoto = apply.findViewById(R.id.iv_image);
+        assertEquals("http://127.0.0.1:9/id.jpg", idPhoto.getTag(R.id.photo));
+
+        idPhoto.performClick();
+        Intent preview = shadowOf(apply).getNextStartedActivityForResult().intent;
+        CertificateImagePreviewDeleteActivity page = Robolectric.buildActivity(CertificateImagePreviewDeleteActivity.class,
+                preview).setup().get();
+        page.findViewById(R.id.tv_delete).performClick();
+        shadowOf(apply).receiveResult(preview, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(null, idPhoto.getTag(R.id.photo));
+        // closed, as the screen stops listening to the uploads of later screens then
+        screen.destroy();
+    }
+
     /** Gives the screen a photo as the picker that it opened for this view returns one. */
     private static void pickPhoto(Activity screen, int viewId, String name) throws Exception {
         screen.findViewById(viewId).performClick();
