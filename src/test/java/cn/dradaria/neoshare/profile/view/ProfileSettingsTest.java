@@ -211,6 +211,52 @@ public class ProfileSettingsTest {
         assertEquals(upload.get("uuid").getAsString(), store.rows("feedback").get(0).get("photo_urls").getAsString());
     }
 
+    /** The intent as another screen gets it: through a parcel, its lists copied (the host hands on the same objects). */
+    private static Intent parcelled(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    @Test
+    public void aFeedbackPhotoTakenOffInItsPreviewLeavesTheFeedback() throws Exception {
+        store.add("feedback_type", row("type", "bug", "title", "Something is broken", "sub_title", "Tell us", "is_show_time", "0"));
+        FeedbackActivity feedback = open(settings(), R.id.setting_feedback, FeedbackActivity.class);
+        final RecyclerView types = (RecyclerView) feedback.findViewById(R.id.recycler_view);
+        await(() -> ProfilePageTest.laidOut(types).getChildCount() == 2);
+        types.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView photos = ProfilePageTest.laidOut((RecyclerView) feedback.findViewById(R.id.rv_photos));
+        photos.getChildAt(photos.getChildCount() - 1).findViewById(R.id.iv_image).performClick();
+        Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<cn.dradaria.neoshare.feed.model.Attachment> picked = new java.util.ArrayList<>();
+        for (String name : new String[] {"map.jpg", "list.jpg"}) {
+            cn.dradaria.neoshare.feed.model.Attachment photo = new cn.dradaria.neoshare.feed.model.Attachment();
+            photo.setUrl(ProfilePageTest.photo(new java.io.File(feedback.getCacheDir(), name)).getPath());
+            picked.add(photo);
+        }
+        shadowOf(feedback).receiveResult(picker, 2, new Intent().putParcelableArrayListExtra("key_selected", picked));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, photos.getAdapter().getItemCount());
+        // the first photo's preview: taken off there, and back to the feedback
+        ProfilePageTest.laidOut(photos).getChildAt(0).findViewById(R.id.iv_image).performClick();
+        Intent preview = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        FeedbackImagePreviewDeleteActivity page = Robolectric.buildActivity(FeedbackImagePreviewDeleteActivity.class,
+                parcelled(preview)).setup().get();
+        page.findViewById(R.id.tv_delete).performClick();
+        page.onBackPressed();
+        shadowOf(feedback).receiveResult(preview, shadowOf(page).getResultCode(), parcelled(shadowOf(page).getResultIntent()));
+        ShadowLooper.idleMainLooper();
+        // the photo left and the add item
+        assertEquals(2, photos.getAdapter().getItemCount());
+        assertEquals(picked.get(1).getUrl(), ((cn.dradaria.neoshare.feed.model.Attachment) ((cn.dradaria.neoshare.profile.adapter.PhotosAdapter)
+                photos.getAdapter()).getDataList().get(0)).getUrl());
+    }
+
     @Test
     public void theBusinessCardShowsTheSignedInUser() throws Exception {
         final BusinessCardActivity card = open(settings(), R.id.iv_setting_qrcode, BusinessCardActivity.class);
