@@ -62,6 +62,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/get_hot_circle.action", P5Endpoints::hotCircles);
         ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
         ApiServer.register("circle/user/apply_master.action", P5Endpoints::applyMaster);
+        ApiServer.register("circle/user/is_apply_master.action", P5Endpoints::mayApplyForMaster);
         ApiServer.register("circle/user/handle_apply_master.action", P5Endpoints::handleApplyMaster);
         ApiServer.register("circle/user/set_master.action", call -> setRole(call, 3, 2));
         ApiServer.register("circle/user/revoke_master.action", call -> setRole(call, 2, 3));
@@ -1237,25 +1238,7 @@ public class P5Endpoints implements Endpoints {
         Store store = ApiServer.store();
         synchronized (store) {
             String circleId = call.required("circle_id", "900009");
-            JsonObject circle = store.first("p5_circle", "id", circleId);
-            if (circle == null) {
-                throw error("900009");
-            }
-            int role = roleOf(circleId, user);
-            if (role == 4) {
-                throw error("900004");
-            }
-            if (role == 1 || role == 2) {
-                throw error("900014");
-            }
-            for (JsonObject apply : store.where("p5_master_apply", "user_id", user)) {
-                if (apply.get("status").getAsInt() == 0 && circleId.equals(apply.get("circle_id").getAsString())) {
-                    throw error("900013");
-                }
-            }
-            if (mastered(user) >= 3) {
-                throw error("900012");
-            }
+            JsonObject circle = mayApplyForMaster(circleId, user);
             String msgId = String.valueOf(store.nextId());
             JsonObject apply = new JsonObject();
             apply.addProperty("circle_id", circleId);
@@ -1356,6 +1339,36 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return null;
+    }
+
+    /** Whether the caller may apply to be a master of circle_id: no data, else the error that applyMaster gives. */
+    static Object mayApplyForMaster(Call call) throws ApiError {
+        mayApplyForMaster(call.required("circle_id", "900009"), callerOf(call));
+        return null;
+    }
+
+    /** The circle that the user may apply to be a master of, else the error of applyMaster. */
+    private static JsonObject mayApplyForMaster(String circleId, String user) throws ApiError {
+        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        if (circle == null) {
+            throw error("900009");
+        }
+        int role = roleOf(circleId, user);
+        if (role == 4) {
+            throw error("900004");
+        }
+        if (role == 1 || role == 2) {
+            throw error("900014");
+        }
+        for (JsonObject apply : ApiServer.store().where("p5_master_apply", "user_id", user)) {
+            if (apply.get("status").getAsInt() == 0 && circleId.equals(apply.get("circle_id").getAsString())) {
+                throw error("900013");
+            }
+        }
+        if (mastered(user) >= 3) {
+            throw error("900012");
+        }
+        return circle;
     }
 
     private static int mastered(String user) {

@@ -186,9 +186,15 @@ public class CircleScreensTest {
     @Test
     public void aMembersApplicationToBeMasterIsAcceptedFromTheCreatorsCircleMessages() throws Exception {
         circle("42", "Night skies", "25", "10");
-        Intent apply = new Intent(RuntimeEnvironment.getApplication(), CircleApplyMasterActivity.class);
-        apply.putExtra("circle_id", "42");
-        apply.putExtra("circle_name", "Night skies");
+        // the member asks from the circle's page, which opens the application once the server allows it
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        await(() -> page.findViewById(R.id.tv_circle_name) != null
+                && "Night skies".equals(((TextView) page.findViewById(R.id.tv_circle_name)).getText().toString()));
+        page.findViewById(R.id.apply_for_master).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent apply = shadowOf(page).getNextStartedActivity();
+        assertEquals(CircleApplyMasterActivity.class.getName(), apply.getComponent().getClassName());
         CircleApplyMasterActivity applying = Robolectric.buildActivity(CircleApplyMasterActivity.class, apply).setup().get();
         ((EditText) applying.findViewById(R.id.apply_master_reason)).setText("I post here every night");
         applying.findViewById(R.id.btn_commit_apply).performClick();
