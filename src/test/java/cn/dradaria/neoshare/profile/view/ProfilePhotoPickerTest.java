@@ -67,8 +67,8 @@ public class ProfilePhotoPickerTest {
         }
     }
 
-    /** Ticks the photo tiles at these places of the picker's grid, then its next step. */
-    private static ArrayList<String> tickAndGoOn(Activity picker, int... places) throws Exception {
+    /** The picker's grid, once filled from the media store. */
+    private static RecyclerView grid(Activity picker) throws Exception {
         RecyclerView grid = picker.findViewById(R.id.recyclerview);
         TestSupport.await("the grid", () -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -76,6 +76,12 @@ public class ProfilePhotoPickerTest {
             grid.layout(0, 0, 1080, 1920);
             return grid.findViewById(R.id.check) != null;
         });
+        return grid;
+    }
+
+    /** Ticks the photo tiles at these places of the picker's grid, then its next step. */
+    private static ArrayList<String> tickAndGoOn(Activity picker, int... places) throws Exception {
+        RecyclerView grid = grid(picker);
         for (int place : places) {
             grid.getChildAt(place).findViewById(R.id.check).performClick();
             ShadowLooper.idleMainLooper();
@@ -90,9 +96,8 @@ public class ProfilePhotoPickerTest {
     }
 
     /** The grid's place of the newest photo (after the tiles that the picker puts first). */
-    private static int firstPhoto(Activity picker) {
-        RecyclerView grid = picker.findViewById(R.id.recyclerview);
-        return grid.getAdapter().getItemCount() - 2;
+    private static int firstPhoto(Activity picker) throws Exception {
+        return grid(picker).getAdapter().getItemCount() - 2;
     }
 
     @Test
