@@ -64,6 +64,11 @@ public final class TestSupport {
         }
     }
 
+    /** {@link #await(String, Callable)} for a condition that the failure need not name. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        await("a condition", done);
+    }
+
     /**
      * The next start of {@code target} among those {@code from} made: a late answer of an earlier test's request
      * may start another screen (the login, on a token error) in between.

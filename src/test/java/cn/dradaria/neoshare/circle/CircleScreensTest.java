@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -114,17 +114,6 @@ public class CircleScreensTest {
     }
 
     /** Runs the main looper until the condition holds (the server's answer has arrived). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer from the server");
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void theAggregationsHotTabListsCirclesByMembersAndCreatingOneStartsWithItsCategory() throws Exception {
         store.add("p5_circle_category", json("{\"id\":\"5\",\"name\":\"Places\"}"));

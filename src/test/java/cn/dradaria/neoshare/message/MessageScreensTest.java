@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.message;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,17 +244,6 @@ public class MessageScreensTest {
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer from the server");
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void aConversationOpensItsChatAndADeletedOneIsReadOnTheServer() throws Exception {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));

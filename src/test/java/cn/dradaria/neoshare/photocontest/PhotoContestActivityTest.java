@@ -1,8 +1,8 @@
 package cn.dradaria.neoshare.photocontest;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -25,8 +25,6 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshForVPListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The photo contest page: the contest's head (its description, awards and works count, a tab per
@@ -105,14 +102,6 @@ public class PhotoContestActivityTest {
         AccountPrefs.applyLoginState(account);
     }
 
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("waited in vain", condition.call());
-    }
 
     @Test
     public void thePageShowsTheContestAndTheFirstGroupsWorks() throws Exception {

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle.trend;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,6 @@ import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,10 +71,6 @@ public class CircleTrendsTest {
     private void member(String circle, String user, int role) {
         store.add("p5_circle_member", json("{\"circle_id\":\"" + circle + "\",\"user_id\":\"" + user
                 + "\",\"role\":" + role + "}"));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        TestSupport.await("the server's answer", condition);
     }
 
     /** The circles page of the home tab, turned to as the user swipes to it. */

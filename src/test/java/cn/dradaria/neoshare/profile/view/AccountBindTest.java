@@ -1,6 +1,6 @@
 package cn.dradaria.neoshare.profile.view;
 
-import static cn.dradaria.neoshare.profile.view.ProfilePageTest.await;
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

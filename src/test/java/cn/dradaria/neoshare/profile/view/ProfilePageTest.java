@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile.view;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +26,6 @@ import cn.dradaria.neoshare.login.AccountPrefs;
 
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,14 +80,6 @@ public class ProfilePageTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("waited in vain", condition.call());
     }
 
     static String text(Activity activity, int id) {
