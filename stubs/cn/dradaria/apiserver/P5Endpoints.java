@@ -107,6 +107,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/subject/get_subject_by_circle.action", P5Endpoints::circleTopics);
         ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
         ApiServer.register("circle/subject/get_post_hot_by_subject_v2.action", call -> topicPosts(call, true));
+        ApiServer.register("circle/subject/search_subject.action", P5Endpoints::searchTopics);
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -223,6 +224,25 @@ public class P5Endpoints implements Endpoints {
         pinned.forEach(answer::add);
         for (int i = 0; i < others.size() && i < call.intParam("page_size", 10); i++) {
             answer.add(others.get(i));
+        }
+        return answer;
+    }
+
+    /**
+     * The topics that the composer's topic picker lists and checks (P4's table "p4_square_topic":
+     * id, name, circle_id, circle_name, cover ...) whose name holds subject_name, ten a page
+     * (page_index from 1).
+     */
+    static Object searchTopics(Call call) throws ApiError {
+        String name = call.required("subject_name", "1002").toLowerCase();
+        int page = Math.max(1, call.intParam("page_index", 1));
+        JsonArray answer = new JsonArray();
+        int skip = (page - 1) * 10;
+        for (JsonObject topic : ApiServer.store().rows("p4_square_topic")) {
+            if (topic.has("name") && topic.get("name").getAsString().toLowerCase().contains(name)
+                    && skip-- <= 0 && answer.size() < 10) {
+                answer.add(topic);
+            }
         }
         return answer;
     }

@@ -151,6 +151,28 @@ public class ComposerChoicesTest {
         assertEquals("32", ShareManager.getInstance().getSenderInfo(feedId).getCircleTopic().getTopicId());
     }
 
+    @Test
+    public void aTopicSearchedForByNameIsPicked() throws Exception {
+        store.add("p4_square_topic", row("id", "41", "name", "Harbour lights", "circle_id", "5", "circle_name", "Walkers"));
+        store.add("p4_square_topic", row("id", "42", "name", "Old doors", "circle_id", "5", "circle_name", "Walkers"));
+
+        composer.findViewById(R.id.tv_hash).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+        SelectTopicActivity topics = Robolectric.buildActivity(SelectTopicActivity.class, started.intent).setup().get();
+        cn.dradaria.neoshare.view.CustomSearchView search =
+                (cn.dradaria.neoshare.view.CustomSearchView) topics.findViewById(R.id.search_topic);
+        search.getEditText().setText("harbour");
+        search.submit();
+        ListView list = (ListView) topics.findViewById(R.id.pull_to_refresh_search_topic);
+        ListAdapter found = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        TestSupport.await("the topic found", () -> found.getCount() == 1);
+        list.performItemClick(null, 1, 0);
+        TestSupport.await("the picked topic", topics::isFinishing);
+
+        answer(composer, started.requestCode, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+        assertEquals("41", ShareManager.getInstance().getSenderInfo(feedId).getCircleTopic().getTopicId());
+    }
+
     private static void answer(Activity to, int requestCode, int resultCode, Intent data) throws Exception {
         Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onResult.setAccessible(true);
