@@ -1631,7 +1631,7 @@ public enum RequestManager {
 
     /**
      * Tells an {@link HttpCallback} how a request ended, under the request's type: SUCCESS with
-     * the answer's text when its code is "0", FAIL with the answer and the server's code when it
+     * the answer's text when its result code is 1, FAIL with the answer and the server's code when it
      * is another, NETWORK when no answer came.
      */
     private static RequestCallback toHttpCallback(final String url, final HttpCallback callback) {
