@@ -389,11 +389,7 @@ public class P5Endpoints implements Endpoints {
         answer.addProperty("is_deduct", deduct);
         List<JsonObject> price = store.rows("p5_letter_price");
         answer.addProperty("deduct_count", price.isEmpty() ? 0 : price.get(0).get("price").getAsInt());
-        int wealth = 0;
-        for (JsonObject record : store.where("p7_wealth", "user_id", user)) {
-            wealth += record.get("wealthNumber").getAsInt();
-        }
-        answer.addProperty("user_wealth", wealth);
+        answer.addProperty("user_wealth", P7Endpoints.coins(user));
         return answer;
     }
 

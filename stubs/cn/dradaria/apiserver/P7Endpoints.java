@@ -127,12 +127,17 @@ public class P7Endpoints implements Endpoints {
         JsonObject row = ApiServer.store().first("p7_credit", "user_id", user);
         JsonObject answer = row == null ? new JsonObject() : row.deepCopy();
         answer.remove("id");
+        answer.addProperty("wealth", coins(user));
+        return answer;
+    }
+
+    /** The user's coins: the sum of the user's records in "p7_wealth". */
+    static int coins(String user) {
         int wealth = 0;
         for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", user)) {
             wealth += record.get("wealthNumber").getAsInt();
         }
-        answer.addProperty("wealth", wealth);
-        return answer;
+        return wealth;
     }
 
     /** The caller of a request that carries no token: the session of its signing access_key. */
