@@ -84,7 +84,7 @@ public class PushConnectionFlowTest {
     }
 
     /** Runs the app's loopers and clock until the condition holds. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
