@@ -1,6 +1,7 @@
 package com.welvilio.http;
 
-import com.welvilio.log.Logger;
+import com.welvilio.log.LogFactory;
+import com.welvilio.record.NetRecord;
 import com.welvilio.tcp.TcpSession;
 import com.welvilio.transfer.TransferData;
 import com.welvilio.util.ByteArrayBuffer;
@@ -50,7 +51,7 @@ public abstract class HttpParser extends TransferData {
 	private boolean isHeadRequest()
 	{
 		boolean isHeadRequest = false;
-		Queue<TransferData> requestQueue = stream.getRequestQueue();
+		Queue<NetRecord> requestQueue = stream.getRequests();
 		if (requestQueue !=null)
 		{
 			int tempSize = requestQueue.size();
@@ -68,11 +69,11 @@ public abstract class HttpParser extends TransferData {
 						isHeadRequest = request.getMethod().equalsIgnoreCase(HttpTokens.METHODS[2]);
 					} else
 					{
-						Logger.warn("response HeadReq warning:" + packet);
+						LogFactory.getLogger().warn("response HeadReq warning:" + packet);
 					}
 				} catch (Exception e)
 				{
-					Logger.warn("response HeadReq error:" + e);
+					LogFactory.getLogger().warn("response HeadReq error:" + e);
 					e.printStackTrace();
 				}
 			}
@@ -117,7 +118,7 @@ public abstract class HttpParser extends TransferData {
 			}
 			catch(Exception e)
 			{
-				Logger.warn(" parse ContentLength fail! " + line);
+				LogFactory.getLogger().warn(" parse ContentLength fail! " + line);
 			}
 		return length;
 	}
@@ -192,7 +193,7 @@ public abstract class HttpParser extends TransferData {
 								setState((byte) 13);
 						} else
 						{
-							Logger.debug("chunked size: " + chunkRemaining);
+							LogFactory.getLogger().debug("chunked size: " + chunkRemaining);
 						}
 					} else
 					if(getState() == 10)
@@ -266,7 +267,7 @@ public abstract class HttpParser extends TransferData {
 		int length = 0;
 		if(lengthBytes == null)
 		{
-			Logger.warn("chunkedLengthBytes is null!!");
+			LogFactory.getLogger().warn("chunkedLengthBytes is null!!");
 		} else
 		{
 			try
@@ -276,7 +277,7 @@ public abstract class HttpParser extends TransferData {
 			}
 			catch(Exception e)
 			{
-				Logger.warn("convert chunked size error" + e);
+				LogFactory.getLogger().warn("convert chunked size error" + e);
 				e.printStackTrace();
 			}
 		}
@@ -312,7 +313,11 @@ public abstract class HttpParser extends TransferData {
 				do
 				{
 					if(index >= length1)
+					{
+						// The header goes on in the next buffer: keep what this one held of it.
+						headerBuffer.append(buf, index);
 						break;
+					}
 					// States: 1 inside a line, 2 after CR, 3 after CRLF, 4 after CR at line start;
 					// LF in state 4 or 1 ends the header on a blank line.
 					int value = buf[index];
@@ -361,14 +366,14 @@ public abstract class HttpParser extends TransferData {
 										lines = headers.split("\n");
 									} else
 									{
-										Logger.warn((new StringBuilder()).append("parse Header error!").append("Http header not contains  '").append('\\').append("r").append('\\').append("n' or '").append('\\').append("n'.").append("Current Header is ").append(headers).toString());
+										LogFactory.getLogger().warn((new StringBuilder()).append("parse Header error!").append("Http header not contains  '").append('\\').append("r").append('\\').append("n' or '").append('\\').append("n'.").append("Current Header is ").append(headers).toString());
 										break parseHeader;
 									}
 								}
 
 								if(lines == null || lines.length == 0)
 								{
-									Logger.warn((new StringBuilder()).append("parse Header unkown exception! ").append("Current header is ").append(headers).toString());
+									LogFactory.getLogger().warn((new StringBuilder()).append("parse Header unkown exception! ").append("Current header is ").append(headers).toString());
 									break parseHeader;
 								}
 
@@ -405,7 +410,7 @@ public abstract class HttpParser extends TransferData {
 								if(length1 > index && this instanceof HttpResponse) {
 									int ywReceiveBodyLength = length1 - index;
 									index = buf.length;
-									Logger.warn("HttpTransferData--------------响应数据中有脏数据,丢弃该buffer中剩余的字节大小:" + ywReceiveBodyLength);
+									LogFactory.getLogger().warn("HttpTransferData--------------响应数据中有脏数据,丢弃该buffer中剩余的字节大小:" + ywReceiveBodyLength);
 								}
 								setState((byte) -1);
 							}
@@ -445,7 +450,7 @@ public abstract class HttpParser extends TransferData {
 		// A header with only the start line logs a warning and sets nothing.
 		if(headerLines == null || headerLines.length <= 1)
 		{
-			Logger.warn(" 请求头异常! " + headerLines);
+			LogFactory.getLogger().warn(" 请求头异常! " + headerLines);
 		} else
 		{
 			for(int i = 1; i < headerLines.length; i++)

@@ -1,9 +1,9 @@
 package com.welvilio.http2;
 
-import com.welvilio.hpack.Header;
+import okhttp3.internal.http2.Header;
 import com.welvilio.hpack.HpackDecoder;
 import com.welvilio.hpack.HpackSettings;
-import com.welvilio.log.Logger;
+import com.welvilio.log.LogFactory;
 import com.welvilio.transfer.FrameReceiver;
 import com.welvilio.transfer.TransferData;
 import com.welvilio.transfer.TransferFrame;
@@ -18,7 +18,7 @@ import java.util.List;
  * Tracks one HTTP/2 stream; states 1-2 collect header fragments, 3 ends headers, 4 is data, 5 end
  * of stream, 6 reset.
  */
-public final class Http2Parser extends TransferData implements FrameReceiver {
+public final class Http2Parser extends Http2Record implements FrameReceiver {
 
 	private HpackDecoder hpackDecoder;
 	private int streamId;
@@ -116,10 +116,10 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 		switch(frame.getType())
 		{
 		case 0 :
-			Logger.debug("http2 TYPE_DATA");
+			LogFactory.getLogger().debug("http2 TYPE_DATA");
 			// DATA after the end of the stream is only logged
 			if(getState() >= 5) {
-				Logger.warn("h2stream may error, after PARSE_H2_ENDSTREAM should not has PARSE_H2_DATA !!!");
+				LogFactory.getLogger().warn("h2stream may error, after PARSE_H2_ENDSTREAM should not has PARSE_H2_DATA !!!");
 			} else {
 				setState((byte) 4);
 			}
@@ -132,7 +132,7 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 					paddedLength += 1;
 					payloadLen -= paddedLength;
 				} else {
-					Logger.warn("error h2Frame! paddedlength is less than 0.");
+					LogFactory.getLogger().warn("error h2Frame! paddedlength is less than 0.");
 				}
 			}
 			dataLength += payloadLen;
@@ -141,10 +141,10 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 			}
 			break;
 		case 1 :
-			Logger.debug("http2 TYPE_HEADERS");
+			LogFactory.getLogger().debug("http2 TYPE_HEADERS");
 			// HEADERS after the end of the header block is only logged
 			if(getState() >= 3) {
-				Logger.warn("h2stream may error, after PARSE_H2_END_HEADERS should not has TYPE_HEADERS !!!");
+				LogFactory.getLogger().warn("h2stream may error, after PARSE_H2_END_HEADERS should not has TYPE_HEADERS !!!");
 			} else {
 				setState((byte) 1);
 			}
@@ -158,7 +158,7 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 					paddedLength += 1;
 					length -= paddedLength;
 				} else {
-					Logger.warn("error h2Frame! paddedlength is less than 0.");
+					LogFactory.getLogger().warn("error h2Frame! paddedlength is less than 0.");
 				}
 			}
 			payloadLength += length;
@@ -178,10 +178,10 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 			parseHeaderBlock();
 			break;
 		case 2 :
-			Logger.debug("http2 TYPE_PRIORITY");
+			LogFactory.getLogger().debug("http2 TYPE_PRIORITY");
 			break;
 		case 3 :
-			Logger.debug("http2 TYPE_RST_STREAM");
+			LogFactory.getLogger().debug("http2 TYPE_RST_STREAM");
 			// Reset ends the stream; a nonzero error code replaces the status code.
 			setState((byte) 6);
 			byte[] errorReset = frame.getPayload().getBytes();
@@ -191,15 +191,15 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 				if(errorCode != 0) {
 					statusCode = (int)errorCode;
 				}
-				Logger.debug("http2 parsed RST_STREAM streamId:" + streamId + ", error code:"
+				LogFactory.getLogger().debug("http2 parsed RST_STREAM streamId:" + streamId + ", error code:"
 						+ errorCode);
 			} else {
-				Logger.warn("http2 TYPE_RST_STREAM error code illegal! errorCodeBytes:"
+				LogFactory.getLogger().warn("http2 TYPE_RST_STREAM error code illegal! errorCodeBytes:"
 						+ (errorReset == null ? null : errorReset.length));
 			}
 			break;
 		case 4 :
-			Logger.debug("http2 TYPE_SETTINGS");
+			LogFactory.getLogger().debug("http2 TYPE_SETTINGS");
 			ByteArrayBuffer settingBufer = frame.getPayload();
 			// An acknowledged SETTINGS frame without payload applies the pending values
 			if(!frame.isAck()) {
@@ -213,10 +213,10 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 			}
 			break;
 		case 5 :
-			Logger.debug("http2 TYPE_PUSH_PROMISE");
+			LogFactory.getLogger().debug("http2 TYPE_PUSH_PROMISE");
 			// PUSH_PROMISE after the end of the header block is only logged
 			if(getState() >= 3) {
-				Logger.warn("h2stream may error, after PARSE_H2_END_HEADERS should not has TYPE_PUSH_PROMISE !!!");
+				LogFactory.getLogger().warn("h2stream may error, after PARSE_H2_END_HEADERS should not has TYPE_PUSH_PROMISE !!!");
 			} else {
 				setState((byte) 1);
 			}
@@ -229,7 +229,7 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 					paddedLength += 1;
 					length2 -= paddedLength;
 				} else {
-					Logger.warn("error h2Frame! paddedlength is less than 0.");
+					LogFactory.getLogger().warn("error h2Frame! paddedlength is less than 0.");
 				}
 			}
 			payloadLength += length2;
@@ -247,10 +247,10 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 			parseHeaderBlock();
 			break;
 		case 6 :
-			Logger.debug("http2 TYPE_PING");
+			LogFactory.getLogger().debug("http2 TYPE_PING");
 			break;
 		case 7 :
-			Logger.debug("http2 TYPE_GOAWAY");
+			LogFactory.getLogger().debug("http2 TYPE_GOAWAY");
 			// Payload: last stream id (4 bytes) followed by the error code (4 bytes)
 			int payloadLen3 = frame.getLength();
 			if(payloadLen3 >= 4) {
@@ -264,25 +264,25 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 							statusCode = (int)errorCode;
 						}
 					} else {
-						Logger.warn("http2 TYPE_GOAWAY error code illegal! errorCodeBytes:"
+						LogFactory.getLogger().warn("http2 TYPE_GOAWAY error code illegal! errorCodeBytes:"
 								+ (errorCodeBytes == null ? null : errorCodeBytes.length));
 					}
 				}
 			}
 			break;
 		case 8 :
-			Logger.debug("http2 TYPE_WINDOW_UPDATE");
+			LogFactory.getLogger().debug("http2 TYPE_WINDOW_UPDATE");
 			break;
 		case 9 :
-			Logger.debug("http2 TYPE_CONTINUATION");
+			LogFactory.getLogger().debug("http2 TYPE_CONTINUATION");
 			// CONTINUATION after the end of the header block is only logged
 			if(getState() >= 3) {
-				Logger.warn("h2stream may error, after PARSE_H2_END_HEADERS should not has PARSE_H2_CONTINUATION !!!");
+				LogFactory.getLogger().warn("h2stream may error, after PARSE_H2_END_HEADERS should not has PARSE_H2_CONTINUATION !!!");
 			} else {
 				setState((byte) 2);
 			}
-			// Uses getPadLength() as the fragment length with no padding skip.
-			appendHeaderBlock(frame.getPayload().getBytes(), frame.getPadLength(), 0);
+			// A CONTINUATION frame has no padding: its whole payload is the fragment.
+			appendHeaderBlock(frame.getPayload().getBytes(), frame.getLength(), 0);
 			if(frame.isEndHeaders()) {
 				setState((byte) 3);
 			}
@@ -290,13 +290,13 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 			parseHeaderBlock();
 			break;
 		case 10 :
-			Logger.debug("http2 TYPE_ALTSVC");
+			LogFactory.getLogger().debug("http2 TYPE_ALTSVC");
 			break;
 		case 11 :
-			Logger.debug("http2 TYPE_BLOCKED");
+			LogFactory.getLogger().debug("http2 TYPE_BLOCKED");
 			break;
 		default :
-			Logger.debug("http2 TYPE_UNKNOW!!!");
+			LogFactory.getLogger().debug("http2 TYPE_UNKNOW!!!");
 			break;
 		}
 		return;
@@ -320,7 +320,7 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 			}
 			catch(Exception e)
 			{
-				Logger.warn("http2 parsed headers exception, header:"
+				LogFactory.getLogger().warn("http2 parsed headers exception, header:"
 						+ (headerBlock == null ? null : (headerBlock.getBytes() == null ? null : new String(headerBlock.getBytes())))
 						+ "\ndetail exception:" + e);
 				e.printStackTrace();
@@ -342,14 +342,14 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 							}
 							catch(Exception e)
 							{
-								Logger.warn("http2 parsing header(:status),header.value.utf8() Exception:" + e + ",value:" + header.value.utf8());
+								LogFactory.getLogger().warn("http2 parsing header(:status),header.value.utf8() Exception:" + e + ",value:" + header.value.utf8());
 								try
 								{
 									statusCode = Integer.parseInt(header.value.toString());
 								}
 								catch(Exception e1)
 								{
-									Logger.warn("http2 parsing header(:status), header.value.toString() Exception:" + e1 + ",value:" + header.value.toString());
+									LogFactory.getLogger().warn("http2 parsing header(:status), header.value.toString() Exception:" + e1 + ",value:" + header.value.toString());
 								}
 							}
 						} else
@@ -379,10 +379,10 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 							headerText += (new StringBuilder()).append(header.toString()).append("\r\n").toString();
 						}
 					}
-				Logger.debug("http2 parsed header:" + headerText);
+				LogFactory.getLogger().debug("http2 parsed header:" + headerText);
 			} else
 			{
-				Logger.warn("http2 parsed headers is empty!!! header:"
+				LogFactory.getLogger().warn("http2 parsed headers is empty!!! header:"
 						+ (headerBlock == null || headerBlock.getBytes() == null ? null : new String(headerBlock.getBytes()))
 			    );
 			}
@@ -419,7 +419,7 @@ public final class Http2Parser extends TransferData implements FrameReceiver {
 					// Values beyond the int range are skipped one by one without stopping the
 					// loop.
 					if(value < 0 || value > Integer.MAX_VALUE) {
-						Logger.warn("http2 SETTINGS value out of range! identifier:" + id + ", value:" + value);
+						LogFactory.getLogger().warn("http2 SETTINGS value out of range! identifier:" + id + ", value:" + value);
 						continue;
 					}
 					HpackSettings state = hpackDecoder.getSettings();
