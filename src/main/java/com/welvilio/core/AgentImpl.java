@@ -1,6 +1,7 @@
 package com.welvilio.core;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,6 +10,9 @@ import com.welvilio.agent.android.util.ContextHolder;
 import com.welvilio.agent.android.webview.WebViewCollector;
 import com.welvilio.common.StorageUtils;
 import com.welvilio.crash.CrashReporter;
+import com.welvilio.dns.NetCollector;
+import com.welvilio.lifecycle.AppState;
+import com.welvilio.network.NetState;
 
 /**
  * The running agent of an app: its context, the device's state, the upload gate, and its crash
@@ -24,6 +28,7 @@ public final class AgentImpl implements Agent {
     private final DataManager dataManager = new DataManager();
     private final CrashReporter crashReporter;
     private WebViewCollector webViewCollector;
+    private NetCollector netCollector;
 
     public AgentImpl(Context context) {
         this.context = context.getApplicationContext();
@@ -73,14 +78,43 @@ public final class AgentImpl implements Agent {
         return webViewCollector;
     }
 
+    /** Starts following the app's DNS lookups and connections (the native hook's events). */
+    public void startNetCollector() {
+        if (context instanceof Application) {
+            AppState.watch((Application) context);
+        }
+        netCollector = new NetCollector(this);
+        AgentConfig.getInstance().setNetEnabled(true);
+        netCollector.startCollecting();
+    }
+
+    /** The network collector; its {@code collectNetResults()} is the agent's network data. */
+    public NetCollector getNetCollector() {
+        return netCollector;
+    }
+
+    public NetState getNetworkState() {
+        return NetState.read(context);
+    }
+
+    /** The native hook did not start: the network is not collected. */
+    public void onInitFailed() {
+        AgentConfig.getInstance().setNetEnabled(false);
+        AgentConfig.logger.error("BRAgent init failed: network collection is off");
+    }
+
     /**
-     * Stops watching for crashes, and recording pages; the next crash goes to the handler that was
+     * Stops watching for crashes, recording pages and the network; the next crash goes to the handler that was
      * there before.
      */
     public void shutdown() {
         crashReporter.stopCrashMonitoring();
         if (webViewCollector != null) {
             webViewCollector.stopCollecting();
+        }
+        AgentConfig.getInstance().setNetEnabled(false);
+        if (netCollector != null) {
+            netCollector.stopCollecting();
         }
     }
 

@@ -8,7 +8,7 @@ import com.welvilio.log.Logger;
  * agent's report takes it, and tells its listener when new data is ready.
  */
 public abstract class BaseCollector {
-	protected static final Logger log = LogFactory.getLogger();
+	public static final Logger log = LogFactory.getLogger();
 
 	protected final Agent agent;
 	protected volatile boolean isCollectorStarted;

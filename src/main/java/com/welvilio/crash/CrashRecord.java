@@ -44,7 +44,7 @@ public class CrashRecord {
 			crashLogBean = pendingLog;
 			pendingLog = null;
 
-			if(AgentConfig.debug) {
+			if(AgentConfig.debugEnabled) {
 				LogFactory.getLogger().debug(crashLogBean.toString());
 			}
 		}

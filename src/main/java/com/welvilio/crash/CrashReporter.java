@@ -48,7 +48,7 @@ public final class CrashReporter extends AgentModule {
 
 
     public final boolean startCrashMonitoring() {
-        if(AgentConfig.debug) {
+        if(AgentConfig.debugEnabled) {
             logger.debug("Crash started..."); //$NON-NLS-1$
         }
 
@@ -59,7 +59,7 @@ public final class CrashReporter extends AgentModule {
     }
 
     public final boolean stopCrashMonitoring() {
-        if(AgentConfig.debug) {
+        if(AgentConfig.debugEnabled) {
             logger.debug("Crash stopped..."); //$NON-NLS-1$
         }
 

@@ -103,7 +103,7 @@ public final class CrashStore {
 								editor.commit();
 								filterBoolean = true;
 							} else {
-								if (AgentConfig.debug) {
+								if (AgentConfig.debugEnabled) {
 									logger.debug("filter crash");
 								}
 							}
@@ -129,7 +129,7 @@ public final class CrashStore {
 						saveToStoreSuccess = true;
 
 						// debug mode only
-						if (AgentConfig.debug) {
+						if (AgentConfig.debugEnabled) {
 							logger.debug("save crash key : " + crash.getUuid().toString()); //$NON-NLS-1$
 							logger.debug("Save crash success.");
 						}
@@ -170,7 +170,7 @@ public final class CrashStore {
 				editor.commit();
 				filterBoolean = true;
 			} else {
-				if (AgentConfig.debug) {
+				if (AgentConfig.debugEnabled) {
 					logger.debug("filter native crash");
 				}
 			}
@@ -188,7 +188,7 @@ public final class CrashStore {
 				storeEditor.commit();
 				saveToStoreSuccess = true;
 
-				if (AgentConfig.debug) {
+				if (AgentConfig.debugEnabled) {
 					logger.debug("save crash key : " + (String) crash.get("cg"));
 					logger.debug("Save crash success.");
 				}

@@ -24,9 +24,9 @@ import java.util.Comparator;
  */
 final class DnsComparator implements Comparator {
 	
-	private PlayerHost store;
+	private NetCollector store;
 	
-	DnsComparator(final PlayerHost store) {
+	DnsComparator(final NetCollector store) {
 		this.store = store;
 	}
 	

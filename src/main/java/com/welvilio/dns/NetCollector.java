@@ -10,7 +10,7 @@ import com.welvilio.agent.android.comm.data.WebviewResourceBean;
 import com.welvilio.agent.android.comm.data.XhrDataBean;
 import com.welvilio.agent.android.util.AgentInitException;
 import com.welvilio.agent.android.util.StringUtils;
-import com.welvilio.agent.android.webview.WebviewCollector;
+import com.welvilio.agent.android.webview.WebViewCollector;
 import com.welvilio.common.ProtocolUtils;
 import com.welvilio.core.Agent;
 import com.welvilio.core.AgentConfig;
@@ -87,16 +87,16 @@ public final class NetCollector
    * Runs the native check once, then starts the hook and creates the per-run caches; the return
    * value is always false, so callers learn the outcome from the started flag.
    */
-  public final boolean start()
+  public final boolean startCollecting()
   {
     boolean hooked = true;
     if (AgentConfig.debugEnabled)
-      log.info("Net started...isCollectorStarted == " + this.started);
+      log.info("Net started...isCollectorStarted == " + this.isCollectorStarted);
     // Held for the whole start so two callers cannot both pass the started check and start the
     // hook twice.
     synchronized (this)
     {
-      if (!this.started)
+      if (!this.isCollectorStarted)
       {
         if (!verifyHook(2))
         {
@@ -115,7 +115,7 @@ public final class NetCollector
         if ((hooked) && (this.netHook != null))
         {
           this.netHook.start();
-          this.started = true;
+          this.isCollectorStarted = true;
           this.dnsCache = new TreeMap<>();
           this.webviewResourceNames = new HashSet<>();
         }
@@ -127,7 +127,7 @@ public final class NetCollector
   /**
    * Always ends with started false and returns true, even when a step inside throws.
    */
-  public final boolean stop()
+  public final boolean stopCollecting()
   {
     if (AgentConfig.debugEnabled)
       log.info("Net stopped...");
@@ -161,9 +161,9 @@ public final class NetCollector
     }
     catch (Exception e)
     {
-      log.logException(this.logTag, e);
+      log.exception(this.logTag, e);
     }
-    this.started = false;
+    this.isCollectorStarted = false;
     return true;
   }
 
@@ -200,7 +200,7 @@ public final class NetCollector
     }
     catch (Throwable e)
     {
-      log.logException(this.logTag, e);
+      log.exception(this.logTag, e);
     }
     return verified;
   }
@@ -215,7 +215,7 @@ public final class NetCollector
     catch (Throwable e)
     {
       log.error("Maybe old so?");
-      log.logException(this.logTag, e);
+      log.exception(this.logTag, e);
     }
   }
 
@@ -450,17 +450,17 @@ public final class NetCollector
       // webviewResourceNames for the dedupe checks in the fill methods.
       if (this.agent != null)
       {
-        WebviewCollector collector = this.agent.getWebviewCollector();
+        WebViewCollector collector = this.agent.getWebViewCollector();
         if (collector != null)
         {
-          collector.flush();
+          collector.fixNavigationStarts();
           List<WebviewResourceBean> resources = collector.getResources();
           // Resources are cleared after they are read, so each one is reported once; infos and
           // xhrs are not cleared here.
           collector.clearResources();
           fillWebviewResourceResults(resources, results);
-          fillWebViewInfoResults(collector.getWebViewInfos(), results);
-          List<XhrDataBean> xhrs = collector.getXhrs();
+          fillWebViewInfoResults(collector.getPageInfos(), results);
+          List<XhrDataBean> xhrs = collector.getXhrData();
           if (AgentConfig.debugEnabled)
             log.info(new StringBuilder("fillup xhrs:").append(xhrs == null ? null : Integer.valueOf(xhrs.size())).toString());
           fillXhrResults(xhrs, results);
@@ -697,7 +697,7 @@ public final class NetCollector
         }
         catch (Exception e)
         {
-          log.logException("get local dns exception:", e);
+          log.exception("get local dns exception:", e);
           bean.mDeviceLocalDns = NetUtils.ipToLong("0.0.0.0");
         }
         bean.mIsWebview = true;
@@ -968,7 +968,7 @@ public final class NetCollector
       }
       catch (Exception e)
       {
-        log.logException("get domain by requestUrl exception,requestUrl:" + url, e);
+        log.exception("get domain by requestUrl exception,requestUrl:" + url, e);
       }
       domain = "";
     }
@@ -1044,11 +1044,11 @@ public final class NetCollector
       }
       catch (UnknownHostException e)
       {
-        log.logException("getIPAndPortByDomain error", e);
+        log.exception("getIPAndPortByDomain error", e);
       }
       catch (Exception e)
       {
-        log.logException("getIPAndPortByDomain error", e);
+        log.exception("getIPAndPortByDomain error", e);
       }
     }
     return ipAndPort;
@@ -1089,7 +1089,7 @@ public final class NetCollector
         }
         catch (Throwable e)
         {
-          log.logException("get CNAME Array by domain error,domain =" + domain, e);
+          log.exception("get CNAME Array by domain error,domain =" + domain, e);
         }
       }
     }
@@ -1276,7 +1276,7 @@ public final class NetCollector
                         catch (NumberFormatException e)
                         {
                           log.error("parse targetPort exception\uff0chostname:" + host);
-                          log.logException("parse targetPort exception:", e);
+                          log.exception("parse targetPort exception:", e);
                           hostPort = host;
                         }
                       }
@@ -1534,10 +1534,8 @@ public final class NetCollector
                 }
               }
             }
-            // Throws NullPointerException when the server URL prefix is null and the server URL
-            // did not match.
             String currentUrl = bean.mRequestUrl;
-            if ((currentUrl.equals(serverUrl)) || (currentUrl.startsWith(serverUrlPrefix)))
+            if ((currentUrl.equals(serverUrl)) || ((serverUrlPrefix != null) && (currentUrl.startsWith(serverUrlPrefix))))
               bean.mIsWebview = false;
           }
         }
@@ -1568,7 +1566,7 @@ public final class NetCollector
           statusCode = -1;
           e.printStackTrace();
           log.warn("get state code error,header:" + header);
-          log.logException("get state code error,header:", e);
+          log.exception("get state code error,header:", e);
         }
       }
     }

@@ -8,7 +8,8 @@ import com.welvilio.core.AgentImpl;
 /**
  * The APM agent's entry: the app passes its token and options, then starts the agent, which
  * watches for crashes and keeps them on the device (its collector cannot be had, so nothing is
- * uploaded) and, with the JavaScript bridge, records the WebView pages that the app shows.
+ * uploaded), follows the app's DNS lookups and connections and, with the JavaScript bridge,
+ * records the WebView pages that the app shows.
  */
 public class Welvilio {
     private static final String TAG = "Welvilio";
@@ -49,6 +50,7 @@ public class Welvilio {
             agent = new AgentImpl(context);
         }
         agent.getCrashReporter().startCrashMonitoring();
+        agent.startNetCollector();
         if (jsBridgeEnable) {
             agent.startWebViewCollector();
         }

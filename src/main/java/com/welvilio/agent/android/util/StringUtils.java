@@ -2,8 +2,11 @@ package com.welvilio.agent.android.util;
 
 import com.google.gson.Gson;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URL;
 
 /** JSON of the agent's records, the separator of stored values, and the app's recent logcat. */
 public final class StringUtils {
@@ -38,7 +41,26 @@ public final class StringUtils {
     }
 
     /** Whether the text is null or empty. */
-    public static boolean isEmpty(String text) {
+    public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
+    }
+
+    /** Whether both are null or hold the same characters. */
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().contentEquals(b);
+    }
+
+    /** An error of the agent's own that the app's developer must see in the log. */
+    public static void printError(String message) {
+        Log.e("Welvilio", message);
+    }
+
+    /** The URL that {@code url} names when it stands in the page at {@code base}, or null. */
+    public static String resolveUrl(String base, String url) {
+        try {
+            return new URL(new URL(base), url).toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -83,7 +83,7 @@ public final class WebViewCollector extends BaseCollector {
 
 	@Override
 	public final boolean startCollecting() {
-		if (AgentConfig.debug) {
+		if (AgentConfig.debugEnabled) {
 			log.debug("Webview started...isCollectorStarted == " + isCollectorStarted);
 		}
 
@@ -101,7 +101,7 @@ public final class WebViewCollector extends BaseCollector {
 
 	@Override
 	public final boolean stopCollecting() {
-		if (AgentConfig.debug) {
+		if (AgentConfig.debugEnabled) {
 			log.debug("Webview stopped...");
 		}
 
@@ -196,7 +196,7 @@ public final class WebViewCollector extends BaseCollector {
 			bean.mUserAgent = userAgent;
 			boolean result = this.crashQueue.offer(bean);
 
-			if (AgentConfig.debug) {
+			if (AgentConfig.debugEnabled) {
 				log.debug("offer mWebviewCrashBean " + result);
 			}
 		} catch (Exception e) {
@@ -303,12 +303,12 @@ public final class WebViewCollector extends BaseCollector {
 			// Results named exactly "WebView@Class" are built but never queued.
 			if (!"WebView@Class".equals(resultTiming.mWebviewName)) {
 				boolean result = this.resultQueue.offer(resultTiming);
-				if (AgentConfig.debug) {
+				if (AgentConfig.debugEnabled) {
 					log.debug("offer webviewResultBuilder " + result);
 				}
 			}
 		} else {
-			if (AgentConfig.debug) {
+			if (AgentConfig.debugEnabled) {
 				log.info("filter loadTime greater than firstPaintTime");
 			}
 			resourceSummary = "";
@@ -468,7 +468,7 @@ public final class WebViewCollector extends BaseCollector {
 			// Negative navigation, fetch or request start marks the whole payload invalid, so its
 			// resources and errors are also discarded.
 			if ((pd != null) && ((pd.getNs() < 0L) || (pd.getFs() < 0) || (pd.getReqs() < 0))) {
-				if (AgentConfig.debug) {
+				if (AgentConfig.debugEnabled) {
 					log.warn("invalid  page data:" + pageData);
 				}
 			} else {
@@ -533,7 +533,7 @@ public final class WebViewCollector extends BaseCollector {
 
 	public final void addXhrData(String xhrData) {
 		if (!StringUtils.isEmpty(xhrData)) {
-			if (AgentConfig.debug) {
+			if (AgentConfig.debugEnabled) {
 				log.debug("create meta xhr,curr thread:" + Thread.currentThread().getName());
 				log.debug("create meta xhr:" + xhrData);
 			}
@@ -545,7 +545,7 @@ public final class WebViewCollector extends BaseCollector {
 
 				if (navigationStart != null) {
 					xhrDataBean.timingNavigationStart = navigationStart.longValue();
-					if (xhrDataBean.timingNavigationStart < 0L && AgentConfig.debug) {
+					if (xhrDataBean.timingNavigationStart < 0L && AgentConfig.debugEnabled) {
 						log.warn("invalid timing navigationStart:" + xhrDataBean.timingNavigationStart);
 					}
 				}
@@ -729,7 +729,7 @@ public final class WebViewCollector extends BaseCollector {
 						data.timingNavigationStart = (navigationStart == null ? System.currentTimeMillis()
 								: navigationStart.longValue());
 
-						if ((navigationStart == null) && (AgentConfig.debug))
+						if ((navigationStart == null) && (AgentConfig.debugEnabled))
 							log.warn("no navigationStart for pageUrl:" + data.pageUrl);
 					}
 				}
@@ -741,7 +741,7 @@ public final class WebViewCollector extends BaseCollector {
 		if (!StringUtils.isEmpty(url)) {
 			synchronized (this.pageDataMap) {
 				WebViewPageData data = (WebViewPageData) this.pageDataMap.remove(url);
-				if (AgentConfig.debug)
+				if (AgentConfig.debugEnabled)
 					log.debug("remove exception page data success:" + (data != null) + "\npage data:"
 							+ (data == null ? null : data.pageData));
 			}
