@@ -10,6 +10,7 @@ import android.app.Application;
 
 import com.welvilio.agent.android.Welvilio;
 import com.welvilio.agent.android.comm.data.NetResultBean;
+import com.welvilio.agent.android.instrumentation.OkHttpInstrumentation;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.NetJniUtil;
@@ -26,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -149,5 +153,24 @@ public class NetCollectorTest {
         DnsEventData late = new DnsEventData("api.example", new int[] {IP}, Arrays.asList("x"), now, now + 1000, 0);
         assertFalse(NetCollector.recordDnsEvent(late));
         assertTrue(late.isBackground());
+    }
+
+    @Test
+    public void refusedConnectionsToOneTargetGiveOneErrorNamedByTheUrlTheAppOpened() {
+        OkHttpInstrumentation.newCall3(new OkHttpClient(), new Request.Builder().url("http://api.example/feed").build());
+        lookup("api.example", t0 + 1000, t0 + 6000, 0);
+        for (int socket = 10; socket < 12; socket++) {
+            SocketEventData refused = event(SocketEventData.CONNECT, socket, t0 + socket * 100000, t0 + socket * 100000 + 500, null);
+            refused.errorCode = 111;
+            NetJniUtil.onSocket(refused);
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        List<NetResultBean> results = collect();
+        assertEquals(1, results.size());
+        assertEquals("http://api.example/feed", results.get(0).mRequestUrl);
+        assertEquals(652, results.get(0).mErrorId);
+        assertEquals(111, results.get(0).mSubErrorId);
+        assertEquals(5000, results.get(0).mDnsTimeUs);
     }
 }
