@@ -527,7 +527,7 @@ public class P8Endpoints implements Endpoints {
         return false;
     }
 
-    private static ApiServer.Raw xml(String body) {
+    static ApiServer.Raw xml(String body) {
         return new ApiServer.Raw("text/xml; charset=UTF-8",
                 ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>" + body + "</result>").getBytes(StandardCharsets.UTF_8));
     }

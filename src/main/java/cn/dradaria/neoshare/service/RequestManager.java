@@ -11,6 +11,7 @@ import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.network.core.ApiRequest;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
+import cn.dradaria.neoshare.network.parser4.CodeXmlParser;
 import cn.dradaria.neoshare.network.request2.DeviceIdRequest;
 import cn.dradaria.neoshare.service.http.ConnectionListener;
 import cn.dradaria.neoshare.service.http.HttpCallback;
@@ -1640,6 +1641,90 @@ public enum RequestManager {
             public void onSuccess(String responseText, String task) {
                 BaseResultParser parser = new BaseResultParser();
                 parser.parse(responseText);
+                if (parser.getResultCode() == 1) {
+                    callback.onResult(HttpCallback.ResultType.SUCCESS, task, url, responseText, null);
+                } else {
+                    callback.onResult(HttpCallback.ResultType.FAIL, task, url, responseText,
+                            parser.getErrorCode());
+                }
+            }
+
+            @Override
+            public void onError(RequestException e, String task) {
+                callback.onResult(HttpCallback.ResultType.NETWORK, task, url, null, null);
+            }
+        };
+    }
+
+    /**
+     * A user's profile by id ({@link ApiUrls#userDetailUrl}: counts, relation); the answer's text
+     * reaches the callback under requestType.
+     */
+    public void requestUserById(Context context, String token, String userId,
+            String requestType, HttpCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", token);
+        params.add("dest_user_id", userId);
+        String url = ApiUrls.userDetailUrl();
+        mApi.sendRequest(context, url, new ValueHolder(requestType), params,
+                toHttpCallback(url, callback));
+    }
+
+    /**
+     * A user's profile by nickname ({@link ApiUrls#userInfoByNickNameUrl}, answered in XML with
+     * its code); the answer's text reaches the callback under requestType.
+     */
+    public void requestUserByNickname(Context context, String token, String nickName,
+            String requestType, HttpCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("tokenid", token);
+        params.add("nickname", nickName);
+        String url = ApiUrls.userInfoByNickNameUrl();
+        mApi.sendRequest(context, url, new ValueHolder(requestType), params,
+                toXmlHttpCallback(url, callback));
+    }
+
+    /**
+     * Whether the caller follows the user: the caller's relation in the user's profile
+     * ({@link ApiUrls#userDetailUrl}); the answer's text reaches the callback under requestType.
+     */
+    public void requestFollowStatus(Context context, String token, String userId,
+            String requestType, HttpCallback callback) {
+        requestUserById(context, token, userId, requestType, callback);
+    }
+
+    /** Follows the user ({@link ApiUrls#addFollowUrl}); the answer reaches the callback. */
+    public void requestFollow(Context context, String token, String userId,
+            String requestType, HttpCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", token);
+        params.add("user_id", userId);
+        String url = ApiUrls.addFollowUrl();
+        mApi.sendRequest(context, url, new ValueHolder(requestType), params,
+                toHttpCallback(url, callback));
+    }
+
+    /**
+     * Stops following the user ({@link ApiUrls#cancelFollowUrl}, answered in XML with its code);
+     * the answer reaches the callback.
+     */
+    public void requestUnfollow(Context context, String token, String userId,
+            String requestType, HttpCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("tokenid", token);
+        params.add("userid", userId);
+        String url = ApiUrls.cancelFollowUrl();
+        mApi.sendRequest(context, url, new ValueHolder(requestType), params,
+                toXmlHttpCallback(url, callback));
+    }
+
+    /** As {@link #toHttpCallback}, for an answer in XML whose code is 1 on success. */
+    private static RequestCallback toXmlHttpCallback(final String url, final HttpCallback callback) {
+        return new RequestCallback() {
+            @Override
+            public void onSuccess(String responseText, String task) {
+                CodeXmlParser parser = new CodeXmlParser();
+                parser.onRawResponse(responseText);
                 if (parser.getResultCode() == 1) {
                     callback.onResult(HttpCallback.ResultType.SUCCESS, task, url, responseText, null);
                 } else {

@@ -388,6 +388,13 @@ public class UmengEventTracker {
         public static void clickHeadPortrait() {
             sendEvent("OtherInfo", "OtherInfo_HeadPortrait");
         }
+
+        /**
+         * 单击"私信"
+         */
+        public static void clickPrivateLetter() {
+            sendEvent("new_PrivateLetter", "OtherInfo_PrivateLetter");
+        }
     }
 
     /**

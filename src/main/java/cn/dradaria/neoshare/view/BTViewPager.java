@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.view;
 
 import android.content.Context;
 import android.os.Build;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -27,6 +28,21 @@ public class BTViewPager extends ViewPager {
     /** Turns paging by swipe on or off. */
     public void setScrollable(boolean scrollable) {
         swipeEnabled = scrollable;
+    }
+
+    /** The page to show when the adapter is set; -1 leaves the pager's own choice. */
+    private int initialPage = -1;
+
+    public void setInitialPage(int page) {
+        initialPage = page;
+    }
+
+    @Override
+    public void setAdapter(PagerAdapter adapter) {
+        super.setAdapter(adapter);
+        if (adapter != null && initialPage >= 0 && initialPage < adapter.getCount()) {
+            setCurrentItem(initialPage, false);
+        }
     }
 
     @Override

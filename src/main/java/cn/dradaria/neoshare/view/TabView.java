@@ -395,6 +395,13 @@ public class TabView extends LinearLayout {
         }
     }
 
+    /** A tab's text, such as the count that the tab stands for. */
+    public void setCount(int index, String text) {
+        if (index >= 0 && index < getChildCount()) {
+            ((TextView) getChildAt(index)).setText(text);
+        }
+    }
+
     /** A mark on a tab: the text, or a dot when it is empty; shown only when visible. */
     public void setTabBadge(int index, String text, boolean visible) {
         setNotify(index, text, visible, 0);

@@ -263,4 +263,9 @@ public enum MessageManager {
             }
         }
     }
+
+    /** Whether new fans came since a fans list was last shown (the flag that the fans lists clear). */
+    public boolean hasNewFans() {
+        return SecurePrefs.getPrivateBoolean(context(), "pre_key_has_new_fans", false);
+    }
 }
