@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,19 +26,24 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.analytics.Analytics;
+import cn.dradaria.neoshare.constants.ApiUrls;
 import cn.dradaria.neoshare.discovery.PhotoListFragment;
-import cn.dradaria.neoshare.feed.FeedManager;
-import cn.dradaria.neoshare.feed.User;
+import cn.dradaria.neoshare.feed.data.FeedDataObserver;
+import cn.dradaria.neoshare.feed.data.FeedManager;
+import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
-import cn.dradaria.neoshare.message.MessageManager;
+import cn.dradaria.neoshare.message.data.MessageManager;
+import cn.dradaria.neoshare.network.parser4.UserDetailParser;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.db.UserDbHelper;
 import cn.dradaria.neoshare.service.http.HttpCallback;
-import cn.dradaria.neoshare.service.http.HttpResponse;
+import cn.dradaria.neoshare.service.http.HttpRequest;
+import cn.dradaria.neoshare.service.parser2.ResponseParsers;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.ConfirmDialog;
+import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.TabView;
@@ -88,7 +94,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
     /** tab数量 */
     int tabCount = 5;
     /** 图片加载类 */
-    private ImageLoader imageLoader = ImageLoader
+    private ImageLoader imageLoader = ImageLoaderHolder
             .getInstance();
     /** 当前tab */
     int currentTab = 0;
@@ -118,7 +124,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
      */
     private HttpCallback httpCallback = new UserHttpCallback(this);
 
-    private ViewPager.c pageChangeListener = new TabPageChangeListener(
+    private ViewPager.OnPageChangeListener pageChangeListener = new TabPageChangeListener(
             this);
 
     private TabView.OnTabSelectListener tabSelectListener = new TabSelectListener(this);
@@ -128,12 +134,12 @@ public class NewProfileInfoActivity extends AbstractActivity implements
 
     Handler mHandler = new MessageHandler(this);
 
-    private FeedManager.FeedDataListener feedListener = new FeedListener(this);
+    private FeedDataObserver feedListener = new FeedListener(this);
 
     /**
      * 底部的tab切换adapter
      */
-    class ProfilePagerAdapter extends android.support.v4.app.f {
+    class ProfilePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * 构造函数
          * 
@@ -145,7 +151,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
         }
 
         @Override
-        public android.support.v4.app.Fragment i(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Position must be below tabCount. The fragments array has exactly tabCount entries: 5
             // for the own profile and 4 otherwise, as built in initViews.
             return fragments[position];
@@ -197,7 +203,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
         // point.
         if (isSelf) {
             registerRefreshReceiver();
-            FeedManager.INSTANCE.addListener(feedListener);
+            FeedManager.INSTANCE.registerDataObserver(feedListener);
             registerFansReceiver();
         }
         //初始化控件的界面
@@ -251,7 +257,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
         super.onResume();
         // Restores the page and tab highlight that were current before the activity left the
         // foreground.
-        viewPager.setCurrentPage(currentTab);
+        viewPager.setCurrentItem(currentTab);
         downTabs.setCurrentTab(currentTab, 0.0F);
         if (isSelf) {
             // The last tab is the fans tab. While it is showing, the indicator is left as it is.
@@ -271,7 +277,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
             if (refreshReceiver != null) {
                 unregisterReceiver(refreshReceiver);
             }
-            FeedManager.INSTANCE.removeListener(feedListener);
+            FeedManager.INSTANCE.unregisterDataObserver(feedListener);
             if (fansReceiver != null) {
                 unregisterReceiver(fansReceiver);
             }
@@ -504,7 +510,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
             }
             break;
         case R.id.privateLetter:
-            Analytics.onEvent("new_PrivateLetter", Analytics.eventIds[69]);
+            UmengEventTracker.OtherInfoEvents.clickPrivateLetter();
             Intent intent = new Intent(NewProfileInfoActivity.this, WorkingMessageListActivity.class);
             // The chat partner is read from the local table that saveUserToDb fills. The result
             // can be null if this user was never saved.
@@ -579,11 +585,11 @@ public class NewProfileInfoActivity extends AbstractActivity implements
     }
 
     /** 处理用户信息的response */
-    private void handleUserResponse(HttpResponse response) {
+    private void handleUserResponse(HttpRequest response) {
         User user = null;
 
         if (response != null) {
-            user = (User) response.getData();
+            user = (User) response.getPayload();
         }
         //显示userinfo
         if (user != null) {
@@ -640,12 +646,12 @@ public class NewProfileInfoActivity extends AbstractActivity implements
     }
 
     /** 处理是否关注的消息 */
-    final void handleFollowStateResponse(HttpResponse response) {
+    final void handleFollowStateResponse(HttpRequest response) {
         // A null response counts as not followed.
         int ret = 0;
         if (response != null) {
             // The data must be an Integer, where 1 means followed.
-            ret = (Integer) response.getData();
+            ret = (Integer) response.getPayload();
         }
         followAction.setVisibility(View.VISIBLE);
         followStatus.setVisibility(View.GONE);
@@ -661,15 +667,15 @@ public class NewProfileInfoActivity extends AbstractActivity implements
     /** 保存自己的用户信息并显示 */
     private void saveUserToPrefs(User user) {
         LoginUtils.saveAvatar(XApplication.getContext(),
-                user.getAvatar());
+                user.getAvatarUrl());
         LoginUtils.saveFollowers(XApplication.getContext(),
-                String.valueOf(user.getFollowersCount()));
+                String.valueOf(user.getFollowers()));
         LoginUtils.saveFans(XApplication.getContext(),
-                String.valueOf(user.getFansCount()));
+                String.valueOf(user.getFans()));
         LoginUtils.saveLikes(XApplication.getContext(),
-                String.valueOf(user.getLikesCount()));
+                String.valueOf(user.getLikes()));
         LoginUtils.savePictures(XApplication.getContext(),
-                String.valueOf(user.getPicturesCount()));
+                String.valueOf(user.getPictures()));
         LoginUtils.saveNickName(XApplication.getContext(),
                 user.getNickName());
         // Sign, sex and title are optional. When one is null, the previously stored value is kept.
@@ -716,21 +722,21 @@ public class NewProfileInfoActivity extends AbstractActivity implements
             // overwrite the stored one.
             if (user.getRelation() != null)
                 values.put("relation", user.getRelation());
-            values.put("avatar", user.getAvatar());
-            values.put("followers", user.getFollowersCount());
-            values.put("fans", user.getFansCount());
-            values.put("likes", user.getLikesCount());
-            values.put("pictures", user.getPicturesCount());
-            values.put("store", user.getStoreCount());
+            values.put("avatar", user.getAvatarUrl());
+            values.put("followers", user.getFollowers());
+            values.put("fans", user.getFans());
+            values.put("likes", user.getLikes());
+            values.put("pictures", user.getPictures());
+            values.put("store", user.getStores());
             values.put("title", user.getTitle());
             values.put("level", user.getLevel());
             XApplication app = (XApplication) XApplication
                     .getContext();
             // Update-or-insert keyed by user_id keeps one row per user.
-            if (UserDbHelper.exists(app.getDatabase(), user.getUserId())) {
-                UserDbHelper.update(app.getDatabase(), user.getUserId(), values);
+            if (UserDbHelper.exists(app.getDatabaseHelper(), user.getUserId())) {
+                UserDbHelper.update(app.getDatabaseHelper(), user.getUserId(), values);
             } else {
-                UserDbHelper.insert(app.getDatabase(), values);
+                UserDbHelper.insert(app.getDatabaseHelper(), values);
             }
         }
     }
@@ -739,13 +745,13 @@ public class NewProfileInfoActivity extends AbstractActivity implements
     private User loadUserFromDb(String userId) {
         XApplication app = (XApplication) XApplication
                 .getContext();
-        return UserDbHelper.queryUser(app.getDatabase(), userId);
+        return UserDbHelper.queryUser(app.getDatabaseHelper(), userId);
     }
 
     private void showUser(User user) {
         if (user != null) {
             //显示用户的头像
-            imageLoader.displayImage(user.getAvatar(), avatarView,
+            imageLoader.displayImage(user.getAvatarUrl(), avatarView,
                     AppUtils.getAvatarOptions(XApplication
                             .getContext()),
                     null);
@@ -768,17 +774,17 @@ public class NewProfileInfoActivity extends AbstractActivity implements
 
             // Indexes follow the upper tab order built in initViews.
             if (isSelf) {
-                upTabs.setCount(0, String.valueOf(user.getPicturesCount()));
-                upTabs.setCount(1, String.valueOf(user.getStoreCount()));
-                upTabs.setCount(2, String.valueOf(user.getLikesCount()));
-                upTabs.setCount(3, String.valueOf(user.getFollowersCount()));
-                upTabs.setCount(4, String.valueOf(user.getFansCount()));
+                upTabs.setCount(0, String.valueOf(user.getPictures()));
+                upTabs.setCount(1, String.valueOf(user.getStores()));
+                upTabs.setCount(2, String.valueOf(user.getLikes()));
+                upTabs.setCount(3, String.valueOf(user.getFollowers()));
+                upTabs.setCount(4, String.valueOf(user.getFans()));
             } else {
-                upTabs.setCount(0, String.valueOf(user.getPicturesCount()));
-                upTabs.setCount(1, String.valueOf(user.getStoreCount()));
-                upTabs.setCount(1, String.valueOf(user.getLikesCount()));
-                upTabs.setCount(2, String.valueOf(user.getFollowersCount()));
-                upTabs.setCount(3, String.valueOf(user.getFansCount()));
+                upTabs.setCount(0, String.valueOf(user.getPictures()));
+                upTabs.setCount(1, String.valueOf(user.getStores()));
+                upTabs.setCount(1, String.valueOf(user.getLikes()));
+                upTabs.setCount(2, String.valueOf(user.getFollowers()));
+                upTabs.setCount(3, String.valueOf(user.getFans()));
             }
         }
     }
@@ -815,6 +821,170 @@ public class NewProfileInfoActivity extends AbstractActivity implements
             // currentTab indexes fragments, so it must be below tabCount.
             scrollView.setContentView(fragments[currentTab].getContentView());
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The page's requests' answers, read and handed to the page's handler under the request's
+     * type: the user ("requestUserInfo", null when it failed), whether the caller follows the user
+     * ("requestFollowState": 1 when the caller's relation to the user is a follow), a follow or an
+     * unfollow done ("requestUserFollowed", "requestUserUnFollowed": null when it failed).
+     */
+    static class UserHttpCallback implements HttpCallback {
+        private final NewProfileInfoActivity activity;
+
+        UserHttpCallback(NewProfileInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResult(ResultType resultType, String requestType, String requestStr,
+                String data, String errorCode) {
+            HttpRequest response = null;
+            if (resultType == ResultType.SUCCESS) {
+                if ("requestUserInfo".equals(requestType)) {
+                    response = readUser(requestStr, data);
+                } else if ("requestFollowState".equals(requestType)) {
+                    HttpRequest user = readUser(requestStr, data);
+                    response = new HttpRequest(1, ((User) user.getPayload()).isMutualFollow() ? 1 : 0, null);
+                } else {
+                    response = new HttpRequest(1, "requestUserFollowed".equals(requestType) ? 1 : 0, null);
+                }
+            }
+            int what = MessageHandler.FOLLOW_DONE;
+            if ("requestUserInfo".equals(requestType)) {
+                what = MessageHandler.USER_LOADED;
+            } else if ("requestFollowState".equals(requestType)) {
+                what = MessageHandler.FOLLOW_STATE;
+            }
+            activity.mHandler.obtainMessage(what, response).sendToTarget();
+        }
+
+        /** The user of a profile answer: in XML from the by-nickname request, else in JSON. */
+        private static HttpRequest readUser(String url, String data) {
+            if (ApiUrls.userInfoByNickNameUrl().equals(url)) {
+                return ResponseParsers.parseUserInfo(data);
+            }
+            UserDetailParser parser = new UserDetailParser();
+            parser.onRawResponse(data);
+            return new HttpRequest(1, parser.getUser(), null);
+        }
+    }
+
+    /** Runs the page's work on the main thread: the first load and the requests' answers. */
+    static class MessageHandler extends Handler {
+        static final int LOAD = 1;
+        static final int USER_LOADED = 2;
+        static final int FOLLOW_STATE = 3;
+        static final int FOLLOW_DONE = 4;
+
+        private final NewProfileInfoActivity activity;
+
+        MessageHandler(NewProfileInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            HttpRequest response = (HttpRequest) msg.obj;
+            switch (msg.what) {
+            case LOAD:
+                activity.refreshUserInfo();
+                break;
+            case USER_LOADED:
+                activity.handleUserResponse(response);
+                activity.scrollView.onRefreshComplete();
+                break;
+            case FOLLOW_STATE:
+                activity.handleFollowStateResponse(response);
+                break;
+            case FOLLOW_DONE:
+                // the new state, then the user's counts, its follow state and the lists again
+                if (response != null && (Integer) response.getPayload() == 1) {
+                    activity.showFollowedState();
+                } else if (response != null) {
+                    activity.showUnfollowedState();
+                }
+                activity.refreshUserInfo();
+                activity.sendUpdateBroadcasts();
+                break;
+            }
+        }
+    }
+
+    /** The pager's page is the tabs' current one and the pull's content. */
+    static class TabPageChangeListener implements ViewPager.OnPageChangeListener {
+        private final NewProfileInfoActivity activity;
+
+        TabPageChangeListener(NewProfileInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            activity.currentTab = position;
+            activity.upTabs.setCurrentTab(position, 0.0F);
+            activity.downTabs.setCurrentTab(position, 0.0F);
+            activity.switchFragment(position);
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    /** A tab, upper or lower, shows its page. */
+    static class TabSelectListener implements TabView.OnTabSelectListener {
+        private final NewProfileInfoActivity activity;
+
+        TabSelectListener(NewProfileInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTabSelected(int index) {
+            activity.viewPager.setCurrentItem(index);
+        }
+    }
+
+    /** A pull from the top loads the user and its lists again. */
+    static class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ScrollView> {
+        private final NewProfileInfoActivity activity;
+
+        RefreshListener(NewProfileInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPullDownToRefresh() {
+            activity.refreshUserInfo();
+            activity.sendUpdateBroadcasts();
+        }
+
+        @Override
+        public void onPullUpToRefresh() {
+        }
+    }
+
+    /** The own posts changed (sent, deleted): the posts list and the counts again. */
+    static class FeedListener implements FeedDataObserver {
+        private final NewProfileInfoActivity activity;
+
+        FeedListener(NewProfileInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDataUpdated(String key, String value) {
+            activity.sendUpdatePostBroadcast();
+            activity.mHandler.sendEmptyMessage(MessageHandler.LOAD);
         }
     }
 }
