@@ -21,6 +21,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
+import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.utils.ConfirmDialog;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
@@ -122,9 +123,11 @@ public class NewProfileInfoTest {
 
     @Test
     public void theOwnPageByNicknameTakesTheIdFromTheAnswerAndListsTheStoredPostsAndTheFollows() throws Exception {
+        MessageManager.INSTANCE.saveStatus("pre_key_has_new_fans", true);
         NewProfileInfoActivity page = open(new Intent().putExtra("data", 1).putExtra("nickName", "Ann"));
         await("the user", () -> "1".equals(tab(page, R.id.up_tabs, 1)));
         assertEquals(5, ((TabView) page.findViewById(R.id.down_tabs)).getChildCount());
+        assertTrue(tab(page, R.id.down_tabs, 4).endsWith("\u2022"));
         assertEquals("Ann", text(page.findViewById(R.id.nickname)));
         assertEquals("1", tab(page, R.id.up_tabs, 3));
         assertEquals(View.GONE, page.findViewById(R.id.follow_action).getVisibility());
@@ -134,8 +137,9 @@ public class NewProfileInfoTest {
     }
 
     @Test
-    public void unfollowingAsksFirstAndFollowingAgainDoesNot() throws Exception {
-        NewProfileInfoActivity page = open(new Intent().putExtra("userId", "20"));
+    public void openedOnTheFansTabUnfollowingAsksFirstAndFollowingAgainDoesNot() throws Exception {
+        NewProfileInfoActivity page = open(new Intent().putExtra("userId", "20").putExtra("type", 0));
+        assertEquals(3, ((BTViewPager) page.findViewById(R.id.view_pager)).getCurrentItem());
         View follow = page.findViewById(R.id.follow_action);
         await("the follow state", () -> follow.getVisibility() == View.VISIBLE);
 
