@@ -250,6 +250,13 @@ public class UmengEventTracker {
             sendEvent("Label", "Join_Label");
         }
 
+        /**
+         * 添加订阅标签 (the subscribed labels page's add button)
+         */
+        public static void addSubscribeLabel() {
+            sendEvent("Label", "Add_Subscribe");
+        }
+
     }
 
     /**
