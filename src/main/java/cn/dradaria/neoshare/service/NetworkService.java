@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.ApiUrls;
+import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.service.http.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestParameters;
 
@@ -19,6 +20,9 @@ public class NetworkService {
 
     /** The page size of an activity's photos when the caller names none. */
     private static final int ACTION_PHOTO_PAGE_SIZE = 18;
+
+    /** The page size of the subscribed labels grid (three columns, six rows). */
+    private static final int SUBSCRIBE_TAG_PAGE_SIZE = 18;
 
     private final CircleService service = CircleService.INSTANCE;
 
@@ -100,10 +104,17 @@ public class NetworkService {
         service.send(ApiUrls.expertReviewsUrl(), tag, params, callback);
     }
 
-    /** A page (from 1) of the labels that the user subscribes to. */
+    /**
+     * A page (from 1) of the labels that the user subscribes to, in the pages of 18 that the
+     * subscribed labels grid counts on.
+     */
     public void getSubscribeTags(Context context, int pageIndex, String tag,
             RequestCallback callback) {
-        service.requestLabelList(context, tag, callback, pageIndex);
+        RequestParameters params = service.tokenParams();
+        params.add("user_id", AccountPrefs.getUserId(context));
+        params.add("page_index", pageIndex);
+        params.add("page_size", SUBSCRIBE_TAG_PAGE_SIZE);
+        service.send(ApiUrls.subscribedTagsUrl(), tag, params, callback);
     }
 
     /** Deletes the user's own post (the old photo API: an XML delete code answers). */
