@@ -17,21 +17,22 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.discovery.model.PhotoLabel;
+import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.discovery.label.NeoLabelListActivity;
-import cn.dradaria.neoshare.feed.BaseGridAdapter;
+import cn.dradaria.neoshare.feed.adapter.PagedGridAdapter;
 import cn.dradaria.neoshare.service.NetworkService;
-import cn.dradaria.neoshare.service.callback.RequestCallback;
-import cn.dradaria.neoshare.service.callback.RequestError;
-import cn.dradaria.neoshare.service.response.SubscribeTagResponse;
-import cn.dradaria.neoshare.stats.Analytics;
+import cn.dradaria.neoshare.service.request.RequestCallback;
+import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.parser.LabelListParser;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtils;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
+import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,21 +45,21 @@ public class MySubscribeTagActivity extends AbstractActivity {
     private PullToRefreshListView tagList;
     private RefreshHandler handler;
     private SubscribeTagAdapter adapter;
-    private List<PhotoLabel> tags;
+    private List<NeoLabel> tags;
     private LoadingView loadingView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActionBar();
+        showBackView();
         setTitleText(R.string.my_subscribe_tag);
-        setRightButtonText(R.string.add_subscribe);
+        setOprBtnText(R.string.add_subscribe);
         setContentView(R.layout.my_subscribe_tag_activity);
         tagList = (PullToRefreshListView) this.findViewById(R.id.my_subscribe_tag_list);
         tagList.setMode(Mode.PULL_FROM_START);
         tagList.setOnRefreshListener(refreshListener);
 
-        tags = new ArrayList<PhotoLabel>();
+        tags = new ArrayList<NeoLabel>();
         adapter = new SubscribeTagAdapter(this, tags);
         tagList.setAdapter(adapter);
 
@@ -68,8 +69,8 @@ public class MySubscribeTagActivity extends AbstractActivity {
     }
 
     @Override
-    protected final void onRightButtonClick() {
-        Analytics.onAddSubscribeTagClick();
+    protected final void onOprBtnClick() {
+        UmengEventTracker.LabelEvents.addSubscribeLabel();
         Intent intent = new Intent();
         intent.setClass(MySubscribeTagActivity.this, NeoLabelListActivity.class);
         intent.putExtra("neo_label_type", "hot_tag");
@@ -109,7 +110,7 @@ public class MySubscribeTagActivity extends AbstractActivity {
         }
 
         @Override
-        public void onError(RequestError error, String requestType) {
+        public void onError(ServiceError error, String requestType) {
             // The request type string must match the one passed to requestTags, or the callback is
             // dropped.
             if (requestType.equals("request_refresh_subscribe_tag")) {
@@ -120,23 +121,23 @@ public class MySubscribeTagActivity extends AbstractActivity {
         }
 
         @Override
-        public void onComplete(String response, String requestType) {
+        public void onSuccess(String response, String requestType) {
             if (requestType.equals("request_refresh_subscribe_tag")) {
                 DebugLog.log("dev", "------------->onComplete subscribe data:" + response);
-                JsonBaseParser jsonResponse = new SubscribeTagResponse();
+                JsonBaseParser jsonResponse = new LabelListParser("hot_tag");
                 jsonResponse.onRawResponse(response);
                 // Only code 1 counts as success; any other code is handled like a network error.
                 if (jsonResponse.getErrorCode() == 1) {
-                    ArrayList<PhotoLabel> tagList = ((SubscribeTagResponse) jsonResponse).getResult();
+                    ArrayList<NeoLabel> tagList = (ArrayList<NeoLabel>) jsonResponse.getParsedResult();
                     handler.obtainMessage(1, tagList).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(2);
                 }
             } else if (requestType.equals("request_loadmore_subscribe_tag")) {
-                JsonBaseParser jsonResponse = new SubscribeTagResponse();
+                JsonBaseParser jsonResponse = new LabelListParser("hot_tag");
                 jsonResponse.onRawResponse(response);
                 if (jsonResponse.getErrorCode() == 1) {
-                    ArrayList<PhotoLabel> tagList = ((SubscribeTagResponse) jsonResponse).getResult();
+                    ArrayList<NeoLabel> tagList = (ArrayList<NeoLabel>) jsonResponse.getParsedResult();
                     handler.obtainMessage(3, tagList).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(4);
@@ -169,7 +170,7 @@ public class MySubscribeTagActivity extends AbstractActivity {
                     tagList.onRefreshComplete();
                     // A null result leaves the current rows untouched.
                     if (msg.obj != null) {
-                        ArrayList<PhotoLabel> tempList = (ArrayList<PhotoLabel>) msg.obj;
+                        ArrayList<NeoLabel> tempList = (ArrayList<NeoLabel>) msg.obj;
                         int size = tempList.size();
                         // With no subscriptions the empty view shows, and only pull-from-start
                         // stays enabled.
@@ -207,7 +208,7 @@ public class MySubscribeTagActivity extends AbstractActivity {
                     // An empty, null or short page ends load-more; only a full 18-row page keeps
                     // it open.
                     if (msg.obj != null) {
-                        ArrayList<PhotoLabel> tempList = (ArrayList<PhotoLabel>) msg.obj;
+                        ArrayList<NeoLabel> tempList = (ArrayList<NeoLabel>) msg.obj;
                         int tempSize = tempList.size();
                         if (tempSize > 0) {
                             tags.addAll(tempList);
@@ -242,31 +243,31 @@ public class MySubscribeTagActivity extends AbstractActivity {
      * Holds the same list instance as the activity, so changes made by the handler show after
      * notifyDataSetChanged.
      */
-    final class SubscribeTagAdapter extends BaseGridAdapter {
-        private List<PhotoLabel> tags;
-        private d_2 imageLoader;
+    final class SubscribeTagAdapter extends PagedGridAdapter {
+        private List<NeoLabel> tags;
+        private ImageLoader imageLoader;
         private int itemWidth;
         private Context context;
 
-        public SubscribeTagAdapter(Context context, List<PhotoLabel> tags) {
+        public SubscribeTagAdapter(Context context, List<NeoLabel> tags) {
             super(context, 3);
-            imageLoader = d_2.a();
+            imageLoader = ImageLoaderHolder.getInstance();
             this.context = context;
             this.tags = tags;
             int leftMargin = context.getResources().getDimensionPixelSize(R.dimen.margin_12);
             int width = context.getResources().getDisplayMetrics().widthPixels;
             // Square cells: the screen width minus four margins, split three ways. With a 1080 px
             // width and 36 px margins, (1080-144)/3 = 312.
-            itemWidth = (width - (numColumns + 1) * leftMargin) / numColumns;
+            itemWidth = (width - (columnCount + 1) * leftMargin) / columnCount;
         }
 
         @Override
-        protected int getDataCount() {
+        protected int getDataSize() {
             return tags.size();
         }
 
         @Override
-        protected View createView() {
+        protected View createItemView() {
             View convertView = LayoutInflater.from(context).inflate(R.layout.subscribe_tag_item, null);
             ViewHolder holder = new ViewHolder();
             holder.cover = (ImageView) convertView.findViewById(R.id.subscribe_tag_cover);
@@ -281,17 +282,17 @@ public class MySubscribeTagActivity extends AbstractActivity {
         }
 
         @Override
-        protected void bindView(int position, View view) {
+        protected void bindItemView(int position, View view) {
             ViewHolder holder = (ViewHolder) view.getTag();
-            final PhotoLabel label = tags.get(position);
+            final NeoLabel label = tags.get(position);
             // The listener is set again on every bind so a recycled view opens the label now at
             // this position.
             holder.cover.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    label.openDetail(context);
+                    label.showLabelDetailActivity(context);
                 }
             });
-            imageLoader.a(label.getCoverUrl(), holder.cover, AnalyticsHelper.getDisplayOptions());
+            imageLoader.displayImage(label.getCover(), holder.cover, AnalyticsHelper.getDisplayOptions());
             holder.title.setText(label.getName());
         }
 
