@@ -35,9 +35,13 @@ public class SaxXmlBaseParser extends BaseResponse2 {
         Log.e(tag, "SaxXmlBaseParser data:" + response);
         try {
             DefaultHandler handler = createHandler();
+            // The handler tells elements by their local name, which a parser gives only when it
+            // processes namespaces.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             // Parse failures are only printed, so the result keeps whatever codes were set before
             // the failure.
-            SAXParserFactory.newInstance().newSAXParser()
+            factory.newSAXParser()
                     .parse(new ByteArrayInputStream(response.getBytes()), handler);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
