@@ -42,7 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
  * its "unique_id", until a request uses them: {@link #lastCaptcha}) and "mails" links that confirm
  * an e-mail (kept per address: {@link #lastMailLink}; opening one confirms it): an e-mail bound to
  * the account, an identity check by the bound e-mail and a change of the e-mail after it. An
- * account marked by {@link #ban} is refused at login with code 2001.
+ * account marked by {@link #ban} is refused at login with code 2001. The app's server asks it
+ * about accounts (static calls on the running one): a password, a login, a bound mobile or
+ * e-mail, whether a name is used, and a code sent to a mobile or e-mail that it then binds.
  * Point the SDK at it with the system property "neoshare.account.base" = {@link #baseUrl()}.
  */
 public class AccountServer {
@@ -230,6 +232,83 @@ public class AccountServer {
             }
         }
         return null;
+    }
+
+    private static AccountServer running() {
+        synchronized (AccountServer.class) {
+            return running;
+        }
+    }
+
+    /**
+     * Whether an account at the running account server goes by this name (a mobile or an
+     * e-mail): what the app's server asks before it binds one.
+     */
+    public static boolean isUsed(String name) {
+        AccountServer server = running();
+        if (server == null) {
+            return false;
+        }
+        synchronized (server) {
+            return server.accountsByName.containsKey(name);
+        }
+    }
+
+    /**
+     * A code "sent" by the running account server to the mobile (an SMS) or the e-mail (a mail) for
+     * this purpose (type), as the app's server asks it to ({@link #lastSmsCode}); false when none runs.
+     */
+    public static boolean sendCode(String name, int type) {
+        AccountServer server = running();
+        if (server == null) {
+            return false;
+        }
+        synchronized (server) {
+            server.smsCodes.put(name + "/" + type, String.format("%06d", server.random.nextInt(1000000)));
+        }
+        return true;
+    }
+
+    /**
+     * Binds the mobile or e-mail to the account with this unique code, with the code of this type
+     * that was sent to it (and a new password when one is given), as the app's server asks it to;
+     * the account then logs in by it. OK, or the error code.
+     */
+    public static int bind(String uniqueCode, String name, int type, String code, String password) {
+        AccountServer server = running();
+        if (server == null) {
+            return ERR_USER_NOT_EXIST;
+        }
+        synchronized (server) {
+            String sent = server.smsCodes.get(name + "/" + type);
+            if (sent == null || !sent.equals(code)) {
+                return ERR_CODE;
+            }
+            boolean email = name.contains("@");
+            if (server.accountsByName.containsKey(name)) {
+                return email ? ERR_EMAIL_USED : ERR_PHONE_USED;
+            }
+            for (Account account : server.accountsByName.values()) {
+                if (account.uid.equals(uniqueCode)) {
+                    server.smsCodes.remove(name + "/" + type);
+                    String old = email ? account.email : account.mobile;
+                    if (old != null && server.accountsByName.get(old) == account) {
+                        server.accountsByName.remove(old);
+                    }
+                    if (email) {
+                        account.email = name;
+                    } else {
+                        account.mobile = name;
+                    }
+                    server.accountsByName.put(name, account);
+                    if (!empty(password)) {
+                        account.password = password;
+                    }
+                    return OK;
+                }
+            }
+            return ERR_USER_NOT_EXIST;
+        }
     }
 
     /** Marks the account with this name as banned: its logins are refused (code 2001). */
