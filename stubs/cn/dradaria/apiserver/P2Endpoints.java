@@ -287,7 +287,7 @@ public class P2Endpoints implements Endpoints {
         return false;
     }
 
-    private static ApiServer.Raw xml(String body) {
+    static ApiServer.Raw xml(String body) {
         return new ApiServer.Raw("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>"
                 + body + "</result>").getBytes(StandardCharsets.UTF_8));
     }

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import cn.dradaria.accountsdk.stub.AccountServer;
+
 /**
  * Part of the stand-in for the app's content API server: the endpoints of the profile jobs (P3).
  * Users are table "user" (user_id, nickname, avatar, signature, sex, area, the address fields
@@ -61,6 +63,20 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("feedback/save_feedback.action", P3Endpoints::saveFeedback);
         ApiServer.register("credit/get_month_sign_list.action", P3Endpoints::monthSigns);
         ApiServer.register("system/user/get_bind_info.action", P3Endpoints::bindInfo);
+        ApiServer.register("v2/user/check_user_password.action", P3Endpoints::checkPassword);
+        ApiServer.register("v2/user/is_mobile_used.action", call -> unused(call.required("mobile", "100"), MOBILE_USED));
+        ApiServer.register("v2/user/check_email_bind.action", call -> unused(call.required("email", "100"), EMAIL_USED));
+        ApiServer.register("user/getMobileCode.action", call -> P2Endpoints.xml(
+                AccountServer.sendCode(call.param("number", ""), call.intParam("type", 0)) ? "<code>1</code>"
+                        : "<code>0</code><errorcode>404</errorcode>"));
+        ApiServer.register("user/get_email_code.action", call -> {
+            if (!AccountServer.sendCode(call.required("email", "100"), BIND_CODE)) {
+                throw new ApiError("404", "no account server");
+            }
+            return null;
+        });
+        ApiServer.register("v2/user/bind_account_mobile.action", call -> bind(call, "number"));
+        ApiServer.register("v2/user/bind_account_email.action", call -> bind(call, "email"));
         ApiServer.register("user/authenticate/check.action", P3Endpoints::certificateCheck);
         ApiServer.register("user/authenticate/get.action", P3Endpoints::certificate);
         ApiServer.register("user/authenticate/add.action", call -> applyCertificate(call, false));
@@ -172,11 +188,14 @@ public class P3Endpoints implements Endpoints {
             timeline.add(entry);
         }
         answer.add("timeline", timeline);
-        // the link of the user's page that the business card's QR code holds: the app's own link
-        if (!answer.has("homeLink")) {
-            answer.addProperty("homeLink", "openshare://cn.dradaria.neoshare/profile?userId=" + userId);
-        }
+        answer.addProperty("homeLink", homeLink(answer));
         return answer;
+    }
+
+    /** The link of the user's page that the QR codes hold (the row's, else the app's own link). */
+    static String homeLink(JsonObject user) {
+        return user.has("homeLink") ? text(user, "homeLink")
+                : "openshare://cn.dradaria.neoshare/profile?userId=" + text(user, "user_id");
     }
 
     /** A user's posts of one month (all when none is given), newest first, page by page. */
@@ -424,6 +443,7 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("userimage", text(user, "avatar"));
         answer.addProperty("backimage", text(user, "cover"));
         answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
+        answer.addProperty("homeLink", homeLink(user));
         for (String field : ADDRESS) {
             answer.addProperty(field, text(user, field));
         }
@@ -529,6 +549,48 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("number", mobile == null ? "" : mobile);
         answer.addProperty("email", email == null ? "" : email);
         return answer;
+    }
+
+    /** The app server's codes for a mobile and an e-mail that an account already goes by. */
+    static final String MOBILE_USED = "2008";
+    static final String EMAIL_USED = "2007";
+
+    /** The purpose (type) of the codes sent for a binding, as the app asks for a mobile's. */
+    static final int BIND_CODE = 2;
+
+    /** Nothing when no account goes by the mobile or e-mail, else the error of the code given. */
+    static Object unused(String name, String code) throws ApiError {
+        if (AccountServer.isUsed(name)) {
+            throw new ApiError(code, "bound to an account");
+        }
+        return null;
+    }
+
+    /** The caller's account at the account server (the user row's unique_code) has this password. */
+    static Object checkPassword(Call call) throws ApiError {
+        String account = text(user(requiredCaller(call)), "unique_code");
+        String password = call.param("password", "");
+        if (!account.equals(AccountServer.uniqueCodeOf(AccountServer.mobileOf(account), password))
+                && !account.equals(AccountServer.uniqueCodeOf(AccountServer.emailOf(account), password))) {
+            throw new ApiError(String.valueOf(AccountServer.ERR_ACCOUNT), "wrong password");
+        }
+        return null;
+    }
+
+    /**
+     * The mobile ("number") or e-mail bound (type 0; a password given for the account) or changed
+     * to (type 1) for the caller's account at the account server, with the code (activecode) that
+     * was sent to it for the binding; the account server's error code else (10010 for a wrong
+     * code).
+     */
+    static Object bind(Call call, String field) throws ApiError {
+        String account = text(user(requiredCaller(call)), "unique_code");
+        int result = AccountServer.bind(account, call.required(field, "100"), BIND_CODE, call.param("activecode"),
+                "0".equals(call.param("type")) ? call.param("password") : null);
+        if (result != AccountServer.OK) {
+            throw new ApiError(String.valueOf(result), "not bound");
+        }
+        return null;
     }
 
     /** What the certification asks of a user: at least this many posts and fans. */

@@ -3,6 +3,7 @@ package cn.dradaria.neoshare.profile.view;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Intent;
@@ -47,6 +48,41 @@ public class BindPhoneTest {
     public void stop() throws Exception {
         TestSupport.stopAccountServer(accounts);
         new ProfilePageTest().forgetTheTracker();
+    }
+
+    /** A phone account registered at the account server and logged in from the login screen. */
+    private void loggedIn(String mobile) throws Exception {
+        final AtomicReference<Object> done = new AtomicReference<Object>();
+        XApplication.getAccountFullClient().fetchRegisterSmsCode(mobile, r -> done.set(r));
+        await("the register code", () -> done.get() != null);
+        done.set(null);
+        XApplication.getAccountFullClient().createPhoneAccount(mobile, "pass1234",
+                accounts.lastSmsCode(mobile, 1), r -> done.set(r));
+        await("the account", () -> done.get() != null);
+        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.user_name)).setText(mobile);
+        ((TextView) login.findViewById(R.id.user_password)).setText("pass1234");
+        login.findViewById(R.id.login).performClick();
+        await("the login", () -> AccountPrefs.isLoggedIn(app));
+    }
+
+    @Test
+    public void theTwoStepScreenChangesTheBoundMobileWithItsSmsCode() throws Exception {
+        loggedIn("13800000071");
+        final BindPhoneEmailActivity bind = Robolectric.buildActivity(BindPhoneEmailActivity.class, new Intent(app,
+                BindPhoneEmailActivity.class).putExtra("account_bind_type", 1).putExtra("bind_action", "change_bind"))
+                .setup().get();
+        // step 1: the password and the new mobile, which gets a code
+        ((TextView) bind.findViewById(R.id.login_pwd)).setText("pass1234");
+        ((TextView) bind.findViewById(R.id.phone_or_email)).setText("13900000072");
+        bind.findViewById(R.id.get_auth_code).performClick();
+        await("the code step", () -> bind.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        // step 2: the code, then finish
+        ((TextView) bind.findViewById(R.id.verify_code_et)).setText(accounts.lastSmsCode("13900000072", 2));
+        bind.findViewById(R.id.dynamic_display).performClick();
+        await("the change", bind::isFinishing);
+        assertEquals(null, AccountServer.uniqueCodeOf("13800000071", "pass1234"));
+        assertNotNull(AccountServer.uniqueCodeOf("13900000072", "pass1234"));
     }
 
     @Test
