@@ -29,7 +29,9 @@ import cn.dradaria.accountsdk.stub.AccountServer;
  * message reminders, switches and server configs a user sets), "feedback_type" (type, title,
  * sub_title, is_show_time) and "feedback" (what users send). The caller is known by its token
  * (table "session": token_id, user_id), or, for calls that carry none, by the access_key that
- * signs every request (a "session" row's access_key).
+ * signs every request (a "session" row's access_key). A user's bound mobile and e-mail, its
+ * password and the binding of a new one are the account server stand-in's, asked by the user row's
+ * unique_code.
  */
 public class P3Endpoints implements Endpoints {
 
