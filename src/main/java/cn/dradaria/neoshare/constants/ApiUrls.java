@@ -1089,4 +1089,9 @@ public class ApiUrls {
     public static String contestWorksUrl() {
         return ApiConfig.getApiUrl() + "megagame/user/get_my_works.action";
     }
+
+    /** Posts an entrant's work: its title, its text and its uploaded photos. */
+    public static String contestUploadWorksUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/upload_works.action";
+    }
 }

@@ -153,4 +153,14 @@ public enum ContestService {
         RequestManager.INSTANCE.requestParticipateInCircles(XApplication.getContext(),
                 "fetch_join_circle_list", userId, 0, sinceTime, callback);
     }
+
+    /** Posts the entrant's work: its title, its text and the upload ids of its photos, in order. */
+    public void uploadWorks(String title, String content, String photoUuids, String tag,
+            RequestCallback callback) {
+        RequestParameters params = service.tokenParams();
+        params.add("title", title);
+        params.add("content", content);
+        params.add("photo_uuids", photoUuids);
+        service.send(ApiUrls.contestUploadWorksUrl(), tag, params, callback);
+    }
 }
