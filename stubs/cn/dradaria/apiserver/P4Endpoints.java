@@ -50,7 +50,8 @@ import java.util.UUID;
  * address, zip_code, mobile, tel, gender, province: each entrant's registration, one an identity
  * code); "p4_contest_info" (user_id, info: the extra information forms sent); "p4_contest_work"
  * (album_id, user_id, status: the works each entrant posted, each an album of P6's "p6_album",
- * where the app reads a work's photos).
+ * where the app reads a work's photos; a posted work's photos are those its entrant uploaded to
+ * P6's upload endpoint, "p6_upload").
  * <p>
  * Contest votes and awards: a contest's "vote_detail" (begin_time, end_time in milliseconds,
  * vote_limit: how often one user may vote for one work, 1 when absent; vote_wealth: the coins a
@@ -109,6 +110,7 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("megagame/user/get_user_info.action", P4Endpoints::entrant);
         ApiServer.register("megagame/user/submit_info.action", P4Endpoints::submitInfo);
         ApiServer.register("megagame/user/get_my_works.action", P4Endpoints::myWorks);
+        ApiServer.register("megagame/user/upload_works.action", P4Endpoints::uploadWorks);
         ApiServer.register("post/get_post_award_by_tag.action", P4Endpoints::contestAwards);
         ApiServer.register("post/get_post_vote_by_tag.action", P4Endpoints::voteEntries);
         ApiServer.register("tag/megagame_vote.action", P4Endpoints::vote);
@@ -499,6 +501,50 @@ public class P4Endpoints implements Endpoints {
             }
         }
         return answer;
+    }
+
+    /** A photo that a work names was not uploaded whole by its entrant. */
+    static final String NO_PHOTO = "3005";
+
+    /**
+     * Posts the caller's work (the caller an entrant): an album with its title, text, the entrant's
+     * name and the photos that the caller uploaded under the upload ids given (in order, the first
+     * its cover), and the work, waiting for review (status 80).
+     */
+    static Object uploadWorks(Call call) throws ApiError {
+        JsonObject entrant = entrantOf(call);
+        String user = entrant.get("user_id").getAsString();
+        JsonArray photos = new JsonArray();
+        for (String uuid : call.required("photo_uuids", NO_PHOTO).split(",")) {
+            JsonObject photo = new JsonObject();
+            photo.addProperty("url", uploadedBy(user, uuid));
+            photos.add(photo);
+        }
+        JsonObject album = new JsonObject();
+        album.addProperty("name", call.required("title", "1001"));
+        album.addProperty("description", call.param("content", ""));
+        album.add("cover", photos.get(0).getAsJsonObject().get("url"));
+        album.add("real_name", entrant.get("name"));
+        album.add("photos", photos);
+        ApiServer.store().add("p6_album", album);
+        JsonObject work = new JsonObject();
+        work.add("album_id", album.get("id"));
+        work.addProperty("user_id", user);
+        work.addProperty("status", 80);
+        ApiServer.store().add("p4_contest_work", work);
+        return null;
+    }
+
+    /** The address, on the server's base, of a photo that the user uploaded whole under the upload id. */
+    private static String uploadedBy(String user, String uuid) throws ApiError {
+        for (JsonObject upload : ApiServer.store().where("p6_upload", "uuid", uuid)) {
+            String token = upload.get("token").getAsString();
+            if (upload.get("complete").getAsBoolean()
+                    && user.equals(P6Endpoints.authOf(token).get("user_id").getAsString())) {
+                return "uploaded?name=" + P6Endpoints.key(token, upload.get("file_name").getAsString());
+            }
+        }
+        throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
     }
 
     /** One page (page_index from 1, page_size posts) of a contest's award-winning posts. */

@@ -1667,6 +1667,12 @@ public final class R {
         public static final int push_ping = 2131240453;
         public static final int push_activate = 2131240454;
         public static final int push_fetch_configuration = 2131240455;
+        public static final int work_uploading = 2131237336;
+        public static final int check_work_title = 2131237337;
+        public static final int check_work_content = 2131237338;
+        public static final int check_work_pic = 2131237339;
+        public static final int check_work_mulity_pic = 2131237340;
+        public static final int edit_inavilable = 2131237341;
     }
 
     public static final class style {
@@ -2690,6 +2696,8 @@ public final class R {
         public static final int reviewed_work_item = 2130909645;
         public static final int expert_introduction_item = 2130909646;
         public static final int activity_push_appstart = 2130912768;
+        public static final int photo_contest_upload = 2130909647;
+        public static final int photo_contest_grid_item = 2130909648;
     }
 
     public static final class id {
@@ -4493,6 +4501,9 @@ public final class R {
         public static final int attach_user_button = 2131633669;
         public static final int map_user_id_button = 2131633670;
         public static final int un_active_button = 2131633671;
+        public static final int thum_img_view = 2131630586;
+        public static final int upload_photocontest_works = 2131630587;
+        public static final int work_title_et = 2131630588;
     }
 
     public static final class integer {

@@ -28,11 +28,11 @@ import android.widget.Toast;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.analytics.Analytics;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 import cn.dradaria.neoshare.share.NewMultiGetPicDialogActivity;
 import cn.dradaria.neoshare.share.PhotoLoader;
 import cn.dradaria.neoshare.utils.ConfirmDialog;
-import cn.dradaria.neoshare.utils.LoadingDialogs;
+import cn.dradaria.neoshare.utils.DialogUtils;
 import cn.dradaria.neoshare.utils.NetworkUtils;
 import cn.dradaria.neoshare.view.CustomToast;
 import cn.dradaria.neoshare.view.NoScrollGridView;
@@ -187,7 +187,7 @@ public class UploadWorksActivity extends AbstractActivity implements View.OnClic
     }
 
     private void uploadWorks() {
-    	Analytics.onEvent(15, Analytics.PHOTO_CONTEST_EVENTS[3]);
+    	UmengEventTracker.PhotographyEvents.joinContest();
         if (!NetworkUtils.isNetworkAvailable()) {
             CustomToast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
         } else {
@@ -253,7 +253,7 @@ public class UploadWorksActivity extends AbstractActivity implements View.OnClic
         img.startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading_animation));
         String loadingText = getResources().getString(R.string.work_uploading);
         tipView.setText(loadingText);
-        final Dialog loadingDialog = LoadingDialogs.createDialog(context, layout);
+        final Dialog loadingDialog = DialogUtils.newViewDialog(context, layout);
         // Not cancelable, so the back key cannot dismiss it during an upload.
         loadingDialog.setCancelable(false);
         loadingDialog.hide();
