@@ -31,11 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The experts' review home: the experts in the head's pager and the works they reviewed, newest
- * first, eight a page, from the API server stand-in; a work opens with its review, and the title's
- * contribute button goes on to the post editor.
+ * first, eight a page, from the API server stand-in, reloaded from the first page on the news of new
+ * reviews; a work opens with its review, and the title's contribute button goes on to the post editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertReviewActivityTest {
@@ -94,6 +95,23 @@ public class ExpertReviewActivityTest {
         home.loadMore();
         await("the second page", () -> home.reviews.size() == 9);
         assertEquals("Review 1", home.reviews.get(8).getComment());
+    }
+
+    @Test
+    public void theNewsOfNewReviewsReloadsTheFirstPageInPlaceOfThePagesShown() throws Exception {
+        expertsWithReviews(9);
+        ActivityController<ExpertReviewActivity> controller = Robolectric.buildActivity(ExpertReviewActivity.class).setup();
+        final ExpertReviewActivity home = controller.get();
+        await("the first page", () -> home.reviews.size() == 8);
+        home.loadMore();
+        await("the second page", () -> home.reviews.size() == 9);
+        JsonObject post = ApiServer.store().add("post", row("user_id", "20", "create_time", "2000"));
+        ApiServer.store().add("expert_review", row("expert_id", "7", "post_id", post.get("id").getAsString(),
+                "comment", "Review 10"));
+
+        controller.newIntent(new Intent("NEW_EXPERTS_OR_COMMENTS"));
+        await("the newest first", () -> !home.reviews.isEmpty() && "Review 10".equals(home.reviews.get(0).getComment()));
+        assertEquals(8, home.reviews.size());
     }
 
     @Test
