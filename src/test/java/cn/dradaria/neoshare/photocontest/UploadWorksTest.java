@@ -35,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Uploading contest works: an entrant's photos picked through the chooser are uploaded and posted
- * as a work, which the entrant's page then shows; the chosen pictures are previewed one by one, a
+ * as a work (one photo, or a series of four or more), which the entrant's page then shows; a refused
+ * work is sent again from where it failed; the chosen pictures are previewed one by one, a
  * removed one leaves the choice, and the rest goes back to the upload screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,17 @@ public class UploadWorksTest {
         await("the work posted", upload::isFinishing);
         assertEquals(1, ApiServer.store().rows("p6_upload").size());
         assertEquals(1, ApiServer.store().rows("p4_contest_work").size());
+    }
+
+    @Test
+    public void twoOrThreePhotosAreNotAWork() throws Exception {
+        ArrayList<String> photos = signedInWithPhotos("Ann", "a.jpg", "b.jpg");
+        UploadWorksActivity upload = uploadScreen();
+        upload.onActivityResult(1, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", photos));
+        upload.findViewById(R.id.upload_photocontest_works).performClick();
+
+        TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        assertEquals(upload.getString(R.string.check_work_mulity_pic), message.getText().toString());
     }
 
     private static WorksPreviewActivity preview(int position, String... paths) {
