@@ -465,7 +465,7 @@ public class P8Endpoints implements Endpoints {
     }
 
     /** A post as a photo item: its id, type, first photo, photo count, author and the caller's like. */
-    private static JsonObject photoItem(JsonObject post, String caller) {
+    static JsonObject photoItem(JsonObject post, String caller) {
         JsonObject item = new JsonObject();
         String id = post.get("id").getAsString();
         item.addProperty("id", id);
@@ -482,6 +482,10 @@ public class P8Endpoints implements Endpoints {
         }
         item.addProperty("is_favorite", liked);
         JsonObject author = post.has("user_id") ? ApiServer.store().first("user", "user_id", post.get("user_id").getAsString()) : null;
+        if (author == null && post.has("user_id")) {
+            author = new JsonObject();
+            author.add("user_id", post.get("user_id"));
+        }
         if (author != null) {
             item.add("user", author);
         }
