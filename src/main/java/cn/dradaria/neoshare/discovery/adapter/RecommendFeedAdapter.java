@@ -172,11 +172,13 @@ public class RecommendFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void partialBindFeedViewHolder(FeedViewHolder holder, int position,
                                           List<Object> payloads) {
-        // An empty payload list means RecyclerView wants no partial update. A non-empty one still
-        // triggers a full rebind of the item.
+        // An empty payload list is RecyclerView's full bind (the list's header and footer wrapper
+        // binds through this form). A non-empty one also rebinds the whole item.
         if (!payloads.isEmpty()) {
             LogUtil2.logDebugTag("RecommendFeedAdapter", "just update one item, payload: " + payloads.get(0));
             bindFeedItem(holder, position);
+        } else {
+            bindFeedViewHolder(holder, position);
         }
 
     }
