@@ -108,6 +108,9 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
         ApiServer.register("circle/subject/get_post_hot_by_subject_v2.action", call -> topicPosts(call, true));
         ApiServer.register("circle/subject/search_subject.action", P5Endpoints::searchTopics);
+        ApiServer.register("circle/subject/get_subject_award_publicity.action", P5Endpoints::topicAwards);
+        ApiServer.register("circle/subject/select_subject_photo.action", call -> pickPhoto(call, true));
+        ApiServer.register("circle/subject/quit_subject_photo.action", call -> pickPhoto(call, false));
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -229,6 +232,32 @@ public class P5Endpoints implements Endpoints {
     }
 
     /**
+     * An active topic's awards (table "p5_subject_award": subject_id, award_name, award_comments,
+     * sort, post_id), by sort, page_size a page (page_index from 1), each with its post (table
+     * "post") as "subjectPostVoV2" carrying "is_favorite" for the caller.
+     */
+    static Object topicAwards(Call call) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        List<JsonObject> awards = store.where("p5_subject_award", "subject_id", call.required("subject_id", "1110"));
+        awards.sort((a, b) -> a.get("sort").getAsInt() - b.get("sort").getAsInt());
+        int size = call.intParam("page_size", 10);
+        JsonArray answer = new JsonArray();
+        for (int i = (Math.max(1, call.intParam("page_index", 1)) - 1) * size; i < awards.size() && answer.size() < size; i++) {
+            JsonObject award = awards.get(i).deepCopy();
+            JsonObject post = store.first("post", "id", award.get("post_id").getAsString());
+            if (post != null) {
+                post = post.deepCopy();
+                post.addProperty("is_favorite", store.where("favorite", "photo_id", post.get("id").getAsString())
+                        .stream().anyMatch(favorite -> user.equals(favorite.get("user_id").getAsString())));
+                award.add("subjectPostVoV2", post);
+            }
+            answer.add(award);
+        }
+        return answer;
+    }
+
+    /**
      * The topics that the composer's topic picker lists and checks (P4's table "p4_square_topic":
      * id, name, circle_id, circle_name, cover ...) whose name holds subject_name, ten a page
      * (page_index from 1).
@@ -248,9 +277,50 @@ public class P5Endpoints implements Endpoints {
     }
 
     /**
+     * The creator or a master of a circle picks one of its topic's photos (table
+     * "p5_subject_pick": id "subject_id:photo_id", subject_id, photo_id) or takes the pick back. Refused: an unknown circle
+     * 900009, an unknown topic or one of another circle 1110, any other caller 900005.
+     */
+    static Object pickPhoto(Call call, boolean pick) throws ApiError {
+        String user = callerOf(call);
+        Store store = ApiServer.store();
+        String circleId = call.required("circle_id", "900009");
+        if (store.first("p5_circle", "id", circleId) == null) {
+            throw error("900009");
+        }
+        JsonObject topic = store.first("p5_topic", "id", call.required("subject_id", "1110"));
+        if (topic == null || !circleId.equals(topic.get("circle_id").getAsString())) {
+            throw error("1110");
+        }
+        int role = roleOf(circleId, user);
+        if (role != 1 && role != 2) {
+            throw error("900005");
+        }
+        String key = topic.get("id").getAsString() + ":" + call.required("photo_id", "1002");
+        synchronized (store) {
+            if (pick && !picked(key)) {
+                JsonObject row = new JsonObject();
+                row.addProperty("id", key);
+                row.add("subject_id", topic.get("id"));
+                row.addProperty("photo_id", call.param("photo_id", ""));
+                store.add("p5_subject_pick", row);
+            } else if (!pick) {
+                store.remove("p5_subject_pick", "id", key);
+            }
+        }
+        return null;
+    }
+
+    /** Whether a manager picked the photo for the topic: key "subject_id:photo_id". */
+    private static boolean picked(String key) {
+        return ApiServer.store().first("p5_subject_pick", "id", key) != null;
+    }
+
+    /**
      * A topic's posts (table "post", field subject_id), the newest first, or for the hot list the
-     * most liked first (table "favorite"); page_size of those after the post since_id, each with
-     * "is_favorite" for the caller.
+     * picked ones first (table "p5_subject_pick"), then the most liked (table "favorite");
+     * page_size of those after the post since_id, each as a photo item (P8Endpoints.photoItem) with
+     * "photo_status" 2 when a manager picked it, else 1.
      */
     static Object topicPosts(Call call, boolean hot) throws ApiError {
         String user = callerOf(call);
@@ -260,6 +330,8 @@ public class P5Endpoints implements Endpoints {
         if (hot) {
             posts.sort((a, b) -> store.where("favorite", "photo_id", b.get("id").getAsString()).size()
                     - store.where("favorite", "photo_id", a.get("id").getAsString()).size());
+            posts.sort((a, b) -> Boolean.compare(picked(b.get("subject_id").getAsString() + ":" + b.get("id").getAsString()),
+                    picked(a.get("subject_id").getAsString() + ":" + a.get("id").getAsString())));
         }
         int from = 0;
         String since = call.param("since_id", "");
@@ -270,12 +342,8 @@ public class P5Endpoints implements Endpoints {
         }
         JsonArray answer = new JsonArray();
         for (int i = from; i < posts.size() && answer.size() < call.intParam("page_size", 10); i++) {
-            JsonObject item = posts.get(i).deepCopy();
-            boolean liked = false;
-            for (JsonObject favorite : store.where("favorite", "photo_id", item.get("id").getAsString())) {
-                liked |= user.equals(favorite.get("user_id").getAsString());
-            }
-            item.addProperty("is_favorite", liked);
+            JsonObject item = P8Endpoints.photoItem(posts.get(i), user);
+            item.addProperty("photo_status", picked(posts.get(i).get("subject_id").getAsString() + ":" + item.get("id").getAsString()) ? 2 : 1);
             answer.add(item);
         }
         return answer;
@@ -1007,7 +1075,7 @@ public class P5Endpoints implements Endpoints {
         if (topic == null) {
             throw error("1110");
         }
-        JsonObject answer = topic.deepCopy();
+        JsonObject answer = withActivity(topic.deepCopy(), topic.get("id").getAsString());
         String circleId = topic.get("circle_id").getAsString();
         JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
         answer.add("circle_name", circle == null ? null : circle.get("name"));
@@ -1142,9 +1210,46 @@ public class P5Endpoints implements Endpoints {
         topics.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
         JsonArray page = new JsonArray();
         for (int i = 0; i < topics.size() && i < 10; i++) {
-            page.add(topics.get(i));
+            page.add(withActivity(topics.get(i).deepCopy(), topics.get(i).get("subject_id").getAsString()));
         }
         return page;
+    }
+
+    /**
+     * A circle's topic that an active topic ties to an official one ("p5_active_topic",
+     * "p5_official_subject") gets that one's type, activity times, requirement and awards, and its
+     * activity_status from the times: 0 before activi_start_time, 1 until activi_end_time, 2 until
+     * check_end_time (the review), then 3; last_day and last_hours count down to the next of them.
+     */
+    static JsonObject withActivity(JsonObject topic, String subjectId) {
+        Store store = ApiServer.store();
+        JsonObject active = store.first("p5_active_topic", "subject_id", subjectId);
+        JsonObject official = active == null ? null
+                : store.first("p5_official_subject", "official_subject_id", active.get("official_subject_id").getAsString());
+        if (official == null) {
+            return topic;
+        }
+        for (String field : new String[] {"subject_type", "activi_start_time", "activi_end_time", "activi_required", "awards", "award_url"}) {
+            if (official.has(field)) {
+                topic.add(field, official.get(field));
+            }
+        }
+        long now = System.currentTimeMillis();
+        long[] ends = {timeOf(official, "activi_start_time", 0), timeOf(official, "activi_end_time", Long.MAX_VALUE),
+                timeOf(official, "check_end_time", Long.MAX_VALUE)};
+        int status = 0;
+        while (status < ends.length && now >= ends[status]) {
+            status++;
+        }
+        long left = status < ends.length && ends[status] != Long.MAX_VALUE ? ends[status] - now : 0;
+        topic.addProperty("activity_status", status);
+        topic.addProperty("last_day", left / 86400000L);
+        topic.addProperty("last_hours", left / 3600000L);
+        return topic;
+    }
+
+    private static long timeOf(JsonObject row, String field, long absent) {
+        return row.has(field) ? row.get(field).getAsLong() : absent;
     }
 
     private static String nickname(String user) {

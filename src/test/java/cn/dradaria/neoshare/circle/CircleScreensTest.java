@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import cn.dradaria.neoshare.circle.adpater.ActiveTopicAwardsFeedAdapter;
 import cn.dradaria.neoshare.circle.view.ActiveTopicAwardPhotoViewActivity;
+import cn.dradaria.neoshare.circle.view.ActiveTopicAwardsFeedFragment;
 import cn.dradaria.neoshare.circle.view.ActiveTopicDescriptionActivity;
 import cn.dradaria.neoshare.circle.view.ActiveTopicFetchedRuleActivity;
 import cn.dradaria.neoshare.circle.view.FetchedActiveTopicListActivity;
@@ -266,6 +268,86 @@ public class CircleScreensTest {
         assertEquals(501, tabs[0].getFeedAt(0).getId());
         assertTrue(tabs[0].getFeedAt(0).isFavorite());
         assertEquals(502, tabs[1].getFeedAt(0).getId());
+    }
+
+    @Test
+    public void aFinishedActiveTopicShowsItsAwardsFirst() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        // a circle's topic fetched from an official award topic whose activity and review are over
+        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Full moon\","
+                + "\"subject_type\":1,\"activi_start_time\":100,\"activi_end_time\":200,\"check_end_time\":300}"));
+        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("p5_active_topic", json("{\"official_subject_id\":\"s1\",\"subject_id\":\"77\",\"circle_id\":\"42\"}"));
+        store.add("post", json("{\"id\":501,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
+        store.add("post", json("{\"id\":502,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
+        store.add("p5_subject_award", json("{\"subject_id\":\"77\",\"award_name\":\"Second\",\"sort\":2,\"post_id\":501}"));
+        store.add("p5_subject_award", json("{\"subject_id\":\"77\",\"award_name\":\"First\",\"sort\":1,\"post_id\":502}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
+        open.putExtra("subject", "77");
+        CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
+
+        await(() -> topic.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(tab -> tab instanceof ActiveTopicAwardsFeedFragment && tab.getView() != null));
+        Fragment awards = topic.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof ActiveTopicAwardsFeedFragment).findFirst().get();
+        RecyclerView.Adapter<?> list = ((RecyclerView) awards.getView().findViewById(R.id.neo_more_recycler)).getAdapter();
+        ActiveTopicAwardsFeedAdapter shown = (ActiveTopicAwardsFeedAdapter) (list instanceof HeaderAndFooterRecyclerViewAdapter
+                ? ((HeaderAndFooterRecyclerViewAdapter) list).getInnerAdapter() : list);
+        await(() -> shown.getFeedCount() == 2);
+        assertEquals(java.util.Arrays.asList("502", "501"), shown.getFeedIds());
+        assertEquals(0, ((ViewPager) topic.findViewById(R.id.vp_viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void theCreatorPicksATopicsPhotoAndTakesThePickBack() throws Exception {
+        circle("42", "Night skies", "10", "25");
+        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("user", json("{\"user_id\":\"25\",\"nickname\":\"Mira\"}"));
+        store.add("post", json("{\"id\":501,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
+        store.add("post", json("{\"id\":502,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
+        open.putExtra("subject", "77");
+        CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
+        RecyclerView[] tabs = new RecyclerView[2];
+        await(() -> {
+            for (Fragment tab : topic.getSupportFragmentManager().getFragments()) {
+                if (tab instanceof CircleTopicFeedVerticalWaterFallFragment && tab.getView() != null) {
+                    tabs[tab.getArguments().getInt("fragment_type")] = (RecyclerView) tab.getView().findViewById(R.id.neo_recycler);
+                }
+            }
+            return tabs[0] != null && tabs[1] != null && feeds(tabs[0]).getItemCount() == 2 && feeds(tabs[1]).getItemCount() == 2;
+        });
+
+        // on the newest tab the creator picks the older photo; the hot tab then shows it first, picked
+        pressSelect(tabs[1], 501);
+        await(() -> store.first("p5_subject_pick", "id", "77:501") != null
+                && feeds(tabs[0]).getFeedAt(0).getId() == 501 && feeds(tabs[0]).getFeedAt(0).getMediaType() == 2);
+        assertEquals(2, feeds(tabs[1]).getFeedAt(1).getMediaType());
+
+        // on the hot tab it takes the pick back, and the photo leaves that tab
+        pressSelect(tabs[0], 501);
+        await(() -> store.rows("p5_subject_pick").isEmpty() && feeds(tabs[0]).getItemCount() == 1);
+        assertEquals(502, feeds(tabs[0]).getFeedAt(0).getId());
+    }
+
+    private static RecommendFeedAdapter feeds(RecyclerView list) {
+        return (RecommendFeedAdapter) ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+    }
+
+    /** Presses the pick badge of the photo's row, then OK in the dialog that asks first. */
+    private static void pressSelect(RecyclerView list, int photoId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        int headers = ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getHeaderViewsCount();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int at = list.getChildAdapterPosition(list.getChildAt(i)) - headers;
+            if (at >= 0 && at < feeds(list).getItemCount() && feeds(list).getFeedAt(at).getId() == photoId) {
+                list.getChildAt(i).findViewById(R.id.select_status).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
     }
 
     @Test

@@ -173,11 +173,11 @@ public class CircleTopicItem implements Parcelable {
 	}
 	
 	public void setRewardCount(int rewardCount) {
-		((ActiveTopic)topic).setTopicCount(rewardCount);
+		((ActiveTopic)topic).setUserCount(rewardCount);
 	}
 	
 	public void setParticipantCount(int size) {
-		((ActiveTopic)topic).setUserCount(size);
+		((ActiveTopic)topic).setStatusFromInt(size);
 	}
 	
 	public ActiveTopic.StatusType getStatus() {
