@@ -1089,4 +1089,9 @@ public class ApiUrls {
     public static String contestWorksUrl() {
         return ApiConfig.getApiUrl() + "megagame/user/get_my_works.action";
     }
+
+    /** The circles found by name (CircleService.searchCircles, tag "get_circle_by_name"). */
+    public static String circleByNameUrl() {
+        return ApiConfig.getApiUrl() + "circle/get_circle_by_name.action";
+    }
 }

@@ -228,4 +228,19 @@ public enum CircleService {
         params.add("role", role);
         return params;
     }
+
+    /**
+     * The circles whose name holds the words, the latest updated first: ten of those updated
+     * before sinceTime (0 the first page).
+     */
+    public void searchCircles(String token, String keyword, long sinceTime, String tag, ServiceCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", token);
+        params.add("name", keyword);
+        params.add("page_size", 10);
+        if (sinceTime > 0) {
+            params.add("since_time", sinceTime);
+        }
+        send(ApiUrls.circleByNameUrl(), tag, params, callback);
+    }
 }
