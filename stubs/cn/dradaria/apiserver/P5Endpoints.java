@@ -104,6 +104,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/get_all_circle_v2.action", call -> circlesOfType(call, null));
         ApiServer.register("circle/get_post_by_circle.action", P5Endpoints::circlePosts);
         ApiServer.register("circle/get_circle_by_type.action", call -> circlesOfType(call, call.required("type_id", "1002")));
+        ApiServer.register("circle/get_circle_by_name.action", call -> circlesOfType(call, null));
         ApiServer.register("circle/subject/get_subject_by_circle.action", P5Endpoints::circleTopics);
         ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
         ApiServer.register("circle/subject/get_post_hot_by_subject_v2.action", call -> topicPosts(call, true));
@@ -600,20 +601,22 @@ public class P5Endpoints implements Endpoints {
     }
 
     /**
-     * The circles (of a category: its "type_id" is the category or one of its second-level ones),
-     * the latest updated first, page_size of those updated before since_time.
+     * The circles (of a category: its "type_id" is the category or one of its second-level ones;
+     * whose name holds "name" when it is sent), the latest updated first, page_size of those updated
+     * before since_time.
      */
     static Object circlesOfType(Call call, String type) throws ApiError {
         String user = callerOf(call);
         Store store = ApiServer.store();
         long since = call.longParam("since_time", Long.MAX_VALUE);
+        String words = call.param("name", "").trim().toLowerCase();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
             String circleType = circle.has("type_id") ? circle.get("type_id").getAsString() : "";
             JsonObject category = store.first("p5_circle_category", "id", circleType);
             boolean ofType = type == null || type.equals(circleType)
                     || category != null && category.has("parent_id") && type.equals(category.get("parent_id").getAsString());
-            if (ofType && updated(circle) < since) {
+            if (ofType && updated(circle) < since && circle.get("name").getAsString().toLowerCase().contains(words)) {
                 circles.add(listed(circle, user));
             }
         }

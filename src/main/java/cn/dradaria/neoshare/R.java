@@ -1667,6 +1667,7 @@ public final class R {
         public static final int push_ping = 2131240453;
         public static final int push_activate = 2131240454;
         public static final int push_fetch_configuration = 2131240455;
+        public static final int search_circle_result = 2131237543;
     }
 
     public static final class style {
@@ -2690,6 +2691,7 @@ public final class R {
         public static final int reviewed_work_item = 2130909645;
         public static final int expert_introduction_item = 2130909646;
         public static final int activity_push_appstart = 2130912768;
+        public static final int circle_search_fragment = 2130909699;
     }
 
     public static final class id {

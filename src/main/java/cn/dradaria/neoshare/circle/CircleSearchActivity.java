@@ -9,11 +9,12 @@ import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.PrefsUtil;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.login.LoginHelper;
+import cn.dradaria.neoshare.network.circle.parser.CircleItemsParser;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.CircleListResponse;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
@@ -74,7 +75,7 @@ public class CircleSearchActivity extends AbstractActivity {
      * the previous page.
      */
     private void loadCircles(long id) {
-        CircleService.INSTANCE.searchCircles(LoginHelper.getLoginInfo(XApplication.getContext()), searchKeyword, id,
+        CircleService.INSTANCE.searchCircles(LoginHelper.getToken(XApplication.getContext()), searchKeyword, id,
                 SEARCH_CIRCLES, requestCallback);
     }
     private static final String SEARCH_CIRCLES = "get_circle_by_name";
@@ -85,11 +86,11 @@ public class CircleSearchActivity extends AbstractActivity {
             // The callback may be shared with other actions, so only replies tagged with this
             // action name are handled.
             if (actionName.equals(SEARCH_CIRCLES)) {
-                CircleListResponse response = new CircleListResponse();
-                response.parse(jsonResult);
-                if (response.getCode() == 1) {
+                CircleItemsParser response = new CircleItemsParser();
+                response.onRawResponse(jsonResult);
+                if (response.getResultCode() == 1) {
                     AppLog.d("circle", "onComplete  success");
-                    ArrayList<CircleItem> items = (ArrayList<CircleItem>) response.getCircles();
+                    ArrayList<CircleItem> items = (ArrayList<CircleItem>) response.getItems();
                     if (items != null && items.size() > 0) {
                         Message message = handler.obtainMessage(1);
                         message.obj = items;
@@ -97,9 +98,9 @@ public class CircleSearchActivity extends AbstractActivity {
                         // Only non-empty successful replies are cached, under the action name, so
                         // the fallback never restores an empty list.
                         PrefsUtil.putString(XApplication.getContext(), actionName, jsonResult);
-                        // The cursor for the next load-more page is the top value of the last
+                        // The cursor for the next load-more page is the update time of the last
                         // circle received.
-                        lastCircleId = items.get(items.size() - 1).getCircle().getTop();
+                        lastCircleId = items.get(items.size() - 1).getCircle().getLastUpdateTime();
                     } else {
                         handler.sendEmptyMessage(2);
                     }
@@ -148,11 +149,11 @@ public class CircleSearchActivity extends AbstractActivity {
                     // list empty; a failed load-more keeps what is already shown.
                     String jsonString = PrefsUtil.getString(XApplication.getContext(),
                             SEARCH_CIRCLES, "");
-                    CircleListResponse response = new CircleListResponse();
-                    response.parse(jsonString);
-                    if (response.getCode() == 1 &&
+                    CircleItemsParser response = new CircleItemsParser();
+                    response.onRawResponse(jsonString);
+                    if (response.getResultCode() == 1 &&
                             !refreshing && circleItems.size() == 0) {
-                        ArrayList<CircleItem> list = (ArrayList<CircleItem>) response.getCircles();
+                        ArrayList<CircleItem> list = (ArrayList<CircleItem>) response.getItems();
                         circleItems.clear();
                         circleItems.addAll(list);
                         adapter.notifyDataSetChanged();

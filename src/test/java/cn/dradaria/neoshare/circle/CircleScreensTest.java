@@ -351,6 +351,29 @@ public class CircleScreensTest {
     }
 
     @Test
+    public void theCircleSearchListsTheCirclesWhoseNameHoldsTheWordsAndOpensOne() throws Exception {
+        store.add("p5_circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"update_time\":200}"));
+        store.add("p5_circle", json("{\"id\":\"43\",\"name\":\"Quiet streets\",\"update_time\":300}"));
+        store.add("p5_circle", json("{\"id\":\"44\",\"name\":\"Trains at night\",\"update_time\":100}"));
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CircleSearchActivity.class).putExtra("search_str", "night");
+        CircleSearchActivity found = Robolectric.buildActivity(CircleSearchActivity.class, search).setup().get();
+        ListView list = (ListView) found.findViewById(R.id.circle_list_view);
+        android.widget.ListAdapter rows = list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        await(() -> rows.getCount() == 2);
+
+        View first = rows.getView(0, null, list);
+        TextView name = (TextView) first.findViewById(R.id.circle_title);
+        assertEquals("Night skies", name.getText().toString());
+        assertTrue(name.getText() instanceof android.text.Spanned);
+        assertEquals("Trains at night", ((CircleItem) rows.getItem(1)).getCircleName());
+        first.performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CircleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("42", opened.getStringExtra("circle_id"));
+    }
+
+    @Test
     public void theCreatorPublishesANoticeThatTheNoticeListThenShows() throws Exception {
         circle("42", "Night skies", "10", "25");
         store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
