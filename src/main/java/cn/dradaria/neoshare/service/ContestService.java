@@ -148,9 +148,13 @@ public enum ContestService {
         service.send(ApiUrls.createCustomTagUrl(), tag, params, callback);
     }
 
-    /** The circles that the user joined, those before the time (0: the newest). */
+    /**
+     * The circles that the user joined, those before the time (0: the newest), answered under the
+     * path that its caller tells a refresh (0) from a further page by.
+     */
     public void fetchJoinCircleList(String userId, long sinceTime, RequestCallback callback) {
         RequestManager.INSTANCE.requestParticipateInCircles(XApplication.getContext(),
-                "fetch_join_circle_list", userId, 0, sinceTime, callback);
+                sinceTime == 0 ? "fetch_refresh_join_circle_list" : "fetch_loadmore_join_circle_list",
+                userId, 0, sinceTime, callback);
     }
 }
