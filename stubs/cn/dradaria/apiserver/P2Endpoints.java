@@ -294,12 +294,13 @@ public class P2Endpoints implements Endpoints {
 
     /**
      * The circles of a user in a role (1 managed: the user created it or is its master, 2 joined as
-     * a member), as P5's tables hold them (p5_circle, p5_circle_member, whose role each answer
-     * carries), the latest updated first, a page older than since_time; the user is
-     * dest_user_id, else the caller (its token).
+     * a member), as P5's tables hold them (p5_circle, p5_circle_member; each answer with its member
+     * and topic counts and the user's role), the latest updated first, a page older than
+     * since_time; the user is dest_user_id, else user_id, else the caller (its token).
      */
     static Object circleTimeline(Call call) throws ApiError {
-        String user = call.param("dest_user_id") != null ? call.param("dest_user_id") : P8Endpoints.userOf(call);
+        String user = call.param("dest_user_id") != null ? call.param("dest_user_id")
+                : call.param("user_id") != null ? call.param("user_id") : P8Endpoints.userOf(call);
         String role = call.param("role", "1");
         long since = call.longParam("since_time", Long.MAX_VALUE);
         int size = call.intParam("page_size", 20);
@@ -308,9 +309,7 @@ public class P2Endpoints implements Endpoints {
             JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
             int memberRole = member.get("role").getAsInt();
             if (circle != null && role.equals(memberRole == 3 ? "2" : "1")) {
-                JsonObject entry = circle.deepCopy();
-                entry.addProperty("role", memberRole);
-                circles.add(entry);
+                circles.add(P5Endpoints.listed(circle, user));
             }
         }
         circles.sort((a, b) -> Long.compare(updated(b), updated(a)));

@@ -570,7 +570,7 @@ public class P5Endpoints implements Endpoints {
     }
 
     /** A circle as the circle lists read it: with its member and topic counts and the caller's role. */
-    private static JsonObject listed(JsonObject circle, String user) {
+    static JsonObject listed(JsonObject circle, String user) {
         Store store = ApiServer.store();
         String id = circle.get("id").getAsString();
         JsonObject item = circle.deepCopy();
