@@ -1668,6 +1668,10 @@ public final class R {
         public static final int push_activate = 2131240454;
         public static final int push_fetch_configuration = 2131240455;
         public static final int search_circle_result = 2131237543;
+        public static final int my_circle = 2131237544;
+        public static final int ta_circle = 2131237545;
+        public static final int me_join_no_circle = 2131237546;
+        public static final int ta_join_no_circle = 2131237547;
     }
 
     public static final class style {
@@ -2692,6 +2696,8 @@ public final class R {
         public static final int expert_introduction_item = 2130909646;
         public static final int activity_push_appstart = 2130912768;
         public static final int circle_search_fragment = 2130909699;
+        public static final int join_circle_list_item = 2130909700;
+        public static final int my_join_circle_list = 2130909701;
     }
 
     public static final class id {
@@ -4495,6 +4501,9 @@ public final class R {
         public static final int attach_user_button = 2131633669;
         public static final int map_user_id_button = 2131633670;
         public static final int un_active_button = 2131633671;
+        public static final int circle_member = 2131630713;
+        public static final int circle_topic = 2131630714;
+        public static final int join_circle_list = 2131630715;
     }
 
     public static final class integer {

@@ -17,9 +17,11 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.circle.model.CircleItem;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.ContestService;
-import cn.dradaria.neoshare.service.parser.JoinCircleListParser;
+import cn.dradaria.neoshare.network.circle.parser.CircleItemsParser;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
 import cn.dradaria.neoshare.util.AppUtils;
@@ -57,7 +59,7 @@ public class UserCircleListActivity extends AbstractActivity
 			// true when the activity is started without an intent.
 			isSelf = LoginHelper.getUserId(this).equals(userId);
 		}
-		super.initTitleBar();
+		super.showBackView();
 		super.setTitleText(isSelf ? getString(R.string.my_circle) : getString(R.string.ta_circle));
 
 		setContentView(R.layout.my_join_circle_list);
@@ -88,7 +90,7 @@ public class UserCircleListActivity extends AbstractActivity
 			CircleItem item = (CircleItem) adapter.getItem(position);
 			if (item != null)
 			{
-				String circleId = item.getCircleInfo().getId();
+				String circleId = item.getCircleId();
 				Intent intent = new Intent(UserCircleListActivity.this, CircleDetailActivity.class);
 				intent.putExtra("circle_id", circleId);
 				startActivity(intent);
@@ -121,7 +123,7 @@ public class UserCircleListActivity extends AbstractActivity
 			if ((circleItems != null) && circleItems.size() > 0)
 			{
 				CircleItem lastItem = circleItems.get(circleItems.size() - 1);
-				tid = lastItem.getTid();
+				tid = lastItem.getCircle().getLastUpdateTime();
 			}
 
 			fetchCircleList(userId, tid);
@@ -171,12 +173,12 @@ public class UserCircleListActivity extends AbstractActivity
 			// match the paths the service reports.
 			if (REQUEST_FETCH_REFRESH_JOIN_CIRCLE_LIST.equals(path))
 			{
-				JoinCircleListParser response = new JoinCircleListParser();
-				response.parse(data);
-				if (response.getCode() == 1)
+				CircleItemsParser response = new CircleItemsParser();
+				response.onRawResponse(data);
+				if (response.getResultCode() == 1)
 				{
 					msg.what = HANDLE_REFRESH_CIRCLE_LIST_SUCCESS;
-					msg.obj = response.getCircleList();
+					msg.obj = response.getItems();
 				} else
 				{
 					msg.what = HANDLE_REFRESH_CIRCLE_LIST_FAILED;
@@ -184,12 +186,12 @@ public class UserCircleListActivity extends AbstractActivity
 
 			} else if (REQUEST_FETCH_LOADMORE_JOIN_CIRCLE_LIST.equals(path))
 			{
-				JoinCircleListParser response = new JoinCircleListParser();
-				response.parse(data);
-				if (response.getCode() == 1)
+				CircleItemsParser response = new CircleItemsParser();
+				response.onRawResponse(data);
+				if (response.getResultCode() == 1)
 				{
 					msg.what = HANDLE_LOADMORE_CIRCLE_LIST_SUCCESS;
-					msg.obj = response.getCircleList();
+					msg.obj = response.getItems();
 				} else
 				{
 					msg.what = HANDLE_LOADMORE_CIRCLE_LIST_FAILED;
@@ -295,7 +297,7 @@ public class UserCircleListActivity extends AbstractActivity
 					if (circleItems.size() == 0)
 					{
 						loadingView.setTipImage(R.drawable.net_error);
-						loadingView.setTipText(XApplication.getXResource().getString(R.string.detail_network_error));
+						loadingView.showFailedText(XApplication.getXResource().getString(R.string.detail_network_error));
 					}
 					break;
 				case HANDLE_LOADMORE_CIRCLE_LIST_SUCCESS:
@@ -397,18 +399,18 @@ public class UserCircleListActivity extends AbstractActivity
 			}
 
 			CircleItem item = items.get(position);
-			holder.nameView.setText(item.getName());
+			holder.nameView.setText(item.getCircleName());
 			holder.memberView.setText(XApplication.getXResource().getString(R.string.circle_members_num,
-					AppUtils.formatCount(item.getMemberCount())));
+					AppUtils.formatCount(item.getTotalUserCount())));
 			holder.topicView.setText(XApplication.getXResource().getString(R.string.circle_topics_num,
-					AppUtils.formatCount(item.getTopicCount())));
+					AppUtils.formatCount(item.getTotalTopicCount())));
 			// Creator takes precedence over master. A recycled row must hide the icon again for
 			// other items.
-			if (item.isCreator())
+			if (item.getUser().isOwner())
 			{
 				holder.roleView.setVisibility(View.VISIBLE);
 				holder.roleView.setImageResource(creatorIcon);
-			} else if (item.isMaster())
+			} else if (item.getUser().isAdmin())
 			{
 				holder.roleView.setVisibility(View.VISIBLE);
 				holder.roleView.setImageResource(masterIcon);

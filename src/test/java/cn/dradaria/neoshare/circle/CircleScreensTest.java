@@ -374,6 +374,27 @@ public class CircleScreensTest {
     }
 
     @Test
+    public void anotherUsersCirclesAreListedAndOpenTheCircle() throws Exception {
+        circle("42", "Night skies", "30", "25", "10");
+        circle("43", "Quiet streets", "30", "25");
+        circle("44", "Trains", "25");
+        Intent theirs = new Intent(RuntimeEnvironment.getApplication(), UserCircleListActivity.class).putExtra("userId", "25");
+        UserCircleListActivity circles = Robolectric.buildActivity(UserCircleListActivity.class, theirs).setup().get();
+        ListView list = (ListView) circles.findViewById(R.id.join_circle_list);
+        await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        String name = ((TextView) row.findViewById(R.id.circle_name)).getText().toString();
+        assertTrue(name, name.equals("Night skies") || name.equals("Quiet streets"));
+        assertEquals(circles.getString(R.string.circle_members_num, name.equals("Night skies") ? "3" : "2"),
+                ((TextView) row.findViewById(R.id.circle_member)).getText().toString());
+        list.performItemClick(row, list.getHeaderViewsCount(), 0);
+        Intent opened = shadowOf(circles).getNextStartedActivity();
+        assertEquals(CircleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(name.equals("Night skies") ? "42" : "43", opened.getStringExtra("circle_id"));
+    }
+
+    @Test
     public void theCreatorPublishesANoticeThatTheNoticeListThenShows() throws Exception {
         circle("42", "Night skies", "10", "25");
         store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
