@@ -1673,6 +1673,11 @@ public final class R {
         public static final int check_work_pic = 2131237339;
         public static final int check_work_mulity_pic = 2131237340;
         public static final int edit_inavilable = 2131237341;
+        public static final int search_circle_result = 2131237543;
+        public static final int my_circle = 2131237544;
+        public static final int ta_circle = 2131237545;
+        public static final int me_join_no_circle = 2131237546;
+        public static final int ta_join_no_circle = 2131237547;
     }
 
     public static final class style {
@@ -2699,6 +2704,9 @@ public final class R {
         public static final int new_profile_info = 2130909056;
         public static final int photo_contest_upload = 2130909647;
         public static final int photo_contest_grid_item = 2130909648;
+        public static final int circle_search_fragment = 2130909699;
+        public static final int join_circle_list_item = 2130909700;
+        public static final int my_join_circle_list = 2130909701;
     }
 
     public static final class id {
@@ -4505,6 +4513,9 @@ public final class R {
         public static final int thum_img_view = 2131630586;
         public static final int upload_photocontest_works = 2131630587;
         public static final int work_title_et = 2131630588;
+        public static final int circle_member = 2131630713;
+        public static final int circle_topic = 2131630714;
+        public static final int join_circle_list = 2131630715;
     }
 
     public static final class integer {
