@@ -22,6 +22,7 @@ import android.view.View;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +131,26 @@ public class PickerGridTest {
         return file.getAbsolutePath();
     }
 
+    /** A video file of this length in the media store (the picker lists 3 s to 30 min). */
+    private String video(String name, long modified, long durationMs) throws Exception {
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        ContentValues row = new ContentValues();
+        row.put("bucket_id", 77);
+        row.put("bucket_display_name", "Camera");
+        row.put("_data", file.getAbsolutePath());
+        row.put("_display_name", name);
+        row.put("mime_type", "video/mp4");
+        row.put("_size", 4096);
+        row.put("date_modified", modified);
+        row.put("duration", durationMs);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        return file.getAbsolutePath();
+    }
+
     /** The picker, its grid filled from the media store. */
     private static RecyclerView grid(Activity picker) throws Exception {
         RecyclerView grid = picker.findViewById(R.id.recyclerview);
@@ -221,5 +242,29 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {older}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void aVideoTickedInTheGridGoesOnToTheTrimStep() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("older.jpg", 1500000000L);
+        String walk = video("walk.mp4", 1600000000L, 9000);
+        video("blink.mp4", 1700000000L, 1000);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        RecyclerView grid = grid(picker);
+        // the camera and video tiles, the video, then the photo: a video under 3 s is not offered
+        assertEquals(4, grid.getAdapter().getItemCount());
+        grid.getChildAt(2).findViewById(R.id.check).performClick();
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.imageselection_next_layout).performClick();
+
+        ShadowActivity.IntentForResult trim = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(cn.dradaria.neoshare.video.TrimVideoActivity.class.getName(), trim.intent.getComponent().getClassName());
+        assertEquals(walk, trim.intent.getStringExtra("Url"));
+        // the draft that the trim step and the composer go on with holds the video
+        FeedSenderInfo draft = ShareManager.getInstance().getSenderInfo(trim.intent.getStringExtra("feed_id"));
+        assertEquals(2, draft.getErrorCode());
+        assertEquals(walk, draft.getPhotos().get(0).getUrl());
     }
 }

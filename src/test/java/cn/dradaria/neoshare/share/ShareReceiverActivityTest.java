@@ -175,4 +175,20 @@ public class ShareReceiverActivityTest {
         assertTrue(login.getBooleanExtra("fromGallery", false));
         assertEquals(Arrays.asList(theirs.getPath()), login.getStringArrayListExtra("paths"));
     }
+
+    /** One shared video goes on to the trim step, with its path. */
+    @Test
+    public void aSharedVideoGoesOnToTheTrimStep() throws Exception {
+        signIn();
+        File walk = folder.newFile("walk.mp4");
+        Files.write(walk.toPath(), new byte[4096]);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .setClass(app, ShareReceiverActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(walk));
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, send).setup().get();
+
+        Intent trim = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(cn.dradaria.neoshare.video.TrimVideoActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(walk.getPath(), trim.getStringExtra("Url"));
+        assertTrue(receiver.isFinishing());
+    }
 }
