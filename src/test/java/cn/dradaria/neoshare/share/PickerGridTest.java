@@ -103,6 +103,11 @@ public class PickerGridTest {
 
     /** A JPEG of this size in the media store, with this XMP packet when one is given. */
     private String photo(String name, long modified, int width, int height, String xmp) throws Exception {
+        return photo(77, "Camera", name, modified, width, height, xmp);
+    }
+
+    private String photo(int bucket, String album, String name, long modified, int width, int height, String xmp)
+            throws Exception {
         File file = folder.newFile(name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -120,8 +125,8 @@ public class PickerGridTest {
             out.write(bytes, 2, bytes.length - 2);
         }
         ContentValues row = new ContentValues();
-        row.put("bucket_id", 77);
-        row.put("bucket_display_name", "Camera");
+        row.put("bucket_id", bucket);
+        row.put("bucket_display_name", album);
         row.put("_data", file.getAbsolutePath());
         row.put("mime_type", "image/jpeg");
         row.put("_size", 4096);
@@ -266,5 +271,39 @@ public class PickerGridTest {
         FeedSenderInfo draft = ShareManager.getInstance().getSenderInfo(trim.intent.getStringExtra("feed_id"));
         assertEquals(2, draft.getErrorCode());
         assertEquals(walk, draft.getPhotos().get(0).getUrl());
+    }
+
+    @Test
+    public void anAlbumChosenInTheTitlesListFillsTheGridWithItsPhotos() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("camera.jpg", 1600000000L);
+        String trip = photo(88, "Trip", "trip.jpg", 1500000000L, 64, 48, null);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        grid(picker);
+        picker.findViewById(R.id.imageselection_title_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView albums = picker.findViewById(R.id.album_list_view);
+        albums.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        albums.layout(0, 0, 1080, 1920);
+        // all media first, then the albums by name, each with its count
+        View tripRow = albums.getChildAt(albums.getCount() - 1);
+        assertEquals("Trip", ((android.widget.TextView) tripRow.findViewById(R.id.album_name)).getText().toString());
+        assertEquals("1", ((android.widget.TextView) tripRow.findViewById(R.id.album_count)).getText().toString());
+        tripRow.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Trip", ((android.widget.TextView) picker.findViewById(R.id.imageselection_title)).getText().toString());
+        RecyclerView grid = picker.findViewById(R.id.recyclerview);
+        // the camera and video tiles, then the album's one photo
+        TestSupport.await("the album's photos", () -> grid.getAdapter().getItemCount() == 3);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(2).findViewById(R.id.check).performClick();
+        picker.findViewById(R.id.imageselection_next_layout).performClick();
+        Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[] {trip}, editor.getStringArrayExtra("edit_photo_paths"));
     }
 }
