@@ -2690,6 +2690,7 @@ public final class R {
         public static final int reviewed_work_item = 2130909645;
         public static final int expert_introduction_item = 2130909646;
         public static final int activity_push_appstart = 2130912768;
+        public static final int item_local_video = 2130910221;
     }
 
     public static final class id {

@@ -23,7 +23,7 @@ public class ChooseAlbumActivity extends AbstractActivity{
   
     private AlbumAdapter albumAdapter;
     private GridView albumGridView;
-    private List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
+    private List<MediaBucket> albums = new ArrayList<MediaBucket>();
     private boolean supportGif;
     private Dialog loadingDialog;
     
@@ -31,7 +31,7 @@ public class ChooseAlbumActivity extends AbstractActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_album);
-        // When the extra is absent, GIFs are included. The flag is passed on to AlbumLoader.
+        // When the extra is absent, GIFs are included. The flag is passed on to the album query.
         supportGif = getIntent().getBooleanExtra("supportGif", true);
         initTitle();
         initGridView();
@@ -52,8 +52,8 @@ public class ChooseAlbumActivity extends AbstractActivity{
                     int position, long id) {
                 // Position indexes albums, which holds the loaded list once AlbumLoadTask has
                 // finished.
-                int albumId = albums.get(position).id;
-                String albumName = albums.get(position).name;
+                int albumId = albums.get(position).getBucketId();
+                String albumName = albums.get(position).getBucketName();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("albumId", albumId);
@@ -70,10 +70,10 @@ public class ChooseAlbumActivity extends AbstractActivity{
         albumLoadTask.execute(new String[]{""});
     }
     
-    private class AlbumLoadTask extends AsyncTask<String, Integer, List<AlbumInfo>>{
+    private class AlbumLoadTask extends AsyncTask<String, Integer, List<MediaBucket>>{
 
         @Override
-        protected void onPostExecute(List<AlbumInfo> result) {
+        protected void onPostExecute(List<MediaBucket> result) {
             super.onPostExecute(result);
             // The list instance given to AlbumAdapter is refilled in place rather than replaced,
             // and then the adapter is notified.
@@ -90,10 +90,9 @@ public class ChooseAlbumActivity extends AbstractActivity{
         }
         
         @Override
-        protected List<AlbumInfo> doInBackground(String... arg0) {
-            // Runs off the UI thread. The loader gets the application context rather than this
-            // activity.
-            return new AlbumLoader(getApplicationContext(), supportGif).loadAlbums();
+        protected List<MediaBucket> doInBackground(String... arg0) {
+            // Runs off the UI thread: the picker's own album query, one entry per media store bucket.
+            return AlbumHelper.INSTANCE.getImagesBucketList(supportGif);
         }
         
     }

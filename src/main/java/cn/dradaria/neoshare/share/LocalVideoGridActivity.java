@@ -47,7 +47,7 @@ public class LocalVideoGridActivity extends AbstractActivity {
 		labelName = intent.getStringExtra("label_name");
 		subject = intent.getStringExtra("subject");
 		topicName = intent.getStringExtra("topic_name");
-		showBackButton();
+		showBackView();
 		setTitleText(R.string.local_video);
 		AppLog.verbose(TAG, "flag --> 2");
 		listView = (ListView) findViewById(R.id.lv_grid_view);
@@ -73,8 +73,8 @@ public class LocalVideoGridActivity extends AbstractActivity {
 
 			@Override
 			public void run() {
-				ArrayList<LocalVideo> arrayList = LocalVideoLoader.INSTANCE
-						.queryLocalVideos(false);
+				ArrayList<LocalVideo> arrayList = LocalVideoHelper.INSTANCE
+						.getLocalVideos(false, -1);
 				Message msg = handler.obtainMessage(1);
 				msg.obj = arrayList;
 				handler.sendMessage(msg);
@@ -103,8 +103,8 @@ public class LocalVideoGridActivity extends AbstractActivity {
 				mAdapter.notifyDataSetChanged();
 				// Thumbnails load after the list is shown, and the callback refreshes the rows
 				// once they arrive.
-				LocalVideoLoader.INSTANCE.loadThumbnails(getApplicationContext(),
-						mVideos, new LocalVideoLoader.LoadCallback() {
+				LocalVideoHelper.INSTANCE.loadThumbnails(getApplicationContext(),
+						mVideos, new LocalVideoHelper.LoadCallback() {
 							@Override
 							public void onLoaded() {
 								mAdapter.notifyDataSetChanged();

@@ -1,8 +1,11 @@
 package cn.dradaria.neoshare.share;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDiskIOException;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import cn.dradaria.neoshare.LogUtil2;
@@ -13,6 +16,8 @@ import cn.dradaria.neoshare.utils.VrImageChecker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 本地视频工具类
@@ -34,6 +39,9 @@ public enum LocalVideoHelper {
      * linear in its size.
      */
     private List<String> mPanoramaVideosBuffer = new ArrayList<String>(); // 全景视频列表缓存
+
+    /** Each video's thumbnail file, by the video's path, as loadThumbnails made it. */
+    private Map<String, String> mThumbnails = new ConcurrentHashMap<String, String>();
 
     /**
      * 获取本地视频数据
@@ -406,6 +414,43 @@ public enum LocalVideoHelper {
 
     public boolean containsInPanoramaVideosBuffer(String path) {
         return mPanoramaVideosBuffer.contains(path);
+    }
+
+    /** Told on the main thread once loadThumbnails has made the thumbnails. */
+    public interface LoadCallback {
+        void onLoaded();
+    }
+
+    /**
+     * Makes each video's thumbnail off the main thread (the media store's, kept as a file by
+     * LocalVideo.saveThumbnail), then tells the callback.
+     */
+    public void loadThumbnails(final Context context, List<LocalVideo> videos,
+            final LoadCallback callback) {
+        final List<LocalVideo> pending = new ArrayList<LocalVideo>(videos);
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (LocalVideo video : pending) {
+                    String thumbnail = video.saveThumbnail(context);
+                    if (thumbnail != null) {
+                        mThumbnails.put(video.getUrl(), thumbnail);
+                    }
+                }
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onLoaded();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** The thumbnail file that loadThumbnails made for this video, or null. */
+    public String getThumbnail(String path) {
+        return path == null ? null : mThumbnails.get(path);
     }
 
 }

@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
  * a photo ticked in the grid, or in the large view that a tap on it opens, goes on to the photo
  * editor, while a panorama (its XMP says so) opens the panorama preview; the cover grid hands back
- * the photo tapped.
+ * the photo tapped. The album chooser hands back the album picked; the list of the phone's videos
+ * hands the video tapped to the trim step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerGridTest {
@@ -305,5 +306,57 @@ public class PickerGridTest {
         picker.findViewById(R.id.imageselection_next_layout).performClick();
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertArrayEquals(new String[] {trip}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void theAlbumChooserHandsBackTheAlbumPickedAndLeavesGifOnlyAlbumsOutWhenAsked() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("camera.jpg", 1600000000L);
+        photo(88, "Trip", "trip.jpg", 1500000000L, 64, 48, null);
+        photo(99, "Animations", "wave.gif", 1400000000L, 64, 48, null);
+
+        ChooseAlbumActivity chooser = Robolectric.buildActivity(ChooseAlbumActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseAlbumActivity.class).putExtra("supportGif", false))
+                .setup().get();
+        android.widget.GridView albums = chooser.findViewById(R.id.gridview);
+        TestSupport.await("the albums", () -> albums.getAdapter().getCount() > 0);
+        // by name, without the album of GIFs only
+        assertEquals(2, albums.getAdapter().getCount());
+        assertEquals("Trip", ((MediaBucket) albums.getAdapter().getItem(1)).getBucketName());
+        albums.performItemClick(null, 1, 1);
+
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(88, shadowOf(chooser).getResultIntent().getIntExtra("albumId", -1));
+        assertEquals("Trip", shadowOf(chooser).getResultIntent().getStringExtra("albumName"));
+    }
+
+    @Test
+    public void aVideoTappedInThePhonesVideoListGoesOnToTheTrimStepWithTheLabel() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        video("older.mp4", 1500000000L, 65000);
+        String newer = video("newer.mp4", 1600000000L, 9000);
+
+        LocalVideoGridActivity list = Robolectric.buildActivity(LocalVideoGridActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocalVideoGridActivity.class)
+                        .putExtra("label_id", "31").putExtra("label_name", "Rivers"))
+                .setup().get();
+        android.widget.ListView videos = list.findViewById(R.id.lv_grid_view);
+        TestSupport.await("the videos", () -> videos.getAdapter().getCount() > 0);
+        videos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        videos.layout(0, 0, 1080, 1920);
+        // the newest first, each with its length
+        assertEquals(2, videos.getCount());
+        assertEquals("00:09", ((android.widget.TextView) videos.getChildAt(0).findViewById(R.id.video_duration)).getText().toString());
+        assertEquals("01:05", ((android.widget.TextView) videos.getChildAt(1).findViewById(R.id.video_duration)).getText().toString());
+        videos.getChildAt(0).performClick();
+
+        Intent trim = shadowOf(list).getNextStartedActivity();
+        assertEquals(cn.dradaria.neoshare.video.TrimVideoActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(newer, trim.getStringExtra("Url"));
+        FeedSenderInfo draft = ShareManager.getInstance().getSenderInfo(trim.getStringExtra("feed_id"));
+        assertEquals(newer, draft.getPhotos().get(0).getUrl());
+        assertEquals("Rivers", draft.getLabels().get(0).getName());
     }
 }
