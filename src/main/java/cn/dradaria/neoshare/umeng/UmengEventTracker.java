@@ -1708,6 +1708,11 @@ public class UmengEventTracker {
         public static void photoFxUsed(int n) {
             sendEvent("PhotoEdit", "PhotoFx" + n);
         }
+
+        /** A photo of a new post edited in the editor and taken back. */
+        public static void photoEdited() {
+            sendEvent("PhotoEdit", "PhotoEdited");
+        }
     }
 
     /** The experts' review home: an expert opened, a reviewed work opened, a work contributed. */
