@@ -3,11 +3,13 @@ package cn.dradaria.neoshare.util;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import cn.dradaria.neoshare.share.OnPhotoEditedListener;
 import cn.dradaria.neoshare.utils.CommonUtils;
 
 /**
@@ -49,5 +51,10 @@ public class AppUtils extends CommonUtils {
 
     public static void saveList(List<? extends Serializable> list, String key) {
         saveLabelHistory(list, key);
+    }
+
+    /** Hands the listener the URI under which the photo at {@code path} goes to the editor. */
+    public static void getEditUri(String path, OnPhotoEditedListener listener) {
+        listener.onPhotoEdited(Uri.fromFile(new File(path)));
     }
 }
