@@ -1667,6 +1667,7 @@ public final class R {
         public static final int push_ping = 2131240453;
         public static final int push_activate = 2131240454;
         public static final int push_fetch_configuration = 2131240455;
+        public static final int edit_photo = 2131237969;
     }
 
     public static final class style {

@@ -379,6 +379,15 @@ public enum AlbumHelper {
             return storeBucket;
     }
 
+    /** A bucket's photos, panoramas too, as photos of the post being written ({@code feedId}). */
+    public ArrayList<Photo> loadImages(int bucketId, boolean supportGif, String feedId) {
+        ArrayList<Photo> photos = getImagesByBucketId(bucketId, supportGif, true);
+        for (Photo photo : photos) {
+            photo.setFeedId(feedId);
+        }
+        return photos;
+    }
+
     public ArrayList<Photo> getBufferedImages(int bucketId) {
         LogUtil2.logDebugTag(TAG, "getBufferedImages,bucketId="+bucketId);
         return getFromSparseArray(bucketId);

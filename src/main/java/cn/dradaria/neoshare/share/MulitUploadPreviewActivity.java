@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,15 +25,18 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.stats.EditStats;
 import cn.dradaria.neoshare.discovery.NeoViewPager;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.util.AppUtils;
 import cn.dradaria.neoshare.util.ImageLoaderProvider;
 import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.ToastUtil;
+import cn.dradaria.neoshare.umeng.UmengEventTracker;
 
 import com.dradaria.photoview.PhotoViewController;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -146,7 +150,7 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
             initViews();
         }
 
-        setSystemBarColor(XApplication.getXResource().getColor(R.color.black));
+        setStatusBarColor(XApplication.getXResource().getColor(R.color.black));
     }
 
     /**
@@ -182,7 +186,7 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
             pi = it.next();
             AppLog.d(TAG, "updataCheckbox,selected photo path=" + pi);
             if (displayedPhotos.get(position).getPath().equals(pi.getPath())) {
-                pi.setPath(path);
+                pi.setLocalPath(path);
                 break;
             }
         }
@@ -265,7 +269,7 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
                     if (position <= selectedPhotos.size() - 1) {
                         selectedPhotos.remove(position);
                         if (selectedPhotos.size() > 0) {
-                            pagerAdapter.d();
+                            pagerAdapter.notifyDataSetChanged();
                             updateTitle();
                         } else {
                             // Deleting the last selected photo leaves nothing to show, so the
@@ -389,15 +393,15 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
         }
         viewPager = (NeoViewPager) findViewById(R.id.preview_viewpager);
         pagerAdapter = new PhotoPagerAdapter(displayedPhotos);
-        viewPager.a(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int index) {
+            public void onPageScrollStateChanged(int index) {
 
             }
 
             @Override
-            public void a(int index, float arg1) {
+            public void onPageScrolled(int index, float arg1, int arg2) {
                 // Swiping brings the bars back if they are hidden. While they are shown, nothing
                 // happens.
                 if (topLayout.isShown()) {
@@ -409,7 +413,7 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
             }
 
             @Override
-            public void a(int index) {
+            public void onPageSelected(int index) {
                 // The check box is kept in step with the new page, and it only exists in browse
                 // mode.
                 position = index;
@@ -425,8 +429,8 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
             }
         });
 
-        viewPager.a(pagerAdapter);
-        viewPager.a(position, false);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(position, false);
 
         updateTitle();
         // When the bars start visible, they hide automatically after the delay.
@@ -499,7 +503,7 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
         AppLog.i(TAG, "request code = " + requestCode);
         switch (requestCode) {
             case 1:
-                EditStats.recordPhotoEdited();
+                UmengEventTracker.PhotoEditEvents.photoEdited();
 
                 final String newUrl = AppUtils.getPathFromUri(this, data.getData());
                 AppLog.i(TAG, "edit url = " + newUrl);
@@ -508,18 +512,18 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
                 // matches on the displayed photo's old path, which would be lost if the order were
                 // reversed.
                 updateSelectedPhotoPath(newUrl);
-                displayedPhotos.get(position).setPath(newUrl);
+                displayedPhotos.get(position).setLocalPath(newUrl);
 
-                pagerAdapter.d();
+                pagerAdapter.notifyDataSetChanged();
                 break;
         }
 
     }
 
-    final class PhotoPagerAdapter extends android.support.v4.view.f {
+    final class PhotoPagerAdapter extends PagerAdapter {
 
         private ArrayList<Photo> photos;
-        protected com.c.a.b.d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+        protected ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
 
         public PhotoPagerAdapter(List<Photo> photos) {
             // The list is kept by reference, not copied, so later changes to the caller's list
@@ -528,17 +532,17 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return photos.size();
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public Object a(View arg0, int index) {
+        public Object instantiateItem(View arg0, int index) {
             // Every page is a fresh inflation. Pages are rebuilt whenever the data changes.
             View v = layoutInflater.inflate(R.layout.upload_viewpager_item, null);
             ImageView photoView = (ImageView) v.findViewById(R.id.photoview);
@@ -573,26 +577,26 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
 
                 // Images are loaded from local files through a file URI built from the stored
                 // path.
-                ImageLoaderProvider.getImageLoader().a("file:///" + localPath,
-                        photoView, AppUtils.getDisplayOptions(), new com.c.a.b.f.a_2() {
+                ImageLoaderProvider.getImageLoader().displayImage("file:///" + localPath,
+                        photoView, AppUtils.getDisplayOptions(), new ImageLoadingListener() {
 
                             @Override
-                            public void a(String arg0, View arg1, Bitmap arg2) {
+                            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                                 loadingView.finishLoading();
                             }
 
                             @Override
-                            public void a() {
+                            public void onLoadingCancelled(String arg0, View arg1) {
                                 loadingView.stopLoading();
                             }
 
                             @Override
-                            public void a(View arg0) {
+                            public void onLoadingStarted(String arg0, View arg1) {
 
                             }
 
                             @Override
-                            public void b(View arg0) {
+                            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
                                 loadingView.showLoadError();
                             }
 
@@ -604,13 +608,13 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
         }
 
         @Override
-        public int c() {
+        public int getItemPosition(Object object) {
             // POSITION_NONE, so pages are rebuilt after the data changes
             return -2;
         }
 
         @Override
-        public void a(ViewGroup arg0, int arg1, Object arg2) {
+        public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
             // Removes exactly the view that was added for this page.
             View view = (View) arg2;
             ((ViewPager) arg0).removeView(view);
