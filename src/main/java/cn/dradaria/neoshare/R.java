@@ -1678,6 +1678,7 @@ public final class R {
         public static final int ta_circle = 2131237545;
         public static final int me_join_no_circle = 2131237546;
         public static final int ta_join_no_circle = 2131237547;
+        public static final int edit_photo = 2131237969;
     }
 
     public static final class style {
@@ -2707,6 +2708,7 @@ public final class R {
         public static final int circle_search_fragment = 2130909699;
         public static final int join_circle_list_item = 2130909700;
         public static final int my_join_circle_list = 2130909701;
+        public static final int item_local_video = 2130910221;
     }
 
     public static final class id {
