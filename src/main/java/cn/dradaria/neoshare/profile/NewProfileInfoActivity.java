@@ -35,6 +35,7 @@ import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 import cn.dradaria.neoshare.message.data.MessageManager;
 import cn.dradaria.neoshare.network.parser4.UserDetailParser;
+import cn.dradaria.neoshare.profile.view.ProfileSettingActivity;
 import cn.dradaria.neoshare.service.RequestManager;
 import cn.dradaria.neoshare.service.db.UserDbHelper;
 import cn.dradaria.neoshare.service.http.HttpCallback;
@@ -526,7 +527,7 @@ public class NewProfileInfoActivity extends AbstractActivity implements
         // inactive, and user is dereferenced below.
         if (userId != null && userLoaded) {
             Intent intent = new Intent();
-            intent.setClass(this, NewProfileSettingAcitvity.class);
+            intent.setClass(this, ProfileSettingActivity.class);
             intent.putExtra("userId", userId);
             // isMe is recomputed from the ID rather than taken from isSelf, because in nickname
             // mode isSelf was decided by name.

@@ -22,6 +22,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.message.data.MessageManager;
+import cn.dradaria.neoshare.profile.view.ProfileSettingActivity;
 import cn.dradaria.neoshare.utils.ConfirmDialog;
 import cn.dradaria.neoshare.view.BTViewPager;
 import cn.dradaria.neoshare.view.TabView;
@@ -115,7 +116,7 @@ public class NewProfileInfoTest {
 
         page.findViewById(R.id.info_layout).performClick();
         Intent settings = shadowOf(page).getNextStartedActivity();
-        assertEquals(NewProfileSettingAcitvity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(ProfileSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("20", settings.getStringExtra("userId"));
         assertFalse(settings.getBooleanExtra("isMe", true));
         assertEquals("Bob", settings.getStringExtra("nickName"));
