@@ -11,6 +11,9 @@ import com.welvilio.network.NetSession;
 import com.welvilio.network.NetState;
 import com.welvilio.record.NetRecord;
 import com.welvilio.util.ByteArrayBuffer;
+import com.welvilio.util.ByteUtils;
+import com.welvilio.websocket.WebSocketFrame;
+import com.welvilio.websocket.WebSocketRecord;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,9 +24,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * One TCP connection as the agent's socket hook hands it on: its addresses and times, then the
  * bytes the app sent and received, in order. The bytes are parsed as HTTP/1.x (a request line
- * first) or HTTP/2 (the client preface first) into requests and responses, which wait in two
- * queues until the network collector pairs and reports them. Other protocols are not parsed: the
- * session is ignored. Times are microseconds, those of the records from the session's start.
+ * first) or HTTP/2 (the client preface first) into requests and responses, and after a WebSocket
+ * upgrade into its frames; they wait in two queues until the network collector pairs and reports
+ * them. Other protocols are not parsed: the session is ignored. Times are microseconds, those of the records from the session's start.
  */
 public final class TcpSession extends NetSession {
 
@@ -61,8 +64,8 @@ public final class TcpSession extends NetSession {
 	private volatile HttpParser pendingRequest;
 	private volatile NetRecord lastResponse;
 
-	// HTTP/2, per direction (0 sent, 1 received): bytes of a frame not yet whole, the time its
-	// first bytes came, the header decoder and the stream 0 frames' receiver.
+	// Per direction (0 sent, 1 received): bytes of an HTTP/2 or WebSocket frame not yet whole, the
+	// time its first bytes came; HTTP/2's header decoder and the stream 0 frames' receiver.
 	private final ByteArrayBuffer[] frameBytes = {new ByteArrayBuffer(), new ByteArrayBuffer()};
 	private final long[] frameStart = new long[2];
 	private final HpackDecoder[] decoders = {new HpackDecoder(), new HpackDecoder()};
@@ -137,7 +140,9 @@ public final class TcpSession extends NetSession {
 		}
 		if(http2)
 			readFrames(direction, data, time);
-		else if(http && !webSocket)
+		else if(webSocket)
+			readWebSocketFrames(direction, data, time);
+		else if(http)
 			readHttp(direction, data, time);
 	}
 
@@ -214,11 +219,10 @@ public final class TcpSession extends NetSession {
 		}
 		while(pending.length() >= Http2Frame.HEAD_LENGTH)
 		{
-			byte[] bytes = pending.getBytes();
-			int frameLength = Http2Frame.HEAD_LENGTH + Http2Frame.payloadLength(bytes, 0);
-			if(bytes.length < frameLength)
+			int frameLength = Http2Frame.HEAD_LENGTH + Http2Frame.payloadLength(pending.copyRange(0, 3), 0);
+			if(pending.length() < frameLength)
 				break;
-			onFrame(direction, new Http2Frame(bytes, 0, frameStart[direction], time), frameLength, time);
+			onFrame(direction, new Http2Frame(pending.copyRange(0, frameLength), 0, frameStart[direction], time), frameLength, time);
 			pending.remove(frameLength);
 			frameStart[direction] = time;
 		}
@@ -262,6 +266,50 @@ public final class TcpSession extends NetSession {
 			}
 			if(lastResponse == parser)
 				lastResponse = null;
+		}
+	}
+
+	/**
+	 * After the upgrade, cuts whole WebSocket frames (RFC 6455 §5.2) from the bytes: each is a record,
+	 * those sent with the requests, those received with the responses; a close frame's status is its
+	 * close code.
+	 */
+	private void readWebSocketFrames(int direction, byte[] data, long time)
+	{
+		ByteArrayBuffer pending = frameBytes[direction];
+		if(pending.length() == 0)
+			frameStart[direction] = time;
+		pending.append(data, data.length);
+		while(pending.length() >= 2)
+		{
+			byte[] head = pending.copyRange(0, Math.min(pending.length(), 14));
+			long length = head[1] & 0x7f;
+			int headLength = length == 126 ? 4 : length == 127 ? 10 : 2;
+			int maskLength = (head[1] & 0x80) != 0 ? 4 : 0;
+			if(head.length < headLength + maskLength)
+				break;
+			if(length >= 126)
+			{
+				length = 0;
+				for(int i = 2; i < headLength; i++)
+					length = (length << 8) | (head[i] & 0xff);
+			}
+			int frameLength = (int)(headLength + maskLength + length);
+			if(pending.length() < frameLength)
+				break;
+			int opcode = head[0] & 0x0f;
+			int statusCode = 0;
+			if(opcode == 8 && length >= 2)
+			{
+				byte[] code = pending.copyRange(headLength + maskLength, headLength + maskLength + 2);
+				for(int i = 0; i < 2 && maskLength > 0; i++)
+					code[i] ^= head[headLength + i];
+				statusCode = ByteUtils.toShort(code);
+			}
+			(direction == 0 ? requests : responses).add(new WebSocketRecord(new WebSocketFrame(opcode),
+					statusCode, frameStart[direction], time, frameLength, netState));
+			pending.remove(frameLength);
+			frameStart[direction] = time;
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.welvilio.http.HttpRequest;
 import com.welvilio.http2.Http2Record;
 import com.welvilio.record.NetRecord;
+import com.welvilio.websocket.WebSocketRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +149,29 @@ public class TcpSessionTest {
         Http2Record first = (Http2Record) session.getRequests().poll();
         assertEquals("http://www.example.com/", first.getUrl());
         assertEquals(8, ((Http2Record) session.getResponses().poll()).getErrorCode());
+    }
+
+    @Test
+    public void aWebSocketUpgradeGivesItsFramesAsRecords() {
+        session.onSend(bytes("GET /chat HTTP/1.1\r\nHost: h\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"), START + 1);
+        session.onReceive(bytes("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"), START + 2);
+        // The client's frames are masked; the server's text frame comes in two reads, then it closes
+        // with 1001 (going away).
+        session.onSend(hex("818400000000" + "68692121"), START + 3);
+        session.onReceive(hex("8105" + "68656c"), START + 4);
+        session.onReceive(concat(bytes("lo"), hex("880203e9")), START + 5);
+
+        assertTrue(session.isWebSocket());
+        session.getRequests().poll();
+        session.getResponses().poll();
+        NetRecord sent = session.getRequests().poll();
+        assertEquals(2, sent.getType());
+        assertEquals(10, sent.getDataSize());
+        NetRecord text = session.getResponses().poll();
+        assertEquals(4, text.getStartTimeUs());
+        assertEquals(5, text.getEndTimeUs());
+        assertFalse(((WebSocketRecord) text).getFrame().isControl());
+        assertEquals(1001, session.getResponses().poll().getStatusCode());
     }
 
     private static byte[] frame(int type, int flags, int streamId, byte[] payload) {
