@@ -41,7 +41,6 @@ public final class TcpSession extends NetSession {
 	private final long startTimeUs;
 	private long endTimeUs;
 	private int connectTimeUs;
-	private int sslTimeUs;
 	private String host;
 	private String domain;
 	private NetState netState;
@@ -324,11 +323,6 @@ public final class TcpSession extends NetSession {
 		this.domain = domain;
 	}
 
-	public void setSslTimeUs(int sslTimeUs)
-	{
-		this.sslTimeUs = sslTimeUs;
-	}
-
 	public void setNetState(NetState netState)
 	{
 		this.netState = netState;
@@ -454,9 +448,10 @@ public final class TcpSession extends NetSession {
 		return connectTimeUs;
 	}
 
+	/** The socket hook reports no TLS handshake time. */
 	public int getSslTimeUs()
 	{
-		return sslTimeUs;
+		return 0;
 	}
 
 	public String getHost()
