@@ -1,5 +1,6 @@
 package com.welvilio.dns;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,8 @@ import android.app.Application;
 import com.welvilio.agent.android.Welvilio;
 import com.welvilio.agent.android.comm.data.NetResultBean;
 import com.welvilio.agent.android.instrumentation.OkHttpInstrumentation;
+import com.welvilio.agent.android.webview.WebViewCollector;
+import com.welvilio.agent.android.webview.WebViewPageData;
 import com.welvilio.core.AgentConfig;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.NetJniUtil;
@@ -172,5 +175,25 @@ public class NetCollectorTest {
         assertEquals(652, results.get(0).mErrorId);
         assertEquals(111, results.get(0).mSubErrorId);
         assertEquals(5000, results.get(0).mDnsTimeUs);
+    }
+
+    @Test
+    public void aPageThatTheWebViewCollectorRecordedIsInTheNetworkDataToo() throws Exception {
+        String page = "https://127.0.0.1/h5/annual";
+        WebViewCollector.registerPageData(new WebViewPageData(page, "{\"PD\":{\"ns\":1765700000000,\"fs\":2,"
+                + "\"dls\":3,\"dle\":8,\"cs\":8,\"ce\":20,\"reqs\":21,\"rsps\":40,\"rspe\":55,\"lee\":205,"
+                + "\"pfl\":900,\"url\":\"" + page + "\"},\"RD\":[],\"ED\":[]}", "H5WebView", false));
+        await("the page view", () -> Welvilio.getAgent().getWebViewCollector().getPageInfos().size() == 1);
+        lookup("api.example", t0, t0 + 8000, 0);
+
+        NetResultBean view = collect().get(0);
+        assertEquals(page, view.mRequestUrl);
+        assertTrue(view.mIsWebview);
+        assertEquals(0x7f000001, view.mTargetIp);
+        assertEquals(443, view.mTargetPort);
+        assertEquals(2, view.mProtocolType);
+        assertEquals(5000, view.mDnsTimeUs);
+        assertEquals(12000, view.mConnectTimeUs);
+        assertEquals(900, view.mResponseDataSize);
     }
 }
