@@ -38,6 +38,7 @@ public class P3Endpoints implements Endpoints {
     @Override
     public void install() {
         ApiServer.register("user/get_user_detail.action", P3Endpoints::userDetail);
+        ApiServer.register("user/getUserInfoByNickName.action", P3Endpoints::userByNickname);
         ApiServer.register("user/get_user_month_photo.action", P3Endpoints::monthPosts);
         ApiServer.register("post/get_user_mettle_post.action", P3Endpoints::chosenPosts);
         ApiServer.register("user/get_user_award.action", P3Endpoints::awards);
@@ -68,7 +69,7 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("v2/user/check_user_password.action", P3Endpoints::checkPassword);
         ApiServer.register("v2/user/is_mobile_used.action", call -> unused(call.required("mobile", "100"), MOBILE_USED));
         ApiServer.register("v2/user/check_email_bind.action", call -> unused(call.required("email", "100"), EMAIL_USED));
-        ApiServer.register("user/getMobileCode.action", call -> P2Endpoints.xml(
+        ApiServer.register("user/getMobileCode.action", call -> P8Endpoints.xml(
                 AccountServer.sendCode(call.param("number", ""), call.intParam("type", 0)) ? "<code>1</code>"
                         : "<code>0</code><errorcode>404</errorcode>"));
         ApiServer.register("user/get_email_code.action", call -> {
@@ -174,6 +175,8 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("photo_count", posts.size());
         answer.addProperty("follow_count", ApiServer.store().where("follow", "user_id", userId).size());
         answer.addProperty("fans_count", ApiServer.store().where("follow", "follow_user_id", userId).size());
+        answer.addProperty("favorite_count", postsIn("favorite", userId).size());
+        answer.addProperty("collection_count", postsIn("collection", userId).size());
         answer.addProperty("relation", relation(caller, userId));
         answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
         Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
@@ -198,6 +201,39 @@ public class P3Endpoints implements Endpoints {
     static String homeLink(JsonObject user) {
         return user.has("homeLink") ? text(user, "homeLink")
                 : "openshare://cn.dradaria.neoshare/profile?userId=" + text(user, "user_id");
+    }
+
+    /**
+     * A user found by nickname, in the XML that the by-nickname request reads: code 1 with the
+     * id, names, portrait, sign, sex and the counts of posts, follows, fans, liked and stored
+     * posts; code 0 with error 1101 when no user has the nickname.
+     */
+    static Object userByNickname(Call call) throws ApiError {
+        JsonObject user = ApiServer.store().first("user", "nickname", call.required("nickname", "1101"));
+        if (user == null) {
+            return P8Endpoints.xml("<code>0</code><errorcode>1101</errorcode>");
+        }
+        String userId = user.get("user_id").getAsString();
+        StringBuilder xml = new StringBuilder("<code>1</code>");
+        xml.append("<userid>").append(xmlText(userId)).append("</userid>");
+        String[][] fields = {{"nickname", "nickname"}, {"username", "name"}, {"userimage", "avatar"},
+                {"usersign", "signature"}, {"usersex", "sex"}};
+        for (String[] field : fields) {
+            if (user.has(field[1])) {
+                xml.append('<').append(field[0]).append('>').append(xmlText(user.get(field[1]).getAsString()))
+                        .append("</").append(field[0]).append('>');
+            }
+        }
+        xml.append("<photocount>").append(postsOf(userId).size()).append("</photocount>");
+        xml.append("<follow>").append(ApiServer.store().where("follow", "user_id", userId).size()).append("</follow>");
+        xml.append("<fans>").append(ApiServer.store().where("follow", "follow_user_id", userId).size()).append("</fans>");
+        xml.append("<favorite>").append(postsIn("favorite", userId).size()).append("</favorite>");
+        xml.append("<collection>").append(postsIn("collection", userId).size()).append("</collection>");
+        return P8Endpoints.xml(xml.toString());
+    }
+
+    static String xmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A user's posts of one month (all when none is given), newest first, page by page. */
