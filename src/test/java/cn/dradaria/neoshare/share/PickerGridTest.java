@@ -22,6 +22,7 @@ import android.view.View;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.share.model.FeedSenderInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
  * a photo ticked in the grid, or in the large view that a tap on it opens, goes on to the photo
  * editor, while a panorama (its XMP says so) opens the panorama preview; the cover grid hands back
- * the photo tapped.
+ * the photo tapped. The album chooser hands back the album picked; the list of the phone's videos
+ * hands the video tapped to the trim step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerGridTest {
@@ -102,6 +104,11 @@ public class PickerGridTest {
 
     /** A JPEG of this size in the media store, with this XMP packet when one is given. */
     private String photo(String name, long modified, int width, int height, String xmp) throws Exception {
+        return photo(77, "Camera", name, modified, width, height, xmp);
+    }
+
+    private String photo(int bucket, String album, String name, long modified, int width, int height, String xmp)
+            throws Exception {
         File file = folder.newFile(name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -119,14 +126,34 @@ public class PickerGridTest {
             out.write(bytes, 2, bytes.length - 2);
         }
         ContentValues row = new ContentValues();
-        row.put("bucket_id", 77);
-        row.put("bucket_display_name", "Camera");
+        row.put("bucket_id", bucket);
+        row.put("bucket_display_name", album);
         row.put("_data", file.getAbsolutePath());
         row.put("mime_type", "image/jpeg");
         row.put("_size", 4096);
         row.put("date_modified", modified);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file.getAbsolutePath();
+    }
+
+    /** A video file of this length in the media store (the picker lists 3 s to 30 min). */
+    private String video(String name, long modified, long durationMs) throws Exception {
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        ContentValues row = new ContentValues();
+        row.put("bucket_id", 77);
+        row.put("bucket_display_name", "Camera");
+        row.put("_data", file.getAbsolutePath());
+        row.put("_display_name", name);
+        row.put("mime_type", "video/mp4");
+        row.put("_size", 4096);
+        row.put("date_modified", modified);
+        row.put("duration", durationMs);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
         return file.getAbsolutePath();
     }
 
@@ -221,5 +248,115 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {older}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void aVideoTickedInTheGridGoesOnToTheTrimStep() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("older.jpg", 1500000000L);
+        String walk = video("walk.mp4", 1600000000L, 9000);
+        video("blink.mp4", 1700000000L, 1000);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        RecyclerView grid = grid(picker);
+        // the camera and video tiles, the video, then the photo: a video under 3 s is not offered
+        assertEquals(4, grid.getAdapter().getItemCount());
+        grid.getChildAt(2).findViewById(R.id.check).performClick();
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.imageselection_next_layout).performClick();
+
+        ShadowActivity.IntentForResult trim = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(cn.dradaria.neoshare.video.TrimVideoActivity.class.getName(), trim.intent.getComponent().getClassName());
+        assertEquals(walk, trim.intent.getStringExtra("Url"));
+        // the draft that the trim step and the composer go on with holds the video
+        FeedSenderInfo draft = ShareManager.getInstance().getSenderInfo(trim.intent.getStringExtra("feed_id"));
+        assertEquals(2, draft.getErrorCode());
+        assertEquals(walk, draft.getPhotos().get(0).getUrl());
+    }
+
+    @Test
+    public void anAlbumChosenInTheTitlesListFillsTheGridWithItsPhotos() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("camera.jpg", 1600000000L);
+        String trip = photo(88, "Trip", "trip.jpg", 1500000000L, 64, 48, null);
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        grid(picker);
+        picker.findViewById(R.id.imageselection_title_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView albums = picker.findViewById(R.id.album_list_view);
+        albums.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        albums.layout(0, 0, 1080, 1920);
+        // all media first, then the albums by name, each with its count
+        View tripRow = albums.getChildAt(albums.getCount() - 1);
+        assertEquals("Trip", ((android.widget.TextView) tripRow.findViewById(R.id.album_name)).getText().toString());
+        assertEquals("1", ((android.widget.TextView) tripRow.findViewById(R.id.album_count)).getText().toString());
+        tripRow.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Trip", ((android.widget.TextView) picker.findViewById(R.id.imageselection_title)).getText().toString());
+        RecyclerView grid = picker.findViewById(R.id.recyclerview);
+        // the camera and video tiles, then the album's one photo
+        TestSupport.await("the album's photos", () -> grid.getAdapter().getItemCount() == 3);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(2).findViewById(R.id.check).performClick();
+        picker.findViewById(R.id.imageselection_next_layout).performClick();
+        Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[] {trip}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void theAlbumChooserHandsBackTheAlbumPickedAndLeavesGifOnlyAlbumsOutWhenAsked() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("camera.jpg", 1600000000L);
+        photo(88, "Trip", "trip.jpg", 1500000000L, 64, 48, null);
+        photo(99, "Animations", "wave.gif", 1400000000L, 64, 48, null);
+
+        ChooseAlbumActivity chooser = Robolectric.buildActivity(ChooseAlbumActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseAlbumActivity.class).putExtra("supportGif", false))
+                .setup().get();
+        android.widget.GridView albums = chooser.findViewById(R.id.gridview);
+        TestSupport.await("the albums", () -> albums.getAdapter().getCount() > 0);
+        // by name, without the album of GIFs only
+        assertEquals(2, albums.getAdapter().getCount());
+        assertEquals("Trip", ((MediaBucket) albums.getAdapter().getItem(1)).getBucketName());
+        albums.performItemClick(null, 1, 1);
+
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(88, shadowOf(chooser).getResultIntent().getIntExtra("albumId", -1));
+        assertEquals("Trip", shadowOf(chooser).getResultIntent().getStringExtra("albumName"));
+    }
+
+    @Test
+    public void aVideoTappedInThePhonesVideoListGoesOnToTheTrimStepWithTheLabel() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        video("older.mp4", 1500000000L, 65000);
+        String newer = video("newer.mp4", 1600000000L, 9000);
+
+        LocalVideoGridActivity list = Robolectric.buildActivity(LocalVideoGridActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocalVideoGridActivity.class)
+                        .putExtra("label_id", "31").putExtra("label_name", "Rivers"))
+                .setup().get();
+        android.widget.ListView videos = list.findViewById(R.id.lv_grid_view);
+        TestSupport.await("the videos", () -> videos.getAdapter().getCount() > 0);
+        videos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        videos.layout(0, 0, 1080, 1920);
+        // the newest first, each with its length
+        assertEquals(2, videos.getCount());
+        assertEquals("00:09", ((android.widget.TextView) videos.getChildAt(0).findViewById(R.id.video_duration)).getText().toString());
+        assertEquals("01:05", ((android.widget.TextView) videos.getChildAt(1).findViewById(R.id.video_duration)).getText().toString());
+        videos.getChildAt(0).performClick();
+
+        Intent trim = shadowOf(list).getNextStartedActivity();
+        assertEquals(cn.dradaria.neoshare.video.TrimVideoActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(newer, trim.getStringExtra("Url"));
+        FeedSenderInfo draft = ShareManager.getInstance().getSenderInfo(trim.getStringExtra("feed_id"));
+        assertEquals(newer, draft.getPhotos().get(0).getUrl());
+        assertEquals("Rivers", draft.getLabels().get(0).getName());
     }
 }
