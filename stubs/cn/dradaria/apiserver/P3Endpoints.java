@@ -69,7 +69,7 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("v2/user/check_user_password.action", P3Endpoints::checkPassword);
         ApiServer.register("v2/user/is_mobile_used.action", call -> unused(call.required("mobile", "100"), MOBILE_USED));
         ApiServer.register("v2/user/check_email_bind.action", call -> unused(call.required("email", "100"), EMAIL_USED));
-        ApiServer.register("user/getMobileCode.action", call -> P2Endpoints.xml(
+        ApiServer.register("user/getMobileCode.action", call -> P8Endpoints.xml(
                 AccountServer.sendCode(call.param("number", ""), call.intParam("type", 0)) ? "<code>1</code>"
                         : "<code>0</code><errorcode>404</errorcode>"));
         ApiServer.register("user/get_email_code.action", call -> {
