@@ -3,6 +3,8 @@ package cn.dradaria.neoshare;
 import android.app.Activity;
 import android.os.Handler;
 
+import cn.dradaria.neoshare.circle.view.BaseCreateCircleAndTopicActivity;
+import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
 import cn.dradaria.neoshare.feed.view.PhotoViewDetailActivity;
 import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
@@ -162,6 +164,16 @@ public class ActivityStack {
     public void finishPhotoEditActivity() {
         for (Activity activity : activities) {
             if (activity != null && !activity.isFinishing() && activity instanceof TuSdkMultiImageEditActivity) {
+                activity.finish();
+            }
+        }
+    }
+
+    /** Closes the screens of creating a circle or a topic, once the new one is made. */
+    public void finishCreateActivities() {
+        for (Activity activity : activities) {
+            if (activity != null && !activity.isFinishing()
+                    && (activity instanceof BaseCreateCircleAndTopicActivity || activity instanceof SelectCircleTypeActivity)) {
                 activity.finish();
             }
         }

@@ -243,4 +243,19 @@ public enum CircleService {
         }
         send(ApiUrls.circleByNameUrl(), tag, params, callback);
     }
+
+    /**
+     * Makes a topic in a circle, its cover the photo that the authentication uploaded under
+     * coverUuid; answered under the tag "create_subject".
+     */
+    public void createSubject(String authentication, String coverUuid, String circleId, String name, String intro,
+            ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        params.add("authentication", authentication);
+        params.add("circle_id", circleId);
+        params.add("cover_uuid", coverUuid);
+        params.add("subject_name", name);
+        params.add("subject_intro", intro);
+        send(ApiUrls.createSubjectUrl(), "create_subject", params, callback);
+    }
 }
