@@ -12,4 +12,11 @@ public interface UploadListener {
     void onUploadFailed(String channel, String reason);
     void onConfirmSuccess(String channel, Object data);
     void onConfirmFailed(String channel, String reason);
+
+    /** The start of an upload and its authorisation: this queue reports neither. */
+    default void onUploadStart(String channel) {
+    }
+
+    default void onAuthSucc(String channel, Object data) {
+    }
 }
