@@ -1672,6 +1672,8 @@ public final class R {
         public static final int ta_circle = 2131237545;
         public static final int me_join_no_circle = 2131237546;
         public static final int ta_join_no_circle = 2131237547;
+        public static final int topic_cover = 2131237548;
+        public static final int create = 2131237549;
     }
 
     public static final class style {
@@ -2698,6 +2700,7 @@ public final class R {
         public static final int circle_search_fragment = 2130909699;
         public static final int join_circle_list_item = 2130909700;
         public static final int my_join_circle_list = 2130909701;
+        public static final int uploadcover = 2130909702;
     }
 
     public static final class id {
@@ -4504,6 +4507,7 @@ public final class R {
         public static final int circle_member = 2131630713;
         public static final int circle_topic = 2131630714;
         public static final int join_circle_list = 2131630715;
+        public static final int create = 2131630716;
     }
 
     public static final class integer {

@@ -15,7 +15,7 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.storage.StoragePaths;
+import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.share.ImageGridActivity;
 import cn.dradaria.neoshare.utils.CropIntents;
 import cn.dradaria.neoshare.utils.FileUtils;
@@ -100,11 +100,11 @@ public class BaseUploadCoverActivity extends AbstractActivity implements View.On
 						CropIntents.processImage(this, s);
 						String path = "";
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-							File folder = new File(StoragePaths.IMAGE_DIR);
+							File folder = new File(Constant.CROP_IMAGE_DIR);
 							if (!folder.exists()) {
 								folder.mkdirs();
 							}
-							path = StoragePaths.IMAGE_DIR + FileUtils.generateFileName();
+							path = Constant.CROP_IMAGE_DIR + FileUtils.generateFileName();
 							// The crop output is 1080 x 744, the same ratio as the on-screen cover
 							// box set in onCreate.
 							Intent cropintent = CropIntents.buildCropIntent(new File(s), new File(path), 1080, 744,

@@ -13,11 +13,12 @@ import cn.dradaria.neoshare.AppManager;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.upload.UploadListener;
-import cn.dradaria.neoshare.upload.UploadManager;
-import cn.dradaria.neoshare.upload.UploadRequestFactory;
-import cn.dradaria.neoshare.upload.UploadRequestFactory.UploadRequest;
-import cn.dradaria.neoshare.upload.UploadTask;
-import cn.dradaria.neoshare.upload.UploadTask.UploadType;
+import cn.dradaria.neoshare.upload.OtherPhotoUploadManager;
+import cn.dradaria.neoshare.upload.SenderInfoFactory;
+import cn.dradaria.neoshare.upload.SenderInfoFactory.SenderInfoBuilder;
+import cn.dradaria.neoshare.upload.OtherPhotoSenderInfo;
+import cn.dradaria.neoshare.upload.OtherPhotoSenderInfo.PhotoSenderInfoType;
+import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
@@ -69,15 +70,15 @@ public class TopicUploadCoverActivity extends BaseUploadCoverActivity implements
 		} else {
 			progressDialog = CommonUtils.showLoadingDialog(this, getString(R.string.cover_upload));
 
-			UploadRequest request = new UploadRequest();
+			SenderInfoBuilder request = new SenderInfoBuilder();
 			request.path = path;
-			request.type = UploadType.SUBJECT_COVER_PHOTO;
-			UploadTask uploadTask = UploadRequestFactory.create(request);
+			request.type = PhotoSenderInfoType.SUBJECT_COVER_PHOTO;
+			OtherPhotoSenderInfo uploadTask = SenderInfoFactory.createSenderInfo(request);
 			// The id is kept because the upload manager reports events for all of its tasks, and
 			// only events with this id are acted on.
-			uploadId = uploadTask.getId();
-			UploadManager.getInstance().addListener(this);
-			UploadManager.getInstance().enqueue(uploadTask);
+			uploadId = uploadTask.getUuid();
+			OtherPhotoUploadManager.getInstance().addListener(this);
+			OtherPhotoUploadManager.getInstance().submit(uploadTask);
 		}
 	}
 
@@ -90,7 +91,15 @@ public class TopicUploadCoverActivity extends BaseUploadCoverActivity implements
 	}
 
 	@Override
-	public final void onUploadSucc(String id, Object obj) {
+	public final void onConfirmSuccess(String id, Object obj) {
+	}
+
+	@Override
+	public final void onConfirmFailed(String id, String reason) {
+	}
+
+	@Override
+	public final void onUploadSuccess(String id, Object obj) {
 		AppLog.d("circle", "------->onUploadSucc id:" + id);
 		AppLog.d("circle", "------->onUploadSucc senderInfoId:" + uploadId);
 		String instertId = id;
@@ -98,19 +107,19 @@ public class TopicUploadCoverActivity extends BaseUploadCoverActivity implements
 		// upload events cannot trigger a second create. The obj value is passed on as the cover
 		// reference.
 		if (instertId.equals(uploadId)) {
-			UploadManager.getInstance().clearTasks();
-			UploadManager.getInstance().removeListener(this);
+			OtherPhotoUploadManager.getInstance().resetAuthRequestCount();
+			OtherPhotoUploadManager.getInstance().removeListener(this);
 			CircleService.INSTANCE.createSubject((String) obj, uploadId, circleId, topicName, topicDesc,
 					createSubjectListener);
 		}
 	}
 
 	@Override
-	public final void onAuthError(String id, String errorCode) {
+	public final void onAuthFailed(String id, String errorCode) {
 		AppLog.d("circle", "------->onAuthError");
 		if (id.equals(uploadId)) {
-			UploadManager.getInstance().clearTasks();
-			UploadManager.getInstance().removeListener(this);
+			OtherPhotoUploadManager.getInstance().resetAuthRequestCount();
+			OtherPhotoUploadManager.getInstance().removeListener(this);
 			sendUpdateCoverFailed();
 		}
 	}
@@ -200,11 +209,11 @@ public class TopicUploadCoverActivity extends BaseUploadCoverActivity implements
 	private static final int UPDATE_COVER_FAILED = 4;
 
 	@Override
-	public final void onUploadError(String uploadId, String errorId) {
+	public final void onUploadFailed(String uploadId, String errorId) {
 		AppLog.d("circle", "------->onUploadError");
 		if (uploadId.equals(this.uploadId)) {
-			UploadManager.getInstance().clearTasks();
-			UploadManager.getInstance().removeListener(this);
+			OtherPhotoUploadManager.getInstance().resetAuthRequestCount();
+			OtherPhotoUploadManager.getInstance().removeListener(this);
 			sendUpdateCoverFailed();
 		}
 	}

@@ -84,15 +84,18 @@ public class CreateCircleAndTopicTest {
 
     /** The user picks a photo from the gallery and the crop screen writes the cover the screen asked for. */
     private void pickCover(BaseCreateCircleAndTopicActivity screen) throws Exception {
-        screen.onActivityResult(65, Activity.RESULT_OK,
-                new Intent().putExtra("selected_backgroud_path", jpeg("picked.jpg").getAbsolutePath()));
+        pickCover(screen, BaseCreateCircleAndTopicActivity.class.getDeclaredField("backgroundPath"),
+                data -> screen.onActivityResult(65, Activity.RESULT_OK, data), () -> screen.onActivityResult(66, Activity.RESULT_OK, null));
+    }
+
+    private void pickCover(Activity screen, Field cropped, java.util.function.Consumer<Intent> picked, Runnable cropDone) throws Exception {
+        picked.accept(new Intent().putExtra("selected_backgroud_path", jpeg("picked.jpg").getAbsolutePath()));
         assertEquals("com.android.camera.action.CROP", shadowOf(screen).getNextStartedActivity().getAction());
-        Field cropped = BaseCreateCircleAndTopicActivity.class.getDeclaredField("backgroundPath");
         cropped.setAccessible(true);
         File cover = new File((String) cropped.get(screen));
         cover.getParentFile().mkdirs();
         assertTrue(jpeg("cropped.jpg").renameTo(cover));
-        screen.onActivityResult(66, Activity.RESULT_OK, null);
+        cropDone.run();
     }
 
     private static void fill(Activity screen, String name, String description) {
@@ -117,6 +120,26 @@ public class CreateCircleAndTopicTest {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(CircleTopicDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(topic.get("id").getAsString(), opened.getStringExtra("subject"));
+    }
+
+    @Test
+    public void theCoverStepUploadsTheCoverThenMakesTheTopicAndOpensIt() throws Exception {
+        TopicUploadCoverActivity screen = Robolectric.buildActivity(TopicUploadCoverActivity.class, new Intent().putExtra("circle_id", "1")
+                .putExtra("topic_name", "Lamps at dusk").putExtra("topic_desc", "Street lamps as the light goes")).setup().get();
+        pickCover(screen, BaseUploadCoverActivity.class.getDeclaredField("coverPath"),
+                data -> screen.onActivityResult(32, Activity.RESULT_OK, data), () -> screen.onActivityResult(33, Activity.RESULT_OK, null));
+        screen.findViewById(R.id.create).performClick();
+
+        TestSupport.await("the topic", () -> !store.where("p5_topic", "circle_id", "1").isEmpty());
+        JsonObject topic = store.where("p5_topic", "circle_id", "1").get(0);
+        assertEquals("Lamps at dusk", topic.get("name").getAsString());
+        assertEquals("Street lamps as the light goes", topic.get("intro").getAsString());
+        assertTrue(topic.get("cover").getAsString().contains("uploaded?name="));
+        TestSupport.await("the topic page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CircleTopicDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(topic.get("id").getAsString(), opened.getStringExtra("subject"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
