@@ -1090,8 +1090,8 @@ public class ApiUrls {
         return ApiConfig.getApiUrl() + "megagame/user/get_my_works.action";
     }
 
-    /** The circles found by name (CircleService.searchCircles, tag "get_circle_by_name"). */
-    public static String circleByNameUrl() {
-        return ApiConfig.getApiUrl() + "circle/get_circle_by_name.action";
+    /** Posts an entrant's work: its title, its text and its uploaded photos. */
+    public static String contestUploadWorksUrl() {
+        return ApiConfig.getApiUrl() + "megagame/user/upload_works.action";
     }
 }
