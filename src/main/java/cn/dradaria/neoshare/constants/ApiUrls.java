@@ -1094,4 +1094,9 @@ public class ApiUrls {
     public static String contestUploadWorksUrl() {
         return ApiConfig.getApiUrl() + "megagame/user/upload_works.action";
     }
+
+    /** The circles found by name (CircleService.searchCircles, tag "get_circle_by_name"). */
+    public static String circleByNameUrl() {
+        return ApiConfig.getApiUrl() + "circle/get_circle_by_name.action";
+    }
 }
