@@ -235,7 +235,7 @@ public class P5Endpoints implements Endpoints {
     /**
      * An active topic's awards (table "p5_subject_award": subject_id, award_name, award_comments,
      * sort, post_id), by sort, page_size a page (page_index from 1), each with its post (table
-     * "post") as "subjectPostVoV2" carrying "is_favorite" for the caller.
+     * "post") as a photo item (P8Endpoints.photoItem) under "subjectPostVoV2".
      */
     static Object topicAwards(Call call) throws ApiError {
         String user = callerOf(call);
@@ -248,10 +248,7 @@ public class P5Endpoints implements Endpoints {
             JsonObject award = awards.get(i).deepCopy();
             JsonObject post = store.first("post", "id", award.get("post_id").getAsString());
             if (post != null) {
-                post = post.deepCopy();
-                post.addProperty("is_favorite", store.where("favorite", "photo_id", post.get("id").getAsString())
-                        .stream().anyMatch(favorite -> user.equals(favorite.get("user_id").getAsString())));
-                award.add("subjectPostVoV2", post);
+                award.add("subjectPostVoV2", P8Endpoints.photoItem(post, user));
             }
             answer.add(award);
         }
