@@ -299,6 +299,24 @@ public class CircleScreensTest {
     }
 
     @Test
+    public void aRunningActiveTopicCountsTheDaysToItsEndAndHasNoAwardsTab() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        long now = System.currentTimeMillis();
+        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"subject_type\":1,\"activi_start_time\":"
+                + (now - 86400000L) + ",\"activi_end_time\":" + (now + 3 * 86400000L + 3600000L) + "}"));
+        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("p5_active_topic", json("{\"official_subject_id\":\"s1\",\"subject_id\":\"77\",\"circle_id\":\"42\"}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
+        open.putExtra("subject", "77");
+        CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
+
+        TextView status = (TextView) topic.findViewById(R.id.active_topic_status);
+        String daysLeft = android.text.Html.fromHtml(topic.getString(R.string.remain_day_to_end, 3)).toString();
+        await(() -> daysLeft.equals(status.getText().toString()));
+        assertEquals(2, ((ViewPager) topic.findViewById(R.id.vp_viewPager)).getAdapter().getCount());
+    }
+
+    @Test
     public void theCreatorPicksATopicsPhotoAndTakesThePickBack() throws Exception {
         circle("42", "Night skies", "10", "25");
         store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
