@@ -228,4 +228,16 @@ public enum CircleService {
         params.add("role", role);
         return params;
     }
+
+    /**
+     * A page of all the albums (album/list.action): a cursor of -1 asks for the first page, later
+     * pages go on after the last album's id.
+     */
+    public void requestAlbums(int sinceId, String tag, ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        if (-1 != sinceId) {
+            params.add("since_id", sinceId);
+        }
+        send(ApiUrls.albumListUrl, tag, params, callback);
+    }
 }
