@@ -16,12 +16,13 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.AppLog;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.album.model.Album;
 import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
-import cn.dradaria.neoshare.service.response.AlbumListResponse;
+import cn.dradaria.neoshare.service.parser.AlbumListParser;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -29,7 +30,7 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ import java.util.List;
  */
 public class AlbumSetActivity extends AbstractActivity implements AdapterView.OnItemClickListener {
 
-    private List<AlbumInfo> albums;
+    private List<Album> albums;
     private AlbumAdapter adapter;
     private PullToRefreshListView listView;
     private LoadingView loadingView;
@@ -60,8 +61,8 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
         public final void onLoadMore() {
             // Paging is keyed by the last loaded album's id; load more is only enabled after a
             // nonempty page, so the list is not empty here.
-            AlbumInfo album = albums.get(albums.size() - 1);
-            CircleService.INSTANCE.requestAlbums(album.getId(), "load_more", serviceCallback);
+            Album album = albums.get(albums.size() - 1);
+            CircleService.INSTANCE.requestAlbums(album.getAlbumId(), "load_more", serviceCallback);
         }
     };
 
@@ -81,13 +82,13 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
                 // clearing.
                 case 2:
                     listView.onRefreshComplete();
-                    List<AlbumInfo> list = (List<AlbumInfo>) msg.obj;
+                    List<Album> list = (List<Album>) msg.obj;
                     // An empty page leaves only pull from start; the empty view shows only when
                     // nothing at all is loaded.
                     if ((list == null) || (list.isEmpty())) {
                         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         if (albums.isEmpty()) {
-                            loadingView.showEmpty(XApplication.getXResource().getString(R.string.no_album));
+                            loadingView.showEmpty(R.string.no_album);
                         }
                     } else if (list.size() < 10) {
                         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -149,13 +150,13 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
 
         @Override
         public final void onSuccess(String body, String requestId) {
-            AlbumListResponse response = new AlbumListResponse();
-            response.parse(body);
+            AlbumListParser response = new AlbumListParser();
+            response.onRawResponse(body);
             Message msg = handler.obtainMessage();
             // A success with an unknown request id keeps code 0, which the handler ignores.
             int what = 0;
-            if (response.getStatus() == 1) {
-                List<AlbumInfo> list = response.getAlbums();
+            if (response.getResultCode() == 1) {
+                List<Album> list = response.getAlbums();
                 if ("refresh_new".equals(requestId)) {
                     what = 1;
                 } else if ("load_more".equals(requestId)) {
@@ -166,7 +167,7 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
             } else {
                 what = 4;
                 msg.what = what;
-                msg.obj = response.getErrorMessage();
+                msg.obj = response.getMessage();
             }
             msg.sendToTarget();
         }
@@ -176,7 +177,7 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.album_activity);
-        albums = new ArrayList<AlbumInfo>();
+        albums = new ArrayList<Album>();
         // Item height keeps a 450:1080 ratio to screen width; on a 1080 px wide screen it is 450
         // px.
         itemHeight = XApplication.getDeviceWidth() * 450 / 1080;
@@ -211,10 +212,10 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
         // Positions include list headers, so they are shifted before indexing albums.
         final int index = position - listView.getHeaderViewsCount();
         if ((albums != null) && (index >= 0) && (index <= albums.size() - 1)) {
-            AlbumInfo album = albums.get(index);
-            AppLog.d("album", "------->item click: " + album.getId());
+            Album album = albums.get(index);
+            AppLog.d("album", "------->item click: " + album.getAlbumId());
             Intent i = new Intent(this, AlbumDetailActivity.class);
-            i.putExtra("neo_album_id", album.getId());
+            i.putExtra("neo_album_id", album.getAlbumId());
             i.putExtra("neo_album_from_all_page", true);
             startActivity(i);
         }
@@ -222,13 +223,13 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
 
     private final class AlbumAdapter extends BaseAdapter {
 
-        private List<AlbumInfo> items;
+        private List<Album> items;
         private LayoutInflater inflater;
 
         /**
          * Holds the same list the activity mutates, so notifyDataSetChanged alone refreshes it.
          */
-        public AlbumAdapter(List<AlbumInfo> items) {
+        public AlbumAdapter(List<Album> items) {
             this.items = items;
             this.inflater = LayoutInflater.from(AlbumSetActivity.this);
         }
@@ -250,7 +251,7 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
 
         @Override
         public final View getView(int position, View convertView, ViewGroup parent) {
-            AlbumInfo album = albums.get(position);
+            Album album = albums.get(position);
             ViewHolder holder = null;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -267,9 +268,11 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
                     ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
             convertView.setLayoutParams(params);
 
-            holder.name.setText(album.getTitle());
-            d_2 loader = ImageLoaderHolder.getImageLoader();
-            loader.a(album.getCoverUrl(), holder.cover, CommonUtils.getCoverOptions(), null);
+            // AlbumListParser keeps the answer's "name" in coverUrl and its "cover" in albumName
+            // (as AlbumListAdapter reads them).
+            holder.name.setText(album.getCoverUrl());
+            ImageLoader loader = ImageLoaderHolder.getImageLoader();
+            loader.displayImage(album.getAlbumName(), holder.cover, CommonUtils.getCoverOptions(), null);
             return convertView;
         }
 

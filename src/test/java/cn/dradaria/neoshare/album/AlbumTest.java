@@ -42,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Albums: one album with its items, comments and the other albums of its type; the albums by type. */
+/**
+ * Albums: one album with its items, comments and the other albums of its type; the albums by type;
+ * the list of all albums.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 
@@ -135,5 +138,23 @@ public class AlbumTest {
         List<Album> items = albums.getItems();
         assertEquals(5, items.get(0).getAlbumId());
         assertEquals(3, items.get(2).getAlbumId());
+    }
+
+    @Test
+    public void theListOfAllAlbumsShowsThemNewestFirstAndOpensTheOneTapped() throws Exception {
+        AlbumSetActivity all = Robolectric.buildActivity(AlbumSetActivity.class).setup().get();
+        ListView list = (ListView) all.findViewById(R.id.album_list);
+        await("the albums", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        int first = list.getHeaderViewsCount();
+        assertEquals("Paris", ((TextView) list.getChildAt(first).findViewById(R.id.album_name)).getText().toString());
+        assertEquals("Autumn", ((TextView) list.getChildAt(first + 2).findViewById(R.id.album_name)).getText().toString());
+        list.performItemClick(list.getChildAt(first + 1), first + 1, 0);
+
+        Intent opened = org.robolectric.Shadows.shadowOf(all).getNextStartedActivity();
+        assertEquals(AlbumDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(4, opened.getIntExtra("neo_album_id", -1));
     }
 }
