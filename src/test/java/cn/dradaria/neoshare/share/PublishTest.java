@@ -42,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Publishing from the tab bar: the publish button opens the picker, the chosen photo goes through
  * the editor's answer to the composer, and the post is sent to the API server (authentication,
- * upload, post, confirm) while the app goes back to the home tab.
+ * upload, post, confirm) while the app goes back to the home tab. A video goes from the trim step
+ * to the composer and is sent as a video post with its cover picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
@@ -160,5 +161,55 @@ public class PublishTest {
         List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
         assertEquals(1, uploads.size());
         assertEquals(jpeg.length(), uploads.get(0).get("size").getAsLong());
+    }
+
+    @Test
+    public void aVideoGoesFromTheTrimStepToTheServerAsAVideoPostWithItsCover() throws Exception {
+        File mp4 = folder.newFile("walk.mp4");
+        try (FileOutputStream out = new FileOutputStream(mp4)) {
+            out.write(new byte[8192]);
+        }
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(mp4.getAbsolutePath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source,
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GREEN);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+
+        // as the picker hands a chosen video on (ImageSelectionActivity, "Url")
+        Intent trimIntent = new Intent(RuntimeEnvironment.getApplication(), cn.dradaria.neoshare.video.TrimVideoActivity.class)
+                .putExtra("Url", mp4.getAbsolutePath());
+        cn.dradaria.neoshare.video.TrimVideoActivity trim =
+                Robolectric.buildActivity(cn.dradaria.neoshare.video.TrimVideoActivity.class, trimIntent).setup().get();
+        // the trim step reads the video's length and first frame (the cover) in the background
+        Intent compose = null;
+        for (int i = 0; i < 300 && compose == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+            trim.findViewById(R.id.trimvideo_next_layout).performClick();
+            compose = startedTo(trim, ShareFeedNewActivity.class);
+        }
+        assertNotNull("the trim step goes on to the composer", compose);
+
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        ((android.widget.EditText) composer.findViewById(R.id.image_title_content)).setText("Walk");
+        composer.findViewById(R.id.sharefeed_next_step).performClick();
+
+        JsonObject post = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (post == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            post = store.first("post", "user_id", "6");
+            Thread.sleep(20);
+        }
+        assertNotNull("the post reaches the server", post);
+        assertEquals(2, post.get("type").getAsInt());
+        assertEquals("Walk", post.get("title").getAsString());
+        assertTrue(post.getAsJsonArray("photos").get(0).getAsString().endsWith(".mp4"));
+        // the cover picture and the video, each whole
+        List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
+        assertEquals(2, uploads.size());
+        assertTrue(uploads.get(0).get("file_name").getAsString().endsWith(".jpg"));
+        assertTrue(uploads.get(1).get("file_name").getAsString().endsWith(".mp4"));
     }
 }
