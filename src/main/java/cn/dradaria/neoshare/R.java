@@ -1667,6 +1667,17 @@ public final class R {
         public static final int push_ping = 2131240453;
         public static final int push_activate = 2131240454;
         public static final int push_fetch_configuration = 2131240455;
+        public static final int work_uploading = 2131237336;
+        public static final int check_work_title = 2131237337;
+        public static final int check_work_content = 2131237338;
+        public static final int check_work_pic = 2131237339;
+        public static final int check_work_mulity_pic = 2131237340;
+        public static final int edit_inavilable = 2131237341;
+        public static final int search_circle_result = 2131237543;
+        public static final int my_circle = 2131237544;
+        public static final int ta_circle = 2131237545;
+        public static final int me_join_no_circle = 2131237546;
+        public static final int ta_join_no_circle = 2131237547;
         public static final int edit_photo = 2131237969;
     }
 
@@ -2691,6 +2702,12 @@ public final class R {
         public static final int reviewed_work_item = 2130909645;
         public static final int expert_introduction_item = 2130909646;
         public static final int activity_push_appstart = 2130912768;
+        public static final int new_profile_info = 2130909056;
+        public static final int photo_contest_upload = 2130909647;
+        public static final int photo_contest_grid_item = 2130909648;
+        public static final int circle_search_fragment = 2130909699;
+        public static final int join_circle_list_item = 2130909700;
+        public static final int my_join_circle_list = 2130909701;
         public static final int item_local_video = 2130910221;
     }
 
@@ -4495,6 +4512,12 @@ public final class R {
         public static final int attach_user_button = 2131633669;
         public static final int map_user_id_button = 2131633670;
         public static final int un_active_button = 2131633671;
+        public static final int thum_img_view = 2131630586;
+        public static final int upload_photocontest_works = 2131630587;
+        public static final int work_title_et = 2131630588;
+        public static final int circle_member = 2131630713;
+        public static final int circle_topic = 2131630714;
+        public static final int join_circle_list = 2131630715;
     }
 
     public static final class integer {

@@ -230,6 +230,21 @@ public enum CircleService {
     }
 
     /**
+     * The circles whose name holds the words, the latest updated first: ten of those updated
+     * before sinceTime (0 the first page).
+     */
+    public void searchCircles(String token, String keyword, long sinceTime, String tag, ServiceCallback callback) {
+        RequestParameters params = new RequestParameters();
+        params.add("token_id", token);
+        params.add("name", keyword);
+        params.add("page_size", 10);
+        if (sinceTime > 0) {
+            params.add("since_time", sinceTime);
+        }
+        send(ApiUrls.circleByNameUrl(), tag, params, callback);
+    }
+
+    /**
      * A page of all the albums (album/list.action): a cursor of -1 asks for the first page, later
      * pages go on after the last album's id.
      */

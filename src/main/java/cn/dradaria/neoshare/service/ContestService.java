@@ -148,9 +148,23 @@ public enum ContestService {
         service.send(ApiUrls.createCustomTagUrl(), tag, params, callback);
     }
 
-    /** The circles that the user joined, those before the time (0: the newest). */
+    /**
+     * The circles that the user joined, those before the time (0: the newest), answered under the
+     * path that its caller tells a refresh (0) from a further page by.
+     */
     public void fetchJoinCircleList(String userId, long sinceTime, RequestCallback callback) {
         RequestManager.INSTANCE.requestParticipateInCircles(XApplication.getContext(),
-                "fetch_join_circle_list", userId, 0, sinceTime, callback);
+                sinceTime == 0 ? "fetch_refresh_join_circle_list" : "fetch_loadmore_join_circle_list",
+                userId, 0, sinceTime, callback);
+    }
+
+    /** Posts the entrant's work: its title, its text and the upload ids of its photos, in order. */
+    public void uploadWorks(String title, String content, String photoUuids, String tag,
+            RequestCallback callback) {
+        RequestParameters params = service.tokenParams();
+        params.add("title", title);
+        params.add("content", content);
+        params.add("photo_uuids", photoUuids);
+        service.send(ApiUrls.contestUploadWorksUrl(), tag, params, callback);
     }
 }

@@ -250,6 +250,13 @@ public class UmengEventTracker {
             sendEvent("Label", "Join_Label");
         }
 
+        /**
+         * 添加订阅标签 (the subscribed labels page's add button)
+         */
+        public static void addSubscribeLabel() {
+            sendEvent("Label", "Add_Subscribe");
+        }
+
     }
 
     /**
@@ -387,6 +394,13 @@ public class UmengEventTracker {
          */
         public static void clickHeadPortrait() {
             sendEvent("OtherInfo", "OtherInfo_HeadPortrait");
+        }
+
+        /**
+         * 单击"私信"
+         */
+        public static void clickPrivateLetter() {
+            sendEvent("new_PrivateLetter", "OtherInfo_PrivateLetter");
         }
     }
 
