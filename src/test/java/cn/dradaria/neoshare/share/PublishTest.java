@@ -18,6 +18,7 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.Attachment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
@@ -161,6 +162,12 @@ public class PublishTest {
         List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
         assertEquals(1, uploads.size());
         assertEquals(jpeg.length(), uploads.get(0).get("size").getAsLong());
+        // the sent post is kept as the user's own feed, under the server's id
+        String sent = post.get("id").getAsString();
+        TestSupport.await("the sent post kept", () -> cn.dradaria.neoshare.service.db.FeedDao.findFeed(
+                RuntimeEnvironment.getApplication(), sent) != null);
+        assertEquals("Blue sea", cn.dradaria.neoshare.service.db.FeedDao.findFeed(
+                RuntimeEnvironment.getApplication(), sent).getTitle());
     }
 
     @Test
