@@ -258,4 +258,16 @@ public enum CircleService {
         params.add("subject_intro", intro);
         send(ApiUrls.createSubjectUrl(), "create_subject", params, callback);
     }
+
+    /**
+     * A page of all the albums (album/list.action): a cursor of -1 asks for the first page, later
+     * pages go on after the last album's id.
+     */
+    public void requestAlbums(int sinceId, String tag, ServiceCallback callback) {
+        RequestParameters params = tokenParams();
+        if (-1 != sinceId) {
+            params.add("since_id", sinceId);
+        }
+        send(ApiUrls.albumListUrl, tag, params, callback);
+    }
 }
