@@ -363,7 +363,7 @@ public class FeedDao {
 
 		values.put("fav_count", feed.getFavCount());
 		values.put("comment_count", feed.getCommentCount());
-		values.put("time", feed.getTime());
+		values.put("time", feed.getCreateTime());
 
 		values.put("thumb_url", feed.getThumbUrl());
 		
@@ -590,7 +590,7 @@ public class FeedDao {
 
 		values.put("fav_count", feed.getFavCount());
 		values.put("comment_count", feed.getCommentCount());
-		values.put("time", feed.getTime());
+		values.put("time", feed.getCreateTime());
 		
 		values.put("feed_type", feed.getFeedType());
 		
@@ -755,7 +755,7 @@ public class FeedDao {
 		feed.getLocation().setLongitude(
 				cursor.getString(cursor.getColumnIndex("longtitude")));
 		
-		feed.setTime(
+		feed.setCreateTime(
 				cursor.getString(cursor.getColumnIndex("time")));
 		
 		feed.setRemark(

@@ -171,7 +171,7 @@ public class UnsendFeedDao {
 		uFeed = queryFeed(context, sendInfo.getFeedId());
 		if (null != uFeed) {
 			feed = new Feed();
-			feed.setTime(uFeed.getTime());
+			feed.setCreateTime(uFeed.getTime());
 			feed.setFeedId(feedId);
 			// A height of 2 marks an animated sticker; its feed type is stored as 1 once sent, and
 			// its photos are saved again under the new id.
@@ -215,7 +215,7 @@ public class UnsendFeedDao {
 			feed.setWidth(info.getWidth());
 			feed.setMd5(info.getMd5());
 			if (isSubThumb) {
-				feed.setTime("");
+				feed.setCreateTime("");
 			}
 			feed.setThumbPath(info.getThumbPath());
 			

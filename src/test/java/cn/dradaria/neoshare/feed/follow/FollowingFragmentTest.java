@@ -27,13 +27,16 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.Attachment;
+import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.widget.DraftItemView;
 import cn.dradaria.neoshare.repository.FeedSenderRepository;
+import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
+import cn.dradaria.neoshare.utils.DateUtils2;
 
 import com.google.gson.JsonObject;
 
@@ -100,6 +103,26 @@ public class FollowingFragmentTest {
         assertEquals("p-1", ((FollowingFragment) page).adapter.getFeed(0).getFeedId());
         TextView text = (TextView) list.getChildAt(1).findViewById(R.id.description_tv);
         assertTrue(text.getText().toString().contains("a walk by the river"));
+    }
+
+    @Test
+    public void theFetchedPostsAreCachedWithTheirPublishTime() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        awaitFeeds(page, 1);
+        String shown = page.adapter.getFeed(0).getCreateTime();
+
+        // the detail's offline path reads the post back from the local cache by its id
+        await("the cached post", () -> FeedDao.findFeed(context, "p-1") != null);
+        Feed cached = FeedDao.findFeed(context, "p-1");
+        assertEquals(DateUtils2.formatDateTime(1500000000000L), shown);
+        assertEquals(shown, cached.getCreateTime());
+        assertEquals("20", cached.getAuthor().getUserId());
     }
 
     @Test

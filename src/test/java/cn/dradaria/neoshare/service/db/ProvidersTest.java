@@ -87,7 +87,7 @@ public class ProvidersTest {
         Feed feed = new Feed();
         feed.setFeedId("100");
         feed.setAuthor(user("20", "ann"));
-        feed.setTime("2026-12-14 10:00:00");
+        feed.setCreateTime("2026-12-14 10:00:00");
         feed.setRemark(Feed.Remark.NEWS.name());
         feed.setPhotos(Collections.singletonList(photo));
         FeedDao.saveFeeds(app, Collections.singletonList(feed), false);
