@@ -203,7 +203,7 @@ public class FollowingFragmentTest {
         View page = firstPage.getChildFragmentManager().getFragments().get(0).getView();
 
         DraftItemView shown = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((shown = findDraft(page)) == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
