@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Part of the stand-in for the app's content API server: the feed detail's requests. A post is a
  * row of table "post" (id, user_id, create_time, tags, user, ...), answered as the feed detail
- * parser reads it (its id as postId, with its comment count); its comments are the rows of table "comment" that the comment endpoint keeps
+ * parser reads it (its id as postId, its create_time as shareTime, with its comment count); its comments are the rows of table "comment" that the comment endpoint keeps
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
  * the names the comment list parser reads, and counted. The profile's portrait and home cover:
  * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
@@ -186,6 +186,11 @@ public class P2Endpoints implements Endpoints {
         // The detail names the post's id postId, and counts its comments.
         JsonObject detail = post.deepCopy();
         detail.addProperty("postId", post.get("id").getAsString());
+        // and its publish time shareTime, formatted as the app shows it, from create_time in seconds
+        if (post.has("create_time")) {
+            detail.addProperty("shareTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                    .format(new java.util.Date(post.get("create_time").getAsLong() * 1000)));
+        }
         detail.addProperty("totalComment", ApiServer.store().where("comment", "photo_id", post.get("id").getAsString()).size());
         JsonObject session = ApiServer.store().first("session", "token_id", call.param("token_id", call.param("tokenid", "")));
         if (session != null) {

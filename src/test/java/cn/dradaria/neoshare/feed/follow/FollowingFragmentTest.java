@@ -123,6 +123,10 @@ public class FollowingFragmentTest {
         assertEquals(DateUtils2.formatDateTime(1500000000000L), shown);
         assertEquals(shown, cached.getCreateTime());
         assertEquals("20", cached.getAuthor().getUserId());
+        // the following page's offline path (FollowingPresenter.refreshFeeds) reads the list by its remark
+        java.util.List<Feed> offline = FeedDao.queryFeeds(context, Feed.Remark.NEWS.name(), "10");
+        assertEquals(1, offline.size());
+        assertEquals("p-1", offline.get(0).getFeedId());
     }
 
     @Test

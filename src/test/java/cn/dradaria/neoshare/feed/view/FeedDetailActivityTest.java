@@ -23,6 +23,8 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
+import cn.dradaria.neoshare.service.db.FeedDao;
+import cn.dradaria.neoshare.utils.DateUtils2;
 
 import com.google.gson.JsonObject;
 
@@ -81,6 +83,9 @@ public class FeedDetailActivityTest {
 
         awaitText(root, "nice light");
         assertTrue(hasText(root, "harbour walker"));
+        // the fetched post is kept in the local cache with its publish time
+        await("the cached post", () -> FeedDao.findFeed(context, "7") != null);
+        assertEquals(DateUtils2.formatDateTime(1500000000000L), FeedDao.findFeed(context, "7").getCreateTime());
     }
 
     @Test
