@@ -1610,7 +1610,7 @@ public enum RequestManager {
         params.add("page_index", pageIndex);
         String url = ApiUrls.expertListUrl();
         mApi.sendRequest(context, url, new ValueHolder(requestType), params,
-                toHttpCallback(url, callback));
+                toHttpCallback(url, callback, false));
     }
 
     /**
@@ -1627,25 +1627,36 @@ public enum RequestManager {
         params.add("page_size", pageSize);
         String url = ApiUrls.expertReviewedWorksUrl();
         mApi.sendRequest(context, url, new ValueHolder(requestType), params,
-                toHttpCallback(url, callback));
+                toHttpCallback(url, callback, false));
     }
 
     /**
      * Tells an {@link HttpCallback} how a request ended, under the request's type: SUCCESS with
      * the answer's text when its result code is 1, FAIL with the answer and the server's code when it
-     * is another, NETWORK when no answer came.
+     * is another, NETWORK when no answer came. The answer is JSON, or XML with its code when xml is set.
      */
-    private static RequestCallback toHttpCallback(final String url, final HttpCallback callback) {
+    private static RequestCallback toHttpCallback(final String url, final HttpCallback callback,
+            final boolean xml) {
         return new RequestCallback() {
             @Override
             public void onSuccess(String responseText, String task) {
-                BaseResultParser parser = new BaseResultParser();
-                parser.parse(responseText);
-                if (parser.getResultCode() == 1) {
+                int resultCode;
+                String errorCode;
+                if (xml) {
+                    CodeXmlParser parser = new CodeXmlParser();
+                    parser.onRawResponse(responseText);
+                    resultCode = parser.getResultCode();
+                    errorCode = parser.getErrorCode();
+                } else {
+                    BaseResultParser parser = new BaseResultParser();
+                    parser.parse(responseText);
+                    resultCode = parser.getResultCode();
+                    errorCode = parser.getErrorCode();
+                }
+                if (resultCode == 1) {
                     callback.onResult(HttpCallback.ResultType.SUCCESS, task, url, responseText, null);
                 } else {
-                    callback.onResult(HttpCallback.ResultType.FAIL, task, url, responseText,
-                            parser.getErrorCode());
+                    callback.onResult(HttpCallback.ResultType.FAIL, task, url, responseText, errorCode);
                 }
             }
 
@@ -1667,7 +1678,7 @@ public enum RequestManager {
         params.add("dest_user_id", userId);
         String url = ApiUrls.userDetailUrl();
         mApi.sendRequest(context, url, new ValueHolder(requestType), params,
-                toHttpCallback(url, callback));
+                toHttpCallback(url, callback, false));
     }
 
     /**
@@ -1681,7 +1692,7 @@ public enum RequestManager {
         params.add("nickname", nickName);
         String url = ApiUrls.userInfoByNickNameUrl();
         mApi.sendRequest(context, url, new ValueHolder(requestType), params,
-                toXmlHttpCallback(url, callback));
+                toHttpCallback(url, callback, true));
     }
 
     /**
@@ -1701,7 +1712,7 @@ public enum RequestManager {
         params.add("user_id", userId);
         String url = ApiUrls.addFollowUrl();
         mApi.sendRequest(context, url, new ValueHolder(requestType), params,
-                toHttpCallback(url, callback));
+                toHttpCallback(url, callback, false));
     }
 
     /**
@@ -1715,28 +1726,6 @@ public enum RequestManager {
         params.add("userid", userId);
         String url = ApiUrls.cancelFollowUrl();
         mApi.sendRequest(context, url, new ValueHolder(requestType), params,
-                toXmlHttpCallback(url, callback));
-    }
-
-    /** As {@link #toHttpCallback}, for an answer in XML whose code is 1 on success. */
-    private static RequestCallback toXmlHttpCallback(final String url, final HttpCallback callback) {
-        return new RequestCallback() {
-            @Override
-            public void onSuccess(String responseText, String task) {
-                CodeXmlParser parser = new CodeXmlParser();
-                parser.onRawResponse(responseText);
-                if (parser.getResultCode() == 1) {
-                    callback.onResult(HttpCallback.ResultType.SUCCESS, task, url, responseText, null);
-                } else {
-                    callback.onResult(HttpCallback.ResultType.FAIL, task, url, responseText,
-                            parser.getErrorCode());
-                }
-            }
-
-            @Override
-            public void onError(RequestException e, String task) {
-                callback.onResult(HttpCallback.ResultType.NETWORK, task, url, null, null);
-            }
-        };
+                toHttpCallback(url, callback, true));
     }
 }
