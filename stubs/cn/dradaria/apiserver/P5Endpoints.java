@@ -1403,12 +1403,7 @@ public class P5Endpoints implements Endpoints {
         Store store = ApiServer.store();
         synchronized (store) {
             String circleId = call.required("circle_id", "900009");
-            if (store.first("p5_circle", "id", circleId) == null) {
-                throw error("900009");
-            }
-            if (roleOf(circleId, user) != 1) {
-                throw error("900004");
-            }
+            requireCreator(circleId, user);
             String member = call.required("user_id", "1002");
             if (roleOf(circleId, member) != from) {
                 throw error("1002");
@@ -1434,12 +1429,7 @@ public class P5Endpoints implements Endpoints {
         Store store = ApiServer.store();
         synchronized (store) {
             String circleId = call.required("circle_id", "900009");
-            if (store.first("p5_circle", "id", circleId) == null) {
-                throw error("900009");
-            }
-            if (roleOf(circleId, user) != 1) {
-                throw error("900004");
-            }
+            requireCreator(circleId, user);
             String owner = call.required("new_owner_id", "1002");
             int role = roleOf(circleId, owner);
             if (role != 2 && role != 3) {
@@ -1492,6 +1482,16 @@ public class P5Endpoints implements Endpoints {
         return circle;
     }
 
+    /** Circle circleId is there (else 900009) and the user created it (else 900004). */
+    private static void requireCreator(String circleId, String user) throws ApiError {
+        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+            throw error("900009");
+        }
+        if (roleOf(circleId, user) != 1) {
+            throw error("900004");
+        }
+    }
+
     private static int mastered(String user) {
         int count = 0;
         for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
@@ -1511,12 +1511,7 @@ public class P5Endpoints implements Endpoints {
         Store store = ApiServer.store();
         synchronized (store) {
             String circleId = call.required("circle_id", "900009");
-            if (store.first("p5_circle", "id", circleId) == null) {
-                throw error("900009");
-            }
-            if (roleOf(circleId, user) != 1) {
-                throw error("900004");
-            }
+            requireCreator(circleId, user);
             JsonObject apply = store.first("p5_master_apply", "msg_id", call.required("msg_id", "1002"));
             if (apply == null || apply.get("status").getAsInt() != 0
                     || !circleId.equals(apply.get("circle_id").getAsString())) {
