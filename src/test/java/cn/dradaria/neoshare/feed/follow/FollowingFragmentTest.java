@@ -87,12 +87,7 @@ public class FollowingFragmentTest {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
         store.add("post", post("p-2", "30", "1500000100", "not followed"));
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FirstPageFragment firstPage = new FirstPageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
-        ShadowLooper.idleMainLooper();
-
-        Fragment page = firstPage.getChildFragmentManager().getFragments().get(0);
+        Fragment page = firstPageChild();
         assertTrue(page instanceof FollowingFragment);
         RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
         awaitFeeds((FollowingFragment) page, 1);
@@ -109,11 +104,7 @@ public class FollowingFragmentTest {
     public void theFetchedPostsAreCachedWithTheirPublishTime() throws Exception {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FirstPageFragment firstPage = new FirstPageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
-        ShadowLooper.idleMainLooper();
-        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
         String shown = page.adapter.getFeed(0).getCreateTime();
 
@@ -159,11 +150,7 @@ public class FollowingFragmentTest {
         }
         assertTrue("the post reaches the server", posted != null);
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FirstPageFragment firstPage = new FirstPageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
-        ShadowLooper.idleMainLooper();
-        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
 
         assertEquals(posted.get("id").getAsString(), page.adapter.getFeed(0).getFeedId());
@@ -176,11 +163,7 @@ public class FollowingFragmentTest {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
         Settings.INSTANCE.setFeedListDisplayMode(2);
         try {
-            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            FirstPageFragment firstPage = new FirstPageFragment();
-            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
-            ShadowLooper.idleMainLooper();
-            FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+            FollowingFragment page = (FollowingFragment) firstPageChild();
             awaitFeeds(page, 1);
 
             RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
@@ -200,11 +183,8 @@ public class FollowingFragmentTest {
         FeedSenderInfo draft = new FeedSenderInfo.Builder().withFeedId("d-1").withTitle("half written").build();
         new FeedSenderRepository(context).saveFeedSender(draft);
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FirstPageFragment firstPage = new FirstPageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
-        ShadowLooper.idleMainLooper();
-        View page = firstPage.getChildFragmentManager().getFragments().get(0).getView();
+        Fragment first = firstPageChild();
+        View page = first.getView();
 
         DraftItemView shown = null;
         long end = System.currentTimeMillis() + 30000;
@@ -218,7 +198,7 @@ public class FollowingFragmentTest {
         assertTrue(shown != null);
 
         shown.findViewById(R.id.iv_pen).performClick();
-        Intent editor = shadowOf(host).getNextStartedActivity();
+        Intent editor = shadowOf(first.getActivity()).getNextStartedActivity();
         assertEquals(ShareFeedNewActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getBooleanExtra("extra_from_draft", false));
         assertEquals("d-1", ((FeedSenderInfo) editor.getParcelableExtra("extra_feed")).getFeedId());
@@ -227,11 +207,7 @@ public class FollowingFragmentTest {
     @Test
     public void aPostIsReportedFromItsMoreSheetAndTheServerKeepsTheReport() throws Exception {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FirstPageFragment firstPage = new FirstPageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
-        ShadowLooper.idleMainLooper();
-        FollowingFragment page = (FollowingFragment) firstPage.getChildFragmentManager().getFragments().get(0);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
         RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -287,5 +263,14 @@ public class FollowingFragmentTest {
         JsonObject post = row("id", id, "user_id", userId, "create_time", createTime, "tags", text);
         post.add("user", row("user_id", userId, "nickname", "user " + userId));
         return post;
+    }
+
+    /** The home tab's first page, added to a new host screen: the page that it shows first. */
+    private static Fragment firstPageChild() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        return firstPage.getChildFragmentManager().getFragments().get(0);
     }
 }

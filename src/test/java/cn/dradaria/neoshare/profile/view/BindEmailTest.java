@@ -58,7 +58,7 @@ public class BindEmailTest {
     }
 
     /** A phone account registered at the account server and logged in from the login screen. */
-    private void loggedIn(String mobile) throws Exception {
+    static void loggedIn(AccountServer accounts, String mobile) throws Exception {
         final AtomicReference<Object> done = new AtomicReference<Object>();
         XApplication.getAccountFullClient().fetchRegisterSmsCode(mobile, r -> done.set(r));
         await("the register code", () -> done.get() != null);
@@ -70,16 +70,16 @@ public class BindEmailTest {
     }
 
     /** The account with this name logs in from the login screen. */
-    private void logIn(String name) throws Exception {
+    static void logIn(String name) throws Exception {
         NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.user_name)).setText(name);
         ((TextView) login.findViewById(R.id.user_password)).setText("pass1234");
         login.findViewById(R.id.login).performClick();
-        await("the login", () -> AccountPrefs.isLoggedIn(app));
+        await("the login", () -> AccountPrefs.isLoggedIn(RuntimeEnvironment.getApplication()));
     }
 
     /** The binding screen as the settings open it, once it shows the bound mobile (or the bind hint). */
-    private AccountBindActivity bindingScreen(String maskedMobile) throws Exception {
+    static AccountBindActivity bindingScreen(String maskedMobile) throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.bind_account).performClick();
         AccountBindActivity bind = Robolectric.buildActivity(AccountBindActivity.class,
@@ -139,7 +139,7 @@ public class BindEmailTest {
 
     @Test
     public void aSignedInUserBindsAnEmailAfterTheSmsCheck() throws Exception {
-        loggedIn("13800000061");
+        loggedIn(accounts, "13800000061");
         AccountBindActivity bind = bindingScreen("138****0061");
         bind.findViewById(R.id.email_bind_action).performClick();
         IdVerifyActivity verify = Robolectric.buildActivity(IdVerifyActivity.class,
@@ -165,7 +165,7 @@ public class BindEmailTest {
 
     @Test
     public void theIdentityCheckByTheBoundEmailOpensTheMobileChange() throws Exception {
-        loggedIn("13800000062");
+        loggedIn(accounts, "13800000062");
         // an e-mail bound to the account as the e-mail change binds it
         AccountFullClient client = XApplication.getAccountFullClient();
         String key = AccountPrefs.getAccessKey(app);

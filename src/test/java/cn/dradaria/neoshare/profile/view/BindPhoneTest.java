@@ -10,11 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.stub.AccountServer;
-import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.XApplication;
-import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
 import cn.dradaria.neoshare.TestSupport;
 
 
@@ -50,25 +46,9 @@ public class BindPhoneTest {
         new ProfilePageTest().forgetTheTracker();
     }
 
-    /** A phone account registered at the account server and logged in from the login screen. */
-    private void loggedIn(String mobile) throws Exception {
-        final AtomicReference<Object> done = new AtomicReference<Object>();
-        XApplication.getAccountFullClient().fetchRegisterSmsCode(mobile, r -> done.set(r));
-        await("the register code", () -> done.get() != null);
-        done.set(null);
-        XApplication.getAccountFullClient().createPhoneAccount(mobile, "pass1234",
-                accounts.lastSmsCode(mobile, 1), r -> done.set(r));
-        await("the account", () -> done.get() != null);
-        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.user_name)).setText(mobile);
-        ((TextView) login.findViewById(R.id.user_password)).setText("pass1234");
-        login.findViewById(R.id.login).performClick();
-        await("the login", () -> AccountPrefs.isLoggedIn(app));
-    }
-
     @Test
     public void theTwoStepScreenChangesTheBoundMobileWithItsSmsCode() throws Exception {
-        loggedIn("13800000071");
+        BindEmailTest.loggedIn(accounts, "13800000071");
         final BindPhoneEmailActivity bind = Robolectric.buildActivity(BindPhoneEmailActivity.class, new Intent(app,
                 BindPhoneEmailActivity.class).putExtra("account_bind_type", 1).putExtra("bind_action", "change_bind"))
                 .setup().get();
@@ -87,25 +67,8 @@ public class BindPhoneTest {
 
     @Test
     public void aSignedInUserChangesTheBoundMobile() throws Exception {
-        final AtomicReference<Object> done = new AtomicReference<Object>();
-        XApplication.getAccountFullClient().fetchRegisterSmsCode("13800000051", r -> done.set(r));
-        await("the register code", () -> done.get() != null);
-        done.set(null);
-        XApplication.getAccountFullClient().createPhoneAccount("13800000051", "pass1234",
-                accounts.lastSmsCode("13800000051", 1), r -> done.set(r));
-        await("the account", () -> done.get() != null);
-        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.user_name)).setText("13800000051");
-        ((TextView) login.findViewById(R.id.user_password)).setText("pass1234");
-        login.findViewById(R.id.login).performClick();
-        await("the login", () -> AccountPrefs.isLoggedIn(app));
-
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.bind_account).performClick();
-        AccountBindActivity bind = Robolectric.buildActivity(AccountBindActivity.class,
-                startedTo(settings, AccountBindActivity.class)).setup().get();
-        TextView phone = (TextView) bind.findViewById(R.id.phone_tv_bottom);
-        await("the bound mobile", () -> "138****0051".equals(phone.getText().toString()));
+        BindEmailTest.loggedIn(accounts, "13800000051");
+        AccountBindActivity bind = BindEmailTest.bindingScreen("138****0051");
 
         // the identity check: an SMS code to the bound mobile
         bind.findViewById(R.id.phone_bind_action).performClick();
