@@ -130,10 +130,12 @@ public final class P1Endpoints implements Endpoints {
                 user.addProperty("nickname", "");
                 user.addProperty("signature", "");
                 user.addProperty("avatar", "");
-                user.addProperty("is_bind", true);
                 store.add("user", user);
                 user.addProperty("user_id", user.get("id").getAsString());
             }
+            // an account that has bound neither a mobile nor an e-mail goes through the binding step
+            user.addProperty("is_bind", AccountServer.mobileOf(uniqueCode) != null
+                    || AccountServer.emailOf(uniqueCode) != null);
             String token = AccountServer.sessionOf(uniqueCode);
             if (token == null) {
                 token = token();

@@ -28,10 +28,6 @@ public class OAuthError implements Parcelable {
         return mErrorType;
     }
 
-    public String getErrorDescription() {
-        return mErrorDescription;
-    }
-
     public String getState() {
         return mState;
     }

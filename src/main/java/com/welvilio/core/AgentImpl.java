@@ -88,11 +88,6 @@ public final class AgentImpl implements Agent {
         netCollector.startCollecting();
     }
 
-    /** The network collector; its {@code collectNetResults()} is the agent's network data. */
-    public NetCollector getNetCollector() {
-        return netCollector;
-    }
-
     public NetState getNetworkState() {
         return NetState.read(context);
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -12,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dradaria.reyun.sdk.SdkConfig;
 
@@ -50,6 +52,11 @@ public final class TestSupport {
         account.setTokenId(token);
         account.setUser(user);
         AccountPrefs.saveAccountInfo(context, account);
+    }
+
+    /** The list adapter inside a header-and-footer wrapper: the wrapper's own field. */
+    public static RecyclerView.Adapter innerAdapter(RecyclerView.Adapter wrapper) {
+        return ReflectionHelpers.getField(wrapper, "innerAdapter");
     }
 
     /** Runs the main looper (its clock too) until {@code done} holds; fails after ten seconds. */

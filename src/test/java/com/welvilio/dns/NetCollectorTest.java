@@ -36,6 +36,7 @@ import okhttp3.Request;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The APM agent's network collector, started as the app's start starts the agent: the lookups and
@@ -92,7 +93,7 @@ public class NetCollectorTest {
     }
 
     private static List<NetResultBean> collect() {
-        return Welvilio.getAgent().getNetCollector().collectNetResults();
+        return ReflectionHelpers.<NetCollector>getField(Welvilio.getAgent(), "netCollector").collectNetResults();
     }
 
     @Test

@@ -323,10 +323,6 @@ public class AccountPrefs {
         prefs(context).edit().putInt(KEY_BIND_STATE, bindState).apply();
     }
 
-    public static String getThirdPartyType(Context context) {
-        return getString(context, KEY_THIRD_TYPE, "");
-    }
-
     public static String getThirdPartyOpenId(Context context) {
         return getString(context, KEY_THIRD_OPENID, "");
     }

@@ -214,7 +214,7 @@ public class ContestPhotoDetailActivity extends AbstractActivity implements
     };
 
     /**
-     * a() re-fetches the whole album for album.albumId. The result replaces the list instead of
+     * onRefresh() re-fetches the whole album for album.albumId. The result replaces the list instead of
      * adding to it.
      */
     private PullToRefreshListView.RefreshListener refreshListener = new PullToRefreshListView.RefreshListener() {

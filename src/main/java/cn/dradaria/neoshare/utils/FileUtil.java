@@ -19,9 +19,6 @@ import java.util.Locale;
 public class FileUtil {
 
     public static final int UNIT_B = 1;
-    public static final int UNIT_KB = 2;
-    public static final int UNIT_MB = 3;
-    public static final int UNIT_GB = 4;
 
     /** Files under this size go up in one piece. */
     static final long RESUMABLE_MIN_SIZE = 512 * 1024L;

@@ -74,10 +74,6 @@ public class LoadingView extends FrameLayout {
         return state;
     }
 
-    public CharSequence getTipText() {
-        return tipText.getText();
-    }
-
     // ---- loading ----
 
     public void showLoading() {

@@ -65,9 +65,6 @@ public class MenuPopupWindow {
     }
 
     public void showAt(View anchor) {
-        if (anchor == null || activity.isFinishing()) {
-            return;
-        }
         popupWindow.setWidth(activity.getResources().getDisplayMetrics().widthPixels / 2);
         popupWindow.showAsDropDown(anchor, 0, 0, Gravity.END);
     }

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.circle;
 
+import cn.dradaria.neoshare.TestSupport;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -260,8 +261,8 @@ public class CircleScreensTest {
         RecommendFeedAdapter[] tabs = new RecommendFeedAdapter[2];
         for (Fragment tab : topic.getSupportFragmentManager().getFragments()) {
             if (tab instanceof CircleTopicFeedVerticalWaterFallFragment) {
-                tabs[tab.getArguments().getInt("fragment_type")] = (RecommendFeedAdapter) ((HeaderAndFooterRecyclerViewAdapter)
-                        ((RecyclerView) tab.getView().findViewById(R.id.neo_recycler)).getAdapter()).getInnerAdapter();
+                tabs[tab.getArguments().getInt("fragment_type")] = (RecommendFeedAdapter) TestSupport.innerAdapter(
+                        ((RecyclerView) tab.getView().findViewById(R.id.neo_recycler)).getAdapter());
             }
         }
         await(() -> tabs[0].getItemCount() == 2 && tabs[1].getItemCount() == 2);
@@ -292,7 +293,7 @@ public class CircleScreensTest {
                 .filter(tab -> tab instanceof ActiveTopicAwardsFeedFragment).findFirst().get();
         RecyclerView.Adapter<?> list = ((RecyclerView) awards.getView().findViewById(R.id.neo_more_recycler)).getAdapter();
         ActiveTopicAwardsFeedAdapter shown = (ActiveTopicAwardsFeedAdapter) (list instanceof HeaderAndFooterRecyclerViewAdapter
-                ? ((HeaderAndFooterRecyclerViewAdapter) list).getInnerAdapter() : list);
+                ? TestSupport.innerAdapter(list) : list);
         await(() -> shown.getFeedCount() == 2);
         assertEquals(java.util.Arrays.asList("502", "501"), shown.getFeedIds());
         assertEquals(0, ((ViewPager) topic.findViewById(R.id.vp_viewPager)).getCurrentItem());
@@ -349,7 +350,7 @@ public class CircleScreensTest {
     }
 
     private static RecommendFeedAdapter feeds(RecyclerView list) {
-        return (RecommendFeedAdapter) ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        return (RecommendFeedAdapter) TestSupport.innerAdapter(list.getAdapter());
     }
 
     /** Presses the pick badge of the photo's row, then OK in the dialog that asks first. */
@@ -476,7 +477,7 @@ public class CircleScreensTest {
             }
         }
         RecyclerView topicList = topics;
-        RecyclerView.Adapter rows = ((HeaderAndFooterRecyclerViewAdapter) topicList.getAdapter()).getInnerAdapter();
+        RecyclerView.Adapter rows = TestSupport.innerAdapter(topicList.getAdapter());
         await(() -> rows.getItemCount() == 3);
         String[] names = new String[3];
         for (int i = 0; i < 3; i++) {
@@ -497,7 +498,7 @@ public class CircleScreensTest {
             }
         }
         RecyclerView.Adapter<?> feeds = photos.getAdapter() instanceof HeaderAndFooterRecyclerViewAdapter
-                ? ((HeaderAndFooterRecyclerViewAdapter) photos.getAdapter()).getInnerAdapter() : photos.getAdapter();
+                ? TestSupport.innerAdapter(photos.getAdapter()) : photos.getAdapter();
         await(() -> feeds.getItemCount() == 2);
         List<?> shown = org.robolectric.util.ReflectionHelpers.getField(feeds, "feeds");
         assertEquals("502", ((cn.dradaria.neoshare.feed.model.Feed) shown.get(0)).getId());
@@ -672,8 +673,8 @@ public class CircleScreensTest {
         circles.putParcelableArrayList("circle_items", new ArrayList<CircleItem>());
         FetchedActiveTopicListActivity fetchable = Robolectric.buildActivity(FetchedActiveTopicListActivity.class,
                 new Intent().putExtras(circles)).setup().get();
-        RecyclerView.Adapter<?> topics = ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) fetchable
-                .findViewById(R.id.recycler_view)).getAdapter()).getInnerAdapter();
+        RecyclerView.Adapter<?> topics = TestSupport.innerAdapter(((RecyclerView) fetchable
+                .findViewById(R.id.recycler_view)).getAdapter());
         await(() -> topics.getItemCount() == 2);
 
         fetchable.findViewById(R.id.next3_layout).performClick();
@@ -725,7 +726,7 @@ public class CircleScreensTest {
         FetchedActiveTopicListActivity fetchable = Robolectric.buildActivity(FetchedActiveTopicListActivity.class,
                 new Intent().putExtras(circles)).setup().get();
         RecyclerView list = (RecyclerView) fetchable.findViewById(R.id.recycler_view);
-        RecyclerView.Adapter<?> topics = ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        RecyclerView.Adapter<?> topics = TestSupport.innerAdapter(list.getAdapter());
         await(() -> topics.getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));

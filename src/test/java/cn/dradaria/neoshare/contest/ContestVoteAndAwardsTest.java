@@ -14,7 +14,6 @@ import cn.dradaria.neoshare.contest.adapter.ContestAwardsAdapter;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
-import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
 import com.google.gson.JsonObject;
 
@@ -63,7 +62,7 @@ public class ContestVoteAndAwardsTest {
 
     private static RecyclerView.Adapter<?> listOf(ContestActivity page) {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.neo_more_recycler);
-        return list == null ? null : ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        return list == null ? null : TestSupport.innerAdapter(list.getAdapter());
     }
 
     /** The text of the next toast (the app's toasts hold their text in a view of their own). */
@@ -150,8 +149,7 @@ public class ContestVoteAndAwardsTest {
         NeoAwardsPhotosActivity awards = Robolectric.buildActivity(NeoAwardsPhotosActivity.class,
                 new Intent().putExtra("action_id", 41).putExtra("action_name", "Autumn light")).setup().get();
         RecyclerView list = (RecyclerView) awards.findViewById(R.id.neo_more_recycler);
-        ContestAwardsAdapter posts = (ContestAwardsAdapter) ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter())
-                .getInnerAdapter();
+        ContestAwardsAdapter posts = (ContestAwardsAdapter) TestSupport.innerAdapter(list.getAdapter());
         TestSupport.await("the award-winning posts", () -> posts.getAwardCount() > 0);
         assertEquals(1, posts.getAwardCount());
     }

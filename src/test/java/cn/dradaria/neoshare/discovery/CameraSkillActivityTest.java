@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery;
 
+import cn.dradaria.neoshare.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillDetailActivity;
 import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillTypeFragment;
-import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
 import com.google.gson.JsonObject;
 
@@ -74,7 +74,7 @@ public class CameraSkillActivityTest {
             }
         }
         RecyclerView list = (RecyclerView) light.getView().findViewById(R.id.camera_skill_category_recyclerview);
-        RecyclerView.Adapter feeds = ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        RecyclerView.Adapter feeds = TestSupport.innerAdapter(list.getAdapter());
         for (int i = 0; i < 1000 && feeds.getItemCount() < 2; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);

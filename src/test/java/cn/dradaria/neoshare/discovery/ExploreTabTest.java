@@ -23,7 +23,6 @@ import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.search.view.SearchActivity;
-import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonObject;
@@ -201,7 +200,7 @@ public class ExploreTabTest {
     }
 
     private static RecyclerView.Adapter inner(View list) {
-        return ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) list).getAdapter()).getInnerAdapter();
+        return TestSupport.innerAdapter(((RecyclerView) list).getAdapter());
     }
 
     private static void awaitCount(RecyclerView.Adapter adapter, int count) throws InterruptedException {

@@ -52,6 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import java.util.Map;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The account screens against the account server stand-in and the API server stand-in:
@@ -323,12 +325,9 @@ public class AccountFlowTest {
     @Test
     public void anUnboundAccountBindsAMobileBeforeItIsLoggedIn() throws Exception {
         registered("13800000031", "pass1234");
-        // the app server holds this account as one that has bound nothing yet
-        JsonObject user = new JsonObject();
-        user.addProperty("unique_code", AccountServer.uniqueCodeOf("13800000031", "pass1234"));
-        user.addProperty("name", "lin");
-        user.addProperty("is_bind", false);
-        ApiServer.store().add("user", user).addProperty("user_id", user.get("id").getAsString());
+        // the account server holds this account as one that has bound neither a mobile nor an e-mail
+        Map<String, ?> byName = ReflectionHelpers.getField(accounts, "accountsByName");
+        ReflectionHelpers.setField(byName.get("13800000031"), "mobile", null);
         final Activity login = logIn("13800000031", "pass1234");
         waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -348,7 +347,8 @@ public class AccountFlowTest {
 
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
         waitFor(() -> AccountPrefs.isLoggedIn(app));
-        assertEquals(user.get("user_id").getAsString(), LoginHelper.getUserId(app));
+        assertEquals(ApiServer.store().first("user", "unique_code", AccountServer.uniqueCodeOf("13800000032", "pass1234"))
+                .get("user_id").getAsString(), LoginHelper.getUserId(app));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.sell;
 
+import cn.dradaria.neoshare.TestSupport;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import cn.dradaria.neoshare.sell.adapter.WithdrawDepositRecordAdapter;
 import cn.dradaria.neoshare.sell.view.IncomeActivity;
 import cn.dradaria.neoshare.sell.view.WithdrawDepositActivity;
 import cn.dradaria.neoshare.sell.view.WithdrawDepositRecordActivity;
-import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -121,8 +121,8 @@ public class SellTest {
         WithdrawDepositRecordActivity list = Robolectric.buildActivity(WithdrawDepositRecordActivity.class, records)
                 .setup().get();
         final WithdrawDepositRecordAdapter recordAdapter = (WithdrawDepositRecordAdapter)
-                ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) list.findViewById(R.id.recycler_view))
-                        .getAdapter()).getInnerAdapter();
+                TestSupport.innerAdapter(((RecyclerView) list.findViewById(R.id.recycler_view))
+                        .getAdapter());
         await("the records", () -> recordAdapter.getDataItemCount() == 2);
         assertEquals(120.0, recordAdapter.getItems().get(0).getWithdrawDepositMoney(), 0.001);
     }

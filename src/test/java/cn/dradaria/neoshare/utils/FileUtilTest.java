@@ -32,9 +32,9 @@ public class FileUtilTest {
     public void sizesAreReadInTheAskedUnit() throws IOException {
         File file = write("big.mp4", 3 * 1024 * 1024);
 
-        assertEquals(3.0, FileUtil.getFileSize(file.getPath(), FileUtil.UNIT_MB), 0.0001);
-        assertEquals(3 * 1024.0, FileUtil.getFileSize(file.getPath(), FileUtil.UNIT_KB), 0.0001);
-        assertEquals(0.0, FileUtil.getFileSize(new File(folder.getRoot(), "none").getPath(), FileUtil.UNIT_MB), 0);
+        assertEquals(3.0, FileUtil.getFileSize(file.getPath(), 3), 0.0001);
+        assertEquals(3 * 1024.0, FileUtil.getFileSize(file.getPath(), 2), 0.0001);
+        assertEquals(0.0, FileUtil.getFileSize(new File(folder.getRoot(), "none").getPath(), 3), 0);
         assertFalse(FileUtil.isFileTooSmall(file));
         assertTrue(FileUtil.isFileTooSmall(write("small.jpg", 100)));
     }

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.dradaria.neoshare.R;
+import android.widget.TextView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingViewTest {
@@ -36,7 +38,7 @@ public class LoadingViewTest {
         loadingView.showLoading();
         assertEquals(View.VISIBLE, loadingView.getVisibility());
         assertTrue(loadingView.isLoading());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loading), loadingView.getTipText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loading), tipText());
 
         loadingView.hideLoading();
         assertEquals(View.GONE, loadingView.getVisibility());
@@ -47,7 +49,7 @@ public class LoadingViewTest {
     public void aTapOnAFailureRetriesAndLoadsAgain() {
         loadingView.showFailed();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error),
-                loadingView.getTipText().toString());
+                tipText());
 
         loadingView.performClick();
 
@@ -68,5 +70,9 @@ public class LoadingViewTest {
 
         assertEquals(0, retries);
         assertEquals(LoadingView.STATE_EMPTY, loadingView.getState());
+    }
+
+    private String tipText() {
+        return ((TextView) ReflectionHelpers.getField(loadingView, "tipText")).getText().toString();
     }
 }

@@ -57,10 +57,6 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
         initFooter();
     }
 
-    public void initDefaults() {
-        initFooter();
-    }
-
     @Override
     public boolean hasFooter() {
         return footerShown;

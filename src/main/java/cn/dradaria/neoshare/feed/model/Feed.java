@@ -748,16 +748,8 @@ public class Feed extends BaseFeed implements Parcelable {
         return forwarded;
     }
 
-    public void setForwarded(boolean forwarded) {
-        this.forwarded = forwarded;
-    }
-
     public String getForwardContent() {
         return forwardContent;
-    }
-
-    public void setForwardContent(String forwardContent) {
-        this.forwardContent = forwardContent;
     }
 
     private boolean forwarded;

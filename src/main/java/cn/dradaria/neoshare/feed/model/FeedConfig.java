@@ -30,8 +30,4 @@ public class FeedConfig {
     public static boolean isSwipeType(int type) {
         return supportsSwipe(type);
     }
-
-    public static boolean supportsDetailSwipe(int type) {
-        return supportsSwipe(type);
-    }
 }

@@ -52,8 +52,4 @@ public class Location implements Serializable {
     public void setName(String name) {
         this.address = name;
     }
-
-    public void setLocationName(String locationName) {
-        this.address = locationName;
-    }
 }

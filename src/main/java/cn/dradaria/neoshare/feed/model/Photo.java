@@ -669,14 +669,6 @@ public class Photo extends Attachment implements Parcelable {
         this.originUrl = originalUrl;
     }
 
-    public String getOriginalPath() {
-        return getOriginPath();
-    }
-
-    public void setRemoteUrl(String remoteUrl) {
-        this.originUrl = remoteUrl;
-    }
-
     public String getPath() {
         return localPath;
     }
@@ -693,27 +685,9 @@ public class Photo extends Attachment implements Parcelable {
         this.ossDeal = picDeal;
     }
 
-    public boolean isCompressed() {
-        return compress;
-    }
-
-    public void setCompressed(boolean compressed) {
-        this.compress = compressed;
-    }
-
-    public String getCompressedUrl() {
-        return compressLocalPath;
-    }
-
-    public String getCompressedPhotoId() {
-        return compressPhotoId;
-    }
-
-    /** The state by its number, as the database keeps it; an unknown number leaves it as it is. */
+    /** The state by its number, as the database keeps it. */
     public void setStatus(int status) {
-        if (status >= 0 && status < State.values().length) {
-            this.state = State.values()[status];
-        }
+        this.state = State.values()[status];
     }
 
     public void setLocation(int progress) {
@@ -726,9 +700,5 @@ public class Photo extends Attachment implements Parcelable {
 
     public void setPhotoType(int photoType) {
         this.photoType = photoType;
-    }
-
-    public void setDateModified(long dateModified) {
-        this.dateModified = dateModified;
     }
 }

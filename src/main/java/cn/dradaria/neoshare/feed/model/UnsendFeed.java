@@ -138,10 +138,6 @@ public class UnsendFeed extends Feed {
         return labelsJson;
     }
 
-    public void setLabelsJson(String labelsJson) {
-        this.labelsJson = labelsJson;
-    }
-
     public AuthInfo getAuthInfo() {
         return authInfo;
     }

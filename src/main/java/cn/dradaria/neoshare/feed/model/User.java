@@ -85,10 +85,6 @@ public class User extends cn.dradaria.neoshare.feed.User {
         this.bio = bio;
     }
 
-    public String getHometown() {
-        return hometown;
-    }
-
     public void setHometown(String hometown) {
         this.hometown = hometown;
     }
@@ -348,10 +344,5 @@ public class User extends cn.dradaria.neoshare.feed.User {
 
     public static String toJsonString(List<User> users) {
         return users == null ? "" : toJsonList(new ArrayList<cn.dradaria.neoshare.feed.User>(users));
-    }
-
-    /** The level title that the annual card shows, kept as the user's title. */
-    public void setLevelName(String levelName) {
-        setTitle(levelName);
     }
 }

@@ -142,7 +142,7 @@ public abstract class FollowingBaseAdapter extends BaseRecyclerAdapter<Feed> {
             return;
         }
         for (Integer i : indexes) {
-            // One user can own several dataList, and each one gets the new relation.
+            // One user can own several feeds, and each one gets the new relation.
             dataList.get(i).getUser().setRelation(user.getRelation());
             notifyDataItemChanged(i);
         }

@@ -220,9 +220,9 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                                         // so a later password login is not tagged with stale
                                         // third-party access data.
                                         accessInfo = null;
-                                        // When i() is false the account is handed to the view
+                                        // When isBindingChecked() is false the account is handed to the view
                                         // unsaved; it is stored and the login reported only when
-                                        // i() is true.
+                                        // isBindingChecked() is true.
                                         if (!account.isBindingChecked()) {
                                             view.onAccountSaved(account);
                                         } else {

@@ -96,10 +96,6 @@ public abstract class SystemMessage {
         this.time = time;
     }
 
-    public String getRawJson() {
-        return rawJson;
-    }
-
     /** Keeps the message's JSON, as the list parser hands it on, and reads its kind's fields. */
     public void setRawJson(String rawJson) {
         this.rawJson = rawJson;

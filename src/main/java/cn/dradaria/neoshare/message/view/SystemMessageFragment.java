@@ -262,8 +262,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     }
 
     /**
-     * Always reports being at the top while the activity is alive, so the enclosing scroll layout
-     * treats this list as scrolled to the top.
+     * Attached while the activity is alive: the presenter hands its results to this view only then.
      */
     @Override
     public boolean isAttached() {

@@ -36,6 +36,7 @@ public class SearchCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
     public SearchCircleAdapter(Context ctx) {
         super(ctx);
         setHeaderCount(1);
+        initFooter();
     }
 
     @Override

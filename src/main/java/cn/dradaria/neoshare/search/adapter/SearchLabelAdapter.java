@@ -106,7 +106,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
     }
 
     @Override
-    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(XApplication.getContext()).inflate(
                 R.layout.search_history, parent, false);
         return new SearchHistoryHolder(appContext, v);

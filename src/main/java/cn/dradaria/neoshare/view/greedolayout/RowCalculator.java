@@ -110,8 +110,4 @@ public class RowCalculator {
     public int getContentWidth() {
         return contentWidth;
     }
-
-    public int getMaxRowHeight() {
-        return maxRowHeight;
-    }
 }

@@ -156,10 +156,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mode;
     }
 
-    public final Mode getCurrentMode() {
-        return currentMode;
-    }
-
     public final void setMode(Mode mode) {
         if (mode != this.mode) {
             this.mode = mode;
@@ -177,10 +173,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final boolean isRefreshing() {
         return state == State.REFRESHING || state == State.MANUAL_REFRESHING;
-    }
-
-    public void setLoadMoreEnabled(boolean enabled) {
-        loadMoreEnabled = enabled;
     }
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {

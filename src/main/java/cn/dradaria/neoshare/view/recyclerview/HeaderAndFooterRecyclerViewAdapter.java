@@ -69,10 +69,6 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         notifyDataSetChanged();
     }
 
-    public RecyclerView.Adapter getInnerAdapter() {
-        return innerAdapter;
-    }
-
     public void addHeaderView(View header) {
         if (header != null && !headerViews.contains(header)) {
             headerViews.add(header);

@@ -79,10 +79,6 @@ public class ScrollableLayout extends LinearLayout {
         clickHeadExpand = height;
     }
 
-    public int getMaxY() {
-        return maxY;
-    }
-
     /** The content is measured as tall as the layout less the top offset, so it fills it once the header is away. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

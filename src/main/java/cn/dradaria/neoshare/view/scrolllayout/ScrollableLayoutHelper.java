@@ -43,10 +43,6 @@ public class ScrollableLayoutHelper {
         setCurrentScrollableContainer(container);
     }
 
-    public void setScrollableView(View view) {
-        setCurrentScrollableContainer(view);
-    }
-
     View getScrollableView() {
         if (current instanceof ScrollableChild) {
             return ((ScrollableChild) current).getScrollableView();

@@ -121,11 +121,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         updateTabStyles();
     }
 
-    public int getTabCount() {
-        return tabsContainer.getChildCount();
-    }
-
-    /** One tab's view, showing the title; the text is what {@link #getTab} returns. */
+    /** One tab's view, showing the title; its text is the title. */
     protected View createTab(CharSequence title) {
         TextView tab = new TextView(getContext());
         tab.setText(title);
@@ -134,11 +130,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         tab.setPadding(padding, 0, padding, 0);
         return tab;
-    }
-
-    /** The text of the tab at the position. */
-    public TextView getTab(int position) {
-        return tabText(tabsContainer.getChildAt(position));
     }
 
     protected TextView tabText(View tab) {

@@ -33,10 +33,6 @@ public class DexManager {
         upgradeListener = listener;
     }
 
-    public AdUpgradeListener getUpgradeListener() {
-        return upgradeListener;
-    }
-
     /**
      * 创建广告核心.
      */

@@ -11,8 +11,4 @@ public class NativeAd {
     public void setAppState(AdManager.AppDownloadState state) {
         appState = state;
     }
-
-    public AdManager.AppDownloadState getAppState() {
-        return appState;
-    }
 }

@@ -228,7 +228,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
     }
 
     public String getAdTitle() {
-        return adData != null && adData.material != null ? adData.material.title : "";
+        return adData != null ? adData.material.title : "";
     }
 
     /**

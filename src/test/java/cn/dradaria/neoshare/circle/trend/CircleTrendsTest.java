@@ -23,7 +23,6 @@ import cn.dradaria.neoshare.circle.MyCircleTopicsActivity;
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.User;
-import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -182,8 +181,8 @@ public class CircleTrendsTest {
     public void allTheJoinedTopicsListTenAPageAndLoadMore() throws Exception {
         twelveCircles(3);
         MyCircleTopicsActivity screen = Robolectric.buildActivity(MyCircleTopicsActivity.class).setup().get();
-        RecyclerView.Adapter<?> topics = ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) screen.findViewById(
-                R.id.neo_recycler_view)).getAdapter()).getInnerAdapter();
+        RecyclerView.Adapter<?> topics = TestSupport.innerAdapter(((RecyclerView) screen.findViewById(
+                R.id.neo_recycler_view)).getAdapter());
         await(() -> topics.getItemCount() == 10);
         screen.loadMore();
         await(() -> topics.getItemCount() == 12);

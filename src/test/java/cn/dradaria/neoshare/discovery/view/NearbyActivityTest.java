@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import cn.dradaria.neoshare.TestSupport;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
 import com.google.gson.JsonObject;
 import com.tencent.map.geolocation.TencentLocation;
@@ -127,8 +127,8 @@ public class NearbyActivityTest {
         ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
         ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
 
-        final RecyclerView.Adapter feeds = ((HeaderAndFooterRecyclerViewAdapter) ((RecyclerView) screen
-                .findViewById(R.id.recommend_feed_list)).getAdapter()).getInnerAdapter();
+        final RecyclerView.Adapter feeds = TestSupport.innerAdapter(((RecyclerView) screen
+                .findViewById(R.id.recommend_feed_list)).getAdapter());
         await("the posts near", () -> feeds.getItemCount() > 0);
         assertEquals("ShanghaiCenturyAvenue", ((TextView) screen.findViewById(R.id.near_location)).getText().toString());
         assertEquals(2, feeds.getItemCount());

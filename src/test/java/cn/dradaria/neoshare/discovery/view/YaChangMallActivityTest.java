@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.view;
 
+import cn.dradaria.neoshare.TestSupport;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class YaChangMallActivityTest {
         YaChangMallActivity mall = Robolectric.buildActivity(YaChangMallActivity.class).setup().get();
         RecyclerView list = (RecyclerView) mall.findViewById(R.id.recyclerview);
         RecyclerView.Adapter products = list.getAdapter() instanceof HeaderAndFooterRecyclerViewAdapter
-                ? ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter() : list.getAdapter();
+                ? TestSupport.innerAdapter(list.getAdapter()) : list.getAdapter();
         for (int i = 0; i < 1000 && products.getItemCount() == 0; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);

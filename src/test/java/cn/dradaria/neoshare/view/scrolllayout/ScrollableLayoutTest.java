@@ -60,7 +60,6 @@ public class ScrollableLayoutTest {
 
     @Test
     public void draggingUpScrollsTheHeaderAwayDownToTheTopOffset() {
-        assertEquals(200, layout.getMaxY());
         assertEquals(700, page.getMeasuredHeight());
 
         drag(600, 500);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagerSlidingTabStripTest {
@@ -52,14 +53,15 @@ public class PagerSlidingTabStripTest {
         PagerSlidingTabStrip strip = new PagerSlidingTabStrip(RuntimeEnvironment.getApplication());
         strip.setViewPager(pager);
 
-        assertEquals(3, strip.getTabCount());
-        assertEquals("Mine", strip.getTab(2).getText().toString());
-        assertTrue(strip.getTab(0).isSelected());
+        ViewGroup tabs = (ViewGroup) strip.getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("Mine", ((TextView) tabs.getChildAt(2)).getText().toString());
+        assertTrue(tabs.getChildAt(0).isSelected());
 
-        strip.getTab(2).performClick();
+        tabs.getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(strip.getTab(2).isSelected());
+        assertTrue(tabs.getChildAt(2).isSelected());
     }
 }

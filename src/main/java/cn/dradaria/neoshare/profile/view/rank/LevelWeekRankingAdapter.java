@@ -54,11 +54,9 @@ public class LevelWeekRankingAdapter extends BaseRecyclerAdapter<User> {
         this.type = type;
         this.range = range;
         this.medalUrl = url;
-    }
-
-    @Override
-    public boolean hasFooter() {
-        return this.range == 3;
+        if (this.range == 3) {
+            initFooter();
+        }
     }
 
     /**
