@@ -237,6 +237,16 @@ public class P6Endpoints implements Endpoints {
                     photo.addProperty("firstthumburl", cover);
                     photo.addProperty("detailurl", cover);
                 }
+                // the post's photos, each in the form of the app's post list (PostListParser)
+                JsonArray details = new JsonArray();
+                for (JsonElement url : post.has("photos") ? post.getAsJsonArray("photos") : new JsonArray()) {
+                    JsonObject detail = new JsonObject();
+                    detail.addProperty("originurl", url.getAsString());
+                    detail.addProperty("thumbnailUrl", url.getAsString());
+                    detail.addProperty("detailUrl", url.getAsString());
+                    details.add(detail);
+                }
+                photo.add("postDetails", details);
                 photos.add(photo);
             }
         }
@@ -567,6 +577,9 @@ public class P6Endpoints implements Endpoints {
         feed.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
         feed.add("photos", files);
         feed.addProperty("on_sale", post.has("sale") ? post.get("sale").getAsInt() : 0);
+        if (post.has("contribute")) {
+            feed.addProperty("contribute", post.get("contribute").getAsString());
+        }
         ApiServer.store().add("post", feed);
         row.addProperty("post_id", feed.get("id").getAsString());
 

@@ -30,8 +30,9 @@ public class ApiConfig {
     public static final String appSecret = "";
     /** The app's id at the ad platform: ADInstance attaches the ad SDK with it (an empty id makes the SDK refuse). */
     public static final String appVersion = "neoshare";
-    public static final String secondaryAppId = "";
-    public static final String secondaryAppSecret = "";
+    /** The app's id and key at the mall's pay component (its orders are refused without them). */
+    public static final String secondaryAppId = "neoshare-mall";
+    public static final String secondaryAppSecret = "neoshare-mall-key";
     public static final String searchKeyId = "";
     public static final String searchKey = "";
 

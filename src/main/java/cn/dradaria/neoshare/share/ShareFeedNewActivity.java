@@ -146,6 +146,11 @@ public class ShareFeedNewActivity extends AbstractActivity implements
             return;
         }
         initViews();
+        // a contribution for the experts' review (ExpertReviewActivity's picks) is marked as one
+        if ("cn.dradaria.neoshare.contribute_riview".equals(getIntent().getAction())) {
+            titleText.setText(R.string.expert_review_contribute);
+            feedInfo.setContribute("1");
+        }
         insertTopicTag();
         cacheFeed();
 

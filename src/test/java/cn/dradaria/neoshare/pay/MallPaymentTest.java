@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.dradaria.accountsdk.stub.AccountServer;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.componentsdk.pay.PayActivity;
+import cn.dradaria.componentsdk.pay.PayServerStandIn;
 import cn.dradaria.neoshare.discovery.view.ThirdMallWebViewActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
@@ -108,6 +109,18 @@ public class MallPaymentTest {
         assertEquals("30.0", info.get("amount"));
         assertEquals("15.0", info.get("price"));
         assertEquals(PaySigner.sign("10", "o-1", "print", "A3 print", "2", "30.0", "1700000000"), info.get("cp_order_sign"));
+
+        // the pay component orders it from the billing server under the mall's app id
+        PayServerStandIn.start();
+        try {
+            PayActivity component = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
+            ViewGroup root = (ViewGroup) ((ViewGroup) component.findViewById(android.R.id.content)).getChildAt(0);
+            Thread.sleep(1001); // a tap within a second of the last one is dropped (ClickThrottle)
+            root.getChildAt(root.getChildCount() - 1).performClick();
+            TestSupport.await("the order", () -> PayServerStandIn.orders().containsKey(ApiConfig.secondaryAppId + "/o-1"));
+        } finally {
+            PayServerStandIn.stop();
+        }
     }
 
     @Test

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import android.content.Intent;
+import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.share.adapter.PhotosRcvAdapter;
+import cn.dradaria.neoshare.view.GridItemView;
 
 /** Posting again from one's past posts: the user's own posts are listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,20 @@ public class HistoryFeedActivityTest {
             Thread.sleep(20);
         }
         assertEquals(3, grid.getAdapter().getItemCount()); // two posts and the footer
+    }
+
+    @Test
+    public void aChosenPastPostOpensTheComposerWithItsPhotos() throws Exception {
+        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
+        TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
+        grid.getAdapter().bindViewHolder(newest, 0);
+        ((GridItemView) newest.itemView).getThumbnail().performClick();
+
+        Intent compose = TestSupport.startedTo(history, ShareFeedNewActivity.class);
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        RecyclerView tiles = (RecyclerView) composer.findViewById(R.id.rv_photos);
+        assertEquals(1, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotoCount());
     }
 }

@@ -171,6 +171,33 @@ public class PublishTest {
     }
 
     @Test
+    public void aContributionForTheExpertsReviewIsPostedWithItsMark() throws Exception {
+        File jpeg = folder.newFile("hill.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(jpeg.getAbsolutePath());
+        // the experts' review hands its picks to the composer so (ExpertReviewActivity.onActivityResult)
+        Intent contribute = new Intent(RuntimeEnvironment.getApplication(), ShareFeedNewActivity.class)
+                .setAction("cn.dradaria.neoshare.contribute_riview").putExtra("FROM_THIRDPARTY", true)
+                .putStringArrayListExtra("paths", paths);
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, contribute).setup().get();
+        assertEquals(composer.getString(R.string.expert_review_contribute),
+                ((android.widget.TextView) composer.findViewById(R.id.sharefeed_title)).getText().toString());
+        ((android.widget.EditText) composer.findViewById(R.id.image_title_content)).setText("Hill");
+        composer.findViewById(R.id.sharefeed_next_step).performClick();
+
+        JsonObject post = null;
+        for (long end = System.currentTimeMillis() + 30000; post == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            post = store.first("post", "user_id", "6");
+            Thread.sleep(20);
+        }
+        assertEquals("1", post.get("contribute").getAsString());
+    }
+
+    @Test
     public void aVideoGoesFromTheTrimStepToTheServerAsAVideoPostWithItsCover() throws Exception {
         File mp4 = folder.newFile("walk.mp4");
         try (FileOutputStream out = new FileOutputStream(mp4)) {

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,21 @@ public class ShareReceiverActivityTest {
         ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
         RecyclerView tiles = composer.findViewById(R.id.rv_photos);
         assertEquals(2, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotoCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedTextFileIsRefusedAsNoImage() throws Exception {
+        signIn();
+        File text = folder.newFile("notes.txt");
+        Files.write(text.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, sendMultiple(text))
+                .setup().get();
+
+        assertNull(shadowOf(receiver).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.image_unsupport), R.id.message));
+        assertTrue(receiver.isFinishing());
     }
 
     @Test

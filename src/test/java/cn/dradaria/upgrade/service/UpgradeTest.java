@@ -73,7 +73,7 @@ public class UpgradeTest {
         apk.deleteOnExit();
         java.nio.file.Files.write(apk.toPath(), new byte[] {9, 9, 9});
         android.content.pm.PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_META_DATA);
+                PackageManager.GET_META_DATA | PackageManager.GET_PROVIDERS);
         installed.applicationInfo.sourceDir = apk.getPath();
         installed.versionName = "1.0";
         installed.versionCode = 10;
@@ -158,6 +158,16 @@ public class UpgradeTest {
             Thread.sleep(20);
         }
         assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(new java.io.File(downloaded[0]).toPath())));
+        // the release, once downloaded, is offered to the installer through the app's file provider
+        work.handleIntent(new android.content.Intent().putExtras(job));
+        android.content.Intent install = null;
+        for (end = System.currentTimeMillis() + 10000; install == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(app.getPackageName() + ".FileProvider", install.getData().getAuthority());
     }
 
     @Test

@@ -193,6 +193,7 @@ public class FeedUploadHelper {
             }
             content.put("postDetails", details);
             content.put("sale", info.getGrantCurrent());
+            content.put("contribute", info.getContribute());
             // A JSONException anywhere above makes this method return null.
             jsonStr = !(content instanceof JSONObject) ? content.toString() : JSONObjectInstrumentation.toString((JSONObject)content);
         } catch (JSONException e1) {

@@ -39,6 +39,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class FeedSenderInfo implements Parcelable {
     private boolean modifyFeed = false;
     private String title;
+    /** "1" for a contribution to the experts' review. */
+    private String contribute;
     private boolean compress;
     private boolean panorama;
     private String feedId;
@@ -271,6 +273,14 @@ public class FeedSenderInfo implements Parcelable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getContribute() {
+        return contribute;
+    }
+
+    public void setContribute(String contribute) {
+        this.contribute = contribute;
     }
 
     public void setLocation(Location location) {
