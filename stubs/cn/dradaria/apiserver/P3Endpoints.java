@@ -179,6 +179,11 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("collection_count", postsIn("collection", userId).size());
         answer.addProperty("relation", relation(caller, userId));
         answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
+        // the level page's address: the user's level row of P7's table "p7_credit"
+        JsonObject level = ApiServer.store().first("p7_credit", "user_id", userId);
+        if (level != null && level.has("url")) {
+            answer.add("url", level.get("url"));
+        }
         Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
         for (JsonObject post : posts) {
             Calendar calendar = calendar(post);

@@ -253,7 +253,7 @@ public class ProfilePageTest {
 
     @Test
     public void theLevelOpensTheLevelPageThatTheProfileNames() throws Exception {
-        store.first("user", "user_id", "10").addProperty("url", "http://127.0.0.1:9/level/10.html");
+        store.add("p7_credit", row("user_id", "10", "level", "3", "url", "http://127.0.0.1:9/level/10.html"));
         FragmentTabsActivity main = meTab();
         mePage(main).findViewById(R.id.tv_user_level).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
