@@ -325,7 +325,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
     public void onRefresh() {
         // The empty view is hidden first. onUserListLoaded shows it again if the result is still
         // empty.
-        if (emptyView != null && emptyView.isShown()) {
+        if (emptyView != null) {
             emptyView.setVisibility(View.GONE);
         }
         // The full-screen spinner appears only on a first load. Later refreshes rely on the pull

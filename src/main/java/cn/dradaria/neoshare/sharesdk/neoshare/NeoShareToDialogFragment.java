@@ -159,9 +159,9 @@ public class NeoShareToDialogFragment extends DialogFragment
     }
 
     private void bindContent() {
-        // Starts from user.getBirthday() and prepends a prefix: share_dialog_prefix_1 for USER and
+        // Starts from user.getNickname() and prepends a prefix: share_dialog_prefix_1 for USER and
         // CARD, share_dialog_prefix_2 for all others.
-        StringBuilder stringBuilderTitle = new StringBuilder(user.getBirthday());
+        StringBuilder stringBuilderTitle = new StringBuilder(user.getNickname());
         if (NeoShareToMsg.USER == shareMsg.type || NeoShareToMsg.CARD == shareMsg.type) {
             stringBuilderTitle.insert(0, XApplication.getContext().getString(R.string.share_dialog_prefix_1));
         } else {

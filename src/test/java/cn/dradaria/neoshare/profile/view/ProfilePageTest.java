@@ -201,6 +201,34 @@ public class ProfilePageTest {
                 ((RecyclerView) follows.findViewById(R.id.neo_recycler_view)).getAdapter();
         await(() -> followed.getDataList().size() == 1);
         assertEquals("Cem", followed.getDataList().get(0).getUser().getNickname());
+        assertEquals(View.GONE, follows.findViewById(R.id.followers_empty).getVisibility());
+    }
+
+    @Test
+    public void aPostForwardedToAFollowedUserChosenFromTheListIsSentToThatUser() throws Exception {
+        store.add("user", row("user_id", "30", "nickname", "Cem"));
+        store.add("follow", row("user_id", "10", "follow_user_id", "30"));
+        // the chooser as More -> Forward opens it, with the post to send
+        cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg post = new cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg();
+        post.type = 1;
+        post.id = bobsPost.get("id").getAsString();
+        android.os.Bundle share = new android.os.Bundle();
+        share.putParcelable("neoShareToMsg", post);
+        FansAndFollowersActivity chooser = Robolectric.buildActivity(FansAndFollowersActivity.class,
+                new Intent(app, FansAndFollowersActivity.class).putExtra("type", 1)
+                        .putExtra("neoShareToChooseUser", true).putExtra("neoShareToBundle", share)).setup().get();
+        final RecyclerView list = (RecyclerView) chooser.findViewById(R.id.neo_recycler_view);
+        await(() -> laidOut(list).getLayoutManager().findViewByPosition(1) != null);
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                chooser.getSupportFragmentManager().findFragmentByTag("NeoShareToDialogFragment");
+        assertEquals(chooser.getString(R.string.share_dialog_prefix_2) + "Cem", text(dialog.getView(), R.id.tv_user_name));
+        dialog.getView().findViewById(R.id.btn_confirm).performClick();
+        Robolectric.buildActivity(cn.dradaria.neoshare.im.WorkingMessageListActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup();
+        await("the letter", () -> !store.rows("p5_letter").isEmpty());
+        assertEquals("30", store.rows("p5_letter").get(0).get("receiver_id").getAsString());
     }
 
     @Test
