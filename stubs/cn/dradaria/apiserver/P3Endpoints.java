@@ -657,6 +657,8 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("photo", postsOf(caller).size() >= CERTIFICATE_POSTS ? 1 : 0);
         answer.addProperty("fans", ApiServer.store().where("follow", "follow_user_id", caller).size()
                 >= CERTIFICATE_FANS ? 1 : 0);
+        // the page where the real name is given (the web page reads the caller by its access key)
+        answer.addProperty("bind_url", System.getProperty("neoshare.api.base") + "user/authenticate/real_name.html");
         return answer;
     }
 

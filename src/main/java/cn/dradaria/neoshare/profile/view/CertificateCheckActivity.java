@@ -207,13 +207,13 @@ public class CertificateCheckActivity extends NeoBaseActivity implements View.On
                 startActivity(intent);
                 break;
             }
-            // This builds the intent but never starts it, so tapping the real-name item does
-            // nothing visible. certificateStatus is always set here, because this view only gets
-            // its listener from a loaded status.
+            // certificateStatus is always set here, because this view only gets its listener from
+            // a loaded status.
             case R.id.tv_status_real_name: {
                 Intent i = new Intent(getContext(), CertificationActivity.class);
                 i.putExtra("url", certificateStatus.title);
                 i.putExtra("from", "show_certification");
+                startActivity(i);
                 break;
             }
             case R.id.tv_submit:

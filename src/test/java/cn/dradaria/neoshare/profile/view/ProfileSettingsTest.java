@@ -369,6 +369,17 @@ public class ProfileSettingsTest {
         assertTrue(applied.get("credentialsPhoto").getAsString().contains("uploaded"));
     }
 
+    @Test
+    public void theRealNameItemOfTheCertificationChecksOpensThePageToGiveIt() throws Exception {
+        final CertificateCheckActivity check = open(settings(), R.id.big_v_layout, CertificateCheckActivity.class);
+        final TextView realName = (TextView) check.findViewById(R.id.tv_status_real_name);
+        await(() -> check.getString(R.string.v_check_go_pass).equals(realName.getText().toString()));
+        cn.dradaria.neoshare.login.CertificationActivity page = open(check, R.id.tv_status_real_name,
+                cn.dradaria.neoshare.login.CertificationActivity.class);
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) page.findViewById(R.id.webview)).getChildAt(0);
+        assertEquals(System.getProperty("neoshare.api.base") + "user/authenticate/real_name.html", shadowOf(web).getLastLoadedUrl());
+    }
+
     static ListView listIn(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
