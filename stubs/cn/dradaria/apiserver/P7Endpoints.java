@@ -294,16 +294,30 @@ public class P7Endpoints implements Endpoints {
         return false;
     }
 
-    /** Days in a row, up to today, that the user signed in. */
-    static JsonObject signInfo(String user) {
+    /** Days in a row that the user signed in, up to today (up to yesterday while today is not signed). */
+    static int streak(String user) {
         int days = 0;
-        while (signed(user, day(days))) {
+        for (int ago = signed(user, day(0)) ? 0 : 1; signed(user, day(ago)); ago++) {
             days++;
         }
+        return days;
+    }
+
+    /** The streak tasks: the days in a row, the task's id and the experience that the sign-in reaching them gives. */
+    static final int[][] STREAK_TASKS = {{3, 10000024, 10}, {7, 10000025, 30}, {30, 10000026, 200}};
+
+    /** Today's sign-in: its experience, and the streak task that it completed (0 for none). */
+    static JsonObject signInfo(String user) {
         JsonObject info = new JsonObject();
         info.addProperty("today_experience", signed(user, day(0)) ? SIGN_EXPERIENCE : 0);
-        info.addProperty("continuity_sign_task", days);
-        info.addProperty("continuity_sign_task_experience", days * SIGN_EXPERIENCE);
+        info.addProperty("continuity_sign_task", 0);
+        info.addProperty("continuity_sign_task_experience", 0);
+        for (int[] task : STREAK_TASKS) {
+            if (signed(user, day(0)) && streak(user) == task[0]) {
+                info.addProperty("continuity_sign_task", task[1]);
+                info.addProperty("continuity_sign_task_experience", task[2]);
+            }
+        }
         return info;
     }
 
@@ -312,6 +326,9 @@ public class P7Endpoints implements Endpoints {
         JsonObject answer = new JsonObject();
         answer.addProperty("is_sign", signed(user, day(0)) ? 1 : 0);
         answer.add("sign_info", signInfo(user));
+        JsonObject recommend = new JsonObject();
+        recommend.addProperty("continuitySignDays", streak(user));
+        answer.add("recommend_object", recommend);
         answer.addProperty("expect_experience", SIGN_EXPERIENCE);
         return answer;
     }

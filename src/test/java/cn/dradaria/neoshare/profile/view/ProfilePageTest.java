@@ -244,6 +244,26 @@ public class ProfilePageTest {
     }
 
     @Test
+    public void theDailyBonusCountsTheDaysSignedInARowAndRewardsTheThirdOne() throws Exception {
+        for (int daysAgo = 1; daysAgo <= 2; daysAgo++) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.add(java.util.Calendar.DAY_OF_YEAR, -daysAgo);
+            store.add("p7_sign", row("user_id", "10", "date",
+                    new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime())));
+        }
+        final FragmentTabsActivity main = meTab();
+        mePage(main).findViewById(R.id.tv_bt_check).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("DailyBonusDialogFragment") != null);
+        final DailyBonusDialogFragment dialog = (DailyBonusDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DailyBonusDialogFragment");
+        final TextView tip = (TextView) dialog.getDialog().findViewById(R.id.tv_check_in_tip);
+        assertEquals(main.getString(R.string.daily_bonus_continuity_task_expect, 2, 3), tip.getText().toString());
+        dialog.getDialog().findViewById(R.id.tv_check_in).performClick();
+        await(() -> dialog.getModel().isSign);
+        assertTrue(tip.getText().toString().endsWith(main.getString(R.string.daily_bonus_continuity_task, 3, 10)));
+    }
+
+    @Test
     public void theLikesPageOpensTheFullListOfLikedPosts() throws Exception {
         // the likes page previews four liked posts and offers the rest
         for (int i = 0; i < 4; i++) {
