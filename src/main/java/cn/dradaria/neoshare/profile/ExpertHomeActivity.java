@@ -476,7 +476,7 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
             ImageLoaderHolder.getInstance().displayImage(expert.getAvatarUrl(), holder.avatarView, AnalyticsHelper.getAvatarOptions());
             // A review with no author keeps whatever author text the recycled row last showed.
             if (feed.getAuthor() != null) {
-                holder.authorNameView.setText(XApplication.getXResource().getString(R.string.authorname,feed.getAuthor().getName()));
+                holder.authorNameView.setText(XApplication.getXResource().getString(R.string.authorname,feed.getAuthor().getNickname()));
             }
             holder.expertNameView.setText(expert.getName());
             holder.expertTitleView.setText(expert.getTitle());

@@ -159,7 +159,7 @@ public class ReviewsFragment extends Fragment {
                     (CircleView) convertView.findViewById(R.id.avator), AnalyticsHelper.getAvatarOptions());
             if (feed.getAuthor() != null) {
                 ((TextView) convertView.findViewById(R.id.author_name)).setText(
-                        parent.getContext().getString(R.string.authorname, feed.getAuthor().getName()));
+                        parent.getContext().getString(R.string.authorname, feed.getAuthor().getNickname()));
             }
             ((TextView) convertView.findViewById(R.id.review_expert_name)).setText(review.getExpert().getName());
             ((TextView) convertView.findViewById(R.id.review_expert_title)).setText(review.getExpert().getTitle());

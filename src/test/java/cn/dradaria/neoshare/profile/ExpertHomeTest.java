@@ -66,6 +66,8 @@ public class ExpertHomeTest {
         assertEquals("Bird photographer", ((TextView) home.findViewById(R.id.thesis)).getText().toString());
 
         int position = reviews.getHeaderViewsCount();
+        assertEquals(home.getString(R.string.authorname, "Bob"), ((TextView) reviews.getAdapter()
+                .getView(position, null, reviews).findViewById(R.id.author_name)).getText().toString());
         reviews.performItemClick(reviews.getAdapter().getView(position, null, reviews), position, position);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(FeedDetailActivity.class.getName(), opened.getComponent().getClassName());
@@ -89,5 +91,7 @@ public class ExpertHomeTest {
         await("the reviews", () -> list.getAdapter().getCount() == 1);
         assertEquals("Fine light", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.review_expert_comment)).getText().toString());
+        assertEquals(page.getString(R.string.authorname, "Bob"), ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.author_name)).getText().toString());
     }
 }
