@@ -179,6 +179,11 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("collection_count", postsIn("collection", userId).size());
         answer.addProperty("relation", relation(caller, userId));
         answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
+        // the level page's address: the user's level row of P7's table "p7_credit"
+        JsonObject level = ApiServer.store().first("p7_credit", "user_id", userId);
+        if (level != null && level.has("url")) {
+            answer.add("url", level.get("url"));
+        }
         Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
         for (JsonObject post : posts) {
             Calendar calendar = calendar(post);
@@ -652,6 +657,8 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("photo", postsOf(caller).size() >= CERTIFICATE_POSTS ? 1 : 0);
         answer.addProperty("fans", ApiServer.store().where("follow", "follow_user_id", caller).size()
                 >= CERTIFICATE_FANS ? 1 : 0);
+        // the page where the real name is given (the web page reads the caller by its access key)
+        answer.addProperty("bind_url", System.getProperty("neoshare.api.base") + "user/authenticate/real_name.html");
         return answer;
     }
 
