@@ -1020,7 +1020,7 @@ public class P5Endpoints implements Endpoints {
         return 4;
     }
 
-    /** The circles with the most members first, page_index (from 1) of page_size. */
+    /** The circles with the most members first, page_index (from 1) of page_size, each with its creator's nickname. */
     static Object hotCircles(Call call) throws ApiError {
         String user = callerOf(call);
         Store store = ApiServer.store();
@@ -1030,6 +1030,13 @@ public class P5Endpoints implements Endpoints {
             String id = circle.get("id").getAsString();
             item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
             item.addProperty("role", String.valueOf(roleOf(id, user)));
+            String creator = "";
+            for (JsonObject member : store.where("p5_circle_member", "circle_id", id)) {
+                if (member.get("role").getAsInt() == 1) {
+                    creator = member.get("user_id").getAsString();
+                }
+            }
+            item.addProperty("createer_nickname", nickname(creator));
             circles.add(item);
         }
         circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());

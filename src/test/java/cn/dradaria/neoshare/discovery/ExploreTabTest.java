@@ -163,6 +163,21 @@ public class ExploreTabTest {
         assertEquals(1, store.where("follow", "follow_user_id", "77").size());
     }
 
+    @Test
+    public void theSquareShowsTheHotCircleWithItsCreator() throws Exception {
+        Store store = ApiServer.store();
+        signIn("10");
+        store.add("user", object("user_id", "77", "nickname", "bo"));
+        store.add("p5_circle", object("id", "c1", "name", "Sky"));
+        JsonObject creator = object("circle_id", "c1", "user_id", "77");
+        creator.addProperty("role", 1);
+        store.add("p5_circle_member", creator);
+
+        View square = child(openExplore(), DisSquareFragment.class).getView();
+        android.widget.TextView name = (android.widget.TextView) square.findViewById(R.id.neoshare_circle_creator);
+        TestSupport.await("the hot circle's creator", () -> name.getText().toString().contains("bo"));
+    }
+
     private static void signIn(String userId) {
         ApiServer.store().add("session", object("token_id", "t-" + userId, "user_id", userId));
         User me = new User();
