@@ -32,7 +32,11 @@ import java.util.UUID;
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
  * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
- * and topic counts; a circle search finds those of them whose name holds the words.
+ * and topic counts; a circle search finds those of them whose name holds the words. The photo
+ * tab's recommendations are the posts (table "post", newest first, in the feed list's form) and a
+ * photo search finds those whose title holds the words; the topic tab's are P5's topics
+ * ("p5_topic", each with its circle's name and the number of users who posted to it), and a topic
+ * search finds those whose name holds the words.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
@@ -96,6 +100,10 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
         ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
         ApiServer.register("circle_module", call -> named("circles", found(call, rows(recommendedCircles()), "name")));
+        ApiServer.register("start/photo_recommend", call -> named("photos", posts()));
+        ApiServer.register("photo_module", call -> named("photos", found(call, rows(posts()), "title")));
+        ApiServer.register("start/subject_recommend", call -> named("subjects", topics()));
+        ApiServer.register("subject_module", call -> named("subjects", found(call, rows(topics()), "name")));
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
@@ -256,6 +264,35 @@ public class P4Endpoints implements Endpoints {
         JsonArray answer = new JsonArray();
         for (JsonObject circle : circles) {
             answer.add(circle);
+        }
+        return answer;
+    }
+
+    /** The posts (table "post"), newest first, in the form the feed list reads. */
+    static JsonArray posts() {
+        List<JsonObject> posts = ApiServer.store().rows("post");
+        posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (JsonObject post : posts) {
+            answer.add(P8Endpoints.listForm(post));
+        }
+        return answer;
+    }
+
+    /** P5's topics, each with its circle's name and the number of users who posted to it. */
+    static JsonArray topics() {
+        Store store = ApiServer.store();
+        JsonArray answer = new JsonArray();
+        for (JsonObject topic : store.rows("p5_topic")) {
+            JsonObject item = topic.deepCopy();
+            JsonObject circle = store.first("p5_circle", "id", topic.get("circle_id").getAsString());
+            item.add("circle_name", circle == null ? null : circle.get("name"));
+            java.util.Set<String> users = new java.util.HashSet<>();
+            for (JsonObject post : store.where("post", "subject_id", topic.get("id").getAsString())) {
+                users.add(post.get("user_id").getAsString());
+            }
+            item.addProperty("user_count", users.size());
+            answer.add(item);
         }
         return answer;
     }

@@ -129,6 +129,54 @@ public class SearchActivityTest {
                 .getCircle().getName());
     }
 
+    @Test
+    public void thePhotoAndTopicTabsRecommendThenShowTheOnesFound() throws Exception {
+        Store store = ApiServer.store();
+        for (String[] post : new String[][] {{"31", "Sea at dawn"}, {"32", "Snow field"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", post[0]);
+            row.addProperty("user_id", "1");
+            row.addProperty("title", post[1]);
+            row.addProperty("create_time", 1000 + Integer.parseInt(post[0]));
+            store.add("post", row);
+        }
+        store.add("p5_circle", tag(5, "Coast"));
+        for (String[] topic : new String[][] {{"51", "Tides"}, {"52", "Waves"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", topic[0]);
+            row.addProperty("name", topic[1]);
+            row.addProperty("circle_id", "5");
+            store.add("p5_topic", row);
+        }
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchBaseFragment<?> photos = tab(search, 2, SearchFeedFragment.class);
+        assertEquals(2, awaitCount(photos, 2));
+        SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
+        assertEquals(2, awaitCount(topics, 2));
+
+        // as the search button searches the tab shown
+        photos.onSearchClick("snow");
+        topics.onSearchClick("wave");
+        assertEquals(1, awaitCount(photos, 1));
+        assertEquals("32", ((cn.dradaria.neoshare.feed.model.Feed) photos.adapter.getDataList().get(0)).getId());
+        assertEquals(1, awaitCount(topics, 1));
+        cn.dradaria.neoshare.circle.model.CircleTopic found =
+                (cn.dradaria.neoshare.circle.model.CircleTopic) topics.adapter.getDataList().get(0);
+        assertEquals("Waves", found.getName());
+        assertEquals("Coast", found.getMasterCircleName());
+    }
+
+    private static SearchBaseFragment<?> tab(SearchActivity search, int index, Class<?> type) {
+        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_view_pager)).setCurrentItem(index);
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (SearchBaseFragment<?>) fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     private static int awaitCount(SearchBaseFragment<?> tab, int count) throws InterruptedException {
         for (int i = 0; i < 1000 && tab.adapter.getDataCount() != count; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
