@@ -44,8 +44,9 @@ import java.util.UUID;
  * prize_level, review_comment, postDetails, ...: the award-winning posts).
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
- * and "p4_recommend_tag" (the recommended labels); "p4_tag" (id, name, type, description,
- * totalSubscribe, ...: each label's detail).
+ * and "p4_recommend_tag" (the recommended labels); a label's detail is its row of the labels
+ * table "tag" (id, name, type, description, totalSubscribe, is_subscribe, ...), the table whose
+ * labels P2's subscribe endpoint takes.
  * <p>
  * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
  * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
@@ -200,7 +201,7 @@ public class P4Endpoints implements Endpoints {
 
     /** The label that tag_id names. */
     static Object label(Call call) throws ApiError {
-        JsonObject label = ApiServer.store().first("p4_tag", "id", call.param("tag_id", ""));
+        JsonObject label = ApiServer.store().first("tag", "id", call.param("tag_id", ""));
         if (label == null) {
             throw new ApiError(NO_LABEL, "no such label");
         }

@@ -64,14 +64,14 @@ public class LabelPresenter implements LabelContract.Presenter {
 
     @Override
     public void loadMoreLabels() {
-        // Load-more sends a subscribe request with type 1 and refresh sends type 0; the type also
-        // picks which loading indicator is touched in the callbacks.
-        updateFollow(1);
+        // Load-more sends a subscribe request with type 0 (cancel) and refresh sends type 1
+        // (subscribe); the type also picks which loading indicator is touched in the callbacks.
+        updateFollow(0);
     }
 
     @Override
     public void refreshLabels() {
-        updateFollow(0);
+        updateFollow(1);
     }
 
     private void fetchLabel() {

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.discovery.label;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 
@@ -44,7 +45,7 @@ public class LabelDetailActivityTest {
         label.addProperty("name", "snowfall");
         label.addProperty("type", "normal");
         label.addProperty("totalSubscribe", 4);
-        ApiServer.store().add("p4_tag", label);
+        ApiServer.store().add("tag", label);
     }
 
     @After
@@ -66,5 +67,22 @@ public class LabelDetailActivityTest {
             Thread.sleep(10);
         }
         assertEquals("snowfall", title.getText().toString());
+    }
+
+    @Test
+    public void theSubscribeButtonSubscribesTheCallerToTheLabel() throws Exception {
+        NeoLabel listed = new NeoLabel();
+        listed.setId(9);
+        listed.setType("normal");
+        ApiServer.store().first("tag", "id", "9").addProperty("is_subscribe", true);
+        // the user has seen the first-visit guide
+        cn.dradaria.neoshare.SecurePrefs.putBoolean(RuntimeEnvironment.getApplication(), "GUIDE_FIRST_LABEL_DETAIL", false);
+        LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class,
+                new Intent().putExtra("data", listed)).setup().get();
+        TextView title = (TextView) detail.findViewById(R.id.tv_tag_title);
+        await("the label", () -> "snowfall".contentEquals(title.getText()));
+        detail.findViewById(R.id.tv_subscribe_or_cancel).performClick();
+        await("the subscription", () -> ApiServer.store().where("tag_subscribe", "user_id", "10").size() == 1);
+        assertEquals("9", ApiServer.store().first("tag_subscribe", "user_id", "10").get("tag_id").getAsString());
     }
 }

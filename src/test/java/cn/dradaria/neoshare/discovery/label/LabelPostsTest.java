@@ -55,7 +55,7 @@ public class LabelPostsTest {
         signIn(RuntimeEnvironment.getApplication(), "t-10", me);
         JsonObject label = row("name", "snowfall", "type", "normal");
         label.addProperty("id", 9);
-        store.add("p4_tag", label);
+        store.add("tag", label);
         String snowfall = "[{\"id\":9,\"name\":\"snowfall\"}]";
         post("1", 1000, snowfall);
         post("2", 2000, snowfall);
