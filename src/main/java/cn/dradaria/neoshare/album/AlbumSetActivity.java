@@ -268,11 +268,9 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
                     ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
             convertView.setLayoutParams(params);
 
-            // AlbumListParser keeps the answer's "name" in coverUrl and its "cover" in albumName
-            // (as AlbumListAdapter reads them).
-            holder.name.setText(album.getCoverUrl());
+            holder.name.setText(album.getAlbumName());
             ImageLoader loader = ImageLoaderHolder.getImageLoader();
-            loader.displayImage(album.getAlbumName(), holder.cover, CommonUtils.getCoverOptions(), null);
+            loader.displayImage(album.getCoverUrl(), holder.cover, CommonUtils.getCoverOptions(), null);
             return convertView;
         }
 

@@ -164,6 +164,24 @@ public class ExploreTabTest {
     }
 
     @Test
+    public void theHotPagesAlbumRowShowsTheAlbumsName() throws Exception {
+        JsonObject album = object("name", "Autumn", "cover", "http://img.test/autumn.jpg");
+        album.addProperty("id", 60);
+        album.addProperty("is_recommend", 1);
+        album.addProperty("recommend_type", 1);
+        album.addProperty("sort", 30);
+        ApiServer.store().add("p4_recommend", album);
+
+        Fragment explore = openExplore();
+        DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
+                child(explore, DisHotFragment.class).getView().findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(hot, 4);
+        RecyclerView.ViewHolder row = hot.createViewHolder(new FrameLayout(explore.getActivity()), hot.getItemViewType(0));
+        hot.bindViewHolder(row, 0);
+        assertEquals("Autumn", ((android.widget.TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
     public void theSquareShowsTheHotCircleWithItsCreator() throws Exception {
         Store store = ApiServer.store();
         signIn("10");

@@ -1082,8 +1082,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 				if (i < ranges.size()) {
 					final Album album = ranges.get(i);
 					view.setVisibility(View.VISIBLE);
-					view.loadCover(activity, album.getAlbumName());
-					view.setAlbumName(album.getCoverUrl());
+					view.loadCover(activity, album.getCoverUrl());
+					view.setAlbumName(album.getAlbumName());
 					view.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -82,10 +82,8 @@ public class AlbumListAdapter extends BaseRecyclerAdapter<Album> {
         }else {
             holder.subLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, THUMB_HEIGHT));
             holder.rootLayout.setVisibility(View.VISIBLE);
-            // Album.fromJson stores the "name" key in coverUrl and "cover" in albumName, so the
-            // title text comes from getCoverUrl and the image from getAlbumName.
-            holder.nameText.setText(album.getCoverUrl());
-            ImageLoader.INSTANCE.displayImage(getContext(), holder.coverImage, album.getAlbumName(),
+            holder.nameText.setText(album.getAlbumName());
+            ImageLoader.INSTANCE.displayImage(getContext(), holder.coverImage, album.getCoverUrl(),
                     ImageOptions.configOptions(null), null);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -30,10 +30,8 @@ public class Album implements Parcelable {
 
         Album album = new Album();
         album.setAlbumId(jsonObject.optInt("id"));
-        // The JSON "name" lands in coverUrl and "cover" in albumName. Readers depend on this
-        // crossing.
-        album.setCoverUrl(jsonObject.optString("name"));
-        album.setAlbumName(jsonObject.optString("cover"));
+        album.setAlbumName(jsonObject.optString("name"));
+        album.setCoverUrl(jsonObject.optString("cover"));
         album.setAlbumTypeId(jsonObject.optInt("albumTypeId"));
 
         return album;

@@ -157,15 +157,13 @@ public class AlbumRecommendView extends LinearLayout implements View.OnClickList
             Album album = albumType.getAlbum();
             viewHolder.typeNameView.setText(albumType.getTypeName());
             if (album != null) {
-                // getAlbumName is used as the cover image source.
-                if (album.getAlbumName() != null) {
+                if (album.getCoverUrl() != null) {
                     ImageLoader.INSTANCE.displayImage(getContext(), viewHolder.coverView,
-                            album.getAlbumName(),
+                            album.getCoverUrl(),
                             ImageOptions.configOptions(null), null);
                 }
-                // getCoverUrl is used as the displayed name text.
-                if (album.getCoverUrl() != null) {
-                    viewHolder.nameView.setText(album.getCoverUrl());
+                if (album.getAlbumName() != null) {
+                    viewHolder.nameView.setText(album.getAlbumName());
                 }
                 // A click opens the category screen with the full list and this type as the
                 // target.

@@ -32,8 +32,8 @@ public class AlbumListParser extends JsonBaseParser {
 					album.setAlbumId(jsonObject.optInt("id"));
 					// getString throws when "name" is absent, which ends the whole parse and keeps
 					// the albums added so far.
-					album.setCoverUrl(jsonObject.getString("name"));
-					album.setAlbumName(jsonObject.optString("cover"));
+					album.setAlbumName(jsonObject.getString("name"));
+					album.setCoverUrl(jsonObject.optString("cover"));
 					album.setAlbumTypeId(jsonObject.optInt("albumTypeId"));
 					albums.add(album);
 				}
