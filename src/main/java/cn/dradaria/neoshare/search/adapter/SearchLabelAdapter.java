@@ -127,8 +127,8 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
     }
 
     @Override
-    public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, int itemType) {
-        super.bindItemViewHolder(holder, position, itemType);
+    public void bindItemViewHolder(RecyclerView.ViewHolder holder, int itemType, int position) {
+        super.bindItemViewHolder(holder, itemType, position);
         bindLabelViewHolder(holder, position);
     }
 

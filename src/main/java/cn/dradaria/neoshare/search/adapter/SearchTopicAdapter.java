@@ -56,8 +56,8 @@ public class SearchTopicAdapter extends BaseRecyclerAdapter<CircleTopic> {
     }
 
     @Override
-    public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, int itemType) {
-        super.bindItemViewHolder(holder, position, itemType);
+    public void bindItemViewHolder(RecyclerView.ViewHolder holder, int itemType, int position) {
+        super.bindItemViewHolder(holder, itemType, position);
         bindTopicViewHolder(holder, position);
     }
 

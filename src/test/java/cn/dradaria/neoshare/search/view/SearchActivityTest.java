@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.view.CustomSearchView;
 
@@ -140,14 +141,7 @@ public class SearchActivityTest {
             row.addProperty("create_time", 1000 + Integer.parseInt(post[0]));
             store.add("post", row);
         }
-        store.add("p5_circle", tag(5, "Coast"));
-        for (String[] topic : new String[][] {{"51", "Tides"}, {"52", "Waves"}}) {
-            JsonObject row = new JsonObject();
-            row.addProperty("id", topic[0]);
-            row.addProperty("name", topic[1]);
-            row.addProperty("circle_id", "5");
-            store.add("p5_topic", row);
-        }
+        circleWithTwoTopics(store);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchBaseFragment<?> photos = tab(search, 2, SearchFeedFragment.class);
         assertEquals(2, awaitCount(photos, 2));
@@ -164,6 +158,33 @@ public class SearchActivityTest {
                 (cn.dradaria.neoshare.circle.model.CircleTopic) topics.adapter.getDataList().get(0);
         assertEquals("Waves", found.getName());
         assertEquals("Coast", found.getMasterCircleName());
+    }
+
+    @Test
+    public void eachRowOfTheLabelAndTopicTabsShowsItsOwnItem() throws Exception {
+        circleWithTwoTopics(ApiServer.store());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchBaseFragment<?> labels = tab(search, 1, SearchLabelFragment.class);
+        assertEquals(2, awaitCount(labels, 2));
+        assertEquals("snow", shownText(labels, 2, R.id.tv_label_name));
+        SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
+        assertEquals(2, awaitCount(topics, 2));
+        assertEquals("#Waves#", shownText(topics, 2, R.id.txt_topic));
+    }
+
+    /** The text of a view in the tab's row at the position (0 is the history header), as the list lays it out. */
+    private static String shownText(SearchBaseFragment<?> tab, int position, int id) {
+        android.support.v7.widget.RecyclerView list = tab.recyclerView;
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return ((android.widget.TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private static void circleWithTwoTopics(Store store) {
+        store.add("p5_circle", TestSupport.row("id", "5", "name", "Coast"));
+        store.add("p5_topic", TestSupport.row("id", "51", "name", "Tides", "circle_id", "5"));
+        store.add("p5_topic", TestSupport.row("id", "52", "name", "Waves", "circle_id", "5"));
     }
 
     private static SearchBaseFragment<?> tab(SearchActivity search, int index, Class<?> type) {
