@@ -41,7 +41,8 @@ import java.util.UUID;
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
  * user, ...: the works posted to a contest, in their order); "p4_award_post" (id, obj_name,
- * prize_level, review_comment, postDetails, ...: the award-winning posts).
+ * prize_level, review_comment, postDetails, inner_group_id, ...: the award-winning posts, each of
+ * its contest's inner group).
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
  * and "p4_recommend_tag" (the recommended labels); a label's detail is its row of the labels
@@ -585,9 +586,15 @@ public class P4Endpoints implements Endpoints {
         throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
     }
 
-    /** One page (page_index from 1, page_size posts) of a contest's award-winning posts. */
+    /**
+     * One page (page_index from 1, page_size posts) of a contest's award-winning posts, of the
+     * inner group that inner_group_id names (all without one, or for -1).
+     */
     static Object contestAwards(Call call) {
         List<JsonObject> awards = ApiServer.store().where("p4_award_post", "tag_id", call.param("tag_id", ""));
+        String group = call.param("inner_group_id", "-1");
+        awards.removeIf(award -> !"-1".equals(group)
+                && !(award.has("inner_group_id") && group.equals(award.get("inner_group_id").getAsString())));
         int page = Math.max(call.intParam("page_index", 1), 1);
         int size = Math.max(call.intParam("page_size", 18), 1);
         JsonArray answer = new JsonArray();

@@ -28,6 +28,8 @@ public class ContestAwardsFragment extends ContestBaseFragment implements Awards
 
     private int tagId;
 
+    private int innerGroupId;
+
     private ContestAwardsAdapter adapter;
 
     private LoadingView loadingView;
@@ -47,6 +49,7 @@ public class ContestAwardsFragment extends ContestBaseFragment implements Awards
         tagId = bundle.getInt("tagid");
         contestState = bundle.getInt("contestState");
         contestName = bundle.getString("contestName");
+        innerGroupId = bundle.getInt("innerGroupId", -1);
     }
 
     public static ContestAwardsFragment newInstance(int tagId, String contestName, int contestState) {
@@ -75,7 +78,7 @@ public class ContestAwardsFragment extends ContestBaseFragment implements Awards
 
         // The presenter constructor registers itself through setPresenter, so presenter is
         // non-null on the next line.
-        new AwardsPresenterImpl(this, tagId);
+        new AwardsPresenterImpl(this, tagId, innerGroupId);
         presenter.onReset();
 
         loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);

@@ -25,12 +25,12 @@ public enum ContestRespository {
 
     INSTANCE;
 
-    public CancelableRequest getContestAwards(int contestId, int page, int pageSize,
+    public CancelableRequest getContestAwards(int contestId, int innerGroupId, int page, int pageSize,
                                               DataCallback<List<ContestAward>> callback) {
         // The wrapper is built before the request so it can be passed in as the request's
         // callback.
         ContestResultCallback<List<ContestAward>> resultCallback = new ContestResultCallback<>(callback);
-        resultCallback.setRequest(requestContestAwards(contestId, page, pageSize, resultCallback));
+        resultCallback.setRequest(requestContestAwards(contestId, innerGroupId, page, pageSize, resultCallback));
         return resultCallback;
     }
 
@@ -70,9 +70,9 @@ public enum ContestRespository {
      * Each helper below runs execute() before returning, so the request is already in flight by
      * the time setRequest attaches it.
      */
-    private ApiRequest<List<ContestAward>> requestContestAwards(int contestId, int page, int pageSize,
+    private ApiRequest<List<ContestAward>> requestContestAwards(int contestId, int innerGroupId, int page, int pageSize,
                                                                 ResultCallback<List<ContestAward>> callback) {
-        ApiRequest<List<ContestAward>> request = new ContestAwardRequest(contestId, page, pageSize, callback);
+        ApiRequest<List<ContestAward>> request = new ContestAwardRequest(contestId, innerGroupId, page, pageSize, callback);
         request.execute();
         return request;
     }

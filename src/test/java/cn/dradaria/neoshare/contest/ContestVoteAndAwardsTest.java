@@ -11,6 +11,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.contest.adapter.ContestAwardsAdapter;
+import cn.dradaria.neoshare.contest.model.InnerGroup;
 import cn.dradaria.neoshare.discovery.label.NeoAwardsPhotosActivity;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
@@ -155,4 +156,36 @@ public class ContestVoteAndAwardsTest {
         TestSupport.await("the award-winning posts", () -> posts.getAwardCount() > 0);
         assertEquals(1, posts.getAwardCount());
     }
+
+    @Test
+    public void eachGroupTabOfTheAwardsScreenListsItsGroupsAwards() throws Exception {
+        contest(3);
+        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "inner_group_id", "1"));
+        store.add("p4_award_post", TestSupport.row("id", "902", "tag_id", "41", "inner_group_id", "1"));
+        store.add("p4_award_post", TestSupport.row("id", "903", "tag_id", "41", "inner_group_id", "2"));
+        java.util.ArrayList<InnerGroup> groups = new java.util.ArrayList<>();
+        for (int id = 1; id <= 2; id++) {
+            InnerGroup group = new InnerGroup();
+            group.setId(id);
+            group.setName("Group " + id);
+            groups.add(group);
+        }
+
+        NeoAwardsPhotosActivity awards = Robolectric.buildActivity(NeoAwardsPhotosActivity.class,
+                new Intent().putExtra("action_id", 41).putExtra("type", "external_activity")
+                        .putParcelableArrayListExtra("contest_innergroup", groups)).setup().get();
+        ContestAwardsAdapter first = awardsOfPage(awards, 0);
+        ContestAwardsAdapter second = awardsOfPage(awards, 1);
+        TestSupport.await("the groups' award-winning posts", () -> first.getAwardCount() > 0 && second.getAwardCount() > 0);
+        assertEquals(2, first.getAwardCount());
+        assertEquals(1, second.getAwardCount());
+    }
+
+    private static ContestAwardsAdapter awardsOfPage(NeoAwardsPhotosActivity awards, int page) {
+        android.support.v4.app.Fragment tab = awards.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
+        RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.neo_more_recycler);
+        return (ContestAwardsAdapter) ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+    }
 }
+

@@ -14,11 +14,13 @@ public class AwardsPresenterImpl implements AwardsContract.AwardsPresenter {
     private AwardsContract.AwardsView view;
     private CancelableRegistry taskManager;
     private int contestId;
+    private int innerGroupId;
 
-    public AwardsPresenterImpl(AwardsContract.AwardsView view, int contestId) {
+    public AwardsPresenterImpl(AwardsContract.AwardsView view, int contestId, int innerGroupId) {
         this.view = view;
         this.view.setPresenter(this);
         this.contestId = contestId;
+        this.innerGroupId = innerGroupId;
         taskManager = new CancelableRegistry();
     }
 
@@ -33,7 +35,7 @@ public class AwardsPresenterImpl implements AwardsContract.AwardsPresenter {
 
     @Override
     public void loadAwards(final boolean isRefresh, int page) {
-        CancelableRequest cancelableRequest = ContestRespository.INSTANCE.getContestAwards(contestId, isRefresh ? 1 : page, 18, new DataCallback<List<ContestAward>>() {
+        CancelableRequest cancelableRequest = ContestRespository.INSTANCE.getContestAwards(contestId, innerGroupId, isRefresh ? 1 : page, 18, new DataCallback<List<ContestAward>>() {
             @Override
             public void onSuccess(List<ContestAward> awards) {
                 onAwardsLoaded(awards);

@@ -271,7 +271,7 @@ public class FeedDetailSlideDataController {
     }
 
     private ApiRequest<List<ContestAward>> requestContestAwardPage(int subjectId, int page, int size, final int type, final PageLoadCallback callback) {
-        ApiRequest<List<ContestAward>> request = new ContestAwardRequest(subjectId, page, size, new ResultCallback<List<ContestAward>>() {
+        ApiRequest<List<ContestAward>> request = new ContestAwardRequest(subjectId, -1, page, size, new ResultCallback<List<ContestAward>>() {
             @Override
             public void onSuccess(List<ContestAward> result) {
                 List<String> ids = null;

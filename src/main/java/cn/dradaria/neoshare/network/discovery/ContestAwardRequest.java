@@ -10,16 +10,17 @@ import cn.dradaria.neoshare.network.core.ResultCallback;
 import java.util.List;
 
 /**
- * Fetches one page of award posts for a tag.
+ * Fetches one page of award posts for a tag, of one inner group (of every group for -1).
  */
 public class ContestAwardRequest extends ApiRequest {
 
 
-    public ContestAwardRequest(int tagId, int pageIndex, int pageSize,
+    public ContestAwardRequest(int tagId, int innerGroupId, int pageIndex, int pageSize,
                                ResultCallback<List<ContestAward>> callback) {
         super(ApiUrls.awardPostByTagUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("tag_id", tagId);
+        params.put("inner_group_id", innerGroupId);
         params.put("page_index", pageIndex);
         params.put("page_size", pageSize);
         setParams(params);
