@@ -343,10 +343,10 @@ public class ContestAwardDetailActivity extends AbstractActivity {
 
 			// A remark row hidden here is never made visible again if the holder is reused; only
 			// one tail row exists, so this does not arise.
-			if (TextUtils.isEmpty(award.getRemark())) {
+			if (TextUtils.isEmpty(award.getRemark2())) {
 				bodyItemHolder.remarkView.setVisibility(View.GONE);
 			} else {
-				bodyItemHolder.remarkView.setText(XApplication.getXResource().getString(R.string.topic_award_remark, award.getRemark()));
+				bodyItemHolder.remarkView.setText(XApplication.getXResource().getString(R.string.topic_award_remark, award.getRemark2()));
 			}
 
 			bodyItemHolder.seeMoreView.setOnClickListener(new View.OnClickListener() {

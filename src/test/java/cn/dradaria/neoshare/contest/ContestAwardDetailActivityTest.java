@@ -1,12 +1,15 @@
 package cn.dradaria.neoshare.contest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -62,4 +65,19 @@ public class ContestAwardDetailActivityTest {
         }
         assertEquals(4, list.getAdapter().getItemCount());
     }
+    @Test
+    public void theAwardsTailShowsTheJudgesRemark() throws Exception {
+        Intent open = new Intent().putExtra("award_feed_id", 501).putExtra("award_type", 1)
+                .putExtra("award_object_id", 41);
+        ContestAwardDetailActivity award = Robolectric.buildActivity(ContestAwardDetailActivity.class, open)
+                .setup().get();
+        RecyclerView list = (RecyclerView) award.findViewById(R.id.recycler_view);
+        TestSupport.await("the award", () -> list.getAdapter().getItemCount() == 4);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder tail = adapter.createViewHolder(list, adapter.getItemViewType(3));
+        adapter.bindViewHolder(tail, 3);
+        TextView remark = (TextView) tail.itemView.findViewById(R.id.award_remark);
+        assertTrue(remark.getText().toString().contains("Warm and quiet"));
+    }
 }
+
