@@ -186,9 +186,21 @@ public class P4Endpoints implements Endpoints {
         return answer;
     }
 
-    /** One page (page_index from 1, page_size contests) of the contests. */
+    /** One page (page_index from 1, page_size contests) of the contests, each with its post count. */
     static Object contests(Call call) {
-        return page(call, "p4_contest", 12);
+        JsonArray answer = new JsonArray();
+        for (com.google.gson.JsonElement contest : page(call, "p4_contest", 12)) {
+            answer.add(counted(contest.getAsJsonObject()));
+        }
+        return answer;
+    }
+
+    /** A contest with its post count (total_post): the works posted to it. */
+    private static JsonObject counted(JsonObject contest) {
+        JsonObject answer = contest.deepCopy();
+        answer.addProperty("total_post",
+                ApiServer.store().where("p4_contest_post", "megagame_id", contest.get("id").getAsString()).size());
+        return answer;
     }
 
     /** The award-winning post that post_id names. */
@@ -209,13 +221,13 @@ public class P4Endpoints implements Endpoints {
         return label;
     }
 
-    /** The contest that megagame_id names. */
+    /** The contest that megagame_id names, with its post count. */
     static Object contest(Call call) throws ApiError {
         JsonObject contest = ApiServer.store().first("p4_contest", "id", call.param("megagame_id", ""));
         if (contest == null) {
             throw new ApiError(NO_CONTEST, "no such contest");
         }
-        return contest;
+        return counted(contest);
     }
 
     /**

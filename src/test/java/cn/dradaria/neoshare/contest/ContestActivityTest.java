@@ -66,4 +66,17 @@ public class ContestActivityTest {
         assertEquals("Leaves and low sun",
                 ((TextView) page.findViewById(R.id.tv_desc_content)).getText().toString());
     }
+    @Test
+    public void thePageCountsTheContestsWorks() throws Exception {
+        ApiServer.store().first("p4_contest", "id", "41").addProperty("total_post", 99);
+        for (String id : new String[] {"701", "702"}) {
+            ApiServer.store().add("p4_contest_post", cn.dradaria.neoshare.TestSupport.row("id", id, "megagame_id", "41"));
+        }
+        ContestActivity page = Robolectric.buildActivity(ContestActivity.class,
+                new Intent().putExtra("action_id", 41)).setup().get();
+        TextView count = (TextView) page.findViewById(R.id.contest_count);
+        cn.dradaria.neoshare.TestSupport.await("the contest", () -> count.getText().length() > 0);
+        assertEquals(page.getString(R.string.circletopic_feed_count, "2"), count.getText().toString());
+    }
 }
+
