@@ -32,16 +32,22 @@ import java.util.UUID;
  * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
  * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
- * and topic counts; a circle search finds those of them whose name holds the words.
+ * and topic counts; a circle search finds those of them whose name holds the words. The photo
+ * tab's recommendations are the posts (table "post", newest first, in the feed list's form) and a
+ * photo search finds those whose title holds the words; the topic tab's are P5's topics
+ * ("p5_topic", each with its circle's name and the number of users who posted to it), and a topic
+ * search finds those whose name holds the words.
  * <p>
  * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
  * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
  * user, ...: the works posted to a contest, in their order); "p4_award_post" (id, obj_name,
- * prize_level, review_comment, postDetails, ...: the award-winning posts).
+ * prize_level, review_comment, postDetails, inner_group_id, ...: the award-winning posts, each of
+ * its contest's inner group).
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
- * and "p4_recommend_tag" (the recommended labels); "p4_tag" (id, name, type, description,
- * totalSubscribe, ...: each label's detail).
+ * and "p4_recommend_tag" (the recommended labels); a label's detail is its row of the labels
+ * table "tag" (id, name, type, description, totalSubscribe, is_subscribe, ...), the table whose
+ * labels P2's subscribe endpoint takes.
  * <p>
  * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
  * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
@@ -96,6 +102,10 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
         ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
         ApiServer.register("circle_module", call -> named("circles", found(call, rows(recommendedCircles()), "name")));
+        ApiServer.register("start/photo_recommend", call -> named("photos", posts()));
+        ApiServer.register("photo_module", call -> named("photos", found(call, rows(posts()), "title")));
+        ApiServer.register("start/subject_recommend", call -> named("subjects", topics()));
+        ApiServer.register("subject_module", call -> named("subjects", found(call, rows(topics()), "name")));
         ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
         ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
@@ -176,9 +186,21 @@ public class P4Endpoints implements Endpoints {
         return answer;
     }
 
-    /** One page (page_index from 1, page_size contests) of the contests. */
+    /** One page (page_index from 1, page_size contests) of the contests, each with its post count. */
     static Object contests(Call call) {
-        return page(call, "p4_contest", 12);
+        JsonArray answer = new JsonArray();
+        for (com.google.gson.JsonElement contest : page(call, "p4_contest", 12)) {
+            answer.add(counted(contest.getAsJsonObject()));
+        }
+        return answer;
+    }
+
+    /** A contest with its post count (total_post): the works posted to it. */
+    private static JsonObject counted(JsonObject contest) {
+        JsonObject answer = contest.deepCopy();
+        answer.addProperty("total_post",
+                ApiServer.store().where("p4_contest_post", "megagame_id", contest.get("id").getAsString()).size());
+        return answer;
     }
 
     /** The award-winning post that post_id names. */
@@ -192,20 +214,20 @@ public class P4Endpoints implements Endpoints {
 
     /** The label that tag_id names. */
     static Object label(Call call) throws ApiError {
-        JsonObject label = ApiServer.store().first("p4_tag", "id", call.param("tag_id", ""));
+        JsonObject label = ApiServer.store().first("tag", "id", call.param("tag_id", ""));
         if (label == null) {
             throw new ApiError(NO_LABEL, "no such label");
         }
         return label;
     }
 
-    /** The contest that megagame_id names. */
+    /** The contest that megagame_id names, with its post count. */
     static Object contest(Call call) throws ApiError {
         JsonObject contest = ApiServer.store().first("p4_contest", "id", call.param("megagame_id", ""));
         if (contest == null) {
             throw new ApiError(NO_CONTEST, "no such contest");
         }
-        return contest;
+        return counted(contest);
     }
 
     /**
@@ -256,6 +278,35 @@ public class P4Endpoints implements Endpoints {
         JsonArray answer = new JsonArray();
         for (JsonObject circle : circles) {
             answer.add(circle);
+        }
+        return answer;
+    }
+
+    /** The posts (table "post"), newest first, in the form the feed list reads. */
+    static JsonArray posts() {
+        List<JsonObject> posts = ApiServer.store().rows("post");
+        posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        JsonArray answer = new JsonArray();
+        for (JsonObject post : posts) {
+            answer.add(P8Endpoints.listForm(post));
+        }
+        return answer;
+    }
+
+    /** P5's topics, each with its circle's name and the number of users who posted to it. */
+    static JsonArray topics() {
+        Store store = ApiServer.store();
+        JsonArray answer = new JsonArray();
+        for (JsonObject topic : store.rows("p5_topic")) {
+            JsonObject item = topic.deepCopy();
+            JsonObject circle = store.first("p5_circle", "id", topic.get("circle_id").getAsString());
+            item.add("circle_name", circle == null ? null : circle.get("name"));
+            java.util.Set<String> users = new java.util.HashSet<>();
+            for (JsonObject post : store.where("post", "subject_id", topic.get("id").getAsString())) {
+                users.add(post.get("user_id").getAsString());
+            }
+            item.addProperty("user_count", users.size());
+            answer.add(item);
         }
         return answer;
     }
@@ -547,9 +598,15 @@ public class P4Endpoints implements Endpoints {
         throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
     }
 
-    /** One page (page_index from 1, page_size posts) of a contest's award-winning posts. */
+    /**
+     * One page (page_index from 1, page_size posts) of a contest's award-winning posts, of the
+     * inner group that inner_group_id names (all without one, or for -1).
+     */
     static Object contestAwards(Call call) {
         List<JsonObject> awards = ApiServer.store().where("p4_award_post", "tag_id", call.param("tag_id", ""));
+        String group = call.param("inner_group_id", "-1");
+        awards.removeIf(award -> !"-1".equals(group)
+                && !(award.has("inner_group_id") && group.equals(award.get("inner_group_id").getAsString())));
         int page = Math.max(call.intParam("page_index", 1), 1);
         int size = Math.max(call.intParam("page_size", 18), 1);
         JsonArray answer = new JsonArray();

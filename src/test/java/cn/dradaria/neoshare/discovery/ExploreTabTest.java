@@ -162,6 +162,39 @@ public class ExploreTabTest {
         assertEquals(1, store.where("follow", "follow_user_id", "77").size());
     }
 
+    @Test
+    public void theHotPagesAlbumRowShowsTheAlbumsName() throws Exception {
+        JsonObject album = object("name", "Autumn", "cover", "http://img.test/autumn.jpg");
+        album.addProperty("id", 60);
+        album.addProperty("is_recommend", 1);
+        album.addProperty("recommend_type", 1);
+        album.addProperty("sort", 30);
+        ApiServer.store().add("p4_recommend", album);
+
+        Fragment explore = openExplore();
+        DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
+                child(explore, DisHotFragment.class).getView().findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(hot, 4);
+        RecyclerView.ViewHolder row = hot.createViewHolder(new FrameLayout(explore.getActivity()), hot.getItemViewType(0));
+        hot.bindViewHolder(row, 0);
+        assertEquals("Autumn", ((android.widget.TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void theSquareShowsTheHotCircleWithItsCreator() throws Exception {
+        Store store = ApiServer.store();
+        signIn("10");
+        store.add("user", object("user_id", "77", "nickname", "bo"));
+        store.add("p5_circle", object("id", "c1", "name", "Sky"));
+        JsonObject creator = object("circle_id", "c1", "user_id", "77");
+        creator.addProperty("role", 1);
+        store.add("p5_circle_member", creator);
+
+        View square = child(openExplore(), DisSquareFragment.class).getView();
+        android.widget.TextView name = (android.widget.TextView) square.findViewById(R.id.neoshare_circle_creator);
+        TestSupport.await("the hot circle's creator", () -> name.getText().toString().contains("bo"));
+    }
+
     private static void signIn(String userId) {
         ApiServer.store().add("session", object("token_id", "t-" + userId, "user_id", userId));
         User me = new User();

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.view.CustomSearchView;
 
@@ -127,6 +128,74 @@ public class SearchActivityTest {
         assertEquals(1, awaitCount(circles, 1));
         assertEquals("Lakes", ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0))
                 .getCircle().getName());
+    }
+
+    @Test
+    public void thePhotoAndTopicTabsRecommendThenShowTheOnesFound() throws Exception {
+        Store store = ApiServer.store();
+        for (String[] post : new String[][] {{"31", "Sea at dawn"}, {"32", "Snow field"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", post[0]);
+            row.addProperty("user_id", "1");
+            row.addProperty("title", post[1]);
+            row.addProperty("create_time", 1000 + Integer.parseInt(post[0]));
+            store.add("post", row);
+        }
+        circleWithTwoTopics(store);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchBaseFragment<?> photos = tab(search, 2, SearchFeedFragment.class);
+        assertEquals(2, awaitCount(photos, 2));
+        SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
+        assertEquals(2, awaitCount(topics, 2));
+
+        // as the search button searches the tab shown
+        photos.onSearchClick("snow");
+        topics.onSearchClick("wave");
+        assertEquals(1, awaitCount(photos, 1));
+        assertEquals("32", ((cn.dradaria.neoshare.feed.model.Feed) photos.adapter.getDataList().get(0)).getId());
+        assertEquals(1, awaitCount(topics, 1));
+        cn.dradaria.neoshare.circle.model.CircleTopic found =
+                (cn.dradaria.neoshare.circle.model.CircleTopic) topics.adapter.getDataList().get(0);
+        assertEquals("Waves", found.getName());
+        assertEquals("Coast", found.getMasterCircleName());
+    }
+
+    @Test
+    public void eachRowOfTheLabelAndTopicTabsShowsItsOwnItem() throws Exception {
+        circleWithTwoTopics(ApiServer.store());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchBaseFragment<?> labels = tab(search, 1, SearchLabelFragment.class);
+        assertEquals(2, awaitCount(labels, 2));
+        assertEquals("snow", shownText(labels, 2, R.id.tv_label_name));
+        SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
+        assertEquals(2, awaitCount(topics, 2));
+        assertEquals("#Waves#", shownText(topics, 2, R.id.txt_topic));
+    }
+
+    /** The text of a view in the tab's row at the position (0 is the history header), as the list lays it out. */
+    private static String shownText(SearchBaseFragment<?> tab, int position, int id) {
+        android.support.v7.widget.RecyclerView list = tab.recyclerView;
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return ((android.widget.TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private static void circleWithTwoTopics(Store store) {
+        store.add("p5_circle", TestSupport.row("id", "5", "name", "Coast"));
+        store.add("p5_topic", TestSupport.row("id", "51", "name", "Tides", "circle_id", "5"));
+        store.add("p5_topic", TestSupport.row("id", "52", "name", "Waves", "circle_id", "5"));
+    }
+
+    private static SearchBaseFragment<?> tab(SearchActivity search, int index, Class<?> type) {
+        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_view_pager)).setCurrentItem(index);
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (SearchBaseFragment<?>) fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static int awaitCount(SearchBaseFragment<?> tab, int count) throws InterruptedException {
