@@ -183,7 +183,7 @@ public class ContestVoteAndAwardsTest {
         android.support.v4.app.Fragment tab = awards.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.neo_more_recycler);
-        return (ContestAwardsAdapter) ((HeaderAndFooterRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+        return (ContestAwardsAdapter) TestSupport.innerAdapter(list.getAdapter());
     }
 }
 
