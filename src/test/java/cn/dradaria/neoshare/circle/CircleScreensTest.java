@@ -65,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -452,6 +453,18 @@ public class CircleScreensTest {
         assertEquals("10", store.rows("p5_bulletin_read").get(0).get("user_id").getAsString());
         assertEquals(store.rows("p5_bulletin").get(0).get("id").getAsString(),
                 store.rows("p5_bulletin_read").get(0).get("bulletin_id").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp-mdpi")
+    public void theCirclesPageShowsItsMembersWithTheCreatorsRoleIcon() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        android.view.ViewGroup members = (android.view.ViewGroup) page.findViewById(R.id.ll_active_users);
+        await(() -> members.getChildCount() == 2);
+        assertEquals(View.VISIBLE, members.getChildAt(0).findViewById(R.id.circle_role).getVisibility());
+        assertEquals(View.GONE, members.getChildAt(1).findViewById(R.id.circle_role).getVisibility());
     }
 
     @Test
