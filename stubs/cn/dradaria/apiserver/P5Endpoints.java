@@ -112,6 +112,19 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/subject/get_subject_award_publicity.action", P5Endpoints::topicAwards);
         ApiServer.register("circle/subject/select_subject_photo.action", call -> pickPhoto(call, true));
         ApiServer.register("circle/subject/quit_subject_photo.action", call -> pickPhoto(call, false));
+        ApiServer.register("circle/get_circle_type.action", call -> {
+            JsonArray categories = new JsonArray();
+            for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
+                if (!category.has("parent_id")) {
+                    JsonObject item = category.deepCopy();
+                    JsonArray children = new JsonArray();
+                    ApiServer.store().where("p5_circle_category", "parent_id", category.get("id").getAsString()).forEach(children::add);
+                    item.add("children", children);
+                    categories.add(item);
+                }
+            }
+            return categories;
+        });
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {

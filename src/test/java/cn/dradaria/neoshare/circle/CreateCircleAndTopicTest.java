@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
@@ -21,6 +24,7 @@ import cn.dradaria.neoshare.circle.view.CircleSubmitApplySuccActivity;
 import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
 import cn.dradaria.neoshare.circle.view.CreateCircleActivity;
 import cn.dradaria.neoshare.circle.view.CreateTopicActivity;
+import cn.dradaria.neoshare.circle.view.SelectCircleTypeActivity;
 import cn.dradaria.neoshare.feed.model.User;
 
 import com.google.gson.JsonObject;
@@ -155,6 +159,24 @@ public class CreateCircleAndTopicTest {
         assertEquals(1, store.where("p5_topic", "circle_id", "1").size());
         assertTrue(store.rows("p6_upload").isEmpty());
         assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aCircleIsMadeInTheSecondLevelCategoryPickedFromTheServedCategories() throws Exception {
+        store.add("p5_circle_category", TestSupport.row("id", "5", "name", "Places"));
+        store.add("p5_circle_category", TestSupport.row("id", "51", "name", "Streets", "parent_id", "5"));
+        SelectCircleTypeActivity screen = Robolectric.buildActivity(SelectCircleTypeActivity.class).setup().get();
+        LinearLayout sections = (LinearLayout) screen.findViewById(R.id.pull_to_refresh_scrollview).findViewById(R.id.content);
+        TestSupport.await("the categories", () -> sections.getChildCount() == 2);
+        assertEquals("Places", ((TextView) sections.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        GridView streets = (GridView) sections.getChildAt(0).findViewById(R.id.gv);
+        TextView cell = (TextView) streets.getAdapter().getView(0, null, streets).findViewById(R.id.grid_textview);
+        assertEquals("Streets", cell.getText().toString());
+        cell.performClick();
+        sections.getChildAt(1).performClick();
+        Intent create = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CreateCircleActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("51", create.getStringExtra("circle_category_id"));
     }
 
     @Test
