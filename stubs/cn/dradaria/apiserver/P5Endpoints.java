@@ -74,6 +74,8 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
         ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
         ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
+        ApiServer.register("v2/letter/get_session_increment_message.action", P5Endpoints::sessionLetters);
+        ApiServer.register("v2/letter/get_session_message.action", P5Endpoints::sessionLetters);
         ApiServer.register("letter/getUnreadSessions.action", P5Endpoints::unreadSessions);
         ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
         ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
@@ -1124,12 +1126,33 @@ public class P5Endpoints implements Endpoints {
             letter.addProperty("create_time", System.currentTimeMillis());
             store.add("p5_letter", letter);
         }
+        return letterItem(letter);
+    }
+
+    /** A letter with its sender's id and nickname ("sender"), as the app reads a letter. */
+    private static JsonObject letterItem(JsonObject letter) {
         JsonObject answer = letter.deepCopy();
         JsonObject sender = new JsonObject();
-        sender.addProperty("userId", user);
-        sender.addProperty("userNickName", nickname(user));
+        String from = letter.get("sender_id").getAsString();
+        sender.addProperty("userId", from);
+        sender.addProperty("userNickName", nickname(from));
         answer.add("sender", sender);
         return answer;
+    }
+
+    /** The letters of the caller's session session_id after msg_id, oldest first, page_size of them. */
+    static Object sessionLetters(Call call) throws ApiError {
+        String user = callerOf(call);
+        long after = call.longParam("msg_id", 0);
+        List<JsonObject> letters = ApiServer.store().where("p5_letter", "session_id", call.required("session_id", "1002"));
+        letters.removeIf(letter -> letter.get("msg_id").getAsLong() <= after
+                || !user.equals(letter.get("sender_id").getAsString()) && !user.equals(letter.get("receiver_id").getAsString()));
+        letters.sort((a, b) -> Long.compare(a.get("msg_id").getAsLong(), b.get("msg_id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < letters.size() && i < call.intParam("page_size", 20); i++) {
+            page.add(letterItem(letters.get(i)));
+        }
+        return page;
     }
 
     /** A circle's notices, newest first, page_size of those below the cursor "thince_id". */

@@ -268,6 +268,23 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void aConversationsUnreadLettersArePulledIntoItsChat() throws Exception {
+        store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
+        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+                + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
+        store.add("p5_letter", json("{\"msg_id\":32,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+                + "\"type\":0,\"content\":\"bring the tripod\",\"create_time\":1700000060000}"));
+        showTab();
+        ListView list = (ListView) tab.getView().findViewById(R.id.conversation_list);
+        loaded(list);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        await("the two letters", () -> chat.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void aSessionTheServerCleanedLeavesTheTab() throws Exception {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
         store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","

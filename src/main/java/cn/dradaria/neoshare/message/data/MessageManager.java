@@ -13,6 +13,7 @@ import cn.dradaria.neoshare.message.listener.TextActionListener;
 import cn.dradaria.neoshare.message.model.NeoWorkingMessage;
 import cn.dradaria.neoshare.message.model.NeoMessage;
 import cn.dradaria.neoshare.service.RequestManager;
+import cn.dradaria.neoshare.service.db.ConversationDao;
 import cn.dradaria.neoshare.service.db.MessageDao;
 import cn.dradaria.neoshare.service.http.RequestCallback;
 import cn.dradaria.neoshare.service.http.RequestException;
@@ -217,13 +218,16 @@ public enum MessageManager {
     }
 
     /**
-     * Pulls the letters of the conversation with talkerId that are newer than maxMsgId and hands
-     * them to the IM dispatcher, which stores them. The observers hear onSecondAction(talkerId)
+     * Pulls the letters of the conversation with talkerId that are newer than maxMsgId, or than
+     * the newest one stored here when that is older (a conversation listed with unread letters
+     * holds the server's newest id), and hands them to the IM dispatcher, which stores them. The
+     * conversation's session is the one its row keeps. The observers hear onSecondAction(talkerId)
      * when the pull succeeded and onFirstAction(talkerId) when it failed.
      */
     public void startPullLostMsgs(int maxMsgId, final String talkerId) {
-        int sessionId = MessageDao.getSessionIdByTalker(context(), talkerId);
-        RequestManager.INSTANCE.requestSessionIncrementMessage(context(), sessionId, 20, maxMsgId,
+        int sessionId = ConversationDao.getSessionId(context(), talkerId);
+        RequestManager.INSTANCE.requestSessionIncrementMessage(context(), sessionId, 20,
+                Math.min(maxMsgId, MessageDao.getLatestMsgIdByTalker(0, context(), talkerId)),
                 TAG_LOST_MESSAGES, new RequestCallback() {
                     @Override
                     public void onSuccess(String responseText, String task) {
