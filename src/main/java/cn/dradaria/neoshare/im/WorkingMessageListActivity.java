@@ -310,7 +310,7 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
             // keeps its contents.
             if (!TextUtils.isEmpty(newText.trim())) {
                 presenter.showText(newText);
-                commentEditor.resetMode(true);
+                commentEditor.clearContent();
                 setHintAndClear(XApplication.getXResource().getString(R.string.comment_som_words));
             }
         }

@@ -199,6 +199,15 @@ public class WorkingMessageTest {
     }
 
     @Test
+    public void aSentLetterLeavesTheBoxEmpty() throws Exception {
+        WorkingMessageListActivity chat = chatWith("30");
+        EditText box = (EditText) chat.findViewById(R.id.add_comment_edit);
+        box.setText("see you at nine");
+        chat.findViewById(R.id.add_comment_send).performClick();
+        assertEquals("", box.getText().toString());
+    }
+
+    @Test
     public void writingToAStrangerAsksToFollowAndPayItsPriceFromTheUsersCoins() throws Exception {
         store.add("user", TestSupport.row("user_id", "99", "nickname", "Service", "official", "1"));
         store.add("user", TestSupport.row("user_id", "30", "nickname", "friend"));
