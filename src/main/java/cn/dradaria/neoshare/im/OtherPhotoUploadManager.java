@@ -144,9 +144,10 @@ public class OtherPhotoUploadManager {
 		headers.put("appid", "1");
 		headers.put("uuid", sender.getPhoto().getPhotoId());
 		headers.put("exif", "0");
-		// The nickname is GBK-encoded and then Base64-encoded, so non-ASCII names fit in a header.
+		// The nickname is GBK-encoded and then Base64-encoded on one line, so non-ASCII names fit in
+		// a header (which may not hold a line break).
 		headers.put("username", Base64.encodeToString(
-				AccountPrefs.getNickName(XApplication.getContext()).getBytes(Charset.forName("GBK")), Base64.DEFAULT));
+				AccountPrefs.getNickName(XApplication.getContext()).getBytes(Charset.forName("GBK")), Base64.NO_WRAP));
 		headers.put("ossWrite", "1");
 		headers.put("preprocessing", "7");
 		task.setHeaders(headers);

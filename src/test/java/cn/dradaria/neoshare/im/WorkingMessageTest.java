@@ -119,6 +119,8 @@ public class WorkingMessageTest {
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // the uploader sends the user's nickname in a header
+        AccountPrefs.setNickName(RuntimeEnvironment.getApplication(), "Mia");
         User talker = new User();
         talker.setUserId("30");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
