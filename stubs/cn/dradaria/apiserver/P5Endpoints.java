@@ -1353,7 +1353,8 @@ public class P5Endpoints implements Endpoints {
     }
 
     /**
-     * A member invites a user who is not in the circle: kept in "p5_circle_invite". Not for an
+     * A member invites a user who is not in the circle: kept in "p5_circle_invite", with a circle
+     * message to the invitee from the member, which opens the circle. Not for an
      * unknown circle (900009), by a non-member (900004), nor for a member (900005).
      */
     static Object invite(Call call) throws ApiError {
@@ -1376,6 +1377,18 @@ public class P5Endpoints implements Endpoints {
             invitation.addProperty("user_id", invitee);
             invitation.addProperty("from_user_id", user);
             store.add("p5_circle_invite", invitation);
+            JsonObject message = new JsonObject();
+            message.addProperty("msg_id", String.valueOf(store.nextId()));
+            message.addProperty("to_user_id", invitee);
+            message.addProperty("circle_id", circleId);
+            message.addProperty("sub_type", 0);
+            message.add("content", store.first("p5_circle", "id", circleId).get("name"));
+            message.addProperty("create_time", System.currentTimeMillis());
+            JsonObject sender = new JsonObject();
+            sender.addProperty("id", user);
+            sender.addProperty("nickname", nickname(user));
+            message.add("user", sender);
+            store.add("p5_circle_message", message);
         }
         return new JsonObject();
     }

@@ -239,6 +239,17 @@ public class CircleScreensTest {
         assertEquals("30", store.rows("p5_circle_invite").get(0).get("user_id").getAsString());
         CircleMemberInfo invited = (CircleMemberInfo) friends.getAdapter().getItem(first + 1);
         await(() -> invited.getRole() == 3);
+
+        // the invitee learns of it among its circle messages, where it opens the circle
+        signIn("30");
+        CircleMessageActivity messages = Robolectric.buildActivity(CircleMessageActivity.class).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.circle_list_view);
+        await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent circle = shadowOf(messages).getNextStartedActivity();
+        assertEquals(CircleDetailActivity.class.getName(), circle.getComponent().getClassName());
+        assertEquals("42", circle.getStringExtra("circle_id"));
     }
 
     @Test
