@@ -28,8 +28,8 @@ import java.util.List;
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
  * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
  * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
- * post_count, update_time, is_top for a pinned one ...; its posts are the rows of table "post" whose
- * subject_id names it, their likes the rows of table "favorite"), table "p5_letter" the private letters (msg_id, session_id, sender_id,
+ * update_time, is_top for a pinned one ...; its posts are the rows of table "post" whose
+ * subject_id names it, counted as its post_count, their likes the rows of table "favorite"), table "p5_letter" the private letters (msg_id, session_id, sender_id,
  * receiver_id, type, content, authentication for a photo, create_time), table
  * "p5_bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
  * "p5_active_topic" the official active topics (official_subject_id, official_subject_name,
@@ -188,6 +188,7 @@ public class P5Endpoints implements Endpoints {
                 item.add("circle_name", circle == null ? null : circle.get("name"));
                 item.addProperty("update_time", updated);
                 item.addProperty("role", roleOf(circleId, user));
+                item.addProperty("post_count", store.where("post", "subject_id", id).size());
                 topics.add(item);
             }
         }
@@ -232,6 +233,7 @@ public class P5Endpoints implements Endpoints {
                 previews.add(preview);
             }
             item.add("posts", previews);
+            item.addProperty("post_count", posts.size());
             if (topic.has("is_top") && topic.get("is_top").getAsInt() == 1) {
                 pinned.add(item);
             } else if (updated < since) {
@@ -1095,6 +1097,7 @@ public class P5Endpoints implements Endpoints {
         JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
         answer.add("circle_name", circle == null ? null : circle.get("name"));
         answer.addProperty("role", roleOf(circleId, user));
+        answer.addProperty("post_count", ApiServer.store().where("post", "subject_id", topic.get("id").getAsString()).size());
         return answer;
     }
 

@@ -267,6 +267,8 @@ public class CircleScreensTest {
         TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
         await(() -> title.getText().toString().contains("Full moon"));
         assertEquals("Night skies", ((CustomTextView) topic.findViewById(R.id.circle_name)).getText().toString());
+        assertEquals(topic.getString(R.string.circletopic_feed_count, "2"),
+                ((TextView) topic.findViewById(R.id.feed_count)).getText().toString());
 
         // its hot tab lists its posts the most liked first, its grid tab the newest first
         RecommendFeedAdapter[] tabs = new RecommendFeedAdapter[2];
