@@ -28,8 +28,8 @@ import java.util.List;
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
  * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
  * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
- * post_count, update_time, is_top for a pinned one ...; its posts are the rows of table "post" whose
- * subject_id names it, their likes the rows of table "favorite"), table "p5_letter" the private letters (msg_id, session_id, sender_id,
+ * update_time, is_top for a pinned one ...; its posts are the rows of table "post" whose
+ * subject_id names it, counted as its post_count, their likes the rows of table "favorite"), table "p5_letter" the private letters (msg_id, session_id, sender_id,
  * receiver_id, type, content, authentication for a photo, create_time), table
  * "p5_bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
  * "p5_active_topic" the official active topics (official_subject_id, official_subject_name,
@@ -74,6 +74,8 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
         ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
         ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
+        ApiServer.register("v2/letter/get_session_increment_message.action", P5Endpoints::sessionLetters);
+        ApiServer.register("v2/letter/get_session_message.action", P5Endpoints::sessionLetters);
         ApiServer.register("letter/getUnreadSessions.action", P5Endpoints::unreadSessions);
         ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
         ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
@@ -112,6 +114,19 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("circle/subject/get_subject_award_publicity.action", P5Endpoints::topicAwards);
         ApiServer.register("circle/subject/select_subject_photo.action", call -> pickPhoto(call, true));
         ApiServer.register("circle/subject/quit_subject_photo.action", call -> pickPhoto(call, false));
+        ApiServer.register("circle/get_circle_type.action", call -> {
+            JsonArray categories = new JsonArray();
+            for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
+                if (!category.has("parent_id")) {
+                    JsonObject item = category.deepCopy();
+                    JsonArray children = new JsonArray();
+                    ApiServer.store().where("p5_circle_category", "parent_id", category.get("id").getAsString()).forEach(children::add);
+                    item.add("children", children);
+                    categories.add(item);
+                }
+            }
+            return categories;
+        });
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
             for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
@@ -173,6 +188,7 @@ public class P5Endpoints implements Endpoints {
                 item.add("circle_name", circle == null ? null : circle.get("name"));
                 item.addProperty("update_time", updated);
                 item.addProperty("role", roleOf(circleId, user));
+                item.addProperty("post_count", store.where("post", "subject_id", id).size());
                 topics.add(item);
             }
         }
@@ -217,6 +233,7 @@ public class P5Endpoints implements Endpoints {
                 previews.add(preview);
             }
             item.add("posts", previews);
+            item.addProperty("post_count", posts.size());
             if (topic.has("is_top") && topic.get("is_top").getAsInt() == 1) {
                 pinned.add(item);
             } else if (updated < since) {
@@ -1087,6 +1104,7 @@ public class P5Endpoints implements Endpoints {
         JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
         answer.add("circle_name", circle == null ? null : circle.get("name"));
         answer.addProperty("role", roleOf(circleId, user));
+        answer.addProperty("post_count", ApiServer.store().where("post", "subject_id", topic.get("id").getAsString()).size());
         return answer;
     }
 
@@ -1118,12 +1136,33 @@ public class P5Endpoints implements Endpoints {
             letter.addProperty("create_time", System.currentTimeMillis());
             store.add("p5_letter", letter);
         }
+        return letterItem(letter);
+    }
+
+    /** A letter with its sender's id and nickname ("sender"), as the app reads a letter. */
+    private static JsonObject letterItem(JsonObject letter) {
         JsonObject answer = letter.deepCopy();
         JsonObject sender = new JsonObject();
-        sender.addProperty("userId", user);
-        sender.addProperty("userNickName", nickname(user));
+        String from = letter.get("sender_id").getAsString();
+        sender.addProperty("userId", from);
+        sender.addProperty("userNickName", nickname(from));
         answer.add("sender", sender);
         return answer;
+    }
+
+    /** The letters of the caller's session session_id after msg_id, oldest first, page_size of them. */
+    static Object sessionLetters(Call call) throws ApiError {
+        String user = callerOf(call);
+        long after = call.longParam("msg_id", 0);
+        List<JsonObject> letters = ApiServer.store().where("p5_letter", "session_id", call.required("session_id", "1002"));
+        letters.removeIf(letter -> letter.get("msg_id").getAsLong() <= after
+                || !user.equals(letter.get("sender_id").getAsString()) && !user.equals(letter.get("receiver_id").getAsString()));
+        letters.sort((a, b) -> Long.compare(a.get("msg_id").getAsLong(), b.get("msg_id").getAsLong()));
+        JsonArray page = new JsonArray();
+        for (int i = 0; i < letters.size() && i < call.intParam("page_size", 20); i++) {
+            page.add(letterItem(letters.get(i)));
+        }
+        return page;
     }
 
     /** A circle's notices, newest first, page_size of those below the cursor "thince_id". */
@@ -1324,7 +1363,8 @@ public class P5Endpoints implements Endpoints {
     }
 
     /**
-     * A member invites a user who is not in the circle: kept in "p5_circle_invite". Not for an
+     * A member invites a user who is not in the circle: kept in "p5_circle_invite", with a circle
+     * message to the invitee from the member, which opens the circle. Not for an
      * unknown circle (900009), by a non-member (900004), nor for a member (900005).
      */
     static Object invite(Call call) throws ApiError {
@@ -1347,6 +1387,18 @@ public class P5Endpoints implements Endpoints {
             invitation.addProperty("user_id", invitee);
             invitation.addProperty("from_user_id", user);
             store.add("p5_circle_invite", invitation);
+            JsonObject message = new JsonObject();
+            message.addProperty("msg_id", String.valueOf(store.nextId()));
+            message.addProperty("to_user_id", invitee);
+            message.addProperty("circle_id", circleId);
+            message.addProperty("sub_type", 0);
+            message.add("content", store.first("p5_circle", "id", circleId).get("name"));
+            message.addProperty("create_time", System.currentTimeMillis());
+            JsonObject sender = new JsonObject();
+            sender.addProperty("id", user);
+            sender.addProperty("nickname", nickname(user));
+            message.add("user", sender);
+            store.add("p5_circle_message", message);
         }
         return new JsonObject();
     }

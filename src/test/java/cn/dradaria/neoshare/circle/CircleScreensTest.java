@@ -66,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +240,17 @@ public class CircleScreensTest {
         assertEquals("30", store.rows("p5_circle_invite").get(0).get("user_id").getAsString());
         CircleMemberInfo invited = (CircleMemberInfo) friends.getAdapter().getItem(first + 1);
         await(() -> invited.getRole() == 3);
+
+        // the invitee learns of it among its circle messages, where it opens the circle
+        signIn("30");
+        CircleMessageActivity messages = Robolectric.buildActivity(CircleMessageActivity.class).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.circle_list_view);
+        await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent circle = shadowOf(messages).getNextStartedActivity();
+        assertEquals(CircleDetailActivity.class.getName(), circle.getComponent().getClassName());
+        assertEquals("42", circle.getStringExtra("circle_id"));
     }
 
     @Test
@@ -256,6 +268,8 @@ public class CircleScreensTest {
         TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
         await(() -> title.getText().toString().contains("Full moon"));
         assertEquals("Night skies", ((CustomTextView) topic.findViewById(R.id.circle_name)).getText().toString());
+        assertEquals(topic.getString(R.string.circletopic_feed_count, "2"),
+                ((TextView) topic.findViewById(R.id.feed_count)).getText().toString());
 
         // its hot tab lists its posts the most liked first, its grid tab the newest first
         RecommendFeedAdapter[] tabs = new RecommendFeedAdapter[2];
@@ -453,6 +467,18 @@ public class CircleScreensTest {
         assertEquals("10", store.rows("p5_bulletin_read").get(0).get("user_id").getAsString());
         assertEquals(store.rows("p5_bulletin").get(0).get("id").getAsString(),
                 store.rows("p5_bulletin_read").get(0).get("bulletin_id").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp-mdpi")
+    public void theCirclesPageShowsItsMembersWithTheCreatorsRoleIcon() throws Exception {
+        circle("42", "Night skies", "25", "10");
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        android.view.ViewGroup members = (android.view.ViewGroup) page.findViewById(R.id.ll_active_users);
+        await(() -> members.getChildCount() == 2);
+        assertEquals(View.VISIBLE, members.getChildAt(0).findViewById(R.id.circle_role).getVisibility());
+        assertEquals(View.GONE, members.getChildAt(1).findViewById(R.id.circle_role).getVisibility());
     }
 
     @Test

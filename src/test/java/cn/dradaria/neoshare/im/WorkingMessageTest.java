@@ -119,6 +119,8 @@ public class WorkingMessageTest {
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // the uploader sends the user's nickname in a header
+        AccountPrefs.setNickName(RuntimeEnvironment.getApplication(), "Mia");
         User talker = new User();
         talker.setUserId("30");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
@@ -196,6 +198,15 @@ public class WorkingMessageTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkingMessageListActivity.class);
         open.putExtra("talker", talker);
         return Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void aSentLetterLeavesTheBoxEmpty() throws Exception {
+        WorkingMessageListActivity chat = chatWith("30");
+        EditText box = (EditText) chat.findViewById(R.id.add_comment_edit);
+        box.setText("see you at nine");
+        chat.findViewById(R.id.add_comment_send).performClick();
+        assertEquals("", box.getText().toString());
     }
 
     @Test
