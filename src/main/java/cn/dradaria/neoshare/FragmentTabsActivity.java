@@ -134,6 +134,9 @@ public class FragmentTabsActivity extends AbstractActivity implements View.OnCli
                 if (tab == TAB_HOME && currentTab == TAB_HOME) {
                     sendBroadcast(new Intent(ACTION_SCROLL_TO_TOP));
                 }
+                if (tab == TAB_ME && AccountPrefs.checkLoginAndNotify(this)) {
+                    return;
+                }
                 showTab(tab, false);
             }
         }

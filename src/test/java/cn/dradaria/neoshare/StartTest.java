@@ -72,19 +72,20 @@ public class StartTest {
         assertEquals(FragmentTabsActivity.TAB_HOME, main.getCurrentTab());
         assertEquals("cn.dradaria.neoshare.feed.FeedMainFragment",
                 main.getSupportFragmentManager().findFragmentByTag("tab" + FragmentTabsActivity.TAB_HOME).getClass().getName());
+        // the visitor's Me opens the login screen and the home tab stays
         main.findViewById(R.id.tab_me).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(FragmentTabsActivity.TAB_ME, main.getCurrentTab());
-        Fragment me = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
-        assertNotNull(me);
-        assertEquals("cn.dradaria.neoshare.profile.view.ProfileFragment", me.getClass().getName());
+        assertEquals(FragmentTabsActivity.TAB_HOME, main.getCurrentTab());
+        assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity",
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
         main.findViewById(R.id.tab_explore).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(FragmentTabsActivity.TAB_EXPLORE, main.getCurrentTab());
         Fragment explore = main.getSupportFragmentManager().findFragmentByTag("tab" + FragmentTabsActivity.TAB_EXPLORE);
         assertEquals("cn.dradaria.neoshare.discovery.DiscoveryMainFragment", explore.getClass().getName());
         assertTrue(explore.isVisible());
-        assertFalse(me.isVisible());
+        assertFalse(home.isVisible());
     }
 
     @Test
