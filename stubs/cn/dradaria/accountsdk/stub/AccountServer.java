@@ -66,6 +66,8 @@ public class AccountServer {
     public static final int ERR_CAPTCHA = 10012;
     public static final int ERR_EMAIL_NOT_CONFIRMED = 10014;
     public static final int ERR_BANNED = 2001;
+    /** A password reset's mobile that no account has, as the reset screen reads it. */
+    public static final int ERR_PHONE_NOT_REGISTERED = 2015;
 
     /**
      * Keys of the codes that the SDK asks for without a type: the identity check's SMS to the
@@ -390,7 +392,7 @@ public class AccountServer {
                 return reply(ERR_PHONE_USED, null);
             }
             if (type == 0 && !registered) {
-                return reply(ERR_USER_NOT_EXIST, null);
+                return reply(ERR_PHONE_NOT_REGISTERED, null);
             }
             smsCodes.put(mobile + "/" + type, String.format("%06d", random.nextInt(1000000)));
             return reply(OK, null);
@@ -789,12 +791,32 @@ public class AccountServer {
         return user;
     }
 
+    /** A refusal comes with its message, which the SDK hands to the screens. */
     private static JSONObject reply(int code, JSONObject response) throws JSONException {
-        JSONObject json = new JSONObject().put("code", code).put("message", "");
+        JSONObject json = new JSONObject().put("code", code).put("message", message(code));
         if (response != null) {
             json.put("response", response);
         }
         return json;
+    }
+
+    private static String message(int code) {
+        switch (code) {
+            case OK: return "";
+            case ERR_PHONE_USED: return "This mobile is already registered";
+            case ERR_ACCOUNT_EMPTY: return "Enter the account";
+            case ERR_PASSWORD_EMPTY: return "Enter the password";
+            case ERR_ACCOUNT: return "Wrong account or password";
+            case ERR_THIRD_NOT_BOUND: return "This account is not bound";
+            case ERR_THIRD_BOUND: return "This account is already bound";
+            case ERR_CODE: return "Wrong verification code";
+            case ERR_USER_NOT_EXIST: return "This account does not exist";
+            case ERR_TOKEN: return "The login has expired";
+            case ERR_EMAIL_USED: return "This e-mail is already used";
+            case ERR_BANNED: return "This account is banned";
+            case ERR_PHONE_NOT_REGISTERED: return "This mobile is not registered";
+            default: return "Bad request";
+        }
     }
 
     private static JSONObject fail(int code, String message) throws JSONException {

@@ -541,4 +541,26 @@ public class AccountFlowTest {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
         assertFalse(AccountPrefs.isLoggedIn(app));
     }
+
+    @Test
+    public void thePasswordResetTellsAnUnregisteredMobileAndAWrongCode() throws Exception {
+        registered("13800000035", "pass1234");
+        Activity screen = Robolectric.buildActivity(ForgetPswActivity.class).setup().get();
+        View page = screen.getWindow().getDecorView();
+        type(page, R.id.phone, "13800000036");
+        page.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.phone_number_unregister),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+
+        ShadowToast.reset();
+        type(page, R.id.phone, "13800000035");
+        page.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000035", 0) != null);
+        type(page, R.id.code, "wrong");
+        page.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wrong verification code",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+    }
 }
