@@ -262,6 +262,7 @@ public class SuggestLabelsActivity extends AbstractActivity {
             // the label with id 8, a checked box asks for confirmation before it is unchecked.
             final NeoLabel label = labels.get(position);
             bindLabel(holder, label);
+            holder.status.setChecked(selectedIds[position] != -1);
             holder.cover.setOnClickListener(new View.OnClickListener() {
 
                 @Override

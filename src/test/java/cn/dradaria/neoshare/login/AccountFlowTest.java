@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.SecurePrefs;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
@@ -562,5 +565,26 @@ public class AccountFlowTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong verification code",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theFirstLoginsLabelsShowTheirPickAndATapTakesOneBack() throws Exception {
+        ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
+        User me = new User();
+        me.setUserId("9");
+        TestSupport.signIn(app, "t-9", me);
+        ApiServer.store().add("tag", TestSupport.row("name", "Street", "group_id", "1"));
+        ApiServer.store().add("tag", TestSupport.row("name", "Night", "group_id", "1"));
+
+        final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
+        final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        CheckBox street = (CheckBox) row.getChildAt(0).findViewById(R.id.label_status);
+        assertTrue("every label starts picked", street.isChecked());
+        row.getChildAt(0).findViewById(R.id.label_cover).performClick();
+        assertFalse(street.isChecked());
+        labels.findViewById(R.id.next2_layout).performClick();
+        waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", "9").size() == 1);
     }
 }
