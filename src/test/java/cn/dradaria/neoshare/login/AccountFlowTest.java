@@ -192,7 +192,12 @@ public class AccountFlowTest {
         waitFor(() -> AccountPrefs.isLoggedIn(app));
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.logout();
+        settings.findViewById(R.id.exit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView logOut = (TextView) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("dialog"))
+                .getDialog().findViewById(R.id.exit);
+        assertTrue(logOut.isShown() && logOut.getText().length() > 0);
+        logOut.performClick();
         assertFalse(AccountPrefs.isLoggedIn(app));
         assertEquals(NubiaLoginActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
