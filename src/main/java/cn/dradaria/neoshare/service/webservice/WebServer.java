@@ -11,6 +11,7 @@ import android.util.Log;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
+import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.view.LoginActivity;
 import cn.dradaria.neoshare.login.rebuild.LoginUtils;
 
@@ -182,7 +183,7 @@ public class WebServer extends Service implements Runnable {
                 // id. Otherwise the feed opens, so a known id without a session still reaches the
                 // feed.
                 if (!LoginUtils.isLoggedIn(XApplication.getContext())) {
-                    if (TextUtils.isEmpty(LoginUtils.getUserId(XApplication.getContext()))) {
+                    if (AccountPrefs.isAppUidDefault(XApplication.getContext())) {
                         DebugLog.info("zpy", "startFeedDetailActivity 2 showLogin");
                         Intent intent = new Intent(WebServer.this, LoginActivity.class);
                         // These flags are required because the activity is started from a service,

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
+import cn.dradaria.neoshare.login.view.LoginActivity;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -83,6 +84,13 @@ public class WebServerTest {
         assertNotNull(feed);
         assertEquals(FeedDetailActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals("f-9", feed.getStringExtra("feed_id"));
+    }
+
+    @Test
+    public void aVisitorsFeedLinkOpensTheLogin() throws Exception {
+        Intent login = call(start(), "from=page&feed_id=f-9");
+        assertNotNull(login);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 
     @After
