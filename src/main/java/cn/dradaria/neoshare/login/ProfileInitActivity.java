@@ -356,6 +356,7 @@ public class ProfileInitActivity extends AbstractActivity implements View.OnClic
                 // that already exists.
                 if ("1".equals(result)) {
 
+                    AccountPrefs.setNickName(mContext, userInfo.getNickname());
                     Intent suggestIntent = new Intent(ProfileInitActivity.this, SuggestLabelsActivity.class);
                     startActivity(suggestIntent);
                     finish();

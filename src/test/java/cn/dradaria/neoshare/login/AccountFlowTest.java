@@ -293,6 +293,7 @@ public class AccountFlowTest {
         JsonObject user = ApiServer.store().first("user", "user_id", me);
         assertEquals("Lin", user.get("nickname").getAsString());
         assertEquals("1", user.get("sex").getAsString());
+        assertEquals("the saved account has it too", "Lin", AccountPrefs.getNickName(app));
 
         final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
         final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
