@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.SecurePrefs;
 import cn.dradaria.neoshare.XApplication;
+import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.model.AccessInfo;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.login.rebuild.RegisterActivity;
@@ -191,7 +194,12 @@ public class AccountFlowTest {
         waitFor(() -> AccountPrefs.isLoggedIn(app));
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.logout();
+        settings.findViewById(R.id.exit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView logOut = (TextView) ((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("dialog"))
+                .getDialog().findViewById(R.id.exit);
+        assertTrue(logOut.isShown() && logOut.getText().length() > 0);
+        logOut.performClick();
         assertFalse(AccountPrefs.isLoggedIn(app));
         assertEquals(NubiaLoginActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -287,6 +295,7 @@ public class AccountFlowTest {
         JsonObject user = ApiServer.store().first("user", "user_id", me);
         assertEquals("Lin", user.get("nickname").getAsString());
         assertEquals("1", user.get("sex").getAsString());
+        assertEquals("the saved account has it too", "Lin", AccountPrefs.getNickName(app));
 
         final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
         final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
@@ -540,5 +549,48 @@ public class AccountFlowTest {
         assertEquals(app.getString(R.string.msg_login_retry_three_hours_later),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
         assertFalse(AccountPrefs.isLoggedIn(app));
+    }
+
+    @Test
+    public void thePasswordResetTellsAnUnregisteredMobileAndAWrongCode() throws Exception {
+        registered("13800000035", "pass1234");
+        Activity screen = Robolectric.buildActivity(ForgetPswActivity.class).setup().get();
+        View page = screen.getWindow().getDecorView();
+        type(page, R.id.phone, "13800000036");
+        page.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.phone_number_unregister),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+
+        ShadowToast.reset();
+        type(page, R.id.phone, "13800000035");
+        page.findViewById(R.id.get_verify_code).performClick();
+        waitFor(() -> accounts.lastSmsCode("13800000035", 0) != null);
+        type(page, R.id.code, "wrong");
+        page.findViewById(R.id.next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wrong verification code",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theFirstLoginsLabelsShowTheirPickAndATapTakesOneBack() throws Exception {
+        ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
+        User me = new User();
+        me.setUserId("9");
+        TestSupport.signIn(app, "t-9", me);
+        ApiServer.store().add("tag", TestSupport.row("name", "Street", "group_id", "1"));
+        ApiServer.store().add("tag", TestSupport.row("name", "Night", "group_id", "1"));
+
+        final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
+        final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        CheckBox street = (CheckBox) row.getChildAt(0).findViewById(R.id.label_status);
+        assertTrue("every label starts picked", street.isChecked());
+        row.getChildAt(0).findViewById(R.id.label_cover).performClick();
+        assertFalse(street.isChecked());
+        labels.findViewById(R.id.next2_layout).performClick();
+        waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", "9").size() == 1);
     }
 }
