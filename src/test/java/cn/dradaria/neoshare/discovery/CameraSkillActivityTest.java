@@ -3,6 +3,8 @@ package cn.dradaria.neoshare.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +17,10 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillDetailActivity;
 import cn.dradaria.neoshare.discovery.cameraskill.CameraSkillTypeFragment;
+import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.view.recyclerview.HeaderAndFooterRecyclerViewAdapter;
 
 import com.google.gson.JsonObject;
@@ -29,12 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Camera skills: one tab a category that the server names, the first category's skills below, and
  * a skill without a post of its own opening its web page, whose address gets a scheme when it has
- * none.
+ * none and whose share sheet copies its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSkillActivityTest {
@@ -95,6 +100,22 @@ public class CameraSkillActivityTest {
         CameraSkillDetailActivity page = Robolectric.buildActivity(CameraSkillDetailActivity.class, open).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webview_ll)).getChildAt(0);
         assertEquals("http://skills.test/golden", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSkillPagesShareSheetCopiesItsLink() {
+        User me = new User();
+        me.setUserId("10");
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
+        Intent open = new Intent().putExtra("feedurl", "http://skills.test/golden").putExtra("desc", "Golden hour");
+        CameraSkillDetailActivity page = Robolectric.buildActivity(CameraSkillDetailActivity.class, open).setup().get();
+        page.findViewById(R.id.more1_layout).performClick();
+        View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TextView copyLink = (TextView) sheet.findViewById(R.id.more_copy_link);
+        assertEquals("Copy link", copyLink.getText().toString());
+        copyLink.performClick();
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://skills.test/golden", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     private static JsonObject row(Object... pairs) {
