@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A like button with its count: a heart that is filled when liked. A tap is handed to the
- * listener, which sends the like and then sets the new state and count.
+ * A like button with its count: a heart that is filled when liked. A tap shows the new state and
+ * count at once and is then handed to the listener, which sends the like.
  */
 public class LikeView extends TextView {
 
@@ -36,6 +36,8 @@ public class LikeView extends TextView {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                setLikeCount(likeCount + (liked ? -1 : 1));
+                setLikeStatus(!liked);
                 if (listener != null) {
                     listener.onLikeClick(LikeView.this);
                 }

@@ -14,19 +14,20 @@ import org.robolectric.RuntimeEnvironment;
 public class LikeViewTest {
 
     @Test
-    public void aTapGoesToTheListenerWhichSetsTheNewState() {
+    public void aTapShowsTheNewStateAndCountAndGoesToTheListener() {
         final LikeView likeView = new LikeView(RuntimeEnvironment.getApplication());
         likeView.setLikeCount(4);
+        final boolean[] heard = new boolean[1];
         likeView.setOnLikeClickListener(new LikeView.OnLikeClickListener() {
             @Override
             public void onLike(View view) {
-                likeView.setLikeStatus(true);
-                likeView.setLikeCount(likeView.getLikeCount() + 1);
+                heard[0] = true;
             }
         });
 
         likeView.performClick();
 
+        assertTrue(heard[0]);
         assertTrue(likeView.isSelected());
         assertEquals("\u2665 5", likeView.getText().toString());
     }
