@@ -70,18 +70,44 @@ public class P8Endpoints implements Endpoints {
         for (JsonObject post : posts) {
             if (page.size() < size && authors.contains(post.get("user_id").getAsString())
                     && post.get("create_time").getAsLong() < since) {
-                page.add(listForm(post));
+                page.add(listForm(post, user));
             }
         }
         return page;
     }
 
+    static JsonObject listForm(JsonObject post) {
+        return listForm(post, null);
+    }
+
     /**
      * A post in the form the feed list reads: a post kept by the publishing endpoint (its photos
-     * as addresses) gets its author (table "user", else just the id) and its photos as details.
+     * as addresses, its caption as title) gets its author (table "user", else just the id), its
+     * photos as details and its caption as content; its likes (table "favorite": how many, the
+     * users, whether the caller is one) and how many comments it has (table "comment").
      */
-    static JsonObject listForm(JsonObject post) {
+    static JsonObject listForm(JsonObject post, String caller) {
         JsonObject feed = post.deepCopy();
+        String id = post.get("id").getAsString();
+        JsonArray likers = new JsonArray();
+        boolean liked = false;
+        for (JsonObject like : ApiServer.store().where("favorite", "photo_id", id)) {
+            String liker = like.get("user_id").getAsString();
+            JsonObject user = ApiServer.store().first("user", "user_id", liker);
+            if (user == null) {
+                user = new JsonObject();
+                user.addProperty("user_id", liker);
+            }
+            likers.add(user);
+            liked = liked || liker.equals(caller);
+        }
+        feed.addProperty("favorite_count", likers.size());
+        feed.add("favorite_users", likers);
+        feed.addProperty("is_favorite", liked);
+        feed.addProperty("comment_count", ApiServer.store().where("comment", "photo_id", id).size());
+        if (!feed.has("content") && post.has("title")) {
+            feed.addProperty("content", post.get("title").getAsString());
+        }
         if (!feed.has("user")) {
             String userId = post.get("user_id").getAsString();
             JsonObject author = ApiServer.store().first("user", "user_id", userId);

@@ -121,6 +121,27 @@ public class FollowingFragmentTest {
     }
 
     @Test
+    public void aCardShowsItsLikesAndCommentsAsTheServerCountsThemAndItsCaption() throws Exception {
+        JsonObject published = row("id", "p-1", "user_id", "20", "create_time", "1500000000", "title", "Green harbour");
+        store.add("post", published);
+        store.add("favorite", row("user_id", "10", "photo_id", "p-1"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
+
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+
+        assertEquals("\u2665 2", ((TextView) list.findViewById(R.id.fav_view)).getText().toString());
+        assertEquals(context.getString(R.string.all_comments, 1),
+                ((TextView) list.findViewById(R.id.tv_count_comment)).getText().toString());
+        assertEquals("Green harbour", page.adapter.getFeed(0).getContent());
+    }
+
+    @Test
     public void aPostPublishedThroughTheComposerShowsOnTheFollowingPage() throws Exception {
         File jpeg = folder.newFile("harbour.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
