@@ -5,9 +5,10 @@ import java.util.List;
 
 /**
  * The fields a feed shares with the lists and the local database; Feed adds its author, comments
- * and parcelling. Each value has one field; the other names the callers use read the same field.
+ * and parcelling. Each value has one field; the other names the callers use read the same field
+ * (the like count, the likers and the comment count are Feed's).
  */
-public class BaseFeed {
+public abstract class BaseFeed {
 
     private String feedId;
     private int feedType;
@@ -24,10 +25,7 @@ public class BaseFeed {
     private Location location = new Location();
     private List<Photo> photos = new ArrayList<Photo>();
     private int photoCount;
-    private int commentCount;
-    private int favCount;
     private boolean favorited;
-    private String favoriteUsers;
     private String thumbUrl;
     private String detailUrls;
     private String tieUrl;
@@ -212,32 +210,24 @@ public class BaseFeed {
         this.photoCount = photoCount;
     }
 
-    public int getCommentCount() {
-        return commentCount;
-    }
+    public abstract int getCommentCount();
 
-    public void setCommentCount(int commentCount) {
-        this.commentCount = commentCount;
-    }
+    public abstract void setCommentCount(int commentCount);
 
     public int getCommentTotal() {
-        return commentCount;
+        return getCommentCount();
     }
 
     public void setCommentTotal(int commentTotal) {
-        this.commentCount = commentTotal;
+        setCommentCount(commentTotal);
     }
 
-    public int getFavCount() {
-        return favCount;
-    }
+    public abstract int getFavCount();
 
-    public void setFavCount(int favCount) {
-        this.favCount = favCount;
-    }
+    public abstract void setFavCount(int favCount);
 
     public int getFavoriteCount() {
-        return favCount;
+        return getFavCount();
     }
 
     public boolean isFavorited() {
@@ -260,13 +250,9 @@ public class BaseFeed {
         this.favorited = fav;
     }
 
-    public String getFavoriteUsers() {
-        return favoriteUsers;
-    }
+    public abstract String getFavoriteUsers();
 
-    public void setFavoriteUsers(String favoriteUsers) {
-        this.favoriteUsers = favoriteUsers;
-    }
+    public abstract void setFavoriteUsers(String favoriteUsers);
 
     public String getThumbUrl() {
         return thumbUrl;

@@ -289,6 +289,39 @@ public class Feed extends BaseFeed implements Parcelable {
         this.forwardCount = forwardCount;
     }
 
+    /** The like count: the same value as {@link #getThumbCount()}. */
+    @Override
+    public int getFavCount() {
+        return thumbCount;
+    }
+
+    @Override
+    public void setFavCount(int favCount) {
+        this.thumbCount = favCount;
+    }
+
+    /** The comment count: the same value as {@link #getForwardCount()}. */
+    @Override
+    public int getCommentCount() {
+        return forwardCount;
+    }
+
+    @Override
+    public void setCommentCount(int commentCount) {
+        this.forwardCount = commentCount;
+    }
+
+    /** The users who like the feed, as JSON: the same value as {@link #getTime()}. */
+    @Override
+    public String getFavoriteUsers() {
+        return time;
+    }
+
+    @Override
+    public void setFavoriteUsers(String favoriteUsers) {
+        this.time = favoriteUsers;
+    }
+
     public String getRemark2() {
         return remark2;
     }

@@ -142,6 +142,24 @@ public class FollowingFragmentTest {
     }
 
     @Test
+    public void aPostIsCachedWithItsLikesLikersAndCommentCount() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        store.add("favorite", row("user_id", "32", "photo_id", "p-1"));
+        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
+
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+
+        // what the detail shows of the post when it opens it from the cache
+        await("the cached post", () -> FeedDao.findFeed(context, "p-1") != null);
+        Feed cached = FeedDao.findFeed(context, "p-1");
+        assertEquals(2, cached.getThumbCount());
+        assertEquals(2, User.parseUsers(cached.getTime()).size());
+        assertEquals(1, cached.getForwardCount());
+    }
+
+    @Test
     public void aPostPublishedThroughTheComposerShowsOnTheFollowingPage() throws Exception {
         File jpeg = folder.newFile("harbour.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
