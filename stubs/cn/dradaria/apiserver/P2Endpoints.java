@@ -258,17 +258,18 @@ public class P2Endpoints implements Endpoints {
     }
 
     /**
-     * The users who like a post (table "favorite", their rows of table "user"), a page at a time,
-     * each with the caller's relation to them (table "follow"): 0 none, 1 the caller follows them,
-     * 2 they follow the caller, 3 both.
+     * The users who like a post (post_id, else photo_id; table "favorite", their rows of table
+     * "user"), a page at a time, each with the caller's relation to them (table "follow"): 0 none,
+     * 1 the caller follows them, 2 they follow the caller, 3 both; with the total of its likes.
      */
     static Object favoriteUsers(Call call) throws ApiError {
         String caller = P8Endpoints.userOf(call);
-        String photo = call.required("photo_id", NO_PHOTO);
+        String photo = call.param("post_id") != null ? call.param("post_id") : call.required("photo_id", NO_PHOTO);
         int page = Math.max(1, call.intParam("page_index", 1));
         int size = call.intParam("page_size", 18);
         List<JsonObject> likes = ApiServer.store().where("favorite", "photo_id", photo);
         JsonArray users = new JsonArray();
+        JsonArray favorites = new JsonArray();
         for (int i = (page - 1) * size; i < likes.size() && i < page * size; i++) {
             String userId = likes.get(i).get("user_id").getAsString();
             JsonObject user = ApiServer.store().first("user", "user_id", userId);
@@ -277,9 +278,16 @@ public class P2Endpoints implements Endpoints {
             int relation = (follows(caller, userId) ? 1 : 0) + (follows(userId, caller) ? 2 : 0);
             user.addProperty("relation", String.valueOf(relation));
             users.add(user);
+            JsonObject favorite = new JsonObject();
+            favorite.addProperty("userid", userId);
+            favorite.addProperty("userimage", user.has("avatar") ? user.get("avatar").getAsString() : "");
+            favorites.add(favorite);
         }
         JsonObject answer = new JsonObject();
         answer.add("users", users);
+        // and as the feed detail's likers read them: the page of likers and how many like the post
+        answer.add("favorites", favorites);
+        answer.addProperty("totalFavorite", likes.size());
         return answer;
     }
 

@@ -12,7 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Deletes a post. The reply is parsed with FeedFavoritesParser into a code/data map.
+ * Reads the users who like a post and their total. The reply is parsed with FeedFavoritesParser
+ * into a code/data map.
  */
 public class PostDeleteRequest extends ApiRequest {
 
@@ -22,7 +23,7 @@ public class PostDeleteRequest extends ApiRequest {
     }
 
     public PostDeleteRequest(String postId, ResultCallback callback) {
-        super(ApiUrls.delPhotoUrl(), callback);
+        super(ApiUrls.favoriteUserUrl(), callback);
 
         RequestParams params = new RequestParams();
         params.put("token_id", AccountPrefs.getAppTokenId(XApplication.getContext()));
@@ -44,7 +45,7 @@ public class PostDeleteRequest extends ApiRequest {
             results.put("code", String.valueOf(1));
             results.put("data", feedParser.getValues());
         } else {
-            results.put("code", feedParser.getErrorCode());
+            results.put("code", feedParser.getMessage());
         }
         return results;
     }

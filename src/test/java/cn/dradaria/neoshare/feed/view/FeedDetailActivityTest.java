@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +21,14 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.utils.DateUtils2;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -232,6 +235,43 @@ public class FeedDetailActivityTest {
         PhotoViewDetailActivity pager = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
         ViewPager photos = (ViewPager) pager.findViewById(R.id.photos);
         assertEquals(1, photos.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPostOpenedFromTheHomeListShowsItsLikesFromTheServer() throws Exception {
+        addFollowedPost("13");
+        store.add("favorite", row("user_id", "31", "photo_id", "13"));
+        store.add("favorite", row("user_id", "32", "photo_id", "13"));
+
+        FeedDetailActivity activity = openedFromTheHomeList("13");
+
+        awaitText(activity.findViewById(R.id.fav_view), "\u2661 2");
+    }
+
+    /** A post with a photo by user 20, whom the signed-in user follows. */
+    private void addFollowedPost(String id) {
+        store.add("follow", row("user_id", "10", "follow_user_id", "20"));
+        JsonObject post = row("id", id, "user_id", "20", "create_time", "1500000000");
+        post.add("user", row("user_id", "20", "nickname", "harbour walker"));
+        JsonArray photos = new JsonArray();
+        photos.add("http://127.0.0.1/1.jpg");
+        post.add("photos", photos);
+        store.add("post", post);
+    }
+
+    /** The detail that a tap on the post's card opens, once the home list has fetched and cached the post. */
+    private FeedDetailActivity openedFromTheHomeList(String id) throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        ShadowLooper.idleMainLooper();
+        View list = firstPage.getChildFragmentManager().getFragments().get(0).getView();
+        awaitText(list, "harbour walker");
+        await("the cached post", () -> FeedDao.findFeed(context, id) != null);
+
+        list.findViewById(R.id.description_tv).performClick();
+        Intent opened = startedTo(host, FeedDetailActivity.class);
+        return Robolectric.buildActivity(FeedDetailActivity.class, opened).setup().get();
     }
 
     private void awaitRows(String table, int count) throws InterruptedException {
