@@ -11,7 +11,6 @@ import java.util.List;
 public abstract class BaseFeed {
 
     private String feedId;
-    private int feedType;
     private String description;
     private String content;
     private String title;
@@ -73,15 +72,15 @@ public abstract class BaseFeed {
     }
 
     public int getFeedType() {
-        return feedType;
+        return type;
     }
 
     public void setFeedType(int feedType) {
-        this.feedType = feedType;
+        this.type = feedType;
     }
 
     public void setMediaType(int mediaType) {
-        this.feedType = mediaType;
+        this.type = mediaType;
     }
 
     public String getDescription() {

@@ -248,6 +248,21 @@ public class FeedDetailActivityTest {
         awaitText(activity.findViewById(R.id.fav_view), "\u2661 2");
     }
 
+    @Test
+    public void aPhotoOfAPostOpenedFromTheHomeListOpensInThePhotoViewer() throws Exception {
+        addFollowedPost("14");
+        FeedDetailActivity activity = openedFromTheHomeList("14");
+        View root = activity.getWindow().getDecorView();
+        awaitText(root, "harbour walker");
+
+        root.findViewById(R.id.picture_item_img).performClick();
+
+        Intent opened = startedTo(activity, PhotoViewDetailActivity.class);
+        assertTrue("the photo viewer opens", opened != null);
+        PhotoViewDetailActivity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.photos)).getAdapter().getCount());
+    }
+
     /** A post with a photo by user 20, whom the signed-in user follows. */
     private void addFollowedPost(String id) {
         store.add("follow", row("user_id", "10", "follow_user_id", "20"));
