@@ -9,8 +9,9 @@ import android.view.MotionEvent;
 
 /**
  * Pull-to-refresh around one scrolling child, on the support library's SwipeRefreshLayout: a pull
- * from the top refreshes, the spinner stays until {@link #setRefreshing(boolean) setRefreshing(false)}.
- * The touches it sees are also handed to a {@link TouchListener}.
+ * from the top refreshes (the listener is told as the pull is let go), the spinner stays until
+ * {@link #setRefreshing(boolean) setRefreshing(false)}. The touches it sees are also handed to a
+ * {@link TouchListener}.
  */
 public class PullRefreshLayout extends SwipeRefreshLayout {
 
@@ -43,7 +44,6 @@ public class PullRefreshLayout extends SwipeRefreshLayout {
     @Override
     public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         refreshListener = listener;
-        super.setOnRefreshListener(listener);
     }
 
     public void setOnViewTouchListener(TouchListener listener) {
@@ -100,6 +100,13 @@ public class PullRefreshLayout extends SwipeRefreshLayout {
             }
             lastY = event.getY();
         }
-        return super.dispatchTouchEvent(event);
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.dispatchTouchEvent(event);
+        // A pull let go far enough starts the refresh: the listener is told here, not when the
+        // spinner's animation ends (the view's own end callback, which not every runtime makes).
+        if (!wasRefreshing && isRefreshing() && refreshListener != null) {
+            refreshListener.onRefresh();
+        }
+        return handled;
     }
 }

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -157,6 +159,28 @@ public class FollowingFragmentTest {
         assertEquals(2, cached.getThumbCount());
         assertEquals(2, User.parseUsers(cached.getTime()).size());
         assertEquals(1, cached.getForwardCount());
+    }
+
+    @Test
+    public void aPullOnTheFollowingPageBringsANewerPost() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+        store.add("post", post("p-2", "20", "1500000100", "the harbour at night"));
+
+        View refresh = page.getView().findViewById(R.id.pull_refresh_layout);
+        refresh.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        refresh.layout(0, 0, 1080, 1920);
+        long now = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        for (int y = 440; y <= 1400; y += 40) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 1400, 0));
+
+        awaitFeeds(page, 2);
+        assertEquals("p-2", page.adapter.getFeed(0).getFeedId());
     }
 
     @Test
