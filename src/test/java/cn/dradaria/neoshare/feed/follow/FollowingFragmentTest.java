@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -118,6 +120,67 @@ public class FollowingFragmentTest {
         java.util.List<Feed> offline = FeedDao.queryFeeds(context, Feed.Remark.NEWS.name(), "10");
         assertEquals(1, offline.size());
         assertEquals("p-1", offline.get(0).getFeedId());
+    }
+
+    @Test
+    public void aCardShowsItsLikesAndCommentsAsTheServerCountsThemAndItsCaption() throws Exception {
+        JsonObject published = row("id", "p-1", "user_id", "20", "create_time", "1500000000", "title", "Green harbour");
+        store.add("post", published);
+        store.add("favorite", row("user_id", "10", "photo_id", "p-1"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
+
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+
+        assertEquals("\u2665 2", ((TextView) list.findViewById(R.id.fav_view)).getText().toString());
+        assertEquals(context.getString(R.string.all_comments, 1),
+                ((TextView) list.findViewById(R.id.tv_count_comment)).getText().toString());
+        assertEquals("Green harbour", page.adapter.getFeed(0).getContent());
+    }
+
+    @Test
+    public void aPostIsCachedWithItsLikesLikersAndCommentCount() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        store.add("favorite", row("user_id", "32", "photo_id", "p-1"));
+        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
+
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+
+        // what the detail shows of the post when it opens it from the cache
+        await("the cached post", () -> FeedDao.findFeed(context, "p-1") != null);
+        Feed cached = FeedDao.findFeed(context, "p-1");
+        assertEquals(2, cached.getThumbCount());
+        assertEquals(2, User.parseUsers(cached.getTime()).size());
+        assertEquals(1, cached.getForwardCount());
+    }
+
+    @Test
+    public void aPullOnTheFollowingPageBringsANewerPost() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+        store.add("post", post("p-2", "20", "1500000100", "the harbour at night"));
+
+        View refresh = page.getView().findViewById(R.id.pull_refresh_layout);
+        refresh.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        refresh.layout(0, 0, 1080, 1920);
+        long now = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        for (int y = 440; y <= 1400; y += 40) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 1400, 0));
+
+        awaitFeeds(page, 2);
+        assertEquals("p-2", page.adapter.getFeed(0).getFeedId());
     }
 
     @Test
