@@ -83,7 +83,7 @@ public class P8Endpoints implements Endpoints {
     /**
      * A post in the form the feed list reads: a post kept by the publishing endpoint (its photos
      * as addresses, its caption as title) gets its author (table "user", else just the id), its
-     * photos as details and its caption as content; its likes (table "favorite": how many, the
+     * photos as details and its caption as content and tags; its likes (table "favorite": how many, the
      * users, whether the caller is one) and how many comments it has (table "comment").
      */
     static JsonObject listForm(JsonObject post, String caller) {
@@ -107,6 +107,10 @@ public class P8Endpoints implements Endpoints {
         feed.addProperty("comment_count", ApiServer.store().where("comment", "photo_id", id).size());
         if (!feed.has("content") && post.has("title")) {
             feed.addProperty("content", post.get("title").getAsString());
+        }
+        // the text that the list's cards show (their description reads the feed's tags)
+        if (!feed.has("tags") && post.has("title")) {
+            feed.addProperty("tags", post.get("title").getAsString());
         }
         if (!feed.has("user")) {
             String userId = post.get("user_id").getAsString();

@@ -141,6 +141,7 @@ public class FollowingFragmentTest {
         assertEquals(context.getString(R.string.all_comments, 1),
                 ((TextView) list.findViewById(R.id.tv_count_comment)).getText().toString());
         assertEquals("Green harbour", page.adapter.getFeed(0).getContent());
+        assertEquals("Green harbour", ((TextView) list.findViewById(R.id.description_tv)).getText().toString());
     }
 
     @Test
