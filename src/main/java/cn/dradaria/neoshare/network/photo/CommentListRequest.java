@@ -49,7 +49,7 @@ public class CommentListRequest extends ApiRequest {
 			results.put("code", String.valueOf(1));
 			results.put("data", commentParser.getComments());
 		} else {
-			results.put("code", commentParser.getErrorCode());
+			results.put("code", String.valueOf(commentParser.getErrorCode()));
 		}
 		return results;
 	}

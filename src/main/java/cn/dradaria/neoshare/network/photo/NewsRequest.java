@@ -42,7 +42,7 @@ public class NewsRequest extends ApiRequest {
             results.put("code", String.valueOf(1));
             results.put("data", feedParser.getFeed());
         } else {
-            results.put("code", feedParser.getErrorCode());
+            results.put("code", String.valueOf(feedParser.getErrorCode()));
         }
         return results;
     }

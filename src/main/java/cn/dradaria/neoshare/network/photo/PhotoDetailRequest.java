@@ -33,7 +33,7 @@ public class PhotoDetailRequest extends ApiRequest {
 
 	/**
 	 * On result code 1 the map holds "code" "1" and the count under "data"; otherwise "code" holds
-	 * the parser's error code, which may be null, and there is no "data".
+	 * the parser's error code as a String, and there is no "data".
 	 */
 	protected Map<String, Object> parseResultMap(String responseString) {
 		Map<String, Object> results = new HashMap<String, Object>();
@@ -43,7 +43,7 @@ public class PhotoDetailRequest extends ApiRequest {
 			results.put("code", String.valueOf(1));
 			results.put("data", parser.getCount());
 		} else {
-			results.put("code", parser.getErrorCode());
+			results.put("code", String.valueOf(parser.getErrorCode()));
 		}
 		return results;
 	}

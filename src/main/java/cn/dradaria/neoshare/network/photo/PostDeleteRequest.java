@@ -45,7 +45,7 @@ public class PostDeleteRequest extends ApiRequest {
             results.put("code", String.valueOf(1));
             results.put("data", feedParser.getValues());
         } else {
-            results.put("code", feedParser.getMessage());
+            results.put("code", String.valueOf(feedParser.getErrorCode()));
         }
         return results;
     }

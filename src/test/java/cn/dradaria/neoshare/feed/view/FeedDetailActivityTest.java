@@ -298,6 +298,14 @@ public class FeedDetailActivityTest {
         assertEquals(count, store.rows(table).size());
     }
 
+    @Test
+    public void aPostThatTheServerNoLongerHasShowsTheFailureInsteadOfCrashing() throws Exception {
+        // its answers carry the error code 1101, which the presenter reads as a String
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "99");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(activity.getWindow().getDecorView(), context.getString(R.string.network_error));
+    }
+
     private static void awaitText(View root, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!hasText(root, text) && System.currentTimeMillis() < end) {
