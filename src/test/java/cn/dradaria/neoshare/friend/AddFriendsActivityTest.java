@@ -61,32 +61,9 @@ public class AddFriendsActivityTest {
         FriendItem lin = (FriendItem) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("3", lin.getUserId());
         assertEquals(1, lin.getFeeds().size());
-    }
-
-    @Test
-    public void aSuggestedFriendsRowShowsTheUserAndItsPosts() throws Exception {
-        ApiServer.start();
-        Store store = ApiServer.store();
-        store.clear();
-        store.add("user", row("user_id", "1", "nickname", "Me"));
-        store.add("user", row("user_id", "3", "nickname", "Lin"));
-        store.add("post", row("user_id", "3"));
-        store.add("session", row("token_id", "t-1", "user_id", "1"));
-        Application app = RuntimeEnvironment.getApplication();
-        User me = new User();
-        me.setUserId("1");
-        signIn(app, "t-1", me);
-
-        Intent suggested = new Intent(app, AddFriendsActivity.class).putExtra("ADD_FRIENDS_TYPE", 1);
-        AddFriendsActivity screen = Robolectric.buildActivity(AddFriendsActivity.class, suggested).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.add_friends_list_view);
-        for (int i = 0; i < 500 && friends(list) == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        View lin = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals("Lin", ((TextView) lin.findViewById(R.id.nickname)).getText().toString());
-        assertEquals(View.VISIBLE, lin.findViewById(R.id.user_post_feeds).getVisibility());
+        // its row shows the user and the posts
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Lin", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.user_post_feeds).getVisibility());
     }
 }

@@ -227,13 +227,18 @@ public class MessageScreensTest {
         assertEquals("Night skies", name.getText().toString());
     }
 
-    @Test
-    public void unreadLettersShowAsTheirConversationOnTheTabsFirstPage() throws Exception {
+    /** Mia's two letters to the signed-in user, unread, in one session. */
+    private void twoLettersFromMia() {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
         store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
                 + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
         store.add("p5_letter", json("{\"msg_id\":32,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
                 + "\"type\":0,\"content\":\"bring the tripod\",\"create_time\":1700000060000}"));
+    }
+
+    @Test
+    public void unreadLettersShowAsTheirConversationOnTheTabsFirstPage() throws Exception {
+        twoLettersFromMia();
         showTab();
 
         ListView list = (ListView) tab.getView().findViewById(R.id.conversation_list);
@@ -243,7 +248,6 @@ public class MessageScreensTest {
         assertEquals("2", ((TextView) row.findViewById(R.id.message_num)).getText().toString());
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
     @Test
     public void aConversationOpensItsChatAndADeletedOneIsReadOnTheServer() throws Exception {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
@@ -269,11 +273,7 @@ public class MessageScreensTest {
 
     @Test
     public void aConversationsUnreadLettersArePulledIntoItsChat() throws Exception {
-        store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
-        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
-                + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
-        store.add("p5_letter", json("{\"msg_id\":32,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
-                + "\"type\":0,\"content\":\"bring the tripod\",\"create_time\":1700000060000}"));
+        twoLettersFromMia();
         showTab();
         ListView list = (ListView) tab.getView().findViewById(R.id.conversation_list);
         loaded(list);

@@ -84,6 +84,15 @@ public class FollowingFragmentTest {
         signIn(context, "t-10", me);
     }
 
+    /** The page's list, measured and laid out as on a screen 1080 wide. */
+    private static RecyclerView laidOutList(Fragment page) {
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
     @Test
     public void theFollowingPageListsTheFollowedUsersPosts() throws Exception {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
@@ -91,11 +100,8 @@ public class FollowingFragmentTest {
 
         Fragment page = firstPageChild();
         assertTrue(page instanceof FollowingFragment);
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
         awaitFeeds((FollowingFragment) page, 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        RecyclerView list = laidOutList(page);
 
         assertEquals("p-1", ((FollowingFragment) page).adapter.getFeed(0).getFeedId());
         TextView text = (TextView) list.getChildAt(1).findViewById(R.id.description_tv);
@@ -132,10 +138,7 @@ public class FollowingFragmentTest {
 
         FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        RecyclerView list = laidOutList(page);
 
         assertEquals("\u2665 2", ((TextView) list.findViewById(R.id.fav_view)).getText().toString());
         assertEquals(context.getString(R.string.all_comments, 1),
@@ -230,11 +233,8 @@ public class FollowingFragmentTest {
             FollowingFragment page = (FollowingFragment) firstPageChild();
             awaitFeeds(page, 1);
 
-            RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+            RecyclerView list = laidOutList(page);
             assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 5000);
             TextView name = (TextView) list.findViewById(R.id.username_tv);
             assertEquals("user 20", name.getText().toString());
         } finally {
@@ -273,10 +273,7 @@ public class FollowingFragmentTest {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
         FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        RecyclerView list = laidOutList(page);
 
         list.findViewById(R.id.tv_action_more).performClick();
         ShadowLooper.idleMainLooper();
