@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -53,7 +52,7 @@ public class ContestAwardDetailActivityTest {
     }
 
     @Test
-    public void theAwardListsThePostsPhotos() throws Exception {
+    public void theAwardListsThePostsPhotosAndTheJudgesRemark() throws Exception {
         Intent open = new Intent().putExtra("award_feed_id", 501).putExtra("award_type", 1)
                 .putExtra("award_object_id", 41);
         ContestAwardDetailActivity award = Robolectric.buildActivity(ContestAwardDetailActivity.class, open)
@@ -64,15 +63,7 @@ public class ContestAwardDetailActivityTest {
             Thread.sleep(10);
         }
         assertEquals(4, list.getAdapter().getItemCount());
-    }
-    @Test
-    public void theAwardsTailShowsTheJudgesRemark() throws Exception {
-        Intent open = new Intent().putExtra("award_feed_id", 501).putExtra("award_type", 1)
-                .putExtra("award_object_id", 41);
-        ContestAwardDetailActivity award = Robolectric.buildActivity(ContestAwardDetailActivity.class, open)
-                .setup().get();
-        RecyclerView list = (RecyclerView) award.findViewById(R.id.recycler_view);
-        TestSupport.await("the award", () -> list.getAdapter().getItemCount() == 4);
+        // its tail shows the judges' remark
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder tail = adapter.createViewHolder(list, adapter.getItemViewType(3));
         adapter.bindViewHolder(tail, 3);
