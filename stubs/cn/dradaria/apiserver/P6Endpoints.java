@@ -219,6 +219,19 @@ public class P6Endpoints implements Endpoints {
         return label;
     }
 
+    /** A stored post's photos, each in the form of the app's post list and detail (PostListParser, FeedParser). */
+    static JsonArray postDetails(JsonObject post) {
+        JsonArray details = new JsonArray();
+        for (JsonElement url : post.has("photos") ? post.getAsJsonArray("photos") : new JsonArray()) {
+            JsonObject detail = new JsonObject();
+            detail.addProperty("originurl", url.getAsString());
+            detail.addProperty("thumbnailUrl", url.getAsString());
+            detail.addProperty("detailUrl", url.getAsString());
+            details.add(detail);
+        }
+        return details;
+    }
+
     static Object historyPosts(Call call) throws ApiError {
         P8Endpoints.userOf(call);
         String user = call.required("user_id", "1001");
@@ -237,16 +250,7 @@ public class P6Endpoints implements Endpoints {
                     photo.addProperty("firstthumburl", cover);
                     photo.addProperty("detailurl", cover);
                 }
-                // the post's photos, each in the form of the app's post list (PostListParser)
-                JsonArray details = new JsonArray();
-                for (JsonElement url : post.has("photos") ? post.getAsJsonArray("photos") : new JsonArray()) {
-                    JsonObject detail = new JsonObject();
-                    detail.addProperty("originurl", url.getAsString());
-                    detail.addProperty("thumbnailUrl", url.getAsString());
-                    detail.addProperty("detailUrl", url.getAsString());
-                    details.add(detail);
-                }
-                photo.add("postDetails", details);
+                photo.add("postDetails", postDetails(post));
                 photos.add(photo);
             }
         }

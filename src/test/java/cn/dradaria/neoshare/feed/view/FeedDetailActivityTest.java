@@ -263,10 +263,24 @@ public class FeedDetailActivityTest {
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.photos)).getAdapter().getCount());
     }
 
+    @Test
+    public void aPostOpenedByItsIdShowsItsPhotoFromTheServer() throws Exception {
+        addFollowedPost("15");
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "15");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        awaitText(root, "harbour walker");
+        root.findViewById(R.id.picture_item_img).performClick();
+        Intent opened = startedTo(activity, PhotoViewDetailActivity.class);
+        assertTrue("the photo viewer opens", opened != null);
+        PhotoViewDetailActivity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.photos)).getAdapter().getCount());
+    }
+
     /** A post with a photo by user 20, whom the signed-in user follows. */
     private void addFollowedPost(String id) {
         store.add("follow", row("user_id", "10", "follow_user_id", "20"));
-        JsonObject post = row("id", id, "user_id", "20", "create_time", "1500000000");
+        JsonObject post = row("id", id, "user_id", "20", "create_time", "1500000000", "type", "1");
         post.add("user", row("user_id", "20", "nickname", "harbour walker"));
         JsonArray photos = new JsonArray();
         photos.add("http://127.0.0.1/1.jpg");
