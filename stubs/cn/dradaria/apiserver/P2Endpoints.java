@@ -186,8 +186,10 @@ public class P2Endpoints implements Endpoints {
         // The detail names the post's id postId, and counts its comments.
         JsonObject detail = post.deepCopy();
         detail.addProperty("postId", post.get("id").getAsString());
-        // and its photos postDetails
-        detail.add("postDetails", P6Endpoints.postDetails(post));
+        // and its photos postDetails (a post kept by the publishing endpoint has them as addresses)
+        if (!detail.has("postDetails")) {
+            detail.add("postDetails", P6Endpoints.postDetails(post));
+        }
         // and its publish time shareTime, formatted as the app shows it, from create_time in seconds
         if (post.has("create_time")) {
             detail.addProperty("shareTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)

@@ -33,7 +33,6 @@ import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.homepage.widget.DraftItemView;
-import cn.dradaria.neoshare.repository.FeedSenderRepository;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.share.ImageSelectionActivity;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
@@ -57,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import cn.dradaria.neoshare.service.db.DraftStore;
 
 /**
  * The home tab's first page for a signed-in user: its following page lists the posts of the
@@ -245,7 +245,8 @@ public class FollowingFragmentTest {
     @Test
     public void aDraftShowsAboveTheFeedsAndOpensThePostEditorAgain() throws Exception {
         FeedSenderInfo draft = new FeedSenderInfo.Builder().withFeedId("d-1").withTitle("half written").build();
-        new FeedSenderRepository(context).saveFeedSender(draft);
+        // kept before the page reads its drafts (FeedSenderRepository.saveFeedSender does it on a worker)
+        DraftStore.insertDraft(context, draft);
 
         Fragment first = firstPageChild();
         View page = first.getView();

@@ -27,6 +27,7 @@ import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.utils.DateUtils2;
+import cn.dradaria.neoshare.upload.OtherPhotoUploadManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -60,6 +61,11 @@ public class FeedDetailActivityTest {
 
     @Before
     public void signedInUser() throws Exception {
+        // the photo upload queue is one for the process: an earlier test's upload may have left it
+        // waiting on an answer that its test never handled
+        java.lang.reflect.Field uploads = OtherPhotoUploadManager.class.getDeclaredField("instance");
+        uploads.setAccessible(true);
+        uploads.set(null, null);
         ApiServer.start();
         store = ApiServer.store();
         store.clear();
