@@ -103,6 +103,8 @@ public class CameraSkillActivityTest {
 
     @Test
     public void aSkillPagesShareSheetCopiesItsLink() {
+        // the server knows the session (a request with an unknown token logs the user out)
+        ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
         User me = new User();
         me.setUserId("10");
         TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
