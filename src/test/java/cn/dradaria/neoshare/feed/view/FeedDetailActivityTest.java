@@ -27,7 +27,6 @@ import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.utils.DateUtils2;
-import cn.dradaria.neoshare.upload.OtherPhotoUploadManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -61,11 +60,6 @@ public class FeedDetailActivityTest {
 
     @Before
     public void signedInUser() throws Exception {
-        // the photo upload queue is one for the process: an earlier test's upload may have left it
-        // waiting on an answer that its test never handled
-        java.lang.reflect.Field uploads = OtherPhotoUploadManager.class.getDeclaredField("instance");
-        uploads.setAccessible(true);
-        uploads.set(null, null);
         ApiServer.start();
         store = ApiServer.store();
         store.clear();
@@ -200,6 +194,10 @@ public class FeedDetailActivityTest {
         }
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "12");
         FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(activity.getWindow().getDecorView(), "river walker");
+        // the pager makes its pages anew when the next page's posts come: comment on the page that then stands
+        ApiServer.awaitQuiet();
+        ShadowLooper.idleMainLooper();
         awaitText(activity.getWindow().getDecorView(), "river walker");
         FeedDetailFragment detail = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
