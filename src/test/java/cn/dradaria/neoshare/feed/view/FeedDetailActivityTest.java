@@ -255,23 +255,18 @@ public class FeedDetailActivityTest {
     @Test
     public void aPhotoOfAPostOpenedFromTheHomeListOpensInThePhotoViewer() throws Exception {
         addFollowedPost("14");
-        FeedDetailActivity activity = openedFromTheHomeList("14");
-        View root = activity.getWindow().getDecorView();
-        awaitText(root, "harbour walker");
-
-        root.findViewById(R.id.picture_item_img).performClick();
-
-        Intent opened = startedTo(activity, PhotoViewDetailActivity.class);
-        assertTrue("the photo viewer opens", opened != null);
-        PhotoViewDetailActivity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
-        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.photos)).getAdapter().getCount());
+        assertTheTappedPhotoOpensInTheViewer(openedFromTheHomeList("14"));
     }
 
     @Test
     public void aPostOpenedByItsIdShowsItsPhotoFromTheServer() throws Exception {
         addFollowedPost("15");
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "15");
-        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+    }
+
+    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer with that one photo. */
+    private static void assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         awaitText(root, "harbour walker");
         root.findViewById(R.id.picture_item_img).performClick();
