@@ -68,8 +68,9 @@ public final class ApiServer {
     }
 
     /**
-     * Binds 127.0.0.1 on the port of system property neoshare.api.port (default 8090; a busy
-     * default port falls back to a free one) and sets neoshare.api.base to the server's base.
+     * Binds 127.0.0.1 on the port of system property neoshare.api.port (the pom always sets it: 8090
+     * unless -Dapi.port is given; a busy one fails with a BindException; only where it is unset does
+     * a busy default 8090 fall back to a free port) and sets neoshare.api.base to the server's base.
      * The bound port is kept in neoshare.api.port, so a restart in this JVM keeps the base. A run
      * gives the server its data in the JSON file that system property neoshare.api.data names:
      * {"table": [row, ...], ...}, added to the store on the first start.

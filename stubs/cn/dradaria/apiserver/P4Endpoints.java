@@ -1,11 +1,17 @@
 package cn.dradaria.apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -189,7 +195,7 @@ public class P4Endpoints implements Endpoints {
     /** One page (page_index from 1, page_size contests) of the contests, each with its post count. */
     static Object contests(Call call) {
         JsonArray answer = new JsonArray();
-        for (com.google.gson.JsonElement contest : page(call, "p4_contest", 12)) {
+        for (JsonElement contest : page(call, "p4_contest", 12)) {
             answer.add(counted(contest.getAsJsonObject()));
         }
         return answer;
@@ -301,7 +307,7 @@ public class P4Endpoints implements Endpoints {
             JsonObject item = topic.deepCopy();
             JsonObject circle = store.first("p5_circle", "id", topic.get("circle_id").getAsString());
             item.add("circle_name", circle == null ? null : circle.get("name"));
-            java.util.Set<String> users = new java.util.HashSet<>();
+            Set<String> users = new HashSet<>();
             for (JsonObject post : store.where("post", "subject_id", topic.get("id").getAsString())) {
                 users.add(post.get("user_id").getAsString());
             }
@@ -332,12 +338,12 @@ public class P4Endpoints implements Endpoints {
 
     /** One page (from: the page from 1, size rows) of the rows whose field holds q. */
     static JsonArray found(Call call, List<JsonObject> rows, String field) {
-        String q = call.param("q", "").toLowerCase(java.util.Locale.ROOT);
+        String q = call.param("q", "").toLowerCase(Locale.ROOT);
         int page = Math.max(call.intParam("from", 1), 1);
         int size = Math.max(call.intParam("size", 10), 1);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject row : rows) {
-            if (row.has(field) && row.get(field).getAsString().toLowerCase(java.util.Locale.ROOT).contains(q)) {
+            if (row.has(field) && row.get(field).getAsString().toLowerCase(Locale.ROOT).contains(q)) {
                 found.add(row);
             }
         }
@@ -460,7 +466,7 @@ public class P4Endpoints implements Endpoints {
         JsonObject entrant = ApiServer.store().first("p4_contest_user", "identity_code",
                 call.required("identity_code", "1001"));
         String answer = entrant == null ? "-1" : entrant.get("user_id").getAsString();
-        return new ApiServer.Raw("text/plain", answer.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new ApiServer.Raw("text/plain", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -491,7 +497,7 @@ public class P4Endpoints implements Endpoints {
         JsonObject answer = new JsonObject();
         answer.add("user", users);
         return new ApiServer.Raw("application/json",
-                answer.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void copyEntrantFields(Call call, JsonObject entrant) {
@@ -531,7 +537,7 @@ public class P4Endpoints implements Endpoints {
     static Object submitInfo(Call call) throws ApiError {
         JsonObject form = new JsonObject();
         form.addProperty("user_id", P8Endpoints.userOf(call));
-        form.add("info", new com.google.gson.JsonParser().parse(call.required("info", "1001")));
+        form.add("info", new JsonParser().parse(call.required("info", "1001")));
         ApiServer.store().add("p4_contest_info", form);
         return null;
     }
@@ -600,11 +606,11 @@ public class P4Endpoints implements Endpoints {
 
     /**
      * One page (page_index from 1, page_size posts) of a contest's award-winning posts, of the
-     * inner group that inner_group_id names (all without one, or for -1).
+     * inner group that internal_group_id names (all without one).
      */
     static Object contestAwards(Call call) {
         List<JsonObject> awards = ApiServer.store().where("p4_award_post", "tag_id", call.param("tag_id", ""));
-        String group = call.param("inner_group_id", "-1");
+        String group = call.param("internal_group_id", "-1");
         awards.removeIf(award -> !"-1".equals(group)
                 && !(award.has("inner_group_id") && group.equals(award.get("inner_group_id").getAsString())));
         int page = Math.max(call.intParam("page_index", 1), 1);

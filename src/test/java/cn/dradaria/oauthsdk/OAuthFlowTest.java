@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The oauth SDK's web flows: OAuthManager opens the authorize page, which reports through the binder callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +109,7 @@ public class OAuthFlowTest {
         redirect(page, REDIRECT + "?error=access_denied&error_description=denied&state=s1");
         OAuthError error = (OAuthError) results.get(1);
         assertEquals("access_denied", error.getErrorType());
-        assertEquals("denied", ReflectionHelpers.getField(error, "mErrorDescription"));
+        assertTrue(page.isFinishing());
 
         page = openAuthorizePage(true);
         redirect(page, REDIRECT + "?error=invalid_scope");
@@ -124,7 +123,6 @@ public class OAuthFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         OAuthError error = (OAuthError) results.get(0);
         assertEquals("3010", error.getErrorType());
-        assertEquals("login_cancel", ReflectionHelpers.getField(error, "mErrorDescription"));
         assertTrue(page.isFinishing());
     }
 

@@ -45,11 +45,6 @@ public class Photo extends Attachment implements Parcelable {
     private String ltUrl;
     private String xtUrl;
     private String ftUrl;
-    /** Where a photo being sent stands: its progress, then the place the sender reports. */
-    private String location;
-    /** The kind that the gallery lists the photo under. */
-    private int photoType;
-    private long dateModified;
     /**
      * Read by isOssDeal(); any value other than 1 means the sized URLs are bypassed.
      */
@@ -688,17 +683,5 @@ public class Photo extends Attachment implements Parcelable {
     /** The state by its number, as the database keeps it. */
     public void setStatus(int status) {
         this.state = State.values()[status];
-    }
-
-    public void setLocation(int progress) {
-        this.location = String.valueOf(progress);
-    }
-
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
-    public void setPhotoType(int photoType) {
-        this.photoType = photoType;
     }
 }

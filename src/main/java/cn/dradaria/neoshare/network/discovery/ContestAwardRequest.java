@@ -20,7 +20,9 @@ public class ContestAwardRequest extends ApiRequest {
         super(ApiUrls.awardPostByTagUrl(), callback);
         RequestParams params = new RequestParams();
         params.put("tag_id", tagId);
-        params.put("inner_group_id", innerGroupId);
+        if (-1 != innerGroupId) {
+            params.put("internal_group_id", innerGroupId);
+        }
         params.put("page_index", pageIndex);
         params.put("page_size", pageSize);
         setParams(params);

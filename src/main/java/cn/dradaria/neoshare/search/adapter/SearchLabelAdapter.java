@@ -103,6 +103,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
         // A single header row holds the search history. Adapter positions are therefore one
         // greater than item indices; see updateSubscribeState.
         setHeaderCount(1);
+        init();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SearchTopicAdapter extends BaseRecyclerAdapter<CircleTopic> {
 
     public SearchTopicAdapter(Context context) {
         super(context);
-        setHeaderCount(1);
+        init();
     }
 
     @Override

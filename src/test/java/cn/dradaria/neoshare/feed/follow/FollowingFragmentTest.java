@@ -94,23 +94,34 @@ public class FollowingFragmentTest {
     }
 
     @Test
-    public void theFollowingPageListsTheFollowedUsersPosts() throws Exception {
-        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+    public void theFollowingPageListsTheFollowedUsersPostsWithTheirLikesCommentsAndCaption() throws Exception {
+        store.add("post", row("id", "p-1", "user_id", "20", "create_time", "1500000000", "title", "Green harbour"));
         store.add("post", post("p-2", "30", "1500000100", "not followed"));
+        store.add("favorite", row("user_id", "10", "photo_id", "p-1"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
 
         Fragment page = firstPageChild();
         assertTrue(page instanceof FollowingFragment);
         awaitFeeds((FollowingFragment) page, 1);
         RecyclerView list = laidOutList(page);
 
-        assertEquals("p-1", ((FollowingFragment) page).adapter.getFeed(0).getFeedId());
-        TextView text = (TextView) list.getChildAt(1).findViewById(R.id.description_tv);
-        assertTrue(text.getText().toString().contains("a walk by the river"));
+        Feed shown = ((FollowingFragment) page).adapter.getFeed(0);
+        assertEquals("p-1", shown.getFeedId());
+        assertEquals("Green harbour", shown.getContent());
+        View card = list.getChildAt(1);
+        assertEquals("Green harbour", ((TextView) card.findViewById(R.id.description_tv)).getText().toString());
+        assertEquals("\u2665 2", ((TextView) card.findViewById(R.id.fav_view)).getText().toString());
+        assertEquals(context.getString(R.string.all_comments, 1),
+                ((TextView) card.findViewById(R.id.tv_count_comment)).getText().toString());
     }
 
     @Test
-    public void theFetchedPostsAreCachedWithTheirPublishTime() throws Exception {
+    public void theFetchedPostsAreCachedWithTheirPublishTimeLikesAndCommentCount() throws Exception {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        store.add("favorite", row("user_id", "32", "photo_id", "p-1"));
+        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
 
         FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
@@ -122,47 +133,13 @@ public class FollowingFragmentTest {
         assertEquals(DateUtils2.formatDateTime(1500000000000L), shown);
         assertEquals(shown, cached.getCreateTime());
         assertEquals("20", cached.getAuthor().getUserId());
+        assertEquals(2, cached.getThumbCount());
+        assertEquals(2, User.parseUsers(cached.getTime()).size());
+        assertEquals(1, cached.getForwardCount());
         // the following page's offline path (FollowingPresenter.refreshFeeds) reads the list by its remark
         java.util.List<Feed> offline = FeedDao.queryFeeds(context, Feed.Remark.NEWS.name(), "10");
         assertEquals(1, offline.size());
         assertEquals("p-1", offline.get(0).getFeedId());
-    }
-
-    @Test
-    public void aCardShowsItsLikesAndCommentsAsTheServerCountsThemAndItsCaption() throws Exception {
-        JsonObject published = row("id", "p-1", "user_id", "20", "create_time", "1500000000", "title", "Green harbour");
-        store.add("post", published);
-        store.add("favorite", row("user_id", "10", "photo_id", "p-1"));
-        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
-        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
-
-        FollowingFragment page = (FollowingFragment) firstPageChild();
-        awaitFeeds(page, 1);
-        RecyclerView list = laidOutList(page);
-
-        assertEquals("\u2665 2", ((TextView) list.findViewById(R.id.fav_view)).getText().toString());
-        assertEquals(context.getString(R.string.all_comments, 1),
-                ((TextView) list.findViewById(R.id.tv_count_comment)).getText().toString());
-        assertEquals("Green harbour", page.adapter.getFeed(0).getContent());
-        assertEquals("Green harbour", ((TextView) list.findViewById(R.id.description_tv)).getText().toString());
-    }
-
-    @Test
-    public void aPostIsCachedWithItsLikesLikersAndCommentCount() throws Exception {
-        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
-        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
-        store.add("favorite", row("user_id", "32", "photo_id", "p-1"));
-        store.add("comment", row("photo_id", "p-1", "user_id", "31", "content", "nice", "create_time", "1500000100"));
-
-        FollowingFragment page = (FollowingFragment) firstPageChild();
-        awaitFeeds(page, 1);
-
-        // what the detail shows of the post when it opens it from the cache
-        await("the cached post", () -> FeedDao.findFeed(context, "p-1") != null);
-        Feed cached = FeedDao.findFeed(context, "p-1");
-        assertEquals(2, cached.getThumbCount());
-        assertEquals(2, User.parseUsers(cached.getTime()).size());
-        assertEquals(1, cached.getForwardCount());
     }
 
     @Test

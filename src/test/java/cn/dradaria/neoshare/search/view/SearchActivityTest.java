@@ -11,6 +11,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.view.CustomSearchView;
+import cn.dradaria.neoshare.view.recyclerview.weight.LoadingFooter;
 
 import com.google.gson.JsonObject;
 
@@ -79,11 +80,14 @@ public class SearchActivityTest {
             }
         }
         assertEquals(2, awaitCount(labels, 2));
+        assertEquals("snow", shownText(labels, 2, R.id.tv_label_name));
 
         search.setSearchText("sno");
         search.findViewById(R.id.search_btn).performClick();
         assertEquals(1, awaitCount(labels, 1));
         assertEquals("snow", ((cn.dradaria.neoshare.discovery.model.NeoLabel) labels.adapter.getDataList().get(0)).getName());
+        // a result shorter than a page ends the list with the loading footer's last word
+        assertEquals(search.getString(R.string.no_more_data), footerText(labels));
     }
 
     @Test
@@ -147,6 +151,7 @@ public class SearchActivityTest {
         assertEquals(2, awaitCount(photos, 2));
         SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
         assertEquals(2, awaitCount(topics, 2));
+        assertEquals("#Waves#", shownText(topics, 2, R.id.txt_topic));
 
         // as the search button searches the tab shown
         photos.onSearchClick("snow");
@@ -158,27 +163,28 @@ public class SearchActivityTest {
                 (cn.dradaria.neoshare.circle.model.CircleTopic) topics.adapter.getDataList().get(0);
         assertEquals("Waves", found.getName());
         assertEquals("Coast", found.getMasterCircleName());
-    }
-
-    @Test
-    public void eachRowOfTheLabelAndTopicTabsShowsItsOwnItem() throws Exception {
-        circleWithTwoTopics(ApiServer.store());
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        SearchBaseFragment<?> labels = tab(search, 1, SearchLabelFragment.class);
-        assertEquals(2, awaitCount(labels, 2));
-        assertEquals("snow", shownText(labels, 2, R.id.tv_label_name));
-        SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
-        assertEquals(2, awaitCount(topics, 2));
-        assertEquals("#Waves#", shownText(topics, 2, R.id.txt_topic));
+        assertEquals(search.getString(R.string.no_more_data), footerText(topics));
     }
 
     /** The text of a view in the tab's row at the position (0 is the history header), as the list lays it out. */
     private static String shownText(SearchBaseFragment<?> tab, int position, int id) {
+        return ((android.widget.TextView) laidOut(tab).getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    /** The text of the loading footer that ends the tab's list ("" where the list has none). */
+    private static String footerText(SearchBaseFragment<?> tab) {
+        android.support.v7.widget.RecyclerView list = laidOut(tab);
+        android.view.View last = list.getChildAt(list.getChildCount() - 1);
+        return last instanceof LoadingFooter
+                ? ((android.widget.TextView) ((LoadingFooter) last).getChildAt(1)).getText().toString() : "";
+    }
+
+    private static android.support.v7.widget.RecyclerView laidOut(SearchBaseFragment<?> tab) {
         android.support.v7.widget.RecyclerView list = tab.recyclerView;
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return ((android.widget.TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        return list;
     }
 
     private static void circleWithTwoTopics(Store store) {
