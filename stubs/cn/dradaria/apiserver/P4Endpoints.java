@@ -28,8 +28,8 @@ import java.util.UUID;
  * time: where and when, in ms, each post was taken).
  * <p>
  * User and label search (on the search service's base): "p4_search_user" (userid, nickname,
- * userimage, postcount, fancount, relation, isV) and "p4_search_tag" (id, name, type,
- * userIsSubscribe, isSubscribe): the users and labels it knows, all of them recommended before a
+ * userimage, postcount, fancount, relation, isV) and the labels table "tag" (each with its counts
+ * and whether user_id subscribes to it): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
  * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
  * and topic counts; a circle search finds those of them whose name holds the words. The photo
@@ -46,8 +46,8 @@ import java.util.UUID;
  * <p>
  * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
  * and "p4_recommend_tag" (the recommended labels); a label's detail is its row of the labels
- * table "tag" (id, name, type, description, totalSubscribe, is_subscribe, ...), the table whose
- * labels P2's subscribe endpoint takes.
+ * table "tag" (id, name, type, description, ...), the table whose labels P2's subscribe endpoint
+ * takes, with its counts and whether the caller subscribes to it ("tag_subscribe", the posts).
  * <p>
  * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
  * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
@@ -98,8 +98,8 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("post/get_near_post.action", P4Endpoints::nearPosts);
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
         ApiServer.register("user_module", P4Endpoints::searchUsers);
-        ApiServer.register("start/tag_recommend", call -> named("tags", all("p4_search_tag")));
-        ApiServer.register("tag_module", call -> named("tags", found(call, "p4_search_tag", "name")));
+        ApiServer.register("start/tag_recommend", call -> named("tags", labels(call, ApiServer.store().rows("tag"))));
+        ApiServer.register("tag_module", call -> named("tags", labels(call, rows(found(call, "tag", "name")))));
         ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
         ApiServer.register("circle_module", call -> named("circles", found(call, rows(recommendedCircles()), "name")));
         ApiServer.register("start/photo_recommend", call -> named("photos", posts()));
@@ -212,13 +212,25 @@ public class P4Endpoints implements Endpoints {
         return post;
     }
 
-    /** The label that tag_id names. */
+    /** The label that tag_id names, with the caller's subscription and its counts (P2's subscribedLabel). */
     static Object label(Call call) throws ApiError {
         JsonObject label = ApiServer.store().first("tag", "id", call.param("tag_id", ""));
         if (label == null) {
             throw new ApiError(NO_LABEL, "no such label");
         }
-        return label;
+        return P2Endpoints.subscribedLabel(label, java.util.Objects.toString(P3Endpoints.callerOf(call), ""));
+    }
+
+    /** Labels as the search reads them: each with its counts and whether user_id subscribes to it. */
+    private static JsonArray labels(Call call, List<JsonObject> tags) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject tag : tags) {
+            JsonObject label = P2Endpoints.subscribedLabel(tag, call.param("user_id", ""));
+            label.add("userIsSubscribe", label.get("user_is_subscribe"));
+            label.add("isSubscribe", label.get("is_subscribe"));
+            answer.add(label);
+        }
+        return answer;
     }
 
     /** The contest that megagame_id names, with its post count. */

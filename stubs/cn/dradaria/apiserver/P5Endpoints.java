@@ -1039,13 +1039,15 @@ public class P5Endpoints implements Endpoints {
 
     /** The circles with the most members first, page_index (from 1) of page_size, each with its creator's nickname. */
     static Object hotCircles(Call call) throws ApiError {
-        String user = callerOf(call);
+        // a visitor (no session) is answered as the square's topics are: a member of no circle
+        String user = java.util.Objects.toString(P3Endpoints.callerOf(call), "");
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
             JsonObject item = circle.deepCopy();
             String id = circle.get("id").getAsString();
             item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
+            item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
             item.addProperty("role", String.valueOf(roleOf(id, user)));
             String creator = "";
             for (JsonObject member : store.where("p5_circle_member", "circle_id", id)) {

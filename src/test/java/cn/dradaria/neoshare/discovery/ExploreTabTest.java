@@ -181,18 +181,20 @@ public class ExploreTabTest {
     }
 
     @Test
-    public void theSquareShowsTheHotCircleWithItsCreator() throws Exception {
+    public void aVisitorsSquareShowsTheHotCircleWithItsCreatorAndCounts() throws Exception {
         Store store = ApiServer.store();
-        signIn("10");
         store.add("user", object("user_id", "77", "nickname", "bo"));
         store.add("p5_circle", object("id", "c1", "name", "Sky"));
         JsonObject creator = object("circle_id", "c1", "user_id", "77");
         creator.addProperty("role", 1);
         store.add("p5_circle_member", creator);
+        store.add("p5_topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
 
         View square = child(openExplore(), DisSquareFragment.class).getView();
         android.widget.TextView name = (android.widget.TextView) square.findViewById(R.id.neoshare_circle_creator);
         TestSupport.await("the hot circle's creator", () -> name.getText().toString().contains("bo"));
+        assertEquals("1 members | 1 topics",
+                ((android.widget.TextView) square.findViewById(R.id.circle_info)).getText().toString());
     }
 
     private static void signIn(String userId) {

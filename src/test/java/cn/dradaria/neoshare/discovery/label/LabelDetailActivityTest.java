@@ -3,8 +3,10 @@ package cn.dradaria.neoshare.discovery.label;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -36,10 +38,12 @@ public class LabelDetailActivityTest {
         JsonObject session = new JsonObject();
         session.addProperty("token_id", "t-10");
         session.addProperty("user_id", "10");
+        session.addProperty("access_key", "k-10");
         ApiServer.store().add("session", session);
         User me = new User();
         me.setUserId("10");
         signIn(RuntimeEnvironment.getApplication(), "t-10", me);
+        cn.dradaria.neoshare.login.AccountPrefs.setKeys("k-10", "s-10");
         JsonObject label = new JsonObject();
         label.addProperty("id", 9);
         label.addProperty("name", "snowfall");
@@ -84,5 +88,11 @@ public class LabelDetailActivityTest {
         detail.findViewById(R.id.tv_subscribe_or_cancel).performClick();
         await("the subscription", () -> ApiServer.store().where("tag_subscribe", "user_id", "10").size() == 1);
         assertEquals("9", ApiServer.store().first("tag_subscribe", "user_id", "10").get("tag_id").getAsString());
+        // reopened, the detail shows the caller's subscription as the server keeps it
+        LabelDetailActivity again = Robolectric.buildActivity(LabelDetailActivity.class,
+                new Intent().putExtra("data", listed)).setup().get();
+        ImageView button = (ImageView) again.findViewById(R.id.tv_subscribe_or_cancel);
+        await("the subscribed label", () -> button.getDrawable() != null
+                && R.drawable.has_subscribe == shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }

@@ -41,8 +41,8 @@ public class SearchActivityTest {
         store.add("p4_search_user", user("1", "Sea Walker"));
         store.add("p4_search_user", user("2", "Mountain"));
         store.add("p4_search_user", user("3", "seagull"));
-        store.add("p4_search_tag", tag(7, "sea"));
-        store.add("p4_search_tag", tag(8, "snow"));
+        store.add("tag", tag(7, "sea"));
+        store.add("tag", tag(8, "snow"));
     }
 
     @Test
@@ -162,11 +162,22 @@ public class SearchActivityTest {
 
     @Test
     public void eachRowOfTheLabelAndTopicTabsShowsItsOwnItem() throws Exception {
-        circleWithTwoTopics(ApiServer.store());
+        Store store = ApiServer.store();
+        circleWithTwoTopics(store);
+        // the user subscribes to "snow", which one post names
+        store.add("session", TestSupport.row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        TestSupport.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "t-10", me);
+        store.add("tag_subscribe", TestSupport.row("user_id", "10", "tag_id", "8"));
+        store.add("post", TestSupport.row("id", "31", "user_id", "1", "tags", "[{\"id\":8}]", "create_time", "1000"));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchBaseFragment<?> labels = tab(search, 1, SearchLabelFragment.class);
         assertEquals(2, awaitCount(labels, 2));
         assertEquals("snow", shownText(labels, 2, R.id.tv_label_name));
+        assertEquals("1 photos", shownText(labels, 2, R.id.tv_publish_feeds_num));
+        assertEquals(R.drawable.has_subscribe, org.robolectric.Shadows.shadowOf(((android.widget.ImageView)
+                shownRow(labels, 2).findViewById(R.id.foucus_btn)).getDrawable()).getCreatedFromResId());
         SearchBaseFragment<?> topics = tab(search, 4, SearchTopicFragment.class);
         assertEquals(2, awaitCount(topics, 2));
         assertEquals("#Waves#", shownText(topics, 2, R.id.txt_topic));
@@ -174,11 +185,16 @@ public class SearchActivityTest {
 
     /** The text of a view in the tab's row at the position (0 is the history header), as the list lays it out. */
     private static String shownText(SearchBaseFragment<?> tab, int position, int id) {
+        return ((android.widget.TextView) shownRow(tab, position).findViewById(id)).getText().toString();
+    }
+
+    /** The tab's row at the position, as the list lays it out. */
+    private static android.view.View shownRow(SearchBaseFragment<?> tab, int position) {
         android.support.v7.widget.RecyclerView list = tab.recyclerView;
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return ((android.widget.TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        return list.getChildAt(position);
     }
 
     private static void circleWithTwoTopics(Store store) {
@@ -211,8 +227,6 @@ public class SearchActivityTest {
         row.addProperty("id", id);
         row.addProperty("name", name);
         row.addProperty("type", "user_defined_tag");
-        row.addProperty("userIsSubscribe", false);
-        row.addProperty("isSubscribe", true);
         return row;
     }
 
