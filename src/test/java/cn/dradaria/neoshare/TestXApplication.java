@@ -1,6 +1,10 @@
 package cn.dradaria.neoshare;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Shadows;
 
@@ -21,6 +25,7 @@ public class TestXApplication extends XApplication {
     @Override
     public void onCreate() {
         awaitQuietServer();
+        clearFileProviderRoots();
         super.onCreate();
         SecurePrefs.putBooleanIn(this, "cn.dradaria.neoshare", "show_permission_alert", false);
         BuildConfig.debugFlag = false;
@@ -38,6 +43,17 @@ public class TestXApplication extends XApplication {
             }
         }
         super.onTerminate();
+    }
+
+    /** A new process: the file providers' roots (support FileProvider's static cache) are found anew in this test's folders. */
+    private static void clearFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void awaitQuietServer() {

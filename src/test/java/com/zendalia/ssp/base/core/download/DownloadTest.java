@@ -17,6 +17,7 @@ import com.zendalia.ssp.base.core.download.model.DownloadItem;
 import com.zendalia.ssp.base.utils.SdkUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +61,10 @@ public class DownloadTest {
             assertNotNull(install);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
+            // which reads the APK through the ad SDK's file provider
+            try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+                assertEquals('A', in.read());
+            }
 
             // The manifest-declared receiver finds the task by its url and pauses it.
             app.sendBroadcast(new Intent("com.ssp.download.action.ACTION_DOWNLOAD_PAUSE")
