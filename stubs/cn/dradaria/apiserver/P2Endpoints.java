@@ -255,6 +255,9 @@ public class P2Endpoints implements Endpoints {
             like.addProperty("user_id", user);
             like.addProperty("photo_id", photo);
             ApiServer.store().add("favorite", like);
+            JsonObject post = ApiServer.store().first("post", "id", photo);
+            P5Endpoints.userMessage("favorite", like.get("id").getAsString(), post.get("user_id").getAsString(),
+                    user, "", post);
         } else if (!add && like != null) {
             ApiServer.store().remove("favorite", "id", like.get("id").getAsString());
         }

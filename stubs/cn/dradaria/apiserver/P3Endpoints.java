@@ -179,11 +179,17 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("collection_count", postsIn("collection", userId).size());
         answer.addProperty("relation", relation(caller, userId));
         answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
-        // the level page's address: the user's level row of P7's table "p7_credit"
+        // the level, credits and level page's address of the user's row of P7's table "p7_credit"
+        // (else the stand-in's level page) and the coins as the coins page counts them
         JsonObject level = ApiServer.store().first("p7_credit", "user_id", userId);
-        if (level != null && level.has("url")) {
-            answer.add("url", level.get("url"));
+        answer.addProperty("url", level != null && level.has("url") ? level.get("url").getAsString()
+                : System.getProperty("neoshare.api.base") + "userCredit/level.html?user_id=" + userId);
+        for (String field : new String[] {"level", "credit"}) {
+            if (level != null && level.has(field)) {
+                answer.add(field, level.get(field));
+            }
         }
+        answer.addProperty("wealth", P7Endpoints.coins(userId));
         Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
         for (JsonObject post : posts) {
             Calendar calendar = calendar(post);

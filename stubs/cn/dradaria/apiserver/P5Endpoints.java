@@ -18,7 +18,8 @@ import java.util.List;
  * "kind" (comment, at, favorite, follow, as the delete call names them), its receiver
  * "to_user_id", its writer "from_user_id" and the fields the list shows (msgId, type, content,
  * createTime, user, feed, relation ...). A list answers the caller's messages of its kind below
- * last_message_id, newest first, 18 a page; comments of type 1 are those the caller wrote.</li>
+ * last_message_id, newest first, 18 a page; comments of type 1 are those the caller wrote. The like,
+ * comment and follow handlers of P2 and P8 give them (userMessage).</li>
  * <li>Table "p5_circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
  * sub_type, status, content, user ...), paged the same way.</li>
  * </ul>
@@ -975,6 +976,44 @@ public class P5Endpoints implements Endpoints {
             }
         }
         return page(mine, "msgId", call.longParam("last_message_id", Long.MAX_VALUE));
+    }
+
+    /**
+     * Gives user "to" a message of the kind from user "from" about the post (none for a follow), as
+     * the like, comment and follow handlers do: a row of "p5_user_message" in the lists' form, with
+     * the writer, the post, and the receiver's relation to the writer. None to oneself.
+     */
+    static void userMessage(String kind, String msgId, String to, String from, String content, JsonObject post) {
+        if (to.equals(from)) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("kind", kind);
+        message.addProperty("msgId", msgId);
+        message.addProperty("to_user_id", to);
+        message.addProperty("from_user_id", from);
+        message.addProperty("type", "0");
+        message.addProperty("content", content);
+        message.addProperty("createTime", String.valueOf(System.currentTimeMillis() / 1000));
+        message.addProperty("relation", P3Endpoints.relation(to, from));
+        JsonObject writer = new JsonObject();
+        writer.addProperty("userId", from);
+        writer.addProperty("nickname", nickname(from));
+        JsonObject known = ApiServer.store().first("user", "user_id", from);
+        if (known != null && known.has("avatar")) {
+            writer.add("userImage", known.get("avatar"));
+        }
+        message.add("user", writer);
+        if (post != null) {
+            JsonObject feed = new JsonObject();
+            feed.addProperty("postId", post.get("id").getAsString());
+            feed.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+            if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+                feed.add("thumbnailUrl", post.getAsJsonArray("photos").get(0));
+            }
+            message.add("feed", feed);
+        }
+        ApiServer.store().add("p5_user_message", message);
     }
 
     static Object circleMessages(Call call) throws ApiError {

@@ -19,7 +19,8 @@ import java.util.zip.CRC32;
  * piece with a Content-Range header; {@code uploadrate}: how many bytes of a file the server
  * holds; {@code uploadcanceled}: drops them), posts the post's description
  * ({@code post/init_create_post.action}) and confirms it ({@code post/complete_create_post.action}),
- * which makes it a row of table "post" once every photo that it names has come whole. The
+ * which makes it a row of table "post" once every photo that it names has come whole (with a photoId
+ * naming a post of the caller's, updates that post and keeps its photos). The
  * uploaded files are served back at {@code uploaded?name=...}. A user's posts are listed for reposting
  * ({@code v2/photo/get_history_photo.action}).
  * Tables: "p6_auth" (authentication, user_id), "p6_upload" (token, uuid, file_name, size, crc32,
@@ -558,6 +559,10 @@ public class P6Endpoints implements Endpoints {
             throw new ApiError("25004", "nothing posted");
         }
         JsonObject post = row.getAsJsonObject("post");
+        JsonObject past = ApiServer.store().first("post", "id", call.param("photoId", ""));
+        if (past != null && auth.get("user_id").getAsString().equals(past.get("user_id").getAsString())) {
+            return updated(past, post);
+        }
         JsonArray files = new JsonArray();
         for (JsonElement detail : post.getAsJsonArray("postDetails")) {
             String uuid = detail.getAsJsonObject().get("detailUuid").getAsString();
@@ -593,6 +598,36 @@ public class P6Endpoints implements Endpoints {
         answer.addProperty("coverThumbnailUrl", files.get(0).getAsString());
         answer.addProperty("coverDetailUrl", files.get(0).getAsString());
         answer.addProperty("type", feed.get("type").getAsInt());
+        return answer;
+    }
+
+    /**
+     * A past post of the caller posted again: it takes the sent JSON (its caption, its labels of
+     * table "tag" by id as the post's tags, the rest as sent) and keeps the photos it holds.
+     */
+    static Object updated(JsonObject past, JsonObject post) {
+        for (String field : post.keySet()) {
+            if (!"postDetails".equals(field) && !"coverUuid".equals(field)) {
+                past.add(field, post.get(field));
+            }
+        }
+        past.addProperty("on_sale", post.has("sale") ? post.get("sale").getAsInt() : 0);
+        JsonArray labels = new JsonArray();
+        for (String id : (post.has("tag") ? post.get("tag").getAsString() : "").split(",")) {
+            JsonObject tag = ApiServer.store().first("tag", "id", id);
+            if (tag != null) {
+                labels.add(label(tag));
+            }
+        }
+        past.addProperty("tags", labels.toString());
+        JsonArray photos = past.has("photos") ? past.getAsJsonArray("photos") : new JsonArray();
+        String cover = photos.size() > 0 ? photos.get(0).getAsString() : "";
+        JsonObject answer = new JsonObject();
+        answer.addProperty("postId", past.get("id").getAsString());
+        answer.addProperty("createTime", String.valueOf(P3Endpoints.time(past) * 1000));
+        answer.addProperty("coverThumbnailUrl", cover);
+        answer.addProperty("coverDetailUrl", cover);
+        answer.addProperty("type", past.has("type") ? past.get("type").getAsInt() : 1);
         return answer;
     }
 }

@@ -168,6 +168,20 @@ public class P8Endpoints implements Endpoints {
             comment.addProperty("origin_urls", call.param("picrefs"));
         }
         ApiServer.store().add("comment", comment);
+        // the post's owner gets the comment (a reply: the replied comment's writer), each user it
+        // names with "@nickname" an @ message
+        JsonObject post = ApiServer.store().first("post", "id", photo);
+        JsonObject replied = ApiServer.store().first("comment", "id", call.param("replycommentid", ""));
+        String content = comment.get("content").getAsString();
+        P5Endpoints.userMessage("comment", comment.get("id").getAsString(),
+                (replied != null ? replied : post).get("user_id").getAsString(), user, content, post);
+        for (JsonObject named : ApiServer.store().rows("user")) {
+            String nickname = named.has("nickname") ? named.get("nickname").getAsString() : "";
+            if (!nickname.isEmpty() && (content + " ").contains("@" + nickname + " ")) {
+                P5Endpoints.userMessage("at", String.valueOf(ApiServer.store().nextId()),
+                        named.get("user_id").getAsString(), user, content, post);
+            }
+        }
         return xml("<code>1</code><commentid>" + comment.get("id").getAsString() + "</commentid><commenttime>"
                 + comment.get("create_time").getAsString() + "</commenttime>");
     }
@@ -185,6 +199,7 @@ public class P8Endpoints implements Endpoints {
             follow.addProperty("user_id", user);
             follow.addProperty("follow_user_id", followed);
             ApiServer.store().add("follow", follow);
+            P5Endpoints.userMessage("follow", follow.get("id").getAsString(), followed, user, "", null);
         }
         JsonObject followedUser = target.deepCopy();
         // the caller's relation to the user now: 1 following, 3 following each other

@@ -117,20 +117,32 @@ public class MessageScreensTest {
     }
 
     private void userMessage(String kind, String id, String from, String content) {
-        userMessage(kind, id, from, "10", content);
-    }
-
-    private void userMessage(String kind, String id, String from, String to, String content) {
-        store.add("p5_user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"" + to + "\","
+        store.add("p5_user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"10\","
                 + "\"from_user_id\":\"" + from + "\",\"type\":\"1\",\"content\":\"" + content + "\","
                 + "\"createTime\":\"1700000000\",\"relation\":\"1\",\"feed\":{\"postId\":\"55\",\"type\":1},"
                 + "\"user\":{\"userId\":\"" + from + "\",\"nickname\":\"u" + from + "\"}}"));
     }
 
+    /** User {@code id} (signed in on a phone of its own) calls the server as its app does. */
+    private void asUser(String id, String call) throws Exception {
+        if (store.first("session", "user_id", id) == null) {
+            store.add("session", json("{\"token_id\":\"t-" + id + "\",\"user_id\":\"" + id + "\"}"));
+            store.add("user", json("{\"user_id\":\"" + id + "\",\"nickname\":\"u" + id + "\"}"));
+        }
+        new java.net.URL(System.getProperty("neoshare.api.base") + call + "&tokenid=t-" + id).openStream().close();
+    }
+
+    /** The signed-in user's post 55 and user 20's post 56. */
+    private void twoPosts() {
+        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1}"));
+        store.add("post", json("{\"id\":\"56\",\"user_id\":\"20\",\"create_time\":2}"));
+    }
+
     @Test
     public void commentsToTheUser() throws Exception {
-        userMessage("comment", "4", "20", "nice light");
-        userMessage("comment", "5", "10", "20", "my own comment elsewhere");
+        twoPosts();
+        asUser("20", "comment/addComment.action?photoid=55&commentcontent=nice+light");
+        asUser("10", "comment/addComment.action?photoid=56&commentcontent=my+own+comment+elsewhere");
         CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
 
         Adapter comments = loaded((ListView) screen.findViewById(R.id.news_view));
@@ -164,7 +176,9 @@ public class MessageScreensTest {
 
     @Test
     public void mentionsOfTheUser() throws Exception {
-        userMessage("at", "6", "21", "@u10 look");
+        twoPosts();
+        store.add("user", json("{\"user_id\":\"10\",\"nickname\":\"u10\"}"));
+        asUser("21", "comment/addComment.action?photoid=56&commentcontent=%40u10+look");
         AtMessageActivity screen = open(R.id.atmessage_item, AtMessageActivity.class);
 
         Adapter mentions = loaded((ListView) screen.findViewById(R.id.news_view));
@@ -173,8 +187,9 @@ public class MessageScreensTest {
 
     @Test
     public void likesOfTheUsersPhotos() throws Exception {
-        userMessage("favorite", "7", "22", "");
-        userMessage("favorite", "8", "23", "");
+        twoPosts();
+        asUser("22", "favorite/addFavorite.action?photoid=55");
+        asUser("23", "favorite/addFavorite.action?photoid=55");
         FavorMessageActivity screen = open(R.id.favorite_item, FavorMessageActivity.class);
 
         Adapter likes = loaded((ListView) screen.findViewById(R.id.news_view));
@@ -184,7 +199,8 @@ public class MessageScreensTest {
 
     @Test
     public void newFollowers() throws Exception {
-        userMessage("follow", "9", "24", "");
+        store.add("user", json("{\"user_id\":\"10\",\"nickname\":\"u10\"}"));
+        asUser("24", "system/user/add_follow.action?user_id=10");
         FollowMessageActivity screen = open(R.id.follow_item, FollowMessageActivity.class);
 
         Adapter followers = loaded((ListView) screen.findViewById(R.id.news_view));

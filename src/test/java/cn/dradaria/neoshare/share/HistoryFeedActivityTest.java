@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.share;
 
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -71,8 +72,17 @@ public class HistoryFeedActivityTest {
     }
 
     @Test
-    public void aChosenPastPostOpensTheComposerWithItsPhotos() throws Exception {
-        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class).setup().get();
+    public void aChosenPastPostOpensTheComposerWithItsPhotosAndIsPublishedAgainWithTheLabel() throws Exception {
+        // composers of earlier tests in this JVM left their drafts negotiating with the sender
+        java.lang.reflect.Field sender = FeedSenderManager.class.getDeclaredField("instance");
+        sender.setAccessible(true);
+        sender.set(null, null);
+        ApiServer.store().add("tag", json("{'id':'30','name':'Dawn','type':'hot_tag'}"));
+        // the label's picker opens the past posts with its label (ImageSelectionActivity's history tab)
+        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistoryFeedActivity.class).putExtra("extra_from_label", true)
+                        .putExtra("label_id", "30").putExtra("label_name", "Dawn").putExtra("label_type", "hot_tag"))
+                .setup().get();
         RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
         TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
         RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
@@ -83,5 +93,12 @@ public class HistoryFeedActivityTest {
         ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
         RecyclerView tiles = (RecyclerView) composer.findViewById(R.id.rv_photos);
         assertEquals(1, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotoCount());
+
+        JsonObject hills = ApiServer.store().first("post", "title", "Hills");
+        ((android.widget.EditText) composer.findViewById(R.id.image_title_content)).setText("Hills at dawn");
+        composer.findViewById(R.id.sharefeed_next_step).performClick();
+        TestSupport.await("the post changed", () -> "Hills at dawn".equals(hills.get("title").getAsString()));
+        assertTrue(hills.get("tags").getAsString().contains("\"Dawn\""));
+        assertEquals(3, ApiServer.store().rows("post").size());
     }
 }

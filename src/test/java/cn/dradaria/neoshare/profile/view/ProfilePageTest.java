@@ -300,14 +300,23 @@ public class ProfilePageTest {
     }
 
     @Test
-    public void theLevelOpensTheLevelPageThatTheProfileNames() throws Exception {
-        store.add("p7_credit", row("user_id", "10", "level", "3", "url", "http://127.0.0.1:9/level/10.html"));
+    public void theMeTabShowsTheLevelCreditsAndCoinsAndTheLevelOpensTheLevelPage() throws Exception {
+        store.add("p7_credit", row("user_id", "10", "level", "4", "credit", "260"));
+        store.add("p7_wealth", row("user_id", "10", "wealthNumber", "5", "createTime", "1000"));
+        store.add("p7_wealth", row("user_id", "10", "wealthNumber", "7", "createTime", "2000"));
         FragmentTabsActivity main = meTab();
+        assertEquals("LV.4", text(mePage(main), R.id.tv_user_level));
+        assertEquals("12", text(mePage(main), R.id.tv_gold_num));
+        ((ViewPager) mePage(main).findViewById(R.id.view_pager)).setCurrentItem(2);
+        final RecyclerView achievements = (RecyclerView) mePage(main).findViewById(R.id.recycler_view);
+        await(() -> laidOut(achievements).getAdapter().getItemCount() > 0);
+        assertEquals("260 credits", text(laidOut(achievements).getLayoutManager().findViewByPosition(0), R.id.tv_param_2));
+
         mePage(main).findViewById(R.id.tv_user_level).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         MedalInfoWebViewActivity level = Robolectric.buildActivity(MedalInfoWebViewActivity.class, intent).setup().get();
         android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) level.findViewById(R.id.webview_linear)).getChildAt(0);
-        assertEquals("http://127.0.0.1:9/level/10.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(System.getProperty("neoshare.api.base")));
     }
 
     /** A photo file as the gallery or the crop app leaves it. */
