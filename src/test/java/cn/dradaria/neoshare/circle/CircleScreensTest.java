@@ -495,7 +495,7 @@ public class CircleScreensTest {
         open.putExtra("circle_id", "42");
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
         TextView join = (TextView) page.findViewById(R.id.create_topic);
-        await(() -> join.getText().toString().equals(page.getString(R.string.apply_to_join)));
+        await(() -> join.isShown() && join.getText().toString().equals(page.getString(R.string.apply_to_join)));
         RecyclerView topics = null;
         for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
             if (tab instanceof CircleDetailTopicListFragment) {
@@ -529,10 +529,11 @@ public class CircleScreensTest {
         List<?> shown = org.robolectric.util.ReflectionHelpers.getField(feeds, "feeds");
         assertEquals("502", ((cn.dradaria.neoshare.feed.model.Feed) shown.get(0)).getId());
 
-        page.findViewById(R.id.create_topic_parent).performClick();
+        ((View) join.getParent()).performClick(); // the bar that holds the words
 
         await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
         assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+        await(() -> !join.isShown()); // a plain member has no bar
     }
 
     /** Presses the management control of the member's row, then the option of that index in its menu, and confirms. */

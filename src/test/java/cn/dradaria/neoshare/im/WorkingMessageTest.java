@@ -21,6 +21,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.view.PhotoViewDetailActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.service.db.MessageDao;
@@ -142,6 +143,15 @@ public class WorkingMessageTest {
         assertEquals(1, letter.get("type").getAsInt());
         String authentication = letter.get("authentication").getAsString();
         assertEquals(jpeg.length(), store.first("p6_upload", "token", authentication).get("size").getAsLong());
+
+        // the sent photo opens in the photo viewer, decoded from its file
+        ApiServer.awaitQuiet();
+        ShadowLooper.idleMainLooper();
+        chat.findViewById(R.id.right_img_layout).performClick();
+        Activity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class,
+                TestSupport.startedTo(chat, PhotoViewDetailActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(viewer.findViewById(R.id.photoview_item).getWidth() > 0);
     }
 
     @Test

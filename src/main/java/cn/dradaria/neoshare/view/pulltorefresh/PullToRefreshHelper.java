@@ -7,8 +7,8 @@ import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 
 /**
  * Slides a bottom bar out of sight while the finger moves the content up, and back in when it
- * moves down, for the touches of a pull-to-refresh layout. It reacts only while enabled;
- * disabling puts the bar back in place.
+ * moves down, for the touches of a pull-to-refresh layout. Enabling shows the bar and lets it
+ * react; disabling puts it back in place and hides it.
  */
 public class PullToRefreshHelper implements PullRefreshLayout.TouchListener {
     private static final long SLIDE_DURATION_MS = 200;
@@ -24,11 +24,13 @@ public class PullToRefreshHelper implements PullRefreshLayout.TouchListener {
 
     public void enable() {
         enabled = true;
+        bar.setVisibility(View.VISIBLE);
     }
 
     public void disable() {
         enabled = false;
         slide(false);
+        bar.setVisibility(View.GONE);
     }
 
     @Override
