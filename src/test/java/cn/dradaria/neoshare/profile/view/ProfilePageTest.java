@@ -405,7 +405,8 @@ public class ProfilePageTest {
         final ProfileInfoFragmentActivity page = Robolectric.buildActivity(ProfileInfoFragmentActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         await(() -> "Bob".equals(text(page, R.id.tv_name)));
-        page.findViewById(R.id.iv_more).performClick();
+        // the title bar's button (the achievements page has a view of the same id)
+        ((View) page.findViewById(R.id.iv_share_profile).getParent()).findViewById(R.id.iv_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.black_list).performClick();
         await(() -> store.where("blacklist", "user_id", "10").size() == 1);
         assertEquals("20", store.first("blacklist", "user_id", "10").get("black_user_id").getAsString());
