@@ -155,6 +155,12 @@ public class ScrollableLayout extends LinearLayout {
         }
     }
 
+    /** Up while the header is scrolled away, so that a pull-to-refresh parent leaves a downward drag to it. */
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return direction < 0 ? getScrollY() > 0 : super.canScrollVertically(direction);
+    }
+
     public boolean isHeaderAway() {
         return getScrollY() >= maxY;
     }

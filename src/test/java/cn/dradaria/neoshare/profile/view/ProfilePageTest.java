@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -102,7 +105,19 @@ public class ProfilePageTest {
         return list;
     }
 
+    static void drag(Activity screen, float fromY, float toY) {
+        View window = screen.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 200,
+                    fromY + (toY - fromY) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 200, toY, 0));
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theMeTabShowsTheSignedInUsersProfileWithItsPostsLikesAndAchievements() throws Exception {
         final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();
@@ -111,6 +126,13 @@ public class ProfilePageTest {
         assertEquals("hello", text(mePage(main), R.id.tv_sign));
         assertEquals("1", text(mePage(main), R.id.tv_fans_num));
         assertEquals("0", text(mePage(main), R.id.tv_follow_num));
+
+        // a drag up scrolls the header away, a drag down brings it back (the pull-to-refresh around it leaves that drag)
+        View header = mePage(main).findViewById(R.id.scrollable_layout);
+        drag(main, 400, 100);
+        assertTrue(header.getScrollY() > 0);
+        drag(main, 100, 400);
+        assertEquals(0, header.getScrollY());
 
         // posts: the month of the own post, in the grid
         final RecyclerView posts = (RecyclerView) mePage(main).findViewById(R.id.recyclerview);
