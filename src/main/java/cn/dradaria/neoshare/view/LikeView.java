@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A like button with its count: a heart that is filled when liked. A tap shows the new state and
- * count at once and is then handed to the listener, which sends the like.
+ * A like button with its count: a heart that is filled when liked, and no number until its caller
+ * gives a count. A tap is handed to the listener, which sends the like and then sets the new state
+ * and count (a caller that declines leaves the button as it was).
  */
 public class LikeView extends TextView {
 
@@ -23,7 +24,7 @@ public class LikeView extends TextView {
     }
 
     private boolean liked;
-    private int likeCount;
+    private int likeCount = -1;
     private OnLikeClickListener listener;
 
     public LikeView(Context context) {
@@ -36,8 +37,6 @@ public class LikeView extends TextView {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setLikeCount(likeCount + (liked ? -1 : 1));
-                setLikeStatus(!liked);
                 if (listener != null) {
                     listener.onLikeClick(LikeView.this);
                 }
@@ -71,6 +70,6 @@ public class LikeView extends TextView {
     private void render() {
         setSelected(liked);
         setTextColor(liked ? Color.rgb(0xe5, 0x39, 0x35) : Color.GRAY);
-        setText((liked ? "\u2665 " : "\u2661 ") + likeCount);
+        setText((liked ? "\u2665" : "\u2661") + (likeCount < 0 ? "" : " " + likeCount));
     }
 }

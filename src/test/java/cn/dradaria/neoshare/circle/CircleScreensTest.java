@@ -283,6 +283,12 @@ public class CircleScreensTest {
         assertEquals(501, tabs[0].getFeedAt(0).getId());
         assertTrue(tabs[0].getFeedAt(0).isFavorite());
         assertEquals(502, tabs[1].getFeedAt(0).getId());
+        // the hot tab's card shows the like, and no count, which this list does not give
+        View root = topic.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 5000);
+        assertEquals("\u2665", ((TextView) root.findViewById(R.id.like_img)).getText().toString());
     }
 
     @Test

@@ -127,10 +127,12 @@ public class WorkingMessageTest {
         open.putExtra("talker", talker);
         WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
 
-        // the chat's photo picker hands back the chosen photo
+        // the chat's photo picker hands back the chosen photo, compressed as it is by default
         Photo photo = new Photo();
         photo.setUrl(jpeg.getAbsolutePath());
         photo.setType(1);
+        photo.setCompress(true);
+        photo.setCompressLocalPath(jpeg.getAbsolutePath());
         chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("photo_detail", photo));
 
         long end = System.currentTimeMillis() + 15000;

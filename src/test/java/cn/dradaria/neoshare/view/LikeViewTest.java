@@ -14,20 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 public class LikeViewTest {
 
     @Test
-    public void aTapShowsTheNewStateAndCountAndGoesToTheListener() {
+    public void aTapGoesToTheListenerWhichSetsTheNewState() {
         final LikeView likeView = new LikeView(RuntimeEnvironment.getApplication());
         likeView.setLikeCount(4);
-        final boolean[] heard = new boolean[1];
         likeView.setOnLikeClickListener(new LikeView.OnLikeClickListener() {
             @Override
             public void onLike(View view) {
-                heard[0] = true;
+                likeView.setLikeStatus(true);
+                likeView.setLikeCount(likeView.getLikeCount() + 1);
             }
         });
 
         likeView.performClick();
 
-        assertTrue(heard[0]);
         assertTrue(likeView.isSelected());
         assertEquals("\u2665 5", likeView.getText().toString());
     }

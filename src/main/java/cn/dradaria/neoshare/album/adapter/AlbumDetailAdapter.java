@@ -642,6 +642,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 				if (!AccountPrefs.checkLoginAndNotify(activity)) {
 					likeListener.onLike(data, position);
 				}
+				holder.likeView.setLikeStatus(data.isFavorite());
+				holder.likeView.setLikeCount(data.getFavoriteCount());
 			}
 		});
 		int favoriteCount = data.getFavoriteCount();

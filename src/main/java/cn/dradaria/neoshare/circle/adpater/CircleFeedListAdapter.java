@@ -196,6 +196,7 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
                             feed.getAddress());
                     CircleFeedListAdapter.this.toggleLike(position, feed);
                 }
+                holder.likeView.setLikeStatus(feed.getLiked());
             }
         });
 

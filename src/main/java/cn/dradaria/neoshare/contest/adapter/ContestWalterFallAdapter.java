@@ -186,6 +186,7 @@ public class ContestWalterFallAdapter extends CommonRcvAdapter<ContestWalterFall
                         // without a rebind.
                         likeListener.onLikeClick(post, position);
                     }
+                    h.likeView.setLikeStatus(post.isPrivate());
                 }
             });
         } else {

@@ -222,16 +222,16 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
 			NeoLabel topicObject = new NeoLabel();
 			topicObject.setSubjectId(topicId);
 			topicObject.setName(topicName);
-			cardViewHolder.description.setLabelContent(topicObject, feed.getExtraInfo(), feed.getAtUsers());			
+			cardViewHolder.description.setLabelContent(topicObject, feed.getContent(), feed.getAtUsers());			
 		}else if(topic != null && !TextUtils.isEmpty(topic.getTopic().getSubjectId()) && !TextUtils.isEmpty(topic.getTopic().getName()))   {
 			LogUtil2.logDebugTag("FeedCardViewHolder", "bindFeedContent: from Circle-Topic-CardList");
 			NeoLabel topicObject = new NeoLabel();
 			topicObject.setSubjectId(topic.getTopic().getSubjectId());
 			topicObject.setName(topic.getTopic().getName());
-			cardViewHolder.description.setLabelContent(topicObject, feed.getExtraInfo(), feed.getAtUsers());						
+			cardViewHolder.description.setLabelContent(topicObject, feed.getContent(), feed.getAtUsers());						
 		} else {
 			LogUtil2.logDebugTag("FeedCardViewHolder", "bindFeedContent: no Topic Info");
-			cardViewHolder.description.setAtContent(feed.getExtraInfo(),feed.getAtUsers());
+			cardViewHolder.description.setAtContent(feed.getContent(),feed.getAtUsers());
 		}
 	}
 	
@@ -402,6 +402,7 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
 			int count = feed.getLiked() ? feed.getThumbCount() - 1 : feed.getThumbCount() + 1;
 			feed.setThumbCount(count);
 			feed.setLiked(!feed.getLiked());
+			bindOperateCounts(feed, this);
 			new FavoriteToggler(context, feed).toggleFavorite();
 		}
 	}

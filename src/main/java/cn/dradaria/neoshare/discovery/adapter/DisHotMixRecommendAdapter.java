@@ -384,6 +384,7 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
                     // the holder's current adapter position.
                     actionListener.onLikeClick(item, position);
                 }
+                holder.likeView.setLikeStatus(item.isFavorite());
             }
         });
         // The count badge appears only for multi-photo posts.

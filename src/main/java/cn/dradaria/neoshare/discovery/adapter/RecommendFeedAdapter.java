@@ -215,6 +215,7 @@ public class RecommendFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // removals until the row is bound again.
                     itemClickListener.onLikeClick(toShowFeed, position);
                 }
+                holder.likeView.setLikeStatus(toShowFeed.isFavorite());
             }
         });
 

@@ -83,7 +83,7 @@ public class Photo extends Attachment implements Parcelable {
 
     @Override
     public String getUrl() {
-        return localPath;
+        return !TextUtils.isEmpty(localPath) ? localPath : detailUrl;
     }
 
     @Override

@@ -1043,14 +1043,17 @@ public class FeedDetailFragment extends NeoBaseFragment implements
         EventTracker.FavorEvents.trackToggleFavor(
                 activity, EventTracker.FavorEvents.feedDetail, feed.getFeedId());
 
-        // trigger chooses which views are redrawn: 1 from the floating LikeView (header only), 2
-        // from the adapter's like (the floating view only), 3 from an external update (both). The
-        // view that started the action already shows the new state.
+        // trigger tells where the action started: 1 from the floating LikeView, 2 from the
+        // adapter's like, 3 from an external update. Both views are redrawn, the one tapped too,
+        // as a LikeView shows only what it is given.
         if (trigger == 1) {
+            likeView.setLikeStatus(feed.getLiked());
+            likeView.setLikeCount(feed.getThumbCount());
             adapter.refreshCommentHeader();
         } else if (trigger == 2) {
             likeView.setLikeStatus(feed.getLiked());
             likeView.setLikeCount(feed.getThumbCount());
+            adapter.refreshCommentHeader();
         } else if (trigger == 3) {
             likeView.setLikeStatus(feed.getLiked());
             likeView.setLikeCount(feed.getThumbCount());

@@ -656,6 +656,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
             return;
         }
         toggleFavorList(feed, !feed.getLiked());
+        notifyDataItemChanged(indexOfFeed(feed.getFeedId()));
         FavoriteToggler favoriteToggler = new FavoriteToggler(context, feed);
         favoriteToggler.toggleFavorite();
     }

@@ -522,6 +522,8 @@ public class PhotoDao {
 				.getColumnIndex("local_path")));
 		photo.setThumbUrl(cursor.getString(cursor
 				.getColumnIndex("thumb_url")));
+		photo.setCompressLocalPath(cursor.getString(cursor
+				.getColumnIndex("thumb_url")));
 		photo.setDetailUrl(cursor.getString(cursor
 				.getColumnIndex("detail_url")));
 		photo.setOriginUrl(cursor.getString(cursor

@@ -6,11 +6,14 @@ import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -27,6 +30,7 @@ import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.utils.DateUtils2;
+import cn.dradaria.neoshare.view.LoadingView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -249,7 +253,17 @@ public class FeedDetailActivityTest {
 
         FeedDetailActivity activity = openedFromTheHomeList("13");
 
-        awaitText(activity.findViewById(R.id.fav_view), "\u2661 2");
+        View like = activity.findViewById(R.id.fav_view);
+        awaitText(like, "\u2661 2");
+        // a like that goes ahead shows at once; one declined without a network changes nothing
+        like.performClick();
+        assertEquals("\u2665 3", ((TextView) like).getText().toString());
+        awaitRows("favorite", 3);
+        for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        like.performClick();
+        assertEquals("\u2665 3", ((TextView) like).getText().toString());
     }
 
     @Test
@@ -265,8 +279,8 @@ public class FeedDetailActivityTest {
         assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
     }
 
-    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer with that one photo. */
-    private static void assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws InterruptedException {
+    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it. */
+    private static void assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         awaitText(root, "harbour walker");
         root.findViewById(R.id.picture_item_img).performClick();
@@ -274,15 +288,24 @@ public class FeedDetailActivityTest {
         assertTrue("the photo viewer opens", opened != null);
         PhotoViewDetailActivity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened).setup().get();
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.photos)).getAdapter().getCount());
+        await("the page shows the photo", () -> {
+            Thread.sleep(10);
+            LoadingView page = (LoadingView) viewer.findViewById(R.id.photo_item_progressView);
+            return page != null && page.getState() == LoadingView.STATE_HIDDEN;
+        });
     }
 
-    /** A post with a photo by user 20, whom the signed-in user follows. */
-    private void addFollowedPost(String id) {
+    /** A post with a photo (a JPEG at hand) by user 20, whom the signed-in user follows. */
+    private void addFollowedPost(String id) throws Exception {
+        File photo = folder.newFile(id + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         store.add("follow", row("user_id", "10", "follow_user_id", "20"));
         JsonObject post = row("id", id, "user_id", "20", "create_time", "1500000000", "type", "1");
         post.add("user", row("user_id", "20", "nickname", "harbour walker"));
         JsonArray photos = new JsonArray();
-        photos.add("http://127.0.0.1/1.jpg");
+        photos.add(photo.toURI().toString());
         post.add("photos", photos);
         store.add("post", post);
     }

@@ -153,6 +153,7 @@ public class SearchActivityTest {
         topics.onSearchClick("wave");
         assertEquals(1, awaitCount(photos, 1));
         assertEquals("32", ((cn.dradaria.neoshare.feed.model.Feed) photos.adapter.getDataList().get(0)).getId());
+        assertEquals("Snow field", shownText(photos, 0, R.id.description_tv));
         assertEquals(1, awaitCount(topics, 1));
         cn.dradaria.neoshare.circle.model.CircleTopic found =
                 (cn.dradaria.neoshare.circle.model.CircleTopic) topics.adapter.getDataList().get(0);
