@@ -106,6 +106,10 @@ public class FeedDetailActivityTest {
         FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         awaitText(root, "fog lover");
+        // the pager makes its pages anew when the next page's posts come: comment on the page that then stands
+        ApiServer.awaitQuiet();
+        ShadowLooper.idleMainLooper();
+        awaitText(root, "fog lover");
 
         FeedDetailFragment detail = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
