@@ -146,12 +146,13 @@ public class WorkingMessageTest {
         String authentication = letter.get("authentication").getAsString();
         assertEquals(jpeg.length(), store.first("p6_upload", "token", authentication).get("size").getAsLong());
 
-        // the sent photo opens in the photo viewer, decoded from its file
-        ApiServer.awaitQuiet();
-        ShadowLooper.idleMainLooper();
-        chat.findViewById(R.id.right_img_layout).performClick();
-        Activity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class,
-                TestSupport.startedTo(chat, PhotoViewDetailActivity.class)).setup().get();
+        // the sent photo (once the chat marks it sent) opens in the photo viewer, decoded from its file
+        Intent[] opened = new Intent[1];
+        TestSupport.await("the sent photo opens", () -> {
+            chat.findViewById(R.id.right_img_layout).performClick();
+            return (opened[0] = TestSupport.startedTo(chat, PhotoViewDetailActivity.class)) != null;
+        });
+        Activity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened[0]).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.findViewById(R.id.photoview_item).getWidth() > 0);
     }
