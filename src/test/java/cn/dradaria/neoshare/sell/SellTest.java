@@ -22,6 +22,7 @@ import cn.dradaria.neoshare.sell.adapter.WithdrawDepositRecordAdapter;
 import cn.dradaria.neoshare.sell.view.IncomeActivity;
 import cn.dradaria.neoshare.sell.view.WithdrawDepositActivity;
 import cn.dradaria.neoshare.sell.view.WithdrawDepositRecordActivity;
+import cn.dradaria.neoshare.view.recyclerview.weight.LoadingFooter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,12 +120,17 @@ public class SellTest {
 
         withdraw.findViewById(R.id.next3_layout).performClick();
         Intent records = shadowOf(withdraw).getNextStartedActivity();
-        WithdrawDepositRecordActivity list = Robolectric.buildActivity(WithdrawDepositRecordActivity.class, records)
-                .setup().get();
+        ActivityController<WithdrawDepositRecordActivity> opening = Robolectric.buildActivity(
+                WithdrawDepositRecordActivity.class, records).create().start().postCreate(null).resume();
+        final RecyclerView rows = (RecyclerView) opening.get().findViewById(R.id.recycler_view);
         final WithdrawDepositRecordAdapter recordAdapter = (WithdrawDepositRecordAdapter)
-                TestSupport.innerAdapter(((RecyclerView) list.findViewById(R.id.recycler_view))
-                        .getAdapter());
+                TestSupport.innerAdapter(rows.getAdapter());
         await("the records", () -> recordAdapter.getDataItemCount() == 2);
         assertEquals(120.0, recordAdapter.getItems().get(0).getWithdrawDepositMoney(), 0.001);
+        // shown once they came: the header, the two records and one footer, which tells that no more come
+        opening.visible();
+        await("the rows", () -> rows.getChildCount() == rows.getAdapter().getItemCount());
+        assertEquals(4, rows.getChildCount());
+        assertEquals(LoadingFooter.State.TheEnd, ((LoadingFooter) rows.getChildAt(3)).getState());
     }
 }

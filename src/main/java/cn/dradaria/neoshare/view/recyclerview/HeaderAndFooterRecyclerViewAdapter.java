@@ -6,6 +6,8 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.dradaria.neoshare.view.recyclerviewheaderfooter.CommonRcvAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,8 @@ import java.util.List;
  */
 public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_HEADER_VIEW = Integer.MIN_VALUE;
-    private static final int TYPE_FOOTER_VIEW = Integer.MIN_VALUE / 2;
+    // Apart from the inner adapter's header types (BaseRecyclerAdapter's start at Integer.MIN_VALUE / 2).
+    private static final int TYPE_FOOTER_VIEW = Integer.MIN_VALUE / 4;
 
     private RecyclerView.Adapter<RecyclerView.ViewHolder> innerAdapter;
     private final List<View> headerViews = new ArrayList<View>();
@@ -91,8 +94,10 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         return headerViews.size();
     }
 
+    /** The inner adapter's rows without a loading footer row of its own: the wrapper's footer is the list's. */
     private int getInnerItemCount() {
-        return innerAdapter == null ? 0 : innerAdapter.getItemCount();
+        return innerAdapter == null ? 0 : innerAdapter.getItemCount()
+                - (innerAdapter instanceof CommonRcvAdapter && ((CommonRcvAdapter) innerAdapter).hasFooter() ? 1 : 0);
     }
 
     public boolean isHeader(int position) {
