@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -146,11 +147,12 @@ public class WorkingMessageTest {
         String authentication = letter.get("authentication").getAsString();
         assertEquals(jpeg.length(), store.first("p6_upload", "token", authentication).get("size").getAsLong());
 
-        // the sent photo (once the chat marks it sent) opens in the photo viewer, decoded from its file
+        // the sent photo (once the chat lists it and marks it sent) opens in the photo viewer, decoded from its file
         Intent[] opened = new Intent[1];
         TestSupport.await("the sent photo opens", () -> {
-            chat.findViewById(R.id.right_img_layout).performClick();
-            return (opened[0] = TestSupport.startedTo(chat, PhotoViewDetailActivity.class)) != null;
+            View sent = chat.findViewById(R.id.right_img_layout);
+            return sent != null && sent.performClick()
+                    && (opened[0] = TestSupport.startedTo(chat, PhotoViewDetailActivity.class)) != null;
         });
         Activity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class, opened[0]).setup().get();
         ShadowLooper.idleMainLooper();
