@@ -7,9 +7,11 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.constants.BuildConfig;
+import cn.dradaria.neoshare.share.FeedSenderManager;
 
 /**
  * The application that Robolectric starts for the tests (it takes "Test" + the manifest's
@@ -19,6 +21,8 @@ import cn.dradaria.neoshare.constants.BuildConfig;
  * When a test ends, the calls that its screens still make are answered and their answers handled
  * within it: otherwise they reach the next test (a cleared store answers them "token expired",
  * and a late frame of a closed screen runs while the next application is being set up).
+ * The feed sender is made anew, as in a new process: an earlier test's composer left its feed as
+ * the one the sender works on, and a later test's post would wait behind it.
  */
 public class TestXApplication extends XApplication {
 
@@ -26,6 +30,7 @@ public class TestXApplication extends XApplication {
     public void onCreate() {
         awaitQuietServer();
         clearFileProviderRoots();
+        ReflectionHelpers.setStaticField(FeedSenderManager.class, "instance", null);
         super.onCreate();
         SecurePrefs.putBooleanIn(this, "cn.dradaria.neoshare", "show_permission_alert", false);
         BuildConfig.debugFlag = false;

@@ -73,10 +73,6 @@ public class HistoryFeedActivityTest {
 
     @Test
     public void aChosenPastPostOpensTheComposerWithItsPhotosAndIsPublishedAgainWithTheLabel() throws Exception {
-        // composers of earlier tests in this JVM left their drafts negotiating with the sender
-        java.lang.reflect.Field sender = FeedSenderManager.class.getDeclaredField("instance");
-        sender.setAccessible(true);
-        sender.set(null, null);
         ApiServer.store().add("tag", json("{'id':'30','name':'Dawn','type':'hot_tag'}"));
         // the label's picker opens the past posts with its label (ImageSelectionActivity's history tab)
         HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class,

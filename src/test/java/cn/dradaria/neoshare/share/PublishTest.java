@@ -55,10 +55,6 @@ public class PublishTest {
 
     @Before
     public void signedIn() throws Exception {
-        // composers of earlier tests in this JVM left their drafts negotiating with the sender
-        java.lang.reflect.Field sender = FeedSenderManager.class.getDeclaredField("instance");
-        sender.setAccessible(true);
-        sender.set(null, null);
         ApiServer.start();
         store = ApiServer.store();
         store.clear();
