@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.share;
 
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 
 import com.google.gson.JsonObject;
@@ -96,5 +98,7 @@ public class HistoryFeedActivityTest {
         TestSupport.await("the post changed", () -> "Hills at dawn".equals(hills.get("title").getAsString()));
         assertTrue(hills.get("tags").getAsString().contains("\"Dawn\""));
         assertEquals(3, ApiServer.store().rows("post").size());
+        // the post's photo stays on the server: no upload of it was tried and failed
+        assertNotEquals(Photo.State.SEND_FAILED, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotos().get(0).getState());
     }
 }
