@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Part of the stand-in for the app's content API server: the message tab's endpoints (P5).
@@ -1079,7 +1080,7 @@ public class P5Endpoints implements Endpoints {
     /** The circles with the most members first, page_index (from 1) of page_size, each with its creator's nickname. */
     static Object hotCircles(Call call) throws ApiError {
         // a visitor (no session) is answered as the square's topics are: a member of no circle
-        String user = java.util.Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = Objects.toString(P3Endpoints.callerOf(call), "");
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {

@@ -3,7 +3,6 @@ package cn.dradaria.neoshare;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.robolectric.Shadows;
@@ -29,7 +28,8 @@ public class TestXApplication extends XApplication {
     @Override
     public void onCreate() {
         awaitQuietServer();
-        clearFileProviderRoots();
+        // the file providers find their roots (support FileProvider's static cache) in this test's folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(FeedSenderManager.class, "instance", null);
         super.onCreate();
         SecurePrefs.putBooleanIn(this, "cn.dradaria.neoshare", "show_permission_alert", false);
@@ -48,17 +48,6 @@ public class TestXApplication extends XApplication {
             }
         }
         super.onTerminate();
-    }
-
-    /** A new process: the file providers' roots (support FileProvider's static cache) are found anew in this test's folders. */
-    private static void clearFileProviderRoots() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void awaitQuietServer() {
