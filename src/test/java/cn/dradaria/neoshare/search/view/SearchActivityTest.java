@@ -79,14 +79,7 @@ public class SearchActivityTest {
         store.add("tag_subscribe", TestSupport.row("user_id", "10", "tag_id", "8"));
         store.add("post", TestSupport.row("id", "31", "user_id", "1", "tags", "[{\"id\":8}]", "create_time", "1000"));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_view_pager)).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
-        SearchLabelFragment labels = null;
-        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SearchLabelFragment) {
-                labels = (SearchLabelFragment) fragment;
-            }
-        }
+        SearchBaseFragment<?> labels = tab(search, 1, SearchLabelFragment.class);
         assertEquals(2, awaitCount(labels, 2));
         assertEquals("snow", shownText(labels, 2, R.id.tv_label_name));
         assertEquals("1 photos", shownText(labels, 2, R.id.tv_publish_feeds_num));
@@ -117,14 +110,7 @@ public class SearchActivityTest {
             store.add("p5_circle_member", member);
         }
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        ((android.support.v4.view.ViewPager) search.findViewById(R.id.search_view_pager)).setCurrentItem(3);
-        ShadowLooper.idleMainLooper();
-        SearchCircleFragment circles = null;
-        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SearchCircleFragment) {
-                circles = (SearchCircleFragment) fragment;
-            }
-        }
+        SearchBaseFragment<?> circles = tab(search, 3, SearchCircleFragment.class);
         assertEquals(2, awaitCount(circles, 2));
         cn.dradaria.neoshare.circle.model.Circle first =
                 ((cn.dradaria.neoshare.circle.model.CircleItem) circles.adapter.getDataList().get(0)).getCircle();
