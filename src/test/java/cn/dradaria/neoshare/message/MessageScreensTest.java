@@ -19,6 +19,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
 import cn.dradaria.neoshare.im.WorkingMessageListActivity;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
@@ -67,12 +68,17 @@ public class MessageScreensTest {
         store = ApiServer.store();
         store.clear();
         store.add("session", json("{\"token_id\":\"t-10\",\"access_key\":\"k-10\",\"user_id\":\"10\"}"));
+        signIn("10");
+    }
+
+    /** User {@code id} is the one signed in on this phone. */
+    private static void signIn(String id) {
         User me = new User();
-        me.setUserId("10");
+        me.setUserId(id);
         AccountInfo account = new AccountInfo();
-        account.setTokenId("t-10");
-        account.setAccessKey("k-10");
-        account.setSecretKey("s-10");
+        account.setTokenId("t-" + id);
+        account.setAccessKey("k-" + id);
+        account.setSecretKey("s-" + id);
         account.setUser(me);
         AccountPrefs.saveAccountInfo(RuntimeEnvironment.getApplication(), account);
     }
@@ -117,32 +123,20 @@ public class MessageScreensTest {
     }
 
     private void userMessage(String kind, String id, String from, String content) {
-        store.add("p5_user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"10\","
+        userMessage(kind, id, from, "10", content);
+    }
+
+    private void userMessage(String kind, String id, String from, String to, String content) {
+        store.add("p5_user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"" + to + "\","
                 + "\"from_user_id\":\"" + from + "\",\"type\":\"1\",\"content\":\"" + content + "\","
                 + "\"createTime\":\"1700000000\",\"relation\":\"1\",\"feed\":{\"postId\":\"55\",\"type\":1},"
                 + "\"user\":{\"userId\":\"" + from + "\",\"nickname\":\"u" + from + "\"}}"));
     }
 
-    /** User {@code id} (signed in on a phone of its own) calls the server as its app does. */
-    private void asUser(String id, String call) throws Exception {
-        if (store.first("session", "user_id", id) == null) {
-            store.add("session", json("{\"token_id\":\"t-" + id + "\",\"user_id\":\"" + id + "\"}"));
-            store.add("user", json("{\"user_id\":\"" + id + "\",\"nickname\":\"u" + id + "\"}"));
-        }
-        new java.net.URL(System.getProperty("neoshare.api.base") + call + "&tokenid=t-" + id).openStream().close();
-    }
-
-    /** The signed-in user's post 55 and user 20's post 56. */
-    private void twoPosts() {
-        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1}"));
-        store.add("post", json("{\"id\":\"56\",\"user_id\":\"20\",\"create_time\":2}"));
-    }
-
     @Test
     public void commentsToTheUser() throws Exception {
-        twoPosts();
-        asUser("20", "comment/addComment.action?photoid=55&commentcontent=nice+light");
-        asUser("10", "comment/addComment.action?photoid=56&commentcontent=my+own+comment+elsewhere");
+        userMessage("comment", "4", "20", "nice light");
+        userMessage("comment", "5", "10", "20", "my own comment elsewhere");
         CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
 
         Adapter comments = loaded((ListView) screen.findViewById(R.id.news_view));
@@ -176,9 +170,7 @@ public class MessageScreensTest {
 
     @Test
     public void mentionsOfTheUser() throws Exception {
-        twoPosts();
-        store.add("user", json("{\"user_id\":\"10\",\"nickname\":\"u10\"}"));
-        asUser("21", "comment/addComment.action?photoid=56&commentcontent=%40u10+look");
+        userMessage("at", "6", "21", "@u10 look");
         AtMessageActivity screen = open(R.id.atmessage_item, AtMessageActivity.class);
 
         Adapter mentions = loaded((ListView) screen.findViewById(R.id.news_view));
@@ -187,20 +179,31 @@ public class MessageScreensTest {
 
     @Test
     public void likesOfTheUsersPhotos() throws Exception {
-        twoPosts();
-        asUser("22", "favorite/addFavorite.action?photoid=55");
-        asUser("23", "favorite/addFavorite.action?photoid=55");
+        // user 22, signed in on its own phone, likes the user's post 55 with the like button of its detail
+        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1}"));
+        store.add("session", json("{\"token_id\":\"t-22\",\"access_key\":\"k-22\",\"user_id\":\"22\"}"));
+        store.add("user", json("{\"user_id\":\"22\",\"nickname\":\"u22\"}"));
+        signIn("22");
+        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class).putExtra("feed_id", "55"))
+                .setup().get();
+        ApiServer.awaitQuiet();
+        ShadowLooper.idleMainLooper();
+        detail.findViewById(R.id.content_list).findViewById(R.id.fav_view).performClick();
+        await("the like", () -> store.first("favorite", "photo_id", "55") != null);
+
+        // the owner, signed in again, finds it among the likes of its photos
+        signIn("10");
         FavorMessageActivity screen = open(R.id.favorite_item, FavorMessageActivity.class);
 
         Adapter likes = loaded((ListView) screen.findViewById(R.id.news_view));
-        assertEquals(2, likes.getCount());
-        assertEquals("u23", ((MessageItem) likes.getItem(0)).getUser().getNickname());
+        assertEquals(1, likes.getCount());
+        assertEquals("u22", ((MessageItem) likes.getItem(0)).getUser().getNickname());
     }
 
     @Test
     public void newFollowers() throws Exception {
-        store.add("user", json("{\"user_id\":\"10\",\"nickname\":\"u10\"}"));
-        asUser("24", "system/user/add_follow.action?user_id=10");
+        userMessage("follow", "9", "24", "");
         FollowMessageActivity screen = open(R.id.follow_item, FollowMessageActivity.class);
 
         Adapter followers = loaded((ListView) screen.findViewById(R.id.news_view));
