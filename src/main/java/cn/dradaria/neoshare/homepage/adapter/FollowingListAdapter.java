@@ -652,8 +652,8 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
             ToastUtil.showToast(R.string.network_error);
             return;
         }
-        // Updates the local like list with the new state before the network toggle is sent, and
-        // redraws the card, so the UI changes before the server replies.
+        // Updates the local like list with the new state before the network toggle is sent, so the
+        // UI changes before the server replies.
         boolean requestStatus = !feed.getLiked();
         toggleFavorList(feed, requestStatus);
         notifyDataItemChanged(indexOfFeed(feed.getFeedId()));
