@@ -241,7 +241,8 @@ public class P2Endpoints implements Endpoints {
     static Object favorite(Call call, boolean add) throws ApiError {
         String user = P8Endpoints.userOf(call);
         String photo = call.required("photoid", NO_PHOTO);
-        if (ApiServer.store().first("post", "id", photo) == null) {
+        JsonObject post = ApiServer.store().first("post", "id", photo);
+        if (post == null) {
             return xml("<code>" + NO_PHOTO + "</code><errorcode>" + NO_PHOTO + "</errorcode>");
         }
         JsonObject like = null;
@@ -255,7 +256,6 @@ public class P2Endpoints implements Endpoints {
             like.addProperty("user_id", user);
             like.addProperty("photo_id", photo);
             ApiServer.store().add("favorite", like);
-            JsonObject post = ApiServer.store().first("post", "id", photo);
             P5Endpoints.userMessage("favorite", like.get("id").getAsString(), post.get("user_id").getAsString(),
                     user, "", post);
         } else if (!add && like != null) {

@@ -2,6 +2,7 @@ package cn.dradaria.upgrade;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class UpgradeCheckTest {
             shadowOf(Looper.getMainLooper()).idle();
             install = shadowOf(app).getNextStartedActivity();
         }
+        assertNotNull("no installer started", install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         byte[] read = new byte[4];
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
