@@ -117,6 +117,23 @@ public class FollowingFragmentTest {
     }
 
     @Test
+    public void aLikeTappedOnAHomeCardShowsOnTheCardAndTheServerKeepsIt() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+        View like = laidOutList(page).findViewById(R.id.fav_view);
+        assertEquals("\u2661 1", ((TextView) like).getText().toString());
+
+        like.performClick();
+        // the card is drawn again from the list's own feed, before the server answers
+        TextView shown = (TextView) laidOutList(page).findViewById(R.id.fav_view);
+        assertEquals("\u2665 2", shown.getText().toString());
+        await("the like", () -> store.first("favorite", "user_id", "10") != null);
+        assertEquals("p-1", store.first("favorite", "user_id", "10").get("photo_id").getAsString());
+    }
+
+    @Test
     public void theFetchedPostsAreCachedWithTheirPublishTimeLikesAndCommentCount() throws Exception {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
         store.add("favorite", row("user_id", "31", "photo_id", "p-1"));
