@@ -159,6 +159,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
     @Override
     public void showPosts(List<SimplePost> posts, int addType) {
         refreshLayout.setRefreshing(false);
+        loadingView.hideLoading();
         // addType 0 replaces the data and 1 appends it; any other value only updates the empty
         // view.
         if (addType == 0) {

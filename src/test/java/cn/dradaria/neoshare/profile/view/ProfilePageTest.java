@@ -304,6 +304,8 @@ public class ProfilePageTest {
                 (cn.dradaria.neoshare.view.greedolayout.adapter.GreedoAdapter<?>)
                         ((RecyclerView) likedPage.findViewById(R.id.waterfall_recycler_view)).getAdapter();
         await(() -> liked.getDataSize() == 5);
+        // the posts replace the "Loading" band above the grid
+        assertEquals(View.GONE, likedPage.findViewById(R.id.loading).getVisibility());
     }
 
     @Test
