@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.service.db.PhotoDao;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -100,5 +106,44 @@ public class HistoryFeedActivityTest {
         assertEquals(3, ApiServer.store().rows("post").size());
         // the post's photo stays on the server: no upload of it was tried and failed
         assertNotEquals(Photo.State.SEND_FAILED, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotos().get(0).getState());
+    }
+
+    @Test
+    public void aPastPostThatCouldNotGoOutIsSentAgainFromTheFollowingPageWithoutUploadingItsPhoto() throws Exception {
+        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
+        TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
+        grid.getAdapter().bindViewHolder(newest, 0);
+        ((GridItemView) newest.itemView).getThumbnail().performClick();
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class,
+                TestSupport.startedTo(history, ShareFeedNewActivity.class)).setup().get();
+        TestSupport.await("the upload's authentication", () -> !ApiServer.store().rows("p6_auth").isEmpty());
+        // the server cannot be reached when the post goes out: the user is told it failed
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ApiServer.stop();
+        try {
+            composer.findViewById(R.id.sharefeed_next_step).performClick();
+            TestSupport.await("the failure notice", () -> shadowOf(notices).size() == 1);
+        } finally {
+            ApiServer.start();
+        }
+
+        // the following page lists it with its resend button
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FirstPageFragment firstPage = new FirstPageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstPage).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = firstPage.getChildFragmentManager().getFragments().get(0).getView();
+        TestSupport.await("the unsent post", () -> page.findViewById(R.id.resend_iv) != null
+                && page.findViewById(R.id.resend_iv).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.resend_iv).performClick();
+        TestSupport.await("the post sent again", () -> ApiServer.store().first("p6_post", "user_id", "6") != null);
+        ApiServer.awaitQuiet();
+        // its photo stays on the server: it was kept without a local path, and no upload of it was tried and failed
+        String hills = ApiServer.store().first("post", "title", "Hills").get("id").getAsString();
+        assertNotEquals(Photo.State.SEND_FAILED,
+                PhotoDao.queryPhotosByFeed(RuntimeEnvironment.getApplication(), hills).get(0).getState());
     }
 }

@@ -78,7 +78,7 @@ public class Photo extends Attachment implements Parcelable {
 
     @Override
     public String getUrl() {
-        return !TextUtils.isEmpty(localPath) ? localPath : detailUrl;
+        return localPath;
     }
 
     @Override

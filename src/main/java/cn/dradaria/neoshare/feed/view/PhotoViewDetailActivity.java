@@ -509,7 +509,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 								markBitmap = WatermarkHelper.addWatermark(bitmap,
 										name);
 								String newPath = CommonUtils
-										.getTempImagePath(savePhoto.getUrl());
+										.getTempImagePath(savePhoto.getDetailPath());
 								boolean isSaveComplete = BitmapUtil
 										.saveBitmapWithoutCompress(newPath,
 												markBitmap);
@@ -828,14 +828,14 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
             if (MonkeyUtils.isMonkeyTest()) {
                 ImageLoader.INSTANCE.displayImage(
                         PhotoViewDetailActivity.this,
-                        holder.photoView, item.getUrl(),
+                        holder.photoView, item.getDetailPath(),
                         ImageOptions.plainOptions(Config.RGB_565),
                         requestListener);
             } else {
                 ImageLoader.INSTANCE
                         .displayImage(
                                 PhotoViewDetailActivity.this,
-                                holder.photoView, item.getUrl(),
+                                holder.photoView, item.getDetailPath(),
                                 ImageOptions
                                         .plainOptions(Config.ARGB_8888),
                                 requestListener);

@@ -317,7 +317,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
 
         String content = feed.getTags();
         linkContentView.setContent(content);
-        linkCoverView.setImageUrl(feed.getCover().getUrl());
+        linkCoverView.setImageUrl(feed.getCover().getDetailPath());
 
         shareView = rootView.findViewById(R.id.share_view);
         moreView = rootView.findViewById(R.id.more_view);
@@ -1182,7 +1182,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
             neoMsg.type = 1;
             neoMsg.id = feed.getAddress();
             neoMsg.title = feed.getTags();
-            neoMsg.imgUrl = feed.getCover().getUrl();
+            neoMsg.imgUrl = feed.getCover().getDetailPath();
             if (feed.getType() == 2) {
                 if (feed.isAnonymous()) {
                     neoMsg.subType = 5;

@@ -59,7 +59,7 @@ public class UnsendPhotoDao {
 				// EXIF is read from the local file when a path exists and also stored back on the
 				// photo; otherwise the photo's own EXIF info is used and must not be null.
 				ExifInfo exifInfo;
-				if (!TextUtils.isEmpty(photo.getPath())) {
+				if (!TextUtils.isEmpty(photo.getUrl())) {
 					exifInfo = ExifReader.read(photo.getUrl());
 					photo.setExifInfo(exifInfo);
 				} else {

@@ -645,8 +645,7 @@ public class FeedSenderInfo implements Parcelable {
             tmpPhotos.addAll(photos);
         }
         for (Photo photo : tmpPhotos) {
-            // only photos with a local file; a past post's photos stay on the server
-            if ((photo.getPath() != null) && (!uploadTasks.containsKey(photo.getUrl()))) {
+            if ((photo.getUrl() != null) && (!uploadTasks.containsKey(photo.getUrl()))) {
                 prepareUploadPhoto(photo);
                 LogUtil2.logFeedError("FeedSenderInfo startUploadFile photo :" + photo.toString());
                 FileUploadRequest request = FeedUploadHelper.createFileUploadRequest(photo, Integer
