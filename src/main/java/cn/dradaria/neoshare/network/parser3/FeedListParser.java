@@ -80,10 +80,10 @@ public class FeedListParser extends JsonBaseParser {
                     for (int j = 0; j < details.length(); ++j) {
                         JSONObject jsonphoto = details.getJSONObject(j);
                         Photo photo = parsePhoto(jsonphoto);
-                        // feed.getTime() holds whatever favorite_users set earlier, or its default
-                        // when those keys have not been read yet.
+                        // feed.getType() is still the default here because setType runs further
+                        // down; the list is built again after it.
                         if (jsonfeed.has("type")) {
-                            photo.setUrl(feed.getTime());
+                            photo.setType(feed.getType());
                         }
                         photoList.add(photo);
                     }
@@ -308,10 +308,10 @@ public class FeedListParser extends JsonBaseParser {
                 }
 
                 if (jsonfeed.has("type")) {
-                    feed.setType2(jsonfeed.getInt("type"));
+                    feed.setType(jsonfeed.getInt("type"));
                 }
 
-                // Rebuilds the photo list after favorite users are known, replacing the one built
+                // Rebuilds the photo list after the type is known, replacing the one built
                 // from "details" earlier; postDetails wins over details.
                 if (jsonfeed.has("postDetails")) {
                     JSONArray details = jsonfeed.getJSONArray("postDetails");
@@ -320,7 +320,7 @@ public class FeedListParser extends JsonBaseParser {
                         JSONObject jsonphoto = details.getJSONObject(j);
                         Photo photo = parsePhoto(jsonphoto);
                         if (jsonfeed.has("type")) {
-                            photo.setUrl(feed.getTime());
+                            photo.setType(feed.getType());
                         }
                         photoList.add(photo);
                     }
@@ -332,7 +332,7 @@ public class FeedListParser extends JsonBaseParser {
                         JSONObject jsonphoto = details.getJSONObject(j);
                         Photo photo = parsePhoto(jsonphoto);
                         if (jsonfeed.has("type")) {
-                            photo.setUrl(feed.getTime());
+                            photo.setType(feed.getType());
                         }
                         photoList.add(photo);
                     }

@@ -21,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void searchServiceKnowsThreeUsers() throws Exception {
@@ -142,6 +146,15 @@ public class SearchActivityTest {
             row.addProperty("create_time", 1000 + Integer.parseInt(post[0]));
             store.add("post", row);
         }
+        // the snow field's photo, a JPEG at hand
+        java.io.File jpeg = folder.newFile("snow.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        com.google.gson.JsonArray snow = new com.google.gson.JsonArray();
+        snow.add(jpeg.toURI().toString());
+        store.first("post", "id", "32").add("photos", snow);
         circleWithTwoTopics(store);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchBaseFragment<?> photos = tab(search, 2, SearchFeedFragment.class);
@@ -156,6 +169,8 @@ public class SearchActivityTest {
         assertEquals(1, awaitCount(photos, 1));
         assertEquals("32", ((cn.dradaria.neoshare.feed.model.Feed) photos.adapter.getDataList().get(0)).getId());
         assertEquals("Snow field", shownText(photos, 0, R.id.description_tv));
+        android.widget.ImageView photo = (android.widget.ImageView) shownRow(photos, 0).findViewById(R.id.thumb_iv);
+        TestSupport.await("the found card's photo", () -> photo.getDrawable() != null);
         assertEquals(1, awaitCount(topics, 1));
         cn.dradaria.neoshare.circle.model.CircleTopic found =
                 (cn.dradaria.neoshare.circle.model.CircleTopic) topics.adapter.getDataList().get(0);
