@@ -14,7 +14,7 @@ import com.dradaria.photoview.listener.OnViewTapListener;
 /**
  * An image view that the user can zoom with two fingers, move with one and reset with a double
  * tap. Drags, flings and pinches come from {@link GestureHandler}; a single tap goes to the
- * {@link OnViewTapListener}.
+ * {@link OnViewTapListener}, a long press to the view's OnLongClickListener.
  */
 public class PhotoView extends ImageView implements GestureHandler.GestureListener {
     private static final float MIN_SCALE = 1.0f;
@@ -58,6 +58,11 @@ public class PhotoView extends ImageView implements GestureHandler.GestureListen
                 }
                 applyMatrix();
                 return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                performLongClick();
             }
         });
     }

@@ -14,11 +14,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -280,11 +284,21 @@ public class FeedDetailActivityTest {
     public void aPostOpenedByItsIdShowsItsPhotoFromTheServer() throws Exception {
         addFollowedPost("15");
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "15");
-        assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+        PhotoViewDetailActivity viewer =
+                assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+
+        // a long press on the photo offers to save it
+        ViewPager pages = (ViewPager) viewer.findViewById(R.id.photos);
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                pages.getWidth() / 2f, pages.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        PopupWindow save = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("the save popup shows", save != null && save.isShowing() && save.getContentView().findViewById(R.id.save) != null);
     }
 
-    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it. */
-    private static void assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws Exception {
+    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it: the viewer. */
+    private static PhotoViewDetailActivity assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         awaitText(root, "harbour walker");
         root.findViewById(R.id.picture_item_img).performClick();
@@ -297,6 +311,7 @@ public class FeedDetailActivityTest {
             LoadingView page = (LoadingView) viewer.findViewById(R.id.photo_item_progressView);
             return page != null && page.getState() == LoadingView.STATE_HIDDEN;
         });
+        return viewer;
     }
 
     /** A post with a photo (a JPEG at hand) by user 20, whom the signed-in user follows. */
