@@ -110,7 +110,12 @@ public class HistoryFeedActivityTest {
 
     @Test
     public void aPastPostThatCouldNotGoOutIsSentAgainFromTheFollowingPageWithoutUploadingItsPhoto() throws Exception {
-        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class).setup().get();
+        ApiServer.store().add("tag", json("{'id':'30','name':'Dawn','type':'hot_tag'}"));
+        // chosen from the label's picker, so the post goes out with its label
+        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistoryFeedActivity.class).putExtra("extra_from_label", true)
+                        .putExtra("label_id", "30").putExtra("label_name", "Dawn").putExtra("label_type", "hot_tag"))
+                .setup().get();
         RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
         TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
         RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
@@ -145,5 +150,8 @@ public class HistoryFeedActivityTest {
         String hills = ApiServer.store().first("post", "title", "Hills").get("id").getAsString();
         assertNotEquals(Photo.State.SEND_FAILED,
                 PhotoDao.queryPhotosByFeed(RuntimeEnvironment.getApplication(), hills).get(0).getState());
+        // the unsent post kept its label, and it went out again with it
+        JsonObject sent = ApiServer.store().first("p6_post", "user_id", "6").getAsJsonObject("post");
+        assertEquals("30", sent.has("tag") ? sent.get("tag").getAsString() : null);
     }
 }

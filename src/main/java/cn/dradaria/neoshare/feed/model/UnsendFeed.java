@@ -42,7 +42,6 @@ public class UnsendFeed extends Feed {
     private int retryCount;
     private int totalCount;
     private int successCount;
-    private String labelsJson;
     private AuthInfo authInfo = new AuthInfo();
     private CircleTopic circleTopic = new CircleTopic();
 
@@ -135,7 +134,7 @@ public class UnsendFeed extends Feed {
     }
 
     public String getLabelsJson() {
-        return labelsJson;
+        return getTags();
     }
 
     public AuthInfo getAuthInfo() {
