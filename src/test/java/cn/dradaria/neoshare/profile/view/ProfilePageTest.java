@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -266,6 +268,7 @@ public class ProfilePageTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theDailyBonusCountsTheDaysSignedInARowAndRewardsTheThirdOne() throws Exception {
         for (int daysAgo = 1; daysAgo <= 2; daysAgo++) {
             java.util.Calendar day = java.util.Calendar.getInstance();
@@ -283,6 +286,21 @@ public class ProfilePageTest {
         dialog.getDialog().findViewById(R.id.tv_check_in).performClick();
         await(() -> dialog.getModel().isSign);
         assertTrue(tip.getText().toString().endsWith(main.getString(R.string.daily_bonus_continuity_task, 3, 10)));
+
+        // the calendar page draws this month's dates, with a mark instead of each signed day's date
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int signedThisMonth = Math.min(3, now.get(java.util.Calendar.DAY_OF_MONTH));
+        dialog.getDialog().findViewById(R.id.iv_calendar).performClick();
+        final View calendar = dialog.getDialog().findViewById(R.id.simple_calendar);
+        final Canvas[] drawn = new Canvas[1];
+        await("the signed days marked", () -> {
+            drawn[0] = new Canvas(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888));
+            calendar.draw(drawn[0]);
+            return shadowOf(drawn[0]).getDescription().split("drawable/iv_bonus_mark", -1).length - 1 == signedThisMonth;
+        });
+        // the week's seven titles and the month's other dates
+        assertEquals(7 + now.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) - signedThisMonth,
+                shadowOf(drawn[0]).getTextHistoryCount());
     }
 
     @Test
