@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -301,6 +302,18 @@ public class MessageScreensTest {
         WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         await("the two letters", () -> chat.getAdapter().getCount() == 2);
+
+        // a long press on a letter offers to copy or report it, and copy puts its text on the clipboard
+        View letter = chat.getAdapter().getView(0, null, (ListView) chat.findViewById(R.id.list));
+        letter.findViewById(R.id.left_tv_chatcontent).performLongClick();
+        ListView menu = (ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        assertEquals(chat.getString(R.string.copy), ((TextView) menu.getAdapter().getView(0, null, menu)
+                .findViewById(R.id.share_title)).getText().toString());
+        assertEquals(chat.getString(R.string.report), ((TextView) menu.getAdapter().getView(1, null, menu)
+                .findViewById(R.id.share_title)).getText().toString());
+        menu.performItemClick(null, 0, 0);
+        assertEquals("see you at the pier", ((android.content.ClipboardManager) chat.getSystemService(
+                android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
