@@ -297,6 +297,17 @@ public class ProfileSettingsTest {
         await(() -> "Ann Lee".equals(((TextView) info.findViewById(R.id.tv_real_name)).getText().toString()));
         assertEquals("Street photographer", ((TextView) info.findViewById(R.id.tv_info)).getText().toString());
         assertEquals(info.getString(R.string.v_id_type_id), ((TextView) info.findViewById(R.id.tv_id_type)).getText().toString());
+
+        // giving it up asks for a reason, which the server takes with the certification away
+        info.findViewById(R.id.tv_button_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment reason = (android.support.v4.app.DialogFragment) info
+                .getSupportFragmentManager().findFragmentByTag("NeoShareInputDialog");
+        ((EditText) reason.getDialog().findViewById(R.id.et_input)).setText("no longer a pro");
+        reason.getDialog().findViewById(R.id.btn_confirm).performClick();
+        await(() -> info.getString(R.string.v_delete_submit_success).equals(
+                ((TextView) info.findViewById(R.id.tv_top_banner)).getText().toString()));
+        assertTrue(store.where("p3_certificate", "user_id", "10").isEmpty());
     }
 
     @Test
