@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The H5 page: opened with the user's token over https, its native:// links open the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +64,34 @@ public class H5WebActivityTest {
         client.shouldOverrideUrlLoading(web, "native://native/sendFeed");
         assertEquals(ImageSelectionActivity.class.getName(),
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAnnualCardThatThePageAsksForIsSavedAsAPicture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        User me = new User();
+        me.setUserId("7");
+        signIn(app, "t-7", me);
+        H5WebActivity.start(app, "http://127.0.0.1/h5/annual", false);
+        H5WebActivity page = Robolectric.buildActivity(H5WebActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        H5WebView web = (H5WebView) ((FrameLayout) page.findViewById(R.id.webview)).getChildAt(0);
+        java.io.File cover = new java.io.File(app.getCacheDir(), "cover.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cover)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://native/savecard?feedtime=1700000000"
+                + "&coverurl=" + Uri.encode(cover.getPath()) + "&yearsentence=" + Uri.encode("Light stays")
+                + "&yearsentenceediter=Mia&sizescale=150&levelname=Gold&homelink=" + Uri.encode("http://127.0.0.1/u/7"));
+        // the card (its content as drawn) is written as a PNG over a cover that is a file of the phone's
+        cn.dradaria.neoshare.TestSupport.await("the card saved", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())
+                        && Uri.fromFile(cover).equals(sent.getData())));
+        android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(cover.getPath());
+        assertEquals(page.findViewById(R.id.ll_annual_active_image_card_content).getWidth(), card.getWidth());
     }
 }
