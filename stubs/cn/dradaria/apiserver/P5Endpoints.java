@@ -1024,11 +1024,12 @@ public class P5Endpoints implements Endpoints {
     }
 
     /**
-     * A circle with its member count, its members and the caller's role in it (4: none), and its newest
-     * notice (bulletinId, bulletinContent) while the caller has not read it.
+     * A circle with its member count, its members and the caller's role in it (4: none; a visitor,
+     * with no session, is a member of none, as for the hot circles), and its newest notice
+     * (bulletinId, bulletinContent) while the caller has not read it.
      */
     static Object circleInfo(Call call) throws ApiError {
-        String user = callerOf(call);
+        String user = Objects.toString(P3Endpoints.callerOf(call), "");
         Store store = ApiServer.store();
         JsonObject circle = store.first("p5_circle", "id", call.required("circle_id", "1002"));
         if (circle == null) {

@@ -18,6 +18,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.Settings;
+import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.discovery.adapter.DisHotMixRecommendAdapter;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
@@ -195,6 +196,18 @@ public class ExploreTabTest {
         TestSupport.await("the hot circle's creator", () -> name.getText().toString().contains("bo"));
         assertEquals("1 members | 1 topics",
                 ((android.widget.TextView) square.findViewById(R.id.circle_info)).getText().toString());
+
+        // the visitor opens the circle (with the keys its device gets), whose "Apply to join" leads to the login screen
+        android.provider.Settings.Secure.putString(square.getContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-1");
+        square.findViewById(R.id.strong_push_circle).performClick();
+        Intent open = TestSupport.startedTo((android.app.Activity) square.getContext(), CircleDetailActivity.class);
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
+        android.widget.TextView join = (android.widget.TextView) page.findViewById(R.id.create_topic);
+        TestSupport.await("the circle's join bar", () -> page.getString(R.string.apply_to_join).contentEquals(join.getText()));
+        ((View) join.getParent()).performClick();
+        assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity",
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void signIn(String userId) {
