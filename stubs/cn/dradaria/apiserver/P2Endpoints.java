@@ -57,14 +57,19 @@ public class P2Endpoints implements Endpoints {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", post.get("id").getAsLong());
                 item.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
-                if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
-                    item.addProperty("cover_thumbnail_url", post.getAsJsonArray("photos").get(0).getAsString());
-                    item.addProperty("cover_detail_url", post.getAsJsonArray("photos").get(0).getAsString());
-                }
+                addCover(item, post);
                 page.add(item);
             }
         }
         return page;
+    }
+
+    /** A post's first photo as the cover of its item in a list answer, as the feed list parser reads it. */
+    static void addCover(JsonObject item, JsonObject post) {
+        if (post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+            item.addProperty("cover_thumbnail_url", post.getAsJsonArray("photos").get(0).getAsString());
+            item.addProperty("cover_detail_url", post.getAsJsonArray("photos").get(0).getAsString());
+        }
     }
 
     /**
@@ -189,6 +194,10 @@ public class P2Endpoints implements Endpoints {
         // and its photos postDetails (a post kept by the publishing endpoint has them as addresses)
         if (!detail.has("postDetails")) {
             detail.add("postDetails", P6Endpoints.postDetails(post));
+        }
+        // and its cover coverDetailUrl (the feed parser's name for the list answers' cover_detail_url)
+        if (!detail.has("coverDetailUrl") && post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
+            detail.add("coverDetailUrl", post.getAsJsonArray("photos").get(0));
         }
         // and its publish time shareTime, formatted as the app shows it, from create_time in seconds
         if (post.has("create_time")) {

@@ -83,7 +83,7 @@ public class P8Endpoints implements Endpoints {
     /**
      * A post in the form the feed list reads: a post kept by the publishing endpoint (its photos
      * as addresses, its caption as title) gets its author (table "user", else just the id), its
-     * photos as details and its caption as content and tags; its likes (table "favorite": how many, the
+     * photos as details, its first photo as cover and its caption as content and tags; its likes (table "favorite": how many, the
      * users, whether the caller is one) and how many comments it has (table "comment").
      */
     static JsonObject listForm(JsonObject post, String caller) {
@@ -132,6 +132,9 @@ public class P8Endpoints implements Endpoints {
                 details.add(photo);
             }
             feed.add("details", details);
+        }
+        if (!feed.has("cover_detail_url")) {
+            P2Endpoints.addCover(feed, post);
         }
         if (!feed.has("selected")) {
             // What the post was chosen for (a topic's type, id, title, description, cover and

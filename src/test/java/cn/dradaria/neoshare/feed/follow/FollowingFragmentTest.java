@@ -284,6 +284,27 @@ public class FollowingFragmentTest {
         assertEquals("1", report.get("type").getAsString());
     }
 
+    @Test
+    public void aPostForwardedToAFollowerFromItsMoreSheetCarriesItsPicture() throws Exception {
+        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add("http://127.0.0.1:9/river.jpg");
+        post.add("photos", photos);
+        store.add("post", post);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+        RecyclerView list = laidOutList(page);
+
+        list.findViewById(R.id.tv_action_more).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        sheet.getView().findViewById(R.id.more_share_neoshare).performClick();
+        Intent choose = shadowOf(page.getActivity()).getNextStartedActivity();
+        cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg sent = choose.getBundleExtra("neoShareToBundle")
+                .getParcelable("neoShareToMsg");
+        assertEquals("http://127.0.0.1:9/river.jpg", sent.imgUrl);
+    }
+
     /** The picker gets the answer of the page that it started for this request code. */
     private static void answer(Activity picker, int requestCode, Intent data) throws Exception {
         Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);

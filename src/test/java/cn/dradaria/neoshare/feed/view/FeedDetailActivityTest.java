@@ -81,6 +81,9 @@ public class FeedDetailActivityTest {
     public void theDetailShowsThePostAndItsComments() throws Exception {
         JsonObject post = row("id", "7", "user_id", "20", "create_time", "1500000000", "content", "evening harbour");
         post.add("user", row("user_id", "20", "nickname", "harbour walker"));
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add("http://127.0.0.1:9/harbour.jpg");
+        post.add("photos", photos);
         store.add("post", post);
         store.add("user", row("user_id", "30", "nickname", "commenter"));
         store.add("comment", row("photo_id", "7", "user_id", "30", "content", "nice light", "reply_id", "",
@@ -97,6 +100,15 @@ public class FeedDetailActivityTest {
         // the fetched post is kept in the local cache with its publish time
         await("the cached post", () -> FeedDao.findFeed(context, "7") != null);
         assertEquals(DateUtils2.formatDateTime(1500000000000L), FeedDao.findFeed(context, "7").getCreateTime());
+
+        // forwarded to a follower from its more sheet (as a link), the post carries its picture
+        activity.findViewById(R.id.tv_action_more).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("FeedShareDialog").getView()
+                .findViewById(R.id.more_share_neoshare).performClick();
+        cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg sent = org.robolectric.Shadows.shadowOf(activity)
+                .getNextStartedActivity().getBundleExtra("neoShareToBundle").getParcelable("neoShareToMsg");
+        assertEquals("http://127.0.0.1:9/harbour.jpg", sent.imgUrl);
     }
 
     @Test
