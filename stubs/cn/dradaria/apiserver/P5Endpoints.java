@@ -982,7 +982,8 @@ public class P5Endpoints implements Endpoints {
     /**
      * Gives user "to" a message of the kind from user "from" about the post (none for a follow), as
      * the like, comment and follow handlers do: a row of "p5_user_message" in the lists' form, with
-     * the writer, the post, and the receiver's relation to the writer. None to oneself.
+     * the writer, the post (a like also as its one liked photo), its time in milliseconds and the
+     * receiver's relation to the writer. None to oneself.
      */
     static void userMessage(String kind, String msgId, String to, String from, String content, JsonObject post) {
         if (to.equals(from)) {
@@ -995,7 +996,7 @@ public class P5Endpoints implements Endpoints {
         message.addProperty("from_user_id", from);
         message.addProperty("type", "0");
         message.addProperty("content", content);
-        message.addProperty("createTime", String.valueOf(System.currentTimeMillis() / 1000));
+        message.addProperty("createTime", String.valueOf(System.currentTimeMillis()));
         message.addProperty("relation", P3Endpoints.relation(to, from));
         JsonObject writer = new JsonObject();
         writer.addProperty("userId", from);
@@ -1013,6 +1014,12 @@ public class P5Endpoints implements Endpoints {
                 feed.add("thumbnailUrl", post.getAsJsonArray("photos").get(0));
             }
             message.add("feed", feed);
+            if ("favorite".equals(kind)) {
+                // the like list reads the liked photos (a like without them reads as an unlike)
+                JsonArray photos = new JsonArray();
+                photos.add(feed);
+                message.add("photos", photos);
+            }
         }
         ApiServer.store().add("p5_user_message", message);
     }

@@ -180,7 +180,7 @@ public class MessageScreensTest {
     @Test
     public void likesOfTheUsersPhotos() throws Exception {
         // user 22, signed in on its own phone, likes the user's post 55 with the like button of its detail
-        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1}"));
+        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1,\"photos\":[\"http://127.0.0.1:9/55.jpg\"]}"));
         store.add("session", json("{\"token_id\":\"t-22\",\"access_key\":\"k-22\",\"user_id\":\"22\"}"));
         store.add("user", json("{\"user_id\":\"22\",\"nickname\":\"u22\"}"));
         signIn("22");
@@ -199,6 +199,13 @@ public class MessageScreensTest {
         Adapter likes = loaded((ListView) screen.findViewById(R.id.news_view));
         assertEquals(1, likes.getCount());
         assertEquals("u22", ((MessageItem) likes.getItem(0)).getUser().getNickname());
+        // its row reads as a like of the photo, made just now, and the photo opens the post
+        View row = likes.getView(0, null, (ListView) screen.findViewById(R.id.news_view));
+        assertEquals("u22 " + screen.getString(R.string.news_item_like),
+                ((TextView) row.findViewById(R.id.news_content)).getText().toString());
+        assertEquals(screen.getString(R.string.publish_just_now), ((TextView) row.findViewById(R.id.news_time)).getText().toString());
+        ((cn.dradaria.neoshare.view.GridItemView) row.findViewById(R.id.associated_photo)).getThumbnail().performClick();
+        assertEquals("55", shadowOf(screen).getNextStartedActivity().getStringExtra("feed_id"));
     }
 
     @Test
