@@ -32,7 +32,7 @@ import java.util.zip.CRC32;
  * intro, album_link, epilogue, multi_list: the album's items as the app reads them), one album
  * ({@code album/get.action}), and its comments ({@code album/comment/list.action},
  * {@code create.action}, {@code count.action}; table "p6_album_comment": album_id, user_id,
- * content, create_time).
+ * content, create_time in milliseconds, thumb_urls and origin_urls of a photo comment).
  * <p>
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
  * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
@@ -369,7 +369,7 @@ public class P6Endpoints implements Endpoints {
         return answer;
     }
 
-    /** Keeps the caller's comment; answers its id. */
+    /** Keeps the caller's comment (with its photo, pic_refs: the address of its confirmed photo); answers its id. */
     static Object addAlbumComment(Call call) throws ApiError {
         String user = P8Endpoints.userOf(call);
         String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
@@ -377,7 +377,11 @@ public class P6Endpoints implements Endpoints {
         comment.addProperty("album_id", albumId);
         comment.addProperty("user_id", user);
         comment.addProperty("content", call.required("content", "1001"));
-        comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        comment.addProperty("create_time", System.currentTimeMillis());
+        if (call.param("pic_refs") != null) {
+            comment.addProperty("thumb_urls", call.param("pic_refs"));
+            comment.addProperty("origin_urls", call.param("pic_refs"));
+        }
         return Integer.parseInt(ApiServer.store().add("p6_album_comment", comment).get("id").getAsString());
     }
 

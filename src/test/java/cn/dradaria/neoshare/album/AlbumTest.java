@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -23,10 +24,12 @@ import cn.dradaria.neoshare.album.model.AlbumType;
 import cn.dradaria.neoshare.album.model.ItemAlbumEnd;
 import cn.dradaria.neoshare.album.view.AlbumDetailActivity;
 import cn.dradaria.neoshare.album.view.AlbumTypeCategoryActivity;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request.album.AlbumTypeListRequest;
+import cn.dradaria.neoshare.view.CommentEditor;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -36,18 +39,24 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Albums: one album with its items, comments and the other albums of its type; the albums by type;
- * the list of all albums.
+ * Albums: one album with its items, comments and the other albums of its type; a comment with a
+ * photo; the albums by type; the list of all albums.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Store store;
 
@@ -104,6 +113,49 @@ public class AlbumTest {
         final ItemAlbumEnd end = (ItemAlbumEnd) adapter.getItem(2);
         await("the other albums", () -> end.getAlbums().size() == 1);
         assertEquals(4, end.getAlbums().get(0).getAlbumId());
+    }
+
+    @Test
+    public void aCommentWithAPhotoIsKeptWithItsPhotoAndShowsAsMadeJustNow() throws Exception {
+        store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
+        User me = new User();
+        me.setUserId("6");
+        signIn(RuntimeEnvironment.getApplication(), "t-6", me);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
+                .putExtra("neo_album_id", 3).putExtra("album_type_id", 1);
+        AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
+        await("the comments", () -> adapter(activity).getCommentCount() == 2);
+
+        // the photo chosen on the comment photo screen comes back to the editor by broadcast
+        java.io.File jpeg = folder.newFile("lake.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        activity.sendBroadcast(new Intent("cn.dradaria.action.selected_comment_photo").putExtra("photo_detail", photo));
+        ShadowLooper.idleMainLooper();
+        CommentEditor editor = (CommentEditor) activity.findViewById(R.id.album_detail_commentEdit);
+        editor.getEditor().setText("by the lake");
+        editor.findViewById(R.id.add_comment_send).performClick();
+        await("the photo comment", () -> store.where("p6_album_comment", "album_id", "3").size() == 3);
+
+        // reopened, the album shows the comment with its photo, made just now
+        AlbumDetailActivity again = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
+        AlbumDetailAdapter comments = adapter(again);
+        await("the comments", () -> comments.getCommentCount() == 3);
+        assertEquals("by the lake", comments.getComment(0).getContent());
+        assertEquals(store.first("photo_remark", "user_id", "6").get("url").getAsString(),
+                comments.getComment(0).getImageUrl());
+        View row = comments.getView(comments.getAlbumCount(), null, (ListView) again.findViewById(R.id.album_detail_listView));
+        assertEquals(again.getString(R.string.publish_just_now), ((TextView) row.findViewById(R.id.comment_time)).getText().toString());
+    }
+
+    private static AlbumDetailAdapter adapter(AlbumDetailActivity activity) {
+        Adapter shown = ((ListView) activity.findViewById(R.id.album_detail_listView)).getAdapter();
+        return (AlbumDetailAdapter) (shown instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) shown).getWrappedAdapter() : shown);
     }
 
     @Test
