@@ -582,27 +582,14 @@ public class P6Endpoints implements Endpoints {
             files.add(System.getProperty("neoshare.api.base") + "uploaded?name="
                     + key(token, upload.get("file_name").getAsString()));
         }
-        long now = System.currentTimeMillis();
+        // a new post holds its photos and takes the sent JSON as a past post posted again does
         JsonObject feed = new JsonObject();
         feed.addProperty("user_id", auth.get("user_id").getAsString());
-        feed.addProperty("create_time", now / 1000);
-        feed.addProperty("title", post.has("title") ? post.get("title").getAsString() : "");
-        feed.addProperty("type", post.has("type") ? post.get("type").getAsInt() : 1);
+        feed.addProperty("create_time", System.currentTimeMillis() / 1000);
         feed.add("photos", files);
-        feed.addProperty("on_sale", post.has("sale") ? post.get("sale").getAsInt() : 0);
-        if (post.has("contribute")) {
-            feed.addProperty("contribute", post.get("contribute").getAsString());
-        }
         ApiServer.store().add("post", feed);
         row.addProperty("post_id", feed.get("id").getAsString());
-
-        JsonObject answer = new JsonObject();
-        answer.addProperty("postId", feed.get("id").getAsString());
-        answer.addProperty("createTime", String.valueOf(now));
-        answer.addProperty("coverThumbnailUrl", files.get(0).getAsString());
-        answer.addProperty("coverDetailUrl", files.get(0).getAsString());
-        answer.addProperty("type", feed.get("type").getAsInt());
-        return answer;
+        return updated(feed, post);
     }
 
     /**

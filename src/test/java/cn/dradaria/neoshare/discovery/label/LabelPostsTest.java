@@ -3,33 +3,52 @@ package cn.dradaria.neoshare.discovery.label;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.adapter.VerticalWaterFeedsAdapter;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
+import cn.dradaria.neoshare.feed.model.Attachment;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.share.ImageSelectionActivity;
+import cn.dradaria.neoshare.share.ShareFeedNewActivity;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** A label's two pages: its posts, the most liked first, and the newest first. */
+/** A label's two pages: its posts, the most liked first, and the newest first; a photo posted from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPostsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Store store;
 
@@ -96,5 +115,54 @@ public class LabelPostsTest {
         assertEquals(2, hot.getItems().get(0).getId());
         assertEquals(3, newest.getItems().get(0).getId());
         assertEquals(1, newest.getItems().get(2).getId());
+    }
+
+    /** The picker gets the answer of the page that it started for this request code. */
+    private static void answer(Activity picker, int requestCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, picker, "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data));
+    }
+
+    @Test
+    public void aPhotoPostedFromTheLabelPageIsAmongItsNewestPosts() throws Exception {
+        NeoLabel listed = new NeoLabel();
+        listed.setId(9);
+        listed.setName("snowfall");
+        listed.setType("normal");
+        cn.dradaria.neoshare.SecurePrefs.putBoolean(RuntimeEnvironment.getApplication(), "GUIDE_FIRST_LABEL_DETAIL", false);
+        LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class,
+                new Intent().putExtra("data", listed)).setup().get();
+        await("the label's pages", () -> detail.getSupportFragmentManager().getFragments().size() >= 2);
+        detail.findViewById(R.id.join_activity_bottom).performClick();
+
+        // the picker hands the chosen photo to the editor, whose answer opens the composer
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class,
+                startedTo(detail, ImageSelectionActivity.class)).setup().get();
+        File jpeg = folder.newFile("snow.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        photo.setType(1);
+        ArrayList<Attachment> chosen = new ArrayList<>();
+        chosen.add(photo);
+        answer(picker, 7, new Intent().putParcelableArrayListExtra("list", chosen)
+                .putExtra("selected_type", 1).putExtra("next_click", true));
+        String[] paths = shadowOf(picker).getNextStartedActivityForResult().intent.getStringArrayExtra("edit_photo_paths");
+        answer(picker, 34, new Intent().putExtra("edited_photo_paths", paths));
+        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class,
+                startedTo(picker, ShareFeedNewActivity.class)).setup().get();
+        ((EditText) composer.findViewById(R.id.image_title_content)).setText("First snow");
+        composer.findViewById(R.id.sharefeed_next_step).performClick();
+        await("the post", () -> store.first("post", "user_id", "10") != null);
+
+        // the label page, opened again, has it first among its newest posts
+        LabelDetailActivity again = Robolectric.buildActivity(LabelDetailActivity.class,
+                new Intent().putExtra("data", listed)).setup().get();
+        await("the label's pages", () -> again.getSupportFragmentManager().getFragments().size() >= 2);
+        VerticalWaterFeedsAdapter newest = list(again, LabelNewListFragment.class);
+        await("the newest posts", () -> newest.getDataListSize() == 4);
+        assertEquals(store.first("post", "user_id", "10").get("id").getAsLong(), newest.getItems().get(0).getId());
     }
 }
