@@ -4,13 +4,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -31,7 +34,8 @@ import cn.dradaria.accountsdk.stub.AccountServer;
  * (table "session": token_id, user_id), or, for calls that carry none, by the access_key that
  * signs every request (a "session" row's access_key). A user's bound mobile and e-mail, its
  * password and the binding of a new one are the account server stand-in's, asked by the user row's
- * unique_code.
+ * unique_code, as are the users whose accounts a platform's (Weibo's) ids are bound to. The level
+ * page that the profile gives without a row's address is the stand-in's, from P7's "p7_credit".
  */
 public class P3Endpoints implements Endpoints {
 
@@ -55,11 +59,14 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("user/black_user_list.action", P3Endpoints::blacklist);
         ApiServer.register("user/add_or_remove_black.action", P3Endpoints::toggleBlacklist);
         ApiServer.register("user/get_user_info.action", P3Endpoints::userInfo);
+        ApiServer.register("userCredit/level.html", P3Endpoints::levelPage);
         ApiServer.register("user/update_user_info.action", P3Endpoints::updateUserInfo);
         ApiServer.register("user/add_or_update_user_message.action", P3Endpoints::messageSettings);
         ApiServer.register("conf/handle_server_config.action",
                 call -> setting(call, call.required("config_name", "1001"), call.required("state", "1001")));
         ApiServer.register("user/open_or_close_copyright.action", call -> setting(call, "copyright", call.param("is_cancel")));
+        ApiServer.register("user/get_user_copyright.action", P3Endpoints::copyright);
+        ApiServer.register("system/user/get_third_user_relate.action", P3Endpoints::thirdUsers);
         ApiServer.register("user/open_or_close_find_by_number.action", call -> setting(call, "find_by_number", call.param("is_cancel")));
         ApiServer.register("user/open_or_close_no_wifi_allow.action", call -> setting(call, "no_wifi_allow", call.param("is_cancel")));
         ApiServer.register("feedback/find_feedback_types.action", call -> array(ApiServer.store().rows("feedback_type")));
@@ -182,13 +189,8 @@ public class P3Endpoints implements Endpoints {
         // the level, credits and level page's address of the user's row of P7's table "p7_credit"
         // (else the stand-in's level page) and the coins as the coins page counts them
         JsonObject level = ApiServer.store().first("p7_credit", "user_id", userId);
-        answer.addProperty("url", level != null && level.has("url") ? level.get("url").getAsString()
-                : System.getProperty("neoshare.api.base") + "userCredit/level.html?user_id=" + userId);
-        for (String field : new String[] {"level", "credit"}) {
-            if (level != null && level.has(field)) {
-                answer.add(field, level.get(field));
-            }
-        }
+        answer.addProperty("url", levelUrl(level, userId));
+        addLevel(answer, level, "level", "credit");
         answer.addProperty("wealth", P7Endpoints.coins(userId));
         Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
         for (JsonObject post : posts) {
@@ -206,6 +208,34 @@ public class P3Endpoints implements Endpoints {
         answer.add("timeline", timeline);
         answer.addProperty("homeLink", homeLink(answer));
         return answer;
+    }
+
+    /** The level page's address of the user's "p7_credit" row (the row's, else the stand-in's level page). */
+    static String levelUrl(JsonObject level, String userId) {
+        return level != null && level.has("url") ? level.get("url").getAsString()
+                : System.getProperty("neoshare.api.base") + "userCredit/level.html?user_id=" + userId;
+    }
+
+    /** The fields that the user's "p7_credit" row (or null) has of those named, added to the answer. */
+    static void addLevel(JsonObject answer, JsonObject level, String... fields) {
+        for (String field : fields) {
+            if (level != null && level.has(field)) {
+                answer.add(field, level.get(field));
+            }
+        }
+    }
+
+    /** The stand-in's level page of user_id: a plain page with the level and credits of its "p7_credit" row. */
+    static Object levelPage(Call call) throws ApiError {
+        // a user without a row has earned nothing yet: level 0, 0 credits
+        JsonObject level = new JsonObject();
+        level.addProperty("level", 0);
+        level.addProperty("credit", 0);
+        addLevel(level, ApiServer.store().first("p7_credit", "user_id", call.required("user_id", "1101")), "level", "credit");
+        String page = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>LV." + xmlText(text(level, "level"))
+                + "</title></head><body><p>LV." + xmlText(text(level, "level")) + "</p><p>"
+                + xmlText(text(level, "credit")) + " credits</p></body></html>";
+        return new ApiServer.Raw("text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The link of the user's page that the QR codes hold (the row's, else the app's own link). */
@@ -350,19 +380,25 @@ public class P3Endpoints implements Endpoints {
         return answer;
     }
 
-    /** What a user likes: the liked posts, the stored posts and the subscribed tags. */
+    /** The liked and stored posts that the likes page previews (the newest; the count is of all). */
+    static final int LIKES_PREVIEW = 4;
+
+    /**
+     * What a user likes: the newest liked and stored posts with the counts of all, and the
+     * subscribed tags, each as P2's subscribedLabel answers it for the caller.
+     */
     static Object likes(Call call) throws ApiError {
         String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
         JsonObject answer = new JsonObject();
         List<JsonObject> liked = postsIn("favorite", userId);
-        answer.add("favorite", section(liked.size(), array(liked)));
+        answer.add("favorite", section(liked.size(), array(liked.subList(0, Math.min(LIKES_PREVIEW, liked.size())))));
         List<JsonObject> stored = postsIn("collection", userId);
-        answer.add("collection", section(stored.size(), array(stored)));
+        answer.add("collection", section(stored.size(), array(stored.subList(0, Math.min(LIKES_PREVIEW, stored.size())))));
         JsonArray tags = new JsonArray();
         for (JsonObject subscription : ApiServer.store().where("tag_subscribe", "user_id", userId)) {
             JsonObject tag = ApiServer.store().first("tag", "id", subscription.get("tag_id").getAsString());
             if (tag != null) {
-                tags.add(tag.toString());
+                tags.add(P2Endpoints.subscribedLabel(tag, Objects.toString(callerOf(call), "")).toString());
             }
         }
         answer.add("subscribe", section(tags.size(), tags));
@@ -493,6 +529,9 @@ public class P3Endpoints implements Endpoints {
         answer.addProperty("backimage", text(user, "cover"));
         answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
         answer.addProperty("homeLink", homeLink(user));
+        // the level, credits and medal of the user's row of P7's table "p7_credit", as userDetail's
+        addLevel(answer, ApiServer.store().first("p7_credit", "user_id", user.get("user_id").getAsString()),
+                "level", "credit", "medal_name");
         for (String field : ADDRESS) {
             answer.addProperty(field, text(user, field));
         }
@@ -544,6 +583,56 @@ public class P3Endpoints implements Endpoints {
             ApiServer.store().add("p3_setting", row);
         }
         return null;
+    }
+
+    /** The value of one setting of the user (its row of "p3_setting"), or null when it set none. */
+    static String settingOf(String userId, String name) {
+        for (JsonObject row : ApiServer.store().where("p3_setting", "user_id", userId)) {
+            if (name.equals(row.get("name").getAsString())) {
+                return text(row, "value");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether user_id (else the caller) protects its photos: copyright 1 once it switched the
+     * protection on (the preferences send is_cancel 1 for on, 0 for off), else 0.
+     */
+    static Object copyright(Call call) throws ApiError {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("copyright", "1".equals(settingOf(call.param("user_id", callerOf(call)), "copyright")) ? 1 : 0);
+        return answer;
+    }
+
+    /** The third-party platforms by the account server's type of their accounts (0 QQ, 1 Weibo, 2 WeChat). */
+    static final List<String> PLATFORMS = Arrays.asList("qq", "sina_weibo", "wechat");
+
+    /**
+     * The app's users whose accounts at the account server are bound to the platform's (type)
+     * accounts of ids (comma separated), as the app's third-party login and binding bind them,
+     * each with that platform id (thirdId) and the caller's relation to the user.
+     */
+    static Object thirdUsers(Call call) throws ApiError {
+        String caller = requiredCaller(call);
+        int type = PLATFORMS.indexOf(call.param("type", ""));
+        JsonArray users = new JsonArray();
+        for (String id : call.param("ids", "").split(",")) {
+            String account = AccountServer.uniqueCodeOfThird(type, id);
+            JsonObject user = account == null ? null : ApiServer.store().first("user", "unique_code", account);
+            if (user != null) {
+                JsonObject found = new JsonObject();
+                found.addProperty("userid", text(user, "user_id"));
+                found.addProperty("nickname", text(user, "nickname"));
+                found.addProperty("userimage", text(user, "avatar"));
+                found.addProperty("thirdId", id);
+                found.addProperty("relation", relation(caller, text(user, "user_id")));
+                users.add(found);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("users", users);
+        return answer;
     }
 
     /** Keeps each of the message reminder switches that the call sends. */

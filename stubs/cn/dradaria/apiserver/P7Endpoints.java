@@ -21,7 +21,8 @@ import java.util.Locale;
  * in its "session" row): a user's coins are the sum of the records of table "p7_wealth" (user_id, creditTaskName,
  * wealthNumber, createTime in ms), listed by month ({@code credit/get_user_wealth_list_by_month.action});
  * {@code userCredit/get_credit_url.action} answers them with the user's level row of table
- * "p7_credit" (user_id, level, credit, medal_name, url: the coin mall's page).
+ * "p7_credit" (user_id, level, credit, medal_name, url: the coin mall's page; a user without one is
+ * given the stand-in's level page, as P3's profile gives it).
  * <p>
  * Contacts: {@code system/user/get_contactions_info.action} finds the users of the caller's phone
  * contacts.
@@ -35,7 +36,7 @@ public class P7Endpoints implements Endpoints {
 
     /** Lowest amount that can be withdrawn. */
     static final double THRESHOLD = 100;
-    /** Experience that one day's sign-in gives. */
+    /** Most experience that one day's sign-in gives: the day of the streak that it makes, up to this. */
     static final int SIGN_EXPERIENCE = 5;
 
     @Override
@@ -121,12 +122,13 @@ public class P7Endpoints implements Endpoints {
         return answer;
     }
 
-    /** The caller's level, coins and the coin mall's page. */
+    /** The caller's level, coins and page (the row's, else the stand-in's level page, as P3's profile gives it). */
     static Object credit(Call call) throws ApiError {
         String user = P8Endpoints.userOf(call);
         JsonObject row = ApiServer.store().first("p7_credit", "user_id", user);
         JsonObject answer = row == null ? new JsonObject() : row.deepCopy();
         answer.remove("id");
+        answer.addProperty("url", P3Endpoints.levelUrl(row, user));
         answer.addProperty("wealth", coins(user));
         return answer;
     }
@@ -303,13 +305,21 @@ public class P7Endpoints implements Endpoints {
         return days;
     }
 
+    /**
+     * The experience of today's sign-in (what it gives, or gave once made): the day of the streak
+     * that it makes, at most SIGN_EXPERIENCE, as the sign-in dialog's tip promises it.
+     */
+    static int experience(String user) {
+        return Math.min(streak(user) + (signed(user, day(0)) ? 0 : 1), SIGN_EXPERIENCE);
+    }
+
     /** The streak tasks: the days in a row, the task's id and the experience that the sign-in reaching them gives. */
     static final int[][] STREAK_TASKS = {{3, 10000024, 10}, {7, 10000025, 30}, {30, 10000026, 200}};
 
     /** Today's sign-in: its experience, and the streak task that it completed (0 for none). */
     static JsonObject signInfo(String user) {
         JsonObject info = new JsonObject();
-        info.addProperty("today_experience", signed(user, day(0)) ? SIGN_EXPERIENCE : 0);
+        info.addProperty("today_experience", signed(user, day(0)) ? experience(user) : 0);
         info.addProperty("continuity_sign_task", 0);
         info.addProperty("continuity_sign_task_experience", 0);
         for (int[] task : STREAK_TASKS) {
@@ -329,7 +339,7 @@ public class P7Endpoints implements Endpoints {
         JsonObject recommend = new JsonObject();
         recommend.addProperty("continuitySignDays", streak(user));
         answer.add("recommend_object", recommend);
-        answer.addProperty("expect_experience", SIGN_EXPERIENCE);
+        answer.addProperty("expect_experience", experience(user));
         return answer;
     }
 

@@ -44,7 +44,8 @@ import javax.crypto.spec.SecretKeySpec;
  * the account, an identity check by the bound e-mail and a change of the e-mail after it. An
  * account marked by {@link #ban} is refused at login with code 2001. The app's server asks it
  * about accounts (static calls on the running one): a password, a login, a bound mobile or
- * e-mail, whether a name is used, and a code sent to a mobile or e-mail that it then binds.
+ * e-mail, whether a name is used, a code sent to a mobile or e-mail that it then binds, and the
+ * account that a third-party account is bound to.
  * Point the SDK at it with the system property "neoshare.account.base" = {@link #baseUrl()}.
  */
 public class AccountServer {
@@ -234,6 +235,21 @@ public class AccountServer {
             }
         }
         return null;
+    }
+
+    /**
+     * The unique code of the account that a third-party account (its type and union_id) is bound
+     * to at the running account server, or null: what the app's server learns of a platform's users.
+     */
+    public static String uniqueCodeOfThird(int type, String unionId) {
+        AccountServer server = running();
+        if (server == null) {
+            return null;
+        }
+        synchronized (server) {
+            Account account = server.accountsByThirdId.get(type + "/" + unionId);
+            return account == null ? null : account.uid;
+        }
     }
 
     private static AccountServer running() {

@@ -22,6 +22,7 @@ import cn.dradaria.neoshare.credit.view.MyCreditActivity;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
+import cn.dradaria.neoshare.profile.view.MedalInfoWebViewActivity;
 
 import com.google.gson.JsonObject;
 
@@ -119,6 +120,20 @@ public class CreditTest {
             }
         }
         throw new AssertionError("no web view");
+    }
+
+    @Test
+    public void aNewUsersTasksOpenTheLevelPage() throws Exception {
+        store.remove("p7_credit", "user_id", "7");
+        final MyCreditActivity coins = Robolectric.buildActivity(MyCreditActivity.class).setup().get();
+        final TextView count = (TextView) coins.findViewById(R.id.credit_num);
+        await("the coins", () -> "55".equals(count.getText().toString()));
+        coins.findViewById(R.id.do_task).performClick();
+        MedalInfoWebViewActivity tasks = Robolectric.buildActivity(MedalInfoWebViewActivity.class,
+                shadowOf(coins).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) ((android.view.ViewGroup) tasks.findViewById(R.id.webview_linear)).getChildAt(0);
+        assertEquals(System.getProperty("neoshare.api.base") + "userCredit/level.html?user_id=7",
+                shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The feed detail screen, opened as the home list opens it: the post and its comments come from
@@ -281,6 +283,23 @@ public class FeedDetailActivityTest {
         addFollowedPost("15");
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "15");
         assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+    }
+
+    @Test
+    public void theViewerSavesThePhotoOfAnOwnerWhoSwitchedTheProtectionOff() throws Exception {
+        addFollowedPost("16");
+        store.add("p3_setting", row("user_id", "20", "name", "copyright", "value", "0"));
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "16");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(activity.getWindow().getDecorView(), "harbour walker");
+        activity.findViewById(R.id.picture_item_img).performClick();
+        PhotoViewDetailActivity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class,
+                startedTo(activity, PhotoViewDetailActivity.class)).setup().get();
+        ApiServer.awaitQuiet();
+        ShadowLooper.idleMainLooper();
+        viewer.findViewById(R.id.origin_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowToast.showedCustomToast(context.getString(R.string.cannot_save_as_copyright_protect), R.id.message));
     }
 
     /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it. */

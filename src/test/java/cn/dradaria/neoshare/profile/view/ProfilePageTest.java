@@ -185,6 +185,27 @@ public class ProfilePageTest {
 
     private static final int RESULT_FOLLOWED = Activity.RESULT_OK;
 
+    @Test
+    public void anotherUsersLikesPageShowsItsLabelsCountsAndOffersToSubscribe() throws Exception {
+        // Bob and Cem subscribe to Rain, which two posts name
+        store.add("tag", row("id", "21", "name", "Rain"));
+        store.add("tag_subscribe", row("user_id", "20", "tag_id", "21"));
+        store.add("tag_subscribe", row("user_id", "30", "tag_id", "21"));
+        for (int i = 0; i < 2; i++) {
+            store.add("post", row("user_id", "30", "create_time", "3000", "tags", "[{\"id\":\"21\",\"name\":\"Rain\"}]"));
+        }
+        ProfileInfoFragmentActivity.start(app, "20");
+        final ProfileInfoFragmentActivity page = Robolectric.buildActivity(ProfileInfoFragmentActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> "Bob".equals(text(page, R.id.tv_name)));
+        final ViewGroup labels = (ViewGroup) page.findViewById(R.id.subscribe_tag_list);
+        await(() -> labels.getChildCount() == 1);
+        View rain = labels.getChildAt(0);
+        assertEquals(page.getString(R.string.subscribe_num, 2), text(rain, R.id.subscribe_count));
+        assertEquals(page.getString(R.string.post_num, 2), text(rain, R.id.posts_count));
+        assertEquals(View.VISIBLE, rain.findViewById(R.id.subscribe).getVisibility());
+    }
+
     private FragmentTabsActivity meTab() throws Exception {
         final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();
@@ -282,6 +303,8 @@ public class ProfilePageTest {
         assertEquals(main.getString(R.string.daily_bonus_continuity_task_expect, 2, 3), tip.getText().toString());
         dialog.getDialog().findViewById(R.id.tv_check_in).performClick();
         await(() -> dialog.getModel().isSign);
+        // the third day pays the +3 that the tip promised
+        assertTrue(tip.getText().toString().startsWith(main.getString(R.string.daily_bonus_sign_success, 3)));
         assertTrue(tip.getText().toString().endsWith(main.getString(R.string.daily_bonus_continuity_task, 3, 10)));
     }
 
@@ -294,7 +317,9 @@ public class ProfilePageTest {
         }
         FragmentTabsActivity main = meTab();
         final View more = mePage(main).findViewById(R.id.favorite_more);
-        await(() -> more.getVisibility() == View.VISIBLE);
+        final ViewGroup preview = (ViewGroup) mePage(main).findViewById(R.id.auto_just_favorite_feeds);
+        await(() -> more.getVisibility() == View.VISIBLE
+                && ((ViewGroup) preview.getChildAt(0)).getChildAt(0).getVisibility() == View.VISIBLE);
         more.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ProfileLikeDetailActivity detail = Robolectric.buildActivity(ProfileLikeDetailActivity.class, intent).setup().get();

@@ -99,9 +99,13 @@ public class ProfileSettingsTest {
 
     @Test
     public void editedProfileInformationIsKeptAndReadBack() throws Exception {
+        store.add("p7_credit", row("user_id", "10", "level", "3", "medal_name", "Night Owl"));
         final ProfileSettingActivity editor = open(main, R.id.profile_user_info, ProfileSettingActivity.class);
         final EditText sign = (EditText) editor.findViewById(R.id.sign);
         await(() -> "hello".equals(sign.getText().toString()));
+        // the level and medal of the user's rows, as the Me tab reads its level
+        assertTrue(((TextView) editor.findViewById(R.id.level)).getText().toString().startsWith("Lv3 "));
+        assertEquals("Night Owl", ((TextView) editor.findViewById(R.id.tv_medal)).getText().toString());
         sign.setText("out taking photos");
         ((EditText) editor.findViewById(R.id.nickname)).setText("Annie");
         editor.findViewById(R.id.next3_layout).performClick();
