@@ -118,14 +118,12 @@ public class SystemMessageFragment extends BaseMessageFragment implements
     }
 
     /**
-     * Pull-to-refresh handler. When no url has been received yet, a full load is requested before
-     * the refresh. Notification id 121 is cancelled, so pulling the list also clears that
+     * Pull-to-refresh handler: the messages are loaded anew and the user points (the medal page's
+     * url) asked for. Notification id 121 is cancelled, so pulling the list also clears that
      * notification.
      */
     public void refresh() {
-        if (TextUtils.isEmpty(url)) {
-            presenter.loadMessages();
-        }
+        presenter.loadMessages();
         presenter.refreshUserPoints();
         MessageManager.INSTANCE.cancelNotify(121);
     }
