@@ -15,11 +15,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -282,7 +286,17 @@ public class FeedDetailActivityTest {
     public void aPostOpenedByItsIdShowsItsPhotoFromTheServer() throws Exception {
         addFollowedPost("15");
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "15");
-        assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+        PhotoViewDetailActivity viewer =
+                assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+
+        // a long press on the photo offers to save it
+        ViewPager pages = (ViewPager) viewer.findViewById(R.id.photos);
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                pages.getWidth() / 2f, pages.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        PopupWindow save = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("the save popup shows", save != null && save.isShowing() && save.getContentView().findViewById(R.id.save) != null);
     }
 
     @Test
@@ -290,11 +304,8 @@ public class FeedDetailActivityTest {
         addFollowedPost("16");
         store.add("p3_setting", row("user_id", "20", "name", "copyright", "value", "0"));
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "16");
-        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
-        awaitText(activity.getWindow().getDecorView(), "harbour walker");
-        activity.findViewById(R.id.picture_item_img).performClick();
-        PhotoViewDetailActivity viewer = Robolectric.buildActivity(PhotoViewDetailActivity.class,
-                startedTo(activity, PhotoViewDetailActivity.class)).setup().get();
+        PhotoViewDetailActivity viewer =
+                assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
         ApiServer.awaitQuiet();
         ShadowLooper.idleMainLooper();
         viewer.findViewById(R.id.origin_save).performClick();
@@ -302,8 +313,8 @@ public class FeedDetailActivityTest {
         assertFalse(ShadowToast.showedCustomToast(context.getString(R.string.cannot_save_as_copyright_protect), R.id.message));
     }
 
-    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it. */
-    private static void assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws Exception {
+    /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it: the viewer. */
+    private static PhotoViewDetailActivity assertTheTappedPhotoOpensInTheViewer(FeedDetailActivity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         awaitText(root, "harbour walker");
         root.findViewById(R.id.picture_item_img).performClick();
@@ -316,6 +327,7 @@ public class FeedDetailActivityTest {
             LoadingView page = (LoadingView) viewer.findViewById(R.id.photo_item_progressView);
             return page != null && page.getState() == LoadingView.STATE_HIDDEN;
         });
+        return viewer;
     }
 
     /** A post with a photo (a JPEG at hand) by user 20, whom the signed-in user follows. */
