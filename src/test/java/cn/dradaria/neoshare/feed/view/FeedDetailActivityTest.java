@@ -5,6 +5,7 @@ import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The feed detail screen, opened as the home list opens it: the post and its comments come from
@@ -307,6 +309,20 @@ public class FeedDetailActivityTest {
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         PopupWindow save = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue("the save popup shows", save != null && save.isShowing() && save.getContentView().findViewById(R.id.save) != null);
+    }
+
+    @Test
+    public void theViewerSavesThePhotoOfAnOwnerWhoSwitchedTheProtectionOff() throws Exception {
+        addFollowedPost("16");
+        store.add("p3_setting", row("user_id", "20", "name", "copyright", "value", "0"));
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "16");
+        PhotoViewDetailActivity viewer =
+                assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
+        ApiServer.awaitQuiet();
+        ShadowLooper.idleMainLooper();
+        viewer.findViewById(R.id.origin_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowToast.showedCustomToast(context.getString(R.string.cannot_save_as_copyright_protect), R.id.message));
     }
 
     /** Once the post of addFollowedPost shows, a tap on its photo opens the viewer, whose one page shows it: the viewer. */
