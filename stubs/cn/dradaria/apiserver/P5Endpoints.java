@@ -40,7 +40,7 @@ import java.util.Objects;
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname; silence, white_user
  * and official for letters). Table "p5_bulletin_read" keeps who read which notice, "p5_clean_session" the
  * sessions the server cleaned, "p5_letter_price" the price of letters to a stranger and "p5_letter_pay"
- * who paid it for whom.</li>
+ * who paid it for whom, "p5_letter_report" the letters reported.</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
@@ -78,6 +78,7 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
         ApiServer.register("v2/letter/get_session_increment_message.action", P5Endpoints::sessionLetters);
         ApiServer.register("v2/letter/get_session_message.action", P5Endpoints::sessionLetters);
+        ApiServer.register("v2/letter/report_letter.action", P5Endpoints::reportLetter);
         ApiServer.register("letter/getUnreadSessions.action", P5Endpoints::unreadSessions);
         ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
         ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
@@ -1205,6 +1206,28 @@ public class P5Endpoints implements Endpoints {
             page.add(letterItem(letters.get(i)));
         }
         return page;
+    }
+
+    /**
+     * The caller reports the letter msg_id of session_id from target_user_id: a row of table
+     * "p5_letter_report" (user_id, msg_id, session_id, target_user_id); 5101 for a letter the caller
+     * has reported already.
+     */
+    static Object reportLetter(Call call) throws ApiError {
+        String user = callerOf(call);
+        String msg = call.required("msg_id", "1002");
+        for (JsonObject report : ApiServer.store().where("p5_letter_report", "msg_id", msg)) {
+            if (user.equals(report.get("user_id").getAsString())) {
+                throw new ApiError("5101", "reported already");
+            }
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("user_id", user);
+        report.addProperty("msg_id", msg);
+        report.addProperty("session_id", call.param("session_id", ""));
+        report.addProperty("target_user_id", call.param("target_user_id", ""));
+        ApiServer.store().add("p5_letter_report", report);
+        return null;
     }
 
     /** A circle's notices, newest first, page_size of those below the cursor "thince_id". */

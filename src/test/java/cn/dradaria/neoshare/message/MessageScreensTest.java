@@ -314,6 +314,13 @@ public class MessageScreensTest {
         menu.performItemClick(null, 0, 0);
         assertEquals("see you at the pier", ((android.content.ClipboardManager) chat.getSystemService(
                 android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+        // report, once confirmed, is kept on the server as the caller's report of that letter
+        letter.findViewById(R.id.left_tv_chatcontent).performLongClick();
+        ((ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 1, 1);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the report", () -> store.first("p5_letter_report", "user_id", "10") != null);
+        assertEquals("31", store.first("p5_letter_report", "user_id", "10").get("msg_id").getAsString());
     }
 
     @Test
