@@ -581,7 +581,7 @@ public class P3Endpoints implements Endpoints {
         JsonObject answer = new JsonObject();
         answer.add("sign_list", days);
         answer.add("continuity_list", new JsonArray());
-        answer.addProperty("current_time", System.currentTimeMillis() / 1000);
+        answer.addProperty("current_time", System.currentTimeMillis());
         return answer;
     }
 

@@ -301,6 +301,12 @@ public class ProfilePageTest {
         // the week's seven titles and the month's other dates
         assertEquals(7 + now.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) - signedThisMonth,
                 shadowOf(drawn[0]).getTextHistoryCount());
+        // the day that the calendar takes as today (the unsigned dates before it greyed) is today's date
+        java.lang.reflect.Field renderer = calendar.getClass().getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        java.lang.reflect.Field today = renderer.getType().getDeclaredField("today");
+        today.setAccessible(true);
+        assertEquals(now.get(java.util.Calendar.DAY_OF_MONTH), today.getInt(renderer.get(calendar)));
     }
 
     @Test
