@@ -1,7 +1,9 @@
 package cn.dradaria.neoshare.homepage.view;
 
+import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
+import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 
 
@@ -63,6 +66,14 @@ public class CircleTrendsActivityTest {
             root.layout(0, 0, 1080, 5000);
         }
         assertTrue(hasText(root, "Harbour club"));
+    }
+
+    @Test
+    public void aUserWithoutCirclesGetsTheRecommendationPageInsteadOfTheTabs() throws Exception {
+        Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
+        final CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
+        await("the recommendation page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.circle_container) != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.circle_trends_layout).getVisibility());
     }
 
     private static boolean hasText(View view, String text) {
