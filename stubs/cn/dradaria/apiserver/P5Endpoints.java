@@ -143,10 +143,11 @@ public class P5Endpoints implements Endpoints {
 
     /**
      * The circles recommended to the caller: those it is not in, the most members first, ten at
-     * most, each with its member and topic counts and the caller's role (4).
+     * most, each with its member and topic counts and the caller's role (4). The app asks without
+     * a token_id; a caller without a session is answered as for the hot circles: a member of none.
      */
     static Object recommendCircles(Call call) throws ApiError {
-        String user = callerOf(call);
+        String user = Objects.toString(P3Endpoints.callerOf(call), "");
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
