@@ -5,6 +5,7 @@ import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.circle.view.CircleAggregationActivity;
 import cn.dradaria.neoshare.feed.model.User;
 
 
@@ -70,10 +72,18 @@ public class CircleTrendsActivityTest {
 
     @Test
     public void aUserWithoutCirclesGetsTheRecommendationPageInsteadOfTheTabs() throws Exception {
+        store.add("p5_circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
+        store.add("p5_circle_member", row("circle_id", "41", "user_id", "11", "role", "1"));
         Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
         final CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
         await("the recommendation page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.circle_container) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.circle_trends_layout).getVisibility());
+
+        // the page lists the circle recommended from the store under its header, whose "see all" opens all circles
+        await("the recommended circle", () -> hasText(activity.getWindow().getDecorView(), "Harbour club"));
+        activity.findViewById(R.id.look_more).performClick();
+        assertEquals(CircleAggregationActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static boolean hasText(View view, String text) {
