@@ -92,12 +92,7 @@ public class AlbumTest {
 
     @Test
     public void anAlbumShowsItsItemsItsCommentsNewestFirstAndTheOtherAlbumsOfItsType() throws Exception {
-        store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
-        User me = new User();
-        me.setUserId("6");
-        signIn(RuntimeEnvironment.getApplication(), "t-6", me);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
-                .putExtra("neo_album_id", 3).putExtra("album_type_id", 1);
+        Intent open = signedInOpeningAlbum3();
         AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.album_detail_listView);
         Adapter shown = list.getAdapter();
@@ -117,12 +112,7 @@ public class AlbumTest {
 
     @Test
     public void aCommentWithAPhotoIsKeptWithItsPhotoAndShowsAsMadeJustNow() throws Exception {
-        store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
-        User me = new User();
-        me.setUserId("6");
-        signIn(RuntimeEnvironment.getApplication(), "t-6", me);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
-                .putExtra("neo_album_id", 3).putExtra("album_type_id", 1);
+        Intent open = signedInOpeningAlbum3();
         AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
         await("the comments", () -> adapter(activity).getCommentCount() == 2);
 
@@ -150,6 +140,16 @@ public class AlbumTest {
                 comments.getComment(0).getImageUrl());
         View row = comments.getView(comments.getAlbumCount(), null, (ListView) again.findViewById(R.id.album_detail_listView));
         assertEquals(again.getString(R.string.publish_just_now), ((TextView) row.findViewById(R.id.comment_time)).getText().toString());
+    }
+
+    /** Signs user 6 in and gives the intent that opens album 3 of type 1. */
+    private Intent signedInOpeningAlbum3() {
+        store.add("session", json("{'token_id':'t-6','user_id':'6'}"));
+        User me = new User();
+        me.setUserId("6");
+        signIn(RuntimeEnvironment.getApplication(), "t-6", me);
+        return new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
+                .putExtra("neo_album_id", 3).putExtra("album_type_id", 1);
     }
 
     private static AlbumDetailAdapter adapter(AlbumDetailActivity activity) {

@@ -81,20 +81,7 @@ public class HistoryFeedActivityTest {
 
     @Test
     public void aChosenPastPostOpensTheComposerWithItsPhotosAndIsPublishedAgainWithTheLabel() throws Exception {
-        ApiServer.store().add("tag", json("{'id':'30','name':'Dawn','type':'hot_tag'}"));
-        // the label's picker opens the past posts with its label (ImageSelectionActivity's history tab)
-        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HistoryFeedActivity.class).putExtra("extra_from_label", true)
-                        .putExtra("label_id", "30").putExtra("label_name", "Dawn").putExtra("label_type", "hot_tag"))
-                .setup().get();
-        RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
-        TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
-        RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
-        grid.getAdapter().bindViewHolder(newest, 0);
-        ((GridItemView) newest.itemView).getThumbnail().performClick();
-
-        Intent compose = TestSupport.startedTo(history, ShareFeedNewActivity.class);
-        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class, compose).setup().get();
+        ShareFeedNewActivity composer = newestPastPostInTheComposer();
         RecyclerView tiles = (RecyclerView) composer.findViewById(R.id.rv_photos);
         assertEquals(1, ((PhotosRcvAdapter) tiles.getAdapter()).getPhotoCount());
 
@@ -110,19 +97,8 @@ public class HistoryFeedActivityTest {
 
     @Test
     public void aPastPostThatCouldNotGoOutIsSentAgainFromTheFollowingPageWithoutUploadingItsPhoto() throws Exception {
-        ApiServer.store().add("tag", json("{'id':'30','name':'Dawn','type':'hot_tag'}"));
         // chosen from the label's picker, so the post goes out with its label
-        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HistoryFeedActivity.class).putExtra("extra_from_label", true)
-                        .putExtra("label_id", "30").putExtra("label_name", "Dawn").putExtra("label_type", "hot_tag"))
-                .setup().get();
-        RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
-        TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
-        RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
-        grid.getAdapter().bindViewHolder(newest, 0);
-        ((GridItemView) newest.itemView).getThumbnail().performClick();
-        ShareFeedNewActivity composer = Robolectric.buildActivity(ShareFeedNewActivity.class,
-                TestSupport.startedTo(history, ShareFeedNewActivity.class)).setup().get();
+        ShareFeedNewActivity composer = newestPastPostInTheComposer();
         TestSupport.await("the upload's authentication", () -> !ApiServer.store().rows("p6_auth").isEmpty());
         // the server cannot be reached when the post goes out: the user is told it failed
         NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -153,5 +129,21 @@ public class HistoryFeedActivityTest {
         // the unsent post kept its label, and it went out again with it
         JsonObject sent = ApiServer.store().first("p6_post", "user_id", "6").getAsJsonObject("post");
         assertEquals("30", sent.has("tag") ? sent.get("tag").getAsString() : null);
+    }
+
+    /** Opens the past posts from the picker of label 30 "Dawn" (ImageSelectionActivity's history tab) and picks the newest. */
+    private static ShareFeedNewActivity newestPastPostInTheComposer() throws Exception {
+        ApiServer.store().add("tag", json("{'id':'30','name':'Dawn','type':'hot_tag'}"));
+        HistoryFeedActivity history = Robolectric.buildActivity(HistoryFeedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistoryFeedActivity.class).putExtra("extra_from_label", true)
+                        .putExtra("label_id", "30").putExtra("label_name", "Dawn").putExtra("label_type", "hot_tag"))
+                .setup().get();
+        RecyclerView grid = (RecyclerView) history.findViewById(R.id.recyclerview);
+        TestSupport.await("the posts", () -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder newest = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
+        grid.getAdapter().bindViewHolder(newest, 0);
+        ((GridItemView) newest.itemView).getThumbnail().performClick();
+        return Robolectric.buildActivity(ShareFeedNewActivity.class,
+                TestSupport.startedTo(history, ShareFeedNewActivity.class)).setup().get();
     }
 }

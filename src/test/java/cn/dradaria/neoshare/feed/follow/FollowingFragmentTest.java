@@ -93,6 +93,13 @@ public class FollowingFragmentTest {
         return list;
     }
 
+    /** The share sheet that the first card's more button opens. */
+    private static Fragment moreSheet(Fragment page, RecyclerView list) {
+        list.findViewById(R.id.tv_action_more).performClick();
+        ShadowLooper.idleMainLooper();
+        return page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+    }
+
     @Test
     public void theFollowingPageListsTheFollowedUsersPostsWithTheirLikesCommentsAndCaption() throws Exception {
         store.add("post", row("id", "p-1", "user_id", "20", "create_time", "1500000000", "title", "Green harbour"));
@@ -270,9 +277,7 @@ public class FollowingFragmentTest {
         awaitFeeds(page, 1);
         RecyclerView list = laidOutList(page);
 
-        list.findViewById(R.id.tv_action_more).performClick();
-        ShadowLooper.idleMainLooper();
-        Fragment sheet = page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        Fragment sheet = moreSheet(page, list);
         sheet.getView().findViewById(R.id.more_report).performClick();
         ViewGroup reasons = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView();
@@ -295,9 +300,7 @@ public class FollowingFragmentTest {
         awaitFeeds(page, 1);
         RecyclerView list = laidOutList(page);
 
-        list.findViewById(R.id.tv_action_more).performClick();
-        ShadowLooper.idleMainLooper();
-        Fragment sheet = page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        Fragment sheet = moreSheet(page, list);
         sheet.getView().findViewById(R.id.more_share_neoshare).performClick();
         Intent choose = shadowOf(page.getActivity()).getNextStartedActivity();
         cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg sent = choose.getBundleExtra("neoShareToBundle")
