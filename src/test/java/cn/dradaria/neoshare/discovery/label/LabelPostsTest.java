@@ -99,12 +99,18 @@ public class LabelPostsTest {
         throw new AssertionError("no page " + page.getSimpleName());
     }
 
-    @Test
-    public void theHotPageListsTheMostLikedFirstAndTheNewPageTheNewest() throws Exception {
+    /** Label 9 "snowfall", as a list hands it to the label's page. */
+    private static NeoLabel snowfall() {
         NeoLabel listed = new NeoLabel();
         listed.setId(9);
         listed.setName("snowfall");
         listed.setType("normal");
+        return listed;
+    }
+
+    @Test
+    public void theHotPageListsTheMostLikedFirstAndTheNewPageTheNewest() throws Exception {
+        NeoLabel listed = snowfall();
         LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class,
                 new Intent().putExtra("data", listed)).setup().get();
         await("the label's pages", () -> detail.getSupportFragmentManager().getFragments().size() >= 2);
@@ -125,10 +131,7 @@ public class LabelPostsTest {
 
     @Test
     public void aPhotoPostedFromTheLabelPageIsAmongItsNewestPosts() throws Exception {
-        NeoLabel listed = new NeoLabel();
-        listed.setId(9);
-        listed.setName("snowfall");
-        listed.setType("normal");
+        NeoLabel listed = snowfall();
         cn.dradaria.neoshare.SecurePrefs.putBoolean(RuntimeEnvironment.getApplication(), "GUIDE_FIRST_LABEL_DETAIL", false);
         LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class,
                 new Intent().putExtra("data", listed)).setup().get();
