@@ -96,7 +96,7 @@ public class HistoryFeedActivityTest {
     }
 
     @Test
-    public void aPastPostThatCouldNotGoOutIsSentAgainFromTheFollowingPageWithoutUploadingItsPhoto() throws Exception {
+    public void aPastPostThatCouldNotGoOutKeepsItsLabelAndUploadsNoPhotoWhenResentFromTheFollowingPage() throws Exception {
         // chosen from the label's picker, so the post goes out with its label
         ShareFeedNewActivity composer = newestPastPostInTheComposer();
         TestSupport.await("the upload's authentication", () -> !ApiServer.store().rows("p6_auth").isEmpty());
@@ -120,7 +120,7 @@ public class HistoryFeedActivityTest {
         TestSupport.await("the unsent post", () -> page.findViewById(R.id.resend_iv) != null
                 && page.findViewById(R.id.resend_iv).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.resend_iv).performClick();
-        TestSupport.await("the post sent again", () -> ApiServer.store().first("p6_post", "user_id", "6") != null);
+        TestSupport.await("the post started again", () -> ApiServer.store().first("p6_post", "user_id", "6") != null);
         ApiServer.awaitQuiet();
         // its photo stays on the server: it was kept without a local path, and no upload of it was tried and failed
         String hills = ApiServer.store().first("post", "title", "Hills").get("id").getAsString();
