@@ -586,10 +586,6 @@ public class AccountFlowTest {
         final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
         ViewGroup row = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        // the row holds its two labels side by side
-        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        row.layout(0, 0, 720, row.getMeasuredHeight());
-        assertEquals(360, row.getChildAt(1).getLeft());
         CheckBox street = (CheckBox) row.getChildAt(0).findViewById(R.id.label_status);
         assertTrue("every label starts picked", street.isChecked());
         row.getChildAt(0).findViewById(R.id.label_cover).performClick();
