@@ -564,9 +564,9 @@ public class CommonUtils {
             height += item.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // a list that no parent holds yet (a dialog's own view, which the dialog adds when shown) has none
+        // A list that no parent holds yet has none: the dialog it is given to adds it with params of its own.
         if (params == null) {
-            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+            return;
         }
         params.height = height + listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
         listView.setLayoutParams(params);
