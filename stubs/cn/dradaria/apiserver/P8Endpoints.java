@@ -83,8 +83,9 @@ public class P8Endpoints implements Endpoints {
     /**
      * A post in the form the feed list reads: a post kept by the publishing endpoint (its photos
      * as addresses, its caption as title) gets its author (table "user", else just the id), its
-     * photos as details, its first photo as cover and its caption as content and tags; its likes (table "favorite": how many, the
-     * users, whether the caller is one) and how many comments it has (table "comment").
+     * photos as details, its first photo as cover and its caption as content and tags; its likes
+     * (table "favorite": how many, the users, whether the caller is one) and how many comments it
+     * has (table "comment").
      */
     static JsonObject listForm(JsonObject post, String caller) {
         JsonObject feed = post.deepCopy();

@@ -312,9 +312,8 @@ public class FeedDetailActivityTest {
     }
 
     @Test
-    public void theViewerSavesThePhotoOfAnOwnerWhoSwitchedTheProtectionOff() throws Exception {
+    public void theViewerSavesThePhotoOfAnOwnerWhoSetNoProtection() throws Exception {
         addFollowedPost("16");
-        store.add("p3_setting", row("user_id", "20", "name", "copyright", "value", "0"));
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "16");
         PhotoViewDetailActivity viewer =
                 assertTheTappedPhotoOpensInTheViewer(Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get());
