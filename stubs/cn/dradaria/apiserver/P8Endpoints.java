@@ -108,8 +108,8 @@ public class P8Endpoints implements Endpoints {
         if (!feed.has("content") && post.has("title")) {
             feed.addProperty("content", post.get("title").getAsString());
         }
-        // the text that the list's cards show (their description reads the feed's tags)
-        if (!feed.has("tags") && post.has("title")) {
+        // the text that the list's cards show (they read the feed's tags; the post's own tags are its labels)
+        if (post.has("title")) {
             feed.addProperty("tags", post.get("title").getAsString());
         }
         if (!feed.has("user")) {
