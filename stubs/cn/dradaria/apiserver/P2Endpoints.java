@@ -209,6 +209,15 @@ public class P2Endpoints implements Endpoints {
         if (session != null) {
             detail.addProperty("isCollect", stored(session.get("user_id").getAsString(), post.get("id").getAsString()) != null);
         }
+        // and, as the list answers give them, its author, its likes and (when it keeps no labels) its caption as tags
+        JsonObject listed = P8Endpoints.listForm(post, session == null ? null : session.get("user_id").getAsString());
+        detail.add("user", listed.get("user"));
+        detail.add("isFavorite", listed.get("is_favorite"));
+        detail.add("totalFavorite", listed.get("favorite_count"));
+        detail.add("favoriteUsers", listed.get("favorite_users"));
+        if (!detail.has("tags") && listed.has("tags")) {
+            detail.add("tags", listed.get("tags"));
+        }
         return detail;
     }
 

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -286,6 +287,30 @@ public class FeedDetailActivityTest {
         }
         like.performClick();
         assertEquals("\u2665 3", ((TextView) like).getText().toString());
+    }
+
+    @Test
+    public void aPullOnTheDetailKeepsTheAuthorAndTheLike() throws Exception {
+        addFollowedPost("18");
+        store.first("post", "id", "18").remove("user");
+        store.add("user", row("user_id", "20", "nickname", "harbour walker"));
+        store.add("favorite", row("user_id", "10", "photo_id", "18"));
+        FeedDetailActivity activity = openedFromTheHomeList("18");
+        View like = activity.findViewById(R.id.fav_view);
+        awaitText(like, "\u2665 1");
+        ApiServer.awaitQuiet();
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.pull_refresh_layout);
+        long now = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        for (int y = 440; y <= 1400; y += 40) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 1400, 0));
+        assertTrue("the pull refreshes", refresh.isRefreshing());
+        await("the refreshed post", () -> !refresh.isRefreshing());
+        assertEquals("\u2665 1", ((TextView) like).getText().toString());
+        assertTrue("the author", hasText(activity.getWindow().getDecorView(), "harbour walker"));
     }
 
     @Test
