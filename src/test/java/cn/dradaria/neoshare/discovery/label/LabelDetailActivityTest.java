@@ -5,7 +5,11 @@ import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.share.ImageSelectionActivity;
 
 import com.google.gson.JsonObject;
 
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A label's detail shows the label as the server holds it now, not as the list had it. */
@@ -94,5 +100,35 @@ public class LabelDetailActivityTest {
         ImageView button = (ImageView) again.findViewById(R.id.tv_subscribe_or_cancel);
         await("the subscribed label", () -> button.getDrawable() != null
                 && R.drawable.has_subscribe == shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A finger tap (down and up sent to the window) at the centre of the view. */
+    static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void onTheFirstVisitATapDismissesTheGuideAndJoinOpensThePicker() throws Exception {
+        ApiServer.store().first("tag", "id", "9").addProperty("is_subscribe", true);
+        NeoLabel listed = new NeoLabel();
+        listed.setId(9);
+        LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class,
+                new Intent().putExtra("data", listed)).setup().get();
+        View join = detail.findViewById(R.id.join_activity_bottom);
+        await("the label", () -> "snowfall".contentEquals(((TextView) detail.findViewById(R.id.tv_tag_title)).getText())
+                && join.getHeight() > 0);
+        tap(detail, detail.findViewById(R.id.rl_guide_root));
+        tap(detail, join);
+        assertEquals(ImageSelectionActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 }
