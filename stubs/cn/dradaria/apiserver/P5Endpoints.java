@@ -207,10 +207,11 @@ public class P5Endpoints implements Endpoints {
     /**
      * A circle's topics: its pinned ones (is_top 1) on every page, then page_size of the others
      * updated before since_time, the latest first; each with the caller's role in the circle as
-     * "role" and its newest posts (table "post", field subject_id) as "posts", four at most.
+     * "role" (a visitor, with no session, as a member of none, as circleInfo answers it) and its
+     * newest posts (table "post", field subject_id) as "posts", four at most.
      */
     static Object circleTopics(Call call) throws ApiError {
-        String user = callerOf(call);
+        String user = Objects.toString(P3Endpoints.callerOf(call), "");
         Store store = ApiServer.store();
         String circleId = call.required("circle_id", "1002");
         long since = call.longParam("since_time", Long.MAX_VALUE);

@@ -19,6 +19,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleDetailTopicListFragment;
 import cn.dradaria.neoshare.discovery.adapter.DisHotMixRecommendAdapter;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
@@ -205,6 +206,12 @@ public class ExploreTabTest {
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
         android.widget.TextView join = (android.widget.TextView) page.findViewById(R.id.create_topic);
         TestSupport.await("the circle's join bar", () -> page.getString(R.string.apply_to_join).contentEquals(join.getText()));
+        // its topic tab lists the circle's topic
+        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof CircleDetailTopicListFragment) {
+                awaitCount(inner(((CircleDetailTopicListFragment) tab).getScrollableView()), 1);
+            }
+        }
         ((View) join.getParent()).performClick();
         assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity",
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
