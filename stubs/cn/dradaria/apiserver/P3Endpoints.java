@@ -286,7 +286,7 @@ public class P3Endpoints implements Endpoints {
         for (JsonObject post : postsOf(userId)) {
             Calendar calendar = calendar(post);
             if (year == 0 || calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) + 1 == month) {
-                found.add(post);
+                found.add(covered(post));
             }
         }
         return page(found, call.intParam("pageindex", 1), call.intParam("pagesize", 18));
@@ -313,17 +313,24 @@ public class P3Endpoints implements Endpoints {
         return false;
     }
 
-    /** The posts of the ids that a user's rows of the table name, newest row first. */
+    /** The posts of the ids that a user's rows of the table name, newest row first, each with its cover. */
     static List<JsonObject> postsIn(String table, String userId) {
         List<JsonObject> rows = ApiServer.store().where(table, "user_id", userId);
         List<JsonObject> posts = new ArrayList<>();
         for (int i = rows.size() - 1; i >= 0; i--) {
             JsonObject post = ApiServer.store().first("post", "id", rows.get(i).get("photo_id").getAsString());
             if (post != null) {
-                posts.add(post);
+                posts.add(covered(post));
             }
         }
         return posts;
+    }
+
+    /** A copy of the post with its cover as the app's post lists read it (P2's addCover). */
+    static JsonObject covered(JsonObject post) {
+        JsonObject item = post.deepCopy();
+        P2Endpoints.addCover(item, post);
+        return item;
     }
 
     static JsonObject section(int count, JsonArray list) {
@@ -419,6 +426,9 @@ public class P3Endpoints implements Endpoints {
         for (JsonElement post : page(posts, call.intParam("page_index", 1), call.intParam("page_size", 18))) {
             JsonObject photo = post.getAsJsonObject().deepCopy();
             photo.addProperty("photoid", photo.get("id").getAsString());
+            if (photo.has("cover_detail_url")) {
+                photo.add("detailurl", photo.get("cover_detail_url"));
+            }
             photos.add(photo);
         }
         JsonObject answer = new JsonObject();

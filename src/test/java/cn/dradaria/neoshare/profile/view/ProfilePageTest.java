@@ -357,6 +357,45 @@ public class ProfilePageTest {
         assertEquals(View.GONE, likedPage.findViewById(R.id.loading).getVisibility());
     }
 
+    /** Whether a tile of the list shows a post's photo rather than the grey placeholder. */
+    static boolean showsPhoto(ViewGroup list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i);
+            android.graphics.drawable.Drawable shown = tile instanceof cn.dradaria.neoshare.view.GridItemView
+                    ? ((cn.dradaria.neoshare.view.GridItemView) tile).getThumbnail().getDrawable() : null;
+            if (shown instanceof android.graphics.drawable.BitmapDrawable && !shadowOf(
+                    ((android.graphics.drawable.BitmapDrawable) shown).getBitmap()).getDescription().contains("default_pic")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theMeTabsPostsAndLikesShowEachPostsCover() throws Exception {
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add(photo(new java.io.File(app.getCacheDir(), "cover.jpg")).toURI().toString());
+        myPost.add("photos", photos);
+        bobsPost.add("photos", photos);
+        store.add("collection", row("user_id", "10", "photo_id", bobsPost.get("id").getAsString()));
+        FragmentTabsActivity main = meTab();
+        final RecyclerView posts = (RecyclerView) mePage(main).findViewById(R.id.recyclerview);
+        await("the post's cover", () -> showsPhoto(laidOut(posts)));
+        final ViewGroup likes = (ViewGroup) mePage(main).findViewById(R.id.auto_just_favorite_feeds);
+        await("the liked post's cover", () -> showsPhoto((ViewGroup) likes.getChildAt(0)));
+        mePage(main).findViewById(R.id.favorite_more).performClick();
+        ProfileLikeDetailActivity detail = Robolectric.buildActivity(ProfileLikeDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int tab = 0; tab < 2; tab++) { // the liked posts, then the stored ones
+            ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(tab);
+            ShadowLooper.idleMainLooper();
+            final RecyclerView list = (RecyclerView) detail.getSupportFragmentManager().getFragments().get(tab).getView()
+                    .findViewById(R.id.waterfall_recycler_view);
+            await("the cover of tab " + tab, () -> showsPhoto(laidOut(list)));
+        }
+    }
+
     @Test
     public void theAchievementsOpenTheListOfChosenPosts() throws Exception {
         FragmentTabsActivity main = meTab();
