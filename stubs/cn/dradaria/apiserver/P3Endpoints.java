@@ -666,7 +666,7 @@ public class P3Endpoints implements Endpoints {
         return null;
     }
 
-    /** The days of this month on which the user signed in (P7Endpoints keeps them). */
+    /** The days of this month on which the user signed in (P7Endpoints keeps them) and the streak tasks reached. */
     static Object monthSigns(Call call) throws ApiError {
         String userId = call.required("user_id", "1001");
         String month = new SimpleDateFormat("yyyy-MM-", Locale.US).format(new Date());
@@ -677,9 +677,15 @@ public class P3Endpoints implements Endpoints {
                 days.add(Integer.parseInt(date.substring(month.length())));
             }
         }
+        JsonArray reached = new JsonArray();
+        for (int[] task : P7Endpoints.STREAK_TASKS) {
+            if (P7Endpoints.streak(userId) >= task[0]) {
+                reached.add(task[1]);
+            }
+        }
         JsonObject answer = new JsonObject();
         answer.add("sign_list", days);
-        answer.add("continuity_list", new JsonArray());
+        answer.add("continuity_list", reached);
         answer.addProperty("current_time", System.currentTimeMillis());
         return answer;
     }

@@ -321,6 +321,11 @@ public class ProfilePageTest {
             calendar.draw(drawn[0]);
             return shadowOf(drawn[0]).getDescription().split("drawable/iv_bonus_mark", -1).length - 1 == signedThisMonth;
         });
+        // the streak of three reads done there, the seven days' not yet
+        assertEquals(main.getString(R.string.daily_bonus_achieve),
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_continuity_three)).getText().toString());
+        assertTrue(!main.getString(R.string.daily_bonus_achieve).contentEquals(
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_continuity_seven)).getText()));
         // the week's seven titles and the month's other dates
         assertEquals(7 + now.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) - signedThisMonth,
                 shadowOf(drawn[0]).getTextHistoryCount());
