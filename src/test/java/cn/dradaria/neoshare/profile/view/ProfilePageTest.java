@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +29,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.view.GridItemView;
 
 import com.google.gson.JsonObject;
 
@@ -366,10 +369,9 @@ public class ProfilePageTest {
     static boolean showsPhoto(ViewGroup list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View tile = list.getChildAt(i);
-            android.graphics.drawable.Drawable shown = tile instanceof cn.dradaria.neoshare.view.GridItemView
-                    ? ((cn.dradaria.neoshare.view.GridItemView) tile).getThumbnail().getDrawable() : null;
-            if (shown instanceof android.graphics.drawable.BitmapDrawable && !shadowOf(
-                    ((android.graphics.drawable.BitmapDrawable) shown).getBitmap()).getDescription().contains("default_pic")) {
+            Drawable shown = tile instanceof GridItemView ? ((GridItemView) tile).getThumbnail().getDrawable() : null;
+            if (shown instanceof BitmapDrawable
+                    && !shadowOf(((BitmapDrawable) shown).getBitmap()).getDescription().contains("default_pic")) {
                 return true;
             }
         }
@@ -395,8 +397,8 @@ public class ProfilePageTest {
         for (int tab = 0; tab < 2; tab++) { // the liked posts, then the stored ones
             ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(tab);
             ShadowLooper.idleMainLooper();
-            final RecyclerView list = (RecyclerView) detail.getSupportFragmentManager().getFragments().get(tab).getView()
-                    .findViewById(R.id.waterfall_recycler_view);
+            View page = detail.getSupportFragmentManager().getFragments().get(tab).getView();
+            final RecyclerView list = (RecyclerView) page.findViewById(R.id.waterfall_recycler_view);
             await("the cover of tab " + tab, () -> showsPhoto(laidOut(list)));
         }
     }
