@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +29,7 @@ import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.view.GridItemView;
 
 import com.google.gson.JsonObject;
 
@@ -321,6 +324,11 @@ public class ProfilePageTest {
             calendar.draw(drawn[0]);
             return shadowOf(drawn[0]).getDescription().split("drawable/iv_bonus_mark", -1).length - 1 == signedThisMonth;
         });
+        // the streak of three reads done there, the seven days' not yet
+        assertEquals(main.getString(R.string.daily_bonus_achieve),
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_continuity_three)).getText().toString());
+        assertTrue(!main.getString(R.string.daily_bonus_achieve).contentEquals(
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_continuity_seven)).getText()));
         // the week's seven titles and the month's other dates
         assertEquals(7 + now.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) - signedThisMonth,
                 shadowOf(drawn[0]).getTextHistoryCount());
@@ -355,6 +363,44 @@ public class ProfilePageTest {
         await(() -> liked.getDataSize() == 5);
         // the posts replace the "Loading" band above the grid
         assertEquals(View.GONE, likedPage.findViewById(R.id.loading).getVisibility());
+    }
+
+    /** Whether a tile of the list shows a post's photo rather than the grey placeholder. */
+    static boolean showsPhoto(ViewGroup list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i);
+            Drawable shown = tile instanceof GridItemView ? ((GridItemView) tile).getThumbnail().getDrawable() : null;
+            if (shown instanceof BitmapDrawable
+                    && !shadowOf(((BitmapDrawable) shown).getBitmap()).getDescription().contains("default_pic")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theMeTabsPostsAndLikesShowEachPostsCover() throws Exception {
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add(photo(new java.io.File(app.getCacheDir(), "cover.jpg")).toURI().toString());
+        myPost.add("photos", photos);
+        bobsPost.add("photos", photos);
+        store.add("collection", row("user_id", "10", "photo_id", bobsPost.get("id").getAsString()));
+        FragmentTabsActivity main = meTab();
+        final RecyclerView posts = (RecyclerView) mePage(main).findViewById(R.id.recyclerview);
+        await("the post's cover", () -> showsPhoto(laidOut(posts)));
+        final ViewGroup likes = (ViewGroup) mePage(main).findViewById(R.id.auto_just_favorite_feeds);
+        await("the liked post's cover", () -> showsPhoto((ViewGroup) likes.getChildAt(0)));
+        mePage(main).findViewById(R.id.favorite_more).performClick();
+        ProfileLikeDetailActivity detail = Robolectric.buildActivity(ProfileLikeDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int tab = 0; tab < 2; tab++) { // the liked posts, then the stored ones
+            ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(tab);
+            ShadowLooper.idleMainLooper();
+            View page = detail.getSupportFragmentManager().getFragments().get(tab).getView();
+            final RecyclerView list = (RecyclerView) page.findViewById(R.id.waterfall_recycler_view);
+            await("the cover of tab " + tab, () -> showsPhoto(laidOut(list)));
+        }
     }
 
     @Test
