@@ -26,7 +26,6 @@ public abstract class BaseFeed {
     private int photoCount;
     private boolean favorited;
     private String thumbUrl;
-    private String detailUrls;
     private String tieUrl;
     private int score;
     private boolean stored;
@@ -254,23 +253,23 @@ public abstract class BaseFeed {
     public abstract void setFavoriteUsers(String favoriteUsers);
 
     public String getThumbUrl() {
-        return thumbUrl;
+        return cover == null ? null : cover.getThumbPath();
     }
 
     public void setThumbUrl(String thumbUrl) {
-        this.thumbUrl = thumbUrl;
+        cover.setThumbUrl(thumbUrl);
     }
 
     public String getThumbnailUrl() {
-        return thumbUrl;
+        return getThumbUrl();
     }
 
     public String getDetailUrls() {
-        return detailUrls;
+        return cover == null ? null : cover.getDetailPath();
     }
 
     public void setDetailUrls(String detailUrls) {
-        this.detailUrls = detailUrls;
+        cover.setDetailUrl(detailUrls);
     }
 
     public String getTieUrl() {

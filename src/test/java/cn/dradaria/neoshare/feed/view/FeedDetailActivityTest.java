@@ -104,13 +104,25 @@ public class FeedDetailActivityTest {
         assertEquals(DateUtils2.formatDateTime(1500000000000L), FeedDao.findFeed(context, "7").getCreateTime());
 
         // forwarded to a follower from its more sheet (as a link), the post carries its picture
+        assertEquals("http://127.0.0.1:9/harbour.jpg", forwarded(activity).imgUrl);
+    }
+
+    @Test
+    public void aPostOpenedFromTheHomeListIsForwardedWithItsPicture() throws Exception {
+        addFollowedPost("17");
+        // the detail shows the post that the home list cached
+        FeedDetailActivity activity = openedFromTheHomeList("17");
+        assertEquals(new File(folder.getRoot(), "17.jpg").toURI().toString(), forwarded(activity).imgUrl);
+    }
+
+    /** What the detail's more sheet forwards to a follower (as a link). */
+    private static cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg forwarded(FeedDetailActivity activity) {
         activity.findViewById(R.id.tv_action_more).performClick();
         ShadowLooper.idleMainLooper();
         activity.getSupportFragmentManager().findFragmentByTag("FeedShareDialog").getView()
                 .findViewById(R.id.more_share_neoshare).performClick();
-        cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg sent = org.robolectric.Shadows.shadowOf(activity)
+        return org.robolectric.Shadows.shadowOf(activity)
                 .getNextStartedActivity().getBundleExtra("neoShareToBundle").getParcelable("neoShareToMsg");
-        assertEquals("http://127.0.0.1:9/harbour.jpg", sent.imgUrl);
     }
 
     @Test
