@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,11 +39,15 @@ import cn.dradaria.neoshare.service.db.ConversationDao;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +61,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Store store;
     private FragmentActivity host;
@@ -123,6 +133,22 @@ public class MessageScreensTest {
         throw new AssertionError("the list stayed empty");
     }
 
+    /** A photo (a JPEG at hand), by its address. */
+    private String jpeg() throws Exception {
+        File photo = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo.toURI().toString();
+    }
+
+    /** Whether the image view shows a fetched photo rather than its grey stand-in. */
+    private static boolean shownPhoto(ImageView view) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        return view.getDrawable() instanceof BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_pic;
+    }
+
     private void userMessage(String kind, String id, String from, String content) {
         userMessage(kind, id, from, "10", content);
     }
@@ -138,11 +164,19 @@ public class MessageScreensTest {
     public void commentsToTheUser() throws Exception {
         userMessage("comment", "4", "20", "nice light");
         userMessage("comment", "5", "10", "20", "my own comment elsewhere");
+        // a comment on a post (type 0) carries the post's photo
+        JsonObject comment = store.first("p5_user_message", "msgId", "4");
+        comment.addProperty("type", "0");
+        comment.getAsJsonObject("feed").addProperty("thumbnailUrl", jpeg());
         CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
 
-        Adapter comments = loaded((ListView) screen.findViewById(R.id.news_view));
+        ListView list = (ListView) screen.findViewById(R.id.news_view);
+        Adapter comments = loaded(list);
         assertEquals(1, comments.getCount());
         assertEquals("nice light", ((MessageItem) comments.getItem(0)).getContent());
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        ImageView photo = ((cn.dradaria.neoshare.view.GridItemView) row.findViewById(R.id.associated_photo)).getThumbnail();
+        await("the commented photo", () -> shownPhoto(photo));
     }
 
     @Test
@@ -181,7 +215,7 @@ public class MessageScreensTest {
     @Test
     public void likesOfTheUsersPhotos() throws Exception {
         // user 22, signed in on its own phone, likes the user's post 55 with the like button of its detail
-        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1,\"photos\":[\"http://127.0.0.1:9/55.jpg\"]}"));
+        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1,\"photos\":[\"" + jpeg() + "\"]}"));
         store.add("session", json("{\"token_id\":\"t-22\",\"access_key\":\"k-22\",\"user_id\":\"22\"}"));
         store.add("user", json("{\"user_id\":\"22\",\"nickname\":\"u22\"}"));
         signIn("22");
@@ -201,11 +235,14 @@ public class MessageScreensTest {
         assertEquals(1, likes.getCount());
         assertEquals("u22", ((MessageItem) likes.getItem(0)).getUser().getNickname());
         // its row reads as a like of the photo, made just now, and the photo opens the post
-        View row = likes.getView(0, null, (ListView) screen.findViewById(R.id.news_view));
+        ListView list = (ListView) screen.findViewById(R.id.news_view);
+        View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("u22 " + screen.getString(R.string.news_item_like),
                 ((TextView) row.findViewById(R.id.news_content)).getText().toString());
         assertEquals(screen.getString(R.string.publish_just_now), ((TextView) row.findViewById(R.id.news_time)).getText().toString());
-        ((cn.dradaria.neoshare.view.GridItemView) row.findViewById(R.id.associated_photo)).getThumbnail().performClick();
+        ImageView photo = ((cn.dradaria.neoshare.view.GridItemView) row.findViewById(R.id.associated_photo)).getThumbnail();
+        await("the liked photo", () -> shownPhoto(photo));
+        photo.performClick();
         assertEquals("55", shadowOf(screen).getNextStartedActivity().getStringExtra("feed_id"));
     }
 

@@ -93,7 +93,7 @@ public class CommentMessageParser extends JsonBaseParser {
 			JSONObject feedJson = json.getJSONObject("feed");
 			Feed feed = new Feed();
 			feed.setPostId(feedJson.optString("postId"));
-			feed.getCover().setUrl(feedJson.optString("thumbnailUrl"));
+			feed.getCover().setThumbUrl(feedJson.optString("thumbnailUrl"));
 			feed.setMediaType(feedJson.optInt("type"));
 			feed.setPano(1 == feedJson.optInt("isPano"));
 			item.setFeed(feed);
@@ -107,7 +107,7 @@ public class CommentMessageParser extends JsonBaseParser {
 					JSONObject photoJson = photos.getJSONObject(j);
 					Feed photoFeed = new Feed();
 					photoFeed.setPostId(photoJson.optString("postId"));
-					photoFeed.getCover().setUrl(photoJson.optString("thumbnailUrl"));
+					photoFeed.getCover().setOriginUrl(photoJson.optString("thumbnailUrl"));
 					photoFeed.setMediaType(photoJson.optInt("type"));
 					photoFeed.setPano(1 == photoJson.optInt("isPano"));
 					photoList.add(photoFeed);
