@@ -285,8 +285,11 @@ public class AccountPrefs {
         user.setNickname(getNickName(context));
         user.setName(getUserName(context));
         user.setAvatar(getUserImage(context));
+        user.setAvatarUrl(getUserImage(context));
         user.setSign(getUserSign(context));
         user.setLevel(getUserLevel(context));
+        // the name that the annual card's photographer line reads
+        user.setBirthday(getNickName(context));
         return user;
     }
 

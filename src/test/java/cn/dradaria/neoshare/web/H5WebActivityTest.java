@@ -71,18 +71,21 @@ public class H5WebActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAnnualCardThatThePageAsksForIsSavedAsAPicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        User me = new User();
-        me.setUserId("7");
-        signIn(app, "t-7", me);
-        H5WebActivity.start(app, "http://127.0.0.1/h5/annual", false);
-        H5WebActivity page = Robolectric.buildActivity(H5WebActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
-        H5WebView web = (H5WebView) ((FrameLayout) page.findViewById(R.id.webview)).getChildAt(0);
         java.io.File cover = new java.io.File(app.getCacheDir(), "cover.jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(cover)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // the signed-in user, with the avatar (a file of the phone's) and the name the app holds
+        User me = new User();
+        me.setUserId("7");
+        me.setNickname("Mia");
+        me.setAvatar(cover.getPath());
+        signIn(app, "t-7", me);
+        H5WebActivity.start(app, "http://127.0.0.1/h5/annual", false);
+        H5WebActivity page = Robolectric.buildActivity(H5WebActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        H5WebView web = (H5WebView) ((FrameLayout) page.findViewById(R.id.webview)).getChildAt(0);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://native/savecard?feedtime=1700000000"
                 + "&coverurl=" + Uri.encode(cover.getPath()) + "&yearsentence=" + Uri.encode("Light stays")
@@ -93,5 +96,11 @@ public class H5WebActivityTest {
                         && Uri.fromFile(cover).equals(sent.getData())));
         android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(cover.getPath());
         assertEquals(page.findViewById(R.id.ll_annual_active_image_card_content).getWidth(), card.getWidth());
+        // its photographer line shows the user's avatar and reads the level and the user's name
+        assertEquals("Gold, Mia", ((android.widget.TextView)
+                page.findViewById(R.id.tv_annual_active_image_card_photographer)).getText().toString());
+        android.widget.ImageView avatar = (android.widget.ImageView) page.findViewById(R.id.iv_annual_active_image_card_profile);
+        cn.dradaria.neoshare.TestSupport.await("the avatar", () -> avatar.getDrawable() != null
+                && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.icon_default_avator);
     }
 }
