@@ -44,10 +44,24 @@ public class CustomDialog extends AlertDialog.Builder {
         return setNegativeButton(getContext().getText(textId), listener);
     }
 
-    /** A tap on an item of the list given as the custom view goes to the listener. */
-    public CustomDialog setOnItemClickListener2(AdapterView.OnItemClickListener listener) {
+    private AlertDialog dialog;
+
+    @Override
+    public AlertDialog create() {
+        dialog = super.create();
+        return dialog;
+    }
+
+    /** A tap on an item of the list given as the custom view closes the dialog and goes to the listener. */
+    public CustomDialog setOnItemClickListener2(final AdapterView.OnItemClickListener listener) {
         if (customView instanceof AdapterView) {
-            ((AdapterView<?>) customView).setOnItemClickListener(listener);
+            ((AdapterView<?>) customView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    dialog.dismiss();
+                    listener.onItemClick(parent, view, position, id);
+                }
+            });
         }
         return this;
     }

@@ -350,7 +350,8 @@ public class MessageScreensTest {
         // a long press on a letter offers to copy or report it, and copy puts its text on the clipboard
         View letter = chat.getAdapter().getView(0, null, (ListView) chat.findViewById(R.id.list));
         letter.findViewById(R.id.left_tv_chatcontent).performLongClick();
-        ListView menu = (ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        android.app.AlertDialog shown = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView menu = (ListView) shadowOf(shown).getView();
         assertEquals(chat.getString(R.string.copy), ((TextView) menu.getAdapter().getView(0, null, menu)
                 .findViewById(R.id.share_title)).getText().toString());
         assertEquals(chat.getString(R.string.report), ((TextView) menu.getAdapter().getView(1, null, menu)
@@ -358,6 +359,7 @@ public class MessageScreensTest {
         menu.performItemClick(null, 0, 0);
         assertEquals("see you at the pier", ((android.content.ClipboardManager) chat.getSystemService(
                 android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(false, shown.isShowing());
 
         // report, once confirmed, is kept on the server as the caller's report of that letter
         letter.findViewById(R.id.left_tv_chatcontent).performLongClick();
