@@ -113,6 +113,7 @@ public class FeedDetailActivityTest {
         addFollowedPost("17");
         // the detail shows the post that the home list cached
         FeedDetailActivity activity = openedFromTheHomeList("17");
+        awaitText(activity.getWindow().getDecorView(), "harbour walker");
         assertEquals(new File(folder.getRoot(), "17.jpg").toURI().toString(), forwarded(activity).imgUrl);
     }
 
