@@ -195,10 +195,6 @@ public class P2Endpoints implements Endpoints {
         if (!detail.has("postDetails")) {
             detail.add("postDetails", P6Endpoints.postDetails(post));
         }
-        // and its cover coverDetailUrl (the feed parser's name for the list answers' cover_detail_url)
-        if (!detail.has("coverDetailUrl") && post.has("photos") && post.getAsJsonArray("photos").size() > 0) {
-            detail.add("coverDetailUrl", post.getAsJsonArray("photos").get(0));
-        }
         // and its publish time shareTime, formatted as the app shows it, from create_time in seconds
         if (post.has("create_time")) {
             detail.addProperty("shareTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
@@ -217,6 +213,10 @@ public class P2Endpoints implements Endpoints {
         detail.add("favoriteUsers", listed.get("favorite_users"));
         if (!detail.has("tags") && listed.has("tags")) {
             detail.add("tags", listed.get("tags"));
+        }
+        // and its cover coverDetailUrl (the feed parser's name for the list answers' cover_detail_url)
+        if (!detail.has("coverDetailUrl") && listed.has("cover_detail_url")) {
+            detail.add("coverDetailUrl", listed.get("cover_detail_url"));
         }
         return detail;
     }

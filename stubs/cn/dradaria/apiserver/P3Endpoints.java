@@ -678,8 +678,9 @@ public class P3Endpoints implements Endpoints {
             }
         }
         JsonArray reached = new JsonArray();
+        int streak = P7Endpoints.streak(userId);
         for (int[] task : P7Endpoints.STREAK_TASKS) {
-            if (P7Endpoints.streak(userId) >= task[0]) {
+            if (streak >= task[0]) {
                 reached.add(task[1]);
             }
         }
