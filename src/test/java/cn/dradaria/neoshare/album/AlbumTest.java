@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.album;
 
 import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,11 +118,7 @@ public class AlbumTest {
         await("the comments", () -> adapter(activity).getCommentCount() == 2);
 
         // the photo chosen on the comment photo screen comes back to the editor by broadcast
-        java.io.File jpeg = folder.newFile("lake.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
-            android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        java.io.File jpeg = jpeg(folder.newFile("lake.jpg"));
         Photo photo = new Photo();
         photo.setUrl(jpeg.getAbsolutePath());
         activity.sendBroadcast(new Intent("cn.dradaria.action.selected_comment_photo").putExtra("photo_detail", photo));

@@ -1,12 +1,12 @@
 package cn.dradaria.neoshare.message;
 
 import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -39,8 +39,6 @@ import cn.dradaria.neoshare.service.db.ConversationDao;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -134,12 +132,8 @@ public class MessageScreensTest {
     }
 
     /** A photo (a JPEG at hand), by its address. */
-    private String jpeg() throws Exception {
-        File photo = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return photo.toURI().toString();
+    private String photo() throws Exception {
+        return jpeg(folder.newFile()).toURI().toString();
     }
 
     /** Whether the image view shows a fetched photo rather than its grey stand-in. */
@@ -167,7 +161,7 @@ public class MessageScreensTest {
         // a comment on a post (type 0) carries the post's photo
         JsonObject comment = store.first("p5_user_message", "msgId", "4");
         comment.addProperty("type", "0");
-        comment.getAsJsonObject("feed").addProperty("thumbnailUrl", jpeg());
+        comment.getAsJsonObject("feed").addProperty("thumbnailUrl", photo());
         CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
 
         ListView list = (ListView) screen.findViewById(R.id.news_view);
@@ -215,7 +209,7 @@ public class MessageScreensTest {
     @Test
     public void likesOfTheUsersPhotos() throws Exception {
         // user 22, signed in on its own phone, likes the user's post 55 with the like button of its detail
-        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1,\"photos\":[\"" + jpeg() + "\"]}"));
+        store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1,\"photos\":[\"" + photo() + "\"]}"));
         store.add("session", json("{\"token_id\":\"t-22\",\"access_key\":\"k-22\",\"user_id\":\"22\"}"));
         store.add("user", json("{\"user_id\":\"22\",\"nickname\":\"u22\"}"));
         signIn("22");

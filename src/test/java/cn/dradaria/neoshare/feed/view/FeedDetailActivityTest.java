@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.feed.view;
 
 import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static cn.dradaria.neoshare.TestSupport.row;
@@ -381,10 +382,7 @@ public class FeedDetailActivityTest {
 
     /** A post with a photo (a JPEG at hand) by user 20, whom the signed-in user follows. */
     private void addFollowedPost(String id) throws Exception {
-        File photo = folder.newFile(id + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = jpeg(folder.newFile(id + ".jpg"));
         store.add("follow", row("user_id", "10", "follow_user_id", "20"));
         JsonObject post = row("id", id, "user_id", "20", "create_time", "1500000000", "type", "1");
         post.add("user", row("user_id", "20", "nickname", "harbour walker"));

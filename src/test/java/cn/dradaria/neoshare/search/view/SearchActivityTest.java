@@ -147,11 +147,7 @@ public class SearchActivityTest {
             store.add("post", row);
         }
         // the snow field's photo, a JPEG at hand
-        java.io.File jpeg = folder.newFile("snow.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
-            android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        java.io.File jpeg = TestSupport.jpeg(folder.newFile("snow.jpg"));
         com.google.gson.JsonArray snow = new com.google.gson.JsonArray();
         snow.add(jpeg.toURI().toString());
         store.first("post", "id", "32").add("photos", snow);
