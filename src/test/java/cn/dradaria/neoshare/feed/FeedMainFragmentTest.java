@@ -15,6 +15,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.LoginFragment;
 import cn.dradaria.neoshare.message.MessageFragment;
+import cn.dradaria.neoshare.network.core.VolleyRequestManager;
 import cn.dradaria.neoshare.TestSupport;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home and message tabs of the main screen: their {@link FeedMainFragment} shows the login
@@ -86,10 +88,16 @@ public class FeedMainFragmentTest {
     }
 
     @Test
-    public void signingInTurnsTheHomeTabFromTheLoginPageToTheFeed() {
+    public void signingInTurnsTheHomeTabFromTheLoginPageToTheFeed() throws Exception {
         FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(shownPage(main, FragmentTabsActivity.TAB_HOME) instanceof LoginFragment);
+        // the visitor's calls (its pager's other page loads too) are answered and handled before the user signs in:
+        // a visitor's late "token expired" would otherwise sign the new user out
+        java.util.Set<?> calls = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(VolleyRequestManager.INSTANCE, "mRequestQueue"), "mCurrentRequests");
+        TestSupport.await("the visitor's calls", calls::isEmpty);
+        ShadowLooper.idleMainLooper();
 
         signIn();
         context.sendBroadcast(new Intent("LOGIN_STATUS_CHANGED"));
