@@ -338,6 +338,17 @@ public class P7Endpoints implements Endpoints {
         answer.add("sign_info", signInfo(user));
         JsonObject recommend = new JsonObject();
         recommend.addProperty("continuitySignDays", streak(user));
+        // the newest post (objectType 1) with its caption and cover, and the greeting of the hour (1 morning, 3 mid-day, 2 night)
+        JsonArray newest = (JsonArray) newPosts(call);
+        if (newest.size() > 0) {
+            JsonObject post = newest.get(0).getAsJsonObject();
+            recommend.addProperty("objectType", 1);
+            recommend.add("objectId", post.get("id"));
+            recommend.addProperty("name", post.has("content") ? post.get("content").getAsString() : "");
+            recommend.addProperty("cover", post.has("cover_detail_url") ? post.get("cover_detail_url").getAsString() : "");
+        }
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        recommend.addProperty("showType", hour >= 5 && hour < 12 ? 1 : hour >= 12 && hour < 18 ? 3 : 2);
         answer.add("recommend_object", recommend);
         answer.addProperty("expect_experience", experience(user));
         return answer;

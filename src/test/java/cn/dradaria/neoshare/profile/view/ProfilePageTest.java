@@ -279,6 +279,40 @@ public class ProfilePageTest {
         assertEquals("30", store.rows("p5_letter").get(0).get("receiver_id").getAsString());
     }
 
+    /** A finger tap (down and up sent to the window) at the centre of the view. */
+    static void tap(android.view.Window window, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theDailyBonusDialogRecommendsTheNewestPostAndHaveALookOpensIt() throws Exception {
+        JsonObject dew = store.add("post", row("user_id", "20", "title", "Morning dew", "create_time", "2000"));
+        final FragmentTabsActivity main = Robolectric.buildActivity(FragmentTabsActivity.class).setup().visible().get();
+        tap(main.getWindow(), main.findViewById(R.id.tab_me));
+        await(() -> "Ann".equals(text(mePage(main), R.id.tv_name)));
+        tap(main.getWindow(), mePage(main).findViewById(R.id.tv_bt_check));
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("DailyBonusDialogFragment") != null);
+        final DailyBonusDialogFragment dialog = (DailyBonusDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DailyBonusDialogFragment");
+        final View button = dialog.getView().findViewById(R.id.tv_check_in);
+        await(() -> button.getHeight() > 0);
+        assertEquals("Morning dew", text(dialog.getView(), R.id.tv_slogan));
+        tap(dialog.getDialog().getWindow(), button);
+        await(() -> dialog.getModel().isSign);
+        tap(dialog.getDialog().getWindow(), button);
+        Intent detail = cn.dradaria.neoshare.TestSupport.startedTo(main, cn.dradaria.neoshare.feed.view.FeedDetailActivity.class);
+        assertNotNull(detail);
+        assertEquals(dew.get("id").getAsString(), detail.getStringExtra("feed_id"));
+    }
+
     @Test
     public void theDailyBonusDialogSignsTheUserInOnceADay() throws Exception {
         final FragmentTabsActivity main = meTab();
