@@ -25,7 +25,6 @@ public abstract class BaseFeed {
     private List<Photo> photos = new ArrayList<Photo>();
     private int photoCount;
     private boolean favorited;
-    private String thumbUrl;
     private String tieUrl;
     private int score;
     private boolean stored;
@@ -256,20 +255,12 @@ public abstract class BaseFeed {
         return cover == null ? null : cover.getThumbPath();
     }
 
-    public void setThumbUrl(String thumbUrl) {
-        cover.setThumbUrl(thumbUrl);
-    }
-
     public String getThumbnailUrl() {
         return getThumbUrl();
     }
 
     public String getDetailUrls() {
         return cover == null ? null : cover.getDetailPath();
-    }
-
-    public void setDetailUrls(String detailUrls) {
-        cover.setDetailUrl(detailUrls);
     }
 
     public String getTieUrl() {
@@ -404,8 +395,8 @@ public abstract class BaseFeed {
         return coverDetailWidth;
     }
 
+    /** UnsendFeedDao's call: the page address that it passes is read by nothing, so nothing keeps it. */
     public void setThumbPath(String thumbPath) {
-        this.thumbUrl = thumbPath;
     }
 
     public void setTotalPhoto(int totalPhoto) {
