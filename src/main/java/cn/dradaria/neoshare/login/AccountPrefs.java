@@ -288,8 +288,6 @@ public class AccountPrefs {
         user.setAvatarUrl(getUserImage(context));
         user.setSign(getUserSign(context));
         user.setLevel(getUserLevel(context));
-        // the name that the annual card's photographer line reads
-        user.setBirthday(getNickName(context));
         return user;
     }
 

@@ -71,11 +71,7 @@ public class H5WebActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAnnualCardThatThePageAsksForIsSavedAsAPicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        java.io.File cover = new java.io.File(app.getCacheDir(), "cover.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cover)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        java.io.File cover = cn.dradaria.neoshare.TestSupport.jpeg(new java.io.File(app.getCacheDir(), "cover.jpg"));
         // the signed-in user, with the avatar (a file of the phone's) and the name the app holds
         User me = new User();
         me.setUserId("7");
@@ -96,8 +92,8 @@ public class H5WebActivityTest {
                         && Uri.fromFile(cover).equals(sent.getData())));
         android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(cover.getPath());
         assertEquals(page.findViewById(R.id.ll_annual_active_image_card_content).getWidth(), card.getWidth());
-        // its photographer line shows the user's avatar and reads the level and the user's name
-        assertEquals("Gold, Mia", ((android.widget.TextView)
+        // its photographer line shows the user's avatar and reads the level
+        assertEquals("Gold", ((android.widget.TextView)
                 page.findViewById(R.id.tv_annual_active_image_card_photographer)).getText().toString());
         android.widget.ImageView avatar = (android.widget.ImageView) page.findViewById(R.id.iv_annual_active_image_card_profile);
         cn.dradaria.neoshare.TestSupport.await("the avatar", () -> avatar.getDrawable() != null
