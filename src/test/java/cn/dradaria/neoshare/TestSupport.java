@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
@@ -33,8 +36,8 @@ import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 
 /**
- * What many tests do alike: rows for the API server's store, a signed-in user, waiting on the main looper, the
- * screen that an activity started.
+ * What many tests do alike: rows for the API server's store, a signed-in user, a pull down, waiting on the main
+ * looper, the screen that an activity started.
  */
 public final class TestSupport {
 
@@ -64,6 +67,16 @@ public final class TestSupport {
         account.setTokenId(token);
         account.setUser(user);
         AccountPrefs.saveAccountInfo(context, account);
+    }
+
+    /** A finger's pull down the view, from y 400 to 1400: enough for a pull-to-refresh layout to refresh. */
+    public static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        for (int y = 440; y <= 1400; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 1400, 0));
     }
 
     /** The list adapter inside a header-and-footer wrapper: the wrapper's own field. */

@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.feed.view;
 
 import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.pull;
 import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
@@ -315,12 +316,7 @@ public class FeedDetailActivityTest {
         ApiServer.awaitQuiet();
 
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.pull_refresh_layout);
-        long now = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
-        for (int y = 440; y <= 1400; y += 40) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, y, 0));
-        }
-        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 1400, 0));
+        pull(refresh);
         assertTrue("the pull refreshes", refresh.isRefreshing());
         await("the refreshed post", () -> !refresh.isRefreshing());
         assertEquals("\u2665 1", ((TextView) like).getText().toString());
