@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.feed.follow;
 
 import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
@@ -309,6 +311,26 @@ public class FollowingFragmentTest {
         cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg sent = choose.getBundleExtra("neoShareToBundle")
                 .getParcelable("neoShareToMsg");
         assertEquals("http://127.0.0.1:9/river.jpg", sent.imgUrl);
+    }
+
+    @Test
+    public void theShareSheetOfATwoPhotoPostStaysOpenAndMakesItsImageCard() throws Exception {
+        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add(jpeg(folder.newFile("river.jpg")).toURI().toString());
+        photos.add(jpeg(folder.newFile("bridge.jpg")).toURI().toString());
+        post.add("photos", photos);
+        store.add("post", post);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+
+        laidOutList(page).findViewById(R.id.tv_action_share).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        // the sheet polls once a second until the card's two photos are loaded, then draws the card
+        ImageView card = (ImageView) sheet.getView().findViewById(R.id.iv_feed_share_iamge_card);
+        await("the image card", () -> card.getDrawable() != null);
+        assertTrue(sheet.isAdded());
     }
 
     /** The picker gets the answer of the page that it started for this request code. */
