@@ -200,10 +200,16 @@ public class MessageScreensTest {
     @Test
     public void mentionsOfTheUser() throws Exception {
         userMessage("at", "6", "21", "@u10 look");
+        // a mention in a comment on a post carries the post's photo
+        store.first("p5_user_message", "msgId", "6").getAsJsonObject("feed").addProperty("thumbnailUrl", photo());
         AtMessageActivity screen = open(R.id.atmessage_item, AtMessageActivity.class);
 
-        Adapter mentions = loaded((ListView) screen.findViewById(R.id.news_view));
+        ListView list = (ListView) screen.findViewById(R.id.news_view);
+        Adapter mentions = loaded(list);
         assertEquals("@u10 look", ((MessageItem) mentions.getItem(0)).getContent());
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        ImageView photo = ((cn.dradaria.neoshare.view.GridItemView) row.findViewById(R.id.associated_photo)).getThumbnail();
+        await("the photo of the post", () -> shownPhoto(photo));
     }
 
     @Test

@@ -94,6 +94,7 @@ public class CommentMessageParser extends JsonBaseParser {
 			Feed feed = new Feed();
 			feed.setPostId(feedJson.optString("postId"));
 			feed.getCover().setThumbUrl(feedJson.optString("thumbnailUrl"));
+			feed.getCover().setOriginUrl(feedJson.optString("thumbnailUrl"));
 			feed.setMediaType(feedJson.optInt("type"));
 			feed.setPano(1 == feedJson.optInt("isPano"));
 			item.setFeed(feed);
