@@ -211,7 +211,7 @@ public class P2Endpoints implements Endpoints {
         detail.add("isFavorite", listed.get("is_favorite"));
         detail.add("totalFavorite", listed.get("favorite_count"));
         detail.add("favoriteUsers", listed.get("favorite_users"));
-        if (!detail.has("tags") && listed.has("tags")) {
+        if ((!detail.has("tags") || "[]".equals(detail.get("tags").getAsString().trim())) && listed.has("tags")) {
             detail.add("tags", listed.get("tags"));
         }
         // and its cover coverDetailUrl (the feed parser's name for the list answers' cover_detail_url)

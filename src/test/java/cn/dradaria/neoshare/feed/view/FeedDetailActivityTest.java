@@ -118,6 +118,18 @@ public class FeedDetailActivityTest {
         assertEquals(new File(folder.getRoot(), "17.jpg").toURI().toString(), forwarded(activity).imgUrl);
     }
 
+    @Test
+    public void aPostWithoutLabelsLoadedFromTheServerIsForwardedWithItsCaption() throws Exception {
+        addFollowedPost("19");
+        // kept as the publishing endpoint keeps a post made in the app without labels
+        store.first("post", "id", "19").addProperty("title", "evening harbour");
+        store.first("post", "id", "19").addProperty("tags", "[]");
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "19");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        awaitText(activity.getWindow().getDecorView(), "harbour walker");
+        assertEquals("evening harbour", forwarded(activity).title);
+    }
+
     /** What the detail's more sheet forwards to a follower (as a link). */
     private static cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg forwarded(FeedDetailActivity activity) {
         activity.findViewById(R.id.tv_action_more).performClick();
