@@ -39,9 +39,10 @@ public class LaunchApp {
         System.out.println("API server: " + cn.dradaria.apiserver.ApiServer.start());
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
-        // the user grants what the start asks for
+        // the user grants what the start asks for, and the device has its Android id, as a phone has
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "launch-device");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             System.out.println("The manifest names no launcher activity yet.");
