@@ -79,6 +79,18 @@ public final class TestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 1400, 0));
     }
 
+    /** A finger tap (down and up sent to the window) at the centre of the view. */
+    public static void tap(android.view.Window window, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The list adapter inside a header-and-footer wrapper: the wrapper's own field. */
     public static RecyclerView.Adapter innerAdapter(RecyclerView.Adapter wrapper) {
         return ReflectionHelpers.getField(wrapper, "innerAdapter");

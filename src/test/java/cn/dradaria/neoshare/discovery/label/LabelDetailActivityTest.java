@@ -2,13 +2,11 @@ package cn.dradaria.neoshare.discovery.label;
 
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,19 +100,6 @@ public class LabelDetailActivityTest {
                 && R.drawable.has_subscribe == shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
-    /** A finger tap (down and up sent to the window) at the centre of the view. */
-    static void tap(Activity screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = screen.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void onTheFirstVisitATapDismissesTheGuideAndJoinOpensThePicker() throws Exception {
@@ -126,8 +111,8 @@ public class LabelDetailActivityTest {
         View join = detail.findViewById(R.id.join_activity_bottom);
         await("the label", () -> "snowfall".contentEquals(((TextView) detail.findViewById(R.id.tv_tag_title)).getText())
                 && join.getHeight() > 0);
-        tap(detail, detail.findViewById(R.id.rl_guide_root));
-        tap(detail, join);
+        tap(detail.getWindow(), detail.findViewById(R.id.rl_guide_root));
+        tap(detail.getWindow(), join);
         assertEquals(ImageSelectionActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }

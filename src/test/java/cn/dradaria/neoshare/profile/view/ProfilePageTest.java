@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.profile.view;
 
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.signIn;
+import static cn.dradaria.neoshare.TestSupport.tap;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -277,18 +278,6 @@ public class ProfilePageTest {
                 shadowOf(chooser).getNextStartedActivity()).setup();
         await("the letter", () -> !store.rows("p5_letter").isEmpty());
         assertEquals("30", store.rows("p5_letter").get(0).get("receiver_id").getAsString());
-    }
-
-    /** A finger tap (down and up sent to the window) at the centre of the view. */
-    static void tap(android.view.Window window, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
