@@ -18,6 +18,7 @@ import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.Settings;
+import cn.dradaria.neoshare.circle.adpater.CircleDetailViewPagerAdapter;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleDetailTopicListFragment;
 import cn.dradaria.neoshare.discovery.adapter.DisHotMixRecommendAdapter;
@@ -206,12 +207,10 @@ public class ExploreTabTest {
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
         android.widget.TextView join = (android.widget.TextView) page.findViewById(R.id.create_topic);
         TestSupport.await("the circle's join bar", () -> page.getString(R.string.apply_to_join).contentEquals(join.getText()));
-        // its topic tab lists the circle's topic
-        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof CircleDetailTopicListFragment) {
-                awaitCount(inner(((CircleDetailTopicListFragment) tab).getScrollableView()), 1);
-            }
-        }
+        // its topic tab, the pager's first, lists the circle's topic
+        CircleDetailTopicListFragment topics = (CircleDetailTopicListFragment) ((CircleDetailViewPagerAdapter)
+                ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter()).getFragment(0);
+        awaitCount(inner(topics.getScrollableView()), 1);
         ((View) join.getParent()).performClick();
         assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity",
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
