@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.FragmentTabsActivity;
@@ -15,7 +16,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.LoginFragment;
 import cn.dradaria.neoshare.message.MessageFragment;
-import cn.dradaria.neoshare.network.core.VolleyRequestManager;
+import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.TestSupport;
 
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home and message tabs of the main screen: their {@link FeedMainFragment} shows the login
@@ -93,10 +93,17 @@ public class FeedMainFragmentTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shownPage(main, FragmentTabsActivity.TAB_HOME) instanceof LoginFragment);
         // the visitor's calls (its pager's other page loads too) are answered and handled before the user signs in:
-        // a visitor's late "token expired" would otherwise sign the new user out
-        java.util.Set<?> calls = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(VolleyRequestManager.INSTANCE, "mRequestQueue"), "mCurrentRequests");
-        TestSupport.await("the visitor's calls", calls::isEmpty);
+        // a visitor's late "token expired" would otherwise sign the new user out. That page's pages show each answer:
+        // the followed posts their empty tip, the subscriptions their empty view, the circle trends their failure
+        // once the last of their four calls has failed. The app's anonymous-key call at the screen's start shows
+        // nothing, but it carries no token: no "token expired" comes from it.
+        ViewPager pager = (ViewPager) main.getSupportFragmentManager()
+                .findFragmentByTag("tab" + FragmentTabsActivity.TAB_HOME).getView().findViewById(R.id.container);
+        FirstPageFragment feed = (FirstPageFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        TestSupport.await("the visitor's answers on the feed's pages", () ->
+                ((LoadingView) feed.getPage(0).getView().findViewById(R.id.loading_view)).getState() == LoadingView.STATE_EMPTY
+                && feed.getPage(1).getView().findViewById(R.id.feedlist_empty).getVisibility() == View.VISIBLE
+                && ((LoadingView) feed.getPage(2).getView().findViewById(R.id.loading_view)).getState() == LoadingView.STATE_FAILED);
         ShadowLooper.idleMainLooper();
 
         signIn();
