@@ -343,7 +343,7 @@ public class P5Endpoints implements Endpoints {
      * "photo_status" 2 when a manager picked it, else 1.
      */
     static Object topicPosts(Call call, boolean hot) throws ApiError {
-        String user = callerOf(call);
+        String user = Objects.toString(P3Endpoints.callerOf(call), "");
         Store store = ApiServer.store();
         List<JsonObject> posts = store.where("post", "subject_id", call.required("subject_id", "1110"));
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -1147,7 +1147,7 @@ public class P5Endpoints implements Endpoints {
 
     /** A topic with its circle's name and the caller's role in that circle. */
     static Object topicInfo(Call call) throws ApiError {
-        String user = callerOf(call);
+        String user = Objects.toString(P3Endpoints.callerOf(call), "");
         JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "1110"));
         if (topic == null) {
             throw error("1110");

@@ -21,6 +21,8 @@ import cn.dradaria.neoshare.Settings;
 import cn.dradaria.neoshare.circle.adpater.CircleDetailViewPagerAdapter;
 import cn.dradaria.neoshare.circle.view.CircleDetailActivity;
 import cn.dradaria.neoshare.circle.view.CircleDetailTopicListFragment;
+import cn.dradaria.neoshare.circle.view.CircleTopicDetailActivity;
+import cn.dradaria.neoshare.circle.view.CircleTopicFeedVerticalWaterFallFragment;
 import cn.dradaria.neoshare.discovery.adapter.DisHotMixRecommendAdapter;
 import cn.dradaria.neoshare.discovery.model.RecommendItem;
 import cn.dradaria.neoshare.discovery.view.DisHotFragment;
@@ -214,6 +216,24 @@ public class ExploreTabTest {
         ((View) join.getParent()).performClick();
         assertEquals("cn.dradaria.neoshare.login.view.NubiaLoginActivity",
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVisitorsTopicPageListsItsPosts() throws Exception {
+        Store store = ApiServer.store();
+        store.add("p5_circle", object("id", "c1", "name", "Sky"));
+        store.add("p5_topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
+        store.add("post", object("id", "501", "subject_id", "s1", "user_id", "77"));
+        // the visitor's device has its id, by which it gets its keys, then opens the topic as its circle's topic tab does
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-1");
+        CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class,
+                new Intent().putExtra("subject", "s1")).setup().get();
+        Fragment[] tab = new Fragment[1];
+        TestSupport.await("the topic's photo tabs", () -> (tab[0] = topic.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CircleTopicFeedVerticalWaterFallFragment && f.getView() != null)
+                .findFirst().orElse(null)) != null);
+        awaitCount(inner(tab[0].getView().findViewById(R.id.neo_recycler)), 1);
     }
 
     private static void signIn(String userId) {
