@@ -72,10 +72,9 @@ public class H5WebActivityTest {
     public void theAnnualCardThatThePageAsksForIsSavedAsAPicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         java.io.File cover = cn.dradaria.neoshare.TestSupport.jpeg(new java.io.File(app.getCacheDir(), "cover.jpg"));
-        // the signed-in user, with the avatar (a file of the phone's) and the name the app holds
+        // the signed-in user, with the avatar (a file of the phone's)
         User me = new User();
         me.setUserId("7");
-        me.setNickname("Mia");
         me.setAvatar(cover.getPath());
         signIn(app, "t-7", me);
         H5WebActivity.start(app, "http://127.0.0.1/h5/annual", false);
