@@ -52,7 +52,7 @@ public class AlbumDetailHeadView extends FrameLayout {
         alphaBgView = (ImageView) findViewById(R.id.image_alpha_bg);
         alphaBgView.setBackgroundColor(SkinManager.getInstance().getStatusBarColor());
         // Starts fully transparent; onScrolled raises the alpha.
-        alphaBgView.setAlpha(0);
+        alphaBgView.setAlpha(0f);
         coverMaskView = findViewById(R.id.album_detail_cover_masking);
         nameView = (TextView) findViewById(R.id.album_detail_name);
         introView = (CustomTextView) findViewById(R.id.album_head_tv_intro);
