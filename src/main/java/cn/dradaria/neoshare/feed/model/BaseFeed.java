@@ -177,7 +177,7 @@ public abstract class BaseFeed {
     }
 
     public String getCoverUrl() {
-        return getCoverSource();
+        return getCoverSource() != null ? getCoverSource() : getMediumUrl();
     }
 
     /**

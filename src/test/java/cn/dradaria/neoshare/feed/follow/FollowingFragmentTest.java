@@ -5,6 +5,7 @@ import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static cn.dradaria.neoshare.TestSupport.pull;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
+import static cn.dradaria.neoshare.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import cn.dradaria.neoshare.service.db.DraftStore;
 
@@ -325,6 +327,38 @@ public class FollowingFragmentTest {
         ImageView card = (ImageView) sheet.getView().findViewById(R.id.iv_feed_share_iamge_card);
         await("the image card", () -> card.getDrawable() != null);
         assertTrue(sheet.isAdded());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theShareSheetOfAOnePhotoPostMakesItsImageCardAndSaveWritesIt() throws Exception {
+        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add(jpeg(folder.newFile("river.jpg")).toURI().toString());
+        post.add("photos", photos);
+        store.add("post", post);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+
+        laidOutList(page).findViewById(R.id.tv_action_share).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment)
+                page.getFragmentManager().findFragmentByTag("FeedShareDialog");
+        ImageView card = (ImageView) sheet.getView().findViewById(R.id.iv_feed_share_iamge_card);
+        await("the image card", () -> card.getDrawable() != null);
+
+        tap(sheet.getDialog().getWindow(), sheet.getView().findViewById(R.id.tv_share_save));
+        // the card is written on a worker while the sheet closes (200 ms), so the clock stands still meanwhile
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        long end = System.currentTimeMillis() + 10000;
+        while (sent.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the saved card", !sent.isEmpty());
+        Intent scan = sent.get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
     }
 
     /** The picker gets the answer of the page that it started for this request code. */
