@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.widget.CommentDialogFragment;
+import cn.dradaria.neoshare.message.model.notification.FeedNotification;
 import cn.dradaria.neoshare.service.db.FeedDao;
 import cn.dradaria.neoshare.utils.DateUtils2;
 import cn.dradaria.neoshare.view.LoadingView;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -356,6 +359,21 @@ public class FeedDetailActivityTest {
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         PopupWindow save = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue("the save popup shows", save != null && save.isShowing() && save.getContentView().findViewById(R.id.save) != null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aPostOpenedFromAPushNoticeShowsItsPhoto() throws Exception {
+        addFollowedPost("21");
+        // kept as the publishing endpoint keeps a post, with no type
+        store.first("post", "id", "21").remove("type");
+        FeedNotification notice = new FeedNotification();
+        notice.parseExtra("{\"uri\":\"content://cn.dradaria.neoshare/feeds/21\"}");
+        FeedDetailActivity activity =
+                Robolectric.buildActivity(FeedDetailActivity.class, notice.makeClickJumpIntent()).setup().get();
+        awaitText(activity.getWindow().getDecorView(), "harbour walker");
+        ImageView photo = (ImageView) activity.findViewById(R.id.picture_item_img);
+        await("the photo", () -> photo.getDrawable() != null && photo.getLayoutParams().height > 0);
     }
 
     @Test
