@@ -205,14 +205,14 @@ public class P2Endpoints implements Endpoints {
         if (session != null) {
             detail.addProperty("isCollect", stored(session.get("user_id").getAsString(), post.get("id").getAsString()) != null);
         }
-        // and, as the list answers give them, its author, its likes, its type and (when it keeps no labels) its caption as tags
+        // and, as the list answers give them, its author, its likes, its type and its caption as tags
         JsonObject listed = P8Endpoints.listForm(post, session == null ? null : session.get("user_id").getAsString());
         detail.add("user", listed.get("user"));
         detail.add("isFavorite", listed.get("is_favorite"));
         detail.add("totalFavorite", listed.get("favorite_count"));
         detail.add("favoriteUsers", listed.get("favorite_users"));
         detail.add("type", listed.get("type"));
-        if ((!detail.has("tags") || "[]".equals(detail.get("tags").getAsString().trim())) && listed.has("tags")) {
+        if (listed.has("tags")) {
             detail.add("tags", listed.get("tags"));
         }
         // and its cover coverDetailUrl (the feed parser's name for the list answers' cover_detail_url)

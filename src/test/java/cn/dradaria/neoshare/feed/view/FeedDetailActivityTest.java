@@ -123,11 +123,11 @@ public class FeedDetailActivityTest {
     }
 
     @Test
-    public void aPostWithoutLabelsLoadedFromTheServerIsForwardedWithItsCaption() throws Exception {
+    public void aLabelledPostLoadedFromTheServerIsForwardedWithItsCaption() throws Exception {
         addFollowedPost("19");
-        // kept as the publishing endpoint keeps a post made in the app without labels
+        // kept as the publishing endpoint keeps a post made in the app with a label
         store.first("post", "id", "19").addProperty("title", "evening harbour");
-        store.first("post", "id", "19").addProperty("tags", "[]");
+        store.first("post", "id", "19").addProperty("tags", "[{\"id\":\"680\",\"name\":\"Estuary waders\",\"type\":\"hot_tag\"}]");
         Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "19");
         FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
         awaitText(activity.getWindow().getDecorView(), "harbour walker");
