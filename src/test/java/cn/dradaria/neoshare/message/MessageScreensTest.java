@@ -222,8 +222,7 @@ public class MessageScreensTest {
         FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class).putExtra("feed_id", "55"))
                 .setup().get();
-        ApiServer.awaitQuiet();
-        ShadowLooper.idleMainLooper();
+        await("the detail's like button", () -> detail.findViewById(R.id.content_list).findViewById(R.id.fav_view) != null);
         detail.findViewById(R.id.content_list).findViewById(R.id.fav_view).performClick();
         await("the like", () -> store.first("favorite", "photo_id", "55") != null);
 
