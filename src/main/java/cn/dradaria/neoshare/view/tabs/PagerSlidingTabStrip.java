@@ -127,7 +127,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tab.setText(title);
         tab.setGravity(Gravity.CENTER);
         tab.setSingleLine();
-        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        int padding = (int) ((autoExpand ? 4 : 12) * getResources().getDisplayMetrics().density);
         tab.setPadding(padding, 0, padding, 0);
         return tab;
     }
