@@ -3,6 +3,7 @@ package cn.dradaria.neoshare.circle;
 import cn.dradaria.neoshare.TestSupport;
 import static cn.dradaria.neoshare.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import cn.dradaria.neoshare.circle.adpater.ActiveTopicAwardsFeedAdapter;
+import cn.dradaria.neoshare.circle.adpater.CircleDetailViewPagerAdapter;
 import cn.dradaria.neoshare.circle.view.ActiveTopicAwardPhotoViewActivity;
 import cn.dradaria.neoshare.circle.view.ActiveTopicAwardsFeedFragment;
 import cn.dradaria.neoshare.circle.view.ActiveTopicDescriptionActivity;
@@ -485,6 +487,24 @@ public class CircleScreensTest {
         await(() -> members.getChildCount() == 2);
         assertEquals(View.VISIBLE, members.getChildAt(0).findViewById(R.id.circle_role).getVisibility());
         assertEquals(View.GONE, members.getChildAt(1).findViewById(R.id.circle_role).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aTapOnATopicRowOfTheCirclesTopicTabOpensThatTopic() throws Exception {
+        circle("42", "Pottery", "25", "10");
+        store.add("p5_topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Pinch bowls\"}"));
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        CircleDetailTopicListFragment topics = (CircleDetailTopicListFragment) ((CircleDetailViewPagerAdapter)
+                ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter()).getFragment(0);
+        RecyclerView list = (RecyclerView) topics.getScrollableView();
+        await("the topic's row", () -> list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0
+                && list.getChildAt(0).findViewById(R.id.circletopic_name) != null);
+        TestSupport.tap(page.getWindow(), list.getChildAt(0).findViewById(R.id.circletopic_name));
+        Intent opened = TestSupport.startedTo(page, CircleTopicDetailActivity.class);
+        assertNotNull("no topic page started", opened);
+        assertEquals("76", opened.getStringExtra("subject"));
     }
 
     @Test
