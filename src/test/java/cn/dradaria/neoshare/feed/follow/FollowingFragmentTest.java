@@ -311,12 +311,7 @@ public class FollowingFragmentTest {
 
     @Test
     public void theShareSheetOfATwoPhotoPostStaysOpenAndMakesItsImageCard() throws Exception {
-        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
-        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
-        photos.add(jpeg(folder.newFile("river.jpg")).toURI().toString());
-        photos.add(jpeg(folder.newFile("bridge.jpg")).toURI().toString());
-        post.add("photos", photos);
-        store.add("post", post);
+        storeRiverPost("river.jpg", "bridge.jpg");
         FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
 
@@ -332,11 +327,7 @@ public class FollowingFragmentTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theShareSheetOfAOnePhotoPostMakesItsImageCardAndSaveWritesIt() throws Exception {
-        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
-        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
-        photos.add(jpeg(folder.newFile("river.jpg")).toURI().toString());
-        post.add("photos", photos);
-        store.add("post", post);
+        storeRiverPost("river.jpg");
         FollowingFragment page = (FollowingFragment) firstPageChild();
         awaitFeeds(page, 1);
 
@@ -359,6 +350,17 @@ public class FollowingFragmentTest {
         Intent scan = sent.get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertTrue(new File(scan.getData().getPath()).length() > 0);
+    }
+
+    /** Post p-1 of user 20, "a walk by the river", with a JPEG of each name as its photos. */
+    private void storeRiverPost(String... names) throws Exception {
+        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        for (String name : names) {
+            photos.add(jpeg(folder.newFile(name)).toURI().toString());
+        }
+        post.add("photos", photos);
+        store.add("post", post);
     }
 
     /** The picker gets the answer of the page that it started for this request code. */
