@@ -114,6 +114,11 @@ public class P3Endpoints implements Endpoints {
         }
     }
 
+    /** The caller's user id, or "" for a visitor (no session), whom the answers take as a member of nothing. */
+    static String callerOrVisitor(Call call) {
+        return Objects.toString(callerOf(call), "");
+    }
+
     static String requiredCaller(Call call) throws ApiError {
         String caller = callerOf(call);
         if (caller == null) {
@@ -405,7 +410,7 @@ public class P3Endpoints implements Endpoints {
         for (JsonObject subscription : ApiServer.store().where("tag_subscribe", "user_id", userId)) {
             JsonObject tag = ApiServer.store().first("tag", "id", subscription.get("tag_id").getAsString());
             if (tag != null) {
-                tags.add(P2Endpoints.subscribedLabel(tag, Objects.toString(callerOf(call), "")).toString());
+                tags.add(P2Endpoints.subscribedLabel(tag, callerOrVisitor(call)).toString());
             }
         }
         answer.add("subscribe", section(tags.size(), tags));

@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -225,7 +224,7 @@ public class P4Endpoints implements Endpoints {
         if (label == null) {
             throw new ApiError(NO_LABEL, "no such label");
         }
-        return P2Endpoints.subscribedLabel(label, Objects.toString(P3Endpoints.callerOf(call), ""));
+        return P2Endpoints.subscribedLabel(label, P3Endpoints.callerOrVisitor(call));
     }
 
     /** Labels as the search reads them: each with its counts and whether user_id subscribes to it. */

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Part of the stand-in for the app's content API server: the message tab's endpoints (P5).
@@ -147,7 +146,7 @@ public class P5Endpoints implements Endpoints {
      * a token_id; a caller without a session is answered as for the hot circles: a member of none.
      */
     static Object recommendCircles(Call call) throws ApiError {
-        String user = Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = P3Endpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
@@ -211,7 +210,7 @@ public class P5Endpoints implements Endpoints {
      * newest posts (table "post", field subject_id) as "posts", four at most.
      */
     static Object circleTopics(Call call) throws ApiError {
-        String user = Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = P3Endpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         String circleId = call.required("circle_id", "1002");
         long since = call.longParam("since_time", Long.MAX_VALUE);
@@ -343,7 +342,7 @@ public class P5Endpoints implements Endpoints {
      * "photo_status" 2 when a manager picked it, else 1.
      */
     static Object topicPosts(Call call, boolean hot) throws ApiError {
-        String user = Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = P3Endpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> posts = store.where("post", "subject_id", call.required("subject_id", "1110"));
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -1039,7 +1038,7 @@ public class P5Endpoints implements Endpoints {
      * (bulletinId, bulletinContent) while the caller has not read it.
      */
     static Object circleInfo(Call call) throws ApiError {
-        String user = Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = P3Endpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         JsonObject circle = store.first("p5_circle", "id", call.required("circle_id", "1002"));
         if (circle == null) {
@@ -1091,7 +1090,7 @@ public class P5Endpoints implements Endpoints {
     /** The circles with the most members first, page_index (from 1) of page_size, each with its creator's nickname. */
     static Object hotCircles(Call call) throws ApiError {
         // a visitor (no session) is answered as the square's topics are: a member of no circle
-        String user = Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = P3Endpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
@@ -1147,7 +1146,7 @@ public class P5Endpoints implements Endpoints {
 
     /** A topic with its circle's name and the caller's role in that circle. */
     static Object topicInfo(Call call) throws ApiError {
-        String user = Objects.toString(P3Endpoints.callerOf(call), "");
+        String user = P3Endpoints.callerOrVisitor(call);
         JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "1110"));
         if (topic == null) {
             throw error("1110");
