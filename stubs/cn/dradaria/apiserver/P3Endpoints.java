@@ -88,6 +88,9 @@ public class P3Endpoints implements Endpoints {
         ApiServer.register("v2/user/bind_account_mobile.action", call -> bind(call, "number"));
         ApiServer.register("v2/user/bind_account_email.action", call -> bind(call, "email"));
         ApiServer.register("user/authenticate/check.action", P3Endpoints::certificateCheck);
+        ApiServer.register("user/authenticate/real_name.html", call -> new ApiServer.Raw("text/html; charset=UTF-8",
+                REAL_NAME_PAGE.getBytes(StandardCharsets.UTF_8)));
+        ApiServer.register("user/authenticate/save_real_name.action", P3Endpoints::saveRealName);
         ApiServer.register("user/authenticate/get.action", P3Endpoints::certificate);
         ApiServer.register("user/authenticate/add.action", call -> applyCertificate(call, false));
         ApiServer.register("user/authenticate/edit.action", call -> applyCertificate(call, true));
@@ -777,6 +780,34 @@ public class P3Endpoints implements Endpoints {
         // the page where the real name is given (the web page reads the caller by its access key)
         answer.addProperty("bind_url", System.getProperty("neoshare.api.base") + "user/authenticate/real_name.html");
         return answer;
+    }
+
+    /**
+     * The page at the checks' bind_url: a field for the real name that its script sends with the access key of the
+     * certification web view's androidJs.getTokenId() to saveRealName; once kept, it goes to an address ending in
+     * bind_success, on which the web view closes.
+     */
+    static final String REAL_NAME_PAGE = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Real name</title></head><body>"
+            + "<form id=\"form\"><input id=\"real_name\" placeholder=\"Real name\"><button type=\"submit\">Send</button></form>"
+            + "<p id=\"error\"></p><script>document.getElementById('form').onsubmit = function () {"
+            + " var request = new XMLHttpRequest(); request.open('POST', 'save_real_name.action');"
+            + " request.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');"
+            + " request.onload = function () { var answer = JSON.parse(request.responseText);"
+            + " if (answer.code === '0') { location.href = 'real_name.html?bind_success'; }"
+            + " else { document.getElementById('error').textContent = answer.message; } };"
+            + " request.send('access_key=' + encodeURIComponent(androidJs.getTokenId())"
+            + " + '&real_name=' + encodeURIComponent(document.getElementById('real_name').value)); return false; };"
+            + "</script></body></html>";
+
+    /** Keeps the name that the real-name page sends as the caller's real_name; a blank one is refused (1001). */
+    static Object saveRealName(Call call) throws ApiError {
+        JsonObject user = user(requiredCaller(call));
+        String name = call.param("real_name", "").trim();
+        if (name.isEmpty()) {
+            throw new ApiError("1001", "missing real_name");
+        }
+        user.addProperty("real_name", name);
+        return null;
     }
 
     /** A user's certification application with the user's name, signature and portrait. */

@@ -385,14 +385,29 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void theRealNameItemOfTheCertificationChecksOpensThePageToGiveIt() throws Exception {
+    public void theRealNameGivenOnThePageThatTheCertificationChecksOpenPassesTheCheck() throws Exception {
         final CertificateCheckActivity check = open(settings(), R.id.big_v_layout, CertificateCheckActivity.class);
         final TextView realName = (TextView) check.findViewById(R.id.tv_status_real_name);
         await(() -> check.getString(R.string.v_check_go_pass).equals(realName.getText().toString()));
         cn.dradaria.neoshare.login.CertificationActivity page = open(check, R.id.tv_status_real_name,
                 cn.dradaria.neoshare.login.CertificationActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) page.findViewById(R.id.webview)).getChildAt(0);
-        assertEquals(System.getProperty("neoshare.api.base") + "user/authenticate/real_name.html", shadowOf(web).getLastLoadedUrl());
+        java.net.URL served = new java.net.URL(shadowOf(web).getLastLoadedUrl());
+        assertEquals(System.getProperty("neoshare.api.base") + "user/authenticate/real_name.html", served.toString());
+        // the page as served; the WebView runs no script, so its request is sent as the script sends it
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) served.openConnection();
+        assertEquals(200, get.getResponseCode());
+        String html = new java.util.Scanner(get.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html.contains("<input id=\"real_name\"") && html.contains("androidJs.getTokenId()"));
+        java.net.HttpURLConnection send = (java.net.HttpURLConnection) new java.net.URL(served, "save_real_name.action").openConnection();
+        send.setDoOutput(true);
+        send.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        send.getOutputStream().write(("access_key=" + AccountPrefs.getAccessKey(app) + "&real_name=Ann+Lee").getBytes("UTF-8"));
+        assertEquals(200, send.getResponseCode());
+
+        final CertificateCheckActivity again = open(settings(), R.id.big_v_layout, CertificateCheckActivity.class);
+        final TextView passed = (TextView) again.findViewById(R.id.tv_status_real_name);
+        await(() -> again.getString(R.string.v_check_pass).equals(passed.getText().toString()));
     }
 
     static ListView listIn(ViewGroup group) {
