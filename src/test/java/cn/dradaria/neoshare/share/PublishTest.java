@@ -22,6 +22,9 @@ import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.Attachment;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
+import cn.dradaria.neoshare.feed.view.FeedDetailActivityTest;
+import cn.dradaria.neoshare.message.model.notification.FeedNotification;
 
 import com.google.gson.JsonObject;
 
@@ -164,6 +167,11 @@ public class PublishTest {
                 RuntimeEnvironment.getApplication(), sent) != null);
         assertEquals("Blue sea", cn.dradaria.neoshare.service.db.FeedDao.findFeed(
                 RuntimeEnvironment.getApplication(), sent).getTitle());
+        // opened from its cache (as a push notice opens it), before a pull, it forwards its caption
+        FeedNotification notice = new FeedNotification();
+        notice.parseExtra("{\"uri\":\"content://cn.dradaria.neoshare/feeds/" + sent + "\"}");
+        assertEquals("Blue sea", FeedDetailActivityTest.forwarded(
+                Robolectric.buildActivity(FeedDetailActivity.class, notice.makeClickJumpIntent()).setup().get()).title);
     }
 
     @Test

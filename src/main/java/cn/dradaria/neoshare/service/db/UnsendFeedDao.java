@@ -222,6 +222,7 @@ public class UnsendFeedDao {
 			feed.setRemark(Feed.Remark.NEWS.name());
 			
 			feed.setTitle(sendInfo.getTitle());
+			feed.setTags(sendInfo.getTitle());
 			
 			//处理feedtopic的成功逻辑
 			if(sendInfo.getCircleTopic() != null){

@@ -135,7 +135,7 @@ public class FeedDetailActivityTest {
     }
 
     /** What the detail's more sheet forwards to a follower (as a link). */
-    private static cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg forwarded(FeedDetailActivity activity) {
+    public static cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg forwarded(FeedDetailActivity activity) {
         activity.findViewById(R.id.tv_action_more).performClick();
         ShadowLooper.idleMainLooper();
         activity.getSupportFragmentManager().findFragmentByTag("FeedShareDialog").getView()
