@@ -365,7 +365,7 @@ public class FeedDetailActivityTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aPostOpenedFromAPushNoticeShowsItsPhoto() throws Exception {
         addFollowedPost("21");
-        // kept as the publishing endpoint keeps a post, with no type
+        // a stored post without `type`
         store.first("post", "id", "21").remove("type");
         FeedNotification notice = new FeedNotification();
         notice.parseExtra("{\"uri\":\"content://cn.dradaria.neoshare/feeds/21\"}");
