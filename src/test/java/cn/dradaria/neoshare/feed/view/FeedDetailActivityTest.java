@@ -135,7 +135,7 @@ public class FeedDetailActivityTest {
     }
 
     /** What the detail's more sheet forwards to a follower (as a link). */
-    private static cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg forwarded(FeedDetailActivity activity) {
+    public static cn.dradaria.neoshare.sharesdk.neoshare.NeoShareToMsg forwarded(FeedDetailActivity activity) {
         activity.findViewById(R.id.tv_action_more).performClick();
         ShadowLooper.idleMainLooper();
         activity.getSupportFragmentManager().findFragmentByTag("FeedShareDialog").getView()
@@ -365,7 +365,7 @@ public class FeedDetailActivityTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aPostOpenedFromAPushNoticeShowsItsPhoto() throws Exception {
         addFollowedPost("21");
-        // kept as the publishing endpoint keeps a post, with no type
+        // a stored post without `type`
         store.first("post", "id", "21").remove("type");
         FeedNotification notice = new FeedNotification();
         notice.parseExtra("{\"uri\":\"content://cn.dradaria.neoshare/feeds/21\"}");
