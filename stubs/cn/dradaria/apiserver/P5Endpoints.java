@@ -207,7 +207,8 @@ public class P5Endpoints implements Endpoints {
      * A circle's topics: its pinned ones (is_top 1) on every page, then page_size of the others
      * updated before since_time, the latest first; each with the caller's role in the circle as
      * "role" (a visitor, with no session, as a member of none, as circleInfo answers it) and its
-     * newest posts (table "post", field subject_id) as "posts", four at most.
+     * newest posts (table "post", field subject_id) as "posts", four at most, each with its cover
+     * (else its first photo) as "post_cover".
      */
     static Object circleTopics(Call call) throws ApiError {
         String user = P3Endpoints.callerOrVisitor(call);
@@ -233,6 +234,8 @@ public class P5Endpoints implements Endpoints {
                 }
                 if (posts.get(i).has("cover")) {
                     preview.add("post_cover", posts.get(i).get("cover"));
+                } else if (posts.get(i).has("photos") && posts.get(i).getAsJsonArray("photos").size() > 0) {
+                    preview.add("post_cover", posts.get(i).getAsJsonArray("photos").get(0));
                 }
                 previews.add(preview);
             }

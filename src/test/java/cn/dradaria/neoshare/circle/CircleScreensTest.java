@@ -494,6 +494,9 @@ public class CircleScreensTest {
     public void aTapOnATopicRowOfTheCirclesTopicTabOpensThatTopic() throws Exception {
         circle("42", "Pottery", "25", "10");
         store.add("p5_topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Pinch bowls\"}"));
+        // a post published to it through the app: its photos, no cover
+        store.add("post", json("{\"id\":\"501\",\"subject_id\":\"76\",\"user_id\":\"25\",\"photos\":[\"" + TestSupport.jpeg(
+                new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "bowl.jpg")).toURI() + "\"]}"));
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class,
                 new Intent().putExtra("circle_id", "42")).setup().get();
         CircleDetailTopicListFragment topics = (CircleDetailTopicListFragment) ((CircleDetailViewPagerAdapter)
@@ -501,6 +504,10 @@ public class CircleScreensTest {
         RecyclerView list = (RecyclerView) topics.getScrollableView();
         await("the topic's row", () -> list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0
                 && list.getChildAt(0).findViewById(R.id.circletopic_name) != null);
+        android.widget.ImageView cell = ((cn.dradaria.neoshare.view.GridItemView) ((android.view.ViewGroup)
+                list.getChildAt(0).findViewById(R.id.circletopic_feed_top)).getChildAt(0)).getThumbnail();
+        await("the post's photo in the row's first cell", () -> cell.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.default_pic);
         TestSupport.tap(page.getWindow(), list.getChildAt(0).findViewById(R.id.circletopic_name));
         Intent opened = TestSupport.startedTo(page, CircleTopicDetailActivity.class);
         assertNotNull("no topic page started", opened);

@@ -113,6 +113,7 @@ public class CircleTopicParser extends JsonBaseParser {
                     }
                     if (j.has("post_cover")) {
                         feed.getCover().setThumbUrl(j.getString("post_cover"));
+                        feed.getCover().setOriginUrl(j.getString("post_cover"));
                     }
 
                     if (j.has("video_time")) {
