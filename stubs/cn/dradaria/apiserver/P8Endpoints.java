@@ -523,6 +523,7 @@ public class P8Endpoints implements Endpoints {
         if (photos.size() > 0) {
             item.addProperty("cover", photos.get(0).getAsString());
             item.addProperty("cover_thumbnail_url", photos.get(0).getAsString());
+            item.addProperty("cover_detail_url", photos.get(0).getAsString());
         }
         item.addProperty("photo_count", photos.size());
         boolean liked = false;

@@ -223,7 +223,10 @@ public class ExploreTabTest {
         Store store = ApiServer.store();
         store.add("p5_circle", object("id", "c1", "name", "Sky"));
         store.add("p5_topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
-        store.add("post", object("id", "501", "subject_id", "s1", "user_id", "77"));
+        JsonObject post = object("id", "501", "subject_id", "s1", "user_id", "77");
+        post.add("photos", new com.google.gson.JsonArray());
+        post.getAsJsonArray("photos").add(TestSupport.jpeg(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud.jpg")).toURI().toString());
+        store.add("post", post);
         // the visitor's device has its id, by which it gets its keys, then opens the topic as its circle's topic tab does
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "device-1");
@@ -234,6 +237,9 @@ public class ExploreTabTest {
                 .filter(f -> f instanceof CircleTopicFeedVerticalWaterFallFragment && f.getView() != null)
                 .findFirst().orElse(null)) != null);
         awaitCount(inner(tab[0].getView().findViewById(R.id.neo_recycler)), 1);
+        android.widget.ImageView card = (android.widget.ImageView) tab[0].getView().findViewById(R.id.feed_img);
+        TestSupport.await("the card's photo", () -> card.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(card.getDrawable()).getCreatedFromResId() != R.drawable.default_pic);
     }
 
     private static void signIn(String userId) {
