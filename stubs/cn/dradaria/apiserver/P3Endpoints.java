@@ -810,8 +810,8 @@ public class P3Endpoints implements Endpoints {
     }
 
     /**
-     * Keeps the caller's certification application (an edit changes the one there is) with its
-     * photos' addresses; it waits for a decision (authState 2).
+     * Keeps the caller's certification application (an edit changes the one there is, keeping the
+     * stored photos that it does not send) with its photos' addresses; it waits for a decision (authState 2).
      */
     static Object applyCertificate(Call call, boolean edit) throws ApiError {
         String caller = requiredCaller(call);
@@ -827,7 +827,9 @@ public class P3Endpoints implements Endpoints {
         row.addProperty("credentialsType", call.intParam("credentialsType", 1));
         row.addProperty("isSale", call.intParam("isSale", 0));
         String authentication = call.param("authentication");
-        row.addProperty("credentialsPhoto", uploadedPhoto(authentication, call.required("credentialsPhoto", "1001")));
+        row.addProperty("credentialsPhoto", call.param("credentialsPhoto", "").isEmpty() && applied != null
+                ? applied.get("credentialsPhoto").getAsString()
+                : uploadedPhoto(authentication, call.required("credentialsPhoto", "1001")));
         JsonArray photos = new JsonArray();
         for (String uuid : call.param("proveDataPhotos", "").split(",")) {
             if (!uuid.isEmpty()) {

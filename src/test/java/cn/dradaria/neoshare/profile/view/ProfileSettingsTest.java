@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.profile.view;
 
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.row;
+import static cn.dradaria.neoshare.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -340,6 +341,35 @@ public class ProfileSettingsTest {
         shadowOf(apply).receiveResult(preview, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals(null, idPhoto.getTag(R.id.photo));
         // closed, as the screen stops listening to the uploads of later screens then
+        screen.destroy();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aCertificationEditThatChangesOnlyItsWordsIsSentWithItsPhotosKept() throws Exception {
+        JsonObject certified = row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
+                "credentialsNumber", "11010519491231002X", "phoneNumber", "13800000031", "authenticateData", "Street photographer",
+                "authState", "3", "credentialsPhoto", "http://127.0.0.1:9/id.jpg");
+        certified.add("proveDataPhotos", new com.google.gson.JsonArray());
+        certified.getAsJsonArray("proveDataPhotos").add("http://127.0.0.1:9/work.jpg");
+        store.add("p3_certificate", certified);
+        User me = AccountPrefs.buildUserFromPrefs(app);
+        me.setLevel(1);
+        AccountPrefs.saveUser(app, me);
+        final CertificateInfoActivity info = open(settings(), R.id.big_v_layout, CertificateInfoActivity.class);
+        await(() -> "Ann Lee".equals(((TextView) info.findViewById(R.id.tv_real_name)).getText().toString()));
+        tap(info.getWindow(), info.findViewById(R.id.tv_button_modify));
+        org.robolectric.android.controller.ActivityController<CertificateApplyActivity> screen = Robolectric
+                .buildActivity(CertificateApplyActivity.class, shadowOf(info).getNextStartedActivityForResult().intent)
+                .setup();
+        final CertificateApplyActivity apply = screen.get();
+        ((EditText) apply.findViewById(R.id.et_certificate_info)).setText("Portrait photographer");
+        tap(apply.getWindow(), apply.findViewById(R.id.tv_submit));
+        await(() -> apply.getString(R.string.v_apply_submitted).equals(
+                ((TextView) apply.findViewById(R.id.tv_submit)).getText().toString()));
+        JsonObject edited = store.first("p3_certificate", "user_id", "10");
+        assertEquals("Portrait photographer", edited.get("authenticateData").getAsString());
+        assertEquals("http://127.0.0.1:9/id.jpg", edited.get("credentialsPhoto").getAsString());
         screen.destroy();
     }
 
