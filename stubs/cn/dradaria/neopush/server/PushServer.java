@@ -207,8 +207,10 @@ public final class PushServer {
         b.out.writeByte((int) (id & 0x7f));
         b.out.writeByte(0);
         b.out.writeByte(0);
-        b.out.writeLong(0);
-        b.out.writeLong(0);
+        // start and end in seconds: shown now, kept a day; the client reads the third as a random delay (none)
+        long now = System.currentTimeMillis() / 1000;
+        b.out.writeLong(now);
+        b.out.writeLong(now + 24 * 3600);
         b.out.writeLong(0);
         b.string(extra);
         c.send(7, b);

@@ -1,5 +1,6 @@
 package cn.dradaria.neopush.service;
 
+import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,10 @@ import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.sdk.MessageHandleService;
 import cn.dradaria.neopush.sdk.PushCommands;
 import cn.dradaria.neopush.sdk.PushMessageHandler;
+import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AppStartActivity;
 import cn.dradaria.neoshare.message.view.MessageSkipActivity;
+import cn.dradaria.neoshare.service.push.PushHeartBeatService;
 import cn.dradaria.neopush.server.PushServer;
 
 import com.welvilio.agent.android.Welvilio;
@@ -42,7 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
  * The push long connection from the app's start: activate, the push service's register command,
  * the ticket from the device report, the TLS login, registration and activation, a message that
  * the server pushes being acknowledged and shown as a notification, and the notification's click
- * reaching the app's receiver, which opens the message's screen.
+ * reaching the app's receiver, which opens the message's screen, as a pass-through message reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -216,5 +219,18 @@ public class PushConnectionFlowTest {
 
         assertEquals(MessageSkipActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(notice, opened[0].getStringExtra("msgcontent"));
+
+        // A pass-through message goes the same way to the receiver, which hands a signed-in user's on.
+        User me = new User();
+        me.setUserId("10");
+        signIn(app, "t-10", me);
+        server.publish(app.getPackageName(), 1, "", "", notice, "{}");
+        Intent[] passed = new Intent[1];
+        await("the pass-through", () -> (passed[0] = nextStartedService("CLICK_SDK_APP_BROADCAST")) != null);
+        service.withIntent(passed[0]).startCommand(0, 3);
+        await("the app's message service", () -> (handle[0] = nextStartedService(MessageHandleService.class.getName())) != null);
+        Robolectric.buildService(MessageHandleService.class, handle[0]).create().startCommand(0, 1);
+        await("the receiver's hand-over", () -> (passed[0] = nextStartedService(PushHeartBeatService.class.getName())) != null);
+        assertEquals(notice, passed[0].getStringExtra("msg"));
     }
 }
