@@ -522,9 +522,8 @@ public class P8Endpoints implements Endpoints {
         JsonArray photos = post.has("photos") ? post.getAsJsonArray("photos") : new JsonArray();
         if (photos.size() > 0) {
             item.addProperty("cover", photos.get(0).getAsString());
-            item.addProperty("cover_thumbnail_url", photos.get(0).getAsString());
-            item.addProperty("cover_detail_url", photos.get(0).getAsString());
         }
+        P2Endpoints.addCover(item, post);
         item.addProperty("photo_count", photos.size());
         boolean liked = false;
         for (JsonObject like : ApiServer.store().where("favorite", "photo_id", id)) {
