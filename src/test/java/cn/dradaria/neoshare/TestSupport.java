@@ -37,7 +37,7 @@ import cn.dradaria.neoshare.login.model.AccountInfo;
 
 /**
  * What many tests do alike: rows for the API server's store, a signed-in user, a pull down, waiting on the main
- * looper, the screen that an activity started.
+ * looper, a shown photo, the screen that an activity started.
  */
 public final class TestSupport {
 
@@ -89,6 +89,13 @@ public final class TestSupport {
         window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the image view shows a fetched photo rather than its grey stand-in. */
+    public static boolean shownPhoto(android.widget.ImageView view) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        return view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_pic;
     }
 
     /** The list adapter inside a header-and-footer wrapper: the wrapper's own field. */

@@ -506,8 +506,7 @@ public class CircleScreensTest {
                 && list.getChildAt(0).findViewById(R.id.circletopic_name) != null);
         android.widget.ImageView cell = ((cn.dradaria.neoshare.view.GridItemView) ((android.view.ViewGroup)
                 list.getChildAt(0).findViewById(R.id.circletopic_feed_top)).getChildAt(0)).getThumbnail();
-        await("the post's photo in the row's first cell", () -> cell.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.default_pic);
+        await("the post's photo in the row's first cell", () -> TestSupport.shownPhoto(cell));
         TestSupport.tap(page.getWindow(), list.getChildAt(0).findViewById(R.id.circletopic_name));
         Intent opened = TestSupport.startedTo(page, CircleTopicDetailActivity.class);
         assertNotNull("no topic page started", opened);

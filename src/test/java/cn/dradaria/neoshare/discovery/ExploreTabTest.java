@@ -238,8 +238,7 @@ public class ExploreTabTest {
                 .findFirst().orElse(null)) != null);
         awaitCount(inner(tab[0].getView().findViewById(R.id.neo_recycler)), 1);
         android.widget.ImageView card = (android.widget.ImageView) tab[0].getView().findViewById(R.id.feed_img);
-        TestSupport.await("the card's photo", () -> card.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && shadowOf(card.getDrawable()).getCreatedFromResId() != R.drawable.default_pic);
+        TestSupport.await("the card's photo", () -> TestSupport.shownPhoto(card));
     }
 
     private static void signIn(String userId) {

@@ -2,12 +2,12 @@ package cn.dradaria.neoshare.message;
 
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.jpeg;
+import static cn.dradaria.neoshare.TestSupport.shownPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Adapter;
@@ -134,13 +134,6 @@ public class MessageScreensTest {
     /** A photo (a JPEG at hand), by its address. */
     private String photo() throws Exception {
         return jpeg(folder.newFile()).toURI().toString();
-    }
-
-    /** Whether the image view shows a fetched photo rather than its grey stand-in. */
-    private static boolean shownPhoto(ImageView view) {
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        return view.getDrawable() instanceof BitmapDrawable
-                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_pic;
     }
 
     private void userMessage(String kind, String id, String from, String content) {
