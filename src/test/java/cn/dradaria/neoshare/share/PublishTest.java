@@ -170,8 +170,9 @@ public class PublishTest {
         // opened from its cache (as a push notice opens it), before a pull, it forwards its caption
         FeedNotification notice = new FeedNotification();
         notice.parseExtra("{\"uri\":\"content://cn.dradaria.neoshare/feeds/" + sent + "\"}");
-        assertEquals("Blue sea", FeedDetailActivityTest.forwarded(
-                Robolectric.buildActivity(FeedDetailActivity.class, notice.makeClickJumpIntent()).setup().get()).title);
+        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, notice.makeClickJumpIntent()).setup().get();
+        TestSupport.await("the post's photo", () -> detail.findViewById(R.id.picture_item_img) != null);
+        assertEquals("Blue sea", FeedDetailActivityTest.forwarded(detail).title);
     }
 
     @Test
