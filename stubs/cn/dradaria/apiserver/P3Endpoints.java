@@ -763,7 +763,7 @@ public class P3Endpoints implements Endpoints {
     /**
      * The certification's checks for the caller (1 passed, 0 not): a portrait, a nickname, a real
      * name (the user row's real_name), enough posts and fans; authState is the state of the
-     * caller's application (table "p3_certificate": 0 none, 2 submitted, 3 certified).
+     * caller's application (table "p3_certificate": 0 none, 2 submitted, 3 certified, 4 edit submitted).
      */
     static Object certificateCheck(Call call) throws ApiError {
         String caller = requiredCaller(call);
@@ -842,7 +842,7 @@ public class P3Endpoints implements Endpoints {
 
     /**
      * Keeps the caller's certification application (an edit changes the one there is, keeping the
-     * stored photos that it does not send) with its photos' addresses; it waits for a decision (authState 2).
+     * stored photos that it does not send) with its photos' addresses; it waits for a decision (authState 2, an edit 4).
      */
     static Object applyCertificate(Call call, boolean edit) throws ApiError {
         String caller = requiredCaller(call);
@@ -871,7 +871,7 @@ public class P3Endpoints implements Endpoints {
             photos = applied.getAsJsonArray("proveDataPhotos");
         }
         row.add("proveDataPhotos", photos);
-        row.addProperty("authState", 2);
+        row.addProperty("authState", edit ? 4 : 2);
         synchronized (ApiServer.store()) {
             ApiServer.store().remove("p3_certificate", "user_id", caller);
             ApiServer.store().add("p3_certificate", row);
