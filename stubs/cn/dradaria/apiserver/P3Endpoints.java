@@ -787,7 +787,8 @@ public class P3Endpoints implements Endpoints {
      * certification web view's androidJs.getTokenId() to saveRealName; once kept, it goes to an address ending in
      * bind_success, on which the web view closes.
      */
-    static final String REAL_NAME_PAGE = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Real name</title></head><body>"
+    static final String REAL_NAME_PAGE = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\">"
+            + "<meta name=\"viewport\" content=\"width=device-width\"><title>Real name</title></head><body>"
             + "<form id=\"form\"><input id=\"real_name\" placeholder=\"Real name\"><button type=\"submit\">Send</button></form>"
             + "<p id=\"error\"></p><script>document.getElementById('form').onsubmit = function () {"
             + " var request = new XMLHttpRequest(); request.open('POST', 'save_real_name.action');"
