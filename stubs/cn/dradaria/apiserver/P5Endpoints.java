@@ -51,6 +51,10 @@ public class P5Endpoints implements Endpoints {
     public void install() {
         ApiServer.register("pull/get_unread_message.action", P5Endpoints::unread);
         ApiServer.register("pull/get_system_message.action", P5Endpoints::systemMessages);
+        ApiServer.register("pull/resend_message.action", call -> {
+            P8Endpoints.userOf(call);
+            return null;
+        });
         ApiServer.register("userMsg/find_user_comments_v2.action", call -> userMessages(call,
                 "comment", call.intParam("type", 0) == 1 ? "from_user_id" : "to_user_id"));
         ApiServer.register("userMsg/find_user_forwards_v2.action", call -> userMessages(call, "at", "to_user_id"));

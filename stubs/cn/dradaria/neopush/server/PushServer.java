@@ -330,7 +330,9 @@ public final class PushServer {
                     in.readFully(body);
                     int type = (first >> 2) & 0x3f;
                     received.add(new Received(type, body));
-                    answer(type, new DataInputStream(new java.io.ByteArrayInputStream(body)));
+                    // set alias (18) leaves its first byte and its package's string out of its length: its fields run on
+                    answer(type, new DataInputStream(type == 18 ? new java.io.SequenceInputStream(
+                            new java.io.ByteArrayInputStream(body), in) : new java.io.ByteArrayInputStream(body)));
                 }
             } catch (IOException e) {
                 // the client went away
@@ -390,6 +392,22 @@ public final class PushServer {
                     reply.out.writeByte(reg != null && regId != null && regId.equals(reg.get("reg_id")) ? 0 : 8);
                     reply.string(pkg);
                     send(25, reply);
+                    return;
+                }
+                case 18: { // set alias: request id, package, reg id, alias
+                    int requestId = in.readByte();
+                    String pkg = string(in);
+                    String regId = string(in);
+                    String alias = string(in);
+                    Map<String, String> reg = registrations.get(pkg);
+                    boolean known = reg != null && regId != null && regId.equals(reg.get("reg_id"));
+                    if (known) {
+                        reg.put("alias", alias);
+                    }
+                    reply.out.writeByte(known ? 0 : 8);
+                    reply.out.writeByte(requestId);
+                    reply.string(pkg);
+                    send(19, reply);
                     return;
                 }
                 default:

@@ -1,5 +1,6 @@
 package cn.dradaria.neopush.service;
 
+import static cn.dradaria.neoshare.TestSupport.row;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import cn.dradaria.neoshare.login.AppStartActivity;
 import cn.dradaria.neoshare.message.view.MessageSkipActivity;
 import cn.dradaria.neoshare.service.push.PushHeartBeatService;
 import cn.dradaria.neopush.server.PushServer;
+import cn.dradaria.apiserver.ApiServer;
 
 import com.welvilio.agent.android.Welvilio;
 
@@ -32,12 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -45,7 +50,8 @@ import javax.net.ssl.HttpsURLConnection;
  * The push long connection from the app's start: activate, the push service's register command,
  * the ticket from the device report, the TLS login, registration and activation, a message that
  * the server pushes being acknowledged and shown as a notification, and the notification's click
- * reaching the app's receiver, which opens the message's screen, as a pass-through message reaches it.
+ * reaching the app's receiver, which opens the message's screen, as a pass-through message reaches it;
+ * a signed-in start's alias, answered, making the app ask the API server to resend its messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -136,6 +142,47 @@ public class PushConnectionFlowTest {
         server.addApp(app.getPackageName(), "YOUR_RELEASE_PUSH_APP_ID", "YOUR_RELEASE_PUSH_APP_SECRET");
         connected(() -> Robolectric.buildActivity(AppStartActivity.class).setup());
         assertTrue(NeoPushSocketManager.INSTANCE.isConnect());
+    }
+
+    @Test
+    public void aSignedInStartsAliasIsAnsweredAndItsMessagesAskedForAgain() throws Exception {
+        ApiServer.start();
+        ApiServer.awaitQuiet();
+        ApiServer.store().clear();
+        ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        signIn(app, "t-10", me);
+        // the API stand-in's resend answer, with the tokens it is asked with
+        String resend = "pull/resend_message.action";
+        ApiServer.Handler standIn = ReflectionHelpers.<Map<String, ApiServer.Handler>>getStaticField(ApiServer.class, "HANDLERS").get(resend);
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        ApiServer.register(resend, call -> {
+            tokens.add(call.param("token_id"));
+            return standIn.handle(call);
+        });
+        try {
+            server.addApp(app.getPackageName(), "YOUR_RELEASE_PUSH_APP_ID", "YOUR_RELEASE_PUSH_APP_SECRET");
+            ServiceController<NeoPushService> service = connected(() -> Robolectric.buildActivity(AppStartActivity.class).setup());
+            bindable(PushMessageHandler.class,
+                    Robolectric.buildService(PushMessageHandler.class).create().get().onBind(new Intent()));
+            // the commands' results go to the app's receiver, and its alias command to the push service
+            await("the resend request", () -> {
+                Intent next = shadowOf(app).getNextStartedService();
+                if (next != null && ("CLICK_SDK_APP_BROADCAST".equals(next.getAction())
+                        || "cn.dradaria.neopush.SEND_COMMAND".equals(next.getAction()))) {
+                    service.withIntent(next).startCommand(0, 2);
+                } else if (next != null && next.getComponent() != null
+                        && MessageHandleService.class.getName().equals(next.getComponent().getClassName())) {
+                    Robolectric.buildService(MessageHandleService.class, next).create().startCommand(0, 1);
+                }
+                return !tokens.isEmpty();
+            });
+            assertEquals("10", server.registration(app.getPackageName()).get("alias"));
+            assertEquals("t-10", tokens.get(0));
+        } finally {
+            ApiServer.register(resend, standIn);
+        }
     }
 
     @Test
