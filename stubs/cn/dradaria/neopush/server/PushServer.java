@@ -330,9 +330,7 @@ public final class PushServer {
                     in.readFully(body);
                     int type = (first >> 2) & 0x3f;
                     received.add(new Received(type, body));
-                    // set alias (18) leaves its first byte and its package's string out of its length: its fields run on
-                    answer(type, new DataInputStream(type == 18 ? new java.io.SequenceInputStream(
-                            new java.io.ByteArrayInputStream(body), in) : new java.io.ByteArrayInputStream(body)));
+                    answer(type, new DataInputStream(new java.io.ByteArrayInputStream(body)));
                 }
             } catch (IOException e) {
                 // the client went away

@@ -63,10 +63,11 @@ public class RegistrationMessages {
     @Override
     protected void validate() throws UnsupportedEncodingException, NeoPushException {
       try {
-        // appId is not counted in this sum, although execute() writes it as a length-prefixed
-        // string, so the header length differs from the bytes written by appId's encoded size.
+        // The 8 covers the header and two string prefixes; the 1 is deviceType's byte, and appId
+        // is counted through toBytes(), so its prefix is included.
         length =
-            pushToken.getBytes("UTF-8").length + 8 + packageName.getBytes("UTF-8").length;
+            pushToken.getBytes("UTF-8").length + 8 + packageName.getBytes("UTF-8").length
+                + 1 + new LengthPrefixedString(appId).toBytes().length;
         header.setLength(length);
       } catch (Exception e) {
         e.printStackTrace();
