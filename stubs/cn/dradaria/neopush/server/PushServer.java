@@ -392,6 +392,22 @@ public final class PushServer {
                     send(25, reply);
                     return;
                 }
+                case 18: { // set alias: request id, package, reg id, alias
+                    int requestId = in.readByte();
+                    String pkg = string(in);
+                    String regId = string(in);
+                    String alias = string(in);
+                    Map<String, String> reg = registrations.get(pkg);
+                    boolean known = reg != null && regId != null && regId.equals(reg.get("reg_id"));
+                    if (known) {
+                        reg.put("alias", alias);
+                    }
+                    reply.out.writeByte(known ? 0 : 8);
+                    reply.out.writeByte(requestId);
+                    reply.string(pkg);
+                    send(19, reply);
+                    return;
+                }
                 default:
                     // acknowledgements (8, 9, 11) and other commands are only kept in received()
             }
