@@ -178,6 +178,12 @@ public final class PushServer {
         return registrations.get(packageName);
     }
 
+    /** The package's registration when it was registered with this reg id, else null. */
+    private Map<String, String> registered(String packageName, String regId) {
+        Map<String, String> reg = registrations.get(packageName);
+        return reg != null && regId != null && regId.equals(reg.get("reg_id")) ? reg : null;
+    }
+
     /** Ends every ticket issued so far, as their expiry does: a login with one is refused. */
     public void expireTickets() {
         ticketPackages.clear();
@@ -386,8 +392,7 @@ public final class PushServer {
                 case 24: { // activate: package, reg id
                     String pkg = string(in);
                     String regId = string(in);
-                    Map<String, String> reg = registrations.get(pkg);
-                    reply.out.writeByte(reg != null && regId != null && regId.equals(reg.get("reg_id")) ? 0 : 8);
+                    reply.out.writeByte(registered(pkg, regId) != null ? 0 : 8);
                     reply.string(pkg);
                     send(25, reply);
                     return;
@@ -397,12 +402,11 @@ public final class PushServer {
                     String pkg = string(in);
                     String regId = string(in);
                     String alias = string(in);
-                    Map<String, String> reg = registrations.get(pkg);
-                    boolean known = reg != null && regId != null && regId.equals(reg.get("reg_id"));
-                    if (known) {
+                    Map<String, String> reg = registered(pkg, regId);
+                    if (reg != null) {
                         reg.put("alias", alias);
                     }
-                    reply.out.writeByte(known ? 0 : 8);
+                    reply.out.writeByte(reg != null ? 0 : 8);
                     reply.out.writeByte(requestId);
                     reply.string(pkg);
                     send(19, reply);
