@@ -32,9 +32,11 @@ public class AccountInfoResponse extends BaseResponse {
 
     /**
      * Every field is optional. A JSONException part way through keeps the fields read so far and
-     * drops the rest. The error code is left at its default of 0 here.
+     * drops the rest. The error code and message are taken from the "code" and "message" keys.
      */
     private AccountInfoResponse(JSONObject jsonObject) {
+        super(jsonObject.optInt(HttpApiConstants.PARAM_CODE),
+                jsonObject.optString(HttpApiConstants.PARAM_MESSAGE));
         mAccountInfo = new AccountInfo();
         try {
 
