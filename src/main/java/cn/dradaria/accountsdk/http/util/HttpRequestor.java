@@ -163,11 +163,13 @@ class HttpRequestor {
         if (headMap == null) {
             headMap = new HashMap<String, String>();
             // A charset is only filled in when the caller passed no headers. If a caller's headMap
-            // has no Accept-Charset, charSet is null and getBytes(null) throws a
-            // NullPointerException.
+            // has no Accept-Charset, the body is encoded with mCharset.
             headMap.put("Accept-Charset", mCharset);
         }
         String charSet = headMap.get("Accept-Charset");
+        if (charSet == null) {
+            charSet = mCharset;
+        }
         // A random suffix makes the boundary unlikely to appear inside uploaded file bytes.
         // Example: "----BOUNDARY" + 32 hex chars.
         String boundary = BOUNDARY + genUniqueId();
@@ -244,6 +246,9 @@ class HttpRequestor {
                         if (dis != null) {
                             dis.close();
                         }
+                    }
+                    if (itFm.hasNext()) {
+                        os.write(POST_NEW_LINE.getBytes(charSet));
                     }
                 }
             }
