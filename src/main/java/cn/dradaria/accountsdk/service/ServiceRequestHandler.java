@@ -37,7 +37,7 @@ public class ServiceRequestHandler implements ServiceConnection, IBinder.DeathRe
     }
 
     /**
-     * Always returns false, whether the request ran at once or was queued.
+     * Returns true only when the service could not be bound and the request was dropped.
      */
     public boolean sendRequest(ServiceAsyncRequest request) {
         if (isConnected()) {
@@ -45,7 +45,7 @@ public class ServiceRequestHandler implements ServiceConnection, IBinder.DeathRe
         } else {
             // Queued before connect so the request is drained when onServiceConnected runs.
             mWaitingQueue.offer(request);
-            connect();
+            return !connect();
         }
         return false;
     }
@@ -61,11 +61,23 @@ public class ServiceRequestHandler implements ServiceConnection, IBinder.DeathRe
      * Synchronized with onServiceConnected so a second caller while binding does not issue a
      * duplicate bindService.
      */
-    private synchronized void connect() {
+    private synchronized boolean connect() {
         if (mService == null && !mIsConnecting) {
             mIsConnecting = true;
-            mContext.bindService(createAccessIntent(), this, Context.BIND_AUTO_CREATE);
+            boolean bound;
+            try {
+                bound = mContext.bindService(createAccessIntent(), this, Context.BIND_AUTO_CREATE);
+            } catch (SecurityException e) {
+                bound = false;
+            }
+            if (!bound) {
+                SDKLogUtils.d("bindService failed");
+                mIsConnecting = false;
+                mWaitingQueue.clear();
+                return false;
+            }
         }
+        return true;
     }
 
     private boolean isConnected() {

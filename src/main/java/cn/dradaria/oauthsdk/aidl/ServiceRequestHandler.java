@@ -73,7 +73,10 @@ public class ServiceRequestHandler implements ServiceConnection, IBinder.DeathRe
                 @Override
                 public void run() {
                     // The context is read again on the new thread and may be gone by then.
-                    mContext.get().bindService(createAccessIntent(), ServiceRequestHandler.this, Context.BIND_AUTO_CREATE);
+                    if (!mContext.get().bindService(createAccessIntent(), ServiceRequestHandler.this, Context.BIND_AUTO_CREATE)) {
+                        mIsConnecting = false;
+                        mWaitingQueue.clear();
+                    }
                 }
             }).start();
         }
