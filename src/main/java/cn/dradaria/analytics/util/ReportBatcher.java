@@ -53,6 +53,10 @@ public class ReportBatcher {
             // positions 0, 1 and 2, with index 1 to 3. Each part goes into its own single-element
             // batch.
             if (jsonBytes > MAX_PAYLOAD_BYTES) {
+                if (beans.size() > 0) {
+                    beansBatches.add(beans);
+                    beans = new ArrayList<ReportInfoBean>();
+                }
                 int subRecordCount = (int) (jsonBytes / MAX_PAYLOAD_BYTES);
                 if (jsonBytes % MAX_PAYLOAD_BYTES > 0) {
                     ++subRecordCount;// 含有余项，即追加一条子json
