@@ -57,7 +57,7 @@ class HttpRequester {
             out.close();
             int status = connection.getResponseCode();
             callback.httpStatusListener.onHttpStatus(callback.taskId, status);
-            if (status < 200 || status > 400) {
+            if (status < 200 || status >= 400) {
                 return 120;
             }
             InputStream in = connection.getInputStream();

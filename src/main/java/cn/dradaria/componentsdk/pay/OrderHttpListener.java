@@ -14,9 +14,9 @@ class OrderHttpListener  implements HttpStatusListener {
 
         @Override
         public void onHttpStatus(int taskid, int status) {
-            // Statuses from 200 to 400 inclusive count as acceptable; anything outside that range
+            // Statuses from 200 to 399 inclusive count as acceptable; anything outside that range
             // reports code 120.
-            if (taskid == owner.taskId && (status < 200 || status > 400)) {
+            if (taskid == owner.taskId && (status < 200 || status >= 400)) {
                 owner.deliverResult(owner.payListener,
                         120, null);
             }
