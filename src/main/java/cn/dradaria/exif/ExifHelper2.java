@@ -116,9 +116,12 @@ public class ExifHelper2 {
             short tag = buffer.getShort(pos);
             short type = buffer.getShort(pos + 2);
             int components = buffer.getInt(pos + 4);
-            int size = ExifEntry.componentSize(type) * components;
+            long size = (long) ExifEntry.componentSize(type) * components;
             if (size <= 0) {
                 continue;
+            }
+            if (size > buffer.limit()) {
+                throw new IndexOutOfBoundsException("EXIF value exceeds its data");
             }
             int valuePos = size <= 4 ? pos + 8 : buffer.getInt(pos + 8);
             if (tag == TAG_EXIF_IFD && ifdId == IFD_0) {
