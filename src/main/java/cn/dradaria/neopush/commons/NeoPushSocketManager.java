@@ -708,9 +708,9 @@ public enum NeoPushSocketManager {
                 int errorCode = activeResponse.getCode();
                 String packageName = activeResponse.getMessage();
                 HashMap<String, Object> appcontent = NeoPushService.sRegisteredPackages;
-                // Unboxing throws when the map or the version key is missing; the outer catch then
-                // swallows it and the ack is neither retried nor passed on.
-                int sdkVersion = (Integer) appcontent.get(packageName+"_SDK_Version");
+                // A missing map or version key counts as version 0, so the ack is passed on.
+                Object sdkValue = appcontent == null ? null : appcontent.get(packageName+"_SDK_Version");
+                int sdkVersion = sdkValue instanceof Integer ? (Integer) sdkValue : 0;
                 PushLog.infoTag("jdoe","get sdk version=" + sdkVersion);
                 // Activation errors 8, 9 and 10 cause a re-registration at most 3 times over the
                 // life of this object, and only for SDK versions 157 and up.
