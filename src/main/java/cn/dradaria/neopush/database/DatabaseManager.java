@@ -47,7 +47,7 @@ class DatabaseManager {
 		return instance;
 	}
 
-	public SQLiteDatabase openDatabase() {
+	public synchronized SQLiteDatabase openDatabase() {
 		// Only the first concurrent opener fetches the connection; later ones reuse the shared
 		// handle until the count drops back to zero.
 		int size = openCount.incrementAndGet();
@@ -57,7 +57,7 @@ class DatabaseManager {
 		return database;
 	}
 
-	public void closeDatabase() {
+	public synchronized void closeDatabase() {
 		// An extra close without a matching open drives the count negative, and the next
 		// openDatabase then skips reopening.
 		int size = openCount.decrementAndGet();
