@@ -98,10 +98,11 @@ public class SocketReader extends Thread {
 							frameBuffer.clear();
 							// If the joined data no longer fits, frameBuffer grows to the joined
 							// size. Once that size reaches the configured maximum the loop ends
-							// with no error posted.
+							// and an error is posted.
 							if(frameBuffer.capacity()<pendingBuffer.position()) {
 								if(pendingBuffer.capacity()>=config.getMaxBufferSize()) {
 									PushLog.infoTag("pushdebug", "too large  buffer size");
+									errorType = 5;
 									break;
 								}
 								frameBuffer=ByteBuffer.allocate(pendingBuffer.capacity());
@@ -251,8 +252,9 @@ public class SocketReader extends Thread {
 					e.printStackTrace();
 					PushLog.infoTag("pushdebug", "发生异常");
 					frameBuffer.clear();
+					throw e;
 				}catch(java.lang.AssertionError assertion){
-
+					throw assertion;
 				}
 			}
 		return dispatched;
