@@ -59,8 +59,8 @@ public class PacketHeader {
 	 * @param data 包头数据
 	 */
 	public PacketHeader(byte[] data) {
-		// The bytes are signed, so a value of 0x80 or more in any byte corrupts the sum.
-		length = (data[1] << 16) + (data[2] << 8) + data[3];
+		// The bytes are signed, so each is masked to its unsigned value before summing.
+		length = ((data[1] & 0xff) << 16) + ((data[2] & 0xff) << 8) + (data[3] & 0xff);
 		// Type occupies bits 2-7 of byte 0, the flag is bit 1 and parity is bit 0.
 		type = (data[0] >> 2) & 0xff;
 		flagged = ((data[0] >> 1) & 0x01) > 0;
