@@ -89,7 +89,7 @@ public class ServerListResponse {
 			}
 			expiresIn = res.getInt("expires_in");
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new NeoPushException("respone error:" + e.getMessage());
 		}
 
         return this;
