@@ -5,11 +5,14 @@ import android.os.Build;
 import cn.dradaria.neopush.commons.PushLog;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -271,30 +274,32 @@ public class SslHandler {
 		protected synchronized int readAppData(SocketChannel channel, SSLEngine engine,
 				ByteBuffer buffer) throws Exception {
 			// Returns -2 when buffer is too small, -1 on end of stream or CLOSED, 0 when nothing
-			// was available, and otherwise the decrypted byte count. Each call clears netInBuffer
-			// and buffer first.
+			// was available, and otherwise the decrypted byte count. Ciphertext not yet unwrapped
+			// stays in netInBuffer for the next call, and buffer is cleared first.
 			int returned = -1;
 			// read the message from the server
-			netInBuffer.clear();
 			int read = channel.read(netInBuffer);
 			// 可以读到数据的情况
 			if (read > 0) {
 				netInBuffer.flip();
 				// peer's message
 				buffer.clear();
+				unwrapLoop:
 				while (netInBuffer.hasRemaining()) {
 					SSLEngineResult result = engine.unwrap(netInBuffer, buffer);
 					switch (result.getStatus()) {
 					case BUFFER_OVERFLOW:
 						// buffer不够大，向外层提示
+						netInBuffer.compact();
 						return -2;
-					// Falls through to BUFFER_UNDERFLOW's break, and both continue with the
-					// remaining ciphertext.
+					// OK continues with the remaining ciphertext; BUFFER_UNDERFLOW keeps the
+					// partial record for the next read.
 					case OK:
 						PushLog.infoTag("jdoe", "OK");
+						break;
 					case BUFFER_UNDERFLOW:
 						// 当Status返回为BUFFER_UNDERFLOW时，数据还没取完，不能return，继续处理
-						break;
+						break unwrapLoop;
 					case CLOSED:
 						close(channel, engine);
 						return returned;
@@ -312,6 +317,7 @@ public class SslHandler {
 			} else if (read == 0) {
 				return 0;
 			}
+			netInBuffer.compact();
 			PushLog.infoTag("jdoe", "peerAppData position "+buffer.position());
 			returned = buffer.position();
 			return returned;
@@ -505,11 +511,12 @@ public class SslHandler {
 					// A new single-thread executor is made on every visit. Tasks run on another
 					// thread, so the status read afterwards may still be NEED_TASK and the loop
 					// comes back here.
-					Executor exec = Executors.newSingleThreadExecutor();
+					ExecutorService exec = Executors.newSingleThreadExecutor();
 					Runnable task;
 					while ((task = engine.getDelegatedTask()) != null) {
 						exec.execute(task);
 					}
+					exec.shutdown();
 					handshakeStatus = engine.getHandshakeStatus();
 					break;
 				case FINISHED:
@@ -639,10 +646,17 @@ public class SslHandler {
 		          switch(hs) {
 		            case NEED_TASK:
 		            	PushLog.infoTag("jdoe", "NEED_TASK");
-		              final Executor executor = Executors.newSingleThreadExecutor();
+		              final ExecutorService executor = Executors.newSingleThreadExecutor();
 		              Runnable runnable;
 		              while ((runnable = engine.getDelegatedTask()) != null) {
 		                executor.execute(runnable);
+		              }
+		              executor.shutdown();
+		              try {
+		                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+		              } catch (InterruptedException e) {
+		                Thread.currentThread().interrupt();
+		                throw new InterruptedIOException("Interrupted while running handshake tasks");
 		              }
 		              break;
 		            case NEED_UNWRAP:
