@@ -108,6 +108,7 @@ public class ExtraMessages {
 
         @Override
         public void execute(GrowableByteBuffer out) throws IOException, NeoPushException {
+            validate();
             out.clear2();
             out.write(header.toBytes());
             out.write(new LengthPrefixedString(packageName).toBytes());
@@ -171,6 +172,7 @@ public class ExtraMessages {
 
         @Override
         public void execute(GrowableByteBuffer out) throws IOException, NeoPushException {
+            validate();
             out.clear2();
             out.write(header.toBytes());
             out.write(new LengthPrefixedString(packageName).toBytes());
