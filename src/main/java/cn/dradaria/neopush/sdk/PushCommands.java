@@ -212,7 +212,10 @@ public class PushCommands {
             PushLog.errorTag("luzhi","Illegal param\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026");
             ret= 2;
         }
-        AppUtil.endCall();
+        finally
+        {
+            AppUtil.endCall();
+        }
         return ret;
     }
 
