@@ -309,7 +309,11 @@ public class MessageHandleService extends Service{
 							e.printStackTrace();
 						}
 					}else{
-						startActivity(getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName));
+						Intent launch = getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
+						if(launch!=null){
+							launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(launch);
+						}
 					}
 				}
 				break;

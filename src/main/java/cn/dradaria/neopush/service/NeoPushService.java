@@ -1175,7 +1175,10 @@ public class NeoPushService extends Service {
                     } else {
                         PackageManager mPackageManager = getApplicationContext().getPackageManager();
                         Intent intenta = mPackageManager.getLaunchIntentForPackage(bundle.getString("package_name"));
-                        startActivity(intenta);
+                        if (intenta != null) {
+                            intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intenta);
+                        }
                     }
                     PushLog.infoTag("luzhi", "拉起app" + bundle.getString("package_name") + "    " + bundle.getLong("message_id"));
                     try {
