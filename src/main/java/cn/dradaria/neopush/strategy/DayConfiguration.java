@@ -20,14 +20,12 @@ public class DayConfiguration extends StrategyConfiguration {
 
     @Override
     public long getOnInterval(Context context) {
-        // Both branches return the same value, and the on interval comes from offStrategy, not
-        // onStrategy.
+        // Both branches return the same value, and the on interval comes from onStrategy.
         if (AppUtil.isScreenOn(context)&&AppUtil.isCharging(context)) {
-           // getNextInterval advances an IncreaseStrategy, so each call raises the off interval.
-           // This returns 0 if the server disabled the off strategy.
-           return offStrategy != null ? offStrategy.getNextInterval() : 0;
+           // This returns 0 if the server disabled the on strategy.
+           return onStrategy != null ? onStrategy.getNextInterval() : 0;
         } else {
-           return offStrategy != null ? offStrategy.getNextInterval() : 0;
+           return onStrategy != null ? onStrategy.getNextInterval() : 0;
         }
     }
 
