@@ -21,11 +21,10 @@ public class NightConfiguration extends StrategyConfiguration {
     @Override
     public long getOnInterval(Context context) {
         if (AppUtil.isScreenOn(context)&&AppUtil.isCharging(context)) {
-           // Both branches are identical and use offStrategy. Its getNextInterval draws a fresh
-           // random value but does not store it.
-           return offStrategy != null ? offStrategy.getNextInterval() : 0;
+           // Both branches are identical and use onStrategy.
+           return onStrategy != null ? onStrategy.getNextInterval() : 0;
         } else {
-           return offStrategy != null ? offStrategy.getNextInterval() : 0;
+           return onStrategy != null ? onStrategy.getNextInterval() : 0;
         }
     }
 
