@@ -408,7 +408,9 @@ public class AbstractActivity extends BaseFragmentActivity {
     protected void setOprBtnText(int resY) {
         if (!this.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
             ViewStub stub = (ViewStub) this.findViewById(R.id.opr_stub);
-            stub.inflate();
+            if (stub != null) {
+                stub.inflate();
+            }
             ((DoubleClickLayout) this.findViewById(R.id.opr_layout))
                     .setOnClickListener(mOnClickListener);
 
@@ -472,6 +474,7 @@ public class AbstractActivity extends BaseFragmentActivity {
 
             mPublishTextView = (TextView) this.findViewById(R.id.publish_feed);
             mPublishTextView.setText(resid);
+            next2.setVisibility(View.VISIBLE);
             // Clearing compound drawables undoes a previous showPublishViewWithDrawable, so text
             // and icon are never shown together.
             mPublishTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -528,7 +531,9 @@ public class AbstractActivity extends BaseFragmentActivity {
         if (!this.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
             ViewStub stub = (ViewStub) this.findViewById(R.id.publish);
 
-            stub.inflate();
+            if (stub != null) {
+                stub.inflate();
+            }
             DoubleClickLayout next2 = (DoubleClickLayout) this
                     .findViewById(R.id.publish_layout);
 
@@ -590,13 +595,13 @@ public class AbstractActivity extends BaseFragmentActivity {
                 stub.inflate();
                 mNextTextView = (TextView) this.findViewById(R.id.next_step);
                 mNextTextView.setText(resY);
-                // -1 means keep the layout's text color. showNext3View(int) passes it.
+                updateDetailViewStubSkin();
+                // -1 means keep the skin text color. showNext3View(int) passes it.
                 if (color != -1) {
                     mNextTextView.setTextColor(color);
                 }
                 next3Step = (DoubleClickLayout) this.findViewById(R.id.next3_layout);
                 next3Step.setOnClickListener(mOnClickListener);
-                updateDetailViewStubSkin();
             }
         }
     }
