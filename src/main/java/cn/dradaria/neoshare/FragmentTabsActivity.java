@@ -172,6 +172,7 @@ public class FragmentTabsActivity extends AbstractActivity implements View.OnCli
             fm.executePendingTransactions();
             sendBroadcast(new Intent(ACTION_MESSAGE_TAB)
                     .putExtra("message_tab_index", getIntent().getIntExtra("message_tab_index", 0)));
+            getIntent().removeExtra("message_tab_index");
         }
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setSelected(i == tab);
