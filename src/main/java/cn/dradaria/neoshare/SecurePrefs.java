@@ -96,13 +96,20 @@ public class SecurePrefs {
     }
 
     /**
-     * Only the file for the current account or build default is cleared; the public file and other
+     * Only the files for the current account or build default are cleared; the public file and other
      * accounts' files stay untouched.
      */
     public static void clear(Context context) {
-        SharedPreferences.Editor preferences = context.getSharedPreferences(privatePrefsName(), Context.MODE_PRIVATE).edit();
+        String name = privatePrefsName();
+        SharedPreferences.Editor preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         preferences.clear();
         preferences.apply();
+        try {
+            name = new String(HashUtils.toHexChars(HashUtils.sha1Bytes(name.getBytes(Charset.forName("utf-8")))));
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
