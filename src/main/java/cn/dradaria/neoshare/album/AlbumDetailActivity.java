@@ -390,7 +390,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
                 CommonUtils.gotoLogin(AlbumDetailActivity.this);
                 return;
             }
-            // The content is encoded here, and buildComment encodes it a second time.
+            // The content is encoded here; buildComment stores it as given.
             content = SmileyTextUtil.encode(content);
             CommentEntry entry = buildComment(content);
             sendComment(entry, true);
@@ -1075,7 +1075,7 @@ public class AlbumDetailActivity extends AbstractActivity implements
         entry.setReplyId(replyId);
         entry.setTime(System.currentTimeMillis());
         entry.setSendState(CommentEntry.SendState.IDLE);
-        entry.setContent(SmileyTextUtil.encode(content));
+        entry.setContent(content);
         // The reply target covers this one comment only.
         replyId = null;
         return entry;
