@@ -45,6 +45,7 @@ public class AlbumDetailHeadView extends FrameLayout implements View.OnClickList
     public final void setHostActivity(Activity activity,boolean hideA){
         this.activity = activity;
         hideAllAlbum = hideA;
+        allAlbumText.setVisibility(hideAllAlbum ? View.GONE : View.VISIBLE);
     }
 
     public AlbumDetailHeadView(Context context, AttributeSet attrs, int defStyle) {
@@ -72,7 +73,7 @@ public class AlbumDetailHeadView extends FrameLayout implements View.OnClickList
         nameText = (TextView) findViewById(R.id.album_detail_name);
         introText = (CustomTextView) findViewById(R.id.tv_intro);
         allAlbumText = (TextView) findViewById(R.id.iv_all_album);
-        // Reads the flag during construction, before setHostActivity can run.
+        // The flag is still unset here; setHostActivity applies it again once the host sets it.
         if(hideAllAlbum){
             allAlbumText.setVisibility(View.GONE);
         }else{
