@@ -123,6 +123,9 @@ public class AlbumSetActivity extends AbstractActivity implements AdapterView.On
                         // The server message, when present, is appended to the generic error text.
                         message += (String) msg.obj;
                     }
+                    if (albums.isEmpty()) {
+                        loadingView.showNetworkError();
+                    }
                     ToastUtil.show(message);
                     break;
 
