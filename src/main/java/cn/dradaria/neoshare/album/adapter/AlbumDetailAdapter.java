@@ -1218,8 +1218,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 		
 		ImageLoader.INSTANCE.displayImage( activity,  holder.commentAvatar, data.getUser().getAvatar(), ImageOptions.avatarOptions(), null);
 		final String photoPath = data.getImageUrl();
-		// With no image URL the photo view is left as it was, so a recycled row can keep the photo
-		// from an earlier comment.
+		// With no image URL the photo view is hidden and its click handler removed, so a recycled
+		// row does not keep the photo from an earlier comment.
 		if (!TextUtils.isEmpty(photoPath)) {
 			holder.commentPhoto.setVisibility(View.VISIBLE);
 			
@@ -1242,6 +1242,9 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 					activity.startActivity(anim);
 				}
 			});
+		} else {
+			holder.commentPhoto.setVisibility(View.GONE);
+			holder.commentPhoto.setOnClickListener(null);
 		}
 	}
 
