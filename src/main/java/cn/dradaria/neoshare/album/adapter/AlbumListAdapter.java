@@ -80,6 +80,7 @@ public class AlbumListAdapter extends BaseRecyclerAdapter<Album> {
             holder.rootLayout.setVisibility(View.GONE);
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 0));
         }else {
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             holder.subLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, THUMB_HEIGHT));
             holder.rootLayout.setVisibility(View.VISIBLE);
             holder.nameText.setText(album.getAlbumName());
