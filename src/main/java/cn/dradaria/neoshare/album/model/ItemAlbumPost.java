@@ -259,9 +259,9 @@ public class ItemAlbumPost extends ItemAlbumBase {
         // Missing optString keys become "", which the resolve chain treats as empty and falls
         // through.
         setPicDeal(jsonObject.optInt("pic_deal", 0));
-        // the mt and lt keys fill the lt and mt fields crosswise
-        setCoverLtUrl(jsonObject.optString("cover_mt_url"));
-        setCoverMtUrl(jsonObject.optString("cover_lt_url"));
+        // the mt and lt keys fill the mt and lt fields
+        setCoverMtUrl(jsonObject.optString("cover_mt_url"));
+        setCoverLtUrl(jsonObject.optString("cover_lt_url"));
         setCoverXtUrl(jsonObject.optString("cover_xt_url"));
         setCoverFtUrl(jsonObject.optString("cover_ft_url"));
 
