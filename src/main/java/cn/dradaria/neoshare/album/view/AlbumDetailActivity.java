@@ -183,10 +183,10 @@ public class AlbumDetailActivity extends AbstractActivity implements
 				NeoLog.debug(TAG, "height: " + XApplication.getDeviceHeight()
 						+ " nowHeight: " + nowHeight + " " + sub + ": "
 						+ statusBarHeight);
-				// The editor is set to not editing only when the hidden height equals exactly the
-				// status bar (keyboard down) and it is not already editing. Any other gap, such as
-				// a keyboard or a different bar height, marks it as editing.
-				if (sub == statusBarHeight && !commentEditor.isEditing()) {
+				// The editor is set to not editing when the hidden height equals exactly the
+				// status bar (keyboard down). Any other gap, such as a keyboard or a different bar
+				// height, marks it as editing.
+				if (sub == statusBarHeight) {
 					commentEditor.setEditing(false);
 				} else {
 					commentEditor.setEditing(true);
