@@ -105,12 +105,12 @@ public class AlbumListInTypeFragment extends NeoBaseFragment implements AlbumLis
     private void showAlbums2(List<Album> albums) {
         if (topAlbum != null) {
             // The top album is inserted in front of the caller's list, which must therefore be
-            // mutable; the count checked below includes it.
+            // mutable; the count checked below leaves it out.
             albums.add(0, topAlbum);
         }
         adapter.setData(albums);
         // a full page holds 15 albums; anything else means there is no more to load
-        if (albums == null || albums.size() != 15) {
+        if (albums == null || albums.size() - (topAlbum != null ? 1 : 0) != 15) {
             recyclerView.setFooterTheEnd();
         } else {
             recyclerView.resetFooter();
