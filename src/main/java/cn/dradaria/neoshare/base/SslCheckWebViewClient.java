@@ -39,10 +39,11 @@ public class SslCheckWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // getUrl can be null, for example before any page has committed; contains() would then
-        // throw.
+        // getUrl can be null, for example before any page has committed; the URL carried by the
+        // error is used then, and a URL that is still null is cancelled below.
         String url = view.getUrl();
-        if (url.contains("ufoto")){
+        if (url == null) url = error.getUrl();
+        if (url != null && url.contains("ufoto")){
             // A null digest, from a parse or digest failure, never equals any trusted hash, so it
             // leads to cancel.
             byte[] digest = certificateDigest(error.getCertificate());
