@@ -48,6 +48,7 @@ public class CircleAggregationActivity extends AbstractActivity {
     private String[] circleNames;
     private int selectedIndex = 0;
     private int circleCount;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,13 @@ public class CircleAggregationActivity extends AbstractActivity {
         } else {
             loadCategories();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private boolean hasCircleIds() {
@@ -229,6 +237,9 @@ public class CircleAggregationActivity extends AbstractActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             switch (msg.what) {
             case 1:
                 if (!NetworkUtils.isNetworkAvailable()) {

@@ -70,6 +70,7 @@ public class CircleAggregationActivity extends AbstractActivity {
     private TextView titleView;
     private SlidingTabLayout tabLayout;
     private MyCircleListRequest circleRequest;
+    private CircleListRequest2 circlesRequest;
 
     private PullToRefreshBase.OnRefreshListener<ScrollView> refreshListener =
             new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -333,7 +334,7 @@ public class CircleAggregationActivity extends AbstractActivity {
         if (!hasCircles()) {
             loadingView.showLoading();
         }
-        CircleListRequest2 request = new CircleListRequest2(new ResultCallback() {
+        circlesRequest = new CircleListRequest2(new ResultCallback() {
             @Override
             public void onSuccess(final Object obj) {
                 List<CircleSummary> circles = (List<CircleSummary>) obj;
@@ -362,7 +363,16 @@ public class CircleAggregationActivity extends AbstractActivity {
             }
         });
 
-        request.execute();
+        circlesRequest.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The circles request is cancelled, so that its answer builds no pager on a destroyed screen.
+        if (circlesRequest != null) {
+            circlesRequest.cancel();
+        }
+        super.onDestroy();
     }
 
     private void showLoadError() {
