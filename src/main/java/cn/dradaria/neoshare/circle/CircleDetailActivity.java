@@ -175,7 +175,7 @@ public class CircleDetailActivity extends AbstractActivity implements
                     if (isNeedLogin) {
                         CommonUtils.startLogin(CircleDetailActivity.this);
                     }
-                    if (!isNeedLogin) {
+                    if (!isNeedLogin && circleItem != null) {
                         UmengEventTracker.CirclePageEvents.setting();
                         Intent intent = new Intent(mContext, CircleSettingActivity.class);
                         intent.putExtra("circle_id", circleItem.getCircle().getId());
