@@ -151,6 +151,7 @@ public class CircleDetailPhotoListFragment extends BaseScrollableFragment
                 loadingView.showLoading();
             }
             if (!feedLoader.refresh()) {
+                loadingView.hideLoading();
                 recyclerView.setFooterNormal();
             }
         }
