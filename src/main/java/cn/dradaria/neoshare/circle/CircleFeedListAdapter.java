@@ -118,14 +118,15 @@ public class CircleFeedListAdapter extends RecyclerView.Adapter {
 
     /**
      * Both branches notify, including for null or empty input, so a cleared list is always
-     * redrawn. An empty input makes addAll return false, so only the null branch covers the
-     * cleared state.
+     * redrawn. An empty input adds nothing, and the list is still redrawn in its cleared
+     * state.
      */
     public final void setFeeds(List<Feed> feeds) {
         this.feeds.clear();
         if (feeds == null) {
             notifyDataSetChanged();
-        } else if (this.feeds.addAll(feeds)) {
+        } else {
+            this.feeds.addAll(feeds);
             notifyDataSetChanged();
         }
     }
@@ -358,7 +359,7 @@ public class CircleFeedListAdapter extends RecyclerView.Adapter {
 	 * The pinned flag is flipped and redrawn before the request, so the UI changes immediately.
 	 * With no network nothing changes and only a toast is shown.
 	 */
-	final synchronized void toggleLike(final int position, Feed feed) {
+	final synchronized void toggleLike(final int position, final Feed feed) {
 		if (!NetworkUtils.isConnected()) {
 			ToastUtil.show(R.string.network_error);
 		} else {
@@ -377,14 +378,14 @@ public class CircleFeedListAdapter extends RecyclerView.Adapter {
 						new FeedLikeRequest(XApplication.getContext(), tmpFeed).start();
 						return;
 					}
-					Feed feed = new Feed();
-					feed.setFeedId(feed.getFeedId());
-					feed.setPinned(feed.isPinned());
+					Feed likedFeed = new Feed();
+					likedFeed.setFeedId(feed.getFeedId());
+					likedFeed.setPinned(feed.isPinned());
 
 					User user = new User();
 					user.setUserId(feed.getUser().getUserId());
-					feed.setUser(user);
-					new FeedLikeRequest(XApplication.getContext(), feed, new FeedUpdateListener() {
+					likedFeed.setUser(user);
+					new FeedLikeRequest(XApplication.getContext(), likedFeed, new FeedUpdateListener() {
 							@Override
 							public void onDataUpdate(int type, Feed tmpFeed) {
 								AppLog.log(TAG, "FeedUpdateListener.onDataUpdate type:" + type + " feed.id:" + tmpFeed.getFeedId());

@@ -155,9 +155,8 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
         if (list == null) {
             notifyDataSetChanged();
         } else {
-            if (feeds.addAll(list)) {
-                notifyDataSetChanged();
-            }
+            feeds.addAll(list);
+            notifyDataSetChanged();
         }
     }
 
