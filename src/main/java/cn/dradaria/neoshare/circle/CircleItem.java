@@ -89,9 +89,18 @@ public class CircleItem implements Parcelable {
         this.circleUser.setLeaveListener(new CircleUser.CircleActionCallback() {
             @Override // cn.dradaria.neoshare.circle.CircleUser.CircleActionCallback
             public final void onSuccess() {
-                // Only the count is decremented on leaving. The user list still holds the departed
-                // member.
+                // The count is decremented on leaving, and the departed member is removed from the
+                // user list.
                 CircleItem.this.circle.setTotalUserCount(CircleItem.this.circle.getTotalUserCount() - 1);
+                List<CircleUser> users = CircleItem.this.getCircle().getUsers();
+                if (users != null) {
+                    String userId = String.valueOf(LoginHelper.getUserId(XApplication.getContext()));
+                    for (int i = users.size() - 1; i >= 0; i--) {
+                        if (userId.equals(String.valueOf(users.get(i).getUserId()))) {
+                            users.remove(i);
+                        }
+                    }
+                }
                 if (callback != null) {
                     callback.onResult(null, new Object[0]);
                 }
