@@ -141,6 +141,12 @@ public class CircleMessageActivity extends AbstractActivity implements
         if (state != LoadState.Idle) {
             return;
         }
+        // A refresh is also dropped while an apply is processing, because its result is matched to
+        // the item by list position.
+        if (!adapter.canApply()) {
+            listView.onRefreshComplete();
+            return;
+        }
 
         state = LoadState.refresh;
 
@@ -499,9 +505,9 @@ public class CircleMessageActivity extends AbstractActivity implements
             } else {
                 holder.avatarView.setVisibility(View.INVISIBLE);
             }
-            // This dereferences getUser() even when the avatar branch above found it null, so
-            // every item here is expected to carry a user.
-            holder.contentView.setMessageText("MESSAGE_CIRCLE", item.getUser().getNickName(),
+            // An item without a user is shown with an empty nick name.
+            holder.contentView.setMessageText("MESSAGE_CIRCLE",
+                    item.getUser() != null ? item.getUser().getNickName() : "",
                     item.getContent());
             holder.attachmentGrid.clear();
             holder.attachmentGrid.setVisibility(View.GONE);

@@ -228,6 +228,12 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
      * list relies on the pull-to-refresh header instead.
      */
     private void loadMessages() {
+        // A refresh is dropped while an apply is processing, because its result is matched to the
+        // message by list position.
+        if (!presenter.isNoPendingApply()) {
+            listView.postRefreshComplete();
+            return;
+        }
         if (presenter.getMessages().isEmpty()) {
             loadingView.showLoading();
         }
@@ -555,9 +561,9 @@ public class CircleMessageActivity extends AbstractActivity implements View.OnCl
                 holder.extraInfoView.setText(Html.fromHtml(msg.getContent()).toString());
                 holder.extraInfoView.setMaxLines(2);
             } else {
-                // Untitled messages are assumed to have a sender; a null sender is only guarded
-                // for the avatar above and would fail here.
-                holder.contentView.setReplyContent(msg.getSender().getNickName(), msg.getContent(), "MESSAGE_CIRCLE");
+                // An untitled message without a sender is shown with an empty nick name.
+                holder.contentView.setReplyContent(msg.getSender() != null ? msg.getSender().getNickName() : "",
+                        msg.getContent(), "MESSAGE_CIRCLE");
                 if (!TextUtils.isEmpty(msg.buildNotification())) {
                     holder.extraInfoView.setMaxLines(Integer.MAX_VALUE);
                     holder.extraInfoView.setVisibility(View.VISIBLE);
