@@ -95,9 +95,9 @@ public class CircleSearchActivity extends AbstractActivity {
                         Message message = handler.obtainMessage(1);
                         message.obj = items;
                         handler.sendMessage(message);
-                        // Only non-empty successful replies are cached, under the action name, so
-                        // the fallback never restores an empty list.
-                        PrefsUtil.putString(XApplication.getContext(), actionName, jsonResult);
+                        // Only non-empty successful replies are cached, under the action name and
+                        // keyword, so the fallback never restores an empty list.
+                        PrefsUtil.putString(XApplication.getContext(), actionName + searchKeyword, jsonResult);
                         // The cursor for the next load-more page is the update time of the last
                         // circle received.
                         lastCircleId = items.get(items.size() - 1).getCircle().getLastUpdateTime();
@@ -148,7 +148,7 @@ public class CircleSearchActivity extends AbstractActivity {
                     // The cached reply is used only on a first load or refresh that leaves the
                     // list empty; a failed load-more keeps what is already shown.
                     String jsonString = PrefsUtil.getString(XApplication.getContext(),
-                            SEARCH_CIRCLES, "");
+                            SEARCH_CIRCLES + searchKeyword, "");
                     CircleItemsParser response = new CircleItemsParser();
                     response.onRawResponse(jsonString);
                     if (response.getResultCode() == 1 &&
