@@ -410,8 +410,11 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
                 // applied for or created; 3 shows the level message; any other value shows the
                 // network error.
                 if (ret.status == 0) { // open create circle activity
-                    Intent intent = new Intent(getActivity(), SelectCircleTypeActivity.class);
-                    getActivity().startActivity(intent);
+                    Activity current = getActivity();
+                    if (current != null) {
+                        Intent intent = new Intent(current, SelectCircleTypeActivity.class);
+                        current.startActivity(intent);
+                    }
                 } else if (ret.status == 1) {
                     ToastUtils.show(getString(R.string.circle_applying_now, ret.circleName));
                 } else if (ret.status == 2) {
