@@ -250,9 +250,11 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                             // A deleted or removed feed changes the topic's post count, so the
                             // topic info is fetched again along with the local list update.
                             getCircleTopicInfo();
-                            // pagerAdapter stays null until the first successful load. A broadcast
-                            // that arrives before then would dereference null here.
-                            pagerAdapter.removeFeed(feedId);
+                            // pagerAdapter stays null until the first successful load, so the
+                            // local list update is skipped before then.
+                            if (pagerAdapter != null) {
+                                pagerAdapter.removeFeed(feedId);
+                            }
                             refreshPages();
                         }
                     }
@@ -320,7 +322,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                 topicNameView.setAlpha(fraction);
                 headerView.onScroll(currentY, fraction);
 
-                if (currentY == 0) {
+                if (currentY == 0 && pagerAdapter != null) {
                     // onScroll can fire before the first successful load, while pagerAdapter is
                     // still null.
                     pagerAdapter.onScrollTop();
@@ -714,8 +716,15 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
                         StatEvents.notification.onTopicOpened(topicItem.getName());
                     }
                 }
-                // fillViewContents reads the topicItem field. A null reply before any successful
-                // load would fail here.
+                // fillViewContents reads the topicItem field, so nothing is filled until a load
+                // has supplied an item.
+                if (CircleTopicDetailActivity.this.topicItem == null) {
+                    if (refreshLayout != null) {
+                        refreshLayout.setRefreshing(false);
+                    }
+                    updateActionViews();
+                    break;
+                }
                 fillViewContents();
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
