@@ -72,7 +72,7 @@ public class CircleUser extends User implements Parcelable {
                     }
                 } else {
                     if (leaveListener != null) {
-                        leaveListener.onFailure(response.getErrorCode());
+                        leaveListener.onFailure(response.getMessage());
                     }
                 }
             }
