@@ -160,12 +160,14 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
                 JsonBaseParser response = new JsonBaseParser();
                 response.onRawResponse(text);
                 if (response.getErrorCode() == 1) {
-                    // If status is not 1 and code is not "900001", what stays 0, which
-                    // handleMessage ignores, leaving the button disabled and the spinner showing.
+                    // If status is not 1 and code is not "900001", the check is reported as
+                    // failed so the button is re-enabled and the spinner hidden.
                     msg.what = 1;
                 } else if ("900001".equals(response.getMessage())) {
                     // 已存在同名的子圈
                     msg.what = 2;
+                } else {
+                    msg.what = 3;
                 }
                 msg.sendToTarget();
             } else if ("create_circle".equals(action)) {
