@@ -67,6 +67,8 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
     private d_2 imageLoader;
     // 邀请状态：1 可邀请，2 邀请中，3 已邀请，4 已加入
     private List<UserItem> users = new ArrayList<UserItem>();
+    // Users with an invite sent; the invite tag carries an index into this list.
+    private List<UserItem> inviteItems = new ArrayList<UserItem>();
 
     private UserStore userStore;
 
@@ -90,9 +92,9 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
                 return;
             }
 
-            // The invite tag is "invite_circleuser,<position>". The list index is parsed back from
-            // it, so the index must still point to the same user when the response arrives. A
-            // refresh that clears users in between would make the index stale.
+            // The invite tag is "invite_circleuser,<position>". The index is parsed back from it
+            // and points into inviteItems, which keeps the invited user even if a refresh clears
+            // users in between.
             if (tag.contains("invite_circleuser")) {
                 int pos = Integer.parseInt(tag.split(",")[1]);
                 JsonBaseParser resp = new InviteResponse();
@@ -117,7 +119,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
                             part += getResources().getString(R.string.join_circle_forbidden_hour,
                                     times[1]);
                         }
-                        msg.obj = users.get(pos).getUser().getNickname()
+                        msg.obj = inviteItems.get(pos).getUser().getNickname()
                                 + getResources()
                                 .getString(R.string.invite_circle_forbidden,
                                         part);
@@ -229,7 +231,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
                     break;
                 case INVITE_SUCC:
                     int pos2 = msg.arg1;
-                    UserItem inviteUser = users.get(pos2);
+                    UserItem inviteUser = inviteItems.get(pos2);
                     inviteUser.setState(3);
                     // The invited user is recorded in UserStore under this circle, besides the
                     // in-memory state.
@@ -240,7 +242,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
 
                 case INVITE_FAIL:
                     int pos = msg.arg1;
-                    users.get(pos).setState(1);
+                    inviteItems.get(pos).setState(1);
                     // msg.obj is set only for the "900006" case. Other failures fall back to the
                     // generic network toast.
                     if (msg.obj != null) {
@@ -466,8 +468,9 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
                 if (circleUser.getState() == 1) {
                     circleUser.setState(2);
                     adapter.notifyDataSetChanged();
+                    inviteItems.add(circleUser);
                     CircleService.INSTANCE.inviteCircleUser(circleId, circleUser.getUser().getUserId(),
-                            "invite_circleuser," + position, requestCallback);
+                            "invite_circleuser," + (inviteItems.size() - 1), requestCallback);
                 }
             }
         }
