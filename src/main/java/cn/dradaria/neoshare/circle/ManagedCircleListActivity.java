@@ -271,12 +271,14 @@ public class ManagedCircleListActivity extends AbstractActivity {
 
                             @Override
                             public void onError(AccessError error) {
-
+                                msg.arg1 = 0;
+                                msg.what = 2;
+                                msg.sendToTarget();
                             }
                         };
                         activity.circleDataProcessor.queryCircleItems(circleItems, callback);
-                        // Returns without sending; the message goes out from onSuccess. onError is
-                        // empty, so a processing failure leaves the request with no UI update.
+                        // Returns without sending; the message goes out from onSuccess, or from
+                        // onError as a refresh failure if processing fails.
                         return;
 
                     } else if ("loadmore".equals(requestCode)) {
@@ -303,7 +305,9 @@ public class ManagedCircleListActivity extends AbstractActivity {
 
                                 @Override
                                 public void onError(AccessError error) {
-
+                                    msg.arg1 = 0;
+                                    msg.what = 4;
+                                    msg.sendToTarget();
                                 }
                             };
                             activity.circleDataProcessor.queryCircleItems(circleItems, callback);
