@@ -93,6 +93,7 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
     public void onTopicsLoaded(int size) {
         AppLog.d("ct", "ct-->TOPIC LIST SUCCESS");
         recyclerView.setFooterNormal();
+        refreshLayout.setRefreshing(false);
         if (loadingView.isShown())
             loadingView.dismiss();
         // Fewer than 10 items is taken as the last page; an empty first load shows the empty tip
@@ -120,6 +121,7 @@ public class MyCircleTopicsActivity extends AbstractActivity implements CircleTo
             }
         }
         recyclerView.setFooterNormal();
+        refreshLayout.setRefreshing(false);
         // Error code 1001 goes to session handling instead of the generic network toast.
         if ("1001".equals(errorCode)) {
             CommonUtils.handleSessionError(XApplication.getContext(), "getTopicList");
