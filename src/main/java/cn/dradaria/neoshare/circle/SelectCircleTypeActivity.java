@@ -130,6 +130,12 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 						// was ever drawn.
 						if (tempMap != null && tempMap.size() > 0) {
 							categoryMap = tempMap;
+							selectedPosition = -1;
+							selectedTypeId = "";
+							if (nextButton != null) {
+								nextButton.setEnabled(false);
+								nextButton.setBackgroundResource(R.drawable.btn_bg);
+							}
 							// Every row is rebuilt on each successful load. The adapters map is
 							// overwritten per type id, so entries for types no longer returned
 							// stay in the map.
@@ -166,8 +172,8 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 							buttonParams.rightMargin = XApplication.getXResource().getDimensionPixelSize(
 									R.dimen.dimen_36);
 							// The button is inflated only once and then re-added after
-							// removeAllViews, so its enabled state and click listener survive a
-							// refresh.
+							// removeAllViews, so its click listener survives a refresh; it is
+							// disabled again above because the selection is cleared.
 							if (nextButton == null) {
 								nextButton = (TextView) inflater.inflate(R.layout.next_step, null);
 								nextButton.setEnabled(false);
@@ -178,8 +184,8 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 									public void onClick(View v) {
 										// This assumes a selection exists, which is ensured
 										// because the button is enabled only after a category
-										// click. After a refresh, the stored type id and position
-										// may no longer match the new data.
+										// click, and a refresh clears the selection and disables
+										// the button again.
 										String selectCircleCategoryId = categoryMap.get(selectedTypeId)
 												.get(selectedPosition).getId();
 										AppLog.d("circle", "----->selectCircleCategoryId: " + selectCircleCategoryId);
