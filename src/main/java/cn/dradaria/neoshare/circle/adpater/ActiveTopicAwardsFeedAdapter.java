@@ -56,16 +56,14 @@ public class ActiveTopicAwardsFeedAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * The old list is always cleared. notifyDataSetChanged is skipped only when a non-null but
-     * empty list is passed, which can leave stale rows on screen.
+     * The old list is always cleared. notifyDataSetChanged is always called afterwards.
      */
     public void setFeeds(List<CircleTopicAwardFeed> feeds) {
         this.feeds.clear();
-        if (feeds == null) {
-            notifyDataSetChanged();
-        } else if (this.feeds.addAll(feeds)) {
-            notifyDataSetChanged();
+        if (feeds != null) {
+            this.feeds.addAll(feeds);
         }
+        notifyDataSetChanged();
     }
 
     /**
