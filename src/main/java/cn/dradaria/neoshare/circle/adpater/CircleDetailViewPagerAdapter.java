@@ -153,10 +153,9 @@ public class CircleDetailViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private Fragment findFragmentByPosition(int position) {
-        // The tag follows the "android:switcher:<viewId>:<position>" form that
-        // FragmentPagerAdapter gives its fragments; the lookup returns null for any fragment added
-        // without that tag.
-        return fragmentManager.findFragmentByTag("android:switcher:" + R.id.circle_detail_view_pager + ":" + position);
+        // Returns the fragment this adapter holds at the given position, or null when the
+        // position is outside the list.
+        return position >= 0 && position < getCount() ? getFragment(position) : null;
     }
 
     public ScrollableLayoutHelper.ScrollableChild getScrollableFragment(int position) {
