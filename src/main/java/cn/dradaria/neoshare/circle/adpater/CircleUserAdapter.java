@@ -307,9 +307,9 @@ public class CircleUserAdapter extends BaseAdapter {
 
 	public void toggleFollow(int position) {
 		CircleUser cUser = users.get(position);
-		// Only relation "0" means not followed and starts a follow at once. Every other value asks
-		// for confirmation before unfollowing.
-		if (cUser.getRelation().equals("0")) {
+		// Relations "1" and "3" mean followed and ask for confirmation before unfollowing. Every
+		// other value shows the unfollowed icon and starts a follow at once.
+		if (!cUser.getRelation().equals("1") && !cUser.getRelation().equals("3")) {
 			followUser(cUser.getUserId(), position);
 		} else {
 			showConfirmDialog(ACTION_UNFOLLOW, cUser.getUserId(),
