@@ -47,8 +47,8 @@ import java.util.List;
 public class FetchedActiveTopicListAdapter extends
         BaseRecyclerAdapter<FetchedActiveTopic> {
     /**
-     * The dialog view is built once from the first circle list and reused. A later setCircleItems
-     * call does not rebuild it, so the list shown in the dialog stays the first one.
+     * The dialog view is built once from the current circle list and reused. A later setCircleItems
+     * call drops it, so the next dialog is built from the new list.
      */
     private View dialogView = null;
     private List<CircleItem> circleItems;
@@ -77,6 +77,8 @@ public class FetchedActiveTopicListAdapter extends
      */
     public void setCircleItems(List<CircleItem> circleItems) {
         this.circleItems = circleItems;
+        this.dialogView = null;
+        this.circleSelectAdapter = null;
     }
 
     @Override
@@ -332,8 +334,8 @@ public class FetchedActiveTopicListAdapter extends
                 .findViewById(R.id.recycler_view);
         if (list.size() > 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            // The selection adapter is also created once and keeps its first list and its selected
-            // position between dialogs.
+            // The selection adapter is also created once per circle list and keeps its list and
+            // its selected position between dialogs.
             if (circleSelectAdapter == null) {
 
                 circleSelectAdapter = new CircleSelectAdapter(list);
