@@ -59,6 +59,7 @@ public class ActiveTopic extends CircleTopic implements Parcelable {
         setStatusFromInt(in.readInt());
         coverUrl = in.readString();
         url = in.readString();
+        subtitle = in.readString();
     }
 
     @Override
@@ -75,6 +76,7 @@ public class ActiveTopic extends CircleTopic implements Parcelable {
         out.writeInt(status.nativeInt);
         out.writeString(coverUrl);
         out.writeString(url);
+        out.writeString(subtitle);
     }
 
     public static final Parcelable.Creator<ActiveTopic> CREATOR = new Parcelable.Creator<ActiveTopic>() {
