@@ -175,10 +175,12 @@ public class Circle implements Parcelable {
                 handleResponse((Map<String, Object>)result);
             }
 
-            // On a network failure the callback is never called, so a caller that waits for it
-            // (for example a loading flag) stays pending.
+            // On a network failure the callback gets a non-null description of the exception.
             @Override
             public void onFail(NetworkException exception) {
+                if (Circle.this.callback != null) {
+                    Circle.this.callback.onResult(String.valueOf(exception));
+                }
             }
 
             public void handleResponse(Map<String, Object> result) {
