@@ -151,7 +151,7 @@ public class CircleFeedsPresenter {
                     msg.setData(bundle);
                     handler.sendMessage(msg);
 
-                } else if ("1001".equals(parser.getErrorCode())) {
+                } else if ("1001".equals(parser.getMessage())) {
                     // token验证失败
                     handler.obtainMessage(0).sendToTarget();
 
