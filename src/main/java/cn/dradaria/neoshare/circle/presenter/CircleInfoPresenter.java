@@ -132,10 +132,10 @@ public class CircleInfoPresenter {
                             .sendToTarget();
                 } else {
                     // token验证失败
-                    if ("1001".equals(parser.getErrorCode())) {
+                    if ("1001".equals(parser.getMessage())) {
                         handler.obtainMessage(0).sendToTarget();
 
-                    } else if ("900009".equals(parser.getErrorCode())) {
+                    } else if ("900009".equals(parser.getMessage())) {
                         handler.obtainMessage(6).sendToTarget();
 
                     } else {
