@@ -29,11 +29,11 @@ public class CircleJoinPresenterImpl implements CircleJoinContract.CircleJoinPre
                         handleJoin((String) data);
                     }
 
-                    // A failed request also calls onJoinSuccess, so the view cannot tell a network
+                    // A failed request is passed to onJoinFailed, so the view can tell a network
                     // failure from success.
                     @Override public void onFailure(Exception e) {
                         if (view.isAttached()) {
-                            view.onJoinSuccess();
+                            view.onJoinFailed(e.getMessage());
                         }
                     }
 
