@@ -36,8 +36,8 @@ public class CircleListPresenterImpl implements CircleListContract.CircleListPre
     }
 
     @Override public void refreshCircles() {
-        // page is stored in a field and read when the response arrives, so overlapping refresh and
-        // load-more can report the wrong page.
+        // page is stored in a field and copied when each request is sent, so overlapping refresh and
+        // load-more each report their own page.
         page = 0;
         loadCircles(null);
     }
@@ -77,6 +77,7 @@ public class CircleListPresenterImpl implements CircleListContract.CircleListPre
     private void loadCircles(String circleId) {
         // this.circleId picks the circle; the parameter is the paging cursor, null on refresh;
         // page size 10.
+        final int requestPage = page;
         CancelableRequest request = repository.fetchCircleMemberList(AccountPrefs.getAppTokenId(context), this.circleId,
                 circleId, 10, new DataCallback() {
                     @Override public void onSuccess(Object data) {
@@ -85,14 +86,14 @@ public class CircleListPresenterImpl implements CircleListContract.CircleListPre
 
                     @Override public void onFailure(Exception e) {
                         if (view.isAttached()) {
-                            view.showLoadMoreError(page);
+                            view.showLoadMoreError(requestPage);
                         }
                     }
 
                     private void handleCircles(List<CircleNotice> data) {
                         // A null list shows nothing and raises no error.
                         if (view.isAttached() && data != null) {
-                            view.showCircles(data, page);
+                            view.showCircles(data, requestPage);
                         }
                     }
                 });
