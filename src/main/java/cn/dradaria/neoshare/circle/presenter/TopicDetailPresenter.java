@@ -369,9 +369,10 @@ public class TopicDetailPresenter extends BasePresenter<CircleTopicContract.Circ
 	}
 
 	private void unregisterTopicReceiver() {
-		// The field is not cleared after unregistering.
+		// The field is cleared after unregistering so the next onReset registers again.
 		if (topicReceiver != null) {
 			context.unregisterReceiver(topicReceiver);
+			topicReceiver = null;
 		}
 	}
 
