@@ -285,16 +285,20 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 } else {
                     ToastUtil.show(R.string.join_failed);
                 }
-                // Codes 4 and 5 index the list and the child views without a bounds check, unlike
-                // code 3.
-                circles.get(pos).getCircleUser().setJoining(false);
-                showJoinButton((ViewHolder) contentLayout.getChildAt(pos).getTag(), pos);
+                // Codes 4 and 5 check the bounds of the list before indexing it and the child
+                // views, like code 3.
+                if (circles.size() > pos) {
+                    circles.get(pos).getCircleUser().setJoining(false);
+                    showJoinButton((ViewHolder) contentLayout.getChildAt(pos).getTag(), pos);
+                }
                 break;
             case 5:
                 String errMsg = (String)msg.obj;
                 int index = msg.arg1;
-                circles.get(index).getCircleUser().setJoining(false);
-                showJoinButton((ViewHolder) contentLayout.getChildAt(index).getTag(), index);
+                if (circles.size() > index) {
+                    circles.get(index).getCircleUser().setJoining(false);
+                    showJoinButton((ViewHolder) contentLayout.getChildAt(index).getTag(), index);
+                }
                 DialogUtils.showTipDialog(AppManager.getInstance().getCurrentActivity(), errMsg,
                         XApplication.getXResource().getString(R.string.i_know), new OnClickListener() {
                     @Override
