@@ -128,6 +128,7 @@ public class ActiveTopicListActivity extends AbstractActivity
         refreshLayout.setRefreshing(false);
 
         if (topics == null || topics.size() == 0) {
+            recyclerView.setFooterTheEnd();
             return;
         }
 
