@@ -8,7 +8,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -413,8 +415,23 @@ public class CircleAggregationActivity extends AbstractActivity {
      */
     private class CirclePagerAdapter extends
             FragmentStatePagerAdapter {
+        private final SparseArray<Fragment> pageFragments = new SparseArray<Fragment>();
+
         public CirclePagerAdapter(final FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pageFragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
+            pageFragments.remove(position);
+            super.destroyItem(container, position, object);
         }
 
         @Override
@@ -442,9 +459,9 @@ public class CircleAggregationActivity extends AbstractActivity {
         }
 
         public ScrollableChild getCurrentFragment(int position) {
-            // This looks up whatever fragment the manager holds for the pager container. The
-            // position argument is not used, and null is returned when none is attached yet.
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_pager);
+            // This looks up the fragment instantiated for the given position, and null is
+            // returned when none is attached yet.
+            Fragment fragment = pageFragments.get(position);
             if (fragment == null) {
                 return null;
             }
