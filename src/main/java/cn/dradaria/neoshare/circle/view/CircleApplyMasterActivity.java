@@ -122,13 +122,13 @@ public class CircleApplyMasterActivity extends AbstractActivity implements
 					commitButton.setOnClickListener(null);
 					commitButton
 							.setBackgroundResource(R.drawable.login_register_button_normal_large);
-					contentLimitView.setTextColor(R.color.b0b0b0);
+					contentLimitView.setTextColor(getResources().getColor(R.color.b0b0b0));
 				} else {
 					commitButton.setEnabled(true);
 					commitButton.setOnClickListener(CircleApplyMasterActivity.this);
 					commitButton
 							.setBackgroundResource(R.drawable.login_register_button_pressed_large);
-					contentLimitView.setTextColor(R.color.c362828);
+					contentLimitView.setTextColor(getResources().getColor(R.color.c362828));
 				}
 			}
 		});
