@@ -103,7 +103,7 @@ public class CircleDescModifyActivity extends AbstractActivity {
 		} else if (CommonUtils.containsEmoji(desc)) {
 			ToastUtil.showToast(R.string.circle_desc_format_error);
 		} else {
-			if (progressDialog != null) {
+			if (progressDialog == null) {
 				progressDialog = CommonUtils.showLoadingDialog(this,
 						getString(R.string.exiting_circle));
 			}
