@@ -36,9 +36,11 @@ public class CircleNoticeActivity extends NeoBaseActivity implements
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         // This first fragment is expected to make the back stack depth 1, which every depth check
         // below treats as the list screen.
-        int code = replaceFragment(getContainerId(), CircleNoticeListFragment.newInstance(circleId,
-                isCreatorOrMaster));
-        NeoLog.debug(logTag, "onCreate code: " + code);
+        if (savedInstanceState == null) {
+            int code = replaceFragment(getContainerId(), CircleNoticeListFragment.newInstance(circleId,
+                    isCreatorOrMaster));
+            NeoLog.debug(logTag, "onCreate code: " + code);
+        }
         ActivityInfo.endTraceActivity(getClass().getName());
     }
 
