@@ -178,6 +178,7 @@ public class CircleTopicDetailActivity extends AbstractActivity implements View.
 
 		setIntent(intent);
 		readIntentExtras();
+		this.pagerAdapter = null;
 
 		setPresenter(new TopicDetailPresenter(getContext(), subject));
 		((TopicDetailPresenter) presenter).setView(this);
