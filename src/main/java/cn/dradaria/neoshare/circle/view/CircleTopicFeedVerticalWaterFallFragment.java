@@ -278,7 +278,7 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 	}
 
 	public void removeFeed(String id) {
-		if(recyclerView != null) {
+		if(recyclerView != null && adapter != null) {
 			adapter.removeFeedById(id);
 		}
 	}
@@ -417,7 +417,7 @@ public class CircleTopicFeedVerticalWaterFallFragment extends
 					List<PhotoItem> filterFeeds = filterNewFeeds(photoItems);
 					int copyCount = Math.min(filterFeeds.size(), 200
 							- adapter.getItemCount());
-					if (copyCount > 1) {
+					if (copyCount >= 0) {
 						List<PhotoItem> appendsFeed = filterFeeds.subList(0, copyCount);
 						adapter.appendFeeds(appendsFeed);
 					} else
