@@ -227,19 +227,19 @@ public class InviteCircleuserActivity extends AbstractActivity implements
      * tapped again.
      */
     private void handleInviteResult(boolean success, Message msg) {
-        int position = msg.arg1;
+        CircleMemberInfo member = (CircleMemberInfo) msg.obj;
         if (success) {
-            CircleMemberInfo member = users.get(position);
             member.setRole(3);
             repository.saveSetting(circleId, member.getUser().getUserId());
             ToastUtil.showToast(R.string.invite_succ);
         } else {
-            users.get(position).setRole(1);
+            member.setRole(1);
             // A failure message is only attached when the user is barred from the circle for a
             // known remaining time; every other failure falls back to the generic network error
             // text.
-            if(msg.obj != null){
-                ToastUtil.showToast((String)msg.obj);
+            String forbiddenText = msg.getData().getString("forbidden");
+            if(forbiddenText != null){
+                ToastUtil.showToast(forbiddenText);
             }else{
                 ToastUtil.showToast(R.string.network_error);
             }
@@ -287,7 +287,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
     }
 
     private void inviteUser(int position) {
-        CircleMemberInfo member = users.get(position);
+        final CircleMemberInfo member = users.get(position);
         // Only a member in state 1 (not invited) can be invited, so repeated taps while the
         // request is in flight (state 2) or after it finished (state 3 or 4) start no second
         // request.
@@ -309,12 +309,12 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                         int position = getExtra();
                         Log.e("rjones", "NetworkListenterWithTag " + position);
                         if (result.getErrorCode() == 1) {
-                            // The row position is carried in arg1, which is what
-                            // handleInviteResult reads; arg2 holds the same value and is not read.
-                            Message msg = handler.obtainMessage(20003, position, position);
+                            // The invited member travels in obj, which is what handleInviteResult
+                            // reads; arg1 and arg2 hold the row position and are not read.
+                            Message msg = handler.obtainMessage(20003, position, position, member);
                             msg.sendToTarget();
                         } else {
-                            Message msg = handler.obtainMessage(20004, position, position);
+                            Message msg = handler.obtainMessage(20004, position, position, member);
                             String errCode = result.getMessage();
                             // 被禁止加入圈子时附带剩余时间
                             if ("900006".equals(errCode)
@@ -333,12 +333,10 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                                     timeStr = timeStr + getResources().getString(R.string.join_circle_forbidden_hour,
                                             time[1]);
                                 }
-                                // The position comes from the callback's extra, which was captured
-                                // when the request started; the list must not have been cleared or
-                                // reordered in between, or this lookup names the wrong user or
-                                // goes out of range.
-                                msg.obj = users.get(position).getUser().getNickname() + getResources().getString(R.string.invite_circle_forbidden,
-                                        timeStr);
+                                // The nickname comes from the member captured when the request
+                                // started, so later changes to the list do not affect it.
+                                msg.getData().putString("forbidden", member.getUser().getNickname() + getResources().getString(R.string.invite_circle_forbidden,
+                                        timeStr));
                             }
                             msg.sendToTarget();
                         }
@@ -349,7 +347,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                 public void onFail(NetworkException exception) {
                     if (!isFinishing()) {
                         int position = getExtra();
-                        Message msg = handler.obtainMessage(20004, position, position);
+                        Message msg = handler.obtainMessage(20004, position, position, member);
                         msg.sendToTarget();
                     }
                 }
