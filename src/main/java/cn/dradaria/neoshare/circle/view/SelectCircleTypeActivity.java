@@ -299,7 +299,8 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 		nextParams.leftMargin = XApplication.getXResource().getDimensionPixelSize(R.dimen.dimen_36);
 		nextParams.rightMargin = XApplication.getXResource().getDimensionPixelSize(R.dimen.dimen_36);
 		// The button is created once and kept across refreshes. removeAllViews() detached it, so
-		// it is re-added at the bottom each time, and a selection that enabled it stays in effect.
+		// it is re-added at the bottom each time, and a selection that enabled it stays in effect
+		// only while it still points at an entry in the new data.
 		if (nextButton == null) {
 			nextButton = (TextView) inflater.inflate(R.layout.next_step, null);
 			nextButton.setEnabled(false);
@@ -321,6 +322,13 @@ public class SelectCircleTypeActivity extends AbstractActivity {
 					startActivity(intent);
 				}
 			});
+		}
+		List<CircleSummary> selectedItems = circleTypes.get(selectedCategoryId);
+		if (selectedItems == null || selectedPosition < 0 || selectedPosition >= selectedItems.size()) {
+			selectedCategoryId = "";
+			selectedPosition = -1;
+			nextButton.setEnabled(false);
+			nextButton.setBackgroundResource(R.drawable.btn_bg);
 		}
 		contentLayout.addView(nextButton, nextParams);
 	}
