@@ -165,9 +165,8 @@ public class CircleUserPopupWindow extends PopupWindow {
 	private View createFollowOption() {
 		View option = null;
 
-		// A follow state of "0" means not followed, so the option offers to follow. A null state
-		// throws here.
-		if (currentUser.getRelation().equals("0")) {
+		// As in the list's row, only "1" and "3" mean followed; any other state offers to follow.
+		if (!"1".equals(currentUser.getRelation()) && !"3".equals(currentUser.getRelation())) {
 			option = createOption(R.string.follow);
 		} else {
 			option = createOption(R.string.cancle_follow);
