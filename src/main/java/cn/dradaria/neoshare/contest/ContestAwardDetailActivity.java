@@ -89,7 +89,15 @@ public class ContestAwardDetailActivity extends AbstractActivity {
 
 			@Override
 			public void onFail(NetworkException error) {
-
+				if (isCommittable()) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadingView.showFailed();
+							hideNext3View();
+						}
+					});
+				}
 			}
 
 			public void handleResult(AwardDetailParser result) {
