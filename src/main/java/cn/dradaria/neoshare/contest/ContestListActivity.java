@@ -266,6 +266,7 @@ public class ContestListActivity extends AbstractActivity {
                     // Clearing happens only on success and before appending, so a refresh never
                     // mixes old and new pages.
                     ContestListActivity.this.contests.clear();
+                    adapter.notifyDataSetChanged();
                 }
 
                 NeoLog.debug("OfficalCompetitionsFragment", "REFRESH_SUCCESS");
@@ -284,6 +285,7 @@ public class ContestListActivity extends AbstractActivity {
                     // A short page means this was the last one: the footer is set to "no more
                     // data" and pull-up stays off.
                     if (contests.size() < ContestListActivity.this.pageSize) {
+                        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         listView.postNoMoreData();
                         loadingView.hideLoading();
                     } else {
