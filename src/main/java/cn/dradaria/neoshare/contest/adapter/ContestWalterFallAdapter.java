@@ -119,9 +119,10 @@ public class ContestWalterFallAdapter extends CommonRcvAdapter<ContestWalterFall
         String postUrl = post.getThumbnailUrl(itemWidth);
         NeoLog.info(TAG, "photoUrl:" + postUrl);
 
-        // Type 2 shows the duration. The play icon is hidden for other types but never made
-        // visible here, so it keeps its layout default.
+        // Type 2 shows the duration. The play icon is shown for type 2 and hidden for other
+        // types.
         if (post.getType() == 2) {
+            h.videoPlayIcon.setVisibility(View.VISIBLE);
             h.videoDuration.setVisibility(View.VISIBLE);
             h.videoDuration.setText(CommonUtils.formatDuration(getContext(), post.getSourceWidth()));
             NeoLog.info("walltag", "type : VIDEO");
