@@ -115,9 +115,9 @@ public class NewFeedFragment extends NeoBaseFragment implements PullRefreshLayou
                 List feedList = (List) data;
                 refreshLayout.setRefreshing(false);
 
-                // A null list is treated as a network failure. The existing items and load-more
-                // state are kept.
+                // A null list is treated as a network failure. The existing items are kept.
                 if (feedList == null) {
+                    recyclerView.loadMoreComplete();
                     ToastUtil.show(R.string.network_error);
                 } else {
                     // When page is -1, the list is replaced. Otherwise the new items are appended.
@@ -138,6 +138,7 @@ public class NewFeedFragment extends NeoBaseFragment implements PullRefreshLayou
             @Override
             public void onFail(NetworkException error) {
                 refreshLayout.setRefreshing(false);
+                recyclerView.loadMoreComplete();
                 ToastUtil.show(R.string.network_error);
             }
         }).send();
