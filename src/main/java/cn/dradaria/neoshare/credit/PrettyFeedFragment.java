@@ -113,6 +113,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements PullRefreshLa
                 refreshLayout.setRefreshing(false);
                 if (data == null) {
                     ToastUtil.show(R.string.network_error);
+                    recyclerView.loadMoreComplete();
                 } else {
                     // lastId is read when the response arrives, so a refresh started while a page
                     // is loading resets it to -1 and that page replaces the list.
@@ -132,6 +133,7 @@ public class PrettyFeedFragment extends NeoBaseFragment implements PullRefreshLa
             @Override
             public void onFail(NetworkException error) {
                 refreshLayout.setRefreshing(false);
+                recyclerView.loadMoreComplete();
                 ToastUtil.show(R.string.network_error);
             }
         });
