@@ -75,8 +75,8 @@ public class RecommendFeedAdapter extends BaseRecyclerAdapter<Feed> {
             }
 
             XLog.debug(TAG, "item changed " + i);
-            // Notifies at i without adding the header count, unlike toggleFavor.
-            notifyItemChanged(i, i);
+            // Adds the header count to turn the data index into an adapter position, like toggleFavor.
+            notifyItemChanged(i + getHeaderCount(), i);
             recordClick(System.currentTimeMillis(), i, f.getId(), "follow");
             AppLog.debug(TAG, "create following clickInfo");
             AppLog.debug(TAG, "clickArray: " + clickInfos.toString());
