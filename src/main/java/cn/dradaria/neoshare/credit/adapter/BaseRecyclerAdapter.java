@@ -197,6 +197,11 @@ public class BaseRecyclerAdapter<T> extends CommonRcvAdapter<T> implements Heade
 
         ViewHolder holder = new ViewHolder(footer);
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+        if (!(params instanceof StaggeredGridLayoutManager.LayoutParams) && parent instanceof RecyclerView
+                && ((RecyclerView) parent).getLayoutManager() instanceof StaggeredGridLayoutManager) {
+            params = ((RecyclerView) parent).getLayoutManager().generateDefaultLayoutParams();
+            holder.itemView.setLayoutParams(params);
+        }
         // In a staggered grid the footer spans all columns instead of sitting in one.
         if (params instanceof StaggeredGridLayoutManager.LayoutParams) {
             ((StaggeredGridLayoutManager.LayoutParams) params).setFullSpan(true);
