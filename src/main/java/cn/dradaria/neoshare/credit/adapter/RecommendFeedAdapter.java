@@ -146,9 +146,9 @@ public class RecommendFeedAdapter extends BaseRecyclerAdapter<Feed> {
                     feed.getUser().setRelation("0");
                 }
                 LogUtil2.logDebugTag(TAG, "item changed " + i);
-                // This position has no getHeaderCount() offset, unlike updateFeed. With a header
-                // present, the notified row is shifted by one.
-                notifyItemChanged(i, i);
+                // Adapter positions include the header row, so the data index is shifted by the
+                // header count, as in updateFeed.
+                notifyItemChanged(getHeaderCount() + i, i);
             }
         }
     }
