@@ -38,9 +38,11 @@ public class CreditRecordPresenter implements RecordContract.RecordPresenter {
 
                     public void handleResult(final ApiResponse<List<CreditRecord>> response) {
                         // A response is dropped once the view is no longer attached, and an
-                        // unsuccessful response shows nothing, not even a failure.
+                        // unsuccessful response is shown as a load failure.
                         if (view.isAttached() && response.isSuccess()) {
                             view.showRecords(response.getData());
+                        } else if (view.isAttached()) {
+                            view.showLoadFailure();
                         }
                     }
 
