@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.SslCheckWebViewClient;
 import cn.dradaria.neoshare.constants.ApiConfig;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -105,7 +104,7 @@ public class CertificationActivity extends AbstractActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        webView = new WebView(XApplication.getContext(), null);
+        webView = new WebView(this, null);
         FrameLayout webviewContainer = (FrameLayout) findViewById(R.id.webview);
         webviewContainer.addView(webView);
 

@@ -102,7 +102,7 @@ public class PrivacyStatementActivity extends AbstractActivity implements View.O
     }
 
     private void initWebView() {
-        webView = new WebView(XApplication.getContext(), null);
+        webView = new WebView(this, null);
         downloadTipView = (TextView)findViewById(R.id.webview_download);
         container = (FrameLayout)findViewById(R.id.fl_privacy_statement_container);
         container.addView(webView);

@@ -167,8 +167,8 @@ public class CreditActivity extends AbstractActivity {
     }
 
     protected void initWebView() {
-        // The WebView is built with the application context rather than the activity.
-        this.webView = new WebView(XApplication.getContext(), null);
+        // The WebView is built with the activity context.
+        this.webView = new WebView(this, null);
         this.webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WebSettings s = this.webView.getSettings();
         s.setJavaScriptEnabled(true);
@@ -237,6 +237,9 @@ public class CreditActivity extends AbstractActivity {
     protected void onDestroy() {
         super.onDestroy();
         NeoLog.debug("CreditActivity", "onDestroy");
+        if (activityStack != null) {
+            activityStack.remove(this);
+        }
         // Detaching the view from its parent before destroy is the required order; the field is
         // nulled so later callbacks skip it.
         if (webView != null) {
@@ -259,10 +262,10 @@ public class CreditActivity extends AbstractActivity {
     protected void onStop() {
         ActivityInfo.stopActivity();
 
-        // The URL request is cancelled on stop, so a page that was stopped before the URL arrived
-        // stays blank when it resumes.
+        // The URL request is cancelled on stop and fetched again on start if no URL has arrived.
         if (request != null) {
             request.cancel();
+            request = null;
         }
 
         super.onStop();
@@ -327,6 +330,9 @@ public class CreditActivity extends AbstractActivity {
     public void onStart() {
         ActivityInfo.onStartTrace(getClass().getSimpleName());
         super.onStart();
+        if (request == null && url == null && webView != null) {
+            fetchUrl();
+        }
         ActivityInfo.endStartTrace(getClass().getSimpleName());
     }
 

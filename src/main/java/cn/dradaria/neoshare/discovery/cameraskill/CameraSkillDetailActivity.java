@@ -26,7 +26,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.LogUtil2;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.SslCheckWebViewClient;
 import cn.dradaria.neoshare.feed.widget.FeedMorePopupWindow;
 import cn.dradaria.neoshare.login.LoginManager;
@@ -222,9 +221,9 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
         parentView = findViewById(R.id.camera_skill_parent);
         showBackView();
         showMoreView();
-        // The WebView is built on the application context and added by code so onDestroy can
-        // detach and destroy it without it holding this activity.
-        webView = new WebView(XApplication.getContext(), null);
+        // The WebView is built on this activity, so its dropdowns and script dialogs have a window,
+        // and is added by code so onDestroy can detach and destroy it.
+        webView = new WebView(this, null);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.webview_ll);
         linearLayout.addView(webView);
         downloadText = (TextView) findViewById(R.id.webview_download);

@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.discovery.presenter.PayContract;
 import cn.dradaria.neoshare.discovery.presenter.PayPresenterImpl;
 import cn.dradaria.neoshare.framework.ActivityStates;
@@ -177,7 +176,7 @@ public class ThirdMallWebViewActivity extends AbstractActivity implements PayCon
 
     @SuppressWarnings("deprecation")
     protected void initWebView() {
-        this.webView = new WebView(XApplication.getContext(), null);
+        this.webView = new WebView(this, null);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         WebSettings webSettings = webView.getSettings();

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.SslCheckWebViewClient;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.view.NubiaLoginActivity;
@@ -196,7 +195,7 @@ public class WebviewActivity extends AbstractActivity implements View.OnClickLis
     private void initWebView() {
 
         topBackView = (ImageView)findViewById(R.id.webview_top_back);
-        webView = new WebView(XApplication.getContext(),null);
+        webView = new WebView(this,null);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout webViewLayout = (LinearLayout)findViewById(R.id.webview_ll);
         webViewLayout.addView(webView);

@@ -221,7 +221,7 @@ public class MedalInfoWebViewActivity extends AbstractActivity implements UserPo
     }
 
     private void initWebView() {
-        webView = new WebView(XApplication.getContext(), null);
+        webView = new WebView(this, null);
         LinearLayout mainView = (LinearLayout) findViewById(R.id.webview_linear);
         mainView.addView(webView);
         WebSettings settings = webView.getSettings();
