@@ -219,6 +219,8 @@ public class CameraSkillActivity extends AbstractActivity {
                         } else {
                             loadingView.showError(R.string.detail_network_error);
                         }
+                    } else {
+                        loadingView.dismiss();
                     }
                     refreshScrollView.onRefreshComplete();
                     break;
