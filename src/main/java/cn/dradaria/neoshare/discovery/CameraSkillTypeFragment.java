@@ -283,9 +283,13 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            List<CameraSkillFeed> pending;
                             synchronized (feeds) {
-                                if (feeds != null && feeds.size() > 0) {
-                                    for (CameraSkillFeed feed : feeds) {
+                                pending = new ArrayList<CameraSkillFeed>(feeds);
+                            }
+                            {
+                                if (pending.size() > 0) {
+                                    for (CameraSkillFeed feed : pending) {
                                         coverHandler.obtainMessage(MSG_COVER, feed.getCoverUrl()).sendToTarget();
                                         try {
                                             Thread.sleep(100);
@@ -314,9 +318,13 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            List<CameraSkillFeed> pending;
                             synchronized (feeds) {
-                                if (feeds != null && feeds.size() > 0) {
-                                    for (CameraSkillFeed feed : feeds) {
+                                pending = new ArrayList<CameraSkillFeed>(feeds);
+                            }
+                            {
+                                if (pending.size() > 0) {
+                                    for (CameraSkillFeed feed : pending) {
                                         coverHandler.obtainMessage(MSG_COVER, feed.getCoverUrl()).sendToTarget();
                                         try {
                                             Thread.sleep(100);
