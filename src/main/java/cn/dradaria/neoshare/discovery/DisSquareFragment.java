@@ -93,11 +93,13 @@ public class DisSquareFragment extends DiscoveryItemBaseFragment {
 
             @Override
             protected void onPostExecute(Object data, String requestId) {
-                // data is null when the response code was not 1. In that case the adapter is still
-                // given null and the list is redrawn.
+                // data is null when the response code was not 1. In that case the adapter keeps
+                // the topics it was showing before.
                 List<CircleTopic> topics = (List<CircleTopic>) data;
                 refreshLayout.setRefreshing(false);
-                hotTopicAdapter.setTopics(topics);
+                if (topics != null) {
+                    hotTopicAdapter.setTopics(topics);
+                }
                 recyclerView.hideFooter();
             }
 
