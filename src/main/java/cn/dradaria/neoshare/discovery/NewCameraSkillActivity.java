@@ -147,6 +147,8 @@ public class NewCameraSkillActivity extends AbstractActivity {
                 // nothing has ever loaded.
                 if (skillCount == 0) {
                     loadingView.showEmpty();
+                } else {
+                    loadingView.hide();
                 }
                 refreshView.onRefreshComplete();
                 break;
