@@ -82,12 +82,12 @@ public class RecommendFeedAdapter extends
 	}
 
 	/**
-	 * Replaces the whole list; a null argument leaves the adapter empty and still refreshes, while
-	 * an empty list clears the items without a notify because addAll returns false.
+	 * Replaces the whole list; a null or empty argument leaves the adapter empty and still
+	 * refreshes.
 	 */
 	public final void setItems(ArrayList<RecommendItem> items) {
 		this.items.clear();
-		if (items == null) {
+		if (items == null || items.isEmpty()) {
 			notifyDataSetChanged();
 			return;
 		}
@@ -146,12 +146,11 @@ public class RecommendFeedAdapter extends
 	
 	@Override
 	public void onBindViewHolder(FeedViewHolder holder, int position, List payloads) {
-		// An empty payload list makes this overload bind nothing, so changes notified without a
-		// payload are not drawn here.
+		// Every bind goes through this overload; a payload is only logged before the full bind.
 		if (!payloads.isEmpty()) {
 			AppLog.debug("RecommendFeedAdapter", "just update one item, payload: " + payloads.get(0));
-			bindItem(holder, position);
 		}
+		bindItem(holder, position);
 	}
 
 	private void bindItem(final FeedViewHolder holder, final int position) {
