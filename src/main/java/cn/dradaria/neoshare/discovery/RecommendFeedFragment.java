@@ -176,11 +176,11 @@ public class RecommendFeedFragment extends DiscoveryBaseFragment {
                     if (msg.arg1 == 1) {
                         ToastUtil.showMessage(R.string.network_error);
                     } else {
-                        // The cached list is appended, not set, so a refresh failure after data is
-                        // shown adds duplicates.
+                        // The cached list replaces the shown items.
                         ArrayList<FeedItem> list = (ArrayList<FeedItem>) msg.obj;
                         if (list != null) {
-                            adapter.appendItems(list);
+                            loadingView.hide();
+                            adapter.setItems(list);
 
                             // Fewer than 10 items is taken to mean the last page.
                             if (list.size() < 10) {
@@ -314,11 +314,13 @@ public class RecommendFeedFragment extends DiscoveryBaseFragment {
         } else {
             recyclerView.beginLoadMore();
             int lastItemId = adapter.getLastItemId();
-            // With no items no request is sent, and the load-more state started above stays until
-            // another message ends it.
+            // With no items no request is sent, and the load-more state started above is ended
+            // at once.
             if (items != null && items.size() > 0) {
                 ServiceManager.INSTANCE.getRecommendFeed(lastItemId, "get_recommend_feed_more",
                         requestCallback);
+            } else {
+                recyclerView.finishLoadMore();
             }
         }
     }
