@@ -83,7 +83,9 @@ public class RecommendWorkFragment extends Fragment {
         // Android will not add a view that still has one. Reuse also skips the request below, so
         // data is loaded only on first creation.
         if (mView != null) {
-            ((ViewGroup)mView.getParent()).removeView(mView);
+            if (mView.getParent() != null) {
+                ((ViewGroup)mView.getParent()).removeView(mView);
+            }
             return mView;
         }
         mView = createView(inflater, container);
@@ -138,6 +140,7 @@ public class RecommendWorkFragment extends Fragment {
                     // the old rows.
                     if (refreshMode == RefreshMode.refresh) {
                         items.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     if (list.size() == 0) {
                          if (refreshMode == RefreshMode.refresh) {
