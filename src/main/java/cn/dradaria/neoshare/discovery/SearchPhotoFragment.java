@@ -23,6 +23,7 @@ import cn.dradaria.neoshare.view.CustomSearchView;
 import cn.dradaria.neoshare.view.KeywordsFlow;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -59,7 +60,9 @@ public class SearchPhotoFragment extends Fragment {
         // The view is built once and reused, detached from its old parent before being returned.
         // hotWords and keywords are created, and hot words requested, only on that first build.
         if (mView != null) {
-            ((ViewGroup)mView.getParent()).removeView(mView);
+            if (mView.getParent() != null) {
+                ((ViewGroup)mView.getParent()).removeView(mView);
+            }
             return mView;
         }
         mView = createView(inflater, container);
@@ -209,9 +212,15 @@ public class SearchPhotoFragment extends Fragment {
             texts[i] = "";
         }
 
+        HashSet<String> distinct = new HashSet<String>();
+        for (String k : keywords) {
+            distinct.add(k.toLowerCase());
+        }
+        int distinctCount = distinct.size();
+
         // The maxCount > 0 condition also ensures random.nextInt is never called with 0, which
         // would throw.
-        for (int i = 0; i < KeywordsFlow.MAX && maxCount > 0; i++) {
+        for (int i = 0; i < KeywordsFlow.MAX && i < distinctCount && maxCount > 0; i++) {
             int index = random.nextInt(maxCount);
             String text = keywords[index].toLowerCase();
             boolean found = false;
