@@ -106,7 +106,9 @@ public class SearchUserFragment extends Fragment {
         // The view is built once and reused, detached from its old parent before being returned.
         // keyword is read and the first load runs only on that first build.
         if (mView != null) {
-            ((ViewGroup)mView.getParent()).removeView(mView);
+            if (mView.getParent() != null) {
+                ((ViewGroup)mView.getParent()).removeView(mView);
+            }
             return mView;
         }
         mView = createView(inflater, container);
