@@ -75,6 +75,9 @@ public class SearchUserMoreActivity extends AbstractActivity {
                 } else if ("10004".equals(searchResponse.getErrorCode())) {
                     message.what = 1;
                     handler.sendMessage(message);
+                } else {
+                    message.what = 2;
+                    handler.sendMessage(message);
                 }
             }
 
