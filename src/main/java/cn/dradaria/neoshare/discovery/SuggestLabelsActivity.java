@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ public class SuggestLabelsActivity extends AbstractActivity {
     final class LabelAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
+        private final SparseBooleanArray checkedStates = new SparseBooleanArray();
 
         LabelAdapter(Activity activity) {
             this.activity = activity;
@@ -107,7 +109,10 @@ public class SuggestLabelsActivity extends AbstractActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        newHolder.status.setChecked(isChecked);
+                        Object tag = buttonView.getTag();
+                        if (tag instanceof Integer) {
+                            checkedStates.put((Integer) tag, isChecked);
+                        }
                     }
                 });
                 convertView.setTag(newHolder);
@@ -116,6 +121,8 @@ public class SuggestLabelsActivity extends AbstractActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.name.setText(label.getName());
+            holder.status.setTag(position);
+            holder.status.setChecked(checkedStates.get(position));
 
             // The cover is reloaded on every bind, so a recycled row never keeps the previous
             // label's image.
