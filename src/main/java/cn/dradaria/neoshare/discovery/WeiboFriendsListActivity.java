@@ -327,10 +327,9 @@ public class WeiboFriendsListActivity extends AbstractActivity {
                     holder.addStatusIcon.clearAnimation();
                     holder.addStatusIcon.setVisibility(View.GONE);
                     holder.addButton.setVisibility(View.VISIBLE);
-                    // This tag is always position - 1, but invite rows map to position - 2. On an
-                    // invite row, the add button's tag points one friend later than the row it
-                    // shows.
-                    holder.addButton.setTag(position - 1);
+                    // This tag uses the same offset as the row: position - 2 for invite rows and
+                    // position - 1 for joined rows.
+                    holder.addButton.setTag(type == 3 ? position - 2 : position - 1);
                     holder.addButton.setOnClickListener(itemClickListener);
                     int status = friend.getStatus();
                     if (status == 1) {

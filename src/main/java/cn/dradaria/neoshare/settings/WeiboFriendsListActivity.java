@@ -415,8 +415,9 @@ public class WeiboFriendsListActivity extends AbstractActivity {
         @Override
         public void onClick(View v) {
             CrashTrail.getInstance().onClickEventEnter(v, WeiboFriendsListActivity.class);
-            // The tag is the index into friends set by getView: position - 1 for the follow button
-            // and position - 2 for the invite button. It must match how rows map onto the list.
+            // The tag is the index into friends set by getView: the row's offset (position - 1 or
+            // position - 2) for the follow button and position - 2 for the invite button. It must
+            // match how rows map onto the list.
             int position = (Integer) v.getTag();
             ContactEntry entry = friends.get(position);
             int state = entry.getFollowState();
@@ -703,8 +704,9 @@ public class WeiboFriendsListActivity extends AbstractActivity {
                         holder.addStatus.clearAnimation();
                         holder.addStatus.setVisibility(View.GONE);
                         holder.addButton.setVisibility(View.VISIBLE);
-                        // The tag is set to the friends index that itemClickListener reads back.
-                        holder.addButton.setTag(position - 1);
+                        // The tag is set to the friends index that itemClickListener reads back,
+                        // with the row's own offset.
+                        holder.addButton.setTag(type == 3 ? position - 2 : position - 1);
                         holder.addButton.setOnClickListener(itemClickListener);
                         int followState = entry.getFollowState();
                         if (followState == 1) {// 已关注
