@@ -242,13 +242,15 @@ public class DisHotMixRecommendAdapter extends CommonRcvAdapter<RecommendItem> {
         ImageLoader.INSTANCE.displayImage(getContext(), holder.avatar,
                 user.getAvatar(), ImageOptions.avatarOptions(), null);
         // The loop indexes the four fixed recommend image views, so at most four hot posts can be
-        // shown. Slots past the list length keep whatever image the recycled holder last showed.
-        if (user.getHotPosts() != null) {
-            List<HotPost> list = user.getHotPosts();
-            int len = list.size();
-            for (int i = 0; i < len; i++) {
+        // shown. Slots past the list length are cleared.
+        List<HotPost> list = user.getHotPosts();
+        int len = list == null ? 0 : Math.min(list.size(), holder.recommendImages.length);
+        for (int i = 0; i < holder.recommendImages.length; i++) {
+            if (i < len) {
                 ImageLoader.INSTANCE.displayImage(getContext(), holder.recommendImages[i],
                         list.get(i).getCoverThumbnailUrl(), ImageOptions.defaultOptions(), null);
+            } else {
+                holder.recommendImages[i].setImageDrawable(null);
             }
         }
         holder.avatar.setLevel(user.getTitleType());
