@@ -124,7 +124,7 @@ public class CertificationActivity extends AbstractActivity {
         webView.addJavascriptInterface(new JsBridge(), "androidJs");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
-                            WebSettings.LOAD_NORMAL);
+                            WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (!(webView instanceof WebView)) {
             webView.setWebViewClient(webViewClient);

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.login;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -119,7 +120,7 @@ public class PrivacyStatementActivity extends AbstractActivity implements View.O
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setLayoutAlgorithm(LayoutAlgorithm.NORMAL);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         LogUtil2.logErrorTag("zpy","loadurl:" + url);
         if (!TextUtils.isEmpty(url) &&
@@ -249,7 +250,11 @@ public class PrivacyStatementActivity extends AbstractActivity implements View.O
             Uri content_url = Uri.parse(downloadUrl);
             if (content_url != null) {
                 intent.setData(content_url);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil2.logErrorTag("zpy", "no activity to view:" + downloadUrl);
+                }
             }
         }
         

@@ -122,7 +122,7 @@ public class WebOAuthActivity extends Activity {
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setAppCacheEnabled(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			settings.setMixedContentMode(WebSettings.LOAD_NORMAL);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		// Remote WebView debugging is turned on only for debuggable builds.
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

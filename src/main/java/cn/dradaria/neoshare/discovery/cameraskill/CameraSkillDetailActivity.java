@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.discovery.cameraskill;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -136,9 +137,9 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
         @Override
         public void onReceivedTitle(WebView webView, String title) {
             super.onReceivedTitle(webView, title);
-            // The forwarded title takes priority over the page title whenever forwardInfo exists,
-            // and loadIntentData always creates one, so the page title is used only before that.
-            if (forwardInfo != null) {
+            // The forwarded title takes priority over the page title whenever it is set; otherwise
+            // the page title is shown.
+            if (forwardInfo != null && !TextUtils.isEmpty(forwardInfo.getTitle())) {
                 setTitleText(forwardInfo.getTitle());
             } else {
                 setTitleText(title);
@@ -178,7 +179,12 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
             // reported url, whichever branch ran above.
             if (uri != null) {
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil2.logErrorTag("CameraSkillDetailActivity",
+                            "no activity to view:" + arg0);
+                }
             }
         }
     };
@@ -252,9 +258,9 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Mode 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http resources still load inside https
-            // pages.
-            webView.getSettings().setMixedContentMode(0);
+            // Compatibility mode lets passive http content such as images load inside https
+            // pages, while http scripts are blocked.
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (webView instanceof WebView) {

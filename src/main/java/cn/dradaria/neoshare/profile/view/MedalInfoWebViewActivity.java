@@ -234,7 +234,7 @@ public class MedalInfoWebViewActivity extends AbstractActivity implements UserPo
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.addJavascriptInterface(new JsOperation(), "WebViewFunc");
         LogUtil2.logErrorTag("MedalInfoWebViewActivity", "loadurl:" + url);
