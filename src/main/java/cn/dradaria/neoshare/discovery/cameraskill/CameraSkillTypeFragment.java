@@ -97,11 +97,6 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,
                 StaggeredGridLayoutManager.VERTICAL));
-        // This adds another decoration each time the view is created. On a reused root view, the
-        // decorations build up.
-        recyclerView.addItemDecoration(
-                new RecommendFeedItemDecoration(XApplication.getXResource().getDimensionPixelSize(R.dimen.dimen_36)));
-
         recyclerView.setOnLoadMoreListener(new NeoRecyclerView.OnEndReachedListener() {
             @Override
             public void onLoadMore() {
@@ -125,6 +120,9 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
         refreshLayout = (PullRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (NeoRecyclerView) view
                 .findViewById(R.id.camera_skill_category_recyclerview);
+        // The decoration is added once, when the root view is inflated.
+        recyclerView.addItemDecoration(
+                new RecommendFeedItemDecoration(XApplication.getXResource().getDimensionPixelSize(R.dimen.dimen_36)));
         loadingView = (LoadingView) view.findViewById(R.id.loading_view);
         return view;
     }
@@ -140,6 +138,9 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtil.showToast(R.string.network_error);
             refreshLayout.setRefreshing(false);
+            if (adapter.getItemCount() == 0) {
+                loadingView.showFailed();
+            }
             return;
         }
         recyclerView.hideFooter();
