@@ -51,7 +51,8 @@ public class OfficialContestPagerAdapter extends FragmentPagerAdapter {
      */
     final public void setScrollListener(AutoScrollListBaseFragment.ScrollListener
         listener) {
-        ContestWaterfallFragment fragment = (ContestWaterfallFragment)getOrCreateFragment();
+        Fragment restored = findFragmentAt(0);
+        ContestWaterfallFragment fragment = (ContestWaterfallFragment)(restored != null ? restored : getOrCreateFragment());
         fragment.setScrollListener(listener);
     }
 
