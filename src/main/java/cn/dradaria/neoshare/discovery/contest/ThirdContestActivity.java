@@ -330,8 +330,8 @@ public class ThirdContestActivity extends AbstractActivity implements
 	}
 
 	/**
-	 * An expired token is refreshed before the tag info request. If the refresh fails, only a
-	 * toast is shown and the loading view stays as it is.
+	 * An expired token is refreshed before the tag info request. If the refresh fails, a toast is
+	 * shown, the pull-refresh indicator stops and the loading view shows its error state.
 	 */
 	void checkLoginAndLoad() {
 		if (LoginHelper.isTokenExpired(this)) {
@@ -345,7 +345,15 @@ public class ThirdContestActivity extends AbstractActivity implements
 
 						@Override
 						public void onError() {
+							if (isFinishing()) {
+								return;
+							}
+							refreshLayout.setRefreshing(false);
 							ToastUtil.show(R.string.network_error);
+							if (loadingView.getVisibility() == View.VISIBLE) {
+								loadingView
+										.showError(R.string.network_error);
+							}
 						}
 					});
 		} else {
