@@ -105,11 +105,27 @@ public class CardGalleryView extends FrameLayout implements View.OnClickListener
         // Loading starts here, because the pager and adapter only exist after inflation.
         loadRecommendUsers();
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("UPDATE_FOLLOWERS");
-        // Registered on the application context and never unregistered here, so this receiver
-        // outlives the view.
-        XApplication.getContext().registerReceiver(followReceiver, filter);
+        followFilter = new IntentFilter();
+        followFilter.addAction("UPDATE_FOLLOWERS");
+        // Registered on the application context while the view is attached to a window.
+    }
+
+    private IntentFilter followFilter;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (followFilter != null) {
+            XApplication.getContext().registerReceiver(followReceiver, followFilter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (followFilter != null) {
+            XApplication.getContext().unregisterReceiver(followReceiver);
+        }
+        super.onDetachedFromWindow();
     }
     PointF downPoint = new PointF();
     PointF movePoint = new PointF();
