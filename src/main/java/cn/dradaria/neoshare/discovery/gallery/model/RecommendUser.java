@@ -91,7 +91,7 @@ public class RecommendUser
     this.fansCount = parcel.readInt();
     // After unparcelling, hotPosts is never null, even if it was null when written.
     this.hotPosts = new ArrayList<>();
-    parcel.readList(this.hotPosts, List.class.getClassLoader());
+    parcel.readList(this.hotPosts, GalleryImage.class.getClassLoader());
   }
 
   @Override
