@@ -82,17 +82,17 @@ public class LabelDetailPagerAdapter extends FragmentStatePagerAdapter {
         for (int i = 0; i < childNum; i++) {
             NeoLog.debug("LabelDetailPagerAdapter", "child refresh position: " + i);
             if (i == 1) {
-                // Index 1 is checked against LabelHotsFragment and index 0 against
-                // LabelNewListFragment, the reverse of the order populateLabel adds them in. Each
+                // Index 1 is checked against LabelNewListFragment and index 0 against
+                // LabelHotsFragment, the order populateLabel adds them in. Each
                 // refresh call only happens when the found fragment has the checked type.
-                Fragment fragment = getFragmentAt(i);
-                if (fragment != null && fragment instanceof LabelHotsFragment) {
-                    ((LabelHotsFragment)fragment).refresh();
-                }
-            } else if (i == 0) {
                 Fragment fragment = getFragmentAt(i);
                 if (fragment != null && fragment instanceof LabelNewListFragment) {
                     ((LabelNewListFragment)fragment).refresh();
+                }
+            } else if (i == 0) {
+                Fragment fragment = getFragmentAt(i);
+                if (fragment != null && fragment instanceof LabelHotsFragment) {
+                    ((LabelHotsFragment)fragment).refresh();
                 }
             }
         }
@@ -101,7 +101,7 @@ public class LabelDetailPagerAdapter extends FragmentStatePagerAdapter {
     public void scrollChildrenToTop() {
         int childNum = getCount();
         for (int i = 0; i < childNum; i++) {
-            // Every fragment found by tag is cast to AutoScrollListBaseFragment, so only fragments
+            // Every fragment found is cast to AutoScrollListBaseFragment, so only fragments
             // of that type may be placed in this pager.
             AutoScrollListBaseFragment fragment = (AutoScrollListBaseFragment) getFragmentAt(i);
             if (fragment != null) {
@@ -111,10 +111,20 @@ public class LabelDetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private Fragment getFragmentAt(int index) {
-        // This looks fragments up by a tag built as "android:switcher:" plus the pager id plus the
-        // index. It returns null for a page whose fragment is not registered under that tag, and
-        // every caller checks for null.
-        return fragmentManager.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
+        // This looks fragments up in the page list, which instantiateItem keeps in step with the
+        // instances the pager shows. It returns null for an index outside the list or a page whose
+        // view the pager has not created yet, and every caller checks for null.
+        if (index < 0 || index >= fragments.size() || fragments.get(index).getView() == null) {
+            return null;
+        }
+        return fragments.get(index);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        fragments.set(position, (Fragment) item);
+        return item;
     }
 
     public ScrollableLayoutHelper.ScrollableChild getScrollHelperAt(int index) {
