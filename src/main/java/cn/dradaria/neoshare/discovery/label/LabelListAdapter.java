@@ -115,7 +115,7 @@ public class LabelListAdapter extends BaseAdapter {
                 holder.focusButton = (ImageView) convertView.findViewById(R.id.foucus_btn);
                 holder.focusParent = (LinearLayout)convertView.findViewById(R.id.focus_parent);
                 holder.followStatus = (ImageView) convertView.findViewById(R.id.follow_status);
-            } else if (label.getType().equals("hot_topic")) {
+            } else if (label.getType().equals("hot_topic") || labelType.equals("hot_topic")) {
                 ViewStub focusStub = (ViewStub) convertView.findViewById(R.id.participate_btn_stub);
                 focusStub.inflate();
                 holder.participateButton = (TextView) convertView.findViewById(R.id.participate_btn);
