@@ -86,6 +86,12 @@ public class LabelNewListFragment extends AutoScrollListBaseFragment
   }
 
   @Override
+  public void onDestroy() {
+    FeedManager.INSTANCE.unRegisterFeedUpdateListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public void onLoadMore() {
     NeoLog.debug("LabelNewListFragment", "onLoadMore");
     recyclerView.setFooterLoading();
