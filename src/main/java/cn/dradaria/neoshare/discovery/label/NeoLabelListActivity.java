@@ -55,7 +55,7 @@ public class NeoLabelListActivity extends AbstractActivity {
   private LabelListAdapter adapter;
 
   /**
-   * readIntent overwrites this default with the "neo_label_type" extra, which can be null.
+   * readIntent overwrites this default with the "neo_label_type" extra when the intent carries it.
    */
   private String labelType = "hot_tag";
   private long startTime;
@@ -80,7 +80,10 @@ public class NeoLabelListActivity extends AbstractActivity {
 
   private void readIntent() {
     Intent intent = getIntent();
-    labelType = intent.getStringExtra("neo_label_type");
+    String type = intent.getStringExtra("neo_label_type");
+    if (type != null) {
+      labelType = type;
+    }
     source = intent.getStringExtra("source");
     labels = new ArrayList<>();
   }
@@ -191,8 +194,7 @@ public class NeoLabelListActivity extends AbstractActivity {
         (loadMode == GetNeoLabelsMode.reload) ? 1 : CommonUtils.calcPageCount(labels.size(),
             perPage);
 
-    // Throws NullPointerException when the intent had no "neo_label_type"; for any type other than
-    // "hot_tag" nothing is requested and the loading view stays up.
+    // For any type other than "hot_tag" nothing is requested and the loading view stays up.
     if(labelType.equals("hot_tag")){
       ApiRequest<List<ILabel>> recommendRequest =
               new LabelListRequest(1, 12, new ResultCallback() {
