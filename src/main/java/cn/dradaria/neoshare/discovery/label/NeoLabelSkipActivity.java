@@ -58,8 +58,8 @@ public class NeoLabelSkipActivity extends AbstractActivity {
 		}else{
 
 		
-		// A classify other than CONTEST or TAG keeps the intent's original target and starts it
-		// again.
+		// A classify other than CONTEST or TAG has no target screen, so nothing is started for
+		// it.
 		if(label.getClassify() == ILabel.CLASSIFY.CONTEST ){
 			intent.setClass(this,ContestActivity.class);
 		}else if(label.getClassify() == ILabel.CLASSIFY.TAG ){
@@ -67,7 +67,9 @@ public class NeoLabelSkipActivity extends AbstractActivity {
 		}
 		
 		// The original intent is reused, so all of its extras reach the target screen.
-		startActivity(intent);
+		if(label.getClassify() == ILabel.CLASSIFY.CONTEST || label.getClassify() == ILabel.CLASSIFY.TAG){
+			startActivity(intent);
+		}
 		}
 		// Finishes in all cases, even when no label could be built.
 		finish();
