@@ -404,6 +404,8 @@ public class NeoLabel implements ILabel, Serializable {
                 setStartTime(contest.getLong("start_time"));
             } else if(contest.has("startingTime")){
                 setStartTime(contest.getLong("startingTime"));
+            } else if (contest.has("startTime")) {
+                setStartTime(contest.getLong("startTime"));
             }
             if (contest.has("name")) {
                 setName(contest.getString("name"));
