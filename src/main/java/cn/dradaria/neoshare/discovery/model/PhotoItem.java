@@ -133,10 +133,10 @@ public class PhotoItem {
         NeoLog.info(TAG, "buildItem:" + (!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json)));
         PhotoItem item = new PhotoItem();
 
-        if (json.has("user")) {
+        if (json.optJSONObject("user") != null) {
             SimpleUser user = new SimpleUser();
-            // optJSONObject returns null when "user" is not an object, and toString on that null
-            // then throws.
+            // optJSONObject returns null when "user" is not an object, so such values are skipped
+            // by the check above.
             final JSONObject userJson = json.optJSONObject("user");
             final String userJsonText = !(userJson instanceof JSONObject) ? userJson.toString() : JSONObjectInstrumentation.toString(userJson);
             user.parseJson(userJsonText);
