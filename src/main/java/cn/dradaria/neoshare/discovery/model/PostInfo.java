@@ -140,14 +140,14 @@ public class PostInfo {
     }
 
     /**
-     * True only at the upper clamp.
-     */
-    public boolean isTall(){return getAspectRatio() >= 3.4f;}
-
-    /**
      * True only at the lower clamp.
      */
-    public boolean isWide(){return getAspectRatio() <= 0.4f;}
+    public boolean isTall(){return getAspectRatio() <= 0.4f;}
+
+    /**
+     * True only at the upper clamp.
+     */
+    public boolean isWide(){return getAspectRatio() >= 3.4f;}
 
     public void setOssMode(int ossMode) {
         this.ossMode = ossMode;
