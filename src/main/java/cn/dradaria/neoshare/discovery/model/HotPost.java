@@ -2,7 +2,9 @@ package cn.dradaria.neoshare.discovery.model;
 
 import org.json.JSONObject;
 
-public class HotPost {
+import java.io.Serializable;
+
+public class HotPost implements Serializable {
 
     private String id;
     private String coverThumbnailUrl;

@@ -163,8 +163,8 @@ public class RecommendUser implements Parcelable {
         // After unparceling, hotPosts is always a list, possibly empty, even if it was null when
         // written.
         this.hotPosts = new ArrayList<HotPost>();
-        // The list class loader is used for reading the HotPost items.
-        in.readList(this.hotPosts, List.class.getClassLoader());
+        // The HotPost class loader is used for reading the HotPost items.
+        in.readList(this.hotPosts, HotPost.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<RecommendUser> CREATOR = new Parcelable.Creator<RecommendUser>() {
