@@ -38,9 +38,12 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
     @Override
     public void payOrder(String code) {
         PayOrder payOrder = PayOrderParser.parse(code);
-        // Even when no order is parsed, startPay still runs with a null order.
-        if (payOrder == null && view.isAttached()) {
-            view.onOrderNotFound();
+        // When no order is parsed, no payment is started.
+        if (payOrder == null) {
+            if (view.isAttached()) {
+                view.onOrderNotFound();
+            }
+            return;
         }
         startPay(payOrder);
     }
@@ -51,6 +54,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
         if (payInProgress) {
             payInProgress = false;
             payStartTime = SystemClock.elapsedRealtime();
+            final long requestStartTime = payStartTime;
             ThirdMallPayHelper.requestPay(activity, payOrder, new CallbackListener() {
                 @Override
                 public void callback(int resultCode, Object obj) {
@@ -61,7 +65,9 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
                     NeoLog.info(TAG, "payOrder callback:" + code + ";" + message);
                     // This is reset before the attached check, so a detached view still unlocks
                     // the next payment.
-                    payInProgress = true;
+                    if (payStartTime == requestStartTime) {
+                        payInProgress = true;
+                    }
                     if (!view.isAttached()) {
                         return;
                     }
