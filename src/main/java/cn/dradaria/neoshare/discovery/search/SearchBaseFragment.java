@@ -373,17 +373,17 @@ public abstract class SearchBaseFragment<T> extends Fragment
 
     protected abstract ArrayList<ClickTrace> getMonitorInfo();
 
-    protected void onPause() {
+    public void onPause() {
         ActivityInfo.pauseActivity(getClass().getName());
         super.onPause();
     }
 
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(this.getClass().getName(), this.getClass().getSimpleName());
         super.onResume();
     }
 
-    protected void onStop() {
+    public void onStop() {
         // The view was not released in onDestroyView, so the monitors and lists survive for the
         // next view.
         super.onStop();
