@@ -77,6 +77,8 @@ public class SearchCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
         if (circle.getCreator() != null) {
             circleViewHolder.creatorView.setText(context.getString(R.string.circle_creator_formater,
                     circle.getCreator().getDisplayName()));
+        } else {
+            circleViewHolder.creatorView.setText("");
         }
         circleViewHolder.memberCountView.setText(context.getString(R
                 .string.circle_member_count, circle.getTotalUserCount()));

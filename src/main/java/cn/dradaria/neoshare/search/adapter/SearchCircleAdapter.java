@@ -73,12 +73,13 @@ public class SearchCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
         ImageLoader.INSTANCE
                 .displayImage(context, viewHolder.coverView, circle.getCover(), null, null);
         viewHolder.nameView.setText(circle.getName());
-        // Creator text is set only when a creator exists. Otherwise the view keeps whatever text
-        // it already had.
+        // Creator text is set only when a creator exists. Otherwise the view is cleared.
         if (circle.getCreator() != null) {
             viewHolder.creatorView.setText(
                     context.getString(R.string.circle_creator_formater, circle.getCreator()
                             .getDisplayName()));
+        } else {
+            viewHolder.creatorView.setText("");
         }
 
         viewHolder.memberCountView.setText(
