@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
     private final int historyType = 0;
     private final int labelType = 1;
+    // Labels with a subscribe request still pending, keyed by the position in the request tag
+    private final SparseArray<ContestDetail> pendingLabels = new SparseArray<>();
 
     // The request tag is "subscribe_label,<position>"; the position is read back from it
     ServiceCallback subscribeCallback = new ServiceCallback() {
@@ -91,10 +94,13 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
             switch (msg.what) {
                 case 0:
                     int position = msg.arg1;
-                    // The position comes from the request tag, so if the list changed since the
-                    // tap it may point at another label or be out of range; a -1 position would
-                    // also fail here.
-                    ContestDetail label = items.get(position);
+                    // The position from the request tag finds the label that was tapped among the
+                    // pending requests, so a changed list cannot redirect the flip.
+                    ContestDetail label = pendingLabels.get(position);
+                    pendingLabels.remove(position);
+                    if (label == null) {
+                        break;
+                    }
                     label.setSubscribed(!label.isSubscribed());
                     // The count is adjusted after the flip: subscribing adds 1, unsubscribing
                     // subtracts 1.
@@ -104,9 +110,9 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
                     break;
                 case 1:
                     int i = msg.arg1;
+                    pendingLabels.remove(i);
                     // Refreshing the list rebinds the row, which clears the sending animation
                     // started by the tap.
-                    items.get(i);
                     notifyDataSetChanged();
                     break;
             }
@@ -235,6 +241,9 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
         viewHolder.subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pendingLabels.get(position) != null) {
+                    return;
+                }
                 viewHolder.followStatusView.setVisibility(View.VISIBLE);
                 viewHolder.followStatusView.startAnimation(AnimationUtils.loadAnimation(appContext, R.anim.comment_sending));
                 // Type 0 asks to unsubscribe and 1 to subscribe, chosen from the current state;
@@ -266,6 +275,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<ContestDetail> {
      * set to OK so the caller knows subscriptions may have changed.
      */
     public final void subscribe(int labelId, int type, int position) {
+        pendingLabels.put(position, items.get(position));
         CircleService.INSTANCE.subscribeLabel(labelId, type, "subscribe_label,"
                 + position, subscribeCallback);
         activity.setResult(Activity.RESULT_OK);

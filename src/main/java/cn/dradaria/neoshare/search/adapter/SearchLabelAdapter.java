@@ -32,6 +32,8 @@ import cn.dradaria.neoshare.utils.NeoLog;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 
+import java.util.ArrayList;
+
 /**
  * Adapter for label search results. It shows a single history header row above the label list and
  * lets the user subscribe to or unsubscribe from a label in place.
@@ -48,10 +50,13 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
 
     private Activity activity;
 
+    // Labels with a subscribe request still pending
+    private final ArrayList<NeoLabel> pendingLabels = new ArrayList<NeoLabel>();
+
     /**
      * This handler is created on the thread that builds the adapter, so network callbacks reach
      * the list through it and not directly. Message what 0 means the server accepted a subscribe
-     * toggle, and 1 means it failed or was refused. arg1 carries the data position of the label.
+     * toggle, and 1 means it failed or was refused. obj carries the label that was tapped.
      */
     Handler messageHandler = new Handler() {
 
@@ -63,11 +68,10 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
 
             switch (what) {
                 case 0:
-                    // arg1 is the position captured when the button was bound. If items changed
-                    // while the request was in flight, this index can point at a different label
-                    // or fall outside the list.
-                    int  position = msg.arg1;
-                    NeoLabel neoLabel = items.get(position);
+                    // obj is the label captured when the request was sent, so a list changed
+                    // while the request was in flight cannot redirect the flip.
+                    NeoLabel neoLabel = (NeoLabel) msg.obj;
+                    pendingLabels.remove(neoLabel);
                     // The local state only flips after the server confirms. The total moves by one
                     // in the same direction as the new state, so a successful subscribe turns 10
                     // into 11 and a successful cancel turns 10 into 9.
@@ -83,8 +87,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
                             "cn.dradaria.neoshare.label.subscribe_changed"));
                     break;
                 case 1:  //ignore the failed subscribe operation
-                    int pos = msg.arg1;
-                    NeoLabel lable1 = items.get(pos);
+                    pendingLabels.remove(msg.obj);
                     // Nothing changes on failure. The rebind only clears the sending animation, so
                     // the button returns to the icon for the unchanged state.
                     SearchLabelAdapter.this.notifyDataSetChanged();
@@ -233,6 +236,9 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
                 // 1 subscribes, 0 cancels the subscription
                 int subscribeFlag = 0;
                 CrashTrail.getInstance().onClickEventEnter(v, SearchLabelAdapter.class);
+                if (pendingLabels.contains(label)) {
+                    return;
+                }
                 labelHolder.followStatusView.setVisibility(View.VISIBLE);
                 labelHolder.followStatusView.startAnimation(AnimationUtils.loadAnimation(
                         appContext, R.anim.comment_sending));
@@ -283,6 +289,8 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
      * the server responds. Result code 1 is treated as success.
      */
     public void subscribeLabel(int id, final int subscribeFlag,final  int position) {
+        final NeoLabel label = items.get(position);
+        pendingLabels.add(label);
         TagSubscribeRequest request = new TagSubscribeRequest(id, subscribeFlag,
                 new ResultCallback() {
 
@@ -295,11 +303,11 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
 
                         if (parser.getErrorCode() == 1) {
                             Message msg = messageHandler.obtainMessage(0);
-                            msg.arg1 = position;
+                            msg.obj = label;
                             messageHandler.sendMessage(msg);
                         } else {
                             Message msg = messageHandler.obtainMessage(1);
-                            msg.arg1 = position;
+                            msg.obj = label;
                             messageHandler.sendMessage(msg);
                         }
                     }
@@ -307,7 +315,7 @@ public class SearchLabelAdapter extends BaseRecyclerAdapter<NeoLabel> {
                     @Override
                     public void onFail(NetworkException exception) {
                         Message msg = messageHandler.obtainMessage(1);
-                        msg.arg1 = position;
+                        msg.obj = label;
                         messageHandler.sendMessage(msg);
                     }
 
