@@ -220,7 +220,8 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                 final int currentPosition = position;
                 // setFollowing(true) plus a full refresh shows the spinner before the request
                 // starts.
-                items.get(currentPosition).setFollowing(true);
+                final User followUser = items.get(currentPosition);
+                followUser.setFollowing(true);
                 notifyDataSetChanged();
                 FollowRequest followRequest = new FollowRequest(userId, context);
 
@@ -234,12 +235,12 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                                     + u.toString());
                             // Only a non-null response updates the relation, both in memory and in
                             // the local UserDao cache.
-                            items.get(currentPosition).setRelation(u.getRelation());
-                            UserDao.updateRelation(XApplication.getContext(), items.get(currentPosition).getUserId(), items.get(currentPosition).getRelation());
+                            followUser.setRelation(u.getRelation());
+                            UserDao.updateRelation(XApplication.getContext(), followUser.getUserId(), followUser.getRelation());
                         }
                         // Success and failure both clear the in-progress flag, so the spinner
                         // always stops.
-                        items.get(currentPosition).setFollowing(false);
+                        followUser.setFollowing(false);
                         notifyDataSetChanged();
 
                     }
@@ -248,7 +249,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                     public void onFail(final NetworkException error) {
                         AppLog.i(TAG, "setUserFollow onFail");
 
-                        items.get(currentPosition).setFollowing(false);
+                        followUser.setFollowing(false);
                         notifyDataSetChanged();
                     }
                 });
@@ -282,7 +283,8 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
             // request.
             switch (v.getId()) {
                 case R.id.dialog_button_ok:
-                    items.get(position).setFollowing(true);
+                    final User unfollowUser = items.get(position);
+                    unfollowUser.setFollowing(true);
                     notifyDataSetChanged();
                     FollowRequest followRequest = new FollowRequest(userId, context);
                     followRequest.unfollow(new ResultCallback() {
@@ -292,16 +294,16 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                             // A result of 1 means the unfollow took effect; relation "0" then
                             // shows the follow button again.
                             if (result == 1) {
-                                items.get(position).setRelation("0");
-                                UserDao.updateRelation(XApplication.getContext(), items.get(position).getUserId(), items.get(position).getRelation());
+                                unfollowUser.setRelation("0");
+                                UserDao.updateRelation(XApplication.getContext(), unfollowUser.getUserId(), unfollowUser.getRelation());
                             }
-                            items.get(position).setFollowing(false);
+                            unfollowUser.setFollowing(false);
                             notifyDataSetChanged();
                         }
 
                         @Override
                         public void onFail(NetworkException error) {
-                            items.get(position).setFollowing(false);
+                            unfollowUser.setFollowing(false);
                             notifyDataSetChanged();
                         }
                     });

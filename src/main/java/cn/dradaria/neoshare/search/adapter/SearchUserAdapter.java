@@ -226,11 +226,12 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
 
         /**
          * Marks the row as requesting and rebinds it, which shows the spinner, until the callback
-         * clears the flag on success or failure. The index is captured at click time, so it
-         * assumes the list has not changed meanwhile.
+         * clears the flag on success or failure. The user is captured at click time, so a list
+         * changed meanwhile does not redirect the result.
          */
         private void sendFollowRequest(String uid, final int index) {
-            dataList.get(index).setRequesting(true);
+            final User followUser = dataList.get(index);
+            followUser.setRequesting(true);
             notifyDataSetChanged();
             UserFollowManager manager = new UserFollowManager(uid, SearchUserAdapter.this.context);
             manager.followUser(new ResultCallback<User>() {
@@ -240,16 +241,16 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                     // A null response keeps the old status but still ends the requesting state.
                     if (user != null) {
                         NeoLog.info(LOG_TAG, "setUserFollow onSuccess response = " + user.toString());
-                        dataList.get(index).setFollowStatus(user.getFollowStatus());
-                        UserDao.updateRelation(XApplication.getContext(), dataList.get(index).getUserId(), dataList.get(index).getFollowStatus());
+                        followUser.setFollowStatus(user.getFollowStatus());
+                        UserDao.updateRelation(XApplication.getContext(), followUser.getUserId(), followUser.getFollowStatus());
                     }
-                    dataList.get(index).setRequesting(false);
+                    followUser.setRequesting(false);
                     notifyDataSetChanged();
                 }
                 @Override
                 public void onFail(NetworkException e) {
                     NeoLog.info(LOG_TAG, "setUserFollow onFail");
-                    dataList.get(index).setRequesting(false);
+                    followUser.setRequesting(false);
                     notifyDataSetChanged();
                 }
             });
@@ -306,7 +307,8 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
     }
 
     private void cancelFollow(final String userId, final int position) {
-        dataList.get(position).setRequesting(true);
+        final User unfollowUser = dataList.get(position);
+        unfollowUser.setRequesting(true);
         notifyDataSetChanged();
 
         UserFollowManager manager = new UserFollowManager(userId, SearchUserAdapter.this.context);
@@ -322,16 +324,16 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
                 // the status unchanged but still ends the requesting state. A null result throws
                 // on unboxing.
                 if (friendStatus == 1) {
-                     dataList.get(position).setFollowStatus("0");
-                     UserDao.updateRelation(XApplication.getContext(), dataList.get(position).getUserId(), dataList.get(position).getFollowStatus());
+                     unfollowUser.setFollowStatus("0");
+                     UserDao.updateRelation(XApplication.getContext(), unfollowUser.getUserId(), unfollowUser.getFollowStatus());
                 }
-                dataList.get(position).setRequesting(false);
+                unfollowUser.setRequesting(false);
                 notifyDataSetChanged();
             }
 
             @Override
             public void onFail(NetworkException e) {
-                dataList.get(position).setRequesting(false);
+                unfollowUser.setRequesting(false);
                 notifyDataSetChanged();
             }
 
