@@ -97,7 +97,7 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
         gridContainer.addView(line2);
         // Replaces row two's params after it is added, to put 9dp between rows. Row one keeps the
         // container's default params.
-        LinearLayout.LayoutParams lineParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lineParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lineParams2.setMargins(0, CommonUtils.dipToPx(getContext(), 9.0f),0,0);
         line2.setLayoutParams(lineParams2);
 
