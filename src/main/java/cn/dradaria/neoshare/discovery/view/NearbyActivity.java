@@ -228,6 +228,7 @@ public class NearbyActivity extends AbstractActivity {
         // A fresh list is swapped in before locating, so the adapter counts zero items and the
         // handler shows the full-screen loading view instead of keeping stale feeds.
         feeds = new ArrayList<PostInfo>();
+        adapter.notifyDataSetChanged();
         locationText.setText(R.string.check_location_permission);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocating();
@@ -601,10 +602,12 @@ public class NearbyActivity extends AbstractActivity {
         private void bindFeed(final FeedViewHolder holder, final PostInfo feed, final int position) {
             holder.nameView.setText(feed.getUser().getNickName());
             holder.distanceView.setText(formatDistance(feed.getDistance()));
-            // signView is left unchanged when the content is empty, so a recycled row can keep the
+            // signView is cleared when the content is empty, so a recycled row does not keep the
             // previous text.
             if(!TextUtils.isEmpty(feed.getContent())){
                 holder.signView.setText(feed.getContent());
+            } else {
+                holder.signView.setText("");
             }
 
             // Type 2 is shown with a play icon and a duration label. Rows are recycled, so every
