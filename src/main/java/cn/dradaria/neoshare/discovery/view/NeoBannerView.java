@@ -161,7 +161,9 @@ public class NeoBannerView extends RelativeLayout {
                         NeoBannerView.this.setVisibility(View.VISIBLE);
                     }
                     scroller.setFastMode(false);
-                    startAutoPlay();
+                    if (getWindowToken() != null) {
+                        startAutoPlay();
+                    }
                 }
 
             }
@@ -177,7 +179,9 @@ public class NeoBannerView extends RelativeLayout {
                 refreshView();
                 rebuildIndicators();
                 scroller.setFastMode(false);
-                startAutoPlay();
+                if (getWindowToken() != null) {
+                    startAutoPlay();
+                }
             }
 
         });
@@ -355,9 +359,10 @@ public class NeoBannerView extends RelativeLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Ad views are not removed here; they are recycled through AdManager when the view is
-            // detached.
+            // detached. A placeholder shown in place of a missing ad view is removed.
             if (banners == null || banners.isEmpty()
-                    || !banners.get(toRealPosition(position)).isBannerTypeAd()) {
+                    || !banners.get(toRealPosition(position)).isBannerTypeAd()
+                    || ((View) object).findViewById(R.id.topic_imageview) != null) {
                 container.removeView((View) object);
 
             }
