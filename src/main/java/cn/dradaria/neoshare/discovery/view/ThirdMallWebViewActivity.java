@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.discovery.view;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -48,6 +49,7 @@ public class ThirdMallWebViewActivity extends AbstractActivity implements PayCon
     private ValueCallback<Uri> filePathCallback;
     private ValueCallback<Uri[]> filePathCallbacks;
     protected String currentUrl;
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +121,12 @@ public class ThirdMallWebViewActivity extends AbstractActivity implements PayCon
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 WebViewInstrumentation.webViewPageFinished(ThirdMallWebViewActivity.class,view);
@@ -141,10 +149,20 @@ public class ThirdMallWebViewActivity extends AbstractActivity implements PayCon
         currentUrl = getIntent().getStringExtra("url");
         NeoLog.error("ThirdMallWebViewActivity", "url: " + currentUrl);
         if (currentUrl != null) {
+            pageUrl = currentUrl;
             webView.loadUrl(currentUrl);
         }
 
         ActivityInfo.endTraceActivity(this.getClass().getName());
+    }
+
+    private boolean isTrustedPage() {
+        String page = pageUrl;
+        if (page == null || currentUrl == null) {
+            return false;
+        }
+        String trustedHost = Uri.parse(currentUrl).getHost();
+        return trustedHost != null && trustedHost.equalsIgnoreCase(Uri.parse(page).getHost());
     }
 
     private void trackUrlEvent(String url) {
@@ -353,12 +371,18 @@ public class ThirdMallWebViewActivity extends AbstractActivity implements PayCon
         @JavascriptInterface
         public void goToThirdMall() {
             NeoLog.info("ThirdMallWebViewActivity", "goToThirdMall");
+            if (!isTrustedPage()) {
+                return;
+            }
             goToYaChangMall();
         }
 
         @JavascriptInterface
         public void onSumResult(String arg) {
             NeoLog.info("ThirdMallWebViewActivity", "onSumResult:" + arg);
+            if (!isTrustedPage()) {
+                return;
+            }
             presenter.payOrder(arg);
         }
     }
