@@ -98,12 +98,11 @@ public class Comment implements Parcelable{
 		time= in.readString();
 		replyId = in.readString();
 		// Read order must match writeToParcel exactly. The last three values are written with
-		// writeValue and read with readString; the two stay in step only because writeValue of a
-		// String produces the same layout.
+		// writeValue and read back with readValue.
 		user  = (User) in.readValue(User.class.getClassLoader());
-		localEditPhotoPath  = (String) in.readString();
-		thumbUrls  = (String) in.readString();
-		originUrls  = (String) in.readString();
+		localEditPhotoPath  = (String) in.readValue(String.class.getClassLoader());
+		thumbUrls  = (String) in.readValue(String.class.getClassLoader());
+		originUrls  = (String) in.readValue(String.class.getClassLoader());
 	}
 	
 	public String getId() {
