@@ -148,8 +148,8 @@ public class FavoritesListActivity extends AbstractActivity {
                     listView.onRefreshComplete();
                     loadingView.hideLoading();
                     List<User> responseData = (List<User>)msg.obj;
-                    // Runs before the null check below, so a null response list throws here.
-                    AppLog.debug("abc", "favorite-->" + responseData.size());     
+                    // Runs before the null check below, so a null response list is logged as 0.
+                    AppLog.debug("abc", "favorite-->" + (responseData == null ? 0 : responseData.size()));
                     
                     int msgTYPE = msg.arg1;
                     if(msgTYPE == MSG_REFRESH){
