@@ -54,6 +54,7 @@ public class FeedAndCameraActivity extends BaseFragmentActivity implements
     private CameraFamilyAdapter adapter;
     private MemberObserver observer;
     private boolean skipExitAnimation = false;
+    private boolean destroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -252,6 +253,12 @@ public class FeedAndCameraActivity extends BaseFragmentActivity implements
         @Override
         protected final void onQueryComplete(int token, Object cookie,
                 Cursor cursor) {
+            if (destroyed) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return;
+            }
             // A null cursor hides the grid entirely rather than showing just the add tile.
             if (cursor != null) {
                 // Placeholder row appended after the members for the "add camera" tile
@@ -306,9 +313,12 @@ public class FeedAndCameraActivity extends BaseFragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregistering stops further requeries after the activity is gone, though a query already
-        // in flight can still complete.
+        // Unregistering stops further requeries after the activity is gone; a query already in
+        // flight is cancelled or its cursor closed when it completes.
         getContentResolver().unregisterContentObserver(observer);
+        destroyed = true;
+        queryHandler.cancelOperation(0);
+        adapter.changeCursor(null);
     }
 
 }
