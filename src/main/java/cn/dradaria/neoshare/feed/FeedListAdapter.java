@@ -57,8 +57,8 @@ public class FeedListAdapter extends CursorAdapter implements
 			dataProvider = new ListDataProvider();
 			viewCreator = new FeedItemViewCreator(itemCache, null, this);
 			FeedItemViewCreator creator = (FeedItemViewCreator) viewCreator;
-			// The listener is read at this moment, so a later setListener call reaches the creator
-			// only after initViewCreator runs again.
+			// The current listener is passed here; setListener also passes a later one to the
+			// creator.
 			creator.setCallback(this.listener);
 		} else if (adapterConfig.getAdapterType() == 2) {
 			Logger.debug(
@@ -136,6 +136,9 @@ public class FeedListAdapter extends CursorAdapter implements
 
 	public final void setListener(Callback cb) {
 		this.listener = cb;
+		if (viewCreator instanceof FeedItemViewCreator) {
+			((FeedItemViewCreator) viewCreator).setCallback(cb);
+		}
 	}
 
 	@Override
