@@ -601,7 +601,7 @@ public class FeedListFragment extends FirstpageBaseFragment implements
 					listView.finishLoadMore();
 				}
 				Logger.info("FeedListFragment",
-						"loaded count->" + cursor.getCount());
+						"loaded count->" + (cursor != null ? cursor.getCount() : 0));
 				adapter.changeCursor(cursor);
 				break;
 			case 1710:
