@@ -43,11 +43,13 @@ public class FeedListFragmentActivity extends AbstractActivity {
         // still caught; onDestroy unregisters it.
         registerReceiver(loginReceiver, filter);
         setContentView(R.layout.feed_list_layout);
-        FeedListFragment feedList = FeedListFragment.newInstance();
-        // commitAllowingStateLoss lets the transaction go through even after the state has been
-        // saved, at the risk of losing it on restore.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.feed_list_container, feedList).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            FeedListFragment feedList = FeedListFragment.newInstance();
+            // commitAllowingStateLoss lets the transaction go through even after the state has been
+            // saved, at the risk of losing it on restore.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.feed_list_container, feedList).commitAllowingStateLoss();
+        }
     }
 
     @Override
