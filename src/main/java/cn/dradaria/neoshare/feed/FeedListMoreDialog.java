@@ -399,7 +399,7 @@ public class FeedListMoreDialog extends Activity implements OnClickListener {
                             if(reportResponse.getErrorCode()==1) {
                                 reportHandler.sendEmptyMessage(2);
                             } else {
-                                reportHandler.obtainMessage(1, reportResponse.getMessage()).sendToTarget();
+                                reportHandler.obtainMessage(1, String.valueOf(reportResponse.getErrorCode())).sendToTarget();
                             }
                         }
 
