@@ -502,6 +502,9 @@ public class FeedSender {
         // photos in memory.
         if (mSendingInfo.getPhotoCount() == mSendingInfo.getSentCount()) {
             onFeedFinish(feedId, photoId, parser);
+            if (TextUtils.isEmpty(parser.getFeedId())) {
+                return;
+            }
             mHandler.obtainMessage(MSG_SEND_SUCCESS).sendToTarget();
             shareByOpenApi(FeedDbHelper.query(XApplication.getContext(), parser.getFeedId()));
             unlockFiles(mSendingInfo);
@@ -589,7 +592,7 @@ public class FeedSender {
     /**
      * isPosted true means the server already got part of the feed, so the photo states are left
      * alone. Only the feed is marked failed. Error "10004" notifies listeners and does not poll
-     * the next request; any other outcome moves on to the queue.
+     * the next request; any other outcome for the feed in flight moves on to the queue.
      */
     private void onFeedCreateFailed(String feedId,String errorCode,boolean isPosted) {
         DebugLog.debug("wangmin", "onFeedCreateFailed feedId:"+feedId);
@@ -602,6 +605,9 @@ public class FeedSender {
         values.put("feed_id", feedId);
         values.put("state", FeedStatus.SEND_FAILED.ordinal());
         FeedDbHelper.update(XApplication.getContext(),feedId, values, true);
+        if (mSendingInfo != null && !feedId.equals(mSendingInfo.getFeedId())) {
+            return;
+        }
         bIdle = true;
         if(!TextUtils.isEmpty(errorCode)){
             if(errorCode.equals("10004")){
