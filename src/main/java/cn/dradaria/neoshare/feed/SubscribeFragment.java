@@ -50,6 +50,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	private PullToRefreshListView refreshListView;
 	private LoadingView loadingView;
 	private ArrayList<ILabel> feedItems;
+	private int fetchedCount = 0;
 	private View rootView;
 	/**
 	 * Read by requestFeed to pick the page and by the handler to decide between replacing and
@@ -137,12 +138,14 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 						// than replaced.
 						if (SubscribeFragment.this.loadType == LoadType.reload) {
 							SubscribeFragment.this.feedItems.clear();
+							SubscribeFragment.this.fetchedCount = 0;
 						}
 						Iterator<ILabel> localIterator = ((ArrayList<ILabel>) localObject)
 								.iterator();
 						while (localIterator.hasNext())
 							SubscribeFragment.this.feedItems.add(localIterator
 									.next());
+						SubscribeFragment.this.fetchedCount += ((ArrayList<ILabel>) localObject).size();
 						// A page with fewer than 10 items is taken as the last page. A full page
 						// of 10 enables pull-up for the next page.
 						if (((ArrayList<ILabel>) localObject).size() < 10) {
@@ -292,10 +295,10 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	}
 
 	private void requestFeed() {
-		// A reload always asks for page 1. A load-more derives the page from the item count at 10
-		// per page.
+		// A reload always asks for page 1. A load-more derives the page from the count of items
+		// fetched before filtering, at 10 per page.
 		int page = loadType == LoadType.reload ? 1 : CommonUtils.getPageIndex(
-				feedItems.size(), 10);
+				fetchedCount, 10);
 		CircleService.INSTANCE.requestLabelList(getActivity(), "request_neolabel_list",
 				requestListener, page);
 
