@@ -49,6 +49,7 @@ public class WebviewActivity extends AbstractActivity implements
     private Intent intent;
     private boolean fromSplash = false;
     private int maxSelectedPhotoNum;
+    private boolean profileReceiverRegistered = false;
 
     private BroadcastReceiver profileReceiver = new BroadcastReceiver() {
         @Override
@@ -79,6 +80,10 @@ public class WebviewActivity extends AbstractActivity implements
                 && !"cn.dradaria.neoshare.start_FROM_THIRD".equals(this.intent.getAction()))
             showMenuView();
         url = this.intent.getStringExtra("url"); //$NON-NLS-1$
+        if (url == null) {
+            finish();
+            return;
+        }
 
         if (!url.startsWith("http://") && !url.startsWith("https://")) {//$NON-NLS-1$ //$NON-NLS-2$
             url = "http://" + url;//$NON-NLS-1$
@@ -131,6 +136,7 @@ public class WebviewActivity extends AbstractActivity implements
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.dradaria.neoshare.onProfileSettingSuccess");
         registerReceiver(profileReceiver, intentFilter);
+        profileReceiverRegistered = true;
 
         if ("cn.dradaria.neoshare.start_FROM_THIRD".equals(this.intent.getAction())) {
             AppLog.info(TAG, "third contest add js callback");
@@ -160,7 +166,10 @@ public class WebviewActivity extends AbstractActivity implements
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(profileReceiver);
+        if (profileReceiverRegistered) {
+            unregisterReceiver(profileReceiver);
+            profileReceiverRegistered = false;
+        }
         ((ViewGroup) getWindow().getDecorView()).removeAllViews();
         if (bottomBackView != null) {
             bottomBackView.destroy();
