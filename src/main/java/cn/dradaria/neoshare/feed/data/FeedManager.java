@@ -111,7 +111,7 @@ public enum FeedManager {
      */
     public void notifyFeedFavoriteUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFavoriteUpdated(feed);
@@ -122,7 +122,7 @@ public enum FeedManager {
 
     public void notifyFollowingFeedStoreUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFollowingFeedStored(feed);
@@ -133,7 +133,7 @@ public enum FeedManager {
 
     public void notifyFollowingFeedDeleteUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFollowingFeedDeleted(feed);
@@ -144,7 +144,7 @@ public enum FeedManager {
 
     public void notifyFollowingUserFollowUpdate(User user) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onUserFollowUpdated(user);
@@ -155,7 +155,7 @@ public enum FeedManager {
 
     public void notifyFollowingFeedCommentUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFeedCommentUpdated(feed);
@@ -170,7 +170,7 @@ public enum FeedManager {
      */
     public void notifyFollowingFeedCommentUpdate(String feedId, int commentCount) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onCommentCountUpdated(feedId,commentCount);
@@ -181,7 +181,7 @@ public enum FeedManager {
     
     public void notifyFeedToTopUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
+            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFeedToppedUpdated(feed);
