@@ -25,6 +25,7 @@ import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ShareHelper;
 import cn.dradaria.neoshare.view.ToastUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +55,8 @@ public class FeedDetailActivity extends NeoBaseActivity {
 
     private boolean fromSplash;
 
+    private boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,20 +66,28 @@ public class FeedDetailActivity extends NeoBaseActivity {
         }
 
         if (LoginHelper.isGuest(this)) {
-            CircleService.INSTANCE.addServiceListener(new ContestServiceListener() {
-
-                @Override
-                public void onSuccess() {
-                    initViews();
-                }
-
-                @Override
-                public void onError() {
-                }
-            });
+            CircleService.INSTANCE.addServiceListener(createGuestListener(this));
         } else {
             initViews();
         }
+    }
+
+    private static ContestServiceListener createGuestListener(FeedDetailActivity activity) {
+        final WeakReference<FeedDetailActivity> ref = new WeakReference<FeedDetailActivity>(activity);
+        return new ContestServiceListener() {
+
+            @Override
+            public void onSuccess() {
+                FeedDetailActivity a = ref.get();
+                if (a != null && !a.isFinishing() && !a.destroyed) {
+                    a.initViews();
+                }
+            }
+
+            @Override
+            public void onError() {
+            }
+        };
     }
 
     final void initViews() {
@@ -160,6 +171,7 @@ public class FeedDetailActivity extends NeoBaseActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         if (!createInterrupt) {
             AppLog.verbose("jdoe", "feeddetail ondestroy");//$NON-NLS-1$
         }
