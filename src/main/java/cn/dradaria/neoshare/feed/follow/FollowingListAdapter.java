@@ -157,6 +157,8 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 if ("0".equals(feed.getUser().getFollowState())) {
                     viewHolder.followView.setVisibility(View.VISIBLE);
 
+                } else {
+                    viewHolder.followView.setVisibility(View.GONE);
                 }
                 viewHolder.publishTimeView.setText("推荐");
             } else {
