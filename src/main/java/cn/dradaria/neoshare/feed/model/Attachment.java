@@ -77,13 +77,14 @@ public class Attachment implements Parcelable {
         }
     };
     /**
-     * Field order must match writeToParcel: type, attachmentId, url, size.
+     * Field order must match writeToParcel: type, attachmentId, url, size, dateTaken.
      */
     protected Attachment(Parcel in) {
         this.type = in.readInt();
         this.attachmentId = in.readLong();
         this.url = in.readString();
         this.size = in.readLong();
+        this.dateTaken = in.readLong();
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -91,5 +92,6 @@ public class Attachment implements Parcelable {
         dest.writeLong(attachmentId);
         dest.writeString(url);
         dest.writeLong(size);
+        dest.writeLong(dateTaken);
     }
 }
