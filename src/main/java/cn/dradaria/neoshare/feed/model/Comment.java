@@ -127,6 +127,7 @@ public class Comment implements Parcelable {
         // Appends to the list created by the field initialiser, so it starts empty.
         in.readTypedList(this.atUsers, AtUser.CREATOR);
         this.commentPhoto = (Photo) in.readValue(Photo.class.getClassLoader());
+        this.replyUserName = in.readString();
     }
     /**
      * @return comment's unique id
@@ -344,9 +345,9 @@ public class Comment implements Parcelable {
             // before SENDING.
             return another.getState().ordinal() - this.getState().ordinal();
         }
-        // Reached when either time is missing or unparsable; returning -1 both ways means the
-        // order is not symmetric for such comments.
-        return -1;
+        // Reached when either time is missing or unparsable; a missing time sorts before a
+        // present one, and two missing times compare as equal.
+        return (parseDate(this.getTime()) != null ? 1 : 0) - (parseDate(another.getTime()) != null ? 1 : 0);
     }
 
     /**
@@ -409,6 +410,7 @@ public class Comment implements Parcelable {
         dest.writeInt(sendingState);
         dest.writeTypedList(atUsers);
         dest.writeValue(commentPhoto);
+        dest.writeString(replyUserName);
     }
 
     public static final Parcelable.Creator<Comment> CREATOR
