@@ -465,7 +465,12 @@ public class Feed extends BaseFeed implements Parcelable {
      * Compares the parsed dates of the two descriptions in "yyyy-MM-dd HH:mm:ss" form.
      */
     public int compareByTime(final Feed feed) {
-        return parseDate(this.getDescription()).compareTo(parseDate(feed.getDescription()));
+        Date date = parseDate(this.getDescription());
+        Date other = parseDate(feed.getDescription());
+        if (date == null || other == null) {
+            return date == null ? (other == null ? 0 : -1) : 1;
+        }
+        return date.compareTo(other);
     }
 
     /**
