@@ -383,7 +383,7 @@ public class Photo extends Attachment implements Parcelable {
             e.printStackTrace();
         }
         if (exif != null && !TextUtils.isEmpty(compressPhotoId)) {
-            PhotoDao.updatePhotoSize(exif.getWidth(), exif.getWidth(), compressPhotoId);
+            PhotoDao.updatePhotoSize(exif.getWidth(), exif.getHeight(), compressPhotoId);
         }
     }
 
