@@ -216,6 +216,8 @@ public class RecommendUserItemView {
                                 .setImageResource(R.drawable.btn_follow_mutual);
                     }
 
+                    followButton.setVisibility(View.VISIBLE);
+
                     UserDao.updateRelation(XApplication.getContext(),
                             user.getUserId(), user.getRelation());
                 } else {
