@@ -540,7 +540,7 @@ public class FeedDetailPresenter implements FeedDetailContract.FeedDetailPresent
         // stay first.
         Collections.sort(comments, comparator);
 
-        this.view.showCommentCount(list.size());
+        this.view.showCommentCount(commentCount);
     }
 
     private void onLoadError() {
