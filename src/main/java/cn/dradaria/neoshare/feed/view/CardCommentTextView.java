@@ -83,9 +83,9 @@ public class CardCommentTextView extends MultilineEllipseTextView {
 		SpannableStringBuilder commentBuilder = new SpannableStringBuilder();
 		String remain = SmileyTextUtil.formatText(showComment.getContent());
 		if (!TextUtils.isEmpty(showComment.getThumbUrls())) {
-			// getThumbUrls() is used as a regular expression here. The result is trimmed and ends
+			// getThumbUrls() is removed as literal text here. The result is trimmed and ends
 			// with exactly one space.
-			remain = remain.replaceAll(showComment.getThumbUrls(), "")
+			remain = remain.replace(showComment.getThumbUrls(), "")
 					.trim()
 					.concat(" ");
 		}
