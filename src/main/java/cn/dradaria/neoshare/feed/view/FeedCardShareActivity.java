@@ -330,6 +330,7 @@ public class FeedCardShareActivity extends AbstractActivity implements
         new Thread() {
             @Override
             public void run() {
+                boolean written = false;
                 if (bmp != null) {
                     FileOutputStream stream = null;
                     try {
@@ -337,7 +338,7 @@ public class FeedCardShareActivity extends AbstractActivity implements
                         // its cache without touching the bitmap being compressed.
                         Bitmap newBmp = Bitmap.createBitmap(bmp);
                         stream = new FileOutputStream(file);
-                        newBmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        written = newBmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     } catch (Exception e) {
                         NeoLog.info(
                                 TAG,
@@ -355,7 +356,8 @@ public class FeedCardShareActivity extends AbstractActivity implements
                 }
                 // Sharing and the counter update go back to the UI thread because they show
                 // toasts, touch views and start other apps; this runs even when the bitmap was
-                // null or the write failed.
+                // null or the write failed, in which case an empty path is passed on.
+                final String sharePath = written ? path : null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -363,23 +365,23 @@ public class FeedCardShareActivity extends AbstractActivity implements
                         savingCount--;
                         switch (shareTarget) {
                         case R.id.share_weixinfriend:
-                            shareToWeChatTimeline(path);
+                            shareToWeChatTimeline(sharePath);
                             break;
 
                         case R.id.share_weixin:
-                            shareToWeChat(path);
+                            shareToWeChat(sharePath);
                             break;
 
                         case R.id.share_qq:
-                            shareToQQ(path);
+                            shareToQQ(sharePath);
                             break;
 
                         case R.id.save:
-                            saveToAlbum(path);
+                            saveToAlbum(sharePath);
                             break;
 
                         case R.id.share_sina:
-                            shareToSina(path);
+                            shareToSina(sharePath);
                             break;
                         }
                     }
@@ -406,19 +408,17 @@ public class FeedCardShareActivity extends AbstractActivity implements
     }
 
     /**
-     * If the cover URL is not an existing local file, a temp path is derived from it, keyed by the
-     * visible mode, so single and multi cards are written to different files. Returns null for a
-     * null URL.
+     * A temp path is derived from the cover URL, keyed by the visible mode, so single and multi
+     * cards are written to different files and a local cover file is never overwritten. Returns
+     * null for a null URL.
      */
     private String ensureSharePath(String path) {
         if (path == null) {
             return null;
         }
-        if (!new File(path).exists()) {
-            path = CommonUtils.getTempPathFor(
-                    coverView.getVisibility() == View.VISIBLE ? "single"
-                            : "multi", path);
-        }
+        path = CommonUtils.getTempPathFor(
+                coverView.getVisibility() == View.VISIBLE ? "single"
+                        : "multi", path);
         return path;
     }
 

@@ -1618,12 +1618,13 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
-                        cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        // The message is sent only after compress returns. If writing throws, no
-                        // message is sent and runningCount stays raised.
+                        boolean written = cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        // The message is sent only after compress returns, without a path when the
+                        // write failed. If writing throws, no message is sent and runningCount
+                        // stays raised.
                         Message msg = handler.obtainMessage(saveImageWhat);
                         msg.arg1 = viewId;
-                        msg.obj = path;
+                        msg.obj = written ? path : null;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         NeoLog.info(TAG, "saveToShare exception:" + e.getMessage());
