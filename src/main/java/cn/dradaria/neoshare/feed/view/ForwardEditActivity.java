@@ -87,6 +87,7 @@ public class ForwardEditActivity extends AbstractActivity implements
     private AsyncTask<String, Void, String> uploadTask;
     private UploadTask uploadRunnable;
     private Thread workerThread;
+    private boolean destroyed;
 
     private boolean visibilityEnabled;
     private View visibilityRoot;
@@ -483,8 +484,12 @@ public class ForwardEditActivity extends AbstractActivity implements
                     CommonUtils.getCacheFilePath(downloadListener.getUrl()));
             Downloader.INSTANCE.removeOnDownloadListener(downloadListener);
         }
-        // Only the worker upload is cancelled here. The AsyncTask and the pending Weibo request
-        // keep running.
+        // The image preparation task and the worker upload are cancelled here. A pending Weibo
+        // request still completes, but its result is ignored.
+        destroyed = true;
+        if (uploadTask != null) {
+            uploadTask.cancel(true);
+        }
         if (uploadRunnable != null) {
             uploadRunnable.cancel(true);
         }
@@ -575,6 +580,9 @@ public class ForwardEditActivity extends AbstractActivity implements
                             // The server length is multiplied by 1024 before it is handed to the
                             // upload task.
                             int length = object.optInt("length") * 1024;
+                            if (destroyed) {
+                                return;
+                            }
                             startVideoUpload(token, length, path);
                         } catch (JSONException e) {
                             // A malformed response only shows a toast. The progress popup stays
