@@ -52,6 +52,8 @@ public class LookAroundFragment extends NeoBaseFragment implements
 
     private List<Feed> feeds = new ArrayList<Feed>();
 
+    private int requestOffset = 0;
+
     public static LookAroundFragment newInstance() {
 
         Bundle args = new Bundle();
@@ -119,6 +121,7 @@ public class LookAroundFragment extends NeoBaseFragment implements
     // sinceId == -1 means a fresh load that replaces the current list
     private void requestFeeds(final int sinceId) {
         NeoLog.debug("NewLookAroundFragment", "makeFeedRequest sinceId = " + sinceId);
+        requestOffset = sinceId == -1 ? 0 : feeds.size();
         FeedListRequest request = new FeedListRequest(new ResultCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -158,8 +161,9 @@ public class LookAroundFragment extends NeoBaseFragment implements
                 // the toast is enough.
                 if (adapter.getDataCount() == 0) {
                     loadingView.showFailed();
-                    refreshLayout.setRefreshing(false);
                 }
+                refreshLayout.setRefreshing(false);
+                recyclerView.resetFooter();
             }
         });
         request.setTag("visit_feed");
@@ -175,9 +179,10 @@ public class LookAroundFragment extends NeoBaseFragment implements
             params.put("token_id",
                     AccountPrefs.getAppTokenId(XApplication.getContext()));
             // The page index is derived from how many feeds are already held with a page size of
-            // 10, so appends and clears must keep feeds in step with what the server has sent.
+            // 10 (none for a fresh load), so appends and clears must keep feeds in step with what
+            // the server has sent.
             params.put("page_index",
-                    CommonUtils.calcPageCount(feeds.size(), 10));
+                    CommonUtils.calcPageCount(requestOffset, 10));
             params.put("is_need_exif", "false");
             setParams(params);
         }
