@@ -187,8 +187,8 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 
 					@Override
 					public void onSuccess(List<Photo> t) {
-						// photos here is the list returned by feed.getPhotos() in readIntent; the
-						// results are added to it before being set back on the feed.
+						// photos here is the list kept from readIntent; the results are added to
+						// it before being set back on the feed.
 						if (t == null || t.isEmpty()) {
 							LogUtil.logErrorTag("PhotoViewDetailActivity",
 									"onQueryComplete: get photos size 0 from db query");
@@ -221,7 +221,9 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 			Bundle bundle = intent.getBundleExtra("photos");
 			currentIndex = intent.getIntExtra("index", 0);
 			feed = bundle.getParcelable("feed");
-			photos = feed.getPhotos();
+			if (feed.getPhotos() != null) {
+				photos = feed.getPhotos();
+			}
 			String userId = feed.getUser().getUserId();
 			// When the feed arrives without photos, they are loaded from the database
 			// asynchronously, and the pager is refreshed in onQueryComplete.
@@ -673,8 +675,8 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 				holder.gifView.setId(position);
 				if (position == currentIndex) {
 					updateTabButtons();
+					picInfoButton.setVisibility(View.GONE);
 				}
-				picInfoButton.setVisibility(View.GONE);
 			} else {
 				holder.photoView.setTag(R.id.photoview_detail_photoid, item);
 				holder.photoView.setId(position);
@@ -993,12 +995,13 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 	}
 
 	/**
-	 * Listeners are found by watermark URL only, so a listener for a real-URL download is not
-	 * removed here.
+	 * Listeners are found by the URL of the photo's current mode: the real URL in real mode, and
+	 * the watermark URL otherwise.
 	 */
 	private void removeDownloadListener(int position) {
 		if (photos != null) {
-			String photoUrl = photos.get(position).getOriginPath();
+			String photoUrl = photos.get(position).isRealOrigin() ? photos.get(position)
+					.getRealUrl() : photos.get(position).getOriginPath();
 			PhotoDownloadListener delete = null;
 			for (PhotoDownloadListener dl : downloadListeners) {
 				if (dl.getUrl().equals(photoUrl)) {
@@ -1210,6 +1213,10 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 
 		@Override
 		public void handleMessage(Message msg) {
+			// photoBitmaps is null once the activity is destroyed.
+			if (photoBitmaps == null) {
+				return;
+			}
 			View convertView = (View) msg.obj;
 			PhotoView photoView = null;
 			LoadingView loadingView = null;
@@ -1645,6 +1652,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 	 */
 	private void updateTabButtons() {
 		Photo photo = photos.get(currentIndex);
+		picInfoButton.setVisibility(photo.isGif() ? View.GONE : View.VISIBLE);
 		if (photo.isGif()) {
 			browseOriginButton.setVisibility(View.GONE);
 			originSaveButton.setVisibility(View.VISIBLE);
