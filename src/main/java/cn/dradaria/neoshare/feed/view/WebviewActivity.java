@@ -364,7 +364,11 @@ public class WebviewActivity extends AbstractActivity implements View.OnClickLis
             Uri uri = Uri.parse(arg0);
             if (uri != null) {
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     };

@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.login.thirdpartAuth;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -354,7 +355,11 @@ public class DoubanAuthorizeActivity extends AbstractActivity implements View.On
 	        Uri content_url = Uri.parse(arg0);   
 	        if(content_url != null){
 	        	intent.setData(content_url);
-	        	startActivity(intent);
+	        	try {
+	        		startActivity(intent);
+	        	} catch (ActivityNotFoundException e) {
+	        		e.printStackTrace();
+	        	}
 	        }
 		}
 		
