@@ -291,6 +291,11 @@ public class ExpandableTextView extends TextView {
                 expandState = 0;
                 collapsedText = text;
                 expandedText = collapsedText;
+
+                layout = new StaticLayout(collapsedText, textPaint, availableWidth,
+                        Layout.Alignment.ALIGN_NORMAL, 1.0f, getLineSpacingExtra(), true);
+
+                collapsedHeight = layout.getHeight() + getPaddingBottom() + getPaddingTop();
             }
 
         }
@@ -363,10 +368,20 @@ public class ExpandableTextView extends TextView {
 
     public void setLeadingNumber(int count) {
         SpannableStringBuilder newText = SpannableStringBuilder.valueOf(getText());
-        newText.replace(0, 1, String.valueOf(count));
-        collapsedText.replace(0, 1, String.valueOf(count));
-        expandedText.replace(0, 1, String.valueOf(count));
+        replaceLeadingNumber(newText, String.valueOf(count));
+        replaceLeadingNumber(collapsedText, String.valueOf(count));
+        if (expandedText != collapsedText) {
+            replaceLeadingNumber(expandedText, String.valueOf(count));
+        }
         setText(newText);
+    }
+
+    private static void replaceLeadingNumber(SpannableStringBuilder sb, String number) {
+        int end = 0;
+        while (end < sb.length() && Character.isDigit(sb.charAt(end))) {
+            end++;
+        }
+        sb.replace(0, Math.max(end, 1), number);
     }
 
     public static class CenteredImageSpan extends ImageSpan {
