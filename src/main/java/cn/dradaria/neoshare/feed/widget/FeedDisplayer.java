@@ -477,6 +477,9 @@ public class FeedDisplayer extends LinearLayout {
     public void setDataStaticsListener(WaterFallItemView.DataStatisticsListener
             dataStaticsListener) {
         this.dataStatisticsListener = dataStaticsListener;
+        for (WaterFallItemView itemView : itemViews) {
+            itemView.setDataStatisticsListener(dataStaticsListener);
+        }
     }
 
     public void setSimpleDisplay(boolean simpleDisplay) {
