@@ -169,9 +169,11 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
                 } else {
                     mRemoveFromCircleView.setVisibility(View.GONE);
                 }
-                updateCollectButton();
-                updateOwnerVisibility();
-                updateModifyVisibility();
+                if (mForwardInfo != null) {
+                    updateCollectButton();
+                    updateOwnerVisibility();
+                    updateModifyVisibility();
+                }
                 if(canGenerateCard(mFeed)){
                     mGenerateCardView.setVisibility(View.VISIBLE);
                 }
@@ -255,6 +257,9 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
     }
 
     private boolean isOwnFeed() {
+        if (mFeed == null) {
+            return false;
+        }
         String userId = mFeed.getUser().getUserId();
         if (AccountPrefs.getAppUid(mContext).equals(userId)) {
             return true;
