@@ -1648,9 +1648,9 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Picks where the card PNG goes. If the URL already names an existing local file, that file is
-     * the target, so the card overwrites it. Otherwise a temp path keyed by "single" or "multi"
-     * and the URL is used. Returns null for a null URL.
+     * Picks where the card PNG goes. Whether or not the URL names an existing local file, a temp
+     * path keyed by "single" or "multi" and the URL is used, so the source file is never
+     * overwritten. Returns null for a null URL.
      */
     private String resolveImagePath(String url) {
         String result = null;
@@ -1658,12 +1658,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
             return result;
         }
 
-        File localFile = new File(url);
-        if (!localFile.exists()) {
-            result = CommonUtils.getTempPathFor(singleCoverView.getVisibility() == View.VISIBLE ? "single" : "multi", url);
-        } else {
-            result = url;
-        }
+        result = CommonUtils.getTempPathFor(singleCoverView.getVisibility() == View.VISIBLE ? "single" : "multi", url);
         return result;
     }
 
