@@ -84,6 +84,23 @@ public class AccountSimpleClientTest {
         assertNull(account.get());
     }
 
+    @Test
+    public void anUnbindableAccountServiceRefusesTheRequest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo accountApp = new PackageInfo();
+        accountApp.packageName = "cn.dradaria.accounts";
+        accountApp.applicationInfo = new ApplicationInfo();
+        accountApp.applicationInfo.packageName = "cn.dradaria.accounts";
+        shadowOf(app.getPackageManager()).installPackage(accountApp);
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName("cn.dradaria.accounts", "cn.dradaria.accounts.nbaccountservice.NBAccountService"));
+
+        AccountSimpleClient.release();
+        AccountSimpleClient.get(app).getSystemAccountInfo(listener);
+        assertEquals(Integer.valueOf(-8), error.get());
+        assertNull(account.get());
+    }
+
     /** The account app's service as this test plays it: it is signed in with one account. */
     private static class PhoneAccountService extends INBAccountService.Stub {
         @Override

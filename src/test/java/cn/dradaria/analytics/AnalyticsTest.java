@@ -69,4 +69,16 @@ public class AnalyticsTest {
         AnalyticsConfig.appId = null;
         assertTrue(ReportBatcher.buildReportBatches(context, Collections.singletonList(json(10))).isEmpty());
     }
+
+    @Test
+    public void shortRecordsBeforeALongOneAreKept() {
+        Context context = RuntimeEnvironment.getApplication();
+        AnalyticsConfig.appId = "app";
+        // the short record keeps a batch of its own ahead of the long one's two parts
+        List<ArrayList<ReportInfoBean>> batches = ReportBatcher.buildReportBatches(context,
+                Arrays.asList(json(10), json(3000)));
+        assertEquals(3, batches.size());
+        assertEquals(1, batches.get(0).size());
+        AnalyticsConfig.appId = null;
+    }
 }

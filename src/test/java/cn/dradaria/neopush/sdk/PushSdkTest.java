@@ -22,6 +22,7 @@ import cn.dradaria.neopush.commons.CommandMessageHandler;
 import cn.dradaria.neopush.protocol.message.ExtraMessages;
 import cn.dradaria.neopush.receiver.ShowMsgReceiver;
 import cn.dradaria.neopush.service.NeoPushService;
+import cn.dradaria.neopush.timers.PingTimer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +163,16 @@ public class PushSdkTest {
             // day: a wait that grows from 15 minutes by 10 minutes up to 65
             assertTrue(seconds >= 900 && seconds <= 3900);
         }
+    }
+
+    @Test
+    public void theScreenOnPingAlarmFollowsTheOnStrategy() {
+        PingTimer.INSTACE.startPingAlarm(app, true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm ping = alarms.getNextScheduledAlarm();
+        assertEquals("cn.dradaria.neopush.PING_TIMER", shadowOf(ping.operation).getSavedIntent().getAction());
+        // day and night alike: the on strategy's fixed 180 seconds
+        assertEquals(180, Math.round((ping.triggerAtTime - System.currentTimeMillis()) / 1000.0));
     }
 
     @Test
