@@ -15,7 +15,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dradaria.apiserver.ApiError;
 import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.P6Endpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.album.adapter.AlbumDetailAdapter;
@@ -31,6 +33,7 @@ import cn.dradaria.neoshare.network.core.NetworkException;
 import cn.dradaria.neoshare.network.core.ResultCallback;
 import cn.dradaria.neoshare.network.request.album.AlbumTypeListRequest;
 import cn.dradaria.neoshare.view.CommentEditor;
+import cn.dradaria.neoshare.view.LoadingView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -205,5 +208,19 @@ public class AlbumTest {
         Intent opened = org.robolectric.Shadows.shadowOf(all).getNextStartedActivity();
         assertEquals(AlbumDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(4, opened.getIntExtra("neo_album_id", -1));
+    }
+
+    @Test
+    public void theListOfAllAlbumsLeavesItsSpinnerWhenTheServerRefusesIt() throws Exception {
+        ApiServer.register("album/list.action", call -> {
+            throw new ApiError("1002", "refused");
+        });
+        try {
+            AlbumSetActivity all = Robolectric.buildActivity(AlbumSetActivity.class).setup().get();
+            LoadingView loading = (LoadingView) all.findViewById(R.id.loading_view);
+            await("the error in place of the spinner", () -> loading.isShowing() && !loading.isLoading());
+        } finally {
+            new P6Endpoints().install();
+        }
     }
 }
