@@ -27,7 +27,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.dradaria.apiserver.ApiError;
 import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.P5Endpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.CircleItem;
@@ -389,6 +391,39 @@ public class CircleScreensTest {
         }
         ShadowLooper.idleMainLooper();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+    }
+
+    @Test
+    public void aCircleSearchThatFailsShowsNoCirclesOfAnEarlierWord() throws Exception {
+        store.add("p5_circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"update_time\":200}"));
+        android.widget.ListAdapter night = circleSearch("night");
+        await(() -> night.getCount() == 1);
+
+        boolean[] refused = new boolean[1];
+        ApiServer.register("circle/get_circle_by_name.action", call -> {
+            refused[0] = true;
+            throw new ApiError("1002", "refused");
+        });
+        try {
+            android.widget.ListAdapter day = circleSearch("day");
+            await(() -> refused[0]);
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            assertEquals(0, day.getCount());
+        } finally {
+            new P5Endpoints().install();
+        }
+    }
+
+    private static android.widget.ListAdapter circleSearch(String words) {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CircleSearchActivity.class).putExtra("search_str", words);
+        ListView list = (ListView) Robolectric.buildActivity(CircleSearchActivity.class, search).setup().get()
+                .findViewById(R.id.circle_list_view);
+        return list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
     }
 
     @Test
