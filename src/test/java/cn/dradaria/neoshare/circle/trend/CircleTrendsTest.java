@@ -23,6 +23,7 @@ import cn.dradaria.neoshare.circle.MyCircleTopicsActivity;
 import cn.dradaria.neoshare.circle.model.CircleItem;
 import cn.dradaria.neoshare.feed.FirstPageFragment;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -186,6 +187,19 @@ public class CircleTrendsTest {
         await(() -> topics.getItemCount() == 10);
         screen.loadMore();
         await(() -> topics.getItemCount() == 12);
+    }
+
+    @Test
+    public void aPullOnTheJoinedTopicsStopsItsSpinnerWhenTheyCome() throws Exception {
+        twelveCircles(3);
+        MyCircleTopicsActivity screen = Robolectric.buildActivity(MyCircleTopicsActivity.class).setup().get();
+        RecyclerView.Adapter<?> topics = TestSupport.innerAdapter(((RecyclerView) screen.findViewById(
+                R.id.neo_recycler_view)).getAdapter());
+        await(() -> topics.getItemCount() == 10);
+        PullRefreshLayout pull = (PullRefreshLayout) screen.findViewById(R.id.pull_refresh_layout);
+        pull.autoRefresh();
+        assertTrue(pull.isRefreshing());
+        TestSupport.await("the pull's spinner to stop", () -> !pull.isRefreshing());
     }
 
     @Test
