@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 
 import com.google.gson.JsonObject;
 
@@ -57,6 +58,18 @@ public class ContestListActivityTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(ContestActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(42, opened.getIntExtra("action_id", -1));
+    }
+
+    @Test
+    public void aFirstPageShorterThanAFullOneCanBePulledDownToRefresh() throws Exception {
+        ContestListActivity list = Robolectric.buildActivity(ContestListActivity.class).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.offical_list);
+        ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+        TestSupport.await("the two contests", () -> rows.getCount() == 2);
+
+        ApiServer.store().add("p4_contest", contest(43, "Winter fields"));
+        TestSupport.pull(listView);
+        TestSupport.await("the refreshed list", () -> rows.getCount() == 3);
     }
 
     private static JsonObject contest(int id, String name) {
