@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.view.LoadingView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -70,5 +73,21 @@ public class ContestAwardDetailActivityTest {
         TextView remark = (TextView) tail.itemView.findViewById(R.id.award_remark);
         assertTrue(remark.getText().toString().contains("Warm and quiet"));
     }
-}
 
+    @Test
+    public void anAwardThatCannotBeFetchedSaysTheNetworkFailed() throws Exception {
+        Intent open = new Intent().putExtra("award_feed_id", 501).putExtra("award_type", 1)
+                .putExtra("award_object_id", 41);
+        ApiServer.stop();
+        try {
+            ContestAwardDetailActivity award = Robolectric.buildActivity(ContestAwardDetailActivity.class, open)
+                    .setup().get();
+            LoadingView failure = (LoadingView) award.findViewById(R.id.error_text);
+            TestSupport.await("the failure", () -> failure.getState() == LoadingView.STATE_FAILED);
+            TextView tip = (TextView) ((ViewGroup) failure.getChildAt(0)).getChildAt(2);
+            assertEquals(award.getString(R.string.network_error), tip.getText().toString());
+        } finally {
+            ApiServer.start();
+        }
+    }
+}
