@@ -186,6 +186,28 @@ public class ExploreTabTest {
     }
 
     @Test
+    public void aRecommendedUserWithFiveHotPostsShowsTheFirstFour() throws Exception {
+        JsonObject bo = object("id", "77", "nickname", "bo", "relation", "0");
+        bo.addProperty("is_recommend", 1);
+        bo.addProperty("recommend_type", 2);
+        bo.addProperty("sort", 30);
+        com.google.gson.JsonArray posts = new com.google.gson.JsonArray();
+        for (int i = 1; i <= 5; i++) {
+            posts.add(object("id", "p" + i, "cover_thumbnail_url", "http://img.test/p" + i + ".jpg"));
+        }
+        bo.add("hot_posts", posts);
+        ApiServer.store().add("p4_recommend", bo);
+
+        Fragment explore = openExplore();
+        DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
+                child(explore, DisHotFragment.class).getView().findViewById(R.id.dis_hot_recyclerview));
+        awaitCount(hot, 4);
+        RecyclerView.ViewHolder card = hot.createViewHolder(new FrameLayout(explore.getActivity()), hot.getItemViewType(0));
+        hot.bindViewHolder(card, 0);
+        assertEquals("bo", ((android.widget.TextView) card.itemView.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
     public void aVisitorsSquareShowsTheHotCircleWithItsCreatorAndCounts() throws Exception {
         Store store = ApiServer.store();
         store.add("user", object("user_id", "77", "nickname", "bo"));
