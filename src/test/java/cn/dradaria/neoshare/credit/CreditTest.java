@@ -12,7 +12,9 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.dradaria.apiserver.ApiError;
 import cn.dradaria.apiserver.ApiServer;
+import cn.dradaria.apiserver.P7Endpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.credit.adapter.CreditRecordAdapter;
@@ -23,10 +25,13 @@ import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.login.model.AccountInfo;
 import cn.dradaria.neoshare.profile.view.MedalInfoWebViewActivity;
+import cn.dradaria.neoshare.view.LoadingView;
 
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Coins: the balance and the coin mall, the monthly records, and the daily sign-in. */
@@ -147,6 +153,48 @@ public class CreditTest {
         await("the records", () -> adapter.getDataCount() == 2);
         assertEquals("posted", adapter.getItems().get(0).getDesc());
         assertEquals("signed in", adapter.getItems().get(1).getDesc());
+    }
+
+    @Test
+    public void recordsThatTheServerRefusesShowTheFailure() throws Exception {
+        ApiServer.register("credit/get_user_wealth_list_by_month.action", call -> {
+            throw new ApiError("1001", "refused");
+        });
+        try {
+            MyCreditActivity coins = Robolectric.buildActivity(MyCreditActivity.class).setup().get();
+            coins.findViewById(R.id.next3_layout).performClick();
+            Intent open = shadowOf(coins).getNextStartedActivity();
+            CreditRecordActivity records = Robolectric.buildActivity(CreditRecordActivity.class, open).setup().get();
+            final LoadingView loading = (LoadingView) records.findViewById(R.id.loading);
+            await("the failure", () -> loading.getState() == LoadingView.STATE_FAILED);
+        } finally {
+            new P7Endpoints().install();
+        }
+    }
+
+    @Test
+    public void aMallPageLeftBeforeItsAddressCameLoadsItWhenItIsBack() throws Exception {
+        final CountDownLatch left = new CountDownLatch(1);
+        ApiServer.register("userCredit/get_credit_url.action", call -> {
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("url", "http://127.0.0.1/mall/7");
+            return answer;
+        });
+        try {
+            ActivityController<CreditActivity> mall = Robolectric.buildActivity(CreditActivity.class).setup();
+            mall.pause().stop();
+            left.countDown();
+            mall.restart().resume();
+            final CreditActivity page = mall.get();
+            await("the mall page", () -> "http://127.0.0.1/mall/7".equals(shadowOf(findWebView(page)).getLastLoadedUrl()));
+        } finally {
+            new P7Endpoints().install();
+        }
     }
 
     @Test
