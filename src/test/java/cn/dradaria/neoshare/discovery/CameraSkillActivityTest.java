@@ -102,6 +102,15 @@ public class CameraSkillActivityTest {
     }
 
     @Test
+    public void aSkillPageShowsThePagesTitle() {
+        Intent open = new Intent().putExtra("feedurl", "http://skills.test/golden").putExtra("desc", "Golden hour");
+        CameraSkillDetailActivity page = Robolectric.buildActivity(CameraSkillDetailActivity.class, open).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.webview_ll)).getChildAt(0);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Golden hour light");
+        assertEquals("Golden hour light", ((TextView) page.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void aSkillPagesShareSheetCopiesItsLink() {
         // the server knows the session (a request with an unknown token logs the user out)
         ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
