@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 
 import com.google.gson.JsonObject;
@@ -65,6 +66,15 @@ public class NeoLabelListActivityTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(LabelDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(9, ((NeoLabel) opened.getSerializableExtra("data")).getId());
+    }
+
+    @Test
+    public void openedWithoutALabelTypeTheListShowsTheHotLabels() throws Exception {
+        NeoLabelListActivity list = Robolectric.buildActivity(NeoLabelListActivity.class, new Intent()).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.hot_label_list_view);
+        ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+        TestSupport.await("the hot labels", () -> rows.getCount() == 2);
+        assertEquals("sand", ((TextView) rows.getView(0, null, listView).findViewById(R.id.label_name)).getText().toString());
     }
 
     private static JsonObject label(int id, String name, int subscribers) {
