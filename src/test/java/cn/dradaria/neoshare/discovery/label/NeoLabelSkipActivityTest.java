@@ -41,6 +41,11 @@ public class NeoLabelSkipActivityTest {
         assertTrue(router.isFinishing());
     }
 
+    @Test
+    public void anExternalActivityLabelOpensNothingAndTheRouterCloses() {
+        assertNull(route("{\"id\":42,\"name\":\"Photo fair\",\"type\":\"external_activity\"}"));
+    }
+
     private static Intent route(String label) {
         Intent intent = new Intent().putExtra("datajson", label);
         NeoLabelSkipActivity router = Robolectric.buildActivity(NeoLabelSkipActivity.class, intent).setup().get();
