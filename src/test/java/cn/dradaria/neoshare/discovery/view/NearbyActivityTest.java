@@ -138,6 +138,30 @@ public class NearbyActivityTest {
     }
 
     @Test
+    public void aRecycledRowShowsNoCaptionForAPostWithoutOne() throws Exception {
+        ApiServer.store().clear();
+        JsonObject captioned = post("near", 31.2010, 121.5000, 3600000L);
+        captioned.addProperty("content", "Harbour at dusk");
+        ApiServer.store().add("p4_near_post", captioned);
+        ApiServer.store().add("p4_near_post", post("far", 31.2400, 121.5000, 3600000L));
+        final NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+        await("the location request", () -> ShadowLocationManager.listener != null);
+        TencentLocation here = place(31.2000, 121.5000, "Shanghai", "Century Avenue");
+        ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
+        ShadowLocationManager.listener.onLocationChanged(here, TencentLocation.ERROR_OK, "");
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recommend_feed_list);
+        final RecyclerView.Adapter feeds = TestSupport.innerAdapter(list.getAdapter());
+        await("the posts near", () -> feeds.getItemCount() == 2);
+
+        // one row shows the captioned post, then is bound again to the post without a caption
+        RecyclerView.ViewHolder row = feeds.createViewHolder(list, feeds.getItemViewType(0));
+        feeds.bindViewHolder(row, 0);
+        assertEquals("Harbour at dusk", ((TextView) row.itemView.findViewById(R.id.nearby_user_sign)).getText().toString());
+        feeds.bindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.nearby_user_sign)).getText().toString());
+    }
+
+    @Test
     public void aFailedLocationSaysSo() throws Exception {
         final NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         await("the location request", () -> ShadowLocationManager.listener != null);
