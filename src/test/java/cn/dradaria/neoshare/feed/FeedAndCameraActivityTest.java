@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The full-screen feed with the camera family's drawer: a visitor's feed is the look-around feed,
@@ -99,5 +101,16 @@ public class FeedAndCameraActivityTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.camera", camera.getPackage());
         assertTrue(camera.getBooleanExtra("nubia.camera.family", false));
+    }
+
+    @Test
+    public void leavingTheScreenClosesTheMembersCursor() throws Exception {
+        ActivityController<FeedAndCameraActivity> screen = Robolectric.buildActivity(FeedAndCameraActivity.class).setup();
+        GridView grid = (GridView) screen.get().findViewById(R.id.content);
+        await("the members", () -> grid.getAdapter().getCount() == 2);
+        Cursor members = ((CursorAdapter) grid.getAdapter()).getCursor();
+
+        screen.pause().stop().destroy();
+        assertTrue(members.isClosed());
     }
 }
