@@ -1,5 +1,8 @@
 package cn.dradaria.neoshare.feed.view;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.jpeg;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -10,13 +13,18 @@ import android.widget.TextView;
 
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.feed.model.Feed;
+import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.model.User;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A post's card, as the more sheet opens it: the author, the post's text and a QR code of its web link. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +45,25 @@ public class FeedCardShareActivityTest {
         assertEquals("harbour walker", ((TextView) card.findViewById(R.id.nickname)).getText().toString());
         assertEquals("evening harbour", ((TextView) card.findViewById(R.id.feed_title)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) card.findViewById(R.id.qr_code)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void savingTheCardOfAPostWhoseCoverIsAPhotoOnTheDeviceKeepsThatPhoto() throws Exception {
+        File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "evening-harbour.jpg"));
+        byte[] taken = Files.readAllBytes(photo.toPath());
+        Feed feed = new Feed("16");
+        User author = new User();
+        author.setUserId("20");
+        feed.setUser(author);
+        Photo cover = new Photo();
+        cover.setLocalPath(photo.getPath());
+        feed.setCover(cover);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedCardShareActivity.class).putExtra("feed", feed);
+        FeedCardShareActivity card = Robolectric.buildActivity(FeedCardShareActivity.class, intent).setup().get();
+
+        int shown = ShadowToast.shownToastCount();
+        card.findViewById(R.id.save).performClick();
+        await("the save's toast", () -> ShadowToast.shownToastCount() > shown);
+        assertArrayEquals(taken, Files.readAllBytes(photo.toPath()));
     }
 }
