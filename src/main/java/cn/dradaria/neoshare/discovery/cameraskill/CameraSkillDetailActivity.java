@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.discovery.cameraskill;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.LogUtil2;
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.base.SslCheckWebViewClient;
 import cn.dradaria.neoshare.feed.widget.FeedMorePopupWindow;
 import cn.dradaria.neoshare.login.LoginManager;
@@ -137,9 +137,9 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
         @Override
         public void onReceivedTitle(WebView webView, String title) {
             super.onReceivedTitle(webView, title);
-            // The forwarded title takes priority over the page title whenever forwardInfo exists,
-            // and loadIntentData always creates one, so the page title is used only before that.
-            if (forwardInfo != null) {
+            // The forwarded title takes priority over the page title whenever it is set; otherwise
+            // the page title is shown.
+            if (forwardInfo != null && !TextUtils.isEmpty(forwardInfo.getTitle())) {
                 setTitleText(forwardInfo.getTitle());
             } else {
                 setTitleText(title);
@@ -179,7 +179,12 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
             // reported url, whichever branch ran above.
             if (uri != null) {
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil2.logErrorTag("CameraSkillDetailActivity",
+                            "no activity to view:" + arg0);
+                }
             }
         }
     };
@@ -222,9 +227,9 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
         parentView = findViewById(R.id.camera_skill_parent);
         showBackView();
         showMoreView();
-        // The WebView is built on the application context and added by code so onDestroy can
-        // detach and destroy it without it holding this activity.
-        webView = new WebView(XApplication.getContext(), null);
+        // The WebView is built on this activity, so its dropdowns and script dialogs have a window,
+        // and is added by code so onDestroy can detach and destroy it.
+        webView = new WebView(this, null);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.webview_ll);
         linearLayout.addView(webView);
         downloadText = (TextView) findViewById(R.id.webview_download);
@@ -253,9 +258,9 @@ public class CameraSkillDetailActivity extends AbstractActivity implements
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Mode 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http resources still load inside https
-            // pages.
-            webView.getSettings().setMixedContentMode(0);
+            // Compatibility mode lets passive http content such as images load inside https
+            // pages, while http scripts are blocked.
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (webView instanceof WebView) {

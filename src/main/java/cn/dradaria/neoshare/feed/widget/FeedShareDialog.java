@@ -1618,12 +1618,13 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
-                        cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        // The message is sent only after compress returns. If writing throws, no
-                        // message is sent and runningCount stays raised.
+                        boolean written = cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        // The message is sent only after compress returns, without a path when the
+                        // write failed. If writing throws, no message is sent and runningCount
+                        // stays raised.
                         Message msg = handler.obtainMessage(saveImageWhat);
                         msg.arg1 = viewId;
-                        msg.obj = path;
+                        msg.obj = written ? path : null;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         NeoLog.info(TAG, "saveToShare exception:" + e.getMessage());
@@ -1647,9 +1648,9 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Picks where the card PNG goes. If the URL already names an existing local file, that file is
-     * the target, so the card overwrites it. Otherwise a temp path keyed by "single" or "multi"
-     * and the URL is used. Returns null for a null URL.
+     * Picks where the card PNG goes. Whether or not the URL names an existing local file, a temp
+     * path keyed by "single" or "multi" and the URL is used, so the source file is never
+     * overwritten. Returns null for a null URL.
      */
     private String resolveImagePath(String url) {
         String result = null;
@@ -1657,12 +1658,7 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
             return result;
         }
 
-        File localFile = new File(url);
-        if (!localFile.exists()) {
-            result = CommonUtils.getTempPathFor(singleCoverView.getVisibility() == View.VISIBLE ? "single" : "multi", url);
-        } else {
-            result = url;
-        }
+        result = CommonUtils.getTempPathFor(singleCoverView.getVisibility() == View.VISIBLE ? "single" : "multi", url);
         return result;
     }
 
