@@ -8,8 +8,8 @@ import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.service.db.FeedDao;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton. The enum constant is built on first use, so XApplication's context must
@@ -22,13 +22,14 @@ public enum FeedManager {
 
     /**
      * Listeners are held weakly so a registered screen can be collected without unregistering.
-     * Cleared references stay in the list and are skipped when notifying.
+     * Cleared references stay in the list and are skipped when notifying. The list is copied on
+     * write, so a listener that registers or unregisters inside its callback leaves the loop intact.
      */
     private List<WeakReference<FeedUpdateListener>> mFeedUpdateListener;
 
     private FeedManager() {
         mSource = new FeedSource(XApplication.getContext());
-        mFeedUpdateListener = new ArrayList<WeakReference<FeedUpdateListener>>();
+        mFeedUpdateListener = new CopyOnWriteArrayList<WeakReference<FeedUpdateListener>>();
     }
 
     /**
@@ -111,7 +112,7 @@ public enum FeedManager {
      */
     public void notifyFeedFavoriteUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFavoriteUpdated(feed);
@@ -122,7 +123,7 @@ public enum FeedManager {
 
     public void notifyFollowingFeedStoreUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFollowingFeedStored(feed);
@@ -133,7 +134,7 @@ public enum FeedManager {
 
     public void notifyFollowingFeedDeleteUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFollowingFeedDeleted(feed);
@@ -144,7 +145,7 @@ public enum FeedManager {
 
     public void notifyFollowingUserFollowUpdate(User user) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onUserFollowUpdated(user);
@@ -155,7 +156,7 @@ public enum FeedManager {
 
     public void notifyFollowingFeedCommentUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFeedCommentUpdated(feed);
@@ -170,7 +171,7 @@ public enum FeedManager {
      */
     public void notifyFollowingFeedCommentUpdate(String feedId, int commentCount) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onCommentCountUpdated(feedId,commentCount);
@@ -181,7 +182,7 @@ public enum FeedManager {
     
     public void notifyFeedToTopUpdate(Feed feed) {
         synchronized (mFeedUpdateListener) {
-            for (WeakReference<FeedUpdateListener> item : new ArrayList<WeakReference<FeedUpdateListener>>(mFeedUpdateListener)) {
+            for (WeakReference<FeedUpdateListener> item : mFeedUpdateListener) {
                 FeedUpdateListener weakListener = item.get();
                 if (weakListener != null) {
                     weakListener.onFeedToppedUpdated(feed);
