@@ -52,14 +52,18 @@ public class AccountSimpleClientTest {
         AccountSimpleClient.release();
     }
 
-    @Test
-    public void theSystemAccountComesFromTheBoundAccountService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private static void installAccountApp(Application app) {
         PackageInfo accountApp = new PackageInfo();
         accountApp.packageName = "cn.dradaria.accounts";
         accountApp.applicationInfo = new ApplicationInfo();
         accountApp.applicationInfo.packageName = "cn.dradaria.accounts";
         shadowOf(app.getPackageManager()).installPackage(accountApp);
+    }
+
+    @Test
+    public void theSystemAccountComesFromTheBoundAccountService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installAccountApp(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("cn.dradaria.accounts", "cn.dradaria.accounts.nbaccountservice.NBAccountService"),
                 new PhoneAccountService());
@@ -87,11 +91,7 @@ public class AccountSimpleClientTest {
     @Test
     public void anUnbindableAccountServiceRefusesTheRequest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo accountApp = new PackageInfo();
-        accountApp.packageName = "cn.dradaria.accounts";
-        accountApp.applicationInfo = new ApplicationInfo();
-        accountApp.applicationInfo.packageName = "cn.dradaria.accounts";
-        shadowOf(app.getPackageManager()).installPackage(accountApp);
+        installAccountApp(app);
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName("cn.dradaria.accounts", "cn.dradaria.accounts.nbaccountservice.NBAccountService"));
 

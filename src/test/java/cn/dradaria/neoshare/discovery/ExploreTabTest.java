@@ -176,13 +176,7 @@ public class ExploreTabTest {
         album.addProperty("sort", 30);
         ApiServer.store().add("p4_recommend", album);
 
-        Fragment explore = openExplore();
-        DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
-                child(explore, DisHotFragment.class).getView().findViewById(R.id.dis_hot_recyclerview));
-        awaitCount(hot, 4);
-        RecyclerView.ViewHolder row = hot.createViewHolder(new FrameLayout(explore.getActivity()), hot.getItemViewType(0));
-        hot.bindViewHolder(row, 0);
-        assertEquals("Autumn", ((android.widget.TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Autumn", firstHotRowName());
     }
 
     @Test
@@ -198,13 +192,18 @@ public class ExploreTabTest {
         bo.add("hot_posts", posts);
         ApiServer.store().add("p4_recommend", bo);
 
+        assertEquals("bo", firstHotRowName());
+    }
+
+    /** Opens the explore tab, waits for the hot page's rows and binds the first one: its name. */
+    private String firstHotRowName() throws Exception {
         Fragment explore = openExplore();
         DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
                 child(explore, DisHotFragment.class).getView().findViewById(R.id.dis_hot_recyclerview));
         awaitCount(hot, 4);
-        RecyclerView.ViewHolder card = hot.createViewHolder(new FrameLayout(explore.getActivity()), hot.getItemViewType(0));
-        hot.bindViewHolder(card, 0);
-        assertEquals("bo", ((android.widget.TextView) card.itemView.findViewById(R.id.tv_name)).getText().toString());
+        RecyclerView.ViewHolder row = hot.createViewHolder(new FrameLayout(explore.getActivity()), hot.getItemViewType(0));
+        hot.bindViewHolder(row, 0);
+        return ((android.widget.TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString();
     }
 
     @Test
