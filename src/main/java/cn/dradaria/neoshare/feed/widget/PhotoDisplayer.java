@@ -270,19 +270,18 @@ public class PhotoDisplayer extends RelativeLayout implements View.OnClickListen
    * or to a square of the view width when the size is unknown.
    */
   private void applyLayout(int type) {
-    // For video the cover height is read into width and the cover width into height, so the
-    // cover's reported dimensions are swapped before scaling.
+    // For video the cover width and height come from the feed; for photos from the EXIF info.
     int width = 0, height = 0;
 
     if (type == 2) {
-      width = feed.getCoverHeight();
+      width = feed.getCoverWidth();
     } else {
       if (photo.getExifInfo() != null) {
         width = photo.getExifInfo().getWidth();
       }
     }
     if (type == 2) {
-      height = feed.getCoverWidth();
+      height = feed.getCoverHeight();
     } else {
       if (photo.getExifInfo() != null) {
         height = photo.getExifInfo().getHeight();
