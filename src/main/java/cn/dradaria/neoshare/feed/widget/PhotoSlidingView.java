@@ -109,10 +109,10 @@ public class PhotoSlidingView extends RelativeLayout {
     NeoLog.info(TAG, "setData:" + feed);
     this.feed = feed;
 
-    // Restores the last selected page before the adapter is told that the data changed.
-    pager.setCurrentItem(currentIndex);
-
     adapter.notifyDataSetChanged();
+
+    // Restores the last selected page after the adapter is told that the data changed.
+    pager.setCurrentItem(currentIndex);
   }
 
   private View createPageView(int position) {
@@ -174,6 +174,16 @@ public class PhotoSlidingView extends RelativeLayout {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
+    }
+
+    // A page stays while it still shows the photo at its position; otherwise it is rebuilt.
+    @Override
+    public int getItemPosition(Object object) {
+      View page = (View) object;
+      int position = page.getId();
+      boolean same = position < getCount()
+          && feed.getPhotos().get(position).getPhotoId().equals(((PageHolder) page.getTag()).photoId);
+      return same ? POSITION_UNCHANGED : POSITION_NONE;
     }
   }
 
