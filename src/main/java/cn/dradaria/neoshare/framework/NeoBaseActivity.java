@@ -44,7 +44,11 @@ public abstract class NeoBaseActivity extends AbstractActivity {
 		if(fragment.isAdded() || isTrackedFragment(fragment)){
 			// Commits allowing state loss so a switch after onSaveInstanceState does not throw;
 			// the switch may then be lost on restore.
-			getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragment).commitAllowingStateLoss();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			if( currentFragment != null ){
+				transaction.hide(currentFragment);
+			}
+			transaction.show(fragment).commitAllowingStateLoss();
 		}else{
 			// should add fragment
 			if( currentFragment != null ){
