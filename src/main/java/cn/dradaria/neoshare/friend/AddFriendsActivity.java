@@ -259,15 +259,16 @@ public class AddFriendsActivity extends AbstractActivity implements View.OnClick
 
                     public void handleResult(FriendListParser parser) {
                         Message msg = handler.obtainMessage();
-                        // Result code 1 means success. Error code "10004" is handled as a token
-                        // error; any other failure sends a message with what left at 0, which the
-                        // handler ignores.
+                        // Result code 1 means success. Error code 10004 is handled as a token
+                        // error; any other failure is reported as a failed refresh.
                         if (parser.getErrorCode() == 1) {
                             // 获取推荐用户成功
                             msg.what = MSG_REFRESH_RECOMMEND_SUCCESS;
                             msg.obj = parser.getFriends();
-                        } else if ("10004".equals(parser.getErrorCode())) {
+                        } else if ("10004".equals(parser.getMessage())) {
                             msg.what = MSG_TOKEN_ERROR;
+                        } else {
+                            msg.what = MSG_REFRESH_RECOMMEND_FAIL;
                         }
                         msg.sendToTarget();
                     }
