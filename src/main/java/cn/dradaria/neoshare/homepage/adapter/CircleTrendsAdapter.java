@@ -441,9 +441,9 @@ public class CircleTrendsAdapter extends RecyclerView.Adapter {
                             } else {
                                 message.what = 17;
                             }
-                            // Outside manage mode the item position is set to 3 for every outcome,
-                            // including a failure, so the row then shows as joined.
-                            if (!manageMode) {
+                            // Outside manage mode the item position is set to 3 only on success,
+                            // so the row then shows as joined.
+                            if (!manageMode && message.what == 17) {
                                 item.setPosition(3);
                             }
                             message.obj = result;
