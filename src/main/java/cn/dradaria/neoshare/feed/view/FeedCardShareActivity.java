@@ -150,7 +150,7 @@ public class FeedCardShareActivity extends AbstractActivity implements
                     + multiPhotoMaxHeight);
         }
         coverView = (ImageView) findViewById(R.id.cover);
-        updateCoverHeight(feed.getCoverHeight(), feed.getCoverWidth());
+        updateCoverHeight(feed.getCoverWidth(), feed.getCoverHeight());
         feedDisplayer = (FeedDisplayer) findViewById(R.id.feed_displayer);
         generateLayout = findViewById(R.id.generate_layout);
         avatarView = (ImageView) findViewById(R.id.avatar);

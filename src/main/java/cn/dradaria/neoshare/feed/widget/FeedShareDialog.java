@@ -1388,11 +1388,11 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
         iCardView = rootView.findViewById(R.id.i_card_view);
         cardBackView = (ImageView) rootView.findViewById(R.id.iv_feed_share_card_back);
         singleCoverView = (ImageView) rootView.findViewById(R.id.cover);
-        NeoLog.debug(TAG, "CoverDetailWidth" + feed.getCoverHeight());
-        NeoLog.debug(TAG, "CoverDetailHeight" + feed.getCoverWidth());
+        NeoLog.debug(TAG, "CoverDetailWidth" + feed.getCoverWidth());
+        NeoLog.debug(TAG, "CoverDetailHeight" + feed.getCoverHeight());
         // Must run after the size caps above are computed, because calcCoverHeight clamps against
         // singlePhotoMaxHeight.
-        resizeCover(feed.getCoverHeight(), feed.getCoverWidth());
+        resizeCover(feed.getCoverWidth(), feed.getCoverHeight());
         feedDisplayer = (FeedDisplayer) rootView.findViewById(R.id.feed_displayer);
         generateLayout = rootView.findViewById(R.id.generate_layout);
         avatarView = (ImageView) rootView.findViewById(R.id.avatar);
@@ -1471,9 +1471,8 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Parameter order matters: populateContent passes getCoverHeight() as rawWidth and
-     * getCoverWidth() as rawHeight, while the load callback passes the bitmap's real width and
-     * height, which then resizes the cover again.
+     * populateContent passes the feed's cover width and height, and the load callback passes the
+     * bitmap's real width and height, which then resizes the cover again.
      */
     private void resizeCover(int rawWidth, int rawHeight) {
         if (rawWidth <= 0 || rawHeight <= 0) {

@@ -216,12 +216,12 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                                 views = new ImageView[]{holder.cover};
                                 break;
                             default:
-                                views = null;
+                                views = new ImageView[]{holder.cover};
                                 break;
                         }
-                        // For any item.getAdType() other than 1, 2 or 3, views is null and this loop
-                        // throws. Each image URL s[i] is paired with views[i], so s must have at
-                        // least as many entries as views.
+                        // Any other item.getAdType() also maps to the cover, as the ad SDK throws
+                        // when no view is returned. Each image URL s[i] is paired with views[i], so
+                        // s must have at least as many entries as views.
                         for (int i = 0; i < views.length; i++) {
                             ImageLoader.INSTANCE.displayImage(context, views[i], s[i],
                             ImageOptions.configOptions(null), null);
@@ -467,10 +467,10 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
             holder.photoCount.setVisibility(View.VISIBLE);
             holder.photoCount.setText(feed.getPhotoCount() + "");
         }
-        // Height over width, clamped to [0.4, 3.4]. The thumbnail height is itemWidth / ratio. For
-        // a 1000x500 cover, the ratio is 0.5 and the height at 486 wide is 972 px.
+        // Height over width, clamped to [0.4, 3.4]. The thumbnail height is itemWidth * ratio. For
+        // a 1000x500 cover, the ratio is 0.5 and the height at 486 wide is 243 px.
         float ratio = computeRatio(feed.getCoverHeight(), feed.getCoverWidth());
-        int coverHeight = (int) (itemWidth / ratio);
+        int coverHeight = (int) (itemWidth * ratio);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)holder.thumb.getLayoutParams();
         if (params == null)  {
             params = new FrameLayout.LayoutParams(-1, coverHeight);
