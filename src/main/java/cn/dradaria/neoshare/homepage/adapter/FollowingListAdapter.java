@@ -226,10 +226,10 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                 adItem.bindClickViews(new NativeAdLoader.NativeMapper<View[], String[]>() {
                     @Override
                     public View[] map(String[] strings) {
-                        // Types 1, 2 and 3 all map to the single cover view. Any other type leaves
-                        // imageViews null, and the loop below would then throw.
+                        // Types 1, 2 and 3 all map to the single cover view. Any other type maps to
+                        // it too, as the ad SDK throws when no view is returned.
                         int type = adItem.getAdType();
-                        ImageView[] imageViews = null;
+                        ImageView[] imageViews = new ImageView[] {holder.cover};
                         switch (type){
                             case 1:
                                 imageViews = new ImageView[] {holder.cover};
