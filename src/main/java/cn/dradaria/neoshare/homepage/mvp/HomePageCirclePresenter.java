@@ -206,6 +206,7 @@ public class HomePageCirclePresenter implements HomePageContract.HomePagePresent
             }
 
             public void handleTopCircleResult(List<CircleItem> result) {
+                HomePageCirclePresenter.this.clearTopFlags();
                 if (result == null || result.isEmpty()) {
                     HomePageCirclePresenter.this.addTopFlag(TOP_FLAG);
                 }
