@@ -16,8 +16,8 @@ public class FollowingFilterPopup extends PopupWindow implements View.OnClickLis
     private FilterListener listener;
 
     /**
-     * The listener is never set in this class, so a click that gets past the login check throws
-     * unless it is set elsewhere.
+     * The listener is never set in this class, so a click that gets past the login check only
+     * dismisses the popup unless a listener is set elsewhere.
      */
     @Override
     public void onClick(View v) {
@@ -28,12 +28,16 @@ public class FollowingFilterPopup extends PopupWindow implements View.OnClickLis
         }
         switch (v.getId()) {
             case R.id.all_following:
-                listener.onAllFollowing();
+                if (listener != null) {
+                    listener.onAllFollowing();
+                }
                 // The popup closes only after the listener has run.
                 dismiss();
                 break;
             case R.id.special_following:
-                listener.onSpecialFollowing();
+                if (listener != null) {
+                    listener.onSpecialFollowing();
+                }
                 dismiss();
                 break;
         }
