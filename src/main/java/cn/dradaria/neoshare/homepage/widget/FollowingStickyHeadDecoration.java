@@ -137,8 +137,7 @@ public class FollowingStickyHeadDecoration extends RecyclerView.ItemDecoration
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             if (isTouchOnSticky(e)) {
-                float[] localPoint = toLocalPoint(recyclerView,
-                        new float[]{e.getX(), e.getY()});
+                float[] localPoint = new float[]{e.getX(), e.getY() - offsetY};
                 if (hitTestGroup(localPoint, stickyView)) {
                     recyclerView.playSoundEffect(SoundEffectConstants.CLICK);
                 }
