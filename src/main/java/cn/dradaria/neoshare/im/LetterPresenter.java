@@ -237,7 +237,9 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
             if (view.isAttached()) {
                 view.loadMessages();
                 ToastUtil.showToast(R.string.network_error);
-                loadLetters();
+                if (conversation != null) {
+                    loadLetters();
+                }
             }
         } else {
             if (conversation == null || view.getAdapter() == null) {
