@@ -538,11 +538,11 @@ public class WorkingMessageDispatcher extends Thread {
                         OtherPhotoUploadManager.getInstance().sendNow(workingMessage);
                     } else {
                         NeoLog.error("WorkingMessageDispatcher", "onGetAuthError");
-                        if ("2012".equals(authParser.getErrorCode())) {
+                        if ("2012".equals(authParser.getMessage())) {
                             ToastUtil.showToast(authParser.getErrorMessage());
-                        } else if ("2011".equals(authParser.getErrorCode()) && authParser.getSilenceMe() == 0) {
+                        } else if ("2011".equals(authParser.getMessage()) && authParser.getSilenceMe() == 0) {
                             ToastUtil.showToast(authParser.getErrorMessage());
-                        } else if ("9010".equals(authParser.getErrorCode())) {
+                        } else if ("9010".equals(authParser.getMessage())) {
                             CommonUtils.sendAccountBlockBroadcast(ActivityStack.getInstance().getCurrentActivity());
                         } else {
                             ToastUtil.showToast(XApplication.getContext().getString(R.string.error_code)
