@@ -44,9 +44,12 @@ public class SkinResources {
     private int imageHeight = 0;
 
     /**
-     * A color field holding -1 counts as unset. A parsed color equal to -1 (opaque white,
-     * 0xFFFFFFFF) is therefore indistinguishable from unset.
+     * A color field holds -1 until a color is parsed. For the status, title and bottom bars,
+     * whether a color was parsed is tracked separately, so opaque white (0xFFFFFFFF) counts as set.
      */
+    private boolean bottomBarColorSet = false;
+    private boolean titleBarColorSet = false;
+    private boolean statusBarColorSet = false;
     private int bottomBarColor = -1;
     private int titleBarColor = -1;
     private int statusBarColor = -1;
@@ -138,6 +141,7 @@ public class SkinResources {
     public void setStatusBarColor(String color) {
         try {
             statusBarColor = Color.parseColor(color);
+            statusBarColorSet = true;
         } catch (Exception e) {
         }
     }
@@ -149,6 +153,7 @@ public class SkinResources {
     public void setBottomBarColor(String color) {
         try {
             bottomBarColor = Color.parseColor(color);
+            bottomBarColorSet = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,6 +162,7 @@ public class SkinResources {
     public void setTitleBarColor(String color) {
         try {
             titleBarColor = Color.parseColor(color);
+            titleBarColorSet = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,15 +205,15 @@ public class SkinResources {
     }
 
     private boolean hasStatusBarColor() {
-        return isSet(statusBarColor);
+        return statusBarColorSet;
     }
 
     private boolean hasTitleBar() {
-        return isSet(titleBarColor) || isValidImage(titleBarPath);
+        return titleBarColorSet || isValidImage(titleBarPath);
     }
 
     private boolean hasBottomBar() {
-        return isSet(bottomBarColor) || isValidImage(bottomBarPath);
+        return bottomBarColorSet || isValidImage(bottomBarPath);
     }
 
     private boolean hasTabHome() {
@@ -274,11 +280,11 @@ public class SkinResources {
      * A set color wins over the image. With neither, createFromPath on a null path yields null.
      */
     public Drawable getTitleBarBackground() {
-        return isSet(titleBarColor) ? new ColorDrawable(titleBarColor) : Drawable.createFromPath(titleBarPath);
+        return titleBarColorSet ? new ColorDrawable(titleBarColor) : Drawable.createFromPath(titleBarPath);
     }
 
     public Drawable getBottomBarBackground() {
-        return isSet(bottomBarColor) ? new ColorDrawable(bottomBarColor) : Drawable.createFromPath(bottomBarPath);
+        return bottomBarColorSet ? new ColorDrawable(bottomBarColor) : Drawable.createFromPath(bottomBarPath);
     }
 
     /**
