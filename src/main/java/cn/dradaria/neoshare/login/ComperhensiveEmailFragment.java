@@ -157,7 +157,7 @@ public class ComperhensiveEmailFragment extends Fragment implements TextWatcher,
                     if(msg.obj!=null){
                         showMessage((String)msg.obj);
                     }else{
-                        showMessage(getString(R.string.network_error));
+                        ToastUtil.showToast(R.string.network_error);
                     }
                     break;
                 default:
@@ -202,6 +202,9 @@ public class ComperhensiveEmailFragment extends Fragment implements TextWatcher,
     }
     
     private void submitEmail(){
+        if (accountInfo == null) {
+            return;
+        }
         XApplication.getAccountFullClient().modifyEmailAddressSupplement(accountInfo.getTokenId(), emailEt.getText().toString(), captchaEt.getText().toString(), new NetResponseListener() {
             @Override
             public void onResult(Object result) {

@@ -179,6 +179,9 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 	 * after the request starts, and message 1 is sent on success.
 	 */
 	private void submitBinding() {
+		if (accountInfo == null) {
+			return;
+		}
 		NetResponseListener listener = new NetResponseListener() {
 			@Override
 			public void onResult(Object response) {
