@@ -272,8 +272,12 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 			case 1:
 				countdown = 60;
 				parentHandler.sendEmptyMessage(3);
-				// A new Timer is made each time this case runs; a timer started earlier is not
-				// cancelled here.
+				// A new Timer is made each time this case runs; a timer started earlier is
+				// cancelled first.
+				if (timer != null) {
+					timer.cancel();
+					timer.purge();
+				}
 				timer = new Timer();
 				timerTask = new TimerTask() {
 					@Override
@@ -288,7 +292,7 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 				if (msg.obj != null) {
 					showMessage((String) msg.obj);
 				} else {
-					showMessage(getString(R.string.network_error));
+					showMessage(XApplication.getContext().getString(R.string.network_error));
 				}
 				break;
 			case 3:
@@ -313,7 +317,7 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 				if (msg.obj != null) {
 					showMessage((String) msg.obj);
 				} else {
-					showMessage(getResources().getString(R.string.network_error));
+					showMessage(XApplication.getContext().getString(R.string.network_error));
 				}
 				break;
 			}
