@@ -47,6 +47,7 @@ public class FindPswPhoneFragment extends Fragment implements TextWatcher, View.
     private TimerTask countdownTask;
     private static Handler parentHandler;
     private View rootView;
+    private boolean destroyed;
     private TextView titleView;
     private TextView findByEmailLink;
 
@@ -132,6 +133,13 @@ public class FindPswPhoneFragment extends Fragment implements TextWatcher, View.
                 // Tells the parent the send request finished, even though this is the success
                 // path.
                 parentHandler.sendEmptyMessage(5);
+                if (countdownTimer != null) {
+                    countdownTimer.cancel();
+                    countdownTimer.purge();
+                }
+                if (destroyed) {
+                    break;
+                }
                 countdownTimer = new Timer();
                 countdownTask = new TimerTask() {
                     @Override
@@ -160,6 +168,7 @@ public class FindPswPhoneFragment extends Fragment implements TextWatcher, View.
     public void onDestroy() {
         super.onDestroy();
         // The timer is stopped so its thread posts no more ticks after the fragment is destroyed.
+        destroyed = true;
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer.purge();

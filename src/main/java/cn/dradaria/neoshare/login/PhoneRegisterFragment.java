@@ -338,6 +338,12 @@ public class PhoneRegisterFragment extends Fragment implements TextWatcher, View
                     countdownSeconds = 60;
 
                     host.hideLoading();
+                    if (countdownTimer != null) {
+                        countdownTimer.cancel();
+                    }
+                    if (!isAdded()) {
+                        break;
+                    }
                     countdownTimer = new Timer();
                     countdownTask = new TimerTask() {
                         @Override
