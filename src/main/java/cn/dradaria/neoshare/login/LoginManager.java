@@ -187,7 +187,7 @@ public class LoginManager {
         @Override
         public void onSuccess(String html, String tag) {
 
-            Log.e("login_dbg", "data " + html);
+            Log.e("login_dbg", "data length " + (html != null ? html.length() : 0));
 
             // Plain login is parsed with AccountInfoParser and ROM login with AccountBindParser.
             // In both, code 1 means success.
