@@ -252,10 +252,10 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
         if (result.getErrorCode() == 1) {
             message = parentHandler.obtainMessage(2);
             message.arg1 = 5;
-        } else if ("10010".equals(result.getErrorCode())) {
+        } else if (result.getErrorCode() == 10010) {
             message = uiHandler.obtainMessage(4);
             message.obj = XApplication.getContext().getString(R.string.verify_code_error);
-        } else if ("10011".equals(result.getErrorCode())) {
+        } else if (result.getErrorCode() == 10011) {
             message = uiHandler.obtainMessage(4);
             message.obj = XApplication.getContext().getString(
                     R.string.bbs_verification_code_overdue);
@@ -388,6 +388,9 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
                 case 1:
                     countdown = 60;
                     parentHandler.sendEmptyMessage(4);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     timerTask = new TimerTask() {
                         @Override
