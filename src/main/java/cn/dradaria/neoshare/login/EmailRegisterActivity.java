@@ -222,9 +222,11 @@ public class EmailRegisterActivity extends BaseActivity implements View.OnClickL
 			}
 			break;
 		case R.id.register_success_sure:
-			// The finish broadcast carries the entered email under "register_account".
+			// The finish broadcast carries the entered email under "register_account" to this
+			// app's listeners.
 			Intent intent = new Intent();
 			intent.setAction("com.android.xxss.register.finish");
+			intent.setPackage(getPackageName());
 			intent.putExtra("register_account", emailEdit.getEditableText().toString());
 			EmailRegisterActivity.this.sendBroadcast(intent);
 			EmailRegisterActivity.this.finish();

@@ -220,10 +220,11 @@ public class PhoneRegisterActivity extends BaseActivity implements
 			break;
 
 		// Broadcasts the registered number under the extra "register_account" before closing, so
-		// listeners for this action receive the account.
+		// listeners for this action within this app receive the account.
 		case R.id.register_success_sure:
 			Intent registerSuccessIntent = new Intent();
 			registerSuccessIntent.setAction("com.android.xxss.register.finish");
+			registerSuccessIntent.setPackage(getPackageName());
 			registerSuccessIntent.putExtra("register_account", phoneNumberEdit
 					.getEditableText().toString());
 			sendBroadcast(registerSuccessIntent);
