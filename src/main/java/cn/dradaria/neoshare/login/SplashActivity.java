@@ -116,6 +116,8 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        splashView.clearAnimation();
+        handler.removeCallbacksAndMessages(null);
 
         // Only the decoded bitmap is recycled. The resource fallback is not held in this field.
         if (splashBitmap != null && !splashBitmap.isRecycled()) {
