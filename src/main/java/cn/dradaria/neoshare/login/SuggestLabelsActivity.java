@@ -47,8 +47,8 @@ public class SuggestLabelsActivity extends AbstractActivity {
     private List<NeoLabel> labels;
     private LabelAdapter labelsAdapter;
     /**
-     * Fixed size. Index i matches labels.get(i), and -1 marks a label that was unselected. More
-     * than 100 labels would overflow this array when it is filled.
+     * Starts with 100 slots and grows to fit the loaded labels. Index i matches labels.get(i), and
+     * -1 marks a label that was unselected.
      */
     private int[] selectedIds = new int[100];
 
@@ -148,6 +148,9 @@ public class SuggestLabelsActivity extends AbstractActivity {
 
                                 // Every label starts out selected. The ids are filled after the
                                 // reordering so that indexes match adapter positions.
+                                if (labels.size() > selectedIds.length) {
+                                    selectedIds = new int[labels.size()];
+                                }
                                 for (int i = 0; i < labels.size(); i++) {
                                     selectedIds[i] = labels.get(i).getId();
                                 }
