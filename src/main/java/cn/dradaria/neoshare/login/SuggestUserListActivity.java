@@ -149,6 +149,10 @@ public class SuggestUserListActivity extends AbstractActivity {
 						.getErrorCode())) {
                     msg.what = 3;
                     handler.sendMessage(msg);
+				} else {
+					msg.what = 4;
+					msg.obj = null;
+					handler.sendMessage(msg);
 				}
 			} else if (tag.equals("add_focus")) {
 				JsonBaseParser response = new ApiResponse();
