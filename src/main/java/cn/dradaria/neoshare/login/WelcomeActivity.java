@@ -56,7 +56,7 @@ public class WelcomeActivity extends BaseAccountBlockActivity {
             boolean showPhoneRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.READ_PHONE_STATE");
             if (!phoneGranted && !storageGranted) {
-                if (showPhoneRationale && showStorageRationale) {
+                if (showPhoneRationale == showStorageRationale) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{"android.permission.READ_PHONE_STATE",
                                     "android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
@@ -324,8 +324,12 @@ public class WelcomeActivity extends BaseAccountBlockActivity {
                     try {
                         Class<?> clazz = Class.forName(startFrom);
                         intent.setClass(WelcomeActivity.this, clazz);
-                        startActivity(intent);
+                        if (getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
+                            startActivity(intent);
+                        }
                     } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
                     finish();
