@@ -73,7 +73,9 @@ public class LoginPresenter implements AccountLoginContract.AccountLoginPresente
                 case 2:
                     // arg1 holds the server error code and obj the message text, which may be
                     // null.
-                    view.showErrorCode((String) msg.obj, msg.arg1);
+                    if (view != null) {
+                        view.showErrorCode((String) msg.obj, msg.arg1);
+                    }
                     break;
 
                 case 5:
