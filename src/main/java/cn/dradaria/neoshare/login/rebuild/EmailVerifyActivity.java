@@ -98,7 +98,7 @@ public class EmailVerifyActivity extends AbstractActivity implements OnClickList
 		public void onResult(ResultType resultType, String requestType,
 				String requestStr, String data, String errorCode) {
 			// The Handler has no handleMessage, so messages 1 through 4 do nothing. Only the
-			// network case shows the user anything.
+			// network and fail cases show the user anything.
 			if("request_email_register".equals(requestType)){
 				if(resultType == ResultType.SUCCESS){
 					mHandler.sendEmptyMessage(1);
@@ -109,6 +109,10 @@ public class EmailVerifyActivity extends AbstractActivity implements OnClickList
 							Toast.LENGTH_SHORT).show();
 				}else if(resultType == ResultType.FAIL){
 					mHandler.sendEmptyMessage(3);
+					CustomToast.makeText(XApplication.getContext(),
+							R.string.register_fail,
+							Toast.LENGTH_SHORT).show();
+					EmailVerifyActivity.this.finish();
 				}else{
 					mHandler.sendEmptyMessage(4);
 				}
