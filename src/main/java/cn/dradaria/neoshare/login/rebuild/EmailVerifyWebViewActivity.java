@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import cn.dradaria.neoshare.Logger;
 import cn.dradaria.neoshare.R;
@@ -43,8 +44,8 @@ public class EmailVerifyWebViewActivity extends WebviewActivity {
 				FeedManager.INSTANCE.refreshFeeds();
 				XApplication.getContext().sendBroadcast(
 						new Intent("LOGIN_STATUS_CHANGED"));
-				// Only a successful login closes this page. A failure (message 1) is only logged,
-				// so the user stays on the page and can retry.
+				// Only a successful login closes this page. A failure (message 1) is shown to the
+				// user, who stays on the page and can retry.
 				mHandler.sendEmptyMessage(0);
 				Logger.debug("loginlog", "login succ  ");
 			}
@@ -61,7 +62,7 @@ public class EmailVerifyWebViewActivity extends WebviewActivity {
 
 			@Override
 			public void onLoginFailed(String msg) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, msg).sendToTarget();
 			}
 		});
 	}
@@ -75,6 +76,7 @@ public class EmailVerifyWebViewActivity extends WebviewActivity {
 				break;
 			case 1:
 				Logger.debug("authlog", "login fail");
+				Toast.makeText(EmailVerifyWebViewActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				Logger.debug("authlog", "login fail2");
