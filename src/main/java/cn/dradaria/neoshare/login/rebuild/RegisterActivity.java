@@ -33,13 +33,17 @@ public class RegisterActivity extends AbstractActivity implements RegisterHost {
 		showBackView();
 		setTitleText(R.string.register);
 		
-		verifyFragment = RegisterFragmentFactory.create(mHandler);
 		FragmentManager fm = getSupportFragmentManager();
-	    FragmentTransaction ft = fm.beginTransaction();
-	    // The fragment is added on every onCreate. After the activity is recreated, the restored
-	    // fragment and a new one can sit in the same container.
-	    ft.add(R.id.register_main, verifyFragment);
-	    ft.commit();
+		if (savedInstanceState != null) {
+			verifyFragment = fm.findFragmentById(R.id.register_main);
+		}
+		if (verifyFragment == null) {
+			verifyFragment = RegisterFragmentFactory.create(mHandler);
+		    FragmentTransaction ft = fm.beginTransaction();
+		    // The fragment is added only when none was restored into the container.
+		    ft.add(R.id.register_main, verifyFragment);
+		    ft.commit();
+		}
 	}
 	
 	public Handler mHandler = new Handler() {
