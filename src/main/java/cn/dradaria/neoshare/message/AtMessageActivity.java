@@ -96,10 +96,9 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
         @Override
         public void onLoadMore() {
             loadMode = LoadMode.loadmore;
-            // Load-more requests the last page already held, at 18 items per page. For 36 messages
-            // this asks for page 1; how many pages 37 messages give depends on
-            // CommonUtils.getPageCount.
-            int page = CommonUtils.getPageCount(messages.size(), 18) - 1;
+            // Load-more requests the page after those already held, at 18 items per page. For 36
+            // messages this asks for page 2.
+            int page = messages.size() / 18;
             loadPage(page);
         }
     };
