@@ -52,10 +52,10 @@ public class FavorMessageActivity extends AbstractActivity implements
 		View.OnClickListener {
 
 	/**
-	 * Static, so every instance of this activity shares one type, and the last onCreate wins. 0
+	 * Held per instance, so each screen keeps the type it was opened with. 0
 	 * shows favorites and uses items; 1 shows followers and uses users.
 	 */
-	private static int messageType = 0;
+	private int messageType = 0;
 
 	private List<MessageItem> items;
 	private MessageAdapter messageAdapter;
@@ -145,7 +145,7 @@ public class FavorMessageActivity extends AbstractActivity implements
 	};
 
 	// Resets the unread counter and its notification for the current type
-	private static void updateMessageCount() {
+	private void updateMessageCount() {
 		if (messageType == 0) {
 			MessageCounter.INSTANCE
 					.clearCount("key_favorite_message_count");
@@ -307,9 +307,9 @@ public class FavorMessageActivity extends AbstractActivity implements
 			switch (msg.what) {
 			case 1:
 				mLoadingView.setVisibility(View.GONE);
-				// Only one list is filled for a given type, so this test always holds and the
-				// error view is always shown on failure.
-				if (items.size() == 0 || users.size() == 0) {
+				// Only one list is filled for a given type, so the list of the current type is
+				// tested.
+				if ((messageType == 0 ? items.size() : users.size()) == 0) {
 					mLoadingView.showError();
 				} else {
 					ToastUtils.showToast(R.string.network_not_connected, 0);
@@ -320,9 +320,8 @@ public class FavorMessageActivity extends AbstractActivity implements
 					AnalyticsHelper.reportError(XApplication.getContext(),
 							"getFavorMessageList");
 				}
-				// For the same reason this test is always true, so the load-more completion branch
-				// is never reached.
-				if (items.size() < 18 || users.size() < 18) {
+				// The same list decides whether load-more is completed.
+				if ((messageType == 0 ? items.size() : users.size()) < 18) {
 					mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				} else if (loadMode == LoadMode.loadmore) {
 					mListView.onLoadMoreComplete();
