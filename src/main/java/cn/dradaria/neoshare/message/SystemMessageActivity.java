@@ -105,6 +105,12 @@ public class SystemMessageActivity extends AbstractActivity implements
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        messageFetcher.addListener(fetchListener);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }
@@ -296,6 +302,9 @@ public class SystemMessageActivity extends AbstractActivity implements
                     }
 
                 });
+            } else {
+                holder.uriView.setVisibility(View.GONE);
+                holder.uriView.setOnClickListener(null);
             }
 
             // bind time
