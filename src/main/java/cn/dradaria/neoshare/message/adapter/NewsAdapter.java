@@ -150,6 +150,7 @@ public class NewsAdapter extends BaseAdapter {
                 Long.parseLong(item.getDatetime()), context));
         ImageView img = holder.associatedPhoto.getThumbnail();
         final List<Feed> feeds = item.getFeeds();
+        holder.feedsView.setVisibility(View.GONE);
         if (feeds != null) {
             // Exactly one feed uses the single thumbnail; several use the strip; the two views are
             // toggled so only one is visible.
@@ -164,13 +165,14 @@ public class NewsAdapter extends BaseAdapter {
                 		holder.associatedPhoto.showVideoIcon();
                 	}
                 }
-                // The listener is set even when the feed is null, so the click then passes null to
-                // openFeedDetail.
+                // The listener is set even when the feed is null; the click then opens nothing.
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CrashTrail.getInstance().onClickEventEnter(v, NewsAdapter.class);
-                        openFeedDetail(feed);
+                        if (feed != null) {
+                            openFeedDetail(feed);
+                        }
                     }
                 });
             } else if(feeds.size() > 1){
