@@ -138,10 +138,10 @@ public class PushMessageManager {
       String topActivityClassName = null;
       ActivityManager activityManager =
           (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE));
-      // Asks for only the top task. A non-null empty list would throw at get(0); that exception is
-      // caught by run and the message is dropped.
+      // Asks for only the top task. An empty list yields null, so run puts the message back on the
+      // queue.
       List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-      if (runningTaskInfos != null) {
+      if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
         ComponentName topComponent = runningTaskInfos.get(0).topActivity;
         topActivityClassName = topComponent.getClassName();
       }
