@@ -36,9 +36,11 @@ public class AlbumMessage extends SystemMessage {
 	public Intent makeClickJumpIntent() {
 		LogUtil2.logErrorTag("album", "--------->makeClickJumpIntent mAlbumId: " + albumId);
 		Intent intent = new Intent(XApplication.getContext(), AlbumDetailActivity.class);
-		// Integer.valueOf throws when albumId is null or doesn't fit in an int, for example when
-		// uri had no content id.
-		intent.putExtra("neo_album_id", Integer.valueOf(albumId));
+		// Integer.valueOf throws when albumId doesn't fit in an int; albumId is null when
+		// uri had no content id, and then the id extra is not added.
+		if (albumId != null) {
+			intent.putExtra("neo_album_id", Integer.valueOf(albumId));
+		}
 		intent.putExtra("source", "notification");
 		return intent;
 	}
