@@ -69,9 +69,11 @@ public class SystemMessage2 extends NeoMessage {
             } else {
                 intent = new Intent(XApplication.getContext(), LoginActivity.class);
             }
-            // Runs on both branches, so intent must be non-null here; a subtype 8 LinkMessage or
-            // UnlockSetWallpaperMessage whose jump intent is null would fail on this line.
-            intent.putExtra("from_notification", true);
+            // A subtype 8 LinkMessage or UnlockSetWallpaperMessage whose jump intent is null keeps
+            // no intent, and showNotification then shows nothing.
+            if (intent != null) {
+                intent.putExtra("from_notification", true);
+            }
         }
     }
 
