@@ -147,12 +147,11 @@ public class CircleMessagesPresenter implements
     }
 
     @Override public void acceptApply() {
-        // view.getCount() is the index of the message being handled. It is read again in the
-        // callbacks, so the message there is whichever sits at that index when the response
-        // arrives. The kind is set before the request is sent.
+        // view.getCount() is the index of the message being handled. The callbacks find that
+        // message again by its current index. The kind is set before the request is sent.
         messages.get(view.getCount()).setKind(CircleMessage.ROLE_MEMBER);
 
-        CircleMessage message = messages.get(view.getCount());
+        final CircleMessage message = messages.get(view.getCount());
         CancelableRequest cancelable = MessageRepository.INSTANCE.getCircleMasterApplyResult(
             message.getCircleId(), message.getSender().getUserId(), "", 1, message.getMsgId2(), new
                 DataCallback() {
@@ -162,7 +161,7 @@ public class CircleMessagesPresenter implements
 
                 private void onApplyResult(JsonBaseParser result) {
                     int errorCode;
-                    int position = view.getCount();
+                    int position = messages.indexOf(message);
                     // Code 1 sets ROLE_VISITOR and view code 17. Known server error strings map to
                     // view codes 19 to 23 and KIND_SPECIAL; any other string maps to 18.
                     if (result.getErrorCode() == 1) {
@@ -212,7 +211,7 @@ public class CircleMessagesPresenter implements
 
                 @Override public void onFailure(Exception exception) {
                     // A network failure is shown as the generic code 18.
-                    updateMessageState(view.getCount(), CircleMessage.KIND_SPECIAL);
+                    updateMessageState(messages.indexOf(message), CircleMessage.KIND_SPECIAL);
                     if (view.isAttached()) {
                         view.showApplyError(18);
                     }
@@ -224,7 +223,7 @@ public class CircleMessagesPresenter implements
     @Override public void rejectApply() {
         messages.get(view.getCount()).setKind(CircleMessage.ROLE_MEMBER);
 
-        CircleMessage message = messages.get(view.getCount());
+        final CircleMessage message = messages.get(view.getCount());
         // Same handling as acceptApply, but 900002 and 900012 fall to code 18. This request is not
         // registered, so onUpdate cannot cancel it.
         CancelableRequest cancelable = MessageRepository.INSTANCE.getCircleMasterApplyResult(
@@ -236,7 +235,7 @@ public class CircleMessagesPresenter implements
 
                 private void onApplyResult(JsonBaseParser result) {
                     int errorCode;
-                    int position = view.getCount();
+                    int position = messages.indexOf(message);
                     if (result.getErrorCode() == 1) {
                         updateMessageState(position, CircleMessage.ROLE_VISITOR);
                         errorCode = 17;
@@ -270,7 +269,7 @@ public class CircleMessagesPresenter implements
                 }
 
                 @Override public void onFailure(Exception exception) {
-                    updateMessageState(view.getCount(), CircleMessage.KIND_SPECIAL);
+                    updateMessageState(messages.indexOf(message), CircleMessage.KIND_SPECIAL);
                     if (view.isAttached()) {
                         view.showApplyError(18);
                     }
@@ -286,7 +285,8 @@ public class CircleMessagesPresenter implements
                 view.showDeleteError(-1);
                 return;
             } else {
-                String id = messages.get(position).getMsgId2();
+                final CircleMessage target = messages.get(position);
+                String id = target.getMsgId2();
                 CancelableRequest cancelable = MessageRepository.INSTANCE.deleteMessage(id,
                     Constant.RemoveType.CIRCLE, new DataCallback() {
                         @Override public void onSuccess(Object result) {
@@ -301,11 +301,16 @@ public class CircleMessagesPresenter implements
                         private void onDeleteResult(JsonBaseParser result) {
                             NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getErrorCode());
                             if (result.getErrorCode() == 1) {
-                                // Removes by the position captured when the request was sent. This
-                                // runs without checking that the view is attached.
-                                messages.remove(position);
-                                view.removeItem(position);
-                            } else {
+                                // Removes the message captured when the request was sent, at its
+                                // current index.
+                                int index = messages.indexOf(target);
+                                if (index >= 0) {
+                                    messages.remove(index);
+                                    if (view.isAttached()) {
+                                        view.removeItem(index);
+                                    }
+                                }
+                            } else if (view.isAttached()) {
                                 view.showDeleteError(result.getErrorCode());
                             }
                         }
@@ -320,6 +325,9 @@ public class CircleMessagesPresenter implements
      * The parameter shadows the state field and holds a message kind.
      */
     private void updateMessageState(int position, int state) {
+        if (position < 0) {
+            return;
+        }
         messages.get(position).setKind(state);
     }
 
