@@ -129,7 +129,7 @@ public class CommentMessagesPresenter implements CommentMessagesContract.Present
     @Override public void deleteComment(final int position) {
         // position must be a valid index here. Nothing checks it, so an invalid one throws before
         // any request is sent.
-        String id = comments.get(position).getId();
+        final String id = comments.get(position).getId();
         CancelableRequest request = MessageRepository.INSTANCE.deleteMessage(id, Constant.RemoveType
             .COMMENT, new DataCallback() {
             @Override public void onSuccess(Object result) {
@@ -144,10 +144,15 @@ public class CommentMessagesPresenter implements CommentMessagesContract.Present
 
                 NeoLog.error("jdoe", "deleteItem JsonBaseParser " + result.getErrorCode());
                 if (result.getErrorCode() == 1) {
-                    // Removes by the captured position, without checking that the view is
-                    // attached.
-                    comments.remove(position);
-                    view.removeItem(position);
+                    // Removes the deleted comment wherever it now sits, without checking that the
+                    // view is attached.
+                    for (int i = 0; i < comments.size(); i++) {
+                        if (TextUtils.equals(id, comments.get(i).getId())) {
+                            comments.remove(i);
+                            view.removeItem(i);
+                            break;
+                        }
+                    }
                 } else {
                     view.showDeleteError(result.getErrorCode());
                 }
