@@ -309,7 +309,9 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.onUpdate();
+        if (presenter != null) {
+            presenter.onUpdate();
+        }
     }
     
     @Override
