@@ -159,7 +159,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        if (messages == null || position < 0 || position > messages.size()) {
+        if (messages == null || position < 1 || position > messages.size()) {
             return false;
         }
         new MessagePopWindow(getContext(), position - 1,new MessagePopWindow.OnDeleteListener() {

@@ -163,7 +163,7 @@ public class CommentMessageActivity extends AbstractActivity implements AdapterV
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        if (comments == null || position < 0 || position > comments.size()) {
+        if (comments == null || position < 1 || position > comments.size()) {
             return false;
         } else {
             MessagePopWindow popWindow = new MessagePopWindow(

@@ -175,7 +175,7 @@ public class FollowMessageActivity extends AbstractActivity implements
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        if (newsList == null || position < 0 || position > newsList.size()) {
+        if (newsList == null || position < 1 || position > newsList.size()) {
             return false;
         }
         // The message content doubles as the message id passed to deleteMessage.
