@@ -274,9 +274,9 @@ public class SystemMessageFragment extends BaseMessageFragment implements
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
-        // Position 0 passes this check, and position - 1 is then -1. The message index here is
+        // Position 0 fails this check, so position - 1 is never -1. The message index here is
         // position minus one, as for a single header row.
-        if (messages == null || position < 0 || position > messages.size()){
+        if (messages == null || position < 1 || position > messages.size()){
             return false;
         }
         String typeCode = messages.get(position - 1).getMsgId();
