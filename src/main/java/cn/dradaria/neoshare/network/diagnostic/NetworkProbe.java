@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -18,6 +19,8 @@ import java.util.Date;
  * Measures DNS and TCP connect times against fixed hosts for diagnostics.
  */
 public class NetworkProbe {
+
+    private static final int CONNECT_TIMEOUT_MS = 5000;
 
     public static ProbeResult probe(Context context) {
         ProbeResult baiduResult = null;
@@ -40,8 +43,9 @@ public class NetworkProbe {
             URL url = new URL("https://baidu.com:80");
             long start = System.currentTimeMillis();
             String ip = InetAddress.getByName(url.getHost()).getHostAddress();
-            // No connect timeout is set, so an unreachable host blocks until the system gives up.
-            Socket socket = new Socket(ip, url.getPort());
+            // A connect timeout bounds how long an unreachable host can block.
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(ip, url.getPort()), CONNECT_TIMEOUT_MS);
             socket.close();
             long end = System.currentTimeMillis();
             baiduResult.baiduTimeMs = (int) (end - start);
@@ -64,7 +68,8 @@ public class NetworkProbe {
             long before = System.currentTimeMillis();
             String ip = InetAddress.getByName(url.getHost()).getHostAddress();
             long dnsTime = System.currentTimeMillis();
-            Socket socket = new Socket(ip, url.getPort());
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(ip, url.getPort()), CONNECT_TIMEOUT_MS);
             socket.close();
             long connectTime = System.currentTimeMillis();
 
