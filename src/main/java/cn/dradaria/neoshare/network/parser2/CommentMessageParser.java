@@ -121,8 +121,8 @@ public class CommentMessageParser extends JsonBaseParser {
 			JSONObject albumJson = json.getJSONObject("album");
 			Album album = new Album();
 			album.setAlbumId(albumJson.optInt("id"));
-			album.setCoverUrl(albumJson.optString("name"));
-			album.setAlbumName(albumJson.optString("cover"));
+			album.setCoverUrl(albumJson.optString("cover"));
+			album.setAlbumName(albumJson.optString("name"));
 			item.setAlbum(album);
 		}
 		if (json.has("user")) {
