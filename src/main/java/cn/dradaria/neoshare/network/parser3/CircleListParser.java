@@ -164,7 +164,7 @@ public class CircleListParser extends JsonBaseParser {
             topic.setCover(obj.getString("post_cover"));
         }
         if (obj.has("cover")) {
-            String cover = obj.getString("post_cover").trim();
+            String cover = obj.getString("cover").trim();
             if (!cover.startsWith("http") && !cover.startsWith("https")) {
                 cover = ApiUrls.circleImageUrl() + cover;
                 topic.setCover(cover);
