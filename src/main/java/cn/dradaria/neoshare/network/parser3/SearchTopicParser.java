@@ -56,9 +56,12 @@ public class SearchTopicParser extends JsonBaseParser {
 		item.setTotalUserCount(json.optInt("user_count", 0));
 		item.setCreateTime(json.optLong("create_time", 0));
 		// subject_type is used as an ordinal into CircleTopicType, so a missing key gives 0 and a
-		// value beyond the enum range throws ArrayIndexOutOfBoundsException.
+		// value outside the enum range leaves the type unset.
 		int type = json.optInt("subject_type");
-		item.setType(CircleTopic.CircleTopicType.values()[type]);
+		CircleTopic.CircleTopicType[] types = CircleTopic.CircleTopicType.values();
+		if (type >= 0 && type < types.length) {
+			item.setType(types[type]);
+		}
 		return item;
 	}
 
