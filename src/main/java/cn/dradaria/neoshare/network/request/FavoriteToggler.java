@@ -47,9 +47,9 @@ public class FavoriteToggler implements Handler.Callback {
         this.feed.setUser(feed.getUser());
         this.feed.setFavorite(feed.isFavorite());
         this.feed.setFavoriteCount(feed.getFavoriteCount());
-        // The top flag is taken from isStored, and later store checks read it back through
+        // The stored flag is taken from isStored, and later store checks read it back through
         // isStored.
-        this.feed.setTop(feed.isStored());
+        this.feed.setStored(feed.isStored());
         handler = new Handler(this);
         favoriteRepository = new FeedDbRepository(this.context);
     }
@@ -176,7 +176,7 @@ public class FavoriteToggler implements Handler.Callback {
 
                     public void handleStoreResult(String response) {
                         if (String.valueOf(1).equals(response)) {
-                            feed.setTop(true);
+                            feed.setStored(true);
                             FeedManager.INSTANCE.notifyFollowingFeedStoreUpdate(feed);
                             ToastUtil
                                     .showToast(R.string.collect_succ);
@@ -211,7 +211,7 @@ public class FavoriteToggler implements Handler.Callback {
 
                     public void handleStoreResult(String response) {
                         if (String.valueOf(1).equals(response)) {
-                            feed.setTop(false);
+                            feed.setStored(false);
                             FeedManager.INSTANCE.notifyFollowingFeedStoreUpdate(feed);
                             ToastUtil
                                     .showToast(R.string.cancel_collect_succ);
