@@ -328,9 +328,15 @@ public class CompetitionActivity extends AbstractActivity implements
 				} else {
 					listView.setMode(Mode.BOTH);
 				}
+			} else if (feeds.size() < pageSize) {
+				listView.setMode(Mode.PULL_FROM_START);
 			}
 			adapter.notifyDataSetChanged();
-			activeLoading.hideLoading();
+			if (feeds.size() == 0) {
+				activeLoading.showNoData();
+			} else {
+				activeLoading.hideLoading();
+			}
 		} else if (feeds.size() < pageSize) {
 			listView.setMode(Mode.PULL_FROM_START);
 		} else {
