@@ -199,6 +199,7 @@ public class EditIdentityInfoActivity extends AbstractActivity implements View.O
 				AppLog.debug("llxie",
 						"onTextchanged = " + s.toString() + " length "
 								+ (s.toString().length()));
+				identityAvailable = false;
 				if (s.toString().length() == 18) {
 					if(!editMode)
 					{
