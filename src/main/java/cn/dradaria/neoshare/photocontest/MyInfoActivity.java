@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.dradaria.neoshare.AbstractActivity;
@@ -80,6 +81,12 @@ public class MyInfoActivity extends AbstractActivity implements
 
         pullRefreshScroll = (PullToRefreshScrollView) findViewById(R.id.my_info_pull_to_refresh_scrollview);
         pullRefreshScroll.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        pullRefreshScroll.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                loadData();
+            }
+        });
 
         emptyView = (LoadingView) findViewById(R.id.my_info_empty);
 
