@@ -18,11 +18,13 @@ public class OfficalActivitiesActivity extends AbstractActivity {
 		setTitleText(R.string.photo_contest);
 		showBackView();
 		
-		PhotoContestFragment pcf = new PhotoContestFragment();
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.offical_act, pcf);
-		// Commits the transaction that places the fragment into offical_act.
-		transaction.commit();
+		if (savedInstanceState == null) {
+			PhotoContestFragment pcf = new PhotoContestFragment();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.offical_act, pcf);
+			// Commits the transaction that places the fragment into offical_act.
+			transaction.commit();
+		}
 		
 	}
 
