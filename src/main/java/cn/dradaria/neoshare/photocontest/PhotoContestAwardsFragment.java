@@ -69,9 +69,9 @@ public class PhotoContestAwardsFragment extends Fragment {
             }
         } else {
             rootView = inflater.inflate(R.layout.photo_contest_awards_activity, null);
-            // The adapter uses the activity's fragment manager, not the child manager, so the page
-            // fragments are owned by the activity.
-            pagerAdapter = new AwardsPagerAdapter(getActivity().getSupportFragmentManager());
+            // The adapter uses the child fragment manager, so the page fragments are owned by
+            // this fragment.
+            pagerAdapter = new AwardsPagerAdapter(getChildFragmentManager());
             tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.page_indicator);
             viewPager = (BTViewPager) rootView.findViewById(R.id.view_pager);
             viewPager.setAdapter(pagerAdapter);

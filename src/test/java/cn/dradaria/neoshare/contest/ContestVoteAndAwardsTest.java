@@ -180,8 +180,8 @@ public class ContestVoteAndAwardsTest {
     }
 
     private static ContestAwardsAdapter awardsOfPage(NeoAwardsPhotosActivity awards, int page) {
-        android.support.v4.app.Fragment tab = awards.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
+        android.support.v4.app.Fragment tab = awards.getSupportFragmentManager().findFragmentById(R.id.main_frame)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.neo_more_recycler);
         return (ContestAwardsAdapter) TestSupport.innerAdapter(list.getAdapter());
     }
