@@ -270,9 +270,8 @@ public class PhotoContestFragment extends Fragment {
 
 			cachedView = rootView;
 		}
-		// The receiver is registered on every onCreateView, but onDestroyView unregisters it and
-		// then sets the field to null. From the second time the view is created, registerReceiver
-		// is passed null.
+		// The receiver is registered on every onCreateView, and onDestroyView unregisters it but
+		// keeps the field, so the same receiver is registered again when the view is recreated.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("PHOTO_CHANGE");
 		getActivity().registerReceiver(photoChangeReceiver, intentFilter);
@@ -287,7 +286,6 @@ public class PhotoContestFragment extends Fragment {
 		super.onDestroyView();
 		if (photoChangeReceiver != null) {
 			getActivity().unregisterReceiver(photoChangeReceiver);
-			photoChangeReceiver = null;
 		}
 	}
 
@@ -577,21 +575,19 @@ public class PhotoContestFragment extends Fragment {
 						"CHECK_CONTEST_QUALIFICATION_FAILED,errorcode="
 								+ errorCode);
 				// Error "8001" means a qualified group has to go through the returned web page
-				// before joining. With no groups, that page opens only if a url was sent and
-				// innerGroupId is positive.
+				// before joining. With no groups, that page opens if a url was sent.
 				if ("8001".equals(errorCode)) {
 
 					final boolean shouldOpenWebview = true;
 					final String url = bundle.getString("url");
-					// innerGroupId is read as an int, but the qualification failure bundle never
-					// puts this key. getInt therefore returns 0, which fails the > 0 check, so the
-					// no-group web page path never opens.
+					// The qualification failure bundle carries no group id, so innerGroupId
+					// defaults to -1 and no group id is passed to the web page.
 					final int innerGroupId = bundle
-							.getInt("contest_innergroup_id");
+							.getInt("contest_innergroup_id", -1);
 					final String qualifiedGroupIds = bundle
 							.getString("qualified_innergroup_ids");
 					if (innerGroups == null || innerGroups.size() == 0) {
-						if (!TextUtils.isEmpty(url) && innerGroupId > 0) {
+						if (!TextUtils.isEmpty(url)) {
 							AppLog.info("PhotoContestFragment", "url=" + url
 									+ ";innerGroupId=" + innerGroupId);
 							Intent intent = new Intent(getActivity(),
