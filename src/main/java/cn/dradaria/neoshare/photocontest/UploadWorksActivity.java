@@ -149,6 +149,9 @@ public class UploadWorksActivity extends AbstractActivity implements View.OnClic
         case REQUEST_CODE_ASSIS_ADD:
             // The preview screen returns the whole edited list, so both mFilePaths and the grid
             // items are replaced, not appended.
+            if (data == null) {
+                break;
+            }
             mFilePaths = data.getExtras().getStringArrayList(
                     "filepath");
             workItems.clear();
@@ -368,10 +371,11 @@ public class UploadWorksActivity extends AbstractActivity implements View.OnClic
         public void setItems(List<WorkItem> items) {
             this.items.clear();
             this.items.addAll(items);
-            // realCount is only updated for a non-empty list, so an empty list keeps the previous
-            // count.
+            // realCount follows the list size; an empty list resets it to zero.
             if (this.items != null && this.items.size() > 0) {
                 realCount = this.items.size();
+            } else {
+                realCount = 0;
             }
             // trailing "add" tile while fewer than 12 pictures are chosen
             if (realCount < 12) {
