@@ -13,6 +13,8 @@ import cn.dradaria.neoshare.R;
 
 public class LoadingProgressDialog extends BaseDialogFragment {
 
+	private ObjectAnimator rotationAnimator;
+
 	/**
 	 * Cannot be cancelled by the user, the same as LoadingDialog.
 	 */
@@ -35,7 +37,17 @@ public class LoadingProgressDialog extends BaseDialogFragment {
 		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setDuration(1000);
 		animator.start();
+		rotationAnimator = animator;
 
 		return contentView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (rotationAnimator != null) {
+			rotationAnimator.cancel();
+			rotationAnimator = null;
+		}
+		super.onDestroyView();
 	}
 }
