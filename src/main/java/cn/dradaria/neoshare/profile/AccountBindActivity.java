@@ -314,8 +314,8 @@ public class AccountBindActivity extends AbstractActivity implements View.OnClic
                         openid = info.getOpenId();
                     } else if (info.getPlatform().equals("wechat")) {
                         type = 2;
-                        unionid = info.getOpenId();
-                        openid = info.getUnionId();
+                        unionid = info.getUnionId();
+                        openid = info.getOpenId();
                         platformName = activity.getString(R.string.weixin_friends);
                     } else if (info.getPlatform().equals("qq")) {
                         type = 0;
