@@ -35,14 +35,16 @@ public class BindMailActivity extends AbstractActivity implements EmailListener 
         }
         // The listener passed is this activity, so the fragment reports an entered email back
         // through onEmailEntered.
-        BindMailModifyEmailFragment mailfragment = BindMailModifyEmailFragment
-                .newInstance(this, secretBind, verifyCode);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(R.id.frame_main, mailfragment);
-        // Allowing state loss lets the commit go through even after state is saved, at the cost of
-        // losing it on restore.
-        ft.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            BindMailModifyEmailFragment mailfragment = BindMailModifyEmailFragment
+                    .newInstance(this, secretBind, verifyCode);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.frame_main, mailfragment);
+            // Allowing state loss lets the commit go through even after state is saved, at the cost of
+            // losing it on restore.
+            ft.commitAllowingStateLoss();
+        }
     }
 
     @Override
