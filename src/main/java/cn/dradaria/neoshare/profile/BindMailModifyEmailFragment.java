@@ -184,9 +184,12 @@ public class BindMailModifyEmailFragment extends Fragment implements
                                         // Reads the email field again at reply time, so edits made
                                         // while the request was pending are what gets passed on.
                                         // The static callback is cleared in onDestroy, so a reply
-                                        // arriving after that would find it null.
-                                        callback.onEmailEntered(emailEdit
-                                                .getText().toString());
+                                        // arriving after that is not passed on.
+                                        EmailListener listener = callback;
+                                        if (listener != null) {
+                                            listener.onEmailEntered(emailEdit
+                                                    .getText().toString());
+                                        }
                                     } else {
                                         ToastUtil.showMessage(Response.getErrorMessage());
                                     }
@@ -205,8 +208,11 @@ public class BindMailModifyEmailFragment extends Fragment implements
                                     AppLog.d("llxie", "sendEmailToModifyEmailAddress "
                                             + Response.getErrorCode());
                                     if (Response.getErrorCode() == 0) {
-                                        callback.onEmailEntered(emailEdit
-                                                .getText().toString());
+                                        EmailListener listener = callback;
+                                        if (listener != null) {
+                                            listener.onEmailEntered(emailEdit
+                                                    .getText().toString());
+                                        }
                                     } else {
                                         ToastUtil.showMessage(Response.getErrorMessage());
                                     }
@@ -255,20 +261,20 @@ public class BindMailModifyEmailFragment extends Fragment implements
     }
     
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Reports this fragment to the monitoring agent as a paused activity under its class name.
         ActivityInfo.pauseActivity(getClass().getName());
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(getClass().getName(), getClass().getSimpleName());
         super.onResume();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         // The stop report is sent after the superclass stop, unlike pause and resume, which report
         // first.
         super.onStop();
