@@ -82,7 +82,8 @@ public class BindPhoneEmailActivity extends AbstractActivity implements
 				} else if (baseResp.getMessage().equals("2007")) {
 					msg = handler.obtainMessage(8);
 				} else if (baseResp.getMessage().equals("2006")) {
-					msg = handler.obtainMessage(9);
+					msg = handler.obtainMessage(1);
+					msg.obj = "2006";
 				} else {
 					msg = handler.obtainMessage(6);
 				}
