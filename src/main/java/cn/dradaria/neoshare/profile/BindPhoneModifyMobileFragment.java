@@ -158,7 +158,9 @@ public class BindPhoneModifyMobileFragment extends Fragment implements  TextWatc
 							public void onResult(Object response) {
 								AccountResponse resp = (AccountResponse) response;
 								if (resp.getCode() == 0) {
-									listener.onMobileModified(phoneEt.getText().toString());
+									if (listener != null) {
+										listener.onMobileModified(phoneEt.getText().toString());
+									}
 								} else {
 									ToastUtil.show(resp.getMessage());
 								}
@@ -170,7 +172,9 @@ public class BindPhoneModifyMobileFragment extends Fragment implements  TextWatc
 							public void onResult(Object response) {
 								AccountResponse resp = (AccountResponse) response;
 								if (resp.getCode() == 0) {
-									listener.onMobileModified(phoneEt.getText().toString());
+									if (listener != null) {
+										listener.onMobileModified(phoneEt.getText().toString());
+									}
 								} else {
 									ToastUtil.show(resp.getMessage());
 								}
