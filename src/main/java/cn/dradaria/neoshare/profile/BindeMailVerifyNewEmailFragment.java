@@ -174,7 +174,9 @@ public class BindeMailVerifyNewEmailFragment extends Fragment implements
                                         ToastUtil.show(R.string.bind_new_email_succ);
                                         // getActivity() is read when the callback runs; it returns
                                         // null if the fragment has detached by then.
-                                        getActivity().finish();
+                                        if (getActivity() != null) {
+                                            getActivity().finish();
+                                        }
                                     }
                                 }
                         });
@@ -188,7 +190,9 @@ public class BindeMailVerifyNewEmailFragment extends Fragment implements
                                     ToastUtil.showText(response.getMessage());
                                 } else {
                                     ToastUtil.show(R.string.bind_new_email_succ);
-                                    getActivity().finish();
+                                    if (getActivity() != null) {
+                                        getActivity().finish();
+                                    }
                                 }
                             }
                         });
@@ -242,19 +246,19 @@ public class BindeMailVerifyNewEmailFragment extends Fragment implements
     }
     
     @Override
-    protected void onPause() {
+    public void onPause() {
         ActivityInfo.pauseActivity(getClass().getName());
         super.onPause();
     }
     
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(getClass().getName(), getClass().getSimpleName());
         super.onResume();
     }
     
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }
