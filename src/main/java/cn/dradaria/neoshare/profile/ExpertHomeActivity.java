@@ -342,6 +342,26 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
                 }
                 reviewAdapter.notifyDataSetChanged();
                 break;
+            case messageReviewsFailed:
+                loadingView.hide();
+                break;
+            case messageMoreLoaded:
+                if (msg.obj != null) {
+                    @SuppressWarnings("unchecked")
+                    List<ExpertReview> moreList = (ArrayList<ExpertReview>) msg.obj;
+                    reviews.addAll(moreList);
+                    if (moreList.size() < pageSize) {
+                        remarkListView.setNoMoreData();
+                    } else {
+                        remarkListView.setMode(Mode.BOTH);
+                    }
+                }
+                remarkListView.hideRefreshing();
+                reviewAdapter.notifyDataSetChanged();
+                break;
+            case messageMoreFailed:
+                remarkListView.hideRefreshing();
+                break;
             default:
                 break;
             }
@@ -365,8 +385,7 @@ public class ExpertHomeActivity extends AbstractActivity  implements View.OnClic
             // The next page number comes from how many reviews are already held and pageSize.
             int page = AnalyticsHelper.getNextPage(reviews.size(), pageSize);
             XApplication.getContext();
-            // messageMoreLoaded and messageMoreFailed have no case in the handler, so their
-            // messages fall through to default.
+            // messageMoreLoaded adds the page to the reviews; messageMoreFailed ends the loading.
             expertService.getExpertReviews(token, expertId, page, "", new RequestCallback() {
                 @Override
                 public void onStart(String requestUrl) {
