@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -71,8 +72,8 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
         scrollView.setMode(Mode.PULL_FROM_START);
         scrollView.setOnRefreshListener(refreshListener);
         summaryFragment = new SummaryFragment();
-        // Both fragments are created once and reused, and the pager adapter hands out these same
-        // instances.
+        // Both fragments are created once and reused; the pager adapter keeps these fields pointed
+        // at the instances it actually attaches, including ones restored after recreation.
         reviewsFragment = ReviewsFragment.newInstance(expertId);
 
         viewPager = (BTViewPager) findViewById(R.id.view_pager);
@@ -293,6 +294,17 @@ public class ExpertHomePageActivity extends AbstractActivity  implements View.On
         @Override
         public int getCount() {
             return pageCount;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == PAGE_SUMMARY) {
+                summaryFragment = (SummaryFragment) item;
+            } else if (position == PAGE_REVIEWS) {
+                reviewsFragment = (ReviewsFragment) item;
+            }
+            return item;
         }
     }
 
