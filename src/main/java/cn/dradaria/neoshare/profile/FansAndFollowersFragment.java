@@ -445,13 +445,13 @@ public class FansAndFollowersFragment extends Fragment implements AdapterView.On
     }
     
     @Override
-    protected void onPause() {
+    public void onPause() {
         ActivityInfo.pauseActivity(getClass().getName());
         super.onPause();
     }
     
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }
