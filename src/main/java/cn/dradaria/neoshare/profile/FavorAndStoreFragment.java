@@ -67,9 +67,9 @@ public class FavorAndStoreFragment extends Fragment {
 
         @Override
         public final void onLoadMore() {
-            // Loads the next page only when the network check returns false; when it returns true
+            // Loads the next page only when the network check returns true; when it returns false
             // the spinner is just stopped.
-            if (LoginHelper.isNetworkAvailable(XApplication.getContext())) {
+            if (!LoginHelper.isNetworkAvailable(XApplication.getContext())) {
                 listView.onRefreshComplete();
             } else {
                 // The offset is derived from how many items are already held, with a page size of
@@ -419,7 +419,7 @@ public class FavorAndStoreFragment extends Fragment {
                 boolean isStoreEmpty = (type == 8 && !feed.isFavorite());
                 boolean isFavorEmpty = (type == 9 && !feed.isPinned());
                 if (isStoreEmpty || isFavorEmpty) {
-                    adapter.addItemFirst(new ContestPost(feed));
+                    feeds.remove(pos);
                     adapter.notifyDataSetChanged();
                     if (feeds.size() == 0) {
                         listView.setMode(Mode.PULL_FROM_START);
