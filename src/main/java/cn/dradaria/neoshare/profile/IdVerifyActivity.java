@@ -56,6 +56,10 @@ public class IdVerifyActivity extends AbstractActivity implements VerifyCallback
             phoneEnabled = true;
         }
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // SMS verification takes priority when both bits are set; with neither bit set no fragment
         // is added and the frame stays empty.
         if ((bindInfoCode & 1) != 0) {
