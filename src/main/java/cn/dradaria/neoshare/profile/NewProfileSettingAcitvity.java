@@ -52,6 +52,13 @@ public class NewProfileSettingAcitvity extends AbstractActivity {
         userName = intent.getStringExtra("nickName");
         // When the extra is missing, the page treats the profile as the user's own.
         isMe = intent.getBooleanExtra("isMe", true);
+        android.support.v4.app.Fragment restored = getSupportFragmentManager().findFragmentById(R.id.profile_group);
+        if (restored != null) {
+            if (restored instanceof MineSettingFragment) {
+                settingsFragment = (MineSettingFragment) restored;
+            }
+            return;
+        }
         android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The own profile gets the editable settings page. Any other user gets ProfileEditFragment
         // with that user's ID.
