@@ -1424,11 +1424,16 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
 
     @Override
     public void onPhotoUploaded(String taskId) {
-        // Success, failure and cancel all post MSG_DISMISS_PROFILE_PROGRESS with no obj, which
-        // closes the dialog.
+        // Failure and cancel post MSG_DISMISS_PROFILE_PROGRESS with no obj, which closes the
+        // dialog. Success only closes the dialog.
         if (taskId.equals(uploadTaskId)) {
             PhotoUploadManager.getInstance().clearCurrentTask();
-            notifyPhotoChanged();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                }
+            });
         }
     }
 
