@@ -316,8 +316,12 @@ public class ProfileInfoHeadView extends VPListViewHeader implements MedalInfoLi
                 }
                 // The tag is set only by showUnfollowed() (0) and
                 // showFollowed()/showMutualFollowed() (1), so 3 never arrives here in practice; if
-                // none of them has run yet the tag is null and unboxing throws.
-                int relation = (Integer) view.getTag();
+                // none of them has run yet the tag is null and the tap does nothing.
+                Object relationTag = view.getTag();
+                if (relationTag == null) {
+                    break;
+                }
+                int relation = (Integer) relationTag;
                 if (relation == 1 || relation == 3) {
                     if (this != null) {
                         // Any existing "dialog" fragment is detached before the confirmation is
