@@ -49,11 +49,19 @@ public class ProfileListFragment extends ProfileTab {
         ProfileListFragment fragment = new ProfileListFragment();
         fragment.userId = userId;
         fragment.type = type;
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void setUserId(String userId) {
         this.userId = userId;
+        Bundle args = getArguments();
+        if (args != null) {
+            args.putString("userId", userId);
+        }
     }
 
     @Override
@@ -63,6 +71,11 @@ public class ProfileListFragment extends ProfileTab {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            userId = args.getString("userId");
+            type = args.getInt("type");
+        }
         listView = new ListView(getActivity());
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
                 new ArrayList<String>());
