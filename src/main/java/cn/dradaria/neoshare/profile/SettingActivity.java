@@ -469,9 +469,8 @@ public class SettingActivity extends AbstractActivity implements
 
 					//分享到微信好友
 					info.setImageUrl("app");
-					// shareSummary is already formatted. This second format only fills in values
-					// if that text still holds format specifiers.
-					info.setExtra(String.format(shareSummary, shareUrl, userName));
+					// shareSummary is already formatted, so it is used as the extra text as is.
+					info.setExtra(shareSummary);
 					info.setName(shareUrl);
 					if (!WxApiHelper.INSTANCE.isWxInstalled()) {
 						ToastUtil.showText(getResources().getString(R.string.wxapp_not_installed));
@@ -483,7 +482,7 @@ public class SettingActivity extends AbstractActivity implements
 					break;
 				case 7:
 					info.setImageUrl("app");
-					info.setExtra(String.format(shareSummary, shareUrl, userName));
+					info.setExtra(shareSummary);
 					info.setName(shareUrl);
 					int apiVersion = WxApiHelper.INSTANCE.getWxSupportApi();
 
@@ -503,7 +502,7 @@ public class SettingActivity extends AbstractActivity implements
 				case 6:
 					info.setImageUrl("http://app.example/app/5");
 					info.setName(shareUrl);
-					info.setExtra(String.format(shareSummary, shareUrl, userName));
+					info.setExtra(shareSummary);
 					ShareActivity.share(info);
 
 					break;
@@ -515,7 +514,7 @@ public class SettingActivity extends AbstractActivity implements
 				case 12:
 					info.setImageUrl("http://app.example/app/5");
 					info.setName(shareUrl);
-					info.setExtra(String.format(shareSummary, shareUrl, userName));
+					info.setExtra(shareSummary);
 					ShareActivity.shareAsLink(info);
 					break;
 			}
