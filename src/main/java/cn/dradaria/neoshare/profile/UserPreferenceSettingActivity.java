@@ -144,19 +144,19 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                     copyrightProtectionSwitch.setImageResource(R.drawable.switch_open);
                 }
                 CircleService.INSTANCE.cancelRequest("get_copyright_change");
-                // The request is built from the field, not from the setting just toggled. The
-                // field holds the state from before this tap only if it has been kept in step with
-                // the setting by earlier successful replies.
-                Request<Boolean> copyrightRequest = new CopyrightChangeRequest(!copyrightProtectionEnabled,
+                // The request is built from the setting just toggled, so each tap asks the server
+                // for the state now shown.
+                final boolean requested = AppSettings.INSTANCE.isCopyrightProtectionEnabled();
+                Request<Boolean> copyrightRequest = new CopyrightChangeRequest(requested,
                         new ResultCallback() {
                     
                     @Override
                     public void onSuccess(Object result) {
                         if ((Boolean) result) {
-                            // On a true reply the field flips to match the requested value. The
+                            // On a true reply the field takes the requested value. The
                             // setting and switch image are rewritten only if they disagree with
                             // it.
-                            copyrightProtectionEnabled = !copyrightProtectionEnabled;
+                            copyrightProtectionEnabled = requested;
                             if (copyrightProtectionEnabled != AppSettings.INSTANCE.isCopyrightProtectionEnabled()) {
                                 AppSettings.INSTANCE.setCopyrightProtectionEnabled(copyrightProtectionEnabled);
                                 int res = copyrightProtectionEnabled ? R.drawable.switch_open : R.drawable.switch_close;
@@ -167,7 +167,8 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
                     
                     @Override
                     public void onFail(NetworkException error) {
-                        
+                        AppSettings.INSTANCE.setCopyrightProtectionEnabled(!requested);
+                        copyrightProtectionSwitch.setImageResource(!requested ? R.drawable.switch_open : R.drawable.switch_close);
                     }
                 });
                 copyrightRequest.setTag("get_copyright_change");
