@@ -418,19 +418,19 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
      * These hooks report fragment lifecycle to the monitoring agent by class name.
      */
     @Override
-    protected void onPause() {
+    public void onPause() {
         ActivityInfo.pauseActivity(this.getClass().getName());
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         ActivityInfo.resumeActivity(this.getClass().getName(), this.getClass().getSimpleName());
         super.onResume();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ActivityInfo.stopActivity();
     }
