@@ -253,8 +253,6 @@ public class ProfileAchieveAdapter extends BaseRecyclerAdapter<AwardPostList.Awa
                 boardView.setParam2View(context.getString(R.string.profile_fav));
             }
             boardView.hideActionView();
-            // Runs after the per-board icon, so both boards end up with the coin icon.
-            boardView.setParam1View(context.getResources().getDrawable(R.drawable.coin));
 
             container.addView(boardView);
         }
