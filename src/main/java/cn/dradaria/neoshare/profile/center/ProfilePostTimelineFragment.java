@@ -130,6 +130,9 @@ public class ProfilePostTimelineFragment extends BaseScrollableFragment
 
                     @Override
                     protected final void onError() {
+                        if (listView == null) {
+                            return;
+                        }
                         listView.onRefreshComplete();
                         ToastUtil.showToast(R.string.detail_network_error);
                         listView.finishLoadMore();
