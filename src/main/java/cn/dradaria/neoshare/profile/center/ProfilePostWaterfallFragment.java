@@ -145,7 +145,9 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
 
                     @Override
                     protected final void onError() {
-                        listView.onRefreshComplete();
+                        if (listView != null) {
+                            listView.onRefreshComplete();
+                        }
                         ToastUtil.showToast(R.string.network_error);
                     }
                 });
