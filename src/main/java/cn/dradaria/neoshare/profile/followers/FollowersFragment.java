@@ -533,9 +533,9 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.OnUs
                                     // sections. The adapter is redrawn as it is, without
                                     // rebuilding the section lists.
                                     adapter.notifyDataSetChanged();
-                                } else if (state.equals("900200")) {
+                                } else if ("900200".equals(state)) {
                                     ToastUtil.show(R.string.have_not_follow_the_user);
-                                } else if (state.equals("900201")) {
+                                } else if ("900201".equals(state)) {
                                     ToastUtil.show(R.string.reach_max_special_followers);
                                 }
                             }
