@@ -20,7 +20,11 @@ public class DateItem {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        if (date == null) {
+            return 0;
+        }
+        long time = date.getTime();
+        return (int) (time ^ (time >>> 32));
     }
 
     @Override
