@@ -160,6 +160,7 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
         // receiver is registered but receives nothing.
         if (isSelf) {
             filter.addAction("cn.dradaria.neoshare.profile.MODIFY_PROFILE_INFO");
+            filter.addAction("cn.dradaria.neoshare.profile.MODIFY_PROFILE_INFO_ALL");
             filter.addAction("cn.dradaria.neoshare.profile.MODIFY_PROFILE_HEAD");
             filter.addAction("PHOTO_CHANGE");
         }
