@@ -373,8 +373,11 @@ public class ProfileSettingPresenterImpl implements
     }
 
     private void handleGalleryResult(Intent data, Fragment fragment) {
-        pendingImagePath = cropImage(fragment, getPathFromUri(fragment.getActivity(),
-                data.getData()), 1, 1, 650,
+        String path = getPathFromUri(fragment.getActivity(), data.getData());
+        if (path == null) {
+            return;
+        }
+        pendingImagePath = cropImage(fragment, path, 1, 1, 650,
                 1003);
         NeoLog.debug("onActivityFromGallery" + pendingImagePath);
     }
