@@ -24,11 +24,13 @@ public class FeedbackActivity extends NeoBaseActivity implements
         setTitleText(R.string.feedback_title);
         getSupportFragmentManager()
                 .addOnBackStackChangedListener(this);
-        FeedbackTypeFragment feedbackTypeFragment = new FeedbackTypeFragment();
-        // The type fragment becomes the single back-stack entry, so an entry count of 1 means the
-        // first screen is showing.
-        int code = switchToFeedback(feedbackTypeFragment);
-        AppLog.log(TAG, "onCreate code: " + code);
+        if (savedInstanceState == null) {
+            FeedbackTypeFragment feedbackTypeFragment = new FeedbackTypeFragment();
+            // The type fragment becomes the single back-stack entry, so an entry count of 1 means the
+            // first screen is showing.
+            int code = switchToFeedback(feedbackTypeFragment);
+            AppLog.log(TAG, "onCreate code: " + code);
+        }
     }
 
     @Override
