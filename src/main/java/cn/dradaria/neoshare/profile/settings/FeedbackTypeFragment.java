@@ -75,9 +75,10 @@ public class FeedbackTypeFragment extends NeoBaseFragment implements FeedbackTyp
         FeedbackTypesRequest request = new FeedbackTypesRequest(new RequestCallback() {
             @Override public void onSuccess(Object data) {
                 ApiResponse response = (ApiResponse) data;
-                // A reply that reports failure only shows a toast; the loading view is left as it
-                // is and feedbackTypes stays null, so the next view creation loads again.
+                // A reply that reports failure shows the error state and a toast; feedbackTypes
+                // stays null, so the next view creation loads again.
                 if (!response.isSuccess()) {
+                    loadingView.showError();
                     ToastUtil.show(R.string.network_error);
                     return;
                 }
