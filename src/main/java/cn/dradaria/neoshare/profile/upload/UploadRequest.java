@@ -52,7 +52,7 @@ public class UploadRequest {
         params.put("uuid", uuid);
         params.put("exif", "0");
         // The nickname is encoded in GBK and then Base64 so it can travel as a header value.
-        String username = Base64.encodeToString(AccountPrefs.getNickName(XApplication.getContext()).getBytes(Charset.forName("GBK")), Base64.DEFAULT);
+        String username = Base64.encodeToString(AccountPrefs.getNickName(XApplication.getContext()).getBytes(Charset.forName("GBK")), Base64.NO_WRAP);
         params.put("username", username);
         params.put("ossWrite", "1");
         params.put("preprocessing", "9");
