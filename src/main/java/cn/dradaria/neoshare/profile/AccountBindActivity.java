@@ -123,8 +123,8 @@ public class AccountBindActivity extends AbstractActivity implements View.OnClic
                                             AccountResponse response2 = (AccountResponse) response;
                                             AppLog.info("AccountBindActivity",
                                                             "getThirdPartBindInfo code= "
-                                                                    + response2
-                                                                            .getCode());
+                                                                    + (response2 != null ? response2
+                                                                            .getCode() : null));
                                             if (response2 != null
                                                     && response2
                                                             .getCode() == 0) {

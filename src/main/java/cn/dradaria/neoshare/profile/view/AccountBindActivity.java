@@ -552,10 +552,10 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                                 }
 
                                 private void handleRelationResponse(CommonResponse response) {
-                                    // response is dereferenced here, before the null check on the
-                                    // next line.
+                                    // response may be null here, so the log line reads the code
+                                    // only when it is present.
                                     LogUtil2.logInfoTag("AccountBindActivity", "getThirdPartBindInfo code= "
-                                            + response.getErrorCode());
+                                            + (response != null ? response.getErrorCode() : null));
                                     // Only error code 0 with a "relations" array goes on to
                                     // parsing. Every other response leads to message 8, the same
                                     // failure path as a failed profile load.
