@@ -124,8 +124,9 @@ public class AchieveChosenPhotoListActivity extends NeoBaseActivity implements
 
             @Override
             public void onFail(NetworkException exception) {
-                // On failure the spinner and the footer are left as they are; only a toast is
-                // shown.
+                // On failure the spinner stops and the footer is reset, then a toast is shown.
+                refreshLayout.setRefreshing(false);
+                recyclerView.resetFooter();
                 ToastUtil.showToast(R.string.network_error);
             }
         });
