@@ -34,14 +34,18 @@ public class BindMailActivity extends AbstractActivity implements EmailBindListe
             setTitleText(R.string.modify_email);
         }
         // The first fragment gets this activity as its EmailBindListener, which leads to
-        // onFailure(newEmail), which takes the submitted address.
+        // onFailure(newEmail), which takes the submitted address. The listener is the fragment's
+        // shared static one, so newInstance also hands it to a fragment restored after recreation,
+        // which is not added again.
         BindMailModifyEmailFragment fragment = BindMailModifyEmailFragment.newInstance(this, isSecretBind, verifyCode);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.frame_main, fragment);
-        // Commits even after the state has been saved, so the transaction can be lost if the
-        // activity is recreated.
-        transaction.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_main, fragment);
+            // Commits even after the state has been saved, so the transaction can be lost if the
+            // activity is recreated.
+            transaction.commitAllowingStateLoss();
+        }
         ActivityInfo.endTraceActivity(getClass().getName());
     }
 
