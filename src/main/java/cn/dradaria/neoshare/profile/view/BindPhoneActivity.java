@@ -36,12 +36,14 @@ public class BindPhoneActivity extends AbstractActivity implements PhoneModifyCa
         } else {
             setTitleText(R.string.modify_mobile);
         }
+        if (savedInstanceState == null) {
         FragmentTransaction ftran = this.getSupportFragmentManager().beginTransaction();
         final Fragment fragment = BindPhoneModifyMobileFragment.newInstance(this, verifyCode, secretBind);
         ftran.add(R.id.frame_main, fragment);
         // commitAllowingStateLoss lets the commit go ahead even after state has been saved. The
         // transaction can be lost if the activity is restored.
         ftran.commitAllowingStateLoss();
+        }
         LogUtil2.logErrorTag("llxie", "ISendSMSCodeSuccess");
         ActivityInfo.endTraceActivity(getClass().getName());
     }
