@@ -255,9 +255,10 @@ public class BindPhoneEmailActivity extends AbstractActivity implements OnClickL
                 } else if (parser.getMessage().equals("2007")) {
                     msg = resultHandler.obtainMessage(0x08);
                 } else if (parser.getMessage().equals("2006")) {
-                    // Message 0x09 has no case in resultHandler, so the spinner is never hidden
-                    // after this result.
-                    msg = resultHandler.obtainMessage(0x09);
+                    // Reported through the 0x01 error path, which hides the spinner and hands
+                    // the code to LoginErrorHandler.
+                    msg = resultHandler.obtainMessage(0x01);
+                    msg.obj = "2006";
                 } else {
                     msg = resultHandler.obtainMessage(0x06);
                 }
