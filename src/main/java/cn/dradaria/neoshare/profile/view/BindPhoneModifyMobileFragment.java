@@ -1,5 +1,6 @@
 package cn.dradaria.neoshare.profile.view;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,7 +41,8 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 	private View rootView;
 	/**
 	 * Static, so newInstance sets it for whichever instance was made last, and onDestroy clears it
-	 * for all instances. A fragment recreated by the system without newInstance sees null here.
+	 * for all instances. A fragment recreated by the system without newInstance takes its host
+	 * activity in onAttach.
 	 */
 	private static PhoneModifyCallback callback;
 	private EditText phoneEdit;
@@ -81,9 +83,9 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 					break;
 				case 1:
 					getCodeView.setEnabled(false);
-					// This replaces the field without cancelling the previous timer. A second
-					// message 1 while a countdown runs leaves the old timer posting ticks too, and
-					// the countdown speeds up.
+					// The previous timer is cancelled before the field is replaced, so a second
+					// message 1 while a countdown runs restarts the countdown.
+					timer.cancel();
 					timer = new Timer();
 					countdownTask = new TimerTask(){
 
@@ -115,6 +117,14 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 		return fragment;
 	}
 	
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof PhoneModifyCallback) {
+			callback = (PhoneModifyCallback) context;
+		}
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		ActivityInfo.startCreateFragment(getClass().getName());
@@ -188,7 +198,7 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 									if (response.getErrorCode() == 0) {
 										// Reads the field again at response time, so an edit made
 										// during the request is what gets reported.
-										callback.onSuccess(phoneEdit.getText().toString());
+										if (callback != null) callback.onSuccess(phoneEdit.getText().toString());
 									} else {
 										ToastUtil.showToast(response.getErrorMessage());
 									}
@@ -206,7 +216,7 @@ public class BindPhoneModifyMobileFragment extends Fragment implements TextWatch
 						 
 							public void handleResponse(CommonResponse response) {
 								if (response.getErrorCode() == 0) {
-									callback.onSuccess(phoneEdit.getText().toString());
+									if (callback != null) callback.onSuccess(phoneEdit.getText().toString());
 								} else {
 									ToastUtil.showToast(response.getErrorMessage());
 								}
