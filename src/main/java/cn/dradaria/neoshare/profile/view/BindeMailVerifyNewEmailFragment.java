@@ -159,7 +159,7 @@ public class BindeMailVerifyNewEmailFragment extends Fragment implements View.On
 									ToastUtil.showToast(response.getErrorMessage());
 								} else {
 									ToastUtil.showToast(R.string.bind_new_email_succ);
-									getActivity().finish();
+									if (getActivity() != null) getActivity().finish();
 								}
 							}
 				});
@@ -176,7 +176,7 @@ public class BindeMailVerifyNewEmailFragment extends Fragment implements View.On
 							ToastUtil.showToast(response.getErrorMessage());
 						} else {
 							ToastUtil.showToast(R.string.bind_new_email_succ);
-							getActivity().finish();
+							if (getActivity() != null) getActivity().finish();
 						}
 					}
 				});
