@@ -39,9 +39,12 @@ public class BusinessCardActivity extends AbstractActivity {
   }
 
   private void addCardFragment() {
+    if (getSupportFragmentManager().findFragmentById(R.id.fl_business_card) != null) {
+      return;
+    }
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    // The fragment is added on every onCreate, including recreation, when the restored fragment is
-    // already present.
+    // The fragment is added only when no restored fragment is already present in the
+    // container.
     transaction.add(R.id.fl_business_card, BusinessCardFragment.newInstance(user, 1, true));
     // Allows the commit after state is saved instead of throwing; the add can be lost in that
     // case.
