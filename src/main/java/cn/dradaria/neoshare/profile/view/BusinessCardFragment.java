@@ -121,10 +121,9 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                     }
                     break;
                 case MSG_SAVE_DONE:
-                    // This releases the single-save guard taken in saveCard. Because the decrement
-                    // is only reached through this message, a save that throws on the worker
-                    // thread never sends it. After that, runningCount stays above zero and every
-                    // later save is refused.
+                    // This releases the single-save guard taken in saveCard. The worker thread
+                    // sends this message both when the save succeeds and when it throws, the
+                    // latter with an empty path so an error is shown.
                     runningCount--;
                     if (msg.obj == null) {
                         NeoLog.error(TAG, "Handle image card share with a invalid path.");
@@ -491,6 +490,10 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                             handler.sendMessage(msg);
                         } catch (Exception e) {
                             NeoLog.info(TAG, "saveToShare exception:" + e.getMessage());
+                            Message msg = handler.obtainMessage(MSG_SAVE_DONE);
+                            msg.arg1 = id;
+                            msg.obj = "";
+                            handler.sendMessage(msg);
                         } finally {
                             try {
                                 if (out != null) {
