@@ -795,8 +795,8 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
       public void handleResponse(ApiResponse<Void> response) {
         NeoLog.d(TAG, "response: " + response);
         // Only a code of 1 counts as success. The form then locks and result 2 is set with
-        // applySuccess; on any other code the dialog is simply dismissed so the user can try
-        // again.
+        // applySuccess; on any other code a toast is shown, the photo tags are restored and the
+        // dialog is dismissed so the user can try again.
         if (response != null && response.getCode() == 1) {
           bannerText.setVisibility(View.VISIBLE);
           ToastUtil.showToast(R.string.v_apply_submit_success);
@@ -810,6 +810,9 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
           Intent intent = new Intent();
           intent.putExtra("applySuccess", true);
           setResult(2, intent);
+        } else {
+          ToastUtil.showToast(R.string.network_error_retry);
+          restorePhotoTags();
         }
 
         progressDialog.dismiss();
@@ -883,7 +886,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
     // Upload callbacks arrive from the shared UploadManager for every listener, so events whose
     // request id differs from the current uploadRequest are ignored; a resubmit replaces
     // uploadRequest, which makes callbacks from an earlier attempt drop out here.
-    if (!requestId.equals(uploadRequest.getRequestId())) {
+    if (uploadRequest == null || !requestId.equals(uploadRequest.getRequestId())) {
       return;
     }
     NeoLog.d(TAG, "onSuccess--" + "requestId: " + requestId + " uuid: " + uuid + " auth: " + auth);
@@ -1075,6 +1078,9 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
           Intent intent = new Intent();
           intent.putExtra("modifySuccess", true);
           setResult(2, intent);
+        } else {
+          ToastUtil.showToast(R.string.network_error_retry);
+          restorePhotoTags();
         }
 
         progressDialog.dismiss();
@@ -1097,7 +1103,7 @@ public class CertificateApplyActivity extends NeoBaseActivity implements View.On
    */
   @Override
   public void onFailure(String requestId, String uuid) {
-    if (!requestId.equals(uploadRequest.getRequestId())) {
+    if (uploadRequest == null || !requestId.equals(uploadRequest.getRequestId())) {
       return;
     }
 
