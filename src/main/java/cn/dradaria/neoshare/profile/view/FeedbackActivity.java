@@ -34,9 +34,15 @@ public class FeedbackActivity extends NeoBaseActivity implements FragmentManager
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         // The type list is the first back-stack entry, which the entry-count checks below rely on.
-        int commitStatus = replaceFragment(getContainerId(), new FeedbackTypeFragment());
+        if (savedInstanceState == null) {
+            int commitStatus = replaceFragment(getContainerId(), new FeedbackTypeFragment());
 
-        NeoLog.debug(logTag, "onCreate code: "+commitStatus);
+            NeoLog.debug(logTag, "onCreate code: "+commitStatus);
+        } else {
+            selectedType = savedInstanceState.getString("selectedType");
+            // The restored back stack sends no change, so the submit button is set up here.
+            onBackStackChanged();
+        }
 		ActivityInfo.endTraceActivity(getClass().getName());
     }
 
@@ -44,6 +50,12 @@ public class FeedbackActivity extends NeoBaseActivity implements FragmentManager
     protected void onDestroy() {
         super.onDestroy();
         getSupportFragmentManager().removeOnBackStackChangedListener(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedType", selectedType);
     }
 
     private int getContainerId() {
