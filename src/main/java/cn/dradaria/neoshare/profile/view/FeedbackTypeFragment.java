@@ -111,9 +111,10 @@ public class FeedbackTypeFragment extends NeoBaseFragment implements FeedbackTyp
       }
 
       public void handleResponse(ApiResponse<List<Feedback>> response) {
-        // An unsuccessful response only shows a toast; the loading view is neither hidden nor
-        // switched to its failed state.
+        // An unsuccessful response shows a toast and switches the loading view to its failed
+        // state.
         if (!response.isSuccess()) {
+          loadingView.showFailed();
           ToastUtil.showToast(R.string.network_error);
         } else {
           List<Feedback> feedbackList = response.getData();
