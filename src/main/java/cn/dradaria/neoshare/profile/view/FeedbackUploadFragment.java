@@ -292,7 +292,9 @@ public class FeedbackUploadFragment extends NeoBaseFragment
             getString(R.string.feedback_date_time_format));
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
+        if (date != null) {
+          cal.setTime(date);
+        }
 
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
