@@ -247,7 +247,7 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                     public void onSuccess(Object object) {
                         String result = (String) object;
                         // The server answers "1" on success and an error code string otherwise. A
-                        // null result skips the check below and throws on result.equals.
+                        // null result matches none of the codes below.
                         if (result != null && "1".equals(result)) {
                             ToastUtil.showToast(R.string.set_special_follow_succ);
                             user.setSpecialFollowFlag(true);
@@ -262,9 +262,9 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                             // refresh.
                             adapter.notifyDataSetChanged();
                         } else {
-                            if (result.equals("900200")){
+                            if ("900200".equals(result)){
                                 ToastUtil.showToast(R.string.have_not_follow_the_user);
-                            } else if (result.equals("900201")){
+                            } else if ("900201".equals(result)){
                                 ToastUtil.showToast(R.string.reach_max_special_followers);
                             }
                         }
@@ -371,9 +371,9 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
             @Override
             public void onSuccess(Object object) {
                 List<User> result = (List<User>) object;
-                // An empty search result leaves allFollowers untouched and shows a message that
+                // An empty first search page leaves allFollowers untouched and shows a message that
                 // cannot be tapped instead of the list.
-                if (result == null || result.isEmpty()) {
+                if (refresh && (result == null || result.isEmpty())) {
                     refreshLayout.setRefreshing(false);
                     loadingView.showFailedNotClickable(R.string.search_no_data);
                 } else {
