@@ -66,7 +66,7 @@ public class IdVerifyActivity extends AbstractActivity implements ProfileStepLis
 
         // SMS verification is preferred when a phone is bound. Email is used only when there is no
         // phone. With neither bit set, no fragment is added and the frame stays empty.
-        if ((bindInfoCode & 1) != 0) {
+        if (savedInstanceState == null && (bindInfoCode & 1) != 0) {
             Bundle mBundle = new Bundle();
             mBundle.putString("phone", phone);
             // This tells the SMS screen whether it may offer a switch to email. The email screen
@@ -80,7 +80,7 @@ public class IdVerifyActivity extends AbstractActivity implements ProfileStepLis
             // saved. The cost is that this transaction may not survive a restore.
             ft.commitAllowingStateLoss();
 
-        } else if ((bindInfoCode & 2) != 0) {
+        } else if (savedInstanceState == null && (bindInfoCode & 2) != 0) {
             Bundle mBundle = new Bundle();
             mBundle.putString("email", email);
             mBundle.putBoolean("phoneenable", phoneEnabled);
