@@ -241,6 +241,7 @@ public class IdVerifyBySmsFragment extends Fragment implements TextWatcher,
                     // The view is disabled only when the countdown starts, so taps before the
                     // response can send more requests.
                     getCodeView.setEnabled(false);
+                    timer.cancel();
                     timer = new Timer();
                     countdownTask = new TimerTask() {
                         @Override
