@@ -461,7 +461,8 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         }
 
         String userGender = currentUser.getSex();
-        int currentSexId = mSexListView.getCurrentItem();
+        int currentSexId = indexOfName(mPresenter.getSexNames(), mSex.getText(),
+                mSexListView.getCurrentItem());
         NeoLog.info("MineSettingFragment", "doSave currentSexId:" + currentSexId);
         // The wheel position is compared as a string with the stored gender. For example, position
         // 1 matches "1". Any other value, including one with a different format such as "01",
@@ -472,7 +473,8 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         }
 
         String userOriginArea = currentUser.getArea();
-        int currentAreaId = mAreaListView.getCurrentItem();
+        int currentAreaId = indexOfName(mPresenter.getProvinceNames(), mArea.getText(),
+                mAreaListView.getCurrentItem());
         NeoLog.info("MineSettingFragment", "doSave currentAreaId:" + currentAreaId);
         // This uses the same position-against-string comparison as gender, applied to the stored
         // area index.
@@ -618,6 +620,18 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         } else {
             return true;
         }
+    }
+
+    /**
+     * Returns the index of the shown label in the names, or the fallback when it is not found.
+     */
+    private static int indexOfName(CharSequence[] names, CharSequence text, int fallback) {
+        for (int i = 0; i < names.length; i++) {
+            if (TextUtils.equals(names[i], text)) {
+                return i;
+            }
+        }
+        return fallback;
     }
 
     private void submitUserInfo(boolean needModifyNickName, final User newUserInfo,
