@@ -37,6 +37,9 @@ public class ProfileAchieveFragment extends BaseScrollableFragment implements Us
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+        if (presenter == null) {
+            setPresenter(new UserProfilePresenterImpl(this));
+        }
         View view = inflater.inflate(R.layout.fragment_profile_achieve, container, false);
         recyclerView = (NeoMoreRecyclerView)view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
