@@ -188,6 +188,7 @@ public class ProfileLikeFavorAndStoreFragment extends BaseScrollableFragment
         if (adapter.isEmpty()) {
             loadingView.showError();
         } else {
+            loadingView.hideLoading();
             ToastUtil.showToast(R.string.network_error);
         }
     }
