@@ -104,8 +104,8 @@ public class ProfileLikeFragment extends BaseScrollableFragment implements View.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The presenter is detached and dropped here, so any call that reaches the presenter after
-        // this point, such as setUserId, throws a NullPointerException.
+        // The presenter is detached and dropped here and created again with the next content view,
+        // so setUserId must not be called until that view exists.
         presenter.onUpdate();
         presenter = null;
     }
@@ -113,6 +113,9 @@ public class ProfileLikeFragment extends BaseScrollableFragment implements View.
     @Override
     protected View createContentView(LayoutInflater inflater,ViewGroup container) {
         View view = inflater.inflate(R.layout.profile_like_tab_fragment, container, false);
+        if (presenter == null) {
+            setPresenter(new ProfileInfoPresenterImpl(this, XApplication.getContext()));
+        }
         scrollView = (NeoScrollView) view.findViewById(R.id.scroll_view);
         scrollView.setCustomScrollListener(this);
         bindFavoriteViews(view);
