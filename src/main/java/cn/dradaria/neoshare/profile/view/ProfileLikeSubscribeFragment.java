@@ -41,6 +41,8 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
 
     private SubscribeAdapter subscribeAdapter;
 
+    private int fetchedCount;
+
     private String userId;
 
     /**
@@ -82,6 +84,7 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
         // Marks the adapter as showing the owner's own list when the logged-in uid matches userId.
         subscribeAdapter = new SubscribeAdapter(getActivity(), AccountPrefs.getAppUid(activity).equals(userId));
         recyclerView.setAdapter(subscribeAdapter);
+        fetchedCount = 0;
         initEmptyView(v);
     }
 
@@ -120,8 +123,8 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
     @Override
     public void onLoadMore() {
         recyclerView.setFooterLoading();
-        // Passes the current item count as the paging offset.
-        presenter.loadMore(subscribeAdapter.getDataCount());
+        // Passes the number of items fetched from the server as the paging offset.
+        presenter.loadMore(fetchedCount);
     }
 
     @Override
@@ -147,6 +150,10 @@ public class ProfileLikeSubscribeFragment extends BaseScrollableFragment impleme
             emptyView.setVisibility(View.VISIBLE);
         else {
             int size = labels.size();
+            if (loadType == 0)
+                fetchedCount = size;
+            else if (loadType == 1)
+                fetchedCount += size;
             if (size != 0) {
                 for (int i = 0; i < size; i++) {
                     NeoLabel neoLabel = (NeoLabel) labels.get(i);
