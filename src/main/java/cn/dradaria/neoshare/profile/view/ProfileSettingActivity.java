@@ -65,6 +65,13 @@ public class ProfileSettingActivity extends AbstractActivity {
         isMe = intent.getBooleanExtra("isMe", true);
         isInitLaunch = intent.getBooleanExtra("init", false);
         FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment existing = fragmentManager.findFragmentById(R.id.profile_group);
+        if (existing != null) {
+            if (existing instanceof MineSettingFragment) {
+                mineFragment = (MineSettingFragment) existing;
+            }
+            return;
+        }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment;
         if (isMe) {
