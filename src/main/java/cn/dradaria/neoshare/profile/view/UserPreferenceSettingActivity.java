@@ -81,7 +81,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	}
 	/**
 	 * Loads the snapshot fields from Settings and draws each switch to match. Later clicks update
-	 * Settings but not these fields.
+	 * Settings; the request helpers set their own field to the opposite of the value they send.
 	 */
 	private void refreshSwitches() {
 		showInterestPerson = Settings.INSTANCE.getShowAttentionPageInterestPerson();
@@ -225,6 +225,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	
 	private void requestCopyrightChange() {
 		RequestManager.INSTANCE.cancelAllVolleyApi("get_copyright_change");
+		copyrightProtect = !Settings.INSTANCE.getCopyrightProtect();
 		ApiRequest<Boolean> copyrightRequest = new CancelOneRequest(!copyrightProtect,new ResultCallback<Boolean>() {
 			@Override
             public void onSuccess(Boolean result) {
@@ -277,6 +278,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	
 	private void requestWifiWatchingChange() {
 		RequestManager.INSTANCE.cancelAllVolleyApi("change_wifi_watching");
+		wifiWatching = !Settings.INSTANCE.getWifiWatching();
 		ApiRequest<Boolean> wifiWatchRequest = new CancelThreeRequest(!wifiWatching,new ResultCallback<Boolean>() {
 			@Override
             public void onSuccess(Boolean result) {
@@ -308,6 +310,7 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 
     private void requestSearchFromPhoneChange() {
         RequestManager.INSTANCE.cancelAllVolleyApi("change_search_from_phone");
+        searchFromPhone = !Settings.INSTANCE.getSearchPhromPhone();
         ApiRequest<Boolean> findFriendsRequest = new CancelTwoRequest(!searchFromPhone, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
