@@ -414,21 +414,25 @@ public class LevelWeekRankingAdapter extends BaseRecyclerAdapter<User> {
 
             public void handleFollowResult(User result) {
                 if (result != null) {
-                    // Only the relation update is bounds-checked. The persist call and
-                    // setFollowing below still index the list directly and throw if it shrank.
+                    // The relation update, the persist call and setFollowing below are
+                    // bounds-checked, since the list may have shrunk while the request ran.
                     if (position < items.size()) {
                         items.get(position).setRelation(result.getRelation());
+                        UserDao.updateRelation(XApplication.getContext(),
+                                items.get(position).getUserId(), items.get(position).getRelation());
                     }
-                    UserDao.updateRelation(XApplication.getContext(),
-                            items.get(position).getUserId(), items.get(position).getRelation());
                 }
-                items.get(position).setFollowing(false);
+                if (position < items.size()) {
+                    items.get(position).setFollowing(false);
+                }
                 notifyDataSetChanged();
             }
 
             @Override
             public void onFail(NetworkException error) {
-                items.get(position).setFollowing(false);
+                if (position < items.size()) {
+                    items.get(position).setFollowing(false);
+                }
                 notifyDataSetChanged();
             }
         });
