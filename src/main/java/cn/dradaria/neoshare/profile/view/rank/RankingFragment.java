@@ -65,7 +65,7 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
-        // The refresh spinner starts before the first load; saveProfile stops it.
+        // The refresh spinner starts before the first load; saveProfile or loadProfile stops it.
         refreshLayout.setRefreshing(true);
         onRefresh();
         return rootView;
@@ -133,11 +133,15 @@ public class RankingFragment extends NeoBaseFragment implements ProfileContract.
     }
 
     /**
-     * Reached only on a month request failure. Week and friends failures are silently ignored, so
-     * their spinner keeps running.
+     * Reached on a failed request: the spinner stops, a failed friends page leaves a footer that
+     * can load again, and a toast tells of the error.
      */
     @Override
     public void loadProfile() {
+        refreshLayout.setRefreshing(false);
+        if (range == 3) {
+            recyclerView.setFooterNetWorkError();
+        }
         ToastUtil.showToast(R.string.network_error);
     }
 

@@ -45,7 +45,7 @@ public class RankingPresenter implements ProfileContract.View {
 
             @Override
             public void onFail(NetworkException error) {
-
+                view.loadProfile();
             }
         });
         userListRequest.execute();
@@ -120,7 +120,7 @@ public class RankingPresenter implements ProfileContract.View {
 
             @Override
             public void onFail(NetworkException error) {
-
+                view.loadProfile();
             }
         });
         rankRequest.execute();
