@@ -83,10 +83,10 @@ public class MoneyEditText extends EditText {
         if (content.contains(".")) {
             int dot = content.indexOf(".");
             int length = content.length();
-            // Counts the digits after the dot. Past two, only the last character is removed, once
-            // per edit.
+            // Counts the digits after the dot. Past two, the text is cut back to two decimal
+            // digits.
             if (length - 1 - dot > 2) {
-                content = content.substring(0, length - 1);
+                content = content.substring(0, dot + 3);
                 skipNextChange = true;
                 setText(content);
                 setSelection(content.length());
