@@ -420,7 +420,7 @@ public class ProfileShareDialog extends DialogFragment implements
                     animateCardIn(cardView);
                 } else {
                     saveView.setVisibility(View.VISIBLE);
-                    neoShareView.setVisibility(View.VISIBLE);
+                    neoShareView.setVisibility(neoShareMsg == null ? View.GONE : View.VISIBLE);
                 }
                 imageCardLayout.setSelected(true);
                 linkLayout.setSelected(false);
@@ -640,7 +640,7 @@ public class ProfileShareDialog extends DialogFragment implements
     /**
      * Type 8 marks the message as an image share, with the file path carried in extraText. The
      * message object from the arguments is changed in place. This assumes neoShareMsg is non-null,
-     * which card mode does not check.
+     * as card mode hides the entry when it is absent.
      */
     private void shareToNeoShare(String filePathName) {
         NeoLog.debug("dbg", "shareToNeoShare path==" + filePathName);
