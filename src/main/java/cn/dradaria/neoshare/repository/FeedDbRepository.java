@@ -51,9 +51,10 @@ public class FeedDbRepository {
         DatabaseTask<Void> task = new DatabaseTask<Void>(callback) {
             @Override
             protected void doInBackground() {
-                // With a null or empty list nothing is written and postResult is never called, so
-                // the callback gets no result.
+                // With a null or empty list nothing is written, but the callback still gets a
+                // result.
                 if (feeds == null || feeds.isEmpty()) {
+                    postResult(null);
                     return;
                 }
                 FeedDao.saveFeeds(appContext, feeds, isNews);
@@ -75,9 +76,9 @@ public class FeedDbRepository {
                     return;
 
                 List<Feed> list = new ArrayList<Feed>();
-                // list is still empty here, so the block below never runs
+                list.addAll(feeds);
+                // list holds the fresh feeds here
                 if(list.size() != 0){
-                    list.addAll(feeds);
 
                     Collections.sort(list, new Feed.FeedTimeComparator());
                     String endId = null;
