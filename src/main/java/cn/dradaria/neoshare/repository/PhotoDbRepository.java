@@ -59,9 +59,9 @@ public class PhotoDbRepository {
         DatabaseTask<Void> task = new DatabaseTask<Void>(callback) {
             @Override
             protected void doInBackground() {
-                // Unlike the other calls in this class, this one takes no context, and it never
-                // calls postResult.
+                // Unlike the other calls in this class, this one takes no context.
                 PhotoDao.setRealUrl(photoId, url);
+                postResult(null);
             }
         };
         dbExecutor.submit(task);
@@ -94,8 +94,9 @@ public class PhotoDbRepository {
         DatabaseTask<Void> task = new DatabaseTask<Void>(callback) {
             @Override
             protected void doInBackground() {
-                // Never calls postResult, so the callback gets no success result.
+                // Posts a null result once the photos are saved.
                 PhotoDao.saveFeedPhotos(appContext, fid, photos);
+                postResult(null);
             }
         };
         dbExecutor.submit(task);
