@@ -90,7 +90,10 @@ public class NeoShareService extends Service {
 		} else if ("update_visitor_feed".equals(RequestParser.getCommand(request))) {
 			reply.putAll(updateVisitorFeed(request));
 		} else if ("share_pic".equals(RequestParser.getCommand(request))) {
-			reply.putAll(sharePic(request));
+			Bundle shareReply = sharePic(request);
+			if (shareReply != null) {
+				reply.putAll(shareReply);
+			}
 		} else if ("registercallback".equals(RequestParser.getCommand(request))) {
 			reply.putAll(registerFeedCallback());
 		} else if ("unregistercallback".equals(RequestParser.getCommand(request))) {
@@ -98,7 +101,10 @@ public class NeoShareService extends Service {
 		} else if ("toggle_favoriate".equals(RequestParser.getCommand(request))) {
 			reply.putAll(toggleFavorite());
 		} else if ("cancel_share_pic".equals(RequestParser.getCommand(request))) {
-			reply.putAll(cancelSharePic(request));
+			Bundle cancelReply = cancelSharePic(request);
+			if (cancelReply != null) {
+				reply.putAll(cancelReply);
+			}
 		} else if ("weibo_auth".equals(RequestParser.getCommand(request))) {
 			reply.putAll(weiboAuth());
 		} else if ("show_cta".equals(RequestParser.getCommand(request))) {
@@ -169,9 +175,9 @@ public class NeoShareService extends Service {
 	private void broadcast(Bundle reply) {
 		synchronized (callbacks) {
 			int N = callbacks.beginBroadcast();
-			if (N > 0) {
+			for (int i = 0; i < N; i++) {
 				try {
-					callbacks.getBroadcastItem(0).onCallback(reply);
+					callbacks.getBroadcastItem(i).onCallback(reply);
 				} catch (Exception e) {
 				}
 			}
