@@ -189,7 +189,11 @@ public abstract class SearchBaseFragment<T> extends Fragment implements SearchCo
         int count = searchResult.size();
         NeoLog.debug(TAG, "count is " + count);
         if (count <= 0) {
-            loadingView.showFailedTextRes(R.string.search_no_data);
+            if (adapter.getDataCount() == 0) {
+                loadingView.showFailedTextRes(R.string.search_no_data);
+            } else {
+                loadingView.hideLoading();
+            }
             recyclerView.setFooterTheEnd();
         } else {
             loadingView.hideLoading();
