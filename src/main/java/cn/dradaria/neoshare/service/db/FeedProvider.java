@@ -301,6 +301,8 @@ public class FeedProvider extends ContentProvider {
                     db.setTransactionSuccessful();
 
                 } catch (Exception e) {
+                    numInserted = 0;
+                    return numInserted;
                 } finally {
                     db.endTransaction();
                 }

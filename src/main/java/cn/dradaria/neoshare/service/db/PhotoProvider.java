@@ -132,6 +132,7 @@ public class PhotoProvider extends ContentProvider {
                     db.setTransactionSuccessful();
 
                 } catch (Exception e) {
+                    return 0;
                 } finally {
                     db.endTransaction();
                 }
