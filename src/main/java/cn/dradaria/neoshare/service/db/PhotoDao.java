@@ -13,6 +13,7 @@ import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.exif.ExifReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -308,7 +309,7 @@ public class PhotoDao {
 		}
 
 		// Inserts the whole batch with a single bulkInsert call.
-		bulkInsertValues(context, values);
+		bulkInsertValues(context, Arrays.copyOf(values, count));
 	}
 
 	/**
