@@ -39,7 +39,7 @@ public class UnsendFeedProvider extends ContentProvider {
             break;
         case 1002:
             count = ((XApplication) getContext()).getDatabaseHelper().delete(table,
-                    arg1, arg2);
+                    withId(arg1), withIdArgs(arg0, arg2));
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + arg0);
@@ -88,6 +88,21 @@ public class UnsendFeedProvider extends ContentProvider {
         return true;
     }
 
+    private static String withId(String selection) {
+        return "_id=?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    }
+
+    /** The row id of a single-item uri goes first, before the selection's own arguments. */
+    private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
+    }
+
     @Override
     public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3,
             String arg4) {
@@ -100,6 +115,10 @@ public class UnsendFeedProvider extends ContentProvider {
             orderBy = arg4;
         }
         String sql ;
+        if (uriMatcher.match(arg0) == 1002) {
+            arg2 = withId(arg2);
+            arg3 = withIdArgs(arg0, arg3);
+        }
         if(arg2 != null){
             sql = "SELECT * FROM " + table + " WHERE " + arg2
                     + " ORDER BY " + orderBy;
@@ -129,7 +148,7 @@ public class UnsendFeedProvider extends ContentProvider {
             break;
         case 1002:
             count = ((XApplication) getContext()).getDatabaseHelper().update(table,
-                    arg1, arg2, arg3);
+                    arg1, withId(arg2), withIdArgs(arg0, arg3));
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + arg0);
