@@ -154,9 +154,9 @@ public class UserProvider extends ContentProvider {
 						|| key.equals("user_store")
 						|| key.equals("likes")
 						|| key.equals("circles")) {
-					// getAsInteger returns an Integer, so a null or non-numeric value here unboxes
-					// to a NullPointerException.
-					if (values.getAsInteger(key) == -1) {
+					// getAsInteger returns an Integer, which is null for a null or non-numeric
+					// value; such a value is kept as it is.
+					if (Integer.valueOf(-1).equals(values.getAsInteger(key))) {
 						list.add(key);
 					}
 				} else if (key.equals("cover")
@@ -225,7 +225,7 @@ public class UserProvider extends ContentProvider {
 				try {
 					// Every row insert runs inside one transaction. Any exception is swallowed, so
 					// the transaction is not marked successful and the whole batch is rolled back;
-					// rvNum may still count rows that were undone.
+					// rvNum is then reset to zero.
 					db.beginTransaction();
 					Uri.Builder builder = uri.buildUpon();
 					builder.appendQueryParameter("key.notify", "not.notify");
@@ -238,7 +238,7 @@ public class UserProvider extends ContentProvider {
 					}
 					db.setTransactionSuccessful();
 				} catch (Exception ex) {
-
+					rvNum = 0;
 				} finally {
 					db.endTransaction();
 				}
