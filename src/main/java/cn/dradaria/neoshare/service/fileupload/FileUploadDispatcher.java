@@ -222,7 +222,7 @@ public class FileUploadDispatcher extends Thread {
                         break;
                     }
                     // 主动检测停止请求
-                    if (isStopRequested()) {
+                    if (isStopRequested() || request.isCancelled()) {
                         break;
                     }
                     // 服务器处理超时时不再重试
@@ -232,6 +232,9 @@ public class FileUploadDispatcher extends Thread {
                     // 请求失败等待重试
                     if (rc != 0) {
                         sleepBeforeRetry(getRetryDelay(rc));
+                        if (request.isCancelled()) {
+                            break;
+                        }
                     }
                     try {
                         pieceSucceed = sendPiece(request, piece);
