@@ -29,15 +29,15 @@ public class BannerListParser extends JsonBaseParser {
         banners = new ArrayList<Banner>();
         try {
             JSONObject jsonObject = new JSONObject(data);
-            // optJSONArray returns null when "banners" is missing, so the length call throws
-            // NullPointerException, which is not caught.
+            // optJSONArray returns null when "banners" is missing, which is treated as an empty
+            // list.
             JSONArray jsArr = jsonObject.optJSONArray("banners");
-            int jsLen = jsArr.length();
+            int jsLen = jsArr == null ? 0 : jsArr.length();
             for (int i = 0; i < jsLen; i++) {
                 JSONObject json = jsArr.getJSONObject(i);
                 Banner banner = null;
-                // An item without "type" leaves banner null, and the setters below would then
-                // throw NullPointerException.
+                // An item without "type" leaves banner null, and such an item is skipped
+                // below.
                 if (json.has("type")) {
                     int type = json.getInt("type");
                     // Items with an invalid type are skipped, so ad positions count only the
@@ -50,6 +50,9 @@ public class BannerListParser extends JsonBaseParser {
                     }
                 }
 
+                if (banner == null) {
+                    continue;
+                }
                 if (json.has("photoType")) {
                     banner.setPhotoType(json.getInt("photoType"));
 
@@ -66,7 +69,7 @@ public class BannerListParser extends JsonBaseParser {
             // The ads are applied after all banners are in place, so their positions refer to the
             // filtered list.
             JSONArray adsArr = jsonObject.optJSONArray("ads");
-            for (int i = 0, len = adsArr.length(); i < len; i++) {
+            for (int i = 0, len = adsArr == null ? 0 : adsArr.length(); i < len; i++) {
                 JSONObject json = adsArr.getJSONObject(i);
                 AdBanner adBanner = new AdBanner();
                 adBanner.adcode = json.optString("adcode");
