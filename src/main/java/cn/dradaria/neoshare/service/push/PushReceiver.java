@@ -29,8 +29,10 @@ public class PushReceiver extends PushMessageReceiver {
         NeoLog.debug(TAG, "onReceiveRegisterResult:" + cmdMsg);
         super.onCommandResult(cmdMsg);
         String uid = AccountPrefs.getAppUid(XApplication.getContext());
-        // "0" is treated as having no user id, so the alias is set only for a real uid and a
-        // successful command.
+        // Only "register_app" results reach this callback (MessageHandleService hands the other
+        // commands, "set_alias" among them, to onCommandError), so the alias is set once per
+        // registration. "0" is treated as having no user id, so the alias is set only for a real
+        // uid and a successful command.
         if (cmdMsg.getResult() && !"0".equals(uid)) {
             PushCommands.setAlias(XApplication.getContext(), uid);
         }
@@ -93,9 +95,9 @@ public class PushReceiver extends PushMessageReceiver {
         {
         NeoMessageParser parser = new NeoMessageParser();
         parser.parseData(pushMessage.getContent());
-        // This cast assumes every single pushed message parses to a SystemMessage2; another type
-        // throws ClassCastException.
-        SystemMessage2 message = (SystemMessage2) parser.parseMessage();
+        // Only a message that parses to a SystemMessage2 is handled here; other types are skipped.
+        NeoMessage parsed = parser.parseMessage();
+        SystemMessage2 message = parsed instanceof SystemMessage2 ? (SystemMessage2) parsed : null;
 
         if (null != message && !message.isNotForCurrentUser()) {
             message.release();
