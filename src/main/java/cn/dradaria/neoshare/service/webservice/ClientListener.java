@@ -41,6 +41,7 @@ class ClientListener extends Thread {
                 if (closed) {
                     return;
                 }
+            } catch (IllegalArgumentException e) {
             } finally {
                 if (socket != null) {
                     try {
