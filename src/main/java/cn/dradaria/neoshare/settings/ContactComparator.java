@@ -30,8 +30,10 @@ public class ContactComparator implements Comparator {
                 return -1;
             }
         }
-        // A null sort key throws here; ties between "@" and "#" go to the left side.
-        if (lhs.getSortKey().equals("@") || rhs.getSortKey().equals("#")) {
+        // A null sort key throws here; equal sort keys compare as equal.
+        if (lhs.getSortKey().equals(rhs.getSortKey())) {
+            return 0;
+        } else if (lhs.getSortKey().equals("@") || rhs.getSortKey().equals("#")) {
             return -1;
         } else if (lhs.getSortKey().equals("#") || rhs.getSortKey().equals("@")) {
             return 1;
