@@ -60,6 +60,9 @@ public class ContactsActivity extends AbstractActivity {
     private SocialRepository repository = new SocialRepository();
     private View contentView;
     private LoadingView loadingView;
+    // Guarded by this: the loader thread and onDestroy agree on who clears contacts.
+    private boolean loading;
+    private boolean destroyed;
     /**
      * what 0 builds the list, 3 shows the empty state, and 4 carries the comma-joined phone string
      * to the lookup.
@@ -127,7 +130,7 @@ public class ContactsActivity extends AbstractActivity {
                 contentView.setVisibility(View.VISIBLE);
                 loadingView.hideLoading();
                 if (userList == null) {
-                    mergeUserInfo(null);
+                    handler.sendEmptyMessage(0);
                 } else {
                     mergeUserInfo(userList);
                 }
@@ -142,8 +145,8 @@ public class ContactsActivity extends AbstractActivity {
     }
 
     /**
-     * A null list leaves contacts as they are, and the list is never shown, because what 0 is not
-     * sent.
+     * A null list leaves contacts as they are and sends nothing; the caller then shows the list
+     * itself.
      */
     private void mergeUserInfo(List<User> userList) {
         if (userList != null) {
@@ -186,6 +189,9 @@ public class ContactsActivity extends AbstractActivity {
     }
 
     private void startLoadThread() {
+        synchronized (this) {
+            loading = true;
+        }
         new Thread(loadContactsTask).start();
     }
 
@@ -398,7 +404,12 @@ public class ContactsActivity extends AbstractActivity {
         // Pending messages are removed before clear, so a late message cannot rebuild views after
         // destroy.
         handler.removeCallbacksAndMessages(null);
-        contacts.clear();
+        synchronized (this) {
+            destroyed = true;
+            if (!loading) {
+                contacts.clear();
+            }
+        }
         requestManager.cancelAll();
     }
 
@@ -493,6 +504,13 @@ public class ContactsActivity extends AbstractActivity {
                     phoneList.append(",");
                 } else {
                     contacts.remove(i);
+                }
+            }
+            synchronized (ContactsActivity.this) {
+                loading = false;
+                if (destroyed) {
+                    contacts.clear();
+                    return;
                 }
             }
             LogUtil2.logErrorTag("ContactsDebug", "mContactsList size:" + contacts.size());
