@@ -246,7 +246,8 @@ public class UserFollowAdapter extends BaseAdapter {
         }else if(mode == 1){
             UmengEventTracker.FollowEvents.otherInfoFollow();
         }
-        users.get(position).setFollowing(true);
+        final User target = users.get(position);
+        target.setFollowing(true);
         notifyDataSetChanged();
         UserFollowManager manager = new UserFollowManager(userId, context);
         manager.followUser(new ResultCallback() {
@@ -259,20 +260,18 @@ public class UserFollowAdapter extends BaseAdapter {
 
             public void onFollowResult(User user) {
                 if (user != null) {
-                   // The list may have shrunk before the reply came back, so the relation is only
-                   // copied when the position still exists.
-                   if(position < users.size()){
-                       users.get(position).setRelation(user.getRelation());
-                   }
-                   UserDao.updateRelation(XApplication.getContext(), users.get(position).getUserId(),users.get(position).getRelation());
+                   // The list may have shrunk or been refreshed before the reply came back, so the
+                   // relation is copied to the user the request was sent for.
+                   target.setRelation(user.getRelation());
+                   UserDao.updateRelation(XApplication.getContext(), target.getUserId(), target.getRelation());
                 }
-                users.get(position).setFollowing(false);
+                target.setFollowing(false);
                 notifyDataSetChanged();
             }
 
             @Override
             public void onFail(NetworkException error) {
-                users.get(position).setFollowing(false);
+                target.setFollowing(false);
                 notifyDataSetChanged();
             }
         });
@@ -283,7 +282,8 @@ public class UserFollowAdapter extends BaseAdapter {
      * busy state.
      */
     private void unfollow(String id, final int position) {
-        users.get(position).setFollowing(true);
+        final User target = users.get(position);
+        target.setFollowing(true);
         notifyDataSetChanged();
         UserFollowManager manager = new UserFollowManager(id, context);
         manager.unfollowUser(new ResultCallback() {
@@ -298,16 +298,16 @@ public class UserFollowAdapter extends BaseAdapter {
                 if (result == 1) {
                     // Relation "0" is the not-following state, the same value the row renderer
                     // shows as unfollowed.
-                    users.get(position).setRelation("0");
-                    UserDao.updateRelation(XApplication.getContext(), users.get(position).getUserId(),users.get(position).getRelation());
+                    target.setRelation("0");
+                    UserDao.updateRelation(XApplication.getContext(), target.getUserId(), target.getRelation());
                 }
-                users.get(position).setFollowing(false);
+                target.setFollowing(false);
                 notifyDataSetChanged();
             }
 
             @Override
             public void onFail(NetworkException error) {
-                users.get(position).setFollowing(false);
+                target.setFollowing(false);
                 notifyDataSetChanged();
             }
         });
