@@ -670,13 +670,13 @@ public class AddTagsActivity extends AbstractActivity implements PullToRefreshLi
             if (matchedLabel != null) {
                 // Rows before the new page are kept; an exact match takes the first row's id when
                 // that row already holds the key, otherwise it goes in front. With no match a
-                // new-label row (id -1) is put in front.
+                // new-label row (id -1) is put in front unless the first row already holds the key.
                 if (searchResults.size() > 1 && searchResults.get(0).getName().equals(searchKey)) {
                     searchResults.get(0).setId(matchedLabel.getId());
                 } else {
                     searchResults.add(0, matchedLabel);
                 }
-            } else {
+            } else if (searchResults.isEmpty() || !searchResults.get(0).getName().equals(searchKey)) {
                 searchResults.add(0, new ContestDetail(-1, searchKey));
             }
         }
