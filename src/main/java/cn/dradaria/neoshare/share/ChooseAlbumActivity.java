@@ -26,6 +26,7 @@ public class ChooseAlbumActivity extends AbstractActivity{
     private List<MediaBucket> albums = new ArrayList<MediaBucket>();
     private boolean supportGif;
     private Dialog loadingDialog;
+    private AlbumLoadTask albumLoadTask;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +36,15 @@ public class ChooseAlbumActivity extends AbstractActivity{
         supportGif = getIntent().getBooleanExtra("supportGif", true);
         initTitle();
         initGridView();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if (albumLoadTask != null) {
+            albumLoadTask.cancel(true);
+        }
+        dismissLoadingDialog();
+        super.onDestroy();
     }
     
     private void initTitle() {
@@ -65,7 +75,7 @@ public class ChooseAlbumActivity extends AbstractActivity{
             }
         });
         
-        AlbumLoadTask albumLoadTask = new AlbumLoadTask();
+        albumLoadTask = new AlbumLoadTask();
         // The string argument is ignored by doInBackground.
         albumLoadTask.execute(new String[]{""});
     }
