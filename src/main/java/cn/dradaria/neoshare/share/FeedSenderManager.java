@@ -288,9 +288,9 @@ public class FeedSenderManager {
                     startNegotiate(feedSenderInfo);
                 } else {
                     updateFeedSenderInfo(feedSenderInfo);
-                    // currentSenderInfo is read without a null check, so this branch assumes a
-                    // feed is already active.
-                    if (feedSenderInfo.getFeedId().equals(currentSenderInfo.getFeedId())) {
+                    // Only the active feed is switched to SENDING here. A queued feed keeps its
+                    // state.
+                    if ((currentSenderInfo != null) && feedSenderInfo.getFeedId().equals(currentSenderInfo.getFeedId())) {
                         feedSenderInfo.setState(UnsendFeed.State.SENDING);
                         UnsendFeedDao.updateFeedState(feedSenderInfo.getFeedId(), UnsendFeed.State.SENDING);
                         currentSenderInfo.notifyShareListener();
@@ -306,9 +306,8 @@ public class FeedSenderManager {
 
     private void updateFeedSenderInfo(FeedSenderInfo feedSenderInfo) {
         FeedSenderInfo existedSenderInfo;
-        // Also assumes currentSenderInfo is non-null. When no tracked info matches, the update is
-        // only logged.
-        if (currentSenderInfo.getFeedId().equals(feedSenderInfo.getFeedId())) {
+        // When no tracked info matches, the update is only logged.
+        if ((currentSenderInfo != null) && currentSenderInfo.getFeedId().equals(feedSenderInfo.getFeedId())) {
             LogUtil2.logFeedError("FeedSenderManager updateFeedSenderInfo feedid equals = " + feedSenderInfo.getFeedId());
             existedSenderInfo = currentSenderInfo;
         } else {
@@ -380,6 +379,7 @@ public class FeedSenderManager {
 
     public void notifyProgress(final String photoId, final String feedId, final float progress) {
         synchronized (listeners) {
+            Float baseline = progressMap.get(photoId);
             Iterator<WeakReference<FeedSenderListener>> each = listeners.iterator();
             while (each.hasNext()) {
                 WeakReference<FeedSenderListener> eachWeak = each.next();
@@ -387,11 +387,12 @@ public class FeedSenderManager {
                 if (eachListener != null) {
                     // The first call for a photo only seeds the baseline. With an equal value the
                     // difference is 0, so nothing is reported.
-                    if (progressMap.get(photoId) == null) {
+                    if (baseline == null) {
                         progressMap.put(photoId, progress);
+                        baseline = progress;
                     }
                     // only report once progress has advanced by at least one percent
-                    float variance = progress * 100 - progressMap.get(photoId) * 100;
+                    float variance = progress * 100 - baseline * 100;
                     if (variance >= 1) {
                         progressMap.put(photoId, progress);
                         eachListener.onEncodingProgress(progress, photoId, feedId);
