@@ -181,10 +181,12 @@ public class HistoryPhotoAuthorizeActivity extends AbstractActivity implements V
   @Override
   public void publishPosts(List<SimplePost> simplePostList, boolean isAppend) {
 
-      // A non-append result is a fresh first page, so the selection counter and the button label
-      // are reset. The selection lists are not cleared here.
+      // A non-append result is a fresh first page, so the selection counter, the selection lists
+      // and the button label are reset.
       if (!isAppend) {
           authorizeCount=0;
+          selectedFeedIds.clear();
+          selectedPosts.clear();
           authorizeButton.setText(R.string.all_authorize);
           // An empty first page shows a non-clickable empty state. The list is still replaced with
           // the empty result below.
