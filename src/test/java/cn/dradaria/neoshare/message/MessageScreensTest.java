@@ -206,6 +206,16 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void mentionsOpenedSignedOutLeadToTheLogin() {
+        AccountPrefs.clearAccountInfo(RuntimeEnvironment.getApplication());
+        org.robolectric.android.controller.ActivityController<AtMessageActivity> screen =
+                Robolectric.buildActivity(AtMessageActivity.class).setup();
+        assertEquals(cn.dradaria.neoshare.login.view.NubiaLoginActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void likesOfTheUsersPhotos() throws Exception {
         // user 22, signed in on its own phone, likes the user's post 55 with the like button of its detail
         store.add("post", json("{\"id\":\"55\",\"user_id\":\"10\",\"create_time\":1,\"photos\":[\"" + photo() + "\"]}"));

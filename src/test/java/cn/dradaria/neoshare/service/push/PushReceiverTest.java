@@ -76,6 +76,17 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void aPushedWallpaperNoticeWithoutAPageIsNotNotified() {
+        new PushReceiver().onMessages(Collections.singletonList(push(1,
+                "{\"type\":6,\"msg_id\":\"32\",\"sub_type\":8,\"leaderboard_type\":1,\"text\":\"New wallpaper\"}")));
+        Robolectric.buildService(PushHeartBeatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
     public void aSkipMessageOpensTheMessageSkipScreen() {
         new PushReceiver().onMessage(push(6, "{\"skip\":\"feed\"}"));
 
