@@ -574,6 +574,23 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void theFirstLoginsHundredAndOneLabelsAreAllPicked() throws Exception {
+        ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
+        User me = new User();
+        me.setUserId("9");
+        TestSupport.signIn(app, "t-9", me);
+        for (int i = 0; i < 101; i++) {
+            ApiServer.store().add("tag", TestSupport.row("name", "Tag " + i, "group_id", "1"));
+        }
+
+        final Activity labels = Robolectric.buildActivity(SuggestLabelsActivity.class).setup().get();
+        final ListView list = (ListView) labels.findViewById(R.id.suggest_label_gridview);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 51);
+        labels.findViewById(R.id.next2_layout).performClick();
+        waitFor(() -> ApiServer.store().where("tag_subscribe", "user_id", "9").size() == 101);
+    }
+
+    @Test
     public void theFirstLoginsLabelsShowTheirPickAndATapTakesOneBack() throws Exception {
         ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
         User me = new User();
