@@ -179,6 +179,24 @@ public class ContestVoteAndAwardsTest {
         assertEquals(1, second.getAwardCount());
     }
 
+    @Test
+    public void theAwardsScreenTurnedOnItsSideShowsTheGroupsAwards() throws Exception {
+        contest(3);
+        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "inner_group_id", "1"));
+        InnerGroup group = new InnerGroup();
+        group.setId(1);
+        group.setName("Group 1");
+        java.util.ArrayList<InnerGroup> groups = new java.util.ArrayList<>(java.util.Collections.singletonList(group));
+        org.robolectric.android.controller.ActivityController<NeoAwardsPhotosActivity> screen = Robolectric.buildActivity(
+                NeoAwardsPhotosActivity.class, new Intent().putExtra("action_id", 41).putExtra("type", "external_activity")
+                        .putParcelableArrayListExtra("contest_innergroup", groups)).setup();
+        screen.recreate();
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.neo_more_recycler);
+        ContestAwardsAdapter shown = (ContestAwardsAdapter) TestSupport.innerAdapter(list.getAdapter());
+        TestSupport.await("the group's award-winning post", () -> shown.getAwardCount() > 0);
+        assertEquals(1, shown.getAwardCount());
+    }
+
     private static ContestAwardsAdapter awardsOfPage(NeoAwardsPhotosActivity awards, int page) {
         android.support.v4.app.Fragment tab = awards.getSupportFragmentManager().findFragmentById(R.id.main_frame)
                 .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
