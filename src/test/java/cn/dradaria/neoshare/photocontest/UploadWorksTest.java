@@ -141,6 +141,17 @@ public class UploadWorksTest {
         assertEquals(upload.getString(R.string.check_work_mulity_pic), message.getText().toString());
     }
 
+    @Test
+    public void afterThePreviewTakesOutEveryPictureTwelveMayBePickedAgain() throws Exception {
+        ArrayList<String> photos = signedInWithPhotos("Ann", "a.jpg", "b.jpg", "c.jpg", "d.jpg");
+        UploadWorksActivity upload = uploadScreen();
+        upload.onActivityResult(1, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", photos));
+        upload.onActivityResult(2, 2, new Intent().putStringArrayListExtra("filepath", new ArrayList<String>()));
+        GridView grid = (GridView) upload.findViewById(R.id.thum_img_view);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertEquals(12, shadowOf(upload).getNextStartedActivityForResult().intent.getIntExtra("number", 0));
+    }
+
     private static WorksPreviewActivity preview(int position, String... paths) {
         Intent open = new Intent().putExtra("position", position)
                 .putStringArrayListExtra("filepaths", new ArrayList<>(Arrays.asList(paths)));
