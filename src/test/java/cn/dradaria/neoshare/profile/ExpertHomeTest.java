@@ -15,8 +15,10 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.discovery.Expert;
+import cn.dradaria.neoshare.discovery.ExpertReview;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.feed.view.FeedDetailActivity;
+import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
 import com.google.gson.JsonObject;
 
@@ -74,6 +76,24 @@ public class ExpertHomeTest {
         assertEquals("show_review", opened.getAction());
         assertEquals(post.get("id").getAsString(), opened.getStringExtra("feed_id"));
         assertEquals("Fine light", opened.getStringExtra("expert_preview"));
+    }
+
+    @Test
+    public void theExpertsHomeLoadsTheNextPageOfReviewsAtTheEndOfTheList() throws Exception {
+        for (int i = 2; i <= 9; i++) {
+            ApiServer.store().add("expert_review", row("expert_id", "7", "post_id", post.get("id").getAsString(),
+                    "comment", "Review " + i));
+        }
+        ExpertHomeActivity home = Robolectric.buildActivity(ExpertHomeActivity.class,
+                new Intent(app, ExpertHomeActivity.class).putExtra("expert_id", 7)).setup().get();
+        ((TextView) ((android.view.ViewGroup) home.findViewById(R.id.expert_tabs)).getChildAt(1)).performClick();
+        final PullToRefreshListView reviews = (PullToRefreshListView) home.findViewById(R.id.expert_remark_work_list_view);
+        final android.widget.ListAdapter rows = reviews.getAdapter();
+        await("the first page", () -> rows.getCount() - reviews.getHeaderViewsCount() - reviews.getFooterViewsCount() == 8);
+        // the list stops at its end
+        reviews.onScrollStateChanged(reviews, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await("the second page", () -> rows.getCount() - reviews.getHeaderViewsCount() - reviews.getFooterViewsCount() == 9);
+        assertEquals("Fine light", ((ExpertReview) rows.getItem(rows.getCount() - reviews.getFooterViewsCount() - 1)).getComment());
     }
 
     @Test
