@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.profile.view;
 
 import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The e-mail and the first mobile of a signed-in user, from the account binding screen, at the
@@ -225,6 +227,17 @@ public class BindEmailTest {
         TextView email = (TextView) bindingScreen(app.getString(R.string.phone_bind_hint))
                 .findViewById(R.id.email_tv_bottom);
         await("the bound e-mail", () -> "k*i@mail.example".equals(email.getText().toString()));
+    }
+
+    @Test
+    public void anEmailIsBoundOnTheScreenTurnedBeforeTheAddressIsTyped() throws Exception {
+        AccountBindActivity bind = placeholderAccount("max@vendor.example");
+        bind.findViewById(R.id.email_bind_action).performClick();
+        ActivityController<BindMailActivity> mail = Robolectric.buildActivity(BindMailActivity.class,
+                next(bind, BindMailActivity.class)).setup();
+        mail.recreate();
+        assertEquals(1, mail.get().getSupportFragmentManager().getFragments().size());
+        bindEmail(mail.get(), "max@mail.example");
     }
 
     @Test
