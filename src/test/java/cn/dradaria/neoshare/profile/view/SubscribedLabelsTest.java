@@ -46,17 +46,41 @@ public class SubscribedLabelsTest {
 
     @Test
     public void theSubscriptionsTabListsTheUsersLabels() throws Exception {
-        Intent intent = new Intent().putExtra("userId", "10").putExtra("index", 2);
-        ProfileLikeDetailActivity page = Robolectric.buildActivity(ProfileLikeDetailActivity.class, intent).setup().get();
-        android.view.View tab = null;
-        for (android.support.v4.app.Fragment fragment : page.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProfileLikeSubscribeFragment) {
-                tab = fragment.getView();
-            }
-        }
-        final SubscribeAdapter labels = (SubscribeAdapter) ((RecyclerView) tab.findViewById(R.id.recycler_view)).getAdapter();
+        final SubscribeAdapter labels = adapterOf(subscriptionsTab());
         await("the labels", () -> labels.getDataListSize() == 2);
         assertEquals("Rain", ((NeoLabel) labels.getItems().get(0)).getName());
         assertEquals("Night", ((NeoLabel) labels.getItems().get(1)).getName());
+    }
+
+    /** Ann's first page of ten holds the app's own labels 3 and 4, which the tab leaves out. */
+    @Test
+    public void theNextPageOfSubscriptionsFollowsAFirstPageWithTheAppsOwnLabels() throws Exception {
+        Store store = ApiServer.store();
+        for (int id : new int[] {3, 4, 24, 25, 26, 27, 28, 29, 30, 31}) {
+            store.add("tag", row("id", String.valueOf(id), "name", "Tag " + id));
+            store.add("tag_subscribe", row("user_id", "10", "tag_id", String.valueOf(id)));
+        }
+        ProfileLikeSubscribeFragment tab = subscriptionsTab();
+        final SubscribeAdapter labels = adapterOf(tab);
+        await("the first page", () -> labels.getDataListSize() == 8);
+        tab.onLoadMore();
+        await("the second page", () -> labels.getDataListSize() > 8);
+        assertEquals(10, labels.getDataListSize());
+        assertEquals("Tag 31", ((NeoLabel) labels.getItems().get(9)).getName());
+    }
+
+    private static ProfileLikeSubscribeFragment subscriptionsTab() {
+        Intent intent = new Intent().putExtra("userId", "10").putExtra("index", 2);
+        ProfileLikeDetailActivity page = Robolectric.buildActivity(ProfileLikeDetailActivity.class, intent).setup().get();
+        for (android.support.v4.app.Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProfileLikeSubscribeFragment) {
+                return (ProfileLikeSubscribeFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static SubscribeAdapter adapterOf(ProfileLikeSubscribeFragment tab) {
+        return (SubscribeAdapter) ((RecyclerView) tab.getView().findViewById(R.id.recycler_view)).getAdapter();
     }
 }
