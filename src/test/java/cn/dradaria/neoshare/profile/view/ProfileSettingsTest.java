@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -188,6 +189,24 @@ public class ProfileSettingsTest {
         assertEquals("bug", sent.get(0).get("type").getAsString());
         assertEquals("The map is empty", sent.get(0).get("content").getAsString());
         assertEquals("10", sent.get(0).get("user_id").getAsString());
+    }
+
+    @Test
+    public void feedbackWrittenAfterTheScreenIsTurnedIsSent() throws Exception {
+        store.add("feedback_type", row("type", "bug", "title", "Something is broken", "sub_title", "Tell us", "is_show_time", "0"));
+        SettingActivity settings = settings();
+        settings.findViewById(R.id.setting_feedback).performClick();
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        final RecyclerView types = (RecyclerView) screen.get().findViewById(R.id.recycler_view);
+        await(() -> ProfilePageTest.laidOut(types).getChildCount() == 2);
+        types.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        FeedbackActivity feedback = screen.recreate().get();
+        ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("The map is empty");
+        feedback.findViewById(R.id.publish_layout).performClick();
+        await(() -> !store.rows("feedback").isEmpty());
+        assertEquals("The map is empty", store.rows("feedback").get(0).get("content").getAsString());
     }
 
     @Test
