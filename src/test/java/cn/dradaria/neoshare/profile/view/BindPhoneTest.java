@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.dradaria.accountsdk.stub.AccountServer;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A signed-in user changes the bound mobile from the account binding screen: the identity check by
@@ -67,10 +69,24 @@ public class BindPhoneTest {
 
     @Test
     public void aSignedInUserChangesTheBoundMobile() throws Exception {
-        BindEmailTest.loggedIn(accounts, "13800000051");
-        AccountBindActivity bind = BindEmailTest.bindingScreen("138****0051");
+        changeTo(changeScreen("13800000051").get(), "13900000052");
+        AccountBindActivity again = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
+        TextView changed = (TextView) again.findViewById(R.id.phone_tv_bottom);
+        await("the new bound mobile", () -> "139****0052".equals(changed.getText().toString()));
+    }
 
-        // the identity check: an SMS code to the bound mobile
+    @Test
+    public void theChangeScreenTurnedOnceStillChangesTheMobileOnOneScreen() throws Exception {
+        BindPhoneActivity change = changeScreen("13800000061").recreate().get();
+        changeTo(change, "13900000062");
+        // the entry screen and the success screen over it
+        assertEquals(2, ((ViewGroup) change.findViewById(R.id.frame_main)).getChildCount());
+    }
+
+    /** The new mobile's screen, opened after the identity check by an SMS code to the bound mobile. */
+    private ActivityController<BindPhoneActivity> changeScreen(String mobile) throws Exception {
+        BindEmailTest.loggedIn(accounts, mobile);
+        AccountBindActivity bind = BindEmailTest.bindingScreen(mobile.substring(0, 3) + "****" + mobile.substring(7));
         bind.findViewById(R.id.phone_bind_action).performClick();
         AtomicReference<Intent> next = new AtomicReference<Intent>();
         await("the identity check", () -> {
@@ -79,25 +95,22 @@ public class BindPhoneTest {
         });
         IdVerifyActivity verify = Robolectric.buildActivity(IdVerifyActivity.class, next.get()).setup().get();
         verify.findViewById(R.id.get_code).performClick();
-        await("the check's SMS", () -> accounts.lastSmsCode("13800000051", AccountServer.SMS_USER_VERIFY) != null);
+        await("the check's SMS", () -> accounts.lastSmsCode(mobile, AccountServer.SMS_USER_VERIFY) != null);
         ((TextView) verify.findViewById(R.id.verify_code_et))
-                .setText(accounts.lastSmsCode("13800000051", AccountServer.SMS_USER_VERIFY));
+                .setText(accounts.lastSmsCode(mobile, AccountServer.SMS_USER_VERIFY));
         verify.findViewById(R.id.confirm_btn).performClick();
         await("the check", verify::isFinishing);
+        return Robolectric.buildActivity(BindPhoneActivity.class, startedTo(verify, BindPhoneActivity.class)).setup();
+    }
 
-        // the new mobile with its own code
-        BindPhoneActivity change = Robolectric.buildActivity(BindPhoneActivity.class,
-                startedTo(verify, BindPhoneActivity.class)).setup().get();
-        ((TextView) change.findViewById(R.id.modify_num_et)).setText("13900000052");
+    /** The new mobile with its own code, up to the success screen. */
+    private void changeTo(BindPhoneActivity change, String mobile) throws Exception {
+        ((TextView) change.findViewById(R.id.modify_num_et)).setText(mobile);
         change.findViewById(R.id.get_code).performClick();
-        await("the new mobile's SMS", () -> accounts.lastSmsCode("13900000052", AccountServer.SMS_MODIFY_MOBILE) != null);
+        await("the new mobile's SMS", () -> accounts.lastSmsCode(mobile, AccountServer.SMS_MODIFY_MOBILE) != null);
         ((TextView) change.findViewById(R.id.verify_code_et))
-                .setText(accounts.lastSmsCode("13900000052", AccountServer.SMS_MODIFY_MOBILE));
+                .setText(accounts.lastSmsCode(mobile, AccountServer.SMS_MODIFY_MOBILE));
         change.findViewById(R.id.confirm_btn).performClick();
         await("the change", () -> change.getSupportFragmentManager().getBackStackEntryCount() == 1);
-
-        AccountBindActivity again = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
-        TextView changed = (TextView) again.findViewById(R.id.phone_tv_bottom);
-        await("the new bound mobile", () -> "139****0052".equals(changed.getText().toString()));
     }
 }
