@@ -76,4 +76,19 @@ public class NeoShareServiceTest {
         // a command it does not know leaves the reply empty
         assertTrue(command("no_such_command").isEmpty());
     }
+
+    @Test
+    public void everyRegisteredClientHearsTheEvent() throws RemoteException {
+        final List<Bundle> heard = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            service.registerCallback(new ICallback.Stub() {
+                @Override
+                public void onCallback(Bundle reply) {
+                    heard.add(reply);
+                }
+            });
+        }
+        command("show_cta");
+        assertEquals(2, heard.size());
+    }
 }

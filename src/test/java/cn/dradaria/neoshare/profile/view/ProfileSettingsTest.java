@@ -147,6 +147,21 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void aSecondSwitchOfTheCopyrightProtectionBeforeTheReplyIsSentToo() throws Exception {
+        UserPreferenceSettingActivity preferences = open(settings(), R.id.user_preference_root,
+                UserPreferenceSettingActivity.class);
+        preferences.findViewById(R.id.copyright_protection_root).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (setting("copyright") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        final String first = setting("copyright");
+        // switched back while the first reply still waits: the server gets the value shown
+        preferences.findViewById(R.id.copyright_protection_root).performClick();
+        await(() -> !first.equals(setting("copyright")));
+    }
+
+    @Test
     public void theChosenFeedDisplayModeIsKeptAndAnnounced() throws Exception {
         UserPreferenceSettingActivity preferences = open(settings(), R.id.user_preference_root,
                 UserPreferenceSettingActivity.class);
