@@ -95,4 +95,14 @@ public class PushReceiverTest {
         assertEquals(MessageSkipActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("{\"skip\":\"feed\"}", started.getStringExtra("msgcontent"));
     }
+
+    @Test
+    public void aSkipMessageThatCarriesAnUpdateNoticeOpensTheMessageSkipScreen() {
+        String update = "{\"type\":3,\"text\":\"A new version\"}";
+        new PushReceiver().onMessage(push(6, update));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageSkipActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(update, started.getStringExtra("msgcontent"));
+    }
 }
