@@ -160,6 +160,30 @@ public class WorkingMessageTest {
     }
 
     @Test
+    public void aPhotoTheServerWillNotTakeToldByItsReason() throws Exception {
+        ApiServer.register("auth/get_authentication.action", call -> {
+            throw new cn.dradaria.apiserver.ApiError("2012", "photos are paused for you");
+        });
+        try {
+            File jpeg = folder.newFile("sun.jpg");
+            try (FileOutputStream out = new FileOutputStream(jpeg)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            WorkingMessageListActivity chat = chatWith("30");
+            Photo photo = new Photo();
+            photo.setUrl(jpeg.getAbsolutePath());
+            photo.setType(1);
+            photo.setCompress(true);
+            photo.setCompressLocalPath(jpeg.getAbsolutePath());
+            chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("photo_detail", photo));
+            TestSupport.await("the reason told", () -> ShadowToast.getLatestToast() != null && "photos are paused for you".equals(
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
+        } finally {
+            new cn.dradaria.apiserver.P6Endpoints().install();
+        }
+    }
+
+    @Test
     public void thePhotoButtonsPickerSendsAPreviewedPhotoAtItsOriginalSize() throws Exception {
         File jpeg = folder.newFile("harbour.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
