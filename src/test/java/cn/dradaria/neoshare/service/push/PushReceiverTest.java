@@ -76,6 +76,17 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void aPushedWallpaperNoticeWithoutAPageIsNotNotified() {
+        new PushReceiver().onMessages(Collections.singletonList(push(1,
+                "{\"type\":6,\"msg_id\":\"32\",\"sub_type\":8,\"leaderboard_type\":1,\"text\":\"New wallpaper\"}")));
+        Robolectric.buildService(PushHeartBeatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
     public void aSkipMessageOpensTheMessageSkipScreen() {
         new PushReceiver().onMessage(push(6, "{\"skip\":\"feed\"}"));
 
@@ -83,5 +94,15 @@ public class PushReceiverTest {
         assertNotNull(started);
         assertEquals(MessageSkipActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("{\"skip\":\"feed\"}", started.getStringExtra("msgcontent"));
+    }
+
+    @Test
+    public void aSkipMessageThatCarriesAnUpdateNoticeOpensTheMessageSkipScreen() {
+        String update = "{\"type\":3,\"text\":\"A new version\"}";
+        new PushReceiver().onMessage(push(6, update));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageSkipActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(update, started.getStringExtra("msgcontent"));
     }
 }
