@@ -257,10 +257,6 @@ public class SkinResources {
         return true;
     }
 
-    private boolean isSet(int value) {
-        return value != -1;
-    }
-
     /**
      * With inJustDecodeBounds set, only the header is read and no bitmap is allocated. A null,
      * missing or undecodable path leaves outWidth and outHeight at -1, so the result is false.
