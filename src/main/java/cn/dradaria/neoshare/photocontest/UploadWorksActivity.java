@@ -372,11 +372,7 @@ public class UploadWorksActivity extends AbstractActivity implements View.OnClic
             this.items.clear();
             this.items.addAll(items);
             // realCount follows the list size; an empty list resets it to zero.
-            if (this.items != null && this.items.size() > 0) {
-                realCount = this.items.size();
-            } else {
-                realCount = 0;
-            }
+            realCount = this.items.size();
             // trailing "add" tile while fewer than 12 pictures are chosen
             if (realCount < 12) {
                 WorkItem item = new WorkItem("", true);
