@@ -165,10 +165,7 @@ public class WorkingMessageTest {
             throw new cn.dradaria.apiserver.ApiError("2012", "photos are paused for you");
         });
         try {
-            File jpeg = folder.newFile("sun.jpg");
-            try (FileOutputStream out = new FileOutputStream(jpeg)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            File jpeg = TestSupport.jpeg(folder.newFile("sun.jpg"));
             WorkingMessageListActivity chat = chatWith("30");
             Photo photo = new Photo();
             photo.setUrl(jpeg.getAbsolutePath());
