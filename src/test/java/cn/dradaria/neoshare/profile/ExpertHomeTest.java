@@ -90,9 +90,16 @@ public class ExpertHomeTest {
         final PullToRefreshListView reviews = (PullToRefreshListView) home.findViewById(R.id.expert_remark_work_list_view);
         final android.widget.ListAdapter rows = reviews.getAdapter();
         await("the first page", () -> rows.getCount() - reviews.getHeaderViewsCount() - reviews.getFooterViewsCount() == 8);
-        // the list stops at its end
-        reviews.onScrollStateChanged(reviews, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await("the second page", () -> rows.getCount() - reviews.getHeaderViewsCount() - reviews.getFooterViewsCount() == 9);
+        // the list is scrolled to its end and stops there, again if the reload that the first pull starts puts back
+        // the first page
+        await("the second page", () -> {
+            if (rows.getCount() - reviews.getHeaderViewsCount() - reviews.getFooterViewsCount() == 9) {
+                return true;
+            }
+            reviews.onScrollStateChanged(reviews, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            reviews.setSelection(rows.getCount() - 1);
+            return false;
+        });
         assertEquals("Fine light", ((ExpertReview) rows.getItem(rows.getCount() - reviews.getFooterViewsCount() - 1)).getComment());
     }
 
