@@ -129,13 +129,7 @@ public class WorkingMessageTest {
         open.putExtra("talker", talker);
         WorkingMessageListActivity chat = Robolectric.buildActivity(WorkingMessageListActivity.class, open).setup().get();
 
-        // the chat's photo picker hands back the chosen photo, compressed as it is by default
-        Photo photo = new Photo();
-        photo.setUrl(jpeg.getAbsolutePath());
-        photo.setType(1);
-        photo.setCompress(true);
-        photo.setCompressLocalPath(jpeg.getAbsolutePath());
-        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("photo_detail", photo));
+        pickPhoto(chat, jpeg);
 
         long end = System.currentTimeMillis() + 15000;
         while (store.rows("p5_letter").isEmpty() && System.currentTimeMillis() < end) {
@@ -167,12 +161,7 @@ public class WorkingMessageTest {
         try {
             File jpeg = TestSupport.jpeg(folder.newFile("sun.jpg"));
             WorkingMessageListActivity chat = chatWith("30");
-            Photo photo = new Photo();
-            photo.setUrl(jpeg.getAbsolutePath());
-            photo.setType(1);
-            photo.setCompress(true);
-            photo.setCompressLocalPath(jpeg.getAbsolutePath());
-            chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("photo_detail", photo));
+            pickPhoto(chat, jpeg);
             TestSupport.await("the reason told", () -> ShadowToast.getLatestToast() != null && "photos are paused for you".equals(
                     ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
         } finally {
@@ -226,6 +215,16 @@ public class WorkingMessageTest {
             Thread.sleep(10);
         }
         assertTrue(shown.getDrawable() != null);
+    }
+
+    /** The chat's photo picker hands back this photo, compressed as it is by default. */
+    private static void pickPhoto(WorkingMessageListActivity chat, File jpeg) {
+        Photo photo = new Photo();
+        photo.setUrl(jpeg.getAbsolutePath());
+        photo.setType(1);
+        photo.setCompress(true);
+        photo.setCompressLocalPath(jpeg.getAbsolutePath());
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("photo_detail", photo));
     }
 
     private WorkingMessageListActivity chatWith(String talkerId) {

@@ -411,6 +411,14 @@ public class AccountFlowTest {
     }
 
     /** The account server's token of a login with this name and password. */
+    /** User 9 signed in with token t-9. */
+    private void signedInAsNine() {
+        ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
+        User me = new User();
+        me.setUserId("9");
+        TestSupport.signIn(app, "t-9", me);
+    }
+
     private static String tokenOf(final String name, final String password) throws Exception {
         final AtomicReference<String> token = new AtomicReference<String>();
         answer((client, l) -> client.loginOrCheckAccount(name, password, response -> {
@@ -575,10 +583,7 @@ public class AccountFlowTest {
 
     @Test
     public void theFirstLoginsHundredAndOneLabelsAreAllPicked() throws Exception {
-        ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
-        User me = new User();
-        me.setUserId("9");
-        TestSupport.signIn(app, "t-9", me);
+        signedInAsNine();
         for (int i = 0; i < 101; i++) {
             ApiServer.store().add("tag", TestSupport.row("name", "Tag " + i, "group_id", "1"));
         }
@@ -592,10 +597,7 @@ public class AccountFlowTest {
 
     @Test
     public void theFirstLoginsLabelsShowTheirPickAndATapTakesOneBack() throws Exception {
-        ApiServer.store().add("session", TestSupport.row("token_id", "t-9", "user_id", "9"));
-        User me = new User();
-        me.setUserId("9");
-        TestSupport.signIn(app, "t-9", me);
+        signedInAsNine();
         ApiServer.store().add("tag", TestSupport.row("name", "Street", "group_id", "1"));
         ApiServer.store().add("tag", TestSupport.row("name", "Night", "group_id", "1"));
 

@@ -43,18 +43,10 @@ public class HistoryPhotoAuthorizeActivityTest {
 
     @Test
     public void withNonePickedAllTheUsersUnauthorizedPostsAreAuthorized() throws Exception {
-        ApiServer.start();
-        Store store = ApiServer.store();
-        store.clear();
-        store.add("session", row("token_id", "t-10", "user_id", "10"));
-        store.add("post", row("id", "1", "user_id", "10"));
-        store.add("post", row("id", "2", "user_id", "10"));
+        Store store = aUserWithTwoPosts();
         JsonObject done = store.add("post", row("id", "3", "user_id", "10"));
         done.addProperty("authorized", true);
         store.add("post", row("id", "4", "user_id", "20"));
-        User me = new User();
-        me.setUserId("10");
-        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
 
         HistoryPhotoAuthorizeActivity screen = Robolectric.buildActivity(HistoryPhotoAuthorizeActivity.class).setup().get();
         RecyclerView photos = (RecyclerView) screen.findViewById(R.id.recyclerview);
@@ -73,15 +65,7 @@ public class HistoryPhotoAuthorizeActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aPickMadeBeforeAPullIsNotAuthorizedWithTheNextOne() throws Exception {
-        ApiServer.start();
-        Store store = ApiServer.store();
-        store.clear();
-        store.add("session", row("token_id", "t-10", "user_id", "10"));
-        store.add("post", row("id", "1", "user_id", "10"));
-        store.add("post", row("id", "2", "user_id", "10"));
-        User me = new User();
-        me.setUserId("10");
-        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
+        Store store = aUserWithTwoPosts();
         HistoryPhotoAuthorizeActivity screen = Robolectric.buildActivity(HistoryPhotoAuthorizeActivity.class).setup().get();
         RecyclerView photos = (RecyclerView) screen.findViewById(R.id.recyclerview);
         TestSupport.await("the posts", () -> photos.getChildCount() >= 2);
@@ -93,6 +77,20 @@ public class HistoryPhotoAuthorizeActivityTest {
         TestSupport.tap(screen.getWindow(), screen.findViewById(R.id.authorize_tv));
         TestSupport.await("the authorization", () -> authorized(store) > 0);
         assertEquals("only the post picked after the pull", 1, authorized(store));
+    }
+
+    /** User 10, signed in, with posts 1 and 2 not yet authorized. */
+    private static Store aUserWithTwoPosts() throws Exception {
+        ApiServer.start();
+        Store store = ApiServer.store();
+        store.clear();
+        store.add("session", row("token_id", "t-10", "user_id", "10"));
+        store.add("post", row("id", "1", "user_id", "10"));
+        store.add("post", row("id", "2", "user_id", "10"));
+        User me = new User();
+        me.setUserId("10");
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
+        return store;
     }
 
     private static View pick(RecyclerView photos, int position) {
