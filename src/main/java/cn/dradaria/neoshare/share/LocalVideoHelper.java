@@ -128,9 +128,9 @@ public enum LocalVideoHelper {
                             .getString(cursor
                                     .getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                     long dateTaken = 0;
-                    // date_favorited is only read when bucketId is 1, but it is only projected
-                    // when bucketId is 0. For any other id, getColumnIndex returns -1.
-                    if (bucketId == 1) {
+                    // date_favorited is only read when bucketId is 0, the only case in which it
+                    // is projected.
+                    if (bucketId == 0) {
                         dateTaken = cursor
                             .getLong(cursor
                                 .getColumnIndex("date_favorited"));
@@ -254,7 +254,7 @@ public enum LocalVideoHelper {
                             .getString(cursor
                                     .getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                     long dateTaken = 0;
-                    if (bucketId == 1) {
+                    if (bucketId == 0) {
                         dateTaken = cursor
                             .getLong(cursor
                                 .getColumnIndex("date_favorited"));
