@@ -293,10 +293,9 @@ public class LocationConfirmActivity extends AbstractActivity implements
 	public void onLocationClick(LocationItem item) {
 		Intent data = new Intent();
 		data.putExtra("address", item.poi.getName());
-		// The returned coordinates are those of the located position, not of the tapped POI; only
-		// the name comes from the item.
-		data.putExtra("lati", selectedLocation.getLatitude());
-		data.putExtra("long", selectedLocation.getLongitude());
+		// The returned name and coordinates both come from the tapped item.
+		data.putExtra("lati", String.valueOf(item.poi.getLatitude()));
+		data.putExtra("long", String.valueOf(item.poi.getLongitude()));
 		setResult(18, data);
 		closeActivity();
 	}

@@ -121,7 +121,8 @@ public class LocationConfirmTest {
         TestSupport.await("the location request", () -> ShadowLocationManager.listener != null);
         List<TencentPoi> around = Arrays.asList(
                 sdkObject(TencentPoi.class, "getName", "Century Park", "getAddress", "Jinxiu Road 1001"),
-                sdkObject(TencentPoi.class, "getName", "Science Museum", "getAddress", "Century Avenue 2000"));
+                sdkObject(TencentPoi.class, "getName", "Science Museum", "getAddress", "Century Avenue 2000",
+                        "getLatitude", 31.21, "getLongitude", 121.51));
         TencentLocation here = sdkObject(TencentLocation.class, "getLatitude", 31.2, "getLongitude", 121.5,
                 "getCity", "Shanghai", "getDistrict", "Pudong", "getPoiList", around);
         // the helper drops the SDK's first report and uses the second
@@ -150,8 +151,8 @@ public class LocationConfirmTest {
         assertEquals("Science Museum", ((TextView) composer.findViewById(R.id.location)).getText().toString());
         Location location = ShareManager.getInstance().getSenderInfo(feedId).getLocation();
         assertEquals("Science Museum", location.getAddress());
-        assertEquals("31.2", location.getLatitude());
-        assertEquals("121.5", location.getLongitude());
+        assertEquals("31.21", location.getLatitude());
+        assertEquals("121.51", location.getLongitude());
     }
 
     @Test
