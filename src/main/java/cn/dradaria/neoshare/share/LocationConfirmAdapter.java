@@ -109,7 +109,7 @@ public class LocationConfirmAdapter extends
 		if ("".equals(text)) {
 			viewHolder.snippetView.setText(getContext().getResources().getString(
 					R.string.dis_nodes));
-		} else if (!TextUtils.isEmpty(keyword)) {
+		} else if (text != null && !TextUtils.isEmpty(keyword)) {
 			SpannableStringBuilder style = new SpannableStringBuilder(text);
 			int index = text.toLowerCase().indexOf(
 					keyword.toString().toLowerCase());
