@@ -367,6 +367,9 @@ public class MulitUploadPreviewActivity extends AbstractActivity implements
                     } else {
                         // The limit comes from max_selected_photo_num, which defaults to 9. At the
                         // limit, a new photo is refused instead of replacing an old one.
+                        if (selectedPhotos == null) {
+                            selectedPhotos = new ArrayList<Photo>();
+                        }
                         if (selectedPhotos.size() == maxSelectedPhotos) {
                             ToastUtil.show(R.string.choose_completed_toast);
                         } else {
