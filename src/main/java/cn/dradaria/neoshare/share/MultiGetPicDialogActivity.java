@@ -132,7 +132,7 @@ public class MultiGetPicDialogActivity extends BaseFragmentActivity {
 					public void onClick(View v) {
 						Analytics.onEvent(16, Analytics.eventNames[3]);
 						Intent intent = new Intent();
-						intent.putExtra("url", "http://apps.example/apk/camera.apk");
+						intent.putExtra("url", "https://apps.example/apk/camera.apk");
 						intent.setClass(MultiGetPicDialogActivity.this,
 								WebviewActivity.class);
 						startActivity(intent);

@@ -224,7 +224,7 @@ public class NewMultiGetPicDialogActivity extends Activity {
 						UmengEventTracker.UpLoadPhotoEvents.downloadCamera();
 						Intent intent = new Intent();
 						intent.putExtra("url",
-								"http://downloads.example/apk/camera.apk");
+								"https://downloads.example/apk/camera.apk");
 						intent.setClass(NewMultiGetPicDialogActivity.this,
 								WebviewActivity.class);
 						startActivity(intent);

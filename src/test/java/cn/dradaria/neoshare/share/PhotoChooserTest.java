@@ -113,7 +113,7 @@ public class PhotoChooserTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent page = TestSupport.startedTo(chooser, WebviewActivity.class);
-        assertEquals("http://downloads.example/apk/camera.apk", page.getStringExtra("url"));
+        assertEquals("https://downloads.example/apk/camera.apk", page.getStringExtra("url"));
         assertTrue(chooser.isFinishing());
     }
 
