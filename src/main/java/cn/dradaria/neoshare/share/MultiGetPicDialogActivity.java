@@ -52,6 +52,9 @@ public class MultiGetPicDialogActivity extends BaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraFilePath = savedInstanceState.getString("cameraFilePath");
+		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.photo_pic_dialog);
@@ -72,6 +75,12 @@ public class MultiGetPicDialogActivity extends BaseFragmentActivity {
 		allCameraView.setOnClickListener(pickerClickListener);
 		getTopicParameter();
 		getLabelParameter();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFilePath", cameraFilePath);
 	}
 
 	/**
