@@ -110,11 +110,13 @@ public class SelectAtPersonActivity extends AbstractActivity {
           if (userMode == UserMode.search) {
             // back to the recent users list
             userMode = UserMode.recent;
+            adapter.notifyDataSetChanged();
             loadingView.hideLoading();
             loadUsers();
           }
         } else {
           userMode = UserMode.search;
+          adapter.notifyDataSetChanged();
           loadUsers();
         }
       }
@@ -395,6 +397,8 @@ public class SelectAtPersonActivity extends AbstractActivity {
                 handlerMsg.obj = parser.getUsers();
               } else if ("10004".equals(parser.getMessage())) {
                 handlerMsg.what = 1;
+              } else {
+                handlerMsg.what = 4;
               }
               handlerMsg.sendToTarget();
             }
@@ -535,7 +539,6 @@ public class SelectAtPersonActivity extends AbstractActivity {
       }
       if (users.size() > 0) {
         loadingView.hideLoading();
-        clearUsers();
         this.users.addAll(users);
         adapter.setUsers(this.users);
         adapter.notifyDataSetChanged();
@@ -564,7 +567,7 @@ public class SelectAtPersonActivity extends AbstractActivity {
 
   /**
    * Receives results from the network callbacks on the main thread. what = 1 means a token error
-   * (code "10004"), 3 means a network failure, and 4 means the recent @ list was loaded.
+   * (code "10004"), 3 means a network failure, and 4 means the recent @ list was loaded or refused.
    */
   Handler resultHandler = new Handler() {
 
@@ -597,6 +600,9 @@ public class SelectAtPersonActivity extends AbstractActivity {
       // entries are recent. Then the mode switches to follow, so the followers are loaded next and
       // appended below the recent users.
       case 4:
+        clearUsers();
+        adapter.setUsers(SelectAtPersonActivity.this.users);
+        adapter.notifyDataSetChanged();
         if (msg.obj != null) {
           List<User> users = (List<User>) msg.obj;
           LogUtil2.logDebugTag("SelectAtPersonActivity", "get recent at follow:" + users.size());
