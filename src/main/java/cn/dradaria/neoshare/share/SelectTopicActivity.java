@@ -209,12 +209,12 @@ public class SelectTopicActivity extends AbstractActivity implements
                             } else {
                                 if (isNewSearch) {
                                     adapter.replaceTopics(result);
-                                } else {
+                                } else if (result != null) {
                                     adapter.appendTopics(result);
                                 }
                                 // A page shorter than 10 ends paging. A full page turns on pull-up
                                 // loading for the next one.
-                                if (result.size() < 10) {
+                                if (result == null || result.size() < 10) {
                                     topicList.postNoMoreData();
                                 } else {
                                     topicList.setMode(PullToRefreshBase.Mode.BOTH);
