@@ -1258,12 +1258,12 @@ public class ShareFeedNewActivity extends AbstractActivity implements
                         feedInfo.setLocation(location);
                         NeoLog.debug("location", address + " " + lon + " " + lat);
                         break;
-                    // Clearing resets the local location but leaves the one already stored in
-                    // feedInfo unchanged.
+                    // Clearing resets the local location and the one stored in feedInfo.
                     case 17:
                         location = new Location();
                         locationText.setText(getResources().getString(
                                 R.string.add_location));
+                        feedInfo.setLocation(location);
                         break;
                     default:
                         break;
