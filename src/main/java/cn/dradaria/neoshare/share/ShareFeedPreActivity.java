@@ -925,7 +925,7 @@ public class ShareFeedPreActivity extends AbstractActivity implements
 								});
 					}
 				} else {
-					return convertView;
+					return new View(context);
 				}
 				break;
 			default:
