@@ -219,12 +219,12 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
 
         // 视频文件大小限制
         if (videoCount == 1 && pathArray.size() > 0) {
-            String path = pathArray.get(0);
+            String path = findVideoPath(pathArray);
             if (path != null) {
                 if (VrImageChecker.isMonoVideo(path)) {
                     // Mono videos are limited to 100 and all other videos to 300, in the units of
                     // getFileSize(..., 3).
-                    if (FileUtil.getFileSize(pathArray.get(0), 3) > 100.0) {
+                    if (FileUtil.getFileSize(path, 3) > 100.0) {
                         ToastUtil.showToast(getString(R.string.panorama_video_size_limit));
                         finish();
                         return;
@@ -248,8 +248,9 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
 
         if (AccountPrefs.isLoggedIn(this)) {
             if (videoCount == 1) {
-                if (VrImageChecker.isMonoVideo(pathArray.get(0))) {
-                    String info = ShareManager.buildVideoSenderInfo(pathArray.get(0));
+                String videoPath = findVideoPath(pathArray);
+                if (VrImageChecker.isMonoVideo(videoPath)) {
+                    String info = ShareManager.buildVideoSenderInfo(videoPath);
                     srcIntent.putExtra("feed_id", info);
                     srcIntent.setClass(this, ShareFeedNewActivity.class);
                     startActivity(srcIntent);
@@ -257,7 +258,7 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
                     return;
                 } else {
                     srcIntent.setClass(this, TrimVideoActivity.class);
-                    srcIntent.putExtra("Url", pathArray.get(0));
+                    srcIntent.putExtra("Url", videoPath);
                     startActivity(srcIntent);
 					finish();
 					return;
@@ -349,10 +350,10 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
             isShareError = true;
             ToastUtil.showToast(getString(R.string.only_choose_one_video));
         } else if (videoCount == 1 && list.size() > 0) { // 视频文件大小限制
-            String path = list.get(0);
+            String path = findVideoPath(list);
             if (path != null) {
                 if (VrImageChecker.isMonoVideo(path)) {
-                    if (FileUtil.getFileSize(list.get(0), 3) > 100.0) {
+                    if (FileUtil.getFileSize(path, 3) > 100.0) {
                         isShareError = true;
                         ToastUtil.showToast(getString(R.string.panorama_video_size_limit));
                     }
@@ -378,6 +379,15 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
         if (!isAppPrivateFile(path)) {
             pathArray.add(path);
         }
+    }
+
+    private String findVideoPath(ArrayList<String> pathArray) {
+        for (String path : pathArray) {
+            if (AlbumHelper.INSTANCE.isSuppotedVideo(path)) {
+                return path;
+            }
+        }
+        return pathArray.get(0);
     }
 
     private boolean isAppPrivateFile(String path) {
