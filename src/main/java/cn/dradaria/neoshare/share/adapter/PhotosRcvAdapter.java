@@ -117,7 +117,7 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         switch (getItemViewType(position)) {
             case 1:
-                ViewHolder holder = (ViewHolder) vh;
+                final ViewHolder holder = (ViewHolder) vh;
                 Photo photo = getPhoto(position);
                 // feed type 2 is a video feed
                 if (2 == senderInfo.getFeedType()) {
@@ -127,13 +127,14 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     bindNormalView(holder, photo);
                 }
-                // position is captured at bind time; after swapPhotos the callback may report a
-                // stale index until the item is rebound.
+                // The current adapter position is read at click time, so moves without a rebind
+                // still report the right index.
                 holder.image.setOnClickListener(new DoubleClickShapeImageView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (listener != null) {
-                            listener.onPhotoClick(position);
+                        int current = holder.getAdapterPosition();
+                        if (listener != null && current != RecyclerView.NO_POSITION) {
+                            listener.onPhotoClick(current);
                         }
                     }
                 });
@@ -141,8 +142,9 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View view) {
                         CrashTrail.getInstance().onClickEventEnter(view, PhotosRcvAdapter.class);
-                        if (listener != null) {
-                            listener.onRemoveClick(position);
+                        int current = holder.getAdapterPosition();
+                        if (listener != null && current != RecyclerView.NO_POSITION) {
+                            listener.onRemoveClick(current);
                         }
                     }
                 });
@@ -206,8 +208,12 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.removeButton.setVisibility(View.GONE);
         holder.durationText.setVisibility(View.VISIBLE);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        long duration = 0;
+        if (senderInfo.getVideoTime() != null) {
+            duration = Long.valueOf(senderInfo.getVideoTime());
+        }
         holder.durationText.setText(
-                simpleDateFormat.format(Long.valueOf(senderInfo.getVideoTime())));
+                simpleDateFormat.format(duration));
         if (senderInfo.isPanorama()) {
             holder.durationText.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.panorma_flag, 0, 0, 0);
