@@ -235,6 +235,7 @@ public class RecyclerImageSelectionAdapter extends RecyclerView.Adapter {
 
     private void bindSingleChoice(final Attachment attachment, ImageViewHolder holder) {
         final int index = indexOfSelected(attachment);
+        holder.checkView.setVisibility(View.VISIBLE);
         boolean isSelected = (index != -1);
         if (!isSelected) {
             holder.checkView.setImageResource(R.drawable.circle_checkbox);
@@ -262,6 +263,7 @@ public class RecyclerImageSelectionAdapter extends RecyclerView.Adapter {
 
     private void bindSelectToggle(final Attachment attachment, ImageViewHolder holder) {
         final int index = indexOfSelected(attachment);
+        holder.checkView.setVisibility(View.VISIBLE);
         boolean isSelected = (index != -1);
         if (!isSelected) {
             holder.checkView.setImageResource(R.drawable.circle_checkbox);
