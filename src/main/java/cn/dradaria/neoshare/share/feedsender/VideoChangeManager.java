@@ -57,7 +57,7 @@ public class VideoChangeManager {
         @Override
         public void onTrimEnd() {
             LogUtil2.logFeedError(TAG + " video trim end localFeedId=" + feedInfo.getFeedId());
-            FeedSenderManager.getInstance().notifyPosted(feedInfo.getFeedId());
+            FeedSenderManager.getInstance().notifyStateChanged(feedInfo.getFeedId());
             feedInfo.setTrim(false);
 			// The video is always taken from photos index 1; the rotation is read from the source
 			// before its URL is replaced by the cut file.
@@ -104,6 +104,7 @@ public class VideoChangeManager {
             FeedSenderManager.getInstance().notifyUploadStarted(feedInfo.getFeedId());
             // URL switches to the encoded file before saving, so the database points at the
             // output, not the cut file.
+            String sourcePath = feedInfo.getPhotos().get(1).getUrl();
             feedInfo.getPhotos().get(1).setUrl(encodedPath);
             UnsendFeedDao.setEncodeState(XApplication.getContext(), feedInfo.getFeedId(),
                     feedInfo.isEncode());
@@ -114,7 +115,7 @@ public class VideoChangeManager {
             }
             // After trimming, the cut file is only an intermediate input and is deleted once
             // encoding ends.
-            if (feedInfo.isTrim()) {
+            if (cutPath != null && cutPath.equals(sourcePath)) {
                 FeedUploadHelper.deleteFile(cutPath);
                 LogUtil2.logFeedError(TAG + " video encoding complete trim delete file");
             }
@@ -157,7 +158,7 @@ public class VideoChangeManager {
                 cachPath.mkdirs();
             }
             float progress = 0;
-            if (feedInfo.isTrim()) {
+            if (cutPath != null && cutPath.equals(feedInfo.getPhotos().get(1).getUrl())) {
                 // A trimmed feed starts upload progress at 0.05 because the trim step already
                 // counts as part of the work.
                 progress = 0.05f;
