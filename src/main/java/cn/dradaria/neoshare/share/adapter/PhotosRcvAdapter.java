@@ -14,6 +14,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
+import cn.dradaria.neoshare.share.model.LocalVideo;
 import cn.dradaria.neoshare.utils.MonkeyUtils;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
@@ -23,7 +24,6 @@ import cn.dradaria.neoshare.view.DoubleClickShapeImageView;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -196,10 +196,7 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (timeStr != null) {
             timeMillis = Long.valueOf(timeStr);
         }
-        // Formatting millis as a date uses the default time zone, so only minutes and seconds are
-        // read; durations of an hour or more wrap, e.g. 3,725,000 ms shows 02:05.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
-        String time = dateFormat.format(timeMillis);
+        String time = LocalVideo.formatDuration(timeMillis);
         holder.durationText.setText(context.getString(R.string.feed_send_video_duration, time));
     }
 
@@ -207,13 +204,12 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageLoader.INSTANCE.displayImage(context, holder.image, photo.getUrl(), null, null);
         holder.removeButton.setVisibility(View.GONE);
         holder.durationText.setVisibility(View.VISIBLE);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
         long duration = 0;
         if (senderInfo.getVideoTime() != null) {
             duration = Long.valueOf(senderInfo.getVideoTime());
         }
         holder.durationText.setText(
-                simpleDateFormat.format(duration));
+                LocalVideo.formatDuration(duration));
         if (senderInfo.isPanorama()) {
             holder.durationText.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.panorma_flag, 0, 0, 0);

@@ -13,7 +13,7 @@ import cn.dradaria.neoshare.utils.BitmapUtil;
 import cn.dradaria.neoshare.utils.CommonUtils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  *
@@ -116,12 +116,18 @@ public class LocalVideo extends Attachment {
     }
 
     /**
-     * Duration is milliseconds formatted as minutes:seconds through a date formatter, so it rolls
-     * over at one hour: 3,725,000 ms (1:02:05) shows as "02:05". The default time zone can also
-     * shift minutes in zones with non-hour offsets.
+     * Duration is milliseconds formatted as minutes:seconds, with a leading hours field from one
+     * hour on: 3,725,000 ms shows as "1:02:05". The result does not depend on the time zone.
      */
-    private String formatDuration(long duration) {
-        return new SimpleDateFormat("mm:ss").format(duration);
+    public static String formatDuration(long duration) {
+        long totalSeconds = duration / 1000;
+        long hours = totalSeconds / 3600;
+        long minutes = (totalSeconds % 3600) / 60;
+        long seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 
     /**
