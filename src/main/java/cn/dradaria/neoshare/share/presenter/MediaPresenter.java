@@ -68,9 +68,9 @@ public class MediaPresenter implements MediaContract.MediaContractPresenter {
         if (attachmentQuery != null) {
             attachmentQuery.cancel();
         }
-        // The returned task is not stored, so the cancel before it and the one in onUpdate never
-        // reach attachment loads.
-        mediaRepository.loadMediaList(bucketId, includeVideo, orientationAttr,
+        // The returned task is stored, so the cancel before it and the one in onUpdate reach
+        // attachment loads.
+        attachmentQuery = mediaRepository.loadMediaList(bucketId, includeVideo, orientationAttr,
                 new DataCallback<List<Attachment>>() {
                     @Override
                     public void onSuccess(List<Attachment> result) {
