@@ -32,6 +32,7 @@ public class FeedSenderPostedState extends FeedSenderState {
             } else if (result == FileUploadResult.FAILED) {
                 LogUtil2.logFeedError("FeedSenderPostedState" +
                         " failed enter feedid=" + info.getFeedId());
+                info.setState(UnsendFeed.State.UPLOAD_FIALED);
                 info.startWithListener(COMPLETED_STATE);
             }
         }
@@ -44,8 +45,8 @@ public class FeedSenderPostedState extends FeedSenderState {
             FeedSenderAuth.confirmFeedComplete(info);
             info.startWithListener(CONFIRMING_STATE);
         } else if (result == FileUploadResult.FAILED) {
-            // The failure state is set here only; the failed branch in onStart changes state
-            // without setting it.
+            // The failure state is set before entering the completed state, as in the failed
+            // branch in onStart.
             info.setState(UnsendFeed.State.UPLOAD_FIALED);
             info.startWithListener(COMPLETED_STATE);
         }
