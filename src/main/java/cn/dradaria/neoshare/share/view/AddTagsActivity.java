@@ -391,7 +391,7 @@ public class AddTagsActivity extends AbstractActivity implements
 
 	@Override
 	public boolean isAttached() {
-		return isFinishing();
+		return !isFinishing();
 	}
 
 	@Override
