@@ -70,9 +70,10 @@ public class WatermarkHelper {
         }
 
         canvas.drawBitmap(logo, (bitmapWidth-textWidth)/2, (int) (bitmapHeight - logoHeight - radio*33), paint);
-        // When watermarkText is empty, nothing was prefixed and textBaseline stays 0, so any text
-        // would be drawn at the very top edge.
-        canvas.drawText(watermarkText, (bitmapWidth-textWidth)/2 + logoWidth + textMarginLeft, textBaseline, paint);
+        // Text is drawn only when given, as textBaseline is set only then.
+        if (!TextUtils.isEmpty(watermarkText)) {
+            canvas.drawText(watermarkText, (bitmapWidth-textWidth)/2 + logoWidth + textMarginLeft, textBaseline, paint);
+        }
         return wtBitmap;
     }
 
