@@ -73,8 +73,8 @@ public class OtherPhotoUploadManager {
 	private OtherPhotoSenderInfo currentInfo;
 
 	/**
-	 * Stays at 1 while an auth request is outstanding; the worker starts no new auth while it is
-	 * nonzero, and every main-thread message resets it to 0.
+	 * Stays at 1 while an item's auth, upload or confirm is outstanding; the worker waits while it
+	 * is nonzero, and the message that ends an item resets it to 0.
 	 */
 	private final AtomicInteger authRequestCount;
 
@@ -196,13 +196,15 @@ public class OtherPhotoUploadManager {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message, success or failure, clears the auth counter so the next pending info
-			// can start.
+			// Every message except an upload success that a confirm request follows clears the
+			// auth counter, after the listeners are told, so the next pending info can start.
 			super.handleMessage(msg);
-			resetAuthRequestCount();
 			int type = msg.what;
 			Object data = msg.obj;
 			notifyListeners(type, data);
+			if (type != MSG_TYPE_UPLOAD_SUCCESS || !hasConfirmStep(currentInfo)) {
+				resetAuthRequestCount();
+			}
 		}
 	}
 
@@ -313,8 +315,8 @@ public class OtherPhotoUploadManager {
 	
 	
     /**
-     * Takes items in order but skips any that arrive while an auth is outstanding or that are
-     * cancelled; skipped items are not retried.
+     * Takes items in order, waits while an earlier item is outstanding, and skips cancelled
+     * items; skipped items are not retried.
      */
     class UploadWorker implements Runnable {
 		@Override
@@ -322,7 +324,13 @@ public class OtherPhotoUploadManager {
 			// take() blocks while the queue is empty, so the loop only spins when items arrive.
 			while (!stopped) {
 				try {
-				    currentInfo = pendingQueue.take();
+				    OtherPhotoSenderInfo next = pendingQueue.take();
+				    synchronized (authRequestCount) {
+				    	while (authRequestCount.get() != 0) {
+				    		authRequestCount.wait();
+				    	}
+				    }
+				    currentInfo = next;
 				    
 				    if (currentInfo != null) {
 				    	if (!currentInfo.isCancelled() && authRequestCount.get() == 0) {
@@ -354,7 +362,22 @@ public class OtherPhotoUploadManager {
 	}
 	
 	public void resetAuthRequestCount() {
-		authRequestCount.set(0);
+		synchronized (authRequestCount) {
+			authRequestCount.set(0);
+			authRequestCount.notifyAll();
+		}
+	}
+
+	private boolean hasConfirmStep(OtherPhotoSenderInfo info) {
+		if (info == null) {
+			return false;
+		}
+		OtherPhotoSenderInfo.PhotoSenderInfoType type = info.getType();
+		return type == OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO
+				|| type == OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_COVER_PHOTO
+				|| type == OtherPhotoSenderInfo.PhotoSenderInfoType.REMARK_PHOTO
+				|| type == OtherPhotoSenderInfo.PhotoSenderInfoType.FEED_PHOTO_COMMENT
+				|| type == OtherPhotoSenderInfo.PhotoSenderInfoType.ALBUM_PHOTO_COMMENT;
 	}
 
 	public void addListener(UploadListener callback) {
@@ -399,11 +422,11 @@ public class OtherPhotoUploadManager {
 					if (l != null && currentInfo != null) {
 						NeoLog.info(TAG, "notifyUploadListener 3 type:" + type);
 						if (type == MSG_TYPE_AUTH_FAILED) {
-							l.onAuthFailed(currentInfo.uuid, (String) data);
+							l.onAuthFailed(currentInfo.uuid, data == null ? null : String.valueOf(data));
 						} else if (type == MSG_TYPE_UPLOAD_FAILED) {
 							l.onUploadFailed(currentInfo.uuid, (String) data);
 						}else if (type == MSG_TYPE_CONFIRM_FAILED) {
-							l.onConfirmFailed(currentInfo.uuid, (String) data);
+							l.onConfirmFailed(currentInfo.uuid, data == null ? null : String.valueOf(data));
 						}else if (type == MSG_TYPE_CONFIRM_SUCCESS) {
 							l.onConfirmSuccess(currentInfo.uuid, data);
 						}else if (type == MSG_TYPE_UPLOAD_SUCCESS) {

@@ -365,13 +365,12 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 
 	
 	/**
-	 * Looks up a pending comment by its request id. Every comment in the list must have a non-null
-	 * request id, since equals is called on it.
+	 * Looks up a pending comment by its request id. Loaded comments have none and never match.
 	 */
 	private NeoAlbumComment findComment(String requestId) {
         NeoAlbumComment ret = null;
         for (NeoAlbumComment comment : comments) {
-            if (comment.getRequestId().equals(requestId)) {
+            if (requestId.equals(comment.getRequestId())) {
                 ret = comment;
                 break;
             }
