@@ -454,6 +454,9 @@ public class BitmapUtil {
             float nh = optionsDecode.outHeight*1.0f;
             float minFactor = Math.max(4096.0f / nw, 2048.0f / nh);
             Bitmap originalBitmap = BitmapFactoryInstrumentation.decodeFile(imagePath);
+            if (originalBitmap == null) {
+                return realPath;
+            }
             Matrix matrix = new Matrix();
             matrix.postScale(minFactor, minFactor);
             Bitmap postScaledBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
