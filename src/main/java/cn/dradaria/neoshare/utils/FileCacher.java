@@ -152,8 +152,8 @@ public enum FileCacher {
 
     /**
      * Returns null when originalPath cannot be listed. Otherwise files are sorted oldest first and
-     * the index range [size*0.20, size-1) is kept. For example, with 10 files that is indices 2 to
-     * 8, so the two oldest and the single newest are excluded.
+     * the index range [0, size-1-size*0.20) is kept. For example, with 10 files that is indices 0 to
+     * 6, so the three newest are excluded.
      */
     private List<File> getUnusedFiles() {
         File dir = new File(Constant.originalPath);
@@ -162,7 +162,7 @@ public enum FileCacher {
             fileList = Arrays.asList(dir.listFiles());
             if (fileList != null && fileList.size() != 0) {
                 Collections.sort(fileList, new FileModifiedComparator());
-                fileList = fileList.subList((int)(fileList.size() * PERCENT), fileList.size() - 1);
+                fileList = fileList.subList(0, fileList.size() - 1 - (int)(fileList.size() * PERCENT));
             }
         }
         return fileList;
