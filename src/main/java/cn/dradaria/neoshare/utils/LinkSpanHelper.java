@@ -34,7 +34,11 @@ public class LinkSpanHelper {
     /** Makes each web address of the text a link; the caller may style them further. */
     public static SpannableStringBuilder linkify(SpannableStringBuilder text, boolean showLinkIcon) {
         for (UrlSpanInfo info : parseUrlSpans(text.toString())) {
-            text.setSpan(new URLSpan(info.getUrl()), info.getStart(), info.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String url = info.getUrl();
+            if (!url.matches("(?is)[a-z][a-z0-9+.-]*://.*")) {
+                url = "http://" + url;
+            }
+            text.setSpan(new URLSpan(url), info.getStart(), info.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
     }
