@@ -28,14 +28,14 @@ public class MentionJsonUtils {
     }
 
     /**
-     * Each name is compiled as a regex, so names with characters such as '.', '+' or '(' match
-     * more or less than the literal text. Matching ignores case.
+     * Each name is matched as literal text, so characters such as '.', '+' or '(' have no special
+     * meaning. Matching ignores case.
      */
     public static SpannableString highlightAtUsers(SpannableString spannable, List<String> nameList) {
         NeoLog.debug(TAG, "getAtUserSpan: " + spannable + "\nuserList: " + nameList.size());
         // 高亮所有的@的用户
         for (String userName : nameList) {
-            Pattern pattern = Pattern.compile(userName, Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile(Pattern.quote(userName), Pattern.CASE_INSENSITIVE);
             highlightPattern(spannable, pattern, 0);
         }
         NeoLog.debug(TAG, "spannable: " + spannable);
@@ -67,6 +67,7 @@ public class MentionJsonUtils {
                 //如果出现处理后的span的，则跳过这个处理后的span
                 //依旧不符合规则的span继续进行检索
                 highlightPattern(spannable, pattern, new_st);
+                break;
             } else {
                 break;
             }
