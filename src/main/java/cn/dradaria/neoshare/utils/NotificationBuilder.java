@@ -86,7 +86,7 @@ public class NotificationBuilder {
 
         // Without sound only the default light is kept and the sound is explicitly cleared.
         if (sound) {
-            mNotifyBuilder.setDefaults(Notification.DEFAULT_ALL);
+            mNotifyBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         } else {
             mNotifyBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
             mNotifyBuilder.setSound(null);
