@@ -640,7 +640,7 @@ public class SmileyUtils {
      */
     public static String replaceForumSmileyCodes(String text) {
         int offset = 0;
-        // The matcher scans sb while sb is being edited. Positions reported by the matcher are
+        // The matcher scans the original text while sb is being edited. Positions reported by the matcher are
         // therefore adjusted by offset before they are used in sb.
         StringBuilder sb = new StringBuilder(text);
         Matcher matcher = null;
@@ -648,7 +648,7 @@ public class SmileyUtils {
         // Only group 1 codes have emoticon equivalents. The three alternatives cover indices 1 to
         // 9, 10 to 19 and 20 to 24.
         Pattern pattern = Pattern.compile("\\{:1_[1-9]:\\}|\\{:1_1[0-9]:\\}|\\{:1_2[0-4]:\\}", Pattern.CASE_INSENSITIVE);
-        matcher = pattern.matcher(sb);
+        matcher = pattern.matcher(text);
         if (matcher.find()) {
             String emotion = matcher.group();
             String emoticon = codeToEmoticon(emotion);
@@ -764,7 +764,7 @@ public class SmileyUtils {
             Pattern pattern = Pattern
                     .compile(":call:|:handshake|:kiss:|:time:|:victory:|:hug:|:sleepy:|:shutup:|:dizzy:|:curse:|:funk:|:loveliness:|:lol|:Q|:L|\\;P|:\\$|:P|:o|:\\@|:\\'\\(|:D|:\\(|:\\)",
                             Pattern.CASE_INSENSITIVE);
-            matcher = pattern.matcher(sb);
+            matcher = pattern.matcher(emotions);
             if (matcher.find()) {
                 String emoticon = matcher.group();
                 String emotion = emoticonToCode(emoticon);
