@@ -234,6 +234,9 @@ public enum CameraManager {
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
             List<String> support_antibanding = parameters.getSupportedAntibanding();
+            if (support_antibanding == null) {
+                return;
+            }
             // 50 Hz is tried before 60 Hz. Parameters are written only when one of them is
             // supported.
             if (support_antibanding.contains(Camera.Parameters.ANTIBANDING_50HZ)) {
