@@ -69,6 +69,10 @@ public class CameraUtil {
         if (CameraManager.INSTANCE.getParameters() != null) {
             List<Camera.Size> supportedVideoSizes = CameraManager.INSTANCE.getParameters()
                     .getSupportedVideoSizes();
+            if (supportedVideoSizes == null) {
+                supportedVideoSizes = CameraManager.INSTANCE.getParameters()
+                        .getSupportedPreviewSizes();
+            }
             for (Camera.Size size : supportedVideoSizes) {
                 // Sizes 480 high must match exactly. Any other size matches on width alone, so
                 // 1920x1080 satisfies the 1920x1088 check.
