@@ -128,6 +128,7 @@ public class ShortVideoMaker implements VideoMakerBottomBarFragment.IVideoAppend
 		@SuppressWarnings("resource")
 		FileChannel fc = new RandomAccessFile(String.format(appendPath),
 				"rw").getChannel();
+		fc.truncate(0);
 		out.writeContainer(fc);
 		fc.close();
 	}
