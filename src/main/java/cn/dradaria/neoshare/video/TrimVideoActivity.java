@@ -34,7 +34,6 @@ import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 import com.welvilio.agent.android.instrumentation.Instrumented;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,18 +257,14 @@ public class TrimVideoActivity extends AbstractActivity {
 							Log.e("vidtrim", "play time" + mPlayTime);
 						}
 					});
-			// Frame grabbing and cover saving run off the main thread; strip frames come back
-			// through mHandler as MSG_GET_FRAMES.
+			// Frame grabbing runs off the main thread; strip frames come back through mHandler as
+			// MSG_GET_FRAMES.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					CommonUtils.ensureDirExists(Constant.videoPath);
-					mCoverUrl = Constant.videoPath + System.currentTimeMillis()
-							+ ".jpg";
 					Bitmap bitmap = VideoFrameUtils
 							.getFrameAtTime(mFilePath, 0);
 					if(bitmap != null){
-						BitmapUtil.saveBitmapWithoutCompress(mCoverUrl, bitmap);					
 						// Strip frames are only requested when a first frame could be read, so an
 						// unreadable file leaves the strip empty.
 						getFrames(mFilePath, FRAME_NUM);
@@ -401,12 +396,20 @@ public class TrimVideoActivity extends AbstractActivity {
 			} else if (mVideoTime < 3000) {
 				ToastUtil.showToast(R.string.cut_time_short);
 			} else {
+				CommonUtils.ensureDirExists(Constant.videoPath);
+				String coverUrl = Constant.videoPath + System.currentTimeMillis()
+						+ ".jpg";
+				if (!BitmapUtil.saveBitmapWithoutCompress(coverUrl,
+						VideoFrameUtils.getFrameAtTime(mFilePath, 0))) {
+					ToastUtil.showToast(R.string.get_page_error);
+					return;
+				}
 				Intent intent = new Intent(TrimVideoActivity.this,
 						ShareFeedNewActivity.class);
 				intent.putExtra("feed_id", mPostFeedId);
 				List<Photo> photos = new ArrayList<Photo>();
 				Photo photo = FeedSenderManager.getInstance().findPhoto(
-						mCoverUrl, mPostFeedId);
+						coverUrl, mPostFeedId);
 				photos.add(photo);
 				Photo video = FeedSenderManager.getInstance().findPhoto(
 						mFilePath, mPostFeedId);
@@ -544,9 +547,8 @@ public class TrimVideoActivity extends AbstractActivity {
 	}
 
 	public String caculateTime(long time) {
-		// Formats a duration in ms as minutes:seconds; the formatter uses the default time zone.
-		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-		return formatter.format(time);
+		// Formats a duration in ms as minutes:seconds.
+		return String.format("%02d:%02d", time / 60000, (time / 1000) % 60);
 	}
 
 	@Override
