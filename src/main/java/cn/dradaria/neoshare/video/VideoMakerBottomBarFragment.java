@@ -214,6 +214,12 @@ public class VideoMakerBottomBarFragment extends Fragment implements MediaRecord
 					if (!mReachMaxVideoDuration) {
 						startRecordVideo();
 						NeoLog.info(TAG, "ACTION_DOWN 1 mRecording:" + mRecording);
+						if (!mRecording) {
+							releaseMediaRecorder();
+							mShortVideo = mShortVideoMaker.getLastShortVideo();
+							mShutterIv.setImageDrawable(mShutterNormalDrawable);
+							break;
+						}
 						startCalcRecordingProgress();
 						setVideoDeleteIvState();
 						setVideoDoneIvState();
@@ -381,6 +387,7 @@ public class VideoMakerBottomBarFragment extends Fragment implements MediaRecord
 			mShortVideoMaker.addShortVideo(mShortVideo);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mShortVideo = null;
 			ToastUtil.showToast(R.string.record_unavailable);
 		}
 	}
@@ -398,6 +405,8 @@ public class VideoMakerBottomBarFragment extends Fragment implements MediaRecord
 				NeoLog.info(TAG, "recordShortVideo");
 			} catch (Exception e) {
 				releaseMediaRecorder();
+				deleteVideoFile(mShortVideo.getPath());
+				resetShortVideo();
 				ToastUtil.showToast(R.string.record_unavailable);
 			}
 		}
@@ -753,8 +762,10 @@ public class VideoMakerBottomBarFragment extends Fragment implements MediaRecord
 					} 
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_APPEND_CLIP_VIDEO_FAIL);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_APPEND_CLIP_VIDEO_FAIL);
 				}
 			}
 		}).start();
@@ -878,7 +889,7 @@ public class VideoMakerBottomBarFragment extends Fragment implements MediaRecord
 				synchronized (mLock) {
 					// The flag is checked again under the lock because onComplete or onError may
 					// have finished encoding after the dismissal.
-					if (mVideoCliping) {
+					if (mVideoCliping && mVideoEncoder != null) {
 						LogUtil2.logErrorTag(TAG, "stop clip video");
 						mHandler.sendEmptyMessage(MSG_CANEL_CLIP_VIDEO_BEGIN);
 						mVideoCliping = false;
