@@ -72,9 +72,11 @@ public enum VideoPlayer implements IMediaPlayer{
 			if (mVideoListener != null) {
 				mVideoListener.onCompletion();
 			}
-			// Completion can arrive with no current activity; this line then dereferences whatever
-			// the activity stack returns.
-			ActivityStack.getInstance().getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
+			// Completion can arrive with no current activity; the flag is then left alone.
+			Activity activity = ActivityStack.getInstance().getCurrentActivity();
+			if (activity != null) {
+				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
+			}
 		}
 	};
 
@@ -195,7 +197,10 @@ public enum VideoPlayer implements IMediaPlayer{
 	public void start() {
 		LogUtil2.logInfoTag(TAG, "start");
 		//禁止自动锁屏
-		ActivityStack.getInstance().getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
+		Activity activity = ActivityStack.getInstance().getCurrentActivity();
+		if (activity != null) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
+		}
 		if (isInPlaybackState()) {
 			mMediaPlayer.start();
 			mCurrentState = STATE_PLAYING;
@@ -230,7 +235,10 @@ public enum VideoPlayer implements IMediaPlayer{
 		// The target becomes paused even when nothing was playing, so a pending start after
 		// preparation is cancelled.
 		mTargetState = STATE_PAUSED;
-		ActivityStack.getInstance().getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
+		Activity activity = ActivityStack.getInstance().getCurrentActivity();
+		if (activity != null) {
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
+		}
 	}
 
 	public void stop() {
@@ -384,9 +392,11 @@ public enum VideoPlayer implements IMediaPlayer{
 	private void release(boolean cleartargetstate) {
 		LogUtil2.logInfoTag(TAG, "release");
 		if (mMediaPlayer != null) {
-			// stop() before reset() and release(); the "any state" comment above covers calls made
-			// while preparing or after errors.
-			mMediaPlayer.stop();
+			// stop() only in a playback state; reset() and release() cover calls made while
+			// preparing or after errors.
+			if (isInPlaybackState()) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
