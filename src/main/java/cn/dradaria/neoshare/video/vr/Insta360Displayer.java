@@ -227,6 +227,12 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
             public void loadSourceError(SourceException sourceException) {
                 sourceException.printStackTrace();
                 NeoLog.debug(TAG, "loadSourceError");
+                mLoadingView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLoadingView.showError();
+                    }
+                });
             }
         });
         playerDelegate = mRenderer.getPlayback().getPlayer();
