@@ -81,8 +81,8 @@ public class Insta360MediaPlayer implements Runnable, b_2 {
 				if (mErrorListener != null ){
 					mErrorListener.onError(Insta360MediaPlayer.this, what, extra);
 				}
-				// Returning false makes MediaPlayer call the completion listener after an error.
-				return false;
+				// Returning true keeps MediaPlayer from calling the completion listener after an error.
+				return true;
 			}
 		});
 		
@@ -228,6 +228,12 @@ public class Insta360MediaPlayer implements Runnable, b_2 {
 				mMediaPlayer.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mPlayerCallback != null) {
+					mPlayerCallback.a(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+				}
+				if (mErrorListener != null) {
+					mErrorListener.onError(Insta360MediaPlayer.this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+				}
 			}
 		}
 	}
