@@ -48,6 +48,11 @@ public class AdvancedTextView extends TextView implements View.OnClickListener {
 	}
 	
 	
+	public void setClickCallback(ClickCallback clickCallback) {
+		this.clickCallback = clickCallback;
+	}
+	
+	
 	public interface ClickCallback {
 	    void onClick(View view);
 	}
