@@ -125,6 +125,7 @@ public class AnnualActiveImageCardView extends FrameLayout {
                          float imageRatio) {
         if (user != null && !TextUtils.isEmpty(coverUrl)) {
             this.coverUrl = coverUrl;
+            cardBitmap = null;
 
             int width = XApplication.getDeviceWidth();
             // Provisional height from imageRatio; replaced by the real bitmap proportions once the
@@ -163,13 +164,15 @@ public class AnnualActiveImageCardView extends FrameLayout {
     }
 
     /**
-     * If the cover is not ready yet, polls once a second until it is; a cover that failed never
-     * becomes ready, so polling continues until the view is detached.
+     * If the cover is not ready yet, polls once a second until it is; a cover that failed ends
+     * the wait with an error toast.
      */
     public void shareCard() {
         if (isCardReady()) {
             createCardBitmap();
             saveCardToFile();
+        } else if (readyMap.containsKey(coverUrl)) {
+            ToastUtil.showToast(R.string.fedd_card_load_fail);
         } else {
             ToastUtil.showToast(R.string.letter_wait);
             scheduleCheck();
@@ -188,6 +191,8 @@ public class AnnualActiveImageCardView extends FrameLayout {
                     if (isCardReady()) {
                         createCardBitmap();
                         saveCardToFile();
+                    } else if (readyMap.containsKey(coverUrl)) {
+                        ToastUtil.showToast(R.string.fedd_card_load_fail);
                     } else {
                         scheduleCheck();
                     }
@@ -244,8 +249,7 @@ public class AnnualActiveImageCardView extends FrameLayout {
     }
 
     private void createCardBitmap() {
-        // The capture is made once and reused, so later changes to the content are not reflected
-        // in a later share.
+        // The capture is made once and reused until the card is bound again.
         if (cardBitmap != null) {
             NeoLog.debug(logTag, "Image card had created.");
         } else {
@@ -266,8 +270,7 @@ public class AnnualActiveImageCardView extends FrameLayout {
 
         runningCount++;
 
-        // A cover URL that is an existing local file is returned as is, so the PNG is written over
-        // that file.
+        // The PNG is written to a temporary path derived from the cover URL, not to the cover file.
         final String path = resolveSharePath(coverUrl);
         NeoLog.info(logTag, "saveToShare path:" + path);
         if (!TextUtils.isEmpty(path)) {
@@ -277,17 +280,18 @@ public class AnnualActiveImageCardView extends FrameLayout {
                 file.delete();
             }
 
+            final Bitmap bitmap = cardBitmap;
             new Thread() {
                 @Override
                 public void run() {
-                    if (cardBitmap != null) {
+                    if (bitmap != null) {
                         FileOutputStream fos = null;
                         try {
                             fos = new FileOutputStream(file);
                             // Runs off the main thread; the result goes back through the handler
                             // so toasts and the broadcast happen on the main thread. A message
                             // with no path signals failure.
-                            cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             Message msg = handler.obtainMessage(saveMessage);
                             msg.obj = path;
                             handler.sendMessage(msg);
@@ -313,11 +317,6 @@ public class AnnualActiveImageCardView extends FrameLayout {
     private String resolveSharePath(String url) {
         if (url == null) {
             return null;
-        }
-
-        File base = new File(url);
-        if (base.exists()) {
-            return url;
         }
 
         return CommonUtils.getTempPathFor("AnnualActive", url);
