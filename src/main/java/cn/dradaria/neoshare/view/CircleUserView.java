@@ -75,6 +75,7 @@ public class CircleUserView extends FrameLayout {
                 roleIcon.setImageBitmap(BitmapFactoryInstrumentation.decodeResource(resources, R.drawable.circle_master));
                 break;
             default:
+                roleIcon.setVisibility(View.GONE);
                 break;
         }
     }
