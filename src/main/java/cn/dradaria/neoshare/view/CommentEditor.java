@@ -541,7 +541,7 @@ public class CommentEditor extends LinearLayout implements View.OnTouchListener,
             int height = opts.outHeight;
             int tw = CommonUtils.dipToPx(getContext(), 150.0F);
             int th = 0;
-            if (tw > 0) {
+            if (tw > 0 && height > 0) {
                 th = width * tw / height;
             }
             if (th > 0) {
