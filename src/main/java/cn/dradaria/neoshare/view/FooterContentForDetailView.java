@@ -131,7 +131,7 @@ public class FooterContentForDetailView extends HorizontalScrollView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // On release, the view snaps. From LEFT, moving past 1/6 of the screen goes RIGHT.
-                // From RIGHT, staying under 5/6 goes LEFT. Returning true skips
+                // From RIGHT, moving back past 1/6 of the screen goes LEFT. Returning true skips
                 // HorizontalScrollView's own fling.
                 int scrollX = getScrollX();
                 AppLog.log("ct-->FooterOperationView  onTouchEvent!!  ACTION_UP         diff = " + moveDelta);
@@ -142,7 +142,7 @@ public class FooterContentForDetailView extends HorizontalScrollView {
                         scrollToRight(0);
                     }
                 } else if (side == ScrollSide.RIGHT) {
-                    if (scrollX < screenWidth * 5 / 6) {
+                    if (scrollX < maxScrollX - screenWidth / 6) {
                         scrollToLeft(0);
                     } else {
                         scrollToRight(0);
