@@ -112,21 +112,25 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
                 } else {
                     ToastUtil.showMessageRes(R.string.join_failed);
                 }
-                // Unlike case 3, there is no bounds check here, so the index must still be valid
-                // when the reply arrives.
-                circleItems.get(p).getUser().setOperating(false);
-                CircleViewHolder holder = (CircleViewHolder) contentLayout.getChildAt(p).getTag();
-                showJoinButton(holder, p);
+                // As in case 3, the index is checked because the list may have been replaced or
+                // cleared before the reply arrives.
+                if (circleItems.size() > p) {
+                    circleItems.get(p).getUser().setOperating(false);
+                    CircleViewHolder holder = (CircleViewHolder) contentLayout.getChildAt(p).getTag();
+                    showJoinButton(holder, p);
+                }
                 break;
             // A join was refused with a ban message already formatted by ParticipateClickListener;
             // the row is reset before the dialog is shown.
             case 5:
                 String info = (String) msg.obj;
                 final int pos = msg.arg1;
-                CircleItem item = circleItems.get(pos);
-                item.getUser().setOperating(false);
-                CircleViewHolder hd = (CircleViewHolder) contentLayout.getChildAt(pos).getTag();
-                showJoinButton(hd, pos);
+                if (circleItems.size() > pos) {
+                    CircleItem item = circleItems.get(pos);
+                    item.getUser().setOperating(false);
+                    CircleViewHolder hd = (CircleViewHolder) contentLayout.getChildAt(pos).getTag();
+                    showJoinButton(hd, pos);
+                }
                 DialogUtils.newSingleButtonDialog(AppManager.getInstance().getCurrentActivity(), info,
                         XApplication.getXResource().getString(R.string.i_know),
                         new View.OnClickListener() {
