@@ -88,9 +88,9 @@ public class RoundProgressBar extends View {
 
         canvas.save();
         // Rotating -90 degrees starts the arc at 12 o'clock. Sweep is in integer degrees, e.g. 25
-        // of 100 gives 90; max 0 causes division by zero.
+        // of 100 gives 90; max 0 draws no arc.
         canvas.rotate(-90, centerX, centerX);
-        canvas.drawArc(oval, 0, progress * 360 / max, false, paint);
+        canvas.drawArc(oval, 0, max == 0 ? 0 : progress * 360 / max, false, paint);
         canvas.restore();
     }
 
