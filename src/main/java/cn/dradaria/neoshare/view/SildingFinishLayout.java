@@ -84,6 +84,7 @@ public class SildingFinishLayout extends FrameLayout implements
 
 	@Override
 	public boolean onTouch(View payload, MotionEvent event) {
+		targetView = payload;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
 			// Raw screen coordinates stay fixed while the target view moves, so distances from
