@@ -204,6 +204,9 @@ public class TagsEditText extends ScrowViewEditText {
                 return;
             }
             ClipData data = owner.get().clipboard.getPrimaryClip();
+            if (data == null || data.getItemCount() == 0) {
+                return;
+            }
             ClipData.Item item = data.getItemAt(data.getItemCount() - 1);
 
             // Replaces the clip with a plain-text copy of its last item, dropping styled spans so
