@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SlidingDrawer;
@@ -18,15 +19,19 @@ public class WrapSlidingDrawer extends SlidingDrawer {
         super(context, attrs, defStyle);
         // Reads the plain android attributes; orientation defaults to 1, vertical, and topOffset
         // defaults to 0 pixels.
-        final int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-        this.topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+        final int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1);
+        final TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.topOffset }, defStyle, 0);
+        this.topOffset = a.getDimensionPixelSize(0, 0);
+        a.recycle();
         this.isVertical = (orientation == 1);
     }
 
     public WrapSlidingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-        this.topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+        final int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1);
+        final TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.topOffset });
+        this.topOffset = a.getDimensionPixelSize(0, 0);
+        a.recycle();
         this.isVertical = (orientation == 1);
     }
 
