@@ -97,6 +97,11 @@ public class GreedoAdapter<T extends MediaItem> extends RecyclerView.Adapter<Rec
         if (removeIndex != -1) {
             NeoLog.info(TAG, "remove index:" + removeIndex);
             items.remove(removeIndex);
+            // An empty list has no footer row either, so the footer goes along with the last item.
+            if (items.isEmpty()) {
+                this.notifyDataSetChanged();
+                return;
+            }
             this.notifyItemRemoved(removeIndex);
             // Positions after the removed row shift down by one, so they are rebound; their click
             // listeners captured the old position.
