@@ -17,7 +17,7 @@ import cn.dradaria.neoshare.R;
 
 /**
  * Base for pull-to-refresh wrappers around an AbsListView. It registers itself as the list's
- * scroll listener, so listeners set by callers are only stored in fields here.
+ * scroll listener and forwards scroll events to a scroll listener set by callers.
  */
 public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
         extends PullToRefreshBase<T> implements AbsListView.OnScrollListener {
@@ -121,6 +121,21 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView>
 
 	public final void setOnScrollListener(AbsListView.OnScrollListener listener) {
 		scrollListener = listener;
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+			int totalItemCount) {
+		if (null != scrollListener) {
+			scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (null != scrollListener) {
+			scrollListener.onScrollStateChanged(view, scrollState);
+		}
 	}
 
 	public final void setScrollEmptyView(boolean doScroll) {
