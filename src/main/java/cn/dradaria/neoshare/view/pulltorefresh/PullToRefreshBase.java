@@ -114,6 +114,25 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 0, 1f));
         super.addView(footerLayout, -1, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT));
+        View.OnLayoutChangeListener indicatorResize = new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(final View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (bottom - top != oldBottom - oldTop) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setPadding(0, -getHeaderSize(), 0, -getFooterSize());
+                            if (isRefreshing() && v == indicator() && getScrollY() != 0) {
+                                smoothScrollTo(currentMode == Mode.PULL_FROM_END ? getFooterSize() : -getHeaderSize());
+                            }
+                        }
+                    });
+                }
+            }
+        };
+        headerLayout.addOnLayoutChangeListener(indicatorResize);
+        footerLayout.addOnLayoutChangeListener(indicatorResize);
         updateUIForMode();
     }
 
