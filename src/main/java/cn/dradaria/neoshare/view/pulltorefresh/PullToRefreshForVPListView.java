@@ -67,6 +67,7 @@ public class PullToRefreshForVPListView extends PullToRefreshListView {
     private ViewPagerCallback viewPagerCallback;
     private View placeHolderHeadView;
     private View headLoadingView;
+    private ListAdapter observedAdapter;
 
     /**
      * Each call adds another full-width blank header row of headerHeight px. Only the latest one
@@ -135,7 +136,13 @@ public class PullToRefreshForVPListView extends PullToRefreshListView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        adapter.registerDataSetObserver(adapterObserver);
+        if (adapter != observedAdapter) {
+            if (observedAdapter != null) {
+                observedAdapter.unregisterDataSetObserver(adapterObserver);
+            }
+            adapter.registerDataSetObserver(adapterObserver);
+            observedAdapter = adapter;
+        }
     }
 
     /**
@@ -279,7 +286,9 @@ public class PullToRefreshForVPListView extends PullToRefreshListView {
     protected void onHeaderResetComplete() {
         super.onHeaderResetComplete();
         // After a header reset, the placeholder is treated as having top 0.
-        onScrollStopped(0);
+        if (viewPagerCallback != null) {
+            onScrollStopped(0);
+        }
     }
 
     @Override
