@@ -98,6 +98,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     PullToRefreshListView.this.setCurrentMode(PullToRefreshListView.this.mode);
                     break;
                 case MSG_FOOTER_STATE:
+                    PullToRefreshListView.this.loading = false;
                     PullToRefreshListView.this.footerView.setState(4);
                     break;
                 case MSG_MODE_RESET:
@@ -709,7 +710,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
                             if (currentMode
                                     .showFooterLoadingLayout()
-                                    && !isRefreshing2() && !loadMoreEnabled) {
+                                    && !isRefreshing2() && loadMoreEnabled) {
                                 startLoadMore();
                             }
                         }
