@@ -44,7 +44,7 @@ public class NeoMoreRecyclerView extends RecyclerView {
     public void setAdapter(Adapter adapter) {
         // Fails fast here rather than on the first load. Otherwise footerAdapter would stay null
         // and loadMore would silently never fire.
-        if (!(adapter instanceof HeaderFooterAdapter)) {
+        if (adapter != null && !(adapter instanceof HeaderFooterAdapter)) {
             throw new RuntimeException("NeoMoreRecyclerView's adapter must implement IMoreFooter interface");
         }
 
