@@ -14,6 +14,9 @@ public class StickyRecyclerHeadersTouchListener implements RecyclerView.OnItemTo
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Returning true takes over the rest of the gesture, and onTouchEvent here ignores those
         // events.
+        if (gestureDetector == null) {
+            gestureDetector = new GestureDetector(rv.getContext(), new GestureDetector.SimpleOnGestureListener());
+        }
         return gestureDetector.onTouchEvent(e);
     }
 
