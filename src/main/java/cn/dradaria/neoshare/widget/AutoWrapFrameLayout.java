@@ -50,7 +50,7 @@ public class AutoWrapFrameLayout extends FrameLayout{
         // the width read is that of line index 2.
         int lineIndex = Math.min(lineCount, maxLines);
         int lineEndEdge = (int) contentView.getLayout().getLineWidth(lineIndex-1);
-        int totalWidth = getWidth();
+        int totalWidth = getMeasuredWidth();
         int lineHeight = lineHeight(contentView.getTextSize());
         NeoLog.info("ldd","totalWidth=="+totalWidth+"\n"+"lastLineWidth=="+lineEndEdge+" lineHeight=="+lineHeight);
         // With at least 50dp free after the last line, the second view shares that line's row;
@@ -84,7 +84,7 @@ public class AutoWrapFrameLayout extends FrameLayout{
         String text = tvText.getText().toString().trim();
         int maxLine = tvText.getMaxLines();
         float width = tvText.getPaint().measureText(text);
-        float tvWidth =getWidth();
+        float tvWidth =getMeasuredWidth();
         NeoLog.info("ldd", "maxLine=="+maxLine+" content="+text);
         NeoLog.info("ldd", "width=="+width+" tvWidth="+tvWidth);
         // The text may fill maxLine-1 full lines plus 80% of the last one; with maxLine 2 the
