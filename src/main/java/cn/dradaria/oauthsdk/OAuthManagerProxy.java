@@ -492,6 +492,7 @@ public class OAuthManagerProxy implements IOAuthManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    webActivity.runOnUiThread(new WebSynLoginRunable(callBack, "", String.valueOf(e)));
                 }
             }
         };
