@@ -134,9 +134,9 @@ public final class TaskExecutor implements Executor {
                 TaskExecutor.this.mCurrentExecuteTask--;
                 TaskExecutor.this.mLaskTaskRunningTime = System.currentTimeMillis();
             } catch (Exception e) {
-                // On a task exception the counter is reset and all pending tasks are dropped.
-                TaskExecutor.this.mCurrentExecuteTask = 0;
-                TaskExecutor.this.mTaskQ.clear();
+                // On a task exception the counter is decremented and pending tasks keep running.
+                TaskExecutor.this.mCurrentExecuteTask--;
+                TaskExecutor.this.mLaskTaskRunningTime = System.currentTimeMillis();
                 e.printStackTrace();
             }
         }
