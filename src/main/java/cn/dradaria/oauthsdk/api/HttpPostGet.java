@@ -28,7 +28,7 @@ public class HttpPostGet {
 	/**
 	 * Returns the whole response body with line breaks dropped, or an empty string on any I/O or
 	 * URL failure; it never throws for network errors. Throws if params is null, because
-	 * params.toString() is called.
+	 * params.size() is called.
 	 */
 	public static String doGet(String url, Map<String, String> params) {
 		InputStream is = null;
@@ -45,8 +45,8 @@ public class HttpPostGet {
 					sb.append(parms);
 				}
 			}
-			Log.d(TAG, "url=" + sb.toString());
-			Log.d(TAG, params.toString());
+			Log.d(TAG, "url=" + url);
+			Log.d(TAG, "params=" + params.size());
 			URL url1 = new URL(sb.toString());
 			// This is a static JVM-wide switch, so it also affects every other HttpURLConnection
 			// in the process.
@@ -96,7 +96,6 @@ public class HttpPostGet {
 				e.printStackTrace();
 			}
 		}
-		Log.d(TAG, "result=" + response.toString());
 		return response.toString();
 	}
 
@@ -138,10 +137,13 @@ public class HttpPostGet {
 			osr.write(content);
 			osr.flush();
 
-			// Status codes are below 600, so this branch is never taken in practice; a 4xx or 5xx
-			// makes getInputStream throw, and the body comes back empty.
-			if (connection.getResponseCode() >= 600) {
+			// A 4xx or 5xx makes getInputStream throw, so the error stream is read instead and
+			// the server's error body is still returned.
+			if (connection.getResponseCode() >= 400) {
 				isr = connection.getErrorStream();
+				if (isr == null) {
+					throw new IOException();
+				}
 			} else {
 				isr = connection.getInputStream();
 			}

@@ -1,7 +1,6 @@
 package cn.dradaria.oauthsdk.api;
 
 import android.text.TextUtils;
-import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +41,6 @@ public class NetResponse {
 	 * gives null, so callers must check for null.
 	 */
 	public static NetResponse parse(String result) {
-		Log.d("NetResponse", "result =" + result);
 		NetResponse response = null;
 		if (!TextUtils.isEmpty(result)) {
 			try {
