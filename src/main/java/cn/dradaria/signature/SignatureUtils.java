@@ -24,7 +24,7 @@ public class SignatureUtils {
         }
     }
 
-	public static String sign(String paramsString, String accKey) {
+	public static synchronized String sign(String paramsString, String accKey) {
 
 		if (paramsString == null || accKey == null) {
 			return null;
@@ -32,7 +32,13 @@ public class SignatureUtils {
 		String ret = null;
 
 		int start = paramsString.indexOf("signature_method");
+		if (start < 0) {
+			return null;
+		}
 		int end = paramsString.indexOf("&", start);
+		if (end < 0) {
+			end = paramsString.length();
+		}
 		String signMehod = paramsString.substring(start + "signature_method=".length(), end);
 
 		if (signMehod.equals("SHA1")) {
