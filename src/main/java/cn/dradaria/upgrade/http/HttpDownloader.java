@@ -154,7 +154,7 @@ public class HttpDownloader {
                 }
                 URL mUrl = new URL(url);
                 conn = (HttpURLConnection) HttpInstrumentation.openConnection(mUrl.openConnection());
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.setDoInput(true);
                 conn.setRequestMethod("GET");
                 conn.setUseCaches(false);
@@ -169,7 +169,7 @@ public class HttpDownloader {
                 InputStream is;
                 if(isBreakDown) {
                 	//判断如果是断点续传
-                	 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL && conn.getHeaderField("Content-Type").equals("application/ausp")) {
+                	 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL && "application/ausp".equals(conn.getHeaderField("Content-Type"))) {
                          tempFileLen = conn.getContentLength();
                          long downloadedBytes = request.getDownloadedBytes();
                          if(downloadedBytes <= 0) {
@@ -274,7 +274,7 @@ public class HttpDownloader {
                 } else {
                 	//如果不是断点测续传
                     //从信息中和body中判断是否需要再次请求,默认为下载被劫持
-                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && conn.getHeaderField("Content-Type").equals("application/ausp")) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && "application/ausp".equals(conn.getHeaderField("Content-Type"))) {
                         tempFileLen = conn.getContentLength();
                         long downloadedBytes = request.getDownloadedBytes();
                         if(downloadedBytes < 0) {
