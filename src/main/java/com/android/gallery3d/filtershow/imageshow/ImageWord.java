@@ -844,6 +844,8 @@ public class ImageWord extends ImageShow {
             // The dialog's style replaces the current one and marks the text changed for
             // updateRepresentation.
             textStyle = textDialog.getTextStyle();
+            bubbleText = textStyle.getText();
+            setBubbleIndex(bubbleIndex);
             textChanged = true;
             invalidate();
             textDialog.cancel();
