@@ -120,6 +120,8 @@ public class FilterIconButton extends IconButton implements View.OnClickListener
             if(action.getIconBitmap()!=null){
                 icon = action.getIconBitmap();
                 setIcon(icon);
+            } else {
+                icon = null;
             }
             setFilterRepresentation(action.getRepresentation());
         }
@@ -140,6 +142,8 @@ public class FilterIconButton extends IconButton implements View.OnClickListener
                 } else {
                     iconBitmap = action.getOverlayBitmap();
                 }
+            } else {
+                iconBitmap = null;
             }
         }
         iconFromFilter = filterRepresentation.isOverlayOnly();
