@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -148,14 +150,13 @@ public class UpdateService extends Service {
 
         protected void onPostExecute(String result) {
             String path = null;
+            if (TextUtils.isEmpty(downloadPath)) {
+                downloadPath = pathProvider.getDownloadDir(versionName) + apkName;
+            }
             if(usePatch){
                 path = pathProvider.getDownloadDir(versionName)+"update.patch";
             } else {
-                if(!TextUtils.isEmpty(downloadPath)){
-                    path = downloadPath;
-                } else {
-                    path = pathProvider.getDownloadDir(versionName)+apkName;
-                }
+                path = downloadPath;
             }
             startDownload(path);
         }
@@ -223,10 +224,23 @@ public class UpdateService extends Service {
                 apkName);
         if (icon != null) {
             notification.contentView.setImageViewBitmap(R.id.download_noti_image,
-                    ((BitmapDrawable) icon).getBitmap());
+                    drawableToBitmap(icon));
         }
 
         notificationManager.notify(3, notification);
+    }
+
+    private static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     /**
