@@ -27,6 +27,7 @@ public class PhotoView extends ImageView implements GestureHandler.GestureListen
     private GestureHandler gestureHandler;
     private GestureDetector tapDetector;
     private OnViewTapListener viewTapListener;
+    private ScaleType fitScaleType;
 
     public PhotoView(Context context) {
         this(context, null);
@@ -69,6 +70,26 @@ public class PhotoView extends ImageView implements GestureHandler.GestureListen
 
     public void setOnViewTapListener(OnViewTapListener listener) {
         viewTapListener = listener;
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        resetZoom();
+        super.setImageDrawable(drawable);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        resetZoom();
+        super.setImageResource(resId);
+    }
+
+    private void resetZoom() {
+        if (fitScaleType != null) {
+            suppMatrix.reset();
+            setScaleType(fitScaleType);
+            fitScaleType = null;
+        }
     }
 
     /**
@@ -133,6 +154,7 @@ public class PhotoView extends ImageView implements GestureHandler.GestureListen
      */
     private void applyMatrix() {
         if (getScaleType() != ScaleType.MATRIX) {
+            fitScaleType = getScaleType();
             baseMatrix.set(getImageMatrix());
             setScaleType(ScaleType.MATRIX);
         }
