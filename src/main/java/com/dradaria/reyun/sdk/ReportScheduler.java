@@ -77,7 +77,12 @@ public class ReportScheduler implements EventDispatcher {
 		if (SdkConfig.hasPostPolicy(16)) {
 			timer = new Timer();
 			try {
-				timer.schedule(batchTask, 5000, sdk.getPostInterval() * 1000);
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						batchTask.run();
+					}
+				}, 5000, sdk.getPostInterval() * 1000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
