@@ -137,18 +137,18 @@ public class AppUtils {
      */
     public static boolean isWifiConnected(Context context) {
         boolean result = false;
-        if (hasPermission(context,Manifest.permission.INTERNET)) {
+        if (hasPermission(context,Manifest.permission.ACCESS_NETWORK_STATE)) {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // The network must be active, available and report type name WIFI; the permission
-            // checked above is INTERNET, not network state.
+            // checked above is network state.
             result = networkInfo != null
             && networkInfo.isAvailable()
             && networkInfo.getTypeName().toUpperCase(Locale.getDefault()).equals("WIFI");
         } else {
             if (SdkConfig.isDebugFlagSet(64)) {
-                logError(logTag,"lost----> " + Manifest.permission.INTERNET);
+                logError(logTag,"lost----> " + Manifest.permission.ACCESS_NETWORK_STATE);
             }
         }
         return result;
