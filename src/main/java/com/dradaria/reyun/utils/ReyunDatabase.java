@@ -181,8 +181,8 @@ public class ReyunDatabase {
 
 	public void deleteByPriority(int hours) {
 		int now =(int)(System.currentTimeMillis() / 1000);
-		// Rows whose priority is below the current epoch seconds minus the argument are deleted.
-		int priorityTime = now - hours;
+		// Rows whose priority is below the current epoch seconds minus the given hours are deleted.
+		int priorityTime = now - hours * 3600;
 		if(!(db instanceof SQLiteDatabase)){
 			db.delete("game", "priority<?",
 					new String[] { String.valueOf(priorityTime) });
