@@ -165,7 +165,7 @@ public class ImageCapture {
         }
 
         mFboTarget.bind();
-        mRenderer.render(mCurrentTexture.textureId, mCurrentTexture.matrix);
+        mRenderer.render(texture.textureId, texture.matrix);
         // Four bytes per RGBA pixel, so 1920x960 needs 7,372,800 bytes.
         ByteBuffer buffer = ByteBuffer.allocateDirect(mTargetWidth * mTargetHeight * 4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
