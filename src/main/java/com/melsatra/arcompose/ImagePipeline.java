@@ -259,6 +259,10 @@ public class ImagePipeline {
             mImageCapture.release();
             mImageCapture = null;
         }
+        if (mAudioRecoder != null) {
+            mAudioRecoder.stop();
+            mAudioRecoder = null;
+        }
         if (mTextureEncoder != null) {
             mTextureEncoder.release();
             mTextureEncoder = null;
@@ -602,6 +606,9 @@ public class ImagePipeline {
                 int error = mTextureEncoder.prepare();
                 if (error != 0) {
                     Log.e(TAG, "prepare texture encoder failed: " + error);
+                    if (audioRecordStarted) {
+                        mAudioRecoder.stop();
+                    }
                     // Routes through the error path so the client receives onRecordComplete with
                     // the nonzero code.
                     performEncoderError(error);
