@@ -72,7 +72,17 @@ public class SurfaceSpirit {
                 // renderer rebuild, teardown) runs serially on this thread and its EGL context.
                 Looper.prepare();
                 mGLHandler = new Handler(Looper.myLooper());
-                initGL();
+                try {
+                    initGL();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "initGL failed", e);
+                    try {
+                        releaseGL();
+                    } finally {
+                        latch.countDown();
+                    }
+                    return;
+                }
                 latch.countDown();
                 Looper.loop();
                 // Runs only after Looper.loop returns, once release has posted quit, so GL objects
@@ -251,10 +261,12 @@ public class SurfaceSpirit {
         GLES20.glDeleteTextures(1, new int[] {mTextureId}, 0);
         mTextureId = -1;
 
-        mEglCore.destroyEglSurface(mEglSurface);
-        mEglSurface = EGL10.EGL_NO_SURFACE;
-        mEglCore.release();
-        mEglCore = null;
+        if (mEglCore != null) {
+            mEglCore.destroyEglSurface(mEglSurface);
+            mEglSurface = EGL10.EGL_NO_SURFACE;
+            mEglCore.release();
+            mEglCore = null;
+        }
 
     }
 
