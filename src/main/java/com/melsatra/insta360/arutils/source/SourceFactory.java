@@ -14,7 +14,7 @@ public class SourceFactory {
     public static DataSource create(String data, String offsetUrl, SOURCE_TYPE type) {
         DataSource source = createSource(type, data);
         // An empty offset URL leaves the source's own offset lookup in place.
-        if (!TextUtils.isEmpty(offsetUrl)) {
+        if (source != null && !TextUtils.isEmpty(offsetUrl)) {
             source.updateOffset(offsetUrl);
         }
         return source;
