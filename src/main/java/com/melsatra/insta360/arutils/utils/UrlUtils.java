@@ -26,11 +26,14 @@ public class UrlUtils {
         try {
             if (!isEncoded(url)) {
                 encodeUrl = URLEncoder.encode(url, "utf-8");
-                // Undo form-style encoding for spaces and keep scheme and path separators, so "a
+                // Undo form-style encoding for spaces and keep scheme, path and query separators, so "a
                 // b/c:" becomes "a%20b/c:".
                 encodeUrl = encodeUrl.replaceAll("\\+", "%20");
                 encodeUrl = encodeUrl.replaceAll("%3A", ":");
                 encodeUrl = encodeUrl.replaceAll("%2F", "/");
+                encodeUrl = encodeUrl.replaceAll("%3F", "?");
+                encodeUrl = encodeUrl.replaceAll("%3D", "=");
+                encodeUrl = encodeUrl.replaceAll("%26", "&");
             }
         }catch (Exception e) {
             e.printStackTrace();
