@@ -80,6 +80,7 @@ public class OrientationTracker extends BaseSceneController {
 
         // Only the last live instance stops and drops the shared tracker; a later constructor then
         // builds a new one.
+        stopTracking();
         instanceCount--;
         if (instanceCount == 0) {
             try {
