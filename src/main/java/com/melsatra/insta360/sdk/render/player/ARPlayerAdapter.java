@@ -325,8 +325,9 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
             try {
                 player.setDataSource(context, uri);
             } catch (IOException e) {
-                // A failed setDataSource is only logged; prepareAsync below still runs.
+                // A failed setDataSource is logged and preparing is skipped.
                 e.printStackTrace();
+                return;
             }
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 player.prepareAsync();
@@ -392,9 +393,14 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
             a(0);
             // STARTED is forced so the pause check passes even from PAUSED or PREPARED; it has no
             // effect after ERROR.
-            setState(PlayerState.STARTED);
-            k();
-            setState(PlayerState.PAUSED);
+            if (state == PlayerState.PREPARED
+                    || state == PlayerState.STARTED
+                    || state == PlayerState.PAUSED
+                    || state == PlayerState.PLAYBACKCOMPLETED) {
+                setState(PlayerState.STARTED);
+                k();
+                setState(PlayerState.PAUSED);
+            }
             post(new Runnable() {
                 public void run() {
                     if (playbackListener != null) {
