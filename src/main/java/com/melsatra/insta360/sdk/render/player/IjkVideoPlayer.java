@@ -390,11 +390,14 @@ class IjkVideoPlayer implements Runnable, a {
         if (mediaPlayer != null) {
             // Seeks to 0 ms first. The seek is skipped with a log if state does not allow it.
             a(0);
-            // State is forced to STARTED so the guard in k() lets the pause through. The player
-            // therefore ends PAUSED from any state, including one where it never started.
-            state = PlayerState.STARTED;
-            k();
-            state = PlayerState.PAUSED;
+            // State is forced to STARTED so the guard in k() lets the pause through. This is done
+            // only when a source has been prepared, so the player ends PAUSED only from those states.
+            if (state == PlayerState.PREPARED || state == PlayerState.STARTED
+                    || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                state = PlayerState.STARTED;
+                k();
+                state = PlayerState.PAUSED;
+            }
             post(new Runnable() {
                 @Override
                 public void run() {
