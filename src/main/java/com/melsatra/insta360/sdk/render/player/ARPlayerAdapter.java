@@ -64,10 +64,14 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
         handler.postDelayed(this, 50);
         if (player != null) {
             try {
-                player.stop();
+                try {
+                    player.stop();
+                    setState(PlayerState.STOPPED);
+                } catch (IllegalStateException e) {
+                    Logger.error("error", "InstaARPlayer stop has error !!!");
+                }
                 // The old player is stopped and released before a new one is built, so two native
                 // players never coexist here.
-                setState(PlayerState.STOPPED);
                 player.release();
                 player = null;
             } catch (Exception e) {
@@ -261,7 +265,11 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
                 handler.removeCallbacks(this);
             }
             try {
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                    Logger.error("error", "InstaARPlayer stop has error !!!");
+                }
                 player.setOnPreparedListener(null);
                 player.setOnErrorListener(null);
                 player.setOnCompletionListener(null);
@@ -299,7 +307,12 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 Logger.info("AudioManager", "current:" + currentVolume + " max:" + maxVolume);
             }
-            player.setDataSource(path);
+            try {
+                player.setDataSource(path);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return;
+            }
             // ERROR is accepted so a failed source can be retried by setting a new one; any other
             // state only logs and skips preparing.
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
@@ -324,7 +337,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
             }
             try {
                 player.setDataSource(context, uri);
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 // A failed setDataSource is logged and preparing is skipped.
                 e.printStackTrace();
                 return;
@@ -348,7 +361,12 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 Logger.info("AudioManager", "current:" + currentVolume + " max:" + maxVolume);
             }
-            player.setDataSource(fd, offset, length);
+            try {
+                player.setDataSource(fd, offset, length);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return;
+            }
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 player.prepareAsync();
                 state = PlayerState.PREPARING;

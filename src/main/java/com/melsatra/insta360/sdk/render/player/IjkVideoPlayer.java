@@ -70,8 +70,12 @@ class IjkVideoPlayer implements Runnable, a {
 
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.stop();
-                state = PlayerState.STOPPED;
+                try {
+                    mediaPlayer.stop();
+                    state = PlayerState.STOPPED;
+                } catch (IllegalStateException e) {
+                    Logger.error("error", "IJKPlayer stop has error !!!");
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             } catch (Exception e) {
@@ -242,8 +246,12 @@ class IjkVideoPlayer implements Runnable, a {
             }
 
             try {
-                mediaPlayer.stop();
-                state = PlayerState.STOPPED;
+                try {
+                    mediaPlayer.stop();
+                    state = PlayerState.STOPPED;
+                } catch (IllegalStateException e) {
+                    Logger.error("error", "IJKPlayer stop has error !!!");
+                }
                 // Listeners are cleared before release so no late callback can overwrite state
                 // after teardown.
                 mediaPlayer.setOnPreparedListener(null);
@@ -256,8 +264,7 @@ class IjkVideoPlayer implements Runnable, a {
                 state = PlayerState.IDLE;
                 mediaPlayer = null;
             } catch (Exception e) {
-                // If stop or release throws, mediaPlayer stays non-null and state may be left at
-                // STOPPED.
+                // If release throws, mediaPlayer stays non-null and state may be left at STOPPED.
                 Log.e("error", "IJKPlayer release has error !!!");
             }
             // onStopped is posted even when release threw.
@@ -287,14 +294,14 @@ class IjkVideoPlayer implements Runnable, a {
                 Logger.info("AudioManager", "current:" + current + " max:" + max);
                 mediaPlayer.setDataSource(path);
                 // Preparation is started only from INITIALIZED or ERROR. In any other state the
-                // source is set but never prepared, and only an error is logged.
+                // source is refused or never prepared, and only an error is logged.
                 if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                     mediaPlayer.prepareAsync();
                     state = PlayerState.PREPARING;
                 } else {
                     logError(" can't to prepareAsync!!");
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
@@ -319,7 +326,7 @@ class IjkVideoPlayer implements Runnable, a {
                 } else {
                     logError(" can't to prepareAsync!!");
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
@@ -346,7 +353,7 @@ class IjkVideoPlayer implements Runnable, a {
                 } else {
                     logError(" can't to prepareAsync!!");
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }

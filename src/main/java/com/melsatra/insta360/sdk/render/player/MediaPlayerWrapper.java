@@ -113,8 +113,12 @@ class MediaPlayerWrapper implements Runnable, a {
                 handler.removeCallbacks(this);
             }
             try {
-                this.mediaPlayer.stop();
-                state = PlayerState.STOPPED;
+                try {
+                    this.mediaPlayer.stop();
+                    state = PlayerState.STOPPED;
+                } catch (IllegalStateException e) {
+                    Logger.error("error", "MediaPlayer stop has error !!!");
+                }
                 mediaPlayer.setOnPreparedListener(null);
                 mediaPlayer.setOnErrorListener(null);
                 mediaPlayer.setOnCompletionListener(null);
@@ -146,8 +150,12 @@ class MediaPlayerWrapper implements Runnable, a {
         handler.postDelayed(this, 50);
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.stop();
-                state = PlayerState.STOPPED;
+                try {
+                    mediaPlayer.stop();
+                    state = PlayerState.STOPPED;
+                } catch (IllegalStateException e) {
+                    Logger.error("error", "MediaPlayer stop has error !!!");
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             } catch (Exception e) {
@@ -180,8 +188,10 @@ class MediaPlayerWrapper implements Runnable, a {
                 // With looping on, playback restarts through g(), which accepts PLAYBACKCOMPLETED.
                 // Listeners are not told the clip ended. With looping off, a final tick with
                 // position equal to duration lets a progress bar reach its end.
-                state = PlayerState.PLAYBACKCOMPLETED;
-                if (looping) {
+                if (state != PlayerState.ERROR) {
+                    state = PlayerState.PLAYBACKCOMPLETED;
+                }
+                if (looping && state != PlayerState.ERROR) {
                     g();
                     state = PlayerState.STARTED;
                 } else {
@@ -251,14 +261,14 @@ class MediaPlayerWrapper implements Runnable, a {
                 Logger.info("AudioManager", "current:" + currentVolume + " max:" + maxStreamVolume);
                 mediaPlayer.setDataSource(s);
                 // Prepare is only attempted from INITIALIZED or ERROR. A second data source set on
-                // an already prepared player is refused here after setDataSource has run.
+                // an already prepared player makes setDataSource throw, which is caught below.
                 if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                     mediaPlayer.prepareAsync();
                     state = PlayerState.PREPARING;
                 } else {
                     logError(" can't to prepareAsync!!");
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
@@ -286,7 +296,7 @@ class MediaPlayerWrapper implements Runnable, a {
                 } else {
                     logError(" can't to prepareAsync!!");
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
@@ -314,7 +324,7 @@ class MediaPlayerWrapper implements Runnable, a {
                 } else {
                     logError(" can't to prepareAsync!!");
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
@@ -354,9 +364,11 @@ class MediaPlayerWrapper implements Runnable, a {
         if (mediaPlayer != null) {
             // Stopping rewinds to the start and pauses instead of stopping the MediaPlayer
             a(0);
-            state = PlayerState.STARTED;
-            k();
-            state = PlayerState.PAUSED;
+            if (state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                state = PlayerState.STARTED;
+                k();
+                state = PlayerState.PAUSED;
+            }
 
             post(new Runnable() {
                 @Override
