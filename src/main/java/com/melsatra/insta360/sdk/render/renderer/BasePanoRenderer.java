@@ -335,6 +335,7 @@ public  abstract class  BasePanoRenderer extends org.rajawali3d.renderer.Rendere
             }
 
             mTextureManager.taskReload();
+            mMaterialManager.taskReload();
 
             reloadScenes();
         }
