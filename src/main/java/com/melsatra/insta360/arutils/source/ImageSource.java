@@ -158,7 +158,6 @@ public class ImageSource extends Source<String> {
 				is = context.getAssets().open(data.replace("Assets://", ""));
 				bitmap = BitmapFactoryInstrumentation.decodeStream(is, null, options);
 				is.close();
-				context.getAssets().close();
 				if (bitmap != null) {
 					Logger.info("", "getBitmapFromAsset MB:" + bitmap.getByteCount() / 1024 / 1024 + "" + bitmap.getWidth() + "" + bitmap.getHeight());
 					break;

@@ -85,7 +85,6 @@ public class SourceTextureHolder {
                     // The descriptor is closed once the player has been handed its file
                     // descriptor, offset and length.
                     afd.close();
-                    context.getAssets().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -124,16 +123,18 @@ public class SourceTextureHolder {
         ATexture texture0 = texture;
         releaseTexture();
         createTexture(renderer, dataSource);
-        texture0.shouldRecycle(true);
-        TextureManager.getInstance().taskRemove(texture0);
+        if (texture0 != null) {
+            texture0.shouldRecycle(true);
+            TextureManager.getInstance().taskRemove(texture0);
+        }
     }
 
     /**
-     * Bitmap textures only log here; anything else is cast to a video texture and has its player
-     * and surface detached before the player is stopped and reset.
+     * Non-video textures only log here; a video texture has its player and surface detached
+     * before the player is stopped and reset.
      */
     protected void releaseTexture() {
-        if(texture instanceof Texture){
+        if(!(texture instanceof j)){
             Logger.info("xym", "releaseTexture bitmap");
         }else{
             Logger.info("xym", "releaseTexture destroy player");
