@@ -77,6 +77,7 @@ public class MenuOverlay {
      * before another starts.
      */
     public double distanceTo(Object3D item, org.rajawali3d.math.Quaternion orientation) {
+        orientation = orientation.clone();
         orientation.conjugate();
         orientation.fromMatrix(orientation.toRotationMatrix().rotate(
                 Vector3.Axis.Z, 90));
