@@ -14,7 +14,7 @@ public class MenuPlane extends org.rajawali3d.primitives.Plane {
 
     private FocusListener focusListener;
     private SelectListener selectListener;
-    private STATE state;
+    private STATE state = STATE.UNFOUCS;
     private double lastTime;
 
     public void clearListeners() {
