@@ -231,7 +231,7 @@ public final class WebViewCollector extends BaseCollector {
 		// recomputed from domContentLoadedEventEnd.
 		if (currentTime == 0L) {
 			if (domLoadEnd2 == 0L) {
-				currentTime = System.currentTimeMillis();
+				currentTime = System.currentTimeMillis() - interval;
 				mPageRenderingTime2 = toClampedMs("" + (int) (currentTime - domContentLoaded2));
 			} else {
 				mPageRenderingTime2 = toClampedMs("" + (int) (domLoadEnd2 - domContentLoaded2));
