@@ -21,9 +21,9 @@ public class CrashRecord {
 		Random random = new Random();
 		uuid = new UUID(random.nextLong(), random.nextLong());
 
-		// crashTime is in microseconds here (milliseconds times 1000), while loadCrashes later
-		// sets it from a stored millisecond timestamp.
-		crashTime = System.currentTimeMillis() * 1000L;
+		// crashTime is in milliseconds here, matching the stored millisecond timestamp
+		// that loadCrashes later sets.
+		crashTime = System.currentTimeMillis();
 		trail = AgentConfig.getTrailId();
 	}
 
