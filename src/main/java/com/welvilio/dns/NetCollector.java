@@ -112,6 +112,8 @@ public final class NetCollector
         }
         // The caches are created only here, so if the check fails, the later fill and getIpAndPort
         // paths that use them are not reached through collectNetResults with a started collector.
+        if (this.netHook == null)
+          this.netHook = NetHookHolder.INSTANCE;
         if ((hooked) && (this.netHook != null))
         {
           this.netHook.start();
@@ -140,8 +142,8 @@ public final class NetCollector
       if (this.netHook != null)
       {
         this.netHook.stop();
-        // Dropping the reference means a later start skips the hook branch, since start requires
-        // netHook to be non-null.
+        // The reference is dropped here; a later start takes the hook from the holder again before
+        // starting it.
         this.netHook = null;
       }
       MimeTypes.clear();
@@ -1238,9 +1240,9 @@ public final class NetCollector
                 if (requestUrl.startsWith(scheme))
                 {
                   String rest = requestUrl.substring(scheme.length());
-                  // Throws StringIndexOutOfBounds when the URL has no "/" after the scheme;
-                  // nothing here catches it.
-                  urlHost = rest.substring(0, rest.indexOf("/"));
+                  // When the URL has no "/" after the scheme, the whole remainder is the host.
+                  int slash = rest.indexOf("/");
+                  urlHost = slash >= 0 ? rest.substring(0, slash) : rest;
                 }
                 else
                 {
@@ -1369,7 +1371,15 @@ public final class NetCollector
             String url = bean.mRequestUrl;
             // Compared decoded and then with whitespace removed, so encoded or spaced variants of
             // a recorded webview URL still match.
-            String decoded = URLDecoder.decode(url);
+            String decoded;
+            try
+            {
+              decoded = URLDecoder.decode(url);
+            }
+            catch (IllegalArgumentException e)
+            {
+              decoded = url;
+            }
             boolean contains = webviewUrls.contains(decoded);
             if (!contains)
               contains = webviewUrls.contains(decoded.replaceAll("\\s*", ""));
@@ -1708,7 +1718,10 @@ public final class NetCollector
                   // skipped when that response has no status or header. Later requests see
                   // response null and get 642.
                   if ((response.getStatusCode() == 0) || (response.getHeader() == null))
+                  {
+                    response = null;
                     continue;
+                  }
                 }
                 else
                 {
