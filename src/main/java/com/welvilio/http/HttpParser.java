@@ -399,7 +399,9 @@ public abstract class HttpParser extends TransferData {
 							}
 							// A HEAD response never has a body even if it sends Content-Length or
 							// chunked.
-							boolean hasBody = chunked || contentLength > 0;
+							// A 204 or 304 response never has a body either.
+							boolean hasBody = (chunked || contentLength > 0)
+									&& statusCode != 204 && statusCode != 304;
 							if(hasBody && !isHeadRequest())
 							{
 								index = parseBody(buf, index);
