@@ -27,6 +27,7 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 	private int payloadLength;
 	private String headerText;
 	private int statusCode;
+	private boolean endStreamPending;
 
 	private int dataLength;
 
@@ -172,10 +173,16 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 				setState((byte) 3);
 			}
 			if(frame.isEndStream()) {
-				setState((byte) 5);
+				if(frame.isEndHeaders()) {
+					setState((byte) 5);
+				} else {
+					endStreamPending = true;
+				}
 			}
 			frames.add(frame);
-			parseHeaderBlock();
+			if(frame.isEndHeaders()) {
+				parseHeaderBlock();
+			}
 			break;
 		case 2 :
 			LogFactory.getLogger().debug("http2 TYPE_PRIORITY");
@@ -244,7 +251,9 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 				setState((byte) 5);
 			}
 			frames.add(frame);
-			parseHeaderBlock();
+			if(frame.isEndHeaders()) {
+				parseHeaderBlock();
+			}
 			break;
 		case 6 :
 			LogFactory.getLogger().debug("http2 TYPE_PING");
@@ -284,10 +293,12 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 			// A CONTINUATION frame has no padding: its whole payload is the fragment.
 			appendHeaderBlock(frame.getPayload().getBytes(), frame.getLength(), 0);
 			if(frame.isEndHeaders()) {
-				setState((byte) 3);
+				setState(endStreamPending ? (byte) 5 : (byte) 3);
 			}
 			frames.add(frame);
-			parseHeaderBlock();
+			if(frame.isEndHeaders()) {
+				parseHeaderBlock();
+			}
 			break;
 		case 10 :
 			LogFactory.getLogger().debug("http2 TYPE_ALTSVC");
@@ -303,13 +314,13 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 	}
 
 	/**
-	 * Decodes once, only after END_HEADERS; headerText set means later calls do nothing.
+	 * Decodes each block after END_HEADERS; only the first block fills headerText and the URL fields.
 	 */
 	private void parseHeaderBlock() {
 		HpackDecoder decoder = hpackDecoder;
 
 		if(getState() >= 3
-				&& headerText == null && decoder != null)
+				&& headerBlock != null && decoder != null)
 		{
 			List<Header> headers = null;
 			try
@@ -326,6 +337,10 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 				e.printStackTrace();
 			}
 
+			if(headerText != null)
+			{
+				// Later blocks are decoded only to keep the shared table in step.
+			} else
 			if(headers != null
 					&& !headers.isEmpty())
 			{
@@ -386,6 +401,7 @@ public final class Http2Parser extends Http2Record implements FrameReceiver {
 						+ (headerBlock == null || headerBlock.getBytes() == null ? null : new String(headerBlock.getBytes()))
 			    );
 			}
+			headerBlock = null;
 		}
 	}
 
