@@ -408,8 +408,9 @@ public abstract class HttpParser extends TransferData {
 							} else
 							{
 								// With no body, any remaining response bytes are discarded rather
-								// than returned to the caller.
-								if(length1 > index && this instanceof HttpResponse) {
+								// than returned to the caller, except after a 101, where they are
+								// the new protocol's.
+								if(length1 > index && this instanceof HttpResponse && statusCode != 101) {
 									int ywReceiveBodyLength = length1 - index;
 									index = buf.length;
 									LogFactory.getLogger().warn("HttpTransferData--------------响应数据中有脏数据,丢弃该buffer中剩余的字节大小:" + ywReceiveBodyLength);

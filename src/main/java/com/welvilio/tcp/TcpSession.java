@@ -196,9 +196,14 @@ public final class TcpSession extends NetSession {
 						webSocket = true;
 				}
 			}
-			if(used <= 0 || webSocket)
+			if(used <= 0)
 				break;
 			data = Arrays.copyOfRange(data, used, data.length);
+			if(webSocket)
+			{
+				readWebSocketFrames(direction, data, time);
+				break;
+			}
 		}
 	}
 
