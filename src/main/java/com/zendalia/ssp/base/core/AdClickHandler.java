@@ -98,7 +98,7 @@ public class AdClickHandler implements FrameListener {
     @Override
     public void onAdDownload(final AdData adData) {
         // 下载广告
-        if (!openInstalledApp(adData.pageUrl.trim(), adData)){
+        if (TextUtils.isEmpty(adData.pageUrl) || !openInstalledApp(adData.pageUrl.trim(), adData)){
             if (adData.cookie!= null && adData.cookie.equals("guangdiantong") && adData.dspName!= null && !adData.isClicked){
                 String exp1 = adData.dspName.replace("__REQ_WIDTH__", adData.reqWidth + "").replace("__REQ_HEIGHT__",adData.reqHeight + "")
                         .replace("__WIDTH__",adData.adWidth + "").replace("__HEIGHT__",adData.adHeight + "")
