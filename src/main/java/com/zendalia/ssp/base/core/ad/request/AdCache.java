@@ -132,6 +132,7 @@ public class AdCache {
         // The return statements inside the try still run the finally, so the helper is closed on
         // both paths.
         synchronized (DatabaseManager.class) {
+            cachedAd = null;
             try {
                 SQLiteDatabase database = dbHelper.getDatabase();
                 String ad_cache = "ad_cache";
@@ -346,7 +347,7 @@ public class AdCache {
      */
     public AdData getAd() {
         // The parsed ad is kept in memory after the first read; later calls do not read the
-        // database again until setAd changes it.
+        // database again until setAd or clearCache changes it.
         if (cachedAd == null) {
             String config = readCache();
             if (TextUtils.isEmpty(config)) {
