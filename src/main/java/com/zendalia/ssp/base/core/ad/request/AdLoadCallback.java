@@ -233,13 +233,14 @@ public class AdLoadCallback extends AbsNetRequest {
 	}
 
 	/**
-	 * Returns null for an empty body and for any non-zero error_code. A non-zero code has already
+	 * Returns null for an empty body and for any non-zero error_code. Both cases have already
 	 * been reported, so onResponse then sends nothing more.
 	 */
 	private synchronized ArrayList<AdData> parseResponse(String resp)
 	        throws JSONException {
 		if (TextUtils.isEmpty(resp)) {
 			Logger.info("json 为空！");
+			notifyFailure("广告返回空集合", -7, "");
 			return null;
 		}
 		ArrayList<AdData> adList = null;
