@@ -146,7 +146,12 @@ public class Config {
         if (TextUtils.isEmpty(mnc)) {
             TelephonyManager mTelephonyMgr = (TelephonyManager) SdkUtils.getAppContext().getSystemService(
                     Context.TELEPHONY_SERVICE);
-            String operatorCode = mTelephonyMgr.getSubscriberId();
+            String operatorCode = null;
+            try {
+                operatorCode = mTelephonyMgr.getSubscriberId();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             if (operatorCode != null && operatorCode.length() > 6) {
                 // Takes characters 3 and 4 of the subscriber id. For "46001234567" this gives
                 // "01".
