@@ -346,11 +346,13 @@ public class DownloadDatabase {
         // still guard the count because both helpers are synchronized.
         SQLiteDatabase database = openDatabase();
         Object[] bindArgs = new Object[]{name,  // 应用名
+                pkName,
+                name,
                 pkName
         };
-        // The count column in VALUES refers to no existing row. The value stored depends on how
-        // SQLite resolves that name for this table and is not a stored count plus one.
-        String sql = "REPLACE INTO install_failed_table_name(app_name , app_package_name , count ) VALUES (?,?,count+1)";
+        // The count is read from the existing row for this name and package and incremented. A
+        // pair with no stored row starts at one.
+        String sql = "REPLACE INTO install_failed_table_name(app_name , app_package_name , count ) VALUES (?,?,COALESCE((SELECT count FROM install_failed_table_name WHERE app_name = ? AND app_package_name = ?),0)+1)";
         if (database instanceof SQLiteDatabase) {
             SQLiteInstrumentation.execSQL((SQLiteDatabase) database, sql, bindArgs);
         } else {
