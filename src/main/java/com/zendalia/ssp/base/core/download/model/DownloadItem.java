@@ -293,11 +293,11 @@ public class DownloadItem {
     }
 
     /**
-     * Identity hash, so two items that are equal by URL can still land in different hash buckets.
+     * Hash of the download URL, so items that are equal by URL land in the same hash bucket.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return downLoadUrl == null ? 0 : downLoadUrl.hashCode();
     }
 
     public boolean isAutoInstall() {
