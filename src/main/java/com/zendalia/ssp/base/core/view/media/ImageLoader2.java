@@ -238,8 +238,8 @@ public class ImageLoader2 {
     public static Bitmap decodeBitmap(View view, byte[] bytes) {
         Bitmap potrait = null;
         byte[] head = new byte[4];
-        // Needs at least 4 bytes; a shorter array throws an ArrayIndexOutOfBoundsException.
-        System.arraycopy(bytes, 0, head, 0, 4);
+        // Copies up to 4 bytes; a shorter array leaves the remaining head bytes zero.
+        System.arraycopy(bytes, 0, head, 0, Math.min(bytes.length, 4));
         String hex = UrlUtils.toHex(head);//魔数转16进制  gif 47494638
         // GifView 中的 gif 不解码为 bitmap
         if (!hex.equalsIgnoreCase("47494638") || view.getClass() != GifView.class) {
