@@ -3,6 +3,7 @@ package com.zendalia.ssp.base.core.view.webdialog;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
@@ -96,7 +97,8 @@ public class AdWebView implements View.OnClickListener {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.setWebContentsDebuggingEnabled(true);
+            webView.setWebContentsDebuggingEnabled(
+                    (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -457,6 +459,8 @@ public class AdWebView implements View.OnClickListener {
                             return;
                         }
                     }
+                    downloadingUrls.add(url);
+                    DownloadManager.getInstance(contextRef).startDownload(createDownloadTask(url));
                 } else {//没有下载则进入下载
                     downloadingUrls.add(url);
                     DownloadItem item = createDownloadTask(url);
