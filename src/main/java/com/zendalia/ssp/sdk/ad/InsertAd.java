@@ -152,7 +152,11 @@ public class InsertAd extends AbstractAd {
 	 * 关闭插屏广告
 	 */
 	public void dismissAd() {
-		// Does nothing unless an ad is loaded and not yet shown.
+		// A shown ad is closed through its dialog; otherwise does nothing unless an ad is loaded.
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+			return;
+		}
 		if (!isAdReady()) {
 			return;
 		}
