@@ -460,6 +460,7 @@ public final class LockScreenAd2 extends AbstractAd {
 					File file = new File(imgPath);
 					if (file == null || !file.exists()) {
 						Logger.debug("---getAd mAd file is not exists");
+						adData2 = null;
 						return null;
 					} else
 						adData2.setLocalPath(imgPath);
