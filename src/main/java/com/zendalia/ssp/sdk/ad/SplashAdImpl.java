@@ -273,6 +273,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
                 if (useCountdown) {
                     SdkUtils.postToMainThreadDelayed(countdownTask, 800);
                 } else {
+                    autoStop = false;
                     SdkUtils.postToMainThreadDelayed(closeTask.withCode(0), showDuration);
                 }
             }
