@@ -272,12 +272,17 @@ public class TuEditMultipleFragment extends TuEditMultiplePlaygroundFragmentBase
 	protected void notifyProcessing(TuSdkResult result)
 	{
 		if (delegate == null) return;
-		// Result images are matched to EXIF entries by position: image i gets the EXIF read from
-		// draft i. Drafts with no EXIF tags are skipped.
+		// Result images are matched to EXIF entries in draft order, passing over drafts that are
+		// not saved. Drafts with no EXIF tags are skipped.
+		int exifIndex = 0;
 		for (int i = 0; i < result.images.size(); i++)
 		{
-			if (exifInterfaces.get(i).getAllTags() == null) continue;
-			ExifHelper.writeExifInterface(exifInterfaces.get(i), result.images.get(i).path);
+			while (exifIndex < getDraftImageList().size() && !prepareSaveDraftImage(getDraftImageList().get(exifIndex)))
+				exifIndex++;
+			if (exifIndex >= exifInterfaces.size()) break;
+			ExifInterface exif = exifInterfaces.get(exifIndex++);
+			if (exif.getAllTags() == null) continue;
+			ExifHelper.writeExifInterface(exif, result.images.get(i).path);
 		}
 		// The result is destroyed as soon as the delegate returns, so the delegate must not keep
 		// it for later use.
@@ -1059,6 +1064,7 @@ public class TuEditMultipleFragment extends TuEditMultiplePlaygroundFragmentBase
 			TuSdkImageButton imageView = buildDraftImageView(appendItems.get(i));
 			imageView.setTag(index + i);
 			this.getImagesWrap().addView(imageView, index + i);
+			exifInterfaces.add(ExifHelper.getExifInterface(appendItems.get(i).getImageSqlInfo().path));
 		}
 
 		// The draft list is extended only after the views are built, so the index taken above
