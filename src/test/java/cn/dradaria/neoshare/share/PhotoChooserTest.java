@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -179,5 +180,20 @@ public class PhotoChooserTest {
 
         assertEquals(Arrays.asList(taken.getAbsolutePath()),
                 shadowOf(chooser).getResultIntent().getStringArrayListExtra("paths"));
+    }
+
+    /** Made anew while the camera was in front, the chooser still takes the photo on to the editor. */
+    @Test
+    public void aPhotoFromTheCameraIsKeptWhenTheChooserIsMadeAnew() throws Exception {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        ActivityController<NewMultiGetPicDialogActivity> controller = Robolectric.buildActivity(
+                NewMultiGetPicDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        NewMultiGetPicDialogActivity.class)).setup();
+        controller.get().findViewById(R.id.all_camera).performClick();
+        File taken = new File(controller.get().photoPath);
+        writePhoto(taken);
+
+        controller.recreate().get().onActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(taken.getAbsolutePath()));
     }
 }

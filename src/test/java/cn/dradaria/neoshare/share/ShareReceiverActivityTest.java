@@ -207,4 +207,17 @@ public class ShareReceiverActivityTest {
         assertEquals(walk.getPath(), trim.getStringExtra("Url"));
         assertTrue(receiver.isFinishing());
     }
+
+    /** A video shared after a document is still the one that goes on to the trim step. */
+    @Test
+    public void aVideoSharedAfterADocumentGoesOnToTheTrimStep() throws Exception {
+        signIn();
+        File notes = folder.newFile("notes.txt");
+        File walk = folder.newFile("walk.mp4");
+        Files.write(walk.toPath(), new byte[4096]);
+        ShareReceiverActivity receiver = Robolectric.buildActivity(ShareReceiverActivity.class, sendMultiple(notes, walk))
+                .setup().get();
+
+        assertEquals(walk.getPath(), shadowOf(receiver).getNextStartedActivity().getStringExtra("Url"));
+    }
 }
