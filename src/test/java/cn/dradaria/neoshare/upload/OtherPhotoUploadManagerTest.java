@@ -1,5 +1,7 @@
 package cn.dradaria.neoshare.upload;
 
+import static cn.dradaria.neoshare.TestSupport.await;
+import static cn.dradaria.neoshare.TestSupport.jpeg;
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static cn.dradaria.neoshare.TestSupport.row;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +106,40 @@ public class OtherPhotoUploadManagerTest {
         assertEquals(cover.getUuid(), events.get(1)[1]);
         String url = ((ProfileCoverInfo) events.get(1)[2]).getCoverUrl();
         assertEquals(url, store.first("user", "user_id", "10").get("cover").getAsString());
+    }
+
+    @Test
+    public void aPortraitOfAnExpiredSessionIsReportedAsRefused() throws Exception {
+        store.clear();
+        OtherPhotoUploadManager.getInstance().addListener(listener);
+        OtherPhotoSenderInfo portrait = send("expired.jpg", OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO);
+        await("the refusal", () -> events.size() >= 1);
+        OtherPhotoUploadManager.getInstance().removeListener(listener);
+
+        assertEquals("auth failed", events.get(0)[0]);
+        assertEquals(portrait.getUuid(), events.get(0)[1]);
+    }
+
+    @Test
+    public void aCoverSentWhileThePortraitIsUnderWayIsUploadedAndConfirmedAfterIt() throws Exception {
+        OtherPhotoUploadManager.getInstance().addListener(listener);
+        OtherPhotoSenderInfo portrait = send("portrait.jpg", OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_PORTRAIT_PHOTO);
+        OtherPhotoSenderInfo cover = send("cover.jpg", OtherPhotoSenderInfo.PhotoSenderInfoType.PROFILE_COVER_PHOTO);
+        await("both confirmations", () -> events.size() >= 4);
+        OtherPhotoUploadManager.getInstance().removeListener(listener);
+
+        assertEquals(portrait.getUuid(), events.get(1)[1]);
+        assertEquals("confirmed", events.get(3)[0]);
+        assertEquals(cover.getUuid(), events.get(3)[1]);
+    }
+
+    /** Sends a small photo of the type through the queue. */
+    private OtherPhotoSenderInfo send(String name, OtherPhotoSenderInfo.PhotoSenderInfoType type) throws Exception {
+        OtherPhotoSenderInfo info = SenderInfoFactory.createSenderInfo(new SenderInfoFactory.SenderInfoBuilder()
+                .setPath(jpeg(folder.newFile(name)).getAbsolutePath())
+                .setType(type));
+        OtherPhotoUploadManager.getInstance().submit(info);
+        return info;
     }
 
     /** Sends a small photo of the type through the queue and waits for its upload and confirmation. */
