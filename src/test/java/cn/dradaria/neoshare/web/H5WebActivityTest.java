@@ -85,12 +85,14 @@ public class H5WebActivityTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://native/savecard?feedtime=1700000000"
                 + "&coverurl=" + Uri.encode(cover.getPath()) + "&yearsentence=" + Uri.encode("Light stays")
                 + "&yearsentenceediter=Mia&sizescale=150&levelname=Gold&homelink=" + Uri.encode("http://127.0.0.1/u/7"));
-        // the card (its content as drawn) is written as a PNG over a cover that is a file of the phone's
+        // the card (its content as drawn) is written as a PNG of its own; the cover, a file of the phone's, stays
+        java.io.File saved = new java.io.File(cn.dradaria.neoshare.utils.CommonUtils.getTempPathFor("AnnualActive", cover.getPath()));
         cn.dradaria.neoshare.TestSupport.await("the card saved", () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())
-                        && Uri.fromFile(cover).equals(sent.getData())));
-        android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(cover.getPath());
+                        && Uri.fromFile(saved).equals(sent.getData())));
+        android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(saved.getPath());
         assertEquals(page.findViewById(R.id.ll_annual_active_image_card_content).getWidth(), card.getWidth());
+        assertEquals(32, android.graphics.BitmapFactory.decodeFile(cover.getPath()).getWidth());
         // its photographer line shows the user's avatar and reads the level
         assertEquals("Gold", ((android.widget.TextView)
                 page.findViewById(R.id.tv_annual_active_image_card_photographer)).getText().toString());
