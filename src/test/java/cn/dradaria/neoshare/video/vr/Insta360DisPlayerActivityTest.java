@@ -95,6 +95,16 @@ public class Insta360DisPlayerActivityTest {
     }
 
     @Test
+    public void aPanoramaThatCannotBeReadEndsTheLoadingWithAnError() {
+        Intent intent = new Intent(app, Insta360DisPlayerActivity.class).putExtra("position", 1)
+                .putExtra("uri", "/sdcard/DCIM/gone.jpg").putExtra("type", 3).putExtra("next", true);
+        Insta360DisPlayerActivity viewer = Robolectric.buildActivity(Insta360DisPlayerActivity.class, intent)
+                .setup().get();
+        drawFrames(((PanoramaView) viewer.findViewById(R.id.panorama_view)).getRenderer(), 1);
+        assertEquals(LoadingView.STATE_FAILED, ((LoadingView) viewer.findViewById(R.id.loading)).getState());
+    }
+
+    @Test
     public void aPostsPanoramaVideoIsFetchedFromTheServerAndPlays() throws Exception {
         String base = ApiServer.start();
         ApiServer.store().clear();
