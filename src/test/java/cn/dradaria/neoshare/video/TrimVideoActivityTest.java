@@ -50,6 +50,21 @@ public class TrimVideoActivityTest {
     }
 
     @Test
+    public void lengthsShowAsMinutesAndSecondsInAZoneHalfAnHourOff() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            String video = "/sdcard/DCIM/river.mp4";
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+            TrimVideoActivity trim = open(video);
+            assertEquals("00:00/00:09", ((TextView) trim.findViewById(R.id.all_time)).getText().toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void aVideoWhoseLengthCannotBeReadSendsTheUserBackToTheTabs() {
         TrimVideoActivity trim = open("/sdcard/DCIM/broken.mp4");
         shadowOf(Looper.getMainLooper()).idle();
