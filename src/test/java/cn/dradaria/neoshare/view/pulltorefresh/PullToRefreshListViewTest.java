@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+
+import cn.dradaria.neoshare.TestSupport;
 
 /**
  * The list under most of the app's pages: a pull (or a refresh from code) asks for the first
@@ -113,5 +116,28 @@ public class PullToRefreshListViewTest {
         assertEquals(1, loads);
         scrollStopsAtTheEnd();
         assertEquals(2, loads);
+    }
+
+    @Test
+    public void aFailedLoadWithNoRefreshAroundItLetsTheNextStopAtTheEndTryAgain() {
+        scrollStopsAtTheEnd();
+        list.onLoadMoreFailed();
+        idle();
+        assertFalse(list.isRefreshing());
+        scrollStopsAtTheEnd();
+        assertEquals(2, loads);
+    }
+
+    @Test
+    public void aPagerListWithNoPagerTakesItsAdapterAgainAndRefreshesOnAPull() throws Exception {
+        PullToRefreshForVPListView pager = new PullToRefreshForVPListView(list.getContext(), (AttributeSet) null);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(list.getContext(),
+                android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"});
+        pager.setAdapter(adapter);
+        pager.setAdapter(adapter);
+        ((Activity) list.getContext()).setContentView(pager);
+        idle();
+        TestSupport.pull(pager);
+        TestSupport.await(pager::isRefreshing);
     }
 }
