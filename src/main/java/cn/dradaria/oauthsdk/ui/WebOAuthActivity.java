@@ -121,8 +121,8 @@ public class WebOAuthActivity extends Activity {
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setAppCacheEnabled(false);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		// Remote WebView debugging is turned on only for debuggable builds.
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -250,7 +250,7 @@ public class WebOAuthActivity extends Activity {
 			}
 		}
 		if (!TextUtils.isEmpty(params)) {
-			// A fragment without access_token produces no callback and leaves the activity open.
+			// A fragment without access_token carries the error fields instead.
 			if (params.contains("access_token")) {
 				try {
 					Map<String, String> responseParams = WebUtil
@@ -262,6 +262,10 @@ public class WebOAuthActivity extends Activity {
 					handleOAuthError(new OAuthError("response_error", e
 							.getMessage()));
 				}
+			} else {
+				Uri fragment = new Uri.Builder().encodedQuery(params).build();
+				handleOAuthError(new OAuthError(fragment.getQueryParameter("error"),
+						fragment.getQueryParameter("error_description"), fragment.getQueryParameter("state")));
 			}
 		} else {
 			// No fragment means the server reported the error in the query string instead.
