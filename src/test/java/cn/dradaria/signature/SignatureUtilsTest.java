@@ -33,6 +33,12 @@ public class SignatureUtilsTest {
     }
 
     @Test
+    public void signsWhenTheMethodIsTheLastParameter() throws Exception {
+        assertEquals(expected("SHA-1", "access_key=k&a=1&signature_method=SHA1"),
+                SignatureUtils.sign("a=1&signature_method=SHA1", "k"));
+    }
+
+    @Test
     public void unknownMethodOrMissingInputGivesNoSignature() {
         assertNull(SignatureUtils.sign("signature_method=MD5&a=1", "k"));
         assertNull(SignatureUtils.sign(null, "k"));
