@@ -117,6 +117,14 @@ public class OAuthFlowTest {
     }
 
     @Test
+    public void implicitErrorInTheFragmentIsReported() {
+        WebOAuthActivity page = openAuthorizePage(false);
+        redirect(page, REDIRECT + "#error=access_denied&state=s1");
+        assertEquals("access_denied", ((OAuthError) results.get(0)).getErrorType());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void backOnTheAuthorizePageCancels() {
         WebOAuthActivity page = openAuthorizePage(true);
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
