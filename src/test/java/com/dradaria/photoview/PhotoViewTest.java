@@ -99,4 +99,12 @@ public class PhotoViewTest {
         assertEquals("the left edge stops at the view's edge", 0f, edge.left, 0.5f);
         assertTrue(edge.right >= 200f);
     }
+
+    @Test
+    public void aNewPhotoAfterZoomingIsFittedAfresh() {
+        doubleTap(100, 50);
+        view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+
+        assertEquals(new RectF(50, 0, 150, 100), view.getDisplayRect());
+    }
 }

@@ -45,6 +45,12 @@ public class SourceFactoryTest {
         assertTrue(source.hasOffset());
     }
 
+    @Test
+    public void anUnknownSourceWithAnOffsetIsNull() {
+        assertNull(SourceFactory.create("/sdcard/notes.txt",
+                "2_575.5_720_720_0_0_0_580.25_2160_720_180_1.5_-2_2880_1440", null));
+    }
+
     private String serve(String path, String playlist) throws Exception {
         final byte[] body = playlist.getBytes(StandardCharsets.UTF_8);
         if (server == null) {
