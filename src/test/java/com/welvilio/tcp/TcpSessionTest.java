@@ -174,6 +174,18 @@ public class TcpSessionTest {
         assertEquals(1001, session.getResponses().poll().getStatusCode());
     }
 
+    @Test
+    public void aWebSocketFrameInTheUpgradesReadIsKept() {
+        session.onSend(bytes("GET /chat HTTP/1.1\r\nHost: h\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"), START + 1);
+        session.onReceive(concat(bytes("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"),
+                hex("8102" + "6869")), START + 2);
+
+        assertEquals(101, session.getResponses().poll().getStatusCode());
+        NetRecord text = session.getResponses().poll();
+        assertNotNull(text);
+        assertEquals(4, text.getDataSize());
+    }
+
     private static byte[] frame(int type, int flags, int streamId, byte[] payload) {
         return concat(new byte[] {(byte) (payload.length >> 16), (byte) (payload.length >> 8), (byte) payload.length,
                 (byte) type, (byte) flags, (byte) (streamId >> 24), (byte) (streamId >> 16), (byte) (streamId >> 8),
