@@ -86,6 +86,13 @@ public class NativeAdRequestTest {
     }
 
     @Test
+    public void anEmptyAnswerReachesTheListenerAsAnError() throws Exception {
+        try (FakeAdServer server = new FakeAdServer("")) {
+            assertEquals("广告返回空集合 -7", request());
+        }
+    }
+
+    @Test
     public void anAnswerLaterThanTheAdsRequestTimeoutFailsWithMinusTwo() throws Exception {
         try (FakeAdServer server = new FakeAdServer(NATIVE_AD.replace("\"rqto\":30", "\"rqto\":1"))) {
             server.delayMillis = 1200;
