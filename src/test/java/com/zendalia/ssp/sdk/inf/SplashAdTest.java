@@ -49,6 +49,7 @@ public class SplashAdTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private Activity activity;
+    private boolean countdown = true;
 
     private SplashAd showSplash(FakeAdServer server, int interactionType) throws Exception {
         server.routes.put("/splash.png", PNG);
@@ -57,6 +58,7 @@ public class SplashAdTest {
         AdInfFactory factory = AdInfFactory.getInstance();
         factory.attach(activity, "neoshare", true);
         SplashAd splash = factory.createSplashAd(activity, Home.class, "slot-s");
+        splash.showCountDown(countdown);
         factory.getAdManager().showSplashAd(activity, splash, new AdEventListener() {
             @Override
             public void onAdFailed(String e, int code) {
@@ -109,6 +111,22 @@ public class SplashAdTest {
             assertNotNull(events.toString(), next);
             assertEquals(Home.class.getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void splashWithoutCountdownStillClosesAfterItsShowTime() throws Exception {
+        countdown = false;
+        try (FakeAdServer server = new FakeAdServer("")) {
+            showSplash(server, 1);
+            Intent next = null;
+            for (int i = 0; i < 600 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull(events.toString(), next);
+            assertEquals(Home.class.getName(), next.getComponent().getClassName());
         }
     }
 
