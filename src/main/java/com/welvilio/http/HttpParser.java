@@ -399,15 +399,18 @@ public abstract class HttpParser extends TransferData {
 							}
 							// A HEAD response never has a body even if it sends Content-Length or
 							// chunked.
-							boolean hasBody = chunked || contentLength > 0;
+							// A 204 or 304 response never has a body either.
+							boolean hasBody = (chunked || contentLength > 0)
+									&& statusCode != 204 && statusCode != 304;
 							if(hasBody && !isHeadRequest())
 							{
 								index = parseBody(buf, index);
 							} else
 							{
 								// With no body, any remaining response bytes are discarded rather
-								// than returned to the caller.
-								if(length1 > index && this instanceof HttpResponse) {
+								// than returned to the caller, except after a 101, where they are
+								// the new protocol's.
+								if(length1 > index && this instanceof HttpResponse && statusCode != 101) {
 									int ywReceiveBodyLength = length1 - index;
 									index = buf.length;
 									LogFactory.getLogger().warn("HttpTransferData--------------响应数据中有脏数据,丢弃该buffer中剩余的字节大小:" + ywReceiveBodyLength);

@@ -14,6 +14,7 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.share.model.FeedSenderInfo;
+import cn.dradaria.neoshare.share.model.LocalVideo;
 import cn.dradaria.neoshare.utils.MonkeyUtils;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.utils.imageloader.ImageLoader;
@@ -23,7 +24,6 @@ import cn.dradaria.neoshare.view.DoubleClickShapeImageView;
 
 import com.welvilio.agent.android.harvest.crash.CrashTrail;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -117,7 +117,7 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         switch (getItemViewType(position)) {
             case 1:
-                ViewHolder holder = (ViewHolder) vh;
+                final ViewHolder holder = (ViewHolder) vh;
                 Photo photo = getPhoto(position);
                 // feed type 2 is a video feed
                 if (2 == senderInfo.getFeedType()) {
@@ -127,13 +127,14 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     bindNormalView(holder, photo);
                 }
-                // position is captured at bind time; after swapPhotos the callback may report a
-                // stale index until the item is rebound.
+                // The current adapter position is read at click time, so moves without a rebind
+                // still report the right index.
                 holder.image.setOnClickListener(new DoubleClickShapeImageView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View v) {
-                        if (listener != null) {
-                            listener.onPhotoClick(position);
+                        int current = holder.getAdapterPosition();
+                        if (listener != null && current != RecyclerView.NO_POSITION) {
+                            listener.onPhotoClick(current);
                         }
                     }
                 });
@@ -141,8 +142,9 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View view) {
                         CrashTrail.getInstance().onClickEventEnter(view, PhotosRcvAdapter.class);
-                        if (listener != null) {
-                            listener.onRemoveClick(position);
+                        int current = holder.getAdapterPosition();
+                        if (listener != null && current != RecyclerView.NO_POSITION) {
+                            listener.onRemoveClick(current);
                         }
                     }
                 });
@@ -194,10 +196,7 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (timeStr != null) {
             timeMillis = Long.valueOf(timeStr);
         }
-        // Formatting millis as a date uses the default time zone, so only minutes and seconds are
-        // read; durations of an hour or more wrap, e.g. 3,725,000 ms shows 02:05.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
-        String time = dateFormat.format(timeMillis);
+        String time = LocalVideo.formatDuration(timeMillis);
         holder.durationText.setText(context.getString(R.string.feed_send_video_duration, time));
     }
 
@@ -205,9 +204,12 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ImageLoader.INSTANCE.displayImage(context, holder.image, photo.getUrl(), null, null);
         holder.removeButton.setVisibility(View.GONE);
         holder.durationText.setVisibility(View.VISIBLE);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        long duration = 0;
+        if (senderInfo.getVideoTime() != null) {
+            duration = Long.valueOf(senderInfo.getVideoTime());
+        }
         holder.durationText.setText(
-                simpleDateFormat.format(Long.valueOf(senderInfo.getVideoTime())));
+                LocalVideo.formatDuration(duration));
         if (senderInfo.isPanorama()) {
             holder.durationText.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.panorma_flag, 0, 0, 0);
