@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
  * {@link Store} and answers from what it holds. Answers use the app's envelope
  * {"code":"0","message":"","data":...}; a handler throws {@link ApiError} for an error code.
  * <p>
- * Each part puts its endpoints in its own class {@code cn.dradaria.apiserver.P<n>Endpoints}
- * (n = 1..13) implementing {@link Endpoints}; {@link #start()} installs every one present.
+ * Each group of endpoints is a class of this package implementing {@link Endpoints}, named in
+ * {@link #ENDPOINTS}; {@link #start()} installs every one present.
  */
 public final class ApiServer {
 
@@ -47,6 +47,10 @@ public final class ApiServer {
         }
     }
 
+    /** The classes of this package that hold the endpoints, installed in this order. */
+    private static final String[] ENDPOINTS = {"AccountEndpoints", "FeedEndpoints", "ProfileEndpoints",
+            "DiscoveryEndpoints", "CircleEndpoints", "PublishEndpoints", "WalletEndpoints", "SocialEndpoints",
+            "LaunchEndpoints", "CustomLabelEndpoints"};
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
     private static final Store STORE = new Store();
     private static final Gson GSON = new Gson();
@@ -129,10 +133,10 @@ public final class ApiServer {
     }
 
     private static void installEndpoints() {
-        for (int part = 1; part <= 13; part++) {
+        for (String name : ENDPOINTS) {
             Class<?> type;
             try {
-                type = Class.forName(ApiServer.class.getPackage().getName() + ".P" + part + "Endpoints");
+                type = Class.forName(ApiServer.class.getPackage().getName() + "." + name);
             } catch (ClassNotFoundException absent) {
                 continue;
             }

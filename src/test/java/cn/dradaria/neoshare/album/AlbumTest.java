@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiError;
 import cn.dradaria.apiserver.ApiServer;
-import cn.dradaria.apiserver.P6Endpoints;
+import cn.dradaria.apiserver.PublishEndpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.album.adapter.AlbumDetailAdapter;
@@ -220,7 +220,7 @@ public class AlbumTest {
             LoadingView loading = (LoadingView) all.findViewById(R.id.loading_view);
             await("the error in place of the spinner", () -> loading.isShowing() && !loading.isLoading());
         } finally {
-            new P6Endpoints().install();
+            new PublishEndpoints().install();
         }
     }
 }

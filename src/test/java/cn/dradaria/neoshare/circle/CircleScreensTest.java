@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiError;
 import cn.dradaria.apiserver.ApiServer;
-import cn.dradaria.apiserver.P5Endpoints;
+import cn.dradaria.apiserver.CircleEndpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.circle.model.CircleItem;
@@ -414,7 +414,7 @@ public class CircleScreensTest {
             }
             assertEquals(0, day.getCount());
         } finally {
-            new P5Endpoints().install();
+            new CircleEndpoints().install();
         }
     }
 

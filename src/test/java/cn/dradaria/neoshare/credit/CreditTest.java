@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiError;
 import cn.dradaria.apiserver.ApiServer;
-import cn.dradaria.apiserver.P7Endpoints;
+import cn.dradaria.apiserver.WalletEndpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.credit.adapter.CreditRecordAdapter;
@@ -168,7 +168,7 @@ public class CreditTest {
             final LoadingView loading = (LoadingView) records.findViewById(R.id.loading);
             await("the failure", () -> loading.getState() == LoadingView.STATE_FAILED);
         } finally {
-            new P7Endpoints().install();
+            new WalletEndpoints().install();
         }
     }
 
@@ -193,7 +193,7 @@ public class CreditTest {
             final CreditActivity page = mall.get();
             await("the mall page", () -> "http://127.0.0.1/mall/7".equals(shadowOf(findWebView(page)).getLastLoadedUrl()));
         } finally {
-            new P7Endpoints().install();
+            new WalletEndpoints().install();
         }
     }
 

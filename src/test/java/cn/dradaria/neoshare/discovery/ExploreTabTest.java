@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cn.dradaria.apiserver.ApiServer;
-import cn.dradaria.apiserver.P4Endpoints;
+import cn.dradaria.apiserver.DiscoveryEndpoints;
 import cn.dradaria.apiserver.Store;
 import cn.dradaria.neoshare.FragmentTabsActivity;
 import cn.dradaria.neoshare.R;
@@ -69,7 +69,7 @@ public class ExploreTabTest {
     @After
     public void forgetTheTrackerAndServeTheSquareAgain() throws Exception {
         TrackerState.forget();
-        new P4Endpoints().install();
+        new DiscoveryEndpoints().install();
     }
 
     @Test

@@ -165,7 +165,7 @@ public class WorkingMessageTest {
             TestSupport.await("the reason told", () -> ShadowToast.getLatestToast() != null && "photos are paused for you".equals(
                     ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
         } finally {
-            new cn.dradaria.apiserver.P6Endpoints().install();
+            new cn.dradaria.apiserver.PublishEndpoints().install();
         }
     }
 

@@ -9,16 +9,16 @@ import com.google.gson.JsonObject;
  * ({@code tag/create_custom_tag.action}, tag_name) is a new row of table "tag" (id, name, type
  * "custom", user_id), or the row that already bears that name.
  */
-public class P10Endpoints implements Endpoints {
+public class CustomLabelEndpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("tag/search_tag.action", P6Endpoints::labelsLike);
-        ApiServer.register("tag/create_custom_tag.action", P10Endpoints::createLabel);
+        ApiServer.register("tag/search_tag.action", PublishEndpoints::labelsLike);
+        ApiServer.register("tag/create_custom_tag.action", CustomLabelEndpoints::createLabel);
     }
 
     static Object createLabel(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String name = call.required("tag_name", "1101").trim();
         if (name.isEmpty()) {
             throw new ApiError("1101", "tag_name is empty");

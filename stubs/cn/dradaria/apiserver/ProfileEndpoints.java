@@ -24,7 +24,7 @@ import cn.dradaria.accountsdk.stub.AccountServer;
  * Users are table "user" (user_id, nickname, avatar, signature, sex, area, the address fields
  * ...), their posts table "post" (id, user_id, create_time in seconds, mettle 1 for a chosen
  * post, ...), follows table "follow" (user_id, follow_user_id, special 1 for a special follow),
- * as P8Endpoints keeps them. A profile's counts, the caller's relation to it and its months with
+ * as SocialEndpoints keeps them. A profile's counts, the caller's relation to it and its months with
  * posts are worked out from those tables. Further tables: "favorite" and "collection" (user_id,
  * photo_id: liked and stored posts), "tag" (id, name, ...) with "tag_subscribe" (user_id,
  * tag_id), "award" (user_id, photo_id, award_type, activity_id, activity_name, award_name,
@@ -37,46 +37,46 @@ import cn.dradaria.accountsdk.stub.AccountServer;
  * unique_code, as are the users whose accounts a platform's (Weibo's) ids are bound to. The level
  * page that the profile gives without a row's address is the stand-in's, from P7's "p7_credit".
  */
-public class P3Endpoints implements Endpoints {
+public class ProfileEndpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("user/get_user_detail.action", P3Endpoints::userDetail);
-        ApiServer.register("user/getUserInfoByNickName.action", P3Endpoints::userByNickname);
-        ApiServer.register("user/get_user_month_photo.action", P3Endpoints::monthPosts);
-        ApiServer.register("post/get_user_mettle_post.action", P3Endpoints::chosenPosts);
-        ApiServer.register("user/get_user_award.action", P3Endpoints::awards);
-        ApiServer.register("user/get_user_favorite.action", P3Endpoints::likes);
-        ApiServer.register("favorite/get_favorites.action", P3Endpoints::likedPage);
-        ApiServer.register("v2/collection/get_collections.action", P3Endpoints::storedPage);
+        ApiServer.register("user/get_user_detail.action", ProfileEndpoints::userDetail);
+        ApiServer.register("user/getUserInfoByNickName.action", ProfileEndpoints::userByNickname);
+        ApiServer.register("user/get_user_month_photo.action", ProfileEndpoints::monthPosts);
+        ApiServer.register("post/get_user_mettle_post.action", ProfileEndpoints::chosenPosts);
+        ApiServer.register("user/get_user_award.action", ProfileEndpoints::awards);
+        ApiServer.register("user/get_user_favorite.action", ProfileEndpoints::likes);
+        ApiServer.register("favorite/get_favorites.action", ProfileEndpoints::likedPage);
+        ApiServer.register("v2/collection/get_collections.action", ProfileEndpoints::storedPage);
         ApiServer.register("system/user/get_fans.action", call -> users(call, true, false));
         ApiServer.register("system/user/search_fans.action", call -> users(call, true, false));
         ApiServer.register("system/user/get_follows.action", call -> users(call, false, false));
         ApiServer.register("fans/get_my_follow.action", call -> users(call, false, false));
         ApiServer.register("fans/search_my_follow.action", call -> users(call, false, false));
         ApiServer.register("specialFans/get_my_special_follow.action", call -> users(call, false, true));
-        ApiServer.register("specialFans/add_or_delete_special_follow.action", P3Endpoints::specialFollow);
-        ApiServer.register("user/black_user_list.action", P3Endpoints::blacklist);
-        ApiServer.register("user/add_or_remove_black.action", P3Endpoints::toggleBlacklist);
-        ApiServer.register("user/get_user_info.action", P3Endpoints::userInfo);
-        ApiServer.register("userCredit/level.html", P3Endpoints::levelPage);
-        ApiServer.register("user/update_user_info.action", P3Endpoints::updateUserInfo);
-        ApiServer.register("user/add_or_update_user_message.action", P3Endpoints::messageSettings);
+        ApiServer.register("specialFans/add_or_delete_special_follow.action", ProfileEndpoints::specialFollow);
+        ApiServer.register("user/black_user_list.action", ProfileEndpoints::blacklist);
+        ApiServer.register("user/add_or_remove_black.action", ProfileEndpoints::toggleBlacklist);
+        ApiServer.register("user/get_user_info.action", ProfileEndpoints::userInfo);
+        ApiServer.register("userCredit/level.html", ProfileEndpoints::levelPage);
+        ApiServer.register("user/update_user_info.action", ProfileEndpoints::updateUserInfo);
+        ApiServer.register("user/add_or_update_user_message.action", ProfileEndpoints::messageSettings);
         ApiServer.register("conf/handle_server_config.action",
                 call -> setting(call, call.required("config_name", "1001"), call.required("state", "1001")));
         ApiServer.register("user/open_or_close_copyright.action", call -> setting(call, "copyright", call.param("is_cancel")));
-        ApiServer.register("user/get_user_copyright.action", P3Endpoints::copyright);
-        ApiServer.register("system/user/get_third_user_relate.action", P3Endpoints::thirdUsers);
+        ApiServer.register("user/get_user_copyright.action", ProfileEndpoints::copyright);
+        ApiServer.register("system/user/get_third_user_relate.action", ProfileEndpoints::thirdUsers);
         ApiServer.register("user/open_or_close_find_by_number.action", call -> setting(call, "find_by_number", call.param("is_cancel")));
         ApiServer.register("user/open_or_close_no_wifi_allow.action", call -> setting(call, "no_wifi_allow", call.param("is_cancel")));
         ApiServer.register("feedback/find_feedback_types.action", call -> array(ApiServer.store().rows("feedback_type")));
-        ApiServer.register("feedback/save_feedback.action", P3Endpoints::saveFeedback);
-        ApiServer.register("credit/get_month_sign_list.action", P3Endpoints::monthSigns);
-        ApiServer.register("system/user/get_bind_info.action", P3Endpoints::bindInfo);
-        ApiServer.register("v2/user/check_user_password.action", P3Endpoints::checkPassword);
+        ApiServer.register("feedback/save_feedback.action", ProfileEndpoints::saveFeedback);
+        ApiServer.register("credit/get_month_sign_list.action", ProfileEndpoints::monthSigns);
+        ApiServer.register("system/user/get_bind_info.action", ProfileEndpoints::bindInfo);
+        ApiServer.register("v2/user/check_user_password.action", ProfileEndpoints::checkPassword);
         ApiServer.register("v2/user/is_mobile_used.action", call -> unused(call.required("mobile", "100"), MOBILE_USED));
         ApiServer.register("v2/user/check_email_bind.action", call -> unused(call.required("email", "100"), EMAIL_USED));
-        ApiServer.register("user/getMobileCode.action", call -> P8Endpoints.xml(
+        ApiServer.register("user/getMobileCode.action", call -> SocialEndpoints.xml(
                 AccountServer.sendCode(call.param("number", ""), call.intParam("type", 0)) ? "<code>1</code>"
                         : "<code>0</code><errorcode>404</errorcode>"));
         ApiServer.register("user/get_email_code.action", call -> {
@@ -87,19 +87,19 @@ public class P3Endpoints implements Endpoints {
         });
         ApiServer.register("v2/user/bind_account_mobile.action", call -> bind(call, "number"));
         ApiServer.register("v2/user/bind_account_email.action", call -> bind(call, "email"));
-        ApiServer.register("user/authenticate/check.action", P3Endpoints::certificateCheck);
+        ApiServer.register("user/authenticate/check.action", ProfileEndpoints::certificateCheck);
         ApiServer.register("user/authenticate/real_name.html", call -> new ApiServer.Raw("text/html; charset=UTF-8",
                 REAL_NAME_PAGE.getBytes(StandardCharsets.UTF_8)));
-        ApiServer.register("user/authenticate/save_real_name.action", P3Endpoints::saveRealName);
-        ApiServer.register("user/authenticate/get.action", P3Endpoints::certificate);
+        ApiServer.register("user/authenticate/save_real_name.action", ProfileEndpoints::saveRealName);
+        ApiServer.register("user/authenticate/get.action", ProfileEndpoints::certificate);
         ApiServer.register("user/authenticate/add.action", call -> applyCertificate(call, false));
         ApiServer.register("user/authenticate/edit.action", call -> applyCertificate(call, true));
         ApiServer.register("user/authenticate/delete.action", call -> {
             ApiServer.store().remove("p3_certificate", "user_id", requiredCaller(call));
             return null;
         });
-        ApiServer.register("expert/get_expert_info.action", P3Endpoints::expertInfo);
-        ApiServer.register("expert/get_expert_reviews.action", P3Endpoints::expertReviews);
+        ApiServer.register("expert/get_expert_info.action", ProfileEndpoints::expertInfo);
+        ApiServer.register("expert/get_expert_reviews.action", ProfileEndpoints::expertReviews);
         ApiServer.register("rank/week.action", call -> rank(call, "week_rank", "week_data", 7));
         ApiServer.register("rank/month.action", call -> rank(call, "month_rank", "month_data", 30));
         ApiServer.register("rank/get_friend_credit_rank.action", call -> friendRank(call, 1));
@@ -109,7 +109,7 @@ public class P3Endpoints implements Endpoints {
     /** The caller by token, else by the access key that signs the call, or null. */
     static String callerOf(Call call) {
         try {
-            return P8Endpoints.userOf(call);
+            return SocialEndpoints.userOf(call);
         } catch (ApiError unknown) {
             String key = call.param("access_key");
             JsonObject session = key == null ? null : ApiServer.store().first("session", "access_key", key);
@@ -125,7 +125,7 @@ public class P3Endpoints implements Endpoints {
     static String requiredCaller(Call call) throws ApiError {
         String caller = callerOf(call);
         if (caller == null) {
-            throw new ApiError(P8Endpoints.TOKEN_EXPIRED, "token expired");
+            throw new ApiError(SocialEndpoints.TOKEN_EXPIRED, "token expired");
         }
         return caller;
     }
@@ -199,7 +199,7 @@ public class P3Endpoints implements Endpoints {
         JsonObject level = ApiServer.store().first("p7_credit", "user_id", userId);
         answer.addProperty("url", levelUrl(level, userId));
         addLevel(answer, level, "level", "credit");
-        answer.addProperty("wealth", P7Endpoints.coins(userId));
+        answer.addProperty("wealth", WalletEndpoints.coins(userId));
         Map<Integer, TreeSet<Integer>> months = new TreeMap<>((a, b) -> b - a);
         for (JsonObject post : posts) {
             Calendar calendar = calendar(post);
@@ -260,7 +260,7 @@ public class P3Endpoints implements Endpoints {
     static Object userByNickname(Call call) throws ApiError {
         JsonObject user = ApiServer.store().first("user", "nickname", call.required("nickname", "1101"));
         if (user == null) {
-            return P8Endpoints.xml("<code>0</code><errorcode>1101</errorcode>");
+            return SocialEndpoints.xml("<code>0</code><errorcode>1101</errorcode>");
         }
         String userId = user.get("user_id").getAsString();
         StringBuilder xml = new StringBuilder("<code>1</code>");
@@ -278,7 +278,7 @@ public class P3Endpoints implements Endpoints {
         xml.append("<fans>").append(ApiServer.store().where("follow", "follow_user_id", userId).size()).append("</fans>");
         xml.append("<favorite>").append(postsIn("favorite", userId).size()).append("</favorite>");
         xml.append("<collection>").append(postsIn("collection", userId).size()).append("</collection>");
-        return P8Endpoints.xml(xml.toString());
+        return SocialEndpoints.xml(xml.toString());
     }
 
     static String xmlText(String text) {
@@ -337,7 +337,7 @@ public class P3Endpoints implements Endpoints {
     /** A copy of the post with its cover as the app's post lists read it (P2's addCover). */
     static JsonObject covered(JsonObject post) {
         JsonObject item = post.deepCopy();
-        P2Endpoints.addCover(item, post);
+        FeedEndpoints.addCover(item, post);
         return item;
     }
 
@@ -362,7 +362,7 @@ public class P3Endpoints implements Endpoints {
         JsonArray photos = new JsonArray();
         for (JsonObject post : chosen) {
             if (photos.size() < call.intParam("page_size", 20) && post.get("id").getAsLong() < below) {
-                photos.add(P8Endpoints.listForm(post));
+                photos.add(SocialEndpoints.listForm(post));
             }
         }
         JsonObject answer = new JsonObject();
@@ -413,7 +413,7 @@ public class P3Endpoints implements Endpoints {
         for (JsonObject subscription : ApiServer.store().where("tag_subscribe", "user_id", userId)) {
             JsonObject tag = ApiServer.store().first("tag", "id", subscription.get("tag_id").getAsString());
             if (tag != null) {
-                tags.add(P2Endpoints.subscribedLabel(tag, callerOrVisitor(call)).toString());
+                tags.add(FeedEndpoints.subscribedLabel(tag, callerOrVisitor(call)).toString());
             }
         }
         answer.add("subscribe", section(tags.size(), tags));
@@ -586,7 +586,7 @@ public class P3Endpoints implements Endpoints {
     static Object setting(Call call, String name, String value) throws ApiError {
         String userId = call.param("user_id", callerOf(call));
         if (userId == null) {
-            throw new ApiError(P8Endpoints.TOKEN_EXPIRED, "token expired");
+            throw new ApiError(SocialEndpoints.TOKEN_EXPIRED, "token expired");
         }
         synchronized (ApiServer.store()) {
             for (JsonObject row : ApiServer.store().where("p3_setting", "user_id", userId)) {
@@ -674,7 +674,7 @@ public class P3Endpoints implements Endpoints {
         return null;
     }
 
-    /** The days of this month on which the user signed in (P7Endpoints keeps them) and the streak tasks reached. */
+    /** The days of this month on which the user signed in (WalletEndpoints keeps them) and the streak tasks reached. */
     static Object monthSigns(Call call) throws ApiError {
         String userId = call.required("user_id", "1001");
         String month = new SimpleDateFormat("yyyy-MM-", Locale.US).format(new Date());
@@ -686,8 +686,8 @@ public class P3Endpoints implements Endpoints {
             }
         }
         JsonArray reached = new JsonArray();
-        int streak = P7Endpoints.streak(userId);
-        for (int[] task : P7Endpoints.STREAK_TASKS) {
+        int streak = WalletEndpoints.streak(userId);
+        for (int[] task : WalletEndpoints.STREAK_TASKS) {
             if (streak >= task[0]) {
                 reached.add(task[1]);
             }
@@ -835,7 +835,7 @@ public class P3Endpoints implements Endpoints {
         for (JsonObject upload : ApiServer.store().where("p6_upload", "token", String.valueOf(authentication))) {
             if (uuid.equals(upload.get("uuid").getAsString()) && upload.get("complete").getAsBoolean()) {
                 return System.getProperty("neoshare.api.base") + "uploaded?name="
-                        + P6Endpoints.key(authentication, upload.get("file_name").getAsString());
+                        + PublishEndpoints.key(authentication, upload.get("file_name").getAsString());
             }
         }
         throw new ApiError("1101", "photo " + uuid + " not uploaded");

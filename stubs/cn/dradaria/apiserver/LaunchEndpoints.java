@@ -15,17 +15,17 @@ import java.util.UUID;
  * "anonymous_key" (device_id, access_key, secret_key: the keys a visitor's device was given), and
  * the credit tasks that users did ("credit_log").
  */
-public class P9Endpoints implements Endpoints {
+public class LaunchEndpoints implements Endpoints {
 
     /** The code with which the app drops a holiday skin and goes back to its own. */
     static final String NO_SKIN = "9000600";
 
     @Override
     public void install() {
-        ApiServer.register("v2/flash/get_flash_photo_with_ad.action", P9Endpoints::splash);
-        ApiServer.register("skin/get_skin.action", P9Endpoints::skin);
-        ApiServer.register("account/get_anonymous_key.action", P9Endpoints::anonymousKey);
-        ApiServer.register("userCredit/send_log.action", P9Endpoints::creditTask);
+        ApiServer.register("v2/flash/get_flash_photo_with_ad.action", LaunchEndpoints::splash);
+        ApiServer.register("skin/get_skin.action", LaunchEndpoints::skin);
+        ApiServer.register("account/get_anonymous_key.action", LaunchEndpoints::anonymousKey);
+        ApiServer.register("userCredit/send_log.action", LaunchEndpoints::creditTask);
     }
 
     /**
@@ -34,7 +34,7 @@ public class P9Endpoints implements Endpoints {
      */
     static Object creditTask(Call call) throws ApiError {
         JsonObject task = new JsonObject();
-        task.addProperty("user_id", P8Endpoints.userOf(call));
+        task.addProperty("user_id", SocialEndpoints.userOf(call));
         task.addProperty("code", call.required("code", "1101"));
         task.addProperty("uuid", call.param("UUID", ""));
         task.addProperty("time", System.currentTimeMillis() / 1000);

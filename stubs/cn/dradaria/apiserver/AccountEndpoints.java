@@ -22,7 +22,7 @@ import java.util.UUID;
  * group_id, group_name) by group, the picked ones kept in table "tag_subscribe" (user_id, tag_id).
  * A user's friends on the forum who use the app: table "bbs_friend" (user_id, friend_user_id).
  */
-public final class P1Endpoints implements Endpoints {
+public final class AccountEndpoints implements Endpoints {
 
     @Override
     public void install() {
@@ -45,16 +45,16 @@ public final class P1Endpoints implements Endpoints {
         ApiServer.register("recommend/get_recommend_user.action", new ApiServer.Handler() {
             @Override
             public Object handle(Call call) throws ApiError {
-                return recommendedUsers(P8Endpoints.userOf(call), call.intParam("page_index", 1),
+                return recommendedUsers(SocialEndpoints.userOf(call), call.intParam("page_index", 1),
                         call.intParam("page_size", 30));
             }
         });
         ApiServer.register("tag/get_tag_by_recommend.action", call -> {
-            P8Endpoints.userOf(call);
+            SocialEndpoints.userOf(call);
             return labelGroups();
         });
-        ApiServer.register("tag/subscribe/subscribe_recommend_tag.action", P1Endpoints::subscribeLabels);
-        ApiServer.register("v2/user/get_bbs_friends.action", call -> forumFriends(P8Endpoints.userOf(call)));
+        ApiServer.register("tag/subscribe/subscribe_recommend_tag.action", AccountEndpoints::subscribeLabels);
+        ApiServer.register("v2/user/get_bbs_friends.action", call -> forumFriends(SocialEndpoints.userOf(call)));
     }
 
     /** The app's users who are the caller's friends on the forum (table "bbs_friend"), in that order. */
@@ -101,7 +101,7 @@ public final class P1Endpoints implements Endpoints {
 
     /** Keeps the caller's subscription to each label of tag_ids (comma separated). */
     static Object subscribeLabels(Call call) throws ApiError {
-        String caller = P8Endpoints.userOf(call);
+        String caller = SocialEndpoints.userOf(call);
         Store store = ApiServer.store();
         for (String id : call.required("tag_ids", "100").split(",")) {
             if (store.first("tag", "id", id) == null) {

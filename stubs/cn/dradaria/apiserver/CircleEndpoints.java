@@ -43,16 +43,16 @@ import java.util.List;
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
-public class P5Endpoints implements Endpoints {
+public class CircleEndpoints implements Endpoints {
 
     static final int PAGE = 18;
 
     @Override
     public void install() {
-        ApiServer.register("pull/get_unread_message.action", P5Endpoints::unread);
-        ApiServer.register("pull/get_system_message.action", P5Endpoints::systemMessages);
+        ApiServer.register("pull/get_unread_message.action", CircleEndpoints::unread);
+        ApiServer.register("pull/get_system_message.action", CircleEndpoints::systemMessages);
         ApiServer.register("pull/resend_message.action", call -> {
-            P8Endpoints.userOf(call);
+            SocialEndpoints.userOf(call);
             return null;
         });
         ApiServer.register("userMsg/find_user_comments_v2.action", call -> userMessages(call,
@@ -61,63 +61,63 @@ public class P5Endpoints implements Endpoints {
         ApiServer.register("userMsg/find_user_favorites_v2.action",
                 call -> userMessages(call, "favorite", "to_user_id"));
         ApiServer.register("userMsg/find_user_follows_v2.action", call -> userMessages(call, "follow", "to_user_id"));
-        ApiServer.register("userMsg/delete_user_message.action", P5Endpoints::deleteMessage);
-        ApiServer.register("userMsg/get_circle_message_v2.action", P5Endpoints::circleMessages);
-        ApiServer.register("circle/get_circle_info.action", P5Endpoints::circleInfo);
-        ApiServer.register("circle/get_hot_circle.action", P5Endpoints::hotCircles);
-        ApiServer.register("circle/is_create_circle.action", P5Endpoints::createStatus);
-        ApiServer.register("circle/user/apply_master.action", P5Endpoints::applyMaster);
-        ApiServer.register("circle/user/is_apply_master.action", P5Endpoints::mayApplyForMaster);
-        ApiServer.register("circle/user/handle_apply_master.action", P5Endpoints::handleApplyMaster);
+        ApiServer.register("userMsg/delete_user_message.action", CircleEndpoints::deleteMessage);
+        ApiServer.register("userMsg/get_circle_message_v2.action", CircleEndpoints::circleMessages);
+        ApiServer.register("circle/get_circle_info.action", CircleEndpoints::circleInfo);
+        ApiServer.register("circle/get_hot_circle.action", CircleEndpoints::hotCircles);
+        ApiServer.register("circle/is_create_circle.action", CircleEndpoints::createStatus);
+        ApiServer.register("circle/user/apply_master.action", CircleEndpoints::applyMaster);
+        ApiServer.register("circle/user/is_apply_master.action", CircleEndpoints::mayApplyForMaster);
+        ApiServer.register("circle/user/handle_apply_master.action", CircleEndpoints::handleApplyMaster);
         ApiServer.register("circle/user/set_master.action", call -> setRole(call, 3, 2));
         ApiServer.register("circle/user/revoke_master.action", call -> setRole(call, 2, 3));
-        ApiServer.register("circle/user/transfer_circle.action", P5Endpoints::transferCircle);
-        ApiServer.register("circle/user/get_user_by_circle.action", P5Endpoints::members);
-        ApiServer.register("circle/user/search_user.action", P5Endpoints::members);
-        ApiServer.register("circle/user/get_user_friend.action", P5Endpoints::friends);
-        ApiServer.register("circle/user/search_user_friend.action", P5Endpoints::friends);
-        ApiServer.register("circle/user/invite_user.action", P5Endpoints::invite);
-        ApiServer.register("circle/subject/get_subject_info_v2.action", P5Endpoints::topicInfo);
-        ApiServer.register("v2/letter/send.action", P5Endpoints::sendLetter);
-        ApiServer.register("v2/letter/get_session_increment_message.action", P5Endpoints::sessionLetters);
-        ApiServer.register("v2/letter/get_session_message.action", P5Endpoints::sessionLetters);
-        ApiServer.register("v2/letter/report_letter.action", P5Endpoints::reportLetter);
-        ApiServer.register("letter/getUnreadSessions.action", P5Endpoints::unreadSessions);
-        ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", P5Endpoints::notices);
-        ApiServer.register("circle/bulletin/publish_bulletin.action", P5Endpoints::publishNotice);
-        ApiServer.register("circle/bulletin/delete_bulletin.action", P5Endpoints::deleteNotice);
-        ApiServer.register("circle/user/join_circle.action", P5Endpoints::join);
-        ApiServer.register("circle/official/subject/get_official_active_subjects.action", P5Endpoints::activeTopics);
-        ApiServer.register("circle/get_dynamic_recommend_circle_v3.action", P5Endpoints::recommendCircles);
-        ApiServer.register("circle/is_same_subject.action", P5Endpoints::sameTopicName);
-        ApiServer.register("circle/subject/create_subject.action", P5Endpoints::createTopic);
-        ApiServer.register("circle/is_same_circle.action", P5Endpoints::sameCircleName);
-        ApiServer.register("circle/create_circle.action", P5Endpoints::applyForCircle);
-        ApiServer.register("circle/update_circle.action", P5Endpoints::updateCircle);
-        ApiServer.register("circle/user/quit_circle.action", P5Endpoints::quitCircle);
-        ApiServer.register("circle/subject/update_subject.action", P5Endpoints::updateTopic);
-        ApiServer.register("circle/subject/top_subject.action", P5Endpoints::pinTopic);
-        ApiServer.register("circle/subject/delete_subject.action", P5Endpoints::deleteTopic);
-        ApiServer.register("circle/official/subject/get_official_subject_list.action", P5Endpoints::officialSubjects);
-        ApiServer.register("circle/official/subject/get_official_subject_info.action", P5Endpoints::officialSubject);
-        ApiServer.register("circle/official/subject/receive_official_subject.action", P5Endpoints::fetchOfficialSubject);
-        ApiServer.register("circle/subject/get_join_subject.action", P5Endpoints::joinedTopics);
-        ApiServer.register("letter/get_clean_sessions.action", P5Endpoints::cleanSessions);
-        ApiServer.register("letter/updateStatus.action", P5Endpoints::readLetters);
-        ApiServer.register("letter/check_letter_is_permit.action", P5Endpoints::letterPermit);
-        ApiServer.register("letter/get_official.action", P5Endpoints::officialAccount);
-        ApiServer.register("letter/update_user_wealth.action", P5Endpoints::payForLetters);
-        ApiServer.register("circle/bulletin/read_bulletin.action", P5Endpoints::readNotice);
-        ApiServer.register("circle/user/get_manager_circle.action", P5Endpoints::managedCircles);
+        ApiServer.register("circle/user/transfer_circle.action", CircleEndpoints::transferCircle);
+        ApiServer.register("circle/user/get_user_by_circle.action", CircleEndpoints::members);
+        ApiServer.register("circle/user/search_user.action", CircleEndpoints::members);
+        ApiServer.register("circle/user/get_user_friend.action", CircleEndpoints::friends);
+        ApiServer.register("circle/user/search_user_friend.action", CircleEndpoints::friends);
+        ApiServer.register("circle/user/invite_user.action", CircleEndpoints::invite);
+        ApiServer.register("circle/subject/get_subject_info_v2.action", CircleEndpoints::topicInfo);
+        ApiServer.register("v2/letter/send.action", CircleEndpoints::sendLetter);
+        ApiServer.register("v2/letter/get_session_increment_message.action", CircleEndpoints::sessionLetters);
+        ApiServer.register("v2/letter/get_session_message.action", CircleEndpoints::sessionLetters);
+        ApiServer.register("v2/letter/report_letter.action", CircleEndpoints::reportLetter);
+        ApiServer.register("letter/getUnreadSessions.action", CircleEndpoints::unreadSessions);
+        ApiServer.register("circle/bulletin/get_circle_bulletin_list.action", CircleEndpoints::notices);
+        ApiServer.register("circle/bulletin/publish_bulletin.action", CircleEndpoints::publishNotice);
+        ApiServer.register("circle/bulletin/delete_bulletin.action", CircleEndpoints::deleteNotice);
+        ApiServer.register("circle/user/join_circle.action", CircleEndpoints::join);
+        ApiServer.register("circle/official/subject/get_official_active_subjects.action", CircleEndpoints::activeTopics);
+        ApiServer.register("circle/get_dynamic_recommend_circle_v3.action", CircleEndpoints::recommendCircles);
+        ApiServer.register("circle/is_same_subject.action", CircleEndpoints::sameTopicName);
+        ApiServer.register("circle/subject/create_subject.action", CircleEndpoints::createTopic);
+        ApiServer.register("circle/is_same_circle.action", CircleEndpoints::sameCircleName);
+        ApiServer.register("circle/create_circle.action", CircleEndpoints::applyForCircle);
+        ApiServer.register("circle/update_circle.action", CircleEndpoints::updateCircle);
+        ApiServer.register("circle/user/quit_circle.action", CircleEndpoints::quitCircle);
+        ApiServer.register("circle/subject/update_subject.action", CircleEndpoints::updateTopic);
+        ApiServer.register("circle/subject/top_subject.action", CircleEndpoints::pinTopic);
+        ApiServer.register("circle/subject/delete_subject.action", CircleEndpoints::deleteTopic);
+        ApiServer.register("circle/official/subject/get_official_subject_list.action", CircleEndpoints::officialSubjects);
+        ApiServer.register("circle/official/subject/get_official_subject_info.action", CircleEndpoints::officialSubject);
+        ApiServer.register("circle/official/subject/receive_official_subject.action", CircleEndpoints::fetchOfficialSubject);
+        ApiServer.register("circle/subject/get_join_subject.action", CircleEndpoints::joinedTopics);
+        ApiServer.register("letter/get_clean_sessions.action", CircleEndpoints::cleanSessions);
+        ApiServer.register("letter/updateStatus.action", CircleEndpoints::readLetters);
+        ApiServer.register("letter/check_letter_is_permit.action", CircleEndpoints::letterPermit);
+        ApiServer.register("letter/get_official.action", CircleEndpoints::officialAccount);
+        ApiServer.register("letter/update_user_wealth.action", CircleEndpoints::payForLetters);
+        ApiServer.register("circle/bulletin/read_bulletin.action", CircleEndpoints::readNotice);
+        ApiServer.register("circle/user/get_manager_circle.action", CircleEndpoints::managedCircles);
         ApiServer.register("circle/get_all_circle_v2.action", call -> circlesOfType(call, null));
-        ApiServer.register("circle/get_post_by_circle.action", P5Endpoints::circlePosts);
+        ApiServer.register("circle/get_post_by_circle.action", CircleEndpoints::circlePosts);
         ApiServer.register("circle/get_circle_by_type.action", call -> circlesOfType(call, call.required("type_id", "1002")));
         ApiServer.register("circle/get_circle_by_name.action", call -> circlesOfType(call, null));
-        ApiServer.register("circle/subject/get_subject_by_circle.action", P5Endpoints::circleTopics);
+        ApiServer.register("circle/subject/get_subject_by_circle.action", CircleEndpoints::circleTopics);
         ApiServer.register("circle/subject/get_post_grid_by_subject_v2.action", call -> topicPosts(call, false));
         ApiServer.register("circle/subject/get_post_hot_by_subject_v2.action", call -> topicPosts(call, true));
-        ApiServer.register("circle/subject/search_subject.action", P5Endpoints::searchTopics);
-        ApiServer.register("circle/subject/get_subject_award_publicity.action", P5Endpoints::topicAwards);
+        ApiServer.register("circle/subject/search_subject.action", CircleEndpoints::searchTopics);
+        ApiServer.register("circle/subject/get_subject_award_publicity.action", CircleEndpoints::topicAwards);
         ApiServer.register("circle/subject/select_subject_photo.action", call -> pickPhoto(call, true));
         ApiServer.register("circle/subject/quit_subject_photo.action", call -> pickPhoto(call, false));
         ApiServer.register("circle/get_circle_type.action", call -> {
@@ -150,7 +150,7 @@ public class P5Endpoints implements Endpoints {
      * a token_id; a caller without a session is answered as for the hot circles: a member of none.
      */
     static Object recommendCircles(Call call) throws ApiError {
-        String user = P3Endpoints.callerOrVisitor(call);
+        String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
@@ -215,7 +215,7 @@ public class P5Endpoints implements Endpoints {
      * (else its first photo) as "post_cover".
      */
     static Object circleTopics(Call call) throws ApiError {
-        String user = P3Endpoints.callerOrVisitor(call);
+        String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         String circleId = call.required("circle_id", "1002");
         long since = call.longParam("since_time", Long.MAX_VALUE);
@@ -263,7 +263,7 @@ public class P5Endpoints implements Endpoints {
     /**
      * An active topic's awards (table "p5_subject_award": subject_id, award_name, award_comments,
      * sort, post_id), by sort, page_size a page (page_index from 1), each with its post (table
-     * "post") as a photo item (P8Endpoints.photoItem) under "subjectPostVoV2".
+     * "post") as a photo item (SocialEndpoints.photoItem) under "subjectPostVoV2".
      */
     static Object topicAwards(Call call) throws ApiError {
         String user = callerOf(call);
@@ -276,7 +276,7 @@ public class P5Endpoints implements Endpoints {
             JsonObject award = awards.get(i).deepCopy();
             JsonObject post = store.first("post", "id", award.get("post_id").getAsString());
             if (post != null) {
-                award.add("subjectPostVoV2", P8Endpoints.photoItem(post, user));
+                award.add("subjectPostVoV2", SocialEndpoints.photoItem(post, user));
             }
             answer.add(award);
         }
@@ -345,11 +345,11 @@ public class P5Endpoints implements Endpoints {
     /**
      * A topic's posts (table "post", field subject_id), the newest first, or for the hot list the
      * picked ones first (table "p5_subject_pick"), then the most liked (table "favorite");
-     * page_size of those after the post since_id, each as a photo item (P8Endpoints.photoItem) with
+     * page_size of those after the post since_id, each as a photo item (SocialEndpoints.photoItem) with
      * "photo_status" 2 when a manager picked it, else 1.
      */
     static Object topicPosts(Call call, boolean hot) throws ApiError {
-        String user = P3Endpoints.callerOrVisitor(call);
+        String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> posts = store.where("post", "subject_id", call.required("subject_id", "1110"));
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -368,7 +368,7 @@ public class P5Endpoints implements Endpoints {
         }
         JsonArray answer = new JsonArray();
         for (int i = from; i < posts.size() && answer.size() < call.intParam("page_size", 10); i++) {
-            JsonObject item = P8Endpoints.photoItem(posts.get(i), user);
+            JsonObject item = SocialEndpoints.photoItem(posts.get(i), user);
             item.addProperty("photo_status", picked(posts.get(i).get("subject_id").getAsString() + ":" + item.get("id").getAsString()) ? 2 : 1);
             answer.add(item);
         }
@@ -470,11 +470,11 @@ public class P5Endpoints implements Endpoints {
         JsonObject answer = new JsonObject();
         answer.addProperty("is_silence", flag(user, "silence"));
         answer.addProperty("is_silence_dest", flag(dest, "silence"));
-        answer.addProperty("is_on_blacklist", P3Endpoints.blacklisted(user, dest) ? 1 : 0);
-        answer.addProperty("is_on_blacklist_dest", P3Endpoints.blacklisted(dest, user) ? 1 : 0);
+        answer.addProperty("is_on_blacklist", ProfileEndpoints.blacklisted(user, dest) ? 1 : 0);
+        answer.addProperty("is_on_blacklist_dest", ProfileEndpoints.blacklisted(dest, user) ? 1 : 0);
         answer.addProperty("is_white_user", flag(user, "white_user"));
-        boolean follows = P3Endpoints.follows(user, dest);
-        boolean followed = P3Endpoints.follows(dest, user);
+        boolean follows = ProfileEndpoints.follows(user, dest);
+        boolean followed = ProfileEndpoints.follows(dest, user);
         answer.addProperty("relation", follows ? (followed ? 3 : 4) : (followed ? 1 : 0));
         int deduct = 0;
         for (JsonObject paid : store.where("p5_letter_pay", "user_id", user)) {
@@ -483,7 +483,7 @@ public class P5Endpoints implements Endpoints {
         answer.addProperty("is_deduct", deduct);
         List<JsonObject> price = store.rows("p5_letter_price");
         answer.addProperty("deduct_count", price.isEmpty() ? 0 : price.get(0).get("price").getAsInt());
-        answer.addProperty("user_wealth", P7Endpoints.coins(user));
+        answer.addProperty("user_wealth", WalletEndpoints.coins(user));
         return answer;
     }
 
@@ -589,7 +589,7 @@ public class P5Endpoints implements Endpoints {
         }
         JsonArray answer = new JsonArray();
         for (int i = from; i < posts.size() && answer.size() < call.intParam("page_size", 10); i++) {
-            answer.add(P8Endpoints.listForm(posts.get(i)));
+            answer.add(SocialEndpoints.listForm(posts.get(i)));
         }
         return answer;
     }
@@ -910,13 +910,13 @@ public class P5Endpoints implements Endpoints {
 
     /** The address of the photo that the call's authentication uploaded under cover_uuid, else 900003. */
     private static String uploadedCover(Call call) throws ApiError {
-        String token = call.required("authentication", P6Endpoints.BAD_AUTH);
-        P6Endpoints.authOf(token);
+        String token = call.required("authentication", PublishEndpoints.BAD_AUTH);
+        PublishEndpoints.authOf(token);
         String uuid = call.required("cover_uuid", "900003");
         for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
             if (uuid.equals(row.get("uuid").getAsString()) && row.has("complete")) {
                 return System.getProperty("neoshare.api.base") + "uploaded?name="
-                        + P6Endpoints.key(token, row.get("file_name").getAsString());
+                        + PublishEndpoints.key(token, row.get("file_name").getAsString());
             }
         }
         throw error("900003");
@@ -936,7 +936,7 @@ public class P5Endpoints implements Endpoints {
                 return user.get("id").getAsString();
             }
         }
-        return P8Endpoints.userOf(call);
+        return SocialEndpoints.userOf(call);
     }
 
     static Object unread(Call call) {
@@ -1006,7 +1006,7 @@ public class P5Endpoints implements Endpoints {
         message.addProperty("type", "0");
         message.addProperty("content", content);
         message.addProperty("createTime", String.valueOf(System.currentTimeMillis()));
-        message.addProperty("relation", P3Endpoints.relation(to, from));
+        message.addProperty("relation", ProfileEndpoints.relation(to, from));
         JsonObject writer = new JsonObject();
         writer.addProperty("userId", from);
         writer.addProperty("nickname", nickname(from));
@@ -1045,7 +1045,7 @@ public class P5Endpoints implements Endpoints {
      * (bulletinId, bulletinContent) while the caller has not read it.
      */
     static Object circleInfo(Call call) throws ApiError {
-        String user = P3Endpoints.callerOrVisitor(call);
+        String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         JsonObject circle = store.first("p5_circle", "id", call.required("circle_id", "1002"));
         if (circle == null) {
@@ -1097,7 +1097,7 @@ public class P5Endpoints implements Endpoints {
     /** The circles with the most members first, page_index (from 1) of page_size, each with its creator's nickname. */
     static Object hotCircles(Call call) throws ApiError {
         // a visitor (no session) is answered as the square's topics are: a member of no circle
-        String user = P3Endpoints.callerOrVisitor(call);
+        String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
         for (JsonObject circle : store.rows("p5_circle")) {
@@ -1153,7 +1153,7 @@ public class P5Endpoints implements Endpoints {
 
     /** A topic with its circle's name and the caller's role in that circle. */
     static Object topicInfo(Call call) throws ApiError {
-        String user = P3Endpoints.callerOrVisitor(call);
+        String user = ProfileEndpoints.callerOrVisitor(call);
         JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "1110"));
         if (topic == null) {
             throw error("1110");

@@ -17,27 +17,27 @@ import java.util.List;
  * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
  * a post (table "favorite") and the users who like it. A user's managed and joined circles from P5's circle tables.
  */
-public class P2Endpoints implements Endpoints {
+public class FeedEndpoints implements Endpoints {
 
     /** The app's code for a photo that is not (or no longer) there. */
     static final String NO_PHOTO = "1101";
 
     @Override
     public void install() {
-        ApiServer.register("post/get_news.action", P2Endpoints::post);
-        ApiServer.register("comment/listCommentWithAtInfo.action", P2Endpoints::comments);
-        ApiServer.register("comment/get_comment_count.action", P2Endpoints::commentCount);
-        ApiServer.register("system/user/create_head_shot.action", P2Endpoints::portrait);
+        ApiServer.register("post/get_news.action", FeedEndpoints::post);
+        ApiServer.register("comment/listCommentWithAtInfo.action", FeedEndpoints::comments);
+        ApiServer.register("comment/get_comment_count.action", FeedEndpoints::commentCount);
+        ApiServer.register("system/user/create_head_shot.action", FeedEndpoints::portrait);
         ApiServer.register("favorite/addFavorite.action", call -> favorite(call, true));
-        ApiServer.register("circle/get_circle_timeline_v3.action", P2Endpoints::circleTimeline);
+        ApiServer.register("circle/get_circle_timeline_v3.action", FeedEndpoints::circleTimeline);
         ApiServer.register("favorite/cancelFavorite.action", call -> favorite(call, false));
-        ApiServer.register("system/user/get_favorite_user.action", P2Endpoints::favoriteUsers);
-        ApiServer.register("system/user/create_home_cover.action", P2Endpoints::cover);
-        ApiServer.register("tag/subscribe/subscribe_tag.action", P2Endpoints::subscribeLabel);
-        ApiServer.register("post/get_post_by_visitor.action", P2Endpoints::visitorPosts);
-        ApiServer.register("v2/report/report_photo.action", P2Endpoints::reportPost);
-        ApiServer.register("comment/create_photo_comment.action", P2Endpoints::photoRemark);
-        ApiServer.register("user/get_user_auth_posts.action", P2Endpoints::authorizedPosts);
+        ApiServer.register("system/user/get_favorite_user.action", FeedEndpoints::favoriteUsers);
+        ApiServer.register("system/user/create_home_cover.action", FeedEndpoints::cover);
+        ApiServer.register("tag/subscribe/subscribe_tag.action", FeedEndpoints::subscribeLabel);
+        ApiServer.register("post/get_post_by_visitor.action", FeedEndpoints::visitorPosts);
+        ApiServer.register("v2/report/report_photo.action", FeedEndpoints::reportPost);
+        ApiServer.register("comment/create_photo_comment.action", FeedEndpoints::photoRemark);
+        ApiServer.register("user/get_user_auth_posts.action", FeedEndpoints::authorizedPosts);
         ApiServer.register("v2/collection/add_collection.action", call -> store(call, true));
         ApiServer.register("v2/collection/cancel_collection.action", call -> store(call, false));
     }
@@ -47,7 +47,7 @@ public class P2Endpoints implements Endpoints {
      * "post"), newest first, page_size a page below the id since_id.
      */
     static Object authorizedPosts(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         long below = call.longParam("since_id", Long.MAX_VALUE);
         List<JsonObject> posts = ApiServer.store().where("post", "user_id", call.required("user_id", "1002"));
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -77,7 +77,7 @@ public class P2Endpoints implements Endpoints {
      * type); 1101 for a post not there, 4001 for a post the caller has reported already.
      */
     static Object reportPost(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String photo = call.required("photo_id", NO_PHOTO);
         if (ApiServer.store().first("post", "id", photo) == null) {
             throw new ApiError(NO_PHOTO, "no such post");
@@ -103,7 +103,7 @@ public class P2Endpoints implements Endpoints {
         posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
         JsonArray answer = new JsonArray();
         for (int i = (page - 1) * size; i < posts.size() && i < page * size; i++) {
-            answer.add(P8Endpoints.listForm(posts.get(i)));
+            answer.add(SocialEndpoints.listForm(posts.get(i)));
         }
         return answer;
     }
@@ -113,7 +113,7 @@ public class P2Endpoints implements Endpoints {
      * "tag_subscribe" (user_id, tag_id); 1101 for a label not in table "tag".
      */
     static Object subscribeLabel(Call call) throws ApiError {
-        String caller = P8Endpoints.userOf(call);
+        String caller = SocialEndpoints.userOf(call);
         String id = call.required("tag_id", NO_PHOTO);
         if (ApiServer.store().first("tag", "id", id) == null) {
             throw new ApiError(NO_PHOTO, "no such label");
@@ -193,7 +193,7 @@ public class P2Endpoints implements Endpoints {
         detail.addProperty("postId", post.get("id").getAsString());
         // and its photos postDetails (a post kept by the publishing endpoint has them as addresses)
         if (!detail.has("postDetails")) {
-            detail.add("postDetails", P6Endpoints.postDetails(post));
+            detail.add("postDetails", PublishEndpoints.postDetails(post));
         }
         // and its publish time shareTime, formatted as the app shows it, from create_time in seconds
         if (post.has("create_time")) {
@@ -206,7 +206,7 @@ public class P2Endpoints implements Endpoints {
             detail.addProperty("isCollect", stored(session.get("user_id").getAsString(), post.get("id").getAsString()) != null);
         }
         // and, as the list answers give them, its author, its likes, its type and its caption as tags
-        JsonObject listed = P8Endpoints.listForm(post, session == null ? null : session.get("user_id").getAsString());
+        JsonObject listed = SocialEndpoints.listForm(post, session == null ? null : session.get("user_id").getAsString());
         detail.add("user", listed.get("user"));
         detail.add("isFavorite", listed.get("is_favorite"));
         detail.add("totalFavorite", listed.get("favorite_count"));
@@ -227,7 +227,7 @@ public class P2Endpoints implements Endpoints {
      * (user_id, photo_id), which the profile's stored page lists; 1101 for a post not there.
      */
     static Object store(Call call, boolean add) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String photo = call.required("photo_id", NO_PHOTO);
         if (ApiServer.store().first("post", "id", photo) == null) {
             throw new ApiError(NO_PHOTO, "no such post");
@@ -258,7 +258,7 @@ public class P2Endpoints implements Endpoints {
      * a like; answered in the XML that the result code parser reads, 1101 for a post not there.
      */
     static Object favorite(Call call, boolean add) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String photo = call.required("photoid", NO_PHOTO);
         JsonObject post = ApiServer.store().first("post", "id", photo);
         if (post == null) {
@@ -275,7 +275,7 @@ public class P2Endpoints implements Endpoints {
             like.addProperty("user_id", user);
             like.addProperty("photo_id", photo);
             ApiServer.store().add("favorite", like);
-            P5Endpoints.userMessage("favorite", like.get("id").getAsString(), post.get("user_id").getAsString(),
+            CircleEndpoints.userMessage("favorite", like.get("id").getAsString(), post.get("user_id").getAsString(),
                     user, "", post);
         } else if (!add && like != null) {
             ApiServer.store().remove("favorite", "id", like.get("id").getAsString());
@@ -289,7 +289,7 @@ public class P2Endpoints implements Endpoints {
      * 1 the caller follows them, 2 they follow the caller, 3 both; with the total of its likes.
      */
     static Object favoriteUsers(Call call) throws ApiError {
-        String caller = P8Endpoints.userOf(call);
+        String caller = SocialEndpoints.userOf(call);
         String photo = call.param("post_id") != null ? call.param("post_id") : call.required("photo_id", NO_PHOTO);
         int page = Math.max(1, call.intParam("page_index", 1));
         int size = call.intParam("page_size", 18);
@@ -339,7 +339,7 @@ public class P2Endpoints implements Endpoints {
      */
     static Object circleTimeline(Call call) throws ApiError {
         String user = call.param("dest_user_id") != null ? call.param("dest_user_id")
-                : call.param("user_id") != null ? call.param("user_id") : P8Endpoints.userOf(call);
+                : call.param("user_id") != null ? call.param("user_id") : SocialEndpoints.userOf(call);
         String role = call.param("role", "1");
         long since = call.longParam("since_time", Long.MAX_VALUE);
         int size = call.intParam("page_size", 20);
@@ -348,7 +348,7 @@ public class P2Endpoints implements Endpoints {
             JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
             int memberRole = member.get("role").getAsInt();
             if (circle != null && role.equals(memberRole == 3 ? "2" : "1")) {
-                circles.add(P5Endpoints.listed(circle, user));
+                circles.add(CircleEndpoints.listed(circle, user));
             }
         }
         circles.sort((a, b) -> Long.compare(updated(b), updated(a)));
@@ -385,7 +385,7 @@ public class P2Endpoints implements Endpoints {
      */
     static String uploadedPhoto(Call call, String field) throws ApiError {
         String url = uploadedUrl(call);
-        String userId = P6Endpoints.authOf(call.param("authentication")).get("user_id").getAsString();
+        String userId = PublishEndpoints.authOf(call.param("authentication")).get("user_id").getAsString();
         JsonObject user = ApiServer.store().first("user", "user_id", userId);
         if (user == null) {
             user = new JsonObject();
@@ -408,7 +408,7 @@ public class P2Endpoints implements Endpoints {
             throw new ApiError(NO_PHOTO, "no such post");
         }
         JsonObject remark = new JsonObject();
-        remark.addProperty("user_id", P6Endpoints.authOf(call.param("authentication")).get("user_id").getAsString());
+        remark.addProperty("user_id", PublishEndpoints.authOf(call.param("authentication")).get("user_id").getAsString());
         remark.addProperty("post_id", post);
         remark.addProperty("url", url);
         ApiServer.store().add("photo_remark", remark);
@@ -419,8 +419,8 @@ public class P2Endpoints implements Endpoints {
 
     /** The address of the whole photo that the caller's authentication uploaded under photo_uuid. */
     static String uploadedUrl(Call call) throws ApiError {
-        String token = call.required("authentication", P6Endpoints.BAD_AUTH);
-        P6Endpoints.authOf(token);
+        String token = call.required("authentication", PublishEndpoints.BAD_AUTH);
+        PublishEndpoints.authOf(token);
         String uuid = call.required("photo_uuid", NO_PHOTO);
         JsonObject upload = null;
         for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
@@ -432,7 +432,7 @@ public class P2Endpoints implements Endpoints {
             throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
         }
         return System.getProperty("neoshare.api.base") + "uploaded?name="
-                + P6Endpoints.key(token, upload.get("file_name").getAsString());
+                + PublishEndpoints.key(token, upload.get("file_name").getAsString());
     }
 
     /** The number of comments on a photo, in the XML that the comment count parser reads. */

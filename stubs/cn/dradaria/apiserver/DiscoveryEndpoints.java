@@ -16,7 +16,7 @@ import java.util.UUID;
 
 /**
  * Part of the stand-in for the app's content API server: the endpoints of the third-party mall
- * (P4). The caller is known by its token (P8Endpoints.userOf). Tables: "p4_mall_token" (user_id,
+ * (P4). The caller is known by its token (SocialEndpoints.userOf). Tables: "p4_mall_token" (user_id,
  * token: the mall token handed to each user at the first mall login and kept for the next ones)
  * and "p4_mall_goods" (id, goodsCode, goodsName, goodsPrice, goodsThumbUrl, goodsDetailUrl: the
  * products the mall lists, in their order).
@@ -75,7 +75,7 @@ import java.util.UUID;
  * The experts' review home: P3's experts ("expert", page by page in their order) and the works
  * they reviewed ("expert_review", newest first), of one expert or of all.
  */
-public class P4Endpoints implements Endpoints {
+public class DiscoveryEndpoints implements Endpoints {
 
     /** The user's id is not the caller's. */
     static final String WRONG_USER = "1001";
@@ -91,19 +91,19 @@ public class P4Endpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("megagame/get_post_by_megagame.action", P4Endpoints::contestPosts);
-        ApiServer.register("third/mall/thirdLogin.action", P4Endpoints::mallLogin);
-        ApiServer.register("third/mall/list.action", P4Endpoints::mallGoods);
+        ApiServer.register("megagame/get_post_by_megagame.action", DiscoveryEndpoints::contestPosts);
+        ApiServer.register("third/mall/thirdLogin.action", DiscoveryEndpoints::mallLogin);
+        ApiServer.register("third/mall/list.action", DiscoveryEndpoints::mallGoods);
         ApiServer.register("post/get_add_recommend_mettle_post_falls.action", call -> recommended(call, "p4_recommend"));
         ApiServer.register("post/get_add_recommend_mettle_post_falls_v2.action",
                 call -> recommended(call, "p4_recommend_selected"));
-        ApiServer.register("banner/get_banner_with_ad.action", P4Endpoints::banners);
-        ApiServer.register("conf/global_config.action", P4Endpoints::globalConfig);
-        ApiServer.register("v2/tips/get_skill_types.action", P4Endpoints::skillTypes);
-        ApiServer.register("v2/tips/get_skill_list.action", P4Endpoints::skills);
-        ApiServer.register("post/get_near_post.action", P4Endpoints::nearPosts);
+        ApiServer.register("banner/get_banner_with_ad.action", DiscoveryEndpoints::banners);
+        ApiServer.register("conf/global_config.action", DiscoveryEndpoints::globalConfig);
+        ApiServer.register("v2/tips/get_skill_types.action", DiscoveryEndpoints::skillTypes);
+        ApiServer.register("v2/tips/get_skill_list.action", DiscoveryEndpoints::skills);
+        ApiServer.register("post/get_near_post.action", DiscoveryEndpoints::nearPosts);
         ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
-        ApiServer.register("user_module", P4Endpoints::searchUsers);
+        ApiServer.register("user_module", DiscoveryEndpoints::searchUsers);
         ApiServer.register("start/tag_recommend", call -> named("tags", labels(call, ApiServer.store().rows("tag"))));
         ApiServer.register("tag_module", call -> named("tags", labels(call, rows(found(call, "tag", "name")))));
         ApiServer.register("start/circle_recommend", call -> named("circles", recommendedCircles()));
@@ -112,26 +112,26 @@ public class P4Endpoints implements Endpoints {
         ApiServer.register("photo_module", call -> named("photos", found(call, rows(posts()), "title")));
         ApiServer.register("start/subject_recommend", call -> named("subjects", topics()));
         ApiServer.register("subject_module", call -> named("subjects", found(call, rows(topics()), "name")));
-        ApiServer.register("megagame/get_megagame_list.action", P4Endpoints::contests);
-        ApiServer.register("megagame/get_megagame_detail.action", P4Endpoints::contest);
-        ApiServer.register("post/get_award_post_info.action", P4Endpoints::awardPost);
+        ApiServer.register("megagame/get_megagame_list.action", DiscoveryEndpoints::contests);
+        ApiServer.register("megagame/get_megagame_detail.action", DiscoveryEndpoints::contest);
+        ApiServer.register("post/get_award_post_info.action", DiscoveryEndpoints::awardPost);
         ApiServer.register("tag/get_hot_tag.action", call -> page(call, "p4_hot_tag", 10));
         ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "p4_recommend_tag", 12));
-        ApiServer.register("tag/get_tag_detail.action", P4Endpoints::label);
+        ApiServer.register("tag/get_tag_detail.action", DiscoveryEndpoints::label);
         ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
-        ApiServer.register("circle/get_circle_intro.action", P4Endpoints::circleIntro);
-        ApiServer.register("megagame/user/check_identity_code.action", P4Endpoints::checkIdentityCode);
-        ApiServer.register("megagame/user/register.action", P4Endpoints::registerEntrant);
-        ApiServer.register("megagame/user/edit_user_info.action", P4Endpoints::editEntrant);
-        ApiServer.register("megagame/user/get_user_info.action", P4Endpoints::entrant);
-        ApiServer.register("megagame/user/submit_info.action", P4Endpoints::submitInfo);
-        ApiServer.register("megagame/user/get_my_works.action", P4Endpoints::myWorks);
-        ApiServer.register("megagame/user/upload_works.action", P4Endpoints::uploadWorks);
-        ApiServer.register("post/get_post_award_by_tag.action", P4Endpoints::contestAwards);
-        ApiServer.register("post/get_post_vote_by_tag.action", P4Endpoints::voteEntries);
-        ApiServer.register("tag/megagame_vote.action", P4Endpoints::vote);
-        ApiServer.register("expert/get_expert_list.action", P4Endpoints::experts);
-        ApiServer.register("expert/get_reviewed_works.action", P4Endpoints::reviewedWorks);
+        ApiServer.register("circle/get_circle_intro.action", DiscoveryEndpoints::circleIntro);
+        ApiServer.register("megagame/user/check_identity_code.action", DiscoveryEndpoints::checkIdentityCode);
+        ApiServer.register("megagame/user/register.action", DiscoveryEndpoints::registerEntrant);
+        ApiServer.register("megagame/user/edit_user_info.action", DiscoveryEndpoints::editEntrant);
+        ApiServer.register("megagame/user/get_user_info.action", DiscoveryEndpoints::entrant);
+        ApiServer.register("megagame/user/submit_info.action", DiscoveryEndpoints::submitInfo);
+        ApiServer.register("megagame/user/get_my_works.action", DiscoveryEndpoints::myWorks);
+        ApiServer.register("megagame/user/upload_works.action", DiscoveryEndpoints::uploadWorks);
+        ApiServer.register("post/get_post_award_by_tag.action", DiscoveryEndpoints::contestAwards);
+        ApiServer.register("post/get_post_vote_by_tag.action", DiscoveryEndpoints::voteEntries);
+        ApiServer.register("tag/megagame_vote.action", DiscoveryEndpoints::vote);
+        ApiServer.register("expert/get_expert_list.action", DiscoveryEndpoints::experts);
+        ApiServer.register("expert/get_reviewed_works.action", DiscoveryEndpoints::reviewedWorks);
     }
 
     /** The address of the page that tells what a circle is, or none. */
@@ -224,14 +224,14 @@ public class P4Endpoints implements Endpoints {
         if (label == null) {
             throw new ApiError(NO_LABEL, "no such label");
         }
-        return P2Endpoints.subscribedLabel(label, P3Endpoints.callerOrVisitor(call));
+        return FeedEndpoints.subscribedLabel(label, ProfileEndpoints.callerOrVisitor(call));
     }
 
     /** Labels as the search reads them: each with its counts and whether user_id subscribes to it. */
     private static JsonArray labels(Call call, List<JsonObject> tags) {
         JsonArray answer = new JsonArray();
         for (JsonObject tag : tags) {
-            JsonObject label = P2Endpoints.subscribedLabel(tag, call.param("user_id", ""));
+            JsonObject label = FeedEndpoints.subscribedLabel(tag, call.param("user_id", ""));
             label.add("userIsSubscribe", label.get("user_is_subscribe"));
             label.add("isSubscribe", label.get("is_subscribe"));
             answer.add(label);
@@ -306,7 +306,7 @@ public class P4Endpoints implements Endpoints {
         posts.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
         JsonArray answer = new JsonArray();
         for (JsonObject post : posts) {
-            answer.add(P8Endpoints.listForm(post));
+            answer.add(SocialEndpoints.listForm(post));
         }
         return answer;
     }
@@ -433,7 +433,7 @@ public class P4Endpoints implements Endpoints {
 
     /** The caller's mall token: the one kept for it, else a new one that is kept. */
     static Object mallLogin(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         if (!user.equals(call.param("user_id", user))) {
             throw new ApiError(WRONG_USER, "user mismatch");
         }
@@ -451,7 +451,7 @@ public class P4Endpoints implements Endpoints {
 
     /** One page (page_index from 1, page_size items) of the mall's products. */
     static Object mallGoods(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         int page = Math.max(call.intParam("page_index", 1), 1);
         int size = Math.max(call.intParam("page_size", 20), 1);
         List<JsonObject> goods = ApiServer.store().rows("p4_mall_goods");
@@ -474,7 +474,7 @@ public class P4Endpoints implements Endpoints {
      * did. The answer is the bare number, which the app reads as it is.
      */
     static Object checkIdentityCode(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         JsonObject entrant = ApiServer.store().first("p4_contest_user", "identity_code",
                 call.required("identity_code", "1001"));
         String answer = entrant == null ? "-1" : entrant.get("user_id").getAsString();
@@ -487,7 +487,7 @@ public class P4Endpoints implements Endpoints {
      * app reads: {"user":{"user_list":[{"UserId":...}]}}.
      */
     static Object registerEntrant(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String code = call.required("identity_code", "1001");
         String userId = user;
         if (ApiServer.store().first("p4_contest_user", "identity_code", code) != null) {
@@ -520,7 +520,7 @@ public class P4Endpoints implements Endpoints {
 
     /** The caller's registration, as an entrant. */
     private static JsonObject entrantOf(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         if (!user.equals(call.param("user_id", user))) {
             throw new ApiError(WRONG_USER, "user mismatch");
         }
@@ -548,7 +548,7 @@ public class P4Endpoints implements Endpoints {
     /** Keeps the caller's extra information form (a JSON object of label to answer). */
     static Object submitInfo(Call call) throws ApiError {
         JsonObject form = new JsonObject();
-        form.addProperty("user_id", P8Endpoints.userOf(call));
+        form.addProperty("user_id", SocialEndpoints.userOf(call));
         form.add("info", new JsonParser().parse(call.required("info", "1001")));
         ApiServer.store().add("p4_contest_info", form);
         return null;
@@ -556,7 +556,7 @@ public class P4Endpoints implements Endpoints {
 
     /** The caller's works: the album of each, with its review status. */
     static Object myWorks(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         if (!user.equals(call.param("user_id", user))) {
             throw new ApiError(WRONG_USER, "user mismatch");
         }
@@ -609,8 +609,8 @@ public class P4Endpoints implements Endpoints {
         for (JsonObject upload : ApiServer.store().where("p6_upload", "uuid", uuid)) {
             String token = upload.get("token").getAsString();
             if (upload.get("complete").getAsBoolean()
-                    && user.equals(P6Endpoints.authOf(token).get("user_id").getAsString())) {
-                return "uploaded?name=" + P6Endpoints.key(token, upload.get("file_name").getAsString());
+                    && user.equals(PublishEndpoints.authOf(token).get("user_id").getAsString())) {
+                return "uploaded?name=" + PublishEndpoints.key(token, upload.get("file_name").getAsString());
             }
         }
         throw new ApiError(NO_PHOTO, "photo " + uuid + " not uploaded");
@@ -671,7 +671,7 @@ public class P4Endpoints implements Endpoints {
     static Object voteEntries(Call call) throws ApiError {
         String user;
         try {
-            user = P5Endpoints.callerOf(call);
+            user = CircleEndpoints.callerOf(call);
         } catch (ApiError visitor) {
             user = "";
         }
@@ -713,7 +713,7 @@ public class P4Endpoints implements Endpoints {
      * another vote is possible and what it costs.
      */
     static Object vote(Call call) throws ApiError {
-        String user = P5Endpoints.callerOf(call);
+        String user = CircleEndpoints.callerOf(call);
         String tagId = call.required("tag_id", "1001");
         String photoId = call.required("photo_id", "1001");
         JsonObject detail = voteDetail(tagId);
@@ -749,9 +749,9 @@ public class P4Endpoints implements Endpoints {
     static Object experts(Call call) throws ApiError {
         List<JsonObject> experts = new ArrayList<>();
         for (JsonObject row : ApiServer.store().rows("expert")) {
-            experts.add(P3Endpoints.expert(row.get("expert_id").getAsString()));
+            experts.add(ProfileEndpoints.expert(row.get("expert_id").getAsString()));
         }
-        return P3Endpoints.page(experts, call.intParam("page_index", 1), EXPERT_PAGE);
+        return ProfileEndpoints.page(experts, call.intParam("page_index", 1), EXPERT_PAGE);
     }
 
     /**
@@ -764,11 +764,11 @@ public class P4Endpoints implements Endpoints {
                 : ApiServer.store().where("expert_review", "expert_id", expertId);
         List<JsonObject> works = new ArrayList<>();
         for (int i = rows.size() - 1; i >= 0; i--) {
-            JsonObject work = P3Endpoints.review(rows.get(i), P3Endpoints.expert(rows.get(i).get("expert_id").getAsString()));
+            JsonObject work = ProfileEndpoints.review(rows.get(i), ProfileEndpoints.expert(rows.get(i).get("expert_id").getAsString()));
             if (work != null) {
                 works.add(work);
             }
         }
-        return P3Endpoints.page(works, call.intParam("page_index", 1), call.intParam("page_size", P3Endpoints.EXPERT_REVIEW_PAGE));
+        return ProfileEndpoints.page(works, call.intParam("page_index", 1), call.intParam("page_size", ProfileEndpoints.EXPERT_REVIEW_PAGE));
     }
 }

@@ -20,28 +20,28 @@ import java.util.Locale;
  * "withdraw" (user_id, amount). A user who may not comment with a photo is kept in table
  * "photo_comment_forbidden" (user_id).
  */
-public class P8Endpoints implements Endpoints {
+public class SocialEndpoints implements Endpoints {
 
     static final String TOKEN_EXPIRED = "900010";
 
     @Override
     public void install() {
-        ApiServer.register("post/get_post_by_follow.action", P8Endpoints::followedPosts);
-        ApiServer.register("comment/addComment.action", P8Endpoints::addComment);
-        ApiServer.register("system/user/add_follow.action", P8Endpoints::follow);
-        ApiServer.register("fans/cancelFollow.action", P8Endpoints::cancelFollow);
-        ApiServer.register("user/bill/getMyIncome.action", P8Endpoints::income);
-        ApiServer.register("user/bill/getMyMonthBillList.action", P8Endpoints::bills);
-        ApiServer.register("v2/photo/repost.action", P8Endpoints::repost);
-        ApiServer.register("photo/delPhoto.action", P8Endpoints::deletePhoto);
-        ApiServer.register("userMsg/reply.action", P8Endpoints::photoReply);
-        ApiServer.register("user/get_user_list.action", P8Endpoints::atUsers);
-        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", P8Endpoints::subscribedTags);
-        ApiServer.register("account/refresh_expire_time.action", P8Endpoints::renewToken);
-        ApiServer.register("post/is_post_qualification_with_url.action", P8Endpoints::qualification);
-        ApiServer.register("post/get_post_falls_by_tag.action", P8Endpoints::newestLabelPosts);
-        ApiServer.register("fans/getFollows.action", P8Endpoints::followsXml);
-        ApiServer.register("post/get_hot_post_falls_by_tag.action", P8Endpoints::hottestLabelPosts);
+        ApiServer.register("post/get_post_by_follow.action", SocialEndpoints::followedPosts);
+        ApiServer.register("comment/addComment.action", SocialEndpoints::addComment);
+        ApiServer.register("system/user/add_follow.action", SocialEndpoints::follow);
+        ApiServer.register("fans/cancelFollow.action", SocialEndpoints::cancelFollow);
+        ApiServer.register("user/bill/getMyIncome.action", SocialEndpoints::income);
+        ApiServer.register("user/bill/getMyMonthBillList.action", SocialEndpoints::bills);
+        ApiServer.register("v2/photo/repost.action", SocialEndpoints::repost);
+        ApiServer.register("photo/delPhoto.action", SocialEndpoints::deletePhoto);
+        ApiServer.register("userMsg/reply.action", SocialEndpoints::photoReply);
+        ApiServer.register("user/get_user_list.action", SocialEndpoints::atUsers);
+        ApiServer.register("tag/subscribe/get_user_subscription_extend.action", SocialEndpoints::subscribedTags);
+        ApiServer.register("account/refresh_expire_time.action", SocialEndpoints::renewToken);
+        ApiServer.register("post/is_post_qualification_with_url.action", SocialEndpoints::qualification);
+        ApiServer.register("post/get_post_falls_by_tag.action", SocialEndpoints::newestLabelPosts);
+        ApiServer.register("fans/getFollows.action", SocialEndpoints::followsXml);
+        ApiServer.register("post/get_hot_post_falls_by_tag.action", SocialEndpoints::hottestLabelPosts);
     }
 
     /** The user whose token the call carries (token_id or tokenid). */
@@ -135,7 +135,7 @@ public class P8Endpoints implements Endpoints {
             feed.add("details", details);
         }
         if (!feed.has("cover_detail_url")) {
-            P2Endpoints.addCover(feed, post);
+            FeedEndpoints.addCover(feed, post);
         }
         if (!feed.has("selected")) {
             // What the post was chosen for (a topic's type, id, title, description, cover and
@@ -177,12 +177,12 @@ public class P8Endpoints implements Endpoints {
         JsonObject post = ApiServer.store().first("post", "id", photo);
         JsonObject replied = ApiServer.store().first("comment", "id", call.param("replycommentid", ""));
         String content = comment.get("content").getAsString();
-        P5Endpoints.userMessage("comment", comment.get("id").getAsString(),
+        CircleEndpoints.userMessage("comment", comment.get("id").getAsString(),
                 (replied != null ? replied : post).get("user_id").getAsString(), user, content, post);
         for (JsonObject named : ApiServer.store().rows("user")) {
             String nickname = named.has("nickname") ? named.get("nickname").getAsString() : "";
             if (!nickname.isEmpty() && (content + " ").contains("@" + nickname + " ")) {
-                P5Endpoints.userMessage("at", String.valueOf(ApiServer.store().nextId()),
+                CircleEndpoints.userMessage("at", String.valueOf(ApiServer.store().nextId()),
                         named.get("user_id").getAsString(), user, content, post);
             }
         }
@@ -203,7 +203,7 @@ public class P8Endpoints implements Endpoints {
             follow.addProperty("user_id", user);
             follow.addProperty("follow_user_id", followed);
             ApiServer.store().add("follow", follow);
-            P5Endpoints.userMessage("follow", follow.get("id").getAsString(), followed, user, "", null);
+            CircleEndpoints.userMessage("follow", follow.get("id").getAsString(), followed, user, "", null);
         }
         JsonObject followedUser = target.deepCopy();
         // the caller's relation to the user now: 1 following, 3 following each other
@@ -377,7 +377,7 @@ public class P8Endpoints implements Endpoints {
         for (int i = first; i < subscriptions.size() && tags.size() < size; i++) {
             JsonObject tag = ApiServer.store().first("tag", "id", subscriptions.get(i).get("tag_id").getAsString());
             if (tag != null) {
-                tags.add(P2Endpoints.subscribedLabel(tag, viewer));
+                tags.add(FeedEndpoints.subscribedLabel(tag, viewer));
             }
         }
         return tags;
@@ -385,7 +385,7 @@ public class P8Endpoints implements Endpoints {
 
     /** A month more for the caller's session (known by its token or its signed access key). */
     static Object renewToken(Call call) throws ApiError {
-        String user = P3Endpoints.requiredCaller(call);
+        String user = ProfileEndpoints.requiredCaller(call);
         long expires = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
         for (JsonObject session : ApiServer.store().where("session", "user_id", user)) {
             session.addProperty("expire_time", expires);
@@ -468,7 +468,7 @@ public class P8Endpoints implements Endpoints {
         String group = call.param("internal_group_id", "");
         String since = call.param("since_id", "");
         int size = Math.max(call.intParam("page_size", 18), 1);
-        String caller = P3Endpoints.callerOf(call);
+        String caller = ProfileEndpoints.callerOf(call);
         JsonArray page = new JsonArray();
         boolean started = since.isEmpty();
         for (JsonObject post : posts) {
@@ -487,7 +487,7 @@ public class P8Endpoints implements Endpoints {
         posts.sort((a, b) -> likes(b) != likes(a) ? Integer.compare(likes(b), likes(a)) : Long.compare(time(b), time(a)));
         int size = Math.max(call.intParam("page_size", 18), 1);
         int first = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
-        String caller = P3Endpoints.callerOf(call);
+        String caller = ProfileEndpoints.callerOf(call);
         JsonArray page = new JsonArray();
         for (int i = first; i < posts.size() && page.size() < size; i++) {
             page.add(photoItem(posts.get(i), caller));
@@ -498,7 +498,7 @@ public class P8Endpoints implements Endpoints {
     private static List<JsonObject> labelPosts(String tagId) {
         List<JsonObject> posts = new ArrayList<>();
         for (JsonObject post : ApiServer.store().rows("post")) {
-            if (P2Endpoints.namesLabel(post, tagId)) {
+            if (FeedEndpoints.namesLabel(post, tagId)) {
                 posts.add(post);
             }
         }
@@ -523,7 +523,7 @@ public class P8Endpoints implements Endpoints {
         if (photos.size() > 0) {
             item.addProperty("cover", photos.get(0).getAsString());
         }
-        P2Endpoints.addCover(item, post);
+        FeedEndpoints.addCover(item, post);
         item.addProperty("photo_count", photos.size());
         boolean liked = false;
         for (JsonObject like : ApiServer.store().where("favorite", "photo_id", id)) {

@@ -41,7 +41,7 @@ import java.util.zip.CRC32;
  * {@code user/get_unauth_post_count.action}: an "authorized" field on the rows of table "post";
  * "is_auth" on the caller's row of table "user" when it signed the sale agreement).
  */
-public class P6Endpoints implements Endpoints {
+public class PublishEndpoints implements Endpoints {
 
     /** How long an authentication stays valid, in seconds. */
     static final long AUTH_SECONDS = 24 * 3600;
@@ -55,27 +55,27 @@ public class P6Endpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("auth/get_authentication.action", P6Endpoints::authenticate);
-        ApiServer.register("upload", P6Endpoints::upload);
-        ApiServer.register("uploadrate", P6Endpoints::uploadRate);
-        ApiServer.register("uploadcanceled", P6Endpoints::uploadCanceled);
-        ApiServer.register("uploaded", P6Endpoints::uploaded);
-        ApiServer.register("post/init_create_post.action", P6Endpoints::initPost);
-        ApiServer.register("post/complete_create_post.action", P6Endpoints::completePost);
-        ApiServer.register("v2/photo/get_history_photo.action", P6Endpoints::historyPosts);
-        ApiServer.register("album/album_type_list.action", P6Endpoints::albumTypes);
-        ApiServer.register("album/list.action", P6Endpoints::albumsOfType);
-        ApiServer.register("album/recommend_albums.action", P6Endpoints::recommendedAlbums);
-        ApiServer.register("album/get.action", P6Endpoints::album);
-        ApiServer.register("album/comment/list.action", P6Endpoints::albumComments);
-        ApiServer.register("album/comment/create.action", P6Endpoints::addAlbumComment);
-        ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
-        ApiServer.register("tag/get_tag_by_create_post.action", P6Endpoints::postLabelGroups);
-        ApiServer.register("tag/get_tag_by_like.action", P6Endpoints::labelsLike);
-        ApiServer.register("circle/subject/get_subject_status.action", P6Endpoints::topicStatus);
-        ApiServer.register("user/get_user_unauth_posts.action", P6Endpoints::unauthorizedPosts);
-        ApiServer.register("user/auth_posts.action", P6Endpoints::authorizePosts);
-        ApiServer.register("user/get_unauth_post_count.action", P6Endpoints::unauthorizedCount);
+        ApiServer.register("auth/get_authentication.action", PublishEndpoints::authenticate);
+        ApiServer.register("upload", PublishEndpoints::upload);
+        ApiServer.register("uploadrate", PublishEndpoints::uploadRate);
+        ApiServer.register("uploadcanceled", PublishEndpoints::uploadCanceled);
+        ApiServer.register("uploaded", PublishEndpoints::uploaded);
+        ApiServer.register("post/init_create_post.action", PublishEndpoints::initPost);
+        ApiServer.register("post/complete_create_post.action", PublishEndpoints::completePost);
+        ApiServer.register("v2/photo/get_history_photo.action", PublishEndpoints::historyPosts);
+        ApiServer.register("album/album_type_list.action", PublishEndpoints::albumTypes);
+        ApiServer.register("album/list.action", PublishEndpoints::albumsOfType);
+        ApiServer.register("album/recommend_albums.action", PublishEndpoints::recommendedAlbums);
+        ApiServer.register("album/get.action", PublishEndpoints::album);
+        ApiServer.register("album/comment/list.action", PublishEndpoints::albumComments);
+        ApiServer.register("album/comment/create.action", PublishEndpoints::addAlbumComment);
+        ApiServer.register("album/comment/count.action", PublishEndpoints::albumCommentCount);
+        ApiServer.register("tag/get_tag_by_create_post.action", PublishEndpoints::postLabelGroups);
+        ApiServer.register("tag/get_tag_by_like.action", PublishEndpoints::labelsLike);
+        ApiServer.register("circle/subject/get_subject_status.action", PublishEndpoints::topicStatus);
+        ApiServer.register("user/get_user_unauth_posts.action", PublishEndpoints::unauthorizedPosts);
+        ApiServer.register("user/auth_posts.action", PublishEndpoints::authorizePosts);
+        ApiServer.register("user/get_unauth_post_count.action", PublishEndpoints::unauthorizedCount);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
@@ -85,7 +85,7 @@ public class P6Endpoints implements Endpoints {
      * appear.
      */
     static Object postLabelGroups(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         JsonArray groups = new JsonArray();
         Map<String, JsonArray> byKind = new java.util.LinkedHashMap<>();
         for (JsonObject tag : ApiServer.store().rows("tag")) {
@@ -109,7 +109,7 @@ public class P6Endpoints implements Endpoints {
 
     /** The labels of table "tag" whose name holds tag_name, page_size a page (page_index from 1). */
     static Object labelsLike(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         String words = call.param("tag_name", "");
         int size = call.intParam("page_size", 20);
         int skip = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
@@ -152,7 +152,7 @@ public class P6Endpoints implements Endpoints {
      * field), newest first, page_size a page below the id since_id.
      */
     static Object unauthorizedPosts(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         long below = call.longParam("since_id", Long.MAX_VALUE);
         java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -178,7 +178,7 @@ public class P6Endpoints implements Endpoints {
      * absent) and how many of its posts of table "post" are not yet authorized.
      */
     static Object unauthorizedCount(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         int count = 0;
         for (JsonObject post : ApiServer.store().where("post", "user_id", user)) {
             if (!post.has("authorized")) {
@@ -197,7 +197,7 @@ public class P6Endpoints implements Endpoints {
      * answers how many were authorized now.
      */
     static Object authorizePosts(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         boolean all = call.intParam("auth_all", 0) == 1;
         java.util.List<String> ids = java.util.Arrays.asList(call.param("ids", "").split(","));
         int count = 0;
@@ -234,7 +234,7 @@ public class P6Endpoints implements Endpoints {
     }
 
     static Object historyPosts(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         String user = call.required("user_id", "1001");
         long below = call.longParam("threshold_id", Long.MAX_VALUE);
         java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
@@ -371,7 +371,7 @@ public class P6Endpoints implements Endpoints {
 
     /** Keeps the caller's comment (with its photo, pic_refs: the address of its confirmed photo); answers its id. */
     static Object addAlbumComment(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
         JsonObject comment = new JsonObject();
         comment.addProperty("album_id", albumId);
@@ -391,7 +391,7 @@ public class P6Endpoints implements Endpoints {
     }
 
     static Object authenticate(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         JsonObject auth = new JsonObject();
         auth.addProperty("authentication", UUID.randomUUID().toString());
         auth.addProperty("user_id", user);
@@ -615,7 +615,7 @@ public class P6Endpoints implements Endpoints {
         String cover = photos.size() > 0 ? photos.get(0).getAsString() : "";
         JsonObject answer = new JsonObject();
         answer.addProperty("postId", past.get("id").getAsString());
-        answer.addProperty("createTime", String.valueOf(P3Endpoints.time(past) * 1000));
+        answer.addProperty("createTime", String.valueOf(ProfileEndpoints.time(past) * 1000));
         answer.addProperty("coverThumbnailUrl", cover);
         answer.addProperty("coverDetailUrl", cover);
         answer.addProperty("type", past.has("type") ? past.get("type").getAsInt() : 1);

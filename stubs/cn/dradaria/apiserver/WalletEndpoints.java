@@ -11,8 +11,8 @@ import java.util.Locale;
 
 /**
  * Part of the stand-in for the app's content API server: the endpoints of the withdrawal and daily
- * sign-in jobs (the income and the monthly bills are P8Endpoints', from its tables "bill" and
- * "withdraw"). The caller is known by its token (P8Endpoints.userOf), the sign-in calls by their
+ * sign-in jobs (the income and the monthly bills are SocialEndpoints', from its tables "bill" and
+ * "withdraw"). The caller is known by its token (SocialEndpoints.userOf), the sign-in calls by their
  * user_id. Tables: "p7_account" (the bound withdrawal accounts: user_id, type, open_id, union_id,
  * nick_name), "withdraw" (user_id, amount: with P8's income, the withdrawals asked for, with their
  * record's fields) and "p7_sign" (user_id, date).
@@ -32,7 +32,7 @@ import java.util.Locale;
  * table "tag_post"). Sharing: the post that a share to WeChat Moments sends
  * ({@code post/get_post_extend.action}).
  */
-public class P7Endpoints implements Endpoints {
+public class WalletEndpoints implements Endpoints {
 
     /** Lowest amount that can be withdrawn. */
     static final double THRESHOLD = 100;
@@ -41,19 +41,19 @@ public class P7Endpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("user/bill/getWithdrawalAccount.action", P7Endpoints::wallet);
-        ApiServer.register("user/bill/bindWithdrawalAccount.action", P7Endpoints::bindAccount);
-        ApiServer.register("user/bill/applyWithdrawal.action", P7Endpoints::applyWithdrawal);
-        ApiServer.register("user/bill/getMyWithdrawalLog.action", P7Endpoints::withdrawals);
-        ApiServer.register("credit/check_is_sign.action", P7Endpoints::checkSign);
-        ApiServer.register("credit/sign.action", P7Endpoints::sign);
-        ApiServer.register("userCredit/get_credit_url.action", P7Endpoints::credit);
-        ApiServer.register("system/user/get_contactions_info.action", P7Endpoints::usersByPhone);
-        ApiServer.register("credit/get_user_wealth_list_by_month.action", P7Endpoints::wealthByMonth);
-        ApiServer.register("post/get_new_post_cards.action", P7Endpoints::newPosts);
-        ApiServer.register("post/get_mettle_post_cards_orderby_joindate.action", P7Endpoints::labelPosts);
+        ApiServer.register("user/bill/getWithdrawalAccount.action", WalletEndpoints::wallet);
+        ApiServer.register("user/bill/bindWithdrawalAccount.action", WalletEndpoints::bindAccount);
+        ApiServer.register("user/bill/applyWithdrawal.action", WalletEndpoints::applyWithdrawal);
+        ApiServer.register("user/bill/getMyWithdrawalLog.action", WalletEndpoints::withdrawals);
+        ApiServer.register("credit/check_is_sign.action", WalletEndpoints::checkSign);
+        ApiServer.register("credit/sign.action", WalletEndpoints::sign);
+        ApiServer.register("userCredit/get_credit_url.action", WalletEndpoints::credit);
+        ApiServer.register("system/user/get_contactions_info.action", WalletEndpoints::usersByPhone);
+        ApiServer.register("credit/get_user_wealth_list_by_month.action", WalletEndpoints::wealthByMonth);
+        ApiServer.register("post/get_new_post_cards.action", WalletEndpoints::newPosts);
+        ApiServer.register("post/get_mettle_post_cards_orderby_joindate.action", WalletEndpoints::labelPosts);
         // the post in the feed detail's form, as P2's post/get_news.action answers it
-        ApiServer.register("post/get_post_extend.action", P2Endpoints::post);
+        ApiServer.register("post/get_post_extend.action", FeedEndpoints::post);
     }
 
     /**
@@ -67,7 +67,7 @@ public class P7Endpoints implements Endpoints {
         JsonArray page = new JsonArray();
         for (JsonObject post : posts) {
             if (page.size() < call.intParam("page_size", 10) && Long.parseLong(post.get("id").getAsString()) < since) {
-                page.add(P8Endpoints.listForm(post));
+                page.add(SocialEndpoints.listForm(post));
             }
         }
         return page;
@@ -86,7 +86,7 @@ public class P7Endpoints implements Endpoints {
             long joinId = Long.parseLong(joins.get(i).get("id").getAsString());
             JsonObject post = ApiServer.store().first("post", "id", joins.get(i).get("post_id").getAsString());
             if (post != null && joinId < since) {
-                JsonObject card = P8Endpoints.listForm(post);
+                JsonObject card = SocialEndpoints.listForm(post);
                 card.addProperty("tag_relate_post_id", joinId);
                 page.add(card);
             }
@@ -99,7 +99,7 @@ public class P7Endpoints implements Endpoints {
      * caller's contacts), with the caller's relation to each (1: following, per P8's "follow").
      */
     static Object usersByPhone(Call call) throws ApiError {
-        String caller = P8Endpoints.userOf(call);
+        String caller = SocialEndpoints.userOf(call);
         List<String> phones = java.util.Arrays.asList(call.param("phoneNums", "").split(","));
         JsonArray users = new JsonArray();
         for (JsonObject user : ApiServer.store().rows("user")) {
@@ -124,11 +124,11 @@ public class P7Endpoints implements Endpoints {
 
     /** The caller's level, coins and page (the row's, else the stand-in's level page, as P3's profile gives it). */
     static Object credit(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         JsonObject row = ApiServer.store().first("p7_credit", "user_id", user);
         JsonObject answer = row == null ? new JsonObject() : row.deepCopy();
         answer.remove("id");
-        answer.addProperty("url", P3Endpoints.levelUrl(row, user));
+        answer.addProperty("url", ProfileEndpoints.levelUrl(row, user));
         answer.addProperty("wealth", coins(user));
         return answer;
     }
@@ -147,7 +147,7 @@ public class P7Endpoints implements Endpoints {
         String key = call.param("access_key");
         JsonObject session = key == null ? null : ApiServer.store().first("session", "access_key", key);
         if (session == null) {
-            return P8Endpoints.userOf(call);
+            return SocialEndpoints.userOf(call);
         }
         return session.get("user_id").getAsString();
     }
@@ -205,7 +205,7 @@ public class P7Endpoints implements Endpoints {
     }
 
     static Object wallet(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         JsonObject answer = new JsonObject();
         answer.addProperty("balance", balance(user));
         answer.addProperty("threshold", THRESHOLD);
@@ -220,7 +220,7 @@ public class P7Endpoints implements Endpoints {
 
     /** Binds (or rebinds) the user's account of a type. */
     static Object bindAccount(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String type = call.required("type", "1001");
         String openId = call.required("open_id", "1001");
         for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
@@ -240,7 +240,7 @@ public class P7Endpoints implements Endpoints {
 
     /** Takes a withdrawal to a bound account, of at least the threshold and at most the balance. */
     static Object applyWithdrawal(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String type = call.required("type", "1001");
         double money;
         try {
@@ -277,7 +277,7 @@ public class P7Endpoints implements Endpoints {
     }
 
     static Object withdrawals(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         return page(call, "withdraw", "user_id", user);
     }
 
