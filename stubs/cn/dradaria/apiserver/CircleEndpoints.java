@@ -10,36 +10,36 @@ import java.util.List;
 /**
  * Part of the stand-in for the app's content API server: the message tab's endpoints (P5).
  * <ul>
- * <li>Table "p5_message" holds the pushed messages waiting for the app, each in the form a push
+ * <li>Table "message" holds the pushed messages waiting for the app, each in the form a push
  * carries them (type, msg_id, sub_type, text, ...); the unread pull answers those of the system
  * types (6, 18) whose msg_id is above the caller's lastest_system_id, and the system message list
  * the same messages, newest first.</li>
- * <li>Table "p5_user_message" holds the messages of the lists the message tab opens, each with its
+ * <li>Table "user_message" holds the messages of the lists the message tab opens, each with its
  * "kind" (comment, at, favorite, follow, as the delete call names them), its receiver
  * "to_user_id", its writer "from_user_id" and the fields the list shows (msgId, type, content,
  * createTime, user, feed, relation ...). A list answers the caller's messages of its kind below
  * last_message_id, newest first, 18 a page; comments of type 1 are those the caller wrote. The like,
  * comment and follow handlers of P2 and P8 give them (userMessage).</li>
- * <li>Table "p5_circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
+ * <li>Table "circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
  * sub_type, status, content, user ...), paged the same way.</li>
  * </ul>
- * <li>Table "p5_circle" holds the circles (id, name, intro, cover, create_time ...), table
- * "p5_circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
- * join_time), table "p5_master_apply" the applications to be a circle's master (circle_id,
+ * <li>Table "circle" holds the circles (id, name, intro, cover, create_time ...), table
+ * "circle_member" their members (circle_id, user_id, role: 1 creator, 2 master, 3 member,
+ * join_time), table "master_apply" the applications to be a circle's master (circle_id,
  * user_id, reason, msg_id, status: 0 waiting, 1 accepted, 2 refused; each sends the creator a
- * circle message of sub_type 1), table "p5_circle_invite" the invitations (circle_id, user_id,
- * from_user_id), table "p5_topic" the circles' topics (id, circle_id, name, intro, cover,
+ * circle message of sub_type 1), table "circle_invite" the invitations (circle_id, user_id,
+ * from_user_id), table "topic" the circles' topics (id, circle_id, name, intro, cover,
  * update_time, is_top for a pinned one ...; its posts are the rows of table "post" whose
- * subject_id names it, counted as its post_count, their likes the rows of table "favorite"), table "p5_letter" the private letters (msg_id, session_id, sender_id,
+ * subject_id names it, counted as its post_count, their likes the rows of table "favorite"), table "letter" the private letters (msg_id, session_id, sender_id,
  * receiver_id, type, content, authentication for a photo, create_time), table
- * "p5_bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
- * "p5_active_topic" the official active topics (official_subject_id, official_subject_name,
+ * "bulletin" the circles' notices (id, circleId, content, nickName, createTime), table
+ * "active_topic" the official active topics (official_subject_id, official_subject_name,
  * subject_id, circle_id, circle_name, activi_start_time, activi_end_time, activity_status,
- * subject_type, count, create_time), table "p5_circle_category" the circle categories (id, name, iconUrl, parent_id
+ * subject_type, count, create_time), table "circle_category" the circle categories (id, name, iconUrl, parent_id
  * for a second-level one); a user's nickname comes from table "user" (user_id, nickname; silence, white_user
- * and official for letters). Table "p5_bulletin_read" keeps who read which notice, "p5_clean_session" the
- * sessions the server cleaned, "p5_letter_price" the price of letters to a stranger and "p5_letter_pay"
- * who paid it for whom, "p5_letter_report" the letters reported.</li>
+ * and official for letters). Table "bulletin_read" keeps who read which notice, "clean_session" the
+ * sessions the server cleaned, "letter_price" the price of letters to a stranger and "letter_pay"
+ * who paid it for whom, "letter_report" the letters reported.</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
  * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
  */
@@ -122,11 +122,11 @@ public class CircleEndpoints implements Endpoints {
         ApiServer.register("circle/subject/quit_subject_photo.action", call -> pickPhoto(call, false));
         ApiServer.register("circle/get_circle_type.action", call -> {
             JsonArray categories = new JsonArray();
-            for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
+            for (JsonObject category : ApiServer.store().rows("circle_category")) {
                 if (!category.has("parent_id")) {
                     JsonObject item = category.deepCopy();
                     JsonArray children = new JsonArray();
-                    ApiServer.store().where("p5_circle_category", "parent_id", category.get("id").getAsString()).forEach(children::add);
+                    ApiServer.store().where("circle_category", "parent_id", category.get("id").getAsString()).forEach(children::add);
                     item.add("children", children);
                     categories.add(item);
                 }
@@ -135,7 +135,7 @@ public class CircleEndpoints implements Endpoints {
         });
         ApiServer.register("circle/get_circle_type_first.action", call -> {
             JsonArray categories = new JsonArray();
-            for (JsonObject category : ApiServer.store().rows("p5_circle_category")) {
+            for (JsonObject category : ApiServer.store().rows("circle_category")) {
                 if (!category.has("parent_id")) {
                     categories.add(category);
                 }
@@ -153,12 +153,12 @@ public class CircleEndpoints implements Endpoints {
         String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
-        for (JsonObject circle : store.rows("p5_circle")) {
+        for (JsonObject circle : store.rows("circle")) {
             String id = circle.get("id").getAsString();
             if (roleOf(id, user) == 4) {
                 JsonObject item = circle.deepCopy();
-                item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
-                item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+                item.addProperty("user_count", store.where("circle_member", "circle_id", id).size());
+                item.addProperty("subject_count", store.where("topic", "circle_id", id).size());
                 item.addProperty("role", 4);
                 circles.add(item);
             }
@@ -181,7 +181,7 @@ public class CircleEndpoints implements Endpoints {
         Store store = ApiServer.store();
         long since = call.longParam("since_time", Long.MAX_VALUE);
         List<JsonObject> topics = new ArrayList<>();
-        for (JsonObject topic : store.rows("p5_topic")) {
+        for (JsonObject topic : store.rows("topic")) {
             String id = topic.get("id").getAsString();
             boolean joined = false;
             for (JsonObject post : store.where("post", "subject_id", id)) {
@@ -191,7 +191,7 @@ public class CircleEndpoints implements Endpoints {
             if (joined && updated < since) {
                 JsonObject item = topic.deepCopy();
                 String circleId = topic.get("circle_id").getAsString();
-                JsonObject circle = store.first("p5_circle", "id", circleId);
+                JsonObject circle = store.first("circle", "id", circleId);
                 item.add("circle_name", circle == null ? null : circle.get("name"));
                 item.addProperty("update_time", updated);
                 item.addProperty("role", roleOf(circleId, user));
@@ -221,7 +221,7 @@ public class CircleEndpoints implements Endpoints {
         long since = call.longParam("since_time", Long.MAX_VALUE);
         List<JsonObject> pinned = new ArrayList<>();
         List<JsonObject> others = new ArrayList<>();
-        for (JsonObject topic : store.where("p5_topic", "circle_id", circleId)) {
+        for (JsonObject topic : store.where("topic", "circle_id", circleId)) {
             JsonObject item = topic.deepCopy();
             long updated = topic.has("update_time") ? topic.get("update_time").getAsLong() : 0;
             item.addProperty("update_time", updated);
@@ -261,14 +261,14 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * An active topic's awards (table "p5_subject_award": subject_id, award_name, award_comments,
+     * An active topic's awards (table "subject_award": subject_id, award_name, award_comments,
      * sort, post_id), by sort, page_size a page (page_index from 1), each with its post (table
      * "post") as a photo item (SocialEndpoints.photoItem) under "subjectPostVoV2".
      */
     static Object topicAwards(Call call) throws ApiError {
         String user = callerOf(call);
         Store store = ApiServer.store();
-        List<JsonObject> awards = store.where("p5_subject_award", "subject_id", call.required("subject_id", "1110"));
+        List<JsonObject> awards = store.where("subject_award", "subject_id", call.required("subject_id", "1110"));
         awards.sort((a, b) -> a.get("sort").getAsInt() - b.get("sort").getAsInt());
         int size = call.intParam("page_size", 10);
         JsonArray answer = new JsonArray();
@@ -284,7 +284,7 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The topics that the composer's topic picker lists and checks (P4's table "p4_square_topic":
+     * The topics that the composer's topic picker lists and checks (P4's table "square_topic":
      * id, name, circle_id, circle_name, cover ...) whose name holds subject_name, ten a page
      * (page_index from 1).
      */
@@ -293,7 +293,7 @@ public class CircleEndpoints implements Endpoints {
         int page = Math.max(1, call.intParam("page_index", 1));
         JsonArray answer = new JsonArray();
         int skip = (page - 1) * 10;
-        for (JsonObject topic : ApiServer.store().rows("p4_square_topic")) {
+        for (JsonObject topic : ApiServer.store().rows("square_topic")) {
             if (topic.has("name") && topic.get("name").getAsString().toLowerCase().contains(name)
                     && skip-- <= 0 && answer.size() < 10) {
                 answer.add(topic);
@@ -304,17 +304,17 @@ public class CircleEndpoints implements Endpoints {
 
     /**
      * The creator or a master of a circle picks one of its topic's photos (table
-     * "p5_subject_pick": id "subject_id:photo_id", subject_id, photo_id) or takes the pick back. Refused: an unknown circle
+     * "subject_pick": id "subject_id:photo_id", subject_id, photo_id) or takes the pick back. Refused: an unknown circle
      * 900009, an unknown topic or one of another circle 1110, any other caller 900005.
      */
     static Object pickPhoto(Call call, boolean pick) throws ApiError {
         String user = callerOf(call);
         Store store = ApiServer.store();
         String circleId = call.required("circle_id", "900009");
-        if (store.first("p5_circle", "id", circleId) == null) {
+        if (store.first("circle", "id", circleId) == null) {
             throw error("900009");
         }
-        JsonObject topic = store.first("p5_topic", "id", call.required("subject_id", "1110"));
+        JsonObject topic = store.first("topic", "id", call.required("subject_id", "1110"));
         if (topic == null || !circleId.equals(topic.get("circle_id").getAsString())) {
             throw error("1110");
         }
@@ -329,9 +329,9 @@ public class CircleEndpoints implements Endpoints {
                 row.addProperty("id", key);
                 row.add("subject_id", topic.get("id"));
                 row.addProperty("photo_id", call.param("photo_id", ""));
-                store.add("p5_subject_pick", row);
+                store.add("subject_pick", row);
             } else if (!pick) {
-                store.remove("p5_subject_pick", "id", key);
+                store.remove("subject_pick", "id", key);
             }
         }
         return null;
@@ -339,12 +339,12 @@ public class CircleEndpoints implements Endpoints {
 
     /** Whether a manager picked the photo for the topic: key "subject_id:photo_id". */
     private static boolean picked(String key) {
-        return ApiServer.store().first("p5_subject_pick", "id", key) != null;
+        return ApiServer.store().first("subject_pick", "id", key) != null;
     }
 
     /**
      * A topic's posts (table "post", field subject_id), the newest first, or for the hot list the
-     * picked ones first (table "p5_subject_pick"), then the most liked (table "favorite");
+     * picked ones first (table "subject_pick"), then the most liked (table "favorite");
      * page_size of those after the post since_id, each as a photo item (SocialEndpoints.photoItem) with
      * "photo_status" 2 when a manager picked it, else 1.
      */
@@ -376,14 +376,14 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The caller's sessions that hold letters to it not marked "read" (table "p5_letter"), the
+     * The caller's sessions that hold letters to it not marked "read" (table "letter"), the
      * latest first, page_size of them from page_index (0 the first): each with its unread count,
      * its last letter's id and that letter as the digest the message tab shows (sender, text, time).
      */
     static Object unreadSessions(Call call) throws ApiError {
         String user = callerOf(call);
         java.util.Map<String, JsonObject> sessions = new java.util.LinkedHashMap<>();
-        List<JsonObject> letters = ApiServer.store().rows("p5_letter");
+        List<JsonObject> letters = ApiServer.store().rows("letter");
         letters.sort((a, b) -> Long.compare(b.get("msg_id").getAsLong(), a.get("msg_id").getAsLong()));
         for (JsonObject letter : letters) {
             boolean unread = user.equals(letter.get("receiver_id").getAsString())
@@ -429,12 +429,12 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The caller's sessions that the server cleaned (table "p5_clean_session": user_id, session_id,
+     * The caller's sessions that the server cleaned (table "clean_session": user_id, session_id,
      * clean_code 1 for its letters cleared, 2 for the whole session removed).
      */
     static Object cleanSessions(Call call) throws ApiError {
         JsonArray answer = new JsonArray();
-        for (JsonObject clean : ApiServer.store().where("p5_clean_session", "user_id", callerOf(call))) {
+        for (JsonObject clean : ApiServer.store().where("clean_session", "user_id", callerOf(call))) {
             JsonObject session = new JsonObject();
             session.add("sessionId", clean.get("session_id"));
             session.add("cleanCode", clean.get("clean_code"));
@@ -447,7 +447,7 @@ public class CircleEndpoints implements Endpoints {
     static Object readLetters(Call call) throws ApiError {
         String user = callerOf(call);
         long upTo = call.longParam("obtain_msg_id", 0);
-        for (JsonObject letter : ApiServer.store().where("p5_letter", "session_id", call.required("session_id", "1002"))) {
+        for (JsonObject letter : ApiServer.store().where("letter", "session_id", call.required("session_id", "1002"))) {
             if (user.equals(letter.get("receiver_id").getAsString()) && letter.get("msg_id").getAsLong() <= upTo) {
                 letter.addProperty("read", true);
             }
@@ -459,9 +459,9 @@ public class CircleEndpoints implements Endpoints {
      * Whether the caller may write to dest_user_id: each side's "silence" (its "user" row: 1 account
      * sealed, 2 silenced), each side's blacklist (P3's table "blacklist"), the caller's "white_user"
      * (letters free), the follow relation (0 none, 1 the other follows the caller, 4 the caller
-     * follows the other, 3 both), whether the caller paid for letters to it (table "p5_letter_pay":
-     * user_id, dest_user_id), the price (table "p5_letter_price", field price) and the caller's coins
-     * (P7's table "p7_wealth").
+     * follows the other, 3 both), whether the caller paid for letters to it (table "letter_pay":
+     * user_id, dest_user_id), the price (table "letter_price", field price) and the caller's coins
+     * (P7's table "wealth").
      */
     static Object letterPermit(Call call) throws ApiError {
         String user = callerOf(call);
@@ -477,19 +477,19 @@ public class CircleEndpoints implements Endpoints {
         boolean followed = ProfileEndpoints.follows(dest, user);
         answer.addProperty("relation", follows ? (followed ? 3 : 4) : (followed ? 1 : 0));
         int deduct = 0;
-        for (JsonObject paid : store.where("p5_letter_pay", "user_id", user)) {
+        for (JsonObject paid : store.where("letter_pay", "user_id", user)) {
             deduct |= dest.equals(paid.get("dest_user_id").getAsString()) ? 1 : 0;
         }
         answer.addProperty("is_deduct", deduct);
-        List<JsonObject> price = store.rows("p5_letter_price");
+        List<JsonObject> price = store.rows("letter_price");
         answer.addProperty("deduct_count", price.isEmpty() ? 0 : price.get(0).get("price").getAsInt());
         answer.addProperty("user_wealth", WalletEndpoints.coins(user));
         return answer;
     }
 
     /**
-     * The caller pays the price of letters to dest_user_id once: its coins (P7's "p7_wealth") less
-     * the price, kept in "p5_letter_pay"; with fewer coins than the price: 1002.
+     * The caller pays the price of letters to dest_user_id once: its coins (P7's "wealth") less
+     * the price, kept in "letter_pay"; with fewer coins than the price: 1002.
      */
     static Object payForLetters(Call call) throws ApiError {
         String user = callerOf(call);
@@ -509,11 +509,11 @@ public class CircleEndpoints implements Endpoints {
             record.addProperty("creditTaskName", "letter");
             record.addProperty("wealthNumber", -price);
             record.addProperty("createTime", System.currentTimeMillis());
-            store.add("p7_wealth", record);
+            store.add("wealth", record);
             JsonObject paid = new JsonObject();
             paid.addProperty("user_id", user);
             paid.addProperty("dest_user_id", dest);
-            store.add("p5_letter_pay", paid);
+            store.add("letter_pay", paid);
         }
         return null;
     }
@@ -540,12 +540,12 @@ public class CircleEndpoints implements Endpoints {
         return answer;
     }
 
-    /** The caller has read a circle's notice (table "p5_bulletin_read": circle_id, bulletin_id, user_id). */
+    /** The caller has read a circle's notice (table "bulletin_read": circle_id, bulletin_id, user_id). */
     static Object readNotice(Call call) throws ApiError {
         String user = callerOf(call);
         String circleId = call.required("circle_id", "900009");
         String noticeId = call.required("bulletin_id", "1002");
-        JsonObject notice = ApiServer.store().first("p5_bulletin", "id", noticeId);
+        JsonObject notice = ApiServer.store().first("bulletin", "id", noticeId);
         if (notice == null || !circleId.equals(notice.get("circleId").getAsString())) {
             throw error("1002");
         }
@@ -554,13 +554,13 @@ public class CircleEndpoints implements Endpoints {
             read.addProperty("circle_id", circleId);
             read.addProperty("bulletin_id", noticeId);
             read.addProperty("user_id", user);
-            ApiServer.store().add("p5_bulletin_read", read);
+            ApiServer.store().add("bulletin_read", read);
         }
         return null;
     }
 
     private static boolean readBy(String noticeId, String user) {
-        for (JsonObject read : ApiServer.store().where("p5_bulletin_read", "bulletin_id", noticeId)) {
+        for (JsonObject read : ApiServer.store().where("bulletin_read", "bulletin_id", noticeId)) {
             if (user.equals(read.get("user_id").getAsString())) {
                 return true;
             }
@@ -576,7 +576,7 @@ public class CircleEndpoints implements Endpoints {
         callerOf(call);
         Store store = ApiServer.store();
         List<JsonObject> posts = new ArrayList<>();
-        for (JsonObject topic : store.where("p5_topic", "circle_id", call.required("circle_id", "900009"))) {
+        for (JsonObject topic : store.where("topic", "circle_id", call.required("circle_id", "900009"))) {
             posts.addAll(store.where("post", "subject_id", topic.get("id").getAsString()));
         }
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -599,8 +599,8 @@ public class CircleEndpoints implements Endpoints {
         Store store = ApiServer.store();
         String id = circle.get("id").getAsString();
         JsonObject item = circle.deepCopy();
-        item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
-        item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+        item.addProperty("user_count", store.where("circle_member", "circle_id", id).size());
+        item.addProperty("subject_count", store.where("topic", "circle_id", id).size());
         item.addProperty("update_time", updated(circle));
         item.addProperty("role", roleOf(id, user));
         return item;
@@ -615,9 +615,9 @@ public class CircleEndpoints implements Endpoints {
     static Object managedCircles(Call call) throws ApiError {
         String user = callerOf(call);
         JsonArray answer = new JsonArray();
-        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
+        for (JsonObject member : ApiServer.store().where("circle_member", "user_id", user)) {
             int role = member.get("role").getAsInt();
-            JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
+            JsonObject circle = ApiServer.store().first("circle", "id", member.get("circle_id").getAsString());
             if (circle != null && (role == 1 || role == 2)) {
                 answer.add(listed(circle, user));
             }
@@ -636,9 +636,9 @@ public class CircleEndpoints implements Endpoints {
         long since = call.longParam("since_time", Long.MAX_VALUE);
         String words = call.param("name", "").trim().toLowerCase();
         List<JsonObject> circles = new ArrayList<>();
-        for (JsonObject circle : store.rows("p5_circle")) {
+        for (JsonObject circle : store.rows("circle")) {
             String circleType = circle.has("type_id") ? circle.get("type_id").getAsString() : "";
-            JsonObject category = store.first("p5_circle_category", "id", circleType);
+            JsonObject category = store.first("circle_category", "id", circleType);
             boolean ofType = type == null || type.equals(circleType)
                     || category != null && category.has("parent_id") && type.equals(category.get("parent_id").getAsString());
             if (ofType && updated(circle) < since && circle.get("name").getAsString().toLowerCase().contains(words)) {
@@ -657,7 +657,7 @@ public class CircleEndpoints implements Endpoints {
     static Object sameTopicName(Call call) throws ApiError {
         callerOf(call);
         String name = call.required("subject_name", "900002");
-        for (JsonObject topic : ApiServer.store().where("p5_topic", "circle_id", call.required("circle_id", "900009"))) {
+        for (JsonObject topic : ApiServer.store().where("topic", "circle_id", call.required("circle_id", "900009"))) {
             if (name.equals(topic.get("name").getAsString())) {
                 throw error("900001");
             }
@@ -666,14 +666,14 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The caller creates a topic in a circle (table "p5_topic": circle_id, name, intro, cover,
+     * The caller creates a topic in a circle (table "topic": circle_id, name, intro, cover,
      * user_id, update_time), its cover the photo that the caller's authentication uploaded under
      * cover_uuid (900003 when there is none); answers the new topic's id.
      */
     static Object createTopic(Call call) throws ApiError {
         String user = callerOf(call);
         String circleId = call.required("circle_id", "900009");
-        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+        if (ApiServer.store().first("circle", "id", circleId) == null) {
             throw error("900009");
         }
         JsonObject topic = new JsonObject();
@@ -683,15 +683,15 @@ public class CircleEndpoints implements Endpoints {
         topic.addProperty("cover", uploadedCover(call));
         topic.addProperty("user_id", user);
         topic.addProperty("update_time", System.currentTimeMillis());
-        return ApiServer.store().add("p5_topic", topic).get("id").getAsString();
+        return ApiServer.store().add("topic", topic).get("id").getAsString();
     }
 
     /** Whether a circle of that name, or an application for one, exists already (900001). */
     static Object sameCircleName(Call call) throws ApiError {
         callerOf(call);
         String name = call.required("circle_name", "900002");
-        List<JsonObject> taken = ApiServer.store().where("p5_circle", "name", name);
-        taken.addAll(ApiServer.store().where("p5_circle_apply", "name", name));
+        List<JsonObject> taken = ApiServer.store().where("circle", "name", name);
+        taken.addAll(ApiServer.store().where("circle_apply", "name", name));
         if (!taken.isEmpty()) {
             throw error("900001");
         }
@@ -699,7 +699,7 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The caller applies for a new circle (table "p5_circle_apply": user_id, name, intro, type_id,
+     * The caller applies for a new circle (table "circle_apply": user_id, name, intro, type_id,
      * cover, status 0 while waiting), its cover uploaded as a topic's is.
      */
     static Object applyForCircle(Call call) throws ApiError {
@@ -710,7 +710,7 @@ public class CircleEndpoints implements Endpoints {
         apply.addProperty("type_id", call.param("circle_type_id", ""));
         apply.addProperty("cover", uploadedCover(call));
         apply.addProperty("status", 0);
-        ApiServer.store().add("p5_circle_apply", apply);
+        ApiServer.store().add("circle_apply", apply);
         return null;
     }
 
@@ -721,7 +721,7 @@ public class CircleEndpoints implements Endpoints {
     static Object updateCircle(Call call) throws ApiError {
         String user = callerOf(call);
         String circleId = call.required("circle_id", "900009");
-        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        JsonObject circle = ApiServer.store().first("circle", "id", circleId);
         if (circle == null) {
             throw error("900009");
         }
@@ -745,7 +745,7 @@ public class CircleEndpoints implements Endpoints {
      */
     static Object updateTopic(Call call) throws ApiError {
         String user = callerOf(call);
-        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "900009"));
+        JsonObject topic = ApiServer.store().first("topic", "id", call.required("subject_id", "900009"));
         if (topic == null) {
             throw error("900009");
         }
@@ -767,7 +767,7 @@ public class CircleEndpoints implements Endpoints {
     /** The creator or a master of the topic's circle pins it (set_top 1) or unpins it (0); others: 1002. */
     static Object pinTopic(Call call) throws ApiError {
         String user = callerOf(call);
-        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "900009"));
+        JsonObject topic = ApiServer.store().first("topic", "id", call.required("subject_id", "900009"));
         if (topic == null) {
             throw error("900009");
         }
@@ -787,7 +787,7 @@ public class CircleEndpoints implements Endpoints {
         String user = callerOf(call);
         Store store = ApiServer.store();
         synchronized (store) {
-            JsonObject topic = store.first("p5_topic", "id", call.required("subject_id", "900009"));
+            JsonObject topic = store.first("topic", "id", call.required("subject_id", "900009"));
             if (topic == null) {
                 throw error("900009");
             }
@@ -799,19 +799,19 @@ public class CircleEndpoints implements Endpoints {
             if (topic.has("is_default") && topic.get("is_default").getAsInt() == 1) {
                 throw error("900008");
             }
-            store.remove("p5_topic", "id", topic.get("id").getAsString());
+            store.remove("topic", "id", topic.get("id").getAsString());
         }
         return null;
     }
 
     /**
-     * The official topics that circles may fetch (table "p5_official_subject": official_subject_id,
+     * The official topics that circles may fetch (table "official_subject": official_subject_id,
      * official_subject_name, cover, intro, subject_type, receive_status, the fetch and activity
      * times, activi_required, awards, award_url ...), the latest activity first.
      */
     static Object officialSubjects(Call call) throws ApiError {
         callerOf(call);
-        List<JsonObject> subjects = ApiServer.store().rows("p5_official_subject");
+        List<JsonObject> subjects = ApiServer.store().rows("official_subject");
         subjects.sort((a, b) -> Long.compare(startOf(b), startOf(a)));
         JsonArray answer = new JsonArray();
         subjects.forEach(answer::add);
@@ -825,7 +825,7 @@ public class CircleEndpoints implements Endpoints {
     /** One official topic by its official_subject_id (subject_id), else 900009. */
     static Object officialSubject(Call call) throws ApiError {
         callerOf(call);
-        JsonObject subject = ApiServer.store().first("p5_official_subject", "official_subject_id",
+        JsonObject subject = ApiServer.store().first("official_subject", "official_subject_id",
                 call.required("subject_id", "900009"));
         if (subject == null) {
             throw error("900009");
@@ -835,8 +835,8 @@ public class CircleEndpoints implements Endpoints {
 
     /**
      * The creator or a master of a circle fetches an official topic into it: the circle gets a
-     * topic of its name, intro and cover (table "p5_topic") and the active topic that ties the two
-     * ("p5_active_topic"); answers the circle and the caller. Refused: not the circle's manager
+     * topic of its name, intro and cover (table "topic") and the active topic that ties the two
+     * ("active_topic"); answers the circle and the caller. Refused: not the circle's manager
      * 900030, a topic of that name in the circle 900032, a topic that is not open for fetching
      * (receive_status other than 1) 900033, an unknown one 900009.
      */
@@ -844,8 +844,8 @@ public class CircleEndpoints implements Endpoints {
         String user = callerOf(call);
         String circleId = call.required("circle_id", "900009");
         Store store = ApiServer.store();
-        JsonObject circle = store.first("p5_circle", "id", circleId);
-        JsonObject official = store.first("p5_official_subject", "official_subject_id", call.required("subject_id", "900009"));
+        JsonObject circle = store.first("circle", "id", circleId);
+        JsonObject official = store.first("official_subject", "official_subject_id", call.required("subject_id", "900009"));
         if (circle == null || official == null) {
             throw error("900009");
         }
@@ -858,7 +858,7 @@ public class CircleEndpoints implements Endpoints {
         }
         String name = official.get("official_subject_name").getAsString();
         synchronized (store) {
-            for (JsonObject topic : store.where("p5_topic", "circle_id", circleId)) {
+            for (JsonObject topic : store.where("topic", "circle_id", circleId)) {
                 if (name.equals(topic.get("name").getAsString())) {
                     throw error("900032");
                 }
@@ -870,7 +870,7 @@ public class CircleEndpoints implements Endpoints {
             topic.add("cover", official.get("cover"));
             topic.addProperty("user_id", user);
             topic.addProperty("update_time", System.currentTimeMillis());
-            store.add("p5_topic", topic);
+            store.add("topic", topic);
             JsonObject active = new JsonObject();
             active.add("official_subject_id", official.get("official_subject_id"));
             active.addProperty("official_subject_name", name);
@@ -880,7 +880,7 @@ public class CircleEndpoints implements Endpoints {
             active.add("subject_type", official.get("subject_type"));
             active.addProperty("count", 0);
             active.addProperty("create_time", System.currentTimeMillis());
-            store.add("p5_active_topic", active);
+            store.add("active_topic", active);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("circle_id", circleId);
@@ -890,18 +890,18 @@ public class CircleEndpoints implements Endpoints {
         return answer;
     }
 
-    /** A member leaves a circle (its row of "p5_circle_member" goes); its creator cannot (1002). */
+    /** A member leaves a circle (its row of "circle_member" goes); its creator cannot (1002). */
     static Object quitCircle(Call call) throws ApiError {
         String user = callerOf(call);
         String circleId = call.required("circle_id", "900009");
         Store store = ApiServer.store();
         synchronized (store) {
-            for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+            for (JsonObject member : store.where("circle_member", "circle_id", circleId)) {
                 if (user.equals(member.get("user_id").getAsString())) {
                     if (member.get("role").getAsInt() == 1) {
                         throw error("1002");
                     }
-                    store.remove("p5_circle_member", "id", member.get("id").getAsString());
+                    store.remove("circle_member", "id", member.get("id").getAsString());
                 }
             }
         }
@@ -913,7 +913,7 @@ public class CircleEndpoints implements Endpoints {
         String token = call.required("authentication", PublishEndpoints.BAD_AUTH);
         PublishEndpoints.authOf(token);
         String uuid = call.required("cover_uuid", "900003");
-        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+        for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
             if (uuid.equals(row.get("uuid").getAsString()) && row.has("complete")) {
                 return System.getProperty("neoshare.api.base") + "uploaded?name="
                         + PublishEndpoints.key(token, row.get("file_name").getAsString());
@@ -942,7 +942,7 @@ public class CircleEndpoints implements Endpoints {
     static Object unread(Call call) {
         long lastSystem = call.longParam("lastest_system_id", 0);
         JsonArray messages = new JsonArray();
-        for (JsonObject message : ApiServer.store().rows("p5_message")) {
+        for (JsonObject message : ApiServer.store().rows("message")) {
             int type = message.get("type").getAsInt();
             long id = message.get("msg_id").getAsLong();
             if ((type == 6 || type == 18) && id > lastSystem) {
@@ -959,7 +959,7 @@ public class CircleEndpoints implements Endpoints {
     static Object systemMessages(Call call) throws ApiError {
         callerOf(call);
         long below = call.longParam("system_message_id", Long.MAX_VALUE);
-        List<JsonObject> rows = ApiServer.store().rows("p5_message");
+        List<JsonObject> rows = ApiServer.store().rows("message");
         rows.sort((a, b) -> Long.compare(b.get("msg_id").getAsLong(), a.get("msg_id").getAsLong()));
         JsonArray page = new JsonArray();
         for (JsonObject message : rows) {
@@ -980,7 +980,7 @@ public class CircleEndpoints implements Endpoints {
     static Object userMessages(Call call, String kind, String owner) throws ApiError {
         String user = callerOf(call);
         List<JsonObject> mine = new ArrayList<>();
-        for (JsonObject row : ApiServer.store().where("p5_user_message", "kind", kind)) {
+        for (JsonObject row : ApiServer.store().where("user_message", "kind", kind)) {
             if (row.has(owner) && user.equals(row.get(owner).getAsString())) {
                 mine.add(row);
             }
@@ -990,7 +990,7 @@ public class CircleEndpoints implements Endpoints {
 
     /**
      * Gives user "to" a message of the kind from user "from" about the post (none for a follow), as
-     * the like, comment and follow handlers do: a row of "p5_user_message" in the lists' form, with
+     * the like, comment and follow handlers do: a row of "user_message" in the lists' form, with
      * the writer, the post (a like also as its one liked photo), its time in milliseconds and the
      * receiver's relation to the writer. None to oneself.
      */
@@ -1030,12 +1030,12 @@ public class CircleEndpoints implements Endpoints {
                 message.add("photos", photos);
             }
         }
-        ApiServer.store().add("p5_user_message", message);
+        ApiServer.store().add("user_message", message);
     }
 
     static Object circleMessages(Call call) throws ApiError {
         String user = callerOf(call);
-        return page(ApiServer.store().where("p5_circle_message", "to_user_id", user), "msg_id",
+        return page(ApiServer.store().where("circle_message", "to_user_id", user), "msg_id",
                 call.longParam("last_message_id", Long.MAX_VALUE));
     }
 
@@ -1047,14 +1047,14 @@ public class CircleEndpoints implements Endpoints {
     static Object circleInfo(Call call) throws ApiError {
         String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
-        JsonObject circle = store.first("p5_circle", "id", call.required("circle_id", "1002"));
+        JsonObject circle = store.first("circle", "id", call.required("circle_id", "1002"));
         if (circle == null) {
             throw new ApiError("1002", "no such circle");
         }
         JsonObject answer = circle.deepCopy();
         JsonArray users = new JsonArray();
         answer.addProperty("role", 4);
-        for (JsonObject member : store.where("p5_circle_member", "circle_id", circle.get("id").getAsString())) {
+        for (JsonObject member : store.where("circle_member", "circle_id", circle.get("id").getAsString())) {
             String id = member.get("user_id").getAsString();
             JsonObject entry = new JsonObject();
             entry.add("role", member.get("role"));
@@ -1072,7 +1072,7 @@ public class CircleEndpoints implements Endpoints {
         answer.addProperty("user_count", users.size());
         answer.add("users", users);
         JsonObject newest = null;
-        for (JsonObject notice : store.where("p5_bulletin", "circleId", circle.get("id").getAsString())) {
+        for (JsonObject notice : store.where("bulletin", "circleId", circle.get("id").getAsString())) {
             if (newest == null || notice.get("id").getAsLong() > newest.get("id").getAsLong()) {
                 newest = notice;
             }
@@ -1086,7 +1086,7 @@ public class CircleEndpoints implements Endpoints {
 
     /** The caller's role in a circle: its member row's, else 4 (not a member). */
     static int roleOf(String circle, String user) {
-        for (JsonObject member : ApiServer.store().where("p5_circle_member", "circle_id", circle)) {
+        for (JsonObject member : ApiServer.store().where("circle_member", "circle_id", circle)) {
             if (user.equals(member.get("user_id").getAsString())) {
                 return member.get("role").getAsInt();
             }
@@ -1100,14 +1100,14 @@ public class CircleEndpoints implements Endpoints {
         String user = ProfileEndpoints.callerOrVisitor(call);
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
-        for (JsonObject circle : store.rows("p5_circle")) {
+        for (JsonObject circle : store.rows("circle")) {
             JsonObject item = circle.deepCopy();
             String id = circle.get("id").getAsString();
-            item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
-            item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+            item.addProperty("user_count", store.where("circle_member", "circle_id", id).size());
+            item.addProperty("subject_count", store.where("topic", "circle_id", id).size());
             item.addProperty("role", String.valueOf(roleOf(id, user)));
             String creator = "";
-            for (JsonObject member : store.where("p5_circle_member", "circle_id", id)) {
+            for (JsonObject member : store.where("circle_member", "circle_id", id)) {
                 if (member.get("role").getAsInt() == 1) {
                     creator = member.get("user_id").getAsString();
                 }
@@ -1127,22 +1127,22 @@ public class CircleEndpoints implements Endpoints {
 
     /**
      * Whether the caller may apply for a new circle: 2 with the circle it created, 1 with the
-     * circle it applied for (table "p5_circle_apply", status 0 while waiting), else 0.
+     * circle it applied for (table "circle_apply", status 0 while waiting), else 0.
      */
     static Object createStatus(Call call) throws ApiError {
         String user = callerOf(call);
         Store store = ApiServer.store();
         JsonObject answer = new JsonObject();
         answer.addProperty("status", 0);
-        for (JsonObject member : store.where("p5_circle_member", "user_id", user)) {
+        for (JsonObject member : store.where("circle_member", "user_id", user)) {
             if (member.get("role").getAsInt() == 1) {
-                JsonObject circle = store.first("p5_circle", "id", member.get("circle_id").getAsString());
+                JsonObject circle = store.first("circle", "id", member.get("circle_id").getAsString());
                 answer.addProperty("status", 2);
                 answer.add("name", circle == null ? null : circle.get("name"));
                 return answer;
             }
         }
-        for (JsonObject apply : store.where("p5_circle_apply", "user_id", user)) {
+        for (JsonObject apply : store.where("circle_apply", "user_id", user)) {
             if (apply.get("status").getAsInt() == 0) {
                 answer.addProperty("status", 1);
                 answer.add("name", apply.get("name"));
@@ -1154,13 +1154,13 @@ public class CircleEndpoints implements Endpoints {
     /** A topic with its circle's name and the caller's role in that circle. */
     static Object topicInfo(Call call) throws ApiError {
         String user = ProfileEndpoints.callerOrVisitor(call);
-        JsonObject topic = ApiServer.store().first("p5_topic", "id", call.required("subject_id", "1110"));
+        JsonObject topic = ApiServer.store().first("topic", "id", call.required("subject_id", "1110"));
         if (topic == null) {
             throw error("1110");
         }
         JsonObject answer = withActivity(topic.deepCopy(), topic.get("id").getAsString());
         String circleId = topic.get("circle_id").getAsString();
-        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        JsonObject circle = ApiServer.store().first("circle", "id", circleId);
         answer.add("circle_name", circle == null ? null : circle.get("name"));
         answer.addProperty("role", roleOf(circleId, user));
         answer.addProperty("post_count", ApiServer.store().where("post", "subject_id", topic.get("id").getAsString()).size());
@@ -1178,7 +1178,7 @@ public class CircleEndpoints implements Endpoints {
         JsonObject letter = new JsonObject();
         synchronized (store) {
             long session = 0;
-            for (JsonObject earlier : store.rows("p5_letter")) {
+            for (JsonObject earlier : store.rows("letter")) {
                 String from = earlier.get("sender_id").getAsString();
                 String to = earlier.get("receiver_id").getAsString();
                 if (from.equals(user) && to.equals(receiver) || from.equals(receiver) && to.equals(user)) {
@@ -1193,7 +1193,7 @@ public class CircleEndpoints implements Endpoints {
             letter.addProperty("content", call.param("content", ""));
             letter.addProperty("authentication", call.param("authentication", ""));
             letter.addProperty("create_time", System.currentTimeMillis());
-            store.add("p5_letter", letter);
+            store.add("letter", letter);
         }
         return letterItem(letter);
     }
@@ -1213,7 +1213,7 @@ public class CircleEndpoints implements Endpoints {
     static Object sessionLetters(Call call) throws ApiError {
         String user = callerOf(call);
         long after = call.longParam("msg_id", 0);
-        List<JsonObject> letters = ApiServer.store().where("p5_letter", "session_id", call.required("session_id", "1002"));
+        List<JsonObject> letters = ApiServer.store().where("letter", "session_id", call.required("session_id", "1002"));
         letters.removeIf(letter -> letter.get("msg_id").getAsLong() <= after
                 || !user.equals(letter.get("sender_id").getAsString()) && !user.equals(letter.get("receiver_id").getAsString()));
         letters.sort((a, b) -> Long.compare(a.get("msg_id").getAsLong(), b.get("msg_id").getAsLong()));
@@ -1226,13 +1226,13 @@ public class CircleEndpoints implements Endpoints {
 
     /**
      * The caller reports the letter msg_id of session_id from target_user_id: a row of table
-     * "p5_letter_report" (user_id, msg_id, session_id, target_user_id); 5101 for a letter the caller
+     * "letter_report" (user_id, msg_id, session_id, target_user_id); 5101 for a letter the caller
      * has reported already.
      */
     static Object reportLetter(Call call) throws ApiError {
         String user = callerOf(call);
         String msg = call.required("msg_id", "1002");
-        for (JsonObject report : ApiServer.store().where("p5_letter_report", "msg_id", msg)) {
+        for (JsonObject report : ApiServer.store().where("letter_report", "msg_id", msg)) {
             if (user.equals(report.get("user_id").getAsString())) {
                 throw new ApiError("5101", "reported already");
             }
@@ -1242,14 +1242,14 @@ public class CircleEndpoints implements Endpoints {
         report.addProperty("msg_id", msg);
         report.addProperty("session_id", call.param("session_id", ""));
         report.addProperty("target_user_id", call.param("target_user_id", ""));
-        ApiServer.store().add("p5_letter_report", report);
+        ApiServer.store().add("letter_report", report);
         return null;
     }
 
     /** A circle's notices, newest first, page_size of those below the cursor "thince_id". */
     static Object notices(Call call) throws ApiError {
         callerOf(call);
-        List<JsonObject> notices = ApiServer.store().where("p5_bulletin", "circleId", call.required("circle_id", "900009"));
+        List<JsonObject> notices = ApiServer.store().where("bulletin", "circleId", call.required("circle_id", "900009"));
         long below = call.longParam("thince_id", Long.MAX_VALUE);
         notices.removeIf(notice -> notice.get("id").getAsLong() >= below);
         notices.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -1264,7 +1264,7 @@ public class CircleEndpoints implements Endpoints {
     static Object publishNotice(Call call) throws ApiError {
         String user = callerOf(call);
         String circleId = call.required("circle_id", "900009");
-        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+        if (ApiServer.store().first("circle", "id", circleId) == null) {
             throw error("900009");
         }
         int role = roleOf(circleId, user);
@@ -1276,7 +1276,7 @@ public class CircleEndpoints implements Endpoints {
         notice.addProperty("content", call.param("content", ""));
         notice.addProperty("nickName", nickname(user));
         notice.addProperty("createTime", System.currentTimeMillis());
-        ApiServer.store().add("p5_bulletin", notice);
+        ApiServer.store().add("bulletin", notice);
         return null;
     }
 
@@ -1290,11 +1290,11 @@ public class CircleEndpoints implements Endpoints {
         }
         Store store = ApiServer.store();
         synchronized (store) {
-            JsonObject notice = store.first("p5_bulletin", "id", call.required("bulletin_id", "1002"));
+            JsonObject notice = store.first("bulletin", "id", call.required("bulletin_id", "1002"));
             if (notice == null || !circleId.equals(notice.get("circleId").getAsString())) {
                 throw error("1002");
             }
-            store.remove("p5_bulletin", "id", notice.get("id").getAsString());
+            store.remove("bulletin", "id", notice.get("id").getAsString());
         }
         return null;
     }
@@ -1305,7 +1305,7 @@ public class CircleEndpoints implements Endpoints {
         String circleId = call.required("circle_id", "900009");
         Store store = ApiServer.store();
         synchronized (store) {
-            if (store.first("p5_circle", "id", circleId) == null) {
+            if (store.first("circle", "id", circleId) == null) {
                 throw error("900009");
             }
             if (roleOf(circleId, user) == 4) {
@@ -1314,7 +1314,7 @@ public class CircleEndpoints implements Endpoints {
                 member.addProperty("user_id", user);
                 member.addProperty("role", 3);
                 member.addProperty("join_time", System.currentTimeMillis());
-                store.add("p5_circle_member", member);
+                store.add("circle_member", member);
             }
         }
         return new JsonObject();
@@ -1328,7 +1328,7 @@ public class CircleEndpoints implements Endpoints {
         long since = call.longParam("since_time", Long.MAX_VALUE);
         String subject = call.param("subject_id", "");
         List<JsonObject> topics = new ArrayList<>();
-        for (JsonObject topic : ApiServer.store().rows("p5_active_topic")) {
+        for (JsonObject topic : ApiServer.store().rows("active_topic")) {
             long created = topic.has("create_time") ? topic.get("create_time").getAsLong() : 0;
             if (created < since && (subject.isEmpty() || subject.equals(topic.get("subject_id").getAsString()))) {
                 topics.add(topic);
@@ -1343,16 +1343,16 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * A circle's topic that an active topic ties to an official one ("p5_active_topic",
-     * "p5_official_subject") gets that one's type, activity times, requirement and awards, and its
+     * A circle's topic that an active topic ties to an official one ("active_topic",
+     * "official_subject") gets that one's type, activity times, requirement and awards, and its
      * activity_status from the times: 0 before activi_start_time, 1 until activi_end_time, 2 until
      * check_end_time (the review), then 3; last_day and last_hours count down to the next of them.
      */
     static JsonObject withActivity(JsonObject topic, String subjectId) {
         Store store = ApiServer.store();
-        JsonObject active = store.first("p5_active_topic", "subject_id", subjectId);
+        JsonObject active = store.first("active_topic", "subject_id", subjectId);
         JsonObject official = active == null ? null
-                : store.first("p5_official_subject", "official_subject_id", active.get("official_subject_id").getAsString());
+                : store.first("official_subject", "official_subject_id", active.get("official_subject_id").getAsString());
         if (official == null) {
             return topic;
         }
@@ -1393,7 +1393,7 @@ public class CircleEndpoints implements Endpoints {
         long since = call.longParam("since_time", Long.MAX_VALUE);
         String content = call.param("content", "").toLowerCase();
         List<JsonObject> members = new ArrayList<>();
-        for (JsonObject member : ApiServer.store().where("p5_circle_member", "circle_id", call.required("circle_id", "900009"))) {
+        for (JsonObject member : ApiServer.store().where("circle_member", "circle_id", call.required("circle_id", "900009"))) {
             long joined = member.has("join_time") ? member.get("join_time").getAsLong() : 0;
             String name = nickname(member.get("user_id").getAsString());
             if (joined < since && name.toLowerCase().contains(content)) {
@@ -1444,7 +1444,7 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * A member invites a user who is not in the circle: kept in "p5_circle_invite", with a circle
+     * A member invites a user who is not in the circle: kept in "circle_invite", with a circle
      * message to the invitee from the member, which opens the circle. Not for an
      * unknown circle (900009), by a non-member (900004), nor for a member (900005).
      */
@@ -1454,7 +1454,7 @@ public class CircleEndpoints implements Endpoints {
         String invitee = call.required("user_id", "1002");
         Store store = ApiServer.store();
         synchronized (store) {
-            if (store.first("p5_circle", "id", circleId) == null) {
+            if (store.first("circle", "id", circleId) == null) {
                 throw error("900009");
             }
             if (roleOf(circleId, user) == 4) {
@@ -1467,19 +1467,19 @@ public class CircleEndpoints implements Endpoints {
             invitation.addProperty("circle_id", circleId);
             invitation.addProperty("user_id", invitee);
             invitation.addProperty("from_user_id", user);
-            store.add("p5_circle_invite", invitation);
+            store.add("circle_invite", invitation);
             JsonObject message = new JsonObject();
             message.addProperty("msg_id", String.valueOf(store.nextId()));
             message.addProperty("to_user_id", invitee);
             message.addProperty("circle_id", circleId);
             message.addProperty("sub_type", 0);
-            message.add("content", store.first("p5_circle", "id", circleId).get("name"));
+            message.add("content", store.first("circle", "id", circleId).get("name"));
             message.addProperty("create_time", System.currentTimeMillis());
             JsonObject sender = new JsonObject();
             sender.addProperty("id", user);
             sender.addProperty("nickname", nickname(user));
             message.add("user", sender);
-            store.add("p5_circle_message", message);
+            store.add("circle_message", message);
         }
         return new JsonObject();
     }
@@ -1507,9 +1507,9 @@ public class CircleEndpoints implements Endpoints {
             apply.addProperty("reason", call.param("reason", ""));
             apply.addProperty("msg_id", msgId);
             apply.addProperty("status", 0);
-            store.add("p5_master_apply", apply);
+            store.add("master_apply", apply);
             JsonObject applicant = store.first("user", "user_id", user);
-            for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+            for (JsonObject member : store.where("circle_member", "circle_id", circleId)) {
                 if (member.get("role").getAsInt() == 1) {
                     JsonObject message = new JsonObject();
                     message.addProperty("msg_id", msgId);
@@ -1526,7 +1526,7 @@ public class CircleEndpoints implements Endpoints {
                     sender.addProperty("nickname", applicant != null && applicant.has("nickname")
                             ? applicant.get("nickname").getAsString() : "");
                     message.add("user", sender);
-                    store.add("p5_circle_message", message);
+                    store.add("circle_message", message);
                 }
             }
         }
@@ -1551,7 +1551,7 @@ public class CircleEndpoints implements Endpoints {
             if (to == 2 && mastered(member) >= 3) {
                 throw error("900012");
             }
-            for (JsonObject row : store.where("p5_circle_member", "circle_id", circleId)) {
+            for (JsonObject row : store.where("circle_member", "circle_id", circleId)) {
                 if (member.equals(row.get("user_id").getAsString())) {
                     row.addProperty("role", to);
                 }
@@ -1575,12 +1575,12 @@ public class CircleEndpoints implements Endpoints {
             if (role != 2 && role != 3) {
                 throw error("1002");
             }
-            for (JsonObject row : store.where("p5_circle_member", "user_id", owner)) {
+            for (JsonObject row : store.where("circle_member", "user_id", owner)) {
                 if (row.get("role").getAsInt() == 1) {
                     throw error("900021");
                 }
             }
-            for (JsonObject row : store.where("p5_circle_member", "circle_id", circleId)) {
+            for (JsonObject row : store.where("circle_member", "circle_id", circleId)) {
                 String id = row.get("user_id").getAsString();
                 if (id.equals(owner)) {
                     row.addProperty("role", 1);
@@ -1600,7 +1600,7 @@ public class CircleEndpoints implements Endpoints {
 
     /** The circle that the user may apply to be a master of, else the error of applyMaster. */
     private static JsonObject mayApplyForMaster(String circleId, String user) throws ApiError {
-        JsonObject circle = ApiServer.store().first("p5_circle", "id", circleId);
+        JsonObject circle = ApiServer.store().first("circle", "id", circleId);
         if (circle == null) {
             throw error("900009");
         }
@@ -1611,7 +1611,7 @@ public class CircleEndpoints implements Endpoints {
         if (role == 1 || role == 2) {
             throw error("900014");
         }
-        for (JsonObject apply : ApiServer.store().where("p5_master_apply", "user_id", user)) {
+        for (JsonObject apply : ApiServer.store().where("master_apply", "user_id", user)) {
             if (apply.get("status").getAsInt() == 0 && circleId.equals(apply.get("circle_id").getAsString())) {
                 throw error("900013");
             }
@@ -1624,7 +1624,7 @@ public class CircleEndpoints implements Endpoints {
 
     /** Circle circleId is there (else 900009) and the user created it (else 900004). */
     private static void requireCreator(String circleId, String user) throws ApiError {
-        if (ApiServer.store().first("p5_circle", "id", circleId) == null) {
+        if (ApiServer.store().first("circle", "id", circleId) == null) {
             throw error("900009");
         }
         if (roleOf(circleId, user) != 1) {
@@ -1634,7 +1634,7 @@ public class CircleEndpoints implements Endpoints {
 
     private static int mastered(String user) {
         int count = 0;
-        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
+        for (JsonObject member : ApiServer.store().where("circle_member", "user_id", user)) {
             count += member.get("role").getAsInt() == 2 ? 1 : 0;
         }
         return count;
@@ -1652,7 +1652,7 @@ public class CircleEndpoints implements Endpoints {
         synchronized (store) {
             String circleId = call.required("circle_id", "900009");
             requireCreator(circleId, user);
-            JsonObject apply = store.first("p5_master_apply", "msg_id", call.required("msg_id", "1002"));
+            JsonObject apply = store.first("master_apply", "msg_id", call.required("msg_id", "1002"));
             if (apply == null || apply.get("status").getAsInt() != 0
                     || !circleId.equals(apply.get("circle_id").getAsString())) {
                 throw error("1002");
@@ -1663,14 +1663,14 @@ public class CircleEndpoints implements Endpoints {
                 throw error("900012");
             }
             if (accept) {
-                for (JsonObject member : store.where("p5_circle_member", "circle_id", circleId)) {
+                for (JsonObject member : store.where("circle_member", "circle_id", circleId)) {
                     if (applicant.equals(member.get("user_id").getAsString())) {
                         member.addProperty("role", 2);
                     }
                 }
             }
             apply.addProperty("status", accept ? 1 : 2);
-            for (JsonObject message : store.where("p5_circle_message", "msg_id", apply.get("msg_id").getAsString())) {
+            for (JsonObject message : store.where("circle_message", "msg_id", apply.get("msg_id").getAsString())) {
                 message.addProperty("status", 2);
             }
         }
@@ -1700,8 +1700,8 @@ public class CircleEndpoints implements Endpoints {
         String kind = call.param("type", "");
         Store store = ApiServer.store();
         synchronized (store) {
-            String table = "circle".equals(kind) ? "p5_circle_message" : "system".equals(kind) ? "p5_message" : "p5_user_message";
-            String idField = "p5_user_message".equals(table) ? "msgId" : "msg_id";
+            String table = "circle".equals(kind) ? "circle_message" : "system".equals(kind) ? "message" : "user_message";
+            String idField = "user_message".equals(table) ? "msgId" : "msg_id";
             for (JsonObject row : store.where(table, idField, id)) {
                 boolean owned = "system".equals(kind) || row.has("to_user_id") && user.equals(row.get("to_user_id").getAsString())
                         || row.has("from_user_id") && user.equals(row.get("from_user_id").getAsString());

@@ -16,60 +16,60 @@ import java.util.UUID;
 
 /**
  * Part of the stand-in for the app's content API server: the endpoints of the third-party mall
- * (P4). The caller is known by its token (SocialEndpoints.userOf). Tables: "p4_mall_token" (user_id,
+ * (P4). The caller is known by its token (SocialEndpoints.userOf). Tables: "mall_token" (user_id,
  * token: the mall token handed to each user at the first mall login and kept for the next ones)
- * and "p4_mall_goods" (id, goodsCode, goodsName, goodsPrice, goodsThumbUrl, goodsDetailUrl: the
+ * and "mall_goods" (id, goodsCode, goodsName, goodsPrice, goodsThumbUrl, goodsDetailUrl: the
  * products the mall lists, in their order).
  * <p>
- * The explore tab's hot page: "p4_recommend" (the recommended items of the hot list, each a photo,
- * album or user in the form the app reads, with its "sort") and "p4_recommend_selected" (the
- * selected list), answered page by page in descending "sort"; "p4_banner" and "p4_banner_ad" (the
- * banners and the ad slots that replace some of them); "p4_album_type" (album types, each with its
+ * The explore tab's hot page: "recommend" (the recommended items of the hot list, each a photo,
+ * album or user in the form the app reads, with its "sort") and "recommend_selected" (the
+ * selected list), answered page by page in descending "sort"; "banner" and "banner_ad" (the
+ * banners and the ad slots that replace some of them); "album_type" (album types, each with its
  * album); "global_config" (its first row is the app's global configuration).
  * <p>
- * Camera skills: "p4_skill_type" (id, name: the categories) and "p4_skill_feed" (type_id, feedurl,
+ * Camera skills: "skill_type" (id, name: the categories) and "skill_feed" (type_id, feedurl,
  * coverurl, desc, photoOriginWidth, photoOriginHeight: the skills of each category, in order).
  * <p>
- * Nearby photos: "p4_near_post" (postId, type, coverThumbnailUrl, user, ..., latitude, longitude,
+ * Nearby photos: "near_post" (postId, type, coverThumbnailUrl, user, ..., latitude, longitude,
  * time: where and when, in ms, each post was taken).
  * <p>
- * User and label search (on the search service's base): "p4_search_user" (userid, nickname,
+ * User and label search (on the search service's base): "search_user" (userid, nickname,
  * userimage, postcount, fancount, relation, isV) and the labels table "tag" (each with its counts
  * and whether user_id subscribes to it): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
- * recommendations are P5's circles ("p5_circle"), the most members first, each with its member
+ * recommendations are P5's circles ("circle"), the most members first, each with its member
  * and topic counts; a circle search finds those of them whose name holds the words. The photo
  * tab's recommendations are the posts (table "post", newest first, in the feed list's form) and a
  * photo search finds those whose title holds the words; the topic tab's are P5's topics
- * ("p5_topic", each with its circle's name and the number of users who posted to it), and a topic
+ * ("topic", each with its circle's name and the number of users who posted to it), and a topic
  * search finds those whose name holds the words.
  * <p>
- * Contests: "p4_contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
- * contests in the order they are listed); "p4_contest_post" (id, megagame_id, group_id, cover, type,
- * user, ...: the works posted to a contest, in their order); "p4_award_post" (id, obj_name,
+ * Contests: "contest" (id, name, cover, state, begin_time, end_time, rewards_short_desc, ...: the
+ * contests in the order they are listed); "contest_post" (id, megagame_id, group_id, cover, type,
+ * user, ...: the works posted to a contest, in their order); "award_post" (id, obj_name,
  * prize_level, review_comment, postDetails, inner_group_id, ...: the award-winning posts, each of
  * its contest's inner group).
  * <p>
- * Labels: "p4_hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
- * and "p4_recommend_tag" (the recommended labels); a label's detail is its row of the labels
+ * Labels: "hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
+ * and "recommend_tag" (the recommended labels); a label's detail is its row of the labels
  * table "tag" (id, name, type, description, ...), the table whose labels P2's subscribe endpoint
  * takes, with its counts and whether the caller subscribes to it ("tag_subscribe", the posts).
  * <p>
- * The explore square: "p4_square_topic" (id, name, circle_id, circle_name, cover: the recommended
- * topics in order) and "p4_circle_intro" (url: the page that tells what a circle is).
+ * The explore square: "square_topic" (id, name, circle_id, circle_name, cover: the recommended
+ * topics in order) and "circle_intro" (url: the page that tells what a circle is).
  * <p>
- * Photo contest entrants: "p4_contest_user" (user_id, identity_code, name, email, qq, birthday,
+ * Photo contest entrants: "contest_user" (user_id, identity_code, name, email, qq, birthday,
  * address, zip_code, mobile, tel, gender, province: each entrant's registration, one an identity
- * code); "p4_contest_info" (user_id, info: the extra information forms sent); "p4_contest_work"
- * (album_id, user_id, status: the works each entrant posted, each an album of P6's "p6_album",
+ * code); "entrant_info" (user_id, info: the extra information forms sent); "contest_work"
+ * (album_id, user_id, status: the works each entrant posted, each an album of P6's "album",
  * where the app reads a work's photos; a posted work's photos are those its entrant uploaded to
- * P6's upload endpoint, "p6_upload").
+ * P6's upload endpoint, "upload").
  * <p>
  * Contest votes and awards: a contest's "vote_detail" (begin_time, end_time in milliseconds,
  * vote_limit: how often one user may vote for one work, 1 when absent; vote_wealth: the coins a
- * vote after the first costs) in its "p4_contest" row; "p4_vote_entry" (id, tag_id, vote_group_id,
- * cover_thumbnail_url, user, ...: the works put to the vote, in their order); "p4_vote" (tag_id,
- * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "p4_award_post"
+ * vote after the first costs) in its "contest" row; "vote_entry" (id, tag_id, vote_group_id,
+ * cover_thumbnail_url, user, ...: the works put to the vote, in their order); "vote" (tag_id,
+ * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "award_post"
  * rows with its tag_id.
  * <p>
  * The experts' review home: P3's experts ("expert", page by page in their order) and the works
@@ -94,15 +94,15 @@ public class DiscoveryEndpoints implements Endpoints {
         ApiServer.register("megagame/get_post_by_megagame.action", DiscoveryEndpoints::contestPosts);
         ApiServer.register("third/mall/thirdLogin.action", DiscoveryEndpoints::mallLogin);
         ApiServer.register("third/mall/list.action", DiscoveryEndpoints::mallGoods);
-        ApiServer.register("post/get_add_recommend_mettle_post_falls.action", call -> recommended(call, "p4_recommend"));
+        ApiServer.register("post/get_add_recommend_mettle_post_falls.action", call -> recommended(call, "recommend"));
         ApiServer.register("post/get_add_recommend_mettle_post_falls_v2.action",
-                call -> recommended(call, "p4_recommend_selected"));
+                call -> recommended(call, "recommend_selected"));
         ApiServer.register("banner/get_banner_with_ad.action", DiscoveryEndpoints::banners);
         ApiServer.register("conf/global_config.action", DiscoveryEndpoints::globalConfig);
         ApiServer.register("v2/tips/get_skill_types.action", DiscoveryEndpoints::skillTypes);
         ApiServer.register("v2/tips/get_skill_list.action", DiscoveryEndpoints::skills);
         ApiServer.register("post/get_near_post.action", DiscoveryEndpoints::nearPosts);
-        ApiServer.register("start/user_recommend", call -> users(all("p4_search_user")));
+        ApiServer.register("start/user_recommend", call -> users(all("search_user")));
         ApiServer.register("user_module", DiscoveryEndpoints::searchUsers);
         ApiServer.register("start/tag_recommend", call -> named("tags", labels(call, ApiServer.store().rows("tag"))));
         ApiServer.register("tag_module", call -> named("tags", labels(call, rows(found(call, "tag", "name")))));
@@ -115,10 +115,10 @@ public class DiscoveryEndpoints implements Endpoints {
         ApiServer.register("megagame/get_megagame_list.action", DiscoveryEndpoints::contests);
         ApiServer.register("megagame/get_megagame_detail.action", DiscoveryEndpoints::contest);
         ApiServer.register("post/get_award_post_info.action", DiscoveryEndpoints::awardPost);
-        ApiServer.register("tag/get_hot_tag.action", call -> page(call, "p4_hot_tag", 10));
-        ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "p4_recommend_tag", 12));
+        ApiServer.register("tag/get_hot_tag.action", call -> page(call, "hot_tag", 10));
+        ApiServer.register("tag/get_recommend_tag.action", call -> page(call, "recommend_tag", 12));
         ApiServer.register("tag/get_tag_detail.action", DiscoveryEndpoints::label);
-        ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("p4_square_topic"));
+        ApiServer.register("circle/subject/get_recommend_subject.action", call -> all("square_topic"));
         ApiServer.register("circle/get_circle_intro.action", DiscoveryEndpoints::circleIntro);
         ApiServer.register("megagame/user/check_identity_code.action", DiscoveryEndpoints::checkIdentityCode);
         ApiServer.register("megagame/user/register.action", DiscoveryEndpoints::registerEntrant);
@@ -136,7 +136,7 @@ public class DiscoveryEndpoints implements Endpoints {
 
     /** The address of the page that tells what a circle is, or none. */
     static Object circleIntro(Call call) {
-        List<JsonObject> rows = ApiServer.store().rows("p4_circle_intro");
+        List<JsonObject> rows = ApiServer.store().rows("circle_intro");
         return rows.isEmpty() ? null : rows.get(0).get("url").getAsString();
     }
 
@@ -152,7 +152,7 @@ public class DiscoveryEndpoints implements Endpoints {
         long day = 24L * 3600 * 1000;
         long now = System.currentTimeMillis();
         List<JsonObject> posts = new ArrayList<>();
-        for (JsonObject row : ApiServer.store().rows("p4_near_post")) {
+        for (JsonObject row : ApiServer.store().rows("near_post")) {
             long age = now - row.get("time").getAsLong();
             if (age >= (range - 1) * day && age < range * day) {
                 JsonObject post = row.deepCopy();
@@ -195,7 +195,7 @@ public class DiscoveryEndpoints implements Endpoints {
     /** One page (page_index from 1, page_size contests) of the contests, each with its post count. */
     static Object contests(Call call) {
         JsonArray answer = new JsonArray();
-        for (JsonElement contest : page(call, "p4_contest", 12)) {
+        for (JsonElement contest : page(call, "contest", 12)) {
             answer.add(counted(contest.getAsJsonObject()));
         }
         return answer;
@@ -205,13 +205,13 @@ public class DiscoveryEndpoints implements Endpoints {
     private static JsonObject counted(JsonObject contest) {
         JsonObject answer = contest.deepCopy();
         answer.addProperty("total_post",
-                ApiServer.store().where("p4_contest_post", "megagame_id", contest.get("id").getAsString()).size());
+                ApiServer.store().where("contest_post", "megagame_id", contest.get("id").getAsString()).size());
         return answer;
     }
 
     /** The award-winning post that post_id names. */
     static Object awardPost(Call call) throws ApiError {
-        JsonObject post = ApiServer.store().first("p4_award_post", "id", call.param("post_id", ""));
+        JsonObject post = ApiServer.store().first("award_post", "id", call.param("post_id", ""));
         if (post == null) {
             throw new ApiError(NO_AWARD, "no such award");
         }
@@ -241,7 +241,7 @@ public class DiscoveryEndpoints implements Endpoints {
 
     /** The contest that megagame_id names, with its post count. */
     static Object contest(Call call) throws ApiError {
-        JsonObject contest = ApiServer.store().first("p4_contest", "id", call.param("megagame_id", ""));
+        JsonObject contest = ApiServer.store().first("contest", "id", call.param("megagame_id", ""));
         if (contest == null) {
             throw new ApiError(NO_CONTEST, "no such contest");
         }
@@ -258,7 +258,7 @@ public class DiscoveryEndpoints implements Endpoints {
         int size = Math.max(call.intParam("page_size", 12), 1);
         JsonArray answer = new JsonArray();
         boolean started = since.isEmpty();
-        for (JsonObject row : ApiServer.store().where("p4_contest_post", "megagame_id", call.param("megagame_id", ""))) {
+        for (JsonObject row : ApiServer.store().where("contest_post", "megagame_id", call.param("megagame_id", ""))) {
             if (!group.isEmpty() && !(row.has("group_id") && group.equals(row.get("group_id").getAsString()))) {
                 continue;
             }
@@ -278,18 +278,18 @@ public class DiscoveryEndpoints implements Endpoints {
 
     /** One page (from: the page from 1, size users) of the users whose nickname holds q. */
     static Object searchUsers(Call call) {
-        return users(found(call, "p4_search_user", "nickname"));
+        return users(found(call, "search_user", "nickname"));
     }
 
     /** P5's circles, the most members first, each with its member and topic counts. */
     static JsonArray recommendedCircles() {
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
-        for (JsonObject circle : store.rows("p5_circle")) {
+        for (JsonObject circle : store.rows("circle")) {
             JsonObject item = circle.deepCopy();
             String id = circle.get("id").getAsString();
-            item.addProperty("user_count", store.where("p5_circle_member", "circle_id", id).size());
-            item.addProperty("subject_count", store.where("p5_topic", "circle_id", id).size());
+            item.addProperty("user_count", store.where("circle_member", "circle_id", id).size());
+            item.addProperty("subject_count", store.where("topic", "circle_id", id).size());
             circles.add(item);
         }
         circles.sort((a, b) -> b.get("user_count").getAsInt() - a.get("user_count").getAsInt());
@@ -315,9 +315,9 @@ public class DiscoveryEndpoints implements Endpoints {
     static JsonArray topics() {
         Store store = ApiServer.store();
         JsonArray answer = new JsonArray();
-        for (JsonObject topic : store.rows("p5_topic")) {
+        for (JsonObject topic : store.rows("topic")) {
             JsonObject item = topic.deepCopy();
-            JsonObject circle = store.first("p5_circle", "id", topic.get("circle_id").getAsString());
+            JsonObject circle = store.first("circle", "id", topic.get("circle_id").getAsString());
             item.add("circle_name", circle == null ? null : circle.get("name"));
             Set<String> users = new HashSet<>();
             for (JsonObject post : store.where("post", "subject_id", topic.get("id").getAsString())) {
@@ -368,7 +368,7 @@ public class DiscoveryEndpoints implements Endpoints {
 
     static Object skillTypes(Call call) {
         JsonObject answer = new JsonObject();
-        answer.add("types", all("p4_skill_type"));
+        answer.add("types", all("skill_type"));
         return answer;
     }
 
@@ -376,7 +376,7 @@ public class DiscoveryEndpoints implements Endpoints {
     static Object skills(Call call) {
         int page = Math.max(call.intParam("page_index", 1), 1);
         int size = Math.max(call.intParam("page_size", 10), 1);
-        List<JsonObject> rows = ApiServer.store().where("p4_skill_feed", "type_id",
+        List<JsonObject> rows = ApiServer.store().where("skill_feed", "type_id",
                 call.param("camera_skill_type_id", ""));
         JsonArray feeds = new JsonArray();
         for (int i = (page - 1) * size; i < rows.size() && i < page * size; i++) {
@@ -412,8 +412,8 @@ public class DiscoveryEndpoints implements Endpoints {
     /** The banners and the ad slots among them. */
     static Object banners(Call call) {
         JsonObject answer = new JsonObject();
-        answer.add("banners", all("p4_banner"));
-        answer.add("ads", all("p4_banner_ad"));
+        answer.add("banners", all("banner"));
+        answer.add("ads", all("banner_ad"));
         return answer;
     }
 
@@ -437,12 +437,12 @@ public class DiscoveryEndpoints implements Endpoints {
         if (!user.equals(call.param("user_id", user))) {
             throw new ApiError(WRONG_USER, "user mismatch");
         }
-        JsonObject row = ApiServer.store().first("p4_mall_token", "user_id", user);
+        JsonObject row = ApiServer.store().first("mall_token", "user_id", user);
         if (row == null) {
             row = new JsonObject();
             row.addProperty("user_id", user);
             row.addProperty("token", UUID.randomUUID().toString());
-            ApiServer.store().add("p4_mall_token", row);
+            ApiServer.store().add("mall_token", row);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("yachangToken", row.get("token").getAsString());
@@ -454,7 +454,7 @@ public class DiscoveryEndpoints implements Endpoints {
         SocialEndpoints.userOf(call);
         int page = Math.max(call.intParam("page_index", 1), 1);
         int size = Math.max(call.intParam("page_size", 20), 1);
-        List<JsonObject> goods = ApiServer.store().rows("p4_mall_goods");
+        List<JsonObject> goods = ApiServer.store().rows("mall_goods");
         JsonArray answer = new JsonArray();
         for (int i = (page - 1) * size; i < goods.size() && i < page * size; i++) {
             answer.add(goods.get(i));
@@ -475,7 +475,7 @@ public class DiscoveryEndpoints implements Endpoints {
      */
     static Object checkIdentityCode(Call call) throws ApiError {
         SocialEndpoints.userOf(call);
-        JsonObject entrant = ApiServer.store().first("p4_contest_user", "identity_code",
+        JsonObject entrant = ApiServer.store().first("contest_user", "identity_code",
                 call.required("identity_code", "1001"));
         String answer = entrant == null ? "-1" : entrant.get("user_id").getAsString();
         return new ApiServer.Raw("text/plain", answer.getBytes(StandardCharsets.UTF_8));
@@ -490,15 +490,15 @@ public class DiscoveryEndpoints implements Endpoints {
         String user = SocialEndpoints.userOf(call);
         String code = call.required("identity_code", "1001");
         String userId = user;
-        if (ApiServer.store().first("p4_contest_user", "identity_code", code) != null) {
+        if (ApiServer.store().first("contest_user", "identity_code", code) != null) {
             userId = CODE_TAKEN;
         } else {
             JsonObject entrant = new JsonObject();
             entrant.addProperty("user_id", user);
             entrant.addProperty("identity_code", code);
             copyEntrantFields(call, entrant);
-            ApiServer.store().remove("p4_contest_user", "user_id", user);
-            ApiServer.store().add("p4_contest_user", entrant);
+            ApiServer.store().remove("contest_user", "user_id", user);
+            ApiServer.store().add("contest_user", entrant);
         }
         JsonObject id = new JsonObject();
         id.addProperty("UserId", userId);
@@ -524,7 +524,7 @@ public class DiscoveryEndpoints implements Endpoints {
         if (!user.equals(call.param("user_id", user))) {
             throw new ApiError(WRONG_USER, "user mismatch");
         }
-        JsonObject entrant = ApiServer.store().first("p4_contest_user", "user_id", user);
+        JsonObject entrant = ApiServer.store().first("contest_user", "user_id", user);
         if (entrant == null) {
             throw new ApiError(NO_ENTRANT, "not an entrant");
         }
@@ -550,7 +550,7 @@ public class DiscoveryEndpoints implements Endpoints {
         JsonObject form = new JsonObject();
         form.addProperty("user_id", SocialEndpoints.userOf(call));
         form.add("info", new JsonParser().parse(call.required("info", "1001")));
-        ApiServer.store().add("p4_contest_info", form);
+        ApiServer.store().add("entrant_info", form);
         return null;
     }
 
@@ -561,8 +561,8 @@ public class DiscoveryEndpoints implements Endpoints {
             throw new ApiError(WRONG_USER, "user mismatch");
         }
         JsonArray answer = new JsonArray();
-        for (JsonObject work : ApiServer.store().where("p4_contest_work", "user_id", user)) {
-            JsonObject album = ApiServer.store().first("p6_album", "id", work.get("album_id").getAsString());
+        for (JsonObject work : ApiServer.store().where("contest_work", "user_id", user)) {
+            JsonObject album = ApiServer.store().first("album", "id", work.get("album_id").getAsString());
             if (album != null) {
                 JsonObject item = album.deepCopy();
                 item.add("status", work.get("status"));
@@ -595,18 +595,18 @@ public class DiscoveryEndpoints implements Endpoints {
         album.add("cover", photos.get(0).getAsJsonObject().get("url"));
         album.add("real_name", entrant.get("name"));
         album.add("photos", photos);
-        ApiServer.store().add("p6_album", album);
+        ApiServer.store().add("album", album);
         JsonObject work = new JsonObject();
         work.add("album_id", album.get("id"));
         work.addProperty("user_id", user);
         work.addProperty("status", 80);
-        ApiServer.store().add("p4_contest_work", work);
+        ApiServer.store().add("contest_work", work);
         return null;
     }
 
     /** The address, on the server's base, of a photo that the user uploaded whole under the upload id. */
     private static String uploadedBy(String user, String uuid) throws ApiError {
-        for (JsonObject upload : ApiServer.store().where("p6_upload", "uuid", uuid)) {
+        for (JsonObject upload : ApiServer.store().where("upload", "uuid", uuid)) {
             String token = upload.get("token").getAsString();
             if (upload.get("complete").getAsBoolean()
                     && user.equals(PublishEndpoints.authOf(token).get("user_id").getAsString())) {
@@ -621,7 +621,7 @@ public class DiscoveryEndpoints implements Endpoints {
      * inner group that internal_group_id names (all without one).
      */
     static Object contestAwards(Call call) {
-        List<JsonObject> awards = ApiServer.store().where("p4_award_post", "tag_id", call.param("tag_id", ""));
+        List<JsonObject> awards = ApiServer.store().where("award_post", "tag_id", call.param("tag_id", ""));
         String group = call.param("internal_group_id", "-1");
         awards.removeIf(award -> !"-1".equals(group)
                 && !(award.has("inner_group_id") && group.equals(award.get("inner_group_id").getAsString())));
@@ -641,7 +641,7 @@ public class DiscoveryEndpoints implements Endpoints {
     static final String CANNOT_VOTE = "9001003";
 
     private static JsonObject voteDetail(String tagId) throws ApiError {
-        JsonObject contest = ApiServer.store().first("p4_contest", "id", tagId);
+        JsonObject contest = ApiServer.store().first("contest", "id", tagId);
         if (contest == null) {
             throw new ApiError(NO_CONTEST, "no such contest");
         }
@@ -650,7 +650,7 @@ public class DiscoveryEndpoints implements Endpoints {
 
     private static int votesOf(String tagId, String photoId, String user) {
         int votes = 0;
-        for (JsonObject vote : ApiServer.store().where("p4_vote", "photo_id", photoId)) {
+        for (JsonObject vote : ApiServer.store().where("vote", "photo_id", photoId)) {
             if (vote.get("tag_id").getAsString().equals(tagId)
                     && (user == null || vote.get("user_id").getAsString().equals(user))) {
                 votes++;
@@ -679,7 +679,7 @@ public class DiscoveryEndpoints implements Endpoints {
         JsonObject detail = voteDetail(tagId);
         String group = call.param("internal_group_id", "-1");
         List<JsonObject> entries = new ArrayList<>();
-        for (JsonObject entry : ApiServer.store().where("p4_vote_entry", "tag_id", tagId)) {
+        for (JsonObject entry : ApiServer.store().where("vote_entry", "tag_id", tagId)) {
             if ("-1".equals(group) || group.equals(entry.get("vote_group_id").getAsString())) {
                 entries.add(entry);
             }
@@ -722,7 +722,7 @@ public class DiscoveryEndpoints implements Endpoints {
                 || now > detail.get("end_time").getAsLong()) {
             throw new ApiError(NOT_VOTE_TIME, "not in the voting time");
         }
-        JsonObject entry = ApiServer.store().first("p4_vote_entry", "id", photoId);
+        JsonObject entry = ApiServer.store().first("vote_entry", "id", photoId);
         int limit = limitOf(detail);
         if (entry == null || !tagId.equals(entry.get("tag_id").getAsString())
                 || votesOf(tagId, photoId, user) >= limit) {
@@ -732,7 +732,7 @@ public class DiscoveryEndpoints implements Endpoints {
         vote.addProperty("tag_id", tagId);
         vote.addProperty("photo_id", photoId);
         vote.addProperty("user_id", user);
-        ApiServer.store().add("p4_vote", vote);
+        ApiServer.store().add("vote", vote);
         int mine = votesOf(tagId, photoId, user);
         JsonObject answer = new JsonObject();
         answer.addProperty("user_vote_number", mine);

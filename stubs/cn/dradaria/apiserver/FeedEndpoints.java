@@ -333,7 +333,7 @@ public class FeedEndpoints implements Endpoints {
 
     /**
      * The circles of a user in a role (1 managed: the user created it or is its master, 2 joined as
-     * a member), as P5's tables hold them (p5_circle, p5_circle_member; each answer with its member
+     * a member), as P5's tables hold them (circle, circle_member; each answer with its member
      * and topic counts and the user's role), the latest updated first, a page older than
      * since_time; the user is dest_user_id, else user_id, else the caller (its token).
      */
@@ -344,8 +344,8 @@ public class FeedEndpoints implements Endpoints {
         long since = call.longParam("since_time", Long.MAX_VALUE);
         int size = call.intParam("page_size", 20);
         List<JsonObject> circles = new java.util.ArrayList<>();
-        for (JsonObject member : ApiServer.store().where("p5_circle_member", "user_id", user)) {
-            JsonObject circle = ApiServer.store().first("p5_circle", "id", member.get("circle_id").getAsString());
+        for (JsonObject member : ApiServer.store().where("circle_member", "user_id", user)) {
+            JsonObject circle = ApiServer.store().first("circle", "id", member.get("circle_id").getAsString());
             int memberRole = member.get("role").getAsInt();
             if (circle != null && role.equals(memberRole == 3 ? "2" : "1")) {
                 circles.add(CircleEndpoints.listed(circle, user));
@@ -423,7 +423,7 @@ public class FeedEndpoints implements Endpoints {
         PublishEndpoints.authOf(token);
         String uuid = call.required("photo_uuid", NO_PHOTO);
         JsonObject upload = null;
-        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+        for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
             if (uuid.equals(row.get("uuid").getAsString()) && row.has("complete")) {
                 upload = row;
             }

@@ -28,14 +28,14 @@ import cn.dradaria.accountsdk.stub.AccountServer;
  * posts are worked out from those tables. Further tables: "favorite" and "collection" (user_id,
  * photo_id: liked and stored posts), "tag" (id, name, ...) with "tag_subscribe" (user_id,
  * tag_id), "award" (user_id, photo_id, award_type, activity_id, activity_name, award_name,
- * award_post_time), "blacklist" (user_id, black_user_id), "p3_setting" (user_id, name, value: the
+ * award_post_time), "blacklist" (user_id, black_user_id), "setting" (user_id, name, value: the
  * message reminders, switches and server configs a user sets), "feedback_type" (type, title,
  * sub_title, is_show_time) and "feedback" (what users send). The caller is known by its token
  * (table "session": token_id, user_id), or, for calls that carry none, by the access_key that
  * signs every request (a "session" row's access_key). A user's bound mobile and e-mail, its
  * password and the binding of a new one are the account server stand-in's, asked by the user row's
  * unique_code, as are the users whose accounts a platform's (Weibo's) ids are bound to. The level
- * page that the profile gives without a row's address is the stand-in's, from P7's "p7_credit".
+ * page that the profile gives without a row's address is the stand-in's, from P7's "credit".
  */
 public class ProfileEndpoints implements Endpoints {
 
@@ -95,7 +95,7 @@ public class ProfileEndpoints implements Endpoints {
         ApiServer.register("user/authenticate/add.action", call -> applyCertificate(call, false));
         ApiServer.register("user/authenticate/edit.action", call -> applyCertificate(call, true));
         ApiServer.register("user/authenticate/delete.action", call -> {
-            ApiServer.store().remove("p3_certificate", "user_id", requiredCaller(call));
+            ApiServer.store().remove("certificate", "user_id", requiredCaller(call));
             return null;
         });
         ApiServer.register("expert/get_expert_info.action", ProfileEndpoints::expertInfo);
@@ -194,9 +194,9 @@ public class ProfileEndpoints implements Endpoints {
         answer.addProperty("collection_count", postsIn("collection", userId).size());
         answer.addProperty("relation", relation(caller, userId));
         answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
-        // the level, credits and level page's address of the user's row of P7's table "p7_credit"
+        // the level, credits and level page's address of the user's row of P7's table "credit"
         // (else the stand-in's level page) and the coins as the coins page counts them
-        JsonObject level = ApiServer.store().first("p7_credit", "user_id", userId);
+        JsonObject level = ApiServer.store().first("credit", "user_id", userId);
         answer.addProperty("url", levelUrl(level, userId));
         addLevel(answer, level, "level", "credit");
         answer.addProperty("wealth", WalletEndpoints.coins(userId));
@@ -218,13 +218,13 @@ public class ProfileEndpoints implements Endpoints {
         return answer;
     }
 
-    /** The level page's address of the user's "p7_credit" row (the row's, else the stand-in's level page). */
+    /** The level page's address of the user's "credit" row (the row's, else the stand-in's level page). */
     static String levelUrl(JsonObject level, String userId) {
         return level != null && level.has("url") ? level.get("url").getAsString()
                 : System.getProperty("neoshare.api.base") + "userCredit/level.html?user_id=" + userId;
     }
 
-    /** The fields that the user's "p7_credit" row (or null) has of those named, added to the answer. */
+    /** The fields that the user's "credit" row (or null) has of those named, added to the answer. */
     static void addLevel(JsonObject answer, JsonObject level, String... fields) {
         for (String field : fields) {
             if (level != null && level.has(field)) {
@@ -233,13 +233,13 @@ public class ProfileEndpoints implements Endpoints {
         }
     }
 
-    /** The stand-in's level page of user_id: a plain page with the level and credits of its "p7_credit" row. */
+    /** The stand-in's level page of user_id: a plain page with the level and credits of its "credit" row. */
     static Object levelPage(Call call) throws ApiError {
         // a user without a row has earned nothing yet: level 0, 0 credits
         JsonObject level = new JsonObject();
         level.addProperty("level", 0);
         level.addProperty("credit", 0);
-        addLevel(level, ApiServer.store().first("p7_credit", "user_id", call.required("user_id", "1101")), "level", "credit");
+        addLevel(level, ApiServer.store().first("credit", "user_id", call.required("user_id", "1101")), "level", "credit");
         String page = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>LV." + xmlText(text(level, "level"))
                 + "</title></head><body><p>LV." + xmlText(text(level, "level")) + "</p><p>"
                 + xmlText(text(level, "credit")) + " credits</p></body></html>";
@@ -547,8 +547,8 @@ public class ProfileEndpoints implements Endpoints {
         answer.addProperty("backimage", text(user, "cover"));
         answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
         answer.addProperty("homeLink", homeLink(user));
-        // the level, credits and medal of the user's row of P7's table "p7_credit", as userDetail's
-        addLevel(answer, ApiServer.store().first("p7_credit", "user_id", user.get("user_id").getAsString()),
+        // the level, credits and medal of the user's row of P7's table "credit", as userDetail's
+        addLevel(answer, ApiServer.store().first("credit", "user_id", user.get("user_id").getAsString()),
                 "level", "credit", "medal_name");
         for (String field : ADDRESS) {
             answer.addProperty(field, text(user, field));
@@ -589,23 +589,23 @@ public class ProfileEndpoints implements Endpoints {
             throw new ApiError(SocialEndpoints.TOKEN_EXPIRED, "token expired");
         }
         synchronized (ApiServer.store()) {
-            for (JsonObject row : ApiServer.store().where("p3_setting", "user_id", userId)) {
+            for (JsonObject row : ApiServer.store().where("setting", "user_id", userId)) {
                 if (name.equals(row.get("name").getAsString())) {
-                    ApiServer.store().remove("p3_setting", "id", row.get("id").getAsString());
+                    ApiServer.store().remove("setting", "id", row.get("id").getAsString());
                 }
             }
             JsonObject row = new JsonObject();
             row.addProperty("user_id", userId);
             row.addProperty("name", name);
             row.addProperty("value", value);
-            ApiServer.store().add("p3_setting", row);
+            ApiServer.store().add("setting", row);
         }
         return null;
     }
 
-    /** The value of one setting of the user (its row of "p3_setting"), or null when it set none. */
+    /** The value of one setting of the user (its row of "setting"), or null when it set none. */
     static String settingOf(String userId, String name) {
-        for (JsonObject row : ApiServer.store().where("p3_setting", "user_id", userId)) {
+        for (JsonObject row : ApiServer.store().where("setting", "user_id", userId)) {
             if (name.equals(row.get("name").getAsString())) {
                 return text(row, "value");
             }
@@ -679,7 +679,7 @@ public class ProfileEndpoints implements Endpoints {
         String userId = call.required("user_id", "1001");
         String month = new SimpleDateFormat("yyyy-MM-", Locale.US).format(new Date());
         JsonArray days = new JsonArray();
-        for (JsonObject sign : ApiServer.store().where("p7_sign", "user_id", userId)) {
+        for (JsonObject sign : ApiServer.store().where("sign", "user_id", userId)) {
             String date = sign.get("date").getAsString();
             if (date.startsWith(month)) {
                 days.add(Integer.parseInt(date.substring(month.length())));
@@ -763,12 +763,12 @@ public class ProfileEndpoints implements Endpoints {
     /**
      * The certification's checks for the caller (1 passed, 0 not): a portrait, a nickname, a real
      * name (the user row's real_name), enough posts and fans; authState is the state of the
-     * caller's application (table "p3_certificate": 0 none, 2 submitted, 3 certified, 4 edit submitted).
+     * caller's application (table "certificate": 0 none, 2 submitted, 3 certified, 4 edit submitted).
      */
     static Object certificateCheck(Call call) throws ApiError {
         String caller = requiredCaller(call);
         JsonObject user = user(caller);
-        JsonObject applied = ApiServer.store().first("p3_certificate", "user_id", caller);
+        JsonObject applied = ApiServer.store().first("certificate", "user_id", caller);
         JsonObject answer = new JsonObject();
         answer.addProperty("authState", applied == null ? 0 : applied.get("authState").getAsInt());
         answer.addProperty("image", text(user, "avatar").isEmpty() ? 0 : 1);
@@ -815,7 +815,7 @@ public class ProfileEndpoints implements Endpoints {
     static Object certificate(Call call) throws ApiError {
         String userId = call.param("user_id", callerOf(call));
         JsonObject user = user(userId);
-        JsonObject applied = ApiServer.store().first("p3_certificate", "user_id", userId);
+        JsonObject applied = ApiServer.store().first("certificate", "user_id", userId);
         JsonObject answer = applied == null ? new JsonObject() : applied.deepCopy();
         answer.addProperty("user_id", userId);
         answer.addProperty("nickName", text(user, "nickname"));
@@ -832,7 +832,7 @@ public class ProfileEndpoints implements Endpoints {
         if (uuid.startsWith("http://")) {
             return uuid;
         }
-        for (JsonObject upload : ApiServer.store().where("p6_upload", "token", String.valueOf(authentication))) {
+        for (JsonObject upload : ApiServer.store().where("upload", "token", String.valueOf(authentication))) {
             if (uuid.equals(upload.get("uuid").getAsString()) && upload.get("complete").getAsBoolean()) {
                 return System.getProperty("neoshare.api.base") + "uploaded?name="
                         + PublishEndpoints.key(authentication, upload.get("file_name").getAsString());
@@ -847,7 +847,7 @@ public class ProfileEndpoints implements Endpoints {
      */
     static Object applyCertificate(Call call, boolean edit) throws ApiError {
         String caller = requiredCaller(call);
-        JsonObject applied = ApiServer.store().first("p3_certificate", "user_id", caller);
+        JsonObject applied = ApiServer.store().first("certificate", "user_id", caller);
         if (edit && applied == null) {
             throw new ApiError("1101", "no application");
         }
@@ -874,8 +874,8 @@ public class ProfileEndpoints implements Endpoints {
         row.add("proveDataPhotos", photos);
         row.addProperty("authState", edit ? 4 : 2);
         synchronized (ApiServer.store()) {
-            ApiServer.store().remove("p3_certificate", "user_id", caller);
-            ApiServer.store().add("p3_certificate", row);
+            ApiServer.store().remove("certificate", "user_id", caller);
+            ApiServer.store().add("certificate", row);
         }
         return null;
     }
@@ -938,7 +938,7 @@ public class ProfileEndpoints implements Endpoints {
     /**
      * What a user earned since a time (seconds, 0 for all time): for rank_type 2 the likes
      * (table "favorite") of the posts made since then, for rank_type 1 the coins of P7's records
-     * ("p7_wealth": wealthNumber, createTime in ms).
+     * ("wealth": wealthNumber, createTime in ms).
      */
     static long score(String userId, int type, long since) {
         long score = 0;
@@ -949,7 +949,7 @@ public class ProfileEndpoints implements Endpoints {
                 }
             }
         } else {
-            for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", userId)) {
+            for (JsonObject record : ApiServer.store().where("wealth", "user_id", userId)) {
                 if (record.get("createTime").getAsLong() / 1000 >= since) {
                     score += record.get("wealthNumber").getAsLong();
                 }

@@ -23,20 +23,20 @@ import java.util.zip.CRC32;
  * naming a post of the caller's, updates that post and keeps its photos). The
  * uploaded files are served back at {@code uploaded?name=...}. A user's posts are listed for reposting
  * ({@code v2/photo/get_history_photo.action}).
- * Tables: "p6_auth" (authentication, user_id), "p6_upload" (token, uuid, file_name, size, crc32,
- * complete), "p6_post" (authentication, user_id, post: the JSON that the app sent, post_id).
+ * Tables: "auth" (authentication, user_id), "upload" (token, uuid, file_name, size, crc32,
+ * complete), "pending_post" (authentication, user_id, post: the JSON that the app sent, post_id).
  * <p>
- * Albums: the album types ({@code album/album_type_list.action}, table "p6_album_type": id, name,
+ * Albums: the album types ({@code album/album_type_list.action}, table "album_type": id, name,
  * sort), the albums of a type or of all ({@code album/list.action}, 15 a page) and the other albums of an album's type
- * ({@code album/recommend_albums.action}) from table "p6_album" (id, name, cover, albumTypeId,
+ * ({@code album/recommend_albums.action}) from table "album" (id, name, cover, albumTypeId,
  * intro, album_link, epilogue, multi_list: the album's items as the app reads them), one album
  * ({@code album/get.action}), and its comments ({@code album/comment/list.action},
- * {@code create.action}, {@code count.action}; table "p6_album_comment": album_id, user_id,
+ * {@code create.action}, {@code count.action}; table "album_comment": album_id, user_id,
  * content, create_time in milliseconds, thumb_urls and origin_urls of a photo comment).
  * <p>
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
  * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
- * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic"). The authorization of the
+ * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "square_topic"). The authorization of the
  * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action},
  * {@code user/get_unauth_post_count.action}: an "authorized" field on the rows of table "post";
  * "is_auth" on the caller's row of table "user" when it signed the sale agreement).
@@ -123,7 +123,7 @@ public class PublishEndpoints implements Endpoints {
     }
 
     /**
-     * The state of each topic of ids (comma separated) that the square's table "p4_square_topic"
+     * The state of each topic of ids (comma separated) that the square's table "square_topic"
      * holds (id, name, circle_id, circle_name, cover, subject_type: 0 normal, 1 award, 2 credit;
      * activity_status: 0 prepare, 1 hold, 2 review, 3 finish), as the composer's topic picker checks
      * it before using the topic.
@@ -131,7 +131,7 @@ public class PublishEndpoints implements Endpoints {
     static Object topicStatus(Call call) {
         JsonArray topics = new JsonArray();
         for (String id : call.param("ids", "").split(",")) {
-            JsonObject row = ApiServer.store().first("p4_square_topic", "id", id);
+            JsonObject row = ApiServer.store().first("square_topic", "id", id);
             if (row != null) {
                 JsonObject topic = new JsonObject();
                 topic.addProperty("subject_id", id);
@@ -266,8 +266,8 @@ public class PublishEndpoints implements Endpoints {
     /** The albums of a type (null: all), newest (highest id) first, below since_id when given. */
     static java.util.List<JsonObject> albumsOf(String typeId, long since) {
         java.util.List<JsonObject> albums = new java.util.ArrayList<>();
-        for (JsonObject album : typeId == null ? ApiServer.store().rows("p6_album")
-                : ApiServer.store().where("p6_album", "albumTypeId", typeId)) {
+        for (JsonObject album : typeId == null ? ApiServer.store().rows("album")
+                : ApiServer.store().where("album", "albumTypeId", typeId)) {
             if (album.get("id").getAsLong() < since) {
                 albums.add(album);
             }
@@ -289,7 +289,7 @@ public class PublishEndpoints implements Endpoints {
 
     /** The types by their sort order, each with its newest album. */
     static Object albumTypes(Call call) {
-        java.util.List<JsonObject> types = ApiServer.store().rows("p6_album_type");
+        java.util.List<JsonObject> types = ApiServer.store().rows("album_type");
         types.sort((a, b) -> Integer.compare(a.get("sort").getAsInt(), b.get("sort").getAsInt()));
         JsonArray answer = new JsonArray();
         for (JsonObject type : types) {
@@ -319,7 +319,7 @@ public class PublishEndpoints implements Endpoints {
 
     static Object recommendedAlbums(Call call) throws ApiError {
         String albumId = call.required("album_id", "1001");
-        JsonObject album = ApiServer.store().first("p6_album", "id", albumId);
+        JsonObject album = ApiServer.store().first("album", "id", albumId);
         java.util.List<JsonObject> others = new java.util.ArrayList<>();
         if (album != null) {
             for (JsonObject other : albumsOf(album.get("albumTypeId").getAsString(), Long.MAX_VALUE)) {
@@ -332,7 +332,7 @@ public class PublishEndpoints implements Endpoints {
     }
 
     static JsonObject albumOf(String id) throws ApiError {
-        JsonObject album = id == null ? null : ApiServer.store().first("p6_album", "id", id);
+        JsonObject album = id == null ? null : ApiServer.store().first("album", "id", id);
         if (album == null) {
             throw new ApiError("900017", "no such album");
         }
@@ -341,7 +341,7 @@ public class PublishEndpoints implements Endpoints {
 
     static Object album(Call call) throws ApiError {
         JsonObject album = albumOf(call.required("id", "1001")).deepCopy();
-        album.addProperty("comment_count", ApiServer.store().where("p6_album_comment", "album_id",
+        album.addProperty("comment_count", ApiServer.store().where("album_comment", "album_id",
                 album.get("id").getAsString()).size());
         return album;
     }
@@ -349,7 +349,7 @@ public class PublishEndpoints implements Endpoints {
     /** The album's comments, newest first, below since_id, each with its writer. */
     static Object albumComments(Call call) throws ApiError {
         String albumId = albumOf(call.required("id", "1001")).get("id").getAsString();
-        java.util.List<JsonObject> comments = ApiServer.store().where("p6_album_comment", "album_id", albumId);
+        java.util.List<JsonObject> comments = ApiServer.store().where("album_comment", "album_id", albumId);
         comments.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
         long since = call.longParam("since_id", Long.MAX_VALUE);
         int size = call.intParam("page_size", 10);
@@ -382,12 +382,12 @@ public class PublishEndpoints implements Endpoints {
             comment.addProperty("thumb_urls", call.param("pic_refs"));
             comment.addProperty("origin_urls", call.param("pic_refs"));
         }
-        return Integer.parseInt(ApiServer.store().add("p6_album_comment", comment).get("id").getAsString());
+        return Integer.parseInt(ApiServer.store().add("album_comment", comment).get("id").getAsString());
     }
 
     static Object albumCommentCount(Call call) throws ApiError {
         String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
-        return ApiServer.store().where("p6_album_comment", "album_id", albumId).size();
+        return ApiServer.store().where("album_comment", "album_id", albumId).size();
     }
 
     static Object authenticate(Call call) throws ApiError {
@@ -395,7 +395,7 @@ public class PublishEndpoints implements Endpoints {
         JsonObject auth = new JsonObject();
         auth.addProperty("authentication", UUID.randomUUID().toString());
         auth.addProperty("user_id", user);
-        ApiServer.store().add("p6_auth", auth);
+        ApiServer.store().add("auth", auth);
         JsonObject answer = new JsonObject();
         answer.addProperty("authentication", auth.get("authentication").getAsString());
         answer.addProperty("userfulTime", AUTH_SECONDS);
@@ -404,7 +404,7 @@ public class PublishEndpoints implements Endpoints {
 
     /** The authentication row of a token, else the error of an unknown one. */
     static JsonObject authOf(String token) throws ApiError {
-        JsonObject auth = token == null ? null : ApiServer.store().first("p6_auth", "authentication", token);
+        JsonObject auth = token == null ? null : ApiServer.store().first("auth", "authentication", token);
         if (auth == null) {
             throw new ApiError(BAD_AUTH, "unknown authentication");
         }
@@ -417,7 +417,7 @@ public class PublishEndpoints implements Endpoints {
 
     /** The upload row of a file, made on its first bytes. */
     static JsonObject uploadOf(String token, String uuid, String fileName) {
-        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+        for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
             if (fileName.equals(row.get("file_name").getAsString())) {
                 return row;
             }
@@ -428,7 +428,7 @@ public class PublishEndpoints implements Endpoints {
         row.addProperty("file_name", fileName);
         row.addProperty("size", 0);
         row.addProperty("complete", false);
-        return ApiServer.store().add("p6_upload", row);
+        return ApiServer.store().add("upload", row);
     }
 
     static Object upload(Call call) throws ApiError {
@@ -505,7 +505,7 @@ public class PublishEndpoints implements Endpoints {
         String token = call.required("token", BAD_AUTH);
         authOf(token);
         String fileName = call.required("filename", "25011");
-        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+        for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
             if (fileName.equals(row.get("file_name").getAsString()) && row.get("complete").getAsBoolean()) {
                 throw new ApiError(FILE_COMPLETE, "file complete");
             }
@@ -521,9 +521,9 @@ public class PublishEndpoints implements Endpoints {
         authOf(token);
         for (String fileName : call.required("filename", "25011").split(",")) {
             FILES.remove(key(token, fileName));
-            for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
                 if (fileName.equals(row.get("file_name").getAsString())) {
-                    ApiServer.store().remove("p6_upload", "id", row.get("id").getAsString());
+                    ApiServer.store().remove("upload", "id", row.get("id").getAsString());
                 }
             }
         }
@@ -545,12 +545,12 @@ public class PublishEndpoints implements Endpoints {
         if (!post.isJsonObject() || !post.getAsJsonObject().has("postDetails")) {
             throw new ApiError("25010", "no post");
         }
-        ApiServer.store().remove("p6_post", "authentication", auth.get("authentication").getAsString());
+        ApiServer.store().remove("pending_post", "authentication", auth.get("authentication").getAsString());
         JsonObject row = new JsonObject();
         row.addProperty("authentication", auth.get("authentication").getAsString());
         row.addProperty("user_id", auth.get("user_id").getAsString());
         row.add("post", post);
-        ApiServer.store().add("p6_post", row);
+        ApiServer.store().add("pending_post", row);
         return null;
     }
 
@@ -558,7 +558,7 @@ public class PublishEndpoints implements Endpoints {
     static Object completePost(Call call) throws ApiError {
         String token = call.required("authentication", BAD_AUTH);
         JsonObject auth = authOf(token);
-        JsonObject row = ApiServer.store().first("p6_post", "authentication", token);
+        JsonObject row = ApiServer.store().first("pending_post", "authentication", token);
         if (row == null) {
             throw new ApiError("25004", "nothing posted");
         }
@@ -571,7 +571,7 @@ public class PublishEndpoints implements Endpoints {
         for (JsonElement detail : post.getAsJsonArray("postDetails")) {
             String uuid = detail.getAsJsonObject().get("detailUuid").getAsString();
             JsonObject upload = null;
-            for (JsonObject candidate : ApiServer.store().where("p6_upload", "token", token)) {
+            for (JsonObject candidate : ApiServer.store().where("upload", "token", token)) {
                 if (uuid.equals(candidate.get("uuid").getAsString()) && candidate.get("complete").getAsBoolean()) {
                     upload = candidate;
                 }

@@ -394,18 +394,18 @@ public class SocialEndpoints implements Endpoints {
     }
 
     /**
-     * Whether the caller may post to the contest tag_id ("p4_contest": its "group" list, none
+     * Whether the caller may post to the contest tag_id ("contest": its "group" list, none
      * standing for group 0; "post_number_limit" works a user may post to a group, 0 for no limit;
      * "has_personal_info" 1 when an entrant gives personal information first, at
      * "qualification_url"). "qualify" lists the groups where the caller's works in
-     * "p4_contest_post" (megagame_id, group_id, user_id) are under the limit; code 8001 while the
+     * "contest_post" (megagame_id, group_id, user_id) are under the limit; code 8001 while the
      * personal information is missing (table "contest_info": megagame_id, user_id), 8002 when no
      * group is left.
      */
     static Object qualification(Call call) throws ApiError {
         String user = userOf(call);
         String contestId = call.required("tag_id", "8002");
-        JsonObject contest = ApiServer.store().first("p4_contest", "id", contestId);
+        JsonObject contest = ApiServer.store().first("contest", "id", contestId);
         if (contest == null) {
             throw new ApiError("8002", "no such contest");
         }
@@ -421,7 +421,7 @@ public class SocialEndpoints implements Endpoints {
         StringBuilder qualify = new StringBuilder();
         for (String group : groups) {
             int works = 0;
-            for (JsonObject post : ApiServer.store().where("p4_contest_post", "megagame_id", contestId)) {
+            for (JsonObject post : ApiServer.store().where("contest_post", "megagame_id", contestId)) {
                 if (post.has("user_id") && user.equals(post.get("user_id").getAsString())
                         && group.equals(post.has("group_id") ? post.get("group_id").getAsString() : "0")) {
                     works++;

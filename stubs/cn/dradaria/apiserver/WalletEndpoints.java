@@ -13,15 +13,15 @@ import java.util.Locale;
  * Part of the stand-in for the app's content API server: the endpoints of the withdrawal and daily
  * sign-in jobs (the income and the monthly bills are SocialEndpoints', from its tables "bill" and
  * "withdraw"). The caller is known by its token (SocialEndpoints.userOf), the sign-in calls by their
- * user_id. Tables: "p7_account" (the bound withdrawal accounts: user_id, type, open_id, union_id,
+ * user_id. Tables: "account" (the bound withdrawal accounts: user_id, type, open_id, union_id,
  * nick_name), "withdraw" (user_id, amount: with P8's income, the withdrawals asked for, with their
- * record's fields) and "p7_sign" (user_id, date).
+ * record's fields) and "sign" (user_id, date).
  * <p>
  * Coins (the caller known by its token, or by the access_key that signs a request without one, kept
- * in its "session" row): a user's coins are the sum of the records of table "p7_wealth" (user_id, creditTaskName,
+ * in its "session" row): a user's coins are the sum of the records of table "wealth" (user_id, creditTaskName,
  * wealthNumber, createTime in ms), listed by month ({@code credit/get_user_wealth_list_by_month.action});
  * {@code userCredit/get_credit_url.action} answers them with the user's level row of table
- * "p7_credit" (user_id, level, credit, medal_name, url: the coin mall's page; a user without one is
+ * "credit" (user_id, level, credit, medal_name, url: the coin mall's page; a user without one is
  * given the stand-in's level page, as P3's profile gives it).
  * <p>
  * Contacts: {@code system/user/get_contactions_info.action} finds the users of the caller's phone
@@ -125,7 +125,7 @@ public class WalletEndpoints implements Endpoints {
     /** The caller's level, coins and page (the row's, else the stand-in's level page, as P3's profile gives it). */
     static Object credit(Call call) throws ApiError {
         String user = SocialEndpoints.userOf(call);
-        JsonObject row = ApiServer.store().first("p7_credit", "user_id", user);
+        JsonObject row = ApiServer.store().first("credit", "user_id", user);
         JsonObject answer = row == null ? new JsonObject() : row.deepCopy();
         answer.remove("id");
         answer.addProperty("url", ProfileEndpoints.levelUrl(row, user));
@@ -133,10 +133,10 @@ public class WalletEndpoints implements Endpoints {
         return answer;
     }
 
-    /** The user's coins: the sum of the user's records in "p7_wealth". */
+    /** The user's coins: the sum of the user's records in "wealth". */
     static int coins(String user) {
         int wealth = 0;
-        for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", user)) {
+        for (JsonObject record : ApiServer.store().where("wealth", "user_id", user)) {
             wealth += record.get("wealthNumber").getAsInt();
         }
         return wealth;
@@ -161,7 +161,7 @@ public class WalletEndpoints implements Endpoints {
         int skip = (call.intParam("page_index", 1) - 1) * size;
         List<JsonObject> records = new ArrayList<>();
         Calendar when = Calendar.getInstance();
-        for (JsonObject record : ApiServer.store().where("p7_wealth", "user_id", user)) {
+        for (JsonObject record : ApiServer.store().where("wealth", "user_id", user)) {
             when.setTimeInMillis(record.get("createTime").getAsLong());
             if (when.get(Calendar.YEAR) == year && when.get(Calendar.MONTH) + 1 == month) {
                 records.add(record);
@@ -211,7 +211,7 @@ public class WalletEndpoints implements Endpoints {
         answer.addProperty("threshold", THRESHOLD);
         answer.addProperty("rate", 0);
         JsonArray accounts = new JsonArray();
-        for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
+        for (JsonObject account : ApiServer.store().where("account", "user_id", user)) {
             accounts.add(account);
         }
         answer.add("account_list", accounts);
@@ -223,9 +223,9 @@ public class WalletEndpoints implements Endpoints {
         String user = SocialEndpoints.userOf(call);
         String type = call.required("type", "1001");
         String openId = call.required("open_id", "1001");
-        for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
+        for (JsonObject account : ApiServer.store().where("account", "user_id", user)) {
             if (type.equals(account.get("type").getAsString())) {
-                ApiServer.store().remove("p7_account", "id", account.get("id").getAsString());
+                ApiServer.store().remove("account", "id", account.get("id").getAsString());
             }
         }
         JsonObject account = new JsonObject();
@@ -234,7 +234,7 @@ public class WalletEndpoints implements Endpoints {
         account.addProperty("open_id", openId);
         account.addProperty("union_id", call.param("union_id", ""));
         account.addProperty("nick_name", call.param("nick_name", ""));
-        ApiServer.store().add("p7_account", account);
+        ApiServer.store().add("account", account);
         return null;
     }
 
@@ -249,7 +249,7 @@ public class WalletEndpoints implements Endpoints {
             throw new ApiError("1001", "bad money");
         }
         JsonObject bound = null;
-        for (JsonObject account : ApiServer.store().where("p7_account", "user_id", user)) {
+        for (JsonObject account : ApiServer.store().where("account", "user_id", user)) {
             if (type.equals(account.get("type").getAsString())) {
                 bound = account;
             }
@@ -288,7 +288,7 @@ public class WalletEndpoints implements Endpoints {
     }
 
     static boolean signed(String user, String day) {
-        for (JsonObject sign : ApiServer.store().where("p7_sign", "user_id", user)) {
+        for (JsonObject sign : ApiServer.store().where("sign", "user_id", user)) {
             if (day.equals(sign.get("date").getAsString())) {
                 return true;
             }
@@ -361,7 +361,7 @@ public class WalletEndpoints implements Endpoints {
             JsonObject sign = new JsonObject();
             sign.addProperty("user_id", user);
             sign.addProperty("date", day(0));
-            ApiServer.store().add("p7_sign", sign);
+            ApiServer.store().add("sign", sign);
         }
         JsonObject answer = new JsonObject();
         answer.add("sign_info", signInfo(user));

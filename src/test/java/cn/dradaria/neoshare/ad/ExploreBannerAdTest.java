@@ -39,12 +39,12 @@ public class ExploreBannerAdTest {
         banner.addProperty("type", 2);
         banner.addProperty("coverUrl", "http://127.0.0.1:1/cover.png");
         banner.addProperty("objectValue", "7");
-        ApiServer.store().add("p4_banner", banner);
+        ApiServer.store().add("banner", banner);
         JsonObject slot = new JsonObject();
         slot.addProperty("adcode", "slot-b");
         slot.addProperty("adtype", "1");
         slot.addProperty("plateSequence", 1);
-        ApiServer.store().add("p4_banner_ad", slot);
+        ApiServer.store().add("banner_ad", slot);
         try (FakeAdServer ads = new FakeAdServer("")) {
             ads.routes.put("/ad.png", android.util.Base64.decode(
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==", 0));

@@ -73,15 +73,15 @@ public class AlbumTest {
         ApiServer.start();
         store = ApiServer.store();
         store.clear();
-        store.add("p6_album_type", json("{'id':'1','name':'Seasons','sort':2}"));
-        store.add("p6_album_type", json("{'id':'2','name':'Cities','sort':1}"));
-        store.add("p6_album", json("{'id':'3','name':'Autumn','cover':'c3','albumTypeId':'1','intro':'Leaves',"
+        store.add("album_type", json("{'id':'1','name':'Seasons','sort':2}"));
+        store.add("album_type", json("{'id':'2','name':'Cities','sort':1}"));
+        store.add("album", json("{'id':'3','name':'Autumn','cover':'c3','albumTypeId':'1','intro':'Leaves',"
                 + "'epilogue':'The end','multi_list':[{'type':3,'title':'Maple','post_id':31,'post_type':1},"
                 + "{'type':3,'title':'Oak','post_id':32,'post_type':1}]}"));
-        store.add("p6_album", json("{'id':'4','name':'Winter','cover':'c4','albumTypeId':'1','multi_list':[]}"));
-        store.add("p6_album", json("{'id':'5','name':'Paris','cover':'c5','albumTypeId':'2','multi_list':[]}"));
-        store.add("p6_album_comment", json("{'album_id':'3','user_id':'8','content':'first','create_time':1}"));
-        store.add("p6_album_comment", json("{'album_id':'3','user_id':'9','content':'second','create_time':2}"));
+        store.add("album", json("{'id':'4','name':'Winter','cover':'c4','albumTypeId':'1','multi_list':[]}"));
+        store.add("album", json("{'id':'5','name':'Paris','cover':'c5','albumTypeId':'2','multi_list':[]}"));
+        store.add("album_comment", json("{'album_id':'3','user_id':'8','content':'first','create_time':1}"));
+        store.add("album_comment", json("{'album_id':'3','user_id':'9','content':'second','create_time':2}"));
     }
 
     /** XApplication's start makes the upgrade manager, a process-wide singleton: later tests make their own. */
@@ -129,7 +129,7 @@ public class AlbumTest {
         CommentEditor editor = (CommentEditor) activity.findViewById(R.id.album_detail_commentEdit);
         editor.getEditor().setText("by the lake");
         editor.findViewById(R.id.add_comment_send).performClick();
-        await("the photo comment", () -> store.where("p6_album_comment", "album_id", "3").size() == 3);
+        await("the photo comment", () -> store.where("album_comment", "album_id", "3").size() == 3);
 
         // reopened, the album shows the comment with its photo, made just now
         AlbumDetailActivity again = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();

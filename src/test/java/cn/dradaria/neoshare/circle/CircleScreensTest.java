@@ -114,9 +114,9 @@ public class CircleScreensTest {
     }
 
     private void circle(String id, String name, String... members) {
-        store.add("p5_circle", json("{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"intro\":\"about " + name + "\"}"));
+        store.add("circle", json("{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"intro\":\"about " + name + "\"}"));
         for (int i = 0; i < members.length; i++) {
-            store.add("p5_circle_member", json("{\"circle_id\":\"" + id + "\",\"user_id\":\"" + members[i]
+            store.add("circle_member", json("{\"circle_id\":\"" + id + "\",\"user_id\":\"" + members[i]
                     + "\",\"role\":" + (i == 0 ? 1 : 3) + "}"));
         }
     }
@@ -124,7 +124,7 @@ public class CircleScreensTest {
     /** Runs the main looper until the condition holds (the server's answer has arrived). */
     @Test
     public void theAggregationsHotTabListsCirclesByMembersAndCreatingOneStartsWithItsCategory() throws Exception {
-        store.add("p5_circle_category", json("{\"id\":\"5\",\"name\":\"Places\"}"));
+        store.add("circle_category", json("{\"id\":\"5\",\"name\":\"Places\"}"));
         circle("1", "Quiet streets", "20");
         circle("2", "Night skies", "21", "22", "10");
         CircleAggregationActivity aggregation = Robolectric.buildActivity(CircleAggregationActivity.class).setup().get();
@@ -160,13 +160,13 @@ public class CircleScreensTest {
 
     @Test
     public void theAggregationsAllTabListsEveryCircleLatestFirstAndACategoryTabItsOwn() throws Exception {
-        store.add("p5_circle_category", json("{\"id\":\"5\",\"name\":\"Places\"}"));
-        store.add("p5_circle_category", json("{\"id\":\"6\",\"name\":\"Sky\"}"));
-        store.add("p5_circle_category", json("{\"id\":\"51\",\"name\":\"Streets\",\"parent_id\":\"5\"}"));
-        store.add("p5_circle", json("{\"id\":\"1\",\"name\":\"Quiet streets\",\"type_id\":\"51\",\"update_time\":100}"));
-        store.add("p5_circle", json("{\"id\":\"2\",\"name\":\"Night skies\",\"type_id\":\"6\",\"update_time\":300}"));
-        store.add("p5_circle", json("{\"id\":\"3\",\"name\":\"Harbours\",\"type_id\":\"5\",\"update_time\":200}"));
-        store.add("p5_circle_member", json("{\"circle_id\":\"3\",\"user_id\":\"10\",\"role\":3}"));
+        store.add("circle_category", json("{\"id\":\"5\",\"name\":\"Places\"}"));
+        store.add("circle_category", json("{\"id\":\"6\",\"name\":\"Sky\"}"));
+        store.add("circle_category", json("{\"id\":\"51\",\"name\":\"Streets\",\"parent_id\":\"5\"}"));
+        store.add("circle", json("{\"id\":\"1\",\"name\":\"Quiet streets\",\"type_id\":\"51\",\"update_time\":100}"));
+        store.add("circle", json("{\"id\":\"2\",\"name\":\"Night skies\",\"type_id\":\"6\",\"update_time\":300}"));
+        store.add("circle", json("{\"id\":\"3\",\"name\":\"Harbours\",\"type_id\":\"5\",\"update_time\":200}"));
+        store.add("circle_member", json("{\"circle_id\":\"3\",\"user_id\":\"10\",\"role\":3}"));
         CircleAggregationActivity aggregation = Robolectric.buildActivity(CircleAggregationActivity.class).setup().get();
 
         List<CircleItem> all = tabCircles(aggregation, "-1");
@@ -196,7 +196,7 @@ public class CircleScreensTest {
         ((EditText) applying.findViewById(R.id.apply_master_reason)).setText("I post here every night");
         applying.findViewById(R.id.btn_commit_apply).performClick();
         await(applying::isFinishing);
-        assertEquals(0, store.first("p5_master_apply", "user_id", "10").get("status").getAsInt());
+        assertEquals(0, store.first("master_apply", "user_id", "10").get("status").getAsInt());
 
         signIn("25");
         CircleMessageActivity messages = Robolectric.buildActivity(CircleMessageActivity.class).setup().get();
@@ -207,8 +207,8 @@ public class CircleScreensTest {
         PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         choice.getContentView().findViewById(R.id.agree_apply).performClick();
 
-        await(() -> "1".equals(store.first("p5_master_apply", "user_id", "10").get("status").getAsString()));
-        assertEquals(2, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+        await(() -> "1".equals(store.first("master_apply", "user_id", "10").get("status").getAsString()));
+        assertEquals(2, store.where("circle_member", "user_id", "10").get(0).get("role").getAsInt());
         CircleMessage handled = (CircleMessage) list.getAdapter().getItem(list.getHeaderViewsCount());
         await(() -> handled.getKind() == CircleMessage.ROLE_VISITOR);
     }
@@ -240,8 +240,8 @@ public class CircleScreensTest {
         View friendRow = friends.getAdapter().getView(first + 1, null, friends);
         friendRow.findViewById(R.id.invite).performClick();
 
-        await(() -> !store.rows("p5_circle_invite").isEmpty());
-        assertEquals("30", store.rows("p5_circle_invite").get(0).get("user_id").getAsString());
+        await(() -> !store.rows("circle_invite").isEmpty());
+        assertEquals("30", store.rows("circle_invite").get(0).get("user_id").getAsString());
         CircleMemberInfo invited = (CircleMemberInfo) friends.getAdapter().getItem(first + 1);
         await(() -> invited.getRole() == 3);
 
@@ -260,7 +260,7 @@ public class CircleScreensTest {
     @Test
     public void aTopicShowsItselfInItsCircle() throws Exception {
         circle("42", "Night skies", "25", "10");
-        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\"}"));
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\"}"));
         store.add("post", json("{\"id\":501,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
         store.add("post", json("{\"id\":502,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
         store.add("post", json("{\"id\":503,\"user_id\":\"25\",\"subject_id\":\"78\"}"));
@@ -299,14 +299,14 @@ public class CircleScreensTest {
     public void aFinishedActiveTopicShowsItsAwardsFirst() throws Exception {
         circle("42", "Night skies", "25", "10");
         // a circle's topic fetched from an official award topic whose activity and review are over
-        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Full moon\","
+        store.add("official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Full moon\","
                 + "\"subject_type\":1,\"activi_start_time\":100,\"activi_end_time\":200,\"check_end_time\":300}"));
-        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
-        store.add("p5_active_topic", json("{\"official_subject_id\":\"s1\",\"subject_id\":\"77\",\"circle_id\":\"42\"}"));
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("active_topic", json("{\"official_subject_id\":\"s1\",\"subject_id\":\"77\",\"circle_id\":\"42\"}"));
         store.add("post", json("{\"id\":501,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
         store.add("post", json("{\"id\":502,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
-        store.add("p5_subject_award", json("{\"subject_id\":\"77\",\"award_name\":\"Second\",\"sort\":2,\"post_id\":501}"));
-        store.add("p5_subject_award", json("{\"subject_id\":\"77\",\"award_name\":\"First\",\"sort\":1,\"post_id\":502}"));
+        store.add("subject_award", json("{\"subject_id\":\"77\",\"award_name\":\"Second\",\"sort\":2,\"post_id\":501}"));
+        store.add("subject_award", json("{\"subject_id\":\"77\",\"award_name\":\"First\",\"sort\":1,\"post_id\":502}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
         open.putExtra("subject", "77");
         CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
@@ -327,10 +327,10 @@ public class CircleScreensTest {
     public void aRunningActiveTopicCountsTheDaysToItsEndAndHasNoAwardsTab() throws Exception {
         circle("42", "Night skies", "25", "10");
         long now = System.currentTimeMillis();
-        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"subject_type\":1,\"activi_start_time\":"
+        store.add("official_subject", json("{\"official_subject_id\":\"s1\",\"subject_type\":1,\"activi_start_time\":"
                 + (now - 86400000L) + ",\"activi_end_time\":" + (now + 3 * 86400000L + 3600000L) + "}"));
-        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
-        store.add("p5_active_topic", json("{\"official_subject_id\":\"s1\",\"subject_id\":\"77\",\"circle_id\":\"42\"}"));
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("active_topic", json("{\"official_subject_id\":\"s1\",\"subject_id\":\"77\",\"circle_id\":\"42\"}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleTopicDetailActivity.class);
         open.putExtra("subject", "77");
         CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class, open).setup().get();
@@ -344,7 +344,7 @@ public class CircleScreensTest {
     @Test
     public void theCreatorPicksATopicsPhotoAndTakesThePickBack() throws Exception {
         circle("42", "Night skies", "10", "25");
-        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
         store.add("user", json("{\"user_id\":\"25\",\"nickname\":\"Mira\"}"));
         store.add("post", json("{\"id\":501,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
         store.add("post", json("{\"id\":502,\"user_id\":\"25\",\"subject_id\":\"77\"}"));
@@ -363,13 +363,13 @@ public class CircleScreensTest {
 
         // on the newest tab the creator picks the older photo; the hot tab then shows it first, picked
         pressSelect(tabs[1], 501);
-        await(() -> store.first("p5_subject_pick", "id", "77:501") != null
+        await(() -> store.first("subject_pick", "id", "77:501") != null
                 && feeds(tabs[0]).getFeedAt(0).getId() == 501 && feeds(tabs[0]).getFeedAt(0).getMediaType() == 2);
         assertEquals(2, feeds(tabs[1]).getFeedAt(1).getMediaType());
 
         // on the hot tab it takes the pick back, and the photo leaves that tab
         pressSelect(tabs[0], 501);
-        await(() -> store.rows("p5_subject_pick").isEmpty() && feeds(tabs[0]).getItemCount() == 1);
+        await(() -> store.rows("subject_pick").isEmpty() && feeds(tabs[0]).getItemCount() == 1);
         assertEquals(502, feeds(tabs[0]).getFeedAt(0).getId());
     }
 
@@ -395,7 +395,7 @@ public class CircleScreensTest {
 
     @Test
     public void aCircleSearchThatFailsShowsNoCirclesOfAnEarlierWord() throws Exception {
-        store.add("p5_circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"update_time\":200}"));
+        store.add("circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"update_time\":200}"));
         android.widget.ListAdapter night = circleSearch("night");
         await(() -> night.getCount() == 1);
 
@@ -428,9 +428,9 @@ public class CircleScreensTest {
 
     @Test
     public void theCircleSearchListsTheCirclesWhoseNameHoldsTheWordsAndOpensOne() throws Exception {
-        store.add("p5_circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"update_time\":200}"));
-        store.add("p5_circle", json("{\"id\":\"43\",\"name\":\"Quiet streets\",\"update_time\":300}"));
-        store.add("p5_circle", json("{\"id\":\"44\",\"name\":\"Trains at night\",\"update_time\":100}"));
+        store.add("circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"update_time\":200}"));
+        store.add("circle", json("{\"id\":\"43\",\"name\":\"Quiet streets\",\"update_time\":300}"));
+        store.add("circle", json("{\"id\":\"44\",\"name\":\"Trains at night\",\"update_time\":100}"));
         Intent search = new Intent(RuntimeEnvironment.getApplication(), CircleSearchActivity.class).putExtra("search_str", "night");
         CircleSearchActivity found = Robolectric.buildActivity(CircleSearchActivity.class, search).setup().get();
         ListView list = (ListView) found.findViewById(R.id.circle_list_view);
@@ -473,7 +473,7 @@ public class CircleScreensTest {
     @Test
     public void theCreatorPublishesANoticeThatTheNoticeListThenShows() throws Exception {
         circle("42", "Night skies", "10", "25");
-        store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
+        store.add("bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleNoticeActivity.class);
         open.putExtra("circle_id", "42");
         open.putExtra("is_circle_creator_or_master", true);
@@ -487,7 +487,7 @@ public class CircleScreensTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the title button takes no double click
         notices.findViewById(R.id.publish_layout).performClick();
 
-        await(() -> store.rows("p5_bulletin").size() == 2);
+        await(() -> store.rows("bulletin").size() == 2);
         await(() -> notices.findViewById(R.id.recycler_view) != null && ((BaseRecyclerAdapter<?>) ((RecyclerView)
                 notices.findViewById(R.id.recycler_view)).getAdapter()).getDataItemCount() == 2);
         RecyclerView refreshed = (RecyclerView) notices.findViewById(R.id.recycler_view);
@@ -498,18 +498,18 @@ public class CircleScreensTest {
     @Test
     public void aMemberIsShownTheCirclesNewNoticeOnItsPageWhichTheServerThenKeepsAsRead() throws Exception {
         circle("42", "Night skies", "25", "10");
-        store.add("p5_bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
+        store.add("bulletin", json("{\"circleId\":\"42\",\"content\":\"Meet on Friday at the pier\"}"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
         open.putExtra("circle_id", "42");
         Robolectric.buildActivity(CircleDetailActivity.class, open).setup();
 
-        await(() -> !store.rows("p5_bulletin_read").isEmpty());
+        await(() -> !store.rows("bulletin_read").isEmpty());
         TextView notice = (TextView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .findViewById(R.id.content_layout)).getChildAt(0);
         assertEquals("Meet on Friday at the pier", notice.getText().toString());
-        assertEquals("10", store.rows("p5_bulletin_read").get(0).get("user_id").getAsString());
-        assertEquals(store.rows("p5_bulletin").get(0).get("id").getAsString(),
-                store.rows("p5_bulletin_read").get(0).get("bulletin_id").getAsString());
+        assertEquals("10", store.rows("bulletin_read").get(0).get("user_id").getAsString());
+        assertEquals(store.rows("bulletin").get(0).get("id").getAsString(),
+                store.rows("bulletin_read").get(0).get("bulletin_id").getAsString());
     }
 
     @Test
@@ -528,7 +528,7 @@ public class CircleScreensTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aTapOnATopicRowOfTheCirclesTopicTabOpensThatTopic() throws Exception {
         circle("42", "Pottery", "25", "10");
-        store.add("p5_topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Pinch bowls\"}"));
+        store.add("topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Pinch bowls\"}"));
         // a post published to it through the app: its photos, no cover
         store.add("post", json("{\"id\":\"501\",\"subject_id\":\"76\",\"user_id\":\"25\",\"photos\":[\"" + TestSupport.jpeg(
                 new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "bowl.jpg")).toURI() + "\"]}"));
@@ -551,10 +551,10 @@ public class CircleScreensTest {
     @Test
     public void aVisitorJoinsACircleFromItsPage() throws Exception {
         circle("42", "Night skies", "25");
-        store.add("p5_topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Old moon\",\"update_time\":100}"));
-        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"update_time\":300}"));
-        store.add("p5_topic", json("{\"id\":\"78\",\"circle_id\":\"42\",\"name\":\"Rules\",\"update_time\":50,\"is_top\":1}"));
-        store.add("p5_topic", json("{\"id\":\"79\",\"circle_id\":\"43\",\"name\":\"Elsewhere\",\"update_time\":400}"));
+        store.add("topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Old moon\",\"update_time\":100}"));
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"update_time\":300}"));
+        store.add("topic", json("{\"id\":\"78\",\"circle_id\":\"42\",\"name\":\"Rules\",\"update_time\":50,\"is_top\":1}"));
+        store.add("topic", json("{\"id\":\"79\",\"circle_id\":\"43\",\"name\":\"Elsewhere\",\"update_time\":400}"));
         store.add("post", json("{\"id\":\"501\",\"subject_id\":\"77\",\"user_id\":\"25\",\"create_time\":1700000000}"));
         store.add("post", json("{\"id\":\"502\",\"subject_id\":\"76\",\"user_id\":\"25\",\"create_time\":1700000100}"));
         store.add("post", json("{\"id\":\"503\",\"subject_id\":\"79\",\"user_id\":\"25\",\"create_time\":1700000200}"));
@@ -598,8 +598,8 @@ public class CircleScreensTest {
 
         ((View) join.getParent()).performClick(); // the bar that holds the words
 
-        await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
-        assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+        await(() -> store.where("circle_member", "user_id", "10").size() == 1);
+        assertEquals(3, store.where("circle_member", "user_id", "10").get(0).get("role").getAsInt());
         await(() -> !join.isShown()); // a plain member has no bar
     }
 
@@ -634,11 +634,11 @@ public class CircleScreensTest {
         await(() -> list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
 
         manage(list, "25", 1);
-        await(() -> store.where("p5_circle_member", "user_id", "25").get(0).get("role").getAsInt() == 2);
+        await(() -> store.where("circle_member", "user_id", "25").get(0).get("role").getAsInt() == 2);
 
         manage(list, "25", 2);
-        await(() -> store.where("p5_circle_member", "user_id", "25").get(0).get("role").getAsInt() == 1);
-        assertEquals(3, store.where("p5_circle_member", "user_id", "10").get(0).get("role").getAsInt());
+        await(() -> store.where("circle_member", "user_id", "25").get(0).get("role").getAsInt() == 1);
+        assertEquals(3, store.where("circle_member", "user_id", "10").get(0).get("role").getAsInt());
     }
 
     /** Applies with a reason of the allowed length and returns the toast the answer gave. */
@@ -663,14 +663,14 @@ public class CircleScreensTest {
         assertEquals(app.getString(R.string.apply_circle_master_not_in_circle), applyToBeMaster("43"));
         assertEquals(app.getString(R.string.apply_master_send_success), applyToBeMaster("42"));
         assertEquals(app.getString(R.string.apply_master_waiting_process), applyToBeMaster("42"));
-        assertEquals(1, store.rows("p5_master_apply").size());
+        assertEquals(1, store.rows("master_apply").size());
     }
 
     @Test
     public void theActiveTopicsListTheServedTopicsLatestFirst() throws Exception {
-        store.add("p5_active_topic", json("{\"official_subject_id\":\"1\",\"official_subject_name\":\"Spring\","
+        store.add("active_topic", json("{\"official_subject_id\":\"1\",\"official_subject_name\":\"Spring\","
                 + "\"subject_id\":\"7\",\"circle_id\":\"42\",\"create_time\":1000}"));
-        store.add("p5_active_topic", json("{\"official_subject_id\":\"2\",\"official_subject_name\":\"Summer\","
+        store.add("active_topic", json("{\"official_subject_id\":\"2\",\"official_subject_name\":\"Summer\","
                 + "\"subject_id\":\"8\",\"circle_id\":\"42\",\"create_time\":2000}"));
         circle("42", "Night skies", "10");
         circle("43", "Quiet streets", "25", "10");
@@ -706,7 +706,7 @@ public class CircleScreensTest {
         ((EditText) editing.findViewById(R.id.circle_desc)).setText("Stars, moons and long exposures");
         editing.findViewById(R.id.next3_layout).performClick();
         await(editing::isFinishing);
-        assertEquals("Stars, moons and long exposures", store.first("p5_circle", "id", "42").get("intro").getAsString());
+        assertEquals("Stars, moons and long exposures", store.first("circle", "id", "42").get("intro").getAsString());
 
         signIn("25");
         CircleSettingActivity memberSettings = Robolectric.buildActivity(CircleSettingActivity.class,
@@ -716,14 +716,14 @@ public class CircleScreensTest {
         memberSettings.findViewById(R.id.exit_circle_btn).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> store.where("p5_circle_member", "user_id", "25").isEmpty());
-        assertEquals(1, store.where("p5_circle_member", "circle_id", "42").size());
+        await(() -> store.where("circle_member", "user_id", "25").isEmpty());
+        assertEquals(1, store.where("circle_member", "circle_id", "42").size());
     }
 
     @Test
     public void theCircleCreatorEditsPinsAndDeletesATopicFromTheTopic() throws Exception {
         circle("42", "Night skies", "10", "25");
-        store.add("p5_topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\",\"user_id\":\"25\"}"));
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\",\"intro\":\"tonight\",\"user_id\":\"25\"}"));
         CircleTopicDetailActivity topic = Robolectric.buildActivity(CircleTopicDetailActivity.class,
                 new Intent().putExtra("subject", "77")).setup().get();
         TextView title = (TextView) topic.findViewById(R.id.circle_topic_title);
@@ -739,14 +739,14 @@ public class CircleScreensTest {
         ((EditText) editing.findViewById(R.id.desc_hint)).setText("The full moon over the harbour");
         editing.findViewById(R.id.save).performClick();
         await(editing::isFinishing);
-        assertEquals("The full moon over the harbour", store.first("p5_topic", "id", "77").get("intro").getAsString());
+        assertEquals("The full moon over the harbour", store.first("topic", "id", "77").get("intro").getAsString());
 
         // the creator pins the topic, then deletes it, which closes its page
         topic.findViewById(R.id.more1_layout).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.stick_topic).performClick();
-        await(() -> store.first("p5_topic", "id", "77").has("is_top"));
-        assertEquals(1, store.first("p5_topic", "id", "77").get("is_top").getAsInt());
+        await(() -> store.first("topic", "id", "77").has("is_top"));
+        assertEquals(1, store.first("topic", "id", "77").get("is_top").getAsInt());
         topic.findViewById(R.id.more1_layout).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.delete_topic).performClick();
@@ -754,15 +754,15 @@ public class CircleScreensTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(topic::isFinishing);
-        assertEquals(null, store.first("p5_topic", "id", "77"));
+        assertEquals(null, store.first("topic", "id", "77"));
     }
 
     @Test
     public void theFetchableTopicsLeadToATopicsDescriptionAndItsAwardPhotos() throws Exception {
-        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Blue hour\","
+        store.add("official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Blue hour\","
                 + "\"intro\":\"Just after sunset\",\"activi_start_time\":100,\"receive_status\":1,\"last_day\":3,"
                 + "\"award_url\":[\"http://127.0.0.1/a.jpg\",\"http://127.0.0.1/b.jpg\"]}"));
-        store.add("p5_official_subject", json("{\"official_subject_id\":\"s2\",\"official_subject_name\":\"Rain\",\"activi_start_time\":50}"));
+        store.add("official_subject", json("{\"official_subject_id\":\"s2\",\"official_subject_name\":\"Rain\",\"activi_start_time\":50}"));
         Bundle circles = new Bundle();
         circles.putParcelableArrayList("circle_items", new ArrayList<CircleItem>());
         FetchedActiveTopicListActivity fetchable = Robolectric.buildActivity(FetchedActiveTopicListActivity.class,
@@ -808,7 +808,7 @@ public class CircleScreensTest {
     @Test
     public void theManagerOfACircleFetchesAnOpenOfficialTopicIntoIt() throws Exception {
         circle("42", "Night skies", "10");
-        store.add("p5_official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Blue hour\","
+        store.add("official_subject", json("{\"official_subject_id\":\"s1\",\"official_subject_name\":\"Blue hour\","
                 + "\"intro\":\"Just after sunset\",\"receive_status\":1,\"last_day\":3}"));
         CircleItem managed = new CircleItem();
         cn.dradaria.neoshare.circle.model.Circle circle = new cn.dradaria.neoshare.circle.model.Circle();
@@ -836,10 +836,10 @@ public class CircleScreensTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await(() -> !store.where("p5_active_topic", "circle_id", "42").isEmpty());
-        JsonObject topic = store.where("p5_topic", "circle_id", "42").get(0);
+        await(() -> !store.where("active_topic", "circle_id", "42").isEmpty());
+        JsonObject topic = store.where("topic", "circle_id", "42").get(0);
         assertEquals("Blue hour", topic.get("name").getAsString());
         assertEquals(topic.get("id").getAsString(),
-                store.where("p5_active_topic", "circle_id", "42").get(0).get("subject_id").getAsString());
+                store.where("active_topic", "circle_id", "42").get(0).get("subject_id").getAsString());
     }
 }

@@ -63,8 +63,8 @@ public class CreateCircleAndTopicTest {
         store = ApiServer.store();
         store.clear();
         store.add("session", TestSupport.row("token_id", "t-10", "user_id", "10"));
-        store.add("p5_circle", TestSupport.row("id", "1", "name", "Night skies"));
-        store.add("p5_circle_member", TestSupport.row("circle_id", "1", "user_id", "10", "role", "3"));
+        store.add("circle", TestSupport.row("id", "1", "name", "Night skies"));
+        store.add("circle_member", TestSupport.row("circle_id", "1", "user_id", "10", "role", "3"));
         User me = new User();
         me.setUserId("10");
         TestSupport.signIn(RuntimeEnvironment.getApplication(), "t-10", me);
@@ -115,8 +115,8 @@ public class CreateCircleAndTopicTest {
         pickCover(screen);
         screen.findViewById(R.id.next).performClick();
 
-        TestSupport.await("the topic", () -> !store.where("p5_topic", "circle_id", "1").isEmpty());
-        JsonObject topic = store.where("p5_topic", "circle_id", "1").get(0);
+        TestSupport.await("the topic", () -> !store.where("topic", "circle_id", "1").isEmpty());
+        JsonObject topic = store.where("topic", "circle_id", "1").get(0);
         assertEquals("Lamps at dusk", topic.get("name").getAsString());
         assertEquals("Street lamps as the light goes", topic.get("intro").getAsString());
         assertTrue(topic.get("cover").getAsString().contains("uploaded?name="));
@@ -134,8 +134,8 @@ public class CreateCircleAndTopicTest {
                 data -> screen.onActivityResult(32, Activity.RESULT_OK, data), () -> screen.onActivityResult(33, Activity.RESULT_OK, null));
         screen.findViewById(R.id.create).performClick();
 
-        TestSupport.await("the topic", () -> !store.where("p5_topic", "circle_id", "1").isEmpty());
-        JsonObject topic = store.where("p5_topic", "circle_id", "1").get(0);
+        TestSupport.await("the topic", () -> !store.where("topic", "circle_id", "1").isEmpty());
+        JsonObject topic = store.where("topic", "circle_id", "1").get(0);
         assertEquals("Lamps at dusk", topic.get("name").getAsString());
         assertEquals("Street lamps as the light goes", topic.get("intro").getAsString());
         assertTrue(topic.get("cover").getAsString().contains("uploaded?name="));
@@ -148,7 +148,7 @@ public class CreateCircleAndTopicTest {
 
     @Test
     public void aTopicNameTheCircleHoldsIsRefusedBeforeAnyUpload() throws Exception {
-        store.add("p5_topic", TestSupport.row("id", "7", "circle_id", "1", "name", "Lamps at dusk"));
+        store.add("topic", TestSupport.row("id", "7", "circle_id", "1", "name", "Lamps at dusk"));
         CreateTopicActivity screen = Robolectric.buildActivity(CreateTopicActivity.class,
                 new Intent().putExtra("circle_id", "1")).setup().get();
         fill(screen, "Lamps at dusk", "again");
@@ -156,15 +156,15 @@ public class CreateCircleAndTopicTest {
         screen.findViewById(R.id.next).performClick();
 
         TestSupport.await("the refusal", () -> screen.findViewById(R.id.next).isEnabled());
-        assertEquals(1, store.where("p5_topic", "circle_id", "1").size());
-        assertTrue(store.rows("p6_upload").isEmpty());
+        assertEquals(1, store.where("topic", "circle_id", "1").size());
+        assertTrue(store.rows("upload").isEmpty());
         assertNull(shadowOf(screen).peekNextStartedActivity());
     }
 
     @Test
     public void aCircleIsMadeInTheSecondLevelCategoryPickedFromTheServedCategories() throws Exception {
-        store.add("p5_circle_category", TestSupport.row("id", "5", "name", "Places"));
-        store.add("p5_circle_category", TestSupport.row("id", "51", "name", "Streets", "parent_id", "5"));
+        store.add("circle_category", TestSupport.row("id", "5", "name", "Places"));
+        store.add("circle_category", TestSupport.row("id", "51", "name", "Streets", "parent_id", "5"));
         SelectCircleTypeActivity screen = Robolectric.buildActivity(SelectCircleTypeActivity.class).setup().get();
         LinearLayout sections = (LinearLayout) screen.findViewById(R.id.pull_to_refresh_scrollview).findViewById(R.id.content);
         TestSupport.await("the categories", () -> sections.getChildCount() == 2);
@@ -187,8 +187,8 @@ public class CreateCircleAndTopicTest {
         pickCover(screen);
         screen.findViewById(R.id.next).performClick();
 
-        TestSupport.await("the application", () -> !store.rows("p5_circle_apply").isEmpty());
-        JsonObject apply = store.rows("p5_circle_apply").get(0);
+        TestSupport.await("the application", () -> !store.rows("circle_apply").isEmpty());
+        JsonObject apply = store.rows("circle_apply").get(0);
         assertEquals("Old doors", apply.get("name").getAsString());
         assertEquals("5", apply.get("type_id").getAsString());
         assertEquals("10", apply.get("user_id").getAsString());

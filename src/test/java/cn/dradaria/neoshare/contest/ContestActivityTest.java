@@ -45,7 +45,7 @@ public class ContestActivityTest {
         contest.addProperty("name", "Autumn light");
         contest.addProperty("description", "Leaves and low sun");
         contest.addProperty("state", 1);
-        ApiServer.store().add("p4_contest", contest);
+        ApiServer.store().add("contest", contest);
     }
 
     @After
@@ -68,9 +68,9 @@ public class ContestActivityTest {
     }
     @Test
     public void thePageCountsTheContestsWorks() throws Exception {
-        ApiServer.store().first("p4_contest", "id", "41").addProperty("total_post", 99);
+        ApiServer.store().first("contest", "id", "41").addProperty("total_post", 99);
         for (String id : new String[] {"701", "702"}) {
-            ApiServer.store().add("p4_contest_post", cn.dradaria.neoshare.TestSupport.row("id", id, "megagame_id", "41"));
+            ApiServer.store().add("contest_post", cn.dradaria.neoshare.TestSupport.row("id", id, "megagame_id", "41"));
         }
         ContestActivity page = Robolectric.buildActivity(ContestActivity.class,
                 new Intent().putExtra("action_id", 41)).setup().get();

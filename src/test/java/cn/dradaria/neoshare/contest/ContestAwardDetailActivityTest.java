@@ -46,7 +46,7 @@ public class ContestAwardDetailActivityTest {
         post.addProperty("obj_name", "Autumn light");
         post.addProperty("review_comment", "Warm and quiet");
         post.add("postDetails", photos);
-        ApiServer.store().add("p4_award_post", post);
+        ApiServer.store().add("award_post", post);
     }
 
     @After

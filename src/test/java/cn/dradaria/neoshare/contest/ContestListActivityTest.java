@@ -34,8 +34,8 @@ public class ContestListActivityTest {
     public void serverHasTwoContests() throws Exception {
         ApiServer.start();
         ApiServer.store().clear();
-        ApiServer.store().add("p4_contest", contest(41, "Autumn light"));
-        ApiServer.store().add("p4_contest", contest(42, "City nights"));
+        ApiServer.store().add("contest", contest(41, "Autumn light"));
+        ApiServer.store().add("contest", contest(42, "City nights"));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class ContestListActivityTest {
         ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         TestSupport.await("the two contests", () -> rows.getCount() == 2);
 
-        ApiServer.store().add("p4_contest", contest(43, "Winter fields"));
+        ApiServer.store().add("contest", contest(43, "Winter fields"));
         TestSupport.pull(listView);
         TestSupport.await("the refreshed list", () -> rows.getCount() == 3);
     }

@@ -57,7 +57,7 @@ public class ContestQualificationTest {
         contest.addProperty("id", 41);
         contest.addProperty("state", 1);
         contest.addProperty("post_number_limit", 1);
-        store.add("p4_contest", contest);
+        store.add("contest", contest);
     }
 
     @After
@@ -76,7 +76,7 @@ public class ContestQualificationTest {
         await("the photo picker", () -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals("41", shadowOf(page).getNextStartedActivity().getStringExtra("label_id"));
 
-        store.add("p4_contest_post", row("id", "5", "megagame_id", "41", "user_id", "10"));
+        store.add("contest_post", row("id", "5", "megagame_id", "41", "user_id", "10"));
         page.onJoin();
         await("the no-qualification dialog", () -> page.getFragmentManager().findFragmentByTag("dialog") != null);
         assertNull(shadowOf(page).getNextStartedActivity());

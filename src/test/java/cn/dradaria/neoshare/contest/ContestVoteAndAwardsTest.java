@@ -58,7 +58,7 @@ public class ContestVoteAndAwardsTest {
         JsonObject contest = TestSupport.row("name", "Autumn light");
         contest.addProperty("id", 41);
         contest.addProperty("state", state);
-        return store.add("p4_contest", contest);
+        return store.add("contest", contest);
     }
 
     private static RecyclerView.Adapter<?> listOf(ContestActivity page) {
@@ -95,9 +95,9 @@ public class ContestVoteAndAwardsTest {
         vote.addProperty("end_time", System.currentTimeMillis() + 3600000L);
         vote.addProperty("vote_limit", 2);
         contest.add("vote_detail", vote);
-        store.add("p4_vote_entry", entry("801", "21"));
-        store.add("p4_vote_entry", entry("802", "22"));
-        store.add("p4_vote", TestSupport.row("tag_id", "41", "photo_id", "801", "user_id", "11"));
+        store.add("vote_entry", entry("801", "21"));
+        store.add("vote_entry", entry("802", "22"));
+        store.add("vote", TestSupport.row("tag_id", "41", "photo_id", "801", "user_id", "11"));
 
         ContestActivity page = Robolectric.buildActivity(ContestActivity.class,
                 new Intent().putExtra("action_id", 41)).setup().get();
@@ -107,13 +107,13 @@ public class ContestVoteAndAwardsTest {
         int shown = ShadowToast.shownToastCount();
         pressVote(page, votes, 1);
         assertEquals(page.getString(R.string.vote_succ_reminder), nextToast(shown));
-        assertEquals(1, store.where("p4_vote", "user_id", "10").size());
+        assertEquals(1, store.where("vote", "user_id", "10").size());
 
         shown = ShadowToast.shownToastCount();
         pressVote(page, votes, 1);
         assertEquals(page.getString(R.string.vote_succ_reminder_last_time), nextToast(shown));
-        assertEquals(2, store.where("p4_vote", "user_id", "10").size());
-        assertEquals(3, store.where("p4_vote", "photo_id", "801").size());
+        assertEquals(2, store.where("vote", "user_id", "10").size());
+        assertEquals(3, store.where("vote", "photo_id", "801").size());
 
         RecyclerView list = (RecyclerView) page.findViewById(R.id.neo_more_recycler);
         RecyclerView.ViewHolder row = votes.createViewHolder(list, votes.getItemViewType(1));
@@ -130,9 +130,9 @@ public class ContestVoteAndAwardsTest {
     @Test
     public void anAwardedContestListsItsAwardWinningPosts() throws Exception {
         contest(3);
-        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "prize_level", "First prize"));
-        store.add("p4_award_post", TestSupport.row("id", "902", "tag_id", "41", "prize_level", "Second prize"));
-        store.add("p4_award_post", TestSupport.row("id", "903", "tag_id", "42", "prize_level", "First prize"));
+        store.add("award_post", TestSupport.row("id", "901", "tag_id", "41", "prize_level", "First prize"));
+        store.add("award_post", TestSupport.row("id", "902", "tag_id", "41", "prize_level", "Second prize"));
+        store.add("award_post", TestSupport.row("id", "903", "tag_id", "42", "prize_level", "First prize"));
 
         ContestActivity page = Robolectric.buildActivity(ContestActivity.class,
                 new Intent().putExtra("action_id", 41)).setup().get();
@@ -144,8 +144,8 @@ public class ContestVoteAndAwardsTest {
     @Test
     public void theAwardsScreenListsTheContestsAwardWinningPosts() throws Exception {
         contest(3);
-        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "prize_level", "First prize"));
-        store.add("p4_award_post", TestSupport.row("id", "903", "tag_id", "42", "prize_level", "First prize"));
+        store.add("award_post", TestSupport.row("id", "901", "tag_id", "41", "prize_level", "First prize"));
+        store.add("award_post", TestSupport.row("id", "903", "tag_id", "42", "prize_level", "First prize"));
 
         NeoAwardsPhotosActivity awards = Robolectric.buildActivity(NeoAwardsPhotosActivity.class,
                 new Intent().putExtra("action_id", 41).putExtra("action_name", "Autumn light")).setup().get();
@@ -158,9 +158,9 @@ public class ContestVoteAndAwardsTest {
     @Test
     public void eachGroupTabOfTheAwardsScreenListsItsGroupsAwards() throws Exception {
         contest(3);
-        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "inner_group_id", "1"));
-        store.add("p4_award_post", TestSupport.row("id", "902", "tag_id", "41", "inner_group_id", "1"));
-        store.add("p4_award_post", TestSupport.row("id", "903", "tag_id", "41", "inner_group_id", "2"));
+        store.add("award_post", TestSupport.row("id", "901", "tag_id", "41", "inner_group_id", "1"));
+        store.add("award_post", TestSupport.row("id", "902", "tag_id", "41", "inner_group_id", "1"));
+        store.add("award_post", TestSupport.row("id", "903", "tag_id", "41", "inner_group_id", "2"));
         java.util.ArrayList<InnerGroup> groups = new java.util.ArrayList<>();
         for (int id = 1; id <= 2; id++) {
             InnerGroup group = new InnerGroup();
@@ -182,7 +182,7 @@ public class ContestVoteAndAwardsTest {
     @Test
     public void theAwardsScreenTurnedOnItsSideShowsTheGroupsAwards() throws Exception {
         contest(3);
-        store.add("p4_award_post", TestSupport.row("id", "901", "tag_id", "41", "inner_group_id", "1"));
+        store.add("award_post", TestSupport.row("id", "901", "tag_id", "41", "inner_group_id", "1"));
         InnerGroup group = new InnerGroup();
         group.setId(1);
         group.setName("Group 1");

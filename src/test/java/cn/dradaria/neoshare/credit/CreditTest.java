@@ -72,13 +72,13 @@ public class CreditTest {
         level.addProperty("user_id", "7");
         level.addProperty("level", "3");
         level.addProperty("url", "http://127.0.0.1/mall/7");
-        store.add("p7_credit", level);
+        store.add("credit", level);
         long now = System.currentTimeMillis();
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
-        store.add("p7_wealth", record("old task", 40, lastMonth.getTimeInMillis()));
-        store.add("p7_wealth", record("signed in", 5, now - 60000));
-        store.add("p7_wealth", record("posted", 10, now));
+        store.add("wealth", record("old task", 40, lastMonth.getTimeInMillis()));
+        store.add("wealth", record("signed in", 5, now - 60000));
+        store.add("wealth", record("posted", 10, now));
         User me = new User();
         me.setUserId("7");
         AccountInfo account = new AccountInfo();
@@ -130,7 +130,7 @@ public class CreditTest {
 
     @Test
     public void aNewUsersTasksOpenTheLevelPage() throws Exception {
-        store.remove("p7_credit", "user_id", "7");
+        store.remove("credit", "user_id", "7");
         final MyCreditActivity coins = Robolectric.buildActivity(MyCreditActivity.class).setup().get();
         final TextView count = (TextView) coins.findViewById(R.id.credit_num);
         await("the coins", () -> "55".equals(count.getText().toString()));
@@ -206,12 +206,12 @@ public class CreditTest {
                 && fragments.getFragments().get(0) instanceof DialogFragment);
         DialogFragment dialog = (DialogFragment) fragments.getFragments().get(0);
         dialog.getDialog().findViewById(R.id.tv_check_in).performClick();
-        await("the sign-in", () -> store.where("p7_sign", "user_id", "7").size() == 1);
+        await("the sign-in", () -> store.where("sign", "user_id", "7").size() == 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         coins.findViewById(R.id.sign_in).performClick();
         await("the answer", () -> ShadowToast.showedCustomToast(coins.getString(R.string.have_sign), R.id.message));
-        assertEquals(1, store.where("p7_sign", "user_id", "7").size());
+        assertEquals(1, store.where("sign", "user_id", "7").size());
         assertTrue(AccountPrefs.isLoggedIn(coins));
     }
 }

@@ -48,11 +48,11 @@ public class CameraSkillActivityTest {
         ApiServer.start();
         Store store = ApiServer.store();
         store.clear();
-        store.add("p4_skill_type", row("id", 1, "name", "Light"));
-        store.add("p4_skill_type", row("id", 2, "name", "Framing"));
-        store.add("p4_skill_feed", row("type_id", 1, "desc", "Golden hour", "feedurl", "http://skills.test/golden"));
-        store.add("p4_skill_feed", row("type_id", 1, "desc", "Backlight", "feedurl", "http://skills.test/back"));
-        store.add("p4_skill_feed", row("type_id", 2, "desc", "Thirds", "feedurl", "http://skills.test/thirds"));
+        store.add("skill_type", row("id", 1, "name", "Light"));
+        store.add("skill_type", row("id", 2, "name", "Framing"));
+        store.add("skill_feed", row("type_id", 1, "desc", "Golden hour", "feedurl", "http://skills.test/golden"));
+        store.add("skill_feed", row("type_id", 1, "desc", "Backlight", "feedurl", "http://skills.test/back"));
+        store.add("skill_feed", row("type_id", 2, "desc", "Thirds", "feedurl", "http://skills.test/thirds"));
     }
 
     @After

@@ -59,11 +59,11 @@ public class ExploreTabTest {
         ApiServer.start();
         Store store = ApiServer.store();
         store.clear();
-        store.add("p4_recommend", photo(101, 20));
-        store.add("p4_recommend", photo(102, 19));
-        store.add("p4_recommend", photo(103, 18));
-        store.add("p4_square_topic", topic("t1", "sunset"));
-        store.add("p4_square_topic", topic("t2", "rain"));
+        store.add("recommend", photo(101, 20));
+        store.add("recommend", photo(102, 19));
+        store.add("recommend", photo(103, 18));
+        store.add("square_topic", topic("t1", "sunset"));
+        store.add("square_topic", topic("t2", "rain"));
     }
 
     @After
@@ -129,7 +129,7 @@ public class ExploreTabTest {
 
     @Test
     public void theHotPagesSelectedListReplacesTheRecommendedOne() throws Exception {
-        ApiServer.store().add("p4_recommend_selected", photo(201, 40));
+        ApiServer.store().add("recommend_selected", photo(201, 40));
         Fragment explore = openExplore();
         View hotPage = child(explore, DisHotFragment.class).getView();
         RecyclerView.Adapter photos = inner(hotPage.findViewById(R.id.dis_hot_recyclerview));
@@ -150,7 +150,7 @@ public class ExploreTabTest {
         bo.addProperty("recommend_type", 2);
         bo.addProperty("sort", 30);
         bo.addProperty("fans_count", 5);
-        store.add("p4_recommend", bo);
+        store.add("recommend", bo);
 
         Fragment explore = openExplore();
         DisHotMixRecommendAdapter hot = (DisHotMixRecommendAdapter) inner(
@@ -174,7 +174,7 @@ public class ExploreTabTest {
         album.addProperty("is_recommend", 1);
         album.addProperty("recommend_type", 1);
         album.addProperty("sort", 30);
-        ApiServer.store().add("p4_recommend", album);
+        ApiServer.store().add("recommend", album);
 
         assertEquals("Autumn", firstHotRowName());
     }
@@ -190,7 +190,7 @@ public class ExploreTabTest {
             posts.add(object("id", "p" + i, "cover_thumbnail_url", "http://img.test/p" + i + ".jpg"));
         }
         bo.add("hot_posts", posts);
-        ApiServer.store().add("p4_recommend", bo);
+        ApiServer.store().add("recommend", bo);
 
         assertEquals("bo", firstHotRowName());
     }
@@ -210,11 +210,11 @@ public class ExploreTabTest {
     public void aVisitorsSquareShowsTheHotCircleWithItsCreatorAndCounts() throws Exception {
         Store store = ApiServer.store();
         store.add("user", object("user_id", "77", "nickname", "bo"));
-        store.add("p5_circle", object("id", "c1", "name", "Sky"));
+        store.add("circle", object("id", "c1", "name", "Sky"));
         JsonObject creator = object("circle_id", "c1", "user_id", "77");
         creator.addProperty("role", 1);
-        store.add("p5_circle_member", creator);
-        store.add("p5_topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
+        store.add("circle_member", creator);
+        store.add("topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
 
         View square = child(openExplore(), DisSquareFragment.class).getView();
         android.widget.TextView name = (android.widget.TextView) square.findViewById(R.id.neoshare_circle_creator);
@@ -242,8 +242,8 @@ public class ExploreTabTest {
     @Test
     public void aVisitorsTopicPageListsItsPosts() throws Exception {
         Store store = ApiServer.store();
-        store.add("p5_circle", object("id", "c1", "name", "Sky"));
-        store.add("p5_topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
+        store.add("circle", object("id", "c1", "name", "Sky"));
+        store.add("topic", object("id", "s1", "name", "Clouds", "circle_id", "c1"));
         JsonObject post = object("id", "501", "subject_id", "s1", "user_id", "77");
         post.add("photos", new com.google.gson.JsonArray());
         post.getAsJsonArray("photos").add(TestSupport.jpeg(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud.jpg")).toURI().toString());

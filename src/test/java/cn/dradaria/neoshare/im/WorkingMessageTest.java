@@ -94,11 +94,11 @@ public class WorkingMessageTest {
         chat.findViewById(R.id.add_comment_send).performClick();
 
         long end = System.currentTimeMillis() + 10000;
-        while (store.rows("p5_letter").isEmpty() && System.currentTimeMillis() < end) {
+        while (store.rows("letter").isEmpty() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        JsonObject letter = store.rows("p5_letter").get(0);
+        JsonObject letter = store.rows("letter").get(0);
         assertEquals("10", letter.get("sender_id").getAsString());
         assertEquals("30", letter.get("receiver_id").getAsString());
         assertEquals("see you at nine", letter.get("content").getAsString());
@@ -132,14 +132,14 @@ public class WorkingMessageTest {
         pickPhoto(chat, jpeg);
 
         long end = System.currentTimeMillis() + 15000;
-        while (store.rows("p5_letter").isEmpty() && System.currentTimeMillis() < end) {
+        while (store.rows("letter").isEmpty() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        JsonObject letter = store.rows("p5_letter").get(0);
+        JsonObject letter = store.rows("letter").get(0);
         assertEquals(1, letter.get("type").getAsInt());
         String authentication = letter.get("authentication").getAsString();
-        assertEquals(jpeg.length(), store.first("p6_upload", "token", authentication).get("size").getAsLong());
+        assertEquals(jpeg.length(), store.first("upload", "token", authentication).get("size").getAsLong());
 
         // the sent photo (once the chat lists it and marks it sent) opens in the photo viewer, decoded from its file
         Intent[] opened = new Intent[1];
@@ -248,8 +248,8 @@ public class WorkingMessageTest {
     public void writingToAStrangerAsksToFollowAndPayItsPriceFromTheUsersCoins() throws Exception {
         store.add("user", TestSupport.row("user_id", "99", "nickname", "Service", "official", "1"));
         store.add("user", TestSupport.row("user_id", "30", "nickname", "friend"));
-        store.add("p5_letter_price", TestSupport.row("price", "5"));
-        store.add("p7_wealth", TestSupport.row("user_id", "10", "creditTaskName", "sign", "wealthNumber", "20",
+        store.add("letter_price", TestSupport.row("price", "5"));
+        store.add("wealth", TestSupport.row("user_id", "10", "creditTaskName", "sign", "wealthNumber", "20",
                 "createTime", "1700000000000"));
         chatWith("30");
 
@@ -258,11 +258,11 @@ public class WorkingMessageTest {
         assertTrue(((TextView) ask.findViewById(R.id.message_textview)).getText().toString().contains("5"));
         ask.findViewById(R.id.dialog_button_positive).performClick();
 
-        TestSupport.await("the payment", () -> !store.rows("p5_letter_pay").isEmpty());
-        assertEquals("30", store.first("p5_letter_pay", "user_id", "10").get("dest_user_id").getAsString());
+        TestSupport.await("the payment", () -> !store.rows("letter_pay").isEmpty());
+        assertEquals("30", store.first("letter_pay", "user_id", "10").get("dest_user_id").getAsString());
         assertEquals(1, store.where("follow", "user_id", "10").size());
         int coins = 0;
-        for (JsonObject record : store.where("p7_wealth", "user_id", "10")) {
+        for (JsonObject record : store.where("wealth", "user_id", "10")) {
             coins += record.get("wealthNumber").getAsInt();
         }
         assertEquals(15, coins);

@@ -142,8 +142,8 @@ public class MessageManagerTest {
         ApiServer.start();
         try {
             ApiServer.store().clear();
-            ApiServer.store().add("p5_message", (JsonObject) new JsonParser().parse(CIRCLE_NOTICE));
-            ApiServer.store().add("p5_message", (JsonObject) new JsonParser().parse(
+            ApiServer.store().add("message", (JsonObject) new JsonParser().parse(CIRCLE_NOTICE));
+            ApiServer.store().add("message", (JsonObject) new JsonParser().parse(
                     "{\"type\":6,\"msg_id\":\"3\",\"sub_type\":7,\"uri\":\"content://circle/circles/9\"}"));
             MessageManager.INSTANCE.setLastestMessageId("key_lastest_system_id", "5");
 

@@ -49,7 +49,7 @@ public class MessageReceiversTest {
     public void thePullerStartBroadcastPullsTheServersNewMessages() throws Exception {
         ApiServer.start();
         ApiServer.store().clear();
-        ApiServer.store().add("p5_message", (JsonObject) new JsonParser().parse(
+        ApiServer.store().add("message", (JsonObject) new JsonParser().parse(
                 "{\"type\":6,\"msg_id\":\"9\",\"sub_type\":7,\"text\":\"approved\",\"uri\":\"content://circle/circles/42\"}"));
 
         app.sendBroadcast(new Intent("cn.dradaria.neoshare.start_for_each_puller").setPackage(app.getPackageName()));

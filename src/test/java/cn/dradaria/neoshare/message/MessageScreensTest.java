@@ -141,7 +141,7 @@ public class MessageScreensTest {
     }
 
     private void userMessage(String kind, String id, String from, String to, String content) {
-        store.add("p5_user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"" + to + "\","
+        store.add("user_message", json("{\"kind\":\"" + kind + "\",\"msgId\":\"" + id + "\",\"to_user_id\":\"" + to + "\","
                 + "\"from_user_id\":\"" + from + "\",\"type\":\"1\",\"content\":\"" + content + "\","
                 + "\"createTime\":\"1700000000\",\"relation\":\"1\",\"feed\":{\"postId\":\"55\",\"type\":1},"
                 + "\"user\":{\"userId\":\"" + from + "\",\"nickname\":\"u" + from + "\"}}"));
@@ -152,7 +152,7 @@ public class MessageScreensTest {
         userMessage("comment", "4", "20", "nice light");
         userMessage("comment", "5", "10", "20", "my own comment elsewhere");
         // a comment on a post (type 0) carries the post's photo
-        JsonObject comment = store.first("p5_user_message", "msgId", "4");
+        JsonObject comment = store.first("user_message", "msgId", "4");
         comment.addProperty("type", "0");
         comment.getAsJsonObject("feed").addProperty("thumbnailUrl", photo());
         CommentMessageActivity screen = open(R.id.comment_item, CommentMessageActivity.class);
@@ -181,12 +181,12 @@ public class MessageScreensTest {
         menu.getContentView().findViewById(R.id.message_delete).performClick();
 
         long end = System.currentTimeMillis() + 10000;
-        while ((store.first("p5_user_message", "msgId", "5") != null || comments.getCount() != 1)
+        while ((store.first("user_message", "msgId", "5") != null || comments.getCount() != 1)
                 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertEquals(null, store.first("p5_user_message", "msgId", "5"));
+        assertEquals(null, store.first("user_message", "msgId", "5"));
         assertEquals("first", ((MessageItem) comments.getItem(0)).getContent());
     }
 
@@ -194,7 +194,7 @@ public class MessageScreensTest {
     public void mentionsOfTheUser() throws Exception {
         userMessage("at", "6", "21", "@u10 look");
         // a mention in a comment on a post carries the post's photo
-        store.first("p5_user_message", "msgId", "6").getAsJsonObject("feed").addProperty("thumbnailUrl", photo());
+        store.first("user_message", "msgId", "6").getAsJsonObject("feed").addProperty("thumbnailUrl", photo());
         AtMessageActivity screen = open(R.id.atmessage_item, AtMessageActivity.class);
 
         ListView list = (ListView) screen.findViewById(R.id.news_view);
@@ -259,7 +259,7 @@ public class MessageScreensTest {
 
     @Test
     public void circleMessages() throws Exception {
-        store.add("p5_circle_message", json("{\"msg_id\":\"11\",\"to_user_id\":\"10\",\"circle_id\":\"42\","
+        store.add("circle_message", json("{\"msg_id\":\"11\",\"to_user_id\":\"10\",\"circle_id\":\"42\","
                 + "\"sub_type\":2,\"content\":\"welcome to the circle\",\"user\":{\"id\":\"25\",\"nickname\":\"u25\"}}"));
         CircleMessageActivity screen = open(R.id.circl_item, CircleMessageActivity.class);
 
@@ -271,10 +271,10 @@ public class MessageScreensTest {
 
     @Test
     public void aCircleMessageOpensItsCircle() throws Exception {
-        store.add("p5_circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"intro\":\"stars\"}"));
-        store.add("p5_circle_member", json("{\"circle_id\":\"42\",\"user_id\":\"25\",\"role\":1}"));
-        store.add("p5_circle_member", json("{\"circle_id\":\"42\",\"user_id\":\"10\",\"role\":3}"));
-        store.add("p5_circle_message", json("{\"msg_id\":\"11\",\"to_user_id\":\"10\",\"circle_id\":\"42\","
+        store.add("circle", json("{\"id\":\"42\",\"name\":\"Night skies\",\"intro\":\"stars\"}"));
+        store.add("circle_member", json("{\"circle_id\":\"42\",\"user_id\":\"25\",\"role\":1}"));
+        store.add("circle_member", json("{\"circle_id\":\"42\",\"user_id\":\"10\",\"role\":3}"));
+        store.add("circle_message", json("{\"msg_id\":\"11\",\"to_user_id\":\"10\",\"circle_id\":\"42\","
                 + "\"content\":\"welcome\",\"user\":{\"id\":\"25\",\"nickname\":\"u25\"}}"));
         CircleMessageActivity messages = open(R.id.circl_item, CircleMessageActivity.class);
         ListView list = (ListView) messages.findViewById(R.id.circle_list_view);
@@ -296,9 +296,9 @@ public class MessageScreensTest {
     /** Mia's two letters to the signed-in user, unread, in one session. */
     private void twoLettersFromMia() {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
-        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+        store.add("letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
                 + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
-        store.add("p5_letter", json("{\"msg_id\":32,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+        store.add("letter", json("{\"msg_id\":32,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
                 + "\"type\":0,\"content\":\"bring the tripod\",\"create_time\":1700000060000}"));
     }
 
@@ -317,7 +317,7 @@ public class MessageScreensTest {
     @Test
     public void aConversationOpensItsChatAndADeletedOneIsReadOnTheServer() throws Exception {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
-        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+        store.add("letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
                 + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
         showTab();
         ListView list = (ListView) tab.getView().findViewById(R.id.conversation_list);
@@ -332,8 +332,8 @@ public class MessageScreensTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, first, first);
         ShadowLooper.idleMainLooper();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
-        await(() -> store.first("p5_letter", "msg_id", "31").has("read"));
-        assertEquals(true, store.first("p5_letter", "msg_id", "31").get("read").getAsBoolean());
+        await(() -> store.first("letter", "msg_id", "31").has("read"));
+        assertEquals(true, store.first("letter", "msg_id", "31").get("read").getAsBoolean());
         await(() -> ConversationDao.getConversationBySessionId(host, 30) == null);
     }
 
@@ -367,29 +367,29 @@ public class MessageScreensTest {
         letter.findViewById(R.id.left_tv_chatcontent).performLongClick();
         ((ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 1, 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the report", () -> store.first("p5_letter_report", "user_id", "10") != null);
-        assertEquals("31", store.first("p5_letter_report", "user_id", "10").get("msg_id").getAsString());
+        await("the report", () -> store.first("letter_report", "user_id", "10") != null);
+        assertEquals("31", store.first("letter_report", "user_id", "10").get("msg_id").getAsString());
     }
 
     @Test
     public void aSessionTheServerCleanedLeavesTheTab() throws Exception {
         store.add("user", json("{\"user_id\":\"24\",\"nickname\":\"Mia\"}"));
-        store.add("p5_letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
+        store.add("letter", json("{\"msg_id\":31,\"session_id\":30,\"sender_id\":\"24\",\"receiver_id\":\"10\","
                 + "\"type\":0,\"content\":\"see you at the pier\",\"create_time\":1700000000000}"));
         showTab();
         loaded((ListView) tab.getView().findViewById(R.id.conversation_list));
         assertEquals(30, ConversationDao.getConversationBySessionId(host, 30).getSessionId());
 
         // the server removes the session; the tab, shown again, drops it
-        store.remove("p5_letter", "session_id", "30");
-        store.add("p5_clean_session", json("{\"user_id\":\"10\",\"session_id\":30,\"clean_code\":2}"));
+        store.remove("letter", "session_id", "30");
+        store.add("clean_session", json("{\"user_id\":\"10\",\"session_id\":30,\"clean_code\":2}"));
         showTab();
         await(() -> ConversationDao.getConversationBySessionId(host, 30) == null);
     }
 
     @Test
     public void systemMessagesOnTheTabsSecondPage() throws Exception {
-        store.add("p5_message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
+        store.add("message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
                 + "\"uri\":\"content://circle/circles/42\"}"));
         showTab();
         tab.getView().findViewById(R.id.message_tab_system).performClick();
@@ -401,7 +401,7 @@ public class MessageScreensTest {
 
     @Test
     public void theRefreshBroadcastForTheSystemPageLoadsItsNewMessages() throws Exception {
-        store.add("p5_message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
+        store.add("message", json("{\"type\":6,\"msg_id\":\"7\",\"sub_type\":7,\"text\":\"Your circle was approved\","
                 + "\"uri\":\"content://circle/circles/42\"}"));
         showTab();
         tab.getView().findViewById(R.id.message_tab_system).performClick();
@@ -409,7 +409,7 @@ public class MessageScreensTest {
         Adapter messages = loaded(list);
         assertEquals(1, messages.getCount());
 
-        store.add("p5_message", json("{\"type\":6,\"msg_id\":\"8\",\"sub_type\":7,\"text\":\"Your topic was approved\","
+        store.add("message", json("{\"type\":6,\"msg_id\":\"8\",\"sub_type\":7,\"text\":\"Your topic was approved\","
                 + "\"uri\":\"content://circle/circles/42\"}"));
         host.sendBroadcast(new Intent("cn.dradaria.neoshare.pagerefresh").putExtra("index", 1).putExtra("force", true));
         long end = System.currentTimeMillis() + 10000;

@@ -45,7 +45,7 @@ public class ContestWorkTest {
         photos.add(TestSupport.row("url", "w/1.jpg"));
         photos.add(TestSupport.row("url", "w/2.jpg"));
         album.add("photos", photos);
-        ApiServer.store().add("p6_album", album);
+        ApiServer.store().add("album", album);
 
         ContestAlbum work = new ContestAlbum();
         work.albumId = "501";

@@ -97,8 +97,8 @@ public class EntrantInformationTest {
         form.findViewById(R.id.radioFemale).performClick();
         form.findViewById(R.id.next_setup_btn).performClick();
 
-        TestSupport.await("the registration kept", () -> store.first("p4_contest_user", "user_id", "10") != null);
-        JsonObject kept = store.first("p4_contest_user", "user_id", "10");
+        TestSupport.await("the registration kept", () -> store.first("contest_user", "user_id", "10") != null);
+        JsonObject kept = store.first("contest_user", "user_id", "10");
         assertEquals(CODE, kept.get("identity_code").getAsString());
         assertEquals("Ann", kept.get("name").getAsString());
         assertEquals("13800138000", kept.get("mobile").getAsString());
@@ -107,7 +107,7 @@ public class EntrantInformationTest {
 
     @Test
     public void aCodeThatAnotherEntrantHoldsIsRefused() throws Exception {
-        store.add("p4_contest_user", entrant("11", CODE, "Bob"));
+        store.add("contest_user", entrant("11", CODE, "Bob"));
         EditIdentityInfoActivity form = Robolectric.buildActivity(EditIdentityInfoActivity.class)
                 .setup().get();
         TextView result = (TextView) form.findViewById(R.id.identify_code_result);
@@ -117,7 +117,7 @@ public class EntrantInformationTest {
         assertEquals(form.getString(R.string.id_regisered), result.getText().toString());
         form.findViewById(R.id.next_setup_btn).performClick();
         assertEquals(form.getString(R.string.id_can_not_register), latestToast());
-        assertNull(store.first("p4_contest_user", "user_id", "10"));
+        assertNull(store.first("contest_user", "user_id", "10"));
     }
 
     @Test
@@ -140,14 +140,14 @@ public class EntrantInformationTest {
         type(form, R.id.tel_info_et, "010-1234567");
         form.findViewById(R.id.next_setup_btn).performClick();
         assertEquals(form.getString(R.string.check_input_error), latestToast());
-        assertTrue(store.rows("p4_contest_user").isEmpty());
+        assertTrue(store.rows("contest_user").isEmpty());
     }
 
     @Test
     public void theEntrantsPageShowsTheRegistrationAndWorksAndEditsTheRegistration() throws Exception {
-        store.add("p4_contest_user", entrant("10", CODE, "Ann"));
-        store.add("p6_album", TestSupport.row("id", "501", "name", "Lakeside", "cover", "w/501.jpg"));
-        store.add("p4_contest_work", TestSupport.row("album_id", "501", "user_id", "10", "status", "20"));
+        store.add("contest_user", entrant("10", CODE, "Ann"));
+        store.add("album", TestSupport.row("id", "501", "name", "Lakeside", "cover", "w/501.jpg"));
+        store.add("contest_work", TestSupport.row("album_id", "501", "user_id", "10", "status", "20"));
         MyInfoActivity page = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
         TextView name = (TextView) page.findViewById(R.id.my_name);
         android.widget.GridView works = (android.widget.GridView) page.findViewById(R.id.my_works_gridview);
@@ -172,8 +172,8 @@ public class EntrantInformationTest {
 
         TestSupport.await("the edit answered", form::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
-        assertEquals("Ann Lee", store.first("p4_contest_user", "user_id", "10").get("name").getAsString());
-        assertEquals(CODE, store.first("p4_contest_user", "user_id", "10").get("identity_code").getAsString());
+        assertEquals("Ann Lee", store.first("contest_user", "user_id", "10").get("name").getAsString());
+        assertEquals(CODE, store.first("contest_user", "user_id", "10").get("identity_code").getAsString());
     }
 
     private static FieldPair field(String name, String value) {
@@ -199,13 +199,13 @@ public class EntrantInformationTest {
 
         save.performClick();
         assertEquals(form.getString(R.string.fillout_full_hint), latestToast());
-        assertTrue(store.rows("p4_contest_info").isEmpty());
+        assertTrue(store.rows("entrant_info").isEmpty());
 
         EditText school = (EditText) ((LinearLayout) root.getChildAt(1)).getChildAt(1);
         school.setText("Art \"Academy\"");
         save.performClick();
         TestSupport.await("the form saved", form::isFinishing);
-        JsonObject info = store.rows("p4_contest_info").get(0).getAsJsonObject("info");
+        JsonObject info = store.rows("entrant_info").get(0).getAsJsonObject("info");
         assertEquals("X100", info.get("Camera").getAsString());
         assertEquals("Art \"Academy\"", info.get("School").getAsString());
     }

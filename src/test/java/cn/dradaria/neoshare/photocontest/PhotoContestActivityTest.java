@@ -59,10 +59,10 @@ public class PhotoContestActivityTest {
         groups.add(group(5, "Portraits"));
         groups.add(group(6, "Streets"));
         contest.add("group", groups);
-        store.add("p4_contest", contest);
-        store.add("p4_contest_post", post(101, 5));
-        store.add("p4_contest_post", post(102, 6));
-        store.add("p4_contest_post", post(103, 5));
+        store.add("contest", contest);
+        store.add("contest_post", post(101, 5));
+        store.add("contest_post", post(102, 6));
+        store.add("contest_post", post(103, 5));
     }
 
     private static JsonObject group(int id, String name) {
@@ -134,8 +134,8 @@ public class PhotoContestActivityTest {
     @Test
     public void anAwardedContestsPrizeButtonOpensItsAwardsByGroup() throws Exception {
         signIn(null);
-        store.first("p4_contest", "id", "7").addProperty("state", 3);
-        store.add("p4_award_post", row("id", "901", "tag_id", "7", "prize_level", "First prize"));
+        store.first("contest", "id", "7").addProperty("state", 3);
+        store.add("award_post", row("id", "901", "tag_id", "7", "prize_level", "First prize"));
         Intent intent = new Intent().putExtra("action_id", 7).putExtra("action_name", "Autumn");
         final PhotoContestActivity page = Robolectric.buildActivity(PhotoContestActivity.class, intent).setup().get();
         await(() -> "Leaves and light".equals(((TextView) page.findViewById(R.id.description)).getText().toString()));
@@ -155,7 +155,7 @@ public class PhotoContestActivityTest {
     @Test
     public void moreThanFourGroupsScrollInTheFloatBar() throws Exception {
         signIn(null);
-        JsonArray groups = store.first("p4_contest", "id", "7").getAsJsonArray("group");
+        JsonArray groups = store.first("contest", "id", "7").getAsJsonArray("group");
         groups.add(group(8, "Night"));
         groups.add(group(9, "Sea"));
         groups.add(group(10, "Snow"));

@@ -54,7 +54,7 @@ public class UploadWorksTest {
         ApiServer.store().clear();
         ApiServer.store().add("session", row("token_id", "t-10", "user_id", "10"));
         if (entrant != null) {
-            ApiServer.store().add("p4_contest_user", row("user_id", "10", "identity_code", "A1", "name", entrant));
+            ApiServer.store().add("contest_user", row("user_id", "10", "identity_code", "A1", "name", entrant));
         }
         User me = new User();
         me.setUserId("10");
@@ -120,14 +120,14 @@ public class UploadWorksTest {
         upload.findViewById(R.id.upload_photocontest_works).performClick();
         // not an entrant yet: the server refuses the work once its photo is up
         await("the refusal", () -> upload.reUploadMode);
-        assertEquals(1, ApiServer.store().rows("p6_upload").size());
-        assertTrue(ApiServer.store().rows("p4_contest_work").isEmpty());
+        assertEquals(1, ApiServer.store().rows("upload").size());
+        assertTrue(ApiServer.store().rows("contest_work").isEmpty());
 
-        ApiServer.store().add("p4_contest_user", row("user_id", "10", "identity_code", "A1", "name", "Ann"));
+        ApiServer.store().add("contest_user", row("user_id", "10", "identity_code", "A1", "name", "Ann"));
         upload.findViewById(R.id.upload_photocontest_works).performClick();
         await("the work posted", upload::isFinishing);
-        assertEquals(1, ApiServer.store().rows("p6_upload").size());
-        assertEquals(1, ApiServer.store().rows("p4_contest_work").size());
+        assertEquals(1, ApiServer.store().rows("upload").size());
+        assertEquals(1, ApiServer.store().rows("contest_work").size());
     }
 
     @Test

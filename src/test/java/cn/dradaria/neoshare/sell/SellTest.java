@@ -65,7 +65,7 @@ public class SellTest {
         store.add("bill", json("{'user_id':'7','year':" + month.get(Calendar.YEAR) + ",'month':"
                 + (month.get(Calendar.MONTH) + 1) + ",'income':'130'}"));
         store.add("withdraw", json("{'user_id':'7','amount':'30','createTime':'1700000000000'}"));
-        store.add("p7_account", json("{'user_id':'7','type':1,'open_id':'wx-7','union_id':'u-7','nick_name':'Seven'}"));
+        store.add("account", json("{'user_id':'7','type':1,'open_id':'wx-7','union_id':'u-7','nick_name':'Seven'}"));
         User me = new User();
         me.setUserId("7");
         signIn(RuntimeEnvironment.getApplication(), "t-7", me);

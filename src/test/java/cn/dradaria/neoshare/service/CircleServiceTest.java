@@ -73,7 +73,7 @@ public class CircleServiceTest {
             JsonObject post = new JsonObject();
             post.addProperty("sort", i);
             post.addProperty("cursor", i);
-            store.add("p4_recommend_selected", post);
+            store.add("recommend_selected", post);
         }
         ServiceCallback callback = new ServiceCallback() {
             @Override

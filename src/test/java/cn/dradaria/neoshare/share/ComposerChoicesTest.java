@@ -134,8 +134,8 @@ public class ComposerChoicesTest {
 
     @Test
     public void aTopicPickedIsWrittenIntoTheTextAndJoinedByThePost() throws Exception {
-        store.add("p4_square_topic", row("id", "31", "name", "Rainy streets", "circle_id", "5", "circle_name", "Walkers"));
-        store.add("p4_square_topic", row("id", "32", "name", "Old doors", "circle_id", "5", "circle_name", "Walkers"));
+        store.add("square_topic", row("id", "31", "name", "Rainy streets", "circle_id", "5", "circle_name", "Walkers"));
+        store.add("square_topic", row("id", "32", "name", "Old doors", "circle_id", "5", "circle_name", "Walkers"));
 
         composer.findViewById(R.id.tv_hash).performClick();
         ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
@@ -153,8 +153,8 @@ public class ComposerChoicesTest {
 
     @Test
     public void aTopicSearchedForByNameIsPicked() throws Exception {
-        store.add("p4_square_topic", row("id", "41", "name", "Harbour lights", "circle_id", "5", "circle_name", "Walkers"));
-        store.add("p4_square_topic", row("id", "42", "name", "Old doors", "circle_id", "5", "circle_name", "Walkers"));
+        store.add("square_topic", row("id", "41", "name", "Harbour lights", "circle_id", "5", "circle_name", "Walkers"));
+        store.add("square_topic", row("id", "42", "name", "Old doors", "circle_id", "5", "circle_name", "Walkers"));
 
         composer.findViewById(R.id.tv_hash).performClick();
         ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();

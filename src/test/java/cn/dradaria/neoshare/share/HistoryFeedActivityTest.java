@@ -99,7 +99,7 @@ public class HistoryFeedActivityTest {
     public void aPastPostThatCouldNotGoOutKeepsItsLabelAndUploadsNoPhotoWhenResentFromTheFollowingPage() throws Exception {
         // chosen from the label's picker, so the post goes out with its label
         ShareFeedNewActivity composer = newestPastPostInTheComposer();
-        TestSupport.await("the upload's authentication", () -> !ApiServer.store().rows("p6_auth").isEmpty());
+        TestSupport.await("the upload's authentication", () -> !ApiServer.store().rows("auth").isEmpty());
         // the server cannot be reached when the post goes out: the user is told it failed
         NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -120,14 +120,14 @@ public class HistoryFeedActivityTest {
         TestSupport.await("the unsent post", () -> page.findViewById(R.id.resend_iv) != null
                 && page.findViewById(R.id.resend_iv).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.resend_iv).performClick();
-        TestSupport.await("the post started again", () -> ApiServer.store().first("p6_post", "user_id", "6") != null);
+        TestSupport.await("the post started again", () -> ApiServer.store().first("pending_post", "user_id", "6") != null);
         ApiServer.awaitQuiet();
         // its photo stays on the server: it was kept without a local path, and no upload of it was tried and failed
         String hills = ApiServer.store().first("post", "title", "Hills").get("id").getAsString();
         assertNotEquals(Photo.State.SEND_FAILED,
                 PhotoDao.queryPhotosByFeed(RuntimeEnvironment.getApplication(), hills).get(0).getState());
         // the unsent post kept its label, and it went out again with it
-        JsonObject sent = ApiServer.store().first("p6_post", "user_id", "6").getAsJsonObject("post");
+        JsonObject sent = ApiServer.store().first("pending_post", "user_id", "6").getAsJsonObject("post");
         assertEquals("30", sent.has("tag") ? sent.get("tag").getAsString() : null);
     }
 

@@ -158,7 +158,7 @@ public class PublishTest {
         assertNotNull("the post reaches the server", post);
         assertEquals("Blue sea", post.get("title").getAsString());
         assertEquals(1, post.getAsJsonArray("photos").size());
-        List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
+        List<JsonObject> uploads = store.where("upload", "complete", "true");
         assertEquals(1, uploads.size());
         assertEquals(jpeg.length(), uploads.get(0).get("size").getAsLong());
         // the sent post is kept as the user's own feed, under the server's id
@@ -246,7 +246,7 @@ public class PublishTest {
         assertEquals("Walk", post.get("title").getAsString());
         assertTrue(post.getAsJsonArray("photos").get(0).getAsString().endsWith(".mp4"));
         // the cover picture and the video, each whole
-        List<JsonObject> uploads = store.where("p6_upload", "complete", "true");
+        List<JsonObject> uploads = store.where("upload", "complete", "true");
         assertEquals(2, uploads.size());
         assertTrue(uploads.get(0).get("file_name").getAsString().endsWith(".jpg"));
         assertTrue(uploads.get(1).get("file_name").getAsString().endsWith(".mp4"));

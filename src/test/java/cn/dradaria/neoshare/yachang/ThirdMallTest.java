@@ -60,7 +60,7 @@ public class ThirdMallTest {
         ThirdMallManager.loginThirdMall(loginCallback());
 
         assertEquals(token, awaitResult());
-        assertEquals(token, store.first("p4_mall_token", "user_id", "10").get("token").getAsString());
+        assertEquals(token, store.first("mall_token", "user_id", "10").get("token").getAsString());
         assertEquals("http://mall.test/order?utoken=" + token, ThirdMallUrls.buildOrderUrl());
         // After a restart the token comes back from the store.
         ThirdMallUrls.userToken = null;
@@ -73,7 +73,7 @@ public class ThirdMallTest {
         ThirdMallManager.loginThirdMall(loginCallback());
 
         assertEquals(Boolean.FALSE, awaitResult());
-        assertTrue(store.rows("p4_mall_token").isEmpty());
+        assertTrue(store.rows("mall_token").isEmpty());
         assertFalse(ThirdMallTokenStore.loadToken().length() > 0);
     }
 
@@ -81,7 +81,7 @@ public class ThirdMallTest {
     @SuppressWarnings("unchecked")
     public void theMallListsItsProductsPageByPage() throws Exception {
         for (int i = 1; i <= 3; i++) {
-            store.add("p4_mall_goods", row("id", "" + i, "goodsName", "print " + i,
+            store.add("mall_goods", row("id", "" + i, "goodsName", "print " + i,
                     "goodsDetailUrl", "http://mall.test/goods/" + i));
         }
         new GoodsListRequest("t-10", 2, 2, new ResultCallback<List<Product>>() {

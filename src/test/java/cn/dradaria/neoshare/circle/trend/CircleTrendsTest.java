@@ -69,7 +69,7 @@ public class CircleTrendsTest {
     }
 
     private void member(String circle, String user, int role) {
-        store.add("p5_circle_member", json("{\"circle_id\":\"" + circle + "\",\"user_id\":\"" + user
+        store.add("circle_member", json("{\"circle_id\":\"" + circle + "\",\"user_id\":\"" + user
                 + "\",\"role\":" + role + "}"));
     }
 
@@ -98,14 +98,14 @@ public class CircleTrendsTest {
 
     @Test
     public void theCirclesPageShowsTheManagedAndJoinedCirclesAndTheJoinedTopics() throws Exception {
-        store.add("p5_circle", json("{\"id\":\"1\",\"name\":\"Night skies\",\"update_time\":200}"));
-        store.add("p5_circle", json("{\"id\":\"2\",\"name\":\"Quiet streets\",\"update_time\":100}"));
-        store.add("p5_circle", json("{\"id\":\"3\",\"name\":\"Old doors\"}"));
+        store.add("circle", json("{\"id\":\"1\",\"name\":\"Night skies\",\"update_time\":200}"));
+        store.add("circle", json("{\"id\":\"2\",\"name\":\"Quiet streets\",\"update_time\":100}"));
+        store.add("circle", json("{\"id\":\"3\",\"name\":\"Old doors\"}"));
         member("1", "10", 1);
         member("2", "10", 3);
         member("2", "20", 1);
-        store.add("p5_topic", json("{\"id\":\"7\",\"circle_id\":\"2\",\"name\":\"Lamps\",\"update_time\":300}"));
-        store.add("p5_topic", json("{\"id\":\"8\",\"circle_id\":\"2\",\"name\":\"Benches\",\"update_time\":400}"));
+        store.add("topic", json("{\"id\":\"7\",\"circle_id\":\"2\",\"name\":\"Lamps\",\"update_time\":300}"));
+        store.add("topic", json("{\"id\":\"8\",\"circle_id\":\"2\",\"name\":\"Benches\",\"update_time\":400}"));
         store.add("post", json("{\"id\":\"p-1\",\"user_id\":\"10\",\"subject_id\":\"7\",\"create_time\":1500000000}"));
         store.add("post", json("{\"id\":\"p-2\",\"user_id\":\"20\",\"subject_id\":\"8\",\"create_time\":1500000100}"));
 
@@ -127,8 +127,8 @@ public class CircleTrendsTest {
 
     @Test
     public void aUserInNoCircleIsOfferedCirclesAndJoinsOne() throws Exception {
-        store.add("p5_circle", json("{\"id\":\"1\",\"name\":\"Night skies\"}"));
-        store.add("p5_circle", json("{\"id\":\"2\",\"name\":\"Quiet streets\"}"));
+        store.add("circle", json("{\"id\":\"1\",\"name\":\"Night skies\"}"));
+        store.add("circle", json("{\"id\":\"2\",\"name\":\"Quiet streets\"}"));
         member("1", "20", 1);
         member("1", "21", 3);
         member("2", "22", 1);
@@ -141,8 +141,8 @@ public class CircleTrendsTest {
         assertEquals("Night skies", text(offered.getChildAt(0), R.id.circle_name));
 
         offered.getChildAt(0).findViewById(R.id.participate_btn).performClick();
-        await(() -> store.where("p5_circle_member", "user_id", "10").size() == 1);
-        assertEquals("1", store.where("p5_circle_member", "user_id", "10").get(0).get("circle_id").getAsString());
+        await(() -> store.where("circle_member", "user_id", "10").size() == 1);
+        assertEquals("1", store.where("circle_member", "user_id", "10").get(0).get("circle_id").getAsString());
         await(() -> text(offered.getChildAt(0), R.id.participate_btn).equals(
                 RuntimeEnvironment.getApplication().getString(R.string.joined)));
     }
@@ -150,9 +150,9 @@ public class CircleTrendsTest {
     /** Twelve circles that the user manages or joined (by the role), and a topic joined in each. */
     private void twelveCircles(int role) {
         for (int i = 1; i <= 12; i++) {
-            store.add("p5_circle", json("{\"id\":\"" + i + "\",\"name\":\"Circle " + i + "\",\"update_time\":" + i + "}"));
+            store.add("circle", json("{\"id\":\"" + i + "\",\"name\":\"Circle " + i + "\",\"update_time\":" + i + "}"));
             member("" + i, "10", role);
-            store.add("p5_topic", json("{\"id\":\"t" + i + "\",\"circle_id\":\"" + i + "\",\"name\":\"Topic " + i
+            store.add("topic", json("{\"id\":\"t" + i + "\",\"circle_id\":\"" + i + "\",\"name\":\"Topic " + i
                     + "\",\"update_time\":" + i + "}"));
             store.add("post", json("{\"id\":\"p" + i + "\",\"user_id\":\"10\",\"subject_id\":\"t" + i
                     + "\",\"create_time\":" + i + "}"));

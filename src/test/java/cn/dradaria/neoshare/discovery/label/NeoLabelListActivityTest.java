@@ -38,10 +38,10 @@ public class NeoLabelListActivityTest {
     public void serverListsFourHotLabelsTwoOfThemDeleted() throws Exception {
         ApiServer.start();
         ApiServer.store().clear();
-        ApiServer.store().add("p4_hot_tag", label(6, "old", 1));
-        ApiServer.store().add("p4_hot_tag", label(7, "sea", 12));
-        ApiServer.store().add("p4_hot_tag", label(8, "sand", 5));
-        ApiServer.store().add("p4_hot_tag", label(9, "snow", 3));
+        ApiServer.store().add("hot_tag", label(6, "old", 1));
+        ApiServer.store().add("hot_tag", label(7, "sea", 12));
+        ApiServer.store().add("hot_tag", label(8, "sand", 5));
+        ApiServer.store().add("hot_tag", label(9, "snow", 3));
     }
 
     @Test

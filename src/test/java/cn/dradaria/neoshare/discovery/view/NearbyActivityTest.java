@@ -110,9 +110,9 @@ public class NearbyActivityTest {
     public void locationOnAndPostsAround() throws Exception {
         ApiServer.start();
         ApiServer.store().clear();
-        ApiServer.store().add("p4_near_post", post("far", 31.2400, 121.5000, 3600000L));
-        ApiServer.store().add("p4_near_post", post("near", 31.2010, 121.5000, 7200000L));
-        ApiServer.store().add("p4_near_post", post("last-week", 31.2000, 121.5000, 5 * 86400000L));
+        ApiServer.store().add("near_post", post("far", 31.2400, 121.5000, 3600000L));
+        ApiServer.store().add("near_post", post("near", 31.2010, 121.5000, 7200000L));
+        ApiServer.store().add("near_post", post("last-week", 31.2000, 121.5000, 5 * 86400000L));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -142,8 +142,8 @@ public class NearbyActivityTest {
         ApiServer.store().clear();
         JsonObject captioned = post("near", 31.2010, 121.5000, 3600000L);
         captioned.addProperty("content", "Harbour at dusk");
-        ApiServer.store().add("p4_near_post", captioned);
-        ApiServer.store().add("p4_near_post", post("far", 31.2400, 121.5000, 3600000L));
+        ApiServer.store().add("near_post", captioned);
+        ApiServer.store().add("near_post", post("far", 31.2400, 121.5000, 3600000L));
         final NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         await("the location request", () -> ShadowLocationManager.listener != null);
         TencentLocation here = place(31.2000, 121.5000, "Shanghai", "Century Avenue");

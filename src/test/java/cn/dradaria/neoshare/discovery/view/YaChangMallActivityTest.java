@@ -44,7 +44,7 @@ public class YaChangMallActivityTest {
             goods.addProperty("id", "" + i);
             goods.addProperty("goodsName", "print " + i);
             goods.addProperty("goodsDetailUrl", "http://mall.test/goods/" + i);
-            ApiServer.store().add("p4_mall_goods", goods);
+            ApiServer.store().add("mall_goods", goods);
         }
         User me = new User();
         me.setUserId("10");

@@ -52,7 +52,7 @@ public class PhotoAuthorizationActivityTest {
         JsonObject certificate = row("user_id", "10");
         certificate.addProperty("authState", 1);
         certificate.addProperty("vType", 2);
-        store.add("p3_certificate", certificate);
+        store.add("certificate", certificate);
         JsonObject authorized = row("id", "101", "user_id", "10", "create_time", "1500000000");
         authorized.addProperty("authorized", true);
         store.add("post", authorized);

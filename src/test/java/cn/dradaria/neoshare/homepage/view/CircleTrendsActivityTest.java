@@ -50,10 +50,10 @@ public class CircleTrendsActivityTest {
 
     @Test
     public void theFirstPageListsTheCirclesTheUserManages() throws Exception {
-        store.add("p5_circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
-        store.add("p5_circle", row("id", "42", "name", "Night owls", "update_time", "1500000100"));
-        store.add("p5_circle_member", row("circle_id", "41", "user_id", "10", "role", "1"));
-        store.add("p5_circle_member", row("circle_id", "42", "user_id", "10", "role", "3"));
+        store.add("circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
+        store.add("circle", row("id", "42", "name", "Night owls", "update_time", "1500000100"));
+        store.add("circle_member", row("circle_id", "41", "user_id", "10", "role", "1"));
+        store.add("circle_member", row("circle_id", "42", "user_id", "10", "role", "3"));
 
         Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
         CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
@@ -72,8 +72,8 @@ public class CircleTrendsActivityTest {
 
     @Test
     public void aUserWithoutCirclesGetsTheRecommendationPageInsteadOfTheTabs() throws Exception {
-        store.add("p5_circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
-        store.add("p5_circle_member", row("circle_id", "41", "user_id", "11", "role", "1"));
+        store.add("circle", row("id", "41", "name", "Harbour club", "update_time", "1500000000"));
+        store.add("circle_member", row("circle_id", "41", "user_id", "11", "role", "1"));
         Intent intent = new Intent(context, CircleTrendsActivity.class).putExtra("userId", "10");
         final CircleTrendsActivity activity = Robolectric.buildActivity(CircleTrendsActivity.class, intent).setup().get();
         await("the recommendation page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.circle_container) != null);

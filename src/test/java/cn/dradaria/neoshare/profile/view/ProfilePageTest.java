@@ -276,8 +276,8 @@ public class ProfilePageTest {
         dialog.getView().findViewById(R.id.btn_confirm).performClick();
         Robolectric.buildActivity(cn.dradaria.neoshare.im.WorkingMessageListActivity.class,
                 shadowOf(chooser).getNextStartedActivity()).setup();
-        await("the letter", () -> !store.rows("p5_letter").isEmpty());
-        assertEquals("30", store.rows("p5_letter").get(0).get("receiver_id").getAsString());
+        await("the letter", () -> !store.rows("letter").isEmpty());
+        assertEquals("30", store.rows("letter").get(0).get("receiver_id").getAsString());
     }
 
     @Test
@@ -311,7 +311,7 @@ public class ProfilePageTest {
                 .findFragmentByTag("DailyBonusDialogFragment");
         dialog.getDialog().findViewById(R.id.tv_check_in).performClick();
         await(() -> dialog.getModel().isSign);
-        assertEquals(1, store.where("p7_sign", "user_id", "10").size());
+        assertEquals(1, store.where("sign", "user_id", "10").size());
     }
 
     @Test
@@ -320,7 +320,7 @@ public class ProfilePageTest {
         for (int daysAgo = 1; daysAgo <= 2; daysAgo++) {
             java.util.Calendar day = java.util.Calendar.getInstance();
             day.add(java.util.Calendar.DAY_OF_YEAR, -daysAgo);
-            store.add("p7_sign", row("user_id", "10", "date",
+            store.add("sign", row("user_id", "10", "date",
                     new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime())));
         }
         final FragmentTabsActivity main = meTab();
@@ -443,9 +443,9 @@ public class ProfilePageTest {
 
     @Test
     public void theMeTabShowsTheLevelCreditsAndCoinsAndTheLevelOpensTheLevelPage() throws Exception {
-        store.add("p7_credit", row("user_id", "10", "level", "4", "credit", "260"));
-        store.add("p7_wealth", row("user_id", "10", "wealthNumber", "5", "createTime", "1000"));
-        store.add("p7_wealth", row("user_id", "10", "wealthNumber", "7", "createTime", "2000"));
+        store.add("credit", row("user_id", "10", "level", "4", "credit", "260"));
+        store.add("wealth", row("user_id", "10", "wealthNumber", "5", "createTime", "1000"));
+        store.add("wealth", row("user_id", "10", "wealthNumber", "7", "createTime", "2000"));
         FragmentTabsActivity main = meTab();
         assertEquals("LV.4", text(mePage(main), R.id.tv_user_level));
         assertEquals("12", text(mePage(main), R.id.tv_gold_num));

@@ -91,7 +91,7 @@ public class ProfileSettingsTest {
     }
 
     private String setting(String name) {
-        for (JsonObject row : store.where("p3_setting", "user_id", "10")) {
+        for (JsonObject row : store.where("setting", "user_id", "10")) {
             if (name.equals(row.get("name").getAsString())) {
                 return row.get("value").getAsString();
             }
@@ -101,7 +101,7 @@ public class ProfileSettingsTest {
 
     @Test
     public void editedProfileInformationIsKeptAndReadBack() throws Exception {
-        store.add("p7_credit", row("user_id", "10", "level", "3", "medal_name", "Night Owl"));
+        store.add("credit", row("user_id", "10", "level", "3", "medal_name", "Night Owl"));
         final ProfileSettingActivity editor = open(main, R.id.profile_user_info, ProfileSettingActivity.class);
         final EditText sign = (EditText) editor.findViewById(R.id.sign);
         await(() -> "hello".equals(sign.getText().toString()));
@@ -245,7 +245,7 @@ public class ProfileSettingsTest {
         ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("The map is empty");
         feedback.findViewById(R.id.publish_layout).performClick();
         await(() -> !store.rows("feedback").isEmpty());
-        JsonObject upload = store.rows("p6_upload").get(0);
+        JsonObject upload = store.rows("upload").get(0);
         assertTrue(upload.get("complete").getAsBoolean());
         assertEquals(upload.get("uuid").getAsString(), store.rows("feedback").get(0).get("photo_urls").getAsString());
     }
@@ -325,7 +325,7 @@ public class ProfileSettingsTest {
 
     @Test
     public void aCertifiedUserSeesTheCertificationThatTheServerKeeps() throws Exception {
-        store.add("p3_certificate", row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
+        store.add("certificate", row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
                 "credentialsNumber", "11010519491231002X", "phoneNumber", "13800000031", "authenticateData", "Street photographer",
                 "authState", "3"));
         // a certified user's level, as her profile keeps it
@@ -346,12 +346,12 @@ public class ProfileSettingsTest {
         reason.getDialog().findViewById(R.id.btn_confirm).performClick();
         await(() -> info.getString(R.string.v_delete_submit_success).equals(
                 ((TextView) info.findViewById(R.id.tv_top_banner)).getText().toString()));
-        assertTrue(store.where("p3_certificate", "user_id", "10").isEmpty());
+        assertTrue(store.where("certificate", "user_id", "10").isEmpty());
     }
 
     @Test
     public void aPhotoOfTheCertificationIsTakenOffFromItsPreviewWhenItIsModified() throws Exception {
-        store.add("p3_certificate", row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
+        store.add("certificate", row("user_id", "10", "realName", "Ann Lee", "credentialsType", "1",
                 "credentialsNumber", "11010519491231002X", "phoneNumber", "13800000031", "authState", "3",
                 "credentialsPhoto", "http://127.0.0.1:9/id.jpg"));
         User me = AccountPrefs.buildUserFromPrefs(app);
@@ -386,7 +386,7 @@ public class ProfileSettingsTest {
                 "authState", "3", "credentialsPhoto", "http://127.0.0.1:9/id.jpg");
         certified.add("proveDataPhotos", new com.google.gson.JsonArray());
         certified.getAsJsonArray("proveDataPhotos").add("http://127.0.0.1:9/work.jpg");
-        store.add("p3_certificate", certified);
+        store.add("certificate", certified);
         User me = AccountPrefs.buildUserFromPrefs(app);
         me.setLevel(1);
         AccountPrefs.saveUser(app, me);
@@ -401,7 +401,7 @@ public class ProfileSettingsTest {
         tap(apply.getWindow(), apply.findViewById(R.id.tv_submit));
         await(() -> apply.getString(R.string.v_apply_submitted).equals(
                 ((TextView) apply.findViewById(R.id.tv_submit)).getText().toString()));
-        JsonObject edited = store.first("p3_certificate", "user_id", "10");
+        JsonObject edited = store.first("certificate", "user_id", "10");
         assertEquals("Portrait photographer", edited.get("authenticateData").getAsString());
         assertEquals("http://127.0.0.1:9/id.jpg", edited.get("credentialsPhoto").getAsString());
         screen.destroy();
@@ -440,8 +440,8 @@ public class ProfileSettingsTest {
         pickPhoto(apply, R.id.iv_image, "id.jpg");
         pickPhoto(apply, R.id.iv_image_1, "work.jpg");
         apply.findViewById(R.id.tv_submit).performClick();
-        await(() -> store.first("p3_certificate", "user_id", "10") != null);
-        JsonObject applied = store.first("p3_certificate", "user_id", "10");
+        await(() -> store.first("certificate", "user_id", "10") != null);
+        JsonObject applied = store.first("certificate", "user_id", "10");
         assertEquals("Ann Lee", applied.get("realName").getAsString());
         assertEquals(2, applied.get("authState").getAsInt());
         assertEquals(1, applied.getAsJsonArray("proveDataPhotos").size());

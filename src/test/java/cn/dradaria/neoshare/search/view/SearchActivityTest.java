@@ -43,9 +43,9 @@ public class SearchActivityTest {
         ApiServer.start();
         Store store = ApiServer.store();
         store.clear();
-        store.add("p4_search_user", user("1", "Sea Walker"));
-        store.add("p4_search_user", user("2", "Mountain"));
-        store.add("p4_search_user", user("3", "seagull"));
+        store.add("search_user", user("1", "Sea Walker"));
+        store.add("search_user", user("2", "Mountain"));
+        store.add("search_user", user("3", "seagull"));
         store.add("tag", tag(7, "sea"));
         store.add("tag", tag(8, "snow"));
     }
@@ -105,13 +105,13 @@ public class SearchActivityTest {
             JsonObject row = new JsonObject();
             row.addProperty("id", circle[0]);
             row.addProperty("name", circle[1]);
-            store.add("p5_circle", row);
+            store.add("circle", row);
         }
         for (String user : new String[] {"5", "6"}) {
             JsonObject member = new JsonObject();
             member.addProperty("circle_id", "2");
             member.addProperty("user_id", user);
-            store.add("p5_circle_member", member);
+            store.add("circle_member", member);
         }
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchBaseFragment<?> circles = tab(search, 3, SearchCircleFragment.class);
@@ -202,9 +202,9 @@ public class SearchActivityTest {
     }
 
     private static void circleWithTwoTopics(Store store) {
-        store.add("p5_circle", TestSupport.row("id", "5", "name", "Coast"));
-        store.add("p5_topic", TestSupport.row("id", "51", "name", "Tides", "circle_id", "5"));
-        store.add("p5_topic", TestSupport.row("id", "52", "name", "Waves", "circle_id", "5"));
+        store.add("circle", TestSupport.row("id", "5", "name", "Coast"));
+        store.add("topic", TestSupport.row("id", "51", "name", "Tides", "circle_id", "5"));
+        store.add("topic", TestSupport.row("id", "52", "name", "Waves", "circle_id", "5"));
     }
 
     private static SearchBaseFragment<?> tab(SearchActivity search, int index, Class<?> type) {
