@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Part of the stand-in for the app's content API server: the login and friend endpoints (P1).
+ * Part of the stand-in for the app's content API server: the login and friend endpoints.
  * The account server vouches for an account with its unique code; the app server keeps one user
  * row for it in table "user" (user_id, unique_code, name, nickname, ...), made on the first
  * login, and hands out a token and a fresh key pair on each, kept in the "session" table

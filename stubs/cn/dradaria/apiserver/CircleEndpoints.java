@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Part of the stand-in for the app's content API server: the message tab's endpoints (P5).
+ * Part of the stand-in for the app's content API server: the message tab's endpoints.
  * <ul>
  * <li>Table "message" holds the pushed messages waiting for the app, each in the form a push
  * carries them (type, msg_id, sub_type, text, ...); the unread pull answers those of the system
@@ -19,7 +19,7 @@ import java.util.List;
  * "to_user_id", its writer "from_user_id" and the fields the list shows (msgId, type, content,
  * createTime, user, feed, relation ...). A list answers the caller's messages of its kind below
  * last_message_id, newest first, 18 a page; comments of type 1 are those the caller wrote. The like,
- * comment and follow handlers of P2 and P8 give them (userMessage).</li>
+ * comment and follow handlers of FeedEndpoints and SocialEndpoints give them (userMessage).</li>
  * <li>Table "circle_message" holds the circle messages (msg_id, to_user_id, circle_id,
  * sub_type, status, content, user ...), paged the same way.</li>
  * </ul>
@@ -41,7 +41,7 @@ import java.util.List;
  * sessions the server cleaned, "letter_price" the price of letters to a stranger and "letter_pay"
  * who paid it for whom, "letter_report" the letters reported.</li>
  * A caller is known by its token (token_id, table "session") or, for the calls that the app signs
- * with its key pair, by its access_key (table "session", else the logged-in "users" of P1).
+ * with its key pair, by its access_key (table "session", else the logged-in "users" of AccountEndpoints).
  */
 public class CircleEndpoints implements Endpoints {
 
@@ -284,7 +284,7 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The topics that the composer's topic picker lists and checks (P4's table "square_topic":
+     * The topics that the composer's topic picker lists and checks (table "square_topic":
      * id, name, circle_id, circle_name, cover ...) whose name holds subject_name, ten a page
      * (page_index from 1).
      */
@@ -457,11 +457,11 @@ public class CircleEndpoints implements Endpoints {
 
     /**
      * Whether the caller may write to dest_user_id: each side's "silence" (its "user" row: 1 account
-     * sealed, 2 silenced), each side's blacklist (P3's table "blacklist"), the caller's "white_user"
+     * sealed, 2 silenced), each side's blacklist (table "blacklist"), the caller's "white_user"
      * (letters free), the follow relation (0 none, 1 the other follows the caller, 4 the caller
      * follows the other, 3 both), whether the caller paid for letters to it (table "letter_pay":
      * user_id, dest_user_id), the price (table "letter_price", field price) and the caller's coins
-     * (P7's table "wealth").
+     * (table "wealth").
      */
     static Object letterPermit(Call call) throws ApiError {
         String user = callerOf(call);
@@ -488,7 +488,7 @@ public class CircleEndpoints implements Endpoints {
     }
 
     /**
-     * The caller pays the price of letters to dest_user_id once: its coins (P7's "wealth") less
+     * The caller pays the price of letters to dest_user_id once: its coins (table "wealth") less
      * the price, kept in "letter_pay"; with fewer coins than the price: 1002.
      */
     static Object payForLetters(Call call) throws ApiError {

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 /**
  * Part of the stand-in for the app's content API server: the label screen of the composer
  * ({@code share.CustomLabelActivity}). Its search by name ({@code tag/search_tag.action}) is the
- * composer's label search of P6 over table "tag"; a label of the user's own
+ * composer's label search of PublishEndpoints over table "tag"; a label of the user's own
  * ({@code tag/create_custom_tag.action}, tag_name) is a new row of table "tag" (id, name, type
  * "custom", user_id), or the row that already bears that name.
  */

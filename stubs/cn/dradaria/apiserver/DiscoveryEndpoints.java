@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Part of the stand-in for the app's content API server: the endpoints of the third-party mall
- * (P4). The caller is known by its token (SocialEndpoints.userOf). Tables: "mall_token" (user_id,
+ * Part of the stand-in for the app's content API server: the endpoints of the third-party mall.
+ * The caller is known by its token (SocialEndpoints.userOf). Tables: "mall_token" (user_id,
  * token: the mall token handed to each user at the first mall login and kept for the next ones)
  * and "mall_goods" (id, goodsCode, goodsName, goodsPrice, goodsThumbUrl, goodsDetailUrl: the
  * products the mall lists, in their order).
@@ -37,10 +37,10 @@ import java.util.UUID;
  * userimage, postcount, fancount, relation, isV) and the labels table "tag" (each with its counts
  * and whether user_id subscribes to it): the users and labels it knows, all of them recommended before a
  * search, those whose nickname or name holds the searched words after one. The circle tab's
- * recommendations are P5's circles ("circle"), the most members first, each with its member
+ * recommendations are the circles ("circle"), the most members first, each with its member
  * and topic counts; a circle search finds those of them whose name holds the words. The photo
  * tab's recommendations are the posts (table "post", newest first, in the feed list's form) and a
- * photo search finds those whose title holds the words; the topic tab's are P5's topics
+ * photo search finds those whose title holds the words; the topic tab's are the topics
  * ("topic", each with its circle's name and the number of users who posted to it), and a topic
  * search finds those whose name holds the words.
  * <p>
@@ -52,7 +52,7 @@ import java.util.UUID;
  * <p>
  * Labels: "hot_tag" (id, name, type, totalPost, totalSubscribe, posts: the hot labels in order)
  * and "recommend_tag" (the recommended labels); a label's detail is its row of the labels
- * table "tag" (id, name, type, description, ...), the table whose labels P2's subscribe endpoint
+ * table "tag" (id, name, type, description, ...), the table whose labels FeedEndpoints' subscribe endpoint
  * takes, with its counts and whether the caller subscribes to it ("tag_subscribe", the posts).
  * <p>
  * The explore square: "square_topic" (id, name, circle_id, circle_name, cover: the recommended
@@ -61,9 +61,9 @@ import java.util.UUID;
  * Photo contest entrants: "contest_user" (user_id, identity_code, name, email, qq, birthday,
  * address, zip_code, mobile, tel, gender, province: each entrant's registration, one an identity
  * code); "entrant_info" (user_id, info: the extra information forms sent); "contest_work"
- * (album_id, user_id, status: the works each entrant posted, each an album of P6's "album",
+ * (album_id, user_id, status: the works each entrant posted, each an album of table "album",
  * where the app reads a work's photos; a posted work's photos are those its entrant uploaded to
- * P6's upload endpoint, "upload").
+ * PublishEndpoints' upload endpoint, "upload").
  * <p>
  * Contest votes and awards: a contest's "vote_detail" (begin_time, end_time in milliseconds,
  * vote_limit: how often one user may vote for one work, 1 when absent; vote_wealth: the coins a
@@ -72,7 +72,7 @@ import java.util.UUID;
  * photo_id, user_id: each vote cast); the award-winning posts of a contest are the "award_post"
  * rows with its tag_id.
  * <p>
- * The experts' review home: P3's experts ("expert", page by page in their order) and the works
+ * The experts' review home: the experts ("expert", page by page in their order) and the works
  * they reviewed ("expert_review", newest first), of one expert or of all.
  */
 public class DiscoveryEndpoints implements Endpoints {
@@ -218,7 +218,7 @@ public class DiscoveryEndpoints implements Endpoints {
         return post;
     }
 
-    /** The label that tag_id names, with the caller's subscription and its counts (P2's subscribedLabel). */
+    /** The label that tag_id names, with the caller's subscription and its counts (FeedEndpoints.subscribedLabel). */
     static Object label(Call call) throws ApiError {
         JsonObject label = ApiServer.store().first("tag", "id", call.param("tag_id", ""));
         if (label == null) {
@@ -281,7 +281,7 @@ public class DiscoveryEndpoints implements Endpoints {
         return users(found(call, "search_user", "nickname"));
     }
 
-    /** P5's circles, the most members first, each with its member and topic counts. */
+    /** The circles (table "circle"), the most members first, each with its member and topic counts. */
     static JsonArray recommendedCircles() {
         Store store = ApiServer.store();
         List<JsonObject> circles = new ArrayList<>();
@@ -311,7 +311,7 @@ public class DiscoveryEndpoints implements Endpoints {
         return answer;
     }
 
-    /** P5's topics, each with its circle's name and the number of users who posted to it. */
+    /** The topics (table "topic"), each with its circle's name and the number of users who posted to it. */
     static JsonArray topics() {
         Store store = ApiServer.store();
         JsonArray answer = new JsonArray();

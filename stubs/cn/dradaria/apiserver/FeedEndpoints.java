@@ -14,8 +14,8 @@ import java.util.List;
  * parser reads it (its id as postId, its create_time as shareTime, with its comment count); its comments are the rows of table "comment" that the comment endpoint keeps
  * (photo_id, user_id, content, reply_id, create_time), answered newest first, page by page, under
  * the names the comment list parser reads, and counted. The profile's portrait and home cover:
- * the photo that the upload queue sent (P6's upload endpoint keeps it) becomes the user's. Likes of
- * a post (table "favorite") and the users who like it. A user's managed and joined circles from P5's circle tables.
+ * the photo that the upload queue sent (PublishEndpoints' upload endpoint keeps it) becomes the user's. Likes of
+ * a post (table "favorite") and the users who like it. A user's managed and joined circles from CircleEndpoints' circle tables.
  */
 public class FeedEndpoints implements Endpoints {
 
@@ -43,7 +43,7 @@ public class FeedEndpoints implements Endpoints {
     }
 
     /**
-     * The posts of user_id whose photos are authorized for sale (P6's "authorized" field on table
+     * The posts of user_id whose photos are authorized for sale (the "authorized" field on table
      * "post"), newest first, page_size a page below the id since_id.
      */
     static Object authorizedPosts(Call call) throws ApiError {
@@ -136,7 +136,7 @@ public class FeedEndpoints implements Endpoints {
     }
 
     /**
-     * A subscribed label as the label lists read it (P8's subscribed labels answer with it): its
+     * A subscribed label as the label lists read it (SocialEndpoints' subscribed labels answer with it): its
      * row of table "tag" with its counts, whether the viewer subscribes to it (table
      * "tag_subscribe") and its newest posts, the posts of table "post" whose tags (a JSON array
      * of labels) name its id.
@@ -333,7 +333,7 @@ public class FeedEndpoints implements Endpoints {
 
     /**
      * The circles of a user in a role (1 managed: the user created it or is its master, 2 joined as
-     * a member), as P5's tables hold them (circle, circle_member; each answer with its member
+     * a member), as CircleEndpoints' tables hold them (circle, circle_member; each answer with its member
      * and topic counts and the user's role), the latest updated first, a page older than
      * since_time; the user is dest_user_id, else user_id, else the caller (its token).
      */
@@ -381,7 +381,7 @@ public class FeedEndpoints implements Endpoints {
 
     /**
      * The address of the whole photo that the caller's authentication uploaded under photo_uuid
-     * (P6's upload endpoint keeps it), set as the field of the caller's row in table "user".
+     * (PublishEndpoints' upload endpoint keeps it), set as the field of the caller's row in table "user".
      */
     static String uploadedPhoto(Call call, String field) throws ApiError {
         String url = uploadedUrl(call);

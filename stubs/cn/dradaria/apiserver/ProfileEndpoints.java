@@ -20,7 +20,7 @@ import java.util.TreeSet;
 import cn.dradaria.accountsdk.stub.AccountServer;
 
 /**
- * Part of the stand-in for the app's content API server: the endpoints of the profile jobs (P3).
+ * Part of the stand-in for the app's content API server: the endpoints of the profile jobs.
  * Users are table "user" (user_id, nickname, avatar, signature, sex, area, the address fields
  * ...), their posts table "post" (id, user_id, create_time in seconds, mettle 1 for a chosen
  * post, ...), follows table "follow" (user_id, follow_user_id, special 1 for a special follow),
@@ -35,7 +35,7 @@ import cn.dradaria.accountsdk.stub.AccountServer;
  * signs every request (a "session" row's access_key). A user's bound mobile and e-mail, its
  * password and the binding of a new one are the account server stand-in's, asked by the user row's
  * unique_code, as are the users whose accounts a platform's (Weibo's) ids are bound to. The level
- * page that the profile gives without a row's address is the stand-in's, from P7's "credit".
+ * page that the profile gives without a row's address is the stand-in's, from table "credit".
  */
 public class ProfileEndpoints implements Endpoints {
 
@@ -194,7 +194,7 @@ public class ProfileEndpoints implements Endpoints {
         answer.addProperty("collection_count", postsIn("collection", userId).size());
         answer.addProperty("relation", relation(caller, userId));
         answer.addProperty("is_on_blacklist", blacklisted(caller, userId) ? 1 : 0);
-        // the level, credits and level page's address of the user's row of P7's table "credit"
+        // the level, credits and level page's address of the user's row of table "credit"
         // (else the stand-in's level page) and the coins as the coins page counts them
         JsonObject level = ApiServer.store().first("credit", "user_id", userId);
         answer.addProperty("url", levelUrl(level, userId));
@@ -334,7 +334,7 @@ public class ProfileEndpoints implements Endpoints {
         return posts;
     }
 
-    /** A copy of the post with its cover as the app's post lists read it (P2's addCover). */
+    /** A copy of the post with its cover as the app's post lists read it (FeedEndpoints.addCover). */
     static JsonObject covered(JsonObject post) {
         JsonObject item = post.deepCopy();
         FeedEndpoints.addCover(item, post);
@@ -400,7 +400,7 @@ public class ProfileEndpoints implements Endpoints {
 
     /**
      * What a user likes: the newest liked and stored posts with the counts of all, and the
-     * subscribed tags, each as P2's subscribedLabel answers it for the caller.
+     * subscribed tags, each as FeedEndpoints.subscribedLabel answers it for the caller.
      */
     static Object likes(Call call) throws ApiError {
         String userId = user(call.required("user_id", "1101")).get("user_id").getAsString();
@@ -547,7 +547,7 @@ public class ProfileEndpoints implements Endpoints {
         answer.addProperty("backimage", text(user, "cover"));
         answer.addProperty("relation", relation(caller, user.get("user_id").getAsString()));
         answer.addProperty("homeLink", homeLink(user));
-        // the level, credits and medal of the user's row of P7's table "credit", as userDetail's
+        // the level, credits and medal of the user's row of table "credit", as userDetail's
         addLevel(answer, ApiServer.store().first("credit", "user_id", user.get("user_id").getAsString()),
                 "level", "credit", "medal_name");
         for (String field : ADDRESS) {
@@ -825,7 +825,7 @@ public class ProfileEndpoints implements Endpoints {
     }
 
     /**
-     * The address of a photo that was uploaded under the authentication (P6's upload endpoint
+     * The address of a photo that was uploaded under the authentication (PublishEndpoints' upload endpoint
      * keeps it), by its uuid; an address (an edit that keeps a photo) stays as it is.
      */
     static String uploadedPhoto(String authentication, String uuid) throws ApiError {
@@ -937,7 +937,7 @@ public class ProfileEndpoints implements Endpoints {
 
     /**
      * What a user earned since a time (seconds, 0 for all time): for rank_type 2 the likes
-     * (table "favorite") of the posts made since then, for rank_type 1 the coins of P7's records
+     * (table "favorite") of the posts made since then, for rank_type 1 the coins of the records
      * ("wealth": wealthNumber, createTime in ms).
      */
     static long score(String userId, int type, long since) {

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 /**
- * Part of the stand-in for the app's content API server: publishing a new post (P6). A signed-in
+ * Part of the stand-in for the app's content API server: publishing a new post. A signed-in
  * caller asks for an upload authentication ({@code auth/get_authentication.action}), sends its
  * photos to the upload server ({@code upload}: a whole file as a multipart form, or piece by
  * piece with a Content-Range header; {@code uploadrate}: how many bytes of a file the server
@@ -36,7 +36,7 @@ import java.util.zip.CRC32;
  * <p>
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
  * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
- * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "square_topic"). The authorization of the
+ * that a post may join ({@code circle/subject/get_subject_status.action}, table "square_topic"). The authorization of the
  * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action},
  * {@code user/get_unauth_post_count.action}: an "authorized" field on the rows of table "post";
  * "is_auth" on the caller's row of table "user" when it signed the sale agreement).

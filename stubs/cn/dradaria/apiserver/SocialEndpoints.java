@@ -361,7 +361,7 @@ public class SocialEndpoints implements Endpoints {
 
     /**
      * The labels that user_id (else the caller) subscribes to (table "tag_subscribe": user_id,
-     * tag_id; their rows in "tag", with their counts and posts as P2's label lists read them),
+     * tag_id; their rows in "tag", with their counts and posts as FeedEndpoints.subscribedLabel gives them),
      * page_index (from 1) of page_size.
      */
     static Object subscribedTags(Call call) throws ApiError {
@@ -458,7 +458,7 @@ public class SocialEndpoints implements Endpoints {
     }
 
     /**
-     * A label's posts, newest first (the posts of table "post" whose tags name tag_id, as P2 reads
+     * A label's posts, newest first (the posts of table "post" whose tags name tag_id, as FeedEndpoints.namesLabel reads
      * them), page_size of them after the post since_id, of one group where internal_group_id names
      * one ("group_id"); each as a photo item.
      */

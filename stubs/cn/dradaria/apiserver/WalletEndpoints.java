@@ -14,7 +14,7 @@ import java.util.Locale;
  * sign-in jobs (the income and the monthly bills are SocialEndpoints', from its tables "bill" and
  * "withdraw"). The caller is known by its token (SocialEndpoints.userOf), the sign-in calls by their
  * user_id. Tables: "account" (the bound withdrawal accounts: user_id, type, open_id, union_id,
- * nick_name), "withdraw" (user_id, amount: with P8's income, the withdrawals asked for, with their
+ * nick_name), "withdraw" (user_id, amount: with SocialEndpoints' income, the withdrawals asked for, with their
  * record's fields) and "sign" (user_id, date).
  * <p>
  * Coins (the caller known by its token, or by the access_key that signs a request without one, kept
@@ -22,7 +22,7 @@ import java.util.Locale;
  * wealthNumber, createTime in ms), listed by month ({@code credit/get_user_wealth_list_by_month.action});
  * {@code userCredit/get_credit_url.action} answers them with the user's level row of table
  * "credit" (user_id, level, credit, medal_name, url: the coin mall's page; a user without one is
- * given the stand-in's level page, as P3's profile gives it).
+ * given the stand-in's level page, as ProfileEndpoints gives it).
  * <p>
  * Contacts: {@code system/user/get_contactions_info.action} finds the users of the caller's phone
  * contacts.
@@ -52,7 +52,7 @@ public class WalletEndpoints implements Endpoints {
         ApiServer.register("credit/get_user_wealth_list_by_month.action", WalletEndpoints::wealthByMonth);
         ApiServer.register("post/get_new_post_cards.action", WalletEndpoints::newPosts);
         ApiServer.register("post/get_mettle_post_cards_orderby_joindate.action", WalletEndpoints::labelPosts);
-        // the post in the feed detail's form, as P2's post/get_news.action answers it
+        // the post in the feed detail's form, as FeedEndpoints' post/get_news.action answers it
         ApiServer.register("post/get_post_extend.action", FeedEndpoints::post);
     }
 
@@ -95,8 +95,8 @@ public class WalletEndpoints implements Endpoints {
     }
 
     /**
-     * The users of P8's table "user" whose "phone" is among the comma-joined phoneNums (the
-     * caller's contacts), with the caller's relation to each (1: following, per P8's "follow").
+     * The users of table "user" whose "phone" is among the comma-joined phoneNums (the
+     * caller's contacts), with the caller's relation to each (1: following, per table "follow").
      */
     static Object usersByPhone(Call call) throws ApiError {
         String caller = SocialEndpoints.userOf(call);
@@ -122,7 +122,7 @@ public class WalletEndpoints implements Endpoints {
         return answer;
     }
 
-    /** The caller's level, coins and page (the row's, else the stand-in's level page, as P3's profile gives it). */
+    /** The caller's level, coins and page (the row's, else the stand-in's level page, as ProfileEndpoints gives it). */
     static Object credit(Call call) throws ApiError {
         String user = SocialEndpoints.userOf(call);
         JsonObject row = ApiServer.store().first("credit", "user_id", user);
