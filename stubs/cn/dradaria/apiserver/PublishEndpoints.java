@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 /**
- * Part of the stand-in for the app's content API server: publishing a new post (P6). A signed-in
+ * Part of the stand-in for the app's content API server: publishing a new post. A signed-in
  * caller asks for an upload authentication ({@code auth/get_authentication.action}), sends its
  * photos to the upload server ({@code upload}: a whole file as a multipart form, or piece by
  * piece with a Content-Range header; {@code uploadrate}: how many bytes of a file the server
@@ -23,25 +23,25 @@ import java.util.zip.CRC32;
  * naming a post of the caller's, updates that post and keeps its photos). The
  * uploaded files are served back at {@code uploaded?name=...}. A user's posts are listed for reposting
  * ({@code v2/photo/get_history_photo.action}).
- * Tables: "p6_auth" (authentication, user_id), "p6_upload" (token, uuid, file_name, size, crc32,
- * complete), "p6_post" (authentication, user_id, post: the JSON that the app sent, post_id).
+ * Tables: "auth" (authentication, user_id), "upload" (token, uuid, file_name, size, crc32,
+ * complete), "pending_post" (authentication, user_id, post: the JSON that the app sent, post_id).
  * <p>
- * Albums: the album types ({@code album/album_type_list.action}, table "p6_album_type": id, name,
+ * Albums: the album types ({@code album/album_type_list.action}, table "album_type": id, name,
  * sort), the albums of a type or of all ({@code album/list.action}, 15 a page) and the other albums of an album's type
- * ({@code album/recommend_albums.action}) from table "p6_album" (id, name, cover, albumTypeId,
+ * ({@code album/recommend_albums.action}) from table "album" (id, name, cover, albumTypeId,
  * intro, album_link, epilogue, multi_list: the album's items as the app reads them), one album
  * ({@code album/get.action}), and its comments ({@code album/comment/list.action},
- * {@code create.action}, {@code count.action}; table "p6_album_comment": album_id, user_id,
+ * {@code create.action}, {@code count.action}; table "album_comment": album_id, user_id,
  * content, create_time in milliseconds, thumb_urls and origin_urls of a photo comment).
  * <p>
  * Labels for a new post: the offered ones by kind ({@code tag/get_tag_by_create_post.action}) and a
  * search by name ({@code tag/get_tag_by_like.action}), from table "tag". The state of the topics
- * that a post may join ({@code circle/subject/get_subject_status.action}, P4's "p4_square_topic"). The authorization of the
+ * that a post may join ({@code circle/subject/get_subject_status.action}, table "square_topic"). The authorization of the
  * caller's past photos ({@code user/get_user_unauth_posts.action}, {@code user/auth_posts.action},
  * {@code user/get_unauth_post_count.action}: an "authorized" field on the rows of table "post";
  * "is_auth" on the caller's row of table "user" when it signed the sale agreement).
  */
-public class P6Endpoints implements Endpoints {
+public class PublishEndpoints implements Endpoints {
 
     /** How long an authentication stays valid, in seconds. */
     static final long AUTH_SECONDS = 24 * 3600;
@@ -55,27 +55,27 @@ public class P6Endpoints implements Endpoints {
 
     @Override
     public void install() {
-        ApiServer.register("auth/get_authentication.action", P6Endpoints::authenticate);
-        ApiServer.register("upload", P6Endpoints::upload);
-        ApiServer.register("uploadrate", P6Endpoints::uploadRate);
-        ApiServer.register("uploadcanceled", P6Endpoints::uploadCanceled);
-        ApiServer.register("uploaded", P6Endpoints::uploaded);
-        ApiServer.register("post/init_create_post.action", P6Endpoints::initPost);
-        ApiServer.register("post/complete_create_post.action", P6Endpoints::completePost);
-        ApiServer.register("v2/photo/get_history_photo.action", P6Endpoints::historyPosts);
-        ApiServer.register("album/album_type_list.action", P6Endpoints::albumTypes);
-        ApiServer.register("album/list.action", P6Endpoints::albumsOfType);
-        ApiServer.register("album/recommend_albums.action", P6Endpoints::recommendedAlbums);
-        ApiServer.register("album/get.action", P6Endpoints::album);
-        ApiServer.register("album/comment/list.action", P6Endpoints::albumComments);
-        ApiServer.register("album/comment/create.action", P6Endpoints::addAlbumComment);
-        ApiServer.register("album/comment/count.action", P6Endpoints::albumCommentCount);
-        ApiServer.register("tag/get_tag_by_create_post.action", P6Endpoints::postLabelGroups);
-        ApiServer.register("tag/get_tag_by_like.action", P6Endpoints::labelsLike);
-        ApiServer.register("circle/subject/get_subject_status.action", P6Endpoints::topicStatus);
-        ApiServer.register("user/get_user_unauth_posts.action", P6Endpoints::unauthorizedPosts);
-        ApiServer.register("user/auth_posts.action", P6Endpoints::authorizePosts);
-        ApiServer.register("user/get_unauth_post_count.action", P6Endpoints::unauthorizedCount);
+        ApiServer.register("auth/get_authentication.action", PublishEndpoints::authenticate);
+        ApiServer.register("upload", PublishEndpoints::upload);
+        ApiServer.register("uploadrate", PublishEndpoints::uploadRate);
+        ApiServer.register("uploadcanceled", PublishEndpoints::uploadCanceled);
+        ApiServer.register("uploaded", PublishEndpoints::uploaded);
+        ApiServer.register("post/init_create_post.action", PublishEndpoints::initPost);
+        ApiServer.register("post/complete_create_post.action", PublishEndpoints::completePost);
+        ApiServer.register("v2/photo/get_history_photo.action", PublishEndpoints::historyPosts);
+        ApiServer.register("album/album_type_list.action", PublishEndpoints::albumTypes);
+        ApiServer.register("album/list.action", PublishEndpoints::albumsOfType);
+        ApiServer.register("album/recommend_albums.action", PublishEndpoints::recommendedAlbums);
+        ApiServer.register("album/get.action", PublishEndpoints::album);
+        ApiServer.register("album/comment/list.action", PublishEndpoints::albumComments);
+        ApiServer.register("album/comment/create.action", PublishEndpoints::addAlbumComment);
+        ApiServer.register("album/comment/count.action", PublishEndpoints::albumCommentCount);
+        ApiServer.register("tag/get_tag_by_create_post.action", PublishEndpoints::postLabelGroups);
+        ApiServer.register("tag/get_tag_by_like.action", PublishEndpoints::labelsLike);
+        ApiServer.register("circle/subject/get_subject_status.action", PublishEndpoints::topicStatus);
+        ApiServer.register("user/get_user_unauth_posts.action", PublishEndpoints::unauthorizedPosts);
+        ApiServer.register("user/auth_posts.action", PublishEndpoints::authorizePosts);
+        ApiServer.register("user/get_unauth_post_count.action", PublishEndpoints::unauthorizedCount);
     }
 
     /** A user's posts (table "post"), newest first, below threshold_id, page_size a page. */
@@ -85,7 +85,7 @@ public class P6Endpoints implements Endpoints {
      * appear.
      */
     static Object postLabelGroups(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         JsonArray groups = new JsonArray();
         Map<String, JsonArray> byKind = new java.util.LinkedHashMap<>();
         for (JsonObject tag : ApiServer.store().rows("tag")) {
@@ -109,7 +109,7 @@ public class P6Endpoints implements Endpoints {
 
     /** The labels of table "tag" whose name holds tag_name, page_size a page (page_index from 1). */
     static Object labelsLike(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         String words = call.param("tag_name", "");
         int size = call.intParam("page_size", 20);
         int skip = (Math.max(call.intParam("page_index", 1), 1) - 1) * size;
@@ -123,7 +123,7 @@ public class P6Endpoints implements Endpoints {
     }
 
     /**
-     * The state of each topic of ids (comma separated) that the square's table "p4_square_topic"
+     * The state of each topic of ids (comma separated) that the square's table "square_topic"
      * holds (id, name, circle_id, circle_name, cover, subject_type: 0 normal, 1 award, 2 credit;
      * activity_status: 0 prepare, 1 hold, 2 review, 3 finish), as the composer's topic picker checks
      * it before using the topic.
@@ -131,7 +131,7 @@ public class P6Endpoints implements Endpoints {
     static Object topicStatus(Call call) {
         JsonArray topics = new JsonArray();
         for (String id : call.param("ids", "").split(",")) {
-            JsonObject row = ApiServer.store().first("p4_square_topic", "id", id);
+            JsonObject row = ApiServer.store().first("square_topic", "id", id);
             if (row != null) {
                 JsonObject topic = new JsonObject();
                 topic.addProperty("subject_id", id);
@@ -152,7 +152,7 @@ public class P6Endpoints implements Endpoints {
      * field), newest first, page_size a page below the id since_id.
      */
     static Object unauthorizedPosts(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         long below = call.longParam("since_id", Long.MAX_VALUE);
         java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
         posts.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
@@ -178,7 +178,7 @@ public class P6Endpoints implements Endpoints {
      * absent) and how many of its posts of table "post" are not yet authorized.
      */
     static Object unauthorizedCount(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         int count = 0;
         for (JsonObject post : ApiServer.store().where("post", "user_id", user)) {
             if (!post.has("authorized")) {
@@ -197,7 +197,7 @@ public class P6Endpoints implements Endpoints {
      * answers how many were authorized now.
      */
     static Object authorizePosts(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         boolean all = call.intParam("auth_all", 0) == 1;
         java.util.List<String> ids = java.util.Arrays.asList(call.param("ids", "").split(","));
         int count = 0;
@@ -234,7 +234,7 @@ public class P6Endpoints implements Endpoints {
     }
 
     static Object historyPosts(Call call) throws ApiError {
-        P8Endpoints.userOf(call);
+        SocialEndpoints.userOf(call);
         String user = call.required("user_id", "1001");
         long below = call.longParam("threshold_id", Long.MAX_VALUE);
         java.util.List<JsonObject> posts = ApiServer.store().where("post", "user_id", user);
@@ -266,8 +266,8 @@ public class P6Endpoints implements Endpoints {
     /** The albums of a type (null: all), newest (highest id) first, below since_id when given. */
     static java.util.List<JsonObject> albumsOf(String typeId, long since) {
         java.util.List<JsonObject> albums = new java.util.ArrayList<>();
-        for (JsonObject album : typeId == null ? ApiServer.store().rows("p6_album")
-                : ApiServer.store().where("p6_album", "albumTypeId", typeId)) {
+        for (JsonObject album : typeId == null ? ApiServer.store().rows("album")
+                : ApiServer.store().where("album", "albumTypeId", typeId)) {
             if (album.get("id").getAsLong() < since) {
                 albums.add(album);
             }
@@ -289,7 +289,7 @@ public class P6Endpoints implements Endpoints {
 
     /** The types by their sort order, each with its newest album. */
     static Object albumTypes(Call call) {
-        java.util.List<JsonObject> types = ApiServer.store().rows("p6_album_type");
+        java.util.List<JsonObject> types = ApiServer.store().rows("album_type");
         types.sort((a, b) -> Integer.compare(a.get("sort").getAsInt(), b.get("sort").getAsInt()));
         JsonArray answer = new JsonArray();
         for (JsonObject type : types) {
@@ -319,7 +319,7 @@ public class P6Endpoints implements Endpoints {
 
     static Object recommendedAlbums(Call call) throws ApiError {
         String albumId = call.required("album_id", "1001");
-        JsonObject album = ApiServer.store().first("p6_album", "id", albumId);
+        JsonObject album = ApiServer.store().first("album", "id", albumId);
         java.util.List<JsonObject> others = new java.util.ArrayList<>();
         if (album != null) {
             for (JsonObject other : albumsOf(album.get("albumTypeId").getAsString(), Long.MAX_VALUE)) {
@@ -332,7 +332,7 @@ public class P6Endpoints implements Endpoints {
     }
 
     static JsonObject albumOf(String id) throws ApiError {
-        JsonObject album = id == null ? null : ApiServer.store().first("p6_album", "id", id);
+        JsonObject album = id == null ? null : ApiServer.store().first("album", "id", id);
         if (album == null) {
             throw new ApiError("900017", "no such album");
         }
@@ -341,7 +341,7 @@ public class P6Endpoints implements Endpoints {
 
     static Object album(Call call) throws ApiError {
         JsonObject album = albumOf(call.required("id", "1001")).deepCopy();
-        album.addProperty("comment_count", ApiServer.store().where("p6_album_comment", "album_id",
+        album.addProperty("comment_count", ApiServer.store().where("album_comment", "album_id",
                 album.get("id").getAsString()).size());
         return album;
     }
@@ -349,7 +349,7 @@ public class P6Endpoints implements Endpoints {
     /** The album's comments, newest first, below since_id, each with its writer. */
     static Object albumComments(Call call) throws ApiError {
         String albumId = albumOf(call.required("id", "1001")).get("id").getAsString();
-        java.util.List<JsonObject> comments = ApiServer.store().where("p6_album_comment", "album_id", albumId);
+        java.util.List<JsonObject> comments = ApiServer.store().where("album_comment", "album_id", albumId);
         comments.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
         long since = call.longParam("since_id", Long.MAX_VALUE);
         int size = call.intParam("page_size", 10);
@@ -371,7 +371,7 @@ public class P6Endpoints implements Endpoints {
 
     /** Keeps the caller's comment (with its photo, pic_refs: the address of its confirmed photo); answers its id. */
     static Object addAlbumComment(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
         JsonObject comment = new JsonObject();
         comment.addProperty("album_id", albumId);
@@ -382,20 +382,20 @@ public class P6Endpoints implements Endpoints {
             comment.addProperty("thumb_urls", call.param("pic_refs"));
             comment.addProperty("origin_urls", call.param("pic_refs"));
         }
-        return Integer.parseInt(ApiServer.store().add("p6_album_comment", comment).get("id").getAsString());
+        return Integer.parseInt(ApiServer.store().add("album_comment", comment).get("id").getAsString());
     }
 
     static Object albumCommentCount(Call call) throws ApiError {
         String albumId = albumOf(call.required("album_id", "1001")).get("id").getAsString();
-        return ApiServer.store().where("p6_album_comment", "album_id", albumId).size();
+        return ApiServer.store().where("album_comment", "album_id", albumId).size();
     }
 
     static Object authenticate(Call call) throws ApiError {
-        String user = P8Endpoints.userOf(call);
+        String user = SocialEndpoints.userOf(call);
         JsonObject auth = new JsonObject();
         auth.addProperty("authentication", UUID.randomUUID().toString());
         auth.addProperty("user_id", user);
-        ApiServer.store().add("p6_auth", auth);
+        ApiServer.store().add("auth", auth);
         JsonObject answer = new JsonObject();
         answer.addProperty("authentication", auth.get("authentication").getAsString());
         answer.addProperty("userfulTime", AUTH_SECONDS);
@@ -404,7 +404,7 @@ public class P6Endpoints implements Endpoints {
 
     /** The authentication row of a token, else the error of an unknown one. */
     static JsonObject authOf(String token) throws ApiError {
-        JsonObject auth = token == null ? null : ApiServer.store().first("p6_auth", "authentication", token);
+        JsonObject auth = token == null ? null : ApiServer.store().first("auth", "authentication", token);
         if (auth == null) {
             throw new ApiError(BAD_AUTH, "unknown authentication");
         }
@@ -417,7 +417,7 @@ public class P6Endpoints implements Endpoints {
 
     /** The upload row of a file, made on its first bytes. */
     static JsonObject uploadOf(String token, String uuid, String fileName) {
-        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+        for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
             if (fileName.equals(row.get("file_name").getAsString())) {
                 return row;
             }
@@ -428,7 +428,7 @@ public class P6Endpoints implements Endpoints {
         row.addProperty("file_name", fileName);
         row.addProperty("size", 0);
         row.addProperty("complete", false);
-        return ApiServer.store().add("p6_upload", row);
+        return ApiServer.store().add("upload", row);
     }
 
     static Object upload(Call call) throws ApiError {
@@ -505,7 +505,7 @@ public class P6Endpoints implements Endpoints {
         String token = call.required("token", BAD_AUTH);
         authOf(token);
         String fileName = call.required("filename", "25011");
-        for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+        for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
             if (fileName.equals(row.get("file_name").getAsString()) && row.get("complete").getAsBoolean()) {
                 throw new ApiError(FILE_COMPLETE, "file complete");
             }
@@ -521,9 +521,9 @@ public class P6Endpoints implements Endpoints {
         authOf(token);
         for (String fileName : call.required("filename", "25011").split(",")) {
             FILES.remove(key(token, fileName));
-            for (JsonObject row : ApiServer.store().where("p6_upload", "token", token)) {
+            for (JsonObject row : ApiServer.store().where("upload", "token", token)) {
                 if (fileName.equals(row.get("file_name").getAsString())) {
-                    ApiServer.store().remove("p6_upload", "id", row.get("id").getAsString());
+                    ApiServer.store().remove("upload", "id", row.get("id").getAsString());
                 }
             }
         }
@@ -545,12 +545,12 @@ public class P6Endpoints implements Endpoints {
         if (!post.isJsonObject() || !post.getAsJsonObject().has("postDetails")) {
             throw new ApiError("25010", "no post");
         }
-        ApiServer.store().remove("p6_post", "authentication", auth.get("authentication").getAsString());
+        ApiServer.store().remove("pending_post", "authentication", auth.get("authentication").getAsString());
         JsonObject row = new JsonObject();
         row.addProperty("authentication", auth.get("authentication").getAsString());
         row.addProperty("user_id", auth.get("user_id").getAsString());
         row.add("post", post);
-        ApiServer.store().add("p6_post", row);
+        ApiServer.store().add("pending_post", row);
         return null;
     }
 
@@ -558,7 +558,7 @@ public class P6Endpoints implements Endpoints {
     static Object completePost(Call call) throws ApiError {
         String token = call.required("authentication", BAD_AUTH);
         JsonObject auth = authOf(token);
-        JsonObject row = ApiServer.store().first("p6_post", "authentication", token);
+        JsonObject row = ApiServer.store().first("pending_post", "authentication", token);
         if (row == null) {
             throw new ApiError("25004", "nothing posted");
         }
@@ -571,7 +571,7 @@ public class P6Endpoints implements Endpoints {
         for (JsonElement detail : post.getAsJsonArray("postDetails")) {
             String uuid = detail.getAsJsonObject().get("detailUuid").getAsString();
             JsonObject upload = null;
-            for (JsonObject candidate : ApiServer.store().where("p6_upload", "token", token)) {
+            for (JsonObject candidate : ApiServer.store().where("upload", "token", token)) {
                 if (uuid.equals(candidate.get("uuid").getAsString()) && candidate.get("complete").getAsBoolean()) {
                     upload = candidate;
                 }
@@ -615,7 +615,7 @@ public class P6Endpoints implements Endpoints {
         String cover = photos.size() > 0 ? photos.get(0).getAsString() : "";
         JsonObject answer = new JsonObject();
         answer.addProperty("postId", past.get("id").getAsString());
-        answer.addProperty("createTime", String.valueOf(P3Endpoints.time(past) * 1000));
+        answer.addProperty("createTime", String.valueOf(ProfileEndpoints.time(past) * 1000));
         answer.addProperty("coverThumbnailUrl", cover);
         answer.addProperty("coverDetailUrl", cover);
         answer.addProperty("type", past.has("type") ? past.get("type").getAsInt() : 1);
