@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IDataTransfer extends IInterface {
@@ -20,8 +21,8 @@ public interface IDataTransfer extends IInterface {
         private static class Proxy implements cn.dradaria.trafficcontrol.ipc.IDataTransfer {
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -31,52 +32,52 @@ public interface IDataTransfer extends IInterface {
 
             @Override
             public void transfer(Bundle request, Bundle result) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
                     if (request != null) {
                         // The int is a presence flag: any nonzero value means a Bundle follows,
                         // zero means null. The receiver only tests for nonzero.
-                        obtain.writeInt(Stub.TRANSACTION_transfer);
-                        request.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        request.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(Stub.TRANSACTION_transfer, obtain, obtain2, 0);
+                    this.remote.transact(Stub.TRANSACTION_transfer, data, reply, 0);
                     // Rethrows an exception the remote side wrote with writeException before any
                     // result is read.
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
+                    reply.readException();
+                    if (reply.readInt() != 0) {
                         // Fills the caller's Bundle in place, so result must be non-null whenever
                         // the reply carries a Bundle.
-                        result.readFromParcel(obtain2);
+                        result.readFromParcel(reply);
                     }
                 } finally {
                     // Both parcels come from a pool and are returned even when transact or
                     // readException throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void transferAsync(Bundle request) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
                     if (request != null) {
                         // Same nonzero presence flag as in transfer; onTransact only checks for
                         // nonzero.
-                        obtain.writeInt(Stub.TRANSACTION_transfer);
-                        request.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        request.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     // one-way call, no reply parcel
-                    this.remote.transact(Stub.TRANSACTION_transferAsync, obtain, null, Stub.TRANSACTION_transfer);
+                    this.remote.transact(Stub.TRANSACTION_transferAsync, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -94,46 +95,46 @@ public interface IDataTransfer extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case TRANSACTION_transfer /*1*/:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    Bundle createFromParcel;
-                    if (parcel.readInt() != 0) {
-                        createFromParcel = Bundle.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface(DESCRIPTOR);
+                    Bundle request;
+                    if (data.readInt() != 0) {
+                        request = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        createFromParcel = null;
+                        request = null;
                     }
-                    // A fresh Bundle is always passed, so implementations may write into bundle2
+                    // A fresh Bundle is always passed, so implementations may write into result
                     // without a null check.
-                    Bundle bundle2 = new Bundle();
-                    transfer(createFromParcel, bundle2);
-                    parcel2.writeNoException();
+                    Bundle result = new Bundle();
+                    transfer(request, result);
+                    reply.writeNoException();
                     // Never false here; the flag is always 1 and the reply always carries a
                     // Bundle.
-                    if (bundle2 != null) {
-                        parcel2.writeInt(TRANSACTION_transfer);
-                        bundle2.writeToParcel(parcel2, TRANSACTION_transfer);
+                    if (result != null) {
+                        reply.writeInt(1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
-                        parcel2.writeInt(0);
+                        reply.writeInt(0);
                     }
                     return true;
                 case TRANSACTION_transferAsync /*2*/:
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // No reply is written; a one-way caller passes no reply parcel.
-                    transferAsync(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
+                    transferAsync(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
                 // Interface-descriptor query transaction; answers with DESCRIPTOR.
-                case 1598968902:
-                    parcel2.writeString(DESCRIPTOR);
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }
 
-    void transfer(Bundle bundle, Bundle bundle2) throws RemoteException;
+    void transfer(Bundle request, Bundle result) throws RemoteException;
 
-    void transferAsync(Bundle bundle) throws RemoteException;
+    void transferAsync(Bundle request) throws RemoteException;
 }
