@@ -5,7 +5,7 @@ import android.view.Surface;
 
 /**
  * Stand-in for the streaming texture that the panorama SDK's build of Rajawali adds (absent from
- * the served Rajawali 1.1.970): a StreamingTexture fed by one of the SDK's players (interface a),
+ * the served Rajawali 1.1.970): a StreamingTexture fed by one of the SDK's players (ISurfacePlayer),
  * which gets the texture's surface, with a listener for new frames. Obfuscated names as its
  * callers use them.
  */
@@ -13,7 +13,7 @@ public class j extends StreamingTexture {
     private final PlayerSurface surface;
     private SurfaceTexture.OnFrameAvailableListener frameListener;
 
-    public j(String textureName, a player, SurfaceTexture.OnFrameAvailableListener frameListener) {
+    public j(String textureName, ISurfacePlayer player, SurfaceTexture.OnFrameAvailableListener frameListener) {
         this(textureName, new PlayerSurface(player), frameListener);
     }
 
@@ -24,7 +24,7 @@ public class j extends StreamingTexture {
     }
 
     /** Sets the player that draws into this texture. */
-    public void a(a player) {
+    public void a(ISurfacePlayer player) {
         surface.player = player;
     }
 
@@ -50,9 +50,9 @@ public class j extends StreamingTexture {
     }
 
     private static class PlayerSurface implements StreamingTexture.ISurfaceListener {
-        a player;
+        ISurfacePlayer player;
 
-        PlayerSurface(a player) {
+        PlayerSurface(ISurfacePlayer player) {
             this.player = player;
         }
 

@@ -37,10 +37,11 @@ import com.melsatra.insta360.sdk.render.source.SourceListener;
 import com.melsatra.insta360.sdk.render.view.PanoramaView;
 
 import org.rajawali3d.ATransformable3D;
-import org.rajawali3d.materials.textures.a;
+import org.rajawali3d.materials.textures.ISurfacePlayer;
 
-public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
-        a.e, a.g, a.h, GestureDetector.OnGestureListener {
+public class Insta360Displayer extends FrameLayout implements ISurfacePlayer.OnBufferingUpdateListener,
+        ISurfacePlayer.OnCompletionListener, ISurfacePlayer.OnErrorListener, ISurfacePlayer.OnPreparedListener,
+        ISurfacePlayer.OnSeekCompleteListener, ISurfacePlayer.OnStateChangedListener, GestureDetector.OnGestureListener {
     private static final String TAG = Insta360Displayer.class.getSimpleName();
     private static final int HANDLE_HIDE_TOP_BOTTOM = 1;
     private static final int DELAY_MS = 5000;
@@ -236,12 +237,12 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
             }
         });
         playerDelegate = mRenderer.getPlayback().getPlayer();
-        playerDelegate.setPreparedListener((a.e) this);
-        playerDelegate.setSeekCompleteListener((a.g) this);
-        playerDelegate.setCompletionListener((a.b) this);
-        playerDelegate.setErrorListener((a.c_2) this);
-        playerDelegate.setBufferingListener((a.a_2) this);
-        playerDelegate.setPlaybackListener((a.h) this);
+        playerDelegate.setPreparedListener((ISurfacePlayer.OnPreparedListener) this);
+        playerDelegate.setSeekCompleteListener((ISurfacePlayer.OnSeekCompleteListener) this);
+        playerDelegate.setCompletionListener((ISurfacePlayer.OnCompletionListener) this);
+        playerDelegate.setErrorListener((ISurfacePlayer.OnErrorListener) this);
+        playerDelegate.setBufferingListener((ISurfacePlayer.OnBufferingUpdateListener) this);
+        playerDelegate.setPlaybackListener((ISurfacePlayer.OnStateChangedListener) this);
     }
 
     public void updateOrientationChanged() {
@@ -349,7 +350,7 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
     private long mDuration = 0;
 
     @Override
-    public void onPrepared(a mediaPlayer) {
+    public void onPrepared(ISurfacePlayer mediaPlayer) {
         NeoLog.debug(TAG, "onPrepared");
         mCurrentState = State.PREPARED;
         // Playback starts as soon as the source is prepared. isStarted is set only after that, and
@@ -360,12 +361,12 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
     }
 
     @Override
-    public void onSeekComplete(a mediaPlayer) {
+    public void onSeekComplete(ISurfacePlayer mediaPlayer) {
         NeoLog.debug(TAG, "onSeekComplete");
     }
 
     @Override
-    public void onCompletion(a mediaPlayer) {
+    public void onCompletion(ISurfacePlayer mediaPlayer) {
         NeoLog.debug(TAG, "onCompletion");
         mPlayController.pause();
         // The last duration seen in onPositionChanged is reused, and the bar goes back to the
@@ -375,14 +376,14 @@ public class Insta360Displayer extends FrameLayout implements a.a_2, a.b, a.c_2,
     }
 
     @Override
-    public boolean onError(a mediaPlayer, int what, int extra) {
+    public boolean onError(ISurfacePlayer mediaPlayer, int what, int extra) {
         Log.d(TAG, "onError");
         // Returning false means the error is not reported as handled.
         return false;
     }
 
     @Override
-    public void onBufferingUpdate(a mediaPlayer, int percent) {
+    public void onBufferingUpdate(ISurfacePlayer mediaPlayer, int percent) {
         NeoLog.debug(TAG, "onBufferingUpdate: " + percent);
     }
 

@@ -23,7 +23,7 @@ import com.melsatra.insta360.arutils.utils.Logger;
 /**
  * InstaARPlayer adapter
  */
-class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
+class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISurfacePlayer {
 
     private ARPlayer player;
     private PlayerListener playerListener;
@@ -37,14 +37,14 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
      */
     private PlayerState state = PlayerState.IDLE;
 
-    private org.rajawali3d.materials.textures.a.h playbackListener;
-    private org.rajawali3d.materials.textures.a.e preparedListener;
-    private org.rajawali3d.materials.textures.a.c_2 errorListener;
-    private org.rajawali3d.materials.textures.a.g seekCompleteListener;
-    private org.rajawali3d.materials.textures.a.b completionListener;
-    private org.rajawali3d.materials.textures.a.a_2 bufferingListener;
-    private org.rajawali3d.materials.textures.a.f renderListener;
-    private org.rajawali3d.materials.textures.a.d infoListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnStateChangedListener playbackListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnPreparedListener preparedListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnErrorListener errorListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnSeekCompleteListener seekCompleteListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnCompletionListener completionListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnBufferingUpdateListener bufferingListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnRenderingFpsUpdateListener renderListener;
+    private org.rajawali3d.materials.textures.ISurfacePlayer.OnInfoListener infoListener;
 
     public ARPlayerAdapter(PlayerListener playerListener) {
         this.playerListener = playerListener;
@@ -518,32 +518,32 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.a {
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.a.h playbackListener) {
+    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnStateChangedListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.a.c_2 errorListener) {
+    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.a.e preparedListener) {
+    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnPreparedListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.a.g seekCompleteListener) {
+    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
         this.seekCompleteListener = seekCompleteListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.a.b completionListener) {
+    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnCompletionListener completionListener) {
         this.completionListener = completionListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.a.a_2 bufferingListener) {
+    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 }

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import com.melsatra.insta360.arutils.utils.Logger;
 
-import org.rajawali3d.materials.textures.a;
+import org.rajawali3d.materials.textures.ISurfacePlayer;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * Video player backed by {@link IjkMediaPlayer}. While playing, the position is
  * reported to the playback listener on the main thread every 50 ms.
  */
-class IjkVideoPlayer implements Runnable, a {
+class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     /**
      * Replaced by b() and set to null by f(). Every public operation checks it and does nothing
@@ -40,12 +40,12 @@ class IjkVideoPlayer implements Runnable, a {
      */
     private float volume = 1;
 
-    private a.c_2 renderListener;
-    private a.e textureListener;
-    private a.g frameListener;
-    private a.b sizeListener;
-    private a.h playbackListener;
-    private a.a_2 bufferingListener;
+    private ISurfacePlayer.OnErrorListener renderListener;
+    private ISurfacePlayer.OnPreparedListener textureListener;
+    private ISurfacePlayer.OnSeekCompleteListener frameListener;
+    private ISurfacePlayer.OnCompletionListener sizeListener;
+    private ISurfacePlayer.OnStateChangedListener playbackListener;
+    private ISurfacePlayer.OnBufferingUpdateListener bufferingListener;
     private PlayerListener contextHolder;
     private Handler handler;
 
@@ -529,32 +529,32 @@ class IjkVideoPlayer implements Runnable, a {
      * polling itself.
      */
     @Override
-    public void a(a.h playbackListener) {
+    public void a(ISurfacePlayer.OnStateChangedListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
     @Override
-    public void a(a.c_2 renderListener) {
+    public void a(ISurfacePlayer.OnErrorListener renderListener) {
         this.renderListener = renderListener;
     }
 
     @Override
-    public void a(a.e textureListener) {
+    public void a(ISurfacePlayer.OnPreparedListener textureListener) {
         this.textureListener = textureListener;
     }
 
     @Override
-    public void a(a.g frameListener) {
+    public void a(ISurfacePlayer.OnSeekCompleteListener frameListener) {
         this.frameListener = frameListener;
     }
 
     @Override
-    public void a(a.b sizeListener) {
+    public void a(ISurfacePlayer.OnCompletionListener sizeListener) {
         this.sizeListener = sizeListener;
     }
 
     @Override
-    public void a(a.a_2 bufferingListener) {
+    public void a(ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 }

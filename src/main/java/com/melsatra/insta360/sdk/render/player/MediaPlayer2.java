@@ -6,7 +6,7 @@ package com.melsatra.insta360.sdk.render.player;
  */
 public interface MediaPlayer2 {
 
-    org.rajawali3d.materials.textures.a create(PlayerListener playerListener);
+    org.rajawali3d.materials.textures.ISurfacePlayer create(PlayerListener playerListener);
 
     class SessionController implements MediaPlayer2 {
 
@@ -24,7 +24,7 @@ public interface MediaPlayer2 {
         }
 
         @Override
-        public org.rajawali3d.materials.textures.a create(PlayerListener playerListener) {
+        public org.rajawali3d.materials.textures.ISurfacePlayer create(PlayerListener playerListener) {
             // Returns null for any type code other than the three constants, so callers must check
             // the result.
             if (playerType == TYPE_IJK) return new IjkVideoPlayer(playerListener);

@@ -10,25 +10,25 @@ import android.view.Surface;
 
 import com.melsatra.insta360.arutils.utils.Logger;
 
-import org.rajawali3d.materials.textures.a;
+import org.rajawali3d.materials.textures.ISurfacePlayer;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
- * Wraps android.media.MediaPlayer behind interface a and keeps its own PlayerState copy, because
+ * Wraps android.media.MediaPlayer behind ISurfacePlayer and keeps its own PlayerState copy, because
  * MediaPlayer calls made in the wrong state throw IllegalStateException. Each method checks that
  * copy first, then logs and ignores the call if the state does not allow it.
  */
-class MediaPlayerWrapper implements Runnable, a {
+class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
 
-    private a.c_2 errorListener;
-    private a.e preparedListener;
-    private a.g seekCompleteListener;
-    private a.b completionListener;
-    private a.a_2 bufferingListener;
-    private a.d infoListener;
-    private a.h playbackListener;
+    private ISurfacePlayer.OnErrorListener errorListener;
+    private ISurfacePlayer.OnPreparedListener preparedListener;
+    private ISurfacePlayer.OnSeekCompleteListener seekCompleteListener;
+    private ISurfacePlayer.OnCompletionListener completionListener;
+    private ISurfacePlayer.OnBufferingUpdateListener bufferingListener;
+    private ISurfacePlayer.OnInfoListener infoListener;
+    private ISurfacePlayer.OnStateChangedListener playbackListener;
     private Handler handler;
     private MediaPlayer mediaPlayer;
     private boolean looping = false;
@@ -478,32 +478,32 @@ class MediaPlayerWrapper implements Runnable, a {
     }
 
     @Override
-    public void a(a.h playbackListener) {
+    public void a(ISurfacePlayer.OnStateChangedListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
     @Override
-    public void a(a.c_2 errorListener) {
+    public void a(ISurfacePlayer.OnErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void a(a.e preparedListener) {
+    public void a(ISurfacePlayer.OnPreparedListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
     @Override
-    public void a(a.g seekCompleteListener) {
+    public void a(ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
         this.seekCompleteListener = seekCompleteListener;
     }
 
     @Override
-    public void a(a.b completionListener) {
+    public void a(ISurfacePlayer.OnCompletionListener completionListener) {
         this.completionListener = completionListener;
     }
 
     @Override
-    public void a(a.a_2 bufferingListener) {
+    public void a(ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 

@@ -7,13 +7,13 @@ import com.melsatra.insta360.arutils.utils.Logger;
  */
 public class PlayerTextureProvider {
 
-    private org.rajawali3d.materials.textures.a player;
+    private org.rajawali3d.materials.textures.ISurfacePlayer player;
 
-    public org.rajawali3d.materials.textures.a getPlayer() {
+    public org.rajawali3d.materials.textures.ISurfacePlayer getPlayer() {
         return player;
     }
 
-    public void setPlayer(org.rajawali3d.materials.textures.a player) {
+    public void setPlayer(org.rajawali3d.materials.textures.ISurfacePlayer player) {
         this.player = player;
     }
 
@@ -88,36 +88,36 @@ public class PlayerTextureProvider {
      * Listeners are forwarded only to the current player; setting them before setPlayer drops
      * them, and a new player needs them set again.
      */
-    public void setPlaybackListener(org.rajawali3d.materials.textures.a.h playbackListener) {
+    public void setPlaybackListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnStateChangedListener playbackListener) {
         if (player != null)
             player.a(playbackListener);
     }
 
 
-    public void setErrorListener(org.rajawali3d.materials.textures.a.c_2 errorListener) {
+    public void setErrorListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnErrorListener errorListener) {
         if (player != null)
             player.a(errorListener);
     }
 
 
-    public void setPreparedListener(org.rajawali3d.materials.textures.a.e mediaPrepareListener) {
+    public void setPreparedListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnPreparedListener mediaPrepareListener) {
         if (player != null)
             player.a(mediaPrepareListener);
     }
 
 
-    public void setSeekCompleteListener(org.rajawali3d.materials.textures.a.g seekCompleteListener) {
+    public void setSeekCompleteListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
         if (player != null)
             player.a(seekCompleteListener);
     }
 
 
-    public void setCompletionListener(org.rajawali3d.materials.textures.a.b completeListener) {
+    public void setCompletionListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnCompletionListener completeListener) {
         if (player != null)
             player.a(completeListener);
     }
 
-    public void setBufferingListener(org.rajawali3d.materials.textures.a.a_2 bufferingListener) {
+    public void setBufferingListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         if (player != null)
             player.a(bufferingListener);
     }

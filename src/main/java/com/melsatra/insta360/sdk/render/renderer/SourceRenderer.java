@@ -250,7 +250,7 @@ public class SourceRenderer extends BasePanoRenderer
 
     protected void initPlayback() {
 
-        org.rajawali3d.materials.textures.a defaultPlayback = player.create(this);
+        org.rajawali3d.materials.textures.ISurfacePlayer defaultPlayback = player.create(this);
 
         PlayerTextureProvider provider = new PlayerTextureProvider();
         provider.setPlayer(defaultPlayback);

@@ -17,7 +17,7 @@ import com.melsatra.insta360.sdk.render.player.PlayerTextureProvider;
 import java.io.IOException;
 
 import org.rajawali3d.materials.textures.ATexture;
-import org.rajawali3d.materials.textures.a;
+import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.rajawali3d.materials.textures.Texture;
 import org.rajawali3d.materials.textures.TextureManager;
 import org.rajawali3d.materials.textures.j;
@@ -49,11 +49,11 @@ public class SourceTextureHolder {
         if (player != null) {
             player.destroy();
 
-            player.setPreparedListener((a.e) null);
-            player.setCompletionListener((a.b) null);
-            player.setSeekCompleteListener((a.g) null);
-            player.setErrorListener((a.c_2) null);
-            player.setPlaybackListener((a.h) null);
+            player.setPreparedListener((ISurfacePlayer.OnPreparedListener) null);
+            player.setCompletionListener((ISurfacePlayer.OnCompletionListener) null);
+            player.setSeekCompleteListener((ISurfacePlayer.OnSeekCompleteListener) null);
+            player.setErrorListener((ISurfacePlayer.OnErrorListener) null);
+            player.setPlaybackListener((ISurfacePlayer.OnStateChangedListener) null);
 
             // Detaches the frame listener from a video texture so it stops delivering frames once
             // the player is gone.
@@ -67,7 +67,7 @@ public class SourceTextureHolder {
                 if (player.getPlayer().c() != null) {
                     player.getPlayer().a((Surface) null);
                 }
-                player.setPlayer((a) null);
+                player.setPlayer((ISurfacePlayer) null);
             }
         }
 
@@ -138,7 +138,7 @@ public class SourceTextureHolder {
             Logger.info("xym", "releaseTexture bitmap");
         }else{
             Logger.info("xym", "releaseTexture destroy player");
-            ((j) texture).a((a) null);
+            ((j) texture).a((ISurfacePlayer) null);
             ((j) texture).a((SurfaceTexture.OnFrameAvailableListener) null);
             player.getPlayer().a((Surface) null);
 

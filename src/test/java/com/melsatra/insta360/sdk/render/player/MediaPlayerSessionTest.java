@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.rajawali3d.materials.textures.a;
+import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,7 +28,7 @@ public class MediaPlayerSessionTest {
     private static final String VIDEO = "/sdcard/DCIM/pano.mp4";
 
     private final List<String> events = new ArrayList<>();
-    private a player;
+    private ISurfacePlayer player;
 
     @Before
     public void setUp() {
@@ -36,8 +36,8 @@ public class MediaPlayerSessionTest {
         player = create(MediaPlayer2.SessionController.TYPE_WRAPPER);
     }
 
-    private a create(int type) {
-        a player = new MediaPlayer2.SessionController(type).create(new PlayerListener() {
+    private ISurfacePlayer create(int type) {
+        ISurfacePlayer player = new MediaPlayer2.SessionController(type).create(new PlayerListener() {
             @Override
             public Context getContext() {
                 return RuntimeEnvironment.getApplication();
@@ -53,7 +53,7 @@ public class MediaPlayerSessionTest {
                 events.add("error " + what);
             }
         });
-        player.a(new a.h() {
+        player.a(new ISurfacePlayer.OnStateChangedListener() {
             @Override
             public void onPlaying() {
                 events.add("playing");
@@ -85,10 +85,10 @@ public class MediaPlayerSessionTest {
 
     @Test
     public void preparesAndPlaysAVideoFile() {
-        final a[] prepared = new a[1];
-        player.a(new a.e() {
+        final ISurfacePlayer[] prepared = new ISurfacePlayer[1];
+        player.a(new ISurfacePlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(a mp) {
+            public void onPrepared(ISurfacePlayer mp) {
                 prepared[0] = mp;
             }
         });
@@ -142,7 +142,7 @@ public class MediaPlayerSessionTest {
 
     @Test
     public void ijkPlayerStartsAsSoonAsItIsPrepared() {
-        a ijk = create(MediaPlayer2.SessionController.TYPE_IJK);
+        ISurfacePlayer ijk = create(MediaPlayer2.SessionController.TYPE_IJK);
         ijk.a(VIDEO);
         idle();
         assertTrue(ijk.d());
@@ -154,7 +154,7 @@ public class MediaPlayerSessionTest {
 
     @Test
     public void arPlayerRewindsAndPausesAtTheEnd() {
-        a ar = create(MediaPlayer2.SessionController.TYPE_AR);
+        ISurfacePlayer ar = create(MediaPlayer2.SessionController.TYPE_AR);
         ar.a(VIDEO);
         idle();
         ar.g();

@@ -11,7 +11,7 @@ import java.io.FileDescriptor;
  * its streaming texture (absent from the served Rajawali 1.1.970). It keeps the obfuscated names
  * that the SDK's players and their callers use; the members are the ones they call.
  */
-public interface a {
+public interface ISurfacePlayer {
 
     /** Creates the underlying player. */
     void b();
@@ -56,55 +56,55 @@ public interface a {
     /** Resume. */
     void l();
 
-    void a(h playbackListener);
+    void a(OnStateChangedListener playbackListener);
 
-    void a(c_2 errorListener);
+    void a(OnErrorListener errorListener);
 
-    void a(e preparedListener);
+    void a(OnPreparedListener preparedListener);
 
-    void a(g seekCompleteListener);
+    void a(OnSeekCompleteListener seekCompleteListener);
 
-    void a(b completionListener);
+    void a(OnCompletionListener completionListener);
 
-    void a(a_2 bufferingListener);
+    void a(OnBufferingUpdateListener bufferingListener);
 
     /** Buffering listener. */
-    interface a_2 {
-        void onBufferingUpdate(a player, int percent);
+    interface OnBufferingUpdateListener {
+        void onBufferingUpdate(ISurfacePlayer player, int percent);
     }
 
     /** Completion listener. */
-    interface b {
-        void onCompletion(a player);
+    interface OnCompletionListener {
+        void onCompletion(ISurfacePlayer player);
     }
 
     /** Error listener. */
-    interface c_2 {
-        boolean onError(a player, int what, int extra);
+    interface OnErrorListener {
+        boolean onError(ISurfacePlayer player, int what, int extra);
     }
 
     /** Info listener. */
-    interface d {
-        void a(a player, int what, int extra);
+    interface OnInfoListener {
+        void a(ISurfacePlayer player, int what, int extra);
     }
 
     /** Prepared listener. */
-    interface e {
-        void onPrepared(a player);
+    interface OnPreparedListener {
+        void onPrepared(ISurfacePlayer player);
     }
 
     /** Rendering frame-rate listener. */
-    interface f {
-        void a(a player, int fps);
+    interface OnRenderingFpsUpdateListener {
+        void a(ISurfacePlayer player, int fps);
     }
 
     /** Seek-complete listener. */
-    interface g {
-        void onSeekComplete(a player);
+    interface OnSeekCompleteListener {
+        void onSeekComplete(ISurfacePlayer player);
     }
 
     /** Playback listener. */
-    interface h {
+    interface OnStateChangedListener {
         void onPlaying();
 
         void onPaused();
