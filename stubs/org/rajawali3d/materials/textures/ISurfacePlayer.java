@@ -8,102 +8,90 @@ import java.io.FileDescriptor;
 
 /**
  * Stand-in for the media-player interface that the panorama SDK's build of Rajawali adds beside
- * its streaming texture (absent from the served Rajawali 1.1.970). It keeps the obfuscated names
- * that the SDK's players and their callers use; the members are the ones they call.
+ * its streaming texture (absent from the served Rajawali 1.1.970): a player that draws into the
+ * texture's Surface. The members are the ones the SDK's players and their callers use.
  */
 public interface ISurfacePlayer {
 
-    /** Creates the underlying player. */
-    void b();
+    /** Creates the underlying player, replacing one made before. */
+    void initPlayer();
 
-    void a(Surface surface);
+    void setSurface(Surface surface);
 
-    Surface c();
+    Surface getSurface();
 
-    /** Whether it is playing. */
-    boolean d();
+    boolean isPlaying();
 
-    /** The data source. */
-    String e();
+    /** The gyro data as text, or null when the player has none. */
+    String getGyro();
 
     /** Releases the player. */
-    void f();
+    void destroy();
 
-    void a(String path);
+    void setDataSource(String path);
 
-    void a(Context context, Uri uri);
+    void setDataSource(Context context, Uri uri);
 
-    void a(FileDescriptor fd, long offset, long length);
+    void setDataSource(FileDescriptor fd, long offset, long length);
 
-    /** Start. */
-    void g();
+    void start();
 
-    /** Stop. */
-    void h();
+    void stop();
 
-    /** Seek to position (ms). */
-    void a(int position);
+    /** Position in ms. */
+    void seekTo(int position);
 
-    /** Duration (ms). */
-    long i();
+    /** In ms. */
+    long getDuration();
 
-    /** Position (ms). */
+    /** In ms. */
     int getCurrentPosition();
 
-    /** Pause. */
-    void k();
+    void pause();
 
-    /** Resume. */
-    void l();
+    void resume();
 
-    void a(OnStateChangedListener playbackListener);
+    void setOnStateChangedListener(OnStateChangedListener playbackListener);
 
-    void a(OnErrorListener errorListener);
+    void setOnErrorListener(OnErrorListener errorListener);
 
-    void a(OnPreparedListener preparedListener);
+    void setOnPreparedListener(OnPreparedListener preparedListener);
 
-    void a(OnSeekCompleteListener seekCompleteListener);
+    void setOnSeekCompleteListener(OnSeekCompleteListener seekCompleteListener);
 
-    void a(OnCompletionListener completionListener);
+    void setOnCompletionListener(OnCompletionListener completionListener);
 
-    void a(OnBufferingUpdateListener bufferingListener);
+    void setOnBufferingUpdateListener(OnBufferingUpdateListener bufferingListener);
 
-    /** Buffering listener. */
     interface OnBufferingUpdateListener {
         void onBufferingUpdate(ISurfacePlayer player, int percent);
     }
 
-    /** Completion listener. */
     interface OnCompletionListener {
         void onCompletion(ISurfacePlayer player);
     }
 
-    /** Error listener. */
     interface OnErrorListener {
         boolean onError(ISurfacePlayer player, int what, int extra);
     }
 
-    /** Info listener. */
     interface OnInfoListener {
-        void a(ISurfacePlayer player, int what, int extra);
+        void onInfo(ISurfacePlayer player, int what, int extra);
     }
 
-    /** Prepared listener. */
     interface OnPreparedListener {
         void onPrepared(ISurfacePlayer player);
     }
 
-    /** Rendering frame-rate listener. */
     interface OnRenderingFpsUpdateListener {
-        void a(ISurfacePlayer player, int fps);
+        void onRenderingFpsUpdate(ISurfacePlayer player, int fps);
     }
 
-    /** Seek-complete listener. */
     interface OnSeekCompleteListener {
         void onSeekComplete(ISurfacePlayer player);
     }
 
-    /** Playback listener. */
+    /** Playback state changes and position ticks. */
     interface OnStateChangedListener {
         void onPlaying();
 

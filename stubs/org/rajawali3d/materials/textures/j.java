@@ -39,7 +39,7 @@ public class j extends StreamingTexture {
     /** Pauses the player. */
     public void z() {
         if (surface.player != null) {
-            surface.player.k();
+            surface.player.pause();
         }
     }
 
@@ -59,7 +59,7 @@ public class j extends StreamingTexture {
         @Override
         public void setSurface(Surface surface) {
             if (player != null) {
-                player.a(surface);
+                player.setSurface(surface);
             }
         }
     }

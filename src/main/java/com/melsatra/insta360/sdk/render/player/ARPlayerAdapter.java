@@ -50,7 +50,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
         this.playerListener = playerListener;
         handler = new Handler(Looper.getMainLooper());
         // Creates the ARPlayer right away, so a new adapter is ready for a data source.
-        b();
+        initPlayer();
     }
 
     public PlayerListener getPlayerListener() {
@@ -58,7 +58,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void b() {
+    public void initPlayer() {
         // Starts the position-polling loop; calling this again adds a second chain of run() posts
         // without removing the first.
         handler.postDelayed(this, 50);
@@ -102,7 +102,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
                 // PLAYBACKCOMPLETED is set first so the seek below is allowed in that state.
                 setState(PlayerState.PLAYBACKCOMPLETED);
                 if (looping) {
-                    ARPlayerAdapter.this.a(0);
+                    ARPlayerAdapter.this.seekTo(0);
                     // Looping only rewinds to 0; the player is expected to keep running, so no
                     // start call follows.
                     setState(PlayerState.STARTED);
@@ -110,16 +110,16 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
                     if (player != null) {
                         // Without looping, rewind to 0 and pause, leaving the player ready at the
                         // start instead of at the end.
-                        ARPlayerAdapter.this.a(0);
+                        ARPlayerAdapter.this.seekTo(0);
                         // STARTED is forced so the pause below passes its STARTED-only check.
                         setState(PlayerState.STARTED);
-                        ARPlayerAdapter.this.k();
+                        ARPlayerAdapter.this.pause();
                         setState(PlayerState.PAUSED);
                     }
                     if (playbackListener != null) {
                         // Reports position equal to duration so listeners see the end reached,
                         // even though the player was just rewound.
-                        playbackListener.onPositionChanged(ARPlayerAdapter.this.i(), ARPlayerAdapter.this.i());
+                        playbackListener.onPositionChanged(ARPlayerAdapter.this.getDuration(), ARPlayerAdapter.this.getDuration());
                     }
                     if (completionListener != null) {
                         completionListener.onCompletion(ARPlayerAdapter.this);
@@ -153,7 +153,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
             @Override
             public boolean onInfo(ARPlayer arPlayer, int what, int extra) {
                 if (infoListener != null) {
-                    infoListener.a(ARPlayerAdapter.this, what, extra);
+                    infoListener.onInfo(ARPlayerAdapter.this, what, extra);
                 }
                 // Returning false marks the info event as not consumed.
                 return false;
@@ -171,7 +171,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
             @Override
             public void onRenderingFpsUpdate(ARPlayer arPlayer, int fps) {
                 if (renderListener != null) {
-                    renderListener.a(ARPlayerAdapter.this, fps);
+                    renderListener.onRenderingFpsUpdate(ARPlayerAdapter.this, fps);
                 }
             }
         });
@@ -188,15 +188,15 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     @Override
     public void run() {
         // Position updates are sent only while actually playing; the loop keeps rescheduling
-        // itself regardless until f() removes it.
-        if (playbackListener != null && d()) {
-            playbackListener.onPositionChanged(getCurrentPosition(), i());
+        // itself regardless until destroy() removes it.
+        if (playbackListener != null && isPlaying()) {
+            playbackListener.onPositionChanged(getCurrentPosition(), getDuration());
         }
         handler.postDelayed(this, 50);
     }
 
     @Override
-    public void a(Surface surface) {
+    public void setSurface(Surface surface) {
         if (player != null) {
             // The previous surface is released when replaced by a different one or cleared with
             // null; passing the same surface again keeps it.
@@ -213,12 +213,12 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public Surface c() {
+    public Surface getSurface() {
         return surface;
     }
 
     @Override
-    public boolean d() {
+    public boolean isPlaying() {
         if (player != null) {
             // Outside these states the native player is not asked, so a preparing or idle player
             // always reads as not playing.
@@ -234,7 +234,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public String e() {
+    public String getGyro() {
         // The data source getter returns the gyro data decoded as UTF-8 text, or null when no
         // player exists or decoding fails.
         return player != null ? decodeUtf8(player.getGyro()) : null;
@@ -257,7 +257,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void f() {
+    public void destroy() {
         Logger.info("InstaARPlayer", "destroy");
         if (player != null) {
             if (handler != null) {
@@ -297,7 +297,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void a(String path) {
+    public void setDataSource(String path) {
         Logger.info("InstaARPlayer", "setDataSource :" + path);
         if (player != null) {
             if (getPlayerListener() != null) {
@@ -326,7 +326,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void a(Context context, Uri uri) {
+    public void setDataSource(Context context, Uri uri) {
         Logger.info("InstaARPlayer", "setDataSource :" + uri.toString());
         if (player != null) {
             if (getPlayerListener() != null) {
@@ -352,7 +352,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void a(FileDescriptor fd, long offset, long length) {
+    public void setDataSource(FileDescriptor fd, long offset, long length) {
         Logger.info("InstaARPlayer", "setDataSource :" + fd.toString());
         if (player != null) {
             if (getPlayerListener() != null) {
@@ -377,7 +377,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void g() {
+    public void start() {
         Logger.info("InstaARPlayer", "start");
         if (player != null) {
             // Starting is allowed only after preparation; earlier calls are logged and ignored
@@ -403,12 +403,12 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void h() {
+    public void stop() {
         Log.i("InstaARPlayer", "stop");
         if (player != null) {
             // Stop keeps the player alive: it rewinds to 0 and pauses, so a later start plays from
             // the beginning without preparing again.
-            a(0);
+            seekTo(0);
             // STARTED is forced so the pause check passes even from PAUSED or PREPARED; it has no
             // effect after ERROR.
             if (state == PlayerState.PREPARED
@@ -416,7 +416,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
                     || state == PlayerState.PAUSED
                     || state == PlayerState.PLAYBACKCOMPLETED) {
                 setState(PlayerState.STARTED);
-                k();
+                pause();
                 setState(PlayerState.PAUSED);
             }
             post(new Runnable() {
@@ -430,7 +430,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void a(int position) {
+    public void seekTo(int position) {
         Logger.info("InstaARPlayer", "seekTo :" + position);
         if (player != null) {
             // Seeking before preparation is ignored; INITIALIZED is logged at info level as an
@@ -459,7 +459,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public long i() {
+    public long getDuration() {
         // Duration is cast to int, so values above Integer.MAX_VALUE milliseconds would wrap.
         return player != null ? (int) player.getDuration() : 0;
     }
@@ -469,7 +469,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void k() {
+    public void pause() {
         Logger.info("InstaARPlayer", "pause");
         if (player != null) {
             // Pause works only from STARTED; any other state is logged and no onPaused is sent.
@@ -490,7 +490,7 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void l() {
+    public void resume() {
         Logger.info("InstaARPlayer", "resume");
         if (player != null) {
             if (state == PlayerState.PREPARED
@@ -518,32 +518,32 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnStateChangedListener playbackListener) {
+    public void setOnStateChangedListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnStateChangedListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnErrorListener errorListener) {
+    public void setOnErrorListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnPreparedListener preparedListener) {
+    public void setOnPreparedListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnPreparedListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
+    public void setOnSeekCompleteListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
         this.seekCompleteListener = seekCompleteListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnCompletionListener completionListener) {
+    public void setOnCompletionListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnCompletionListener completionListener) {
         this.completionListener = completionListener;
     }
 
     @Override
-    public void a(org.rajawali3d.materials.textures.ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
+    public void setOnBufferingUpdateListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 }

@@ -25,14 +25,14 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     /**
-     * Replaced by b() and set to null by f(). Every public operation checks it and does nothing
+     * Replaced by initPlayer() and set to null by destroy(). Every public operation checks it and does nothing
      * when it is null.
      */
     private IjkMediaPlayer mediaPlayer;
 
     private Surface surface;
     /**
-     * Set once preparation finishes and never cleared here, even when b() replaces the player.
+     * Set once preparation finishes and never cleared here, even when initPlayer() replaces the player.
      */
     private boolean isPrepared = false;
     /**
@@ -58,14 +58,14 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
     public IjkVideoPlayer(PlayerListener contextHolder) {
         this.contextHolder = contextHolder;
         this.handler = new Handler(Looper.getMainLooper());
-        b();
+        initPlayer();
     }
 
     // Recreates the underlying player and schedules position polling.
     @Override
-    public void b() {
+    public void initPlayer() {
 
-        // Polling starts with every player and reposts itself from run(). Only f() removes it.
+        // Polling starts with every player and reposts itself from run(). Only destroy() removes it.
         handler.postDelayed(this, 50);
 
         if (mediaPlayer != null) {
@@ -124,7 +124,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
                 state = PlayerState.PREPARED;
                 isPrepared = true;
                 // Playback begins as soon as preparation ends, so PREPARED lasts only until the
-                // next line. Callers of g() after this find STARTED and are refused.
+                // next line. Callers of start() after this find STARTED and are refused.
                 mediaPlayer.start();
                 state = PlayerState.STARTED;
             }
@@ -179,10 +179,10 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
     @Override
     public void run() {
         if (playbackListener != null) {
-            if (d()) {
+            if (isPlaying()) {
                 // Position and duration are reported only while the player says it is playing.
                 // Both come back as 0 unless state is STARTED, PAUSED or PLAYBACKCOMPLETED.
-                playbackListener.onPositionChanged(getCurrentPosition(), i());
+                playbackListener.onPositionChanged(getCurrentPosition(), getDuration());
             }
         }
         // Reposted on every tick, whether or not anything was reported, so polling runs every 50
@@ -190,15 +190,15 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
         handler.postDelayed(this, 50);
     }
 
-    // Data source path; not tracked by this player.
+    // Gyro data; not tracked by this player.
     @Override
-    public String e() {
+    public String getGyro() {
         return null;
     }
 
     // Sets the output surface, releasing the previous one when it is replaced.
     @Override
-    public void a(Surface newSurface) {
+    public void setSurface(Surface newSurface) {
         // Without a player the new surface is neither stored nor released.
         if (mediaPlayer != null) {
             if (surface != null) {
@@ -220,13 +220,13 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Current output surface.
     @Override
-    public Surface c() {
+    public Surface getSurface() {
         return surface;
     }
 
     // Whether the player is currently playing.
     @Override
-    public boolean d() {
+    public boolean isPlaying() {
         if (mediaPlayer != null) {
             return mediaPlayer.isPlaying();
         } else {
@@ -236,7 +236,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Stops polling and releases the player.
     @Override
-    public void f() {
+    public void destroy() {
         Logger.info("InstaIJKPlayer", "destroy");
         if (mediaPlayer != null) {
 
@@ -281,7 +281,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Sets the data source by path and prepares asynchronously.
     @Override
-    public void a(String path) {
+    public void setDataSource(String path) {
         Logger.info("InstaIJKPlayer", "setDataSource :" + path);
         if (mediaPlayer != null) {
             try {
@@ -309,7 +309,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Sets the data source by URI and prepares asynchronously.
     @Override
-    public void a(Context context, Uri uri) {
+    public void setDataSource(Context context, Uri uri) {
         Logger.info("InstaIJKPlayer", "setDataSource :" + uri.toString());
         if (mediaPlayer != null) {
             try {
@@ -334,7 +334,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Sets the data source by file descriptor (offset and length are ignored) and prepares asynchronously.
     @Override
-    public void a(FileDescriptor descriptor, long offset, long length) {
+    public void setDataSource(FileDescriptor descriptor, long offset, long length) {
         // descriptor must be non-null, or toString throws before the player is checked. offset and
         // length are not passed on.
         Logger.info("InstaIJKPlayer", "setDataSource :" + descriptor.toString());
@@ -367,7 +367,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Starts playback.
     @Override
-    public void g() {
+    public void start() {
         Logger.info("InstaIJKPlayer", "start");
         if (mediaPlayer != null) {
             // Start is allowed only from PREPARED, PAUSED or PLAYBACKCOMPLETED. Otherwise nothing
@@ -392,17 +392,17 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Stops playback by seeking to the start and pausing.
     @Override
-    public void h() {
+    public void stop() {
         Logger.info("InstaIJKPlayer", "stop");
         if (mediaPlayer != null) {
             // Seeks to 0 ms first. The seek is skipped with a log if state does not allow it.
-            a(0);
-            // State is forced to STARTED so the guard in k() lets the pause through. This is done
+            seekTo(0);
+            // State is forced to STARTED so the guard in pause() lets the pause through. This is done
             // only when a source has been prepared, so the player ends PAUSED only from those states.
             if (state == PlayerState.PREPARED || state == PlayerState.STARTED
                     || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
                 state = PlayerState.STARTED;
-                k();
+                pause();
                 state = PlayerState.PAUSED;
             }
             post(new Runnable() {
@@ -420,7 +420,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Seeks to the given position.
     @Override
-    public void a(int position) {
+    public void seekTo(int position) {
         // position is in milliseconds, as for the underlying seekTo.
         Logger.info("InstaIJKPlayer", "seekTo :" + position);
         if (mediaPlayer != null) {
@@ -445,7 +445,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Duration, or 0 when not started, paused or completed.
     @Override
-    public long i() {
+    public long getDuration() {
         // The duration is truncated to int milliseconds. For example, 3 600 000 ms (one hour)
         // fits, but anything above Integer.MAX_VALUE, about 24.8 days, would wrap.
         int duration = 0;
@@ -463,7 +463,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
         if (mediaPlayer != null) {
             if (state == PlayerState.STARTED || state == PlayerState.PAUSED
                     || state == PlayerState.PLAYBACKCOMPLETED) {
-                // This int cast follows the same millisecond truncation as i().
+                // This int cast follows the same millisecond truncation as getDuration().
                 position = (int) mediaPlayer.getCurrentPosition();
             }
         }
@@ -472,7 +472,7 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Pauses playback.
     @Override
-    public void k() {
+    public void pause() {
         Logger.info("InstaIJKPlayer", "pause");
         if (mediaPlayer != null) {
             // Only STARTED can be paused. A pause in any other state logs an error and posts
@@ -496,10 +496,10 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
 
     // Resumes playback.
     @Override
-    public void l() {
+    public void resume() {
         Logger.info("InstaIJKPlayer", "resume");
         if (mediaPlayer != null) {
-            // Resume uses the same state guard as g(). Unlike g(), it posts onPlaying even when
+            // Resume uses the same state guard as start(). Unlike start(), it posts onPlaying even when
             // the guard refused to start.
             if (state == PlayerState.PREPARED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
                 mediaPlayer.start();
@@ -529,32 +529,32 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
      * polling itself.
      */
     @Override
-    public void a(ISurfacePlayer.OnStateChangedListener playbackListener) {
+    public void setOnStateChangedListener(ISurfacePlayer.OnStateChangedListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnErrorListener renderListener) {
+    public void setOnErrorListener(ISurfacePlayer.OnErrorListener renderListener) {
         this.renderListener = renderListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnPreparedListener textureListener) {
+    public void setOnPreparedListener(ISurfacePlayer.OnPreparedListener textureListener) {
         this.textureListener = textureListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnSeekCompleteListener frameListener) {
+    public void setOnSeekCompleteListener(ISurfacePlayer.OnSeekCompleteListener frameListener) {
         this.frameListener = frameListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnCompletionListener sizeListener) {
+    public void setOnCompletionListener(ISurfacePlayer.OnCompletionListener sizeListener) {
         this.sizeListener = sizeListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
+    public void setOnBufferingUpdateListener(ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 }

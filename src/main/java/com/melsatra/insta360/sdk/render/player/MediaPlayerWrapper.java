@@ -38,33 +38,33 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     private PlayerListener playerListener;
 
     /**
-     * Builds the MediaPlayer at once through b(), so mediaPlayer is non-null after construction
-     * until f() clears it. Every listener callback runs on the main looper through handler.
+     * Builds the MediaPlayer at once through initPlayer(), so mediaPlayer is non-null after construction
+     * until destroy() clears it. Every listener callback runs on the main looper through handler.
      */
     public MediaPlayerWrapper(PlayerListener playerListener) {
         this.playerListener = playerListener;
         handler = new Handler(Looper.getMainLooper());
-        b();
+        initPlayer();
     }
 
     @Override
     public void run() {
-         // Sends a position tick every 50 ms, but only while d() reports playing. Paused or
-         // stopped players send no ticks, yet the loop keeps rescheduling itself until f() removes
+         // Sends a position tick every 50 ms, but only while isPlaying() reports playing. Paused or
+         // stopped players send no ticks, yet the loop keeps rescheduling itself until destroy() removes
          // it.
-         if (playbackListener != null && d()) {
-            playbackListener.onPositionChanged(getCurrentPosition(), i());
+         if (playbackListener != null && isPlaying()) {
+            playbackListener.onPositionChanged(getCurrentPosition(), getDuration());
         }
         handler.postDelayed(this, 50);
     }
 
     @Override
-    public String e() {
+    public String getGyro() {
         return null;
     }
 
     @Override
-    public void a(Surface surface) {
+    public void setSurface(Surface surface) {
         if (mediaPlayer != null) {
             // Releases the old Surface only when the new one is null or a different object.
             // Passing the same Surface again keeps it alive, because releasing it would break the
@@ -82,12 +82,12 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public Surface c() {
+    public Surface getSurface() {
         return surface;
     }
 
     @Override
-    public boolean d() {
+    public boolean isPlaying() {
         boolean isPlaying = false;
         // MediaPlayer.isPlaying() is only legal in some states, so it is asked only in these;
         // elsewhere the answer is false. A throw from a player that has already failed also counts
@@ -103,7 +103,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
 
 
     @Override
-    public void f() {
+    public void destroy() {
         Logger.info("InstaMediaPlayer", "destroy");
         // Tears the player down: stop the position loop, then stop, remove the listeners and
         // release. Removing the listeners first keeps a late native callback from touching this
@@ -144,8 +144,8 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
 
 
     @Override
-    public void b() {
-        // Each call posts another copy of this Runnable without removing the old one. Calling b()
+    public void initPlayer() {
+        // Each call posts another copy of this Runnable without removing the old one. Calling initPlayer()
         // again after construction makes position ticks arrive more often.
         handler.postDelayed(this, 50);
         if (mediaPlayer != null) {
@@ -164,7 +164,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         }
         mediaPlayer = new MediaPlayer();
         // A new MediaPlayer is really IDLE. It is marked INITIALIZED because setDataSource comes
-        // next, and the a(...) overloads only call prepareAsync from INITIALIZED or ERROR.
+        // next, and the setDataSource overloads only call prepareAsync from INITIALIZED or ERROR.
         state = PlayerState.INITIALIZED;
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -184,19 +184,19 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                Logger.info("InstaMediaPlayer", "onCompletion:" + d());
-                // With looping on, playback restarts through g(), which accepts PLAYBACKCOMPLETED.
+                Logger.info("InstaMediaPlayer", "onCompletion:" + isPlaying());
+                // With looping on, playback restarts through start(), which accepts PLAYBACKCOMPLETED.
                 // Listeners are not told the clip ended. With looping off, a final tick with
                 // position equal to duration lets a progress bar reach its end.
                 if (state != PlayerState.ERROR) {
                     state = PlayerState.PLAYBACKCOMPLETED;
                 }
                 if (looping && state != PlayerState.ERROR) {
-                    g();
+                    start();
                     state = PlayerState.STARTED;
                 } else {
                     if (playbackListener != null) {
-                        playbackListener.onPositionChanged(i(), i());
+                        playbackListener.onPositionChanged(getDuration(), getDuration());
                     }
                     if (completionListener != null) {
                         completionListener.onCompletion(MediaPlayerWrapper.this);
@@ -207,7 +207,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
-                Logger.info("InstaMediaPlayer", "onSeekComplete:" + d());
+                Logger.info("InstaMediaPlayer", "onSeekComplete:" + isPlaying());
                 if (seekCompleteListener != null)
                     seekCompleteListener.onSeekComplete(MediaPlayerWrapper.this);
             }
@@ -216,7 +216,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                Logger.info("InstaMediaPlayer", "setOnPreparedListener:" + d());
+                Logger.info("InstaMediaPlayer", "setOnPreparedListener:" + isPlaying());
                 state = PlayerState.PREPARED;
                 // Applies the stored volume here, because volume set before prepare has nowhere to
                 // land until the player exists.
@@ -233,7 +233,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 if (infoListener != null)
-                    infoListener.a(MediaPlayerWrapper.this, what, extra);
+                    infoListener.onInfo(MediaPlayerWrapper.this, what, extra);
                 return false;
             }
         });
@@ -248,7 +248,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void a(String s) {
+    public void setDataSource(String s) {
         Logger.info("InstaMediaPlayer", "setDataSource :" + s);
         if (mediaPlayer != null) {
             try {
@@ -275,10 +275,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     /**
-     * Same steps as a(String), with a content or file Uri.
+     * Same steps as setDataSource(String), with a content or file Uri.
      */
     @Override
-    public void a(Context context, Uri uri) {
+    public void setDataSource(Context context, Uri uri) {
         Logger.info("InstaMediaPlayer", "setDataSource :" + uri.toString());
         if (mediaPlayer != null) {
             try {
@@ -303,10 +303,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     /**
-     * Same steps as a(String), with a byte range of an open file descriptor.
+     * Same steps as setDataSource(String), with a byte range of an open file descriptor.
      */
     @Override
-    public void a(FileDescriptor fd, long offset, long length) {
+    public void setDataSource(FileDescriptor fd, long offset, long length) {
         Logger.info("InstaMediaPlayer", "setDataSource :" + fd.toString());
         if (mediaPlayer != null) {
             try {
@@ -337,7 +337,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void g() {
+    public void start() {
         Logger.info("InstaMediaPlayer", "start");
         if (mediaPlayer != null) {
             // Starting is only allowed once prepared, from a pause, or after completion. Other
@@ -359,14 +359,14 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void h() {
+    public void stop() {
         Logger.info("InstaMediaPlayer", "stop");
         if (mediaPlayer != null) {
             // Stopping rewinds to the start and pauses instead of stopping the MediaPlayer
-            a(0);
+            seekTo(0);
             if (state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
                 state = PlayerState.STARTED;
-                k();
+                pause();
                 state = PlayerState.PAUSED;
             }
 
@@ -381,7 +381,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void a(int position) {
+    public void seekTo(int position) {
         Logger.info("InstaMediaPlayer", "seekTo :" + position);
         if (mediaPlayer != null) {
             // These are the states where MediaPlayer allows seekTo. INITIALIZED logs at info
@@ -405,7 +405,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
      * The int cast leaves the value unchanged, since getDuration() already returns an int.
      */
     @Override
-    public long i() {
+    public long getDuration() {
         long duration = 0;
         if (mediaPlayer != null) {
             if (state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
@@ -430,7 +430,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void k() {
+    public void pause() {
         if (mediaPlayer != null) {
             // Pause is only legal while started. Pausing again logs an error rather than throwing.
             if (state == PlayerState.STARTED) {
@@ -450,10 +450,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void l() {
+    public void resume() {
         Logger.info("InstaMediaPlayer", "resume");
         if (mediaPlayer != null) {
-            // Unlike g(), this sends onPlaying even when the state did not allow a start, so
+            // Unlike start(), this sends onPlaying even when the state did not allow a start, so
             // listeners can hear "playing" while nothing plays.
             if (state == PlayerState.PREPARED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
                 mediaPlayer.start();
@@ -478,32 +478,32 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void a(ISurfacePlayer.OnStateChangedListener playbackListener) {
+    public void setOnStateChangedListener(ISurfacePlayer.OnStateChangedListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnErrorListener errorListener) {
+    public void setOnErrorListener(ISurfacePlayer.OnErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnPreparedListener preparedListener) {
+    public void setOnPreparedListener(ISurfacePlayer.OnPreparedListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
+    public void setOnSeekCompleteListener(ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
         this.seekCompleteListener = seekCompleteListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnCompletionListener completionListener) {
+    public void setOnCompletionListener(ISurfacePlayer.OnCompletionListener completionListener) {
         this.completionListener = completionListener;
     }
 
     @Override
-    public void a(ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
+    public void setOnBufferingUpdateListener(ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 

@@ -20,17 +20,17 @@ public class PlayerTextureProvider {
     public boolean isPlaying() {
         // Reports not playing when no player is set, so every call guarded by isPlaying() also
         // becomes a no-op then.
-        return player != null ? player.d() : false;
+        return player != null ? player.isPlaying() : false;
     }
 
     public void start() {
         Logger.info("PlayerDelegate", "start");
         if (!isPlaying() && player != null)
-            player.g();
+            player.start();
     }
 
     public String getDataSource() {
-        return player != null ? player.e() : null;
+        return player != null ? player.getGyro() : null;
     }
 
     public void stop() {
@@ -39,37 +39,37 @@ public class PlayerTextureProvider {
         Logger.info("PlayerDelegate", "stop");
         if (isPlaying()) {
             if (player != null)
-                player.h();
+                player.stop();
         } else {
             if (player != null)
-                player.a(0);
+                player.seekTo(0);
         }
     }
 
     public void pause() {
         Logger.info("PlayerDelegate", "pause");
         if (isPlaying() && player != null)
-            player.k();
+            player.pause();
     }
 
     public void resume() {
         Logger.info("PlayerDelegate", "resume");
         // Resume is skipped while already playing, so onPlaying is not fired twice from here.
         if (!isPlaying() && player != null)
-            player.l();
+            player.resume();
     }
 
     public void destroy() {
         Logger.info("PlayerDelegate", "destroy");
         if (player != null)
-            player.f();
+            player.destroy();
     }
 
     public long getDuration() {
         Logger.info("PlayerDelegate", "getDuration");
         // Returns -1 when no player is set, distinct from the 0 the adapter returns for a released
         // player.
-        return player != null ? player.i() : -1;
+        return player != null ? player.getDuration() : -1;
     }
 
     public int getCurrentPosition() {
@@ -80,7 +80,7 @@ public class PlayerTextureProvider {
         Logger.info("PlayerDelegate", "seekTo");
         Logger.info("PlayerDelegate", "onPositionChanged seekTo" + position);
         if (player != null)
-            player.a(position);
+            player.seekTo(position);
     }
 
 
@@ -90,36 +90,36 @@ public class PlayerTextureProvider {
      */
     public void setPlaybackListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnStateChangedListener playbackListener) {
         if (player != null)
-            player.a(playbackListener);
+            player.setOnStateChangedListener(playbackListener);
     }
 
 
     public void setErrorListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnErrorListener errorListener) {
         if (player != null)
-            player.a(errorListener);
+            player.setOnErrorListener(errorListener);
     }
 
 
     public void setPreparedListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnPreparedListener mediaPrepareListener) {
         if (player != null)
-            player.a(mediaPrepareListener);
+            player.setOnPreparedListener(mediaPrepareListener);
     }
 
 
     public void setSeekCompleteListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
         if (player != null)
-            player.a(seekCompleteListener);
+            player.setOnSeekCompleteListener(seekCompleteListener);
     }
 
 
     public void setCompletionListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnCompletionListener completeListener) {
         if (player != null)
-            player.a(completeListener);
+            player.setOnCompletionListener(completeListener);
     }
 
     public void setBufferingListener(org.rajawali3d.materials.textures.ISurfacePlayer.OnBufferingUpdateListener bufferingListener) {
         if (player != null)
-            player.a(bufferingListener);
+            player.setOnBufferingUpdateListener(bufferingListener);
     }
 
 }

@@ -64,8 +64,8 @@ public class SourceTextureHolder {
             // The surface is unbound only when one is set, and only after that is the media player
             // dropped from the provider.
             if (player.getPlayer() != null) {
-                if (player.getPlayer().c() != null) {
-                    player.getPlayer().a((Surface) null);
+                if (player.getPlayer().getSurface() != null) {
+                    player.getPlayer().setSurface((Surface) null);
                 }
                 player.setPlayer((ISurfacePlayer) null);
             }
@@ -80,7 +80,7 @@ public class SourceTextureHolder {
 
                 if (afd != null) {
                     // Set the data source from the file descriptor
-                    player.getPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    player.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
                     // The descriptor is closed once the player has been handed its file
                     // descriptor, offset and length.
@@ -95,7 +95,7 @@ public class SourceTextureHolder {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(Integer.parseInt(sourceURI.replace("Resources://", "")));
 
             if (afd != null) {
-                player.getPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                player.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 try {
                     afd.close();
                 } catch (IOException e) {
@@ -104,9 +104,9 @@ public class SourceTextureHolder {
             }
         } else {
             if (sourceURI.toLowerCase().startsWith("file://")) {
-                player.getPlayer().a(context, Uri.parse(sourceURI));
+                player.getPlayer().setDataSource(context, Uri.parse(sourceURI));
             } else {
-                player.getPlayer().a(sourceURI);
+                player.getPlayer().setDataSource(sourceURI);
             }
         }
     }
@@ -140,15 +140,15 @@ public class SourceTextureHolder {
             Logger.info("xym", "releaseTexture destroy player");
             ((j) texture).a((ISurfacePlayer) null);
             ((j) texture).a((SurfaceTexture.OnFrameAvailableListener) null);
-            player.getPlayer().a((Surface) null);
+            player.getPlayer().setSurface((Surface) null);
 
 
             if (player.getPlayer() != null) {
-                player.getPlayer().f();
+                player.getPlayer().destroy();
                 Logger.info("xym", "releaseTexture destroy");
             }
 
-            player.getPlayer().b();
+            player.getPlayer().initPlayer();
         }
 
     }

@@ -53,7 +53,7 @@ public class MediaPlayerSessionTest {
                 events.add("error " + what);
             }
         });
-        player.a(new ISurfacePlayer.OnStateChangedListener() {
+        player.setOnStateChangedListener(new ISurfacePlayer.OnStateChangedListener() {
             @Override
             public void onPlaying() {
                 events.add("playing");
@@ -86,68 +86,68 @@ public class MediaPlayerSessionTest {
     @Test
     public void preparesAndPlaysAVideoFile() {
         final ISurfacePlayer[] prepared = new ISurfacePlayer[1];
-        player.a(new ISurfacePlayer.OnPreparedListener() {
+        player.setOnPreparedListener(new ISurfacePlayer.OnPreparedListener() {
             @Override
             public void onPrepared(ISurfacePlayer mp) {
                 prepared[0] = mp;
             }
         });
-        player.a(VIDEO);
+        player.setDataSource(VIDEO);
         idle();
         assertSame(player, prepared[0]);
         assertEquals("prepared", events.get(0));
 
-        player.g();
+        player.start();
         idle();
-        assertTrue(player.d());
-        assertEquals(12000, player.i());
+        assertTrue(player.isPlaying());
+        assertEquals(12000, player.getDuration());
         assertEquals("playing", events.get(1));
     }
 
     @Test
     public void callsThatTheStateDoesNotAllowAreRefused() {
         // not prepared yet: no start, and no duration
-        player.g();
+        player.start();
         idle();
-        assertFalse(player.d());
-        assertEquals(0, player.i());
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getDuration());
         assertTrue(events.isEmpty());
 
-        player.a(VIDEO);
+        player.setDataSource(VIDEO);
         idle();
         // prepared but never started: the duration still reads 0
-        assertEquals(0, player.i());
-        player.g();
-        player.k();
-        player.k();
+        assertEquals(0, player.getDuration());
+        player.start();
+        player.pause();
+        player.pause();
         idle();
         assertEquals("[prepared, playing, paused]", events.toString());
-        assertFalse(player.d());
+        assertFalse(player.isPlaying());
     }
 
     @Test
     public void stopRewindsAndPausesInsteadOfStopping() {
-        player.a(VIDEO);
+        player.setDataSource(VIDEO);
         idle();
-        player.g();
-        player.a(5000);
-        player.h();
+        player.start();
+        player.seekTo(5000);
+        player.stop();
         idle();
         assertEquals("[prepared, playing, paused, stopped]", events.toString());
         // still usable: it plays again from the start
-        player.g();
+        player.start();
         idle();
-        assertTrue(player.d());
+        assertTrue(player.isPlaying());
     }
 
     @Test
     public void ijkPlayerStartsAsSoonAsItIsPrepared() {
         ISurfacePlayer ijk = create(MediaPlayer2.SessionController.TYPE_IJK);
-        ijk.a(VIDEO);
+        ijk.setDataSource(VIDEO);
         idle();
-        assertTrue(ijk.d());
+        assertTrue(ijk.isPlaying());
         // already started: a start call is refused and reports nothing
-        ijk.g();
+        ijk.start();
         idle();
         assertTrue(events.isEmpty());
     }
@@ -155,12 +155,12 @@ public class MediaPlayerSessionTest {
     @Test
     public void arPlayerRewindsAndPausesAtTheEnd() {
         ISurfacePlayer ar = create(MediaPlayer2.SessionController.TYPE_AR);
-        ar.a(VIDEO);
+        ar.setDataSource(VIDEO);
         idle();
-        ar.g();
+        ar.start();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(13));
         assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("prepared", "playing", "paused", "end 12000")));
-        assertFalse(ar.d());
+        assertFalse(ar.isPlaying());
     }
 
     @Test
