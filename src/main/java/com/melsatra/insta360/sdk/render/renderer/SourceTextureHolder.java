@@ -20,8 +20,8 @@ import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.rajawali3d.materials.textures.Texture;
 import org.rajawali3d.materials.textures.TextureManager;
-import org.rajawali3d.materials.textures.j;
-import org.rajawali3d.materials.textures.k;
+import org.rajawali3d.materials.textures.VideoTexture;
+import org.rajawali3d.materials.textures.ExistingTexture;
 
 /**
  * Holds the texture for the current data source, and the player that feeds it when the source is a
@@ -57,8 +57,8 @@ public class SourceTextureHolder {
 
             // Detaches the frame listener from a video texture so it stops delivering frames once
             // the player is gone.
-            if (texture instanceof j) {
-                ((j)texture).a((SurfaceTexture.OnFrameAvailableListener) null);
+            if (texture instanceof VideoTexture) {
+                ((VideoTexture) texture).setOnFrameAvailableListener((SurfaceTexture.OnFrameAvailableListener) null);
             }
 
             // The surface is unbound only when one is set, and only after that is the media player
@@ -134,12 +134,12 @@ public class SourceTextureHolder {
      * before the player is stopped and reset.
      */
     protected void releaseTexture() {
-        if(!(texture instanceof j)){
+        if(!(texture instanceof VideoTexture)){
             Logger.info("xym", "releaseTexture bitmap");
         }else{
             Logger.info("xym", "releaseTexture destroy player");
-            ((j) texture).a((ISurfacePlayer) null);
-            ((j) texture).a((SurfaceTexture.OnFrameAvailableListener) null);
+            ((VideoTexture) texture).setPlayer((ISurfacePlayer) null);
+            ((VideoTexture) texture).setOnFrameAvailableListener((SurfaceTexture.OnFrameAvailableListener) null);
             player.getPlayer().setSurface((Surface) null);
 
 
@@ -177,13 +177,13 @@ public class SourceTextureHolder {
             // the holder's frame listener attached.
             case VIDEO:
             case LIVE_STREAM: {
-                texture = new j("movie_" + renderer.getId(), player.getPlayer(), frameListener);
+                texture = new VideoTexture("movie_" + renderer.getId(), player.getPlayer(), frameListener);
                 break;
             }
 
             case TEXTURE: {
                 TextureSource texSource = (TextureSource) dataSource;
-                texture = new k("image_" + renderer.getId(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
+                texture = new ExistingTexture("image_" + renderer.getId(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
                 break;
             }
 
@@ -206,9 +206,9 @@ public class SourceTextureHolder {
      * Pauses only when the texture is a video texture and the player is actually playing.
      */
     public void pausePlayback() {
-        if (texture instanceof j && player != null) {
+        if (texture instanceof VideoTexture && player != null) {
             if (player.isPlaying()) {
-                ((j) texture).z();
+                ((VideoTexture) texture).pause();
             }
         }
     }

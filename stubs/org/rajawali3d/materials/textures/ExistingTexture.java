@@ -5,9 +5,9 @@ package org.rajawali3d.materials.textures;
  * from the served Rajawali 1.1.970): it takes the id and size, and leaves creating and deleting
  * the GL texture to its owner.
  */
-public class k extends ATexture {
+public class ExistingTexture extends ATexture {
 
-    public k(String textureName, int textureId, int width, int height) {
+    public ExistingTexture(String textureName, int textureId, int width, int height) {
         super(TextureType.VIDEO_TEXTURE, textureName);
         setTextureId(textureId);
         setWidth(width);
@@ -15,8 +15,8 @@ public class k extends ATexture {
     }
 
     @Override
-    public k clone() {
-        return new k(getTextureName(), getTextureId(), getWidth(), getHeight());
+    public ExistingTexture clone() {
+        return new ExistingTexture(getTextureName(), getTextureId(), getWidth(), getHeight());
     }
 
     @Override

@@ -6,30 +6,29 @@ import android.view.Surface;
 /**
  * Stand-in for the streaming texture that the panorama SDK's build of Rajawali adds (absent from
  * the served Rajawali 1.1.970): a StreamingTexture fed by one of the SDK's players (ISurfacePlayer),
- * which gets the texture's surface, with a listener for new frames. Obfuscated names as its
- * callers use them.
+ * which gets the texture's surface, with a listener for new frames.
  */
-public class j extends StreamingTexture {
+public class VideoTexture extends StreamingTexture {
     private final PlayerSurface surface;
     private SurfaceTexture.OnFrameAvailableListener frameListener;
 
-    public j(String textureName, ISurfacePlayer player, SurfaceTexture.OnFrameAvailableListener frameListener) {
+    public VideoTexture(String textureName, ISurfacePlayer player, SurfaceTexture.OnFrameAvailableListener frameListener) {
         this(textureName, new PlayerSurface(player), frameListener);
     }
 
-    private j(String textureName, PlayerSurface surface, SurfaceTexture.OnFrameAvailableListener frameListener) {
+    private VideoTexture(String textureName, PlayerSurface surface, SurfaceTexture.OnFrameAvailableListener frameListener) {
         super(textureName, surface);
         this.surface = surface;
         this.frameListener = frameListener;
     }
 
     /** Sets the player that draws into this texture. */
-    public void a(ISurfacePlayer player) {
+    public void setPlayer(ISurfacePlayer player) {
         surface.player = player;
     }
 
     /** Sets the listener for new frames. */
-    public void a(SurfaceTexture.OnFrameAvailableListener listener) {
+    public void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener listener) {
         frameListener = listener;
         if (getSurfaceTexture() != null) {
             getSurfaceTexture().setOnFrameAvailableListener(listener);
@@ -37,7 +36,7 @@ public class j extends StreamingTexture {
     }
 
     /** Pauses the player. */
-    public void z() {
+    public void pause() {
         if (surface.player != null) {
             surface.player.pause();
         }
