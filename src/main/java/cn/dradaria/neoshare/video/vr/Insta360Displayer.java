@@ -237,12 +237,12 @@ public class Insta360Displayer extends FrameLayout implements ISurfacePlayer.OnB
             }
         });
         playerDelegate = mRenderer.getPlayback().getPlayer();
-        playerDelegate.setPreparedListener((ISurfacePlayer.OnPreparedListener) this);
-        playerDelegate.setSeekCompleteListener((ISurfacePlayer.OnSeekCompleteListener) this);
-        playerDelegate.setCompletionListener((ISurfacePlayer.OnCompletionListener) this);
-        playerDelegate.setErrorListener((ISurfacePlayer.OnErrorListener) this);
-        playerDelegate.setBufferingListener((ISurfacePlayer.OnBufferingUpdateListener) this);
-        playerDelegate.setPlaybackListener((ISurfacePlayer.OnStateChangedListener) this);
+        playerDelegate.setPreparedListener(this);
+        playerDelegate.setSeekCompleteListener(this);
+        playerDelegate.setCompletionListener(this);
+        playerDelegate.setErrorListener(this);
+        playerDelegate.setBufferingListener(this);
+        playerDelegate.setPlaybackListener(this);
     }
 
     public void updateOrientationChanged() {

@@ -5,7 +5,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.view.Surface;
 
 import com.melsatra.insta360.arutils.exception.SourceException;
 import com.melsatra.insta360.arutils.source.DataSource;
@@ -17,7 +16,6 @@ import com.melsatra.insta360.sdk.render.player.PlayerTextureProvider;
 import java.io.IOException;
 
 import org.rajawali3d.materials.textures.ATexture;
-import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.rajawali3d.materials.textures.Texture;
 import org.rajawali3d.materials.textures.TextureManager;
 import org.rajawali3d.materials.textures.VideoTexture;
@@ -49,25 +47,25 @@ public class SourceTextureHolder {
         if (player != null) {
             player.destroy();
 
-            player.setPreparedListener((ISurfacePlayer.OnPreparedListener) null);
-            player.setCompletionListener((ISurfacePlayer.OnCompletionListener) null);
-            player.setSeekCompleteListener((ISurfacePlayer.OnSeekCompleteListener) null);
-            player.setErrorListener((ISurfacePlayer.OnErrorListener) null);
-            player.setPlaybackListener((ISurfacePlayer.OnStateChangedListener) null);
+            player.setPreparedListener(null);
+            player.setCompletionListener(null);
+            player.setSeekCompleteListener(null);
+            player.setErrorListener(null);
+            player.setPlaybackListener(null);
 
             // Detaches the frame listener from a video texture so it stops delivering frames once
             // the player is gone.
             if (texture instanceof VideoTexture) {
-                ((VideoTexture) texture).setOnFrameAvailableListener((SurfaceTexture.OnFrameAvailableListener) null);
+                ((VideoTexture) texture).setOnFrameAvailableListener(null);
             }
 
             // The surface is unbound only when one is set, and only after that is the media player
             // dropped from the provider.
             if (player.getPlayer() != null) {
                 if (player.getPlayer().getSurface() != null) {
-                    player.getPlayer().setSurface((Surface) null);
+                    player.getPlayer().setSurface(null);
                 }
-                player.setPlayer((ISurfacePlayer) null);
+                player.setPlayer(null);
             }
         }
 
@@ -138,9 +136,9 @@ public class SourceTextureHolder {
             Logger.info("xym", "releaseTexture bitmap");
         }else{
             Logger.info("xym", "releaseTexture destroy player");
-            ((VideoTexture) texture).setPlayer((ISurfacePlayer) null);
-            ((VideoTexture) texture).setOnFrameAvailableListener((SurfaceTexture.OnFrameAvailableListener) null);
-            player.getPlayer().setSurface((Surface) null);
+            ((VideoTexture) texture).setPlayer(null);
+            ((VideoTexture) texture).setOnFrameAvailableListener(null);
+            player.getPlayer().setSurface(null);
 
 
             if (player.getPlayer() != null) {
