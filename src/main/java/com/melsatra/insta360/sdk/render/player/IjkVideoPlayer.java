@@ -40,10 +40,10 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
      */
     private float volume = 1;
 
-    private ISurfacePlayer.OnErrorListener renderListener;
-    private ISurfacePlayer.OnPreparedListener textureListener;
-    private ISurfacePlayer.OnSeekCompleteListener frameListener;
-    private ISurfacePlayer.OnCompletionListener sizeListener;
+    private ISurfacePlayer.OnErrorListener errorListener;
+    private ISurfacePlayer.OnPreparedListener preparedListener;
+    private ISurfacePlayer.OnSeekCompleteListener seekCompleteListener;
+    private ISurfacePlayer.OnCompletionListener completionListener;
     private ISurfacePlayer.OnStateChangedListener playbackListener;
     private ISurfacePlayer.OnBufferingUpdateListener bufferingListener;
     private PlayerListener contextHolder;
@@ -534,23 +534,23 @@ class IjkVideoPlayer implements Runnable, ISurfacePlayer {
     }
 
     @Override
-    public void setOnErrorListener(ISurfacePlayer.OnErrorListener renderListener) {
-        this.renderListener = renderListener;
+    public void setOnErrorListener(ISurfacePlayer.OnErrorListener errorListener) {
+        this.errorListener = errorListener;
     }
 
     @Override
-    public void setOnPreparedListener(ISurfacePlayer.OnPreparedListener textureListener) {
-        this.textureListener = textureListener;
+    public void setOnPreparedListener(ISurfacePlayer.OnPreparedListener preparedListener) {
+        this.preparedListener = preparedListener;
     }
 
     @Override
-    public void setOnSeekCompleteListener(ISurfacePlayer.OnSeekCompleteListener frameListener) {
-        this.frameListener = frameListener;
+    public void setOnSeekCompleteListener(ISurfacePlayer.OnSeekCompleteListener seekCompleteListener) {
+        this.seekCompleteListener = seekCompleteListener;
     }
 
     @Override
-    public void setOnCompletionListener(ISurfacePlayer.OnCompletionListener sizeListener) {
-        this.sizeListener = sizeListener;
+    public void setOnCompletionListener(ISurfacePlayer.OnCompletionListener completionListener) {
+        this.completionListener = completionListener;
     }
 
     @Override
