@@ -5,7 +5,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.view.Surface;
 
 import com.melsatra.insta360.arutils.exception.SourceException;
 import com.melsatra.insta360.arutils.source.DataSource;
@@ -17,11 +16,10 @@ import com.melsatra.insta360.sdk.render.player.PlayerTextureProvider;
 import java.io.IOException;
 
 import org.rajawali3d.materials.textures.ATexture;
-import org.rajawali3d.materials.textures.a;
 import org.rajawali3d.materials.textures.Texture;
 import org.rajawali3d.materials.textures.TextureManager;
-import org.rajawali3d.materials.textures.j;
-import org.rajawali3d.materials.textures.k;
+import org.rajawali3d.materials.textures.VideoTexture;
+import org.rajawali3d.materials.textures.ExistingTexture;
 
 /**
  * Holds the texture for the current data source, and the player that feeds it when the source is a
@@ -49,25 +47,25 @@ public class SourceTextureHolder {
         if (player != null) {
             player.destroy();
 
-            player.setPreparedListener((a.e) null);
-            player.setCompletionListener((a.b) null);
-            player.setSeekCompleteListener((a.g) null);
-            player.setErrorListener((a.c_2) null);
-            player.setPlaybackListener((a.h) null);
+            player.setPreparedListener(null);
+            player.setCompletionListener(null);
+            player.setSeekCompleteListener(null);
+            player.setErrorListener(null);
+            player.setPlaybackListener(null);
 
             // Detaches the frame listener from a video texture so it stops delivering frames once
             // the player is gone.
-            if (texture instanceof j) {
-                ((j)texture).a((SurfaceTexture.OnFrameAvailableListener) null);
+            if (texture instanceof VideoTexture) {
+                ((VideoTexture) texture).setOnFrameAvailableListener(null);
             }
 
             // The surface is unbound only when one is set, and only after that is the media player
             // dropped from the provider.
             if (player.getPlayer() != null) {
-                if (player.getPlayer().c() != null) {
-                    player.getPlayer().a((Surface) null);
+                if (player.getPlayer().getSurface() != null) {
+                    player.getPlayer().setSurface(null);
                 }
-                player.setPlayer((a) null);
+                player.setPlayer(null);
             }
         }
 
@@ -80,7 +78,7 @@ public class SourceTextureHolder {
 
                 if (afd != null) {
                     // Set the data source from the file descriptor
-                    player.getPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    player.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
                     // The descriptor is closed once the player has been handed its file
                     // descriptor, offset and length.
@@ -95,7 +93,7 @@ public class SourceTextureHolder {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(Integer.parseInt(sourceURI.replace("Resources://", "")));
 
             if (afd != null) {
-                player.getPlayer().a(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                player.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 try {
                     afd.close();
                 } catch (IOException e) {
@@ -104,9 +102,9 @@ public class SourceTextureHolder {
             }
         } else {
             if (sourceURI.toLowerCase().startsWith("file://")) {
-                player.getPlayer().a(context, Uri.parse(sourceURI));
+                player.getPlayer().setDataSource(context, Uri.parse(sourceURI));
             } else {
-                player.getPlayer().a(sourceURI);
+                player.getPlayer().setDataSource(sourceURI);
             }
         }
     }
@@ -134,21 +132,21 @@ public class SourceTextureHolder {
      * before the player is stopped and reset.
      */
     protected void releaseTexture() {
-        if(!(texture instanceof j)){
+        if(!(texture instanceof VideoTexture)){
             Logger.info("xym", "releaseTexture bitmap");
         }else{
             Logger.info("xym", "releaseTexture destroy player");
-            ((j) texture).a((a) null);
-            ((j) texture).a((SurfaceTexture.OnFrameAvailableListener) null);
-            player.getPlayer().a((Surface) null);
+            ((VideoTexture) texture).setPlayer(null);
+            ((VideoTexture) texture).setOnFrameAvailableListener(null);
+            player.getPlayer().setSurface(null);
 
 
             if (player.getPlayer() != null) {
-                player.getPlayer().f();
+                player.getPlayer().destroy();
                 Logger.info("xym", "releaseTexture destroy");
             }
 
-            player.getPlayer().b();
+            player.getPlayer().initPlayer();
         }
 
     }
@@ -177,13 +175,13 @@ public class SourceTextureHolder {
             // the holder's frame listener attached.
             case VIDEO:
             case LIVE_STREAM: {
-                texture = new j("movie_" + renderer.getId(), player.getPlayer(), frameListener);
+                texture = new VideoTexture("movie_" + renderer.getId(), player.getPlayer(), frameListener);
                 break;
             }
 
             case TEXTURE: {
                 TextureSource texSource = (TextureSource) dataSource;
-                texture = new k("image_" + renderer.getId(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
+                texture = new ExistingTexture("image_" + renderer.getId(), texSource.getData(), texSource.getWidth(), texSource.getHeight());
                 break;
             }
 
@@ -206,9 +204,9 @@ public class SourceTextureHolder {
      * Pauses only when the texture is a video texture and the player is actually playing.
      */
     public void pausePlayback() {
-        if (texture instanceof j && player != null) {
+        if (texture instanceof VideoTexture && player != null) {
             if (player.isPlaying()) {
-                ((j) texture).z();
+                ((VideoTexture) texture).pause();
             }
         }
     }
