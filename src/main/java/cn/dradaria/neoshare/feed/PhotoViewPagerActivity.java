@@ -44,6 +44,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dradaria.photoview.PhotoView;
 
 import java.io.File;
@@ -523,14 +524,14 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
         holder.gifIcon.setVisibility(View.GONE);
 
         imageLoader.displayImage(photo.getDetailUrl(), holder.photoView, AppUtils.getDisplayOptions(PhotoViewPagerActivity.this),
-                new com.nostra13.universalimageloader.core.d.b() {
+                new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String uri, View view) {
+                    public void onLoadingCancelled(String uri, View view) {
                     }
 
                     @Override
-                    public void a(String key, View arg1, Bitmap bitmap) {
+                    public void onLoadingComplete(String key, View arg1, Bitmap bitmap) {
                         Logger.log("photo_pager", "---------------->key: " + position);
                         holder.loadingView.hideLoading();
                         // Only mode 1 keeps decoded bitmaps, because only editing needs to write
@@ -561,12 +562,12 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
                     }
 
                     @Override
-                    public void a(String uri, View view, FailReason failReason) {
+                    public void onLoadingFailed(String uri, View view, FailReason failReason) {
                         holder.loadingView.showFailed(getString(R.string.load_image_failed));
                     }
 
                     @Override
-                    public void b(String uri, View view) {
+                    public void onLoadingStarted(String uri, View view) {
                         holder.loadingView.showLoading();
                     }
                 });

@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.view.ToastUtils;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -232,7 +232,7 @@ public class SuggestUserListActivity extends AbstractActivity {
 
 		private List<User> users;
 		private Context context;
-		private d_2 imageLoader;
+		private ImageLoader imageLoader;
 		/**
 		 * Keyed by list position. Reads unbox the Boolean, so every position below users.size()
 		 * needs an entry; selectAll supplies them.
@@ -243,7 +243,7 @@ public class SuggestUserListActivity extends AbstractActivity {
 
 		SuggestUserAdapter(List<User> users, Context context) {
 			super(context, 3);
-			imageLoader = d_2.a();
+			imageLoader = ImageLoader.getInstance();
 			checkedStates = new HashMap<Integer, Boolean>();
 			this.users = users;
 			this.context = context;
@@ -315,7 +315,7 @@ public class SuggestUserListActivity extends AbstractActivity {
 			});
 
 			// Loads the avatar asynchronously into the header view.
-			imageLoader.a(user.getAvatarUrl(), holder.header,
+			imageLoader.displayImage(user.getAvatarUrl(), holder.header,
 					AnalyticsHelper.getAvatarOptions(), null);
 		}
 

@@ -32,6 +32,8 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +107,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
 
     final class MessageAdapter extends BaseAdapter {
 
-        protected com.d.a.b.d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+        protected ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 
         @Override
         public final Object getItem(int position) {
@@ -147,7 +149,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
             avatar.setLevel(item.user.getLevel());
             avatar.setTag(item.user.getId());
             XApplication.getContext();
-            imageLoader.a(item.user.getAvatarUrl(), avatar, CommonUtils.getAvatarOptions(), null);
+            imageLoader.displayImage(item.user.getAvatarUrl(), avatar, CommonUtils.getAvatarOptions(), null);
             avatar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -193,7 +195,7 @@ public class AtMessageActivity extends AbstractActivity implements OnClickListen
             }
 
             XApplication.getContext();
-            imageLoader.a(imageUrl, associated, CommonUtils.getPhotoOptions(), null);
+            imageLoader.displayImage(imageUrl, associated, CommonUtils.getPhotoOptions(), null);
             associated.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -266,7 +266,7 @@ public class CommentMessageActivity extends AbstractActivity {
         private Context context;
         private LayoutInflater inflater;
         private List<MessageItem> comments;
-        protected d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+        protected ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 
         public CommentAdapter(Context context, List<MessageItem> list) {
             this.context = context;
@@ -324,7 +324,7 @@ public class CommentMessageActivity extends AbstractActivity {
             // than from a captured item.
             photo.setTag(item.user.getUserId());
 
-            imageLoader.a(item.user.getAvatarUrl(), photo, CommonUtils.getAvatarDisplayOptions(), null);
+            imageLoader.displayImage(item.user.getAvatarUrl(), photo, CommonUtils.getAvatarDisplayOptions(), null);
             photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -364,7 +364,7 @@ public class CommentMessageActivity extends AbstractActivity {
             } else if ("1".equals(type)) {
                 url = item.album.getCoverUrl();
             }
-            imageLoader.a(url, associatedPhoto, CommonUtils.getPhotoDisplayOptions(), null);
+            imageLoader.displayImage(url, associatedPhoto, CommonUtils.getPhotoDisplayOptions(), null);
             associatedPhoto.setOnClickListener(new View.OnClickListener() {
 
                 @Override

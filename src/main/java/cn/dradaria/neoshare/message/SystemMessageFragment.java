@@ -44,7 +44,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class SystemMessageFragment extends BaseMessageFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ConversationSyncer.Callback {
 	private static final String TAG = SystemMessageFragment.class.getSimpleName();
@@ -69,7 +69,7 @@ public class SystemMessageFragment extends BaseMessageFragment implements View.O
 	private ConversationQueryHandler queryHandler;
 	private AsyncTask<Conversation, Void, Boolean> deleteTask;
 	private ConversationSyncer messageSyncer;
-	protected d_2 imageLoader = ImageLoaderHolder.get();
+	protected ImageLoader imageLoader = ImageLoaderHolder.get();
 
 	/**
 	 * Maps message codes 20 to 24 onto one badge refresh each; onDataChanged posts these codes, so

@@ -41,7 +41,8 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ public class CompetitionActivity extends AbstractActivity implements
 
 	private JoinTopicBottomView joinBottomView;
 
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private String requestType = ACTION_REFRESH;
 
@@ -152,27 +153,27 @@ public class CompetitionActivity extends AbstractActivity implements
 		int width = dm.widthPixels;
 		topicPicture.setMinimumWidth(width - 10);
 		topicPicture.setScaleType(ScaleType.CENTER_CROP);
-		imageLoader.a(coverUrl, topicPicture, AnalyticsHelper.getDisplayImageOptions(),
-				new com.c.a.b.f.a() {
+		imageLoader.displayImage(coverUrl, topicPicture, AnalyticsHelper.getDisplayImageOptions(),
+				new SimpleImageLoadingListener() {
 
 					@Override
-					public void a() {
+					public void onLoadingStarted() {
 						processLoading.showLoading();
 					}
 
 					@Override
-					public void b(View view) {
+					public void onLoadingFailed(View view) {
 						processLoading
 								.showError(getString(R.string.load_image_failed));
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						processLoading.hideLoading();
 					}
 
 					@Override
-					public void a(View view) {
+					public void onLoadingCancelled(View view) {
 					}
 				});
 		setTitleText(actionName);
@@ -236,27 +237,27 @@ public class CompetitionActivity extends AbstractActivity implements
 		int width1 =displayMetrics.widthPixels;
 		topicPicture.setMinimumWidth(width1 - 10);
 		topicPicture.setScaleType(ScaleType.CENTER_CROP);
-		imageLoader.a(coverUrl, topicPicture, AnalyticsHelper.getDisplayImageOptions(),
-				new com.c.a.b.f.a() {
+		imageLoader.displayImage(coverUrl, topicPicture, AnalyticsHelper.getDisplayImageOptions(),
+				new SimpleImageLoadingListener() {
 
 					@Override
-					public void a() {
+					public void onLoadingStarted() {
 						processLoading.showLoading();
 					}
 
 					@Override
-					public void b(View view) {
+					public void onLoadingFailed(View view) {
 						processLoading
 								.showError(getString(R.string.load_image_failed));
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						processLoading.hideLoading();
 					}
 
 					@Override
-					public void a(View view) {
+					public void onLoadingCancelled(View view) {
 					}
 				});
 		setTitleText(actionName);

@@ -71,7 +71,7 @@ import cn.dradaria.neoshare.view.wheel.WheelView;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.instrumentation.Instrumented;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
 
     private CircleService userService;
     private String userId;
-    private d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+    private ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 
     private LoadingView loadingView = null;
     private Dialog progressDialog = null;
@@ -374,7 +374,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
     private void updateHeader(UploadResult uploadResult) {
         if (uploadResult != null) {
             String imageUrl = uploadResult.getUrl();
-            imageLoader.a(imageUrl, headerImage,
+            imageLoader.displayImage(imageUrl, headerImage,
                     CommonUtils.getAvatarOptions(), null);
             currentUser.setAvatarUrl(imageUrl);
             LoginHelper.saveAvatar(context, imageUrl);
@@ -438,7 +438,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
         scrollView.setVisibility(View.VISIBLE);
         if (u != null) {
             AppLog.d("zpy", "addUserUi:" + u);
-            imageLoader.a(u.getAvatarUrl(), headerImage,
+            imageLoader.displayImage(u.getAvatarUrl(), headerImage,
                     CommonUtils.getAvatarOptions(), null);
             nickNameEdit.setText(u.getDisplayName());
             int sexId = 0;

@@ -29,7 +29,7 @@ import cn.dradaria.neoshare.view.LoadingView;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.instrumentation.Instrumented;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows another user's profile details. Data arrives in two steps: user info from CircleService,
@@ -38,7 +38,7 @@ import com.d.a.b.d_2;
 @Instrumented
 public class OthersSettingFragment extends Fragment
         implements MedalInfoListener {
-    private d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+    private ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
     ImageView headerImage;
     private LinearLayout titleLayout;
     ProfileSettingActivity activity;
@@ -129,7 +129,7 @@ public class OthersSettingFragment extends Fragment
                     final User user = OthersSettingFragment.this.user;
                     if (user != null) {
                         String avatarURL = user.getAvatarUrl();
-                        imageLoader.a(avatarURL, headerImage,
+                        imageLoader.displayImage(avatarURL, headerImage,
                                 CommonUtils.getAvatarDisplayOptions(), null);
                         headerImage.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -72,8 +72,8 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshForVPListView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -445,23 +445,23 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
                                 // Every loader callback except the no-argument one closes the
                                 // progress dialog, so it closes whether the image loads, fails or
                                 // is cancelled.
-                                imageLoader.a(url, cover,
+                                imageLoader.displayImage(url, cover,
                                         AppUtils.coverOptions(),
-                                        new a_2() {
+                                        new SimpleImageLoadingListener() {
                                             @Override
                                             public void a(View view) {
                                                 dismissProgress();
                                             }
 
                                             @Override
-                                            public void a(String s,
+                                            public void onLoadingComplete(String s,
                                                     View view,
                                                     Bitmap bitmap) {
                                                 dismissProgress();
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onLoadingStarted() {
 
                                             }
 
@@ -488,23 +488,23 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
                                         .getUrl();
                                 CircleView portraitView = headView
                                         .getPortraitView();
-                                imageLoader.a(url, portraitView,
+                                imageLoader.displayImage(url, portraitView,
                                         AppUtils.portraitOptions(),
-                                        new a_2() {
+                                        new SimpleImageLoadingListener() {
                                             @Override
                                             public void a(View view) {
                                                 dismissProgress();
                                             }
 
                                             @Override
-                                            public void a(String s,
+                                            public void onLoadingComplete(String s,
                                                     View view,
                                                     Bitmap bitmap) {
                                                 dismissProgress();
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onLoadingStarted() {
 
                                             }
 
@@ -702,7 +702,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
                                 // portrait view.
                                 if (!TextUtils.isEmpty(userId) &&
                                         userId.equals(LoginUtils.getUserId(XApplication.getContext())) && headView.getPortraitView() != null) {
-                                    imageLoader.a(LoginUtils.getAvatarUrl(XApplication.getContext()),
+                                    imageLoader.displayImage(LoginUtils.getAvatarUrl(XApplication.getContext()),
                                             headView.getPortraitView(), AppUtils.portraitOptions(), null);
                                 }
                             }
@@ -918,7 +918,7 @@ public class ProfileInfoFragment extends Fragment implements PhotoUploadListener
     private NeoViewPager viewPager;
     private ArrayList<PullToRefreshForVPListView> pullListViews =
             new ArrayList<PullToRefreshForVPListView>();
-    d_2 imageLoader = ImageLoaderHelper.getImageLoader();
+    ImageLoader imageLoader = ImageLoaderHelper.getImageLoader();
 
     private int gridSpan = 3;
 

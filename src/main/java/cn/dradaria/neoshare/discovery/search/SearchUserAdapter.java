@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.utils.MyDialogFragment;
 import cn.dradaria.neoshare.view.CircleView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
     private final Drawable hasFollowedDrawable;
     private final Drawable mutualFollowedDrawable;
     private final Drawable unFollowedDrawable;
-    private d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+    private ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 
     public SearchUserAdapter(Context context) {
         super(context);
@@ -122,7 +122,7 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<User> {
         }
 
         userHolder.avatar.setLevel(user.getLevel());
-        imageLoader.a(user.getAvatarUrl(), userHolder.avatar, CommonUtils.getAvatarDisplayOptions(), null);
+        imageLoader.displayImage(user.getAvatarUrl(), userHolder.avatar, CommonUtils.getAvatarDisplayOptions(), null);
 
         userHolder.followersCount.setText(user.getFans() + "\u7c89\u4e1d");
         userHolder.nickname.setText(user.getDisplayName());

@@ -37,7 +37,7 @@ import cn.dradaria.neoshare.utils.AppUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHelper;
 import cn.dradaria.neoshare.view.pulltorefresh.VPListViewHeader;
 
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Header for the official contest page; it is sized between a start and end height and reacts to
@@ -244,7 +244,7 @@ public class NeoOfficialContestHeadView extends VPListViewHeader implements VPLi
         String coverUrl = contestInfo.getCoverUrl();
         DebugLog.debug("ct-->loadCover  coverUrl : " + coverUrl);
         if (!TextUtils.isEmpty(coverUrl)) {
-            ImageLoaderHelper.getInstance().displayImage(contestInfo.getCoverUrl(), bgImage, new c_2.a_2().c(R.drawable.default_pic).b(R.drawable.default_pic).a().b().d().a(Bitmap.Config.RGB_565).c()
+            ImageLoaderHelper.getInstance().displayImage(contestInfo.getCoverUrl(), bgImage, new DisplayImageOptions.Builder().c(R.drawable.default_pic).b(R.drawable.default_pic).a().b().d().bitmapConfig(Bitmap.Config.RGB_565).c()
                     .f());
         }
     }

@@ -172,7 +172,7 @@ public class NeoSpecialAlbum extends LinearLayout implements OnClickListener {
 					setVisibility(View.VISIBLE);
 					album1Layout.setVisibility(View.VISIBLE);
 					ImageLoaderHolder.getImageLoader()
-							.a(
+							.displayImage(
 								albumList.get(0).getCoverUrl(),
 								cover1,
 								CommonUtils.getAlbumCoverOptions(),
@@ -188,7 +188,7 @@ public class NeoSpecialAlbum extends LinearLayout implements OnClickListener {
 					} else {
 						album2Layout.setVisibility(View.VISIBLE);
 						ImageLoaderHolder.getImageLoader()
-								.a(
+								.displayImage(
 									albumList.get(1).getCoverUrl(),
 									cover2,
 									CommonUtils.getAlbumCoverOptions(),

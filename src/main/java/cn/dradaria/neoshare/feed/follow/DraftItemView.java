@@ -64,7 +64,7 @@ public class DraftItemView extends LinearLayout implements View.OnClickListener 
 		// before.
 		if (senderInfo != null && senderInfo.getPhotos() != null && senderInfo.getPhotos().size() != 0) {
 			String path = "file:///" + ((Photo) senderInfo.getPhotos().get(0)).getLocalPath();
-			ImageLoaderHolder.getLoader().a(path, avatarView, CommonUtils.getDisplayOptions());
+			ImageLoaderHolder.getLoader().displayImage(path, avatarView, CommonUtils.getDisplayOptions());
 		}
 	}
 

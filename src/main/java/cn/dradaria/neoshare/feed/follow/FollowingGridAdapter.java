@@ -30,6 +30,9 @@ import cn.dradaria.neoshare.utils.TimeFormatter;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.ToastUtil;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import java.util.List;
 
 /**
@@ -100,7 +103,7 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
 		};
 		final CircleView userPhotoLayout = (CircleView) halfViewHolder.userPhoto;
 		userPhotoLayout.setVip(feed.getUser().isVip());
-		ImageLoaderUtil.getLoader().a(feed.getUser().getAvatarUrl(), userPhotoLayout,CommonUtils.getDisplayOptions(), null);
+		ImageLoaderUtil.getLoader().displayImage(feed.getUser().getAvatarUrl(), userPhotoLayout,CommonUtils.getDisplayOptions(), null);
 		userPhotoLayout.setOnClickListener(onClickListener);
 		
 		((FollowingGridViewHolder) holder).username.setText(feed.getUser().getNickname());
@@ -133,9 +136,9 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
 		
 		// The badges are set only after the thumbnail finishes loading. They were all hidden
 		// above, so a failed load leaves them hidden.
-		ImageLoaderUtil.getLoader().a(feed.getPhotoUrl(), ((FollowingGridViewHolder) holder).thumb, CommonUtils.getThumbOptions(), new com.d.a.b.f.a_2(){
+		ImageLoaderUtil.getLoader().displayImage(feed.getPhotoUrl(), ((FollowingGridViewHolder) holder).thumb, CommonUtils.getThumbOptions(), new SimpleImageLoadingListener(){
 			@Override
-			public void a(String arg0, View arg1,
+			public void onLoadingComplete(String arg0, View arg1,
 					Bitmap arg2) {
 				if(2 == feed.getType()){
 					((FollowingGridViewHolder) halfViewHolder).gifIcon.setVisibility(View.GONE);
@@ -175,8 +178,8 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
 			}
 
 			@Override
-			public void a(View view,
-					com.d.a.b.a.b_2 failReason) {
+			public void onLoadingFailed(View view,
+					FailReason failReason) {
 			}
 
 			@Override

@@ -142,7 +142,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
         }
         // user icon
         viewHolder.avatarView.setBadgeType(feed.getUser().getBadgeType());
-        ImageLoaderHolder.getImageLoader().a(feed.getUser().getAvatarUrl(),
+        ImageLoaderHolder.getImageLoader().displayImage(feed.getUser().getAvatarUrl(),
                 viewHolder.avatarView, CommonUtils.getAvatarDisplayOptions(),
                 null);
         // user nick name

@@ -71,6 +71,9 @@ import cn.dradaria.neoshare.view.SetCoverWindow;
 import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -184,25 +187,25 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                         if (msg.obj != null) {
                             final String url = ((ImageUploadResult)msg.obj)
                                 .getUrl();
-                            ImageLoaderHolder.getLoader().a(
+                            ImageLoaderHolder.getLoader().displayImage(
                                 url,
                                 coverView,
-                                CommonUtils.getCoverOptions(), new com.d.a.b.f.a_2() {
+                                CommonUtils.getCoverOptions(), new SimpleImageLoadingListener() {
 
                                     @Override
                                     public void a(View arg0) {
                                     }
 
                                     @Override
-                                    public void a(String arg0, View arg1,
+                                    public void onLoadingComplete(String arg0, View arg1,
                                                   Bitmap arg2) {
                                         showFollowProgress();
                                     }
 
                                     @Override
-                                    public void a(View arg0,
-                                                  com.d.a.b.a.b_2 arg1) {
-                                        ToastUtil.show(arg1.a().name());
+                                    public void onLoadingFailed(View arg0,
+                                                  FailReason arg1) {
+                                        ToastUtil.show(arg1.getType().name());
                                         showFollowProgress();
                                     }
 
@@ -232,25 +235,25 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
                             // can pick it up.
                             LoginHelper.saveAvatarUrl(
                                 XApplication.getContext(), url);
-                            ImageLoaderHolder.getLoader().a(
+                            ImageLoaderHolder.getLoader().displayImage(
                                 url,
                                 avatarView,
-                                CommonUtils.getAvatarOptions(), new com.d.a.b.f.a_2() {
+                                CommonUtils.getAvatarOptions(), new SimpleImageLoadingListener() {
 
                                     @Override
                                     public void a(View arg0) {
                                     }
 
                                     @Override
-                                    public void a(String arg0, View arg1,
+                                    public void onLoadingComplete(String arg0, View arg1,
                                                   Bitmap arg2) {
                                         showFollowProgress();
                                     }
 
                                     @Override
-                                    public void a(View arg0,
-                                                  com.d.a.b.a.b_2 arg1) {
-                                        ToastUtil.show(arg1.a().name());
+                                    public void onLoadingFailed(View arg0,
+                                                  FailReason arg1) {
+                                        ToastUtil.show(arg1.getType().name());
                                         showFollowProgress();
                                     }
 
@@ -397,7 +400,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
 
                                 if (!TextUtils.isEmpty(userId) && userId.equals(LoginHelper.getUserId(XApplication.getContext())) && avatarView != null) {
 
-                                    ImageLoaderHolder.getLoader().a(LoginHelper.getAvatarUrl(XApplication.getContext()),
+                                    ImageLoaderHolder.getLoader().displayImage(LoginHelper.getAvatarUrl(XApplication.getContext()),
                                         avatarView, CommonUtils.getAvatarOptions(), null);
 
                                 }
@@ -780,7 +783,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
         enabled = LoginHelper.getUserId(XApplication
             .getContext()).equals(user.getUserId());
 
-        ImageLoaderHolder.getLoader().a(user.getAddress(), coverView,
+        ImageLoaderHolder.getLoader().displayImage(user.getAddress(), coverView,
             CommonUtils.getCoverOptions(), null);
 
         titleNameText.setText(user.getDisplayName());
@@ -789,7 +792,7 @@ public class ProfileFragment extends ProfileBaseFragment implements View.OnClick
 
         avatarView.setLevel(user.getLevel());
         ImageLoaderHolder.getLoader()
-            .a(
+            .displayImage(
                 user.getAvatarUrl(),
                 avatarView,
                 CommonUtils.getAvatarOptions());

@@ -37,7 +37,7 @@ import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.recyclerview_swipe.SwipeMenuAdapter;
 import cn.dradaria.neoshare.view.stickyheadersrecyclerview.StickyHeadersAdapter;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -287,9 +287,9 @@ public class FollowersAdapter extends SwipeMenuAdapter<FollowerItem> implements 
         
         ((CircleView) fholder.avatar).setBadgeType(user.getBadgeType());
         
-        d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+        ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
         String avatarUrl = user.getAvatarUrl();
-        imageLoader.a(avatarUrl, fholder.avatar, CommonUtils.getAvatarDisplayOptions(), null);
+        imageLoader.displayImage(avatarUrl, fholder.avatar, CommonUtils.getAvatarDisplayOptions(), null);
 		fholder.itemContainer.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -67,7 +67,7 @@ public class FeedbackImageGridAdapter extends CommonRcvAdapter<ImageItem> {
         super.onBindItemViewHolder(holder, dataPos, arrayPos);
         final ImageViewHolder viewHolder = (ImageViewHolder) holder;
         final ImageItem item = dataList.get(arrayPos);
-        ImageLoaderHolder.getImageLoader().a("file://" + item.getPath(),
+        ImageLoaderHolder.getImageLoader().displayImage("file://" + item.getPath(),
                 viewHolder.image, CommonUtils.getGridDisplayOptions());
         if (selectedItems.containsKey(item.getId())) {
             viewHolder.check.setImageResource(R.drawable.icon_checked);

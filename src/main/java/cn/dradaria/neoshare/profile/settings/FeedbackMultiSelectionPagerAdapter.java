@@ -14,6 +14,8 @@ import cn.dradaria.neoshare.view.GifMovieView;
 import cn.dradaria.neoshare.view.LoadingView;
 
 import com.dradaria.photoview.PhotoView;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -94,26 +96,26 @@ public class FeedbackMultiSelectionPagerAdapter extends PagerAdapter {
                     gifView.setLoadingView(loadingView);
                     gifView.setMoviePath(path);
                 } else {
-                    ImageLoaderHolder.getImageLoader().a("file://" + path, photoView,
-                            CommonUtils.getPreviewDisplayOptions(), new com.d.a.b.f.a_2() {
+                    ImageLoaderHolder.getImageLoader().displayImage("file://" + path, photoView,
+                            CommonUtils.getPreviewDisplayOptions(), new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(View view) {
+                        public void onLoadingStarted(View view) {
 
                         }
 
                         @Override
-                        public void a(String paramString, View view, Bitmap paramBitmap) {
+                        public void onLoadingComplete(String paramString, View view, Bitmap paramBitmap) {
                             loadingView.loadComplete();
                         }
 
                         @Override
-                        public void a(View paramView, com.d.a.b.a.b_2 paramFailReason) {
+                        public void onLoadingFailed(View paramView, FailReason paramFailReason) {
                             loadingView.loadFailed();
                         }
 
                         @Override
-                        public void a() {
+                        public void onLoadingCancelled() {
                             loadingView.stopLoading();
                         }
                     });
