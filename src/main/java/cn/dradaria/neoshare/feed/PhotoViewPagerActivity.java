@@ -46,6 +46,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dradaria.photoview.PhotoView;
+import com.dradaria.photoview.listener.OnViewTapListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import java.util.List;
  * photos, 1 edits a photo and sends it with a reply, 2 shows one source photo that can be saved.
  * It also receives taps from each page's PhotoView through the implemented listener.
  */
-public class PhotoViewPagerActivity extends Activity implements View.OnClickListener, com.dradaria.photoview.a.a_2 {
+public class PhotoViewPagerActivity extends Activity implements View.OnClickListener, OnViewTapListener {
 
     private ViewPager mViewPager;
     private int currentIndex;
@@ -335,7 +336,7 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
     }
 
     @Override
-    public void b(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         handleTap();
     }
 
@@ -414,7 +415,7 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
         holder.photoView = (PhotoView)view.findViewById(R.id.photoview_item);
         // A transparent placeholder is shown until a bitmap arrives.
         holder.photoView.setImageDrawable(getResources().getDrawable(R.drawable.transparent));
-        holder.photoView.a(this);
+        holder.photoView.setOnViewTapListener(this);
         holder.loadingView = (LoadingView)view.findViewById(R.id.photo_item_progressView);
         holder.loadingView.setLoadingDrawable(R.drawable.nubia_res_spinner_48_inner_holo);
         holder.loadingView.setFailedDrawable(R.drawable.failed_1);

@@ -160,7 +160,7 @@ public abstract class ProfileBaseFragment extends NeoObserverFragment
 		tabStrip.e();
 		tabStrip.b();
 		tabStrip.d();
-		tabStrip.a(viewPager);
+		tabStrip.setViewPager(viewPager);
 		viewPager
 				.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 

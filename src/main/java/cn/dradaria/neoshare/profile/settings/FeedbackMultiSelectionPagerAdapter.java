@@ -66,7 +66,7 @@ public class FeedbackMultiSelectionPagerAdapter extends PagerAdapter {
         final LoadingView loadingView = (LoadingView) childView.findViewById(R.id.loadingview);
         gifView.setVisibility(View.GONE);
         photoView.setVisibility(View.VISIBLE);
-        photoView.a(new com.dradaria.photoview.b_2.e() {
+        photoView.setOnViewTapListener(new com.dradaria.photoview.b_2.e() {
             @Override
             public void a() {
                 if (listener != null) {

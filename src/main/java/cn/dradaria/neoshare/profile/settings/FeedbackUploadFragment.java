@@ -145,7 +145,7 @@ public class FeedbackUploadFragment extends NeoBaseFragment implements TextWatch
         photosView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL,
                 false));
         photosView.addItemDecoration(
-                new VerticalDividerItemDecoration.Builder(getContext()).b().a().d());
+                new VerticalDividerItemDecoration.Builder(getContext()).b().a().build());
         photosAdapter = new PhotosAdapter(getContext());
         photosView.setAdapter(photosAdapter);
         photosAdapter.setListener(this);
