@@ -1,9 +1,13 @@
 package cn.dradaria.neoshare.feed.follow;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +83,7 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         scrollRange = getResources().getDimensionPixelSize(R.dimen.dimen_144);
         loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
         refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pull_refresh_layout);
-        refreshLayout.setOnRefreshListener(new FollowingFragment$7(this));
+        refreshLayout.setOnRefreshListener(new RefreshListener(this));
         recyclerView = (NeoMoreRecyclerView) rootView.findViewById(R.id.recycler_view);
         LinearLayout header = new LinearLayout(getActivity());
         header.setOrientation(LinearLayout.VERTICAL);
@@ -99,10 +103,10 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
         adapter.setHeaderCount(1);
-        adapter.registerAdapterDataObserver(new FollowingFragment$13(this));
+        adapter.registerAdapterDataObserver(new EmptyStateObserver(this));
         recyclerView.setAdapter(adapter);
-        recyclerView.setOnLoadMoreListener(new FollowingFragment$8(this));
-        recyclerView.addOnScrollListener(new FollowingFragment$9(this));
+        recyclerView.setOnLoadMoreListener(new LoadMoreListener(this));
+        recyclerView.addOnScrollListener(new HeaderScrollListener(this));
         presenter.onReset();
         loadingView.showLoading();
         loadFeeds();
@@ -174,7 +178,7 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
 
     private void slideHeader(float translationY) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(headerContainer, "translationY", translationY);
-        animator.addListener(new FollowingFragment$12(this));
+        animator.addListener(new HeaderAnimationListener(this));
         animator.start();
     }
 
@@ -335,6 +339,145 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
 
         boolean isLocked() {
             return locked;
+        }
+    }
+
+    static final class RefreshListener implements PullRefreshLayout.OnRefreshListener {
+        final FollowingFragment fragment;
+
+        RefreshListener(FollowingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onRefresh() {
+            // Runs before the feeds are reloaded on a pull to refresh.
+            FollowingFragment.access$9100(fragment);
+            fragment.loadFeeds();
+        }
+    }
+
+    static final class LoadMoreListener implements NeoMoreRecyclerView.OnLoadMoreListener {
+        final FollowingFragment fragment;
+
+        LoadMoreListener(FollowingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onLoadMore() {
+            // Paging beyond the loaded feeds is handed to the fragment.
+            FollowingFragment.access$9300(fragment);
+        }
+    }
+
+    static final class HeaderScrollListener extends RecyclerView.OnScrollListener {
+        final FollowingFragment fragment;
+
+        HeaderScrollListener(FollowingFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+        }
+
+        @Override
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            // Small scrolls of under 20 pixels are ignored so jitter does not toggle the header.
+            if (dy == 0) {
+                return;
+            }
+            int delta = Math.abs(dy);
+            if (delta < 20) {
+                return;
+            }
+            // Skipped while the detector is locked or a header animation is still running, so
+            // animations never overlap.
+            if (fragment.scrollDetector.isLocked()) {
+                return;
+            }
+            if (!fragment.animationEnded) {
+                return;
+            }
+            // only react while the header is fully shown or fully hidden
+            float currentHeaderTop = fragment.headerContainer.getTranslationY();
+            // Compares floats exactly, so the header must sit at precisely 0 or -scrollRange; a header
+            // stopped part way never toggles.
+            if (currentHeaderTop == 0.0F || currentHeaderTop == -FollowingFragment.scrollRange) {
+                int scroll = FollowingFragment.access$7900(fragment, dy);
+                // The helper returns 2 or 1 for the two directions; any other value does nothing.
+                if (scroll == 2) {
+                    FollowingFragment.access$9600(fragment);
+                } else if (scroll == 1) {
+                    FollowingFragment.access$9700(fragment);
+                }
+            }
+        }
+    }
+
+    static final class HeaderAnimationListener extends AnimatorListenerAdapter {
+        final FollowingFragment fragment;
+
+        HeaderAnimationListener(FollowingFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animation) {
+            super.onAnimationStart(animation);
+            // Clears the flag while the header animation runs so scroll handling waits until it
+            // finishes.
+            fragment.animationEnded = false;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            super.onAnimationEnd(animation);
+            fragment.animationEnded = true;
+        }
+    }
+
+    static final class EmptyStateObserver extends RecyclerView.AdapterDataObserver {
+        final FollowingFragment fragment;
+
+        EmptyStateObserver(FollowingFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onChanged() {
+            super.onChanged();
+            // Any full data change refreshes the empty state, so every adapter update passes through
+            // here.
+            fragment.emptyState.update();
+        }
+    }
+
+    static final class FullWidthSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+        final FollowingFragment fragment;
+        final GridLayoutManager gridLayoutManager;
+
+        FullWidthSpanSizeLookup(FollowingFragment fragment, GridLayoutManager gridLayoutManager) {
+            super();
+            this.fragment = fragment;
+            this.gridLayoutManager = gridLayoutManager;
+        }
+
+        @Override
+        public final int getSpanSize(int target) {
+            // Header and footer span the full grid width; every other item takes one span.
+            if (fragment.adapter.isHeaderPosition(target)) {
+                return gridLayoutManager.getSpanCount();
+            } else if (fragment.adapter.isFooterPosition(target)) {
+                return gridLayoutManager.getSpanCount();
+            }
+            return 1;
         }
     }
 }
