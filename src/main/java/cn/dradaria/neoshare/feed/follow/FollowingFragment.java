@@ -146,23 +146,23 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
     }
 
     /** Before a pull reloads the first page: the end of the list may load more again. */
-    static void access$9100(FollowingFragment fragment) {
+    static void resetLoadMoreFooter(FollowingFragment fragment) {
         fragment.recyclerView.resetFooter();
     }
 
     /** The list reached its end: the page after the last feed. */
-    static void access$9300(FollowingFragment fragment) {
+    static void loadNextPage(FollowingFragment fragment) {
         fragment.recyclerView.setFooterLoading();
         fragment.presenter.loadFeedsPage(fragment.adapter.getLastFeedId(), fragment.adapter.getFeedCount());
     }
 
     /** 2 while the list moves up (the header goes), 1 while it moves down (the header comes back). */
-    static int access$7900(FollowingFragment fragment, int dy) {
+    static int scrollDirection(FollowingFragment fragment, int dy) {
         return dy > 0 ? 2 : 1;
     }
 
     /** Slides the header up out of sight, with the first page's tabs. */
-    static void access$9600(FollowingFragment fragment) {
+    static void hideHeader(FollowingFragment fragment) {
         fragment.slideHeader(-scrollRange);
         FirstPageFragment.HeadVisibilityListener listener = fragment.getHeadListener();
         if (listener != null) {
@@ -171,7 +171,7 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
     }
 
     /** Slides the header back. */
-    static void access$9700(FollowingFragment fragment) {
+    static void showHeader(FollowingFragment fragment) {
         fragment.slideHeader(0);
         fragment.notifyShowHead();
     }
@@ -352,7 +352,7 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         @Override
         public final void onRefresh() {
             // Runs before the feeds are reloaded on a pull to refresh.
-            FollowingFragment.access$9100(fragment);
+            FollowingFragment.resetLoadMoreFooter(fragment);
             fragment.loadFeeds();
         }
     }
@@ -367,7 +367,7 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
         @Override
         public final void onLoadMore() {
             // Paging beyond the loaded feeds is handed to the fragment.
-            FollowingFragment.access$9300(fragment);
+            FollowingFragment.loadNextPage(fragment);
         }
     }
 
@@ -408,12 +408,12 @@ public class FollowingFragment extends FirstpageBaseFragment implements HomeFeed
             // Compares floats exactly, so the header must sit at precisely 0 or -scrollRange; a header
             // stopped part way never toggles.
             if (currentHeaderTop == 0.0F || currentHeaderTop == -FollowingFragment.scrollRange) {
-                int scroll = FollowingFragment.access$7900(fragment, dy);
+                int scroll = FollowingFragment.scrollDirection(fragment, dy);
                 // The helper returns 2 or 1 for the two directions; any other value does nothing.
                 if (scroll == 2) {
-                    FollowingFragment.access$9600(fragment);
+                    FollowingFragment.hideHeader(fragment);
                 } else if (scroll == 1) {
-                    FollowingFragment.access$9700(fragment);
+                    FollowingFragment.showHeader(fragment);
                 }
             }
         }
