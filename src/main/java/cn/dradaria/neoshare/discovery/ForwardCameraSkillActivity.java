@@ -19,6 +19,8 @@ import cn.dradaria.neoshare.DebugLog;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.util.ShareService;
+import cn.dradaria.neoshare.util.ShareTask;
+import cn.dradaria.neoshare.view.ToastUtils;
 
 import com.c.a.b.d_2;
 
@@ -134,7 +136,7 @@ public class ForwardCameraSkillActivity extends AbstractActivity {
         if ("sina".equals(forwardType)) {
             // The whole edited text, URL included, replaces the title before sharing.
             shareContent.setTitle(content);
-            ShareService.getInstance().share(shareContent, new ForwardCameraSkillActivity$1(this));
+            ShareService.getInstance().share(shareContent, new SinaShareCallback(this));
         } else {
             "qq".equals(forwardType);
         }
@@ -178,4 +180,37 @@ public class ForwardCameraSkillActivity extends AbstractActivity {
 
 
 
+    // Callback for the Sina share started by ForwardCameraSkillActivity
+    static final class SinaShareCallback implements ShareTask.ShareCallback {
+
+        /**
+         * Holds the activity so its dialog can be dismissed and the activity closed when the share
+         * ends.
+         */
+        final ForwardCameraSkillActivity activity;
+
+        SinaShareCallback( ForwardCameraSkillActivity forwardCameraskillactivity) {
+            super();
+            this.activity = forwardCameraskillactivity;
+        }
+
+        @Override
+        public final void onSuccess() {
+            ToastUtils.show(R.string.share_success, 0);
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+            // Only success closes the screen; on failure the user keeps the text and can retry.
+            activity.finish();
+        }
+
+        @Override
+        public final void onFailure() {
+            ToastUtils.show(R.string.share_fail, 0);
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+
+        }
+    }
 }
