@@ -22,7 +22,7 @@ import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CustomTextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Header for the album detail list: cover, name, intro and an all-albums link, with a parallax and
@@ -115,8 +115,8 @@ public class AlbumDetailHeadView extends FrameLayout implements View.OnClickList
                 }
             }
 
-            d_2 imgLoader = ImageLoaderHolder.getImageLoader();
-            imgLoader.a(album.getCoverUrl(), coverImage, CommonUtils.getDetailCoverOptions());
+            ImageLoader imgLoader = ImageLoaderHolder.getImageLoader();
+            imgLoader.displayImage(album.getCoverUrl(), coverImage, CommonUtils.getDetailCoverOptions());
         }
     }
     

@@ -34,6 +34,9 @@ import cn.dradaria.neoshare.utils.NetworkUtils;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.ToastUtil;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -222,17 +225,17 @@ public class CircleFeedListAdapter extends RecyclerView.Adapter {
                 viewHolder.gifIcon.setVisibility(8);
             }
         }
-        ImageLoaderHolder.getImageLoader().a(feed.getImageUrl(), viewHolder.coverImage, CommonUtils.getFeedDisplayOptions(), new com.d.a.b.f.a_2() {
-            @Override // com.d.a.b.f.a_2
-            public final void a() {
+        ImageLoaderHolder.getImageLoader().displayImage(feed.getImageUrl(), viewHolder.coverImage, CommonUtils.getFeedDisplayOptions(), new ImageLoadingListener() {
+            @Override // com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+            public final void onLoadingStarted(String imageUri, View view) {
             }
 
-            @Override // com.d.a.b.f.a_2
-            public final void a(View view, com.d.a.b.a.b_2 reason) {
+            @Override // com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+            public final void onLoadingFailed(String imageUri, View view, FailReason reason) {
             }
 
-            @Override // com.d.a.b.f.a_2
-            public final void a(String str, View view, Bitmap bitmap) {
+            @Override // com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+            public final void onLoadingComplete(String str, View view, Bitmap bitmap) {
                 // Very tall or very wide images are scaled to fit one side instead of being center-cropped
                 float scale;
                 int width = bitmap.getWidth();
@@ -258,12 +261,12 @@ public class CircleFeedListAdapter extends RecyclerView.Adapter {
                 imageView.setImageMatrix(imageMatrix);
             }
 
-            @Override // com.d.a.b.f.a_2
-            public final void a(View view) {
+            @Override // com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+            public final void onLoadingCancelled(String imageUri, View view) {
             }
         });
         viewHolder.avatar.setLevel(feed.getUser().getLevel());
-        ImageLoaderHolder.getImageLoader().a(feed.getUser().getAvatarUrl(), viewHolder.avatar, CommonUtils.getAvatarDisplayOptions(), null);
+        ImageLoaderHolder.getImageLoader().displayImage(feed.getUser().getAvatarUrl(), viewHolder.avatar, CommonUtils.getAvatarDisplayOptions(), null);
         viewHolder.coverImage.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View v) {

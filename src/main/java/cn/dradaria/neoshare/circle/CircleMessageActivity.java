@@ -51,7 +51,7 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView.RefreshListener;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -413,7 +413,7 @@ public class CircleMessageActivity extends AbstractActivity implements
 
         private List<MessageItem> items;
 
-        protected d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+        protected ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 
         public MessageAdapter(Context context, List<MessageItem> items) {
             inflater = LayoutInflater.from(context);
@@ -482,7 +482,7 @@ public class CircleMessageActivity extends AbstractActivity implements
                 // avatar while the new one loads.
                 holder.avatarView.setImageBitmap(null);
                 holder.avatarView.setUserType(item.getUser().getUserType());
-                imageLoader.a(item.getUser().getAvatarUrl(), holder.avatarView,
+                imageLoader.displayImage(item.getUser().getAvatarUrl(), holder.avatarView,
                         CommonUtils.getAvatarOptions(), null);
                 // The user id rides on the view tag so the shared click listener opens the profile
                 // of the row currently bound, not the one the view was first created for.

@@ -41,6 +41,8 @@ import cn.dradaria.neoshare.view.ToastUtils;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -301,13 +303,13 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
                     // Removing the first item leaves only the rest for the grid below.
                     CircleItem selectedItem = circles.remove(0);
                     Circle circle = selectedItem.getCircle();
-                    ImageLoaderProvider.getImageLoader().a(circle.getCoverUrl(), topicCoverView,
+                    ImageLoaderProvider.getImageLoader().displayImage(circle.getCoverUrl(), topicCoverView,
                             CommonUtils.getCoverImageOptions(), null);
                     circleNameView.setText(selectedItem.getTitle());
                     User creator = circle.getCreator();
                     creatorView.setText(XApplication.getXResource().getString(R.string.new_circle_creator, creator.getNickname()));
                     avatarView.setUserType(creator.getUserType());
-                    ImageLoaderProvider.getImageLoader().a(creator.getAvatarUrl(), avatarView,
+                    ImageLoaderProvider.getImageLoader().displayImage(creator.getAvatarUrl(), avatarView,
                             CommonUtils.getAvatarImageOptions());
                     avatarView.setOnClickListener(new ProfileClickListener(creator.getUserId()));
                     String memberNumStr = XApplication.getXResource().getString(R.string.circle_members_num,
@@ -338,14 +340,14 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
                     if (chosenCircles != null && chosenCircles.size() > 0) {
                         CircleItem selectedItem = chosenCircles.remove(0);
                         Circle circle = selectedItem.getCircle();
-                        ImageLoaderProvider.getImageLoader().a(circle.getCoverUrl(), topicCoverView,
+                        ImageLoaderProvider.getImageLoader().displayImage(circle.getCoverUrl(), topicCoverView,
                                 CommonUtils.getCoverImageOptions(), null);
                         circleNameView.setText(selectedItem.getTitle());
                         User creator = circle.getCreator();
                         creatorView.setText(XApplication.getXResource()
                                 .getString(R.string.new_circle_creator, creator.getNickname()));
                         avatarView.setUserType(creator.getUserType());
-                        ImageLoaderProvider.getImageLoader().a(creator.getAvatarUrl(), avatarView,
+                        ImageLoaderProvider.getImageLoader().displayImage(creator.getAvatarUrl(), avatarView,
                                 CommonUtils.getAvatarImageOptions());
                         avatarView.setOnClickListener(new ProfileClickListener(creator.getUserId()));
                         String memberNumStr = XApplication.getXResource().getString(R.string.circle_members_num,
@@ -534,7 +536,7 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
 
     public final class HotCircleAdapter extends BaseAdapter {
 
-        private com.c.a.b.d_2 imageLoader;
+        private ImageLoader imageLoader;
         
         private HotCircleAdapter(){
         	imageLoader = ImageLoaderProvider.getImageLoader();
@@ -580,13 +582,13 @@ public class CircleSquareFragment extends DiscoveryItemBaseFragment {
             // Only the cover load checks for null; the lines after it still read circle, so a null
             // circle still fails there.
             if (circle != null) {
-                imageLoader.a(circle.getCoverUrl(), holder.coverView, CommonUtils.getCoverImageOptions(), null);
+                imageLoader.displayImage(circle.getCoverUrl(), holder.coverView, CommonUtils.getCoverImageOptions(), null);
             }
             holder.nameView.setText(circle.getName());
             holder.creatorView.setText(XApplication.getXResource().getString(R.string.new_circle_creator,
                     creator.getNickname()));
             holder.avatarView.setUserType(creator.getUserType());
-            imageLoader.a(creator.getAvatarUrl(), holder.avatarView, CommonUtils.getSmallAvatarImageOptions());
+            imageLoader.displayImage(creator.getAvatarUrl(), holder.avatarView, CommonUtils.getSmallAvatarImageOptions());
             // Listeners are made again on every bind because recycled rows may show another
             // circle.
             holder.avatarView.setOnClickListener(new ProfileClickListener(creator.getUserId()));

@@ -39,7 +39,7 @@ import cn.dradaria.neoshare.view.ToastUtil;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
 
     private String circleId;
     private LayoutInflater inflater;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     // 邀请状态：1 可邀请，2 邀请中，3 已邀请，4 已加入
     private List<UserItem> users = new ArrayList<UserItem>();
     // Users with an invite sent; the invite tag carries an index into this list.
@@ -367,7 +367,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements Custom
             UserItem item = users.get(position);
             CircleView avatarView = holder.avatarView;
             avatarView.setUserType(item.getUser().getUserType());
-            imageLoader.a(item.getUser().getAvatarUrl(), avatarView, CommonUtils.getAvatarOptions(), null);
+            imageLoader.displayImage(item.getUser().getAvatarUrl(), avatarView, CommonUtils.getAvatarOptions(), null);
 
             // 高亮昵称中的搜索关键字
             TextView nicknameView = holder.nicknameView;

@@ -134,7 +134,7 @@ public class FeedCardViewHolder extends RecyclerView.ViewHolder {
             }
         };
         ((CircleView) userPhoto).setBadgeType(feed.getUser().getBadgeType());
-        ImageLoaderHolder.getImageLoader().a(feed.getUser().getAvatarUrl(), userPhoto, CommonUtils.getAvatarOptions(), null);
+        ImageLoaderHolder.getImageLoader().displayImage(feed.getUser().getAvatarUrl(), userPhoto, CommonUtils.getAvatarOptions(), null);
         userPhoto.setOnClickListener(startProfileListener);
         username.setText(feed.getUser().getNickname());
         username.setOnClickListener(startProfileListener);

@@ -35,7 +35,9 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshScrollView;
 
 import com.welvilio.agent.android.harvest.ActivityInfo;
 import com.welvilio.agent.android.instrumentation.Instrumented;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +103,7 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
 
     private String loadMode;
 
-    private d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+    private ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 
     ArrayList<ImageView> loadingImages = new ArrayList<ImageView>();
 
@@ -365,27 +367,27 @@ public class CameraSkillTypeFragment extends Fragment implements View.OnClickLis
                     // Holds the target view while loading and is cleared in every finish callback.
                     loadingImages.add(image);
                     XApplication.getContext();
-                    imageLoader.a(coverUrl, image, CommonUtils.getDisplayOptions(),
-                            new com.d.a.b.f.a_2() {
+                    imageLoader.displayImage(coverUrl, image, CommonUtils.getDisplayOptions(),
+                            new ImageLoadingListener() {
 
                                 @Override
-                                public void a() {
+                                public void onLoadingStarted(String imageUri, View view) {
 
                                 }
 
                                 @Override
-                                public void a(View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     loadingImages.remove(view);
                                 }
 
                                 @Override
-                                public void a(String imageId, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageId, View view, Bitmap loadedImage) {
                                     loadingImages.remove(view);
                                     addCoverItem(imageId, loadedImage);
                                 }
 
                                 @Override
-                                public void a(View view, com.d.a.b.a.b_2 reason) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
                                     loadingImages.remove(view);
                                 }
                             });

@@ -72,7 +72,8 @@ import cn.dradaria.neoshare.view.inidcator.CircleIndicator;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshVerticalScrollView;
 
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -731,12 +732,12 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                         if (i < 2) {
                             final DiscoverItem item = skillItems.get(i);
                             if (i == 0) {
-                                ImageLoaderHelper.getImageLoader().a(item.getCoverUrl(), skillCover1,
+                                ImageLoaderHelper.getImageLoader().displayImage(item.getCoverUrl(), skillCover1,
                                         AppUtils.getDefaultImageOptions(), null);
                                 skillName1.setText(item.getDescription());
                             }
                             if (i == 1) {
-                                ImageLoaderHelper.getImageLoader().a(item.getCoverUrl(), skillCover2,
+                                ImageLoaderHelper.getImageLoader().displayImage(item.getCoverUrl(), skillCover2,
                                         AppUtils.getDefaultImageOptions(), null);
                                 skillName2.setText(item.getDescription());
                             }
@@ -830,7 +831,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
 
     final class BannerPagerAdapter extends PagerAdapter {
 
-        private com.c.a.b.d_2 imageLoader = ImageLoaderHelper.getImageLoader();
+        private ImageLoader imageLoader = ImageLoaderHelper.getImageLoader();
 
         @Override
         public int getCount() {
@@ -864,10 +865,10 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
             imageView.setMinimumWidth(displayMetrics.widthPixels - 38);
 
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            c_2 options = new c_2.a_2().a(R.drawable.default_pic).a()
-                    .c(BANNER_DEFAULTS[(int) (Math.random() * 3) + 0]).b().d().a(Bitmap.Config.RGB_565).c()
-                    .f();
-            imageLoader.a(banner.getImageUrl(), imageView, options, null);
+            DisplayImageOptions options = new DisplayImageOptions.Builder().a(R.drawable.default_pic).a()
+                    .c(BANNER_DEFAULTS[(int) (Math.random() * 3) + 0]).b().d().bitmapConfig(Bitmap.Config.RGB_565).c()
+                    .build();
+            imageLoader.displayImage(banner.getImageUrl(), imageView, options, null);
             final ImageView videoIcon = (ImageView) root.findViewById(R.id.video_icon);
             videoIcon.setVisibility(2 == banner.getMediaType() ? View.VISIBLE : View.GONE);
             if (banner.getType() == 0 || banner.getType() == 1) {
@@ -910,7 +911,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
 
     public final class HotLabelAdapter extends BaseAdapter {
 
-        private com.c.a.b.d_2 im = ImageLoaderHelper.getImageLoader();
+        private ImageLoader im = ImageLoaderHelper.getImageLoader();
 
         private int itemSize;
         
@@ -982,7 +983,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
                 }
             });
             if (label.getCoverUrl() != null) {
-                im.a(label.getCoverUrl(), holder.coverView,
+                im.displayImage(label.getCoverUrl(), holder.coverView,
                         AppUtils.getDefaultImageOptions(), null);
             }
             holder.labelNameView.setText(label.getName());
@@ -1068,7 +1069,7 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
             }
             final FriendItem friend = friends.get(position);
             if (friend != null) {
-                ImageLoaderHelper.getImageLoader().a(friend.getAvatarUrl(), holder.avatarView,
+                ImageLoaderHelper.getImageLoader().displayImage(friend.getAvatarUrl(), holder.avatarView,
                         AppUtils.getAvatarImageOptions(), null);
                 holder.avatarView.setUserType(friend.getUserType());
                 holder.nickNameView.setText(friend.getNickName());

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.util.AnalyticsHelper;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class HottopicListActivity extends AbstractActivity {
             if (!TextUtils.isEmpty(topic.getCoverUrl())) {
                
             	XApplication.getContext();
-            	d_2.a().a(topic.getCoverUrl(), viewholder.coverImage,
+            	ImageLoader.getInstance().displayImage(topic.getCoverUrl(), viewholder.coverImage,
                         AnalyticsHelper.getDisplayOptions(),null);
 			}
             // Backgrounds are set only once per inflated view, since recycled rows keep them.

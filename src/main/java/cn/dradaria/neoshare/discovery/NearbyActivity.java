@@ -421,9 +421,9 @@ public class NearbyActivity extends AbstractActivity {
                 }
             }
 			ImageLoaderProvider.getImageLoader()
-					.a(feed.getImageUrl(), holder.image, AppUtils.getFeedImageOptions(),
+					.displayImage(feed.getImageUrl(), holder.image, AppUtils.getFeedImageOptions(),
 							null);
-			ImageLoaderProvider.getImageLoader().a(
+			ImageLoaderProvider.getImageLoader().displayImage(
 					feed.getUser().getAvatarUrl(), holder.avatar,
 					AppUtils.getAvatarOptions(), null);
 			holder.image.setOnClickListener(new View.OnClickListener() {

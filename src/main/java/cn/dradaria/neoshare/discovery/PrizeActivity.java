@@ -31,7 +31,7 @@ import cn.dradaria.neoshare.view.MyGridView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshScrollView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
                                 container.addView(goldView);
                                 ImageView goldPhoto = (ImageView) goldView.findViewById(R.id.gold_photo);
                                 goldPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                imageLoader.a(prize.getImagePath(), goldPhoto, AppUtils.getImageOptions(), null);
+                                imageLoader.displayImage(prize.getImagePath(), goldPhoto, AppUtils.getImageOptions(), null);
                                 TextView authorNickName = (TextView) goldView.findViewById(R.id.gold_author_nick_name);
                                 authorNickName.setText(prize.getAuthorNickName());
                                 TextView description = (TextView) goldView.findViewById(R.id.gold_prize_photo_desc);
@@ -97,7 +97,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
                                 ImageView silverPhoto = (ImageView) silverView.findViewById(R.id.silver_photo);
                                 silverPhoto.setMinimumWidth(getResources().getDisplayMetrics().widthPixels - 10);
                                 silverPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                imageLoader.a(prize.getImagePath(), silverPhoto, AppUtils.getImageOptions(), null);
+                                imageLoader.displayImage(prize.getImagePath(), silverPhoto, AppUtils.getImageOptions(), null);
                                 TextView authorNickName = (TextView) silverView.findViewById(R.id.silver_author_nick_name);
                                 authorNickName.setText(prize.getAuthorNickName());
                                 TextView description = (TextView) silverView.findViewById(R.id.silver_prize_photo_desc);
@@ -115,7 +115,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
                                     ImageView bronzePhoto = (ImageView) bronzeView.findViewById(R.id.bronze_photo);
                                     bronzePhoto.setMinimumWidth(getResources().getDisplayMetrics().widthPixels - 10);
                                     bronzePhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                    imageLoader.a(prize.getImagePath(), bronzePhoto, AppUtils.getImageOptions(), null);
+                                    imageLoader.displayImage(prize.getImagePath(), bronzePhoto, AppUtils.getImageOptions(), null);
                                     TextView authorNickName = (TextView) bronzeView.findViewById(R.id.bronze_author_nick_name);
                                     authorNickName.setText(prize.getAuthorNickName());
                                     TextView description = (TextView) bronzeView.findViewById(R.id.bronze_prize_photo_desc);
@@ -245,7 +245,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
      * Shared image loader, used to load each prize photo into its view with the app's image
      * options.
      */
-    protected d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+    protected ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
 
     /**
      * The request callback.

@@ -27,6 +27,9 @@ import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.SizedImageViewAware;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -246,31 +249,31 @@ public class RecommendFeedAdapter extends
 		// cell.
 		SizedImageViewAware imageAware = new SizedImageViewAware(
 				holder.coverImage, itemWidth, imgHeight);
-		ImageLoaderHolder.getImageLoader().a(item.getCoverUrl(), imageAware,
-				CommonUtils.getFeedImageOptions(), new com.d.a.b.f.a_2() {
+		ImageLoaderHolder.getImageLoader().displayImage(item.getCoverUrl(), imageAware,
+				CommonUtils.getFeedImageOptions(), new ImageLoadingListener() {
 					@Override
-					public void a() {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void a(View view, com.d.a.b.a.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap bitmap) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 						// Scaling is applied only after the bitmap arrives, because it needs the
 						// bitmap's own size.
 						scaleCoverImage(item, itemWidth, imgHeight, bitmap, holder.coverImage);
 					}
 
 					@Override
-					public void a(View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
 		holder.avatarView.setUserType(item.getUser().getUserType());
 		ImageLoaderHolder
 				.getImageLoader()
-				.a(item.getUser().getAvatarUrl(),
+				.displayImage(item.getUser().getAvatarUrl(),
 						holder.avatarView,
 						CommonUtils.getAvatarImageOptions(), null);
 

@@ -36,7 +36,9 @@ import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase.Mode;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +79,7 @@ public class RobotTopicActivity extends AbstractActivity implements View.OnClick
     /**
      * 图片加载器
      */
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * 专题下采集到的图片集数据
@@ -382,21 +384,21 @@ public class RobotTopicActivity extends AbstractActivity implements View.OnClick
                 int width = RobotTopicActivity.this.getResources().getDisplayMetrics().widthPixels;
                 topicPicture.setMinimumWidth(width - 10);
                 topicPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageLoader.a(action.getCover(), topicPicture, AnalyticsHelper.getDisplayOptions(), new com.c.a.b.f.a() {
+                imageLoader.displayImage(action.getCover(), topicPicture, AnalyticsHelper.getDisplayOptions(), new ImageLoadingListener() {
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
                         loadingView.showLoading();
                     }
                     @Override
-                    public void b(View view) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         loadingView.showError(getString(R.string.load_image_failed));
                     }
                     @Override
-                    public void a(String uri, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                         loadingView.hideLoading();
                     }
                     @Override
-                    public void a(View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
                 });
                 setTitleText(action.getName());

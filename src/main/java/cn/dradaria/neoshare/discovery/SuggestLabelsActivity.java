@@ -26,7 +26,7 @@ import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.result.LabelSuggestResult;
 import cn.dradaria.neoshare.util.AnalyticsHelper;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public class SuggestLabelsActivity extends AbstractActivity {
 
             // The cover is reloaded on every bind, so a recycled row never keeps the previous
             // label's image.
-            d_2.a().a(label.getCover(), holder.cover,
+            ImageLoader.getInstance().displayImage(label.getCover(), holder.cover,
                     AnalyticsHelper.getDisplayOptions(), null);
             return convertView;
         }

@@ -39,7 +39,7 @@ import cn.dradaria.neoshare.utils.MyDialogFragment;
 import cn.dradaria.neoshare.view.CircleView;
 import cn.dradaria.neoshare.view.LoadingView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
@@ -61,7 +61,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
     private FriendComparator friendComparator;
     FriendsAdapter friendsAdapter;
     private CircleService neoshareService;
-    private d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+    private ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
     private WeiboAuth weiboAuth;
     private Oauth2AccessToken accessToken;
     private ServiceCallback importListener = new ServiceCallback() {
@@ -313,7 +313,7 @@ public class WeiboFriendsListActivity extends AbstractActivity {
                 holder.nameView.setText(friend.getName());
                 holder.avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 String url = friend.getAvatarUrl();
-                imageLoader.a(url, holder.avatarView, CommonUtils.getDisplayOptions(),
+                imageLoader.displayImage(url, holder.avatarView, CommonUtils.getDisplayOptions(),
                         null);
 
                 // While a request is in flight, the spinner replaces the add button. The animation

@@ -186,7 +186,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 					if (userRole == 3) {
 						userLayout.setRoleTitle(user1.getRoleTitle());
 					}
-					ImageLoaderHolder.getImageLoader().a(user1.getAvatarUrl(), userLayout.getAvatarView(),
+					ImageLoaderHolder.getImageLoader().displayImage(user1.getAvatarUrl(), userLayout.getAvatarView(),
 							CommonUtils.getAvatarImageOptions());
 					userLayout.setOnClickListener(new OnClickListener() {
 						@Override
@@ -224,7 +224,7 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
 			// Also stores the url on the circle, so later reads see the newest cover; an empty url
 			// keeps the old one.
 			circleItem.getCircle().setCoverUrl(url);
-			ImageLoaderHolder.getImageLoader().a(url, coverView, CommonUtils.getCoverImageOptions());
+			ImageLoaderHolder.getImageLoader().displayImage(url, coverView, CommonUtils.getCoverImageOptions());
 		}
 	}
 

@@ -32,7 +32,7 @@ import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.CustomTextView;
 import cn.dradaria.neoshare.view.SetCoverWindow;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -168,9 +168,9 @@ public class CircleTopicDetailHeadView extends FrameLayout implements
 			return;
 		this.topic = topic;
 
-		d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+		ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
 		XApplication.getContext();
-		imageLoader.a(topic.getCoverUrl(), coverImg,
+		imageLoader.displayImage(topic.getCoverUrl(), coverImg,
 				CommonUtils.getCoverDisplayOptions(), null);
 
 		if (this.topic.getTopFlag() == 1) {

@@ -50,7 +50,7 @@ import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.pulltorefresh.JoinButtonBar;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayout;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.Serializable;
 
@@ -343,10 +343,10 @@ public class OfficialContestActivity extends AbstractActivity implements
 					contest = data.contestDetail;
 					if (!TextUtils.isEmpty(contest.getCoverUrl())) {
 						ImageLoaderHolder.getInstance().displayImage(contest.getCoverUrl(), coverView,
-								new c_2.a_2()
+								new DisplayImageOptions.Builder()
 								.c(R.drawable.default_pic)
 								.b(R.drawable.default_pic).a().b().f()
-								.a(Bitmap.Config.RGB_565).e().h());
+								.bitmapConfig(Bitmap.Config.RGB_565).e().build());
 					}
 
 					actionBar.setVisibility(View.VISIBLE);

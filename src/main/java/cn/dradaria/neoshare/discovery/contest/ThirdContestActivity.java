@@ -60,7 +60,7 @@ import cn.dradaria.neoshare.view.pulltorefresh.JoinBottomController;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayout;
 import cn.dradaria.neoshare.view.tabs.PagerSlidingTabStrip;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -802,8 +802,8 @@ public class ThirdContestActivity extends AbstractActivity implements
 			ImageLoaderHolder.getInstance().displayImage(
 					label.getCoverUrl(),
 					coverView,
-					new c_2.a_2().c(R.drawable.default_pic).b(R.drawable.default_pic)
-								.a().b().f().a(Bitmap.Config.RGB_565).e().h());
+					new DisplayImageOptions.Builder().c(R.drawable.default_pic).b(R.drawable.default_pic)
+								.a().b().f().bitmapConfig(Bitmap.Config.RGB_565).e().build());
 		}
 		actionBar.setVisibility(View.VISIBLE);
 

@@ -83,7 +83,7 @@ public class CardFragment extends BaseFragment {
 					XApplication.getContext();
 					// Loads each URL asynchronously into its slot with the shared display options;
 					// slots without an image keep the layout default.
-					ImageLoaderProvider.getImageLoader().a(
+					ImageLoaderProvider.getImageLoader().displayImage(
 							image.getUrl(), imageView,
 							CommonUtils.getDisplayOptions());
 				}

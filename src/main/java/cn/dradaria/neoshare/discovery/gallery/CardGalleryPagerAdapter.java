@@ -28,6 +28,8 @@ import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 import cn.dradaria.neoshare.view.ToastUtil;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,10 +142,10 @@ public class CardGalleryPagerAdapter extends PagerAdapter {
                 }
             });
             photo.setBadgeType(user.getIsVerified());
-            com.d.a.b.d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+            ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
             String avatarUrl = user.getAvatar();
             XApplication.getContext();
-            imageLoader.a(avatarUrl, photo, CommonUtils.getAvatarOptions());
+            imageLoader.displayImage(avatarUrl, photo, CommonUtils.getAvatarOptions());
             List<GalleryImage> imageList = user.getHotPosts();
             if (imageList != null) {
                 // At most three hot posts are shown; any beyond index 2 are skipped.
@@ -158,10 +160,10 @@ public class CardGalleryPagerAdapter extends PagerAdapter {
                         view = recommend3;
                     }
                     if (view != null) {
-                        com.d.a.b.d_2 postLoader = ImageLoaderHolder.getImageLoader();
+                        ImageLoader postLoader = ImageLoaderHolder.getImageLoader();
                         String imageUrl = image.getUrl();
                         XApplication.getContext();
-                        postLoader.a(imageUrl, view, CommonUtils.getImageOptions());
+                        postLoader.displayImage(imageUrl, view, CommonUtils.getImageOptions());
                     }
                 }
             }

@@ -717,7 +717,7 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
     AppLog.debug("ct-->loadCover  coverUrl : " + url);
     if (!TextUtils.isEmpty(url)) {
       // Only loads when a cover URL exists, leaving any image already shown.
-      ImageLoaderProvider.getImageLoader().a(mLab.getCoverUrl(), mTagPicture, AppUtils.getCoverOptions());
+      ImageLoaderProvider.getImageLoader().displayImage(mLab.getCoverUrl(), mTagPicture, AppUtils.getCoverOptions());
     }
   }
 
@@ -1110,7 +1110,7 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
       circleView.setLayoutParams(llp);
       final ActiveUser activeUser = activeUsers.get(i);
       circleView.setIdentity(activeUser.getIdentity());
-      ImageLoaderProvider.getImageLoader().a(activeUser.getAvatarUrl(), circleView, AppUtils.getAvatarOptions());
+      ImageLoaderProvider.getImageLoader().displayImage(activeUser.getAvatarUrl(), circleView, AppUtils.getAvatarOptions());
 
       circleView.setOnClickListener(new OnClickListener() {
         @Override

@@ -32,9 +32,9 @@ import cn.dradaria.neoshare.view.LoadingView;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshBase;
 import cn.dradaria.neoshare.view.pulltorefresh.PullToRefreshListView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.a.b_2;
-import com.d.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -302,20 +302,20 @@ public class OfficialContestListActivity extends AbstractActivity
       });
       String coverUrl = contestItem.getCoverUrl();
       AppLog.info("OfficalCompetitionsFragment", "cover url=" + coverUrl);
-      ImageLoaderHolder.getInstance().a(coverUrl, viewHolder.cover, new c_2.a_2().a(R.color.white).c(R.drawable.default_pic).b(R.drawable.default_pic).a().b().f().a(Bitmap.Config.RGB_565).c().d().e().h(), new a_2()
+      ImageLoaderHolder.getInstance().displayImage(coverUrl, viewHolder.cover, new DisplayImageOptions.Builder().a(R.color.white).c(R.drawable.default_pic).b(R.drawable.default_pic).a().b().f().bitmapConfig(Bitmap.Config.RGB_565).c().d().e().build(), new ImageLoadingListener()
       {
         @Override
-        public void a()
+        public void onLoadingStarted(String imageUri, View view)
         {
         }
 
         @Override
-        public void a(View view, b_2 reason)
+        public void onLoadingFailed(String imageUri, View view, FailReason reason)
         {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap bitmap)
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
         {
           // remaining days until the contest ends, highlighted when fewer than ten or exactly ten
           CharSequence expireText;
@@ -355,7 +355,7 @@ public class OfficialContestListActivity extends AbstractActivity
         }
 
         @Override
-        public void a(View view)
+        public void onLoadingCancelled(String imageUri, View view)
         {
         }
       });

@@ -19,7 +19,7 @@ import cn.dradaria.neoshare.utils.AppLog;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.utils.ImageLoaderHolder;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -69,9 +69,9 @@ public class SearchCircleAdapter extends BaseRecyclerAdapter<CircleItem> {
         final CircleItem item = items.get(dataPosition);
         final Circle circle = item.getCircle();
         CircleViewHolder circleViewHolder = (CircleViewHolder) holder;
-        d_2 imageLoader = ImageLoaderHolder.getImageLoader();
+        ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
         XApplication.getContext();
-        imageLoader.a(circle.getCover(), circleViewHolder.coverView, CommonUtils.getCoverImageOptions(), null);
+        imageLoader.displayImage(circle.getCover(), circleViewHolder.coverView, CommonUtils.getCoverImageOptions(), null);
 
         circleViewHolder.nameView.setText(circle.getCircleName());
         if (circle.getCreator() != null) {

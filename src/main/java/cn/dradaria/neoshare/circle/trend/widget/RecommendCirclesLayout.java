@@ -148,7 +148,7 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
             params.leftMargin = 0;
             holder.divider.setLayoutParams(params);
         }
-        ImageLoaderHolder.getImageLoader().a(circle.getCircle().getCoverUrl(), holder.coverView,
+        ImageLoaderHolder.getImageLoader().displayImage(circle.getCircle().getCoverUrl(), holder.coverView,
                 CommonUtils.getCoverImageOptions(), null);
         holder.nameView.setText(circle.getName());
         holder.descView.setText(XApplication.getXResource().getString(
