@@ -43,9 +43,9 @@ public class LabelPhotoListActivity extends AbstractActivity {
         // The adapter is built before the tab view so that the tab count can be read from
         // getCount().
         pagerAdapter = new PhotoListPagerAdapter(getSupportFragmentManager());
-        pager.cC(2);
-        pager.a(pagerAdapter);
-        pager.a(pageChangeListener);
+        pager.setOffscreenPageLimit(2);
+        pager.setAdapter(pagerAdapter);
+        pager.setOnPageChangeListener(pageChangeListener);
 
         tabView = (TabView) findViewById(R.id.tabView);
 
@@ -67,7 +67,7 @@ public class LabelPhotoListActivity extends AbstractActivity {
      * Both listeners are created during construction, so they already exist when initView
      * registers them in onCreate.
      */
-    private ViewPager.h pageChangeListener = new LabelPageChangeListener(this);
+    private ViewPager.OnPageChangeListener pageChangeListener = new LabelPageChangeListener(this);
 
     private TabView.TabViewListener tabListener = new LabelTabViewListener(this);
 
@@ -91,14 +91,14 @@ public class LabelPhotoListActivity extends AbstractActivity {
         }
     }
 
-    private class PhotoListPagerAdapter extends android.support.v4.app.l {
+    private class PhotoListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public PhotoListPagerAdapter(android.support.v4.app.a fm) {
+        public PhotoListPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment i(int index) {
+        public Fragment getItem(int index) {
             Fragment fragment;
             DebugLog.debug("jdoe", "PhotoListPagerAdapter getItem");
             // Only label id "22" picks 6 as the first argument; every other label picks 1. Index 0

@@ -25,15 +25,15 @@ public class AddBuddyActivity extends AbstractActivity {
         initTitleBar();
         setTitleText(R.string.add_buddy);
         this.viewPager = (AdvancedViewPager) this.findViewById(R.id.main_view_pager);
-        this.adapter = new BuddyPagerAdapter(d());
-        this.viewPager.b(2);
-        this.viewPager.a(this.adapter);
-        this.viewPager.a(pageListener);
+        this.adapter = new BuddyPagerAdapter(getSupportFragmentManager());
+        this.viewPager.setOffscreenPageLimit(2);
+        this.viewPager.setAdapter(this.adapter);
+        this.viewPager.setOnPageChangeListener(pageListener);
         this.tabView = (TabView) this.findViewById(R.id.tabsview);
         TabView.Config contentData = new TabView.Config(this);
         // Tab count comes from the adapter so the strip and the pager always show the same number
         // of pages; the titles array must hold at least that many entries.
-        contentData.tabCount = this.adapter.b();
+        contentData.tabCount = this.adapter.getCount();
         contentData.selectedIndex = 0;
         contentData.textSize = this.getResources().getDimensionPixelSize(R.dimen.medium_text_size);
         contentData.titles = this.getResources().getStringArray(R.array.add_buddy_texts);
@@ -45,10 +45,10 @@ public class AddBuddyActivity extends AbstractActivity {
     private BuddyPagerAdapter adapter;
     private TabView tabView;
 
-    private ViewPager.e pageListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {// page changed
+        public void onPageSelected(int position) {// page changed
             tabView.setCurrentTab(position);
             // Only page 1 is logged, so a swipe back to page 0 records nothing.
             if (position == 1) {
@@ -58,13 +58,13 @@ public class AddBuddyActivity extends AbstractActivity {
         }
 
         @Override
-        public void a(int position, float positionOffset) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             tabView.onPageScrolled(position, positionOffset);
 
         }
 
         @Override
-        public void b(int state) {// state changed
+        public void onPageScrollStateChanged(int state) {// state changed
 
         }
     };
@@ -75,18 +75,18 @@ public class AddBuddyActivity extends AbstractActivity {
         public void onTabSelected(int position) {
             // Tab taps move the pager, and the pager listener then sets the tab, so the two never
             // disagree.
-            viewPager.a(position);
+            viewPager.setCurrentItem(position);
         }
     };
 
-    private final class BuddyPagerAdapter extends android.support.v4.app.e {
+    private final class BuddyPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public BuddyPagerAdapter(android.support.v4.app.c fm) {
+        public BuddyPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int arg) {
+        public Fragment getItem(int arg) {
             Fragment fragment;
 
             switch (arg) {
@@ -106,7 +106,7 @@ public class AddBuddyActivity extends AbstractActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
@@ -119,7 +119,7 @@ public class AddBuddyActivity extends AbstractActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results go to the add-buddy fragment only while page 1 is showing; otherwise they stop
         // here.
-        if (currentFragment != null && viewPager.b() == 1) {
+        if (currentFragment != null && viewPager.getCurrentItem() == 1) {
             currentFragment.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -80,8 +80,8 @@ public class GridFeedsActivity extends AbstractActivity {
 
 		// Adds, not replaces; it runs once from onCreate.
 		FragmentTransaction transaction = getSupportFragmentManager()
-				.mL();
-		transaction.a(R.id.label_photo_view, fragment);
+				.beginTransaction();
+		transaction.add(R.id.label_photo_view, fragment);
 		transaction.commit();
 
 	}

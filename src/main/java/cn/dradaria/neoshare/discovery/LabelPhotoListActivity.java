@@ -25,7 +25,7 @@ public class LabelPhotoListActivity extends AbstractActivity {
 	private PhotoListPagerAdapter photoPagerAdapter;
 	TabView tabView;
 	AdvancedViewPager viewPager;
-	private ViewPager.c pageChangeListener = new LabelPageChangeListener(this);
+	private ViewPager.OnPageChangeListener pageChangeListener = new LabelPageChangeListener(this);
 
 	private TabView.OnTabSelectedListener tabListener = new LabelTabSelectedListener(this);
 
@@ -52,9 +52,9 @@ public class LabelPhotoListActivity extends AbstractActivity {
 
 		photoPagerAdapter = new PhotoListPagerAdapter(getSupportFragmentManager());
 		// Keeps both tab pages kept around so swiping does not rebuild them.
-		viewPager.dX(2);
+		viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(photoPagerAdapter);
-		viewPager.a(pageChangeListener);
+		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		tabView = (TabView) findViewById(R.id.tabView);
 		// The tab count comes from the adapter, so the titles array must hold at least that many
@@ -84,7 +84,7 @@ public class LabelPhotoListActivity extends AbstractActivity {
 		}
 	}
 
-	private class PhotoListPagerAdapter extends android.support.v4.app.f {
+	private class PhotoListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		public PhotoListPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -95,7 +95,7 @@ public class LabelPhotoListActivity extends AbstractActivity {
 		 * getCount of 2 rules out.
 		 */
 		@Override
-		public Fragment i(int arg0) {
+		public Fragment getItem(int arg0) {
 			Logger.debug("rtan", "PhotoListPagerAdapter getItem");
 			PhotoListFragment fragment;
 			switch (arg0) {

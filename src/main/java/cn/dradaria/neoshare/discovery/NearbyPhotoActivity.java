@@ -25,9 +25,9 @@ public class NearbyPhotoActivity extends AbstractActivity {
 		    setTitleText(getString(R.string.casually_stroll));
 			fragment = PhotoListFragment.newInstance(4);	
 		}
-		android.support.v4.app.f transaction = d().a();
-		transaction.a(R.id.photo_view, fragment);
-		transaction.d();
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.photo_view, fragment);
+		transaction.commit();
 
 	}
 	
@@ -35,7 +35,7 @@ public class NearbyPhotoActivity extends AbstractActivity {
 	protected final void onTitleClick() {
 	    super.onTitleClick();
 	    // Assumes onCreate attached a PhotoListFragment to photo_view.
-	    PhotoListFragment fgmt = (PhotoListFragment) d().a(R.id.photo_view);
+	    PhotoListFragment fgmt = (PhotoListFragment) getSupportFragmentManager().findFragmentById(R.id.photo_view);
 	    fgmt.scrollToTop();
     }
 

@@ -43,7 +43,7 @@ public class NewCameraSkillActivity extends AbstractActivity {
      * The view pager adapter.
      *
      */
-    private final class SkillPagerAdapter extends android.support.v4.app.e {
+    private final class SkillPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * Instantiates a new skill pager adapter.
          *
@@ -226,17 +226,17 @@ public class NewCameraSkillActivity extends AbstractActivity {
     /** The page listener. */
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(final int position) {
+        public void onPageSelected(final int position) {
             tabView.selectTab(position);
         }
 
         @Override
-        public void b(final int position) {
+        public void onPageScrollStateChanged(final int position) {
 
         }
 
         @Override
-        public void a(final int position, final float offset) {
+        public void onPageScrolled(final int position, final float offset, final int positionOffsetPixels) {
             tabView.updateIndicator(position, offset);
         }
     };

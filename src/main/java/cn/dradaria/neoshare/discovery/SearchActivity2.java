@@ -29,16 +29,16 @@ public class SearchActivity2 extends AbstractActivity {
         setTitleText(R.string.popular_search);
 
         pager = (AdvancedViewPager) findViewById(R.id.main_view_pager);
-        pagerAdapter = new TabPagerAdapter(d());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         // The 2 here is taken to match the adapter's two pages.
-        pager.b(2);
-        pager.a(pagerAdapter);
-        pager.a(pageListener);
+        pager.setOffscreenPageLimit(2);
+        pager.setAdapter(pagerAdapter);
+        pager.setOnPageChangeListener(pageListener);
 
         tabView = (TabView) findViewById(R.id.tabsview);
         TabView.Builder builder = new TabView.Builder(this);
 
-        builder.count = pagerAdapter.b();
+        builder.count = pagerAdapter.getCount();
         builder.selectedPosition = 0;
 
         builder.textColorRes = R.drawable.tab_text_color1;
@@ -53,20 +53,20 @@ public class SearchActivity2 extends AbstractActivity {
     }
 
     /** 页面滑动时同步 tab 状态 */
-    private ViewPager.e pageListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
         // Forwards the scroll offset so the tab indicator follows the swipe.
         @Override
-        public void a(int position, float positionOffset) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             tabView.onPageScrolled(position, positionOffset);
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             tabView.setCurrentTab(position);
         }
     };
@@ -76,21 +76,21 @@ public class SearchActivity2 extends AbstractActivity {
 
         @Override
         public void onTabClick(int index) {
-            pager.a(index);
+            pager.setCurrentItem(index);
         }
     };
 
     /**
-     * The page count b() and the switch in a() have to agree; any other position throws.
+     * The page count getCount() and the switch in getItem() have to agree; any other position throws.
      */
-    private final class TabPagerAdapter extends android.support.v4.app.e {
+    private final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public TabPagerAdapter(android.support.v4.app.c fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
             case 0:
@@ -106,7 +106,7 @@ public class SearchActivity2 extends AbstractActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
