@@ -839,11 +839,11 @@ public class AlbumDetailActivity extends AbstractActivity implements
         // The distance the header scrolls before it docks below the action bar (44dp) and the
         // status bar. Example: header 900, status bar 60, action bar 132 gives a range of 708.
         final int scrollRange = headerHeight - this.statusBarHeight - actionBarHeight;
-        scrollLayout.a().setCurrentChild(this);
-        scrollLayout.a(actionBarHeight + this.statusBarHeight);
-        scrollLayout.a(new ScrollableLayout.b_2() {
+        scrollLayout.getHelper().setCurrentChild(this);
+        scrollLayout.setHeaderMargin(actionBarHeight + this.statusBarHeight);
+        scrollLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
             @Override
-            public void a(int y, int maxY) {
+            public void onScroll(int y, int maxY) {
                 LogUtils.log(TAG, "y: " + y + " maxY: " + maxY);
                 if(y==0) {
                     listView.setSelection(0);

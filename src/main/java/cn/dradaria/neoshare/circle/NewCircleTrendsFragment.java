@@ -190,9 +190,9 @@ public class NewCircleTrendsFragment extends FirstpageBaseFragment implements Tr
             rootView = inflater.inflate(R.layout.new_circle_trends_fragment, container, false);
             loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
             pullRefreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pull_refresh_layout);
-            pullRefreshLayout.a(new PullRefreshLayout.a_2() {
+            pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a_() {
+                public void onRefresh() {
                     updateLoadingState();
                 }
             });
@@ -211,7 +211,7 @@ public class NewCircleTrendsFragment extends FirstpageBaseFragment implements Tr
                 public void onScrolled(int oldScrollY, int scrollY) {
 
                     Logger.debug("zpyzpyzpy", "oldScrollY - scrollY=" + (scrollY - oldScrollY));
-                    if (!pullRefreshLayout.c()) {
+                    if (!pullRefreshLayout.isRefreshing()) {
                         FirstPageFragment.ScrollToggleListener listener = getScrollToggleListener();
                         // Scrolling past scrollThreshold with a negative delta fires hide. A
                         // positive delta while at or below half the threshold fires show. For
@@ -278,7 +278,7 @@ public class NewCircleTrendsFragment extends FirstpageBaseFragment implements Tr
         Logger.debug("zpyzpy", "setRefresh");
         if (pullRefreshLayout != null) {
             scrollView.scrollTo(0, 0);
-            pullRefreshLayout.b();
+            pullRefreshLayout.autoRefresh();
         }
         onRefreshTriggered();
     }
@@ -348,7 +348,7 @@ public class NewCircleTrendsFragment extends FirstpageBaseFragment implements Tr
         Logger.debug("zpyzpy", "onAllRequestComplete");
         partTwoFailCount.set(0);
         partTwoSuccessCount.set(0);
-        pullRefreshLayout.a(false);
+        pullRefreshLayout.setRefreshing(false);
     }
 
 }

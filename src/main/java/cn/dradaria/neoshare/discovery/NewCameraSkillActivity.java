@@ -186,7 +186,7 @@ public class NewCameraSkillActivity extends AbstractActivity {
     /** The pull to refresh listener. */
     private PullToRefreshBase.OnRefreshListener<ScrollView> refreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
         @Override
-        public void a() {
+        public void onRefresh() {
             loadSkills();
         }
     };

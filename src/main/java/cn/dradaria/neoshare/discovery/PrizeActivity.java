@@ -282,7 +282,7 @@ public class PrizeActivity extends AbstractActivity implements View.OnClickListe
 
     private PullToRefreshBase.OnRefreshListener<ScrollView> refreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
         @Override
-        public void a() {
+        public void onRefresh() {
             requestPrizes();
         }
     };
