@@ -59,7 +59,7 @@ public abstract class HttpParser extends TransferData {
 			{
 				try
 				{
-					Object[] tempArraysObjects = (Object[]) requestQueue.toArray();
+					Object[] tempArraysObjects = requestQueue.toArray();
 					// Takes the last element, so the queue must hold the request that this
 					// response answers at its tail.
 					TransferData packet = (TransferData) tempArraysObjects[tempSize - 1];

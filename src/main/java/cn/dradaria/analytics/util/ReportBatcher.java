@@ -57,7 +57,7 @@ public class ReportBatcher {
                     beansBatches.add(beans);
                     beans = new ArrayList<ReportInfoBean>();
                 }
-                int subRecordCount = (int) (jsonBytes / MAX_PAYLOAD_BYTES);
+                int subRecordCount = jsonBytes / MAX_PAYLOAD_BYTES;
                 if (jsonBytes % MAX_PAYLOAD_BYTES > 0) {
                     ++subRecordCount;// 含有余项，即追加一条子json
                 }

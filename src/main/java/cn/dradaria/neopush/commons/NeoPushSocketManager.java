@@ -559,7 +559,7 @@ public enum NeoPushSocketManager {
         try {
         	PushLog.infoTag("jdoe","begin socketconnection connect");
             mNeoPushSocket.connect(mAppId, mAppkey,
-                    (ServerAddress) mTicket.getServers().get(mUriIndex), createConnect(),
+                    mTicket.getServers().get(mUriIndex), createConnect(),
                     callback, mOptions);
         } catch (NeoPushException e) {
             PushLog.errorTag("rgreen", "NeoPushException e " + e.getMessage());

@@ -99,7 +99,7 @@ class DatabaseManager {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.execSQL("DROP TABLE IF EXISTS messages");
 			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS messages");
+				SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS messages");
 			}
 		}
 
@@ -121,7 +121,7 @@ class DatabaseManager {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.execSQL(sql);
 			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+				SQLiteInstrumentation.execSQL(db, sql);
 			}
 
 		}

@@ -32,7 +32,7 @@ public class MessageDbHelper {
 			if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 				cursor = sqLiteDatabase.query("messages", null, where, null, null, null, null);
 			} else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqLiteDatabase, "messages", null, where,
+				cursor = SQLiteInstrumentation.query(sqLiteDatabase, "messages", null, where,
 						null, null, null, null);
 			}
 
@@ -61,7 +61,7 @@ public class MessageDbHelper {
 				cursor = sqLiteDatabase.query("messages", null, where, null, null, null,
 						"insert_time" + " DESC");
 			} else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqLiteDatabase, "messages", null, where,
+				cursor = SQLiteInstrumentation.query(sqLiteDatabase, "messages", null, where,
 						null, null, null, "insert_time" + " DESC");
 			}
 
@@ -92,7 +92,7 @@ public class MessageDbHelper {
 			if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 				sqLiteDatabase.insert("messages", null, values);
 			} else {
-				SQLiteInstrumentation.insert((SQLiteDatabase) sqLiteDatabase, "messages", null, values);
+				SQLiteInstrumentation.insert(sqLiteDatabase, "messages", null, values);
 			}
 
 			// Not in a finally block, so an exception from delete or insert leaves the open count
@@ -118,7 +118,7 @@ public class MessageDbHelper {
 		if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 			sqLiteDatabase.delete("messages", where, null);
 		} else {
-			SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "messages", where, null);
+			SQLiteInstrumentation.delete(sqLiteDatabase, "messages", where, null);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class MessageDbHelper {
 		if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 			sqLiteDatabase.delete("messages", null, null);
 		} else {
-			SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "messages", null, null);
+			SQLiteInstrumentation.delete(sqLiteDatabase, "messages", null, null);
 		}
 
 		DatabaseManager.getInstance(context).closeDatabase();
@@ -181,7 +181,7 @@ public class MessageDbHelper {
 		if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 			sqLiteDatabase.update("messages", values, where, null);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) sqLiteDatabase, "messages", values, where, null);
+			SQLiteInstrumentation.update(sqLiteDatabase, "messages", values, where, null);
 		}
 		DatabaseManager.getInstance(context).closeDatabase();
 	}
@@ -195,7 +195,7 @@ public class MessageDbHelper {
 		if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 			sqLiteDatabase.update("messages", values, where, null);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) sqLiteDatabase, "messages", values, where, null);
+			SQLiteInstrumentation.update(sqLiteDatabase, "messages", values, where, null);
 		}
 		DatabaseManager.getInstance(context).closeDatabase();
 	}
@@ -209,7 +209,7 @@ public class MessageDbHelper {
 		if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 			sqLiteDatabase.update("messages", values, where, null);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) sqLiteDatabase, "messages", values, where, null);
+			SQLiteInstrumentation.update(sqLiteDatabase, "messages", values, where, null);
 		}
 		DatabaseManager.getInstance(context).closeDatabase();
 	}
@@ -241,7 +241,7 @@ public class MessageDbHelper {
 		if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
 			sqLiteDatabase.update("messages", values, where, null);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) sqLiteDatabase, "messages", values, where, null);
+			SQLiteInstrumentation.update(sqLiteDatabase, "messages", values, where, null);
 		}
 		DatabaseManager.getInstance(context).closeDatabase();
 	}
@@ -266,7 +266,7 @@ public class MessageDbHelper {
 				cursor = sqLiteDatabase.query("messages", null, where, whereArgs, null, null,
 						"insert_time" + " DESC");
 			} else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqLiteDatabase, "messages", null, where,
+				cursor = SQLiteInstrumentation.query(sqLiteDatabase, "messages", null, where,
 						whereArgs, null, null, "insert_time" + " DESC");
 			}
 
@@ -336,7 +336,7 @@ public class MessageDbHelper {
 				cursor = sqLiteDatabase.query("messages", null, where, null, null, null,
 						"insert_time" + " DESC");
 			} else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqLiteDatabase, "messages", null, where,
+				cursor = SQLiteInstrumentation.query(sqLiteDatabase, "messages", null, where,
 						null, null, null, "insert_time" + " DESC");
 			}
 
@@ -403,7 +403,7 @@ public class MessageDbHelper {
 				cursor = sqLiteDatabase.query("messages", null, where, whereArgs, null, null,
 						"insert_time" + " DESC");
 			} else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqLiteDatabase, "messages", null, where,
+				cursor = SQLiteInstrumentation.query(sqLiteDatabase, "messages", null, where,
 						whereArgs, null, null, "insert_time" + " DESC");
 			}
 

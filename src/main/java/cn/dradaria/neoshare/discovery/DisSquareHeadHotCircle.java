@@ -86,7 +86,7 @@ public class DisSquareHeadHotCircle extends RelativeLayout {
                 RawStringParser baseResponse = new RawStringParser();
                 baseResponse.onRawResponse(response);
                 if (baseResponse.getErrorCode() == 1) {
-                    return (String) baseResponse.getData();
+                    return baseResponse.getData();
                 }
                 return null;
             }

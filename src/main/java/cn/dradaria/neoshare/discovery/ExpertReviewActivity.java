@@ -239,7 +239,7 @@ public class ExpertReviewActivity extends AbstractActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ExpertReview item = (ExpertReview) reviews.get(position);
+			final ExpertReview item = reviews.get(position);
 			ReviewItemHolder holder = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.reviewed_work_item,

@@ -374,7 +374,7 @@ public int hashCode() {
 		JSONArray localJSONArray = new JSONArray();
 		for (int i = 0; i < paramList.size(); i++) {
 			try {
-				User localUser = (User) paramList.get(i);
+				User localUser = paramList.get(i);
 				JSONObject localJSONObject = new JSONObject();
 				localJSONObject.put("id", localUser.userId);
 				localJSONObject.put("avatar", localUser.avatarUrl);

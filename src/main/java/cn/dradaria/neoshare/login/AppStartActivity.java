@@ -454,8 +454,8 @@ public class AppStartActivity extends Activity
             if (splashInfo.getAds() != null
                     && splashInfo.getAds().size() > 0
                     && splashInfo.getAds().get(0) != null
-                    && ((AdInfo) splashInfo.getAds().get(0)).hasAdCode()) {
-                showSplashAd((AdInfo) splashInfo.getAds().get(0));
+                    && splashInfo.getAds().get(0).hasAdCode()) {
+                showSplashAd(splashInfo.getAds().get(0));
             } else {
                 showSplashIfInDateRange(splashInfo);
             }
@@ -792,7 +792,7 @@ public class AppStartActivity extends Activity
         // For an ad splash, a click only records the event and marks the splash finished; the ad
         // SDK handles the click target.
         if (mSplashData.getAds() != null && mSplashData.getAds().size() > 0 && mSplashData.getAds().get(0) != null) {
-            ReYunTracker.trackSplashAdExposure(getApplicationContext(), ((AdInfo) mSplashData.getAds().get(0)).getAdCode());
+            ReYunTracker.trackSplashAdExposure(getApplicationContext(), mSplashData.getAds().get(0).getAdCode());
             mSplashFinished = true;
             return;
         }

@@ -183,7 +183,7 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
     private void loadCaptcha() {
         captchaGettingView.setVisibility(View.VISIBLE);
         captchaImage.setVisibility(View.GONE);
-        int captchaWidth = (int) getResources().getDimensionPixelOffset(R.dimen.dimen_360);
+        int captchaWidth = getResources().getDimensionPixelOffset(R.dimen.dimen_360);
         XApplication.getAccountFullClient().fetchImageCode(captchaWidth, 132, new NetResponseListener() {
 
             @Override

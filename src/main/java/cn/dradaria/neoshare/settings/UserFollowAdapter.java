@@ -137,7 +137,7 @@ public class UserFollowAdapter extends BaseAdapter {
             divider = holder.divider;
 
         }
-        User user = (User) users.get(position);
+        User user = users.get(position);
         String titleText = user.getDisplayName();
         // Falls back from sign to title to an empty string, so the keyword search below never sees
         // null.

@@ -372,7 +372,7 @@ public class SelectAtPersonActivity extends AbstractActivity {
               resultHandler.sendMessage(handlerMsg);
             }
             public void onFollowersLoaded(List<User> object) {
-              bindFollowers((List<User>) object);
+              bindFollowers(object);
             }
           });
       followingRequest.execute();
@@ -508,7 +508,7 @@ public class SelectAtPersonActivity extends AbstractActivity {
           public void onUsersLoaded(List<User> users) {
             // A response that arrives after the user has typed something else is ignored.
             if (searchKeyword.equals(keyword))
-              bindSearchResults((List<User>) users);
+              bindSearchResults(users);
           }
         });
   }

@@ -1156,7 +1156,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
     private void openPhotoEditor(int index) {
         String[] paths = new String[feedInfo.getPhotos().size()];
         for (int i = 0; i < paths.length; i++) {
-            paths[i] = ((Photo) feedInfo.getPhotos().get(i)).getUrl();
+            paths[i] = feedInfo.getPhotos().get(i).getUrl();
         }
 
         Intent intent = new Intent();

@@ -313,7 +313,7 @@ public class CameraActivity extends AbstractActivity implements CameraManager.IC
 		// minus dimen_165.
 		params.height = XApplication.getDeviceHeight()
 				- XApplication.getDeviceWidth()
-				- (int) XApplication.getXResource().getDimensionPixelSize(R.dimen.dimen_165);
+				- XApplication.getXResource().getDimensionPixelSize(R.dimen.dimen_165);
 		mBottomView.setLayoutParams(params);
 	}
 

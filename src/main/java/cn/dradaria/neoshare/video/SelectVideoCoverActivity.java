@@ -209,7 +209,7 @@ public class SelectVideoCoverActivity extends AbstractActivity implements VideoC
             String coverPath = (new StringBuilder(String.valueOf(Constant.IMAGE_SAVE_DIR))).append(System.currentTimeMillis()).append(".jpg").toString();
             if(BitmapUtil.saveBitmapWithoutCompress(coverPath, mSelectCoverBmp))
             {
-                ((Photo)ShareManager.getInstance().getSenderInfo(mFeedId).getPhotos().get(0)).setUrl(coverPath);
+                ShareManager.getInstance().getSenderInfo(mFeedId).getPhotos().get(0).setUrl(coverPath);
                 NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(256);
             }
         }

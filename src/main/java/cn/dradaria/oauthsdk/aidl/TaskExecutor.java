@@ -23,7 +23,7 @@ public final class TaskExecutor implements Executor {
         if (maxThreadNum <= 0) {
             // Zero or negative uses three quarters of the cores, rounded down, but at least 1; for
             // example, 4 cores give 3 threads.
-            maxThreadNum = (int) ((3 * Runtime.getRuntime().availableProcessors()) / 4);
+            maxThreadNum = (3 * Runtime.getRuntime().availableProcessors()) / 4;
             if (maxThreadNum <= 0) {
                 maxThreadNum = 1;
             }
@@ -53,7 +53,7 @@ public final class TaskExecutor implements Executor {
                 }
             }
             if (this.mTaskQ.size() > 0) {
-                task = (Runnable) this.mTaskQ.removeFirst();
+                task = this.mTaskQ.removeFirst();
                 if (this.mTaskQ.size() > 0) {
                     // Wakes one more worker while tasks remain, since execute notifies only one.
                     this.mTaskQ.notify();

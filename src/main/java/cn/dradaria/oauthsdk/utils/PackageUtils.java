@@ -90,7 +90,7 @@ public class PackageUtils {
 	 */
 	public static boolean isAccountLogin(Context appContext) {
 		boolean isLogin = false;
-		AccountManager mAccountManager = (AccountManager)
+		AccountManager mAccountManager =
 				AccountManager.get(appContext);
 		try {
 			Account[] mAccounts = mAccountManager.getAccountsByType("com.ztemt");

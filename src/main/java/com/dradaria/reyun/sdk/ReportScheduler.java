@@ -153,12 +153,12 @@ public class ReportScheduler implements EventDispatcher {
 				String deviceKey = getEncryptionKey();
 				byte[] contents = CryptoUtils
 						.encryptPayload(eventData instanceof JSONObject ? JSONObjectInstrumentation
-								.toString((JSONObject) eventData)
+								.toString(eventData)
 								: eventData.toString(), deviceKey);
 				idList.add(new String(contents, "iso-8859-1"));
 			} else {
 				idList.add(eventData instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) eventData) : eventData
+						.toString(eventData) : eventData
 						.toString());// add event
 			}
 
@@ -245,7 +245,7 @@ public class ReportScheduler implements EventDispatcher {
 	private void cacheEvent(String eventName, JSONObject eventData) {
 		try {
 			String data = eventData instanceof JSONObject ? JSONObjectInstrumentation
-					.toString((JSONObject) eventData) : eventData.toString();
+					.toString(eventData) : eventData.toString();
 			byte[] dataInBytes = data.getBytes("utf-8");
 
 			AppUtils.insertRecord(sdk.getContext(), eventName, dataInBytes);
@@ -301,7 +301,7 @@ public class ReportScheduler implements EventDispatcher {
 		    
 			AppUtils.logInfo(TAG,
 					"@[^_^]@ mPolicyResponseHandler.onSuccess" + "\n[" + (response instanceof JSONObject ? JSONObjectInstrumentation
-			        .toString((JSONObject)response) : response.toString()) + "]");
+			        .toString(response) : response.toString()) + "]");
 		    
 			JSONArray jArr = response.optJSONArray("data");
 
@@ -434,7 +434,7 @@ public class ReportScheduler implements EventDispatcher {
 			jArr.put(jObjApp);
 
 			params.put("app_info", jArr instanceof JSONArray ? JSONArrayInstrumentation
-			        .toString((JSONArray)jArr) : jArr.toString());
+			        .toString(jArr) : jArr.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -459,7 +459,7 @@ public class ReportScheduler implements EventDispatcher {
 		    
 			AppUtils.logInfo(TAG, "@[^_^]@ mTimeResponseHandler.onSuccess"
 					+ "\nresponseBody=[" + (response instanceof JSONObject ? JSONObjectInstrumentation
-			        .toString((JSONObject)response) : response.toString()) + "]");
+			        .toString(response) : response.toString()) + "]");
 		    
 
 			JSONObject jObj = response.optJSONObject("data");
@@ -615,12 +615,12 @@ public class ReportScheduler implements EventDispatcher {
 		List<String> eventDataList = new ArrayList<String>();
 
 		JSONArray jArr = new JSONArray(data.jsonEvents instanceof JSONArray ? JSONArrayInstrumentation
-		        .toString((JSONArray)data.jsonEvents) : data.jsonEvents.toString());
+		        .toString(data.jsonEvents) : data.jsonEvents.toString());
 
 		for (int i = 0; i < jArr.length(); i++) {
-			JSONObject jObj = (JSONObject) jArr.getJSONObject(i);
+			JSONObject jObj = jArr.getJSONObject(i);
 			eventDataList.add(jObj instanceof JSONObject ? JSONObjectInstrumentation
-			        .toString((JSONObject)jObj) : jObj.toString());
+			        .toString(jObj) : jObj.toString());
 		}
 
 		NubiaAnalytic.reportEvents(sdk.getContext(), eventDataList);
@@ -638,7 +638,7 @@ public class ReportScheduler implements EventDispatcher {
 			params.put("src", "sdk");
 			HttpRequester.sendRequest(sdk.getContext(), sdk.getUrl("batch"),
 					sdk.buildRequestParams(params, data.jsonEvents instanceof JSONArray ? JSONArrayInstrumentation
-							.toString((JSONArray) data.jsonEvents) : data.jsonEvents.toString()),
+							.toString(data.jsonEvents) : data.jsonEvents.toString()),
 					handler, 2);
 			flushAuditRecords();
 		}
@@ -671,7 +671,7 @@ public class ReportScheduler implements EventDispatcher {
 				        "@[^_^]@ BatchJsonHttpResponseHandler.onSuccess"
 				                + "\nresponseBody="
 				                + (response instanceof JSONObject ? JSONObjectInstrumentation
-				        .toString((JSONObject)response) : response
+				        .toString(response) : response
 				        .toString()));
 
 				deleteRecords(this.batch);

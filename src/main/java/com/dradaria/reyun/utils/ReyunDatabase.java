@@ -78,7 +78,7 @@ public class ReyunDatabase {
 				AppUtils.logError(tag, "Your memory is not enough!");
 			} else {
 				if(db instanceof SQLiteDatabase){
-        			result =SQLiteInstrumentation.insert((SQLiteDatabase)db, table, null, values);
+        			result =SQLiteInstrumentation.insert(db, table, null, values);
         		}else{
         			result =db.insert(table, null, values);
         		}
@@ -102,7 +102,7 @@ public class ReyunDatabase {
 				if(!(db instanceof SQLiteDatabase)){
 					db.delete(table, whereClause, whereArgs);
         		}else{
-        			SQLiteInstrumentation.delete((SQLiteDatabase)db, table, whereClause, whereArgs);
+        			SQLiteInstrumentation.delete(db, table, whereClause, whereArgs);
         		}
 			}
 		}
@@ -121,7 +121,7 @@ public class ReyunDatabase {
 			// A limit of zero or less falls back to 500 rows.
 			if (limit > 0) {
 				if(db instanceof SQLiteDatabase){
-					cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "SELECT * FROM " + table + " limit ?",
+					cursor = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM " + table + " limit ?",
 	        				new String[]{String.valueOf(limit)});
 	        		}else{
 	        			cursor = db.rawQuery("SELECT * FROM " + table + " limit ?",
@@ -130,7 +130,7 @@ public class ReyunDatabase {
 				
 			} else {
 				if(db instanceof SQLiteDatabase){
-					cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "SELECT * FROM " + table + " limit ?",
+					cursor = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM " + table + " limit ?",
 	        				new String[]{String.valueOf(500)});
 	        		}else{
 	        			cursor = db.rawQuery("SELECT * FROM " + table + " limit ?",
@@ -187,7 +187,7 @@ public class ReyunDatabase {
 			db.delete("game", "priority<?",
 					new String[] { String.valueOf(priorityTime) });
 		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db, "game","priority<?",
+			SQLiteInstrumentation.delete(db, "game","priority<?",
 					new String[] { String.valueOf(priorityTime) });
 		}
 	}
@@ -261,7 +261,7 @@ public class ReyunDatabase {
 		if(!(db instanceof SQLiteDatabase)){
 			rowId = db.insert("audit", null, values);
         }else{
-        	rowId =SQLiteInstrumentation.insert((SQLiteDatabase)db, "audit", null, values);
+        	rowId =SQLiteInstrumentation.insert(db, "audit", null, values);
         }
 		// Treats a row id of zero or less as a failure, including the -1 that SQLite returns on
 		// error.
@@ -403,7 +403,7 @@ public class ReyunDatabase {
 				cursor = db.query(tableName, columns, selection, selectionArgs,
 						null, null, orderBy);
 			}else{
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, tableName, columns, selection, selectionArgs,
+				cursor = SQLiteInstrumentation.query(db, tableName, columns, selection, selectionArgs,
 						null, null, orderBy);
 			}	
 		}
@@ -423,7 +423,7 @@ public class ReyunDatabase {
 				affectLine = db.update(tableName, values, selection,
 						selectionArgs);
 			}else{
-				affectLine = SQLiteInstrumentation.update((SQLiteDatabase)db, tableName, values, selection,
+				affectLine = SQLiteInstrumentation.update(db, tableName, values, selection,
 						selectionArgs);
 			}
 			
@@ -445,7 +445,7 @@ public class ReyunDatabase {
 			if(!(db instanceof SQLiteDatabase)){
 			c = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
 			}else{
-			c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "SELECT COUNT(*) FROM " + table, null);
+			c = SQLiteInstrumentation.rawQuery(db, "SELECT COUNT(*) FROM " + table, null);
 			}
 			if (c != null) {
 				if (c.moveToFirst()) {

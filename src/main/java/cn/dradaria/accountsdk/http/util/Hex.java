@@ -14,7 +14,7 @@ abstract class Hex
             return null;
         }
         else{
-            byte[] tempByte = new byte[(int)(sourceStr.length()/2)];
+            byte[] tempByte = new byte[sourceStr.length()/2];
             int j = 0;
             for(int i=0;i< tempByte.length; i++){
                 tempByte[i] = (byte) ((byte)(Character.digit(sourceStr.charAt(j),16) & 0x0F) << 4 | (byte)(Character.digit(sourceStr.charAt(j+1), 16) & 0x0F));

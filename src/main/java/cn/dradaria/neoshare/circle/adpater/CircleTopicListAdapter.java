@@ -223,7 +223,7 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
             int gridItemsCount = 3;
             holder.thumbnailLayout.setVisibility(View.VISIBLE);
 
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) new
+            LinearLayout.LayoutParams params = new
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, gridItemSize);
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = gridItemSize;

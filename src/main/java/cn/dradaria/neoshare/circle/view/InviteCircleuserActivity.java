@@ -468,7 +468,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     // "Alice" and search "li" gives index 1 and end 3.
                     int end = index + search.length();
                     stylednickname.setSpan(
-                            new ForegroundColorSpan((int) 0xFFFF0000), index,
+                            new ForegroundColorSpan(0xFFFF0000), index,
                             end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textview.setText(stylednickname);
                 }
@@ -498,7 +498,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     textview.setText(sign);
                 } else {
                     int end = index + search.length();
-                    stylederal.setSpan(new ForegroundColorSpan((int) 0xFFFF0000), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    stylederal.setSpan(new ForegroundColorSpan(0xFFFF0000), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textview.setText(stylederal);
                 }
             } else {

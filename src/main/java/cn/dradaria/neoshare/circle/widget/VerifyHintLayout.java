@@ -18,7 +18,7 @@ import cn.dradaria.neoshare.discovery.model.PhotoItem;
 public class VerifyHintLayout extends LinearLayout {
     private TextView hintText;
     private CheckBox checkBox;
-    private int padding = (int) XApplication.getXResource()
+    private int padding = XApplication.getXResource()
             .getDimensionPixelSize(R.dimen.dimen_42);
     private PhotoItem hintState;
 

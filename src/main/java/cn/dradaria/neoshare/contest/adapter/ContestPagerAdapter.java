@@ -69,7 +69,7 @@ public class ContestPagerAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
         // Needs setLabel first, and the label must have an inner group for every fragment
         // position.
-        return ((InnerGroup) label.getInnerGroups().get(position)).getName();
+        return label.getInnerGroups().get(position).getName();
     }
 
     @Override

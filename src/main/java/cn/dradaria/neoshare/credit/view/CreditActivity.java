@@ -127,10 +127,10 @@ public class CreditActivity extends AbstractActivity {
         if (!(webView instanceof WebView)) {
             webView.setWebViewClient(client);
         } else {
-            WebViewInstrumentation.setsetWebViewClient((WebView) webView, client);
+            WebViewInstrumentation.setsetWebViewClient(webView, client);
         }
 
-        url = (String) getIntent().getStringExtra("url");
+        url = getIntent().getStringExtra("url");
 
         // A URL passed in the intent skips the network lookup.
         if (url != null) {

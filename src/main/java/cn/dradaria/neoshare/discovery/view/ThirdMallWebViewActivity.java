@@ -142,7 +142,7 @@ public class ThirdMallWebViewActivity extends AbstractActivity implements PayCon
             webView.setWebViewClient(webViewClient);
         }
         else {
-            WebViewInstrumentation.setsetWebViewClient((WebView)webView,webViewClient);
+            WebViewInstrumentation.setsetWebViewClient(webView,webViewClient);
         }
         webView.addJavascriptInterface(new JsInterface(), "YaChang");
 

@@ -371,7 +371,7 @@ public class ForwardEditActivity extends AbstractActivity implements
      * videoPath. Assumes the feed has at least one photo.
      */
     private boolean isPhotoCached() {
-        videoPath = ((Photo) feed.getPhotos().get(0)).getOriginPath();
+        videoPath = feed.getPhotos().get(0).getOriginPath();
 
         File file = new File(videoPath);
         if (file.exists()) {
@@ -397,9 +397,9 @@ public class ForwardEditActivity extends AbstractActivity implements
 
     private void downloadPhoto() {
         hintView.setText(R.string.photo_download);
-        downloadListener = new PhotoDownloadListener(((Photo) feed.getPhotos().get(0)).getOriginPath());
+        downloadListener = new PhotoDownloadListener(feed.getPhotos().get(0).getOriginPath());
         Downloader.INSTANCE.addOnDownloadListener(downloadListener);
-        Downloader.INSTANCE.download(((Photo) feed.getPhotos().get(0)).getOriginPath(), videoPath);
+        Downloader.INSTANCE.download(feed.getPhotos().get(0).getOriginPath(), videoPath);
     }
 
     private void startUpload(String path) {

@@ -1826,7 +1826,7 @@ public class PhotoViewDetailActivity extends AbstractActivity implements OnClick
 
                     private void onCopyrightResult(Boolean result) {
                         if (!TextUtils.isEmpty(userId)) {
-                            String appUid = AccountPrefs.getAppUid((Context) getContext());
+                            String appUid = AccountPrefs.getAppUid(getContext());
                             // The user's own photos are never protected. For other users' photos
                             // the server result decides.
                             if (appUid.equals(userId)) {

@@ -173,7 +173,7 @@ public class ExpandableTextView extends TextView {
                 int spanEnd = stringBuilder.getSpanEnd(urlSpan);
 
                 if (urlSpan instanceof URLSpan) {
-                    String webUrl = ((URLSpan) urlSpan).getURL();
+                    String webUrl = urlSpan.getURL();
                     stringBuilder.removeSpan(urlSpan);
                     if (replaceAsIcon) {
                         stringBuilder.insert(spanStart, " ");

@@ -30,8 +30,8 @@ public class FeedSlidingViewPager extends ViewPager {
         }
 
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            int dx = (int) (movePoint.x - downPoint.x);
-            int dy = (int) (movePoint.y - downPoint.y);
+            int dx = movePoint.x - downPoint.x;
+            int dy = movePoint.y - downPoint.y;
 
             // The provider is asked twice, so it should return the same rect on both calls.
             if (interceptRectProvider != null && interceptRectProvider.getInterceptRect() != null) {

@@ -59,7 +59,7 @@ public class DraftItemView extends LinearLayout implements View.OnClickListener 
         this.senderInfo = senderInfo;
         if (this.senderInfo != null && this.senderInfo.getPhotos() != null
                 && this.senderInfo.getPhotos().size() != 0) {
-            ImageLoader.INSTANCE.displayImage(getContext(), avatarView, ((Photo) this.senderInfo.getPhotos().get(0))
+            ImageLoader.INSTANCE.displayImage(getContext(), avatarView, this.senderInfo.getPhotos().get(0)
                     .getUrl(), ImageOptions.configOptions(null), null);
         }
     }

@@ -196,7 +196,7 @@ public class SystemMessage2 extends NeoMessage {
         super.parse(jsonObject);
         // Serialised once so that the subtype's parseExtra can read fields beyond the common ones
         // from the same text.
-        rawJson = (jsonObject instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject)jsonObject)
+        rawJson = (jsonObject instanceof JSONObject) ? JSONObjectInstrumentation.toString(jsonObject)
                 : jsonObject.toString();
         message = parseMessage(rawJson);
     }

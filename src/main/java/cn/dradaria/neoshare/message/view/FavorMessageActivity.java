@@ -164,7 +164,7 @@ import java.util.List;
                 // Only a message with exactly one feed opens a detail page; other clicks do
                 // nothing.
                 if (messageItem.getFeeds() != null && messageItem.getFeeds().size() == 1) {
-                    Feed feed = (Feed) messageItem.getFeeds().get(0);
+                    Feed feed = messageItem.getFeeds().get(0);
                     Intent feedDetailIntent = new Intent();
                     feedDetailIntent.setClass(getApplicationContext(), FeedDetailActivity.class);
                     feedDetailIntent.putExtra("source", "message_list");

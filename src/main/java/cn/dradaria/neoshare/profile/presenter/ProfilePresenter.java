@@ -250,7 +250,7 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
                     // isSelf is recomputed because it was first derived from the nickname, not the
                     // id.
                     isSelf = AccountPrefs.getAppUid(
-                            (Context) context)
+                            context)
                             .equals(userId);
                     // Reported here because the id was unknown when onReset reported.
                     reportProfileView();

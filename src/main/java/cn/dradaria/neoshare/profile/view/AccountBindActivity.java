@@ -401,12 +401,12 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                 changeBindAllowed = true;
                 setBindInfoText(1, change,
                         CommonUtils.fillChars(phone, 3, 7, '*'));
-                setChangeButtonStyle((TextView) phoneBindButton, change);
+                setChangeButtonStyle(phoneBindButton, change);
                 phoneBindButton.setTag("change_bind");
             } else {
                 setBindInfoText(1, unbind,
                         XApplication.getXResource().getString(R.string.phone_bind_hint));
-                setBindButtonStyle((TextView) phoneBindButton, unbind);
+                setBindButtonStyle(phoneBindButton, unbind);
                 phoneBindButton.setTag("bind");
             }
             // bind email
@@ -417,20 +417,20 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                 if (email.toLowerCase().endsWith("@vendor.example")) {
                     setBindInfoText(2, unbind,
                             XApplication.getXResource().getString(R.string.email_bind_hint));
-                    setBindButtonStyle((TextView) emailBindButton, unbind);
+                    setBindButtonStyle(emailBindButton, unbind);
                     emailBindButton.setTag("bind");
                 } else {
                     changeBindAllowed = true;
                     int start = userProfile.getEmail().lastIndexOf("@");
                     setBindInfoText(2, change,
                             CommonUtils.fillChars(userProfile.getEmail(), 1, start - 1, '*'));
-                    setChangeButtonStyle((TextView) emailBindButton, change);
+                    setChangeButtonStyle(emailBindButton, change);
                     emailBindButton.setTag("change_bind");
                 }
             } else {
                 setBindInfoText(2, unbind,
                         XApplication.getXResource().getString(R.string.email_bind_hint));
-                setBindButtonStyle((TextView) emailBindButton, unbind);
+                setBindButtonStyle(emailBindButton, unbind);
                 emailBindButton.setTag("bind");
             }
 
@@ -443,12 +443,12 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                 } else {
                     weiboText.setVisibility(View.GONE);
                 }
-                setChangeButtonStyle((TextView) weiboBindButton, unbindThird);
+                setChangeButtonStyle(weiboBindButton, unbindThird);
                 weiboBindButton.setTag("change_bind");
             } else {
                 setBindInfoText(4, unbind, "");
                 weiboText.setVisibility(View.GONE);
-                setBindButtonStyle((TextView) weiboBindButton, unbind);
+                setBindButtonStyle(weiboBindButton, unbind);
                 weiboBindButton.setTag("bind");
             }
 
@@ -461,12 +461,12 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                 } else {
                     qqText.setVisibility(View.GONE);
                 }
-                setChangeButtonStyle((TextView) qqBindButton, unbindThird);
+                setChangeButtonStyle(qqBindButton, unbindThird);
                 qqBindButton.setTag("change_bind");
             } else {
                 setBindInfoText(8, unbind, "");
                 qqText.setVisibility(View.GONE);
-                setBindButtonStyle((TextView) qqBindButton, unbind);
+                setBindButtonStyle(qqBindButton, unbind);
                 qqBindButton.setTag("bind");
             }
 
@@ -479,12 +479,12 @@ public class AccountBindActivity extends AbstractActivity implements OnClickList
                 } else {
                     weixinText.setVisibility(View.GONE);
                 }
-                setChangeButtonStyle((TextView) weixinBindButton, unbindThird);
+                setChangeButtonStyle(weixinBindButton, unbindThird);
                 weixinBindButton.setTag("change_bind");
             } else {
                 setBindInfoText(16, unbind, "");
                 weixinText.setVisibility(View.GONE);
-                setBindButtonStyle((TextView) weixinBindButton, unbind);
+                setBindButtonStyle(weixinBindButton, unbind);
                 weixinBindButton.setTag("bind");
             }
 

@@ -249,12 +249,12 @@ public class AddressPickerWindow extends PopupWindow implements View.OnClickList
                     // Size checks mean a missing city or district leaves those address fields
                     // unset instead of throwing.
                     if (province.getGroups() != null && province.getGroups().size() > cityIndex) {
-                        ItemGroup city = (ItemGroup) province.getGroups().get(cityIndex);
+                        ItemGroup city = province.getGroups().get(cityIndex);
                         address.setCityCode(city.getName());
                         address.setCityName(city.getUrl());
 
                         if (city.getItems() != null && city.getItems().size() > districtIndex) {
-                            TagItem district = (TagItem) city.getItems().get(districtIndex);
+                            TagItem district = city.getItems().get(districtIndex);
                             address.setDistrictCode(district.getCode());
                             address.setDistrictName(district.getName());
                         }

@@ -45,7 +45,7 @@ public class AddressDao {
             if(!(database instanceof SQLiteDatabase)) {
                 cursor = database.query(true, "tbl_districts", columns, "level='province'", null, "adcode", null, null, null);
             }else {
-                cursor = SQLiteInstrumentation.query((SQLiteDatabase)database,true, "tbl_districts", columns, "level='province'", null, "adcode", null, null, null);
+                cursor = SQLiteInstrumentation.query(database,true, "tbl_districts", columns, "level='province'", null, "adcode", null, null, null);
             }
 
             try {
@@ -84,7 +84,7 @@ public class AddressDao {
         if(!(database instanceof SQLiteDatabase)) {
             cursor = database.query(true, "tbl_districts", columns, "level='city' and parent_adcode=?", new String[] { parent_adcode }, "adcode", null, null, null);
         }else {
-            cursor = SQLiteInstrumentation.query((SQLiteDatabase)database,true, "tbl_districts", columns, "level='city' and parent_adcode=?", new String[] { parent_adcode }, "adcode", null, null, null);
+            cursor = SQLiteInstrumentation.query(database,true, "tbl_districts", columns, "level='city' and parent_adcode=?", new String[] { parent_adcode }, "adcode", null, null, null);
         }
         try{
             if (cursor != null && cursor.moveToFirst()) {
@@ -120,7 +120,7 @@ public class AddressDao {
         if(!(database instanceof SQLiteDatabase)) {
             cursor = database.query(true, "tbl_districts", columns, "level='district' and parent_adcode=?", new String[] { parent_adcode }, "adcode", null, null, null);
         }else {
-            cursor = SQLiteInstrumentation.query((SQLiteDatabase) database,true, "tbl_districts", columns, "level='district' and parent_adcode=?", new String[] { parent_adcode }, "adcode", null, null, null);
+            cursor = SQLiteInstrumentation.query(database,true, "tbl_districts", columns, "level='district' and parent_adcode=?", new String[] { parent_adcode }, "adcode", null, null, null);
         }
 
         try {

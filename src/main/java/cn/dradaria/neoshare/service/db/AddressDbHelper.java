@@ -34,7 +34,7 @@ public class AddressDbHelper {
                     "updated_at timestamp NULL DEFAULT NULL, " +
                     "PRIMARY KEY (adcode))");
         }else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"CREATE TABLE IF NOT EXISTS tbl_districts(" +
+            SQLiteInstrumentation.execSQL(db,"CREATE TABLE IF NOT EXISTS tbl_districts(" +
                     "adcode char(6)  NOT NULL," +
                     "name varchar(20)  NOT NULL," +
                     "lng decimal(12,8) NOT NULL," +
@@ -70,7 +70,7 @@ public class AddressDbHelper {
                     if(!(db instanceof SQLiteDatabase)) {
                         db.execSQL(sql);
                     }else {
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase)db,sql);
+                        SQLiteInstrumentation.execSQL(db,sql);
                     }
 					sql = "";
 				}
@@ -95,7 +95,7 @@ public class AddressDbHelper {
         if(!(db instanceof SQLiteDatabase)) {
             db.execSQL("DROP TABLE IF EXISTS tbl_districts");
         }else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS tbl_districts");
+            SQLiteInstrumentation.execSQL(db,"DROP TABLE IF EXISTS tbl_districts");
         }
 	}
 }

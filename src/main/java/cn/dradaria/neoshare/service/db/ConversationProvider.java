@@ -179,7 +179,7 @@ public class ConversationProvider extends ContentProvider {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(sql, selectionArgs);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, selectionArgs);
+            cursor = SQLiteInstrumentation.rawQuery(db, sql, selectionArgs);
         }
         
         cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -209,7 +209,7 @@ public class DatabaseManager {
         // db is declared as SQLiteDatabase, so this test only fails when db is null, and then
         // db.delete throws NullPointerException.
         return (!(db instanceof SQLiteDatabase) ? db.delete(table, selection, selectionArgs) :
-                SQLiteInstrumentation.delete((SQLiteDatabase) db, table, selection, selectionArgs));
+                SQLiteInstrumentation.delete(db, table, selection, selectionArgs));
     }
 
     /**
@@ -224,7 +224,7 @@ public class DatabaseManager {
             }
             SQLiteDatabase sqDb = helper.getWritableDatabase();
             result = (!(sqDb instanceof SQLiteDatabase) ? sqDb.insert(table, null, values) :
-                    SQLiteInstrumentation.insert((SQLiteDatabase) sqDb, table, null, values));
+                    SQLiteInstrumentation.insert(sqDb, table, null, values));
             // Any row id that is not positive, including the -1 SQLite reports on failure, is
             // raised as SQLException.
             if (result > 0) {
@@ -244,7 +244,7 @@ public class DatabaseManager {
         // first time it runs.
         SQLiteDatabase sqDb = helper.getWritableDatabase();
         return (!(sqDb instanceof SQLiteDatabase) ? sqDb.query(table, projection, selection, selectionArgs, null, null, sortOrder) :
-                SQLiteInstrumentation.query((SQLiteDatabase) sqDb, table, projection, selection, selectionArgs, null, null, sortOrder));
+                SQLiteInstrumentation.query(sqDb, table, projection, selection, selectionArgs, null, null, sortOrder));
     }
 
     public int update(String table, ContentValues values, String selection,
@@ -254,7 +254,7 @@ public class DatabaseManager {
         }
         SQLiteDatabase sqDb = helper.getWritableDatabase();
         return (!(sqDb instanceof SQLiteDatabase) ? sqDb.update(table, values, selection, selectionArgs) :
-                SQLiteInstrumentation.update((SQLiteDatabase) sqDb, table, values, selection, selectionArgs));
+                SQLiteInstrumentation.update(sqDb, table, values, selection, selectionArgs));
     }
 
 }

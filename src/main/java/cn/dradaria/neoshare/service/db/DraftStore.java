@@ -128,7 +128,7 @@ public class DraftStore {
             }
         }
         return json == null ? null : (!(json instanceof JSONObject) ? json.toString()
-                : JSONObjectInstrumentation.toString((JSONObject) json));
+                : JSONObjectInstrumentation.toString(json));
     }
 
     /**

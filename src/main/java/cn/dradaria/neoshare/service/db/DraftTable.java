@@ -72,7 +72,7 @@ public class DraftTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -110,7 +110,7 @@ public class DraftTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -125,7 +125,7 @@ public class DraftTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(script);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, script);
+            SQLiteInstrumentation.execSQL(db, script);
         }
 
         // The new table has two more columns than the old one, at the end, and they line up only
@@ -138,7 +138,7 @@ public class DraftTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(script);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, script);
+            SQLiteInstrumentation.execSQL(db, script);
         }
 
         script = new StringBuilder().append("drop table ")
@@ -147,7 +147,7 @@ public class DraftTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(script);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, script);
+            SQLiteInstrumentation.execSQL(db, script);
         }
     }
 
@@ -156,7 +156,7 @@ public class DraftTable {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sSql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sSql);
+            SQLiteInstrumentation.execSQL(db, sSql);
         }
     }
 }

@@ -26,7 +26,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(drop);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, drop);
+			SQLiteInstrumentation.execSQL(db, drop);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(create.toString());
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, create.toString());
+			SQLiteInstrumentation.execSQL(db, create.toString());
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(create.toString());
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, create.toString());
+			SQLiteInstrumentation.execSQL(db, create.toString());
 		}
 	}
 
@@ -156,7 +156,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(create.toString());
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, create.toString());
+			SQLiteInstrumentation.execSQL(db, create.toString());
 		}
 	}
 
@@ -171,7 +171,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(alterPhoto);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, alterPhoto);
+			SQLiteInstrumentation.execSQL(db, alterPhoto);
 		}
 
 		createPhotosTableLegacy(db);
@@ -185,7 +185,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(copyPhoto);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, copyPhoto);
+			SQLiteInstrumentation.execSQL(db, copyPhoto);
 		}
 
 		// Dropped only after the copy. If the copy fails, the old data remains in temp_photos.
@@ -195,7 +195,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(dropTable);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, dropTable);
+			SQLiteInstrumentation.execSQL(db, dropTable);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(alterPhoto);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, alterPhoto);
+			SQLiteInstrumentation.execSQL(db, alterPhoto);
 		}
 
 		createPhotosTable(db);
@@ -225,7 +225,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(copyPhoto);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, copyPhoto);
+			SQLiteInstrumentation.execSQL(db, copyPhoto);
 		}
 
 		String dropTable = "drop table "
@@ -234,7 +234,7 @@ public class PhotoTable {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(dropTable);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase)db, dropTable);
+			SQLiteInstrumentation.execSQL(db, dropTable);
 		}
 	}
 

@@ -131,7 +131,7 @@ public class UnsendFeedProvider extends ContentProvider {
         if (!(db instanceof android.database.sqlite.SQLiteDatabase)) {
             cursor = db.rawQuery(sql, arg3);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, arg3);
+            cursor = SQLiteInstrumentation.rawQuery(db, sql, arg3);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), arg0);
         return cursor;

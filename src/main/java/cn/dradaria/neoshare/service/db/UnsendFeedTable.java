@@ -26,7 +26,7 @@ public class UnsendFeedTable {
 		if(!(db instanceof SQLiteDatabase)){
 			db.execSQL(dropTableSql);
 		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db,dropTableSql);
+			SQLiteInstrumentation.execSQL(db,dropTableSql);
 		}
 	}
 
@@ -36,7 +36,7 @@ public class UnsendFeedTable {
 		if(!(db instanceof SQLiteDatabase)){
 			db.execSQL(sql);
 		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql);
+			SQLiteInstrumentation.execSQL(db,sql);
 		}
 	}
 	/**
@@ -49,7 +49,7 @@ public class UnsendFeedTable {
         if(!(db instanceof SQLiteDatabase)){
 			db.execSQL(sql);
 		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql);
+			SQLiteInstrumentation.execSQL(db,sql);
 		}
     }
 	
@@ -60,7 +60,7 @@ public class UnsendFeedTable {
 		if(!(db instanceof SQLiteDatabase)){
 			db.execSQL(sql1);
 		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql1);
+			SQLiteInstrumentation.execSQL(db,sql1);
 		}
 		
 		createTableIfNotExists(db);
@@ -72,13 +72,13 @@ public class UnsendFeedTable {
 		if(!(db instanceof SQLiteDatabase)){
 			db.execSQL(sql2);
 		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql2);
+			SQLiteInstrumentation.execSQL(db,sql2);
 		}
 		String sql3 = "drop table " + tempTableName;
 		if(!(db instanceof SQLiteDatabase)){
 			db.execSQL(sql3);
 		}else{
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db,sql3);
+			SQLiteInstrumentation.execSQL(db,sql3);
 		}
 	}
 }

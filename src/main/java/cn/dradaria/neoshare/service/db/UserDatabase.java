@@ -107,7 +107,7 @@ public class UserDatabase{
     		database.execSQL(sql);
     		} 
     	else{
-    		SQLiteInstrumentation.execSQL((SQLiteDatabase) database,sql);
+    		SQLiteInstrumentation.execSQL(database,sql);
         }
     }
     
@@ -144,7 +144,7 @@ public class UserDatabase{
     		database.execSQL(sql);
     		} 
     	else{
-    		SQLiteInstrumentation.execSQL((SQLiteDatabase) database,sql);
+    		SQLiteInstrumentation.execSQL(database,sql);
         }
     }
     
@@ -154,7 +154,7 @@ public class UserDatabase{
     		database.execSQL(sql);
     		} 
     	else{
-    		SQLiteInstrumentation.execSQL((SQLiteDatabase) database,sql);
+    		SQLiteInstrumentation.execSQL(database,sql);
         }
     }
 
@@ -169,7 +169,7 @@ public class UserDatabase{
     		database.execSQL(beginTransfer);
     		} 
     	else{
-    		SQLiteInstrumentation.execSQL((SQLiteDatabase) database,beginTransfer);
+    		SQLiteInstrumentation.execSQL(database,beginTransfer);
         }
     	// The table must be created after the rename, or IF NOT EXISTS would skip creating it.
     	createUsersTable(database);
@@ -183,7 +183,7 @@ public class UserDatabase{
     		database.execSQL(endTransfer);
     		} 
     	else{
-    		SQLiteInstrumentation.execSQL((SQLiteDatabase) database,endTransfer);
+    		SQLiteInstrumentation.execSQL(database,endTransfer);
         }
     	// If a step above throws, temp_users stays behind and the next rename fails.
     	String drop=  "drop table " + "temp_" + UserColumns.USERS;
@@ -191,7 +191,7 @@ public class UserDatabase{
     		database.execSQL(drop);
     		} 
     	else{
-    		SQLiteInstrumentation.execSQL((SQLiteDatabase) database,drop);
+    		SQLiteInstrumentation.execSQL(database,drop);
         }
     }
 }

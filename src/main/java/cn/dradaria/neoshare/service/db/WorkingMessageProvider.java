@@ -255,7 +255,7 @@ public class WorkingMessageProvider extends ContentProvider {
                 cursor = db.query(false, "workingmessage", null, selection, selectionArgs,
                         null, null, orderBy, strLimit);
             }else {
-                cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, false, "workingmessage", null,
+                cursor = SQLiteInstrumentation.query(db, false, "workingmessage", null,
                         selection, selectionArgs, null, null, orderBy, strLimit);
             }
 		} else {

@@ -195,7 +195,7 @@ public class FeedUploadHelper {
             content.put("sale", info.getGrantCurrent());
             content.put("contribute", info.getContribute());
             // A JSONException anywhere above makes this method return null.
-            jsonStr = !(content instanceof JSONObject) ? content.toString() : JSONObjectInstrumentation.toString((JSONObject)content);
+            jsonStr = !(content instanceof JSONObject) ? content.toString() : JSONObjectInstrumentation.toString(content);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class FeedUploadHelper {
                 e.printStackTrace();
             }
         }
-        return !(result instanceof JSONObject) ? result.toString() : JSONObjectInstrumentation.toString((JSONObject)result);
+        return !(result instanceof JSONObject) ? result.toString() : JSONObjectInstrumentation.toString(result);
     }
 
 

@@ -57,7 +57,7 @@ public class PhotoGridAdapter<T extends MediaItem> extends BaseAdapter {
 		this.context = context;
 		this.feedType = feedType;
 		screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;// 屏幕宽度
-		gap = (int) this.context.getResources().getDimensionPixelSize(
+		gap = this.context.getResources().getDimensionPixelSize(
 				R.dimen.dimen_9);
 		// Width of one image in a two-column row, with a gap on both sides and between the two
 		// images.
@@ -397,7 +397,7 @@ public class PhotoGridAdapter<T extends MediaItem> extends BaseAdapter {
 			int currentH = 0;
 
 			for (int i = 0; i < images2.size(); i++) {
-				currentH = (int) (maxRowHeight);
+				currentH = maxRowHeight;
 				float s = 0.0f;
 				rowItems.add(images2.get(i));
 				for (int j = 0; j < rowItems.size(); j++) {
@@ -412,7 +412,7 @@ public class PhotoGridAdapter<T extends MediaItem> extends BaseAdapter {
 				// Row height that makes the widths fill the screen: available width minus one gap
 				// per item plus one, divided by the summed aspect ratios. Example: 1080 width, 27
 				// gap, two items with ratios 1.5 and 1.0 give (1080 - 81) / 2.5 = 399.6.
-				float x = (float) (screenWidth - gap * (rowItems.size() + 1)) / (float) s;
+				float x = (float) (screenWidth - gap * (rowItems.size() + 1)) / s;
 				// The row is closed as soon as its fitted height drops to the cap, so adding items
 				// keeps lowering the height until it fits.
 				if (x <= currentH) {

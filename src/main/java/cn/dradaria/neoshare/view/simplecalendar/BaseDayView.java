@@ -41,7 +41,7 @@ public abstract class BaseDayView extends FrameLayout implements DayDrawer {
         int gap = (height - SimpleCalendarView.rowCount * textHeight) / (SimpleCalendarView.rowCount + 1);//n等分
         gapTop = gap / 2;
         NeoLog.debug("DayView", "height: " + height + " textHeight: " + textHeight + " rowCount: " + SimpleCalendarView.rowCount + " gap: " + gap);
-        rowHeight = (int) (textHeight + gap);
+        rowHeight = textHeight + gap;
     }
 
     public void measureAndLayout() {

@@ -541,7 +541,7 @@ public final class WebViewCollector extends BaseCollector {
 				XhrDataBean xhrDataBean = new Gson().fromJson(xhrData, XhrDataBean.class);
 				// If the page is not yet known, timingNavigationStart keeps whatever the JSON
 				// held; fixNavigationStarts may set it later.
-				Long navigationStart = (Long) this.navigationStartMap.get(xhrDataBean.pageUrl);
+				Long navigationStart = this.navigationStartMap.get(xhrDataBean.pageUrl);
 
 				if (navigationStart != null) {
 					xhrDataBean.timingNavigationStart = navigationStart.longValue();
@@ -601,15 +601,15 @@ public final class WebViewCollector extends BaseCollector {
 					WebViewErrorBean error = new WebViewErrorBean();
 					error.pvid = " ";
 					error.url = " ";
-					error.msg = ((String) errorInfo.get(0));
-					error.line = Integer.parseInt((String) errorInfo.get(1));
-					error.col = Integer.parseInt((String) errorInfo.get(2));
-					error.file = ((String) errorInfo.get(3));
-					error.num = Integer.parseInt((String) errorInfo.get(4));
-					error.stack = ((String) errorInfo.get(5));
-					error.flag = Integer.parseInt((String) errorInfo.get(7));
-					error.name = ((String) errorInfo.get(8));
-					error.time = Long.parseLong((String) errorInfo.get(9));
+					error.msg = errorInfo.get(0);
+					error.line = Integer.parseInt(errorInfo.get(1));
+					error.col = Integer.parseInt(errorInfo.get(2));
+					error.file = errorInfo.get(3);
+					error.num = Integer.parseInt(errorInfo.get(4));
+					error.stack = errorInfo.get(5);
+					error.flag = Integer.parseInt(errorInfo.get(7));
+					error.name = errorInfo.get(8);
+					error.time = Long.parseLong(errorInfo.get(9));
 					this.resourceErrorQueue.add(error);
 				} catch (Exception localException) {
 				}
@@ -716,14 +716,14 @@ public final class WebViewCollector extends BaseCollector {
 			clearPageData();
 			synchronized (this.navigationStartMap) {
 				for (XhrDataBean data : this.xhrQueue) {
-					Long navigationStart = (Long) this.navigationStartMap.get(data.pageUrl);
+					Long navigationStart = this.navigationStartMap.get(data.pageUrl);
 					if (navigationStart != null) {
 						data.timingNavigationStart = navigationStart.longValue();
 					} else {
 						// fall back to the https form of the page url
 						if ((!StringUtils.isEmpty(data.pageUrl)) && (data.pageUrl.startsWith("http://"))) {
 							String httpsUrl = "https://" + data.pageUrl.substring(7);
-							navigationStart = (Long) this.navigationStartMap.get(httpsUrl);
+							navigationStart = this.navigationStartMap.get(httpsUrl);
 						}
 						// With no match under either scheme the current wall-clock time is used.
 						data.timingNavigationStart = (navigationStart == null ? System.currentTimeMillis()
@@ -740,7 +740,7 @@ public final class WebViewCollector extends BaseCollector {
 	public final void removePageData(String url) {
 		if (!StringUtils.isEmpty(url)) {
 			synchronized (this.pageDataMap) {
-				WebViewPageData data = (WebViewPageData) this.pageDataMap.remove(url);
+				WebViewPageData data = this.pageDataMap.remove(url);
 				if (AgentConfig.debugEnabled)
 					log.debug("remove exception page data success:" + (data != null) + "\npage data:"
 							+ (data == null ? null : data.pageData));

@@ -380,7 +380,7 @@ public final class LockScreenAd2 extends AbstractAd {
 					json.put("imp_id", "1");
 					json.put("campaign_id", adData.extTag);
 					String str = (json instanceof JSONObject) ? JSONObjectInstrumentation
-							.toString((JSONObject) json) : json.toString();
+							.toString(json) : json.toString();
 					Logger.debug("---adShow reqParam:" + str);
 					ConfigRequest rs = new ConfigRequest(new StringCallback() {
 						@Override

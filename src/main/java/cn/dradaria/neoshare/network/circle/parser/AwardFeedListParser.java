@@ -97,7 +97,7 @@ public class AwardFeedListParser extends JsonBaseParser {
 			// The nested user object is turned back into text so UserParser can parse it through
 			// its normal string entry point.
 			UserParser userParser = new UserParser();
-			userParser.parseData(!(user instanceof JSONObject)?user.toString():JSONObjectInstrumentation.toString((JSONObject) user));
+			userParser.parseData(!(user instanceof JSONObject)?user.toString():JSONObjectInstrumentation.toString(user));
 			awardFeed.setUser(userParser.getUser());
 		}
 	}

@@ -194,7 +194,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				if(!(db instanceof SQLiteDatabase)) {
 					db.insert("exception_cache", null, value);
 				}else {
-					SQLiteInstrumentation.insert((SQLiteDatabase)db, "exception_cache", null, value);
+					SQLiteInstrumentation.insert(db, "exception_cache", null, value);
 				}
 
 			} catch (Exception e) {
@@ -217,7 +217,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if(!(db instanceof SQLiteDatabase)) {
 				cursor = db.query("exception_cache", columns, null, null, null, null, null);
 			}else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, "exception_cache", columns, null, null, null, null, null);
+				cursor = SQLiteInstrumentation.query(db, "exception_cache", columns, null, null, null, null, null);
 			}
 			if (cursor.moveToFirst()) {
 				do {
@@ -245,7 +245,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if(!(db instanceof SQLiteDatabase)) {
 				db.delete("exception_cache", null, null);
 			}else {
-				SQLiteInstrumentation.delete((SQLiteDatabase)db, "exception_cache", null, null);
+				SQLiteInstrumentation.delete(db, "exception_cache", null, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

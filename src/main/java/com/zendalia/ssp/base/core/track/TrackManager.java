@@ -151,7 +151,7 @@ public class TrackManager {
 					cursor = db.query("trackers", columns,
 							"last_request_time >= ?", selectionArgs, null, null, "last_request_time");
 				}else {
-					cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, "trackers", columns,
+					cursor = SQLiteInstrumentation.query(db, "trackers", columns,
 							"last_request_time >= ?", selectionArgs, null, null, "last_request_time");
 				}
 				if (cursor.moveToFirst()) {
@@ -194,7 +194,7 @@ public class TrackManager {
                 if(!(db instanceof SQLiteDatabase)) {
                 	db.delete("trackers", "_id =?", selectionArgs);
                 }else {
-                	SQLiteInstrumentation.delete((SQLiteDatabase)db, "trackers", "_id =?", selectionArgs);
+                	SQLiteInstrumentation.delete(db, "trackers", "_id =?", selectionArgs);
                 }
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -229,7 +229,7 @@ public class TrackManager {
                 if(!(db instanceof SQLiteDatabase)) {
                 	id = db.insert("trackers", null, values);
                 }else {
-                	id = SQLiteInstrumentation.insert((SQLiteDatabase)db, "trackers", null, values);
+                	id = SQLiteInstrumentation.insert(db, "trackers", null, values);
                 }
 				db.setTransactionSuccessful();
 			} catch (Exception e) {

@@ -83,7 +83,7 @@ public class AdCache {
                 database = dbHelper.getDatabase();
                 String sql = "ad_cache";
                 String[] columns = {"_id", "request_time", "ad_cache"};
-                cursor = !(database instanceof SQLiteDatabase)?database.query(sql, columns, null, null, null, null, null):SQLiteInstrumentation.query((SQLiteDatabase)database, sql, columns, null, null, null, null, null);
+                cursor = !(database instanceof SQLiteDatabase)?database.query(sql, columns, null, null, null, null, null):SQLiteInstrumentation.query(database, sql, columns, null, null, null, null, null);
                 // Only the first row is read; saveCache always writes _id 1, so the table holds at
                 // most that one cached ad.
                 if (cursor.moveToFirst()) {
@@ -117,7 +117,7 @@ public class AdCache {
                 if (!(database instanceof SQLiteDatabase)) {
                     database.execSQL(insertOrUpdate, args);
                 } else {
-                    SQLiteInstrumentation.execSQL((SQLiteDatabase) database, insertOrUpdate, args);
+                    SQLiteInstrumentation.execSQL(database, insertOrUpdate, args);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -139,7 +139,7 @@ public class AdCache {
                 if (!(database instanceof SQLiteDatabase)) {
                     database.delete(ad_cache, null, null);
                 } else {
-                    SQLiteInstrumentation.delete((SQLiteDatabase) database, ad_cache, null, null);
+                    SQLiteInstrumentation.delete(database, ad_cache, null, null);
                 }
                 return;
             } catch (Exception e) {
@@ -318,7 +318,7 @@ public class AdCache {
         if (((ad.shownCount == 1 || ConstantPool.AdType.LOCKAD.getType() == ad.adType)) && isCache) {
             Logger.debug("ad.is_cache:" + ad.shownCount + ",ad.ad_type:" + ad.adType);
             object.put("reqtime", System.currentTimeMillis());
-            getInstance().saveCache(!(object instanceof JSONObject)?object.toString():JSONObjectInstrumentation.toString((JSONObject) object));
+            getInstance().saveCache(!(object instanceof JSONObject)?object.toString():JSONObjectInstrumentation.toString(object));
         }
         return ad;
     }

@@ -79,7 +79,7 @@ public class DownloadDatabase {
         String sqlStr = "REPLACE INTO download_info(name , size , desc , down_url , downloaded_tracker , installed_tracker , open_tracker , click_tracker , deep_link_tracker , deep_link_path , down_path , file_state , download_expiration_time , start_time , net_type , e_tag) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, sqlStr, bindArgs);
+            SQLiteInstrumentation.execSQL(database, sqlStr, bindArgs);
         } else {
 
             database.execSQL(sqlStr, bindArgs);
@@ -112,7 +112,7 @@ public class DownloadDatabase {
             String whereClause = "" + " ? - start_time > download_expiration_time";
 
             if (database instanceof SQLiteDatabase) {
-                SQLiteInstrumentation.delete((SQLiteDatabase) database, "download_info", whereClause, whereArgs);
+                SQLiteInstrumentation.delete(database, "download_info", whereClause, whereArgs);
             } else {
                 database.delete("download_info", whereClause, whereArgs);
             }
@@ -138,7 +138,7 @@ public class DownloadDatabase {
 
             //读取数据
             if (database instanceof SQLiteDatabase) {
-                cursor = SQLiteInstrumentation.query((SQLiteDatabase) database, "download_info",
+                cursor = SQLiteInstrumentation.query(database, "download_info",
                         new String[]{"desc", "size", "down_path", "down_url",
                                 "e_tag", "file_state", "download_expiration_time", "name", "downloaded_tracker", "open_tracker",
                                 "installed_tracker", "click_tracker", "deep_link_tracker", "deep_link_path", "net_type"},
@@ -202,7 +202,7 @@ public class DownloadDatabase {
                 String[] whereArgs = new String[]{item.getDownLoadUrl()};
 
                 if (database instanceof SQLiteDatabase) {
-                    SQLiteInstrumentation.delete((SQLiteDatabase) database, "download_info", whereClause, whereArgs);
+                    SQLiteInstrumentation.delete(database, "download_info", whereClause, whereArgs);
                 } else {
                     database.delete("download_info", whereClause, whereArgs);
                 }
@@ -261,7 +261,7 @@ public class DownloadDatabase {
                 String whereClause = "down_url = ? ";
                 String[] whereArgs = new String[]{item.getDownLoadUrl()};
                 if (database instanceof SQLiteDatabase) {
-                    SQLiteInstrumentation.update((SQLiteDatabase) database, "download_info", values, whereClause, whereArgs);
+                    SQLiteInstrumentation.update(database, "download_info", values, whereClause, whereArgs);
                 } else {
                     database.update("download_info", values, whereClause, whereArgs);
                 }
@@ -322,7 +322,7 @@ public class DownloadDatabase {
                 String[] whereArgs = new String[]{item.getDownLoadUrl()};
 
                 if (database instanceof SQLiteDatabase) {
-                    SQLiteInstrumentation.update((SQLiteDatabase) database, "download_info", values, whereClause, whereArgs);
+                    SQLiteInstrumentation.update(database, "download_info", values, whereClause, whereArgs);
                 } else {
                     database.update("download_info", values, whereClause, whereArgs);
                 }
@@ -354,7 +354,7 @@ public class DownloadDatabase {
         // pair with no stored row starts at one.
         String sql = "REPLACE INTO install_failed_table_name(app_name , app_package_name , count ) VALUES (?,?,COALESCE((SELECT count FROM install_failed_table_name WHERE app_name = ? AND app_package_name = ?),0)+1)";
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, sql, bindArgs);
+            SQLiteInstrumentation.execSQL(database, sql, bindArgs);
         } else {
             database.execSQL(sql, bindArgs);
         }

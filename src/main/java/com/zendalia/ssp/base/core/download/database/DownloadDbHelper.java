@@ -33,12 +33,12 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(SQL_CreateDownloadInfoTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_CreateDownloadInfoTable);
+            SQLiteInstrumentation.execSQL(db, SQL_CreateDownloadInfoTable);
         }
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(SQL_CreateInstallFailedTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_CreateInstallFailedTable);
+            SQLiteInstrumentation.execSQL(db, SQL_CreateInstallFailedTable);
         }
     }
 
@@ -47,22 +47,22 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(SQL_DROP_DownloadInfoTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_DROP_DownloadInfoTable);
+            SQLiteInstrumentation.execSQL(db, SQL_DROP_DownloadInfoTable);
         }
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(SQL_DROP_InstallInfoTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_DROP_InstallInfoTable);
+            SQLiteInstrumentation.execSQL(db, SQL_DROP_InstallInfoTable);
         }
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(SQL_CreateDownloadInfoTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_CreateDownloadInfoTable);
+            SQLiteInstrumentation.execSQL(db, SQL_CreateDownloadInfoTable);
         }
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(SQL_CreateInstallFailedTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_CreateInstallFailedTable);
+            SQLiteInstrumentation.execSQL(db, SQL_CreateInstallFailedTable);
         }
     }
 }

@@ -132,7 +132,7 @@ public class AdWebView implements View.OnClickListener {
             if (!(webView instanceof WebView)) {
                 webView.setWebViewClient(webViewClient);
             } else {
-                WebViewInstrumentation.setsetWebViewClient((WebView) webView, webViewClient);
+                WebViewInstrumentation.setsetWebViewClient(webView, webViewClient);
             }
         }
         if (webChromeClient != null) {

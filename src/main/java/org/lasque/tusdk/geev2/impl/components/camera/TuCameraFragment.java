@@ -1945,9 +1945,8 @@ implements TuSdkFragmentActivity.TuSdkFragmentActivityEventListener
 			}
 		});
         
-		// The touch listener replaces any listener already on the focus touch view. The cast
-		// assumes the adapter's focus view is a View.
-		View view = (View)this.getCamera().adapter().getFocusTouchView();
+		// The touch listener replaces any listener already on the focus touch view.
+		View view = this.getCamera().adapter().getFocusTouchView();
         view.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
