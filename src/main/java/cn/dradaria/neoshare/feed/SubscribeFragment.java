@@ -81,22 +81,22 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 */
 	ServiceCallback requestListener = new ServiceCallback() {
 		@Override
-		public final void onError(ServiceError paramAnonymousServiceError,
-				String paramAnonymousString) {
-			if ("request_neolabel_list".equals(paramAnonymousString)) {
+		public final void onError(ServiceError error,
+				String tag) {
+			if ("request_neolabel_list".equals(tag)) {
 				MessageSender.send(SubscribeFragment.this.handler, 1, null);
 			}
 		}
 
 		@Override
-		public final void onSuccess(String paramAnonymousString1,
-				String paramAnonymousString2) {
-			if ("request_neolabel_list".equals(paramAnonymousString2)) {
+		public final void onSuccess(String response,
+				String tag) {
+			if ("request_neolabel_list".equals(tag)) {
 				// The parser is given the current tag so it parses the response the same way the
 				// adapter was built for it.
 				JsonBaseParser localBaseResponse = new LabelListParser(
 						SubscribeFragment.this.tag);
-				localBaseResponse.onRawResponse(paramAnonymousString1);
+				localBaseResponse.onRawResponse(response);
 				MessageSender.send(SubscribeFragment.this.handler, 1,
 						localBaseResponse.getParsedResult());
 			}
@@ -105,13 +105,13 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 
 	private View emptyView;
 	private Handler handler = new Handler() {
-		public final void handleMessage(Message paramAnonymousMessage) {
-			super.handleMessage(paramAnonymousMessage);
-			switch (paramAnonymousMessage.what) {
+		public final void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
 
 			case 1:
 				// The payload is either null (failure) or the parsed page of items.
-				Object localObject = (ArrayList<ILabel>) paramAnonymousMessage.obj;
+				Object localObject = (ArrayList<ILabel>) msg.obj;
 				// End the pull indicator first, whatever the outcome.
 				refreshListView.onRefreshComplete();
 				// On failure, keep the items already shown and only toast; the failed-load view
@@ -209,10 +209,10 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 	 * reload.
 	 */
 	private BroadcastReceiver subscribeReceiver = new BroadcastReceiver() {
-		public final void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
+		public final void onReceive(Context context,
+				Intent intent) {
 			if (("cn.dradaria.neoshare.label.subscribe_changed"
-					.equals(paramAnonymousIntent.getAction()))
+					.equals(intent.getAction()))
 					&& (!subscribeChanged))
 				subscribeChanged = true;
 		}

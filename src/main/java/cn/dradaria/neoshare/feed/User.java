@@ -58,72 +58,72 @@ public class User implements Parcelable {
 	 * A URL ending in the stock default image path is stored as null, so callers can treat null as
 	 * "no avatar of its own".
 	 */
-	public final void setAvatar(String paramString) {
-		if (paramString == null) {
-			this.avatar = paramString;
+	public final void setAvatar(String avatar) {
+		if (avatar == null) {
+			this.avatar = avatar;
 			return;
 		}
-		if (paramString.endsWith("userimage/defaultimage/image_man.png")) {
+		if (avatar.endsWith("userimage/defaultimage/image_man.png")) {
 			this.avatar = null;
 			return;
 		}
-		this.avatar = paramString;
+		this.avatar = avatar;
 	}
 
 	public final String getBanner() {
 		return this.banner;
 	}
 
-	public final void setBanner(String paramString) {
-		this.banner = paramString;
+	public final void setBanner(String banner) {
+		this.banner = banner;
 	}
 
 	public final Address getAddress() {
 		return this.address;
 	}
 
-	public final void setAddress(Address paramString) {
-		this.address = paramString;
+	public final void setAddress(Address address) {
+		this.address = address;
 	}
 
 	public final String getCover() {
 		return this.cover;
 	}
 
-	public final void setCover(String paramString) {
-		this.cover = paramString;
+	public final void setCover(String cover) {
+		this.cover = cover;
 	}
 
 	public final int getLevel() {
 		return this.level;
 	}
 
-	public final void setLevel(int paramInt) {
-		this.level = paramInt;
+	public final void setLevel(int level) {
+		this.level = level;
 	}
 
 	public final boolean isFollowing() {
 		return this.following;
 	}
 
-	public final void setFollowing(boolean paramBoolean) {
-		this.following = paramBoolean;
+	public final void setFollowing(boolean following) {
+		this.following = following;
 	}
 
 	public final String getUserId() {
 		return this.userId;
 	}
 
-	public final void setUserId(String paramString) {
-		this.userId = paramString;
+	public final void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public final String getName() {
 		return this.name;
 	}
 
-	public final void setName(String paramString) {
-		this.name = paramString;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class User implements Parcelable {
 
 	}
 
-	public final void setNickname(String paramString) {
-		this.nickname = paramString;
+	public final void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 
 	public final String getNickname() {
@@ -148,24 +148,24 @@ public class User implements Parcelable {
 		return this.sign;
 	}
 
-	public final void setSign(String paramString) {
-		this.sign = paramString;
+	public final void setSign(String sign) {
+		this.sign = sign;
 	}
 
 	public final String getAvatarUrl() {
 		return this.avatarUrl;
 	}
 
-	public final void setAvatarUrl(String paramString) {
-		if (paramString == null) {
-			this.avatarUrl = paramString;
+	public final void setAvatarUrl(String avatarUrl) {
+		if (avatarUrl == null) {
+			this.avatarUrl = avatarUrl;
 			return;
 		}
-		if (paramString.endsWith("userimage/defaultimage/image_man.png")) {
+		if (avatarUrl.endsWith("userimage/defaultimage/image_man.png")) {
 			this.avatarUrl = null;
 			return;
 		}
-		this.avatarUrl = paramString;
+		this.avatarUrl = avatarUrl;
 
 	}
 
@@ -173,18 +173,18 @@ public class User implements Parcelable {
 		return this.sex;
 	}
 
-	public final void setSex(String paramString) {
-		this.sex = paramString;
+	public final void setSex(String sex) {
+		this.sex = sex;
 	}
 
 	public final String getRelation() {
 		return this.relation;
 	}
 
-	public final void setRelation(String paramString) {
-		this.relation = paramString;
+	public final void setRelation(String relation) {
+		this.relation = relation;
 		// A relation of "0" clears the special-follow flag; other values leave it unchanged.
-		if ("0".equals(paramString))
+		if ("0".equals(relation))
 			this.specialFollow = false;
 	}
 
@@ -192,56 +192,56 @@ public class User implements Parcelable {
 		return this.followers;
 	}
 
-	public final void setFollowers(int paramInt) {
-		this.followers = paramInt;
+	public final void setFollowers(int followers) {
+		this.followers = followers;
 	}
 
 	public final int getFans() {
 		return this.fans;
 	}
 
-	public final void setFans(int paramInt) {
-		this.fans = paramInt;
+	public final void setFans(int fans) {
+		this.fans = fans;
 	}
 
 	public final int getLikes() {
 		return this.likes;
 	}
 
-	public final void setLikes(int paramInt) {
-		this.likes = paramInt;
+	public final void setLikes(int likes) {
+		this.likes = likes;
 	}
 
 	public final int getPictures() {
 		return this.pictures;
 	}
 
-	public final void setPictures(int paramInt) {
-		this.pictures = paramInt;
+	public final void setPictures(int pictures) {
+		this.pictures = pictures;
 	}
 
 	public final int getStores() {
 		return this.stores;
 	}
 
-	public final void setStores(int paramInt) {
-		this.stores = paramInt;
+	public final void setStores(int stores) {
+		this.stores = stores;
 	}
 
 	public final String getTitle() {
 		return this.title;
 	}
 
-	public final void setTitle(String paramString) {
-		this.title = paramString;
+	public final void setTitle(String title) {
+		this.title = title;
 	}
 
 	public final String getAttentionTime() {
 		return this.attentionTime;
 	}
 
-	public final void setAttentionTime(String paramString) {
-		this.attentionTime = paramString;
+	public final void setAttentionTime(String attentionTime) {
+		this.attentionTime = attentionTime;
 	}
 
 	public int describeContents() {
@@ -251,22 +251,22 @@ public class User implements Parcelable {
 	/**
 	 * The write order must match the read order in User(Parcel) exactly, one field at a time.
 	 */
-	public void writeToParcel(Parcel paramParcel, int paramInt) {
-		paramParcel.writeString(this.userId);
-		paramParcel.writeString(this.name);
-		paramParcel.writeString(this.nickname);
-		paramParcel.writeString(this.sign);
-		paramParcel.writeString(this.avatarUrl);
-		paramParcel.writeString(this.sex);
-		paramParcel.writeString(this.relation);
-		paramParcel.writeInt(this.followers);
-		paramParcel.writeInt(this.fans);
-		paramParcel.writeInt(this.likes);
-		paramParcel.writeInt(this.pictures);
-		paramParcel.writeInt(this.stores);
-		paramParcel.writeString(this.title);
-		paramParcel.writeString(this.area);
-		paramParcel.writeInt(this.level);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.userId);
+		dest.writeString(this.name);
+		dest.writeString(this.nickname);
+		dest.writeString(this.sign);
+		dest.writeString(this.avatarUrl);
+		dest.writeString(this.sex);
+		dest.writeString(this.relation);
+		dest.writeInt(this.followers);
+		dest.writeInt(this.fans);
+		dest.writeInt(this.likes);
+		dest.writeInt(this.pictures);
+		dest.writeInt(this.stores);
+		dest.writeString(this.title);
+		dest.writeString(this.area);
+		dest.writeInt(this.level);
 	}
 
 	public String toString() {
@@ -287,16 +287,16 @@ public class User implements Parcelable {
 	 * Equality uses userId alone. It throws NullPointerException if the other user's userId is
 	 * null.
 	 */
-	public boolean equals(Object paramObject) {
+	public boolean equals(Object obj) {
 		boolean i;
-		if (this == paramObject) {
+		if (this == obj) {
 			i = true;
 		} else {
-			if (paramObject == null) {
+			if (obj == null) {
 				i = false;
-			} else if (!(paramObject instanceof User)) {
+			} else if (!(obj instanceof User)) {
 				i = false;
-		} else if (!((User) paramObject).userId.equals(this.userId)) {
+		} else if (!((User) obj).userId.equals(this.userId)) {
 			i = false;
 		} else {
 			i = true;
@@ -315,8 +315,8 @@ public int hashCode() {
 		return this.area;
 	}
 
-	public final void setArea(String paramString) {
-		this.area = paramString;
+	public final void setArea(String area) {
+		this.area = area;
 	}
 
 	/**
@@ -335,14 +335,14 @@ public int hashCode() {
 		return i;
 	}
 
-	public static List<User> parseUserList(String paramString) {
+	public static List<User> parseUserList(String json) {
 		ArrayList<User> localArrayList = new ArrayList<User>();
 		// Null or empty input gives an empty list, never null.
-		if (TextUtils.isEmpty(paramString)) {
+		if (TextUtils.isEmpty(json)) {
 			return localArrayList;
 		}
 		try {
-			JSONArray localJSONArray = new JSONArray(paramString);
+			JSONArray localJSONArray = new JSONArray(json);
 			for (int i = 0;; i++) {
 				if (i >= localJSONArray.length())
 					return localArrayList;
@@ -365,16 +365,16 @@ public int hashCode() {
 	 * Writes only id, avatar and level, the same fields parseUserList reads back. A null or empty
 	 * list gives the empty string, which parseUserList turns back into an empty list.
 	 */
-	public static String toJsonList(List<User> paramList) {
+	public static String toJsonList(List<User> users) {
 		String str;
-		if ((paramList == null) || (paramList.size() == 0)) {
+		if ((users == null) || (users.size() == 0)) {
 			str = "";
 			return str;
 		}
 		JSONArray localJSONArray = new JSONArray();
-		for (int i = 0; i < paramList.size(); i++) {
+		for (int i = 0; i < users.size(); i++) {
 			try {
-				User localUser = paramList.get(i);
+				User localUser = users.get(i);
 				JSONObject localJSONObject = new JSONObject();
 				localJSONObject.put("id", localUser.userId);
 				localJSONObject.put("avatar", localUser.avatarUrl);
@@ -388,8 +388,8 @@ public int hashCode() {
 		return str;
 	}
 
-	public final void setFollowCount(int paramInt) {
-		this.followCount = paramInt;
+	public final void setFollowCount(int followCount) {
+		this.followCount = followCount;
 	}
 
 	public final int getFollowCount() {
@@ -400,39 +400,39 @@ public int hashCode() {
 		return this.tag;
 	}
 
-	public final void setTag(String paramString) {
-		this.tag = paramString;
+	public final void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator() {
 
-		public final User createFromParcel(Parcel paramParcel) {
-			return new User(paramParcel);
+		public final User createFromParcel(Parcel in) {
+			return new User(in);
 		}
 
-		public final User[] newArray(int paramInt) {
-			return new User[paramInt];
+		public final User[] newArray(int size) {
+			return new User[size];
 		}
 	};
 	/**
 	 * Must read the fields in the same order writeToParcel writes them.
 	 */
-	public User(Parcel paramParcel) {
-		userId = paramParcel.readString();
-		name = paramParcel.readString();
-		nickname = paramParcel.readString();
-		sign = paramParcel.readString();
-		avatarUrl = paramParcel.readString();
-		sex = paramParcel.readString();
-		relation = paramParcel.readString();
-		followers = paramParcel.readInt();
-		fans = paramParcel.readInt();
-		likes = paramParcel.readInt();
-		pictures = paramParcel.readInt();
-		stores = paramParcel.readInt();
-		title = paramParcel.readString();
-		area = paramParcel.readString();
-		level = paramParcel.readInt();
+	public User(Parcel in) {
+		userId = in.readString();
+		name = in.readString();
+		nickname = in.readString();
+		sign = in.readString();
+		avatarUrl = in.readString();
+		sex = in.readString();
+		relation = in.readString();
+		followers = in.readInt();
+		fans = in.readInt();
+		likes = in.readInt();
+		pictures = in.readInt();
+		stores = in.readInt();
+		title = in.readString();
+		area = in.readString();
+		level = in.readInt();
 	}
 
 	/**
@@ -447,8 +447,8 @@ public int hashCode() {
 			return i;
 	}
 
-	public final void setSource(String paramString) {
-		this.source = paramString;
+	public final void setSource(String source) {
+		this.source = source;
 	}
 
 	public final boolean isFrom2011() {
@@ -473,16 +473,16 @@ public int hashCode() {
 		return this.specialFollow;
 	}
 
-	public final void setSpecialFollowFlag(boolean paramBoolean) {
-		this.specialFollow = paramBoolean;
+	public final void setSpecialFollowFlag(boolean specialFollow) {
+		this.specialFollow = specialFollow;
 	}
 
 	public final boolean isInBlackList() {
 		return this.inBlackList;
 	}
 
-	public final void setInBlackListFlag(boolean paramBoolean) {
-		this.inBlackList = paramBoolean;
+	public final void setInBlackListFlag(boolean inBlackList) {
+		this.inBlackList = inBlackList;
 	}
 
 	public boolean isVip() {

@@ -38,10 +38,10 @@ public class TuSdkMultiImageEditActivity extends Activity
 	private String[] photoPaths;
 
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		ActivityInfo.startTraceActivity(getClass().getName());
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		// Paths must be loaded before the editor is built, because openEditor iterates photoPaths
 		// directly.

@@ -504,9 +504,9 @@ public class ShareWeChatTimeLineActivity extends AbstractActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         ActivityInfo.startTraceActivity(getClass().getName());
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         ActivityInfo.endTraceActivity(getClass().getName());
     }
 

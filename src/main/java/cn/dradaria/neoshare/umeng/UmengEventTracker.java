@@ -171,11 +171,11 @@ public class UmengEventTracker {
      * bracket both calls. Each call here should be matched by a reportPause call with the same
      * context.
      */
-    public static void reportResume(Context paramContext) {
+    public static void reportResume(Context context) {
         LogUtil2.logInfoTag(LOG_TAG, "umengapi onResume start");
-        MobclickAgent.onResume(paramContext);
+        MobclickAgent.onResume(context);
         // 热云数据Android SDK 启动及使用方法
-        ReYun.INSTANCE.onResume(paramContext);
+        ReYun.INSTANCE.onResume(context);
         LogUtil2.logInfoTag(LOG_TAG, "umengapi onResume end");
     }
 
@@ -183,11 +183,11 @@ public class UmengEventTracker {
      * The counterpart of reportResume, with the same call order and the same synchronous execution
      * on the caller's thread.
      */
-    public static void reportPause(Context paramContext) {
+    public static void reportPause(Context context) {
         LogUtil2.logInfoTag(LOG_TAG, "umengapi onPause start");
-        MobclickAgent.onPause(paramContext);
+        MobclickAgent.onPause(context);
         // 热云数据Android SDK 启动及使用方法
-        ReYun.INSTANCE.onPause(paramContext);
+        ReYun.INSTANCE.onPause(context);
         LogUtil2.logInfoTag(LOG_TAG, "umengapi onPause end");
     }
 

@@ -70,7 +70,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 		deleteButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public final void onClick(View paramAnonymousView) {
+			public final void onClick(View v) {
 				// deleteListener is called without a null check, so it must be set before the
 				// delete button can be tapped.
 				deleteListener.onDelete();
@@ -85,7 +85,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 
 	@SuppressLint("NewApi")
 	@Override
-	public boolean onLongClick(View paramAnonymousView) {
+	public boolean onLongClick(View v) {
 		deleteButton.setVisibility(View.VISIBLE);
 		longPressed = true;
 		// setBackground exists only from API 16, so older versions use setBackgroundResource.
@@ -113,7 +113,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onClick(View paramAnonymousView) {
+	public void onClick(View v) {
 		AppLog.info("llxie", "checked status " + checked);
 		// This is the click that follows a long press. It keeps the label checked and reports
 		// afterLongPress=true. checkListener must be non-null.

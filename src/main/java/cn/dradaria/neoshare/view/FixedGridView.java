@@ -10,12 +10,12 @@ import android.widget.GridView;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class FixedGridView extends GridView {
 
-	public FixedGridView(Context context, AttributeSet paramAttributeSet, int paramInt) {
-		super(context, paramAttributeSet, paramInt);
+	public FixedGridView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 	
-	public FixedGridView(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public FixedGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class MasterFrameLayout extends FrameLayout {
 		setOnClickListener(new OnClickListener() {
 
 			@Override
-			public final void onClick(View paramAnonymousView) {
+			public final void onClick(View v) {
 				deactivate();
 				invalidate();
 				SecurePrefs.putBoolean(XApplication.getContext(), key, true);

@@ -51,7 +51,7 @@ public class TranslationAnimationView extends LinearLayout {
             as.addListener(new Animator.AnimatorListener() {
 
                 @Override
-                public void onAnimationStart(Animator paramAnimator) {
+                public void onAnimationStart(Animator animation) {
                     animating = true;
                     if (callback != null) {
                         callback.onAnimationStart2();
@@ -60,12 +60,12 @@ public class TranslationAnimationView extends LinearLayout {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator paramAnimator) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator paramAnimator) {
+                public void onAnimationEnd(Animator animation) {
                     // onAnimationCancel does not reset the flag, so a cancelled set would block
                     // later show and hide calls.
                     animating = false;
@@ -76,7 +76,7 @@ public class TranslationAnimationView extends LinearLayout {
                 }
 
                 @Override
-                public void onAnimationCancel(Animator paramAnimator) {
+                public void onAnimationCancel(Animator animation) {
                 }
             });
             as.start();
@@ -99,7 +99,7 @@ public class TranslationAnimationView extends LinearLayout {
             as.addListener(new Animator.AnimatorListener() {
 
                 @Override
-                public void onAnimationStart(Animator paramAnimator) {
+                public void onAnimationStart(Animator animation) {
                     animating = true;
                     if (callback != null) {
                         callback.onAnimationStart2();
@@ -108,12 +108,12 @@ public class TranslationAnimationView extends LinearLayout {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator paramAnimator) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator paramAnimator) {
+                public void onAnimationEnd(Animator animation) {
                     animating = false;
                     // INVISIBLE rather than GONE keeps the layout space, so getHeight stays valid
                     // for the next show.
@@ -125,7 +125,7 @@ public class TranslationAnimationView extends LinearLayout {
                 }
 
                 @Override
-                public void onAnimationCancel(Animator paramAnimator) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
             });

@@ -12,8 +12,8 @@ public class VerticalScrollView extends ScrollView {
 
 
     public VerticalScrollView(Context context,
-            AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+            AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private float lastX;

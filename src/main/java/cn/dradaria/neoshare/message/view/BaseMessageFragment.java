@@ -57,7 +57,7 @@ public abstract class BaseMessageFragment extends NeoBaseFragment {
     };
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         // The index is read before super.onCreate, so it is already set when the observer is
         // created.
         Bundle b = getArguments();
@@ -65,7 +65,7 @@ public abstract class BaseMessageFragment extends NeoBaseFragment {
             index = b.getInt("index", -1);
         }
         LogUtil2.logErrorTag("kai.lin", "mIndex: "+index);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         messageHelper = new PriorityObserver(getMessageType(), getSourceType());
         MessageManager.INSTANCE.addMessageObserver(messageHelper);
         messageHelper.setListener(messageObserver);

@@ -48,26 +48,26 @@ public class AdjustFeedCombineDisplay extends LinearLayout {
         init(context);
     }
 
-    public AdjustFeedCombineDisplay(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        init(paramContext);
+    public AdjustFeedCombineDisplay(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
-    public AdjustFeedCombineDisplay(Context paramContext, AttributeSet paramAttributeSet,
-                                    int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        init(paramContext);
+    public AdjustFeedCombineDisplay(Context context, AttributeSet attrs,
+                                    int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public AdjustFeedCombineDisplay(Context paramContext, AttributeSet paramAttributeSet,
-                                    int paramInt1, int paramInt2) {
-        super(paramContext, paramAttributeSet, paramInt1, paramInt2);
-        init(paramContext);
+    public AdjustFeedCombineDisplay(Context context, AttributeSet attrs,
+                                    int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
     }
 
-    private void init(Context paramContext) {
-        context = paramContext;
+    private void init(Context context) {
+        this.context = context;
         this.setOrientation(VERTICAL);
         // 获取宽度
         Resources resources = context.getResources();
@@ -188,33 +188,33 @@ public class AdjustFeedCombineDisplay extends LinearLayout {
     }
 
     // 按图片数量把数据排布成行
-    private List<PhotoInfoList> layoutRows(List<PhotoDisplayInfo> paramArrayList, List<SimplePost> posts) {
+    private List<PhotoInfoList> layoutRows(List<PhotoDisplayInfo> photoList, List<SimplePost> posts) {
         List<PhotoInfoList> items = new ArrayList<>();
-        if (paramArrayList != null) {
-            switch (paramArrayList.size()) {
+        if (photoList != null) {
+            switch (photoList.size()) {
                 case 1:
-                    items.add(layoutScaledRow(paramArrayList, 0, 1, posts));
+                    items.add(layoutScaledRow(photoList, 0, 1, posts));
                     break;
                 case 2:
-                    items.add(layoutScaledRow(paramArrayList, 0, 2, posts));
+                    items.add(layoutScaledRow(photoList, 0, 2, posts));
                     break;
                 case 3:
                     // Three posts: one full-width image on top and two equal-width images below.
-                    items.add(layoutFixedRow(paramArrayList, 0, 1, posts));
-                    items.add(layoutFixedRow(paramArrayList, 1, 3, posts));
+                    items.add(layoutFixedRow(photoList, 0, 1, posts));
+                    items.add(layoutFixedRow(photoList, 1, 3, posts));
                     break;
                 case 4:
                     PhotoInfoList firstRow =
-                            layoutScaledRow(paramArrayList, 0, 2, posts);
+                            layoutScaledRow(photoList, 0, 2, posts);
                     PhotoInfoList secondRow =
-                            layoutScaledRow(paramArrayList, 2, 4, posts);
+                            layoutScaledRow(photoList, 2, 4, posts);
                     // getIndex returns the row height stored by setIndex. If the two scaled rows
                     // together are taller than the threshold, the layout switches to the fixed
                     // 1-over-3 form.
                     int line = firstRow.getIndex() + secondRow.getIndex();
                     if (line > rowWidthThreshold) {
-                        firstRow = layoutFixedRow(paramArrayList, 0, 1, posts);
-                        secondRow = layoutFixedRow(paramArrayList, 1, 4, posts);
+                        firstRow = layoutFixedRow(photoList, 0, 1, posts);
+                        secondRow = layoutFixedRow(photoList, 1, 4, posts);
                     }
                     items.add(firstRow);
                     items.add(secondRow);
@@ -282,11 +282,11 @@ public class AdjustFeedCombineDisplay extends LinearLayout {
     }
 
     // 行的平均要求
-    private PhotoInfoList layoutFixedRow(List<PhotoDisplayInfo> photoList, int paramInt1, int endIndex,
+    private PhotoInfoList layoutFixedRow(List<PhotoDisplayInfo> photoList, int startIndex, int endIndex,
                                                     List<SimplePost> posts) {
         // Every item gets the same width, and the height depends only on the count. A count other
         // than 1 to 3 gives height 0.
-        int count = endIndex - paramInt1;
+        int count = endIndex - startIndex;
         int totalWidth = contentWidth - gap * (count - 1);
         float height = 0.0F;
         switch (count) {
@@ -307,7 +307,7 @@ public class AdjustFeedCombineDisplay extends LinearLayout {
         PhotoInfoList row = new PhotoInfoList();
         row.setIndex(intHeight);
 
-        for (int i = paramInt1; i < endIndex; i++) {
+        for (int i = startIndex; i < endIndex; i++) {
             PhotoDisplayInfo item = photoList.get(i);
             SimplePost post = posts.get(i);
             // totalWidth / count is integer division, so Math.round has nothing to round. With
