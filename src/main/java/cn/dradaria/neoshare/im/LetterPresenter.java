@@ -902,7 +902,7 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
                     if (TextUtils.equals(String.valueOf(1), code)) {
                         //拉黑成功
                         NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
-                                1, talker.getUserId());
+                                NeoObserverManager.ADD_BLACKLIST_TYPE, talker.getUserId());
                         view.setSendStatus(R.string.letter_add_to_blacklist_success);
                         if (letterCheckModel != null) {
                             letterCheckModel.setOnBlackList(1);
@@ -943,12 +943,12 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
                 NeoLog.debug(TAG, "removeFromBlacklist:" + code);
                 if (view.isAttached()) {
                     view.loadMore();
-                    // Observer type 2 broadcasts removal from the blacklist. Unlike adding, the
-                    // relation is kept.
+                    // REMOVE_BLACKLIST_TYPE broadcasts removal from the blacklist. Unlike adding,
+                    // the relation is kept.
                     if (TextUtils.equals(String.valueOf(1), code)) {
                         //移出黑名单成功
                         NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
-                                2, talker.getUserId());
+                                NeoObserverManager.REMOVE_BLACKLIST_TYPE, talker.getUserId());
                         view.setSendStatus(R.string.letter_remove_from_blacklist_success);
                         if (letterCheckModel != null) {
                             letterCheckModel.setOnBlackList(0);
@@ -1083,9 +1083,10 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
     }
 
     public void registerNeoObserver() {
-        // Type 3 is the observer kind registered for this screen. The listener is set after adding
-        // it to the manager, so an event in between finds no listener.
-        neoObserver = new NeoObserver(3);
+        // The listener is set after adding it to the manager, so an event in between finds no
+        // listener.
+        neoObserver = new NeoObserver(NeoObserverManager.ADD_BLACKLIST_TYPE
+                | NeoObserverManager.REMOVE_BLACKLIST_TYPE);
         NeoObserverManager.INSTANCE.addNeoObserver(neoObserver);
         neoObserver.setListener(this);
     }
@@ -1110,8 +1111,7 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
 
     @Override
     public void onDataUpdate(int dataType, Object... obj) {
-        // 2: removed from blacklist, 1: added to blacklist
-        if (dataType == 2) {
+        if (dataType == NeoObserverManager.REMOVE_BLACKLIST_TYPE) {
             // The first argument must be the user id as a String, matching the notify calls in
             // openGallery and showKeyboard.
             String userId = (String) obj[0];
@@ -1123,7 +1123,7 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
                     view.showItems(menuItems);
                 }
             }
-        } else if (dataType == 1) {
+        } else if (dataType == NeoObserverManager.ADD_BLACKLIST_TYPE) {
             String userId = (String) obj[0];
             if (talker != null) {
                 if (TextUtils.equals(talker.getUserId(), userId) && letterCheckModel != null) {

@@ -159,9 +159,9 @@ public class ShareFeedNewActivity extends AbstractActivity implements
         sendBroadcast(new Intent(closeFilterAction));
 
         if (feedInfo.getFeedType() == 2) {
-            // Only type 2 feeds register an observer for action 256; onDataUpdate refreshes
+            // Only type 2 feeds register an observer for UPDATE_VIDEO_COVER; onDataUpdate refreshes
             // thumbnails when that action arrives, and onDestroy removes the observer again.
-            feedObserver = new NeoObserver(256);
+            feedObserver = new NeoObserver(NeoObserverManager.UPDATE_VIDEO_COVER);
             NeoObserverManager.INSTANCE.addNeoObserver(feedObserver);
             feedObserver.setListener(this);
         }
@@ -1572,7 +1572,7 @@ public class ShareFeedNewActivity extends AbstractActivity implements
 
     @Override
     public void onDataUpdate(int action, Object... args) {
-        if (action == 256) {
+        if (action == NeoObserverManager.UPDATE_VIDEO_COVER) {
             refreshThumbnails();
         }
     }

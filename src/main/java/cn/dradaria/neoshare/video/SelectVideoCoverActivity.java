@@ -210,7 +210,7 @@ public class SelectVideoCoverActivity extends AbstractActivity implements VideoC
             if(BitmapUtil.saveBitmapWithoutCompress(coverPath, mSelectCoverBmp))
             {
                 ShareManager.getInstance().getSenderInfo(mFeedId).getPhotos().get(0).setUrl(coverPath);
-                NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(256);
+                NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(NeoObserverManager.UPDATE_VIDEO_COVER);
             }
         }
         finish();

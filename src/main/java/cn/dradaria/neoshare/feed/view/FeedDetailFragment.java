@@ -241,7 +241,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
         // onDataUpdate parses feedId again without a guard.
         if (!TextUtils.isEmpty(feedId)) {
             try {
-                neoObserver = new NeoObserver(128, Integer.parseInt(feedId));
+                neoObserver = new NeoObserver(NeoObserverManager.FEED_DETAIL_REMARK, Integer.parseInt(feedId));
                 neoObserver.setListener(this);
                 NeoObserverManager.INSTANCE.addNeoObserver(neoObserver);
             } catch (Exception ex) {
@@ -1512,7 +1512,7 @@ public class FeedDetailFragment extends NeoBaseFragment implements
     @Override
     public void onDataUpdate(int eventClass, Object... args) {
         NeoLog.debug(TAG, "dataModelUpdate");
-        if (128 == eventClass) {
+        if (NeoObserverManager.FEED_DETAIL_REMARK == eventClass) {
             int id = (Integer)args[0];
             // The event is only for this feed. args are read by position: 1 content, 2 photo path,
             // 3 optional @users; a null at index 3 keeps the previous users.

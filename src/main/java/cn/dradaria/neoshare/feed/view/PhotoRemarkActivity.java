@@ -141,7 +141,7 @@ public class PhotoRemarkActivity extends AbstractActivity implements View.OnClic
             // 如果照片是从详情页进入的,则不跳转到详情页
             if(isFromFeedDetail()) {
                 // The feed id must parse as an int here, or parseInt throws NumberFormatException.
-                NeoObserverManager.INSTANCE.notifyNeoObserversLastDataUpdate(128,
+                NeoObserverManager.INSTANCE.notifyNeoObserversLastDataUpdate(NeoObserverManager.FEED_DETAIL_REMARK,
                         Integer.parseInt(feedId), content, remarkPhotoPath, atUsers);
             } else { // 否则跳转到 FeedDetailActivity
                 Intent intent = new Intent();

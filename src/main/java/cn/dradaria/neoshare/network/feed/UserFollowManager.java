@@ -59,13 +59,13 @@ public class UserFollowManager {
                                                 .get("user"));
                                     }
                                     // The followed user goes to the feed and to observers with
-                                    // event 32, after the callback.
+                                    // SET_FOLLOW, after the callback.
                                     FeedManager.INSTANCE
                                             .notifyFollowingUserFollowUpdate((User) responseMap
                                                     .get("user"));
                                     NeoObserverManager.INSTANCE
                                             .notifyNeoObserversDataUpdate(
-                                                    32,
+                                                    NeoObserverManager.SET_FOLLOW,
                                                     userId);
                                 } else if ("10004"
                                         .equals(code)) {
@@ -155,7 +155,7 @@ public class UserFollowManager {
                                 callback.onSuccess(result);
                             }
                             // Only result 1 counts as success; the local user is then marked with
-                            // relation "0" and observers get event 64.
+                            // relation "0" and observers get CANCEL_FOLLOW.
                             if (result == 1) {
                                 User user = new User();
                                 user.setUserId(userId);
@@ -164,7 +164,7 @@ public class UserFollowManager {
                                         .notifyFollowingUserFollowUpdate(user);
                                 NeoObserverManager.INSTANCE
                                         .notifyNeoObserversDataUpdate(
-                                                64,
+                                                NeoObserverManager.CANCEL_FOLLOW,
                                                 userId);
                             }
                         }

@@ -186,8 +186,8 @@ public class BlacklistAdapter extends BaseAdapter {
                         // shows a failure toast and keeps the flag unchanged.
                         if (result != null && "1".equals(result)) {
                             user.setInBlackListFlag(false);
-                            // 2: user removed from blacklist
-                            NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(2, user.getUserId());
+                            NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
+                                    NeoObserverManager.REMOVE_BLACKLIST_TYPE, user.getUserId());
                         } else {
                             ToastUtil.showToast(R.string.remove_blacklist_fail);
                         }
@@ -215,8 +215,8 @@ public class BlacklistAdapter extends BaseAdapter {
                     public void handleResult(String result) {
                         if (result != null && "1".equals(result)) {
                             user.setInBlackListFlag(true);
-                            // 1: user added to blacklist
-                            NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(1, user.getUserId());
+                            NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
+                                    NeoObserverManager.ADD_BLACKLIST_TYPE, user.getUserId());
                         } else {
                             ToastUtil.showToast(R.string.add_blacklist_fail);
                         }

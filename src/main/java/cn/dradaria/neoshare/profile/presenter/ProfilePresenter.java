@@ -277,9 +277,12 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
     }
 
     public void registerNeoObserver() {
-        // Each call creates a new observer with id 111. unregisterNeoObserver removes only the
-        // most recent one.
-        neoObserver = new NeoObserver(111);
+        // Each call creates a new observer. unregisterNeoObserver removes only the most recent
+        // one.
+        neoObserver = new NeoObserver(NeoObserverManager.ADD_BLACKLIST_TYPE
+                | NeoObserverManager.REMOVE_BLACKLIST_TYPE | NeoObserverManager.ADD_SPECIAL_FOLLOW
+                | NeoObserverManager.CANCEL_SPECIAL_FOLLOW | NeoObserverManager.SET_FOLLOW
+                | NeoObserverManager.CANCEL_FOLLOW);
         NeoObserverManager.INSTANCE.addNeoObserver(neoObserver);
         neoObserver.setListener(this);
     }
@@ -521,14 +524,13 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
 
     @Override
     public void onDataUpdate(int type, Object... provider) {
-        // 1/2: blacklist added/removed, 4/8: special follow added/removed, 32/64: reload
-        if (type == 2) {
+        if (type == NeoObserverManager.REMOVE_BLACKLIST_TYPE) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
                 // Removing from the blacklist only updates the cached flag, with no reload.
                 user.setInBlackListFlag(false);
             }
-        } else if (type == 1) {
+        } else if (type == NeoObserverManager.ADD_BLACKLIST_TYPE) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
                 user.setInBlackListFlag(true);
@@ -538,24 +540,24 @@ public class ProfilePresenter extends BasePresenter<AvatarEditContract.AvatarEdi
                     loadProfile(true);
                 }
             }
-        } else if (type == 4) {
+        } else if (type == NeoObserverManager.ADD_SPECIAL_FOLLOW) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
                 user.setSpecialFollowFlag(true);
             }
-        } else if (type == 8) {
+        } else if (type == NeoObserverManager.CANCEL_SPECIAL_FOLLOW) {
             String userId = (String) provider[0];
             if (user != null && userId != null && userId.equals(this.userId)) {
                 user.setSpecialFollowFlag(false);
             }
-        } else if (type == 32) {
+        } else if (type == NeoObserverManager.SET_FOLLOW) {
             String userId = (String) provider[0];
             // && binds tighter than ||, so this reloads when the id matches this profile, or
             // whenever this is the own profile, whatever the id.
             if (userId != null && userId.equals(this.userId) || isSelf) {
                 loadProfile(true);
             }
-        } else if (type == 64) {
+        } else if (type == NeoObserverManager.CANCEL_FOLLOW) {
             String userId = (String) provider[0];
             // Same precedence as above: a matching id or isSelf alone is enough to reload.
             if (userId != null && userId.equals(this.userId) || isSelf) {

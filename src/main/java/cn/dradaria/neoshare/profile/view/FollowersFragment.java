@@ -251,11 +251,10 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                         if (result != null && "1".equals(result)) {
                             ToastUtil.showToast(R.string.set_special_follow_succ);
                             user.setSpecialFollowFlag(true);
-                            // 4: a special follow was added
                             NeoObserverManager
                                     .INSTANCE
                                     .notifyNeoObserversDataUpdate(
-                                            4,
+                                            NeoObserverManager.ADD_SPECIAL_FOLLOW,
                                             user.getUserId());
                             // Only this user object's flag changes. specialFollowers is not
                             // updated here, so the special section stays as it was until the next
@@ -296,11 +295,10 @@ public class FollowersFragment extends Fragment implements FollowersAdapter.Foll
                             for (User user2 : allFollowers) {
                                 if (user2.getUserId().equals(user.getUserId())) {
                                     user2.setSpecialFollowFlag(false);
-                                    // 8: a special follow was removed
                                     NeoObserverManager
                                             .INSTANCE
                                             .notifyNeoObserversDataUpdate(
-                                                    8,
+                                                    NeoObserverManager.CANCEL_SPECIAL_FOLLOW,
                                                     user2.getUserId());
                                     break;
                                 }

@@ -253,10 +253,10 @@ public class ProfileMorePopupWindow extends PopupWindow implements View.OnClickL
             }
 
             public void handleResult(String result) {
-                // "1" means success; only then are observers notified, with code 4 for this
-                // action.
+                // "1" means success; only then are observers notified, with ADD_SPECIAL_FOLLOW.
                 if (result != null && "1".equals(result)) {
-                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(4, user.getUserId());
+                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
+                            NeoObserverManager.ADD_SPECIAL_FOLLOW, user.getUserId());
                     ToastUtil.showToast(R.string.set_special_follow_succ);
                 } else if ("900200".equals(result)) { // 您还没有关注该用户哦！
                     ToastUtil.showToast(R.string.have_not_follow_the_user);
@@ -283,9 +283,10 @@ public class ProfileMorePopupWindow extends PopupWindow implements View.OnClickL
 
             public void handleResult(String result) {
                 // Only "1" counts as success; null or any other value shows the failure toast.
-                // Observers get code 8.
+                // Observers get CANCEL_SPECIAL_FOLLOW.
                 if (result != null && "1".equals(result)) {
-                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(8, user.getUserId());
+                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
+                            NeoObserverManager.CANCEL_SPECIAL_FOLLOW, user.getUserId());
                     ToastUtil.showToast(R.string.cancel_special_follow_succ);
                 } else {
                     ToastUtil.showToast(R.string.cancel_special_follow_fail);
@@ -307,10 +308,11 @@ public class ProfileMorePopupWindow extends PopupWindow implements View.OnClickL
             }
 
             public void handleResult(String result) {
-                // Success ("1") notifies observers with code 1; anything else is reported as a
-                // failed add.
+                // Success ("1") notifies observers with ADD_BLACKLIST_TYPE; anything else is
+                // reported as a failed add.
                 if (result != null && "1".equals(result)) {
-                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(1, user.getUserId());
+                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
+                            NeoObserverManager.ADD_BLACKLIST_TYPE, user.getUserId());
                     ToastUtil.showToast(R.string.add_blacklist_succ);
                 } else {
                     ToastUtil.showToast(R.string.add_blacklist_fail);
@@ -332,10 +334,11 @@ public class ProfileMorePopupWindow extends PopupWindow implements View.OnClickL
             }
 
             public void handleResult(String result) {
-                // Success ("1") notifies observers with code 2; anything else is reported as a
-                // failed removal.
+                // Success ("1") notifies observers with REMOVE_BLACKLIST_TYPE; anything else is
+                // reported as a failed removal.
                 if (result != null && "1".equals(result)) {
-                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(2, user.getUserId());
+                    NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(
+                            NeoObserverManager.REMOVE_BLACKLIST_TYPE, user.getUserId());
                     ToastUtil.showToast(R.string.remove_blacklist_succ);
                 } else {
                     ToastUtil.showToast(R.string.remove_blacklist_fail);
