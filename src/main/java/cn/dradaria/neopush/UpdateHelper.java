@@ -50,7 +50,7 @@ public class UpdateHelper {
         try {
             // A missing package gives version 0, which is outside the accepted range, so no
             // broadcast is sent.
-            PackageInfo pkgInfo = pkgManager.getPackageInfo(pkgName, 16384);
+            PackageInfo pkgInfo = pkgManager.getPackageInfo(pkgName, PackageManager.GET_CONFIGURATIONS);
             vs = pkgInfo.versionCode;
             PushLog.infoTag("kestrel", "neopush packageinfo  " + pkgInfo.versionCode + "   "
                 + pkgInfo.packageName);

@@ -49,7 +49,7 @@ public class CommandMessageHandler {
         if (!AppUtil.hasDeviceId(context)) {
             AppUtil.saveDeviceId(context, AppUtil.getLocalDeviceId(context));
         }
-        SharedPreferences.Editor edit = context.getSharedPreferences("SetDeviceTime", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("SetDeviceTime", Context.MODE_PRIVATE).edit();
         edit.putLong("LastDeviceTime", System.currentTimeMillis());
         edit.putBoolean("HasSetDevice", true);
         edit.commit();

@@ -84,7 +84,7 @@ public enum NeoPushSocketManager {
             Log.i("NubiaPush","connect onOpen ");
             bConnected = true;
             long mCurrentTime = System.currentTimeMillis();
-            SharedPreferences preferences = mContext.getSharedPreferences("SetDeviceTime", 0);
+            SharedPreferences preferences = mContext.getSharedPreferences("SetDeviceTime", Context.MODE_PRIVATE);
             long LastTimeSetDevice = preferences.getLong("LastDeviceTime", 0);
             boolean hasSetDevice = preferences.getBoolean("HasSetDevice", false);
             // The device info is sent again at most once a day, unless it was never confirmed or
@@ -342,7 +342,7 @@ public enum NeoPushSocketManager {
         if(!AppUtil.hasDeviceId(mContext)){
         	PushLog.infoTag("jdoe","not have deviceid ,should setdevices");
         	builder.setDeviceId(AppUtil.getLocalDeviceId(mContext));
-        	 SharedPreferences preferences = mContext.getSharedPreferences("SetDeviceTime", 0);
+        	 SharedPreferences preferences = mContext.getSharedPreferences("SetDeviceTime", Context.MODE_PRIVATE);
         	 Editor edit = preferences.edit();
         	 edit.putBoolean("HasSetDevice", false);
         	 edit.commit();

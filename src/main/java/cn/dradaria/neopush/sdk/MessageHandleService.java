@@ -121,7 +121,7 @@ public class MessageHandleService extends Service{
 						String appKey = PushStore.getAppKey(
 								getApplicationContext());
 						if(regId!=null&&!regId.equals("")){
-							SharedPreferences mTempSharedPreferences = getSharedPreferences("SaveReg", 0);
+							SharedPreferences mTempSharedPreferences = getSharedPreferences("SaveReg", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = mTempSharedPreferences.edit();
 							edit.putString("RegID", regId);
 							edit.putString("appID", appId);

@@ -242,9 +242,9 @@ public class PushCommands {
         PackageManager packageManager = context.getPackageManager();
         int version = 0;
         try {
-            // Flag 16384 is PackageManager.MATCH_UNINSTALLED_PACKAGES. Returns 0 when the package
-            // is missing, which gets a missing push app treated as an old version.
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 16384);
+            // Returns 0 when the package is missing, which gets a missing push app treated as an
+            // old version.
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             version = packageInfo.versionCode;
             PushLog.infoTag("luzhi","neopush packageinfo  " + packageInfo.versionCode + "   " + packageInfo.packageName);
         } catch (PackageManager.NameNotFoundException e) {

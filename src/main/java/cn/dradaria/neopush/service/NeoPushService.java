@@ -1196,7 +1196,7 @@ public class NeoPushService extends Service {
                     final String reason = intent.getStringExtra("reason");
                     final String topics = intent.getStringExtra("topics");
                     AppUtil.lockPreferences();
-                    SharedPreferences sdkVersionSp = getSharedPreferences("reg_apps", 0);
+                    SharedPreferences sdkVersionSp = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
                     int sdkVersion = sdkVersionSp.getInt(packageName + "_SDK_Version", 0);
                     AppUtil.unlockPreferences();
                     PushLog.infoTag("luzhi", "sdkVersion" + " " + sdkVersion);

@@ -22,7 +22,7 @@ public class SplashCache {
             Context context = XApplication.getContext();
             // All splash data lives in the "splash" preferences file, opened with mode 0
             // (private).
-            SharedPreferences pref = context.getSharedPreferences("splash", 0);
+            SharedPreferences pref = context.getSharedPreferences("splash", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("begintime", splash.getBeginTime());
             editor.putString("endtime", splash.getEndTime());
@@ -53,7 +53,7 @@ public class SplashCache {
 
     public static void saveImageSize(int size) {
         Context context = XApplication.getContext();
-        SharedPreferences pref = context.getSharedPreferences("splash", 0);
+        SharedPreferences pref = context.getSharedPreferences("splash", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("imgeSize", size);
         editor.apply();
@@ -65,7 +65,7 @@ public class SplashCache {
     public static SplashInfo loadSplash() {
 
         Context context = XApplication.getContext();
-        SharedPreferences pref = context.getSharedPreferences("splash", 0);
+        SharedPreferences pref = context.getSharedPreferences("splash", Context.MODE_PRIVATE);
         SplashInfo info = new SplashInfo();
         info.setBeginTime(pref.getString("begintime", ""));
         info.setEndTime(pref.getString("endtime", ""));
@@ -88,13 +88,13 @@ public class SplashCache {
     }
 
     static String getCachedUrl(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("splash", 0);
+        SharedPreferences pref = context.getSharedPreferences("splash", Context.MODE_PRIVATE);
         return pref.getString("url_nologo", "");
     }
 
     public static void setDownloading(boolean isDownlading) {
         Context context = XApplication.getContext();
-        SharedPreferences pref = context.getSharedPreferences("splash", 0);
+        SharedPreferences pref = context.getSharedPreferences("splash", Context.MODE_PRIVATE);
         pref.edit().putBoolean("isDownloading", isDownlading).apply();
     }
 

@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.video;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -30,9 +31,8 @@ public class FullScreenVideoActivity extends AbstractActivity {
 
         @Override
         public void onStateChanged(VideoDisplayer.State state) {
-            // 0xff000000 is opaque black in ARGB, applied once playback returns to IDLE.
             if (VideoDisplayer.State.IDLE.equals(state)) {
-                mVideoDisplayer.setBackgroundColor(0xff000000);
+                mVideoDisplayer.setBackgroundColor(Color.BLACK);
             }
         }
 

@@ -123,8 +123,7 @@ public interface IDataTransfer extends IInterface {
                     // No reply is written; a one-way caller passes no reply parcel.
                     transferAsync(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
                     return true;
-                // Interface-descriptor query transaction; answers with DESCRIPTOR.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     parcel2.writeString(DESCRIPTOR);
                     return true;
                 default:

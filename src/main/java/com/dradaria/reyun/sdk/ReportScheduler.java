@@ -714,7 +714,7 @@ public class ReportScheduler implements EventDispatcher {
 	 */
 	void clearDedupPrefs() {
 		try {
-			SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
+			SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.clear();
 			editor.commit();
@@ -724,7 +724,7 @@ public class ReportScheduler implements EventDispatcher {
 	}
 
 	public void markPending(EventBatch data) {
-		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
+		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		for (String event : data.events) {
 			editor.putInt(event, 0);
@@ -733,7 +733,7 @@ public class ReportScheduler implements EventDispatcher {
 	}
 
 	private void unmarkPending(EventBatch data) {
-		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
+		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		for (String event : data.events) {
 			editor.remove(event);
@@ -789,7 +789,7 @@ public class ReportScheduler implements EventDispatcher {
 			return;
 		}
 
-		SharedPreferences sp = context.getSharedPreferences("ry", 0);
+		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		long lReYunGuid = System.currentTimeMillis();
 		editor.putLong(REYUN_POST_TIMESAVE, lReYunGuid);
@@ -801,7 +801,7 @@ public class ReportScheduler implements EventDispatcher {
 			return 0;
 		}
 
-		SharedPreferences sp = context.getSharedPreferences("ry", 0);
+		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 		long lastPostTime = sp.getLong(REYUN_POST_TIMESAVE, 0);
 		return lastPostTime;
 	}
@@ -811,7 +811,7 @@ public class ReportScheduler implements EventDispatcher {
 			return;
 		}
 
-		SharedPreferences sp = context.getSharedPreferences("ry", 0);
+		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		long lReYunGuid = System.currentTimeMillis();
 		editor.putLong(REYUN_AUDIT_TIMESAVE, lReYunGuid);
@@ -821,7 +821,7 @@ public class ReportScheduler implements EventDispatcher {
 	private long getAuditTime(Context context) {
 		long lAuditTime = 0;
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences("ry", 0);
+			SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 			lAuditTime = sp.getLong(REYUN_AUDIT_TIMESAVE, 0);
 		}
 		return lAuditTime;

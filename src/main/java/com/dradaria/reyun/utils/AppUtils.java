@@ -389,7 +389,7 @@ public class AppUtils {
     private static PackageInfo getPackageInfo3( Context context, String packageName ) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(packageName, 16384);
+            packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
         }catch( Exception e) {
             Logger.info("getPackageInfo:" + e.toString());
         }

@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.circle.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -468,7 +469,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     // "Alice" and search "li" gives index 1 and end 3.
                     int end = index + search.length();
                     stylednickname.setSpan(
-                            new ForegroundColorSpan(0xFFFF0000), index,
+                            new ForegroundColorSpan(Color.RED), index,
                             end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textview.setText(stylednickname);
                 }
@@ -498,7 +499,7 @@ public class InviteCircleuserActivity extends AbstractActivity implements
                     textview.setText(sign);
                 } else {
                     int end = index + search.length();
-                    stylederal.setSpan(new ForegroundColorSpan(0xFFFF0000), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    stylederal.setSpan(new ForegroundColorSpan(Color.RED), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textview.setText(stylederal);
                 }
             } else {

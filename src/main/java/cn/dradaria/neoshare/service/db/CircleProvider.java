@@ -76,7 +76,7 @@ public class CircleProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int uriType = uriMatcher.match( uri );
-        if ( ( uriType == -1 ) || ( uriType != 1001 ) ) {
+        if ( ( uriType == UriMatcher.NO_MATCH ) || ( uriType != 1001 ) ) {
             throw new IllegalArgumentException( "Unknown URI " + uri );
         }
 

@@ -79,7 +79,7 @@ public class  DraftProvider extends ContentProvider{
 	public Uri insert(Uri uri, ContentValues values) {
 		/* Only inserts into one URI are supported */
 		int uriType = uriMatcher.match(uri);
-		if ((uriType == -1) || (uriType != 1)) {
+		if ((uriType == UriMatcher.NO_MATCH) || (uriType != 1)) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		Uri retUri = null;

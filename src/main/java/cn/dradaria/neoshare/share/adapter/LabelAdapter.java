@@ -1,6 +1,7 @@
 package cn.dradaria.neoshare.share.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -84,7 +85,7 @@ public class LabelAdapter extends BaseAdapter {
             // Labels with id -1 are never highlighted, even when the keyword matches.
             if (labelId != -1) {
                 // highlight keyword
-                style.setSpan(new ForegroundColorSpan(0xffff0000),
+                style.setSpan(new ForegroundColorSpan(Color.RED),
                         index, index + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 labelText.setText(style);
             }

@@ -87,7 +87,7 @@ public class CryptoUtils {
 
 
         SharedPreferences prefs = SdkConfig
-                .getInstance().getContext().getSharedPreferences("", 0);
+                .getInstance().getContext().getSharedPreferences("", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("pubver", newPubVer);
         editor.apply();

@@ -374,9 +374,7 @@ public class SplashAdImpl extends AbstractAd implements PercentCallback {
                     // The jump is skipped when the current activity already is the target, so it
                     // is not started over itself.
                     if (!TextUtils.equals(((Activity)activity).getClass().getName(),targetIntent.getComponent().getClassName())) {
-                        // The value 16777216 is 0x01000000, which Intent defines as
-                        // FLAG_ACTIVITY_NO_ANIMATION.
-                        targetIntent.setFlags(16777216);
+                        targetIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                         ((Activity) activity).startActivity(targetIntent);
                         ((Activity) activity).finish();
                         ((Activity) activity).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

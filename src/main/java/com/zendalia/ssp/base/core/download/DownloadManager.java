@@ -445,7 +445,7 @@ public class DownloadManager {
             return -1;
         PackageManager packageManager = contextRef.get().getApplicationContext().getPackageManager();
         try {
-            PackageInfo pi = packageManager.getPackageInfo(packageName, 16384);
+            PackageInfo pi = packageManager.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             versionCode = -1;
@@ -552,7 +552,7 @@ public class DownloadManager {
                                     }
                                 }
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                ResolveInfo resolveInfo = contextRef.get().getPackageManager().resolveActivity(intent, 65536);
+                                ResolveInfo resolveInfo = contextRef.get().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                 if (resolveInfo != null) {
                                     // 延迟启动
                                     try {
