@@ -802,8 +802,7 @@ public class ReportScheduler implements EventDispatcher {
 		}
 
 		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
-		long lastPostTime = sp.getLong(REYUN_POST_TIMESAVE, 0);
-		return lastPostTime;
+		return sp.getLong(REYUN_POST_TIMESAVE, 0);
 	}
 
 	private void saveAuditTime(Context context) {

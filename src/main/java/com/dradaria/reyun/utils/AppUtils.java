@@ -114,8 +114,7 @@ public class AppUtils {
     public static String getImei(Context context) {
         TelephonyManager imeiManager = (TelephonyManager) context.getSystemService
                 (Context.TELEPHONY_SERVICE);
-        String tmp = imeiManager.getDeviceId();
-        return tmp;
+        return imeiManager.getDeviceId();
     }
 
     private static boolean isValidImei(String imei) {
@@ -379,8 +378,7 @@ public class AppUtils {
     public static String randomNumberString() {
         // Yields 0 to 1999999998, so the string has at most ten digits and is never negative.
         int i = (int) (Math.random() * 1999999999);
-        String result = String.valueOf(i);
-        return result;
+        return String.valueOf(i);
     }
 
     /**

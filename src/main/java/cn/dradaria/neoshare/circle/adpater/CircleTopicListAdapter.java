@@ -96,8 +96,7 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
 
     public TopicViewHolder createTopicViewHolder(ViewGroup parent, int pageType) {
         View layoutView = LayoutInflater.from(XApplication.getContext()).inflate(R.layout.circletopic_item, parent, false);
-        TopicViewHolder viewHolder = new TopicViewHolder(layoutView);
-        return viewHolder;
+        return new TopicViewHolder(layoutView);
     }
 
     public void bindTopicViewHolder(TopicViewHolder viewHolder, int position) {

@@ -35,8 +35,7 @@ public class ScaleTransformer implements ViewPager.PageTransformer {
         } else if (position < 1) { // (-1,1)
             // Between -1 and 1 the scale follows 1 - |position|, clamped at minScale; at position
             // 0.05 it is 0.95, and from 0.1 outward it stays at 0.9.
-            float target = 1 - Math.abs(position);
-            scaleFactor = Math.max(minScale, target);
+            scaleFactor = Math.max(minScale, 1 - Math.abs(position));
             view.setScaleX(scaleFactor);
             view.setScaleY(scaleFactor);
         } else { // [1,+Infinity)

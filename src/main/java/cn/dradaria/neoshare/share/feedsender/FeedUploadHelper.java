@@ -515,8 +515,7 @@ public class FeedUploadHelper {
         builder.withLabels(labels);
         builder.withGrantCurrent(unsendFeed.getTotalCount());
         builder.withGrantAll(unsendFeed.getSuccessCount());
-        FeedSenderInfo info = builder.build();
-        return info;
+        return builder.build();
     }
 
     /**

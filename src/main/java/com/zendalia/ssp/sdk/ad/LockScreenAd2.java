@@ -122,8 +122,7 @@ public final class LockScreenAd2 extends AbstractAd {
 
 		public String getRequestId() {
 			SharedPreferences sp = SdkUtils.getAdInfoPrefs();
-			String id = sp.getString("sp_request_id", "");
-			return id;
+			return sp.getString("sp_request_id", "");
 		}
 
 		/**

@@ -1946,8 +1946,7 @@ implements TuSdkFragmentActivity.TuSdkFragmentActivityEventListener
 		});
         
 		// The touch listener replaces any listener already on the focus touch view.
-		View view = this.getCamera().adapter().getFocusTouchView();
-        view.setOnTouchListener(new View.OnTouchListener() {
+        this.getCamera().adapter().getFocusTouchView().setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
