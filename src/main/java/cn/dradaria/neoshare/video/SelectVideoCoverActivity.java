@@ -209,8 +209,8 @@ public class SelectVideoCoverActivity extends AbstractActivity implements VideoC
             String coverPath = (new StringBuilder(String.valueOf(Constant.IMAGE_SAVE_DIR))).append(System.currentTimeMillis()).append(".jpg").toString();
             if(BitmapUtil.saveBitmapWithoutCompress(coverPath, mSelectCoverBmp))
             {
-                ((Photo)ShareManager.getInstance().getSenderInfo(mFeedId).getPhotos().get(0)).setUrl(coverPath);
-                NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(256);
+                ShareManager.getInstance().getSenderInfo(mFeedId).getPhotos().get(0).setUrl(coverPath);
+                NeoObserverManager.INSTANCE.notifyNeoObserversDataUpdate(NeoObserverManager.UPDATE_VIDEO_COVER);
             }
         }
         finish();

@@ -97,7 +97,7 @@ public interface IDataTransfer extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_transfer /*1*/:
+                case TRANSACTION_transfer:
                     data.enforceInterface(DESCRIPTOR);
                     Bundle request;
                     if (data.readInt() != 0) {
@@ -119,12 +119,11 @@ public interface IDataTransfer extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_transferAsync /*2*/:
+                case TRANSACTION_transferAsync:
                     data.enforceInterface(DESCRIPTOR);
                     // No reply is written; a one-way caller passes no reply parcel.
                     transferAsync(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
-                // Interface-descriptor query transaction; answers with DESCRIPTOR.
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;

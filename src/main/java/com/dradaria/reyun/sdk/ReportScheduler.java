@@ -153,12 +153,12 @@ public class ReportScheduler implements EventDispatcher {
 				String deviceKey = getEncryptionKey();
 				byte[] contents = CryptoUtils
 						.encryptPayload(eventData instanceof JSONObject ? JSONObjectInstrumentation
-								.toString((JSONObject) eventData)
+								.toString(eventData)
 								: eventData.toString(), deviceKey);
 				idList.add(new String(contents, "iso-8859-1"));
 			} else {
 				idList.add(eventData instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) eventData) : eventData
+						.toString(eventData) : eventData
 						.toString());// add event
 			}
 
@@ -245,7 +245,7 @@ public class ReportScheduler implements EventDispatcher {
 	private void cacheEvent(String eventName, JSONObject eventData) {
 		try {
 			String data = eventData instanceof JSONObject ? JSONObjectInstrumentation
-					.toString((JSONObject) eventData) : eventData.toString();
+					.toString(eventData) : eventData.toString();
 			byte[] dataInBytes = data.getBytes("utf-8");
 
 			AppUtils.insertRecord(sdk.getContext(), eventName, dataInBytes);
@@ -301,7 +301,7 @@ public class ReportScheduler implements EventDispatcher {
 		    
 			AppUtils.logInfo(TAG,
 					"@[^_^]@ mPolicyResponseHandler.onSuccess" + "\n[" + (response instanceof JSONObject ? JSONObjectInstrumentation
-			        .toString((JSONObject)response) : response.toString()) + "]");
+			        .toString(response) : response.toString()) + "]");
 		    
 			JSONArray jArr = response.optJSONArray("data");
 
@@ -434,7 +434,7 @@ public class ReportScheduler implements EventDispatcher {
 			jArr.put(jObjApp);
 
 			params.put("app_info", jArr instanceof JSONArray ? JSONArrayInstrumentation
-			        .toString((JSONArray)jArr) : jArr.toString());
+			        .toString(jArr) : jArr.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -459,7 +459,7 @@ public class ReportScheduler implements EventDispatcher {
 		    
 			AppUtils.logInfo(TAG, "@[^_^]@ mTimeResponseHandler.onSuccess"
 					+ "\nresponseBody=[" + (response instanceof JSONObject ? JSONObjectInstrumentation
-			        .toString((JSONObject)response) : response.toString()) + "]");
+			        .toString(response) : response.toString()) + "]");
 		    
 
 			JSONObject jObj = response.optJSONObject("data");
@@ -615,12 +615,12 @@ public class ReportScheduler implements EventDispatcher {
 		List<String> eventDataList = new ArrayList<String>();
 
 		JSONArray jArr = new JSONArray(data.jsonEvents instanceof JSONArray ? JSONArrayInstrumentation
-		        .toString((JSONArray)data.jsonEvents) : data.jsonEvents.toString());
+		        .toString(data.jsonEvents) : data.jsonEvents.toString());
 
 		for (int i = 0; i < jArr.length(); i++) {
-			JSONObject jObj = (JSONObject) jArr.getJSONObject(i);
+			JSONObject jObj = jArr.getJSONObject(i);
 			eventDataList.add(jObj instanceof JSONObject ? JSONObjectInstrumentation
-			        .toString((JSONObject)jObj) : jObj.toString());
+			        .toString(jObj) : jObj.toString());
 		}
 
 		NubiaAnalytic.reportEvents(sdk.getContext(), eventDataList);
@@ -638,7 +638,7 @@ public class ReportScheduler implements EventDispatcher {
 			params.put("src", "sdk");
 			HttpRequester.sendRequest(sdk.getContext(), sdk.getUrl("batch"),
 					sdk.buildRequestParams(params, data.jsonEvents instanceof JSONArray ? JSONArrayInstrumentation
-							.toString((JSONArray) data.jsonEvents) : data.jsonEvents.toString()),
+							.toString(data.jsonEvents) : data.jsonEvents.toString()),
 					handler, 2);
 			flushAuditRecords();
 		}
@@ -671,7 +671,7 @@ public class ReportScheduler implements EventDispatcher {
 				        "@[^_^]@ BatchJsonHttpResponseHandler.onSuccess"
 				                + "\nresponseBody="
 				                + (response instanceof JSONObject ? JSONObjectInstrumentation
-				        .toString((JSONObject)response) : response
+				        .toString(response) : response
 				        .toString()));
 
 				deleteRecords(this.batch);
@@ -714,7 +714,7 @@ public class ReportScheduler implements EventDispatcher {
 	 */
 	void clearDedupPrefs() {
 		try {
-			SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
+			SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.clear();
 			editor.commit();
@@ -724,7 +724,7 @@ public class ReportScheduler implements EventDispatcher {
 	}
 
 	public void markPending(EventBatch data) {
-		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
+		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		for (String event : data.events) {
 			editor.putInt(event, 0);
@@ -733,7 +733,7 @@ public class ReportScheduler implements EventDispatcher {
 	}
 
 	private void unmarkPending(EventBatch data) {
-		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", 0);
+		SharedPreferences sp = sdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		for (String event : data.events) {
 			editor.remove(event);
@@ -789,7 +789,7 @@ public class ReportScheduler implements EventDispatcher {
 			return;
 		}
 
-		SharedPreferences sp = context.getSharedPreferences("ry", 0);
+		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		long lReYunGuid = System.currentTimeMillis();
 		editor.putLong(REYUN_POST_TIMESAVE, lReYunGuid);
@@ -801,9 +801,8 @@ public class ReportScheduler implements EventDispatcher {
 			return 0;
 		}
 
-		SharedPreferences sp = context.getSharedPreferences("ry", 0);
-		long lastPostTime = sp.getLong(REYUN_POST_TIMESAVE, 0);
-		return lastPostTime;
+		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
+		return sp.getLong(REYUN_POST_TIMESAVE, 0);
 	}
 
 	private void saveAuditTime(Context context) {
@@ -811,7 +810,7 @@ public class ReportScheduler implements EventDispatcher {
 			return;
 		}
 
-		SharedPreferences sp = context.getSharedPreferences("ry", 0);
+		SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		long lReYunGuid = System.currentTimeMillis();
 		editor.putLong(REYUN_AUDIT_TIMESAVE, lReYunGuid);
@@ -821,7 +820,7 @@ public class ReportScheduler implements EventDispatcher {
 	private long getAuditTime(Context context) {
 		long lAuditTime = 0;
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences("ry", 0);
+			SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
 			lAuditTime = sp.getLong(REYUN_AUDIT_TIMESAVE, 0);
 		}
 		return lAuditTime;

@@ -96,8 +96,7 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
 
     public TopicViewHolder createTopicViewHolder(ViewGroup parent, int pageType) {
         View layoutView = LayoutInflater.from(XApplication.getContext()).inflate(R.layout.circletopic_item, parent, false);
-        TopicViewHolder viewHolder = new TopicViewHolder(layoutView);
-        return viewHolder;
+        return new TopicViewHolder(layoutView);
     }
 
     public void bindTopicViewHolder(TopicViewHolder viewHolder, int position) {
@@ -223,7 +222,7 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
             int gridItemsCount = 3;
             holder.thumbnailLayout.setVisibility(View.VISIBLE);
 
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) new
+            LinearLayout.LayoutParams params = new
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, gridItemSize);
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = gridItemSize;
