@@ -424,7 +424,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         int position = 0;
         if (mediaPlayer != null) {
             if (state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED)
-                position = (int) mediaPlayer.getCurrentPosition();
+                position = mediaPlayer.getCurrentPosition();
         }
         return position;
     }
