@@ -154,12 +154,12 @@ public class AbstractActivity extends BaseFragmentActivity {
     protected void addFlags(int flag) {
         // Both conditions must hold: API level 20 or higher and the immersive status bar
         // preference turned on. Otherwise the flag is silently ignored.
-        if (Build.VERSION.SDK_INT > 19 && AccountPrefs.isImmersiveStatusBarEnabled()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && AccountPrefs.isImmersiveStatusBarEnabled()) {
                     // Only FLAG_TRANSLUCENT_STATUS on API 26 and above is replaced by system UI
                     // visibility flags. This replaces any visibility bits already set, including
                     // the light status bar set by setDarkStatusIcon.
                     if (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS == flag &&
-                        Build.VERSION.SDK_INT > 25) {
+                        Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                         getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -173,7 +173,7 @@ public class AbstractActivity extends BaseFragmentActivity {
     public void setDarkStatusIcon(boolean bDark) {
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR is only toggled from API 25 up. The other visibility
         // bits are kept by the read-modify-write.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             View decorView = getWindow().getDecorView();
             if (decorView != null) {
                 int vis = decorView.getSystemUiVisibility();
@@ -190,7 +190,7 @@ public class AbstractActivity extends BaseFragmentActivity {
     protected void setStatusBarColor(int colorId) {
         // This uses the same gate as addFlags. The color takes effect only while
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS has been added.
-        if (Build.VERSION.SDK_INT > 19 && AccountPrefs.isImmersiveStatusBarEnabled()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && AccountPrefs.isImmersiveStatusBarEnabled()) {
             getWindow().setStatusBarColor(colorId);
         }
 

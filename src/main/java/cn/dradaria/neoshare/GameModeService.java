@@ -26,7 +26,7 @@ public class GameModeService extends IntentService {
         intent.putExtra("switchs", switchs);
         // From API 26 the service must be started in the foreground, which is why onStartCommand
         // calls startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -84,7 +84,7 @@ public class GameModeService extends IntentService {
     private void startForegroundNotification() {
         NotificationChannels.createGameModeChannel();
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 and above require a channel id; createGameModeChannel must run first so
             // "gameModeId" exists.
             notification = new Notification.Builder(this, "gameModeId").build();

@@ -75,7 +75,7 @@ public class DeviceInfo {
 
         // Above API 22 the interface lookup is used; at 22 and below the WifiManager connection
         // info is used.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             mac = getHighMacAddress();
         } else {
             mac = getLowMacAddress(context);
@@ -203,7 +203,7 @@ public class DeviceInfo {
         int[] screensize = new int[2];
         WindowManager windowmanager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowmanager.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screensize[0] = display.getWidth();
             screensize[1] = display.getHeight();
         } else {

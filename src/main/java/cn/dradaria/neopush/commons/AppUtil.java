@@ -291,7 +291,7 @@ public class AppUtil {
         List<String> list = new ArrayList<>();
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null && Build.VERSION.SDK_INT >= 26) {
+            if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 for (int slot = 0; slot < tm.getPhoneCount(); slot++) {
                     String imei = tm.getImei(slot);
                     if (!TextUtils.isEmpty(imei)) {
@@ -309,7 +309,7 @@ public class AppUtil {
     public static String getDeviceExtras(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String meid = tm != null && Build.VERSION.SDK_INT >= 26 ? tm.getMeid() : null;
+            String meid = tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getMeid() : null;
             return meid == null ? "" : meid;
         } catch (Exception e) {
             return "";

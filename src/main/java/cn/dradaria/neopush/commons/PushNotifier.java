@@ -315,7 +315,7 @@ public class PushNotifier {
             // From API 23 on, messages from this push app are built in this app's own context,
             // with a bitmap icon taken from the target package. Other messages are built in the
             // target package's context, with that package's icon resource id.
-            if(Build.VERSION.SDK_INT>=23 && isFromNeoPush(msg)){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && isFromNeoPush(msg)){
                 PushLog.infoTag("luzhi", "sdk 6.0");
                 NotificationManager mgr = (NotificationManager) ctx
                         .getSystemService(Context.NOTIFICATION_SERVICE);

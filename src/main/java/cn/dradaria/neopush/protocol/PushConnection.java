@@ -524,7 +524,7 @@ public class PushConnection implements Connection {
             // 24, hostname checking.
             sslEngine = sslContext.createSSLEngine(connectParams.getHost(), connectParams.getPort());
             sslEngine.setUseClientMode(true);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SSLParameters sslParameters = sslEngine.getSSLParameters();
                 // HTTPS endpoint identification makes the handshake check the server certificate
                 // against the host name.
@@ -567,7 +567,7 @@ public class PushConnection implements Connection {
                     channel.socket().setSoTimeout(PushConnection.this.config.getSoTimeout());
                     channel.socket().setTcpNoDelay(PushConnection.this.config.isTcpNoDelay());
                     channel.socket().setKeepAlive(true);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         PushLog.infoTag("dev_beta", "android 7.0 configureBlocking false");
                         try {
                             // From API 24 the channel is switched to non-blocking after a blocking

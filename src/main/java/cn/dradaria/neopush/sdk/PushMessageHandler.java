@@ -43,7 +43,7 @@ public class PushMessageHandler extends IntentService {
                 // Above API 19 the extras are copied before resolving; at 19 and below they are
                 // copied only after a matching receiver is found, so resolution runs on an intent
                 // without extras.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     newIntent.putExtras(intent);
                 }
 
@@ -73,7 +73,7 @@ public class PushMessageHandler extends IntentService {
                     // PushMessageReceiver, or the cast throws and the catch below logs it.
                     PushMessageReceiver receiver = (PushMessageReceiver) Class.forName(
                             activityInfo.name).newInstance();
-                    if(Build.VERSION.SDK_INT <= 19) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         newIntent.putExtras(intent);
                     }
                     receiver.onReceive(getApplicationContext(), newIntent);
@@ -113,7 +113,7 @@ public class PushMessageHandler extends IntentService {
                     Intent receiverIntent = new Intent("cn.dradaria.neopush.RECEIVE_MESSAGE");
                     receiverIntent.setPackage(PushMessageHandler.this.getPackageName());
 
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         receiverIntent.putExtras(newIntent);
                     }
 
@@ -138,7 +138,7 @@ public class PushMessageHandler extends IntentService {
                     if (activityInfo != null) {
                         PushMessageReceiver receiver = (PushMessageReceiver) Class.forName(
                                 activityInfo.name).newInstance();
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             receiverIntent.putExtras(newIntent);
                         }
                         receiver.onReceive(PushMessageHandler.this.getApplicationContext(), receiverIntent);

@@ -91,7 +91,7 @@ public class DiscoveryMainFragment extends NeoObserverFragment {
         View contentView = inflater.inflate(R.layout.discovery_main, container, false);
         // Above API 19 with a translucent status bar, the spacer view takes the status bar height
         // so content is not drawn under it.
-        if (Build.VERSION.SDK_INT > 19 && LoginHelper.isTranslucentStatusBar()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && LoginHelper.isTranslucentStatusBar()) {
             View occupy = contentView.findViewById(R.id.occupy);
             android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) occupy
                     .getLayoutParams();

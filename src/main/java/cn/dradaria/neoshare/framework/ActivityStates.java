@@ -16,7 +16,7 @@ public class ActivityStates {
 	@SuppressLint("NewApi")
 	@TargetApi(17)
 	public static boolean isActivityDestroyed(Activity activity) {
-		return (Build.VERSION.SDK_INT >= 17) ? activity.isDestroyed() : false;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? activity.isDestroyed() : false;
 	}
 
 }

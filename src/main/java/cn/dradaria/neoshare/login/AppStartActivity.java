@@ -223,7 +223,7 @@ public class AppStartActivity extends Activity
     }
 
     protected void applyWindowFlag(int flags){
-        if(Build.VERSION.SDK_INT > 19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             if(AccountPrefs.isNubiaV3Rom()){
                 if((WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS == flags) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)){
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

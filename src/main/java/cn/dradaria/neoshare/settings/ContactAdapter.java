@@ -317,7 +317,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
                 Intent intent = null;
                 // From API 19 the SMS goes to the default SMS app when there is one; older
                 // versions use the generic MMS-SMS view intent.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String defaultApplication = Telephony.Sms.getDefaultSmsPackage(context);
                     intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(smsNumber)));
                     intent.putExtra("sms_body", message);

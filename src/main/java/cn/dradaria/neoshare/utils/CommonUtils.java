@@ -1419,7 +1419,7 @@ public class CommonUtils {
         }
         NotificationChannels.createCommonChannel();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "commonId") : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.xxss_icon_small).setAutoCancel(true)
                 .setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(text));

@@ -26,7 +26,7 @@ public class NotificationBuilder {
      */
     public static Notification buildNotification(String channelId, String title, String text, String ticker,
                                                  boolean sound, boolean vibrate, boolean autoCancel, PendingIntent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return buildChannelNotification(channelId, title, text, ticker, autoCancel, intent);
         } else {
             return buildLegacyNotification(title, text, ticker, sound, vibrate, autoCancel, intent);
@@ -37,7 +37,7 @@ public class NotificationBuilder {
                                                          String ticker, boolean autoCancel, PendingIntent intent) {
         // Returns null for an empty channel id, so callers must handle a null Notification.
         if (TextUtils.isEmpty(channelId)) return null;
-        if (Build.VERSION.SDK_INT < 26) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
 
         // Only the update channel is ensured here; any other channelId must already have been
         // created or the notification may not show.
@@ -79,7 +79,7 @@ public class NotificationBuilder {
 
     private static Notification buildLegacyNotification(String title, String text, String ticker,
                                                         boolean sound, boolean vibrate, boolean autoCancel, PendingIntent intent) {
-        if (Build.VERSION.SDK_INT >= 26) return null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return null;
 
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 XApplication.getContext());
@@ -99,7 +99,7 @@ public class NotificationBuilder {
         }
         // From API 21 a separate small icon is used, except where isNubiaV3Rom is true, which gets
         // the full icon as small icon and no large icon.
-        if (Build.VERSION.SDK_INT >= 21 && !AccountPrefs.isNubiaV3Rom()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AccountPrefs.isNubiaV3Rom()) {
             mNotifyBuilder.setSmallIcon(R.drawable.xxss_icon_small);
             Bitmap bm = BitmapFactoryInstrumentation.decodeResource(XApplication.getXResource(), R.drawable.xxss);
             mNotifyBuilder.setLargeIcon(bm);
@@ -122,7 +122,7 @@ public class NotificationBuilder {
         if (intent != null) {
             mNotifyBuilder.setContentIntent(intent);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNotifyBuilder.setSortKey("z0");
             mNotifyBuilder.setGroup("Notify");
         }

@@ -31,7 +31,7 @@ public class NotificationChannels {
     public static void createMessageChannels() {
         // The four message channels cover every sound/vibrate combination: the _s suffix keeps the
         // default sound and _v enables vibration.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         // Vibration timings in milliseconds: no delay, buzz 100, pause 100, buzz 150.
         long[] vibratePattern = new long[]{0, 100, 100, 150};
@@ -73,7 +73,7 @@ public class NotificationChannels {
     }
 
     private static void createChannel(String channelId, String channelName, int importance) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationManager manager = (NotificationManager) XApplication.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

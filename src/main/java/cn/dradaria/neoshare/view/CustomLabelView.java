@@ -89,7 +89,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 		deleteButton.setVisibility(View.VISIBLE);
 		longPressed = true;
 		// setBackground exists only from API 16, so older versions use setBackgroundResource.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			labelText.setBackgroundResource(R.drawable.label_bg_normal);
 		} else {
 			labelText.setBackground(XApplication.getContext().getResources()
@@ -118,7 +118,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 		// This is the click that follows a long press. It keeps the label checked and reports
 		// afterLongPress=true. checkListener must be non-null.
 		if (longPressed) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				labelText.setBackgroundResource(R.drawable.label_bg_normal);
 			} else {
 				labelText.setBackground(XApplication.getContext().getResources()
@@ -130,7 +130,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 			checked = !checked;
 			if (!checked) {
 				deleteButton.setVisibility(View.INVISIBLE);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					labelText
 							.setBackgroundResource(R.drawable.label_bg_unchecked);
 				} else {
@@ -139,7 +139,7 @@ public class CustomLabelView extends FrameLayout implements View.OnClickListener
 							.getDrawable(R.drawable.label_bg_unchecked));
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					labelText.setBackgroundResource(R.drawable.label_bg_normal);
 				} else {
 					labelText.setBackground(XApplication.getContext()

@@ -319,7 +319,7 @@ public class NubiaUpgradeManager {
 		bundle.putByteArray("ConfigurationData", b0);
 		bundle.putByteArray("downloadRequest", b1);
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bundle.putBinder("downLoadBinderProxy", callback);
 		} else {
 			Logger.debug("NubiaUpgradeManager", "android build sdk version < 18.");

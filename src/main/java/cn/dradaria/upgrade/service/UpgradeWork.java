@@ -81,7 +81,7 @@ class UpgradeWork {
 					outerRef.get().notificationBuilder.setProgress(100, progress, false);
 					outerRef.get().notificationBuilder.setContentInfo(String.valueOf(progress) + "%");
 					outerRef.get().notificationBuilder.setWhen(System.currentTimeMillis());
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						outerRef.get().notification = outerRef.get().notificationBuilder.build();
 					} else {
 						outerRef.get().notification = outerRef.get().notificationBuilder.getNotification();
@@ -440,10 +440,10 @@ class UpgradeWork {
 		/*-
 		 * android4.3上提供了新的方法用于传递IBinder对象，为了代码兼容，利用反射方式兼容不同版本获取IBinder对象
 		 */
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			downLoadService = IDownloadProxy.Stub.asInterface(bundle.getBinder("downLoadBinderProxy"));
 		} else {
-			Logger.debug(logTag, "Build.VERSION.SDK_INT < 18");
+			Logger.debug(logTag, "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
 
 			try {
 				downLoadService = IDownloadProxy.Stub.asInterface((IBinder) (Class.forName("android.os.Bundle")
@@ -549,7 +549,7 @@ class UpgradeWork {
 	 */
 	private boolean silentInstall(Context appCtx, String sPath) {
 
-		if (Build.VERSION.SDK_INT >= 28) { //android 9.0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { //android 9.0
 			// 尝试使用新接口去安装
 			int ret = InstallUtil.installApk(appCtx, sPath);
 			if (ret != 1) {

@@ -60,7 +60,7 @@ public class SslHandler {
 	    public synchronized int write(ByteBuffer dst) throws IOException {
 	    	handshake();
 	    	int returned = 0;
-	    	if (Build.VERSION.SDK_INT > 19) {
+	    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 	            int count = 0;
 	            // Captured before the loop because the loop drains dst to zero remaining.
 	            returned = dst.remaining();
@@ -92,7 +92,7 @@ public class SslHandler {
 				e1.printStackTrace();
 			}
 	       synchronized (this) {
-	    	   if (Build.VERSION.SDK_INT > 19) {
+	    	   if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 	    		 assert out.position() == 0;
 				if (readAndUnwrap(out) < 0) {
 					return returned;
@@ -622,7 +622,7 @@ public class SslHandler {
 		 */
 		protected synchronized void handshake() throws IOException {
 		       // 19 or below uses the blocking-style doHandshake; above 19 uses handshakeLoop.
-		       if (Build.VERSION.SDK_INT <= 19) {
+		       if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				doHandshake(channel, engine);
 			}else {
 				handshakeLoop(true);

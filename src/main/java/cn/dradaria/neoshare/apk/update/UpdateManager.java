@@ -622,7 +622,7 @@ public enum UpdateManager {
         }
 
         String contentTitle = mNubiaUpdateConfiguration.getUpdateDescription();
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannels.createUpdateChannel();
             builder = new Notification.Builder(XApplication.getContext(), "updateApkId");
             builder.setSmallIcon(mNubiaUpdateConfiguration.getNotifyMode());
@@ -671,7 +671,7 @@ public enum UpdateManager {
     }
 
     public void updateNotification(int progress) {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             builder.setContentText(progress + "%");
             builder.setProgress(100, progress, false);
             builder.setWhen(System.currentTimeMillis());

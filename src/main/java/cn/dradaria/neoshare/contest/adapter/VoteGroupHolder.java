@@ -39,13 +39,13 @@ public class VoteGroupHolder extends BaseViewHolder {
         if (group.isExpanded()) {
             expandStatusView.setText(R.string.retract);
             // Relative compound drawables need API 17. Below that only the text changes.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 expandStatusView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
                         R.drawable.group_inpand, 0);
             }
         } else {
             expandStatusView.setText(R.string.expand);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 expandStatusView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
                         R.drawable.group_expand, 0);
             }

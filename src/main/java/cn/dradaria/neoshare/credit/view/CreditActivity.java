@@ -186,7 +186,7 @@ public class CreditActivity extends AbstractActivity {
         CookieManager.getInstance().setAcceptCookie(true);// 允许接受cookie
 
         // Plugin state is only set above SDK 8.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             s.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
         // Multiple windows are allowed, yet no onCreateWindow is handled in the chrome client.

@@ -195,7 +195,7 @@ public class DisHotFragment extends NeoObserverFragment implements DisHotMixReco
     private void adjustStatusBar(View view) {
         // Only above API 19 and with immersive mode on does the placeholder view take the status
         // bar height; otherwise occupyView stays null, which onRefreshData tolerates.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (!AccountPrefs.isImmersiveStatusBar()) {
                 return;
             }

@@ -431,7 +431,7 @@ public class ExpandableTextView extends TextView {
 
     private static Spanned fromHtmlCompat(String html, Html.ImageGetter imageGetter,
             Html.TagHandler tagHandler) {
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, imageGetter, tagHandler)
                 : Html.fromHtml(html, imageGetter, tagHandler);
     }

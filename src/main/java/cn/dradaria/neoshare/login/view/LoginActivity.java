@@ -247,7 +247,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     background = getResources().getDrawable(R.drawable.login_bg, LoginActivity.this.getTheme());
                 } else {
                     background = getResources().getDrawable(R.drawable.login_bg);

@@ -797,7 +797,7 @@ public class FileUploadDispatcher extends Thread {
             // The Connection header is only sent on API level 14 and above, and only when one was
             // set.
             if (Build.VERSION.SDK != null
-                    && Build.VERSION.SDK_INT > 13
+                    && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2
                     && !TextUtils.isEmpty(connectionHeader)) {
                 conn.setRequestProperty("Connection", connectionHeader);
             }

@@ -86,12 +86,12 @@ public enum ImageLoader {
     }
 
     private boolean assertDestroyed(Activity activity) {
-        return Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
     }
 
     private boolean assertFinishing(Activity activity) {
         // Below API 17 this always returns false, so loads go ahead there.
-        return Build.VERSION.SDK_INT >= 17 && activity.isFinishing();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isFinishing();
     }
 
     private boolean contextDestroyed(Context context) {

@@ -156,7 +156,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                             PullToRefreshListView.PULL_MODE.HEAD_SCALE
                             ? suggestedMinimumHeight / 2
                             : suggestedMinimumHeight;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         PullToRefreshListView.this.headerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         PullToRefreshListView.this.headerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

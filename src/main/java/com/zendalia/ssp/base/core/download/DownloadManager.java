@@ -475,7 +475,7 @@ public class DownloadManager {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Logger.debug("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Logger.debug("install sdk N");
                         try {
                             Uri apkUri = FileProvider.getUriForFile(contextRef.get(), contextRef.get().getPackageName() + ".fileProvider", f);

@@ -105,7 +105,7 @@ class TrackRequest extends AbsNetTask {
             String userAgent = null;
             // getDefaultUserAgent exists from API 17; older levels and failures fall back to the
             // system http.agent property.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     userAgent = WebSettings.getDefaultUserAgent(SdkUtils.getAppContext());
                 } catch (Exception e) {

@@ -154,7 +154,7 @@ public class DeviceIdCache {
                break;
             }
             Logger.debug("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
-            if(Build.VERSION.SDK_INT < 17) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                cursor = context.getContentResolver().query(uri, null, null, null, null);
             } else {
                // An unstable client keeps this process alive if the provider process dies. Before
@@ -168,7 +168,7 @@ public class DeviceIdCache {
                      Logger.warn("Failed to query for remote ids " + e);
                   }
                   // From API 24 close() exists and replaces release().
-                  if (Build.VERSION.SDK_INT >= 24 && cpc instanceof AutoCloseable) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cpc instanceof AutoCloseable) {
                      cpc.close();
                   } else {
                      cpc.release();
