@@ -206,7 +206,7 @@ public class SelectVideoCoverActivity extends AbstractActivity implements VideoC
         if(mSelectCoverBmp != null)
         {
             CommonUtils.ensureDirExists(Constant.IMAGE_SAVE_DIR);
-            String coverPath = (new StringBuilder(String.valueOf(Constant.IMAGE_SAVE_DIR))).append(System.currentTimeMillis()).append(".jpg").toString();
+            String coverPath = Constant.IMAGE_SAVE_DIR + System.currentTimeMillis() + ".jpg";
             if(BitmapUtil.saveBitmapWithoutCompress(coverPath, mSelectCoverBmp))
             {
                 ShareManager.getInstance().getSenderInfo(mFeedId).getPhotos().get(0).setUrl(coverPath);
