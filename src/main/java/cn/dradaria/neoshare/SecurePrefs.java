@@ -235,8 +235,7 @@ public class SecurePrefs {
             return defaultValue;
         }
         SharedPreferences pref = context.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
-        int result = pref.getInt(key, defaultValue);
-        return result;
+        return pref.getInt(key, defaultValue);
     }
 
     private static long loadLong(Context context, String prefs_name, String key, long defaultValue) {
@@ -253,8 +252,7 @@ public class SecurePrefs {
             return defaultValue;
         }
         SharedPreferences pref = context.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
-        long result = pref.getLong(key, defaultValue);
-        return result;
+        return pref.getLong(key, defaultValue);
     }
 
     private static void saveLong(Context context, String prefs_name, String key, long value) {
@@ -309,8 +307,7 @@ public class SecurePrefs {
             return defaultValue;
         }
         SharedPreferences pref = context.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
-        boolean result = pref.getBoolean(key, defaultValue);
-        return result;
+        return pref.getBoolean(key, defaultValue);
     }
 
 }

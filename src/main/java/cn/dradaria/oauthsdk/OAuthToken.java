@@ -82,8 +82,7 @@ public class OAuthToken implements Parcelable {
             // The read must use the same map layout as writeToParcel; keys not in the map yield
             // null fields.
             source.readMap(map,OAuthToken.class.getClassLoader());
-            OAuthToken to = new OAuthToken(map);
-            return to;
+            return new OAuthToken(map);
         }
 
         @Override

@@ -34,8 +34,7 @@ public class HeaderConstants {
             return romVersion;
         }
 
-        String result = setRomVersion();
-        return result;
+        return setRomVersion();
 
     }
 

@@ -23,7 +23,6 @@ public final class ServiceErrorCode {
 
     public static String getErrMsg(int errcode) {
         // Codes not in the table, such as 0, map to "unknown error".
-        String ret = mErrorCodeArray.get(errcode, "unknown error");
-        return ret;
+        return mErrorCodeArray.get(errcode, "unknown error");
     }
 }

@@ -317,10 +317,9 @@ public class SkinManager {
         boolean light = isLightTheme();
         // The third slot is left null; the publish button has its own drawable in
         // getTabPublishDrawable.
-        Drawable[] drawables = light ? new Drawable[] { ContextCompat.getDrawable(context, R.drawable.tab_firstpage),
+        return light ? new Drawable[] { ContextCompat.getDrawable(context, R.drawable.tab_firstpage),
                ContextCompat.getDrawable(XApplication.getContext(), R.drawable.tab_explore), null, ContextCompat.getDrawable(XApplication.getContext(), R.drawable.tab_message),
                ContextCompat.getDrawable(XApplication.getContext(), R.drawable.tab_me) } : currentSkin.getTabDrawables();
-        return drawables;
     }
 
     public Drawable getTabPublishDrawable() {

@@ -54,8 +54,7 @@ public class FindPswEmailFragment extends Fragment implements TextWatcher, View.
 
     public static FindPswEmailFragment newInstance(Handler parentHandler) {
         FindPswEmailFragment.parentHandler = parentHandler;
-        FindPswEmailFragment fragment = new FindPswEmailFragment();
-        return fragment;
+        return new FindPswEmailFragment();
     }
 
     @Override

@@ -53,8 +53,7 @@ public class FindPswPhoneFragment extends Fragment implements TextWatcher, View.
 
     public static FindPswPhoneFragment newInstance(Handler parentHandler) {
         FindPswPhoneFragment.parentHandler = parentHandler;
-        FindPswPhoneFragment fragment = new FindPswPhoneFragment();
-        return fragment;
+        return new FindPswPhoneFragment();
     }
 
     @Override

@@ -115,8 +115,7 @@ public class AesUtils {
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-        CipherOutputStream cos = new CipherOutputStream(os, cipher);
-        return cos;
+        return new CipherOutputStream(os, cipher);
     }
 
     public static CipherInputStream openDecryptStream(byte[] key, byte[] iv,
@@ -126,8 +125,7 @@ public class AesUtils {
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        CipherInputStream cis = new CipherInputStream(is, cipher);
-        return cis;
+        return new CipherInputStream(is, cipher);
     }
 
     /**
@@ -137,8 +135,7 @@ public class AesUtils {
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         kgen.init(256);
         SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        return skey.getEncoded();
     }
 
     /**

@@ -101,9 +101,7 @@ public class BitmapUtil {
         optionsScale.inSampleSize = computeSampleSize(filePath);
         optionsScale.inJustDecodeBounds = false;
 
-        Bitmap tempBitmap= BitmapFactoryInstrumentation.decodeFile(filePath, optionsScale);
-
-        return tempBitmap;
+        return BitmapFactoryInstrumentation.decodeFile(filePath, optionsScale);
     }
 
     private static int computeSampleSize(String path) {

@@ -10,8 +10,7 @@ public final class DecimalUtils {
      */
     public static String formatTwoDecimals(double d) {
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        String p = decimalFormat.format(d);
-        return p;
+        return decimalFormat.format(d);
     }
 
 }

@@ -14,8 +14,7 @@ public class Md5Hasher {
         // input.
         byte[] digest = md5(input.getBytes());
         BigInteger bigInt = new BigInteger(digest);
-        String hashed = bigInt.abs().toString(36);
-        return hashed;
+        return bigInt.abs().toString(36);
     }
 
     private byte[] md5(byte[] data) {

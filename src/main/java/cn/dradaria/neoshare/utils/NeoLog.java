@@ -96,11 +96,10 @@ public class NeoLog {
             // "FileCacher.java" gives "FileCacher".
             tag = ste.getFileName().split("\\.")[0];
         }
-        String message = new StringBuilder().append("[").append(tag)
+        return new StringBuilder().append("[").append(tag)
                 .append(" | ").append(ste.getMethodName()).append("(): ")
                 .append(ste.getLineNumber()).append("] ").append(msg)
                 .toString();
-        return message;
     }
 
 }

@@ -48,8 +48,7 @@ public class VideoMakerTopBarFragment extends Fragment implements OnClickListene
 	 */
 	private boolean mFlashHandling = false;
 	public static VideoMakerTopBarFragment newInstance() {
-		VideoMakerTopBarFragment fragment = new VideoMakerTopBarFragment();
-		return fragment;
+		return new VideoMakerTopBarFragment();
 	}
 	
 	@Override

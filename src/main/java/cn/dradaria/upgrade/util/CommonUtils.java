@@ -144,8 +144,7 @@ public class CommonUtils {
         map.put("auth_token_id", token);
 
         encryptClient.encryptParams(map, aesKey, token);
-        String queryString = toQueryString(false, map);
-        return queryString;
+        return toQueryString(false, map);
     }
 
     public String buildParams(Map<String, Object> map, String aesKey, String token) throws InterceptorClientException,
@@ -153,8 +152,7 @@ public class CommonUtils {
         EncryptClient encryptClient = new DefaultEncryptClient();
         map.put("auth_token_id", token);
         encryptClient.encryptParams(map, aesKey, token);
-        String queryString = toQueryString(false, map);
-        return queryString;
+        return toQueryString(false, map);
     }
 
     private String toQueryString(boolean shouldEncode, Map<String, Object> map) throws UnsupportedEncodingException {

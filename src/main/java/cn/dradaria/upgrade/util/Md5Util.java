@@ -32,8 +32,7 @@ public class Md5Util {
         }
 
         byte[] data = messageDigest.digest();
-        String md5 = bytesToHex(data);
-        return md5;
+        return bytesToHex(data);
     }
 
     public static String bytesToHex(byte[] bytes) {

@@ -276,10 +276,9 @@ public class ReyunDatabase {
 		ContentValues values = new ContentValues();
 		values.put("count", count);
 		values.put("timestamp", timeStamp);
-		int affect = updateTable("audit", values,
+		return updateTable("audit", values,
 				"account_id=? and day=? and event_name=?", new String[] { id,
 						day + "", event });
-		return affect;
 	}
 
 	public synchronized void recordAudit(String event, String id,long timeStamp) {
@@ -306,8 +305,7 @@ public class ReyunDatabase {
 		// which is day 1.
 		long moffset = TimeZone.getDefault().getOffset(time);
 		time += moffset;
-		long days = time / TimeUnit.DAYS.toMillis(1);
-		return days;
+		return time / TimeUnit.DAYS.toMillis(1);
 	}
 
 	// Groups audit rows by account and day

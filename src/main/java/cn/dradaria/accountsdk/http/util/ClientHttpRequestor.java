@@ -92,9 +92,7 @@ class ClientHttpRequestor {
             }
         }
 
-        String output = mFormatData.decodeOuput(result.getResult(), mAuthKey, mAuthIv);
-
-        return output;
+        return mFormatData.decodeOuput(result.getResult(), mAuthKey, mAuthIv);
     }
     
     /**
@@ -160,9 +158,7 @@ class ClientHttpRequestor {
             }
         }
 
-        String output = mFormatData.decodeOuput(result.getResult(), mAuthKey, mAuthIv);
-
-        return output;
+        return mFormatData.decodeOuput(result.getResult(), mAuthKey, mAuthIv);
     }
 
     /**
@@ -184,8 +180,7 @@ class ClientHttpRequestor {
          */
         parms.put("auth_token_id", mAuthId);
         mFormatData.encodeParms(parms, mAuthKey, mAuthIv);
-        String getUrl = mRequestor.genGetParmUrl(url, parms);
-        return getUrl;
+        return mRequestor.genGetParmUrl(url, parms);
     }
 
     String getAuthId() {

@@ -422,8 +422,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 			return -1;
 		} else {
 			if (position < items.size()) {
-				int type = items.get(position).type;
-				return type;
+				return items.get(position).type;
 			} else {
 				// every position after the album items is a comment
 				return -102;

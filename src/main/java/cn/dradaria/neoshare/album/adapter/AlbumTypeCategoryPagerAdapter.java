@@ -24,8 +24,7 @@ public class AlbumTypeCategoryPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-       AlbumListInTypeFragment fragment = createFragment(i);
-        return fragment;
+       return createFragment(i);
     }
 
     public AlbumTypeCategoryPagerAdapter(FragmentManager fm) {

@@ -396,11 +396,10 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
     public float getAspectRatio(Feed feedItem) {
         // Ratio is clamped to 0.4 to 3.4; isLongImage and isWideImage test for hitting those
         // bounds, so the limits here and there must stay equal.
-        float scale = CommonUtils.calcScale(feedItem.getCover().getDetailWidth(),
+        return CommonUtils.calcScale(feedItem.getCover().getDetailWidth(),
                 feedItem.getCover().getDetailHeight(),
                 3.4F,
                 0.4F);
-        return scale;
     }
     public boolean isLongImage(Feed feedItem) {
         return getAspectRatio(feedItem) >= 3.4F;

@@ -78,8 +78,7 @@ public class CircleTrendsJoinedAllAdapter extends RecyclerView.Adapter{
         View layoutView = LayoutInflater.from(XApplication.getContext()).inflate(R.layout.item_circle_trend, parent, false);
         // The background is forced to opaque white, overriding the item layout.
         layoutView.setBackgroundColor(Color.parseColor("#ffffffff"));
-        CircleTrendViewHolder viewHolder = new CircleTrendViewHolder(layoutView);
-        return viewHolder;
+        return new CircleTrendViewHolder(layoutView);
     }
 
     public void bindTrendViewHolder(CircleTrendViewHolder viewHolder, int position) {

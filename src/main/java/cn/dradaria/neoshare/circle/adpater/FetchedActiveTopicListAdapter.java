@@ -87,9 +87,8 @@ public class FetchedActiveTopicListAdapter extends
         super.onCreateItemViewHolder(parent, viewType);
         View view = LayoutInflater.from(XApplication.getContext()).inflate(
                 R.layout.item_fetch_active_topic, parent, false);
-        RecyclerView.ViewHolder viewHolder = new FetchedActiveTopicViewHolder(
+        return new FetchedActiveTopicViewHolder(
                 view);
-        return viewHolder;
     }
 
     @Override

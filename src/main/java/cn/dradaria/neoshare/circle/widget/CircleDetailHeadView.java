@@ -320,11 +320,10 @@ public class CircleDetailHeadView extends FrameLayout implements View.OnClickLis
      */
     private int getFavorGridWidth() {
 
-        int gridwidth = XApplication.getDeviceWidth()
+        return XApplication.getDeviceWidth()
                 - getResources().getDimensionPixelOffset(R.dimen.dimen_36)
                 - getResources().getDimensionPixelOffset(R.dimen.dimen_48)
                 - getResources().getDimensionPixelOffset(R.dimen.dimen_168);
-        return gridwidth;
     }
 
     private void openProfile(String teild) {

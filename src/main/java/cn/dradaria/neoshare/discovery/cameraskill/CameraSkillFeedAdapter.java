@@ -86,8 +86,7 @@ public class CameraSkillFeedAdapter extends RecyclerView.Adapter {
 
     public FeedViewHolder createFeedViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(XApplication.getContext()).inflate(R.layout.staggered_item, parent, false);
-        FeedViewHolder viewHolder = new FeedViewHolder(view);
-        return viewHolder;
+        return new FeedViewHolder(view);
     }
 
     public void bindFeedViewHolder(FeedViewHolder holder, int position) {

@@ -688,8 +688,7 @@ public class NeoLabel implements ILabel, Serializable {
     }
 
     private Class<?> getEnterSubjectClass() {
-        Class<?> clz = CircleTopicDetailActivity.class;
-        return clz;
+        return CircleTopicDetailActivity.class;
     }
 
 

@@ -762,9 +762,7 @@ public class FeedDetailAdapter extends RecyclerView.Adapter implements
         int padding = resources.getDimensionPixelSize(R.dimen.dimen_108);
         // This can be zero or negative on narrow screens. bindFavoriteUsers then falls back to at
         // most 8 avatars.
-        int availWidth = fullWidth - padding - marginHorizontal * 2;
-
-        return availWidth;
+        return fullWidth - padding - marginHorizontal * 2;
     }
 
     private void openProfile(String theUserName) {

@@ -37,7 +37,6 @@ public class ExifRequest extends ApiRequest {
         if (exifParser.getErrorCode() != 1) return null;
 
         // An unchecked cast: the parser's result is assumed to be a Map from String to ExifInfo.
-        Map<String,ExifInfo> exifMap = (Map<String, ExifInfo>) exifParser.getParsedResult();
-        return exifMap;
+        return (Map<String, ExifInfo>) exifParser.getParsedResult();
     }
 }

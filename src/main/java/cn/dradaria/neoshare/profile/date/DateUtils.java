@@ -12,8 +12,7 @@ import java.util.List;
 public class DateUtils {
     public static String format(Date date, String format) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        String formatDate = simpleDateFormat.format(date);
-        return formatDate;
+        return simpleDateFormat.format(date);
     }
 
     /**

@@ -523,10 +523,8 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
         File file = new File(path);
         if (!file.exists()) {
 
-            String cachePath = CommonUtils.getTempPathFor(
+            return CommonUtils.getTempPathFor(
                     cardImage.getVisibility() == View.VISIBLE ? "single" : "multi", path);
-
-            return cachePath;
         }
 
         return path;

@@ -107,8 +107,7 @@ public class MineSettingFragment extends Fragment implements View.OnClickListene
     private int mPickerMode = PICKER_MODE_SEX;
 
     public static MineSettingFragment newInstance() {
-        MineSettingFragment f = new MineSettingFragment();
-        return f;
+        return new MineSettingFragment();
     }
 
     @Override

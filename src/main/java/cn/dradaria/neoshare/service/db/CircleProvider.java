@@ -51,9 +51,7 @@ public class CircleProvider extends ContentProvider {
             orderBy = sortOrder;
         }
         // Get the database and run the query
-        Cursor cursor = ( (XApplication) getContext() ).getDatabaseHelper().query("circles",projection, selection, selectionArgs, orderBy);
-
-        return cursor;
+        return ( (XApplication) getContext() ).getDatabaseHelper().query("circles",projection, selection, selectionArgs, orderBy);
     }
 
     private String combineSelection(String where, String selection)

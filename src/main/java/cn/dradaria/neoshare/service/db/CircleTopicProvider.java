@@ -51,9 +51,7 @@ public class CircleTopicProvider extends ContentProvider {
             orderBy = sortOrder;
         }
         // Get the database and run the query
-        Cursor cursor = ( (XApplication) getContext() ).getDatabaseHelper().query("circle_topics",projection, selection, selectionArgs, orderBy);
-
-        return cursor;
+        return ( (XApplication) getContext() ).getDatabaseHelper().query("circle_topics",projection, selection, selectionArgs, orderBy);
     }
 
     private String combineSelection(String where, String selection)

@@ -52,11 +52,9 @@ public class  DraftProvider extends ContentProvider{
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor cursor = ((XApplication) getContext()).getDatabaseHelper()
+		return ((XApplication) getContext()).getDatabaseHelper()
 				.query("draft_feeds", projection, where, selectionArgs,
 						orderBy);
-
-		return cursor;
 	}
 
 	private String combineSelection(String where, String selection) {

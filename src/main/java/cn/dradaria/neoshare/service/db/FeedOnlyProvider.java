@@ -36,10 +36,9 @@ public class FeedOnlyProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor cursor = ((XApplication) getContext()).getDatabaseHelper().query(
+		return ((XApplication) getContext()).getDatabaseHelper().query(
 				"feeds", projection,
 				selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	@Override

@@ -92,9 +92,8 @@ public class InvitedCircleuserProvider extends ContentProvider {
         }
         LogUtil2.logDebugTag("InvitedCircleuserProvider", "query final where:" + where);
         LogUtil2.logDebugTag("InvitedCircleuserProvider", "orderby:" + orderBy);
-        Cursor cursor = ((XApplication) getContext()).getDatabaseHelper().query(table,
+        return ((XApplication) getContext()).getDatabaseHelper().query(table,
                 arg1, where, arg3, orderBy);
-        return cursor;
     }
 
     private String combineSelection(String where, String selection) {

@@ -171,9 +171,7 @@ public class PhotoDao {
 				return null;
 			}
 
-			Photo photo = photoFromCursor(cursor);
-
-			return photo;
+			return photoFromCursor(cursor);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -106,9 +106,8 @@ public class PhotoProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + arg0);
         }
 
-        Cursor cursor = ((XApplication) getContext()).getDatabaseHelper().query(table,
+        return ((XApplication) getContext()).getDatabaseHelper().query(table,
                 arg1, where, arg3, arg4);
-        return cursor;
     }
 
     @Override

@@ -342,9 +342,8 @@ public class UnsendFeedDao {
 
 	public static Cursor queryAllFeeds(Context context) {
 		Uri uri = UnsendFeedTable.UnsendFeedColumns.CONTENT_URI;
-		Cursor cursor = context.getContentResolver().query(uri, null, null,
+		return context.getContentResolver().query(uri, null, null,
 				null, "_id DESC ");
-		return cursor;
 	}
 
 	/**
@@ -387,8 +386,7 @@ public class UnsendFeedDao {
 							null);
 			if (null != cursor) {
 				if (cursor.moveToFirst()) {
-					UnsendFeed feed = readFeed(cursor, context, true);
-					return feed;
+					return readFeed(cursor, context, true);
 				}
 			}
 		} catch (Exception e) {
@@ -494,10 +492,9 @@ public class UnsendFeedDao {
 		Uri.Builder builder = UnsendFeedTable.UnsendFeedColumns.CONTENT_URI.buildUpon();
 		builder.appendQueryParameter("feed_id",
 				feedId);
-		int count = context.getContentResolver()
+		return context.getContentResolver()
 				.delete(builder.build(),
 						"feed_id='" + feedId + "'", null);
-		return count;
 	}
 
 	public static void registerFeedObserver(Context context,
@@ -518,9 +515,8 @@ public class UnsendFeedDao {
 				null, null);
 		try {
 			if (null != cursor && cursor.moveToFirst()) {
-				int shareTo = cursor.getInt(cursor
+				return cursor.getInt(cursor
 						.getColumnIndex("shareto"));
-				return shareTo;
 			}
 		} finally {
 			if (null != cursor) {

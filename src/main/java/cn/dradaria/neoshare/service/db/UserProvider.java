@@ -207,9 +207,8 @@ public class UserProvider extends ContentProvider {
 			orderBy = sortOrder;
 		}
 
-		Cursor cursor = ((XApplication) getContext()).getDatabaseHelper().query("users",
+		return ((XApplication) getContext()).getDatabaseHelper().query("users",
 				projection, where, selectionArgs, orderBy);
-		return cursor;
 	}
 
 	@Override

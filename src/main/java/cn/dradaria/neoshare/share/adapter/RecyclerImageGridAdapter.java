@@ -42,8 +42,7 @@ public class RecyclerImageGridAdapter extends
      */
     public ImageViewHolder createImageViewHolder(ViewGroup parent, int position) {
         View layout = inflater.inflate(R.layout.image_grid_item, parent, false);
-        final ImageViewHolder holder = new ImageViewHolder(layout);
-        return holder;
+        return new ImageViewHolder(layout);
     }
 
     public void bindItem(ImageViewHolder holder, final int position) {

@@ -159,8 +159,7 @@ public class RecyclerImageSelectionAdapter extends RecyclerView.Adapter {
     public ImageViewHolder createItemViewHolder(ViewGroup parent, int layout) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View itemView = layoutInflater.inflate(R.layout.recycler_item_image_grid, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(itemView);
-        return holder;
+        return new ImageViewHolder(itemView);
     }
 
     public void bindItem(ImageViewHolder holder, int position) {

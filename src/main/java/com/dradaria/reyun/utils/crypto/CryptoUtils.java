@@ -79,8 +79,7 @@ public class CryptoUtils {
     public static int getPubVer() {
         SharedPreferences prefs = SdkConfig
                 .getInstance().getContext().getSharedPreferences("", Context.MODE_PRIVATE);
-        int cachedPubVer = prefs.getInt("pubver", 0);
-        return cachedPubVer;
+        return prefs.getInt("pubver", 0);
     }
 
     public static void setPubVer(int newPubVer) {
@@ -96,10 +95,7 @@ public class CryptoUtils {
     public static String getCachedString() {
         SharedPreferences prefs = SdkConfig
                 .getInstance().getContext().getSharedPreferences("", Context.MODE_PRIVATE);
-        String cachedString = prefs.getString("", "");
-
-
-        return cachedString;
+        return prefs.getString("", "");
     }
 
     public static void setCachedString(String newCachedString) {

@@ -130,7 +130,6 @@ public class ARMetadata {
 
 	private String getDateTime(long timesamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/ HH:mm:ss");
-		String date = sdf.format(new Date(1000 * timesamp));
-		return date;
+		return sdf.format(new Date(1000 * timesamp));
 	}
 }

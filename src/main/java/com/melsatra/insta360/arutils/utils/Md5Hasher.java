@@ -11,8 +11,7 @@ public class Md5Hasher {
         // Signed interpretation, so abs() keeps the base-36 name free of a minus sign; names vary
         // in length.
         BigInteger md5Big = new BigInteger(md5Bytes);
-        String urlName = md5Big.abs().toString(36);
-        return urlName;
+        return md5Big.abs().toString(36);
     }
 
     private byte[] md5(byte[] data) {

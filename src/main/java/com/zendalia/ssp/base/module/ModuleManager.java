@@ -1499,8 +1499,7 @@ public class ModuleManager {
 
             @Override
             public File getFilesDir() {
-                File dir = super.getFilesDir();
-                return dir;
+                return super.getFilesDir();
             }
 
             @Override

@@ -320,9 +320,8 @@ public class SdkUtils {
             long defaultValue) {
         // A missing key falls back to defaultValue as the last time. Passing 0 therefore makes the
         // interval count as already elapsed.
-        boolean isCompleted = (System.currentTimeMillis() - SdkUtils
+        return (System.currentTimeMillis() - SdkUtils
                 .getAdInfoPrefs().getLong(key, defaultValue)) >= delay;
-        return isCompleted;
     }
 
     /**

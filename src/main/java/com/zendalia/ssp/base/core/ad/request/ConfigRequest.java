@@ -21,8 +21,7 @@ public class ConfigRequest extends AbsNetRequest {
 
     @Override
     protected AbsNetTask createTask() {
-        SimpleGetTask simpleGetTask = new SimpleGetTask(AbsNetTask.ReqType.Get,url);
-        return simpleGetTask;
+        return new SimpleGetTask(AbsNetTask.ReqType.Get,url);
     }
 
     @Override
