@@ -221,7 +221,7 @@ public class FollowingFragmentTest {
 
         assertEquals(posted.get("id").getAsString(), page.adapter.getFeed(0).getFeedId());
         assertEquals(posted.getAsJsonArray("photos").get(0).getAsString(),
-                ((Photo) page.adapter.getFeed(0).getPhotos().get(0)).getThumbPath());
+                page.adapter.getFeed(0).getPhotos().get(0).getThumbPath());
         // its card reads its caption
         TextView caption = (TextView) laidOutList(page).getChildAt(1).findViewById(R.id.description_tv);
         assertEquals("Green harbour", caption.getText().toString());

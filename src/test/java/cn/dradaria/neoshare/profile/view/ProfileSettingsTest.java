@@ -292,8 +292,8 @@ public class ProfileSettingsTest {
         ShadowLooper.idleMainLooper();
         // the photo left and the add item
         assertEquals(2, photos.getAdapter().getItemCount());
-        assertEquals(picked.get(1).getUrl(), ((cn.dradaria.neoshare.feed.model.Attachment) ((cn.dradaria.neoshare.profile.adapter.PhotosAdapter)
-                photos.getAdapter()).getDataList().get(0)).getUrl());
+        assertEquals(picked.get(1).getUrl(), ((cn.dradaria.neoshare.profile.adapter.PhotosAdapter)
+                photos.getAdapter()).getDataList().get(0).getUrl());
     }
 
     @Test
