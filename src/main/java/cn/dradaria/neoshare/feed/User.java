@@ -288,21 +288,21 @@ public class User implements Parcelable {
 	 * null.
 	 */
 	public boolean equals(Object obj) {
-		boolean i;
+		boolean equal;
 		if (this == obj) {
-			i = true;
+			equal = true;
 		} else {
 			if (obj == null) {
-				i = false;
+				equal = false;
 			} else if (!(obj instanceof User)) {
-				i = false;
+				equal = false;
 		} else if (!((User) obj).userId.equals(this.userId)) {
-			i = false;
+			equal = false;
 		} else {
-			i = true;
+			equal = true;
 		}
 	}
-	return i;
+	return equal;
 }
 
 public int hashCode() {
@@ -324,41 +324,41 @@ public int hashCode() {
 	 * false.
 	 */
 	public final boolean hasSpecialRole() {
-		boolean i = false;
+		boolean specialRole = false;
 		if ((1L & this.level) == 0L) {
 			if ((2L & this.level) != 0L)
-				i = true;
+				specialRole = true;
 
 		} else {
-			i = true;
+			specialRole = true;
 		}
-		return i;
+		return specialRole;
 	}
 
 	public static List<User> parseUserList(String json) {
-		ArrayList<User> localArrayList = new ArrayList<User>();
+		ArrayList<User> users = new ArrayList<User>();
 		// Null or empty input gives an empty list, never null.
 		if (TextUtils.isEmpty(json)) {
-			return localArrayList;
+			return users;
 		}
 		try {
-			JSONArray localJSONArray = new JSONArray(json);
+			JSONArray jsonArray = new JSONArray(json);
 			for (int i = 0;; i++) {
-				if (i >= localJSONArray.length())
-					return localArrayList;
-				User localUser = new User();
-				JSONObject localJSONObject = localJSONArray.getJSONObject(i);
+				if (i >= jsonArray.length())
+					return users;
+				User user = new User();
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				// optString returns an empty string for a missing id, and optInt returns 0 for a
 				// missing level.
-				localUser.userId = localJSONObject.optString("id");
-				localUser.setAvatarUrl(localJSONObject.optString("avatar"));
-				localUser.level = localJSONObject.optInt("level");
-				localArrayList.add(localUser);
+				user.userId = jsonObject.optString("id");
+				user.setAvatarUrl(jsonObject.optString("avatar"));
+				user.level = jsonObject.optInt("level");
+				users.add(user);
 			}
-		} catch (JSONException localJSONException) {
+		} catch (JSONException e) {
 		}
 		// malformed input: keep the users parsed so far
-		return localArrayList;
+		return users;
 	}
 
 	/**
@@ -366,26 +366,26 @@ public int hashCode() {
 	 * list gives the empty string, which parseUserList turns back into an empty list.
 	 */
 	public static String toJsonList(List<User> users) {
-		String str;
+		String json;
 		if ((users == null) || (users.size() == 0)) {
-			str = "";
-			return str;
+			json = "";
+			return json;
 		}
-		JSONArray localJSONArray = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < users.size(); i++) {
 			try {
-				User localUser = users.get(i);
-				JSONObject localJSONObject = new JSONObject();
-				localJSONObject.put("id", localUser.userId);
-				localJSONObject.put("avatar", localUser.avatarUrl);
-				localJSONObject.put("level", localUser.level);
-				localJSONArray.put(localJSONObject);
-			} catch (JSONException localJSONException) {
-				localJSONException.printStackTrace();
+				User user = users.get(i);
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("id", user.userId);
+				jsonObject.put("avatar", user.avatarUrl);
+				jsonObject.put("level", user.level);
+				jsonArray.put(jsonObject);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
-		str = localJSONArray.toString();
-		return str;
+		json = jsonArray.toString();
+		return json;
 	}
 
 	public final void setFollowCount(int followCount) {
@@ -439,12 +439,12 @@ public int hashCode() {
 	 * Relation "1" or "3" counts as mutual. This gives the same result as isMutualFollowing.
 	 */
 	public final boolean isMutualFollow() {
-		boolean i;
+		boolean mutual;
 		if ("1".equals(this.relation))
-			i = true;
+			mutual = true;
 		else
-			i = "3".equals(this.relation);
-			return i;
+			mutual = "3".equals(this.relation);
+			return mutual;
 	}
 
 	public final void setSource(String source) {
@@ -452,21 +452,21 @@ public int hashCode() {
 	}
 
 	public final boolean isFrom2011() {
-		boolean i;
+		boolean from2011;
 		if("2011".equals(this.source))
-			i = true;
+			from2011 = true;
 		else
-			i = false;
-		return i;
+			from2011 = false;
+		return from2011;
 	}
 
 	public final boolean isFrom2012() {
-		boolean i;
+		boolean from2012;
 		if("2012".equals(this.source))
-			i = true;
+			from2012 = true;
 		else
-			i = false;
-		return i;
+			from2012 = false;
+		return from2012;
 	}
 
 	public final boolean isSpecialFollow() {
@@ -494,11 +494,11 @@ public int hashCode() {
 	}
 
 	public final boolean isMutualFollowing() {
-		boolean i;
+		boolean mutual;
 		if ("1".equals(this.relation))
-			i = true;
+			mutual = true;
 		else
-			i = "3".equals(this.relation);
-		return i;
+			mutual = "3".equals(this.relation);
+		return mutual;
 	}
 }
