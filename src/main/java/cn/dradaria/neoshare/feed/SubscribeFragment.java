@@ -94,11 +94,11 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 			if ("request_neolabel_list".equals(tag)) {
 				// The parser is given the current tag so it parses the response the same way the
 				// adapter was built for it.
-				JsonBaseParser localBaseResponse = new LabelListParser(
+				JsonBaseParser parser = new LabelListParser(
 						SubscribeFragment.this.tag);
-				localBaseResponse.onRawResponse(response);
+				parser.onRawResponse(response);
 				MessageSender.send(SubscribeFragment.this.handler, 1,
-						localBaseResponse.getParsedResult());
+						parser.getParsedResult());
 			}
 		}
 	};
@@ -111,12 +111,12 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 
 			case 1:
 				// The payload is either null (failure) or the parsed page of items.
-				Object localObject = (ArrayList<ILabel>) msg.obj;
+				Object labels = (ArrayList<ILabel>) msg.obj;
 				// End the pull indicator first, whatever the outcome.
 				refreshListView.onRefreshComplete();
 				// On failure, keep the items already shown and only toast; the failed-load view
 				// appears only when there is nothing to show.
-				if (localObject == null) {
+				if (labels == null) {
 					if (SubscribeFragment.this.feedItems != null
 							&& SubscribeFragment.this.feedItems.size() != 0) {
 						ToastUtil.show(R.string.detail_network_error);
@@ -132,7 +132,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 						SubscribeFragment.this.refreshListView.onLoadMoreFailed();
 					}
 				} else {
-					if (localObject != null) {
+					if (labels != null) {
 						// A reload replaces the list and a load-more appends to it. The adapter
 						// shares this same list instance, so it must be changed in place rather
 						// than replaced.
@@ -140,15 +140,15 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 							SubscribeFragment.this.feedItems.clear();
 							SubscribeFragment.this.fetchedCount = 0;
 						}
-						Iterator<ILabel> localIterator = ((ArrayList<ILabel>) localObject)
+						Iterator<ILabel> iterator = ((ArrayList<ILabel>) labels)
 								.iterator();
-						while (localIterator.hasNext())
-							SubscribeFragment.this.feedItems.add(localIterator
+						while (iterator.hasNext())
+							SubscribeFragment.this.feedItems.add(iterator
 									.next());
-						SubscribeFragment.this.fetchedCount += ((ArrayList<ILabel>) localObject).size();
+						SubscribeFragment.this.fetchedCount += ((ArrayList<ILabel>) labels).size();
 						// A page with fewer than 10 items is taken as the last page. A full page
 						// of 10 enables pull-up for the next page.
-						if (((ArrayList<ILabel>) localObject).size() < 10) {
+						if (((ArrayList<ILabel>) labels).size() < 10) {
 							SubscribeFragment.this.refreshListView
 									.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 							SubscribeFragment.this.refreshListView.onNoMoreData();

@@ -235,10 +235,10 @@ public class WorkingMessageListActivity extends AbstractActivity implements OnCl
             }
         };
 
-        IntentFilter localIntentFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // Every UPDATE_FOLLOWERS broadcast is handed to the presenter as-is.
-        localIntentFilter.addAction("UPDATE_FOLLOWERS");
-        registerReceiver(updateReceiver, localIntentFilter);
+        filter.addAction("UPDATE_FOLLOWERS");
+        registerReceiver(updateReceiver, filter);
     }
 
     @Override

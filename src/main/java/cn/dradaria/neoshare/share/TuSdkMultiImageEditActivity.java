@@ -64,7 +64,7 @@ public class TuSdkMultiImageEditActivity extends Activity
 			NeoLog.debug(logTag, "init path:"+path);
 			imageInfos.add(info);
 		}
-		TuEditMultipleComponent localTuEditMultipleComponent = TuSdkGeeV2
+		TuEditMultipleComponent component = TuSdkGeeV2
 				.editMultipleCommponentWithImageSqlInfoList(imageInfos,
 						this,
 						new TuSdkComponent.TuSdkComponentDelegate()
@@ -97,7 +97,7 @@ public class TuSdkMultiImageEditActivity extends Activity
 								finish();
 							}
 						});
-		localTuEditMultipleComponent
+		component
 				.setEditMultipleComponent(new TuEditMultipleComponent.ITuEditMultipleComponentDelegate()
 				{
 					@Override
@@ -109,43 +109,43 @@ public class TuSdkMultiImageEditActivity extends Activity
 					}
 
 				});
-		TuEditMultipleComponentOption localTuEditMultipleComponentOption = new TuRichEditComponentOption()
+		TuEditMultipleComponentOption componentOption = new TuRichEditComponentOption()
 				.editMultipleComponentOption();
 
 		// The module list is cleared first so that only the five modules added below appear, in
 		// this order.
-		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+		componentOption.editMultipleOption().getModules()
 				.clear();
-		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+		componentOption.editMultipleOption().getModules()
 				.add(TuEditActionType.TypeEdit);
-		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+		componentOption.editMultipleOption().getModules()
 				.add(TuEditActionType.TypeAdjust);
-		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+		componentOption.editMultipleOption().getModules()
 				.add(TuEditActionType.TypeCuter);
-		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+		componentOption.editMultipleOption().getModules()
 				.add(TuEditActionType.TypeFilter);
-		localTuEditMultipleComponentOption.editMultipleOption().getModules()
+		componentOption.editMultipleOption().getModules()
 				.add(TuEditActionType.TypeSticker);
 
-		localTuEditMultipleComponentOption.editFilterOption()
+		componentOption.editFilterOption()
 				.setEnableOnlineFilter(false);
 		// Appending images is turned off, so the editor works only on the images passed in.
-		localTuEditMultipleComponentOption.setEnableAppendImage(false);
-		localTuEditMultipleComponent
-				.setComponentOption(localTuEditMultipleComponentOption);
-		localTuEditMultipleComponent.setAutoDismissWhenCompleted(true)
+		componentOption.setEnableAppendImage(false);
+		component
+				.setComponentOption(componentOption);
+		component.setAutoDismissWhenCompleted(true)
 				.showComponent();
 	}
 
 	private void returnResult(String[] paths)
 	{
-		Intent localIntent = new Intent();
-		localIntent.putExtra("edited_photo_paths", paths);
+		Intent intent = new Intent();
+		intent.putExtra("edited_photo_paths", paths);
 		if (paths != null && paths.length > 0)
 		{
-			localIntent.setData(Uri.fromFile(new File(paths[0])));
+			intent.setData(Uri.fromFile(new File(paths[0])));
 		}
-		setResult(Activity.RESULT_OK, localIntent);
+		setResult(Activity.RESULT_OK, intent);
 	}
 
 	private void loadPaths()

@@ -122,9 +122,9 @@ public class InstallUtil {
 			Session session = packageInstaller.openSession(sessionId);
 			Intent resultIntent = new Intent();
 			resultIntent.setAction("cn.dradaria.upgrade.action.InstallResultReceiver");
-	        PendingIntent localIntentSender = PendingIntent.getBroadcast(context, 1,
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        session.commit(localIntentSender.getIntentSender());
+	        session.commit(pendingIntent.getIntentSender());
 			Logger.debug(TAG, "execInstallCommand... blocked until received result");
 	        Intent receiveIntent = resultQueue.poll(180, TimeUnit.SECONDS);
 			if (receiveIntent != null) {

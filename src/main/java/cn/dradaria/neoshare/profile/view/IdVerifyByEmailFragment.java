@@ -77,7 +77,7 @@ public class IdVerifyByEmailFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ActivityInfo.startTraceFragment(getClass().getName());
-		View localView;
+		View view;
 		// The inflated view is kept across view re-creation; it must be detached from its old
 		// parent first, or adding it to the new container throws because a view can have only one
 		// parent.
@@ -89,10 +89,10 @@ public class IdVerifyByEmailFragment extends Fragment implements
 		} else {
 			rootView = inflateView(inflater, container);
 		}
-		localView = rootView;
+		view = rootView;
 
 		ActivityInfo.endTraceFragment(getClass().getName());
-		return localView;
+		return view;
 	}
 
     private View inflateView(LayoutInflater inflater, ViewGroup container) {

@@ -78,7 +78,7 @@ public class IdVerifyByEmailFragment2 extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ActivityInfo.startTraceFragment(getClass().getName());
-		View localView;
+		View view;
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) {
@@ -87,10 +87,10 @@ public class IdVerifyByEmailFragment2 extends Fragment implements
 		} else {
 			rootView = inflateView(inflater, container);
 		}
-		localView = rootView;
+		view = rootView;
 
 		ActivityInfo.endTraceFragment(getClass().getName());
-		return localView;
+		return view;
 	}
 
     private View inflateView(LayoutInflater inflater, ViewGroup container) {

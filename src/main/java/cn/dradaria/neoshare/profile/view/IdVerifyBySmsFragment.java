@@ -93,7 +93,7 @@ public class IdVerifyBySmsFragment extends Fragment implements TextWatcher,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ActivityInfo.startTraceFragment(getClass().getName());
-		View localView;
+		View view;
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) {
@@ -102,10 +102,10 @@ public class IdVerifyBySmsFragment extends Fragment implements TextWatcher,
 		} else {
 			rootView = inflateView(inflater, container);
 		}
-		localView = rootView;
+		view = rootView;
 
 		ActivityInfo.endTraceFragment(getClass().getName());
-		return localView;
+		return view;
 	}
 
     private View inflateView(LayoutInflater inflater, ViewGroup container) {

@@ -92,16 +92,16 @@ public class AdjustFeedCombineDisplay extends LinearLayout {
         // Builds two rows of three slots, six views in all, just once. setPosts only resizes,
         // shows and binds them. The slot for row r and column c is gridItems[r * 3 + c].
         for (int mLineIndex = 0; mLineIndex < 2; mLineIndex++) {
-            LinearLayout localLinearLayout = new LinearLayout(context);
-            LinearLayout.LayoutParams localLayoutParams2 =
+            LinearLayout rowLayout = new LinearLayout(context);
+            LinearLayout.LayoutParams rowLayoutParams =
                     new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT);
 
             // Half a gap above and half below each row, so neighbouring rows end up one full gap
             // apart.
-            localLayoutParams2.setMargins(0, gap / 2, 0, gap / 2);
-            localLinearLayout.setLayoutParams(localLayoutParams2);
-            localLinearLayout.setOrientation(HORIZONTAL);
+            rowLayoutParams.setMargins(0, gap / 2, 0, gap / 2);
+            rowLayout.setLayoutParams(rowLayoutParams);
+            rowLayout.setOrientation(HORIZONTAL);
             for (int mColumnIndex = 0; mColumnIndex < 3; mColumnIndex++) {
                 GridItemView itemView = new GridItemView(context);
                 itemView.initCombineStyle();
@@ -119,10 +119,10 @@ public class AdjustFeedCombineDisplay extends LinearLayout {
                 itemView.setLayoutParams(imageLayoutParams);
                 itemView.setVisibility(GONE);
                 gridItems.add(itemView);
-                localLinearLayout.addView(itemView);
+                rowLayout.addView(itemView);
             }
 
-            this.addView(localLinearLayout);
+            this.addView(rowLayout);
         }
     }
 

@@ -1278,8 +1278,8 @@ public class ProfileShareDialog extends DialogFragment implements
         if(isBlank(fileName)) {
             fileName = System.currentTimeMillis() + ".jpg";
         }
-        File localFile = new File(fileName);
-        if (!localFile.exists()) {
+        File file = new File(fileName);
+        if (!file.exists()) {
             String category = cardImage.getVisibility() == View.VISIBLE ?
                     "single" : "multi";
             fileName = CommonUtils.getTempPathFor(category, fileName);

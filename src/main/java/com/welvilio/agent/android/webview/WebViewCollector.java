@@ -163,7 +163,7 @@ public final class WebViewCollector extends BaseCollector {
 	public static void clearJsPageKeys() {
 		try {
 			WelvilioJavaScriptBridge.getInstance().mPageKeyList.clear();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -323,11 +323,11 @@ public final class WebViewCollector extends BaseCollector {
 			// Each entry is name@type@duration@start@end, as written by collectResources; entries
 			// without exactly five parts are skipped.
 			String[] entries = resource.split(StringUtils.SEPARATOR);
-			String[] localResource = entries;
-			int localResourceSize = localResource.length;
+			String[] entryArray = entries;
+			int entryCount = entryArray.length;
 
-			for (int eleStart = 0; eleStart < localResourceSize; eleStart++) {
-				String mResource = localResource[eleStart];
+			for (int eleStart = 0; eleStart < entryCount; eleStart++) {
+				String mResource = entryArray[eleStart];
 
 				try {
 					String[] entry = mResource.trim().split("@");
@@ -365,7 +365,7 @@ public final class WebViewCollector extends BaseCollector {
 
 					list.add(element);
 					keys.add(startTimeUs + "" + endTimeUs + entry[0]);
-				} catch (Throwable localThrowable) {
+				} catch (Throwable t) {
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public final class WebViewCollector extends BaseCollector {
 					result = (int) tmp;
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return result;
 	}
@@ -413,7 +413,7 @@ public final class WebViewCollector extends BaseCollector {
 			}
 			String[] temp = lineBuf.split(":");
 			return temp.length == 0 ? "undefined" : temp[0];
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		return "undefined";
 	}
@@ -442,8 +442,8 @@ public final class WebViewCollector extends BaseCollector {
 			this.jsErrorQueue.add(bean);
 			WelvilioJavaScriptBridge.getInstance().javascriptError(bean.msg, bean.url, String.valueOf(bean.num),
 					String.valueOf(bean.col), bean.stack, "", bean.time, "");
-		} catch (Exception localException) {
-			log.error("parse webview error exception:", localException);
+		} catch (Exception e) {
+			log.error("parse webview error exception:", e);
 		}
 	}
 
@@ -526,8 +526,8 @@ public final class WebViewCollector extends BaseCollector {
 							timing.rsps, timing.rspe, timing.dl, timing.scs, timing.di, timing.les);
 				}
 			}
-		} catch (Exception localException) {
-			log.error("parse ReceivedData exception:", localException);
+		} catch (Exception e) {
+			log.error("parse ReceivedData exception:", e);
 		}
 	}
 
@@ -550,8 +550,8 @@ public final class WebViewCollector extends BaseCollector {
 					}
 				}
 				this.xhrQueue.offer(xhrDataBean);
-			} catch (Exception localException) {
-				log.error("parse xhr bean exception:", localException);
+			} catch (Exception e) {
+				log.error("parse xhr bean exception:", e);
 			}
 		}
 	}
@@ -589,8 +589,8 @@ public final class WebViewCollector extends BaseCollector {
 				// Replaces any earlier summary rather than appending, so only the latest batch
 				// reaches recordPerformance.
 				resourceSummary = sb.toString();
-			} catch (Exception localException) {
-				log.error("add webview resource exception:", localException);
+			} catch (Exception e) {
+				log.error("add webview resource exception:", e);
 			}
 	}
 
@@ -611,7 +611,7 @@ public final class WebViewCollector extends BaseCollector {
 					error.name = errorInfo.get(8);
 					error.time = Long.parseLong(errorInfo.get(9));
 					this.resourceErrorQueue.add(error);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 		}
 	}

@@ -137,8 +137,8 @@ public final class LockScreenAd2 extends AbstractAd {
 			return localPath;
 		}
 
-		public void setLocalPath(String localPath2) {
-			localPath = localPath2;
+		public void setLocalPath(String path) {
+			localPath = path;
 		}
 
 		public Bitmap loadImage() {
