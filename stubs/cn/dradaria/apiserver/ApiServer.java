@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
  * {@link Store} and answers from what it holds. Answers use the app's envelope
  * {"code":"0","message":"","data":...}; a handler throws {@link ApiError} for an error code.
  * <p>
- * Each group of endpoints is a class of this package implementing {@link Endpoints}, named in
- * {@link #ENDPOINTS}; {@link #start()} installs every one present.
+ * Each group of endpoints is a class of this package implementing {@link Endpoints}, listed in
+ * {@link #ENDPOINTS}; {@link #start()} installs each.
  */
 public final class ApiServer {
 
@@ -47,10 +47,10 @@ public final class ApiServer {
         }
     }
 
-    /** The classes of this package that hold the endpoints, installed in this order. */
-    private static final String[] ENDPOINTS = {"AccountEndpoints", "FeedEndpoints", "ProfileEndpoints",
-            "DiscoveryEndpoints", "CircleEndpoints", "PublishEndpoints", "WalletEndpoints", "SocialEndpoints",
-            "LaunchEndpoints", "CustomLabelEndpoints"};
+    /** The groups of endpoints, installed in this order. */
+    private static final Endpoints[] ENDPOINTS = {new AccountEndpoints(), new FeedEndpoints(), new ProfileEndpoints(),
+            new DiscoveryEndpoints(), new CircleEndpoints(), new PublishEndpoints(), new WalletEndpoints(),
+            new SocialEndpoints(), new LaunchEndpoints(), new CustomLabelEndpoints()};
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
     private static final Store STORE = new Store();
     private static final Gson GSON = new Gson();
@@ -133,18 +133,8 @@ public final class ApiServer {
     }
 
     private static void installEndpoints() {
-        for (String name : ENDPOINTS) {
-            Class<?> type;
-            try {
-                type = Class.forName(ApiServer.class.getPackage().getName() + "." + name);
-            } catch (ClassNotFoundException absent) {
-                continue;
-            }
-            try {
-                ((Endpoints) type.getDeclaredConstructor().newInstance()).install();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        for (Endpoints endpoints : ENDPOINTS) {
+            endpoints.install();
         }
     }
 

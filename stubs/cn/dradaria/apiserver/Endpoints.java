@@ -2,7 +2,7 @@ package cn.dradaria.apiserver;
 
 /**
  * Part of the stand-in for the app's content API server: one group of endpoints. A class of
- * cn.dradaria.apiserver implementing this, named in ApiServer.ENDPOINTS, is installed by ApiServer.start().
+ * cn.dradaria.apiserver implementing this, listed in ApiServer.ENDPOINTS, is installed by ApiServer.start().
  */
 public interface Endpoints {
 
