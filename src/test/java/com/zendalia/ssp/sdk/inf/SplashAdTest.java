@@ -93,6 +93,18 @@ public class SplashAdTest {
         return splash;
     }
 
+    /** Runs the main looper until the activity starts its next one, which must be the target Home. */
+    private void awaitHomeStarted() throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 600 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(events.toString(), next);
+        assertEquals(Home.class.getName(), next.getComponent().getClassName());
+    }
+
     @Test
     public void splashIsShownOverTheActivityThenOpensTheTarget() throws Exception {
         try (FakeAdServer server = new FakeAdServer("")) {
@@ -102,14 +114,7 @@ public class SplashAdTest {
 
             // The countdown (3 s of wall-clock time by default) ends the splash and opens the
             // target activity.
-            Intent next = null;
-            for (int i = 0; i < 600 && next == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull(events.toString(), next);
-            assertEquals(Home.class.getName(), next.getComponent().getClassName());
+            awaitHomeStarted();
             assertTrue(activity.isFinishing());
         }
     }
@@ -119,14 +124,7 @@ public class SplashAdTest {
         countdown = false;
         try (FakeAdServer server = new FakeAdServer("")) {
             showSplash(server, 1);
-            Intent next = null;
-            for (int i = 0; i < 600 && next == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull(events.toString(), next);
-            assertEquals(Home.class.getName(), next.getComponent().getClassName());
+            awaitHomeStarted();
         }
     }
 
