@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -108,7 +107,6 @@ public class FileNameDialog extends AlertDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(createContentView());
-		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		// Must run after createContentView, since the buttons it binds are only created there.
 		bindClickListeners();
 	}
