@@ -323,11 +323,10 @@ public final class WebViewCollector extends BaseCollector {
 			// Each entry is name@type@duration@start@end, as written by collectResources; entries
 			// without exactly five parts are skipped.
 			String[] entries = resource.split(StringUtils.SEPARATOR);
-			String[] entryArray = entries;
-			int entryCount = entryArray.length;
+			int entryCount = entries.length;
 
 			for (int eleStart = 0; eleStart < entryCount; eleStart++) {
-				String mResource = entryArray[eleStart];
+				String mResource = entries[eleStart];
 
 				try {
 					String[] entry = mResource.trim().split("@");
