@@ -429,7 +429,6 @@ public final class LockScreenAd2 extends AbstractAd {
 	private void clearAd() {
 		adData2 = null;
 		adData = null;
-		AdCache.getInstance().setAd((AdData) null);
 		AdCache.getInstance().clearCache();
 	}
 	
