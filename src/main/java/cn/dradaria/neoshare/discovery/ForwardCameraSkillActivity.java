@@ -22,12 +22,12 @@ import cn.dradaria.neoshare.util.ShareService;
 import cn.dradaria.neoshare.util.ShareTask;
 import cn.dradaria.neoshare.view.ToastUtils;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ForwardCameraSkillActivity extends AbstractActivity {
 
     
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private String forwardType;
     private EditText contentEdit;
     private TextView leftCountView;
@@ -119,7 +119,7 @@ public class ForwardCameraSkillActivity extends AbstractActivity {
         image.setMinimumHeight(imageWidth);
         image.setMinimumWidth(imageWidth);
 
-        imageLoader.a(shareContent.getImageUrl(), image,
+        imageLoader.displayImage(shareContent.getImageUrl(), image,
                 AnalyticsHelper.getDefaultImageOptions(), null);
         
 

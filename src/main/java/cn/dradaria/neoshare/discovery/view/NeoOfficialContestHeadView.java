@@ -245,7 +245,7 @@ public class NeoOfficialContestHeadView extends VPListViewHeader implements VPLi
         DebugLog.debug("ct-->loadCover  coverUrl : " + coverUrl);
         if (!TextUtils.isEmpty(coverUrl)) {
             ImageLoaderHelper.getInstance().displayImage(contestInfo.getCoverUrl(), bgImage, new DisplayImageOptions.Builder().c(R.drawable.default_pic).b(R.drawable.default_pic).a().b().d().bitmapConfig(Bitmap.Config.RGB_565).c()
-                    .f());
+                    .build());
         }
     }
 
