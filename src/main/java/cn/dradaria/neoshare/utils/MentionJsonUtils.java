@@ -36,41 +36,20 @@ public class MentionJsonUtils {
         // 高亮所有的@的用户
         for (String userName : nameList) {
             Pattern pattern = Pattern.compile(Pattern.quote(userName), Pattern.CASE_INSENSITIVE);
-            highlightPattern(spannable, pattern, 0);
+            highlightPattern(spannable, pattern);
         }
         NeoLog.debug(TAG, "spannable: " + spannable);
         return spannable;
     }
 
-    /**
-     * st is the offset from which new matches count. Matches before st were already covered by a
-     * deeper recursive call and are skipped.
-     */
-    private static void highlightPattern(SpannableString spannable, Pattern pattern, int st) {
+    private static void highlightPattern(SpannableString spannable, Pattern pattern) {
         NeoLog.debug(TAG, "dealPattern");
 
         Matcher matcher = pattern.matcher(spannable);
-        int new_st;
         while (matcher.find()) {
-            String spanString = matcher.group();
-            if (matcher.start() < st) {   //如果出现之前处理过的span，则跳过对于这个span的处理
-                continue;
-            }
-            new_st = matcher.start() + spanString.length();
             //没有DynamicDrawableSpan的处理
             AtUserForegroundColorSpan clickableSpan = new AtUserForegroundColorSpan(XApplication.getContext().getResources().getColor(R.color.color_light_red));
-            spannable.setSpan(clickableSpan, matcher.start(), new_st, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-            // Recurses after each span to search the rest of the text; when the match reaches the
-            // end there is nothing left to search.
-            if (new_st < spannable.length()) {
-                //如果出现处理后的span的，则跳过这个处理后的span
-                //依旧不符合规则的span继续进行检索
-                highlightPattern(spannable, pattern, new_st);
-                break;
-            } else {
-                break;
-            }
+            spannable.setSpan(clickableSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
