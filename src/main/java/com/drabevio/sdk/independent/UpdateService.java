@@ -108,14 +108,14 @@ public class UpdateService extends Service {
         }
 
         pathProvider = PathProvider.getInstance(context);
+        if (TextUtils.isEmpty(downloadPath)) {
+            downloadPath = pathProvider.getDownloadDir(versionName) + apkName;
+        }
         if (UpdateSettings.isPatchUpdateEnabled()) {
             checkTask = new UpdateCheckTask();
             checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     UpdateSettings.getUpdateCheckUrl());
         } else {
-            if (TextUtils.isEmpty(downloadPath)) {
-                downloadPath = pathProvider.getDownloadDir(versionName) + apkName;
-            }
             startDownload(downloadPath);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -150,9 +150,6 @@ public class UpdateService extends Service {
 
         protected void onPostExecute(String result) {
             String path = null;
-            if (TextUtils.isEmpty(downloadPath)) {
-                downloadPath = pathProvider.getDownloadDir(versionName) + apkName;
-            }
             if(usePatch){
                 path = pathProvider.getDownloadDir(versionName)+"update.patch";
             } else {
