@@ -131,14 +131,13 @@ public final class TaskExecutor implements Executor {
                 // atomic.
                 TaskExecutor.this.mCurrentExecuteTask++;
                 task.run();
-                TaskExecutor.this.mCurrentExecuteTask--;
-                TaskExecutor.this.mLaskTaskRunningTime = System.currentTimeMillis();
             } catch (Exception e) {
-                // On a task exception the counter is decremented and pending tasks keep running.
-                TaskExecutor.this.mCurrentExecuteTask--;
-                TaskExecutor.this.mLaskTaskRunningTime = System.currentTimeMillis();
+                // On a task exception the counter is still decremented below and pending tasks keep
+                // running.
                 e.printStackTrace();
             }
+            TaskExecutor.this.mCurrentExecuteTask--;
+            TaskExecutor.this.mLaskTaskRunningTime = System.currentTimeMillis();
         }
 
         void quit() {
