@@ -607,7 +607,6 @@ public class SelectAtPersonActivity extends AbstractActivity {
           List<User> users = (List<User>) msg.obj;
           LogUtil2.logDebugTag("SelectAtPersonActivity", "get recent at follow:" + users.size());
           if (users != null && users.size() > 0) {
-            clearUsers();
             SelectAtPersonActivity.this.users.addAll(users);
             recentAtCount += users.size();
             adapter.setUsers(SelectAtPersonActivity.this.users);
