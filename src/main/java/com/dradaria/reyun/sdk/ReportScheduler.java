@@ -55,7 +55,7 @@ public class ReportScheduler implements EventDispatcher {
 	/**
 	 * Errors are caught and printed here so that one failing run does not end the Timer thread.
 	 */
-	TimerTask batchTask = new TimerTask() {
+	Runnable batchTask = new Runnable() {
 		@Override
 		public void run() {
 			try {
