@@ -235,8 +235,8 @@ class ARPlayerAdapter implements Runnable, org.rajawali3d.materials.textures.ISu
 
     @Override
     public String getGyro() {
-        // The data source getter returns the gyro data decoded as UTF-8 text, or null when no
-        // player exists or decoding fails.
+        // Returns the gyro data decoded as UTF-8 text, or null when no player exists or decoding
+        // fails.
         return player != null ? decodeUtf8(player.getGyro()) : null;
     }
 

@@ -29,7 +29,7 @@ public class PlayerTextureProvider {
             player.start();
     }
 
-    public String getDataSource() {
+    public String getGyro() {
         return player != null ? player.getGyro() : null;
     }
 
