@@ -443,7 +443,7 @@ class UpgradeWork {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			downLoadService = IDownloadProxy.Stub.asInterface(bundle.getBinder("downLoadBinderProxy"));
 		} else {
-			Logger.debug(logTag, "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
+			Logger.debug(logTag, "Build.VERSION.SDK_INT < 18");
 
 			try {
 				downLoadService = IDownloadProxy.Stub.asInterface((IBinder) (Class.forName("android.os.Bundle")
