@@ -17,7 +17,6 @@ import cn.dradaria.neopush.protocol.NeoPushException;
 import cn.dradaria.neopush.protocol.PushConnection;
 import cn.dradaria.neopush.protocol.codec.BasePacket;
 import cn.dradaria.neopush.protocol.codec.PushCommand;
-import cn.dradaria.neopush.protocol.codec.ServerAddress;
 import cn.dradaria.neopush.protocol.codec.ServerListResponse;
 import cn.dradaria.neopush.protocol.message.ActiveRequest;
 import cn.dradaria.neopush.protocol.message.ActiveResponse;

@@ -12,7 +12,6 @@ import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.Constant;
-import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.observe.NeoObserverManager;
 import cn.dradaria.neoshare.share.ShareManager;
 import cn.dradaria.neoshare.utils.BitmapUtil;

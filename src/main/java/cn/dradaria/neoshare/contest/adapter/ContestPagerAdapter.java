@@ -8,7 +8,6 @@ import android.support.v4.view.PagerAdapter;
 import cn.dradaria.neoshare.contest.AutoScrollRecyclerBaseFragment;
 import cn.dradaria.neoshare.contest.ContestBaseFragment;
 import cn.dradaria.neoshare.contest.ContestVisibilityListener;
-import cn.dradaria.neoshare.contest.model.InnerGroup;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
 import cn.dradaria.neoshare.utils.NeoLog;
 import cn.dradaria.neoshare.view.scrolllayout.ScrollableLayoutHelper;

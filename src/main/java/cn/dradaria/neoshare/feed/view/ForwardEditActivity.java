@@ -32,7 +32,6 @@ import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.XApplication;
 import cn.dradaria.neoshare.constants.Constant;
 import cn.dradaria.neoshare.feed.model.Feed;
-import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.feed.upload.UploadListener;
 import cn.dradaria.neoshare.feed.upload.UploadTask;
 import cn.dradaria.neoshare.login.AccountPrefs;

@@ -1,6 +1,5 @@
 package cn.dradaria.neoshare.feed.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;

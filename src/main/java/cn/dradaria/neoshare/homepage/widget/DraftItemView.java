@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.dradaria.neoshare.R;
-import cn.dradaria.neoshare.feed.model.Photo;
 import cn.dradaria.neoshare.repository.FeedSenderRepository;
 import cn.dradaria.neoshare.repository.PhotoDbRepository;
 import cn.dradaria.neoshare.share.ShareFeedNewActivity;
