@@ -111,7 +111,7 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 
 			case 1:
 				// The payload is either null (failure) or the parsed page of items.
-				Object labels = (ArrayList<ILabel>) msg.obj;
+				ArrayList<ILabel> labels = (ArrayList<ILabel>) msg.obj;
 				// End the pull indicator first, whatever the outcome.
 				refreshListView.onRefreshComplete();
 				// On failure, keep the items already shown and only toast; the failed-load view
@@ -140,15 +140,15 @@ public class SubscribeFragment extends FirstpageBaseFragment {
 							SubscribeFragment.this.feedItems.clear();
 							SubscribeFragment.this.fetchedCount = 0;
 						}
-						Iterator<ILabel> iterator = ((ArrayList<ILabel>) labels)
+						Iterator<ILabel> iterator = labels
 								.iterator();
 						while (iterator.hasNext())
 							SubscribeFragment.this.feedItems.add(iterator
 									.next());
-						SubscribeFragment.this.fetchedCount += ((ArrayList<ILabel>) labels).size();
+						SubscribeFragment.this.fetchedCount += labels.size();
 						// A page with fewer than 10 items is taken as the last page. A full page
 						// of 10 enables pull-up for the next page.
-						if (((ArrayList<ILabel>) labels).size() < 10) {
+						if (labels.size() < 10) {
 							SubscribeFragment.this.refreshListView
 									.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 							SubscribeFragment.this.refreshListView.onNoMoreData();
