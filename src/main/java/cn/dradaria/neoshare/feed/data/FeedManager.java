@@ -91,8 +91,7 @@ public enum FeedManager {
     }
 
     /**
-     * Removes only the first entry whose live referent equals the listener. The loop breaks right
-     * after remove, which keeps the for-each from going on over a list that has just changed.
+     * Removes only the first entry whose live referent equals the listener.
      */
     public void unRegisterFeedUpdateListener(FeedUpdateListener listener) {
         synchronized (mFeedUpdateListener) {
