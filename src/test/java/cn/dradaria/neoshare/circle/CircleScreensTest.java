@@ -197,6 +197,12 @@ public class CircleScreensTest {
         applying.findViewById(R.id.btn_commit_apply).performClick();
         await(applying::isFinishing);
         assertEquals(0, store.first("master_apply", "user_id", "10").get("status").getAsInt());
+        // asking again from the page while that application waits shows the server's reason
+        ShadowToast.reset();
+        page.findViewById(R.id.apply_for_master).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(page.getString(R.string.apply_master_waiting_process), ((TextView) ShadowToast
+                .getLatestToast().getView().findViewById(R.id.message)).getText().toString());
 
         signIn("25");
         CircleMessageActivity messages = Robolectric.buildActivity(CircleMessageActivity.class).setup().get();

@@ -34,7 +34,7 @@ public class CircleQuitRequest extends ApiRequest {
         if (parser.getErrorCode() == 1) {
             result.put("code", String.valueOf(1));
         } else {
-            result.put("code", String.valueOf(parser.getErrorCode()));
+            result.put("code", parser.getMessage());
             result.put("message", parser.getMessage());
         }
         return result;
