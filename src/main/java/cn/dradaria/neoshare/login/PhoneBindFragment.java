@@ -252,10 +252,10 @@ public class PhoneBindFragment extends Fragment implements TextWatcher, OnClickL
         if (result.getErrorCode() == 1) {
             message = parentHandler.obtainMessage(2);
             message.arg1 = 5;
-        } else if (result.getErrorCode() == 10010) {
+        } else if ("10010".equals(result.getMessage())) {
             message = uiHandler.obtainMessage(4);
             message.obj = XApplication.getContext().getString(R.string.verify_code_error);
-        } else if (result.getErrorCode() == 10011) {
+        } else if ("10011".equals(result.getMessage())) {
             message = uiHandler.obtainMessage(4);
             message.obj = XApplication.getContext().getString(
                     R.string.bbs_verification_code_overdue);
