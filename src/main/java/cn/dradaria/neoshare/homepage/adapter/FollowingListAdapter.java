@@ -229,7 +229,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                         // Types 1, 2 and 3 all map to the single cover view. Any other type maps to
                         // it too, as the ad SDK throws when no view is returned.
                         int type = adItem.getAdType();
-                        ImageView[] imageViews = new ImageView[] {holder.cover};
+                        ImageView[] imageViews;
                         switch (type){
                             case 1:
                                 imageViews = new ImageView[] {holder.cover};
@@ -239,6 +239,7 @@ public class FollowingListAdapter extends FollowingBaseAdapter implements PullTo
                                 imageViews = new ImageView[] {holder.cover};
                                 break;
                             default:
+                                imageViews = new ImageView[] {holder.cover};
                                 break;
                         }
                         // Assumes strings holds at least as many URLs as there are image views.
