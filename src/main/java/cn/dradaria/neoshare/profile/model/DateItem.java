@@ -20,11 +20,7 @@ public class DateItem {
 
     @Override
     public int hashCode() {
-        if (date == null) {
-            return 0;
-        }
-        long time = date.getTime();
-        return (int) (time ^ (time >>> 32));
+        return date == null ? 0 : date.hashCode();
     }
 
     @Override
