@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -89,18 +90,13 @@ public class UnsendFeedProvider extends ContentProvider {
     }
 
     private static String withId(String selection) {
-        return "_id=?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+        return DatabaseUtils.concatenateWhere(selection, "_id=?");
     }
 
-    /** The row id of a single-item uri goes first, before the selection's own arguments. */
+    /** The row id of a single-item uri goes last, after the selection's own arguments. */
     private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
-        int n = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[n + 1];
-        args[0] = String.valueOf(ContentUris.parseId(uri));
-        if (n > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, n);
-        }
-        return args;
+        return DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[] {String.valueOf(ContentUris.parseId(uri))});
     }
 
     @Override
