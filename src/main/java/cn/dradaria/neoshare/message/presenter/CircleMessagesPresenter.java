@@ -147,8 +147,8 @@ public class CircleMessagesPresenter implements
     }
 
     @Override public void acceptApply() {
-        // view.getCount() is the index of the message being handled. The callbacks find that
-        // message again by its current index. The kind is set before the request is sent.
+        // view.getCount() is the index of the message being handled. The callbacks update that
+        // message itself. The kind is set before the request is sent.
         messages.get(view.getCount()).setKind(CircleMessage.ROLE_MEMBER);
 
         final CircleMessage message = messages.get(view.getCount());
@@ -161,29 +161,28 @@ public class CircleMessagesPresenter implements
 
                 private void onApplyResult(JsonBaseParser result) {
                     int errorCode;
-                    int position = messages.indexOf(message);
                     // Code 1 sets ROLE_VISITOR and view code 17. Known server error strings map to
                     // view codes 19 to 23 and KIND_SPECIAL; any other string maps to 18.
                     if (result.getErrorCode() == 1) {
                         errorCode = 17;
-                        updateMessageState(position, CircleMessage.ROLE_VISITOR);
+                        updateMessageState(message, CircleMessage.ROLE_VISITOR);
                     } else {
                         String status = result.getMessage();
                         if ("900004".equals(status)) {
                             errorCode = 21;
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
 
                         } else if ("900002".equals(status)) {
                             errorCode = 19;
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
 
                         } else if ("900005".equals(status)) {
                             errorCode = 20;
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
 
                         } else if ("1002".equals(status)) {
                             errorCode = 22;
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
                         } else if ("900010".equals(status)) {
 
                             // A token error only broadcasts. The message keeps the kind set before
@@ -195,12 +194,12 @@ public class CircleMessagesPresenter implements
                             errorCode = 0;
                         } else if ("900012".equals(status)) {
                             errorCode = 23;
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
 
                         } else {
 
                             errorCode = 18;
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
                         }
                     }
 
@@ -211,7 +210,7 @@ public class CircleMessagesPresenter implements
 
                 @Override public void onFailure(Exception exception) {
                     // A network failure is shown as the generic code 18.
-                    updateMessageState(messages.indexOf(message), CircleMessage.KIND_SPECIAL);
+                    updateMessageState(message, CircleMessage.KIND_SPECIAL);
                     if (view.isAttached()) {
                         view.showApplyError(18);
                     }
@@ -235,23 +234,22 @@ public class CircleMessagesPresenter implements
 
                 private void onApplyResult(JsonBaseParser result) {
                     int errorCode;
-                    int position = messages.indexOf(message);
                     if (result.getErrorCode() == 1) {
-                        updateMessageState(position, CircleMessage.ROLE_VISITOR);
+                        updateMessageState(message, CircleMessage.ROLE_VISITOR);
                         errorCode = 17;
 
                     } else {
                         String status = result.getMessage();
                         if ("900004".equals(status)) {
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
                             errorCode = 21;
 
                         } else if ("900005".equals(status)) {
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
                             errorCode = 20;
 
                         } else if ("1002".equals(status)) {
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
                             errorCode = 22;
                         } else if ("900010".equals(status)) {
                             CommonUtils.sendTokenErrorBroadcast(
@@ -259,7 +257,7 @@ public class CircleMessagesPresenter implements
                                 "fetch_circle_square_all_circle");
                             errorCode = 0;
                         } else {
-                            updateMessageState(position, CircleMessage.KIND_SPECIAL);
+                            updateMessageState(message, CircleMessage.KIND_SPECIAL);
                             errorCode = 18;
                         }
                     }
@@ -269,7 +267,7 @@ public class CircleMessagesPresenter implements
                 }
 
                 @Override public void onFailure(Exception exception) {
-                    updateMessageState(messages.indexOf(message), CircleMessage.KIND_SPECIAL);
+                    updateMessageState(message, CircleMessage.KIND_SPECIAL);
                     if (view.isAttached()) {
                         view.showApplyError(18);
                     }
@@ -324,11 +322,8 @@ public class CircleMessagesPresenter implements
     /**
      * The parameter shadows the state field and holds a message kind.
      */
-    private void updateMessageState(int position, int state) {
-        if (position < 0) {
-            return;
-        }
-        messages.get(position).setKind(state);
+    private void updateMessageState(CircleMessage message, int state) {
+        message.setKind(state);
     }
 
     private enum State {
