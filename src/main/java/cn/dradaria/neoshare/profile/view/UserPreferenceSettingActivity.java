@@ -225,11 +225,11 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	
 	private void requestCopyrightChange() {
 		RequestManager.INSTANCE.cancelAllVolleyApi("get_copyright_change");
-		copyrightProtect = !Settings.INSTANCE.getCopyrightProtect();
-		ApiRequest<Boolean> copyrightRequest = new CancelOneRequest(!copyrightProtect,new ResultCallback<Boolean>() {
+		final boolean requested = Settings.INSTANCE.getCopyrightProtect();
+		ApiRequest<Boolean> copyrightRequest = new CancelOneRequest(requested,new ResultCallback<Boolean>() {
 			@Override
             public void onSuccess(Boolean result) {
-				handleCopyrightResult(result);
+				handleCopyrightResult(result, requested);
             }
 
 			@Override
@@ -243,13 +243,13 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	
 	
 	/**
-	 * On a true reply the snapshot field flips to the value that was sent. It is written to
+	 * On a true reply the snapshot field takes the value that was sent. It is written to
 	 * Settings only if the two differ. A null result would throw on unboxing.
 	 */
-	private void handleCopyrightResult(Boolean result){
+	private void handleCopyrightResult(Boolean result, boolean requested){
 		// A false reply leaves the locally toggled value in place.
 		if(result){
-			copyrightProtect = !copyrightProtect;
+			copyrightProtect = requested;
 	           if(copyrightProtect != Settings.INSTANCE.getCopyrightProtect()) {
 	               Settings.INSTANCE.setCopyrightProtect(copyrightProtect);
 	               int res = copyrightProtect ? R.drawable.switch_open : R.drawable.switch_close;
@@ -278,11 +278,11 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	
 	private void requestWifiWatchingChange() {
 		RequestManager.INSTANCE.cancelAllVolleyApi("change_wifi_watching");
-		wifiWatching = !Settings.INSTANCE.getWifiWatching();
-		ApiRequest<Boolean> wifiWatchRequest = new CancelThreeRequest(!wifiWatching,new ResultCallback<Boolean>() {
+		final boolean requested = Settings.INSTANCE.getWifiWatching();
+		ApiRequest<Boolean> wifiWatchRequest = new CancelThreeRequest(requested,new ResultCallback<Boolean>() {
 			@Override
             public void onSuccess(Boolean result) {
-				handleWifiWatchingResult(result);
+				handleWifiWatchingResult(result, requested);
             }
 
 			@Override
@@ -297,9 +297,9 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 	/**
 	 * Same flow as handleCopyrightResult, applied to the wifi watching setting.
 	 */
-	private void handleWifiWatchingResult(Boolean result){
+	private void handleWifiWatchingResult(Boolean result, boolean requested){
 		if(result){
-			wifiWatching = !wifiWatching;
+			wifiWatching = requested;
 			if(wifiWatching != Settings.INSTANCE.getWifiWatching()) {
 			    Settings.INSTANCE.setWifiWatching(wifiWatching);
 			    int res = wifiWatching ? R.drawable.switch_open : R.drawable.switch_close;
@@ -310,11 +310,11 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
 
     private void requestSearchFromPhoneChange() {
         RequestManager.INSTANCE.cancelAllVolleyApi("change_search_from_phone");
-        searchFromPhone = !Settings.INSTANCE.getSearchPhromPhone();
-        ApiRequest<Boolean> findFriendsRequest = new CancelTwoRequest(!searchFromPhone, new ResultCallback<Boolean>() {
+        final boolean requested = Settings.INSTANCE.getSearchPhromPhone();
+        ApiRequest<Boolean> findFriendsRequest = new CancelTwoRequest(requested, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
-                handleSearchFromPhoneResult(result);
+                handleSearchFromPhoneResult(result, requested);
             }
 
             @Override
@@ -329,9 +329,9 @@ public class UserPreferenceSettingActivity extends AbstractActivity implements V
     /**
      * Same flow as handleCopyrightResult, applied to the search-from-phone setting.
      */
-    private void handleSearchFromPhoneResult(Boolean result) {
+    private void handleSearchFromPhoneResult(Boolean result, boolean requested) {
         if (result) {
-            searchFromPhone = !searchFromPhone;
+            searchFromPhone = requested;
             if (searchFromPhone != Settings.INSTANCE.getSearchPhromPhone()) {
                 Settings.INSTANCE.setSearchPhromPhone(searchFromPhone);
                 int res = searchFromPhone ? R.drawable.switch_open : R.drawable.switch_close;
