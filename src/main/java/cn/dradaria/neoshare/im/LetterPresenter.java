@@ -896,7 +896,7 @@ public class LetterPresenter implements MessageContract.MessageView, TextActionL
                 NeoLog.debug(TAG, "addToBlacklist:" + code);
                 if (view.isAttached()) {
                     view.loadMore();
-                    // Success is the string "1". Observer type 1 tells other screens the talker
+                    // Success is the string "1". ADD_BLACKLIST_TYPE tells other screens the talker
                     // was blacklisted, and this screen's own observer updates the model the same
                     // way.
                     if (TextUtils.equals(String.valueOf(1), code)) {

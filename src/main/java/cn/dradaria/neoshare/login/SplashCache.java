@@ -20,8 +20,7 @@ public class SplashCache {
     public static void saveSplash(SplashInfo splash) {
         if (splash != null) {
             Context context = XApplication.getContext();
-            // All splash data lives in the "splash" preferences file, opened with mode 0
-            // (private).
+            // All splash data lives in the "splash" preferences file, opened in private mode.
             SharedPreferences pref = context.getSharedPreferences("splash", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("begintime", splash.getBeginTime());
