@@ -292,7 +292,7 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 				if (msg.obj != null) {
 					showMessage((String) msg.obj);
 				} else {
-					showMessage(XApplication.getContext().getString(R.string.network_error));
+					ToastUtil.showToast(R.string.network_error);
 				}
 				break;
 			case 3:
@@ -317,7 +317,7 @@ public class ComperhensivePhoneFragment extends Fragment implements TextWatcher,
 				if (msg.obj != null) {
 					showMessage((String) msg.obj);
 				} else {
-					showMessage(XApplication.getContext().getString(R.string.network_error));
+					ToastUtil.showToast(R.string.network_error);
 				}
 				break;
 			}
