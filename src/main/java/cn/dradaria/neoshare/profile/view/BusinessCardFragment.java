@@ -481,19 +481,13 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                     // handler, because the toast and broadcast must run on the main thread.
                     if (cardBitmap != null) {
                         FileOutputStream out = null;
+                        String savedPath = "";
                         try {
                             out = new FileOutputStream(file);
                             cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            Message msg = handler.obtainMessage(MSG_SAVE_DONE);
-                            msg.arg1 = id;
-                            msg.obj = path;
-                            handler.sendMessage(msg);
+                            savedPath = path;
                         } catch (Exception e) {
                             NeoLog.info(TAG, "saveToShare exception:" + e.getMessage());
-                            Message msg = handler.obtainMessage(MSG_SAVE_DONE);
-                            msg.arg1 = id;
-                            msg.obj = "";
-                            handler.sendMessage(msg);
                         } finally {
                             try {
                                 if (out != null) {
@@ -503,6 +497,10 @@ public class BusinessCardFragment extends Fragment implements OnClickListener {
                                 e.printStackTrace();
                             }
                         }
+                        Message msg = handler.obtainMessage(MSG_SAVE_DONE);
+                        msg.arg1 = id;
+                        msg.obj = savedPath;
+                        handler.sendMessage(msg);
                     }
                 }
             }.start();
