@@ -73,10 +73,7 @@ public enum VideoPlayer implements IMediaPlayer{
 				mVideoListener.onCompletion();
 			}
 			// Completion can arrive with no current activity; the flag is then left alone.
-			Activity activity = ActivityStack.getInstance().getCurrentActivity();
-			if (activity != null) {
-				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
-			}
+			setKeepScreenOn(false);
 		}
 	};
 
@@ -197,10 +194,7 @@ public enum VideoPlayer implements IMediaPlayer{
 	public void start() {
 		LogUtil2.logInfoTag(TAG, "start");
 		//禁止自动锁屏
-		Activity activity = ActivityStack.getInstance().getCurrentActivity();
-		if (activity != null) {
-			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
-		}
+		setKeepScreenOn(true);
 		if (isInPlaybackState()) {
 			mMediaPlayer.start();
 			mCurrentState = STATE_PLAYING;
@@ -235,10 +229,7 @@ public enum VideoPlayer implements IMediaPlayer{
 		// The target becomes paused even when nothing was playing, so a pending start after
 		// preparation is cancelled.
 		mTargetState = STATE_PAUSED;
-		Activity activity = ActivityStack.getInstance().getCurrentActivity();
-		if (activity != null) {
-			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
-		}
+		setKeepScreenOn(false);
 	}
 
 	public void stop() {
@@ -248,7 +239,7 @@ public enum VideoPlayer implements IMediaPlayer{
 			mMediaPlayer = null;
 			mCurrentState = STATE_IDLE;
 			mTargetState = STATE_IDLE;
-			ActivityStack.getInstance().getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
+			setKeepScreenOn(false);
 			notifyStateChanged();
 		}
 	}
@@ -256,7 +247,20 @@ public enum VideoPlayer implements IMediaPlayer{
 	public void resume() {
 		// Reopens from mVideoPath, creating a new player; the position is not restored here.
 		openVideo();
-		ActivityStack.getInstance().getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
+		setKeepScreenOn(true);
+	}
+
+	/** Sets or clears FLAG_KEEP_SCREEN_ON on the current activity; does nothing when there is none. */
+	private void setKeepScreenOn(boolean on) {
+		Activity activity = ActivityStack.getInstance().getCurrentActivity();
+		if (activity == null) {
+			return;
+		}
+		if (on) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 	}
 
 	public void release() {
