@@ -218,37 +218,26 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
         }
 
         // 视频文件大小限制
+        String videoPath = null;
         if (videoCount == 1 && pathArray.size() > 0) {
-            String path = findVideoPath(pathArray);
-            if (path != null) {
-                if (VrImageChecker.isMonoVideo(path)) {
-                    // Mono videos are limited to 100 and all other videos to 300, in the units of
-                    // getFileSize(..., 3).
-                    if (FileUtil.getFileSize(path, 3) > 100.0) {
-                        ToastUtil.showToast(getString(R.string.panorama_video_size_limit));
-                        finish();
-                        return;
-                    }
-                } else if (FileUtil.getFileSize(path, 3) > 300.0) {
-                    ToastUtil.showToast(getString(R.string.video_file_toolarge));
+            videoPath = findVideoPath(pathArray);
+            if (VrImageChecker.isMonoVideo(videoPath)) {
+                // Mono videos are limited to 100 and all other videos to 300, in the units of
+                // getFileSize(..., 3).
+                if (FileUtil.getFileSize(videoPath, 3) > 100.0) {
+                    ToastUtil.showToast(getString(R.string.panorama_video_size_limit));
                     finish();
                     return;
                 }
-            } else {
-                // A null path is only logged and ends the share. It can reach this point because
-                // null paths are not filtered out.
-                if (pathArray.get(0) == null) {
-                    LogUtil2.logErrorTag(TAG,
-                            "onCreateTmp: cannot start share, video path is null");
-                    finish();
-                    return;
-                }
+            } else if (FileUtil.getFileSize(videoPath, 3) > 300.0) {
+                ToastUtil.showToast(getString(R.string.video_file_toolarge));
+                finish();
+                return;
             }
         }
 
         if (AccountPrefs.isLoggedIn(this)) {
             if (videoCount == 1) {
-                String videoPath = findVideoPath(pathArray);
                 if (VrImageChecker.isMonoVideo(videoPath)) {
                     String info = ShareManager.buildVideoSenderInfo(videoPath);
                     srcIntent.putExtra("feed_id", info);
@@ -351,20 +340,14 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
             ToastUtil.showToast(getString(R.string.only_choose_one_video));
         } else if (videoCount == 1 && list.size() > 0) { // 视频文件大小限制
             String path = findVideoPath(list);
-            if (path != null) {
-                if (VrImageChecker.isMonoVideo(path)) {
-                    if (FileUtil.getFileSize(path, 3) > 100.0) {
-                        isShareError = true;
-                        ToastUtil.showToast(getString(R.string.panorama_video_size_limit));
-                    }
-                } else if (FileUtil.getFileSize(path, 3) > 300.0) {
+            if (VrImageChecker.isMonoVideo(path)) {
+                if (FileUtil.getFileSize(path, 3) > 100.0) {
                     isShareError = true;
-                    ToastUtil.showToast(getString(R.string.video_file_toolarge));
+                    ToastUtil.showToast(getString(R.string.panorama_video_size_limit));
                 }
-            } else {
-                if (list.get(0) == null) {
-                    isShareError = true;
-                }
+            } else if (FileUtil.getFileSize(path, 3) > 300.0) {
+                isShareError = true;
+                ToastUtil.showToast(getString(R.string.video_file_toolarge));
             }
         }
 
@@ -381,6 +364,10 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
         }
     }
 
+    /**
+     * Called only when countVideos found a video in the list, so the loop always returns that
+     * video's path.
+     */
     private String findVideoPath(ArrayList<String> pathArray) {
         for (String path : pathArray) {
             if (AlbumHelper.INSTANCE.isSuppotedVideo(path)) {
@@ -391,8 +378,8 @@ public class ShareReceiverActivity extends MNessaryPermissionCheck2 {
     }
 
     private boolean isAppPrivateFile(String path) {
-        // A null path is not treated as private, so it is still added and later caught by the
-        // video null check.
+        // A null path is not treated as private, so it is still added; hasUnsupportedFile then
+        // rejects it when the share holds no video.
         if (path == null) {
             return false;
         }
