@@ -333,7 +333,7 @@ public class OtherPhotoUploadManager {
 				    currentInfo = next;
 				    
 				    if (currentInfo != null) {
-				    	if (!currentInfo.isCancelled() && authRequestCount.get() == 0) {
+				    	if (!currentInfo.isCancelled()) {
 						    authRequestCount.addAndGet(1);
 						    Log.d(TAG, "getUploadAuthInfo");
 						    requestAuthInfo();
