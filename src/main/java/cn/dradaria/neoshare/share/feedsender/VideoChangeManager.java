@@ -132,10 +132,6 @@ public class VideoChangeManager {
             FeedSenderManager.getInstance().notifyUploadStarted(feedInfo.getFeedId());
             UnsendFeedDao.setEncodeState(XApplication.getContext(), feedInfo.getFeedId(),
                     feedInfo.isEncode());
-            if (feedInfo.isTrim()) {
-                FeedUploadHelper.deleteFile(cutPath);
-                LogUtil2.logFeedError(TAG + " video encoding complete trim delete file");
-            }
             feedInfo.getShareListener().onVideoEncoded(feedInfo);
             // lastError is set after onVideoEncoded, so a listener reading it during that call
             // does not see this error.
