@@ -66,12 +66,11 @@ public class CameraUtil {
 
     private static boolean checkSupportedVideoQuality(int width, int height) {
         boolean isMatch = false;
-        if (CameraManager.INSTANCE.getParameters() != null) {
-            List<Camera.Size> supportedVideoSizes = CameraManager.INSTANCE.getParameters()
-                    .getSupportedVideoSizes();
+        Camera.Parameters parameters = CameraManager.INSTANCE.getParameters();
+        if (parameters != null) {
+            List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
             if (supportedVideoSizes == null) {
-                supportedVideoSizes = CameraManager.INSTANCE.getParameters()
-                        .getSupportedPreviewSizes();
+                supportedVideoSizes = parameters.getSupportedPreviewSizes();
             }
             for (Camera.Size size : supportedVideoSizes) {
                 // Sizes 480 high must match exactly. Any other size matches on width alone, so
