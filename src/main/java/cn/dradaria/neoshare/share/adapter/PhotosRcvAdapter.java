@@ -192,22 +192,24 @@ public class PhotosRcvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A null video time shows as 00:00; a non-numeric string throws NumberFormatException.
         String timeStr = senderInfo.getVideoTime();
         NeoLog.debug(TAG, "bindVideoView timeStr: " + timeStr);
-        long timeMillis = 0;
-        if (timeStr != null) {
-            timeMillis = Long.valueOf(timeStr);
-        }
+        long timeMillis = parseVideoTime(timeStr);
         String time = LocalVideo.formatDuration(timeMillis);
         holder.durationText.setText(context.getString(R.string.feed_send_video_duration, time));
+    }
+
+    /**
+     * The video time in milliseconds; null counts as 0, a non-numeric string throws
+     * NumberFormatException.
+     */
+    private static long parseVideoTime(String timeStr) {
+        return timeStr == null ? 0 : Long.parseLong(timeStr);
     }
 
     private void bindDurationView(ViewHolder holder, Photo photo) {
         ImageLoader.INSTANCE.displayImage(context, holder.image, photo.getUrl(), null, null);
         holder.removeButton.setVisibility(View.GONE);
         holder.durationText.setVisibility(View.VISIBLE);
-        long duration = 0;
-        if (senderInfo.getVideoTime() != null) {
-            duration = Long.valueOf(senderInfo.getVideoTime());
-        }
+        long duration = parseVideoTime(senderInfo.getVideoTime());
         holder.durationText.setText(
                 LocalVideo.formatDuration(duration));
         if (senderInfo.isPanorama()) {
