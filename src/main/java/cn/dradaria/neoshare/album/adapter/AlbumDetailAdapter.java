@@ -265,7 +265,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 	 */
 	public void onCommentSent(String requestId, int commentId) {
         if (dataModel != null) {
-            NeoAlbumComment comment = findComment(requestId);
+            NeoAlbumComment comment = findCommentById(requestId);
             if (null != comment) {
                 dataModel.setEndType(dataModel.getEndType() + 1);
                 dataModel.bindEndItem();
@@ -281,7 +281,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 	 */
 	public void onCommentFailed(String requestId) {
         if (dataModel != null) {
-            NeoAlbumComment comment = findComment(requestId);
+            NeoAlbumComment comment = findCommentById(requestId);
             if (null != comment) {
                 comment.setState(NeoAlbumComment.State.FAILED);
                 notifyDataSetChanged();
@@ -365,20 +365,6 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 
 	
 	/**
-	 * Looks up a pending comment by its request id. Loaded comments have none and never match.
-	 */
-	private NeoAlbumComment findComment(String requestId) {
-        NeoAlbumComment ret = null;
-        for (NeoAlbumComment comment : comments) {
-            if (requestId.equals(comment.getRequestId())) {
-                ret = comment;
-                break;
-            }
-        }
-        return ret;
-    }
-
-	/**
 	 * Index is into the comment list, not a list position, so callers must subtract
 	 * getAlbumCount().
 	 */
@@ -387,8 +373,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements PullToRefreshList
 	}
 	
 	/**
-	 * Same lookup by request id as findComment, but it tolerates null or empty ids and null
-	 * entries, returning null.
+	 * Looks up a pending comment by its request id. Loaded comments have none and never match.
+	 * A null or empty id matches nothing, and null entries are skipped.
 	 */
 	public NeoAlbumComment findCommentById(String id) {
         if (null == comments || TextUtils.isEmpty(id)) {
