@@ -55,7 +55,6 @@ public class TrimVideoActivity extends AbstractActivity {
 	private long mEndTime;
 	private long mPlayTime;
 	private ImageView mCoverView;
-	private String mCoverUrl;
 	private String mFilePath;
 	private String mPostFeedId;
 	private TextView mCutTimeTv;
@@ -351,9 +350,9 @@ public class TrimVideoActivity extends AbstractActivity {
 				LogUtil2.logErrorTag("vidtrim", "I am cutting now!!!");
 				mVideoFrameView.setContentEnabled(false);
 				CommonUtils.ensureDirExists(Constant.videoPath);
-				mCoverUrl = Constant.videoPath + System.currentTimeMillis()
+				String coverUrl = Constant.videoPath + System.currentTimeMillis()
 						+ ".jpg";
-				boolean success = BitmapUtil.saveBitmapWithoutCompress(mCoverUrl,
+				boolean success = BitmapUtil.saveBitmapWithoutCompress(coverUrl,
 						VideoFrameUtils.getSyncFrameAtTime(mFilePath,
 								mStartTime * 1000));
 				if (!success) {
@@ -364,7 +363,7 @@ public class TrimVideoActivity extends AbstractActivity {
 					intent.putExtra("feed_id", mPostFeedId);
 					List<Photo> photos = new ArrayList<Photo>();
 					Photo photo = FeedSenderManager.getInstance()
-							.findPhoto(mCoverUrl, mPostFeedId);
+							.findPhoto(coverUrl, mPostFeedId);
 					photos.add(photo);
 					Photo video = FeedSenderManager.getInstance()
 							.findPhoto(mFilePath, mPostFeedId);
