@@ -3,6 +3,7 @@ package cn.dradaria.neoshare.login;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -193,8 +194,11 @@ public class CertificationActivity extends AbstractActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             NeoLog.info(TAG, "webview:shouldOverrideUrlLoading:"+url);
-            if (url != null)
+            // Only the site this screen opened stays here with the bridge; other sites go to the browser.
+            if (url != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(CertificationActivity.this.url).getHost()))
                 view.loadUrl(url);
+            else if (url != null)
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
     };

@@ -86,4 +86,18 @@ public class LoginScreensTest {
                 .findViewById(R.id.webview)).getChildAt(0);
         assertEquals("http://127.0.0.1/certify.html", shadowOf(web).getLastLoadedUrl());
     }
+
+    @Test
+    public void aLinkOfTheCertificationPageToAnotherSiteOpensInTheBrowser() {
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), CertificationActivity.class)
+                .putExtra("url", "http://127.0.0.1/certify.html").putExtra("from", "show_more");
+        CertificationActivity page = Robolectric.buildActivity(CertificationActivity.class, show).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page
+                .findViewById(R.id.webview)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/help.html");
+        assertEquals("http://127.0.0.1/certify.html", shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.org/help.html", browser.getDataString());
+    }
 }
