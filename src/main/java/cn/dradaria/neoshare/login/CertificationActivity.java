@@ -125,7 +125,7 @@ public class CertificationActivity extends AbstractActivity {
         webView.addJavascriptInterface(new JsBridge(), "androidJs");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
-                            WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                            WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (!(webView instanceof WebView)) {
             webView.setWebViewClient(webViewClient);

@@ -67,6 +67,16 @@ public class H5WebActivityTest {
     }
 
     @Test
+    public void thePageOverHttpsLoadsNoPlainContent() {
+        Application app = RuntimeEnvironment.getApplication();
+        H5WebActivity.start(app, "http://127.0.0.1/h5/annual", false);
+        H5WebActivity page = Robolectric.buildActivity(H5WebActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        H5WebView web = (H5WebView) ((FrameLayout) page.findViewById(R.id.webview)).getChildAt(0);
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAnnualCardThatThePageAsksForIsSavedAsAPicture() throws Exception {
