@@ -53,7 +53,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(INSTANCE, actionFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(INSTANCE, actionFilter);
+                    context.registerReceiver(INSTANCE, actionFilter,
+                            context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             }
 
