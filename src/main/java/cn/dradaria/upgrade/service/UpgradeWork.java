@@ -716,7 +716,12 @@ class UpgradeWork {
 	}
 
 	private void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		context.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter,
+					context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	private void unregisterReceiver(BroadcastReceiver receiver) {
