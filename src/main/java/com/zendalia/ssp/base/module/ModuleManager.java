@@ -598,8 +598,7 @@ public class ModuleManager {
                 // ignore
             }
             if (packageInfo != null) {
-                if (signatures != null && signatures.length > 0 &&
-                        !signaturesMatch(packageInfo.signatures, signatures)) {
+                if (!signaturesMatch(packageInfo.signatures, signatures)) {
                     Logger.warn( "Module signature doesn't match expected !");
                     return false;
                 }
@@ -615,6 +614,9 @@ public class ModuleManager {
                     initializer = packageInfo.applicationInfo.metaData.getString(
                             "dynamic.modules.preload_interface");
                 }
+            } else {
+                Logger.warn( "Module signature can't be read !");
+                return false;
             }
             if (TextUtils.isEmpty(moduleName) ||
                     TextUtils.isEmpty(version)) {
