@@ -211,8 +211,8 @@ public class CircleEndpoints implements Endpoints {
      * A circle's topics: its pinned ones (is_top 1) on every page, then page_size of the others
      * updated before since_time, the latest first; each with the caller's role in the circle as
      * "role" (a visitor, with no session, as a member of none, as circleInfo answers it) and its
-     * newest posts (table "post", field subject_id) as "posts", four at most, each with its cover
-     * (else its first photo) as "post_cover".
+     * newest posts (table "post", field subject_id) as "posts", four at most, each with its type,
+     * its panorama flag ("is_pano") and its cover (else its first photo) as "post_cover".
      */
     static Object circleTopics(Call call) throws ApiError {
         String user = ProfileEndpoints.callerOrVisitor(call);
@@ -235,6 +235,9 @@ public class CircleEndpoints implements Endpoints {
                 preview.add("post_id", posts.get(i).get("id"));
                 if (posts.get(i).has("type")) {
                     preview.add("type", posts.get(i).get("type"));
+                }
+                if (posts.get(i).has("is_pano")) {
+                    preview.add("is_pano", posts.get(i).get("is_pano"));
                 }
                 if (posts.get(i).has("cover")) {
                     preview.add("post_cover", posts.get(i).get("cover"));

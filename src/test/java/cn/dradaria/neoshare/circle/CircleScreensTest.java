@@ -555,6 +555,32 @@ public class CircleScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aPanoramicVideoInATopicRowShowsThePanoramaMark() throws Exception {
+        circle("42", "Pottery", "25", "10");
+        store.add("topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Wheel\"}"));
+        store.add("post", json("{\"id\":\"501\",\"subject_id\":\"76\",\"user_id\":\"25\",\"type\":2,\"is_pano\":1,"
+                + "\"photos\":[\"" + TestSupport.jpeg(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(),
+                "wheel.jpg")).toURI() + "\"]}"));
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class,
+                new Intent().putExtra("circle_id", "42")).setup().get();
+        CircleDetailTopicListFragment topics = (CircleDetailTopicListFragment) ((CircleDetailViewPagerAdapter)
+                ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter()).getFragment(0);
+        RecyclerView list = (RecyclerView) topics.getScrollableView();
+        await("the topic's row", () -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.circletopic_feed_top) != null);
+        android.view.ViewGroup cell = (android.view.ViewGroup) ((android.view.ViewGroup)
+                list.getChildAt(0).findViewById(R.id.circletopic_feed_top)).getChildAt(0);
+        List<String> marks = new ArrayList<>();
+        for (int i = 0; i < cell.getChildCount(); i++) {
+            if (cell.getChildAt(i) instanceof TextView && cell.getChildAt(i).getVisibility() == View.VISIBLE) {
+                marks.add(((TextView) cell.getChildAt(i)).getText().toString());
+            }
+        }
+        assertEquals(java.util.Collections.singletonList("\u25B6 360\u00B0"), marks);
+    }
+
+    @Test
     public void aVisitorJoinsACircleFromItsPage() throws Exception {
         circle("42", "Night skies", "25");
         store.add("topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Old moon\",\"update_time\":100}"));
