@@ -156,6 +156,8 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
                 // become INVISIBLE, not GONE, so the filled ones keep their width.
                 for (int i = 0; i < 3; i++) {
                     final GridItemView gridView = (GridItemView) viewHolder.feedTop.getChildAt(i);
+                    // Reset first, so that marks of a recycled tile do not carry over.
+                    gridView.reset();
                     ImageView imageView = gridView.getImageView();
                     if (i < size){
                         final Feed feed = (Feed) topic.getFeeds().get(i);
