@@ -207,12 +207,12 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
             holder.photoCount.setVisibility(View.GONE);
         }
 
-        // Type 2 shows the play icon and a duration built from getViewCount; panoramic feeds get
+        // Type 2 shows the play icon and a duration built from getViewCount; anonymous feeds get
         // the 360° badge background and wider padding in both branches.
         if (2 == feed.getType()) {
             holder.gifIcon.setImageResource(R.drawable.play_icon);
             holder.gifIcon.setVisibility(View.VISIBLE);
-            if (feed.isPano()) {
+            if (feed.isAnonymous()) {
                 holder.videoDuration.setPadding( CommonUtils.dipToPx(activity, 20.0F),0,0,0);
                 holder.videoDuration.setBackgroundResource(R.drawable.icon_vr_duration);
             }else {
@@ -222,7 +222,7 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
             holder.videoDuration.setText(CommonUtils.formatDuration(XApplication.getContext(),feed.getViewCount()));
             holder.videoDuration.setVisibility(View.VISIBLE);
         } else {
-            if (feed.isPano()) {
+            if (feed.isAnonymous()) {
                 holder.videoDuration.setPadding( CommonUtils.dipToPx(activity, 20.0F),0,0,0);
                 holder.videoDuration.setBackgroundResource(R.drawable.icon_vr_duration);
                 holder.videoDuration.setVisibility(View.VISIBLE);

@@ -240,10 +240,10 @@ public class CircleTopicListAdapter extends RecyclerView.Adapter {
                     Feed feed = topic.getFeeds().get(j);
                     item.setVisibility(View.VISIBLE);
                     ImageLoader.INSTANCE.displayImage(activity,  thumbnail, feed.getCoverSource(),ImageOptions.configOptions(null),null);
-                    // Type 2 feeds show a view count. Panoramic ones get the pano badge, the rest
+                    // Type 2 feeds show a view count. Anonymous ones get the pano badge, the rest
                     // get the video badge.
                     if (2 == feed.getType()) {
-                        if (feed.isPano()) {
+                        if (feed.isAnonymous()) {
                             item.setPanoView(feed.getViewCount());
                         } else {
                             item.setVideoView(feed.getViewCount());

@@ -19,7 +19,6 @@ public abstract class BaseFeed {
     private String remark;
     private int type;
     private int viewCount;
-    private boolean anonymous;
     private Photo cover = new Photo();
     private Location location = new Location();
     private List<Photo> photos = new ArrayList<Photo>();
@@ -149,12 +148,13 @@ public abstract class BaseFeed {
         return viewCount;
     }
 
+    /** The panorama flag, by the name that the feed screens and the parcel use. */
     public boolean isAnonymous() {
-        return anonymous;
+        return panorama;
     }
 
     public void setAnonymous(boolean anonymous) {
-        this.anonymous = anonymous;
+        this.panorama = anonymous;
     }
 
     public Photo getCover() {
