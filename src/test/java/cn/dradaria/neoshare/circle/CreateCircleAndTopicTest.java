@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -197,5 +198,20 @@ public class CreateCircleAndTopicTest {
         assertEquals(CircleSubmitApplySuccActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCircleNameCheckThatFailsLetsTheUserTryAgain() throws Exception {
+        CreateCircleActivity screen = Robolectric.buildActivity(CreateCircleActivity.class,
+                new Intent().putExtra("circle_category_id", "5")).setup().get();
+        fill(screen, "Old doors", "Doors, gates and their handles");
+        pickCover(screen);
+        store.remove("session", "token_id", "t-10");
+        screen.findViewById(R.id.next).performClick();
+
+        TestSupport.await("the failed check", () -> screen.findViewById(R.id.next).isEnabled());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress).getVisibility());
+        assertTrue(store.rows("circle_apply").isEmpty());
+        assertTrue(store.rows("upload").isEmpty());
     }
 }

@@ -271,13 +271,15 @@ public class CreateCircleActivity extends BaseCreateCircleAndTopicActivity imple
 
     @Override
     public void showError(String msg) {
-        // Only message "900001" (name already taken) is handled. Any other message leaves the
-        // spinner running and Next disabled.
+        // Message "900001" means the name is already taken; any other message is shown as a failed
+        // name check, like a network error.
         if("900001".equals(msg)){
             hideProgress();
             nextView.setEnabled(true);
             ToastUtil.showToast(XApplication.getXResource().getString(R.string
                     .same_circle_create_fail));
+        } else {
+            showNetworkError();
         }
     }
 
