@@ -58,6 +58,10 @@ public class ParticipateInTopicsLayout extends LinearLayout implements
         topicsLoader = new CircleTopicsLoader(this, true);
     }
 
+    public final void setListener(CircleListCallback listener) {
+        this.refreshListener = listener;
+    }
+
     @Override
     public void onTopicsLoaded(int code) {
         if (topicsLoader != null) {

@@ -65,6 +65,10 @@ public class RecommendCirclesLayout extends LinearLayout implements View.OnClick
         circles = new ArrayList<CircleItem>();
     }
 
+    public final void setListener(CircleListCallback listener) {
+        this.callback = listener;
+    }
+
     private void showCircles(final List<CircleItem> circles) {
         // An empty or null list leaves the current rows, visibility and callback untouched.
         if (circles == null || circles.isEmpty()) {
