@@ -749,8 +749,8 @@ public class CircleDetailActivity extends AbstractActivity implements Refreshabl
         presenter = new CircleInfoPresenter(circleId, this);
         presenter.fetchJoinSetting();
         loadingView.showLoading();
-        // Users without an account first need an anonymous key. The circle is fetched once the key
-        // request starts, and the loading view shows failure when that request finishes.
+        // Users without an account first need an anonymous key. The circle is fetched once the keys
+        // are saved (onStart), and the loading view shows failure when the key request fails.
         if(AccountPrefs.isAppUidDefault(XApplication.getContext())){
             ConnectionListener listener = new ConnectionListener() {
                 @Override

@@ -44,7 +44,8 @@ public class ExpandRecyclerAdapter extends RecyclerView.Adapter {
         this.items = items;
         inflater = LayoutInflater.from(context);
         // Item 0 is cast to VoteHeader, so a non-empty list must start with the header. If its
-        // begin time is already past, every child row is built in the ended state.
+        // begin time (ContestVoteFragment gives it the vote's end time) is already past, every
+        // child row is built in the ended state.
         if (this.items != null && this.items.size() > 0) {
             VoteHeader header = (VoteHeader) this.items.get(0);
             if (header.getBeginTime() < System.currentTimeMillis()) {

@@ -22,8 +22,9 @@ public class VoteHeaderHolder extends BaseViewHolder {
     }
 
     /**
-     * Begin time already past shows the ended text. Otherwise the remaining time, split into days,
-     * hours and minutes, is rounded up. For example, 0 days and 2 hours left shows 3 hours.
+     * Begin time (ContestVoteFragment gives it the vote's end time) already past shows the ended
+     * text. Otherwise the remaining time, split into days, hours and minutes, is rounded up. For
+     * example, 0 days and 2 hours left shows 3 hours.
      */
     public void bind(VoteNode nodeHeader) {
         String date = null;

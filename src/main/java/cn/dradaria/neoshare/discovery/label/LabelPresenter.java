@@ -41,8 +41,7 @@ public class LabelPresenter implements LabelContract.Presenter {
     public void loadLabels() {
         // An anonymous key has to be fetched before the label can be requested
         if (AccountPrefs.isAppUidDefault(context)) {
-            // The label is fetched from onStart, so the detail request runs as soon as the
-            // anonymous key request begins rather than after it completes.
+            // The label is fetched from onStart, which comes once the anonymous keys are saved.
             ConnectionListener listener = new ConnectionListener() {
                 @Override
                 public void onStart() {
@@ -51,8 +50,7 @@ public class LabelPresenter implements LabelContract.Presenter {
 
                 @Override
                 public void onFinish() {
-                    // onFinish always shows the empty state, even when the key request succeeded,
-                    // so the view may flash empty before or after the label arrives.
+                    // onFinish comes only when the key request fails.
                     view.showEmptyState();
                 }
             };
