@@ -20,6 +20,7 @@ import cn.dradaria.neoshare.feed.helper.SwipeHelper;
 import cn.dradaria.neoshare.feed.model.Feed;
 import cn.dradaria.neoshare.feed.model.FeedConfig;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.network.request.FavoriteToggler;
 import cn.dradaria.neoshare.umeng.ReYunTracker;
 import cn.dradaria.neoshare.utils.CommonUtils;
@@ -257,6 +258,9 @@ public class ContestWaterfallFragment extends ContestBaseFragment implements
 
     @Override
     public void onLikeClick(SimplePost post, int position) {
+        if (AccountPrefs.checkLoginAndNotify(getActivity())) {
+            return;
+        }
         post.setPrivate(post.isPrivate() ? false : true);
         Feed feed = new Feed();
         feed.setLiked(post.isPrivate());

@@ -2,14 +2,20 @@ package cn.dradaria.neoshare.contest;
 
 import static cn.dradaria.neoshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
+import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.feed.model.User;
+import cn.dradaria.neoshare.login.AccountPrefs;
+import cn.dradaria.neoshare.view.LikeView;
 
 import com.google.gson.JsonObject;
 
@@ -77,6 +83,24 @@ public class ContestActivityTest {
         TextView count = (TextView) page.findViewById(R.id.contest_count);
         cn.dradaria.neoshare.TestSupport.await("the contest", () -> count.getText().length() > 0);
         assertEquals(page.getString(R.string.circletopic_feed_count, "2"), count.getText().toString());
+    }
+
+    @Test
+    public void aVisitorsTapOnAWorksHeartLeavesItUnliked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountPrefs.clearAccountInfo(context);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        JsonObject work = TestSupport.row("id", "701", "megagame_id", "41");
+        work.add("user", TestSupport.row("id", "77", "nickname", "bo"));
+        ApiServer.store().add("contest_post", work);
+        ContestActivity page = Robolectric.buildActivity(ContestActivity.class,
+                new Intent().putExtra("action_id", 41)).setup().get();
+        View[] heart = new View[1];
+        TestSupport.await("the work's heart", () -> page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ContestWaterfallFragment && f.getView() != null)
+                .anyMatch(f -> (heart[0] = f.getView().findViewById(R.id.like_img)) != null));
+        heart[0].performClick();
+        assertFalse(((LikeView) heart[0]).isLiked());
     }
 }
 
