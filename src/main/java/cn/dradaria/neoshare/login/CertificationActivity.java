@@ -194,11 +194,14 @@ public class CertificationActivity extends AbstractActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             NeoLog.info(TAG, "webview:shouldOverrideUrlLoading:"+url);
-            // Only the site this screen opened stays here with the bridge; other sites go to the browser.
-            if (url != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(CertificationActivity.this.url).getHost()))
-                view.loadUrl(url);
-            else if (url != null)
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (url != null) {
+                // Only the site this screen opened stays here with the bridge; others go to the browser.
+                Uri link = Uri.parse(url);
+                if (TextUtils.equals(link.getHost(), Uri.parse(CertificationActivity.this.url).getHost()))
+                    view.loadUrl(url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, link));
+            }
             return true;
         }
     };
