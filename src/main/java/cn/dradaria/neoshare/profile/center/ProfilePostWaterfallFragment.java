@@ -59,13 +59,13 @@ public class ProfilePostWaterfallFragment extends BaseScrollableFragment
     }
 
     /**
-     * Despite its name, this adds a post with the given id; Integer.valueOf throws
+     * Despite its name, this removes the post with the given id; Integer.valueOf throws
      * NumberFormatException when the id is not a decimal number.
      */
     public final void addPhoto(String feedId) {
         ContestPost item = new ContestPost(Integer.valueOf(feedId));
         if (adapter != null) {
-            adapter.addItem(item);
+            adapter.removeItem(item);
             adapter.notifyDataSetChanged();
         }
     }

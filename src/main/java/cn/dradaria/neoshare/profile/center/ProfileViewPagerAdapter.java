@@ -100,7 +100,7 @@ public class ProfileViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * The waterfall page receives addPhoto with the id while the timeline page removes it.
+     * Both pages drop the post with the id (the waterfall page's addPhoto removes it).
      */
     public final void removeFeed(String feedId) {
         ProfilePostWaterfallFragment waterfallFrg =
@@ -133,6 +133,6 @@ public class ProfileViewPagerAdapter extends FragmentPagerAdapter {
         // The tag has to match the one FragmentPagerAdapter assigns, built from the view pager's
         // id and the page position, or every lookup returns null.
         return fragmentManager.findFragmentByTag(
-                "android:switcher:" + R.id.viewpager + ":" + position);
+                "android:switcher:" + R.id.view_pager + ":" + position);
     }
 }
