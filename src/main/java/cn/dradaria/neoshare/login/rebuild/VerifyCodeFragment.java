@@ -43,8 +43,8 @@ public class VerifyCodeFragment extends Fragment implements OnClickListener{
 	private Button confirmButton;
 	Button countDownButton;
 	/**
-	 * This is static, so a later call to newInstance replaces the handler for every instance. It
-	 * is also not read anywhere in this class.
+	 * This is static, so a later call to newInstance replaces the handler for every instance. A
+	 * phone registration's success is passed on to it as message 1.
 	 */
 	static Handler callbackHandler;
 	String phone;
@@ -189,6 +189,13 @@ public class VerifyCodeFragment extends Fragment implements OnClickListener{
 		    		countDownButton.setEnabled(true);
 		    	}
 				break;
+			case 1:
+				callbackHandler.sendEmptyMessage(1);
+				break;
+			case 2:
+				CustomToast.makeText(XApplication.getContext(), (String) msg.obj,
+						Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	};
@@ -256,8 +263,8 @@ public class VerifyCodeFragment extends Fragment implements OnClickListener{
 							verifyCodeInput.getText().toString(), new LoginListeners.RegisterCallback() {
 								@Override
 								public void onSuccess() {
-									// Messages 1 and 2 are posted, but mHandler only handles 0, so
-									// the registration result is dropped.
+									// mHandler passes message 1 on to callbackHandler and shows the
+									// failure text of message 2.
 									mHandler.obtainMessage(1).sendToTarget();
 								}
 								@Override
