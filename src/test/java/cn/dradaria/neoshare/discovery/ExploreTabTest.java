@@ -141,6 +141,24 @@ public class ExploreTabTest {
     }
 
     @Test
+    public void theHotPagesBannerStandsStillWhileTheAppIsStopped() throws Exception {
+        ApiServer.store().add("banner", object("type", "1", "coverUrl", "http://img.test/b1.jpg", "objectValue", "7"));
+        ApiServer.store().add("banner", object("type", "1", "coverUrl", "http://img.test/b2.jpg", "objectValue", "8"));
+        org.robolectric.android.controller.ActivityController<FragmentTabsActivity> app =
+                Robolectric.buildActivity(FragmentTabsActivity.class).setup();
+        app.get().findViewById(R.id.tab_explore).performClick();
+        ShadowLooper.idleMainLooper();
+        View hotPage = child(app.get().getSupportFragmentManager().findFragmentById(R.id.tab_content), DisHotFragment.class).getView();
+        cn.dradaria.neoshare.discovery.view.NeoBannerView banner = (cn.dradaria.neoshare.discovery.view.NeoBannerView) hotPage.findViewById(R.id.neo_banner);
+        TestSupport.await("the banners", () -> banner.getRealCount() == 2);
+        app.pause().stop();
+        ViewPager pager = (ViewPager) banner.findViewById(R.id.robot_topic_viewpager);
+        int page = pager.getCurrentItem();
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals(page, pager.getCurrentItem());
+    }
+
+    @Test
     public void aRecommendedUserIsFollowedFromTheHotPage() throws Exception {
         Store store = ApiServer.store();
         signIn("10");

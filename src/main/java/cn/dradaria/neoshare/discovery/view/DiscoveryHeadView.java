@@ -103,17 +103,17 @@ public class DiscoveryHeadView extends LinearLayout {
     }
 
     /**
-     * As written, pausing starts auto-play and resuming stops it.
+     * Pausing stops the banner's auto-play and resuming starts it again.
      */
     public void pauseBanner() {
         if (mBanner != null) {
-            mBanner.startAutoPlay();
+            mBanner.stopAutoPlay();
         }
     }
 
     public void resumeBanner() {
         if (mBanner != null) {
-            mBanner.stopAutoPlay();
+            mBanner.startAutoPlay();
         }
     }
 
