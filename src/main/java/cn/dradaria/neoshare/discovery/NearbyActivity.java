@@ -171,8 +171,8 @@ public class NearbyActivity extends AbstractActivity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Refresh result. An empty page moves on to the next time range and refreshes again.
-			// There is no upper bound here, so it keeps stepping until some range returns data.
+			// Refresh result. An empty page moves on to the next time range and refreshes again,
+			// up to range 7, the last one, as load-more stops there too.
 			case 1:
 				feedList.onRefreshComplete();
 				loadingView.hideLoading();
@@ -185,7 +185,7 @@ public class NearbyActivity extends AbstractActivity {
 					if (tmpData.size() == 0) {
 						timeRangeType++;
 						currentIndex = 1;
-						if (NearbyActivity.this.currentLocation != null) {
+						if (timeRangeType <= 7 && NearbyActivity.this.currentLocation != null) {
 							AppLog.d("NearbyActivity", "getNearbFeeds,mCurrentTimeRangeType="
 									+ timeRangeType + ";mCurrentIndex=" + currentIndex);
 							ContestService.INSTANCE.requestNearbyFeeds(currentLocation.getLatitude(),
