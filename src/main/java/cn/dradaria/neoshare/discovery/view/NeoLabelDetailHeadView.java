@@ -53,8 +53,8 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 	private int screenWidth;
 
 	/**
-	 * Both constructors inflate the header, but labelInfo, activity and tipView are never assigned
-	 * here, so click handling needs them set elsewhere first.
+	 * Both constructors inflate the header and look up its subscribe views and tip, but labelInfo
+	 * and activity are never assigned here, so click handling needs them set elsewhere first.
 	 */
 	public NeoLabelDetailHeadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -72,6 +72,10 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		LayoutInflater.from(context).inflate(R.layout.neo_label_tag_headview,
 				this, true);
+		subscribeContainer = (RelativeLayout) findViewById(R.id.rl_subscribe_layout);
+		subscribeIcon = (ImageView) findViewById(R.id.tv_subscribe_or_cancel);
+		loadingIcon = (ImageView) findViewById(R.id.iv_subscribe_status);
+		tipView = (TextView) findViewById(R.id.tv_no_selection_tip);
 		hasFeature = CommonUtils.hasFeature();
 	}
 
