@@ -137,7 +137,7 @@ public class FollowUserAdapter extends BaseAdapter {
             } else if (relation.equals("3")) {
                 holder.addIcon.setImageDrawable(mutualIcon);
                 holder.rootView.setTag(true);
-            } else if (relation.equals("0")) {
+            } else {
                 holder.addIcon.setImageDrawable(unFollowedIcon);
                 holder.rootView.setTag(false);
             }

@@ -239,6 +239,20 @@ public class FeedDetailActivityTest {
     }
 
     @Test
+    public void aLikerWhoFollowsTheViewerIsFollowedBackByATapOnTheRow() throws Exception {
+        store.add("post", row("id", "9", "user_id", "20", "create_time", "1500000000"));
+        store.add("user", row("user_id", "31", "nickname", "first liker"));
+        store.add("favorite", row("user_id", "31", "photo_id", "9"));
+        store.add("follow", row("user_id", "31", "follow_user_id", "10"));
+
+        Intent intent = new Intent(context, FavoritesListActivity.class).putExtra("feed_id", "9");
+        View root = Robolectric.buildActivity(FavoritesListActivity.class, intent).setup().get().getWindow().getDecorView();
+        awaitText(root, "first liker");
+        root.findViewById(R.id.favor_ll).performClick();
+        awaitRows("follow", 2);
+    }
+
+    @Test
     public void aPhotoCommentIsUploadedConfirmedAsTheRemarkAndKeptWithItsPhoto() throws Exception {
         JsonObject post = row("id", "12", "user_id", "20", "create_time", "1500000000");
         post.add("user", row("user_id", "20", "nickname", "river walker"));
