@@ -110,14 +110,14 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
     private Downloader.DownloaderListener downloadListener = new DownloadProgressListener(this);
 
     /**
-     * Any text change clears photoReplaced. The next send then re-derives localPath through
-     * prepareEditImage instead of reusing the path returned by the editor.
+     * Keeps replyContent in step with the typed text. photoReplaced is left as it is, so a send
+     * after an edit still uses the path returned by the editor.
      */
     private CommentEditor.OnContentChangeListener commentEditorCallback = new CommentEditor.OnContentChangeListener() {
 
         @Override
         public void onContentChanged(String content) {
-            photoReplaced = false;
+            replyContent = content;
         }
 
     };
@@ -220,9 +220,8 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
                 @Override
                 public void onSendClicked(String content) {
                     Logger.log("photo_pager", "------------->onSendClicked");
-                    // photoReplaced is true only after the editor returned a result and the text
-                    // has not changed since. In that case localPath already points at the edited
-                    // file.
+                    // photoReplaced is true once the editor returned a result. In that case
+                    // localPath already points at the edited file.
                     if (!photoReplaced) {
                         prepareEditImage();
                     }
@@ -682,8 +681,8 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
             case 1: // 图片编辑
                 showEditMode();
                 Uri uri = data.getData();
-                // The edited image replaces the pager view. Until the text is changed again,
-                // sending uses this path instead of re-preparing the cached photo.
+                // The edited image replaces the pager view. From now on sending uses this path
+                // instead of re-preparing the cached photo.
                 photoReplaced = true;
                 /** 先记录图片的本地路径 */
                 localPath = "";
