@@ -150,8 +150,9 @@ public class AbstractGalleryActivity extends BaseFragmentActivity implements Gal
     @Override
     protected void onPause() {
         super.onPause();
-        // Outside STATE_SLIDESHOW, nothing is paused and the caches are kept.
-        if (state != STATE_SLIDESHOW) return;
+        // As in onDestroy, a state other than STATE_IDLE and STATE_SLIDESHOW pauses nothing and
+        // keeps the caches.
+        if (state != STATE_IDLE && state != STATE_SLIDESHOW) return;
         // This is the reverse of onResume: the GL view pauses first, then the managers pause under
         // the lock.
         glRootView.onPause();
