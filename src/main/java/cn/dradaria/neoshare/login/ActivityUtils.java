@@ -81,6 +81,7 @@ public class ActivityUtils {
 					progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
+							cancel(true);
 							if (errorCallback != null) {
 								errorCallback.onResult(new CancelledException());
 							}

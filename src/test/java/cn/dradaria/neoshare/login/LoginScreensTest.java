@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.text.Spanned;
 import android.widget.TextView;
 
@@ -20,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The screens around the login: the visitor's choice, the privacy statement and the email check. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +108,22 @@ public class LoginScreensTest {
         Intent browser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.org/help.html", browser.getDataString());
+    }
+
+    @Test
+    public void aCancelledProgressDialogGivesItsCallerTheCancellationAlone() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final CountDownLatch release = new CountDownLatch(1), done = new CountDownLatch(1);
+        final List<Object> results = new ArrayList<Object>();
+        ActivityUtils.runAsyncWithDialog(screen, "", "", () -> release.await(5, TimeUnit.SECONDS) ? "done" : null,
+                results::add, results::add, true);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof ActivityUtils.CancelledException);
     }
 }
