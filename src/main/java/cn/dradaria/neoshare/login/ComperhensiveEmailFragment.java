@@ -168,7 +168,8 @@ public class ComperhensiveEmailFragment extends Fragment implements TextWatcher,
 
     private void showCaptcha(Bitmap bitmap) {
         if (bitmap == null) {
-            captchaLayout.setVisibility(View.GONE);
+            captchaProgress.setVisibility(View.GONE);
+            captchaImage.setVisibility(View.VISIBLE);
             ToastUtil.showToast(R.string.get_captcha_fail);
         } else {
             captchaProgress.setVisibility(View.GONE);

@@ -149,10 +149,11 @@ public class EmailBindFragment extends Fragment implements TextWatcher,
 	}
 
 	private void showCaptcha(Bitmap bitmap) {
-		// A null bitmap covers both a failed request and a missing image. It hides the whole
-		// captcha area, and the loading view is not cleared here.
+		// A null bitmap covers both a failed request and a missing image. It stops the loading
+		// view and keeps the image as the tap target that fetches a new captcha.
 		if (bitmap == null) {
-			captchaLayout.setVisibility(View.GONE);
+			captchaLoading.setVisibility(View.GONE);
+			captchaImage.setVisibility(View.VISIBLE);
 			ToastUtil.showToast(R.string.get_captcha_fail);
 		} else {
 			captchaLoading.setVisibility(View.GONE);

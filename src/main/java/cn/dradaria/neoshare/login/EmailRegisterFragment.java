@@ -232,10 +232,11 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
                     if (msg.obj != null) {
                         bitmap = (Bitmap) msg.obj;
                     }
-                    // On failure the whole captcha row is hidden, so the spinner stops showing as
-                    // well; only a new fragment view brings it back.
+                    // On failure the spinner stops and the image stays as the tap target that
+                    // fetches a new captcha.
                     if (bitmap == null) {
-                        captchaLayout.setVisibility(View.GONE);
+                        captchaGettingView.setVisibility(View.GONE);
+                        captchaImage.setVisibility(View.VISIBLE);
                         ToastUtil.show(R.string.get_captcha_fail);
                     } else {
                         captchaGettingView.setVisibility(View.GONE);

@@ -474,6 +474,18 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void anEmailFormWhoseCaptchaFailsKeepsItsCaptchaRowToTapAgain() throws Exception {
+        accounts.stop();
+        final Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.register_by_email).performClick();
+        final View form = register.findViewById(R.id.register_main);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(form.findViewById(R.id.captchaEt).isShown());
+        assertTrue(form.findViewById(R.id.captchaImg).isShown());
+        assertFalse(form.findViewById(R.id.captcha_getting).isShown());
+    }
+
+    @Test
     public void aThirdPartyLoginIsBoundToANewEmail() throws Exception {
         AccessInfo qq = new AccessInfo();
         qq.setType("qq");
