@@ -102,6 +102,10 @@ public class FeedDetailActivity extends NeoBaseActivity {
                 if (paramOfNextPageRequest.length > 0 && paramOfNextPageRequest[0] instanceof Integer
                         && (Integer) paramOfNextPageRequest[0] != -1) {
                     swipeBundle.putInt("sinceId", (Integer) paramOfNextPageRequest[0]);
+                } else if (paramOfNextPageRequest.length > 0 && paramOfNextPageRequest[0] instanceof String) {
+                    swipeBundle.putString("sort_key", (String) paramOfNextPageRequest[0]);
+                } else if (paramOfNextPageRequest.length > 0 && paramOfNextPageRequest[0] instanceof Long) {
+                    swipeBundle.putLong("sinceIdLong", (Long) paramOfNextPageRequest[0]);
                 }
                 adapter.notifyDataSetChanged();
             }

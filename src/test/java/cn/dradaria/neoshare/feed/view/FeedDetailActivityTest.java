@@ -450,6 +450,39 @@ public class FeedDetailActivityTest {
         awaitText(activity.getWindow().getDecorView(), context.getString(R.string.network_error));
     }
 
+    @Test
+    public void swipingOnThroughAContestsWorksAsksEachNextPageAfterTheLastOneShown() throws Exception {
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ApiServer.register("megagame/get_post_by_megagame.action", call -> {
+            asked.add(call.param("sort_key", ""));
+            int after = Integer.parseInt(call.param("sort_key", "k0").substring(1));
+            JsonArray page = new JsonArray();
+            for (int id = after + 1; id <= after + 18; id++) {
+                page.add(row("id", "" + id, "sort_key", "k" + id));
+            }
+            return page;
+        });
+        try {
+            java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+            for (int id = 1; id <= 18; id++) {
+                ids.add("" + id);
+            }
+            android.os.Bundle swipe = cn.dradaria.neoshare.feed.data.FeedBundles.createFeedIdsBundle(9, ids);
+            swipe.putString("tagId", "41");
+            swipe.putString("sort_key", "k18");
+            Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("type", 9).putExtra("swipe", swipe);
+            FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.feed_detail_viewpager);
+            pager.setCurrentItem(15);
+            await("the second page", () -> pager.getAdapter().getCount() == 36);
+            pager.setCurrentItem(33);
+            await("the third page", () -> pager.getAdapter().getCount() == 54);
+            assertEquals(java.util.Arrays.asList("k18", "k36"), asked);
+        } finally {
+            new cn.dradaria.apiserver.DiscoveryEndpoints().install();
+        }
+    }
+
     private static void awaitText(View root, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!hasText(root, text) && System.currentTimeMillis() < end) {
