@@ -8,7 +8,7 @@ import cn.dradaria.neoshare.LogUtil2;
 
 /**
  * Dialog fragment whose content is described by a DialogParams set through DialogBuilder; the real
- * window is built by CustomDialogBuilder each time onCreateDialog runs.
+ * window is built by CustomDialogBuilder each time onCreateDialog runs with those params.
  */
 public class Dialog extends BaseDialogFragment {
 
@@ -19,10 +19,15 @@ public class Dialog extends BaseDialogFragment {
         // A new builder is made per call, so views are inflated again whenever the fragment
         // recreates its dialog.
         CustomDialogBuilder builder = new CustomDialogBuilder(getActivity());
-        // params is only set by DialogBuilder.build(); a Dialog made by the framework's no-arg
-        // constructor (for example after state restore) has null params and shows an empty dialog.
+        // params is only set by DialogBuilder.build() and holds listeners and views that cannot be
+        // saved; a Dialog made by the framework's no-arg constructor (for example after rotation or
+        // state restore) has null params, so it closes instead of showing an empty dialog.
         if (params != null) {
             params.apply(builder);
+        } else {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
         }
         return builder.create();
     }

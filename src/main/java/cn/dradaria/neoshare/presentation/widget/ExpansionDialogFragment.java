@@ -13,8 +13,12 @@ public class ExpansionDialogFragment extends BaseDialogFragment {
 
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-        // dialog is only set by the builder; after the framework recreates the fragment it is
-        // null.
+        // dialog is only set by the builder and cannot be saved; after the framework recreates the
+        // fragment (for example on rotation) it is null, so the fragment closes.
+        if (dialog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
         return dialog;
     }
 

@@ -15,9 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app's dialog: title, message and buttons as the builder sets them; a button closes it. */
+/**
+ * The app's dialogs: title, message and buttons as the builder sets them; a button closes it; a dialog
+ * that rotation recreates closes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 
@@ -75,5 +79,27 @@ public class DialogTest {
         shown.findViewById(R.id.dialog_button_negative).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void aDialogThatRotationRecreatesIsClosedInsteadOfShownEmpty() {
+        ActivityController<FragmentActivity> rotated = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new Dialog.DialogBuilder(rotated.get()).setMessage("Saved").setButton(2, "Close", NOTHING).build()
+                .showWithDefaultTag(rotated.get().getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        rotated.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rotated.get().getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void anExpansionDialogThatRotationRecreatesIsClosedInsteadOfCrashing() {
+        ActivityController<FragmentActivity> rotated = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new ExpansionDialogFragment.ExpansionDialogFragmentBuilder(rotated.get()).setCustomView(new View(rotated.get()))
+                .build().showWithDefaultTag(rotated.get().getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        rotated.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rotated.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 }
