@@ -167,13 +167,11 @@ public class ComperhensiveEmailFragment extends Fragment implements TextWatcher,
     };
 
     private void showCaptcha(Bitmap bitmap) {
+        captchaProgress.setVisibility(View.GONE);
+        captchaImage.setVisibility(View.VISIBLE);
         if (bitmap == null) {
-            captchaProgress.setVisibility(View.GONE);
-            captchaImage.setVisibility(View.VISIBLE);
             ToastUtil.showToast(R.string.get_captcha_fail);
         } else {
-            captchaProgress.setVisibility(View.GONE);
-            captchaImage.setVisibility(View.VISIBLE);
             captchaImage.setImageBitmap(bitmap);
         }
     }

@@ -149,15 +149,13 @@ public class EmailBindFragment extends Fragment implements TextWatcher,
 	}
 
 	private void showCaptcha(Bitmap bitmap) {
-		// A null bitmap covers both a failed request and a missing image. It stops the loading
-		// view and keeps the image as the tap target that fetches a new captcha.
+		// A null bitmap covers both a failed request and a missing image. The loading view stops
+		// either way, and the image stays as the tap target that fetches a new captcha.
+		captchaLoading.setVisibility(View.GONE);
+		captchaImage.setVisibility(View.VISIBLE);
 		if (bitmap == null) {
-			captchaLoading.setVisibility(View.GONE);
-			captchaImage.setVisibility(View.VISIBLE);
 			ToastUtil.showToast(R.string.get_captcha_fail);
 		} else {
-			captchaLoading.setVisibility(View.GONE);
-			captchaImage.setVisibility(View.VISIBLE);
 			captchaImage.setImageBitmap(bitmap);
 		}
 	}

@@ -232,15 +232,13 @@ public class EmailRegisterFragment extends Fragment implements TextWatcher, View
                     if (msg.obj != null) {
                         bitmap = (Bitmap) msg.obj;
                     }
-                    // On failure the spinner stops and the image stays as the tap target that
-                    // fetches a new captcha.
+                    // The spinner stops either way; on failure the image stays as the tap target
+                    // that fetches a new captcha.
+                    captchaGettingView.setVisibility(View.GONE);
+                    captchaImage.setVisibility(View.VISIBLE);
                     if (bitmap == null) {
-                        captchaGettingView.setVisibility(View.GONE);
-                        captchaImage.setVisibility(View.VISIBLE);
                         ToastUtil.show(R.string.get_captcha_fail);
                     } else {
-                        captchaGettingView.setVisibility(View.GONE);
-                        captchaImage.setVisibility(View.VISIBLE);
                         captchaImage.setImageBitmap(bitmap);
                     }
                     break;
