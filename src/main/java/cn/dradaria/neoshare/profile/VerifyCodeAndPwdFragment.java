@@ -380,8 +380,9 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
                         LoginHelper.setLoginType(XApplication.getContext(), 3);
                     }
                     // When the confirm came from the tab screen, the tabs activity is started from
-                    // whichever activity is current before this host finishes.
-                    if (true == fromFragmentTab) {
+                    // whichever activity is current before this host finishes, unless the fragment
+                    // has been left by now.
+                    if (true == fromFragmentTab && isAdded()) {
                         AppLog.d("bind","----------->bindActionSucc mFromFragmentTab:"+ fromFragmentTab);
                         Intent intent = new Intent();
                         intent.setClass(AppManager.getInstance().getCurrentActivity(),

@@ -399,7 +399,8 @@ public class VerifyCodeAndPwdFragment extends Fragment implements View.OnClickLi
 		    AccountPrefs.setThirdPartNew(XApplication.getContext(), false);
 		    AccountPrefs.setBindState(XApplication.getContext(),3);
 		}
-		if(fromFragmentTab){
+		// A fragment that the user has left by now starts nothing.
+		if(fromFragmentTab && isAdded()){
 			LogUtil2.logErrorTag("bind", "----------->bindActionSucc mFromFragmentTab:" + fromFragmentTab);
 			Intent intent = new Intent();
 			// The intent uses the activity at the top of ActivityStack as its context. The hosting

@@ -4,6 +4,7 @@ import static cn.dradaria.neoshare.TestSupport.await;
 import static cn.dradaria.neoshare.TestSupport.startedTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -65,6 +66,26 @@ public class BindPhoneTest {
         await("the change", bind::isFinishing);
         assertEquals(null, AccountServer.uniqueCodeOf("13800000071", "pass1234"));
         assertNotNull(AccountServer.uniqueCodeOf("13900000072", "pass1234"));
+    }
+
+    @Test
+    public void aTabFlowBindAnsweredAfterTheScreenIsLeftDoesNotCrash() throws Exception {
+        BindEmailTest.loggedIn(accounts, "13800000081");
+        ActivityController<BindPhoneEmailActivity> screen = Robolectric.buildActivity(BindPhoneEmailActivity.class,
+                new Intent(app, BindPhoneEmailActivity.class).putExtra("account_bind_type", 1)
+                        .putExtra("bind_action", "bind").putExtra("from_fragment_tab", true)).setup();
+        final BindPhoneEmailActivity bind = screen.get();
+        ((TextView) bind.findViewById(R.id.phone_or_email)).setText("13900000082");
+        bind.findViewById(R.id.get_auth_code).performClick();
+        await("the code step", () -> bind.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        ((TextView) bind.findViewById(R.id.verify_code_et)).setText(accounts.lastSmsCode("13900000082", 2));
+        ((TextView) bind.findViewById(R.id.setting_pwd_et)).setText("pass5678");
+        bind.findViewById(R.id.dynamic_display).performClick();
+        // the user leaves before the answer comes
+        bind.onBackPressed();
+        screen.pause().stop().destroy();
+        await("the bind's answer", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "bind_mobile".equals(sent.getAction())));
     }
 
     @Test
