@@ -15,6 +15,6 @@ public class PaddingUtils {
 	}
 
 	public static String padRight(String s, int n) {
-		return String.format("%1$-" + n + "", s);
+		return String.format("%1$-" + n + "s", s);
 	}
 }
