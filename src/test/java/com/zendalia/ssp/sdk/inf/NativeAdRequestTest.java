@@ -12,10 +12,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zendalia.ssp.FakeAdServer;
+import com.zendalia.ssp.base.utils.CuidManager;
+import com.zendalia.ssp.base.utils.UrlUtils;
 
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +77,40 @@ public class NativeAdRequestTest {
             assertEquals("Lake photos", response.getTitle());
             assertEquals("Come and see", response.getSubTitle());
             assertTrue(server.requests.get(server.requests.size() - 1).startsWith("/ssp/ad/request?data="));
+        }
+    }
+
+    @Test
+    public void everyEntryOfTheExtrasIsSentInTheRequestsExtendObject() throws Exception {
+        try (FakeAdServer server = new FakeAdServer(NATIVE_AD)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdInfFactory.getInstance().attach(activity, "neoshare", true);
+            AdInfFactory.getInstance().getAdManager();
+            NativeAd ad = AdInfFactory.getInstance().createNativeAd(activity, "slot-n");
+            Map<String, Object> extend = new LinkedHashMap<>();
+            extend.put("page", "home");
+            extend.put("pos", 3);
+            ad.setExtend(extend);
+            final AtomicReference<Object> result = new AtomicReference<>();
+            ad.requestAd(new NativeAdListener() {
+                @Override
+                public void onAdReach(List<NativeAd.NativeResponse> list) {
+                    result.set(list);
+                }
+
+                @Override
+                public void onAdError(String msg, int code) {
+                    result.set(msg + " " + code);
+                }
+            });
+            await(result);
+            String sent = server.requests.get(server.requests.size() - 1);
+            String data = URLDecoder.decode(sent.substring(sent.indexOf("data=") + 5).split("&")[0], "UTF-8");
+            JSONObject json = new JSONObject(new String(UrlUtils.decrypt("AES/ECB/PKCS5Padding", data,
+                    CuidManager.getCuid().getBytes("UTF-8")), "UTF-8"));
+            assertEquals("slot-n", json.getJSONObject("adslot").getString("adslot_id"));
+            assertEquals("home", json.getJSONObject("extend").getString("page"));
+            assertEquals(3, json.getJSONObject("extend").getInt("pos"));
         }
     }
 

@@ -186,15 +186,16 @@ public class RequestJsonBuilder {
                 Map<String, Object> extendInfoMap = extendInfo.extras;
                 if (extendInfoMap != null) {
                     jsonStringer.key("extend");
+                    jsonStringer.object();
                     Set<String> keySet = extendInfoMap.keySet();
                     for (String key : keySet) {
                         Object value = extendInfoMap.get(key);
-                        jsonStringer.object();
                         jsonStringer.key(key).value(value);
-                        jsonStringer.endObject();
                     }
+                    jsonStringer.endObject();
                 } else if (!TextUtils.isEmpty(extendInfo.extraJson)) {
                     jsonStringer.key("extend");
+                    jsonStringer.object();
                     String json = extendInfo.extraJson;
                     // A malformed extraJson is swallowed here so the rest of the request is still
                     // written.
@@ -205,14 +206,13 @@ public class RequestJsonBuilder {
                             while (it2.hasNext()) {
                                 String key = it2.next();
                                 Object value = jsonObject.get(key);
-                                jsonStringer.object();
                                 jsonStringer.key(key).value(value);
-                                jsonStringer.endObject();
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    jsonStringer.endObject();
                 }
             }
 
