@@ -76,7 +76,7 @@ public class LockScreenManager {
     /**
      * 开始
      */
-    private void start(LockScreenAdListener adListener, String slotId, int netType, boolean isReinit) {
+    public void start(LockScreenAdListener adListener, String slotId, int netType, boolean isReinit) {
         // A second start while started is ignored, so receivers are not registered twice.
         if (started) {
             Logger.i("Has already started!");
