@@ -252,7 +252,8 @@ public class CertificateCheckActivity extends NeoBaseActivity implements View.On
     protected void onActivityResult(int arg0, int arg1, Intent arg2) {
         super.onActivityResult(arg0, arg1, arg2);
         //申请提交成功以后，提交按钮变灰
-        if (arg0 == 1 && arg1 == 2) {
+        // A page recreated meanwhile has no status until its reload, which then brings state 2.
+        if (arg0 == 1 && arg1 == 2 && certificateStatus != null) {
             submitButton.setBackgroundColor(getResources().getColor(R.color.dcdcdc));
             certificateStatus.fansCount = 2;
         }
@@ -291,7 +292,8 @@ public class CertificateCheckActivity extends NeoBaseActivity implements View.On
                     intent.putExtra("extra_info", certificateInfo);
                     intent.putExtra("extra_reject_fill", true);
                 }
-                startActivity(intent);
+                // Request code 1 is matched in onActivityResult with the apply page's result 2.
+                startActivityForResult(intent, 1);
             }
         });
         certificateInfoRequest.execute();

@@ -446,6 +446,14 @@ public class ProfileSettingsTest {
         assertEquals(2, applied.get("authState").getAsInt());
         assertEquals(1, applied.getAsJsonArray("proveDataPhotos").size());
         assertTrue(applied.get("credentialsPhoto").getAsString().contains("uploaded"));
+        // the checks hear of the submission, so their button no longer opens a second application
+        await(() -> shadowOf(apply).getResultCode() == 2);
+        shadowOf(check).receiveResult(intent, shadowOf(apply).getResultCode(), shadowOf(apply).getResultIntent());
+        org.robolectric.shadows.ShadowToast.reset();
+        check.findViewById(R.id.tv_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(check.getString(R.string.v_apply_submit_success), ((TextView) org.robolectric.shadows.ShadowToast
+                .getLatestToast().getView().findViewById(R.id.message)).getText().toString());
     }
 
     @Test
