@@ -91,10 +91,12 @@ public class FeedbackImageSelectionActivity extends NeoBaseActivity
         super.onNextClick();
         Intent data = new Intent();
         // gridAdapter is null if no folder has been bound yet, for example when no images were
-        // found, so this would fail.
-        data.putParcelableArrayListExtra("key_selected",
-                (ArrayList<? extends Parcelable>) gridAdapter.getSelectedImages());
-        setResult(2, data);
+        // found; then no result is set and the caller keeps its selection.
+        if (gridAdapter != null) {
+            data.putParcelableArrayListExtra("key_selected",
+                    (ArrayList<? extends Parcelable>) gridAdapter.getSelectedImages());
+            setResult(2, data);
+        }
         finish();
     }
 
