@@ -141,13 +141,13 @@ public class ViedoFrameView extends FrameLayout implements View.OnTouchListener 
 				left = right - v.getWidth();
 			}
 			if (v.getId() == R.id.end_time) {
-				// The edge is recorded before the clamp against the start handle, so the stored
-				// value can sit left of where the handle is actually drawn.
-				endLeftPiexl = left;
+				// The edge is recorded after the clamp against the start handle, where the handle
+				// is drawn.
 				if (left < startRightPiexl) {
 					left = startRightPiexl + 1;
 					right = left + v.getWidth();
 				}
+				endLeftPiexl = left;
 				// The right shade covers from the end handle to the container's right edge. The
 				// top and bottom lines are cut short at the handle.
 				rightShade.layout(right, 0, frameBitmapContainer.getRight(),
@@ -162,13 +162,13 @@ public class ViedoFrameView extends FrameLayout implements View.OnTouchListener 
 						frameBitmapContainer.getWidth());
 			}
 			if (v.getId() == R.id.start_time) {
-				// As with the end handle, the unclamped right edge is stored first. The handle is
-				// then pushed so it sits one pixel left of endLeftPiexl.
-				startRightPiexl = right;
+				// The handle is pushed so it sits one pixel left of endLeftPiexl; as with the end
+				// handle, the clamped right edge is stored.
 				if (right > endLeftPiexl) {
 					right = endLeftPiexl - 1;
 					left = right - v.getWidth();
 				}
+				startRightPiexl = right;
 				// The left shade starts at the handle's own width, not at 0, and ends at the
 				// handle's left edge.
 				leftShade.layout(v.getWidth(), 0, left, bottom);

@@ -83,6 +83,24 @@ public class ViedoFrameViewTest {
     }
 
     @Test
+    public void aHandleDraggedPastTheOtherStopsBesideItAndTheOtherStillMovesFromWhereItIs() {
+        View start = strip.findViewById(R.id.start_time);
+        View end = strip.findViewById(R.id.end_time);
+        drag(R.id.start_time, 0, 100);
+        drag(R.id.end_time, 1000, 0);
+        assertEquals(start.getRight() + 1, end.getLeft());
+        drag(R.id.start_time, 100, 101);
+        assertEquals(101, start.getLeft());
+
+        drag(R.id.end_time, 100, 600);
+        drag(R.id.start_time, 100, 900);
+        assertEquals(end.getLeft() - 1, start.getRight());
+        int endLeft = end.getLeft();
+        drag(R.id.end_time, 600, 601);
+        assertEquals(endLeft + 1, end.getLeft());
+    }
+
+    @Test
     public void aNarrowedRangeIsHighlightedUntilReset() {
         // the range still spans most of the strip: not a cut
         drag(R.id.start_time, 0, 100);
