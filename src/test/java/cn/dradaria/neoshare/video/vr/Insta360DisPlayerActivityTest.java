@@ -69,6 +69,20 @@ public class Insta360DisPlayerActivityTest {
     }
 
     @Test
+    public void aPanoramaVideoKeepsPlayingWhileItsFramesAreDrawn() {
+        String path = "/sdcard/DCIM/pano-long.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        Intent intent = new Intent(app, Insta360DisPlayerActivity.class).putExtra("position", 0)
+                .putExtra("uri", path).putExtra("type", 4).putExtra("next", true);
+        Insta360DisPlayerActivity player = Robolectric.buildActivity(Insta360DisPlayerActivity.class, intent)
+                .setup().get();
+        SourceRenderer renderer = ((PanoramaView) player.findViewById(R.id.panorama_view)).getRenderer();
+
+        drawFrames(renderer, 5);
+        assertTrue(renderer.getPlayback().getPlayer().isPlaying());
+    }
+
+    @Test
     public void thePickersPanoramaPhotoShowsWithoutPlayerAndBackHandsItsPlaceBack() throws Exception {
         File photo = new File(app.getCacheDir(), "pano.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {

@@ -499,7 +499,7 @@ public class SourceRenderer extends BasePanoRenderer
         // Called every frame before the items are drawn.
         if (playback != null)
         {
-            playback.pausePlayback();
+            playback.updateTexture();
         }
 
         // IMP: 渲染流程

@@ -201,12 +201,13 @@ public class SourceTextureHolder {
     }
 
     /**
-     * Pauses only when the texture is a video texture and the player is actually playing.
+     * Takes the player's latest frame into the texture, only when the texture is a video texture
+     * and the player is actually playing.
      */
-    public void pausePlayback() {
+    public void updateTexture() {
         if (texture instanceof VideoTexture && player != null) {
             if (player.isPlaying()) {
-                ((VideoTexture) texture).pause();
+                ((VideoTexture) texture).update();
             }
         }
     }
