@@ -50,7 +50,7 @@ public class ARMetadataRetriever {
 		return armetadata;
 	}
 
-	public void updateARMetadata(String url) {
+	public synchronized void updateARMetadata(String url) {
 		String key = mMd5FileNameGenerator.hash(url);
 		mMetadataHashMap.remove(key);
 
