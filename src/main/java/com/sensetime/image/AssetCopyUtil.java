@@ -3,6 +3,7 @@ package com.sensetime.image;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public class AssetCopyUtil {
 
                     InputStream is = context.getAssets().open(inFileName + File.separator + fileNames[i]);
                     byte[] buffer = new byte[is.available()];
-                    is.read(buffer);
+                    new DataInputStream(is).readFully(buffer);
                     is.close();
                     String savePathAndName = outFileName + File.separator + fileNames[i];
                     FileOutputStream fos = new FileOutputStream(savePathAndName);
