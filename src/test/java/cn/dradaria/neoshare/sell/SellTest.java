@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import cn.dradaria.neoshare.sell.adapter.WithdrawDepositRecordAdapter;
 import cn.dradaria.neoshare.sell.view.IncomeActivity;
 import cn.dradaria.neoshare.sell.view.WithdrawDepositActivity;
 import cn.dradaria.neoshare.sell.view.WithdrawDepositRecordActivity;
+import cn.dradaria.neoshare.view.pullrefreshlayout.PullRefreshLayout;
 import cn.dradaria.neoshare.view.recyclerview.weight.LoadingFooter;
 
 import com.google.gson.JsonObject;
@@ -132,5 +134,41 @@ public class SellTest {
         await("the rows", () -> rows.getChildCount() == rows.getAdapter().getItemCount());
         assertEquals(4, rows.getChildCount());
         assertEquals(LoadingFooter.State.TheEnd, ((LoadingFooter) rows.getChildAt(3)).getState());
+    }
+
+    @Test
+    public void theRecordsShowTheFirstPageOnceOnAPullAndPageOnByScrolling() throws Exception {
+        for (int i = 1; i <= 18; i++) {
+            store.add("withdraw", json("{'user_id':'7','amount':'" + (100 + i) + "','withdrawalMoney':'" + (100 + i)
+                    + "','createTime':'1700000000000'}"));
+        }
+        WithdrawDepositRecordActivity screen = Robolectric.buildActivity(WithdrawDepositRecordActivity.class)
+                .setup().visible().get();
+        final RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        final WithdrawDepositRecordAdapter recordAdapter = (WithdrawDepositRecordAdapter)
+                TestSupport.innerAdapter(rows.getAdapter());
+        final PullRefreshLayout refresh = (PullRefreshLayout) screen.findViewById(R.id.pull_refresh_layout);
+        await("the first page", () -> recordAdapter.getDataItemCount() == 18 && !refresh.isRefreshing());
+
+        // pulled down, it shows the first page again, once
+        TestSupport.pull(refresh);
+        assertTrue(refresh.isRefreshing());
+        await("the refresh", () -> !refresh.isRefreshing());
+        assertEquals(18, recordAdapter.getDataItemCount());
+        assertEquals(118.0, recordAdapter.getItems().get(0).getWithdrawDepositMoney(), 0.001);
+
+        // swiped to its end, it asks for the next page and shows it below the first
+        for (int swipe = 0; swipe < 5; swipe++) {
+            long now = android.os.SystemClock.uptimeMillis();
+            rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 400, 0));
+            for (int y = 360; y >= 0; y -= 40) {
+                rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 400 - y, MotionEvent.ACTION_MOVE, 300, y, 0));
+            }
+            rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 300, 0, 0));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        await("the next page", () -> recordAdapter.getDataItemCount() != 18);
+        assertEquals(19, recordAdapter.getDataItemCount());
+        assertEquals(118.0, recordAdapter.getItems().get(0).getWithdrawDepositMoney(), 0.001);
     }
 }

@@ -159,11 +159,11 @@ public class WithdrawDepositRecordActivity extends NeoBaseActivity
 
                 headView.setVisibility(View.INVISIBLE);
             }
-            // The adapter call is chosen by the isLoadMore flag as written here. Null or empty
-            // lists still reach the adapter.
-            recordAdapter.addData(withdrawDepositRecordList);
-        } else {
+            // A first page or a refresh replaces the rows, a further page is appended. Null or
+            // empty lists still reach the adapter.
             recordAdapter.setData(withdrawDepositRecordList);
+        } else {
+            recordAdapter.addData(withdrawDepositRecordList);
         }
 
         updateLoadMoreState(withdrawDepositRecordList);
