@@ -524,9 +524,10 @@ public class ImageMultiSelectionActivity extends AbstractActivity {
 				ToastUtil.showToast(R.string.image_unsupport);
 				return;
 			}
-			// Panoramas only get a warning toast here; they are still selected.
+			// Panoramas get a toast and are not selected.
 			if (VrImageChecker.isPanoramaImage(photo.getUrl())) {
 			    ToastUtil.showToast(R.string.cannot_select_panorama_photo_in_multiselectactivity);
+			    return;
 			}
 			// 13 for a GIF, 1 for a still photo
 			int type = photo.isGif() ? 13 : 1;

@@ -2,6 +2,7 @@ package cn.dradaria.neoshare.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The publish picker's grid shows the phone's photos as the media store lists them, newest first;
@@ -248,6 +250,33 @@ public class PickerGridTest {
         Intent editor = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals("action_neoshare_tusdk_photoeditor", editor.getAction());
         assertArrayEquals(new String[] {older}, editor.getStringArrayExtra("edit_photo_paths"));
+    }
+
+    @Test
+    public void aPanoramaTickedInTheLargeViewIsNotPicked() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        photo("older.jpg", 1500000000L);
+        photo("sphere.jpg", 1600000000L, 128, 64,
+                "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description rdf:about=\"\" xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\""
+                + " GPano:ProjectionType=\"equirectangular\"/></rdf:RDF></x:xmpmeta>");
+
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class).setup().get();
+        grid(picker).getChildAt(3).findViewById(R.id.image_view).performClick();
+        Intent opened = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ImageMultiSelectionActivity large = Robolectric.buildActivity(ImageMultiSelectionActivity.class, opened).setup().get();
+        ViewPager pages = (ViewPager) large.findViewById(R.id.preview_viewpager);
+        TestSupport.await("the album's photos", () -> pages.getAdapter() != null);
+        // swiped back to the panorama, the newest, and ticked: the toast says it cannot be picked, and it is not
+        pages.setCurrentItem(0);
+        large.findViewById(R.id.check).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedCustomToast(
+                large.getString(R.string.cannot_select_panorama_photo_in_multiselectactivity), R.id.message));
+        assertEquals(large.getString(R.string.next_step),
+                ((android.widget.TextView) large.findViewById(R.id.tv_next_btn)).getText().toString());
+        large.findViewById(R.id.tv_next_btn).performClick();
+        assertFalse(large.isFinishing());
     }
 
     @Test
