@@ -2,11 +2,9 @@ package com.zendalia.ssp.sdk.inf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.zendalia.ssp.FakeAdServer;
 import com.zendalia.ssp.base.core.lockscreen.LockScreenManager;
@@ -30,10 +28,7 @@ public class LockScreenAdTest {
                 result.set(new Object[] {response, bitmap});
             }
         });
-        for (int i = 0; i < 500 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        NativeAdRequestTest.await(result);
         return result;
     }
 
@@ -64,10 +59,7 @@ public class LockScreenAdTest {
                 }
             }, "slot-m", 2, false);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-            for (int i = 0; i < 500 && result.get() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            NativeAdRequestTest.await(result);
             assertNotNull(result.get());
             assertEquals("Night sky", ((LockScreenAd.LockScreenResponse) result.get()[0]).getTitle());
         }
