@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import cn.dradaria.neoshare.AbstractActivity;
 import cn.dradaria.neoshare.R;
@@ -103,6 +104,17 @@ public class AddBuddyActivity extends AbstractActivity {
                 throw new UnsupportedOperationException();
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // After a recreate the pager restores its fragments without getItem, so the add-buddy
+            // fragment is kept here as well.
+            if (position == 1) {
+                AddBuddyActivity.this.currentFragment = (Fragment) item;
+            }
+            return item;
         }
 
         @Override
