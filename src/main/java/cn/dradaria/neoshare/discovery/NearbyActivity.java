@@ -306,6 +306,7 @@ public class NearbyActivity extends AbstractActivity {
 			case 7:
 				AppLog.d("NearbyActivity", "locate error!");
 				locationView.setText(R.string.locate_error);
+				feedList.onRefreshComplete();
 				break;
 			}
 		};
