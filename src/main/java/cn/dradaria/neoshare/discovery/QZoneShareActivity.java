@@ -119,9 +119,6 @@ public class QZoneShareActivity extends AbstractActivity {
     protected void onPause() {
         super.onPause();
         DebugLog.info(TAG, "onPause");
-        // Finishing on pause closes this activity whenever it leaves the foreground, including
-        // when the share screen opens over it.
-        finish();
     }
 
 
