@@ -113,12 +113,12 @@ public class LabelPresenter implements LabelContract.Presenter {
             }
 
             public void onFollowResult(JsonBaseParser result) {
-                // On success the mapping is the reverse of onFail: type 0 sets the loading footer
-                // and type 1 sets refreshing, and both are turned on rather than off.
+                // On an answer the mapping is the reverse of onFail: type 0 sets the loading footer
+                // and type 1 sets refreshing, turned on only when the server's code marks success.
                 if (type == 0) {
-                    view.setLoadingVisible(true);
+                    view.setLoadingVisible(result.getErrorCode() == 1);
                 } else if (type == 1) {
-                    view.setRefreshing(true);
+                    view.setRefreshing(result.getErrorCode() == 1);
                 }
             }
         }).execute();

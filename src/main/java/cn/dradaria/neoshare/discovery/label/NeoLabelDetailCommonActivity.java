@@ -61,6 +61,7 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.profile.view.ProfileInfoFragmentActivity;
 import cn.dradaria.neoshare.service.ContestService;
 import cn.dradaria.neoshare.service.db.contract.FeedContract;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.service.request.PrizeListResult;
 import cn.dradaria.neoshare.service.request.RequestCallback;
 import cn.dradaria.neoshare.service.request.RequestParams;
@@ -1011,6 +1012,13 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
 
       } else if (REQUEST_CODE_SUBSCRIBE.equals(requestCode)) {
         AppLog.verbose("ct", "ct-->subscribe :" + result);
+        JsonBaseParser answer = new JsonBaseParser();
+        answer.onRawResponse(result);
+        // A refusal from the server redraws from the unchanged mLab, as onError does.
+        if (answer.getErrorCode() != 1) {
+          updateHandler.sendEmptyMessage(1);
+          return;
+        }
         mLab.setSubscribed(true);
         // The count is updated locally, not reloaded; the caller gets action 65 for subscribe and
         // 66 for cancel with the new total.
@@ -1024,6 +1032,12 @@ public class NeoLabelDetailCommonActivity extends AbstractActivity implements On
         sendBroadcast(new Intent("cn.dradaria.neoshare.label.subscribe_changed"));
       } else if (REQUEST_CODE_SUBSCRIBE_CANCEL.equals(requestCode)) {
         AppLog.verbose("ct", "ct-->subscribe cancel :" + result);
+        JsonBaseParser answer = new JsonBaseParser();
+        answer.onRawResponse(result);
+        if (answer.getErrorCode() != 1) {
+          updateHandler.sendEmptyMessage(1);
+          return;
+        }
         mLab.setSubscribed(false);
         int subcount = mLab.getSubscribeCount() - 1;
         // The count is clamped at 0 so a cancel never shows a negative total.

@@ -28,6 +28,7 @@ import cn.dradaria.neoshare.login.LoginHelper;
 import cn.dradaria.neoshare.service.CircleService;
 import cn.dradaria.neoshare.service.callback.ServiceCallback;
 import cn.dradaria.neoshare.service.callback.ServiceError;
+import cn.dradaria.neoshare.service.parser.JsonBaseParser;
 import cn.dradaria.neoshare.stats.Statistics;
 import cn.dradaria.neoshare.utils.CommonUtils;
 import cn.dradaria.neoshare.view.pulltorefresh.VPListViewHeader;
@@ -218,6 +219,13 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 		public final void onSuccess(String response, String tag) {
 			if ("subscribe".equals(tag)) {
 				AppLog.d("ct", "ct-->subscribe :" + response);
+				JsonBaseParser answer = new JsonBaseParser();
+				answer.onRawResponse(response);
+				// A refusal from the server redraws from the unchanged labelInfo, as onError does.
+				if (answer.getErrorCode() != 1) {
+					handler.sendEmptyMessage(SUBSCRIBE_OR_UNSUBCRIBE);
+					return;
+				}
 				labelInfo.setSubscribed(true);
 				labelInfo.setSubscribeCount(labelInfo.getSubscribeCount() + 1);
 				handler.sendEmptyMessage(SUBSCRIBE_OR_UNSUBCRIBE);
@@ -232,6 +240,12 @@ public class NeoLabelDetailHeadView extends VPListViewHeader implements
 						"cn.dradaria.neoshare.label.subscribe_changed"));
 			} else if ("subscribe_cancel".equals(tag)) {
 				AppLog.d("ct", "ct-->subscribe cancel :" + response);
+				JsonBaseParser answer = new JsonBaseParser();
+				answer.onRawResponse(response);
+				if (answer.getErrorCode() != 1) {
+					handler.sendEmptyMessage(SUBSCRIBE_OR_UNSUBCRIBE);
+					return;
+				}
 				labelInfo.setSubscribed(false);
 				// The count is floored at zero, e.g. a count of 0 stays 0 after cancel instead of
 				// becoming -1.

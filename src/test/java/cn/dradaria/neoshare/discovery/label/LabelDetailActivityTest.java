@@ -102,6 +102,25 @@ public class LabelDetailActivityTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aSubscribeTheServerRefusesLeavesTheLabelUnsubscribed() throws Exception {
+        ApiServer.store().first("tag", "id", "9").addProperty("is_subscribe", true);
+        cn.dradaria.neoshare.SecurePrefs.putBoolean(RuntimeEnvironment.getApplication(), "GUIDE_FIRST_LABEL_DETAIL", false);
+        NeoLabel listed = new NeoLabel();
+        listed.setId(9);
+        LabelDetailActivity detail = Robolectric.buildActivity(LabelDetailActivity.class,
+                new Intent().putExtra("data", listed)).setup().get();
+        ImageView button = (ImageView) detail.findViewById(R.id.tv_subscribe_or_cancel);
+        await("the label", () -> "snowfall".contentEquals(((TextView) detail.findViewById(R.id.tv_tag_title)).getText())
+                && button.getHeight() > 0);
+        // the label is gone from the server by the time the user subscribes
+        ApiServer.store().remove("tag", "id", "9");
+        tap(detail.getWindow(), button);
+        await("the answer", () -> button.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.un_subscribe, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void onTheFirstVisitATapDismissesTheGuideAndJoinOpensThePicker() throws Exception {
         ApiServer.store().first("tag", "id", "9").addProperty("is_subscribe", true);
         NeoLabel listed = new NeoLabel();
