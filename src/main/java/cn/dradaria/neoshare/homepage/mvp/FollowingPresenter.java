@@ -377,6 +377,7 @@ public class FollowingPresenter implements Handler.Callback, HomeFeedContract.Ho
         // Drops pending progress and like messages so none reach the view after unregistering.
         handler.removeCallbacksAndMessages(null);
         FeedSenderManager.getInstance().removeListener(this);
+        taskManager.cancelAll();
     }
 
     private BroadcastReceiver recommendReceiver = new BroadcastReceiver() {

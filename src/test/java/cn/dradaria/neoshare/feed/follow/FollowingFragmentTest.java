@@ -272,6 +272,22 @@ public class FollowingFragmentTest {
     }
 
     @Test
+    public void aPageClosedBeforeItsDraftsAndFeedsArriveTakesNoneOfThem() throws Exception {
+        store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
+        DraftStore.insertDraft(context, new FeedSenderInfo.Builder().withFeedId("d-1").withTitle("half written").build());
+        org.robolectric.android.controller.ActivityController<FragmentActivity> host =
+                Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FollowingFragment()).commitNow();
+        host.pause().stop().destroy();
+        // the drafts and the first page answer after the page is gone
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
     public void aPostIsReportedFromItsMoreSheetAndTheServerKeepsTheReport() throws Exception {
         store.add("post", post("p-1", "20", "1500000000", "a walk by the river"));
         FollowingFragment page = (FollowingFragment) firstPageChild();
