@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -13,12 +14,19 @@ import android.widget.TextView;
 import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
+import cn.dradaria.neoshare.contest.presenter.WaterfallContract;
+import cn.dradaria.neoshare.contest.presenter.WaterfallPresenterImpl;
+import cn.dradaria.neoshare.discovery.model.SimplePost;
 import cn.dradaria.neoshare.feed.model.User;
 import cn.dradaria.neoshare.login.AccountPrefs;
 import cn.dradaria.neoshare.view.LikeView;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -102,5 +110,25 @@ public class ContestActivityTest {
         heart[0].performClick();
         assertFalse(((LikeView) heart[0]).isLiked());
     }
-}
 
+    @Test
+    public void aFirstPageAnsweredAfterTheNextPageWasAskedForStillComesAsTheFirstPage() throws Exception {
+        ApiServer.store().add("contest_post", TestSupport.row("id", "701", "megagame_id", "41"));
+        List<String> answered = new ArrayList<>();
+        Bundle args = new Bundle();
+        args.putInt("tagId", 41);
+        WaterfallContract.WaterfallPresenter presenter = new WaterfallPresenterImpl(RuntimeEnvironment.getApplication(),
+                new WaterfallContract.WaterfallView() {
+                    public void setPresenter(WaterfallContract.WaterfallPresenter presenter) {}
+                    public boolean isAttached() { return true; }
+                    public void onPostsLoaded(List<SimplePost> posts, String requestCode) { answered.add(requestCode); }
+                    public void onRequestError(String errorCode, String requestCode) { answered.add("failed " + requestCode); }
+                    public void onPostDeleted(String feedId) {}
+                }, args);
+        presenter.loadPosts("grid_refresh");
+        presenter.loadPosts("grid_load_more");
+        TestSupport.await("both answers", () -> answered.size() == 2);
+        Collections.sort(answered);
+        assertEquals(Arrays.asList("grid_load_more", "grid_refresh"), answered);
+    }
+}

@@ -80,7 +80,7 @@ public class WaterfallPresenterImpl implements WaterfallContract.WaterfallPresen
                 String code = (String) data.get("code");
                 if (String.valueOf(1).equals(code)) {
                     List<SimplePost> simplePosts = (List<SimplePost>) data.get("data");
-                    view.onPostsLoaded(simplePosts, WaterfallPresenterImpl.this.requestCode);
+                    view.onPostsLoaded(simplePosts, requestCode);
                     if (selectedWorks) {
                         lastFeedId = (simplePosts != null && simplePosts.size() != 0)
                                 ? simplePosts.get(simplePosts.size() - 1).getTimestamp() : -1;
