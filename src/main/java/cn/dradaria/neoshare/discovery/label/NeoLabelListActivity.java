@@ -225,7 +225,7 @@ public class NeoLabelListActivity extends AbstractActivity {
             }
 
             @Override
-            public void onFail(NetworkException ex) {}
+            public void onFail(NetworkException ex) { loadLabels(null); }
 
             public void loadLabels(ArrayList<ILabel> labels) {
               // An empty or null page counts as a failure: a full-screen message if nothing is

@@ -14,6 +14,7 @@ import cn.dradaria.apiserver.ApiServer;
 import cn.dradaria.neoshare.R;
 import cn.dradaria.neoshare.TestSupport;
 import cn.dradaria.neoshare.discovery.model.NeoLabel;
+import cn.dradaria.neoshare.view.LoadingView;
 
 import com.google.gson.JsonObject;
 
@@ -75,6 +76,18 @@ public class NeoLabelListActivityTest {
         ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         TestSupport.await("the hot labels", () -> rows.getCount() == 2);
         assertEquals("sand", ((TextView) rows.getView(0, null, listView).findViewById(R.id.label_name)).getText().toString());
+    }
+
+    @Test
+    public void withTheServerDownTheListSaysTheNetworkFailedInsteadOfLoadingOn() throws Exception {
+        ApiServer.stop();
+        try {
+            NeoLabelListActivity list = Robolectric.buildActivity(NeoLabelListActivity.class, new Intent()).setup().get();
+            LoadingView loading = (LoadingView) list.findViewById(R.id.hot_label_load);
+            TestSupport.await("the failure", () -> loading.getState() == LoadingView.STATE_FAILED);
+        } finally {
+            ApiServer.start();
+        }
     }
 
     private static JsonObject label(int id, String name, int subscribers) {
