@@ -109,11 +109,11 @@ public final class LockScreenAd2 extends AbstractAd {
 		}
 
 		public int getWidth() {
-			return ad != null && ad.material != null ? ad.adType : 0;
+			return ad != null ? ad.adWidth : 0;
 		}
 
 		public int getHeight() {
-			return ad != null ? ad.adWidth : 0;
+			return ad != null ? ad.adHeight : 0;
 		}
 
 		public int getDisplayTime() {

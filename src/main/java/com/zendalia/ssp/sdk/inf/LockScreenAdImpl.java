@@ -136,7 +136,7 @@ public class LockScreenAdImpl implements LockScreenAd {
 
         @Override
         public int getType() {
-            return this.adData.getActionType();
+            return this.adData.getAd().adType;
         }
 
         @Override

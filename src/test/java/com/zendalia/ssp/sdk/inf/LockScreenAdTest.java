@@ -83,4 +83,17 @@ public class LockScreenAdTest {
         assertEquals("Night sky", ((LockScreenAd.LockScreenResponse) cached[0]).getTitle());
         assertEquals("Tonight's best", ((LockScreenAd.LockScreenResponse) cached[0]).getSubTitle());
     }
+
+    @Test
+    public void theAdsTypeAndSizeAreTheServedOnes() throws Exception {
+        AdInfFactory.getInstance().attach(RuntimeEnvironment.getApplication(), "neoshare", true);
+        AdInfFactory.getInstance().getAdManager();
+        try (FakeAdServer server = new FakeAdServer("")) {
+            serve(server, "slot-t", System.currentTimeMillis() / 1000 + 3600);
+            LockScreenAd.LockScreenResponse response = (LockScreenAd.LockScreenResponse) request("slot-t").get()[0];
+            assertEquals(7, response.getType());
+            assertEquals(1080, response.getW());
+            assertEquals(1920, response.getH());
+        }
+    }
 }
