@@ -114,6 +114,15 @@ public class PushProtocolTest {
     }
 
     @Test
+    public void aPublishedMessagesTypeIsTheTopBitOfItsFlags() throws Exception {
+        byte[] body = publishBody(1, false);
+        body[1] = (byte) (0x80 | 2 << 5);
+        MessageContent message = ((Messages.Publish) PacketFactory.create(packet(7, body))).getMessages().get(0);
+        assertEquals(1, message.flag.type);
+        assertEquals(2, message.flag.qos);
+    }
+
+    @Test
     public void truncatedPublishKeepsOnlyWholeMessages() throws Exception {
         Messages.Publish publish = (Messages.Publish) PacketFactory.create(packet(7, publishBody(2, true)));
         assertEquals(1, publish.getMessageNum());

@@ -13,8 +13,8 @@ public class FixedHeaderFlags {
 	public int retain;
 
 	public FixedHeaderFlags(byte header) {
-		// An arithmetic shift of a byte leaves only the sign, so type is 0 or 255.
-		type = header >> 7 & 0xff;
+		// Type is the top bit, so it is 0 or 1.
+		type = header >> 7 & 0x01;
 		qos = header >> 5 & 0x03;
 		dup = header >> 1 & 0x01;
 		retain = header & 0x01;
