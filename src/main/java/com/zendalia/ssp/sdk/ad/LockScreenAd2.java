@@ -109,7 +109,7 @@ public final class LockScreenAd2 extends AbstractAd {
 		}
 
 		public int getWidth() {
-			return ad != null ? ad.adWidth : 0;
+			return ad != null && ad.material != null ? ad.adWidth : 0;
 		}
 
 		public int getHeight() {
