@@ -510,8 +510,7 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
     }
 
     private void startGifDownload(PhotoItemHolder holder, String url, String path, int position) {
-        // The listener is removed again by DownloadResultHandler on failure or completion, and in
-        // onDestroy.
+        // The listener is shared by every page's download and removed again in onDestroy.
         Downloader.INSTANCE.addListener(downloadListener);
         holder.gifLayout.setVisibility(View.VISIBLE);
         holder.loadingView.showLoading();
@@ -924,13 +923,11 @@ public class PhotoViewPagerActivity extends Activity implements View.OnClickList
                     holder.loadingView.showLoading();
                     break;
                 case loadFailedWhat:
-                    // Each finished or failed GIF download detaches the shared listener, which
-                    // stops updates for other pages still downloading.
-                    Downloader.INSTANCE.removeListener(downloadListener);
+                    // The shared listener stays attached, as other pages may still be downloading;
+                    // onDestroy removes it.
                     holder.loadingView.showFailed(getString(R.string.load_image_failed));
                     break;
                 case loadCompleteWhat:
-                    Downloader.INSTANCE.removeListener(downloadListener);
                     holder.loadingView.hideLoading();
                     // For completion the message carries the local GIF path in obj.
                     String path = (String) msg.obj;
