@@ -507,9 +507,8 @@ public class FollowingGridAdapter extends FollowingBaseAdapter {
                                         .setBackgroundResource(R.drawable.icon_video_duration);
                             }
                             holder.videoDuration.setVisibility(View.VISIBLE);
-                            // The duration text is built from the feed's view count value.
                             holder.videoDuration.setText(CommonUtils.formatDuration(
-                                    XApplication.getContext(), feed.getViewCount()));
+                                    XApplication.getContext(), feed.getVideoTime()));
                         } else {
                             // 图片
                             holder.videoDuration.setVisibility(View.GONE);

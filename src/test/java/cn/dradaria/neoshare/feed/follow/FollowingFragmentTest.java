@@ -245,6 +245,27 @@ public class FollowingFragmentTest {
     }
 
     @Test
+    public void aVideoPostInTheGridShowsItsDurationOnItsCover() throws Exception {
+        JsonObject post = post("p-1", "20", "1500000000", "a walk by the river");
+        post.addProperty("type", 2);
+        post.addProperty("video_time", 75);
+        com.google.gson.JsonArray photos = new com.google.gson.JsonArray();
+        photos.add(jpeg(folder.newFile("river.jpg")).toURI().toString());
+        post.add("photos", photos);
+        store.add("post", post);
+        Settings.INSTANCE.setFeedListDisplayMode(2);
+        try {
+            FollowingFragment page = (FollowingFragment) firstPageChild();
+            awaitFeeds(page, 1);
+            TextView duration = (TextView) laidOutList(page).findViewById(R.id.tv_video_duration);
+            await("the cover", () -> duration.getVisibility() == View.VISIBLE);
+            assertEquals("1:15", duration.getText().toString());
+        } finally {
+            Settings.INSTANCE.setFeedListDisplayMode(1);
+        }
+    }
+
+    @Test
     public void aDraftShowsAboveTheFeedsAndOpensThePostEditorAgain() throws Exception {
         FeedSenderInfo draft = new FeedSenderInfo.Builder().withFeedId("d-1").withTitle("half written").build();
         // kept before the page reads its drafts (FeedSenderRepository.saveFeedSender does it on a worker)
