@@ -208,7 +208,7 @@ public class PhotoDisplayer extends RelativeLayout implements View.OnClickListen
               durationView.setPadding(CommonUtils.dipToPx(getContext(), 16), 0, 0, 0);
             }
 
-            durationView.setText(CommonUtils.formatDuration(getContext(), feed.getViewCount()));
+            durationView.setText(CommonUtils.formatDuration(getContext(), feed.getVideoTime()));
             durationView.setVisibility(View.VISIBLE);
           } else {
             if (feed.isAnonymous()) {

@@ -376,6 +376,18 @@ public class FeedDetailActivityTest {
     }
 
     @Test
+    public void aVideoPostOpenedByItsIdShowsItsDurationOnItsCover() throws Exception {
+        addFollowedPost("18");
+        store.first("post", "id", "18").addProperty("type", "2");
+        store.first("post", "id", "18").addProperty("videoTime", 75);
+        Intent intent = new Intent(context, FeedDetailActivity.class).putExtra("feed_id", "18");
+        FeedDetailActivity activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
+        await("the cover", () -> activity.findViewById(R.id.video_duration) != null
+                && activity.findViewById(R.id.video_duration).getVisibility() == View.VISIBLE);
+        assertEquals("1:15", ((TextView) activity.findViewById(R.id.video_duration)).getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aPostOpenedFromAPushNoticeShowsItsPhoto() throws Exception {
         addFollowedPost("21");
