@@ -581,6 +581,29 @@ public class CircleScreensTest {
     }
 
     @Test
+    public void aVideoPostInTheCirclesPhotosTabShowsItsDuration() throws Exception {
+        circle("42", "Night skies", "25");
+        store.add("topic", json("{\"id\":\"77\",\"circle_id\":\"42\",\"name\":\"Full moon\"}"));
+        store.add("post", json("{\"id\":\"501\",\"subject_id\":\"77\",\"user_id\":\"25\",\"create_time\":1700000000,"
+                + "\"type\":2,\"video_time\":75}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
+        open.putExtra("circle_id", "42");
+        CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
+        ((ViewPager) page.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView photos = null;
+        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) {
+                photos = (RecyclerView) ((cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) tab).getScrollableView();
+            }
+        }
+        RecyclerView.Adapter feeds = TestSupport.innerAdapter(photos.getAdapter());
+        await(() -> feeds.getItemCount() == 1);
+        RecyclerView.ViewHolder row = feeds.onCreateViewHolder(photos, 0);
+        feeds.onBindViewHolder(row, 0);
+        assertEquals("1:15", ((TextView) row.itemView.findViewById(R.id.tv_video_duration)).getText().toString());
+    }
+
+    @Test
     public void aVisitorJoinsACircleFromItsPage() throws Exception {
         circle("42", "Night skies", "25");
         store.add("topic", json("{\"id\":\"76\",\"circle_id\":\"42\",\"name\":\"Old moon\",\"update_time\":100}"));

@@ -207,7 +207,7 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
             holder.photoCount.setVisibility(View.GONE);
         }
 
-        // Type 2 shows the play icon and a duration built from getViewCount; anonymous feeds get
+        // Type 2 shows the play icon and a duration built from getVideoTime; anonymous feeds get
         // the 360° badge background and wider padding in both branches.
         if (2 == feed.getType()) {
             holder.gifIcon.setImageResource(R.drawable.play_icon);
@@ -219,7 +219,7 @@ public class CircleFeedListAdapter extends CommonRcvAdapter<CircleFeedListAdapte
                 holder.videoDuration.setPadding( CommonUtils.dipToPx(activity, 16.0F),0,0,0);
                 holder.videoDuration.setBackgroundResource(R.drawable.icon_video_duration);
             }
-            holder.videoDuration.setText(CommonUtils.formatDuration(XApplication.getContext(),feed.getViewCount()));
+            holder.videoDuration.setText(CommonUtils.formatDuration(XApplication.getContext(),feed.getVideoTime()));
             holder.videoDuration.setVisibility(View.VISIBLE);
         } else {
             if (feed.isAnonymous()) {
