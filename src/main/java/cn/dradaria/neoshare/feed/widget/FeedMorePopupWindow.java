@@ -551,9 +551,9 @@ public class FeedMorePopupWindow extends PopupWindow implements OnClickListener,
         info.setPhotos(mFeed.getPhotos());
         info.setTitle(mFeed.getTags());
         info.setLocation(mFeed.getLocation());
-        // The video time is sent in milliseconds, taken from getViewCount() in seconds, for
+        // The video time is sent in milliseconds, taken from getVideoTime() in seconds, for
         // example 12 becomes "12000".
-        info.setVideoTime("" + mFeed.getViewCount() * 1000);
+        info.setVideoTime("" + mFeed.getVideoTime() * 1000);
         info.setCircleTopic(mFeed.getTopic());
 
         List<AtUser> list = mFeed.getAtUsers();

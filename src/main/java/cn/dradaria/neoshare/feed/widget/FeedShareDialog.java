@@ -795,8 +795,8 @@ public class FeedShareDialog extends DialogFragment implements View.OnClickListe
         feedSenderInfo.setTitle(feed.getTags());
 
         feedSenderInfo.setLocation(feed.getLocation());
-        // The view count times 1000 is passed as the video time.
-        feedSenderInfo.setVideoTime("" + feed.getViewCount() * 1000);
+        // The video time in seconds times 1000 is passed as the video time in milliseconds.
+        feedSenderInfo.setVideoTime("" + feed.getVideoTime() * 1000);
         feedSenderInfo.setCircleTopic(feed.getTopic());
         List<AtUser> atUserList = feed.getAtUsers();
         StringBuilder sb = new StringBuilder();

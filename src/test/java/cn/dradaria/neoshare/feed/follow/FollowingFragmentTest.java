@@ -266,6 +266,22 @@ public class FollowingFragmentTest {
     }
 
     @Test
+    public void theOwnVideoPostEditedFromItsMoreSheetKeepsItsDuration() throws Exception {
+        JsonObject post = post("p-1", "10", "1500000000", "a walk by the river");
+        post.addProperty("type", 2);
+        post.addProperty("video_time", 75);
+        store.add("post", post);
+        FollowingFragment page = (FollowingFragment) firstPageChild();
+        awaitFeeds(page, 1);
+
+        View modify = moreSheet(page, laidOutList(page)).getView().findViewById(R.id.more_modify_feed);
+        assertEquals(View.VISIBLE, modify.getVisibility());
+        modify.performClick();
+        Intent editor = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals("75000", ((FeedSenderInfo) editor.getParcelableExtra("extra_modify_feed")).getVideoTime());
+    }
+
+    @Test
     public void aDraftShowsAboveTheFeedsAndOpensThePostEditorAgain() throws Exception {
         FeedSenderInfo draft = new FeedSenderInfo.Builder().withFeedId("d-1").withTitle("half written").build();
         // kept before the page reads its drafts (FeedSenderRepository.saveFeedSender does it on a worker)
