@@ -25,7 +25,6 @@ public class WaterfallPresenterImpl implements WaterfallContract.WaterfallPresen
     private int innerGroupId = -1;
     private long lastFeedId = -1;
     private String lastCursor = "";
-    private String requestCode;
     // whether the selected works are loaded instead of the sorted tag list
     private boolean selectedWorks;
 
@@ -52,7 +51,6 @@ public class WaterfallPresenterImpl implements WaterfallContract.WaterfallPresen
 
     @Override
     public void loadPosts(final String requestCode) {
-        this.requestCode = requestCode;
         if (this.tagId == -1) {
             return;
         }
