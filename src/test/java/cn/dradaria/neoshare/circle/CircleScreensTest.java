@@ -589,13 +589,9 @@ public class CircleScreensTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CircleDetailActivity.class);
         open.putExtra("circle_id", "42");
         CircleDetailActivity page = Robolectric.buildActivity(CircleDetailActivity.class, open).setup().get();
-        ((ViewPager) page.findViewById(R.id.view_pager)).setCurrentItem(1);
-        RecyclerView photos = null;
-        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) {
-                photos = (RecyclerView) ((cn.dradaria.neoshare.circle.view.CircleDetailPhotoListFragment) tab).getScrollableView();
-            }
-        }
+        ViewPager pager = (ViewPager) page.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        RecyclerView photos = (RecyclerView) ((CircleDetailViewPagerAdapter) pager.getAdapter()).getFragment(1).getScrollableView();
         RecyclerView.Adapter feeds = TestSupport.innerAdapter(photos.getAdapter());
         await(() -> feeds.getItemCount() == 1);
         RecyclerView.ViewHolder row = feeds.onCreateViewHolder(photos, 0);
